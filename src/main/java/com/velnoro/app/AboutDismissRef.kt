@@ -1,0 +1,12 @@
+package com.velnoro.app
+
+import com.velnoro.p3.ui.shell.about.AboutViewModel
+
+/**
+ * Function object that forwards to the view model's dismiss().
+ */
+class AboutDismissRef(private val receiver: AboutViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.dismiss()
+    }
+}

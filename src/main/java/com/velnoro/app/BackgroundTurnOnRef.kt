@@ -1,0 +1,12 @@
+package com.velnoro.app
+
+import com.velnoro.p3.app.background.FeedbackPrompt
+
+/**
+ * Function object that forwards to the prompt's turnOn().
+ */
+class BackgroundTurnOnRef(private val receiver: FeedbackPrompt) : () -> Unit {
+    override fun invoke() {
+        receiver.turnOn()
+    }
+}

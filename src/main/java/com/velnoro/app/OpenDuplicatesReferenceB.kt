@@ -1,0 +1,12 @@
+package com.velnoro.app
+
+import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
+
+/**
+ * Function value that opens duplicate resolution.
+ */
+private class OpenDuplicatesReferenceB(
+    private val ext: WorkspaceViewModel,
+) : () -> Unit {
+    override fun invoke() = ext.openResolveDuplicates()
+}

@@ -1,0 +1,13 @@
+package com.velnoro.app.ui.screens.sources
+
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.SourceType
+
+/**
+ * Disables each source returned by getByType one at a time; does nothing when there are none.
+ */
+internal suspend fun SourceRepository.disableSourcesOfType(type: SourceType) {
+    for (info in getByType(type)) {
+        disable(info.source.id)
+    }
+}

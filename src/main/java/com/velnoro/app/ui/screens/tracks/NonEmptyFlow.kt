@@ -1,0 +1,15 @@
+package com.velnoro.app.ui.screens.tracks
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits one Boolean per upstream count: true only when it exceeds zero.
+ */
+class NonEmptyFlow(
+    private val source: Flow<Int>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        source.collect(NonEmptyFlowCollector(collector))
+    }
+}

@@ -1,0 +1,22 @@
+package com.velnoro.app.ui.screens.tracks
+
+import com.velnoro.p3.data.preferences.ColumnSpec
+import com.velnoro.p3.domain.core.TrackAttributePresence
+import com.velnoro.p3.domain.sort.SortState
+
+/**
+ * Column presentation state.
+ *
+ * Bundles sort state, column specs and attribute presence for the tracks list.
+ */
+data class TracksColumnState(
+    val sortState: SortState = SortState(),
+    val columnSpecs: List<ColumnSpec> = emptyList(),
+    val trackAttributePresence: TrackAttributePresence =
+        TrackAttributePresence(
+            hasSoundChartAnyNote = false,
+            hasSoundChartAnyPhrase = false,
+            hasGroupRating = false,
+            hasGroupBpm = false,
+        ),
+)

@@ -1,0 +1,638 @@
+package com.velnoro.app.ui.shell.compact.library
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.snap
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onPlaced
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.velnoro.p3.ui.designsystem.AppTheme
+import com.velnoro.p3.ui.designsystem.components.TangleIcon
+import com.velnoro.p3.ui.designsystem.components.TangleText
+import com.velnoro.music.ui.designsystem.icons.AppIcons
+import com.velnoro.p3.ui.designsystem.modifiers.designSystemClickable
+import com.velnoro.p3.ui.designsystem.tokens.DesignSystemColorTokens
+import com.velnoro.p3.ui.designsystem.tokens.DesignSystemMotionTokens
+import com.velnoro.p3.ui.designsystem.tokens.LocalReducedMotion
+import com.velnoro.player.ui.shell.compact.CompactCollapsingScaffold
+import com.velnoro.player.ui.shell.compact.CompactDestination
+import com.velnoro.player.ui.shell.compact.CompactLargeTitle
+import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
+import com.velnoro.player.ui.shell.compact.CompactSyncingIcon
+import com.velnoro.player.ui.shell.compact.CompactTopAppBar
+import com.velnoro.p3.ui.shell.compact.refresh.CompactLoadingMark
+import com.velnoro.p3.ui.shell.compact.refresh.CompactRefreshIndicator
+import com.velnoro.p3.ui.shell.compact.refresh.compactRefreshable
+import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
+import com.velnoro.ui.shell.compact.select.CompactListInspectorAction
+import com.velnoro.ui.shell.compact.select.CompactSelectAction
+import com.velnoro.ui.shell.compact.select.rememberCollectionCountLabel
+import com.velnoro.app.ui.shell.contextbar.ContextBarToolbar
+
+// Distance the loaded list slides up while it fades in.
+private val LoadedRevealOffset = 12.dp
+
+/**
+ * Android COMPACT container for the Library tab.
+ */
+@Composable
+fun CompactLibraryRootScreen(
+    uiState: LibraryUiState,
+    onAction: (LibraryAction) -> Unit,
+    modifier: Modifier = Modifier,
+    avatarInitials: String? = null,
+    avatarImage: (@Composable (Modifier) -> Unit)? = null,
+    scrollToTopRequest: Int = 0,
+    bottomContentPadding: Dp = 0.dp,
+    developerOptions: (@Composable () -> Unit)? = null,
+    search: CompactLibrarySearch? = null,
+) {
+    var developerOptionsSheetVisible by remember { mutableStateOf(false) }
+    var inspectedRow by remember { mutableStateOf<LibraryRowItem?>(null) }
+    var pinnedEditMode by rememberSaveable { mutableStateOf(false) }
+    val listState = rememberLazyListState()
+    val headerState = rememberCompactCollapsingHeaderState()
+    // Seeded with the current request so that a request value present on first composition, or
+    // restored after recreation, is treated as already handled and does not scroll on its own.
+    var handledScrollToTopRequest by rememberSaveable { mutableIntStateOf(scrollToTopRequest) }
+    // Each new scroll-to-top request scrolls the list back to the start once.
+    LaunchedEffect(scrollToTopRequest) {
+        // A rerun of the effect with an unchanged value, as after a configuration change, is
+        // ignored; only a value different from the last handled one scrolls.
+        if (scrollToTopRequest != handledScrollToTopRequest) {
+            // Recorded before the suspending scroll, so if the effect is cancelled mid-animation
+            // the same request is not replayed later.
+            handledScrollToTopRequest = scrollToTopRequest
+            listState.animateScrollToItem(0)
+            headerState.collapse()
+        }
+    }
+    // Edit mode is left as soon as the pinned list empties, so the Edit/Done header does not come
+    // back already in edit mode when rows are pinned again.
+    if (uiState.pinned.isEmpty() && pinnedEditMode) {
+        pinnedEditMode = false
+    }
+    // The loaded list fades in and slides up once loading ends.
+    val reduceMotion = LocalReducedMotion.current
+    // Starts at 1 when the screen opens already loaded, so a list shown without a loading phase
+    // appears at once instead of fading in; it only starts at 0 when loading is under way on first
+    // composition.
+    val loadedReveal = remember { Animatable(if (uiState.loading) 0f else 1f) }
+    LaunchedEffect(uiState.loading) {
+        // Only animates towards 1 and never resets to 0, so once the list has appeared, a later
+        // loading pass does not fade it in again; the LazyColumn is hidden while loading anyway.
+        if (!uiState.loading) loadedReveal.animateTo(
+            targetValue = 1f,
+            animationSpec = if (reduceMotion) snap() else tween(300, easing = DesignSystemMotionTokens.Easings.emphasized),
+        )
+    }
+    val onNavigate: (CompactDestination) -> Unit = { onAction(LibraryAction.Navigate(it)) }
+    CompactCollapsingScaffold(
+        headerState = headerState,
+        topBar = {
+            CompactTopAppBar(
+                title = "Library",
+                subtitle = null,
+                onTitleClick = {},
+                headerState = headerState,
+            ) {
+                CompactAvatarButton(
+                    initials = avatarInitials,
+                    onClick = { onAction(LibraryAction.OpenYou) },
+                    avatarImage = avatarImage,
+                )
+            }
+        },
+        header = {
+            CompactLargeTitle(title = "Library", subtitle = null, headerState = headerState)
+            if (search != null) {
+                ContextBarToolbar(
+                    search.state.query,
+                    "Search your library",
+                    search.onQueryChange,
+                    modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp).fillMaxWidth(),
+                    testTag = "compact-library-search-field",
+                )
+            }
+        },
+        modifier = modifier.fillMaxSize().background(DesignSystemColorTokens.Base.Surface.canvas).testTag("compact-library-root"),
+    ) {
+        Box(modifier = Modifier.fillMaxSize()) {
+            CompactRefreshIndicator()
+            CompactLibraryLoadingMark(loading = uiState.loading)
+            if (!uiState.loading) {
+                LazyColumn(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .compactRefreshable()
+                        .graphicsLayer {
+                            alpha = loadedReveal.value
+                            translationY = (1f - loadedReveal.value) * LoadedRevealOffset.toPx()
+                        },
+                    state = listState,
+                    contentPadding = PaddingValues(bottom = bottomContentPadding + 16.dp),
+                ) {
+                    // An active search replaces the whole library list; returning here skips every
+                    // other section, including the add-source card and the developer options
+                    // entry.
+                    if (search != null && search.state.isActive) {
+                        compactLibrarySearchResults(search, onNavigate)
+                        return@LazyColumn
+                    }
+                    compactLibraryCollectionRows(uiState, onNavigate)
+                    // The loading check is always true here because the list is only built when
+                    // not loading; it keeps the card tied to a finished load.
+                    if (uiState.sources.isEmpty() && !uiState.loading) {
+                        item(key = "add-source") {
+                            CompactAddSourceCard(
+                                onClick = { onAction(LibraryAction.Select(CompactSelectAction.AddSource)) },
+                            )
+                        }
+                    }
+                    if (uiState.pinned.isNotEmpty()) {
+                        item(key = "pinned-header") {
+                            CompactLibrarySectionHeader(
+                                "Pinned",
+                                libraryRowAnimation(reduceMotion),
+                                if (pinnedEditMode) "Done" else "Edit",
+                                { pinnedEditMode = !pinnedEditMode },
+                                "compact-library-pinned-edit",
+                            )
+                        }
+                        // Keys are prefixed with the section name so that a row with the same id
+                        // in Pinned and in another section does not clash within the one
+                        // LazyColumn.
+                        itemsIndexed(
+                            items = uiState.pinned,
+                            key = { _, row -> "pinned:${row.id}" },
+                        ) { index, row ->
+                            CompactLibraryRow(
+                                row = row,
+                                onClick = { onNavigate(row.destination) },
+                                modifier = libraryRowAnimation(reduceMotion),
+                                showDivider = index > 0,
+                                onLongClick = if (row.inspector != null) ({ inspectedRow = row }) else null,
+                                trailing = if (pinnedEditMode) {
+                                    {
+                                        CompactPinnedEditControls(
+                                            row = row,
+                                            canMoveUp = index > 0,
+                                            canMoveDown = index < uiState.pinned.lastIndex,
+                                            onAction = onAction,
+                                        )
+                                    }
+                                } else {
+                                    null
+                                },
+                            )
+                        }
+                    }
+                    // Sections with no rows add neither a header nor items, see rowSection.
+                    rowSection("sources", "Sources", uiState.sources, onNavigate, reduceMotion) { inspectedRow = it }
+                    rowSection("filters", "Saved filters", uiState.savedFilters, onNavigate, reduceMotion) { inspectedRow = it }
+                    val hidden = uiState.hidden
+                    if (hidden != null) {
+                        item(key = "hidden") {
+                            CompactLibraryRow(
+                                row = hidden,
+                                onClick = { onNavigate(hidden.destination) },
+                                modifier = libraryRowAnimation(reduceMotion).padding(top = 16.dp),
+                            )
+                        }
+                    }
+                    // Placed last so it sits below every library section; the sheet it opens is
+                    // shown only while developerOptions is still non-null.
+                    if (developerOptions != null && !uiState.loading) {
+                        item(key = "developer-options") {
+                            CompactLibrarySectionHeader(
+                                title = "",
+                                actionLabel = "Developer options",
+                                onActionClick = { developerOptionsSheetVisible = true },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+    if (developerOptionsSheetVisible && developerOptions != null) {
+        CompactSheetScaffold(
+            onDismissRequest = { developerOptionsSheetVisible = false },
+        ) {
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .verticalScroll(rememberScrollState())
+                    .padding(horizontal = 16.dp)
+                    .testTag("ui-shell:compact-select:developer-options-sheet"),
+                contentAlignment = Alignment.TopCenter,
+            ) {
+                developerOptions()
+            }
+        }
+    }
+    // Copied to a local so the non-null smart cast holds inside the sheet's lambdas.
+    val inspected = inspectedRow
+    if (inspected != null) {
+        CompactLibraryRowInspectorSheet(
+            inspected,
+            { inspectedRow = null },
+            { action: CompactSelectAction ->
+                inspectedRow = null
+                onAction(LibraryAction.Select(action))
+            },
+            { action: CompactListInspectorAction -> onAction(LibraryAction.Inspect(inspected.id, action)) },
+        )
+    }
+}
+
+private fun LazyListScope.rowSection(
+    key: String,
+    title: String,
+    rows: List<LibraryRowItem>,
+    onNavigate: (CompactDestination) -> Unit,
+    reduceMotion: Boolean,
+    onInspect: (LibraryRowItem) -> Unit,
+) {
+    if (rows.isEmpty()) return
+    item(key = "$key-header") {
+        CompactLibrarySectionHeader(title, libraryRowAnimation(reduceMotion))
+    }
+    itemsIndexed(
+        items = rows,
+        key = { _, row -> "$key:${row.id}" },
+    ) { index, row ->
+        CompactLibraryRow(
+            row = row,
+            onClick = { onNavigate(row.destination) },
+            modifier = libraryRowAnimation(reduceMotion),
+            showDivider = index > 0,
+            onLongClick = if (row.inspector != null) ({ onInspect(row) }) else null,
+        )
+    }
+}
+
+@Composable
+private fun CompactPinnedEditControls(
+    row: LibraryRowItem,
+    canMoveUp: Boolean,
+    canMoveDown: Boolean,
+    onAction: (LibraryAction) -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (canMoveUp) {
+            CompactLibraryIconButton(
+                CompactLibraryIcons.ArrowUp,
+                "Move ${row.title} up",
+                { onAction(LibraryAction.MovePinned(row.id, -1)) },
+                CompactLibraryTestTags.moveUp(row.id),
+                iconSize = 20,
+            )
+        } else {
+            // Keeps a 44dp slot where an arrow is hidden, so the arrows and the unpin button stay
+            // aligned from row to row.
+            Box(Modifier.size(44.dp))
+        }
+        if (canMoveDown) {
+            CompactLibraryIconButton(
+                CompactLibraryIcons.ArrowDown,
+                "Move ${row.title} down",
+                { onAction(LibraryAction.MovePinned(row.id, 1)) },
+                CompactLibraryTestTags.moveDown(row.id),
+                iconSize = 20,
+            )
+        } else {
+            Box(Modifier.size(44.dp))
+        }
+        CompactLibraryIconButton(
+            AppIcons.PinOff,
+            "Unpin ${row.title}",
+            { onAction(LibraryAction.Select(CompactSelectAction.Unpin(row.id))) },
+            CompactLibraryTestTags.unpin(row.id),
+            iconSize = 20,
+        )
+    }
+}
+
+private fun LazyListScope.compactLibraryCollectionRows(
+    uiState: LibraryUiState,
+    onNavigate: (CompactDestination) -> Unit,
+) {
+    val allTracks = uiState.allTracks
+    if (allTracks != null) {
+        item(key = "all-tracks") {
+            CompactLibraryCollectionRow(
+                collection = allTracks,
+                glyph = "\u266b",
+                brush = Brush.linearGradient(
+                    listOf(CompactLibraryColors.gradientStart, DesignSystemColorTokens.Accent.secondary),
+                ),
+                testTag = "compact-library-tile-all",
+                showDivider = false,
+                onClick = { onNavigate(CompactDestination.Collection(allTracks.id, allTracks.title)) },
+            )
+        }
+    }
+    val allPlaylists = uiState.allPlaylists
+    if (allPlaylists != null) {
+        item(key = "all-playlists") {
+            CompactLibraryCollectionRow(
+                collection = allPlaylists,
+                glyph = "\u2261",
+                brush = SolidColor(CompactLibraryColors.tileBackground),
+                testTag = "compact-library-tile-all-playlists",
+                showDivider = uiState.allTracks != null,
+                onClick = { onNavigate(CompactDestination.AllPlaylists) },
+            )
+        }
+    }
+    val inbox = uiState.inbox
+    if (inbox != null) {
+        item(key = "inbox") {
+            CompactLibraryCollectionRow(
+                collection = inbox,
+                glyph = "\u2193",
+                brush = SolidColor(CompactLibraryColors.tileBackground),
+                testTag = "compact-library-tile-inbox",
+                showDivider = uiState.allTracks != null || uiState.allPlaylists != null,
+                onClick = { onNavigate(CompactDestination.Collection(inbox.id, inbox.title)) },
+            )
+        }
+    }
+    val captured = uiState.captured
+    if (captured != null) {
+        item(key = "captured") {
+            CompactLibraryCollectionRow(
+                collection = captured,
+                glyph = "+",
+                brush = SolidColor(CompactLibraryColors.tileBackground),
+                testTag = "compact-library-tile-captured",
+                showDivider = uiState.allTracks != null || uiState.allPlaylists != null,
+                onClick = { onNavigate(CompactDestination.Collection(captured.id, captured.title)) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun CompactAddSourceCard(onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(CompactLibraryColors.cardBackground)
+            .designSystemClickable(role = Role.Button, onClick = onClick)
+            .padding(16.dp)
+            .testTag("compact-library-add-source"),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(40.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(CompactLibraryColors.tileBackground),
+            contentAlignment = Alignment.Center,
+        ) {
+            TangleIcon(AppIcons.Add, null, Modifier.size(20.dp), tint = CompactLibraryColors.textPrimary)
+        }
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            TangleText(
+                "Add a source",
+                style = AppTheme.typography.titleSmall,
+                color = CompactLibraryColors.textPrimary,
+            )
+            TangleText(
+                "Connect a platform or add a music folder to start your library.",
+                style = AppTheme.typography.bodySmall,
+                color = CompactLibraryColors.textSecondary,
+            )
+        }
+        TangleIcon(CompactLibraryIcons.ChevronRight, null, Modifier.size(20.dp), tint = CompactLibraryColors.chevron)
+    }
+}
+
+@Composable
+private fun CompactLibraryCollectionRow(
+    collection: LibraryCollectionSummary,
+    glyph: String,
+    brush: Brush,
+    testTag: String,
+    showDivider: Boolean,
+    onClick: () -> Unit,
+) {
+    val countLabel = rememberCollectionCountLabel(collection.id, collection.itemCount)
+    val syncingLabel = collectionSyncingLabel(collection.syncStatus, collection.syncProgress)
+    // A syncing label takes the place of the item count; without either, the subtitle is null.
+    val subtitle = syncingLabel ?: countLabel?.let { collectionSubtitle(it, collection.detail) }
+    // A zero or negative pending count is treated as none, so no "0 to save" text is shown.
+    val toSave = collection.pendingCount?.takeIf { it > 0 }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 64.dp)
+            .then(if (showDivider) Modifier.compactLibraryDivider() else Modifier)
+            .designSystemClickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 8.dp)
+            .testTag(testTag),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(48.dp)
+                .clip(RoundedCornerShape(6.dp))
+                .background(brush),
+            contentAlignment = Alignment.Center,
+        ) {
+            TangleText(
+                glyph,
+                style = AppTheme.typography.headlineSmall.copy(fontSize = 18.sp, lineHeight = 24.sp),
+                color = CompactLibraryColors.textPrimary,
+            )
+        }
+        Column(modifier = Modifier.weight(1f)) {
+            TangleText(
+                collection.title,
+                style = AppTheme.typography.bodyLarge.copy(lineHeight = 24.sp),
+                color = CompactLibraryColors.textPrimary,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // Joins the pending count and subtitle with a middle dot; for 3 pending and subtitle
+            // "120 tracks" the text is "3 to save · 120 tracks".
+            val details = buildAnnotatedString {
+                if (toSave != null) {
+                    withStyle(SpanStyle(color = CompactLibraryColors.toSave)) {
+                        append("$toSave to save")
+                    }
+                    if (subtitle != null) {
+                        append(" \u00b7 ")
+                    }
+                }
+                if (subtitle != null) {
+                    append(subtitle)
+                }
+            }
+            // With neither part present the second line is left out, so the row shows the title
+            // alone.
+            if (details.isNotEmpty()) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    if (syncingLabel != null) {
+                        CompactSyncingIcon(reduceMotion = LocalReducedMotion.current)
+                    }
+                    TangleText(
+                        details,
+                        modifier = if (toSave != null) Modifier.testTag("compact-library-captured-to-save") else Modifier,
+                        style = AppTheme.typography.labelMedium.copy(fontSize = 13.sp, lineHeight = 18.sp),
+                        color = CompactLibraryColors.textSecondary,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+        }
+        TangleIcon(CompactLibraryIcons.ChevronRight, null, Modifier.size(20.dp), tint = CompactLibraryColors.chevron)
+    }
+}
+
+@Composable
+fun CompactAvatarButton(
+    initials: String?,
+    onClick: () -> Unit,
+    avatarImage: (@Composable (Modifier) -> Unit)? = null,
+) {
+    Box(
+        modifier = Modifier
+            .size(44.dp)
+            .clip(CircleShape)
+            .designSystemClickable(role = Role.Button, onClick = onClick)
+            .semantics { contentDescription = "You: settings, help and account" }
+            .testTag("compact-library-avatar"),
+        contentAlignment = Alignment.Center,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(32.dp)
+                .clip(CircleShape)
+                .background(CompactLibraryColors.avatarBackground),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (initials != null) {
+                TangleText(
+                    initials,
+                    style = AppTheme.typography.labelLarge,
+                    color = CompactLibraryColors.avatarContent,
+                )
+            } else {
+                TangleIcon(AppIcons.Person, null, Modifier.size(18.dp), tint = CompactLibraryColors.avatarContent)
+            }
+            // Drawn over the initials or person icon in the same 32dp circle, so the fallback
+            // stays visible until the image draws over it.
+            avatarImage?.invoke(
+                Modifier
+                    .size(32.dp)
+                    .clip(CircleShape)
+                    .testTag("compact-library-avatar-image"),
+            )
+        }
+    }
+}
+
+@Composable
+private fun BoxScope.CompactLibraryLoadingMark(loading: Boolean) {
+    val windowSize = LocalWindowInfo.current.containerSize
+    val centerOffset = remember { mutableStateOf(Offset.Zero) }
+    AnimatedVisibility(
+        visible = loading,
+        modifier = Modifier
+            .align(Alignment.Center)
+            // Shifts the mark so it sits at the centre of the window rather than of its box.
+            .onPlaced { coordinates ->
+                val markCenter = coordinates.positionInWindow() +
+                    Offset(coordinates.size.width / 2f, coordinates.size.height / 2f)
+                // The mark is laid out at the centre of its Box, which sits below the collapsing
+                // header, so this offset moves it to the window centre. For example, a 1080x2400
+                // window and a mark centred at (540, 1500) give an offset of (0, -300).
+                centerOffset.value = Offset(windowSize.width / 2f, windowSize.height / 2f) - markCenter
+            }
+            .graphicsLayer {
+                translationX = centerOffset.value.x
+                translationY = centerOffset.value.y
+            },
+        enter = EnterTransition.None,
+        exit = fadeOut(tween(200)),
+    ) {
+        CompactLoadingMark(
+            Modifier
+                .semantics { contentDescription = "Loading your library" }
+                .testTag("compact-library-loading"),
+            !loading,
+        )
+    }
+}
+
+private fun LazyItemScope.libraryRowAnimation(reduceMotion: Boolean): Modifier =
+    Modifier.animateItem(
+        fadeInSpec = tween(if (reduceMotion) 80 else 200, easing = DesignSystemMotionTokens.ListItems.easing),
+        placementSpec = if (reduceMotion) null else tween(200, easing = DesignSystemMotionTokens.ListItems.easing),
+        fadeOutSpec = tween(if (reduceMotion) 80 else 200, easing = DesignSystemMotionTokens.ListItems.easing),
+    )

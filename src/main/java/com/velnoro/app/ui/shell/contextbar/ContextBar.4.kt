@@ -1,0 +1,114 @@
+package com.velnoro.app.ui.shell.contextbar
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+import com.velnoro.app.ui.shell.library.LibraryVisualization
+
+@Composable
+fun LibraryContextBarGallerySample(modifier: Modifier = Modifier) {
+    // Sample data for a gallery preview: the blank title, zero active filters, and null focus
+    // requester, sync handler, header and footer show how the bar renders with those optional
+    // parts absent.
+    ContextBarSurface(
+        identityModel = ContextIdentityModel(
+            title = "Title",
+            titleSuffix = "+4",
+            sourceKinds = listOf(SourceKind.Spotify, SourceKind.Soundcloud, SourceKind.Tidal),
+            syncLabel = "Sync action",
+        ),
+        identitySections = listOf("12,520 tracks (3d 2h 20m 3s)", "Last synced: 2h ago"),
+        title = "",
+        searchPlaceholder = "Search",
+        onSearchChange = {},
+        onFilterSelected = {},
+        isFilterActive = false,
+        activeFilterCount = 0,
+        onFilterClick = {},
+        searchFocusRequester = null,
+        onSyncClick = null,
+        visualization = LibraryVisualization.Table,
+        onVisualizationChange = {},
+        modifier = modifier,
+        onDismiss = {},
+        header = null,
+        footer = null,
+    )
+}
+
+@Composable
+private fun ContextMetaBars(
+    identitySections: List<String>,
+    contextSearchAndFilterMenu: (@Composable () -> Unit)?,
+) {
+    // Children are spaced by the design system's space8 token, so no gap is added when only one
+    // child is present.
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(
+            TangleDesignSystem.spacing.space8,
+        ),
+    ) {
+        // The metadata row always comes first; the search and filter menu follows it only when a
+        // composable is supplied, and null leaves just the metadata row.
+        contextMetadataRow(identitySections)
+        contextSearchAndFilterMenu?.invoke()
+    }
+}
+
+/**
+ * The sync button is enabled by default; pass isSyncEnabled = false to disable it. Passing null
+ * for onBackClick indicates there is no back handler.
+ */
+@Composable
+private fun ContextBarTopRow(
+    model: ContextIdentityModel,
+    onBackClick: (() -> Unit)? = null,
+    onPrimaryAction: () -> Unit,
+    contextTitle: String,
+    searchPlaceholder: String,
+    onSearchChange: (String) -> Unit,
+    onSortSelected: (String) -> Unit,
+    onFilterSelected: (String) -> Unit,
+    isFilterActive: Boolean,
+    activeFilterCount: Int,
+    onFilterClick: () -> Unit,
+    searchFocusRequester: FocusRequester,
+    onSyncClick: () -> Unit,
+    visualization: LibraryVisualization,
+    onVisualizationChange: (LibraryVisualization) -> Unit,
+    isSyncEnabled: Boolean = true,
+) {
+    val spacing = TangleDesignSystem.spacing
+
+    // BoxWithConstraints measures the row's available width; passing this scope lets the content
+    // choose its layout from that width.
+    BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
+        ContextBarTopRowContent(
+            spacing = spacing,
+            title = contextTitle,
+            searchPlaceholder = searchPlaceholder,
+            onSearchChange = onSearchChange,
+            onSortSelected = onSortSelected,
+            onFilterSelected = onFilterSelected,
+            isFilterActive = isFilterActive,
+            activeFilterCount = activeFilterCount,
+            onFilterClick = onFilterClick,
+            searchFocusRequester = searchFocusRequester,
+            onSyncClick = onSyncClick,
+            visualization = visualization,
+            onVisualizationChange = onVisualizationChange,
+            isSyncEnabled = isSyncEnabled,
+            model = model,
+            onPrimaryAction = onPrimaryAction,
+            onBackClick = onBackClick,
+            scope = this,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.velnoro.app.ui.shell.contextbar
+
+import androidx.compose.ui.graphics.painter.Painter
+
+/**
+ * Pairs a painter with the aspect ratio it is drawn at.
+ */
+private data class RainArtwork(
+    val painter: Painter,
+    val aspectRatio: Float,
+)

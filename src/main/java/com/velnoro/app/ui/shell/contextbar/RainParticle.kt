@@ -1,0 +1,17 @@
+package com.velnoro.app.ui.shell.contextbar
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Per-particle parameters; xFraction and phaseOffset are fractions, artworkIndex selects an
+ * artwork.
+ */
+private data class RainParticle(
+    val xFraction: Float,
+    val phaseOffset: Float,
+    val baseSize: Dp,
+    val scale: Float,
+    val rotation: Int,
+    val drift: Int,
+    val artworkIndex: Int,
+)

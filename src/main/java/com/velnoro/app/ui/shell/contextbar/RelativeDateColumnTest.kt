@@ -1,0 +1,12 @@
+package com.velnoro.app.ui.shell.contextbar
+
+import com.velnoro.p3.ui.components.filters.FilterColumnId
+
+/**
+ * Turns the relative-date check into a function value bound to one bar state.
+ */
+internal class RelativeDateColumnTest(private val state: ContextFilterBarState) : (FilterColumnId) -> Boolean {
+    fun test(id: FilterColumnId): Boolean = supportsRelativeDateColumn(state, id)
+
+    override fun invoke(id: FilterColumnId) = test(id)
+}

@@ -1,0 +1,20 @@
+package com.velnoro.app.ui.shell.library
+
+import com.velnoro.p3.ui.table.TableColumn
+
+/**
+ * State of an in-progress column drag: which column is being moved, where it
+ * started, how far it has moved, and the preview column list.
+ */
+internal data class ColumnDragSession(
+    val columnKey: String,
+    val startLeftDp: Float,
+    val offsetDp: Float = 0f,
+    val previewColumns: List<TableColumn>
+) {
+    /**
+     * Derived on each read, so a copy with a new offset moves the column without touching the
+     * start; start 40 with offset -12.5 gives 27.5.
+     */
+    val currentLeftDp: Float get() = startLeftDp + offsetDp
+}

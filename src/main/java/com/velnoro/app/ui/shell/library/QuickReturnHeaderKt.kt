@@ -1,0 +1,8 @@
+package com.velnoro.app.ui.shell.library
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/** Remembers a [CollapsingToolbarState] across recompositions. */
+@Composable
+public fun rememberQuickReturnHeaderState(): CollapsingToolbarState = remember { CollapsingToolbarState() }

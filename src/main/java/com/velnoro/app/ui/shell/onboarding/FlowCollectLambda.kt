@@ -1,0 +1,16 @@
+package com.velnoro.app.ui.shell.onboarding
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Collects repository collections for as long as the launching scope lives, forwarding each
+ * emission to a new restore collector.
+ */
+internal class FlowCollectLambda
+internal constructor(
+    internal val viewModel: OnboardingViewModel2,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        viewModel.repository.collections.collect(CollectionRestoreCollector(viewModel = viewModel))
+    }
+}

@@ -1,0 +1,15 @@
+package com.velnoro.app.ui.shell.onboarding
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/**
+ * Copies each emitted flag into canOpenFileFolder, replacing the previous value.
+ */
+internal class ImportFlagCollector(
+    private val viewModel: OnboardingViewModel,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        viewModel._uiState.update { it.copy(canOpenFileFolder = value) }
+    }
+}

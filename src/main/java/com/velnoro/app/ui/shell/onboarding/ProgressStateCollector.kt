@@ -1,0 +1,26 @@
+package com.velnoro.app.ui.shell.onboarding
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/**
+ * Merges repository progress into the current load progress only.
+ */
+internal class ProgressStateCollector
+internal constructor(
+    internal val viewModel: OnboardingViewModel2,
+) : FlowCollector<Float?> {
+    override suspend fun emit(value: Float?) {
+        viewModel.uiState.update { state ->
+            val current = state.loadProgress
+            // Without an active load, progress values are dropped rather than starting a new load
+            // state.
+            if (current == null) {
+                state
+            } else {
+                // A null update keeps the last known progress
+                state.copy(loadProgress = current.copy(progress = value ?: current.progress))
+            }
+        }
+    }
+}

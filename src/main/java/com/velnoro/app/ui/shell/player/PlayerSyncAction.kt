@@ -1,0 +1,13 @@
+package com.velnoro.app.ui.shell.player
+
+import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.sync.scheduler.SyncScheduler
+import kotlinx.coroutines.CoroutineScope
+
+/** Runs a sync for this track. */
+internal fun playerSyncAction(
+    syncer: SyncScheduler,
+    track: Track,
+): suspend CoroutineScope.() -> Unit = {
+    syncer.sync(track)
+}

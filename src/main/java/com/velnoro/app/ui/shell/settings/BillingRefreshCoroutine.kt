@@ -1,0 +1,15 @@
+package com.velnoro.app.ui.shell.settings
+
+import com.velnoro.tangle.platform.billing.BillingEventSource
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspend lambda that refreshes billing with sync enabled; the scope is ignored.
+ */
+internal class BillingRefreshCoroutine(
+    private val events: BillingEventSource,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        events.refresh(withSync = true)
+    }
+}

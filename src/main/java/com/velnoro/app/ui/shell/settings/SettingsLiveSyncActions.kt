@@ -1,0 +1,9 @@
+package com.velnoro.app.ui.shell.settings
+
+/** Callback bundle for Live Sync undo and review actions. */
+internal data class SettingsLiveSyncActions(
+    val onUndo: (Long) -> Unit,
+    val onUndoLastHour: () -> Unit,
+    val onReview: (LiveSyncHeldRow) -> Unit,
+    val onDismissMessage: () -> Unit,
+)

@@ -1,0 +1,9 @@
+package com.velnoro.app.ui.shell.settings
+
+/**
+ * Per-source status kept as one value; both maps are keyed by MusicSource and may differ in keys.
+ */
+private data class SettingsSourceStatusSnapshot(
+    val trailing: Map<MusicSource, SettingsItemTrailingType>,
+    val retained: Map<MusicSource, Boolean>,
+)

@@ -1,0 +1,16 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventPass
+
+/**
+ * This waits for one press, even one already consumed, seen on the Initial pass, then calls onTap;
+ * it never waits for release.
+ */
+internal class AwaitTapThenInvoke(private val onTap: () -> Unit) {
+    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+        scope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+        onTap()
+    }
+}

@@ -1,0 +1,99 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.velnoro.music.ui.designsystem.icons.AppIcons
+import com.velnoro.music.ui.designsystem.icons.FilterIcons
+import com.velnoro.p3.ui.designsystem.components.TanglePopoverDivider
+import com.velnoro.p3.ui.designsystem.components.TanglePopoverIconGrid
+import com.velnoro.p3.ui.designsystem.components.TanglePopoverIconGridItem
+import com.velnoro.p3.ui.designsystem.components.TanglePopoverMenuItem
+import com.velnoro.p3.ui.designsystem.components.TanglePopoverSection
+import com.velnoro.p3.ui.designsystem.components.TanglePopoverSurface
+import com.velnoro.p3.ui.testtags.TestTags
+
+/**
+ * Options popover for a saved filter row.
+ *
+ * Structure (top → bottom):
+ *  1. Menu section: optional pin row, Rename, Duplicate, Delete filter (destructive)
+ *  2. Divider
+ *  3. Icon grid of [FilterIcons]; the selected icon is drawn filled, the others regular
+ */
+@Composable
+fun SavedFilterOptionsPopover(
+    /** Currently selected icon key, or null to use the default icon. */
+    icon: String?,
+    /** Start renaming this saved filter. */
+    onRename: () -> Unit,
+    /** Duplicate this saved filter. */
+    onDuplicate: () -> Unit,
+    /** Delete this saved filter. */
+    onDelete: () -> Unit,
+    onIconSelected: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    /** Pin/Unpin label for this saved filter (null hides the row). */
+    pinLabel: String? = null,
+    /** Pin/Unpin this saved filter. */
+    onPin: () -> Unit = {},
+) {
+    // With no icon chosen, "listDashes" counts as selected, so that key is drawn filled in the
+    // grid.
+    val selectedIcon = icon ?: "listDashes"
+    TanglePopoverSurface(data = "ui-shell:filter-options:popover", modifier = modifier) {
+        // ── Menu items ───────────────────────────────────────────────────────
+        TanglePopoverSection(null) {
+            // The pin row is shown only when a label is given; onPin is never reachable while
+            // pinLabel is null.
+            pinLabel?.let {
+                PinMenuItem(it, onPin)
+            }
+            TanglePopoverMenuItem(
+                label = "Rename",
+                onClick = onRename,
+                leading = AppIcons.instance.notePencil(),
+                data = "ui-shell:filter-options:rename",
+            )
+            TanglePopoverMenuItem(
+                label = "Duplicate",
+                onClick = onDuplicate,
+                leading = AppIcons.instance.copySimple(),
+                data = "ui-shell:filter-options:duplicate",
+            )
+            TanglePopoverMenuItem(
+                label = "Delete filter",
+                onClick = onDelete,
+                leading = AppIcons.instance.trash(),
+                destructive = true,
+                data = "ui-shell:filter-options:delete",
+            )
+        }
+
+        // The divider sits after the menu section whether or not the pin row is present.
+        TanglePopoverDivider()
+
+        // ── Icon grid ────────────────────────────────────────────────────────
+        TanglePopoverIconGrid(count = FilterIcons.keys.size) { index ->
+            val key = FilterIcons.keys[index]
+            // A key equal to selectedIcon gets the filled variant, every other key the regular
+            // one; at most one cell is selected.
+            val isSelected = key == selectedIcon
+            val resolvedIcon = if (isSelected) {
+                FilterIcons.getFilledIcon(key)
+            } else {
+                FilterIcons.getRegularIcon(key)
+            }
+            // A key with no icon for the chosen variant is skipped without a placeholder, so the
+            // grid can show fewer cells than count.
+            if (resolvedIcon != null) {
+                TanglePopoverIconGridItem(
+                    icon = resolvedIcon,
+                    isSelected = isSelected,
+                    onClick = { onIconSelected(key) },
+                    contentDescription = key,
+                    data = TestTags.filterOptionIcon(key),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import com.velnoro.p3.domain.core.SourceInfo
+
+/**
+ * Sidebar-visible sources plus a settlement signal.
+ */
+private data class ShellSidebarVisibleSources(
+    val infos: List<SourceInfo>,
+    val settled: Boolean,
+)

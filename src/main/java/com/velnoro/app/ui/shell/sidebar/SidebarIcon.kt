@@ -1,0 +1,24 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.velnoro.music.ui.designsystem.icons.SourceIcon
+
+/**
+ * Each variant's selected form defaults to its default form, so one value covers both states
+ * unless a separate selected look is given.
+ */
+sealed interface SidebarIcon {
+    data class Vector(
+        val default: ImageVector,
+        val selected: ImageVector = default,
+        val defaultTint: Color? = null,
+        val selectedTint: Color? = null,
+    ) : SidebarIcon
+
+    data class Source(
+        val default: SourceIcon,
+        val selected: SourceIcon = default,
+        val selectedTint: Color? = null,
+    ) : SidebarIcon
+}

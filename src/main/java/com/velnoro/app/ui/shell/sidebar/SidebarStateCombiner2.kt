@@ -1,0 +1,25 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import com.velnoro.p3.platform.opensubsonic.MusicServerBrand
+
+internal class SidebarStateCombiner2 : suspend (
+    ShellSidebarInput,
+    Map<String, Boolean>,
+    Long,
+    Map<Long, MusicServerBrand?>,
+) -> ShellSidebarInput {
+    /**
+     * The list version is accepted only so this fits the combine signature; it never reaches the
+     * copied state, which takes only the unavailable-source flags and brands.
+     */
+    override suspend fun invoke(
+        state: ShellSidebarInput,
+        showUnavailable: Map<String, Boolean>,
+        listVersion: Long,
+        sourceBrands: Map<Long, MusicServerBrand?>,
+    ): ShellSidebarInput =
+        state.copy(
+            showUnavailableSources = showUnavailable,
+            sourceBrands = sourceBrands,
+        )
+}

@@ -1,0 +1,17 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import com.velnoro.p3.domain.core.Source
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Wraps the upstream so each list passes through DistinctSourceCollector before reaching the
+ * downstream collector.
+ */
+internal class SourceListFlow2(
+    private val upstream: Flow<List<Source>>,
+) : Flow<List<Source>> {
+    override suspend fun collect(collector: FlowCollector<List<Source>>) {
+        upstream.collect(DistinctSourceCollector(collector))
+    }
+}

@@ -1,0 +1,152 @@
+package com.velnoro.app.ui.shell.syncresolve
+
+import com.velnoro.p3.domain.sync.merge.MergeRules
+import com.velnoro.p3.domain.sync.merge.PlaylistChange
+import com.velnoro.p3.domain.sync.merge.PlaylistChangeStatus
+import com.velnoro.p3.domain.sync.merge.TrackChange
+import com.velnoro.p3.domain.sync.merge.TrackChangeType
+import com.velnoro.p3.domain.sync.review.ChangeLabels
+import com.velnoro.p3.domain.sync.review.HoldReason
+import com.velnoro.p3.domain.sync.review.SyncChangeSide
+
+/**
+ * Applies [actions] over [baseline], grouped by tag id and in order. A change
+ * that an action turns into null is dropped.
+ */
+fun mergeActions(
+    baseline: List<PlaylistChange>,
+    actions: List<ResolveAction>,
+): List<PlaylistChange> {
+    // With no actions the baseline list itself is returned, so no status reset runs on any change.
+    if (actions.isEmpty()) return baseline
+    // Grouping keeps each tag's actions in their original order, so the fold applies them in the
+    // order they were recorded.
+    val byTag = actions.groupBy { it.tagIdAtSource }
+    return baseline.mapNotNull { baseChange ->
+        val forTag = byTag[baseChange.tagId] ?: return@mapNotNull baseChange
+        // Once an action yields null the fold stays null, so later actions for that tag are
+        // skipped and the change is dropped.
+        forTag
+            .fold(baseChange as PlaylistChange?) { merged, action ->
+                merged?.let { applyAction(action, it) }
+            }?.let(::resetEmptyStatus)
+    }
+}
+
+/**
+ * Returns null only for an UndoListAction on status d or b; that removes the whole change.
+ */
+private fun applyAction(
+    action: ResolveAction,
+    change: PlaylistChange,
+): PlaylistChange? =
+    when (action) {
+        is ResolveAction.IgnoreAction -> {
+            // A row key that matches no track leaves the tracks unchanged.
+            change.updateTracks(action.rowKey) { holdForReview(action, it) }
+        }
+
+        is ResolveAction.ShowAgainAction -> {
+            change.updateTracks(action.rowKey) { dropHoldReasons(it) }
+        }
+
+        is ResolveAction.UndoTrackAction -> {
+            change.updateTracks(action.rowKey) { resolveTrackType(it) }
+        }
+
+        is ResolveAction.UndoListAction -> {
+            when (change.status) {
+                PlaylistChangeStatus.d, PlaylistChangeStatus.b -> {
+                    null
+                }
+
+                // Status f becomes j with a label rebuilt from the playlist id, tag name and
+                // source key; the reset step may then turn j into a.
+                PlaylistChangeStatus.f -> {
+                    change.copy(
+                        label = ChangeLabels.label(change.playlistId, change.tagSnapshot?.tagName, change.sourceKey),
+                        status = PlaylistChangeStatus.j,
+                    )
+                }
+
+                else -> {
+                    change
+                }
+            }
+        }
+    }
+
+/**
+ * Runs after every action for the tag is applied, so a change only briefly in status j is not
+ * reset.
+ */
+private fun resetEmptyStatus(change: PlaylistChange): PlaylistChange =
+    // A list in status j with no resolution and no track left needing review
+    // goes back to status a.
+    if (change.status == PlaylistChangeStatus.j &&
+        change.resolution == null &&
+        change.tracks.none(MergeRules::needsReview)
+    ) {
+        change.copy(status = PlaylistChangeStatus.a)
+    } else {
+        change
+    }
+
+/** Applies [fn] to the tracks keyed [rowKey]; a null result removes the track. */
+private fun PlaylistChange.updateTracks(rowKey: String, fn: (TrackChange) -> TrackChange?): PlaylistChange =
+    copy(tracks = tracks.mapNotNull { track -> if (track.sourceKey == rowKey) fn(track) else track })
+
+/**
+ * Adds reason a on the Tangle side only when the track's decision for this tag is a hold; a null
+ * decision leaves the track as it is.
+ */
+private fun holdForReview(
+    action: ResolveAction.IgnoreAction,
+    track: TrackChange,
+): TrackChange {
+    // Only the Tangle side is held.
+    val scheme = SyncChangeSide.Tangle
+    val decision = track.decisionFor(action.tagIdAtSource, scheme)
+    return if (decision?.isHold == true) {
+        track.copy(holdReasons = track.holdReasons + (scheme to HoldReason.a))
+    } else {
+        track
+    }
+}
+
+/**
+ * Returns a copy even when no reason a is present.
+ */
+private fun dropHoldReasons(track: TrackChange): TrackChange {
+    // Clears reason a on every side; other reasons stay.
+    return track.copy(
+        holdReasons =
+            track.holdReasons.filterValues { reason ->
+                reason != HoldReason.a
+            },
+    )
+}
+
+/** Type a drops the row, type d stays; any other type becomes d without a Tangle hold. */
+private fun resolveTrackType(track: TrackChange): TrackChange? =
+    when (track.changeType) {
+        // Type a rows are removed from the change entirely by updateTracks.
+        TrackChangeType.a -> {
+            null
+        }
+
+        TrackChangeType.d -> {
+            track
+        }
+
+        else -> {
+            // The track is marked undone and its Tangle hold is removed; holds on other sides are
+            // kept.
+            track.copy(
+                previousType = track.previousType,
+                changeType = TrackChangeType.d,
+                undone = true,
+                holdReasons = track.holdReasons - SyncChangeSide.Tangle,
+            )
+        }
+    }

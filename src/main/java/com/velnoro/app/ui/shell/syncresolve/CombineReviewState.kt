@@ -1,0 +1,14 @@
+package com.velnoro.app.ui.shell.syncresolve
+
+import com.velnoro.app.ui.shell.dialogs.CombineListTrack
+import com.velnoro.trackmatch.ui.shell.combine.CombineReviewMatching
+
+/**
+ * State returned by [rememberCombineSuggestionReview]: the loaded tracks,
+ * whether they are still loading, and the combine matching for the review.
+ */
+class CombineReviewState(
+    val items: List<CombineListTrack>,
+    val ready: Boolean,
+    val combineConfig: CombineReviewMatching,
+)

@@ -1,0 +1,6 @@
+package com.velnoro.app.ui.shell.syncresolve
+
+/** Dismisses via [ResolveDuplicatesCountState.dismiss]. */
+internal fun dismissAction(countState: ResolveDuplicatesCountState) = {
+    countState.dismiss()
+}

@@ -1,0 +1,18 @@
+package com.velnoro.app.ui.shell.syncresolve
+
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+
+/**
+ * One row of the sync source table; children nest rows of the same type, and an empty list means
+ * no nested rows.
+ */
+data class SyncSourceTableRow(
+    val source: SourceKind,
+    val name: String,
+    val status: SyncSourceStatusData,
+    val actions: SyncSourceActionState,
+    val connectedSource: Source? = null,
+    val settingsAvailable: Boolean = true,
+    val children: List<SyncSourceTableRow> = emptyList(),
+)

@@ -1,0 +1,6 @@
+package com.velnoro.mobile.ui.shell.host
+
+/**
+ * Identifies the navigation context handed to [MobileBackHandler].
+ */
+public interface BackHandlerTarget

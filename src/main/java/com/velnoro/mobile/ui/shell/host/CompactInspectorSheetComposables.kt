@@ -1,0 +1,1 @@
+package com.velnoro.mobile.ui.shell.host

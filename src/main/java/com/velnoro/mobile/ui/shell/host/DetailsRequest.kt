@@ -1,0 +1,10 @@
+package com.velnoro.mobile.ui.shell.host
+
+/** Which details to show: a library item or the sync view. */
+internal sealed interface DetailsRequest {
+    /**
+     * Selects the sync view, which needs no item id.
+     */
+    data object ShowSync : DetailsRequest
+    data class ShowLibraryItem(val itemId: String) : DetailsRequest
+}

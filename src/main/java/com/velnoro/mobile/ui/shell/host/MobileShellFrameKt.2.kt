@@ -1,0 +1,192 @@
+package com.velnoro.mobile.ui.shell.host
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.core.SeekableTransitionState
+import androidx.compose.animation.core.rememberTransition
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.layout
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.unit.constrainHeight
+import androidx.compose.ui.unit.constrainWidth
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.LocalIsDarkProxy
+import com.velnoro.player.ui.shell.compact.CompactBackSwipe
+import com.velnoro.player.ui.shell.compact.CompactBackSwipeState
+import com.velnoro.player.ui.shell.compact.CompactDestination
+import com.velnoro.app.ui.shell.compact.library.CompactTabUiModel
+import com.velnoro.app.ui.shell.compact.library.LibraryIcons
+import com.velnoro.app.ui.shell.sidebar.SidebarCounter
+import com.velnoro.app.ui.shell.syncresolve.countPositive
+
+@Composable
+internal fun CompactTabStack(
+    tab: MobileShellTab,
+    currentDestination: CompactDestination?,
+    state: ShellHostState,
+    stateHolder: SaveableStateHolder,
+    contentDescription: String,
+    /** Left-edge back swipe state. */
+    backSwipe: CompactBackSwipeState,
+    modifier: Modifier = Modifier,
+    content: @Composable (CompactDestination?) -> Unit,
+) {
+    val isDark = LocalIsDarkProxy.current
+    // Created once with the first destination; later destinations reach it only through animateTo
+    // or seekTo.
+    val transitionState = remember { SeekableTransitionState(currentDestination) }
+    val currentDestinationUpdated = rememberUpdatedState(currentDestination)
+    // Back swipe target driving this tab's stack, or null while no swipe is in progress for it.
+    val selectTabState: () -> CompactBackSwipe.Target? = remember(backSwipe, tab) {
+        { if (backSwipe.activeTab == tab) backSwipe.target else null }
+    }
+    LaunchedEffect(currentDestination) {
+        // While a back swipe is seeking this tab's transition, a destination change must not start
+        // a competing animation; the swipe-end branch below settles on it instead.
+        if (selectTabState() == null) {
+            transitionState.animateTo(targetState = currentDestination)
+        }
+    }
+    LaunchedEffect(transitionState, backSwipe) {
+        var seekedTarget: CompactBackSwipe.Target? = null
+        // The target and offset are read together so that one snapshot change yields a single
+        // consistent pair.
+        snapshotFlow { selectTabState() to backSwipe.offset }
+            .collect { (swipeTarget, offset) ->
+                if (swipeTarget != null) {
+                    seekedTarget = swipeTarget
+                    // Seeking starts at 20% and maps the swipe offset onto the remaining 80%,
+                    // capped below 1 so the transition never reaches its target while the finger
+                    // is down. For example, offset 0.5 gives 0.2 + 0.4 = 0.6, and offset 1 gives
+                    // 0.999.
+                    transitionState.seekTo(
+                        fraction = (0.2f + offset * 0.8f).coerceAtMost(0.999f),
+                        targetState = swipeTarget.destination,
+                    )
+                } else if (seekedTarget != null) {
+                    seekedTarget = null
+                    // When the swipe ends or is cancelled, the transition settles on the latest
+                    // destination, read through the updated state rather than the value captured
+                    // when this effect started.
+                    transitionState.animateTo(currentDestinationUpdated.value)
+                }
+            }
+    }
+    val tabKey = tab.name.lowercase()
+    // The label includes the lowercased tab name, so each tab's transition is told apart in
+    // tooling.
+    val transition = rememberTransition(transitionState, "compact-$tabKey-stack")
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(DesignColors.Surface)
+            .compactTopInsetPadding()
+            .then(modifier),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        transition.AnimatedContent(
+            modifier = Modifier.fillMaxSize(),
+            transitionSpec = { tabTransition(selectTabState, isDark, backSwipe, state, tab) },
+        ) { destination ->
+            val saveableKey = "$contentDescription:${destination?.let { sourceLabel(it) }}"
+            stateHolder.SaveableStateProvider(saveableKey) {
+                content(destination)
+            }
+        }
+    }
+}
+
+/**
+ * Clips [modifier] to its bounds. While [active], the child is measured with its minimum height relaxed
+ * so it reports its natural height; with [capHeight] that height is at most `boundHeightTo[0]`.
+ */
+private fun layoutClipped(
+    modifier: Modifier,
+    active: Boolean,
+    capHeight: Boolean,
+    boundHeightTo: IntArray,
+): Modifier {
+    return modifier
+        .clipToBounds()
+        .layout { measurable, constraints ->
+            val width = constraints.constrainWidth(constraints.maxWidth)
+            if (!active) {
+                val placeable = measurable.measure(constraints)
+                layout(width, constraints.constrainHeight(placeable.height)) { placeable.place(0, 0) }
+            } else {
+                // Width as given; only the minimum height is relaxed so the child reports its natural height.
+                val placeable = measurable.measure(constraints.copy(minHeight = 0))
+                // The cap reads the first array element on each measure, so a changed bound takes
+                // effect without a new modifier.
+                val naturalHeight = if (capHeight) minOf(placeable.height, boundHeightTo[0]) else placeable.height
+                // Keeps the reported height inside the incoming constraints, even if the cap is
+                // negative or the child is taller than allowed.
+                layout(width, naturalHeight.coerceIn(0, constraints.maxHeight)) { placeable.place(0, 0) }
+            }
+        }
+}
+
+/**
+ * For an inactive tab, hides the content (`alpha = 0f`), drops it from semantics and consumes every
+ * pointer event routed to it. The active tab's modifier is returned unchanged.
+ */
+private fun blockPointerInput(modifier: Modifier, inactive: Boolean): Modifier = if (!inactive) modifier else modifier
+    .graphicsLayer { alpha = 0f }
+    .clearAndSetSemantics {}
+    .pointerInput(Unit) {
+        // Loops for as long as the modifier is attached, consuming every change so no pointer
+        // event reaches anything beneath the hidden tab.
+        awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } }
+    }
+
+/**
+ * Source, folder and tracks destinations are keyed by kind and item id, so two destinations
+ * sharing an id but differing in kind get separate saved state.
+ */
+private fun sourceLabel(destination: CompactDestination): String = when (destination) {
+    is CompactDestination.SourceDestination -> "source:${destination.itemId}"
+    is CompactDestination.FolderDestination -> "folder:${destination.itemId}"
+    is CompactDestination.TracksDestination -> "tracks:${destination.itemId}"
+    else -> destination.key
+}
+
+fun resolveSyncStatus(counter: SidebarCounter, floor: Int): Int = countPositive(
+    counter.pendingChanges,
+    counter.activeDuplicateSuggestions,
+    floor,
+)
+
+// Only the sync item carries a count badge.
+private fun bottomNavItems(syncCount: Int): List<CompactTabUiModel> = listOf(
+    CompactTabUiModel(
+        id = "Search",
+        label = "Search",
+        icon = LibraryIcons.searchIcon,
+        semanticIdentifier = "ui-shell:shell:bottom-navigation:search",
+    ),
+    CompactTabUiModel(
+        id = "Library",
+        label = "Library",
+        icon = LibraryIcons.libraryIcon,
+        semanticIdentifier = "ui-shell:shell:bottom-navigation:library",
+    ),
+    CompactTabUiModel(
+        id = "Sync",
+        label = "Sync",
+        icon = LibraryIcons.syncIcon,
+        semanticIdentifier = "ui-shell:shell:bottom-navigation:sync",
+        syncCount = syncCount,
+    ),
+)

@@ -1,0 +1,10 @@
+package com.velnoro.p3.di
+
+import com.velnoro.p3.domain.combine.CombineOptions
+
+internal class OnCombinedRef(private val opts: CombineOptions) {
+    suspend operator fun invoke(targetId: Long, targetKind: String) {
+        // Passes both arguments through unchanged, with no checks of its own.
+        opts.onCombined(targetId, targetKind)
+    }
+}

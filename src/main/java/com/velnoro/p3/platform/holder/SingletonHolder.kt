@@ -1,0 +1,6 @@
+package com.velnoro.p3.platform.holder
+
+/**
+ * Holds no state or members.
+ */
+object SingletonHolder

@@ -1,0 +1,175 @@
+package com.velnoro.p3.ui.app
+
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import com.velnoro.p3.playback.playon.PlayOnController
+import com.velnoro.p3.playback.queue.PlaybackQueueController
+import com.velnoro.player.ui.components.DevicePickerModel
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.tokens.LocalReduceMotion
+import com.velnoro.app.ui.shell.player.DesktopPlayOnPicker
+import com.velnoro.app.ui.shell.player.DesktopPlayerBar
+import com.velnoro.app.ui.shell.player.DesktopPlayerQueue
+import com.velnoro.app.ui.shell.player.DesktopRemoteMiniPlayer
+import com.velnoro.app.ui.shell.player.ToggleState
+
+/**
+ * Player bar and collapsible queue for [controller], or null while the
+ * controller has nothing to show.
+ */
+@Composable
+fun rememberDesktopPlayerChrome(
+    controller: PlaybackQueueController,
+    toggleState: ToggleState,
+    onClose: (() -> Unit)?
+): DesktopPlayerChrome? {
+    val isActive by controller.isActive.collectAsState()
+    // rememberUpdatedState lets the remembered chrome call the latest onClose without rebuilding
+    // it, since the remember below is keyed only on controller and toggleState.
+    val currentOnClose by rememberUpdatedState(onClose)
+    return if (!isActive) {
+        null
+    } else {
+        // Lives only in the active branch, so it is dropped when the controller goes inactive and
+        // a fresh chrome is built when it becomes active again.
+        remember(controller, toggleState) {
+            DesktopPlayerChrome(
+                { primaryAction, trailingContent ->
+                    val queue by controller.queue.collectAsState()
+                    DesktopPlayerBar(
+                        queue?.title,
+                        toggleState.visible,
+                        queue?.hasPrevious ?: false,
+                        queue?.hasNext ?: false,
+                        { toggleState.visible = !toggleState.visible },
+                        controller::previous,
+                        controller::next,
+                        currentOnClose,
+                        primaryAction,
+                        trailingContent
+                    )
+                },
+                {
+                    val queue by controller.queue.collectAsState()
+                    val currentIndex by controller.currentIndex.collectAsState()
+                    val skipSamples by controller.skipSamples.collectAsState()
+                    // Reduced motion turns the queue animation off.
+                    val durationMillis = if (LocalReduceMotion.current) {
+                        0
+                    } else {
+                        300
+                    }
+                    AnimatedVisibility(
+                        visible = toggleState.visible,
+                        enter = expandVertically(tween(durationMillis), expandFrom = Alignment.Bottom) +
+                            fadeIn(tween(durationMillis)),
+                        exit = shrinkVertically(tween(durationMillis), shrinkTowards = Alignment.Bottom) +
+                            fadeOut(tween(durationMillis))
+                    ) {
+                        DesktopPlayerQueue(
+                            queue,
+                            currentIndex,
+                            controller::itemAt,
+                            controller::loadRange,
+                            controller::playAt,
+                            skipSamples,
+                            controller::setSkipSamples
+                        )
+                    }
+                }
+            )
+        }
+    }
+}
+
+/**
+ * Desktop Play On host — remote mini-player popup plus the target and
+ * device picker.
+ */
+@Composable
+fun DesktopPlayOn(
+    controller: PlayOnController,
+    pickerModel: DevicePickerModel,
+    miniPlayerVisible: Boolean,
+    pickerVisible: Boolean,
+    onPickerVisibleChange: (Boolean) -> Unit
+) {
+    val isAvailable by controller.isAvailable.collectAsState()
+    // While unavailable, nothing below is collected and neither the mini-player nor the picker is
+    // shown, whatever the visibility flags say.
+    if (!isAvailable) {
+        return
+    }
+    val remotePlayback by controller.remotePlayback.collectAsState()
+    val targets by controller.targets.collectAsState()
+    val pickerState by pickerModel.state.collectAsState()
+    // Keyed on both values so it runs again when the picker opens or the attached flag changes;
+    // the queue is hidden only while both hold.
+    LaunchedEffect(pickerVisible, pickerState.attached) {
+        if (pickerVisible && pickerState.attached) {
+            pickerModel.hideQueue()
+        }
+    }
+    // Copied into a plain local because a delegated property cannot be smart-cast to non-null.
+    val playback = remotePlayback
+    val mini = if (playback != null && miniPlayerVisible) playback else null
+    mini?.let {
+        // Non-focusable so it does not take keyboard focus from the window. Not dismissed by
+        // outside clicks, so only miniPlayerVisible or a null remotePlayback removes it.
+        Popup(
+            alignment = Alignment.BottomEnd,
+            properties = PopupProperties(
+                focusable = false,
+                dismissOnClickOutside = false,
+                clippingEnabled = false
+            )
+        ) {
+            Box(
+                modifier = Modifier.padding(TangleDesignSystem.spacing.medium)
+            ) {
+                DesktopRemoteMiniPlayer(
+                    it,
+                    controller::togglePlayPause,
+                    controller::previous,
+                    controller::next,
+                    { onPickerVisibleChange(true) }
+                )
+            }
+        }
+    }
+    if (pickerVisible) {
+        DesktopPlayOnPicker(
+            targets,
+            { target ->
+                controller.selectTarget(target)
+                // Choosing a target closes the picker in the same step.
+                onPickerVisibleChange(false)
+            },
+            { onPickerVisibleChange(false) },
+            pickerState.devices,
+            { device ->
+                pickerModel.selectDevice(device)
+                // Choosing a device also closes the picker; the attached state comes back through
+                // pickerModel.state.
+                onPickerVisibleChange(false)
+            },
+            pickerState.attached
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.velnoro.p3.ui.components.filters
+
+/**
+ * Read-only lookup of filter columns. The enabled list and single lookup by id can disagree on
+ * which columns exist.
+ */
+interface FilterColumnRegistry {
+    fun getEnabledColumns(): List<FilterColumn>
+    fun findColumn(id: FilterColumnId): FilterColumn?
+}

@@ -1,0 +1,38 @@
+package com.velnoro.p3.ui.designsystem
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ReadOnlyComposable
+import com.velnoro.p3.ui.designsystem.tokens.BorderWidths
+import com.velnoro.p3.ui.designsystem.tokens.Dimens
+import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
+import com.velnoro.p3.ui.designsystem.tokens.TangleTypography
+
+/**
+ * Tangle Design System façade for the design tokens provided by [TangleTheme].
+ */
+object TangleDesignSystem {
+
+    /** Current spacing scale. */
+    @get:Composable
+    @get:ReadOnlyComposable
+    val spacing: SpacingScale
+        get() = LocalSpacing.current
+
+    /** Current radius scale. */
+    @get:Composable
+    @get:ReadOnlyComposable
+    val radii: Dimens
+        get() = LocalRadii.current
+
+    /** Current stroke scale. */
+    @get:Composable
+    @get:ReadOnlyComposable
+    val strokes: BorderWidths
+        get() = LocalStrokes.current
+
+    /** Current typography tokens. */
+    @get:Composable
+    @get:ReadOnlyComposable
+    val typography: TangleTypography
+        get() = LocalTypography.current
+}

@@ -1,0 +1,45 @@
+package com.velnoro.p3.ui.designsystem.components
+
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+
+/**
+ * Pre-configured [KeyboardOptions] presets for use with Tangle text-input components.
+ */
+object TangleKeyboardOptions {
+
+    /**
+     * Optimised for email fields — shows an email keyboard,
+     * disables auto-capitalisation and auto-correct, shows "Done" on the IME action key.
+     */
+    val EmailOptions = KeyboardOptions(
+        capitalization = KeyboardCapitalization.None,
+        autoCorrect    = false,
+        keyboardType   = KeyboardType.Email,
+        imeAction      = ImeAction.Done
+    )
+
+    /**
+     * Optimised for password fields — shows a password keyboard,
+     * disables auto-capitalisation and auto-correct, keeps the default IME action.
+     */
+    val PasswordOptions = KeyboardOptions(
+        capitalization = KeyboardCapitalization.None,
+        autoCorrect    = false,
+        keyboardType   = KeyboardType.Password
+    )
+
+    /**
+     * Optimised for plain ASCII fields —
+     * shows an ASCII keyboard, disables auto-capitalisation and auto-correct,
+     * shows "Done" on the IME action key.
+     */
+    val AsciiOptions = KeyboardOptions(
+        capitalization = KeyboardCapitalization.None,
+        autoCorrect    = false,
+        keyboardType   = KeyboardType.Ascii,
+        imeAction      = ImeAction.Done
+    )
+}

@@ -1,0 +1,293 @@
+package com.velnoro.p3.ui.designsystem.tokens
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Design System Colors - Compose Integration
+ * 
+ * Groups the palette colors from [Palettes] into color roles per theme
+ * for use with Jetpack Compose.
+ * 
+ * Usage:
+ * ```kotlin
+ * import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+ * 
+ * Box(modifier = Modifier.background(DesignColors.LightTheme.LightPrimary.tone5))
+ * ```
+ */
+
+object DesignColors {
+    
+    object LightTheme {
+        /**
+         * Tone numbers here do not follow the scale in order: tone3 maps to NeutralScale.tone10,
+         * and tone4 and tone7 both map to NeutralScale.tone5.
+         */
+        object LightPrimary {
+            val tone1 = Palettes.NeutralScale.tone2
+            val tone2 = Palettes.NeutralScale.tone3
+            val tone3 = Palettes.NeutralScale.tone10
+            val tone4 = Palettes.NeutralScale.tone5
+            val tone5 = Palettes.NeutralScale.tone4
+            val tone6 = Palettes.NeutralScale.tone6
+            val tone7 = Palettes.NeutralScale.tone5
+            val tone8 = Palettes.NeutralScale.tone7
+        }
+        
+        /**
+         * tone1 and tone3 share PrimaryScale.tone2, and tone2 and tone5 share PrimaryScale.tone3.
+         */
+        object LightSecondary {
+            val tone1 = Palettes.PrimaryScale.tone2
+            val tone2 = Palettes.PrimaryScale.tone3
+            val tone3 = Palettes.PrimaryScale.tone2
+            val tone4 = Palettes.PrimaryScale.tone4
+            val tone5 = Palettes.PrimaryScale.tone3
+            val tone6 = Palettes.PrimaryScale.tone5
+        }
+        
+        object LightTertiary {
+            val tone1 = Palettes.SuccessScale.tone2
+            val tone2 = Palettes.SuccessScale.tone3
+            val tone3 = Palettes.SuccessScale.tone4
+        }
+        
+        object LightBackground {
+            val tone1 = Palettes.WarningScale.tone2
+            val tone2 = Palettes.WarningScale.tone3
+            /**
+             * tone3 is private, so code outside LightBackground can reach only tone1 and tone2.
+             */
+            private val tone3 = Palettes.WarningScale.tone4
+        }
+        
+        object LightSurface {
+            val tone1 = Palettes.ErrorScale.tone3
+            val tone2 = Palettes.ErrorScale.tone2
+        }
+    }
+    object DarkTheme {
+        /**
+         * tone1 maps to NeutralScale.tone1 and tone2 to NeutralScale.tone13, so the first two
+         * tones are far apart on the scale.
+         */
+        object DarkPrimary {
+            val tone1 = Palettes.NeutralScale.tone1
+            val tone2 = Palettes.NeutralScale.tone13
+            val tone3 = Palettes.NeutralScale.tone11
+            val tone4 = Palettes.NeutralScale.tone4
+            val tone5 = Palettes.NeutralScale.tone3
+            val tone6 = Palettes.NeutralScale.tone5
+            val tone7 = Palettes.NeutralScale.tone4
+            val tone8 = Palettes.NeutralScale.tone6
+        }
+        
+        object DarkSecondary {
+            val tone1 = Palettes.PrimaryScale.tone5
+            val tone2 = Palettes.PrimaryScale.tone1
+            val tone3 = Palettes.PrimaryScale.tone2
+            val tone4 = Palettes.PrimaryScale.tone3
+            val tone5 = Palettes.PrimaryScale.tone2
+            val tone6 = Palettes.PrimaryScale.tone4
+        }
+        
+        /**
+         * DarkTertiary draws from three scales, Success, Warning and Error, where the other
+         * tertiary groups use one scale each.
+         */
+        object DarkTertiary {
+            val tone1 = Palettes.SuccessScale.tone2
+            val tone2 = Palettes.WarningScale.tone2
+            val tone3 = Palettes.ErrorScale.tone2
+            val tone4 = Palettes.ErrorScale.tone1
+        }
+    }
+    
+    /**
+     * Tone numbers in ContrastPrimary run down the NeutralScale, tone1 is tone11 and tone8 is
+     * tone7, then tone9 and tone10 jump to tone1 and tone2 of the same scale, so the last two sit
+     * at the opposite end from the rest.
+     */
+    object ContrastTheme {
+        object ContrastPrimary {
+            val tone1 = Palettes.NeutralScale.tone11
+            val tone2 = Palettes.NeutralScale.tone10
+            val tone3 = Palettes.NeutralScale.tone10
+            val tone4 = Palettes.NeutralScale.tone9
+            val tone5 = Palettes.NeutralScale.tone9
+            val tone6 = Palettes.NeutralScale.tone8
+            val tone7 = Palettes.NeutralScale.tone8
+            val tone8 = Palettes.NeutralScale.tone7
+            val tone9 = Palettes.NeutralScale.tone1
+            val tone10 = Palettes.NeutralScale.tone2
+        }
+        
+        object ContrastSecondary {
+            val tone1 = Palettes.PrimaryScale.tone9
+            val tone2 = Palettes.PrimaryScale.tone8
+            val tone3 = Palettes.PrimaryScale.tone8
+            val tone4 = Palettes.PrimaryScale.tone7
+            val tone5 = Palettes.PrimaryScale.tone7
+            val tone6 = Palettes.PrimaryScale.tone6
+            val tone7 = Palettes.PrimaryScale.tone5
+            val tone8 = Palettes.PrimaryScale.tone4
+            val tone9 = Palettes.PrimaryScale.tone3
+        }
+        
+        object ContrastTertiary {
+            val tone1 = Palettes.SuccessScale.tone7
+            val tone2 = Palettes.SuccessScale.tone6
+            val tone3 = Palettes.SuccessScale.tone5
+        }
+        
+        object ContrastSurface {
+            val tone1 = Palettes.ErrorScale.tone8
+            val tone2 = Palettes.ErrorScale.tone7
+            val tone3 = Palettes.ErrorScale.tone7
+            val tone4 = Palettes.ErrorScale.tone6
+            val tone5 = Palettes.ErrorScale.tone4
+            val tone6 = Palettes.ErrorScale.tone5
+        }
+        
+        object ContrastBackground {
+            val tone1 = Palettes.WarningScale.tone7
+            val tone2 = Palettes.WarningScale.tone6
+            val tone3 = Palettes.WarningScale.tone6
+            val tone4 = Palettes.WarningScale.tone5
+        }
+    }
+    object AccentTheme {
+        object AccentPrimary {
+            val tone1 = Palettes.NeutralScale.tone6
+            val tone2 = Palettes.NeutralScale.tone7
+            val tone3 = Palettes.NeutralScale.tone8
+            val tone4 = Palettes.NeutralScale.tone9
+        }
+        
+        object AccentSecondary {
+            val tone1 = Palettes.PrimaryScale.tone4
+            val tone2 = Palettes.PrimaryScale.tone5
+            val tone3 = Palettes.PrimaryScale.tone6
+            val tone4 = Palettes.PrimaryScale.tone7
+        }
+        
+        object AccentTertiary {
+            val tone1 = Palettes.WarningScale.tone3
+            val tone2 = Palettes.WarningScale.tone4
+        }
+        
+        object AccentSurface {
+            val tone1 = Palettes.ErrorScale.tone3
+            /**
+             * tone2 is private, so callers see tone1, tone3 and tone4 but no tone2 in
+             * AccentSurface.
+             */
+            private val tone2 = Palettes.ErrorScale.tone4
+            val tone3 = Palettes.ErrorScale.tone5
+            val tone4 = Palettes.ErrorScale.tone6
+        }
+    }
+    
+    object NeutralTheme {
+        /**
+         * Each NeutralTheme group takes four InfoScale tones in blocks, with the third and fourth
+         * swapped: NeutralShade uses tone1, tone2, tone4, tone3.
+         */
+        object NeutralShade {
+            val tone1 = Palettes.InfoScale.tone1
+            val tone2 = Palettes.InfoScale.tone2
+            val tone3 = Palettes.InfoScale.tone4
+            val tone4 = Palettes.InfoScale.tone3
+        }
+        
+        object NeutralTint {
+            val tone1 = Palettes.InfoScale.tone5
+            val tone2 = Palettes.InfoScale.tone6
+            val tone3 = Palettes.InfoScale.tone8
+            val tone4 = Palettes.InfoScale.tone7
+        }
+        
+        object NeutralOutline {
+            val tone1 = Palettes.InfoScale.tone9
+            val tone2 = Palettes.InfoScale.tone10
+            val tone3 = Palettes.InfoScale.tone12
+            val tone4 = Palettes.InfoScale.tone11
+        }
+        
+        object NeutralMuted {
+            val tone1 = Palettes.InfoScale.tone13
+            val tone2 = Palettes.InfoScale.tone14
+            val tone3 = Palettes.InfoScale.tone16
+            val tone4 = Palettes.InfoScale.tone15
+        }
+        
+        object NeutralFaint {
+            val tone1 = Palettes.InfoScale.tone17
+            /**
+             * tone2, tone3 and tone4 point at tone1, so all four NeutralFaint tones are
+             * Palettes.InfoScale.tone17 and changing tone1 changes them all together.
+             */
+            val tone2 = tone1
+            val tone3 = tone1
+            val tone4 = tone1
+        }
+        
+        object NeutralInk {
+            val tone1 = Palettes.InfoScale.tone18
+            val tone2 = Palettes.InfoScale.tone19
+            val tone3 = Palettes.InfoScale.tone21
+            val tone4 = Palettes.InfoScale.tone20
+        }
+        
+        object NeutralHighlight {
+            val tone1 = Palettes.InfoScale.tone22
+            val tone2 = Palettes.InfoScale.tone23
+            val tone3 = Palettes.InfoScale.tone25
+            val tone4 = Palettes.InfoScale.tone24
+            /**
+             * tone5 is private, so NeutralHighlight exposes four tones to callers like the other
+             * NeutralTheme groups.
+             */
+            private val tone5 = Palettes.InfoScale.tone26
+        }
+        
+        /**
+         * NeutralBorder is the one NeutralTheme group built on NeutralScale rather than InfoScale.
+         */
+        object NeutralBorder {
+            val tone1 = Palettes.NeutralScale.tone13
+            val tone2 = Palettes.NeutralScale.tone5
+            val tone3 = Palettes.NeutralScale.tone9
+            val tone4 = Palettes.NeutralScale.tone8
+        }
+    }
+    
+    /**
+     * PaletteColors maps GreyScale tone1 to tone8 one to one onto shade1 to shade8.
+     */
+    object PaletteColors {
+        val shade1 = Palettes.GreyScale.tone1
+        val shade2 = Palettes.GreyScale.tone2
+        val shade3 = Palettes.GreyScale.tone3
+        val shade4 = Palettes.GreyScale.tone4
+        val shade5 = Palettes.GreyScale.tone5
+        val shade6 = Palettes.GreyScale.tone6
+        val shade7 = Palettes.GreyScale.tone7
+        val shade8 = Palettes.GreyScale.tone8
+        
+        // Shades are numbered 1 to 8; any other number has no color.
+        fun colorAt(shade: Int): Color? = when (shade) {
+            // Cases 1 through 8 return the matching shade; 0, negative numbers and 9 or more fall
+            // to the null branch.
+            1 -> shade1
+            2 -> shade2
+            3 -> shade3
+            4 -> shade4
+            5 -> shade5
+            6 -> shade6
+            7 -> shade7
+            8 -> shade8
+            else -> null
+        }
+    }
+}

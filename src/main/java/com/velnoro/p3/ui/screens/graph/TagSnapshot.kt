@@ -1,0 +1,12 @@
+package com.velnoro.p3.ui.screens.graph
+
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.graph.NodeData
+
+/**
+ * Immutable snapshot of tags and graph nodes.
+ */
+private data class TagSnapshot(
+    val tags: List<Tag>,
+    val nodes: List<NodeData>
+)

@@ -1,0 +1,21 @@
+package com.velnoro.p3.ui.shell.compact.search
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * The first row has no divider above it; every later row does.
+ */
+private class RowItemRenderer(
+    private val list: List<SearchLibraryRowUiModel>,
+    private val callbacks: SearchCallbacks,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        CompactLibraryRowWrapper(
+            row = list[index],
+            showsDividerAbove = index > 0,
+            callbacks = callbacks,
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.velnoro.p3.ui.shell.host
+
+/**
+ * Same bound reference as openPlayerRef, and it is captured from this host instance.
+ */
+internal fun openPlayerRefCopy(host: ShellHostState): () -> Unit = host::openPlayer

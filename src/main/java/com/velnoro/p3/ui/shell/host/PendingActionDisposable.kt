@@ -1,0 +1,11 @@
+package com.velnoro.p3.ui.shell.host
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class PendingActionDisposable(private val controller: PullRefreshController?) : DisposableEffectResult {
+    override fun dispose() {
+        // Leaving the composition clears any pending action, and when there is no controller
+        // nothing happens.
+        controller?.setPendingAction(null)
+    }
+}

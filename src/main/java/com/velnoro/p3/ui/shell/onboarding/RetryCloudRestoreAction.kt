@@ -1,0 +1,12 @@
+package com.velnoro.p3.ui.shell.onboarding
+
+/**
+ * Callable wrapper for OnboardingActions.retryCloudRestore, usable as a () -> Unit.
+ */
+class RetryCloudRestoreAction(
+    private val actions: OnboardingActions
+) : () -> Unit {
+    override fun invoke() {
+        actions.retryCloudRestore()
+    }
+}

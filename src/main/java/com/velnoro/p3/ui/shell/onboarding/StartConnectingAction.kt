@@ -1,0 +1,12 @@
+package com.velnoro.p3.ui.shell.onboarding
+
+/**
+ * Callable wrapper for OnboardingActions.startConnecting, usable as a () -> Unit.
+ */
+class StartConnectingAction(
+    private val actions: OnboardingActions
+) : () -> Unit {
+    override fun invoke() {
+        actions.startConnecting()
+    }
+}

@@ -1,0 +1,12 @@
+package com.velnoro.p3.ui.shell.onboarding
+
+/**
+ * Callable wrapper for OnboardingActions.unlockTangleLogin, usable as a () -> Unit.
+ */
+class UnlockTangleLoginAction(
+    private val actions: OnboardingActions
+) : () -> Unit {
+    override fun invoke() {
+        actions.unlockTangleLogin()
+    }
+}

@@ -1,0 +1,10 @@
+package com.velnoro.p3.ui.shell.settings.actions
+
+/** Membership state for the non-active account states. */
+sealed interface MembershipStatus {
+    /** Membership ended. */
+    data class Ended(val ui: MembershipNoticeUi) : MembershipStatus
+
+    /** Membership unavailable. */
+    data class Unavailable(val ui: MembershipNoticeUi) : MembershipStatus
+}

@@ -1,0 +1,537 @@
+package com.velnoro.p3.ui.shell.settings.actions
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.velnoro.app.BrowserLauncher
+import com.velnoro.p3.data.file.FolderPicker
+import com.velnoro.p3.data.room.readDatabaseInfo
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.platform.backup.DatabaseLookupResult
+import com.velnoro.p3.platform.backup.DatabasePathResolver
+import com.velnoro.p3.platform.db.DatabaseFileChecks
+import com.velnoro.p3.platform.db.DatabaseFolderResolver
+import com.velnoro.p3.platform.files.latestVersion
+import com.velnoro.p3.ui.designsystem.components.TangleButton
+import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
+import com.velnoro.p3.ui.designsystem.components.TangleButtonSize
+import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
+import com.velnoro.p3.ui.designsystem.components.TangleChip
+import com.velnoro.p3.ui.designsystem.components.TangleInputGroup
+import com.velnoro.p3.ui.designsystem.components.TangleInputOption
+import com.velnoro.p3.ui.designsystem.components.TangleInputOptionType
+import com.velnoro.p3.ui.designsystem.components.TangleSection
+import com.velnoro.p3.ui.designsystem.components.TangleSwitch
+import com.velnoro.p3.ui.designsystem.components.TangleText
+import com.velnoro.music.ui.designsystem.icons.AppIcons
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.format.formatDateTime
+import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
+import com.velnoro.mobile.ui.shell.host.ShellChrome
+import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
+import com.velnoro.p3.ui.shell.settings.pages.database.SettingsDatabaseInfoCard
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Settings page for the library database: its location, local backups,
+ * automatic backups, restore, the Bandcamp audio cache and deletion.
+ */
+@Composable
+fun SettingsDatabasePage(
+    onRestoreLocal: () -> Unit,
+    onRestoreFromFile: () -> Unit,
+    onDelete: () -> Unit,
+    onValidDatabase: (String) -> Unit,
+    onInvalidDatabase: (String) -> Unit,
+    controller: StorageSettingsController,
+    repository: PreferencesRepository,
+    backupService: BackupService,
+    feedbackSink: FeedbackSink,
+    modifier: Modifier = Modifier
+) {
+    // Bumped after a manual backup so the backups section reloads.
+    var backupCount by remember { mutableIntStateOf(0) }
+    Column(
+        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space0),
+        modifier = modifier.fillMaxWidth()
+    ) {
+        // The sections are independent. Each reads its own database info and keeps its own
+        // coroutine scope, so they load in parallel.
+        SettingsDatabaseLibraryDataSection(
+            onValidDatabase = onValidDatabase, onInvalidDatabase = onInvalidDatabase
+        )
+        SettingsDatabaseBackupsSection(repository = repository, backupCount = backupCount)
+        SettingsDatabaseCreateBackupsSection(
+            controller = controller,
+            repository = repository,
+            backupService = backupService,
+            feedbackSink = feedbackSink,
+            onBackupDone = { backupCount += 1 }
+        )
+        // Restore and delete are only forwarded to the caller. This page does no restore or delete
+        // work itself.
+        SettingsDatabaseRestoreSection(onRestoreLocal = onRestoreLocal, onRestoreFromFile = onRestoreFromFile)
+        SettingsDatabaseBandcampAudioSection(controller = controller)
+        SettingsDatabaseDeleteSection(onDelete = onDelete)
+    }
+}
+
+// MARK: - Section: Library data
+
+@Composable
+private fun SettingsDatabaseLibraryDataSection(
+    onValidDatabase: (String) -> Unit,
+    onInvalidDatabase: (String) -> Unit
+) {
+    var dbPath by remember { mutableStateOf("") }
+    var dbFolderPath by remember { mutableStateOf("") }
+    var lastModified by remember { mutableStateOf<String?>(null) }
+
+    val scope = rememberCoroutineScope()
+
+    // Platform lookups run off the UI thread.
+    fun refreshDatabaseInfo() {
+        scope.launch {
+            val info = withContext(Dispatchers.Default) {
+                readDatabaseInfo()
+            }
+            dbPath = info.dbPath
+            dbFolderPath = info.dbFolderPath
+            // A null epoch leaves lastModified null, which the card shows as "—".
+            lastModified = info.lastModifiedEpochMillis?.let { formatDateTime(it) }
+        }
+    }
+
+    // An existing database goes to the caller; any other pick is passed on and the info reloaded.
+    fun selectDatabaseFile() {
+        scope.launch {
+            // Opens at the current database folder when it is known; a blank folder is passed as
+            // null.
+            val picked = DatabaseFolderResolver.resolve(dbFolderPath.ifBlank { null })
+            // A blank result means the pick was cancelled, so neither callback runs.
+            if (picked.isBlank()) return@launch
+            // A valid file is handed off without refreshing here. What follows a valid pick is
+            // left to the caller.
+            if (DatabaseFileChecks.isValid(picked)) {
+                onValidDatabase(picked)
+                return@launch
+            }
+            onInvalidDatabase(picked)
+            // Reloads the info after an invalid pick so the card shows the current path, not the
+            // rejected one.
+            refreshDatabaseInfo()
+        }
+    }
+
+    // Unit key: loaded once when the section enters composition, not on every recomposition.
+    LaunchedEffect(Unit) {
+        refreshDatabaseInfo()
+    }
+    // On the compact chrome the "select file" action is not offered. The same check hides folder
+    // selection in the backups section.
+    val compact = ShellChromeLocals.chromeLocal.current == ShellChrome.Compact
+    TangleSection(title = "Library data", showDivider = false) {
+        SettingsDatabaseInfoCard.InfoCard(
+            title = "Location",
+            value = dbFolderPath.ifBlank { "—" },
+            onOpen = {
+                if (dbPath.isNotBlank()) BrowserLauncher.revealFile(dbPath)
+            },
+            lastLabel = "Last updated",
+            lastValue = lastModified ?: "—",
+            onOpenFolder = if (BrowserLauncher.canOpen() && BrowserLauncher.folderExists(dbFolderPath)) {
+                {
+                    if (dbFolderPath.isNotBlank()) BrowserLauncher.openFolder(dbFolderPath)
+                }
+            } else null,
+            onExtra = if (compact) null else ::selectDatabaseFile
+        )
+    }
+}
+
+// MARK: - Section: Local backups
+
+@Composable
+private fun SettingsDatabaseBackupsSection(
+    repository: PreferencesRepository,
+    backupCount: Int
+) {
+    var dbFolderPath by remember { mutableStateOf("") }
+    var backupFolder by remember { mutableStateOf<String?>(null) }
+    var lastBackup by remember { mutableStateOf<String?>(null) }
+
+    val scope = rememberCoroutineScope()
+
+    fun refreshBackupInfo() {
+        scope.launch {
+            val info = withContext(Dispatchers.Default) {
+                readDatabaseInfo()
+            }
+            dbFolderPath = info.dbFolderPath
+            // Read after the database info so the resolver below gets both inputs from the same
+            // refresh.
+            backupFolder = repository.backupFolder()
+            // Both the database folder and the stored preference go to the resolver. A null
+            // backupFolder means the default location is used.
+            val location = DatabasePathResolver.resolve(info.dbFolderPath, backupFolder)
+            val result = withContext(Dispatchers.Default) {
+                DatabaseLookupResult.find(location)
+            }
+            // The newest versioned file in the folder wins. The lookup result's modification time
+            // is only the fallback, and "—" is shown when both are null.
+            lastBackup = latestVersion(location)
+                ?: result.info?.lastModifiedEpochMillis?.let { formatDateTime(it) }
+        }
+    }
+
+    // Keyed on backupCount, so it runs once on entry and again after every manual backup. A backup
+    // made elsewhere, such as an automatic one, is not picked up until the page is recomposed with
+    // a new key.
+    LaunchedEffect(backupCount) {
+        refreshBackupInfo()
+    }
+    // Recomputed only when either input changes. Refreshes update both inputs, so this stays in
+    // step with the value used inside refreshBackupInfo.
+    val location = remember(dbFolderPath, backupFolder) {
+        DatabasePathResolver.resolve(dbFolderPath, backupFolder)
+    }
+    // The default folder under the database location is shown symbolically.
+    val shownLocation = remember(dbFolderPath, location) {
+        // The blank check keeps the placeholder label from showing before the first refresh has
+        // filled dbFolderPath.
+        if (dbFolderPath.isNotBlank() && DatabasePathResolver.isSame(dbFolderPath, location)) {
+            "[Database location]/backups"
+        } else {
+            location
+        }
+    }
+
+    // Picking the default folder clears the stored preference.
+    fun selectBackupFolder() {
+        scope.launch {
+            // A blank location opens the picker without a starting folder.
+            val pickedFolder = FolderPicker.pick(location.ifBlank { null })
+            // A blank result is treated as a cancelled pick, and nothing is stored.
+            if (pickedFolder.isBlank()) return@launch
+            // Compared with isSame rather than string equality, so an equivalent path to the
+            // default folder still counts as the default. When dbFolderPath is still blank, every
+            // pick is stored as a custom folder.
+            val resetToDefault = dbFolderPath.isNotBlank() &&
+                DatabasePathResolver.isSame(dbFolderPath, pickedFolder)
+            // Storing null rather than the path keeps the default following the database if the
+            // database location moves later.
+            repository.setBackupFolder(if (resetToDefault) null else pickedFolder)
+            refreshBackupInfo()
+        }
+    }
+
+    val compact = ShellChromeLocals.chromeLocal.current == ShellChrome.Compact
+    TangleSection(title = "Local backups") {
+        SettingsDatabaseInfoCard.InfoCard(
+            title = "Location",
+            value = shownLocation.ifBlank { "—" },
+            onOpen = {
+                if (location.isNotBlank()) BrowserLauncher.openFolder(location)
+            },
+            lastLabel = "Last backup",
+            lastValue = lastBackup ?: "—",
+            onOpenFolder = if (BrowserLauncher.folderExists(location)) {
+                {
+                    if (location.isNotBlank()) BrowserLauncher.openFolder(location)
+                }
+            } else null,
+            onExtra = if (compact) null else ::selectBackupFolder
+        )
+    }
+}
+
+// MARK: - Section: Create backups (mode selector + Create backup now)
+
+@Composable
+private fun SettingsDatabaseCreateBackupsSection(
+    controller: StorageSettingsController,
+    repository: PreferencesRepository,
+    backupService: BackupService,
+    feedbackSink: FeedbackSink,
+    onBackupDone: () -> Unit
+) {
+    // AFTER_SYNC is only the value shown until the stored mode loads just below, so the radio
+    // group may briefly show it.
+    var backupMode by remember { mutableStateOf(PreferencesRepository.AutoBackupMode.AFTER_SYNC) }
+    var creatingBackup by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) {
+        backupMode = repository.autoBackupMode()
+    }
+    TangleSection(title = "Create backups") {
+        Column(modifier = Modifier.fillMaxWidth()) {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space16),
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                TangleText(
+                    text = "Backup automatically:",
+                    style = TangleDesignSystem.typography.body,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone4
+                )
+                // Radio-group selection is set-then-commit: the UI updates locally and the
+                // mode is handed to the controller.
+                TangleInputGroup(bordered = true) {
+                    TangleInputOption(
+                        type = TangleInputOptionType.Radio,
+                        label = "After syncing",
+                        selected = backupMode == PreferencesRepository.AutoBackupMode.AFTER_SYNC,
+                        onSelectedChange = {
+                            backupMode = PreferencesRepository.AutoBackupMode.AFTER_SYNC
+                            controller.setBackupMode(PreferencesRepository.AutoBackupMode.AFTER_SYNC)
+                        },
+                        grouped = true
+                    )
+                    TangleInputOption(
+                        type = TangleInputOptionType.Radio,
+                        label = "When closing the app",
+                        selected = backupMode == PreferencesRepository.AutoBackupMode.ON_CLOSE,
+                        onSelectedChange = {
+                            backupMode = PreferencesRepository.AutoBackupMode.ON_CLOSE
+                            controller.setBackupMode(PreferencesRepository.AutoBackupMode.ON_CLOSE)
+                        },
+                        grouped = true
+                    )
+                    TangleInputOption(
+                        type = TangleInputOptionType.Radio,
+                        label = "Never",
+                        selected = backupMode == PreferencesRepository.AutoBackupMode.NEVER,
+                        onSelectedChange = {
+                            backupMode = PreferencesRepository.AutoBackupMode.NEVER
+                            controller.setBackupMode(PreferencesRepository.AutoBackupMode.NEVER)
+                        },
+                        grouped = true
+                    )
+                }
+            }
+            TangleButton(
+                label = if (creatingBackup) "Creating backup..." else "Create backup now",
+                size = TangleButtonSize.Small,
+                appearance = TangleButtonAppearance.Filled,
+                tone = TangleButtonTone.Neutral,
+                icon = AppIcons.floppyDisk,
+                trailingIcon = null,
+                enabled = !creatingBackup,
+                modifier = Modifier.padding(top = TangleDesignSystem.spacing.space24),
+                onClick = {
+                    if (!creatingBackup) {
+                        // Set before launching, so a second click in the same frame sees the flag
+                        // and does nothing. The enabled flag alone only takes effect after
+                        // recomposition, so it cannot stop that second click.
+                        creatingBackup = true
+                        scope.launch {
+                            backupService.createBackup(feedbackSink)
+                            // Bumping the counter re-keys the LaunchedEffect in the backups
+                            // section, so "Last backup" reloads after the new file exists.
+                            onBackupDone()
+                            // Cleared only after createBackup returns and onBackupDone has run, so
+                            // the button stays disabled and labelled "Creating backup..." for the
+                            // whole backup. If createBackup throws, this line is skipped and the
+                            // flag stays true while the page is shown.
+                            creatingBackup = false
+                        }
+                    }
+                }
+            )
+        }
+    }
+}
+
+// MARK: - Section: Restore
+
+@Composable
+private fun SettingsDatabaseRestoreSection(
+    onRestoreLocal: () -> Unit,
+    onRestoreFromFile: () -> Unit
+) {
+    val spacing = TangleDesignSystem.spacing
+    TangleSection(title = "Restore") {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(spacing.space16),
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            TangleText(
+                text = "Restore your library from a previous backup or another Tangle database.",
+                style = TangleDesignSystem.typography.body,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4
+            )
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(spacing.space12)
+            ) {
+                TangleButton(
+                    label = "Restore from file",
+                    onClick = onRestoreFromFile,
+                    size = TangleButtonSize.Small,
+                    appearance = TangleButtonAppearance.Tonal,
+                    tone = TangleButtonTone.Neutral,
+                    icon = AppIcons.folder,
+                    trailingIcon = null
+                )
+                TangleButton(
+                    label = "Restore local backup",
+                    onClick = onRestoreLocal,
+                    size = TangleButtonSize.Small,
+                    appearance = TangleButtonAppearance.Filled,
+                    tone = TangleButtonTone.Neutral,
+                    icon = AppIcons.arrowCounterClockwise,
+                    trailingIcon = null
+                )
+            }
+        }
+    }
+}
+
+// MARK: - Section: Bandcamp audio cache
+//
+// Hidden entirely when the controller reports no audio cache.
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SettingsDatabaseBandcampAudioSection(controller: StorageSettingsController) {
+    // The early return comes before any remember or collectAsState. The section must be removed or
+    // added as a whole, and it must not change slots partway through.
+    if (!controller.isAudioCacheEnabled()) return
+    val spacing = TangleDesignSystem.spacing
+    // "—" is shown until the size flow emits for the first time.
+    val spaceUsed by controller.getCacheSizeText().collectAsState("—")
+    // Defaults to false, so delete stays disabled until the flow says there is saved audio.
+    val hasSavedAudio by controller.getHasCacheLimit().collectAsState(false)
+    val cacheEnabled by controller.getCacheEnabledState().collectAsState()
+    val cacheLimit by controller.getCacheLimitState().collectAsState()
+    val cacheLimitLabel by controller.getCacheSizeLabel().collectAsState("")
+    var deleting by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Runs once each time the section enters composition, before the user interacts with it.
+    LaunchedEffect(Unit) { controller.purgeAudioCache() }
+    TangleSection(title = "Bandcamp audio") {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(spacing.space16),
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(spacing.space16),
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                TangleText(
+                    text = if (cacheEnabled)
+                        "Bandcamp tracks you play are saved on this device, so they don't need to download again. Up to $cacheLimitLabel is kept, and the least recently played tracks are removed first."
+                    else
+                        "Bandcamp tracks stream each time you play them. Turn this on to save them on this device.",
+                    style = TangleDesignSystem.typography.body,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone4,
+                    modifier = Modifier.weight(1f)
+                )
+                TangleSwitch(
+                    checked = cacheEnabled,
+                    onCheckedChange = { enabled ->
+                        scope.launch { controller.setAudioCacheEnabled(enabled) }
+                    }
+                )
+            }
+            if (cacheEnabled) {
+                Column(verticalArrangement = Arrangement.spacedBy(spacing.space8)) {
+                    TangleText(
+                        text = "Keep up to:",
+                        style = TangleDesignSystem.typography.body,
+                        color = DesignColors.DarkTheme.DarkPrimary.tone4
+                    )
+                    FlowRow(
+                        horizontalArrangement = Arrangement.spacedBy(spacing.space8),
+                        verticalArrangement = Arrangement.spacedBy(spacing.space8)
+                    ) {
+                        // The options are derived from the current limit, so a limit outside the
+                        // usual set can still appear and show as selected.
+                        for (limit in controller.getCacheLimitOptions(cacheLimit)) {
+                            TangleChip(
+                                label = controller.formatCacheLimit(limit),
+                                selected = limit == cacheLimit,
+                                onClick = {
+                                    if (limit != cacheLimit) {
+                                        scope.launch { controller.setAudioCacheLimit(limit) }
+                                    }
+                                },
+                                showCheckmark = false
+                            )
+                        }
+                    }
+                }
+            }
+            TangleText(
+                text = "Space used: $spaceUsed",
+                style = TangleDesignSystem.typography.body,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4
+            )
+            TangleButton(
+                label = if (deleting) "Deleting..." else "Delete saved audio",
+                onClick = {
+                    if (!deleting) {
+                        // Set before launching, as with the backup button, to drop double taps. An
+                        // exception from clearAudioCache leaves the flag set.
+                        deleting = true
+                        scope.launch {
+                            controller.clearAudioCache()
+                            deleting = false
+                        }
+                    }
+                },
+                size = TangleButtonSize.Small,
+                appearance = TangleButtonAppearance.Tonal,
+                tone = TangleButtonTone.Neutral,
+                icon = AppIcons.trash,
+                trailingIcon = null,
+                enabled = hasSavedAudio && !deleting
+            )
+        }
+    }
+}
+
+// MARK: - Section: Delete
+
+@Composable
+private fun SettingsDatabaseDeleteSection(onDelete: () -> Unit) {
+    val spacing = TangleDesignSystem.spacing
+    TangleSection(title = "Delete data") {
+        Column(verticalArrangement = Arrangement.spacedBy(spacing.space16), modifier = Modifier.fillMaxWidth()) {
+            TangleText(
+                text = "Permanently delete your Tangle database and all locally stored data.",
+                style = TangleDesignSystem.typography.body,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4
+            )
+            TangleButton(
+                label = "Delete all Tangle data",
+                onClick = onDelete,
+                size = TangleButtonSize.Small,
+                appearance = TangleButtonAppearance.Filled,
+                tone = TangleButtonTone.Destructive,
+                icon = AppIcons.trash,
+                trailingIcon = null
+            )
+        }
+    }
+}

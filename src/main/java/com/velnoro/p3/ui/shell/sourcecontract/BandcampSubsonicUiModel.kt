@@ -1,0 +1,13 @@
+package com.velnoro.p3.ui.shell.sourcecontract
+
+import androidx.compose.runtime.Immutable
+
+/**
+ * Defaults describe an idle, unconnected state with no error shown.
+ */
+@Immutable
+internal data class BandcampSubsonicUiModel(
+    val connected: Boolean = false,
+    val connecting: Boolean = false,
+    val errorText: String? = null,
+)

@@ -1,0 +1,12 @@
+package com.velnoro.payments.ui.shell.membership
+
+import com.velnoro.app.ui.auth.AuthViewModel
+
+/**
+ * Passes each edit of the confirmation field to the auth view model.
+ */
+private class ConfirmPasswordChangedAction(
+    private val auth: AuthViewModel,
+) : (String) -> Unit {
+    override fun invoke(password: String) = auth.onConfirmPasswordChanged(password)
+}

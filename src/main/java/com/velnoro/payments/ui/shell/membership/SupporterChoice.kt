@@ -1,0 +1,98 @@
+package com.velnoro.payments.ui.shell.membership
+
+import androidx.compose.runtime.Immutable
+import com.velnoro.p3.api.billing.ContributionInterval
+import com.velnoro.p3.api.billing.ContributionRequest
+import com.velnoro.tangle.platform.billing.OfferPlan
+import com.velnoro.tangle.platform.billing.formatPrice
+
+import kotlin.math.floor
+import kotlin.math.roundToInt
+
+/**
+ * The supporter's offer plan and a continuous slider [level], interpolated linearly between
+ * the plan's step values. Money is held in major units (Int).
+ */
+@Immutable
+data class SupporterChoice(
+    val offerPlan: OfferPlan,
+    /**
+     * Slider position in step units: an integer level sits exactly on a step value, fractional
+     * values interpolate between the neighbouring step values.
+     */
+    val level: Float,
+) {
+    val plan: SupporterPlan
+        get() = if (offerPlan.interval == ContributionInterval.YEAR) SupporterPlan.Yearly else SupporterPlan.Monthly
+
+    val currencyCode: String
+        get() = offerPlan.currencyCode
+
+    val stepValues: List<Int>
+        get() = stepValuesFor(offerPlan)
+
+    /**
+     * Integer division drops the cents: 1999 becomes 19.
+     */
+    val tierAmounts: List<Int>
+        get() = offerPlan.tierAmountCents.map { (it / 100L).toInt() }
+
+    /**
+     * Null when the plan sets no minimum, and truncated to whole units like the tiers.
+     */
+    val minAmount: Int?
+        get() = offerPlan.minAmountCents?.let { (it / 100L).toInt() }
+
+    /**
+     * Amount at the current level: `floor(level)` picks the segment, clamped so that an integer
+     * level maps exactly to its step value.
+     */
+    val interpolatedAmount: Int
+        get() {
+            val values = stepValues
+            // Needs at least two step values, because the last segment starts at size - 2.
+            val clampedLevel = level.coerceIn(0f, (values.size - 1).toFloat())
+            // Keeps the top level in the last segment. With steps [5, 10, 20], level 2.0 gives
+            // index 1 and fraction 1, which is 20.
+            val index = floor(clampedLevel).toInt().coerceAtMost(values.size - 2)
+            val fraction = clampedLevel - index
+            // With steps [5, 10, 20], level 1.5 gives 10 + 10 * 0.5 = 15.
+            return (values[index] + (values[index + 1] - values[index]) * fraction).roundToInt()
+        }
+
+    /** The plan's charge, in minor units, for the amount at the current level. */
+    val chargeAmount: Long
+        get() = offerPlan.chargeAmount(interpolatedAmount * 100L)
+
+    val contributionRequest: ContributionRequest
+        get() = offerPlan.contributionRequest(interpolatedAmount * 100L)
+
+    /**
+     * Moves the level to where [amount], clamped to the step range, lies between the step values.
+     */
+    fun snapToStep(amount: Int): SupporterChoice {
+        val values = stepValues
+        // Amounts outside the step range snap to the nearest end.
+        val clamped = amount.coerceIn(values.first(), values.last())
+        // An amount of exactly the last step (20) matches index 2, and this is clamped to segment
+        // 1 with fraction 1, which gives level 2.0.
+        val segment = values.indexOfLast { clamped >= it }.coerceIn(0, values.size - 2)
+        // With steps [5, 10, 20], amount 15 gives segment 1 and fraction 0.5, so the level is 1.5.
+        val fraction = (clamped - values[segment]).toFloat() / (values[segment + 1] - values[segment])
+        return copy(level = segment + fraction)
+    }
+
+    fun formattedAmount(amount: Int): String = formatPrice(amount * 100L, currencyCode)
+
+    /**
+     * Index (0..3) of the highest tier whose amount the current amount reaches.
+     */
+    val tierIndex: Int
+        get() {
+            val amount = interpolatedAmount
+            val tiers = tierAmounts
+            // Below the first tier this gives -1, which the clamp turns into 0.
+            val index = tiers.indexOfLast { amount >= it }
+            return index.coerceIn(0, 3)
+        }
+}

@@ -1,0 +1,236 @@
+package com.velnoro.player.ui.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
+import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.ShadowStyles
+import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
+import com.velnoro.p3.ui.support.HoverModifiers
+import com.velnoro.p3.ui.support.OutlineDrawing
+
+/**
+ * Defaults to false, so content outside any provider treats the overlay as hidden.
+ */
+private val LocalOverlayVisible: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
+
+private val BaseSpacing = 8.dp
+
+@Composable
+private fun ExternalPlayerChromeAboveDialog(
+    showLoadingCard: Boolean,
+    loadingTrack: Track?,
+    tint: Color,
+    containerReveal: EmbeddedPlayerReveal
+) {
+    // The card needs both the flag and a track, so the flag alone never shows an empty card.
+    if (showLoadingCard && loadingTrack != null) {
+        ExternalPlayerLoadingCard(
+            loadingTrack,
+            tint,
+            containerReveal
+        )
+    }
+}
+
+@Composable
+private fun ExternalPlayerChrome(
+    frameWidthDp: Dp,
+    frameHeightDp: Dp,
+    onClose: () -> Unit,
+    showCircularNav: Boolean,
+    showLoadingCard: Boolean,
+    tint: Color,
+    loadingTrack: Track?,
+    containerReveal: EmbeddedPlayerReveal
+) {
+    externalPlayerContainer(
+        frameWidthDp = frameWidthDp,
+        frameHeightDp = frameHeightDp,
+        onClose = onClose,
+        closeRow = if (showCircularNav) PlayerOverlaySingletons.overlayRowContentAlt else null,
+        alignedOverlay = {
+            ExternalPlayerChromeAboveDialog(
+                showLoadingCard = showLoadingCard,
+                loadingTrack = loadingTrack,
+                tint = tint,
+                containerReveal = containerReveal
+            )
+        },
+        eqTint = if (showLoadingCard || isUnifiedPlayerActive()) {
+            tint
+        } else {
+            Color.Transparent
+        }
+    )
+}
+
+@Composable
+private fun ExternalPlayerOverlay(
+    frameWidthDp: Dp,
+    frameHeightDp: Dp,
+    onClose: () -> Unit,
+    onDismiss: (() -> Unit)?,
+    closeRow: @Composable (RowScope.() -> Unit)? = null,
+    alignedOverlay: @Composable () -> Unit,
+    eqTint: Color
+) {
+    externalPlayerContainer(
+        frameWidthDp = frameWidthDp,
+        frameHeightDp = frameHeightDp,
+        onClose = onClose,
+        // Falls back to the default close row when a dismiss handler is present
+        closeRow = closeRow ?: if (onDismiss != null) PlayerOverlaySingletons.overlayRowContent else null,
+        alignedOverlay = alignedOverlay,
+        eqTint = eqTint
+    )
+}
+
+private fun InvokeAction(action: () -> Unit) = action()
+
+private fun ShowOverlay(state: MutableState<Boolean>) { setFlag(state, true) }
+
+private fun HideOverlay(state: MutableState<Boolean>) { setFlag(state, false) }
+
+@Composable
+private fun MiniPlayerTitles(playerState: PlayerUiState, scope: AnimatedVisibilityScope) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(SpacingScale.space12),
+        verticalArrangement = Arrangement.spacedBy(SpacingScale.space8),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // A blank title, including one of only whitespace, shows "Untitled" so the title line
+        // never renders empty.
+        val displayTitle = if (playerState.title.isBlank()) "Untitled" else playerState.title
+        Text(
+            text = displayTitle,
+            color = Color.White,
+            maxLines = 3,
+            style = TangleDesignSystem.typography.title
+        )
+        // The "by" line is omitted for a blank artist rather than showing "by" with nothing after
+        // it.
+        if (playerState.artist.isNotBlank()) {
+            Text(
+                text = "by ${playerState.artist}",
+                color = Color.White,
+                maxLines = 3,
+                style = TangleDesignSystem.typography.caption
+            )
+        }
+    }
+}
+
+@Composable
+private fun MiniPlayerCloseButton(
+    onClose: () -> Unit,
+    scope: AnimatedVisibilityScope
+) {
+    Box(modifier  = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        PlayerCloseButton(
+            onClose = onClose,
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .padding(SpacingScale.space8)
+                .size(if (HoverModifiers.supportsHover()) 24.dp else 40.dp)
+        )
+    }
+}
+
+private fun InvokeCallback(callback: () -> Unit) = callback()
+
+private fun UpdateWidthState(state: MutableState<Int>, size: IntSize) { setCount(state, size.width) }
+
+@Composable
+private fun MiniPlayerLabel(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(4.dp),
+        color = Color.White,
+        style = TangleDesignSystem.typography.caption
+    )
+}
+
+@Composable
+private fun MiniPlayerBadge(state: MutableState<String?>, distance: MutableState<Dp>, scope: AnimatedVisibilityScope) {
+    // The badge is drawn only while the text state holds a value; a null label removes it
+    // entirely.
+    getText(state)?.let { text ->
+        val shape = RoundedCornerShape(4.dp)
+        Surface(
+            modifier = OutlineDrawing.outlineModifier(
+                Modifier.offset(
+                    x = getDistance(distance) - 20.dp,
+                    y = (-24).dp
+                ),
+                ShadowStyles.instance.elevatedShadow
+            ),
+            shape = shape,
+            color = DesignColors.colorScheme.primary.tone3
+        ) {
+            MiniPlayerLabel(text)
+        }
+    }
+}
+
+// Increments the player's reference count; the returned effect handles disposal.
+private fun RememberPlayerEffect(player: FloatingPlayerState?, scope: DisposableEffectScope): DisposableEffectResult {
+    // A null player adds no reference, but an effect is still returned so the DisposableEffect
+    // always has a result.
+    if (player != null) {
+        // Each call adds exactly one reference; the returned effect is the only place the count is
+        // expected to come back down, so callers must return it from their DisposableEffect rather
+        // than discard it.
+        player.refCount = player.refCount + 1
+    }
+    return OverlayRefCountEffect(player)
+}
+
+/**
+ * Alpha and translation both read the same animatable, so fade and slide always stay in step;
+ * values outside 0..1 push the offset past the distance or above the resting place.
+ */
+private fun ApplySlideFade(animatable: Animatable<Float, *>, distance: Float, scope: GraphicsLayerScope) {
+    scope.alpha = animatable.value
+    // Slides in from below as the value rises: at 0 the layer sits a full distance down and
+    // transparent, at 0.5 it is half the distance down and half opaque, at 1 it rests in place and
+    // is fully opaque.
+    scope.translationY = (1f - animatable.value) * distance
+}
+
+private fun ReleaseItem(item: DevicePickerModel) = item.openPicker()
+
+fun ReadWidth(state: MutableState<Int>) =
+    getCount(state)
+
+fun WriteLabel(state: MutableState<String?>, text: String?) { setText(state, text) }
+
+fun FormatDuration(millis: Long) =
+    formatTime(millis)
+
+fun WriteOffset(state: MutableState<Dp>, offset: Dp) { setDistance(state, offset) }

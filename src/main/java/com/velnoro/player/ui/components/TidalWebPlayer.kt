@@ -1,0 +1,40 @@
+package com.velnoro.player.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import io.github.kdroidfilter.webview.web.rememberWebViewState
+
+@Composable
+/**
+ * WebView player for a Tidal track.
+ *
+ * With a session config the signed-in remote script runs ahead of the
+ * regular Tidal script.
+ */
+fun TidalWebPlayerView(trackId: String, autoplay: Boolean, height: Int, onHeightChanged: (Int) -> Unit, sessionConfig: BridgeSessionConfig? = null) {
+    // The WebView resets when the session changes, or when the track changes if there is no
+    // session.
+    EmbeddedPlaybackWebView(
+        resetKey = sessionConfig?.session ?: trackId,
+        isAnonymous = sessionConfig == null,
+    ) { bridge, navigator ->
+        val webViewState = rememberWebViewState(MusicUrlBuilder.tidalTrackUrl(trackId))
+        webViewState.webSettings.customUserAgentString = userAgent
+        // On the Tidal path a signed-in session is always treated as autostarted, and no device is
+        // kept.
+        val script = when { sessionConfig == null -> PlaybackScripts.tidalScript(); else -> PlaybackScripts.signedInRemoteScript(sessionConfig.session, MusicUrlBuilder.tidalTrackUrl(""), autostarted = true, keepDevice = null) + "\n" + PlaybackScripts.tidalScript() }
+        SignedInWebPlayerScript(webViewState, navigator, script)
+        // The remote channel is opened only for a signed-in session.
+        sessionConfig?.let { RemoteChannel(bridge, navigator, it) }
+        PlaybackBridgeHandlers(bridge)
+        PlatformWebView(
+            state = webViewState,
+            navigator = navigator,
+            jsBridge = bridge,
+            autoplay = autoplay,
+            height = height,
+            onHeightChanged = onHeightChanged,
+            backgroundColor = Color.Black,
+        )
+    }
+}

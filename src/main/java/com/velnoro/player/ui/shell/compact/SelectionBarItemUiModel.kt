@@ -1,0 +1,13 @@
+package com.velnoro.player.ui.shell.compact
+
+import androidx.compose.runtime.Immutable
+
+/**
+ * One selection bar action paired with its display label and enabled state.
+ */
+@Immutable
+data class SelectionBarItemUiModel(
+    val item: SelectionBarItem,
+    val label: String,
+    val enabled: Boolean,
+)

@@ -1,0 +1,20 @@
+package com.velnoro.ui.shell.inspector
+
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+import com.velnoro.playback.ui.screens.tracks.table.SourcePlayback
+import com.velnoro.app.ui.shell.library.SourceTypeMapper
+
+/**
+ * Row for one platform where the track is available. canPlay defaults from the source via
+ * SourceTypeMapper.isNotDiscogs, so Discogs entries are not playable unless overridden.
+ */
+data class InspectorTrackAvailabilityItem(
+    val label: String,
+    val source: SourceKind,
+    val onOpen: () -> Unit = {},
+    val onPlay: () -> Unit = {},
+    val onSave: (() -> Unit)? = null,
+    val canPlay: Boolean = SourceTypeMapper.isNotDiscogs(source),
+    val playback: SourcePlayback = SourcePlayback.Idle,
+    val canOpen: Boolean = true,
+)

@@ -145,7 +145,7 @@ class DialogController(
     private fun restoreLibraryPath() {
         viewModelScope.launch {
             // If no path has been saved yet, the default library location is tried.
-            val savedPath = preferences.getRekordboxLibraryPath()
+            val savedPath = preferences.rekordboxLibraryPath.ifBlank { null }
                 ?: PreferencesRepository.defaultRekordboxLibraryPath()
             connectLibrary(savedPath)
         }

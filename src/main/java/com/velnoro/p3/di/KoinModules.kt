@@ -1,0 +1,70 @@
+package com.velnoro.p3.di
+
+import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.domain.undo.UndoController
+import com.velnoro.p3.logging.AppLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.koin.core.KoinApplication
+import org.koin.core.context.startKoin
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * Starts Koin with the given modules and returns the application; Main calls it once, before the
+ * window opens.
+ */
+fun initKoin(vararg modules: Module): KoinApplication = startKoin { modules(modules.toList()) }
+
+/**
+ * The logger, the notifications and the "AppScope" scope that long-lived work runs in. The scope
+ * has a SupervisorJob, so one failed child does not cancel the others.
+ */
+val coreModule: Module = module {
+    single { AppLogger.instance }
+    single { FeedbackSink() }
+    single<CoroutineScope>(named("AppScope")) { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+}
+
+/** The library database. */
+val databaseModule: Module = module {
+}
+
+/** The repositories over the database and the stored settings. */
+val dataModule: Module = module {
+}
+
+/** The domain services: undo. */
+val domainModule: Module = module {
+    single { UndoController() }
+}
+
+/** The player and its queue. */
+val playbackModule: Module = module {
+}
+
+/** The sync engine and the cloud library. */
+val syncModule: Module = module {
+}
+
+/** The desktop's own services: files, backup, the foreground refresh of feature flags. */
+val platformModule: Module = module {
+}
+
+/** The HTTP client and the clients of the program's own server. */
+val networkModule: Module = module {
+}
+
+/** The music services' clients. */
+val integrationsModule: Module = module {
+}
+
+/** Product analytics. */
+val analyticsModule: Module = module {
+}
+
+/** The screens' view models and controllers. */
+val uiModule: Module = module {
+}

@@ -10,7 +10,7 @@ sealed interface SettingsDestination {
 
     data object About : SettingsDestination
 
-    data object Library : SettingsDestination
+    data object Library2 : SettingsDestination
 
     data object Inbox : SettingsDestination
 

@@ -1,7 +1,7 @@
 package com.velnoro.p3.ui.shell.workspace
 
 /** Shell workspace identifiers. */
-internal sealed interface ShellWorkspace {
+sealed interface ShellWorkspace {
     val label: String
     val description: String
 

@@ -3,7 +3,7 @@ package com.velnoro.p3.ui.shell.workspace
 import com.velnoro.app.ui.shell.settings.SettingsDestination
 
 data class WorkspaceState(
-    val backStack: List<ShellWorkspace> = listOf(ShellWorkspace.Library2),
+    val backStack: List<ShellWorkspace> = listOf(ShellWorkspace.Library),
     val dialog: ShellDestination? = null,
     val pendingSettingsDestination: SettingsDestination = SettingsDestination.Library2,
     val settingsNavigationRequestId: Long = 0,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class WorkspaceViewModel(
-    initialStep: ShellWorkspace = ShellWorkspace.Library2,
+    initialStep: ShellWorkspace = ShellWorkspace.Library,
     private val onSettingsRequest: (String) -> Unit = {},
 ) {
     // The back stack starts with exactly one step, so canPop is false until a nested screen is
@@ -56,7 +56,7 @@ class WorkspaceViewModel(
 
     // Refuses to pop the last entry, keeping backStack non-empty so currentStep never throws;
     // returns whether a pop happened.
-    fun popStep(): Boolean {
+    fun navigateBack(): Boolean {
         val state = state.value
         if (!state.canPop) return false
         mutableState.value = state.copy(

@@ -35,4 +35,10 @@ object TangleDesignSystem {
     @get:ReadOnlyComposable
     val typography: TangleTypography
         get() = LocalTypography.current
+
+    /** The stroke scale, under the name some callers use. */
+    @get:Composable
+    @get:ReadOnlyComposable
+    val borders: BorderWidths
+        get() = LocalStrokes.current
 }

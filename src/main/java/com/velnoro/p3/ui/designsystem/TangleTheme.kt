@@ -2,6 +2,7 @@ package com.velnoro.p3.ui.designsystem
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.velnoro.p3.ui.designsystem.tokens.BorderWidths
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
@@ -65,4 +66,16 @@ fun TangleTheme(content: @Composable () -> Unit) {
         // Content is composed only inside the provider, so every descendant sees these values.
         content()
     }
+}
+
+/**
+ * The tokens of [TangleDesignSystem] under the names that callers read from `TangleTheme`.
+ */
+object TangleTheme {
+    val spacing @Composable @ReadOnlyComposable get() = TangleDesignSystem.spacing
+    val typography @Composable @ReadOnlyComposable get() = TangleDesignSystem.typography
+    val radii @Composable @ReadOnlyComposable get() = TangleDesignSystem.radii
+    val radius @Composable @ReadOnlyComposable get() = TangleDesignSystem.radii
+    val strokes @Composable @ReadOnlyComposable get() = TangleDesignSystem.strokes
+    val borderWidth @Composable @ReadOnlyComposable get() = TangleDesignSystem.strokes
 }

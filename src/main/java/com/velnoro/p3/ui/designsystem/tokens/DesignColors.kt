@@ -1,6 +1,7 @@
 package com.velnoro.p3.ui.designsystem.tokens
 
 import androidx.compose.ui.graphics.Color
+import com.velnoro.music.ui.designsystem.icons.SourceBrandColors
 
 /**
  * Design System Colors - Compose Integration
@@ -24,6 +25,9 @@ object DesignColors {
          * and tone4 and tone7 both map to NeutralScale.tone5.
          */
         object LightPrimary {
+            val instance get() = this
+            /** The neutral tint of source icons in their Default appearance. */
+            val DefaultSourceColor get() = tone6
             val tone1 = Palettes.NeutralScale.tone2
             val tone2 = Palettes.NeutralScale.tone3
             val tone3 = Palettes.NeutralScale.tone10
@@ -38,6 +42,7 @@ object DesignColors {
          * tone1 and tone3 share PrimaryScale.tone2, and tone2 and tone5 share PrimaryScale.tone3.
          */
         object LightSecondary {
+            val instance get() = this
             val tone1 = Palettes.PrimaryScale.tone2
             val tone2 = Palettes.PrimaryScale.tone3
             val tone3 = Palettes.PrimaryScale.tone2
@@ -47,12 +52,14 @@ object DesignColors {
         }
         
         object LightTertiary {
+            val instance get() = this
             val tone1 = Palettes.SuccessScale.tone2
             val tone2 = Palettes.SuccessScale.tone3
             val tone3 = Palettes.SuccessScale.tone4
         }
         
         object LightBackground {
+            val instance get() = this
             val tone1 = Palettes.WarningScale.tone2
             val tone2 = Palettes.WarningScale.tone3
             /**
@@ -62,6 +69,7 @@ object DesignColors {
         }
         
         object LightSurface {
+            val instance get() = this
             val tone1 = Palettes.ErrorScale.tone3
             val tone2 = Palettes.ErrorScale.tone2
         }
@@ -72,6 +80,7 @@ object DesignColors {
          * tones are far apart on the scale.
          */
         object DarkPrimary {
+            val instance get() = this
             val tone1 = Palettes.NeutralScale.tone1
             val tone2 = Palettes.NeutralScale.tone13
             val tone3 = Palettes.NeutralScale.tone11
@@ -83,6 +92,7 @@ object DesignColors {
         }
         
         object DarkSecondary {
+            val instance get() = this
             val tone1 = Palettes.PrimaryScale.tone5
             val tone2 = Palettes.PrimaryScale.tone1
             val tone3 = Palettes.PrimaryScale.tone2
@@ -96,6 +106,7 @@ object DesignColors {
          * tertiary groups use one scale each.
          */
         object DarkTertiary {
+            val instance get() = this
             val tone1 = Palettes.SuccessScale.tone2
             val tone2 = Palettes.WarningScale.tone2
             val tone3 = Palettes.ErrorScale.tone2
@@ -110,6 +121,7 @@ object DesignColors {
      */
     object ContrastTheme {
         object ContrastPrimary {
+            val instance get() = this
             val tone1 = Palettes.NeutralScale.tone11
             val tone2 = Palettes.NeutralScale.tone10
             val tone3 = Palettes.NeutralScale.tone10
@@ -123,6 +135,7 @@ object DesignColors {
         }
         
         object ContrastSecondary {
+            val instance get() = this
             val tone1 = Palettes.PrimaryScale.tone9
             val tone2 = Palettes.PrimaryScale.tone8
             val tone3 = Palettes.PrimaryScale.tone8
@@ -135,12 +148,14 @@ object DesignColors {
         }
         
         object ContrastTertiary {
+            val instance get() = this
             val tone1 = Palettes.SuccessScale.tone7
             val tone2 = Palettes.SuccessScale.tone6
             val tone3 = Palettes.SuccessScale.tone5
         }
         
         object ContrastSurface {
+            val instance get() = this
             val tone1 = Palettes.ErrorScale.tone8
             val tone2 = Palettes.ErrorScale.tone7
             val tone3 = Palettes.ErrorScale.tone7
@@ -150,6 +165,7 @@ object DesignColors {
         }
         
         object ContrastBackground {
+            val instance get() = this
             val tone1 = Palettes.WarningScale.tone7
             val tone2 = Palettes.WarningScale.tone6
             val tone3 = Palettes.WarningScale.tone6
@@ -158,6 +174,7 @@ object DesignColors {
     }
     object AccentTheme {
         object AccentPrimary {
+            val instance get() = this
             val tone1 = Palettes.NeutralScale.tone6
             val tone2 = Palettes.NeutralScale.tone7
             val tone3 = Palettes.NeutralScale.tone8
@@ -165,6 +182,7 @@ object DesignColors {
         }
         
         object AccentSecondary {
+            val instance get() = this
             val tone1 = Palettes.PrimaryScale.tone4
             val tone2 = Palettes.PrimaryScale.tone5
             val tone3 = Palettes.PrimaryScale.tone6
@@ -172,11 +190,13 @@ object DesignColors {
         }
         
         object AccentTertiary {
+            val instance get() = this
             val tone1 = Palettes.WarningScale.tone3
             val tone2 = Palettes.WarningScale.tone4
         }
         
         object AccentSurface {
+            val instance get() = this
             val tone1 = Palettes.ErrorScale.tone3
             /**
              * tone2 is private, so callers see tone1, tone3 and tone4 but no tone2 in
@@ -194,6 +214,9 @@ object DesignColors {
          * swapped: NeutralShade uses tone1, tone2, tone4, tone3.
          */
         object NeutralShade {
+            val instance get() = this
+            /** The brand colours of the source these tones belong to: tone1 to tone4 in order. */
+            val SpotifyBrandColors get() = SourceBrandColors(tone1, tone2, tone3, tone4)
             val tone1 = Palettes.InfoScale.tone1
             val tone2 = Palettes.InfoScale.tone2
             val tone3 = Palettes.InfoScale.tone4
@@ -201,6 +224,11 @@ object DesignColors {
         }
         
         object NeutralTint {
+            val instance get() = this
+        
+            /** The brand colours of the source these tones belong to: tone1 to tone4 in order. */
+        
+            val SoundCloudBrandColors get() = SourceBrandColors(tone1, tone2, tone3, tone4)
             val tone1 = Palettes.InfoScale.tone5
             val tone2 = Palettes.InfoScale.tone6
             val tone3 = Palettes.InfoScale.tone8
@@ -208,6 +236,11 @@ object DesignColors {
         }
         
         object NeutralOutline {
+            val instance get() = this
+        
+            /** The brand colours of the source these tones belong to: tone1 to tone4 in order. */
+        
+            val BandcampBrandColors get() = SourceBrandColors(tone1, tone2, tone3, tone4)
             val tone1 = Palettes.InfoScale.tone9
             val tone2 = Palettes.InfoScale.tone10
             val tone3 = Palettes.InfoScale.tone12
@@ -215,6 +248,11 @@ object DesignColors {
         }
         
         object NeutralMuted {
+            val instance get() = this
+        
+            /** The brand colours of the source these tones belong to: tone1 to tone4 in order. */
+        
+            val YouTubeBrandColors get() = SourceBrandColors(tone1, tone2, tone3, tone4)
             val tone1 = Palettes.InfoScale.tone13
             val tone2 = Palettes.InfoScale.tone14
             val tone3 = Palettes.InfoScale.tone16
@@ -222,6 +260,11 @@ object DesignColors {
         }
         
         object NeutralFaint {
+            val instance get() = this
+        
+            /** The brand colours of the source these tones belong to: tone1 to tone4 in order. */
+        
+            val FilesBrandedColor get() = SourceBrandColors(tone1, tone2, tone3, tone4)
             val tone1 = Palettes.InfoScale.tone17
             /**
              * tone2, tone3 and tone4 point at tone1, so all four NeutralFaint tones are
@@ -233,6 +276,7 @@ object DesignColors {
         }
         
         object NeutralInk {
+            val instance get() = this
             val tone1 = Palettes.InfoScale.tone18
             val tone2 = Palettes.InfoScale.tone19
             val tone3 = Palettes.InfoScale.tone21
@@ -240,6 +284,11 @@ object DesignColors {
         }
         
         object NeutralHighlight {
+            val instance get() = this
+        
+            /** The brand colours of the source these tones belong to: tone1 to tone4 in order. */
+        
+            val ITunesBrandColors get() = SourceBrandColors(tone1, tone2, tone3, tone4)
             val tone1 = Palettes.InfoScale.tone22
             val tone2 = Palettes.InfoScale.tone23
             val tone3 = Palettes.InfoScale.tone25
@@ -255,6 +304,9 @@ object DesignColors {
          * NeutralBorder is the one NeutralTheme group built on NeutralScale rather than InfoScale.
          */
         object NeutralBorder {
+            val instance get() = this
+            /** The brand colours of the source these tones belong to: tone1 to tone4 in order. */
+            val FallbackBrandColors get() = SourceBrandColors(tone1, tone2, tone3, tone4)
             val tone1 = Palettes.NeutralScale.tone13
             val tone2 = Palettes.NeutralScale.tone5
             val tone3 = Palettes.NeutralScale.tone9
@@ -266,6 +318,7 @@ object DesignColors {
      * PaletteColors maps GreyScale tone1 to tone8 one to one onto shade1 to shade8.
      */
     object PaletteColors {
+        val instance get() = this
         val shade1 = Palettes.GreyScale.tone1
         val shade2 = Palettes.GreyScale.tone2
         val shade3 = Palettes.GreyScale.tone3
@@ -288,6 +341,172 @@ object DesignColors {
             7 -> shade7
             8 -> shade8
             else -> null
+        }
+    }
+
+    // ───────── Short paths and roles that callers read ─────────
+    val DarkPrimary = DarkTheme.DarkPrimary
+    val DarkTertiary = DarkTheme.DarkTertiary
+    val ContrastPrimary = ContrastTheme.ContrastPrimary
+    val darkPrimaryTone1 = DarkTheme.DarkPrimary.tone1
+
+    object Dark {
+        val Primary = DarkTheme.DarkPrimary
+        val Secondary = DarkTheme.DarkSecondary
+        val Tertiary = DarkTheme.DarkTertiary
+    }
+
+    object Light {
+        val Primary = LightTheme.LightPrimary
+        val Secondary = LightTheme.LightSecondary
+    }
+
+    object Contrast {
+        val Primary = ContrastTheme.ContrastPrimary
+    }
+
+    /** Text colours by role: light tones of DarkPrimary on the dark surfaces of ContrastPrimary. */
+    object Text {
+        object Neutral {
+            val primary = DarkTheme.DarkPrimary.tone1
+            val strong = DarkTheme.DarkPrimary.tone1
+            val input = DarkTheme.DarkPrimary.tone1
+            val primaryHover = DarkTheme.DarkPrimary.tone1
+            val secondary = DarkTheme.DarkPrimary.tone4
+            val body = DarkTheme.DarkPrimary.tone4
+            val secondaryHover = DarkTheme.DarkPrimary.tone5
+            val tertiary = DarkTheme.DarkPrimary.tone6
+            val muted = DarkTheme.DarkPrimary.tone8
+        }
+        object Primary {
+            val regular = DarkTheme.DarkPrimary.tone1
+            val color = DarkTheme.DarkPrimary.tone1
+            val muted = DarkTheme.DarkPrimary.tone8
+        }
+        object Secondary {
+            val regular = DarkTheme.DarkPrimary.tone4
+            val mutedColor = DarkTheme.DarkPrimary.tone8
+        }
+        object Default {
+            val primary = DarkTheme.DarkPrimary.tone1
+            val secondary = DarkTheme.DarkPrimary.tone4
+        }
+        object Body {
+            val primary = DarkTheme.DarkPrimary.tone1
+            val lowContrast = DarkTheme.DarkPrimary.tone8
+        }
+        object Title {
+            val primary = DarkTheme.DarkPrimary.tone1
+        }
+        object Foundation {
+            val PrimaryTone1 = DarkTheme.DarkPrimary.tone1
+        }
+        object Label {
+            val darkPrimaryTone3 = DarkTheme.DarkPrimary.tone3
+            val darkPrimaryTone6 = DarkTheme.DarkPrimary.tone6
+            val darkPrimaryTone7 = DarkTheme.DarkPrimary.tone7
+        }
+        object Accent {
+            val primary = AccentTheme.AccentSecondary.tone3
+            val regular = AccentTheme.AccentSecondary.tone3
+        }
+        object Selected {
+            val primary = AccentTheme.AccentSecondary.tone2
+        }
+        object Brand {
+            val cursor = AccentTheme.AccentSecondary.tone3
+        }
+        object Danger {
+            val primary = ContrastTheme.ContrastSurface.tone6
+        }
+        object Status {
+            val success = ContrastTheme.ContrastTertiary.tone3
+            val danger = ContrastTheme.ContrastSurface.tone6
+            val error = ContrastTheme.ContrastSurface.tone6
+        }
+    }
+
+    /** Icon colours by role, from LightPrimary as the icon roles in SemanticColors. */
+    object Icon {
+        object Neutral {
+            val hover = LightTheme.LightPrimary.tone1
+            val primary = LightTheme.LightPrimary.tone4
+            val secondary = LightTheme.LightPrimary.tone6
+            val tertiary = LightTheme.LightPrimary.tone8
+            val disabled = LightTheme.LightPrimary.tone8
+            val onAccent = DarkTheme.DarkPrimary.tone1
+        }
+        object Tint {
+            val primaryLightTone3 = LightTheme.LightPrimary.tone3
+            val primaryLightTone4 = LightTheme.LightPrimary.tone4
+            val primaryLightTone5 = LightTheme.LightPrimary.tone5
+            val primaryLightTone6 = LightTheme.LightPrimary.tone6
+        }
+        object Accent {
+            val primary = AccentTheme.AccentSecondary.tone3
+            val secondaryLight = LightTheme.LightSecondary.tone4
+        }
+        object Selected {
+            val primary = AccentTheme.AccentSecondary.tone2
+        }
+    }
+
+    /** Background colours by role, from the dark ContrastPrimary surfaces. */
+    object Background {
+        val Fill = ContrastTheme.ContrastPrimary
+        object Neutral {
+            val surface = ContrastTheme.ContrastPrimary.tone1
+            val surfaceHover = ContrastTheme.ContrastPrimary.tone3
+            val surfaceSubtle = ContrastTheme.ContrastPrimary.tone3
+            val field = ContrastTheme.ContrastPrimary.tone3
+            val surfaceHighlight = ContrastTheme.ContrastPrimary.tone5
+            val fieldActive = ContrastTheme.ContrastPrimary.tone5
+        }
+        object Interactive {
+            val rest = Color.Transparent
+            val hovered = ContrastTheme.ContrastPrimary.tone3
+        }
+        object Brand {
+            val selected = ContrastTheme.ContrastSecondary.tone1
+        }
+    }
+
+    /** Border colours by role. */
+    object Border {
+        val Outline = AccentTheme.AccentPrimary
+        object Neutral {
+            val primary = ContrastTheme.ContrastPrimary.tone7
+            val outline = ContrastTheme.ContrastPrimary.tone5
+            val subtle = ContrastTheme.ContrastPrimary.tone3
+            val divider = ContrastTheme.ContrastPrimary.tone3
+        }
+        object Divider {
+            val base = ContrastTheme.ContrastPrimary.tone3
+        }
+        object Subtle {
+            val line = ContrastTheme.ContrastPrimary.tone3
+            val dividerColor = ContrastTheme.ContrastPrimary.tone3
+        }
+        object Accent {
+            val primary = ContrastTheme.ContrastSecondary.tone4
+        }
+        object Brand {
+            val focus = ContrastTheme.ContrastSecondary.tone4
+        }
+        object Danger {
+            val primary = ContrastTheme.ContrastSurface.tone2
+        }
+    }
+
+    object Surface {
+        object Elevated {
+            val fill = ContrastTheme.ContrastPrimary.tone3
+        }
+    }
+
+    object Effects {
+        object EffectColors {
+            val focusRing = ContrastTheme.ContrastSecondary.tone4
         }
     }
 }

@@ -12,4 +12,28 @@ object Dimens {
     val spacingMd   = 6.dp
     val spacingLg   = 12.dp
     val spacingMax  = 9999.dp
+
+    // Corner radii, read by CornerShapes and, through TangleDesignSystem.radii, by the components.
+    val CornerSmall = spacingSm
+    val CornerMedium = spacingMd
+    val CornerLarge = SizeTokens.CornerRadii.radius8
+    val CornerXLarge = SizeTokens.CornerRadii.size24
+
+    // Role names that callers read from TangleDesignSystem.radii.
+    val small = CornerSmall
+    val medium = CornerMedium
+    val md = CornerMedium
+    val large = CornerLarge
+    val card = CornerLarge
+    val container = CornerLarge
+    val dialog = CornerLarge
+    val button = CornerMedium
+    val radius3 = 3.dp
+    val pill = spacingMax
+    val full = spacingMax
+    fun medium() = medium
+    fun chip() = CornerMedium
+    fun control() = CornerMedium
+    fun skeleton() = CornerSmall
+    fun dividerThickness() = BorderWidths.width1
 }

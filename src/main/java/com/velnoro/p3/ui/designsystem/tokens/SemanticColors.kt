@@ -32,9 +32,9 @@ object SemanticColors {
          * 0.7f is 70% and 0.15f is 15% opacity.
          */
         val dialog = DialogRoleTokens(
-            renderedBackground = ContrastPrimary.tone1.copy(alpha = 0.7f),
-            componentBackground = ContrastPrimary.tone5,
-            onComponentBackground = AccentPrimary.tone3,
+            overlay = ContrastPrimary.tone1.copy(alpha = 0.7f),
+            surface = ContrastPrimary.tone5,
+            border = AccentPrimary.tone3,
             DarkPrimary.tone1.copy(alpha = 0.15f),
         )
     }
@@ -163,6 +163,64 @@ object SemanticColors {
             text = DarkPrimary.tone8,
             icon = LightPrimary.tone8
         )
+
+        // ─────── Button sets, read by buttonColors: light text on the dark and brand fills
+        val brandFilled = ActionRoleTokens(
+            background = ContrastSecondary.tone1,
+            backgroundHover = ContrastSecondary.tone2,
+            text = DarkPrimary.tone1,
+            icon = DarkPrimary.tone1
+        )
+        val brandTonal = ActionRoleTokens(
+            background = Palettes.PrimaryScale.tone12,
+            backgroundHover = Palettes.PrimaryScale.tone11,
+            text = AccentSecondary.tone2,
+            icon = AccentSecondary.tone2
+        )
+        val brandGhost = ActionRoleTokens(
+            background = null,
+            backgroundHover = Palettes.PrimaryScale.tone12,
+            text = AccentSecondary.tone2,
+            icon = AccentSecondary.tone2
+        )
+        val neutralFilled = ActionRoleTokens(
+            background = ContrastPrimary.tone5,
+            backgroundHover = ContrastPrimary.tone7,
+            text = DarkPrimary.tone1,
+            icon = DarkPrimary.tone4
+        )
+        val neutralTonal = ActionRoleTokens(
+            background = ContrastPrimary.tone3,
+            backgroundHover = ContrastPrimary.tone5,
+            text = DarkPrimary.tone4,
+            icon = DarkPrimary.tone4
+        )
+        val neutralGhost = ActionRoleTokens(
+            background = null,
+            backgroundHover = ContrastPrimary.tone3,
+            text = DarkPrimary.tone4,
+            textHover = DarkPrimary.tone1,
+            icon = LightPrimary.tone6,
+            iconHover = DarkPrimary.tone1
+        )
+        val destructiveFilled = ActionRoleTokens(
+            background = ContrastSurface.tone1,
+            backgroundHover = ContrastSurface.tone2,
+            text = DarkPrimary.tone1,
+            icon = DarkPrimary.tone1
+        )
+        val destructiveSubtle = ActionRoleTokens(
+            background = Palettes.ErrorScale.tone12,
+            backgroundHover = Palettes.ErrorScale.tone11,
+            text = ContrastSurface.tone6,
+            icon = ContrastSurface.tone6
+        )
+        val disabled = ActionRoleTokens(
+            background = ContrastPrimary.tone3,
+            backgroundHover = null,
+            text = DarkPrimary.tone8,
+            icon = DarkPrimary.tone8
+        )
     }
 
     // ───────── CHIPS──────────────────────────────────────────────────────────
@@ -224,6 +282,10 @@ object SemanticColors {
             private val lightTone1 = LightTertiary.tone1
             private val lightTone2 = LightTertiary.tone2
         }
+
+        object DangerColors {
+            val subtleBackground = Palettes.ErrorScale.tone12
+        }
     }
 
     // ───────── INPUTS ────────────────────────────────────────────────────────
@@ -234,13 +296,13 @@ object SemanticColors {
          */
         val input1 = BadgeRoleTokens(
             background = ContrastPrimary.tone5,
-            ringInteractive = AccentPrimary.tone2,
+            border = AccentPrimary.tone2,
             text = DarkPrimary.tone4,
             icon = LightPrimary.tone4
         )
 
         /**
-         * copy replaces only icon. Background, ringInteractive and text stay whatever input1
+         * copy replaces only icon. Background, border and text stay whatever input1
          * holds.
          */
         val input2 = input1.copy(icon = LightSecondary.tone2)
@@ -259,7 +321,7 @@ object SemanticColors {
          */
         val input5 = BadgeRoleTokens(
             background = ContrastPrimary.tone1,
-            ringInteractive = AccentPrimary.tone1,
+            border = AccentPrimary.tone1,
             text = DarkPrimary.tone6,
             icon = null
         )

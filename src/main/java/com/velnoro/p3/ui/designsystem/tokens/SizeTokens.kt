@@ -164,7 +164,7 @@ object SizeTokens {
     /**
      * Indicator size tokens.
      */
-    object IndicatorSizes {
+    object ComponentPaddings {
         val size12 = 12.dp
         val size6 = 6.dp
         val size24 = 24.dp

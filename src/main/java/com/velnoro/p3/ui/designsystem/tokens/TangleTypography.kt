@@ -453,4 +453,75 @@ object TangleTypography {
             // the object's comment need the same change.
             return monoXxsRegular.copy(fontWeight = TypeScale.FontWeights.weightMedium)
         }
+
+    // ==================== Role names ====================
+
+    // The names that callers read from TangleDesignSystem.typography, each one of the styles above.
+    val body: TextStyle @Composable get() = uiSmRegular
+    val bodyStyle: TextStyle @Composable get() = uiSmRegular
+    val bodyText: TextStyle @Composable get() = uiSmRegular
+    val textStyle: TextStyle @Composable get() = uiSmRegular
+    val dialogBody: TextStyle @Composable get() = uiSmRegular
+    val subtitle: TextStyle @Composable get() = uiSmRegular
+    val subtitleStyle: TextStyle @Composable get() = uiSmRegular
+    val cellStyle: TextStyle @Composable get() = uiSmRegular
+    val labelUnselected: TextStyle @Composable get() = uiSmRegular
+    val bodyMedium: TextStyle @Composable get() = uiSmMedium
+    val label: TextStyle @Composable get() = uiSmMedium
+    val labelStyle: TextStyle @Composable get() = uiSmMedium
+    val labelMedium: TextStyle @Composable get() = uiSmMedium
+    val labelSelected: TextStyle @Composable get() = uiSmMedium
+    val itemTitle: TextStyle @Composable get() = uiSmMedium
+    val bodyStrong: TextStyle @Composable get() = uiSmSemiBold
+    val titleSmall: TextStyle @Composable get() = uiSmSemiBold
+    val sectionTitle: TextStyle @Composable get() = uiSmSemiBold
+    val emphasized: TextStyle @Composable get() = uiSmSemiBold
+    val emphasisStyle: TextStyle @Composable get() = uiSmSemiBold
+    val bodySmall: TextStyle @Composable get() = uiXsRegular
+    val caption: TextStyle @Composable get() = uiXsRegular
+    val captionStyle: TextStyle @Composable get() = uiXsRegular
+    val note: TextStyle @Composable get() = uiXsRegular
+    val inactiveLabelStyle: TextStyle @Composable get() = uiXsRegular
+    val captionStrong: TextStyle @Composable get() = uiXsMedium
+    val labelSmall: TextStyle @Composable get() = uiXsMedium
+    val statusStyle: TextStyle @Composable get() = uiXsMedium
+    val uiLabel: TextStyle @Composable get() = uiXsMedium
+    val countLabel: TextStyle @Composable get() = uiXsMedium
+    val sectionLabel: TextStyle @Composable get() = uiXsSemiBold
+    val footnote: TextStyle @Composable get() = uiXxsRegular
+    val navLabel: TextStyle @Composable get() = uiXxsMedium
+    val labelCaps: TextStyle @Composable get() = uiXxsMedium
+    val bodyLarge: TextStyle @Composable get() = uiMdRegular
+    val bodyMd: TextStyle @Composable get() = uiMdRegular
+    val labelLarge: TextStyle @Composable get() = uiMdMedium
+    val title: TextStyle @Composable get() = uiMdSemiBold
+    val titleStyle: TextStyle @Composable get() = uiMdSemiBold
+    val titleMedium: TextStyle @Composable get() = uiMdSemiBold
+    val compactTitle: TextStyle @Composable get() = uiMdSemiBold
+    val titleLarge: TextStyle @Composable get() = uiLgSemiBold
+    val heading: TextStyle @Composable get() = uiLgSemiBold
+    val headingStyle: TextStyle @Composable get() = uiLgSemiBold
+    val headline: TextStyle @Composable get() = uiLgSemiBold
+    val timeStyle: TextStyle @Composable get() = monoXsRegular
+    @Composable fun body(): TextStyle = body
+    @Composable fun caption(): TextStyle = caption
+    @Composable fun title(): TextStyle = title
+    @Composable fun label(): TextStyle = label
+    @Composable fun bodyStyle(): TextStyle = bodyStyle
+    @Composable fun labelStyle(): TextStyle = labelStyle
+    @Composable fun bodyMedium(): TextStyle = bodyMedium
+    @Composable fun labelSmall(): TextStyle = labelSmall
+    @Composable fun bodyStrong(): TextStyle = bodyStrong
+    @Composable fun captionStrong(): TextStyle = captionStrong
+    @Composable fun captionStyle(): TextStyle = captionStyle
+    @Composable fun dialogBody(): TextStyle = dialogBody
+    @Composable fun footnote(): TextStyle = footnote
+    @Composable fun headline(): TextStyle = headline
+    @Composable fun statusStyle(): TextStyle = statusStyle
+    @Composable fun textStyle(): TextStyle = textStyle
+    @Composable fun titleStyle(): TextStyle = titleStyle
+    @Composable fun navLabel(): TextStyle = navLabel
+    @Composable fun compactTitle(): TextStyle = compactTitle
+    @Composable fun subtitleStyle(): TextStyle = subtitleStyle
+    @Composable fun subtitle(): TextStyle = subtitle
 }

@@ -40,18 +40,20 @@ fun interFontFamily(): FontFamily {
     )
 }
 
+/** Style factories that [TangleTypography] builds each style with. */
+object TypographyTokens {
 @Composable
-private fun textStyle(
+fun textStyle(
     fontSize: TextUnit,
     lineHeight: TextUnit,
-    weight: FontWeight
+    fontWeight: FontWeight
 ): TextStyle {
     // Read here, so every style follows the provided family with no extra argument.
     val family = Inter
     return TextStyle(
         fontFamily = family,
         fontSize = fontSize,
-        fontWeight = weight,
+        fontWeight = fontWeight,
         lineHeight = lineHeight,
         lineHeightStyle = LineHeightStyle(
             alignment = LineHeightStyle.Alignment.Center,
@@ -61,10 +63,11 @@ private fun textStyle(
 }
 
 @Composable
-private fun monoStyle(
+fun monoStyle(
     fontSize: TextUnit,
     lineHeight: TextUnit,
-    weight: FontWeight
-): TextStyle = textStyle(fontSize, lineHeight, weight).copy(
+    fontWeight: FontWeight
+): TextStyle = textStyle(fontSize, lineHeight, fontWeight).copy(
     fontFeatureSettings = "lnum, tnum"
 )
+}

@@ -203,29 +203,29 @@ object AppFactories {
     }
 
     private fun createTidalLibrarySource(scope: Scope, params: ParametersHolder): TidalSourcesViewModel = TidalSourcesViewModel(
-        authRepository = scope.get(),
-        authenticator = scope.get(),
-        preferencesRepository = scope.get(),
-        tagRepository = scope.get(),
-        backgroundSyncService = scope.get(),
-        coreRepository = scope.get(),
-        analyticsTracker = scope.get(),
-        libraryStateController = scope.get(),
+        tidalAuth = scope.get(),
+        tidalClient = scope.get(),
+        preferences = scope.get(),
+        tagFetcher = scope.get(),
+        backgroundSync = scope.get(),
+        sourceRepository = scope.get(),
+        analytics = scope.get(),
+        tagObserver = scope.get(),
     )
 
     private fun createAppleMusicSources(scope: Scope, params: ParametersHolder): AppleMusicViewModel = AppleMusicViewModel(
-        authService = scope.get(),
-        storefrontApi = scope.get(),
+        appleMusicAuth = scope.get(),
+        appleMusicApi = scope.get(),
         preferences = scope.get(),
         tagRepository = scope.get(),
-        backgroundSyncService = scope.get(),
-        coreRepository = scope.get(),
-        analyticsTracker = scope.get(),
-        libraryStateController = scope.get(),
+        syncService = scope.get(),
+        sourceRepository = scope.get(),
+        analytics = scope.get(),
+        tagObserver = scope.get(),
     )
 
     private fun createRemoteControl(scope: Scope, params: ParametersHolder): RemotePlaybackController = RemotePlaybackController(
-        clockMs = ClockTimeMillisRef,
+        nowMillis = ClockTimeMillisRef,
     )
 
     /**
@@ -234,17 +234,17 @@ object AppFactories {
      */
     private fun createPlaybackManager(scope: Scope, params: ParametersHolder): PlayerViewModel = PlayerViewModel(
         playbackController = scope.get(),
-        feedbackSink = scope.get(),
+        feedbackReporter = scope.get(),
         analytics = scope.get(),
-        analysisRepository = scope.get(),
-        preferencesRepository = scope.get(),
+        trackAnalyzer = scope.get(),
+        preferences = scope.get(),
         playbackEvents = scope.get(),
-        scheduler = scope.get(),
-        metadataSyncUseCase = scope.get(),
-        remotePlaybackController = scope.get(),
+        trackSyncer = scope.get(),
+        metadataSyncer = scope.get(),
+        remoteBridge = scope.get(),
         streamResolver = scope.get(),
         browserSession = scope.get(),
-        playbackHandoffEnabled = scope.get<FeatureFlags>().playbackFeatureFlag(),
+        playbackCardsEnabled = scope.get<FeatureFlags>().playbackFeatureFlag(),
     )
 
     /**
@@ -284,17 +284,17 @@ object AppFactories {
      * name, so it is not confused with the per-controller scopes created in the factories above.
      */
     private fun createBackgroundSyncWorker(scope: Scope, params: ParametersHolder): BackgroundStateMonitor = BackgroundStateMonitor(
-        playerViewModel = scope.get(),
-        backgroundSyncService = scope.get(),
-        collectionProgressSource = scope.get(),
-        collectionSyncStore = scope.get(),
-        libraryStateController = scope.get(),
-        analyticsReporter = scope.get(),
+        appState = scope.get(),
+        syncService = scope.get(),
+        collectionSyncStatus = scope.get(),
+        collectionSyncState = scope.get(),
+        libraryState = scope.get(),
+        analytics = scope.get(),
         featureFlags = scope.get(),
-        appScope = scope.get(named(APP_SCOPE_QUALIFIER)),
-        playbackQueueController = scope.get(),
-        remotePlaybackController = scope.get(),
-        bandcampAlbumDownloadManager = scope.getOrNull(),
+        scope = scope.get(named(APP_SCOPE_QUALIFIER)),
+        playbackQueue = scope.get(),
+        remotePlayback = scope.get(),
+        bandcampDownloads = scope.getOrNull(),
     )
 
     /**
@@ -304,21 +304,21 @@ object AppFactories {
     private fun createBackgroundJobRunner(scope: Scope, params: ParametersHolder): FeedbackPrompt = FeedbackPrompt(scope.getOrNull<BackgroundCondition>())
 
     private fun createSyncStatusMonitor(scope: Scope, params: ParametersHolder): FeedbackSender = FeedbackSender(
-        feedbackSink = scope.get(),
-        backgroundCondition = scope.getOrNull<BackgroundCondition>(),
-        activeJobStates = scope.getOrNull<BackgroundSyncService>()?.activeJobStates() ?: emptyFlow(),
-        appScope = scope.get(named(APP_SCOPE_QUALIFIER)),
+        feedback = scope.get(),
+        playbackStatus = scope.getOrNull<BackgroundCondition>(),
+        events = scope.getOrNull<BackgroundSyncService>()?.activeJobStates() ?: emptyFlow(),
+        scope = scope.get(named(APP_SCOPE_QUALIFIER)),
     )
 
     private fun createSyncSettingsModel(scope: Scope, params: ParametersHolder): SyncSettingsModel = SyncSettingsModel(
-        liveSyncRepository = scope.get(),
+        liveSyncSource = scope.get(),
         liveSyncFeed = scope.get(),
-        liveSyncConfig = scope.get(),
-        backgroundSyncService = scope.get(),
+        liveSyncScheduler = scope.get(),
+        backgroundSync = scope.get(),
         tagRepository = scope.get(),
-        coreRepository = scope.get(),
+        sourceInfoRepository = scope.get(),
         clock = scope.get(),
-        appScope = scope.get(named(APP_SCOPE_QUALIFIER)),
+        scope = scope.get(named(APP_SCOPE_QUALIFIER)),
     )
 
     private fun createPlaybackSamples(scope: Scope, params: ParametersHolder): PlaybackSamples = PlaybackSamples()
@@ -333,20 +333,20 @@ object AppFactories {
      * is missing.
      */
     private fun createSourcesOverviewViewModel(scope: Scope, params: ParametersHolder): SourcesViewModel = SourcesViewModel(
-        tagRepository = scope.get(),
-        platformInfo = scope.get(),
-        coreRepository = scope.get(),
-        backgroundSyncService = scope.get(),
-        analyticsTracker = scope.get(),
-        preferencesRepository = scope.get(),
-        devicePlatform = scope.get(),
-        featureFlags = scope.get(),
-        networkStatus = scope.get(),
-        libraryStateController = scope.get(),
-        bandcampCollectionSource = scope.getOrNull(),
-        bandcampDownloadCache = scope.getOrNull(),
-        collectionSyncQueue = scope.getOrNull(),
-        bandcampDownloadCounter = scope.getOrNull(),
+        sourceRepository = scope.get(),
+        platformSession = scope.get(),
+        bandcampProvider = scope.get(),
+        syncService = scope.get(),
+        analytics = scope.get(),
+        preferences = scope.get(),
+        connector = scope.get(),
+        features = scope.get(),
+        accountClient = scope.get(),
+        sourceObserver = scope.get(),
+        downloadsSession = scope.getOrNull(),
+        syncTrigger = scope.getOrNull(),
+        collectionSyncer = scope.getOrNull(),
+        statsService = scope.getOrNull(),
     )
 
     /**
@@ -370,12 +370,12 @@ object AppFactories {
     )
 
     private fun spotifySourceViewModel(scope: Scope, holder: ParametersHolder): SourcesViewModel3 = SourcesViewModel3(
-        spotifySource = scope.get(),
-        spotifyAccountApi = scope.get(),
+        spotifyAuth = scope.get(),
+        spotifyApi = scope.get(),
         preferences = scope.get(),
         tagRepository = scope.get(),
-        syncOrchestrator = scope.get(),
-        strings = scope.get(),
+        backgroundSync = scope.get(),
+        sourceRepository = scope.get(),
         analytics = scope.get(),
         sourceObserver = scope.get(),
     )
@@ -432,12 +432,12 @@ object AppFactories {
 
     private fun youTubeSourceViewModel(scope: Scope, holder: ParametersHolder): SourcesViewModel4 =
         SourcesViewModel4(
-            youTubeAccountApi = scope.get(),
-            youTubeChannelsApi = scope.get(),
+            youTubeAccount = scope.get(),
+            youTubeChannels = scope.get(),
             preferences = scope.get(),
             tagRepository = scope.get(),
-            syncOrchestrator = scope.get(),
-            strings = scope.get(),
+            syncService = scope.get(),
+            sourceRepository = scope.get(),
             analytics = scope.get(),
             sourceObserver = scope.get(),
         )
@@ -456,24 +456,24 @@ object AppFactories {
     private fun itunesSourceViewModel(scope: Scope, holder: ParametersHolder): ITunesSourceViewModel =
         ITunesSourceViewModel(
             tagRepository = scope.get(),
-            syncOrchestrator = scope.get(),
-            strings = scope.get(),
+            syncService = scope.get(),
+            sourceRepository = scope.get(),
             analytics = scope.get(),
-            iTunesLibraryReader = scope.get(),
-            iTunesLibraryAccess = scope.get(),
-            sourceObserver = scope.get(),
+            libraryReader = scope.get(),
+            libraryAccess = scope.get(),
+            settingsStore = scope.get(),
         )
 
     /**
-     * This builder takes a rowSyncService and does not take a syncOrchestrator or preferences.
+     * This builder takes a syncService and does not take a syncOrchestrator or preferences.
      */
     private fun liveSyncSourceViewModel(scope: Scope, holder: ParametersHolder): SourcesViewModel7 =
         SourcesViewModel7(
-            stringsProvider = scope.get(),
-            tagRepository = scope.get(),
-            rowSyncService = scope.get(),
+            repository = scope.get(),
+            tagResolver = scope.get(),
+            syncService = scope.get(),
             analytics = scope.get(),
-            liveSyncRepository = scope.get(),
+            liveSyncSource = scope.get(),
             liveSyncController = scope.get(),
         )
 
@@ -493,24 +493,24 @@ object AppFactories {
 
     private fun spotifyCsvSourceViewModel(scope: Scope, holder: ParametersHolder): SourcesViewModel2 =
         SourcesViewModel2(
-            tagRepository = scope.get(),
-            strings = scope.get(),
-            syncOrchestrator = scope.get(),
+            sourceRepository = scope.get(),
+            platformRepository = scope.get(),
+            syncService = scope.get(),
             spotifyCsvImporter = scope.get(),
             analytics = scope.get(),
-            sourceObserver = scope.get(),
+            flags = scope.get(),
         )
 
     private fun openSubsonicSourceViewModel(scope: Scope, holder: ParametersHolder): MusicServersViewModel =
         MusicServersViewModel(
-            openSubsonicApi = scope.get(),
-            signedInAccountsMonitor = scope.get(),
-            strings = scope.get(),
-            tagRepository = scope.get(),
-            syncOrchestrator = scope.get(),
-            sourceObserver = scope.get(),
-            myServersEnabled = scope.get<FeatureFlags>().myServersEnabled(),
-            accountStore = scope.get(),
+            openSubsonicRepository = scope.get(),
+            openSubsonicAccountStore = scope.get(),
+            sourceRepository = scope.get(),
+            trackRepository = scope.get(),
+            syncService = scope.get(),
+            settingsStore = scope.get(),
+            networkAvailable = scope.get<FeatureFlags>().myServersEnabled(),
+            signInService = scope.get(),
         )
 
     private fun inboxViewModel(scope: Scope, holder: ParametersHolder): InboxViewModel {
@@ -520,12 +520,12 @@ object AppFactories {
         // the "AppScope" qualifier. Resolving an unqualified CoroutineScope would not find that
         // binding.
         return InboxViewModel(
-            inboxFormat = format,
-            feedbackSink = feedbackSink,
+            inboxRepository = format,
+            feedbackRepository = feedbackSink,
             scope = scope.get<CoroutineScope>(named("AppScope")),
-            exportMaxItems = scope.get<FeatureFlags>().exportMaxItems(),
-            exportMaxSnippetLines = scope.get<FeatureFlags>().exportMaxSnippetLines(),
-            includeBundleMetadata = scope.get<FeatureFlags>().includeBundleMetadata(),
+            followFlag = scope.get<FeatureFlags>().exportMaxItems(),
+            enabledFlag = scope.get<FeatureFlags>().exportMaxSnippetLines(),
+            flow = scope.get<FeatureFlags>().includeBundleMetadata(),
         )
     }
 
@@ -541,9 +541,9 @@ object AppFactories {
 
     private fun libraryViewModel(scope: Scope, holder: ParametersHolder): LibraryStateController =
         LibraryStateController(
-            collectionSyncController = scope.get(),
-            collectionProgressSource = scope.get(),
-            syncOrchestrator = scope.getOrNull(),
+            collectionSync = scope.get(),
+            progressSource = scope.get(),
+            service = scope.getOrNull(),
             scope = scope.get<CoroutineScope>(named("AppScope")),
         )
 
@@ -570,7 +570,7 @@ object AppFactories {
 
     private fun trackMatchUseCase(scope: Scope, holder: ParametersHolder): SearchController =
         SearchController(
-            matcher = scope.get<PlatformMatchService>(),
+            platform = scope.get<PlatformMatchService>(),
             analytics = scope.get(),
         )
 
@@ -580,12 +580,12 @@ object AppFactories {
      */
     private fun searchBarViewModel(scope: Scope, holder: ParametersHolder): TrackMatchHandler =
         TrackMatchHandler(
-            tagRepository = scope.get(),
-            trackMatchUseCase = scope.get<SearchController>(),
-            crossFetchCoordinator = scope.get<PlayerViewModel>(),
+            trackRepository = scope.get(),
+            library = scope.get<SearchController>(),
+            playlistManager = scope.get<PlayerViewModel>(),
             searchService = scope.get<PlatformSearchService>(),
             trackMatcher = scope.get<TrackMatcher>(),
-            playlistSetup = scope.get<SearchController>(),
+            detailsLibrary = scope.get<SearchController>(),
         )
 
     /**
@@ -771,8 +771,8 @@ object AppFactories {
         }
         val cache = TagSuggestionCache(
             tagRepository = scope.get(),
-            cacheScope = scope.get(named("SiblingTagsScope")),
-            getTagByKey = { key -> findTagByKey(selectedSingleTag, key) },
+            scope = scope.get(named("SiblingTagsScope")),
+            tagLookup = { key -> findTagByKey(selectedSingleTag, key) },
         )
         // startObserving is called here, so every cache this factory returns is already observing
         // when the caller gets it.
@@ -790,7 +790,7 @@ object AppFactories {
      */
     private fun provideSidebarSelection(scope: Scope, holder: ParametersHolder): SourceListViewModel =
         SourceListViewModel(
-            sources = scope.get<SourceRepository>(),
+            repository = scope.get<SourceRepository>(),
             scope = scope.get(named("SidebarSelectionScope")),
         )
 
@@ -800,7 +800,7 @@ object AppFactories {
      */
     private fun providePlaylistsBySource(scope: Scope, holder: ParametersHolder): PlaylistSelectionHolder =
         PlaylistSelectionHolder(
-            playlistsBySourceId = scope.get(named("PlaylistsBySourceState")),
+            playlistsBySource = scope.get(named("PlaylistsBySourceState")),
             analytics = scope.get(),
         )
 
@@ -852,10 +852,10 @@ object AppFactories {
     private fun provideTagFilterViewModel(scope: Scope, holder: ParametersHolder): TagListViewModel =
         TagListViewModel(
             tagFilterRepository = scope.get(),
-            tagFilterState = scope.get(named("TagFilterViewModel")),
-            tagSuggestionCache = scope.get<TagRepository>(),
+            filterStateHolder = scope.get(named("TagFilterViewModel")),
+            tagRepository = scope.get<TagRepository>(),
             preferencesStore = scope.get(),
-            analytics = scope.get(),
+            analyticsTracker = scope.get(),
             sourceObserver = scope.get(),
         )
 
@@ -866,17 +866,17 @@ object AppFactories {
      */
     private fun provideGraphViewModel(scope: Scope, holder: ParametersHolder): GraphViewModel =
         GraphViewModel(
-            graphRepository = scope.get<TagRepository>(),
-            filterStateHolder = scope.get<FilterStateHolder>(),
-            filterRepository = scope.get(),
-            sources = scope.get<SourceRepository>(),
-            analytics = scope.get(),
-            prefsRepo = scope.getOrNull(),
-            preferenceBindings = create(scope.get<TagRepository>()),
-            sourceListViewModel = scope.get(),
-            playlistsBySource = scope.get(),
-            filterStates = scope.get(),
-            sourceObserver = scope.get(),
+            trackRepository = scope.get<TagRepository>(),
+            filterConverter = scope.get<FilterStateHolder>(),
+            trackQuery = scope.get(),
+            sourceRepository = scope.get<SourceRepository>(),
+            analyticsTracker = scope.get(),
+            preferencesRepository = scope.getOrNull(),
+            accountSession = create(scope.get<TagRepository>()),
+            filterState = scope.get(),
+            playlistState = scope.get(),
+            trackListStore = scope.get(),
+            settingsRepository = scope.get(),
         )
 
     private fun provideOnboardingUseCase(scope: Scope, holder: ParametersHolder): OnboardingController =
@@ -897,7 +897,7 @@ object AppFactories {
 
     private fun provideSettingsViewModel(scope: Scope, holder: ParametersHolder): StorageSettingsController =
         StorageSettingsController(
-            repository = scope.get<PreferencesRepository>(),
+            preferences = scope.get<PreferencesRepository>(),
             restoreRepository = scope.get(),
             analytics = scope.get(),
             audioCache = scope.get(),
@@ -911,25 +911,25 @@ object AppFactories {
      */
     private fun provideMergeSettingsViewModel(scope: Scope, holder: ParametersHolder): LibrarySettingsViewModel =
         LibrarySettingsViewModel(
-            tagRepository = scope.get<TagRepository>(),
-            mergeRuleSource = scope.get(),
-            mergeSettings = scope.get(),
-            preferencesRepository = scope.get(),
-            player = scope.get<PlayerViewModel>(),
+            trackRepository = scope.get<TagRepository>(),
+            confidenceCalculator = scope.get(),
+            suggestionRepository = scope.get(),
+            preferences = scope.get(),
+            appConfig = scope.get<PlayerViewModel>(),
             feedbackSink = scope.get(),
-            snackbarHost = scope.get(),
+            undoRepository = scope.get(),
             analytics = scope.get(),
-            sourceObserver = scope.get(),
+            libraryStatusSource = scope.get(),
             audioVerdictSource = scope.getOrNull(),
-            syncBusy = scope.get<SyncResolver>().busy,
+            scanningSource = scope.get<SyncResolver>().busy,
         )
 
     private fun provideReviewViewModel(scope: Scope, holder: ParametersHolder): SyncMergeViewModel =
         SyncMergeViewModel(
-            preferencesRepo = scope.get(),
+            preferences = scope.get(),
             analytics = scope.get(),
-            combineRepository = scope.get<CombineRepository>(),
-            reviewStore = scope.get<ReviewStore>(),
+            changeCombiner = scope.get<CombineRepository>(),
+            reviewPolicy = scope.get<ReviewStore>(),
         )
 
     private fun provideSyncSettingsViewModel(scope: Scope, holder: ParametersHolder): IgnoredChangesViewModel =
@@ -956,8 +956,8 @@ object AppFactories {
 
     private fun provideContextMenuState(scope: Scope, holder: ParametersHolder): TagMenuController =
         TagMenuController(
-            tagRepository = scope.get<TagRepository>(),
-            tagSuggestionCache = scope.get(),
+            trackRepository = scope.get<TagRepository>(),
+            tagsStore = scope.get(),
         )
 
     /**
@@ -968,16 +968,16 @@ object AppFactories {
     private fun provideCombineViewModel(scope: Scope, holder: ParametersHolder): CombineViewModel =
         CombineViewModel(
             combineRepository = scope.get(),
-            searcher = scope.get(),
+            platformSearch = scope.get(),
             tagRepository = scope.get<TagRepository>(),
-            tagMenuController = scope.get<TagMenuController>(),
-            trackMatchHandler = scope.get<TrackMatchHandler>(),
-            backgroundSyncService = scope.get(),
-            preferencesRepo = scope.get(),
+            menuState = scope.get<TagMenuController>(),
+            matchDialog = scope.get<TrackMatchHandler>(),
+            syncService = scope.get(),
+            preferences = scope.get(),
             feedbackSink = scope.get(),
-            featureFlags = scope.get(),
-            appScope = scope.get(named("AppScope")),
-            onCombined = scope.get<CombineEventCollector>()::onCombined,
+            features = scope.get(),
+            scope = scope.get(named("AppScope")),
+            onLinkChosen = scope.get<CombineEventCollector>()::onCombined,
         )
 
     /**
@@ -991,17 +991,17 @@ object AppFactories {
      * flows, so later changes reach the controller without rebuilding it.
      */
     private fun Scope.createSyncResolveStore(params: org.koin.core.parameter.ParametersHolder): CombineSuggestionsController = CombineSuggestionsController(
-        repository = get(),
+        tagRepository = get(),
         mergeService = get(),
-        tagListViewModel = get(),
-        feedbackSink = get(),
-        snackbarHost = get(),
-        combineViewModel = get(),
-        appScope = get<CoroutineScope>(named("AppScope")),
-        computeDispatcher = Dispatchers.Default,
-        tickIntervalMsFlow = get<SourceObserver>()
+        menuActions = get(),
+        feedbackController = get(),
+        pairService = get(),
+        sidebarActions = get(),
+        scope = get<CoroutineScope>(named("AppScope")),
+        dispatcher = Dispatchers.Default,
+        rankedTagsFlow = get<SourceObserver>()
             .observe(SettingKeys.TickInterval.key()),
-        syncActiveFlow = observeSyncStatus(this)
+        enabledFlow = observeSyncStatus(this)
     )
 
     private fun Scope.createMergeEngine(params: org.koin.core.parameter.ParametersHolder): MergeSuggestionEngine =
@@ -1020,13 +1020,13 @@ object AppFactories {
      * is absent.
      */
     private fun Scope.createMergeResolveViewModel(params: org.koin.core.parameter.ParametersHolder): SyncResolver = SyncResolver(
-        mergeService = get(),
-        syncFinished = get<SyncSignals>().syncFinished(),
-        syncActive = observeSyncActive(this),
-        appScope = get<CoroutineScope>(org.koin.core.qualifier.named("AppScope")),
-        computeDispatcher = kotlinx.coroutines.Dispatchers.Default,
+        merger = get(),
+        readModeFlow = get<SyncSignals>().syncFinished(),
+        restoringFlow = observeSyncActive(this),
+        scope = get<CoroutineScope>(org.koin.core.qualifier.named("AppScope")),
+        dispatcher = kotlinx.coroutines.Dispatchers.Default,
         // optional binding: null when not registered
-        platformUpgrader = getOrNull(),
+        resolver = getOrNull(),
     )
 
     /**
@@ -1067,18 +1067,18 @@ object AppFactories {
 
     private fun Scope.createTracksViewModel(params: org.koin.core.parameter.ParametersHolder): TracksScreenDependencies =
         TracksScreenDependencies(
-            tags = get(),
-            bulkMetadataRepository = get(),
-            analyticsTracker = get(),
-            feedbackSink = get(),
-            player = get(),
-            filterStateHolder = get(),
-            trackListViewModel = get(),
-            playlistViewModel = get(),
-            trackMatchHandler = get(),
-            tagListViewModel = get(),
+            libraryRepository = get(),
+            preferences = get(),
+            analytics = get(),
+            feedbackSender = get(),
+            appServices = get(),
+            displayState = get(),
+            tracksNavigator = get(),
+            playlistActions = get(),
+            trackSelection = get(),
+            contextMenu = get(),
             analysisRepository = get(),
-            playbackQueueController = get(),
+            playbackQueue = get(),
         )
 
     /**
@@ -1087,15 +1087,15 @@ object AppFactories {
      */
     private fun Scope.createTagFilterViewModel(params: org.koin.core.parameter.ParametersHolder) =
         TagsViewModel(
-            tags = get(),
-            bulkMetadataRepository = get(),
-            appScope = get<CoroutineScope>(named("AppScope")),
-            analyticsTracker = get(),
-            player = get(),
-            filterHolder = get(qualifier = named("TagFilterViewModel")),
-            trackListHolder = get(),
-            detailsHolder = get(),
-            menuHolder = get(),
+            tagRepository = get(),
+            settings = get(),
+            scope = get<CoroutineScope>(named("AppScope")),
+            analytics = get(),
+            navigator = get(),
+            dispatcher = get(qualifier = named("TagFilterViewModel")),
+            tagFilter = get(),
+            componentState = get(),
+            menuState = get(),
         )
 
     /**
@@ -1103,25 +1103,25 @@ object AppFactories {
      * graph.
      */
     private fun Scope.createOnboardingViewModel(params: org.koin.core.parameter.ParametersHolder) = SourceConnectViewModel(
-        onboarding = get(),
-        restoreRepository = get(),
-        platformContext = get(),
-        bulkMetadataRepository = get(),
-        trackQueryUseCase = get(),
+        status = get(),
+        restoreService = get(),
+        fileStore = get(),
+        sourceRepository = get(),
+        sessionStore = get(),
         spotifyAuth = get(),
-        youtubeApi = get(),
-        soundcloudAuthManager = get(),
-        discogsClientProvider = get(),
-        tidalAuthRepo = get(),
+        youtubeAuth = get(),
+        soundcloudAuth = get(),
+        discogsAuth = get(),
+        tidalAuth = get(),
         appleMusicAuth = get(),
-        platformInfo = get(),
-        apiKeyStore = get(),
-        backgroundSyncService = get(),
-        iTunesReader = get(),
-        networkStatus = get(),
-        analyticsTracker = get(),
-        rekordboxLoader = get(),
-        collectionSyncStore = get(),
+        userLookup = get(),
+        preferences = get(),
+        backgroundSync = get(),
+        itunesClient = get(),
+        bandcamp = get(),
+        analytics = get(),
+        rekordbox = get(),
+        collectionSync = get(),
     )
 
     /**
@@ -1130,22 +1130,22 @@ object AppFactories {
      */
     private fun Scope.createSettingsViewModel(params: org.koin.core.parameter.ParametersHolder) =
         SettingsViewModel(
-            platformContext = get(),
-            prefs = get(),
-            feedbackSink = get(),
-            featureFlags = get(),
-            analyticsTracker = get(),
-            storageController = get(),
-            librarySettings = get(),
-            backupService = get(),
-            rekordboxBackupService = get(),
-            authStateSource = getOrNull(),
-            authSession = getOrNull(),
-            emailConfirmationCoordinator = getOrNull(),
+            platform = get(),
+            preferences = get(),
+            feedback = get(),
+            features = get(),
+            analytics = get(),
+            navigator = get(),
+            stateHolder = get(),
+            connector = get(),
+            rekordboxSync = get(),
+            authClient = getOrNull(),
+            authState = getOrNull(),
+            emailCoordinator = getOrNull(),
             accountService = getOrNull(),
             appLogger = getOrNull(),
-            authRepository = getOrNull(),
-            appVersion = getOrNull(qualifier = named("appVersion")) ?: "",
+            oauthSession = getOrNull(),
+            screenId = getOrNull(qualifier = named("appVersion")) ?: "",
             // optional binding: null when not registered
             collectionSync = getOrNull(),
         )
@@ -1159,14 +1159,14 @@ object AppFactories {
         @Suppress("unused") params: ParametersHolder,
     ): SidebarViewModel =
         SidebarViewModel(
-            settingsViewModel = scope.get(),
-            appScope = scope.get<CoroutineScope>(named("AppScope")),
-            libraryState = scope.get<LibraryStateController>(),
-            collectionProgress = scope.get<CollectionProgressSource>(),
+            settings = scope.get(),
+            scope = scope.get<CoroutineScope>(named("AppScope")),
+            library = scope.get<LibraryStateController>(),
+            collectionSync = scope.get<CollectionProgressSource>(),
             billingService = scope.get<BillingService>(),
             billingEvents = scope.get<BillingEvents>(),
             billingPolicy = scope.get<BillingPolicy>(),
-            billingEventSource = scope.get<BillingEventSource>(),
+            billing = scope.get<BillingEventSource>(),
             authCallbacks = scope.get<AuthCallbacks>(named("billingEventStream")),
         )
 
@@ -1178,11 +1178,11 @@ object AppFactories {
     private fun createSourcesViewModel(
         scope: Scope,
         @Suppress("unused") params: ParametersHolder,
-    ): SourcesViewModel2 =
-        SourcesViewModel2(
-            feedback = scope.get(),
-            tagRepository = scope.get(),
+    ): FileSourceDependencies =
+        FileSourceDependencies(
+            importer = scope.get(),
             sourceStore = scope.get(),
+            fileRepository = scope.get(),
             analytics = scope.get(),
         )
 
@@ -1197,8 +1197,8 @@ object AppFactories {
         @Suppress("unused") params: ParametersHolder,
     ): AboutViewModel =
         AboutViewModel(
-            tagRepository = scope.get(),
-            appScope = scope.get(named("AppScope")),
+            repository = scope.get(),
+            scope = scope.get(named("AppScope")),
         )
 
     /**
@@ -1210,11 +1210,11 @@ object AppFactories {
         @Suppress("unused") params: ParametersHolder,
     ): AccountSwitchViewModel =
         AccountSwitchViewModel(
-            gate = scope.get(),
-            store = scope.get(),
-            feedback = scope.get(),
-            appScope = scope.get(named("AppScope")),
-            logger = scope.get(),
+            accountSwitchGate = scope.get(),
+            collectionSync = scope.get(),
+            feedbackDispatcher = scope.get(),
+            scope = scope.get(named("AppScope")),
+            errorReporter = scope.get(),
         )
 
     private fun createConnectViewModel(
@@ -1222,8 +1222,8 @@ object AppFactories {
         @Suppress("unused") params: ParametersHolder,
     ): ConnectionStateHolder =
         ConnectionStateHolder(
-            connectionRepository = scope.get(),
-            appScope = scope.get(named("AppScope")),
+            connector = scope.get(),
+            scope = scope.get(named("AppScope")),
         )
 
     private fun createSharedPlaylistViewModel(
@@ -1233,9 +1233,9 @@ object AppFactories {
         SharedPlaylistDialogViewModel(
             repository = scope.get(),
             inviteLinks = scope.get(),
-            authStateSource = scope.get(),
-            feedback = scope.get(),
-            appScope = scope.get(named("AppScope")),
+            authState = scope.get(),
+            feedbackReporter = scope.get(),
+            scope = scope.get(named("AppScope")),
         )
 
     /**
@@ -1300,11 +1300,11 @@ object AppFactories {
     ): SidebarController =
         SidebarController(
             repository = scope.get(),
-            keyResolver = SidebarKeyResolver(
-                sourceInstanceDao = scope.get(),
-                linkGroupDao = scope.get(),
+            source = SidebarKeyResolver(
+                sourceInstances = scope.get(),
+                linkGroups = scope.get(),
             ),
-            appScope = scope.get(named("AppScope")),
+            scope = scope.get(named("AppScope")),
         )
 
     /**
@@ -1316,9 +1316,9 @@ object AppFactories {
         @Suppress("unused") params: ParametersHolder,
     ): SyncIdleMonitor =
         SyncIdleMonitor(
-            playbackController = scope.get(),
+            playback = scope.get(),
             syncService = scope.get(),
-            appScope = scope.get(named("AppScope")),
+            scope = scope.get(named("AppScope")),
         )
 
     /**

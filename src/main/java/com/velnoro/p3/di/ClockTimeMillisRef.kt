@@ -2,9 +2,9 @@ package com.velnoro.p3.di
 
 import com.velnoro.p3.platform.time.currentTimeMillis
 
-internal object ClockTimeMillisRef {
+internal object ClockTimeMillisRef : () -> Long {
     /**
      * Each call reads the clock again; nothing is cached.
      */
-    operator fun invoke(): Long = currentTimeMillis()
+    override operator fun invoke(): Long = currentTimeMillis()
 }

@@ -1,5 +1,7 @@
 package com.velnoro.p3.di
 
+import com.velnoro.p3.data.storeDataDefinitions
+import com.velnoro.p3.data.storeDatabaseDefinitions
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.logging.AppLogger
@@ -28,12 +30,14 @@ val coreModule: Module = module {
     single<CoroutineScope>(named("AppScope")) { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
 }
 
-/** The library database. */
+/** The library database and its DAOs, in the data folder. */
 val databaseModule: Module = module {
+    includes(storeDatabaseDefinitions)
 }
 
 /** The repositories over the database and the stored settings. */
 val dataModule: Module = module {
+    includes(storeDataDefinitions)
 }
 
 /** The domain services: undo. */

@@ -1,5 +1,8 @@
 package com.velnoro.p3.di
 
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.feedback.FeedbackCoordinator
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.undo.UndoController
@@ -9,13 +12,17 @@ import kotlinx.coroutines.cancel
 import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
+import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertSame
 
 class KoinModulesTest {
     /** The modules in Main's order; a service the start reaches that nothing defines fails here. */
     @Test
     fun theModulesMainNamesResolveTheStartsServices() {
+        val dataFolder = Files.createTempDirectory("koin-modules").toFile()
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
         val koin = koinApplication {
             modules(
                 coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
@@ -27,9 +34,14 @@ class KoinModulesTest {
             koin.get<AppLogger>()
             assertSame(koin.get<FeedbackSink>(), koin.get<FeedbackCoordinator>())
             koin.get<UndoController>()
+            koin.get<PreferencesRepository>()
+            assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()
+            koin.getOrNull<LibraryDatabase>()?.close()
             koin.close()
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            dataFolder.deleteRecursively()
         }
     }
 }

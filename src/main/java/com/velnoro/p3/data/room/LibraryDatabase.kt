@@ -5,6 +5,7 @@ import com.velnoro.p3.data.room.daos.ArtistDao
 import com.velnoro.p3.data.room.daos.GenreDao
 import com.velnoro.p3.data.room.daos.LinkGroupDao
 import com.velnoro.p3.data.room.daos.SourceInstanceDao
+import com.velnoro.p3.data.room.daos.TagDao
 import com.velnoro.p3.data.room.daos.TrackColorDao
 import com.velnoro.p3.data.room.daos.TrackDao
 import com.velnoro.p3.data.room.migration.ReadMode
@@ -62,6 +63,7 @@ class LibraryDatabase(val file: File) : AutoCloseable {
     val trackColorDao: TrackColorDao by lazy { TrackColorDao(this) }
     val sourceInstanceDao: SourceInstanceDao by lazy { SourceInstanceDao(this) }
     val linkGroupDao: LinkGroupDao by lazy { LinkGroupDao(this) }
+    val tagDao: TagDao by lazy { TagDao(this) }
 
     /** Runs [sql] with [args] bound in order and maps every row. */
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> = lock.withLock {
@@ -146,6 +148,7 @@ class LibraryDatabase(val file: File) : AutoCloseable {
             when (value) {
                 is Boolean -> statement.setInt(index + 1, if (value) 1 else 0)
                 is Enum<*> -> statement.setString(index + 1, value.name)
+                is Float -> statement.setDouble(index + 1, value.toDouble())
                 else -> statement.setObject(index + 1, value)
             }
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 class AlbumDao(private val db: LibraryDatabase) {
     fun getAllAlbums(): Flow<List<AlbumEntity>> = db.observe(LibrarySchema.TRACKS) {
         db.query(
-            "SELECT album, COUNT(*) FROM tracks WHERE merged_into_id IS NULL AND album <> '' " +
+            "SELECT album, COUNT(*) FROM tracks WHERE merged_into_id IS NULL AND album IS NOT NULL AND album <> '' " +
                 "GROUP BY album ORDER BY album COLLATE NOCASE"
         ) { AlbumEntity(name = it.getString(1), trackCount = it.getInt(2)) }
     }

@@ -9,10 +9,9 @@ import kotlinx.coroutines.flow.Flow
 class GenreDao(private val db: LibraryDatabase) {
     /** At most [limit] genres, the most used first. */
     fun observeTopGenres(limit: Int): Flow<List<GenreEntity>> = db.observe(LibrarySchema.TRACKS) {
-        db.query(
-            "SELECT genre, COUNT(*) AS uses FROM tracks WHERE merged_into_id IS NULL AND genre IS NOT NULL " +
-                "AND genre <> '' GROUP BY genre ORDER BY uses DESC, genre COLLATE NOCASE LIMIT ?",
-            limit,
-        ) { GenreEntity(name = it.getString(1), trackCount = it.getInt(2)) }
+        countLines(db.query("SELECT genres FROM tracks WHERE merged_into_id IS NULL") { it.getString(1) })
+            .entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key.lowercase() })
+            .take(limit)
+            .map { GenreEntity(name = it.key, trackCount = it.value) }
     }
 }

@@ -3,6 +3,7 @@ package com.velnoro.p3.data.room.daos
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.LibrarySchema
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.getIntOrNull
 import com.velnoro.p3.data.room.getLongOrNull
 import kotlinx.coroutines.flow.Flow
 import java.sql.ResultSet
@@ -25,27 +26,19 @@ class SourceInstanceDao(private val db: LibraryDatabase) {
     fun observeAll(): Flow<List<SourceInstanceEntity>> = db.observe(LibrarySchema.SOURCE_INSTANCES) { getAll() }
 
     fun insert(source: SourceInstanceEntity): Long = db.insert(
-        "INSERT INTO source_instances (type, name, location, account_id, sync_key, enabled, created_at, last_synced_at) " +
-            "VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-        source.type, source.name, source.location, source.accountId, source.syncKey, source.enabled,
-        source.createdAt, source.lastSyncedAt,
+        "INSERT INTO source_instances (${COLUMNS.joinToString()}) VALUES (${placeholders(COLUMNS.size)})",
+        *values(source),
     ).also { db.invalidate(LibrarySchema.SOURCE_INSTANCES) }
 
     fun update(source: SourceInstanceEntity) {
-        db.execute(
-            "UPDATE source_instances SET type = ?, name = ?, location = ?, account_id = ?, sync_key = ?, enabled = ?, " +
-                "last_synced_at = ? WHERE id = ?",
-            source.type, source.name, source.location, source.accountId, source.syncKey, source.enabled,
-            source.lastSyncedAt, source.id,
-        )
+        db.execute("UPDATE source_instances SET ${COLUMNS.joinToString { "$it = ?" }} WHERE id = ?", *values(source), source.id)
         db.invalidate(LibrarySchema.SOURCE_INSTANCES)
     }
 
-    /** Deletes the source; its tracks and tags go with it. */
-    fun delete(id: Long) {
-        db.execute("DELETE FROM source_instances WHERE id = ?", id)
-        db.invalidate(LibrarySchema.SOURCE_INSTANCES, LibrarySchema.TRACKS, LibrarySchema.TAGS, LibrarySchema.TAG_ENTRIES)
-    }
+    private fun values(source: SourceInstanceEntity): Array<Any?> = arrayOf(
+        source.type, source.name, source.location, source.accountId, source.defaultTagIds, source.syncKey,
+        source.status, source.createdAt, source.lastSyncedAt, source.importedTracks, source.importedPlaylists,
+    )
 
     private fun toEntity(row: ResultSet) = SourceInstanceEntity(
         id = row.getLong("id"),
@@ -53,13 +46,23 @@ class SourceInstanceDao(private val db: LibraryDatabase) {
         name = row.getString("name"),
         location = row.getString("location"),
         accountId = row.getString("account_id"),
+        defaultTagIds = row.getString("default_tag_ids"),
         syncKey = row.getString("sync_key"),
-        enabled = row.getInt("enabled") != 0,
+        status = row.getString("status"),
         createdAt = row.getLong("created_at"),
         lastSyncedAt = row.getLongOrNull("last_synced_at"),
+        importedTracks = row.getIntOrNull("imported_tracks"),
+        importedPlaylists = row.getIntOrNull("imported_playlists"),
     )
 
     private companion object {
         const val SELECT = "SELECT * FROM source_instances"
+        val COLUMNS = listOf(
+            "type", "name", "location", "account_id", "default_tag_ids", "sync_key", "status", "created_at",
+            "last_synced_at", "imported_tracks", "imported_playlists",
+        )
     }
 }
+
+/** "?, ?, ?" for [count] values. */
+internal fun placeholders(count: Int): String = List(count) { "?" }.joinToString()

@@ -2,6 +2,7 @@ package com.velnoro.p3.data.room.daos
 
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.LibrarySchema
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.data.room.getDoubleOrNull
 import com.velnoro.p3.data.room.getIntOrNull
@@ -9,10 +10,10 @@ import com.velnoro.p3.data.room.getLongOrNull
 import kotlinx.coroutines.flow.Flow
 import java.sql.ResultSet
 
-/** The tracks table. */
+/** The library tracks, the source tracks found for them, and where captured tracks came from. */
 class TrackDao(private val db: LibraryDatabase) {
     /** At most [limit] distinct comments of the library's tracks, the most used first. */
-    fun observeDistinctComments(limit: Int): Flow<List<String>> = observeDistinct("comment", limit)
+    fun observeDistinctComments(limit: Int): Flow<List<String>> = observeDistinct("comments", limit)
 
     /** At most [limit] distinct record labels of the library's tracks, the most used first. */
     fun observeDistinctLabels(limit: Int): Flow<List<String>> = observeDistinct("label", limit)
@@ -34,6 +35,47 @@ class TrackDao(private val db: LibraryDatabase) {
             }
         }
 
+    fun getById(id: Long): TrackEntity? = db.queryOne("SELECT * FROM tracks WHERE id = ?", id, map = ::toTrack)
+
+    /** Every library track that is not merged into another, in the order they were added. */
+    fun getLibraryTracks(): List<TrackEntity> =
+        db.query("SELECT * FROM tracks WHERE merged_into_id IS NULL ORDER BY id", map = ::toTrack)
+
+    /** The tracks merged into [id]. */
+    fun getMergedInto(id: Long): List<TrackEntity> =
+        db.query("SELECT * FROM tracks WHERE merged_into_id = ? ORDER BY id", id, map = ::toTrack)
+
+    fun getAllSourceTracks(): List<SourceTrackEntity> = db.query("SELECT * FROM source_tracks ORDER BY id", map = ::toSourceTrack)
+
+    fun getSourceTracks(trackId: Long): List<SourceTrackEntity> =
+        db.query("SELECT * FROM source_tracks WHERE track_id = ? ORDER BY id", trackId, map = ::toSourceTrack)
+
+    fun getSourceTrack(sourceId: Long, idAtSource: String): SourceTrackEntity? =
+        db.queryOne("SELECT * FROM source_tracks WHERE source_id = ? AND id_at_source = ?", sourceId, idAtSource, map = ::toSourceTrack)
+
+    fun getSourceTracksForSource(sourceId: Long): List<SourceTrackEntity> =
+        db.query("SELECT * FROM source_tracks WHERE source_id = ? ORDER BY id", sourceId, map = ::toSourceTrack)
+
+    fun insert(track: TrackEntity): Long = db.insert(
+        "INSERT INTO tracks (${TRACK_COLUMNS.joinToString()}) VALUES (${placeholders(TRACK_COLUMNS.size)})",
+        *values(track),
+    ).also { db.invalidate(LibrarySchema.TRACKS) }
+
+    fun update(track: TrackEntity) {
+        db.execute("UPDATE tracks SET ${TRACK_COLUMNS.joinToString { "$it = ?" }} WHERE id = ?", *values(track), track.id)
+        db.invalidate(LibrarySchema.TRACKS)
+    }
+
+    fun insertSourceTrack(track: SourceTrackEntity): Long = db.insert(
+        "INSERT INTO source_tracks (${SOURCE_TRACK_COLUMNS.joinToString()}) VALUES (${placeholders(SOURCE_TRACK_COLUMNS.size)})",
+        *values(track),
+    ).also { db.invalidate(LibrarySchema.SOURCE_TRACKS) }
+
+    fun setMergedInto(ids: Collection<Long>, mergedIntoId: Long?) {
+        ids.forEach { db.execute("UPDATE tracks SET merged_into_id = ? WHERE id = ?", mergedIntoId, it) }
+        db.invalidate(LibrarySchema.TRACKS)
+    }
+
     fun insertCaptureProvenance(row: TrackCaptureProvenanceRow) {
         db.execute(
             "INSERT INTO track_capture_provenance (track_id, provider, source_url, author_handle, captured_at_ms) " +
@@ -41,55 +83,6 @@ class TrackDao(private val db: LibraryDatabase) {
             row.trackId, row.provider, row.sourceUrl, row.authorHandle, row.capturedAtMs,
         )
         db.invalidate(LibrarySchema.CAPTURE_PROVENANCE)
-    }
-
-    fun getById(id: Long): TrackEntity? = db.queryOne("SELECT * FROM tracks WHERE id = ?", id, map = ::toEntity)
-
-    fun getByIds(ids: Collection<Long>): List<TrackEntity> = ids.chunked(CHUNK).flatMap { chunk ->
-        db.query("SELECT * FROM tracks WHERE id IN (${placeholders(chunk.size)})", *chunk.toTypedArray(), map = ::toEntity)
-    }
-
-    fun getBySource(sourceId: Long, idAtSource: String): TrackEntity? =
-        db.queryOne("SELECT * FROM tracks WHERE source_id = ? AND id_at_source = ?", sourceId, idAtSource, map = ::toEntity)
-
-    fun getAllForSource(sourceId: Long): List<TrackEntity> =
-        db.query("SELECT * FROM tracks WHERE source_id = ? ORDER BY id", sourceId, map = ::toEntity)
-
-    /** The tracks merged into [id]. */
-    fun getMergedInto(id: Long): List<TrackEntity> =
-        db.query("SELECT * FROM tracks WHERE merged_into_id = ? ORDER BY id", id, map = ::toEntity)
-
-    /**
-     * Runs a SELECT over tracks that the caller has built from fixed clauses, with its values in
-     * [args], and maps each row to an entity.
-     */
-    fun select(sql: String, vararg args: Any?): List<TrackEntity> = db.query(sql, *args, map = ::toEntity)
-
-    fun insert(track: TrackEntity): Long = db.insert(
-        "INSERT INTO tracks (${COLUMNS.joinToString()}) VALUES (${placeholders(COLUMNS.size)})",
-        *values(track),
-    ).also { db.invalidate(LibrarySchema.TRACKS) }
-
-    fun update(track: TrackEntity) {
-        db.execute("UPDATE tracks SET ${COLUMNS.joinToString { "$it = ?" }} WHERE id = ?", *values(track), track.id)
-        db.invalidate(LibrarySchema.TRACKS)
-    }
-
-    fun setMergedInto(ids: Collection<Long>, mergedIntoId: Long?) {
-        ids.chunked(CHUNK).forEach { chunk ->
-            db.execute(
-                "UPDATE tracks SET merged_into_id = ? WHERE id IN (${placeholders(chunk.size)})",
-                mergedIntoId, *chunk.toTypedArray(),
-            )
-        }
-        db.invalidate(LibrarySchema.TRACKS)
-    }
-
-    fun delete(ids: Collection<Long>) {
-        ids.chunked(CHUNK).forEach { chunk ->
-            db.execute("DELETE FROM tracks WHERE id IN (${placeholders(chunk.size)})", *chunk.toTypedArray())
-        }
-        db.invalidate(LibrarySchema.TRACKS, LibrarySchema.TAG_ENTRIES, LibrarySchema.CAPTURE_PROVENANCE)
     }
 
     private fun observeDistinct(column: String, limit: Int): Flow<List<String>> = db.observe(LibrarySchema.TRACKS) {
@@ -101,49 +94,66 @@ class TrackDao(private val db: LibraryDatabase) {
     }
 
     private fun values(track: TrackEntity): Array<Any?> = arrayOf(
-        track.sourceId, track.idAtSource, track.mergedIntoId, track.title, track.artist, track.album, track.genre,
-        track.comment, track.label, track.colorId, track.colorName, track.durationMs, track.bpm, track.musicalKey,
-        track.releaseDate, track.coverUrl, track.filePath, track.url, track.isrc, track.rating, track.playCount,
-        track.addedAt, track.updatedAt,
+        track.mergedIntoId, track.title, track.artists, track.album, track.genres, track.releaseDate, track.bpm,
+        track.musicalKey, track.durationSeconds, track.starRating, track.colorId, track.colorName, track.label,
+        track.comments, track.imageUrl, track.imagePath, track.addedAt, track.updatedAt,
     )
 
-    companion object {
-        /** Bound values per statement stay well under SQLite's limit. */
-        const val CHUNK = 500
+    private fun values(track: SourceTrackEntity): Array<Any?> = arrayOf(
+        track.trackId, track.sourceId, track.idAtSource, track.title, track.artists, track.bpm, track.musicalKey,
+        track.releaseDate, track.label, track.durationSeconds, track.starRating, track.comments, track.colorId,
+        track.metadata,
+    )
 
-        private val COLUMNS = listOf(
-            "source_id", "id_at_source", "merged_into_id", "title", "artist", "album", "genre", "comment", "label",
-            "color_id", "color_name", "duration_ms", "bpm", "musical_key", "release_date", "cover_url", "file_path",
-            "url", "isrc", "rating", "play_count", "added_at", "updated_at",
+    private fun toTrack(row: ResultSet) = TrackEntity(
+        id = row.getLong("id"),
+        mergedIntoId = row.getLongOrNull("merged_into_id"),
+        title = row.getString("title"),
+        artists = row.getString("artists"),
+        album = row.getString("album"),
+        genres = row.getString("genres"),
+        releaseDate = row.getString("release_date"),
+        bpm = row.getDoubleOrNull("bpm")?.toFloat(),
+        musicalKey = row.getString("musical_key"),
+        durationSeconds = row.getIntOrNull("duration_seconds"),
+        starRating = row.getDoubleOrNull("star_rating")?.toFloat(),
+        colorId = row.getIntOrNull("color_id"),
+        colorName = row.getString("color_name"),
+        label = row.getString("label"),
+        comments = row.getString("comments"),
+        imageUrl = row.getString("image_url"),
+        imagePath = row.getString("image_path"),
+        addedAt = row.getLong("added_at"),
+        updatedAt = row.getLong("updated_at"),
+    )
+
+    private fun toSourceTrack(row: ResultSet) = SourceTrackEntity(
+        id = row.getLong("id"),
+        trackId = row.getLong("track_id"),
+        sourceId = row.getLong("source_id"),
+        idAtSource = row.getString("id_at_source"),
+        title = row.getString("title"),
+        artists = row.getString("artists"),
+        bpm = row.getDoubleOrNull("bpm")?.toFloat(),
+        musicalKey = row.getString("musical_key"),
+        releaseDate = row.getString("release_date"),
+        label = row.getString("label"),
+        durationSeconds = row.getIntOrNull("duration_seconds"),
+        starRating = row.getDoubleOrNull("star_rating")?.toFloat(),
+        comments = row.getString("comments"),
+        colorId = row.getIntOrNull("color_id"),
+        metadata = row.getString("metadata"),
+    )
+
+    private companion object {
+        val TRACK_COLUMNS = listOf(
+            "merged_into_id", "title", "artists", "album", "genres", "release_date", "bpm", "musical_key",
+            "duration_seconds", "star_rating", "color_id", "color_name", "label", "comments", "image_url", "image_path",
+            "added_at", "updated_at",
         )
-
-        fun placeholders(count: Int): String = List(count) { "?" }.joinToString()
-
-        fun toEntity(row: ResultSet) = TrackEntity(
-            id = row.getLong("id"),
-            sourceId = row.getLongOrNull("source_id"),
-            idAtSource = row.getString("id_at_source"),
-            mergedIntoId = row.getLongOrNull("merged_into_id"),
-            title = row.getString("title"),
-            artist = row.getString("artist"),
-            album = row.getString("album"),
-            genre = row.getString("genre"),
-            comment = row.getString("comment"),
-            label = row.getString("label"),
-            colorId = row.getIntOrNull("color_id"),
-            colorName = row.getString("color_name"),
-            durationMs = row.getLongOrNull("duration_ms"),
-            bpm = row.getDoubleOrNull("bpm"),
-            musicalKey = row.getString("musical_key"),
-            releaseDate = row.getString("release_date"),
-            coverUrl = row.getString("cover_url"),
-            filePath = row.getString("file_path"),
-            url = row.getString("url"),
-            isrc = row.getString("isrc"),
-            rating = row.getIntOrNull("rating"),
-            playCount = row.getInt("play_count"),
-            addedAt = row.getLong("added_at"),
-            updatedAt = row.getLong("updated_at"),
+        val SOURCE_TRACK_COLUMNS = listOf(
+            "track_id", "source_id", "id_at_source", "title", "artists", "bpm", "musical_key", "release_date", "label",
+            "duration_seconds", "star_rating", "comments", "color_id", "metadata",
         )
     }
 }

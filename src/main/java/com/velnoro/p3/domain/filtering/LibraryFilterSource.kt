@@ -16,9 +16,9 @@ interface LibraryFilterSource {
     /**
      * Emits the full artist list; unlike the other streams it takes no facet id.
      */
-    val observeArtists: Flow<List<ArtistEntity>>
+    fun observeArtists(): Flow<List<ArtistEntity>>
 
-    val observeAlbums: Flow<List<AlbumEntity>>
+    fun observeAlbums(): Flow<List<AlbumEntity>>
 
     /**
      * Genres that could be filter values for the given facet.
@@ -36,9 +36,8 @@ interface LibraryFilterSource {
         // Fallback where every stream emits one empty list and then completes, so collectors see
         // "no values" rather than waiting forever.
         private val EMPTY: LibraryFilterSource = object : LibraryFilterSource {
-            // A getter rather than a stored value, so each read builds a fresh flow.
-            override val observeArtists: Flow<List<ArtistEntity>> get() = flowOf(emptyList())
-            override val observeAlbums: Flow<List<AlbumEntity>> get() = flowOf(emptyList())
+            override fun observeArtists(): Flow<List<ArtistEntity>> = flowOf(emptyList())
+            override fun observeAlbums(): Flow<List<AlbumEntity>> = flowOf(emptyList())
             override fun observeGenres(facetId: Int): Flow<List<GenreEntity>> = flowOf(emptyList())
             override fun observeAlbumTitles(facetId: Int): Flow<List<String>> = flowOf(emptyList())
             override fun observeTrackTitles(facetId: Int): Flow<List<String>> = flowOf(emptyList())

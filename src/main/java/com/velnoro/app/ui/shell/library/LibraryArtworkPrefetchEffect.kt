@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
 import androidx.paging.compose.LazyPagingItems
 import com.velnoro.p3.domain.core.ImageItem
-import com.velnoro.p3.domain.image.ImageItemFactory
+import com.velnoro.p3.domain.images.ImageItemFactory
 import com.velnoro.pipeline.ui.artwork.ArtworkPrefetcher
 import com.velnoro.pipeline.ui.artwork.rememberArtworkPrefetcher
 import kotlinx.coroutines.flow.distinctUntilChanged

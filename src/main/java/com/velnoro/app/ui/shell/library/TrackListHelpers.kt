@@ -20,7 +20,7 @@ import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.p3.domain.library.LibraryTagRules
 import com.velnoro.p3.domain.library.LibraryVisibility
-import com.velnoro.p3.domain.presentation.ImageItemFactory
+import com.velnoro.p3.domain.images.ImageItemFactory
 import com.velnoro.p3.domain.presentation.TrackItem
 import com.velnoro.p3.ui.designsystem.components.TangleTableSourceAction
 import com.velnoro.music.ui.designsystem.icons.SourceKind

@@ -2,7 +2,7 @@ package com.velnoro.p3.ui.shell.about
 
 import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.p3.domain.core.TagRepository
-import com.velnoro.p3.domain.mapping.ImageItemFactory
+import com.velnoro.p3.domain.images.ImageItemFactory
 import com.velnoro.p3.domain.filtering.AndFilter
 import com.velnoro.p3.domain.filtering.LogicalOperator
 import kotlinx.coroutines.CoroutineScope

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.layout.ContentScale
-import com.velnoro.p3.domain.artwork.ImageItemFactory
+import com.velnoro.p3.domain.images.ImageItemFactory
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.player.ui.components.RemoteOrFileImage
 import com.velnoro.p3.ui.components.matching.matchPlaybackKey

@@ -1,0 +1,78 @@
+package com.velnoro.p3.domain.core
+
+import androidx.paging.PagingData
+import androidx.paging.PagingSource
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+
+/** A folder of lists at a source, such as a Rekordbox playlist folder or a tag category. */
+data class LibraryFolder(
+    val source: Source,
+    val idAtSource: String,
+    val name: String,
+    val kind: LibraryFolderKind,
+    val parentFolderIdAtSource: String? = null,
+    val position: Int = 0,
+)
+
+enum class LibraryFolderKind { Playlist, TagCategory }
+
+/** A track as the library shows it. */
+typealias LibraryTrack = Track2
+
+/** How many tracks and lists a query finds. */
+data class LibraryEntry(val trackCount: Int = 0, val tagCount: Int = 0)
+
+/** Counts of the whole library. */
+data class LibraryState(val trackCount: Long = 0, val tagCount: Long = 0, val playlistCount: Long = 0)
+
+/** The number and total length of the tracks that a query finds. */
+data class PagingStats(val trackCount: Long, val durationSeconds: Long)
+
+/**
+ * A paged list of rows: the pages, the paging source now in use, load errors and the count of rows
+ * found so far; [totalCount] stays null until it is known.
+ */
+class Loadable<T : Any>(
+    val pagedSource: Flow<PagingData<T>>,
+    val currentPagingSource: () -> PagingSource<Any, T>?,
+    val errors: Flow<Throwable>,
+    val count: () -> Long,
+    val totalCount: StateFlow<Long?>,
+) {
+    fun pages(): Flow<PagingData<T>> = pagedSource
+
+    /** Makes the paging source load again, for example after the rows changed. */
+    fun markStale() {
+        currentPagingSource()?.invalidate()
+    }
+}
+
+/** Which tracks a view shows: those not hidden, only the hidden ones, or all. */
+enum class TrackVisibilityScope {
+    Visible,
+    Hidden,
+    All,
+    ;
+
+    companion object {
+        val AudioVideoWithColors get() = Visible
+    }
+}
+
+/** Which optional attributes any track in the library has, so empty columns can stay hidden. */
+data class TrackAttributePresence(val hasBpm: Boolean, val hasKey: Boolean, val hasRating: Boolean, val hasColor: Boolean)
+
+/** Kinds of stored data that can be observed for changes. */
+enum class DataTopic {
+    TRACKS,
+    TAGS,
+    MERGE_SUGGESTIONS,
+    ;
+
+    companion object {
+        val Tracks get() = TRACKS
+        val Tags get() = TAGS
+        val MergeSuggestions get() = MERGE_SUGGESTIONS
+    }
+}

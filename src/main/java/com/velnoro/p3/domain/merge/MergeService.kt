@@ -1,0 +1,18 @@
+package com.velnoro.p3.domain.merge
+
+/** Combining lists, and remembering which lists the user wants kept apart, by list key. */
+interface MergeService {
+    /** Combines the lists with these keys. */
+    suspend fun mergeKeys(keys: List<String>)
+
+    suspend fun merge(lists: List<String>) = mergeKeys(lists)
+
+    /** Records that these lists are not to be suggested for combining again. */
+    suspend fun keepSeparate(keys: List<String>)
+
+    /** The pairs of list keys that were kept separate. */
+    suspend fun keptSeparatePairs(): Set<Pair<String, String>>
+
+    /** Hands the kept-separate pairs stored on this machine to the account again. */
+    suspend fun replayKeptSeparate()
+}

@@ -1,0 +1,21 @@
+package com.velnoro.p3.domain.sort
+
+enum class SortDirection {
+    NONE,
+    ASCENDING,
+    DESCENDING,
+
+    /** The list's own order, as the user arranged it. */
+    MANUAL,
+}
+
+/** The sort of a table: the field [key] in [direction]; no key or NONE keeps the list's own order. */
+data class SortState(val key: String? = null, val direction: SortDirection = SortDirection.NONE) {
+    val column: String? get() = key
+    val field: String? get() = key
+    val ascending: Boolean get() = direction != SortDirection.DESCENDING
+
+    companion object {
+        operator fun invoke(column: String?, direction: SortDirection): SortState = SortState(key = column, direction = direction)
+    }
+}

@@ -111,7 +111,7 @@ suspend fun CoroutineScope.runSyncCollection(
                     cancelledIds.add(id)
                     AppContainer.feedbackSink.dismiss(FeedbackMessages.cancelKey(id))
                 }
-                is SyncState.Completed -> {
+                is SyncState.CompletedState -> {
                     AppContainer.feedbackSink.dismiss(FeedbackMessages.syncKey(id))
                     AppContainer.feedbackSink.dismiss(FeedbackMessages.failedKey(id))
                     AppContainer.feedbackSink.dismiss(FeedbackMessages.fileErrorKey(id))

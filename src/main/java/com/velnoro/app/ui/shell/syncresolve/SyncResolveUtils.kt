@@ -32,10 +32,10 @@ fun clearSyncDetails(map: Map<Source, SyncState>): Map<Source, SyncState> {
     // same row order.
     val out = LinkedHashMap<Source, SyncState>(map.size)
     for ((src, state) in map) {
-        // Completed is built anew, so only sourceId carries over and other fields take their
+        // Completed is built anew, so only the source carries over and other fields take their
         // defaults.
         out[src] = when (state) {
-            is SyncState.Completed -> SyncState.Completed(state.sourceId, summary = "", details = "")
+            is SyncState.Completed -> SyncState.Completed(state.source, summary = "", details = "")
             is SyncState.CancelledState -> state.copy(summary = null, details = emptyList())
             else -> state
         }

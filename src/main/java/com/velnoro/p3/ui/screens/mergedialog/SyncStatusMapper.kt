@@ -114,7 +114,7 @@ private fun toItemStatus(state: SyncState, lastSync: Instant?, isCombinedListSyn
     is SyncState.PausedState.ConfirmationState -> SyncStatus.SyncingFailed
     is SyncState.PausedState.DisconnectedState -> SyncStatus.NeedsAttention
     is SyncState.CancelledState -> SyncStatus.AwaitingReview
-    is SyncState.Completed -> {
+    is SyncState.CompletedState -> {
         // A completed state that counts as interrupted is shown as Interrupted
         if (SyncStateHelper.isInterrupted(state)) {
             // Interruption takes precedence over any last-sync timestamp.

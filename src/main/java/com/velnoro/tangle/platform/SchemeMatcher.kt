@@ -1,8 +1,8 @@
 package com.velnoro.tangle.platform
 
-fun isTangleUrl(url: String): Boolean {
+fun String.isTangleUrl(): Boolean {
     // A URL without "://" yields an empty scheme and is rejected; the comparison is
     // case-insensitive.
-    val scheme = url.substringBefore("://", "").lowercase()
+    val scheme = substringBefore("://", "").lowercase()
     return scheme == "tangle" || scheme == "tangle-dev"
 }

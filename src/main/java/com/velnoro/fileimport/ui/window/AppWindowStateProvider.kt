@@ -16,10 +16,10 @@ fun AppWindowStateProvider(content: @Composable () -> Unit) {
     // Provides the state holders themselves, not their values, so any descendant can read and
     // change the shared menu flags.
     CompositionLocalProvider(
-        localLeftMenuVisible provides visibleLeftMenu,
-        localRightMenuVisible provides visibleRightMenu,
-        localDisableLeftMenu provides disableLeftMenu,
-        localDisableRightMenu provides disableRightMenu,
+        LocalLeftMenuVisible provides visibleLeftMenu,
+        LocalRightMenuVisible provides visibleRightMenu,
+        LocalDisableLeftMenu provides disableLeftMenu,
+        LocalDisableRightMenu provides disableRightMenu,
         content = content
     )
 }

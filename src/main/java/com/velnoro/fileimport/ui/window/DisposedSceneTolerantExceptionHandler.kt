@@ -1,8 +1,11 @@
+@file:OptIn(ExperimentalComposeUiApi::class)
+
 package com.velnoro.fileimport.ui.window
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.DefaultWindowExceptionHandlerFactory
 import androidx.compose.ui.window.LocalWindowExceptionHandlerFactory
@@ -22,7 +25,7 @@ internal fun isDisposedSceneException(throwable: Throwable): Boolean =
  * provided as the window exception handler factory for [content], so a
  * disposed-scene exception is logged instead of reaching the default handler.
  */
-internal fun tangleApplication(content: @Composable ApplicationScope.() -> Unit) =
+internal fun launchTangleApplication(content: @Composable ApplicationScope.() -> Unit) =
     application {
         // remember keeps one factory across recompositions, so the provided value stays stable and
         // its readers are not invalidated.

@@ -2,4 +2,4 @@ package com.velnoro.fileimport.ui.window
 
 import androidx.compose.runtime.compositionLocalOf
 
-val LocalFlag = compositionLocalOf { false }
+val localFlag = compositionLocalOf { false }

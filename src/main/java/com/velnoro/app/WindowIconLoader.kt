@@ -2,6 +2,7 @@ package com.velnoro.app
 
 import androidx.compose.ui.awt.ComposeWindow
 import com.velnoro.p3.ui.shell.chrome.AppWindowTitle
+import java.awt.Image
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 
@@ -26,4 +27,17 @@ internal class WindowIconLoader(private val window: ComposeWindow) : suspend (Co
     }
 
     private fun iconFailureMessage(e: Exception): String = "Failed to load window icon: ${e.message}"
+
+    companion object {
+        /** The window icon images for `Window.iconImages`; empty when the icon can't be read. */
+        fun load(): List<Image> = try {
+            ResourceAnchor().javaClass.getResourceAsStream(AppWindowTitle.getIconPath())
+                ?.use(ImageIO::read)
+                ?.let(::listOf)
+                .orEmpty()
+        } catch (e: Exception) {
+            logger().warn("TangleMain") { "Failed to load window icon: ${e.message}" }
+            emptyList()
+        }
+    }
 }

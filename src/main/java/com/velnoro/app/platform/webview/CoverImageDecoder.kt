@@ -80,3 +80,8 @@ object CoverImageDecoder {
         }
     }
 }
+
+/** The flow-field background's decoder, as its image cache reaches it. */
+suspend fun decodeFlowFieldCoverImage(artwork: String): Image? = CoverImageDecoder.decodeArtwork(artwork)
+
+val dispatcher: CoroutineDispatcher get() = CoverImageDecoder.decodeDispatcher

@@ -4,7 +4,7 @@ import com.velnoro.p3.data.file.DirectoryRegistry
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.files.FileTypes
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
-import com.velnoro.app.ui.screens.sources.SourceFiles
+import com.velnoro.app.ui.screens.sources.normalizePath
 import java.awt.Component
 import java.awt.Container
 import java.awt.datatransfer.DataFlavor
@@ -24,6 +24,16 @@ import java.net.URI
 import java.nio.charset.Charset
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+/** The window's file drop target, as the main window installs it. */
+object DesktopFileDropHandler {
+    /** Dropped files and folders reach [callback]; the returned function removes the target. */
+    fun installDropTarget(
+        window: Component,
+        scope: CoroutineScope,
+        callback: suspend (List<DroppedFileImportEntry>) -> Unit,
+    ): () -> Unit = com.velnoro.fileimport.ui.window.installDropTarget(window, scope, callback)
+}
 
 fun installDropTarget(component: Component, scope: CoroutineScope, onDrop: suspend (List<DroppedFileImportEntry>) -> Unit): () -> Unit {
     val dropTargets = LinkedHashMap<Component, DropTarget?>()
@@ -215,5 +225,5 @@ fun normalizedPath(file: File): String {
     // Canonical resolution can fail with an I/O error, in which case the absolute path is used
     // unchanged.
     val enginePath = runCatching { file.canonicalPath }.getOrElse { file.absolutePath }
-    return SourceFiles.normalizePath(enginePath)
+    return normalizePath(enginePath)
 }

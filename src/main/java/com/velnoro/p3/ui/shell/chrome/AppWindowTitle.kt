@@ -18,6 +18,6 @@ internal object AppWindowTitle {
     /**
      * Classpath resource path of the app icon for the current flavor.
      */
-    val iconPath: String
-        get() = if (isDevFlavor) "/app-icon-dev.png" else "/app-icon.png"
+    fun getIconPath(): String =
+        if (isDevFlavor) "/app-icon-dev.png" else "/app-icon.png"
 }

@@ -47,6 +47,22 @@ private val CloseButtonColor = Color(0xFFE81123)
  */
 fun getChromeHeight(): Dp = ChromeHeight
 
+/** The chrome as the main window reaches it. */
+object ShellWindowChrome {
+    val chromeHeight: Dp get() = getChromeHeight()
+
+    @Composable
+    fun ShellWindowChrome(
+        title: String,
+        restored: Boolean,
+        onClose: () -> Unit,
+        onMinimize: () -> Unit,
+        onMaximize: () -> Unit,
+        modifier: Modifier = Modifier,
+        content: (@Composable (Modifier, @Composable () -> Unit) -> Unit)? = null,
+    ) = com.velnoro.p3.ui.shell.chrome.ShellWindowChrome(title, restored, onClose, onMinimize, onMaximize, modifier, content)
+}
+
 @Composable
 fun ShellWindowChrome(
     title: String,

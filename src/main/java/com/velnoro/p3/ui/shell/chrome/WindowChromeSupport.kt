@@ -10,6 +10,23 @@ import androidx.compose.ui.window.WindowScope
 import java.awt.Dimension
 import java.awt.Frame
 
+/** The window chrome's helpers as the main window reaches them. */
+object WindowChromeSupport {
+    @Composable
+    fun DesktopWindowTitleBarDragArea(
+        windowScope: WindowScope,
+        modifier: Modifier,
+        onDoubleClick: () -> Unit,
+        content: @Composable () -> Unit,
+    ) = com.velnoro.p3.ui.shell.chrome.DesktopWindowTitleBarDragArea(windowScope, modifier, onDoubleClick, content)
+
+    /** The smallest window: the chrome's height is added where the chrome is drawn. */
+    fun preferredWindowSize(includeShellChrome: Boolean, shellChromeHeight: Int): Dimension =
+        com.velnoro.p3.ui.shell.chrome.preferredWindowSize(includeShellChrome, shellChromeHeight)
+
+    fun minimizeWindow(frame: Frame) = iconify(frame)
+}
+
 @Composable
 fun DesktopWindowTitleBarDragArea(
     windowScope: WindowScope,

@@ -60,8 +60,20 @@ enum class TrackVisibilityScope {
     }
 }
 
-/** Which optional attributes any track in the library has, so empty columns can stay hidden. */
-data class TrackAttributePresence(val hasBpm: Boolean, val hasKey: Boolean, val hasRating: Boolean, val hasColor: Boolean)
+/** Which optional attributes any track in the library has, so empty columns and examples can stay hidden. */
+data class TrackAttributePresence(
+    val hasKey: Boolean,
+    val hasColor: Boolean,
+    val hasStarRating: Boolean,
+    val hasBpm: Boolean,
+    val hasLocalFile: Boolean = false,
+    /** Tracks came from at least one source other than the library itself. */
+    val hasSources: Boolean = false,
+    val hasBandcampLinked: Boolean = false,
+    val hasBandcampCollectionTag: Boolean = false,
+) {
+    val hasKeyCamelot: Boolean get() = hasKey
+}
 
 /** Kinds of stored data that can be observed for changes. */
 enum class DataTopic {

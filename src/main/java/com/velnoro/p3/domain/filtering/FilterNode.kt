@@ -83,7 +83,8 @@ data class SqlCondition(val sql: String, val args: List<Any?>)
 /**
  * The SQL condition for this tree. [column] gives the SQL expression of a field; for list fields
  * (those of [AllTagsFilter] and [AnyTagFilter]) it must give the track's list keys joined by
- * commas. Values always go in as parameters; dates as ISO text and booleans as 1 or 0.
+ * commas. Values always go in as parameters; dates as ISO text and booleans as 1 or 0. A condition
+ * on an empty field (NULL) counts as false, so its negation keeps the track.
  */
 fun FilterNode.toSql(column: (field: String) -> String): SqlCondition {
     fun arg(value: Any?): Any? = when (value) {
@@ -107,7 +108,7 @@ fun FilterNode.toSql(column: (field: String) -> String): SqlCondition {
             if (parts.isEmpty()) SqlCondition(if (operator == LogicalOperator.And) "1 = 1" else "1 = 0", emptyList())
             else SqlCondition(parts.joinToString(joiner, "(", ")") { it.sql }, parts.flatMap { it.args })
         }
-        is NotFilter -> child.toSql(column).let { SqlCondition("NOT (${it.sql})", it.args) }
+        is NotFilter -> child.toSql(column).let { SqlCondition("NOT COALESCE((${it.sql}), 0)", it.args) }
         is EqualsNode ->
             if (value == null) SqlCondition("${column(track)} IS NULL", emptyList())
             else SqlCondition("${column(track)} = ?", listOf(arg(value)))

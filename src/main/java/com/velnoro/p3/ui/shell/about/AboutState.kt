@@ -12,3 +12,6 @@ data class AboutState(
     val artwork: List<ImageItem> = emptyList(),
     val artworkMode: AboutArtworkMode = AboutArtworkMode.Library
 )
+
+/** What the About screen's artwork shows: the library's covers or the gallery. */
+enum class AboutArtworkMode { Library, Gallery }

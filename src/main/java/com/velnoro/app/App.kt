@@ -1,0 +1,214 @@
+package com.velnoro.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.TangleTheme
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.Dimens
+import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
+import com.velnoro.p3.ui.shell.workspace.ShellDestination
+import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
+import com.velnoro.p3.ui.shell.workspace.WorkspaceState
+import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
+import com.velnoro.p3.ui.shell.workspace.isWithinSyncWorkspace
+import com.velnoro.p3.ui.testtags.TestTags
+
+private val Surface = DesignColors.ContrastTheme.ContrastPrimary
+private val Accent = DesignColors.ContrastTheme.ContrastSecondary
+
+/**
+ * The shell root of the main window, drawn under the window chrome.
+ *
+ * It provides the design system and shows the workspace the user is in: Library; Sync & resolve,
+ * with Resolve duplicates and Combine lists stacked under it; the Design System Gallery; and the
+ * Settings dialog above any of them. [WorkspaceViewModel] keeps the back stack and the dialog. Each
+ * workspace shows its name and purpose until its part's screen takes its place.
+ *
+ * On macOS the system draws no custom chrome, so [macTitleBar] gives the title-bar area (drag and
+ * double-click to maximize) and the shell puts the current workspace's name in it; elsewhere it is
+ * null. [onMaximize] and [onClose] act on the window for the shell's own controls.
+ */
+@Composable
+fun App(
+    macTitleBar: (@Composable (Modifier, @Composable () -> Unit) -> Unit)?,
+    onMaximize: () -> Unit,
+    onClose: () -> Unit,
+) {
+    val workspaceViewModel = remember { WorkspaceViewModel() }
+    val state by workspaceViewModel.state.collectAsState()
+    // The shell holds focus so that its key handler sees the keys no focused control consumed.
+    val shellFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { shellFocus.requestFocus() }
+
+    TangleTheme {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Surface.tone1)
+                .onPreviewKeyEvent { event -> handleShellKey(event, state, workspaceViewModel) }
+                .focusRequester(shellFocus)
+                .focusable()
+                .testTag("ui-shell:shell"),
+        ) {
+            macTitleBar?.invoke(Modifier.fillMaxWidth().height(SpacingScale.space40)) {
+                ShellText(state.currentStep.label, TangleDesignSystem.typography.uiMdSemiBold, Surface.tone9)
+            }
+            Row(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                WorkspaceNavigation(
+                    state = state,
+                    onWorkspace = workspaceViewModel::addStep,
+                    onSettings = { workspaceViewModel.openSettings() },
+                )
+                WorkspacePane(state.currentStep, workspaceViewModel, Modifier.weight(1f).fillMaxHeight())
+            }
+        }
+        if (state.dialog == ShellDestination.Settings) {
+            SettingsPane(onDismiss = workspaceViewModel::dismissDialog)
+        }
+    }
+}
+
+/**
+ * Esc closes the open dialog. Returns whether the key was consumed.
+ */
+private fun handleShellKey(event: KeyEvent, state: WorkspaceState, workspaceViewModel: WorkspaceViewModel): Boolean {
+    if (event.type != KeyEventType.KeyDown || event.key != Key.Escape || state.dialog == null) return false
+    workspaceViewModel.dismissDialog()
+    return true
+}
+
+/** The workspaces and Settings, as the sidebar's workspace rows list them. */
+@Composable
+private fun WorkspaceNavigation(
+    state: WorkspaceState,
+    onWorkspace: (ShellWorkspace) -> Unit,
+    onSettings: () -> Unit,
+) {
+    val step = state.currentStep
+    Column(
+        modifier = Modifier
+            .width(SpacingScale.space160 + SpacingScale.space40)
+            .fillMaxHeight()
+            .background(Surface.tone2)
+            .padding(SpacingScale.space8),
+        verticalArrangement = Arrangement.spacedBy(SpacingScale.space2),
+    ) {
+        NavRow("Library", "workspace:library", step == ShellWorkspace.Library) {
+            onWorkspace(ShellWorkspace.Library)
+        }
+        NavRow("Sync & resolve", "workspace:sync-&-resolve", step.isWithinSyncWorkspace) {
+            onWorkspace(ShellWorkspace.SyncAndResolve)
+        }
+        NavRow("Settings", "workspace:settings", state.dialog == ShellDestination.Settings, onSettings)
+        NavRow("Design system", "workspace:design-system", step == ShellWorkspace.DesignSystemGallery) {
+            onWorkspace(ShellWorkspace.DesignSystemGallery)
+        }
+    }
+}
+
+@Composable
+private fun NavRow(label: String, key: String, selected: Boolean, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(if (selected) Accent.tone6 else Color.Transparent, RoundedCornerShape(Dimens.CornerMedium))
+            .clickable(onClick = onClick)
+            .padding(horizontal = SpacingScale.space12, vertical = SpacingScale.space8)
+            .testTag(TestTags.sidebarItem(key)),
+    ) {
+        ShellText(label, TangleDesignSystem.typography.uiMdMedium, if (selected) Surface.tone9 else Surface.tone10)
+    }
+}
+
+/**
+ * The current workspace: its name and purpose, the way back from a nested step, and the steps that
+ * Sync & resolve opens.
+ */
+@Composable
+private fun WorkspacePane(step: ShellWorkspace, workspaceViewModel: WorkspaceViewModel, modifier: Modifier) {
+    Column(
+        modifier = modifier.padding(SpacingScale.space24).testTag("ui-shell:workspace"),
+        verticalArrangement = Arrangement.spacedBy(SpacingScale.space12),
+    ) {
+        if (step == ShellWorkspace.ResolveDuplicates || step == ShellWorkspace.CombineLists) {
+            ActionRow("‹ ${ShellWorkspace.SyncAndResolve.label}", NavigateBackFunctionOne(workspaceViewModel))
+        }
+        ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
+        ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
+        if (step == ShellWorkspace.SyncAndResolve) {
+            ActionRow(ShellWorkspace.ResolveDuplicates.label, OpenResolveDuplicatesReference(workspaceViewModel))
+            ActionRow(ShellWorkspace.CombineLists.label, CombineListsFunction(workspaceViewModel))
+        }
+    }
+}
+
+@Composable
+private fun ActionRow(label: String, onClick: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .background(Surface.tone4, RoundedCornerShape(Dimens.CornerMedium))
+            .clickable(onClick = onClick)
+            .padding(horizontal = SpacingScale.space12, vertical = SpacingScale.space6),
+    ) {
+        ShellText(label, TangleDesignSystem.typography.uiMdMedium, Surface.tone9)
+    }
+}
+
+/** The Settings dialog over the workspace; Esc or Close dismisses it. */
+@Composable
+private fun SettingsPane(onDismiss: () -> Unit) {
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onDismiss),
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            modifier = Modifier
+                .width(SpacingScale.space160 * 3)
+                .background(Surface.tone2, RoundedCornerShape(Dimens.CornerLarge))
+                .clickable(enabled = false, onClick = {})
+                .padding(SpacingScale.space24)
+                .testTag("ui-shell:shell:settings-dialog"),
+            verticalArrangement = Arrangement.spacedBy(SpacingScale.space12),
+        ) {
+            ShellText("Settings", TangleDesignSystem.typography.uiXlSemiBold, Surface.tone9)
+            ActionRow("Close", onDismiss)
+        }
+    }
+}
+
+@Composable
+private fun ShellText(text: String, style: TextStyle, color: Color) {
+    BasicText(text, style = style.copy(color = color))
+}

@@ -98,10 +98,10 @@ object FilterIcons {
     fun getFilledIcon(key: String): ImageVector? {
         val entry = iconsByKey[key] ?: return null
         return TangleIcons.instance.choose(
-            key = key,
-            normal = entry.regular,
+            name = key,
+            regular = entry.regular,
             filled = entry.filled,
-            selectedWeight = TangleIconWeight.Fill,
+            weight = TangleIconWeight.Fill,
         )
     }
 }

@@ -12,7 +12,7 @@ import com.velnoro.p3.platform.opensubsonic.MusicServerBrandRegistry
  */
 fun resolveSourceKind(brandId: Long): SourceKind =
     (MusicServerBrandStore.brands[brandId] ?: MusicServerBrandRegistry.brandFor(brandId))
-        ?.let(::toSourceKind)
+        ?.toSourceKind()
         ?: SourceKind.MusicServer
 
 /**

@@ -11,7 +11,7 @@ sealed interface SourceIcon {
      * resourcePath drives the platform checks; portableFallback is required for unrenderable
      * redesign assets.
      */
-    data class Drawable(
+    data class DrawableIcon(
         val resource: DrawableResource,
         val resourcePath: String,
         val portableFallback: ImageVector?,
@@ -20,5 +20,5 @@ sealed interface SourceIcon {
     /**
      * Always painted directly, with no platform checks.
      */
-    data class Vector(val imageVector: ImageVector) : SourceIcon
+    data class VectorIcon(val imageVector: ImageVector) : SourceIcon
 }

@@ -46,8 +46,8 @@ internal fun isDefaultVariant(resourcePath: String): Boolean =
 @Composable
 fun rememberSourceIconPainter(icon: SourceIcon): Painter =
     when (icon) {
-        is SourceIcon.Vector -> rememberVectorPainter(icon.imageVector)
-        is SourceIcon.Drawable -> {
+        is SourceIcon.VectorIcon -> rememberVectorPainter(icon.imageVector)
+        is SourceIcon.DrawableIcon -> {
             val platform = FeatureGate.current().platform
             val unsupportedPlatform = isSourceIconOnPlatform(icon.resourcePath, platform)
             // Fails composition with IllegalStateException when a redesign asset would be

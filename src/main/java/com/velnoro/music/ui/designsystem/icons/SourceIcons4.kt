@@ -13,7 +13,15 @@ public object SourceIcons {
     }
   }
 
-  public fun fromVector(vector: ImageVector): SourceIcon = com.velnoro.p3.ui.designsystem.icons.fromVector(vector)
+  /** [sourceIcon] under the name some callers use. */
+  public fun iconFor(kind: SourceKind, appearance: TangleSourceIconAppearance = TangleSourceIconAppearance.Default): SourceIcon? =
+    sourceIcon(kind, appearance)
+
+  /** The portable vector for [kind], for callers that need an [ImageVector] rather than a [SourceIcon]. */
+  public fun icon(kind: SourceKind, appearance: TangleSourceIconAppearance = TangleSourceIconAppearance.Default): ImageVector =
+    SourceIconVectors.getIcon(kind, appearance)
+
+  public fun fromVector(vector: ImageVector): SourceIcon = IconFactory.fromVector(vector)
 
   // Only server kinds and Web report an icon here, even though sourceIcon also returns drawables
   // for the named services.

@@ -7,6 +7,9 @@ import com.adamglin.phosphoricons.regular.Hash
 import com.adamglin.phosphoricons.regular.TextAa
 
 public object TangleIcons {
+  /** The object itself, for callers that reach it through `instance`. */
+  public val instance: TangleIcons get() = this
+
   public fun vector(icon: TangleSemanticIcon, weight: TangleIconWeight = TangleIconWeight.Regular): ImageVector =
     choose(
       name = icon.name,

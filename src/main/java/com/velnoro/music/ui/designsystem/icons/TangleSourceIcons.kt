@@ -29,7 +29,7 @@ fun TangleSourceIcon(
         // Files gets a neutral-faint tint in Branded mode
         kind == SourceKind.Files && appearance == TangleSourceIconAppearance.Branded ->
           androidx.compose.ui.graphics.ColorFilter.tint(
-            DesignColors.NeutralTheme.NeutralFaint.FilesBrandedColor
+            DesignColors.NeutralTheme.NeutralFaint.FilesBrandedColor.primary
           )
         // Checked before the Default-appearance rule, so any kind with a source icon gets the
         // default source colour even in Branded mode, except Files.
@@ -60,7 +60,7 @@ private fun resolveIcon(
   IconFactory.fromDrawable(
     drawableResource,
     iconPath,
-    sourceIconVector = sourceIconVector(iconPath),
+    vector = sourceIconVector(iconPath),
   )
 
 /**

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class AnchoredPopupPositionProvider(
+internal class AnchoredPopupPositionProvider(
     private val gapPx: Int,
 ) : PopupPositionProvider {
     override fun calculatePosition(

@@ -7,7 +7,7 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
  * A table entry pairing a display label with its SourceKind.
  */
 @Immutable
-data class TangleTableCollectionItem(
+data class CollectionTag(
     val label: String,
     val source: SourceKind,
 )

@@ -55,7 +55,7 @@ fun Modifier.tangleVerticalScrollbar(
     reverseLayout: Boolean,
     scrollbarWidth: Dp = TangleDimensions.ScrollbarSpacing.firstDimension,
     scrollbarMargin: Dp = TangleDimensions.ScrollbarSpacing.secondDimension,
-    thumbColor: Color = DesignColors.LightTheme_LightPrimary_tone1.copy(alpha = 0.15f),
+    thumbColor: Color = DesignColors.LightTheme.LightPrimary.tone1.copy(alpha = 0.15f),
 ): Modifier = composed {
     val reverseLayoutState by rememberUpdatedState(reverseLayout)
     var thumbDragPinned by remember { mutableStateOf(false) }
@@ -472,7 +472,7 @@ private fun DrawScope.drawScrollThumb(
     // short thumb.
     val cornerRadiusPx = thumbRadius(thumbWidthPx, thumbHeightPx)
     drawRoundRect(
-        color = DesignColors.LightTheme_LightPrimary_tone1.copy(alpha = 0.15f),
+        color = DesignColors.LightTheme.LightPrimary.tone1.copy(alpha = 0.15f),
         topLeft = topLeft,
         size = Size(thumbWidthPx, thumbHeightPx),
         cornerRadius = CornerRadius(cornerRadiusPx, cornerRadiusPx),

@@ -5,9 +5,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Four related colours grouped so components pick one role per source.
  */
-private data class SourceRole(
-    val primary: Color,
-    val secondary: Color,
-    val tertiary: Color,
-    val tertiaryHover: Color,
+internal data class SourceRole(
+    val icon: Color,
+    val border: Color,
+    val background: Color,
+    val backgroundHovered: Color,
 )

@@ -267,8 +267,8 @@ private fun TangleBottomNavigationTab(
             TangleIcon(
                 imageVector = icon,
                 contentDescription = null,
-                plainColor = iconColor,
-                iconSize = TangleIconSize.Icon24,
+                tint = iconColor,
+                size = TangleIconSize.Icon24,
             )
             // Static dot for playing or pending items.
             if (item.playingIndicator || item.showDot) {
@@ -292,9 +292,9 @@ private fun TangleBottomNavigationTab(
         }
         TangleText(
             text = item.label,
-            plainColor = labelColor,
+            color = labelColor,
             textStyle = TangleDesignSystem.typography.navLabel(),
-            lines = 1,
+            maxLines = 1,
         )
     }
 }

@@ -58,9 +58,13 @@ import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import lanvera.composeapp.generated.resources.Res
 import lanvera.composeapp.generated.resources.button_loading
 
+/**
+ * A text button. Callers name the text [label] or [text], and the leading icon [leadingIcon] or
+ * [icon]; the first one given is used.
+ */
 @Composable
 fun TangleButton(
-    label: String,
+    label: String? = null,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     size: TangleButtonSize = TangleButtonSize.Small,
@@ -75,7 +79,9 @@ fun TangleButton(
     singleLine: Boolean = true,
     overflow: TextOverflow = TextOverflow.Clip,
     alignment: Alignment = Alignment.Center,
-    color: Color? = null
+    color: Color? = null,
+    text: String? = null,
+    icon: ImageVector? = null,
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     val isHovered by interactionSource.collectIsHoveredAsState()
@@ -83,8 +89,8 @@ fun TangleButton(
     // The chrome local is only read while the button is pressed.
     val pressedInCompact = isPressed && LocalChromeLocal.current == ShellChrome.Compact
     val describedContent = TangleButtonContentSnapshot(
-        text = label,
-        leadingIcon = leadingIcon,
+        text = label ?: text.orEmpty(),
+        leadingIcon = icon ?: leadingIcon,
         trailingIcon = trailingIcon
     )
     // While loading, the content captured before loading started stays on screen.
@@ -267,7 +273,7 @@ private fun TangleButtonContent(
                     style = textStyle,
                     color = colors.text,
                     maxLines = maxLines,
-                    singleLine = singleLine,
+                    softWrap = !singleLine,
                     overflow = overflow
                 )
                 if (trailingIcon != null) {
@@ -407,7 +413,7 @@ fun ButtonContainer(
         if (inCompactSheet) {
             Modifier.tangleIconClickable(
                 enabled = enabled,
-                clickInteractionSource = interactionSource,
+                interactionSource = interactionSource,
                 onLongClick = onLongClick,
                 onClick = onClick
             )
@@ -415,7 +421,7 @@ fun ButtonContainer(
             Modifier.tangleCombinedClickable(
                 enabled = enabled,
                 role = Role.Button,
-                clickInteractionSource = interactionSource,
+                interactionSource = interactionSource,
                 onLongClick = onLongClick,
                 onClick = onClick
             )
@@ -423,7 +429,7 @@ fun ButtonContainer(
             Modifier.tangleClickable(
                 enabled = enabled,
                 role = Role.Button,
-                clickInteractionSource = interactionSource,
+                interactionSource = interactionSource,
                 onClick = onClick
             )
         }

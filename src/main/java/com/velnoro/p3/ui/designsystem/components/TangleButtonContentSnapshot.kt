@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds the text and optional icons a button shows, so they can be kept and compared as one value.
  */
-private data class TangleButtonContentSnapshot(
+internal data class TangleButtonContentSnapshot(
     val text: String,
     val leadingIcon: ImageVector?,
     val trailingIcon: ImageVector?,

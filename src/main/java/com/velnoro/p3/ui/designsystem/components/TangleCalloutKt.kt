@@ -14,6 +14,7 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleIconSize
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.Palettes
 
 @Composable
 fun TangleCallout(
@@ -55,7 +56,7 @@ fun TangleCallout(
                 .weight(1f)
                 .widthIn(min = spacing.space1),
             style = TangleDesignSystem.typography.body,
-            color = DesignColors.PrimaryPalettes.DarkPrimary.tone1,
+            color = DesignColors.DarkTheme.DarkPrimary.tone1,
         )
         // Trailing content is optional; when null the row holds only the icon and the text.
         content?.invoke()
@@ -65,25 +66,25 @@ fun TangleCallout(
 /** Maps a callout appearance to its border colour, icon and icon tint. */
 fun TangleCalloutAppearance.toVisuals(): TangleCalloutVisuals = when (this) {
     TangleCalloutAppearance.Info -> TangleCalloutVisuals(
-        border = DesignColors.AccentPalettes.Info.tone1,
-        icon = AppIcons.Info,
-        iconTint = DesignColors.StatusPalettes.Info.tone2,
+        border = Palettes.InfoScale.tone24,
+        icon = AppIcons.info(),
+        iconTint = Palettes.InfoScale.tone22,
     )
     TangleCalloutAppearance.Warning -> TangleCalloutVisuals(
-        border = DesignColors.AccentPalettes.Warning.tone1,
-        icon = AppIcons.Warning,
-        iconTint = DesignColors.StatusPalettes.Warning.tone1,
+        border = Palettes.WarningScale.tone10,
+        icon = AppIcons.warning(),
+        iconTint = DesignColors.ContrastTheme.ContrastBackground.tone1,
     )
     TangleCalloutAppearance.Error -> TangleCalloutVisuals(
-        border = DesignColors.AccentPalettes.Error.tone1,
-        icon = AppIcons.Error,
-        iconTint = DesignColors.StatusPalettes.Error.tone1,
+        border = Palettes.ErrorScale.tone10,
+        icon = AppIcons.warningOctagon(),
+        iconTint = DesignColors.ContrastTheme.ContrastSurface.tone6,
     )
     // Unlike the other appearances, Success takes its border from the status palette, since this
     // mapping gives it no accent palette.
     TangleCalloutAppearance.Success -> TangleCalloutVisuals(
-        border = DesignColors.StatusPalettes.Success.tone2,
-        icon = AppIcons.Success,
-        iconTint = DesignColors.StatusPalettes.Success.tone1,
+        border = Palettes.SuccessScale.tone10,
+        icon = AppIcons.checkCircle(),
+        iconTint = DesignColors.ContrastTheme.ContrastTertiary.tone3,
     )
 }

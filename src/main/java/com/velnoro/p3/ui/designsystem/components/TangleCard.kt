@@ -82,7 +82,7 @@ fun TangleCard(
             // column starts at the card's left padding.
             if (data.appearance == TangleCardAppearance.Source && data.source != null) {
                 TangleSourceIcon(
-                    source = data.source,
+                    kind = data.source,
                     modifier = Modifier.size(32.dp),
                 )
             }

@@ -5,7 +5,7 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 /**
- * Content and styling for one card; the colours default to light neutral tones for the normal and
+ * Content and styling for one card; the colours default to neutral surface tones for the normal and
  * hovered states.
  */
 data class TangleCardData(
@@ -18,6 +18,6 @@ data class TangleCardData(
     val listType: TangleCardListType? = null,
     val dotTone: TangleCardDotTone? = null,
     val counterWarningPrefixLength: Int = 0,
-    val defaultBackground: Color = DesignColors.NeutralPalettes.LightNeutral.tone3,
-    val hoverBackground: Color = DesignColors.NeutralPalettes.LightNeutral.tone4,
+    val defaultBackground: Color = DesignColors.ContrastTheme.ContrastPrimary.tone3,
+    val hoverBackground: Color = DesignColors.ContrastTheme.ContrastPrimary.tone5,
 )

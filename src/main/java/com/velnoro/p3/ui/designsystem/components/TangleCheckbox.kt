@@ -6,6 +6,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.Icon
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -77,16 +78,16 @@ fun TangleCheckbox(
     // Branch order matters: disabled states win over hover, and checked wins over unchecked, so a
     // disabled box never shows a hover tone even if the source still reports hover.
     val background = when {
-        !enabled && checked -> DesignColors.ContrastTheme.ContrastSecondary.Tone5
-        !enabled -> DesignColors.ContrastTheme.ContrastPrimary.Tone5
-        checked && isHovered -> DesignColors.ContrastTheme.ContrastSecondary.Tone9
-        checked -> DesignColors.ContrastTheme.ContrastSecondary.Tone8
-        isHovered -> DesignColors.ContrastTheme.ContrastPrimary.Tone8
-        else -> DesignColors.ContrastTheme.ContrastPrimary.Tone7
+        !enabled && checked -> DesignColors.ContrastTheme.ContrastSecondary.tone5
+        !enabled -> DesignColors.ContrastTheme.ContrastPrimary.tone5
+        checked && isHovered -> DesignColors.ContrastTheme.ContrastSecondary.tone9
+        checked -> DesignColors.ContrastTheme.ContrastSecondary.tone8
+        isHovered -> DesignColors.ContrastTheme.ContrastPrimary.tone8
+        else -> DesignColors.ContrastTheme.ContrastPrimary.tone7
     }
 
-    val checkColor = if (enabled) DesignColors.LightTheme.LightPrimary.Tone1
-    else DesignColors.LightTheme.LightPrimary.Tone6
+    val checkColor = if (enabled) DesignColors.LightTheme.LightPrimary.tone1
+    else DesignColors.LightTheme.LightPrimary.tone6
 
     // The outer box sets the touch and hover area, while the smaller middle box carries the
     // visible rounded background.
@@ -100,7 +101,7 @@ fun TangleCheckbox(
                     Modifier
                         .pointerHoverIcon(PointerIcon.Hand)
                         .tangleIconClickable(
-                            accessibilityRole = null,
+                            role = null,
                             onClick = { onCheckedChange?.invoke(!checked) }
                         )
                 } else {
@@ -161,3 +162,16 @@ private val CheckMarkVector: ImageVector = ImageVector.Builder(
         fill = SolidColor(Color.White)
     )
 }.build()
+
+/** [TangleCheckbox] under the name some callers use; an [indeterminate] box shows the filled bar. */
+@Composable
+fun Checkbox(
+    checked: Boolean,
+    onCheckedChange: ((Boolean) -> Unit)?,
+    modifier: Modifier = Modifier,
+    size: TangleInputSize = TangleInputSize.Medium,
+    enabled: Boolean = true,
+    indeterminate: Boolean = false,
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    testTag: String? = null,
+) = TangleCheckbox(checked, onCheckedChange, modifier, size, enabled, indeterminate, interactionSource, testTag)

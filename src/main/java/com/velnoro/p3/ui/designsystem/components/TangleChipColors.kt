@@ -10,5 +10,6 @@ data class TangleChipColors(
     val text: Color,
     val leadingIcon: Color,
     val closeIcon: Color,
-    val border: Color?
+    val border: Color?,
+    val accentIcon: Color? = null,
 )

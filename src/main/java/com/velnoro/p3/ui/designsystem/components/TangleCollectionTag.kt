@@ -41,7 +41,7 @@ import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.music.ui.designsystem.icons.SourceIcon
 import com.velnoro.music.ui.designsystem.icons.SourceIcons
 import com.velnoro.music.ui.designsystem.icons.SourceKind
-import com.velnoro.music.ui.designsystem.icons.TangleIcons
+import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleSourceIconAppearance
 import com.velnoro.music.ui.designsystem.icons.rememberSourceIconPainter
 import com.velnoro.p3.ui.designsystem.modifiers.clickableNoIndication
@@ -63,20 +63,24 @@ import com.velnoro.p3.ui.designsystem.tokens.color.icon.NeutralIconColors
 import com.velnoro.p3.ui.designsystem.tokens.color.icon.TangleIconColors
 import com.velnoro.p3.ui.designsystem.tokens.color.text.NeutralTextColors
 import com.velnoro.p3.ui.designsystem.tokens.color.text.TangleTextColors
-import com.velnoro.p3.ui.designsystem.tokens.IconSizes
+import com.velnoro.p3.ui.designsystem.tokens.SizeTokens.IconSizes
 import com.velnoro.p3.ui.designsystem.tokens.states.StateColors
 
 @Composable
 fun TangleCollectionTag(
-    content: String,
-    kind: SourceKind,
+    label: String,
+    source: SourceKind,
     modifier: Modifier = Modifier,
     size: TangleCollectionTagSize = TangleCollectionTagSize.Small,
-    collectionTagStatus: TangleCollectionTagStatus = TangleCollectionTagStatus.Normal,
+    status: TangleCollectionTagStatus = TangleCollectionTagStatus.Normal,
     onClick: (() -> Unit)? = null,
     semanticDescription: String? = null,
     stackedKinds: List<SourceKind> = emptyList()
 ) {
+    // The label, source and status under the names the drawing below uses.
+    val content = label
+    val kind = source
+    val collectionTagStatus = status
     // Overflow tags show only a count-style label with no icon or status styling, so they use
     // their own layout and skip everything below.
     if (kind == SourceKind.Overflow) {
@@ -217,7 +221,7 @@ fun TangleCollectionTag(
             // This fallback glyph is used when the kind has no source icon, tinted with the tag's
             // icon color.
             TangleIcon(
-                vector = TangleIcons.listMagnifyingGlass(),
+                vector = AppIcons.listMagnifyingGlass(),
                 contentDescription = null,
                 modifier = Modifier.size(iconSize),
                 tint = colors.icon,
@@ -225,7 +229,7 @@ fun TangleCollectionTag(
         }
         // The label is kept to one line and ellipsized so long names never grow the tag's height.
         TangleText(
-            content = content,
+            text = content,
             modifier = Modifier.padding(textPadding),
             style = (if (size == TangleCollectionTagSize.Small) typography.uiXsRegular else typography.uiSmRegular).copy(
                 color = colors.text,
@@ -242,7 +246,7 @@ fun TangleCollectionTag(
         // Combined tags get a trailing check so the state reads without relying on color alone.
         if (collectionTagStatus == TangleCollectionTagStatus.Combined) {
             TangleIcon(
-                vector = TangleIcons.check(),
+                vector = AppIcons.check(),
                 contentDescription = null,
                 modifier = Modifier.size(iconSize),
                 tint = colors.icon,
@@ -311,7 +315,7 @@ private fun CollectionTagOverflow(
         contentAlignment = Alignment.Center,
     ) {
         TangleText(
-            content = label,
+            text = label,
             modifier = Modifier.padding(textPadding),
             style = if (size == TangleCollectionTagSize.Small) typography.uiXsRegular else typography.uiSmRegular,
             color = NeutralTextColors.secondary,
@@ -442,7 +446,7 @@ private fun sourceIcon(
         TangleCollectionTagStatus.Combined -> TangleSourceIconAppearance.Branded
         TangleCollectionTagStatus.PendingDeletion -> TangleSourceIconAppearance.Default
     }
-    return SourceIcons.icon(kind, appearance)
+    return SourceIcons.sourceIcon(kind, appearance)
 }
 
 private fun tagColorFilter(

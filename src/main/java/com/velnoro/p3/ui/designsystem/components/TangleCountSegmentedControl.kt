@@ -41,7 +41,7 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
  */
 @Composable
 fun <T> TangleCountSegmentedControl(
-    options: List<CountOption<T>>,
+    options: List<TangleCountSegment<T>>,
     selectedValue: T,
     onValueChange: (T) -> Unit,
     modifier: Modifier = Modifier,
@@ -59,7 +59,7 @@ fun <T> TangleCountSegmentedControl(
             .height(IntrinsicSize.Min)
             .clip(shape)
             .background(DesignColors.ContrastTheme.ContrastPrimary.instance.tone3)
-            .border(strokes.borderWidth, DesignColors.AccentTheme.AccentPrimary.instance.tone3, shape)
+            .border(strokes.thin, DesignColors.AccentTheme.AccentPrimary.instance.tone3, shape)
             .padding(spacing.space2)
             .selectableGroup(),
         horizontalArrangement = Arrangement.spacedBy(spacing.space2),

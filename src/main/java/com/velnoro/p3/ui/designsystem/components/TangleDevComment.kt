@@ -35,7 +35,7 @@ fun TangleDevComment(
             )
             .border(
                 width = TangleDesignSystem.strokes.thin,
-                color = DesignColors.LightTheme.LightOutline.tone2,
+                color = DesignColors.Border.Neutral.outline,
                 shape = shape
             )
             .padding(horizontal = spacing.space8, vertical = spacing.space4),
@@ -48,12 +48,12 @@ fun TangleDevComment(
             icon = AppIcons.chatDots,
             contentDescription = null,
             modifier = Modifier.size(SizeTokens.IconSizes.size16),
-            tint = DesignColors.NeutralTheme.NeutralVariant.tone1
+            tint = DesignColors.Icon.Neutral.secondary
         )
         TangleText(
             text = "Dev: $message",
             style = TangleDesignSystem.typography.uiXsMedium,
-            color = DesignColors.DarkTheme.DarkSurface.tone2
+            color = DesignColors.Text.Neutral.secondary
         )
     }
 }

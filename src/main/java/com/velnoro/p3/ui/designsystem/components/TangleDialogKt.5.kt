@@ -144,7 +144,7 @@ private fun DialogFooter(
                     size = TangleButtonSize.Small,
                     appearance = TangleButtonAppearance.Link,
                     tone = TangleButtonTone.Neutral,
-                    leadingIcon = AppIcons.CaretLeft,
+                    leadingIcon = AppIcons.caretLeft,
                     trailingIcon = null,
                 )
             }

@@ -256,7 +256,7 @@ private fun CompactTangleBareDialog(
                 // button is drawn after content so it sits on top at the top end.
                 if (dismissOnBackdrop) {
                     TangleIconButton(
-                        icon = AppIcons.Close,
+                        icon = AppIcons.close,
                         contentDescription = "Close dialog",
                         onClick = onDismiss,
                         modifier = Modifier.align(Alignment.TopEnd).padding(TangleDesignSystem.spacing.space12),
@@ -278,7 +278,7 @@ private fun BoxScope.CompactDialogDismissButton(
     appearance: TangleButtonAppearance,
 ) {
     TangleIconButton(
-        icon = AppIcons.Close,
+        icon = AppIcons.close,
         contentDescription = "Close dialog",
         onClick = onDismiss,
         modifier =

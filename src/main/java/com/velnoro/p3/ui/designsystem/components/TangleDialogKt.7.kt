@@ -173,7 +173,7 @@ private fun BoxWithConstraintsScope.TangleDialogSurface(
             TangleIconButton(
                 onDismiss,
                 Modifier.align(Alignment.TopEnd).padding(spacing.medium),
-                AppIcons.Default.Close,
+                AppIcons.close,
                 "Close dialog",
                 TangleIconButtonSize.ExtraSmall,
                 TangleButtonAppearance.Ghost,

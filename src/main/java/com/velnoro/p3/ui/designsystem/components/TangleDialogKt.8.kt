@@ -154,7 +154,7 @@ private fun renderTangleBareDialog(
 				if (showClose) {
 					TangleIconButton(
 						onClick = onDismiss,
-						icon = AppIcons.Close,
+						icon = AppIcons.close,
 						modifier = Modifier
 							.align(Alignment.TopEnd)
 							.padding(spacing.space12),

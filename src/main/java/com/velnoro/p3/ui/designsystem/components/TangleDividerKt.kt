@@ -29,7 +29,7 @@ fun TangleDivider(modifier: Modifier = Modifier) {
             modifier = Modifier
                 .fillMaxWidth()
                 .height(TangleDesignSystem.strokes.hairline)
-                .background(DesignColors.accentTheme.accentPrimary.instance.tone2),
+                .background(DesignColors.AccentTheme.AccentPrimary.instance.tone2),
         )
     }
 }

@@ -32,4 +32,9 @@ data class TangleHorizontalScrollbarGeometry(
      */
     fun hitsTrack(position: Offset): Boolean = position.y >= gutterTopPx &&
         position.x >= trackLeftPx && position.x <= trackRightPx
+
+    // The names the scrollbar code in DragHelpers reads, shared with the vertical geometry.
+    val trackStartPx: Float get() = trackLeftPx
+    val trackEndPx: Float get() = trackRightPx
+    val thumbTravelPx: Float get() = maxThumbOffsetPx
 }

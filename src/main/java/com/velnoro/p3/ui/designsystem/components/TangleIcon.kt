@@ -12,15 +12,18 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 /**
  * Tangle Icon
  *
- * Renders an icon, sized by [TangleIconSize] when [size] is given.
+ * Renders an icon, sized by [TangleIconSize] when [size] is given. Callers name the vector
+ * [imageVector], [icon] or [vector]; the first one given is drawn.
  */
 @Composable
 fun TangleIcon(
-    imageVector: ImageVector,
+    imageVector: ImageVector? = null,
     contentDescription: String?,
     modifier: Modifier = Modifier,
     size: TangleIconSize? = null,
-    tint: Color = DesignColors.LightTheme.LightPrimary.Tone1
+    tint: Color = DesignColors.LightTheme.LightPrimary.tone1,
+    icon: ImageVector? = null,
+    vector: ImageVector? = null,
 ) {
     // When size is null, the caller's modifier passes through untouched and Icon falls back to its
     // own default sizing.
@@ -32,7 +35,7 @@ fun TangleIcon(
         modifier
     }
     Icon(
-        imageVector = imageVector,
+        imageVector = requireNotNull(imageVector ?: icon ?: vector) { "TangleIcon needs a vector" },
         contentDescription = contentDescription,
         modifier = finalModifier,
         tint = tint

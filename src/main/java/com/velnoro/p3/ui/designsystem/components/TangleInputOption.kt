@@ -205,7 +205,7 @@ private fun InputOptionControl(
             onCheckedChange = null,
             size = size,
             enabled = enabled,
-            indeterminate = indeterminate,
+            filled = indeterminate,
             interactionSource = interactionSource
         )
         TangleInputOptionType.Switch -> TangleSwitch(

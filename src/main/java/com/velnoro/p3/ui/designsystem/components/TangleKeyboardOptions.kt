@@ -42,4 +42,11 @@ object TangleKeyboardOptions {
         keyboardType   = KeyboardType.Ascii,
         imeAction      = ImeAction.Done
     )
+
+    // The presets under the names their other callers use.
+    val instance get() = this
+    // Each needs its own JVM name, as the getters of both spellings would be getEmailOptions etc.
+    @get:JvmName("emailOptionsLowerCamel") val emailOptions get() = EmailOptions
+    @get:JvmName("passwordOptionsLowerCamel") val passwordOptions get() = PasswordOptions
+    @get:JvmName("asciiOptionsLowerCamel") val asciiOptions get() = AsciiOptions
 }

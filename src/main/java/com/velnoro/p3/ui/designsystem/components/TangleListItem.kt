@@ -134,7 +134,7 @@ fun TangleListItem(
                 if (sourceKind != null) {
                     TangleSourceIcon(
                         kind = sourceKind,
-                        modifier = Modifier.size(SizeTokens.Icon.large),
+                        modifier = Modifier.size(SizeTokens.IconSizes.size24),
                         appearance = TangleSourceIconAppearance.Branded,
                     )
                 }

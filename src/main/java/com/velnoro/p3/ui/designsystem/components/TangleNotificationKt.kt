@@ -93,7 +93,7 @@ fun TangleNotification(
                 // The secondary action is placed first, so the Neutral button sits left of the
                 // Brand primary button.
                 TangleButton(
-                    text = secondaryAction.label,
+                    label = secondaryAction.label,
                     onClick = secondaryAction.onClick,
                     size = TangleButtonSize.ExtraSmall,
                     appearance = TangleButtonAppearance.Link,
@@ -103,7 +103,7 @@ fun TangleNotification(
                 // button shows.
                 if (primaryAction != null) {
                     TangleButton(
-                        text = primaryAction.label,
+                        label = primaryAction.label,
                         onClick = primaryAction.onClick,
                         size = TangleButtonSize.ExtraSmall,
                         appearance = TangleButtonAppearance.Link,
@@ -144,7 +144,7 @@ fun TangleNotification(
                     modifier = Modifier.padding(vertical = sp.space2)
                 ) {
                     TangleButton(
-                        text = primaryAction.label,
+                        label = primaryAction.label,
                         onClick = primaryAction.onClick,
                         size = TangleButtonSize.ExtraSmall,
                         appearance = TangleButtonAppearance.Link,
@@ -253,7 +253,7 @@ private fun dismissButton(
     if (isDismissible) {
         TangleIconButton(
             contentDescription = "Dismiss notification",
-            imageVector = AppIcons.close,
+            icon = AppIcons.close,
             onClick = onDismiss,
             modifier = modifier,
             size = TangleIconButtonSize.ExtraSmall,

@@ -97,7 +97,7 @@ fun BoxScope.TangleHorizontalOverflowIndicator(
         }
     }
 
-    val background = DesignColors.Surfaces.SurfaceColors.background
+    val background = DesignColors.Background.Neutral.surface
     // The gradient is opaque at the edge where the button sits and fades toward the content, so
     // clipped items blend into the background.
     val indicatorBrush = when (direction) {
@@ -109,8 +109,8 @@ fun BoxScope.TangleHorizontalOverflowIndicator(
         )
     }
     val icon = when (direction) {
-        TangleHorizontalOverflowDirection.Left -> AppIcons.CaretLeft
-        TangleHorizontalOverflowDirection.Right -> AppIcons.CaretRight
+        TangleHorizontalOverflowDirection.Left -> AppIcons.caretLeft
+        TangleHorizontalOverflowDirection.Right -> AppIcons.caretRight
     }
     val contentAlignment = when (direction) {
         TangleHorizontalOverflowDirection.Left -> Alignment.CenterStart

@@ -10,10 +10,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.tokens.DarkPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkPrimary
 
 @Composable
 fun TanglePageHeader(
@@ -21,7 +22,7 @@ fun TanglePageHeader(
     subtitle: String,
     modifier: Modifier = Modifier,
     badge: String? = null,
-    subtitleColor: Long = DarkPrimary.tone6,
+    subtitleColor: Color = DarkPrimary.tone6,
     showFlowContent: Boolean = false,
     flowContent: @Composable FlowRowScope.() -> Unit = {},
 ) {

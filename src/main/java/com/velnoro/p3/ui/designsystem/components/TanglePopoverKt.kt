@@ -82,8 +82,8 @@ fun TanglePopoverSurface(
             clip = false,
         )
         .clip(radius)
-        .background(DesignColors.Background.Neutral.surface())
-        .border(TangleDesignSystem.strokes.thin, DesignColors.Border.Neutral.outline(), radius)
+        .background(DesignColors.Background.Neutral.surface)
+        .border(TangleDesignSystem.strokes.thin, DesignColors.Border.Neutral.outline, radius)
         .width(IntrinsicSize.Max)
         .widthIn(min = minWidth, max = maxWidth)
         .heightIn(max = maxHeight)
@@ -98,9 +98,9 @@ fun TanglePopoverSurface(
         Box(
             modifier = surfaceModifier
                 .hoverable(interactionSource)
-                .hoverOutline(
-                    scrollState = scrollState,
-                    enabled = isHovered && scrollState.maxValue > 0,
+                .tangleVerticalScrollbar(
+                    state = scrollState,
+                    reverseLayout = isHovered && scrollState.maxValue > 0,
                 ),
         ) {
             Column(
@@ -139,9 +139,9 @@ fun TanglePopoverScrollableColumn(
             .fillMaxWidth()
             .heightIn(max = maxHeight)
             .hoverable(interactionSource)
-            .hoverOutline(
-                scrollState = scrollState,
-                enabled = isHovered && scrollState.maxValue > 0,
+            .tangleVerticalScrollbar(
+                state = scrollState,
+                reverseLayout = isHovered && scrollState.maxValue > 0,
             ),
     ) {
         Column(
@@ -194,7 +194,7 @@ private fun PopoverSectionLabel(
             .fillMaxWidth()
             .padding(horizontal = TangleDesignSystem.spacing.medium),
         style = TangleDesignSystem.typography.label,
-        color = DesignColors.Text.Neutral.tertiary(),
+        color = DesignColors.Text.Neutral.tertiary,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
     )
@@ -216,7 +216,7 @@ fun TanglePopoverDivider(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(TangleDesignSystem.strokes.thin)
-                .background(DesignColors.Border.Neutral.outline()),
+                .background(DesignColors.Border.Neutral.outline),
         )
     }
 }
@@ -236,25 +236,25 @@ fun TanglePopoverSearch(
     val radius = RoundedCornerShape(TangleDesignSystem.radii.small)
     var isFocused by remember { mutableStateOf(false) }
     // Keeps the field's selection while the external value changes.
-    val textState = rememberSyncedTextFieldState(value)
+    val textState = rememberControlledTextFieldState(value)
     // The displayed value comes from the local state reconciled with the external value. An
     // outside change such as a reset replaces the text, while local edits keep their selection.
-    val textValue = syncedTextFieldValue(textState, value)
+    val textValue = textState.syncWith(value)
     val hasText = textValue.text.isNotEmpty()
     val fillColor = if (isFocused || isHovered) {
-        DesignColors.Background.Neutral.fieldActive()
+        DesignColors.Background.Neutral.fieldActive
     } else {
-        DesignColors.Background.Neutral.field()
+        DesignColors.Background.Neutral.field
     }
     val borderColor = if (isFocused) {
-        DesignColors.Border.Brand.focus()
+        DesignColors.Border.Brand.focus
     } else {
         Color.Transparent
     }
     val iconTint = if (isHovered) {
-        DesignColors.Icon.Neutral.hover()
+        DesignColors.Icon.Neutral.hover
     } else {
-        DesignColors.Icon.Neutral.secondary()
+        DesignColors.Icon.Neutral.secondary
     }
 
     // Keyed on autoFocus, so focus is requested once when the field enters with autoFocus true, or
@@ -289,7 +289,7 @@ fun TanglePopoverSearch(
         BasicTextField(
             value = textValue,
             onValueChange = { newValue ->
-                textState.update(newValue)?.let { onValueChange(it) }
+                textState.recordValue(newValue)?.let { onValueChange(it) }
             },
             modifier = Modifier
                 .weight(1f)
@@ -297,16 +297,16 @@ fun TanglePopoverSearch(
                 .onFocusChanged { isFocused = it.isFocused }
                 .semantics { contentDescription = placeholder },
             textStyle = TangleDesignSystem.typography.bodySmall.copy(
-                color = DesignColors.Text.Neutral.input(),
+                color = DesignColors.Text.Neutral.input,
             ),
             singleLine = true,
-            cursorBrush = SolidColor(DesignColors.Text.Brand.cursor()),
+            cursorBrush = SolidColor(DesignColors.Text.Brand.cursor),
             decorationBox = { innerTextField ->
                 if (!hasText) {
                     TangleText(
                         text = placeholder,
                         style = TangleDesignSystem.typography.bodySmall,
-                        color = DesignColors.Text.Neutral.tertiary(),
+                        color = DesignColors.Text.Neutral.tertiary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -324,7 +324,7 @@ fun TanglePopoverSearch(
                     .clickableNoIndication {
                         // clear() returns null when there was nothing to clear, so the callback
                         // only fires on a real change.
-                        textState.clear()?.let { onValueChange(it) }
+                        textState.clearText()?.let { onValueChange(it) }
                     },
                 tint = iconTint,
             )
@@ -354,16 +354,16 @@ fun TanglePopoverMenuItem(
     // Disabled beats selected, and selected beats hovered. A selected row keeps its selected
     // colour while hovered.
     val textColor = when {
-        !enabled -> DesignColors.Text.Neutral.tertiary()
-        selected -> DesignColors.Text.Selected.primary()
-        isHovered -> DesignColors.Text.Neutral.primaryHover()
-        else -> DesignColors.Text.Neutral.primary()
+        !enabled -> DesignColors.Text.Neutral.tertiary
+        selected -> DesignColors.Text.Selected.primary
+        isHovered -> DesignColors.Text.Neutral.primaryHover
+        else -> DesignColors.Text.Neutral.primary
     }
     val iconColor = when {
-        !enabled -> DesignColors.Icon.Neutral.disabled()
-        selected -> DesignColors.Icon.Selected.primary()
-        isHovered -> DesignColors.Icon.Neutral.hover()
-        else -> DesignColors.Icon.Neutral.primary()
+        !enabled -> DesignColors.Icon.Neutral.disabled
+        selected -> DesignColors.Icon.Selected.primary
+        isHovered -> DesignColors.Icon.Neutral.hover
+        else -> DesignColors.Icon.Neutral.primary
     }
 
     val rowModifier = modifier
@@ -372,9 +372,9 @@ fun TanglePopoverMenuItem(
         .clip(radius)
         .background(
             if (isHovered && isInteractive) {
-                DesignColors.Background.Neutral.surfaceHover()
+                DesignColors.Background.Neutral.surfaceHover
             } else {
-                DesignColors.Background.Neutral.surface()
+                DesignColors.Background.Neutral.surface
             },
         )
         .hoverable(interactionSource, enabled = isInteractive)
@@ -427,7 +427,7 @@ fun TanglePopoverMenuItem(
             TangleText(
                 text = it,
                 style = TangleDesignSystem.typography.caption,
-                color = DesignColors.Text.Neutral.secondary(),
+                color = DesignColors.Text.Neutral.secondary,
                 maxLines = 1,
             )
         }
@@ -588,14 +588,14 @@ private fun PopoverInputItemRow(
         TangleDesignSystem.spacing.large
     }
     val labelColor = when {
-        !enabled -> DesignColors.Text.Neutral.secondary()
-        isHovered && isInteractive -> DesignColors.Text.Neutral.primaryHover()
-        else -> DesignColors.Text.Neutral.primary()
+        !enabled -> DesignColors.Text.Neutral.secondary
+        isHovered && isInteractive -> DesignColors.Text.Neutral.primaryHover
+        else -> DesignColors.Text.Neutral.primary
     }
     val secondaryColor = when {
-        !enabled -> DesignColors.Text.Neutral.tertiary()
-        isHovered && isInteractive -> DesignColors.Text.Neutral.secondaryHover()
-        else -> DesignColors.Text.Neutral.secondary()
+        !enabled -> DesignColors.Text.Neutral.tertiary
+        isHovered && isInteractive -> DesignColors.Text.Neutral.secondaryHover
+        else -> DesignColors.Text.Neutral.secondary
     }
 
     val rowModifier = modifier
@@ -604,9 +604,9 @@ private fun PopoverInputItemRow(
         .clip(radius)
         .background(
             if (isHovered && isInteractive) {
-                DesignColors.Background.Neutral.surfaceHover()
+                DesignColors.Background.Neutral.surfaceHover
             } else {
-                DesignColors.Background.Neutral.surface()
+                DesignColors.Background.Neutral.surface
             },
             radius,
         )
@@ -648,7 +648,7 @@ private fun PopoverInputItemRow(
             horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.mediumMinus),
         ) {
             // Without an explicit icon, selected rows show a checkmark.
-            val leadingIcon = icon ?: AppIcons.checkmark().takeIf { selected }
+            val leadingIcon = icon ?: AppIcons.check().takeIf { selected }
             when {
                 leadingIcon != null -> {
                     TangleIcon(
@@ -656,9 +656,9 @@ private fun PopoverInputItemRow(
                         contentDescription = null,
                         modifier = Modifier.size(SizeTokens.IconSizes.small),
                         tint = if (enabled) {
-                            DesignColors.Icon.Neutral.primary()
+                            DesignColors.Icon.Neutral.primary
                         } else {
-                            DesignColors.Icon.Neutral.secondary()
+                            DesignColors.Icon.Neutral.secondary
                         },
                     )
                 }
@@ -705,7 +705,7 @@ private fun PopoverInputItemRow(
                     vector = it,
                     contentDescription = trailingContentDescription,
                     size = TangleIconSize.Icon16,
-                    tint = DesignColors.Icon.Neutral.secondary(),
+                    tint = DesignColors.Icon.Neutral.secondary,
                 )
             }
         }
@@ -769,14 +769,14 @@ fun TanglePopoverIconGridItem(
     // The selected state outranks hover, so a selected cell keeps the brand background and the
     // on-accent tint while hovered.
     val backgroundColor = when {
-        selected -> DesignColors.Background.Brand.selected()
-        isHovered -> DesignColors.Background.Neutral.surfaceHighlight()
-        else -> DesignColors.Background.Neutral.surface()
+        selected -> DesignColors.Background.Brand.selected
+        isHovered -> DesignColors.Background.Neutral.surfaceHighlight
+        else -> DesignColors.Background.Neutral.surface
     }
     val tint = when {
-        selected -> DesignColors.Icon.Neutral.onAccent()
-        isHovered -> DesignColors.Icon.Neutral.hover()
-        else -> DesignColors.Icon.Neutral.primary()
+        selected -> DesignColors.Icon.Neutral.onAccent
+        isHovered -> DesignColors.Icon.Neutral.hover
+        else -> DesignColors.Icon.Neutral.primary
     }
 
     Box(

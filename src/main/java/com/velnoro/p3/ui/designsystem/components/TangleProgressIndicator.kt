@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.LocalReduceMotion
 import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
 import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 
@@ -38,7 +39,7 @@ fun TangleNotificationProgress(
         animationSpec = infiniteRepeatable(
             animation = tween(
                 durationMillis = 1_000,
-                easing = MotionTokens.instance.linearEasing,
+                easing = MotionTokens.Easings.linearEasing,
             ),
         ),
         label = "notification-progress-rotation",
@@ -50,10 +51,10 @@ fun TangleNotificationProgress(
         animationSpec = infiniteRepeatable(
             animation = keyframes {
                 durationMillis = 2_000
-                0f at 0 using MotionTokens.instance.standardEasing
-                1f at 1_000 using MotionTokens.instance.standardEasing
+                0f at 0 using MotionTokens.Easings.standardEasing
+                1f at 1_000 using MotionTokens.Easings.standardEasing
                 1f at 1_500
-                0f at 2_000 using MotionTokens.instance.linearOutSlowInEasing
+                0f at 2_000 using MotionTokens.Easings.linearOutSlowInEasing
             },
         ),
         label = "notification-progress-determinate",
@@ -92,8 +93,8 @@ fun TangleNotificationProgress(
         val arcDiameter = this.size.minDimension - strokeWidth
         val topLeft = Offset(strokeWidth / 2f, strokeWidth / 2f)
         val arcSize = Size(arcDiameter, arcDiameter)
-        val trackColor = DesignColors.contrastTheme.primary.tone7
-        val indicatorColor = DesignColors.contrastTheme.secondary.tone8
+        val trackColor = DesignColors.ContrastTheme.ContrastPrimary.tone7
+        val indicatorColor = DesignColors.ContrastTheme.ContrastSecondary.tone8
 
         // The full-circle track is drawn first so the indicator paints over it; the indeterminate
         // style has no track.
@@ -120,3 +121,25 @@ fun TangleNotificationProgress(
         )
     }
 }
+
+/**
+ * [TangleNotificationProgress] under the name its other callers use: [indeterminate] forces the
+ * Indeterminate appearance and [animated] loops the determinate fill; motion follows
+ * [LocalReduceMotion].
+ */
+@Composable
+fun TangleProgressIndicator(
+    appearance: TangleNotificationProgressAppearance = TangleNotificationProgressAppearance.Determinate,
+    progress: Float = 0f,
+    modifier: Modifier = Modifier,
+    size: Dp = SizeTokens.IconSizes.size20,
+    indeterminate: Boolean = false,
+    animated: Boolean = false,
+) = TangleNotificationProgress(
+    appearance = if (indeterminate) TangleNotificationProgressAppearance.Indeterminate else appearance,
+    progress = progress,
+    modifier = modifier,
+    size = size,
+    reducedMotion = LocalReduceMotion.current,
+    animateProgress = animated,
+)

@@ -60,18 +60,18 @@ fun TangleRadio(
     // Branch order matters: disabled cases come first, so hover never restyles a disabled radio,
     // and selection beats hover.
     val backgroundColor = when {
-        !enabled && selected -> DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.instance.disabled
-        !enabled -> DesignColors.ContrastTheme.ContrastPrimary.SurfaceColors.instance.disabled
-        selected && isHovered -> DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.instance.hovered
-        selected -> DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.instance.base
-        isHovered -> DesignColors.ContrastTheme.ContrastPrimary.SurfaceColors.instance.hovered
-        else -> DesignColors.ContrastTheme.ContrastPrimary.SurfaceColors.instance.base
+        !enabled && selected -> DesignColors.ContrastTheme.ContrastSecondary.tone5
+        !enabled -> DesignColors.ContrastTheme.ContrastPrimary.tone5
+        selected && isHovered -> DesignColors.ContrastTheme.ContrastSecondary.tone9
+        selected -> DesignColors.ContrastTheme.ContrastSecondary.tone8
+        isHovered -> DesignColors.ContrastTheme.ContrastPrimary.tone8
+        else -> DesignColors.ContrastTheme.ContrastPrimary.tone7
     }
 
     val dotColor = if (enabled) {
-        DesignColors.LightTheme.LightPrimary.DefaultSourceColor.instance.base
+        DesignColors.LightTheme.LightPrimary.tone1
     } else {
-        DesignColors.LightTheme.LightPrimary.DefaultSourceColor.instance.disabled
+        DesignColors.LightTheme.LightPrimary.tone6
     }
 
     Box(

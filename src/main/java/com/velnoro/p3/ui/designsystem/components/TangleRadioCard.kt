@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.velnoro.p3.ui.designsystem.AppTheme
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.Palettes
 
 /**
  * A selectable card with a radio indicator next to arbitrary column content.
@@ -38,13 +39,13 @@ fun TangleRadioCard(
 ) {
     val spacing = AppTheme.spacing
     val background = if (selected) {
-        DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.container()
+        Palettes.PrimaryScale.tone12
     } else {
-        DesignColors.ContrastTheme.ContrastPrimary.SurfaceColors.surface()
+        DesignColors.ContrastTheme.ContrastPrimary.tone3
     }
-    val shape = RoundedCornerShape(AppTheme.radii.card())
+    val shape = RoundedCornerShape(AppTheme.radii.card)
     val border = if (selected) {
-        Modifier.border(AppTheme.strokes.emphasis(), DesignColors.AccentTheme.AccentSecondary.BrandAccent.outline(), shape)
+        Modifier.border(AppTheme.strokes.thick, DesignColors.ContrastTheme.ContrastSecondary.tone4, shape)
     } else {
         // Unselected cards get no border, so the selected outline is the only border-based
         // difference between states besides the fill.
@@ -71,8 +72,8 @@ fun TangleRadioCard(
                 this.selected = selected
             }
             .then(tag?.let { Modifier.testTag(it) } ?: Modifier)
-            .padding(spacing.inset()),
-        horizontalArrangement = Arrangement.spacedBy(spacing.inset()),
+            .padding(spacing.inset),
+        horizontalArrangement = Arrangement.spacedBy(spacing.inset),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // onClick is null so the indicator is display-only and the whole card handles the tap; a
@@ -86,7 +87,7 @@ fun TangleRadioCard(
         // labels wrap instead of pushing the indicator.
         Column(
             modifier = Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(spacing.gap()),
+            verticalArrangement = Arrangement.spacedBy(spacing.gap),
             horizontalAlignment = Alignment.Start,
             content = content,
         )
@@ -114,7 +115,7 @@ fun TangleRadioCard(
         TangleText(
             text = label,
             style = AppTheme.typography.label,
-            color = DesignColors.DarkTheme.DarkPrimary.TangleColors.primaryText(),
+            color = DesignColors.DarkTheme.DarkPrimary.tone1,
         )
         // When description is null only the label is shown, and no gap from the column spacing is
         // added.
@@ -122,7 +123,7 @@ fun TangleRadioCard(
             TangleText(
                 text = it,
                 style = AppTheme.typography.caption,
-                color = DesignColors.DarkTheme.DarkPrimary.TangleColors.secondaryText(),
+                color = DesignColors.DarkTheme.DarkPrimary.tone4,
             )
         }
     }

@@ -107,7 +107,6 @@ fun TangleSplitButton(
             ) {
                 val popoverTestTag = testTag?.let { "$it:popover" }
                 TanglePopoverSurface(
-                    selected = false,
                     testTag = popoverTestTag,
                 ) {
                     // Passed to menuContent so an item can close the menu after acting; it only
@@ -289,7 +288,7 @@ private fun SplitButtonSegment(
         loading = false,
         interactionSource = interactionSource,
         shape = shape,
-        containerColor = splitButtonColors(appearance, tone, state).background,
+        color = splitButtonColors(appearance, tone, state).background,
         modifier = if (testTag != null) Modifier.testTag(testTag) else Modifier,
         content = content,
     )
@@ -336,7 +335,7 @@ private fun splitButtonColors(
     appearance: TangleSplitButtonAppearance,
     tone: TangleSplitButtonTone,
     state: ButtonVisualState,
-): ButtonColors = buttonColors(
+): ButtonColors2 = buttonColors(
     appearance = when (appearance) {
         TangleSplitButtonAppearance.Filled -> TangleButtonAppearance.Filled
         TangleSplitButtonAppearance.Tonal -> TangleButtonAppearance.Tonal

@@ -23,6 +23,7 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -56,18 +57,18 @@ fun TangleSwitch(
         when {
             // Order matters: the disabled branches come first so hover never restyles a disabled
             // switch, and checked-and-hovered must precede plain checked.
-            !enabled && checked -> DesignColors.ContrastTheme.ContrastSecondary.opaqueColor.tone5
-            !enabled -> DesignColors.ContrastTheme.ContrastPrimary.opaqueColor.tone5
-            checked && hovered -> DesignColors.ContrastTheme.ContrastSecondary.opaqueColor.tone9
-            checked -> DesignColors.ContrastTheme.ContrastSecondary.opaqueColor.tone8
-            hovered -> DesignColors.ContrastTheme.ContrastPrimary.opaqueColor.tone8
-            else -> DesignColors.ContrastTheme.ContrastPrimary.opaqueColor.tone7
+            !enabled && checked -> DesignColors.ContrastTheme.ContrastSecondary.tone5
+            !enabled -> DesignColors.ContrastTheme.ContrastPrimary.tone5
+            checked && hovered -> DesignColors.ContrastTheme.ContrastSecondary.tone9
+            checked -> DesignColors.ContrastTheme.ContrastSecondary.tone8
+            hovered -> DesignColors.ContrastTheme.ContrastPrimary.tone8
+            else -> DesignColors.ContrastTheme.ContrastPrimary.tone7
         }
     val thumbColor =
         if (enabled) {
-            DesignColors.LightTheme.LightPrimary.accentColor.tone1
+            DesignColors.LightTheme.LightPrimary.tone1
         } else {
-            DesignColors.LightTheme.LightPrimary.accentColor.tone6
+            DesignColors.LightTheme.LightPrimary.tone6
         }
 
     val trackWidth: Dp
@@ -113,8 +114,7 @@ fun TangleSwitch(
             .hoverable(interactionSource = interactionSource, enabled = interactive)
     val interactionModifier =
         if (interactive) {
-            tangleIconClickable(
-                Modifier.pointerHoverIcon(PointerIcon.Hand),
+            Modifier.pointerHoverIcon(PointerIcon.Hand).tangleIconClickable(
                 role = null,
             ) {
                 // Haptic type follows the new state: a checked switch is turning off.

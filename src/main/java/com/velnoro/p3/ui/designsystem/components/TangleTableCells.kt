@@ -469,7 +469,7 @@ internal fun TangleTableCaptureProvenanceCell(
         // count.
         badges.take(3).forEach { badge ->
             CaptureProviderIcons.Badge(
-                provider = badge.provider,
+                source = badge.provider,
                 onClick = onBadgeClick?.let { click -> { click(badge) } },
             )
         }
@@ -681,10 +681,10 @@ private fun FittedCollectionTags(
         val tagPlaceables = tags.mapIndexed { index, tag ->
             subcompose("tag-$index") {
                 TangleCollectionTag(
-                    name = tag.label,
+                    label = tag.label,
                     source = tag.source,
                     size = TangleCollectionTagSize.Small,
-                    description = tag.label,
+                    semanticDescription = tag.label,
                 )
             }.single().measure(looseConstraints)
         }
@@ -713,7 +713,7 @@ private fun FittedCollectionTags(
                         },
                     ) {
                         TangleCollectionTag(
-                            name = "+$overflowCount",
+                            label = "+$overflowCount",
                             source = SourceKind.Overflow,
                             size = TangleCollectionTagSize.Small,
                         )
@@ -815,9 +815,10 @@ internal fun TangleTableSlotCell(
 // Fixed row height with the cell's fill and a bottom divider; without the
 // divider only the height and clipping are applied.
 internal fun Modifier.cellModifier(
-    cell: CellConfig,
+    config: CellConfig,
     background: Color = SemanticColors.RowColors.defaultBackground,
     showTrailingBorder: Boolean = true,
+    borderColor: Color = SemanticColors.RowColors.dividerColor,
 ): Modifier {
     // Without the divider there is no fill either, so the caller's background and the active or
     // emphasized colour are ignored here.
@@ -827,19 +828,19 @@ internal fun Modifier.cellModifier(
     // Being active and emphasized at once gets its own colour. Active alone takes precedence over
     // emphasized alone.
     val fill = when {
-        cell.isActive && cell.isEmphasized -> SemanticColors.RowColors.emphasizedBackground
-        cell.isActive -> SemanticColors.RowColors.activeBackground
-        cell.isEmphasized -> SemanticColors.RowColors.hoverBackground
+        config.isActive && config.isEmphasized -> SemanticColors.RowColors.emphasizedBackground
+        config.isActive -> SemanticColors.RowColors.activeBackground
+        config.isEmphasized -> SemanticColors.RowColors.hoverBackground
         else -> background
     }
     return height(rowHeight)
         .clipToBounds()
         .background(fill)
         .drawBehind {
-            val color = if (cell.isActive) {
+            val color = if (config.isActive) {
                 SemanticColors.ChipColors.chipBorder
             } else {
-                SemanticColors.RowColors.dividerColor
+                borderColor
             }
             val strokeWidth = BorderWidths.width1.toPx()
             // The line is drawn one stroke width above the bottom edge. clipToBounds keeps any

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.BorderWidths
-import com.velnoro.p3.ui.designsystem.tokens.DesignSystemColorTokens
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 
 /**
@@ -40,15 +40,15 @@ internal fun TangleTableHeaderCell(
     val isEnd = alignment == TangleTableHeaderAlignment.End
     val headerBackground =
         if (highlighted) {
-            DesignSystemColorTokens.Contrast.ContrastPrimary.Instance.Tone4
+            DesignColors.ContrastTheme.ContrastPrimary.tone4
         } else {
-            DesignSystemColorTokens.Contrast.ContrastPrimary.Instance.Tone3
+            DesignColors.ContrastTheme.ContrastPrimary.tone3
         }
     val textColor =
         if (highlighted) {
-            DesignSystemColorTokens.Dark.DarkPrimary.Instance.Tone1
+            DesignColors.DarkTheme.DarkPrimary.tone1
         } else {
-            DesignSystemColorTokens.Dark.DarkPrimary.Instance.Tone6
+            DesignColors.DarkTheme.DarkPrimary.tone6
         }
     val startDividerStyle = headerDividerStyle(startDividerActive)
     val endDividerStyle = headerDividerStyle(endDividerActive)
@@ -142,13 +142,13 @@ internal fun TangleTableHeaderCell(
 fun headerDividerStyle(active: Boolean): TangleTableHeaderDividerStyle =
     if (active) {
         TangleTableHeaderDividerStyle(
-            color = DesignSystemColorTokens.Accent.AccentSecondary.BrandAccent.Tone1,
-            width = BorderWidths.Width2,
+            color = DesignColors.AccentTheme.AccentSecondary.tone1,
+            width = BorderWidths.width2,
         )
     } else {
         TangleTableHeaderDividerStyle(
-            color = DesignSystemColorTokens.Accent.AccentPrimary.Instance.Tone2,
-            width = BorderWidths.Width1,
+            color = DesignColors.AccentTheme.AccentPrimary.tone2,
+            width = BorderWidths.width1,
         )
     }
 
@@ -166,6 +166,6 @@ private fun HeaderSortIcon(direction: TangleTableHeaderSortDirection) {
         imageVector = icon,
         contentDescription = null,
         modifier = Modifier.size(SizeTokens.IconSizes.size16),
-        tint = DesignSystemColorTokens.Light.LightSecondary.ActiveBulletColor.Tone2,
+        tint = DesignColors.LightTheme.LightSecondary.tone2,
     )
 }

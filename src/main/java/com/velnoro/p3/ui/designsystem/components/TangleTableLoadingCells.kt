@@ -99,7 +99,7 @@ fun TangleTableLoadingValueCell(
     skeletonColor: Color,
     modifier: Modifier = Modifier,
     alignment: TangleTableCellAlignment = TangleTableCellAlignment.Start,
-    borderColor: Color = SemanticColors.BorderColors.RowColors.border(),
+    borderColor: Color = SemanticColors.RowColors.dividerColor,
 ) {
     // For end-aligned cells the leading and trailing paddings swap, so the gap next to the cell
     // edge mirrors a start-aligned cell's.
@@ -171,7 +171,7 @@ fun TangleTableLoadingCollectionsCell(
 fun TangleTableLoadingSourcesCell(
     skeletonColor: Color,
     modifier: Modifier = Modifier,
-    borderColor: Color = SemanticColors.BorderColors.RowColors.border(),
+    borderColor: Color = SemanticColors.RowColors.dividerColor,
 ) {
     Row(
         modifier = modifier.cellModifier(
@@ -272,7 +272,7 @@ fun TangleTableLoadingTrackSummaryCell(
     skeletonColor: Color,
     modifier: Modifier = Modifier,
     paddingStart: Dp = TangleDesignSystem.spacing.cellLeading(),
-    borderColor: Color = SemanticColors.BorderColors.RowColors.border(),
+    borderColor: Color = SemanticColors.RowColors.dividerColor,
     artworkContent: @Composable (Modifier) -> Unit,
 ) {
     Row(

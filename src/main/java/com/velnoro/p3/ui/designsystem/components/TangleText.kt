@@ -13,7 +13,7 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 /**
  * Text with the design-system body style and primary tone as defaults; unlimited lines and
- * clipping unless overridden.
+ * clipping unless overridden. Some callers name the style textStyle; it wins over style.
  */
 @Composable
 fun TangleText(
@@ -24,12 +24,13 @@ fun TangleText(
     maxLines: Int = Int.MAX_VALUE,
     softWrap: Boolean = true,
     overflow: TextOverflow = TextOverflow.Clip,
-    onTextLayout: (TextLayoutResult) -> Unit = {}
+    onTextLayout: (TextLayoutResult) -> Unit = {},
+    textStyle: TextStyle? = null,
 ) {
     Text(
         text = text,
         modifier = modifier,
-        style = style,
+        style = textStyle ?: style,
         color = color,
         maxLines = maxLines,
         softWrap = softWrap,
@@ -50,12 +51,13 @@ fun TangleText(
     color: Color = DesignColors.darkPrimaryTone1,
     maxLines: Int = Int.MAX_VALUE,
     softWrap: Boolean = true,
-    overflow: TextOverflow = TextOverflow.Clip
+    overflow: TextOverflow = TextOverflow.Clip,
+    textStyle: TextStyle? = null,
 ) {
     Text(
         text = text,
         modifier = modifier,
-        style = style,
+        style = textStyle ?: style,
         color = color,
         maxLines = maxLines,
         softWrap = softWrap,

@@ -58,3 +58,13 @@ private fun DrawScope.drawCursor(focused: Boolean, showCursor: Boolean, selectio
         )
     )
 }
+
+/** [drawCaret] and [rememberTangleTextCaretVisible] under the names their other callers use. */
+fun Modifier.textCaret(focused: Boolean, showCursor: Boolean, layoutResult: TextLayoutResult?, selection: TextRange): Modifier =
+    drawCaret(focused, showCursor, layoutResult, selection)
+
+fun Modifier.drawTextCaret(focused: Boolean, showCursor: Boolean, layoutResult: TextLayoutResult?, selection: TextRange): Modifier =
+    drawCaret(focused, showCursor, layoutResult, selection)
+
+@Composable
+fun rememberCaretVisible(blink: Boolean): Boolean = rememberTangleTextCaretVisible(blink)

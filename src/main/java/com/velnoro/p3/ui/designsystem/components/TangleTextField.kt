@@ -60,9 +60,9 @@ import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 fun TangleInputText(
     value: String,
     onValueChange: (String) -> Unit,
-    onDone: () -> Unit,
+    onClear: () -> Unit,
     placeholder: String,
-    leadingText: TangleLeadingText,
+    leadingText: TangleLeadingText = TangleLeadingText.DefaultMedium,
     modifier: Modifier = Modifier,
     focusRequester: FocusRequester? = null,
     label: String? = null,
@@ -94,7 +94,7 @@ fun TangleInputText(
     // Default; any custom options are kept as given.
     val resolvedKeyboardOptions =
         if (isPassword && keyboardOptions == KeyboardOptions.Default) {
-            TangleKeyboardOptions.passwordOptions
+            TangleKeyboardOptions.PasswordOptions
         } else {
             keyboardOptions
         }
@@ -109,7 +109,7 @@ fun TangleInputText(
             ) {
                 TangleText(
                     text = label,
-                    style = typography.uiSmMedium(),
+                    style = typography.uiSmMedium,
                     color = DesignColors.Text.Neutral.primary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -119,7 +119,7 @@ fun TangleInputText(
                 if (required) {
                     TangleText(
                         text = "*",
-                        style = typography.uiSmMedium(),
+                        style = typography.uiSmMedium,
                         color = DesignColors.Text.Accent.primary
                     )
                 }
@@ -135,7 +135,7 @@ fun TangleInputText(
                 is TangleLeadingText.LeadingTextLarge -> LeadingTextLargeField(
                     value = value,
                     onValueChange = onValueChange,
-                    onDone = onDone,
+                    onDone = onClear,
                     placeholder = placeholder,
                     leadingLabel = leadingText.leadingText,
                     accessibleLabel = resolvedAccessibleLabel,
@@ -154,7 +154,7 @@ fun TangleInputText(
                 TangleLeadingText.DefaultMedium -> DefaultMediumField(
                     value = value,
                     onValueChange = onValueChange,
-                    onDone = onDone,
+                    onDone = onClear,
                     placeholder = placeholder,
                     accessibleLabel = resolvedAccessibleLabel,
                     isError = isError,
@@ -172,7 +172,7 @@ fun TangleInputText(
             }
             action?.let { config ->
                 TangleButton(
-                    text = config.label,
+                    label = config.label,
                     onClick = config.onClick,
                     size =
                     if (leadingText is TangleLeadingText.LeadingTextLarge) {
@@ -194,7 +194,7 @@ fun TangleInputText(
             TangleText(
                 text = supportingText,
                 modifier = Modifier.fillMaxWidth(),
-                style = typography.uiSmRegular(),
+                style = typography.uiSmRegular,
                 color = if (isError) DesignColors.Text.Danger.primary else DesignColors.Text.Neutral.secondary,
             )
         }
@@ -284,7 +284,7 @@ private fun LeadingTextLargeField(
         ) {
             TangleText(
                 text = leadingLabel,
-                style = TangleTheme.typography.uiSmRegular(),
+                style = TangleTheme.typography.uiSmRegular,
                 color = DesignColors.Text.Neutral.primary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -297,7 +297,7 @@ private fun LeadingTextLargeField(
             onDone = onDone,
             placeholder = placeholder,
             accessibleLabel = accessibleLabel,
-            textStyle = TangleTheme.typography.uiMdRegular(),
+            textStyle = TangleTheme.typography.uiMdRegular,
             textColor = DesignColors.Text.Neutral.strong,
             placeholderColor = DesignColors.Text.Neutral.secondary,
             enabled = enabled,
@@ -324,7 +324,7 @@ private fun LeadingTextLargeField(
                     shape = fieldShape,
                 )
                 .border(width = borderWidth, color = borderColor, shape = fieldShape)
-                .padding(horizontal = spacing.spaceXl, vertical = spacing.space12),
+                .padding(horizontal = spacing.xl, vertical = spacing.space12),
         )
     }
 }
@@ -378,14 +378,14 @@ private fun DefaultMediumField(
         onDone = onDone,
         placeholder = placeholder,
         accessibleLabel = accessibleLabel,
-        textStyle = TangleTheme.typography.uiSmRegular(),
+        textStyle = TangleTheme.typography.uiSmRegular,
         textColor = DesignColors.Text.Neutral.strong,
         placeholderColor = DesignColors.Text.Neutral.secondary,
         enabled = enabled,
         isPassword = isPassword,
         isFocused = isFocused,
         onFocusChange = { isFocused = it },
-        contentSpacing = spacing.spaceXs,
+        contentSpacing = spacing.space4,
         focusRequester = focusRequester,
         clearButtonFocusable = clearButtonFocusable,
         transform = transform,
@@ -394,7 +394,7 @@ private fun DefaultMediumField(
         contentType = contentType,
         onImeAction = onImeAction,
         modifier = modifier
-            .height(SizeTokens.ComponentSizes.sizeMedium)
+            .height(SizeTokens.ComponentSizes.size40)
             .clip(shape)
             .background(
                 color = if (isHovered) {
@@ -436,12 +436,12 @@ private fun EditableText(
 ) {
     // The typed text is held in inputState seeded from value; visibleValue is what BasicTextField
     // shows, so caret and selection survive recomposition between edits.
-    val inputState = rememberTextInputState(value)
-    val visibleValue = rememberTextFieldValue(inputState, value)
+    val inputState = rememberControlledTextFieldState(value)
+    val visibleValue = inputState.syncWith(value)
     // Holds the latest layout from onTextLayout; the custom caret reads it to place itself and has
     // nothing to draw before the first layout.
     var textLayoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
-    val cursorVisible = rememberCursorVisible(isFocused)
+    val cursorVisible = rememberTangleTextCaretVisible(isFocused)
 
     Row(
         horizontalArrangement = Arrangement.spacedBy(contentSpacing),
@@ -496,7 +496,7 @@ private fun EditableText(
                 onValueChange = { updatedValue ->
                     val transformed = transform?.invoke(updatedValue.text) ?: updatedValue.text
                     // Keep the selection inside the transformed text.
-                    val accepted = inputState.applyEdit(
+                    val accepted = inputState.recordValue(
                         updatedValue.copy(
                             text = transformed,
                             selection = TextRange(
@@ -540,7 +540,7 @@ private fun EditableText(
                         onFocusChange(state.isFocused)
                     }
                     // The caret is drawn here, so the built-in cursor brush stays transparent.
-                    .textCursor(isFocused, cursorVisible, textLayoutResult, visibleValue.selection),
+                    .drawCaret(isFocused, cursorVisible, textLayoutResult, visibleValue.selection),
                 enabled = enabled,
                 textStyle = textStyle.copy(color = textColor),
                 keyboardOptions = resolvedKeyboardOptions,
@@ -590,3 +590,33 @@ fun onEnterKeyPressed(
                 }
             }
         }
+
+/** [TangleInputText] under the name of its file, which some callers use. */
+@Composable
+fun TangleTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    onClear: () -> Unit,
+    placeholder: String,
+    leadingText: TangleLeadingText = TangleLeadingText.DefaultMedium,
+    modifier: Modifier = Modifier,
+    focusRequester: FocusRequester? = null,
+    label: String? = null,
+    accessibleLabel: String? = null,
+    required: Boolean = true,
+    supportingText: String? = null,
+    isError: Boolean = false,
+    enabled: Boolean = true,
+    isPassword: Boolean = false,
+    clearButtonFocusable: Boolean = true,
+    transform: ((String) -> String)? = null,
+    action: TangleButtonConfig? = null,
+    visualTransformation: VisualTransformation = VisualTransformation.None,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    contentType: ContentType? = null,
+    onImeAction: (() -> Unit)? = null,
+) = TangleInputText(
+    value, onValueChange, onClear, placeholder, leadingText, modifier, focusRequester, label, accessibleLabel,
+    required, supportingText, isError, enabled, isPassword, clearButtonFocusable, transform, action,
+    visualTransformation, keyboardOptions, contentType, onImeAction,
+)

@@ -14,9 +14,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.tokens.AccentPrimary
-import com.velnoro.p3.ui.designsystem.tokens.ContrastPrimary
-import com.velnoro.p3.ui.designsystem.tokens.DarkPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.AccentTheme.AccentPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.ContrastTheme.ContrastPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkPrimary
 import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 
 /**

@@ -42,4 +42,11 @@ data class TangleVerticalScrollbarGeometry(
         position.x >= gutterLeftPx &&
         position.y >= trackTopPx &&
         position.y <= trackBottomPx
+
+    // The names the scrollbar code in DragHelpers reads, shared with the horizontal geometry.
+    val trackStartPx: Float get() = trackTopPx
+    val trackEndPx: Float get() = trackBottomPx
+    val thumbTravelPx: Float get() = maxThumbOffsetPx
+    fun hitsThumb(position: Offset): Boolean = isInThumb(position)
+    fun hitsTrack(position: Offset): Boolean = isInTrack(position)
 }

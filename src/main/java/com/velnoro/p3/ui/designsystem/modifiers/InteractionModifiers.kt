@@ -144,3 +144,27 @@ public fun Modifier.tangleIconClickable(
             onClick = onClick,
         )
     }
+
+/**
+ * The modifiers above as calls that take the modifier to extend as their first argument, for
+ * callers that reach them through the object.
+ */
+public object InteractionModifiers {
+    public fun clickableNoIndication(modifier: Modifier, onClick: () -> Unit): Modifier =
+        modifier.clickableNoIndication(onClick)
+
+    public fun clickableNoIndicationWithSource(
+        modifier: Modifier,
+        interactionSource: MutableInteractionSource,
+        onClick: () -> Unit,
+    ): Modifier = modifier.clickableNoIndication(interactionSource, onClick)
+
+    public fun tangleClickable(
+        modifier: Modifier,
+        enabled: Boolean = true,
+        role: Role? = null,
+        label: String? = null,
+        interactionSource: MutableInteractionSource? = null,
+        onClick: () -> Unit,
+    ): Modifier = modifier.tangleClickable(enabled, role, label, interactionSource, onClick)
+}

@@ -23,4 +23,5 @@ object BorderWidths {
     val divider = width1
     val thick = width2
     val strong = width2
+    fun thin() = thin
 }

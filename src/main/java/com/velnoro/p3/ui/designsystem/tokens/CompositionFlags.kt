@@ -8,3 +8,31 @@ import androidx.compose.runtime.compositionLocalOf
  * only the readers when the provided value changes.
  */
 val isDarkFlag: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+
+/** The same flag under the names its other callers read. */
+val LocalIsDark: ProvidableCompositionLocal<Boolean> get() = isDarkFlag
+val LocalIsDarkTheme: ProvidableCompositionLocal<Boolean> get() = isDarkFlag
+val LocalIsDarkProxy: ProvidableCompositionLocal<Boolean> get() = isDarkFlag
+val isDark: ProvidableCompositionLocal<Boolean> get() = isDarkFlag
+
+/**
+ * True where motion is to be reduced, so animations jump to their end state. Readers get false
+ * when no provider sits above them in the tree.
+ */
+val LocalReduceMotion: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+val LocalReducedMotion: ProvidableCompositionLocal<Boolean> get() = LocalReduceMotion
+
+/** True where the player skin draws over the surface; false when no provider sits above. */
+val LocalSkinEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+
+/** The spacing scale that [com.velnoro.p3.ui.designsystem.TangleTheme] provides. */
+val LocalSpacing: ProvidableCompositionLocal<SpacingScale> get() = com.velnoro.p3.ui.designsystem.LocalSpacing
+
+/** The composition flags as one object, for callers that reach them through it. */
+object CompositionFlags {
+    val isDarkFlag: ProvidableCompositionLocal<Boolean> get() = com.velnoro.p3.ui.designsystem.tokens.isDarkFlag
+    val isDark: ProvidableCompositionLocal<Boolean> get() = com.velnoro.p3.ui.designsystem.tokens.isDarkFlag
+
+    /** True while the tree runs under a test, so animations can be skipped; false otherwise. */
+    val IsTesting: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+}

@@ -75,6 +75,8 @@ object DesignColors {
         }
     }
     object DarkTheme {
+        /** DarkPrimary under the name some callers use. */
+        val TangleColors get() = DarkPrimary
         /**
          * tone1 maps to NeutralScale.tone1 and tone2 to NeutralScale.tone13, so the first two
          * tones are far apart on the scale.
@@ -120,6 +122,8 @@ object DesignColors {
      * at the opposite end from the rest.
      */
     object ContrastTheme {
+        /** ContrastPrimary under the name some callers use for surfaces. */
+        val SurfaceColors get() = ContrastPrimary
         object ContrastPrimary {
             val instance get() = this
             val tone1 = Palettes.NeutralScale.tone11
@@ -173,6 +177,8 @@ object DesignColors {
         }
     }
     object AccentTheme {
+        /** AccentPrimary under the name some callers use for dividers. */
+        val DividerColors get() = AccentPrimary
         object AccentPrimary {
             val instance get() = this
             val tone1 = Palettes.NeutralScale.tone6

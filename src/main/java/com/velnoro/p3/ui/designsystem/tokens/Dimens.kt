@@ -18,6 +18,7 @@ object Dimens {
     val CornerMedium = spacingMd
     val CornerLarge = SizeTokens.CornerRadii.radius8
     val CornerXLarge = SizeTokens.CornerRadii.size24
+    val cornerRadius = CornerLarge
 
     // Role names that callers read from TangleDesignSystem.radii.
     val small = CornerSmall

@@ -39,6 +39,9 @@ object SemanticColors {
         )
     }
 
+    /** The table row colours, for callers that reach them through SemanticColors. */
+    val RowColors get() = com.velnoro.p3.ui.designsystem.tokens.RowColors
+
     // ───────── TEXT ───────────────────────────────────────────────────────
     object TextColors {
         /**
@@ -232,6 +235,9 @@ object SemanticColors {
         val chip1 = ContrastSecondary.tone3
         private val contrastTone4 = ContrastSecondary.tone4
         val chip2 = AccentSecondary.tone2
+        /** The divider of an active table cell, and the accent of chips. */
+        val chipBorder = ContrastSecondary.tone4
+        val accent = AccentSecondary.tone3
         /**
          * chip3 and chip4 are private, so code outside this object cannot reach them.
          */

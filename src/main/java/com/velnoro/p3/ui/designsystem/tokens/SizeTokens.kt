@@ -13,6 +13,9 @@ import androidx.compose.ui.unit.dp
  * multiple tokens. Avoid duplication of individual values.
  */
 object SizeTokens {
+
+    /** The widest a tooltip grows before its text is cut. */
+    val tooltipMaxWidth = InputSizes.size300
     
     //region [CORE] Icon Size Scale
     /**
@@ -31,7 +34,22 @@ object SizeTokens {
         val size32 = 32.dp
         val size48 = 48.dp
         val size80 = 80.dp
+
+        // Role names that callers read.
+        val xSmall = 12.dp
+        val small = size16
+        val medium = size20
     }
+
+    /** Popover bounds: the narrowest and widest a popover grows, and its tallest before scrolling. */
+    object PopoverSizes {
+        val minWidth = CardSizes.size200
+        val maxWidth = InputSizes.size300
+        val maxHeight = LayoutSizes.size400
+    }
+
+    /** [PopoverSizes] under the name other callers use. */
+    val Popover get() = PopoverSizes
     //endregion
     
     //region [CORE] Touch Target Sizes

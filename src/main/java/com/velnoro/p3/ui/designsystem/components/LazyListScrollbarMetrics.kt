@@ -3,7 +3,7 @@ package com.velnoro.p3.ui.designsystem.components
 /**
  * Pixel scroll position and its maximum, so a scrollbar can size and place its thumb.
  */
-internal data class LazyListScrollMetrics(
-    val maxScrollValue: Int,
-    val scrollValue: Int,
+data class LazyListScrollbarMetrics(
+    val maxValue: Int,
+    val value: Int,
 )

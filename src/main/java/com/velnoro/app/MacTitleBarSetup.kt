@@ -2,6 +2,7 @@ package com.velnoro.app
 
 import androidx.compose.ui.awt.ComposeWindow
 import com.velnoro.fileimport.ui.window.repositionButtons
+import com.velnoro.p3.logging.AppLogger.Companion.logger
 import java.awt.Color
 import javax.swing.JComponent
 import kotlinx.coroutines.CoroutineScope
@@ -55,4 +56,12 @@ internal class MacTitleBarSetup(private val window: ComposeWindow) : suspend (Co
         /** Vertical offset passed to [repositionButtons]. */
         const val MAC_BUTTON_Y: Double = 8.0
     }
+}
+
+/**
+ * The dark appearance for the app's windows, so the native title-bar buttons suit the dark panel
+ * colour that [MacTitleBarSetup] sets.
+ */
+private fun enableMacWindowStyle() {
+    System.setProperty("apple.awt.application.appearance", "NSAppearanceNameDarkAqua")
 }

@@ -304,17 +304,26 @@ fun main(args: Array<String>) {
     }
 
     launchTangleApplication {
-        Window(onCloseRequest = { shutdown() }) {
-            LaunchedEffect(Unit) {
-                window.setWindowIcon()
-                setDockIcon()
-                // Until the window exists, an OS quit request quits directly; from here on it is
-                // cancelled and routed through shutdown so the backup and update steps run.
-                closeAction = { shutdown() }
-            }
+        // The main window: its close request (asking first while a sync is pending) ends in
+        // exitApp, and once it is composed the OS quit request takes the same path
+        // (registerQuitHandler), so the backup and update steps of shutdown run.
+        MainComposables.mainWindowContent(this)
+        LaunchedEffect(Unit) {
+            setDockIcon()
         }
     }
 }
+
+/**
+ * Routes the OS quit request to [handler], the main window's close request: until it is set an OS
+ * quit request quits directly; from then on it is cancelled and the window decides.
+ */
+internal fun registerQuitHandler(handler: () -> Unit) {
+    closeAction = handler
+}
+
+/** Leaves the app through [shutdown]: the backup, the update steps, then the exit. */
+internal fun exitApp(scope: ApplicationScope) = scope.shutdown()
 
 private fun isDevBuild(): Boolean =
     UrlSchemeRegistrar.schemeFor(DesktopBranch.current()) == "tangle-dev"

@@ -262,10 +262,7 @@ object MainComposables {
             }
             LaunchedEffect(awtWindow) {
                 try {
-                    MacWindowConfigurator.configure(
-                        window = awtWindow,
-                        height = 0
-                    )
+                    MacTitleBarSetup(awtWindow)(this)
                 } catch (e: Exception) {
                     // Ignore
                 }

@@ -1,6 +1,7 @@
 package com.velnoro.app
 
 import androidx.compose.ui.awt.ComposeWindow
+import com.velnoro.p3.logging.AppLogger.Companion.logger
 import com.velnoro.p3.ui.shell.chrome.AppWindowTitle
 import java.awt.Image
 import javax.imageio.ImageIO

@@ -60,6 +60,7 @@ data class Track(
     val occurrence: PositionEntry get() = positionEntry
     val list: Tag get() = playlist
     val sources: List<TrackSource> get() = track.sources
+    val isPlayable: Boolean get() = track.isPlayable
 }
 
 object TagTrackMapper {

@@ -20,8 +20,11 @@ data class Track2(
     val sourceTracks: List<SourceTrack> = emptyList(),
     val albums: List<Album> = emptyList(),
     val subtitle: String? = null,
+    /** The title of the release (album) the track came out on, when it differs from the track's. */
+    val displayTitle: String? = null,
 ) {
     val metadata: TrackInfo get() = info
+    val release: TrackInfo get() = info
     val details: TrackInfo get() = info
     val imageItem: ImageItem? get() = image
     val cover: ImageItem? get() = image
@@ -31,6 +34,7 @@ data class Track2(
 
     /** The track can be played from at least one of its sources. */
     val canPlay: Boolean get() = sources.isNotEmpty()
+    val isPlayable: Boolean get() = canPlay
 
     fun id(): Long = id
 
@@ -41,6 +45,19 @@ data class Track2(
     fun cover(): ImageItem? = image
 
     fun canPlay(): Boolean = canPlay
+
+    fun playlistPositions(): List<PlaylistPositions> = playlistPositions
+
+    /**
+     * For each of the track's lists (by association key), the ids at the source of the track's
+     * occurrences there; "" for a list that holds the track without one.
+     */
+    fun associations(): Map<String, List<String>> = tags.associate { tag ->
+        tag.associationKey to playlistPositions
+            .filter { it.playlistTagSource == tag.source.source && it.playlistTagId == tag.id }
+            .flatMap { p -> p.positions.map { it.trackIdAtSource } }
+            .ifEmpty { listOf("") }
+    }
 
     /** The cover that [source] gives the track, when it is a file on this machine or a web address. */
     fun coverFor(source: TrackSource): ImageItem? =

@@ -15,6 +15,18 @@ data class SortState(val key: String? = null, val direction: SortDirection = Sor
     val field: String? get() = key
     val ascending: Boolean get() = direction != SortDirection.DESCENDING
 
+    @JvmName("directionOf")
+    fun getDirection(): SortDirection = direction
+
+    fun withDirection(direction: SortDirection): SortState = copy(direction = direction)
+
+    /** A header click on [column]: a new column sorts ascending, then descending, then not at all. */
+    fun toggle(column: String): SortState = when {
+        key != column || direction == SortDirection.NONE || direction == SortDirection.MANUAL -> SortState(column, SortDirection.ASCENDING)
+        direction == SortDirection.ASCENDING -> copy(direction = SortDirection.DESCENDING)
+        else -> SortState()
+    }
+
     companion object {
         operator fun invoke(column: String?, direction: SortDirection): SortState = SortState(key = column, direction = direction)
     }

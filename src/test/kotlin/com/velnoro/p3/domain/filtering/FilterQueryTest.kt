@@ -3,6 +3,7 @@ package com.velnoro.p3.domain.filtering
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.core.TrackVisibilityScope
 import com.velnoro.p3.domain.sort.SortDirection
+import com.velnoro.p3.domain.sort.SortState
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -59,5 +60,9 @@ class FilterQueryTest {
         // No direction, or the "order" key, keep the list's own order.
         assertEquals(listOf(2L, 3L, 1L, 4L), db.ids(FilterQuery(AndFilter(emptyList()), "title", SortDirection.NONE)))
         assertEquals(listOf(4L, 1L, 3L, 2L), db.ids(FilterQuery(AndFilter(emptyList()), FilterQuery.ORDER, SortDirection.DESCENDING)))
+        // A header click sorts a new column ascending, then descending, then not at all.
+        val clicks = generateSequence(SortState()) { it.toggle("bpm") }.take(4).toList()
+        assertEquals(listOf(SortDirection.NONE, SortDirection.ASCENDING, SortDirection.DESCENDING, SortDirection.NONE), clicks.map { it.direction })
+        assertEquals(SortState("title", SortDirection.ASCENDING), clicks[2].toggle("title"))
     }
 }

@@ -2,12 +2,17 @@ package com.velnoro.p3.di
 
 import com.velnoro.p3.data.storeDataDefinitions
 import com.velnoro.p3.data.storeDatabaseDefinitions
+import com.velnoro.p3.domain.applink.AppLinkRouter
 import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.domain.links.PendingLinkRepository
+import com.velnoro.p3.domain.sync.syncDefinitions
 import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.logging.AppLogger
+import com.velnoro.p3.platform.backup.BackupService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.serialization.json.Json
 import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
@@ -40,9 +45,11 @@ val dataModule: Module = module {
     includes(storeDataDefinitions)
 }
 
-/** The domain services: undo. */
+/** The domain services: undo, and the router that hands the links the program is opened with to their screen. */
 val domainModule: Module = module {
     single { UndoController() }
+    single { PendingLinkRepository() }
+    single { AppLinkRouter(get()) }
 }
 
 /** The player and its queue. */
@@ -51,14 +58,17 @@ val playbackModule: Module = module {
 
 /** The sync engine and the cloud library. */
 val syncModule: Module = module {
+    includes(syncDefinitions)
 }
 
 /** The desktop's own services: files, backup, the foreground refresh of feature flags. */
 val platformModule: Module = module {
+    single { BackupService(get(), get()) }
 }
 
-/** The HTTP client and the clients of the program's own server. */
+/** The HTTP client, the clients of the program's own server and the JSON they read. */
 val networkModule: Module = module {
+    single { Json { ignoreUnknownKeys = true } }
 }
 
 /** The music services' clients. */

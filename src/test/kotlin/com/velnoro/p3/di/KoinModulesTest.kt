@@ -3,10 +3,14 @@ package com.velnoro.p3.di
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.applink.AppLinkRouter
 import com.velnoro.p3.domain.feedback.FeedbackCoordinator
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.undo.UndoController
+import com.velnoro.p3.domain.update.UpdateChecker
+import com.velnoro.p3.domain.update.UpdateInstaller
 import com.velnoro.p3.logging.AppLogger
+import com.velnoro.p3.platform.backup.BackupService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.qualifier.named
@@ -27,7 +31,7 @@ class KoinModulesTest {
             modules(
                 coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
                 domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
-                analyticsModule, uiModule,
+                analyticsModule, updateModule, uiModule,
             )
         }.koin
         try {
@@ -35,6 +39,10 @@ class KoinModulesTest {
             assertSame(koin.get<FeedbackSink>(), koin.get<FeedbackCoordinator>())
             koin.get<UndoController>()
             koin.get<PreferencesRepository>()
+            koin.get<BackupService>()
+            koin.get<AppLinkRouter>()
+            koin.get<UpdateInstaller>()
+            koin.get<UpdateChecker>()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -3,7 +3,9 @@ package com.velnoro.p3.domain.core
 import androidx.paging.PagingData
 import androidx.paging.PagingSource
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flowOf
 
 /** A folder of lists at a source, such as a Rekordbox playlist folder or a tag category. */
 data class LibraryFolder(
@@ -31,7 +33,8 @@ data class PagingStats(val trackCount: Long, val durationSeconds: Long)
 
 /**
  * A paged list of rows: the pages, the paging source now in use, load errors and the count of rows
- * found so far; [totalCount] stays null until it is known.
+ * found so far; [totalCount] stays null until it is known. [stats] and [title] describe what the
+ * rows are, and each value of [ticks] marks the rows stale.
  */
 class Loadable<T : Any>(
     val pagedSource: Flow<PagingData<T>>,
@@ -39,13 +42,34 @@ class Loadable<T : Any>(
     val errors: Flow<Throwable>,
     val count: () -> Long,
     val totalCount: StateFlow<Long?>,
+    private val stats: Flow<PagingStats?> = flowOf(null),
+    val title: Flow<String?> = flowOf(null),
+    private val ticks: Flow<Long>? = null,
 ) {
+    private val invalidations = MutableStateFlow(0)
+
+    val pages: Flow<PagingData<T>> get() = pagedSource
+
     fun pages(): Flow<PagingData<T>> = pagedSource
 
+    fun pagingData(): Flow<PagingData<T>> = pagedSource
+
+    fun stats(): Flow<PagingStats?> = stats
+
+    fun stateFlow(): Flow<PagingStats?> = stats
+
+    fun tickFlow(): Flow<Long>? = ticks
+
+    /** Counts the reloads; it emits after each [invalidate]. */
+    fun updates(): StateFlow<Int> = invalidations
+
     /** Makes the paging source load again, for example after the rows changed. */
-    fun markStale() {
+    fun invalidate() {
         currentPagingSource()?.invalidate()
+        invalidations.value++
     }
+
+    fun markStale() = invalidate()
 }
 
 /** Which tracks a view shows: those not hidden, only the hidden ones, or all. */

@@ -88,4 +88,12 @@ object TagKeys {
     fun childKey(tag: Tag): String = "source-child:${if (tag.type == TagType.Playlist) "playlist" else "tag"}:${keyOf(tag)}"
 
     fun playlistIdOf(tag: Tag): String = tag.id
+
+    /** [tag] and the lists of [tags] combined with it (one link group), [tag] first. */
+    fun siblingGroup(tag: Tag, tags: List<Tag>): Group =
+        Group(listOf(tag) + tags.filter { tag.linkGroupId != null && it.linkGroupId == tag.linkGroupId && keyOf(it) != keyOf(tag) })
+
+    data class Group(val members: List<Tag>) {
+        fun tags(): List<Tag> = members
+    }
 }

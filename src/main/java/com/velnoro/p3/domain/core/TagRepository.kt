@@ -67,6 +67,9 @@ interface TagRepository {
 
     suspend fun discardPendingCreation(tag: Tag): Either<Throwable, Unit>
 
+    /** Undoes a pending deletion: the list is active again. */
+    suspend fun restoreTag(tag: Tag): Either<Throwable, Unit>
+
     /** Combines the lists into one link group. */
     suspend fun linkTags(tags: List<Tag>): Either<Throwable, Unit>
 
@@ -83,6 +86,11 @@ interface TagRepository {
     suspend fun getAllTracks(filter: FilterNode): Either<Throwable, List<Track2>>
 
     fun getAllTracksByTag(tag: Tag): Flow<List<Track2>>
+
+    /** The tracks of [tag] together with the lists combined with it. */
+    fun getAllTracksByEffectiveTag(tag: Tag): Flow<List<Track2>>
+
+    fun observeLibraryFolders(source: Source): Flow<List<LibraryFolder>>
 
     suspend fun getAllTracksBySource(source: Source): Either<Throwable, List<Track2>>
 
@@ -163,6 +171,8 @@ interface TagRepository {
     suspend fun normalizeLinkedPlaylistOrder(tag: Tag)
 
     suspend fun getAllPlaylistOccurrenceKeys(tag: Tag, query: FilterQuery): Either<Throwable, List<PlaylistItemKey>>
+
+    suspend fun getPlaylistOccurrenceKeysPage(tag: Tag, query: FilterQuery, offset: Int, limit: Int): Either<Throwable, List<PlaylistItemKey>>
 
     suspend fun getPlaylistQueryStats(tag: Tag, query: FilterQuery): Either<Throwable, PagingStats>
 

@@ -96,7 +96,7 @@ class TagMenuController(
         AndFilter(
             listOf(
                 AllTagsFilter(
-                    filterField = "tagOrPlaylist",
+                    track = "tagOrPlaylist",
                     tags = listOf(TagKeys.keyOf(tag)),
                 ),
             ),

@@ -26,46 +26,46 @@ fun ListPresentationKind?.toIconKey(): ListIconKey = when (this) {
 fun PlatformListKind.toPresentationKind(): ListPresentationKind? = when (this) {
     // Many platform kinds share one presentation kind, and a kind matched by no branch yields
     // null, the same as the "other" kinds.
-    PlatformListKinds.playlistKind1(),
-    PlatformListKinds.playlistKind2(),
-    PlatformListKinds.playlistKind3(),
-    PlatformListKinds.playlistKind4(),
-    PlatformListKinds.playlistKind5(),
-    PlatformListKinds.playlistKind6(),
-    PlatformListKinds.playlistKind7(),
-    PlatformListKinds.playlistKind8(),
-    PlatformListKinds.playlistKind9(),
-    PlatformListKinds.playlistKind10(),
-    PlatformListKinds.playlistKind11(),
-    PlatformListKinds.playlistKind12(),
-    PlatformListKinds.playlistKind13() -> ListPresentationKind.Playlist
+    PlatformListKinds.Playlist,
+    PlatformListKinds.SpotifyPlaylist,
+    PlatformListKinds.SpotifyDiscoverWeekly,
+    PlatformListKinds.LatestSpotifyAlbum,
+    PlatformListKinds.TidalPlaylist,
+    PlatformListKinds.TidalMixes,
+    PlatformListKinds.YouTubePlaylists,
+    PlatformListKinds.YouTubeMixes,
+    PlatformListKinds.SoundCloudPlaylist,
+    PlatformListKinds.SoundCloudStations,
+    PlatformListKinds.AppleMusicPlaylist,
+    PlatformListKinds.RekordboxPlaylist,
+    PlatformListKinds.ITunesPlaylist -> ListPresentationKind.Playlist
 
-    PlatformListKinds.tagKind1(),
-    PlatformListKinds.tagKind2() -> ListPresentationKind.Tag
+    PlatformListKinds.Tag,
+    PlatformListKinds.FileTag -> ListPresentationKind.Tag
 
-    PlatformListKinds.purchasedKind1(),
-    PlatformListKinds.purchasedKind2(),
-    PlatformListKinds.purchasedKind3() -> ListPresentationKind.Purchased
+    PlatformListKinds.BandcampPurchased,
+    PlatformListKinds.DiscogsCollection,
+    PlatformListKinds.AppleMusicPurchased -> ListPresentationKind.Purchased
 
-    PlatformListKinds.wishlistKind1(),
-    PlatformListKinds.wishlistKind2() -> ListPresentationKind.Wishlist
+    PlatformListKinds.BandcampFan,
+    PlatformListKinds.DiscogsWants -> ListPresentationKind.Wishlist
 
-    PlatformListKinds.likedKind1(),
-    PlatformListKinds.likedKind2(),
-    PlatformListKinds.likedKind3(),
-    PlatformListKinds.likedKind4(),
-    PlatformListKinds.likedKind5(),
-    PlatformListKinds.likedKind6(),
-    PlatformListKinds.likedKind7() -> ListPresentationKind.Liked
+    PlatformListKinds.LikedSongs,
+    PlatformListKinds.SpotifyLikedTracks,
+    PlatformListKinds.SpotifyCsvLikedTracks,
+    PlatformListKinds.TidalFavorites,
+    PlatformListKinds.YouTubeLiked,
+    PlatformListKinds.SoundCloudLikes,
+    PlatformListKinds.AppleMusicLoved -> ListPresentationKind.Liked
 
     // Folder kinds map to Folder here, so callers that want only lists must exclude Folder
     // themselves.
-    PlatformListKinds.folderKind() -> ListPresentationKind.Folder
-    PlatformListKinds.otherKind1(),
-    PlatformListKinds.otherKind2(),
-    PlatformListKinds.otherKind3(),
-    PlatformListKinds.otherKind4(),
-    PlatformListKinds.otherKind5() -> null
+    PlatformListKinds.Folder -> ListPresentationKind.Folder
+    PlatformListKinds.DiscogsCurrentShop,
+    PlatformListKinds.DiscogsFromLabels,
+    PlatformListKinds.ITunesLibrary,
+    PlatformListKinds.RekordboxHistory,
+    PlatformListKinds.SoundCloudReposts -> null
 
     else -> null
 }

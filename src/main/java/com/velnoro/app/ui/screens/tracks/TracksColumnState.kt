@@ -14,9 +14,9 @@ data class TracksColumnState(
     val columnSpecs: List<ColumnSpec> = emptyList(),
     val trackAttributePresence: TrackAttributePresence =
         TrackAttributePresence(
-            hasSoundChartAnyNote = false,
-            hasSoundChartAnyPhrase = false,
-            hasGroupRating = false,
-            hasGroupBpm = false,
+            hasKey = false,
+            hasColor = false,
+            hasStarRating = false,
+            hasBpm = false,
         ),
 )

@@ -65,13 +65,13 @@ internal object InboxEntryMapper {
                 emptyList(),
                 null,
                 albumTitle = entry.label,
-                durationInSeconds = track.durationMs?.let { (it / 1000).toInt() },
+                durationSeconds = track.durationMs?.let { (it / 1000).toInt() },
                 null,
                 null,
             ),
             tags = emptyList(),
-            playlists = emptyList(),
-            imageItem = item,
+            playlistPositions = emptyList(),
+            image = item,
         )
     }
 

@@ -173,7 +173,7 @@ fun Track2.sourceKinds(): List<SourceKind> = links.flatMap { link ->
         add(link.primary.source.kind())
         // A link that contains any p-type source also shows a Files badge, even though p maps to
         // Rekordbox on its own.
-        if (link.sources.any { it.source.type == SourceType.p }) {
+        if (link.sources.any { it.source.type == SourceType.RekordboxFile }) {
             add(SourceKind.Files)
         }
     }
@@ -253,7 +253,7 @@ fun buildSourceActions(
         // action it wins for its kind.
         add(link.primary.source.kind() to buildSourceAction(link.primary, feedback))
         link.sources
-            .filter { it.source.type == SourceType.p }
+            .filter { it.source.type == SourceType.RekordboxFile }
             .forEach { source ->
                 add(SourceKind.Files to buildSourceAction(source, feedback))
             }
@@ -275,22 +275,22 @@ private fun buildSourceAction(
 }
 
 fun openActionLabel(type: SourceType): String? = when (type) {
-    SourceType.d, SourceType.e -> "Open in Spotify"
-    SourceType.c -> "Open in SoundCloud"
-    SourceType.g -> "Open in YouTube Music"
-    SourceType.f, SourceType.r -> "Open in Tidal"
-    SourceType.h -> "Open in Bandcamp"
-    SourceType.i -> "Open in Discogs"
-    SourceType.j -> "Open in Apple Music"
-    SourceType.b -> "Open Rekordbox"
-    SourceType.s -> "Open on Beatport"
-    SourceType.t -> "Open on Beatsource"
-    SourceType.l, SourceType.m, SourceType.n, SourceType.o, SourceType.p, SourceType.v -> "Open in folder"
-    SourceType.u -> "Open in iTunes"
-    SourceType.w -> "Open on server"
-    SourceType.x -> "Open page"
+    SourceType.Spotify, SourceType.SpotifyCsv -> "Open in Spotify"
+    SourceType.Soundcloud -> "Open in SoundCloud"
+    SourceType.YouTube -> "Open in YouTube Music"
+    SourceType.Tidal, SourceType.RekordboxTidal -> "Open in Tidal"
+    SourceType.Bandcamp -> "Open in Bandcamp"
+    SourceType.Discogs -> "Open in Discogs"
+    SourceType.AppleMusic -> "Open in Apple Music"
+    SourceType.Rekordbox -> "Open Rekordbox"
+    SourceType.RekordboxBeatport -> "Open on Beatport"
+    SourceType.RekordboxBeatsource -> "Open on Beatsource"
+    SourceType.LocalFolder, SourceType.ExternalHarddrive, SourceType.USB, SourceType.CD, SourceType.RekordboxFile, SourceType.ITunesFile -> "Open in folder"
+    SourceType.ITunes -> "Open in iTunes"
+    SourceType.OpenSubsonic -> "Open on server"
+    SourceType.Web -> "Open page"
     // These types have no open action; the caller then shows no label.
-    SourceType.a, SourceType.k, SourceType.q -> null
+    SourceType.Tangle, SourceType.Vinyl, SourceType.RekordboxSoundcloud -> null
 }
 
 private fun formatBpm(v: Float): String {
@@ -325,22 +325,22 @@ fun kindFromName(s: String): SourceKind? {
 fun Source.kind(): SourceKind = if (this is Source.OpenSubsonic) resolveSourceKind(id) else type.kind()
 
 fun SourceType.kind(): SourceKind = when (this) {
-    SourceType.d -> SourceKind.Spotify
-    SourceType.e -> SourceKind.SpotifyCsv
-    SourceType.c -> SourceKind.Soundcloud
-    SourceType.g -> SourceKind.YouTube
-    SourceType.f -> SourceKind.Tidal
-    SourceType.h -> SourceKind.Bandcamp
-    SourceType.i -> SourceKind.Discogs
-    SourceType.j -> SourceKind.AppleMusic
+    SourceType.Spotify -> SourceKind.Spotify
+    SourceType.SpotifyCsv -> SourceKind.SpotifyCsv
+    SourceType.Soundcloud -> SourceKind.Soundcloud
+    SourceType.YouTube -> SourceKind.YouTube
+    SourceType.Tidal -> SourceKind.Tidal
+    SourceType.Bandcamp -> SourceKind.Bandcamp
+    SourceType.Discogs -> SourceKind.Discogs
+    SourceType.AppleMusic -> SourceKind.AppleMusic
     // Several distinct types share the Rekordbox kind, so kind alone cannot tell them apart.
-    SourceType.b, SourceType.r, SourceType.s, SourceType.t,
-    SourceType.p, SourceType.q,
+    SourceType.Rekordbox, SourceType.RekordboxTidal, SourceType.RekordboxBeatport, SourceType.RekordboxBeatsource,
+    SourceType.RekordboxFile, SourceType.RekordboxSoundcloud,
     -> SourceKind.Rekordbox
-    SourceType.l, SourceType.m, SourceType.n, SourceType.o -> SourceKind.Files
-    SourceType.v, SourceType.u -> SourceKind.ITunes
-    SourceType.w -> SourceKind.MusicServer
-    SourceType.x -> SourceKind.Web
-    SourceType.a -> SourceKind.Tangle
-    SourceType.k -> SourceKind.Generic
+    SourceType.LocalFolder, SourceType.ExternalHarddrive, SourceType.USB, SourceType.CD -> SourceKind.Files
+    SourceType.ITunesFile, SourceType.ITunes -> SourceKind.ITunes
+    SourceType.OpenSubsonic -> SourceKind.MusicServer
+    SourceType.Web -> SourceKind.Web
+    SourceType.Tangle -> SourceKind.Tangle
+    SourceType.Vinyl -> SourceKind.Generic
 }

@@ -77,7 +77,7 @@ class TagListViewModel(
         // DESCENDING) becomes ("tagName", ASCENDING), while (null, ASCENDING) passes through
         // unchanged with a null field.
         val sort = if (sortOption.field == null && sortOption.direction == SortDirection.DESCENDING) {
-            SortState(field = "tagName", direction = SortDirection.ASCENDING)
+            SortState(key = "tagName", direction = SortDirection.ASCENDING)
         } else {
             sortOption
         }

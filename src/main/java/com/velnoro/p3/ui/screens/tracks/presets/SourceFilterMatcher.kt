@@ -24,21 +24,21 @@ fun isSourceLabelFilter(filter: SavedFilter): Boolean {
     val expectedName =
         when (sourceType) {
             // These types all share one label instead of their own display names.
-            SourceType.b,
-            SourceType.p,
-            SourceType.q,
-            SourceType.r,
-            SourceType.s,
-            SourceType.t,
+            SourceType.Rekordbox,
+            SourceType.RekordboxFile,
+            SourceType.RekordboxSoundcloud,
+            SourceType.RekordboxTidal,
+            SourceType.RekordboxBeatport,
+            SourceType.RekordboxBeatsource,
             -> "Rekordbox tracks"
-            SourceType.c,
-            SourceType.d,
-            SourceType.f,
-            SourceType.g,
-            SourceType.h,
-            SourceType.i,
-            SourceType.j,
-            SourceType.k,
+            SourceType.Soundcloud,
+            SourceType.Spotify,
+            SourceType.Tidal,
+            SourceType.YouTube,
+            SourceType.Bandcamp,
+            SourceType.Discogs,
+            SourceType.AppleMusic,
+            SourceType.Vinyl,
             -> "${sourceType.displayName} tracks"
             else -> return false
         }

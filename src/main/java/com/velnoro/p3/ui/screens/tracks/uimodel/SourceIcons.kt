@@ -15,32 +15,32 @@ fun iconFor(source: Source): SourceIcon? = iconForType(source.type)
 fun iconForType(type: SourceType): SourceIcon? = when (type) {
     // requireNotNull throws if the factory has no mark for the kind, so a missing brand asset
     // fails at render, not as a blank icon.
-    SourceType.b -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Rekordbox, TangleSourceIconAppearance.Default))
-    SourceType.d -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Spotify, TangleSourceIconAppearance.Default))
-    SourceType.e -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.SpotifyCsv, TangleSourceIconAppearance.Default))
-    SourceType.c -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Soundcloud, TangleSourceIconAppearance.Default))
-    SourceType.g -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.YouTube, TangleSourceIconAppearance.Default))
-    SourceType.h -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Bandcamp, TangleSourceIconAppearance.Default))
-    SourceType.a -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Tangle, TangleSourceIconAppearance.Default))
+    SourceType.Rekordbox -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Rekordbox, TangleSourceIconAppearance.Default))
+    SourceType.Spotify -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Spotify, TangleSourceIconAppearance.Default))
+    SourceType.SpotifyCsv -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.SpotifyCsv, TangleSourceIconAppearance.Default))
+    SourceType.Soundcloud -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Soundcloud, TangleSourceIconAppearance.Default))
+    SourceType.YouTube -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.YouTube, TangleSourceIconAppearance.Default))
+    SourceType.Bandcamp -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Bandcamp, TangleSourceIconAppearance.Default))
+    SourceType.Tangle -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Tangle, TangleSourceIconAppearance.Default))
     // Glyph-based marks.
-    SourceType.n -> SourceIconFactory.fromVector(AppIcons.usbFill())
-    SourceType.m -> SourceIconFactory.fromVector(AppIcons.hardDriveFill())
-    SourceType.o -> SourceIconFactory.fromVector(AppIcons.discFill())
-    SourceType.l -> SourceIconFactory.fromVector(AppIcons.folderFill())
-    SourceType.p -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Files, TangleSourceIconAppearance.Default))
-    // Shares the Soundcloud mark with c; several types map to one brand kind, so the mark alone
+    SourceType.USB -> SourceIconFactory.fromVector(AppIcons.usbFill())
+    SourceType.ExternalHarddrive -> SourceIconFactory.fromVector(AppIcons.hardDriveFill())
+    SourceType.CD -> SourceIconFactory.fromVector(AppIcons.discFill())
+    SourceType.LocalFolder -> SourceIconFactory.fromVector(AppIcons.folderFill())
+    SourceType.RekordboxFile -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Files, TangleSourceIconAppearance.Default))
+    // Shares the Soundcloud mark with Soundcloud; several types map to one brand kind, so the mark alone
     // does not identify the type.
-    SourceType.q -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Soundcloud, TangleSourceIconAppearance.Default))
-    SourceType.r -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Tidal, TangleSourceIconAppearance.Default))
-    // s and t reuse the Rekordbox mark already bound to b.
-    SourceType.s -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Rekordbox, TangleSourceIconAppearance.Default))
-    SourceType.t -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Rekordbox, TangleSourceIconAppearance.Default))
-    SourceType.j -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.AppleMusic, TangleSourceIconAppearance.Default))
-    SourceType.u, SourceType.v -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.ITunes, TangleSourceIconAppearance.Default))
-    SourceType.i -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Discogs, TangleSourceIconAppearance.Default))
-    SourceType.f -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Tidal, TangleSourceIconAppearance.Default))
+    SourceType.RekordboxSoundcloud -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Soundcloud, TangleSourceIconAppearance.Default))
+    SourceType.RekordboxTidal -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Tidal, TangleSourceIconAppearance.Default))
+    // RekordboxBeatport and RekordboxBeatsource reuse the Rekordbox mark.
+    SourceType.RekordboxBeatport -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Rekordbox, TangleSourceIconAppearance.Default))
+    SourceType.RekordboxBeatsource -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Rekordbox, TangleSourceIconAppearance.Default))
+    SourceType.AppleMusic -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.AppleMusic, TangleSourceIconAppearance.Default))
+    SourceType.ITunes, SourceType.ITunesFile -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.ITunes, TangleSourceIconAppearance.Default))
+    SourceType.Discogs -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Discogs, TangleSourceIconAppearance.Default))
+    SourceType.Tidal -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Tidal, TangleSourceIconAppearance.Default))
     // No mark for this type.
-    SourceType.k -> null
-    SourceType.w -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.MusicServer, TangleSourceIconAppearance.Default))
-    SourceType.x -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Web, TangleSourceIconAppearance.Default))
+    SourceType.Vinyl -> null
+    SourceType.OpenSubsonic -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.MusicServer, TangleSourceIconAppearance.Default))
+    SourceType.Web -> requireNotNull(SourceIconFactory.sourceIcon(SourceKind.Web, TangleSourceIconAppearance.Default))
 }

@@ -1,7 +1,7 @@
 package com.velnoro.app
 
 import androidx.compose.runtime.MutableState
-import com.velnoro.p3.platform.sync.state.SyncState
+import com.velnoro.p3.platform.sync.SyncState
 import kotlinx.coroutines.CoroutineScope
 
 // Stores the id of the source being synced, or null when there is none.

@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.shell.library
 
 import com.velnoro.p3.domain.core.Track2
-import com.velnoro.p3.domain.sync.scheduling.SyncScheduler
+import com.velnoro.p3.domain.sync.track.SyncScheduler
 import kotlinx.coroutines.CoroutineScope
 
 /**

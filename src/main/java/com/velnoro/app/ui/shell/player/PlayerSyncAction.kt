@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.shell.player
 
 import com.velnoro.p3.domain.core.Track
-import com.velnoro.p3.domain.sync.scheduler.SyncScheduler
+import com.velnoro.p3.domain.sync.track.SyncScheduler
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs a sync for this track. */

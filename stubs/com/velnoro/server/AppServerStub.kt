@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the program's own server, which is not rebuilt here: a small replacement that
+ * answers the endpoints the program's clients call, keeping its state in memory, from what the
+ * program or a test sends it. Each part's endpoints are in a file beside this one. It runs on the
+ * JDK's own HTTP server (ktor's server here needs a newer kotlinx-coroutines than the build has).
+ *
+ * Run it with `main` (the port is the first argument, 8787 when none) and point the program at it
+ * with -Dapp.server.url=http://localhost:8787.
+ */
+package com.velnoro.server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+
+/** A running stand-in server and the address to point the program at. */
+class AppServerStub private constructor(private val server: HttpServer) : AutoCloseable {
+    val url: String = "http://localhost:${server.address.port}"
+
+    override fun close() = server.stop(0)
+
+    companion object {
+        /** Starts the server on [port]; 0 takes a free one. */
+        fun start(port: Int = 0): AppServerStub {
+            val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
+            server.createContext("/v1/library/", CloudLibraryEndpoints(CloudLibraryStore()))
+            server.start()
+            return AppServerStub(server)
+        }
+    }
+}
+
+/** Sends [body] (JSON) with [status]. */
+internal fun HttpExchange.reply(status: Int, body: String = "") {
+    val bytes = body.toByteArray()
+    if (bytes.isNotEmpty()) responseHeaders.add("Content-Type", "application/json")
+    sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) responseBody.use { it.write(bytes) }
+    close()
+}
+
+/** Whether the request carries a bearer token; the stand-in checks no more of it. */
+internal fun HttpExchange.isAuthorized(): Boolean =
+    requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.isNotBlank() == true
+
+fun main(args: Array<String>) {
+    val stub = AppServerStub.start(args.firstOrNull()?.toInt() ?: 8787)
+    println("Stand-in server at ${stub.url}; start the program with -Dapp.server.url=${stub.url}")
+}

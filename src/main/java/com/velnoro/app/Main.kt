@@ -5,6 +5,7 @@ import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
 
 import com.velnoro.p3.analytics.CollectionObserver
+import com.velnoro.p3.app.background.BackgroundStateMonitor
 import com.velnoro.p3.analytics.product.ProductAnalytics
 import com.velnoro.p3.analytics.product.ProductAnalyticsConfig
 import com.velnoro.p3.api.sharedplaylist.SharedPlaylistLinks
@@ -490,6 +491,26 @@ private fun setDockIcon() {
         logger.warn("TangleMain") { "Failed to update macOS Dock icon: ${e.message}" }
     }
 }
+
+/**
+ * macOS: the system's now-playing and media keys come through its private MediaRemote framework,
+ * which no served package reaches from the JVM, so nothing is observed (stand-in).
+ */
+private fun startMediaRemoteObserver() = Unit
+
+/**
+ * Creates the background-state monitor, which from here on follows playback and the background
+ * work (platform sync, cloud library, downloads) for the background-work indicator.
+ */
+private fun startPlaybackSync() {
+    koin?.getOrNull<BackgroundStateMonitor>()
+}
+
+/**
+ * Linux: the desktop's media-player bus (MPRIS over D-Bus) is a system service that no served
+ * package here reaches, so the player is not published on it (stand-in, as MprisPoller is).
+ */
+private fun startMprisBridge() = Unit
 
 private fun ApplicationScope.shutdown() {
     // Both the window close and the OS quit handler lead here, so the compare-and-set ensures only

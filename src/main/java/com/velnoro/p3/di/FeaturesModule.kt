@@ -13,7 +13,7 @@ val featuresModule: Module = module {
     // lifetime.
     single {
         ForegroundFeatureRefresher(
-            featureFlags = get(),
+            features = get(),
             scope = get(named("AppScope")),
             logger = get(),
         )

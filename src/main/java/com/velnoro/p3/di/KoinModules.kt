@@ -9,6 +9,7 @@ import com.velnoro.p3.domain.sync.syncDefinitions
 import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.ui.shell.about.AboutViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -81,4 +82,5 @@ val analyticsModule: Module = module {
 
 /** The screens' view models and controllers. */
 val uiModule: Module = module {
+    single { AboutViewModel(repository = get(), scope = get(named("AppScope"))) }
 }

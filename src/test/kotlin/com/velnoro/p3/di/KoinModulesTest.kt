@@ -5,6 +5,8 @@ import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.applink.AppLinkRouter
 import com.velnoro.p3.domain.feedback.FeedbackCoordinator
+import com.velnoro.p3.domain.sync.collection.CollectionProgressSource
+import com.velnoro.p3.domain.sync.collection.CollectionSync
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.domain.update.UpdateChecker
@@ -43,6 +45,8 @@ class KoinModulesTest {
             koin.get<AppLinkRouter>()
             koin.get<UpdateInstaller>()
             koin.get<UpdateChecker>()
+            koin.get<CollectionSync>()
+            koin.get<CollectionProgressSource>()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -19,7 +19,7 @@ class AboutViewModel(
     private val state = MutableStateFlow(AboutState())
     val uiState: StateFlow<AboutState> = state.asStateFlow()
 
-    // Bumped on loadNextPage and cancelLoad. The in-flight
+    // Bumped on loadNextPage and dismiss. The in-flight
     // load checks this before applying — a newer requestSeq means
     // the result is discarded.
     private var requestSeq = 0L
@@ -48,7 +48,7 @@ class AboutViewModel(
 
         scope.launch {
             val tracks = runCatching { collectTracks() }.getOrDefault(emptyList())
-            // Drop the result if cancelLoad or a newer loadNextPage bumped requestSeq, or the view
+            // Drop the result if dismiss or a newer loadNextPage bumped requestSeq, or the view
             // was hidden meanwhile.
             if (current != requestSeq || !state.value.isVisible) return@launch
             state.value = state.value.copy(isArtworkLoading = false, artwork = tracks)
@@ -76,7 +76,7 @@ class AboutViewModel(
         }
     }
 
-    fun cancelLoad() {
+    fun dismiss() {
         // Only the load is invalidated — refresh stays alive
         // because it is tied to refreshSeq, not requestSeq.
         requestSeq += 1

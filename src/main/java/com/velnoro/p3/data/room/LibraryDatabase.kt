@@ -4,6 +4,7 @@ import com.velnoro.p3.data.room.daos.AlbumDao
 import com.velnoro.p3.data.room.daos.ArtistDao
 import com.velnoro.p3.data.room.daos.GenreDao
 import com.velnoro.p3.data.room.daos.LinkGroupDao
+import com.velnoro.p3.data.room.daos.SavedFilterDao
 import com.velnoro.p3.data.room.daos.SourceInstanceDao
 import com.velnoro.p3.data.room.daos.TagDao
 import com.velnoro.p3.data.room.daos.TrackColorDao
@@ -64,6 +65,7 @@ class LibraryDatabase(val file: File) : AutoCloseable {
     val sourceInstanceDao: SourceInstanceDao by lazy { SourceInstanceDao(this) }
     val linkGroupDao: LinkGroupDao by lazy { LinkGroupDao(this) }
     val tagDao: TagDao by lazy { TagDao(this) }
+    val savedFilterDao: SavedFilterDao by lazy { SavedFilterDao(this) }
 
     /** Runs [sql] with [args] bound in order and maps every row. */
     fun <T> query(sql: String, vararg args: Any?, map: (ResultSet) -> T): List<T> = lock.withLock {

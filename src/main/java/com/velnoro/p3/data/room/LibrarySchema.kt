@@ -7,7 +7,8 @@ package com.velnoro.p3.data.room
  * track merged into another keeps its row and points at the one it was merged into, so it can be
  * split off again. A list's entries are its tracks in order: a playlist may hold a track more than
  * once, so each entry has its own position. Lists of text (artists, genres, default tags) are
- * stored one value a line; a source track's or list's metadata as JSON.
+ * stored one value a line; a source track's or list's metadata as JSON. A hidden track stays out
+ * of the library's views until it is shown again.
  */
 object LibrarySchema {
     const val VERSION = 1
@@ -63,6 +64,7 @@ object LibrarySchema {
             comments TEXT,
             image_url TEXT,
             image_path TEXT,
+            hidden INTEGER NOT NULL DEFAULT 0,
             added_at INTEGER NOT NULL DEFAULT 0,
             updated_at INTEGER NOT NULL DEFAULT 0
         );
@@ -113,8 +115,9 @@ object LibrarySchema {
             tag_id INTEGER NOT NULL REFERENCES tags(id) ON DELETE CASCADE,
             track_id INTEGER NOT NULL REFERENCES tracks(id) ON DELETE CASCADE,
             id_at_source TEXT,
+            playlist_item_id_at_source TEXT,
             position INTEGER NOT NULL DEFAULT 0,
-            added_at INTEGER NOT NULL DEFAULT 0
+            added_at INTEGER
         );
         CREATE INDEX IF NOT EXISTS index_tag_entries_tag ON tag_entries(tag_id, position);
         CREATE INDEX IF NOT EXISTS index_tag_entries_track ON tag_entries(track_id);

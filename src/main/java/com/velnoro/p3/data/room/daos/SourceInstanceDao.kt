@@ -25,10 +25,18 @@ class SourceInstanceDao(private val db: LibraryDatabase) {
 
     fun observeAll(): Flow<List<SourceInstanceEntity>> = db.observe(LibrarySchema.SOURCE_INSTANCES) { getAll() }
 
-    fun insert(source: SourceInstanceEntity): Long = db.insert(
-        "INSERT INTO source_instances (${COLUMNS.joinToString()}) VALUES (${placeholders(COLUMNS.size)})",
-        *values(source),
-    ).also { db.invalidate(LibrarySchema.SOURCE_INSTANCES) }
+    /** Inserts the row under its own id when it has one (above 0), else under a new one; gives the id. */
+    fun insert(source: SourceInstanceEntity): Long = (
+        if (source.id > 0) {
+            db.execute(
+                "INSERT INTO source_instances (id, ${COLUMNS.joinToString()}) VALUES (?, ${placeholders(COLUMNS.size)})",
+                source.id, *values(source),
+            )
+            source.id
+        } else {
+            db.insert("INSERT INTO source_instances (${COLUMNS.joinToString()}) VALUES (${placeholders(COLUMNS.size)})", *values(source))
+        }
+        ).also { db.invalidate(LibrarySchema.SOURCE_INSTANCES) }
 
     fun update(source: SourceInstanceEntity) {
         db.execute("UPDATE source_instances SET ${COLUMNS.joinToString { "$it = ?" }} WHERE id = ?", *values(source), source.id)

@@ -59,8 +59,9 @@ class TagDao(private val db: LibraryDatabase) {
     }
 
     fun insertEntry(entry: TagEntryEntity): Long = db.insert(
-        "INSERT INTO tag_entries (tag_id, track_id, id_at_source, position, added_at) VALUES (?, ?, ?, ?, ?)",
-        entry.tagId, entry.trackId, entry.idAtSource, entry.position, entry.addedAt,
+        "INSERT INTO tag_entries (tag_id, track_id, id_at_source, playlist_item_id_at_source, position, added_at) " +
+            "VALUES (?, ?, ?, ?, ?, ?)",
+        entry.tagId, entry.trackId, entry.idAtSource, entry.playlistItemIdAtSource, entry.position, entry.addedAt,
     ).also { db.invalidate(LibrarySchema.TAG_ENTRIES) }
 
     fun deleteEntry(id: Long) {
@@ -70,6 +71,15 @@ class TagDao(private val db: LibraryDatabase) {
 
     fun deleteEntries(tagId: Long, trackId: Long) {
         db.execute("DELETE FROM tag_entries WHERE tag_id = ? AND track_id = ?", tagId, trackId)
+        db.invalidate(LibrarySchema.TAG_ENTRIES)
+    }
+
+    /** Replaces the list's entries with [entries], numbered 0, 1, 2... in the order given. */
+    fun replaceEntries(tagId: Long, entries: List<TagEntryEntity>) {
+        db.transaction {
+            db.execute("DELETE FROM tag_entries WHERE tag_id = ?", tagId)
+            entries.forEachIndexed { index, entry -> insertEntry(entry.copy(id = 0, tagId = tagId, position = index)) }
+        }
         db.invalidate(LibrarySchema.TAG_ENTRIES)
     }
 
@@ -131,8 +141,9 @@ class TagDao(private val db: LibraryDatabase) {
         tagId = row.getLong("tag_id"),
         trackId = row.getLong("track_id"),
         idAtSource = row.getString("id_at_source"),
+        playlistItemIdAtSource = row.getString("playlist_item_id_at_source"),
         position = row.getInt("position"),
-        addedAt = row.getLong("added_at"),
+        addedAt = row.getLongOrNull("added_at"),
     )
 
     private companion object {

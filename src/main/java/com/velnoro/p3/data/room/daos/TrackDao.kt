@@ -41,6 +41,23 @@ class TrackDao(private val db: LibraryDatabase) {
     fun getLibraryTracks(): List<TrackEntity> =
         db.query("SELECT * FROM tracks WHERE merged_into_id IS NULL ORDER BY id", map = ::toTrack)
 
+    fun getByIds(ids: Collection<Long>): List<TrackEntity> = inChunks(ids) { chunk ->
+        db.query("SELECT * FROM tracks WHERE id IN (${placeholders(chunk.size)})", *chunk.toTypedArray(), map = ::toTrack)
+    }
+
+    /** The tracks merged into any of [ids]. */
+    fun getMergedInto(ids: Collection<Long>): List<TrackEntity> = inChunks(ids) { chunk ->
+        db.query("SELECT * FROM tracks WHERE merged_into_id IN (${placeholders(chunk.size)}) ORDER BY id", *chunk.toTypedArray(), map = ::toTrack)
+    }
+
+    fun getSourceTracks(trackIds: Collection<Long>): List<SourceTrackEntity> = inChunks(trackIds) { chunk ->
+        db.query("SELECT * FROM source_tracks WHERE track_id IN (${placeholders(chunk.size)}) ORDER BY id", *chunk.toTypedArray(), map = ::toSourceTrack)
+    }
+
+    fun getSourceTracksForSourceIds(sourceIds: Collection<Long>): List<SourceTrackEntity> = inChunks(sourceIds) { chunk ->
+        db.query("SELECT * FROM source_tracks WHERE source_id IN (${placeholders(chunk.size)}) ORDER BY id", *chunk.toTypedArray(), map = ::toSourceTrack)
+    }
+
     /** The tracks merged into [id]. */
     fun getMergedInto(id: Long): List<TrackEntity> =
         db.query("SELECT * FROM tracks WHERE merged_into_id = ? ORDER BY id", id, map = ::toTrack)
@@ -71,6 +88,12 @@ class TrackDao(private val db: LibraryDatabase) {
         *values(track),
     ).also { db.invalidate(LibrarySchema.SOURCE_TRACKS) }
 
+    /** Hides the tracks from the library's views, or shows them again. */
+    fun setHidden(ids: Collection<Long>, hidden: Boolean) {
+        ids.forEach { db.execute("UPDATE tracks SET hidden = ? WHERE id = ?", hidden, it) }
+        db.invalidate(LibrarySchema.TRACKS)
+    }
+
     fun setMergedInto(ids: Collection<Long>, mergedIntoId: Long?) {
         ids.forEach { db.execute("UPDATE tracks SET merged_into_id = ? WHERE id = ?", mergedIntoId, it) }
         db.invalidate(LibrarySchema.TRACKS)
@@ -84,6 +107,9 @@ class TrackDao(private val db: LibraryDatabase) {
         )
         db.invalidate(LibrarySchema.CAPTURE_PROVENANCE)
     }
+
+    private fun <T> inChunks(ids: Collection<Long>, read: (List<Long>) -> List<T>): List<T> =
+        ids.distinct().chunked(CHUNK).flatMap(read)
 
     private fun observeDistinct(column: String, limit: Int): Flow<List<String>> = db.observe(LibrarySchema.TRACKS) {
         db.query(
@@ -146,6 +172,7 @@ class TrackDao(private val db: LibraryDatabase) {
     )
 
     private companion object {
+        const val CHUNK = 500
         val TRACK_COLUMNS = listOf(
             "merged_into_id", "title", "artists", "album", "genres", "release_date", "bpm", "musical_key",
             "duration_seconds", "star_rating", "color_id", "color_name", "label", "comments", "image_url", "image_path",

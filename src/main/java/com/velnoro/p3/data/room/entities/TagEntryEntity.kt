@@ -6,6 +6,8 @@ data class TagEntryEntity(
     val tagId: Long,
     val trackId: Long,
     val idAtSource: String? = null,
+    /** The playlist's own id for this occurrence, at sources that have one. */
+    val playlistItemIdAtSource: String? = null,
     val position: Int = 0,
-    val addedAt: Long = 0,
+    val addedAt: Long? = null,
 )

@@ -24,7 +24,7 @@ data class FilterQuery(
      */
     val order: List<Pair<String, Boolean>>
         get() {
-            val own = sortKey == null || sortKey == ORDER || direction == SortDirection.NONE || direction == SortDirection.MANUAL
+            val own = sortKey == null || sortKey == ORDER || direction == SortDirection.NONE
             val ascending = direction != SortDirection.DESCENDING
             return if (own) listOf(ORDER to ascending, ID to ascending) else listOf(sortKey!! to ascending, ORDER to true, ID to true)
         }

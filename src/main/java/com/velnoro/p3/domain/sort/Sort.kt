@@ -1,12 +1,15 @@
 package com.velnoro.p3.domain.sort
 
+/** NONE keeps the list's own order (MANUAL), as the user arranged it. */
 enum class SortDirection {
     NONE,
     ASCENDING,
     DESCENDING,
+    ;
 
-    /** The list's own order, as the user arranged it. */
-    MANUAL,
+    companion object {
+        val MANUAL get() = NONE
+    }
 }
 
 /** The sort of a table: the field [key] in [direction]; no key or NONE keeps the list's own order. */
@@ -22,7 +25,7 @@ data class SortState(val key: String? = null, val direction: SortDirection = Sor
 
     /** A header click on [column]: a new column sorts ascending, then descending, then not at all. */
     fun toggle(column: String): SortState = when {
-        key != column || direction == SortDirection.NONE || direction == SortDirection.MANUAL -> SortState(column, SortDirection.ASCENDING)
+        key != column || direction == SortDirection.NONE -> SortState(column, SortDirection.ASCENDING)
         direction == SortDirection.ASCENDING -> copy(direction = SortDirection.DESCENDING)
         else -> SortState()
     }

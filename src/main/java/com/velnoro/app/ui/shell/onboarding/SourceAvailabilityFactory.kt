@@ -15,7 +15,7 @@ internal fun availabilityFor(
     id: SourceId,
     support: SourceDeviceSupport = SourceSupportResolver.deviceSupport(id),
 ): OnboardingSourceAvailability = when (support) {
-    SourceDeviceSupport.Supported -> OnboardingSourceAvailability(selectable = true)
+    SourceDeviceSupport.Supported, SourceDeviceSupport.ReadOnly -> OnboardingSourceAvailability(selectable = true)
     // Message uses the source's display name, so every unsupported source gets its own text.
     SourceDeviceSupport.Unsupported -> OnboardingSourceAvailability(
         selectable = false,

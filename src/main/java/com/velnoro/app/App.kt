@@ -33,6 +33,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
+import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
@@ -44,6 +45,7 @@ import com.velnoro.p3.ui.shell.workspace.WorkspaceState
 import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
 import com.velnoro.p3.ui.shell.workspace.isWithinSyncWorkspace
 import com.velnoro.p3.ui.testtags.TestTags
+import org.koin.compose.koinInject
 
 private val Surface = DesignColors.ContrastTheme.ContrastPrimary
 private val Accent = DesignColors.ContrastTheme.ContrastSecondary
@@ -67,6 +69,9 @@ fun App(
     onClose: () -> Unit,
 ) {
     val workspaceViewModel = remember { WorkspaceViewModel() }
+    val syncService = koinInject<BackgroundSyncService>()
+    // A sync asked for while its source is still syncing gets a notice instead.
+    LaunchedEffect(syncService) { SyncingSourceWarningJob(syncService).launch(this) }
     val state by workspaceViewModel.state.collectAsState()
     // The shell holds focus so that its key handler sees the keys no focused control consumed.
     val shellFocus = remember { FocusRequester() }

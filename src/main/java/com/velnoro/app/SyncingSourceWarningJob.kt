@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Routes every sync event source to the shared warning collector.
  */
-private class SyncingSourceWarningJob(
+internal class SyncingSourceWarningJob(
     private val service: BackgroundSyncService,
 ) {
     suspend fun launch(scope: CoroutineScope) {

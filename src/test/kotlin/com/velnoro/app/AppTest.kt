@@ -1,6 +1,7 @@
 package com.velnoro.app
 
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithTag
@@ -9,14 +10,57 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.ui.testtags.TestTags
+import java.nio.file.Files
 import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
+    /** App inside the DI modules Main starts, over a library in a temporary data folder. */
+    private fun withApp(block: ComposeUiTest.() -> Unit) {
+        val dataFolder = Files.createTempDirectory("app").toFile()
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        val koin = initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin
+        try {
+            runComposeUiTest {
+                setContent { App(null, {}, {}) }
+                block()
+            }
+        } finally {
+            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            koin.getOrNull<LibraryDatabase>()?.close()
+            stopKoin()
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            dataFolder.deleteRecursively()
+        }
+    }
+
     @Test
-    fun theShellNavigatesItsWorkspacesAndEscClosesSettings() = runComposeUiTest {
-        setContent { App(null, {}, {}) }
+    fun theShellNavigatesItsWorkspacesAndEscClosesSettings() = withApp {
         onNodeWithText("Primary browsing and organization workspace.").assertIsDisplayed()
 
         // Sync & resolve opens Resolve duplicates under it, and the way back returns to it.

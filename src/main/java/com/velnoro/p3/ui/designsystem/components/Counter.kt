@@ -24,4 +24,20 @@ class Counter {
     
     val isPositive: Boolean
         get() = count.intValue > 0
+
+    // The same two steps under the names the dialog family and its hosts call them.
+    fun claim() = increment()
+    fun attach() = increment()
+    fun notifyDialogShown() = increment()
+    fun release() = decrement()
+    fun detach() = decrement()
+    fun notifyDialogHidden() = decrement()
 }
+
+/**
+ * The count of open dialogs and sheets that a host provides through [LocalDialogState]: each
+ * dialog counts itself while it is shown.
+ */
+typealias InstinctDialogController = Counter
+internal typealias DialogController = Counter
+internal typealias DecorationOwner = Counter

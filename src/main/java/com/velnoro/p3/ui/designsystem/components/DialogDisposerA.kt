@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the controller on disposal; a null controller makes this a no-op.
  */
-private class DialogDisposerA(private val controller: InstinctDialogController?) : DisposableEffectResult {
+internal class DialogDisposerA(private val controller: InstinctDialogController?) : DisposableEffectResult {
     override fun dispose() {
         controller?.release()
     }

@@ -8,3 +8,11 @@ import androidx.compose.runtime.staticCompositionLocalOf
  */
 val LocalDialogState: androidx.compose.runtime.ProvidableCompositionLocal<InstinctDialogController?> =
     staticCompositionLocalOf { null }
+
+/** [LocalDialogState] under the names other callers use. */
+val LocalDialogController: ProvidableCompositionLocal<InstinctDialogController?> get() = LocalDialogState
+
+object DialogLocals {
+    val LocalDialogState: ProvidableCompositionLocal<InstinctDialogController?>
+        get() = com.velnoro.p3.ui.designsystem.components.LocalDialogState
+}

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class EscapeKeyDismissB(private val onDismiss: () -> Unit) : (KeyEvent) -> Boolean {
+internal class EscapeKeyDismissB(private val onDismiss: () -> Unit) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Only key-up of Escape dismisses; key-down and other keys return false so they propagate.
         if (event.type == KeyEventType.KeyUp && event.key == Key.Escape) {

@@ -48,6 +48,13 @@ object SizeTokens {
         val maxHeight = LayoutSizes.size400
     }
 
+    /** The widest each dialog width grows; Full takes the window up to its own limit. */
+    object Dialog {
+        val compactWidth = BreakpointSizes.size480
+        val standardWidth = LayoutSizes.size560
+        val wideWidth = DialogSizes.size720
+    }
+
     /** [PopoverSizes] under the name other callers use. */
     val Popover get() = PopoverSizes
     //endregion
@@ -296,3 +303,6 @@ object SizeTokens {
     }
 }
 // endregion
+
+/** [SizeTokens.LayoutSizes] for callers that import it from the tokens package. */
+typealias LayoutSizes = SizeTokens.LayoutSizes

@@ -1,5 +1,8 @@
+@file:OptIn(KoinInternalApi::class)
+
 package com.velnoro.app
 
+import org.koin.core.annotation.KoinInternalApi
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.auth.EmailConfirmationCoordinator

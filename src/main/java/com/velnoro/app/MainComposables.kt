@@ -1,5 +1,8 @@
+@file:OptIn(KoinInternalApi::class)
+
 package com.velnoro.app
 
+import org.koin.core.annotation.KoinInternalApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column

@@ -28,8 +28,10 @@ data class LibraryEntry(val trackCount: Int = 0, val tagCount: Int = 0)
 /** Counts of the whole library. */
 data class LibraryState(val trackCount: Long = 0, val tagCount: Long = 0, val playlistCount: Long = 0)
 
-/** The number and total length of the tracks that a query finds. */
-data class PagingStats(val trackCount: Long, val durationSeconds: Long)
+/** The number and total length of the tracks that a query finds; [pending] of them are still being counted. */
+data class PagingStats(val trackCount: Long, val durationSeconds: Long, val pending: Int = 0) {
+    fun pendingCount(): Int = pending
+}
 
 /**
  * A paged list of rows: the pages, the paging source now in use, load errors and the count of rows

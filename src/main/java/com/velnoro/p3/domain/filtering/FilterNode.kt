@@ -21,7 +21,9 @@ enum class LogicalOperator {
 }
 
 /** Its children joined by [operator]; with no children, And keeps every track and Or none. */
-data class AndFilter(val children: List<FilterNode>, val operator: LogicalOperator = LogicalOperator.And) : FilterNode()
+data class AndFilter(val children: List<FilterNode>, val operator: LogicalOperator = LogicalOperator.And) : FilterNode() {
+    val filters: List<FilterNode> get() = children
+}
 
 typealias CompoundFilterNode = AndFilter
 

@@ -70,9 +70,9 @@ import com.velnoro.p3.data.filtering.FilterRepositoryImpl
 import com.velnoro.p3.domain.capture.CaptureSearchService
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.filtering.LibraryFilterSource
-import com.velnoro.p3.domain.library.SessionStore
-import com.velnoro.p3.domain.library.TagFilterRepository
-import com.velnoro.p3.domain.library.TrackRepository
+import com.velnoro.p3.domain.session.SessionStore
+import com.velnoro.p3.domain.tags.TagFilterRepository
+import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.domain.sync.live.LiveSyncListener
 import com.velnoro.p3.platform.search.SearchEngine
 import com.velnoro.p3.platform.search.SearchSession

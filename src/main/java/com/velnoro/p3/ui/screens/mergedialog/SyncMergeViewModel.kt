@@ -6,7 +6,7 @@ import com.velnoro.p3.domain.combine.CombineRepository
 import com.velnoro.p3.domain.core.Metadata
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.SourceType
-import com.velnoro.p3.domain.library.LibraryFolderResolver
+import com.velnoro.p3.domain.folders.LibraryFolderResolver
 import com.velnoro.p3.domain.sync.SyncSnapshotView
 import com.velnoro.p3.domain.sync.merge.ConflictResolution
 import com.velnoro.p3.domain.sync.merge.MergeCounter

@@ -7,7 +7,7 @@ import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.sort.SortState
-import com.velnoro.p3.domain.tagfilter.TagFilterRepository
+import com.velnoro.p3.domain.tags.TagFilterRepository
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
 import com.velnoro.p3.ui.screens.tags.tagsearch.TagActionsViewModel
 import com.velnoro.p3.ui.screens.tagsearch.TagSearchViewModel

@@ -54,6 +54,9 @@ object SourceDeviceChecker {
 
     fun unsupportedMessage(name: String): String = "$name isn't available on this device"
 
+    /** The note shown where the source named [name] cannot be used on this device. */
+    fun check(name: String): String = unsupportedMessage(name)
+
     /** For example "Rekordbox and iTunes are read-only". */
     fun softwareOrRomLabel(readOnly: List<String>, softwareRequirementsMet: Boolean): String {
         val names = if (readOnly.size > 1) readOnly.dropLast(1).joinToString(", ") + " and " + readOnly.last() else readOnly.joinToString()

@@ -15,6 +15,9 @@ object SourceKeys {
 
     fun keyOf(type: SourceType): String = type.name
 
+    /** The key of a source named by a raw id or name, as [canonicalKey] gives it. */
+    fun keyOf(sourceId: String): String = canonicalKey(sourceId)
+
     @JvmName("keyOfSource")
     fun Source.keyOf(): String = SourceKeys.keyOf(this)
 

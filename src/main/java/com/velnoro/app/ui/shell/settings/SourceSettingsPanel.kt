@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.velnoro.p3.domain.core.SourceDeviceChecker
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.core.isImportSupported
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem

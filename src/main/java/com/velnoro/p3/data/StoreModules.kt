@@ -5,9 +5,11 @@ import com.velnoro.p3.data.library.TagRepositoryImpl
 import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.p3.data.preferences.PreferencesRepositoryImpl
 import com.velnoro.p3.data.preferences.PreferencesStore
+import com.velnoro.p3.data.preferences.SourceObserverImpl
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.sources.SourceRepositoryImpl
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.core.SourceObserver
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.filtering.FilterRepository
@@ -39,6 +41,7 @@ val storeDataDefinitions = module {
     single { PreferenceFile() }
     single<PreferencesRepository> { PreferencesRepositoryImpl(get()) }
     single { PreferencesStore(get()) }
+    single<SourceObserver> { SourceObserverImpl(get(), get()) }
     single<SourceRepository> {
         SourceRepositoryImpl(get(), getOrNull(named("AppScope")) ?: CoroutineScope(SupervisorJob() + Dispatchers.IO))
     }

@@ -133,6 +133,12 @@ class LibraryDatabase(val file: File) : AutoCloseable {
         versions.update { current -> current + tables.associateWith { (current[it] ?: 0L) + 1 } }
     }
 
+    /** A number that goes up with each change to one of [tables] while the program runs. */
+    fun version(vararg tables: String): Long = versions.value.let { current -> tables.sumOf { current[it] ?: 0L } }
+
+    /** [version] of [tables], now and after each change. */
+    fun observeVersion(vararg tables: String): Flow<Long> = versions.map { version(*tables) }.distinctUntilChanged()
+
     /** Emits [read] now and again after each change to one of [tables]. */
     fun <T> observe(vararg tables: String, read: () -> T): Flow<T> =
         versions.map { current -> tables.map { current[it] ?: 0L } }

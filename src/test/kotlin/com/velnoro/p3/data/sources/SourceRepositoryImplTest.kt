@@ -2,7 +2,9 @@ package com.velnoro.p3.data.sources
 
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.core.SourceType
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.nio.file.Files
@@ -13,7 +15,8 @@ class SourceRepositoryImplTest {
     @Test
     fun aSourceCreatedByKindIsFoundByKind() = runBlocking {
         LibraryDatabase(File(Files.createTempDirectory("store").toFile(), "library.db")).use { db ->
-            val repository = SourceRepositoryImpl(db, this)
+            val job = Job()
+            val repository = SourceRepositoryImpl(db, CoroutineScope(job))
             val usb = repository.createUSB("Stick", "/media/stick").getOrNull()!!
 
             assertEquals(listOf(usb), repository.getByType(SourceType.USB).map { it.source })
@@ -25,7 +28,7 @@ class SourceRepositoryImplTest {
             repository.disable(usb.id)
             assertEquals(emptyList(), repository.getByType(SourceType.USB))
             assertEquals(usb, repository.getOrCreate(SourceType.USB).getOrNull())
-            coroutineContext.cancelChildren()
+            job.cancelAndJoin()
         }
     }
 }

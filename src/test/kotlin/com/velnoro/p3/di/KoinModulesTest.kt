@@ -4,7 +4,9 @@ import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.applink.AppLinkRouter
+import com.velnoro.p3.domain.core.LibraryRepository
 import com.velnoro.p3.domain.feedback.FeedbackCoordinator
+import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.sync.collection.CollectionProgressSource
 import com.velnoro.p3.domain.sync.collection.CollectionSync
 import com.velnoro.p3.domain.feedback.FeedbackSink
@@ -13,6 +15,7 @@ import com.velnoro.p3.domain.update.UpdateChecker
 import com.velnoro.p3.domain.update.UpdateInstaller
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.ui.shell.about.AboutViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.qualifier.named
@@ -47,6 +50,9 @@ class KoinModulesTest {
             koin.get<UpdateChecker>()
             koin.get<CollectionSync>()
             koin.get<CollectionProgressSource>()
+            koin.get<BackgroundSyncService>()
+            koin.get<LibraryRepository>()
+            koin.get<AboutViewModel>()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -28,6 +28,29 @@ import kotlinx.coroutines.delay
 
 private val logger: AppLogger get() = AppLogger.instance()
 
+/** The embedded web views, each with its own browser profile folder. */
+enum class DesktopWebViewSurface(val profileSlug: String) {
+    Player("player"),
+}
+
+/** The helpers below as the player's web view reaches them. */
+object HeavyweightWebViewSupport {
+    @Composable
+    fun AcknowledgeHeavyweightHide(show: Boolean, generation: Int, onHideReleased: (Int) -> Unit) =
+        com.velnoro.app.platform.webview.AcknowledgeHeavyweightHide(show, generation, onHideReleased)
+
+    fun configureSettings(state: WebViewState, engine: DesktopWebViewSurface, transparentColor: Color, focused: Boolean) =
+        com.velnoro.app.platform.webview.configureSettings(state, engine, transparentColor, focused)
+
+    /** [revealEnabled] installs the page fade that the reveal script ends. */
+    fun composeInitScript(themeScript: String?, revealEnabled: Boolean): String =
+        com.velnoro.app.platform.webview.composeInitScript(themeScript, revealEnabled)
+
+    fun openExternalUrlHandler(): IJsMessageHandler = com.velnoro.app.platform.webview.openExternalUrlHandler()
+
+    fun revealScript(fadeMillis: Int): String = com.velnoro.app.platform.webview.revealScript(fadeMillis)
+}
+
 fun surfaceModifier(show: Boolean, mounted: Boolean): Modifier =
     when {
         // A hidden surface keeps a 1dp footprint rather than 0dp, so it stays distinct from the

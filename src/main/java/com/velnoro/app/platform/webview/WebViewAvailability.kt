@@ -9,6 +9,9 @@ import io.github.kdroidfilter.webview.wry.WryWebViewPanel
  * available.
  */
 internal object WebViewAvailability {
+    /** The one availability check, as its callers reach it. */
+    val instance: WebViewAvailability get() = this
+
     /** Null when web views can be used; otherwise the reason they cannot. */
     val unavailableReason: String? by lazy { computeUnavailableReason() }
 

@@ -36,6 +36,15 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 private val logger: AppLogger get() = AppLogger.getInstance()
 
+/** How the web engine is warmed before its first use. */
+enum class WryPrewarmMode {
+    /** Load the native library only (macOS). */
+    NativeLibraryOnly,
+
+    /** Open a hidden 1 dp window with an empty web view. */
+    HiddenWebView,
+}
+
 fun parsePrewarmMode(osName: String): WryPrewarmMode {
     // Matched case-insensitively, so "Mac OS X" selects NativeLibraryOnly; any other name,
     // including empty, creates the hidden WebView.

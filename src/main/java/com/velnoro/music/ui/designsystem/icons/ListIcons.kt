@@ -49,3 +49,8 @@ public fun Modifier.iconSize(size: TangleIconSize): Modifier = this.then(
     },
   ),
 )
+
+/** The list icon functions above as one object, for callers that reach them through it. */
+public object ListIcons {
+  public fun listIcon(key: ListIconKey): ImageVector = com.velnoro.music.ui.designsystem.icons.listIcon(key)
+}

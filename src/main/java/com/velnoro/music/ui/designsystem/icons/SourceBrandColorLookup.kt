@@ -85,3 +85,11 @@ fun colorsForSource(source: String?): SourceBrandColors =
  */
 private fun String.normalizeKey(): String =
     lowercase().filter { it.isLetterOrDigit() }
+
+/** The source token that [colorsForSource] matches for [kind]: its name, which normalises to the keys above. */
+fun colorSourceOf(kind: SourceKind): String = kind.name
+
+/** The brand style of a source: its accent is the brand's primary colour. */
+data class BrandStyle(val accent: androidx.compose.ui.graphics.Color)
+
+fun brandStyleFor(source: String?): BrandStyle = BrandStyle(accent = colorsForSource(source).primary)

@@ -73,3 +73,7 @@ public object SourceIcons {
   private fun defaultVectorIcon(kind: SourceKind): SourceIcon =
     fromVector(MusicServerIcons.iconFor(requireNotNull(kind.toMusicServerBrand())))
 }
+
+/** [SourceIcons] under the names other callers use. */
+typealias SourceIconFactory = SourceIcons
+typealias SourceIconRegistry = SourceIcons

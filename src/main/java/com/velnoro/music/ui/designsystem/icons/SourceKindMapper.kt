@@ -55,3 +55,16 @@ public fun SourceKind.toMusicServerBrand(): MusicServerBrand? = when (this) {
   SourceKind.MusicServerAmpache -> MusicServerBrand.AMPACHE
   else -> null
 }
+
+/** [label] under the name other callers use. */
+public fun sourceKindLabel(kind: SourceKind): String = label(kind)
+
+/** The mapping functions above as one object, for callers that reach them through it. */
+public object SourceKindMapper {
+  public fun label(kind: SourceKind): String = com.velnoro.music.ui.designsystem.icons.label(kind)
+
+  public fun platformLabel(kind: SourceKind): String = com.velnoro.music.ui.designsystem.icons.label(kind)
+
+  /** The kind of a music server from its server type name; unknown names are the plain MusicServer. */
+  public fun toSourceKind(serverType: String?): SourceKind = sourceKindFromName(serverType)
+}

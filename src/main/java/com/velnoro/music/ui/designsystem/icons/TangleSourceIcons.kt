@@ -99,3 +99,20 @@ fun sourceIconVector(iconPath: String): ImageVector? {
  */
 fun iconFor(drawableResource: DrawableResource, iconPath: String): SourceIcon =
   resolveIcon(drawableResource, iconPath)
+
+/** [TangleSourceIcon] for one [kind], under the name another caller uses. */
+@Composable
+fun SourceKindIcon(kind: SourceKind, modifier: Modifier = Modifier) = TangleSourceIcon(kind = kind, modifier = modifier)
+
+/** [TangleSourceIcon] under the name, and with the parameter name, that other callers use. */
+@Composable
+fun TangleSourceIcons(
+  source: SourceKind,
+  modifier: Modifier = Modifier,
+  appearance: TangleSourceIconAppearance = TangleSourceIconAppearance.Branded,
+) = TangleSourceIcon(kind = source, modifier = modifier, appearance = appearance)
+
+object TangleSourceIcons {
+  fun sourceIcon(source: SourceKind, appearance: TangleSourceIconAppearance = TangleSourceIconAppearance.Default): SourceIcon? =
+    SourceIcons.sourceIcon(source, appearance)
+}

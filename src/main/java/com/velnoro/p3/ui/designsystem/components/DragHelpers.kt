@@ -1016,3 +1016,34 @@ private fun scrollValueForHorizontalPointer(pointerX: Float, geometry: TangleHor
         .coerceIn(geometry.trackStartPx, geometry.trackEndPx - geometry.thumbWidthPx) - geometry.trackStartPx) /
         geometry.thumbTravelPx * geometry.maxScrollValue).roundToInt().coerceIn(0, geometry.maxScrollValue)
 }
+
+// The scrollbars under the names their other callers use; [visible] is the flag the scrollbars
+// above take as reverseLayout.
+
+fun Modifier.verticalScrollbar(state: ScrollState, visible: Boolean): Modifier = tangleVerticalScrollbar(state, visible)
+
+fun Modifier.dragScrollable(state: ScrollState, visible: Boolean): Modifier = tangleVerticalScrollbar(state, visible)
+
+fun Modifier.dragScrollbar(state: ScrollState, visible: Boolean): Modifier = tangleVerticalScrollbar(state, visible)
+
+fun Modifier.horizontalDragScroll(state: ScrollState, visible: Boolean): Modifier = tangleHorizontalScrollbar(state, visible)
+
+fun Modifier.tangleLazyListVerticalScrollbar(
+    state: LazyListState,
+    showHandle: Boolean,
+    contentPaddingEnd: Dp,
+): Modifier = tangleVerticalScrollbar(state, showHandle, contentPaddingEnd)
+
+@Composable
+fun HorizontalScrollbar(state: ScrollState, visible: Boolean, modifier: Modifier = Modifier) =
+    TangleHorizontalScrollbarOverlay(state, visible, modifier)
+
+@Composable
+fun LazyListScrollbar(
+    state: LazyListState,
+    visible: Boolean,
+    estimatedItemSize: Dp,
+    modifier: Modifier = Modifier,
+    topInset: Dp = 0.dp,
+    bottomInset: Dp = 0.dp,
+) = TangleLazyListVerticalScrollbarOverlay(state, visible, estimatedItemSize, modifier, topInset, bottomInset)

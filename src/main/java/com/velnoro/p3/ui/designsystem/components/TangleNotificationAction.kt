@@ -8,3 +8,6 @@ import androidx.compose.runtime.Immutable
  */
 @Immutable
 data class TangleNotificationAction(val label: String, val onClick: () -> Unit)
+
+/** [TangleNotificationAction] under the name other callers use. */
+typealias NotificationAction = TangleNotificationAction

@@ -504,6 +504,18 @@ object DesignColors {
         }
     }
 
+    /** Content colours: the text tones by emphasis, also reached by their tone numbers. */
+    object Content {
+        object Neutral {
+            val primary = DarkTheme.DarkPrimary.tone1
+            val secondary = DarkTheme.DarkPrimary.tone4
+            val tertiary = DarkTheme.DarkPrimary.tone6
+            val tone1 = DarkTheme.DarkPrimary.tone1
+            val tone4 = DarkTheme.DarkPrimary.tone4
+            val tone6 = DarkTheme.DarkPrimary.tone6
+        }
+    }
+
     object Surface {
         object Elevated {
             val fill = ContrastTheme.ContrastPrimary.tone3

@@ -79,6 +79,7 @@ object SpacingScale {
     fun horizontalPadding() = horizontalPadding
     fun large() = large
     fun verticalPadding() = space8
+    val verticalPadding = space8
     fun inlineGap() = space4
     fun iconGap() = space6
     fun contentGap() = contentGap

@@ -6,7 +6,7 @@ package com.velnoro.p3.app.background
  */
 data class BackgroundPlayback(
     val title: String,
-    val artist: String?,
+    val subtitle: String?,
     val artworkUrl: String?,
     val isPlaying: Boolean,
     val isLoading: Boolean,

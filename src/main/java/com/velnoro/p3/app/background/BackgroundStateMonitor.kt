@@ -1,8 +1,8 @@
 package com.velnoro.p3.app.background
 
 import com.velnoro.app.PlayerViewModel
-import com.velnoro.app.PlayerViewModel.PlaybackInfo
-import com.velnoro.app.PlayerViewModel.TrackInfo
+import com.velnoro.app.PlayerViewModel.PendingPlayback
+import com.velnoro.app.PlayerViewModel.PlaybackState
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.sync.collection.CollectionProgressSource
@@ -46,10 +46,7 @@ class BackgroundStateMonitor(
         appState.playbackState,
         featureFlags.playbackEnabledFlow(),
     ) { playbackState, playbackEnabled ->
-        isPlaybackVisible(
-            playback = playbackState,
-            playbackEnabled = playbackEnabled,
-        )
+        playbackState.isPlaybackVisible(videoVisible = playbackEnabled)
     }.stateIn(scope, SharingStarted.Eagerly, false)
 
     /**
@@ -79,17 +76,14 @@ class BackgroundStateMonitor(
         isReady,
         queueState,
         appState.pendingPlayback,
-    ) { (playback: PlaybackInfo?, remoteState: MobileStreamingUiState), embeddedState, playbackEnabled, queueState, pending: TrackInfo? ->
+    ) { (playback: PlaybackState, remoteState: MobileStreamingUiState), embeddedState, playbackEnabled, queueState, pending: PendingPlayback? ->
 
         // Pending playback takes priority over the current playback state.
         val uiState =
-            pending?.let {
-                fromTrackInfo(it)
-            } ?: toPlaybackState(
-                playback = playback,
-                embeddedState = embeddedState,
-                playbackEnabled = playbackEnabled,
-                remoteState = remoteState,
+            pending?.toBackgroundPlayback() ?: playback.toBackgroundPlayback(
+                embeddedPlaybackState = embeddedState,
+                embeddedProviderActive = playbackEnabled,
+                mobileStreamingUiState = remoteState,
             )
 
         // Queue navigation is applied to whichever state won, pending or current; a null state
@@ -101,14 +95,14 @@ class BackgroundStateMonitor(
     }.distinctUntilChanged()
 
     private val syncStatusFlow = syncService.results()
-        .map { it.platformSyncWork() }
+        .map { it.toPlatformSyncWork() }
         .distinctUntilChanged()
 
     private val collectionStatusFlow = combine(
         collectionSyncStatus.debugStatus(),
         libraryState.uiState,
     ) { status, ui ->
-        cloudLibraryWork(status, ui.footerSyncLabel)
+        status.toBackgroundWork(ui.footerSyncLabel)
     }.distinctUntilChanged()
 
     /**
@@ -116,7 +110,7 @@ class BackgroundStateMonitor(
      * by it.
      */
     private val downloadStatusFlow = (bandcampDownloads?.state ?: flowOf(null))
-        .map { it.downloaderWork() }
+        .map { it.toBackgroundWork() }
         .distinctUntilChanged()
 
     /**
@@ -129,11 +123,11 @@ class BackgroundStateMonitor(
         syncStatusFlow,
         downloadStatusFlow,
         ::BackgroundActivity,
-    ).stateIn(scope, SharingStarted.Eagerly, BackgroundActivity.EMPTY)
+    ).stateIn(scope, SharingStarted.Eagerly, BackgroundActivity.Empty)
 
     // Shows the loader only after analytics is no longer busy, or once the timeout has passed.
     private val showFlow = combinedState
-        .map { it.hasItems() }
+        .map { it.hasItems }
         .distinctUntilChanged()
         .transformLatest { show ->
             if (!show) {
@@ -143,8 +137,8 @@ class BackgroundStateMonitor(
                 return@transformLatest
             }
             // A timeout does not block showing: if analytics stays busy past
-            // BackgroundWorkLoaderTimeout, the null result is ignored and true is still emitted.
-            withTimeoutOrNull(BackgroundWorkLoaderTimeout) {
+            // the timeout, the null result is ignored and true is still emitted.
+            withTimeoutOrNull(timeout) {
                 analytics.isBusy.first { busy -> !busy }
             }
             emit(true)

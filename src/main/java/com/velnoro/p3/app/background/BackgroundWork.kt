@@ -9,5 +9,12 @@ data class BackgroundWork(
     val title: String,
     val detail: String?,
     val progress: Float?,
-    val needsReview: Boolean = false,
+    val requiresAttention: Boolean = false,
 )
+
+/** What a [BackgroundWork] is: a platform sync, a download or the cloud library's backup. */
+enum class BackgroundWorkKind {
+    PlatformSync,
+    Download,
+    Backup,
+}

@@ -10,3 +10,7 @@ internal class StringListCollector(private val state: MutableState<List<String>>
         setStringListState(state, value)
     }
 }
+
+private fun setStringListState(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}

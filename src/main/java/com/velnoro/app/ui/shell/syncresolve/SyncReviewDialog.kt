@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.velnoro.p3.domain.combine.MatchKey
 import com.velnoro.p3.domain.combine.CombineState
 import com.velnoro.p3.domain.core.Source
-import com.velnoro.p3.domain.sync.snapshot.SyncSnapshotView
+import com.velnoro.p3.domain.sync.SyncSnapshotView
 import com.velnoro.p3.domain.sync.merge.MergeReport
 import com.velnoro.p3.domain.sync.merge.PlaylistMergePreview
 import com.velnoro.p3.ui.screens.mergedialog.MergeDialogUiState

@@ -34,7 +34,7 @@ internal fun formatCountInt(value: Int): String = formatCount(value.toLong())
 
 /** "N tracks, H hr M min" / singular "1 track"; duration omitted when under a minute. */
 internal fun formatTrackSummary(paging: PagingStats): String {
-    val trackStr = if (paging.trackCount == 1) "1 track" else "${paging.trackCount} tracks"
+    val trackStr = if (paging.trackCount == 1L) "1 track" else "${paging.trackCount} tracks"
     val hrs = paging.durationSeconds / 3600
     val min = (paging.durationSeconds % 3600) / 60
     // Only the sub-minute check drops the duration; 3600 seconds gives "N tracks, 1 hr 0 min".

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 /** Current navigation target; null when none is provided. */
-val LocalShellNavigator = staticCompositionLocalOf<ContentSlot?> { null }
+internal val LocalShellNavigator = staticCompositionLocalOf<ContentSlot?> { null }
 
 /** How renderers frame the shell chrome; defaults to [ShellChrome.Expanded]. */
 val LocalShellChrome = staticCompositionLocalOf { ShellChrome.Expanded }

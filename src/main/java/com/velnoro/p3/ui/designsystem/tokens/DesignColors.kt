@@ -176,6 +176,11 @@ object DesignColors {
             val tone4 = Palettes.WarningScale.tone5
         }
     }
+    /** ContrastPrimary, the surfaces' tones, under the names the compact sheets read them by. */
+    object SurfaceTheme {
+        val SurfacePrimary get() = ContrastTheme.ContrastPrimary
+        val SurfaceNeutral get() = ContrastTheme.ContrastPrimary
+    }
     object AccentTheme {
         /** AccentPrimary under the name some callers use for dividers. */
         val DividerColors get() = AccentPrimary

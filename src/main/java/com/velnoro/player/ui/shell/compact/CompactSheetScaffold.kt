@@ -61,7 +61,7 @@ import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
 import com.velnoro.p3.ui.designsystem.components.DialogLocals
 import com.velnoro.p3.ui.designsystem.modifiers.clickableNoIndication
-import com.velnoro.p3.ui.designsystem.tokens.ButtonColors2
+import com.velnoro.p3.ui.designsystem.tokens.TangleDialogDefaults
 import com.velnoro.p3.ui.designsystem.tokens.CompositionFlags
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimens
@@ -113,7 +113,7 @@ fun CompactSheetScaffold(
     height: CompactSheetHeight = CompactSheetHeight.Content,
     enabled: Boolean = true,
     skipAnimations: Boolean = CompositionFlags.IsTesting.current,
-    sheetColor: Color = ButtonColors2.TangleDialogDefaults.colors.sheetColor,
+    sheetColor: Color = TangleDialogDefaults.colors.sheetColor,
     header: (@Composable () -> Unit)? = null,
     footer: (@Composable () -> Unit)? = null,
     boxSlot: (@Composable BoxScope.() -> Unit)? = null,
@@ -131,14 +131,14 @@ fun CompactSheetScaffold(
     }
 
     // Inside a dialog host the design-system scrim is used; otherwise the local fallback.
-    val scrimColor = if (dialogState != null && isDialogScrimEnabled())
-        ButtonColors2.TangleDialogDefaults.colors.scrim
+    val scrimColor = if (dialogState != null)
+        TangleDialogDefaults.colors.scrim
     else DefaultScrimColor
 
     // Outside clicks are not sent to dismiss. Taps land on the full-size scrim, which closes the
     // sheet only when enabled. Back or system dismiss still goes through onDismissRequest.
     Popup(
-        popupPositionProvider = CompactSheetPositionProvider,
+        popupPositionProvider = ZeroOffsetPopupPositionProvider,
         onDismissRequest = rememberCallingNewest(onClose),
         properties = PopupProperties(
             focusable = true,
@@ -162,9 +162,9 @@ fun CompactSheetScaffold(
             // later constraint changes are not passed in through this call.
             val sheetState = remember {
                 NestedScrollOffsetState(
-                    initialMaxHeightPx = rawMaxHeightPx,
+                    initialOffsetPx = rawMaxHeightPx,
                     scope = scope,
-                )
+                ).apply { maxHeight = rawMaxHeightPx }
             }
 
             // Dp threshold converted to pixels for the fling settle. For example, at density
@@ -179,7 +179,7 @@ fun CompactSheetScaffold(
                 // calls on collapse.
                 sheetState.skipAnimations = skipAnimations
                 sheetState.enabled        = enabled
-                sheetState.velocityThresholdPx = velocityThresholdPx
+                sheetState.velocityThreshold = velocityThresholdPx
                 sheetState.onCollapsed    = onClose
             }
 
@@ -188,7 +188,7 @@ fun CompactSheetScaffold(
             LaunchedEffect(sheetState) {
                 // Suspends until a positive height is seen. If it never becomes positive, the
                 // sheet never expands.
-                snapshotFlow { sheetState.maxHeightPx }
+                snapshotFlow { sheetState.maxHeight }
                     .first { height -> height > 0f }
                 sheetState.snapAndExpand()
             }
@@ -196,7 +196,7 @@ fun CompactSheetScaffold(
             // Built once per sheet so the modifier chain keeps the same
             // connection.
             val nestedScrollConnection = remember {
-                sheetState.nestedScrollConnection
+                sheetState.nestedScrollConnection()
             }
             // Drag deltas arrive in pixels and go straight to the state holder, the same path
             // nested scroll uses.
@@ -249,7 +249,7 @@ fun CompactSheetScaffold(
                 .graphicsLayer { translationY = sheetState.offset }
                 .onSizeChanged { size ->
                     // Report the measured sheet height to the state holder.
-                    sheetState.sheetHeightPx = size.height
+                    sheetState.maxHeight = size.height.toFloat()
                 }
                 .then(modifier)
                 .semantics { dialog() }
@@ -259,7 +259,7 @@ fun CompactSheetScaffold(
                     if (isFullScreen) Modifier
                     else Modifier.border(
                         width = TangleDesignSystem.strokes.width,
-                        color = ButtonColors2.TangleDialogDefaults.colors.border,
+                        color = TangleDialogDefaults.colors.border,
                         shape = sheetShape,
                     )
                 )

@@ -59,13 +59,9 @@ class CloudLibrarySync(
     @Volatile
     private var paused = false
 
-    val syncDebugStatus: StateFlow<CollectionSyncDebugStatus> = debug.asStateFlow()
-    val debugStatus: StateFlow<CollectionSyncDebugStatus> get() = syncDebugStatus
+    override val syncDebugStatus: StateFlow<CollectionSyncDebugStatus> = debug.asStateFlow()
 
-    fun debugStatus(): StateFlow<CollectionSyncDebugStatus> = syncDebugStatus
-
-    /** Where bringing the cloud library onto this device stands. */
-    val status: Flow<CollectionRestoreStatus> = restore.asStateFlow()
+    override val status: Flow<CollectionRestoreStatus> = restore.asStateFlow()
 
     override fun snapshot(): StateFlow<CollectionSnapshot?> = snapshots.asStateFlow()
 

@@ -1,5 +1,8 @@
 package com.velnoro.p3.domain.sync.collection
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
+
 typealias CollectionSyncStore = CollectionSync
 
 /** Syncs the library with the user's cloud library. */
@@ -14,10 +17,18 @@ interface CollectionSync {
 
     /** Starts a sync when one is due; true when it started. */
     suspend fun syncIfNeeded(): Boolean
+
+    /** Where bringing the cloud library onto this device stands. */
+    val status: Flow<CollectionRestoreStatus>
 }
 
 /** Reports the progress of the cloud library's sync. */
-interface CollectionProgressSource
+interface CollectionProgressSource {
+    val syncDebugStatus: StateFlow<CollectionSyncDebugStatus>
+    val debugStatus: StateFlow<CollectionSyncDebugStatus> get() = syncDebugStatus
+
+    fun debugStatus(): StateFlow<CollectionSyncDebugStatus> = syncDebugStatus
+}
 
 /** How far the cloud library's sync has come, as the account footer shows it. */
 sealed class CollectionSyncState {

@@ -9,6 +9,8 @@ import com.velnoro.p3.domain.sync.syncDefinitions
 import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.platform.tangle.PlaylistMatchReadiness
+import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,9 +64,14 @@ val syncModule: Module = module {
     includes(syncDefinitions)
 }
 
-/** The desktop's own services: files, backup, the foreground refresh of feature flags. */
+/**
+ * The desktop's own services: the database backup, and the network watch that Main keeps playlist
+ * matching ready with.
+ */
 val platformModule: Module = module {
     single { BackupService(get(), get()) }
+    single { PlaylistMatchReadiness() }
+    single { TransportListeners(get(named("AppScope"))) }
 }
 
 /** The HTTP client, the clients of the program's own server and the JSON they read. */

@@ -15,6 +15,8 @@ import com.velnoro.p3.domain.update.UpdateChecker
 import com.velnoro.p3.domain.update.UpdateInstaller
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.platform.tangle.PlaylistMatchReadiness
+import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -53,6 +55,8 @@ class KoinModulesTest {
             koin.get<BackgroundSyncService>()
             koin.get<LibraryRepository>()
             koin.get<AboutViewModel>()
+            koin.get<PlaylistMatchReadiness>()
+            koin.get<TransportListeners>()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -4,3 +4,8 @@ package com.velnoro.p3.ui.designsystem
 typealias AppTheme = TangleDesignSystem
 typealias AppDesignSystem = TangleDesignSystem
 typealias DesignSystem = TangleDesignSystem
+
+/** The modifier objects, for callers that reach them through one name. */
+object DesignSystemModifiers {
+    val InteractionModifiers get() = com.velnoro.p3.ui.designsystem.modifiers.InteractionModifiers
+}

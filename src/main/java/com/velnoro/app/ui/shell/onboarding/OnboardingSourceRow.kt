@@ -39,7 +39,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TangleIcon
 import com.velnoro.p3.ui.designsystem.components.TangleLinearProgress
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.music.ui.designsystem.icons.SourceLogo
+import com.velnoro.music.ui.designsystem.icons.SourceKindIcon
 
 /** Icon shown after the status label, or null when the status shows none. */
 fun onboardingStatusIcon(status: PreviewSourceStatus): ImageVector? =
@@ -107,7 +107,7 @@ fun OnboardingSourceRow(source: PreviewSource, status: PreviewSourceStatus, onRe
         horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.Spacing4),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        SourceLogo(source.logo, Modifier.size(TangleTokens.Dimensions.IconSize.large))
+        SourceKindIcon(source.kind, Modifier.size(TangleTokens.Dimensions.IconSize.large))
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.Spacing1)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.Spacing2)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.Spacing2), modifier = Modifier.weight(1f)) {

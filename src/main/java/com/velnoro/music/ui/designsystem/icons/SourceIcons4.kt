@@ -77,3 +77,7 @@ public object SourceIcons {
 /** [SourceIcons] under the names other callers use. */
 typealias SourceIconFactory = SourceIcons
 typealias SourceIconRegistry = SourceIcons
+
+/** The portable vector of this kind ([SourceIcons.icon]), for callers that read it from the kind. */
+public fun SourceKind.icon(appearance: TangleSourceIconAppearance = TangleSourceIconAppearance.Default): ImageVector =
+  SourceIcons.icon(this, appearance)

@@ -183,6 +183,43 @@ fun TanglePopoverSection(
     }
 }
 
+/**
+ * A popover page's header: a back control, named [actionLabel], that hands [source] to [onBack],
+ * then the page's [title].
+ */
+@Composable
+fun TanglePopoverHeader(
+    title: String,
+    onBack: (Any?) -> Unit,
+    actionLabel: String,
+    showBack: Boolean = true,
+    source: Any? = null,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = TangleDesignSystem.spacing.small),
+        horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.extraSmall),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (showBack) {
+            TangleIconButton(
+                onClick = { onBack(source) },
+                icon = AppIcons.caretLeft,
+                contentDescription = actionLabel,
+                size = TangleIconButtonSize.ExtraSmall,
+                appearance = TangleButtonAppearance.Ghost,
+                tone = TangleButtonTone.Neutral,
+            )
+        }
+        TangleText(
+            text = title,
+            style = TangleDesignSystem.typography.label,
+            color = DesignColors.Text.Neutral.primary,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
 @Composable
 private fun PopoverSectionLabel(
     text: String,

@@ -861,6 +861,11 @@ internal fun Modifier.cellModifier(
 private val CellConfig.contentAlpha: Float
     get() = if (isDisabled) 0.6f else 1f
 
+/** A one-line label in a table cell's slot, in the text colour of an inactive cell. */
+@Composable
+fun CellLabel(text: String) =
+    TangleTableOverflowText(text = text, style = TangleDesignSystem.typography.bodyStyle, color = CellConfig().textColor)
+
 private val CellConfig.textColor: Color
     get() = if (isActive) {
         DesignColors.DarkTheme.DarkPrimary.tone1

@@ -7,12 +7,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors.AccentTheme.AccentPrimary
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors.ContrastTheme.ContrastPrimary
@@ -79,4 +82,23 @@ private fun TangleTooltipSurface(
     ) {
         content()
     }
+}
+
+/** [TangleTooltip] under the name another caller uses. */
+@Composable
+fun TangleTooltipText(text: String, modifier: Modifier = Modifier) = TangleTooltip(text = text, modifier = modifier)
+
+/**
+ * A tooltip held open below its anchor, as a long press shows it, until [onDismissRequest] (a tap
+ * outside it) closes it.
+ */
+@Composable
+fun TangleTooltipPopup(onDismissRequest: () -> Unit, content: @Composable () -> Unit) {
+    // 4 dp below the anchor, as TangleTooltipArea places its tooltips.
+    val gapPx = with(LocalDensity.current) { 4.dp.roundToPx() }
+    Popup(
+        popupPositionProvider = remember(gapPx) { AnchoredPopupPositionProvider(gapPx) },
+        onDismissRequest = onDismissRequest,
+        content = content,
+    )
 }

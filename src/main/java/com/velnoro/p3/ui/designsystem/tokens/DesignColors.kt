@@ -388,6 +388,7 @@ object DesignColors {
             val secondaryHover = DarkTheme.DarkPrimary.tone5
             val tertiary = DarkTheme.DarkPrimary.tone6
             val muted = DarkTheme.DarkPrimary.tone8
+            val disabled = DarkTheme.DarkPrimary.tone8
         }
         object Primary {
             val regular = DarkTheme.DarkPrimary.tone1

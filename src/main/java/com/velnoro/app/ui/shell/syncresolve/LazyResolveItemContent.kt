@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import com.velnoro.p3.ui.designsystem.DesignTokens.MotionTokens
+import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.dedupe.ui.screens.settings.MergeSuggestionUiModel
 

@@ -27,7 +27,6 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TanglePopoverSection
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.p3.ui.designsystem.tokens
 import kotlin.jvm.internal.Ref
 
 @Composable

@@ -39,6 +39,7 @@ import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimens
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
+import com.velnoro.p3.ui.shell.feedback.TangleFeedbackHost
 import com.velnoro.p3.ui.shell.workspace.ShellDestination
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceState
@@ -102,6 +103,8 @@ fun App(
         if (state.dialog == ShellDestination.Settings) {
             SettingsPane(onDismiss = workspaceViewModel::dismissDialog)
         }
+        // The notifications that FeedbackSink holds, over the shell and its dialogs.
+        TangleFeedbackHost()
     }
 }
 

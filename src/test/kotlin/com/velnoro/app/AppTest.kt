@@ -25,11 +25,15 @@ import com.velnoro.p3.di.playbackModule
 import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.feedback.FeedbackMessage
+import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.ui.testtags.TestTags
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -75,5 +79,19 @@ class AppTest {
         onNodeWithTag("ui-shell:shell:settings-dialog").assertIsDisplayed()
         onNodeWithTag("ui-shell:shell").performKeyInput { pressKey(Key.Escape) }
         onNodeWithTag("ui-shell:shell:settings-dialog").assertDoesNotExist()
+    }
+
+    @Test
+    fun aPostedNotificationShowsOverTheShellAndItsActionRunsAndDismissesIt() = withApp {
+        val sink = GlobalContext.get().get<FeedbackSink>()
+        var undone = 0
+        sink.post(FeedbackMessage(id = "deleted", title = "Track deleted", actionLabel = "Undo", onAction = { undone++ }))
+
+        onNodeWithText("Track deleted").assertIsDisplayed()
+        onNodeWithText("Undo").performClick()
+        assertEquals(1, undone)
+        waitForIdle()
+        assertEquals(emptyList(), sink.feedbacks.value)
+        onNodeWithText("Track deleted").assertDoesNotExist()
     }
 }

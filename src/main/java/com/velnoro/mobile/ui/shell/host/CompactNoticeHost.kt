@@ -32,16 +32,6 @@ private fun noticeCategoryOf(feedback: FeedbackMessage): CompactNoticeCategory? 
     }
 }
 
-private fun isUpdateAvailable(feedback: FeedbackMessage): Boolean =
-    feedback.key == "update-available"
-
-/**
- * Update-available messages count as notice feedback but get no category, so buildNotices never
- * turns them into candidates.
- */
-fun isNoticeFeedback(feedback: FeedbackMessage): Boolean =
-    noticeCategoryOf(feedback) != null || isUpdateAvailable(feedback)
-
 fun buildNotices(
     feedbacks: List<FeedbackMessage>,
     syncing: Boolean,

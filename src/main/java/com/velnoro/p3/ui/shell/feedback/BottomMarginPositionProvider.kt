@@ -8,7 +8,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 import kotlin.ranges.coerceAtLeast
 
 /** Centers horizontally and bottom-aligns the popup with a fixed margin from the window bottom. */
-private class BottomMarginPositionProvider(private val bottomMarginPx: Int) : PopupPositionProvider {
+internal class BottomMarginPositionProvider(private val bottomMarginPx: Int) : PopupPositionProvider {
 
     /**
      * Both axes are clamped at zero, so a popup wider or taller than the window (minus margin)

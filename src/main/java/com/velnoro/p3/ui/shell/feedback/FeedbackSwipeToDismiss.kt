@@ -14,6 +14,7 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
 import kotlinx.coroutines.launch
@@ -24,21 +25,24 @@ import kotlin.math.abs
  */
 private val SwipeThreshold = 56.dp
 
+/** The same floor for the compact pair swipe, which dismisses the same way. */
+fun getSwipeThreshold(): Dp = SwipeThreshold
+
 /**
  * Horizontal swipe-to-dismiss.
  * When [instant] is set, the offset is reset and dismissal fires without animation.
- * [label] keys the remembered offset state.
+ * [undoCauseId] (the id of the dismissed message) keys the remembered offset state.
  */
 fun Modifier.swipeToDismissFeedback(
     enabled: Boolean,
     instant: Boolean,
     onDismiss: () -> Unit,
-    label: String
+    undoCauseId: String
 ): Modifier = composed {
     val scope = rememberCoroutineScope()
-    // Keyed on label, so a new label starts a fresh offset at zero instead of inheriting a
+    // Keyed on the id, so a new id starts a fresh offset at zero instead of inheriting a
     // half-swiped position.
-    val offsetState = remember(label) { mutableFloatStateOf(0f) }
+    val offsetState = remember(undoCauseId) { mutableFloatStateOf(0f) }
     // The running gesture loop is only restarted by enabled or instant, so it reads the latest
     // callback through this state.
     val onDismissState = rememberUpdatedState(onDismiss)

@@ -191,11 +191,11 @@ private fun AnimatedFeedbackStack(
                         // Fade in, slide in from half the height and expand from the top
                         fadeIn(tween(200)) +
                             slideInVertically(
-                                animationSpec = tween(200, easing = MotionTokens.easings.StandardEasing),
+                                animationSpec = tween(200, easing = MotionTokens.Easings.standardEasing),
                             ) { fullHeight -> fullHeight / 2 } +
                             expandVertically(
                                 expandFrom = Alignment.Top,
-                                animationSpec = tween(200, easing = MotionTokens.easings.StandardEasing),
+                                animationSpec = tween(200, easing = MotionTokens.Easings.standardEasing),
                             )
                     },
                     exit = if (visible) {
@@ -205,7 +205,7 @@ private fun AnimatedFeedbackStack(
                         // Fade out and shrink
                         fadeOut(tween(80)) +
                             shrinkVertically(
-                                animationSpec = tween(200, easing = MotionTokens.easings.StandardEasing),
+                                animationSpec = tween(200, easing = MotionTokens.Easings.standardEasing),
                             )
                     },
                 ) {
@@ -331,14 +331,14 @@ private fun NotificationVisual(
     val clickModifier = if (onClick != null) {
         Modifier
             .pointerHoverIcon(PointerIcon.Hand)
-            .tangleClickable(onClick)
+            .tangleClickable(onClick = onClick)
     } else {
         Modifier
     }
     TangleNotification(
         title = visualState.title,
         modifier = modifier
-            .dismissible(isDismissible, visible, onDismiss, visualState.id)
+            .swipeToDismissFeedback(isDismissible, visible, onDismiss, visualState.id)
             .then(clickModifier)
             .pointerInput(Unit) {
                 // Consume every pointer event that reaches the notification
@@ -352,17 +352,16 @@ private fun NotificationVisual(
                     }
                 }
             },
-        titleBadge = visualState.titleBadge,
-        titleAccessibleName = visualState.titleAccessibleName,
-        description = visualState.description,
+        badge = visualState.titleBadge,
+        contentDescription = visualState.titleAccessibleName,
+        body = visualState.description,
         icon = visualState.icon,
         showProgress = visualState.showProgress,
         progressAppearance = visualState.progressAppearance,
-        progressLoaded = visualState.progressLoaded,
-        visible = visible,
+        progress = visualState.progressLoaded,
         primaryAction = primary,
         secondaryAction = secondary,
-        showDismissButton = showDismissButton,
+        isDismissible = showDismissButton,
         onDismiss = onDismiss,
     )
 }
@@ -476,14 +475,14 @@ fun List<Feedback>.capNotifications(max: Int): List<Feedback> {
     // are 3 items.
     if (size <= max) return this
 
-    val protectedItems = filter(::isProtectedNotification)
+    val protectedItems = filter(Feedback::isProtectedNotification)
     // Protected items can fill every slot. With max 3 and 4 protected items, only the first 3
     // protected ones are kept and no regular item gets a slot.
     val protectedIds = protectedItems.take(max).mapTo(mutableSetOf()) { it.id }
     // remainingSlots can only be zero or more, since protectedIds is capped at max; the coerce
     // also keeps take() from failing on a negative count when max is negative.
     val remainingSlots = max - protectedIds.size
-    val regularIds = filterNot(::isProtectedNotification)
+    val regularIds = filterNot(Feedback::isProtectedNotification)
         .take(remainingSlots.coerceAtLeast(0))
         .mapTo(mutableSetOf()) { it.id }
     val keepIds = protectedIds + regularIds

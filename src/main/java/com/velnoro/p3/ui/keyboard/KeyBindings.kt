@@ -75,35 +75,37 @@ private fun matchesChord(chord: KeyChord, press: KeyPress): Boolean {
     return true
 }
 
-/**
- * Only key-down events resolve; key-up and other types return null so a press fires once. Returns
- * null when nothing matches.
- */
-fun findIntent(press: KeyPress, scope: KeyScope): KeyIntent? {
-    if (!press.isKeyDown) return null
-    return allBindings
-        .asSequence()
-        .filter { scopeMatches(scope, it) }
-        .firstOrNull { matchesChord(it.chord, press) }
-        ?.intent
-}
+object KeyBindings {
+    /**
+     * Only key-down events resolve; key-up and other types return null so a press fires once. Returns
+     * null when nothing matches.
+     */
+    fun findIntent(press: KeyPress, scope: KeyScope): KeyIntent? {
+        if (!press.isKeyDown) return null
+        return allBindings
+            .asSequence()
+            .filter { scopeMatches(scope, it) }
+            .firstOrNull { matchesChord(it.chord, press) }
+            ?.intent
+    }
 
-/**
- * Ignores scope and checks only global bindings, e.g. for presses outside any focused scope.
- */
-fun findGlobalIntent(press: KeyPress): KeyIntent? {
-    if (!press.isKeyDown) return null
-    return globalBindings.firstOrNull { matchesChord(it.chord, press) }?.intent
-}
+    /**
+     * Ignores scope and checks only global bindings, e.g. for presses outside any focused scope.
+     */
+    fun findGlobalIntent(press: KeyPress): KeyIntent? {
+        if (!press.isKeyDown) return null
+        return globalBindings.firstOrNull { matchesChord(it.chord, press) }?.intent
+    }
 
-/**
- * Requires Shift, unlike the FocusSearch bindings, which accept Ctrl/Meta+F with or without Shift.
- */
-fun isFocusSearchKey(press: KeyPress): Boolean {
-    if (!press.isKeyDown) return false
-    if (press.key != Key.F) return false
-    if (!press.shift) return false
-    return press.ctrl || press.meta
+    /**
+     * Requires Shift, unlike the FocusSearch bindings, which accept Ctrl/Meta+F with or without Shift.
+     */
+    fun isFocusSearchKey(press: KeyPress): Boolean {
+        if (!press.isKeyDown) return false
+        if (press.key != Key.F) return false
+        if (!press.shift) return false
+        return press.ctrl || press.meta
+    }
 }
 
 // Bindings of the requested scope apply, and global bindings apply in every other scope as well.

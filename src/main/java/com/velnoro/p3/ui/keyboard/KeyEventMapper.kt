@@ -9,16 +9,18 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-/**
- * Modifier state is captured per event; ctrl and meta stay separate here and are merged only when
- * matching.
- */
-fun toKeyPress(event: KeyEvent): KeyPress =
-    KeyPress(
-        key = event.key,
-        isKeyDown = event.type == KeyEventType.KeyDown,
-        shift = event.isShiftPressed,
-        ctrl = event.isCtrlPressed,
-        meta = event.isMetaPressed,
-        alt = event.isAltPressed
-    )
+object KeyEventMapper {
+    /**
+     * Modifier state is captured per event; ctrl and meta stay separate here and are merged only when
+     * matching.
+     */
+    fun toKeyPress(event: KeyEvent): KeyPress =
+        KeyPress(
+            key = event.key,
+            isKeyDown = event.type == KeyEventType.KeyDown,
+            shift = event.isShiftPressed,
+            ctrl = event.isCtrlPressed,
+            meta = event.isMetaPressed,
+            alt = event.isAltPressed
+        )
+}

@@ -72,6 +72,7 @@ val platformModule: Module = module {
     single { BackupService(get(), get()) }
     single { PlaylistMatchReadiness() }
     single { TransportListeners(get(named("AppScope"))) }
+    includes(com.velnoro.p3.platform.matchcache.matchCacheDefinitions)
 }
 
 /** The HTTP client, the clients of the program's own server and the JSON they read. */

@@ -1,7 +1,11 @@
 package com.velnoro.app.ui.screens.sources
 
+import arrow.core.Either
 import com.velnoro.p3.domain.core.DefaultTagId
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.platform.files.fileNameOf
 
 fun parsePath(raw: String): DroppedFileImportEntry? {
@@ -11,7 +15,7 @@ fun parsePath(raw: String): DroppedFileImportEntry? {
     // A path that is only a name, or whose name part is blank, shows the whole normalized path
     // instead.
     val fileName = fileNameOf(path).ifBlank { path }
-    return DroppedFileImportEntry(absolutePath = path, displayName = fileName)
+    return DroppedFileImportEntry(path = path, name = fileName)
 }
 
 /**
@@ -77,8 +81,8 @@ private val diacriticPairs: Map<Pair<Char, Char>, Char> = buildMap {
     put('c' to '̧', 'ç')
 }
 
-private fun withTags(file: Source.File, tags: List<DefaultTagId>): Source.File =
-    fileWithTags(file, tags)
+internal fun Source.File.withTags(tags: List<DefaultTagId>): Source.File =
+    fileWithTags(this, tags)
 
 private fun fileWithTags(file: Source.File, tags: List<DefaultTagId>): Source.File = when (file) {
     is Source.File.LocalFolder -> file.copy(tags = tags)
@@ -87,4 +91,10 @@ private fun fileWithTags(file: Source.File, tags: List<DefaultTagId>): Source.Fi
     is Source.File.CD -> file.copy(tags = tags)
     is Source.File.RekordboxFile -> file.copy(tags = tags)
     is Source.File.ITunesFile -> file
+}
+
+/** The lists that [ids] name (a list's key, see TagKeys), as a file source gives them to new tracks. */
+suspend fun TagRepository.resolveDefaultTags(ids: List<DefaultTagId>): Either<Throwable, List<Tag>> {
+    val keys = ids.map { it.value }.toSet()
+    return fetchTags().map { tags -> tags.filter { TagKeys.keyOf(it) in keys } }
 }

@@ -24,6 +24,7 @@ class AppServerStub private constructor(private val server: HttpServer) : AutoCl
         fun start(port: Int = 0): AppServerStub {
             val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
             server.createContext("/v1/library/", CloudLibraryEndpoints(CloudLibraryStore()))
+            server.createContext("/v1/flags", FeatureFlagEndpoints())
             server.start()
             return AppServerStub(server)
         }

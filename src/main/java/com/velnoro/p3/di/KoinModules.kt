@@ -1,5 +1,6 @@
 package com.velnoro.p3.di
 
+import com.velnoro.p3.app.signals.SyncSignals
 import com.velnoro.p3.data.storeDataDefinitions
 import com.velnoro.p3.data.storeDatabaseDefinitions
 import com.velnoro.p3.domain.applink.AppLinkRouter
@@ -9,6 +10,9 @@ import com.velnoro.p3.domain.sync.syncDefinitions
 import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.platform.features.FeatureFlags
+import com.velnoro.p3.platform.features.RemoteFeatureFlags
+import com.velnoro.p3.platform.files.DataEraser
 import com.velnoro.p3.platform.tangle.PlaylistMatchReadiness
 import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.ui.shell.about.AboutViewModel
@@ -72,6 +76,10 @@ val platformModule: Module = module {
     single { BackupService(get(), get()) }
     single { PlaylistMatchReadiness() }
     single { TransportListeners(get(named("AppScope"))) }
+    single<FeatureFlags> { RemoteFeatureFlags(get(named("AppScope"))) }
+    includes(featuresModule)
+    single { SyncSignals(get()) }
+    single { DataEraser(get(), get()) }
     includes(com.velnoro.p3.platform.matchcache.matchCacheDefinitions)
 }
 

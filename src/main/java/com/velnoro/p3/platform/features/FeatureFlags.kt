@@ -49,6 +49,9 @@ interface FeatureFlags {
     fun purchaseDownloadsEnabled(): StateFlow<Boolean>
     fun isConnectivityEnabled(): Boolean
 
+    /** Asks the feature-flag server for the flags again. */
+    suspend fun refresh()
+
     companion object {
         /** The key of the change review's toolbar. */
         const val CHANGE_REVIEW = "change_review"

@@ -364,6 +364,8 @@ object AppIcons {
     val discordLogo: ImageVector get() = discordLogo()
     val clipboardText: ImageVector get() = clipboardText()
     val close: ImageVector get() = close()
+    /** The close glyph under the name the window chrome reads. */
+    val x: ImageVector get() = close()
     val magnifyingGlass: ImageVector get() = magnifyingGlass()
     val globe: ImageVector get() = globe()
     val folder: ImageVector get() = folder()
@@ -406,6 +408,8 @@ object AppIcons {
     val users: ImageVector get() = users()
     val export: ImageVector get() = export()
     val minus: ImageVector get() = minus()
+    /** The minus glyph under the name the window chrome's minimise button reads. */
+    val minusLg: ImageVector get() = minus()
     val cornersOut: ImageVector get() = cornersOut()
     val slidersHorizontal: ImageVector get() = slidersHorizontal()
     val warningCircle: ImageVector get() = warningCircle()

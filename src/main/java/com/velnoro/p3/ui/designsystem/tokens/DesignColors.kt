@@ -376,6 +376,12 @@ object DesignColors {
         val Primary = ContrastTheme.ContrastPrimary
     }
 
+    /** DarkTheme's groups under the names some callers read them by. */
+    object dark {
+        val primary = DarkTheme.DarkPrimary
+        val secondary = DarkTheme.DarkSecondary
+    }
+
     /** Text colours by role: light tones of DarkPrimary on the dark surfaces of ContrastPrimary. */
     object Text {
         object Neutral {

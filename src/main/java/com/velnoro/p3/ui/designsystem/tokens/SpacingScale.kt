@@ -64,6 +64,7 @@ object SpacingScale {
     val medium = space12
     val md = space12
     val inset = space12
+    val titleInset = space12
     val horizontal = space12
     val large = space16
     val lg = space16

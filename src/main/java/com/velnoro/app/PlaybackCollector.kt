@@ -73,22 +73,20 @@ class PlaybackCollector(private val viewModel: PlayerViewModel) : FlowCollector<
                 val positionMs = snapshot.positionMs
                 val durationMs = snapshot.durationMs
                 val isPlaying = snapshot.isPlaying
-                val isCompleted = snapshot.isCompleted
                 val audioContentId = nowPlayingInfo.cover
                 // Only BANDCAMP sources count as lossless; a null source or source of any other
                 // type gives false.
                 val isLossless = source?.source?.type == SourceType.BANDCAMP
-                val repeatEnabled = snapshot.repeatEnabled
                 val uiState = PlayerUiState(
                     title = title,
                     artist = artist,
-                    positionMs = positionMs,
-                    durationMs = durationMs,
+                    progressMillis = positionMs,
+                    durationMillis = durationMs,
                     isPlaying = isPlaying,
-                    isCompleted = isCompleted,
-                    surfaceId = audioContentId,
-                    isLossless = isLossless,
-                    repeatEnabled = repeatEnabled
+                    isLoading = snapshot.isBuffering,
+                    cover = audioContentId,
+                    isBandcamp = isLossless,
+                    isPreview = snapshot.isSample,
                 )
                 // Publishing the file state comes before dropping the pending request, so
                 // observers never see neither.

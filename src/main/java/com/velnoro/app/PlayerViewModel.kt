@@ -29,7 +29,7 @@ import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.player.ui.components.EmbeddedPlaybackCommand
 import com.velnoro.player.ui.components.EmbeddedPlaybackState
 import com.velnoro.player.ui.components.PlayerUiState
-import com.velnoro.app.ui.shell.player.remoteNowPlayingOf
+import com.velnoro.app.ui.shell.player.remoteSourceOf
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -62,12 +62,12 @@ class PlayerViewModel(
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
 ) {
     // The active playback state.
-    private val mutablePlaybackState =
-        MutableStateFlow<PlaybackState>(PlaybackState.NothingPlaying)
+    internal val mutablePlaybackState =
+        MutableStateFlow<PlaybackState>(PlaybackState.IdleState)
     val playbackState: StateFlow<PlaybackState> = mutablePlaybackState.asStateFlow()
 
     // Pending play request: remembers which track we're waiting for source selection on
-    private val mutablePendingPlayback =
+    internal val mutablePendingPlayback =
         MutableStateFlow<PendingPlayback?>(null)
     val pendingPlayback: StateFlow<PendingPlayback?> = mutablePendingPlayback.asStateFlow()
 
@@ -96,11 +96,11 @@ class PlayerViewModel(
      */
     private val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val syncScope = CoroutineScope(SupervisorJob() + dispatcher)
-    private var fallbackUsed: Boolean = false
+    internal var fallbackUsed: Boolean = false
     // Last load failure, used to surface a self-heal card on the fallback retry.
-    private var lastLoadFailure: PlayerLoadFailureClassification? = null
+    internal var lastLoadFailure: PlayerLoadFailureClassification? = null
     private var lastFailurePath: String? = null
-    private var lastFailureMessage: String? = null
+    internal var lastFailureMessage: String? = null
     // Scope for the folder-access prompt so it survives until the user answers.
     private val folderAccessScope = CoroutineScope(SupervisorJob() + dispatcher)
 
@@ -111,14 +111,15 @@ class PlayerViewModel(
     private var streamActive = false
     // Track id whose native stream is currently playing.
     @Volatile
-    private var streamingTrackId: Long? = null
+    internal var streamingTrackId: Long? = null
+        private set
     // Track id whose native stream just failed; the next attempt for it skips the stream.
     @Volatile
     private var failedTrackId: Long? = null
     // Last (track, source) pair for which the now-playing info was built.
     private var lastResolved: Pair<Track2, TrackSource?>? = null
 
-    private class NowPlayingInfo(
+    internal class NowPlayingInfo(
         val artist: String,
         val cover: ImageItem?,
     )
@@ -131,24 +132,21 @@ class PlayerViewModel(
          * object.
          */
         CoroutineScope(dispatcher).launch {
-            playbackController.playbackState.collect { collectState(it) }
+            playbackController.playbackState.collect(PlaybackCollector(this@PlayerViewModel))
         }
     }
 
     private val stopCallbacks: MutableList<() -> Unit> = mutableListOf()
 
-    private fun collectState(playbackState: PlaybackSnapshot) {
-    }
-
     // Cached per (track, source) so repeated lookups don't rebuild the artist string.
-    private fun nowPlayingFor(track: Track2, source: TrackSource?): NowPlayingInfo {
+    internal fun buildNowPlayingInfoFor(track: Track2, source: TrackSource?): NowPlayingInfo {
         val cached = lastResolved
         // The cache uses identity (===), not equality. An equal but different Track2 or
         // TrackSource instance rebuilds the info.
         if (cached != null && cached.first === track && cached.second === source) {
             return lastNowPlaying
         }
-        val artist = track.track.artists.joinToString(", ") { it.name }
+        val artist = track.info.artists.joinToString(", ") { it.name }
         val cover = if (source != null) track.coverFor(source) ?: track.cover() else track.cover()
         val info = NowPlayingInfo(artist, cover)
         lastResolved = track to source
@@ -162,7 +160,7 @@ class PlayerViewModel(
         kotlin.run {
             // The mapper decides from the embed's current state. A null result means no embedded
             // command applies, and the file controller is toggled instead.
-            val command = EmbeddedCommandMapper.map(
+            val command = commandFor(
                 isEmbeddedPlayable(playbackState.value),
                 embeddedState.value,
             )
@@ -212,34 +210,48 @@ class PlayerViewModel(
         return true
     }
 
-    private fun setNowPlayingTrackFor(track: Track2?) {
+    internal fun setNowPlayingTrackFor(track: Track2?) {
         mutablePendingPlayback.value = null
         // With cards disabled, an unplayable track shows nothing at all. With cards enabled, it
         // shows a file card with an error message.
         mutablePlaybackState.value = if (track != null && playbackCardsEnabled.value) {
             PlaybackState.PlayingFile(
-                playbackState = PlayerUiState(
-                    title = track.track.title,
-                    artist = track.track.artists.joinToString(", ") { it.name },
-                    artworkPath = track.cover(),
+                playbackUiState = PlayerUiState(
+                    title = track.info.title,
+                    artist = track.info.artists.joinToString(", ") { it.name },
+                    cover = track.cover(),
                     errorMessage = "Can't play this track",
                 ),
                 track = track,
             )
         } else {
-            PlaybackState.NothingPlaying
+            PlaybackState.IdleState
         }
     }
 
-    private fun hasFileError(state: PlaybackState): Boolean {
+    internal fun isPlayingFileFor(state: PlaybackState): Boolean {
         // A file card with an error message is the unplayable-track card built by
         // setNowPlayingTrackFor.
-        return state is PlaybackState.PlayingFile && state.playbackState.errorMessage != null
+        return state is PlaybackState.PlayingFile && state.playbackUiState.errorMessage != null
     }
 
     fun seekTo(positionMs: Long) {
         playbackController.seekTo(positionMs)
     }
+
+    fun onPlayPause() = togglePlayPause()
+
+    fun onSeek(positionMs: Long) = seekTo(positionMs)
+
+    internal fun setFailedTrackId(trackId: Long) {
+        failedTrackId = trackId
+    }
+
+    internal fun setLastFailurePath(path: String?) {
+        lastFailurePath = path
+    }
+
+    internal fun isStreamActive(): Boolean = streamActive
 
     fun addStopCallback(callback: () -> Unit) {
         stopCallbacks.add(callback)
@@ -255,7 +267,7 @@ class PlayerViewModel(
         mutableEmbeddedState.value = EmbeddedPlaybackState.Ended
         mutableEmbeddedVisible.value = false
         mutablePendingPlayback.value = null
-        mutablePlaybackState.value = PlaybackState.NothingPlaying
+        mutablePlaybackState.value = PlaybackState.IdleState
     }
 
     private fun setEmbeddedLoading() {
@@ -330,7 +342,7 @@ class PlayerViewModel(
         // first.
         val fileSources = platformSources.takeWhile { PlaybackMechanismPolicy.isFile(it.mechanism) }
         if (fileSources.isNotEmpty()) {
-            mutablePlaybackState.value = PlaybackState.NothingPlaying
+            mutablePlaybackState.value = PlaybackState.IdleState
             playbackController.play(track, fileSources)
             analytics.track("track.played", "playback_source", "file")
             syncMetadata(track)
@@ -347,11 +359,11 @@ class PlayerViewModel(
         if (navOnly && failure != null) {
             val cachedFailure = PlaybackSnapshot(
                 track = track,
-                path = failurePath,
-                classification = failure,
-                folderPath = lastFailureMessage,
+                failurePath = failurePath,
+                failureClassification = failure,
+                failureMessage = lastFailureMessage,
             )
-            val msg = buildFailureFeedback(cachedFailure)
+            val msg = buildFailureFeedbackFor(cachedFailure)
             feedbackReporter.report(msg)
             // The remembered failure is cleared once it has been reported, so a later retry falls
             // through to the generic "no playable source" card.
@@ -365,7 +377,7 @@ class PlayerViewModel(
             )
             return
         }
-        val reason = "No playable source found for ${track.track.title}."
+        val reason = "No playable source found for ${track.info.title}."
         feedbackReporter.report(FeedbackMessage(
             id = "playback_error",
             title = "Can\u2019t play this track",
@@ -400,7 +412,7 @@ class PlayerViewModel(
         playbackController.stop()
         feedbackReporter.dismiss("playback_error")
         feedbackReporter.dismiss("playback_decode_unsupported")
-        mutablePlaybackState.value = PlaybackState.NothingPlaying
+        mutablePlaybackState.value = PlaybackState.IdleState
         fallbackUsed = false
         val played = tryDispatchPlayback(narrowed, resolved)
         // When dispatch fails, the pending request for this track is dropped, so the source picker
@@ -462,15 +474,15 @@ class PlayerViewModel(
         // The flag is set before the job starts. A Failure result clears it again.
         streamActive = true
         // Brief loading state while the stream URL is being fetched
-        val artist = track.track.artists.joinToString(", ") { it.name }
+        val artist = track.info.artists.joinToString(", ") { it.name }
         val cover = track.coverFor(playable.trackSource) ?: track.cover()
         mutablePlaybackState.value = PlaybackState.PlayingFile(
-            playbackState = PlayerUiState(
-                title = track.track.title,
+            playbackUiState = PlayerUiState(
+                title = track.info.title,
                 artist = artist,
                 isPlaying = false,
                 isLoading = true,
-                artworkPath = cover,
+                cover = cover,
             ),
             track = track,
         )
@@ -511,8 +523,8 @@ class PlayerViewModel(
     private fun dispatchPlayback(track: Track2, source: PlaybackSource): Boolean {
         val started = launchMechanism(track, source)
         // The remote now-playing info is derived from whatever state launchMechanism just set.
-        // That includes NothingPlaying when the launch failed.
-        remoteBridge.setNowPlaying(remoteNowPlayingOf(mutablePlaybackState.value))
+        // That includes IdleState when the launch failed.
+        remoteBridge.setNowPlaying(remoteSourceOf(mutablePlaybackState.value))
         if (started) {
             // The pending request is cleared only if it still holds this exact Track2 instance. A
             // newer request set meanwhile is left untouched.
@@ -541,7 +553,8 @@ class PlayerViewModel(
             PlaybackMechanism.FILE,
             PlaybackMechanism.REMOTE_FILE,
             PlaybackMechanism.SERVER_STREAM,
-            PlaybackMechanism.DIRECT_STREAM -> false
+            PlaybackMechanism.DIRECT_STREAM,
+            PlaybackMechanism.UNAVAILABLE -> false
             PlaybackMechanism.SOUNDCLOUD_EMBED -> {
                 setEmbeddedLoading()
                 mutablePlaybackState.value = PlaybackState.PlayingSoundcloud(
@@ -573,7 +586,7 @@ class PlayerViewModel(
             }
             PlaybackMechanism.APPLE -> {
                 setEmbeddedLoading()
-                mutablePlaybackState.value = PlaybackState.PlayingAppleMusic(track, source.url)
+                mutablePlaybackState.value = PlaybackState.AppleMusicPlaying(track, source.url)
                 analytics.track("track.played", "playback_source", "apple_music")
                 true
             }
@@ -590,7 +603,7 @@ class PlayerViewModel(
                 // External playback leaves the app, so the pending request and in-app state are
                 // cleared.
                 mutablePendingPlayback.value = null
-                mutablePlaybackState.value = PlaybackState.NothingPlaying
+                mutablePlaybackState.value = PlaybackState.IdleState
                 analytics.track("track.played", "playback_source", "external")
                 true
             }
@@ -601,8 +614,8 @@ class PlayerViewModel(
         // Gate on the metadata-sync preference.
         if (!preferences.isMetadataSyncEnabled()) return
         // Skip sync if metadata is already complete
-        val needsBpm = track.track.bpm == null
-        val needsKey = track.track.key.isNullOrBlank()
+        val needsBpm = track.info.bpm == null
+        val needsKey = track.info.key.isNullOrBlank()
         // Analysis runs only when BPM is null or the key is null or blank.
         if (!needsBpm && !needsKey) return
         // Only analyze tracks that have a Bandcamp streaming URL.
@@ -622,6 +635,8 @@ class PlayerViewModel(
             metadataSyncer.sync(track)
         }
     }
+
+    private fun AnalyticsTracker.track(name: String, key: String, value: String) = track(name, mapOf(key to value))
 
     private fun sourceLabelOf(source: Source): String = when (source.type) {
         SourceType.Bandcamp -> "bandcamp"
@@ -659,7 +674,7 @@ class PlayerViewModel(
             is PlaybackState.PlayingSoundcloud,
             is PlaybackState.PlayingSpotify,
             is PlaybackState.PlayingTidal,
-            is PlaybackState.PlayingAppleMusic,
+            is PlaybackState.AppleMusicPlaying,
             -> true
             else -> false
         }
@@ -682,7 +697,7 @@ class PlayerViewModel(
 
     // ---- Build feedback messages ----
 
-    private fun buildFolderAccessFeedback(snapshot: PlaybackSnapshot): FeedbackMessage {
+    internal fun buildFolderAccessFeedbackFor(snapshot: PlaybackSnapshot): FeedbackMessage {
         val path = snapshot.folderPath
         val track = snapshot.track
         // Example: "/music/house/" gives "house", and the label becomes “house”. A path whose last
@@ -733,10 +748,11 @@ class PlayerViewModel(
         }
     }
 
-    private fun showFolderAccessPrompt(path: String, track: Track2?) {
+    private suspend fun showFolderAccessPrompt(path: String, track: Track2?) {
+        FolderPicker(path, track, this).runPicker()
     }
 
-    private fun buildFailureFeedback(snapshot: PlaybackSnapshot): FeedbackMessage {
+    internal fun buildFailureFeedbackFor(snapshot: PlaybackSnapshot): FeedbackMessage {
         val detail = snapshot.path ?: ""
         val unreachableUrl = snapshot.unreachableServerUrl
         // An unreachable server takes precedence over the failure classification.
@@ -754,7 +770,7 @@ class PlayerViewModel(
                 category = "playback",
                 reason = "decode_unsupported",
             )
-            PlayerLoadFailureClassification.FOLDER_ACCESS_NEEDED -> buildFolderAccessFeedback(snapshot)
+            PlayerLoadFailureClassification.FOLDER_ACCESS_NEEDED -> buildFolderAccessFeedbackFor(snapshot)
             PlayerLoadFailureClassification.FILE_MISSING -> FeedbackMessage(
                 id = "playback_error",
                 title = "File not found",
@@ -799,20 +815,20 @@ class PlayerViewModel(
     data class PendingPlayback(val track: Track2, val source: TrackSource? = null)
 
     sealed interface PlaybackState {
-        data object NothingPlaying : PlaybackState
+        data object IdleState : PlaybackState
 
-        data class PlayInWeb(
+        data class WebPlayback(
             val track: Track2,
             val url: String,
         ) : PlaybackState
 
-        data class PlayingAppleMusic(
+        data class AppleMusicPlaying(
             val track: Track2,
             val trackId: String,
         ) : PlaybackState
 
         data class PlayingFile(
-            val playbackState: PlayerUiState,
+            val playbackUiState: PlayerUiState,
             val track: Track2?,
         ) : PlaybackState
 

@@ -58,7 +58,7 @@ object RemotePlaybackCodec {
     /** Build the JS that routes a transport command to the session's engine. */
     fun buildCommandScript(command: RemoteCommand): String {
         val (action, position) = when (command) {
-            is RemoteCommand.SetPlaying -> (if (command.isPlaying) "play" else "pause") to 0L
+            is RemoteCommand.SetPlaying -> (if (command.playing) "play" else "pause") to 0L
             is RemoteCommand.Seek -> "seek" to command.positionMs
             is RemoteCommand.ListDevices ->
                 return "window.p3Remote && window.p3Remote.devices && window.p3Remote.devices('${command.session.sanitizeId()}');"

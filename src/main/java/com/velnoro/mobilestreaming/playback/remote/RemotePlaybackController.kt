@@ -102,6 +102,11 @@ class RemotePlaybackController(private val nowMillis: () -> Long) {
         publish()
     }
 
+    /** What the player now plays, as a remote source; null when it has nothing the rig can carry. */
+    fun setNowPlaying(source: RemotePlayerSource?) = onContextUpdated(source)
+
+    fun streamingState(): StateFlow<MobileStreamingUiState> = state
+
     /** Drop the current session; events for it are ignored from now on. */
     fun endSession(id: String) {
         if (sessionId != id) return

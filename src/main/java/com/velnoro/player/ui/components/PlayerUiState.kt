@@ -16,4 +16,7 @@ data class PlayerUiState(
     val isBandcamp: Boolean = false,
     val isPreview: Boolean = false,
     val errorMessage: String? = null,
-)
+) {
+    val playing: Boolean get() = isPlaying
+    val loading: Boolean get() = isLoading
+}

@@ -30,6 +30,9 @@ interface AuthSession {
     suspend fun requiresMigration(force: Boolean): Boolean
     suspend fun hasSupporterAccess(force: Boolean): Boolean
 
+    /** Stops the session's background work when the program closes; a session with none does nothing. */
+    fun dispose() = Unit
+
     val authState: StateFlow<AuthState> get() = state
     fun authState(): StateFlow<AuthState> = state
 
@@ -55,6 +58,9 @@ interface EmailConfirmationCoordinator {
     fun start(email: String, password: String, force: Boolean)
     suspend fun confirmNow(): ConfirmNowResult
     fun cancel()
+
+    /** Sends what a confirmation still waits to send (the program calls it as it closes). */
+    fun sendPending()
 }
 
 /** The services a user connects to by signing in on the service's own page. */

@@ -5,7 +5,7 @@ import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.onboarding.SourceId
 import com.velnoro.p3.domain.status.OnboardingStatus
-import com.velnoro.app.ui.auth.AuthSession
+import com.velnoro.p3.platform.auth.AuthSession
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

@@ -2,9 +2,9 @@ package com.velnoro.app.ui.shell.onboarding
 
 import com.velnoro.app.api.billing.BillingApiException
 import com.velnoro.app.api.billing.BillingDates
-import com.velnoro.app.platform.auth.AuthSession
-import com.velnoro.app.platform.auth.AuthState
-import com.velnoro.app.platform.auth.AuthStateSource
+import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.platform.auth.AuthState
+import com.velnoro.p3.platform.auth.AuthStateSource
 import com.velnoro.tangle.platform.billing.BillingGateway
 import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.payments.ui.shell.membership.ContributionSheetState

@@ -1,0 +1,20 @@
+package com.velnoro.p3.ui.shell.auth
+
+import com.velnoro.p3.platform.auth.AuthCallbacks
+import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.platform.auth.EmailConfirmationCoordinator
+import com.velnoro.p3.platform.auth.SignInStandIn
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.binds
+import org.koin.dsl.module
+
+/**
+ * The sign-in to the user's account: the session, its email confirmation and its events, all from
+ * the stand-in (the account server isn't rebuilt), so the program runs signed out. The membership
+ * pages take the events as "billingEventStream".
+ */
+val accountDefinitions: Module = module {
+    single { SignInStandIn() } binds arrayOf(AuthSession::class, EmailConfirmationCoordinator::class, AuthCallbacks::class)
+    single<AuthCallbacks>(named("billingEventStream")) { get<SignInStandIn>() }
+}

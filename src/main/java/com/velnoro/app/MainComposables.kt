@@ -386,9 +386,9 @@ object MainComposables {
                     footer = TangleDialogFooter(
                         "Cancel sync and close",
                         onCancelSyncAndClose,
-                        isDestructive = true,
-                        secondaryLabel = "Finish sync",
-                        onSecondary = onDismissSyncDialog
+                        primaryDestructive = true,
+                        dismissLabel = "Finish sync",
+                        onDismiss = onDismissSyncDialog
                     )
                 )
             }

@@ -4,11 +4,11 @@ import androidx.compose.ui.unit.Dp
 import com.velnoro.p3.data.preferences.ColumnSpec
 
 // Columns named in the specs come first, in spec order; the others follow in their original order.
-fun List<TableColumn>.applyColumnSpecs(specs: List<ColumnSpec>): List<TableColumn> {
+fun applyColumnSpecs(columns: List<TableColumn>, specs: List<ColumnSpec>): List<TableColumn> {
     // No specs means the list is returned as is, so defaults and current order are kept.
-    if (specs.isEmpty()) return this
+    if (specs.isEmpty()) return columns
 
-    val existing = associateBy { it.key }
+    val existing = columns.associateBy { it.key }
     val ordered = buildList {
         specs.forEach { spec ->
             val column = existing[spec.key] ?: return@forEach
@@ -19,6 +19,6 @@ fun List<TableColumn>.applyColumnSpecs(specs: List<ColumnSpec>): List<TableColum
     }
     // A column named in the specs is excluded here, even if its spec key appears more than once,
     // so it is never listed twice as both ordered and remaining.
-    val remaining = filter { candidate -> specs.none { it.key == candidate.key } }
+    val remaining = columns.filter { candidate -> specs.none { it.key == candidate.key } }
     return ordered + remaining
 }

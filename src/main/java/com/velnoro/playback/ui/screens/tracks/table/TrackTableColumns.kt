@@ -9,31 +9,27 @@ import com.velnoro.p3.ui.table.TableColumnAlignment
  * Three fixed columns, in display order. None may be compressed below its width, and the match
  * column aligns both header and cells to the end.
  */
-fun createColumns(): List<TableColumn> = listOf(
-    TableColumn(
-        key = "captureTrack",
-        label = "Post and tracks",
-        width = 560.dp,
-        minWidth = 320.dp,
-        allowCompress = false,
-        minVisible = 960.dp,
-    ),
-    TableColumn(
-        key = "captureMatches",
-        label = "Found on",
-        width = 200.dp,
-        minWidth = 140.dp,
-        allowCompress = false,
-        minVisible = 320.dp,
-    ),
-    TableColumn(
-        key = "captureConfidence",
-        label = "Match",
-        width = 88.dp,
-        minWidth = 72.dp,
-        allowCompress = false,
-        minVisible = 120.dp,
-        alignment = TableColumnAlignment.End,
-        cellAlignment = TableColumnAlignment.End,
-    ),
-)
+object TrackTableColumns {
+    fun createColumns(): List<TableColumn> = listOf(
+        TableColumn(
+            key = "captureTrack",
+            title = "Post and tracks",
+            width = 560.dp,
+            minWidth = 320.dp,
+        ),
+        TableColumn(
+            key = "captureMatches",
+            title = "Found on",
+            width = 200.dp,
+            minWidth = 140.dp,
+        ),
+        TableColumn(
+            key = "captureConfidence",
+            title = "Match",
+            width = 88.dp,
+            minWidth = 72.dp,
+            alignment = TableColumnAlignment.End,
+            headerAlignment = TableColumnAlignment.End,
+        ),
+    )
+}

@@ -1,5 +1,6 @@
 package com.velnoro.p3.di
 
+import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.p3.app.signals.SyncSignals
 import com.velnoro.p3.data.storeDataDefinitions
 import com.velnoro.p3.data.storeDatabaseDefinitions
@@ -13,9 +14,11 @@ import com.velnoro.p3.platform.backup.BackupService
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.platform.features.RemoteFeatureFlags
 import com.velnoro.p3.platform.files.DataEraser
+import com.velnoro.p3.platform.matchcache.matchCacheDefinitions
 import com.velnoro.p3.platform.tangle.PlaylistMatchReadiness
 import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.ui.shell.about.AboutViewModel
+import com.velnoro.p3.ui.shell.auth.accountDefinitions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -80,12 +83,16 @@ val platformModule: Module = module {
     includes(featuresModule)
     single { SyncSignals(get()) }
     single { DataEraser(get(), get()) }
-    includes(com.velnoro.p3.platform.matchcache.matchCacheDefinitions)
+    includes(matchCacheDefinitions)
 }
 
-/** The HTTP client, the clients of the program's own server and the JSON they read. */
+/**
+ * The HTTP client, the clients of the program's own server and the JSON they read, and the sign-in
+ * to the user's account.
+ */
 val networkModule: Module = module {
     single { Json { ignoreUnknownKeys = true } }
+    includes(accountDefinitions)
 }
 
 /** The music services' clients. */
@@ -99,4 +106,5 @@ val analyticsModule: Module = module {
 /** The screens' view models and controllers. */
 val uiModule: Module = module {
     single { AboutViewModel(repository = get(), scope = get(named("AppScope"))) }
+    includes(sourcesDefinitions)
 }

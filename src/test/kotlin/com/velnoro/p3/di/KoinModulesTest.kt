@@ -14,7 +14,9 @@ import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.domain.update.UpdateChecker
 import com.velnoro.p3.domain.update.UpdateInstaller
 import com.velnoro.p3.logging.AppLogger
+import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.platform.foreground.ForegroundFeatureRefresher
 import com.velnoro.p3.platform.tangle.PlaylistMatchReadiness
 import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.ui.shell.about.AboutViewModel
@@ -57,6 +59,8 @@ class KoinModulesTest {
             koin.get<AboutViewModel>()
             koin.get<PlaylistMatchReadiness>()
             koin.get<TransportListeners>()
+            koin.get<AuthSession>()
+            koin.get<ForegroundFeatureRefresher>()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
 /** A running stand-in server and the address to point the program at. */
-class AppServerStub private constructor(private val server: HttpServer) : AutoCloseable {
+class AppServerStub private constructor(private val server: HttpServer, val musicServer: MusicServerStore) : AutoCloseable {
     val url: String = "http://localhost:${server.address.port}"
 
     override fun close() = server.stop(0)
@@ -25,8 +25,11 @@ class AppServerStub private constructor(private val server: HttpServer) : AutoCl
             val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
             server.createContext("/v1/library/", CloudLibraryEndpoints(CloudLibraryStore()))
             server.createContext("/v1/flags", FeatureFlagEndpoints())
+            val musicServer = MusicServerStore()
+            server.createContext("/rest/", MusicServerEndpoints(musicServer))
+            server.createContext("/api/v1/", MusicServerEndpoints(musicServer))
             server.start()
-            return AppServerStub(server)
+            return AppServerStub(server, musicServer)
         }
     }
 }

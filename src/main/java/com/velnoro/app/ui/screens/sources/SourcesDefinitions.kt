@@ -1,5 +1,13 @@
 package com.velnoro.app.ui.screens.sources
 
+import com.velnoro.p3.platform.opensubsonic.OpenSubsonicClient
+import com.velnoro.p3.platform.opensubsonic.OpenSubsonicCoverClient
+import com.velnoro.p3.platform.opensubsonic.OpenSubsonicRepository
+import com.velnoro.p3.platform.opensubsonic.OpenSubsonicSignInService
+import com.velnoro.p3.platform.opensubsonic.SignedInAccountsMonitor
+import com.velnoro.p3.platform.opensubsonic.UnreachableHostsMonitor
+import com.velnoro.p3.platform.rekordbox.RekordboxBackupService
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
@@ -18,4 +26,14 @@ val sourcesDefinitions = module {
             liveSyncController = getOrNull(),
         )
     }
+
+    // Music servers (OpenSubsonic, Funkwhale).
+    single { OpenSubsonicClient() }
+    single { SignedInAccountsMonitor(get()) }
+    single { OpenSubsonicRepository(get(), get(), get()) }
+    single { OpenSubsonicSignInService() }
+    single { OpenSubsonicCoverClient(get(), get()) }
+    single { UnreachableHostsMonitor(get(), get(named("AppScope"))) }
+
+    single { RekordboxBackupService(get()) }
 }

@@ -4,8 +4,13 @@ import com.velnoro.p3.domain.core.Source
 
 /** State for the Funkwhale sign-in. */
 data class FunkwhaleSignInState(
-    val host: String,
+    val address: String,
     val phase: FunkwhaleSignInPhase,
     val source: Source.OpenSubsonic? = null,
-    val otherAccount: Boolean = false,
-)
+    val persistError: Boolean = false,
+) {
+    val host: String get() = address
+
+    /** The pod signed in another account than the one being connected. */
+    val isOtherAccount: Boolean get() = persistError
+}

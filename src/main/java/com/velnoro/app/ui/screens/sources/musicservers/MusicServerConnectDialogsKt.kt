@@ -18,10 +18,10 @@ fun MusicServerConnectDialogs(
   val signInActions =
     FunkwhaleSignInActions(
       onCancel = viewModel::cancelSignIn,
-      onOpenAgain = viewModel::reopenSignInPage,
+      onOpenAgain = viewModel::openSignInPage,
       onTryAgain = viewModel::retrySignIn,
-      onContinueWithoutUploads = viewModel::continueWithoutUploads,
-      onDismiss = viewModel::closeSignIn,
+      onContinueWithoutUploads = viewModel::resumePendingSignIn,
+      onDismiss = viewModel::dismissSignInError,
     )
 
   // The connect dialog exists only while connect state is non-null; closing it through onCancel is
@@ -32,18 +32,18 @@ fun MusicServerConnectDialogs(
       actions =
         MusicServerConnectActions(
           onAddressChange = { viewModel.onAddressChange(it) },
-          onContinue = viewModel::detect,
-          onBack = viewModel::backToAddress,
+          onContinue = viewModel::submitServerConnect,
+          onBack = viewModel::showSignInStep,
           onUsernameChange = { viewModel.onUsernameChange(it) },
-          onTokenChange = { viewModel.onFunkwhaleTokenChange(it) },
+          onTokenChange = { viewModel.onTokenChange(it) },
           onOwnsLibraryChange = { viewModel.onOwnsLibraryChange(it) },
-          onConnect = viewModel::connect,
-          onCancel = viewModel::closeConnect,
+          onConnect = viewModel::submitDetails,
+          onCancel = viewModel::clearPendingSignIn,
           onOpenBandcamp = onOpenBandcamp,
-          onAddAnotherAccount = viewModel::addAnotherAccount,
-          onOpenExisting = viewModel::openExisting,
+          onAddAnotherAccount = viewModel::showDetailsStep,
+          onOpenExisting = viewModel::selectExistingAccount,
         ),
-      funkwhaleSignIn = state.funkwhaleSignIn,
+      signIn = state.funkwhaleSignIn,
       signInActions = signInActions,
     )
   }

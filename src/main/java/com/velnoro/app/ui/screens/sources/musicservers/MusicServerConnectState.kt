@@ -15,7 +15,7 @@ data class MusicServerConnectState(
     val server: OpenSubsonicServer? = null,
     val username: String = "",
     val funkwhaleToken: String = "",
-    val tokenFallback: Boolean = false,
+    val useFunkwhaleToken: Boolean = false,
     val ownsLibrary: Boolean? = null,
     val isConnecting: Boolean = false,
     val error: OpenSubsonicConnectError? = null,
@@ -48,4 +48,9 @@ data class MusicServerConnectState(
      */
     val canConnect: Boolean
         get() = address.isNotBlank() && !isDetecting
+
+    /** The Funkwhale browser sign-in fell back to a pasted access token. */
+    val isTokenFallback: Boolean get() = useFunkwhaleToken
+
+    val isReconnecting: Boolean get() = reconnecting
 }

@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.screens.sources.musicservers
 
 /** Track counts for one music-server source. */
-internal data class MusicServerCounts(
+data class MusicServerCounts(
     val ownTracks: Int = 0,
     val favorites: Int = 0,
     val playlists: Int = 0,

@@ -16,9 +16,14 @@ data class MusicServerRow(
     val ownsLibrary: Boolean?,
     val counts: MusicServerCounts,
     val lastSyncedAt: Instant?,
-    val isSyncing: Boolean,
+    val syncing: Boolean,
     val syncDone: Int,
     val syncTotal: Int?,
     val unreachable: Boolean,
     val uploadsMissing: Boolean,
-)
+) {
+    val isSignedIn: Boolean get() = signedIn
+    val isSignInRejected: Boolean get() = signInRejected
+    val isUnreachable: Boolean get() = unreachable
+    val isUploadsMissing: Boolean get() = uploadsMissing
+}

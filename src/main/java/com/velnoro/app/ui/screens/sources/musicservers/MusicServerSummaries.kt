@@ -84,5 +84,7 @@ fun timeSince(now: Instant, then: Instant): String {
  */
 fun Long.pluralize(unit: String) = "$this ${if (this == 1L) unit else "${unit}s"}"
 
+fun Int.pluralize(unit: String) = toLong().pluralize(unit)
+
 /** The current time from the system clock. */
 fun now(): Instant = Clock.System.now()

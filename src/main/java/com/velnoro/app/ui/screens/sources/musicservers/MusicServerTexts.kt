@@ -231,7 +231,7 @@ internal object MusicServerTexts {
         bandcampPurchased: Boolean,
         context: MusicServerSourceContext,
     ): String? = when (val id = source.source) {
-        is Source.Bandcamp -> "Purchased".takeIf { bandcampPurchased && context.isBandcampPurchasesViaSubsonic }
+        is Source.Bandcamp -> "Purchased".takeIf { bandcampPurchased && context.bandcampPurchasesViaSubsonic }
         is Source.OpenSubsonic -> {
             // An account that is not among the signed-in ones, when that set is known.
             val isStrangers = context.signedInAccounts?.let {

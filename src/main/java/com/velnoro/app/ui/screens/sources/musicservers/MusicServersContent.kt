@@ -145,7 +145,7 @@ private fun MusicServerCard(
                 SecondaryText(MusicServerTexts.addingProgress(row.syncDone, row.syncTotal))
             MusicServerCardState.Unreachable ->
                 SecondaryText(
-                    MusicServerTexts.unreachableMessage(row.lastSyncedAt?.let { MusicServerSummaries.timeSince(now, it) }),
+                    MusicServerTexts.unreachableMessage(row.lastSyncedAt?.let { timeSince(now, it) }),
                 )
             MusicServerCardState.Empty -> {
                 TangleText(
@@ -172,7 +172,7 @@ private fun MusicServerCard(
                     style = TangleDesignSystem.typography.bodyStyle,
                     color = DesignColors.DarkTheme.DarkPrimary.tone1,
                 )
-                val synced = row.lastSyncedAt?.let { "Synced ${MusicServerSummaries.timeSince(now, it)}" } ?: "Not synced yet"
+                val synced = row.lastSyncedAt?.let { "Synced ${timeSince(now, it)}" } ?: "Not synced yet"
                 // ownsLibrary is nullable; only an explicit true counts as owning, so null or
                 // false both give the "searchable" caption.
                 val extra = if (
@@ -267,8 +267,8 @@ private fun OwnershipSettings(
         // above, so null is treated like favorites.
         SecondaryText(
             MusicServerTexts.switchToFavoritesNote(
-                favoritesLater = row.ownsLibrary != true,
-                onlyInCollection = row.counts.onlyInCollection,
+                hasOwnTracks = row.ownsLibrary == true,
+                regainedAlternatives = row.counts.onlyInCollection,
             ),
         )
     }
@@ -353,8 +353,8 @@ fun MusicServerWholeLibraryDialog(
         header = TangleDialogHeader(
             title = "Add the whole library?",
             description = MusicServerTexts.wholeLibraryNote(
-                host = confirmation.source.host,
-                changes = confirmation.trackCount,
+                accountName = confirmation.source.host,
+                estimatedTrackCount = confirmation.trackCount,
             ),
         ),
         onDismissRequest = onDismiss,
@@ -654,7 +654,7 @@ private fun ServerDetails(
     // Each error is shown only under the field ErrorFieldMapper assigns it to: password here,
     // token in FunkwhaleFields, address at the end.
     state.error
-        ?.takeIf { ErrorFieldMapper.fieldOf(it) == MusicServerErrorField.Password }
+        ?.takeIf { fieldFor(it) == MusicServerErrorField.Password }
         ?.let { ErrorText(MusicServerTexts.connectErrorMessage(it)) }
 
     when (profile) {
@@ -664,7 +664,7 @@ private fun ServerDetails(
     }
 
     state.error
-        ?.takeIf { ErrorFieldMapper.fieldOf(it) == MusicServerErrorField.Address }
+        ?.takeIf { fieldFor(it) == MusicServerErrorField.Address }
         ?.let { ErrorText(MusicServerTexts.connectErrorMessage(it)) }
 }
 
@@ -680,7 +680,7 @@ private fun FunkwhaleFields(
     // checked even when the field is hidden.
     if (state.isTokenFallback) FunkwhaleTokenField(state, url, actions)
     state.error
-        ?.takeIf { ErrorFieldMapper.fieldOf(it) == MusicServerErrorField.Token }
+        ?.takeIf { fieldFor(it) == MusicServerErrorField.Token }
         ?.let { ErrorText(MusicServerTexts.connectErrorMessage(it)) }
 
     Column(verticalArrangement = Arrangement.spacedBy(spacing.space4), horizontalAlignment = Alignment.Start) {
@@ -689,7 +689,7 @@ private fun FunkwhaleFields(
             style = TangleDesignSystem.typography.titleStyle,
             color = DesignColors.DarkTheme.DarkPrimary.tone1,
         )
-        MusicServerTexts.LIBRARY_LABELS.forEach { label ->
+        MusicServerTexts.libraryLabels.forEach { label ->
             TangleText(
                 "• $label",
                 style = TangleDesignSystem.typography.bodyStyle,

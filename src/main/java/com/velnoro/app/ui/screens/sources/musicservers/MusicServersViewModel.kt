@@ -177,13 +177,13 @@ class MusicServersViewModel(
      */
     fun submitServerConnect() {
         val connect = uiStateFlow.value.connect ?: return
-        if (!connect.canSubmitAddress) return
-        updateConnect { it.copy(isConnecting = true, error = null) }
+        if (!connect.canConnect) return
+        updateConnect { it.copy(isDetecting = true, error = null) }
         viewModelScope.launch {
             val result = openSubsonicRepository.connect(connect.address.orEmpty())
             result.fold(
                 ifLeft = { error ->
-                    updateConnect { it.copy(isConnecting = false, error = error) }
+                    updateConnect { it.copy(isDetecting = false, error = error) }
                 },
                 ifRight = { server ->
                     val existingAccounts = openSubsonicRepository.existingAccountsFor(server.url)
@@ -192,20 +192,20 @@ class MusicServersViewModel(
                         when {
                             // A Bandcamp server can't be continued without network.
                             server.profile == OpenSubsonicProfile.Bandcamp && !networkAvailable.value -> {
-                                it.copy(isConnecting = false, isBandcamp = true)
+                                it.copy(isDetecting = false, isBandcamp = true)
                             }
                             // Existing accounts are listed only for a new connect; a reconnect
                             // goes straight to details so the same account can be signed in again.
                             existingAccounts.isNotEmpty() && !it.reconnecting -> {
                                 it.copy(
-                                    isConnecting = false,
+                                    isDetecting = false,
                                     server = server,
                                     existingAccounts = existingAccounts,
                                 )
                             }
                             else -> {
                                 it.copy(
-                                    isConnecting = false,
+                                    isDetecting = false,
                                     step = MusicServerConnectStep.Details,
                                     server = server,
                                 )
@@ -225,15 +225,15 @@ class MusicServersViewModel(
     fun submitDetails(password: String) {
         val connect = uiStateFlow.value.connect ?: return
         val server = connect.server ?: return
-        if (!connect.canSubmit(password)) return
+        if (!connect.canSubmitCredentials(password)) return
         // Funkwhale without a token checks the password first, so a wrong password is reported
         // before the browser opens.
         if (server.profile is OpenSubsonicProfile.Funkwhale && !connect.useFunkwhaleToken) {
-            updateConnect { it.copy(isSigningIn = true, error = null) }
+            updateConnect { it.copy(isConnecting = true, error = null) }
             viewModelScope.launch {
                 val error = openSubsonicRepository.verifyCredentials(server, connect.username, password)
                 if (error != null) {
-                    updateConnect { it.copy(isSigningIn = false, error = error) }
+                    updateConnect { it.copy(isConnecting = false, error = error) }
                     return@launch
                 }
                 // pendingServerUrl holds the entered password, not a URL; resumePendingSignIn and
@@ -324,7 +324,7 @@ class MusicServersViewModel(
     fun dismissSignInError() {
         cancelSync()
         uiStateFlow.update { it.copy(funkwhaleSignIn = null) }
-        updateConnect { it.copy(isSigningIn = false) }
+        updateConnect { it.copy(isConnecting = false) }
     }
 
     /**
@@ -461,7 +461,7 @@ class MusicServersViewModel(
             val counts = withContext(dispatcher) {
                 sources.associate { sourceModel ->
                     val tracks = trackRepository.getAllTracksBySource(sourceModel).getOrNull() ?: emptyList()
-                    sourceModel.id to SourceCountsSummary.summarize(sourceModel, tracks)
+                    sourceModel.id to summarize(sourceModel, tracks)
                 }
             }
             sourceStats.value = counts
@@ -503,7 +503,7 @@ class MusicServersViewModel(
     private fun connectWith(password: String, credentials: OpenSubsonicCredentials?) {
         val connect = uiStateFlow.value.connect ?: return
         val server = connect.server ?: return
-        updateConnect { it.copy(isSigningIn = true, error = null) }
+        updateConnect { it.copy(isConnecting = true, error = null) }
         viewModelScope.launch {
             val result = openSubsonicRepository.signIn(
                 server,
@@ -530,7 +530,7 @@ class MusicServersViewModel(
                     // On failure the sign-in state closes and the error is shown on the connect
                     // form, which stays open.
                     uiStateFlow.update { it.copy(funkwhaleSignIn = null) }
-                    updateConnect { it.copy(isSigningIn = false, error = result.value) }
+                    updateConnect { it.copy(isConnecting = false, error = result.value) }
                 }
             }
         }
@@ -544,7 +544,7 @@ class MusicServersViewModel(
         // Only one browser sign-in runs at a time; cancelling the previous job also clears
         // pendingSessionToken before the new session stores its own.
         cancelSync()
-        val displayAddress = MusicServerAddress.display(address)
+        val displayAddress = MusicServerTexts.hostOf(address)
         signInJob = viewModelScope.launch {
             val session = when (val started = openSubsonicRepository.beginFunkwhaleSignIn(address)) {
                 is Either.Right -> started.value
@@ -592,7 +592,7 @@ class MusicServersViewModel(
                         val password = pendingServerUrl
                         if (password == null) {
                             uiStateFlow.update { it.copy(funkwhaleSignIn = null) }
-                            updateConnect { it.copy(isSigningIn = false) }
+                            updateConnect { it.copy(isConnecting = false) }
                         } else {
                             connectWith(password, result.value)
                         }
@@ -624,7 +624,7 @@ class MusicServersViewModel(
             updateConnect { it.copy(useFunkwhaleToken = true) }
             return
         }
-        updateConnect { it.copy(isSigningIn = false, useFunkwhaleToken = true) }
+        updateConnect { it.copy(isConnecting = false, useFunkwhaleToken = true) }
     }
 
     private fun showSignInFailed(address: String, authSource: Source.OpenSubsonic?, persistError: Boolean) {

@@ -1,0 +1,8 @@
+package com.velnoro.p3.platform.rekordbox
+
+/** A copy of Rekordbox's library databases, taken at [createdAtMillis], kept in the folder [path]. */
+data class RekordboxBackup(
+    val name: String,
+    val createdAtMillis: Long,
+    val path: String,
+)

@@ -1,12 +1,16 @@
 package com.velnoro.p3.di
 
+import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
+import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
+import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.app.signals.SyncSignals
 import com.velnoro.p3.data.storeDataDefinitions
 import com.velnoro.p3.data.storeDatabaseDefinitions
 import com.velnoro.p3.domain.applink.AppLinkRouter
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.links.PendingLinkRepository
+import com.velnoro.p3.domain.playback.PlaybackController
 import com.velnoro.p3.domain.sync.syncDefinitions
 import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.logging.AppLogger
@@ -62,8 +66,15 @@ val domainModule: Module = module {
     single { AppLinkRouter(get()) }
 }
 
-/** The player and its queue. */
+/**
+ * The player, the remote playback it hands over to, and the sleep policy: the computer stays awake
+ * while music plays or a sync runs.
+ */
 val playbackModule: Module = module {
+    single { PlaybackController() }
+    single { RemotePlaybackController(nowMillis = ClockTimeMillisRef) }
+    single { SyncIdleMonitor(playback = get(), syncService = get(), scope = get(named("AppScope"))) }
+    single<SleepPolicy> { get<SyncIdleMonitor>() }
 }
 
 /** The sync engine and the cloud library. */

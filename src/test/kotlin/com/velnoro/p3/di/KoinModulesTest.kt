@@ -1,5 +1,7 @@
 package com.velnoro.p3.di
 
+import com.velnoro.app.settings.SyncIdleMonitor
+import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.PreferencesRepository
@@ -61,6 +63,7 @@ class KoinModulesTest {
             koin.get<TransportListeners>()
             koin.get<AuthSession>()
             koin.get<ForegroundFeatureRefresher>()
+            assertSame(koin.get<SyncIdleMonitor>(), koin.get<SleepPolicy>())
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -15,6 +15,7 @@ data class LibraryFolder(
     val kind: LibraryFolderKind,
     val parentFolderIdAtSource: String? = null,
     val position: Int = 0,
+    val status: SourceStatus = SourceStatus.Active,
 )
 
 enum class LibraryFolderKind { Playlist, TagCategory }

@@ -88,11 +88,11 @@ internal class SidebarModelBuilder(
                         val expandKey = joinKey(sourceName, folder.idAtSource)
                         val expanded = expandKey in expandedFolderIds
                         add(SidebarUiModel.SidebarItem.ExpandableItem(
-                            key = folderChildKey(sourceName, folder.idAtSource),
-                            label = SidebarBuilder.folderLabel(folder),
+                            id = folderChildKey(sourceName, folder.idAtSource),
+                            title = SidebarBuilder.folderLabel(folder),
                             countLabel = countLabels[folderChildKey(sourceName, folder.idAtSource)],
                             depth = depth,
-                            sourceName = sourceName,
+                            sourceKey = sourceName,
                             sourceItemIdAtSource = folder.idAtSource,
                             sourceType = sourceType ?: folder.source.type,
                             hasChildren = hasChildren,
@@ -110,16 +110,16 @@ internal class SidebarModelBuilder(
                         // collapsed subtrees cost nothing.
                         if (expanded) addAll(appendItems(folder.idAtSource, depth + 1))
                     }
-                    is SourceKey.TagKey -> {
+                    is SourceKey.UserTagKey -> {
                         val tag = entry.tag
                         val presentationKind = tagPresentationKind(tag)
                         val acceptsTracks = SidebarBuilder.acceptsTracks(tag)
                         add(SidebarUiModel.SidebarItem.DropItem(
                             id = SidebarBuilder.tagDisplayName(tag),
-                            label = DisplayNames.scopedName(tag.platformListKind, tag.name),
+                            title = DisplayNames.scopedName(tag.platformListKind, tag.name),
                             countLabel = countLabels[SidebarBuilder.tagDisplayName(tag)],
                             depth = depth,
-                            sourceName = sourceName,
+                            sourceKey = sourceName,
                             presentationKind = presentationKind,
                             isDropTarget = isTrackDragging && acceptsTracks,
                             acceptsTracks = acceptsTracks,
@@ -140,8 +140,8 @@ internal class SidebarModelBuilder(
      * the order never depends on input order.
      */
     private fun mergeEntries(folders: List<LibraryFolder>, tags: List<Tag>): List<SourceKey> =
-        (folders.map { SourceKey.FolderKey(it) } + tags.map { SourceKey.TagKey(it) }).sortedWith(
-            compareBy<SourceKey>({ it.key.lowercase() }, SourceKey::rank, SourceKey::stableId)
+        (folders.map { SourceKey.FolderKey(it) } + tags.map { SourceKey.UserTagKey(it) }).sortedWith(
+            compareBy<SourceKey>({ it.primaryLabel.lowercase() }, SourceKey::sortWeight, SourceKey::stableId)
         )
 
     /**
@@ -155,7 +155,7 @@ internal class SidebarModelBuilder(
     private fun presentationRank(tag: Tag): Int {
         // Hidden lists are ranked here regardless of showHiddenLists, so ordering does not shift
         // when that setting changes.
-        return when (presentationKindWithHidden(tag, true)) {
+        return when (tag.presentationKindWithHidden(true)) {
             ListPresentationKind.Tag -> 0
             ListPresentationKind.Playlist -> 1
             ListPresentationKind.Hidden -> 2

@@ -5,6 +5,7 @@ import androidx.paging.PagingSource
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
 
 /** A folder of lists at a source, such as a Rekordbox playlist folder or a tag category. */
@@ -31,6 +32,8 @@ data class LibraryState(val trackCount: Long = 0, val tagCount: Long = 0, val pl
 
 /** The number and total length of the tracks that a query finds; [pending] of them are still being counted. */
 data class PagingStats(val trackCount: Long, val durationSeconds: Long, val pending: Int = 0) {
+    val pendingCount: Int get() = pending
+
     fun pendingCount(): Int = pending
 }
 
@@ -45,9 +48,9 @@ class Loadable<T : Any>(
     val errors: Flow<Throwable>,
     val count: () -> Long,
     val totalCount: StateFlow<Long?>,
-    private val stats: Flow<PagingStats?> = flowOf(null),
+    val stats: Flow<PagingStats?> = flowOf(null),
     val title: Flow<String?> = flowOf(null),
-    private val ticks: Flow<Long>? = null,
+    val ticks: Flow<Long> = emptyFlow(),
 ) {
     private val invalidations = MutableStateFlow(0)
 
@@ -63,6 +66,12 @@ class Loadable<T : Any>(
 
     fun tickFlow(): Flow<Long>? = ticks
 
+    @Volatile
+    private var closed = false
+
+    /** The rows are still being counted, and the read was neither cancelled nor released. */
+    val isLoading: Boolean get() = !closed && totalCount.value == null
+
     /** Counts the reloads; it emits after each [invalidate]. */
     fun updates(): StateFlow<Int> = invalidations
 
@@ -73,6 +82,17 @@ class Loadable<T : Any>(
     }
 
     fun markStale() = invalidate()
+
+    /** Stops the read: its paging source is dropped and it no longer counts as loading. */
+    fun cancel() {
+        closed = true
+        currentPagingSource()?.invalidate()
+    }
+
+    /** Lets go of the read without dropping the rows it shows: it no longer counts as loading. */
+    fun release() {
+        closed = true
+    }
 }
 
 /** Which tracks a view shows: those not hidden, only the hidden ones, or all. */

@@ -6,7 +6,7 @@ import com.velnoro.p3.domain.core.TrackSource
  * trackId is null when nothing is loaded. The other flags default to false, so only isPlaying must
  * be given.
  */
-internal data class LibraryPlaybackSnapshot(
+data class LibraryPlaybackSnapshot(
     val trackId: Long?,
     val playbackSources: List<TrackSource> = emptyList(),
     val isPlaying: Boolean,

@@ -12,8 +12,9 @@ import kotlinx.coroutines.flow.flow
  * Returns a Loadable that never has rows: one empty page, no errors, a count of zero and an
  * unknown total.
  */
-fun trackLoadable(): Loadable<Track2> =
-    buildLoadable()
+object ReadHandleFactory {
+    fun placeholder(): Loadable<Track2> = buildLoadable()
+}
 
 private fun buildLoadable(): Loadable<Track2> =
     Loadable(

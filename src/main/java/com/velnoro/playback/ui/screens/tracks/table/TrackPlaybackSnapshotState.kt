@@ -10,7 +10,6 @@ import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.core.TrackSource
 import com.velnoro.p3.domain.playback.PlaybackSnapshot
 import com.velnoro.player.ui.components.EmbeddedPlaybackState
-import com.velnoro.player.ui.components.PlayerCompositionLocals
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -46,8 +45,8 @@ fun rememberPanelTrackPlaybackHandler(
             dispatchPlaybackAction(
                 trackId = track.id(),
                 snapshot = playbackSnapshot,
-                onPlay = { viewModel.playTrack(track) },
-                onStop = { viewModel.togglePlayPause() }
+                onStartPlayback = { viewModel.playTrack(track) },
+                onTogglePlayback = { viewModel.togglePlayPause() }
             )
         }
     }
@@ -66,7 +65,7 @@ internal fun buildSnapshot(
     // A pending playback overrides every other state: the row shows loading and not playing until
     // the player reports back.
     pendingPlayback?.let { pending ->
-        val sources = pending.source?.let { listOf(it) } ?: pending.track.sources()
+        val sources = pending.source?.let { listOf(it) } ?: pending.track.sources
         return LibraryPlaybackSnapshot(
             trackId = pending.track.id(),
             playbackSources = sources,
@@ -84,7 +83,7 @@ internal fun buildSnapshot(
             // The resolved track wins over the bare id, and sources stay empty when only the id is
             // known, so resolvePlayback reports Idle for it.
             val effectiveTrackId = track?.id() ?: trackId
-            val effectiveSources = track?.sources() ?: emptyList()
+            val effectiveSources = track?.sources ?: emptyList()
             // Playback counts as open as soon as either a track or an id is known.
             val isOpen = track != null || trackId != null
             LibraryPlaybackSnapshot(
@@ -92,7 +91,7 @@ internal fun buildSnapshot(
                 playbackSources = effectiveSources,
                 isPlaying = isPlaying,
                 isPlaybackOpen = isOpen,
-                isLocalPlaying = isPlaying,
+                isLocallyVerifiedPlaying = isPlaying,
                 canToggleInPlace = true,
                 isLoading = fallbackPlayed && !isPlaying
             )
@@ -101,10 +100,10 @@ internal fun buildSnapshot(
         is PlaybackState.PlayingYoutube -> {
             // The same embedded-state check drives playing for YouTube, SoundCloud and Spotify;
             // only visibility differs for the latter two.
-            val youtubeIsPlaying = PlayerCompositionLocals.isPlaybackActive(embeddedState, true)
+            val youtubeIsPlaying = isPlaybackActive(embeddedState, true)
             LibraryPlaybackSnapshot(
                 trackId = playbackState.track.id(),
-                playbackSources = playbackState.track.sources(),
+                playbackSources = playbackState.track.sources,
                 isPlaying = youtubeIsPlaying,
                 isPlaybackOpen = true,
                 canToggleInPlace = true,
@@ -115,10 +114,10 @@ internal fun buildSnapshot(
         is PlaybackState.PlayingSoundcloud -> {
             // Without a visible embedded player there is no control to toggle, so in-place
             // toggling is disabled and the artwork button is hidden while playing.
-            val soundcloudIsPlaying = PlayerCompositionLocals.isPlaybackActive(embeddedState, true)
+            val soundcloudIsPlaying = isPlaybackActive(embeddedState, true)
             LibraryPlaybackSnapshot(
                 trackId = playbackState.track.id(),
-                playbackSources = playbackState.track.sources(),
+                playbackSources = playbackState.track.sources,
                 isPlaying = soundcloudIsPlaying,
                 isPlaybackOpen = true,
                 canToggleInPlace = embeddedVisible,
@@ -128,10 +127,10 @@ internal fun buildSnapshot(
         }
 
         is PlaybackState.PlayingSpotify -> {
-            val spotifyIsPlaying = PlayerCompositionLocals.isPlaybackActive(embeddedState, true)
+            val spotifyIsPlaying = isPlaybackActive(embeddedState, true)
             LibraryPlaybackSnapshot(
                 trackId = playbackState.track.id(),
-                playbackSources = playbackState.track.sources(),
+                playbackSources = playbackState.track.sources,
                 isPlaying = spotifyIsPlaying,
                 isPlaybackOpen = true,
                 canToggleInPlace = embeddedVisible,
@@ -144,11 +143,11 @@ internal fun buildSnapshot(
             // Without the embedded player the track is treated as playing.
             val tidalIsPlaying = if (embeddedVisible) {
                 // Loading also only applies while the embedded player is visible.
-                PlayerCompositionLocals.isPlaybackActive(embeddedState, true)
+                isPlaybackActive(embeddedState, true)
             } else true
             LibraryPlaybackSnapshot(
                 trackId = playbackState.track.id(),
-                playbackSources = playbackState.track.sources(),
+                playbackSources = playbackState.track.sources,
                 isPlaying = tidalIsPlaying,
                 isPlaybackOpen = true,
                 canToggleInPlace = embeddedVisible,
@@ -159,7 +158,7 @@ internal fun buildSnapshot(
 
         is PlaybackState.PlayingInNewWindow -> LibraryPlaybackSnapshot(
             trackId = playbackState.track.id(),
-            playbackSources = playbackState.track.sources(),
+            playbackSources = playbackState.track.sources,
             isPlaying = true,
             isPlaybackOpen = true,
             canToggleInPlace = false
@@ -167,15 +166,15 @@ internal fun buildSnapshot(
 
         is PlaybackState.AppleMusicPlaying -> LibraryPlaybackSnapshot(
             trackId = playbackState.track.id(),
-            playbackSources = playbackState.track.sources(),
-            isPlaying = PlayerCompositionLocals.isPlaybackActive(embeddedState, false),
+            playbackSources = playbackState.track.sources,
+            isPlaying = isPlaybackActive(embeddedState, false),
             isPlaybackOpen = true,
             canToggleInPlace = false
         )
 
         is PlaybackState.WebPlayback -> LibraryPlaybackSnapshot(
             trackId = playbackState.track.id(),
-            playbackSources = playbackState.track.sources(),
+            playbackSources = playbackState.track.sources,
             isPlaying = true,
             isPlaybackOpen = true,
             canToggleInPlace = false
@@ -191,7 +190,7 @@ internal fun buildSnapshot(
 }
 
 internal fun LibraryPlaybackSnapshot.toButtonSnapshot() = TrackPlaybackButtonSnapshot(
-    trackId = trackId,
+    currentTrackId = trackId,
     isPlaying = isPlaying,
     canToggleInPlace = canToggleInPlace
 )
@@ -229,16 +228,14 @@ private fun combinePlaybackSnapshot(
     pendingPlayback: PendingPlayback?,
     embeddedVisible: Boolean
 ): LibraryPlaybackSnapshot {
-    val track = snapshot.track()
-    // The library track only counts while no local track is playing.
-    val resolvedTrack = track.takeIf { snapshot.localTrack() == null }
+    val resolvedTrack = snapshot.track
     return buildSnapshot(
         playbackState = playbackState,
         trackId = resolvedTrack?.id(),
-        isPlaying = snapshot.isPlaying(),
+        isPlaying = snapshot.isPlaying,
         track = resolvedTrack,
         embeddedState = embeddedState,
-        fallbackPlayed = snapshot.fallbackUsed(),
+        fallbackPlayed = snapshot.isBuffering,
         pendingPlayback = pendingPlayback,
         embeddedVisible = embeddedVisible
     )
@@ -276,3 +273,13 @@ internal fun PlayerViewModel.playbackSnapshotFlow(): Flow<LibraryPlaybackSnapsho
         }
     ).distinctUntilChanged()
 }
+
+/** The embedded player is playing, or (with [whileBuffering]) filling its buffer to play. */
+private fun isPlaybackActive(state: EmbeddedPlaybackState, whileBuffering: Boolean): Boolean =
+    state == EmbeddedPlaybackState.Playing || (whileBuffering && state == EmbeddedPlaybackState.Buffering)
+
+/** The library's playback snapshot of [this] player, as the spacebar shortcut reads it. */
+fun PlayerViewModel.playbackSnapshotOf(): LibraryPlaybackSnapshot = playbackSnapshot()
+
+/** What the row buttons read of [viewModel]'s playback: the current track and whether it plays. */
+fun playbackSnapshotOf(viewModel: PlayerViewModel): TrackPlaybackButtonSnapshot = viewModel.playbackSnapshot().toButtonSnapshot()

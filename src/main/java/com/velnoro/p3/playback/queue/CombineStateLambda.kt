@@ -16,7 +16,7 @@ internal object CombineStateLambda {
         playbackSnapshot: PlaybackSnapshot,
         embeddedState: EmbeddedPlaybackState,
         remoteState: MobileStreamingUiState,
-        queueState: PlayerViewModel.PendingPlayback,
+        queueState: PlayerViewModel.PendingPlayback?,
     ): PlayerObservation =
-        PlaybackSignals.observe(playbackState, playbackSnapshot, embeddedState, remoteState, queueState)
+        observe(playbackState, playbackSnapshot, embeddedState, remoteState, queueState)
 }

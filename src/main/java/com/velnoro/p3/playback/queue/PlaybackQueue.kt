@@ -29,6 +29,11 @@ data class PlaybackQueue(
   val hasNext get() = currentIndex < size - 1
   val hasPrevious get() = currentIndex > 0
   val remainingCount get() = size - 1 - currentIndex
+  val title: String get() = label
+
+  fun hasNext(): Boolean = hasNext
+
+  fun hasPrevious(): Boolean = hasPrevious
 
   /** Current index plus up to fifty following indices. */
   val window: IntRange get() = currentIndex..(currentIndex + 50).coerceAtMost(size - 1)

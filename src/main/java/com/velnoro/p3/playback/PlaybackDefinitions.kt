@@ -1,0 +1,48 @@
+package com.velnoro.p3.playback
+
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
+import com.velnoro.p3.domain.playback.PlaybackController
+import com.velnoro.p3.domain.playback.PlaybackEvents
+import com.velnoro.p3.domain.playback.browsersession.BrowserSession
+import com.velnoro.p3.domain.playback.stream.StreamResolver
+import com.velnoro.p3.playback.queue.PlaybackQueueController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.koin.dsl.module
+
+/**
+ * The player: the file player and what decides how each source plays, PlayerViewModel over them,
+ * the queue and the remote control (as AppFactories builds them).
+ */
+val playbackDefinitions = module {
+    single { PlaybackController() }
+    single { PlaybackEvents.create() }
+    single { StreamResolver() }
+    single { BrowserSession() }
+    single { RemotePlaybackController(nowMillis = { System.currentTimeMillis() }) }
+    single {
+        PlayerViewModel(
+            playbackController = get(),
+            feedbackReporter = get(),
+            analytics = get(),
+            trackAnalyzer = get(),
+            preferences = get(),
+            playbackEvents = get(),
+            trackSyncer = get(),
+            metadataSyncer = get(),
+            remoteBridge = get(),
+            streamResolver = get(),
+            browserSession = get(),
+        )
+    }
+    single {
+        PlaybackQueueController(
+            playerViewModel = get(),
+            tagRepository = get(),
+            playbackPreferences = get(),
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
+        )
+    }
+}

@@ -27,8 +27,8 @@ private class ContextDragLambda(
                 // Consumed so other pointer handlers in the chain do not also act on this press.
                 change.consume()
                 onDrag(IntOffset(
-                    (readDragStart(state).x + dragAmount.x).roundToInt(),
-                    (readDragStart(state).y + dragAmount.y).roundToInt(),
+                    (state.value.x + dragAmount.x).roundToInt(),
+                    (state.value.y + dragAmount.y).roundToInt(),
                 ))
             }
         }

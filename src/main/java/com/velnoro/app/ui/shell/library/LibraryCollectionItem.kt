@@ -10,6 +10,6 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
 data class LibraryCollectionItem(
     val label: String,
     val source: SourceKind,
-    val linkGroupId: Long? = null,
+    val linkGroupId: String? = null,
     val extraSources: List<SourceKind> = emptyList(),
 )

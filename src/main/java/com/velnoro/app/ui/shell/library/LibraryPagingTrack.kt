@@ -11,7 +11,7 @@ import com.velnoro.playlist.ui.dnd.DragState
  * playlist entries.
  */
 @Immutable
-internal data class LibraryPagingTrack(
+data class LibraryPagingTrack(
     val track: LibraryTrack,
     val tablePresentation: TablePresentation,
     val rowKey: String = track.id.toString(),
@@ -19,3 +19,6 @@ internal data class LibraryPagingTrack(
     val playlistDragItem: DragState.PlaylistItem? = null,
     val playlistRow: Track? = null,
 )
+
+/** The library list's row; the paging code and the row lookups name it LibraryItem. */
+typealias LibraryItem = LibraryPagingTrack

@@ -5,7 +5,7 @@ import com.velnoro.p3.domain.presentation.PresentedLibraryTrack
 /**
  * Stateless, so one shared instance serves every paging map call.
  */
-private object LibraryPagingTrackMapper : suspend (PresentedLibraryTrack) -> LibraryPagingTrack {
+internal object LibraryPagingTrackMapper : suspend (PresentedLibraryTrack) -> LibraryPagingTrack {
 
     override suspend fun invoke(item: PresentedLibraryTrack): LibraryPagingTrack =
         libraryPagingTrack(item)

@@ -136,20 +136,20 @@ internal class LibraryStateController(
         ) { snapshot, elapsed, status, serviceSyncActive, busy ->
             val mode = LibrarySyncPolicy.populationModeFor(
                 snapshot = snapshot,
-                serviceSyncActive = serviceSyncActive,
-                debugSyncActive = LibrarySyncPolicy.isDebugSyncActive(status) && !busy,
+                isSyncing = serviceSyncActive,
+                isUserImporting = LibrarySyncPolicy.isDebugSyncActive(status) && !busy,
             )
             // The debug race flag is always false here, and a null failure counts as not
             // retryable.
             LibrarySyncPolicy.populationState(
                 mode = mode,
                 snapshot = snapshot,
-                elapsedMs = elapsed,
-                phase = status.phase,
-                debugSyncRaceEnabled = false,
-                debugSyncState = status.syncState,
-                debugFailureRetryable = status.failure?.isRetryable() ?: false,
-                debugHasBacklog = status.hasBacklog,
+                restoreElapsedMs = elapsed,
+                debugPhase = status.phase,
+                showDebugSync = false,
+                syncState = status.syncState,
+                isUserImporting = status.failure?.isRetryable() ?: false,
+                isIncrementalPull = status.hasBacklog,
             )
         }.stateIn(
             scope = scope,
@@ -179,9 +179,9 @@ internal class LibraryStateController(
             LibrarySyncPolicy.populationState(
                 mode = LibraryPopulationMode.Idle,
                 snapshot = null,
-                elapsedMs = 0L,
-                phase = CollectionSyncDebugStatus.Phase.Idle,
-                debugSyncRaceEnabled = false,
+                restoreElapsedMs = 0L,
+                debugPhase = CollectionSyncDebugStatus.Phase.Idle,
+                showDebugSync = false,
             )
     }
 }

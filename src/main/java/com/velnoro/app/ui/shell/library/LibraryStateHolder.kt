@@ -10,7 +10,7 @@ class LibraryStateHolder {
 
     val state: StateFlow<LibraryState> = mutableState.asStateFlow()
 
-    fun selectScopeItem(itemId: String) {
+    fun selectScope(itemId: String) {
         // A new scope clears the track selection; the revision counter changes even when the same
         // item is picked again.
         mutableState.value = mutableState.value.copy(
@@ -21,7 +21,7 @@ class LibraryStateHolder {
         )
     }
 
-    fun setVisualization(visualization: LibraryVisualization) {
+    fun selectVisualization(visualization: LibraryVisualization) {
         mutableState.value = mutableState.value.copy(visualization = visualization)
     }
 }

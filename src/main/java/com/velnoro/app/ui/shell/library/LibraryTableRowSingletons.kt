@@ -15,8 +15,8 @@ internal object LibraryTableRowSingletons {
      */
     val overflowTag: @Composable (Int) -> Unit = { count ->
         TangleCollectionTag(
-            text = "+$count",
-            kind = SourceKind.Overflow,
+            label = "+$count",
+            source = SourceKind.Overflow,
             size = TangleCollectionTagSize.Small,
         )
     }

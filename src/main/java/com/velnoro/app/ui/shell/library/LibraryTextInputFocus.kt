@@ -7,9 +7,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.onFocusChanged
 
-val LocalTextInputFocusState = staticCompositionLocalOf { ToggleCounter() }
+internal val LocalTextInputFocusState = staticCompositionLocalOf { ToggleCounter() }
 
-fun Modifier.reportLibraryTextInputFocus(): Modifier = composed {
+fun Modifier.libraryTextInputFocus(): Modifier = composed {
     val focusState = LocalTextInputFocusState.current
     val isFocused = remember { mutableStateOf(false) }
     this.onFocusChanged { state ->
@@ -18,4 +18,4 @@ fun Modifier.reportLibraryTextInputFocus(): Modifier = composed {
     }
 }
 
-fun negate(value: Boolean): Boolean = !value
+fun Boolean.invert(): Boolean = !this

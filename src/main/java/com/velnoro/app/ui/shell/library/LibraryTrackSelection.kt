@@ -19,8 +19,8 @@ fun buildTrackSelection(
   return LibraryTrackDragPayload(
     trackIds = rows.map { it.trackId },
     playlistItems = rows.mapNotNull { it.playlistDragItem },
-    labels = rows.associate { it.trackId to it.title },
-    defaultLabel = when {
+    trackTitles = rows.associate { it.trackId to it.title },
+    label = when {
       rows.size > 1 -> "${rows.size} tracks"
       // An unavailable single row shows a generic label in place of artist and title.
       row.unavailable -> "1 track"

@@ -5,4 +5,4 @@ import androidx.compose.runtime.remember
 
 /** Remembers a [CollapsingToolbarState] across recompositions. */
 @Composable
-public fun rememberQuickReturnHeaderState(): CollapsingToolbarState = remember { CollapsingToolbarState() }
+internal fun rememberQuickReturnHeaderState(): CollapsingToolbarState = remember { CollapsingToolbarState() }

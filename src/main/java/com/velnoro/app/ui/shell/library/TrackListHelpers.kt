@@ -26,8 +26,6 @@ import com.velnoro.p3.ui.designsystem.components.TangleTableSourceAction
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.music.ui.designsystem.icons.resolveSourceKind
 import com.velnoro.playlist.ui.dnd.DragState
-import com.velnoro.app.ui.screens.sources.FileSourceEditHost
-import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureProvenanceBadge
 import com.velnoro.p3.ui.support.formatDuration
 import com.velnoro.p3.ui.tags.isLibraryTag
@@ -43,127 +41,158 @@ val LocalStringState: ProvidableCompositionLocal<State<String?>> = staticComposi
  */
 private val defaultStringState: State<String?> = mutableStateOf<String?>(null)
 
-// Collapses items of the same link group into the alphabetically first one,
-// which keeps the group's other sources as extra sources.
-fun dedupeTagsByGroup(items: List<LibraryCollectionItem>): List<LibraryCollectionItem> {
-    // Fast path: with no groups the input list is returned unchanged.
-    if (items.all { it.linkGroupId == null }) return items
-    val groups = linkedMapOf<Long, MutableList<LibraryCollectionItem>>()
-    // Items without a group are skipped here and pass through unchanged below.
-    for (item in items) groups.getOrPut(item.linkGroupId ?: continue) { mutableListOf() }.add(item)
-    val emitted = mutableSetOf<Long>()
-    return items.mapNotNull { item ->
-        val gid = item.linkGroupId ?: return@mapNotNull item
-        // Only the first item seen for a group yields output, at that item's position; later
-        // members are dropped.
-        if (!emitted.add(gid)) return@mapNotNull null
-        val group = groups.getValue(gid)
-        if (group.size == 1) return@mapNotNull item
-        // The survivor is chosen by case-insensitive label, not by list order.
-        val surviving = group.sortedBy { it.label.lowercase() }.first()
-        // Sources are deduplicated, and the survivor's own source is excluded even if other
-        // members share it.
-        val hiddenSources = group.map { it.source }.distinct().filter { it != surviving.source }
-        surviving.copy(extraSources = hiddenSources)
+/**
+ * The source kinds and row models that the sidebar, dialogs, inspector and search ask for by
+ * this name ([SourceTypeMapper] is the same object).
+ */
+object TrackListHelpers {
+    fun kindOfSource(source: Source): SourceKind = source.kind()
+
+    fun kindOfType(type: SourceType): SourceKind = type.kind()
+
+    // Collapses items of the same link group into the alphabetically first one,
+    // which keeps the group's other sources as extra sources.
+    fun dedupeTagsByGroup(items: List<LibraryCollectionItem>): List<LibraryCollectionItem> {
+        // Fast path: with no groups the input list is returned unchanged.
+        if (items.all { it.linkGroupId == null }) return items
+        val groups = linkedMapOf<String, MutableList<LibraryCollectionItem>>()
+        // Items without a group are skipped here and pass through unchanged below.
+        for (item in items) groups.getOrPut(item.linkGroupId ?: continue) { mutableListOf() }.add(item)
+        val emitted = mutableSetOf<String>()
+        return items.mapNotNull { item ->
+            val gid = item.linkGroupId ?: return@mapNotNull item
+            // Only the first item seen for a group yields output, at that item's position; later
+            // members are dropped.
+            if (!emitted.add(gid)) return@mapNotNull null
+            val group = groups.getValue(gid)
+            if (group.size == 1) return@mapNotNull item
+            // The survivor is chosen by case-insensitive label, not by list order.
+            val surviving = group.sortedBy { it.label.lowercase() }.first()
+            // Sources are deduplicated, and the survivor's own source is excluded even if other
+            // members share it.
+            val hiddenSources = group.map { it.source }.distinct().filter { it != surviving.source }
+            surviving.copy(extraSources = hiddenSources)
+        }
+    }
+
+    fun nameOf(pagingTrack: LibraryPagingTrack): String = pagingTrack.rowKey
+
+    fun buildTrackUiModel(
+        track: Track2,
+        isUnavailable: Boolean = false,
+        rowKey: String = track.id.toString(),
+        orderRank: Int? = null,
+        playlistDragItem: DragState.PlaylistItem? = null,
+        captureBadges: List<CaptureProvenanceBadge> = emptyList(),
+        artworkTrack: Track2 = track,
+        artworkLink: TrackLink? = null,
+        showHiddenCoverage: Boolean = true,
+        visibilityLink: TrackLink? = null,
+        visibilityTrack: Track2 = track,
+        visibilityScope: TrackVisibilityScope = TrackVisibilityScope.All,
+        addedEvidenceSource: TrackSourceKey? = null,
+        addedEvidence: PositionEntry? = null,
+    ): LibraryTrackRowModel {
+        val t = track.info
+        // The added date comes from the timeline, optionally pinned to a given source and entry rather
+        // than the earliest evidence.
+        val added = TrackTimeline.resolve(
+            positions = track.playlistPositions,
+            sources = track.sources,
+            tags = track.tags,
+            source = addedEvidenceSource,
+            entry = addedEvidence,
+        ).createdAt
+
+        val playlistTags = track.tags.filter { it.isLibraryTag() }
+        // Library tags visible in the library become playlists; the rest are shown as tags.
+        val (inVisiblePlaylist, tags) = playlistTags.partition {
+            LibraryTagRules.isVisibleInLibrary(it)
+        }
+        // Visibility is evaluated on visibilityTrack, which can differ from the displayed track.
+        val visibility = LibraryVisibility.evaluate(
+            track = visibilityTrack,
+            visibilityScope = visibilityScope,
+            link = visibilityLink,
+            showHidden = showHiddenCoverage,
+            displayTrack = visibilityTrack,
+        )
+        return LibraryTrackRowModel(
+            trackId = track.id,
+            rowKey = rowKey,
+            orderRank = orderRank,
+            title = t.title.ifBlank { "Untitled track" },
+            artist = t.artists.joinToString(", ", transform = ::artistName),
+            album = track.album.orEmpty(),
+            playlists = inVisiblePlaylist.map { tag ->
+                LibraryCollectionItem(
+                    tag.platformListKind.nameOf(tag.name),
+                    tag.source.source.kind(),
+                    tag.linkGroupId,
+                )
+            },
+            tags = tags.map { tag ->
+                LibraryCollectionItem(
+                    tag.platformListKind.nameOf(tag.name),
+                    tag.source.source.kind(),
+                    tag.linkGroupId,
+                )
+            },
+            color = t.color,
+            bpm = t.bpm?.let(::formatBpm).orEmpty(),
+            animationBpm = t.bpm?.roundToInt(),
+            sources = track.sourceKinds(),
+            rating = (t.starRating?.roundToInt() ?: 0).coerceIn(0, 5),
+            key = t.key.orEmpty(),
+            duration = t.duration?.let(::formatDuration).orEmpty(),
+            addedOn = added?.let {
+                // Formatted in the device's current time zone as dd/MM/yyyy; month.ordinal is
+                // zero-based, hence the + 1.
+                it.toLocalDateTime(TimeZone.currentSystemDefault()).run {
+                    "${day.toString().padStart(2, '0')}/${(month.ordinal + 1).toString().padStart(2, '0')}/$year"
+                }
+            }.orEmpty(),
+            artwork = if (artworkLink != null) {
+                ImageItemFactory.fromLink(artworkTrack, artworkLink)
+            } else {
+                ImageItemFactory.fromTrack(artworkTrack)
+            },
+            canPlay = track.canPlay,
+            unavailable = isUnavailable,
+            playbackSources = track.sources,
+            playlistDragItem = playlistDragItem,
+            captureProvenance = captureBadges,
+            hiddenDimmed = !visibility.visible,
+            hiddenTooltip = visibility.tooltip,
+        )
+    }
+
+    fun isNotDiscogs(kind: SourceKind) = kind != SourceKind.Discogs
+
+    fun kindFromName(s: String): SourceKind? {
+        val id = SourceKeys.parseId(s)
+        if (id != null) return resolveSourceKind(id)
+        // Normalized, lowercased and stripped to letters and digits before comparing with type names.
+        val name = SourceKeys.normalize(s).lowercase().filter { it.isLetterOrDigit() }
+        // Checked before the type lookup because this name does not match a type name.
+        if (name == "youtubemusic") return SourceKind.YouTube
+        val type = SourceType.all().firstOrNull { it.name.lowercase() == name } ?: return null
+        // Files and Generic kinds are not returned from a name lookup; the caller gets null instead.
+        return type.kind()
+            .takeUnless { it == SourceKind.Files || it == SourceKind.Generic }
     }
 }
 
-fun nameOf(pagingTrack: LibraryPagingTrack): String = pagingTrack.rowKey
+typealias SourceTypeMapper = TrackListHelpers
 
-fun toPlaylistModel(item: TrackItem): LibraryPagingTrack = LibraryPagingTrack(
+fun kindOfSource(source: Source): SourceKind = source.kind()
+
+fun kindOfType(type: SourceType): SourceKind = type.kind()
+
+fun libraryPagingTrack(item: TrackItem): LibraryPagingTrack = LibraryPagingTrack(
     track = item.track,
-    row = item.tablePresentation,
+    tablePresentation = item.tablePresentation,
 )
-
-fun buildTrackUiModel(
-    track: Track2,
-    isUnavailable: Boolean = false,
-    rowKey: String = track.id.toString(),
-    orderRank: Int? = null,
-    playlistDragItem: DragState.PlaylistItem? = null,
-    captureBadges: List<CaptureProvenanceBadge> = emptyList(),
-    artworkTrack: Track2 = track,
-    artworkLink: TrackLink? = null,
-    showHiddenCoverage: Boolean = true,
-    visibilityLink: TrackLink? = null,
-    visibilityTrack: Track2 = track,
-    visibilityScope: TrackVisibilityScope = TrackVisibilityScope.All,
-    addedEvidenceSource: TrackSourceKey? = null,
-    addedEvidence: PositionEntry? = null,
-): LibraryTrackRowModel {
-    val t = track.info
-    // The added date comes from the timeline, optionally pinned to a given source and entry rather
-    // than the earliest evidence.
-    val added = TrackTimeline.resolve(
-        positions = track.playlistPositions,
-        sources = track.sources,
-        tags = track.tags,
-        source = addedEvidenceSource,
-        entry = addedEvidence,
-    ).createdAt
-
-    val playlistTags = track.tags.filter { it.isLibraryTag }
-    // Library tags visible in the library become playlists; the rest are shown as tags.
-    val (inVisiblePlaylist, tags) = playlistTags.partition {
-        LibraryTagRules.isVisibleInLibrary(it)
-    }
-    // Visibility is evaluated on visibilityTrack, which can differ from the displayed track.
-    val visibility = LibraryVisibility.evaluate(
-        track = visibilityTrack,
-        visibilityScope = visibilityScope,
-        link = visibilityLink,
-        showHidden = showHiddenCoverage,
-        displayTrack = visibilityTrack,
-    )
-    return LibraryTrackRowModel(
-        trackId = track.id,
-        rowKey = rowKey,
-        orderRank = orderRank,
-        title = t.title.ifBlank { "Untitled track" },
-        artist = t.artists.joinToString(", ", transform = ::artistName),
-        album = track.album.orEmpty(),
-        playlists = inVisiblePlaylist.map { tag ->
-            LibraryCollectionItem(
-                tag.platformListKind.nameOf(tag.name),
-                tag.source.source.kind(),
-                tag.linkGroupId,
-            )
-        },
-        tags = tags.map { tag ->
-            LibraryCollectionItem(
-                tag.platformListKind.nameOf(tag.name),
-                tag.source.source.kind(),
-                tag.linkGroupId,
-            )
-        },
-        color = t.color,
-        bpm = t.bpm?.let(::formatBpm).orEmpty(),
-        bpmAnimation = t.bpm?.roundToInt(),
-        sources = track.sourceKinds(),
-        rating = (t.starRating ?: 0).coerceIn(0, 5),
-        key = t.key.orEmpty(),
-        duration = t.duration?.let(::formatDuration).orEmpty(),
-        added = added?.let {
-            // Formatted in the device's current time zone as dd/MM/yyyy; month.ordinal is
-            // zero-based, hence the + 1.
-            it.toLocalDateTime(TimeZone.currentSystemDefault()).run {
-                "${day.toString().padStart(2, '0')}/${(month.ordinal + 1).toString().padStart(2, '0')}/$year"
-            }
-        }.orEmpty(),
-        cover = if (artworkLink != null) {
-            ImageItemFactory.fromLink(artworkTrack, artworkLink)
-        } else {
-            ImageItemFactory.fromTrack(artworkTrack)
-        },
-        isAvailable = track.canPlay,
-        isUnavailable = isUnavailable,
-        playbackSources = track.sources,
-        playlistDragItem = playlistDragItem,
-        captureProvenanceBadges = captureBadges,
-        isTagVisible = visibility.visible,
-        visibilityTooltip = visibility.tooltip,
-    )
-}
 
 /**
  * One entry per link plus an optional Files entry, so kinds can repeat across links.
@@ -205,44 +234,6 @@ fun isInPlaylistSource(track: Track2, source: Source, tagId: String, link: Track
     }
 }
 
-/**
- * "Files" matches every file source regardless of its key; any other name is compared against the
- * source key.
- */
-private fun matchesSourceFilter(source: Source, sourceName: String): Boolean = if (sourceName == "Files") {
-    source is Source.File
-} else {
-    SourceKeys.keyOf(source) == sourceName
-}
-
-/**
- * Returns true when the track should be filtered out of the scope, so every branch negates
- * membership.
- */
-fun matchesFilter(track: Track2, scope: TrackScope, link: TrackLink? = null): Boolean = when (scope) {
-    is TrackScope.SourceScope -> {
-        val scopedSources = link?.scopedSources ?: track.sources
-        // A child key that parses to a file source id narrows the match to that one source and
-        // ignores sourceName.
-        val childFileId = scope.childKey?.let(FileSourceEditHost::parseFileSourceChildId)
-        scopedSources.none { trackSource ->
-            if (childFileId != null) {
-                trackSource.source.id == childFileId
-            } else {
-                matchesSourceFilter(trackSource.source, scope.sourceName)
-            }
-        }
-    }
-    is TrackScope.PlaylistScope -> !isInPlaylistSource(
-        track,
-        scope.tag.source.source,
-        scope.tag.id,
-        link,
-    )
-    TrackScope.AllSources, TrackScope.HiddenTracks -> false
-    is TrackScope.CapturedScope -> false
-}
-
 // Per kind, the first entry that has an action wins; otherwise the first entry.
 fun buildSourceActions(
     track: Track2,
@@ -259,7 +250,7 @@ fun buildSourceActions(
             }
     }
 }.groupBy({ it.first }, { it.second })
-    .mapValues { (_, actions) -> actions.firstOrNull { it.action != null } ?: actions.first() }
+    .mapValues { (_, actions) -> actions.firstOrNull { it.onClick != null } ?: actions.first() }
 
 private fun buildSourceAction(
     source: TrackSource,
@@ -270,7 +261,7 @@ private fun buildSourceAction(
     val action = ExternalPlaybackLauncher.find(source, feedback)
     return TangleTableSourceAction(
         label = if (action == null) null else openActionLabel(source.source.type),
-        action = if (action != null) { { action() } } else null,
+        onClick = if (action != null) { { action() } } else null,
     )
 }
 
@@ -302,22 +293,7 @@ private fun formatBpm(v: Float): String {
     return "$whole.${frac.toString().padStart(2, '0')}"
 }
 
-fun isNotDiscogs(kind: SourceKind) = kind != SourceKind.Discogs
-
 private fun artistName(artist: Artist): CharSequence = artist.name
-
-fun kindFromName(s: String): SourceKind? {
-    val id = SourceKeys.parseId(s)
-    if (id != null) return resolveSourceKind(id)
-    // Normalized, lowercased and stripped to letters and digits before comparing with type names.
-    val name = SourceKeys.normalize(s).lowercase().filter { it.isLetterOrDigit() }
-    // Checked before the type lookup because this name does not match a type name.
-    if (name == "youtubemusic") return SourceKind.YouTube
-    val type = SourceType.all().firstOrNull { it.name.lowercase() == name } ?: return null
-    // Files and Generic kinds are not returned from a name lookup; the caller gets null instead.
-    return type.kind()
-        .takeUnless { it == SourceKind.Files || it == SourceKind.Generic }
-}
 
 /**
  * OpenSubsonic sources resolve their kind from the source id rather than the shared type.

@@ -39,6 +39,8 @@ import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimens
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
+import com.velnoro.p3.ui.shell.about.AboutDialog
+import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.feedback.TangleFeedbackHost
 import com.velnoro.p3.ui.shell.workspace.ShellDestination
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
@@ -47,6 +49,7 @@ import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
 import com.velnoro.p3.ui.shell.workspace.isWithinSyncWorkspace
 import com.velnoro.p3.ui.testtags.TestTags
 import org.koin.compose.koinInject
+import org.koin.core.qualifier.named
 
 private val Surface = DesignColors.ContrastTheme.ContrastPrimary
 private val Accent = DesignColors.ContrastTheme.ContrastSecondary
@@ -70,6 +73,9 @@ fun App(
     onClose: () -> Unit,
 ) {
     val workspaceViewModel = remember { WorkspaceViewModel() }
+    // The About dialog opens from the macOS application menu (MainComposables registers it).
+    val aboutViewModel = koinInject<AboutViewModel>()
+    val aboutState by aboutViewModel.uiState.collectAsState()
     val syncService = koinInject<BackgroundSyncService>()
     // A sync asked for while its source is still syncing gets a notice instead.
     LaunchedEffect(syncService) { SyncingSourceWarningJob(syncService).launch(this) }
@@ -103,6 +109,12 @@ fun App(
         if (state.dialog == ShellDestination.Settings) {
             SettingsPane(onDismiss = workspaceViewModel::dismissDialog)
         }
+        AboutDialog(
+            aboutState,
+            koinInject(named("appVersion")),
+            AboutDismissRef(aboutViewModel),
+            AboutArtworkToggleRef(aboutViewModel),
+        )
         // The notifications that FeedbackSink holds, over the shell and its dialogs.
         TangleFeedbackHost()
     }

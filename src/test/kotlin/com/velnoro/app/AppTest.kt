@@ -27,6 +27,8 @@ import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.feedback.FeedbackMessage
 import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.ui.shell.about.AboutArtworkMode
+import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.testtags.TestTags
 import java.nio.file.Files
 import kotlin.test.Test
@@ -93,5 +95,19 @@ class AppTest {
         waitForIdle()
         assertEquals(emptyList(), sink.feedbacks.value)
         onNodeWithText("Track deleted").assertDoesNotExist()
+    }
+
+    @Test
+    fun theAboutRequestShowsTheAboutDialogAndTheCopyrightSwitchesItsArtwork() = withApp {
+        val about = GlobalContext.get().get<AboutViewModel>()
+        // The artwork drifts on every frame, so the clock moves only when the test says.
+        mainClock.autoAdvance = false
+        about.loadNextPage()
+        mainClock.advanceTimeBy(1_000)
+
+        onNodeWithTag("ui-shell:bare-dialog").assertIsDisplayed()
+        onNodeWithText("test").assertIsDisplayed()
+        onNodeWithText("© 2026 Northwind Labs").performClick()
+        assertEquals(AboutArtworkMode.Gallery, about.uiState.value.artworkMode)
     }
 }

@@ -13,27 +13,27 @@ import org.jetbrains.skia.Surface
 import lanvera.composeapp.generated.resources.Res
 
 private val artworkLoader = AboutImageLoaders(
-    loadArtworkBitmap = ::loadArtworkBitmap,
-    loadPlaceholderArtworkBitmap = ::loadPlaceholderArtworkBitmap,
-    loadDefaultArtworkBitmaps = {
-        AboutArtworkMatrixRenderer.loadAllImageBytes().mapNotNull(::decodeBitmap)
+    loadArtwork = ::loadArtworkBitmap,
+    loadPlaceholder = ::loadPlaceholderArtworkBitmap,
+    loadGallery = {
+        loadAboutGalleryImageBytes().mapNotNull(::decodeBitmap)
     }
 )
 
 @Composable
 fun AboutArtworkMatrix(
-    images: List<ImageItem>,
-    reducedMotion: Boolean,
+    artwork: List<ImageItem>,
+    showPlaceholder: Boolean,
     artworkMode: AboutArtworkMode,
-    physicsSettings: AboutPhysicsSettings,
+    physics: AboutPhysicsSettings,
     modifier: Modifier = Modifier
 ) {
-    AboutArtworkMatrixRenderer.AboutArtworkMatrix(
-        images = images,
-        reducedMotion = reducedMotion,
-        artworkMode = artworkMode,
-        physicsSettings = physicsSettings,
-        imageLoaders = artworkLoader,
+    AboutArtworkMatrixRenderer(
+        items = artwork,
+        showPlaceholders = showPlaceholder,
+        mode = artworkMode,
+        physics = physics,
+        loaders = artworkLoader,
         modifier = modifier
     )
 }

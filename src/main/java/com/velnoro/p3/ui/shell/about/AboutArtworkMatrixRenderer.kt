@@ -109,11 +109,11 @@ fun AboutArtworkMatrixRenderer(
             }
     }
     val galleryImages by produceState<List<ImageBitmap>>(initialValue = emptyList()) {
-        value = withContext(ioDispatcher) { loaders.loadGallery() }
+        value = withContext(ioDispatcher) { loaders.loadGallery().filterNotNull() }
     }
     val density = LocalDensity.current
     val cellPx = with(density) { cellSize.toPx() }
-    val cornerPx = with(density) { AppTheme.radii.sm.toPx() }
+    val cornerPx = with(density) { AppTheme.radii.small.toPx() }
     val cellPitchPx = with(density) { (cellSize + AppTheme.spacing.md).toPx() }
 
     var surfaceSize by remember { mutableStateOf(IntSize.Zero) }
@@ -122,7 +122,7 @@ fun AboutArtworkMatrixRenderer(
     var homeOffset by remember { mutableStateOf(Offset.Zero) }
     // Before the first layout, surfaceSize is zero, so the grid depends on what computeGridSize
     // returns for a zero size.
-    val (columns, rows) = computeGridSize(surfaceSize.width, surfaceSize.height, cellPitchPx)
+    val (columns, rows) = computeGridSize(surfaceSize.width.toFloat(), surfaceSize.height.toFloat(), cellPitchPx)
     val cellCount = columns * rows
     val artworkCellImages =
         remember(cellCount, galleryImages) {
@@ -373,8 +373,8 @@ private fun gridOffset(index: Int, columns: Int, rows: Int, pitch: Float, homeOf
     val height = rows * pitch
     // Wrapping into the range from -pitch/2 to the grid width lets a tile half past the left edge
     // reappear at the right.
-    val x = wrapAround(-margin + column * pitch + homeOffset.x, -pitch / 2f, width)
-    val y = wrapAround(-margin + row * pitch + homeOffset.y, -pitch / 2f, height)
+    val x = wrapModulo(-margin + column * pitch + homeOffset.x, -pitch / 2f, width)
+    val y = wrapModulo(-margin + row * pitch + homeOffset.y, -pitch / 2f, height)
     return Offset(x, y)
 }
 

@@ -54,7 +54,7 @@ fun AboutDialog(
         SettingsAboutContent(
             state = state,
             title = title,
-            onClose = onClose,
+            onCopyrightClick = onClose,
             modifier = Modifier.fillMaxSize()
         )
     }
@@ -84,7 +84,7 @@ fun AboutAppContent(
         ) {
             TangleText(
                 text = "Tangle",
-                style = TangleDesignSystem.typography.headlineSmall,
+                style = TangleDesignSystem.typography.headline,
                 color = DesignColors.DarkTheme.DarkPrimary.tone1
             )
             TangleText(

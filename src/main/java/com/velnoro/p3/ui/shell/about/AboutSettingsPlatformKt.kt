@@ -1,7 +1,8 @@
 package com.velnoro.p3.ui.shell.about
 
 import com.velnoro.app.FeatureGate
-import com.velnoro.app.ui.shell.settings.OperatingSystemChecks
+import com.velnoro.app.ui.shell.settings.isLinux
+import com.velnoro.app.ui.shell.settings.isWindows
 
 /**
  * Desktop flags come from the operating system and the mobile and web flags come from the feature
@@ -10,8 +11,8 @@ import com.velnoro.app.ui.shell.settings.OperatingSystemChecks
 fun currentSettingsPlatform(): AboutSettingsPlatform {
     val featureGate = FeatureGate.current()
     return AboutSettingsPlatform(
-        isWindowsDesktop = OperatingSystemChecks.isWindows(),
-        isLinuxDesktop = OperatingSystemChecks.isLinux(),
+        isWindowsDesktop = isWindows(),
+        isLinuxDesktop = isLinux(),
         isMobile = featureGate.isMobile(),
         isWeb = featureGate.isWeb()
     )

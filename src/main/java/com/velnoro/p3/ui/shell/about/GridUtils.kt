@@ -16,8 +16,8 @@ fun wrapModulo(value: Float, origin: Float, size: Float): Float {
     return ((value - origin) % size + size) % size + origin
 }
 
-fun itemAtWrapped(columns: List<ImageItem>, columnIndex: Int): ImageItem? {
-    if (columns.isEmpty()) return null
-    val safeIndex = columnIndex % columns.size
-    return columns[safeIndex]
+fun List<ImageItem>.itemAtWrapped(columnIndex: Int): ImageItem? {
+    if (isEmpty()) return null
+    val safeIndex = columnIndex % size
+    return this[safeIndex]
 }

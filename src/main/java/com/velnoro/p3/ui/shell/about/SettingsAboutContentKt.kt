@@ -29,7 +29,7 @@ fun SettingsAboutContent(
             onClick = onCopyrightClick,
             modifier = Modifier
                 .align(Alignment.BottomCenter)
-                .padding(bottom = TangleDesignSystem.spacing.contentPadding())
+                .padding(bottom = TangleDesignSystem.spacing.large)
         )
     }
 }

@@ -30,4 +30,10 @@ data class MobileStreamingUiState(
     val devices: List<RemoteDevice>? = null,
     /** Device last picked by the user. */
     val chosenDevice: String? = null,
-)
+) {
+    /** A session is streaming to the rig. */
+    val isConnected: Boolean get() = active
+
+    /** A session is streaming and the rig carries the player's own track. */
+    val isActiveForCurrentTrack: Boolean get() = active && playsCurrentTrack
+}

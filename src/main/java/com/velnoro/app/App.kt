@@ -41,6 +41,8 @@ import com.velnoro.p3.ui.designsystem.tokens.Dimens
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 import com.velnoro.p3.ui.shell.about.AboutDialog
 import com.velnoro.p3.ui.shell.about.AboutViewModel
+import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchDialog
+import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchViewModel
 import com.velnoro.p3.ui.shell.feedback.TangleFeedbackHost
 import com.velnoro.p3.ui.shell.workspace.ShellDestination
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
@@ -76,6 +78,9 @@ fun App(
     // The About dialog opens from the macOS application menu (MainComposables registers it).
     val aboutViewModel = koinInject<AboutViewModel>()
     val aboutState by aboutViewModel.uiState.collectAsState()
+    // The cloud library holds its sync while another account's library is on this device.
+    val accountSwitchViewModel = koinInject<AccountSwitchViewModel>()
+    val accountSwitch by accountSwitchViewModel.uiState.collectAsState()
     val syncService = koinInject<BackgroundSyncService>()
     // A sync asked for while its source is still syncing gets a notice instead.
     LaunchedEffect(syncService) { SyncingSourceWarningJob(syncService).launch(this) }
@@ -115,6 +120,9 @@ fun App(
             AboutDismissRef(aboutViewModel),
             AboutArtworkToggleRef(aboutViewModel),
         )
+        accountSwitch?.let {
+            AccountSwitchDialog(it, ChooseAccountSwitchRef(accountSwitchViewModel), NotNowRef(accountSwitchViewModel))
+        }
         // The notifications that FeedbackSink holds, over the shell and its dialogs.
         TangleFeedbackHost()
     }

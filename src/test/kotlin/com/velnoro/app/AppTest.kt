@@ -27,6 +27,9 @@ import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.feedback.FeedbackMessage
 import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.domain.sync.collection.CollectionSyncAccountSwitchGate
+import com.velnoro.p3.domain.sync.collection.CollectionSyncAccountSwitchGate.Choice
+import com.velnoro.p3.domain.sync.collection.CollectionSyncAccountSwitchGate.GateState
 import com.velnoro.p3.ui.shell.about.AboutArtworkMode
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.testtags.TestTags
@@ -35,21 +38,23 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
+import org.koin.core.module.Module
 import org.koin.dsl.module
 
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
-    /** App inside the DI modules Main starts, over a library in a temporary data folder. */
-    private fun withApp(block: ComposeUiTest.() -> Unit) {
+    /** App inside the DI modules Main starts (and [extra] ones), over a library in a temporary data folder. */
+    private fun withApp(vararg extra: Module, block: ComposeUiTest.() -> Unit) {
         val dataFolder = Files.createTempDirectory("app").toFile()
         System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
         val koin = initKoin(
             coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
-            analyticsModule, updateModule, uiModule,
+            analyticsModule, updateModule, uiModule, *extra,
         ).koin
         try {
             runComposeUiTest {
@@ -109,5 +114,26 @@ class AppTest {
         onNodeWithText("test").assertIsDisplayed()
         onNodeWithText("© 2026 Northwind Labs").performClick()
         assertEquals(AboutArtworkMode.Gallery, about.uiState.value.artworkMode)
+    }
+
+    @Test
+    fun anotherAccountsLibraryAsksWhatBecomesOfItAndNotNowParksTheQuestion() {
+        val applied = MutableStateFlow<Choice?>(null)
+        val gate = object : CollectionSyncAccountSwitchGate {
+            override fun state() = MutableStateFlow(GateState(signedInUid = "ann@example.org", linkedUid = "bob@example.org"))
+            override suspend fun applyChoice(choice: Choice): Boolean { applied.value = choice; return false }
+        }
+        withApp(module { single<CollectionSyncAccountSwitchGate> { gate } }) {
+            val dialog = "ui-shell:account-switch-dialog"
+            onNodeWithTag(dialog).assertIsDisplayed()
+            onNodeWithText("Not now").performClick()
+            onNodeWithTag(dialog).assertDoesNotExist()
+
+            // The question waits as a notification until the user chooses.
+            onNodeWithText("Choose").performClick()
+            onNodeWithTag("$dialog:replace").performClick()
+            onNodeWithTag("$dialog:confirm").performClick()
+            waitUntil { applied.value == Choice.REPLACE_FROM_CLOUD }
+        }
     }
 }

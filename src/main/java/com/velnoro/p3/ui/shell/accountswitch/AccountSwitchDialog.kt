@@ -31,15 +31,15 @@ public fun AccountSwitchDialog(
     // Starts with nothing selected, so the primary button is disabled until a radio is picked; the
     // selection survives recomposition but not leaving the composition.
     var selectedChoice by remember { mutableStateOf<Choice?>(null) }
-    val previousAccount = uiState.previousAccountLabel
-    val newAccount = uiState.newAccountLabel
+    val previousAccount = uiState.previousAccount
+    val newAccount = uiState.newAccount
 
     TangleDialog(
         header = TangleDialogHeader(
             title = "Choose what happens to this library",
             subtitle = LibraryConflictTexts.signedInConflictText(
-                currentAccountLabel = previousAccount,
-                newAccountLabel = newAccount,
+                libraryOwner = previousAccount,
+                signedInAs = newAccount,
             ),
         ),
         onDismissRequest = onDismiss,
@@ -52,14 +52,14 @@ public fun AccountSwitchDialog(
             } else {
                 "Add library"
             },
-            onPrimaryClick = { selectedChoice?.let(onChoice) },
-            primaryEnabled = selectedChoice != null && !uiState.isApplying,
+            onPrimary = { selectedChoice?.let(onChoice) },
+            primaryEnabled = selectedChoice != null && !uiState.applying,
             primaryDestructive = selectedChoice == Choice.REPLACE_FROM_CLOUD,
-            primaryLoading = uiState.isApplying,
-            secondaryLabel = "Not now",
-            onSecondaryClick = onDismiss,
-            primaryButtonModifier = Modifier.testTag(DIALOG_CONFIRM_TAG),
-            secondaryButtonModifier = Modifier.testTag(DIALOG_NOT_NOW_TAG),
+            primaryLoading = uiState.applying,
+            dismissLabel = "Not now",
+            onDismiss = onDismiss,
+            primaryModifier = Modifier.testTag(DIALOG_CONFIRM_TAG),
+            dismissModifier = Modifier.testTag(DIALOG_NOT_NOW_TAG),
         ),
     ) {
         // Both options are disabled while applying, so the shown selection always matches the
@@ -67,34 +67,33 @@ public fun AccountSwitchDialog(
         TangleInputGroup(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(bottom = TangleDesignSystem.spacing.spacing8),
-            maxHeightToContent = true,
+                .padding(bottom = TangleDesignSystem.spacing.space8),
         ) {
             TangleInputOption(
                 type = TangleInputOptionType.Radio,
-                labelText = LibraryConflictTexts.addToLibrary(newAccount),
+                label = LibraryConflictTexts.addToLibrary(newAccount),
                 checked = selectedChoice == Choice.KEEP_LOCAL_AND_UPLOAD,
-                onCheckedChange = { selectedChoice = Choice.KEEP_LOCAL_AND_UPLOAD },
-                description = LibraryConflictTexts.keepAndAddToCloud(
-                    currentAccountLabel = previousAccount,
-                    newAccountLabel = newAccount,
+                onChange = { selectedChoice = Choice.KEEP_LOCAL_AND_UPLOAD },
+                description = LibraryConflictTexts.addToLibraryBody(
+                    libraryOwner = previousAccount,
+                    signedInAs = newAccount,
                 ),
                 size = TangleInputSize.Small,
-                enabled = !uiState.isApplying,
+                enabled = !uiState.applying,
                 fillWidth = true,
                 testTag = ACCOUNT_SWITCH_KEEP_LOCAL_TAG,
             )
             TangleInputOption(
                 type = TangleInputOptionType.Radio,
-                labelText = LibraryConflictTexts.replaceWithLibrary(newAccount),
+                label = LibraryConflictTexts.replaceWithLibrary(newAccount),
                 checked = selectedChoice == Choice.REPLACE_FROM_CLOUD,
-                onCheckedChange = { selectedChoice = Choice.REPLACE_FROM_CLOUD },
-                description = LibraryConflictTexts.removeAndImport(
-                    currentAccountLabel = previousAccount,
-                    newAccountLabel = newAccount,
+                onChange = { selectedChoice = Choice.REPLACE_FROM_CLOUD },
+                description = LibraryConflictTexts.replaceBody(
+                    libraryOwner = previousAccount,
+                    signedInAs = newAccount,
                 ),
                 size = TangleInputSize.Small,
-                enabled = !uiState.isApplying,
+                enabled = !uiState.applying,
                 fillWidth = true,
                 testTag = ACCOUNT_SWITCH_REPLACE_TAG,
             )

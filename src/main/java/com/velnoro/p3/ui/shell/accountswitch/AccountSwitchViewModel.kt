@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 /**
  * Exposes the collection-sync account-switch gate as [uiState] for the prompt sheet.
  *
- * [showPrompt] parks the current gate state in the feedback surface, which hides the sheet for
+ * [notNow] parks the current gate state in the feedback surface, which hides the sheet for
  * that state; the feedback entry's "Choose" action calls [reopen] to bring the sheet back.
  */
 class AccountSwitchViewModel(
@@ -32,7 +32,7 @@ class AccountSwitchViewModel(
     private val errorReporter: AppLogger,
 ) {
     /**
-     * Eager sharing keeps the latest gate state readable through value, so showPrompt works even
+     * Eager sharing keeps the latest gate state readable through value, so notNow works even
      * when nothing collects uiState.
      */
     private val gateState = accountSwitchGate.state()
@@ -54,8 +54,8 @@ class AccountSwitchViewModel(
             null
         } else {
             AccountSwitchPromptUiState(
-                previousAccount = LibraryConflictTexts.AccountSwitchCopy.previousAccount(gate.signedInUid),
-                newAccount = LibraryConflictTexts.AccountSwitchCopy.newAccount(gate.linkedUid),
+                previousAccount = LibraryConflictTexts.orAnotherAccount(gate.signedInUid),
+                newAccount = LibraryConflictTexts.orThisAccount(gate.linkedUid),
                 applying = isApplying,
             )
         }
@@ -72,7 +72,7 @@ class AccountSwitchViewModel(
             .launchIn(scope)
     }
 
-    fun showPrompt() {
+    fun notNow() {
         // With no current gate state, nothing is parked and no feedback is posted.
         val gate = gateState.value ?: return
         pendingPrompt.value = gate
@@ -95,7 +95,7 @@ class AccountSwitchViewModel(
         pendingPrompt.value = null
     }
 
-    fun onChoice(choice: CollectionSyncAccountSwitchGate.Choice) {
+    fun choose(choice: CollectionSyncAccountSwitchGate.Choice) {
         // A second call while a choice is in flight is dropped, not queued.
         if (applying.value) return
         applying.value = true

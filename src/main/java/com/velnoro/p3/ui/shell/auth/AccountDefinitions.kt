@@ -4,6 +4,7 @@ import com.velnoro.p3.platform.auth.AuthCallbacks
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.auth.EmailConfirmationCoordinator
 import com.velnoro.p3.platform.auth.SignInStandIn
+import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchViewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.binds
@@ -12,9 +13,11 @@ import org.koin.dsl.module
 /**
  * The sign-in to the user's account: the session, its email confirmation and its events, all from
  * the stand-in (the account server isn't rebuilt), so the program runs signed out. The membership
- * pages take the events as "billingEventStream".
+ * pages take the events as "billingEventStream". The account-switch prompt over the cloud library's
+ * gate, as AppFactories builds it.
  */
 val accountDefinitions: Module = module {
     single { SignInStandIn() } binds arrayOf(AuthSession::class, EmailConfirmationCoordinator::class, AuthCallbacks::class)
     single<AuthCallbacks>(named("billingEventStream")) { get<SignInStandIn>() }
+    single { AccountSwitchViewModel(get(), get(), get(), get(named("AppScope")), get()) }
 }

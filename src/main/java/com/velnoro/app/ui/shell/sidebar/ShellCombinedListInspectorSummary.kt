@@ -9,7 +9,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleCardListType
  * are already resolved labels. [counterWarningPrefixLength] is how many leading characters of [counter]
  * the warning tone applies to.
  */
-internal data class ShellCombinedListInspectorSummary(
+data class ShellCombinedListInspectorSummary(
     val itemId: String,
     val sourceKind: SourceKind,
     val title: String,

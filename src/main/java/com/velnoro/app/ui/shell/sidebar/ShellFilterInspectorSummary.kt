@@ -4,7 +4,7 @@ package com.velnoro.app.ui.shell.sidebar
  * Labels default to an em dash, so an unmeasured filter still shows a placeholder rather than a
  * blank field.
  */
-internal data class ShellFilterInspectorSummary(
+data class ShellFilterInspectorSummary(
     val itemId: String,
     val name: String,
     val iconKey: String? = null,

@@ -4,7 +4,7 @@ package com.velnoro.app.ui.shell.sidebar
  * countLabel is nullable with no placeholder default, unlike the inspector labels, so a null count
  * can simply be omitted.
  */
-internal data class ShellLibraryScopeSummary(
+data class ShellLibraryScopeSummary(
     val itemId: String,
     val title: String,
     val description: String,

@@ -8,7 +8,7 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
  * callers enable each one explicitly. listCountLabel, listType, locationPath and linkGroupId
  * default to null, and combinedLists defaults to empty.
  */
-internal data class ShellListInspectorSummary(
+data class ShellListInspectorSummary(
     val itemId: String,
     val sourceKind: SourceKind,
     val sourceName: String,

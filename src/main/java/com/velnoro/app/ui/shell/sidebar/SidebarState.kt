@@ -1,7 +1,6 @@
 package com.velnoro.app.ui.shell.sidebar
 
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
-import com.velnoro.app.ui.shell.library.matchesSourceFilter
 
 /**
  * Sealed sidebar UI state.
@@ -89,14 +88,12 @@ sealed interface SidebarState {
             // Keys that SidebarScopeResolver can parse are shown only while at least one of their
             // combined lists is syncing. Without a list summary for the key, the item stays
             // hidden.
-            SidebarScopeResolver.parseKey(itemId) != null ->
+            SidebarScopeResolver.parseLinkedListKey(itemId) != null ->
                 listInspectorSummaries[itemId]?.combinedLists?.any { it.itemId in syncingItemIds } ?: false
-            else -> matchesSourceFilter(
-                itemId = itemId,
-                isRefreshVisible = syncingItemIds.contains(itemId),
-                showSourceSyncSpinners = showSourceSyncSpinners,
-                spinningSourceRootIds = spinningSourceRootIds,
-            )
+            // Any other row shows while it syncs, or while source spinners are shown for it (for
+            // every source root when no roots are named).
+            else -> syncingItemIds.contains(itemId) ||
+                (showSourceSyncSpinners && spinningSourceRootIds?.contains(itemId) != false)
         }
 
         /** Returns true if [itemId] is visible and not actively syncing.

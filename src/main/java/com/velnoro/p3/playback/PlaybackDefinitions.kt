@@ -1,8 +1,6 @@
 package com.velnoro.p3.playback
 
 import com.velnoro.app.PlayerViewModel
-import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
-import com.velnoro.p3.domain.playback.PlaybackController
 import com.velnoro.p3.domain.playback.PlaybackEvents
 import com.velnoro.p3.domain.playback.browsersession.BrowserSession
 import com.velnoro.p3.domain.playback.stream.StreamResolver
@@ -13,15 +11,14 @@ import kotlinx.coroutines.SupervisorJob
 import org.koin.dsl.module
 
 /**
- * The player: the file player and what decides how each source plays, PlayerViewModel over them,
- * the queue and the remote control (as AppFactories builds them).
+ * The player's part of playbackModule (which registers the file player and the remote control):
+ * what decides how each source plays, PlayerViewModel over them and the queue, as AppFactories
+ * builds them.
  */
 val playbackDefinitions = module {
-    single { PlaybackController() }
     single { PlaybackEvents.create() }
     single { StreamResolver() }
     single { BrowserSession() }
-    single { RemotePlaybackController(nowMillis = { System.currentTimeMillis() }) }
     single {
         PlayerViewModel(
             playbackController = get(),

@@ -114,8 +114,9 @@ class PlaybackQueueController(
         val current = stateFlow.value ?: return
         if (index !in 0 until current.size) return
         val trackId = current.order.trackIdAt(index)
-        stateFlow.value = current.copy(currentIndex = index, currentTrackId = trackId ?: current.currentTrackId)
+        // Loading first: until the track starts, what the player still plays says nothing about the queue.
         setPhase(Phase.Loading)
+        stateFlow.value = current.copy(currentIndex = index, currentTrackId = trackId ?: current.currentTrackId)
         notifyChanged()
         loadJob?.cancel()
         loadJob = scope.launch { LoadTrackJob(trackId, this@PlaybackQueueController, index).invokeOnScope(this) }
@@ -218,6 +219,7 @@ class PlaybackQueueController(
         itemCache.clear()
         trackLoader = loader
         idSource = null
+        setPhase(Phase.Loading)
         stateFlow.value = PlaybackQueue(label, QueueOrder.fromTrackIds(listOf(track.id)), 0, track.id, scopeItemId)
         setCurrentItem(track)
         val expected = generation

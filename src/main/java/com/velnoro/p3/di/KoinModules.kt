@@ -2,6 +2,7 @@ package com.velnoro.p3.di
 
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
+import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.app.signals.SyncSignals
@@ -118,4 +119,5 @@ val analyticsModule: Module = module {
 val uiModule: Module = module {
     single { AboutViewModel(repository = get(), scope = get(named("AppScope"))) }
     includes(sourcesDefinitions)
+    includes(tracksDefinitions)
 }

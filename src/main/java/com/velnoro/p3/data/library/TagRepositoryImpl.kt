@@ -376,6 +376,10 @@ class TagRepositoryImpl(private val db: LibraryDatabase) : TagRepository {
         renumber(row.id)
     }
 
+    override suspend fun setTracksHidden(trackIds: Collection<Long>, hidden: Boolean): Either<Throwable, Unit> = write {
+        trackDao.setHidden(trackIds, hidden)
+    }
+
     override suspend fun removeTagFromTracksPermanently(trackId: Long, tag: Tag): Either<Throwable, Unit> =
         removeTagFromTracks(listOf(trackId), tag)
 

@@ -37,6 +37,9 @@ enum class SourceType(val displayName: String) {
 
     fun displayName(): String = displayName
 
+    /** The source has a place its lists sync with: every source but the library's own. */
+    fun isSyncable(): Boolean = this != Tangle
+
     /** True for the types of [Source.File]. */
     val isFile: Boolean get() = this in FILE_TYPES
 

@@ -141,6 +141,9 @@ interface TagRepository {
 
     suspend fun removeTagFromTracks(trackIds: List<Long>, tag: Tag): Either<Throwable, Unit>
 
+    /** Hides the tracks from the library's views, or shows them again. */
+    suspend fun setTracksHidden(trackIds: Collection<Long>, hidden: Boolean): Either<Throwable, Unit>
+
     /** Removes the track from the list at the list's source too. */
     suspend fun removeTagFromTracksPermanently(trackId: Long, tag: Tag): Either<Throwable, Unit>
 

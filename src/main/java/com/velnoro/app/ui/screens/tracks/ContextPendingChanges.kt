@@ -7,7 +7,12 @@ import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.sync.PendingSyncState
 import com.velnoro.p3.domain.sync.SourceFilter
 import com.velnoro.p3.platform.sync.SyncState
-import com.velnoro.app.ui.shell.syncresolve.SyncResolveUtils
+import com.velnoro.app.ui.screens.tracks.TracksScreenStateFactory.sourceKey
+import com.velnoro.app.ui.screens.tracks.TracksScreenStateFactory.syncProgressPercent
+import com.velnoro.app.ui.screens.tracks.TracksScreenStateFactory.tagKey
+import com.velnoro.app.ui.screens.tracks.TracksScreenStateFactory.tagSourceKey
+import com.velnoro.app.ui.shell.syncresolve.keepUnresolvedEntries
+import com.velnoro.app.ui.shell.syncresolve.pendingChangesFor
 
 /**
  * Pending change counts keyed by source and by tag, together with the keys of sources
@@ -64,7 +69,7 @@ data class ContextPendingChanges(
             pendingSyncResult: PendingSyncState,
             sourceFilter: SourceFilter,
         ): ContextPendingChanges {
-            val keptStates = SyncResolveUtils.keepUnresolvedEntries(syncStates, sourceFilter)
+            val keptStates = keepUnresolvedEntries(syncStates, sourceFilter)
             // Only states that report a progress count get an entry; the others fall back to the
             // count derived from the source's info.
             val progressByKey = keptStates.mapNotNull { (source, state) ->
@@ -84,7 +89,7 @@ data class ContextPendingChanges(
                 val displayInfo = favoriteSources[info.source] ?: info
                 // The state for this key is passed even when it has no progress, so the derived
                 // count can take it into account.
-                key to (progressByKey[key] ?: SyncResolveUtils.pendingChangesFor(displayInfo, statesByKey[key]))
+                key to (progressByKey[key] ?: pendingChangesFor(displayInfo, statesByKey[key]))
             }
             // Tag progress is keyed by tag source, so it lines up with the keys in
             // pendingChangeCounts.

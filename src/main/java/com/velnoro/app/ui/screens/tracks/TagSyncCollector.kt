@@ -10,7 +10,7 @@ class TagSyncCollector(private val viewModel: TrackListViewModel) : FlowCollecto
         // Non-syncable source types never request a sync, and the sync is skipped silently when
         // backgroundSync is null.
         if (tagSource.type.isSyncable()) {
-            viewModel.backgroundSync?.requestSync(tagSource, setOf(tag.source.id))
+            viewModel.backgroundSync?.requestTagSync(tag)
         }
     }
 }

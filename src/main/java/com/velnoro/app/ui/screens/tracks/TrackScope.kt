@@ -9,14 +9,14 @@ sealed interface TrackScope {
     /** Viewing tracks from all configured sources. */
     object AllSources : TrackScope
     /** Viewing tracks from a specific source, optionally narrowed to a child of it. */
-    data class Source(
+    data class SourceScope(
         val sourceName: String,
         val childKey: String? = null,
     ) : TrackScope
     /** Viewing tracks filtered by a specific tag. */
-    data class Playlist(val tag: Tag) : TrackScope
+    data class PlaylistScope(val tag: Tag) : TrackScope
     /** Viewing hidden tracks. */
     object HiddenTracks : TrackScope
     /** Viewing captured tracks, optionally filtered by provider. */
-    data class Captured(val provider: String? = null) : TrackScope
+    data class CapturedScope(val provider: String? = null) : TrackScope
 }

@@ -7,17 +7,17 @@ import com.velnoro.p3.domain.core.playlistTagScopeKey
 /**
  * Extracts the source name from a [TrackScope], or null if not a Source.
  */
-fun TrackScope.sourceNameOf(): String? = (this as? TrackScope.Source)?.sourceName
+fun TrackScope.sourceNameOf(): String? = (this as? TrackScope.SourceScope)?.sourceName
 
 /**
  * Extracts the child key from a [TrackScope], or null if not a Source with a childKey.
  */
-fun TrackScope.childKeyOf(): String? = (this as? TrackScope.Source)?.childKey
+fun TrackScope.childKeyOf(): String? = (this as? TrackScope.SourceScope)?.childKey
 
 /**
  * Extracts the playlist tag from a [TrackScope], or null if not a Playlist.
  */
-fun TrackScope.playlistTagOf(): Tag? = (this as? TrackScope.Playlist)?.tag
+fun TrackScope.playlistTagOf(): Tag? = (this as? TrackScope.PlaylistScope)?.tag
 
 /** The per-provider capture-child-scope key for a specific provider. */
 fun captureProviderKey(provider: String): String = "capture:provider:$provider"
@@ -26,8 +26,8 @@ fun captureProviderKey(provider: String): String = "capture:provider:$provider"
  * Maps a [TrackScope] to its [TrackSourceKey], or null for scopes without one.
  */
 fun TrackScope.toSourceKey(): TrackSourceKey? = when (this) {
-    is TrackScope.Source -> childKey?.let { TrackSourceKey.fromChildKey(it) }
-    is TrackScope.Playlist -> TrackSourceKey.fromPlaylist(tag)
+    is TrackScope.SourceScope -> childKey?.let { TrackSourceKey.fromChildKey(it) }
+    is TrackScope.PlaylistScope -> TrackSourceKey.fromPlaylist(tag)
     else -> null
 }
 
@@ -38,7 +38,7 @@ fun TrackScope.toSourceKey(): TrackSourceKey? = when (this) {
  * uses `capture:all`, bare `Source` uses `source:<name>`.
  */
 fun TrackScope.toScopeKey(): String = when (this) {
-    is TrackScope.Source -> when (val ck = childKey) {
+    is TrackScope.SourceScope -> when (val ck = childKey) {
         // Without a child key the scope covers the whole named source, e.g. "source:Music".
         null -> "source:$sourceName"
         else -> when {
@@ -49,11 +49,11 @@ fun TrackScope.toScopeKey(): String = when (this) {
             else -> "source-child:$ck"
         }
     }
-    is TrackScope.Playlist -> "playlist:${playlistTagScopeKey(tag)}"
+    is TrackScope.PlaylistScope -> "playlist:${playlistTagScopeKey(tag)}"
     // "source:all" shares the "source:" prefix, so a source literally named "all" would give the
     // same key.
     TrackScope.AllSources -> "source:all"
     // Hidden tracks have a fixed key because this scope carries no parameters.
     TrackScope.HiddenTracks -> "hidden:tracks"
-    is TrackScope.Captured -> provider?.let { captureProviderKey(it) } ?: "capture:all"
+    is TrackScope.CapturedScope -> provider?.let { captureProviderKey(it) } ?: "capture:all"
 }

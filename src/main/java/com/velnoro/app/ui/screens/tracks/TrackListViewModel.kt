@@ -1,0 +1,264 @@
+package com.velnoro.app.ui.screens.tracks
+
+import androidx.paging.PagingData
+import com.velnoro.p3.domain.core.PagingStats
+import com.velnoro.p3.domain.core.PlaylistItemKey
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.domain.filtering.AndFilter
+import com.velnoro.p3.domain.filtering.AnyTagFilter
+import com.velnoro.p3.domain.filtering.ContainsNode
+import com.velnoro.p3.domain.filtering.EqualsNode
+import com.velnoro.p3.domain.filtering.FilterNode
+import com.velnoro.p3.domain.filtering.FilterRepository
+import com.velnoro.p3.domain.filtering.LogicalOperator
+import com.velnoro.p3.domain.filtering.TrackShowFilterValue
+import com.velnoro.p3.domain.items.TrackItem
+import com.velnoro.p3.domain.library.LibraryAction
+import com.velnoro.p3.domain.library.TrackLibraryAction
+import com.velnoro.p3.domain.library.TrackLibraryActionOption
+import com.velnoro.p3.domain.repository.TrackRepository
+import com.velnoro.p3.domain.sort.SortState
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.playback.ui.screens.tracks.table.TracksTableViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * The library's tracks table: which tracks it shows (the [TrackScope] the sidebar selected, the
+ * search text and the sort), their pages through [TracksTableViewModel], the selection, and the
+ * library actions (hide, show again) on the selected tracks.
+ */
+@OptIn(FlowPreview::class)
+class TrackListViewModel(
+    val libraryRepository: TagRepository,
+    trackRepository: TrackRepository,
+    filterRepository: FilterRepository,
+    sourceRepository: SourceRepository,
+    val backgroundSync: BackgroundSyncService?,
+    private val feedbackSink: FeedbackSink?,
+    private val appScope: CoroutineScope,
+) {
+    val tagRepository: TagRepository get() = libraryRepository
+
+    fun tagRepository(): TagRepository = libraryRepository
+
+    fun feedbackSink(): FeedbackSink? = feedbackSink
+
+    private val scopeState = MutableStateFlow<TrackScope>(TrackScope.AllSources)
+    val trackScope: StateFlow<TrackScope> = scopeState.asStateFlow()
+
+    private val searchQueryState = MutableStateFlow("")
+    val searchQuery: StateFlow<String> = searchQueryState.asStateFlow()
+
+    /** The search text once typing has paused, as the table reads it. */
+    private val debouncedQuery: StateFlow<String> = searchQueryState.debounce(SEARCH_DEBOUNCE_MS)
+        .stateIn(appScope, SharingStarted.Eagerly, "")
+
+    private val sortState = MutableStateFlow(SortState())
+    val sortFlow: StateFlow<SortState> = sortState.asStateFlow()
+
+    private val selectedTrackIds = MutableStateFlow<Set<Long>>(emptySet())
+    private val selectedOccurrenceKeys = MutableStateFlow<Set<PlaylistItemKey>>(emptySet())
+
+    /** What the table finds: the scope's tracks whose title, artists or album hold the search text. */
+    val combinedFilter: StateFlow<FilterNode> = combine(scopeState, debouncedQuery) { scope, query -> buildFilterNode(scope, query) }
+        .stateIn(appScope, SharingStarted.Eagerly, buildFilterNode(TrackScope.AllSources, ""))
+
+    private val table = TracksTableViewModel(
+        repository = trackRepository,
+        filters = combinedFilter,
+        sorts = sortState,
+        scopeKeys = scopeState.map { it.toScopeKey() }.stateIn(appScope, SharingStarted.Eagerly, TrackScope.AllSources.toScopeKey()),
+        scope = appScope,
+    )
+
+    /** The table's rows, page by page. */
+    val pagedTracks: Flow<PagingData<TrackItem>> = table.pagedTracks
+
+    /** How many tracks the table finds and how long they play; null until counted. */
+    val summary: StateFlow<PagingStats?> = table.summary
+
+    val scrollEvents = MutableSharedFlow<TracksUiEvent>(extraBufferCapacity = 1)
+    val navigationEvents: SharedFlow<TracksUiEvent> = scrollEvents
+
+    /** A new first row scrolls the table back to the top. */
+    var shouldScrollToTop: Boolean = true
+
+    /** The selection: the selected tracks and, in a playlist, the selected occurrences. */
+    val folderState: StateFlow<TracksSelectionUiState> = combine(selectedTrackIds, selectedOccurrenceKeys, scopeState) { ids, keys, scope ->
+        TracksSelectionUiState(
+            selectedTrackIds = ids,
+            selectedPlaylistOccurrenceKeys = keys,
+            selectedSourceName = scope.sourceNameOf(),
+            selectedSourceChildKey = scope.childKeyOf(),
+        )
+    }.stateIn(appScope, SharingStarted.Eagerly, TracksSelectionUiState())
+
+    /** The saved filters, the lists and the sources the screen names. */
+    val tagListState: StateFlow<TracksCatalogMetaState> = combine(
+        filterRepository.observeSavedFilters(),
+        libraryRepository.rankedTags,
+        sourceRepository.observeAll(),
+    ) { filters, tags, sources ->
+        TracksCatalogMetaState(savedFilters = filters, allTags = tags, sourceInfos = sources, filterSourceNames = sources.map { TracksScreenStateFactory.sourceKey(it.source) })
+    }.stateIn(appScope, SharingStarted.Eagerly, TracksCatalogMetaState())
+
+    init {
+        // Opening a playlist asks its source for the latest version of it.
+        appScope.launch { scopeState.collect(TagSyncCollector(this@TrackListViewModel)) }
+    }
+
+    /** Shows [scope]'s tracks; [key] is the sidebar row that asked. The selection is cleared. */
+    fun selectScope(scope: TrackScope = TrackScope.CapturedScope(), key: String) {
+        if (scopeState.value != scope) onClearSelection()
+        scopeState.value = scope
+    }
+
+    /** Shows the tracks of a source's folder, as the sidebar row [key] ("source-child:folder:...") names it. */
+    fun selectFolder(sourceKey: String, folderPath: String, key: String) =
+        selectScope(TrackScope.SourceScope(sourceKey, key), key)
+
+    /** Shows the whole library again. */
+    fun applyFilterUpdate(scope: TrackScope = TrackScope.AllSources) = selectScope(scope, scope.toScopeKey())
+
+    fun onQueryChange(query: String) {
+        searchQueryState.value = query
+    }
+
+    fun clearSearch() = onQueryChange("")
+
+    /** Clears the search and shows the whole library. */
+    fun resetFilters() {
+        clearSearch()
+        applyFilterUpdate()
+    }
+
+    /** A header click: the sort the header worked out. */
+    fun onSortChange(sort: SortState) {
+        sortState.value = sort
+    }
+
+    fun setSort(sort: SortState) = onSortChange(sort)
+
+    fun selectTrackIds(ids: Set<Long>) {
+        selectedTrackIds.value = ids
+    }
+
+    fun selectTracks(trackIds: Set<Long>) = selectTrackIds(trackIds)
+
+    fun setSelectedTrackIds(ids: Set<Long>) = selectTrackIds(ids)
+
+    fun getSelectedTrackIds(): StateFlow<Set<Long>> = selectedTrackIds.asStateFlow()
+
+    /** Selects the occurrences [keys] of the playlist's tracks; [loadAll] gives every occurrence when the rows loaded so far are not all. */
+    fun selectPlaylistOccurrences(keys: List<PlaylistItemKey>, loadAll: suspend () -> List<PlaylistItemKey>) {
+        selectedOccurrenceKeys.value = keys.toSet()
+        selectedTrackIds.value = keys.mapTo(LinkedHashSet()) { it.trackId }
+        appScope.launch {
+            val all = loadAll()
+            selectedOccurrenceKeys.update { if (it == keys.toSet()) all.toSet() else it }
+        }
+    }
+
+    fun onClearSelection() {
+        selectedTrackIds.value = emptySet()
+        selectedOccurrenceKeys.value = emptySet()
+    }
+
+    /** Selects the track [selectionId] asked for, when one was (a negative id asks for none). */
+    fun restoreSelection(selectionId: Long) {
+        if (selectionId >= 0) selectTrackIds(setOf(selectionId))
+    }
+
+    /** Reads the rows again, after the tracks changed. */
+    fun resetPagination() {
+        // Cancelling the active read drops its paging source, so the pages are read again.
+        table.onScreenHidden()
+    }
+
+    fun requestScrollToTop() {
+        scrollEvents.tryEmit(TracksUiEvent.ScrollToTop)
+    }
+
+    suspend fun loadTrackById(id: Long): Track2? = libraryRepository.getTrackById(id)
+
+    /** The selected tracks: the loaded rows among [loaded], the others read from the library. */
+    suspend fun resolveTracks(ids: Set<Long>, loaded: List<Track2>): List<Track2> {
+        val byId = loaded.filter { it.id in ids }.associateBy { it.id }
+        val missing = ids.filterNot(byId::containsKey)
+        val read = if (missing.isEmpty()) emptyMap() else libraryRepository.getTracksByIds(missing)
+        return ids.mapNotNull { byId[it] ?: read[it] }
+    }
+
+    /** What the library menu offers for [track]: showing it again among the hidden tracks, else hiding it. */
+    fun availableActions(track: Track2): List<LibraryAction> =
+        if (scopeState.value == TrackScope.HiddenTracks) {
+            listOf(TrackLibraryActionOption(TrackLibraryAction.ShowInLibrary, "Show in Library", setOf(track.id)))
+        } else {
+            listOf(TrackLibraryActionOption(TrackLibraryAction.HideInLibrary, "Hide in Library", setOf(track.id)))
+        }
+
+    /** Hides [action]'s tracks (or [track] when it names none) from the library, or shows them again. */
+    suspend fun applyAction(track: Track2, action: LibraryAction) {
+        val ids = action.trackIds.ifEmpty { setOf(track.id) }
+        val hidden = action.action != TrackLibraryAction.ShowInLibrary
+        libraryRepository.setTracksHidden(ids, hidden).onRight {
+            onClearSelection()
+            resetPagination()
+        }
+    }
+
+    suspend fun handleLibraryAction(track: Track, action: LibraryAction) = applyAction(track.track, action)
+
+    /** The filter of [scope]'s tracks whose title, artists or album hold [query]. */
+    fun buildFilterNode(scope: TrackScope, query: String = debouncedQuery.value): FilterNode {
+        val search = query.trim().takeIf { it.isNotEmpty() }?.let { text ->
+            AndFilter(listOf("title", "artist", "album").map { ContainsNode(it, text) }, LogicalOperator.Or)
+        }
+        return AndFilter(listOfNotNull(scopeFilter(scope), search))
+    }
+
+    private fun scopeFilter(scope: TrackScope): FilterNode? = when (scope) {
+        TrackScope.AllSources -> null
+        TrackScope.HiddenTracks -> EqualsNode("tracks", TrackShowFilterValue.HiddenOnly.value)
+        is TrackScope.PlaylistScope -> AnyTagFilter("tags", listOf(TagKeys.keyOf(scope.tag)))
+        // A list's key as child narrows the source to that list; other children show the whole source.
+        is TrackScope.SourceScope -> scope.childKey?.let { key -> listKeyOf(key) }?.let { AnyTagFilter("tags", listOf(it)) }
+            ?: AnyTagFilter("sources", listOf(scope.sourceName))
+        // Captured tracks are not kept by this library yet, so the scope finds none.
+        is TrackScope.CapturedScope -> AndFilter(emptyList(), LogicalOperator.Or)
+    }
+
+    private fun listKeyOf(childKey: String): String? = when {
+        childKey.startsWith("source-child:playlist:") -> childKey.removePrefix("source-child:playlist:")
+        childKey.startsWith("source-child:tag:") -> childKey.removePrefix("source-child:tag:")
+        childKey.startsWith("source-child:") -> null
+        else -> childKey
+    }
+
+    private companion object {
+        const val SEARCH_DEBOUNCE_MS = 250L
+    }
+}
+
+/** The tracks screen's view model under the name the library's lifted pieces give it. */
+typealias TracksScreenViewModel = TrackListViewModel

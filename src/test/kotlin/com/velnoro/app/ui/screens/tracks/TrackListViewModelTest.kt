@@ -1,0 +1,89 @@
+package com.velnoro.app.ui.screens.tracks
+
+import androidx.paging.PagingDataEvent
+import androidx.paging.PagingDataPresenter
+import com.velnoro.p3.data.filters.SavedFilterRepository
+import com.velnoro.p3.data.library.TagRepositoryImpl
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.data.sources.SourceRepositoryImpl
+import com.velnoro.p3.domain.items.TrackItem
+import com.velnoro.p3.domain.repository.TrackRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import java.io.File
+import java.nio.file.Files
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class TrackListViewModelTest {
+    private val folder = Files.createTempDirectory("tracks-table").toFile()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val database = LibraryDatabase(File(folder, "library.db"))
+    private val library = TagRepositoryImpl(database)
+    private val viewModel = TrackListViewModel(
+        libraryRepository = library,
+        trackRepository = TrackRepository(library),
+        filterRepository = SavedFilterRepository(database),
+        sourceRepository = SourceRepositoryImpl(database, scope),
+        backgroundSync = null,
+        feedbackSink = null,
+        appScope = scope,
+    )
+
+    /** The table's rows, as the library's list presents the pages. */
+    private val rows = object : PagingDataPresenter<TrackItem>(EmptyCoroutineContext) {
+        override suspend fun presentPagingDataEvent(event: PagingDataEvent<TrackItem>) = Unit
+    }
+
+    @AfterTest
+    fun close() {
+        scope.cancel()
+        database.close()
+        folder.deleteRecursively()
+    }
+
+    private suspend fun awaitTitles(expected: List<String>) = withTimeout(10_000) {
+        while (rows.snapshot().items.map { it.track.info.title } != expected) delay(20)
+    }
+
+    @Test
+    fun aHeaderClickSortsTheTableByItsColumn() = runBlocking {
+        listOf("Bravo", "Charlie", "Alpha").forEach { database.trackDao.insert(TrackEntity(title = it)) }
+        scope.launch { viewModel.pagedTracks.collectLatest { rows.collectFrom(it) } }
+        awaitTitles(listOf("Bravo", "Charlie", "Alpha"))
+
+        viewModel.onSortChange(viewModel.sortFlow.value.toggle("title"))
+        awaitTitles(listOf("Alpha", "Bravo", "Charlie"))
+        viewModel.onSortChange(viewModel.sortFlow.value.toggle("title"))
+        awaitTitles(listOf("Charlie", "Bravo", "Alpha"))
+    }
+
+    @Test
+    fun aHiddenTrackLeavesTheTableAndComesBackFromTheHiddenTracks() = runBlocking {
+        val (alpha, bravo) = listOf("Alpha", "Bravo").map { database.trackDao.insert(TrackEntity(title = it)) }
+        scope.launch { viewModel.pagedTracks.collectLatest { rows.collectFrom(it) } }
+        awaitTitles(listOf("Alpha", "Bravo"))
+
+        val track = viewModel.resolveTracks(setOf(bravo), emptyList()).single()
+        viewModel.applyAction(track, viewModel.availableActions(track).single())
+        awaitTitles(listOf("Alpha"))
+
+        viewModel.selectScope(TrackScope.HiddenTracks, "hidden:tracks")
+        awaitTitles(listOf("Bravo"))
+        viewModel.applyAction(track, viewModel.availableActions(track).single())
+        awaitTitles(emptyList())
+        viewModel.selectScope(TrackScope.AllSources, "source:all")
+        awaitTitles(listOf("Alpha", "Bravo"))
+        assertEquals(alpha, viewModel.resolveTracks(setOf(alpha), emptyList()).single().id)
+    }
+}

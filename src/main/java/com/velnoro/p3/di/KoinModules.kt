@@ -22,6 +22,7 @@ import com.velnoro.p3.platform.files.DataEraser
 import com.velnoro.p3.platform.matchcache.matchCacheDefinitions
 import com.velnoro.p3.platform.tangle.PlaylistMatchReadiness
 import com.velnoro.p3.platform.tangle.TransportListeners
+import com.velnoro.p3.playback.playbackDefinitions
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.auth.accountDefinitions
 import kotlinx.coroutines.CoroutineScope
@@ -76,6 +77,7 @@ val playbackModule: Module = module {
     single { RemotePlaybackController(nowMillis = ClockTimeMillisRef) }
     single { SyncIdleMonitor(playback = get(), syncService = get(), scope = get(named("AppScope"))) }
     single<SleepPolicy> { get<SyncIdleMonitor>() }
+    includes(playbackDefinitions)
 }
 
 /** The sync engine and the cloud library. */

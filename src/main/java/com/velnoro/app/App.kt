@@ -17,9 +17,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -31,11 +34,16 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
+import com.velnoro.app.settings.SyncIdleMonitor
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.TangleTheme
+import com.velnoro.p3.ui.designsystem.components.TangleInputText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimens
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
@@ -62,7 +70,9 @@ private val Accent = DesignColors.ContrastTheme.ContrastSecondary
  * It provides the design system and shows the workspace the user is in: Library; Sync & resolve,
  * with Resolve duplicates and Combine lists stacked under it; the Design System Gallery; and the
  * Settings dialog above any of them. [WorkspaceViewModel] keeps the back stack and the dialog. Each
- * workspace shows its name and purpose until its part's screen takes its place.
+ * workspace shows its name and purpose until its part's screen takes its place. Esc closes the
+ * dialog or the search; the other shortcuts are [KeyShortcutHandler]'s (open and focus the
+ * Library's search, undo, redo).
  *
  * On macOS the system draws no custom chrome, so [macTitleBar] gives the title-bar area (drag and
  * double-click to maximize) and the shell puts the current workspace's name in it; elsewhere it is
@@ -84,17 +94,33 @@ fun App(
     val syncService = koinInject<BackgroundSyncService>()
     // A sync asked for while its source is still syncing gets a notice instead.
     LaunchedEffect(syncService) { SyncingSourceWarningJob(syncService).launch(this) }
-    val state by workspaceViewModel.state.collectAsState()
+    val workspaceState = workspaceViewModel.state.collectAsState()
+    val state by workspaceState
     // The shell holds focus so that its key handler sees the keys no focused control consumed.
     val shellFocus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { shellFocus.requestFocus() }
+    // The Library's track search: null while it is closed; the shortcuts open and focus it. The
+    // shell takes the focus back when it closes.
+    val searchText = remember { mutableStateOf<String?>(null) }
+    val searchClosed = searchText.value == null
+    LaunchedEffect(searchClosed) { if (searchClosed) shellFocus.requestFocus() }
+    val searchFocus = remember { FocusRequester() }
+    // Keys and clicks count as the user's activity, which holds the computer's sleep for a while.
+    val syncIdleMonitor = koinInject<SyncIdleMonitor>()
+    val shortcutScope = rememberCoroutineScope()
+    val shortcuts = remember(syncIdleMonitor) {
+        KeyShortcutHandler(syncIdleMonitor, searchFocus, shortcutScope, workspaceState, searchText)
+    }
+    val focusManager = LocalFocusManager.current
 
     TangleTheme {
         Column(
             modifier = Modifier
                 .fillMaxSize()
                 .background(Surface.tone1)
-                .onPreviewKeyEvent { event -> handleShellKey(event, state, workspaceViewModel) }
+                .onPreviewKeyEvent { event ->
+                    handleShellKey(event, state, workspaceViewModel, searchText) || shortcuts(event)
+                }
+                .pointerInput(syncIdleMonitor, TapFocusClearHandler(focusManager, shellFocus, syncIdleMonitor))
                 .focusRequester(shellFocus)
                 .focusable()
                 .testTag("ui-shell:shell"),
@@ -108,7 +134,13 @@ fun App(
                     onWorkspace = workspaceViewModel::addStep,
                     onSettings = { workspaceViewModel.openSettings() },
                 )
-                WorkspacePane(state.currentStep, workspaceViewModel, Modifier.weight(1f).fillMaxHeight())
+                WorkspacePane(
+                    state.currentStep,
+                    workspaceViewModel,
+                    Modifier.weight(1f).fillMaxHeight(),
+                    searchText,
+                    searchFocus,
+                )
             }
         }
         if (state.dialog == ShellDestination.Settings) {
@@ -129,11 +161,20 @@ fun App(
 }
 
 /**
- * Esc closes the open dialog. Returns whether the key was consumed.
+ * Esc closes the open dialog, else the open search. Returns whether the key was consumed.
  */
-private fun handleShellKey(event: KeyEvent, state: WorkspaceState, workspaceViewModel: WorkspaceViewModel): Boolean {
-    if (event.type != KeyEventType.KeyDown || event.key != Key.Escape || state.dialog == null) return false
-    workspaceViewModel.dismissDialog()
+private fun handleShellKey(
+    event: KeyEvent,
+    state: WorkspaceState,
+    workspaceViewModel: WorkspaceViewModel,
+    searchText: MutableState<String?>,
+): Boolean {
+    if (event.type != KeyEventType.KeyDown || event.key != Key.Escape) return false
+    when {
+        state.dialog != null -> workspaceViewModel.dismissDialog()
+        searchText.value != null -> searchText.value = null
+        else -> return false
+    }
     return true
 }
 
@@ -185,7 +226,13 @@ private fun NavRow(label: String, key: String, selected: Boolean, onClick: () ->
  * Sync & resolve opens.
  */
 @Composable
-private fun WorkspacePane(step: ShellWorkspace, workspaceViewModel: WorkspaceViewModel, modifier: Modifier) {
+private fun WorkspacePane(
+    step: ShellWorkspace,
+    workspaceViewModel: WorkspaceViewModel,
+    modifier: Modifier,
+    searchText: MutableState<String?>,
+    searchFocus: FocusRequester,
+) {
     Column(
         modifier = modifier.padding(SpacingScale.space24).testTag("ui-shell:workspace"),
         verticalArrangement = Arrangement.spacedBy(SpacingScale.space12),
@@ -195,11 +242,31 @@ private fun WorkspacePane(step: ShellWorkspace, workspaceViewModel: WorkspaceVie
         }
         ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
         ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
+        val query = searchText.value
+        if (step == ShellWorkspace.Library && query != null) {
+            LibrarySearchField(query, { searchText.value = it }, searchFocus)
+        }
         if (step == ShellWorkspace.SyncAndResolve) {
             ActionRow(ShellWorkspace.ResolveDuplicates.label, OpenResolveDuplicatesReference(workspaceViewModel))
             ActionRow(ShellWorkspace.CombineLists.label, CombineListsFunction(workspaceViewModel))
         }
     }
+}
+
+/** The search over the library's tracks, focused as it opens; the tracks table takes its text. */
+@Composable
+private fun LibrarySearchField(query: String, onQueryChange: (String) -> Unit, focusRequester: FocusRequester) {
+    val tracks = koinInject<TrackListViewModel>()
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    TangleInputText(
+        value = query,
+        onValueChange = { text -> onQueryChange(text); tracks.onQueryChange(text) },
+        onClear = { onQueryChange(""); tracks.clearSearch() },
+        placeholder = "Search tracks",
+        modifier = Modifier.width(SpacingScale.space160 * 2).testTag("ui-shell:library:search"),
+        focusRequester = focusRequester,
+        accessibleLabel = "Search tracks",
+    )
 }
 
 @Composable

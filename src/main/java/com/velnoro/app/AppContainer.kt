@@ -1,6 +1,8 @@
 package com.velnoro.app
 
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.domain.undo.UndoController
 import org.koin.mp.KoinPlatform
 
 /**
@@ -16,5 +18,16 @@ object AppContainer {
     object AppLocator {
         val feedbackSink: FeedbackSink
             get() = AppContainer.feedbackSink
+
+        /** The undo history that the shortcuts undo and redo. */
+        fun history(): UndoController = KoinPlatform.getKoin().get()
+
+        fun uiModels(): UiModels = UiModels
+    }
+
+    /** The screens' view models. */
+    object UiModels {
+        /** The library's tracks table. */
+        fun tracksScreen(): TrackListViewModel = KoinPlatform.getKoin().get()
     }
 }

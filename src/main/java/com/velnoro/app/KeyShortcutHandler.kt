@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
+import com.velnoro.app.AppContainer.AppLocator
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.p3.ui.keyboard.KeyBindings
 import com.velnoro.p3.ui.keyboard.KeyEventMapper
 import com.velnoro.p3.ui.keyboard.KeyIntent
-import com.velnoro.app.ui.screens.tracks.TracksSearchState
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceState
 import kotlinx.coroutines.CoroutineScope
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Key handler for the workspace that returns true only when it consumed the event. Every event
  * first counts as user activity for the sync idle monitor.
  */
-private class KeyShortcutHandler(
+internal class KeyShortcutHandler(
     private val syncIdleMonitor: SyncIdleMonitor,
     private val focusRequester: FocusRequester,
     private val scope: CoroutineScope,
@@ -35,9 +35,8 @@ private class KeyShortcutHandler(
             state.value.currentStep == ShellWorkspace.Library &&
             searchText.value == null
         ) {
-            // This cast throws if the search state holds any other type.
-            val trackListViewModel = (AppLocator.uiModels().tracksScreen().searchState().value as TracksSearchState)
-            searchText.value = trackListViewModel.searchQuery
+            val trackListViewModel = AppLocator.uiModels().tracksScreen()
+            searchText.value = trackListViewModel.searchQuery.value
             return true
         }
         // Unmatched intents return false so the event keeps propagating. Matched intents whose
@@ -51,7 +50,7 @@ private class KeyShortcutHandler(
             }
 
             KeyIntent.Undo -> {
-                if (AppLocator.history().canUndo().value) {
+                if (AppLocator.history().canUndo.value) {
                     // Undo runs asynchronously, so the event is reported handled before the
                     // history actually changes.
                     scope.launch { AppLocator.history().undo() }
@@ -60,7 +59,7 @@ private class KeyShortcutHandler(
             }
 
             KeyIntent.Redo -> {
-                if (AppLocator.history().canRedo().value) {
+                if (AppLocator.history().canRedo.value) {
                     scope.launch { AppLocator.history().redo() }
                     return true
                 }

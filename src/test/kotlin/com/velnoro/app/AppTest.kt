@@ -4,12 +4,14 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.di.analyticsModule
@@ -28,6 +30,8 @@ import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.feedback.FeedbackMessage
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.sync.collection.CollectionSyncAccountSwitchGate
+import com.velnoro.p3.domain.undo.UndoController
+import com.velnoro.p3.domain.undo.UndoableAction
 import com.velnoro.p3.domain.sync.collection.CollectionSyncAccountSwitchGate.Choice
 import com.velnoro.p3.domain.sync.collection.CollectionSyncAccountSwitchGate.GateState
 import com.velnoro.p3.ui.shell.about.AboutArtworkMode
@@ -86,6 +90,28 @@ class AppTest {
         onNodeWithTag("ui-shell:shell:settings-dialog").assertIsDisplayed()
         onNodeWithTag("ui-shell:shell").performKeyInput { pressKey(Key.Escape) }
         onNodeWithTag("ui-shell:shell:settings-dialog").assertDoesNotExist()
+    }
+
+    @Test
+    fun theShortcutsOpenTheLibrarySearchAndUndoTheLastChange() = withApp {
+        val shell = onNodeWithTag("ui-shell:shell")
+        // Ctrl+Shift+F opens the search in Library, focused; Esc closes it.
+        shell.performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.F) } } }
+        onNodeWithTag("ui-shell:library:search").assertIsDisplayed()
+        shell.performKeyInput { pressKey(Key.Escape) }
+        onNodeWithTag("ui-shell:library:search").assertDoesNotExist()
+
+        var undone = 0
+        GlobalContext.get().get<UndoController>().offer(object : UndoableAction {
+            override val key = "renamed"
+            override suspend fun undo(): Boolean { undone++; return true }
+        })
+        shell.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitUntil { undone == 1 }
+        // Nothing is left to undo, so the next Ctrl+Z is not the shell's.
+        shell.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitForIdle()
+        assertEquals(1, undone)
     }
 
     @Test

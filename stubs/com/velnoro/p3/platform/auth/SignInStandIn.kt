@@ -3,7 +3,8 @@
  * links), which is not rebuilt here. The program runs signed out: nothing here reaches a server, a
  * session is only what the program's own code (or a test) saves, and no tier is ever made up, so a
  * supporter check passes only for a session that was saved with the PAID tier. A sign-up waiting
- * for its email confirmation stays waiting: there is no server to ask.
+ * for its email confirmation stays waiting: there is no server to ask. Every request to the account
+ * server (sign-in, registration, links, username) is refused as unavailable.
  */
 package com.velnoro.p3.platform.auth
 
@@ -79,4 +80,31 @@ class SignInStandIn : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
     override fun start() = Unit
 
     override fun stop() = Unit
+}
+
+/** The account server's client: no server, so every request is refused as unavailable. */
+class AccountServerStandIn : AuthClient, AuthRepository {
+    private val unavailable = AuthClient.Result.Failure(
+        code = "unavailable",
+        message = "Signing in to a Tangle account isn't available in this build.",
+        status = 503,
+    )
+
+    override suspend fun login(email: String, password: String, signedIn: Boolean) = unavailable
+
+    override suspend fun register(email: String, password: String, redeemCode: String?, newSignup: Boolean) = unavailable
+
+    override suspend fun refresh(refreshToken: String) = unavailable
+
+    override suspend fun resendConfirmation(email: String) = unavailable
+
+    override suspend fun requestPasswordReset(email: String) = unavailable
+
+    override suspend fun requestMagicLink(email: String, token: String, signedIn: Boolean) = unavailable
+
+    override suspend fun pollMagicLink(token: String) = unavailable
+
+    override suspend fun initGoogleSignIn(redirectUri: String, redeemCode: String?, signedIn: Boolean) = unavailable
+
+    override suspend fun claimUsername(username: String): UsernameResult = UsernameResult.UsernameSaveFailed
 }

@@ -11,13 +11,13 @@ internal fun authDialogTitle(dialogState: RegistrationDialogState): String = whe
     // A non-blank grant token outranks the flow mode, so finishing registration shows even during
     // sign-in.
     !dialogState.grantToken.isNullOrBlank() -> "Finish registration"
-    dialogState.loginFlow == AuthDialogMode.SIGN_IN -> "Sign in to Tangle"
+    dialogState.mode == AuthDialogMode.SIGN_IN -> "Sign in to Tangle"
     else -> "Create account"
 }
 
 internal fun authButtonLabel(dialogState: RegistrationDialogState): String = when {
     !dialogState.grantToken.isNullOrBlank() -> "Finish registration"
-    dialogState.loginFlow == AuthDialogMode.SIGN_IN -> "Sign in"
+    dialogState.mode == AuthDialogMode.SIGN_IN -> "Sign in"
     else -> "Create account"
 }
 
@@ -25,13 +25,13 @@ internal fun authButtonLabel(dialogState: RegistrationDialogState): String = whe
  * Hidden in magic-link-only mode and while finishing a registration from a grant token.
  */
 internal fun showAuthEmailHint(dialogState: RegistrationDialogState): Boolean =
-    !dialogState.isMagicLinkOnly && dialogState.grantToken.isNullOrBlank()
+    !dialogState.loginOnly && dialogState.grantToken.isNullOrBlank()
 
 /**
  * Shown only on iOS, in magic-link-only sign-in, without a grant token.
  */
 internal fun showAppleMagicLinkHint(dialogState: RegistrationDialogState, iOS: Boolean): Boolean =
-    iOS && dialogState.isMagicLinkOnly && dialogState.grantToken.isNullOrBlank() && dialogState.loginFlow == AuthDialogMode.SIGN_IN
+    iOS && dialogState.loginOnly && dialogState.grantToken.isNullOrBlank() && dialogState.mode == AuthDialogMode.SIGN_IN
 
 /** Message for a confirm-now result; null when it needs no message (confirmed/not-needed). */
 internal fun confirmNowMessage(

@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.auth
 
-import com.velnoro.p3.platform.auth.AccountService
+import com.velnoro.p3.platform.auth.AuthClient
 import com.velnoro.p3.platform.auth.PasswordStrengthScorer
 
 private val EMAIL_REGEX = Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$")
@@ -49,12 +49,12 @@ fun getEmailError(email: String): String? {
     }
 }
 
-fun getLoginErrorMessage(failure: AccountService.LoginResult.Failure): String? {
+fun getLoginErrorMessage(failure: AuthClient.Result.Failure): String? {
     // Invalid credentials return no message here; the caller is expected to show its own error for
     // that case.
     return if (failure.code == "invalid_credentials") {
         null
-    } else if (failure.statusCode == 429) {
+    } else if (failure.status == 429) {
         "Too many login attempts. Try again later."
     } else {
         "Couldn't log in. Try again."

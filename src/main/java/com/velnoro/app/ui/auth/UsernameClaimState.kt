@@ -6,18 +6,18 @@ import com.velnoro.p3.api.auth.UsernameRules
 data class UsernameClaimState(
     val input : String  = "",
     val error  : String?       = null,
-    val isSaving: Boolean      = false,
+    val saving: Boolean        = false,
     val claimed: String?       = null,
 ) {
     /**
      * Whether no save is running or done and the normalized [input] is
      * non-empty and differs from [next].
      */
-    fun isClaimableFrom(next: String?): Boolean {
+    fun isClaimableAs(next: String?): Boolean {
         // Normalizing before the checks means the comparison with next ignores whatever
         // differences normalize removes.
         val normalized = UsernameRules.normalize(input)
-        return !isSaving &&
+        return !saving &&
             claimed == null &&
             normalized.isNotEmpty() &&
             normalized != next

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * and
  * runs the claim against the account service inside the supplied [scope].
  */
-internal class UsernameViewModel(
+class UsernameViewModel(
     private val service: AuthRepository,
     private val scope: CoroutineScope,
 ) {

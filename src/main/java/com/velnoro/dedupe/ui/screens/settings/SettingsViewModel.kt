@@ -89,8 +89,8 @@ class SettingsViewModel(
         // component even when the auth path returns null.
         val repo = oauthSession ?: return null
         return UsernameViewModel(
-            oauthSession = repo,
-            coroutineScope = scope,
+            service = repo,
+            scope = scope,
         )
     }
 

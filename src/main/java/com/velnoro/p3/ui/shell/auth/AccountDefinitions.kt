@@ -1,6 +1,9 @@
 package com.velnoro.p3.ui.shell.auth
 
+import com.velnoro.p3.platform.auth.AccountServerStandIn
 import com.velnoro.p3.platform.auth.AuthCallbacks
+import com.velnoro.p3.platform.auth.AuthClient
+import com.velnoro.p3.platform.auth.AuthRepository
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.auth.EmailConfirmationCoordinator
 import com.velnoro.p3.platform.auth.SignInStandIn
@@ -11,13 +14,14 @@ import org.koin.dsl.binds
 import org.koin.dsl.module
 
 /**
- * The sign-in to the user's account: the session, its email confirmation and its events, all from
- * the stand-in (the account server isn't rebuilt), so the program runs signed out. The membership
- * pages take the events as "billingEventStream". The account-switch prompt over the cloud library's
- * gate, as AppFactories builds it.
+ * The sign-in to the user's account: the session, its email confirmation and its events, and the
+ * account server's client, all from the stand-ins (the account server isn't rebuilt), so the
+ * program runs signed out. The membership pages take the events as "billingEventStream". The
+ * account-switch prompt over the cloud library's gate, as AppFactories builds it.
  */
 val accountDefinitions: Module = module {
     single { SignInStandIn() } binds arrayOf(AuthSession::class, EmailConfirmationCoordinator::class, AuthCallbacks::class)
     single<AuthCallbacks>(named("billingEventStream")) { get<SignInStandIn>() }
+    single { AccountServerStandIn() } binds arrayOf(AuthClient::class, AuthRepository::class)
     single { AccountSwitchViewModel(get(), get(), get(), get(named("AppScope")), get()) }
 }

@@ -75,10 +75,10 @@ class TagMenuController(
                                 MergeTrackUi(
                                     id = id.toString(),
                                     title = track.details.title,
-                                    artists = track.details.artists.firstOrNull()?.name ?: "Unknown",
+                                    artist = track.details.artists.firstOrNull()?.name ?: "Unknown",
                                     sourceTags = listOf(tag),
-                                    tagImage = ImageItemFactory.create(track, tag.source.source),
-                                    types = track.sources.mapTo(LinkedHashSet()) { it.source.type },
+                                    cover = ImageItemFactory.create(track, tag.source.source),
+                                    sourceTypes = track.sources.mapTo(LinkedHashSet()) { it.source.type },
                                 )
                             // Passes the flow's own collector so emissions happen inside this flow
                             // builder.

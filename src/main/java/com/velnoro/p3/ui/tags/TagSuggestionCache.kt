@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * 1. all currently selected tags, plus
  * 2. up to [recentLimit] most recently selected tags.
  */
-internal class TagSuggestionCache(
+class TagSuggestionCache(
     private val tagRepository: TagRepository,
     private val scope: CoroutineScope,
     private val tagLookup: (String) -> Tag?,

@@ -25,6 +25,7 @@ import com.velnoro.p3.domain.library.TrackLibraryActionOption
 import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.ui.screens.tracks.tagging.TrackLabeler
 import com.velnoro.playback.ui.screens.tracks.table.TracksTableViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.FlowPreview
@@ -96,6 +97,8 @@ class TrackListViewModel(
 
     /** How many tracks the table finds and how long they play; null until counted. */
     val summary: StateFlow<PagingStats?> = table.summary
+
+    private val labeler = TrackLabeler(libraryRepository, selectedTrackIds, MutableStateFlow(null))
 
     val scrollEvents = MutableSharedFlow<TracksUiEvent>(extraBufferCapacity = 1)
     val navigationEvents: SharedFlow<TracksUiEvent> = scrollEvents
@@ -202,12 +205,10 @@ class TrackListViewModel(
     suspend fun loadTrackById(id: Long): Track2? = libraryRepository.getTrackById(id)
 
     /** The selected tracks: the loaded rows among [loaded], the others read from the library. */
-    suspend fun resolveTracks(ids: Set<Long>, loaded: List<Track2>): List<Track2> {
-        val byId = loaded.filter { it.id in ids }.associateBy { it.id }
-        val missing = ids.filterNot(byId::containsKey)
-        val read = if (missing.isEmpty()) emptyMap() else libraryRepository.getTracksByIds(missing)
-        return ids.mapNotNull { byId[it] ?: read[it] }
-    }
+    suspend fun resolveTracks(ids: Set<Long>, loaded: List<Track2>): List<Track2> = labeler.resolveTracks(ids, loaded)
+
+    /** "Artists - Title" of [track], or one such line for each selected track when several are. */
+    suspend fun buildSelectedLabel(selectedIds: Set<Long>, track: Track2): String = labeler.buildTrackLabel(selectedIds, track)
 
     /** What the library menu offers for [track]: showing it again among the hidden tracks, else hiding it. */
     fun availableActions(track: Track2): List<LibraryAction> =

@@ -188,7 +188,7 @@ class TagMenuController(
             if (source != null && selection is TagMenuSelection.SingleSelection) {
                 val activeSourceIs = selection.trackIdsAtSources.keys
                 val activeTrackIds = selection.trackIdsAtSources.values.flatten().toSet()
-                val associations = singleTrack?.tagAssociations.orEmpty()
+                val associations = singleTrack?.associations().orEmpty()
                 currentFetchedTags = currentFetchedTags.filter { tag ->
                     tag.source.source.id in activeSourceIs &&
                             (associations[tag.associationKey].orEmpty().any { it in activeTrackIds || it == "" })

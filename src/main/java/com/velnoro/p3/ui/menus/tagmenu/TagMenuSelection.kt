@@ -1,15 +1,15 @@
 package com.velnoro.p3.ui.menus.tagmenu
 
 sealed interface TagMenuSelection {
-    data class Single(
+    data class SingleSelection(
         val trackId: Long,
         val trackIdsAtSources: Map<Long, List<String>>,
     ) : TagMenuSelection
 
     /**
-     * The outer key is the track id and the inner map matches Single.trackIdsAtSources.
+     * The outer key is the track id and the inner map matches SingleSelection.trackIdsAtSources.
      */
-    data class Bulk(
+    data class BulkSelection(
         val trackIdsAtSources: Map<Long, Map<Long, List<String>>>,
     ) : TagMenuSelection {
         /**

@@ -16,7 +16,7 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
  * primary tone.
  */
 @Composable
-fun AccountConfirmationMessage(
+fun accountConfirmationMessage(
     email: String,
     modifier: Modifier = Modifier,
     color: Color = DesignColors.DarkTheme.DarkPrimary.tone1
@@ -26,8 +26,8 @@ fun AccountConfirmationMessage(
             append("Open the email sent to ")
             withStyle(
                 SpanStyle(
-                    color = DesignColors.DarkTheme.DarkSecondary.accent(),
-                    fontWeight = TangleDesignSystem.typography.emphasisText.fontWeight
+                    color = DesignColors.DarkTheme.DarkSecondary.tone1,
+                    fontWeight = TangleDesignSystem.typography.uiSmSemiBold.fontWeight
                 )
             ) {
                 // A blank address falls back to a generic phrase, so the sentence still reads
@@ -37,7 +37,7 @@ fun AccountConfirmationMessage(
             append(" and follow the link to confirm your account. Then return to Tangle to continue.")
         },
         modifier = modifier,
-        size = TangleDesignSystem.typography.bodyText,
+        style = TangleDesignSystem.typography.bodyText,
         color = color
     )
 }

@@ -23,7 +23,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleLeadingText
  * Email and password input fields, plus a confirm password field in register mode.
  */
 @Composable
-fun AuthInputFields(
+fun authInputFields(
     state: RegistrationDialogState,
     onEmailChange: (String) -> Unit,
     onPasswordChange: (String) -> Unit,
@@ -46,45 +46,45 @@ fun AuthInputFields(
         modifier = modifier
     ) {
         TangleInputText(
-            text = state.email,
+            value = state.email,
             onValueChange = onEmailChange,
             onClear = { onEmailChange("") },
             placeholder = "you@email.com",
-            leadingTextInfo = TangleLeadingText.DefaultMedium,
+            leadingText = TangleLeadingText.DefaultMedium,
             modifier = Modifier.semantics {
                 // Sets the accessibility error only when there is a message, so screen readers
                 // announce nothing for a valid field.
                 emailError?.let { error(it) }
             },
-            textFieldLabel = "Email",
+            label = "Email",
             isError = emailError != null,
-            editorErrorMessage = emailError,
+            supportingText = emailError,
             enabled = enabled,
             keyboardOptions = TangleKeyboardOptions.emailOptions,
-            autofillContentType = if (autofillEnabled) AuthAutofillTypes.usernameOrEmailType else null
+            contentType = if (autofillEnabled) AuthAutofillTypes.usernameOrEmailType else null
         )
         TangleInputText(
-            text = state.password,
+            value = state.password,
             onValueChange = onPasswordChange,
             onClear = { onPasswordChange("") },
             placeholder = "Password",
-            leadingTextInfo = TangleLeadingText.DefaultMedium,
+            leadingText = TangleLeadingText.DefaultMedium,
             modifier = Modifier.semantics {
                 passwordError?.let { error(it) }
             },
-            textFieldLabel = "Password",
+            label = "Password",
             isError = passwordError != null,
-            editorErrorMessage = passwordError,
+            supportingText = passwordError,
             enabled = enabled,
-            passwordVisible = showPasswordToggle,
-            trailingButton = trailingButton,
+            isPassword = showPasswordToggle,
+            action = trailingButton,
             keyboardOptions = TangleKeyboardOptions.passwordOptions,
-            autofillContentType = if (autofillEnabled) AuthAutofillTypes.getPasswordType(state.mode) else null
+            contentType = if (autofillEnabled) AuthAutofillTypes.getPasswordType(state.mode) else null
         )
         // The strength meter appears only while registering, once something has been typed and
         // validation is shown. An empty password shows no meter.
         if (showValidation && state.mode == AuthDialogMode.REGISTER && state.password.isNotEmpty()) {
-            tanglePasswordStrengthIndicator(state.passwordStrength)
+            TanglePasswordStrengthIndicator(state.passwordScore)
         }
         if (state.mode == AuthDialogMode.REGISTER) {
             // An explicit error on the state takes priority. Otherwise the error is derived from
@@ -97,24 +97,24 @@ fun AuthInputFields(
             // The test tag and focus callback apply only to this field. The callback reports
             // hasFocus, so it fires with true or false on each focus change.
             TangleInputText(
-                text = state.confirmPassword,
+                value = state.confirmPassword,
                 onValueChange = onConfirmPasswordChange,
                 onClear = { onConfirmPasswordChange("") },
                 placeholder = "Password",
-                leadingTextInfo = TangleLeadingText.DefaultMedium,
+                leadingText = TangleLeadingText.DefaultMedium,
                 modifier = Modifier
                     .testTag("ui-shell:auth-dialog:confirm-password")
                     .onFocusChanged { focusState ->
                         onConfirmFocusChange(focusState.hasFocus)
                     }
                     .semantics { confirmError?.let { error(it) } },
-                textFieldLabel = "Confirm password",
+                label = "Confirm password",
                 isError = confirmError != null,
-                editorErrorMessage = confirmError,
+                supportingText = confirmError,
                 enabled = enabled,
-                passwordVisible = showPasswordToggle,
+                isPassword = showPasswordToggle,
                 keyboardOptions = TangleKeyboardOptions.passwordOptions,
-                autofillContentType = if (autofillEnabled) ContentType.NewPassword else null
+                contentType = if (autofillEnabled) ContentType.NewPassword else null
             )
         }
     }

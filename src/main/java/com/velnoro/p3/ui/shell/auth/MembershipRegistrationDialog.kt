@@ -95,7 +95,7 @@ fun MembershipRegistrationDialog(
                     // showPassword can only change through the toggle.
                     null
                 }
-            AuthInputFields(
+            authInputFields(
                 state = state,
                 onEmailChange = viewModel::onEmailChanged,
                 onPasswordChange = viewModel::onPasswordChanged,

@@ -27,18 +27,18 @@ fun TanglePasswordStrengthIndicator(
     // fill all four and differ only in label.
     val (accentColor, filledSegments) = when (score) {
         // Even the weakest score lights one bar, so a scored password never shows an empty meter.
-        PasswordStrengthScorer.Score.VERY_WEAK -> Pair(DesignColors.DarkTheme.DarkTertiary.instance.error, 1)
+        PasswordStrengthScorer.Score.VERY_WEAK -> Pair(DesignColors.DarkTheme.DarkTertiary.tone3, 1)
         PasswordStrengthScorer.Score.WEAK -> Pair(
-            DesignColors.DarkTheme.DarkTertiary.instance.warning, 2
+            DesignColors.DarkTheme.DarkTertiary.tone2, 2
         )
         PasswordStrengthScorer.Score.FAIR -> Pair(
-            DesignColors.DarkTheme.DarkTertiary.instance.warning, 3
+            DesignColors.DarkTheme.DarkTertiary.tone2, 3
         )
         PasswordStrengthScorer.Score.STRONG -> Pair(
-            DesignColors.DarkTheme.DarkTertiary.instance.success, 4
+            DesignColors.DarkTheme.DarkTertiary.tone1, 4
         )
         PasswordStrengthScorer.Score.VERY_STRONG -> Pair(
-            DesignColors.DarkTheme.DarkTertiary.instance.success, 4
+            DesignColors.DarkTheme.DarkTertiary.tone1, 4
         )
     }
 
@@ -59,7 +59,7 @@ fun TanglePasswordStrengthIndicator(
                     .clip(RoundedCornerShape(2.dp))
                     .background(
                         if (index < filledSegments) accentColor
-                        else DesignColors.ContrastTheme.ContrastPrimary.instance.inactive
+                        else DesignColors.ContrastTheme.ContrastPrimary.tone4
                     ),
             )
         }

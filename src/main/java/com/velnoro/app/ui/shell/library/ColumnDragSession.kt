@@ -6,15 +6,15 @@ import com.velnoro.p3.ui.table.TableColumn
  * State of an in-progress column drag: which column is being moved, where it
  * started, how far it has moved, and the preview column list.
  */
-internal data class ColumnDragSession(
-    val columnKey: String,
+internal data class ColumnDragState(
+    val key: String,
     val startLeftDp: Float,
-    val offsetDp: Float = 0f,
-    val previewColumns: List<TableColumn>
+    val offset: Float = 0f,
+    val columns: List<TableColumn>
 ) {
     /**
      * Derived on each read, so a copy with a new offset moves the column without touching the
      * start; start 40 with offset -12.5 gives 27.5.
      */
-    val currentLeftDp: Float get() = startLeftDp + offsetDp
+    val position: Float get() = startLeftDp + offset
 }

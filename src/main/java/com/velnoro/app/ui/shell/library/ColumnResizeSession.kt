@@ -7,21 +7,21 @@ import com.velnoro.p3.ui.table.TableColumn
  * columns as they were when the resize started, the accumulated delta, and the
  * preview column list.
  */
-internal data class ColumnResizeSession(
-    val columnKey: String,
+internal data class ColumnResizeState(
+    val key: String,
     val startColumns: List<TableColumn>,
     val accumulatedDeltaDp: Float = 0f,
-    val previewColumns: List<TableColumn>
+    val columns: List<TableColumn>
 ) {
     /**
      * Each delta adds to the running total and the preview is rebuilt from the start columns, so
      * rounding in earlier previews never accumulates.
      */
-    fun resize(deltaDp: Float): ColumnResizeSession {
+    fun resizedBy(deltaDp: Float): ColumnResizeState {
         val accumulated = accumulatedDeltaDp + deltaDp
         return copy(
             accumulatedDeltaDp = accumulated,
-            previewColumns = resizeColumn(startColumns, columnKey, accumulated)
+            columns = resizeColumn(startColumns, key, accumulated)
         )
     }
 }

@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.library
 /**
  * Says independently whether the divider at the start and at the end of a header is drawn.
  */
-internal data class HeaderDividerVisibility(
+data class HeaderDividerVisibility(
     val showStart: Boolean,
     val showEnd: Boolean,
 )

@@ -3,14 +3,14 @@ package com.velnoro.app.ui.shell.library
 /**
  * Bundles a column's key with the four callbacks that drive its resize gesture.
  */
-private data class HeaderResizeGesture(
-    val columnKey: String,
-    val onStart: () -> Unit,
+internal data class ResizingHandle(
+    val key: String,
+    val onResizeStart: () -> Unit,
     val onResize: (Float) -> Unit,
-    val onFinished: () -> Unit,
+    val onResizeEnd: () -> Unit,
     /**
-     * Drag-tracking callback, called with the hovered target column key and
-     * whether the right edge is meant.
+     * Hover-tracking callback, called with the handle's boundary key and whether the pointer is
+     * over it.
      */
-    val onTargetHoverChanged: (targetColumnKey: String?, rightEdge: Boolean) -> Unit,
+    val onHoverChange: (handleKey: String, hovered: Boolean) -> Unit,
 )

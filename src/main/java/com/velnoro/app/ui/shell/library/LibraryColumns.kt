@@ -159,7 +159,7 @@ fun toSpecs(columns: List<TableColumn>): List<ColumnSpec> = columns
  * Whether the current table differs from the library registry in column order or width. Visibility is
  * not compared.
  */
-fun isModified(columns: List<TableColumn>): Boolean {
+fun hasColumnCustomizations(columns: List<TableColumn>): Boolean {
     val defaults = createLibraryColumns()
     val current = columns.filterNot { it.key == "order" }
     // Comparing the key lists catches reordering as well as added or missing columns. The width
@@ -177,7 +177,7 @@ fun isModified(columns: List<TableColumn>): Boolean {
  * saved settings when present; columns the registry lacks follow at the end in their saved order, and the
  * order column, if present, stays first.
  */
-fun reconcileWithDefaults(reconciled: List<TableColumn>): List<TableColumn> {
+fun resetColumns(reconciled: List<TableColumn>): List<TableColumn> {
     val defaults = createLibraryColumns()
     val reconciledByKey = reconciled.associateBy { it.key }
     // Every registry column in registry order: the saved column with the default width, else the default itself.
@@ -251,7 +251,7 @@ private fun coerceWidth(width: Dp, minWidth: Dp, maxWidth: Dp): Dp {
  * Shows the column [key] when [fill] is true and hides it otherwise. The Title and order columns are
  * left as they are.
  */
-fun setFillWidth(columns: List<TableColumn>, key: String, fill: Boolean): List<TableColumn> =
+fun setColumnVisible(columns: List<TableColumn>, key: String, fill: Boolean): List<TableColumn> =
     columns.map { column ->
         when {
             // Title and order are never hidden or shown here, whatever fill says.

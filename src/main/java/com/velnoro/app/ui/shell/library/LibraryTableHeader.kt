@@ -51,7 +51,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 import com.velnoro.p3.domain.sort.SortDirection
 import com.velnoro.p3.domain.sort.SortState
-import com.velnoro.p3.ui.designsystem.DesignTokens
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleMenu
 import com.velnoro.p3.ui.designsystem.components.TangleMenuItem
@@ -61,6 +61,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleTableHeaderCell
 import com.velnoro.p3.ui.designsystem.components.TangleTableHeaderSortDirection
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.modifiers.pressable
+import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import com.velnoro.p3.ui.table.TableColumn
 import com.velnoro.p3.ui.table.TableColumnAlignment
 import kotlin.math.roundToInt
@@ -68,7 +69,7 @@ import kotlin.math.roundToInt
 private val HeaderHeight = 36.dp
 private val HeaderRowHeight = HeaderHeight
 private val ResizeHandleWidth = 8.dp
-val HeaderPadding: Dp = DesignTokens.SizeTokens.ComponentPaddings.size3
+val HeaderPadding: Dp = SizeTokens.ComponentPaddings.size3
 
 /**
  * Cycles title ascending, title descending, artist ascending, artist descending, then back to the
@@ -164,7 +165,7 @@ fun LibraryTableHeader(
         modifier = modifier
             .height(HeaderRowHeight)
             .clipToBounds()
-            .background(DesignTokens.ColorTokens.Surface.Panel.background)
+            .background(DesignColors.Surface.Elevated.fill)
             .hoverable(interactionSource = interactionSource)
             .testTag("library-table-header"),
     ) {
@@ -173,9 +174,9 @@ fun LibraryTableHeader(
         ) {
             Box(
                 modifier = Modifier
-                    .width(TangleDesignSystem.dimensions.tableLeadingInset)
+                    .width(TangleDesignSystem.spacing.cellLeading())
                     .fillMaxHeight()
-                    .background(DesignTokens.ColorTokens.Surface.Panel.background),
+                    .background(DesignColors.Surface.Elevated.fill),
             )
             visibleColumns.forEachIndexed { index, column ->
                 val headerColumn = displayColumnsForHeader.firstOrNull { it.key == column.key } ?: column
@@ -255,7 +256,7 @@ fun LibraryTableHeader(
 
         // Resize handles are hidden during a column drag, so the two gestures cannot overlap.
         if (dragState == null) {
-            var boundaryX = TangleDesignSystem.dimensions.tableLeadingInset
+            var boundaryX = TangleDesignSystem.spacing.cellLeading()
             visibleColumns.forEachIndexed { index, column ->
                 boundaryX += column.width.coerceAtLeast(column.minWidth)
                 // The last visible column has no handle at its right edge.
@@ -424,10 +425,10 @@ private fun LibraryTableHeaderCell(
             }
             .pointerHoverIcon(if (column.sortable) PointerIcon.Hand else PointerIcon.Default)
             .then(if (column.sortable) Modifier.pressable { onSortClick() } else Modifier)
-            .pointerInput(column.key, column.reorderable) {
+            .pointerInput(column.key, column.draggable) {
                 // A non-reorderable column installs no drag detector. Reorderable is a key, so
                 // this check reruns when it changes.
-                if (!column.reorderable) return@pointerInput
+                if (!column.draggable) return@pointerInput
                 // The end and cancel callbacks are captured once here, unlike start and move,
                 // which read the latest state on every call.
                 val onDragEnd = latestOnMoveEnd
@@ -482,15 +483,14 @@ private fun LibraryTableHeaderVisual(
         column.key == "title" && useArtistDisplayForTitle && sort.key == "artist") &&
         sort.direction != SortDirection.NONE
     TangleTableHeaderCell(
-        title = headerColumn.title,
+        text = headerColumn.title,
         modifier = modifier,
         alignment = if (column.alignment == TableColumnAlignment.End) {
             TangleTableHeaderAlignment.End
         } else {
             TangleTableHeaderAlignment.Start
         },
-        showTitle = column.title.isNotEmpty(),
-        hovered = isHovered,
+        showText = column.title.isNotEmpty(),
         showStartDivider = showStartDivider,
         showEndDivider = showEndDivider,
         highlighted = resizeHighlighted,
@@ -533,7 +533,7 @@ private fun BoxScope.HeaderResizeTarget(
             .width(ResizeHandleWidth)
             .testTag("library-header-resize-" + handle.key)
             .hoverable(interactionSource = interactionSource)
-            .pointerHoverIcon(resizePointerIcon(true))
+            .pointerHoverIcon(pointerIconFor(true))
             .pointerInput(handle.key) {
                 detectDragGestures(
                     onDragStart = { latestOnResizeStart() },

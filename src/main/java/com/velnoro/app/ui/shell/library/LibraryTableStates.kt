@@ -32,6 +32,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -43,6 +44,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleTableLoadingRatingCell
 import com.velnoro.p3.ui.designsystem.components.TangleTableLoadingSourcesCell
 import com.velnoro.p3.ui.designsystem.components.TangleTableLoadingTrackSummaryCell
 import com.velnoro.p3.ui.designsystem.components.TangleTableLoadingValueCell
+import com.velnoro.p3.ui.designsystem.components.TangleTableRowHeight
 import com.velnoro.p3.ui.designsystem.components.rememberTangleSkeletonPulse
 import com.velnoro.p3.ui.designsystem.components.rememberTangleTableSkeletonColor
 import com.velnoro.p3.ui.designsystem.DesignSystemModifiers
@@ -90,6 +92,18 @@ internal fun hasContent(
 ): Boolean = searchText.isNotBlank() || (hasSearchResults && hasSelectionChips) || hasSearchResultContent
 
 private const val LoadingAlphaStart = 1f
+
+/** The height of a row of the library table, a child row's too. */
+internal val childRowSpacing: Dp get() = TangleTableRowHeight
+
+/** The height of a row of the compact library list. */
+internal val libraryRowHeight: Dp get() = TangleTableRowHeight
+
+/** The artwork placeholder of a loading row: a skeleton square of the artwork's size. */
+@Composable
+internal fun TangleTableLoadingArtworkSlot(modifier: Modifier = Modifier.size(48.dp)) {
+    Box(modifier = modifier.background(rememberTangleTableSkeletonColor()))
+}
 
 @Composable
 internal fun LibraryInitialLoadingRows(
@@ -221,7 +235,7 @@ internal fun LibraryLoadingRow(
         Box(
             modifier =
                 Modifier
-                    .width(TangleDesignSystem.spacing.leading)
+                    .width(TangleDesignSystem.spacing.cellLeading())
                     .height(childRowSpacing)
                     .background(DesignColors.ContrastTheme.ContrastPrimary.tone1),
         )
@@ -335,7 +349,7 @@ internal fun LibraryTableErrorRow(
                     icon = AppIcons.arrowsClockwise,
                     contentDescription = null,
                     modifier = Modifier.size(SizeTokens.IconSizes.size16),
-                    color = DesignColors.LightTheme.LightPrimary.tone4,
+                    tint = DesignColors.LightTheme.LightPrimary.tone4,
                 )
                 TangleText(
                     modifier = Modifier.padding(horizontal = TangleDesignSystem.spacing.gap),
@@ -401,7 +415,7 @@ internal fun CompactLibraryLoadingRows(
     rowCount: Int? = null,
     is2Uno: Boolean = false,
 ) {
-    val pulse by rememberTangleSkeletonPulse(is2Uno = is2Uno)
+    val pulse by rememberTangleSkeletonPulse(forceStatic = is2Uno)
     val tracks = DesignColors.ContrastTheme.ContrastPrimary.tone7
     val fill = DesignColors.ContrastTheme.ContrastPrimary.tone8
     val dividerColor = DesignColors.AccentTheme.AccentPrimary.tone4

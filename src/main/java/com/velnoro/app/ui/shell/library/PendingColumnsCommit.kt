@@ -5,7 +5,7 @@ import com.velnoro.p3.ui.table.TableColumn
 /**
  * Columns waiting to be committed, together with the columns they replace.
  */
-private data class PendingColumnsCommit(
+internal data class PendingColumnsCommit(
     val columns: List<TableColumn>,
     val previousColumns: List<TableColumn>,
 )

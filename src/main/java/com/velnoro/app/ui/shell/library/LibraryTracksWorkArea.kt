@@ -1,0 +1,117 @@
+package com.velnoro.app.ui.shell.library
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.paging.LoadState
+import androidx.paging.compose.collectAsLazyPagingItems
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.p3.ui.designsystem.components.rememberTangleTableSkeletonColor
+import com.velnoro.p3.ui.shell.library.TableRow
+import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
+
+/**
+ * The library workspace's tracks table: the tracks that [viewModel] pages from the store for the
+ * scope the sidebar picked, under the column header, which sorts them. A click selects a row (Ctrl
+ * or Cmd adds or removes it, Shift selects from the last clicked row to it); a double click plays
+ * the track through [playerViewModel], and the playing track's row is marked.
+ */
+@Composable
+fun LibraryTracksWorkArea(
+    viewModel: TrackListViewModel,
+    playerViewModel: PlayerViewModel?,
+    modifier: Modifier = Modifier,
+) {
+    val items = remember(viewModel) { PagingDataMapFlow(viewModel.pagedTracks) }.collectAsLazyPagingItems()
+    val sort by viewModel.sortFlow.collectAsState()
+    val selected by viewModel.getSelectedTrackIds().collectAsState()
+    val playingTrackId = playerViewModel?.let { rememberLibraryPlaybackSnapshot(it).trackId }
+    var columns by remember { mutableStateOf(createLibraryColumns()) }
+    var anchor by remember { mutableStateOf<Int?>(null) }
+    val horizontalScroll = rememberScrollState()
+    val listState = rememberLazyListState()
+    val skeletonColor = rememberTangleTableSkeletonColor()
+
+    Column(modifier = modifier.fillMaxSize().testTag("library-tracks")) {
+        LibraryTableHeader(
+            columns = columns,
+            sort = sort,
+            onSortChange = viewModel::onSortChange,
+            onColumnsChange = { columns = it },
+            modifier = Modifier.horizontalScroll(horizontalScroll),
+        )
+        when {
+            items.loadState.refresh is LoadState.Loading && items.itemCount == 0 ->
+                LibraryInitialLoadingRows(columns, Modifier.horizontalScroll(horizontalScroll))
+            items.loadState.refresh is LoadState.Error -> LibraryTableErrorRow(onRetry = items::retry)
+            items.itemCount == 0 -> LibraryTableMessageRow(
+                text = emptyLibraryMessage("Library", isCaptured = false, isHidden = false, isSyncing = false),
+                key = "library-empty",
+            )
+            else -> LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+                items(count = items.itemCount, key = { index -> items.peek(index)?.rowKey ?: "loading-$index" }) { index ->
+                    val item = items[index]
+                    if (item == null) {
+                        LibraryLoadingRow(columns, skeletonColor, Modifier.horizontalScroll(horizontalScroll))
+                    } else {
+                        val track = item.track
+                        TableRow(
+                            row = remember(item) {
+                                TrackListHelpers.buildTrackUiModel(track, rowKey = item.rowKey, orderRank = item.orderRank)
+                            },
+                            columns = columns,
+                            isSelected = track.id in selected,
+                            isActive = track.id == playingTrackId,
+                            actions = LibraryTableRowActions(
+                                onClick = { shift, toggle ->
+                                    viewModel.selectTrackIds(
+                                        selectionAfterClick(selected, anchor, index, shift, toggle) { items.peek(it)?.track?.id },
+                                    )
+                                    if (!shift || anchor == null) anchor = index
+                                },
+                                onDoubleClick = { if (track.canPlay) playerViewModel?.playTrack(track) },
+                            ),
+                            modifier = Modifier.horizontalScroll(horizontalScroll),
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The selected tracks after a click on the row at [index]: a plain click selects its track alone, a
+ * [toggle] click (Ctrl, or Cmd on the Mac) adds it to [selected] or takes it out, and a [shift]
+ * click selects the tracks of the rows from the [anchor] row (the last one clicked without Shift)
+ * to it, or the row alone when there is no anchor. [trackIdAt] tells the track of a row whose page
+ * is loaded; rows not loaded yet are left out.
+ */
+internal fun selectionAfterClick(
+    selected: Set<Long>,
+    anchor: Int?,
+    index: Int,
+    shift: Boolean,
+    toggle: Boolean,
+    trackIdAt: (Int) -> Long?,
+): Set<Long> {
+    val clicked = trackIdAt(index) ?: return selected
+    return when {
+        shift && anchor != null ->
+            (minOf(anchor, index)..maxOf(anchor, index)).mapNotNullTo(linkedSetOf()) { trackIdAt(it) }
+        toggle -> if (clicked in selected) selected - clicked else selected + clicked
+        else -> setOf(clicked)
+    }
+}

@@ -1,0 +1,133 @@
+package com.velnoro.p3.ui.shell.library
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.hoverable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isCtrlPressed
+import androidx.compose.ui.input.pointer.isMetaPressed
+import androidx.compose.ui.input.pointer.isPrimaryPressed
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.isShiftPressed
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.round
+import com.velnoro.app.ui.shell.library.LibraryTableRowActions
+import com.velnoro.app.ui.shell.library.LibraryTrackRowModel
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.components.CellConfig
+import com.velnoro.p3.ui.designsystem.components.CollectionTag
+import com.velnoro.p3.ui.designsystem.components.TangleTableCellAlignment
+import com.velnoro.p3.ui.designsystem.components.TangleTableCollectionsCell
+import com.velnoro.p3.ui.designsystem.components.TangleTableNumericCell
+import com.velnoro.p3.ui.designsystem.components.TangleTableRatingCell
+import com.velnoro.p3.ui.designsystem.components.TangleTableSourceAction
+import com.velnoro.p3.ui.designsystem.components.TangleTableSourcesCell
+import com.velnoro.p3.ui.designsystem.components.TangleTableTextCell
+import com.velnoro.p3.ui.designsystem.components.TangleTableTrackSummaryCell
+import com.velnoro.p3.ui.table.TableColumn
+import com.velnoro.p3.ui.table.TableColumnAlignment
+import lanvera.composeapp.generated.resources.Res
+import lanvera.composeapp.generated.resources.track_artwork_placeholder
+import org.jetbrains.compose.resources.painterResource
+
+/**
+ * One row of the library table, as [renderTableRow] lays it out: the leading inset, then a cell per
+ * visible column of [columns], read from [row]. A primary press reports to [actions] whether Shift
+ * and Ctrl (Cmd on the Mac) were held; a second press within the double-tap time is a double click;
+ * a secondary press opens the context menu at the pointer.
+ */
+@Composable
+fun TableRow(
+    row: LibraryTrackRowModel,
+    columns: List<TableColumn>,
+    isSelected: Boolean,
+    isActive: Boolean,
+    playbackSourceActions: Map<SourceKind, TangleTableSourceAction> = emptyMap(),
+    interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    actions: LibraryTableRowActions = LibraryTableRowActions(),
+    modifier: Modifier = Modifier,
+) {
+    val isHovered by interactionSource.collectIsHoveredAsState()
+    val currentActions by rememberUpdatedState(actions)
+    // The playing row reads as selected, so it stands out while nothing is selected.
+    val cell = CellConfig(selected = isSelected || isActive, hovered = isHovered, unavailable = row.unavailable)
+    Row(
+        modifier = modifier
+            .hoverable(interactionSource)
+            .pointerInput(row.rowKey) {
+                var lastPressMillis = Long.MIN_VALUE / 2
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent()
+                        if (event.type != PointerEventType.Press) continue
+                        val change = event.changes.firstOrNull() ?: continue
+                        if (event.buttons.isSecondaryPressed) {
+                            currentActions.onContextMenu(change.position.round())
+                        } else if (event.buttons.isPrimaryPressed) {
+                            val keys = event.keyboardModifiers
+                            currentActions.onClick(keys.isShiftPressed, keys.isCtrlPressed || keys.isMetaPressed)
+                            if (change.uptimeMillis - lastPressMillis <= viewConfiguration.doubleTapTimeoutMillis) {
+                                currentActions.onDoubleClick()
+                            }
+                            lastPressMillis = change.uptimeMillis
+                        }
+                    }
+                }
+            }
+            .semantics { selected = isSelected }
+            .testTag("library-row-${row.rowKey}"),
+    ) {
+        Box(Modifier.width(TangleDesignSystem.spacing.cellLeading()).fillMaxHeight())
+        columns.filter { it.visible }.forEach { column ->
+            val cellModifier = Modifier
+                .width(column.width.coerceAtLeast(column.minWidth))
+                .testTag("library-cell-${row.rowKey}-${column.key}")
+            val alignment =
+                if (column.alignment == TableColumnAlignment.End) TangleTableCellAlignment.End else TangleTableCellAlignment.Start
+            when (column.key) {
+                "title" -> TangleTableTrackSummaryCell(
+                    title = row.title,
+                    subtitle = row.artist,
+                    cell = cell,
+                    modifier = cellModifier,
+                    image = { imageModifier ->
+                        Image(
+                            painter = painterResource(Res.drawable.track_artwork_placeholder),
+                            contentDescription = null,
+                            modifier = imageModifier,
+                            contentScale = ContentScale.Crop,
+                        )
+                    },
+                )
+                "playlists" -> TangleTableCollectionsCell(row.playlists.map { CollectionTag(it.label, it.source) }, cell, cellModifier)
+                "tags" -> TangleTableCollectionsCell(row.tags.map { CollectionTag(it.label, it.source) }, cell, cellModifier)
+                "sourceType" -> TangleTableSourcesCell(row.sources, cell, cellModifier, actions = playbackSourceActions)
+                "starRating" -> TangleTableRatingCell(row.rating, cell, cellModifier)
+                "album" -> TangleTableTextCell(row.album, cell, cellModifier, alignment)
+                "color" -> TangleTableTextCell(row.color?.name.orEmpty(), cell, cellModifier, alignment)
+                "bpm" -> TangleTableNumericCell(row.bpm, cell, cellModifier, alignment)
+                "key" -> TangleTableNumericCell(row.key, cell, cellModifier, TangleTableCellAlignment.Start)
+                "duration" -> TangleTableNumericCell(row.duration, cell, cellModifier, alignment)
+                "addedAt" -> TangleTableNumericCell(row.addedOn, cell, cellModifier, alignment)
+                "order" -> TangleTableNumericCell(row.orderRank?.toString().orEmpty(), cell, cellModifier, alignment)
+                // An unknown column still takes its width, so the later cells stay under their headers.
+                else -> TangleTableTextCell("", cell, cellModifier)
+            }
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.velnoro.app.ui.shell.library
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.p3.analytics.AnalyticsTracker
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.analysis.AnalysisRepository
+import com.velnoro.p3.ui.designsystem.TangleTheme
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class LibraryTracksWorkAreaTest {
+    private val dataFolder = Files.createTempDirectory("library").toFile()
+    private val music = File(dataFolder, "music").apply { mkdirs() }
+    private val koin = run {
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+            // Nothing in the modules provides these yet (graph's analysis, the analytics' tracker).
+            module {
+                single<AnalysisRepository> { object : AnalysisRepository { override fun analyze(trackId: Long) {} } }
+                single<AnalyticsTracker> {
+                    object : AnalyticsTracker {
+                        override val isBusy = MutableStateFlow(false)
+                        override fun track(name: String, props: Map<String, Any?>) {}
+                        override fun trackScreen(screen: String) {}
+                    }
+                }
+            },
+        ).koin
+    }
+
+    @AfterTest
+    fun stop() {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        koin.get<LibraryDatabase>().close()
+        stopKoin()
+        System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+        dataFolder.deleteRecursively()
+    }
+
+    /** A track of the library's folder source, with a short WAV file of its own. */
+    private fun LibraryDatabase.addTrack(folder: Long, title: String): Long {
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        AudioSystem.write(
+            AudioInputStream(ByteArrayInputStream(ByteArray(8000 * 2 * 5)), format, 8000L * 5),
+            AudioFileFormat.Type.WAVE,
+            File(music, "$title.wav"),
+        )
+        return trackDao.insert(TrackEntity(title = title, artists = "Band"))
+            .also { trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$title.wav")) }
+    }
+
+    @Test
+    fun theLibraryShowsTheStoresTracksInOrderAndAClickedRowIsSelectedAndADoubleClickedOnePlays() = runComposeUiTest {
+        val database = koin.get<LibraryDatabase>()
+        val folder = database.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", name = "Music", location = music.path))
+        val (bravo, charlie, alpha) = listOf("Bravo", "Charlie", "Alpha").map { database.addTrack(folder, it) }
+        val tracks = koin.get<TrackListViewModel>()
+        val player = koin.get<PlayerViewModel>()
+        setContent { TangleTheme { LibraryTracksWorkArea(tracks, player) } }
+
+        // The store's order, one row a track.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
+        val tops = listOf("Bravo", "Charlie", "Alpha").map { onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        assertEquals(tops.sorted(), tops)
+
+        onNodeWithTag("library-row-$charlie").performMouseInput { click() }
+        waitUntil(timeoutMillis = 5_000) { tracks.getSelectedTrackIds().value == setOf(charlie) }
+        onNodeWithTag("library-row-$charlie").assertIsSelected()
+
+        onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
+        waitUntil(timeoutMillis = 10_000) { (player.playbackState.value as? PlayerViewModel.PlaybackState.PlayingFile)?.track?.id == alpha }
+        assertEquals(setOf(alpha), tracks.getSelectedTrackIds().value)
+        onNodeWithTag("library-row-$bravo").assertExists()
+    }
+}

@@ -4,6 +4,9 @@ import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
+import com.velnoro.p3.analytics.AnalyticsController
+import com.velnoro.p3.analytics.AnalyticsStandIn
+import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.app.signals.SyncSignals
 import com.velnoro.p3.data.storeDataDefinitions
@@ -33,6 +36,7 @@ import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 /**
@@ -115,6 +119,7 @@ val integrationsModule: Module = module {
 
 /** Product analytics. */
 val analyticsModule: Module = module {
+    single { AnalyticsStandIn() }.binds(arrayOf(AnalyticsTracker::class, AnalyticsController::class))
 }
 
 /** The screens' view models and controllers. */

@@ -25,3 +25,7 @@ val LocalActions: ProvidableCompositionLocal<CombineDetachListsActions> =
  */
 val LocalTags: ProvidableCompositionLocal<List<Tag>> =
     staticCompositionLocalOf { emptyList() }
+
+/** [LocalActions] and [LocalTags] under the names the sidebar reads them by. */
+val LocalCombineDetachListsActions: ProvidableCompositionLocal<CombineDetachListsActions> get() = LocalActions
+val LocalDialogTags: ProvidableCompositionLocal<List<Tag>> get() = LocalTags

@@ -3,6 +3,7 @@ package com.velnoro.p3.di
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
+import com.velnoro.app.ui.shell.library.libraryDefinitions
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.p3.analytics.AnalyticsController
 import com.velnoro.p3.analytics.AnalyticsStandIn
@@ -127,4 +128,5 @@ val uiModule: Module = module {
     single { AboutViewModel(repository = get(), scope = get(named("AppScope"))) }
     includes(sourcesDefinitions)
     includes(tracksDefinitions)
+    includes(libraryDefinitions)
 }

@@ -66,7 +66,7 @@ class TagListViewModel(
             // collectLatest cancels the previous loadable's tick subscription on each new query,
             // so only the current one is ticked. A null value subscribes to nothing.
             queryState.collectLatest { tagHolder ->
-                tagHolder?.ticks()?.collect { tagHolder.tick() }
+                tagHolder?.tickFlow()?.collect { tagHolder.markStale() }
             }
         }
     }

@@ -70,22 +70,19 @@ class TagSearchViewModel(
                     // One term matches a tag if any of name, type or source contains it, ignoring
                     // case. For example "red" matches a tag whose type is "Colored".
                     AndFilter(
-                        conditions =
+                        children =
                             listOf(
                                 ContainsNode(
-                                    column = "tagName",
+                                    track = "tagName",
                                     value = trimmed,
-                                    caseSensitive = false,
                                 ),
                                 ContainsNode(
-                                    column = "tagType",
+                                    track = "tagType",
                                     value = trimmed,
-                                    caseSensitive = false,
                                 ),
                                 ContainsNode(
-                                    column = "tagSource",
+                                    track = "tagSource",
                                     value = trimmed,
-                                    caseSensitive = false,
                                 ),
                             ),
                         operator = LogicalOperator.OR,
@@ -101,7 +98,7 @@ class TagSearchViewModel(
                 // filter and the text search must both match.
                 global != null && text != null ->
                     AndFilter(
-                        conditions =
+                        children =
                             listOfNotNull(
                                 global,
                                 text,
@@ -134,7 +131,7 @@ class TagSearchViewModel(
                         // count never overwrites a fresh one.
                         try {
                             val text =
-                                when (val either = tagsRepository.getTagsQueryStats(filter)) {
+                                when (val either = tagsRepository.getTagsQueryStats(filter ?: AndFilter(emptyList()))) {
                                     is Either.Right -> formatTagCount(either.value)
                                     is Either.Left -> ""
                                 }

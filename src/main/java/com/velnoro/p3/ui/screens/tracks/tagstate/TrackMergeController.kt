@@ -43,7 +43,7 @@ class TrackMergeController(
             // Read the links before unmerging: once the merge is undone the parent may no longer
             // carry them, so the sources that need re-resolving would be lost. A missing parent
             // gives an empty list.
-            val sources = trackRepository.getTrackById(parent)?.links?.map { it.source } ?: emptyList()
+            val sources = trackRepository.getTrackById(parent)?.links?.map { it.trackSource } ?: emptyList()
             trackRepository.unmergeTrack(parent).fold(
                 { error ->
                     logger.error("TrackMergeController") { "Unmerge failed: $error" }

@@ -304,14 +304,14 @@ class TrackSelectionStore(
     private inner class TrackPager(
         private val query: FilterQuery
     ) : TrackIdSource {
-        override suspend fun fetchTrackIds(offset: Int, limit: Int): List<Long>? {
-            return repository.getTrackIdsForQueryPage(query, limit, offset).getOrNull()
+        override suspend fun fetchTrackIds(offset: Int, limit: Int): List<Long> {
+            return repository.getTrackIdsForQueryPage(query, limit, offset).getOrNull().orEmpty()
         }
     }
 
     private fun createQuery(): FilterQuery {
         val sort = sortSupplier()
-        return FilterContexts.withFilterContext(FilterQuery(filterSupplier(), sort.by, sort.ascending))
+        return FilterContexts.withFilterContext(FilterQuery(filterSupplier(), sort.field, sort.ascending))
     }
 
     private fun resolveAnchor(index: Int): Int? {

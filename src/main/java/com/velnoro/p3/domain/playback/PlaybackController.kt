@@ -61,13 +61,14 @@ class PlaybackController(
         current.publish { it.copy(positionMs = target, isCompleted = false) }
     }
 
-    fun stop() {
+    fun stop() = synchronized(this) {
         session?.finish()
         session = null
         mutableState.value = PlaybackSnapshot()
     }
 
-    private fun start(track: Track2, candidates: List<Pair<TrackSource, String>>, isSample: Boolean) {
+    /** Under the lock a session publishes with, so a stopped session's last report can't land after this. */
+    private fun start(track: Track2, candidates: List<Pair<TrackSource, String>>, isSample: Boolean) = synchronized(this) {
         session?.finish()
         val next = Session(track, candidates, isSample)
         session = next

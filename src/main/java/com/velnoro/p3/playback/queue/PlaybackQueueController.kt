@@ -75,9 +75,7 @@ class PlaybackQueueController(
                 playerViewModel.embeddedState,
                 playerViewModel.remoteBridge.state,
                 playerViewModel.pendingPlayback,
-            ) { playback, snapshot, embedded, remote, pending ->
-                CombineStateLambda.combine(playback, snapshot, embedded, remote, pending)
-            }.collect(::onObservation)
+            ) { _, _, _, _, _ -> }.collect { onObservation(currentObservation()) }
         }
     }
 
@@ -231,6 +229,22 @@ class PlaybackQueueController(
             stateFlow.value = if (at >= 0) PlaybackQueue(label, ids, at, scopeItemId) else return@launch end()
             notifyChanged()
         }
+    }
+
+    /**
+     * Read afresh rather than from the combined emission: the player publishes a track's state
+     * before it drops the pending request, and the pending request read first never meets an
+     * older state, so a track between the two never reads as nothing playing.
+     */
+    private suspend fun currentObservation(): PlayerObservation {
+        val pending = playerViewModel.pendingPlayback.value
+        return CombineStateLambda.combine(
+            playerViewModel.playbackState.value,
+            playerViewModel.playbackController.playbackState.value,
+            playerViewModel.embeddedState.value,
+            playerViewModel.remoteBridge.state.value,
+            pending,
+        )
     }
 
     private fun onObservation(observation: PlayerObservation) {

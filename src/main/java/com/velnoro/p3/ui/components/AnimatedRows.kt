@@ -94,14 +94,14 @@ fun <T> AnimatedRows(
                         if (animate) {
                             fadeIn(animationSpec = tween(80))
                         } else {
-                            expandVertically(animationSpec = tween(220, easing = MotionTokens.EmphasizedMotion)) +
+                            expandVertically(animationSpec = tween(220, easing = MotionTokens.Easings.emphasizedEasing)) +
                                 fadeIn(animationSpec = tween(220))
                         },
                     exit =
                         if (animate) {
                             fadeOut(animationSpec = tween(80))
                         } else {
-                            shrinkVertically(animationSpec = tween(220, easing = MotionTokens.EmphasizedMotion)) +
+                            shrinkVertically(animationSpec = tween(220, easing = MotionTokens.Easings.emphasizedEasing)) +
                                 fadeOut(animationSpec = tween(110))
                         },
                 ) {

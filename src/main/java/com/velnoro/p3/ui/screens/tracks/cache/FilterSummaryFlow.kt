@@ -52,7 +52,7 @@ class FilterSummaryFlow(
             val formatted = stats?.let { formatTrackSummary(it) } ?: ""
             // searchPhaseState is read here, not combined, so a change in search phase alone never
             // triggers a new emission.
-            if (formatted.isBlank() && searchPhaseState.value.isSearching()) "" else formatted
+            if (formatted.isBlank() && searchPhaseState.value.isSearching) "" else formatted
         }.stateIn(scope, SharingStarted.Eagerly, "")
 
     /**

@@ -23,7 +23,6 @@ import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.core.TrackInfo
 import com.velnoro.p3.domain.core.TrackSource
-import com.velnoro.p3.playback.playbackDefinitions
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.file.Files
@@ -63,7 +62,7 @@ class PlaybackQueueControllerTest {
         koin = initKoin(
             coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
-            analyticsModule, updateModule, uiModule, playbackDefinitions,
+            analyticsModule, updateModule, uiModule,
             // Nothing in the modules provides these yet (graph's analysis, the analytics' tracker).
             module {
                 single<AnalysisRepository> { object : AnalysisRepository { override fun analyze(trackId: Long) {} } }
@@ -80,6 +79,9 @@ class PlaybackQueueControllerTest {
 
     @AfterTest
     fun stop() {
+        // Each play also syncs its track with the library in the background: let the last one end
+        // before the database closes.
+        Thread.sleep(500)
         koin.get<CoroutineScope>(named("AppScope")).cancel()
         koin.getOrNull<LibraryDatabase>()?.close()
         stopKoin()

@@ -205,16 +205,16 @@ class BackgroundSyncServiceImpl(
                 }
                 syncedTracks.value = result.updatedTrackIds.mapTo(HashSet()) { it.toString() }
                 addedTracks.value = result.addedTrackIds.mapTo(HashSet()) { it.toString() }
-                setState(run, SyncState.CompletedState(source, result = result))
+                finish(run, SyncState.CompletedState(source, result = result))
             }
         } catch (e: CancellationException) {
-            setState(run, SyncState.CompletedState(source, message = SyncStateHelper.STOPPED_MESSAGE))
+            finish(run, SyncState.CompletedState(source, message = SyncStateHelper.STOPPED_MESSAGE))
             throw e
         } catch (e: SourceDisconnectedException) {
-            setState(run, SyncState.PausedState.DisconnectedState(source, title = "Reconnect ${source.displayName}", message = e.message, error = e.toString()))
+            finish(run, SyncState.PausedState.DisconnectedState(source, title = "Reconnect ${source.displayName}", message = e.message, error = e.toString()))
         } catch (e: Exception) {
             val message = e.message ?: "Couldn\u2019t sync with ${source.displayName}."
-            setState(
+            finish(
                 run,
                 if (done > 0) {
                     SyncState.FailedState(source, message = message, error = e.toString(), done = done, total = total ?: done)
@@ -229,6 +229,12 @@ class BackgroundSyncServiceImpl(
 
     private suspend fun hasCombinedLists(source: Source): Boolean =
         tagRepository?.getAllTagsForSource(source)?.getOrNull()?.any { it.linkGroupId != null } == true
+
+    /** Sets the run's last state and lets the source sync again at once. */
+    private fun finish(run: Run, state: SyncState) = synchronized(runs) {
+        setState(run, state)
+        if (runs[run.source.id] === run) runs.remove(run.source.id)
+    }
 
     /** Sets the state of the run's source (and list), unless a newer run of the source took over. */
     private fun setState(run: Run, state: SyncState) {

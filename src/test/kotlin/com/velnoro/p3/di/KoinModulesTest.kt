@@ -1,6 +1,8 @@
 package com.velnoro.p3.di
 
 import com.velnoro.app.settings.SyncIdleMonitor
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -22,6 +24,7 @@ import com.velnoro.p3.platform.foreground.ForegroundFeatureRefresher
 import com.velnoro.p3.platform.tangle.PlaylistMatchReadiness
 import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.ui.shell.about.AboutViewModel
+import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.qualifier.named
@@ -64,6 +67,9 @@ class KoinModulesTest {
             koin.get<AuthSession>()
             koin.get<ForegroundFeatureRefresher>()
             assertSame(koin.get<SyncIdleMonitor>(), koin.get<SleepPolicy>())
+            koin.get<SourcesViewModel7>()
+            koin.get<AccountSwitchViewModel>()
+            koin.get<TrackListViewModel>()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

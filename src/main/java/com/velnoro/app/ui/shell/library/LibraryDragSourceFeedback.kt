@@ -60,7 +60,7 @@ fun LibraryDragSourceFeedback() {
     val animX = remember { Animatable(0f) }
     val animY = remember { Animatable(0f) }
 
-    val isPerPixelTranslucent = WindowTranslucency.isPerPixelTranslucent()
+    val isPerPixelTranslucent = WindowTranslucency.isPerPixelTranslucent
 
     // Only a per-pixel translucent window gets a fixed size. Otherwise, the unspecified size lets
     // the window size itself to its content.
@@ -208,7 +208,7 @@ fun LibraryDragSourceFeedback() {
             modifier = if (isPerPixelTranslucent) {
                 Modifier.alpha(fadeAlpha.value)
             } else {
-                Modifier.background(DesignColors.instance.ContrastPrimary.tone7)
+                Modifier.background(DesignColors.ContrastTheme.ContrastPrimary.tone7)
             },
             contentAlignment = Alignment.TopStart,
         ) {

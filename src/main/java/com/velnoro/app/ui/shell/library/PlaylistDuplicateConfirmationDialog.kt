@@ -39,8 +39,8 @@ fun PlaylistDuplicateConfirmationDialog(
     // button.
     val primaryFocusRequester = remember { FocusRequester() }
     TangleDialog(
-        title = TangleDialogHeader("Already added"),
-        onDismissRequest = onDismiss,
+        header = TangleDialogHeader("Already added"),
+        onDismiss = onDismiss,
         width = TangleDialogWidth.Compact,
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
@@ -68,6 +68,6 @@ private fun DuplicateConfirmationContent(
     TangleText(
         text = label,
         style = TangleDesignSystem.typography.body(),
-        color = DesignColors.DarkTheme.DarkPrimary.tone(),
+        color = DesignColors.DarkTheme.DarkPrimary.tone4,
     )
 }

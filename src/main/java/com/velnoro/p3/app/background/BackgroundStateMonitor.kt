@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 
-class BackgroundStateMonitor(
+internal class BackgroundStateMonitor(
     private val appState: PlayerViewModel,
     private val syncService: BackgroundSyncService,
     private val collectionSyncStatus: CollectionProgressSource,

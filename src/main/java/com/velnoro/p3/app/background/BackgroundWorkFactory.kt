@@ -24,7 +24,7 @@ fun PlaybackState.isPlaybackVisible(
     is PlaybackState.PlayingSoundcloud,
     is PlaybackState.PlayingSpotify,
     is PlaybackState.PlayingTidal,
-    is PlaybackState.PlayingAppleMusic,
+    is PlaybackState.AppleMusicPlaying,
         -> true
     else -> false
 }
@@ -39,7 +39,7 @@ fun PlaybackState.toBackgroundPlayback(
         is PlaybackState.PlayingSoundcloud -> track
         is PlaybackState.PlayingSpotify -> track
         is PlaybackState.PlayingTidal -> track
-        is PlaybackState.PlayingAppleMusic -> track
+        is PlaybackState.AppleMusicPlaying -> track
         is PlaybackState.PlayingInNewWindow -> track
         else -> null
     }
@@ -68,7 +68,7 @@ fun PlaybackState.toBackgroundPlayback(
 
     // Any other state that is neither a streaming track nor a local file has nothing to show.
     val playingFile = this as? PlaybackState.PlayingFile ?: return null
-    val state = playingFile.playbackState
+    val state = playingFile.playbackUiState
     // A file with a blank title still shows when it has a track, using the fallback title.
     val hasContent = state.title.isNotBlank() || playingFile.track != null
     if (!hasContent) return null

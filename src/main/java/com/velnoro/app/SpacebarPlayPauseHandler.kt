@@ -20,7 +20,7 @@ import com.velnoro.p3.ui.shell.workspace.WorkspaceState
 /**
  * Spacebar toggles playback only in Library, on key down, with no Ctrl, Meta or Alt held.
  */
-private class SpacebarPlayPauseHandler(
+internal class SpacebarPlayPauseHandler(
     private val toggleCounter: ToggleCounter,
     private val playerViewModel: PlayerViewModel,
     private val state: State<WorkspaceState>,
@@ -37,7 +37,7 @@ private class SpacebarPlayPauseHandler(
         ) {
             // Only the ToggleCurrent action is handled; any other resolved action leaves the
             // spacebar unconsumed.
-            when (resolvePlayPauseAction(playerViewModel.playbackSnapshotOf(), isToggleThrottled = false)) {
+            when (resolvePlayPauseAction(playerViewModel.playbackSnapshotOf(), isSelectedTrackPlayable = false)) {
                 LibraryPlayPauseShortcutAction.ToggleCurrent -> {
                     playerViewModel.togglePlayPause()
                     return true

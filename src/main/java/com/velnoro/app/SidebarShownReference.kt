@@ -9,15 +9,15 @@ import kotlin.jvm.internal.FunctionBase
  */
 internal  class SidebarShownReference(
     receiver: ShellSidebarController
-) : () -> kotlin.jvm.functions.Function0<kotlin.Unit>, FunctionBase<kotlin.jvm.functions.Function0<kotlin.Unit>> {
+) : () -> () -> Unit, FunctionBase<() -> Unit> {
     override val arity: Int
         get() = 0
 
-    override fun invoke(): kotlin.jvm.functions.Function0<kotlin.Unit> = invokeSidebarShown()
+    override fun invoke(): () -> Unit = invokeSidebarShown()
 
     private val receiver = receiver
 
-    fun invokeSidebarShown(): kotlin.jvm.functions.Function0<kotlin.Unit> {
+    fun invokeSidebarShown(): () -> Unit {
         return receiver.sidebarShown()
     }
 }

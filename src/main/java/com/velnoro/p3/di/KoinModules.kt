@@ -4,6 +4,7 @@ import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.app.ui.shell.library.libraryDefinitions
+import com.velnoro.app.ui.shell.sidebar.sidebarDefinitions
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.p3.analytics.AnalyticsController
 import com.velnoro.p3.analytics.AnalyticsStandIn
@@ -129,4 +130,5 @@ val uiModule: Module = module {
     includes(sourcesDefinitions)
     includes(tracksDefinitions)
     includes(libraryDefinitions)
+    includes(sidebarDefinitions)
 }

@@ -31,12 +31,6 @@ import com.velnoro.ui.shell.inspector.InspectorListAction
 import com.velnoro.ui.shell.inspector.InspectorSection
 import com.velnoro.ui.shell.inspector.listActions
 
-/**
- * A static local has no provider by default, so a read outside one gets null and callers must
- * handle that. Changing its value recomposes the whole provided subtree.
- */
-internal val LocalInboxController = staticCompositionLocalOf<InboxBadgeState?> { null }
-
 @Composable
 fun InboxHost(
     viewModel: InboxViewModel,

@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.shell.sidebar
 
 data class AccountFooterUi(
-    val signedIn: Boolean,
+    val isSignedIn: Boolean,
     val name: String? = null,
     val email: String? = null,
     val avatarUrl: String? = null,
@@ -9,7 +9,7 @@ data class AccountFooterUi(
 ) {
     val displayName: String
         get() = when {
-            !signedIn -> "Log in"
+            !isSignedIn -> "Log in"
             // Blank names fall through, e.g. name " " with email set shows the email.
             name?.isNotBlank() == true -> name
             email?.isNotBlank() == true -> email
@@ -18,7 +18,7 @@ data class AccountFooterUi(
 
     val subtitle: String?
         get() = when {
-            !signedIn -> null
+            !isSignedIn -> null
             membershipInactive -> "Membership inactive"
             // Email only moves to the subtitle when the name took the title, so it never appears
             // twice.

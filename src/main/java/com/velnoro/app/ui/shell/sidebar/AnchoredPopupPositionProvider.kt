@@ -11,7 +11,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * the window's right edge when it does not fit. The popup top aligns with the anchor top,
  * clamped so the popup stays inside the window.
  */
-private class AnchoredPopupPositionProvider(private val gapPx: Int) : PopupPositionProvider {
+internal class SidebarPopoverPositionProvider(private val gapPx: Int) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

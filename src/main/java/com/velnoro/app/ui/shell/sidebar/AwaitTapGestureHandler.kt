@@ -27,7 +27,7 @@ internal class AwaitTapGestureHandler(
             // Before bounds or coordinates are known, the gesture is ignored without clearing
             // focus.
             val currentBounds = bounds.value ?: return@awaitEachGesture
-            val layoutCoordinates = coordinates.readLayoutCoordinates() ?: return@awaitEachGesture
+            val layoutCoordinates = coordinates.value ?: return@awaitEachGesture
             // The press position is local to this layout, so it is turned into window space to
             // match the coordinate space of the bounds.
             val positionInWindow = layoutCoordinates.localToWindow(down.position)

@@ -9,8 +9,9 @@ import androidx.compose.ui.input.pointer.PointerEventPass
  * it never waits for release.
  */
 internal class AwaitTapThenInvoke(private val onTap: () -> Unit) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
-        scope.awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+    // An extension on the pointer scope, as its restricted suspension only allows calls on it.
+    suspend fun AwaitPointerEventScope.awaitTap() {
+        awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
         onTap()
     }
 }

@@ -4,7 +4,7 @@ import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagKeys
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChangedTagsCollector(
+internal class ChangedTagsCollector(
     private val controller: ShellSidebarController,
 ) : FlowCollector<Pair<List<Tag>, Map<String, Tag?>>> {
     override suspend fun emit(value: Pair<List<Tag>, Map<String, Tag?>>) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.combineInternal
 
-private class CombinedSidebarStateFlow(
+internal class CombinedSidebarStateFlow(
     private val flows: Array<Flow<*>>,
 ) : Flow<ShellSidebarInput> {
     override suspend fun collect(collector: FlowCollector<ShellSidebarInput>) {

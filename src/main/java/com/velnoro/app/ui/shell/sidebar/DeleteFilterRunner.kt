@@ -21,9 +21,9 @@ internal class DeleteFilterRunner(
         runCatching {
             controller.filterRepository.delete(name)
             SnackbarPresenter.show(
-                host = controller.snackbarHost,
-                sink = controller.feedbackSink,
-                scope = controller.scope,
+                host = controller.snackbar,
+                sink = controller.feedback,
+                scope = controller.appScope,
                 action = DeleteFilterUndoAction(name, controller, existing, onDone),
                 message = FeedbackMessage(
                     key = FeedbackMessages.keyFor(name),
@@ -41,7 +41,7 @@ internal class DeleteFilterRunner(
             // Reuses the filter's feedback key, so the error message takes the place of any
             // message already shown for this filter. Retry re-runs the whole delete with the same
             // undo setting and callback.
-            controller.feedbackSink.show(
+            controller.feedback.show(
                 FeedbackMessage(
                     key = FeedbackMessages.keyFor(name),
                     text = "Couldn’t delete “${existing.label}”",

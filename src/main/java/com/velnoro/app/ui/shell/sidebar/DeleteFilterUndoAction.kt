@@ -12,7 +12,7 @@ class DeleteFilterUndoAction internal constructor(
 ) : UndoableAction {
     override val key = FeedbackMessages.keyFor(name)
 
-    private val title = "Delete filter"
+    override val title = "Delete filter"
 
     /**
      * Restores the deleted filter, then dismisses the message under the same key the delete
@@ -20,7 +20,7 @@ class DeleteFilterUndoAction internal constructor(
      */
     override suspend fun execute(): Boolean {
         controller.restoreFilter(filter, onDone)
-        controller.feedbackSink.dismiss(FeedbackMessages.keyFor(name))
+        controller.feedback.dismiss(FeedbackMessages.keyFor(name))
         return true
     }
 }

@@ -5,4 +5,4 @@ import kotlin.time.TimeMark
 /**
  * An expansion toggle of a source: which source, whether it is expanded, and the [TimeMark] it happened at.
  */
-private class ExpandableSourceEntry(val sourceName: String, val expanded: Boolean, val at: TimeMark)
+internal class ExpandableSourceEntry(val sourceName: String, val expanded: Boolean, val timeMark: TimeMark)

@@ -52,20 +52,20 @@ fun FileLocationRemoveConfirmationDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = removeConfirmationTitle(name),
-            message = removeConfirmationMessage(kindLabel),
+            subtitle = removeConfirmationMessage(kindLabel),
         ),
         onDismissRequest = onCancel,
         modifier = Modifier.testTag("ui-shell:file-location-remove-dialog"),
-        widthPreset = TangleDialogWidth.Compact,
+        width = TangleDialogWidth.Compact,
         bodyMode = TangleDialogBodyMode.None,
         footer = TangleDialogFooter(
-            supportingText = "Cancel",
-            onSupportingLinkClick = onCancel,
-            primaryActionText = removeButtonLabel(kindLabel),
-            onPrimaryAction = onRemove,
-            destructive = true,
-            primaryActionModifier = Modifier.testTag("ui-shell:file-location-remove-dialog:remove"),
-            supportingLinkModifier = Modifier.testTag("ui-shell:file-location-remove-dialog:cancel"),
+            dismissLabel = "Cancel",
+            onDismiss = onCancel,
+            primaryLabel = removeButtonLabel(kindLabel),
+            onPrimary = onRemove,
+            primaryDestructive = true,
+            primaryModifier = Modifier.testTag("ui-shell:file-location-remove-dialog:remove"),
+            dismissModifier = Modifier.testTag("ui-shell:file-location-remove-dialog:cancel"),
         ),
     )
 }

@@ -2,7 +2,7 @@ package com.velnoro.app.ui.shell.sidebar
 
 import kotlinx.coroutines.flow.Flow
 
-private class FlowValueArrayFactory(
+internal class FlowValueArrayFactory(
     private val flows: Array<Flow<*>>,
 ) {
     /**

@@ -36,9 +36,9 @@ internal object ShellSidebarComposables {
      * in the lazy list.
      */
     val sourcesHeaderLambda: @Composable LazyItemScope.() -> Unit = {
-        SectionHeader(
+        SidebarSectionHeader(
             title = "Sources",
-            modifier = sidebarItemModifier().padding(top = TangleDesignSystem.spacing.medium),
+            modifier = Modifier.padding(top = TangleDesignSystem.spacing.medium),
         )
     }
 
@@ -59,25 +59,25 @@ internal object ShellSidebarComposables {
         TanglePopoverMenuItem(
             label = "Give feedback",
             onClick = { openFeedbackForm() },
-            leadingIcon = AppIcons.chatDots,
+            icon = AppIcons.chatDots,
         )
         TanglePopoverMenuItem(
             label = "Join Our Discord",
             onClick = { openDiscordInvite() },
-            leadingIcon = AppIcons.discordLogo,
+            icon = AppIcons.discordLogo,
         )
         TanglePopoverMenuItem(
             label = "Visit website",
             onClick = { openWebsite() },
-            leadingContent = tangleIconLambda,
+            iconContent = tangleIconLambda,
         )
         // Extra link item, shown only when both its label and its URL are set.
-        SidebarSelection.sidebarItemId?.let { label ->
-            SidebarSelection.sidebarItemLabel?.let { url ->
+        SidebarSelection.selectedItemId?.let { label ->
+            SidebarSelection.selectedItemLabel?.let { url ->
                 TanglePopoverMenuItem(
                     label = label,
                     onClick = { openLink(url) },
-                    leadingIcon = AppIcons.coffee,
+                    icon = AppIcons.coffee,
                 )
             }
         }
@@ -96,8 +96,8 @@ internal object ShellSidebarComposables {
      */
     val popoverLambda: @Composable () -> Unit = {
         TanglePopoverSurface(
-            modifier = TestTags.sidebarItem("popover:help-feedback"),
-            contentLambda = popoverContentLambda,
+            testTag = TestTags.sidebarItem("popover:help-feedback"),
+            content = popoverContentLambda,
         )
     }
 
@@ -146,35 +146,35 @@ internal object ShellSidebarComposables {
                 id = "sources",
                 title = "Sources",
                 items = listOf(
-                    SidebarItem.SourceItem(
+                    SidebarItem.MetricSourceItem(
                         id = "source:all",
-                        label = "Library",
-                        trailingText = "1.284",
-                        source = "",
+                        title = "Library",
+                        trackCount = "1.284",
+                        sourceKey = "",
                     ),
-                    SidebarItem.SourceItem(
+                    SidebarItem.MetricSourceItem(
                         id = "source:Spotify",
-                        label = "Spotify",
-                        trailingText = "842",
-                        source = "Spotify",
-                        isExpanded = true,
-                        hasChildren = true,
+                        title = "Spotify",
+                        trackCount = "842",
+                        sourceKey = "Spotify",
+                        expanded = true,
+                        value = true,
                     ),
                     SidebarItem.DropItem(
                         id = "source-child:playlist:spotify-favorites",
-                        label = "Favorites",
-                        trailingText = "231",
+                        title = "Favorites",
+                        countLabel = "231",
                         depth = 1,
-                        source = "Spotify",
+                        sourceKey = "Spotify",
                     ),
                     SidebarItem.ExpandableItem(
                         id = "source-child:folder:Spotify:club",
-                        label = "Club",
-                        trailingText = "78",
+                        title = "Club",
+                        countLabel = "78",
                         depth = 1,
-                        source = "Spotify",
-                        path = "club",
-                        kind = SourceType.SPOTIFY,
+                        sourceKey = "Spotify",
+                        sourceItemIdAtSource = "club",
+                        sourceType = SourceType.SPOTIFY,
                         isExpanded = true,
                         hasChildren = false,
                     ),
@@ -186,24 +186,23 @@ internal object ShellSidebarComposables {
                 items = listOf(
                     SidebarItem.IdleItem(
                         id = "filter:missing",
-                        label = "Missing Data",
-                        trailingText = "37",
+                        title = "Missing Data",
                     ),
                 ),
             ),
         )
         ShellSidebar(
-            state = SidebarState.Ready(SidebarUiModel(sections = sections)),
-            selectedItemId = "source:Spotify",
-            currentWorkspace = ShellWorkspace.Library2,
-            isEnabled = true,
+            sidebarState = SidebarState.Ready(SidebarUiModel(sections = sections)),
+            searchText = "source:Spotify",
+            workspace = ShellWorkspace.Library,
+            loading = true,
             onItemSelected = {},
             mode = SidebarMode.All,
-            hasMissingData = false,
-            traktErrorMessage = "",
-            onModeSelected = {},
-            onTraktErrorDismiss = {},
-            onUserExpandedChange = {},
+            expanded = false,
+            activeKey = "",
+            onModeChanged = {},
+            onQueryChanged = {},
+            onExpandedChange = {},
             modifier = Modifier.width(280.dp),
         )
     }

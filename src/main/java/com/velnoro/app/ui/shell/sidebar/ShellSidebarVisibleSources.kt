@@ -5,7 +5,7 @@ import com.velnoro.p3.domain.core.SourceInfo
 /**
  * Sidebar-visible sources plus a settlement signal.
  */
-private data class ShellSidebarVisibleSources(
+internal data class ShellSidebarVisibleSources(
     val infos: List<SourceInfo>,
     val settled: Boolean,
 )

@@ -18,6 +18,6 @@ private fun AuthState.buildAccountFooter(tier: UserTier?): AccountFooterUi {
         name = session?.name,
         email = session?.email,
         avatarUrl = session?.avatarUrl,
-        showSupporterBadge = session != null && (tier ?: session.tier) != UserTier.PAID,
+        membershipInactive = session != null && (tier ?: session.tier) != UserTier.PAID,
     )
 }

@@ -6,7 +6,7 @@ import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
  * Sealed, so a `when` over SidebarAction must cover every case below; adding a case breaks each
  * exhaustive `when` until it handles the new action.
  */
-internal sealed interface SidebarAction {
+sealed interface SidebarAction {
     data class SelectLibraryItem(val itemId: String) : SidebarAction
     data class ToggleSourceExpanded(val sourceName: String) : SidebarAction
     data class ToggleFolderExpanded(val folderKey: String) : SidebarAction

@@ -22,10 +22,10 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 @Composable
 fun SidebarContainer(
     modifier: Modifier = Modifier,
-    containerColor: Color = DesignColors.ContrastThemes.Contrast1.surface,
+    containerColor: Color = DesignColors.ContrastTheme.ContrastPrimary.tone2,
     content: @Composable ColumnScope.() -> Unit
 ) {
-    val edge = DesignColors.Accents.AccentDefault.tone3
+    val edge = DesignColors.ContrastTheme.ContrastSecondary.tone3
     val edgeWidth = TangleDesignSystem.strokes.thin
     Column(
         modifier = modifier

@@ -47,7 +47,7 @@ class SidebarController(
         scope.launch {
             mutex.withLock {
                 if (added) {
-                    val key = source?.resolveKey(uuid) ?: uuid
+                    val key = source?.let { resolveLabel(it, uuid) } ?: uuid
                     // Any older entry with the same resolved key is dropped first, so one key is
                     // never stored twice.
                     entries = entries.filter { it.first != key } + (key to uuid)
@@ -96,7 +96,7 @@ class SidebarController(
         mutex.withLock {
             val keys = repo.loadSidebarKeys()
             entries = keys.map { key ->
-                key to (if (src != null) src.resolveUuid(key) else key)
+                key to (if (src != null) resolveId(src, key) else key)
             }
             // Several keys can resolve to the same uuid; distinct keeps each item shown once while
             // entries keep every key.
@@ -111,12 +111,12 @@ class SidebarController(
         val src = source ?: return
         mutex.withLock {
             val keys = repo.loadSidebarKeys()
-            val migrated = keys.map { src.resolveKeyFor(it, update) ?: it }.distinct()
+            val migrated = keys.map { resolveMatchingLabel(src, it, update) ?: it }.distinct()
             // Returning here skips the save and leaves entries and items as they were when no key
             // changed.
             if (migrated == keys) return@withLock
             repo.saveSidebarKeys(migrated)
-            entries = migrated.map { key -> key to src.resolveUuid(key) }
+            entries = migrated.map { key -> key to resolveId(src, key) }
             items = entries.mapNotNull { it.second }.distinct()
         }
     }

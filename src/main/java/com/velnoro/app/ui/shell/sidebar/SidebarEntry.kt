@@ -19,7 +19,7 @@ sealed interface SidebarEntry {
         companion object {
             /** Item type shared by every list entry. */
             @JvmField
-            val ITEM_TYPE: Int = ShellSidebarListItem.SIZE_HINT
+            val ITEM_TYPE: Int = 0
         }
     }
 

@@ -10,15 +10,15 @@ import com.velnoro.music.ui.designsystem.icons.SourceIcon
  */
 sealed interface SidebarIcon {
     data class Vector(
-        val default: ImageVector,
-        val selected: ImageVector = default,
+        val defaultIcon: ImageVector,
+        val selectedIcon: ImageVector = defaultIcon,
         val defaultTint: Color? = null,
         val selectedTint: Color? = null,
     ) : SidebarIcon
 
     data class Source(
-        val default: SourceIcon,
-        val selected: SourceIcon = default,
+        val defaultSource: SourceIcon,
+        val selectedSource: SourceIcon = defaultSource,
         val selectedTint: Color? = null,
     ) : SidebarIcon
 }

@@ -63,7 +63,7 @@ fun iconFor(item: SidebarUiModel.SidebarItem): SidebarIcon? {
                 }
             // Used only when the key has neither a playlist nor a tag prefix; a missing or unknown
             // storage key ends on the tag pair.
-            val fallbackIcon = item.storageKey?.let { storageIcon(it) }
+            val fallbackIcon = item.sourceKey?.let { storageIcon(it) }
             val default =
                 tagListDefault
                     ?: when {
@@ -92,8 +92,8 @@ fun iconFor(item: SidebarUiModel.SidebarItem): SidebarIcon? {
         }
         is SidebarUiModel.SidebarItem.OtherItem -> {
             SidebarIcon.Vector(
-                defaultIcon = systemIcon(item.path.removePrefix("static:"), false),
-                selectedIcon = systemIcon(item.path.removePrefix("static:"), true),
+                defaultIcon = systemIcon(item.id.removePrefix("static:"), false),
+                selectedIcon = systemIcon(item.id.removePrefix("static:"), true),
             )
         }
     }
@@ -212,7 +212,7 @@ private fun onlineIcon(sourceKey: String): SidebarIcon.Vector? {
 }
 
 private fun sourceVector(sourceKey: String): ImageVector {
-    val kind = SidebarScopeResolver.toSourceKind(sourceKey)
+    val kind = sourceKey.toSourceKind()
     // Only vector source artwork is usable here; any other icon form, or none, falls back to the
     // database icon.
     return (SourceIcons.sourceIcon(kind) as? SourceIcon.VectorIcon)?.imageVector
@@ -228,7 +228,7 @@ private fun filesIcon(sourceKey: String): SidebarIcon.Vector? {
             SidebarIcon.Vector(
                 defaultIcon = vector,
                 selectedIcon = vector,
-                defaultTint = colorsForSource(sourceKey).tone1,
+                defaultTint = colorsForSource(sourceKey).primary,
             )
         }
         else -> null
@@ -261,8 +261,8 @@ fun colorFor(sourceKey: String?): Color? {
     // A null key skips normalisation and is handed to colorsForSource as null; only the normalised
     // "tangle" key takes the accent color.
     return when (sourceKey?.let(::normalizeKey)) {
-        "tangle" -> DesignColors.Accent.Secondary.tone2
-        else -> colorsForSource(sourceKey).tone2
+        "tangle" -> DesignColors.ContrastTheme.ContrastSecondary.tone2
+        else -> colorsForSource(sourceKey).secondary
     }
 }
 

@@ -16,7 +16,6 @@ import com.velnoro.p3.ui.designsystem.components.TangleCollectionTagStatus
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.ui.screens.tracks.sidebar.childKeyForTag
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
 import com.velnoro.app.ui.shell.library.LibraryPopulationMode
 import com.velnoro.app.ui.shell.library.LibraryPopulationPresentation
 import com.velnoro.app.ui.shell.library.LibrarySyncPolicy
@@ -28,11 +27,11 @@ import com.velnoro.p3.ui.tags.toIconKey
 
 private val defaultLibraryState: LibraryPopulationPresentation = LibrarySyncPolicy.populationState(
     mode = LibraryPopulationMode.Idle,
-    activeSourceCount = null,
-    explicitTotalCount = 0L
+    snapshot = null,
+    restoreElapsedMs = 0L
 )
 
-fun formatDuration(durationMs: Long): String = durationMs.formatCount()
+fun formatDuration(durationMs: Long): String = formatCount(durationMs)
 
 private fun isBandcampTagVisible(tag: Tag, preferencesRepository: PreferencesRepository?): Boolean {
     return tag.source.source is Source.Bandcamp &&
@@ -70,16 +69,6 @@ fun isSourceVisible(
     }
 }
 
-private fun buildSidebarRow(
-    item: SidebarUiModel.SidebarItem.DropItem,
-    tags: List<Tag>
-): ChildItem {
-    val tagKey = TagListSupport.findTag(item.id, tags)
-    // Tags that are not found show as Normal.
-    val tagStatus = tagKey?.source?.let(::toTagStatus)
-    return ChildItem(item.id, item.label, tagStatus ?: TangleCollectionTagStatus.Normal)
-}
-
 private fun toggleSetMember(
     selected: Set<String>,
     value: String
@@ -100,7 +89,7 @@ private fun tagKeyString(tags: List<Tag>): String {
     }
 }
 
-private fun toTagStatus(status: TagSource): TangleCollectionTagStatus = when (status) {
+internal fun toTagStatus(status: TagSource): TangleCollectionTagStatus = when (status) {
     is TagSource.PendingCreation -> TangleCollectionTagStatus.PendingCreation
     is TagSource.PendingDeletion -> TangleCollectionTagStatus.PendingDeletion
     is TagSource.Active,
@@ -152,15 +141,15 @@ fun buildTagItems(tags: List<Tag>, showHidden: Boolean): List<ShellSidebarListIt
             val labelTag = sorted.firstOrNull() ?: return@mapNotNull null
             // The row's drop target is the first member that can accept tracks; when none can, it
             // falls back to the label tag, and acceptsTracks reports false.
-            val actionTag = sorted.firstOrNull { canAcceptTracks(it) } ?: labelTag
-            val presentationKind = presentationKindWithHidden(labelTag, showHidden)
+            val actionTag = sorted.firstOrNull { it.canAcceptTracks() } ?: labelTag
+            val presentationKind = labelTag.presentationKindWithHidden(showHidden)
             // For a linked group the id comes from the link group while sourceId points at one
             // concrete member, so the id stays stable when members change.
             ShellSidebarListItem(
-                id = labelTag.linkGroupId?.toLinkedListKey() ?: childKeyForTag(actionTag),
+                id = labelTag.linkGroupId?.toLongOrNull()?.let(SidebarScopeResolver::toLinkedListKey) ?: childKeyForTag(actionTag),
                 label = labelTag.name,
-                sourceId = childKeyForTag(actionTag),
-                sourceKinds = sorted
+                metricItemId = childKeyForTag(actionTag),
+                sources = sorted
                     .mapNotNull { tag -> sourceKindForKey(SourceKeys.keyOf(tag.source.source.type)) }
                     .distinct(),
                 kind = when (presentationKind) {
@@ -169,12 +158,12 @@ fun buildTagItems(tags: List<Tag>, showHidden: Boolean): List<ShellSidebarListIt
                     ListPresentationKind.Tag -> ShellSidebarListItemKind.Tag
                     else -> ShellSidebarListItemKind.Other
                 },
-                iconName = presentationKind.toIconKey(),
+                iconKey = presentationKind.toIconKey(),
                 isLinked = labelTag.linkGroupId != null,
-                hasPendingState = sorted.any {
+                pending = sorted.any {
                     it.source is TagSource.PendingCreation || it.source is TagSource.PendingDeletion
                 },
-                acceptsTracks = sorted.any(::canAcceptTracks)
+                canAcceptTrackDrop = sorted.any { it.canAcceptTracks() }
             )
         }
     )
@@ -228,9 +217,9 @@ private fun createGroupKey(
     section: SidebarSectionInfo,
     durationMs: Long = section.totalCount
 ): ShellSidebarMetric = ShellSidebarMetric(
-    trackCount = section.totalCount,
-    durationMs = durationMs,
-    availableCount = section.availableCount
+    totalCount = section.totalCount,
+    availableCount = section.availableCount,
+    durationSeconds = durationMs / 1000
 )
 
 private fun matchesTag(showHidden: Boolean, tag: Tag): Boolean =

@@ -50,8 +50,8 @@ fun excludeFileSources(model: SidebarUiModel): List<SidebarItem> {
 
 fun isResolvable(item: SidebarItem): Boolean {
     return when (item) {
-        is SidebarItem.MetricSourceItem -> SidebarIcons.storageIcon(item.metricItemId) != null
-        is SidebarItem.DropItem -> item.sourceKey?.let { SidebarIcons.storageIcon(it) } != null
+        is SidebarItem.MetricSourceItem -> storageIcon(item.metricItemId) != null
+        is SidebarItem.DropItem -> item.sourceKey?.let { storageIcon(it) } != null
         is SidebarItem.ExpandableItem -> false
         else -> false
     }

@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.shell.sidebar
 
+import com.velnoro.p3.ui.shell.sidebar.SidebarCounterIndicator
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.hoverable
@@ -118,7 +119,7 @@ fun SidebarCount(
             Box(
                 modifier = Modifier
                     .size(SizeTokens.ChipSizes.size6)
-                    .clip(RoundedCornerShape(DesignSystem.radii.indicator))
+                    .clip(RoundedCornerShape(DesignSystem.radii.full))
                     .background(indicatorColor),
             )
         }
@@ -126,7 +127,7 @@ fun SidebarCount(
         if (text.isNotEmpty()) {
             DesignSystemText(
                 text = text,
-                style = DesignSystem.typography.counterLabel(),
+                style = DesignSystem.typography.caption,
                 color = if (selected) {
                     DesignColors.DarkTheme.DarkSecondary.tone3
                 } else {
@@ -140,7 +141,7 @@ fun SidebarCount(
 
 @Composable
 fun SidebarIcon(
-    icon: SidebarItemIcon?,
+    icon: SidebarIcon?,
     selected: Boolean,
     defaultTint: Color,
     modifier: Modifier = Modifier,
@@ -149,7 +150,7 @@ fun SidebarIcon(
         // A null icon still takes up the same 20dp square as a real icon, so the labels of items
         // with and without icons stay aligned.
         null -> Spacer(modifier = modifier.size(SizeTokens.IconSizes.size20))
-        is SidebarItemIcon.Vector -> {
+        is SidebarIcon.Vector -> {
             // The icon and the tint switch together on selected. A null tint for the current state
             // falls back to defaultTint.
             val imageVector = if (selected) icon.selectedIcon else icon.defaultIcon
@@ -161,7 +162,7 @@ fun SidebarIcon(
                 tint = tint ?: defaultTint,
             )
         }
-        is SidebarItemIcon.Source2 -> {
+        is SidebarIcon.Source -> {
             // The tint always comes from selectedTint, even though it is applied only while
             // selected; when unselected the colour filter is null and the source image draws in
             // its own colours.
@@ -182,23 +183,23 @@ fun SidebarIcon(
 fun navItemStyle(
     selected: Boolean,
     state: SidebarNavItemVisualState,
-): SidebarListItemColors {
+): SidebarNavItemColors {
     // Only the Hover state counts as highlighted; every other visual state is coloured the same as
     // idle.
     val highlighted = state == SidebarNavItemVisualState.Hover
-    return SidebarListItemColors(
-        backgroundColor = when {
+    return SidebarNavItemColors(
+        background = when {
             selected && highlighted -> DesignColors.ContrastTheme.ContrastSecondary.tone4
             selected -> DesignColors.ContrastTheme.ContrastSecondary.tone3
             highlighted -> DesignColors.ContrastTheme.ContrastPrimary.tone2
             else -> DesignColors.ContrastTheme.ContrastPrimary.tone1
         },
-        primaryContentColor = if (selected) {
+        text = if (selected) {
             DesignColors.DarkTheme.DarkPrimary.tone1
         } else {
             DesignColors.DarkTheme.DarkPrimary.tone4
         },
-        secondaryContentColor = if (selected) {
+        icon = if (selected) {
             DesignColors.LightTheme.LightSecondary.tone2
         } else {
             DesignColors.LightTheme.LightPrimary.tone4

@@ -16,21 +16,21 @@ internal class SidebarKeyResolver(
      * A blank sync key is returned as null, the same as a missing row, so callers never receive an
      * empty key.
      */
-    override suspend fun getSyncKeyById(id: Long): String? =
+    override suspend fun lookupLabel(id: Long): String? =
         sourceInstances.getById(id)?.syncKey?.takeIf { it.isNotBlank() }
 
     /**
      * The reverse lookup does not reject a blank input; it returns whatever row the DAO matches.
      */
-    override suspend fun getIdBySyncKey(syncKey: String): Long? =
+    override suspend fun lookupId(syncKey: String): Long? =
         sourceInstances.getBySyncKey(syncKey)?.id
 
     /**
      * A blank UUID is reported as missing, in the same way as a blank sync key.
      */
-    override suspend fun getUuidById(id: Long): String? =
+    override suspend fun fetchLabel(id: Long): String? =
         linkGroups.getById(id)?.uuid?.takeIf { it.isNotBlank() }
 
-    override suspend fun getIdByUuid(uuid: String): Long? =
+    override suspend fun fetchId(uuid: String): Long? =
         linkGroups.getByUuid(uuid)?.id
 }

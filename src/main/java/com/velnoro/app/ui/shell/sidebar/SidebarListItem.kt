@@ -59,7 +59,7 @@ fun SidebarListItem(
     callbacks: SidebarListItemCallbacks = SidebarListItemCallbacks(),
 ) {
     val item = model.presentation
-    val metricsState = LocalShellSidebarMetricsState.current
+    val metricsState = LocalMetricsState.current
     // Keyed on the metric id and the metrics state so a recycled row for another item does not
     // keep a label derived from the previous one; derivedStateOf limits recomposition to changes
     // in the resolved string.
@@ -70,13 +70,13 @@ fun SidebarListItem(
     val isHovered by interactionSource.collectIsHoveredAsState()
     val dragInteraction = model.dragInteraction
     val baseVisualState = resolveNavItemVisualState(
-        dragInteraction = dragInteraction,
-        isHovered = isHovered,
-        isDragHovered = model.dragHoverItemId?.let { isSidebarDragHovered(it) } == true,
-        visualStateOverride = item.visualStateOverride,
+        interaction = dragInteraction,
+        isDropHovered = isHovered,
+        isExpandHovered = model.dragHoverItemId?.let { isSidebarDragHovered(it) } == true,
+        controlledState = item.visualStateOverride,
     )
     val shape = RoundedCornerShape(TangleDesignSystem.radii.medium)
-    val rowStyle = navItemStyle(selected = item.selected, visualState = baseVisualState)
+    val rowStyle = navItemStyle(selected = item.selected, state = baseVisualState)
     // Dragging rows other than the drop target are locked: they lose click handling and the hand
     // cursor, and are drawn at DragAlpha.
     val isInteractionLocked = dragInteraction != SidebarUiModel.DragInteraction.Normal &&
@@ -159,18 +159,19 @@ fun SidebarListItem(
                 modifier = Modifier
                     .size(SizeTokens.IconSizes.size20)
                     .graphicsLayer { rotationZ = tickRotationDegrees },
-                tint = rowStyle.iconColor,
+                tint = rowStyle.icon,
             )
         } else {
-            item.icon.renderIcon(
+            SidebarIcon(
+                icon = item.icon,
                 selected = item.selected,
-                tint = rowStyle.iconColor,
+                defaultTint = rowStyle.icon,
             )
         }
         Spacer(Modifier.width(8.dp))
 
         if (canCommitEdit) {
-            SidebarAction(
+            SidebarEditableLabel(
                 initialValue = item.label,
                 onCommit = callbacks.onEditCommit!!,
                 onCancel = callbacks.onEditCancel!!,
@@ -182,11 +183,11 @@ fun SidebarListItem(
                 text = item.label,
                 modifier = Modifier.weight(1f),
                 style = if (item.selected) {
-                    TangleDesignSystem.typography.selectedLabel
+                    TangleDesignSystem.typography.bodyStrong
                 } else {
                     TangleDesignSystem.typography.label
                 },
-                color = rowStyle.textColor,
+                color = rowStyle.text,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -194,7 +195,7 @@ fun SidebarListItem(
 
         if (showInlineActions) {
             Spacer(Modifier.width(8.dp))
-            RenderActions(
+            SidebarItemActions(
                 actions = item.actions,
                 selected = item.selected,
             )
@@ -203,15 +204,15 @@ fun SidebarListItem(
         // While syncing, the fallback text becomes the syncing label instead of the static count;
         // mergeStatusText decides how it combines with the live metric label.
         val statusText = mergeStatusText(
-            fallbackCountText = if (isSyncing) "Syncing\u2026" else item.countLabel,
-            updatedStatusText = labelState.value,
+            syncedStatusText = if (isSyncing) "Syncing\u2026" else item.countLabel,
+            optimisticStatusText = labelState.value,
         )
         // The status text is hidden whenever inline actions are shown, so the two never compete
         // for the trailing space.
         if (!showInlineActions && statusText != null) {
             Spacer(Modifier.width(8.dp))
-            RenderCount(
-                countLabel = statusText,
+            SidebarCount(
+                text = statusText,
                 selected = item.selected,
             )
         }
@@ -256,7 +257,7 @@ fun SidebarSourceStack(
         if (overflowCount > 0) {
             TangleText(
                 text = "+$overflowCount",
-                style = TangleDesignSystem.typography.badge,
+                style = TangleDesignSystem.typography.caption,
                 color = DesignColors.DarkTheme.DarkPrimary.tone8,
                 maxLines = 1,
             )
@@ -265,7 +266,7 @@ fun SidebarSourceStack(
 }
 
 // Prefers the formatted live metric for this row, falling back to its static count label.
-private fun SidebarRowPresentation.resolveLabel(state: State<ShellSidebarMetricsState>): String {
+private fun SidebarRowPresentation.resolveLabel(state: State<ShellSidebarMetricsState>): String? {
     // Rows without a metric id always show their static count label.
     val metricId = metricItemId ?: return countLabel
     // A metric missing from the map also falls back to the static count label, for example before

@@ -31,7 +31,7 @@ internal class SidebarModelCollector<T>(
             ShellSidebarController.setLastTreeSource(controller, null)
             ShellSidebarController.logger(controller).log(
                 "ShellSidebarController",
-                SidebarToggleLogger(matchingSummary, durationMs, treeStart, model),
+                message = SidebarToggleLogger(matchingSummary, durationMs, treeStart, model),
             )
         }
         // The model is emitted whether or not a toggle was logged.

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps a sidebar model flow so each collection routes every value through SidebarModelCollector
  * with the controller.
  */
-class SidebarModelFlow(
-  private val source: kotlinx.coroutines.flow.Flow<SidebarUiModel>,
+internal class SidebarModelFlow(
+  private val source: kotlinx.coroutines.flow.Flow<SidebarTreeInputs>,
   private val controller: ShellSidebarController,
 ) : kotlinx.coroutines.flow.Flow<SidebarUiModel> {
   override suspend fun collect(collector: FlowCollector<SidebarUiModel>) {

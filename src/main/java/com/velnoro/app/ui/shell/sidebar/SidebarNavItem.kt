@@ -48,21 +48,23 @@ import com.velnoro.p3.ui.designsystem.components.TangleIcon
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.TangleIcons
 import com.velnoro.p3.ui.designsystem.modifiers.clickableNoIndication
-import com.velnoro.p3.ui.designsystem.tokens.color.palette.BasePalette
-import com.velnoro.p3.ui.designsystem.tokens.color.palette.accent.AccentPalette
-import com.velnoro.p3.ui.designsystem.tokens.MotionAliases
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.music.ui.designsystem.icons.AppIcons
+import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
+import com.velnoro.p3.ui.shell.sidebar.SidebarCounterIndicator
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 
 @Composable
 fun SidebarNavItem(
-  item: SidebarItem,
+  item: SidebarNavItemModel,
   modifier: Modifier = Modifier,
   callbacks: SidebarNavItemCallbacks = SidebarNavItemCallbacks(),
 ) {
-  val row = item.row
-  val metricsState = LocalShellSidebarMetrics.current
+  val row = item.presentation
+  val metricsState = LocalMetricsState.current
   // The keys include the metrics state holder, and derivedStateOf re-reads its value, so a metric
   // update recomputes the text without recomposing on unrelated changes.
   val countText by
@@ -72,7 +74,7 @@ fun SidebarNavItem(
   val interactionSource = remember { MutableInteractionSource() }
   val isHovered by interactionSource.collectIsHoveredAsState()
   // Drag-hover state is only tracked for rows that carry a drag key.
-  val isHoverActiveForDrag: Boolean? = item.dragKey?.let { isSidebarDragHovered(it) }
+  val isHoverActiveForDrag: Boolean? = item.dragHoverItemId?.let { isSidebarDragHovered(it) }
   val visualState =
     resolveNavItemVisualState(
       item.dragInteraction,
@@ -80,8 +82,8 @@ fun SidebarNavItem(
       isHoverActiveForDrag == true,
       row.visualStateOverride,
     )
-  val shape = RoundedCornerShape(TangleTheme.shapes.itemCornerRadius)
-  val colors = sidebarListItemColors(row.selected, visualState)
+  val shape = RoundedCornerShape(TangleDesignSystem.radii.medium)
+  val colors = navItemStyle(row.selected, visualState)
   // Only Normal and DropTarget count as not dragging; every other drag interaction dims the row to
   // half alpha and drops its click handler.
   val isDragging =
@@ -89,11 +91,11 @@ fun SidebarNavItem(
       item.dragInteraction != SidebarUiModel.DragInteraction.DropTarget
   // The caret is only offered when a toggle callback exists, so a row that allows label editing
   // but has no onToggle never shows a clickable caret.
-  val canEditLabel = item.canEditLabel && callbacks.onToggle != null
+  val canEditLabel = item.hasChildren && callbacks.onToggle != null
   val isCompact = LocalShellChrome.current == ShellChrome.Compact
   // Editing needs both commit and cancel callbacks, because the editable label force-unwraps them;
   // a row flagged as editing without both renders as a normal row.
-  val isEditing = item.isEditing && callbacks.onEditCommit != null && callbacks.onEditCancel != null
+  val isEditing = item.editing && callbacks.onEditCommit != null && callbacks.onEditCancel != null
   // The action chips replace the count only on hover, when there are actions to show and the row
   // is not being edited.
   val isVisualHover =
@@ -102,7 +104,7 @@ fun SidebarNavItem(
   // The infinite transition is only created while syncing; when syncing stops the rotation snaps
   // back to 0 instead of easing out.
   val syncIconRotation =
-    if (item.isSyncing) {
+    if (item.animateSyncingIcon) {
       val infiniteTransition = rememberInfiniteTransition(label = "sidebarSyncIcon")
       val rotation by infiniteTransition.animateFloat(
         initialValue = 0f,
@@ -125,7 +127,7 @@ fun SidebarNavItem(
       .fillMaxWidth()
       .height(36.dp)
       .clip(shape)
-      .background(colors.containerColor)
+      .background(colors.background)
       .hoverable(interactionSource, enabled = !isEditing)
       .then(if (onClick != null) Modifier.pointerHoverIcon(PointerIcon.Hand) else Modifier)
       .then(if (onClick != null) Modifier.clickableNoIndication(onClick) else Modifier)
@@ -147,23 +149,23 @@ fun SidebarNavItem(
       // An explicit tree line colour takes precedence over the outline-variant fallback; selected
       // rows use the selected colour as given, with no fallback applied.
       val lineColor =
-        if (row.selected) item.selectedTreeLineColor else item.treeLineColor ?: BasePalette.outlineVariant
+        if (row.selected) item.selectedTreeColor else item.treeColor ?: DesignColors.ContrastTheme.ContrastPrimary.tone4
       SidebarTreeSlot(tint = lineColor)
       Spacer(modifier = Modifier.width(8.dp))
     }
 
-    if (item.sourceStack.isNotEmpty()) {
-      SidebarSourceStack(sources = item.sourceStack)
+    if (item.leadingSources.isNotEmpty()) {
+      SidebarSourceStack(sources = item.leadingSources)
       Spacer(modifier = Modifier.width(8.dp))
     }
 
     SidebarLeadingIcon(
       icon = row.icon,
       selected = row.selected,
-      iconTint = colors.iconColor,
+      iconTint = colors.icon,
       visible = canEditLabel && (isCompact || visualState == SidebarNavItemVisualState.Hover),
       locked = isCompact,
-      expanded = item.isExpanded,
+      expanded = item.expanded,
       onClick = callbacks.onToggle,
       modifier = Modifier.graphicsLayer { rotationZ = syncIconRotation },
     )
@@ -173,12 +175,12 @@ fun SidebarNavItem(
     if (isEditing) {
       // While editing, the trailing slot stays empty and the row's click
       // handler is disabled.
-      renderEditableLabel(
-        label = row.label,
+      SidebarEditableLabel(
+        initialValue = row.label,
         onCommit = callbacks.onEditCommit!!,
         onCancel = callbacks.onEditCancel!!,
         modifier = Modifier.weight(1f),
-        editingHint = item.editingHint,
+        testTag = item.editFieldTestTag,
       )
     } else {
       Row(
@@ -188,8 +190,8 @@ fun SidebarNavItem(
         TangleText(
           text = row.label,
           modifier = Modifier.weight(1f, fill = false),
-          style = if (row.selected) TangleTheme.typography.labelEmphasized else TangleTheme.typography.label,
-          color = colors.labelColor,
+          style = if (row.selected) TangleTheme.typography.bodyStrong else TangleTheme.typography.label,
+          color = colors.text,
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
@@ -215,18 +217,18 @@ fun SidebarNavItem(
       isEditing -> Unit
       isVisualHover -> {
         Spacer(modifier = Modifier.width(8.dp))
-        renderActions(actions = row.actions, rowSelected = row.selected)
+        SidebarItemActions(actions = row.actions, selected = row.selected)
       }
       // An empty trailing slot needs both no count text and no counter indicator; an indicator
       // alone still renders the count with an empty label.
       countText == null && item.counterIndicator == SidebarCounterIndicator.None -> Unit
       else -> {
         Spacer(modifier = Modifier.width(8.dp))
-        renderCount(
-          label = countText ?: "",
-          rowSelected = row.selected,
-          showCount = item.showCount,
-          counterIndicator = item.counterIndicator,
+        SidebarCount(
+          text = countText ?: "",
+          selected = row.selected,
+          showNoneIndicator = item.showWarningIndicator,
+          indicator = item.counterIndicator,
         )
       }
     }
@@ -244,7 +246,7 @@ fun SidebarNavItem(
  */
 @Composable
 private fun SidebarLeadingIcon(
-  icon: SidebarIcon,
+  icon: SidebarIcon?,
   selected: Boolean,
   iconTint: Color,
   visible: Boolean,
@@ -260,7 +262,7 @@ private fun SidebarLeadingIcon(
   val isHovered by interactionSource.collectIsHoveredAsState()
   val effectiveTint =
     if (caretInteractive && isHovered) {
-      if (selected) AccentPalette.onSelected else BasePalette.accent
+      if (selected) DesignColors.ContrastTheme.ContrastSecondary.tone9 else DesignColors.ContrastTheme.ContrastSecondary.tone6
     } else {
       iconTint
     }
@@ -271,7 +273,7 @@ private fun SidebarLeadingIcon(
       animationSpec =
         tween(
           durationMillis = 200,
-          easing = MotionAliases.emphasizedEasing,
+          easing = MotionTokens.MotionAliases.emphasizedEasing,
         ),
       label = "sidebarCaretRotation",
     )
@@ -286,7 +288,7 @@ private fun SidebarLeadingIcon(
       contentAlignment = Alignment.Center,
     ) {
       TangleIcon(
-        imageVector = TangleIcons.caret,
+        imageVector = AppIcons.caretRight,
         contentDescription = if (expanded) "Collapse" else "Expand",
         modifier = Modifier.size(16.dp).graphicsLayer { rotationZ = rotation.value },
         tint = effectiveTint,
@@ -301,7 +303,7 @@ private fun SidebarLeadingIcon(
     ) {
       caretContent()
       Spacer(modifier = Modifier.width(4.dp))
-      renderIcon(icon, selected, iconTint, modifier)
+      SidebarIcon(icon, selected, iconTint, modifier)
     }
   } else if (visible) {
     // With the caret visible but not locked, the caret replaces the row icon, so the sync rotation
@@ -310,7 +312,7 @@ private fun SidebarLeadingIcon(
   } else {
     // Without a visible caret only the row icon is drawn, and the rotation modifier goes on it, so
     // a syncing row spins its icon here.
-    renderIcon(icon, selected, iconTint, modifier)
+    SidebarIcon(icon, selected, iconTint, modifier)
   }
 }
 
@@ -345,6 +347,6 @@ private fun formatLabel(
   // A row with no metric id, or an id absent from the metrics map, falls back to its own count
   // label alone.
   val metric = row.metricItemId?.let { metricsState.value.metrics[it] }
-  val metricText = metric?.let { formatMetricCount(it) }
+  val metricText = metric?.let { formatCount(it) }
   return mergeStatusText(row.countLabel, metricText)
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.Color
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
+import com.velnoro.p3.ui.shell.sidebar.SidebarCounterIndicator
 
 @Immutable
 public data class SidebarNavItemModel(

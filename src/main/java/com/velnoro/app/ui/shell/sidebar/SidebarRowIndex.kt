@@ -1,9 +1,10 @@
 package com.velnoro.app.ui.shell.sidebar
 
 import androidx.compose.runtime.Stable
+import androidx.compose.runtime.mutableStateSetOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.snapshots.SnapshotStateSet
-import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel.CollectionItem
+import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
 
 /**
  * Source groups of the sidebar tree together with a snapshot cache of their children.
@@ -11,20 +12,22 @@ import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel.CollectionItem
  * are reflected on the next composition pass.
  */
 @Stable
-private class SidebarRowIndex(
+internal class SidebarRowIndex(
     val groups: List<SidebarSourceGroup>,
-    val cachedChildren: SnapshotStateMap<String, List<CollectionItem>>,
+    val cachedChildren: SnapshotStateMap<String, List<SidebarUiModel.SidebarItem>>,
     @Suppress("UnusedPrivateProperty") val seenSourceIds: SnapshotStateSet<String>,
     @Suppress("UnusedPrivateProperty") val animateNewRoots: Boolean,
+    /** Sources added while the tree populates, until their row has shown. */
+    val pendingSourceIds: SnapshotStateSet<String> = mutableStateSetOf(),
 ) {
     /**
      * Returns the children for [group] at read time.
      * Uses the passed [group]'s own children first, falling back to the snapshot cache
      * when those are empty.
      */
-    fun childrenFor(group: SidebarSourceGroup): List<CollectionItem> =
-        if (!group.source.isLeaf) {
-            // Non-leaf sources never list children here, even if cached.
+    fun childrenFor(group: SidebarSourceGroup): List<SidebarUiModel.SidebarItem> =
+        if (!group.source.expanded) {
+            // Closed sources never list children here, even if cached.
             emptyList()
         } else {
             // Empty own children fall back to the cache, so a reload that clears them keeps the
@@ -39,8 +42,8 @@ private class SidebarRowIndex(
         return groups.firstNotNullOfOrNull { group ->
             val itemKey = group.source.id
             when {
-                itemKey == key -> resolveLabel(itemKey)
-                childrenFor(group).any { it.id == key } -> resolveLabelWithKey(itemKey, key)
+                itemKey == key -> sourceKey(itemKey)
+                childrenFor(group).any { it.id == key } -> childKey(itemKey, key)
                 else -> null
             }
         }
@@ -57,9 +60,9 @@ private class SidebarRowIndex(
         // Placeholder row keeps the sources section non-empty when there are no groups.
         if (groups.isEmpty()) add("sources-empty")
         groups.forEach { group ->
-            add(resolveLabel(group.source.id))
+            add(sourceKey(group.source.id))
             childrenFor(group).forEach { item ->
-                add(resolveLabelWithKey(group.source.id, item.id))
+                add(childKey(group.source.id, item.id))
             }
         }
         if (captured) add("captured")

@@ -32,7 +32,7 @@ fun SidebarSecondaryScopeBar(
 ) {
     val dividerColor =
         DesignColors.AccentTheme.AccentPrimary.tone3
-    val strokeThickness = TangleDesignSystem.strokes.thickness
+    val strokeThickness = TangleDesignSystem.strokes.thin
     val spacing = TangleDesignSystem.spacing
 
     val scrollState = rememberScrollState()
@@ -117,7 +117,7 @@ fun SidebarSecondaryScopeBar(
         TangleHorizontalOverflowIndicator(
             direction = TangleHorizontalOverflowDirection.Left,
             visible = showLeftOverflow,
-            maxValue = maxValue,
+            maxScroll = maxValue,
             scrollState = scrollState,
             modifier = Modifier.matchParentSize().padding(all = strokeThickness),
         )
@@ -125,7 +125,7 @@ fun SidebarSecondaryScopeBar(
         TangleHorizontalOverflowIndicator(
             direction = TangleHorizontalOverflowDirection.Right,
             visible = showRightOverflow,
-            maxValue = maxValue,
+            maxScroll = maxValue,
             scrollState = scrollState,
             modifier = Modifier.matchParentSize().padding(all = strokeThickness),
         )

@@ -39,7 +39,7 @@ fun SidebarSection(
                             animationSpec =
                                 tween(
                                     durationMillis = 200,
-                                    easing = MotionTokens.MotionAliases.EMPHASIZED_EASING,
+                                    easing = MotionTokens.MotionAliases.emphasizedEasing,
                                 ),
                         )
                     } else {
@@ -73,7 +73,7 @@ fun SidebarSectionHeader(
     // rows down.
     TangleText(
         text = title,
-        style = TangleDesignSystem.typography.sectionHeader,
+        style = TangleDesignSystem.typography.sectionTitle,
         color = DesignColors.DarkTheme.DarkPrimary.tone6,
         modifier = modifier.padding(horizontal = 8.dp),
         maxLines = 1,

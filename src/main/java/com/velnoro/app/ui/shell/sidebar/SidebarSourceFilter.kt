@@ -9,12 +9,12 @@ import com.velnoro.p3.domain.core.SourceType
  */
 internal fun filterSources(
     listings: List<SourceInfo>,
-    toggles: Map<String, Boolean>,
+    toggles: Map<String, Boolean>?,
     hiddenIds: Set<Pair<SourceType, Long>>?,
 ): ShellSidebarVisibleSources {
     // Until hidden ids load, nothing is hidden, but the result is marked not ready.
     val hidden = hiddenIds ?: emptySet()
-    val visible = listings.filter { SidebarItemBuilder.isSourceVisible(it, toggles, hidden) }
+    val visible = listings.filter { isSourceVisible(it, toggles, hidden) }
     // Readiness depends only on hidden ids, not on whether any source is visible.
-    return ShellSidebarVisibleSources(visible, isReady = hiddenIds != null)
+    return ShellSidebarVisibleSources(visible, settled = hiddenIds != null)
 }

@@ -28,8 +28,8 @@ object SidebarStateCombiner {
   ): SidebarState.Ready =
     this.copy(
       syncingItemIds = syncingIds,
-      shouldAnimateRoots = settings.shouldAnimateRoots,
-      animateNewRoots = settings.sidebarEnterPolicy == LibrarySidebarEnterPolicy.AnimateNewRoots,
+      isPopulating = settings.shouldAnimateRoots,
+      animateNewSourceRoots = settings.sidebarEnterPolicy == LibrarySidebarEnterPolicy.AnimateNewRoots,
       suppressCounts = settings.suppressCounts,
       showSourceSyncSpinners = settings.showSourceSyncSpinners,
       spinningSourceRootIds = settings.spinningSourceRootIds,

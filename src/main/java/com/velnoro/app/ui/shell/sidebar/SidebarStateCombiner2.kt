@@ -19,7 +19,7 @@ internal class SidebarStateCombiner2 : suspend (
         sourceBrands: Map<Long, MusicServerBrand?>,
     ): ShellSidebarInput =
         state.copy(
-            showUnavailableSources = showUnavailable,
-            sourceBrands = sourceBrands,
+            liveConnectedBySourceName = showUnavailable,
+            musicServerBrands = sourceBrands.filterValues { it != null }.mapValues { it.value!! },
         )
 }

@@ -4,7 +4,7 @@ import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.SourceInfo
 import com.velnoro.p3.domain.core.SourceStatus
 import com.velnoro.p3.platform.sync.SyncState
-import com.velnoro.app.ui.shell.syncresolve.SyncResolveUtils
+import com.velnoro.app.ui.shell.syncresolve.pendingChangesFor
 
 /*
  * Status text and per-source sync summary for the sidebar. Pure (no Android context).
@@ -58,15 +58,15 @@ fun buildSummary(
     // With the hold active pending is 0, e.g. three sources with 2, 0 and 5 changes give 0 instead
     // of 7.
     val pending = if (diskRestoreHoldIsActive) 0 else enabledSources.sumOf { source ->
-        SyncResolveUtils.pendingChangesFor(source, syncStates[source.source])
+        pendingChangesFor(source, syncStates[source.source])
     }
     val anyPaused = enabledSources.any { syncStates[it.source] is SyncState.PausedState }
     val anyFailed = enabledSources.any { syncStates[it.source] is SyncState.FailedState }
     return SidebarCounter(
         pendingChanges = pending,
-        unsyncedDevices = unsyncedCountForAliases,
-        paused = anyPaused,
-        failed = anyFailed,
+        activeDuplicateSuggestions = unsyncedCountForAliases,
+        hasInterruptedSource = anyPaused,
+        hasCurrentSourceError = anyFailed,
     )
 }
 

@@ -69,7 +69,7 @@ internal fun SidebarToolbar(
   searchTag: String? = null,
 ) {
   val spacing = TangleDesignSystem.spacing
-  val borderColor = DesignColors.Stroke.Separator.PrimaryTone3
+  val borderColor = DesignColors.ContrastTheme.ContrastPrimary.tone4
   val hairline = TangleDesignSystem.strokes.hairline
   Row(
     modifier = modifier
@@ -162,20 +162,20 @@ private fun SidebarToolbarMode(
   val interactionSource = remember { MutableInteractionSource() }
   val hovered by interactionSource.collectIsHoveredAsState()
   val spacing = TangleDesignSystem.spacing
-  val contrast = DesignColors.Fill.Contrast
-  val foundation = DesignColors.Icon.Foundation
+  val contrast = DesignColors.ContrastTheme.ContrastPrimary
+  val foundation = DesignColors.ContrastTheme.ContrastPrimary
   // Order matters: the selected-and-hovered case must come first or it would be swallowed by the
   // plain selected case.
   val container = when {
-    selected && hovered -> contrast.PrimaryTone8
-    selected -> contrast.PrimaryTone7
-    hovered -> contrast.PrimaryTone2
+    selected && hovered -> contrast.tone8
+    selected -> contrast.tone7
+    hovered -> contrast.tone2
     else -> Color.Transparent
   }
   val tint = when {
-    selected -> foundation.PrimaryTone1
-    hovered -> foundation.PrimaryTone5
-    else -> foundation.PrimaryTone4
+    selected -> foundation.tone9
+    hovered -> foundation.tone10
+    else -> foundation.tone10
   }
   Row(
     modifier = modifier
@@ -205,7 +205,7 @@ private fun SidebarToolbarMode(
         TangleText(
           text = mode.label,
           style = TangleDesignSystem.typography.uiLabel,
-          color = DesignColors.Text.Foundation.PrimaryTone1,
+          color = DesignColors.ContrastTheme.ContrastPrimary.tone9,
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
@@ -228,21 +228,21 @@ private fun SidebarToolbarSearch(
   val interactionSource = remember { MutableInteractionSource() }
   val hovered by interactionSource.collectIsHoveredAsState()
   val spacing = TangleDesignSystem.spacing
-  val contrast = DesignColors.Fill.Contrast
-  val foundation = DesignColors.Icon.Foundation
+  val contrast = DesignColors.ContrastTheme.ContrastPrimary
+  val foundation = DesignColors.ContrastTheme.ContrastPrimary
   var focused by remember { mutableStateOf(false) }
   var editing by remember { mutableStateOf(false) }
   var textLayoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
   var textFieldValue by rememberSearchFieldState(text)
   val caretVisible = rememberCaretVisible(focused)
-  val textStyle: TextStyle = TangleDesignSystem.typography.uiLabel.copy(color = DesignColors.Text.Foundation.PrimaryTone1)
+  val textStyle: TextStyle = TangleDesignSystem.typography.uiLabel.copy(color = DesignColors.ContrastTheme.ContrastPrimary.tone9)
   // Keyed on Unit, so focus is requested once each time the search field enters composition,
   // letting the user type straight after pressing the search button.
   LaunchedEffect(Unit) { focusRequester.requestFocus() }
   // Focus and hover share one look, so the field is as prominent while typing as under the
   // pointer.
-  val background = if (focused || hovered) contrast.PrimaryTone4 else contrast.PrimaryTone3
-  val tint = if (focused || hovered) foundation.PrimaryTone4 else foundation.PrimaryTone6
+  val background = if (focused || hovered) contrast.tone4 else contrast.tone3
+  val tint = if (focused || hovered) foundation.tone10 else foundation.tone8
   val shape = RoundedCornerShape(TangleDesignSystem.radii.radius3)
   val strokeWidth = TangleDesignSystem.strokes.hairline
 
@@ -257,7 +257,7 @@ private fun SidebarToolbarSearch(
           // its corners line up.
           Modifier.border(
             width = strokeWidth,
-            color = DesignColors.Stroke.Accent.Secondary.Accent,
+            color = DesignColors.ContrastTheme.ContrastSecondary.tone6,
             shape = shape,
           )
         } else {
@@ -282,7 +282,7 @@ private fun SidebarToolbarSearch(
         TangleText(
           text = placeholder,
           style = TangleDesignSystem.typography.uiLabel,
-          color = DesignColors.Text.Foundation.PrimaryTone6,
+          color = DesignColors.ContrastTheme.ContrastPrimary.tone8,
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
@@ -368,14 +368,14 @@ private fun SidebarToolbarIconButton(
 ) {
   val interactionSource = remember { MutableInteractionSource() }
   val hovered by interactionSource.collectIsHoveredAsState()
-  val primary = DesignColors.Icon.Foundation
+  val primary = DesignColors.ContrastTheme.ContrastPrimary
   Box(
     modifier = modifier
       .size(26.dp)
       .clip(RoundedCornerShape(TangleDesignSystem.radii.radius3))
       .background(
         if (hovered) {
-          DesignColors.Fill.Contrast.PrimaryTone2
+          DesignColors.ContrastTheme.ContrastPrimary.tone2
         } else {
           androidx.compose.ui.graphics.Color.Transparent
         },
@@ -390,7 +390,7 @@ private fun SidebarToolbarIconButton(
       icon = icon,
       contentDescription = contentDescription,
       modifier = Modifier.size(SizeTokens.IconSizes.size18),
-      tint = if (hovered) primary.PrimaryTone5 else primary.PrimaryTone4,
+      tint = if (hovered) primary.tone10 else primary.tone10,
     )
   }
 }

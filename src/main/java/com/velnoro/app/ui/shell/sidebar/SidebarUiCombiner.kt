@@ -17,7 +17,7 @@ internal class SidebarUiCombiner : suspend (
         expandedIds: Set<String>,
     ): SidebarState.Ready =
         SidebarState.Ready(
-            baseModel = baseModel,
+            model = baseModel,
             searchModel = details.searchModel,
             sourcesSettled = details.sourcesSettled,
             listItems = details.listItems,
@@ -25,6 +25,6 @@ internal class SidebarUiCombiner : suspend (
             listInspectorSummaries = details.listInspectorSummaries,
             filterInspectorSummaries = details.filterInspectorSummaries,
             libraryInspectorSummary = details.libraryInspectorSummary,
-            expandedIds = expandedIds,
+            expandedFolderKeys = expandedIds,
         )
 }

@@ -24,7 +24,7 @@ fun SidebarWipDialog(
     TangleDialog(
         header = TangleDialogHeader(title = title),
         onDismiss = onClose,
-        widthClass = TangleDialogWidth.Compact,
+        width = TangleDialogWidth.Compact,
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
             primaryLabel = "Close",

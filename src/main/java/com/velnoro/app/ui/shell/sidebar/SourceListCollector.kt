@@ -10,6 +10,6 @@ internal class SourceListCollector(
    * Only visibleSources is forwarded; the rest of the value is dropped.
    */
   override suspend fun emit(value: ShellSidebarVisibleSources) {
-    downstream.emit(value.visibleSources)
+    downstream.emit(value.infos)
   }
 }

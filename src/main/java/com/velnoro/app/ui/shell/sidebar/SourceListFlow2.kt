@@ -1,6 +1,7 @@
 package com.velnoro.app.ui.shell.sidebar
 
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.SourceInfo
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * downstream collector.
  */
 internal class SourceListFlow2(
-    private val upstream: Flow<List<Source>>,
+    private val upstream: Flow<List<SourceInfo>>,
 ) : Flow<List<Source>> {
     override suspend fun collect(collector: FlowCollector<List<Source>>) {
         upstream.collect(DistinctSourceCollector(collector))

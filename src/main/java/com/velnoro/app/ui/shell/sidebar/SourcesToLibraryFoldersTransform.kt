@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal class SourcesToLibraryFoldersTransform(private val controller: DialogController) {
+internal class SourcesToLibraryFoldersTransform(private val controller: ShellSidebarController) {
   suspend operator fun invoke(
       collector: FlowCollector<List<LibraryFolder>>,
       sources: List<Source>
@@ -19,7 +19,7 @@ internal class SourcesToLibraryFoldersTransform(private val controller: DialogCo
         else
             // combine every source's folders into one flat list
             combine(
-                sources.map { source -> controller.repository.observeLibraryFolders(source) }
+                sources.map { source -> controller.tagRepository.observeLibraryFolders(source) }
             ) { sourceFolders ->
               sourceFolders.toList().flatten()
             }

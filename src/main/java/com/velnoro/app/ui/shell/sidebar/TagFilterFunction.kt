@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.sidebar
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagKeys
 
-private class TagFilterFunction {
+internal class TagFilterFunction {
     suspend fun filterTagsByMap(
         tags: List<Tag>,
         tagMap: Map<String, Tag?>,

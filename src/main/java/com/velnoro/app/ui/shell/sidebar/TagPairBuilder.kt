@@ -2,7 +2,7 @@ package com.velnoro.app.ui.shell.sidebar
 
 import com.velnoro.p3.domain.core.Tag
 
-private class TagPairBuilder {
+internal class TagPairBuilder {
     /**
      * Pairs the two inputs so one collector can see both.
      */

@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.shell.sidebar
 
-private class TimestampedStatePairBuilder {
+internal class TimestampedStatePairBuilder {
     /**
      * Pairs the state with its timestamp for a single collector.
      */

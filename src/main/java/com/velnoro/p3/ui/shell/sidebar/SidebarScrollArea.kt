@@ -1,5 +1,6 @@
 package com.velnoro.p3.ui.shell.sidebar
 
+import com.velnoro.app.ui.shell.sidebar.SidebarExpansionState
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -84,7 +85,7 @@ public fun SidebarScrollArea(modifier: Modifier = Modifier, state: ScrollState =
         modifier = modifier
             .fillMaxWidth()
             .hoverable(interactionSource = interactionSource)
-            .tangleVerticalScrollbar(state, showHandle = isHovered && state.maxValue > 0)
+            .tangleVerticalScrollbar(state, reverseLayout = isHovered && state.maxValue > 0)
     ) {
         // Pin the scrolled content to the available width.
         Box(modifier = Modifier.width(this.maxWidth).verticalScroll(state)) {

@@ -1,0 +1,76 @@
+package com.velnoro.app
+
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.velnoro.app.ui.shell.sidebar.LocalMetricsState
+import com.velnoro.app.ui.shell.sidebar.LocalSidebarAction
+import com.velnoro.app.ui.shell.sidebar.ShellSidebar
+import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
+import com.velnoro.app.ui.shell.sidebar.SidebarAction
+import com.velnoro.app.ui.shell.sidebar.SidebarMode
+import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
+import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
+import com.velnoro.p3.ui.shell.workspace.WorkspaceState
+import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
+import org.koin.compose.koinInject
+
+/**
+ * The shell's sidebar: [ShellSidebar] over the store's library as [ShellSidebarController] builds
+ * it. Its workspace rows move [workspaceViewModel] between the workspaces and open Settings; a
+ * library row opens the Library and its count loads first; sources and folders open in place.
+ * While it is shown, the rows' counts load ([SidebarShownReference]).
+ */
+@Composable
+internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceViewModel) {
+    val controller = koinInject<ShellSidebarController>()
+    val sidebarState by controller.state.collectAsState()
+    val metrics = controller.metrics.collectAsState()
+    var mode by remember { mutableStateOf(SidebarMode.All) }
+    var searching by remember { mutableStateOf(false) }
+    var searchText by remember { mutableStateOf("") }
+    var selectedKey by remember { mutableStateOf("source:all") }
+    val shown = remember(controller) { SidebarShownReference(controller) }
+    CompositionLocalProvider(LocalSidebarAction provides shown, LocalMetricsState provides metrics) {
+        ShellSidebar(
+            sidebarState = sidebarState,
+            searchText = selectedKey,
+            workspace = state.currentStep,
+            loading = true,
+            onItemSelected = { action ->
+                when (action) {
+                    is SidebarAction.SelectLibraryItem -> {
+                        selectedKey = action.itemId
+                        controller.prioritizeMetric(action.itemId)
+                        workspaceViewModel.addStep(ShellWorkspace.Library)
+                    }
+                    is SidebarAction.OpenWorkspace -> workspaceViewModel.addStep(action.workspace)
+                    is SidebarAction.ToggleSourceExpanded -> controller.toggleSourceExpanded(action.sourceName)
+                    is SidebarAction.ToggleFolderExpanded -> controller.toggleFolderExpanded(action.folderKey)
+                    // Adding and editing sources are Settings' pages.
+                    SidebarAction.OpenSettingsDialog,
+                    SidebarAction.OpenAddSourceSettings,
+                    SidebarAction.OpenAddFileSource,
+                    is SidebarAction.OpenSourceSettings,
+                    is SidebarAction.EditFileSource,
+                    -> workspaceViewModel.openSettings()
+                    else -> Unit
+                }
+            },
+            mode = mode,
+            expanded = searching,
+            activeKey = searchText,
+            onModeChanged = { mode = it },
+            onQueryChanged = { searchText = it },
+            onExpandedChange = { searching = it },
+            modifier = Modifier.width(SpacingScale.space160 + SpacingScale.space80).fillMaxHeight(),
+        )
+    }
+}

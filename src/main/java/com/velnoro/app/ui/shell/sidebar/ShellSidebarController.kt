@@ -1,0 +1,204 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import com.velnoro.p3.domain.core.DataTopic
+import com.velnoro.p3.domain.core.SourceObserver
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.tagKey
+import com.velnoro.p3.domain.filtering.FilterRepository
+import com.velnoro.p3.domain.filtering.SavedFilter
+import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.domain.undo.SnackbarHost
+import com.velnoro.p3.logging.AppLogger
+import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlin.time.TimeSource
+
+/**
+ * The desktop sidebar's state holder: the store's sources, lists, folders and saved filters become
+ * the sidebar tree ([state]), with the sources the user expanded; the lists' track counts load
+ * while the sidebar is shown ([sidebarLoader]); removing a saved filter goes through here.
+ */
+class ShellSidebarController(
+    private val sourceStore: SourceRepository,
+    val tagRepository: TagRepository,
+    val filterRepository: FilterRepository,
+    val feedback: FeedbackSink,
+    val snackbar: SnackbarHost,
+    private val repository: SourceObserver,
+    val appScope: CoroutineScope,
+) {
+    private val expandedSourceNames = MutableStateFlow<Set<String>>(emptySet())
+    private val expandedFolderIds = MutableStateFlow<Set<String>>(emptySet())
+    private var lastTreeSource: ExpandableSourceEntry? = null
+
+    /** Lists changed here that the store does not show yet: the new list, or null once removed. */
+    val changedTags = MutableStateFlow<Map<String, Tag?>>(emptyMap())
+
+    /** The store's lists with the changes made here applied. */
+    val tags: StateFlow<List<Tag>> =
+        combine(tagRepository.rankedTags, changedTags, TagFilterFunction()::filterTagsByMap)
+            .stateIn(appScope, SharingStarted.Eagerly, emptyList())
+
+    internal val sidebarLoader = SidebarLoader(appScope)
+
+    /** The track counts of the sidebar's rows, as far as they have loaded. */
+    val metrics: StateFlow<ShellSidebarMetricsState> get() = sidebarLoader.state
+
+    private val sources = SourceInfoListFlow(sourceStore.observeAll())
+    private val visibleSources = sources.map { filterSources(it, null, emptySet()) }
+    private val folders = SourceListFlow2(SourceListFlow(visibleSources)).flatMapLatest { list ->
+        val transform = SourcesToLibraryFoldersTransform(this)
+        kotlinx.coroutines.flow.flow { transform(this, list) }
+    }
+
+    private val input: Flow<ShellSidebarInput> = CombinedSidebarStateFlow(
+        arrayOf(
+            visibleSources,
+            sources,
+            tags,
+            expandedSourceNames,
+            expandedFolderIds,
+            folders,
+            filterRepository.observeSavedFilters(),
+            FilteredNamesFlow(SourceListFlow(visibleSources)),
+            flowOf(false),
+            flowOf(false),
+            flowOf(false),
+        ),
+    )
+
+    /** The sidebar: Loading until the store's sources and lists have been read once. */
+    val state: StateFlow<SidebarState> =
+        combine(
+            SidebarModelFlow(SidebarStateFlow(input, this), this),
+            input.map(::catalogDetails),
+            expandedFolderIds,
+            SidebarUiCombiner(),
+        ).stateIn(appScope, SharingStarted.Eagerly, SidebarState.Loading)
+
+    init {
+        // Changes made here are dropped once the store's lists show them.
+        appScope.launch {
+            combine(tagRepository.rankedTags, changedTags, TagPairBuilder()::combineTagsAndMap)
+                .collect(ChangedTagsCollector(this@ShellSidebarController))
+        }
+        // Each new input asks for the counts of its lists again.
+        appScope.launch {
+            combine(input, repository.observe(setOf(DataTopic.TRACKS, DataTopic.TAGS)), TimestampedStatePairBuilder()::pairWithTimestamp)
+                .collect(TimestampedStateCollector(this@ShellSidebarController))
+        }
+    }
+
+    /** Opens a closed source in the tree, or closes an open one. */
+    fun toggleSourceExpanded(sourceName: String) {
+        val expanded = sourceName !in expandedSourceNames.value
+        lastTreeSource = ExpandableSourceEntry(sourceName, expanded, TimeSource.Monotonic.markNow())
+        expandedSourceNames.update { if (expanded) it + sourceName else it - sourceName }
+    }
+
+    /** Opens a closed folder of lists, or closes an open one. */
+    fun toggleFolderExpanded(folderKey: String) {
+        expandedFolderIds.update { if (folderKey in it) it - folderKey else it + folderKey }
+    }
+
+    /** Loads the count of [itemId] before the others, as the user selected it. */
+    fun prioritizeMetric(itemId: String) = sidebarLoader.selectKey(itemId)
+
+    /** While the sidebar is hidden only the selected row's count loads. */
+    fun setActive(active: Boolean) = sidebarLoader.setActive(active)
+
+    /** The sidebar is shown: counts load until the returned function says it is gone. */
+    fun sidebarShown(): () -> Unit {
+        setActive(true)
+        return { setActive(false) }
+    }
+
+    /** Deletes the saved filter [name], with a message that offers to take it back. */
+    fun deleteFilter(name: String, showUndo: Boolean = true, onDone: () -> Unit = {}) {
+        appScope.launch { DeleteFilterRunner(this@ShellSidebarController, name, showUndo, onDone)(this) }
+    }
+
+    /** Saves [filter] again after its deletion was taken back. */
+    suspend fun restoreFilter(filter: SavedFilter, onDone: () -> Unit) {
+        filterRepository.upsertFilter(filter.name, filter.payload ?: return)
+        onDone()
+    }
+
+    /** The counts to load for [input]'s lists; a list whose tracks changed gets a new revision. */
+    internal fun buildRequest(input: ShellSidebarInput, revision: Long): List<ShellSidebarMetricRequest> =
+        buildTagItems(input.allTags, input.showHiddenLists).mapIndexedNotNull { index, item ->
+            val tag = input.allTags.firstOrNull { tagKey(it) == item.metricItemId } ?: return@mapIndexedNotNull null
+            ShellSidebarMetricRequest(
+                itemId = item.metricItemId,
+                fingerprint = tagKey(tag),
+                revision = revision,
+                priority = index,
+                load = { ShellSidebarMetric(totalCount = tagRepository.getAllTracksByTag(tag).first().size.toLong()) },
+            )
+        }
+
+    private fun catalogDetails(input: ShellSidebarInput): ShellSidebarCatalogDetails =
+        ShellSidebarCatalogDetails(
+            searchModel = buildTreeInputs(this, input, input.expandedSourceNames, input.expandedFolderIds).toUiModel(),
+            sourcesSettled = input.sourcesSettled,
+            listItems = buildTagItems(input.allTags, input.showHiddenLists),
+            sourceInspectorSummaries = emptyMap(),
+            listInspectorSummaries = emptyMap(),
+            filterInspectorSummaries = emptyMap(),
+            libraryInspectorSummary = ShellLibraryInspectorSummary(),
+        )
+
+    internal companion object {
+        /** The tree [input] gives, with the sources and folders that are open. */
+        fun buildTreeInputs(
+            controller: ShellSidebarController,
+            input: ShellSidebarInput,
+            expansionState: Set<String>,
+            expandedFolderIds: Set<String>,
+        ): SidebarTreeInputs = SidebarTreeInputs(
+            filterSourceNames = input.filterSourceNames,
+            expandedSourceNames = expansionState,
+            expandedFolderIds = expandedFolderIds,
+            allTags = input.allTags,
+            allFolders = input.allFolders,
+            fileSourceInstances = input.fileSources,
+            musicServers = input.openSubsonicSources,
+            musicServerBrands = input.musicServerBrands,
+            savedFilters = input.savedFilters,
+            hasAnyCaptureRecords = input.hasAnyCaptureRecords,
+            enableContentCapture = input.enableContentCapture,
+            showHiddenLists = input.showHiddenLists,
+            showGroupsAndNestedItems = true,
+            showHiddenTracksInSidebar = true,
+        )
+
+        /** The source the user last opened or closed, until the tree shows it. */
+        fun findExpandedEntry(controller: ShellSidebarController): ExpandableSourceEntry? = controller.lastTreeSource
+
+        fun setLastTreeSource(controller: ShellSidebarController, entry: ExpandableSourceEntry?) {
+            controller.lastTreeSource = entry
+        }
+
+        fun recordTiming(controller: ShellSidebarController, stage: String, start: TimeSource.Monotonic.ValueTimeMark, record: SidebarTreeInputs) {
+            AppLogger.instance.debug("ShellSidebarController") {
+                "Sidebar $stage built in ${start.elapsedNow().inWholeMilliseconds}ms (${record.allTags.size} lists)"
+            }
+        }
+
+        fun logger(controller: ShellSidebarController): AppLogger = AppLogger.instance
+    }
+}

@@ -1,0 +1,10 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** An icon button that a sidebar row shows in place of its count while hovered. */
+data class SidebarAction2(
+    val icon: ImageVector,
+    val contentDescription: String?,
+    val onClick: () -> Unit,
+)

@@ -1,0 +1,31 @@
+package com.velnoro.app.ui.shell.sidebar
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * The sidebar's definitions, for the ui module to take in with includes(sidebarDefinitions); each
+ * is built as AppFactories builds it.
+ */
+val sidebarDefinitions = module {
+    // The sidebar's own work runs on this scope: a failed child does not cancel the others, and it
+    // ends with the AppScope it belongs to.
+    single<CoroutineScope>(named("SidebarSelectionScope")) {
+        CoroutineScope(SupervisorJob(get<CoroutineScope>(named("AppScope")).coroutineContext[Job]) + Dispatchers.Default)
+    }
+    single {
+        ShellSidebarController(
+            sourceStore = get(),
+            tagRepository = get(),
+            filterRepository = get(),
+            feedback = get(),
+            snackbar = get(),
+            repository = get(),
+            appScope = get(named("SidebarSelectionScope")),
+        )
+    }
+}

@@ -56,7 +56,6 @@ import com.velnoro.p3.ui.shell.workspace.ShellDestination
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceState
 import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
-import com.velnoro.p3.ui.shell.workspace.isWithinSyncWorkspace
 import com.velnoro.p3.ui.testtags.TestTags
 import org.koin.compose.koinInject
 import org.koin.core.qualifier.named
@@ -129,11 +128,7 @@ fun App(
                 ShellText(state.currentStep.label, TangleDesignSystem.typography.uiMdSemiBold, Surface.tone9)
             }
             Row(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                WorkspaceNavigation(
-                    state = state,
-                    onWorkspace = workspaceViewModel::addStep,
-                    onSettings = { workspaceViewModel.openSettings() },
-                )
+                AppSidebar(state, workspaceViewModel)
                 WorkspacePane(
                     state.currentStep,
                     workspaceViewModel,
@@ -176,49 +171,6 @@ private fun handleShellKey(
         else -> return false
     }
     return true
-}
-
-/** The workspaces and Settings, as the sidebar's workspace rows list them. */
-@Composable
-private fun WorkspaceNavigation(
-    state: WorkspaceState,
-    onWorkspace: (ShellWorkspace) -> Unit,
-    onSettings: () -> Unit,
-) {
-    val step = state.currentStep
-    Column(
-        modifier = Modifier
-            .width(SpacingScale.space160 + SpacingScale.space40)
-            .fillMaxHeight()
-            .background(Surface.tone2)
-            .padding(SpacingScale.space8),
-        verticalArrangement = Arrangement.spacedBy(SpacingScale.space2),
-    ) {
-        NavRow("Library", "workspace:library", step == ShellWorkspace.Library) {
-            onWorkspace(ShellWorkspace.Library)
-        }
-        NavRow("Sync & resolve", "workspace:sync-&-resolve", step.isWithinSyncWorkspace) {
-            onWorkspace(ShellWorkspace.SyncAndResolve)
-        }
-        NavRow("Settings", "workspace:settings", state.dialog == ShellDestination.Settings, onSettings)
-        NavRow("Design system", "workspace:design-system", step == ShellWorkspace.DesignSystemGallery) {
-            onWorkspace(ShellWorkspace.DesignSystemGallery)
-        }
-    }
-}
-
-@Composable
-private fun NavRow(label: String, key: String, selected: Boolean, onClick: () -> Unit) {
-    Box(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(if (selected) Accent.tone6 else Color.Transparent, RoundedCornerShape(Dimens.CornerMedium))
-            .clickable(onClick = onClick)
-            .padding(horizontal = SpacingScale.space12, vertical = SpacingScale.space8)
-            .testTag(TestTags.sidebarItem(key)),
-    ) {
-        ShellText(label, TangleDesignSystem.typography.uiMdMedium, if (selected) Surface.tone9 else Surface.tone10)
-    }
 }
 
 /**

@@ -14,7 +14,11 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
 /** A running stand-in server and the address to point the program at. */
-class AppServerStub private constructor(private val server: HttpServer, val musicServer: MusicServerStore) : AutoCloseable {
+class AppServerStub private constructor(
+    private val server: HttpServer,
+    val musicServer: MusicServerStore,
+    val serviceAccounts: ServiceAccounts,
+) : AutoCloseable {
     val url: String = "http://localhost:${server.address.port}"
 
     override fun close() = server.stop(0)
@@ -28,8 +32,10 @@ class AppServerStub private constructor(private val server: HttpServer, val musi
             val musicServer = MusicServerStore()
             server.createContext("/rest/", MusicServerEndpoints(musicServer))
             server.createContext("/api/v1/", MusicServerEndpoints(musicServer))
+            val serviceAccounts = ServiceAccounts()
+            listOf("spotify", "youtube", "discogs", "tidal").forEach { server.createContext("/$it/", ServiceApiEndpoints(serviceAccounts)) }
             server.start()
-            return AppServerStub(server, musicServer)
+            return AppServerStub(server, musicServer, serviceAccounts)
         }
     }
 }

@@ -6,8 +6,8 @@ import com.velnoro.p3.domain.core.SourceType
 /**
  * Disables each source returned by getByType one at a time; does nothing when there are none.
  */
-internal suspend fun SourceRepository.disableSourcesOfType(type: SourceType) {
-    for (info in getByType(type)) {
-        disable(info.source.id)
+internal suspend fun disableSourcesOfType(repository: SourceRepository, type: SourceType) {
+    for (info in repository.getByType(type)) {
+        repository.disable(info.source.id)
     }
 }

@@ -1,11 +1,13 @@
 package com.velnoro.app.ui.screens.sources
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Resolves from the component's own scope when it has one, else from the root scope.
+@OptIn(KoinInternalApi::class)
 internal class KoinServiceGetter(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,

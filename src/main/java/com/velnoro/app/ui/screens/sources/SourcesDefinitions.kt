@@ -1,5 +1,8 @@
 package com.velnoro.app.ui.screens.sources
 
+import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuth
+import com.velnoro.p3.platform.discogs.api.DiscogsApi
+import com.velnoro.p3.platform.discogs.auth.DiscogsClientProvider
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicClient
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicCoverClient
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicRepository
@@ -7,6 +10,14 @@ import com.velnoro.p3.platform.opensubsonic.OpenSubsonicSignInService
 import com.velnoro.p3.platform.opensubsonic.SignedInAccountsMonitor
 import com.velnoro.p3.platform.opensubsonic.UnreachableHostsMonitor
 import com.velnoro.p3.platform.rekordbox.RekordboxBackupService
+import com.velnoro.p3.platform.soundcloud.auth.SoundcloudAuthManager
+import com.velnoro.p3.platform.spotify.api.SpotifyApi
+import com.velnoro.p3.platform.spotify.api.SpotifyAuth
+import com.velnoro.p3.platform.tidal.auth.TidalAuthRepository
+import com.velnoro.p3.platform.tidal.auth.TidalAuthenticator
+import com.velnoro.p3.platform.youtube.api.YouTubeAuth
+import com.velnoro.p3.platform.youtube.api.YouTubeChannels
+import com.velnoro.p3.ui.screens.sources.tidal.TidalSourcesViewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -36,4 +47,64 @@ val sourcesDefinitions = module {
     single { UnreachableHostsMonitor(get(), get(named("AppScope"))) }
 
     single { RekordboxBackupService(get()) }
+
+    // The music services: their sign-ins (stand-ins), their clients and their pages.
+    single { SpotifyAuth(get(), get()) }
+    single { SpotifyApi(get()) }
+    single { YouTubeAuth() }
+    single { YouTubeChannels(get()) }
+    single { SoundcloudAuthManager() }
+    single { DiscogsClientProvider(get(), get()) }
+    single { DiscogsApi(get()) }
+    single { TidalAuthRepository() }
+    single { TidalAuthenticator(get()) }
+    single { AppleMusicAuth() }
+    single {
+        SourcesViewModel3(
+            spotifyAuth = get(),
+            spotifyApi = get(),
+            preferences = get(),
+            tagRepository = get(),
+            backgroundSync = get(),
+            sourceRepository = get(),
+            analytics = get(),
+            sourceObserver = get(),
+        )
+    }
+    single {
+        SourcesViewModel4(
+            youTubeAccount = get(),
+            youTubeChannels = get(),
+            preferences = get(),
+            tagRepository = get(),
+            syncService = get(),
+            sourceRepository = get(),
+            analytics = get(),
+            sourceObserver = get(),
+        )
+    }
+    // The Discogs page's view model.
+    single {
+        com.velnoro.p3.ui.screens.sources.SourcesViewModel(
+            discogsClientProvider = get(),
+            discogsApi = get(),
+            preferencesRepository = get(),
+            tagRepository = get(),
+            backgroundSyncService = get(),
+            sourceRepository = get(),
+            analyticsTracker = get(),
+        )
+    }
+    single {
+        TidalSourcesViewModel(
+            tidalAuth = get(),
+            tidalClient = get(),
+            preferences = get(),
+            tagFetcher = get(),
+            backgroundSync = get(),
+            sourceRepository = get(),
+            analytics = get(),
+            tagObserver = get(),
+        )
+    }
 }

@@ -68,14 +68,14 @@ class SourcesViewModel3(
     private val syncLauncher = LatestJobRunner()
 
     private val connectionManager = PlatformConnectionMonitor(
-        authFlow = spotifyAuth.authStates(),
-        scope = viewModelScope,
-        analytics = analytics,
-        platformId = "spotify",
-        onAuthStateUpdated = ::applyAuthState,
-        onConnected = { loadUser() },
-        startSync = { withSpotifySource() },
-        onNullUserReset = ::resetUsername,
+        spotifyAuth.authStates(),
+        viewModelScope,
+        analytics,
+        "spotify",
+        ::applyAuthState,
+        { loadUser() },
+        { withSpotifySource() },
+        ::resetUsername,
     )
 
     init {

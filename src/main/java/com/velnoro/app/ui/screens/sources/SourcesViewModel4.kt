@@ -68,14 +68,14 @@ class SourcesViewModel4(
     val state: StateFlow<ScreenState> = mutableState.asStateFlow()
     private val tagLoader = LatestJobRunner()
     private val connectionController = PlatformConnectionMonitor(
-        state = youTubeAccount.authState(),
-        viewModelScope = viewModelScope,
-        analytics = analytics,
-        serviceName = "youtube",
-        setAuthState = ::updateAuthState,
-        loadUser = ::loadChannelTitle,
-        onConnected = { ensureYouTubeSource() },
-        onDisconnected = ::clearState,
+        youTubeAccount.authState(),
+        viewModelScope,
+        analytics,
+        "youtube",
+        ::updateAuthState,
+        ::loadChannelTitle,
+        { ensureYouTubeSource() },
+        ::clearState,
     )
 
     init {
@@ -182,9 +182,8 @@ class SourcesViewModel4(
         try {
             val channel = youTubeChannels.fetchChannel()
             val title = channel?.snippet?.title
-            // A null title is saved as well. Because the check above only short-circuits on
-            // non-null, the next load fetches again.
-            preferences.saveYouTubeUsername(title)
+            // A null title is not saved, so the next load fetches again.
+            title?.let(preferences::saveYouTubeUsername)
             mutableState.update { it.copy(username = title) }
         } catch (e: Exception) {
             AppLogger.instance().log("YouTubeSourceViewModel") { userLoadErrorMessage(e) }

@@ -3,6 +3,10 @@ package com.velnoro.p3.ui.screens.sources
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import arrow.core.Either
+import com.velnoro.app.ui.screens.sources.LatestJobRunner
+import com.velnoro.app.ui.screens.sources.PlatformConnectionMonitor
+import com.velnoro.app.ui.screens.sources.SourceDetails
+import com.velnoro.app.ui.screens.sources.syncAll
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.file.LocalFileSource
 import com.velnoro.p3.data.file.RemoteFileSource
@@ -39,14 +43,14 @@ class SourcesViewModel(
     val state = _state.asStateFlow()
     private val syncCoordinator = LatestJobRunner()
     private val connectionController = PlatformConnectionMonitor(
-        platformState = discogsClientProvider.platformState(),
-        scope = viewModelScope,
-        analyticsTracker = analyticsTracker,
-        platform = "discogs",
-        setAuthState = ::setAuthState,
-        loadUsername = ::loadUsername,
-        startSyncAfterConnect = { withDiscogsSource(backgroundSyncService::startSyncAfterConnect) },
-        clearUsername = ::clearUsername,
+        discogsClientProvider.platformState(),
+        viewModelScope,
+        analyticsTracker,
+        "discogs",
+        ::setAuthState,
+        ::loadUsername,
+        { withDiscogsSource(backgroundSyncService::startSyncAfterConnect) },
+        ::clearUsername,
     )
 
     init {
@@ -188,7 +192,7 @@ class SourcesViewModel(
         val tags: List<Tag> = emptyList(),
         val isLoadingTags: Boolean = true,
         override val syncState: SyncState? = null,
-    ) : SourceState {
+    ) : SourceDetails {
         /**
          * Both file sources are non-null only after a Completed sync whose file has that type.
          */

@@ -1,11 +1,13 @@
 package com.velnoro.p3.ui.screens.sources.injection
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 /** Resolves [AppleMusicViewModel] from the component's own scope, or from the root scope otherwise. */
+@OptIn(KoinInternalApi::class)
 class KoinLazyResolver(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,

@@ -1,5 +1,6 @@
 package com.velnoro.p3.ui.screens.sources.tidal
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
@@ -9,6 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves the [TidalSourcesViewModel] from [component]'s own scope when it has one,
  * otherwise from the root scope.
  */
+@OptIn(KoinInternalApi::class)
 class ComponentResolver(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,

@@ -72,14 +72,14 @@ class TidalSourcesViewModel(
 
     private val jobRunner = LatestJobRunner()
     private val sourcesController = PlatformConnectionMonitor(
-        authState = tidalAuth.authState,
-        coroutineScope = viewModelScope,
-        analytics = analytics,
-        platformLabel = "tidal",
-        applyAuthState = ::applyAuthState,
-        onAuthenticated = { loadUsername() },
-        loadFolder = { fetchTidalSource() },
-        reset = ::resetState,
+        tidalAuth.authState,
+        viewModelScope,
+        analytics,
+        "tidal",
+        ::applyAuthState,
+        { loadUsername() },
+        { fetchTidalSource() },
+        ::resetState,
     )
 
     init {
@@ -108,7 +108,7 @@ class TidalSourcesViewModel(
             if (!isActive()) return@launchLatest
             mutableState.update { it.copy(isLoadingTags = true) }
             tagFetcher.fetchTags()
-                .tap {
+                .onRight {
                     // Stops before writing tags if a newer load started while fetchTags was
                     // running, so stale results never overwrite newer ones.
                     if (!isActive()) return@launchLatest
@@ -192,7 +192,7 @@ class TidalSourcesViewModel(
      * called when no source is returned.
      */
     private suspend fun fetchTidalSource(onFound: (Source) -> Unit = backgroundSync::startSyncAfterConnect) {
-        sourceRepository.getOrCreateTidal().tap(onFound)
+        sourceRepository.getOrCreateTidal().onRight(onFound)
     }
 
     private fun applyAuthState(authState: AuthState) {

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for a music service's sign-in (OAuth in the browser), which is not rebuilt here: a
+ * service counts as signed in only while it holds an access token, given by a test (signIn) or by
+ * the setting "<service>.token" (a system property); a sign-in started in the program ends with
+ * an error saying so. The service's own API is the program's code (ServiceApi).
+ */
+package com.velnoro.p3.platform.oauth
+
+import com.velnoro.tangle.platform.AuthState
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+open class ServiceAuth(val service: String) {
+    @Volatile
+    private var heldToken: String? = System.getProperty("$service.token")?.takeIf { it.isNotBlank() }
+
+    private val state = MutableStateFlow<AuthState>(if (heldToken != null) AuthState.Connected else AuthState.Disconnected)
+
+    /** Where the sign-in stands; the callers read it under several names. */
+    val authState: StateFlow<AuthState> = state.asStateFlow()
+
+    fun authState(): StateFlow<AuthState> = authState
+
+    fun connectionState(): StateFlow<AuthState> = authState
+
+    /** The access token the service's API is called with; null while signed out. */
+    val token: String? get() = heldToken
+
+    fun signIn(token: String) {
+        heldToken = token
+        state.value = AuthState.Connected
+    }
+
+    /** Starts the browser sign-in: signed in when a token is held, else the error that it can't be done here. */
+    suspend fun connect() {
+        state.value = if (heldToken != null) AuthState.Connected else AuthState.Error("Signing in to $service in the browser isn't available here")
+    }
+
+    /** Reads the sign-in again. */
+    suspend fun refresh() {
+        state.value = if (heldToken != null) AuthState.Connected else AuthState.Disconnected
+    }
+
+    suspend fun signOut() {
+        heldToken = null
+        state.value = AuthState.Disconnected
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the music services' web APIs (see AppServerStub), each under its own prefix, for
+ * the accounts that a test or the user gives [ServiceAccounts] (an access token and a name):
+ *
+ *   GET /spotify/v1/me                        {"id", "display_name"}
+ *   GET /youtube/youtube/v3/channels          {"items": [{"id", "snippet": {"title"}}]}
+ *   GET /discogs/oauth/identity               {"id", "username"}
+ *   GET /tidal/v2/users/me                    {"data": {"id", "attributes": {"username", "fullName"}}}
+ *
+ * Each needs "Authorization: Bearer <token>" of an account of that service; else 401. Point a
+ * service's client here with -D<service>.api.url=<server>/<service>.
+ */
+package com.velnoro.server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+/** The services' accounts by service and access token. */
+class ServiceAccounts {
+    private val accounts = mutableMapOf<Pair<String, String>, String>()
+
+    @Synchronized
+    fun add(service: String, token: String, name: String) {
+        accounts[service to token] = name
+    }
+
+    @Synchronized
+    internal fun nameOf(service: String, token: String): String? = accounts[service to token]
+}
+
+class ServiceApiEndpoints(private val accounts: ServiceAccounts) : HttpHandler {
+    override fun handle(exchange: HttpExchange) {
+        val service = exchange.requestURI.path.removePrefix("/").substringBefore('/')
+        val path = exchange.requestURI.path.removePrefix("/$service")
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
+        val name = accounts.nameOf(service, token) ?: return exchange.reply(401)
+        val id = JsonPrimitive("$service-${name.lowercase().replace(' ', '-')}")
+        val body = when (service to path) {
+            "spotify" to "/v1/me" -> JsonObject(mapOf("id" to id, "display_name" to JsonPrimitive(name)))
+            "youtube" to "/youtube/v3/channels" ->
+                JsonObject(mapOf("items" to JsonArray(listOf(JsonObject(mapOf("id" to id, "snippet" to JsonObject(mapOf("title" to JsonPrimitive(name)))))))))
+            "discogs" to "/oauth/identity" -> JsonObject(mapOf("id" to JsonPrimitive(name.hashCode()), "username" to JsonPrimitive(name)))
+            "tidal" to "/v2/users/me" ->
+                JsonObject(mapOf("data" to JsonObject(mapOf("id" to id, "attributes" to JsonObject(mapOf("username" to JsonPrimitive(name), "fullName" to JsonPrimitive(name)))))))
+            else -> return exchange.reply(404)
+        }
+        exchange.reply(200, body.toString())
+    }
+}

@@ -21,14 +21,14 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TangleTooltip
 import com.velnoro.p3.ui.designsystem.components.TangleTooltipArea
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.p3.ui.support.TextTruncator
+import com.velnoro.p3.ui.support.truncateWithMeasurer
 
 // Width kept free beside the path text when truncating it
 private val reservedWidth = 26.dp
 
 @Composable
 fun PathLinkButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val tokens = TangleDesignSystem.tokens
+    val tokens = TangleDesignSystem.typography
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
     val style = tokens.uiSmSemiBold
@@ -48,7 +48,7 @@ fun PathLinkButton(text: String, onClick: () -> Unit, modifier: Modifier = Modif
             // Truncation is measured again only when the text or the available width changes, so
             // recomposition for other reasons reuses the cached result.
             val displayText = remember(text, availablePx) {
-                TextTruncator.truncateWithMeasurer(text, availablePx, measurer, style)
+                truncateWithMeasurer(text, availablePx, measurer, style)
             }
 
             // Single line with no wrapping and clip overflow, so the truncator alone decides what
@@ -65,9 +65,9 @@ fun PathLinkButton(text: String, onClick: () -> Unit, modifier: Modifier = Modif
                 icon = AppIcons.folder(),
                 trailingIcon = null,
                 maxLines = 1,
-                softWrap = false,
+                singleLine = true,
                 overflow = TextOverflow.Clip,
-                contentAlignment = Alignment.CenterStart
+                alignment = Alignment.CenterStart
             )
         }
     }

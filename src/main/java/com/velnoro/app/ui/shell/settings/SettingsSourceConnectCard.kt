@@ -86,7 +86,7 @@ fun renderConnectCard(
                 text = title,
                 modifier = Modifier.fillMaxWidth(),
                 style = typography.uiLgBold.copy(textAlign = TextAlign.Center),
-                color = DesignColors.DarkTheme.DarkPrimary.Tone1,
+                color = DesignColors.DarkTheme.DarkPrimary.tone1,
             )
             // A blank subtitle is left out completely, so no empty line takes up space in the 8dp
             // stack.
@@ -95,7 +95,7 @@ fun renderConnectCard(
                     text = subtitle,
                     modifier = Modifier.fillMaxWidth(),
                     style = typography.uiMdRegular.copy(textAlign = TextAlign.Center),
-                    color = DesignColors.DarkTheme.DarkPrimary.Tone4,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone4,
                 )
             }
         }
@@ -126,7 +126,7 @@ fun renderConnectCard(
             // non-blank text.
             options.footnote?.let { footnote ->
                 TangleCallout(
-                    message = footnote,
+                    text = footnote,
                     modifier = Modifier.fillMaxWidth(),
                     appearance = TangleCalloutAppearance.Info,
                 )
@@ -135,7 +135,7 @@ fun renderConnectCard(
                 ?.takeIf { it.isNotBlank() }
                 ?.let { error ->
                     TangleCallout(
-                        message = error,
+                        text = error,
                         modifier = Modifier.fillMaxWidth(),
                         appearance = TangleCalloutAppearance.Error,
                     )
@@ -161,7 +161,7 @@ private fun renderSyncHeader(
             vector = AppIcons.arrowsClockwise(),
             contentDescription = null,
             modifier = Modifier.size(24.dp),
-            tint = DesignColors.LightTheme.LightPrimary.Tone4,
+            tint = DesignColors.LightTheme.LightPrimary.tone4,
         )
         renderIconTile(kind = kind)
     }
@@ -177,7 +177,7 @@ private fun renderIconTile(
     Box(
         modifier = modifier
             .background(
-                color = DesignColors.ContrastTheme.ContrastPrimary.Tone5,
+                color = DesignColors.ContrastTheme.ContrastPrimary.tone5,
                 shape = RoundedCornerShape(radii.spacingMd),
             )
             .padding(spacing.space16),
@@ -199,7 +199,7 @@ fun renderFieldLabel(
         text = text,
         modifier = modifier,
         style = TangleDesignSystem.typography.uiXsMedium,
-        color = DesignColors.DarkTheme.DarkSecondary.Tone4,
+        color = DesignColors.DarkTheme.DarkSecondary.tone4,
     )
 }
 
@@ -217,8 +217,8 @@ fun renderBandcampUsernameField(
         modifier = modifier
             .fillMaxWidth()
             .height(40.dp)
-            .background(DesignColors.ContrastTheme.ContrastPrimary.Tone5, radius)
-            .border(TangleDesignSystem.strokes.thin, DesignColors.AccentTheme.AccentPrimary.Tone3, radius)
+            .background(DesignColors.ContrastTheme.ContrastPrimary.tone5, radius)
+            .border(TangleDesignSystem.strokes.thin, DesignColors.AccentTheme.AccentPrimary.tone3, radius)
             .padding(horizontal = spacing.space12),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -226,7 +226,7 @@ fun renderBandcampUsernameField(
         TangleText(
             text = "bandcamp.com/",
             style = typography.uiSmMedium,
-            color = DesignColors.DarkTheme.DarkPrimary.Tone4,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
         )
         // Enter reaches onEnterPressed in two ways, a hardware key through the modifier and the
         // IME Done action through keyboardActions. When onEnterPressed is null, neither path does
@@ -240,24 +240,24 @@ fun renderBandcampUsernameField(
                     if (onEnterPressed != null) {
                         // Attached before the padding, so it covers the whole weighted area of the
                         // text field.
-                        Modifier.onEnterKeyPressed(onEnterPressed)
+                        onEnterKeyPressed(Modifier, onEnterPressed)
                     } else {
                         Modifier
                     },
                 )
                 .padding(start = spacing.space4),
-            textStyle = typography.uiSmRegular.copy(color = DesignColors.DarkTheme.DarkPrimary.Tone1),
+            textStyle = typography.uiSmRegular.copy(color = DesignColors.DarkTheme.DarkPrimary.tone1),
             keyboardOptions = TangleKeyboardOptions.AsciiOptions,
             keyboardActions = KeyboardActions(onDone = { onEnterPressed?.invoke() }),
             singleLine = true,
-            cursorBrush = SolidColor(DesignColors.DarkTheme.DarkSecondary.Tone3),
+            cursorBrush = SolidColor(DesignColors.DarkTheme.DarkSecondary.tone3),
             decorationBox = { innerTextField ->
                 // Placeholder shown while the field is empty
                 if (value.isBlank()) {
                     TangleText(
                         text = "your-username",
                         style = typography.uiSmRegular,
-                        color = DesignColors.DarkTheme.DarkPrimary.Tone6,
+                        color = DesignColors.DarkTheme.DarkPrimary.tone6,
                     )
                 }
                 innerTextField()
@@ -305,13 +305,13 @@ fun renderSourcePathField(
                     .hoverable(interactionSource)
                     .background(
                         color = if (hovered.value) {
-                            DesignColors.ContrastTheme.ContrastPrimary.Tone6
+                            DesignColors.ContrastTheme.ContrastPrimary.tone6
                         } else {
-                            DesignColors.ContrastTheme.ContrastPrimary.Tone5
+                            DesignColors.ContrastTheme.ContrastPrimary.tone5
                         },
                         shape = radius,
                     )
-                    .border(TangleDesignSystem.strokes.thin, DesignColors.AccentTheme.AccentPrimary.Tone3, radius)
+                    .border(TangleDesignSystem.strokes.thin, DesignColors.AccentTheme.AccentPrimary.tone3, radius)
                     .tangleClickable(onClick = onClick)
                     .padding(horizontal = spacing.space12, vertical = spacing.space8),
                 horizontalArrangement = Arrangement.spacedBy(spacing.space8),
@@ -321,16 +321,16 @@ fun renderSourcePathField(
                     vector = AppIcons.folder(),
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = DesignColors.LightTheme.LightPrimary.Tone4,
+                    tint = DesignColors.LightTheme.LightPrimary.tone4,
                 )
                 TangleText(
                     text = text,
                     modifier = Modifier.weight(1f),
                     style = if (isSelected) typography.uiSmSemiBold else typography.uiSmRegular,
                     color = if (isSelected) {
-                        DesignColors.DarkTheme.DarkPrimary.Tone4
+                        DesignColors.DarkTheme.DarkPrimary.tone4
                     } else {
-                        DesignColors.DarkTheme.DarkPrimary.Tone1
+                        DesignColors.DarkTheme.DarkPrimary.tone1
                     },
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -394,13 +394,13 @@ fun renderSourceTypeDropdown(
                         .hoverable(interactionSource)
                         .background(
                             color = if (hovered.value) {
-                                DesignColors.ContrastTheme.ContrastPrimary.Tone6
+                                DesignColors.ContrastTheme.ContrastPrimary.tone6
                             } else {
-                                DesignColors.ContrastTheme.ContrastPrimary.Tone5
+                                DesignColors.ContrastTheme.ContrastPrimary.tone5
                             },
                             shape = radius,
                         )
-                        .border(TangleDesignSystem.strokes.thin, DesignColors.AccentTheme.AccentPrimary.Tone3, radius)
+                        .border(TangleDesignSystem.strokes.thin, DesignColors.AccentTheme.AccentPrimary.tone3, radius)
                         .tangleClickable(onClick = { expanded = !expanded })
                         .padding(horizontal = spacing.space12),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -416,13 +416,13 @@ fun renderSourceTypeDropdown(
                                 vector = icon,
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp),
-                                tint = DesignColors.LightTheme.LightPrimary.Tone4,
+                                tint = DesignColors.LightTheme.LightPrimary.tone4,
                             )
                         }
                         TangleText(
                             text = selected?.label.orEmpty(),
                             style = typography.uiSmRegular,
-                            color = DesignColors.DarkTheme.DarkPrimary.Tone1,
+                            color = DesignColors.DarkTheme.DarkPrimary.tone1,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -431,7 +431,7 @@ fun renderSourceTypeDropdown(
                         vector = if (expanded) AppIcons.caretUp() else AppIcons.caretDown(),
                         contentDescription = if (expanded) "Collapse" else "Expand",
                         modifier = Modifier.size(chevronSize),
-                        tint = DesignColors.LightTheme.LightPrimary.Tone4,
+                        tint = DesignColors.LightTheme.LightPrimary.tone4,
                     )
                 }
             }
@@ -473,7 +473,7 @@ fun renderSourceTypeDropdown(
                         properties = PopupProperties(focusable = true, dismissOnClickOutside = true),
                     ) {
                         Box(modifier = Modifier.width(rawPopupWidth)) {
-                            TanglePopoverSurface(elevated = false) {
+                            TanglePopoverSurface {
                                 TanglePopoverSection(null) {
                                     // The reported index is the position in the list passed in, so
                                     // callers must index into that same list.
@@ -484,7 +484,7 @@ fun renderSourceTypeDropdown(
                                                 onSelect(index)
                                                 expanded = false
                                             },
-                                            leadingIcon = option.icon,
+                                            icon = option.icon,
                                         )
                                     }
                                 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Every field has a default, so callers name only what differs from an enabled, idle card with no
  * footnote or error.
  */
-internal data class SettingsSourceConnectCardOptions(
+data class SettingsSourceConnectCardOptions(
     // Whether the primary action button is enabled.
     val primaryActionEnabled: Boolean = true,
     val primaryActionLeadingIcon: ImageVector? = null,

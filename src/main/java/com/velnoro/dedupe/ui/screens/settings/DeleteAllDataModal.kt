@@ -47,21 +47,19 @@ private fun DeleteAllDataModalContent(
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
             primaryLabel = "Delete data",
-            primaryOnClick = { onConfirm(alsoDeleteBackups) },
-            primaryHasShadow = true,
-            secondaryLabel = "Cancel",
-            secondaryOnClick = onDismiss,
+            onPrimary = { onConfirm(alsoDeleteBackups) },
+            dismissLabel = "Cancel",
+            onDismiss = onDismiss,
         ),
         body = {
-            TangleInputGroup(insetWhenInModal = true) {
+            TangleInputGroup {
                 // The option takes the value passed to onClick rather than toggling the current
                 // state, so the checkbox decides the new value.
                 TangleInputOption(
                     type = TangleInputOptionType.Checkbox,
                     label = "Also delete Tangle backups",
-                    selected = alsoDeleteBackups,
-                    onClick = { alsoDeleteBackups = it },
-                    inModal = true,
+                    checked = alsoDeleteBackups,
+                    onChange = { alsoDeleteBackups = it },
                 )
             }
         }

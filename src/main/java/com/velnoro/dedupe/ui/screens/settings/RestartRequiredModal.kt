@@ -47,7 +47,7 @@ internal fun RestartRequiredModal(
             TangleText(
                 text = "New database path: $path",
                 style = TangleTheme.typography.caption(),
-                color = DesignColors.DarkTheme.palette.neutral.tone4,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4,
                 modifier = Modifier.fillMaxWidth(),
             )
         }

@@ -23,7 +23,7 @@ import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.feedback.FeedbackMessage
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.platform.backup.DatabasePathResolver
-import com.velnoro.p3.platform.backup.FileVersions
+import com.velnoro.p3.platform.versions.FileVersions
 import com.velnoro.p3.platform.files.fileNameOf
 import com.velnoro.p3.platform.files.listFilePaths
 import com.velnoro.p3.platform.restore.RestoreResult
@@ -104,11 +104,11 @@ public fun RestoreFromBackupModal(
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
           primaryLabel = if (isRestoring.value) "Restoring..." else "Restore from file",
-          onPrimaryClick = { scope.launchBackupScan(storage, onRestart, isRestoring, errorMessage) },
-          enabled = !isRestoring.value,
-          loading = isRestoring.value,
-          secondaryLabel = "Close",
-          onSecondaryClick = onDismiss)) {
+          onPrimary = { scope.launchBackupScan(storage, onRestart, isRestoring, errorMessage) },
+          primaryEnabled = !isRestoring.value,
+          primaryLoading = isRestoring.value,
+          dismissLabel = "Close",
+          onDismiss = onDismiss)) {
         RestoreWarningContent(spacing, errorMessage.value)
       }
     }
@@ -123,10 +123,10 @@ public fun RestoreFromBackupModal(
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
           primaryLabel = "Restore backup",
-          onPrimaryClick = { step.value = RestoreModalStep.ConfirmRestore },
-          enabled = backupNames.isNotEmpty(),
-          secondaryLabel = "Cancel",
-          onSecondaryClick = onDismiss)) {
+          onPrimary = { step.value = RestoreModalStep.ConfirmRestore },
+          primaryEnabled = backupNames.isNotEmpty(),
+          dismissLabel = "Cancel",
+          onDismiss = onDismiss)) {
         SelectBackupContent(selectedName, backupNames, selectedIndex, dropdownExpanded, errorMessage.value)
       }
     }
@@ -142,15 +142,15 @@ public fun RestoreFromBackupModal(
         bodyMode = TangleDialogBodyMode.None,
         footer = TangleDialogFooter(
           primaryLabel = "Restore & restart",
-          onPrimaryClick = {
+          onPrimary = {
             scope.launchRestore(
               storage, onRestored, feedback, restartOnRestore, isRestoring, errorMessage, step, selectedPath)
           },
-          enabled = !isRestoring.value && selectedPath.isNotBlank(),
-          destructive = true,
-          loading = isRestoring.value,
-          secondaryLabel = "Cancel",
-          onSecondaryClick = { step.value = RestoreModalStep.SelectBackup }))
+          primaryEnabled = !isRestoring.value && selectedPath.isNotBlank(),
+          primaryDestructive = true,
+          primaryLoading = isRestoring.value,
+          dismissLabel = "Cancel",
+          onDismiss = { step.value = RestoreModalStep.SelectBackup }))
     }
   }
 }
@@ -204,7 +204,7 @@ private fun SelectBackupContent(
           onDismissRequest = { dropdownExpanded.value = false },
           properties = PopupProperties(focusable = true, dismissOnClickOutside = true)) {
           Box(modifier = Modifier.width(280.dp)) {
-            TanglePopoverSurface(elevated = false) {
+            TanglePopoverSurface {
               TanglePopoverSection(title = null) {
                 BackupMenuItems(backupNames, selectedIndex, dropdownExpanded)
               }
@@ -239,7 +239,7 @@ private fun BackupMenuItems(
       label = name,
       onClick = { selectBackupIndex(idx, selectedIndex, dropdownExpanded) },
       icon = if (selected) AppIcons.check else null,
-      indented = !selected)
+      reserveIconSpace = !selected)
   }
 }
 
@@ -249,7 +249,7 @@ private fun setPathText(pathText: MutableState<String>, value: String) {
 
 private fun parseBackupEntry(path: String): FileVersions.BackupEntry? {
   // Only the file name is parsed, so folder names in the path cannot affect matching.
-  return FileVersions.BackupEntry.parse(path.fileNameOf())
+  return FileVersions.BackupEntry.parse(fileNameOf(path))
 }
 
 private fun refreshBackupList(
@@ -257,7 +257,7 @@ private fun refreshBackupList(
   backups: MutableState<List<String>>,
   selectedIndex: MutableIntState
 ) {
-  backups.value = pathText.value.trim().listFilePaths()
+  backups.value = listFilePaths(pathText.value.trim())
   // With an empty list, no index is in range, so this stays 0. Later getOrNull lookups then yield
   // an empty string.
   if (selectedIndex.intValue !in backups.value.indices) {

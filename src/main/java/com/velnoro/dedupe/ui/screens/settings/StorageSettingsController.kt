@@ -7,6 +7,7 @@ import com.velnoro.p3.domain.playback.cache.CacheLimitOptions
 import com.velnoro.p3.platform.files.DataEraser
 import com.velnoro.p3.platform.restore.RestoreRepository
 import com.velnoro.p3.platform.restore.RestoreResult
+import com.velnoro.p3.ui.screens.settings.restore.restore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
@@ -77,9 +78,9 @@ class StorageSettingsController(
         return result
     }
 
-    suspend fun restoreFromFile(): RestoreResult {
+    suspend fun restoreFromFile(): RestoreResult? {
         // The source tag distinguishes this path from restoring an entry in the backup list.
-        val result = RestoreFlow.pickFileAndRestore(restoreRepository)
+        val result = restore(restoreRepository)
         if (result is RestoreResult.RestoreSuccess) {
             analytics.track("settings.db_restored", mapOf("source" to "file_picker"))
         }

@@ -24,7 +24,7 @@ import com.velnoro.p3.data.room.readDatabaseInfo
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.platform.backup.BackupService
-import com.velnoro.p3.platform.backup.DatabaseLookupResult
+import com.velnoro.p3.platform.storage.DatabaseLookupResult
 import com.velnoro.p3.platform.backup.DatabasePathResolver
 import com.velnoro.p3.platform.db.DatabaseFileChecks
 import com.velnoro.p3.platform.db.DatabaseFolderResolver
@@ -43,7 +43,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.p3.ui.format.formatDateTime
+import com.velnoro.p3.ui.support.formatDateTime
 import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
@@ -151,20 +151,20 @@ private fun SettingsDatabaseLibraryDataSection(
     // selection in the backups section.
     val compact = ShellChromeLocals.chromeLocal.current == ShellChrome.Compact
     TangleSection(title = "Library data", showDivider = false) {
-        SettingsDatabaseInfoCard.InfoCard(
-            title = "Location",
-            value = dbFolderPath.ifBlank { "—" },
-            onOpen = {
+        SettingsDatabaseInfoCard(
+            pathTitle = "Location",
+            pathLabel = dbFolderPath.ifBlank { "—" },
+            onPathClick = {
                 if (dbPath.isNotBlank()) BrowserLauncher.revealFile(dbPath)
             },
-            lastLabel = "Last updated",
-            lastValue = lastModified ?: "—",
+            detailTitle = "Last updated",
+            detailText = lastModified ?: "—",
             onOpenFolder = if (BrowserLauncher.canOpen() && BrowserLauncher.folderExists(dbFolderPath)) {
                 {
                     if (dbFolderPath.isNotBlank()) BrowserLauncher.openFolder(dbFolderPath)
                 }
             } else null,
-            onExtra = if (compact) null else ::selectDatabaseFile
+            onChangeLocation = if (compact) null else ::selectDatabaseFile
         )
     }
 }
@@ -247,20 +247,20 @@ private fun SettingsDatabaseBackupsSection(
 
     val compact = ShellChromeLocals.chromeLocal.current == ShellChrome.Compact
     TangleSection(title = "Local backups") {
-        SettingsDatabaseInfoCard.InfoCard(
-            title = "Location",
-            value = shownLocation.ifBlank { "—" },
-            onOpen = {
+        SettingsDatabaseInfoCard(
+            pathTitle = "Location",
+            pathLabel = shownLocation.ifBlank { "—" },
+            onPathClick = {
                 if (location.isNotBlank()) BrowserLauncher.openFolder(location)
             },
-            lastLabel = "Last backup",
-            lastValue = lastBackup ?: "—",
+            detailTitle = "Last backup",
+            detailText = lastBackup ?: "—",
             onOpenFolder = if (BrowserLauncher.folderExists(location)) {
                 {
                     if (location.isNotBlank()) BrowserLauncher.openFolder(location)
                 }
             } else null,
-            onExtra = if (compact) null else ::selectBackupFolder
+            onChangeLocation = if (compact) null else ::selectBackupFolder
         )
     }
 }
@@ -296,36 +296,33 @@ private fun SettingsDatabaseCreateBackupsSection(
                 )
                 // Radio-group selection is set-then-commit: the UI updates locally and the
                 // mode is handed to the controller.
-                TangleInputGroup(bordered = true) {
+                TangleInputGroup {
                     TangleInputOption(
                         type = TangleInputOptionType.Radio,
                         label = "After syncing",
-                        selected = backupMode == PreferencesRepository.AutoBackupMode.AFTER_SYNC,
-                        onSelectedChange = {
+                        checked = backupMode == PreferencesRepository.AutoBackupMode.AFTER_SYNC,
+                        onChange = {
                             backupMode = PreferencesRepository.AutoBackupMode.AFTER_SYNC
                             controller.setBackupMode(PreferencesRepository.AutoBackupMode.AFTER_SYNC)
                         },
-                        grouped = true
                     )
                     TangleInputOption(
                         type = TangleInputOptionType.Radio,
                         label = "When closing the app",
-                        selected = backupMode == PreferencesRepository.AutoBackupMode.ON_CLOSE,
-                        onSelectedChange = {
+                        checked = backupMode == PreferencesRepository.AutoBackupMode.ON_CLOSE,
+                        onChange = {
                             backupMode = PreferencesRepository.AutoBackupMode.ON_CLOSE
                             controller.setBackupMode(PreferencesRepository.AutoBackupMode.ON_CLOSE)
                         },
-                        grouped = true
                     )
                     TangleInputOption(
                         type = TangleInputOptionType.Radio,
                         label = "Never",
-                        selected = backupMode == PreferencesRepository.AutoBackupMode.NEVER,
-                        onSelectedChange = {
+                        checked = backupMode == PreferencesRepository.AutoBackupMode.NEVER,
+                        onChange = {
                             backupMode = PreferencesRepository.AutoBackupMode.NEVER
                             controller.setBackupMode(PreferencesRepository.AutoBackupMode.NEVER)
                         },
-                        grouped = true
                     )
                 }
             }
@@ -418,12 +415,12 @@ private fun SettingsDatabaseBandcampAudioSection(controller: StorageSettingsCont
     if (!controller.isAudioCacheEnabled()) return
     val spacing = TangleDesignSystem.spacing
     // "—" is shown until the size flow emits for the first time.
-    val spaceUsed by controller.getCacheSizeText().collectAsState("—")
+    val spaceUsed by controller.cacheSizeText.collectAsState("—")
     // Defaults to false, so delete stays disabled until the flow says there is saved audio.
-    val hasSavedAudio by controller.getHasCacheLimit().collectAsState(false)
-    val cacheEnabled by controller.getCacheEnabledState().collectAsState()
-    val cacheLimit by controller.getCacheLimitState().collectAsState()
-    val cacheLimitLabel by controller.getCacheSizeLabel().collectAsState("")
+    val hasSavedAudio by controller.hasCacheLimit.collectAsState(false)
+    val cacheEnabled by controller.cacheEnabledState.collectAsState()
+    val cacheLimit by controller.cacheLimitState.collectAsState()
+    val cacheLimitLabel by controller.cacheLimitText.collectAsState("")
     var deleting by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Runs once each time the section enters composition, before the user interacts with it.
@@ -469,14 +466,14 @@ private fun SettingsDatabaseBandcampAudioSection(controller: StorageSettingsCont
                         // usual set can still appear and show as selected.
                         for (limit in controller.getCacheLimitOptions(cacheLimit)) {
                             TangleChip(
-                                label = controller.formatCacheLimit(limit),
+                                label = controller.formatBytes(limit),
                                 selected = limit == cacheLimit,
                                 onClick = {
                                     if (limit != cacheLimit) {
                                         scope.launch { controller.setAudioCacheLimit(limit) }
                                     }
                                 },
-                                showCheckmark = false
+                                showClose = false
                             )
                         }
                     }

@@ -49,7 +49,7 @@ fun SettingsDatabaseInfoCard(
         // The path group is only shown in the wide layout.
         if (!isCompact) {
             SettingsDatabaseMetadataGroup(title = pathTitle) {
-                PathLinkButton(label = pathLabel, onClick = onPathClick)
+                PathLinkButton(text = pathLabel, onClick = onPathClick)
             }
         }
         SettingsDatabaseMetadataGroup(title = detailTitle) {

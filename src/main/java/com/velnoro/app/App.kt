@@ -40,6 +40,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.TangleTheme
@@ -197,6 +198,10 @@ private fun WorkspacePane(
         val query = searchText.value
         if (step == ShellWorkspace.Library && query != null) {
             LibrarySearchField(query, { searchText.value = it }, searchFocus)
+        }
+        if (step == ShellWorkspace.Library) {
+            // The player joins once PlayerViewModel can be created (nothing binds the AnalysisRepository it takes yet).
+            LibraryTracksWorkArea(koinInject(), playerViewModel = null, modifier = Modifier.weight(1f))
         }
         if (step == ShellWorkspace.SyncAndResolve) {
             ActionRow(ShellWorkspace.ResolveDuplicates.label, OpenResolveDuplicatesReference(workspaceViewModel))

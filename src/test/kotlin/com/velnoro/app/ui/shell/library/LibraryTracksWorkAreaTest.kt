@@ -11,13 +11,12 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
-import com.velnoro.p3.data.room.entities.SourceInstanceEntity
-import com.velnoro.p3.data.room.entities.SourceTrackEntity
-import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -32,6 +31,9 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.analysis.AnalysisRepository
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.ui.designsystem.TangleTheme
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -46,6 +48,11 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -83,30 +90,36 @@ class LibraryTracksWorkAreaTest {
         dataFolder.deleteRecursively()
     }
 
-    /** A track of the library's folder source, with a short WAV file of its own. */
-    private fun LibraryDatabase.addTrack(folder: Long, title: String): Long {
+    /** A one-second silent WAV file, tagged through jaudiotagger. */
+    private fun audioFile(file: File, title: String) {
         val format = AudioFormat(8000f, 16, 1, true, false)
-        AudioSystem.write(
-            AudioInputStream(ByteArrayInputStream(ByteArray(8000 * 2 * 5)), format, 8000L * 5),
-            AudioFileFormat.Type.WAVE,
-            File(music, "$title.wav"),
-        )
-        return trackDao.insert(TrackEntity(title = title, artists = "Band"))
-            .also { trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$title.wav")) }
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), format, 8000L), AudioFileFormat.Type.WAVE, file)
+        val audio = AudioFileIO.read(file)
+        audio.tagOrCreateAndSetDefault.apply {
+            setField(FieldKey.TITLE, title)
+            setField(FieldKey.ARTIST, "Band")
+        }
+        audio.commit()
     }
 
     @Test
     fun theLibraryShowsTheStoresTracksInOrderAndAClickedRowIsSelectedAndADoubleClickedOnePlays() = runComposeUiTest {
-        val database = koin.get<LibraryDatabase>()
-        val folder = database.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", name = "Music", location = music.path))
-        val (bravo, charlie, alpha) = listOf("Bravo", "Charlie", "Alpha").map { database.addTrack(folder, it) }
+        // A folder of tagged files, added as a folder source and synced into the library.
+        listOf("Bravo", "Charlie", "Alpha").forEach { audioFile(File(music, "$it.wav"), it) }
+        runBlocking {
+            koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+            val source = koin.get<SourceRepository>().observeAll().first().single().source
+            withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
+        }
+        val stored = koin.get<LibraryDatabase>().trackDao.getLibraryTracks()
+        val (bravo, charlie, alpha) = listOf("Bravo", "Charlie", "Alpha").map { title -> stored.single { it.title == title }.id }
         val tracks = koin.get<TrackListViewModel>()
         val player = koin.get<PlayerViewModel>()
         setContent { TangleTheme { LibraryTracksWorkArea(tracks, player) } }
 
         // The store's order, one row a track.
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Alpha").fetchSemanticsNodes().isNotEmpty() }
-        val tops = listOf("Bravo", "Charlie", "Alpha").map { onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
+        val tops = stored.map { onNodeWithText(it.title).fetchSemanticsNode().boundsInRoot.top }
         assertEquals(tops.sorted(), tops)
 
         onNodeWithTag("library-row-$charlie").performMouseInput { click() }

@@ -124,3 +124,15 @@ data class FunkwhaleClient(val clientId: String, val clientSecret: String, val r
 
 /** A browser sign-in under way: the page the user signs in on, and where it sends the code. */
 data class FunkwhaleSignInSession(val serverUrl: String, val client: FunkwhaleClient, val authorizationUrl: String)
+
+/**
+ * The track is on a music server whose account is signed in here ([signedInAccounts] holds their
+ * keys; null while the accounts are not shown), so the server can stream it.
+ */
+fun isPlayableFromServer(track: com.velnoro.p3.domain.core.Track, signedInAccounts: Set<String>?): Boolean {
+    val keys = signedInAccounts ?: return false
+    return track.sources.any { trackSource ->
+        val server = trackSource.source as? Source.OpenSubsonic
+        server != null && OpenSubsonicAccount.key(server.serverUrl, server.username) in keys
+    }
+}

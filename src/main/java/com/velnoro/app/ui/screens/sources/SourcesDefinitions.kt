@@ -37,6 +37,7 @@ val sourcesDefinitions = module {
             liveSyncController = getOrNull(),
         )
     }
+    single { FileSourceDependencies(importer = get(), sourceStore = get(), fileRepository = get(), analytics = get()) }
 
     // Music servers (OpenSubsonic, Funkwhale).
     single { OpenSubsonicClient() }

@@ -12,7 +12,7 @@ private class RenameTagAtSourceTask(
         // Linked-list keys are never renamed at source; only tags found in the current list with
         // the capability are.
         if (SidebarScopeResolver.parseLinkedListKey(tagKey) != null) return
-        val tag = TagListSupport.findTag(tagKey, controller.tagsState.value) ?: return
+        val tag = TagListSupport.findTag(tagKey, controller.tags.value) ?: return
         if (!tag.capabilities.canRenameAtSource) return
         // Failures of the rename are swallowed, so the caller gets no signal either way.
         runCatching { controller.tagRenameUseCase.renameTag(tag, label) }

@@ -40,32 +40,31 @@ fun SavedFilterOptionsPopover(
     // With no icon chosen, "listDashes" counts as selected, so that key is drawn filled in the
     // grid.
     val selectedIcon = icon ?: "listDashes"
-    TanglePopoverSurface(data = "ui-shell:filter-options:popover", modifier = modifier) {
+    TanglePopoverSurface(modifier = modifier, testTag = "ui-shell:filter-options:popover") {
         // ── Menu items ───────────────────────────────────────────────────────
         TanglePopoverSection(null) {
             // The pin row is shown only when a label is given; onPin is never reachable while
             // pinLabel is null.
             pinLabel?.let {
-                PinMenuItem(it, onPin)
+                SidebarPinMenuItem(it, onPin)
             }
             TanglePopoverMenuItem(
                 label = "Rename",
                 onClick = onRename,
-                leading = AppIcons.instance.notePencil(),
-                data = "ui-shell:filter-options:rename",
+                icon = AppIcons.instance.notePencil(),
+                testTag = "ui-shell:filter-options:rename",
             )
             TanglePopoverMenuItem(
                 label = "Duplicate",
                 onClick = onDuplicate,
-                leading = AppIcons.instance.copySimple(),
-                data = "ui-shell:filter-options:duplicate",
+                icon = AppIcons.instance.copySimple(),
+                testTag = "ui-shell:filter-options:duplicate",
             )
             TanglePopoverMenuItem(
                 label = "Delete filter",
                 onClick = onDelete,
-                leading = AppIcons.instance.trash(),
-                destructive = true,
-                data = "ui-shell:filter-options:delete",
+                icon = AppIcons.instance.trash(),
+                testTag = "ui-shell:filter-options:delete",
             )
         }
 
@@ -73,7 +72,7 @@ fun SavedFilterOptionsPopover(
         TanglePopoverDivider()
 
         // ── Icon grid ────────────────────────────────────────────────────────
-        TanglePopoverIconGrid(count = FilterIcons.keys.size) { index ->
+        TanglePopoverIconGrid(itemCount = FilterIcons.keys.size) { index ->
             val key = FilterIcons.keys[index]
             // A key equal to selectedIcon gets the filled variant, every other key the regular
             // one; at most one cell is selected.
@@ -87,11 +86,11 @@ fun SavedFilterOptionsPopover(
             // grid can show fewer cells than count.
             if (resolvedIcon != null) {
                 TanglePopoverIconGridItem(
-                    icon = resolvedIcon,
-                    isSelected = isSelected,
+                    vector = resolvedIcon,
+                    selected = isSelected,
                     onClick = { onIconSelected(key) },
                     contentDescription = key,
-                    data = TestTags.filterOptionIcon(key),
+                    testTag = TestTags.filterOptionIcon(key),
                 )
             }
         }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.velnoro.p3.ui.designsystem.components.TanglePopoverMenuItem
 import com.velnoro.p3.ui.designsystem.components.TanglePopoverScrollableColumn
+import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import com.velnoro.p3.ui.designsystem.components.TanglePopoverSurface
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 
@@ -32,7 +33,7 @@ fun SourceOptionsPopover(
             "ui-shell:source-options:popover"
     ) {
 
-        TanglePopoverScrollableColumn {
+        TanglePopoverScrollableColumn(maxHeight = SizeTokens.PopoverSizes.maxHeight) {
 
             // The title reflects the current state: with hiddenShown true, the item offers to hide
             // hidden items again.
@@ -41,7 +42,7 @@ fun SourceOptionsPopover(
             ) {
 
                 TanglePopoverMenuItem(
-                    title =
+                    label =
                         if (hiddenShown) {
                             "Hide hidden items"
                         } else {
@@ -49,7 +50,7 @@ fun SourceOptionsPopover(
                         },
                     onClick =
                         onToggleHidden,
-                    leadingIcon =
+                    icon =
                         AppIcons.instance.eye(),
                     testTag =
                         "ui-shell:source-options:show-hidden"
@@ -59,7 +60,7 @@ fun SourceOptionsPopover(
             // One test tag covers both titles, so tests find this item whether addFiles is true or
             // false.
             TanglePopoverMenuItem(
-                title =
+                label =
                     if (addFiles) {
                         "Add files"
                     } else {
@@ -67,7 +68,7 @@ fun SourceOptionsPopover(
                     },
                 onClick =
                     onAdd,
-                leadingIcon =
+                icon =
                     AppIcons.instance.plus(),
                 testTag =
                     "ui-shell:source-options:create"
@@ -78,11 +79,11 @@ fun SourceOptionsPopover(
             ) {
 
                 TanglePopoverMenuItem(
-                    title =
+                    label =
                         "Join shared playlist…",
                     onClick =
                         onJoinShared,
-                    leadingIcon =
+                    icon =
                         AppIcons.instance.users(),
                     testTag =
                         "ui-shell:source-options-join-shared"
@@ -90,11 +91,11 @@ fun SourceOptionsPopover(
             }
 
             TanglePopoverMenuItem(
-                title =
+                label =
                     "Source settings",
                 onClick =
                     onSettings,
-                leadingIcon =
+                icon =
                     AppIcons.instance.slidersHorizontal(),
                 testTag =
                     "ui-shell:source-options:settings"
@@ -144,7 +145,7 @@ fun ListOptionsPopover(
             "ui-shell:list-options:popover"
     ) {
 
-        TanglePopoverScrollableColumn {
+        TanglePopoverScrollableColumn(maxHeight = SizeTokens.PopoverSizes.maxHeight) {
 
             when (
                 listContent
@@ -170,11 +171,11 @@ fun ListOptionsPopover(
                     if (showRename) {
 
                         TanglePopoverMenuItem(
-                            title =
+                            label =
                                 "Rename",
                             onClick =
                                 onRename,
-                            leadingIcon =
+                            icon =
                                 AppIcons.instance.notePencil(),
                             testTag =
                                 "ui-shell:list-options:rename"
@@ -187,11 +188,11 @@ fun ListOptionsPopover(
                     ) {
 
                         TanglePopoverMenuItem(
-                            title =
+                            label =
                                 shareLabel,
                             onClick =
                                 onShare,
-                            leadingIcon =
+                            icon =
                                 AppIcons.instance.users(),
                             testTag =
                                 "ui-shell:list-options-share"
@@ -199,11 +200,11 @@ fun ListOptionsPopover(
                     }
 
                     TanglePopoverMenuItem(
-                        title =
+                        label =
                             "Create new list",
                         onClick =
                             onCreate,
-                        leadingIcon =
+                        icon =
                             AppIcons.instance.plus(),
                         testTag =
                             "ui-shell:list-options:create"
@@ -212,11 +213,11 @@ fun ListOptionsPopover(
                     if (showCombine) {
 
                         TanglePopoverMenuItem(
-                            title =
+                            label =
                                 "Combine lists",
                             onClick =
                                 onCombine,
-                            leadingIcon =
+                            icon =
                                 AppIcons.instance.arrowsMerge(),
                             testTag =
                                 "ui-shell:list-options:link"
@@ -231,11 +232,11 @@ fun ListOptionsPopover(
                     )?.let { label ->
 
                         TanglePopoverMenuItem(
-                            title =
+                            label =
                                 label,
                             onClick =
                                 onUnlink,
-                            leadingIcon =
+                            icon =
                                 AppIcons.instance.arrowsSplit(),
                             testTag =
                                 "ui-shell:list-options:unlink"
@@ -247,14 +248,12 @@ fun ListOptionsPopover(
                     if (showDelete) {
 
                         TanglePopoverMenuItem(
-                            title =
+                            label =
                                 "Delete list",
                             onClick =
                                 onDelete,
-                            leadingIcon =
+                            icon =
                                 AppIcons.instance.trash(),
-                            destructive =
-                                true,
                             testTag =
                                 "ui-shell:list-options:delete"
                         )
@@ -282,11 +281,11 @@ fun ListOptionsPopover(
                     // Edit is unconditional for file lists. The onEdit default does nothing, so
                     // callers showing a FileList need to supply it.
                     TanglePopoverMenuItem(
-                        title =
+                        label =
                             "Edit",
                         onClick =
                             onEdit,
-                        leadingIcon =
+                        icon =
                             AppIcons.instance.notePencil(),
                         testTag =
                             "ui-shell:list-options:edit"
@@ -297,14 +296,12 @@ fun ListOptionsPopover(
                     // shares the delete test tag with the app-list branch, so tests locate it the
                     // same way in both cases.
                     TanglePopoverMenuItem(
-                        title =
+                        label =
                             listContent.removeLabel,
                         onClick =
                             onDelete,
-                        leadingIcon =
+                        icon =
                             AppIcons.instance.trash(),
-                        destructive =
-                            true,
                         testTag =
                             "ui-shell:list-options:delete"
                     )
@@ -321,11 +318,11 @@ fun
         onClick: () -> Unit
     ) {
         TanglePopoverMenuItem(
-            title =
+            label =
                 label,
             onClick =
                 onClick,
-            leadingIcon =
+            icon =
                 if (
                     label ==
                     "Unpin"

@@ -14,7 +14,7 @@ internal class TagCreationUndoAction(
   suspend fun runSuspend() {
     // Linked list keys are ignored; only plain tag keys can be undone here.
     if (SidebarScopeResolver.parseLinkedListKey(key) != null) return
-    val originalTag = TagListSupport.findTag(key, controller.tagsFlow.value) ?: return
+    val originalTag = TagListSupport.findTag(key, controller.tags.value) ?: return
     // Only a tag still pending creation can be discarded; any other source ends the undo silently.
     if (originalTag.source !is TagSource.PendingCreation) return
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.update
  * Restore a tag's pre-rename name. Only reverses a [TagSource.PendingRename] that recorded a
  * non-blank previous name; a linked-list key is a no-op. Never deletes anything.
  *
- * Optimistic: the tag is put into [tagMapFlow] with the restored name before the repository
+ * Optimistic: the tag is put into [changedTags] with the restored name before the repository
  * updates it. If the update fails, the optimistic entry is removed again and "Couldn't undo the
  * rename" is shown with an action that calls [retryTagRenameUndo]. On success
  * "list-rename-undo-failed" is reported.
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun ShellSidebarController.undoTagRename(key: String) {
     // Linked-list keys are a no-op.
     if (SidebarScopeResolver.parseLinkedListKey(key) != null) return
-    val tag = TagListSupport.findTag(key, tagListFlow.value) ?: return
+    val tag = TagListSupport.findTag(key, tags.value) ?: return
     val listPend = tag.source as? TagSource.PendingRename ?: return // not pending rename
     // A blank or null previous name gives nothing to restore, so no optimistic change is made.
     if (listPend.previousName.isNullOrBlank()) return
@@ -35,15 +35,15 @@ internal suspend fun ShellSidebarController.undoTagRename(key: String) {
     // The key is taken from the fresh tag so the rollback below removes exactly the entry written
     // here.
     val freshKey = tagKey(freshTag)
-    tagMapFlow.update { it + (freshKey to updated) }
+    changedTags.update { it + (freshKey to updated) }
 
     val result = tagRepository.updateTag(updated)
     if (result.isLeft()) {
         // ROLL BACK: the undo didn't persist, so drop the optimistic entry.
-        tagMapFlow.update { it - freshKey }
+        changedTags.update { it - freshKey }
         // The retry action gets the original key, not the fresh one.
         showUndoError("list-rename-undo-failed", "Couldn\u2019t undo the rename") { retryTagRenameUndo(key) }
     } else {
-        analytics.report("list-rename-undo-failed")
+        report("list-rename-undo-failed")
     }
 }

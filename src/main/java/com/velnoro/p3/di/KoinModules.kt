@@ -29,6 +29,7 @@ import com.velnoro.p3.platform.tangle.PlaylistMatchReadiness
 import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.playback.playbackDefinitions
 import com.velnoro.p3.ui.shell.about.AboutViewModel
+import com.velnoro.p3.ui.filterstate.filtersDefinitions
 import com.velnoro.p3.ui.shell.auth.accountDefinitions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -131,4 +132,5 @@ val uiModule: Module = module {
     includes(tracksDefinitions)
     includes(libraryDefinitions)
     includes(sidebarDefinitions)
+    includes(filtersDefinitions)
 }

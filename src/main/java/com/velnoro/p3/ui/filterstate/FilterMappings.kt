@@ -6,7 +6,7 @@ import com.velnoro.p3.ui.components.filters.FilterColumnId
 import com.velnoro.p3.ui.components.filters.FilterRowUi
 
 /** Creates a TrackIdFilter for any string property using resolved values. */
-private fun createStringFilter(propertyName: String, resolvedIds: List<String>): TrackIdFilter<String> {
+internal fun createStringFilter(propertyName: String, resolvedIds: List<String>): TrackIdFilter<String> {
     // Several ids may expand to the same values, so the result is deduplicated.
     val allIds = resolvedIds.flatMap { id ->
         val canonical = ValueResolver.resolve(id) ?: id
@@ -16,7 +16,7 @@ private fun createStringFilter(propertyName: String, resolvedIds: List<String>):
 }
 
 /** Converts a [FilterRowUi] representing a source filter into a [TrackIdFilter]. */
-private fun createSourceIdFilter(row: FilterRowUi): TrackIdFilter<Long>? {
+internal fun createSourceIdFilter(row: FilterRowUi): TrackIdFilter<Long>? {
     if (row.columnId != FilterColumnId.Source) return null
     val ids = row.selectedIds.mapNotNull { it.toLongOrNull() }
     // Every selected id must parse as a Long. One id that fails to parse drops the whole filter

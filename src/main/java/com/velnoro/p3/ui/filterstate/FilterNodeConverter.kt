@@ -306,14 +306,14 @@ class FilterNodeConverter {
                     if (tagIds.isEmpty()) {
                         ContainsNode(track = track, value = row.rawValue)
                     } else {
-                        AllTagsFilter(track = track, tagIds = tagIds.distinctTagKeys())
+                        AnyTagFilter(track = track, tagIds = tagIds.distinctTagKeys())
                     }
                 }
                 FilterOperator.NotContains -> {
                     if (tagIds.isEmpty()) {
                         NotFilter(ContainsNode(track = track, value = row.rawValue))
                     } else {
-                        NotFilter(AllTagsFilter(track = track, tagIds = tagIds.distinctTagKeys()))
+                        NotFilter(AnyTagFilter(track = track, tagIds = tagIds.distinctTagKeys()))
                     }
                 }
 
@@ -321,7 +321,7 @@ class FilterNodeConverter {
                     if (tagIds.isEmpty()) {
                         ContainsNode(track = track, value = row.rawValue)
                     } else {
-                        AnyTagFilter(track = track, tagIds = tagIds.distinctTagKeys())
+                        AllTagsFilter(track = track, tagIds = tagIds.distinctTagKeys())
                     }
                 }
 
@@ -334,7 +334,7 @@ class FilterNodeConverter {
                         // track ids.
                         createSourceIdFilter(row) ?: TrackIdFilter(track = track, tagIds = row.selectedIds)
                     } else {
-                        AllTagsFilter(track = track, tagIds = tagIds.distinctTagKeys())
+                        AnyTagFilter(track = track, tagIds = tagIds.distinctTagKeys())
                     }
                 }
 
@@ -346,7 +346,7 @@ class FilterNodeConverter {
                         val nodes = row.selectedIds.map { id -> EqualsNode(track = track, value = id) }
                         AndFilter(nodes, LogicalOperator.And)
                     } else {
-                        AnyTagFilter(track = track, tagIds = tagIds.distinctTagKeys())
+                        AllTagsFilter(track = track, tagIds = tagIds.distinctTagKeys())
                     }
                 }
 
@@ -355,7 +355,7 @@ class FilterNodeConverter {
                         if (row.selectedIds.isEmpty()) return null
                         NotInListNode(track = track, values = row.selectedIds)
                     } else {
-                        NotFilter(AllTagsFilter(track = track, tagIds = tagIds.distinctTagKeys()))
+                        NotFilter(AnyTagFilter(track = track, tagIds = tagIds.distinctTagKeys()))
                     }
                 }
 

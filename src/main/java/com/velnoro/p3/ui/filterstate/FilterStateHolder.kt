@@ -1,16 +1,35 @@
 package com.velnoro.p3.ui.filterstate
 
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.filtering.AndFilter
 import com.velnoro.p3.domain.filtering.FilterNode
+import com.velnoro.p3.domain.filtering.FilterRepository
+import com.velnoro.p3.domain.filtering.SavedFilter
+import com.velnoro.p3.domain.filtering.SavedUiFilterPayload
+import com.velnoro.p3.ui.components.filters.FilterColumnId
+import com.velnoro.p3.ui.components.filters.FilterColumnRegistry
+import com.velnoro.p3.ui.components.filters.FilterOperator
+import com.velnoro.p3.ui.components.filters.FilterRowUi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 
 /**
  * Owns the filter UI state and derives the filter predicate from each state.
+ *
+ * The rows are the filter bar's chips, one per column, over the columns of [registry]; a chip
+ * whose column is excluded keeps the tracks its row does not. [contextKey] names the screen the
+ * state belongs to ("tracks", "tags"). Saved filters are read from [filterRepository], and the
+ * lists their rows name from [tagRepository].
  */
-class FilterStateHolder {
+class FilterStateHolder(
+    private val filterRepository: FilterRepository,
+    val registry: FilterColumnRegistry,
+    val contextKey: String,
+    private val tagRepository: TagRepository,
+) {
 
     /**
      * Only this holder can write states; callers get the read-only view below.
@@ -18,11 +37,155 @@ class FilterStateHolder {
     private val _state = MutableStateFlow(FilterUiState())
     val state: StateFlow<FilterUiState> = _state.asStateFlow()
 
+    private val _predicate = MutableStateFlow<FilterNode>(AndFilter(emptyList()))
+
+    /** The filter predicate of the current state; an empty And (every track) while no row is filled. */
+    val predicate: StateFlow<FilterNode> = _predicate.asStateFlow()
+
     /** Builds the filter predicate for the given state. */
-    private fun predicateOf(filterUiState: FilterUiState): FilterNode = filterUiState.toFilterNode()
+    private fun predicateOf(filterUiState: FilterUiState): FilterNode = filterUiState.toFilterNode(registry)
 
     /** Emits the filter predicate for every state change. */
-    fun predicate(): Flow<FilterNode> = state.map { filterUiState ->
-        predicateOf(filterUiState)
+    fun predicate(): Flow<FilterNode> = predicate
+
+    /** The predicate of [rows] alone; null when none of them is filled. */
+    fun predicateFromRows(rows: List<FilterRowUi>): FilterNode? = FilterNodeConverter().createTree(rows, registry, emptyMap())
+
+    /** The columns the bar offers. */
+    fun columns() = registry.enabledColumns
+
+    private fun update(dirty: Boolean = true, transform: (FilterUiState) -> FilterUiState) {
+        val next = transform(_state.value).let { state ->
+            state.copy(
+                activeChips = state.filterRows
+                    .filter { row -> registry.findColumn(row.columnId)?.let(row::isFilled) == true }
+                    .map { ColumnSelection(it.rowId, it.columnId) },
+                isDirty = dirty,
+            )
+        }
+        _state.value = next
+        _predicate.value = predicateOf(next)
+    }
+
+    /** The row [rowId] when it is in the bar, else the column's row, else a new row on [columnId]. */
+    private fun rowFor(columnId: FilterColumnId, operator: FilterOperator?, rowId: String?): FilterRowUi {
+        val rows = _state.value.filterRows
+        val existing = rows.firstOrNull { it.rowId == rowId } ?: rows.firstOrNull { it.columnId == columnId }
+        return existing ?: FilterRowUi.create(columnId = columnId, operator = operator, registry = registry)
+    }
+
+    private fun putRow(row: FilterRowUi) = update { state ->
+        val rows = state.filterRows
+        val next = if (rows.any { it.rowId == row.rowId }) rows.map { if (it.rowId == row.rowId) row else it } else rows + row
+        state.copy(filterRows = next, lastEditedRowId = row.rowId)
+    }
+
+    /** Sets the operator of the column's row (its default when null), keeping the value typed so far. */
+    fun setFilterOperator(columnId: FilterColumnId, operator: FilterOperator?, rowId: String?) {
+        val column = registry.findColumn(columnId) ?: return
+        val row = rowFor(columnId, operator, rowId)
+        putRow(row.copy(operator = operator ?: column.defaultOperator).withRawValue(row.rawValue, column))
+    }
+
+    /** Types [text] into the column's row, with [operator] (the row's own when null). */
+    fun setTextFilterValue(columnId: FilterColumnId, operator: FilterOperator?, text: String, rowId: String) {
+        val column = registry.findColumn(columnId) ?: return
+        val row = rowFor(columnId, operator, rowId)
+        putRow(row.copy(operator = operator ?: row.operator).withRawValue(text, column))
+    }
+
+    /**
+     * Picks values of the column's row: lists ([tags]) or other values ([ids], shown as [labels]).
+     * [node] is what the picked saved filters stand for, on a Saved filter row.
+     */
+    fun setMultiSelectFilter(
+        columnId: FilterColumnId,
+        operator: FilterOperator,
+        tags: List<Tag>,
+        ids: List<String>,
+        labels: List<String>,
+        rowId: String,
+        node: FilterNode,
+    ) {
+        val row = rowFor(columnId, operator, rowId)
+            .copy(operator = operator, selectedTags = tags, selectedIds = ids, selectedLabels = labels, rawValue = labels.firstOrNull().orEmpty())
+        if (columnId == FilterColumnId.SavedFilter) {
+            _state.value = _state.value.copy(savedFilterReferenceNodes = _state.value.savedFilterReferenceNodes + (row.rowId to node))
+        }
+        putRow(row)
+    }
+
+    /** Takes the chip [rowId] out of the bar. */
+    fun removeFilter(rowId: String) = update { state ->
+        state.copy(
+            filterRows = state.filterRows.filterNot { it.rowId == rowId },
+            savedFilterReferenceNodes = state.savedFilterReferenceNodes - rowId,
+        )
+    }
+
+    /** Makes the column's chips keep the tracks they don't match ([excluded]), or match them again. */
+    fun setFilterColumnExcluded(columnId: FilterColumnId, excluded: Boolean) = update { state ->
+        state.copy(excludedFilterColumnIds = if (excluded) state.excludedFilterColumnIds + columnId else state.excludedFilterColumnIds - columnId)
+    }
+
+    /** Clears every row, so the filter keeps every track. */
+    fun resetFilter() = update(dirty = false) { FilterUiState() }
+
+    /**
+     * Shows the saved filter named [name] (whatever its case) in the bar, replacing the rows there.
+     * Returns false when no saved filter has that name.
+     */
+    suspend fun applySavedFilter(name: String): Boolean {
+        val filters = filterRepository.loadFilters()
+        val filter = filters.firstOrNull { it.name.equals(name.trim(), ignoreCase = true) } ?: return false
+        applySavedFilter(filter, filters)
+        return true
+    }
+
+    /** Shows [filter] in the bar; its Saved filter rows stand for the filters of [filters] they name. */
+    suspend fun applySavedFilter(filter: SavedFilter, filters: List<SavedFilter>) {
+        val tags = tagRepository.getTags().getOrNull().orEmpty()
+        val state = stateOf(filter.payload ?: SavedUiFilterPayload(), tags, filters, setOf(filter.id))
+        update(dirty = false) { state }
+    }
+
+    /** Saves the rows in the bar under [name], replacing the saved filter of that name. */
+    suspend fun saveFilter(name: String) {
+        val state = _state.value
+        filterRepository.upsertFilter(
+            name,
+            buildAdvancedPayload(state.filterRows, state.advancedFilterRows, state.advancedGroupOperator, state.advancedFilterGroups),
+        )
+        _state.value = state.copy(isDirty = false)
+    }
+
+    /**
+     * The state that shows [payload]: its rows, advanced rows and groups, with the nodes of the
+     * saved filters its rows name ([seen] are the filters on the way here, which a row can't name
+     * again without a loop).
+     */
+    private fun stateOf(payload: SavedUiFilterPayload, tags: List<Tag>, filters: List<SavedFilter>, seen: Set<String>): FilterUiState {
+        val rows = parseRows(payload, tags, registry)
+        val advancedRows = parseAdvancedRows(payload, tags, registry)
+        val groups = parseGroups(payload, tags, registry)
+        val references = (rows + advancedRows + groups.flatMap { it.rows })
+            .filter { it.columnId == FilterColumnId.SavedFilter }
+            .associate { row -> row.rowId to referenceNode(row, tags, filters, seen) }
+        return FilterUiState(
+            filterRows = rows,
+            advancedGroupOperator = advancedOperator(payload),
+            advancedFilterRows = advancedRows,
+            advancedFilterGroups = groups,
+            savedFilterReferenceNodes = references,
+        )
+    }
+
+    /** What a Saved filter row stands for: any, all or none of the filters it names. */
+    private fun referenceNode(row: FilterRowUi, tags: List<Tag>, filters: List<SavedFilter>, seen: Set<String>): FilterNode {
+        val nodes = row.selectedIds.mapNotNull { id ->
+            val filter = filters.firstOrNull { it.id == id || it.name == id }?.takeIf { it.id !in seen } ?: return@mapNotNull null
+            stateOf(filter.payload ?: SavedUiFilterPayload(), tags, filters, seen + filter.id).toFilterNode(registry)
+        }
+        return savedFilterNode(row.operator, nodes)
     }
 }

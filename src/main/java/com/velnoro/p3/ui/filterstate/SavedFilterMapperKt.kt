@@ -8,7 +8,7 @@ import com.velnoro.p3.domain.filtering.FilterRowFields
 import com.velnoro.p3.domain.filtering.FilterRowPayload
 import com.velnoro.p3.domain.filtering.FilterSurface
 import com.velnoro.p3.domain.filtering.SavedUiFilterPayload
-import com.velnoro.p3.domain.filtering.SourceKeys
+import com.velnoro.p3.domain.filtering.sourceKeysForValue
 import com.velnoro.p3.ui.components.filters.AdvancedGroupOperator
 import com.velnoro.p3.ui.components.filters.DurationFilterOptions
 import com.velnoro.p3.ui.components.filters.FilterColumnCatalog
@@ -78,7 +78,7 @@ private fun expandValues(
 private fun expandSourceAliases(values: List<String>, columnId: FilterColumnId): List<String> {
     if (columnId != FilterColumnId.Source) return values
     // Each source key may expand to several aliases, and duplicates are removed after expansion.
-    return values.flatMap(SourceKeys::expand).distinct()
+    return values.flatMap(::sourceKeysForValue).distinct()
 }
 
 /**
@@ -348,7 +348,7 @@ private fun plusMinusText(row: FilterRowPayload): String? {
 private fun toGroupPayloads(groups: List<AdvancedFilterGroupUi>): List<AdvancedFilterGroupPayload> =
     groups.map { group ->
         AdvancedFilterGroupPayload(
-            id = group.groupId,
+            id = group.id,
             operator = group.operator.name,
             rows = toRowPayloads(group.rows),
         )
@@ -432,8 +432,8 @@ private fun rowsToFilters(
             val normalizedLabels = expandValues(selectedLabels, columnId, operator)
             // When the raw value is blank, the first resolved label is shown in its place.
             val normalizedRawValue = rawValue.ifBlank { normalizedLabels.firstOrNull().orEmpty() }
-            filterWithValue.copyWithValues(selectedTags = resolveTags(tagIndex, selectedIds, tags))
-                .copyWithValues(rawValue = normalizedRawValue, selectedIds = selectedLabels, selectedLabels = normalizedLabels)
+            filterWithValue.copy(selectedTags = resolveTags(tagIndex, selectedIds, tags))
+                .copy(rawValue = normalizedRawValue, selectedIds = selectedLabels, selectedLabels = normalizedLabels)
         }
     }
 }
@@ -467,7 +467,7 @@ fun parseGroups(payload: SavedUiFilterPayload, tags: List<Tag>, registry: Filter
         // Groups saved without an id get the default id from AdvancedFilterGroupUi.
         group.id?.let { groupId ->
             AdvancedFilterGroupUi(
-                groupId = groupId,
+                id = groupId,
                 operator = operator,
                 rows = rows,
             )

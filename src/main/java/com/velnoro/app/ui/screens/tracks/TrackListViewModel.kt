@@ -25,6 +25,7 @@ import com.velnoro.p3.domain.library.TrackLibraryActionOption
 import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.ui.filterstate.FilterStateHolder
 import com.velnoro.p3.ui.screens.tracks.tagging.TrackLabeler
 import com.velnoro.playback.ui.screens.tracks.table.TracksTableViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +46,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The library's tracks table: which tracks it shows (the [TrackScope] the sidebar selected, the
- * search text and the sort), their pages through [TracksTableViewModel], the selection, and the
+ * search text, the filter built in [filterState] and the sort), their pages through [TracksTableViewModel], the selection, and the
  * library actions (hide, show again) on the selected tracks.
  */
 @OptIn(FlowPreview::class)
@@ -53,6 +54,7 @@ class TrackListViewModel(
     val libraryRepository: TagRepository,
     trackRepository: TrackRepository,
     filterRepository: FilterRepository,
+    val filterState: FilterStateHolder,
     sourceRepository: SourceRepository,
     val backgroundSync: BackgroundSyncService?,
     private val feedbackSink: FeedbackSink?,
@@ -80,8 +82,8 @@ class TrackListViewModel(
     private val selectedTrackIds = MutableStateFlow<Set<Long>>(emptySet())
     private val selectedOccurrenceKeys = MutableStateFlow<Set<PlaylistItemKey>>(emptySet())
 
-    /** What the table finds: the scope's tracks whose title, artists or album hold the search text. */
-    val combinedFilter: StateFlow<FilterNode> = combine(scopeState, debouncedQuery) { scope, query -> buildFilterNode(scope, query) }
+    /** What the table finds: the scope's tracks that the filter keeps and whose title, artists or album hold the search text. */
+    val combinedFilter: StateFlow<FilterNode> = combine(scopeState, debouncedQuery, filterState.predicate, ::buildFilterNode)
         .stateIn(appScope, SharingStarted.Eagerly, buildFilterNode(TrackScope.AllSources, ""))
 
     private val table = TracksTableViewModel(
@@ -140,6 +142,17 @@ class TrackListViewModel(
     fun selectFolder(sourceKey: String, folderPath: String, key: String) =
         selectScope(TrackScope.SourceScope(sourceKey, key), key)
 
+    /**
+     * Shows the saved filter [filterId] (a sidebar row [key] names it) over the whole library: its
+     * rows fill the filter bar.
+     */
+    fun selectKey(filterId: String, key: String) {
+        val filters = tagListState.value.savedFilters
+        val filter = filters.firstOrNull { it.id == filterId } ?: return
+        selectScope(TrackScope.AllSources, key)
+        appScope.launch { filterState.applySavedFilter(filter, filters) }
+    }
+
     /** Shows the whole library again. */
     fun applyFilterUpdate(scope: TrackScope = TrackScope.AllSources) = selectScope(scope, scope.toScopeKey())
 
@@ -149,9 +162,10 @@ class TrackListViewModel(
 
     fun clearSearch() = onQueryChange("")
 
-    /** Clears the search and shows the whole library. */
+    /** Clears the search and the filter, and shows the whole library. */
     fun resetFilters() {
         clearSearch()
+        filterState.resetFilter()
         applyFilterUpdate()
     }
 
@@ -230,12 +244,12 @@ class TrackListViewModel(
 
     suspend fun handleLibraryAction(track: Track, action: LibraryAction) = applyAction(track.track, action)
 
-    /** The filter of [scope]'s tracks whose title, artists or album hold [query]. */
-    fun buildFilterNode(scope: TrackScope, query: String = debouncedQuery.value): FilterNode {
+    /** The filter of [scope]'s tracks that [filter] keeps and whose title, artists or album hold [query]. */
+    fun buildFilterNode(scope: TrackScope, query: String = debouncedQuery.value, filter: FilterNode = filterState.predicate.value): FilterNode {
         val search = query.trim().takeIf { it.isNotEmpty() }?.let { text ->
             AndFilter(listOf("title", "artist", "album").map { ContainsNode(it, text) }, LogicalOperator.Or)
         }
-        return AndFilter(listOfNotNull(scopeFilter(scope), search))
+        return AndFilter(listOfNotNull(scopeFilter(scope), search, filter))
     }
 
     private fun scopeFilter(scope: TrackScope): FilterNode? = when (scope) {

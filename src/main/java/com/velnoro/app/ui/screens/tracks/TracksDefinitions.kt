@@ -18,6 +18,7 @@ val tracksDefinitions = module {
             libraryRepository = get(),
             trackRepository = get(),
             filterRepository = get(),
+            filterState = get(),
             sourceRepository = get(),
             backgroundSync = getOrNull(),
             feedbackSink = getOrNull(),

@@ -35,7 +35,7 @@ data class FilterColumn(
         private fun buildSpecs(type: FilterColumnType): List<FilterOperatorSpec> =
             FilterOperator.operatorsFor(type).map { operator ->
                 val inputShape = when {
-                    operator.takesNoValue() -> FilterInputShape.OperatorOnly
+                    operator.takesNoValue -> FilterInputShape.OperatorOnly
                     type == FilterColumnType.Source -> FilterInputShape.MultiSelect
                     type == FilterColumnType.Enum -> FilterInputShape.SingleSelect
                     type == FilterColumnType.Tag || type == FilterColumnType.Playlist -> FilterInputShape.MultiSelect
@@ -47,7 +47,7 @@ data class FilterColumn(
                 // Must stay branch-for-branch aligned with the input shape above so each shape
                 // gets its matching value type.
                 val valueType = when {
-                    operator.takesNoValue() -> FilterValueType.NoValue
+                    operator.takesNoValue -> FilterValueType.NoValue
                     type == FilterColumnType.Source -> FilterValueType.IdentityList
                     type == FilterColumnType.Enum -> FilterValueType.ValueList
                     type == FilterColumnType.Tag || type == FilterColumnType.Playlist -> FilterValueType.IdentityList

@@ -660,7 +660,7 @@ object FilterColumnCatalog : FilterColumnRegistry {
 	)
 
     /**
-     * Column order here is the order getEnabledColumns returns, since filter keeps order.
+     * Column order here is the order enabledColumns returns, since filter keeps order.
      * findColumn returns the first entry whose id matches, so a second column with the same id
      * would never be found. Every defaultOperatorOverride below names an operator that is also in
      * that column's own rule list.
@@ -836,13 +836,12 @@ object FilterColumnCatalog : FilterColumnRegistry {
      * Returns only columns whose isFilterable is true, in catalog order. The list is rebuilt on
      * each call, so callers get a fresh list and cannot change the catalog through it.
      */
-    override fun getEnabledColumns(): List<FilterColumn> {
-        return columns.filter { it.isFilterable }
-    }
+    override val enabledColumns: List<FilterColumn>
+        get() = columns.filter { it.filterable }
 
     /**
      * Looks through every column, not only the enabled ones, so this can return a column that
-     * getEnabledColumns leaves out. Returns null when no column has the id.
+     * enabledColumns leaves out. Returns null when no column has the id.
      */
     override fun findColumn(id: FilterColumnId): FilterColumn? {
         return columns.firstOrNull { it.id == id }

@@ -5,6 +5,6 @@ package com.velnoro.p3.ui.components.filters
  * which columns exist.
  */
 interface FilterColumnRegistry {
-    fun getEnabledColumns(): List<FilterColumn>
+    val enabledColumns: List<FilterColumn>
     fun findColumn(id: FilterColumnId): FilterColumn?
 }

@@ -2,10 +2,10 @@ package com.velnoro.p3.ui.components.filters
 
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.filtering.FilterInputShape
-import com.velnoro.p3.ui.formatting.formatDuration
+import com.velnoro.p3.ui.support.formatDuration
 
 data class FilterRowUi(
-    val id: String = randomToken(),
+    val rowId: String = generateRandomId(),
     val conjunction: FilterConjunction? = null,
     val columnId: FilterColumnId = FilterColumnId.Title,
     val operator: FilterOperator = FilterOperator.Contains,
@@ -19,7 +19,7 @@ data class FilterRowUi(
         // Operators that take no value count as filled whatever the input fields hold.
         if (operator.takesNoValue) return true
         return when (column.inputShapeFor(operator)) {
-            FilterInputShape.OperatorOnly -> true
+            FilterInputShape.OperatorOnly, FilterInputShape.NoValue -> true
             FilterInputShape.TextInput -> rawValue.isNotBlank()
             // Tag and playlist columns store their choices in selectedTags; every other
             // multi-select column uses selectedIds.
@@ -41,7 +41,7 @@ data class FilterRowUi(
             -> typedValue != null
             // A checkbox row counts as filled with either ids or labels, matching resolveLabels,
             // which falls back from labels to ids.
-            FilterInputShape.CheckboxList -> selectedIds.isNotEmpty() || selectedLabels.isNotEmpty()
+            FilterInputShape.CheckboxList, FilterInputShape.DiscreteOptions -> selectedIds.isNotEmpty() || selectedLabels.isNotEmpty()
         }
     }
 
@@ -59,8 +59,8 @@ data class FilterRowUi(
         }
         val value = formatValue(column, column.inputShapeFor(operator))
         return when (operator) {
-            FilterOperator.Contains -> quoteText(value)
-            FilterOperator.NotContains -> "Not ${quoteText(value)}"
+            FilterOperator.Contains -> value.quoteWithSuffix()
+            FilterOperator.NotContains -> "Not ${value.quoteWithSuffix()}"
             FilterOperator.IsAny -> "Any $value"
             FilterOperator.IsAll -> "All $value"
             FilterOperator.IsNot -> "Not $value"
@@ -91,8 +91,8 @@ data class FilterRowUi(
         if (operator.takesNoValue) return describeCondition(column)
         val value = formatValue(column, column.inputShapeFor(operator))
         return when (operator) {
-            FilterOperator.Contains -> curlyQuote(value)
-            FilterOperator.NotContains -> "Not ${curlyQuote(value)}"
+            FilterOperator.Contains -> value.curlyQuoteWithSuffix()
+            FilterOperator.NotContains -> "Not ${value.curlyQuoteWithSuffix()}"
             FilterOperator.Between -> value.replace("..", "\u2013")
             else -> describeCondition(column)
         }
@@ -103,7 +103,7 @@ data class FilterRowUi(
             val cond = describeCondition(column)
             return cond
         }
-        val noun = columnLabel(column)
+        val noun = column.columnLabel()
         // Lowercases the first letter only when the second is lowercase, so "Title" becomes
         // "title" in "Not title ..." while an all-caps label such as "BPM" stays intact.
         val nounLowered = if (noun.getOrNull(1)?.isLowerCase() == true) {
@@ -124,8 +124,8 @@ data class FilterRowUi(
             val value = formatValue(column, column.inputShapeFor(operator))
             val isNumeric = column.type == FilterColumnType.Number || column.type == FilterColumnType.Rating
             when (operator) {
-                FilterOperator.Contains -> "$noun ${curlyQuote(value)}"
-                FilterOperator.NotContains -> "Not $nounLowered ${curlyQuote(value)}"
+                FilterOperator.Contains -> "$noun ${value.curlyQuoteWithSuffix()}"
+                FilterOperator.NotContains -> "Not $nounLowered ${value.curlyQuoteWithSuffix()}"
                 FilterOperator.IsAny -> if (column.id == FilterColumnId.Key) "$noun = $value" else "$noun $value"
                 FilterOperator.IsAll,
                 FilterOperator.IncludeAll,
@@ -224,8 +224,8 @@ data class FilterRowUi(
 
     private fun formatDateValue(): String {
         return when (val t = typedValue) {
-            is FilterValue.DateValue -> formatDate(t)
-            is FilterValue.DateRangeValue -> "${formatDate(t.start)}..${formatDate(t.end)}"
+            is FilterValue.DateValue -> t.formatDate()
+            is FilterValue.DateRangeValue -> "${t.start.formatDate()}..${t.end.formatDate()}"
             else -> {
                 val parts = rawValue.split("..", limit = 2)
                 when {
@@ -238,24 +238,24 @@ data class FilterRowUi(
 
     private fun formatNumericValue(): String {
         return when (val t = typedValue) {
-            is FilterValue.NumberRangeValue -> "${formatFloat(t.lower)}..${formatFloat(t.upper)}"
-            is FilterValue.NumberToleranceValue -> "${formatFloat(t.target)}:${t.percent}"
-            is FilterValue.NumberAroundValue -> "${formatFloat(t.target)}\u00b1${formatFloat(t.delta)}"
-            is FilterValue.NumberValue -> formatFloat(t.value)
+            is FilterValue.NumberRangeValue -> "${t.lower.floatText()}..${t.upper.floatText()}"
+            is FilterValue.NumberToleranceValue -> "${t.target.floatText()}:${t.percent}"
+            is FilterValue.NumberAroundValue -> "${t.target.floatText()}\u00b1${t.delta.floatText()}"
+            is FilterValue.NumberValue -> t.value.floatText()
             else -> {
                 // A ".." range is tried before the ":" tolerance form, so "1..2:3" is treated as a
                 // range.
                 val parts = rawValue.split("..", limit = 2)
                 if (parts.size == 2) {
-                    return parts.map { normalizeNumber(it) }.joinToString("..")
+                    return parts.map { it.normalizeNumberText() }.joinToString("..")
                 }
                 // The percent after ":" is only trimmed, not normalized, because it is shown as
                 // typed.
                 val tolParts = rawValue.split(":", limit = 2)
                 if (tolParts.size == 2) {
-                    "${normalizeNumber(tolParts[0])}:${tolParts[1].trim()}"
+                    "${tolParts[0].normalizeNumberText()}:${tolParts[1].trim()}"
                 } else {
-                    normalizeNumber(rawValue)
+                    rawValue.normalizeNumberText()
                 }
             }
         }
@@ -268,11 +268,11 @@ data class FilterRowUi(
         // 5", and a raw "120:10" reads "120 ± 10%".
         val around = typedValue as? FilterValue.NumberAroundValue
         if (around != null) {
-            return "${formatFloat(around.target)} \u00b1 ${formatFloat(around.delta)}"
+            return "${around.target.floatText()} \u00b1 ${around.delta.floatText()}"
         }
         val tolerance = typedValue as? FilterValue.NumberToleranceValue
         if (tolerance != null) {
-            return "${formatFloat(tolerance.target)} \u00b1 ${tolerance.percent}%"
+            return "${tolerance.target.floatText()} \u00b1 ${tolerance.percent}%"
         }
         val parts = rawValue.split(":", limit = 2)
         return if (parts.size == 2) {

@@ -108,32 +108,32 @@ internal fun describeCondition(id: FilterColumnId, operator: FilterOperator): St
         FilterColumnId.HasDuplicates -> when (operator) {
             FilterOperator.Yes  -> "Merged"
             FilterOperator.No   -> "Not merged"
-            else                -> operator.label() ?: operator.defaultLabel()
+            else                -> operator.defaultLabel()
         }
         FilterColumnId.HasLocalFile -> when (operator) {
             FilterOperator.Yes  -> "Has files"
             FilterOperator.No   -> "No files"
-            else                -> operator.label() ?: operator.defaultLabel()
+            else                -> operator.defaultLabel()
         }
         FilterColumnId.HasMissingFields -> when (operator) {
             FilterOperator.Yes  -> "Missing fields"
             FilterOperator.No   -> "No missing fields"
-            else                -> operator.label() ?: operator.defaultLabel()
+            else                -> operator.defaultLabel()
         }
         FilterColumnId.PendingState -> when (operator) {
             FilterOperator.Yes  -> "Has pending state"
             FilterOperator.No   -> "No pending state"
-            else                -> operator.label() ?: operator.defaultLabel()
+            else                -> operator.defaultLabel()
         }
         FilterColumnId.LinkedTags -> when (operator) {
             FilterOperator.Yes  -> "Has linked tags"
             FilterOperator.No   -> "No linked tags"
-            else                -> operator.label() ?: operator.defaultLabel()
+            else                -> operator.defaultLabel()
         }
         FilterColumnId.HasUnavailableTracks -> when (operator) {
             FilterOperator.Yes  -> "Unavailable tracks"
             FilterOperator.No   -> "Available tracks"
-            else                -> operator.label() ?: operator.defaultLabel()
+            else                -> operator.defaultLabel()
         }
         FilterColumnId.ShowHiddenTracks -> when (operator) {
             // Yes and ShowAll share one label, as do No and ShowVisibleOnly, so both operator sets
@@ -141,14 +141,14 @@ internal fun describeCondition(id: FilterColumnId, operator: FilterOperator): St
             FilterOperator.Yes, FilterOperator.ShowAll         -> "All"
             FilterOperator.No, FilterOperator.ShowVisibleOnly  -> "Visible Only"
             FilterOperator.ShowHiddenOnly                      -> "Hidden Only"
-            else                                               -> operator.label() ?: operator.defaultLabel()
+            else                                               -> operator.defaultLabel()
         }
-        else -> operator.label() ?: operator.defaultLabel()
+        else -> operator.defaultLabel()
     }
 }
 
 // Quotes the text but keeps a trailing " +N" count outside the quotes.
-private fun String.quoteWithSuffix(): String {
+internal fun String.quoteWithSuffix(): String {
     // A suffix counts only if it follows some text and is all digits: "Rock +3" becomes "\"Rock\"
     // +3", while "Rock +x" is quoted whole.
     val suffixIndex = lastIndexOf(" +").takeIf { idx ->
@@ -172,10 +172,10 @@ private fun operatorLabel(operator: FilterOperator): String = when (operator) {
 /**
  * Zero-pads to DD/MM/YYYY, e.g. day 3, month 7, year 999 gives "03/07/0999".
  */
-private fun FilterValue.DateValue.formatDate(): String =
+internal fun FilterValue.DateValue.formatDate(): String =
     "${day.toString().padStart(2, '0')}/${month.toString().padStart(2, '0')}/${year.toString().padStart(4, '0')}"
 
-private fun normalizeDate(text: String): String {
+internal fun normalizeDate(text: String): String {
     val digits = text.filter { it.isDigit() }
     return when (digits.length) {
         // Exactly eight digits are reshaped as DD/MM/YYYY, so "1-2-2020" with seven digits is only
@@ -201,7 +201,7 @@ internal fun FilterColumn.columnLabel(): String = when (id) {
 }
 
 // Same as quoteWithSuffix, with typographic quotes.
-private fun String.curlyQuoteWithSuffix(): String {
+internal fun String.curlyQuoteWithSuffix(): String {
     val suffixIndex = lastIndexOf(" +").takeIf { idx ->
         idx > 0 && drop(idx + 2).all { it.isDigit() }
     }
@@ -213,14 +213,14 @@ private fun String.curlyQuoteWithSuffix(): String {
 /**
  * Whole floats drop the ".0": 5.0 shows as "5", 5.5 as "5.5".
  */
-private fun Float.floatText(): String = if (this % 1f == 0f) toInt().toString() else toString()
+internal fun Float.floatText(): String = if (this % 1f == 0f) toInt().toString() else toString()
 
 /**
  * Text that is not a number is returned trimmed but otherwise unchanged.
  */
-private fun String.normalizeNumberText(): String = trim().toFloatOrNull()?.floatText() ?: trim()
+internal fun String.normalizeNumberText(): String = trim().toFloatOrNull()?.floatText() ?: trim()
 
-private fun generateRandomId(): String = Random.nextLong().toString()
+internal fun generateRandomId(): String = Random.nextLong().toString()
 
 // Parses a DD/MM/YYYY date from the digits in the input, ignoring separators.
 private fun parseDate(input: String): FilterValue.DateValue? {

@@ -9,6 +9,8 @@ import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.data.sources.SourceRepositoryImpl
 import com.velnoro.p3.domain.items.TrackItem
 import com.velnoro.p3.domain.repository.TrackRepository
+import com.velnoro.p3.ui.components.filters.FilterColumnCatalog
+import com.velnoro.p3.ui.filterstate.FilterStateHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -34,6 +36,7 @@ class TrackListViewModelTest {
         libraryRepository = library,
         trackRepository = TrackRepository(library),
         filterRepository = SavedFilterRepository(database),
+        filterState = FilterStateHolder(SavedFilterRepository(database), FilterColumnCatalog, "tracks", library),
         sourceRepository = SourceRepositoryImpl(database, scope),
         backgroundSync = null,
         feedbackSink = null,

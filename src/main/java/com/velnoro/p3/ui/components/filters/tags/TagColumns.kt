@@ -15,43 +15,43 @@ object TagColumns : FilterColumnRegistry {
      */
     private val columns = listOf(
         FilterColumn(
-            columnId = FilterColumnId.TagName,
+            id = FilterColumnId.TagName,
             label = "Name",
             type = FilterColumnType.Text,
             placeholder = "Enter tag name"
         ),
         FilterColumn(
-            columnId = FilterColumnId.TagSource,
+            id = FilterColumnId.TagSource,
             label = "Source",
             type = FilterColumnType.Source,
             placeholder = "Select source"
         ),
         FilterColumn(
-            columnId = FilterColumnId.TagType,
+            id = FilterColumnId.TagType,
             label = "Type",
             type = FilterColumnType.Enum,
             placeholder = "Select type"
         ),
         FilterColumn(
-            columnId = FilterColumnId.TagColor,
+            id = FilterColumnId.TagColor,
             label = "Color",
             type = FilterColumnType.Enum,
             placeholder = "Select color"
         ),
         FilterColumn(
-            columnId = FilterColumnId.TagTrackCount,
+            id = FilterColumnId.TagTrackCount,
             label = "Track Count",
             type = FilterColumnType.Number,
             placeholder = "Enter count"
         ),
         FilterColumn(
-            columnId = FilterColumnId.TagCreated,
+            id = FilterColumnId.TagCreated,
             label = "Created",
             type = FilterColumnType.Date,
             placeholder = "DD-MM-YYYY"
         ),
         FilterColumn(
-            columnId = FilterColumnId.TagLastUsed,
+            id = FilterColumnId.TagLastUsed,
             label = "Last Used",
             type = FilterColumnType.Date,
             placeholder = "DD-MM-YYYY"
@@ -61,9 +61,9 @@ object TagColumns : FilterColumnRegistry {
     /**
      * Every declared column is enabled; this registry has none hidden.
      */
-    override fun enabledColumns(): List<FilterColumn> = columns
+    override val enabledColumns: List<FilterColumn> get() = columns
     /**
      * Returns null when no column in this registry has the given id.
      */
-    override fun findColumn(id: FilterColumnId): FilterColumn? = columns.find { it.columnId == id }
+    override fun findColumn(id: FilterColumnId): FilterColumn? = columns.find { it.id == id }
 }

@@ -3,6 +3,8 @@ package com.velnoro.app.ui.screens.sources
 import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuth
 import com.velnoro.p3.platform.discogs.api.DiscogsApi
 import com.velnoro.p3.platform.discogs.auth.DiscogsClientProvider
+import com.velnoro.p3.platform.itunes.ITunesLibraryAccess
+import com.velnoro.p3.platform.itunes.ITunesLibraryReader
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicClient
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicCoverClient
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicRepository
@@ -17,6 +19,7 @@ import com.velnoro.p3.platform.tidal.auth.TidalAuthRepository
 import com.velnoro.p3.platform.tidal.auth.TidalAuthenticator
 import com.velnoro.p3.platform.youtube.api.YouTubeAuth
 import com.velnoro.p3.platform.youtube.api.YouTubeChannels
+import com.velnoro.p3.ui.screens.sources.itunes.ITunesSourceViewModel
 import com.velnoro.p3.ui.screens.sources.tidal.TidalSourcesViewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -106,6 +109,21 @@ val sourcesDefinitions = module {
             sourceRepository = get(),
             analytics = get(),
             tagObserver = get(),
+        )
+    }
+
+    // The iTunes library (its XML file).
+    single { ITunesLibraryAccess(get()) }
+    single { ITunesLibraryReader(get()) }
+    single {
+        ITunesSourceViewModel(
+            tagRepository = get(),
+            syncService = get(),
+            sourceRepository = get(),
+            analytics = get(),
+            libraryReader = get(),
+            libraryAccess = get(),
+            settingsStore = get(),
         )
     }
 }

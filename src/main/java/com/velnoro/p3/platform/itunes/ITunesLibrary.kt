@@ -1,0 +1,89 @@
+package com.velnoro.p3.platform.itunes
+
+import com.velnoro.p3.data.file.DesktopFileDialogs
+import com.velnoro.p3.data.preferences.PreferenceFile
+import com.velnoro.tangle.platform.OperatingSystem
+import java.io.File
+import java.io.FileNotFoundException
+import java.net.URI
+import javax.xml.parsers.DocumentBuilderFactory
+import org.w3c.dom.Element
+
+class ITunesException(message: String, cause: Throwable? = null) : Exception(message, cause)
+
+/** Where the iTunes (or Music) library's XML file is, and whether the user must export it first. */
+class ITunesLibraryAccess(private val settings: PreferenceFile) {
+    /** macOS's Music keeps no XML file unless the user exports one; Windows's iTunes keeps it beside its library. */
+    val isExportRequired: Boolean get() = OperatingSystem.current() == OperatingSystem.MACOS
+
+    /** The XML file the user chose before; null when none is stored. */
+    fun storedLibraryPath(): String? = settings[PATH_KEY]?.takeIf { it.isNotBlank() }
+
+    /** The library file iTunes keeps where it keeps it by default. */
+    fun defaultLibraryFile(): File = File(System.getProperty("user.home"), "Music/iTunes/iTunes Library.xml")
+
+    fun isLibraryAvailable(): Boolean = File(storedLibraryPath() ?: defaultLibraryFile().path).isFile
+
+    /** Asks the user for the library's XML file and stores it; null when they cancel. */
+    suspend fun libraryPath(): String? {
+        val start = storedLibraryPath()?.let { File(it).parent } ?: defaultLibraryFile().parent
+        val chosen = DesktopFileDialogs.openFile("Locate the iTunes library (XML)", start) { it.endsWith(".xml", ignoreCase = true) }
+            ?.takeIf { it.isNotBlank() } ?: return null
+        settings[PATH_KEY] = chosen
+        return chosen
+    }
+
+    /** The file a read takes: the stored one, else the default. */
+    fun libraryFile(): File = File(storedLibraryPath() ?: defaultLibraryFile().path)
+
+    companion object {
+        const val PATH_KEY = "itunes_library_path"
+    }
+}
+
+/** What the library file says of itself: where its music folder is. */
+data class ITunesLibrarySnapshot(val file: String, val libraryLocation: String?)
+
+/** Reads the library's XML file (a property list). */
+class ITunesLibraryReader(private val access: ITunesLibraryAccess) {
+    fun readSnapshot(): ITunesLibrarySnapshot {
+        val file = access.libraryFile()
+        if (!file.isFile) throw ITunesException("No iTunes library at ${file.path}", FileNotFoundException(file.path))
+        val root = try {
+            DocumentBuilderFactory.newInstance()
+                .apply { setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) }
+                .newDocumentBuilder().parse(file).documentElement
+        } catch (e: Exception) {
+            throw ITunesException("The iTunes library at ${file.path} can't be read", e)
+        }
+        val dict = root.childElements().firstOrNull { it.tagName == "dict" }
+            ?: throw ITunesException("The iTunes library at ${file.path} can't be read")
+        // A plist dict alternates <key> elements and their values.
+        val entries = dict.childElements()
+        val folder = entries.zipWithNext().firstOrNull { (key, _) -> key.tagName == "key" && key.textContent == "Music Folder" }
+            ?.second?.textContent?.let(::toPath)
+        return ITunesLibrarySnapshot(file.path, folder)
+    }
+
+    /** The music folder is stored as a file: URL. */
+    private fun toPath(url: String): String = runCatching { File(URI(url)).path }.getOrDefault(url)
+
+    private fun Element.childElements(): List<Element> =
+        (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>()
+}
+
+/** The error code analytics gets for a failed iTunes connect. */
+object ITunesErrorMapper {
+    data class Mapped(val code: String) {
+        fun code(): String = code
+    }
+
+    fun map(error: Throwable): Mapped = Mapped(
+        when {
+            error.cause is FileNotFoundException || error is FileNotFoundException -> "library_not_found"
+            error is ITunesException && error.cause != null -> "library_unreadable"
+            error is ITunesException -> "itunes_error"
+            else -> "unknown"
+        },
+    )
+}

@@ -1,0 +1,74 @@
+package com.velnoro.p3.ui.screens.sources.itunes
+
+import com.velnoro.p3.analytics.AnalyticsTracker
+import com.velnoro.p3.data.library.TagRepositoryImpl
+import com.velnoro.p3.data.preferences.PreferenceFile
+import com.velnoro.p3.data.preferences.SourceObserverImpl
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.sources.SourceRepositoryImpl
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.SourceType
+import com.velnoro.p3.domain.sync.BackgroundSyncServiceImpl
+import com.velnoro.p3.domain.sync.SyncServices
+import com.velnoro.p3.platform.itunes.ITunesLibraryAccess
+import com.velnoro.p3.platform.itunes.ITunesLibraryReader
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+class ITunesSourceTest {
+    private val folder = Files.createTempDirectory("itunes-source").toFile()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val database = LibraryDatabase(File(folder, "library.db"))
+    private val settings = PreferenceFile(File(folder, "preferences.json"))
+    private val sources = SourceRepositoryImpl(database, scope)
+    private val analytics = object : AnalyticsTracker {
+        override val isBusy = MutableStateFlow(false)
+        override fun track(name: String, props: Map<String, Any?>) = Unit
+        override fun trackScreen(screen: String) = Unit
+    }
+
+    @AfterTest
+    fun close() {
+        scope.cancel()
+        database.close()
+        folder.deleteRecursively()
+    }
+
+    @Test
+    fun aConnectedITunesLibraryTakesTheMusicFolderItsFileNames() = runBlocking {
+        val music = File(folder, "My Music").apply { mkdirs() }
+        val library = File(folder, "Library.xml")
+        library.writeText(
+            """<?xml version="1.0" encoding="UTF-8"?>
+            <!DOCTYPE plist PUBLIC "-//Apple Computer//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
+            <plist version="1.0"><dict>
+                <key>Major Version</key><integer>1</integer>
+                <key>Music Folder</key><string>${music.toURI()}</string>
+                <key>Tracks</key><dict></dict>
+            </dict></plist>""",
+        )
+        settings[ITunesLibraryAccess.PATH_KEY] = library.path
+        val access = ITunesLibraryAccess(settings)
+        val sync = BackgroundSyncServiceImpl(sources, database, SyncServices(emptyList()), scope)
+        val viewModel = ITunesSourceViewModel(
+            TagRepositoryImpl(database), sync, sources, analytics, ITunesLibraryReader(access), access, SourceObserverImpl(database, settings),
+        )
+
+        viewModel.initialize()
+        val connected = withTimeout(30_000) { viewModel.state.first { it.libraryPath != null } }
+        assertEquals(music.path, connected.libraryPath)
+        val files = sources.getByType(SourceType.ITunesFile).single().source as Source.File
+        assertEquals(music.path, files.rootPath)
+    }
+}

@@ -64,7 +64,7 @@ internal class ProgressiveSearchController(
             phaseState,
             ::combineFilter
         ).scan<FilterNode?, FilterNode?>(null) { acc, value ->
-            if (value === QueryFlows.sentinel) acc else value
+            if (value === SENTINEL) acc else value
         }
             .distinctUntilChanged()
             .stateIn(scope, SharingStarted.Eagerly, null)
@@ -72,8 +72,8 @@ internal class ProgressiveSearchController(
     init {
         scope.launch {
             // Tracks usage once per change of blank state, only when the query becomes non-blank.
-            QueryFlows
-                .blankStates(debouncedQuery)
+            debouncedQuery
+                .blankChanges()
                 .collect { blank ->
                     if (!blank) analytics.track("search.used", mapOf("surface" to "tracks"))
                 }
@@ -87,7 +87,7 @@ internal class ProgressiveSearchController(
         val current = combineFilter(filter, searchResult.value, debouncedQuery.value, phaseState.value)
         // The sentinel never counts as current, since the published filter is still the one from
         // before.
-        return current !== QueryFlows.sentinel && current == this.filter.value
+        return current !== SENTINEL && current == this.filter.value
     }
 
     fun setQuery(value: String) {
@@ -190,9 +190,9 @@ internal class ProgressiveSearchController(
         cache.getCached(query, phase, context.node, context.scope)?.let { return it }
         // The time mark is only taken in debug builds, where it is logged.
         val startMark = if (FeatureFlags.isDebug()) TimeSource.Monotonic.markNow() else null
-        val searchResult = tagRepository.searchTrackIdsByPhase(query, phase, context.node, context.scope)
+        val searchResult = tagRepository.searchTrackIdsByPhase(query, phase, context.node, context.scope).toSet()
         if (FeatureFlags.isDebug()) {
-            logger.debug {
+            logger.debug("ProgressiveSearchController") {
                 "repository.searchTrackIdsByPhase queryLength=${query.length} phase=${phase::class.simpleName} ids=${searchResult.size} visibility=${context.scope.name} total=${startMark?.elapsedNow()}"
             }
         }
@@ -219,13 +219,13 @@ internal class ProgressiveSearchController(
             }
             // An empty result while phases are still running yields the sentinel, so the previous
             // filter is kept instead of briefly showing no tracks.
-            queryResults != null && queryResults.isEmpty() && phaseState.isSearching -> QueryFlows.sentinel
+            queryResults != null && queryResults.isEmpty() && phaseState.isSearching -> SENTINEL
             // A finished search with no matches filters on id -1, which no track has, so the list
             // shows nothing rather than everything.
             queryResults != null && !isMismatched -> TrackIdFilter("trackId", listOf(-1L))
             // Results belong to an older query; the sentinel keeps the last filter until the new
             // ones arrive.
-            isMismatched -> QueryFlows.sentinel
+            isMismatched -> SENTINEL
             else -> base
         }
     }

@@ -9,7 +9,7 @@ import com.velnoro.p3.ui.filterstate.FilterUiState
 import com.velnoro.p3.ui.filterstate.buildSavedPayload
 import com.velnoro.p3.ui.screens.tracks.uimodel.TracksToolbarUiModel
 import com.velnoro.p3.ui.screens.tracks.uimodel.formatDuration
-import com.velnoro.p3.ui.screens.tracks.uimodel.trackCountLabel
+import com.velnoro.p3.ui.screens.tracks.uimodel.formatTrackCount
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +30,7 @@ class FilterSummaryHolder(
     val summaryState: StateFlow<FilterButtonState> = combine(
         filterUiState, currentFilter, selectedSourceName, allTags, currentFilterBaselinePayload
     ) { uiState, filter, sourceName, tags, currentFilterBaseline ->
-        val draftPayload = FilterRowFactory.retainValidDraftFilters(uiState, tags).copyWithLastFieldCleared()
+        val draftPayload = FilterRowFactory.retainValidDraftFilters(uiState ?: FilterUiState(), tags).copyWithLastFieldCleared()
         // First match wins: a built-in filter compares against an empty payload even when a stored
         // baseline exists.
         val baselinePayload = when {
@@ -39,12 +39,12 @@ class FilterSummaryHolder(
             // With no saved filter but a selected source, the baseline is that source's filter, so
             // a source-only draft is not dirty.
             filter == null && sourceName != null ->
-                FilterRowFactory.sourceFilter(sourceName).buildSavedPayload()
+                buildSavedPayload(FilterRowFactory.sourceFilter(sourceName))
 
             else -> SavedUiFilterPayload()
         }.let { FilterRowFactory.retainValidFilters(it, tags) }.copyWithLastFieldCleared()
         val hasActiveFilters = FilterRowFactory.hasAnyRows(draftPayload)
-        val hasSourceFilter = draftPayload.rows.any { it.fieldKey == FilterColumnId.Source.fieldKey() }
+        val hasSourceFilter = draftPayload.rows.any { it.columnId == FilterColumnId.Source.storageKey() }
         val hasVisibleFilterContent = hasSourceFilter ||
             draftPayload.advancedRows.isNotEmpty() ||
             draftPayload.advancedGroups.isNotEmpty()
@@ -73,15 +73,15 @@ class FilterSummaryHolder(
     val listState: StateFlow<TracksToolbarUiModel> = combine(
         summaryState, pagingQueryStats, selectedTrackIds, selectedPlaylistTag
     ) { summary, pagingStats, selectedIds, playlistTag ->
-        val count = pagingStats?.count ?: 0
+        val count = pagingStats?.trackCount?.toInt() ?: 0
         // toInt truncates a fractional duration; null stats give a null duration.
-        val duration = pagingStats?.totalDuration?.toInt()
+        val duration = pagingStats?.durationSeconds?.toInt()
         TracksToolbarUiModel(
-            countLabel = trackCountLabel(count, selectedIds.size),
-            durationLabel = formatDuration(duration),
-            sourceName = null,
-            playlistTagName = playlistTag?.name,
-            isInPlaylistMode = false,
+            trackCountLabel = formatTrackCount(count, selectedIds.size),
+            totalDurationLabel = formatDuration(duration),
+            totalSizeLabel = null,
+            linkedPlaylistName = playlistTag?.name,
+            syncPlaylistEnabled = false,
             hasActiveFilters = summary.hasActiveFilters,
             isFilterDirty = summary.isFilterDirty,
             canSaveFilter = summary.canSaveFilter,
@@ -91,7 +91,7 @@ class FilterSummaryHolder(
     }.stateIn(
         scope,
         SharingStarted.Eagerly,
-        TracksToolbarUiModel(trackCountLabel(0, 0), formatDuration(null), null, null, false, false, false, false, false, false)
+        TracksToolbarUiModel(formatTrackCount(0, 0), formatDuration(null), null, null, false, false, false, false, false, false)
     )
 }
 

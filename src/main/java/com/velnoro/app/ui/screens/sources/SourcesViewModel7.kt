@@ -332,6 +332,10 @@ class SourcesViewModel7 constructor(
         val allTags: List<Tag>
             get() = resolvedDefaultTags.values.flatten()
 
+        val files: List<Source.File> get() = fileSourceInstances
+
+        val syncingIds: Set<Long> get() = syncingInstanceIds
+
         fun isSyncing(id: Long): Boolean = syncingInstanceIds.contains(id)
 
         fun getTagsFor(id: Long): List<Tag> = resolvedDefaultTags[id].orEmpty()

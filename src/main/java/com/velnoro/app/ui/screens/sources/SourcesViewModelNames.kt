@@ -1,0 +1,13 @@
+package com.velnoro.app.ui.screens.sources
+
+// The Sources pages' view models under the names their other callers use; AppFactories builds
+// each of these names with the class it stands for.
+typealias SpotifySourceViewModel = SourcesViewModel3
+typealias YouTubeSourceViewModel = SourcesViewModel4
+typealias LiveSyncSourceViewModel = SourcesViewModel7
+typealias FilesSourceViewModel = SourcesViewModel7
+typealias FileSourcesViewModel = SourcesViewModel7
+typealias LocalFilesSourceViewModel = SourcesViewModel7
+typealias LocalFileSourceViewModel = SourcesViewModel7
+typealias DiscogsSourceViewModel = com.velnoro.p3.ui.screens.sources.SourcesViewModel
+typealias SourcesViewModel6 = com.velnoro.p3.ui.screens.sources.SourcesViewModel

@@ -4,6 +4,7 @@ import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.app.ui.shell.library.libraryDefinitions
+import com.velnoro.app.ui.shell.settings.settingsDefinitions
 import com.velnoro.app.ui.shell.sidebar.sidebarDefinitions
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.p3.analytics.AnalyticsController
@@ -93,8 +94,9 @@ val syncModule: Module = module {
 }
 
 /**
- * The desktop's own services: the database backup, and the network watch that Main keeps playlist
- * matching ready with.
+ * The desktop's own services: the database backup, the network watch that Main keeps playlist
+ * matching ready with, the feature flags and their refresh when the window comes to the front, the
+ * sync signals, the data eraser and the match cache.
  */
 val platformModule: Module = module {
     single { BackupService(get(), get()) }
@@ -133,4 +135,5 @@ val uiModule: Module = module {
     includes(libraryDefinitions)
     includes(sidebarDefinitions)
     includes(filtersDefinitions)
+    includes(settingsDefinitions)
 }

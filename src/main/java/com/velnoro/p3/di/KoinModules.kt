@@ -4,7 +4,6 @@ import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.app.ui.shell.library.libraryDefinitions
-import com.velnoro.app.ui.shell.settings.settingsDefinitions
 import com.velnoro.app.ui.shell.sidebar.sidebarDefinitions
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.p3.analytics.AnalyticsController
@@ -135,5 +134,4 @@ val uiModule: Module = module {
     includes(libraryDefinitions)
     includes(sidebarDefinitions)
     includes(filtersDefinitions)
-    includes(settingsDefinitions)
 }

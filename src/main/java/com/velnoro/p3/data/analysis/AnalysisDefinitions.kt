@@ -1,0 +1,12 @@
+package com.velnoro.p3.data.analysis
+
+import com.velnoro.p3.domain.analysis.AnalysisRepository
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/** The track analysis PlayerViewModel and the tracks screen take, working in the "AppScope" scope. */
+val analysisDefinitions = module {
+    single<AnalysisRepository> {
+        AnalysisRepositoryImpl(tagRepository = get(), db = get(), playbackEvents = get(), scope = get(named("AppScope")))
+    }
+}

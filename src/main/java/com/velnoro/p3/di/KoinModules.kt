@@ -11,6 +11,7 @@ import com.velnoro.p3.analytics.AnalyticsStandIn
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.app.signals.SyncSignals
+import com.velnoro.p3.data.analysis.analysisDefinitions
 import com.velnoro.p3.data.storeDataDefinitions
 import com.velnoro.p3.data.storeDatabaseDefinitions
 import com.velnoro.p3.domain.applink.AppLinkRouter
@@ -73,6 +74,7 @@ val domainModule: Module = module {
     single { UndoController() }
     single { PendingLinkRepository() }
     single { AppLinkRouter(get()) }
+    includes(analysisDefinitions)
 }
 
 /**

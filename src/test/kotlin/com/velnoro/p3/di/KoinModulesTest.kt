@@ -1,5 +1,6 @@
 package com.velnoro.p3.di
 
+import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
@@ -70,6 +71,7 @@ class KoinModulesTest {
             koin.get<SourcesViewModel7>()
             koin.get<AccountSwitchViewModel>()
             koin.get<TrackListViewModel>()
+            koin.get<PlayerViewModel>()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -39,6 +39,11 @@ class FilterStateHolder(
 
     private val _predicate = MutableStateFlow<FilterNode>(AndFilter(emptyList()))
 
+    private val _currentFilter = MutableStateFlow<SavedFilter?>(null)
+
+    /** The saved filter the bar shows (and saving overwrites); null for rows of the user's own. */
+    val currentFilter: StateFlow<SavedFilter?> = _currentFilter.asStateFlow()
+
     /** The filter predicate of the current state; an empty And (every track) while no row is filled. */
     val predicate: StateFlow<FilterNode> = _predicate.asStateFlow()
 
@@ -129,7 +134,10 @@ class FilterStateHolder(
     }
 
     /** Clears every row, so the filter keeps every track. */
-    fun resetFilter() = update(dirty = false) { FilterUiState() }
+    fun resetFilter() {
+        _currentFilter.value = null
+        update(dirty = false) { FilterUiState() }
+    }
 
     /**
      * Shows the saved filter named [name] (whatever its case) in the bar, replacing the rows there.
@@ -146,17 +154,39 @@ class FilterStateHolder(
     suspend fun applySavedFilter(filter: SavedFilter, filters: List<SavedFilter>) {
         val tags = tagRepository.getTags().getOrNull().orEmpty()
         val state = stateOf(filter.payload ?: SavedUiFilterPayload(), tags, filters, setOf(filter.id))
+        _currentFilter.value = filter
         update(dirty = false) { state }
     }
 
-    /** Saves the rows in the bar under [name], replacing the saved filter of that name. */
+    /** What each of the saved filters [ids] keeps, for a Saved filter row that names them. */
+    fun savedFilterNodes(ids: List<String>, filters: List<SavedFilter>, tags: List<Tag>): List<FilterNode> =
+        filters.filter { it.id in ids }.map { stateOf(it.payload ?: SavedUiFilterPayload(), tags, filters, setOf(it.id)).toFilterNode(registry) }
+
+    /**
+     * Saves the rows in the bar under [name], replacing the saved filter of that name, and shows it
+     * as the bar's saved filter.
+     */
     suspend fun saveFilter(name: String) {
         val state = _state.value
         filterRepository.upsertFilter(
             name,
             buildAdvancedPayload(state.filterRows, state.advancedFilterRows, state.advancedGroupOperator, state.advancedFilterGroups),
         )
+        _currentFilter.value = filterRepository.loadFilters().firstOrNull { it.name.equals(name.trim(), ignoreCase = true) }
         _state.value = state.copy(isDirty = false)
+    }
+
+    /**
+     * Saves the rows in the bar as a new filter named [name] and shows it as the bar's saved
+     * filter; false (and nothing saved) when another saved filter has that name.
+     */
+    suspend fun saveFilterAsNew(name: String): Boolean {
+        val state = _state.value
+        val payload = buildAdvancedPayload(state.filterRows, state.advancedFilterRows, state.advancedGroupOperator, state.advancedFilterGroups)
+        val saved = filterRepository.saveFilter(name, "", payload).getOrNull() ?: return false
+        _currentFilter.value = saved
+        _state.value = state.copy(isDirty = false)
+        return true
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.velnoro.p3.ui.filterstate
 
+import com.velnoro.p3.data.filtering.FilterRepositoryImpl
+import com.velnoro.p3.domain.filtering.LibraryFilterSource
+import com.velnoro.p3.ui.components.filters.FilterCatalogFlows
 import com.velnoro.p3.ui.components.filters.VisibleFilterColumns
 import com.velnoro.p3.ui.components.filters.tags.TagColumns
 import org.koin.core.qualifier.named
@@ -14,4 +17,7 @@ val filtersDefinitions = module {
     single { FilterStateHolder(get(), VisibleFilterColumns, "tracks", get()) }
     // The tags table's, over the tag columns; its state stays apart from the tracks'.
     single(named("TagFilterViewModel")) { FilterStateHolder(get(), TagColumns, "tags", get()) }
+    // The values the bar's list columns offer (artists, albums, genres, comments, labels, colours).
+    single<LibraryFilterSource> { FilterRepositoryImpl(get(), get(), get(), get(), get()) }
+    single { FilterCatalogFlows(get()) }
 }

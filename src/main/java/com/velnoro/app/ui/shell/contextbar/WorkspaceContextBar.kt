@@ -143,7 +143,7 @@ fun WorkspaceContextBar(
                     text = title,
                     modifier = Modifier.fillMaxWidth(),
                     style = TangleDesignSystem.typography.label,
-                    color = SemanticColors.TextColors.ContextBarColors.title(),
+                    color = SemanticColors.TextColors.text5,
                     maxLines = titleMaxLines,
                     overflow = TextOverflow.Ellipsis
                 )
@@ -154,7 +154,7 @@ fun WorkspaceContextBar(
                         text = subtitle,
                         modifier = Modifier.fillMaxWidth(),
                         style = TangleDesignSystem.typography.caption,
-                        color = SemanticColors.TextColors.ContextBarColors.subtitle(),
+                        color = SemanticColors.TextColors.text4,
                         maxLines = if (isCompact) 3 else 1,
                         overflow = TextOverflow.Ellipsis
                     )

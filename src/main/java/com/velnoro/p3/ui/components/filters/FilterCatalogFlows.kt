@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
-internal class FilterCatalogFlows(
+class FilterCatalogFlows(
     source: LibraryFilterSource
 ) {
     /**

@@ -11,12 +11,12 @@ import com.velnoro.p3.ui.components.filters.FilterColumnId
 import com.velnoro.p3.ui.components.filters.MusicalKeys
 import com.velnoro.music.ui.designsystem.icons.FilterIcons
 import com.velnoro.app.ui.shell.library.TrackListHelpers
-import com.velnoro.p3.ui.support.TrackColorMapper
+import com.velnoro.p3.ui.support.toColor
 import java.util.Locale
 
 object ContextBarFilters {
     /** Builds the option list for a filter column, keeping only the entries that match the typed query. */
-    private fun matchingOptions(
+    internal fun matchingOptions(
         column: FilterColumn,
         query: String,
         catalog: FilterCatalogSnapshot,
@@ -88,7 +88,7 @@ object ContextBarFilters {
                 .filter { matchesFilterText(caseSensitive, normalizedQuery, it.label) }
             FilterColumnId.Color -> catalog.trackColors
                 .filter { matchesFilterText(caseSensitive, normalizedQuery, it.name) }
-                .map { FilterMultiSelectOption(it.id.toString(), it.name, color = TrackColorMapper.toColor(it)) }
+                .map { FilterMultiSelectOption(it.id.toString(), it.name, dotColor = it.toColor()) }
             FilterColumnId.Artist -> catalog.artists
                 .filter { matchesFilterText(caseSensitive, normalizedQuery, it.name) }
                 .map { FilterMultiSelectOption(it.name, it.name) }
@@ -120,5 +120,20 @@ object ContextBarFilters {
         // never affect the next.
         return isFilterReachable(mutableSetOf(), targetId, filters, this)
     }
+
+    /** Whether [filter]'s Saved filter rows reach the filter [targetId], directly or through the filters they name. */
+    private fun isFilterReachable(visited: MutableSet<String>, targetId: String, filters: List<SavedFilter>, filter: SavedFilter): Boolean {
+        if (filter.id == targetId) return true
+        if (!visited.add(filter.id)) return false
+        val payload = filter.payload ?: return false
+        val named = (payload.rows + payload.advancedRows + payload.advancedGroups.flatMap { it.rows })
+            .filter { it.columnId == FilterColumnId.SavedFilter.storageKey() }
+            .flatMap { it.selectedIds }
+        return filters.filter { it.id in named }.any { isFilterReachable(visited, targetId, filters, it) }
+    }
+
+    /** Whether [query] is blank or one of [texts] holds it (ignoring case unless [caseSensitive]). */
+    private fun matchesFilterText(caseSensitive: Boolean, query: String, vararg texts: String): Boolean =
+        query.isEmpty() || texts.any { it.contains(query, ignoreCase = !caseSensitive) }
 
 }

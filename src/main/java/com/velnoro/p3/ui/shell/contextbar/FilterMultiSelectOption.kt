@@ -1,4 +1,4 @@
-package com.velnoro.app.ui.shell.contextbar
+package com.velnoro.p3.ui.shell.contextbar
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -10,7 +10,7 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
  * Option for a multi-select list; every field but id and label is optional and defaults to absent
  * or enabled.
  */
-private data class FilterMultiSelectOption(
+data class FilterMultiSelectOption(
     val id: String,
     val label: String,
     val tag: Tag? = null,
@@ -18,6 +18,6 @@ private data class FilterMultiSelectOption(
     val sourceName: String? = null,
     val icon: ImageVector? = null,
     val dotColor: Color? = null,
-    val disabled: Boolean = false,
+    val isDisabled: Boolean = false,
     val disabledReason: String? = null,
 )

@@ -1,0 +1,153 @@
+package com.velnoro.app.ui.shell.contextbar
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.p3.ui.components.filters.FilterCatalogFlows
+import com.velnoro.p3.ui.components.filters.FilterColumnId
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.components.TangleButton
+import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
+import com.velnoro.p3.ui.designsystem.components.TangleInputText
+import com.velnoro.p3.ui.filterstate.FilterStateHolder
+import com.velnoro.p3.ui.support.formatTrackSummary
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
+
+/**
+ * The library's filter bar, over its tracks table: [ContextFilterBar] on the rows of
+ * [filterState], which narrows [tracks]' table, with the library's lists, sources and saved
+ * filters to pick from and the count of the tracks it keeps. "Save as new" asks for a name under
+ * the bar. The advanced filter (groups of rows) is not offered here.
+ */
+@Composable
+fun LibraryFilterBar(
+    filterState: FilterStateHolder,
+    tracks: TrackListViewModel,
+    modifier: Modifier = Modifier,
+    catalogFlows: FilterCatalogFlows = koinInject(),
+) {
+    val ui by filterState.state.collectAsState()
+    val currentFilter by filterState.currentFilter.collectAsState()
+    val catalog by tracks.tagListState.collectAsState()
+    val summary by tracks.summary.collectAsState()
+    val exposedColumns = remember { mutableStateListOf<FilterColumnId>() }
+    var fieldPickerOpen by remember { mutableStateOf(false) }
+    var newName by remember { mutableStateOf<String?>(null) }
+    var nameTaken by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val hasRows = ui.activeChips.isNotEmpty()
+    val current = currentFilter
+    val state = ContextFilterBarState(
+        contextKey = filterState.contextKey,
+        filterUiState = ui,
+        filterCatalogController = catalogFlows,
+        allTags = catalog.allTags,
+        localSources = catalog.sourceInfos.map { it.source.type.name }.distinct(),
+        savedFilters = catalog.savedFilters,
+        currentSavedFilterId = current?.id,
+        resolveSavedFilterNodes = { ids -> filterState.savedFilterNodes(ids, catalog.savedFilters, catalog.allTags) },
+        availableColumns = filterState.columns(),
+        exposedColumns = exposedColumns.toList(),
+        advancedFilterExposed = false,
+        hasAdvancedFilterConditions = ui.advancedFilterRows.isNotEmpty() || ui.advancedFilterGroups.isNotEmpty(),
+        advancedFilterExcluded = ui.isAdvancedFilterExcluded,
+        fieldPickerOpen = fieldPickerOpen,
+        canResetFilter = hasRows || current != null || exposedColumns.isNotEmpty(),
+        canSaveFilter = hasRows,
+        canOverwriteCurrentFilter = current != null && !current.isBuiltIn && ui.isDirty,
+        matchCountLabel = summary?.takeIf { hasRows || current != null }?.let(::formatTrackSummary),
+        isSavedFilterScope = current != null,
+        noMatchesStateOffersReset = hasRows,
+        pageScopeRowIds = ui.filterRows.map { it.rowId }.toSet(),
+        compactPickerOnly = false,
+    )
+    val callbacks = ContextFilterBarCallbacks(
+        onFieldPickerToggle = { fieldPickerOpen = !fieldPickerOpen },
+        onFieldPickerDismiss = { fieldPickerOpen = false },
+        onExposeColumn = { if (it !in exposedColumns) exposedColumns += it },
+        onUnexposeColumn = { exposedColumns -= it },
+        onRemoveFilter = { rowId ->
+            ui.filterRows.firstOrNull { it.rowId == rowId }?.let { exposedColumns -= it.columnId }
+            filterState.removeFilter(rowId)
+        },
+        onSetColumnExcluded = filterState::setFilterColumnExcluded,
+        onSetFilterOperator = filterState::setFilterOperator,
+        onSetTextFilterValue = filterState::setTextFilterValue,
+        onSetMultiSelectFilter = filterState::setMultiSelectFilter,
+        // The advanced filter's menu is not part of this bar, so its actions never come.
+        onExposeAdvancedFilter = {},
+        onOpenAdvancedFilter = {},
+        onCloseAdvancedFilter = {},
+        onUnexposeAdvancedFilter = {},
+        onSetAdvancedFilterExcluded = {},
+        onAddAdvancedPendingRow = { _, _ -> "" },
+        onUpdateAdvancedPendingRow = { _, _ -> },
+        onRemoveAdvancedPendingRow = {},
+        onSetAdvancedGroupOperator = {},
+        onSetAdvancedGroupFilterGroupOperator = { _, _ -> },
+        onAddAdvancedFilterGroup = { "" },
+        onRemoveAdvancedFilterGroup = {},
+        onAddAdvancedGroupPendingRow = { _, _, _ -> "" },
+        onUpdateAdvancedGroupPendingRow = { _, _, _ -> },
+        onRemoveAdvancedGroupPendingRow = { _, _ -> },
+        onResetFilter = {
+            exposedColumns.clear()
+            filterState.resetFilter()
+        },
+        onSaveFilter = { current?.let { scope.launch { filterState.saveFilter(it.name) } } },
+        onSaveFilterAsNew = {
+            newName = ""
+            nameTaken = false
+        },
+        onSetAdvancedBetweenGroupsOperator = {},
+        onSetAdvancedRootRowsOperator = {},
+        onCompactPickerOnlyAbandoned = {},
+    )
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8)) {
+        ContextFilterBar(state, callbacks)
+        newName?.let { name ->
+            Row(horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8), verticalAlignment = Alignment.CenterVertically) {
+                TangleInputText(
+                    value = name,
+                    onValueChange = {
+                        newName = it
+                        nameTaken = false
+                    },
+                    onClear = { newName = "" },
+                    placeholder = "Filter name",
+                    modifier = Modifier.width(240.dp).testTag("context-filter-bar:name"),
+                    accessibleLabel = "Filter name",
+                    supportingText = if (nameTaken) "A saved filter has this name" else null,
+                    isError = nameTaken,
+                )
+                TangleButton(
+                    label = "Save",
+                    onClick = {
+                        scope.launch {
+                            if (filterState.saveFilterAsNew(name)) newName = null else nameTaken = true
+                        }
+                    },
+                    enabled = name.isNotBlank(),
+                    leadingIcon = null,
+                    trailingIcon = null,
+                )
+                TangleButton(label = "Cancel", onClick = { newName = null }, appearance = TangleButtonAppearance.Link, leadingIcon = null, trailingIcon = null)
+            }
+        }
+    }
+}

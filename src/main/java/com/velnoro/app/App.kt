@@ -23,7 +23,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -40,6 +39,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.settings.SettingsDialogHost
+import com.velnoro.app.ui.shell.settings.SettingsViewModel
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -96,6 +97,9 @@ fun App(
     LaunchedEffect(syncService) { SyncingSourceWarningJob(syncService).launch(this) }
     val workspaceState = workspaceViewModel.state.collectAsState()
     val state by workspaceState
+    // The Settings dialog opens at the destination the workspace asks for.
+    val settingsViewModel = remember { SettingsViewModel() }
+    LaunchedEffect(state.settingsNavigationRequestId) { settingsViewModel.selectWithDetail(state.pendingSettingsDestination) }
     // The shell holds focus so that its key handler sees the keys no focused control consumed.
     val shellFocus = remember { FocusRequester() }
     // The Library's track search: null while it is closed; the shortcuts open and focus it. The
@@ -140,7 +144,7 @@ fun App(
             }
         }
         if (state.dialog == ShellDestination.Settings) {
-            SettingsPane(onDismiss = workspaceViewModel::dismissDialog)
+            SettingsDialogHost(settingsViewModel, workspaceViewModel::dismissDialog, aboutState = aboutState)
         }
         AboutDialog(
             aboutState,
@@ -235,28 +239,6 @@ private fun ActionRow(label: String, onClick: () -> Unit) {
             .padding(horizontal = SpacingScale.space12, vertical = SpacingScale.space6),
     ) {
         ShellText(label, TangleDesignSystem.typography.uiMdMedium, Surface.tone9)
-    }
-}
-
-/** The Settings dialog over the workspace; Esc or Close dismisses it. */
-@Composable
-private fun SettingsPane(onDismiss: () -> Unit) {
-    Box(
-        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = onDismiss),
-        contentAlignment = Alignment.Center,
-    ) {
-        Column(
-            modifier = Modifier
-                .width(SpacingScale.space160 * 3)
-                .background(Surface.tone2, RoundedCornerShape(Dimens.CornerLarge))
-                .clickable(enabled = false, onClick = {})
-                .padding(SpacingScale.space24)
-                .testTag("ui-shell:shell:settings-dialog"),
-            verticalArrangement = Arrangement.spacedBy(SpacingScale.space12),
-        ) {
-            ShellText("Settings", TangleDesignSystem.typography.uiXlSemiBold, Surface.tone9)
-            ActionRow("Close", onDismiss)
-        }
     }
 }
 

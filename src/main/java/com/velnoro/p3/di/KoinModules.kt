@@ -4,6 +4,7 @@ import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.app.ui.shell.library.libraryDefinitions
+import com.velnoro.app.ui.shell.settings.settingsDefinitions
 import com.velnoro.app.ui.shell.sidebar.sidebarDefinitions
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.p3.analytics.AnalyticsController
@@ -136,4 +137,5 @@ val uiModule: Module = module {
     includes(libraryDefinitions)
     includes(sidebarDefinitions)
     includes(filtersDefinitions)
+    includes(settingsDefinitions)
 }

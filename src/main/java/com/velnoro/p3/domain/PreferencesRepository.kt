@@ -43,6 +43,7 @@ interface PreferencesRepository {
 
     // Analytics and account
     fun isAnalyticsEnabled(): Boolean
+    fun setAnalyticsEnabled(enabled: Boolean)
     fun getAnalyticsId(): String
     fun lastLoginEmail(): String?
     fun saveLastLoginEmail(email: String)

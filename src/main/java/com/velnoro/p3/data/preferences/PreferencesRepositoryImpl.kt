@@ -25,6 +25,7 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
 
     // Analytics and account
     override fun isAnalyticsEnabled(): Boolean = bool(ANALYTICS_ENABLED, true)
+    override fun setAnalyticsEnabled(enabled: Boolean) = put(ANALYTICS_ENABLED, enabled)
 
     /** A random id, made on first use and kept. */
     override fun getAnalyticsId(): String =

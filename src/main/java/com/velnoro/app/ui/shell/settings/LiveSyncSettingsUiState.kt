@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.settings
 /**
  * The defaults give a hidden state with empty lists, no busy entry and no message.
  */
-internal data class LiveSyncSettingsUiState(
+data class LiveSyncSettingsUiState(
     val visible: Boolean = false,
     val livePlatforms: List<String> = emptyList(),
     val heldLists: List<LiveSyncHeldRow> = emptyList(),

@@ -238,15 +238,6 @@ private fun signOutSession(settingsViewModel: SettingsViewModel) {
     settingsViewModel.authClient?.signOut()
 }
 
-/**
- * Each setter updates the in-memory state first so the UI reacts at once, then persists the value
- * through the repository.
- */
-private fun saveShowFolders(preferencesRepository: PreferencesRepository, showFolders: MutableState<Boolean>, value: Boolean) {
-    showFolders.value = value
-    preferencesRepository.setShowFolders(value)
-}
-
 private fun saveShowStars(preferencesRepository: PreferencesRepository, showStars: MutableState<Boolean>, value: Boolean) {
     showStars.value = value
     preferencesRepository.setShowStars(value)
@@ -307,10 +298,6 @@ private fun recordEmailError(attemptedEmail: MutableState<String>, forceEmailEnt
 private fun saveCleanupEmptyPlaylistsOnRemoval(preferencesRepository: PreferencesRepository, cleanupEmptyPlaylistsOnRemoval: MutableState<Boolean>, value: Boolean) {
     cleanupEmptyPlaylistsOnRemoval.value = value
     preferencesRepository.setCleanupEmptyPlaylistsOnRemoval(value)
-}
-
-private fun openPrivacyPolicy() {
-    BrowserLauncher.open("https://www.app-site.example/privacy")
 }
 
 private fun dismissWelcomeCard(showWelcomeCard: MutableState<Boolean>) {

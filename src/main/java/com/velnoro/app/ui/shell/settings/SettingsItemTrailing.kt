@@ -32,7 +32,7 @@ internal fun SettingsItemTrailing(
         SettingsItemTrailingType.DisconnectedSource ->
             SettingsStatusIndicator(
                 color =
-                    DesignColors.LightTheme.LightSurface.ErrorColors.instance,
+                    DesignColors.DarkTheme.DarkTertiary.tone3,
                 modifier = modifier,
             )
 
@@ -40,7 +40,7 @@ internal fun SettingsItemTrailing(
         // row's own text has to carry the meaning.
         SettingsItemTrailingType.External ->
             TangleIcon(
-                imageVector = AppIcons.instance.arrowSquareOut,
+                imageVector = AppIcons.arrowSquareOut,
                 contentDescription = null,
                 modifier = modifier,
                 size = TangleIconSize.Icon20,

@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.shell.settings
 
 /** Callback bundle for Live Sync undo and review actions. */
-internal data class SettingsLiveSyncActions(
+data class SettingsLiveSyncActions(
     val onUndo: (Long) -> Unit,
     val onUndoLastHour: () -> Unit,
     val onReview: (LiveSyncHeldRow) -> Unit,

@@ -49,7 +49,7 @@ import com.velnoro.mobile.ui.shell.host.ShellChrome
 
 @Composable
 fun SettingsNavItem(
-    title: String,
+    label: String,
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
     state: SettingsNavItemState = SettingsNavItemState.Default,
@@ -70,7 +70,7 @@ fun SettingsNavItem(
     val isCompact = LocalShellChrome.current == ShellChrome.Compact
     if (isCompact) {
         SettingsCompactNavRow(
-            title = title,
+            title = label,
             fallbackLabel = compactLabel,
             onClick = if (state == SettingsNavItemState.Disabled) null else onClick,
             selected = state != SettingsNavItemState.Disabled,
@@ -163,7 +163,7 @@ fun SettingsNavItem(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 TangleText(
-                    text = title,
+                    text = label,
                     modifier = Modifier.weight(1f, fill = false),
                     style = visuals.textStyle,
                     color = visuals.text,
@@ -175,7 +175,7 @@ fun SettingsNavItem(
                     TangleBadge(
                         text = badge,
                         modifier = Modifier.align(Alignment.Top),
-                        badgeSize = TangleBadgeSize.XSmall,
+                        size = TangleBadgeSize.XSmall,
                     )
                 }
             }
@@ -369,7 +369,7 @@ private fun SettingsCompactNavRow(
                     overflow = TextOverflow.Ellipsis,
                 )
                 if (badge != null) {
-                    TangleBadge(text = badge, badgeSize = TangleBadgeSize.XSmall)
+                    TangleBadge(text = badge, size = TangleBadgeSize.XSmall)
                 }
             }
             if (status != null) {

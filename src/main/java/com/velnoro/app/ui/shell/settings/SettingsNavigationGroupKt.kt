@@ -28,7 +28,7 @@ import com.velnoro.p3.ui.designsystem.tokens.colors.surface.card.CardColors
  */
 @Composable
 fun SettingsNavigationGroup(
-    title: String,
+    label: String,
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -47,7 +47,7 @@ fun SettingsNavigationGroup(
         // Marked as a heading so accessibility services can jump between sections. Padding is
         // horizontal only, so the title lines up with the row text.
         TangleText(
-            text = title,
+            text = label,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = spacing.space8)

@@ -13,11 +13,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.app.ui.shell.sidebar.SidebarContainer
-import com.velnoro.app.ui.shell.sidebar.SidebarScaffold
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
+import com.velnoro.p3.ui.shell.sidebar.SidebarScrollArea
+import androidx.compose.ui.unit.dp
 
 /**
  * SettingsSidebar — vertical, scrollable column of content placed in a sidebar container.
@@ -41,16 +41,16 @@ fun SettingsSidebar(
     // The caller's modifier comes first, so the width chosen here is chained after anything the
     // caller set.
     SidebarContainer(
-        modifier = modifier.then(if (compact) Modifier.fillMaxWidth() else Modifier.width(SizeTokens.PanelSizes.size200)),
-        color = if (compact) DesignColors.ContrastTheme.ContrastPrimary.tone1 else DesignColors.ContrastTheme.ContrastPrimary.tone5,
+        modifier = modifier.then(if (compact) Modifier.fillMaxWidth() else Modifier.width(200.dp)),
+        containerColor = if (compact) DesignColors.ContrastTheme.ContrastPrimary.tone1 else DesignColors.ContrastTheme.ContrastPrimary.tone5,
     ) {
         // Weight 1f lets the scaffold take the container's leftover height, so long content
         // scrolls inside the sidebar with the given scroll state.
-        SidebarScaffold(
+        SidebarScrollArea(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f),
-            scrollState = state,
+            state = state,
         ) {
             // Content is laid out start-aligned with a 16-step gap between children and 8/16
             // padding, so callers pass bare items without their own spacing.

@@ -32,7 +32,7 @@ fun SettingsSidebarContent(
     sources: List<SettingsSourceNavRow>,
     modifier: Modifier = Modifier,
 ) {
-    val selected by viewModel.selectionFlow.collectAsState()
+    val selected by viewModel.selectionFlow().collectAsState()
 
     // When an account exists, Subscription appears here as "My perks"; the "Tangle app" group then
     // leaves out its own Subscription entry, so the destination is listed only once.
@@ -146,7 +146,7 @@ fun SettingsSidebarContent(
         }
     }
     // While the view model flags it, the Sources group is brought into view.
-    val savingSouls by viewModel.savingFlow.collectAsState()
+    val savingSouls by viewModel.savingFlow().collectAsState()
     // Waits one frame, scrolls the group into view, then clears the flag.
     val wideSlotBringIntoViewRequester = remember { BringIntoViewRequester() }
     // Keyed on the flag, so the effect restarts each time it flips; a false value exits at once,
@@ -185,11 +185,11 @@ fun SettingsSidebarContent(
                     null
                 },
                 sourceKind = row.sourceKind,
-                trailingStatus = row.trailingStatus,
-                actionLabel = importActionLabel(row),
-                modifier = Modifier.testTag(TestTags.settingsDestination(destinationTag(row.destination))),
-                accessibilityLabel = row.accessibleName,
-                badgeLabel = row.badgeLabel,
+                trailingType = row.trailingStatus,
+                trailingText = importActionLabel(row),
+                modifier = Modifier.testTag(TestTags.nav(destinationTag(row.destination))),
+                contentDescription = row.accessibleName,
+                badge = row.badgeLabel,
             )
         }
         // The note is drawn only when summarizeSelected returns a non-null summary; otherwise the
@@ -199,7 +199,7 @@ fun SettingsSidebarContent(
                 TangleText(
                     text = summary,
                     style = TangleDesignSystem.typography.bodySmall,
-                    color = DesignColors.Semantic.Text.secondary,
+                    color = DesignColors.Text.Neutral.secondary,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = TangleDesignSystem.spacing.horizontal, vertical = TangleDesignSystem.spacing.vertical)
@@ -218,7 +218,7 @@ fun SettingsSidebarContent(
                 sourceKind = entry.kind,
                 state = SettingsNavItemState.Disabled,
                 selected = false,
-                accessibilityLabel = entry.accessibilityLabel,
+                contentDescription = entry.accessibilityLabel,
             )
         }
     }
@@ -256,8 +256,8 @@ private fun SettingsTangleAppNavItem(
         onClick = { onSelect(destination) },
         icon = icon,
         activeIcon = activeIcon,
-        modifier = Modifier.testTag(TestTags.settingsDestination(destinationTag(destination))),
-        description = description,
+        modifier = Modifier.testTag(TestTags.nav(destinationTag(destination))),
+        compactLabel = description,
     )
 }
 

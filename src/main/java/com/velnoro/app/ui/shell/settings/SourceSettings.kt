@@ -186,10 +186,19 @@ private fun item(
 ): SettingsSourceNavRow = SettingsSourceNavRow(
     destination = destination,
     label = label,
-    kind = kind,
+    sourceKind = kind,
     available = available,
-    trailingType = trailingType,
+    trailingStatus = trailingType,
     badgeLabel = badgeLabel,
     accessibleName = accessibleName,
     readOnly = readOnly,
 )
+
+/** The sources the settings list as not supported yet, under "Can't find yours?". */
+object SourceSettings {
+    /** One source that has no page: its name, icon and the name read out for it. */
+    data class NotListedEntry(val label: String, val kind: SourceKind, val accessibilityLabel: String?)
+
+    /** None is known to the program yet. */
+    fun notListedEntries(): List<NotListedEntry> = emptyList()
+}

@@ -55,13 +55,13 @@ fun CompactPrivacyContent(
             // tag.
             TangleInputOption(
                 type = TangleInputOptionType.Switch,
-                text = "Share anonymous usage data",
+                label = "Share anonymous usage data",
                 checked = checked,
-                onCheckedChange = onCheckedChange,
+                onChange = onCheckedChange,
                 modifier = Modifier.padding(horizontal = spacing.space12, vertical = spacing.space8),
                 description = "Helps us work on the features you need, faster.",
                 enabled = true,
-                switchTestTag = checkboxTestTag,
+                testTag = checkboxTestTag,
             )
         }
 
@@ -78,26 +78,26 @@ fun CompactPrivacyContent(
         CompactPrivacyCard {
             CompactPrivacyRow(
                 text = "Your entries",
-                icon = AppIcons.instance.note(),
+                icon = AppIcons.notePencil(),
                 tint = DesignColors.ContrastTheme.ContrastPrimary.instance.tone6,
             )
             // Dividers go only between rows, so the last row in the card has none below it.
             CompactPrivacyDivider()
             CompactPrivacyRow(
                 text = "A map of your yard",
-                icon = AppIcons.instance.mapPin(),
+                icon = AppIcons.globe(),
                 tint = DesignColors.ContrastTheme.ContrastPrimary.instance.tone6,
             )
             CompactPrivacyDivider()
             CompactPrivacyRow(
                 text = "Location",
-                icon = AppIcons.instance.locationContour(),
+                icon = AppIcons.globe(),
                 tint = DesignColors.ContrastTheme.ContrastPrimary.instance.tone6,
             )
             CompactPrivacyDivider()
             CompactPrivacyRow(
                 text = "Your contact details",
-                icon = AppIcons.instance.profileCircle(),
+                icon = AppIcons.user(),
                 tint = DesignColors.ContrastTheme.ContrastPrimary.instance.tone6,
             )
         }
@@ -149,7 +149,7 @@ private fun CompactPrivacyCard(content: @Composable () -> Unit) {
         modifier =
             Modifier
                 .fillMaxWidth()
-                .clip(RoundedCornerShape(TangleDesignSystem.radii.medium()))
+                .clip(RoundedCornerShape(TangleDesignSystem.radii.medium))
                 .background(DesignColors.ContrastTheme.ContrastPrimary.instance.tone3),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -165,7 +165,7 @@ private fun CompactPrivacyGroupTitle(text: String) {
     TangleText(
         text = text,
         color = DesignColors.DarkTheme.DarkPrimary.instance.tone6,
-        style = TangleDesignSystem.typography.groupTitle,
+        style = TangleDesignSystem.typography.sectionTitle,
         modifier =
             Modifier
                 .padding(start = spacing.space4, top = spacing.space8)
@@ -215,7 +215,7 @@ private fun CompactPrivacyDivider() {
             Modifier
                 .fillMaxWidth()
                 .padding(start = 44.dp)
-                .height(strokes.thin())
+                .height(strokes.thin)
                 .background(DesignColors.AccentTheme.AccentPrimary.instance.tone3),
     )
 }

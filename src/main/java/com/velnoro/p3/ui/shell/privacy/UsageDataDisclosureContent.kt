@@ -70,15 +70,15 @@ fun UsageDataDisclosureContent(
             UsageDataDisclosureColumn(
                 title = "We’ll collect usage data",
                 items = usageItems,
-                icon = AppIcons.CheckCircle,
-                iconColor = DesignColors.StatusTheme.StatusSuccess.tone7,
+                icon = AppIcons.checkCircle(),
+                iconColor = DesignColors.Text.Status.success,
                 modifier = Modifier.fillMaxWidth(),
             )
             UsageDataDisclosureColumn(
                 title = "We’ll never collect",
                 items = dataTypeItems,
-                icon = AppIcons.XCircle,
-                iconColor = DesignColors.StatusTheme.StatusDanger.tone7,
+                icon = AppIcons.prohibit(),
+                iconColor = DesignColors.Text.Status.danger,
                 modifier = Modifier.fillMaxWidth(),
             )
         } else {
@@ -93,15 +93,15 @@ fun UsageDataDisclosureContent(
                 UsageDataDisclosureColumn(
                     title = "We’ll collect usage data",
                     items = usageItems,
-                    icon = AppIcons.CheckCircle,
-                    iconColor = DesignColors.StatusTheme.StatusSuccess.tone7,
+                    icon = AppIcons.checkCircle(),
+                    iconColor = DesignColors.Text.Status.success,
                     modifier = Modifier.weight(3f),
                 )
                 UsageDataDisclosureColumn(
                     title = "We’ll never collect",
                     items = dataTypeItems,
-                    icon = AppIcons.XCircle,
-                    iconColor = DesignColors.StatusTheme.StatusDanger.tone7,
+                    icon = AppIcons.prohibit(),
+                    iconColor = DesignColors.Text.Status.danger,
                     modifier = Modifier.weight(2f),
                 )
             }
@@ -116,7 +116,7 @@ fun UsageDataDisclosureContent(
             appearance = TangleButtonAppearance.Link,
             tone = TangleButtonTone.Brand,
             leadingIcon = null,
-            trailingIcon = AppIcons.OpenInNew,
+            trailingIcon = AppIcons.arrowSquareOut(),
         )
     }
 }

@@ -20,6 +20,9 @@ import com.velnoro.p3.ui.designsystem.components.TangleSection
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.app.ui.shell.settings.LiveSyncHeldRow
+import com.velnoro.app.ui.shell.settings.LiveSyncSettingsUiState
+import com.velnoro.app.ui.shell.settings.SettingsLiveSyncActions
 
 /**
  * Lays out the live sync settings: a status sentence, an optional error, held lists, then the
@@ -32,13 +35,13 @@ fun SettingsLiveSyncSection(
     modifier: Modifier = Modifier,
 ) {
     val spacing = TangleDesignSystem.spacing
-    TangleSection(title = "Live sync", modifier = modifier.fillMaxWidth(), expanded = true) {
+    TangleSection(title = "Live sync", modifier = modifier.fillMaxWidth()) {
         Column(
             modifier =
                 Modifier
                     .fillMaxWidth()
                     .background(
-                        DesignColors.Surface.Raised.tone5,
+                        DesignColors.Surface.Elevated.fill,
                         RoundedCornerShape(TangleDesignSystem.radii.medium),
                     )
                     .padding(horizontal = spacing.space24, vertical = spacing.space16),
@@ -65,7 +68,7 @@ fun SettingsLiveSyncSection(
                 TangleCallout(
                     text = message,
                     appearance = TangleCalloutAppearance.Error,
-                    actions = {
+                    content = {
                         TangleButton(
                             label = "Dismiss",
                             onClick = actions.onDismissMessage,

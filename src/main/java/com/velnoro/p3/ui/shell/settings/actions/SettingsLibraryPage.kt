@@ -28,8 +28,8 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.app.ui.shell.settings.LiveSyncSettingsUiState
-import com.velnoro.app.ui.shell.settings.SettingsDetailPane
 import com.velnoro.app.ui.shell.settings.SettingsLiveSyncActions
+import com.velnoro.p3.ui.shell.settings.SettingsLiveSyncSection
 
 @Composable
 fun SettingsLibraryPage(
@@ -84,66 +84,61 @@ fun SettingsLibraryPage(
     }
     Column(
         modifier = modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.section),
+        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.sectionGap),
         horizontalAlignment = Alignment.Start,
     ) {
         TangleSection(title = "Sync review", showDivider = false) {
-            TangleInputGroup(bordered = true) {
+            TangleInputGroup {
                 TangleInputOption(
                     type = TangleInputOptionType.Radio,
                     label = "Review every sync",
                     checked = reviewEverySync,
-                    onCheckedChange = { onReviewEverySyncChange(true) },
+                    onChange = { onReviewEverySyncChange(true) },
                     description = "See every change before it’s applied.",
-                    inGroup = true,
                     testTag = "ui-shell:settings:library:review-every-sync",
                 )
                 TangleInputOption(
                     type = TangleInputOptionType.Radio,
                     label = "Only review conflicts",
                     checked = !reviewEverySync,
-                    onCheckedChange = { onReviewEverySyncChange(false) },
+                    onChange = { onReviewEverySyncChange(false) },
                     description = "Tangle syncs automatically and only asks for your input when something needs a decision.",
-                    inGroup = true,
                     testTag = "ui-shell:settings:library:review-conflicts-only",
                 )
             }
         }
         TangleSection(title = "Library display", showDivider = true) {
-            TangleInputGroup(bordered = true) {
+            TangleInputGroup {
                 TangleInputOption(
                     type = TangleInputOptionType.Radio,
                     label = "Show groups and nested items",
                     checked = showGroups,
-                    onCheckedChange = { onShowGroupsChange(true) },
+                    onChange = { onShowGroupsChange(true) },
                     description = "Keep groups visible and show their playlists and tags in their original hierarchy.",
-                    inGroup = true,
                 )
                 TangleInputOption(
                     type = TangleInputOptionType.Radio,
                     label = "Show items without groups",
                     checked = !showGroups,
-                    onCheckedChange = { onShowGroupsChange(false) },
+                    onChange = { onShowGroupsChange(false) },
                     description = "Hide groups and show their playlists and tags directly under each source.",
-                    inGroup = true,
                 )
             }
-            TangleInputGroup(bordered = true) {
+            TangleInputGroup {
                 TangleInputOption(
                     type = TangleInputOptionType.Switch,
                     label = if (LocalShellChrome.current == ShellChrome.Compact) "Show Hidden tracks in Library" else "Show hidden tracks in sidebar",
                     checked = showHiddenTracks,
-                    onCheckedChange = onShowHiddenTracksChange,
-                    inGroup = true,
+                    onChange = onShowHiddenTracksChange,
                     testTag = "ui-shell:settings:library:hidden-tracks-sidebar-switch",
                 )
             }
         }
         // The live sync pane needs both a visible state and actions. With actions null it is never
         // shown, whatever the state says.
-        if (liveSyncState.isVisible() && liveSyncActions != null) {
-            SettingsDetailPane(
-                state = liveSyncState,
+        if (liveSyncState.visible && liveSyncActions != null) {
+            SettingsLiveSyncSection(
+                uiState = liveSyncState,
                 actions = liveSyncActions,
             )
         }
@@ -156,14 +151,14 @@ fun SettingsLibraryPage(
                     .testTag("ui-shell:settings:library:backup-section"),
                 showDivider = true,
             ) {
-                TangleInputGroup(bordered = true) {
+                TangleInputGroup {
                     // The switch shows as on only when sync is enabled and artwork is available.
                     // If artwork is unavailable, an enabled sync still reads as off.
                     TangleInputOption(
                         type = TangleInputOptionType.Switch,
                         label = "Cloud library",
                         checked = cloudSyncEnabled && artworkAvailable,
-                        onCheckedChange = { checked ->
+                        onChange = { checked ->
                             // Turning the switch on before cloud sync is available starts the login instead.
                             if (supporterSignedIn && !cloudSyncEnabled) {
                                 // Turning the switch off in this state does nothing, because cloud
@@ -183,7 +178,6 @@ fun SettingsLibraryPage(
                             "Log in with a supporter account to keep your Tangle library up to date across your devices."
                         },
                         enabled = cloudSyncEnabled || supporterSignedIn,
-                        inGroup = true,
                         testTag = "ui-shell:settings:library:cloud-sync-switch",
                     )
                     // The artwork option is shown only inside the cloud section, so it also
@@ -193,10 +187,9 @@ fun SettingsLibraryPage(
                             type = TangleInputOptionType.Switch,
                             label = "Include artwork from files",
                             checked = artworkBackup && artworkAvailable && cloudSyncEnabled,
-                            onCheckedChange = onArtworkBackupChange,
+                            onChange = onArtworkBackupChange,
                             description = "Album art from files on this device shows on your other devices too. The files stay where they are.",
                             enabled = artworkAvailable && cloudSyncEnabled,
-                            inGroup = true,
                             testTag = "ui-shell:settings:library:artwork-backup-switch",
                         )
                     }
@@ -223,7 +216,7 @@ fun SettingsLibraryPage(
                         tone = TangleButtonTone.Neutral,
                         leadingIcon = null,
                         trailingIcon = null,
-                        disabled = !browserSessionActive,
+                        enabled = browserSessionActive,
                         loading = browserSessionActive,
                     )
                 }
@@ -234,14 +227,13 @@ fun SettingsLibraryPage(
             // The section appears for both true and false. Only null hides it, which is why the
             // preference is nullable.
             TangleSection(title = "Updates", showDivider = true) {
-                TangleInputGroup(bordered = true) {
+                TangleInputGroup {
                     TangleInputOption(
                         type = TangleInputOptionType.Switch,
                         label = "Download updates automatically",
                         checked = updatesAutoDownload,
-                        onCheckedChange = onAutoUpdateChange,
+                        onChange = onAutoUpdateChange,
                         description = "Tangle still asks before restarting.",
-                        inGroup = true,
                         testTag = "ui-shell:settings:library:automatic-updates-switch",
                     )
                 }

@@ -31,12 +31,12 @@ fun renderPrivacyPage(
         // Both branches use the same switch and policy-link test tags, so UI tests can find these
         // controls whichever chrome is active.
         CompactPrivacyContent(
-            enabled = enabled,
-            onAnalyticsChange = onAnalyticsChange,
-            onPolicyClick = onPolicyClick,
+            checked = enabled,
+            onCheckedChange = onAnalyticsChange,
+            onPrivacyPolicyClick = onPolicyClick,
             modifier = modifier,
-            switchTag = "ui-shell:settings:privacy:analytics-switch",
-            policyLinkModifier = Modifier.testTag("ui-shell:settings:privacy:policy-link"),
+            checkboxTestTag = "ui-shell:settings:privacy:analytics-switch",
+            privacyPolicyModifier = Modifier.testTag("ui-shell:settings:privacy:policy-link"),
         )
     } else {
         // The section is given an empty title and both boolean flags false.
@@ -57,14 +57,14 @@ private fun ColumnScope.renderPrivacyContent(
     onAnalyticsChange: (Boolean) -> Unit,
 ) {
     // The group wraps a single switch, so the dividers matter only if more options are added.
-    TangleInputGroup(showDividers = true) {
+    TangleInputGroup {
         renderAnalyticsSwitch(enabled = enabled, onChange = onAnalyticsChange)
     }
 
     UsageDataDisclosureContent(
-        onPolicyClick = onPolicyClick,
+        onPrivacyPolicyClick = onPolicyClick,
         modifier = Modifier.fillMaxWidth(),
-        policyLinkModifier = Modifier.testTag("ui-shell:settings:privacy:policy-link"),
+        privacyPolicyButtonModifier = Modifier.testTag("ui-shell:settings:privacy:policy-link"),
     )
 }
 
@@ -73,15 +73,13 @@ private fun ColumnScope.renderAnalyticsSwitch(
     enabled: Boolean,
     onChange: (Boolean) -> Unit,
 ) {
-    // startsChecked is fixed to true, while the displayed state comes from checked, which follows
-    // the caller's enabled value.
+    // The displayed state comes from checked, which follows the caller's enabled value.
     TangleInputOption(
         type = TangleInputOptionType.Switch,
         label = "Share anonymous usage data",
         checked = enabled,
-        onCheckedChange = onChange,
-        helper = "Help us improve Tangle.",
-        startsChecked = true,
+        onChange = onChange,
+        description = "Help us improve Tangle.",
         testTag = "ui-shell:settings:privacy:analytics-switch",
     )
 }

@@ -1,0 +1,95 @@
+package com.velnoro.app.ui.shell.settings
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.p3.data.preferences.PreferenceFile
+import com.velnoro.p3.data.preferences.PreferencesRepositoryImpl
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.PreferencesRepository.AutoBackupMode
+import com.velnoro.p3.ui.testtags.TestTags
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import org.koin.core.Koin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class SettingsDialogTest {
+    /** App inside the DI modules Main starts, over a library in a temporary data folder, with Settings open at [page]. */
+    private fun withSettings(page: String, block: ComposeUiTest.(Koin, File) -> Unit) {
+        val dataFolder = Files.createTempDirectory("settings").toFile()
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        val koin = initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin
+        try {
+            runComposeUiTest {
+                setContent { App(null, {}, {}) }
+                onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
+                onNodeWithTag(TestTags.nav(page)).performClick()
+                block(koin, dataFolder)
+            }
+        } finally {
+            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            koin.getOrNull<LibraryDatabase>()?.close()
+            stopKoin()
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            dataFolder.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun aSettingChangedInTheDialogIsKeptInThePreferences() = withSettings("database") { _, dataFolder ->
+        onNodeWithText("When closing the app").performScrollTo().performClick()
+        // A fresh read of the settings file sees the choice.
+        waitUntil { PreferencesRepositoryImpl(PreferenceFile(File(dataFolder, PreferenceFile.FILE_NAME))).autoBackupMode() == AutoBackupMode.ON_APP_CLOSE }
+    }
+
+    @Test
+    fun aBackupMadeFromTheDatabasePageIsInTheBackupsFolderAndItsRestoreBringsTheLibraryBack() =
+        withSettings("database") { koin, dataFolder ->
+            val database = koin.get<LibraryDatabase>()
+            fun titles() = database.query("SELECT title FROM tracks ORDER BY id") { it.getString(1) }
+            database.execute("INSERT INTO tracks (title) VALUES (?)", "Kept")
+
+            onNodeWithText("Create backup now").performScrollTo().performClick()
+            val backups = File(dataFolder, "backups")
+            waitUntil(timeoutMillis = 10_000) { backups.listFiles().orEmpty().size == 1 }
+
+            database.execute("DELETE FROM tracks")
+            database.execute("INSERT INTO tracks (title) VALUES (?)", "Added later")
+            onNodeWithText("Restore local backup").performScrollTo().performClick()
+            onNodeWithText("Restore backup").performClick()
+            onNodeWithText("Restore & restart").performClick()
+            waitUntil(timeoutMillis = 10_000) { titles() == listOf("Kept") }
+            onNodeWithTag("ui-shell:shell:settings-dialog").assertIsDisplayed()
+        }
+}

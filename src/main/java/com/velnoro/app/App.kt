@@ -41,6 +41,7 @@ import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
+import com.velnoro.app.ui.shell.contextbar.LibraryFilterBar
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -204,6 +205,8 @@ private fun WorkspacePane(
             LibrarySearchField(query, { searchText.value = it }, searchFocus)
         }
         if (step == ShellWorkspace.Library) {
+            // The filter bar over the tracks table: the filter built there narrows the table.
+            LibraryFilterBar(koinInject(), koinInject())
             // The player joins once PlayerViewModel can be created (nothing binds the AnalysisRepository it takes yet).
             LibraryTracksWorkArea(koinInject(), playerViewModel = null, modifier = Modifier.weight(1f))
         }

@@ -16,6 +16,7 @@ import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -121,7 +122,7 @@ class FolderSyncTest {
         }
         val source = sources.createLocalFolder("Slow", folder.path).getOrNull()!!
         val service = engine(listOf(slow))
-        val again = async { withTimeout(30_000) { service.syncEvents.first() } }
+        val again = async(start = CoroutineStart.UNDISPATCHED) { withTimeout(30_000) { service.syncEvents.first() } }
 
         service.startSync(source)
         started.await()

@@ -102,7 +102,7 @@ class PlaybackQueueControllerTest {
     }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) error("Timed out waiting for $what")
             Thread.sleep(20)

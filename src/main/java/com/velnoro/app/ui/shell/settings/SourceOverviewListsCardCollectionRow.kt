@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.settings
 import androidx.compose.runtime.Immutable
 
 @Immutable
-internal data class SourceOverviewListsCardCollectionRow(
+data class SourceOverviewListsCardCollectionRow(
     val collections: List<SourceOverviewListsCardCollection>,
     val expanded: Boolean,
     val onCollectionSelected: ((SourceOverviewListsCardCollection) -> Unit)?,

@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.settings
 import androidx.compose.runtime.Immutable
 
 @Immutable
-internal data class SourceOverviewListsCardPlaylists(
+data class SourceOverviewListsCardPlaylists(
     val countLabel: String,
     val synced: SourceOverviewListsCardCollectionRow? = null,
     val readOnly: SourceOverviewListsCardCollectionRow? = null,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * Unlike playlists, tags always carry exactly one non-null collection row.
  */
 @Immutable
-internal data class SourceOverviewListsCardTags(
+data class SourceOverviewListsCardTags(
     val countLabel: String,
     val collections: SourceOverviewListsCardCollectionRow,
 )

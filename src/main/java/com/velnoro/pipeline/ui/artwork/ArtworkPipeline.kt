@@ -18,7 +18,7 @@ suspend fun fetchValidated(
     loader: ArtworkLoader,
     validate: (ByteArray) -> Boolean,
 ): ByteArray? {
-    val hop = withFallback(loader)
+    val hop = loader.withFallback()
     // File items have no cache key, so they bypass the store entirely.
     val key = ArtworkCacheKey.cacheKeyOrNull(item) ?: return hop.load(item)
     store.fetch(key)?.let { return it }

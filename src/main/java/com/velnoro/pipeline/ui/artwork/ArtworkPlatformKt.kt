@@ -13,17 +13,17 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
 
 val bitmapCache: ImageLoader<ImageBitmap> by lazy { createBitmapCache() }
-private val byteCache: ByteCache by lazy { createByteCache() }
+private val byteCache: ArtworkStore by lazy { createByteCache() }
 
 /**
- * Loads an item's bytes through the shared [ArtworkPipeline.fetchValidated], backed by the
+ * Loads an item's bytes through the shared [fetchValidated], backed by the
  * desktop disk byte cache; bytes that Skia cannot decode are treated as not decodable.
  */
-suspend fun loadImageBytes(item: ImageItem): ByteArray? = ArtworkPipeline.fetchValidated(
+suspend fun loadImageBytes(item: ImageItem): ByteArray? = fetchValidated(
     item = item,
-    byteCache = byteCache,
+    store = byteCache,
     loader = ArtworkLoader { fetchBytesOnIoSuspend(it) },
-    decodable = ::isDecodableDesktopArtwork,
+    validate = ::isDecodableDesktopArtwork,
 )
 
 /** True if Skia can decode these bytes. */
@@ -31,7 +31,7 @@ private fun isDecodableDesktopArtwork(bytes: ByteArray): Boolean =
     runCatching { org.jetbrains.skia.Image.makeFromEncoded(bytes).close() }.isSuccess
 
 @Composable
-actual fun rememberArtworkPrefetcher(): ArtworkListener = bitmapCache
+fun rememberArtworkPrefetcher(): ArtworkListener = bitmapCache
 
 /**
  * Desktop byte-cache directory resolver.
@@ -64,7 +64,7 @@ internal fun artworkCacheDir(
     return File(File(base, "Tangle"), "artwork-cache")
 }
 
-private suspend fun fetchBytesOnIoSuspend(item: ImageItem): ByteArray? = withContext(Dispatchers.IO) {
+private suspend fun fetchBytesOnIoSuspend(item: ImageItem): ByteArray = withContext(Dispatchers.IO) {
     when (item) {
         is ImageItem.FileImageItem -> {
             val file = File(item.path)
@@ -118,10 +118,10 @@ private suspend fun decodeBitmap(bytes: ByteArray, maxSize: Int): ImageBitmap =
  */
 private fun createBitmapCache(): ImageLoader<ImageBitmap> = ImageLoader(
     loader = ArtworkLoader { fetchBytesOnIoSuspend(it) },
-    memoryCache = byteCache,
-    decode = { bytes, maxSize -> decodeBitmap(bytes, maxSize) },
+    store = byteCache,
+    decoder = { bytes, maxSize -> decodeBitmap(bytes, maxSize) },
     scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-    mainDispatcher = Dispatchers.Main,
+    context = Dispatchers.Main,
 )
 
 /**

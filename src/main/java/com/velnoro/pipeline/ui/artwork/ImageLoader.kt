@@ -14,10 +14,10 @@ import kotlinx.coroutines.withContext
  * fallback downloader, a memory cache and a concurrency gate; [load] is coalesced so one
  * decode feeds every consumer of the key.
  */
-class ImageLoader<T>(
+class ImageLoader<T : Any>(
     loader: ArtworkLoader,
     private val store: ArtworkStore,
-    private val decoder: suspend (bytes: ByteArray, index: Int) -> T?,
+    private val decoder: suspend (bytes: ByteArray, index: Int) -> T,
     private val scope: CoroutineScope,
     private val context: CoroutineContext,
     permits: Int = 8,
@@ -32,11 +32,11 @@ class ImageLoader<T>(
 
     private val keyedLock = CoalescingCache<String, T>(scope)
 
-    fun getCached(item: ImageItem, index: Int): T? = memoryCache[ArtworkKeys.store(item, index)]
+    fun getCached(item: ImageItem, index: Int): T? = memoryCache[ArtworkCacheKey.cacheKey(item, index)]
 
     /** Load and decode [item], coalescing concurrent loads for the same key. */
-    suspend fun load(item: ImageItem, index: Int): T? {
-        val key = ArtworkKeys.store(item, index)
+    suspend fun load(item: ImageItem, index: Int): T {
+        val key = ArtworkCacheKey.cacheKey(item, index)
         // The memory cache is read and written only inside context, so a hit returns before any
         // coalescing or disk work starts.
         withContext(context) { memoryCache[key] }?.let { return it }
@@ -44,7 +44,7 @@ class ImageLoader<T>(
             // The decoded value is written to the memory cache inside the coalesced block, so one
             // load writes it once for all waiting callers.
             fetchAndDecode(item, index).also { bytes ->
-                withContext(context) { memoryCache[key] = bytes }
+                withContext(context) { memoryCache.put(key, bytes) }
             }
         }
     }
@@ -60,7 +60,7 @@ class ImageLoader<T>(
         // returns at once.
         scope.launch {
             items.forEach { item ->
-                if (withContext(context) { memoryCache.contains(ArtworkKeys.store(item, index)) }) {
+                if (withContext(context) { memoryCache.contains(ArtworkCacheKey.cacheKey(item, index)) }) {
                     return@forEach
                 }
                 // Each item gets its own child coroutine, so one slow or failing item does not
@@ -81,10 +81,10 @@ class ImageLoader<T>(
     }
 
     /** Fetch artwork bytes via [downloader], decode them via [decoder], and return the result. */
-    private suspend fun fetchAndDecode(item: ImageItem, index: Int): T? {
+    private suspend fun fetchAndDecode(item: ImageItem, index: Int): T {
         // A null key means the item has no disk entry, so both the disk read and the disk write
         // are skipped.
-        val cacheKey = ArtworkKeys.storeOrNull(item)
+        val cacheKey = ArtworkCacheKey.cacheKeyOrNull(item)
         if (cacheKey != null) {
             store.fetch(cacheKey)?.let { cached ->
                 try {

@@ -17,7 +17,7 @@ class LruCache<V : Any>(private val maxEntries: Int) {
     }
 
     /** Returns the cached value for [key], or null. A hit becomes most-recent. */
-    fun get(key: String): V? {
+    operator fun get(key: String): V? {
         // Removing then re-inserting moves the key to the tail, the most-recent end.
         val value = map.remove(key) ?: return null
         map[key] = value

@@ -13,6 +13,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -69,7 +70,7 @@ fun AboveFloatingPlayer(content: @Composable () -> Unit) {
     // Keyed on gapPx so a density change rebuilds the provider with the new gap, while other
     // recompositions keep the same instance.
     val positionProvider = remember(gapPx) {
-        AboveGapPositionProvider(gapPxBottom = gapPx)
+        GapPositionProvider(gapPx)
     }
 
     // Y coordinate of the zero-size anchor box below, in window pixel

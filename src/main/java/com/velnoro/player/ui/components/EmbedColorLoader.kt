@@ -23,7 +23,7 @@ class EmbedColorLoader(private val httpClient: HttpClient) {
         // The lock is released during the request, so concurrent calls for the same id can both
         // fetch; the later store wins.
         val color = runCatching {
-            val url = EmbedUrlBuilder.buildUrl(embedId)
+            val url = MusicUrlBuilder.spotifyEmbedUrl(embedId)
             val statement = httpClient.prepareGet(url) {
                 header(
                     "User-Agent",

@@ -89,7 +89,7 @@ internal class EmbeddedPlayerReveal(
  * Carries the current [EmbeddedPlayerReveal] down to embedded-player content;
  * null when none is provided.
  */
-val LocalEmbeddedPlayerReveal = staticCompositionLocalOf<EmbeddedPlayerReveal?> {
+internal val LocalEmbeddedPlayerReveal = staticCompositionLocalOf<EmbeddedPlayerReveal?> {
 	null
 }
 

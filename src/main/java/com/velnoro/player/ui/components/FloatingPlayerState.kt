@@ -18,7 +18,11 @@ internal class FloatingPlayerState(inWindowOffset: IntOffset?, private val onSav
     private var size by mutableStateOf(IntSize.Zero)
     private var containerSize by mutableStateOf(IntSize.Zero)
     var savedOffset by mutableStateOf<IntOffset?>(null)
-    var track by mutableStateOf<InspectorNotice?>(null)
+    /** The external player on show, while its overlay is shown. */
+    var track by mutableStateOf<ExternalPlayerController?>(null)
+    /** Where the player's content sits on the screen, as its overlay last reported. */
+    var anchorPosition by mutableStateOf(IntOffset.Zero)
+        private set
     /** Count of mounted overlays sharing this state. */
     var refCount: Int = 0
 
@@ -48,6 +52,19 @@ internal class FloatingPlayerState(inWindowOffset: IntOffset?, private val onSav
             size,
             containerSize,
         )
+    }
+
+    fun updateAnchorPosition(position: IntOffset) {
+        anchorPosition = position
+    }
+
+    fun attach(controller: ExternalPlayerController) {
+        track = controller
+    }
+
+    /** Lets go of [controller] unless a newer overlay's player has taken its place. */
+    fun detach(controller: ExternalPlayerController) {
+        if (track === controller) track = null
     }
 
     /**

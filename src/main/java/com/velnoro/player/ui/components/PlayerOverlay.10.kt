@@ -42,55 +42,6 @@ private val LocalOverlayVisible: ProvidableCompositionLocal<Boolean> = staticCom
 private val BaseSpacing = 8.dp
 
 @Composable
-private fun ExternalPlayerChromeAboveDialog(
-    showLoadingCard: Boolean,
-    loadingTrack: Track?,
-    tint: Color,
-    containerReveal: EmbeddedPlayerReveal
-) {
-    // The card needs both the flag and a track, so the flag alone never shows an empty card.
-    if (showLoadingCard && loadingTrack != null) {
-        ExternalPlayerLoadingCard(
-            loadingTrack,
-            tint,
-            containerReveal
-        )
-    }
-}
-
-@Composable
-private fun ExternalPlayerChrome(
-    frameWidthDp: Dp,
-    frameHeightDp: Dp,
-    onClose: () -> Unit,
-    showCircularNav: Boolean,
-    showLoadingCard: Boolean,
-    tint: Color,
-    loadingTrack: Track?,
-    containerReveal: EmbeddedPlayerReveal
-) {
-    externalPlayerContainer(
-        frameWidthDp = frameWidthDp,
-        frameHeightDp = frameHeightDp,
-        onClose = onClose,
-        closeRow = if (showCircularNav) PlayerOverlaySingletons.overlayRowContentAlt else null,
-        alignedOverlay = {
-            ExternalPlayerChromeAboveDialog(
-                showLoadingCard = showLoadingCard,
-                loadingTrack = loadingTrack,
-                tint = tint,
-                containerReveal = containerReveal
-            )
-        },
-        eqTint = if (showLoadingCard || isUnifiedPlayerActive()) {
-            tint
-        } else {
-            Color.Transparent
-        }
-    )
-}
-
-@Composable
 private fun ExternalPlayerOverlay(
     frameWidthDp: Dp,
     frameHeightDp: Dp,
@@ -117,86 +68,9 @@ private fun ShowOverlay(state: MutableState<Boolean>) { setFlag(state, true) }
 
 private fun HideOverlay(state: MutableState<Boolean>) { setFlag(state, false) }
 
-@Composable
-private fun MiniPlayerTitles(playerState: PlayerUiState, scope: AnimatedVisibilityScope) {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(SpacingScale.space12),
-        verticalArrangement = Arrangement.spacedBy(SpacingScale.space8),
-        horizontalAlignment = Alignment.Start
-    ) {
-        // A blank title, including one of only whitespace, shows "Untitled" so the title line
-        // never renders empty.
-        val displayTitle = if (playerState.title.isBlank()) "Untitled" else playerState.title
-        Text(
-            text = displayTitle,
-            color = Color.White,
-            maxLines = 3,
-            style = TangleDesignSystem.typography.title
-        )
-        // The "by" line is omitted for a blank artist rather than showing "by" with nothing after
-        // it.
-        if (playerState.artist.isNotBlank()) {
-            Text(
-                text = "by ${playerState.artist}",
-                color = Color.White,
-                maxLines = 3,
-                style = TangleDesignSystem.typography.caption
-            )
-        }
-    }
-}
-
-@Composable
-private fun MiniPlayerCloseButton(
-    onClose: () -> Unit,
-    scope: AnimatedVisibilityScope
-) {
-    Box(modifier  = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        PlayerCloseButton(
-            onClose = onClose,
-            modifier = Modifier
-                .align(Alignment.TopEnd)
-                .padding(SpacingScale.space8)
-                .size(if (HoverModifiers.supportsHover()) 24.dp else 40.dp)
-        )
-    }
-}
-
 private fun InvokeCallback(callback: () -> Unit) = callback()
 
 private fun UpdateWidthState(state: MutableState<Int>, size: IntSize) { setCount(state, size.width) }
-
-@Composable
-private fun MiniPlayerLabel(text: String) {
-    Text(
-        text = text,
-        modifier = Modifier.padding(4.dp),
-        color = Color.White,
-        style = TangleDesignSystem.typography.caption
-    )
-}
-
-@Composable
-private fun MiniPlayerBadge(state: MutableState<String?>, distance: MutableState<Dp>, scope: AnimatedVisibilityScope) {
-    // The badge is drawn only while the text state holds a value; a null label removes it
-    // entirely.
-    getText(state)?.let { text ->
-        val shape = RoundedCornerShape(4.dp)
-        Surface(
-            modifier = OutlineDrawing.outlineModifier(
-                Modifier.offset(
-                    x = getDistance(distance) - 20.dp,
-                    y = (-24).dp
-                ),
-                ShadowStyles.instance.elevatedShadow
-            ),
-            shape = shape,
-            color = DesignColors.colorScheme.primary.tone3
-        ) {
-            MiniPlayerLabel(text)
-        }
-    }
-}
 
 // Increments the player's reference count; the returned effect handles disposal.
 private fun RememberPlayerEffect(player: FloatingPlayerState?, scope: DisposableEffectScope): DisposableEffectResult {

@@ -23,52 +23,11 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.round
 import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.ui.components.TidalPlayerView
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
-private val overlayWidth = 320.dp
-private val ProgressBarHeight = ProgressBarSize.height
-private val overlayPadding = 8.dp
-
 @Composable
-fun FilePlayerOverlay(
-    state: PlayerUiState,
-    modifier: Modifier = Modifier,
-    onClose: () -> Unit,
-    onAction: () -> Unit,
-    onSeek: (seconds: Long) -> Unit,
-) {
-    // The expanded card is drawn in its own container and never reports its position; only the
-    // mini player feeds the floating player anchor.
-    if (state.isExpanded) {
-        ExternalPlayerContainer(
-            width = overlayWidth,
-            progressHeight = ProgressBarHeight,
-            onDismiss = onClose,
-            content = {
-                UnifiedFilePlayerCard(
-                    state,
-                    onAction,
-                    onSeek,
-                )
-            },
-            backgroundColor = DesignColors.ContrastBackground,
-        )
-        // Stops here so the mini player is not drawn next to the expanded card.
-        return
-    }
-
-    PlayerPositionReporter(modifier = modifier) {
-        MiniPlayer(
-            state,
-            onClose,
-            onAction,
-            onSeek,
-        )
-    }
-}
-
-@Composable
-fun YoutubeOverlay(
+fun YouTubePlayerOverlay(
     source: String,
     track: Track2?,
     modifier: Modifier = Modifier,
@@ -81,18 +40,12 @@ fun YoutubeOverlay(
         track = track,
         modifier = modifier,
     ) {
-        YoutubePlayerView(
-            source = source,
-            autoPlay = autoPlay,
-            index = index,
-            onStateChange = onStateChange,
-            onClose = onClose,
-        )
+        YoutubePlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
     }
 }
 
 @Composable
-fun SoundcloudOverlay(
+fun SoundCloudPlayerOverlay(
     source: String,
     track: Track2?,
     modifier: Modifier = Modifier,
@@ -106,20 +59,14 @@ fun SoundcloudOverlay(
         // The modifier goes on the Column, so the position reported is the player's own, not that
         // of the column with the button.
         ExternalPlayerOverlay(track = track) {
-            SoundcloudPlayer(
-                source = source,
-                autoPlay = autoPlay,
-                index = index,
-                onStateChange = onStateChange,
-                onClose = onClose,
-            )
+            SoundcloudPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
         }
         OpenInAppButton(onClick = onOpenInApp)
     }
 }
 
 @Composable
-fun SpotifyOverlay(
+fun SpotifyPlayerOverlay(
     source: String,
     track: Track2?,
     modifier: Modifier = Modifier,
@@ -139,19 +86,13 @@ fun SpotifyOverlay(
             OpenInAppLabel(openInAppTarget)
         }
         ExternalPlayerOverlay(track = track) {
-            SpotifyPlayerView(
-                source = source,
-                autoPlay = autoPlay,
-                index = index,
-                onStateChange = onStateChange,
-                onClose = onClose,
-            )
+            SpotifyPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
         }
     }
 }
 
 @Composable
-fun AppleMusicOverlay(
+fun AppleMusicPlayerOverlay(
     source: String,
     track: Track2?,
     modifier: Modifier = Modifier,
@@ -164,18 +105,12 @@ fun AppleMusicOverlay(
         track = track,
         modifier = modifier,
     ) {
-        AppleMusicPlayer(
-            source = source,
-            autoPlay = autoPlay,
-            index = index,
-            onStateChange = onStateChange,
-            onClose = onClose,
-        )
+        AppleMusicPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
     }
 }
 
 @Composable
-fun TidalOverlay(
+fun TidalPlayerOverlay(
     source: String,
     track: Track2?,
     modifier: Modifier = Modifier,
@@ -188,69 +123,7 @@ fun TidalOverlay(
         track = track,
         modifier = modifier,
     ) {
-        TidalPlayerView(
-            source = source,
-            autoPlay = autoPlay,
-            index = index,
-            onStateChange = onStateChange,
-            onClose = onClose,
-        )
-    }
-}
-
-/**
- * Reports the on-screen position of [content] to the current [FloatingPlayerState] on every
- * layout pass. Without a floating player state the content is shown as is.
- */
-@Composable
-private fun PlayerPositionReporter(
-    modifier: Modifier = Modifier,
-    content: @Composable () -> Unit,
-) {
-    val floatingPlayerState = LocalFloatingPlayerState.current
-    // Without a floating player there is nothing to report to, so the content is wrapped without a
-    // position callback.
-    if (floatingPlayerState == null) {
-        Box(modifier = modifier) {
-            content()
-        }
-        return
-    }
-
-    // The callback runs on every layout pass, so the anchor follows the content whenever it moves
-    // or resizes.
-    Box(
-        modifier = modifier.onGloballyPositioned { coordinates ->
-            floatingPlayerState.updateAnchorPosition(coordinates.positionOnScreen().round())
-        },
-    ) {
-        content()
-    }
-}
-
-/**
- * Moves [content] so that it lines up with the anchor position held by [floatingPlayerState].
- */
-@Composable
-private fun AnchoredPlayerBox(
-    floatingPlayerState: FloatingPlayerState,
-    content: @Composable () -> Unit,
-) {
-    // Starts at zero, so until the first layout pass the offset equals the full anchor position.
-    var ownPosition by remember { mutableStateOf(IntOffset.Zero) }
-    val anchorPosition = floatingPlayerState.anchorPosition
-    // Captured during composition, so the offset lambda sees the position from the last
-    // composition; once ownPosition changes, recomposition refreshes it.
-    val currentPosition = ownPosition
-
-    Box(
-        modifier = Modifier
-            .onGloballyPositioned { coordinates ->
-                ownPosition = coordinates.positionOnScreen().round()
-            }
-            .offset { anchorPosition - currentPosition },
-    ) {
-        content()
+        TidalPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
     }
 }
 

@@ -1,21 +1,105 @@
 package com.velnoro.player.ui.components
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.pointerHoverIcon
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.layout.positionOnScreen
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import com.velnoro.p3.domain.core.Track2
+import androidx.compose.ui.unit.round
+import com.adamglin.PhosphorIcons
+import com.adamglin.phosphoricons.Bold
+import com.adamglin.phosphoricons.Fill
+import com.adamglin.phosphoricons.bold.X
+import com.adamglin.phosphoricons.fill.Pause
+import com.adamglin.phosphoricons.fill.Play
+import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
+import com.velnoro.music.ui.designsystem.icons.AppIcons
+import com.velnoro.music.ui.designsystem.icons.SourceIcons
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+import com.velnoro.music.ui.designsystem.icons.TangleSourceIconAppearance
+import com.velnoro.music.ui.designsystem.icons.rememberSourceIconPainter
+import com.velnoro.p3.domain.core.ImageItem
+import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.tokens.CornerShapes
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.LocalSkinEnabled
+import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
+import com.velnoro.p3.ui.designsystem.tokens.ShadowStyles
+import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
+import com.velnoro.p3.ui.platform.isDesktop
+import com.velnoro.p3.ui.support.clickableNoIndication
+import com.velnoro.p3.ui.support.onHoverChanged
+import com.velnoro.p3.ui.support.outlineModifier
+import com.velnoro.p3.ui.support.supportsHover
 
 /**
  * With no provider, controls are shown and the overlay counts as not visible.
  */
-val LocalShowControls: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf(::defaultTrue)
+val LocalShowControls: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 val youtubeOverlaySize = DpSize(356.dp, 200.dp)
 val soundcloudSize = DpSize(200.dp, 200.dp)
@@ -23,10 +107,10 @@ val mediumOverlaySize = DpSize(320.dp, 152.dp)
 val appleMusicSize = DpSize(320.dp, 160.dp)
 val smallOverlaySize = DpSize(300.dp, 120.dp)
 
-val LocalOverlayVisible: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf(::defaultFalse)
+val LocalOverlayVisible: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
 
 val LocalOverlayActions: ProvidableCompositionLocal<@Composable (() -> Unit, @Composable (RowScope) -> Unit) -> Unit> =
-    staticCompositionLocalOf(::defaultActions)
+    staticCompositionLocalOf { { _, _ -> } }
 
 private val overlayWidth = 320.dp
 /**
@@ -87,50 +171,597 @@ fun webPlayerBackground(kind: WebPlayerKind, spotifyEntityId: String? = null): C
         WebPlayerKind.SoundCloud  -> if (unified) playerAccentColor else Color.Black
         WebPlayerKind.Spotify ->
             if (spotifyEntityId == null) Color.Black
-            else (if (unified && DemoItems.current?.id == spotifyEntityId) playerColor
-            else colorOf(spotifyEntityId))
+            else spotifyEmbedBackground(spotifyEntityId)
         WebPlayerKind.AppleMusic  -> Color.White
         WebPlayerKind.Tidal       -> if (unified) Color.Black else Color.White
     }
 }
 
-@Deprecated("Legacy UI — replaced by ui/designsystem. See FEAT-045.")
+private val ProgressBarHeight = ProgressBarSize.height
+private val overlayPadding = 8.dp
+
 @Composable
 fun FilePlayerOverlay(
     state: PlayerUiState,
     modifier: Modifier = Modifier,
-    onTap: () -> Unit = ::noOpClick,
-    onDismiss: () -> Unit = ::noOpDismiss,
-    onOffset: (Float) -> Unit = ::noOpWithOffset
+    onClose: () -> Unit,
+    onAction: () -> Unit,
+    onSeek: (Float) -> Unit,
 ) {
-    val unified = unifiedPlayerActive()
-    // The unified branch wraps the modifier in playerEntrance and passes onDismiss first to
-    // filePlayerOverlay, while the other branch keeps the body's own argument order.
-    if (unified) {
-        overlayWrapper(playerEntrance(modifier)) {
-            filePlayerOverlay(onDismiss, state, onTap, onOffset)
+    // The expanded card is drawn in its own container and never reports its position; only the
+    // mini player feeds the floating player anchor.
+    // The full card shows above a dialog, and under the player bar that a host puts in its header.
+    if (unifiedPlayerActive() || LocalSpotifyActions.current != null) {
+        ExternalPlayerContainer(
+            width = overlayWidth,
+            height = ProgressBarHeight,
+            onClick = onClose,
+            content = {
+                UnifiedFilePlayerCard(
+                    state,
+                    onAction,
+                    onSeek,
+                )
+            },
+            backgroundColor = DesignColors.ContrastTheme.ContrastBackground.tone1,
+        )
+        // Stops here so the mini player is not drawn next to the expanded card.
+        return
+    }
+
+    PlayerPositionReporter(modifier = modifier) {
+        MiniPlayerOverlay(
+            state,
+            onAction,
+            onClose,
+            onSeek,
+        )
+    }
+}
+
+/**
+ * Reports the on-screen position of [content] to the current [FloatingPlayerState] on every
+ * layout pass. Without a floating player state the content is shown as is.
+ */
+@Composable
+private fun PlayerPositionReporter(
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    val floatingPlayerState = LocalFloatingPlayerState.current
+    // Without a floating player there is nothing to report to, so the content is wrapped without a
+    // position callback.
+    if (floatingPlayerState == null) {
+        Box(modifier = modifier) {
+            content()
         }
-    } else {
-        overlayWrapper(modifier) {
-            filePlayerOverlayBody(state, onTap, onDismiss, onOffset)
+        return
+    }
+
+    // The callback runs on every layout pass, so the anchor follows the content whenever it moves
+    // or resizes.
+    Box(
+        modifier = modifier.onGloballyPositioned { coordinates ->
+            floatingPlayerState.updateAnchorPosition(coordinates.positionOnScreen().round())
+        },
+    ) {
+        content()
+    }
+}
+
+/**
+ * Moves [content] so that it lines up with the anchor position held by [floatingPlayerState].
+ */
+@Composable
+private fun AnchoredPlayerBox(
+    floatingPlayerState: FloatingPlayerState,
+    content: @Composable () -> Unit,
+) {
+    // Starts at zero, so until the first layout pass the offset equals the full anchor position.
+    var ownPosition by remember { mutableStateOf(IntOffset.Zero) }
+    val anchorPosition = floatingPlayerState.anchorPosition
+    // Captured during composition, so the offset lambda sees the position from the last
+    // composition; once ownPosition changes, recomposition refreshes it.
+    val currentPosition = ownPosition
+
+    Box(
+        modifier = Modifier
+            .onGloballyPositioned { coordinates ->
+                ownPosition = coordinates.positionOnScreen().round()
+            }
+            .offset { anchorPosition - currentPosition },
+    ) {
+        content()
+    }
+}
+
+/**
+ * Provides a composable that renders the player header/action bar in place of the default
+ * dark bar; when null, the default bar is used.
+ */
+val LocalSpotifyActions =
+    staticCompositionLocalOf<(@Composable (onClose: () -> Unit, actions: (@Composable RowScope.() -> Unit)?) -> Unit)?> {
+        // Null by default, so the dark bar is used unless a composable is provided.
+        null
+    }
+
+/** Player container: a top action bar above a fixed-size content box. */
+@Deprecated(message = "Legacy UI — replaced by ui/designsystem. See FEAT-045.")
+@Composable
+fun ExternalPlayerContainer(
+    width: Dp,
+    height: Dp,
+    onClick: () -> Unit,
+    actions: (@Composable RowScope.() -> Unit)? = null,
+    content: @Composable () -> Unit,
+    backgroundColor: Color,
+) {
+    // Only the top corners are rounded so the bar and content read as one panel; the bottom edge
+    // stays square.
+    val containerShape = RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp)
+    val containerModifier =
+        Modifier
+            .width(width)
+            .clip(containerShape)
+            .testTag("player:external-overlay")
+
+    // Pointer input is blocked everywhere except a desktop shell that is not in Compact chrome.
+    val blockPointer =
+        !isDesktop() ||
+            LocalShellChrome.current == ShellChrome.Compact
+
+    // End alignment keeps the top bar's right edge, and its close button, flush with the content
+    // box when the bar is narrower.
+    Column(
+        modifier = blockPointerInput(containerModifier, blockPointer),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.End,
+    ) {
+        PlayerTopBar(onClick, actions)
+        // The content box takes the full requested size below the bar, so the container's total
+        // height is the bar height plus height.
+        Box(
+            modifier =
+                Modifier
+                    .size(width = width, height = height)
+                    .background(backgroundColor),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            content()
         }
     }
 }
 
-@Deprecated("Legacy UI — replaced by ui/designsystem. See FEAT-045.")
 @Composable
-fun YoutubeOverlay(
-    sourceId: String,
-    track: Track2? = null,
-    modifier: Modifier = Modifier,
-    active: Boolean = true,
-    retryCounter: Int = 0,
-    onIndex: (Int) -> Unit = ::onIntIgnored,
-    onDismiss: () -> Unit = ::onIgnored
+fun ExternalPlayerChromeAboveDialog(
+    width: Dp,
+    height: Dp,
+    backgroundColor: Color,
+    track: Track2?,
+    blockPointer: Boolean,
+    onClick: () -> Unit,
 ) {
-    // The width and height come from playerOverlaySize, so they collapse to 320×180 while the
-    // unified player is active. The unmodified youtubeOverlaySize is still passed as size.
-    externalPlayerOverlay(playerOverlaySize(youtubeOverlaySize).width, playerOverlaySize(youtubeOverlaySize).height, onDismiss, modifier, background = webPlayerBackground(WebPlayerKind.YouTube), track = track, sourceId = sourceId, flag = true, label = "YouTube", size = youtubeOverlaySize) {
-        youtubeOverlay(sourceId, active, retryCounter, onIndex, onDismiss)
+    val dragState = LocalEmbeddedPlayerReveal.current
+    // The chrome counts as revealed only with a track and a known drag state whose revealed flag
+    // is false; a null position or null track gives false.
+    val playerRevealed = track != null && dragState != null && !dragState.revealed
+
+    // The chrome is hosted above dialogs so the player stays visible and draggable while one is
+    // open.
+    AboveDialogHost {
+        ExternalPlayerChrome(width, height, onClick, blockPointer, playerRevealed, backgroundColor, track, dragState)
+    }
+}
+
+@Composable
+private fun PlayerTopBar(
+    onClick: () -> Unit,
+    actions: (@Composable RowScope.() -> Unit)? = null,
+) {
+    // Defer to a provided implementation when one is set.
+    val spotify = LocalSpotifyActions.current
+    // A provided bar replaces the whole default bar, including its drag handle and close button,
+    // and receives the same onClick and actions.
+    if (spotify != null) {
+        spotify(onClick, actions)
+        return
+    }
+    val topBarShape = RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp)
+    Row(
+        modifier =
+            Modifier
+                .fillMaxWidth()
+                .clip(topBarShape)
+                .background(Color.Black)
+                .playerDragHandle(),
+        horizontalArrangement = Arrangement.End,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (actions != null) {
+            // Leading action slot; weight without fill lets it take only the width it needs
+            // up to the space left beside the close button.
+            Row(
+                modifier = Modifier.weight(1f, fill = false).padding(start = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                actions()
+            }
+        }
+        // Pushed to the right edge by the Arrangement.End above.
+        PlayerCloseButton(onClick, Modifier.size(28.dp), 6.dp)
+        // A 1dp gap keeps the close button off the clipped right edge.
+        Spacer(Modifier.width(1.dp))
+    }
+}
+
+// Close button that sits in the player and invokes the supplied action.
+@Composable
+private fun PlayerCloseButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    padding: Dp = 0.dp
+) {
+    // The caller's modifier comes first, so its size and offset also bound the click target and
+    // the hand pointer.
+    Box(
+        modifier = modifier
+            .clickableNoIndication { onClick() }
+            .pointerHoverIcon(PointerIcon.Hand),
+        contentAlignment = Alignment.Center
+    ) {
+        // The padding goes on the icon inside the clickable Box, so it widens the tap and hover
+        // area around the glyph. The tint is fixed white and does not follow the theme.
+        Icon(
+            imageVector = PhosphorIcons.Bold.X,
+            contentDescription = "Close",
+            modifier = Modifier.padding(padding),
+            tint = Color.White
+        )
+    }
+}
+
+/**
+ * The mini player overlay: cover, titles, close button, loading spinner and a seekable
+ * progress bar.
+ */
+@Composable
+private fun MiniPlayerOverlay(
+    playerState: PlayerUiState,
+    onPlayPause: () -> Unit,
+    onClose: () -> Unit,
+    onSeek: (Float) -> Unit,
+) {
+    val shape = CornerShapes.largeShape
+    val isCompactShell =
+        ShellChromeLocals.current == ShellChrome.Compact
+    val hasHover = supportsHover
+    val hoverEnabled = !hasHover || isCompactShell
+    val overlayVisible = remember { mutableStateOf(false) }
+    val overlayVisibleState by overlayVisible
+    val hoverVisible = isOverlayVisible(hasHover, isCompactShell, overlayVisibleState)
+    val backgroundAlpha = when {
+        hoverVisible -> 0.9f
+        playerState.cover == null -> 0.9f
+        else -> 0.2f
+    }
+
+    Box(
+        modifier = Modifier
+            .size(200.dp)
+            .outlineModifier(ShadowStyles.elevatedShadow, shape)
+            .clip(shape)
+            .background(Color.Black)
+            .testTag("player:file-overlay")
+            .playerDragHandle()
+            .let { onHoverChanged(it, onEnter = { overlayVisible.value = true }, onExit = { overlayVisible.value = false }) },
+        contentAlignment = Alignment.Center,
+    ) {
+        CoverImage(playerState.cover)
+        Box(
+            modifier = Modifier
+                .matchParentSize()
+                .background(Color.Black.copy(alpha = backgroundAlpha)),
+        )
+
+        if (playerState.isBandcamp && !hoverVisible) {
+            Image(
+                painter = rememberSourceIconPainter(
+                    requireNotNull(
+                        SourceIcons.sourceIcon(SourceKind.Bandcamp, TangleSourceIconAppearance.Default),
+                    ),
+                ),
+                contentDescription = "Bandcamp",
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(SpacingScale.space12)
+                    .size(24.dp)
+                    .alpha(0.5f),
+                colorFilter = ColorFilter.tint(Color.White),
+            )
+        }
+
+        AnimatedVisibility(
+            visible = hoverVisible || playerState.cover == null,
+            enter = fadeIn(),
+            exit = fadeOut(),
+        ) {
+            MiniPlayerTitles(playerState, this)
+        }
+        AnimatedVisibility(
+            visible = hoverVisible,
+            enter = fadeIn(),
+            exit = fadeOut(),
+        ) {
+            MiniPlayerCloseButton(onClose, this)
+        }
+
+        if (playerState.loading) {
+            Box(
+                modifier = Modifier.matchParentSize(),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(18.dp),
+                    color = Color.White,
+                    strokeWidth = 2.dp,
+                )
+            }
+        }
+
+        if (playerState.durationMillis > 0 && !playerState.loading) {
+            Row(
+                modifier = Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(horizontal = 12.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(
+                    imageVector = if (playerState.playing) {
+                        PhosphorIcons.Fill.Pause
+                    } else {
+                        PhosphorIcons.Fill.Play
+                    },
+                    contentDescription = "Play/Pause",
+                    modifier = Modifier
+                        .size(18.dp)
+                        .pointerHoverIcon(PointerIcon.Hand)
+                        .clickableNoIndication(onClick = { onPlayPause() }).padding(end = SpacingScale.space8),
+                    tint = Color.White,
+                )
+
+                val progress = if (playerState.durationMillis > 0) {
+                    (playerState.progressMillis.toFloat() / playerState.durationMillis)
+                        .coerceIn(0f, 1f)
+                } else {
+                    0f
+                }
+                val boxWidthPx = remember { mutableStateOf(1) }
+                val hoverSeek = remember { mutableStateOf<String?>(null) }
+                val hoverXDp = remember { mutableStateOf(0.dp) }
+                val density = LocalDensity.current
+                Box(
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(20.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    ProgressBar(
+                        progress = progress,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(6.dp)
+                            .onSizeChanged { size -> boxWidthPx.value = size.width }
+                            .pointerHoverIcon(PointerIcon.Hand)
+                            .pointerInput(playerState.durationMillis) {
+                                detectTapGestures { offset ->
+                                    onSeek((offset.x / size.width).coerceIn(0f, 1f))
+                                }
+                            }
+                            .pointerInput(
+                                playerState.durationMillis,
+                                boxWidthPx.value,
+                            ) {
+                                // Manual pointer loop over the bar; drives the hover badge state.
+                                awaitPointerEventScope {
+                                    seekDragLoop(playerState, density, boxWidthPx, hoverSeek, hoverXDp)
+                                }
+                            },
+                    )
+                    androidx.compose.animation.AnimatedVisibility(
+                        visible = hoverSeek.value != null,
+                        modifier = Modifier.align(Alignment.TopStart),
+                        enter = fadeIn(),
+                        exit = fadeOut(),
+                    ) {
+                        MiniPlayerBadge(hoverSeek, hoverXDp, this)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ProgressBar(
+    progress: Float,
+    modifier: Modifier,
+) {
+    Box(
+            modifier = modifier,
+            contentAlignment = Alignment.TopStart,
+    ) {
+        // Track
+        Box(
+                Modifier.matchParentSize()
+                        .background(DesignColors.ContrastTheme.ContrastPrimary.tone8)
+        )
+        // Filled portion
+        Box(
+                Modifier.fillMaxHeight()
+                        .fillMaxWidth(progress)
+                        .background(Color.White)
+        )
+    }
+}
+
+@Composable
+private fun CoverImage(item: ImageItem?) {
+    if (item == null) {
+        // An empty box keeps the same size when there is no image, so the layout does not shift
+        // once one arrives.
+        Box(Modifier.fillMaxSize())
+    } else {
+        RemoteOrFileImage(
+                item = item,
+                modifier = Modifier.fillMaxSize(),
+                scale = ContentScale.Crop,
+        )
+    }
+}
+
+/**
+ * Consumes pointer input when [blocked] is true; otherwise returns [modifier] unchanged.
+ */
+private fun blockPointerInput(modifier: Modifier, blocked: Boolean): Modifier =
+        if (blocked) modifier.pointerInput(Unit) {
+            // Keying pointerInput on Unit keeps the handler across recompositions; toggling
+            // blocked swaps the modifier chain instead.
+            awaitPointerEventScope {
+                // Loops until the pointerInput scope is cancelled, consuming every change so that
+                // nothing under the overlay receives taps, drags or hover while blocked.
+                while (true) {
+                    awaitPointerEvent().changes.forEach { it.consume() }
+                }
+            }
+        } else modifier
+
+/**
+ * Returns true when forced or pinned, or when the overlay is not hidden.
+ */
+fun isOverlayVisible(hideOverlay: Boolean, pinned: Boolean, forced: Boolean): Boolean =
+        forced || pinned || !hideOverlay
+
+@Composable
+private fun ExternalPlayerChromeAboveDialog(
+    showLoadingCard: Boolean,
+    loadingTrack: Track2?,
+    tint: Color,
+    containerReveal: EmbeddedPlayerReveal?
+) {
+    // The card needs both the flag and a track, so the flag alone never shows an empty card.
+    if (showLoadingCard && loadingTrack != null) {
+        ExternalPlayerLoadingCard(
+            loadingTrack,
+            tint,
+            containerReveal
+        )
+    }
+}
+
+@Composable
+private fun ExternalPlayerChrome(
+    frameWidthDp: Dp,
+    frameHeightDp: Dp,
+    onClose: () -> Unit,
+    showCircularNav: Boolean,
+    showLoadingCard: Boolean,
+    tint: Color,
+    loadingTrack: Track2?,
+    containerReveal: EmbeddedPlayerReveal?
+) {
+    ExternalPlayerContainer(
+        frameWidthDp,
+        frameHeightDp,
+        onClose,
+        if (showCircularNav) PlayerOverlaySingletons.overlayRowContentAlt else null,
+        {
+            ExternalPlayerChromeAboveDialog(
+                showLoadingCard = showLoadingCard,
+                loadingTrack = loadingTrack,
+                tint = tint,
+                containerReveal = containerReveal
+            )
+        },
+        if (showLoadingCard || unifiedPlayerActive()) {
+            tint
+        } else {
+            Color.Transparent
+        }
+    )
+}
+
+@Composable
+private fun MiniPlayerTitles(playerState: PlayerUiState, scope: AnimatedVisibilityScope) {
+    Column(
+        modifier = Modifier.fillMaxSize().padding(SpacingScale.space12),
+        verticalArrangement = Arrangement.spacedBy(SpacingScale.space8),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // A blank title, including one of only whitespace, shows "Untitled" so the title line
+        // never renders empty.
+        val displayTitle = if (playerState.title.isBlank()) "Untitled" else playerState.title
+        Text(
+            text = displayTitle,
+            color = Color.White,
+            maxLines = 3,
+            style = TangleDesignSystem.typography.title
+        )
+        // The "by" line is omitted for a blank artist rather than showing "by" with nothing after
+        // it.
+        if (playerState.artist.isNotBlank()) {
+            Text(
+                text = "by ${playerState.artist}",
+                color = Color.White,
+                maxLines = 3,
+                style = TangleDesignSystem.typography.caption
+            )
+        }
+    }
+}
+
+@Composable
+private fun MiniPlayerCloseButton(
+    onClose: () -> Unit,
+    scope: AnimatedVisibilityScope
+) {
+    Box(modifier  = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        PlayerCloseButton(
+            onClick = onClose,
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .padding(SpacingScale.space8)
+                .size(if (supportsHover) 24.dp else 40.dp)
+        )
+    }
+}
+
+@Composable
+private fun MiniPlayerLabel(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(4.dp),
+        color = Color.White,
+        style = TangleDesignSystem.typography.caption
+    )
+}
+
+@Composable
+private fun MiniPlayerBadge(state: MutableState<String?>, distance: MutableState<Dp>, scope: AnimatedVisibilityScope) {
+    // The badge is drawn only while the text state holds a value; a null label removes it
+    // entirely.
+    state.value?.let { text ->
+        val shape = RoundedCornerShape(4.dp)
+        Surface(
+            modifier = Modifier.offset(
+                x = distance.value - 20.dp,
+                y = (-24).dp
+            ).outlineModifier(ShadowStyles.elevatedShadow),
+            shape = shape,
+            color = DesignColors.ContrastTheme.ContrastPrimary.tone3
+        ) {
+            MiniPlayerLabel(text)
+        }
     }
 }

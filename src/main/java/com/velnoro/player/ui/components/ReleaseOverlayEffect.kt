@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 internal class ReleaseOverlayEffect(
     private val state: FloatingPlayerState?,
-    private val track: InspectorNotice,
+    private val track: ExternalPlayerController,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Clears the shared track only if it still holds this effect's track, so a newer overlay's

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.pipeline.ui.artwork.PipelineArtworkImage
-import com.velnoro.pipeline.ui.artwork.getBitmapCache
+import com.velnoro.pipeline.ui.artwork.bitmapCache
 
 /** Shows an [ImageItem] through the shared artwork image, cropped by default. */
 @Composable
@@ -18,12 +18,12 @@ fun RemoteOrFileImage(
 ) {
     // The bitmap cache is shared by every artwork image.
     PipelineArtworkImage(
-        cache = getBitmapCache(),
+        loader = bitmapCache,
         item = item,
-        qualityTier = qualityTier,
+        size = qualityTier,
         modifier = modifier,
-        contentScale = scale,
-        remoteBackdrop = Color(0xFF2A2F2E),
-        customPlaceholder = Color(0xFF444444),
+        scale = scale,
+        color = Color(0xFF2A2F2E),
+        loadingColor = Color(0xFF444444),
     )
 }

@@ -11,7 +11,7 @@ internal suspend fun AwaitPointerEventScope.seekDragLoop(
     density: Density,
     widthPx: MutableState<Int>,
     label: MutableState<String?>,
-    offsetState: MutableState<Dp?>,
+    offsetState: MutableState<Dp>,
 ) {
     // Runs until the enclosing pointer-input coroutine is cancelled.
     while (true) {
@@ -26,7 +26,7 @@ internal suspend fun AwaitPointerEventScope.seekDragLoop(
                 // Pointer x can run past either edge while dragging; clamping keeps the label
                 // between 0 and the full duration, e.g. x=300 of w=200 gives the end time.
                 val fraction = (x / w).coerceIn(0f, 1f)
-                label.value = formatDuration((fraction * duration.durationMillis).toLong())
+                label.value = formatTime((fraction * duration.durationMillis).toLong())
                 offsetState.value = with(density) { x.toDp() }
             }
             // Leaving the bar hides the label; the offset keeps its last value.

@@ -45,6 +45,7 @@ import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.compose.foundation.Image
 import com.adamglin.PhosphorIcons
 import com.adamglin.phosphoricons.Fill
@@ -260,7 +261,7 @@ private fun CardContent(
 
         if (cover != null) {
             RemoteOrFileImage(
-                image = cover,
+                item = cover,
                 modifier = Modifier
                     .fillMaxSize()
                     .blur(BlurRadius)
@@ -271,7 +272,7 @@ private fun CardContent(
                         scaleX = 1.2f
                         scaleY = 1.2f
                     },
-                contentScale = ContentScale.Crop,
+                scale = ContentScale.Crop,
             )
             // The dark scrim keeps the white text and controls readable over bright artwork.
             Box(
@@ -280,18 +281,18 @@ private fun CardContent(
                     .background(Color.Black.copy(alpha = 0.5f)),
             )
             RemoteOrFileImage(
-                image = cover,
+                item = cover,
                 modifier = Modifier
                     .padding(edgePadding)
                     .size(artworkEdge)
                     .clip(RoundedCornerShape(TangleDesignSystem.radii.medium)),
-                contentScale = ContentScale.Fit,
+                scale = ContentScale.Fit,
             )
         } else {
             val placeholderBrush = Brush.linearGradient(
                 listOf(
-                    DesignColors.ContrastSecondary.toColor(),
-                    DesignColors.ContrastTertiary.toColor(),
+                    DesignColors.ContrastTheme.ContrastSecondary.tone1,
+                    DesignColors.ContrastTheme.ContrastTertiary.tone1,
                 ),
             )
             Box(
@@ -345,7 +346,7 @@ private fun CardContent(
                         Text(
                             text = state.artist,
                             color = Color.White.copy(alpha = 0.82f),
-                            style = TangleDesignSystem.typography.artistStyle.copy(shadow = TitleShadow),
+                            style = TangleDesignSystem.typography.subtitleStyle.copy(shadow = TitleShadow),
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -371,8 +372,8 @@ private fun CardContent(
             if (errorMessage != null) {
                 Text(
                     text = errorMessage,
-                    color = DesignColors.LightBackground.toColor(),
-                    style = TangleDesignSystem.typography.errorStyle.copy(shadow = TitleShadow),
+                    color = DesignColors.LightTheme.LightBackground.tone1,
+                    style = TangleDesignSystem.typography.caption.copy(shadow = TitleShadow),
                     maxLines = 1,
                 )
             } else {

@@ -37,20 +37,15 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import com.velnoro.p3.playback.playon.PlayOnTarget
 import com.velnoro.p3.playback.playon.RemotePlayback
 import com.velnoro.p3.playback.queue.PlaybackQueue
 import com.velnoro.p3.playback.queue.PlaybackQueueItem
-import com.velnoro.mobilestreaming.playback.remote.RemoteDevice
 import com.velnoro.player.ui.components.playerDragHandle
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClick
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Surfaces
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.p3.ui.designsystem.components.TangleDialog
-import com.velnoro.p3.ui.designsystem.components.TangleDialogBodyMode
-import com.velnoro.p3.ui.designsystem.components.TangleDialogHeader
 import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
 import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TangleIconButton
@@ -192,7 +187,7 @@ fun DesktopPlayerBar(
  * Titles come through the resolver.
  */
 @Composable
-fun DesktopPlayerList(
+fun DesktopPlayerQueue(
     queue: PlaybackQueue?,
     resolverKey: Int,
     resolve: (Int) -> PlaybackQueueItem?,
@@ -308,7 +303,7 @@ private fun DesktopPlayerListRow(
             // stated once, on the row, for screen readers.
             .semantics(mergeDescendants = true) { setPlayingSemantics(isCurrent) }
             .padding(horizontal = m.space20, vertical = m.space4)
-            .testTag(TangleIconSet.playerRowKey(index)),
+            .testTag(MobileQueueKeys.queueItemKey(index)),
         horizontalArrangement = Arrangement.spacedBy(m.space4),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -321,7 +316,7 @@ private fun DesktopPlayerListRow(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 color = when {
-                    isCurrent -> DesignColors.DarkTheme.DarkAccent.tone3
+                    isCurrent -> DesignColors.AccentTheme.AccentSecondary.tone3
                     else -> DesignColors.DarkTheme.DarkPrimary.tone1
                 },
             )
@@ -344,14 +339,14 @@ private fun DesktopPlayerListRow(
 private fun DesktopSkipSamplesRow(skipSamples: Boolean, onSkipSamplesChange: (Boolean) -> Unit) {
     val m = TangleDesignSystem.spacing
     TangleTooltipArea(
-        tooltip = SkipSamplesTooltip.content(),
+        tooltip = DesktopPlayerQueueSingletons.TooltipFn,
     ) {
         // The click toggles against the value passed in. It relies on the caller feeding the new
         // value back, otherwise the switch stays as it was.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(DesignColors.Fill.Panel.tone3)
+                .background(DesignColors.Background.Fill.tone3)
                 .tangleClick(onClick = { onSkipSamplesChange(!skipSamples) })
                 .pointerHoverIcon(PointerIcon.Hand)
                 .semantics(mergeDescendants = true) { setSkipSamplesSemantics(skipSamples) }
@@ -376,7 +371,7 @@ private fun DesktopSkipSamplesRow(skipSamples: Boolean, onSkipSamplesChange: (Bo
         }
     }
     // The one-pixel divider under the whole control.
-    Box(modifier = Modifier.fillMaxWidth().height(TangleDesignSystem.strokes.thin).background(DesignColors.Stroke.Divider.tone3))
+    Box(modifier = Modifier.fillMaxWidth().height(TangleDesignSystem.strokes.thin).background(DesignColors.Border.Divider.base))
 }
 
 /**
@@ -384,7 +379,7 @@ private fun DesktopSkipSamplesRow(skipSamples: Boolean, onSkipSamplesChange: (Bo
  * playing (title, then artist), and previous / play-pause / next.
  */
 @Composable
-fun DesktopRemotePlaybackCard(
+fun DesktopRemoteMiniPlayer(
     playback: RemotePlayback,
     onPlayPause: () -> Unit,
     onPrev: () -> Unit,
@@ -410,7 +405,7 @@ fun DesktopRemotePlaybackCard(
                 icon = AppIcons.headphones(),
                 contentDescription = null,
                 size = TangleIconSize.Icon16,
-                tone = DesignColors.Icon.Muted.tone1,
+                tint = DesignColors.Icon.Neutral.secondary,
             )
             // The spacer pushes the play-on button to the end of the row, whatever the width of
             // the panel.
@@ -467,37 +462,6 @@ fun DesktopRemotePlaybackCard(
                 enabled = playback.upNext > 0,
             )
         }
-    }
-}
-
-/**
- * The "Play on" dialog: this computer and the available targets and devices,
- * shown through the shared targets list.
- */
-@Composable
-fun TanglePlayOnDialog(
-    targets: List<PlayOnTarget>,
-    onSelectTarget: (PlayOnTarget) -> Unit,
-    onRequestDismiss: () -> Unit,
-    devices: List<RemoteDevice>? = null,
-    onReconnectDevice: (RemoteDevice) -> Unit = {},
-    speakerPlaying: Boolean = false,
-) {
-    TangleDialog(
-        header = TangleDialogHeader(title = "Play on", showCloseButton = true),
-        onDismiss = onRequestDismiss,
-        bodyMode = TangleDialogBodyMode.Inset,
-        modifier = Modifier.testTag("desktop-play-on-dialog"),
-    ) {
-        PlayOnTargetsList(
-            targets = targets,
-            onSelectTarget = onSelectTarget,
-            devices = devices,
-            onReconnectDevice = onReconnectDevice,
-            speakerPlaying = speakerPlaying,
-            localWindowLabel = "This computer",
-            appIdResources = DesktopPlayOnAppIds::getString,
-        )
     }
 }
 

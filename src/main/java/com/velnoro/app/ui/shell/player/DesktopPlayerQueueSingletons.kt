@@ -10,8 +10,8 @@ internal object DesktopPlayerQueueSingletons {
     val TooltipFn: @Composable () -> Unit = {
         TangleTooltip(
             text = "Plays full tracks only. Previews and 30-second snippets are skipped.",
-            lines = 2,
-            visible = true,
+            maxLines = 2,
+            softWrap = true,
         )
     }
 }

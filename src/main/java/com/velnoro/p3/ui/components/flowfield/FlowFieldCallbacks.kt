@@ -20,6 +20,13 @@ class FlowFieldCallbacks {
         onReady = null
     }
 
+    /** The zoom buttons' names for the notifications: playing and paused zoom in and out, ready fits the map. */
+    fun zoomIn() = notifyPlaying()
+
+    fun zoomOut() = notifyPaused()
+
+    fun fit() = notifyReady()
+
     fun notifyReady() {
         onReady?.invoke()
     }

@@ -1,6 +1,6 @@
 package com.velnoro.p3.ui.components.flowfield
 
-internal data class FlowFieldGraphViewEvents(
+data class FlowFieldGraphViewEvents(
     val onReady: () -> Unit,
     val onHoverChanged: (String?) -> Unit,
     val onSelectionChanged: (String?) -> Unit,

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.velnoro.p3.ui.components.flowfield.render.FlowFieldView
+import com.velnoro.p3.ui.components.flowfield.render.NativeFlowFieldView
 
 @Composable
-actual fun PlatformFlowFieldGraphView(
+fun PlatformFlowFieldGraphView(
     state: FlowFieldGraphViewState,
     events: FlowFieldGraphViewEvents,
     modifier: Modifier,
@@ -24,9 +24,9 @@ actual fun PlatformFlowFieldGraphView(
     }
     // The view stays in composition when hidden, shrunk to zero size, so its state survives
     // toggling visibility.
-    FlowFieldView(
-        viewState = state,
-        viewEvents = events,
+    NativeFlowFieldView(
+        state = state,
+        events = events,
         modifier = if (visible) modifier else Modifier.Companion.size(0.dp),
         callbacks = callbacks
     )

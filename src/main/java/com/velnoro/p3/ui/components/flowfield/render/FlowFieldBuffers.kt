@@ -44,6 +44,25 @@ class FlowFieldBuffers {
     var keys = LongArray(0)
         private set
 
+    /** The renderer's names for these buffers: star and glow positions, artwork sort keys, label slots and boxes, glyph widths. */
+    val starPositions: FloatArray get() = posX
+    val glowPositions: FloatArray get() = posY
+    val boxX: FloatArray get() = accX
+    val boxY: FloatArray get() = heat
+    val boxW: FloatArray get() = tempA
+    val boxH: FloatArray get() = tempB
+    val glyphWidths: FloatArray get() = weights
+
+    fun ensureStarCapacity(capacity: Int) = ensurePosXCapacity(capacity)
+
+    fun ensureGlowCapacity(capacity: Int) = ensurePosYCapacity(capacity)
+
+    fun ensureArtworkCapacity(capacity: Int) = ensureKeyCapacity(capacity)
+
+    fun ensureLabelCapacity(capacity: Int) = ensureNodeCapacity(capacity)
+
+    fun ensureGlyphCapacity(capacity: Int) = ensureWeightCapacity(capacity)
+
     fun ensurePosXCapacity(capacity: Int) {
         // Each element takes two slots, so a capacity of 100 needs 200 floats; callers index as
         // 2*i and 2*i+1.

@@ -6,7 +6,7 @@ import com.velnoro.p3.domain.graph.flowfield.FlowFieldRendererData
 /**
  * Holds the current flow-field artifact, its renderer data, and a generation counter.
  */
-private class FlowFieldHolder {
+internal class FlowFieldHolder {
     var artifact: FlowFieldArtifact? = null
     var rendererData: FlowFieldRendererData? = null
     /**

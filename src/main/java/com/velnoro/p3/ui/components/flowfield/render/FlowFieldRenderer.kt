@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
  * Per-frame scratch (screen positions, sort keys, label candidates) lives on
  * the [FlowFieldBuffers] passed into [draw].
  */
-class FlowFieldRenderer(private val listener: SearchCallbacks? = null) {
+class FlowFieldRenderer(private val listener: FrameListener? = null) {
 
     private val starRenderer = StarRenderer(6)
     private val glowRenderer = GlowPainter()
@@ -99,7 +99,7 @@ class FlowFieldRenderer(private val listener: SearchCallbacks? = null) {
     private val connectorRenderer = TrailPainter()
 
     companion object {
-        private val inkRgb = DesignColors.ContrastTheme.ContrastPrimary.getTone1().toArgb() and 0x00FFFFFF
+        private val inkRgb = DesignColors.ContrastTheme.ContrastPrimary.tone1.toArgb() and 0x00FFFFFF
 
         /** Alpha of the label backdrop box: follows the artwork fade, capped by the label alpha. */
         fun backdropAlpha(artFade: Float, labelAlpha: Float): Float =
@@ -147,6 +147,9 @@ class FlowFieldRenderer(private val listener: SearchCallbacks? = null) {
                 "fontSize=$fontSize weightBand=$weightBand typeface=${font?.typeface?.familyName ?: "platform"} " +
                 "alpha=$alpha fillA=$fillA strokeA=$strokeA total=$total text=$text"
     }
+
+    /** How many of the label typefaces (regular, medium, bold) were found. */
+    fun typefaceCount(): Int = listOfNotNull(regularTypeface, mediumTypeface, boldTypeface).size
 
     /** Whether region labels can be drawn in this runtime. */
     fun labelsEnabled(): Boolean = labelsSupported
@@ -427,7 +430,7 @@ class FlowFieldRenderer(private val listener: SearchCallbacks? = null) {
                 }
                 // With no cover image the point gets no thumbnail this frame, and the loop moves
                 // on.
-                image = artwork.coverImage() ?: continue
+                image = artwork.getImage() ?: continue
             }
             val cx = camera.toScreenX(layout.xs[index], viewW)
             val cy = camera.toScreenY(layout.ys[index], viewH)

@@ -147,9 +147,9 @@ fun NativeFlowFieldView(
     // Artwork loads run in the composition's scope, so they are cancelled when it leaves.
     val resourceScope = rememberCoroutineScope()
     val artwork = remember(viewState) {
-        ArtworkLoader(resourceScope, viewState::bumpArtwork)
+        CoverImageCache(resourceScope, viewState::bumpArtwork)
     }
-    DisposableEffect(artwork) { onDispose { artwork.dispose() } }
+    DisposableEffect(artwork) { onDispose { artwork.clear() } }
 
     LaunchedEffect(artwork) {
         // A missing or undecodable placeholder is skipped without error; artwork then loads
@@ -157,7 +157,7 @@ fun NativeFlowFieldView(
         val bytes = runCatching { Res.readBytes("drawable/track_artwork_placeholder.png") }.getOrNull()
             ?: return@LaunchedEffect
         val decoded = runCatching { Image.makeFromEncoded(bytes) }.getOrNull() ?: return@LaunchedEffect
-        artwork.setPlaceholder(decoded)
+        artwork.setImageAsync(decoded)
     }
 
     val rendererData = state.rendererData
@@ -178,12 +178,12 @@ fun NativeFlowFieldView(
     val sceneKey = rememberSceneRebuildKey(state.artifact, state.rendererData)
     val targetIndices = rememberUpdatedState(
         remember(viewState.layout, state.targetTrackIds) {
-            NodeIndexMapper.mapNamesToIndices(state.targetTrackIds, viewState.layout.indexById)
+            NodeIndexMapper.indicesOfNames(state.targetTrackIds, viewState.layout.indexById)
         }
     )
     val playlistIndices = rememberUpdatedState(
         remember(viewState.layout, state.queueTrackIds) {
-            NodeIndexMapper.mapNamesToDedupedIndices(state.queueTrackIds, viewState.layout.indexById)
+            NodeIndexMapper.mapNamesToIndices(state.queueTrackIds, viewState.layout.indexById)
         }
     )
     // The queue stream needs at least two targets, and only runs when the theme is not dark.
@@ -229,10 +229,10 @@ fun NativeFlowFieldView(
 
     LaunchedEffect(viewState.layout, state.settings.regionGridN) {
         val layout = viewState.layout
-        val regions = withContext(Dispatchers.Default) { buildRegionLayout(layout, state) }
+        val regions = withContext(Dispatchers.Default) { buildFlowField(layout, state) }
         viewState.applyRegions(regions)
         AppLogger.instance.log("NativeFlowField") {
-            "region labels: count=${regions.count} lists=${layout.listIds.size} nodes=${layout.nodeCount} " +
+            "region labels: count=${regions.leafCount} lists=${layout.listIds.size} nodes=${layout.nodeCount} " +
                 "rdTracks=${state.rendererData.tracks.size} rdLists=${state.rendererData.lists.size} " +
                 "showLabels=${state.settings.showLabels} labelZoom=${state.settings.labelZoom} " +
                 "typefaces=${renderer.typefaceCount()}"
@@ -482,7 +482,7 @@ private fun hoverAtCenter(viewState: FlowFieldViewState, events: FlowFieldGraphV
     val camera = viewState.camera
     // Only nodes in the visible mask are considered, so keyboard hover never lands on a hidden
     // node.
-    val index = layout.nearestNode(camera.centerX, camera.centerY, mask = viewState.selection.visibleMask)
+    val index = layout.findNearest(camera.x, camera.y, predicate = viewState.selection.predicate)
     if (viewState.updateHoverIndex(index)) {
         events.onHoverChanged(if (index >= 0) layout.nodeIds[index] else null)
     }
@@ -526,12 +526,12 @@ private fun rememberSceneRebuildKey(
     artifact: FlowFieldArtifact?,
     data: FlowFieldRendererData?,
 ): Int {
-    val holder = remember { SceneKeyHolder() }
+    val holder = remember { FlowFieldHolder() }
     // Compared by reference, not equality, so a new but equal instance still counts as a change
     // and bumps the generation that keys the layout rebuild.
-    if (holder.artifact !== artifact || holder.data !== data) {
+    if (holder.artifact !== artifact || holder.rendererData !== data) {
         holder.artifact = artifact
-        holder.data = data
+        holder.rendererData = data
         holder.generation++
     }
     return holder.generation

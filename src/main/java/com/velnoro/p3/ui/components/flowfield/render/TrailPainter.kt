@@ -54,7 +54,7 @@ internal class TrailPainter {
         val screenX = FloatArray(indices.size) { camera.toScreenX(layout.xs[indices[it]], viewWidth) }
         val screenY = FloatArray(indices.size) { camera.toScreenY(layout.ys[indices[it]], viewHeight) }
         // Fixed 12 sub-steps per edge.
-        val pts = CurveSampler.sampleSpline(screenX, screenY, steps = 12)
+        val pts = CurveSampler.sampleSpline(screenX, screenY, stepsPerSpan = 12)
         // pts is interleaved x,y, so last is the final point index; fewer than two points leave
         // nothing to draw.
         val last = pts.size / 2 - 1

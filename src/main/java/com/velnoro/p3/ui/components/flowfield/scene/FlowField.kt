@@ -44,6 +44,13 @@ class FlowField private constructor(
     /** Layout generation timestamp this field was built from. */
     private val generation: Long,
 ) {
+    /** The renderer's names: each region's list, and a list's label point (its centroid). */
+    val regionModels: IntArray get() = listIds
+    val modelAnchorX: FloatArray get() = listCentroidX
+    val modelAnchorY: FloatArray get() = listCentroidY
+
+    fun hasLabel(listIndex: Int): Boolean = hasListCentroid(listIndex)
+
     /** True when [listIndex] is in range and has at least one node contributing to its centroid. */
     fun hasListCentroid(listIndex: Int): Boolean =
         listIndex in listCentroidCount.indices && listCentroidCount[listIndex] > 0

@@ -35,6 +35,10 @@ class FlowFieldLayout(
     val timestamp: Long
 ) {
 
+    /** Each node's lists, as the renderer reads them: [rowOffsets] and [listMembers]. */
+    val modelStarts: IntArray get() = rowOffsets
+    val modelIds: IntArray get() = listMembers
+
     /** False when there are neither nodes nor anchors. */
     val isActive: Boolean get() = nodeCount > 0 || anchorXs.isNotEmpty()
 

@@ -66,7 +66,7 @@ class SpatialGrid private constructor(
         /**
          * A single zero start keeps cellStart one longer than the slot count, as build does.
          */
-        private val EMPTY = SpatialGrid(0f, intArrayOf(0), hashMapOf(), IntArray(0))
+        val EMPTY = SpatialGrid(0f, intArrayOf(0), hashMapOf(), IntArray(0))
 
         /** Empty grid for an empty node set. */
         fun empty(): SpatialGrid = EMPTY
@@ -128,3 +128,7 @@ class SpatialGrid private constructor(
         }
     }
 }
+
+/** The node nearest (x, y) within [radius] in [grid], or -1. */
+fun nearestNodeIndex(grid: SpatialGrid, xs: FloatArray, ys: FloatArray, x: Float, y: Float, radius: Float): Int =
+    grid.findNearest(xs, ys, x, y, radius)

@@ -8,4 +8,4 @@ import com.velnoro.p3.ui.components.flowfield.scene.FlowFieldLayout
  * The flow field grid size comes from the view state's visuals setting regionGridN.
  */
 fun buildFlowField(layout: FlowFieldLayout, state: FlowFieldGraphViewState): FlowField =
-    FlowField.create(layout, state.visuals.regionGridN)
+    FlowField.build(layout, state.visuals.regionGridN)

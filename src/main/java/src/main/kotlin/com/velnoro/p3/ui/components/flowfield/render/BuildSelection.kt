@@ -7,4 +7,4 @@ import com.velnoro.p3.ui.components.flowfield.scene.FlowFieldSelection
  * Thin wrapper that creates the selection for the given ids against this layout.
  */
 fun buildSelection(layout: FlowFieldLayout, selectedIds: Set<String>): FlowFieldSelection =
-    FlowFieldSelection.create(layout, selectedIds)
+    FlowFieldSelection.select(layout, selectedIds)

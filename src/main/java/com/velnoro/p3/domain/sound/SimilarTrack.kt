@@ -1,0 +1,6 @@
+package com.velnoro.p3.domain.sound
+
+import com.velnoro.p3.domain.core.Track2
+
+/** A track that sounds like the one asked about. */
+data class SimilarTrack(val track: Track2)

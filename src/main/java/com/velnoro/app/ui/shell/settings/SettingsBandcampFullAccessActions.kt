@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.settings
 /**
  * Callbacks for the full-access Bandcamp section; onConnect receives the entered credentials.
  */
-internal data class SettingsBandcampFullAccessActions(
+data class SettingsBandcampFullAccessActions(
     val onConnect: (username: String, password: String) -> Unit,
     val onDisconnect: () -> Unit,
     val onInputChange: () -> Unit,

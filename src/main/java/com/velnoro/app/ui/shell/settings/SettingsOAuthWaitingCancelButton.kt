@@ -137,7 +137,6 @@ fun SettingsOAuthWaitingCancelButton(
                 tone = tone,
                 leadingIcon = leadingIcon,
                 trailingIcon = trailingIcon,
-                busy = false,
                 modifier = Modifier.clearAndSetSemantics { },
             )
         }.first()
@@ -164,8 +163,7 @@ fun SettingsOAuthWaitingCancelButton(
                 tone = tone,
                 leadingIcon = if (showCancelLabel) null else leadingIcon,
                 trailingIcon = if (showCancelLabel) null else trailingIcon,
-                busy = showCancelLabel,
-                contentAlignment = Alignment.Center,
+                alignment = Alignment.Center,
             )
         }.first()
         // Both the Dp modifiers and the fixed constraints pin the visible button to the
@@ -177,3 +175,6 @@ fun SettingsOAuthWaitingCancelButton(
         }
     }
 }
+
+/** The two subcompositions: the hidden copy that sizes the button and the button shown. */
+private enum class WaitingCancelSlot { Measure, Display }

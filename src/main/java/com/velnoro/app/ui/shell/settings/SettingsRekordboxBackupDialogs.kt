@@ -38,27 +38,27 @@ fun SettingsRekordboxRestoreBackupDialog(
         width = TangleDialogWidth.Compact,
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
-            secondaryLabel = "Cancel",
-            onSecondary = onDismiss,
             primaryLabel = "Restore backup",
             onPrimary = onRestore,
             primaryEnabled = !isLoading,
             primaryLoading = isLoading,
+            dismissLabel = "Cancel",
+            onDismiss = onDismiss,
         ),
-        content = {
+        body = {
             Column(
-                verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.sectionGap()),
+                verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.sectionGap),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Column(verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.stackGap())) {
+                Column(verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.stackGap)) {
                     TangleText(
                         text = "Rekordbox backup",
-                        style = TangleDesignSystem.typography.label(),
+                        style = TangleDesignSystem.typography.label,
                         color = DesignColors.DarkTheme.DarkSecondary.tone4,
                     )
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.inlineGap()),
+                        horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
                     ) {
                         // The floppy icon is decorative; its null contentDescription leaves the
                         // backup name below as the only text a screen reader announces.
@@ -72,7 +72,7 @@ fun SettingsRekordboxRestoreBackupDialog(
                         // name wraps inside the compact dialog.
                         TangleText(
                             text = backupName,
-                            style = TangleDesignSystem.typography.body(),
+                            style = TangleDesignSystem.typography.body,
                             color = DesignColors.DarkTheme.DarkPrimary.tone1,
                         )
                     }
@@ -82,7 +82,7 @@ fun SettingsRekordboxRestoreBackupDialog(
                 // last thing the user reads before confirming.
                 TangleText(
                     text = "Close Rekordbox before continuing. Open it again when the restore is complete.",
-                    style = TangleDesignSystem.typography.caption(),
+                    style = TangleDesignSystem.typography.caption,
                     color = DesignColors.DarkTheme.DarkPrimary.tone6,
                 )
             }

@@ -31,7 +31,6 @@ object SettingsSidebarSingletons {
             modifier = Modifier.testTag("ui-shell:settings:request-platform"),
             onClick = ::openRequestForm,
             icon = icon,
-            compactChrome = compact,
             trailingType = trailing,
         )
     }

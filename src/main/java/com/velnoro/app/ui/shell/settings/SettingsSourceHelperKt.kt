@@ -33,9 +33,9 @@ fun createNavRow(
     versionImportedAt: Instant?,
     now: Instant = Clock.System.now(),
 ): SourceOverviewStatusCardMetrics = SourceOverviewStatusCardMetrics(
-    tags = itemCountText(metadata, file, tags),
-    files = totalCountText(metadata, file),
-    lastScan = timeAgoText(versionImportedAt, now),
+    lists = itemCountText(metadata, file, tags),
+    tracks = totalCountText(metadata, file),
+    lastSync = timeAgoText(versionImportedAt, now),
 )
 
 /**

@@ -48,7 +48,7 @@ fun rememberSettingsSourceOverviewMetrics(
     // time.
     val lastSuccessfulSyncInstant = instantOverride ?: source?.let { sourceInfos[it]?.lastSuccessfulSyncAt }
     val fileMetadata = fileMetadataFromStats ?: fallbackFileMetadata
-    return sourceOverviewStatusCardMetrics(
+    return createNavRow(
         fileMetadata,
         fileSelectionForLegacyGroup,
         tags,

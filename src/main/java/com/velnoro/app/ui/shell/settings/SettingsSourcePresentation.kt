@@ -94,7 +94,7 @@ internal fun SettingsSourceRemovingState(
     ) {
         TangleText(
             text = "Removing $sourceName…",
-            style = TangleDesignSystem.typography.heading().copy(textAlign = TextAlign.Center),
+            style = TangleDesignSystem.typography.heading.copy(textAlign = TextAlign.Center),
         )
         // Indeterminate because removal progress is not reported; the width is capped at 240dp so
         // the bar does not stretch on wide layouts.
@@ -102,13 +102,12 @@ internal fun SettingsSourceRemovingState(
             modifier = Modifier
                 .widthIn(max = 240.dp)
                 .fillMaxWidth(),
-            indeterminate = true,
-            shimmer = shimmer,
+            showShimmer = shimmer,
         )
         TangleText(
             text = "Tangle is removing the tracks and lists it imported from $sourceName.",
-            style = TangleDesignSystem.typography.body().copy(textAlign = TextAlign.Center),
-            color = DesignColors.palette.primary.tone6,
+            style = TangleDesignSystem.typography.body.copy(textAlign = TextAlign.Center),
+            color = DesignColors.DarkTheme.DarkPrimary.tone6,
         )
     }
 }

@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.settings
 
+import com.velnoro.app.ui.shell.settings.SettingsDestination.MusicSource
+
 /**
  * Per-source status kept as one value; both maps are keyed by MusicSource and may differ in keys.
  */

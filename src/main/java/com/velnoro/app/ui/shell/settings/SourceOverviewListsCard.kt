@@ -95,7 +95,7 @@ fun SourceOverviewListsCard(
                     SourceOverviewListsCardSection(title = "Tags", count = tags.countLabel) {
                         // Tags show a counter rather than a tag list. tags.collections is shown as
                         // a count string here, not as collections.
-                        SourceOverviewListsCardCounter(count = tags.collections)
+                        SourceOverviewListsCardCounter(count = tags.collections.collections.size.toString())
                     }
                 }
             }
@@ -196,10 +196,10 @@ private fun SourceOverviewListsCardEmpty(
 }
 
 @Composable
-private fun SourceOverviewListsCardCollectionGroup(group: SourceOverviewListsCardGroup) {
+private fun SourceOverviewListsCardCollectionGroup(group: SourceOverviewListsCardCollectionRow) {
     val spacing = TangleDesignSystem.spacing
     // Only the first 10 collections are shown until the group is expanded.
-    val visible = if (group.isExpanded) group.collections else group.collections.take(10)
+    val visible = if (group.expanded) group.collections else group.collections.take(10)
     // take never returns more than the list holds, so this is the hidden count. For example, 14
     // collections collapsed show 10 and give "Show 4 more"; an expanded group gives 0 and no
     // button.
@@ -226,12 +226,12 @@ private fun SourceOverviewListsCardCollectionGroup(group: SourceOverviewListsCar
 
 @Composable
 private fun SourceOverviewListsCardReadOnlyGroup(
-    group: SourceOverviewListsCardGroup,
+    group: SourceOverviewListsCardCollectionRow,
     disclaimer: String,
 ) {
     val spacing = TangleDesignSystem.spacing
     // Read-only groups collapse to the first 10 collections, the same cap as synced groups.
-    val visible = if (group.isExpanded) group.collections else group.collections.take(10)
+    val visible = if (group.expanded) group.collections else group.collections.take(10)
     val remainder = (group.collections.size - visible.size).coerceAtLeast(0)
 
     Column(verticalArrangement = Arrangement.spacedBy(spacing.space8)) {
@@ -287,12 +287,12 @@ private fun SourceOverviewListsCardCollectionRow(
     ) {
         collections.forEach { collection ->
             TangleCollectionTag(
-                name = collection.label,
+                label = collection.label,
                 source = collection.source,
                 size = TangleCollectionTagSize.Small,
                 status = TangleCollectionTagStatus.Normal,
                 onClick = onCollectionSelected?.let { callback -> { callback(collection) } },
-                contentDescription = collection.contentDescription,
+                semanticDescription = collection.contentDescription,
             )
         }
     }

@@ -1,6 +1,7 @@
 package com.velnoro.app.ui.shell.settings
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -34,7 +35,7 @@ fun SourceOverviewRow(
             verticalAlignment = Alignment.Top,
         ) {
             SourceOverviewListsCard(
-                model = model.lists,
+                state = model.lists,
                 modifier = Modifier.weight(OVERVIEW_ROW_LISTS_WEIGHT),
             )
             SourceOverviewStatusCard(
@@ -42,6 +43,21 @@ fun SourceOverviewRow(
                 modifier = Modifier.weight(OVERVIEW_ROW_STATUS_WEIGHT),
             )
         }
+    }
+}
+
+/** The compact chrome's overview: the lists card above the status card. */
+@Composable
+private fun sourceOverviewCompactColumn(
+    model: SourceOverviewRowModel,
+    modifier: Modifier,
+) {
+    Column(
+        modifier = modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.medium),
+    ) {
+        SourceOverviewListsCard(state = model.lists)
+        SourceOverviewStatusCard(status = model.status)
     }
 }
 

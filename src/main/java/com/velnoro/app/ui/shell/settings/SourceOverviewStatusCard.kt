@@ -41,7 +41,7 @@ fun SourceOverviewStatusCard(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(TangleDesignSystem.strokes.thin, DesignColors.accent.primary.instance.tone2, shape),
+            .border(TangleDesignSystem.strokes.thin, DesignColors.AccentTheme.AccentPrimary.tone2, shape),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -251,8 +251,9 @@ private fun SourceOverviewStatusCardRekordboxAccount(status: SourceOverviewStatu
             ) {
                 TangleIcon(
                     icon = AppIcons.folder,
+                    contentDescription = null,
                     size = TangleIconSize.Icon20,
-                    tint = DesignColors.light.primary.instance.tone1,
+                    tint = DesignColors.LightTheme.LightPrimary.tone1,
                 )
                 TangleText(
                     text = status.libraryPath,
@@ -289,7 +290,7 @@ private fun SourceOverviewStatusCardAccountSection(content: @Composable () -> Un
     // Theme values are read here because the draw lambda is not composable.
     val dividerThickness = TangleDesignSystem.strokes.thin
     // Same colour and stroke as the card border, so the divider matches the outline.
-    val dividerColor = DesignColors.accent.primary.instance.tone2
+    val dividerColor = DesignColors.AccentTheme.AccentPrimary.tone2
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -28,7 +28,7 @@ fun CombinedListRepairDevSection(
         modifier = modifier,
     ) {
         TanglePopoverMenuItem(
-            text = if (state.isChecking) "Checking combined lists…" else "Find tracks combined lists lost",
+            label = if (state.isChecking) "Checking combined lists…" else "Find tracks combined lists lost",
             // No click action while a check is already running.
             onClick = if (state.isChecking) null else viewModel::runCheck,
         )
@@ -37,14 +37,14 @@ fun CombinedListRepairDevSection(
         // restore can be pending at a time.
         if (pending != null) {
             RepairNote(text = "Put ${pending.trackName} back in ${pending.listName}?")
-            TanglePopoverMenuItem(text = "Restore", onClick = viewModel::confirmRestore)
-            TanglePopoverMenuItem(text = "Cancel", onClick = viewModel::cancelRestore)
+            TanglePopoverMenuItem(label = "Restore", onClick = viewModel::confirmRestore)
+            TanglePopoverMenuItem(label = "Cancel", onClick = viewModel::cancelRestore)
         } else {
             // Null items, before any check has run, shows no rows, the same as an empty result.
             val items = state.items ?: emptyList()
             items.forEach { item ->
                 TanglePopoverMenuItem(
-                    text = "Restore ${item.trackName} · ${item.listName}",
+                    label = "Restore ${item.trackName} · ${item.listName}",
                     onClick = { viewModel.restore(item) },
                 )
             }
@@ -60,13 +60,13 @@ fun CombinedListRepairDevSection(
 private fun RepairNote(text: String) {
     TangleText(
         text = text,
-        typography = TangleDesignSystem.typography.note,
-        color = DesignColors.palette.neutral.text.muted,
+        style = TangleDesignSystem.typography.note,
+        color = DesignColors.Text.Neutral.muted,
         modifier = Modifier
             .fillMaxWidth()
             .padding(
-                horizontal = TangleDesignSystem.spacing.horizontalPadding(),
-                vertical = TangleDesignSystem.spacing.verticalPadding(),
+                horizontal = TangleDesignSystem.spacing.horizontalPadding,
+                vertical = TangleDesignSystem.spacing.verticalPadding,
             ),
     )
 }

@@ -18,13 +18,13 @@ object DevOptionsPopoverSingletons {
     val noFlagsMessageLambda: @Composable ColumnScope.() -> Unit = {
         TangleText(
             text = "No flags target a release.",
-            typography = TangleDesignSystem.typography.note,
-            color = DesignColors.palette.neutral.text.muted,
+            style = TangleDesignSystem.typography.note,
+            color = DesignColors.Text.Neutral.muted,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(
-                    horizontal = TangleDesignSystem.spacing.horizontalPadding(),
-                    vertical = TangleDesignSystem.spacing.verticalPadding(),
+                    horizontal = TangleDesignSystem.spacing.horizontalPadding,
+                    vertical = TangleDesignSystem.spacing.verticalPadding,
                 ),
         )
     }

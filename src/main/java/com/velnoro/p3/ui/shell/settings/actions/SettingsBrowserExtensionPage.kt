@@ -116,7 +116,7 @@ fun SettingsBrowserExtensionPage(
                     onValueChange = actions.onCodeChange,
                     onClear = { actions.onCodeChange("") },
                     placeholder = "TNGL-XXXX",
-                    leading = TangleLeadingText.DefaultMedium,
+                    leadingText = TangleLeadingText.DefaultMedium,
                     modifier = Modifier.weight(1f).testTag("settings:browser-extension:code"),
                     label = "Enter a code",
                     enabled = !state.approving,
@@ -164,7 +164,7 @@ private fun ConnectedBrowsers(state: BrowserExtensionUiState) {
                 TangleText(
                     text = "Connected browsers",
                     style = TangleDesignSystem.typography.title,
-                    color = DesignColors.DarkTheme.DarkPrimary.one,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone1,
                 )
                 // Each row's test tag is built from deviceId rather than name, so two installs
                 // with the same name can still be told apart.
@@ -172,9 +172,9 @@ private fun ConnectedBrowsers(state: BrowserExtensionUiState) {
                     TangleText(
                         text = "✓ ${device.name}",
                         modifier =
-                            Modifier.testTag(TestTags.Settings.browserExtension(device.deviceId)),
+                            Modifier.testTag(TestTags.browserExtension(device.deviceId)),
                         style = TangleDesignSystem.typography.body,
-                        color = DesignColors.DarkTheme.DarkPrimary.one,
+                        color = DesignColors.DarkTheme.DarkPrimary.tone1,
                     )
                 }
             }
@@ -189,6 +189,6 @@ private fun SecondaryText(text: String) {
     TangleText(
         text = text,
         style = TangleDesignSystem.typography.body,
-        color = DesignColors.DarkTheme.DarkPrimary.four,
+        color = DesignColors.DarkTheme.DarkPrimary.tone4,
     )
 }

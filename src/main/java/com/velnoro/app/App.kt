@@ -43,6 +43,8 @@ import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
 import com.velnoro.app.ui.shell.contextbar.LibraryFilterBar
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
+import com.velnoro.app.ui.shell.library.LocalTextInputFocusState
+import com.velnoro.app.ui.shell.library.libraryTextInputFocus
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.TangleTheme
@@ -74,7 +76,7 @@ private val Accent = DesignColors.ContrastTheme.ContrastSecondary
  * Settings dialog above any of them. [WorkspaceViewModel] keeps the back stack and the dialog. Each
  * workspace shows its name and purpose until its part's screen takes its place. Esc closes the
  * dialog or the search; the other shortcuts are [KeyShortcutHandler]'s (open and focus the
- * Library's search, undo, redo).
+ * Library's search, undo, redo) and [SpacebarPlayPauseHandler]'s (Space plays and pauses).
  *
  * On macOS the system draws no custom chrome, so [macTitleBar] gives the title-bar area (drag and
  * double-click to maximize) and the shell puts the current workspace's name in it; elsewhere it is
@@ -115,6 +117,10 @@ fun App(
     val shortcuts = remember(syncIdleMonitor) {
         KeyShortcutHandler(syncIdleMonitor, searchFocus, shortcutScope, workspaceState, searchText)
     }
+    // Space plays and pauses in Library while no text field has the focus.
+    val playerViewModel = koinInject<PlayerViewModel>()
+    val textInputFocus = LocalTextInputFocusState.current
+    val spacebar = remember(playerViewModel) { SpacebarPlayPauseHandler(textInputFocus, playerViewModel, workspaceState) }
     val focusManager = LocalFocusManager.current
 
     TangleTheme {
@@ -123,7 +129,7 @@ fun App(
                 .fillMaxSize()
                 .background(Surface.tone1)
                 .onPreviewKeyEvent { event ->
-                    handleShellKey(event, state, workspaceViewModel, searchText) || shortcuts(event)
+                    handleShellKey(event, state, workspaceViewModel, searchText) || shortcuts(event) || spacebar(event)
                 }
                 .pointerInput(syncIdleMonitor, TapFocusClearHandler(focusManager, shellFocus, syncIdleMonitor))
                 .focusRequester(shellFocus)
@@ -227,7 +233,7 @@ private fun LibrarySearchField(query: String, onQueryChange: (String) -> Unit, f
         onValueChange = { text -> onQueryChange(text); tracks.onQueryChange(text) },
         onClear = { onQueryChange(""); tracks.clearSearch() },
         placeholder = "Search tracks",
-        modifier = Modifier.width(SpacingScale.space160 * 2).testTag("ui-shell:library:search"),
+        modifier = Modifier.width(SpacingScale.space160 * 2).libraryTextInputFocus().testTag("ui-shell:library:search"),
         focusRequester = focusRequester,
         accessibleLabel = "Search tracks",
     )

@@ -3,6 +3,8 @@ package com.velnoro.app.ui.shell.settings
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -92,4 +94,14 @@ class SettingsDialogTest {
             waitUntil(timeoutMillis = 10_000) { titles() == listOf("Kept") }
             onNodeWithTag("ui-shell:shell:settings-dialog").assertIsDisplayed()
         }
+
+    @Test
+    fun deletingAllDataFromTheDatabasePageEmptiesTheLibrary() = withSettings("database") { koin, _ ->
+        val database = koin.get<LibraryDatabase>()
+        database.execute("INSERT INTO tracks (title) VALUES (?)", "Gone")
+
+        onNodeWithText("Delete all Tangle data").performScrollTo().performClick()
+        onNode(hasText("Delete data") and hasClickAction()).performClick()
+        waitUntil { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
+    }
 }

@@ -4,6 +4,7 @@ import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -71,6 +72,7 @@ class KoinModulesTest {
             koin.get<SourcesViewModel7>()
             koin.get<AccountSwitchViewModel>()
             koin.get<TrackListViewModel>()
+            koin.get<ShellSidebarController>()
             koin.get<PlayerViewModel>()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {

@@ -121,8 +121,12 @@ object MainComposables {
                 .debounce(300.milliseconds)
                 .distinctUntilChanged()
                 .collect { (width, height) ->
-                    preferencesRepository.setWindowWidth(width.value.toInt())
-                    preferencesRepository.setWindowHeight(height.value.toInt())
+                    // Only a floating window's size is kept, so a maximized window does not
+                    // overwrite the size to restore.
+                    if (windowState.placement == WindowPlacement.Floating) {
+                        preferencesRepository.setWindowWidth(width.value.toInt())
+                        preferencesRepository.setWindowHeight(height.value.toInt())
+                    }
                 }
         }
 

@@ -43,6 +43,7 @@ import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
 import com.velnoro.app.ui.shell.contextbar.LibraryFilterBar
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
+import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
 import com.velnoro.app.ui.shell.library.LocalTextInputFocusState
 import com.velnoro.app.ui.shell.library.libraryTextInputFocus
 import com.velnoro.p3.domain.sync.BackgroundSyncService
@@ -219,6 +220,8 @@ private fun WorkspacePane(
         if (step == ShellWorkspace.SyncAndResolve) {
             ActionRow(ShellWorkspace.ResolveDuplicates.label, OpenResolveDuplicatesReference(workspaceViewModel))
             ActionRow(ShellWorkspace.CombineLists.label, CombineListsFunction(workspaceViewModel))
+            // The sources' sync status, where a source syncs, stops or is retried.
+            SyncResolveScreen(Modifier.weight(1f))
         }
     }
 }

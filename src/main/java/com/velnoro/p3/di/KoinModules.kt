@@ -6,6 +6,7 @@ import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.app.ui.shell.library.libraryDefinitions
 import com.velnoro.app.ui.shell.settings.settingsDefinitions
 import com.velnoro.app.ui.shell.sidebar.sidebarDefinitions
+import com.velnoro.app.ui.shell.syncresolve.syncResolveDefinitions
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.p3.analytics.AnalyticsController
 import com.velnoro.p3.analytics.AnalyticsStandIn
@@ -138,4 +139,5 @@ val uiModule: Module = module {
     includes(sidebarDefinitions)
     includes(filtersDefinitions)
     includes(settingsDefinitions)
+    includes(syncResolveDefinitions)
 }

@@ -8,6 +8,7 @@ import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.platform.sync.SyncState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 /**
@@ -37,6 +38,12 @@ interface BackgroundSyncService {
     val syncedTagKeys: Flow<Set<String>>
     val addedTagKeys: Flow<Set<String>>
 
+    /** Emits a source once the decisions of its review are written to the library. */
+    val pushFlushedSignal: Flow<Source>
+
+    /** Emits the last state of each sync that failed or cannot go on without the user. */
+    val failureBus: Flow<SyncState>
+
     /** True while a sync waits in the queue. */
     fun syncEnqueued(): Flow<Boolean>
 
@@ -48,6 +55,12 @@ interface BackgroundSyncService {
     fun startSyncAll()
     fun startSyncOf(sources: Collection<Source>) = sources.forEach(::startSync)
     fun stopSync(source: Source)
+
+    /**
+     * Starts a sync of [source] in [mode]: [SyncSnapshotView.Mode.Review] waits for the user's review
+     * when it changed something; [SyncSnapshotView.Decisions] applies that review and ends it.
+     */
+    fun start(source: Source, mode: SyncSnapshotView.Mode)
     fun removeSource(source: Source)
     fun addSource(source: Source)
     fun registerFileSource(source: Source.File)
@@ -81,6 +94,13 @@ interface BackgroundSyncService {
     fun resync(source: Source) = startSync(source)
     fun resyncSource(source: Source) = startSync(source)
     fun cancelSync(source: Source) = stopSync(source)
+    fun cancel(source: Source) = stopSync(source)
+
+    /** Emits each time the set of syncs that run or wait changes. */
+    fun activeJobStates(): Flow<Unit> = syncStates
+        .map { states -> states.filterValues { it is SyncState.Completed || it is SyncState.QueuedState }.keys }
+        .distinctUntilChanged()
+        .map { }
     fun deleteSource(source: Source) = removeSource(source)
     fun clearSource(source: Source) = removeSource(source)
     fun requestTagSync(tag: Tag) = syncTag(tag)

@@ -9,8 +9,12 @@ import com.velnoro.p3.domain.core.SourceStatus
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.sync.collection.CollectionSyncDebugStatus
+import com.velnoro.p3.domain.sync.review.ReviewRepository
+import com.velnoro.p3.domain.sync.review.SyncChangeKind
+import com.velnoro.p3.domain.sync.review.SyncChangeSide
 import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.platform.sync.SyncStateHelper
 import kotlinx.coroutines.CancellationException
@@ -41,7 +45,9 @@ import kotlinx.coroutines.withContext
  * CompletedState, as [SyncState.PausedState.DisconnectedState] when the account must be
  * connected again, or failed: [SyncState.FailedState] when it broke off after writing part of its
  * items, else [SyncState.PausedState.ConfirmationState]. One source syncs at most once at a time;
- * asking again meanwhile emits [syncEvents].
+ * asking again meanwhile emits [syncEvents]. A sync started for review that changed something
+ * ends as [SyncState.CancelledState] until the user's decisions come back through [start]; the
+ * ignores among them are kept in [reviews].
  */
 class BackgroundSyncServiceImpl(
     private val sources: SourceRepository,
@@ -52,6 +58,7 @@ class BackgroundSyncServiceImpl(
     private val collectionStatus: StateFlow<CollectionSyncDebugStatus>? = null,
     private val clock: () -> Long = System::currentTimeMillis,
     maxParallel: Int = 2,
+    private val reviews: ReviewRepository? = null,
 ) : BackgroundSyncService {
     private val stateMap = MutableStateFlow<Map<Source, SyncState>>(emptyMap())
     private val tagStates = MutableStateFlow<Map<TagSource, SyncState>>(emptyMap())
@@ -59,6 +66,8 @@ class BackgroundSyncServiceImpl(
     private val events = MutableSharedFlow<Source>(extraBufferCapacity = 16)
     private val syncedTracks = MutableStateFlow<Set<String>>(emptySet())
     private val addedTracks = MutableStateFlow<Set<String>>(emptySet())
+    private val flushed = MutableSharedFlow<Source>(extraBufferCapacity = 16)
+    private val failures = MutableSharedFlow<SyncState>(extraBufferCapacity = 16)
     private val slots = Semaphore(maxParallel)
 
     /** The running or queued sync of each source id. */
@@ -85,6 +94,8 @@ class BackgroundSyncServiceImpl(
     override val syncEvents: Flow<Source> = events.asSharedFlow()
     override val syncedTagKeys: Flow<Set<String>> = syncedTracks.asStateFlow()
     override val addedTagKeys: Flow<Set<String>> = addedTracks.asStateFlow()
+    override val pushFlushedSignal: Flow<Source> = flushed.asSharedFlow()
+    override val failureBus: Flow<SyncState> = failures.asSharedFlow()
 
     override fun syncEnqueued(): Flow<Boolean> = stateMap.map { all -> all.values.any { it is SyncState.QueuedState } }
 
@@ -100,6 +111,12 @@ class BackgroundSyncServiceImpl(
     }
 
     override fun startSync(source: Source) = launch(source, null) { services.sync(source, it) }
+
+    override fun start(source: Source, mode: SyncSnapshotView.Mode) = when (mode) {
+        SyncSnapshotView.Mode.Sync -> startSync(source)
+        SyncSnapshotView.Mode.Review -> launch(source, null, review = true) { services.sync(source, it) }
+        is SyncSnapshotView.Decisions -> launch(source, null) { applyDecisions(source, mode) }
+    }
 
     override fun startSyncAfterConnect(source: Source) = startSync(source)
 
@@ -164,21 +181,49 @@ class BackgroundSyncServiceImpl(
 
     override fun syncTag(tag: Tag) = launch(tag.source.source, tag.source) { services.syncTag(tag, it) }
 
-    private fun launch(source: Source, tag: TagSource?, work: suspend (SyncProgress) -> SyncResult) {
+    /**
+     * Writes the user's review of [source]'s last sync: the ignores to keep and to drop, and the
+     * changes made in Tangle that the user undid (a track added to a list leaves it, a removed one
+     * comes back). Undoing a move, or a change on the platform, needs the platform's own writer,
+     * which no SyncService has yet: those stay as they are.
+     */
+    private suspend fun applyDecisions(source: Source, decisions: SyncSnapshotView.Decisions): SyncResult {
+        reviews?.ignore(decisions.newlyIgnored)
+        reviews?.undo(decisions.stopIgnoringIds)
+        val undone = decisions.undoneChanges.filter { it.side == SyncChangeSide.Tangle && it.kind != SyncChangeKind.Move }
+        val changed = HashSet<Long>()
+        val repository = tagRepository
+        if (undone.isNotEmpty() && repository != null) {
+            val lists = repository.getAllTagsForSource(source).getOrNull().orEmpty().associateBy { TagKeys.keyOf(it) }
+            for (decision in undone) {
+                val list = lists[decision.listKey] ?: continue
+                val trackId = decision.trackKey.toLongOrNull() ?: continue
+                val written = when (decision.kind) {
+                    SyncChangeKind.Add -> repository.removeTagFromTracks(listOf(trackId), list)
+                    else -> repository.addTagToTrack(trackId, null, list)
+                }
+                if (written.isRight()) changed += trackId
+            }
+        }
+        flushed.tryEmit(source)
+        return SyncResult(updatedTrackIds = changed)
+    }
+
+    private fun launch(source: Source, tag: TagSource?, review: Boolean = false, work: suspend (SyncProgress) -> SyncResult) {
         val run = Run(source, tag)
         synchronized(runs) {
             if (runs[source.id]?.job?.isActive == true) {
                 events.tryEmit(source)
                 return
             }
-            run.job = scope.launch(start = CoroutineStart.LAZY) { execute(run, work) }
+            run.job = scope.launch(start = CoroutineStart.LAZY) { execute(run, review, work) }
             runs[source.id] = run
         }
         setState(run, SyncState.QueuedState(source))
         run.job.start()
     }
 
-    private suspend fun execute(run: Run, work: suspend (SyncProgress) -> SyncResult) {
+    private suspend fun execute(run: Run, review: Boolean, work: suspend (SyncProgress) -> SyncResult) {
         val source = run.source
         var done = 0
         var total: Int? = null
@@ -205,7 +250,14 @@ class BackgroundSyncServiceImpl(
                 }
                 syncedTracks.value = result.updatedTrackIds.mapTo(HashSet()) { it.toString() }
                 addedTracks.value = result.addedTrackIds.mapTo(HashSet()) { it.toString() }
-                finish(run, SyncState.CompletedState(source, result = result))
+                finish(
+                    run,
+                    if (review && result.hasChanges) {
+                        SyncState.CancelledState(source, summary = reviewSummary(result))
+                    } else {
+                        SyncState.CompletedState(source, result = result)
+                    },
+                )
             }
         } catch (e: CancellationException) {
             finish(run, SyncState.CompletedState(source, message = SyncStateHelper.STOPPED_MESSAGE))
@@ -230,10 +282,20 @@ class BackgroundSyncServiceImpl(
     private suspend fun hasCombinedLists(source: Source): Boolean =
         tagRepository?.getAllTagsForSource(source)?.getOrNull()?.any { it.linkGroupId != null } == true
 
-    /** Sets the run's last state and lets the source sync again at once. */
-    private fun finish(run: Run, state: SyncState) = synchronized(runs) {
-        setState(run, state)
-        if (runs[run.source.id] === run) runs.remove(run.source.id)
+    /** What a sync waiting for review changed, in a line. */
+    private fun reviewSummary(result: SyncResult): String = listOfNotNull(
+        "${result.addedTrackIds.size} added".takeIf { result.addedTrackIds.isNotEmpty() },
+        "${result.updatedTrackIds.size} updated".takeIf { result.updatedTrackIds.isNotEmpty() },
+        "${result.removed} removed".takeIf { result.removed > 0 },
+    ).joinToString(", ")
+
+    /** Sets the run's last state and lets the source sync again at once; a failure also goes to [failureBus]. */
+    private fun finish(run: Run, state: SyncState) {
+        synchronized(runs) {
+            setState(run, state)
+            if (runs[run.source.id] === run) runs.remove(run.source.id)
+        }
+        if (state is SyncState.FailedState || state is SyncState.PausedState) failures.tryEmit(state)
     }
 
     /** Sets the state of the run's source (and list), unless a newer run of the source took over. */

@@ -30,6 +30,7 @@ val syncDefinitions = module {
             scope = get(named("AppScope")),
             tagRepository = getOrNull(),
             collectionStatus = get<CloudLibrarySync>().syncDebugStatus,
+            reviews = getOrNull(),
         )
     }
     single { CloudLibraryApi() }

@@ -20,9 +20,9 @@ import com.velnoro.p3.platform.sync.SyncState.IdleState
 import com.velnoro.p3.platform.sync.SyncState.PausedState
 import com.velnoro.p3.platform.sync.SyncState.QueuedState
 import com.velnoro.music.ui.designsystem.icons.SourceKind
-import com.velnoro.p3.ui.screens.mergedialog.SyncStatusMapper
+import com.velnoro.p3.ui.screens.mergedialog.isExcludedSource
 import com.velnoro.app.ui.shell.library.kind
-import com.velnoro.app.ui.shell.settings.destination
+import com.velnoro.app.ui.shell.settings.destinationForKind
 import kotlin.time.Instant
 
 fun buildItems(
@@ -40,7 +40,7 @@ fun buildItems(
     // labels keep a stable order.
     return sourceInfoById.values.asSequence()
         .filter { it.status != SourceStatus.Disabled }
-        .filterNot { SyncStatusMapper.isExcludedSource(it.source) }
+        .filterNot { isExcludedSource(it.source) }
         .filter { it.source is Source.File || SourceFolderResolver.isFolderBacked(it.source) }
         .mapNotNull { info ->
             when {
@@ -357,7 +357,7 @@ private fun elsewhereItem(
     ),
     actions = SyncSourceActionState.SyncsElsewhere,
     connectedSource = info.source,
-    settingsAvailable = info.source.destination() != null,
+    settingsAvailable = destinationForKind(info.source.kind()) != null,
 )
 
 private fun Int.pendingChangesText(): String =
@@ -497,7 +497,7 @@ private fun buildItem(
         status = status,
         actions = effectiveAction,
         connectedSource = info.source,
-        settingsAvailable = info.source.destination() != null,
+        settingsAvailable = destinationForKind(info.source.kind()) != null,
     )
 }
 

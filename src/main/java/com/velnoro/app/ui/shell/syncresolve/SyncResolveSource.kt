@@ -7,7 +7,7 @@ import com.velnoro.p3.platform.sync.SyncState
  * A source with its table row and its sync state, if any.
  */
 internal class SyncResolveSource(
-    val sourceInfo: SourceInfo,
-    val detail: SyncSourceTableRow,
+    val info: SourceInfo,
+    val item: SyncSourceTableRow,
     val syncState: SyncState?,
 )

@@ -5,10 +5,12 @@ package com.velnoro.app.ui.shell.syncresolve
 data class SyncSourceStatusData internal constructor(
     val status: SyncSourceStatus,
     val label: String,
-    val supportingText: String? = null,
+    val fileCountText: String? = null,
     val progress: Float? = null,
     val indeterminate: Boolean = false,
     val animateCompletion: Boolean = false,
     val queued: Boolean = false,
     val progressDetail: String? = null,
-)
+) {
+    val supportingText: String? get() = fileCountText
+}

@@ -54,6 +54,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleProgressBar
 import com.velnoro.p3.ui.designsystem.components.TangleProgressBarSize
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.DividerColors
 import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
 import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import com.velnoro.music.ui.designsystem.icons.AppIcons
@@ -338,7 +339,7 @@ fun SyncSourceStatusContent(
                 )
                 if (compactChrome) {
                     TangleText(
-                        text = compactStatusLabel(animatedStatus),
+                        text = statusText(animatedStatus),
                         style = TangleDesignSystem.typography.bodySmall,
                         color = color,
                         maxLines = 1,
@@ -401,12 +402,12 @@ fun SyncSourceStatusContent(
         ) {
             TangleProgressBar(
                 progress = if (showCompactBlockingProgress) 0.25f else displayedProgressValue,
-                indeterminate = status.indeterminate || showCompactBlockingProgress,
+                showShimmer = status.indeterminate || showCompactBlockingProgress,
                 size = TangleProgressBarSize.Small,
-                disableAnimations = disableAnimations,
+                isStatic = disableAnimations,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(top = TangleDesignSystem.spacing.xs)
+                    .padding(top = TangleDesignSystem.spacing.extraSmall)
                     .testTag("sync-source-progress-bar"),
             )
         }
@@ -496,10 +497,10 @@ fun SyncSourceActionsCell(
                 SyncSourceActionState.Default -> {
                     TangleIconButton(
                         onClick = onResumeAction,
-                        imageVector = AppIcons.arrowsClockwise,
+                        icon = AppIcons.arrowsClockwise,
                         contentDescription = "Sync source",
                         size = TangleIconButtonSize.Small,
-                        variant = TangleButtonAppearance.Ghost,
+                        appearance = TangleButtonAppearance.Ghost,
                         tone = TangleButtonTone.Neutral,
                     )
                 }
@@ -514,10 +515,10 @@ fun SyncSourceActionsCell(
             if (onSettingsAction != null) {
                 TangleIconButton(
                     onClick = onSettingsAction,
-                    imageVector = AppIcons.slidersHorizontal,
+                    icon = AppIcons.slidersHorizontal,
                     contentDescription = "Source settings",
                     size = TangleIconButtonSize.Small,
-                    variant = TangleButtonAppearance.Ghost,
+                    appearance = TangleButtonAppearance.Ghost,
                     tone = TangleButtonTone.Neutral,
                 )
             }
@@ -538,7 +539,7 @@ private fun TableCell(
     endPadding: Dp = TangleDesignSystem.spacing.md,
     content: @Composable () -> Unit,
 ) {
-    val dividerColor = DesignColors.AccentPrimary.DividerColors.separator
+    val dividerColor = DividerColors.line
     Box(
         modifier = modifier
             .fillMaxHeight()

@@ -8,11 +8,16 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
  * no nested rows.
  */
 data class SyncSourceTableRow(
-    val source: SourceKind,
+    val providerKind: SourceKind,
     val name: String,
     val status: SyncSourceStatusData,
     val actions: SyncSourceActionState,
     val connectedSource: Source? = null,
     val settingsAvailable: Boolean = true,
     val children: List<SyncSourceTableRow> = emptyList(),
-)
+) {
+    val kind: SourceKind get() = providerKind
+
+    /** Whether the row's source opens in the settings. */
+    val isLinkable: Boolean get() = settingsAvailable
+}

@@ -39,6 +39,7 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.music.ui.designsystem.icons.TangleSourceIcon
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.tokens.DividerColors
 import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
 import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
@@ -95,7 +96,7 @@ public fun renderSyncSources(
     modifier: Modifier = Modifier,
 ) {
     val isCompact = LocalShellChrome.current == ShellChrome.Compact
-    val insetPadding = if (isCompact) TangleDesignSystem.spacing.compactTop else TangleDesignSystem.spacing.regularTop
+    val insetPadding = if (isCompact) TangleDesignSystem.spacing.compactTop else TangleDesignSystem.spacing.lg
     // Compact widths replace the wide column widths, though the compact row layout does not use
     // them.
     val columnWidth = if (isCompact) 120.dp else wideColumnWidth
@@ -105,8 +106,8 @@ public fun renderSyncSources(
         modifier = modifier
             .then(if (isCompact) Modifier.fillMaxWidth() else Modifier)
             .widthIn(
-                min = if (isCompact) 0.dp else SizeTokens.PanelWidths.min,
-                max = SizeTokens.PanelWidths.max,
+                min = if (isCompact) 0.dp else SizeTokens.ContainerSizes.width700,
+                max = SizeTokens.ContainerSizes.width1024,
             )
             .clip(RoundedCornerShape(TangleDesignSystem.radii.medium))
             .background(DesignColors.ContrastTheme.ContrastPrimary.tone3),
@@ -118,7 +119,7 @@ public fun renderSyncSources(
                     start = insetPadding,
                     top = TangleDesignSystem.spacing.compactTop,
                     end = insetPadding,
-                    bottom = TangleDesignSystem.spacing.bottom,
+                    bottom = TangleDesignSystem.spacing.sm,
                 ),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
@@ -136,7 +137,7 @@ public fun renderSyncSources(
                     tone = TangleButtonTone.Brand,
                     icon = AppIcons.arrowsClockwise,
                     enabled = syncAllEnabled && !isSyncing,
-                    busy = isSyncing,
+                    loading = isSyncing,
                 )
             }
         }
@@ -148,16 +149,16 @@ public fun renderSyncSources(
                     .height(36.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                syncSourceTableHeader(
+                SyncSourceTableHeader(
                     label = "Source",
                     modifier = Modifier.widthIn(min = columnWidth),
                     startPadding = insetPadding,
                 )
-                syncSourceTableHeader(
+                SyncSourceTableHeader(
                     label = "Status",
                     modifier = Modifier.weight(1f),
                 )
-                syncSourceTableHeader(
+                SyncSourceTableHeader(
                     label = "",
                     modifier = Modifier.widthIn(min = headerWidth),
                 )
@@ -296,44 +297,44 @@ private fun renderSyncSourceRow(
     ) {
         val nameModifier = Modifier.widthIn(min = columnWidth)
         if (groupExpanded != null) {
-            syncSourceNameCell(
+            SyncSourceIdentityCell(
                 kind = row.kind,
-                name = row.name,
+                label = row.name,
                 modifier = nameModifier,
                 showDivider = showDivider,
                 startPadding = rowInset - caretSize - tinyGap,
-                leading = {
+                leadingContent = {
                     renderGroupCaret(
                         expanded = groupExpanded,
                         reduceMotion = reduceMotion,
                         size = caretSize,
                     )
                 },
-                leadingGap = tinyGap,
+                leadingContentSpacing = tinyGap,
             )
         } else {
-            syncSourceNameCell(
+            SyncSourceIdentityCell(
                 kind = row.kind,
-                name = row.name,
+                label = row.name,
                 modifier = nameModifier,
                 showDivider = showDivider,
                 startPadding = rowInset,
             )
         }
-        syncSourceStatusCell(
+        SyncSourceStatusCell(
             status = row.status,
             modifier = Modifier.weight(1f),
             showDivider = showDivider,
-            reduceMotion = reduceMotion,
-            showProgress = showProgress,
+            disableAnimations = reduceMotion,
+            continuousMotion = showProgress,
         )
-        syncSourceActionsCell(
-            actions = row.actions,
-            onIgnore = ignoreAll,
-            onLink = linkAction,
-            onNote = noteAll,
-            onRemove = removeAll,
-            onSelectKind = { onSelectKind(row.kind) },
+        SyncSourceActionsCell(
+            state = row.actions,
+            onResumeAction = ignoreAll,
+            onSettingsAction = linkAction,
+            onPrimaryAction = noteAll,
+            onRetryAction = removeAll,
+            onConnectAction = { onSelectKind(row.kind) },
             modifier = Modifier.widthIn(min = headerWidth),
             showDivider = showDivider,
         )
@@ -405,19 +406,19 @@ fun renderCompactSyncSourceRow(
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
-                syncSourceTableRowStatus(
+                SyncSourceStatusContent(
                     status = row.status,
-                    reduceMotion = reduceMotion,
-                    showProgress = showProgress,
+                    disableAnimations = reduceMotion,
+                    continuousMotion = showProgress,
                 )
             }
-            syncSourceActionsCell(
-                actions = row.actions,
-                onIgnore = onIgnore,
-                onLink = null,
-                onNote = onNote,
-                onRemove = onRemove,
-                onSelectKind = onSelectKind,
+            SyncSourceActionsCell(
+                state = row.actions,
+                onResumeAction = onIgnore,
+                onSettingsAction = null,
+                onPrimaryAction = onNote,
+                onRetryAction = onRemove,
+                onConnectAction = onSelectKind,
                 showDivider = false,
             )
         }
@@ -427,7 +428,7 @@ fun renderCompactSyncSourceRow(
                     .fillMaxWidth()
                     .padding(start = rowInset)
                     .height(TangleDesignSystem.strokes.hairline)
-                    .background(DesignColors.MutedTheme.MutedPrimary.tone4),
+                    .background(DividerColors.line),
             )
         }
     }
@@ -453,7 +454,7 @@ private fun renderAnimatedSourceRow(
             val showDivider = !isLast || i != row.children.lastIndex
             // Children are indented one nested step further than their parent, which also shifts
             // their compact dividers.
-            val childInset = rowInset + TangleDesignSystem.spacing.nestedIndent
+            val childInset = rowInset + TangleDesignSystem.spacing.xl
 
             // Keys are scoped to this group's key block, so they need only be unique among
             // siblings.
@@ -522,6 +523,10 @@ private fun Modifier.folderToggleModifier(
 ).semantics(mergeDescendants = false) {
     describeExpandedState(expanded = expanded)
 }
+
+/** The sources a row stands for: a group's folders, else its own source. */
+private fun allSources(row: SyncSourceTableRow): List<Source> =
+    if (row.children.isEmpty()) listOfNotNull(row.connectedSource) else row.children.mapNotNull { it.connectedSource }
 
 private fun SemanticsPropertyReceiver.describeExpandedState(expanded: Boolean) {
     // Announced in addition to the click label, which says what a tap will do rather than the

@@ -108,8 +108,8 @@ private fun toItemStatus(state: SyncState, lastSync: Instant?, isCombinedListSyn
         // The last successful sync time is shown whenever the source info has one.
         if (lastSync != null) SyncStatus.IdleSince(lastSync) else SyncStatus.Idle
     }
-    is SyncState.QueuedState -> SyncStatus.PendingChanges(unresolvedCount = state.pendingCount ?: 0)
-    is SyncState.Started -> SyncStatus.Syncing(activity = state.currentActivity, isCombinedListSync = isCombinedListSync)
+    is SyncState.QueuedState -> SyncStatus.PendingChanges(count = state.pendingCount ?: 0)
+    is SyncState.Started -> SyncStatus.Syncing(currentActivity = state.currentActivity, isCombinedListSync = isCombinedListSync)
     is SyncState.FailedState -> SyncStatus.Interrupted
     is SyncState.PausedState.ConfirmationState -> SyncStatus.SyncingFailed
     is SyncState.PausedState.DisconnectedState -> SyncStatus.NeedsAttention
@@ -154,14 +154,14 @@ private fun toProgress(state: SyncState): ProgressState = when (state) {
         if (totalCount != null && totalCount > 0) {
             // A null or zero total gives indeterminate progress, so there is no division by zero.
             // For example, 3 completed of 12 gives 0.25.
-            ProgressState.ProgressDeterminate(state.completedCount.toFloat() / totalCount)
+            ProgressState.Determinate(state.completedCount.toFloat() / totalCount)
         } else {
-            ProgressState.ProgressIndeterminate
+            ProgressState.Indeterminate
         }
     }
     is SyncState.CancelledState -> {
         // The cancelled state has no count to show, so only an indeterminate indicator is used.
-        ProgressState.ProgressIndeterminate
+        ProgressState.Indeterminate
     }
     else -> ProgressState.None
 }

@@ -1,0 +1,64 @@
+package com.velnoro.app.ui.shell.syncresolve
+
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import com.velnoro.p3.domain.core.DeviceProfile
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.domain.sync.SourceFilter
+import com.velnoro.p3.platform.sync.SyncState
+import kotlin.time.Clock
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import org.koin.compose.koinInject
+
+/**
+ * The Sync & resolve workspace: each source's sync status from the sync engine ([buildItems]'s
+ * rows in the sources table), where the user syncs all sources or one, stops a running sync, and
+ * resumes or retries one that broke off.
+ */
+@Composable
+fun SyncResolveScreen(modifier: Modifier = Modifier) {
+    val syncService = koinInject<BackgroundSyncService>()
+    val sources by syncService.sourceInfos.collectAsState()
+    val syncStates by syncService.syncStates.collectAsState()
+    var now by remember { mutableStateOf(Clock.System.now()) }
+    // Relative sync times ("5 minutes ago") move on once a minute.
+    LaunchedEffect(Unit) {
+        while (isActive) {
+            delay(60_000L)
+            now = Clock.System.now()
+        }
+    }
+    // The syncs running or waiting for review here are the ones the table shows as active.
+    val running = syncStates.filterValues { it is SyncState.Completed || it is SyncState.CancelledState }.keys
+    val rows = buildItems(
+        sourceInfoById = sources,
+        syncStates = syncStates,
+        connectingSources = syncService.combinedListSyncSources.collectAsState().value,
+        nowInstant = now,
+        deviceProfile = DeviceProfile.current(),
+        playlistFolderResolutionSupported = true,
+        restoringChanges = false,
+        reauthRequirements = null,
+        targetFilter = SourceFilter(sourceIds = running.mapTo(HashSet()) { it.id }),
+    )
+    renderSyncSources(
+        list = rows,
+        onSyncAll = syncService::startSyncAll,
+        syncAllEnabled = rows.isNotEmpty(),
+        isSyncing = rows.any { isSyncInProgress(it.status, compactChrome = false) },
+        onIgnore = syncService::startSync,
+        onNote = syncService::stopSync,
+        onRemove = syncService::startSync,
+        modifier = modifier.verticalScroll(rememberScrollState()).testTag("sync-resolve:sources"),
+    )
+}

@@ -1,0 +1,147 @@
+package com.velnoro.app.ui.shell.syncresolve
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.p3.analytics.AnalyticsTracker
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.analysis.AnalysisRepository
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.domain.sync.SyncResult
+import com.velnoro.p3.domain.sync.SyncSnapshotView
+import com.velnoro.p3.domain.sync.review.IgnoredSyncChange
+import com.velnoro.p3.domain.sync.review.ReviewDecision
+import com.velnoro.p3.domain.sync.review.ReviewRepository
+import com.velnoro.p3.domain.sync.review.SyncChangeKind
+import com.velnoro.p3.domain.sync.review.SyncChangeSide
+import com.velnoro.p3.platform.sync.SyncState
+import com.velnoro.p3.ui.designsystem.TangleTheme
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class SyncResolveTest {
+    private val dataFolder = Files.createTempDirectory("syncresolve").toFile()
+    private val music = File(dataFolder, "music").apply { mkdirs() }
+    private val koin = run {
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+            module {
+                single<AnalysisRepository> { object : AnalysisRepository { override fun analyze(trackId: Long) {} } }
+                single<AnalyticsTracker> {
+                    object : AnalyticsTracker {
+                        override val isBusy = MutableStateFlow(false)
+                        override fun track(name: String, props: Map<String, Any?>) {}
+                        override fun trackScreen(screen: String) {}
+                    }
+                }
+            },
+        ).koin
+    }
+    private val sync = koin.get<BackgroundSyncService>()
+
+    @AfterTest
+    fun stop() {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        koin.get<LibraryDatabase>().close()
+        stopKoin()
+        System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+        dataFolder.deleteRecursively()
+    }
+
+    /** A one-second silent WAV file with a title. */
+    private fun audioFile(title: String) {
+        val file = File(music, "$title.wav")
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), format, 8000L), AudioFileFormat.Type.WAVE, file)
+        AudioFileIO.read(file).apply { tagOrCreateAndSetDefault.setField(FieldKey.TITLE, title) }.commit()
+    }
+
+    /** The folder dropped onto the window, synced into the library as the program does it. */
+    private fun syncedFolder(): Source = runBlocking {
+        koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+        val source = koin.get<SourceRepository>().observeAll().first().single().source
+        ended(source) { it is SyncState.CompletedState }
+        source
+    }
+
+    private suspend fun ended(source: Source, done: (SyncState) -> Boolean): SyncState = withTimeout(30_000) {
+        sync.syncStates.first { states -> states[source]?.let(done) == true }.getValue(source)
+    }
+
+    @Test
+    fun aSyncedFolderShowsInSyncAndResolveWithItsState() = runComposeUiTest {
+        audioFile("Alpha")
+        syncedFolder()
+        setContent { TangleTheme { SyncResolveScreen() } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Files").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Synced").fetchSemanticsNodes().single()
+    }
+
+    @Test
+    fun aReviewedSyncWaitsForTheUserAndTheirDecisionsAreApplied() = runBlocking {
+        audioFile("Alpha")
+        val folder = syncedFolder()
+        // A new file, synced for review: the sync waits for the user.
+        audioFile("Beta")
+        sync.start(folder, SyncSnapshotView.Mode.Review)
+        assertIs<SyncState.CancelledState>(ended(folder) { it !is SyncState.QueuedState && it !is SyncState.Completed })
+        // The new track went into a list in Tangle; the user undoes that and ignores the change from now on.
+        val tags = koin.get<TagRepository>()
+        val mix = tags.createNewTag("Mix", listOf(folder), TagType.Playlist, emptyList()).getOrNull()!!.single()
+        val beta = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Beta" }.id
+        tags.addTagToTrack(beta, null, mix)
+        val decision = ReviewDecision(TagKeys.keyOf(mix), beta.toString(), SyncChangeSide.Tangle, SyncChangeKind.Add)
+        val ignored = IgnoredSyncChange("mix-beta", folder.type, TagKeys.keyOf(mix), beta.toString(), listName = "Mix")
+        sync.start(folder, SyncSnapshotView.Decisions(undoneChanges = setOf(decision), newlyIgnored = listOf(ignored)))
+
+        val end = assertIs<SyncState.CompletedState>(ended(folder) { it is SyncState.CompletedState })
+        assertEquals(setOf(beta), (end.result as SyncResult).updatedTrackIds)
+        assertEquals(emptySet(), tags.getTrackIdsByTags(listOf(mix)).values.flatten().toSet())
+        assertEquals(listOf(ignored), koin.get<ReviewRepository>().changesFor(folder.type).first())
+    }
+}

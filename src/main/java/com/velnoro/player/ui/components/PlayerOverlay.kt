@@ -317,6 +317,7 @@ fun ExternalPlayerContainer(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.End,
     ) {
+        LocalFloatingPlayerAccessory.current?.invoke()
         PlayerTopBar(onClick, actions)
         // The content box takes the full requested size below the bar, so the container's total
         // height is the bar height plus height.

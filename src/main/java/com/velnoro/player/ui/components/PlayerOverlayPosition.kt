@@ -36,6 +36,13 @@ internal val LocalFloatingPlayerState: ProvidableCompositionLocal<FloatingPlayer
     staticCompositionLocalOf { null }
 
 /**
+ * What a host shows with the floating player, above its header (the desktop player's queue panel);
+ * `null` when there is none.
+ */
+val LocalFloatingPlayerAccessory: ProvidableCompositionLocal<(@Composable () -> Unit)?> =
+    staticCompositionLocalOf { null }
+
+/**
  * Returns the current floating player state, or `null` in the compact shell or when none is provided.
  */
 @Composable

@@ -18,6 +18,11 @@ import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.domain.filtering.FilterContexts
+import com.velnoro.p3.domain.filtering.FilterQuery
+import com.velnoro.p3.domain.sort.SortState
+import com.velnoro.p3.playback.queue.PlaybackQueueController
 import com.velnoro.p3.ui.designsystem.components.rememberTangleTableSkeletonColor
 import com.velnoro.p3.ui.shell.library.TableRow
 import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
@@ -26,13 +31,15 @@ import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnaps
  * The library workspace's tracks table: the tracks that [viewModel] pages from the store for the
  * scope the sidebar picked, under the column header, which sorts them. A click selects a row (Ctrl
  * or Cmd adds or removes it, Shift selects from the last clicked row to it); a double click plays
- * the track through [playerViewModel], and the playing track's row is marked.
+ * the track through [playerViewModel], and the playing track's row is marked. With [playbackQueue] the
+ * rest of the table's tracks play after it, in the table's order.
  */
 @Composable
 fun LibraryTracksWorkArea(
     viewModel: TrackListViewModel,
     playerViewModel: PlayerViewModel?,
     modifier: Modifier = Modifier,
+    playbackQueue: PlaybackQueueController? = null,
 ) {
     val items = remember(viewModel) { PagingDataMapFlow(viewModel.pagedTracks) }.collectAsLazyPagingItems()
     val sort by viewModel.sortFlow.collectAsState()
@@ -81,7 +88,14 @@ fun LibraryTracksWorkArea(
                                     )
                                     if (!shift || anchor == null) anchor = index
                                 },
-                                onDoubleClick = { if (track.canPlay) playerViewModel?.playTrack(track) },
+                                onDoubleClick = {
+                                    when {
+                                        !track.canPlay -> Unit
+                                        playbackQueue != null ->
+                                            playbackQueue.play(track, index, "Library") { tableTrackIds(viewModel, sort, track) }
+                                        else -> playerViewModel?.playTrack(track)
+                                    }
+                                },
                             ),
                             modifier = Modifier.horizontalScroll(horizontalScroll),
                         )
@@ -90,6 +104,12 @@ fun LibraryTracksWorkArea(
             }
         }
     }
+}
+
+/** The ids of the table's tracks in its order, or [track]'s alone when they can't be read. */
+private suspend fun tableTrackIds(viewModel: TrackListViewModel, sort: SortState, track: Track2): List<Long> {
+    val query = FilterContexts.resolve(FilterQuery(viewModel.combinedFilter.value, sort.field, sort.direction))
+    return viewModel.tagRepository().getAllTrackIdsForQuery(query).getOrNull() ?: listOf(track.id)
 }
 
 /**

@@ -34,6 +34,7 @@ import com.velnoro.p3.playback.playbackDefinitions
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.filterstate.filtersDefinitions
 import com.velnoro.p3.ui.shell.auth.accountDefinitions
+import com.velnoro.payments.ui.shell.membership.membershipDefinitions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -139,5 +140,6 @@ val uiModule: Module = module {
     includes(sidebarDefinitions)
     includes(filtersDefinitions)
     includes(settingsDefinitions)
+    includes(membershipDefinitions)
     includes(syncResolveDefinitions)
 }

@@ -53,7 +53,7 @@ class MembershipViewModel(
     val emailAddress = combine(
         authSource.authState,
         authSource.pendingAccount,
-        ContributionSheetState.visible,
+        ContributionSheetState.visibleFlow,
     ) { authState, returnStatus, visible ->
         val active = authState as? AuthState.ActiveSession
         if (demoModeCheck()) {

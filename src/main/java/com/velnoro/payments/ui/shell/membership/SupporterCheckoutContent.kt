@@ -55,7 +55,7 @@ fun SupporterCheckoutContent(
     val priceText = PriceFormatter.format(choice.amountCents, choice.currencyCode)
     // The headline figure is the per-month amount, so a yearly plan shows its monthly equivalent
     // here while "You pay today" below shows the full charge.
-    val monthlyAmount = choice.formatPrice(choice.monthlyAmountCents)
+    val monthlyAmount = choice.formatPrice(choice.interpolatedAmount)
 
     Column(
         modifier = modifier.testTag("supporter-checkout"),
@@ -94,7 +94,7 @@ fun SupporterCheckoutContent(
                     // on one text line despite their different sizes.
                     TangleText(
                         text = monthlyAmount,
-                        style = TangleDesignSystem.typography.priceStyle,
+                        style = TangleDesignSystem.typography.headline,
                         color = DesignColors.DarkTheme.DarkPrimary.tone1,
                         modifier = Modifier.alignByBaseline(),
                     )

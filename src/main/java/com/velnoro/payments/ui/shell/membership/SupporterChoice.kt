@@ -3,7 +3,7 @@ package com.velnoro.payments.ui.shell.membership
 import androidx.compose.runtime.Immutable
 import com.velnoro.p3.api.billing.ContributionInterval
 import com.velnoro.p3.api.billing.ContributionRequest
-import com.velnoro.tangle.platform.billing.OfferPlan
+import com.velnoro.tangle.platform.billing.BillingPrice
 import com.velnoro.tangle.platform.billing.formatPrice
 
 import kotlin.math.floor
@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
  */
 @Immutable
 data class SupporterChoice(
-    val offerPlan: OfferPlan,
+    val offerPlan: BillingPrice,
     /**
      * Slider position in step units: an integer level sits exactly on a step value, fractional
      * values interpolate between the neighbouring step values.
@@ -31,6 +31,14 @@ data class SupporterChoice(
     val stepValues: List<Int>
         get() = stepValuesFor(offerPlan)
 
+    /** The slider's marks: its step values. */
+    val markAmounts: List<Int>
+        get() = stepValues
+
+    /** The amount the offer suggests (its default), in whole units. */
+    val recommendedAmount: Int
+        get() = (offerPlan.defaultAmountCents / 100L).toInt()
+
     /**
      * Integer division drops the cents: 1999 becomes 19.
      */
@@ -41,7 +49,7 @@ data class SupporterChoice(
      * Null when the plan sets no minimum, and truncated to whole units like the tiers.
      */
     val minAmount: Int?
-        get() = offerPlan.minAmountCents?.let { (it / 100L).toInt() }
+        get() = offerPlan.minimumAmountCents.let { (it / 100L).toInt() }
 
     /**
      * Amount at the current level: `floor(level)` picks the segment, clamped so that an integer
@@ -61,16 +69,15 @@ data class SupporterChoice(
         }
 
     /** The plan's charge, in minor units, for the amount at the current level. */
-    val chargeAmount: Long
+    val amountCents: Long
         get() = offerPlan.chargeAmount(interpolatedAmount * 100L)
 
-    val contributionRequest: ContributionRequest
-        get() = offerPlan.contributionRequest(interpolatedAmount * 100L)
+    fun toContributionRequest(): ContributionRequest = offerPlan.contributionRequest(interpolatedAmount * 100L)
 
     /**
      * Moves the level to where [amount], clamped to the step range, lies between the step values.
      */
-    fun snapToStep(amount: Int): SupporterChoice {
+    fun withAmount(amount: Int): SupporterChoice {
         val values = stepValues
         // Amounts outside the step range snap to the nearest end.
         val clamped = amount.coerceIn(values.first(), values.last())
@@ -82,12 +89,12 @@ data class SupporterChoice(
         return copy(level = segment + fraction)
     }
 
-    fun formattedAmount(amount: Int): String = formatPrice(amount * 100L, currencyCode)
+    fun formatPrice(amount: Int): String = formatPrice(amount * 100L, currencyCode)
 
     /**
      * Index (0..3) of the highest tier whose amount the current amount reaches.
      */
-    val tierIndex: Int
+    val findTierIndex: Int
         get() {
             val amount = interpolatedAmount
             val tiers = tierAmounts
@@ -96,3 +103,15 @@ data class SupporterChoice(
             return index.coerceIn(0, 3)
         }
 }
+
+/** The slider's steps in whole units: the minimum, the presets and the maximum. */
+internal fun stepValuesFor(price: BillingPrice): List<Int> =
+    buildList {
+        // Cents become whole currency units by integer division, so 250 and 299 both give 2. The
+        // limits are included as tiers, and distinct() drops repeats, so a preset equal to the
+        // minimum does not add a step. Example: min 300, presets 500 and 1000, max 2000 give [3,
+        // 5, 10, 20].
+        add(price.minimumAmountCents)
+        addAll(price.presetAmountsCents)
+        add(price.maximumAmountCents)
+    }.map { (it / 100).toInt() }.distinct().sorted()

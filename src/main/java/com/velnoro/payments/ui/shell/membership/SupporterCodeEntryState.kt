@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * Error text stays null until a code fails; loading marks a check in flight.
  */
 @Immutable
-internal data class SupporterCodeEntryState(
+data class SupporterCodeEntryState(
     val code: String = "",
     val loading: Boolean = false,
     val error: String? = null,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * A null level means no amount has been picked yet; the plan defaults to yearly.
  */
 @Immutable
-internal data class SupporterContribution(
+data class SupporterContribution(
     val plan: SupporterPlan = SupporterPlan.Yearly,
     val level: Float? = null,
 )

@@ -42,7 +42,7 @@ fun SupporterOfferGate(
             if (plan is BillingPlan.Loading) {
                 TangleText(
                     "Loading supporter details…",
-                    style = TangleDesignSystem.getTypography().bodyStyle(),
+                    style = TangleDesignSystem.typography.bodyStyle,
                     color = DesignColors.DarkTheme.DarkPrimary.instance.tone4,
                     modifier = Modifier
                         .semantics { liveRegion = LiveRegionMode.Polite }

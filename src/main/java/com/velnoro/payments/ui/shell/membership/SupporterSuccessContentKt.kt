@@ -36,7 +36,7 @@ fun CheckoutHeading(title: String, subtitle: String) {
         TangleText(
             text = subtitle,
             style = TangleDesignSystem.typography.body(),
-            color = DesignColors.DarkTheme.DarkSecondary.Tones.tone4,
+            color = DesignColors.DarkTheme.DarkSecondary.tone4,
         )
     }
 }
@@ -122,8 +122,8 @@ private fun SupporterSuccessMessage(modifier: Modifier = Modifier) {
         )
         TangleText(
             text = "Thank you for making Tangle possible. Enjoy your perks!",
-            style = TangleDesignSystem.typography.bodyLarge(),
-            color = DesignColors.DarkTheme.DarkSecondary.Tones.tone4,
+            style = TangleDesignSystem.typography.bodyLarge,
+            color = DesignColors.DarkTheme.DarkSecondary.tone4,
         )
     }
 }

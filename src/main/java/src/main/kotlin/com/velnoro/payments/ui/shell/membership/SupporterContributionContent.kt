@@ -45,20 +45,9 @@ import com.velnoro.p3.ui.designsystem.tokens.exitTransition
 
 // ─── Pricing tiers ─────────────────────────────────────────────────────────
 
-private fun tierAmounts(price: BillingPrice): List<Int> =
-    buildList {
-        // Cents become whole currency units by integer division, so 250 and 299 both give 2. The
-        // limits are included as tiers, and distinct() drops repeats, so a preset equal to the
-        // minimum does not add a step. Example: min 300, presets 500 and 1000, max 2000 give [3,
-        // 5, 10, 20].
-        add(price.minimumAmountCents)
-        addAll(price.presetAmountsCents)
-        add(price.maximumAmountCents)
-    }.map { (it / 100).toInt() }.distinct().sorted()
-
 // Fractional tier index of the default amount, interpolated between the neighbouring tiers.
 private fun sliderPosition(price: BillingPrice): Float {
-    val tiers = tierAmounts(price)
+    val tiers = stepValuesFor(price)
     // The default is clamped into the tier range first, so a default outside min..max maps to the
     // first or last position.
     val amount = (price.defaultAmountCents / 100).toInt().coerceIn(tiers.first(), tiers.last())
@@ -72,15 +61,15 @@ private fun sliderPosition(price: BillingPrice): Float {
         (tiers[segmentStart + 1] - tiers[segmentStart])
 }
 
-fun resolveSelection(contribution: SupporterContribution, catalog: BillingCatalog): SupporterSelection? {
+fun resolveSelection(contribution: SupporterContribution, catalog: BillingCatalog): SupporterChoice? {
     val interval = if (contribution.plan == SupporterPlan.Yearly) ContributionInterval.YEAR else ContributionInterval.MONTH
     // A missing price for the plan's interval falls back to the catalog's first price. An empty
     // catalog yields null, and callers then render or change nothing.
     val price = catalog.priceFor(interval) ?: catalog.prices().firstOrNull() ?: return null
-    val max = tierAmounts(price).size - 1
+    val max = stepValuesFor(price).size - 1
     // A stored level wins over the price's default. Either way it is clamped to 0..last tier
     // index, so a level carried from a plan with more tiers cannot point past the end.
-    return SupporterSelection(price, (contribution.level ?: sliderPosition(price)).coerceIn(0f, max.toFloat()))
+    return SupporterChoice(price, (contribution.level ?: sliderPosition(price)).coerceIn(0f, max.toFloat()))
 }
 
 // Switches the plan and rescales the slider level to the new plan's tier count.
@@ -97,7 +86,7 @@ fun selectPlan(
     // The old max is floored at 1 so the division below never divides by zero when the old plan
     // had a single tier.
     val oldMax = (selection.stepValues.size - 1).coerceAtLeast(1)
-    val newMax = tierAmounts(price).size - 1
+    val newMax = stepValuesFor(price).size - 1
     // The level keeps its relative position on the slider. Example: oldMax 3, newMax 4, level 1.5
     // gives 1.5 / 3 * 4 = 2.0. Equal tier counts copy the level unchanged, avoiding float drift.
     val carriedLevel = if (oldMax == newMax) {
@@ -111,7 +100,7 @@ fun selectPlan(
 private fun planLabel(plan: SupporterPlan): String =
     if (plan == SupporterPlan.Yearly) "Yearly" else "Monthly"
 
-private fun SupporterSelection.amountLabel(amount: Int): String =
+private fun SupporterChoice.amountLabel(amount: Int): String =
     "${formatPrice(amount)} per month"
 
 // ─── Supporter plan selection ──────────────────────────────────────────────
@@ -126,7 +115,7 @@ fun SupporterPlanSelectionContent(
 ) {
     val spacing = TangleDesignSystem.spacing
     val typography = TangleDesignSystem.typography
-    val prefersReducedMotion = CompositionFlags.IsDarkFlag.current
+    val prefersReducedMotion = CompositionFlags.isDarkFlag.current
     // Nothing is drawn when the catalog has no prices.
     val selection = resolveSelection(contribution, catalog) ?: return
     // The yearly billing line fades with its own animation while AnimatedVisibility below handles
@@ -185,7 +174,7 @@ fun SupporterPlanSelectionContent(
                         // This shows the full billed amount for the yearly price. The headline
                         // above stays a per-month figure.
                         TangleText(
-                            "${PriceFormatter.format(selection.currencyCode, selection.amountCents)} billed yearly",
+                            "${PriceFormatter.format(selection.amountCents, selection.currencyCode)} billed yearly",
                             style = typography.label,
                             color = DesignColors.DarkTheme.DarkSecondary.instance.tone3,
                             modifier = Modifier.padding(top = spacing.space4).graphicsLayer { alpha = annualBillingOpacity },
@@ -199,7 +188,7 @@ fun SupporterPlanSelectionContent(
                     val plans = listOf(SupporterPlan.Yearly, SupporterPlan.Monthly)
                         .filter { catalog.priceFor(if (it == SupporterPlan.Yearly) ContributionInterval.YEAR else ContributionInterval.MONTH) != null }
                     TangleSegmentedControl(
-                        options = plans,
+                        segments = plans,
                         selected = selection.plan,
                         onSelect = { onContributionChange(selectPlan(contribution, it, catalog)) },
                         label = ::planLabel,

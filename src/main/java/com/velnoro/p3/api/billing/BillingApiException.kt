@@ -1,0 +1,6 @@
+package com.velnoro.p3.api.billing
+
+/** A request the billing server refused; [errorCode] is its code, such as already_subscribed. */
+class BillingApiException(message: String?, private val errorCode: String? = null) : Exception(message) {
+    fun errorCode(): String? = errorCode
+}

@@ -42,7 +42,11 @@ import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
 import com.velnoro.app.ui.shell.contextbar.LibraryFilterBar
+import com.velnoro.app.ui.shell.library.LibraryGraphHost
+import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
+import com.velnoro.app.ui.shell.library.LibraryVisualization
+import com.velnoro.app.ui.shell.library.LibraryVisualizationSwitch
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
 import com.velnoro.app.ui.shell.library.LocalTextInputFocusState
 import com.velnoro.app.ui.shell.library.libraryTextInputFocus
@@ -211,7 +215,14 @@ private fun WorkspacePane(
         if (step == ShellWorkspace.Library && query != null) {
             LibrarySearchField(query, { searchText.value = it }, searchFocus)
         }
-        if (step == ShellWorkspace.Library) {
+        // The library shows its tracks as the table or as the map; the switch picks one.
+        val library = koinInject<LibraryStateHolder>()
+        val visualization = library.state.collectAsState().value.visualization
+        if (step == ShellWorkspace.Library) LibraryVisualizationSwitch(visualization, SelectVisualizationReference(library))
+        if (step == ShellWorkspace.Library && visualization == LibraryVisualization.Graph) {
+            LibraryGraphHost(koinInject(), koinInject(), { library.selectVisualization(LibraryVisualization.Table) }, Modifier.weight(1f))
+        }
+        if (step == ShellWorkspace.Library && visualization == LibraryVisualization.Table) {
             // The filter bar over the tracks table: the filter built there narrows the table.
             LibraryFilterBar(koinInject(), koinInject())
             // The player joins once PlayerViewModel can be created (nothing binds the AnalysisRepository it takes yet).

@@ -3,6 +3,7 @@ package com.velnoro.p3.di
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
+import com.velnoro.app.ui.shell.library.graphDefinitions
 import com.velnoro.app.ui.shell.library.libraryDefinitions
 import com.velnoro.app.ui.shell.settings.settingsDefinitions
 import com.velnoro.app.ui.shell.sidebar.sidebarDefinitions
@@ -140,6 +141,7 @@ val uiModule: Module = module {
     includes(sidebarDefinitions)
     includes(filtersDefinitions)
     includes(settingsDefinitions)
+    includes(graphDefinitions)
     includes(membershipDefinitions)
     includes(syncResolveDefinitions)
 }

@@ -47,6 +47,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.LocalReduceMotion
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.TangleColors
 import com.velnoro.p3.ui.designsystem.tokens.TangleMotion
 import com.velnoro.app.ui.shell.compact.explore.CompactGraphNoticeCard
@@ -129,7 +130,7 @@ fun LibraryGraphView(
     }
     Box(
         modifier = modifier
-            .then(if (isLive) Modifier.fillMaxSize().background(TangleColors.Surface.Overlay.Tone.background) else Modifier)
+            .then(if (isLive) Modifier.fillMaxSize().background(TangleColors.ContrastPrimary.tone1) else Modifier)
             .testTag("library-graph"),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -158,7 +159,7 @@ fun LibraryGraphView(
                 // The current renderer value is read once, so the whole state built below uses a
                 // single snapshot.
                 val rendererForRender = rendererData
-                val renderedScopeKey = retainedScopeKey.resolve(scopeKey, isLive, inMiniPlayer)
+                val renderedScopeKey = retainedScopeKey.updateRetained(scopeKey, isLive, !inMiniPlayer)
                 FlowFieldGraphView(
                     state = FlowFieldGraphViewState(
                         artifact = visibleArtifact,
@@ -171,27 +172,27 @@ fun LibraryGraphView(
                         playbackTrackId = playbackTrackId,
                         isPlaybackPlaying = isPlaybackPlaying,
                         queueTrackIds = queueTrackIds,
-                        similarTrackIds = similarTrackIds,
-                        hideDimensions = isCompact,
-                        bottomInset = sheetInset,
-                        compactControls = isCompact,
+                        similarTrackIds = similarTrackIds.orEmpty(),
+                        emphasizeSparseNodes = isCompact,
+                        frameBottomInset = sheetInset,
+                        easeCameraMovesIn = isCompact,
                         labelFocus = focusLabels,
                     ),
-                    // Ready callback shows the chrome once the rendered graph has content; the second
-                    // callback is intentionally ignored.
+                    // Ready callback shows the chrome once the rendered graph has content; the tooltip
+                    // takes no click here.
                     events = FlowFieldGraphViewEvents(
-                        {
+                        onReady = {
                             // The chrome is shown only when the graph has tracks or orphans. An
                             // empty artifact leaves the chrome as it is.
                             if ((visibleArtifact.tracks.isNotEmpty() || visibleArtifact.orphans.isNotEmpty()) && chromeScope != null) {
                                 chromeScope.show()
                             }
                         },
-                        { },
-                        onPlay,
-                        onPause,
-                        onHover,
-                        onSelect,
+                        onHoverChanged = onHover,
+                        onSelectionChanged = { onSelect?.invoke(it) },
+                        onPlayRequested = onPlay,
+                        onPauseRequested = onPause,
+                        onTooltipClick = null,
                     ),
                     modifier = Modifier.fillMaxSize(),
                     lifecycleActive = isLive,
@@ -211,7 +212,7 @@ fun LibraryGraphView(
                 if (flowFieldCallbacks != null) {
                     // The notice is worked out again only when the visible artifact changes, not
                     // on every recomposition.
-                    val notice = remember(visibleArtifact) { compactGraphNoticeFor(visibleArtifact) }
+                    val notice = remember(visibleArtifact) { noticeFor(visibleArtifact) }
                     // The notice card stays hidden for an empty scope. The empty-scope message
                     // above covers that case.
                     if (notice != null && scopeTrackIds.isNotEmpty()) {
@@ -231,7 +232,7 @@ fun LibraryGraphView(
                     // flowFieldCallbacks is smart-cast to non-null inside this block, so the zoom
                     // actions reach the same object the graph view was given.
                     CompactGraphZoomControls(
-                        onAction = { action ->
+                        onZoomAction = { action ->
                             when (action) {
                                 CompactGraphZoomAction.ZoomIn -> flowFieldCallbacks.zoomIn()
                                 CompactGraphZoomAction.ZoomOut -> flowFieldCallbacks.zoomOut()
@@ -322,16 +323,16 @@ private fun GraphStatusPill(
         modifier = modifier
             .padding(spacing.md)
             .clip(RoundedCornerShape(TangleDesignSystem.radii.pill))
-            .background(TangleColors.Surface.Overlay.Tone.raised)
+            .background(TangleColors.ContrastPrimary.tone3)
             .padding(horizontal = spacing.md, vertical = spacing.sm)
             .testTag(tag),
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(spacing.xs),
+        verticalArrangement = Arrangement.spacedBy(spacing.xsmall),
     ) {
         TangleText(
             text = text,
             style = TangleDesignSystem.typography.label,
-            color = TangleColors.Text.Content.Level.secondary,
+            color = DesignColors.Text.Neutral.secondary,
         )
         // Retry appears only when both a label and a handler are given. A label with no handler
         // draws text only.
@@ -342,7 +343,7 @@ private fun GraphStatusPill(
                 modifier = Modifier.testTag(actionTag ?: "$tag-action"),
                 appearance = TangleButtonAppearance.Link,
                 tone = TangleButtonTone.Brand,
-                iconButtonIcon = null,
+                leadingIcon = null,
                 trailingIcon = null,
             )
         }
@@ -365,7 +366,7 @@ private fun BoxScope.GraphOverlayCenteredMessage(
             .padding(TangleDesignSystem.spacing.xl)
             .testTag(tag),
         style = TangleDesignSystem.typography.body,
-        color = TangleColors.Text.Content.Level.secondary,
+        color = DesignColors.Text.Neutral.secondary,
     )
 }
 
@@ -430,12 +431,12 @@ private fun BoxScope.GraphCenteredState(
         TangleText(
             text = title,
             style = TangleDesignSystem.typography.title,
-            color = TangleColors.Text.Content.Level.primary,
+            color = DesignColors.Text.Neutral.primary,
         )
         TangleText(
             text = body,
             style = TangleDesignSystem.typography.body,
-            color = TangleColors.Text.Content.Level.secondary,
+            color = DesignColors.Text.Neutral.secondary,
         )
         Column(
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -450,7 +451,7 @@ private fun BoxScope.GraphCenteredState(
                     modifier = Modifier.testTag(primaryActionTag ?: "$tag-primary"),
                     appearance = TangleButtonAppearance.Filled,
                     tone = TangleButtonTone.Brand,
-                    iconButtonIcon = AppIcons.arrowClockwise(),
+                    leadingIcon = AppIcons.arrowClockwise(),
                     trailingIcon = null,
                 )
             }
@@ -460,7 +461,7 @@ private fun BoxScope.GraphCenteredState(
                 modifier = Modifier.testTag("$tag-back-to-table"),
                 appearance = TangleButtonAppearance.Link,
                 tone = TangleButtonTone.Neutral,
-                iconButtonIcon = null,
+                leadingIcon = null,
                 trailingIcon = null,
             )
         }

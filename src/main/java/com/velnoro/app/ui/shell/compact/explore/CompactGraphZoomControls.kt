@@ -73,13 +73,12 @@ private fun CompactGraphZoomButton(
     tag: String,
     onClick: () -> Unit,
 ) {
-    // bounded = false lets the press indication spread past this Box. The parent Column's clip
-    // still cuts it at the rounded outline. Role.Button is set so accessibility services announce
+    // The parent Column's clip cuts the press indication at the rounded outline. Role.Button is set so accessibility services announce
     // it as a button. The tag stays last so tests find the node by its tag.
     Box(
         modifier = Modifier
             .size(MinSize)
-            .tangleIconClickable(bounded = false, onClick = onClick)
+            .tangleIconClickable(onClick = onClick)
             .semantics { role = Role.Button }
             .testTag(tag),
         contentAlignment = Alignment.Center,
@@ -88,7 +87,7 @@ private fun CompactGraphZoomButton(
             icon = icon,
             contentDescription = contentDescription,
             size = TangleIconSize.Icon24,
-            color = DesignColors.LightTheme.LightPrimary.instance.tone1,
+            tint = DesignColors.LightTheme.LightPrimary.instance.tone1,
         )
     }
 }

@@ -80,11 +80,11 @@ class FlowFieldViewState {
         camera = camera.clampedPan(dx, dy, layout.bounds, viewportWidth, viewportHeight)
     }
 
-    /** Zooms by [factor] about the screen point (x, y), as the mouse wheel does. */
-    fun zoomAt(factor: Float, x: Float, y: Float) {
+    /** Zooms by a wheel [delta] (FlowFieldCamera.zoomBy's units) about the screen point (x, y). */
+    fun zoomAt(delta: Float, x: Float, y: Float) {
         stopMove()
         userMovedCamera = true
-        camera = camera.zoomAround(factor, x, y, viewportWidth, viewportHeight)
+        camera = camera.zoomBy(delta, x, y, viewportWidth, viewportHeight)
     }
 
     /** One zoom step in or out about the middle of the view. */

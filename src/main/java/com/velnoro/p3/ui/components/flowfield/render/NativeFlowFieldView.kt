@@ -38,6 +38,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.pointerHoverIcon
@@ -59,6 +60,7 @@ import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.ui.components.flowfield.FlowFieldCallbacks
 import com.velnoro.p3.ui.components.flowfield.FlowFieldGraphViewEvents
 import com.velnoro.p3.ui.components.flowfield.FlowFieldGraphViewState
+import com.velnoro.p3.ui.components.flowfield.scene.FlowFieldCamera
 import com.velnoro.p3.ui.components.flowfield.scene.FlowFieldInteractionResolver
 import com.velnoro.p3.ui.components.flowfield.scene.HitRadius
 import com.velnoro.p3.ui.components.flowfield.scene.NodeIndexMapper
@@ -258,6 +260,14 @@ fun NativeFlowFieldView(
                         while (true) {
                             val event = awaitPointerEvent()
                             val change = event.changes.firstOrNull() ?: continue
+                            // The wheel zooms about the pointer: whole clicks where the system
+                            // reports them, else the scroll's own delta.
+                            if (event.type == PointerEventType.Scroll) {
+                                val clicks = extractWheelDelta(event) ?: change.scrollDelta.y
+                                viewState.zoomAt(FlowFieldCamera.scaledOffset(clicks), change.position.x, change.position.y)
+                                change.consume()
+                                continue
+                            }
                             val touch = change.type == PointerType.Touch
                             // With no button or finger down the event is a hover move, so it only
                             // updates the hovered node.

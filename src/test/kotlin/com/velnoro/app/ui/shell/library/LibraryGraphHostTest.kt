@@ -1,0 +1,91 @@
+package com.velnoro.app.ui.shell.library
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.graph.flowfield.FlowFieldComputationState
+import com.velnoro.p3.domain.graph.flowfield.FlowFieldController
+import com.velnoro.p3.ui.designsystem.TangleTheme
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class LibraryGraphHostTest {
+    private val dataFolder = Files.createTempDirectory("graph").toFile()
+    private val koin = run {
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin
+    }
+
+    @AfterTest
+    fun stop() {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        koin.get<LibraryDatabase>().close()
+        stopKoin()
+        System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+        dataFolder.deleteRecursively()
+    }
+
+    @Test
+    fun aClickOnAMapsTrackSelectsItAndASecondClickPlaysIt() = runComposeUiTest {
+        // One track, in no list: the map fits it in the middle of the view.
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), format, 8000L), AudioFileFormat.Type.WAVE, File(dataFolder, "one.wav"))
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = dataFolder.path))
+        val id = db.trackDao.insert(TrackEntity(title = "One"))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "one.wav"))
+        val tracks = koin.get<TrackListViewModel>()
+        val player = koin.get<PlayerViewModel>()
+        val controller = koin.get<FlowFieldController>()
+        setContent { TangleTheme { LibraryGraphHost(tracks, player, onBack = {}) } }
+        waitUntil(timeoutMillis = 10_000) {
+            controller.statusState.value == FlowFieldComputationState.Ready && controller.artifactState.value?.orphans?.size == 1
+        }
+        waitForIdle()
+
+        onNodeWithTag("library-graph").performMouseInput { click(center) }
+        waitUntil(timeoutMillis = 5_000) { tracks.getSelectedTrackIds().value == setOf(id) }
+
+        onNodeWithTag("library-graph").performMouseInput { click(center) }
+        waitUntil(timeoutMillis = 10_000) { (player.playbackState.value as? PlayerViewModel.PlaybackState.PlayingFile)?.track?.id == id }
+    }
+}

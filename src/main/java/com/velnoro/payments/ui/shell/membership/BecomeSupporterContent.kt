@@ -34,7 +34,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.testTag
@@ -52,23 +51,18 @@ import androidx.compose.ui.unit.dp
 
 import com.velnoro.p3.api.billing.ContributionInterval
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.components.TangleIcon
 import com.velnoro.p3.ui.designsystem.components.TangleButton
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
 import com.velnoro.p3.ui.designsystem.tokens.CompositionFlags
 import com.velnoro.p3.ui.designsystem.tokens.color.border.AccentBorder
-import com.velnoro.p3.ui.designsystem.tokens.color.icon.PrimaryIcon
-import com.velnoro.p3.ui.designsystem.tokens.color.icon.SecondaryIcon
 import com.velnoro.p3.ui.designsystem.tokens.color.surface.PrimarySurface
 import com.velnoro.p3.ui.designsystem.tokens.color.surface.SecondarySurface
 import com.velnoro.p3.ui.designsystem.tokens.color.text.AccentText
 import com.velnoro.p3.ui.designsystem.tokens.color.text.PrimaryText
 import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
-import com.velnoro.p3.ui.designsystem.tokens.IconSizes
-import com.velnoro.p3.ui.designsystem.tokens.FontWeights
-import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.p3.ui.shell.branding.sauceboss.SauceBossCard
+import com.velnoro.p3.ui.designsystem.tokens.TypeScale.FontWeights
+import com.velnoro.p3.ui.shell.branding.sauceboss.SauceBossCardSurface
 import com.velnoro.p3.ui.shell.branding.sauceboss.SauceBossCardPose
 import com.velnoro.tangle.platform.billing.BillingPlan
 import com.velnoro.tangle.platform.billing.Perk
@@ -157,7 +151,7 @@ private fun SupporterIntro(
                     }
                     append("Help make what’s next")
                 },
-                style = typography.headingLarge,
+                style = typography.headline,
                 modifier = Modifier.semantics { heading() },
             )
             TangleText(
@@ -198,7 +192,7 @@ fun SupporterCardRedemptionButton(onRedeem: () -> Unit) {
         targetValue = if (isHovered && !isDark) 1.25f else 1f,
         animationSpec = tween(
             durationMillis = if (isDark) 0 else 200,
-            easing = MotionTokens.emphasizedEasing,
+            easing = MotionTokens.Easings.emphasizedEasing,
         ),
         label = "supporter-card-hover-scale",
     )
@@ -225,7 +219,7 @@ fun SupporterCardRedemptionButton(onRedeem: () -> Unit) {
                 targetValue = 360f,
                 animationSpec = tween(
                     durationMillis = 900,
-                    easing = MotionTokens.emphasizedEasing,
+                    easing = MotionTokens.Easings.emphasizedEasing,
                 ),
             )
         }
@@ -318,7 +312,7 @@ fun SupporterCardRedemptionButton(onRedeem: () -> Unit) {
                     .fillMaxHeight(),
                 contentAlignment = Alignment.Center,
             ) {
-                SauceBossCard(
+                SauceBossCardSurface(
                     null,
                     pose = redemptionCardPose,
                     modifier = Modifier
@@ -339,192 +333,6 @@ fun SupporterCardRedemptionButton(onRedeem: () -> Unit) {
     }
 }
 
-@Composable
-fun SupporterPerksPanel(
-    title: String,
-    plan: BillingPlan,
-    onRetry: () -> Unit,
-    modifier: Modifier = Modifier,
-    containerColor: Color = PrimarySurface.tone3,
-    footer: (@Composable () -> Unit)? = null,
-) {
-    val spacing = TangleDesignSystem.spacing
-    val typography = TangleDesignSystem.typography
-
-    // OfferLoaded and OfferPending both carry a catalog and render perks. Any other plan shows
-    // either the failure content or the loading text.
-    val offer = when (plan) {
-        is BillingPlan.OfferLoaded -> plan.catalog
-        is BillingPlan.OfferPending -> plan.catalog
-        else -> null
-    }
-
-    Column(
-        modifier = modifier
-            .background(
-                containerColor,
-                RoundedCornerShape(TangleDesignSystem.radii.large),
-            )
-            .padding(spacing.space24),
-        verticalArrangement = Arrangement.spacedBy(spacing.space24),
-    ) {
-        TangleText(
-            text = title,
-            style = typography.titleLarge,
-            modifier = Modifier.semantics { heading() },
-        )
-
-        // An empty currentPerks list renders no perk rows. The upcoming section is skipped
-        // entirely when its list is empty, so no orphan "In the works" heading appears.
-        if (offer != null) {
-            offer.currentPerks.forEach { perk ->
-                CurrentPerk(perk)
-            }
-
-            if (offer.upcomingPerks.isNotEmpty()) {
-                Column(
-                    verticalArrangement = Arrangement.spacedBy(spacing.space8),
-                ) {
-                    TangleText(
-                        text = "In the works",
-                        style = typography.bodyMedium,
-                        color = PrimaryText.tone6,
-                        modifier = Modifier.semantics { heading() },
-                    )
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(spacing.space12),
-                    ) {
-                        offer.upcomingPerks.forEach { perk ->
-                            UpcomingPerk(
-                                icon = perk.iconKey.toSupporterIcon(),
-                                label = perk.title,
-                            )
-                        }
-                    }
-                }
-            }
-        } else if (plan is BillingPlan.OfferFailed) {
-            SupporterOfferFailedContent(
-                onRetry = onRetry,
-            )
-        } else {
-            // The polite live region lets screen readers announce the loading text without
-            // interrupting. The test tag identifies this state in UI tests.
-            TangleText(
-                text = "Loading supporter details…",
-                style = typography.bodySmall,
-                color = PrimaryText.tone4,
-                modifier = Modifier
-                    .semantics { liveRegion = LiveRegionMode.Polite }
-                    .testTag("supporter-offer-loading"),
-            )
-        }
-
-        // The footer is drawn in every plan state, including loading and failure.
-        footer?.invoke()
-    }
-}
-
-@Composable
-fun SupporterOfferFailedContent(
-    onRetry: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    val spacing = TangleDesignSystem.spacing
-    val typography = TangleDesignSystem.typography
-
-    Column(
-        modifier = modifier.testTag("supporter-offer-failed"),
-        verticalArrangement = Arrangement.spacedBy(spacing.space12),
-    ) {
-        // The heading and hint share one polite live region, so they are announced together when
-        // the failure appears.
-        Column(
-            verticalArrangement = Arrangement.spacedBy(spacing.space4),
-            modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
-        ) {
-            TangleText(
-                text = "Couldn’t load supporter details",
-                style = typography.titleSmall,
-            )
-            TangleText(
-                text = "Check your connection, then try again.",
-                style = typography.bodySmall,
-                color = PrimaryText.tone4,
-            )
-        }
-        TangleButton(
-            label = "Try again",
-            onClick = onRetry,
-            size = com.velnoro.p3.ui.designsystem.components.TangleButtonSize.Small,
-            appearance = com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance.Tonal,
-            tone = com.velnoro.p3.ui.designsystem.components.TangleButtonTone.Neutral,
-            leadingIcon = null,
-            trailingIcon = null,
-        )
-    }
-}
-
-@Composable
-fun CurrentPerk(perk: Perk) {
-    val spacing = TangleDesignSystem.spacing
-    val typography = TangleDesignSystem.typography
-
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(spacing.space12),
-        verticalAlignment = Alignment.Top,
-    ) {
-        PerkIconTile(
-            icon = perk.iconKey.toSupporterIcon(),
-            tileSize = 40.dp,
-            background = SecondarySurface.tone5,
-            iconTint = SecondaryIcon.activeBullet,
-        )
-        Column(
-            modifier = Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(spacing.space2),
-        ) {
-            TangleText(
-                text = perk.title,
-                style = typography.titleSmall,
-                modifier = Modifier.semantics { heading() },
-            )
-            perk.subtitle?.let { subtitle ->
-                TangleText(
-                    text = subtitle,
-                    style = typography.bodySmall,
-                    color = PrimaryText.tone4,
-                )
-            }
-        }
-    }
-}
-
-@Composable
-private fun UpcomingPerk(
-    icon: ImageVector,
-    label: String,
-) {
-    val spacing = TangleDesignSystem.spacing
-    val typography = TangleDesignSystem.typography
-
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(spacing.space8),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        PerkIconTile(
-            icon = icon,
-            tileSize = 30.dp,
-            background = PrimarySurface.tone5,
-            iconTint = PrimaryIcon.tone4,
-        )
-        TangleText(
-            text = label,
-            style = typography.bodyMedium,
-            modifier = Modifier.weight(1f),
-        )
-    }
-}
 
 @Composable
 private fun SupporterJoinActions(
@@ -638,46 +446,4 @@ private fun SupporterPanel(
             accountName = accountName,
         )
     }
-}
-
-@Composable
-private fun PerkIconTile(
-    icon: ImageVector,
-    tileSize: Dp,
-    background: Color,
-    iconTint: Color,
-) {
-    Box(
-        modifier = Modifier
-            .size(tileSize)
-            .background(
-                background,
-                RoundedCornerShape(TangleDesignSystem.radii.large),
-            ),
-        contentAlignment = Alignment.Center,
-    ) {
-        TangleIcon(
-            imageVector = icon,
-            contentDescription = null,
-            modifier = Modifier.size(
-                if (tileSize >= 40.dp) {
-                    IconSizes.size24
-                } else {
-                    IconSizes.size18
-                },
-            ),
-            tint = iconTint,
-        )
-    }
-}
-
-/**
- * Unknown or unmapped icon keys fall back to the heart icon instead of failing.
- */
-fun String.toSupporterIcon(): ImageVector = when (this) {
-    "mobile_app" -> AppIcons.deviceMobile
-    "early_features" -> AppIcons.flask
-    "social_media_import" -> AppIcons.shareFat
-    "cloud_library" -> AppIcons.cloud
-    else -> AppIcons.heart
 }

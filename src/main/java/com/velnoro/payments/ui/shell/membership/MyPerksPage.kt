@@ -172,7 +172,7 @@ fun MyPerksLayout(
     if (panelTitle != null) {
       // The title check is repeated inside the lambda so that the stacked branch can call it
       // unconditionally.
-      supporterPerksPanel(
+      SupporterPerksPanel(
         panelTitle, plan, onClick, contentModifier.testTag("my-perks-perks"),
         DesignColors.ContrastTheme.ContrastPrimary.instance.tone5
       )
@@ -276,8 +276,8 @@ fun MyPerksSupporterPage(
       } else {
         // Only OfferUnavailable shows the failure content. Any other plan without a catalog falls
         // through to the loading line.
-        if (plan is BillingPlan.OfferUnavailable) {
-          supporterOfferFailedContent(onClick)
+        if (plan is BillingPlan.OfferFailed) {
+          SupporterOfferFailedContent(onClick)
         } else {
           // The loading line is a polite live region, so it is announced without interrupting. It
           // stays until the plan reaches a catalog or becomes unavailable.
@@ -339,7 +339,7 @@ private fun PerkCard(perk: Perk, modifier: Modifier = Modifier) {
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start
   ) {
-    currentPerk(perk)
+    CurrentPerk(perk)
   }
 }
 
@@ -404,7 +404,7 @@ fun MyPerksCancelDialog(
       subtitle = subtitle ?: "You keep your perks until the end of this billing period."
     ),
     onDismiss = onDismiss,
-    widthMode = TangleDialogWidth.Compact,
+    width = TangleDialogWidth.Compact,
     bodyMode = TangleDialogBodyMode.Inset,
     footer = TangleDialogFooter(
       primaryLabel = "Cancel subscription",

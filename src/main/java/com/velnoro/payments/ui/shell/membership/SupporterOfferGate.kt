@@ -51,7 +51,7 @@ fun SupporterOfferGate(
             } else {
                 // Any plan that is neither loaded nor Loading falls through to the failure view,
                 // so a new BillingPlan state shows Retry rather than the spinner.
-                supporterOfferFailedContent(onRetry = onRetry)
+                SupporterOfferFailedContent(onRetry = onRetry)
             }
         }
     }

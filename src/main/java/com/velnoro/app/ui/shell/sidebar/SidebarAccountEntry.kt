@@ -13,7 +13,7 @@ import com.velnoro.p3.domain.sync.collection.CollectionSyncState
 import com.velnoro.p3.ui.shell.auth.RegistrationDialog
 import com.velnoro.app.ui.shell.library.LibrarySyncPolicy
 import com.velnoro.payments.ui.shell.membership.DemoExtrasState
-import com.velnoro.payments.ui.shell.membership.recompose
+import com.velnoro.payments.ui.shell.membership.BecomeSupporterDialog
 import org.koin.compose.koinInject
 
 /**
@@ -147,17 +147,17 @@ fun SidebarAccountEntry(
             viewModel.membershipPrompt?.reset()
             viewModel.membership.reset()
         }
-        recompose(
-            theme = viewModel.membership,
-            signInTheme = viewModel.onboarding,
+        BecomeSupporterDialog(
+            viewModel = viewModel.membership,
+            onboarding = viewModel.onboarding,
             auth = viewModel.auth,
-            onDismiss = handleClose,
-            onContribute = {
+            onClose = handleClose,
+            onSuccess = {
                 handleClose()
                 viewModel.closeLogin()
             },
-            membershipPrompt = viewModel.membershipPrompt,
-            billing = viewModel.billing,
+            membership = viewModel.membershipPrompt,
+            billingEvents = viewModel.billing,
         )
     }
 }

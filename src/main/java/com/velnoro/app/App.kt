@@ -39,6 +39,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.playlist.PlaylistTracksWorkArea
+import com.velnoro.app.ui.screens.tracks.playlistTagOf
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
 import com.velnoro.app.ui.shell.contextbar.LibraryFilterBar
@@ -225,8 +227,15 @@ private fun WorkspacePane(
         if (step == ShellWorkspace.Library && visualization == LibraryVisualization.Table) {
             // The filter bar over the tracks table: the filter built there narrows the table.
             LibraryFilterBar(koinInject(), koinInject())
-            // The player joins once PlayerViewModel can be created (nothing binds the AnalysisRepository it takes yet).
-            LibraryTracksWorkArea(koinInject(), playerViewModel = null, modifier = Modifier.weight(1f))
+            // A list with its own order shows as itself: its tracks in the list's order, reordered by drag.
+            val scope by koinInject<TrackListViewModel>().trackScope.collectAsState()
+            val list = scope.playlistTagOf()?.takeIf { it.capabilities.hasOrder }
+            if (list != null) {
+                PlaylistTracksWorkArea(koinInject(), list, Modifier.weight(1f))
+            } else {
+                // The player joins once PlayerViewModel can be created (nothing binds the AnalysisRepository it takes yet).
+                LibraryTracksWorkArea(koinInject(), playerViewModel = null, modifier = Modifier.weight(1f))
+            }
         }
         if (step == ShellWorkspace.SyncAndResolve) {
             ActionRow(ShellWorkspace.ResolveDuplicates.label, OpenResolveDuplicatesReference(workspaceViewModel))

@@ -2,6 +2,7 @@ package com.velnoro.p3.di
 
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
+import com.velnoro.app.ui.screens.tracks.playlist.playlistsDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.app.ui.shell.library.graphDefinitions
 import com.velnoro.app.ui.shell.library.libraryDefinitions
@@ -141,6 +142,7 @@ val uiModule: Module = module {
     includes(sidebarDefinitions)
     includes(filtersDefinitions)
     includes(settingsDefinitions)
+    includes(playlistsDefinitions)
     includes(graphDefinitions)
     includes(membershipDefinitions)
     includes(syncResolveDefinitions)

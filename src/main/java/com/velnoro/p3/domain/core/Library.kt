@@ -2,11 +2,15 @@ package com.velnoro.p3.domain.core
 
 import androidx.paging.PagingData
 import androidx.paging.PagingSource
+import com.velnoro.p3.data.library.OffsetPagingSource
+import com.velnoro.p3.domain.filtering.FilterQuery
+import com.velnoro.p3.domain.session.SessionStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 /** A folder of lists at a source, such as a Rekordbox playlist folder or a tag category. */
 data class LibraryFolder(
@@ -52,6 +56,21 @@ class Loadable<T : Any>(
     val title: Flow<String?> = flowOf(null),
     val ticks: Flow<Long> = emptyFlow(),
 ) {
+    /**
+     * A playlist's rows: the occurrences of [tag]'s tracks that [query] keeps, in its order (the
+     * list's own order unless it sorts by a field), read page by page from [tagRepository]; the
+     * title is the list's name as it changes. Only for `Loadable<Track>`, as the playlist view reads
+     * it; [sessionStore] is taken as the view model hands it on.
+     */
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+    constructor(sessionStore: SessionStore, tagRepository: TagRepository, tag: Tag, query: FilterQuery) : this(
+        playlistRows(tagRepository, tag, query) as Loadable<T>,
+        tagRepository.observeTag(tag.id, tag.source.source).map { it.name },
+    )
+
+    private constructor(read: Loadable<T>, title: Flow<String?>) :
+        this(read.pagedSource, read.currentPagingSource, read.errors, read.count, read.totalCount, read.stats, title, read.ticks)
+
     private val invalidations = MutableStateFlow(0)
 
     val pages: Flow<PagingData<T>> get() = pagedSource
@@ -92,6 +111,27 @@ class Loadable<T : Any>(
     /** Lets go of the read without dropping the rows it shows: it no longer counts as loading. */
     fun release() {
         closed = true
+    }
+}
+
+/** [tag]'s occurrences that [query] keeps, as rows with their places in the list; the total is known once the last page is read. */
+private fun playlistRows(tagRepository: TagRepository, tag: Tag, query: FilterQuery): Loadable<Track> {
+    val total = MutableStateFlow<Long?>(null)
+    return OffsetPagingSource.loadable(total) { offset, limit ->
+        tagRepository.getPlaylistOccurrenceKeysPage(tag, query, offset, limit).fold(
+            ifLeft = { Result.failure(it) },
+            ifRight = { keys ->
+                val tracks = tagRepository.getTracksByIds(keys.map { it.trackId }.distinct())
+                val entries = tagRepository.getPlaylistPositionsForTag(tag).associateBy { it.position }
+                if (keys.size < limit) total.value = (offset + keys.size).toLong()
+                Result.success(
+                    keys.mapNotNull { key ->
+                        val entry = entries[key.position] ?: PositionEntry(key.trackId, "", key.position)
+                        tracks[key.trackId]?.let { Track(it, entry, tag) }
+                    },
+                )
+            },
+        )
     }
 }
 

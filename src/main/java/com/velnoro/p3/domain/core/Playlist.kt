@@ -61,6 +61,12 @@ data class Track(
     val list: Tag get() = playlist
     val sources: List<TrackSource> get() = track.sources
     val isPlayable: Boolean get() = track.isPlayable
+
+    /** The list's source doesn't let tracks be taken out of it. */
+    val isReadOnly: Boolean get() = !playlist.capabilities.canRemoveTracks
+
+    /** The track is at the list's own source, so the occurrence keeps its id there. */
+    val isAvailable: Boolean get() = track.sources.any { it.source == playlist.source.source }
 }
 
 object TagTrackMapper {

@@ -47,14 +47,14 @@ fun rememberDragEdgeAutoScroll(
         val fastZoneStartPx = with(density) { FastZoneStart.toPx() }
         val maxEdgeScrollPx = with(density) { MaxEdgeScroll.toPx() }
         val autoScroller = EdgeAutoScroller(
-            hotZonePx = hotZonePx,
-            edgeGapPx = edgeGapPx,
-            fastZoneStartPx = fastZoneStartPx,
-            maxEdgeScrollPx = maxEdgeScrollPx,
-            entryGraceNanos = 2_000_000_000L,
-            edgeScrollCap = 5_000_000_000L,
-            flingGraceNanos = 1_500_000_000L,
-            preheatMultiplier = 3f,
+            edgeZonePx = hotZonePx,
+            overshootPx = edgeGapPx,
+            startSpeedPxPerSecond = fastZoneStartPx,
+            maxSpeedPxPerSecond = maxEdgeScrollPx,
+            rampDurationNanos = 2_000_000_000L,
+            boostDelayNanos = 5_000_000_000L,
+            boostRampNanos = 1_500_000_000L,
+            boostMultiplier = 3f,
         )
         // Run until cancelled by the compose framework (when this composable leaves composition).
         while (true) {
@@ -67,11 +67,11 @@ fun rememberDragEdgeAutoScroll(
                 val scrollDirection = if (rect != null && pos != null) {
                     val currentVisibleHeight = windowInfo.containerSize.height
                     autoScroller.computeScrollSpeed(
-                        pos,
+                        pos.packedValue,
                         rect,
                         frameTimeNanos,
-                        shouldScroll = !isDropTarget(pos),
-                        currentVisibleHeightPx = currentVisibleHeight,
+                        force = !isDropTarget(pos),
+                        maxOffsetPx = currentVisibleHeight.toFloat(),
                     )
                 } else {
                     // With no rect or no start offset there is nothing to measure against, so the

@@ -14,7 +14,10 @@ internal object PlaylistGrouping {
             .filter { it.capabilities.hasOrder }
             .groupBy { it.source.source }
             .entries
-            .sortedBy { SourceTypes.describeSource(it.key) }
+            .sortedBy { describeSource(it.key) }
             .associate { it.key to it.value }
     }
 }
+
+/** The ordered lists among these, grouped by source (see [PlaylistGrouping.groupBySource]). */
+fun List<Tag>.groupBySource(): Map<Source, List<Tag>> = PlaylistGrouping.groupBySource(this)

@@ -87,17 +87,18 @@ internal fun planReorder(
             .subList(firstMovedIndex, lastMovedIndex + 1)
             .mapNotNull { desiredRow -> draggedItems.firstOrNull { it.matchesTrack(desiredRow) } },
         beforeRow = desiredRepositoryRows.getOrNull(lastMovedIndex + 1),
+        anchorTrack = desiredRepositoryRows.getOrNull(firstMovedIndex - 1),
         desiredVisibleRows = desiredKeys,
     )
 }
 
 private fun DragState.PlaylistItem.matchesTrack(track: Track): Boolean =
-    trackId.toLong() == track.id.value &&
+    trackId.toLong() == track.id &&
         trackIdAtSource == track.occurrence.trackIdAtSource &&
         position == track.occurrence.position
 
 private fun Track.toKey(): PlaylistReorderKey = PlaylistReorderKey(
-    trackId = id.value,
+    trackId = id,
     trackIdAtSource = occurrence.trackIdAtSource,
     position = occurrence.position,
 )

@@ -45,7 +45,7 @@ internal object PlaylistScrollAnchorFactory {
         if (loadedIndex < 0) return null
         return ResolvedPlaylistAnchor(
             loadedIndex = loadedIndex,
-            playlistIndex = loadedRangeStart + loadedIndex,
+            resolvedIndex = loadedRangeStart + loadedIndex,
         )
     }
 }

@@ -6,7 +6,7 @@ import arrow.core.Either
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.preferences.ColumnSpec
 import com.velnoro.p3.data.preferences.PreferencesStore
-import com.velnoro.p3.domain.core.LibraryState
+import com.velnoro.p3.domain.core.PagingStats
 import com.velnoro.p3.domain.core.Loadable
 import com.velnoro.p3.domain.core.MovedEntry
 import com.velnoro.p3.domain.core.PlaylistEntryRef
@@ -23,7 +23,9 @@ import com.velnoro.p3.domain.sort.SortDirection
 import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.sync.SnapshotItem
+import com.velnoro.p3.domain.sync.idAtSource
 import com.velnoro.p3.domain.sync.live.LiveSyncListener
+import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.features.isTraceLoggingEnabled
 import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.playback.queue.TrackIdSource
@@ -76,6 +78,7 @@ class PlaylistViewModel(
     private val syncService: BackgroundSyncService?,
     private val liveSync: LiveSyncListener?,
 ) {
+    private val appLogger = AppLogger.instance
     private val selectedTag = MutableStateFlow<Tag?>(null)
     private val selectedPlaylistTag: StateFlow<Tag?> = selectedTag.asStateFlow()
     private val sortState = MutableStateFlow(
@@ -113,7 +116,7 @@ class PlaylistViewModel(
     private var hasPendingReorder = false
 
     // Linked groups already normalized this session; a group is removed again when normalization fails.
-    private val linkedGroupsNormalized = mutableSetOf<Long>()
+    private val linkedGroupsNormalized = mutableSetOf<String>()
 
     /**
      * The spare buffer slot lets tryEmit in notifyPlaylistChanged succeed without suspending. An
@@ -176,11 +179,11 @@ class PlaylistViewModel(
      * on reorder or add events. onStart makes the first fetch happen without waiting for an event.
      * A repository error yields null.
      */
-    val stats: StateFlow<LibraryState?> = combine(
+    val stats: StateFlow<PagingStats?> = combine(
         playlistQuery,
         merge(
             pagingSource
-                .flatMapLatest { src -> src?.invalidations ?: emptyFlow() }
+                .flatMapLatest { src -> src?.updates() ?: emptyFlow() }
                 .map { },
             reorderEvents,
         ).onStart { emit(Unit) },
@@ -209,7 +212,7 @@ class PlaylistViewModel(
         if (src == null) {
             flowOf(PagingData.empty())
         } else {
-            src.pagingData.cachedIn(scope)
+            src.pagingData().cachedIn(scope)
         }
     }
 
@@ -217,7 +220,7 @@ class PlaylistViewModel(
         .flatMapLatest { tag ->
             val service = syncService
             // With no tag or no sync service, the sync state is null.
-            if (tag == null || service == null) flowOf(null) else service.observeSyncState(tag)
+            if (tag == null || service == null) flowOf(null) else service.syncStatuses().map { it[tag.source] }
         }
         .stateIn(scope, SharingStarted.Eagerly, null)
 
@@ -271,8 +274,8 @@ class PlaylistViewModel(
         val filterQuery = resolveFilterQuery(FilterQuery(query.filter, query.sort.key, query.sort.direction))
         return object : TrackIdSource {
             // Unlike trackIdsLoader, a repository error here gives an empty list.
-            override suspend fun loadTrackIds(): List<Long> =
-                when (val result = tagRepository.getAllPlaylistOccurrenceKeys(query.tag, filterQuery)) {
+            override suspend fun fetchTrackIds(cursor: Int, batchSize: Int): List<Long> =
+                when (val result = tagRepository.getPlaylistOccurrenceKeysPage(query.tag, filterQuery, cursor, batchSize)) {
                     is Either.Right -> result.value.map { it.trackId }
                     is Either.Left -> emptyList()
                 }
@@ -486,7 +489,7 @@ class PlaylistViewModel(
             PlaylistEntryRef(trackId, null)
         }
         val result = tagRepository.insertTracks(
-            trackIdsToAdd,
+            trackIdsToAdd.map { it.trackId },
             tag,
             anchor?.trackId,
             anchor?.trackIdAtSource,
@@ -531,7 +534,7 @@ class PlaylistViewModel(
         isCustomSort: Boolean,
     ): Boolean {
         val moveStartedAt = TimeSource.Monotonic.markNow()
-        val plan = PlaylistReorderPlanner.plan(
+        val plan = planReorder(
             selectedTracks,
             targetTrack,
             targetPlacement,
@@ -540,8 +543,9 @@ class PlaylistViewModel(
             isCustomSort,
         ) ?: return false
 
+        // Each move puts its item right after the anchor, so the block is moved last item first.
         return moveTracksInPlaylist(
-            items = plan.movedItemsInVisibleOrder,
+            items = plan.movedItemsInRepositoryOrder.asReversed(),
             anchorTrack = plan.anchorTrack,
             visibleTracks = visibleTracks,
             tag = tag,
@@ -653,12 +657,12 @@ class PlaylistViewModel(
 
     private fun RemovedPlaylistEntryPayload.toSnapshotItem(): SnapshotItem {
         return SnapshotItem(
-            trackIdAtSourceOrEmpty(),
-            position,
-            addedAt,
-            playlistItemIdAtSource,
-            trackId,
-            sourceTrackId,
+            trackIdAtSource = trackIdAtSourceOrEmpty(),
+            position = position,
+            addedAt = addedAt,
+            playlistItemIdAtSource = playlistItemIdAtSource,
+            trackId = trackId,
+            sourceTrackId = sourceTrackId,
         )
     }
 

@@ -21,7 +21,7 @@ class RemoveTracksAction(
     override suspend fun confirm(): Boolean {
         // Confirming this action restores the removed entries; pagination is reset and the message
         // dismissed only when the restore succeeds, so a failed undo leaves both unchanged.
-        val success = viewModel.undoRemoval(removed)
+        val success = viewModel.restoreRemovedEntries(removed)
         if (success) {
             trackListViewModel.resetPagination()
             feedbackSink.dismiss(key)

@@ -9,3 +9,6 @@ data class RemovedPlaylistEntries(
     val playlistTag: Tag,
     val entries: List<RemovedPlaylistEntryPayload>,
 )
+
+/** The undo snapshot of a removal, as the playlist view model names it. */
+typealias RemovedPlaylistEntriesSnapshot = RemovedPlaylistEntries

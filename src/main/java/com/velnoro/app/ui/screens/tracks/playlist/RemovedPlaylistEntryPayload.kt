@@ -5,7 +5,7 @@ import kotlin.time.Instant
 /**
  * Data of a playlist entry that was removed.
  */
-internal data class RemovedPlaylistEntryPayload(
+data class RemovedPlaylistEntryPayload(
     val trackId: Long,
     val trackIdAtSource: String,
     val isAvailableInCurrentSource: Boolean,

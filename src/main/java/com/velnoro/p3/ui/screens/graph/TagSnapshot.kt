@@ -6,7 +6,7 @@ import com.velnoro.p3.domain.graph.NodeData
 /**
  * Immutable snapshot of tags and graph nodes.
  */
-private data class TagSnapshot(
+data class TagSnapshot(
     val tags: List<Tag>,
     val nodes: List<NodeData>
 )

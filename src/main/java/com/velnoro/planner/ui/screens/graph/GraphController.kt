@@ -8,8 +8,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface GraphController {
     /**
-     * As a StateFlow, it always holds a current value for new collectors.
+     * As a StateFlow, it always holds a current value for new collectors; null until the stream
+     * has started (then the port it serves on).
      */
-    val observeCount: StateFlow<Int>
+    fun observeCount(): StateFlow<Int?>
     fun setFilter(filter: FilterNode?)
 }

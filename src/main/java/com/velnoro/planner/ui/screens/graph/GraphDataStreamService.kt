@@ -5,6 +5,7 @@ import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.graph.NodeData
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.screens.graph.TagSnapshot
 import com.velnoro.p3.ui.support.formatHexColor
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -171,7 +172,7 @@ class GraphDataStreamService(
                 NodeData(
                     id = GraphFilters.tagKey(tag),
                     title = tag.name,
-                    color = DesignColors.DarkTheme.DarkPrimary.formatHexColor(),
+                    color = DesignColors.DarkTheme.DarkPrimary.tone1.formatHexColor(),
                     type = "tag",
                     size = 8.0,
                     startOpen = true,

@@ -44,7 +44,7 @@ class GraphStreamProvider(
     private val mutableProgress = MutableStateFlow<Int?>(null)
     private val progress = mutableProgress.asStateFlow()
 
-    private val mutableState = MutableStateFlow<GraphUiState>(GraphUiState.LoadingState2)
+    private val mutableState = MutableStateFlow<GraphUiState>(GraphUiState.LoadingState)
     private val state = mutableState.asStateFlow()
 
     override fun observeCount(): StateFlow<Int?> = progress
@@ -63,13 +63,13 @@ class GraphStreamProvider(
                     mutableProgress.value = port
 
                     // Streaming always restarts at 0f after a filter change.
-                    mutableState.value = GraphUiState.StreamingState(0f)
+                    mutableState.value = GraphUiState.Streaming(0f)
 
                 } catch (e: Exception) {
                     // Any failure in updateFilter or startServer lands here; the stored value is
                     // left unchanged, so a failed start is retried on the next call.
                     source.error("DesktopGraphStreamProvider", "WebSocket failed: ${e.message}", e)
-                    mutableState.value = GraphUiState.ErrorState(e.message ?: "Unknown error")
+                    mutableState.value = GraphUiState.Error(e.message ?: "Unknown error")
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.velnoro.planner.ui.screens.graph
 
 import com.velnoro.p3.domain.graph.LinkData
 import com.velnoro.p3.domain.graph.NodeData
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -15,6 +16,6 @@ data class StreamMessage(
     val links: List<LinkData>,
     val progress: Float,
     val totalNodes: Int? = null,
-    val error: String? = null,
-    val generation: Long = 0
+    @SerialName("error") val errorMessage: String? = null,
+    @SerialName("generation") val filterVersion: Long = 0
 )

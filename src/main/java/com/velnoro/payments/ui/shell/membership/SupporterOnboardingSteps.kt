@@ -52,7 +52,7 @@ public fun SupporterCodeCard(code: String = "", modifier: Modifier = Modifier) {
         // An empty code is passed as null, so the card is shown without a code rather than with a
         // blank one.
         SauceBossCard(
-            code = code.takeIf { it.isNotEmpty() },
+            accessCode = code.takeIf { it.isNotEmpty() },
             modifier = modifier.width(spacing.space160),
         )
     }
@@ -74,7 +74,7 @@ public fun SupporterCodeEntryContent(
             TangleText(
                 "Redeem a code",
                 modifier = Modifier.semantics { heading() },
-                style = TangleDesignSystem.typography.headingStyle(),
+                style = TangleDesignSystem.typography.headingStyle,
             )
             TangleText(
                 "Scratch your Tangle card to reveal the code. Enter it below for free supporter access for a limited time.",
@@ -93,14 +93,14 @@ public fun SupporterCodeEntryContent(
                 value = state.code,
                 onValueChange = onCodeChange,
                 onClear = { onCodeChange("") },
-                label = "Enter your code",
-                leadingVariant = TangleLeadingText.DefaultMedium,
+                placeholder = "Enter your code",
+                leadingText = TangleLeadingText.DefaultMedium,
                 modifier = Modifier.fillMaxWidth().semantics {
                     // Marks the field as invalid for accessibility only while an error exists, so
                     // screen readers announce the error together with the field.
                     state.error?.let { error(it) }
                 },
-                contentDescription = "Supporter code",
+                accessibleLabel = "Supporter code",
                 enabled = !state.loading,
                 keyboardOptions = TangleKeyboardOptions.asciiOptions,
             )

@@ -77,8 +77,8 @@ fun SauceBossCard(
         when {
             // When motion is off, the fixed idle pose is used instead of converting the reset
             // angle.
-            motionEnabled -> fromAbsoluteYawDegrees(rotationDegrees)
-            else -> idleSauceBossCardPose
+            motionEnabled -> poseAt(rotationDegrees)
+            else -> getIdlePose()
         }
     val spacing = TangleDesignSystem.spacing
 
@@ -140,10 +140,10 @@ fun SauceBossCardSurface(
             contentAlignment = Alignment.TopStart,
         ) {
             if (pose.isFrontFacing) {
-                cardFront(
-                    accessCode = accessCode,
-                    shineCenter = pose.shineCenter,
-                    shineOpacity = pose.shineOpacity,
+                SauceBossCardFront(
+                    code = accessCode,
+                    shineT = pose.shineCenter,
+                    reveal = pose.shineStrength,
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
@@ -155,9 +155,9 @@ fun SauceBossCardSurface(
                         .graphicsLayer { rotationY = 180f },
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    cardBack(
-                        shineCenter = pose.shineCenter,
-                        shineOpacity = pose.shineOpacity,
+                    SauceBossCardBack(
+                        shineT = pose.shineCenter,
+                        reveal = pose.shineStrength,
                         modifier = Modifier.fillMaxSize(),
                     )
                 }

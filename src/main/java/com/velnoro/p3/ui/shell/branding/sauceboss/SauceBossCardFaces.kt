@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.sp
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.p3.ui.designsystem.tokens.NeutralScale
 import org.jetbrains.compose.resources.painterResource
 import lanvera.composeapp.generated.resources.Res
 import lanvera.composeapp.generated.resources.sauce_boss_card_back
@@ -51,8 +50,8 @@ fun SauceBossCardFront(
     // A null, empty or whitespace-only code counts as absent and locks the strip.
     val hasCode = !code.isNullOrBlank()
     // The `!!` cannot throw because hasCode already rules out null.
-    val codeFaceText = if (hasCode) formatAccessCode(code!!) else ""
-    val radius = TangleDesignSystem.getRadii().card
+    val codeFaceText = if (hasCode) normalizeName(code!!) else ""
+    val radius = TangleDesignSystem.radii.card
     val plateShape = RoundedCornerShape(radius)
     // BoxWithConstraints supplies maxWidth and maxHeight, so the strip tracks the plate at any
     // size.
@@ -95,7 +94,7 @@ fun SauceBossCardBack(
     reveal: Float,
     modifier: Modifier = Modifier,
 ) {
-    val radius = TangleDesignSystem.getRadii().card
+    val radius = TangleDesignSystem.radii.card
     val plateShape = RoundedCornerShape(radius)
     Box(modifier = modifier.fillMaxSize().clip(plateShape), contentAlignment = Alignment.TopStart) {
         Image(
@@ -125,11 +124,11 @@ private fun CodeStrip(
     reveal: Float,
     modifier: Modifier = Modifier,
 ) {
-    val radius = TangleDesignSystem.getRadii()
+    val radius = TangleDesignSystem.radii
     Box(
         modifier = modifier
-            .clip(RoundedCornerShape(radius.strip))
-            .background(DesignColors.DarkTheme.DarkPrimary.stripBackground)
+            .clip(RoundedCornerShape(radius.small))
+            .background(DesignColors.DarkTheme.DarkPrimary.tone1)
             .testTag("ui-shell:settings:subscription:sauce-boss-code")
             .semantics {
                 // The code itself is exposed to accessibility only once it is unlocked. While
@@ -141,14 +140,14 @@ private fun CodeStrip(
         if (!isLocked) {
             TangleText(
                 text = text,
-                style = TangleDesignSystem.getTypography().codeLabel.copy(
+                style = TangleDesignSystem.typography.timeStyle.copy(
                     textAlign = TextAlign.Center,
                     letterSpacing = 0.2.sp,
                 ),
-                color = NeutralScale.BrandPalette.codeInk,
+                color = DesignColors.ContrastTheme.ContrastPrimary.tone1,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.padding(horizontal = TangleDesignSystem.getSpacing().stripPadding),
+                modifier = Modifier.padding(horizontal = TangleDesignSystem.spacing.space8),
             )
         }
         // The scratch layer and the text never appear together, because each branch depends on the
@@ -186,7 +185,7 @@ private fun ScratchLayer(
             ),
         )
         // The fixed 4.dp corner sits inside the strip's own clip, so it only matters if it is
-        // smaller than radius.strip.
+        // smaller than the strip's corner radius.
         val corner = 4.dp.toPx()
         drawRoundRect(brush = baseBrush, cornerRadius = CornerRadius(corner, corner))
         // Faint angled scratch marks + sparse pinpoint specks for the foil look.

@@ -218,7 +218,7 @@ fun SupporterPlanSelectionContent(
 
         if (onFooterAction != null) {
             Box(modifier = Modifier.padding(top = spacing.space16)) {
-                SupporterFooterAction(onFooterAction)
+                SupporterCardRedemptionButton(onFooterAction)
             }
         }
     }

@@ -104,7 +104,7 @@ class SyncResolveTest {
     /** The folder dropped onto the window, synced into the library as the program does it. */
     private fun syncedFolder(): Source = runBlocking {
         koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
-        val source = koin.get<SourceRepository>().observeAll().first().single().source
+        val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
         ended(source) { it is SyncState.CompletedState }
         source
     }

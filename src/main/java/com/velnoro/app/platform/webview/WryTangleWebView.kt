@@ -20,7 +20,7 @@ import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 
 import com.velnoro.player.ui.components.LocalFloatingPlayerState
-import com.velnoro.player.ui.components.LocalReveal
+import com.velnoro.player.ui.components.LocalEmbeddedPlayerReveal
 import com.velnoro.player.ui.components.WryPageScripts
 import com.velnoro.player.ui.components.evaluateInNavigator
 import com.velnoro.player.ui.components.revealDelayFor
@@ -49,7 +49,7 @@ fun WryTangleWebView(
     showUnavailable: Boolean = true,
     index: Int = 0,
     onIndex: (Int) -> Unit = {},
-    background: Color = DesignColors.palette.surface.background,
+    background: Color = DesignColors.Background.Neutral.surface,
     playerEnabled: Boolean = true,
 ) {
     val availability = WebViewAvailability.instance
@@ -68,7 +68,7 @@ fun WryTangleWebView(
     // different WebViewState is passed in.
     val brandBg = remember(state) { background }
     HeavyweightWebViewSupport.configureSettings(state, DesktopWebViewSurface.Player, brandBg, playerEnabled)
-    val reveal = LocalReveal.current
+    val reveal = LocalEmbeddedPlayerReveal.current
     val isDark = LocalIsDarkTheme.current
     val revealDelayMs = revealDelayFor(isDark)
     state.webSettings.desktopWebSettings.initScript =
@@ -86,11 +86,11 @@ fun WryTangleWebView(
     // changes or this leaves composition.
     DisposableEffect(navigator, webView) {
         if (webView != null) {
-            WryPageScripts.instance.register(navigator, webView)
+            WryPageScripts.register(navigator, webView)
         }
         onDispose {
             if (webView != null) {
-                WryPageScripts.instance.unregister(navigator, webView)
+                WryPageScripts.unregister(navigator, webView)
             }
         }
     }
@@ -155,7 +155,7 @@ fun WryTangleWebView(
                 panel.doLayout()
             }
             // Installed on every pass while the native panel settles, not once.
-            MacWebViewNewWindowHook.instance.install()
+            MacWebViewNewWindowHook.install()
         }
     }
 
@@ -166,10 +166,7 @@ fun WryTangleWebView(
     Box(
         modifier = modifier
             .then(
-                HeavyweightWebViewSupport.surfaceModifier(
-                    revealed = shouldUseWebView,
-                    showUnavailable = showUnavailable,
-                )
+                surfaceModifier(shouldUseWebView, showUnavailable)
             )
             .background(background)
             .onGloballyPositioned { coords ->

@@ -81,6 +81,9 @@ object RemotePlaybackCodec {
      * newlines, and `<` (so the string can never break out of its literal or form a
      * `</script`).
      */
+    @JvmName("quote")
+    fun toJsString(value: String): String = value.toJsString()
+
     fun String.toJsString(): String = buildString {
         // The literal is always single-quoted, matching the quote escaped inside it.
         append('\'')

@@ -1,8 +1,8 @@
 package com.velnoro.p3.ui.app
 
-import com.velnoro.app.PlaybackState
+import com.velnoro.app.PlayerViewModel.PlaybackState
 
-data class HeavyweightPlayerScreenTransitionState(
+data class HeavyweightPlayerTransitionState(
     val renderedScreenState: PlaybackState,
     val isWebViewVisible: Boolean,
     val hideRequestId: Int,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.IntSize
-import com.velnoro.app.PlaybackState
+import com.velnoro.app.PlayerViewModel.PlaybackState
 import kotlinx.coroutines.delay
 
 // A changed playback state is held as pending until the web view has been hidden

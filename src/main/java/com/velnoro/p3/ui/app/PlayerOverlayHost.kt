@@ -26,35 +26,34 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
-import com.velnoro.app.PlaybackState
+import com.velnoro.app.PlayerViewModel.PlaybackState
 import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
-import com.velnoro.player.ui.components.AppleMusicEmbed
+import com.velnoro.player.ui.components.AppleMusicPlayerView
 import com.velnoro.player.ui.components.AppleMusicPlayerOverlay
-import com.velnoro.player.ui.components.CompactOverlaySize
 import com.velnoro.player.ui.components.EmbeddedPlaybackCommand
 import com.velnoro.player.ui.components.EmbeddedPlaybackState
 import com.velnoro.player.ui.components.FilePlayerOverlay
 import com.velnoro.player.ui.components.LocalFloatingPlayerAccessory
-import com.velnoro.player.ui.components.LocalFloatingPlayerPosition
+import com.velnoro.player.ui.components.LocalFloatingPlayerState
 import com.velnoro.player.ui.components.LocalOverlayVisible
 import com.velnoro.player.ui.components.LocalPlayerCommands
 import com.velnoro.player.ui.components.LocalPlayerOnPlayingChange
 import com.velnoro.player.ui.components.LocalPlayerOnStateChange
-import com.velnoro.player.ui.components.SmallOverlaySize
-import com.velnoro.player.ui.components.SoundCloudEmbed
+import com.velnoro.player.ui.components.SoundcloudPlayerView
 import com.velnoro.player.ui.components.SoundCloudPlayerOverlay
-import com.velnoro.player.ui.components.SpotifyEmbed
+import com.velnoro.player.ui.components.SpotifyPlayerView
 import com.velnoro.player.ui.components.SpotifyPlayerOverlay
-import com.velnoro.player.ui.components.SquareOverlaySize
-import com.velnoro.player.ui.components.StreamPlayer
-import com.velnoro.player.ui.components.TidalEmbed
+import com.velnoro.player.ui.components.TidalPlayerView
 import com.velnoro.player.ui.components.TidalPlayerOverlay
-import com.velnoro.player.ui.components.WebPlayerChromeBar
+import com.velnoro.player.ui.components.ExternalPlayerChromeAboveDialog
 import com.velnoro.player.ui.components.WebPlayerKind
-import com.velnoro.player.ui.components.WideOverlaySize
-import com.velnoro.player.ui.components.YouTubeEmbed
+import com.velnoro.player.ui.components.YoutubePlayerView
 import com.velnoro.player.ui.components.YouTubePlayerOverlay
-import com.velnoro.player.ui.components.YoutubeOverlaySize
+import com.velnoro.player.ui.components.appleMusicSize
+import com.velnoro.player.ui.components.mediumOverlaySize
+import com.velnoro.player.ui.components.smallOverlaySize
+import com.velnoro.player.ui.components.soundcloudSize
+import com.velnoro.player.ui.components.youtubeOverlaySize
 import com.velnoro.player.ui.components.resolveOverlaySize
 import com.velnoro.player.ui.components.webPlayerBackground
 import com.velnoro.p3.ui.designsystem.components.LocalDialogFlag
@@ -67,7 +66,7 @@ import com.velnoro.app.ui.shell.player.MobileRemotePlayer
 import com.velnoro.app.ui.shell.player.remoteSourceOf
 import kotlinx.coroutines.flow.Flow
 
-private val LocalPlayerState = staticCompositionLocalOf<PlayerOverlayLifecycle?> { null }
+private val LocalPlayerState = staticCompositionLocalOf<PlayerOverlayContentLifecycle?> { null }
 
 val LocalCompactHost = staticCompositionLocalOf { true }
 
@@ -108,7 +107,7 @@ fun PlayerOverlayHost(
         val compactChrome = LocalShellChrome.current == ShellChrome.Compact
         val overlayContent: @Composable () -> Unit = {
             PlayerOverlayContent(
-                sizeFlag.playbackState,
+                sizeFlag.renderedScreenState,
                 sizeFlag,
                 modifier,
                 onClose,
@@ -122,7 +121,7 @@ fun PlayerOverlayHost(
         // inline, where it is handed to the navigator slot.
         if (!compactChrome) {
             // Non-compact chrome floats the player in a popup anchored to the host's corner.
-            val popupPos = LocalFloatingPlayerPosition.current
+            val popupPos = LocalFloatingPlayerState.current
             var bw by remember { mutableStateOf(IntSize.Zero) }
             var bh by remember { mutableStateOf(IntSize.Zero) }
             // Re-sends both measured sizes whenever either changes or the position holder is
@@ -132,7 +131,7 @@ fun PlayerOverlayHost(
             Box(Modifier.fillMaxSize().onSizeChanged { bw = it }) {
                 Popup(
                     alignment = if (popupPos != null) Alignment.TopEnd else Alignment.BottomEnd,
-                    offset = if (popupPos != null) popupPos.offset else IntOffset.Zero,
+                    offset = if (popupPos != null) popupPos.clampedPosition() else IntOffset.Zero,
                     properties = PopupProperties(
                         focusable = false,
                         dismissOnClickOutside = false,
@@ -150,7 +149,7 @@ fun PlayerOverlayHost(
                                 .animateContentSize(
                                     animationSpec = tween(
                                         durationMillis = if (LocalReduceMotion.current) 0 else 300,
-                                        easing = MotionTokens.Easing.standard,
+                                        easing = MotionTokens.Easings.standardEasing,
                                     ),
                                     alignment = Alignment.TopEnd,
                                 ),
@@ -197,25 +196,25 @@ fun WebPlayerCloseBarAboveDialog(
     // Any state without web player chrome, such as file playback or none, returns early and draws
     // no bar.
     val chrome = when (playback) {
-        is PlaybackState.PlayingYouTube -> WebPlayerChrome(
-            YoutubeOverlaySize, webPlayerBackground(WebPlayerKind.YouTube), false, playback.track,
+        is PlaybackState.PlayingYoutube -> WebPlayerChrome(
+            youtubeOverlaySize, webPlayerBackground(WebPlayerKind.YouTube), false, playback.track,
         )
         is PlaybackState.PlayingSoundcloud -> WebPlayerChrome(
-            SquareOverlaySize, webPlayerBackground(WebPlayerKind.SoundCloud), true, playback.track,
+            soundcloudSize, webPlayerBackground(WebPlayerKind.SoundCloud), true, playback.track,
         )
         is PlaybackState.PlayingSpotify -> WebPlayerChrome(
-            CompactOverlaySize, webPlayerBackground(WebPlayerKind.Spotify, playback.trackId), true, playback.track,
+            mediumOverlaySize, webPlayerBackground(WebPlayerKind.Spotify, playback.trackId), true, playback.track,
         )
         is PlaybackState.PlayingTidal -> WebPlayerChrome(
-            WideOverlaySize, webPlayerBackground(WebPlayerKind.Tidal), false, playback.track,
+            smallOverlaySize, webPlayerBackground(WebPlayerKind.Tidal), false, playback.track,
         )
-        is PlaybackState.PlayingAppleMusic -> WebPlayerChrome(
-            SmallOverlaySize, webPlayerBackground(WebPlayerKind.AppleMusic), false, playback.track,
+        is PlaybackState.AppleMusicPlaying -> WebPlayerChrome(
+            appleMusicSize, webPlayerBackground(WebPlayerKind.AppleMusic), false, playback.track,
         )
         else -> return
     }
     CompositionLocalProvider(LocalOverlayVisible provides true) {
-        WebPlayerChromeBar(
+        ExternalPlayerChromeAboveDialog(
             resolveOverlaySize(chrome.size).width,
             resolveOverlaySize(chrome.size).height,
             chrome.background,
@@ -259,36 +258,27 @@ private fun PlayerOverlayContent(
             onExpand,
             { fraction -> onSeek((fraction * playback.playbackUiState.durationMillis).toLong()) },
         )
-        is PlaybackState.PlayingYouTube -> YouTubePlayerOverlay(
-            playback.trackId, playback.track, modifier,
-            sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onExpand,
+        is PlaybackState.PlayingYoutube -> YouTubePlayerOverlay(
+            playback.videoId, playback.track, modifier,
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand,
         )
         is PlaybackState.PlayingSoundcloud -> SoundCloudPlayerOverlay(
-            playback.trackId, playback.track, modifier,
-            sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onExpand, {},
+            playback.trackUrl, playback.track, modifier,
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand, {},
         )
         is PlaybackState.PlayingSpotify -> SpotifyPlayerOverlay(
             playback.trackId, playback.track, modifier,
-            sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onExpand, {},
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand, {},
         )
         is PlaybackState.PlayingTidal -> TidalPlayerOverlay(
             playback.trackId, playback.track, modifier,
-            sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onExpand,
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand,
         )
-        is PlaybackState.PlayingAppleMusic -> AppleMusicPlayerOverlay(
+        is PlaybackState.AppleMusicPlaying -> AppleMusicPlayerOverlay(
             playback.trackId, playback.track, modifier,
-            sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onExpand,
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand,
         )
-        is PlaybackState.Loading -> Unit
-        is PlaybackState.PlayingStream -> StreamPlayer(
-            playback.url,
-            playback.entry.metadata.title.ifBlank { "Untitled" },
-            onExpand,
-            sizeFlag.muted,
-            sizeFlag.volume,
-            sizeFlag.onVolumeChange,
-        )
-        PlaybackState.None -> Unit
+        else -> Unit
     }
 }
 
@@ -325,10 +315,10 @@ private fun AssignCompactInPageEmbed(
     // Publishes the current slot content on every successful recomposition; a null value clears
     // the slot when the playback kind has no compact embed, so a stale embed never lingers after
     // switching to a file or to nothing.
-    SideEffect { slot?.setContent(slotContent) }
+    SideEffect { slot?.content = slotContent }
     // Keyed on the slot, so when this composable leaves or the slot instance changes, the old slot
     // is emptied; without it the embed would keep rendering in the shell after the player is gone.
-    DisposableEffect(slot) { onDispose { slot?.setContent(null) } }
+    DisposableEffect(slot) { onDispose { slot?.content = null } }
 }
 
 @Composable
@@ -347,31 +337,21 @@ private fun CompactInPagePlayerView(
         return
     }
     when (playback) {
-        is PlaybackState.PlayingYouTube -> YouTubeEmbed(
-            playback.trackId, embedModifier, sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onClose,
+        is PlaybackState.PlayingYoutube -> YoutubePlayerView(
+            playback.videoId, embedModifier, sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose,
         )
-        is PlaybackState.PlayingSoundcloud -> SoundCloudEmbed(
-            playback.trackId, embedModifier, sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onClose,
+        is PlaybackState.PlayingSoundcloud -> SoundcloudPlayerView(
+            playback.trackUrl, embedModifier, sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose,
         )
-        is PlaybackState.PlayingSpotify -> SpotifyEmbed(
-            playback.trackId, embedModifier, sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onClose,
+        is PlaybackState.PlayingSpotify -> SpotifyPlayerView(
+            playback.trackId, embedModifier, sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose,
         )
-        is PlaybackState.PlayingTidal -> TidalEmbed(
-            playback.trackId, embedModifier, sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onClose,
+        is PlaybackState.PlayingTidal -> TidalPlayerView(
+            playback.trackId, embedModifier, sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose,
         )
-        is PlaybackState.PlayingAppleMusic -> AppleMusicEmbed(
-            playback.trackId, embedModifier, sizeFlag.muted, sizeFlag.volume, sizeFlag.onVolumeChange, onClose,
+        is PlaybackState.AppleMusicPlaying -> AppleMusicPlayerView(
+            playback.trackId, embedModifier, sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose,
         )
-        is PlaybackState.PlayingStream -> Box(embedModifier) {
-            StreamPlayer(
-                playback.url,
-                playback.entry.metadata.title.ifBlank { "Untitled" },
-                onClose,
-                sizeFlag.muted,
-                sizeFlag.volume,
-                sizeFlag.onVolumeChange,
-            )
-        }
         else -> Unit
     }
 }
@@ -381,12 +361,11 @@ private fun CompactInPagePlayerView(
  * never reaches the slot.
  */
 private fun supportsCompactEmbed(playback: PlaybackState): Boolean = when (playback) {
-    is PlaybackState.PlayingYouTube,
+    is PlaybackState.PlayingYoutube,
     is PlaybackState.PlayingSoundcloud,
     is PlaybackState.PlayingSpotify,
     is PlaybackState.PlayingTidal,
-    is PlaybackState.PlayingAppleMusic,
-    is PlaybackState.PlayingStream,
+    is PlaybackState.AppleMusicPlaying,
     -> true
     else -> false
 }

@@ -8,7 +8,7 @@ import com.velnoro.p3.domain.core.Track2
  * The derived visual surface of the web player: the panel [DpSize], background [Color],
  * whether the top bar draws its trailing actions, and the current [Track2].
  */
-private data class WebPlayerChrome(
+internal data class WebPlayerChrome(
     val size: DpSize,
     val background: Color,
     val hasTopBarActions: Boolean,

@@ -1,4 +1,4 @@
-package com.velnoro.p3.ui.components
+package com.velnoro.player.ui.components
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -28,7 +28,7 @@ fun TidalPlayerView(
     onLoaded: () -> Unit = {},
 ) {
     // Keyed on trackId, so each new track reports playing again.
-    val onPlayingChange = PlayerCompositionLocals.playingChangeCallback.current
+    val onPlayingChange = LocalPlayerOnPlayingChange.current
     // Playback is reported as started for every shown track.
     LaunchedEffect(trackId, onPlayingChange) { onPlayingChange(true) }
 
@@ -48,11 +48,9 @@ fun TidalPlayerView(
             || ShellChromeLocals.chromeLocal.current == ShellChrome.Compact
         Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // Not signed in: play the embedded page.
-            EmbeddedPlaybackWebView(
-                contentKey = trackId,
-            ) { bridge, navigator ->
+            EmbeddedPlaybackWebView(trackId) { bridge, navigator ->
                 val state = rememberWebViewState(
-                    url = MusicUrlBuilder.PageUrlBuilder.tidalEmbedUrl(trackId),
+                    url = MusicUrlBuilder.tidalEmbedUrl(trackId),
                 ).also { webViewState ->
                     webViewState.webSettings.desktopWebSettings.initScript = embeddedPlaybackScript()
                 }
@@ -67,13 +65,10 @@ fun TidalPlayerView(
                         .collect {
                             // On a page where the init script already ran, this returns at once. A
                             // new document gets a fresh window and so installs the controls again.
-                            evaluateInNavigator(
-                                navigator,
-                                embeddedPlaybackScript(),
-                            )
+                            navigator.evaluateInNavigator(embeddedPlaybackScript())
                             // The style id guard stops repeated finished loads from stacking
                             // duplicate style elements.
-                            if (compactChrome) evaluateInNavigator(navigator, """
+                            if (compactChrome) navigator.evaluateInNavigator("""
 (function() {
   if (document.getElementById('p3-borderless')) return;
   var style = document.createElement('style');

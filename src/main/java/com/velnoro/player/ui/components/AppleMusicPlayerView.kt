@@ -34,11 +34,11 @@ fun AppleMusicPlayerView(
             PlatformWebView(
                 state = rememberWebViewState(url = MusicUrlBuilder.appleMusicUrl(trackId = trackId)),
                 navigator = rememberWebViewNavigator(),
-                webViewJsBridge = rememberWebViewJsBridge(),
-                captureEnabled = captureEnabled,
-                captureContainerTag = captureContainerTag,
-                onCaptureContainerTagChange = onCaptureContainerTagChange,
-                backgroundColor = Color.White,
+                bridge = rememberWebViewJsBridge(),
+                enabled = captureEnabled,
+                index = captureContainerTag,
+                onIndex = onCaptureContainerTagChange,
+                background = Color.White,
             )
         }
     }

@@ -44,3 +44,9 @@ internal object EmbeddedLinkResolver {
 		return nonWebSchemes.any { lower.startsWith(it) }
 	}
 }
+
+/** What to do with a link an embedded provider page opens. */
+enum class EmbeddedPlayerLinkAction {
+	Ignore,
+	OpenOutside,
+}

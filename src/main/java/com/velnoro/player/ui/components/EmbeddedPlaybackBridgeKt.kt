@@ -48,7 +48,7 @@ fun rememberWrapperPageServer(url: String): LoadState2 {
         // Any failure while reading or decoding the resource becomes null and is then reported as
         // UnavailableState.
         val html = try {
-            SpotifyAuthApi.decode(Res.readBytes(url).decodeToString())
+            Res.readBytes(url).decodeToString()
         } catch (e: Throwable) {
             null
         }
@@ -56,7 +56,7 @@ fun rememberWrapperPageServer(url: String): LoadState2 {
         // html.
         writeServer(server, if (html.isNullOrBlank()) {
             LoadState2.UnavailableState
-        } else LoadState2.ReadyState(html = html))
+        } else LoadState2.ReadyState(SpotifyAuthApi.hostHtml(html)))
     }
 
     return unwrapServer(server)
@@ -65,7 +65,7 @@ fun rememberWrapperPageServer(url: String): LoadState2 {
 @Composable
 fun ObserveEmbeddedPlaybackCommands(
     navigator: WebViewNavigator,
-    commandFlow: Flow<EmbeddedPlaybackCommand> = LocalEmbeddedPlaybackCommandFlow.current,
+    commandFlow: Flow<EmbeddedPlaybackCommand> = LocalPlayerCommands.current,
 ) {
     // Collection restarts when either the navigator or the flow changes; commands run one at a
     // time in emission order.
@@ -81,8 +81,8 @@ private fun rememberEmbeddedPlaybackWebViewBridge(isActive: Boolean): WebViewJsB
     val bridge = rememberWebViewJsBridge()
     // rememberUpdatedState lets the handlers, registered only once per bridge, read the latest
     // callback and model at call time.
-    val stateCallback = rememberUpdatedState(LocalEmbeddedPlaybackStateCallback.current)
-    val model = rememberUpdatedState(LocalEmbeddedPlayerModel.current)
+    val stateCallback = rememberUpdatedState(LocalPlayerOnStateChange.current)
+    val model = rememberUpdatedState(LocalEmbeddedPlayerReveal.current)
 
     // Keyed on bridge, so both handlers are registered once per bridge instance, not on every
     // recomposition.

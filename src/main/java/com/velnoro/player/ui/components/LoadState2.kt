@@ -2,20 +2,20 @@ package com.velnoro.player.ui.components
 
 /**
  * Startup state of the embedded browser.
- *  - [Starting]: platform init is in flight
- *  - [Ready]: platform init succeeded; [Ready.url] is the page to show
- *  - [Unavailable]: platform init failed
+ *  - [StartingState]: platform init is in flight
+ *  - [ReadyState]: platform init succeeded; [ReadyState.url] is the page to show
+ *  - [UnavailableState]: platform init failed
  */
 sealed interface LoadState2 {
     /**
      * Set when platform init fails, as described above.
      */
-    data object Unavailable : LoadState2
+    data object UnavailableState : LoadState2
 
-    data object Starting : LoadState2
+    data object StartingState : LoadState2
 
     /**
-     * url is only available once init succeeds, so it is carried by Ready alone.
+     * url is only available once init succeeds, so it is carried by ReadyState alone.
      */
-    data class Ready(val url: String) : LoadState2
+    data class ReadyState(val url: String) : LoadState2
 }

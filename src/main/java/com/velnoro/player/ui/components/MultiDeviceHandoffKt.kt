@@ -16,7 +16,7 @@ fun multiDeviceHandoffEnabled(): Boolean {
     // false flow that never changes is used.
     val flag = remember {
         KoinPlatform.getKoinOrNull()
-            ?.let { runCatching { it.get<FeatureFlags>().multiDeviceHandoff }.getOrNull() }
+            ?.let { runCatching { it.get<FeatureFlags>().multiDeviceHandoffEnabled }.getOrNull() }
             ?: MutableStateFlow(false)
     }
     // Recomposes whenever the flag flow emits a new value.

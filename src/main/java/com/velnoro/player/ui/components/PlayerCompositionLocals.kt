@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.emptyFlow
  * **Default behavior**: No-op.
  * **Custom implementation**: Pass to CompositionLocalProvider to override.
  */
-val stateChangeCallback: ProvidableCompositionLocal<(EmbeddedPlaybackState) -> Unit> =
+val LocalPlayerOnStateChange: ProvidableCompositionLocal<(EmbeddedPlaybackState) -> Unit> =
 	staticCompositionLocalOf { createStateChangeCallback() }
 
 /**
@@ -31,7 +31,7 @@ val stateChangeCallback: ProvidableCompositionLocal<(EmbeddedPlaybackState) -> U
  * **Default behavior**: No-op.
  * **Custom implementation**: Pass to CompositionLocalProvider to override.
  */
-val playingChangeCallback: ProvidableCompositionLocal<(Boolean) -> Unit> =
+val LocalPlayerOnPlayingChange: ProvidableCompositionLocal<(Boolean) -> Unit> =
 	staticCompositionLocalOf { createPlayingChangeCallback() }
 
 /**
@@ -41,7 +41,7 @@ val playingChangeCallback: ProvidableCompositionLocal<(Boolean) -> Unit> =
  * (no commands are emitted by the default implementation).
  * **Custom implementation**: Pass to CompositionLocalProvider to override.
  */
-val commandFlow: ProvidableCompositionLocal<Flow<EmbeddedPlaybackCommand>> =
+val LocalPlayerCommands: ProvidableCompositionLocal<Flow<EmbeddedPlaybackCommand>> =
 	staticCompositionLocalOf { createCommandFlow() }
 
 /*

@@ -95,6 +95,7 @@ import com.velnoro.p3.ui.support.clickableNoIndication
 import com.velnoro.p3.ui.support.onHoverChanged
 import com.velnoro.p3.ui.support.outlineModifier
 import com.velnoro.p3.ui.support.supportsHover
+import com.velnoro.p3.ui.support.supportsHover
 
 /**
  * With no provider, controls are shown and the overlay counts as not visible.
@@ -219,6 +220,107 @@ fun FilePlayerOverlay(
     }
 }
 
+@Composable
+fun YouTubePlayerOverlay(
+    source: String,
+    track: Track2?,
+    modifier: Modifier = Modifier,
+    autoPlay: Boolean = false,
+    index: Int,
+    onStateChange: (Int) -> Unit = {},
+    onClose: () -> Unit = {},
+) {
+    ExternalPlayerOverlay(
+        track = track,
+        modifier = modifier,
+    ) {
+        YoutubePlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+    }
+}
+
+@Composable
+fun SoundCloudPlayerOverlay(
+    source: String,
+    track: Track2?,
+    modifier: Modifier = Modifier,
+    autoPlay: Boolean = false,
+    index: Int,
+    onStateChange: (Int) -> Unit = {},
+    onClose: () -> Unit = {},
+    onOpenInApp: () -> Unit,
+) {
+    Column(modifier = modifier) {
+        // The modifier goes on the Column, so the position reported is the player's own, not that
+        // of the column with the button.
+        ExternalPlayerOverlay(track = track) {
+            SoundcloudPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+        }
+        OpenInAppButton(onClick = onOpenInApp)
+    }
+}
+
+@Composable
+fun SpotifyPlayerOverlay(
+    source: String,
+    track: Track2?,
+    modifier: Modifier = Modifier,
+    autoPlay: Boolean = false,
+    index: Int,
+    onStateChange: (Int) -> Unit = {},
+    onClose: () -> Unit = {},
+    onOpenInApp: () -> Unit,
+) {
+    // Rebuilt only when source changes.
+    val openInAppTarget = remember(source) { ExternalAppTarget(source) }
+
+    // The open-in-app button sits above the player here, while the SoundCloud overlay puts it
+    // below.
+    Column(modifier = modifier) {
+        TextButton(onClick = onOpenInApp) {
+            OpenInAppLabel(openInAppTarget)
+        }
+        ExternalPlayerOverlay(track = track) {
+            SpotifyPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+        }
+    }
+}
+
+@Composable
+fun AppleMusicPlayerOverlay(
+    source: String,
+    track: Track2?,
+    modifier: Modifier = Modifier,
+    autoPlay: Boolean = false,
+    index: Int,
+    onStateChange: (Int) -> Unit = {},
+    onClose: () -> Unit = {},
+) {
+    ExternalPlayerOverlay(
+        track = track,
+        modifier = modifier,
+    ) {
+        AppleMusicPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+    }
+}
+
+@Composable
+fun TidalPlayerOverlay(
+    source: String,
+    track: Track2?,
+    modifier: Modifier = Modifier,
+    autoPlay: Boolean = false,
+    index: Int,
+    onStateChange: (Int) -> Unit = {},
+    onClose: () -> Unit = {},
+) {
+    ExternalPlayerOverlay(
+        track = track,
+        modifier = modifier,
+    ) {
+        TidalPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+    }
+}
+
 /**
  * Reports the on-screen position of [content] to the current [FloatingPlayerState] on every
  * layout pass. Without a floating player state the content is shown as is.
@@ -272,6 +374,52 @@ private fun AnchoredPlayerBox(
             .offset { anchorPosition - currentPosition },
     ) {
         content()
+    }
+}
+
+@Composable
+fun ExternalPlayerOverlay(
+    track: Track2?,
+    modifier: Modifier = Modifier,
+    positionMs: Long = 0L,
+    playerSize: DpSize? = null,
+    content: @Composable () -> Unit,
+) {
+    val floatingPlayerState = LocalFloatingPlayerState.current
+    // Remembered so the same controller survives recomposition; a new one would be detached and
+    // attached again each time.
+    val controller = remember { ExternalPlayerController() }
+
+    // Registers the controller with the floating player while this overlay is shown
+    DisposableEffect(floatingPlayerState, controller) {
+        floatingPlayerState?.attach(controller)
+        onDispose {
+            floatingPlayerState?.detach(controller)
+        }
+    }
+
+    PlayerPositionReporter(modifier = modifier) {
+        // Track info appears only for a known track; the player content is shown either way.
+        if (track != null) {
+            ExternalPlayerTrackInfo(track, positionMs, controller)
+        }
+        // Everything inside content can reach this overlay's controller without passing it down.
+        CompositionLocalProvider(LocalExternalPlayerController provides controller) {
+            // With a fixed size the player is centred in all available space; without one, content
+            // sizes itself.
+            if (playerSize != null) {
+                Box(
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Box(modifier = Modifier.size(playerSize)) {
+                        content()
+                    }
+                }
+            } else {
+                content()
+            }
+        }
     }
 }
 

@@ -13,5 +13,11 @@ internal suspend fun runSuspend(navigator: WebViewNavigator) {
     // The suspending delay is cancelled with the calling effect, so a track change before it ends
     // sends no Resume.
     delay(EMBED_BOOT_DELAY_MS)
-    dispatchEmbedScript(navigator, EmbeddedPlaybackCommand.Resume.toScript())
+    navigator.evaluateInNavigator(EmbeddedPlaybackCommand.Resume.toScript())
 }
+
+/**
+ * Whether a wrapper page is told to start playing by itself. Every player web view may autoplay
+ * (configureSettings allows it), so none is.
+ */
+internal fun shouldForceAutoplay(): Boolean = false

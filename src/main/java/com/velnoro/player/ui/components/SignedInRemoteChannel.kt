@@ -8,7 +8,9 @@ import io.github.kdroidfilter.webview.jsbridge.IJsMessageHandler
 import io.github.kdroidfilter.webview.jsbridge.JsMessage
 import io.github.kdroidfilter.webview.jsbridge.WebViewJsBridge
 import io.github.kdroidfilter.webview.web.WebViewNavigator
+import com.velnoro.p3.domain.playback.browsersession.BrowserSession
 import kotlinx.coroutines.launch
+import org.koin.mp.KoinPlatform
 
 /**
  * Registers the `mobileRemote*` and `openExternalUrl` JS->Native methods on
@@ -44,7 +46,7 @@ internal fun SignedInRemoteChannel(
 
                     override fun handle(
                         message: JsMessage,
-                        navigator: WebViewNavigator,
+                        navigator: WebViewNavigator?,
                         callback: (String) -> Unit,
                     ) {
                         // Read through the updated state at call time, so a new onBridgeMessage
@@ -63,7 +65,7 @@ internal fun SignedInRemoteChannel(
     // effect so a new navigator restarts the collector.
     LaunchedEffect(navigator, config.scripts) {
         config.scripts.collect { script ->
-            evaluateScript(navigator, script)
+            navigator.evaluateInNavigator(script)
         }
     }
 }
@@ -84,7 +86,7 @@ internal fun ObserveSignedInPlayerSignedOut(bridge: WebViewJsBridge) {
 
                 override fun handle(
                     message: JsMessage,
-                    navigator: WebViewNavigator,
+                    navigator: WebViewNavigator?,
                     callback: (String) -> Unit,
                 ) {
                     // Surrounding whitespace is dropped, so a payload of only spaces counts as
@@ -94,7 +96,7 @@ internal fun ObserveSignedInPlayerSignedOut(bridge: WebViewJsBridge) {
                     if (kind.isNotEmpty()) {
                         // Persisting runs in the composition scope rather than on the bridge
                         // thread; if the composable leaves first, the launched work is cancelled.
-                        scope.launch { persistSession(kind) }
+                        scope.launch { forgetSession(kind) }
                     }
                     // The reply is "OK" even for an empty payload that was not persisted, and it
                     // is sent before persisting finishes.
@@ -103,4 +105,9 @@ internal fun ObserveSignedInPlayerSignedOut(bridge: WebViewJsBridge) {
             },
         )
     }
+}
+
+/** The page of [service] ("spotify", "tidal") signed out: its players play previews from now on. */
+private fun forgetSession(service: String) {
+    KoinPlatform.getKoinOrNull()?.getOrNull<BrowserSession>()?.signOut(service)
 }

@@ -6,14 +6,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 
-import com.velnoro.p3.domain.playback.browsersession.BrowseOrder
-import com.velnoro.p3.domain.playback.browsersession.BrowserSessionValidator
+import com.velnoro.p3.domain.playback.browsersession.BrowserSession
 import com.velnoro.p3.platform.features.FeatureFlags
 
 import io.github.kdroidfilter.webview.web.WebViewNavigator
 import io.github.kdroidfilter.webview.web.WebViewState
-
-import kotlin.time.Clock
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -28,7 +25,7 @@ fun rememberSignedInWebPlayer(sessionId: String, gates: String): Boolean? {
         koin?.let {
             // Any failure resolving the flag, or no Koin at all, falls back to a flow fixed at
             // false so the player stays off.
-            runCatching { it.scopeRegistry.rootScope.get<FeatureFlags>().signedInWebPlayerEnabled() }.getOrNull()
+            runCatching { it.get<FeatureFlags>().browserSessionImportEnabled }.getOrNull()
         } ?: MutableStateFlow(false)
     }
     val flagState = flags.collectAsState()
@@ -73,16 +70,9 @@ fun SignedInWebPlayerScript(
 
 private fun hasValidSession(sessionId: String): Boolean {
     val koin = KoinPlatform.getKoinOrNull() ?: return false
-    val sessionKit = runCatching {
-        koin.scopeRegistry.rootScope.get<BrowseOrder>()
-    }.getOrNull() ?: return false
-    // A missing session or a throwing lookup counts as invalid.
-    val session = runCatching { sessionKit.currentSession() }.getOrNull() ?: return false
-    return BrowserSessionValidator.isValid(
-        session,
-        sessionId,
-        Clock.System.now().toEpochMilliseconds() / 1000,
-    )
+    // A missing browser session or a throwing lookup counts as invalid.
+    val session = runCatching { koin.get<BrowserSession>() }.getOrNull() ?: return false
+    return session.isAvailable(sessionId)
 }
 
 private fun State<Boolean>.readBoolean(): Boolean = value

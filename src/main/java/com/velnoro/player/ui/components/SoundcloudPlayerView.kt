@@ -24,17 +24,17 @@ fun SoundcloudPlayerView(
     onActionIndexChange: (Int) -> Unit = {},
     externalPlayAction: () -> Unit = {},
 ) {
-    val onPlayingChange = LocalStartImportCallback.current
+    val onPlayingChange = LocalPlayerOnPlayingChange.current
     // Keyed on the track URL and the callback, so a new track or a new callback signals "playing"
     // again; a recomposition with the same keys does not.
     LaunchedEffect(trackUrl, onPlayingChange) { onPlayingChange(true) }
     val embedAllowed = unifiedPlayerActive()
     val bootSource = rememberWrapperPageServer("files/soundcloudplayer.html")
     // Nothing to show until the wrapper page is available.
-    if (bootSource == PlayerSource.NoSource) return
+    if (bootSource == LoadState2.StartingState) return
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // The state triple makes the view react to a change in track, source or embed permission.
-        EmbeddedPlaybackWebView(state = Triple(trackUrl, bootSource, embedAllowed)) { bridge, navigator ->
+        EmbeddedPlaybackWebView(Triple(trackUrl, bootSource, embedAllowed)) { bridge, navigator ->
             val forceAutoplay = shouldForceAutoplay()
             if (forceAutoplay) {
                 // Runs only when forced autoplay is on, and restarts if the track or wrapper page
@@ -46,17 +46,16 @@ fun SoundcloudPlayerView(
             // passed to WebPlayerContent.
             val compactFlag = if (embedAllowed) "&compact=1" else ""
             // Prefer the served wrapper page; otherwise fall back to a plain embed URL.
-            val playerUrl = (bootSource as? PlayerSource.Served)?.let {
-                "${it.baseUrl}?trackUrl=${trackUrl.encodeURLParameter()}$autoplayFlag$compactFlag"
-            } ?: SoundcloudEmbedUrls.build(trackUrl, !embedAllowed)
-            WebPlayerContent(
+            val playerUrl = (bootSource as? LoadState2.ReadyState)?.let {
+                "${it.url}?trackUrl=${trackUrl.encodeURLParameter()}$autoplayFlag$compactFlag"
+            } ?: MusicUrlBuilder.soundCloudPlayerUrl(trackUrl, !embedAllowed)
+            PlatformWebView(
                 state = rememberWebViewState(playerUrl),
                 navigator = navigator,
                 bridge = bridge,
-                compact = compact,
+                enabled = compact,
                 index = actionIndex,
-                onIndexChange = onActionIndexChange,
-                style = if (embedAllowed) embeddedPlayerStyle else DesignTokens.Player.embed.standard.style,
+                onIndex = onActionIndexChange,
             )
         }
     }

@@ -50,7 +50,7 @@ fun SpotifyPlayOnDialog(model: DevicePickerModel) {
     val entries = (devices ?: emptyList()).sortedWith(DeviceOrderComparator())
 
     TangleDialog(
-        header = TangleDialogHeader(title = "Play on", showTangleMarkInTitle = true),
+        header = TangleDialogHeader(title = "Play on"),
         onDismiss = { model.closePicker() },
         modifier = Modifier.testTag("ui-shell:shell:mobile-player:device-sheet"),
         bodyMode = TangleDialogBodyMode.Inset,
@@ -61,7 +61,7 @@ fun SpotifyPlayOnDialog(model: DevicePickerModel) {
             entries.forEachIndexed { index, device ->
                 PlayOnDeviceRow(
                     device = device,
-                    selectedDeviceName = "This computer",
+                    thisDeviceLabel = "This computer",
                     onClick = { model.selectDevice(device) },
                     modifier = Modifier.testTag(MobileDeviceIds.deviceId(index)),
                 )

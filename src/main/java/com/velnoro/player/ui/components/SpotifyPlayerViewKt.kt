@@ -5,13 +5,24 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import io.github.kdroidfilter.webview.web.LoadingState
 import io.github.kdroidfilter.webview.web.rememberWebViewState
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import kotlinx.coroutines.flow.filter
+
+/** The Spotify track the signed-in web player claims, while one does. */
+class DemoItem {
+  var activeTrackId by mutableStateOf<String?>(null)
+}
+
+val LocalDemoItem = staticCompositionLocalOf<DemoItem?> { null }
 
 @Deprecated("Legacy UI — replaced by ui/designsystem. See FEAT-045.")
 @Composable
@@ -43,7 +54,7 @@ public fun SpotifyPlayerView(
     return
   }
 
-  val onPlayingChange = LocalPlayingChangeCallback.current
+  val onPlayingChange = LocalPlayerOnPlayingChange.current
   // The embed path has no playback events of its own, so it reports playing as soon as the track
   // or callback changes.
   LaunchedEffect(trackId, onPlayingChange) { onPlayingChange(true) }
@@ -58,7 +69,7 @@ public fun SpotifyPlayerView(
       LoadState2.UnavailableState -> MusicUrlBuilder.spotifyEmbedUrl(trackId)
     }
   Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-    val contrastColor = rememberTrackContrastColor(trackId)
+    val contrastColor = spotifyEmbedColor(trackId)
     EmbeddedPlaybackWebView(playerUrl) { jsBridge, navigator ->
       val state = rememberWebViewState(playerUrl)
       if (contrastColor != null) {
@@ -68,18 +79,18 @@ public fun SpotifyPlayerView(
             .filter { it is LoadingState.Finished }
             .collect {
               // Each page load drops injected script state, so the colour is applied again.
-              navigator.runScript(contrastColorScript(contrastColor))
+              navigator.evaluateInNavigator(buildBackgroundScript(contrastColor))
             }
         }
       }
       PlatformWebView(
         state = state,
         navigator = navigator,
-        webViewJsBridge = jsBridge,
+        bridge = jsBridge,
         enabled = enabled,
         index = index,
-        onIndexChanged = onIndexChanged,
-        contrastColor = contrastColor
+        onIndex = onIndexChanged,
+        background = contrastColor
             ?: DesignColors.ContrastTheme.ContrastPrimary.tone1
       )
     }

@@ -11,20 +11,20 @@ import io.github.kdroidfilter.webview.web.rememberWebViewState
  * WebView embed of the Spotify player for [trackId].
  */
 fun SpotifyWebPlayerView(trackId: String, autoplay: Boolean, height: Int, onHeightChanged: (Int) -> Unit, sessionConfig: BridgeSessionConfig? = null) {
-    val onPlayingChanged2 = PlayerCompositionLocals.current
+    val onPlayingChanged2 = LocalPlayerOnPlayingChange.current
     // Reports playback as started on every new track, and again if the callback from the
     // composition local changes.
     LaunchedEffect(trackId, onPlayingChanged2) { onPlayingChanged2(true) }
     val multiDeviceHandoff = multiDeviceHandoffEnabled()
     // The local device picker is only used when no session config was passed in.
     val localPicker = when (sessionConfig) {
-        null -> SpotifyPlayOnComponents.localPickerState.current
+        null -> LocalPickerState.current
         else -> null
     }
     // Without a session config, a desktop config is built from the local picker and rebuilt only
     // when the picker or track changes; with no picker either, the plain embed script runs.
     val activeConfig = when (sessionConfig) {
-        null -> when (localPicker) { null -> null; else -> remember(localPicker, trackId) { BridgeSessionConfig("desktop", localPicker.events, localPicker::onBridgeMessage, localPicker.state.value.chosenDevice) } }
+        null -> when (localPicker) { null -> null; else -> remember(localPicker, trackId) { BridgeSessionConfig("desktop", localPicker.events, localPicker::onMessage, localPicker.state.value.chosenDevice) } }
         else -> sessionConfig
     }
     // Attaches the picker while this view is composed; the returned result detaches it on dispose.
@@ -33,28 +33,28 @@ fun SpotifyWebPlayerView(trackId: String, autoplay: Boolean, height: Int, onHeig
     // session; without a session config it runs anonymously.
     EmbeddedPlaybackWebView(
         resetKey = sessionConfig?.session ?: trackId,
-        isAnonymous = sessionConfig == null,
+        enabled = sessionConfig == null,
     ) { bridge, navigator ->
         val webViewState = rememberWebViewState(MusicUrlBuilder.spotifyTrackUrl(trackId))
-        webViewState.webSettings.customUserAgentString = userAgent
+        webViewState.webSettings.customUserAgentString = getUserAgent()
         // With a session config the signed-in remote script runs ahead of the
         // regular embed script.
-        val spotifyScript = PlaybackScripts.spotifyScript(ThisDeviceLabel.label(), multiDeviceHandoff)
+        val spotifyScript = spotifyScript(getHostLabel(), multiDeviceHandoff)
         // The device to keep is passed only when multi-device handoff is enabled; otherwise it is
         // null.
-        val script = when (activeConfig) { null -> spotifyScript; else -> PlaybackScripts.signedInRemoteScript(activeConfig.session, MusicUrlBuilder.spotifyTrackUrl(""), sessionConfig != null, keepDevice = when { multiDeviceHandoff -> activeConfig.keepDevice; else -> null }) + "\n" + spotifyScript }
+        val script = when (activeConfig) { null -> spotifyScript; else -> signedInRemoteScript(activeConfig.session, MusicUrlBuilder.spotifyTrackUrl(""), sessionConfig != null, keepDevice = when { multiDeviceHandoff -> activeConfig.keepDevice; else -> null }) + "\n" + spotifyScript }
         SignedInWebPlayerScript(webViewState, navigator, script)
-        activeConfig?.let { RemoteChannel(bridge, navigator, it) }
-        PlaybackBridgeHandlers(bridge)
+        activeConfig?.let { SignedInRemoteChannel(bridge, navigator, it) }
+        ObserveSignedInPlayerSignedOut(bridge)
         // Stop embedded playback when the WebView leaves composition.
-        DisposableEffect(webViewState) { onDispose { webViewState.webView?.let { webView -> evaluateInWebView(webView, "window.stopEmbeddedPlayback && window.stopEmbeddedPlayback();") } } }
+        DisposableEffect(webViewState) { onDispose { webViewState.webView?.let { webView -> webView.evaluateScript("window.stopEmbeddedPlayback && window.stopEmbeddedPlayback();") } } }
         PlatformWebView(
             state = webViewState,
             navigator = navigator,
-            jsBridge = bridge,
-            autoplay = autoplay,
-            height = height,
-            onHeightChanged = onHeightChanged,
+            bridge = bridge,
+            enabled = autoplay,
+            index = height,
+            onIndex = onHeightChanged,
         )
     }
 }

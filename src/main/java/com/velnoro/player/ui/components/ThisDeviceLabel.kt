@@ -33,3 +33,9 @@ private fun detectLabel(): String {
     }
     return if (host.isNullOrBlank()) "Tangle" else "Tangle on $host"
 }
+
+/** The line under this player in the Spotify Connect list: the name it plays under there. */
+fun thisDeviceSubtitle(): String = getHostLabel()
+
+/** A Spotify Connect device's name as the list shows it; an unnamed one as "Unknown device". */
+fun displayNameFor(name: String): String = name.ifBlank { "Unknown device" }

@@ -16,25 +16,25 @@ fun TidalWebPlayerView(trackId: String, autoplay: Boolean, height: Int, onHeight
     // session.
     EmbeddedPlaybackWebView(
         resetKey = sessionConfig?.session ?: trackId,
-        isAnonymous = sessionConfig == null,
+        enabled = sessionConfig == null,
     ) { bridge, navigator ->
         val webViewState = rememberWebViewState(MusicUrlBuilder.tidalTrackUrl(trackId))
-        webViewState.webSettings.customUserAgentString = userAgent
+        webViewState.webSettings.customUserAgentString = getUserAgent()
         // On the Tidal path a signed-in session is always treated as autostarted, and no device is
         // kept.
-        val script = when { sessionConfig == null -> PlaybackScripts.tidalScript(); else -> PlaybackScripts.signedInRemoteScript(sessionConfig.session, MusicUrlBuilder.tidalTrackUrl(""), autostarted = true, keepDevice = null) + "\n" + PlaybackScripts.tidalScript() }
+        val script = when { sessionConfig == null -> tidalScript(); else -> signedInRemoteScript(sessionConfig.session, MusicUrlBuilder.tidalTrackUrl(""), reportsRemote = true, keepDevice = null) + "\n" + tidalScript() }
         SignedInWebPlayerScript(webViewState, navigator, script)
         // The remote channel is opened only for a signed-in session.
-        sessionConfig?.let { RemoteChannel(bridge, navigator, it) }
-        PlaybackBridgeHandlers(bridge)
+        sessionConfig?.let { SignedInRemoteChannel(bridge, navigator, it) }
+        ObserveSignedInPlayerSignedOut(bridge)
         PlatformWebView(
             state = webViewState,
             navigator = navigator,
-            jsBridge = bridge,
-            autoplay = autoplay,
-            height = height,
-            onHeightChanged = onHeightChanged,
-            backgroundColor = Color.Black,
+            bridge = bridge,
+            enabled = autoplay,
+            index = height,
+            onIndex = onHeightChanged,
+            background = Color.Black,
         )
     }
 }

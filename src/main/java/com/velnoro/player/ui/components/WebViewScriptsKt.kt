@@ -5,7 +5,7 @@ import io.github.kdroidfilter.webview.web.WebViewNavigator
 
 // Run [script] in the page behind this navigator, fire-and-forget. Falls back to the
 // navigator's own evaluateJavaScript when no web view can be resolved for it.
-fun WebViewNavigator.evaluateInThisPage(script: String) {
+fun WebViewNavigator.evaluateInNavigator(script: String) {
     // evaluateJavaScript is used only when viewFor returns null. No script result is returned
     // either way.
     val view = WryPageScripts.viewFor(this)

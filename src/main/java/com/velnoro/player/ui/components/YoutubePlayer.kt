@@ -57,9 +57,7 @@ internal fun YoutubePlayerView(
                 // Empty placeholder while the player HTML is not available
             }
         } else {
-            EmbeddedPlaybackWebView(
-                videoId = videoId,
-            ) { bridge, navigator ->
+            EmbeddedPlaybackWebView(videoId) { bridge, navigator ->
                 YoutubePlayerContent(
                     html = htmlContent,
                     videoId = videoId,

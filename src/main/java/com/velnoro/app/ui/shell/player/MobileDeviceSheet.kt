@@ -48,7 +48,7 @@ fun MobileDeviceSheet(
     CompactSheetScaffold(
         onDismiss,
         Modifier.testTag("ui-shell:shell:mobile-player:device-sheet"),
-        title = {
+        header = {
             TangleText(
                 "Play on",
                 Modifier.padding(horizontal = spacing.space24, vertical = spacing.space8).semantics { heading() },
@@ -64,7 +64,7 @@ fun MobileDeviceSheet(
             onTargetSelected,
             showRemote,
             "This phone",
-            MobileDeviceIds::tangleApp,
+            MobileDeviceIds::tangleDeviceId,
             Modifier.padding(horizontal = spacing.space8).padding(bottom = spacing.space16),
         )
     }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * Single-slot Compose-state container for composable content.
@@ -22,3 +23,6 @@ internal class ContentSlot {
         }
         set(value) { contentState = value }
 }
+
+/** The slot where the compact shell's navigator shows a player in its page; null outside it. */
+internal val LocalNavigatorSlot = staticCompositionLocalOf<ContentSlot?> { null }

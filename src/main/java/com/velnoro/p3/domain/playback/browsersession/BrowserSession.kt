@@ -15,4 +15,9 @@ class BrowserSession {
     fun update(services: Set<String>) {
         signedIn.value = services.map { it.lowercase() }.toSet()
     }
+
+    /** The service's page reported its sign-in gone. */
+    fun signOut(service: String) {
+        signedIn.value = signedIn.value - service.lowercase()
+    }
 }

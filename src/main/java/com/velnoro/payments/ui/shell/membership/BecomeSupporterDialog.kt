@@ -42,6 +42,8 @@ import com.velnoro.app.ui.shell.onboarding.OnboardingPageScaffold
 import com.velnoro.app.ui.shell.onboarding.OnboardingVoucherStep
 import com.velnoro.app.ui.shell.onboarding.OnboardingVoucherViewModel
 
+import com.velnoro.app.openUrlInBrowser
+
 import kotlinx.coroutines.launch
 
 /**
@@ -71,18 +73,18 @@ fun BecomeSupporterDialog(
         scope.launch { billingEvents.refresh(force = true) }
     }
 
-    val plan = loadedPlan(billingCatalog)
-    val selectedPlan = if (plan != null) resolvePlanOption(state.selectedContribution, plan) else null
+    val plan = offerOf(billingCatalog)
+    val selectedPlan = if (plan != null) resolveSelection(state.selectedContribution, plan) else null
     // Without a membership view model, checkout is treated as Idle, so the Checkout page shows
     // "Continue to payment" and its primary button is disabled.
-    val checkoutStatus = membership?.checkoutStatus?.collectAsState()?.value ?: CheckoutStatus.Idle
+    val checkoutStatus = membership?.state?.collectAsState()?.value ?: MembershipState.Idle
     val canAuth = membership != null && auth != null
 
     // Completion advances the flow only while the Checkout page is showing. A Completed status
     // that arrives after the user has left Checkout does not pull them forward.
     LaunchedEffect(checkoutStatus) {
-        if (checkoutStatus == CheckoutStatus.Completed && state.page == SupporterDialogPage.Checkout) {
-            viewModel.onCheckoutCompleted()
+        if (checkoutStatus == MembershipState.Activated && state.page == SupporterDialogPage.Checkout) {
+            viewModel.advance()
         }
     }
 
@@ -95,7 +97,7 @@ fun BecomeSupporterDialog(
     val voucherEmail = onboarding?.voucherEmail?.collectAsState()?.value
     val voucherBusy = onboarding?.isBusy?.collectAsState()?.value ?: false
     val authState = auth?.state?.collectAsState()?.value
-    val signedInEmail = membership?.signedInEmail?.collectAsState()?.value
+    val signedInEmail = membership?.emailAddress?.collectAsState()?.value
 
     // Opens the embedded auth prompt when the account step is reached outside the voucher flow.
     LaunchedEffect(state.page, state.voucherFlow) {
@@ -123,7 +125,7 @@ fun BecomeSupporterDialog(
         val onAccountStep = state.page == SupporterDialogPage.Account ||
             state.page == SupporterDialogPage.Confirmation
         if (!state.voucherFlow && !state.signedIn && signedInEmail != null && onAccountStep) {
-            viewModel.onSignedIn(signedInEmail)
+            viewModel.startCheckout(signedInEmail)
         }
     }
 
@@ -148,24 +150,20 @@ fun BecomeSupporterDialog(
 
     // On the Success page, dismissing the dialog counts as success rather than a plain close.
     TangleDialog(
-        title = TangleDialogTitle(text = "", showCloseButton = true),
+        header = TangleDialogTitle(text = "", showCloseButton = true),
         onDismissRequest = if (state.page == SupporterDialogPage.Success) onSuccess else onClose,
         modifier = Modifier.testTag("supporter-flow-dialog"),
         width = TangleDialogWidth.Full,
         bodyMode = TangleDialogBodyMode.Inset,
-        insetOptions = TangleDialogInsetOptions(
+        insets = TangleDialogInsetOptions(
             contentPadding = PaddingValues(0.dp),
-            sectionDividers = false,
-            actionsSurfaceChrome = true,
+            contentOwnsScroll = true,
         ),
-        scrollBody = false,
-        containerColor = DesignColors.Palette.Surface.base,
-        outerPadding = TangleDesignSystem.spacing.xl,
         maxHeight = Dp.Unspecified,
     ) {
         OnboardingPageScaffold(
             scrollState,
-            containerColor = DesignColors.Palette.Surface.base,
+            containerColor = DesignColors.ContrastTheme.ContrastPrimary.tone1,
             footer = {
                 val backButton = if (state.page == SupporterDialogPage.Success) {
                     null
@@ -173,7 +171,7 @@ fun BecomeSupporterDialog(
                     val backLabel = if (state.page == SupporterDialogPage.Offer) "Close" else "Back"
                     // On the entry page with no history there is nothing to go back to, so Back
                     // closes the dialog.
-                    val onBack: () -> Unit = if (state.page == state.entryPage && !state.hasHistory) {
+                    val onBack: () -> Unit = if (state.page == state.entryPage) {
                         onClose
                     } else {
                         {
@@ -187,7 +185,7 @@ fun BecomeSupporterDialog(
                                 onboarding.backToCode()
                             }
                             if (state.page == SupporterDialogPage.Checkout && membership != null) {
-                                membership.closeCheckout()
+                                membership.reset()
                             }
                             viewModel.goBack()
                         }
@@ -197,7 +195,7 @@ fun BecomeSupporterDialog(
                         onBack,
                         appearance = TangleButtonAppearance.Ghost,
                         tone = TangleButtonTone.Neutral,
-                        leadingIcon = if (state.page == SupporterDialogPage.Offer) null else AppIcons.ArrowBack,
+                        leadingIcon = if (state.page == SupporterDialogPage.Offer) null else AppIcons.caretLeft,
                     )
                 }
                 val secondaryButton = if (state.page == SupporterDialogPage.Offer) {
@@ -221,8 +219,8 @@ fun BecomeSupporterDialog(
                             "Create account"
                         }
                         SupporterDialogPage.Checkout -> when (checkoutStatus) {
-                            is CheckoutStatus.Open -> "Reopen checkout"
-                            is CheckoutStatus.Failed -> "Try again"
+                            is MembershipState.InBrowser -> "Reopen checkout"
+                            is MembershipState.Failed -> "Try again"
                             else -> "Continue to payment"
                         }
                         else -> label
@@ -258,15 +256,15 @@ fun BecomeSupporterDialog(
                                 // An open checkout is reopened rather than started again.
                                 // startCheckout runs only when a plan resolves from the loaded
                                 // catalog.
-                                if (checkoutStatus is CheckoutStatus.Open) {
-                                    membership?.reopenCheckout { }
+                                if (checkoutStatus is MembershipState.InBrowser) {
+                                    membership?.withResult(::openUrlInBrowser)
                                 } else if (selectedPlan != null) {
-                                    membership?.startCheckout(selectedPlan)
+                                    membership?.startContribution(selectedPlan)
                                 }
                             }
                         }
                         SupporterDialogPage.Success -> onSuccess
-                        else -> viewModel::goToNextStep
+                        else -> viewModel::advance
                     }
                     // Each page's button is enabled only when its collaborator exists and no
                     // request for that page is running. Code entry also accepts a prefilled code
@@ -274,21 +272,21 @@ fun BecomeSupporterDialog(
                     val enabled = when (state.page) {
                         SupporterDialogPage.Code -> onboarding != null &&
                             (onboarding.hasPrefilledCode || codeEntry.code.isNotBlank()) &&
-                            !codeEntry.isSubmitting
+                            !codeEntry.loading
                         SupporterDialogPage.Account -> auth != null && authState?.isLoading != true && !voucherBusy
                         // The button stays disabled while an open checkout is confirming, so
                         // payment cannot be started or reopened in the middle of confirmation.
                         SupporterDialogPage.Checkout -> membership != null && selectedPlan != null &&
-                            !(checkoutStatus is CheckoutStatus.Open && checkoutStatus.confirming)
+                            !(checkoutStatus is MembershipState.InBrowser && checkoutStatus.confirming)
                         SupporterDialogPage.Plan -> selectedPlan != null
                         else -> true
                     }
                     val loading = when (state.page) {
-                        SupporterDialogPage.Code -> codeEntry.isSubmitting || voucherBusy
+                        SupporterDialogPage.Code -> codeEntry.loading || voucherBusy
                         SupporterDialogPage.Account -> authState?.isLoading == true || voucherBusy
                         // Only the Starting status shows a spinner. Open and Failed change the
                         // label instead.
-                        SupporterDialogPage.Checkout -> checkoutStatus == CheckoutStatus.Starting
+                        SupporterDialogPage.Checkout -> checkoutStatus == MembershipState.Opening
                         else -> false
                     }
                     OnboardingFooterButton(
@@ -296,7 +294,7 @@ fun BecomeSupporterDialog(
                         onPrimary,
                         enabled = enabled,
                         loading = loading,
-                        appearance = if (state.page == SupporterDialogPage.Checkout && checkoutStatus is CheckoutStatus.Open) {
+                        appearance = if (state.page == SupporterDialogPage.Checkout && checkoutStatus is MembershipState.InBrowser) {
                             TangleButtonAppearance.Tonal
                         } else {
                             TangleButtonAppearance.Filled
@@ -344,21 +342,21 @@ fun BecomeSupporterDialog(
                 .padding(horizontal = if (isCompact) spacing.md else spacing.xl)
                 .padding(
                     top = if (!isCompact) {
-                        spacing.xxxl
+                        spacing.space40
                     } else if (state.page != SupporterDialogPage.Plan &&
                         state.page != SupporterDialogPage.Account &&
                         state.page != SupporterDialogPage.Confirmation
                     ) {
                         spacing.lg
                     } else {
-                        spacing.lg + spacing.xxl
+                        spacing.lg + spacing.space32
                     },
                     bottom = if (!isCompact) {
-                        spacing.xxxl
+                        spacing.space40
                     } else if (state.page == SupporterDialogPage.Offer) {
                         spacing.lg
                     } else {
-                        spacing.xxl
+                        spacing.space32
                     },
                 )
             Box(
@@ -368,8 +366,8 @@ fun BecomeSupporterDialog(
                 contentAlignment = Alignment.TopCenter,
             ) {
                 when (state.page) {
-                    SupporterDialogPage.Code -> BecomeSupporterContent(
-                        codeEntry.copy(isSubmitting = codeEntry.isSubmitting || voucherBusy),
+                    SupporterDialogPage.Code -> SupporterCodeEntryContent(
+                        codeEntry.copy(loading = codeEntry.loading || voucherBusy),
                         { code -> onboarding?.onCodeChange(code) },
                         contentModifier,
                     )
@@ -420,17 +418,17 @@ fun BecomeSupporterDialog(
                     SupporterDialogPage.Checkout -> if (membership != null) {
                         // The checkout content waits for the billing catalog. If the selected
                         // contribution does not resolve to a plan option, nothing is shown.
-                        BillingCatalogGate(billingCatalog, retryBilling, contentModifier) { loaded ->
-                            resolvePlanOption(state.selectedContribution, loaded)?.let { option ->
+                        SupporterOfferGate(billingCatalog, retryBilling, contentModifier) { loaded ->
+                            resolveSelection(state.selectedContribution, loaded)?.let { option ->
                                 SupporterCheckoutContent(
                                     option,
-                                    state.message,
+                                    state.signedInEmail,
                                     checkoutStatus,
                                     {
-                                        membership.closeCheckout()
-                                        viewModel.onCheckoutClosed()
+                                        membership.reset()
+                                        viewModel.showEditPlan()
                                     },
-                                    ::openCheckoutUrl,
+                                    ::openUrlInBrowser,
                                     contentModifier,
                                 )
                             }
@@ -441,33 +439,33 @@ fun BecomeSupporterDialog(
 
                     // The code-entry shortcut from plan choice is offered only when an onboarding
                     // view model exists. Plan is passed as the page to return to.
-                    SupporterDialogPage.Plan -> BillingCatalogGate(billingCatalog, retryBilling, contentModifier) { loaded ->
-                        SupporterContributionStep(
+                    SupporterDialogPage.Plan -> SupporterOfferGate(billingCatalog, retryBilling, contentModifier) { loaded ->
+                        SupporterPlanSelectionContent(
                             state.selectedContribution,
                             loaded,
                             viewModel::selectContribution,
                             contentModifier,
                             if (onboarding != null) {
-                                { viewModel.openCodeEntry(SupporterDialogPage.Plan) }
+                                { viewModel.navigateTo(SupporterDialogPage.Plan) }
                             } else {
                                 null
                             },
                         )
                     }
 
-                    SupporterDialogPage.Offer -> TrialOfferSheet(
-                        if (canAuth) viewModel::acceptOffer else null,
-                        { viewModel.rejectOffer() },
+                    SupporterDialogPage.Offer -> BecomeSupporterContent(
+                        if (canAuth) viewModel::showPlan else null,
+                        { viewModel.navigateTo() },
                         billingCatalog,
                         retryBilling,
-                        state.message,
+                        state.signedInEmail,
                         contentModifier,
                     )
 
                     SupporterDialogPage.Confirmation -> if (auth != null && authState != null) {
                         // The address that confirmation was sent to is preferred over the typed
                         // email.
-                        SupporterConfirmationContent(
+                        SupporterEmailConfirmationContent(
                             authState.confirmationEmail ?: authState.email,
                             authState.isLoading,
                             authState.notice == "Confirmation email resent.",

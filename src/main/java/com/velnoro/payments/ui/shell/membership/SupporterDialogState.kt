@@ -1,6 +1,6 @@
 package com.velnoro.payments.ui.shell.membership
 
-internal data class SupporterDialogState(
+data class SupporterDialogState(
     val page: SupporterDialogPage = SupporterDialogPage.Offer,
     val entryPage: SupporterDialogPage = SupporterDialogPage.Offer,
     val contribution: SupporterContribution = SupporterContribution(),
@@ -9,6 +9,11 @@ internal data class SupporterDialogState(
     val voucher: Boolean = false,
     val editingContribution: Boolean = false,
 ) {
+    val selectedContribution: SupporterContribution get() = contribution
+    val voucherFlow: Boolean get() = voucher
+    val steps: List<SupporterDialogPage> get() = availablePages
+    val primaryLabel: String? get() = actionLabel
+
     /**
      * Order is the step sequence: voucher flows show Code and skip Checkout, signed-in users skip
      * Account and Confirmation.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-internal class SupporterDialogViewModel {
+class SupporterDialogViewModel {
     private val mutableState = MutableStateFlow(SupporterDialogState())
     val state: StateFlow<SupporterDialogState> = mutableState.asStateFlow()
 
@@ -71,10 +71,10 @@ internal class SupporterDialogViewModel {
         }
     }
 
-    internal fun onPaymentResult(success: Boolean) {
+    internal fun onPaymentResult(billingConfirmed: Boolean) {
         mutableState.update { state ->
             state.copy(
-                page = if (success) {
+                page = if (billingConfirmed) {
                     SupporterDialogPage.Success
                 } else {
                     SupporterDialogPage.Account

@@ -55,6 +55,7 @@ import com.velnoro.app.ui.shell.library.libraryTextInputFocus
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.TangleTheme
+import com.velnoro.p3.ui.app.DesktopPlayer
 import com.velnoro.p3.ui.designsystem.components.TangleInputText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimens
@@ -169,6 +170,8 @@ fun App(
         accountSwitch?.let {
             AccountSwitchDialog(it, ChooseAccountSwitchRef(accountSwitchViewModel), NotNowRef(accountSwitchViewModel))
         }
+        // The player floats over the shell while something plays.
+        DesktopPlayer(playerViewModel, koinInject())
         // The notifications that FeedbackSink holds, over the shell and its dialogs.
         TangleFeedbackHost()
     }
@@ -233,8 +236,8 @@ private fun WorkspacePane(
             if (list != null) {
                 PlaylistTracksWorkArea(koinInject(), list, Modifier.weight(1f))
             } else {
-                // The player joins once PlayerViewModel can be created (nothing binds the AnalysisRepository it takes yet).
-                LibraryTracksWorkArea(koinInject(), playerViewModel = null, modifier = Modifier.weight(1f))
+                // A double click plays the rest of the table after its track, through the queue.
+                LibraryTracksWorkArea(koinInject(), koinInject<PlayerViewModel>(), Modifier.weight(1f), koinInject())
             }
         }
         if (step == ShellWorkspace.SyncAndResolve) {

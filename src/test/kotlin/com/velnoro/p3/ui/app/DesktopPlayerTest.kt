@@ -1,0 +1,123 @@
+package com.velnoro.p3.ui.app
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.sync.SyncState
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class DesktopPlayerTest {
+    private val dataFolder = Files.createTempDirectory("player").toFile()
+    private val music = File(dataFolder, "music").apply { mkdirs() }
+    private val koin = run {
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin
+    }
+
+    @AfterTest
+    fun stop() {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        koin.get<LibraryDatabase>().close()
+        stopKoin()
+        System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+        dataFolder.deleteRecursively()
+    }
+
+    /** A ten-second silent WAV file, tagged through jaudiotagger. */
+    private fun audioFile(title: String) {
+        val file = File(music, "$title.wav")
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(160_000)), format, 80_000L), AudioFileFormat.Type.WAVE, file)
+        val audio = AudioFileIO.read(file)
+        audio.tagOrCreateAndSetDefault.apply {
+            setField(FieldKey.TITLE, title)
+            setField(FieldKey.ARTIST, "Band")
+        }
+        audio.commit()
+    }
+
+    @Test
+    fun aTrackPlayedFromTheLibraryShowsTheDesktopPlayerWhosePlayPauseTogglesThePlayer() = runComposeUiTest {
+        listOf("Alpha", "Bravo").forEach(::audioFile)
+        runBlocking {
+            koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+            withTimeout(30_000) {
+                val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
+                koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState }
+            }
+        }
+        val alpha = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Alpha" }.id
+        val player = koin.get<PlayerViewModel>()
+        setContent { App(null, {}, {}) }
+
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$alpha").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
+
+        // The queue of the library's tracks plays: its bar heads the card with the track's title and artist.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-player-bar").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("From Library").assertExists()
+        onNodeWithTag("desktop-player-next").assertExists()
+        val card = hasAnyAncestor(hasTestTag("player:file-overlay"))
+        onNode(hasText("Alpha") and card).assertExists()
+        onNode(hasText("Band") and card).assertExists()
+        waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
+
+        onNodeWithContentDescription("Pause").performClick()
+        waitUntil(timeoutMillis = 5_000) { !player.playbackController.playbackState.value.isPlaying }
+        onNodeWithContentDescription("Play").performClick()
+        waitUntil(timeoutMillis = 5_000) { player.playbackController.playbackState.value.isPlaying }
+    }
+}

@@ -14,7 +14,6 @@ import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
-import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.di.analyticsModule
@@ -30,7 +29,6 @@ import com.velnoro.p3.di.playbackModule
 import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
-import com.velnoro.p3.domain.analysis.AnalysisRepository
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.sync.SyncState
@@ -47,7 +45,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -67,24 +64,13 @@ class LibraryTracksWorkAreaTest {
             coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
             analyticsModule, updateModule, uiModule,
-            // Nothing in the modules provides these yet (graph's analysis, the analytics' tracker).
-            module {
-                single<AnalysisRepository> { object : AnalysisRepository { override fun analyze(trackId: Long) {} } }
-                single<AnalyticsTracker> {
-                    object : AnalyticsTracker {
-                        override val isBusy = MutableStateFlow(false)
-                        override fun track(name: String, props: Map<String, Any?>) {}
-                        override fun trackScreen(screen: String) {}
-                    }
-                }
-            },
         ).koin
     }
 
     @AfterTest
     fun stop() {
+        // The database stays open: the played track's background sync may still be reading it.
         koin.get<CoroutineScope>(named("AppScope")).cancel()
-        koin.get<LibraryDatabase>().close()
         stopKoin()
         System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
         dataFolder.deleteRecursively()
@@ -108,7 +94,7 @@ class LibraryTracksWorkAreaTest {
         listOf("Bravo", "Charlie", "Alpha").forEach { audioFile(File(music, "$it.wav"), it) }
         runBlocking {
             koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
-            val source = koin.get<SourceRepository>().observeAll().first().single().source
+            val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
             withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
         }
         val stored = koin.get<LibraryDatabase>().trackDao.getLibraryTracks()

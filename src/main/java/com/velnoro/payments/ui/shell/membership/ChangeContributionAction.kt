@@ -7,5 +7,5 @@ private class ChangeContributionAction(
     private val viewModel: SupporterDialogViewModel,
 ) : (SupporterContribution) -> Unit {
     override fun invoke(contribution: SupporterContribution) =
-        viewModel.changeContribution(contribution)
+        viewModel.selectContribution(contribution)
 }

@@ -1,12 +1,12 @@
 package com.velnoro.payments.ui.shell.membership
 
 /**
- * Adapts the view model's next() to a no-argument callback.
+ * Adapts the view model's advance() to a no-argument callback.
  */
 private class NextStepAction(
     private val viewModel: SupporterDialogViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.next()
+        viewModel.advance()
     }
 }

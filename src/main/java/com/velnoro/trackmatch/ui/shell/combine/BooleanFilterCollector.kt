@@ -2,7 +2,7 @@ package com.velnoro.trackmatch.ui.shell.combine
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BooleanFilterCollector(
+internal class BooleanFilterCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Boolean> {
     /**

@@ -53,7 +53,7 @@ data class CombineReviewMatching(
         val key = findKey(track, combinedKey) ?: return null
         // A missing entry in states still goes through toCellModel, so a resolvable key with no
         // recorded state can still yield a cell.
-        return states[key].toCellModel(title = title)
+        return states[key].toCellModel(title)
     }
 
     companion object {

@@ -18,7 +18,7 @@ fun buildMatchCheck(
     linked: Boolean,
 ): MatchCheckUiModel {
     val needsCheck = cell.tone == TrackMatchCellTone.NeedsCheck
-    val confirmable = isConfirmableMatch(cell)
+    val confirmable = cell.isConfirmableMatch
     val track = cell.foundTrack
 
     val buttons = buildList {
@@ -73,14 +73,14 @@ fun buildMatchCheck(
     )
 
     return MatchCheckUiModel(
-        headline = if (needsCheck) "Is this the same track?" else cell.label,
+        title = if (needsCheck) "Is this the same track?" else cell.label,
         yours = MatchCheckTrackUiModel(
-            artworkKey = "yours",
+            key = "yours",
             eyebrow = "In your list",
             title = listTrack.title,
             subtitle = listTrack.artist.takeIf(String::isNotBlank),
-            badge = key,
-            confidence = null,
+            sourceLabel = key,
+            confidenceLabel = null,
             playable = linked && listTrack.trackId != null,
             playing = listTrack.trackId?.let { libraryKey == libraryTrackKey(it) } ?: false,
         ),
@@ -94,14 +94,14 @@ fun buildMatchCheck(
                 confidence = cell.confidence,
             )
         },
-        mismatchNote = cell.note ?: if (needsCheck && track != null) {
+        reason = cell.note ?: if (needsCheck && track != null) {
             titleMismatchHint(listTrack, track)
         } else {
             null
         },
         buttons = buttons,
-        secondaryButtons = secondary,
-        storeOffers = cell.storeOffers.map { offer ->
+        secondary = secondary,
+        offers = cell.storeOffers.map { offer ->
             MatchCheckOfferUiModel(
                 trackRow(libraryKey, offer.track, offer.track.sourceType.label, offer.confidence),
             )
@@ -141,6 +141,9 @@ internal fun titleMismatchHint(listTrack: CombineListTrack, track: FoundPlatform
     }
 }
 
+/** The playing key of a library track, beside the found tracks' ids at their source. */
+internal fun libraryTrackKey(trackId: Long): String = "library:$trackId"
+
 /** One candidate track's row on the checker. */
 private fun trackRow(
     libraryKey: String?,
@@ -153,9 +156,9 @@ private fun trackRow(
     subtitle = listOfNotNull(track.artist, track.albumLine())
         .joinToString(" · ")
         .takeIf(String::isNotBlank),
-    artworkKey = track.idAtSource,
+    key = track.idAtSource,
     playable = true,
     playing = libraryKey == track.idAtSource,
-    badge = track.sourceType.label,
-    confidence = confidence?.let { "$it%" },
+    sourceLabel = track.sourceType.label,
+    confidenceLabel = confidence?.let { "$it%" },
 )

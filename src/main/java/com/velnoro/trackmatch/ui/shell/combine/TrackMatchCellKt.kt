@@ -53,7 +53,7 @@ import com.velnoro.p3.ui.designsystem.tokens.colors.palette.Slate
 import com.velnoro.p3.ui.designsystem.tokens.colors.palette.WarningPalette
 import com.velnoro.p3.ui.designsystem.tokens.colors.text.tangleExtendedColors
 import com.velnoro.p3.ui.designsystem.tokens.colors.text.tangleStatusColors
-import com.velnoro.app.ui.shell.dialogs.combineListTrackArtwork
+import com.velnoro.app.ui.shell.dialogs.MergeSplitDialogTrackArtwork
 
 /**
  * Cell content for the track-match state, hosted in a [TangleTableSlotCell]
@@ -123,7 +123,7 @@ fun TrackMatchInline(
     ) {
         surface {
             val tooltipTitle =
-                inlineTitle(model).let { title ->
+                model.inlineTitle.let { title ->
                     if (includeDetails) "$sourceName: $title" else title
                 }
             TangleTooltipArea({ TangleTooltip(tooltipTitle) }) {
@@ -141,7 +141,7 @@ fun TrackMatchInline(
                     )
                     // When inlineLabel returns null, the cell shows only the tone icon and the
                     // tooltip.
-                    inlineLabel(model)?.let { label ->
+                    model.inlineLabel?.let { label ->
                         val visibleLabel =
                             if (includeDetails && model.inlineKind == TrackMatchInlineKind.Status) {
                                 "$sourceName: $label"
@@ -213,7 +213,8 @@ fun TrackMatchCard(
 ) {
     val spacingScale = TangleTheme.spacing
     TanglePopoverSurface(
-        width = MenuWidth,
+        minWidth = MenuWidth,
+        maxWidth = MenuWidth,
         maxHeight = MenuHeight,
         testTag = "combine-track-match-menu",
     ) {
@@ -409,14 +410,26 @@ fun TrackMatchArtwork(
     artworkSize: Dp,
 ) {
     // The remote URL is preferred over the local file path. When both are null, a null item is
-    // passed on to combineListTrackArtwork.
+    // passed on to MergeSplitDialogTrackArtwork, which shows the placeholder.
     val image: ImageItem? =
         track.coverUrl?.let { ImageItem.RemoteUrlItem(it) }
             ?: track.coverPath?.let { ImageItem.FileImageItem(it) }
-    combineListTrackArtwork(
+    MergeSplitDialogTrackArtwork(
         item = image,
         modifier = Modifier.size(artworkSize).clip(RoundedCornerShape(TangleTheme.radius.small)),
     )
+}
+
+/** [TrackMatchArtwork] that plays the track when clicked. */
+@Composable
+private fun TrackMatchPlayableArtwork(
+    track: FoundPlatformTrack,
+    artworkSize: Dp,
+    onClick: () -> Unit,
+) {
+    Box(modifier = Modifier.pointerHoverIcon(PointerIcon.Hand).clickable(onClick = onClick)) {
+        TrackMatchArtwork(track, artworkSize)
+    }
 }
 
 /**
@@ -443,11 +456,11 @@ fun buildTrackSubtitle(track: FoundPlatformTrack): String? {
 /** (icon, tint) for the cell tile, derived from [TrackMatchCellTone]. */
 private fun TrackMatchCellTone.toneIconAndColor(): Pair<ImageVector, Color> =
     when (this) {
-        TrackMatchCellTone.Progress -> AppIcons.Clock to Slate.s400
-        TrackMatchCellTone.Found -> AppIcons.Plus to Emerald.bright
-        TrackMatchCellTone.NeedsCheck -> AppIcons.Question to WarningPalette.base
-        TrackMatchCellTone.Problem -> AppIcons.Warning to WarningPalette.base
-        TrackMatchCellTone.Missing -> AppIcons.Minus to Slate.s600
+        TrackMatchCellTone.Progress -> AppIcons.clock() to Slate.s400
+        TrackMatchCellTone.Found -> AppIcons.plus() to Emerald.bright
+        TrackMatchCellTone.NeedsCheck -> AppIcons.question() to WarningPalette.base
+        TrackMatchCellTone.Problem -> AppIcons.warning() to WarningPalette.base
+        TrackMatchCellTone.Missing -> AppIcons.minus() to Slate.s600
     }
 
 /**
@@ -461,14 +474,14 @@ private val ConnectRetryActions = setOf(TrackMatchAction.Connect, TrackMatchActi
  */
 private fun actionIcon(action: TrackMatchAction): ImageVector? =
     when (action) {
-        TrackMatchAction.UseMatch -> AppIcons.Check
-        TrackMatchAction.WrongMatch -> AppIcons.Close
-        TrackMatchAction.SearchYourself -> AppIcons.MagnifyingGlass
-        TrackMatchAction.NotOnPlatform -> AppIcons.MinusCircle
-        TrackMatchAction.Retry -> AppIcons.ArrowClockwise
-        TrackMatchAction.Connect -> AppIcons.Link
-        TrackMatchAction.Play -> AppIcons.PlayFill
-        TrackMatchAction.Import -> AppIcons.Folder
+        TrackMatchAction.UseMatch -> AppIcons.check()
+        TrackMatchAction.WrongMatch -> AppIcons.close()
+        TrackMatchAction.SearchYourself -> AppIcons.magnifyingGlass()
+        TrackMatchAction.NotOnPlatform -> AppIcons.minusCircle()
+        TrackMatchAction.Retry -> AppIcons.arrowClockwise()
+        TrackMatchAction.Connect -> AppIcons.link()
+        TrackMatchAction.Play -> AppIcons.playFill()
+        TrackMatchAction.Import -> AppIcons.folder()
         TrackMatchAction.UseRejected,
         TrackMatchAction.Buy,
         -> null

@@ -24,6 +24,8 @@ data class TrackMatchCellModel(
     val hasMatchDetails: Boolean
         get() = found != null || rejected.isNotEmpty() || note != null || storeOffers.isNotEmpty()
 
+    val foundTrack: FoundPlatformTrack? get() = found
+
     val detailsLabel: String
         get() = if (tone == TrackMatchCellTone.NeedsCheck) "Review" else "Details"
 }

@@ -179,10 +179,11 @@ val TrackMatchCellModel.inlineTitle: String
 /**
  * model is optional; without it UseMatch and WrongMatch fall back to Confirm and Dismiss.
  */
-fun TrackMatchAction.label(
+fun actionLabel(
+    action: TrackMatchAction,
     platformName: String,
     model: TrackMatchCellModel? = null,
-): String = when (this) {
+): String = when (action) {
     TrackMatchAction.UseMatch -> if (model?.isConfirmableMatch == true) "Merge" else "Confirm"
     TrackMatchAction.WrongMatch -> if (model?.isConfirmableMatch == true) "Wrong" else "Dismiss"
     TrackMatchAction.SearchYourself -> "Search"

@@ -37,7 +37,10 @@ class SourceRepositoryImpl(
         db.observe(LibrarySchema.SOURCE_INSTANCES, LibrarySchema.TAGS) { readAll() }
             .stateIn(scope, SharingStarted.Eagerly, readAll())
 
-    override fun observeAll(): Flow<List<SourceInfo>> = all.map { infos -> infos.filter { it.status != SourceStatus.Disabled } }
+    // Read afresh for each collector, so a first() right after a write sees it.
+    override fun observeAll(): Flow<List<SourceInfo>> =
+        db.observe(LibrarySchema.SOURCE_INSTANCES, LibrarySchema.TAGS) { readAll() }
+            .map { infos -> infos.filter { it.status != SourceStatus.Disabled } }
 
     override fun observeAllIncludingDisabled(): StateFlow<List<SourceInfo>> = all
 

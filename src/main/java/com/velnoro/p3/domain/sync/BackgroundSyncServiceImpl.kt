@@ -212,7 +212,8 @@ class BackgroundSyncServiceImpl(
     private fun launch(source: Source, tag: TagSource?, review: Boolean = false, work: suspend (SyncProgress) -> SyncResult) {
         val run = Run(source, tag)
         synchronized(runs) {
-            if (runs[source.id]?.job?.isActive == true) {
+            // A run not started yet counts too: its job is still new, not active.
+            if (runs[source.id]?.job?.isCompleted == false) {
                 events.tryEmit(source)
                 return
             }

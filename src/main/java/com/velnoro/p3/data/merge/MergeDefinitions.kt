@@ -1,6 +1,7 @@
 package com.velnoro.p3.data.merge
 
 import com.velnoro.p3.domain.merge.DuplicateMerger
+import com.velnoro.p3.domain.merge.MergeRepository
 import com.velnoro.p3.domain.merge.MergeRuleSource
 import com.velnoro.p3.domain.merge.MergeService
 import com.velnoro.p3.domain.merge.SuggestionRepository
@@ -14,6 +15,6 @@ import org.koin.dsl.module
  */
 val mergeDefinitions = module {
     single<MergeService> { LinkedListMergeService(get(), get()) }
-    single { MergeSuggestionStore(get()) }.binds(arrayOf(SuggestionRepository::class, MergeRuleSource::class))
+    single { MergeSuggestionStore(get()) }.binds(arrayOf(SuggestionRepository::class, MergeRuleSource::class, MergeRepository::class))
     single { DuplicateMerger(get()) { get<MergeSuggestionStore>().keptSeparatePairs() } }
 }

@@ -7,6 +7,7 @@ import androidx.paging.PagingSource
 import com.velnoro.p3.data.library.OffsetPagingSource
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.LibrarySchema
+import com.velnoro.p3.domain.merge.MergeRepository
 import com.velnoro.p3.domain.merge.MergeRuleSource
 import com.velnoro.p3.domain.merge.MergeSuggestion
 import com.velnoro.p3.domain.merge.ScanResult
@@ -23,7 +24,7 @@ import kotlinx.coroutines.flow.Flow
  * compared by [TrackSimilarityScorer], and each pair scoring [MIN_SCORE] or more is suggested once.
  * A pair the user dismissed or kept separate keeps that answer through later scans.
  */
-class MergeSuggestionStore(private val db: LibraryDatabase) : SuggestionRepository, MergeRuleSource {
+class MergeSuggestionStore(private val db: LibraryDatabase) : SuggestionRepository, MergeRuleSource, MergeRepository {
     private val pagingSources = CopyOnWriteArrayList<PagingSource<*, *>>()
 
     init {
@@ -42,6 +43,16 @@ class MergeSuggestionStore(private val db: LibraryDatabase) : SuggestionReposito
 
     override fun observePendingCountInRange(lo: Double, hi: Double): Flow<Int> =
         observeCount("AND s.score >= ? AND s.score < ?", lo, hi)
+
+    override fun observePendingCountForTrack(trackId: Long): Flow<Int> =
+        observeCount("AND (s.track_a_id = ? OR s.track_b_id = ?)", trackId, trackId)
+
+    override fun observePendingCountForSourceTypes(sourceTypes: List<String>): Flow<Int> =
+        observeCount(
+            "AND EXISTS (SELECT 1 FROM source_tracks st JOIN source_instances si ON si.id = st.source_id " +
+                "WHERE st.track_id IN (s.track_a_id, s.track_b_id) AND si.type IN (${sourceTypes.joinToString { "?" }}))",
+            *sourceTypes.toTypedArray(),
+        )
 
     override suspend fun getPendingSuggestions(limit: Int): List<MergeSuggestion> = db.io { pending("LIMIT ?", limit) }
 
@@ -110,7 +121,7 @@ class MergeSuggestionStore(private val db: LibraryDatabase) : SuggestionReposito
         db.queryLong("SELECT COUNT(*) FROM ($SELECT_PENDING $condition)", *args).toInt()
 
     private fun observeCount(condition: String, vararg args: Any?): Flow<Int> =
-        db.observe(MERGE_SUGGESTIONS, LibrarySchema.TRACKS) { countPending(condition, *args) }
+        db.observe(MERGE_SUGGESTIONS, LibrarySchema.TRACKS, LibrarySchema.SOURCE_TRACKS) { countPending(condition, *args) }
 
     private fun changed() {
         db.invalidate(MERGE_SUGGESTIONS)

@@ -47,6 +47,13 @@ interface SuggestionRepository {
     fun refresh()
 }
 
+/** The pending duplicates that involve one track, or the tracks of some kinds of source (their SourceType names). */
+interface MergeRepository {
+    fun observePendingCountForTrack(trackId: Long): Flow<Int>
+
+    fun observePendingCountForSourceTypes(sourceTypes: List<String>): Flow<Int>
+}
+
 /** Scans the library for possible duplicates, reporting its progress from 0 to 1. */
 interface MergeRuleSource {
     suspend fun scan(onProgress: (Float) -> Unit): ScanResult

@@ -26,7 +26,7 @@ fun CompactTrackPickHost(
 ) {
     // playingKey is read from a composition local's flow, so a change in playback recomposes the
     // sheet and updates the row marked as playing.
-    val playingKey by getPlayingTrackLocal().current.collectAsState()
+    val playingKey by getPlayingTrackLocal.current.collectAsState()
     // The sheet model is rebuilt only when the state or the playing key changes.
     val sheet = remember(state, playingKey) { buildPickState(state, playingKey) }
     CompactTrackPickSheet(

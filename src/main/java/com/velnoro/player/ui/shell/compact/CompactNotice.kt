@@ -49,18 +49,18 @@ internal fun CompactNotice(
     // An action is passed only when both its text and callback are non-null. The progress bar
     // shows only for a non-null progress.
     TangleNotification(
-        category = notice.title,
-        title = notice.message,
+        title = notice.title,
+        body = notice.message,
         icon = icon,
         showProgress = notice.progress != null,
-        progressFraction = notice.progress ?: 0f,
+        progress = notice.progress ?: 0f,
         primaryAction = notice.actionText?.let { text ->
             notice.onAction?.let { TangleNotificationAction(text, it) }
         },
         secondaryAction = notice.secondaryActionText?.let { text ->
             notice.onSecondaryAction?.let { TangleNotificationAction(text, it) }
         },
-        dismissible = true,
+        isDismissible = true,
         onDismiss = onDismiss,
         modifier = surfaceModifier,
     )

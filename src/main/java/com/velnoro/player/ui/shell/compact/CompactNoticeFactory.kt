@@ -20,3 +20,9 @@ internal fun select(candidates: List<CompactNoticeCandidate>, currentCauseId: St
         onSecondaryAction = selected.onSecondaryAction,
     )
 }
+
+/** Picks the one notice the compact shell shows among the candidates ([select]). */
+internal object CompactNoticePresenter {
+    fun choose(candidates: List<CompactNoticeCandidate>, currentCauseId: String?): CompactNoticeUiModel? =
+        select(candidates, currentCauseId)
+}

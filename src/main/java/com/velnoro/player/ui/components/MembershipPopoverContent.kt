@@ -19,6 +19,7 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
 import com.velnoro.p3.ui.designsystem.components.TangleChip
 import com.velnoro.p3.ui.designsystem.components.TangleChipSize
 import com.velnoro.p3.ui.designsystem.components.TanglePopoverCheckboxItem
@@ -64,16 +65,16 @@ fun MembershipPopover(
     items: List<MembershipPopoverItem>,
     isLoading: Boolean,
     placeholder: String,
-    listMaxHeight: Float,
+    listMaxHeight: Dp,
     onCreate: (MembershipPopoverFilter, String) -> Unit,
     createLabel: String = "Create playlist",
     searchTag: String = "membership-popover-search",
     itemTag: String = "membership-popover-item",
     createTag: String = "membership-popover-create",
     modifier: Modifier = Modifier,
-    minWidth: Float = SizeTokens.Popover.minWidth(),
-    maxWidth: Float = SizeTokens.Popover.maxWidth(),
-    maxHeight: Float = SizeTokens.Popover.maxHeight(),
+    minWidth: Dp = SizeTokens.PopoverSizes.minWidth,
+    maxWidth: Dp = SizeTokens.PopoverSizes.maxWidth,
+    maxHeight: Dp = SizeTokens.PopoverSizes.maxHeight,
     initialFilter: MembershipPopoverFilter = MembershipPopoverFilter.All,
     testTag: String = "membership-popover",
 ) {
@@ -106,7 +107,7 @@ fun MembershipPopoverContent(
     items: List<MembershipPopoverItem>,
     isLoading: Boolean,
     placeholder: String,
-    listMaxHeight: Float,
+    listMaxHeight: Dp,
     onCreate: (MembershipPopoverFilter, String) -> Unit,
     createLabel: String = "Create playlist",
     searchTag: String = "membership-popover-search",
@@ -120,14 +121,14 @@ fun MembershipPopoverContent(
     val trimmedQuery = query.trim()
 
     // Stroke width of the divider above the create row, in pixels.
-    val strokePx = with(LocalDensity.current) { TangleDesignSystem.borders.thin.toPx() }
+    val strokePx = with(LocalDensity.current) { TangleDesignSystem.strokes.thin.toPx() }
 
     // Local filter state for the selected chip.
     var filter by remember(initialFilter) { mutableStateOf(initialFilter) }
 
     // Recomputed on every recomposition from items, the selected filter and the trimmed query;
     // nothing is cached here.
-    val filteredItems = filterMembershipItems(items, filter, trimmedQuery)
+    val filteredItems = filterItems(items, filter, trimmedQuery)
 
     // The header column, scroll area and create row are emitted side by side into the caller's
     // layout, which is TanglePopoverSurface's content when used through MembershipPopover.
@@ -144,8 +145,8 @@ fun MembershipPopoverContent(
             horizontalAlignment = Alignment.Start,
         ) {
             TanglePopoverSearch(
-                query = query,
-                onQueryChange = onQueryChange,
+                value = query,
+                onValueChange = onQueryChange,
                 placeholder = placeholder,
                 autoFocus = true,
                 testTag = searchTag,
@@ -197,8 +198,8 @@ fun MembershipPopoverContent(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(TangleDesignSystem.borders.thin)
-                .background(DesignColors.Border.Subtle.dividerColor())
+                .height(TangleDesignSystem.strokes.thin)
+                .background(DesignColors.Border.Subtle.dividerColor)
         )
     }
     // listMaxHeight bounds only the item list, so the search, chips and create row stay visible
@@ -215,7 +216,7 @@ fun MembershipPopoverContent(
                             .fillMaxWidth()
                             .padding(TangleDesignSystem.spacing.md),
                         style = TangleDesignSystem.typography.bodySmall,
-                        color = DesignColors.Text.Secondary.mutedColor(),
+                        color = DesignColors.Text.Secondary.mutedColor,
                     )
                 }
                 filteredItems.isEmpty() -> {
@@ -225,7 +226,7 @@ fun MembershipPopoverContent(
                             .fillMaxWidth()
                             .padding(TangleDesignSystem.spacing.md),
                         style = TangleDesignSystem.typography.bodySmall,
-                        color = DesignColors.Text.Secondary.mutedColor(),
+                        color = DesignColors.Text.Secondary.mutedColor,
                     )
                 }
                 else -> {
@@ -235,14 +236,14 @@ fun MembershipPopoverContent(
                             TanglePopoverCheckboxItem(
                                 label = item.label,
                                 checked = item.checked,
-                                onClick = item.onClick,
-                                source = item.source,
+                                onCheckedChange = item.onClick,
+                                kind = item.source,
                                 enabled = item.enabled,
                                 indeterminate = item.indeterminate,
                                 testTag = "$itemTag-${item.key}",
-                                checkboxTag = "$itemTag-checkbox-${item.key}",
-                                icon = if (item.shared) sharedIcon else null,
-                                iconDescription = if (item.shared) "Shared" else null,
+                                controlTestTag = "$itemTag-checkbox-${item.key}",
+                                trailingIcon = if (item.shared) sharedIcon else null,
+                                trailingContentDescription = if (item.shared) "Shared" else null,
                             )
                         }
                         // Items with a tooltip text explain it on hover.
@@ -268,7 +269,7 @@ fun MembershipPopoverContent(
             // box instead of being half clipped above it. With a 2 px stroke the line runs at y =
             // 1.
             drawLine(
-                color = DesignColors.Border.Subtle.dividerColor(),
+                color = DesignColors.Border.Subtle.dividerColor,
                 start = Offset(0f, strokePx / 2f),
                 end = Offset(size.width, strokePx / 2f),
                 strokeWidth = strokePx,
@@ -304,9 +305,8 @@ private fun MembershipPopoverFilterChip(
         selected = filter == selected,
         onClick = onClick,
         size = TangleChipSize.ExtraSmall,
-        icon = icon,
-        showCheckIcon = false,
-        checked = filter == selected,
+        leadingIcon = icon,
+        showClose = false,
         contentDescription = filterLabel(filter),
         testTag = testTag,
     )

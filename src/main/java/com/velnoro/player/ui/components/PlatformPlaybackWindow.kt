@@ -29,9 +29,9 @@ fun PlatformPlaybackWindow(
             state = rememberWebViewState(url),
             navigator = rememberWebViewNavigator(),
             bridge = rememberWebViewJsBridge(),
-            tangleLabEnabled = tangleLabEnabled,
-            sourceFilterIndex = sourceFilterIndex,
-            onSourceFilterIndexChanged = onSourceFilterIndexChanged,
+            enabled = tangleLabEnabled,
+            index = sourceFilterIndex,
+            onIndex = onSourceFilterIndexChanged,
         )
     }
 }

@@ -26,7 +26,7 @@ fun RemoveFromLibraryDialog(
     TangleDialog(
         header = TangleDialogHeader(title = "Remove from library?"),
         onDismissRequest = onDismiss,
-        widthSpec = TangleDialogWidth.Compact,
+        width = TangleDialogWidth.Compact,
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
             primaryLabel = "Remove", onPrimary = onConfirm, primaryDestructive = true,
@@ -38,7 +38,7 @@ fun RemoveFromLibraryDialog(
         TangleText(
             text = TrackDeleteTexts.deleteTrackMessage(name),
             style = TangleDesignSystem.typography.dialogBody(),
-            color = DesignColors.Dialog.Body.onSurface,
+            color = DesignColors.Text.Body.primary,
         )
     }
 }

@@ -3,6 +3,7 @@ package com.velnoro.p3.di
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.playlist.playlistsDefinitions
+import com.velnoro.app.ui.shell.onboarding.onboardingDefinitions
 import com.velnoro.app.ui.screens.tracks.tracksDefinitions
 import com.velnoro.app.ui.shell.library.graphDefinitions
 import com.velnoro.app.ui.shell.library.libraryDefinitions
@@ -148,4 +149,5 @@ val uiModule: Module = module {
     includes(graphDefinitions)
     includes(membershipDefinitions)
     includes(syncResolveDefinitions)
+    includes(onboardingDefinitions)
 }

@@ -49,6 +49,11 @@ interface PreferencesRepository {
     fun saveLastLoginEmail(email: String)
     val account: String?
 
+    // First run
+    /** Whether the first run's onboarding was finished or skipped. */
+    fun isOnboardingCompleted(): Boolean
+    fun setOnboardingCompleted(completed: Boolean)
+
     // Backups
     fun autoBackupMode(): AutoBackupMode
     fun getAutoBackupMode(): AutoBackupMode = autoBackupMode()

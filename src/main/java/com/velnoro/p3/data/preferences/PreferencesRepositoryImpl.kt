@@ -35,6 +35,10 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
     override fun saveLastLoginEmail(email: String) = put(LAST_LOGIN_EMAIL, email)
     override val account: String? get() = file[ACCOUNT]
 
+    // First run
+    override fun isOnboardingCompleted(): Boolean = bool(ONBOARDING_COMPLETED, false)
+    override fun setOnboardingCompleted(completed: Boolean) = put(ONBOARDING_COMPLETED, completed)
+
     // Backups
     override fun autoBackupMode(): AutoBackupMode =
         file[AUTO_BACKUP_MODE]?.let { name -> AutoBackupMode.entries.firstOrNull { it.name == name } } ?: AutoBackupMode.AFTER_SYNC
@@ -134,6 +138,7 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
         const val WINDOW_MAXIMIZED = "window_maximized"
         const val INSPECTOR_EXPANDED = "inspector_expanded"
         const val ANALYTICS_ENABLED = "analytics_enabled"
+        const val ONBOARDING_COMPLETED = "onboarding_completed"
         const val ANALYTICS_ID = "analytics_id"
         const val LAST_LOGIN_EMAIL = "last_login_email"
         const val ACCOUNT = "account"

@@ -29,6 +29,7 @@ class AppServerStub private constructor(
             val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
             server.createContext("/v1/library/", CloudLibraryEndpoints(CloudLibraryStore()))
             server.createContext("/v1/flags", FeatureFlagEndpoints())
+            server.createContext("/v1/shared-playlists", SharedPlaylistEndpoints())
             val musicServer = MusicServerStore()
             server.createContext("/rest/", MusicServerEndpoints(musicServer))
             server.createContext("/api/v1/", MusicServerEndpoints(musicServer))

@@ -65,6 +65,8 @@ import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchDialog
 import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchViewModel
 import com.velnoro.p3.ui.shell.feedback.TangleFeedbackHost
+import com.velnoro.p3.ui.shell.sharedplaylist.CompactSharedPlaylistSheetHost
+import com.velnoro.playlist.ui.shell.sharedplaylist.SharedPlaylistDialogViewModel
 import com.velnoro.p3.ui.shell.workspace.ShellDestination
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceState
@@ -170,6 +172,9 @@ fun App(
         accountSwitch?.let {
             AccountSwitchDialog(it, ChooseAccountSwitchRef(accountSwitchViewModel), NotNowRef(accountSwitchViewModel))
         }
+        // The shared-playlist sheets: an invite link the program was opened with (or one pasted) opens its join sheet.
+        val sharedPlaylists = koinInject<SharedPlaylistDialogViewModel>()
+        sharedPlaylists.dialogState.collectAsState().value?.let { CompactSharedPlaylistSheetHost(it, sharedPlaylists, sharedPlaylists::dismissDialog) }
         // The player floats over the shell while something plays.
         DesktopPlayer(playerViewModel, koinInject())
         // The notifications that FeedbackSink holds, over the shell and its dialogs.

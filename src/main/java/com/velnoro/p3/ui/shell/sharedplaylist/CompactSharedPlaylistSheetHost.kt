@@ -5,13 +5,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.Clipboard
 import androidx.compose.ui.platform.LocalClipboard
+import com.velnoro.p3.ui.shell.compact.sharedplaylist.CompactJoinSheet
+import com.velnoro.p3.ui.shell.compact.sharedplaylist.CompactPasteSheet
 import com.velnoro.p3.ui.support.ClipboardCopier
 import com.velnoro.p3.ui.support.readClipboardText
-import com.velnoro.p3.platform.holder.SingletonHolder
+import com.velnoro.playlist.ui.shell.sharedplaylist.SharedPlaylistDialogState
+import com.velnoro.playlist.ui.shell.sharedplaylist.SharedPlaylistDialogViewModel
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListAction
-import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedConfirmSheet
-import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedPlaylistActionsContent
-import com.velnoro.tangle.ui.shell.compact.sharedplaylist.ShareSheet
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.CompactSharedConfirmSheet
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.CompactShareSheet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -30,26 +32,26 @@ fun CompactSharedPlaylistSheetHost(state: SharedPlaylistDialogState,viewModel: S
             // A pending confirmation is shown instead of the share sheet.
             val confirmSheetState = state.toConfirmSheetState()
             if (confirmSheetState!= null){
-                SharedConfirmSheet(state=confirmSheetState, onEvent = onEvent)
+                CompactSharedConfirmSheet(state=confirmSheetState, onAction = onEvent)
             }else {
                 // Keyed on state so the sheet state is rebuilt only when a new Content arrives,
                 // not on every recomposition.
                 val shareSheetState = remember(state) { state.toShareSheetState() }
-                ShareSheet(state=shareSheetState, onEvent = onEvent)
+                CompactShareSheet(state=shareSheetState, onAction = onEvent)
             }
         }
-        is SharedPlaylistDialogState.Join->{
+        is SharedPlaylistDialogState.InviteResolved->{
             val onEvent = { action: SharedListAction -> handleEvent(viewModel, onDismiss, action) }
             val joinState = remember(state) { state.toState() }
-            SharedPlaylistActionsContent(state=joinState, onEvent = onEvent)
+            CompactJoinSheet(model=joinState, onAction = onEvent)
         }
-        is SharedPlaylistDialogState.Actions->{
+        is SharedPlaylistDialogState.PasteInvite->{
             val onEvent = { action: SharedListAction ->
                 handleEventWithClipboard(viewModel, scope, onDismiss, clipboard, action)
             }
             // Not remembered, so the actions state is rebuilt on each recomposition as the join
             // link changes.
-            SharedPlaylistActionsContent(state=state.toState(), onEvent = onEvent)
+            CompactPasteSheet(model=state.toState(), onAction = onEvent)
         }
     }
 }
@@ -63,17 +65,14 @@ private fun handleEventWithState(
 ) {
     when (action) {
         SharedListAction.DismissAction -> viewModel.dismissDialog()
-        SharedListAction.ShareInviteLinkAction -> viewModel.submitLeave { _ ->
-            SingletonHolder.run {
-                (state as SharedPlaylistDialogState.Content).leave()
-            }
-        }
+        // On the desktop, sharing the link puts it on the clipboard too.
+        SharedListAction.ShareInviteLinkAction -> viewModel.shareLink { link -> clipboardHelper.copyWithRetry(link) }
 
-        SharedListAction.CopyLinkAction -> viewModel.submitRename { link ->
+        SharedListAction.CopyLinkAction -> viewModel.copyLink { link ->
             clipboardHelper.copyWithRetry(link)
         }
 
-        is SharedListAction.SetInviteAsCollaboratorAction -> viewModel.updateCollaborative(action.enabled)
+        is SharedListAction.SetInviteAsCollaboratorAction -> viewModel.setUseCollaborationLink(action.enabled)
         // Turning off editing always asks first; nothing changes until ConfirmAction runs the
         // pending confirmation.
         SharedListAction.RequestTurnOffEditingAction -> {
@@ -82,7 +81,7 @@ private fun handleEventWithState(
         }
 
         SharedListAction.RequestDestructiveAction -> viewModel.setConfirmation(
-            if ((state as SharedPlaylistDialogState.Content).isOwner()) {
+            if ((state as SharedPlaylistDialogState.Content).isOwner) {
                 SharedPlaylistDialogState.Confirmation.StopSharing
             } else {
                 SharedPlaylistDialogState.Confirmation.Leave
@@ -127,16 +126,16 @@ private fun handleEventWithClipboard(
 ) {
     when (action) {
         SharedListAction.DismissAction -> viewModel.dismissDialog()
-        is SharedListAction.PasteTextChangeAction -> viewModel.updateJoinLink(action.text)
+        is SharedListAction.PasteTextChangeAction -> viewModel.updatePastedLink(action.text)
         // Reading the clipboard is a suspend call, so it runs in the composition's scope and is
         // cancelled if the host leaves composition.
         SharedListAction.PasteFromClipboardAction -> scope.launch {
-            viewModel.updateJoinLink(
-                readClipboardText(clipboard) ?: ""
+            viewModel.updatePastedLink(
+                clipboard.readClipboardText() ?: ""
             )
         }
 
-        SharedListAction.SubmitPasteAction -> viewModel.validateJoinLink()
+        SharedListAction.SubmitPasteAction -> viewModel.submitPastedLink()
         is SharedListAction.NoticeAction -> {
             viewModel.dismissDialog(); onDismiss()
         }

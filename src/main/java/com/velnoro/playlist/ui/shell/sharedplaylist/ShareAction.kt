@@ -8,7 +8,7 @@ sealed interface ShareAction {
      * isOwner and isTag travel with the link so the copied text can be worded for the viewer and
      * the kind.
      */
-    data class CopyLink(val inviteUrl: String, val memberSummary: String, val isOwner: Boolean, val isTag: Boolean) : ShareAction
+    data class CopyLink(val inviteUrl: String, val membersLabel: String, val isOwner: Boolean, val isTag: Boolean) : ShareAction
 
     data object Share : ShareAction
 }

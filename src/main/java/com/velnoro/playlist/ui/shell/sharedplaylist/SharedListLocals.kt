@@ -22,6 +22,9 @@ private fun emptyListIds(): State<Set<Long>> = mutableStateOf(emptySet())
 val sharedListControllerLocal: ProvidableCompositionLocal<SharedPlaylistDialogViewModel?> =
     staticCompositionLocalOf { defaultController() }
 
+/** The shared-list controller under the name the sidebar's and the rows' callers use. */
+val LocalSharedListController: ProvidableCompositionLocal<SharedPlaylistDialogViewModel?> get() = sharedListControllerLocal
+
 /** Defaults to an empty set. */
 val memberNamesLocal: ProvidableCompositionLocal<State<Set<String>>> =
     staticCompositionLocalOf { emptyMemberNames() }

@@ -542,7 +542,7 @@ public class SharedPlaylistDialogViewModel(
             if (!isThisInvite && current !is SharedPlaylistDialogState.PasteInvite) current else null
         }
         val state = repository.shareStateChanges.value[playlistId]
-        val key = state?.let { sharedKey(it) } ?: playlistKey(playlistId, kind)
+        val key = state?.let { sharedKey(it) } ?: buildTangleSourceChildKey(playlistId, kind)
         // tryEmit never suspends; with one extra buffer slot a key is dropped only if a previous
         // one is still unconsumed.
         mutableJoinedListKeys.tryEmit(key)
@@ -627,13 +627,17 @@ public class SharedPlaylistDialogViewModel(
         // id and kind.
         val ownerRef = state.ownerListRef?.let { OwnerListRef.parse(it) }
         return if (ownerRef == null) {
-            playlistKey(state.playlistId, state.kind)
+            buildTangleSourceChildKey(state.playlistId, state.kind)
         } else {
             // A missing local source id falls back to 0 so a key can still be formed from the
             // owner reference.
-            sourceListKey(ownerRef.first.name, state.localSourceId ?: 0L, ownerRef.second, state.kind)
+            buildSourceChildKey(ownerRef.first.name, state.localSourceId ?: 0L, ownerRef.second, state.kind)
         }
     }
+
+    /** The playlist id of the shared list whose key (as [sharedKey] gives it) is [key]. */
+    private fun sharedPlaylistIdOf(key: String): String? =
+        repository.shareStateChanges.value.values.firstOrNull { sharedKey(it) == key }?.playlistId
 
     private fun toDialogState(state: SharedPlaylistLocalState): SharedPlaylistDialogState.Content =
         SharedPlaylistDialogState.Content(

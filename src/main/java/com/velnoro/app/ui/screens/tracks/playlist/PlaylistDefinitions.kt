@@ -1,9 +1,14 @@
 package com.velnoro.app.ui.screens.tracks.playlist
 
+import com.velnoro.p3.api.sharedplaylist.SharedPlaylistApi
 import com.velnoro.p3.domain.session.SessionStore
+import com.velnoro.p3.domain.sharedplaylist.SharedPlaylistInviteLinks
+import com.velnoro.p3.domain.sharedplaylist.SharedPlaylistRepository
+import com.velnoro.playlist.ui.shell.sharedplaylist.SharedPlaylistDialogViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
@@ -23,6 +28,20 @@ val playlistsDefinitions = module {
             CoroutineScope(SupervisorJob() + Dispatchers.Default),
             getOrNull(),
             getOrNull(),
+        )
+    }
+    // Shared playlists: the server's client, the invite links the app link router hands on, the
+    // lists shared or joined, and the share and join dialogs.
+    single { SharedPlaylistApi() }
+    single { SharedPlaylistInviteLinks(get()) }
+    single { SharedPlaylistRepository(get(), get(), get(), get(), get(), get(named("AppScope"))) }
+    single {
+        SharedPlaylistDialogViewModel(
+            repository = get(),
+            inviteLinks = get(),
+            authState = get(),
+            feedbackReporter = get(),
+            scope = get(named("AppScope")),
         )
     }
 }

@@ -49,25 +49,31 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.player.ui.shell.compact.CompactSheetHeight
 import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.JoinSheetUiModel
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.PasteSheetUiModel
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListAction
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedMemberAvatar
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedNotice
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SheetButton
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
 @Composable
-fun CompactJoinSheet(
+internal fun CompactJoinSheet(
     model: JoinSheetUiModel,
     onAction: (SharedListAction) -> Unit,
 ) {
     val spacing = TangleDesignSystem.spacing
 
     CompactSheetScaffold(
-        onDismiss = { onAction(SharedListAction.DismissAction) },
+        onClose = { onAction(SharedListAction.DismissAction) },
         modifier = Modifier.testTag("ui-shell:compact-join-sheet"),
         height = CompactSheetHeight.Content,
         footer = {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = spacing.xxxl, vertical = spacing.xxl),
+                    .padding(horizontal = spacing.space24, vertical = spacing.space20),
                 verticalArrangement = Arrangement.spacedBy(spacing.lg),
                 horizontalAlignment = Alignment.Start,
             ) {
@@ -76,9 +82,9 @@ fun CompactJoinSheet(
                     onClick = { onAction(SharedListAction.JoinAction) },
                     appearance = TangleButtonAppearance.Filled,
                     tone = TangleButtonTone.Brand,
-                    semanticTag = "ui-shell:compact-join-sheet:join",
+                    testTag = "ui-shell:compact-join-sheet:join",
                     enabled = model.joinEnabled,
-                    loading = model.joining,
+                    busy = model.joining,
                 )
                 // "Not now" sends the same DismissAction as the scaffold's own dismiss, so both
                 // close paths behave alike.
@@ -87,7 +93,7 @@ fun CompactJoinSheet(
                     onClick = { onAction(SharedListAction.DismissAction) },
                     appearance = TangleButtonAppearance.Ghost,
                     tone = TangleButtonTone.Neutral,
-                    semanticTag = "ui-shell:compact-join-sheet:not-now",
+                    testTag = "ui-shell:compact-join-sheet:not-now",
                 )
             }
         },
@@ -97,13 +103,13 @@ fun CompactJoinSheet(
                 .weight(1f, fill = false)
                 .verticalScroll(rememberScrollState())
                 .fillMaxWidth()
-                .padding(horizontal = spacing.xxxl, vertical = spacing.lg),
+                .padding(horizontal = spacing.space24, vertical = spacing.lg),
             verticalArrangement = Arrangement.spacedBy(spacing.lg),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             TangleText(
                 text = "You're invited".uppercase(),
-                typography = TangleDesignSystem.typography.eyebrow(),
+                style = TangleDesignSystem.typography.labelCaps,
                 color = DesignColors.DarkTheme.DarkPrimary.instance.tone6,
             )
 
@@ -119,7 +125,7 @@ fun CompactJoinSheet(
             // them through the same onAction channel.
             model.notice?.let { notice ->
                 SharedNotice(
-                    model = notice,
+                    notice = notice,
                     onAction = { onAction(SharedListAction.NoticeAction(it)) },
                     modifier = Modifier.padding(top = spacing.lg),
                 )
@@ -129,7 +135,7 @@ fun CompactJoinSheet(
 }
 
 @Composable
-fun CompactPasteSheet(
+internal fun CompactPasteSheet(
     model: PasteSheetUiModel,
     onAction: (SharedListAction) -> Unit,
 ) {
@@ -166,13 +172,13 @@ fun CompactPasteSheet(
     }
 
     CompactSheetScaffold(
-        onDismiss = { onAction(SharedListAction.DismissAction) },
+        onClose = { onAction(SharedListAction.DismissAction) },
         modifier = Modifier.testTag("ui-shell:compact-paste-sheet"),
         height = CompactSheetHeight.Content,
         header = {
             TangleText(
                 text = "Join with a link",
-                typography = TangleDesignSystem.typography.title(),
+                style = TangleDesignSystem.typography.title(),
                 color = DesignColors.DarkTheme.DarkPrimary.instance.tone1,
             )
         },
@@ -180,7 +186,7 @@ fun CompactPasteSheet(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = spacing.xxxl, vertical = spacing.xxl),
+                    .padding(horizontal = spacing.space24, vertical = spacing.space20),
                 horizontalArrangement = Arrangement.spacedBy(spacing.lg),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -189,7 +195,7 @@ fun CompactPasteSheet(
                     onClick = { onAction(SharedListAction.DismissAction) },
                     appearance = TangleButtonAppearance.Tonal,
                     tone = TangleButtonTone.Neutral,
-                    semanticTag = "ui-shell:compact-paste-sheet:cancel",
+                    testTag = "ui-shell:compact-paste-sheet:cancel",
                     modifier = Modifier.weight(1f),
                 )
                 SheetButton(
@@ -201,7 +207,7 @@ fun CompactPasteSheet(
                     },
                     appearance = TangleButtonAppearance.Filled,
                     tone = TangleButtonTone.Brand,
-                    semanticTag = "ui-shell:compact-paste-sheet:continue",
+                    testTag = "ui-shell:compact-paste-sheet:continue",
                     modifier = Modifier.weight(1f),
                     enabled = model.hasText,
                 )
@@ -211,13 +217,13 @@ fun CompactPasteSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(horizontal = spacing.xxxl, vertical = spacing.sm),
+                .padding(horizontal = spacing.space24, vertical = spacing.sm),
             verticalArrangement = Arrangement.spacedBy(spacing.lg),
             horizontalAlignment = Alignment.Start,
         ) {
             TangleText(
                 text = "Paste the invite link someone shared with you.",
-                typography = TangleDesignSystem.typography.body(),
+                style = TangleDesignSystem.typography.body,
                 color = DesignColors.DarkTheme.DarkPrimary.instance.tone4,
             )
             TangleInputText(
@@ -228,12 +234,11 @@ fun CompactPasteSheet(
                     .fillMaxWidth()
                     .testTag("ui-shell:compact-paste-sheet:input"),
                 placeholder = "links.example/join/…",
-                leadingText = TangleLeadingText.Link,
+                leadingText = TangleLeadingText.LeadingTextLarge("https://"),
                 label = "Invite link",
                 isError = model.error != null,
                 supportingText = model.error,
-                showsModifiedIndicator = false,
-                trailingButton = TangleButtonConfig(
+                action = TangleButtonConfig(
                     label = "Paste",
                     onClick = { onAction(SharedListAction.PasteFromClipboardAction) },
                 ),
@@ -243,7 +248,7 @@ fun CompactPasteSheet(
                     keyboardType = KeyboardType.Uri,
                     imeAction = ImeAction.Go,
                 ),
-                onDone = {
+                onImeAction = {
                     if (model.hasText && !pendingClose.value) {
                         pendingClose.value = true
                     }
@@ -251,7 +256,7 @@ fun CompactPasteSheet(
             )
             TangleText(
                 text = "Tip: opening an invite link on this phone brings you straight here.",
-                typography = TangleDesignSystem.typography.caption(),
+                style = TangleDesignSystem.typography.caption,
                 color = DesignColors.DarkTheme.DarkPrimary.instance.tone6,
             )
         }
@@ -270,7 +275,7 @@ private fun JoinPreview(model: JoinSheetUiModel) {
     model.name?.let { name ->
         TangleText(
             text = name,
-            typography = TangleDesignSystem.typography.title().copy(textAlign = TextAlign.Center),
+            style = TangleDesignSystem.typography.title().copy(textAlign = TextAlign.Center),
             color = DesignColors.DarkTheme.DarkPrimary.instance.tone1,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis,
@@ -285,11 +290,11 @@ private fun JoinPreview(model: JoinSheetUiModel) {
             // The avatar is optional inside the row. Initials without a sharedByLine are never
             // shown, because the row itself depends on that line.
             model.ownerInitials?.let { initials ->
-                SharedMemberAvatar(initials = initials, size = 20.dp)
+                SharedMemberAvatar(initials = initials, avatarSize = 20.dp)
             }
             TangleText(
                 text = sharedBy,
-                typography = TangleDesignSystem.typography.body(),
+                style = TangleDesignSystem.typography.body,
                 color = DesignColors.DarkTheme.DarkPrimary.instance.tone4,
             )
         }
@@ -297,7 +302,7 @@ private fun JoinPreview(model: JoinSheetUiModel) {
     model.countsLine?.let { counts ->
         TangleText(
             text = counts,
-            typography = TangleDesignSystem.typography.body(),
+            style = TangleDesignSystem.typography.body,
             color = DesignColors.DarkTheme.DarkPrimary.instance.tone6,
         )
     }
@@ -308,11 +313,11 @@ private fun JoinPreview(model: JoinSheetUiModel) {
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(TangleDesignSystem.radii.medium()))
                 .background(DesignColors.ContrastTheme.ContrastPrimary.instance.tone3)
-                .padding(spacing.xxl),
+                .padding(spacing.space20),
         ) {
             TangleText(
                 text = note,
-                typography = TangleDesignSystem.typography.body(),
+                style = TangleDesignSystem.typography.body,
                 color = DesignColors.DarkTheme.DarkPrimary.instance.tone4,
             )
         }
@@ -344,7 +349,7 @@ private fun ArtworkMosaic() {
             ) {
                 rowValues.forEach { v ->
                     val color = DesignColors.PaletteColors.instance.colorAt(v)
-                        ?: DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.tone8
+                        ?: DesignColors.ContrastTheme.ContrastSecondary.tone8
                     Box(
                         modifier = Modifier
                             .size(tileSize)
@@ -366,7 +371,7 @@ private fun ArtworkMosaic() {
 @Composable
 private fun JoinSkeleton() {
     val spacing = TangleDesignSystem.spacing
-    val shape = RoundedCornerShape(TangleDesignSystem.radii.small())
+    val shape = RoundedCornerShape(TangleDesignSystem.radii.small)
     Column(
         modifier = Modifier
             .padding(vertical = spacing.lg)

@@ -14,6 +14,6 @@ internal object CompactJoinSheetComposables {
 
     @Composable
     private fun JoinSharedPlaylistContent() {
-        CompactShareSheet.SharedSheetHeader("Tangle", "Join shared playlist", false)
+        SharedSheetHeader("Tangle", "Join shared playlist", false)
     }
 }

@@ -41,13 +41,13 @@ import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
  * renders only the sections of the [ShareSheetUiModel] that are filled.
  */
 @Composable
-fun CompactShareSheet(
+internal fun CompactShareSheet(
     state: ShareSheetUiModel,
     onAction: (SharedListAction) -> Unit,
 ) {
     val spacing = TangleDesignSystem.spacing
     CompactSheetScaffold(
-        onDismiss = { onAction(SharedListAction.DismissAction) },
+        onClose = { onAction(SharedListAction.DismissAction) },
         modifier = Modifier.testTag("ui-shell:compact-share-sheet"),
         height = CompactSheetHeight.Content,
         header = {
@@ -134,7 +134,7 @@ fun CompactShareSheet(
             state.notice?.let { notice ->
                 SharedNotice(
                     notice = notice,
-                    onNoticeAction = { onAction(SharedListAction.NoticeAction(it)) },
+                    onAction = { onAction(SharedListAction.NoticeAction(it)) },
                 )
             }
         }
@@ -146,7 +146,7 @@ fun CompactShareSheet(
  * button and Cancel, which is disabled while busy.
  */
 @Composable
-fun CompactSharedConfirmSheet(
+internal fun CompactSharedConfirmSheet(
     state: SharedConfirmUiModel,
     onAction: (SharedListAction) -> Unit,
 ) {
@@ -154,7 +154,7 @@ fun CompactSharedConfirmSheet(
     // Dismissing the sheet sends the same CancelConfirmAction as the Cancel button, so both paths
     // leave the confirmation in the same state.
     CompactSheetScaffold(
-        onDismiss = { onAction(SharedListAction.CancelConfirmAction) },
+        onClose = { onAction(SharedListAction.CancelConfirmAction) },
         modifier = Modifier.testTag("ui-shell:compact-shared-confirm-sheet"),
         height = CompactSheetHeight.Content,
     ) {
@@ -321,7 +321,7 @@ fun SheetButton(
         leadingIcon = icon,
         trailingIcon = null,
         enabled = enabled,
-        isBusy = busy,
+        loading = busy,
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = 44.dp)
@@ -374,16 +374,13 @@ private fun CollaboratorSwitch(
     onCheckedChange: (Boolean) -> Unit,
 ) {
     val spacing = TangleDesignSystem.spacing
-    // selected is always true here, so the option always draws in its selected style; only checked
-    // and enabled come from the model.
     TangleInputOption(
         type = TangleInputOptionType.Switch,
         label = state.title,
         checked = state.checked,
-        onCheckedChange = onCheckedChange,
+        onChange = onCheckedChange,
         enabled = state.enabled,
         description = state.description,
-        selected = true,
         testTag = "ui-shell:compact-share-sheet:invite-as-collaborator",
         modifier = Modifier
             .fillMaxWidth()
@@ -423,7 +420,7 @@ private fun MembersSection(
                         horizontalArrangement = Arrangement.spacedBy(spacing.space12),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        SharedMemberAvatar(member.avatar)
+                        SharedMemberAvatar(member.initials)
                         TangleText(
                             text = member.name,
                             style = TangleDesignSystem.typography.label,
@@ -433,7 +430,7 @@ private fun MembersSection(
                             modifier = Modifier.weight(1f),
                         )
                         TangleText(
-                            text = member.role,
+                            text = member.roleLabel,
                             style = TangleDesignSystem.typography.caption,
                             color = DesignColors.DarkTheme.DarkPrimary.tone6,
                         )

@@ -5,21 +5,21 @@ package com.velnoro.tangle.ui.shell.compact.sharedplaylist
  * each case.
  */
 sealed interface SharedListAction {
-    data object Dismiss : SharedListAction
-    data object ShareInviteLink : SharedListAction
-    data object CopyLink : SharedListAction
+    data object DismissAction : SharedListAction
+    data object ShareInviteLinkAction : SharedListAction
+    data object CopyLinkAction : SharedListAction
     /**
      * Carries the new toggle value rather than flipping, so a repeated event leaves the same
      * state.
      */
-    data class SetInviteAsCollaborator(val enabled: Boolean) : SharedListAction
-    data object RequestTurnOffEditing : SharedListAction
-    data object RequestDestructive : SharedListAction
-    data object Confirm : SharedListAction
-    data object CancelConfirm : SharedListAction
-    data object Join : SharedListAction
+    data class SetInviteAsCollaboratorAction(val enabled: Boolean) : SharedListAction
+    data object RequestTurnOffEditingAction : SharedListAction
+    data object RequestDestructiveAction : SharedListAction
+    data object ConfirmAction : SharedListAction
+    data object CancelConfirmAction : SharedListAction
+    data object JoinAction : SharedListAction
     data class NoticeAction(val action: SharedNoticeAction) : SharedListAction
-    data class PasteTextChange(val text: String) : SharedListAction
-    data object PasteFromClipboard : SharedListAction
-    data object SubmitPaste : SharedListAction
+    data class PasteTextChangeAction(val text: String) : SharedListAction
+    data object PasteFromClipboardAction : SharedListAction
+    data object SubmitPasteAction : SharedListAction
 }

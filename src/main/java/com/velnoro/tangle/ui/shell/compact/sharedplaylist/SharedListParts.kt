@@ -102,7 +102,7 @@ internal fun SharedMemberAvatar(initials: String, modifier: Modifier = Modifier,
         // Limited to one line so that longer initials cannot wrap inside the fixed-size disc.
         TangleText(
             text = initials,
-            style = TangleDesignSystem.typography.initials,
+            style = TangleDesignSystem.typography.captionStrong,
             color = DesignColors.DarkTheme.DarkPrimary.instance.tone3,
             maxLines = 1,
         )
@@ -213,7 +213,7 @@ internal fun SharedNotice(
         SharedNoticeTone.Error ->
             Triple(
                 DesignColors.ContrastTheme.ContrastSurface.instance.tone1,
-                DesignColors.AccentTheme.AccentSurface.instance.tone2,
+                DesignColors.AccentTheme.AccentSurface.instance.tone3,
                 DesignColors.DarkTheme.DarkTertiary.instance.tone3,
             )
         SharedNoticeTone.Success ->
@@ -402,7 +402,7 @@ internal fun SharedListActionRow(row: SharedListActionRowUiModel, onClick: () ->
                 if (!row.canRename) this.disabled()
             }
             .padding(vertical = spacing.space6)
-            .testTag(SharedListTestTags.rowTag(row.kind)),
+            .testTag(SharedListRowKeys.rowKeyFor(row.kind)),
         horizontalArrangement = Arrangement.spacedBy(spacing.space12),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -441,8 +441,8 @@ internal fun rowIcon(kind: SharedListRowKind): ImageVector = when (kind) {
     // kind makes this function fail to compile until it is given an icon.
     SharedListRowKind.Share, SharedListRowKind.Sharing -> AppIcons.instance.users
     SharedListRowKind.CopyInviteLink -> AppIcons.instance.link
-    SharedListRowKind.RenameLocked -> AppIcons.instance.lockSimple
-    SharedListRowKind.Leave -> AppIcons.instance.signOut
+    SharedListRowKind.RenameLocked -> AppIcons.instance.lockSimple()
+    SharedListRowKind.Leave -> AppIcons.instance.signOut()
 }
 
 /**

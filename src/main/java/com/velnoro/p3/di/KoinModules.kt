@@ -14,6 +14,7 @@ import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackController
 import com.velnoro.p3.analytics.AnalyticsController
 import com.velnoro.p3.analytics.AnalyticsStandIn
 import com.velnoro.p3.analytics.AnalyticsTracker
+import com.velnoro.p3.app.background.BackgroundStateMonitor
 import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.app.signals.SyncSignals
 import com.velnoro.p3.data.analysis.analysisDefinitions
@@ -28,6 +29,9 @@ import com.velnoro.p3.domain.sync.syncDefinitions
 import com.velnoro.p3.domain.undo.UndoController
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloadObserver
+import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloadResolver
+import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloader
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.platform.features.RemoteFeatureFlags
 import com.velnoro.p3.platform.files.DataEraser
@@ -86,14 +90,21 @@ val domainModule: Module = module {
 }
 
 /**
- * The player, the remote playback it hands over to, and the sleep policy: the computer stays awake
- * while music plays or a sync runs.
+ * The player, the remote playback it hands over to, the sleep policy (the computer stays awake
+ * while music plays or a sync runs) and the monitor of what plays and runs in the background.
  */
 val playbackModule: Module = module {
     single { PlaybackController() }
     single { RemotePlaybackController(nowMillis = ClockTimeMillisRef) }
     single { SyncIdleMonitor(playback = get(), syncService = get(), scope = get(named("AppScope"))) }
     single<SleepPolicy> { get<SyncIdleMonitor>() }
+    single {
+        BackgroundStateMonitor(
+            appState = get(), syncService = get(), collectionSyncStatus = get(), collectionSyncState = get(),
+            libraryState = get(), analytics = get(), featureFlags = get(), scope = get(named("AppScope")),
+            playbackQueue = get(), remotePlayback = get(), bandcampDownloads = getOrNull(),
+        )
+    }
     includes(playbackDefinitions)
 }
 
@@ -127,8 +138,11 @@ val networkModule: Module = module {
     includes(accountDefinitions)
 }
 
-/** The music services' clients. */
+/** The music services' clients, and the Bandcamp purchase downloads (a stand-in). */
 val integrationsModule: Module = module {
+    single { BandcampDownloader() }
+    single { BandcampDownloadObserver() }
+    single { BandcampDownloadResolver() }
 }
 
 /** Product analytics. */

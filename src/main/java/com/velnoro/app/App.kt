@@ -50,6 +50,9 @@ import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.app.ui.shell.library.LibraryVisualization
 import com.velnoro.app.ui.shell.library.LibraryVisualizationSwitch
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
+import com.velnoro.app.ui.shell.onboarding.OnboardingScreen
+import com.velnoro.p3.ui.app.OnboardingStateHolder
+import com.velnoro.p3.ui.app.StartupState
 import com.velnoro.app.ui.shell.library.LocalTextInputFocusState
 import com.velnoro.app.ui.shell.library.libraryTextInputFocus
 import com.velnoro.p3.domain.sync.BackgroundSyncService
@@ -132,8 +135,15 @@ fun App(
     val textInputFocus = LocalTextInputFocusState.current
     val spacebar = remember(playerViewModel) { SpacebarPlayPauseHandler(textInputFocus, playerViewModel, workspaceState) }
     val focusManager = LocalFocusManager.current
+    // A new user's first run opens on the onboarding; the shell shows once it is finished.
+    val startup by koinInject<OnboardingStateHolder>().state.collectAsState()
 
     TangleTheme {
+        if (startup != StartupState.Main) {
+            if (startup == StartupState.Onboarding) OnboardingScreen(koinInject(), koinInject())
+            TangleFeedbackHost()
+            return@TangleTheme
+        }
         Column(
             modifier = Modifier
                 .fillMaxSize()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.withKeyDown
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.di.analyticsModule
@@ -59,7 +60,7 @@ class AppTest {
             coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
             analyticsModule, updateModule, uiModule, *extra,
-        ).koin
+        ).koin.also { it.skipOnboarding() }
         try {
             runComposeUiTest {
                 setContent { App(null, {}, {}) }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.auth.UserTier
 import com.velnoro.p3.api.sharedplaylist.SharedListKind
 import com.velnoro.p3.api.sharedplaylist.SharedPlaylistApi
@@ -54,7 +55,7 @@ class SharedPlaylistJoinTest {
             coreModule, org.koin.dsl.module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
             analyticsModule, updateModule, uiModule,
-        ).koin
+        ).koin.also { it.skipOnboarding() }
         try {
             val (bravo, alpha) = listOf("Bravo", "Alpha").map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = it)) }
             // Someone shared a list of two tracks that this library holds; this supporter opens its link.

@@ -16,6 +16,7 @@ import com.velnoro.app.App
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.di.analyticsModule
@@ -64,7 +65,7 @@ class DesktopPlayerTest {
             coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
             analyticsModule, updateModule, uiModule,
-        ).koin
+        ).koin.also { it.skipOnboarding() }
     }
 
     @AfterTest

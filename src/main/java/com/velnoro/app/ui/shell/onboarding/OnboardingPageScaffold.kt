@@ -42,12 +42,12 @@ fun OnboardingPageScaffold(
     state: ScrollState,
     modifier: Modifier = Modifier,
     footerModifier: Modifier = Modifier,
-    footerColor: Color = DesignColors.ContrastTheme.ContrastPrimary.tone80,
+    footerColor: Color = DesignColors.ContrastTheme.ContrastPrimary.tone1,
     header: @Composable () -> Unit = {},
     footer: @Composable () -> Unit,
     content: @Composable BoxScope.(remainingHeightDp: Dp) -> Unit,
 ) {
-    val headerColor = DesignColors.ContrastTheme.ContrastPrimary.tone80
+    val headerColor = DesignColors.ContrastTheme.ContrastPrimary.tone1
 
     @Composable
     fun composeHeader() {
@@ -186,3 +186,6 @@ fun OnboardingPageScaffold(
         ScrollableContent()
     }
 }
+
+/** The scaffold's three subcomposed slots. */
+private enum class OnboardingPageSlot { Header, Content, Footer }

@@ -108,12 +108,12 @@ fun OnboardingSourceRow(source: PreviewSource, status: PreviewSourceStatus, onRe
         verticalAlignment = Alignment.CenterVertically,
     ) {
         SourceKindIcon(source.kind, Modifier.size(TangleTokens.Dimensions.IconSize.large))
-        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.Spacing1)) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.Spacing2)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.Spacing2)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.Spacing2), modifier = Modifier.weight(1f)) {
                     DesignText(
                         text = if (source.id == SourceId.SPOTIFY_CSV) "Spotify" else source.title,
-                        style = TangleDesignSystem.type.titleSmall,
+                        style = TangleDesignSystem.typography.titleSmall,
                         modifier = Modifier.weight(1f, fill = false).semantics {
                             // The visible text drops the CSV suffix because the badge shows it;
                             // screen readers get the "(csv)" suffix from this description instead.
@@ -129,7 +129,7 @@ fun OnboardingSourceRow(source: PreviewSource, status: PreviewSourceStatus, onRe
                 }
                 // The status label has no weight, so it keeps its full width and the title column
                 // gives way first.
-                DesignText(text = statusLabel, style = TangleDesignSystem.type.bodySmall, color = statusColor, maxLines = 1)
+                DesignText(text = statusLabel, style = TangleDesignSystem.typography.bodySmall, color = statusColor, maxLines = 1)
                 when (status) {
                     PreviewSourceStatus.Synced -> {
                         // Synced always maps to a non-null icon and tint in the helpers above, so
@@ -149,7 +149,7 @@ fun OnboardingSourceRow(source: PreviewSource, status: PreviewSourceStatus, onRe
                             tone = TangleButtonTone.Neutral,
                             modifier = Modifier.semantics { contentDescription = "Retry ${source.title}" },
                             size = TangleButtonSize.ExtraSmall,
-                            icon = AppIcons.instance.retry,
+                            icon = AppIcons.instance.arrowClockwise,
                             trailingIcon = null,
                         )
                     }

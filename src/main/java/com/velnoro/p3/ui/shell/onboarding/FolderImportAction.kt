@@ -21,7 +21,7 @@ class FolderImportAction(
                 onImported(selected)
             }
         } finally {
-            loading.setProcessing(false)
+            loading.value = false
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.p3.data.preferences.PreferencesRepositoryImpl
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -51,7 +52,7 @@ class SettingsDialogTest {
             coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
             analyticsModule, updateModule, uiModule,
-        ).koin
+        ).koin.also { it.skipOnboarding() }
         try {
             runComposeUiTest {
                 setContent { App(null, {}, {}) }

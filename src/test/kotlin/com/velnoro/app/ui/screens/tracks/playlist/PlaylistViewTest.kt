@@ -9,6 +9,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.TrackEntity
@@ -50,7 +51,7 @@ class PlaylistViewTest {
             coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
             analyticsModule, updateModule, uiModule,
-        ).koin
+        ).koin.also { it.skipOnboarding() }
         try {
             // A playlist whose order is not the tracks' alphabetical or stored order.
             val db = koin.get<LibraryDatabase>()

@@ -1,0 +1,87 @@
+package com.velnoro.app.ui.shell.onboarding
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.PreferencesRepository
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class OnboardingTest {
+    private val dataFolder = Files.createTempDirectory("onboarding").toFile()
+    private val music = File(dataFolder, "music").apply { mkdirs() }
+    private val koin = run {
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin
+    }
+
+    @AfterTest
+    fun stop() {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        koin.getOrNull<LibraryDatabase>()?.close()
+        stopKoin()
+        System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+        dataFolder.deleteRecursively()
+    }
+
+    @Test
+    fun aNewUserAddsAFolderOnTheOnboardingAndFinishingItOpensTheLibraryAndIsRemembered() = runComposeUiTest {
+        AudioSystem.write(
+            AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), AudioFormat(8000f, 16, 1, true, false), 8000L),
+            AudioFileFormat.Type.WAVE, File(music, "Alpha.wav"),
+        )
+        setContent { App(null, {}, {}) }
+
+        // An empty data folder is a new user: the onboarding shows, not the Library.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isEmpty())
+
+        // The folder the picker hands on becomes a source, which syncs and shows as synced.
+        runBlocking { koin.get<SourcesViewModel7>().resolveSelectedPaths(listOf(music.canonicalPath)) }
+        waitUntil(timeoutMillis = 30_000) { koin.get<LibraryDatabase>().trackDao.getLibraryTracks().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Synced").fetchSemanticsNodes().isNotEmpty() }
+
+        onNodeWithTag("ui-shell:onboarding:finish").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(koin.get<PreferencesRepository>().isOnboardingCompleted())
+    }
+}

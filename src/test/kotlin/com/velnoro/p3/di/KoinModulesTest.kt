@@ -5,8 +5,11 @@ import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
+import com.velnoro.p3.app.background.BackgroundStateMonitor
 import com.velnoro.p3.app.sleep.SleepPolicy
 import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloadObserver
+import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloadResolver
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.applink.AppLinkRouter
@@ -74,6 +77,9 @@ class KoinModulesTest {
             koin.get<TrackListViewModel>()
             koin.get<ShellSidebarController>()
             koin.get<PlayerViewModel>()
+            koin.get<BackgroundStateMonitor>()
+            koin.get<BandcampDownloadObserver>().start()
+            koin.get<BandcampDownloadResolver>().start()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

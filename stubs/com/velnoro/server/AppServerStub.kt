@@ -18,6 +18,7 @@ class AppServerStub private constructor(
     private val server: HttpServer,
     val musicServer: MusicServerStore,
     val serviceAccounts: ServiceAccounts,
+    val inbox: InboxStore,
 ) : AutoCloseable {
     val url: String = "http://localhost:${server.address.port}"
 
@@ -30,13 +31,15 @@ class AppServerStub private constructor(
             server.createContext("/v1/library/", CloudLibraryEndpoints(CloudLibraryStore()))
             server.createContext("/v1/flags", FeatureFlagEndpoints())
             server.createContext("/v1/shared-playlists", SharedPlaylistEndpoints())
+            val inbox = InboxStore()
+            server.createContext("/v1/inbox", InboxEndpoints(inbox))
             val musicServer = MusicServerStore()
             server.createContext("/rest/", MusicServerEndpoints(musicServer))
             server.createContext("/api/v1/", MusicServerEndpoints(musicServer))
             val serviceAccounts = ServiceAccounts()
             listOf("spotify", "youtube", "discogs", "tidal").forEach { server.createContext("/$it/", ServiceApiEndpoints(serviceAccounts)) }
             server.start()
-            return AppServerStub(server, musicServer, serviceAccounts)
+            return AppServerStub(server, musicServer, serviceAccounts, inbox)
         }
     }
 }

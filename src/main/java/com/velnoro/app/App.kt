@@ -44,6 +44,7 @@ import com.velnoro.app.ui.screens.tracks.playlistTagOf
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
 import com.velnoro.app.ui.shell.contextbar.LibraryFilterBar
+import com.velnoro.app.ui.shell.inbox.InboxWorkArea
 import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
@@ -237,12 +238,16 @@ private fun WorkspacePane(
         }
         // The library shows its tracks as the table or as the map; the switch picks one.
         val library = koinInject<LibraryStateHolder>()
-        val visualization = library.state.collectAsState().value.visualization
-        if (step == ShellWorkspace.Library) LibraryVisualizationSwitch(visualization, SelectVisualizationReference(library))
-        if (step == ShellWorkspace.Library && visualization == LibraryVisualization.Graph) {
+        val libraryState by library.state.collectAsState()
+        val visualization = libraryState.visualization
+        // The sidebar's Chorus feed row shows the inbox in the tracks' place.
+        val inbox = step == ShellWorkspace.Library && libraryState.selectedScopeItemId == "inbox:all"
+        if (inbox) InboxWorkArea(Modifier.weight(1f))
+        if (step == ShellWorkspace.Library && !inbox) LibraryVisualizationSwitch(visualization, SelectVisualizationReference(library))
+        if (step == ShellWorkspace.Library && !inbox && visualization == LibraryVisualization.Graph) {
             LibraryGraphHost(koinInject(), koinInject(), { library.selectVisualization(LibraryVisualization.Table) }, Modifier.weight(1f))
         }
-        if (step == ShellWorkspace.Library && visualization == LibraryVisualization.Table) {
+        if (step == ShellWorkspace.Library && !inbox && visualization == LibraryVisualization.Table) {
             // The filter bar over the tracks table: the filter built there narrows the table.
             LibraryFilterBar(koinInject(), koinInject())
             // A list with its own order shows as itself: its tracks in the list's order, reordered by drag.

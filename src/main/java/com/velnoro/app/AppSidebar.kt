@@ -10,12 +10,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.velnoro.app.ui.shell.inbox.InboxBadgeState
+import com.velnoro.app.ui.shell.inbox.InboxViewModel
+import com.velnoro.app.ui.shell.inbox.LocalInboxController
+import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.sidebar.LocalMetricsState
 import com.velnoro.app.ui.shell.sidebar.LocalSidebarAction
 import com.velnoro.app.ui.shell.sidebar.ShellSidebar
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import com.velnoro.app.ui.shell.sidebar.SidebarAction
 import com.velnoro.app.ui.shell.sidebar.SidebarMode
+import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceState
@@ -25,7 +30,8 @@ import org.koin.compose.koinInject
 /**
  * The shell's sidebar: [ShellSidebar] over the store's library as [ShellSidebarController] builds
  * it. Its workspace rows move [workspaceViewModel] between the workspaces and open Settings; a
- * library row opens the Library and its count loads first; sources and folders open in place.
+ * library row opens the Library at that item (the Chorus feed row, shown while the inbox flag is on
+ * with its new count, opens the inbox) and its count loads first; sources and folders open in place.
  * While it is shown, the rows' counts load ([SidebarShownReference]).
  */
 @Composable
@@ -38,7 +44,11 @@ internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceView
     var searchText by remember { mutableStateOf("") }
     var selectedKey by remember { mutableStateOf("source:all") }
     val shown = remember(controller) { SidebarShownReference(controller) }
-    CompositionLocalProvider(LocalSidebarAction provides shown, LocalMetricsState provides metrics) {
+    val library = koinInject<LibraryStateHolder>()
+    val inbox = koinInject<InboxViewModel>()
+    val flags = koinInject<FeatureFlags>()
+    val inboxBadge = remember(inbox) { InboxBadgeState(flags.inboxEnabled, inbox.unreadCount) }
+    CompositionLocalProvider(LocalSidebarAction provides shown, LocalMetricsState provides metrics, LocalInboxController provides inboxBadge) {
         ShellSidebar(
             sidebarState = sidebarState,
             searchText = selectedKey,
@@ -48,6 +58,7 @@ internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceView
                 when (action) {
                     is SidebarAction.SelectLibraryItem -> {
                         selectedKey = action.itemId
+                        library.selectScope(action.itemId)
                         controller.prioritizeMetric(action.itemId)
                         workspaceViewModel.addStep(ShellWorkspace.Library)
                     }

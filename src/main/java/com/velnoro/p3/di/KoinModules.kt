@@ -41,6 +41,7 @@ import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.playback.playbackDefinitions
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.filterstate.filtersDefinitions
+import com.velnoro.app.ui.shell.inbox.inboxDefinitions
 import com.velnoro.p3.ui.shell.auth.accountDefinitions
 import com.velnoro.payments.ui.shell.membership.membershipDefinitions
 import kotlinx.coroutines.CoroutineScope
@@ -164,4 +165,5 @@ val uiModule: Module = module {
     includes(membershipDefinitions)
     includes(syncResolveDefinitions)
     includes(onboardingDefinitions)
+    includes(inboxDefinitions)
 }

@@ -26,6 +26,6 @@ data class HandleSettingsState(
             // Normalises the draft so "  @Alice " and "alice" give the same handle: trims spaces,
             // drops one leading @, lowercases.
             val name = draft.trim().removePrefix("@").lowercase()
-            return InboxStrings.handleLabel(name = name, host = h)
+            return InboxStrings.handleLabel(name, h)
         }
 }

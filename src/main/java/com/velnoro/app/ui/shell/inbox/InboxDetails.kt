@@ -36,6 +36,8 @@ import com.velnoro.ui.shell.inspector.listActions
 import com.velnoro.ui.shell.inspector.trackSourcesSection
 import com.velnoro.app.ui.shell.library.kindOfSource
 
+import com.velnoro.ui.shell.inspector.DetailRow
+import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
 @Composable
 fun InboxDetailsPanel(
     model: InboxDetailsModel,
@@ -389,3 +391,139 @@ private fun CompareLine(
         )
     }
 }
+
+/**
+ * The details of the one selected row in a sheet, for the compact layout (moved out of [InboxHost],
+ * which draws it while compact, with the panel above).
+ */
+@Composable
+internal fun InboxCompactDetails(
+    viewModel: InboxViewModel,
+    callbacks: InboxHostCallbacks,
+    detailsTarget: InboxDetailsModel?,
+    filterOptions: InboxPlayback,
+) {
+    // The details sheet is only drawn in compact layout. In wide layout the same selection is
+    // shown through `InboxInspectorContent`.
+    if (isCompact) {
+        detailsTarget?.let { detail ->
+            CompactSheetScaffold(
+                onClose = viewModel::clearSelection,
+                modifier = Modifier.testTag("inbox:details"),
+            ) {
+                InboxDetailsPanel(
+                    detail = detail,
+                    actions = buildInboxCallbacks(viewModel, callbacks),
+                    options = filterOptions,
+                    related = {
+                        viewModel.findEntry(detail.row.id)?.let { entry ->
+                            callbacks.alsoAvailableOn(entry)
+                        }
+                    },
+                )
+            }
+        }
+    }
+
+}
+
+@Composable
+internal fun InboxInspectorContent(
+    viewModel: InboxViewModel,
+    callbacks: InboxHostCallbacks,
+) {
+    val detail by viewModel.selectionState.collectAsState()
+    val selectedIds by viewModel.selectedIdsFlow.collectAsState()
+    // Copying the delegated state into a local val lets the null check below smart-cast it. A `by`
+    // property cannot be smart-cast.
+    val target = detail
+    val uiState by viewModel.uiState.collectAsState()
+    val options by callbacks.playback.collectAsState(InboxPlayback())
+    val busy by viewModel.checkingAllFlow.collectAsState()
+    // With a selected row the inspector shows its details. Otherwise it shows the feed overview
+    // with the checked count.
+    if (target != null) {
+        InboxDetailsPanel(
+            detail = target,
+            actions = buildInboxCallbacks(viewModel, callbacks),
+            options = options,
+            related = {
+                viewModel.findEntry(target.row.id)?.let { entry ->
+                    callbacks.alsoAvailableOn(entry)
+                }
+            },
+        )
+    } else {
+        InboxOverview(uiState, selectedIds.size, busy, viewModel::checkAllFollows)
+    }
+}
+
+
+@Composable
+fun InboxOverview(
+    uiState: InboxScreenModel,
+    checkedCount: Int,
+    checking: Boolean = false,
+    onCheckAll: (() -> Unit)? = null,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("inbox:overview"),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        InspectorIdentity(
+            content = InspectorContent.FilterItem(
+                AppIcons.musicNotes(),
+                "Chorus feed",
+                listOf(
+                    DetailRow("NEW", uiState.newCount.toString()),
+                    DetailRow("FOLLOWING", uiState.followingCount.toString()),
+                    DetailRow("KEPT", uiState.keptCount.toString()),
+                ),
+                null,
+            ),
+        )
+        // The notice only appears for two or more checked rows. A single checked row gets no
+        // message.
+        if (checkedCount > 1) {
+            TangleText(
+                text = InboxStrings.selectionNotice(checkedCount),
+                modifier = Modifier.padding(TangleDesignSystem.spacing.sectionSpacing),
+                color = DesignColors.Dark.Primary.tone4,
+            )
+        }
+        InspectorSection(title = "About") {
+            TangleText("Chorus checks every site you follow and shows each album as a single line.")
+            TangleText("Play streams the track right away; ListenNext starts at the top of the page without touching your library.")
+            TangleText("AddToQueue appends to your current queue; Save + Show adds the album to your Library.")
+            TangleText("Dismiss hides the album, or mutes the follow if its site changes too fast to keep up with.")
+        }
+        InspectorSection(title = "Get the most from your Chorus feed") {
+            TangleText("Play albums from your Inbox: Play starts the track, ListenNext goes to the top of the page, AddToQueue appends, Save + Show adds to your Library.")
+            TangleText("Filter by any tab: New, Kept, Dismissed, or Muted, or search by follow URL or album title.")
+            TangleText("Sync picks up changes when you reopen the app, or when you tap Check all now.")
+            TangleText("Retry Remove lets you try again if clearing missed.")
+        }
+        // The check-all action is hidden when there is no follow handler or no follows.
+        if (onCheckAll != null && uiState.followingCount > 0) {
+            listActions(
+                "Actions",
+                listOf(
+                    listOf(
+                        InspectorListAction(
+                            title = "Check all now",
+                            icon = AppIcons.arrowsClockwise(),
+                            trailing = TangleListItemTrailing.None,
+                            loading = checking,
+                            testTag = "inbox:check-all",
+                            onSelect = { if (!checking) onCheckAll() },
+                        ),
+                    ),
+                ),
+            )
+        }
+    }
+}
+

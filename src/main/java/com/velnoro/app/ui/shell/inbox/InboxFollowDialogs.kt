@@ -89,7 +89,7 @@ fun FollowingDialog(
             modifier = Modifier.testTag("inbox:follow-dialog"),
             width = TangleDialogWidth.Standard,
             bodyMode = TangleDialogBodyMode.Inset,
-            footerLayout = if (rows.isNotEmpty()) {
+            layout = if (rows.isNotEmpty()) {
                 TangleDialogFooterLayout.Wizard
             } else {
                 TangleDialogFooterLayout.Standard
@@ -109,9 +109,9 @@ fun FollowingDialog(
                 primaryEnabled = found != null && !found.following || problem?.offersMusicServer == true,
                 primaryLoading = found?.following ?: false,
                 dismissLabel = if (rows.isEmpty()) "Cancel" else null,
-                onDismiss = if (rows.isEmpty()) followActions.onBack else null,
+                onDismiss = if (rows.isEmpty()) followActions.onDismiss else null,
                 backLabel = if (rows.isNotEmpty()) "Back" else null,
-                onBack = if (rows.isNotEmpty()) followActions.onBack else null,
+                onBack = if (rows.isNotEmpty()) followActions.onDismiss else null,
                 primaryModifier = Modifier.testTag("inbox:follow-confirm"),
             ),
         ) {
@@ -161,11 +161,11 @@ fun FollowingSheet(
     // followDialogState. Its test tags mirror the dialog's, so tests can find either form factor
     // the same way.
     CompactSheetScaffold(
-        onDismiss = actions.onDismiss,
+        onClose = actions.onDismiss,
         modifier = Modifier.testTag(
             if (followDialogState != null) "inbox:follow-dialog" else "inbox:following-dialog",
         ),
-        title = {
+        header = {
             Row(
                 modifier = Modifier.padding(horizontal = spacing.space16),
                 horizontalArrangement = Arrangement.Start,
@@ -177,7 +177,7 @@ fun FollowingSheet(
                 if (followDialogState != null && rows.isNotEmpty()) {
                     TangleButton(
                         label = "Back",
-                        onClick = followActions.onBack,
+                        onClick = followActions.onDismiss,
                         appearance = TangleButtonAppearance.Link,
                         tone = TangleButtonTone.Neutral,
                         leadingIcon = null,
@@ -191,7 +191,7 @@ fun FollowingSheet(
                 )
             }
         },
-        primaryAction = {
+        footer = {
             val primaryLabel = when {
                 // In list mode, the primary action opens the follow form, matching the dialog's
                 // "Follow…" footer.
@@ -220,7 +220,7 @@ fun FollowingSheet(
                 loading = found?.following ?: false,
             )
         },
-        body = {
+        sheetContent = {
             Column(
                 modifier = Modifier.padding(horizontal = spacing.space16),
                 verticalArrangement = Arrangement.Top,
@@ -261,21 +261,21 @@ private fun FollowBody(
         TangleInputText(
             value = dialogState.address,
             onValueChange = followActions.onAddressChange,
-            onValueClear = { onFieldChanged(followActions) },
+            onClear = { onFieldChanged(followActions) },
             placeholder = "stillwater.example",
             leadingText = TangleLeadingText.DefaultMedium,
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("inbox:follow-field"),
             label = "Link or handle",
-            helperText = (dialogState.phase as? FollowState.Problem)?.message
-                ?: if (dialogState.isFediverse) {
+            supportingText = (dialogState.phase as? FollowState.Problem)?.message
+                ?: if (dialogState.fediverse) {
                     "A website, a Bandcamp-style page, a feed, or a fediverse handle like @mira@open.example.org"
                 } else {
                     "A website, a Bandcamp-style page or a feed"
                 },
             isError = (dialogState.phase as? FollowState.Problem)?.offersMusicServer == false,
-            onEnterKeyPressed = followActions.onDetect,
+            onImeAction = followActions.onDetect,
         )
 
         when (val phase = dialogState.phase) {
@@ -308,17 +308,17 @@ private fun FollowBody(
                     )
                     phase.options.forEach { option ->
                         RadioCardWithText(
-                            label = InboxStrings.followOptionLabel(option),
+                            label = InboxStrings.feedFormatLabel(option),
                             selected = option.url == phase.selectedUrl,
                             onClick = { onFeedSelected(followActions, option) },
-                            description = InboxStrings.followOptionDescription(option),
+                            description = InboxStrings.feedFormatHint(option),
                             testTag = FollowKeys.followOptionKey(option.url),
                         )
                     }
                 }
 
                 TangleText(
-                    InboxStrings.followNotice(phase.found),
+                    InboxStrings.newArrivalsNote(phase.found),
                     color = DesignColors.DarkTheme.DarkPrimary.tone4,
                 )
 
@@ -361,7 +361,7 @@ private fun FediverseIdentityNote(
                 style = TangleTheme.typography.bodyStrong(),
             )
         }
-        dialogState.isHandlesAvailable && dialogState.isChoosingHandle -> {
+        dialogState.handlesAvailable && dialogState.choosingHandle -> {
             Column(
                 verticalArrangement = Arrangement.spacedBy(spacing.space8),
                 horizontalAlignment = Alignment.Start,
@@ -370,14 +370,14 @@ private fun FediverseIdentityNote(
                     "Follow fediverse accounts as yourself. They see your handle follow them, and accounts that approve their followers can let you in.",
                     color = DesignColors.DarkTheme.DarkPrimary.tone4,
                 )
-                handleChooser(
+                HandleChooser(
                     state = handleState,
                     onDraftChange = followActions.onHandleDraftChange,
-                    onConfirm = followActions.onConfirmHandle,
+                    onChoose = followActions.onConfirmHandle,
                 )
             }
         }
-        dialogState.isHandlesAvailable -> {
+        dialogState.handlesAvailable -> {
             Column(
                 verticalArrangement = Arrangement.spacedBy(spacing.space8),
                 horizontalAlignment = Alignment.Start,
@@ -431,7 +431,7 @@ private fun FoundCard(phase: FollowState.Found) {
             // Without artwork URL, a music-note placeholder is drawn on the tinted square.
             if (artworkUrl != null) {
                 LibraryTrackArtwork(
-                    image = ImageItem.RemoteUrlItem(artworkUrl),
+                    item = ImageItem.RemoteUrlItem(artworkUrl),
                 )
             } else {
                 TangleIcon(
@@ -451,7 +451,7 @@ private fun FoundCard(phase: FollowState.Found) {
                 overflow = TextOverflow.Ellipsis,
             )
             TangleText(
-                InboxStrings.followFoundSummary(phase.found),
+                InboxStrings.foundSummary(phase.found),
                 color = DesignColors.DarkTheme.DarkPrimary.tone4,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -495,21 +495,21 @@ private fun FollowingRow(
 ) {
     val spacing = TangleTheme.spacing
     // Keyed on rowId, so the open state follows its row rather than its position in the list.
-    var menuOpen by remember(row.rowId) { mutableStateOf(false) }
+    var menuOpen by remember(row.id) { mutableStateOf(false) }
 
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = spacing.space8)
-            .testTag(FollowKeys.followKey(row.rowId)),
+            .testTag(FollowKeys.followKey(row.id)),
         horizontalArrangement = Arrangement.spacedBy(spacing.space12),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
             TangleText(
-                row.rowName,
+                row.name,
                 style = TangleTheme.typography.bodyStrong(),
-                color = if (row.isPaused) {
+                color = if (row.paused) {
                     DesignColors.DarkTheme.DarkPrimary.tone4
                 } else {
                     DesignColors.DarkTheme.DarkPrimary.tone1
@@ -534,9 +534,9 @@ private fun FollowingRow(
         Box {
             TangleIconButton(
                 onClick = { menuOpen = true },
-                modifier = Modifier.testTag(FollowKeys.followMenuKey(row.rowId)),
+                modifier = Modifier.testTag(FollowKeys.followMenuKey(row.id)),
                 icon = AppIcons.dotsThree,
-                contentDescription = "Options for ${row.rowName}",
+                contentDescription = "Options for ${row.name}",
                 appearance = TangleButtonAppearance.Ghost,
                 tone = TangleButtonTone.Neutral,
             )
@@ -554,48 +554,47 @@ private fun FollowingRow(
                         // offers Ask again, and only when the refusal is Declined.
                         if (row.refusal == null) {
                             TanglePopoverMenuItem(
-                                leadingText = if (row.isPaused) "Resume" else "Pause",
+                                label = if (row.paused) "Resume" else "Pause",
                                 onClick = {
                                     menuOpen = false
-                                    actions.onPause(row.rowId, !row.isPaused)
+                                    actions.onPause(row.id, !row.paused)
                                 },
                             )
                             TanglePopoverMenuItem(
-                                leadingText = "Check now",
+                                label = "Check now",
                                 onClick = {
                                     menuOpen = false
-                                    actions.onCheckNow(row.rowId)
+                                    actions.onCheckNow(row.id)
                                 },
                             )
                         } else {
                             if (row.refusal == FollowRefusal.Declined) {
                                 TanglePopoverMenuItem(
-                                    leadingText = "Ask again",
+                                    label = "Ask again",
                                     onClick = {
                                         menuOpen = false
-                                        actions.onAskAgain(row.rowId)
+                                        actions.onAskAgain(row.id)
                                     },
                                 )
                             }
                         }
                         if (row.pageUrl != null) {
                             TanglePopoverMenuItem(
-                                leadingText = "Open the publisher\u2019s page",
+                                label = "Open the publisher\u2019s page",
                                 onClick = {
                                     menuOpen = false
-                                    actions.onOpenPage(row.rowId)
+                                    actions.onOpenPage(row.id)
                                 },
                             )
                         }
                         // Always present. The label reads "Remove" for refused rows, matching the
                         // title and button wording of UnfollowDialog.
                         TanglePopoverMenuItem(
-                            leadingText = if (row.refusal == null) "Unfollow" else "Remove",
+                            label = if (row.refusal == null) "Unfollow" else "Remove",
                             onClick = {
                                 menuOpen = false
-                                actions.onUnfollow(row.rowId)
+                                actions.onUnfollow(row.id)
                             },
-                            destructive = true,
                         )
                     }
                 }
@@ -617,9 +616,9 @@ fun UnfollowDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = if (isRefused) {
-                InboxStrings.removeButtonLabel(row.rowName)
+                InboxStrings.removePrompt(row.name)
             } else {
-                InboxStrings.unfollowButtonLabel(row.rowName)
+                InboxStrings.unfollowPrompt(row.name)
             },
             subtitle = if (isRefused) {
                 "It leaves Following, with its arrivals you haven\u2019t kept. What you kept stays in your library."

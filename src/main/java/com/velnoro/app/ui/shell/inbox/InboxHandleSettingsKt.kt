@@ -40,19 +40,18 @@ fun HandleChooser(
         value = state.draft,
         onValueChange = onDraftChange,
         onClear = { onDraftChange("") },
-        contentType = "name",
-        leading = TangleLeadingText.None,
+        placeholder = "name",
         modifier = Modifier.fillMaxWidth().testTag("inbox:handle-field"),
         label = "Handle",
-        supportingText = state.draftError
+        supportingText = state.error
             ?: "Up to 30 lowercase letters, numbers or _. You can’t change it later.",
-        isError = state.draftError != null,
-        enabled = !state.claiming,
+        isError = state.error != null,
+        enabled = !state.saving,
         onImeAction = onChoose,
     )
     // Read into a local so the smart cast to non-null holds; the property itself may be re-read
     // between the check and the use.
-    val claimError = state.claimError
+    val claimError = state.error
     if (claimError != null) {
         TangleText(
             text = claimError,
@@ -62,16 +61,16 @@ fun HandleChooser(
     }
     TangleText(
         text = "Fediverse accounts you already follow will see this handle follow them.",
-        color = DesignColors.Palette.Neutral.tone4,
+        color = DesignColors.DarkTheme.DarkPrimary.tone4,
     )
     TangleButton(
-        text = "Choose handle",
+        label = "Choose handle",
         onClick = onChoose,
         modifier = Modifier.testTag("inbox:handle-choose"),
         leadingIcon = null,
         trailingIcon = null,
         enabled = state.draft.isNotBlank(),
-        loading = state.claiming,
+        loading = state.saving,
     )
 }
 
@@ -89,7 +88,7 @@ fun InboxHandleSettings(
     modifier: Modifier = Modifier,
 ) {
     val spacing = TangleDesignSystem.spacing
-    val muted = DesignColors.Palette.Neutral.tone4
+    val muted = DesignColors.DarkTheme.DarkPrimary.tone4
 
     TangleSection("Fediverse handle", modifier.testTag("inbox:handle-section"), false) {
         Column(
@@ -124,7 +123,7 @@ fun InboxHandleSettings(
                         color = muted,
                     )
                     TangleButton(
-                        text = "Turn off handle",
+                        label = "Turn off handle",
                         onClick = actions.onTurnOff,
                         appearance = TangleButtonAppearance.Tonal,
                         tone = TangleButtonTone.Destructive,
@@ -153,7 +152,7 @@ fun InboxHandleSettings(
         TangleDialog(
             header = TangleDialogHeader(
                 title = InboxStrings.turnOffPrompt(handle.address),
-                body = "Tangle unfollows every fediverse account you follow with it and deletes the " +
+                subtitle = "Tangle unfollows every fediverse account you follow with it and deletes the " +
                     "handle. They stay in your Chorus feed, which then reads only what they post " +
                     "publicly. For 30 days the handle stays yours: you can choose it again, and " +
                     "nobody else can.",
@@ -163,13 +162,13 @@ fun InboxHandleSettings(
             width = TangleDialogWidth.Standard,
             bodyMode = TangleDialogBodyMode.None,
             footer = TangleDialogFooter(
-                confirmLabel = "Turn off",
-                onConfirm = actions.onConfirmTurnOff,
-                destructive = true,
-                confirmLoading = state.turningOff,
+                primaryLabel = "Turn off",
+                onPrimary = actions.onConfirmTurnOff,
+                primaryDestructive = true,
+                primaryLoading = state.turningOff,
                 dismissLabel = "Cancel",
                 onDismiss = actions.onCancelTurnOff,
-                confirmModifier = Modifier.testTag("inbox:handle-turn-off-confirm"),
+                primaryModifier = Modifier.testTag("inbox:handle-turn-off-confirm"),
             ),
         )
     }

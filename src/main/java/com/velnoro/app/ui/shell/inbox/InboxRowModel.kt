@@ -6,7 +6,7 @@ import com.velnoro.p3.domain.core.ImageItem
  * One inbox row as shown on screen; ageLabel, artwork and pageUrl may be null, and canPlay decides
  * whether the row offers playback.
  */
-internal data class InboxRowModel(
+data class InboxRowModel(
     val id: String,
     val title: String,
     val subtitle: String,

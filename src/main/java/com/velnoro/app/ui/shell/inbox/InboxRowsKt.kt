@@ -44,7 +44,7 @@ internal fun buildTabSections(
                     .groupBy { localDateOf(zone, it.arrivedAtMs) }
                     .map { (day, rows) ->
                         InboxSection(
-                                InboxLabels.dayLabel(day, today),
+                                InboxStrings.dayLabel(day, today),
                                 rows.map { toRow(it, item, nowMs, it.backCatalogue) },
                         )
                     }
@@ -77,13 +77,13 @@ internal fun buildTabSections(
                         "Tangle checks what you follow for you, so your Chorus feed " +
                                 "needs a Tangle account. Sign in from Settings, then follow " +
                                 "artists, labels and feeds here.",
-                        showGuide = false
+                        offersFollow = false
                 )
                 item.unavailable == InboxUnavailable.Unsupported -> InboxEmpty(
                         "Your Chorus feed isn’t available yet",
                         "This Tangle server doesn’t check follows yet. Your library isn’t " +
                                 "affected.",
-                        showGuide = false
+                        offersFollow = false
                 )
                 sections.isNotEmpty() -> null
                 // Until the first load finishes there is no empty copy, so "All caught up" never
@@ -93,23 +93,23 @@ internal fun buildTabSections(
                         "Follow the music you care about",
                         "Artists, labels and people you follow send their new music here. " +
                                 "Nothing joins your library until you keep it.",
-                        showGuide = true
+                        offersFollow = true
                 )
                 tab == InboxTab.New -> InboxEmpty(
                         "All caught up",
-                        InboxLabels.nothingNewMessage(item.follows.size, item.checkedAtMs, nowMs),
-                        showGuide = false
+                        InboxStrings.nothingNewMessage(item.follows.size, item.checkedAtMs, nowMs),
+                        offersFollow = false
                 )
                 tab == InboxTab.Kept -> InboxEmpty(
                         "Nothing kept yet",
                         "What you keep from your Chorus feed is listed here, and it’s " +
                                 "in your library.",
-                        showGuide = false
+                        offersFollow = false
                 )
                 else -> InboxEmpty(
                         "Nothing dismissed",
                         "What you dismiss waits here, in case you change your mind.",
-                        showGuide = false
+                        offersFollow = false
                 )
             }
 
@@ -125,10 +125,10 @@ internal fun buildTabSections(
             keptCount = item.entries.count { it.state == "kept" },
             dismissedCount = item.entries.count { it.state == "dismissed" },
             followingCount = item.follows.size,
-            problem = InboxLabels.followProblemMessage(problemFollows).takeIf { item.unavailable == null },
+            problem = InboxStrings.followProblemMessage(problemFollows).takeIf { item.unavailable == null },
             empty = empty,
-            isLoading = item.isLoading && !item.isLoaded,
-            isOffline = item.isOffline
+            loading = item.isLoading && !item.isLoaded,
+            offline = item.isOffline
     )
 }
 
@@ -198,26 +198,26 @@ internal fun toRow(
     // Back-catalogue rows show release years instead of arrival ages.
     val arrived =
             if (backCatalogue) entry.releaseDate?.take(4).orEmpty()
-            else InboxLabels.ageLabel(entry.arrivedAtMs, nowMs)
+            else InboxStrings.ageLabel(entry.arrivedAtMs, nowMs)
     val kind =
             if (backCatalogue) entry.releaseDate?.take(4)
-            else InboxLabels.ageLabel(entry.arrivedAtMs, nowMs)
+            else InboxStrings.ageLabel(entry.arrivedAtMs, nowMs)
     return InboxRowModel(
             id = entry.id,
             title = entry.title,
-            subtitle = InboxLabels.rowSubtitle(entry, status, group),
-            artist = InboxLabels.artistCredits(entry),
+            subtitle = InboxStrings.rowSubtitle(entry, status, group),
+            artist = InboxStrings.artistCredits(entry),
             from = entry.publisherName,
-            releaseSummary = InboxLabels.releaseSummary(entry),
-            arrived = arrived,
-            reason = InboxLabels.statusLabel(entry, status, group),
-            provenance = FormatLabels.format(entry.format),
-            kind = kind,
+            kindLabel = InboxStrings.releaseSummary(entry),
+            arrivedLabel = arrived,
+            statusLabel = InboxStrings.statusLabel(entry, status, group),
+            formatLabel = FormatLabels.format(entry.format),
+            ageLabel = kind,
             artwork = artworkFor(entry, group, follow),
             status = status,
-            expandable = entry.tracks.any { it.media.isNotEmpty() },
+            canPlay = entry.tracks.any { it.media.isNotEmpty() },
             pageUrl = entry.pageUrl ?: entry.copies.firstOrNull()?.url,
-            seen = entry.id in item.seenIds
+            keeping = false
     )
 }
 
@@ -230,10 +230,10 @@ internal fun followRows(follows: List<InboxFollow>, nowMs: Long): List<Following
             FollowingRowModel(
                     id = follow.id,
                     name = follow.name,
-                    status = InboxLabels.followStatusLabel(follow, nowMs),
-                    sourceKind = FormatLabels.format(follow.format),
+                    subtitle = InboxStrings.followStatusLabel(follow, nowMs),
+                    formatLabel = FormatLabels.format(follow.format),
                     paused = follow.paused,
-                    broken = follow.problem != null || InboxLabels.isBlockedOrDeclined(follow),
+                    hasProblem = follow.problem != null || InboxStrings.isBlockedOrDeclined(follow),
                     pageUrl = follow.pageUrl ?: follow.address.takeIf {
                         // The address is used as a page link only when it is a web URL. Other
                         // kinds of follow address give no link.
@@ -245,7 +245,7 @@ internal fun followRows(follows: List<InboxFollow>, nowMs: Long): List<Following
                                 "blocked" -> FollowRefusal.Blocked
                                 else -> null
                             },
-                    handle =
+                    seenBy =
                             follow.handle
                                     ?.takeIf { follow.followState == "pending" || follow.followState == "accepted" }
                                     ?.let { "@$it" }
@@ -277,8 +277,8 @@ internal fun buildDetail(
                             ref = track.ref,
                             number = track.number,
                             title = track.title,
-                            state = match?.let { InboxLabels.matchLabel(it) } ?: "New",
-                            isReplacement = match is InboxRowMatch.Matched
+                            state = match?.let { InboxStrings.matchLabel(it) } ?: "New",
+                            unsure = match is InboxRowMatch.Matched
                     )
                 }
             } else {
@@ -290,8 +290,8 @@ internal fun buildDetail(
                 // A keep label with a count needs both a positive count and at least one source.
                 // Otherwise the generic "Keep…" prompt is used.
                 val n = group?.count ?: 0
-                if (group != null && group.sources.isNotEmpty() && n > 0)
-                        InboxLabels.keepCountLabel(n)
+                if (group != null && group.librarySources.isNotEmpty() && n > 0)
+                        InboxStrings.keepCountLabel(n)
                 else "Keep…"
             } else {
                 // Kept, dismissed and already-owned entries offer no keep action.
@@ -306,7 +306,7 @@ internal fun buildDetail(
             shown?.let { m ->
                 InboxCompareModel(
                         ref = m.ref,
-                        fromLine = InboxLabels.fromLabel(entry.publisherName),
+                        arrivalHeading = InboxStrings.fromLabel(entry.publisherName),
                         rows =
                                 listOf(
                                         InboxCompareRow(
@@ -321,8 +321,8 @@ internal fun buildDetail(
                                         ),
                                         InboxCompareRow(
                                                 "Length",
-                                                InboxLabels.durationLabel(m.compare.inbox.duration),
-                                                InboxLabels.durationLabel(m.compare.library.duration)
+                                                InboxStrings.durationLabel(m.compare.inbox.duration),
+                                                InboxStrings.durationLabel(m.compare.library.duration)
                                         ),
                                         InboxCompareRow(
                                                 "Where",
@@ -334,13 +334,13 @@ internal fun buildDetail(
             }
 
     return InboxDetailsModel(
-            header = header,
+            row = header,
             entry = entry,
             keepLabel = keepLabel,
             tracks = tracks,
             compare = compare,
             // Only a single match, on an entry without a track list, names the library copy.
-            libraryMatchRef =
+            compareRef =
                     matches.singleOrNull()?.ref?.takeIf { tracks.isEmpty() },
             librarySources = group?.librarySources.orEmpty()
     )

@@ -63,9 +63,7 @@ import com.velnoro.p3.ui.designsystem.components.CellConfig
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleIconSize
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.tokens.color.background.BackgroundColors
-import com.velnoro.p3.ui.designsystem.tokens.color.icon.IconColors
-import com.velnoro.p3.ui.designsystem.tokens.color.text.TextColors
+import com.velnoro.p3.ui.designsystem.tokens.SemanticColors.TextColors
 import com.velnoro.app.ui.shell.library.FittedArtwork
 import com.velnoro.app.ui.shell.library.LibraryTableHeader
 import com.velnoro.p3.ui.table.TableColumn
@@ -113,9 +111,9 @@ fun InboxContent(
                 options = model.tabs.map {
                     TangleCountSegment(it, it.label, model.tabCount(it))
                 },
-                selected = model.tab,
-                onSelect = actions.onSelectTab,
-                optionKey = InboxKeys::tab,
+                selectedValue = model.tab,
+                onValueChange = actions.onSelectTab,
+                testTagFor = InboxKeys::tabKey,
                 modifier = Modifier.padding(horizontal = pad, vertical = spacing.space8).testTag("inbox:tabs"),
             )
         }
@@ -279,7 +277,7 @@ private fun InboxTableRow(
                     "inboxArrived" -> TangleTableTextCell(row.arrivedLabel, cellConfig, cellModifier)
                     "title" -> TangleTableTitleCell(
                         row.title,
-                        row.credit.ifBlank { row.from },
+                        row.artist.ifBlank { row.from },
                         cellConfig,
                         modifier = cellModifier,
                     ) { artworkModifier ->
@@ -299,7 +297,7 @@ private fun InboxTableRow(
                 onDismissRequest = { menuOffset = null },
                 properties = PopupProperties(focusable = true),
             ) {
-                TanglePopoverSection(Modifier.testTag(InboxKeys.rowMenuKey(row.id))) {
+                TanglePopoverSection(null, Modifier.testTag(InboxKeys.menuKey(row.id))) {
                     InboxRowMenuItems(row, actions) { menuOffset = null }
                 }
             }
@@ -383,21 +381,21 @@ private fun InboxListRow(
             TangleText(
                 row.title,
                 style = TangleDesignSystem.typography.body,
-                color = if (dimmed) TextColors.secondary else TextColors.primary,
+                color = if (dimmed) TextColors.text4 else TextColors.text5,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             TangleText(
-                listOf(row.credit.ifBlank { row.from }, row.kindLabel).joinToString(" · "),
+                listOf(row.artist.ifBlank { row.from }, row.kindLabel).joinToString(" · "),
                 style = TangleDesignSystem.typography.caption,
-                color = TextColors.tertiary,
+                color = TextColors.text3,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             TangleText(
                 listOf(row.statusLabel, row.from, row.arrivedLabel).filter { it.isNotBlank() }.joinToString(" · "),
                 style = TangleDesignSystem.typography.caption,
-                color = TextColors.tertiary,
+                color = TextColors.text3,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -413,7 +411,7 @@ private fun InboxRowArtwork(
     modifier: Modifier,
 ) {
     val play = row.canPlay && row.status != InboxRowStatus.Dismissed
-    val matchesTrackId = playback.matchesTrackId(row.id)
+    val matchesTrackId = playback.matches(row.id)
     FittedArtwork(
         row.artwork,
         row.title,
@@ -423,7 +421,7 @@ private fun InboxRowArtwork(
         playback.isLoading,
         { actions.onPlay(row.id) },
         "inbox-${row.id}",
-        playback.controlsEnabled,
+        true,
         modifier = modifier,
     )
 }
@@ -445,24 +443,24 @@ private fun InboxEmptyState(
         Box(
             modifier = Modifier
                 .size(48.dp)
-                .clip(RoundedCornerShape(TangleDesignSystem.radii.lg))
-                .background(BackgroundColors.subtle),
+                .clip(RoundedCornerShape(TangleDesignSystem.radii.large))
+                .background(TextColors.text1),
             contentAlignment = Alignment.Center,
         ) {
             TangleIcon(
                 AppIcons.placeholder,
                 contentDescription = null,
                 size = TangleIconSize.Icon24,
-                tint = IconColors.secondary,
+                tint = TextColors.text4,
             )
         }
         TangleText(
             empty.title,
             modifier = Modifier.semantics { heading() },
             style = TangleDesignSystem.typography.title,
-            color = TextColors.primary,
+            color = TextColors.text5,
         )
-        TangleText(empty.body, style = TangleDesignSystem.typography.body, color = TextColors.secondary)
+        TangleText(empty.body, style = TangleDesignSystem.typography.body, color = TextColors.text4)
         // The Follow button appears only when the empty state asks for it. The title and body
         // always show.
         if (empty.offersFollow) {

@@ -62,7 +62,7 @@ object InboxStrings {
     fun dayLabel(day: LocalDate, today: LocalDate): String = when {
         day == today -> "Today"
         // Only after the equality check, so a day equal to today never reads as "Yesterday".
-        day.isNextDay(today) -> "Yesterday"
+        isYesterday(day, today) -> "Yesterday"
         else -> buildString {
             // Month.ordinal runs 0..11 in calendar order, so it indexes months directly: a date of
             // 5 March gives "5 Mar". The year is added only when it differs from today's, e.g. "5

@@ -8,6 +8,7 @@ import com.velnoro.p3.domain.feedback.FeedbackIntent
 import com.velnoro.p3.domain.feedback.FeedbackMessage
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.inbox.InboxFormat
+import com.velnoro.p3.domain.inbox.InboxUnavailable
 import com.velnoro.p3.platform.errors.PlatformException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,11 +30,11 @@ import kotlin.math.min
 import kotlin.time.Clock
 
 class InboxViewModel(
-    private val inboxRepository: InboxFormat,
+    internal val inboxRepository: InboxFormat,
     private val feedbackRepository: FeedbackSink,
-    private val scope: CoroutineScope,
-    private val followFlag: kotlinx.coroutines.flow.StateFlow<Boolean>,
-    private val enabledFlag: kotlinx.coroutines.flow.StateFlow<Boolean>,
+    internal val scope: CoroutineScope,
+    internal val followFlag: kotlinx.coroutines.flow.StateFlow<Boolean>,
+    internal val enabledFlag: kotlinx.coroutines.flow.StateFlow<Boolean>,
     flow: kotlinx.coroutines.flow.StateFlow<Boolean>,
     private val clock: Clock = Clock.System
 ) {
@@ -66,7 +67,7 @@ class InboxViewModel(
         lastRefreshMillis,
         searchQuery
     ) { value, tab, nowMillis, q ->
-        buildTabSections(value, tab, nowMillis, q)
+        buildTabSections(value, tab, nowMillis, query = q)
     }.flowOn(Dispatchers.Default)
         .stateIn(
             scope = scope,
@@ -79,44 +80,44 @@ class InboxViewModel(
      * updates.
      */
     val unreadCount: kotlinx.coroutines.flow.StateFlow<Int> =
-        inboxRepository.state().map { it.unreadCount() }
+        inboxRepository.state().map { countNewEntries(it) }
             .distinctUntilChanged()
             .flowOn(Dispatchers.Default)
             .stateIn(scope = scope, started = SharingStarted.Eagerly, initialValue = 0)
     val items: kotlinx.coroutines.flow.StateFlow<List<FollowingRowModel>> = inboxRepository.state()
         .combine(lastRefreshMillis) { value, nowMillis ->
-            followRows(value, nowMillis)
+            followRows(value.follows, nowMillis)
         }
         .flowOn(Dispatchers.Default)
         .stateIn(scope, SharingStarted.Eagerly, emptyList())
     fun getSources(id: String): List<Source> =
-        inboxRepository.state().value.groups[id]?.sources.orEmpty()
+        inboxRepository.state().value.groupsById[id]?.librarySources.orEmpty()
 
     fun getImage(id: String): ImageItem? {
         val current = inboxRepository.state().value
-        val entry = current.items.firstOrNull { it.id == id } ?: return null
-        val group = current.groups[id]
+        val entry = current.entries.firstOrNull { it.id == id } ?: return null
+        val group = current.groupsById[id]
         val follow = current.follows.firstOrNull { it.id == entry.followId }
         return artworkFor(entry, group, follow)
     }
-    private val draft = MutableStateFlow<FollowDialogState?>(null)
+    internal val draft = MutableStateFlow<FollowDialogState?>(null)
     val draftFlow: StateFlow<FollowDialogState?> = draft.asStateFlow()
     private val loading = MutableStateFlow(false)
     val loadingFlow: StateFlow<Boolean> = loading.asStateFlow()
     val lastChecked: StateFlow<Long?> = inboxRepository.state()
-        .map { it.lastCheckedMillis }
+        .map { it.checkedAtMs }
         .distinctUntilChanged()
         .stateIn(scope, SharingStarted.Eagerly, null)
     private val selectedIds = MutableStateFlow<Set<String>>(emptySet())
     val selectedIdsFlow: StateFlow<Set<String>> = selectedIds.asStateFlow()
     private val actionError = MutableStateFlow<String?>(null)
-    val selectionState: StateFlow<InboxSelectionState?> = combine(
+    val selectionState: StateFlow<InboxDetailsModel?> = combine(
         inboxRepository.state(),
         selectedIds,
         actionError,
         lastRefreshMillis
     ) { value, ids, error, nowMillis ->
-        buildSelectionState(value, ids, error, nowMillis)
+        ids.singleOrNull()?.let { buildDetail(it, value, nowMillis, null) }
     }.flowOn(Dispatchers.Default)
         .stateIn(scope, SharingStarted.Eagerly, null)
     /**
@@ -125,7 +126,7 @@ class InboxViewModel(
      * selection.
      */
     val selectedKeys: StateFlow<Set<Long>?> = selectionState
-        .map { it?.singleEntryId }
+        .map { it?.entry?.id }
         .distinctUntilChanged()
         .mapLatest { id ->
             id?.let { inboxRepository.followIds(it).toSet().takeIf { keys -> keys.isNotEmpty() } }
@@ -137,10 +138,10 @@ class InboxViewModel(
     val handleInputFlow: StateFlow<String> = handleInput.asStateFlow()
     val handleStateFlow: StateFlow<HandleSettingsState> = combine(inboxRepository.state(), handleState, handleInput) { value, settings, host ->
         settings.copy(
-            handle = value.handle?.address,
-            options = value.handleOptions,
-            editing = value.handleOptions == null && value.handle == null,
-            host = host
+            handle = value.handle,
+            host = value.handleHost,
+            signedOut = value.unavailable == InboxUnavailable.SignedOut,
+            draft = host
         )
     }.flowOn(Dispatchers.Default)
         .stateIn(scope, SharingStarted.Eagerly, HandleSettingsState())
@@ -150,7 +151,7 @@ class InboxViewModel(
     val selectedFollowFlow: StateFlow<FollowingRowModel?> = selectedFollow.asStateFlow()
 
     private var lastAnchorId: String? = null
-    private var job: kotlinx.coroutines.Job? = null
+    internal var job: kotlinx.coroutines.Job? = null
 
     fun selectTab(tab: InboxTab) {
         selectedTab.value = tab
@@ -231,16 +232,16 @@ class InboxViewModel(
      * Entries with no follow ids add nothing rather than failing. Duplicate ids across entries are
      * kept.
      */
-    suspend fun fetchAllFollowIds(ids: List<String>): List<Long> = ids.flatMap { inboxRepository.followIdsFor(it).orEmpty() }
+    suspend fun fetchAllFollowIds(ids: List<String>): List<Long> = ids.flatMap { inboxRepository.followIds(it) }
     fun createDraft(text: String = "") {
         showFollowingPanel()
         val value = inboxRepository.state().value
         val fediverse = followFlag.value
         draft.value = FollowDialogState(
-            text = text,
+            address = text,
             fediverse = fediverse,
             seenAs = value.handle?.address,
-            handless = value.handleOptions != null
+            handlesAvailable = value.handleHost != null
         )
         // A prefilled text starts discovery right away and may auto-follow if it resolves to a
         // single feed.
@@ -258,7 +259,7 @@ class InboxViewModel(
     fun updateDraftText(text: String) {
         // Editing the text drops any earlier Found or Failed phase, so a result for old text is
         // never shown beside new text.
-        draft.update { it?.copy(text = text, phase = FollowState.Idle) }
+        draft.update { it?.copy(address = text, phase = FollowState.Idle) }
         sendDraft(resolve = false)
     }
     fun sendDraft(resolve: Boolean) {
@@ -267,26 +268,8 @@ class InboxViewModel(
         job?.cancel()
         // Fewer than 4 non-blank characters starts no lookup, but any earlier lookup has already
         // been cancelled above, so stale results cannot land.
-        val trimmed = draft.value?.text?.trim()?.takeIf { it.length >= 4 } ?: return
-        job = scope.launch {
-            draft.update { it?.copy(phase = FollowState.Checking) }
-            inboxRepository.discoverFeeds(trimmed, enabledFlag.value)
-                .onSuccess { options ->
-                    draft.update {
-                        // The first option is preselected so submitFollow has a URL even if the
-                        // user never touches the picker. An empty result leaves it null, and
-                        // submitFollow then does nothing.
-                        it?.copy(phase = FollowState.Found(options = options, selectedUrl = options.firstOrNull()?.url))
-                    }
-                    // Auto-submit happens only when the caller asked to resolve and exactly one
-                    // feed was found; with several, the user must pick one.
-                    if (resolve && options.size == 1) submitFollow()
-                }
-                .onFailure { error ->
-                    val code = (error as? PlatformException)?.code ?: "unreachable"
-                    draft.update { it?.copy(phase = FollowState.Failed(InboxMessages.followError(code, null), false)) }
-                }
-        }
+        val trimmed = draft.value?.address?.trim()?.takeIf { it.length >= 4 } ?: return
+        resolveFeed(trimmed, fromEnter = resolve)
     }
     fun selectDraftOption(url: String) {
         draft.update { state ->
@@ -297,20 +280,17 @@ class InboxViewModel(
         val current = draft.value ?: return
         val found = current.phase as? FollowState.Found ?: return
         // Submission needs a Found phase and a selected URL that is still in the option list.
-        // Otherwise the call is a no-op and no submitting flag is set.
+        // Otherwise the call is a no-op.
         val option = found.options.firstOrNull { it.url == found.selectedUrl } ?: return
-        // The submitting flag is set before the launch, so the dialog reflects it right away.
-        draft.value = current.copy(phase = found.copy(submitting = true))
         scope.launch {
             inboxRepository.follow(
-                InboxFollowRequest(current.text.trim(), option.protocol, option.url, followFlag.value)
+                InboxFollowRequest(current.address.trim(), option.protocol, option.url, followFlag.value)
             ).onSuccess {
-                // Success closes the dialog outright. A failure keeps it open with an error phase,
-                // which also clears the submitting flag.
+                // Success closes the dialog outright. A failure keeps it open with an error phase.
                 draft.value = null
             }.onFailure { error ->
                 val code = (error as? PlatformException)?.code ?: "unreachable"
-                draft.update { it?.copy(phase = FollowState.Failed(InboxMessages.followError(code, null), false)) }
+                draft.update { it?.copy(phase = FollowState.Problem(InboxStrings.followErrorMessage(code, null), false)) }
             }
         }
     }
@@ -323,7 +303,7 @@ class InboxViewModel(
         // matches 1 to 30 characters of a-z, 0-9 or underscore.
         val handle = handleInput.value.trim().removePrefix("@").lowercase(Locale.ROOT)
         if (!HANDLE_REGEX.matches(handle)) {
-            handleState.update { it.copy(error = InboxMessages.handleError("invalid_handle")) }
+            handleState.update { it.copy(error = InboxStrings.handleErrorMessage("invalid_handle")) }
             return
         }
         handleState.update { it.copy(error = null, saving = true) }
@@ -339,7 +319,7 @@ class InboxViewModel(
                 .onFailure { error ->
                     handleState.update {
                         it.copy(
-                            error = InboxMessages.handleError((error as? PlatformException)?.code),
+                            error = InboxStrings.handleErrorMessage((error as? PlatformException)?.code),
                             saving = false
                         )
                     }
@@ -347,21 +327,21 @@ class InboxViewModel(
         }
     }
     fun expandDraft() {
-        draft.update { it?.copy(expanded = true) }
+        draft.update { it?.copy(choosingHandle = true) }
     }
     fun askDisableHandle() {
-        handleState.update { it.copy(confirmingDisable = true) }
+        handleState.update { it.copy(confirmingOff = true) }
     }
     fun cancelDisableHandle() {
-        handleState.update { it.copy(confirmingDisable = false) }
+        handleState.update { it.copy(confirmingOff = false) }
     }
     fun disableHandle() {
-        handleState.update { it.copy(disabling = true) }
+        handleState.update { it.copy(turningOff = true) }
         scope.launch {
             val ok = inboxRepository.disableHandle()
             // On failure the confirm prompt stays open so the user can retry; on success it
             // closes.
-            handleState.update { it.copy(confirmingDisable = !ok, disabling = false) }
+            handleState.update { it.copy(confirmingOff = !ok, turningOff = false) }
             if (!ok) reportFailure("Couldn’t turn off the handle. Try again.")
         }
     }

@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /** The badge count for each emitted state. */
-public fun Flow<InboxItem>.badgeCounts(): Flow<Int> = map { state -> badgeCount(state) }
+public fun Flow<InboxItem>.badgeCounts(): Flow<Int> = map { state -> countNewEntries(state) }

@@ -12,18 +12,18 @@ import kotlinx.coroutines.launch
 internal fun InboxViewModel.resolveFeed(query: String, fromEnter: Boolean) {
     // Each new query cancels the pending one, so only the latest typing's delay and answer can
     // land.
-    resolveJob?.cancel()
-    resolveJob = viewModelScope.launch {
+    job?.cancel()
+    job = scope.launch {
         // Let typing settle unless Enter asked for it right away.
         if (!fromEnter) delay(700L)
         // Show the detecting stage while resolving.
-        _draftState.update { it?.copy(phase = FollowState.Detecting) }
+        draft.update { it?.copy(phase = FollowState.Detecting) }
         // The follow and authorised flags are read as they stand once the delay has passed, not
         // when typing began.
         val result = inboxRepository.resolveFeed(
             input = query,
-            wantFollowing = followingFeed.value,
-            authorisedOnly = authorisedFeed.value,
+            wantFollowing = followFlag.value,
+            authorisedOnly = enabledFlag.value,
         )
         // A failed call becomes an "unreachable" problem, so the draft never stays in Detecting.
         val phase = result.fold(
@@ -34,7 +34,7 @@ internal fun InboxViewModel.resolveFeed(query: String, fromEnter: Boolean) {
                     // music_server while authorisedFeed is on.
                     response.problem != null -> FollowState.Problem(
                         InboxStrings.followErrorMessage(response.problem!!, response.problemHost),
-                        retry = response.problem == "music_server" && authorisedFeed.value,
+                        offersMusicServer = response.problem == "music_server" && enabledFlag.value,
                     )
                     // A found feed with options goes to the confirm stage, the first option preselected.
                     entry != null && response.options.isNotEmpty() -> FollowState.Found(
@@ -44,16 +44,16 @@ internal fun InboxViewModel.resolveFeed(query: String, fromEnter: Boolean) {
                     )
                     else -> FollowState.Problem(
                         InboxStrings.followErrorMessage("nothing_to_follow", null),
-                        retry = false,
+                        offersMusicServer = false,
                     )
                 }
             },
             onFailure = {
-                FollowState.Problem(InboxStrings.followErrorMessage("unreachable", "Tangle"), retry = false)
+                FollowState.Problem(InboxStrings.followErrorMessage("unreachable", "Tangle"), offersMusicServer = false)
             },
         )
         // Only apply this answer if the draft still holds the query it was asked with.
-        _draftState.update { current ->
+        draft.update { current ->
             if (current?.address?.trim() != query) current else current.copy(phase = phase)
         }
     }

@@ -5,6 +5,6 @@ package com.velnoro.app.ui.shell.inbox
  */
 internal class TabLabelFunction(private val receiver: InboxKeys) : (InboxTab) -> String {
     override fun invoke(tab: InboxTab): String {
-        return receiver.tab(tab)
+        return receiver.tabKey(tab)
     }
 }

@@ -20,13 +20,13 @@ fun LibraryTrackArtwork(
   attachToCache: Boolean = false,
 ) {
   PipelineArtworkImage(
-    cache = bitmapCache,
+    loader = bitmapCache,
     item = item,
     modifier = modifier,
-    contentScale = contentScale,
-    decodeSize = decodeSize,
-    placeholderColor = DesignColors.Light.secondary,
-    iconTint = DesignColors.Light.onSecondary,
-    attachToCache = attachToCache,
+    scale = contentScale,
+    size = decodeSize,
+    color = DesignColors.Light.Secondary.tone3,
+    loadingColor = DesignColors.Light.Secondary.tone5,
+    keepStale = attachToCache,
   )
 }

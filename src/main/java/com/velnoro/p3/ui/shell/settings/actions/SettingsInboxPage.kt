@@ -8,31 +8,29 @@ import androidx.compose.ui.Modifier
 import com.velnoro.app.ui.shell.inbox.HandleSettingsActions
 import com.velnoro.app.ui.shell.inbox.HandleSettingsState
 import com.velnoro.app.ui.shell.inbox.InboxViewModel
-import com.velnoro.app.ui.shell.inbox.inboxHandleSettings
+import com.velnoro.app.ui.shell.inbox.InboxHandleSettings
 import org.koin.compose.koinInject
 
 @Composable
 fun renderInboxPage(modifier: Modifier = Modifier, viewModel: InboxViewModel = koinInject()) {
     // Unit as the key runs the refresh once when this page enters composition, not again on
     // recomposition.
-    LaunchedEffect(Unit) { viewModel.refreshEntries() }
-    val inboxState = viewModel.handleState.collectAsState()
-    val draftText = viewModel.handleInput.collectAsState()
+    LaunchedEffect(Unit) { viewModel.refresh() }
+    val inboxState = viewModel.handleStateFlow.collectAsState()
+    val draftText = viewModel.handleInputFlow.collectAsState()
     // The draft comes from its own flow, so it is merged over the state's draft on each
     // recomposition; the shown field is always the latest handleInput.
     val inboxStateWithDraft = readInboxState(inboxState).copy(draft = readDraftText(draftText))
 
-    // Callback names differ from the view model methods: onUseHandle requests turning off,
-    // onRemoveHandle confirms it, onDisableHandle cancels it.
-    inboxHandleSettings(
-        viewModel = inboxStateWithDraft,
+    InboxHandleSettings(
+        state = inboxStateWithDraft,
         actions =
             HandleSettingsActions(
-                onInputChange = viewModel::onHandleDraftChange,
-                onCheckHandle = viewModel::chooseHandle,
-                onUseHandle = viewModel::requestTurnOffHandle,
-                onRemoveHandle = viewModel::confirmTurnOffHandle,
-                onDisableHandle = viewModel::cancelTurnOffHandle,
+                onDraftChange = viewModel::setHandleInput,
+                onChoose = viewModel::claimHandle,
+                onTurnOff = viewModel::askDisableHandle,
+                onConfirmTurnOff = viewModel::disableHandle,
+                onCancelTurnOff = viewModel::cancelDisableHandle,
             ),
         modifier = modifier,
     )

@@ -79,7 +79,8 @@ class CloudLibrarySync(
             launch {
                 database.observe(*WATCHED) { Unit }
                     .drop(1)
-                    .onEach { debug.update { it.copy(hasBacklog = true) } }
+                    // A change waits to be saved only where there is a cloud library to save it to.
+                    .onEach { if (signedInSupporter() != null) debug.update { it.copy(hasBacklog = true) } }
                     .debounce(UPLOAD_DELAY)
                     .collect { runSync() }
             }
@@ -119,7 +120,7 @@ class CloudLibrarySync(
     override suspend fun runSync() {
         runLock.withLock {
             if (paused || gate.value != null) return
-            val (account, token) = signedInSupporter() ?: return
+            val (account, token) = signedInSupporter() ?: return debug.update { it.copy(hasBacklog = false) }
             val linked = settings[LINKED_ACCOUNT]
             if (linked != null && linked != account) {
                 gate.value = CollectionSyncAccountSwitchGate.GateState(signedInUid = linked, linkedUid = account)

@@ -25,6 +25,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
 class CloudLibrarySyncTest {
@@ -98,6 +99,11 @@ class CloudLibrarySyncTest {
         sync.runSync()
         assertFalse(sync.hasLibrary())
         assertFalse(device.sync("bob").hasLibrary())
+        // Nor does a change wait to be saved, so closing the program doesn't ask to finish a sync.
+        sync.startSync()
+        device.addTrack("Beta")
+        delay(1000)
+        assertFalse(sync.syncDebugStatus.value.hasBacklog)
     }
 
     @Test

@@ -123,6 +123,7 @@ class InboxStore {
                 feed.entries.forEach { entry ->
                     account.entries += entry.with(
                         "followId" to follow.getValue("id"),
+                        "format" to follow.getValue("format"),
                         "state" to JsonPrimitive("new"),
                         "arrivedAtMs" to JsonPrimitive(now()),
                         "backCatalogue" to JsonPrimitive(true),

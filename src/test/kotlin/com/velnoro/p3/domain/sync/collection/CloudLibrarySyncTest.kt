@@ -101,6 +101,7 @@ class CloudLibrarySyncTest {
         assertFalse(device.sync("bob").hasLibrary())
         // Nor does a change wait to be saved, so closing the program doesn't ask to finish a sync.
         sync.startSync()
+        delay(500)
         device.addTrack("Beta")
         delay(1000)
         assertFalse(sync.syncDebugStatus.value.hasBacklog)

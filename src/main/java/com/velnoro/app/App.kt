@@ -123,7 +123,9 @@ fun App(
     // shell takes the focus back when it closes.
     val searchText = remember { mutableStateOf<String?>(null) }
     val searchClosed = searchText.value == null
-    LaunchedEffect(searchClosed) { if (searchClosed) shellFocus.requestFocus() }
+    // A new user's first run opens on the onboarding; the shell shows once it is finished.
+    val startup by koinInject<OnboardingStateHolder>().state.collectAsState()
+    LaunchedEffect(searchClosed, startup) { if (searchClosed && startup == StartupState.Main) shellFocus.requestFocus() }
     val searchFocus = remember { FocusRequester() }
     // Keys and clicks count as the user's activity, which holds the computer's sleep for a while.
     val syncIdleMonitor = koinInject<SyncIdleMonitor>()
@@ -136,8 +138,6 @@ fun App(
     val textInputFocus = LocalTextInputFocusState.current
     val spacebar = remember(playerViewModel) { SpacebarPlayPauseHandler(textInputFocus, playerViewModel, workspaceState) }
     val focusManager = LocalFocusManager.current
-    // A new user's first run opens on the onboarding; the shell shows once it is finished.
-    val startup by koinInject<OnboardingStateHolder>().state.collectAsState()
 
     TangleTheme {
         if (startup != StartupState.Main) {

@@ -3,7 +3,6 @@ package com.velnoro.app.ui.shell.onboarding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -56,12 +55,16 @@ fun OnboardingScreen(controller: OnboardingController, sourcesViewModel: Sources
                     onClick = { picking.value = true; scope.launch { addFolders(this) } },
                     appearance = TangleButtonAppearance.Tonal,
                     tone = TangleButtonTone.Neutral,
+                    leadingIcon = null,
+                    trailingIcon = null,
                     loading = picking.value,
                     modifier = Modifier.testTag("ui-shell:onboarding:add-folder"),
                 )
                 TangleButton(
                     label = if (sources.files.isEmpty()) "Skip" else "Finish",
                     onClick = controller::complete,
+                    leadingIcon = null,
+                    trailingIcon = null,
                     modifier = Modifier.testTag("ui-shell:onboarding:finish"),
                 )
             }

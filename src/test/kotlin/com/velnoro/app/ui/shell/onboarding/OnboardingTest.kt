@@ -1,6 +1,7 @@
 package com.velnoro.app.ui.shell.onboarding
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -82,6 +83,8 @@ class OnboardingTest {
 
         onNodeWithTag("ui-shell:onboarding:finish").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isNotEmpty() }
+        // The shell takes the focus, so its shortcuts work without a click.
+        onNodeWithTag("ui-shell:shell").assertIsFocused()
         assertTrue(koin.get<PreferencesRepository>().isOnboardingCompleted())
     }
 }

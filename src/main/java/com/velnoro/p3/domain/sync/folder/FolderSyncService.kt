@@ -108,8 +108,9 @@ class FolderSyncService(
     private fun readFile(file: File, root: File, sourceId: Long): ReadFile {
         val audio = runCatching { AudioFileIO.read(file) }.getOrNull()
         val tag = audio?.tag
+        // Control characters are trimmed too: a WAV file's RIFF INFO texts end in NULs.
         fun all(key: FieldKey): List<String> =
-            tag?.let { runCatching { it.getAll(key) }.getOrNull() }.orEmpty().map(String::trim).filter(String::isNotEmpty).distinct()
+            tag?.let { runCatching { it.getAll(key) }.getOrNull() }.orEmpty().map { it.trim { c -> c <= ' ' } }.filter(String::isNotEmpty).distinct()
         fun first(key: FieldKey): String? = all(key).firstOrNull()
         val title = first(FieldKey.TITLE) ?: file.nameWithoutExtension
         val artists = all(FieldKey.ARTIST).ifEmpty { all(FieldKey.ALBUM_ARTIST) }.joinToString("\n")

@@ -46,7 +46,7 @@ public fun OnboardingBullets(
   appearances: List<OnboardingBulletAppearance>,
   modifier: Modifier = Modifier,
   labels: List<String> = emptyList(),
-  isDark: Boolean = CompositionFlags.getIsDarkFlag().current
+  isDark: Boolean = CompositionFlags.isDarkFlag.current
 ) {
   // Labels, when given, must pair one-to-one with appearances, because later lookups index both
   // lists by the same position.
@@ -109,8 +109,8 @@ public fun OnboardingBullets(
             add(
                 SourceAnimationState(
                   id = label,
-                  centerOffset = centers[index].value,
-                  isStable = true
+                  initialOffset = centers[index].value,
+                  initiallyVisible = true
                 )
               )
           }
@@ -151,8 +151,8 @@ public fun OnboardingBullets(
                 element =
                     SourceAnimationState(
                       id = label,
-                      centerOffset = targetOffsets.getValue(key = label),
-                      isStable = false
+                      initialOffset = targetOffsets.getValue(key = label),
+                      initiallyVisible = false
                     )
               )
         }

@@ -195,10 +195,10 @@ private fun ExpandedFooterActions(
         }
 
         OnboardingBullets(
-            activeAppearances = footer.bulletAppearances,
+            appearances = footer.bulletAppearances,
             modifier = Modifier.align(Alignment.Center),
-            accessibilityLabelKeys = footer.bulletKeys,
-            centered = centered,
+            labels = footer.bulletKeys,
+            isDark = centered,
         )
 
         Row(
@@ -230,9 +230,9 @@ private fun CompactFooterActions(
         // Bullets render above the buttons.
         if (footer.bulletAppearances.isNotEmpty()) {
             OnboardingBullets(
-                activeAppearances = footer.bulletAppearances,
-                accessibilityLabelKeys = footer.bulletKeys,
-                centered = centered,
+                appearances = footer.bulletAppearances,
+                labels = footer.bulletKeys,
+                isDark = centered,
             )
         }
 
@@ -349,9 +349,9 @@ private fun FooterButton(
         leadingIcon = button.leadingIcon,
         trailingIcon = button.trailingIcon,
         enabled = button.enabled,
-        isLoading = button.isLoading,
+        loading = button.loading,
         maxLines = 1,
-        softWrap = false,
+        singleLine = true,
         overflow = TextOverflow.Ellipsis,
     )
 }

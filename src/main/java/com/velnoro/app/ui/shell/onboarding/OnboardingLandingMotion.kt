@@ -16,7 +16,7 @@ private const val LANDING_MOTION_TOTAL_MS = 1120
  * from 0.
  */
 @Composable
-fun rememberOnboardingLandingMotion(
+internal fun rememberOnboardingLandingMotion(
     stepIndex: Int,
     disableAnimation: Boolean = false,
 ): SlideFadeModifier {

@@ -30,7 +30,7 @@ fun OnboardingPermissionOffNotice(text: String, onOpenSettings: (() -> Unit)?, m
     Column(
         modifier = modifier.fillMaxWidth(),
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.itemGap()),
+        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.itemGap),
     ) {
         // The text fills the width so that TextAlign.Center also centers wrapped lines. The polite
         // live region makes screen readers announce a changed message after current speech instead

@@ -26,7 +26,7 @@ object OnboardingScreenSingletons {
 
     /** Disclosure content whose link opens the privacy policy. */
     val privacyLinkLambda: @Composable () -> Unit = {
-        UsageDataDisclosureContent.DisclosureContent(::openPrivacyPolicy)
+        UsageDataDisclosureContent(::openPrivacyPolicy)
     }
 
     /**

@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.onboarding
 import androidx.compose.animation.core.Animatable
 
 // Animated offset, alpha and scale of a single source tile, keyed by id.
-private class SourceAnimationState(
+internal class SourceAnimationState(
     val id: String,
     initialOffset: Float,
     initiallyVisible: Boolean,

@@ -13,7 +13,7 @@ internal class TransitionDirectionTracker(
         }
 
         // Equal pageIndex with a different stage or source counts as Backward.
-        val direction = if (page.pageIndex > current.pageIndex) {
+        val direction = if (page.pageIndex() > current.pageIndex()) {
             OnboardingTransitionDirection.Forward
         } else {
             OnboardingTransitionDirection.Backward

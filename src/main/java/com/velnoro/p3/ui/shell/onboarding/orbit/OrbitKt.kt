@@ -21,6 +21,9 @@ internal fun Float.progress(startY: Float, geometry: SourceOrbitGeometry): Float
 internal fun OrbitState.currentAngle(): Float =
     (elapsedSeconds / 96f) * 2f * PI.toFloat()
 
+/** A turn of [this] radians in the orbit's own unit, the seconds of its 96-second revolution that [currentAngle] reads. */
+internal fun Float.toAngleUnit(): Float = this / (2f * PI.toFloat()) * 96f
+
 internal fun OrbitState.selectNode(nodeId: String, geometry: SourceOrbitGeometry): OrbitState {
     // Unknown ids, unavailable nodes and already selected nodes leave the state unchanged.
     val target = findNode(nodeId) ?: return this

@@ -88,7 +88,7 @@ private fun computeCentroid(state: OrbitState, geometry: SourceOrbitGeometry): O
     // With no selection the anchor settles back at the ring center.
     if (selected.isEmpty()) return geometry.center
     var sum = Offset.Zero
-    selected.forEach { node -> sum += normalizeOffset(node.position - state.anchor) }
+    selected.forEach { node -> sum += (node.position - state.anchor).normalized() }
     val average = sum * (1f / selected.size.toFloat())
     val magnitude = hypot(average.x, average.y)
     // The averaged direction is capped at unit length, so the anchor never drifts past
@@ -114,7 +114,7 @@ private fun relaxItems(items: List<OrbitNode>, anchor: Offset, geometry: SourceO
             // Near-coincident nodes are skipped because their direction cannot be normalized
             // meaningfully.
             if (distance >= spacing || distance <= 0.0001f) continue
-            val direction = normalizeOffset(delta)
+            val direction = delta.normalized()
             // Each node moves half the overlap, e.g. spacing 40 and distance 30 push each by 5.
             val push = direction * ((spacing - distance) / 2f)
             output[i] = first.copy(position = first.position - push)
@@ -127,7 +127,7 @@ private fun relaxItems(items: List<OrbitNode>, anchor: Offset, geometry: SourceO
         val delta = node.position - anchor
         val distance = hypot(delta.x, delta.y)
         if (distance < anchorClearance) {
-            output[i] = node.copy(position = anchor + normalizeOffset(delta) * anchorClearance)
+            output[i] = node.copy(position = anchor + delta.normalized() * anchorClearance)
         }
         // Bounds clamping runs last so no earlier push leaves a node off screen; when the area is
         // narrower than a node, the upper bound is lifted to nodeRadius.
@@ -137,8 +137,8 @@ private fun relaxItems(items: List<OrbitNode>, anchor: Offset, geometry: SourceO
 }
 
 private fun clampToBounds(position: Offset, geometry: SourceOrbitGeometry): Offset = Offset(
-    x = position.x.coerceIn(geometry.nodeRadius, (geometry.size.x - geometry.nodeRadius).coerceAtLeast(geometry.nodeRadius)),
-    y = position.y.coerceIn(geometry.nodeRadius, (geometry.size.y - geometry.nodeRadius).coerceAtLeast(geometry.nodeRadius)),
+    x = position.x.coerceIn(geometry.nodeRadius, (geometry.size.width - geometry.nodeRadius).coerceAtLeast(geometry.nodeRadius)),
+    y = position.y.coerceIn(geometry.nodeRadius, (geometry.size.height - geometry.nodeRadius).coerceAtLeast(geometry.nodeRadius)),
 )
 
 internal fun rescale(
@@ -166,7 +166,7 @@ internal fun createLayout(
     selectedIds: Set<String>,
     shuffleSeed: Long,
 ): OrbitState {
-    var state = layoutNodes(sources, geometry, selectedIds, shuffleSeed)
+    var state = layoutOrbitNodes(sources, geometry, selectedIds, shuffleSeed)
     // 240 steps at 1/60 s simulate four seconds with rotation paused, so the first frame shows
     // settled nodes.
     repeat(240) { state = advance(state, geometry, dt = 1f / 60f, rotationSign = 0f) }

@@ -36,14 +36,14 @@ internal class RotationDragLambda(
             return
         }
 
-        var previousAngle = geometry.angleOfPointer(start.position)
+        var previousAngle = geometry.value.angleOfPointer(start.position)
         var accumulatedRotation = 0f
         val movementHistory = ArrayDeque<Pair<Long, Float>>().apply {
             addLast(start.uptimeMillis to 0f)
         }
 
         drag(start.id) { change ->
-            val currentAngle = geometry.angleOfPointer(change.position)
+            val currentAngle = geometry.value.angleOfPointer(change.position)
             var delta = currentAngle - previousAngle
             // Wrap the step into [-PI, PI] so crossing the seam doesn't jump a full turn.
             if (delta > PI.toFloat()) delta -= 2f * PI.toFloat()

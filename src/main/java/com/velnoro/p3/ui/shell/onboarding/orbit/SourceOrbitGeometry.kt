@@ -2,6 +2,7 @@ package com.velnoro.p3.ui.shell.onboarding.orbit
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
@@ -24,8 +25,12 @@ internal data class SourceOrbitGeometry(
             y = center.y + ringRadiusY * sin(angle),
         )
 
+    /** The ring angle under [pointer]: the inverse of [positionAt]. */
+    fun angleOfPointer(pointer: Offset): Float =
+        atan2((pointer.y - center.y) / ringRadiusY, (pointer.x - center.x) / ringRadiusX)
+
     fun relativePositionAt(angle: Float): Offset =
-        normalizeOffset(positionAt(angle) - center)
+        (positionAt(angle) - center).normalized()
 
     /**
      * Perspective-style scale of a point on the ring, from its normalized offset against both ring

@@ -51,6 +51,8 @@ import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.app.ui.shell.library.LibraryVisualization
 import com.velnoro.app.ui.shell.library.LibraryVisualizationSwitch
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
+import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
+import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.app.ui.shell.onboarding.OnboardingScreen
 import com.velnoro.p3.ui.app.OnboardingStateHolder
 import com.velnoro.p3.ui.app.StartupState
@@ -265,6 +267,17 @@ private fun WorkspacePane(
             ActionRow(ShellWorkspace.CombineLists.label, CombineListsFunction(workspaceViewModel))
             // The sources' sync status, where a source syncs, stops or is retried.
             SyncResolveScreen(Modifier.weight(1f))
+        }
+        if (step == ShellWorkspace.ResolveDuplicates) {
+            // The library's possible duplicates: a scan finds them, and each pair is merged, dismissed or kept separate.
+            val duplicates = koinInject<LibrarySettingsViewModel>()
+            ResolveDuplicatesWorkArea(
+                duplicates,
+                MergeSuggestionFunction(duplicates),
+                DismissSuggestionFunction(duplicates),
+                KeepSuggestionSeparateFunction(duplicates),
+                Modifier.weight(1f),
+            )
         }
     }
 }

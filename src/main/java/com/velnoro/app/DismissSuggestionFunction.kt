@@ -6,4 +6,4 @@ import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
  * The Long id is forwarded as-is; no checking happens here.
  */
 internal fun DismissSuggestionFunction(viewModel: LibrarySettingsViewModel): (Long) -> Unit =
-    viewModel::dismissSuggestion
+    viewModel::onDismissSuggestion

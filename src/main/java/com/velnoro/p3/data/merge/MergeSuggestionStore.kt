@@ -69,13 +69,16 @@ class MergeSuggestionStore(private val db: LibraryDatabase) : SuggestionReposito
     override fun refresh() {
         // A pending pair whose tracks are now one library track (one merged into the other, or
         // both into a third) is settled, so splitting them again doesn't bring it back.
-        db.execute(
+        // Only a settled pair changes the table: a refresh that settles none tells no observer of
+        // it, since those (the review among them) refresh on its changes.
+        val settled = db.execute(
             "UPDATE merge_suggestions SET status = ? WHERE status = ? AND " +
                 "(SELECT COALESCE(merged_into_id, id) FROM tracks WHERE id = track_a_id) = " +
                 "(SELECT COALESCE(merged_into_id, id) FROM tracks WHERE id = track_b_id)",
             MERGED, PENDING,
         )
-        changed()
+        if (settled > 0) db.invalidate(MERGE_SUGGESTIONS)
+        pagingSources.forEach { it.invalidate() }
     }
 
     /** The pairs the user kept separate, both ways round. */
@@ -106,6 +109,7 @@ class MergeSuggestionStore(private val db: LibraryDatabase) : SuggestionReposito
             onProgress((index + 1).toFloat() / blocks.size)
         }
         refresh()
+        if (added > 0) changed()
         ScanResult(newSuggestions = added, autoMergeable = countPending("AND s.score >= ?", AUTO_MERGE_SCORE))
     }
 

@@ -64,20 +64,20 @@ internal fun confidenceStyle(group: ResolveDuplicatesConfidenceGroup): ResolveDu
         ResolveDuplicatesConfidenceGroup.High ->
             ResolveDuplicatesCompactGroupColors(
                 dot = DesignColors.ContrastTheme.ContrastPrimary.tone8,
-                fill = DesignColors.ContrastTheme.ContrastPrimary.tone1,
-                border = DesignColors.DarkTheme.DarkPrimary.tone3,
+                badgeBackground = DesignColors.ContrastTheme.ContrastPrimary.tone1,
+                badgeText = DesignColors.DarkTheme.DarkPrimary.tone3,
             )
         ResolveDuplicatesConfidenceGroup.Medium ->
             ResolveDuplicatesCompactGroupColors(
                 dot = DesignColors.LightTheme.LightSecondary.tone1,
-                fill = DesignColors.ContrastTheme.ContrastSecondary.tone1,
-                border = DesignColors.DarkTheme.DarkSecondary.tone2,
+                badgeBackground = DesignColors.ContrastTheme.ContrastSecondary.tone1,
+                badgeText = DesignColors.DarkTheme.DarkSecondary.tone2,
             )
         ResolveDuplicatesConfidenceGroup.Low ->
             ResolveDuplicatesCompactGroupColors(
                 dot = DesignColors.LightTheme.LightBackground.tone1,
-                fill = DesignColors.ContrastTheme.ContrastBackground.tone1,
-                border = DesignColors.DarkTheme.DarkTertiary.tone4,
+                badgeBackground = DesignColors.ContrastTheme.ContrastBackground.tone1,
+                badgeText = DesignColors.DarkTheme.DarkTertiary.tone4,
             )
     }
 
@@ -116,10 +116,10 @@ fun CompactResolveDuplicatesConfidenceBar(
         // The segments are listed in a fixed order, All then High, Medium, Low, and the selected
         // value is matched against each segment's value.
         TangleCountSegmentedControl(
-            segments = segments,
-            selected = selected,
-            onSelect = onSelect,
-            labelFor = ResolveDuplicatesCompactSegments::segment,
+            options = segments,
+            selectedValue = selected,
+            onValueChange = onSelect,
+            testTagFor = ResolveDuplicatesCompactSegments::segmentFor,
         )
         // The minimum height keeps the row the same height whether or not the button is shown, so
         // switching segments does not shift the layout.
@@ -137,7 +137,7 @@ fun CompactResolveDuplicatesConfidenceBar(
             TangleText(
                 text = segmentDescription(selected),
                 modifier = Modifier.weight(1f).testTag("resolve-duplicates-compact-explainer"),
-                style = TangleDesignSystem.typography.BodySmall,
+                style = TangleDesignSystem.typography.bodySmall,
                 color = DesignColors.DarkTheme.DarkTertiary.tone4,
             )
             // Auto-resolve is offered only while the High filter is active and there is at least

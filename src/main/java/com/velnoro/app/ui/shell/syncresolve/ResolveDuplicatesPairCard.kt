@@ -73,7 +73,7 @@ internal fun ResolveDuplicatesPairCard(
 
   val shape = RoundedCornerShape(radii.spacingLg)
   val borderColor =
-    if (isActive) DesignColors.AccentTheme.BrandAccent.instance.tone1
+    if (isActive) DesignColors.AccentTheme.AccentSecondary.instance.tone1
     else if (isHovered) DesignColors.AccentTheme.AccentPrimary.instance.tone2
     else DesignColors.AccentTheme.AccentPrimary.instance.tone3
   // Hover counts as active for showing the action icons, but the border width and the brand colour
@@ -123,7 +123,7 @@ internal fun ResolveDuplicatesPairCard(
 }
 
 @Composable
-private fun ResolveDuplicatesPairTrack(track: ResolveDuplicatesTrack) {
+private fun ResolveDuplicatesPairTrack(track: ResolveDuplicatesPairTrack) {
   val spacing = TangleDesignSystem.spacing
   Row(
       modifier = Modifier.fillMaxWidth(),
@@ -141,7 +141,7 @@ private fun ResolveDuplicatesPairTrack(track: ResolveDuplicatesTrack) {
       TangleText(
           text = track.title,
           style = TangleDesignSystem.typography.titleMedium,
-          color = DesignColors.DarkTheme.DarkText.instance.tone1,
+          color = DesignColors.DarkTheme.DarkPrimary.instance.tone1,
           maxLines = 1,
           softWrap = false,
           overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
@@ -149,7 +149,7 @@ private fun ResolveDuplicatesPairTrack(track: ResolveDuplicatesTrack) {
       TangleText(
           text = track.artist,
           style = TangleDesignSystem.typography.bodySmall,
-          color = DesignColors.DarkTheme.DarkText.instance.tone6,
+          color = DesignColors.DarkTheme.DarkPrimary.instance.tone6,
           maxLines = 1,
           softWrap = false,
           overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
@@ -163,7 +163,7 @@ private fun ResolveDuplicatesPairArtwork(item: ImageItem?) {
   val radii = TangleDesignSystem.radii
   val artworkModifier =
       Modifier
-          .size(SizeTokens.DialogSizes.size36)
+          .size(SizeTokens.PanelSizes.size36)
           .clip(RoundedCornerShape(radii.spacingXs))
   // Missing artwork shows the bundled placeholder at the same size and clip, so rows line up
   // whether or not an image exists.
@@ -180,7 +180,7 @@ private fun ResolveDuplicatesPairArtwork(item: ImageItem?) {
       item = item,
       modifier = artworkModifier,
       contentScale = ContentScale.Crop,
-      targetColorSize = 72,
+      decodeSize = 72,
   )
 }
 
@@ -188,13 +188,13 @@ private fun ResolveDuplicatesPairArtwork(item: ImageItem?) {
 private fun ResolveDuplicatesConfidenceScore(percent: Int) {
   // Compact chrome takes its colours from the compact confidence bar's grouping, so both views
   // stay in line; the thresholds below apply only to the other chrome.
-  if (com.velnoro.mobile.ui.shell.host.ShellChromeLocals.current == com.velnoro.mobile.ui.shell.host.ShellChrome.Compact) {
-    val group = CompactResolveDuplicatesConfidenceBar.groupForScore(percent)
-    val s = CompactResolveDuplicatesConfidenceBar.confidenceStyle(group)
-    ConfidencePercentBadge(
+  if (com.velnoro.mobile.ui.shell.host.LocalShellChrome.current == com.velnoro.mobile.ui.shell.host.ShellChrome.Compact) {
+    val group = groupForScore(percent)
+    val s = confidenceStyle(group)
+    SyncResolveConfidencePercentBadge(
         percent = percent,
-        badgeBg = s.badgeBackground,
-        badgeContent = s.badgeText,
+        background = s.badgeBackground,
+        textColor = s.badgeText,
         modifier = Modifier.testTag("resolve-duplicates-pair-score"),
         dotColor = s.dot,
     )
@@ -217,10 +217,10 @@ private fun ResolveDuplicatesConfidenceScore(percent: Int) {
     }
   }
 
-  ConfidencePercentBadge(
+  SyncResolveConfidencePercentBadge(
       percent = percent,
-      badgeBg = bg,
-      badgeContent = content,
+      background = bg,
+      textColor = content,
   )
 }
 

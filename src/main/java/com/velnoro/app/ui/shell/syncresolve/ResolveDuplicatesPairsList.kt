@@ -26,7 +26,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.zIndex
 import com.velnoro.p3.ui.designsystem.AppTheme
-import com.velnoro.p3.ui.designsystem.tokens.ColorTokens
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimensions
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
@@ -38,7 +38,7 @@ fun ResolveDuplicatesPairsList(
     content: LazyListScope.() -> Unit,
 ) {
     val spacing = AppTheme.spacing
-    val radii = AppTheme.cornerRadii
+    val radii = AppTheme.radii
     val isCompact = LocalShellChrome.current == ShellChrome.Compact
     // Keyed on state so a new list state gets fresh derived flags; derivedStateOf recomposes only
     // when the flag flips, not on every scroll pixel.
@@ -68,9 +68,9 @@ fun ResolveDuplicatesPairsList(
             modifier = Modifier.fillMaxSize(),
             state = state,
             contentPadding = PaddingValues(
-                bottom = if (isCompact) spacing.compactBottomInset else spacing.bottomInset,
+                bottom = if (isCompact) spacing.space32 else spacing.space24,
             ),
-            verticalArrangement = Arrangement.spacedBy(spacing.listItemGap),
+            verticalArrangement = Arrangement.spacedBy(spacing.space8),
             content = content,
         )
         // The top fade appears only once the list has scrolled away from its start, so nothing is
@@ -105,10 +105,10 @@ private fun ResolveDuplicatesPairsListFade(
     modifier: Modifier = Modifier,
     tag: String,
 ) {
-    val background = ColorTokens.Surface.Panel.color
+    val background = DesignColors.ContrastTheme.ContrastPrimary.tone1
     Box(
         modifier = modifier
-            .height(AppTheme.spacing.fadeHeight)
+            .height(AppTheme.spacing.space24)
             .background(
                 Brush.verticalGradient(listOf(background, background.copy(alpha = 0f))),
             )

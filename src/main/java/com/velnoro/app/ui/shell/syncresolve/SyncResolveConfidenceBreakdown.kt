@@ -211,7 +211,7 @@ private fun SyncResolveConfidenceLegendRow(
     ) {
         Box(
             modifier = Modifier
-                .size(SizeTokens.LegendSizes.dot)
+                .size(DotSize)
                 .clip(CircleShape)
                 .background(color),
         )
@@ -282,7 +282,7 @@ fun SyncResolveConfidencePercentBadge(
             )
             TangleText(
                 text = "${percent.coerceIn(0, 100)}%",
-                style = TangleDesignSystem.typography.percentBadgeStyle,
+                style = TangleDesignSystem.typography.uiXsSemiBold,
                 color = textColor,
                 maxLines = 1,
                 softWrap = false,
@@ -303,7 +303,7 @@ fun SyncResolveConfidencePercentBadge(
     ) {
         TangleText(
             text = "${percent.coerceIn(0, 100)}%",
-            style = TangleDesignSystem.typography.percentStyle,
+            style = TangleDesignSystem.typography.uiXsSemiBold,
             color = textColor,
             maxLines = 1,
             softWrap = false,
@@ -323,7 +323,7 @@ private fun SyncResolveConfidenceCountBadge(count: Int) {
     ) {
         TangleText(
             text = count.toString(),
-            style = TangleDesignSystem.typography.countStyle,
+            style = TangleDesignSystem.typography.uiXsMedium,
             color = DesignColors.DarkTheme.DarkPrimary.tone6,
         )
     }

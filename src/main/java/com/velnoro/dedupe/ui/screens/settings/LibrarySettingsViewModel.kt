@@ -83,8 +83,8 @@ class LibrarySettingsViewModel(
                 trackA = buildMergeSuggestionTrackInfo(entity.trackAId, tracksById[entity.trackAId]),
                 trackB = buildMergeSuggestionTrackInfo(entity.trackBId, tracksById[entity.trackBId]),
                 score = entity.score,
-                confidencePercent = (entity.score * 100).toInt().coerceIn(0, 100),
-                audioVerdict = verdicts[entity.trackAId to entity.trackBId],
+                scorePercent = (entity.score * 100).toInt().coerceIn(0, 100),
+                audio = verdicts[entity.trackAId to entity.trackBId],
             )
         }
     }.flowOn(Dispatchers.Default).cachedIn(viewModelScope)
@@ -138,7 +138,7 @@ class LibrarySettingsViewModel(
         }
         viewModelScope.launch {
             libraryStatusSource
-                .observe(defaultTopics())
+                .observe(defaultTopics)
                 .drop(1)
                 .collect {
                     // Skip refreshing while a scan is running

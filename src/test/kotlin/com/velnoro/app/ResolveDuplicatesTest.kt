@@ -1,0 +1,101 @@
+package com.velnoro.app
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.filtering.AndFilter
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.sync.SyncState
+import com.velnoro.p3.ui.testtags.TestTags
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class ResolveDuplicatesTest {
+    private val dataFolder = Files.createTempDirectory("duplicates").toFile()
+    private val music = File(dataFolder, "music").apply { mkdirs() }
+    private val koin = run {
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin
+    }
+
+    @AfterTest
+    fun stop() {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        stopKoin()
+        System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+        dataFolder.deleteRecursively()
+    }
+
+    @Test
+    fun twoCopiesOfATrackInAFolderAreFoundAsDuplicatesAndMergedIntoOne() = runComposeUiTest {
+        // Two copies of one tagged file in a folder, added as a folder source and synced.
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        for (name in listOf("Blue Monday.wav", "Blue Monday (copy).wav")) {
+            val file = File(music, name)
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), format, 8000L), AudioFileFormat.Type.WAVE, file)
+            AudioFileIO.read(file).apply { tagOrCreateAndSetDefault.setField(FieldKey.TITLE, "Blue Monday"); tag.setField(FieldKey.ARTIST, "New Order") }.commit()
+        }
+        val repository = koin.get<TagRepository>()
+        suspend fun copies() = repository.getAllTracks(AndFilter(emptyList())).getOrNull().orEmpty().count { it.info.title == "Blue Monday" }
+        runBlocking {
+            koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+            val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
+            withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
+        }
+        setContent { App(null, {}, {}) }
+
+        onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
+        onNodeWithText("Resolve Duplicates").performClick()
+        onNodeWithTag("resolve-duplicates-scan-button").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("resolve-duplicates-pair-card").fetchSemanticsNodes().size == 1 }
+
+        // The picked pair shows its actions; merging leaves one track and no pending pair.
+        onNodeWithTag("resolve-duplicates-pair-card").performClick()
+        onNodeWithTag("resolve-duplicates-pair-action-merge").performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { copies() } == 1 }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("resolve-duplicates-pair-card").fetchSemanticsNodes().isEmpty() }
+    }
+}

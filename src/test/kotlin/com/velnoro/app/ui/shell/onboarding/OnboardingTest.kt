@@ -11,6 +11,7 @@ import com.velnoro.app.App
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -86,5 +87,14 @@ class OnboardingTest {
         // The shell takes the focus, so its shortcuts work without a click.
         onNodeWithTag("ui-shell:shell").assertIsFocused()
         assertTrue(koin.get<PreferencesRepository>().isOnboardingCompleted())
+    }
+
+    @Test
+    fun aLibraryThatAlreadyHoldsTracksOpensOnTheLibraryThoughTheSettingsDoNotSayOnboardingWasFinished() = runComposeUiTest {
+        koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Alpha"))
+        setContent { App(null, {}, {}) }
+
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(onAllNodesWithTag("ui-shell:onboarding").fetchSemanticsNodes().isEmpty())
     }
 }

@@ -1,5 +1,6 @@
 package com.velnoro.p3.domain.inbox
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,9 +9,11 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.app.PlayerViewModel
 import com.velnoro.p3.api.auth.UserTier
 import com.velnoro.p3.api.sync.CloudLibraryApi
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -41,8 +44,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -50,7 +55,7 @@ import org.koin.core.qualifier.named
 @OptIn(ExperimentalTestApi::class)
 class InboxFollowTest {
     @Test
-    fun followingAnAddressFromTheSidebarsChorusFeedBringsWhatItPublished() {
+    fun followingAnAddressFromTheSidebarsChorusFeedBringsWhatItPublishedToPlay() {
         val server = AppServerStub.start()
         val dataFolder = Files.createTempDirectory("inbox").toFile()
         System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
@@ -65,7 +70,12 @@ class InboxFollowTest {
             "night.example",
             json("name" to "Night Label", "kind" to "label"),
             listOf(json("url" to "https://night.example/feed", "format" to "rss", "protocol" to "feed")),
-            listOf(json("id" to "first-light", "title" to "First Light", "publisherName" to "Night Label")),
+            listOf(
+                Json.parseToJsonElement(
+                    """{"id": "first-light", "title": "First Light", "publisherName": "Night Label", "pageUrl": "https://night.example/first-light",
+                        "tracks": [{"ref": "1", "title": "First Light", "media": [{"url": "https://night.example/first-light.mp3"}]}]}""",
+                ).jsonObject,
+            ),
         )
         val koin = initKoin(
             coreModule, org.koin.dsl.module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
@@ -88,7 +98,9 @@ class InboxFollowTest {
                 onNodeWithText("Night Label").assertExists()
                 onNodeWithTag("inbox:follow-confirm").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("inbox:row:first-light").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithText("First Light").assertExists()
+                // Play hands its track to the player, which opens the release's page in its web player.
+                onNodeWithTag("inbox-first-light").performSemanticsAction(SemanticsActions.OnClick)
+                waitUntil(timeoutMillis = 10_000) { koin.get<PlayerViewModel>().playbackState.value is PlayerViewModel.PlaybackState.PlayingInNewWindow }
             }
 
             // The server follows the label for this account, and its release arrived as new.

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,6 +24,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.app.ui.shell.contextbar.InboxContextBar
+import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.openUrlInBrowser
 import org.koin.compose.koinInject
 
@@ -220,12 +222,23 @@ private fun inboxTabLabel(tab: InboxTab, uiState: InboxScreenModel): String {
 
 /**
  * The Chorus feed in the Library workspace's place, as the sidebar's row opens it: the context bar
- * (summary, search, tabs, Following) over the feed. Pages open in the browser.
+ * (summary, search, tabs, Following) over the feed. Play hands an arrival's first track with audio
+ * to the player, as a track the library doesn't hold; pages open in the browser.
  */
 @Composable
-fun InboxWorkArea(modifier: Modifier = Modifier, viewModel: InboxViewModel = koinInject()) {
+fun InboxWorkArea(
+    modifier: Modifier = Modifier,
+    viewModel: InboxViewModel = koinInject(),
+    player: PlayerViewModel = koinInject(),
+) {
+    val callbacks = remember(viewModel, player) {
+        InboxHostCallbacks(
+            onPlay = { entry -> InboxEntryMapper.fromFirstPlayableTrack(entry, viewModel.getImage(entry.id))?.let { player.playTrack(it) } },
+            onOpenUrl = ::openUrlInBrowser,
+        )
+    }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12)) {
         InboxHeader(viewModel)
-        InboxHost(viewModel, InboxHostCallbacks(onOpenUrl = ::openUrlInBrowser), isCompact = false, Modifier.weight(1f))
+        InboxHost(viewModel, callbacks, isCompact = false, Modifier.weight(1f))
     }
 }

@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -30,13 +32,12 @@ import com.velnoro.ui.shell.inspector.InspectorItem
 import com.velnoro.ui.shell.inspector.InspectorListAction
 import com.velnoro.ui.shell.inspector.InspectorMetaRow
 import com.velnoro.ui.shell.inspector.InspectorSection
+import com.velnoro.ui.shell.inspector.InspectorListActions
 import com.velnoro.ui.shell.inspector.InspectorStat
 import com.velnoro.ui.shell.inspector.InspectorTrackSourceItem
-import com.velnoro.ui.shell.inspector.listActions
-import com.velnoro.ui.shell.inspector.trackSourcesSection
+import com.velnoro.ui.shell.inspector.InspectorTrackSourcesSection
 import com.velnoro.app.ui.shell.library.kindOfSource
 
-import com.velnoro.ui.shell.inspector.DetailRow
 import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
 @Composable
 fun InboxDetailsPanel(
@@ -54,7 +55,7 @@ fun InboxDetailsPanel(
         horizontalAlignment = Alignment.Start,
     ) {
         InspectorIdentity(
-            content = InspectorContent.TrackItem(
+            content = InspectorContent.Track(
                 artwork = row.artwork,
                 title = row.title,
                 artist = row.artist,
@@ -62,26 +63,26 @@ fun InboxDetailsPanel(
                 stats = buildSummaryRows(model),
                 metadata = buildMetadataRows(model),
                 canPlay = row.canPlay && row.status != InboxRowStatus.Dismissed,
-                isPlaybackOpen = playback.matchesTrackId(row.id),
-                isPlaying = playback.matchesTrackId(row.id) && playback.isPlaying,
+                isPlaybackOpen = playback.matches(row.id),
+                isPlaying = playback.matches(row.id) && playback.isPlaying,
                 onPlaybackClick = { actions.onPlay(row.id) },
             ),
         )
-        trackSourcesSection(
-            items = listOf(
+        InspectorTrackSourcesSection(
+            sources = listOf(
                 InspectorTrackSourceItem(
                     label = entry.publisherName,
                     source = SourceKind.Web,
                     secondaryText = "${row.formatLabel} · ${row.kindLabel}",
-                    onClick = { if (row.pageUrl != null) actions.openEntry(row.id) },
+                    onClick = { if (row.pageUrl != null) actions.onOpen(row.id) },
                 ),
             ),
             title = "From",
         )
         // The section is left out entirely rather than rendered with no items.
         if (model.librarySources.isNotEmpty()) {
-            trackSourcesSection(
-                items = model.librarySources.map { source ->
+            InspectorTrackSourcesSection(
+                sources = model.librarySources.map { source ->
                     InspectorTrackSourceItem(
                         label = source.displayName,
                         source = kindOfSource(source),
@@ -126,8 +127,8 @@ private fun InboxEntry.totalDurationSeconds(): Int? =
  * Null and blank both collapse to an empty text item, so every metadata row is always present even
  * when it has no value.
  */
-private fun String?.toDisplayValue(): InspectorItem.TextItem =
-    InspectorItem.TextItem(this?.takeIf { it.isNotBlank() }.orEmpty())
+private fun String?.toDisplayValue(): InspectorItem.Text =
+    InspectorItem.Text(this?.takeIf { it.isNotBlank() }.orEmpty())
 
 private fun buildSummaryRows(model: InboxDetailsModel): List<InspectorStat> {
     val entry = model.entry
@@ -204,7 +205,7 @@ private fun TracksSection(tracks: List<InboxDetailsTrack>, actions: InboxDetails
                     if (track.unsure) {
                         TangleButton(
                             text = track.state,
-                            onClick = { actions.compareEntry(track.ref) },
+                            onClick = { actions.onCompare(track.ref) },
                             appearance = TangleButtonAppearance.Link,
                             tone = TangleButtonTone.Neutral,
                             size = TangleButtonSize.Small,
@@ -236,7 +237,7 @@ private fun Actions(model: InboxDetailsModel, actions: InboxDetailsActions) {
                     trailing = TangleListItemTrailing.None,
                     isLoading = row.keeping,
                     testTag = "inbox:details:keep",
-                    onClick = { actions.keepEntry(row.id) },
+                    onClick = { actions.onKeep(row.id) },
                 ),
             )
         }
@@ -248,7 +249,7 @@ private fun Actions(model: InboxDetailsModel, actions: InboxDetailsActions) {
                     label = "Move to New",
                     icon = AppIcons.arrowCounterClockwise,
                     trailing = TangleListItemTrailing.None,
-                    onClick = { actions.moveToNew(row.id) },
+                    onClick = { actions.onRestore(row.id) },
                 ),
             )
             InboxRowStatus.Kept, InboxRowStatus.AlreadyYours -> add(
@@ -256,7 +257,7 @@ private fun Actions(model: InboxDetailsModel, actions: InboxDetailsActions) {
                     label = "Show",
                     icon = AppIcons.eye,
                     trailing = TangleListItemTrailing.Chevron,
-                    onClick = { actions.showEntry(row.id) },
+                    onClick = { actions.onShowInLibrary(row.id) },
                 ),
             )
             else -> Unit
@@ -269,7 +270,7 @@ private fun Actions(model: InboxDetailsModel, actions: InboxDetailsActions) {
                     icon = AppIcons.intersect,
                     trailing = TangleListItemTrailing.Chevron,
                     testTag = "inbox:details:compare",
-                    onClick = { actions.compareEntry(compareRef) },
+                    onClick = { actions.onCompare(compareRef) },
                 ),
             )
         }
@@ -287,7 +288,7 @@ private fun Actions(model: InboxDetailsModel, actions: InboxDetailsActions) {
                     icon = AppIcons.close,
                     trailing = TangleListItemTrailing.None,
                     testTag = "inbox:details:dismiss",
-                    onClick = { actions.dismissEntry(row.id) },
+                    onClick = { actions.onDismiss(row.id) },
                 ),
             )
         }
@@ -298,7 +299,7 @@ private fun Actions(model: InboxDetailsModel, actions: InboxDetailsActions) {
                     icon = AppIcons.arrowSquareOut,
                     trailing = TangleListItemTrailing.None,
                     testTag = "inbox:details:open",
-                    onClick = { actions.openEntry(row.id) },
+                    onClick = { actions.onOpen(row.id) },
                 ),
             )
         }
@@ -306,7 +307,7 @@ private fun Actions(model: InboxDetailsModel, actions: InboxDetailsActions) {
     // With no applicable actions, the whole block and its test tag are omitted.
     if (actionItems.isNotEmpty()) {
         Box(modifier = Modifier.testTag("inbox:details:actions")) {
-            listActions(title = "Actions", sections = listOf(actionItems))
+            InspectorListActions(title = "Actions", actions = listOf(actionItems))
         }
     }
 }
@@ -339,7 +340,7 @@ private fun CompareSection(id: String, compare: InboxCompareModel, actions: Inbo
             ) {
                 TangleButton(
                     text = "It’s a different track",
-                    onClick = { actions.chooseDifferentTrack(id, compare.ref) },
+                    onClick = { actions.onDifferentTrack(id, compare.ref) },
                     modifier = Modifier.testTag("inbox:details:different-track"),
                     appearance = TangleButtonAppearance.Tonal,
                     tone = TangleButtonTone.Neutral,
@@ -347,7 +348,7 @@ private fun CompareSection(id: String, compare: InboxCompareModel, actions: Inbo
                 )
                 TangleButton(
                     text = "Same track",
-                    onClick = { actions.chooseSameTrack(id, compare.ref) },
+                    onClick = { actions.onSameTrack(id, compare.ref) },
                     modifier = Modifier.testTag("inbox:details:same-track"),
                     size = TangleButtonSize.Small,
                 )
@@ -402,6 +403,7 @@ internal fun InboxCompactDetails(
     callbacks: InboxHostCallbacks,
     detailsTarget: InboxDetailsModel?,
     filterOptions: InboxPlayback,
+    isCompact: Boolean,
 ) {
     // The details sheet is only drawn in compact layout. In wide layout the same selection is
     // shown through `InboxInspectorContent`.
@@ -412,10 +414,10 @@ internal fun InboxCompactDetails(
                 modifier = Modifier.testTag("inbox:details"),
             ) {
                 InboxDetailsPanel(
-                    detail = detail,
+                    model = detail,
                     actions = buildInboxCallbacks(viewModel, callbacks),
-                    options = filterOptions,
-                    related = {
+                    playback = filterOptions,
+                    content = {
                         viewModel.findEntry(detail.row.id)?.let { entry ->
                             callbacks.alsoAvailableOn(entry)
                         }
@@ -444,10 +446,10 @@ internal fun InboxInspectorContent(
     // with the checked count.
     if (target != null) {
         InboxDetailsPanel(
-            detail = target,
+            model = target,
             actions = buildInboxCallbacks(viewModel, callbacks),
-            options = options,
-            related = {
+            playback = options,
+            content = {
                 viewModel.findEntry(target.row.id)?.let { entry ->
                     callbacks.alsoAvailableOn(entry)
                 }
@@ -474,13 +476,13 @@ fun InboxOverview(
         horizontalAlignment = Alignment.Start,
     ) {
         InspectorIdentity(
-            content = InspectorContent.FilterItem(
+            content = InspectorContent.Filter(
                 AppIcons.musicNotes(),
                 "Chorus feed",
                 listOf(
-                    DetailRow("NEW", uiState.newCount.toString()),
-                    DetailRow("FOLLOWING", uiState.followingCount.toString()),
-                    DetailRow("KEPT", uiState.keptCount.toString()),
+                    InspectorStat("NEW", uiState.newCount.toString()),
+                    InspectorStat("FOLLOWING", uiState.followingCount.toString()),
+                    InspectorStat("KEPT", uiState.keptCount.toString()),
                 ),
                 null,
             ),
@@ -508,17 +510,17 @@ fun InboxOverview(
         }
         // The check-all action is hidden when there is no follow handler or no follows.
         if (onCheckAll != null && uiState.followingCount > 0) {
-            listActions(
+            InspectorListActions(
                 "Actions",
                 listOf(
                     listOf(
                         InspectorListAction(
-                            title = "Check all now",
+                            label = "Check all now",
                             icon = AppIcons.arrowsClockwise(),
                             trailing = TangleListItemTrailing.None,
-                            loading = checking,
+                            isLoading = checking,
                             testTag = "inbox:check-all",
-                            onSelect = { if (!checking) onCheckAll() },
+                            onClick = { if (!checking) onCheckAll() },
                         ),
                     ),
                 ),

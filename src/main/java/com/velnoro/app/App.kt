@@ -141,7 +141,9 @@ fun App(
     val spacebar = remember(playerViewModel) { SpacebarPlayPauseHandler(textInputFocus, playerViewModel, workspaceState) }
     val focusManager = LocalFocusManager.current
 
-    TangleTheme {
+    // One box stacks the shell and what floats over it: the window hosts App in a column, where the
+    // player and the notifications after the shell would get no height and sit below the window.
+    TangleTheme { Box(Modifier.fillMaxSize()) {
         if (startup != StartupState.Main) {
             if (startup == StartupState.Onboarding) OnboardingScreen(koinInject(), koinInject())
             TangleFeedbackHost()
@@ -192,7 +194,7 @@ fun App(
         DesktopPlayer(playerViewModel, koinInject())
         // The notifications that FeedbackSink holds, over the shell and its dialogs.
         TangleFeedbackHost()
-    }
+    } }
 }
 
 /**

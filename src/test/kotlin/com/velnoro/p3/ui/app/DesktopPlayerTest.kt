@@ -1,6 +1,10 @@
 package com.velnoro.p3.ui.app
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -102,13 +106,15 @@ class DesktopPlayerTest {
         }
         val alpha = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Alpha" }.id
         val player = koin.get<PlayerViewModel>()
-        setContent { App(null, {}, {}) }
+        // As the window hosts it: in a column, under the window's title bar.
+        setContent { Column(Modifier.fillMaxSize()) { App(null, {}, {}) } }
 
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$alpha").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
 
         // The queue of the library's tracks plays: its bar heads the card with the track's title and artist.
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-player-bar").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("desktop-player-bar").assertIsDisplayed()
         onNodeWithText("From Library").assertExists()
         onNodeWithTag("desktop-player-next").assertExists()
         val card = hasAnyAncestor(hasTestTag("player:file-overlay"))

@@ -7,6 +7,11 @@ import com.velnoro.p3.api.inbox.InboxFollow
 import com.velnoro.p3.api.inbox.InboxFollowRequest
 import com.velnoro.p3.api.inbox.InboxHandle
 import com.velnoro.p3.api.inbox.InboxSnapshot
+import com.velnoro.p3.data.room.daos.TrackDao
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.inbox.InboxGroup
+import com.velnoro.p3.domain.inbox.InboxRowMatch
 import com.velnoro.p3.domain.inbox.InboxFormat
 import com.velnoro.p3.domain.inbox.InboxItem
 import com.velnoro.p3.domain.inbox.InboxUnavailable
@@ -23,12 +28,16 @@ import kotlinx.coroutines.launch
 /**
  * The Chorus feed of the signed-in account, on the program's server through [api]. The feed is
  * loaded by [refresh]; each change is sent to the server and, once it is saved, shown from the
- * server's answer. Signed out, or with no server set, the feed is unavailable.
+ * server's answer. Signed out, or with no server set, the feed is unavailable. Each loaded entry
+ * is set against the library ([tracks], [sources]): a track of it that a library track holds under
+ * the same title and artist is the user's own.
  */
 class InboxRepositoryImpl(
     private val api: InboxApi,
     private val auth: AuthSession,
     private val scope: CoroutineScope,
+    private val tracks: TrackDao? = null,
+    private val sources: SourceRepository? = null,
 ) : InboxFormat {
     private val state = MutableStateFlow(InboxItem())
 
@@ -57,10 +66,13 @@ class InboxRepositoryImpl(
             }
     }
 
-    private fun show(snapshot: InboxSnapshot) {
+    private suspend fun show(snapshot: InboxSnapshot) {
+        val groups = groups(snapshot.entries)
         state.update {
             it.copy(
                 entries = snapshot.entries,
+                groupsById = groups,
+                alreadyOwnedIds = groups.filterValues { group -> group.entries.isNotEmpty() && group.newEntries.isEmpty() }.keys,
                 follows = snapshot.follows,
                 handle = snapshot.handle,
                 handleHost = snapshot.handleHost,
@@ -69,6 +81,42 @@ class InboxRepositoryImpl(
                 isLoading = false,
                 isOffline = false,
                 unavailable = null,
+            )
+        }
+    }
+
+    /**
+     * How each entry meets the library: its tracks (the entry itself when it lists none), each
+     * owned when a library track has its title and one of its artists (any artist when it names
+     * none), with the sources that hold it; else new.
+     */
+    private suspend fun groups(entries: List<InboxEntry>): Map<String, InboxGroup> {
+        val dao = tracks ?: return emptyMap()
+        val library = dao.getLibraryTracks().groupBy { it.title.trim().lowercase() }
+        if (library.isEmpty()) return emptyMap()
+        val sourcesById = mutableMapOf<Long, Source?>()
+        return entries.associate { entry ->
+            val items = entry.tracks.map { Triple(it.ref, it.title, it.artists.ifEmpty { entry.artists }) }
+                .ifEmpty { listOf(Triple(entry.id, entry.title, entry.artists)) }
+            val owned = items.associate { (ref, title, artists) ->
+                val names = artists.map { it.name.lowercase() }
+                ref to library[title.trim().lowercase()]?.firstOrNull { track ->
+                    // The library keeps a track's artists one a line.
+                    names.isEmpty() || track.artists.lowercase().lines().any { it.trim() in names }
+                }
+            }
+            val holders = owned.values.filterNotNull().associate { track ->
+                track.id to dao.getSourceTracks(track.id).mapNotNull { held -> sourcesById.getOrPut(held.sourceId) { sources?.get(held.sourceId)?.source } }.distinct()
+            }
+            entry.id to InboxGroup(
+                matches = items.map { (ref) ->
+                    owned[ref]?.let { InboxRowMatch.Owned(ref, holders[it.id].orEmpty().map { source -> source.displayName }) } ?: InboxRowMatch.Fresh(ref)
+                },
+                entries = items.map { it.first },
+                newEntries = items.map { it.first }.filter { owned[it] == null },
+                owned = items.filter { owned[it.first] != null }.map { it.second },
+                libraryTrackIds = owned.values.filterNotNull().map { it.id }.distinct(),
+                librarySources = holders.values.flatten().distinct(),
             )
         }
     }

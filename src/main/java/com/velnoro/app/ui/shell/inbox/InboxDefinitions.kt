@@ -10,13 +10,14 @@ import org.koin.dsl.module
 
 /**
  * The Chorus feed's definitions, for the ui module to take in with includes(inboxDefinitions): the
- * feed on the program's server and its view model, built as AppFactories builds it (the feed loads
+ * feed on the program's server, set against the library's tracks and sources, and its view model,
+ * built as AppFactories builds it (the feed loads
  * while the inbox flag is on; fediverse follows with its fediverse flag; a music server found at an
  * address can be connected, as the sources' music-server form does).
  */
 val inboxDefinitions = module {
     single { InboxApi() }
-    single<InboxFormat> { InboxRepositoryImpl(get(), get(), get(named("AppScope"))) }
+    single<InboxFormat> { InboxRepositoryImpl(get(), get(), get(named("AppScope")), get(), get()) }
     single {
         InboxViewModel(
             inboxRepository = get(),

@@ -45,6 +45,7 @@ import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
 import com.velnoro.app.ui.shell.contextbar.LibraryFilterBar
 import com.velnoro.app.ui.shell.inbox.InboxWorkArea
+import com.velnoro.app.ui.shell.gallery.DesignSystemGallery
 import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
@@ -270,6 +271,7 @@ private fun WorkspacePane(
             // The sources' sync status, where a source syncs, stops or is retried.
             SyncResolveScreen(Modifier.weight(1f))
         }
+        if (step == ShellWorkspace.DesignSystemGallery) DesignSystemGallery(Modifier.weight(1f))
         if (step == ShellWorkspace.ResolveDuplicates) {
             // The library's possible duplicates: a scan finds them, and each pair is merged, dismissed or kept separate.
             val duplicates = koinInject<LibrarySettingsViewModel>()

@@ -86,7 +86,7 @@ fun SauceBossCardGallery() {
         // without rebuilding the gallery.
         ProvideSauceBossCardMotion(motionEnabled.value) {
             // Only a redeemed card carries a code.
-            SauceBossCard(code = if (cardIsScratched.value) null else "lost-in-the-sauce")
+            SauceBossCard(accessCode = if (cardIsScratched.value) null else "lost-in-the-sauce")
         }
     }
 }

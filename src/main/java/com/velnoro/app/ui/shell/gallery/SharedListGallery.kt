@@ -75,7 +75,7 @@ private val notices = listOf(
 internal fun SharedListGallery() {
     // Three avatar labels of different lengths exercise the strip with one- and two-character
     // initials.
-    val line = SharedListStripUiModel(avatars = listOf("A", "MK", "J"), line = "Shared by Alex · you can add, remove and reorder")
+    val line = SharedListStripUiModel(avatarInitials = listOf("A", "MK", "J"), line = "Shared by Alex · you can add, remove and reorder")
     // Items are laid out top to bottom in the numbered order below, left-aligned and spaced by the
     // design system's space12 token.
     Column(
@@ -91,7 +91,7 @@ internal fun SharedListGallery() {
         // 1. The member badge.
         SharedListBadge()
         // 2. The wide member strip.
-        SharedListStrip(line = line, onClick = {}, modifier = Modifier.widthIn(max = GalleryWidth))
+        SharedListStrip(strip = line, onClick = {}, modifier = Modifier.widthIn(max = GalleryWidth))
         // 3. The five action rows.
         Column(
             modifier = Modifier.widthIn(max = GalleryWidth),

@@ -105,7 +105,7 @@ private fun GalleryMetadataTableRow(
     val hovered by interactionSource.collectIsHoveredAsState()
     // One config is shared by every cell in the row, so selection and hover switch together across
     // all cells, as in a real table row.
-    val cellConfig = CellConfig(isSelected = selected, isHovered = hovered)
+    val cellConfig = CellConfig(selected = selected, hovered = hovered)
 
     Column(
         verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space4),
@@ -123,7 +123,7 @@ private fun GalleryMetadataTableRow(
                 TangleTableLoadingTrackSummaryCell(
                     skeletonColor = skeletonColor,
                     modifier = Modifier.width(240.dp),
-                    artwork = { GalleryArtwork(modifier = it) },
+                    artworkContent = { GalleryArtwork(modifier = it) },
                 )
                 TangleTableLoadingValueCell(
                     skeletonColor = skeletonColor,
@@ -142,25 +142,25 @@ private fun GalleryMetadataTableRow(
             } else {
                 TangleTableTrackSummaryCell(
                     title = "Around the World",
-                    artist = "Daft Punk",
-                    config = cellConfig,
+                    subtitle = "Daft Punk",
+                    cell = cellConfig,
                     modifier = Modifier.width(240.dp),
-                    artwork = { GalleryArtwork(modifier = it) },
+                    image = { GalleryArtwork(modifier = it) },
                 )
                 TangleTableTextCell(
                     text = "Daft Punk",
-                    config = cellConfig,
+                    cell = cellConfig,
                     modifier = Modifier.width(160.dp),
                 )
                 TangleTableNumericCell(
                     text = "120.00",
-                    config = cellConfig,
+                    cell = cellConfig,
                     modifier = Modifier.width(80.dp),
                     alignment = TangleTableCellAlignment.End,
                 )
                 TangleTableRatingCell(
                     rating = 4,
-                    config = cellConfig,
+                    cell = cellConfig,
                     modifier = Modifier.width(112.dp),
                 )
             }
@@ -178,7 +178,7 @@ private fun GalleryCollectionsTableRow(
     // Hover state comes only from the hoverable modifier on the row below, so hovering anywhere
     // over the row highlights every cell in it as one table row.
     val hovered by interactionSource.collectIsHoveredAsState()
-    val cellConfig = CellConfig(isSelected = selected, isHovered = hovered)
+    val cellConfig = CellConfig(selected = selected, hovered = hovered)
 
     Column(
         verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space4),
@@ -216,29 +216,29 @@ private fun GalleryCollectionsTableRow(
                 // Five tags in a 280.dp cell give the collections cell more content than fits on
                 // one line, showing how it handles overflow.
                 TangleTableCollectionsCell(
-                    collections = listOf(
+                    tags = listOf(
                         CollectionTag(
-                            name = "Warm-up",
+                            label = "Warm-up",
                             source = SourceKind.Spotify,
                         ),
                         CollectionTag(
-                            name = "Peak time",
+                            label = "Peak time",
                             source = SourceKind.Rekordbox,
                         ),
                         CollectionTag(
-                            name = "To review",
+                            label = "To review",
                             source = SourceKind.Soundcloud,
                         ),
                         CollectionTag(
-                            name = "Friday set",
+                            label = "Friday set",
                             source = SourceKind.Tidal,
                         ),
                         CollectionTag(
-                            name = "Reference",
+                            label = "Reference",
                             source = SourceKind.Bandcamp,
                         ),
                     ),
-                    config = cellConfig,
+                    cell = cellConfig,
                     modifier = Modifier.width(280.dp),
                 )
                 // Seven sources in a 112.dp cell exercise the sources cell with more icons than
@@ -253,18 +253,18 @@ private fun GalleryCollectionsTableRow(
                         SourceKind.YouTube,
                         SourceKind.Discogs,
                     ),
-                    config = cellConfig,
+                    cell = cellConfig,
                     modifier = Modifier.width(112.dp),
                 )
                 TangleTableTextCell(
                     text = "Red",
-                    config = cellConfig,
+                    cell = cellConfig,
                     modifier = Modifier.width(120.dp),
-                    highlightTextColor = DesignColors.LightTheme.ErrorColors.errorColor(),
+                    color = DesignColors.Text.Status.error,
                 )
                 TangleTableNumericCell(
                     text = "F#",
-                    config = cellConfig,
+                    cell = cellConfig,
                     modifier = Modifier.width(64.dp),
                     alignment = TangleTableCellAlignment.Start,
                 )
@@ -315,7 +315,7 @@ private fun GalleryArtwork(modifier: Modifier) {
 private fun GalleryCellSampleLabel(label: String) {
     TangleText(
         text = label,
-        style = TangleDesignSystem.typography.sampleStyle,
+        style = TangleDesignSystem.typography.caption,
         color = DesignColors.DarkTheme.DarkPrimary.tone4,
     )
 }

@@ -183,12 +183,8 @@ internal fun TangleTableTrackSummaryCell(
     Row(
         modifier = modifier
             .cellModifier(cell, background, showTrailingBorder = showDivider)
-            .padding(
-                start = startPadding,
-                top = TangleDesignSystem.spacing.small,
-                end = TangleDesignSystem.spacing.medium,
-                bottom = TangleDesignSystem.spacing.small,
-            ),
+            // No vertical padding: the row's height leaves the 48 dp artwork and the two lines none.
+            .padding(start = startPadding, end = TangleDesignSystem.spacing.medium),
         horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.large),
         verticalAlignment = Alignment.CenterVertically,
     ) {

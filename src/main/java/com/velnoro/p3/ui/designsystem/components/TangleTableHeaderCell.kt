@@ -58,7 +58,7 @@ internal fun TangleTableHeaderCell(
         modifier =
             modifier
                 .background(headerBackground)
-                .padding(vertical = TangleDesignSystem.spacing.medium),
+                .padding(vertical = TangleDesignSystem.spacing.extraSmall),
         contentAlignment = if (isEnd) Alignment.CenterEnd else Alignment.CenterStart,
     ) {
         // The Row is held to icon size 20 in height, which fixes the length of the divider lines

@@ -94,6 +94,17 @@ class AppTest {
     }
 
     @Test
+    fun theDesignSystemWorkspaceShowsTheGalleryPages() = withApp {
+        // The Sauce Boss card's motion loops for good, so the clock moves only when the test says.
+        mainClock.autoAdvance = false
+        onNodeWithTag(TestTags.sidebarItem("workspace:design-system")).performClick()
+        mainClock.advanceTimeBy(1_000)
+        onNodeWithTag("table-cells-gallery").assertIsDisplayed()
+        onNodeWithTag("tangle-logo-symbol-gallery").assertExists()
+        onNodeWithTag("sauce-boss-card-gallery").assertExists()
+    }
+
+    @Test
     fun theShortcutsOpenTheLibrarySearchAndUndoTheLastChange() = withApp {
         val shell = onNodeWithTag("ui-shell:shell")
         // Ctrl+Shift+F opens the search in Library, focused; Esc closes it.

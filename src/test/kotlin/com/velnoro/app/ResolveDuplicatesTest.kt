@@ -2,6 +2,7 @@ package com.velnoro.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -86,6 +87,8 @@ class ResolveDuplicatesTest {
             withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
         }
         setContent { App(null, {}, {}) }
+        // The Library shows both copies before the merge.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().size == 2 }
 
         onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
         onNodeWithText("Resolve Duplicates").performClick()
@@ -97,5 +100,8 @@ class ResolveDuplicatesTest {
         onNodeWithTag("resolve-duplicates-pair-action-merge").performClick()
         waitUntil(timeoutMillis = 10_000) { runBlocking { copies() } == 1 }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("resolve-duplicates-pair-card").fetchSemanticsNodes().isEmpty() }
+        // The Library shows the merged track alone, without a restart.
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().size == 1 }
     }
 }

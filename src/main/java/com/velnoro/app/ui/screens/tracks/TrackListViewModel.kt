@@ -1,8 +1,10 @@
 package com.velnoro.app.ui.screens.tracks
 
 import androidx.paging.PagingData
+import com.velnoro.p3.domain.core.DataTopic
 import com.velnoro.p3.domain.core.PagingStats
 import com.velnoro.p3.domain.core.PlaylistItemKey
+import com.velnoro.p3.domain.core.SourceObserver
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagKeys
@@ -39,6 +41,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -47,7 +50,8 @@ import kotlinx.coroutines.launch
 /**
  * The library's tracks table: which tracks it shows (the [TrackScope] the sidebar selected, the
  * search text, the filter built in [filterState] and the sort), their pages through [TracksTableViewModel], the selection, and the
- * library actions (hide, show again) on the selected tracks.
+ * library actions (hide, show again) on the selected tracks. With [sourceObserver] the rows are read again
+ * whenever the library's tracks change elsewhere (a sync, a merge).
  */
 @OptIn(FlowPreview::class)
 class TrackListViewModel(
@@ -59,6 +63,7 @@ class TrackListViewModel(
     val backgroundSync: BackgroundSyncService?,
     private val feedbackSink: FeedbackSink?,
     private val appScope: CoroutineScope,
+    sourceObserver: SourceObserver? = null,
 ) {
     val tagRepository: TagRepository get() = libraryRepository
 
@@ -130,6 +135,8 @@ class TrackListViewModel(
     init {
         // Opening a playlist asks its source for the latest version of it.
         appScope.launch { scopeState.collect(TagSyncCollector(this@TrackListViewModel)) }
+        // A change to the library's tracks (a sync adding them, a merge, a removal) reads the rows again.
+        sourceObserver?.let { observer -> appScope.launch { observer.observe(setOf(DataTopic.TRACKS)).drop(1).collect { resetPagination() } } }
     }
 
     /** Shows [scope]'s tracks; [key] is the sidebar row that asked. The selection is cleared. */

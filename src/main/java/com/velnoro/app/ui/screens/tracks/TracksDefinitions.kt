@@ -23,6 +23,7 @@ val tracksDefinitions = module {
             backgroundSync = getOrNull(),
             feedbackSink = getOrNull(),
             appScope = get(named("AppScope")),
+            sourceObserver = get(),
         )
     }
 }

@@ -1,19 +1,14 @@
 package com.velnoro.p3.api.inbox
 
 import com.velnoro.p3.api.sync.CloudLibraryApi
+import com.velnoro.p3.api.sync.sendToServer
 import com.velnoro.p3.platform.errors.PlatformException
 import java.io.IOException
-import java.net.URI
 import java.net.URLEncoder
 import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.time.Duration
-import kotlinx.coroutines.future.await
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 
 /** An account's Chorus feed as the server gives it. [handleHost] is null when the server gives no handles. */
 @Serializable
@@ -85,18 +80,8 @@ class InboxApi(
 
     private suspend inline fun <reified T> send(token: String, method: String, path: String, body: String? = null): T {
         val base = baseUrl()?.trimEnd('/') ?: throw IOException("No server is set for the Chorus feed")
-        val request = HttpRequest.newBuilder(URI("$base/v1/inbox$path"))
-            .timeout(Duration.ofSeconds(30))
-            .header("Authorization", "Bearer $token")
-            .header("Content-Type", "application/json")
-            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
-            .build()
-        val response = http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).await()
-        if (response.statusCode() !in 200..299) {
-            val reason = runCatching { json.parseToJsonElement(response.body()).jsonObject["error"]?.jsonPrimitive?.content }.getOrNull()
-            throw PlatformException(reason ?: "http_${response.statusCode()}")
-        }
-        return if (T::class == Unit::class) Unit as T else json.decodeFromString(response.body())
+        val text = http.sendToServer("$base/v1/inbox$path", token, method, body, json) { PlatformException(it) }
+        return if (T::class == Unit::class) Unit as T else json.decodeFromString(text)
     }
 
     private fun encode(value: String) = URLEncoder.encode(value, Charsets.UTF_8)

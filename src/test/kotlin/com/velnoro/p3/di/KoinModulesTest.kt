@@ -2,6 +2,7 @@ package com.velnoro.p3.di
 
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.settings.SyncIdleMonitor
+import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
@@ -74,6 +75,7 @@ class KoinModulesTest {
             assertSame(koin.get<SyncIdleMonitor>(), koin.get<SleepPolicy>())
             koin.get<SourcesViewModel7>()
             koin.get<AccountSwitchViewModel>()
+            koin.get<AuthViewModel>()
             koin.get<TrackListViewModel>()
             koin.get<ShellSidebarController>()
             koin.get<PlayerViewModel>()

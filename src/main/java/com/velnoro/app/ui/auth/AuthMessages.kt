@@ -7,39 +7,43 @@ import io.ktor.http.parseQueryString
 
 // ── User-facing copy and small helpers for the auth dialog ────────
 
-internal fun authDialogTitle(dialogState: RegistrationDialogState): String = when {
-    // A non-blank grant token outranks the flow mode, so finishing registration shows even during
-    // sign-in.
-    !dialogState.grantToken.isNullOrBlank() -> "Finish registration"
-    dialogState.mode == AuthDialogMode.SIGN_IN -> "Sign in to Tangle"
-    else -> "Create account"
-}
+/** The dialog's titles, labels and hints, by its state. */
+object AuthMessages {
+    fun dialogTitle(dialogState: RegistrationDialogState): String = when {
+        // A non-blank grant token outranks the flow mode, so finishing registration shows even during
+        // sign-in.
+        !dialogState.grantToken.isNullOrBlank() -> "Finish registration"
+        dialogState.mode == AuthDialogMode.SIGN_IN -> "Sign in to Tangle"
+        else -> "Create account"
+    }
 
-internal fun authButtonLabel(dialogState: RegistrationDialogState): String = when {
-    !dialogState.grantToken.isNullOrBlank() -> "Finish registration"
-    dialogState.mode == AuthDialogMode.SIGN_IN -> "Sign in"
-    else -> "Create account"
-}
+    fun buttonLabel(dialogState: RegistrationDialogState): String = when {
+        !dialogState.grantToken.isNullOrBlank() -> "Finish registration"
+        dialogState.mode == AuthDialogMode.SIGN_IN -> "Sign in"
+        else -> "Create account"
+    }
 
-/**
- * Hidden in magic-link-only mode and while finishing a registration from a grant token.
- */
-internal fun showAuthEmailHint(dialogState: RegistrationDialogState): Boolean =
-    !dialogState.loginOnly && dialogState.grantToken.isNullOrBlank()
+    /**
+     * Hidden in magic-link-only mode and while finishing a registration from a grant token.
+     */
+    fun showEmailHint(dialogState: RegistrationDialogState): Boolean =
+        !dialogState.loginOnly && dialogState.grantToken.isNullOrBlank()
 
-/**
- * Shown only on iOS, in magic-link-only sign-in, without a grant token.
- */
-internal fun showAppleMagicLinkHint(dialogState: RegistrationDialogState, iOS: Boolean): Boolean =
-    iOS && dialogState.loginOnly && dialogState.grantToken.isNullOrBlank() && dialogState.mode == AuthDialogMode.SIGN_IN
+    /**
+     * The supporter offer in place of Create account: only where the caller offers it, in
+     * magic-link-only sign-in, without a grant token.
+     */
+    fun showPasswordHint(dialogState: RegistrationDialogState, offersSupport: Boolean): Boolean =
+        offersSupport && dialogState.loginOnly && dialogState.grantToken.isNullOrBlank() && dialogState.mode == AuthDialogMode.SIGN_IN
 
-/** Message for a confirm-now result; null when it needs no message (confirmed/not-needed). */
-internal fun confirmNowMessage(
-    result: ConfirmNowResult,
-): String? = when (result) {
-    ConfirmNowResult.NOT_CONFIRMED -> "Your email isn't confirmed yet. Click the link in the email, then try again."
-    ConfirmNowResult.CHECK_FAILED -> "Couldn't check right now. Try again in a minute."
-    ConfirmNowResult.CONFIRMED, ConfirmNowResult.NOT_NEEDED -> null
+    /** Message for a confirm-now result; null when it needs no message (confirmed/not-needed). */
+    fun confirmNowMessage(
+        result: ConfirmNowResult,
+    ): String? = when (result) {
+        ConfirmNowResult.NOT_CONFIRMED -> "Your email isn't confirmed yet. Click the link in the email, then try again."
+        ConfirmNowResult.CHECK_FAILED -> "Couldn't check right now. Try again in a minute."
+        ConfirmNowResult.CONFIRMED, ConfirmNowResult.NOT_NEEDED -> null
+    }
 }
 
 /**

@@ -39,7 +39,7 @@ class AuthViewModel(
 ) {
     private val mutableState = MutableStateFlow(
         AuthDialogState(
-            isLoggedIn = isLoggedIn.value,
+            membershipFlowEnabled = isLoggedIn.value,
             email = preferences.lastLoginEmail().orEmpty(),
         )
     )
@@ -62,19 +62,19 @@ class AuthViewModel(
     init {
         scope.launch {
             isLoggedIn.collect { loggedIn ->
-                mutableState.value = mutableState.value.copy(isLoggedIn = loggedIn)
+                mutableState.value = mutableState.value.copy(membershipFlowEnabled = loggedIn)
             }
         }
         scope.launch {
             authStateSource.state.collect { confirmationState ->
-                if (mutableState.value.isFormVisible) return@collect
+                if (mutableState.value.loginOnly) return@collect
                 // Any state other than AwaitingConfirmation, or one with no email, leaves the
                 // dialog as it is.
                 val submittedEmail =
                     (confirmationState as? AuthState.AwaitingConfirmation)?.email ?: return@collect
                 mutableState.value = mutableState.value.copy(
-                    registeredEmail = submittedEmail,
-                    awaitingEmailConfirmation = true,
+                    awaitingConfirmationEmail = submittedEmail,
+                    awaitingConfirmation = true,
                     email = submittedEmail,
                     password = "",
                     confirmPassword = "",
@@ -100,7 +100,7 @@ class AuthViewModel(
             email = "demo@example.invalid",
             password = "",
             confirmPassword = "",
-            errorMessage = null,
+            error = null,
             loginSucceeded = true,
         )
         return true
@@ -125,21 +125,21 @@ class AuthViewModel(
     fun onNotSupporter() {
         authStateSource.clearSession()
         mutableState.value = mutableState.value.copy(
-            errorMessage = "This account isn't a Tangle supporter yet. Become a supporter or redeem a code to log in.",
-            membershipRequired = false,
+            error = "This account isn't a Tangle supporter yet. Become a supporter or redeem a code to log in.",
+            membershipNeeded = false,
         )
     }
 
     private fun mergeLoginState(alreadySet: AuthDialogState, accessToken: String): AuthDialogState =
         if (isMembershipPendingToken(accessToken) && !suppressEmailHint) {
             alreadySet.copy(
-                loading = false,
+                isLoading = false,
                 loginSucceeded = false,
-                membershipRequired = true,
+                membershipNeeded = true,
             )
         } else {
             alreadySet.copy(
-                loading = false,
+                isLoading = false,
                 loginSucceeded = true,
             )
         }
@@ -165,12 +165,12 @@ class AuthViewModel(
         // ignored where they check it.
         cancelPending()
         val newForm = AuthDialogState(
-            isLoggedIn = isLoggedIn.value,
-            loginMode = startsMode,
+            membershipFlowEnabled = isLoggedIn.value,
+            mode = startsMode,
             email = initialEmailFor(startsMode),
-            isFormVisible = show,
-            redeemCode = email,
-            isNewSignup = isNewSignup,
+            loginOnly = show,
+            grantToken = email,
+            paidSignUp = isNewSignup,
         )
         mutableState.value = mergeDraft(newForm, registrationDraft)
     }
@@ -180,7 +180,7 @@ class AuthViewModel(
         current.takeIf {
             // Only a Register form with something typed counts as a draft; an empty form is
             // rebuilt fresh.
-            it.loginMode == AuthDialogMode.REGISTER &&
+            it.mode == AuthDialogMode.REGISTER &&
                 (
                     it.email.isNotBlank() ||
                         it.password.isNotEmpty() ||
@@ -192,14 +192,14 @@ class AuthViewModel(
     fun switchMode(mode: AuthDialogMode) {
         // The mode is locked while the form is visible or a redeem code is present, since a redeem
         // flow must stay in Register.
-        if (mutableState.value.isFormVisible || !mutableState.value.redeemCode.isNullOrBlank()) return
+        if (mutableState.value.loginOnly || !mutableState.value.grantToken.isNullOrBlank()) return
         val current = mutableState.value
         mutableState.value = current.copy(
             emailError = null,
             passwordError = null,
             confirmPasswordError = null,
             credentialsError = null,
-            loginMode = mode,
+            mode = mode,
             // Carry whatever was typed across the flip; a form still showing
             // the remembered email resets to this mode's own initial email.
             email = if (current.email.isNotBlank() && current.email != preferences.lastLoginEmail()) {
@@ -207,20 +207,20 @@ class AuthViewModel(
             } else {
                 initialEmailFor(mode)
             },
-            errorMessage = null,
-            infoMessage = null,
-            suggestAccountRecovery = false,
+            error = null,
+            successMessage = null,
+            showForgotPassword = false,
         )
     }
 
     fun updateEmail(value: String) {
-        mutableState.value = mutableState.value.copy(emailError = null, credentialsError = null, email = value, errorMessage = null)
+        mutableState.value = mutableState.value.copy(emailError = null, credentialsError = null, email = value, error = null)
     }
     fun updatePassword(value: String) {
-        mutableState.value = mutableState.value.copy(passwordError = null, confirmPasswordError = null, credentialsError = null, password = value, strength = PasswordStrengthScorer.score(value), errorMessage = null)
+        mutableState.value = mutableState.value.copy(passwordError = null, confirmPasswordError = null, credentialsError = null, password = value, passwordScore = PasswordStrengthScorer.score(value), error = null)
     }
     fun updateConfirmPassword(value: String) {
-        mutableState.value = mutableState.value.copy(confirmPasswordError = null, confirmPassword = value, errorMessage = null)
+        mutableState.value = mutableState.value.copy(confirmPasswordError = null, confirmPassword = value, error = null)
     }
 
     /** Confirm-password blur check. */
@@ -229,7 +229,7 @@ class AuthViewModel(
             val current = mutableState.value
             // The touched flag is set only once, on leaving a non-empty field, so the mismatch
             // error does not show while the user is still typing.
-            if (current.confirmPassword.isNotEmpty() && !current.confirmPasswordTouched) mutableState.value = current.copy(confirmPasswordTouched = true)
+            if (current.confirmPassword.isNotEmpty() && !current.confirmPasswordLeft) mutableState.value = current.copy(confirmPasswordLeft = true)
         }
     }
 
@@ -237,10 +237,10 @@ class AuthViewModel(
     fun submitRegistration() {
         if (tryDemoSession()) return
         val current = mutableState.value
-        if (current.loading) return
+        if (current.isLoading) return
         // Local validation runs before any network call; the returned state already carries the
         // errors, so it is also the base for the loading state below.
-        val invalid = withValidationErrors(current)
+        val invalid = current.withValidationErrors()
         if (invalid.emailError != null || invalid.passwordError != null || invalid.confirmPasswordError != null) {
             mutableState.value = invalid
             return
@@ -249,12 +249,12 @@ class AuthViewModel(
         preferences.saveLastLoginEmail(current.email)
         mutableState.value = invalid.copy(
             googleLoading = false,
-            loading = true,
-            errorMessage = null,
+            isLoading = true,
+            error = null,
         )
         scope.launch {
             // current is a snapshot; edits made while the request runs do not change what is sent.
-            val outcome = accountService.register(current.email, current.password, current.redeemCode, current.isNewSignup)
+            val outcome = accountService.register(current.email, current.password, current.grantToken, current.paidSignUp)
             when (outcome) {
                 is AuthClient.Result.Success -> {
                     val response = outcome.value
@@ -266,26 +266,26 @@ class AuthViewModel(
                         // A missing tier is stored as PAID.
                         authStateSource.saveSession(response.userId, current.email, accessToken, refreshToken, response.tier ?: UserTier.PAID)
                         mutableState.value = mutableState.value.copy(
-                            loading = false,
+                            isLoading = false,
                             loginSucceeded = true,
                         )
                     } else {
                         // The coordinator gets the password so it can finish the login once the
                         // email is confirmed.
-                        emailConfirmationCoordinator.start(current.email, current.password, current.isNewSignup || isSignedIn)
+                        emailConfirmationCoordinator.start(current.email, current.password, current.paidSignUp || isSignedIn)
                         mutableState.value = mutableState.value.copy(
-                            loading = false,
-                            awaitingEmailConfirmation = true,
-                            registeredEmail = current.email,
+                            isLoading = false,
+                            awaitingConfirmation = true,
+                            awaitingConfirmationEmail = current.email,
                         )
                     }
                 }
                 is AuthClient.Result.Failure -> if (outcome.code == "email_pending_confirmation") {
-                    emailConfirmationCoordinator.start(current.email, current.password, current.isNewSignup || isSignedIn)
+                    emailConfirmationCoordinator.start(current.email, current.password, current.paidSignUp || isSignedIn)
                     mutableState.value = mutableState.value.copy(
-                        loading = false,
-                        awaitingEmailConfirmation = true,
-                        registeredEmail = current.email,
+                        isLoading = false,
+                        awaitingConfirmation = true,
+                        awaitingConfirmationEmail = current.email,
                     )
                 } else {
                     // These codes attach to a field; every other code falls through to the general
@@ -294,16 +294,16 @@ class AuthViewModel(
                     mutableState.value = mutableState.value.copy(
                         emailError = outcome.message.takeIf { outcome.code in setOf("invalid_email", "email_taken", "code_email_mismatch") },
                         passwordError = outcome.message.takeIf { outcome.code == "weak_password" },
-                        loading = false,
-                        errorMessage = outcome.message.takeIf { outcome.code !in setOf("invalid_email", "email_taken", "code_email_mismatch", "weak_password") },
-                        suggestAccountRecovery = outcome.code == "email_taken",
+                        isLoading = false,
+                        error = outcome.message.takeIf { outcome.code !in setOf("invalid_email", "email_taken", "code_email_mismatch", "weak_password") },
+                        showForgotPassword = outcome.code == "email_taken",
                         alreadySubscribed = isAlreadySubscribed,
                     )
                 }
                 is AuthClient.Result.NetworkError ->
                     mutableState.value = mutableState.value.copy(
-                        loading = false,
-                        errorMessage = "Network error. Please try again.",
+                        isLoading = false,
+                        error = "Network error. Please try again.",
                     )
             }
         }
@@ -312,23 +312,23 @@ class AuthViewModel(
     fun submitLogin() {
         if (tryDemoSession()) return
         val current = mutableState.value
-        if (current.loading) return
+        if (current.isLoading) return
         // Signed-in users get per-field validation and inline errors; otherwise one generic
         // message covers both fields being blank.
-        if (current.isLoggedIn) {
-            val emailError = validateEmail(current.email)
+        if (current.membershipFlowEnabled) {
+            val emailError = getEmailError(current.email)
             val passwordError = if (current.password.isBlank()) "Enter your password." else null
             if (emailError != null || passwordError != null) {
                 mutableState.value = current.copy(
                     emailError = emailError,
                     passwordError = passwordError,
                     credentialsError = null,
-                    errorMessage = null,
+                    error = null,
                 )
                 return
             }
         } else if (current.email.isBlank() || current.password.isBlank()) {
-            mutableState.value = current.copy(errorMessage = "Please enter your email and password.")
+            mutableState.value = current.copy(error = "Please enter your email and password.")
             return
         }
         preferences.saveLastLoginEmail(current.email)
@@ -337,22 +337,22 @@ class AuthViewModel(
             passwordError = null,
             credentialsError = null,
             googleLoading = false,
-            loading = true,
-            errorMessage = null,
+            isLoading = true,
+            error = null,
         )
         // Read, not bumped: a later cancelPending makes this request stale.
         val generation = requestGeneration
 
         scope.launch {
             val outcome = accountService.login(
-                if (current.isLoggedIn) current.email.trim() else current.email,
+                if (current.membershipFlowEnabled) current.email.trim() else current.email,
                 current.password,
                 isSignedIn,
             )
             // Only the signed-in variant checks the generation: a result that lands after
             // cancelPending bumped requestGeneration is dropped there, while the other variant
             // always applies its result.
-            if (current.isLoggedIn && generation != requestGeneration) return@launch
+            if (current.membershipFlowEnabled && generation != requestGeneration) return@launch
             when (outcome) {
                 is AuthClient.Result.Success -> {
                     val response = outcome.value
@@ -366,29 +366,29 @@ class AuthViewModel(
                     mutableState.value = mergeLoginState(mutableState.value, response.accessToken)
                 }
                 is AuthClient.Result.Failure -> if (outcome.code == "email_not_confirmed") {
-                    emailConfirmationCoordinator.start(current.email, current.password, current.isNewSignup || isSignedIn)
+                    emailConfirmationCoordinator.start(current.email, current.password, current.paidSignUp || isSignedIn)
                     mutableState.value = mutableState.value.copy(
-                        loading = false,
-                        awaitingEmailConfirmation = true,
-                        registeredEmail = current.email,
+                        isLoading = false,
+                        awaitingConfirmation = true,
+                        awaitingConfirmationEmail = current.email,
                     )
                 } else {
                     mutableState.value = mutableState.value.copy(
                         credentialsError = "Email or password is incorrect.".takeIf {
                             // The inline credentials error is shown only on the signed-in path;
                             // account recovery is suggested on both.
-                            current.isLoggedIn && outcome.code == "invalid_credentials"
+                            current.membershipFlowEnabled && outcome.code == "invalid_credentials"
                         },
-                        loading = false,
-                        errorMessage = if (current.isLoggedIn) loginFailureMessage(outcome) else outcome.message,
-                        suggestAccountRecovery = outcome.code == "invalid_credentials",
+                        isLoading = false,
+                        error = if (current.membershipFlowEnabled) getLoginErrorMessage(outcome) else outcome.message,
+                        showForgotPassword = outcome.code == "invalid_credentials",
                     )
                 }
                 is AuthClient.Result.NetworkError ->
                     mutableState.value = mutableState.value.copy(
-                        loading = false,
-                        errorMessage = "Couldn't connect. Check your internet connection and try again.".takeIf {
-                            current.isLoggedIn
+                        isLoading = false,
+                        error = "Couldn't connect. Check your internet connection and try again.".takeIf {
+                            current.membershipFlowEnabled
                         } ?: "Network error. Please try again.",
                     )
             }
@@ -397,12 +397,12 @@ class AuthViewModel(
 
     /** Resends the confirmation email; refuses while a request is in flight. */
     fun resendConfirmation() {
-        if (mutableState.value.loading) return
-        val email = mutableState.value.registeredEmail
+        if (mutableState.value.isLoading) return
+        val email = mutableState.value.awaitingConfirmationEmail
             ?: (authStateSource.state.value as? AuthState.AwaitingConfirmation)?.email
             ?: return
         val generation = requestGeneration
-        mutableState.value = mutableState.value.copy(loading = true, errorMessage = null, infoMessage = null)
+        mutableState.value = mutableState.value.copy(isLoading = true, error = null, successMessage = null)
         scope.launch {
             val outcome = accountService.resendConfirmation(email)
             // requestGeneration is read before launching and compared after the call, so a resend
@@ -410,23 +410,23 @@ class AuthViewModel(
             // untouched.
             if (generation != requestGeneration) return@launch
             mutableState.value = mutableState.value.copy(
-                loading = false,
-                errorMessage = "Couldn't resend the confirmation email. Try again.".takeIf { outcome !is AuthClient.Result.Success },
-                infoMessage = "Confirmation email resent.".takeIf { outcome is AuthClient.Result.Success },
+                isLoading = false,
+                error = "Couldn't resend the confirmation email. Try again.".takeIf { outcome !is AuthClient.Result.Success },
+                successMessage = "Confirmation email resent.".takeIf { outcome is AuthClient.Result.Success },
             )
         }
     }
 
     /** Runs the Confirm-Now attempt and reopens the form on success. */
     fun confirmNow(onResult: (EmailConfirmationCoordinator.ConfirmNowResult) -> Unit) {
-        if (mutableState.value.confirmNowInProgress) return
-        mutableState.value = mutableState.value.copy(confirmNowInProgress = true)
+        if (mutableState.value.checkingConfirmation) return
+        mutableState.value = mutableState.value.copy(checkingConfirmation = true)
         scope.launch {
             val result = emailConfirmationCoordinator.confirmNow()
             // open rebuilds the whole state, so the in-progress flag is cleared after it; the
             // reverse order would leave it set.
             if (result == EmailConfirmationCoordinator.ConfirmNowResult.CONFIRMED) open(show = true)
-            mutableState.value = mutableState.value.copy(confirmNowInProgress = false)
+            mutableState.value = mutableState.value.copy(checkingConfirmation = false)
             onResult(result)
         }
     }
@@ -438,11 +438,11 @@ class AuthViewModel(
     fun resetForm() {
         emailConfirmationCoordinator.cancel()
         // Form visibility survives the reset; everything else, including the email, starts blank.
-        val preservedLegal = mutableState.value.isFormVisible
+        val preservedLegal = mutableState.value.loginOnly
         mutableState.value = AuthDialogState(
-            isLoggedIn = isLoggedIn.value,
+            membershipFlowEnabled = isLoggedIn.value,
             email = "",
-            isFormVisible = preservedLegal,
+            loginOnly = preservedLegal,
         )
     }
 
@@ -454,27 +454,27 @@ class AuthViewModel(
         // Gated devices and signed-in Sign In forms move to a separate reset step, whose submit
         // does the sending.
         if (isBillingGated) { goTo(LoginEmailStep.RESET_PASSWORD); return }
-        if (mutableState.value.isLoggedIn && mutableState.value.loginMode == AuthDialogMode.SIGN_IN) {
+        if (mutableState.value.membershipFlowEnabled && mutableState.value.mode == AuthDialogMode.SIGN_IN) {
             goTo(LoginEmailStep.RESET_PASSWORD)
             return
         }
         val email = mutableState.value.email
         if (email.isBlank()) {
-            mutableState.value = mutableState.value.copy(errorMessage = "Please enter your email address first.")
+            mutableState.value = mutableState.value.copy(error = "Please enter your email address first.")
             return
         }
         scope.launch {
             val outcome = accountService.requestPasswordReset(email)
             mutableState.value = if (outcome is AuthClient.Result.Success) {
                 mutableState.value.copy(
-                    errorMessage = null,
-                    infoMessage = "If an account exists, a password reset link has been sent.",
-                    resetEmailSent = true,
+                    error = null,
+                    successMessage = "If an account exists, a password reset link has been sent.",
+                    forgotPasswordSent = true,
                 )
             } else {
                 mutableState.value.copy(
-                    errorMessage = outcome.withFailure("Couldn't send the reset link. Please try again."),
-                    infoMessage = null,
+                    error = outcome.withFailure("Couldn't send the reset link. Please try again."),
+                    successMessage = null,
                 )
             }
         }
@@ -487,13 +487,13 @@ class AuthViewModel(
     @OptIn(ExperimentalUuidApi::class)
     fun sendMagicLink() {
         if (tryDemoSession()) return
-        if (mutableState.value.isLoggedIn && mutableState.value.loginMode == AuthDialogMode.SIGN_IN) {
+        if (mutableState.value.membershipFlowEnabled && mutableState.value.mode == AuthDialogMode.SIGN_IN) {
             goTo(LoginEmailStep.MAGIC_LINK)
             return
         }
         val email = mutableState.value.email
         if (email.isBlank()) {
-            mutableState.value = mutableState.value.copy(errorMessage = "Please enter your email address first.")
+            mutableState.value = mutableState.value.copy(error = "Please enter your email address first.")
             return
         }
         // The random token ties this request to the poll below; each send gets a new one.
@@ -502,15 +502,15 @@ class AuthViewModel(
             val outcome = accountService.requestMagicLink(email, token, isSignedIn)
             if (outcome !is AuthClient.Result.Success) {
                 mutableState.value = mutableState.value.copy(
-                    errorMessage = outcome.withFailure("Couldn't send the link. Please try again."),
-                    infoMessage = null,
+                    error = outcome.withFailure("Couldn't send the link. Please try again."),
+                    successMessage = null,
                 )
                 return@launch
             }
             mutableState.value = mutableState.value.copy(
-                errorMessage = null,
-                infoMessage = "If an account exists, a sign-in link has been sent.",
-                magicLinkPending = true,
+                error = null,
+                successMessage = "If an account exists, a sign-in link has been sent.",
+                magicLinkSent = true,
             )
             // Polling starts only after the link request succeeded, and only on this coroutine.
             pollMagicLink(token)
@@ -532,18 +532,18 @@ class AuthViewModel(
     private fun goTo(step: LoginEmailStep) {
         // Moving steps is refused while a request is loading, so its result is not written onto
         // another surface.
-        if (mutableState.value.loading) return
+        if (mutableState.value.isLoading) return
         cancelPending()
         pollJob?.cancel()
         mutableState.value = mutableState.value.copy(
-            loginStep = step,
+            emailStep = step,
             emailError = null,
             passwordError = null,
             credentialsError = null,
-            showBillingNotice = false,
-            errorMessage = null,
-            infoMessage = null,
-            magicLinkPending = false,
+            emailRequestSent = false,
+            error = null,
+            successMessage = null,
+            magicLinkSent = false,
         )
     }
 
@@ -552,13 +552,13 @@ class AuthViewModel(
         cancelPending()
         pollJob?.cancel()
         mutableState.value = mutableState.value.copy(
-            loginStep = LoginEmailStep.LOGIN,
+            emailStep = LoginEmailStep.LOGIN,
             emailError = null,
-            showBillingNotice = false,
-            loading = false,
-            errorMessage = null,
-            infoMessage = null,
-            magicLinkPending = false,
+            emailRequestSent = false,
+            isLoading = false,
+            error = null,
+            successMessage = null,
+            magicLinkSent = false,
         )
     }
 
@@ -566,20 +566,20 @@ class AuthViewModel(
         if (isBillingGated) {
             // On gated devices only the magic-link step signs in; the other steps show the billing
             // notice.
-            if (mutableState.value.loginStep == LoginEmailStep.MAGIC_LINK) tryDemoSession()
-            else mutableState.value = mutableState.value.copy(showBillingNotice = true)
+            if (mutableState.value.emailStep == LoginEmailStep.MAGIC_LINK) tryDemoSession()
+            else mutableState.value = mutableState.value.copy(emailRequestSent = true)
             return
         }
         val current = mutableState.value
         // This submit only serves the reset and magic-link steps for signed-in users; the Login
         // step uses submitLogin.
-        if (!current.isLoggedIn || current.loading || current.showBillingNotice ||
-            current.loginStep == LoginEmailStep.LOGIN
+        if (!current.membershipFlowEnabled || current.isLoading || current.emailRequestSent ||
+            current.emailStep == LoginEmailStep.LOGIN
         ) {
             return
         }
-        validateEmail(current.email)?.let { error ->
-            mutableState.value = current.copy(emailError = error, errorMessage = null)
+        getEmailError(current.email)?.let { error ->
+            mutableState.value = current.copy(emailError = error, error = null)
             return
         }
         val email = current.email.trim()
@@ -589,8 +589,8 @@ class AuthViewModel(
         mutableState.value = current.copy(
             emailError = null,
             email = email,
-            loading = true,
-            errorMessage = null,
+            isLoading = true,
+            error = null,
         )
         submitJob = scope.launch {
             // The reset reply is ignored; only the loading flag is cleared.
@@ -598,24 +598,24 @@ class AuthViewModel(
             // The generation was bumped before launching, so any cancelPending call in between
             // makes this stale and the loading flag is left to whichever surface replaced it.
             if (generation != requestGeneration) return@launch
-            mutableState.value = mutableState.value.copy(loading = false)
+            mutableState.value = mutableState.value.copy(isLoading = false)
         }
     }
 
     /** Kicks off Google OAuth and waits for the redirect callback to complete the flow. */
     fun startGoogleSignIn() {
         if (tryDemoSession()) return
-        if (mutableState.value.loading) return
+        if (mutableState.value.isLoading) return
         mutableState.value = mutableState.value.copy(
             googleLoading = true,
-            loading = true,
-            errorMessage = null,
+            isLoading = true,
+            error = null,
         )
         val attempt = ++googleAttempt
         scope.launch {
             val port = GOOGLE_CALLBACK_PORT
             val redirectUri = oauthRedirectUri(OAuthPlatform.GOOGLE_SIGN_IN, port)
-            val initializeOutcome = accountService.initGoogleSignIn(redirectUri, mutableState.value.redeemCode, isSignedIn)
+            val initializeOutcome = accountService.initGoogleSignIn(redirectUri, mutableState.value.grantToken, isSignedIn)
             // googleAttempt is bumped by each new start and by dismiss; an init reply for an older
             // attempt must not start a callback server or open a browser.
             if (attempt != googleAttempt) return@launch
@@ -646,20 +646,20 @@ class AuthViewModel(
                         "Google authentication initialization failed: ${initializeOutcome.code}"
                     }
                     mutableState.value = mutableState.value.copy(
-                        loading = false,
-                        errorMessage = billingErrorMessage(initializeOutcome.code, null)
-                            ?: if (mutableState.value.isLoggedIn) {
+                        isLoading = false,
+                        error = billingErrorMessage(initializeOutcome.code, null)
+                            ?: if (mutableState.value.membershipFlowEnabled) {
                                 "Couldn't log in with Google. Try again."
                             } else {
-                                googleErrorMessage(initializeOutcome.message)
+                                googleAuthErrorMessage(initializeOutcome.message)
                             },
                     )
                 }
                 is AuthClient.Result.NetworkError -> {
                     mutableState.value = mutableState.value.copy(
-                        loading = false,
-                        errorMessage = "Couldn't connect. Check your internet connection and try again.".takeIf {
-                            mutableState.value.isLoggedIn
+                        isLoading = false,
+                        error = "Couldn't connect. Check your internet connection and try again.".takeIf {
+                            mutableState.value.membershipFlowEnabled
                         } ?: "Network error. Please try again.",
                     )
                 }
@@ -672,15 +672,15 @@ class AuthViewModel(
         // back in.
         if (attempt != googleAttempt) return
         googleInFlight = false
-        val params = parseQueryParams(query)
+        val params = query.parseQueryParams()
         val errorCode = params["error"]
         // Billing errors are checked before tokens, so a callback carrying an error never signs
         // in.
         val billingError = billingErrorMessage(errorCode, params["periodEnd"])
         if (billingError != null) {
             mutableState.value = mutableState.value.copy(
-                loading = false,
-                errorMessage = billingError,
+                isLoading = false,
+                error = billingError,
                 alreadySubscribed = errorCode == "already_subscribed",
             )
             return
@@ -689,20 +689,20 @@ class AuthViewModel(
         val refreshToken = params["refreshToken"]
         val userId = params["userId"]
         val email = params["email"]
-        // All three values are required; email may be missing and is stored as given.
+        // All three values are required; a missing email is stored as empty.
         if (accessToken == null || refreshToken == null || userId == null) {
             appLogger.warn("RegistrationDialogViewModel") {
                 "Google authentication callback is missing required tokens or user ID"
             }
             mutableState.value = mutableState.value.copy(
-                loading = false,
-                errorMessage = "Couldn't log in with Google. Try again.".takeIf {
-                    mutableState.value.isLoggedIn
-                } ?: googleErrorMessage("missing tokens in response"),
+                isLoading = false,
+                error = "Couldn't log in with Google. Try again.".takeIf {
+                    mutableState.value.membershipFlowEnabled
+                } ?: googleAuthErrorMessage("missing tokens in response"),
             )
             return
         }
-        authStateSource.saveSession(userId, email, accessToken, refreshToken)
+        authStateSource.saveSession(userId, email.orEmpty(), accessToken, refreshToken)
         mutableState.value = mergeLoginState(mutableState.value, accessToken)
     }
 
@@ -712,11 +712,11 @@ class AuthViewModel(
         googleInFlight = false
         appLogger.warn("RegistrationDialogViewModel") { "Google authentication failed: $message" }
         mutableState.value = mutableState.value.copy(
-            loading = false,
-            errorMessage = if (mutableState.value.isLoggedIn) {
+            isLoading = false,
+            error = if (mutableState.value.membershipFlowEnabled) {
                 billingErrorMessage(message, null) ?: "Couldn't log in with Google. Try again."
             } else {
-                googleErrorMessage(message)
+                googleAuthErrorMessage(message)
             },
         )
     }
@@ -738,22 +738,22 @@ class AuthViewModel(
         // A leftover redeem code reopens in Register; otherwise Sign In, and new signups always
         // reopen in Register.
         val newMode = when {
-            mutableState.value.redeemCode.isNullOrBlank() -> AuthDialogMode.SIGN_IN
+            mutableState.value.grantToken.isNullOrBlank() -> AuthDialogMode.SIGN_IN
             else -> AuthDialogMode.REGISTER
         }
         val newAlreadySet = initialEmailFor(newMode)
-        val currentDisclosureAccepted = mutableState.value.isFormVisible
-        val redeemCode = mutableState.value.redeemCode
-        val isNewSignup = mutableState.value.isNewSignup
-        val loginMode = if (mutableState.value.isNewSignup) AuthDialogMode.REGISTER else newMode
+        val currentDisclosureAccepted = mutableState.value.loginOnly
+        val redeemCode = mutableState.value.grantToken
+        val isNewSignup = mutableState.value.paidSignUp
+        val loginMode = if (mutableState.value.paidSignUp) AuthDialogMode.REGISTER else newMode
         mutableState.value = mergeDraft(
             AuthDialogState(
-                isLoggedIn = isLoggedIn.value,
-                loginMode = loginMode,
+                membershipFlowEnabled = isLoggedIn.value,
+                mode = loginMode,
                 email = newAlreadySet,
-                isFormVisible = currentDisclosureAccepted,
-                redeemCode = redeemCode,
-                isNewSignup = isNewSignup,
+                loginOnly = currentDisclosureAccepted,
+                grantToken = redeemCode,
+                paidSignUp = isNewSignup,
             ),
             retained,
         )
@@ -767,8 +767,8 @@ class AuthViewModel(
             email = draft.email,
             password = draft.password,
             confirmPassword = draft.confirmPassword,
-            confirmPasswordTouched = draft.confirmPasswordTouched,
-            strength = strength,
+            confirmPasswordLeft = draft.confirmPasswordLeft,
+            passwordScore = strength,
         )
     }
 
@@ -782,10 +782,10 @@ class AuthViewModel(
             repeat(MAGIC_LINK_POLL_MAX_ATTEMPTS) {
                 delay(MAGIC_LINK_POLL_INTERVAL_MS)
                 // Stop once the pending state has been cleared.
-                if (!mutableState.value.magicLinkPending) return@launch
+                if (!mutableState.value.magicLinkSent) return@launch
                 when (val outcome = accountService.pollMagicLink(token)) {
                     is AuthClient.Result.Success -> if (magicLinkOutcomeReply(outcome.value)) return@launch
-                    is AuthClient.Result.Failure -> if (!mutableState.value.isLoggedIn) return@launch
+                    is AuthClient.Result.Failure -> if (!mutableState.value.membershipFlowEnabled) return@launch
                         else if (outcome.status in 400..499 && outcome.status != 429) {
                             magicLinkFailed()
                             return@launch
@@ -815,7 +815,7 @@ class AuthViewModel(
                 } else {
                     authStateSource.saveSession(userId, mutableState.value.email, accessToken, refreshToken)
                     mutableState.value = mergeLoginState(
-                        mutableState.value.copy(magicLinkPending = false),
+                        mutableState.value.copy(magicLinkSent = false),
                         accessToken,
                     )
                 }
@@ -828,20 +828,20 @@ class AuthViewModel(
     private fun magicLinkFailed() {
         // These messages are shown only to signed-in users; otherwise the pending flag is left as
         // it is.
-        if (!mutableState.value.isLoggedIn) return
+        if (!mutableState.value.membershipFlowEnabled) return
         mutableState.value = mutableState.value.copy(
-            showBillingNotice = false,
-            errorMessage = "Couldn't finish logging in. Send a new link to try again.",
-            magicLinkPending = false,
+            emailRequestSent = false,
+            error = "Couldn't finish logging in. Send a new link to try again.",
+            magicLinkSent = false,
         )
     }
 
     private fun magicLinkExpired() {
-        if (!mutableState.value.isLoggedIn) return
+        if (!mutableState.value.membershipFlowEnabled) return
         mutableState.value = mutableState.value.copy(
-            showBillingNotice = false,
-            errorMessage = "This login link has expired. Send a new link to try again.",
-            magicLinkPending = false,
+            emailRequestSent = false,
+            error = "This login link has expired. Send a new link to try again.",
+            magicLinkSent = false,
         )
     }
 
@@ -851,3 +851,9 @@ class AuthViewModel(
         private const val MAGIC_LINK_POLL_INTERVAL_MS = 3000L
     }
 }
+
+/** The sign-in dialog's view model as the settings and the onboarding name it. */
+typealias AuthController = AuthViewModel
+
+/** The email confirmation as the settings' account page names it. */
+typealias EmailVerificationController = EmailConfirmationCoordinator

@@ -36,3 +36,9 @@ data class RegistrationDialogState(
     val alreadySubscribed: Boolean = false,
     val checkingConfirmation: Boolean = false,
 )
+
+/** The dialog's state as AuthViewModel and the settings name it. */
+typealias AuthDialogState = RegistrationDialogState
+
+/** The same state as the settings' account page reads it (its isLoading). */
+typealias AuthScreenState = RegistrationDialogState

@@ -1,5 +1,6 @@
 package com.velnoro.p3.ui.shell.auth
 
+import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.p3.platform.auth.AccountServerStandIn
 import com.velnoro.p3.platform.auth.AuthCallbacks
 import com.velnoro.p3.platform.auth.AuthClient
@@ -7,6 +8,7 @@ import com.velnoro.p3.platform.auth.AuthRepository
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.auth.EmailConfirmationCoordinator
 import com.velnoro.p3.platform.auth.SignInStandIn
+import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchViewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -15,13 +17,16 @@ import org.koin.dsl.module
 
 /**
  * The sign-in to the user's account: the session, its email confirmation and its events, and the
- * account server's client, all from the stand-ins (the account server isn't rebuilt), so the
- * program runs signed out. The membership pages take the events as "billingEventStream". The
+ * account server's client, all from the stand-ins (the account server isn't rebuilt), and the
+ * sign-in dialog's view model over them (its per-field form while the membership flag is on). The membership pages take the events as "billingEventStream". The
  * account-switch prompt over the cloud library's gate, as AppFactories builds it.
  */
 val accountDefinitions: Module = module {
     single { SignInStandIn() } binds arrayOf(AuthSession::class, EmailConfirmationCoordinator::class, AuthCallbacks::class)
     single<AuthCallbacks>(named("billingEventStream")) { get<SignInStandIn>() }
     single { AccountServerStandIn() } binds arrayOf(AuthClient::class, AuthRepository::class)
+    single {
+        AuthViewModel(get(), get(), get(), get(), get(named("AppScope")), get(), get<FeatureFlags>().membershipEnabled)
+    }
     single { AccountSwitchViewModel(get(), get(), get(), get(named("AppScope")), get()) }
 }

@@ -110,7 +110,7 @@ fun CompactAdvancedFilterSheet(
     // The sheet is fixed at full-screen height, and the body list takes the leftover space through
     // weight(1f). This needs the scaffold to place the body in a column-like scope.
     CompactSheetScaffold(
-        onDismiss = onDismiss,
+        onClose = onDismiss,
         modifier = Modifier
             .testTag("compact-advanced-filter-sheet")
             .semantics { setAdvancedFilterDescription() },

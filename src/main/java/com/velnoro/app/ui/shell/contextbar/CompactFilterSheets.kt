@@ -118,7 +118,7 @@ fun CompactAddFilterSheet(
             // column. Picking from the list through onAdd still works.
             null
         },
-        heightMode = CompactSheetHeight.Content,
+        height = CompactSheetHeight.Content,
     ) {
         AddFilterContent(
             state = query,

@@ -116,7 +116,7 @@ fun WorkspaceContextBar(
                 // when a handler exists.
                 if (isCompact && showBack && backLabel != null && onBack != null) {
                     CompactBackChevron(
-                        contentDescription = backLabel,
+                        destination = backLabel,
                         onClick = onBack,
                         testTag = "ui-shell:shell:compact-page-back",
                         modifier = Modifier.offset(x = -spacing.space12)

@@ -134,8 +134,8 @@ internal fun CompactLibrarySelectionBinding(
     val selectionContext = remember(showSelection, selectedPlaylist, selectionCount, selectedTrackCount) {
         buildSelectionBarState(
             context = selectionContext(showSelection, selectedPlaylist),
-            selectionCount = selectionCount,
-            selectedTrackCount = selectedTrackCount,
+            selectedCount = selectionCount,
+            mergeableCount = selectedTrackCount,
         )
     }
     // The event listener is installed once per host in the DisposableEffect below. These holders

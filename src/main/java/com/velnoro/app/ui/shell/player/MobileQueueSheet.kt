@@ -71,7 +71,7 @@ fun MobileQueueSheet(
     val spacing = TangleDesignSystem.spacing
     val typography = TangleDesignSystem.typography
     CompactSheetScaffold(
-        onDismiss = onClose,
+        onClose = onClose,
         modifier = Modifier.testTag("ui-shell:shell:mobile-queue"),
         header = {
             Row(

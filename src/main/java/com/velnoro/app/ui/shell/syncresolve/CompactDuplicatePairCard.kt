@@ -99,7 +99,7 @@ internal fun CompactDuplicatePairCard(
                 horizontalArrangement = Arrangement.Start,
             ) {
                 CompactBackChevron(
-                    label = "all pairs",
+                    destination = "all pairs",
                     onClick = onBack,
                     testTag = "resolve-duplicates-detail-back",
                 )

@@ -51,7 +51,7 @@ import com.velnoro.p3.ui.designsystem.theme.color.status.StatusColors
 import com.velnoro.player.ui.shell.compact.CompactCollapsingPage
 import com.velnoro.player.ui.shell.compact.CompactPlatformLargeTitle
 import com.velnoro.player.ui.shell.compact.CompactPlatformTopBar
-import com.velnoro.player.ui.shell.compact.compactCollapsingHeaderState
+import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
 import com.velnoro.app.ui.shell.compact.library.CompactSectionHeader
 import com.velnoro.app.ui.shell.compact.library.LibraryColors
 import com.velnoro.app.ui.shell.compact.library.LibraryIcons
@@ -250,7 +250,7 @@ fun CompactSyncTab(
 ) {
     // Falls back to the theme gutter when the shell provides no bottom inset.
     val bottomInset = LocalShellBottomInset.current ?: AppTheme.spacing.gutter
-    val collapsingState = compactCollapsingHeaderState()
+    val collapsingState = rememberCompactCollapsingHeaderState()
 
     CompactCollapsingPage(
         state = collapsingState,

@@ -28,7 +28,7 @@ fun CompactBackChevron(
 ) {
     // When the platform handles back, the chevron would duplicate that action, so nothing is
     // emitted, including the 48.dp box.
-    if (MobileBackHandler.isEnabled()) return
+    if (backHandlerEnabled) return
 
     // The fixed 48.dp box keeps the tap target that size whatever the icon button's own size.
     Box(

@@ -52,7 +52,7 @@ fun buildLibraryState(
     // combined list count once; at zero there is no tile.
     val playlistCount = buildSourceEntries(state, libSources).size
     val playlistTile = playlistCount.takeIf { it > 0 }?.let { count ->
-        CompactLibraryTileUiModel("compact:all-playlists", CompactDestination.AllPlaylistsDestination.label, count.toString(), "playlists")
+        CompactLibraryTileUiModel("compact:all-playlists", CompactDestination.AllPlaylists.label, count.toString(), "playlists")
     }
     val capturedPost = state.captured
     // Without a captured row the tile still shows, keyed as capture:all with no count label.
@@ -67,14 +67,14 @@ fun buildLibraryState(
 fun buildDetailState(state: CompactSelectUiModel, destination: CompactDestination, pinnedKeys: List<String>?): CompactSourcePageUiModel? {
     val sources = state.searchSources ?: state.sources
     return when (destination) {
-        is CompactDestination.SourceDestination -> {
+        is CompactDestination.Source -> {
             val source = sources.firstOrNull { it.itemId == destination.itemId } ?: return null
             // Only the shallowest rows become page children, so nested rows appear only on their
             // folder's page; an empty list defaults to indent 0.
             val children = source.children; val topIndent = children.minOfOrNull { it.indent } ?: 0
             CompactSourcePageUiModel(source.label, children.describeItemCount(source.kind), sourceName = source.label, childrenLabel = if (source.kind == SourceKind.Files) "Folders" else "Playlists", children = children.filter { it.indent == topIndent }.map { it.toChildRow(source) }, knownChildren = children.filter { it.kind != CompactSelectRowKind.Folder }.map { it.toChildRow(source) }, actions = source.toRow(pinnedKeys?.toSet(), state.createListSources).actions, libraryTile = source.allTracks())
         }
-        is CompactDestination.FolderDestination -> {
+        is CompactDestination.Folder -> {
             val source = sources.firstOrNull { it.sourceName == destination.sourceName } ?: return null
             val children = source.children; val folderIndex = children.indexOfFirst { it.itemId == destination.itemId }
             if (folderIndex < 0) return null
@@ -85,7 +85,7 @@ fun buildDetailState(state: CompactSelectUiModel, destination: CompactDestinatio
             val rowIndent = descendants.minOfOrNull { it.indent } ?: folder.indent + 1
             CompactSourcePageUiModel(folder.label, descendants.describeItemCount(), sourceName = source.label, children = descendants.filter { it.indent == rowIndent }.map { it.toChildRow(source) }, knownChildren = descendants.filter { it.kind != CompactSelectRowKind.Folder }.map { it.toChildRow(source) }, actions = folder.takeIf { it.hasExtraActions })
         }
-        CompactDestination.AllPlaylistsDestination -> { val entries = buildSourceEntries(state, sources); CompactSourcePageUiModel(destination.label, formatCount(entries.size, "playlist"), sourceName = "", children = entries, knownChildren = entries) }
+        CompactDestination.AllPlaylists -> { val entries = buildSourceEntries(state, sources); CompactSourcePageUiModel(destination.label, formatCount(entries.size, "playlist"), sourceName = "", children = entries, knownChildren = entries) }
         else -> null
     }
 }
@@ -164,7 +164,7 @@ private fun CompactSourceUiModel.toRow(pinnedKeys: Set<String>?, createListSourc
     val pinned = pinnedKeys?.contains(itemId); val createSource = createListSources.firstOrNull { it.sourceName.equals(sourceName, ignoreCase = true) }
     val row = CompactSelectRowUiModel(itemId = itemId, label = label, countLabel = countLabel, kind = CompactSelectRowKind.Folder, availability = "source", isPinned = pinned, createListSource = createSource)
     // Falls back to the source's own count as a track count when it has no playlists or tags.
-    return CompactLibraryRowUiModel(itemId = itemId, title = label, subtitle = null, detail = children.describeItemCount(kind) ?: countLabel?.let { "$it tracks" }, leading = CompactLibraryLeading.Source, sourceKind = kind, destination = CompactDestination.SourceDestination(itemId, sourceName, label), actions = row.takeIf { it.hasExtraActions }, isSyncing = isSyncing, isRestoring = isRestoring)
+    return CompactLibraryRowUiModel(itemId = itemId, title = label, subtitle = null, detail = children.describeItemCount(kind) ?: countLabel?.let { "$it tracks" }, leading = CompactLibraryLeading.Source, sourceKind = kind, destination = CompactDestination.Source(itemId, sourceName, label), actions = row.takeIf { it.hasExtraActions }, isSyncing = isSyncing, isRestoring = isRestoring)
 }
 
 private fun CompactSourceUiModel.allTracks(): CompactLibraryRowUiModel {
@@ -184,7 +184,7 @@ private fun CompactSelectRowUiModel.toRow(sourceLabel: String?, sourceName: Stri
     val folder = kind == CompactSelectRowKind.Folder; val label = rowLabel(sourceLabel)
     // Folders show no count, open a folder page instead of a track list, and actions are reset to
     // indent 0.
-    return CompactLibraryRowUiModel(itemId = itemId, title = this.label, subtitle = label, countLabel = countLabel.takeUnless { folder }, sourceId = sourceId, leading = when (kind) { CompactSelectRowKind.Playlist -> CompactLibraryLeading.Playlist; CompactSelectRowKind.Tag -> CompactLibraryLeading.Tag; CompactSelectRowKind.Folder -> CompactLibraryLeading.Folder; CompactSelectRowKind.Filter -> CompactLibraryLeading.Filter }, sourceKind = sourceKinds.firstOrNull(), destination = if (folder) CompactDestination.FolderDestination(itemId, sourceName, this.label) else CompactDestination.Tracks(itemId, this.label), actions = takeIf { it.hasExtraActions }?.copy(indent = 0), isSyncing = isSyncing, pendingSync = pendingSync)
+    return CompactLibraryRowUiModel(itemId = itemId, title = this.label, subtitle = label, countLabel = countLabel.takeUnless { folder }, sourceId = sourceId, leading = when (kind) { CompactSelectRowKind.Playlist -> CompactLibraryLeading.Playlist; CompactSelectRowKind.Tag -> CompactLibraryLeading.Tag; CompactSelectRowKind.Folder -> CompactLibraryLeading.Folder; CompactSelectRowKind.Filter -> CompactLibraryLeading.Filter }, sourceKind = sourceKinds.firstOrNull(), destination = if (folder) CompactDestination.Folder(itemId, sourceName, this.label) else CompactDestination.Tracks(itemId, this.label), actions = takeIf { it.hasExtraActions }?.copy(indent = 0), isSyncing = isSyncing, pendingSync = pendingSync)
 }
 
 private fun CompactSelectRowUiModel.rowLabel(sourceLabel: String?): String = when (kind) {

@@ -89,7 +89,7 @@ private fun canUndo(
  */
 @Composable
 internal fun CompactPendingDeletionPromptHost(
-    destination: CompactDestination.TracksDestination?,
+    destination: CompactDestination.Tracks?,
     compactMode: Boolean,
     summaryState: SidebarState,
     tags: List<Tag>,

@@ -14,7 +14,7 @@ internal class CompactTabCollector(
         // The initial lastIndex decides whether the first emission triggers a reset.
         if (value != lastIndex.element) {
             lastIndex.element = value
-            onTabSelected.value(MobileShellTab.Library, CompactDestination.SettingsDestination)
+            onTabSelected.value(MobileShellTab.Library, CompactDestination.Settings)
         }
     }
 }

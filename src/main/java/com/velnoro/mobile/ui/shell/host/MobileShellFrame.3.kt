@@ -59,13 +59,13 @@ private fun CompactPageContent(
     // the two nested ones render nothing here.
     when (destination) {
         null -> CompactSyncResolvePage(content = syncContent)
-        CompactDestination.ResolveDuplicatesDestination -> CompactNestedSyncResolvePage(
+        CompactDestination.ResolveDuplicates -> CompactNestedSyncResolvePage(
             primary = duplicatesPrimaryPane,
             secondary = duplicatesSecondaryPane,
             tag = "ui-shell:shell:compact-page:resolve-duplicates",
         )
 
-        CompactDestination.CombineListsDestination -> CompactNestedSyncResolvePage(
+        CompactDestination.CombineLists -> CompactNestedSyncResolvePage(
             primary = combineListsPrimaryPane,
             secondary = combineListsSecondaryPane,
             tag = "ui-shell:shell:compact-page:combine-lists",
@@ -244,7 +244,7 @@ private fun storeMeasuredSize(density: Density, measuredHeight: MutableState<Dp>
 private fun dispatchTabSelection(
     shellHost: ShellHostState,
     compactSheetState: CompactSheetState,
-    tracksDestination: CompactDestination.TracksDestination?,
+    tracksDestination: CompactDestination.Tracks?,
     onLibraryRetap: () -> Unit,
     onPopToRoot: (Boolean) -> Unit,
     onSearchRetap: () -> Unit,

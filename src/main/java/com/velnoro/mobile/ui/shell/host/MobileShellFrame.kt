@@ -48,7 +48,7 @@ fun sidebarLabel(
  * A null destination is never capture or inbox. Provider-specific capture scopes match by the
  * "capture:provider:" prefix, not by exact id.
  */
-private fun CompactDestination.TracksDestination?.isCaptureOrInbox(): Boolean =
+private fun CompactDestination.Tracks?.isCaptureOrInbox(): Boolean =
     this != null &&
         (itemId == "capture:all" || itemId == "inbox:all" || itemId.startsWith("capture:provider:"))
 
@@ -149,8 +149,8 @@ private fun CompactNestedSyncResolvePage(
 private fun List<ShellWorkspace>.toCompactItems(): List<CompactDestination> = this
     .mapNotNull { workspace ->
         when (workspace) {
-            ShellWorkspace.ResolveDuplicates -> CompactDestination.ResolveDuplicatesDestination
-            ShellWorkspace.CombineLists -> CompactDestination.CombineListsDestination
+            ShellWorkspace.ResolveDuplicates -> CompactDestination.ResolveDuplicates
+            ShellWorkspace.CombineLists -> CompactDestination.CombineLists
             else -> null
         }
     }

@@ -156,9 +156,9 @@ private fun blockPointerInput(modifier: Modifier, inactive: Boolean): Modifier =
  * sharing an id but differing in kind get separate saved state.
  */
 private fun sourceLabel(destination: CompactDestination): String = when (destination) {
-    is CompactDestination.SourceDestination -> "source:${destination.itemId}"
-    is CompactDestination.FolderDestination -> "folder:${destination.itemId}"
-    is CompactDestination.TracksDestination -> "tracks:${destination.itemId}"
+    is CompactDestination.Source -> "source:${destination.itemId}"
+    is CompactDestination.Folder -> "folder:${destination.itemId}"
+    is CompactDestination.Tracks -> "tracks:${destination.itemId}"
     else -> destination.key
 }
 

@@ -31,8 +31,8 @@ import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val syncRoot: CompactDestination.TracksDestination =
-    CompactDestination.TracksDestination(id = "sync:root", title = "Sync")
+private val syncRoot: CompactDestination.Tracks =
+    CompactDestination.Tracks(id = "sync:root", title = "Sync")
 
 private fun libraryTitleState(): MutableState<String> = mutableStateOf("Library")
 
@@ -92,7 +92,7 @@ private fun openDestinationInLibrary(
 ) {
     // Only tracks destinations have a library item id to select in the sidebar; other destinations
     // are just pushed.
-    if (destination is CompactDestination.TracksDestination) {
+    if (destination is CompactDestination.Tracks) {
         onSidebarAction(SidebarAction.SelectLibraryItem(destination.id))
     }
     // The push goes to the Library stack before the tab is selected, so the tab opens on the new
@@ -102,11 +102,11 @@ private fun openDestinationInLibrary(
 }
 
 private fun openTracksDestination(
-    onOpen: (CompactDestination.TracksDestination) -> Unit,
+    onOpen: (CompactDestination.Tracks) -> Unit,
     sidebarState: State<SidebarState>,
     id: String,
 ) {
-    onOpen(CompactDestination.TracksDestination(id, titleFor(sidebarState, id)))
+    onOpen(CompactDestination.Tracks(id, titleFor(sidebarState, id)))
 }
 
 private fun openSearchFromPlayer(
@@ -148,7 +148,7 @@ private fun selectLibraryItem(
     )
     // The sidebar selection is updated only when the stack ends on a tracks page and the id
     // differs from the current selection, so reselecting the same item sends no duplicate action.
-    if (stack.lastOrNull() is CompactDestination.TracksDestination && id != selectedItemId.value) {
+    if (stack.lastOrNull() is CompactDestination.Tracks && id != selectedItemId.value) {
         onSidebarAction(SidebarAction.SelectLibraryItem(id))
     }
     // The replaced stack reports the destinations it dropped.
@@ -224,7 +224,7 @@ private fun renavigateLibraryItem(
     // Every tracks page in the Library stack with this id is renavigated; an id that is not on the
     // stack causes no calls.
     val matches = host.state.stackFor(MobileShellTab.Library)
-        .filter { it is CompactDestination.TracksDestination && it.id == id }
+        .filter { it is CompactDestination.Tracks && it.id == id }
     for (destination in matches) {
         onTabChanged.value(MobileShellTab.Library, destination)
     }
@@ -267,7 +267,7 @@ private fun computeBackAction(
     val sheetExpanded = sheet.currentStop == CompactSheetStop.Expanded
     // Returning to search applies only when a tracks page is on top of the Library tab and the
     // search returns hold an entry for the current query.
-    val returnsToSearch = tab == MobileShellTab.Library && top is CompactDestination.TracksDestination &&
+    val returnsToSearch = tab == MobileShellTab.Library && top is CompactDestination.Tracks &&
         searchQuery != null && searchReturns.canReturn(searchQuery.value)
     return resolveBackAction(
         CompactBackContext(
@@ -414,7 +414,7 @@ private fun closeSheetKeepingTab(
 
 private fun openInLibraryTab(
     onTabChanged: (MobileShellTab, CompactDestination) -> Unit,
-    destination: CompactDestination.TracksDestination,
+    destination: CompactDestination.Tracks,
 ) {
     onTabChanged(MobileShellTab.Library, destination)
 }
@@ -422,7 +422,7 @@ private fun openInLibraryTab(
 private fun openLibraryEntry(
     info: PageListInfo,
     actions: CompactLibraryActions,
-    destination: CompactDestination.TracksDestination,
+    destination: CompactDestination.Tracks,
 ) {
     val kind = info.sourceKind
     // Source rows open their source only when a source kind is present; any other row opens the

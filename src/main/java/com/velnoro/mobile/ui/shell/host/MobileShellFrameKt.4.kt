@@ -64,9 +64,9 @@ private fun CompactLibraryPage(
     // anything else falls through to the You or settings branches, and an unmatched destination
     // renders nothing.
     if (destination == null ||
-        destination is CompactDestination.SourceDestination ||
-        destination is CompactDestination.FolderDestination ||
-        destination == CompactDestination.AllPlaylistsDestination
+        destination is CompactDestination.Source ||
+        destination is CompactDestination.Folder ||
+        destination == CompactDestination.AllPlaylists
     ) {
         // The root test tag is attached only when destination is null, so tests can tell the root
         // apart from source, folder or playlist pages that reuse this same Box.
@@ -108,7 +108,7 @@ private fun CompactLibraryPage(
                 accountState = inputs.accountState,
             )
         }
-    } else if (destination == CompactDestination.YouDestination) {
+    } else if (destination == CompactDestination.You) {
         // When no account flow is provided, accountState is null and the page uses an empty
         // CompactYouAccount below.
         val accountState = inputs.accountState?.collectAsState()
@@ -122,7 +122,7 @@ private fun CompactLibraryPage(
         }
         // Resolved for the Library tab, the same tab the root branch uses, with the same "Library"
         // fallback.
-        val title = navState.resolve(CompactDestination.YouDestination, MobileShellTab.Library)?.title ?: "Library"
+        val title = navState.resolve(CompactDestination.You, MobileShellTab.Library)?.title ?: "Library"
         val onBack: () -> Unit = remember(libraryAction) {
             { dispatchLibraryDefault(libraryAction) }
         }
@@ -139,7 +139,7 @@ private fun CompactLibraryPage(
             bottomPadding = bottomPadding,
             onSignIn = onAction,
         )
-    } else if (destination == CompactDestination.SettingsDestination) {
+    } else if (destination == CompactDestination.Settings) {
         // While settings are not visible the destination still matches but nothing is composed, so
         // the settings content and its focus requester are absent.
         if (settingsVisible) {

@@ -9,7 +9,7 @@ import com.velnoro.player.ui.shell.compact.PlaybackAction
 /**
  * Fixed id "sync:root" identifies the Sync root destination.
  */
-internal val SyncRootItem = CompactDestination.TracksDestination(
+internal val SyncRootItem = CompactDestination.Tracks(
     id = "sync:root",
     title = "Sync",
 )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import com.velnoro.player.ui.shell.compact.CompactDestination
 import com.velnoro.player.ui.shell.compact.CompactNavState
 import com.velnoro.player.ui.shell.compact.NavigationEvent
-import com.velnoro.player.ui.shell.compact.SelectionBarAction2
+import com.velnoro.player.ui.shell.compact.SelectionBarAction
 import com.velnoro.player.ui.shell.compact.SelectionBarState
 import com.velnoro.player.ui.shell.compact.navigateToEntry
 import com.velnoro.player.ui.shell.compact.removeEntry
@@ -43,7 +43,7 @@ class ShellHostState(
         private set
 
     // Callback for selection bar actions other than Exit; cleared by clearTransient().
-    private var onEvent: ((SelectionBarAction2) -> Unit)? = null
+    private var onEvent: ((SelectionBarAction) -> Unit)? = null
 
     private val _loading = mutableStateOf(false)
     var loading: Boolean by _loading
@@ -151,7 +151,7 @@ class ShellHostState(
     // ── Request lifecycle ──
     fun queueRequest(state: SelectionBarState) { pendingRequest = state }
 
-    fun setEventHandler(handler: (SelectionBarAction2) -> Unit) { onEvent = handler }
+    fun setEventHandler(handler: (SelectionBarAction) -> Unit) { onEvent = handler }
 
     /**
      * The modal flag and loading are left as they are.
@@ -162,11 +162,11 @@ class ShellHostState(
         _drawerOpen.value = false
     }
 
-    fun dispatchEvent(action: SelectionBarAction2) {
+    fun dispatchEvent(action: SelectionBarAction) {
         when (action) {
             // Exit is handled here and never reaches onEvent; other actions are dropped when no
             // handler is set.
-            SelectionBarAction2.Exit -> _drawerOpen.value = false
+            SelectionBarAction.Exit -> _drawerOpen.value = false
             else -> onEvent?.invoke(action)
         }
     }

@@ -34,7 +34,7 @@ internal class SyncStateCollector(
             isSyncing.value = false
             // Library is reset before Sync is selected, so a later return to Library lands on the
             // settings destination.
-            onTabSelected.value(MobileShellTab.Library, CompactDestination.SettingsDestination)
+            onTabSelected.value(MobileShellTab.Library, CompactDestination.Settings)
             host.selectTab(MobileShellTab.Sync)
             // When a nested step is showing, the tab still switches but the current workspace is
             // kept.

@@ -70,6 +70,7 @@ fun TangleListItem(
     subtitleColor: Color? = null,
     onClick: (() -> Unit)? = null,
     selected: Boolean = false,
+    destructive: Boolean = false,
 ) {
     val theme = TangleDesignSystem.spacing
     val interaction = remember { MutableInteractionSource() }
@@ -157,7 +158,9 @@ fun TangleListItem(
             TangleText(
                 text = title,
                 style = TangleDesignSystem.typography.titleStyle(),
-                color = if (isLoading) DesignColors.Text.Primary.muted else if (selected) {
+                color = if (isLoading) DesignColors.Text.Primary.muted else if (destructive) {
+                    DesignColors.Text.Danger.primary
+                } else if (selected) {
                     DesignColors.Text.Accent.regular
                 } else {
                     DesignColors.Text.Primary.regular

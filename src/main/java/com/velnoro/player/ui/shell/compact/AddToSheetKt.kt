@@ -65,7 +65,7 @@ fun AddToSheetHost(filter: MembershipPopoverFilter, items: List<MembershipPopove
 fun AddToSheet(state: MembershipSheetUiModel, onAction: (AddToSheetAction) -> Unit, modifier: Modifier = Modifier) {
     val spacing = TangleDesignSystem.spacing
     CompactSheetScaffold(
-        onDismiss = { onAction(AddToSheetAction.CreateRequested) },
+        onClose = { onAction(AddToSheetAction.CreateRequested) },
         height = CompactSheetHeight.FullScreen,
         modifier = modifier.testTag("compact-add-to-sheet"),
     ) {

@@ -16,7 +16,7 @@ import com.velnoro.ui.shell.compact.select.CompactSheetActionRow
 internal fun CompactHelpFeedbackSheet(onDismiss: () -> Unit) {
     // Content height sizes the sheet to its three rows instead of a fixed fraction of the screen.
     CompactSheetScaffold(
-        onDismiss = onDismiss,
+        onClose = onDismiss,
         modifier = Modifier.testTag("compact-help-feedback-sheet"),
         height = CompactSheetHeight.Content,
     ) {

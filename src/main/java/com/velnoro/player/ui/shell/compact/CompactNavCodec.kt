@@ -29,25 +29,25 @@ internal object CompactNavCodec {
             add(tab.name)
             for (entry in stack) {
                 when (entry) {
-                    is CompactDestination.SourceDestination -> {
+                    is CompactDestination.Source -> {
                         add("S")
                         add(entry.itemId)
                         add(entry.sourceName)
                         add(entry.label)
                     }
-                    is CompactDestination.FolderDestination -> {
+                    is CompactDestination.Folder -> {
                         add("F")
                         add(entry.itemId)
                         add(entry.sourceName)
                         add(entry.label)
                     }
-                    is CompactDestination.TracksDestination -> {
+                    is CompactDestination.Tracks -> {
                         add("T")
                         add(entry.itemId)
                         add(entry.label)
                     }
-                    CompactDestination.YouDestination -> add("Y")
-                    CompactDestination.AllPlaylistsDestination -> add("P")
+                    CompactDestination.You -> add("Y")
+                    CompactDestination.AllPlaylists -> add("P")
                     else -> Unit
                 }
             }
@@ -85,7 +85,7 @@ internal object CompactNavCodec {
                     // throwing.
                     entry =
                         if (itemId != null && sourceName != null && label != null) {
-                            CompactDestination.SourceDestination(itemId, sourceName, label)
+                            CompactDestination.Source(itemId, sourceName, label)
                         } else {
                             null
                         }
@@ -99,7 +99,7 @@ internal object CompactNavCodec {
                     val label = list.getOrNull(i + 3)
                     entry =
                         if (itemId != null && sourceName != null && label != null) {
-                            CompactDestination.FolderDestination(itemId, sourceName, label)
+                            CompactDestination.Folder(itemId, sourceName, label)
                         } else {
                             null
                         }
@@ -110,18 +110,18 @@ internal object CompactNavCodec {
                     val title = list.getOrNull(i + 2)
                     entry =
                         if (itemId != null && title != null) {
-                            CompactDestination.TracksDestination(itemId, title)
+                            CompactDestination.Tracks(itemId, title)
                         } else {
                             null
                         }
                     consumed = 3
                 }
                 "P" -> {
-                    entry = CompactDestination.AllPlaylistsDestination
+                    entry = CompactDestination.AllPlaylists
                     consumed = 1
                 }
                 "Y" -> {
-                    entry = CompactDestination.YouDestination
+                    entry = CompactDestination.You
                     consumed = 1
                 }
                 else -> {
@@ -148,9 +148,9 @@ internal object CompactNavCodec {
     }
 
     private fun CompactDestination.isEncodable(): Boolean =
-        this is CompactDestination.SourceDestination ||
-            this is CompactDestination.FolderDestination ||
-            this is CompactDestination.TracksDestination ||
-            this == CompactDestination.YouDestination ||
-            this == CompactDestination.AllPlaylistsDestination
+        this is CompactDestination.Source ||
+            this is CompactDestination.Folder ||
+            this is CompactDestination.Tracks ||
+            this == CompactDestination.You ||
+            this == CompactDestination.AllPlaylists
 }

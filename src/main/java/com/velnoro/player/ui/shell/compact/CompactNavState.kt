@@ -5,7 +5,7 @@ import com.velnoro.mobile.ui.shell.host.MobileShellTab
 /**
  * The selected compact tab, the back stack of each tab, and how often the active tab was re-tapped.
  */
-internal data class CompactNavState(
+data class CompactNavState(
     val selectedTab: MobileShellTab = MobileShellTab.Library,
     val stacks: Map<MobileShellTab, List<CompactDestination>> =
         emptyMap(),

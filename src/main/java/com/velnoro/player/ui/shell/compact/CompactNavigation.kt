@@ -94,8 +94,8 @@ fun removeEntry(
 }
 
 private val RETAINED_ENTRIES = setOf(
-    CompactDestination.ResolveDuplicatesDestination,
-    CompactDestination.CombineListsDestination,
+    CompactDestination.ResolveDuplicates,
+    CompactDestination.CombineLists,
 )
 
 /**

@@ -117,7 +117,9 @@ fun CompactSheetScaffold(
     header: (@Composable () -> Unit)? = null,
     footer: (@Composable () -> Unit)? = null,
     boxSlot: (@Composable BoxScope.() -> Unit)? = null,
-    sheetContent: @Composable ColumnScope.() -> Unit,
+    body: (@Composable ColumnScope.() -> Unit)? = null,
+    miniPlayer: (@Composable () -> Unit)? = null,
+    sheetContent: @Composable ColumnScope.() -> Unit = {},
 ) {
     val dialogState = DialogLocals.LocalDialogState.current
 
@@ -309,6 +311,8 @@ fun CompactSheetScaffold(
                             Spacer(Modifier.height(SectionSpacing))
                         }
                         sheetContent()
+                        body?.invoke(this@Column)
+                        miniPlayer?.invoke()
                         footer?.invoke()
                     }
                 }

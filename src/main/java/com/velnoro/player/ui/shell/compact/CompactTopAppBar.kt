@@ -62,8 +62,8 @@ import com.velnoro.p3.ui.designsystem.modifiers.pressable
 import com.velnoro.p3.ui.designsystem.modifiers.tappable
 import com.velnoro.p3.ui.designsystem.tokens.LocalReduceMotion
 import com.velnoro.app.ui.shell.compact.library.CompactLibraryColors
-import com.velnoro.app.ui.shell.compact.library.CompactLibraryIcons
-import com.velnoro.mobile.ui.shell.host.MobileBackHandler
+import com.velnoro.app.ui.shell.compact.library.LibraryIcons
+import com.velnoro.mobile.ui.shell.host.backHandlerEnabled
 
 import kotlin.math.roundToInt
 
@@ -73,7 +73,7 @@ import kotlin.math.roundToInt
  */
 val LocalCompactPlatform =
     staticCompositionLocalOf {
-        if (MobileBackHandler.isEnabled) {
+        if (backHandlerEnabled) {
             CompactPlatform.Android
         } else {
             CompactPlatform.Ios
@@ -125,7 +125,7 @@ internal fun Modifier.collapsingHeaderLayout(
                 )
             // Written during measurement so the scroll state knows how far this header can
             // collapse; it changes whenever the child's measured height changes.
-            state.maxOffset = child.height
+            state.maxOffset = child.height.toFloat()
             // Offset beyond the measured height would give a negative layout height, so it is
             // clamped to 0..height; e.g. height 120 and offset 150 places the child at -120 and
             // reports height 0, hiding it fully while clipToBounds cuts off the shifted part.
@@ -370,7 +370,7 @@ internal fun CompactPlatformLargeTitle(
             modifier
                 .fillMaxWidth()
                 .onSizeChanged { size ->
-                    state?.minOffset = size.height
+                    state?.minOffset = size.height.toFloat()
                 }.graphicsLayer {
                     // Only Android fades the large title out as progress rises; on iOS it keeps
                     // full opacity and just scrolls under the bar.
@@ -388,13 +388,13 @@ internal fun CompactPlatformLargeTitle(
     ) {
         val titleStyle =
             if (isAndroid) {
-                TangleDesignSystem.typography.headlineMedium.copy(
+                TangleDesignSystem.typography.titleLarge.copy(
                     fontSize = 28.sp,
                     fontWeight = FontWeight.Medium,
                     lineHeight = 36.sp,
                 )
             } else {
-                TangleDesignSystem.typography.largeTitle.copy(
+                TangleDesignSystem.typography.titleLarge.copy(
                     fontSize = 34.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 41.sp,
@@ -470,7 +470,7 @@ internal fun CompactPlatformLargeTitle(
         if (subtitleText != null) {
             TangleText(
                 text = subtitleText,
-                style = TangleDesignSystem.typography.subheadline.copy(fontSize = 14.sp, lineHeight = 20.sp),
+                style = TangleDesignSystem.typography.body.copy(fontSize = 14.sp, lineHeight = 20.sp),
                 color = CompactLibraryColors.fillDisabled,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -496,7 +496,7 @@ internal fun CompactBackArrow(
         contentAlignment = Alignment.Center,
     ) {
         TangleIcon(
-            imageVector = CompactLibraryIcons.arrowBack,
+            imageVector = LibraryIcons.arrowBackIcon,
             contentDescription = null,
             tint = CompactLibraryColors.brandNeutral,
             modifier = Modifier.size(24.dp),
@@ -525,7 +525,7 @@ private fun CompactIosBackLink(
         horizontalArrangement = Arrangement.Start,
     ) {
         TangleIcon(
-            imageVector = CompactLibraryIcons.chevronBack,
+            imageVector = LibraryIcons.chevronBackIcon,
             contentDescription = null,
             tint = CompactLibraryColors.fillSelected,
             modifier = Modifier.size(28.dp),

@@ -64,7 +64,7 @@ internal class CompactTrackPageTransition(
     internal var pageChange: CompactTrackPageChange = CompactTrackPageChange.None
         private set
 
-    internal var trackDetails: CompactDestination.TracksDestination? = null
+    internal var trackDetails: CompactDestination.Tracks? = null
         private set
 
     /** Slide progress; animates from 0 to 1 and rests at 1. */
@@ -79,7 +79,7 @@ internal class CompactTrackPageTransition(
     internal fun updateTab(
         isOpen: Boolean,
         tab: MobileShellTab,
-        trackDetails: CompactDestination.TracksDestination?,
+        trackDetails: CompactDestination.Tracks?,
     ) {
         /** Tab change, push on an open/close flip, or the previous change. */
         pageChange = resolveChange(

@@ -46,9 +46,9 @@ public fun FolderActionsSheet(
     var confirmingRemove by remember(model.folderId) { mutableStateOf(false) }
     val spacing = TangleDesignSystem.spacing
     CompactSheetScaffold(
-        onDismiss = onDismiss,
+        onClose = onDismiss,
         modifier = Modifier.testTag("ui-shell:compact-folder-actions-sheet"),
-        title = {
+        header = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -6,5 +6,5 @@ sealed interface NavigationEvent {
   /**
    * Carries the pages removed by the pop so receivers can react to each of them.
    */
-  data class PopToRoot(val poppedPages: List<SourceItem2>) : NavigationEvent
+  data class PopToRoot(val poppedPages: List<CompactDestination>) : NavigationEvent
 }

@@ -98,7 +98,7 @@ fun buildSelectionBarState(
  */
 @Composable
 fun CompactSelectionHeader(
-    barState: SelectionBarState,
+    state: SelectionBarState,
     onAction: (SelectionBarAction) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -134,7 +134,7 @@ fun CompactSelectionHeader(
         }
         // Selected-count label.
         TangleText(
-            text = barState.label,
+            text = state.label,
             style = AppTheme.typography.title,
             color = DesignColors.DarkTheme.DarkPrimary.tone1,
             maxLines = 1,
@@ -166,7 +166,7 @@ fun CompactSelectionHeader(
  */
 @Composable
 fun SelectionBar(
-    barState: SelectionBarState,
+    state: SelectionBarState,
     onAction: (SelectionBarAction) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -186,7 +186,7 @@ fun SelectionBar(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        barState.primaryItems.forEach { action ->
+        state.primaryItems.forEach { action ->
             SelectionBarButton(
                 action = action,
                 onClick = {
@@ -200,7 +200,7 @@ fun SelectionBar(
 
     if (moreSheetOpen) {
         CompactSheetScaffold(
-            onDismiss = { moreSheetOpen = false },
+            onClose = { moreSheetOpen = false },
             modifier = Modifier.testTag("compact-selection-more-sheet"),
         ) {
             Column(
@@ -212,7 +212,7 @@ fun SelectionBar(
                 horizontalAlignment = Alignment.Start,
             ) {
                 TangleText(
-                    text = barState.label,
+                    text = state.label,
                     style = AppTheme.typography.title,
                     color = DesignColors.DarkTheme.DarkPrimary.tone1,
                     modifier = Modifier.padding(
@@ -220,9 +220,9 @@ fun SelectionBar(
                         bottom = AppTheme.spacing.md,
                     ),
                 )
-                barState.moreItems.forEach { action ->
+                state.moreItems.forEach { action ->
                     TangleListItem(
-                        label = action.label,
+                        title = action.label,
                         leading = TangleListItemLeading.Icon,
                         icon = action.item.icon(),
                         trailing = TangleListItemTrailing.None,
@@ -235,7 +235,7 @@ fun SelectionBar(
                         } else null,
                         modifier = Modifier
                             .heightIn(min = 48.dp)
-                            .testTag(SelectionBarTestTags.forItem(action.item)),
+                            .testTag(SelectionBarTestTags.tagFor(action.item)),
                     )
                 }
             }
@@ -252,7 +252,7 @@ private fun SelectionBarButton(
     Column(
         modifier = modifier
             .heightIn(min = 56.dp)
-            .testTag(SelectionBarTestTags.forItem(action.item))
+            .testTag(SelectionBarTestTags.tagFor(action.item))
             .then(
                 if (action.enabled) Modifier.tangleIconClickable(onClick = onClick)
                 else Modifier,
@@ -262,7 +262,7 @@ private fun SelectionBarButton(
                 if (!action.enabled) disabled()
             }
             .alpha(if (action.enabled) 1f else 0.4f),
-        verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.xs, Alignment.CenterVertically),
+        verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.xsmall, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         val isDestructive = action.item == SelectionBarItem.Remove
@@ -286,12 +286,12 @@ private fun SelectionBarButton(
 private fun SelectionBarItem.icon(): ImageVector = when (this) {
     SelectionBarItem.Playlist -> AppIcons.playlist()
     SelectionBarItem.Tag -> AppIcons.tag()
-    SelectionBarItem.Merge -> AppIcons.merge()
-    SelectionBarItem.Hide -> AppIcons.hide()
-    SelectionBarItem.More -> AppIcons.more()
+    SelectionBarItem.Merge -> AppIcons.arrowsMerge()
+    SelectionBarItem.Hide -> AppIcons.eyeSlash()
+    SelectionBarItem.More -> AppIcons.dotsThree()
     SelectionBarItem.CopyArtistAndTrack -> AppIcons.copy()
-    SelectionBarItem.Remove -> AppIcons.remove()
-    SelectionBarItem.Unhide -> AppIcons.unhide()
+    SelectionBarItem.Remove -> AppIcons.minusCircle()
+    SelectionBarItem.Unhide -> AppIcons.eye()
 }
 
 /**

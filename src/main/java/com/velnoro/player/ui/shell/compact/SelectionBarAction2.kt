@@ -7,14 +7,14 @@ package com.velnoro.player.ui.shell.compact
  * - [SelectAll] requests selecting all items
  * - [Exit] requests exiting selection mode
  */
-sealed interface SelectionBarAction2 {
+sealed interface SelectionBarAction {
     /**
      * Carries the tapped item so handlers need not look it up again.
      */
-    data class ItemClicked(val item: SelectionBarItem) : SelectionBarAction2
+    data class ItemClicked(val item: SelectionBarItem) : SelectionBarAction
     /**
      * Data objects give singleton actions a readable toString and equality.
      */
-    data object SelectAll : SelectionBarAction2
-    data object Exit : SelectionBarAction2
+    data object SelectAll : SelectionBarAction
+    data object Exit : SelectionBarAction
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * One selection bar action paired with its display label and enabled state.
  */
 @Immutable
-data class SelectionBarItemUiModel(
+data class SelectionBarEntry(
     val item: SelectionBarItem,
     val label: String,
     val enabled: Boolean,

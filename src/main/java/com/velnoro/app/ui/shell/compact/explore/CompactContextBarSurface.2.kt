@@ -70,7 +70,7 @@ private fun CompactScopeOptionsSheet(
 ) {
     val spacing = TangleDesignSystem.spacing
     CompactSheetScaffold(
-        onDismiss = onDismiss,
+        onClose = onDismiss,
         modifier = Modifier.testTag("compact-context-bar-sort-sheet"),
         height = CompactSheetHeight.Content,
     ) {

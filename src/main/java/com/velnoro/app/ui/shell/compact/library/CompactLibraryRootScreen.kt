@@ -65,12 +65,12 @@ import com.velnoro.p3.ui.designsystem.modifiers.designSystemClickable
 import com.velnoro.p3.ui.designsystem.tokens.DesignSystemColorTokens
 import com.velnoro.p3.ui.designsystem.tokens.DesignSystemMotionTokens
 import com.velnoro.p3.ui.designsystem.tokens.LocalReducedMotion
-import com.velnoro.player.ui.shell.compact.CompactCollapsingScaffold
+import com.velnoro.player.ui.shell.compact.CompactCollapsingPage
 import com.velnoro.player.ui.shell.compact.CompactDestination
-import com.velnoro.player.ui.shell.compact.CompactLargeTitle
+import com.velnoro.player.ui.shell.compact.CompactPlatformLargeTitle
 import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
 import com.velnoro.player.ui.shell.compact.CompactSyncingIcon
-import com.velnoro.player.ui.shell.compact.CompactTopAppBar
+import com.velnoro.player.ui.shell.compact.CompactPlatformTopBar
 import com.velnoro.p3.ui.shell.compact.refresh.CompactLoadingMark
 import com.velnoro.p3.ui.shell.compact.refresh.CompactRefreshIndicator
 import com.velnoro.p3.ui.shell.compact.refresh.compactRefreshable
@@ -138,14 +138,15 @@ fun CompactLibraryRootScreen(
         )
     }
     val onNavigate: (CompactDestination) -> Unit = { onAction(LibraryAction.Navigate(it)) }
-    CompactCollapsingScaffold(
-        headerState = headerState,
-        topBar = {
-            CompactTopAppBar(
+    CompactCollapsingPage(
+        state = headerState,
+        header = {
+            CompactPlatformTopBar(
                 title = "Library",
-                subtitle = null,
+                backTitle = null,
+                onBack = {},
                 onTitleClick = {},
-                headerState = headerState,
+                state = headerState,
             ) {
                 CompactAvatarButton(
                     initials = avatarInitials,
@@ -154,8 +155,8 @@ fun CompactLibraryRootScreen(
                 )
             }
         },
-        header = {
-            CompactLargeTitle(title = "Library", subtitle = null, headerState = headerState)
+        content = {
+            CompactPlatformLargeTitle(title = "Library", subtitle = null, state = headerState)
             if (search != null) {
                 ContextBarToolbar(
                     search.state.query,
@@ -268,7 +269,7 @@ fun CompactLibraryRootScreen(
     }
     if (developerOptionsSheetVisible && developerOptions != null) {
         CompactSheetScaffold(
-            onDismissRequest = { developerOptionsSheetVisible = false },
+            onClose = { developerOptionsSheetVisible = false },
         ) {
             Box(
                 modifier = Modifier
@@ -333,7 +334,7 @@ private fun CompactPinnedEditControls(
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (canMoveUp) {
             CompactLibraryIconButton(
-                CompactLibraryIcons.ArrowUp,
+                LibraryIcons.arrowUpIcon,
                 "Move ${row.title} up",
                 { onAction(LibraryAction.MovePinned(row.id, -1)) },
                 CompactLibraryTestTags.moveUp(row.id),
@@ -346,7 +347,7 @@ private fun CompactPinnedEditControls(
         }
         if (canMoveDown) {
             CompactLibraryIconButton(
-                CompactLibraryIcons.ArrowDown,
+                LibraryIcons.arrowDownIcon,
                 "Move ${row.title} down",
                 { onAction(LibraryAction.MovePinned(row.id, 1)) },
                 CompactLibraryTestTags.moveDown(row.id),
@@ -380,7 +381,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
                 ),
                 testTag = "compact-library-tile-all",
                 showDivider = false,
-                onClick = { onNavigate(CompactDestination.Collection(allTracks.id, allTracks.title)) },
+                onClick = { onNavigate(CompactDestination.Tracks(allTracks.id, allTracks.title)) },
             )
         }
     }
@@ -406,7 +407,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
                 brush = SolidColor(CompactLibraryColors.tileBackground),
                 testTag = "compact-library-tile-inbox",
                 showDivider = uiState.allTracks != null || uiState.allPlaylists != null,
-                onClick = { onNavigate(CompactDestination.Collection(inbox.id, inbox.title)) },
+                onClick = { onNavigate(CompactDestination.Tracks(inbox.id, inbox.title)) },
             )
         }
     }
@@ -419,7 +420,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
                 brush = SolidColor(CompactLibraryColors.tileBackground),
                 testTag = "compact-library-tile-captured",
                 showDivider = uiState.allTracks != null || uiState.allPlaylists != null,
-                onClick = { onNavigate(CompactDestination.Collection(captured.id, captured.title)) },
+                onClick = { onNavigate(CompactDestination.Tracks(captured.id, captured.title)) },
             )
         }
     }
@@ -463,7 +464,7 @@ private fun CompactAddSourceCard(onClick: () -> Unit) {
                 color = CompactLibraryColors.textSecondary,
             )
         }
-        TangleIcon(CompactLibraryIcons.ChevronRight, null, Modifier.size(20.dp), tint = CompactLibraryColors.chevron)
+        TangleIcon(LibraryIcons.chevronRightIcon, null, Modifier.size(20.dp), tint = CompactLibraryColors.chevron)
     }
 }
 
@@ -550,7 +551,7 @@ private fun CompactLibraryCollectionRow(
                 }
             }
         }
-        TangleIcon(CompactLibraryIcons.ChevronRight, null, Modifier.size(20.dp), tint = CompactLibraryColors.chevron)
+        TangleIcon(LibraryIcons.chevronRightIcon, null, Modifier.size(20.dp), tint = CompactLibraryColors.chevron)
     }
 }
 

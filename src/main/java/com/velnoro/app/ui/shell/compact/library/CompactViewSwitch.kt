@@ -139,14 +139,14 @@ fun CompactViewSwitch(
             // since the indicator is placed by ordinal. For example, Graph at ordinal 1 puts it at
             // 48 + 2 = 50dp.
             CompactViewSegment(
-                icon = CompactLibraryIcons.ViewList,
+                icon = LibraryIcons.listIcon,
                 label = "List",
                 selected = view == CompactTrackView.List,
                 onClick = { onViewChange(CompactTrackView.List) },
                 testTag = "compact-library-view-list",
             )
             CompactViewSegment(
-                icon = CompactLibraryIcons.ViewGraph,
+                icon = LibraryIcons.graphIcon,
                 label = "Graph",
                 selected = view == CompactTrackView.Graph,
                 onClick = { onViewChange(CompactTrackView.Graph) },

@@ -108,10 +108,10 @@ fun CombineDetailSheet(
     // Dismissing the sheet by swipe or scrim sends the same CloseDetails as the Done button,
     // whatever the footer state.
     CompactSheetScaffold(
-        onDismiss = { onAction(CombineCardAction.CloseDetails) },
+        onClose = { onAction(CombineCardAction.CloseDetails) },
         modifier = Modifier.testTag("ui-shell:compact-combine-detail"),
-        contentHeight = CompactSheetHeight.Content,
-        headerSlot = headerSlot,
+        height = CompactSheetHeight.Content,
+        header = headerSlot,
         footer = footer,
     ) {
         LazyColumn(

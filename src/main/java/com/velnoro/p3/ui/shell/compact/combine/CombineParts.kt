@@ -312,7 +312,7 @@ internal fun CombineMatchOptionsSheet(
     // Dismissing the sheet itself calls onSheetDismiss, which is separate from the Dismiss
     // option's onDismiss.
     CompactSheetScaffold(
-        onDismiss = onSheetDismiss,
+        onClose = onSheetDismiss,
         modifier = Modifier.testTag("ui-shell:compact-combine-options"),
         height = CompactSheetHeight.Content,
     ) {

@@ -65,7 +65,7 @@ public fun CompactTrackPickSheet(
     // Both dismissal and picking go through onAction; the sheet has no state of its own apart from
     // the focus requester.
     CompactSheetScaffold(
-        onDismiss = { onAction(TrackPickAction.DismissAction) },
+        onClose = { onAction(TrackPickAction.DismissAction) },
         modifier = Modifier.testTag("ui-shell:compact-track-pick"),
         height = CompactSheetHeight.FullScreen,
     ) {

@@ -63,9 +63,9 @@ public fun MatchCheckSheet(
   // directly.
   val spacing = TangleDesignSystem.spacing
   CompactSheetScaffold(
-    onCloseRequest = { onAction(MatchCheckAction.DismissAction) },
+    onClose = { onAction(MatchCheckAction.DismissAction) },
     modifier = Modifier.testTag("ui-shell:compact-match-check"),
-    sheetHeight = CompactSheetHeight.Content,
+    height = CompactSheetHeight.Content,
     // Mini-player with the decision footer beneath it.
     miniPlayer = {
       Column {

@@ -26,11 +26,11 @@ import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.player.ui.shell.compact.CompactCollapsingTitle
+import com.velnoro.player.ui.shell.compact.CompactPlatformLargeTitle
 import com.velnoro.player.ui.shell.compact.CompactDestination
 import com.velnoro.player.ui.shell.compact.CompactIconButton
-import com.velnoro.player.ui.shell.compact.CompactScaffold
-import com.velnoro.player.ui.shell.compact.CompactTopAppBar
+import com.velnoro.player.ui.shell.compact.CompactCollapsingPage
+import com.velnoro.player.ui.shell.compact.CompactPlatformTopBar
 import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
 import com.velnoro.p3.ui.shell.compact.refresh.CompactRefreshIndicator
 import com.velnoro.p3.ui.shell.compact.refresh.compactRefreshScroll
@@ -95,17 +95,17 @@ fun CompactSourcePage(
     val onOpenInspector: (() -> Unit)? = if (inspector == null) null else { { inspectorOpen = true } }
     val selectRow = page.selectRow
 
-    CompactScaffold(
-        headerState = headerState,
-        topBar = {
-            CompactTopAppBar(
+    CompactCollapsingPage(
+        state = headerState,
+        header = {
+            CompactPlatformTopBar(
                 title = page.sourceName,
-                subtitle = query,
+                backTitle = query,
                 onBack = onBack,
-                headerState = headerState,
+                state = headerState,
                 onTitleClick = onOpenInspector,
                 titleDescription = page.sourceName + ", details",
-                actions = {
+                trailingActions = {
                     if (onOpenInspector != null || selectRow != null) {
                         // Without an inspector the options open the row sheet for this folder.
                         val onOptions = onOpenInspector ?: {
@@ -136,14 +136,14 @@ fun CompactSourcePage(
                 },
             )
         },
-        header = {
-            CompactCollapsingTitle(
+        content = {
+            CompactPlatformLargeTitle(
                 title = page.sourceName,
                 subtitle = page.subtitle,
-                headerState = headerState,
-                onTitleClick = onOpenInspector,
-                titleDescription = page.sourceName + ", details",
-                testTag = "compact-library-source-title",
+                state = headerState,
+                onClick = onOpenInspector,
+                description = page.sourceName + ", details",
+                titleTestTag = "compact-library-source-title",
             )
             ContextBarSearchField(
                 value = searchText,

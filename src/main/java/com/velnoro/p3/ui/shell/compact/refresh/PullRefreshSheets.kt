@@ -216,7 +216,7 @@ private fun PullRefreshSheetFrame(
     // The footer sits outside the scrolling body, so both buttons stay reachable however long the
     // body grows.
     CompactSheetScaffold(
-        onDismiss = onDismiss,
+        onClose = onDismiss,
         modifier = Modifier.testTag(testTag),
         height = CompactSheetHeight.Content,
         footer = {

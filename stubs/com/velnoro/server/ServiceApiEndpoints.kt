@@ -7,8 +7,9 @@
  *   GET /discogs/oauth/identity               {"id", "username"}
  *   GET /tidal/v2/users/me                    {"data": {"id", "attributes": {"username", "fullName"}}}
  *
- * Each needs "Authorization: Bearer <token>" of an account of that service; else 401. Point a
- * service's client here with -D<service>.api.url=<server>/<service>.
+ * and each service's track search and track lookup over the tracks given to [ServiceAccounts.addTrack]
+ * (see ServiceSearchAnswers). Each needs "Authorization: Bearer <token>" of an account of that
+ * service; else 401. Point a service's client here with -D<service>.api.url=<server>/<service>.
  */
 package com.velnoro.server
 
@@ -29,6 +30,17 @@ class ServiceAccounts {
 
     @Synchronized
     internal fun nameOf(service: String, token: String): String? = accounts[service to token]
+
+    private val tracks = mutableMapOf<String, MutableList<ServiceTrack>>()
+
+    /** A track that [service]'s search finds. */
+    @Synchronized
+    fun addTrack(service: String, track: ServiceTrack) {
+        tracks.getOrPut(service) { mutableListOf() } += track
+    }
+
+    @Synchronized
+    internal fun tracksOf(service: String): List<ServiceTrack> = tracks[service].orEmpty().toList()
 }
 
 class ServiceApiEndpoints(private val accounts: ServiceAccounts) : HttpHandler {
@@ -45,7 +57,8 @@ class ServiceApiEndpoints(private val accounts: ServiceAccounts) : HttpHandler {
             "discogs" to "/oauth/identity" -> JsonObject(mapOf("id" to JsonPrimitive(name.hashCode()), "username" to JsonPrimitive(name)))
             "tidal" to "/v2/users/me" ->
                 JsonObject(mapOf("data" to JsonObject(mapOf("id" to id, "attributes" to JsonObject(mapOf("username" to JsonPrimitive(name), "fullName" to JsonPrimitive(name)))))))
-            else -> return exchange.reply(404)
+            else -> searchAnswer(service, path, exchange.requestURI.rawQuery.orEmpty(), accounts.tracksOf(service))
+                ?: return exchange.reply(404)
         }
         exchange.reply(200, body.toString())
     }

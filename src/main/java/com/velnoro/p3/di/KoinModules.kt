@@ -50,6 +50,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
 import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
+import com.velnoro.p3.platform.search.searchDefinitions
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.binds
@@ -166,4 +167,5 @@ val uiModule: Module = module {
     includes(syncResolveDefinitions)
     includes(onboardingDefinitions)
     includes(inboxDefinitions)
+    includes(searchDefinitions)
 }

@@ -6,4 +6,7 @@ data class TrackMetadata(
     val artists: List<String> = emptyList(),
     val album: String? = null,
     val durationSeconds: Int? = null,
+    /** ISO date, such as 2021-04-30. */
+    val releaseDate: String? = null,
+    val albumCoverUrl: String? = null,
 )

@@ -1,7 +1,7 @@
 package com.velnoro.player.ui.components
 
 import com.velnoro.p3.analytics.AnalyticsTracker
-import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.core.TrackSource
 import com.velnoro.tangle.platform.SearchMatch
 import com.velnoro.tangle.platform.SearchPlatform
@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
  *
  * [search] accumulates matches progressively while collecting the platform flow:
  *  - On each emitted match: state →
- *    `TrackSearchResults(owner, Success(matches, isTerminal = false))`.
- *  - On normal completion: `TrackSearchResults(owner, Success(matches, isTerminal = true))`
+ *    `TrackSearchResults(owner, Success(matches, isComplete = false))`.
+ *  - On normal completion: `TrackSearchResults(owner, Success(matches, isComplete = true))`
  *    if any matches were found, otherwise `NotFound`.
  *  - On [CancellationException]: re-throw only.
  *  - On any other exception: the same as normal completion, using the matches
@@ -54,7 +54,7 @@ public class SearchController(
      * Cancels any running search and launches a search for [track],
      * publishing its progress to [state].
      */
-    public fun search(track: Track): Unit {
+    public fun search(track: Track2): Unit {
         // Cancelling first means an earlier search can no longer overwrite state once this new one
         // has published its owner.
         job?.cancel()
@@ -80,14 +80,14 @@ public class SearchController(
                 // that is still being appended to.
                 platform.search(track).collect { matched ->
                     matches.add(matched)
-                    // Emit Success incrementally (isTerminal = false) so the UI
+                    // Emit Success incrementally (isComplete = false) so the UI
                     // can show partial results while the search runs.
-                    _state.value = TrackSearchResults(owner = owner, state = SearchState.Success(matches = matches.toList(), isTerminal = false))
+                    _state.value = TrackSearchResults(owner = owner, state = SearchState.Success(matches = matches.toList(), isComplete = false))
                 }
                 // A finished search with zero matches is reported as NotFound, never as an empty
                 // terminal Success.
                 if (matches.isNotEmpty()) {
-                    _state.value = TrackSearchResults(owner = owner, state = SearchState.Success(matches = matches.toList(), isTerminal = true))
+                    _state.value = TrackSearchResults(owner = owner, state = SearchState.Success(matches = matches.toList(), isComplete = true))
                 } else {
                     _state.value = TrackSearchResults(owner = owner, state = SearchState.NotFound)
                 }
@@ -100,7 +100,7 @@ public class SearchController(
                 if (matches.isNotEmpty()) {
                     // The error path mirrors normal completion, so one match collected before a
                     // failure still gives a terminal Success with that one match.
-                    _state.value = TrackSearchResults(owner = owner, state = SearchState.Success(matches = matches.toList(), isTerminal = true))
+                    _state.value = TrackSearchResults(owner = owner, state = SearchState.Success(matches = matches.toList(), isComplete = true))
                 } else {
                     _state.value = TrackSearchResults(owner = owner, state = SearchState.NotFound)
                 }
@@ -119,7 +119,7 @@ public class SearchController(
 }
 
 /** Builds the owner entry for [track]; tracks with a negative id are keyed by their sources. */
-private fun buildEntry(track: Track): TrackSearchOwner =
+internal fun buildEntry(track: Track2): TrackSearchOwner =
     TrackSearchOwner(track.id, if (track.id < 0L) sourceKey(track) else null)
 
 /**
@@ -132,7 +132,7 @@ private fun hasResults(state: SearchState): Boolean =
  * Computes a stable, sorted key from the track's sources: sorts the source list
  * by `(type name, source id, idAtSource)` then joins them with `|`.
  */
-public fun sourceKey(track: Track): String =
+public fun sourceKey(track: Track2): String =
     track.sources.sortedWith(
         compareBy<TrackSource>({ it.source.type.name }, { it.source.id }, { it.idAtSource }),
     ).joinToString("|") { source ->

@@ -13,9 +13,9 @@ sealed interface SearchState {
      */
     data object Searching : SearchState
     /**
-     * [matches] is the result list; [complete] tells whether the list is final.
+     * [matches] is the result list; [isComplete] tells whether the list is final.
      */
-    data class Success(val matches: List<SearchMatch>, val complete: Boolean) : SearchState
+    data class Success(val matches: List<SearchMatch>, val isComplete: Boolean) : SearchState
     /**
      * NotFound is separate from a Success with an empty list, so "no results" can be shown apart
      * from a result list.

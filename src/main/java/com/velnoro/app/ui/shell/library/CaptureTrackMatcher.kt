@@ -69,7 +69,7 @@ private fun candidatesOf(item: PendingCaptureListItemUiModel): List<CapturePlatf
     CaptureRowMapper.buildRow(item).searchCandidates
 
 private fun nonDiscogsSourceOf(candidate: CapturePlatformSearchCandidate): TrackSource? {
-    val searchMatch = MatchArtworks.searchMatchOf(candidate) ?: return null
+    val searchMatch = MatchArtworks.matchOf(candidate) ?: return null
     val source = MatchArtworks.trackSourceOf(searchMatch) ?: return null
     // Discogs is dropped here, so a row whose only candidates are Discogs is left out of playback.
     return if (source.source is com.velnoro.p3.domain.core.Source.Discogs) null else source

@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 
 class PlaybackTrackResolver(
     input: List<PendingCaptureListItemUiModel>,
-    private val searchFunction: suspend (SearchMatch.ProviderMatch) -> SearchMatch.ProviderMatch,
+    private val searchFunction: suspend (SearchMatch.BandcampMatch) -> SearchMatch.BandcampMatch,
     private val onResolved: (PendingCaptureListItemUiModel, CapturePlatformSearchCandidate) -> Unit = { _, _ -> },
     private val playbackPolicy: PlaybackEvents = PlaybackEvents.create(),
 ) : TrackLoader {
@@ -56,7 +56,7 @@ class PlaybackTrackResolver(
         val rowCandidates = (candidatesById[row.stableTrackId].orEmpty() + row.platformCandidates).distinct()
         val resolvedCandidates = rowCandidates.mapNotNull { candidate ->
             val baseMatch = MatchArtworks.matchOf(candidate) ?: return@mapNotNull null
-            val source = MatchArtworks.sourceOf(baseMatch) ?: return@mapNotNull null
+            val source = MatchArtworks.trackSourceOf(baseMatch) ?: return@mapNotNull null
             // Candidates whose source is not already on the track are dropped, so refreshing never
             // adds sources the track did not have.
             if (track.sources.none { AccountSession.isSameSource(it, source) }) {
@@ -114,7 +114,7 @@ class PlaybackTrackResolver(
             MatchArtworks.matchOf(candidate)?.let { candidate to it }
         }
         val sources = resolved.mapNotNull { (_, match) ->
-            MatchArtworks.sourceOf(match)
+            MatchArtworks.trackSourceOf(match)
         }
         // A row with no usable source gives null, and loadTracks leaves its id out of the result
         // map.
@@ -138,10 +138,10 @@ class PlaybackTrackResolver(
 
     // Runs the search function only when the provider match lacks details; failures keep the original match.
     private suspend fun enrichMatch(match: SearchMatch): SearchMatch {
-        val providerSearch = match as? SearchMatch.ProviderMatch ?: return match
+        val providerSearch = match as? SearchMatch.BandcampMatch ?: return match
         // A non-blank artwork URL in the snapshot means the match already has its details, so the
         // search is skipped.
-        if (!providerSearch.snapshot()?.artworkUrl().isNullOrBlank()) return providerSearch
+        if (!providerSearch.details?.artworkUrl.isNullOrBlank()) return providerSearch
         return try {
             searchFunction(providerSearch)
         } catch (exception: CancellationException) {

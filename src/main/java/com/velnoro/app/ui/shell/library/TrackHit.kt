@@ -60,7 +60,7 @@ sealed interface TrackHit {
         override val key: String
             get() = "capture:$captureId:${candidate.platform}:${candidate.idAtSource}"
         override val trackSource: TrackSource?
-            get() = MatchArtworks.matchFor(candidate)?.let(MatchArtworks::trackSourceOf)
+            get() = MatchArtworks.matchOf(candidate)?.let(MatchArtworks::trackSourceOf)
         override val platformLabel: String
             get() = CaptureRowMapper.resolveSourceLabel(candidate.platform)
     }

@@ -1,19 +1,49 @@
 package com.velnoro.p3.ui.components.matching
 
 import com.velnoro.p3.api.capture.CapturePlatformSearchCandidate
-import com.velnoro.p3.domain.capture.CombineSuggestionModel
 import com.velnoro.p3.domain.core.Artist
 import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.p3.domain.core.Metadata
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.core.TrackInfo
 import com.velnoro.p3.domain.core.TrackSource
+import com.velnoro.tangle.platform.AppleMusicSong
+import com.velnoro.tangle.platform.MatchInfo
 import com.velnoro.tangle.platform.SearchMatch
 import com.velnoro.p3.platform.search.SearchMatchFormat
 import com.velnoro.p3.platform.spotify.models.SpotifyValidator
 
-internal fun CapturePlatformSearchCandidate.toSearchMatch(): SearchMatch? = CombineSuggestionModel.CaseTypeOne.fromCandidate(this)
+/** The match a capture's candidate stands for; null for a platform with no matches. */
+internal fun CapturePlatformSearchCandidate.toSearchMatch(): SearchMatch? {
+    val info = MatchInfo(title, artists.joinToString(", ").ifBlank { null }, artworkUrl = artworkUrl)
+    return when (SourceType.all().firstOrNull { it.name.equals(platform.trim(), ignoreCase = true) }) {
+        SourceType.Spotify -> SearchMatch.SpotifyMatch(idAtSource, info)
+        SourceType.Tidal -> SearchMatch.TidalMatch(idAtSource, info)
+        SourceType.YouTube -> SearchMatch.YouTubeMatch(idAtSource, info)
+        SourceType.AppleMusic -> SearchMatch.AppleMusicMatch(AppleMusicSong(idAtSource.toLongOrNull(), url), info)
+        SourceType.Soundcloud -> SearchMatch.SoundcloudMatch(idAtSource.toLongOrNull() ?: 0L, url.orEmpty(), info)
+        SourceType.Bandcamp -> SearchMatch.BandcampMatch(url ?: idAtSource, info = info)
+        SourceType.Discogs -> SearchMatch.DiscogsMatch(url ?: idAtSource, info)
+        else -> null
+    }
+}
+
+/** The matches' sources, covers and preview tracks, for the callers outside this folder. */
+object MatchArtworks {
+    fun matchOf(candidate: CapturePlatformSearchCandidate): SearchMatch? = candidate.toSearchMatch()
+
+    fun trackSourceOf(match: SearchMatch): TrackSource? = match.toTrackSource()
+
+    fun enrichedSourceOf(match: SearchMatch, base: SearchMatch): TrackSource? = match.withVideoFallback(base)
+
+    fun artworkUrl(match: SearchMatch): String? = match.artworkOf()
+
+    fun applyMatch(track: Track2, match: SearchMatch): Track2 = track.withArtwork(match)
+
+    fun displayKey(title: String, artists: List<String>, thumbnailUrl: String?): Track2 = trackOf(title, artists, thumbnailUrl)
+}
 
 /**
  * Source ids are -1 here, so the resulting source is not tied to a stored row; Spotify matches
@@ -97,11 +127,11 @@ internal fun SearchMatch.BandcampMatch.bandcampUrl(): String? {
  * Blank titles become "Untitled" and an empty artist list becomes one unnamed artist, so the
  * preview always has a title and at least one artist.
  */
-internal fun buildPreviewTrack(title: String, artistNames: List<String>, artworkUrl: String?): Track2 {
+internal fun trackOf(title: String?, artists: List<String>, coverArtPath: String?): Track2 {
     val info =
         TrackInfo(
-            title.ifBlank { "Untitled" },
-            artistNames.map { Artist(it) }.ifEmpty { listOf(Artist("")) },
+            title.orEmpty().ifBlank { "Untitled" },
+            artists.map { Artist(it) }.ifEmpty { listOf(Artist("")) },
             null,
             null,
             emptyList(),
@@ -113,17 +143,17 @@ internal fun buildPreviewTrack(title: String, artistNames: List<String>, artwork
         )
     // A blank artwork URL leaves the preview without an image instead of pointing at an empty
     // remote URL.
-    val image = artworkUrl?.trim()?.takeIf { it.isNotEmpty() }?.let { ImageItem.RemoteUrlItem(it) }
+    val image = coverArtPath?.trim()?.takeIf { it.isNotEmpty() }?.let { ImageItem.RemoteUrlItem(it) }
     return Track2(-1L, emptyList(), info, emptyList(), tags = emptyList(), image = image)
 }
 
-internal fun SearchMatch.artworkUrl(): String? = SearchMatchFormat.imageUrlOf(this)
+internal fun SearchMatch.artworkOf(): String? = SearchMatchFormat.imageUrlOf(this)
 
 internal fun Track2.withArtwork(match: SearchMatch): Track2 {
     // Existing artwork always wins; the match's artwork only fills an empty image.
     if (image != null) {
         return this
     }
-    val url = match.artworkUrl() ?: return this
+    val url = match.artworkOf() ?: return this
     return copy(image = ImageItem.RemoteUrlItem(url))
 }

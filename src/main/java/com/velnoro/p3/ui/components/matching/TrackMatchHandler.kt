@@ -6,7 +6,7 @@ import com.velnoro.app.PlayerViewModel
 import com.velnoro.p3.api.capture.CapturePlatformSearchCandidate
 import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
 import com.velnoro.p3.domain.core.TagRepository
-import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.core.TrackSource
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.player.ui.components.SearchController
@@ -31,7 +31,7 @@ class TrackMatchHandler(
     val detailsLibrary: SearchController,
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) {
-    fun addIfMissing(track: Track, genericSource: TrackSource, onSuccess: (Track, TrackSource) -> Unit) {
+    fun addIfMissing(track: Track2, genericSource: TrackSource, onSuccess: (Track2, TrackSource) -> Unit) {
         // onSuccess runs only when playFromSource returns false.
         if (!playlistManager.playFromSource(track, genericSource)) {
             onSuccess(track, genericSource)
@@ -41,10 +41,10 @@ class TrackMatchHandler(
     fun handleMatch(match: SearchMatch, feedbackSink: FeedbackSink? = null) {
         // A matched result without a URL is enriched first; if it still has no URL nothing is
         // opened. Otherwise playback is launched from the match's source.
-        if (match is SearchMatch.Matched && match.urlOf() == null) {
+        if (match is SearchMatch.BandcampMatch && match.bandcampUrl() == null) {
             coroutineScope.launch {
                 resolveMatchInfo(match)
-                    .urlOf()?.let { url ->
+                    .bandcampUrl()?.let { url ->
                         withContext(Dispatchers.Main.immediate) {
                             ExternalPlaybackLauncher.openUrl(url)
                         }
@@ -53,12 +53,12 @@ class TrackMatchHandler(
             return
         }
 
-        val source = match.sourceOf() ?: return
+        val source = match.toTrackSource() ?: return
         ExternalPlaybackLauncher.tryLaunch(source = source, feedbackSink = feedbackSink)
     }
 
     fun resolveAndAdd(
-        track: Track,
+        track: Track2,
         match: SearchMatch,
         onComplete: (Either<AddFailure, Unit>) -> Unit
     ) {
@@ -71,14 +71,14 @@ class TrackMatchHandler(
     }
 
     fun addWithFallback(
-        track: Track,
+        track: Track2,
         match: SearchMatch,
-        onSuccess: (Track, TrackSource) -> Unit
+        onSuccess: (Track2, TrackSource) -> Unit
     ) {
         // A matched result with no artwork is added at once with what is known, then enriched in
         // the background and added again with the resolved info.
-        if (match is SearchMatch.Matched && match.platformTrack?.artworkUrl.isNullOrBlank()) {
-            addTrack(track.withMatchInfo(match), match)
+        if (match is SearchMatch.BandcampMatch && match.details?.artworkUrl.isNullOrBlank()) {
+            addTrack(track.withArtwork(match), match)
             coroutineScope.launch {
                 addResolved(track, match, resolveMatchInfo(match), onSuccess)
             }
@@ -88,27 +88,27 @@ class TrackMatchHandler(
     }
 
     private fun addResolved(
-        track: Track,
+        track: Track2,
         original: SearchMatch,
         resolved: SearchMatch,
-        onSuccess: (Track, TrackSource) -> Unit
+        onSuccess: (Track2, TrackSource) -> Unit
     ) {
         // When neither the resolved nor the original match yields a source, the pending playback
         // set earlier for this track id is cleared so it does not linger.
-        val source = resolvedSource(resolved, original)
+        val source = resolved.withVideoFallback(original)
         if (source == null) {
             playlistManager.clearPendingPlayback(track.id)
             return
         }
-        addIfMissing(track.withMatchInfo(resolved), source, onSuccess)
+        addIfMissing(track.withArtwork(resolved), source, onSuccess)
     }
 
-    suspend fun resolveMatch(match: SearchMatch.Matched): SearchMatch.Matched {
+    suspend fun resolveMatch(match: SearchMatch.BandcampMatch): SearchMatch.BandcampMatch {
         return resolveMatchInfo(match)
     }
 
     // Falls back to the given match when enrichment fails; cancellation still propagates.
-    private suspend fun resolveMatchInfo(match: SearchMatch.Matched): SearchMatch.Matched = try {
+    private suspend fun resolveMatchInfo(match: SearchMatch.BandcampMatch): SearchMatch.BandcampMatch = try {
         searchService.enrich(match)
     } catch (exception: CancellationException) {
         // Rethrown so that cancelling the scope stops the enrichment instead of being swallowed as
@@ -119,15 +119,15 @@ class TrackMatchHandler(
     }
 
     fun handleCandidate(candidate: CapturePlatformSearchCandidate, feedbackSink: FeedbackSink?) {
-        val match = candidate.matchOf() ?: return
+        val match = candidate.toSearchMatch() ?: return
         // Falls back to the candidate's own URL, trimmed, only when launching from the source
         // fails and that URL is not blank.
-        val openUrl = { track: Track, source: TrackSource ->
+        val openUrl = { track: Track2, source: TrackSource ->
             if (!ExternalPlaybackLauncher.tryLaunch(source, feedbackSink) && !candidate.url.isNullOrBlank()) {
                 ExternalPlaybackLauncher.openUrl(candidate.url!!.trim())
             }
         }
-        if (match is SearchMatch.Matched) {
+        if (match is SearchMatch.BandcampMatch) {
             // Matched candidates get a provisional pending entry using the match artwork or the
             // candidate's, then are re-added after enrichment with the enriched artwork when
             // present.
@@ -142,11 +142,11 @@ class TrackMatchHandler(
         }
     }
 
-    fun handleMatchInfo(info: SearchMatch.Matched) {
+    fun handleMatchInfo(info: SearchMatch.BandcampMatch) {
         // Title prefers the info block, then the platform track, and falls back to an empty
         // string; the artist may be absent, giving an empty artist list.
-        val titleFromInfo = info.info?.title ?: info.platformTrack?.title ?: ""
-        val artistFromInfo = info.info?.artist ?: info.platformTrack?.artist
+        val titleFromInfo = info.info?.title ?: info.details?.title ?: ""
+        val artistFromInfo = info.info?.artist ?: info.details?.artist
         addTrack(
             track = trackOf(
                 title = titleFromInfo,
@@ -157,8 +157,8 @@ class TrackMatchHandler(
         )
         coroutineScope.launch {
             val enriched = resolveMatchInfo(info)
-            val title = enriched.info?.title ?: enriched.platformTrack?.title ?: ""
-            val artist = enriched.info?.artist ?: enriched.platformTrack?.artist
+            val title = enriched.info?.title ?: enriched.details?.title ?: ""
+            val artist = enriched.info?.artist ?: enriched.details?.artist
             val track = trackOf(
                 title = title,
                 artists = listOfNotNull(artist),
@@ -167,7 +167,7 @@ class TrackMatchHandler(
             // After enrichment the track is added again; its success callback opens the enriched
             // URL when one exists.
             addResolved(track, info, enriched) { _, _ ->
-                enriched.urlOf()?.let { ExternalPlaybackLauncher.openUrl(it) }
+                enriched.bandcampUrl()?.let { ExternalPlaybackLauncher.openUrl(it) }
             }
         }
     }
@@ -180,7 +180,7 @@ class TrackMatchHandler(
     ) {
         // Matched results take the enrichment path of handleMatchInfo, which builds the track from
         // the match and ignores the title, artists and artwork passed in here.
-        if (match is SearchMatch.Matched) {
+        if (match is SearchMatch.BandcampMatch) {
             handleMatchInfo(match)
             return
         }
@@ -195,8 +195,8 @@ class TrackMatchHandler(
     /**
      * Nothing is set pending when the match has no source.
      */
-    private fun addTrack(track: Track, match: SearchMatch) {
-        match.sourceOf()?.let {
+    private fun addTrack(track: Track2, match: SearchMatch) {
+        match.toTrackSource()?.let {
             playlistManager.setPendingPlayback(track, it)
         }
     }
@@ -214,7 +214,7 @@ class TrackMatchHandler(
             .firstOrNull { it.key == "url" }
             ?.value
             ?.takeIf { it.isNotBlank() }
-        val url = directUrl ?: track.toSearchMatch()?.sourceOf()?.getMetadataWithKey("url") ?: return
+        val url = directUrl ?: track.toSearchMatch()?.toTrackSource()?.getMetadataWithKey("url") ?: return
         ExternalPlaybackLauncher.openUrl(url)
     }
 
@@ -223,6 +223,6 @@ class TrackMatchHandler(
     }
 
     fun handleCandidateDirect(candidate: CapturePlatformSearchCandidate) {
-        SearchCallbacks.onCandidate(candidate)
+        com.velnoro.p3.ui.components.matching.handleCandidate(candidate)
     }
 }

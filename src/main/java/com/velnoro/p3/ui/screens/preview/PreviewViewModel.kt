@@ -25,7 +25,7 @@ internal class PreviewViewModel(
         get() = player.state
 
     fun playPreview(query: String) {
-        player.search(seedTrack = TrackMetadata(), previewUrl = query)
+        player.search(metadata = TrackMetadata(), query = query)
     }
 
     fun applySearchResult(result: SearchResult) {
@@ -37,7 +37,7 @@ internal class PreviewViewModel(
             clearPreview()
             return
         }
-        val bandcamp = result.matches[SourceType.BANDCAMP] as? SearchMatch.Bandcamp
+        val bandcamp = result.matches[SourceType.BANDCAMP] as? SearchMatch.BandcampMatch
         // A Bandcamp best source goes through playBandcamp so the state holds the match URL and
         // the Bandcamp handler is used.
         if (source is TrackSource.ExternalSource && source.platformName == "Bandcamp" && bandcamp != null) {
@@ -50,9 +50,9 @@ internal class PreviewViewModel(
                 result.matches.entries.firstOrNull { SearchMatchSources.toSource(it.value) == best }?.value?.let { match ->
                     matchPlayback.handleSearchResult(
                         match = match,
-                        trackTitle = result.seedTrack.title ?: "",
-                        artists = result.seedTrack.artists,
-                        platformArtworkUrl = result.seedTrack.albumCoverUrl,
+                        title = result.metadata.title ?: "",
+                        artists = result.metadata.artists,
+                        artworkPath = result.metadata.albumCoverUrl,
                     )
                 }
             }
@@ -88,7 +88,7 @@ internal class PreviewViewModel(
     fun onMatchClicked(match: SearchMatch) {
         // Bandcamp matches are handled first so they get the Bandcamp source and handler rather
         // than the generic mapping.
-        if (match is SearchMatch.Bandcamp) {
+        if (match is SearchMatch.BandcampMatch) {
             playBandcamp(match)
             return
         }
@@ -97,15 +97,15 @@ internal class PreviewViewModel(
             mutableState.value = source
             matchPlayback.handleSearchResult(
                 match = match,
-                trackTitle = match.seedTrack?.title ?: "",
-                artists = listOfNotNull(match.seedTrack?.artist),
-                platformArtworkUrl = MatchArtworks.artworkUrl(match),
+                title = match.info?.title ?: "",
+                artists = listOfNotNull(match.info?.artist),
+                artworkPath = MatchArtworks.artworkUrl(match),
             )
-            analytics.track("universal_search.preview.match_clicked", mapOf("platform" to match.platform.name))
+            analytics.track("universal_search.preview.match_clicked", mapOf("platform" to match.sourceType.name))
         }
     }
 
-    private fun playBandcamp(match: SearchMatch.Bandcamp) {
+    private fun playBandcamp(match: SearchMatch.BandcampMatch) {
         // The state is set before playback starts, so a repeat selection compares equal and stops
         // the preview.
         mutableState.value = TrackSource.ExternalSource(match.url, "Bandcamp")

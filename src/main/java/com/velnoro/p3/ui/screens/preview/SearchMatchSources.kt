@@ -10,17 +10,17 @@ import com.velnoro.app.ui.shell.library.SourceTypeMapper
 
 /**
  * Scalar value of the platform-specific track identifier inside a [SearchMatch].
- * Used to build a [cacheKey] when the result has no usable [SearchResult.trackId].
+ * Used to build a [cacheKey] when the result has no usable [SearchResult.id].
  */
 fun matchValue(match: SearchMatch): String? = when (match) {
-    is SearchMatch.SpotifyMatch -> match.trackId
-    is SearchMatch.TidalMatch -> match.trackId
+    is SearchMatch.SpotifyMatch -> match.id
+    is SearchMatch.TidalMatch -> match.id
     is SearchMatch.YouTubeMatch -> match.videoId
-    is SearchMatch.AppleMusicMatch -> match.song.trackId?.toString()
-    is SearchMatch.SoundcloudMatch -> match.trackId.takeIf { it != 0L }?.toString()
-    is SearchMatch.BandcampMatch -> match.track?.id?.takeIf { it != 0L }?.toString() ?: match.url.takeIf { it.isNotBlank() }
+    is SearchMatch.AppleMusicMatch -> match.result.trackId?.toString()
+    is SearchMatch.SoundcloudMatch -> match.id.takeIf { it != 0L }?.toString()
+    is SearchMatch.BandcampMatch -> match.details?.id?.takeIf { it != 0L }?.toString() ?: match.url.takeIf { it.isNotBlank() }
     is SearchMatch.DiscogsMatch -> match.url
-    is SearchMatch.OpenSubsonicMatch -> match.songId
+    is SearchMatch.OpenSubsonicMatch -> match.id
 }
 
 /**
@@ -59,20 +59,20 @@ private fun SearchMatch.priority(): Int? = when (this) {
  * YouTube videoId, or a null Apple Music trackId.
  */
 fun SearchMatch.toSource(): TrackSource? = when (this) {
-    is SearchMatch.SpotifyMatch -> trackId.takeIf { !SpotifyValidator.isRejected(it) }?.let { TrackSource.SpotifySource(it) }
-    is SearchMatch.TidalMatch -> TrackSource.TidalSource(trackId)
+    is SearchMatch.SpotifyMatch -> id.takeIf { !SpotifyValidator.isRejected(it) }?.let { TrackSource.SpotifySource(it) }
+    is SearchMatch.TidalMatch -> TrackSource.TidalSource(id)
     is SearchMatch.SoundcloudMatch -> TrackSource.SoundcloudSource(url)
     is SearchMatch.YouTubeMatch -> videoId?.let { TrackSource.YouTubeMusicSource(it) }
-    is SearchMatch.AppleMusicMatch -> song.trackId?.let { TrackSource.AppleMusicSource(it.toString()) }
+    is SearchMatch.AppleMusicMatch -> result.trackId?.let { TrackSource.AppleMusicSource(it.toString()) }
     is SearchMatch.BandcampMatch -> TrackSource.ExternalSource(url, "Bandcamp")
     is SearchMatch.DiscogsMatch -> TrackSource.ExternalSource(url, "Discogs")
-    is SearchMatch.OpenSubsonicMatch -> TrackSource.MusicServerSource(server.id, songId, server.host)
+    is SearchMatch.OpenSubsonicMatch -> TrackSource.MusicServerSource(source.id, id, source.host)
 }
 
 /**
  * Builds one action per [SourceKind] from the result's matches, sorted by source type name.
  *
- * An action is only enabled when [MatchArtworks.artworkFor] finds something for its match;
+ * An action is only enabled when [MatchArtworks.artworkUrl] finds something for its match;
  * clicking it passes that [SearchMatch] to [onClick]. If several matches map to the same
  * [SourceKind], the first enabled action wins, otherwise the first one.
  */
@@ -85,7 +85,7 @@ fun buildCards(
     val typedCards = result.matches.entries
         .sortedBy { it.key.name }
         .map { (sourceType, match) ->
-            val enabled = MatchArtworks.artworkFor(match) != null
+            val enabled = MatchArtworks.artworkUrl(match) != null
             // Several source types may map to the same kind; they are merged below.
             SourceTypeMapper.kindOfType(sourceType) to
                 TangleTableSourceAction(
@@ -108,7 +108,7 @@ fun buildCards(
 fun cacheKey(result: SearchResult): String {
     // The "tid:" and "ids:" prefixes keep a trackId key from colliding with a key built from
     // matches.
-    result.trackId?.takeIf { it.isNotBlank() }?.let { return "tid:$it" }
+    result.id?.takeIf { it.isNotBlank() }?.let { return "tid:$it" }
     // For example, Spotify "abc" plus an unresolved YouTube match gives
     // "ids:SPOTIFY:abc|YOUTUBE:?" if those are the type names. With no matches the key is just
     // "ids:".

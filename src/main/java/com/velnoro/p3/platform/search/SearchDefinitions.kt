@@ -1,0 +1,32 @@
+package com.velnoro.p3.platform.search
+
+import com.velnoro.p3.domain.capture.CaptureQueue
+import com.velnoro.p3.domain.capture.CaptureRecorder
+import com.velnoro.p3.domain.capture.CaptureSearchService
+import com.velnoro.p3.platform.search.permalink.PermalinkResolver
+import com.velnoro.p3.ui.components.matching.TrackMatchHandler
+import com.velnoro.player.ui.components.SearchController
+import com.velnoro.tangle.platform.PlatformSearchService
+import com.velnoro.tangle.platform.SearchPlatform
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * The search: the music services' track searches, Search everywhere's search over them and the
+ * library, saving what it finds, the captures, and the match actions of a track.
+ */
+val searchDefinitions = module {
+    single { PlatformSearchService(get(), get(), get(), get()) } bind SearchPlatform::class
+    single { LibraryLookup(get(), get()) }
+    single { SearchService(get(), get()) }
+    single { SearchCoordinator(get(), get(), get()) }
+    single { TrackMatcher(get(), get(), get()) }
+    single { PlatformSearch(get(), get()) }
+    single { PermalinkResolver(get()) }
+    single { CaptureRecorder(get(), get()) }
+    single { CaptureQueue() }
+    single { CaptureSearchService(get(), get(), get()) }
+    // Each caller gets its own search state, as each shows one track's.
+    factory { SearchController(get(), get()) }
+    factory { TrackMatchHandler(get(), get(), get(), get(), get(), get()) }
+}

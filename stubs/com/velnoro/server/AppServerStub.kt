@@ -31,6 +31,7 @@ class AppServerStub private constructor(
             server.createContext("/v1/library/", CloudLibraryEndpoints(CloudLibraryStore()))
             server.createContext("/v1/flags", FeatureFlagEndpoints())
             server.createContext("/v1/shared-playlists", SharedPlaylistEndpoints())
+            server.createContext("/v1/play-on/", PlayOnEndpoints())
             val inbox = InboxStore()
             server.createContext("/v1/inbox", InboxEndpoints(inbox))
             val musicServer = MusicServerStore()

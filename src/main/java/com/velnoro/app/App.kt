@@ -192,7 +192,7 @@ fun App(
         val sharedPlaylists = koinInject<SharedPlaylistDialogViewModel>()
         sharedPlaylists.dialogState.collectAsState().value?.let { CompactSharedPlaylistSheetHost(it, sharedPlaylists, sharedPlaylists::dismissDialog) }
         // The player floats over the shell while something plays.
-        DesktopPlayer(playerViewModel, koinInject())
+        DesktopPlayer(playerViewModel, koinInject(), koinInject())
         // The notifications that FeedbackSink holds, over the shell and its dialogs.
         TangleFeedbackHost()
     } }

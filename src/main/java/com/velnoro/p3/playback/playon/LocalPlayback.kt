@@ -8,10 +8,12 @@ data class LocalPlayback(
     val isPlaying: Boolean,
     /** Offline file playback. */
     val isFile: Boolean,
+    /** Playing and not waiting for data: a position can be sought. */
+    val isReady: Boolean = true,
 ) {
     /**
      * Comma-joined artist names; an empty artist list gives an empty string.
      */
-    val artistNames: String
+    val artist: String
         get() = track.metadata.artists.joinToString(", ") { it.name }
 }

@@ -40,7 +40,7 @@ fun toLocalPlayback(
             // The snapshot's track wins. If both are null, no row is produced.
             val track = snapshot.track ?: playbackState.track
             // Buffering is shown as playing so the row does not flicker while loading.
-            track?.let { LocalPlayback(it, snapshot.isPlaying || snapshot.isBuffering, true) }
+            track?.let { LocalPlayback(it, snapshot.isPlaying || snapshot.isBuffering, true, !snapshot.isBuffering) }
         }
         is PlayerViewModel.PlaybackState.PlayingYoutube ->
             LocalPlayback(playbackState.track, playing, false)

@@ -38,10 +38,10 @@ fun DesktopPlayOn(
     val targets by controller.targets.collectAsState()
     val pickerState by pickerModel.state.collectAsState()
     // Keyed on both values so it runs again when the picker opens or the attached flag changes;
-    // the queue is hidden only while both hold.
+    // the attached web player is asked for its devices only while both hold.
     LaunchedEffect(pickerVisible, pickerState.attached) {
         if (pickerVisible && pickerState.attached) {
-            pickerModel.hideQueue()
+            pickerModel.selectDesktop()
         }
     }
     // Copied into a plain local because a delegated property cannot be smart-cast to non-null.

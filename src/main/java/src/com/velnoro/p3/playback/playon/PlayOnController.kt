@@ -51,7 +51,7 @@ class PlayOnController(
     private val state = MutableStateFlow<RemotePlayback?>(null)
 
     /** The remote device this device's playback was handed to, if any. */
-    val playState: StateFlow<RemotePlayback?> = state.asStateFlow()
+    val remotePlayback: StateFlow<RemotePlayback?> = state.asStateFlow()
 
     // ---------------------------------------------------------------------------
     // Local playing state  (a non-null value means this device is playing)
@@ -59,12 +59,12 @@ class PlayOnController(
 
     private val anyPlayingAudio: StateFlow<LocalPlayback?> = combine(
         playerViewModel.playbackState,
-        playerViewModel.player.snapshot,
+        playerViewModel.playbackController.playbackState,
         playerViewModel.embeddedState,
-        playerViewModel.remote.state,
-        playerViewModel.mediaInfo,
+        playerViewModel.remoteBridge.state,
+        playerViewModel.pendingPlayback,
     ) { playbackState, snapshot, embeddedState, remoteState, mediaInfo ->
-        LocalDeviceController.toLocalPlayback(playbackState, snapshot, embeddedState, remoteState, mediaInfo)
+        toLocalPlayback(playbackState, snapshot, embeddedState, remoteState, mediaInfo)
     }.distinctUntilChanged().stateIn(scope, SharingStarted.Eagerly, null)
 
     // ---------------------------------------------------------------------------
@@ -72,12 +72,12 @@ class PlayOnController(
     // ---------------------------------------------------------------------------
 
     /** This device and the connected devices, for the caller to show in the Play On sheet. */
-    val devices: StateFlow<List<PlayOnTarget>> = combine(
+    val targets: StateFlow<List<PlayOnTarget>> = combine(
         networkClient.realtimeData(),
         state,
         anyPlayingAudio,
     ) { remoteDevices, playOnRemote, localPlaying ->
-        LocalDeviceController.toPlayOnTargets(
+        toPlayOnTargets(
             PlayOnDeviceDto(networkClient.deviceId, networkClient.deviceName, networkClient.deviceType),
             remoteDevices,
             playOnRemote?.deviceId,
@@ -126,14 +126,14 @@ class PlayOnController(
     // ---------------------------------------------------------------------------
 
     /** Whether we have a connection to any other device. */
-    val connected: StateFlow<Boolean>
+    val isAvailable: StateFlow<Boolean>
         get() = networkClient.connectionState
 
     /**
      * Send playback to another device — or, tapping this device, reclaim playback from the device it was
      * handed to. With nothing playing here, a remote session is moved to the selected device instead.
      */
-    fun selectDevice(target: PlayOnTarget) {
+    fun selectTarget(target: PlayOnTarget) {
         val device = target.device
         val currentState = state.value
         // Selecting this device (the active one) only reclaims playback from a remote; with no
@@ -173,12 +173,12 @@ class PlayOnController(
     }
 
     /** Skip to the next track on the current remote target. */
-    fun skipNext() {
+    fun next() {
         sendControl("next")
     }
 
     /** Skip to the previous track on the current remote target. */
-    fun skipPrevious() {
+    fun previous() {
         sendControl("previous")
     }
 
@@ -218,8 +218,8 @@ class PlayOnController(
         val queue = queueController.queue.value?.takeIf { it.currentTrackId == localState.track.id }
         // The position is kept only while actually playing; paused or other states start the
         // target at 0.
-        val startPosition = if (playerViewModel.playbackState.value is PlayerViewModel.PlaybackState.Playing) {
-            playerViewModel.player.snapshot.value.positionMs
+        val startPosition = if (localState.isFile && localState.isPlaying) {
+            playerViewModel.playbackController.playbackState.value.positionMs
         } else {
             0L
         }
@@ -233,7 +233,7 @@ class PlayOnController(
                     localState.track.info.title,
                     localState.artist,
                     true,
-                    queue?.remainingCount() ?: 0,
+                    queue?.remainingCount ?: 0,
                     true,
                 ),
             )
@@ -501,7 +501,7 @@ class PlayOnController(
         local.isPlaying,
         queueController.queue.value
             ?.takeIf { it.currentTrackId == local.track.id }
-            ?.remainingCount() ?: 0,
+            ?.remainingCount ?: 0,
     )
 
     /**
@@ -526,7 +526,7 @@ class PlayOnController(
 
     /** The listed device with the given id, if any. */
     private fun findDevice(deviceId: String): PlayOnDevice? =
-        devices.value.firstOrNull { t -> t.device.id == deviceId }?.device
+        targets.value.firstOrNull { t -> t.device.id == deviceId }?.device
 
     /** None of the transferred tracks could be played — surface user feedback. */
     private fun reportPlayFailure(remoteDeviceName: String) {

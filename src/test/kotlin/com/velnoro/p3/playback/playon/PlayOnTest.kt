@@ -1,0 +1,135 @@
+package com.velnoro.p3.playback.playon
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.api.playon.PlayOnControl
+import com.velnoro.p3.api.playon.PlayOnStatus
+import com.velnoro.p3.api.playon.PlayOnTransfer
+import com.velnoro.p3.api.sync.CloudLibraryApi
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.platform.auth.SignInStandIn
+import com.velnoro.p3.platform.playon.NetworkClient
+import com.velnoro.p3.platform.playon.PlayOnIncoming
+import com.velnoro.p3.platform.sync.SyncState
+import com.velnoro.server.AppServerStub
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class PlayOnTest {
+    @Test
+    fun playbackMovesToAnotherDeviceOfTheAccountAndIsControlledFromTheRemoteCard() {
+        val server = AppServerStub.start()
+        val dataFolder = Files.createTempDirectory("playon").toFile()
+        val music = File(dataFolder, "music").apply { mkdirs() }
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        listOf("Alpha", "Bravo").forEach {
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(160_000)), format, 80_000L), AudioFileFormat.Type.WAVE, File(music, "$it.wav"))
+        }
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        val koin = initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin.also { it.skipOnboarding() }
+        // The other device: a second program signed in to the same account.
+        val otherScope = CoroutineScope(Dispatchers.IO)
+        val other = NetworkClient(SignInStandIn().apply { saveSession("u", "a@example.org", "token", "refresh") }, otherScope)
+        val received = CopyOnWriteArrayList<PlayOnIncoming>()
+        try {
+            koin.get<AuthSession>().saveSession("u", "a@example.org", "token", "refresh")
+            other.connect()
+            otherScope.launch { other.incoming().collect { received += it } }
+            runBlocking {
+                koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+                withTimeout(30_000) {
+                    val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
+                    koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState }
+                }
+            }
+            val alpha = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Alpha" }.id
+            val player = koin.get<PlayerViewModel>()
+            runComposeUiTest {
+                setContent { App(null, {}, {}) }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$alpha").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
+                waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
+
+                // The bar's play-on button lists this computer and the other device; choosing it moves the queue there.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-queue-play-on").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("desktop-queue-play-on").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-play-on-app-1").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("desktop-play-on-app-1").performClick()
+                waitUntil(timeoutMillis = 10_000) { received.any { it.body is PlayOnTransfer } }
+                val transfer = received.first { it.body is PlayOnTransfer }.body as PlayOnTransfer
+                check(transfer.tracks.map { it.title } == listOf("Alpha", "Bravo")) { transfer }
+                check(transfer.tracks[0].sources.single().idAtSource == "Alpha.wav")
+                waitUntil(timeoutMillis = 10_000) { player.playbackState.value == PlayerViewModel.PlaybackState.IdleState }
+
+                // The other device reports what it plays; this window's remote card shows it and pauses it there.
+                other.sendControl(koin.get<NetworkClient>().deviceId, PlayOnStatus("Alpha", "Band", playing = true, upNext = 1))
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Band").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("desktop-play-on-remote").assertIsDisplayed()
+                onNodeWithContentDescription("Pause").performClick()
+                waitUntil(timeoutMillis = 10_000) { received.any { it.body == PlayOnControl("pause") } }
+            }
+        } finally {
+            otherScope.cancel()
+            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            koin.get<LibraryDatabase>().close()
+            stopKoin()
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            server.close()
+            dataFolder.deleteRecursively()
+        }
+    }
+}

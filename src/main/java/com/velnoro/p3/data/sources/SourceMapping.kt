@@ -18,7 +18,7 @@ object SourceMapping {
             SourceType.Rekordbox -> Source.Rekordbox(id)
             SourceType.Soundcloud -> Source.Soundcloud(id)
             SourceType.Spotify -> Source.Spotify(id)
-            SourceType.SpotifyCsv -> Source.SpotifyCsv(id)
+            SourceType.SpotifyCsv -> Source.SpotifyCsv(id, row.name, path)
             SourceType.Tidal -> Source.Tidal(id)
             SourceType.YouTube -> Source.YouTube(id)
             SourceType.Bandcamp -> Source.Bandcamp(id)
@@ -51,6 +51,7 @@ object SourceMapping {
                 location = source.rootPath,
                 defaultTagIds = source.defaultTagIds.joinToString("\n") { it.value },
             )
+            is Source.SpotifyCsv -> base.copy(type = source.type.name, name = source.name, location = source.rootPath)
             is Source.OpenSubsonic -> base.copy(type = source.type.name, location = source.serverUrl, accountId = source.username)
             is Source.Web -> base.copy(type = source.type.name, location = source.platform)
             else -> base.copy(type = source.type.name)

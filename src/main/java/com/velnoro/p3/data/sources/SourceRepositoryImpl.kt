@@ -102,8 +102,8 @@ class SourceRepositoryImpl(
 
     /** An import of the CSV file at [path], named [name]. */
     override suspend fun createSpotifyCsv(name: String, path: String): Either<Throwable, Source.SpotifyCsv> = write {
-        val id = dao.insert(SourceMapping.toRow(Source.SpotifyCsv(0)).copy(name = name, location = path))
-        Source.SpotifyCsv(id)
+        val id = dao.insert(SourceMapping.toRow(Source.SpotifyCsv(0, name, path)))
+        Source.SpotifyCsv(id, name, path)
     }
 
     /** The first source of [type] (enabled again if it was disabled), made when there is none. */

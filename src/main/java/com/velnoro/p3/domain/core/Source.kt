@@ -16,7 +16,8 @@ sealed class Source {
     data class Rekordbox(override val id: Long) : Source() { override val type get() = SourceType.Rekordbox }
     data class Soundcloud(override val id: Long) : Source() { override val type get() = SourceType.Soundcloud }
     data class Spotify(override val id: Long) : Source() { override val type get() = SourceType.Spotify }
-    data class SpotifyCsv(override val id: Long) : Source() { override val type get() = SourceType.SpotifyCsv }
+    /** A Spotify library exported as the CSV file at [rootPath], imported under [name]. */
+    data class SpotifyCsv(override val id: Long, val name: String = "", val rootPath: String = "") : Source() { override val type get() = SourceType.SpotifyCsv }
     data class Tidal(override val id: Long) : Source() { override val type get() = SourceType.Tidal }
     data class YouTube(override val id: Long) : Source() { override val type get() = SourceType.YouTube }
     data class Bandcamp(override val id: Long) : Source() { override val type get() = SourceType.Bandcamp }

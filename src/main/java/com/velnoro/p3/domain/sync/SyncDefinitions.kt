@@ -10,6 +10,8 @@ import com.velnoro.p3.domain.sync.collection.CollectionSyncQueue
 import com.velnoro.p3.domain.sync.folder.FolderSyncService
 import com.velnoro.p3.domain.sync.track.MetadataSyncUseCase
 import com.velnoro.p3.domain.sync.track.SyncScheduler
+import com.velnoro.p3.platform.rekordbox.RekordboxLoader
+import com.velnoro.p3.platform.spotifycsv.SpotifyCsvImporter
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -20,7 +22,8 @@ import org.koin.dsl.module
  * syncs.
  */
 val syncDefinitions = module {
-    single { SyncServices(listOf(FolderSyncService(get(), getOrNull()))) }
+    single { SourceLibraryWriter(get()) }
+    single { SyncServices(listOf(FolderSyncService(get(), getOrNull()), get<SpotifyCsvImporter>(), get<RekordboxLoader>())) }
     single<SyncService> { get<SyncServices>() }
     single<BackgroundSyncService> {
         BackgroundSyncServiceImpl(

@@ -6,7 +6,7 @@ import com.velnoro.tangle.platform.BandcampFullAccessConnectError
 /** UI state of the Bandcamp Full Access connection. */
 data class BandcampFullAccessUiState(
     val state: BandcampAuthState,
-    val isConnecting: Boolean = false,
+    val connecting: Boolean = false,
     val error: BandcampFullAccessConnectError? = null,
     /** The Subsonic collection setting, or null when not set. */
     val subsonicCollection: Boolean? = null,

@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.screens.sources
 
-internal sealed interface ImportStatus {
+sealed interface ImportStatus {
     data object Imported : ImportStatus
     /**
      * total is null when the overall count is not known.

@@ -12,6 +12,14 @@ import com.velnoro.p3.platform.opensubsonic.OpenSubsonicSignInService
 import com.velnoro.p3.platform.opensubsonic.SignedInAccountsMonitor
 import com.velnoro.p3.platform.opensubsonic.UnreachableHostsMonitor
 import com.velnoro.p3.platform.rekordbox.RekordboxBackupService
+import com.velnoro.p3.platform.rekordbox.RekordboxLoader
+import com.velnoro.p3.platform.soundcloud.SoundcloudApi
+import com.velnoro.p3.platform.spotifycsv.SpotifyCsvImporter
+import com.velnoro.p3.domain.sync.connect.ConnectionRepository
+import com.velnoro.p3.ui.screens.sources.DialogController
+import com.velnoro.p3.ui.screens.sources.injection.AppleMusicViewModel
+import com.velnoro.p3.ui.shell.connection.ConnectionStateHolder
+import com.velnoro.tangle.platform.AppleMusicStorefrontApi
 import com.velnoro.p3.platform.soundcloud.auth.SoundcloudAuthManager
 import com.velnoro.p3.platform.spotify.api.SpotifyApi
 import com.velnoro.p3.platform.spotify.api.SpotifyAuth
@@ -51,6 +59,34 @@ val sourcesDefinitions = module {
     single { UnreachableHostsMonitor(get(), get(named("AppScope"))) }
 
     single { RekordboxBackupService(get()) }
+    // A connect that meets an earlier account's or library's data waits here for the user's choice.
+    single { ConnectionRepository() }
+    single { ConnectionStateHolder(connector = get(), scope = get(named("AppScope"))) }
+
+    // Rekordbox (its library folder's XML export) and the Spotify CSV import: their syncs and pages.
+    single { RekordboxLoader(get(), get(), get(), get()) }
+    single { SpotifyCsvImporter(get()) }
+    single {
+        DialogController(
+            preferences = get(),
+            sourceRepository = get(),
+            syncService = get(),
+            rekordboxRepository = get(),
+            analytics = get(),
+            sourceObserver = get(),
+            rekordboxLoader = get(),
+        )
+    }
+    single {
+        SourcesViewModel2(
+            sourceRepository = get(),
+            platformRepository = get(),
+            syncService = get(),
+            spotifyCsvImporter = get(),
+            analytics = get(),
+            flags = get(),
+        )
+    }
 
     // The music services: their sign-ins (stand-ins), their clients and their pages.
     single { SpotifyAuth(get(), get()) }
@@ -63,6 +99,32 @@ val sourcesDefinitions = module {
     single { TidalAuthRepository() }
     single { TidalAuthenticator(get()) }
     single { AppleMusicAuth() }
+    single { AppleMusicStorefrontApi(get()) }
+    single { SoundcloudApi(get()) }
+    single {
+        SoundcloudSourceViewModel(
+            soundCloudSource = get(),
+            soundCloudAccountApi = get(),
+            preferences = get(),
+            tagRepository = get(),
+            syncOrchestrator = get(),
+            sourceRepository = get(),
+            analytics = get(),
+            sourceObserver = get(),
+        )
+    }
+    single {
+        AppleMusicViewModel(
+            appleMusicAuth = get(),
+            appleMusicApi = get(),
+            preferences = get(),
+            tagRepository = get(),
+            syncService = get(),
+            sourceRepository = get(),
+            analytics = get(),
+            tagObserver = get(),
+        )
+    }
     single {
         SourcesViewModel3(
             spotifyAuth = get(),

@@ -103,7 +103,7 @@ class SourcesViewModel2(
             analytics.track(name = "platform.connected", props = mapOf("platform" to "spotify_csv"))
             // The placeholder status is shown until the first sync event for this source replaces
             // it; total is null because the row count is not known before reading.
-            importStatuses.update { it + (actualSource.id to ImportStatus.Importing(stage = "Reading file", processed = 0, total = null)) }
+            importStatuses.update { it + (actualSource.id to ImportStatus.Importing(message = "Reading file", done = 0, total = null)) }
             syncService.importFile(actualSource, selected.path)
             reloadImports()
         }
@@ -133,12 +133,12 @@ class SourcesViewModel2(
     private fun observeSyncStatus() {
         viewModelScope.launch {
             syncService
-                .observeStatuses()
+                .observeSyncStates()
                 .collect { statuses ->
                     val mapped = statuses
                         .filterKeys { it is Source.SpotifyCsv }
                         .mapKeys { it.key.id }
-                        .mapValues { SyncProgressMapper.fromSyncEvent(event = it.value) }
+                        .mapValues { fromSyncEvent(event = it.value) }
                     // Events for other source types are filtered out, so an empty map here means
                     // nothing relevant changed and no reload is started.
                     if (mapped.isNotEmpty()) {
@@ -176,13 +176,13 @@ class SourcesViewModel2(
                 val trackCount = sourceRepository
                     .getStats(source = source)
                     .getOrNull()
-                    ?.trackCount
+                    ?.trackCount()
                     ?: 0
                 SpotifyCsvImportRow(
                     source = source,
-                    tags = tags,
+                    lists = tags,
                     trackCount = trackCount,
-                    status = importStatuses.value[source.id] ?: ImportStatus.Imported,
+                    progress = importStatuses.value[source.id] ?: ImportStatus.Imported,
                 )
             }
 
@@ -191,7 +191,7 @@ class SourcesViewModel2(
             mutableState.update { current ->
                 current.copy(
                     imports = rows,
-                    tags = rows.flatMap { it.tags },
+                    tags = rows.flatMap { it.lists },
                     isLoadingTags = false,
                 )
             }

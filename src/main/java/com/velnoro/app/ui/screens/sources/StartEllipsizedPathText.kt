@@ -9,7 +9,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.tokens.DarkTheme
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme
 
 /** True when [row] is not enabled, or when it is paused. */
 fun isInactive(row: SourceRow): Boolean = !row.isEnabled || row.isPaused
@@ -29,7 +29,7 @@ fun StartEllipsizedPathText(
     path: String,
     modifier: Modifier = Modifier,
     style: TextStyle = TangleDesignSystem.typography.bodyLarge,
-    color: Color = DarkTheme.DarkPrimary.lowlight,
+    color: Color = DarkTheme.DarkPrimary.tone6,
 ) {
     val measurer = rememberTextMeasurer()
     SubcomposeLayout(modifier) { constraints ->

@@ -10,18 +10,18 @@ fun fromSyncEvent(event: SyncState): ImportStatus =
     when (event) {
         // ---- In-progress → Importing ----
         is SyncState.ProgressState ->
-            ImportStatus.Importing(event.processed, event.total, event.currentItem)
+            ImportStatus.Importing(event.currentItem ?: event.message, event.processed, event.total)
 
         // ---- Paused ----
         is SyncState.PausedState ->
             ImportStatus.Incomplete(
-                reason = event.message ?: ""
+                message = event.message ?: ""
             )
 
         // ---- Failed ----
         is SyncState.FailedState ->
             ImportStatus.Incomplete(
-                reason = event.message ?: ""
+                message = event.message ?: ""
             )
 
         // ---- Every other state → Imported ----

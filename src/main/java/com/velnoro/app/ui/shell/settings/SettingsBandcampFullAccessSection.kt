@@ -53,7 +53,6 @@ fun SettingsBandcampFullAccessSection(
         modifier = modifier
             .fillMaxWidth()
             .testTag("settings:bandcamp-full-access"),
-        collapsible = true,
     ) {
         // Any state other than Connected shows the sign-in form, since Disconnected has already
         // returned above.
@@ -198,7 +197,7 @@ private fun FullAccessSignIn(uiState: BandcampFullAccessUiState, actions: Settin
             enabled = !uiState.connecting,
             isPassword = true,
             keyboardOptions = TangleKeyboardOptions.asciiOptions,
-            onSubmit = submit,
+            onImeAction = submit,
         )
         // The error line is shown only when the state carries an error. The wording comes from
         // BandcampFullAccessCopy.

@@ -60,7 +60,7 @@ import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.app.ui.screens.sources.FileSourceRowUi
 import com.velnoro.app.ui.screens.sources.FileSourceType
-import com.velnoro.app.ui.screens.sources.SourcePathText
+import com.velnoro.app.ui.screens.sources.StartEllipsizedPathText
 import com.velnoro.app.ui.screens.sources.needsRefresh
 import com.velnoro.player.ui.shell.compact.FolderActionsMapper
 import com.velnoro.player.ui.shell.compact.FolderActionsSheet
@@ -256,7 +256,7 @@ private fun CompactFileSourceRow(
                 )
                 // The path takes the remaining width, so the label and dot keep their size and the
                 // path is the part that shrinks.
-                SourcePathText(
+                StartEllipsizedPathText(
                     path = source.path,
                     modifier = Modifier.weight(1f),
                     style = TangleDesignSystem.typography.bodySmall,
@@ -454,7 +454,7 @@ private fun FileSourceTableRow(
             modifier = Modifier.weight(1f),
             backgroundColor = transparent,
         ) {
-            SourcePathText(
+            StartEllipsizedPathText(
                 path = source.path,
                 modifier = Modifier.fillMaxWidth(),
                 style = TangleDesignSystem.typography.bodySmall,

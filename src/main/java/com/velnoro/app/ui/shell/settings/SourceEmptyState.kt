@@ -3,13 +3,13 @@ package com.velnoro.app.ui.shell.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractCallbacks
-import com.velnoro.p3.ui.shell.sourcecontract.SourceContractContent
+import com.velnoro.p3.ui.shell.sourcecontract.SourceContract
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractSource
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractUiModel
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 
 /**
- * Per-source empty state. Delegates to [SourceContractContent].
+ * Per-source empty state. Delegates to [SourceContract].
  */
 @Composable
 fun SourceEmptyState(
@@ -18,7 +18,7 @@ fun SourceEmptyState(
     modifier: Modifier = Modifier,
 ) {
     // Adds no layout of its own; the model and callbacks pass through unchanged.
-    SourceContractContent(model = uiModel, callbacks = callbacks, modifier = modifier)
+    SourceContract(model = uiModel, callbacks = callbacks, modifier = modifier)
 }
 
 /**

@@ -3,6 +3,9 @@ package com.velnoro.p3.ui.screens.sources
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import arrow.core.Either
+import com.velnoro.app.ui.screens.sources.LatestJobRunner
+import com.velnoro.app.ui.screens.sources.disableSourcesOfType
+import com.velnoro.app.ui.screens.sources.findSource
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.file.FileMetadata
 import com.velnoro.p3.data.file.FileSelection
@@ -142,7 +145,7 @@ class DialogController(
         }
     }
 
-    private fun restoreLibraryPath() {
+    fun restoreLibraryPath() {
         viewModelScope.launch {
             // If no path has been saved yet, the default library location is tried.
             val savedPath = preferences.rekordboxLibraryPath.ifBlank { null }
@@ -293,7 +296,7 @@ class DialogController(
             ).forEach { sourceType ->
                 disableSourcesOfType(
                     repository = rekordboxRepository,
-                    sourceType = sourceType,
+                    type = sourceType,
                 )
             }
         }
@@ -321,8 +324,8 @@ class DialogController(
             jobQueue.incrementGeneration()
             val rekordboxSource = findSource(
                 repository = rekordboxRepository,
-                sourceType = SourceType.Rekordbox,
-                preferredSource = stateFlow.value.sourceInstance,
+                type = SourceType.Rekordbox,
+                source = stateFlow.value.sourceInstance,
             )
             if (rekordboxSource != null) {
                 syncService.removeSource(rekordboxSource)

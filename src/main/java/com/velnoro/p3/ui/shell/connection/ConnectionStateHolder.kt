@@ -36,4 +36,7 @@ class ConnectionStateHolder(
      * Shorthand for the keep-both button, which needs no other choice.
      */
     fun keepBoth() = choose(ConnectionChoice.KEEP_BOTH)
+
+    /** The dialog's Cancel: the connect that asked does not go on. */
+    fun cancel() = choose(ConnectionChoice.Cancel)
 }

@@ -19,9 +19,9 @@ internal object ConnectionStateMapper {
         val sides = when {
             isLibrary -> AccountConflictTexts.sidesForLibraries(source)
             else -> AccountConflictTexts.sidesForAccounts(
-                source = source,
-                current = snapshot.currentAccount,
-                incoming = snapshot.incomingAccount,
+                kind = source,
+                libraryAccount = snapshot.currentAccount,
+                signedInAs = snapshot.incomingAccount,
             )
         }
         // Only the keep-both label is fixed text; every other label depends on the sides or the
@@ -36,20 +36,20 @@ internal object ConnectionStateMapper {
                 // Only the library body shows byte totals next to the track counts.
                 AccountConflictTexts.libraryReplaceText(
                     sides = sides,
-                    currentCount = snapshot.currentCount,
-                    incomingCount = snapshot.incomingCount,
-                    currentBytes = snapshot.currentTotal,
-                    incomingBytes = snapshot.incomingTotal,
+                    tracks = snapshot.currentCount,
+                    lists = snapshot.incomingCount,
+                    incomingTracks = snapshot.currentTotal,
+                    incomingPlaylists = snapshot.incomingTotal,
                 )
             } else {
                 // The account body names the incoming account and compares the track counts on
                 // both sides.
                 AccountConflictTexts.signedInElsewhereText(
-                    source = source,
-                    incomingAccount = snapshot.incomingAccount,
+                    kind = source,
+                    signedInAs = snapshot.incomingAccount,
                     sides = sides,
-                    currentCount = snapshot.currentCount,
-                    incomingCount = snapshot.incomingCount,
+                    tracks = snapshot.currentCount,
+                    lists = snapshot.incomingCount,
                 )
             },
             keepBothLabel = "Keep both",

@@ -47,15 +47,15 @@ fun SourceConnectionDialog(
             width = TangleDialogWidth.Standard,
             bodyMode = TangleDialogBodyMode.None,
             footer = TangleDialogFooter(
-                confirmLabel = "Delete and connect",
-                onConfirm = { onChoice(ConnectionChoice.REPLACE) },
-                confirmDestructive = true,
-                cancelLabel = "Back",
-                onCancel = { showDeleteConfirm = false },
-                confirmModifier = Modifier.testTag("ui-shell:source-connection-dialog:confirm"),
-                cancelModifier = Modifier.testTag("ui-shell:source-connection-dialog:cancel"),
+                primaryLabel = "Delete and connect",
+                onPrimary = { onChoice(ConnectionChoice.REPLACE) },
+                primaryDestructive = true,
+                dismissLabel = "Back",
+                onDismiss = { showDeleteConfirm = false },
+                primaryModifier = Modifier.testTag("ui-shell:source-connection-dialog:confirm"),
+                dismissModifier = Modifier.testTag("ui-shell:source-connection-dialog:cancel"),
             ),
-            dismissOnClickOutside = false,
+            dismissible = false,
         )
         // Returning early keeps the two dialogs from ever being composed at the same time.
         return
@@ -70,10 +70,10 @@ fun SourceConnectionDialog(
         width = TangleDialogWidth.Standard,
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
-            confirmLabel = if (choice == ConnectionChoice.REPLACE) "Replace" else "Keep both",
-            confirmEnabled = choice != null,
-            confirmDestructive = choice == ConnectionChoice.REPLACE,
-            onConfirm = {
+            primaryLabel = if (choice == ConnectionChoice.REPLACE) "Replace" else "Keep both",
+            primaryEnabled = choice != null,
+            primaryDestructive = choice == ConnectionChoice.REPLACE,
+            onPrimary = {
                 when (choice) {
                     // REPLACE never reaches onChoice from here; it only switches to the
                     // confirmation dialog, which sends REPLACE itself.
@@ -82,37 +82,36 @@ fun SourceConnectionDialog(
                     else -> Unit
                 }
             },
-            cancelLabel = "Cancel",
-            onCancel = onCancel,
-            confirmModifier = Modifier.testTag("ui-shell:source-connection-dialog:confirm"),
-            cancelModifier = Modifier.testTag("ui-shell:source-connection-dialog:cancel"),
+            dismissLabel = "Cancel",
+            onDismiss = onCancel,
+            primaryModifier = Modifier.testTag("ui-shell:source-connection-dialog:confirm"),
+            dismissModifier = Modifier.testTag("ui-shell:source-connection-dialog:cancel"),
         ),
-        dismissOnClickOutside = false,
+        dismissible = false,
     ) {
         TangleInputGroup(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = TangleDesignSystem.spacing.sectionGap),
-            vertical = true,
         ) {
             TangleInputOption(
                 type = TangleInputOptionType.Radio,
                 label = uiState.mergeLabel,
                 checked = choice == ConnectionChoice.MERGE,
-                onCheckedChange = { choice = ConnectionChoice.MERGE },
+                onChange = { choice = ConnectionChoice.MERGE },
                 description = uiState.mergeDescription,
                 size = TangleInputSize.Small,
-                fullWidth = true,
+                fillWidth = true,
                 testTag = "ui-shell:source-connection-dialog:merge",
             )
             TangleInputOption(
                 type = TangleInputOptionType.Radio,
                 label = uiState.replaceLabel,
                 checked = choice == ConnectionChoice.REPLACE,
-                onCheckedChange = { choice = ConnectionChoice.REPLACE },
+                onChange = { choice = ConnectionChoice.REPLACE },
                 description = uiState.replaceDescription,
                 size = TangleInputSize.Small,
-                fullWidth = true,
+                fillWidth = true,
                 testTag = "ui-shell:source-connection-dialog:replace",
             )
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.testTag
 
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.app.ui.shell.settings.ConnectionMessages
-import com.velnoro.app.ui.shell.settings.SettingsBandcampFullAccessSection
+import com.velnoro.app.ui.shell.settings.FanSettingsLink
 import com.velnoro.p3.ui.designsystem.components.TangleButton
 import com.velnoro.p3.ui.designsystem.components.TangleButtonConfig
 import com.velnoro.p3.ui.designsystem.components.TangleButtonSize
@@ -61,7 +61,7 @@ internal fun BandcampConnectMethods(
             method = BandcampImportMethods.subsonic,
             compact = compact,
             content = {
-                if (subsonicModel.isConnected) {
+                if (subsonicModel.connected) {
                     // The Subsonic connected text is fixed and does not name the account.
                     ConnectedText("Signed in with Subsonic. Tangle keeps this sign-in on this device and doesn\u2019t sync it.")
                 } else {
@@ -91,16 +91,16 @@ private fun BandcampMethodSection(
             TangleText(
                 text = method.title,
                 style = if (compact) {
-                    TangleDesignSystem.typography.titleSelected
+                    TangleDesignSystem.typography.bodyStrong
                 } else {
-                    TangleDesignSystem.typography.titleStandard
+                    TangleDesignSystem.typography.title
                 },
-                color = DesignColors.deepPurpleTones.tone1,
+                color = DesignColors.DarkPrimary.tone1,
             )
             TangleText(
                 text = method.description,
                 style = TangleDesignSystem.typography.caption,
-                color = DesignColors.deepPurpleTones.tone4,
+                color = DesignColors.DarkPrimary.tone4,
             )
         }
 
@@ -108,7 +108,7 @@ private fun BandcampMethodSection(
         if (compact) {
             // Both branches receive the same supported and unsupported lists. Only the
             // presentation differs.
-            CompactSourceContract.capabilityCard(
+            CompactCapabilityCard(
                 supported = method.supported,
                 unsupported = method.unsupported,
             )
@@ -143,11 +143,11 @@ private fun ProfileInput(
     }
     if (compact) {
         Column(verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12)) {
-            CompactSourceContract.bandcampUsername(
-                username = uiModel.bandcampUsername,
+            CompactBandcampUsername(
+                value = uiModel.bandcampUsername,
                 errorText = uiModel.bandcampErrorText,
-                onUsernameChange = callbacks.onBandcampUsernameChange,
-                onSourceAction = connect,
+                onValueChange = callbacks.onBandcampUsernameChange,
+                onConnect = connect,
             )
             // When the model gives no label, the button falls back to "Import".
             TangleButton(
@@ -156,23 +156,23 @@ private fun ProfileInput(
                 modifier = Modifier.fillMaxWidth(),
                 size = TangleButtonSize.Medium,
                 enabled = canConnect,
-                isLoading = uiModel.bandcampActionLoading,
+                loading = uiModel.bandcampActionLoading,
             )
         }
     } else {
         // The card receives an enabled flag without the loading term. The shared connect lambda
         // still checks canConnect, so a tap during loading does nothing.
-        SourceContract.BandcampSourceAction(
+        BandcampSourceAction(
             username = uiModel.bandcampUsername,
             errorText = uiModel.bandcampErrorText,
             // The card's enabled state leaves out the loading flag; loading is passed separately.
-            actionEnabled = uiModel.sourceActionEnabled &&
+            enabled = uiModel.sourceActionEnabled &&
                 uiModel.bandcampUsername.isNotBlank(),
-            actionLoading = uiModel.bandcampActionLoading,
-            actionLabel = uiModel.actionLabel,
+            loading = uiModel.bandcampActionLoading,
+            label = uiModel.actionLabel,
             true,
             onUsernameChange = callbacks.onBandcampUsernameChange,
-            onSourceAction = connect,
+            onAction = connect,
         )
     }
 }
@@ -183,7 +183,7 @@ private fun ConnectedText(text: String) {
     TangleText(
         text = text,
         style = TangleDesignSystem.typography.caption,
-        color = DesignColors.deepPurpleTones.tone4,
+        color = DesignColors.DarkPrimary.tone4,
     )
 }
 
@@ -205,7 +205,7 @@ private fun SubsonicInput(
 
     // This is recomputed on every recomposition. Blank-only input never enables connect, and a
     // request already in flight blocks a second submit.
-    val canConnect = username.isNotBlank() && password.isNotBlank() && !subsonicModel.isConnecting
+    val canConnect = username.isNotBlank() && password.isNotBlank() && !subsonicModel.connecting
 
     // Shared by the connect buttons and the password field's Enter key; submits only
     // when the form can connect.
@@ -216,7 +216,7 @@ private fun SubsonicInput(
     Column(verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12)) {
         // The fan settings link comes before the fields because the placeholders point the user
         // there for these credentials.
-        SettingsBandcampFullAccessSection.FanSettingsLink()
+        FanSettingsLink()
         // While a connect is in progress, both fields are read-only, so the values being submitted
         // cannot change under the request. Connect trims only the username; the password is sent
         // exactly as typed.
@@ -225,10 +225,10 @@ private fun SubsonicInput(
             onValueChange = { username = it },
             { username = "" },
             placeholder = "From your fan settings",
-            leading = TangleLeadingText.LeadingTextLarge("Username"),
+            leadingText = TangleLeadingText.LeadingTextLarge("Username"),
             modifier = Modifier.testTag("bandcamp-import-subsonic-username"),
-            accessibilityType = "Subsonic username",
-            enabled = !subsonicModel.isConnecting,
+            accessibleLabel = "Subsonic username",
+            enabled = !subsonicModel.connecting,
             keyboardOptions = TangleKeyboardOptions.asciiOptions,
         )
         // Enter here submits through the same guarded connect used by the buttons, so it follows
@@ -238,24 +238,24 @@ private fun SubsonicInput(
             onValueChange = { password = it },
             { password = "" },
             placeholder = "From your fan settings",
-            leading = TangleLeadingText.LeadingTextLarge("Password"),
+            leadingText = TangleLeadingText.LeadingTextLarge("Password"),
             modifier = Modifier.testTag("bandcamp-import-subsonic-password"),
-            accessibilityType = "Subsonic password",
+            accessibleLabel = "Subsonic password",
             isPassword = true,
-            enabled = !subsonicModel.isConnecting,
+            enabled = !subsonicModel.connecting,
             keyboardOptions = TangleKeyboardOptions.asciiOptions,
-            onEnter = connect,
-            primaryButton = if (compact) {
+            onImeAction = connect,
+            action = if (compact) {
                 // Compact layouts drop the in-field button because a full-width Connect button is
                 // drawn below the error text. Adding one here would show two submit controls.
                 null
             } else {
                 TangleButtonConfig(
-                    text = "Connect",
+                    label = "Connect",
                     onClick = connect,
                     null,
                     enabled = canConnect,
-                    isLoading = subsonicModel.isConnecting,
+                    loading = subsonicModel.connecting,
                 )
             },
         )
@@ -265,7 +265,7 @@ private fun SubsonicInput(
             TangleText(
                 text = errorText,
                 style = TangleDesignSystem.typography.caption,
-                color = DesignColors.errorTones.tone3,
+                color = DesignColors.DarkTertiary.tone3,
             )
         }
         // This is the counterpart of the null primaryButton above. Exactly one Connect button
@@ -279,7 +279,7 @@ private fun SubsonicInput(
                     .testTag("bandcamp-import-subsonic-connect"),
                 size = TangleButtonSize.Medium,
                 enabled = canConnect,
-                isLoading = subsonicModel.isConnecting,
+                loading = subsonicModel.connecting,
             )
         }
     }

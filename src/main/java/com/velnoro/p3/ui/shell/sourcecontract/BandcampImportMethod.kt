@@ -3,7 +3,7 @@ package com.velnoro.p3.ui.shell.sourcecontract
 /**
  * The id feeds ImportMethodKeys.keyFor, so it must stay unique across methods.
  */
-internal data class BandcampImportMethod(
+data class BandcampImportMethod(
     val id: String,
     val title: String,
     val description: String,

@@ -6,7 +6,7 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
  * Each method lists what it can and cannot import, so the two options can be compared side by
  * side.
  */
-internal object BandcampImportMethods {
+object BandcampImportMethods {
     val publicProfile =
         BandcampImportMethod(
             id = "public-profile",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * Defaults describe an idle, unconnected state with no error shown.
  */
 @Immutable
-internal data class BandcampSubsonicUiModel(
+data class BandcampSubsonicUiModel(
     val connected: Boolean = false,
     val connecting: Boolean = false,
     val errorText: String? = null,

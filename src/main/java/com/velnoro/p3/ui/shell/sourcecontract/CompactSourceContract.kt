@@ -92,8 +92,8 @@ internal fun CompactSourceContract(
       // A null `bc` on Bandcamp falls back to the plain username field plus the usual capability
       // and action zones below.
       SourceContractSource.Bandcamp -> if (bc != null) {
-        BandcampConnect(
-          model = model, bc = bc, callbacks = callbacks,
+        BandcampConnectMethods(
+          uiModel = model, subsonicModel = bc, callbacks = callbacks,
           compact = true,
         )
       } else {
@@ -106,17 +106,17 @@ internal fun CompactSourceContract(
       }
       SourceContractSource.SpotifyCsv -> CompactSpotifyCsvSteps()
       SourceContractSource.Rekordbox -> RekordboxLibraryLocationBar(
-        displayPath = model.rekordboxLibraryPath,
-        onChangeLocation = callbacks.onChangeRekordboxLocation,
+        path = model.rekordboxLibraryPath,
+        onChange = callbacks.onChangeRekordboxLocation,
         errorText = model.rekordboxErrorText,
-        actionEnabled = model.rekordboxChangeLocationEnabled,
+        enabled = model.rekordboxChangeLocationEnabled,
       )
       else -> Unit
     }
 
     // Both zones check `bc == null`, because the Bandcamp connect panel brings its own controls.
     // Without the check, the screen would show two connect actions.
-    if (model.showCapabilities && bc == null) CompactCapabilityCard(compact.supportedCapabilities, compact.unsupportedCapabilities)
+    if (model.showCapabilities && bc == null) CompactCapabilityCard(compact.supported, compact.unsupported)
     if (model.showAction && bc == null) CompactSourceAction(model, callbacks, compact)
   }
 }
@@ -126,8 +126,8 @@ internal fun CompactSourceContract(
 @Composable
 private fun CompactConnectionMark(kind: SourceKind, sourcePrimary: Color) {
   Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-    CompactMarkTile(SourceKind.Tangle, DesignColors.AccentTheme.AccentSecondary.BrandAccent.tone1)
-    CompactMarkLine(DesignColors.AccentTheme.AccentSecondary.BrandAccent.tone1)
+    CompactMarkTile(SourceKind.Tangle, DesignColors.AccentTheme.AccentSecondary.tone1)
+    CompactMarkLine(DesignColors.AccentTheme.AccentSecondary.tone1)
     Box(
       modifier = Modifier
         .size(28.dp)
@@ -135,7 +135,7 @@ private fun CompactConnectionMark(kind: SourceKind, sourcePrimary: Color) {
         .border(
           TangleDesignSystem.strokes.thin,
           Brush.horizontalGradient(
-            listOf(DesignColors.AccentTheme.AccentSecondary.BrandAccent.tone1, sourcePrimary),
+            listOf(DesignColors.AccentTheme.AccentSecondary.tone1, sourcePrimary),
           ),
           CircleShape,
         ),
@@ -145,7 +145,7 @@ private fun CompactConnectionMark(kind: SourceKind, sourcePrimary: Color) {
         icon = AppIcons.arrowsClockwise,
         contentDescription = null,
         size = TangleIconSize.Icon16,
-        tint = DesignColors.LightTheme.LightSecondary.ActiveBulletColor.tone2,
+        tint = DesignColors.LightTheme.LightSecondary.tone2,
       )
     }
     CompactMarkLine(sourcePrimary)
@@ -205,12 +205,12 @@ fun CompactBandcampUsername(
       onValueChange = onValueChange,
       onClear = { onValueChange("") },
       placeholder = "yourname",
-      leadingContent = TangleLeadingText.LeadingTextLarge("bandcamp.com/"),
-      accessibilityLabel = "Bandcamp username",
-      helperOrError = errorText ?: "It’s the name in your profile link, bandcamp.com/yourname.",
-      hasError = errorText != null,
+      leadingText = TangleLeadingText.LeadingTextLarge("bandcamp.com/"),
+      accessibleLabel = "Bandcamp username",
+      supportingText = errorText ?: "It’s the name in your profile link, bandcamp.com/yourname.",
+      isError = errorText != null,
       keyboardOptions = TangleKeyboardOptions.asciiOptions,
-      onSend = onConnect,
+      onImeAction = onConnect,
     )
   }
 }
@@ -236,7 +236,7 @@ private fun CompactSpotifyCsvSteps() {
       ) {
         Box(
           modifier = Modifier.size(20.dp).background(
-            DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.tone3,
+            DesignColors.ContrastTheme.ContrastSecondary.tone3,
             CircleShape,
           ),
           contentAlignment = Alignment.Center,
@@ -244,7 +244,7 @@ private fun CompactSpotifyCsvSteps() {
           TangleText(
             text = (index + 1).toString(),
             style = TangleDesignSystem.typography.labelSmall,
-            color = DesignColors.DarkTheme.DarkSecondary.ActiveTextColors.tone2,
+            color = DesignColors.DarkTheme.DarkSecondary.tone2,
           )
         }
         TangleText(
@@ -261,8 +261,8 @@ private fun CompactSpotifyCsvSteps() {
       size = TangleButtonSize.Small,
       appearance = TangleButtonAppearance.Link,
       tone = TangleButtonTone.Brand,
-      iconLeading = null,
-      iconTrailing = AppIcons.arrowSquareOut,
+      leadingIcon = null,
+      trailingIcon = AppIcons.arrowSquareOut,
     )
   }
 }
@@ -358,9 +358,9 @@ private fun CompactSourceAction(
         size = TangleButtonSize.Medium,
         appearance = TangleButtonAppearance.Filled,
         tone = TangleButtonTone.Brand,
-        iconTrailing = if (compact.actionOpensBrowser) AppIcons.arrowSquareOut else null,
-        readyLabel = model.actionLabel ?: compact.actionLabel,
-        onReady = callbacks.onSourceAction,
+        trailingIcon = if (compact.actionOpensBrowser) AppIcons.arrowSquareOut else null,
+        compactLabel = model.actionLabel ?: compact.actionLabel,
+        onCompactCancel = callbacks.onSourceAction,
       )
     } else {
       TangleButton(
@@ -370,8 +370,8 @@ private fun CompactSourceAction(
         size = TangleButtonSize.Medium,
         appearance = if (model.actionDone) TangleButtonAppearance.Tonal else TangleButtonAppearance.Filled,
         tone = if (model.actionDone) TangleButtonTone.Neutral else TangleButtonTone.Brand,
-        iconLeading = if (model.actionDone) AppIcons.check else null,
-        iconTrailing = AppIcons.arrowSquareOut.takeIf { compact.actionOpensBrowser },
+        leadingIcon = if (model.actionDone) AppIcons.check else null,
+        trailingIcon = AppIcons.arrowSquareOut.takeIf { compact.actionOpensBrowser },
         enabled = model.sourceActionEnabled && (model.source != SourceContractSource.Bandcamp || model.bandcampUsername.isNotBlank()),
         loading = model.bandcampActionLoading,
       )

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Immutable
  * A null path means no export file has been chosen yet.
  */
 @Immutable
-internal data class ITunesExportUiModel(
+data class ITunesExportUiModel(
     val path: String? = null,
 )

@@ -69,9 +69,9 @@ import com.velnoro.p3.ui.designsystem.components.TangleKeyboardOptions
 import com.velnoro.p3.ui.designsystem.components.TangleLeadingText
 import com.velnoro.p3.ui.designsystem.components.TangleSection
 import com.velnoro.p3.ui.designsystem.components.TangleText
-import com.velnoro.p3.ui.designsystem.tokens.ColorTokens
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors as ColorTokens
 import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
-import com.velnoro.p3.ui.support.TextTruncator
+import com.velnoro.p3.ui.support.truncateWithMeasurer
 
 private val previewState = SourceContractCallbacks(onSourceAction = {}, onBandcampUsernameChange = {}, onChangeRekordboxLocation = {})
 
@@ -99,7 +99,7 @@ fun SourceContract(
     // early, so nothing in the column below applies there, including the separate action button
     // and the how-to guides.
     if (ShellChromeLocals.current == ShellChrome.Compact) {
-        SourceCardContent(model, callbacks, buildCardState(descriptor, model), modifier)
+        CompactSourceContract(model, callbacks, buildCardState(descriptor, model), modifier)
         return
     }
     Column(
@@ -136,7 +136,7 @@ fun SourceContract(
             when (model.source) {
                 SourceContractSource.Bandcamp -> {
                     if (bandcampSubsonic != null) {
-                        BandcampConnect(model, bandcampSubsonic, callbacks, compact = false)
+                        BandcampConnectMethods(model, bandcampSubsonic, callbacks, compact = false)
                     } else {
                         BandcampSourceAction(
                             username = model.bandcampUsername,
@@ -166,7 +166,7 @@ fun SourceContract(
                 // a cancel button so the flow cannot be started twice.
                 if (model.oauthWaitingForBrowser) {
                     SettingsOAuthWaitingCancelButton(
-                        label = model.oauthWaitingLabel ?: descriptor.actionLabel,
+                        waitingLabel = model.oauthWaitingLabel ?: descriptor.actionLabel,
                         onCancel = callbacks.onCancelOAuth,
                         size = TangleButtonSize.Medium,
                         appearance = TangleButtonAppearance.Filled,
@@ -261,7 +261,7 @@ private fun SourceConnectionVisual(sourceKind: SourceKind, primary: Color) {
     // The connector is as tall as an icon tile, which is the 48 icon plus the 8 padding on each
     // side (16 in total), so the dashes line up with the tiles' centres.
     val connectorHeight = SizeTokens.IconSizes.size48 + TangleDesignSystem.spacing.space16
-    val tangle = ColorTokens.Accent.Brand.tone1
+    val tangle = ColorTokens.AccentTheme.AccentSecondary.tone3
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         SourceIdentityTile(sourceKind = SourceKind.Tangle, color = tangle)
         DashedConnectionLine(color = tangle, height = connectorHeight)
@@ -323,7 +323,7 @@ private fun SyncIndicator(color: Color) {
                 val diameter = minOf(size.width, size.height) - stroke
                 drawRoundRect(
                     brush = Brush.horizontalGradient(
-                        listOf(ColorTokens.Accent.Brand.tone1, color),
+                        listOf(ColorTokens.AccentTheme.AccentSecondary.tone3, color),
                     ),
                     topLeft = Offset(stroke / 2f, stroke / 2f),
                     size = Size(size.width - stroke, size.height - stroke),
@@ -337,7 +337,7 @@ private fun SyncIndicator(color: Color) {
             icon = AppIcons.arrowsClockwise,
             contentDescription = null,
             size = TangleIconSize.Icon24,
-            color = ColorTokens.Light.Primary.tone1,
+            tint = ColorTokens.Light.Primary.tone1,
         )
     }
 }
@@ -544,10 +544,10 @@ private fun buildCardState(
     return SourceContractCompactContent(
         sourceKind = descriptor.sourceKind,
         sourcePrimary = descriptor.sourcePrimary,
-        annotatedTitle = buildAnnotatedTitle(descriptor, headingPrefix, headingSourceName),
-        contentDescription = if (descriptor.sourceKind == SourceKind.SpotifyCsv) "${headingPrefix}Spotify(csv)" else "$headingPrefix$headingSourceName",
-        titleSourceName = headingSourceName,
-        subtitleText = when {
+        heading = buildAnnotatedTitle(descriptor, headingPrefix, headingSourceName),
+        accessibleHeading = if (descriptor.sourceKind == SourceKind.SpotifyCsv) "${headingPrefix}Spotify(csv)" else "$headingPrefix$headingSourceName",
+        sourceName = headingSourceName,
+        subtitle = when {
             bandcampSubsonicPresent -> "Two ways to connect. Use one or both with the same Bandcamp account."
             model.source == SourceContractSource.Bandcamp -> "Tangle reads your public collection and wishlist."
             model.source == SourceContractSource.SpotifyCsv -> "One-time import from a CSV file."
@@ -558,10 +558,10 @@ private fun buildCardState(
             else -> "You’ll sign in on $headingSourceName, then come back here."
         },
         actionLabel = if (model.source == SourceContractSource.Files) "Import folder" else descriptor.actionLabel,
-        opensBrowser = showActionIcon && connectHint.opensBrowser,
-        helperText = if (showActionIcon) connectHint.helperText else null,
-        supportedCapabilities = descriptor.supportedCapabilities,
-        unsupportedCapabilities = descriptor.unsupportedCapabilities,
+        actionOpensBrowser = showActionIcon && connectHint.opensBrowser,
+        actionHelperText = if (showActionIcon) connectHint.helperText else null,
+        supported = descriptor.supportedCapabilities,
+        unsupported = descriptor.unsupportedCapabilities,
     )
 }
 
@@ -662,7 +662,7 @@ private fun ITunesExportFound(path: String) {
             icon = AppIcons.check,
             contentDescription = null,
             size = TangleIconSize.Icon16,
-            color = ColorTokens.Light.Tertiary.tone1,
+            tint = ColorTokens.LightTheme.LightTertiary.tone1,
         )
         TangleText(
             text = "Found ${normalizePath(path)}",
@@ -716,7 +716,7 @@ fun RekordboxLibraryLocationBar(
                     icon = AppIcons.folder,
                     contentDescription = null,
                     size = TangleIconSize.Icon20,
-                    color = ColorTokens.Light.Primary.tone1,
+                    tint = ColorTokens.Light.Primary.tone1,
                 )
                 BoxWithConstraints(
                     modifier = Modifier
@@ -732,7 +732,7 @@ fun RekordboxLibraryLocationBar(
                     // style. Dropping any of the three keys would leave a stale, wrongly cut path
                     // on screen after that input changes.
                     val shown = remember(path, budget, pathStyle) {
-                        TextTruncator.truncateWithMeasurer(path, budget, measurer, pathStyle)
+                        truncateWithMeasurer(path, budget, measurer, pathStyle)
                     }
                     TangleText(
                         text = shown,
@@ -784,7 +784,6 @@ private fun RekordboxSourceContent(
     TangleSection(
         title = "",
         showDivider = false,
-        collapsible = false,
         content = {
             RekordboxLibraryLocationBar(
                 path = path,
@@ -813,7 +812,7 @@ fun BandcampSourceAction(
     val button = TangleButtonConfig(
         label = label ?: "Import",
         onClick = onAction,
-        icon = null,
+        trailingIcon = null,
         enabled = enabled,
         loading = loading,
     ).takeIf { showAction }
@@ -822,14 +821,13 @@ fun BandcampSourceAction(
         onValueChange = onUsernameChange,
         onClear = { onUsernameChange("") },
         placeholder = "username",
-        leading = TangleLeadingText.LeadingTextLarge(text = "https://bandcamp.com/"),
+        leadingText = TangleLeadingText.LeadingTextLarge("https://bandcamp.com/"),
         label = "Bandcamp username",
-        readOnly = false,
-        errorText = errorText,
-        hasError = errorText != null,
-        button = button,
-        keyboardOptions = TangleKeyboardOptions.asLang,
-        onAutoTrigger = { if (enabled && !loading && username.isNotBlank()) onAction() },
+        supportingText = errorText,
+        isError = errorText != null,
+        action = button,
+        keyboardOptions = TangleKeyboardOptions.asciiOptions,
+        onImeAction = { if (enabled && !loading && username.isNotBlank()) onAction() },
     )
 }
 

@@ -86,7 +86,7 @@ private fun CapabilityCard(
                 .fillMaxWidth()
                 .border(
                     width = TangleDesignSystem.strokes.thin,
-                    color = DesignColors.AccentTheme.AccentPrimary.DividerColors.standard,
+                    color = DesignColors.Border.Neutral.divider,
                     shape = RoundedCornerShape(TangleDesignSystem.radii.medium),
                 )
                 .padding(horizontal = spacing.space24, vertical = spacing.space16),
@@ -96,7 +96,7 @@ private fun CapabilityCard(
         TangleText(
             text = title,
             style = typography.uiXsMedium,
-            color = DesignColors.DarkTheme.DarkPrimary.TangleColors.label,
+            color = DesignColors.Text.Neutral.tertiary,
         )
         Column(
             horizontalAlignment = Alignment.Start,
@@ -112,12 +112,12 @@ private fun CapabilityCard(
                         capability.icon,
                         contentDescription = null,
                         modifier = Modifier.size(if (isSupported) spacing.space24 else spacing.space20),
-                        iconSize = if (isSupported) TangleIconSize.Icon24 else TangleIconSize.Icon20,
+                        size = if (isSupported) TangleIconSize.Icon24 else TangleIconSize.Icon20,
                         tint =
                             if (isSupported) {
-                                DesignColors.LightTheme.LightSecondary.ActiveBulletColor.tint
+                                DesignColors.LightTheme.LightSecondary.tone1
                             } else {
-                                DesignColors.LightTheme.LightPrimary.DefaultSourceColor.muted
+                                DesignColors.LightTheme.LightPrimary.DefaultSourceColor
                             },
                     )
                     TangleText(
@@ -125,9 +125,9 @@ private fun CapabilityCard(
                         style = if (isSupported) typography.uiMdRegular else typography.uiSmRegular,
                         color =
                             if (isSupported) {
-                                DesignColors.DarkTheme.DarkPrimary.TangleColors.primary
+                                DesignColors.Text.Neutral.primary
                             } else {
-                                DesignColors.DarkTheme.DarkPrimary.TangleColors.secondary
+                                DesignColors.Text.Neutral.secondary
                             },
                     )
                 }

@@ -7,7 +7,7 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
  * Supported and unsupported capabilities are kept in separate lists, so the empty state can list
  * what a source offers apart from what it lacks.
  */
-internal data class SourceEmptyStateContent(
+data class SourceEmptyStateContent(
     val sourceKind: SourceKind,
     val headingPrefix: String,
     val sourceName: String,

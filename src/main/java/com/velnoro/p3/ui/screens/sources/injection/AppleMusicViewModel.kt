@@ -74,14 +74,14 @@ class AppleMusicViewModel(
   val state: StateFlow<ScreenState> = _state.asStateFlow()
   private val syncCoordinator = LatestJobRunner()
   private val connector = PlatformConnectionMonitor(
-    state = appleMusicAuth.authState(),
-    scope = viewModelScope,
-    analytics = analytics,
-    platform = "applemusic",
-    applyAuthState = ::applyAuthState,
-    loadPlatformDetails = { loadStorefrontName() },
-    startLatestSync = { awaitAppleMusicSource() },
-    resetPlatformState = ::resetState,
+    appleMusicAuth.authState(),
+    viewModelScope,
+    analytics,
+    "applemusic",
+    ::applyAuthState,
+    { loadStorefrontName() },
+    { awaitAppleMusicSource() },
+    ::resetState,
   )
 
   init {

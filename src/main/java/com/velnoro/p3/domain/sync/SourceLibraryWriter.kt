@@ -1,0 +1,157 @@
+package com.velnoro.p3.domain.sync
+
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.LibrarySchema
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TagEntity
+import com.velnoro.p3.data.room.entities.TagEntryEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.domain.core.PlatformListKind
+import com.velnoro.p3.domain.core.PlatformListKinds
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.TagType
+
+/**
+ * Writes what the sync of a music service (or of an exported library file) read into the library:
+ * one source track per item at the source, each with its library track, and one list per list at
+ * the source with its entries in the source's order. Items and lists that are gone from the source
+ * are removed, and with them the library tracks that no other source holds.
+ */
+class SourceLibraryWriter(
+    private val database: LibraryDatabase,
+    private val clock: () -> Long = System::currentTimeMillis,
+) {
+    /** A track as the source lists it; [idAtSource] is the source's own id for it. */
+    data class Item(
+        val idAtSource: String,
+        val title: String,
+        val artists: List<String> = emptyList(),
+        val album: String? = null,
+        val durationSeconds: Int? = null,
+        val releaseDate: String? = null,
+        val genres: List<String> = emptyList(),
+        val bpm: Float? = null,
+        val musicalKey: String? = null,
+        val comments: String? = null,
+    )
+
+    /** A list at the source, holding the items [itemIds] in order. */
+    data class Listing(
+        val idAtSource: String,
+        val name: String,
+        val itemIds: List<String>,
+        val kind: PlatformListKind = PlatformListKinds.Playlist,
+        val type: TagType = TagType.Playlist,
+    )
+
+    fun write(source: Source, items: List<Item>, lists: List<Listing>, progress: SyncProgress? = null): SyncResult {
+        val known = database.trackDao.getSourceTracksForSource(source.id).associateBy { it.idAtSource }
+        val trackIds = HashMap<String, Long>()
+        val added = mutableSetOf<Long>()
+        val updated = mutableSetOf<Long>()
+        var unchanged = 0
+        val now = clock()
+        database.transaction {
+            items.distinctBy { it.idAtSource }.forEachIndexed { index, item ->
+                val existing = known[item.idAtSource]
+                val row = sourceTrack(source.id, item)
+                if (existing == null) {
+                    val trackId = database.trackDao.insert(track(item, now))
+                    database.trackDao.insertSourceTrack(row.copy(trackId = trackId))
+                    added += trackId
+                    trackIds[item.idAtSource] = trackId
+                } else {
+                    trackIds[item.idAtSource] = existing.trackId
+                    if (existing.copy(id = 0) == row.copy(trackId = existing.trackId)) {
+                        unchanged++
+                    } else {
+                        database.execute(
+                            "UPDATE source_tracks SET title = ?, artists = ?, bpm = ?, musical_key = ?, release_date = ?, " +
+                                "duration_seconds = ?, comments = ? WHERE id = ?",
+                            row.title, row.artists, row.bpm, row.musicalKey, row.releaseDate, row.durationSeconds, row.comments, existing.id,
+                        )
+                        updated += existing.trackId
+                    }
+                }
+                if (index % 200 == 0) progress?.report("Reading ${source.displayName}", index, items.size)
+            }
+            writeLists(source, lists, trackIds, now)
+        }
+        val vanished = known.filterKeys { it !in trackIds }.values.toList()
+        remove(vanished)
+        database.invalidate(LibrarySchema.SOURCE_TRACKS, LibrarySchema.TRACKS, LibrarySchema.TAGS, LibrarySchema.TAG_ENTRIES)
+        return SyncResult(addedTrackIds = added, updatedTrackIds = updated, removed = vanished.size, unchanged = unchanged)
+    }
+
+    private fun writeLists(source: Source, lists: List<Listing>, trackIds: Map<String, Long>, now: Long) {
+        val tagDao = database.tagDao
+        val present = lists.mapTo(HashSet()) { it.idAtSource }
+        tagDao.getForSource(source.id).filter { it.idAtSource !in present }.forEach { tagDao.delete(it.id) }
+        lists.forEach { list ->
+            val existing = tagDao.find(source.id, list.idAtSource)
+            val tagId = if (existing == null) {
+                tagDao.insert(
+                    TagEntity(
+                        sourceId = source.id,
+                        idAtSource = list.idAtSource,
+                        name = list.name,
+                        type = list.type.name,
+                        platformListKind = list.kind,
+                        createdAt = now,
+                        updatedAt = now,
+                    ),
+                )
+            } else {
+                if (existing.name != list.name) tagDao.update(existing.copy(name = list.name, updatedAt = now))
+                existing.id
+            }
+            val entries = list.itemIds.mapNotNull { id -> trackIds[id]?.let { TagEntryEntity(tagId = tagId, trackId = it, idAtSource = id, addedAt = now) } }
+            tagDao.replaceEntries(tagId, entries)
+        }
+    }
+
+    /** How many tracks and lists the library holds from [source]. */
+    fun counts(source: Source): Pair<Int, Int> =
+        database.trackDao.getSourceTracksForSource(source.id).size to database.tagDao.getForSource(source.id).size
+
+    /** Removes the source tracks, and the library tracks that are left without any. */
+    private fun remove(sourceTracks: List<SourceTrackEntity>) {
+        if (sourceTracks.isEmpty()) return
+        database.transaction {
+            sourceTracks.forEach { database.execute("DELETE FROM source_tracks WHERE id = ?", it.id) }
+            sourceTracks.map { it.trackId }.distinct().forEach { trackId ->
+                database.execute(
+                    "DELETE FROM tracks WHERE id = ? AND NOT EXISTS (SELECT 1 FROM source_tracks WHERE track_id = ?)",
+                    trackId, trackId,
+                )
+            }
+        }
+    }
+
+    private fun track(item: Item, now: Long) = TrackEntity(
+        title = item.title,
+        artists = item.artists.joinToString("\n"),
+        album = item.album,
+        genres = item.genres.joinToString("\n"),
+        releaseDate = item.releaseDate,
+        bpm = item.bpm,
+        musicalKey = item.musicalKey,
+        durationSeconds = item.durationSeconds,
+        comments = item.comments,
+        addedAt = now,
+        updatedAt = now,
+    )
+
+    private fun sourceTrack(sourceId: Long, item: Item) = SourceTrackEntity(
+        trackId = 0,
+        sourceId = sourceId,
+        idAtSource = item.idAtSource,
+        title = item.title,
+        artists = item.artists.joinToString("\n"),
+        bpm = item.bpm,
+        musicalKey = item.musicalKey,
+        releaseDate = item.releaseDate,
+        durationSeconds = item.durationSeconds,
+        comments = item.comments,
+    )
+}

@@ -2,12 +2,15 @@ package com.velnoro.p3.playback
 
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.p3.domain.playback.PlaybackEvents
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.domain.playback.browsersession.BrowseOrder
 import com.velnoro.p3.domain.playback.browsersession.BrowserSession
 import com.velnoro.p3.domain.playback.stream.StreamResolver
 import com.velnoro.p3.platform.playon.NetworkClient
 import com.velnoro.p3.platform.playon.NetworkMonitor
 import com.velnoro.p3.playback.playon.PlayOnController
 import com.velnoro.p3.playback.queue.PlaybackQueueController
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,6 +27,7 @@ val playbackDefinitions = module {
     single { PlaybackEvents.create() }
     single { StreamResolver() }
     single { BrowserSession() }
+    single { BrowseOrder(File(DatabaseLocation.dataFolder(), "browser-session.json"), get()) }
     single {
         PlayerViewModel(
             playbackController = get(),

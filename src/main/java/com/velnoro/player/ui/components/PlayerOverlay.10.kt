@@ -72,31 +72,6 @@ private fun InvokeCallback(callback: () -> Unit) = callback()
 
 private fun UpdateWidthState(state: MutableState<Int>, size: IntSize) { setCount(state, size.width) }
 
-// Increments the player's reference count; the returned effect handles disposal.
-private fun RememberPlayerEffect(player: FloatingPlayerState?, scope: DisposableEffectScope): DisposableEffectResult {
-    // A null player adds no reference, but an effect is still returned so the DisposableEffect
-    // always has a result.
-    if (player != null) {
-        // Each call adds exactly one reference; the returned effect is the only place the count is
-        // expected to come back down, so callers must return it from their DisposableEffect rather
-        // than discard it.
-        player.refCount = player.refCount + 1
-    }
-    return OverlayRefCountEffect(player)
-}
-
-/**
- * Alpha and translation both read the same animatable, so fade and slide always stay in step;
- * values outside 0..1 push the offset past the distance or above the resting place.
- */
-private fun ApplySlideFade(animatable: Animatable<Float, *>, distance: Float, scope: GraphicsLayerScope) {
-    scope.alpha = animatable.value
-    // Slides in from below as the value rises: at 0 the layer sits a full distance down and
-    // transparent, at 0.5 it is half the distance down and half opaque, at 1 it rests in place and
-    // is fully opaque.
-    scope.translationY = (1f - animatable.value) * distance
-}
-
 private fun ReleaseItem(item: DevicePickerModel) = item.openPicker()
 
 fun ReadWidth(state: MutableState<Int>) =

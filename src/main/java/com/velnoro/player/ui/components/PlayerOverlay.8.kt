@@ -49,45 +49,6 @@ private val ProgressBarSize = DpSize(overlayWidth, 180.dp)
 private val ProgressBarHeight = ProgressBarSize.height
 private val overlayPadding = 8.dp
 
-/**
- * Entrance animation for the player overlay, applied through a graphics layer.
- */
-@Composable
-private fun Modifier.playerEntrance(): Modifier {
-    val affectsSurface = LocalSkinEnabled.current
-    val floatingPosition = floatingPlayerPosition()
-    val unifiedActive = unifiedPlayerActive()
-    // Computed once on first composition.
-    val hasSavedPosition =
-            remember { unifiedActive && (floatingPosition?.refCount ?: 0) > 0 }
-    // Each acquire is paired with a release on dispose or when floatingPosition changes, keeping
-    // refCount equal to the number of live holders.
-    DisposableEffect(floatingPosition) {
-        floatingPosition?.acquire()
-        onDispose { floatingPosition?.release() }
-    }
-    // Starts fully shown when the local flag is set or a saved position exists,
-    // otherwise animates from 0 to 1.
-    val entrance =
-            remember {
-                androidx.compose.animation.core.Animatable(if (affectsSurface || hasSavedPosition) {
-                    1f
-                } else 0f)
-            }
-    // With a start value of 1f this call returns immediately; otherwise it runs once for the life
-    // of this composition and is not restarted on recomposition.
-    LaunchedEffect(Unit) {
-        entrance.animateTo(1f, tween(durationMillis = 300, easing = MotionTokens.defaultEasing))
-    }
-    val offsetPx = with(LocalDensity.current) { overlayPadding.toPx() }
-    return this.graphicsLayer {
-        alpha = entrance.value
-        // The overlay rises into place from overlayPadding below as the value goes 0 to 1; at 0.5
-        // with 8.dp it sits 4.dp lower and half transparent.
-        translationY = (1f - entrance.value) * offsetPx
-    }
-}
-
 @Composable
 private fun RowScope.SpotifyConnectBarActions(model: SpotifyConnectModel) {
     val uiState by model.state.collectAsState()

@@ -210,7 +210,7 @@ fun FilePlayerOverlay(
         return
     }
 
-    PlayerPositionReporter(modifier = modifier) {
+    PlayerPositionReporter(modifier = modifier.playerEntrance()) {
         MiniPlayerOverlay(
             state,
             onAction,
@@ -352,6 +352,64 @@ private fun PlayerPositionReporter(
 }
 
 /**
+ * Entrance animation for the player overlay, applied through a graphics layer.
+ */
+@Composable
+private fun Modifier.playerEntrance(): Modifier {
+    val affectsSurface = LocalSkinEnabled.current
+    val floatingPosition = LocalFloatingPlayerState.current
+    val unifiedActive = unifiedPlayerActive()
+    // Computed once on first composition.
+    val hasSavedPosition =
+            remember { unifiedActive && (floatingPosition?.refCount ?: 0) > 0 }
+    // Each acquire is paired with a release on dispose or when floatingPosition changes, keeping
+    // refCount equal to the number of live holders.
+    DisposableEffect(floatingPosition) { RememberPlayerEffect(floatingPosition, this) }
+    // Starts fully shown when the local flag is set or a saved position exists,
+    // otherwise animates from 0 to 1.
+    val entrance =
+            remember {
+                androidx.compose.animation.core.Animatable(if (affectsSurface || hasSavedPosition) {
+                    1f
+                } else 0f)
+            }
+    // With a start value of 1f this call returns immediately; otherwise it runs once for the life
+    // of this composition and is not restarted on recomposition.
+    LaunchedEffect(Unit) {
+        entrance.animateTo(1f, tween(durationMillis = 300, easing = MotionTokens.Easings.standardEasing))
+    }
+    val offsetPx = with(LocalDensity.current) { overlayPadding.toPx() }
+    // The overlay rises into place from overlayPadding below as the value goes 0 to 1; at 0.5
+    // with 8.dp it sits 4.dp lower and half transparent.
+    return this.graphicsLayer { ApplySlideFade(entrance, offsetPx, this) }
+}
+
+// Increments the player's reference count; the returned effect handles disposal.
+private fun RememberPlayerEffect(player: FloatingPlayerState?, scope: DisposableEffectScope): DisposableEffectResult {
+    // A null player adds no reference, but an effect is still returned so the DisposableEffect
+    // always has a result.
+    if (player != null) {
+        // Each call adds exactly one reference; the returned effect is the only place the count is
+        // expected to come back down, so callers must return it from their DisposableEffect rather
+        // than discard it.
+        player.refCount = player.refCount + 1
+    }
+    return OverlayRefCountEffect(player)
+}
+
+/**
+ * Alpha and translation both read the same animatable, so fade and slide always stay in step;
+ * values outside 0..1 push the offset past the distance or above the resting place.
+ */
+private fun ApplySlideFade(animatable: Animatable<Float, *>, distance: Float, scope: GraphicsLayerScope) {
+    scope.alpha = animatable.value
+    // Slides in from below as the value rises: at 0 the layer sits a full distance down and
+    // transparent, at 0.5 it is half the distance down and half opaque, at 1 it rests in place and
+    // is fully opaque.
+    scope.translationY = (1f - animatable.value) * distance
+}
+
+/**
  * Moves [content] so that it lines up with the anchor position held by [floatingPlayerState].
  */
 @Composable
@@ -398,7 +456,7 @@ fun ExternalPlayerOverlay(
         }
     }
 
-    PlayerPositionReporter(modifier = modifier) {
+    PlayerPositionReporter(modifier = modifier.playerEntrance()) {
         // Track info appears only for a known track; the player content is shown either way.
         if (track != null) {
             ExternalPlayerTrackInfo(track, positionMs, controller)

@@ -6,9 +6,8 @@ package com.velnoro.mobile.ui.shell.host
 object BackCallbackHolder {
     /** The back action to invoke, or null when there is no back action available. */
     var callback: (() -> Unit)? = null
-        /**
-         * Only code in this file can assign the callback, so other callers can read and invoke it
-         * but never replace or clear it.
-         */
-        private set
+        /** The phone shell's back handler sets it while the shell has somewhere to go back to. */
+        internal set
+
+    fun currentCallback(): (() -> Unit)? = callback
 }

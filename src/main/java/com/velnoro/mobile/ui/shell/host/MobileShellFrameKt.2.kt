@@ -151,42 +151,8 @@ private fun blockPointerInput(modifier: Modifier, inactive: Boolean): Modifier =
         awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } }
     }
 
-/**
- * Source, folder and tracks destinations are keyed by kind and item id, so two destinations
- * sharing an id but differing in kind get separate saved state.
- */
-private fun sourceLabel(destination: CompactDestination): String = when (destination) {
-    is CompactDestination.Source -> "source:${destination.itemId}"
-    is CompactDestination.Folder -> "folder:${destination.itemId}"
-    is CompactDestination.Tracks -> "tracks:${destination.itemId}"
-    else -> destination.key
-}
-
 fun resolveSyncStatus(counter: SidebarCounter, floor: Int): Int = countPositive(
     counter.pendingChanges,
     counter.activeDuplicateSuggestions,
     floor,
-)
-
-// Only the sync item carries a count badge.
-private fun bottomNavItems(syncCount: Int): List<CompactTabUiModel> = listOf(
-    CompactTabUiModel(
-        id = "Search",
-        label = "Search",
-        icon = LibraryIcons.searchIcon,
-        semanticIdentifier = "ui-shell:shell:bottom-navigation:search",
-    ),
-    CompactTabUiModel(
-        id = "Library",
-        label = "Library",
-        icon = LibraryIcons.libraryIcon,
-        semanticIdentifier = "ui-shell:shell:bottom-navigation:library",
-    ),
-    CompactTabUiModel(
-        id = "Sync",
-        label = "Sync",
-        icon = LibraryIcons.syncIcon,
-        semanticIdentifier = "ui-shell:shell:bottom-navigation:sync",
-        syncCount = syncCount,
-    ),
 )

@@ -112,6 +112,11 @@ class ShellHostState(
         return event
     }
 
+    /** A search asked for from outside the shell opens the Search tab; null asks for nothing. */
+    fun applyExternalQuery(query: String?) {
+        if (query != null) selectTab(MobileShellTab.Search)
+    }
+
     /** Push an entry onto the given tab's stack. */
     fun pushEntry(entry: CompactDestination, tab: MobileShellTab = MobileShellTab.Library) {
         navState = navigateToEntry(navState, entry, tab)
@@ -138,7 +143,7 @@ class ShellHostState(
     /** Replace the entries in one update. Returns whether the entries changed. */
     fun replaceStacks(entries: List<CompactDestination>): Boolean {
         // The new state is written in one assignment even when nothing changed.
-        val (newState, changed) = replaceEntries(navState, entries)
+        val (newState, changed) = navState.replaceEntries(entries)
         navState = newState
         return changed
     }

@@ -25,6 +25,41 @@ object Palettes {
         val tone10 = Color(0xff542f9e)
         val tone11 = Color(0xff45287a)
         val tone12 = Color(0xff301e52)
+
+        // The scale's tones under the roles the compact screens name them by.
+        val highlightBase = tone6
+        val highlightContrast = tone5
+        val highlightStrong = tone7
+        val highlightSoft = tone4
+        val iconStrong = tone3
+        val primary = tone7
+        val base = tone6
+        val accentText = tone5
+    }
+
+    /** The compact screens' brand roles, over the neutral, primary, success and error scales. */
+    object BrandPalette {
+        val primaryAccent = NeutralScale.tone10
+        val secondaryAccent = NeutralScale.tone9
+        val inkSubtle = NeutralScale.tone6
+        val brandNeutral = NeutralScale.tone2
+        val brandBlue = PrimaryScale.tone7
+        val brandBlueDark = PrimaryScale.tone9
+        val brandGreen = SuccessScale.tone6
+        val brandRed = ErrorScale.tone7
+    }
+
+    object SurfacePalette {
+        val inkMuted = NeutralScale.tone7
+        val inkDisabled = NeutralScale.tone8
+    }
+
+    object StatusPalette {
+        val success = SuccessScale.tone6
+    }
+
+    object OverlayPalette {
+        val fillOverlay = NeutralScale.tone13.copy(alpha = 0.5f)
     }
 
     object SuccessScale {

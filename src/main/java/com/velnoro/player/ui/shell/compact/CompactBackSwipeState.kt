@@ -54,7 +54,7 @@ internal class CompactBackSwipeState {
     private fun setCurrentPage(value: CompactPage?) {
         _currentPage = value
     }
-    private fun setRunning(value: Boolean) {
+    private fun updateRunning(value: Boolean) {
         running = value
     }
 
@@ -94,7 +94,7 @@ internal class CompactBackSwipeState {
                 val entryAlpha = (1f - (progress / 0.35f).coerceAtMost(1f))
                 val scale = if (reversed) 1f else 1f - 0.100000024f * easing.transform(progress)
                 return CompactPushFrame(
-                    translationFraction = 0f,
+                    offsetFraction = 0f,
                     alpha = entryAlpha,
                     scale = scale,
                 )
@@ -122,7 +122,7 @@ internal class CompactBackSwipeState {
                 // page's 1.0 to 0.9.
                 val overshoot = if (reversed) 1f else 1.1f - 0.100000024f * easing.transform(progress)
                 return CompactPushFrame(
-                    translationFraction = 0f,
+                    offsetFraction = 0f,
                     alpha = exitAlpha,
                     scale = overshoot,
                 )
@@ -150,7 +150,7 @@ internal class CompactBackSwipeState {
         // With no current page the call returns before touching running, the offset or the dismiss
         // flag, so onDismissed is not invoked.
         val startPage = _currentPage ?: return
-        setRunning(true)
+        updateRunning(true)
         val target = if (dismiss) 1f else 0f
         try {
             offsetAnimatable.animateTo(
@@ -173,7 +173,7 @@ internal class CompactBackSwipeState {
             }
             _dismissed = dismiss
             setCurrentPage(null)
-            setRunning(false)
+            updateRunning(false)
             // The offset is snapped back to 0 only after the page is cleared, so the next swipe
             // always starts from zero.
             offsetAnimatable.snapTo(0f)

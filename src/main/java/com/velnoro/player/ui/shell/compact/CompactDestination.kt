@@ -32,6 +32,11 @@ sealed interface CompactDestination {
         override val label = "Combine lists"
     }
 
+    /** Pairing this device for sync, pushed onto Library while it is unpaired. */
+    data object Pairing : CompactDestination {
+        override val label = "Pair this device"
+    }
+
     /**
      * Folder and Source have equal fields, but their types differ, so equal values of one never
      * compare equal to the other.

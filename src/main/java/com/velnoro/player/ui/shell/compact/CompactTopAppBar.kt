@@ -61,7 +61,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.modifiers.pressable
 import com.velnoro.p3.ui.designsystem.modifiers.tappable
 import com.velnoro.p3.ui.designsystem.tokens.LocalReduceMotion
-import com.velnoro.app.ui.shell.compact.library.CompactLibraryColors
+import com.velnoro.app.ui.shell.compact.library.LibraryColors
 import com.velnoro.app.ui.shell.compact.library.LibraryIcons
 import com.velnoro.mobile.ui.shell.host.backHandlerEnabled
 
@@ -233,7 +233,7 @@ internal fun CompactPlatformTopBar(
                                 val statusBarTop = insets.getTop(density).toFloat()
                                 drawRect(
                                     color =
-                                        CompactLibraryColors.fillHover.copy(alpha = progress),
+                                        LibraryColors.fillHover.copy(alpha = progress),
                                     topLeft = Offset(0f, -statusBarTop),
                                     size = androidx.compose.ui.geometry.Size(size.width, size.height + statusBarTop),
                                 )
@@ -283,8 +283,8 @@ internal fun CompactPlatformTopBar(
                                 val statusBarTop = insets.getTop(density).toFloat()
                                 drawRect(
                                     color =
-                                        CompactLibraryColors.barBackground.copy(
-                                            alpha = CompactLibraryColors.barBackground.alpha * progress,
+                                        LibraryColors.barBackground.copy(
+                                            alpha = LibraryColors.barBackground.alpha * progress,
                                         ),
                                     topLeft = Offset(0f, -statusBarTop),
                                     size =
@@ -298,8 +298,8 @@ internal fun CompactPlatformTopBar(
                                 val dividerHeight = 1.dp.toPx()
                                 drawRect(
                                     color =
-                                        CompactLibraryColors.fillPressed.copy(
-                                            alpha = CompactLibraryColors.fillPressed.alpha * progress,
+                                        LibraryColors.fillPressed.copy(
+                                            alpha = LibraryColors.fillPressed.alpha * progress,
                                         ),
                                     topLeft = Offset(0f, size.height - dividerHeight),
                                     size =
@@ -436,9 +436,9 @@ internal fun CompactPlatformLargeTitle(
                     },
                 color =
                     if (strikethrough) {
-                        CompactLibraryColors.fillDisabled
+                        LibraryColors.fillDisabled
                     } else {
-                        CompactLibraryColors.brandNeutral
+                        LibraryColors.brandNeutral
                     },
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -456,7 +456,7 @@ internal fun CompactPlatformLargeTitle(
                     withStyle(
                         style =
                             SpanStyle(
-                                color = CompactLibraryColors.inkMuted,
+                                color = LibraryColors.inkMuted,
                             ),
                     ) {
                         append(meta)
@@ -471,7 +471,7 @@ internal fun CompactPlatformLargeTitle(
             TangleText(
                 text = subtitleText,
                 style = TangleDesignSystem.typography.body.copy(fontSize = 14.sp, lineHeight = 20.sp),
-                color = CompactLibraryColors.fillDisabled,
+                color = LibraryColors.fillDisabled,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -498,7 +498,7 @@ internal fun CompactBackArrow(
         TangleIcon(
             imageVector = LibraryIcons.arrowBackIcon,
             contentDescription = null,
-            tint = CompactLibraryColors.brandNeutral,
+            tint = LibraryColors.brandNeutral,
             modifier = Modifier.size(24.dp),
         )
     }
@@ -527,13 +527,13 @@ private fun CompactIosBackLink(
         TangleIcon(
             imageVector = LibraryIcons.chevronBackIcon,
             contentDescription = null,
-            tint = CompactLibraryColors.fillSelected,
+            tint = LibraryColors.fillSelected,
             modifier = Modifier.size(28.dp),
         )
         TangleText(
             text = backTitle,
             style = TangleDesignSystem.typography.body.copy(fontSize = 17.sp, lineHeight = 22.sp),
-            color = CompactLibraryColors.fillSelected,
+            color = LibraryColors.fillSelected,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
@@ -563,7 +563,7 @@ internal fun CompactTopBarTextAction(
         TangleText(
             title,
             style = TangleDesignSystem.typography.body.copy(fontSize = 17.sp, lineHeight = 22.sp),
-            color = CompactLibraryColors.fillSelected,
+            color = LibraryColors.fillSelected,
             maxLines = 1,
         )
     }
@@ -591,7 +591,7 @@ internal fun CompactTopBarAction(
         TangleIcon(
             imageVector = icon,
             contentDescription = null,
-            tint = CompactLibraryColors.actionTint,
+            tint = LibraryColors.actionTint,
             modifier = Modifier.size(24.dp),
         )
     }
@@ -609,7 +609,7 @@ private fun CompactBarTitle(
     TangleText(
         text = title,
         style = style.copy(textAlign = textAlign),
-        color = CompactLibraryColors.brandNeutral,
+        color = LibraryColors.brandNeutral,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         modifier =

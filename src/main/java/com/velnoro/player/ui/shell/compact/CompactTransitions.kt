@@ -172,10 +172,10 @@ internal object CompactTransitions {
         // Forward enter fades in over the first half: at f=0.5 alpha is already 1 while the slide
         // is still easing from the right.
         return if (forward) CompactPushFrame(
-            horizontalFraction = 1f - emphasized,
+            offsetFraction = 1f - emphasized,
             alpha = FastOutSlowInEasing.transform((f * 2f).coerceAtMost(1f)),
         ) else CompactPushFrame(
-            horizontalFraction = emphasized,
+            offsetFraction = emphasized,
             alpha = 1f - FastOutSlowInEasing.transform(((f - 0.5f) * 2f).coerceIn(0f, 1f)),
         )
     }

@@ -377,7 +377,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
                 collection = allTracks,
                 glyph = "\u266b",
                 brush = Brush.linearGradient(
-                    listOf(CompactLibraryColors.gradientStart, DesignSystemColorTokens.Accent.secondary),
+                    listOf(LibraryColors.gradientStart, DesignSystemColorTokens.Accent.secondary),
                 ),
                 testTag = "compact-library-tile-all",
                 showDivider = false,
@@ -391,7 +391,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
             CompactLibraryCollectionRow(
                 collection = allPlaylists,
                 glyph = "\u2261",
-                brush = SolidColor(CompactLibraryColors.tileBackground),
+                brush = SolidColor(LibraryColors.tileBackground),
                 testTag = "compact-library-tile-all-playlists",
                 showDivider = uiState.allTracks != null,
                 onClick = { onNavigate(CompactDestination.AllPlaylists) },
@@ -404,7 +404,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
             CompactLibraryCollectionRow(
                 collection = inbox,
                 glyph = "\u2193",
-                brush = SolidColor(CompactLibraryColors.tileBackground),
+                brush = SolidColor(LibraryColors.tileBackground),
                 testTag = "compact-library-tile-inbox",
                 showDivider = uiState.allTracks != null || uiState.allPlaylists != null,
                 onClick = { onNavigate(CompactDestination.Tracks(inbox.id, inbox.title)) },
@@ -417,7 +417,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
             CompactLibraryCollectionRow(
                 collection = captured,
                 glyph = "+",
-                brush = SolidColor(CompactLibraryColors.tileBackground),
+                brush = SolidColor(LibraryColors.tileBackground),
                 testTag = "compact-library-tile-captured",
                 showDivider = uiState.allTracks != null || uiState.allPlaylists != null,
                 onClick = { onNavigate(CompactDestination.Tracks(captured.id, captured.title)) },
@@ -433,7 +433,7 @@ private fun CompactAddSourceCard(onClick: () -> Unit) {
             .padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(CompactLibraryColors.cardBackground)
+            .background(LibraryColors.cardBackground)
             .designSystemClickable(role = Role.Button, onClick = onClick)
             .padding(16.dp)
             .testTag("compact-library-add-source"),
@@ -444,10 +444,10 @@ private fun CompactAddSourceCard(onClick: () -> Unit) {
             modifier = Modifier
                 .size(40.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(CompactLibraryColors.tileBackground),
+                .background(LibraryColors.tileBackground),
             contentAlignment = Alignment.Center,
         ) {
-            TangleIcon(AppIcons.Add, null, Modifier.size(20.dp), tint = CompactLibraryColors.textPrimary)
+            TangleIcon(AppIcons.Add, null, Modifier.size(20.dp), tint = LibraryColors.textPrimary)
         }
         Column(
             modifier = Modifier.weight(1f),
@@ -456,15 +456,15 @@ private fun CompactAddSourceCard(onClick: () -> Unit) {
             TangleText(
                 "Add a source",
                 style = AppTheme.typography.titleSmall,
-                color = CompactLibraryColors.textPrimary,
+                color = LibraryColors.textPrimary,
             )
             TangleText(
                 "Connect a platform or add a music folder to start your library.",
                 style = AppTheme.typography.bodySmall,
-                color = CompactLibraryColors.textSecondary,
+                color = LibraryColors.textSecondary,
             )
         }
-        TangleIcon(LibraryIcons.chevronRightIcon, null, Modifier.size(20.dp), tint = CompactLibraryColors.chevron)
+        TangleIcon(LibraryIcons.chevronRightIcon, null, Modifier.size(20.dp), tint = LibraryColors.chevron)
     }
 }
 
@@ -504,14 +504,14 @@ private fun CompactLibraryCollectionRow(
             TangleText(
                 glyph,
                 style = AppTheme.typography.headlineSmall.copy(fontSize = 18.sp, lineHeight = 24.sp),
-                color = CompactLibraryColors.textPrimary,
+                color = LibraryColors.textPrimary,
             )
         }
         Column(modifier = Modifier.weight(1f)) {
             TangleText(
                 collection.title,
                 style = AppTheme.typography.bodyLarge.copy(lineHeight = 24.sp),
-                color = CompactLibraryColors.textPrimary,
+                color = LibraryColors.textPrimary,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -519,7 +519,7 @@ private fun CompactLibraryCollectionRow(
             // "120 tracks" the text is "3 to save · 120 tracks".
             val details = buildAnnotatedString {
                 if (toSave != null) {
-                    withStyle(SpanStyle(color = CompactLibraryColors.toSave)) {
+                    withStyle(SpanStyle(color = LibraryColors.toSave)) {
                         append("$toSave to save")
                     }
                     if (subtitle != null) {
@@ -544,14 +544,14 @@ private fun CompactLibraryCollectionRow(
                         details,
                         modifier = if (toSave != null) Modifier.testTag("compact-library-captured-to-save") else Modifier,
                         style = AppTheme.typography.labelMedium.copy(fontSize = 13.sp, lineHeight = 18.sp),
-                        color = CompactLibraryColors.textSecondary,
+                        color = LibraryColors.textSecondary,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
             }
         }
-        TangleIcon(LibraryIcons.chevronRightIcon, null, Modifier.size(20.dp), tint = CompactLibraryColors.chevron)
+        TangleIcon(LibraryIcons.chevronRightIcon, null, Modifier.size(20.dp), tint = LibraryColors.chevron)
     }
 }
 
@@ -574,17 +574,17 @@ fun CompactAvatarButton(
             modifier = Modifier
                 .size(32.dp)
                 .clip(CircleShape)
-                .background(CompactLibraryColors.avatarBackground),
+                .background(LibraryColors.avatarBackground),
             contentAlignment = Alignment.Center,
         ) {
             if (initials != null) {
                 TangleText(
                     initials,
                     style = AppTheme.typography.labelLarge,
-                    color = CompactLibraryColors.avatarContent,
+                    color = LibraryColors.avatarContent,
                 )
             } else {
-                TangleIcon(AppIcons.Person, null, Modifier.size(18.dp), tint = CompactLibraryColors.avatarContent)
+                TangleIcon(AppIcons.Person, null, Modifier.size(18.dp), tint = LibraryColors.avatarContent)
             }
             // Drawn over the initials or person icon in the same 32dp circle, so the fallback
             // stays visible until the image draws over it.

@@ -54,7 +54,7 @@ private val navigationBarInsetOffset = 10.dp
 private val navigationBarThreshold = 32.dp
 
 @Composable
-public fun CompactTabBar(
+internal fun CompactTabBar(
     tabs: List<CompactTabUiModel>,
     selectedId: String,
     onTabClick: (String) -> Unit,
@@ -219,7 +219,7 @@ private fun CompactAndroidTab(
         TangleText(
             text = tab.label,
             style =
-                TangleDesignSystem.typography.tabLabel.copy(
+                TangleDesignSystem.typography.navLabel.copy(
                     fontSize = 10.sp,
                     lineHeight = 12.sp,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
@@ -260,7 +260,7 @@ private fun CompactIosTab(
         TangleText(
             text = tab.label,
             style =
-                TangleDesignSystem.typography.tabLabelIos.copy(
+                TangleDesignSystem.typography.navLabel.copy(
                     fontSize = 10.sp,
                     lineHeight = 12.sp,
                     fontWeight = FontWeight.Medium,
@@ -276,7 +276,7 @@ private fun DrawScope.drawTopBorder(scope: DrawScope) {
         color = LibraryColors.surfaceDisabled,
         start = Offset.Zero,
         end = Offset(scope.size.width, 0f),
-        strokeWidth = scope.toPx(1.dp),
+        strokeWidth = with(scope) { 1.dp.toPx() },
     )
 }
 
@@ -297,7 +297,7 @@ private fun CompactTabBadge(
     ) {
         TangleText(
             text = if (count > 99) "99+" else count.toString(),
-            style = TangleDesignSystem.typography.badgeLabel.copy(fontSize = 11.sp),
+            style = TangleDesignSystem.typography.labelCaps.copy(fontSize = 11.sp),
             color = LibraryColors.inkSubtle,
         )
     }

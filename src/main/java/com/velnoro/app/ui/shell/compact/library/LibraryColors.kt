@@ -78,6 +78,17 @@ object LibraryColors {
     val fillDisabled = Palettes.BrandPalette.brandBlue.copy(alpha = 0.6f)
     val fillSelected = Palettes.PrimaryScale.highlightContrast
 
+    // The compact top bar, tiles, cards and avatar
+    val barBackground = Palettes.BrandPalette.primaryAccent.copy(alpha = 0.94f)
+    val actionTint = Palettes.BrandPalette.brandNeutral
+    val chevron = Palettes.SurfacePalette.inkMuted
+    val avatarBackground = Palettes.PrimaryScale.highlightStrong
+    val avatarContent = Palettes.BrandPalette.brandNeutral
+    val gradientStart = Palettes.PrimaryScale.tone10
+    val cardBackground = Palettes.BrandPalette.secondaryAccent
+    val tileBackground = Palettes.BrandPalette.primaryAccent
+    val toSave = Palettes.PrimaryScale.highlightContrast
+
     // Fixed swatches
     val blackSwatch = Color(0xFF2A1F0A)
     val whiteSwatch = Color(0xFF5C3D0A)

@@ -61,7 +61,7 @@ internal class ContextMenuState(private val clock: TimeSource = TimeSource.Monot
         // Items arriving for another key or for a closing session are dropped, so a stale provider
         // cannot repopulate a menu on its way out.
         if (s.key != key || s.closing) return
-        s.items = items
+        s.groups = items
         s.dismissAction = onDismiss
     }
 
@@ -71,7 +71,7 @@ internal class ContextMenuState(private val clock: TimeSource = TimeSource.Monot
         // Guards against running the exit callbacks twice; closing is never reset on a session.
         if (s.closing) return
         s.closing = true
-        s.pendingCallbacks.forEach { it() }
+        s.callbacks.forEach { it() }
     }
 
     /** Runs the item's click action and closes the menu. Disabled items are ignored. */
@@ -120,7 +120,7 @@ internal class ContextMenuState(private val clock: TimeSource = TimeSource.Monot
         if (s.key != key || s.closing) return
         // Callbacks added after closing starts are ignored rather than queued, since closeCurrent
         // has already run the queue.
-        s.pendingCallbacks += callback
+        s.callbacks += callback
     }
 
     /** Removes [s] if it is the current session and runs its dismiss action. */
@@ -148,3 +148,6 @@ internal class ContextMenuState(private val clock: TimeSource = TimeSource.Monot
         s.tapOffset = offset
     }
 }
+
+/** The phone shell's context menu, which long-pressed rows open their menus in; null outside the shell. */
+internal val LocalContextMenuState = androidx.compose.runtime.staticCompositionLocalOf<ContextMenuState?> { null }

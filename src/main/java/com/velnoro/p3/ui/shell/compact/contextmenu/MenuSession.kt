@@ -19,7 +19,7 @@ internal class MenuSession(
     val touchPosition: Offset,
     /** Invoked when the floating preview is tapped. Null: no extra action. */
     val onPreviewTap: (() -> Unit)?,
-    timeSource: TimeSource,
+    clock: TimeSource,
 ) {
     /** The menu's items, one inner list per group. Null until a menu is written. */
     var groups: List<List<MenuItem>>? by mutableStateOf(null)
@@ -28,10 +28,12 @@ internal class MenuSession(
      */
     var expanded by mutableStateOf(false)
     var closing by mutableStateOf(false)
+    /** Set once the menu is dismissed or an item chosen; the session may stay current while it animates out. */
+    var dismissed by mutableStateOf(false)
     /**
      * Marked once at construction; elapsed time since opening is measured from this.
      */
-    val openedAt = timeSource.markNow()
+    val openedAt = clock.markNow()
     var menuEntered by mutableStateOf(false)
     var anchorOffset by mutableStateOf<Offset?>(null)
     var tapOffset by mutableStateOf<Offset?>(null)

@@ -1,0 +1,201 @@
+package com.velnoro.mobile.ui.shell.host
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.rememberWindowState
+import com.velnoro.app.DismissSuggestionFunction
+import com.velnoro.app.KeepSuggestionSeparateFunction
+import com.velnoro.app.MergeSuggestionFunction
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.SidebarShownReference
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.dialogs.CombineDetachListsActions
+import com.velnoro.app.ui.shell.library.LibraryGraphHost
+import com.velnoro.app.ui.shell.library.LibraryStateHolder
+import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
+import com.velnoro.app.ui.shell.library.LibraryVisualization
+import com.velnoro.app.ui.shell.settings.SettingsDialogHost
+import com.velnoro.app.ui.shell.settings.SettingsState
+import com.velnoro.app.ui.shell.sidebar.LocalSidebarAction
+import com.velnoro.app.ui.shell.sidebar.ShellSidebar
+import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
+import com.velnoro.app.ui.shell.sidebar.SidebarAction
+import com.velnoro.app.ui.shell.sidebar.SidebarMode
+import com.velnoro.app.ui.shell.sidebar.SidebarPreferences
+import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
+import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
+import com.velnoro.fileimport.ui.window.launchTangleApplication
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.ui.designsystem.TangleTheme
+import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
+import com.velnoro.p3.ui.shell.about.AboutViewModel
+import com.velnoro.p3.ui.shell.sync.SyncState
+import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
+import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
+import org.koin.compose.koinInject
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * Example start of the phone shell: nothing in the desktop program opens [MobileShellFrame], so this opens it
+ * in a phone-sized window over the DI modules that Main names.
+ */
+fun main() {
+    initKoin(
+        coreModule, module { single(named("appVersion")) { "2.5.1" } }, databaseModule, dataModule, domainModule,
+        playbackModule, syncModule, platformModule, networkModule, integrationsModule, analyticsModule,
+        updateModule, uiModule,
+    )
+    launchTangleApplication {
+        Window(::exitApplication, rememberWindowState(size = DpSize(390.dp, 844.dp)), title = "Tangle (phone)") {
+            MobileShellExample()
+        }
+    }
+}
+
+/**
+ * [MobileShellFrame] over the program's own state: the workspace (Sync & resolve and its steps), the library
+ * and its sidebar, Settings and About. Its panes are the program's screens: the sidebar's sources and lists
+ * at the Library root, a source's tracks (or its map) on its page, the sources' sync status and the
+ * duplicates on the Sync tab, the Settings pages.
+ */
+@Composable
+fun MobileShellExample() {
+    val workspace = remember { WorkspaceViewModel() }
+    val workspaceState by workspace.state.collectAsState()
+    val library = koinInject<LibraryStateHolder>()
+    val libraryState by library.state.collectAsState()
+    val sidebar = koinInject<ShellSidebarController>()
+    val sidebarState by sidebar.state.collectAsState()
+    val tags by sidebar.tags.collectAsState()
+    val about = koinInject<AboutViewModel>()
+    val aboutState by about.uiState.collectAsState()
+    val settings = remember { SettingsState() }
+    val tracks = koinInject<TrackListViewModel>()
+    val player = koinInject<PlayerViewModel>()
+    val onSidebarAction: (SidebarAction) -> Unit = { action ->
+        when (action) {
+            is SidebarAction.SelectLibraryItem -> {
+                library.selectScope(action.itemId)
+                sidebar.prioritizeMetric(action.itemId)
+            }
+            is SidebarAction.OpenWorkspace -> when (action.workspace) {
+                ShellWorkspace.ResolveDuplicates -> workspace.openResolveDuplicates()
+                ShellWorkspace.CombineLists -> workspace.openCombineLists()
+                else -> workspace.addStep(action.workspace)
+            }
+            is SidebarAction.ToggleSourceExpanded -> sidebar.toggleSourceExpanded(action.sourceName)
+            is SidebarAction.ToggleFolderExpanded -> sidebar.toggleFolderExpanded(action.folderKey)
+            else -> Unit
+        }
+    }
+    TangleTheme {
+        MobileShellFrame(
+            host = SyncState.of(workspaceState.backStack),
+            library = libraryState,
+            sidebarModel = sidebarState,
+            loading = false,
+            onSidebarAction = onSidebarAction,
+            onBack = { workspace.navigateBack() },
+            onSearch = {},
+            dialogActions = CombineDetachListsActions({}, { _, _, _ -> }),
+            mergeSelection = null,
+            tags = tags,
+            sourceHeader = null,
+            libraryOverlay = null,
+            libraryPane = {
+                val controller = LocalMobileShellController.current
+                if (controller?.navState?.topEntry(MobileShellTab.Library) == null) {
+                    LibraryRoot(sidebar, onSidebarAction)
+                } else {
+                    LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize())
+                }
+            },
+            searchPane = {},
+            syncPane = {
+                val duplicates = koinInject<LibrarySettingsViewModel>()
+                if (workspaceState.currentStep == ShellWorkspace.ResolveDuplicates) {
+                    ResolveDuplicatesWorkArea(
+                        duplicates, MergeSuggestionFunction(duplicates), DismissSuggestionFunction(duplicates),
+                        KeepSuggestionSeparateFunction(duplicates),
+                    )
+                }
+            },
+            youPane = {},
+            inspectorPane = {},
+            sheetPane = {},
+            syncContent = { _, _, _ -> SyncRoot(onSidebarAction) },
+            topBarExtra = null,
+            bottomBarExtra = null,
+            settings = settings,
+            settingsVisible = true,
+            sidebarPreferences = SidebarPreferences(),
+            sidebarState = aboutState,
+            settingsContent = { state, aboutNow, close -> SettingsDialogHost(state.viewModel, close, aboutState = aboutNow) },
+            graphPane = { LibraryGraphHost(tracks, player, { library.selectVisualization(LibraryVisualization.Table) }) },
+            onVisualization = library::selectVisualization,
+        )
+    }
+}
+
+/** The Library root: the sidebar's sources, lists and folders; its actions go through the shell (a row opens as a page). */
+@Composable
+private fun LibraryRoot(sidebar: ShellSidebarController, onSidebarAction: (SidebarAction) -> Unit) {
+    val state by sidebar.state.collectAsState()
+    val actionBus = LocalSidebarActionBus.current
+    var mode by remember { mutableStateOf(SidebarMode.All) }
+    var expanded by remember { mutableStateOf(false) }
+    var query by remember { mutableStateOf("") }
+    val shown = remember(sidebar) { SidebarShownReference(sidebar) }
+    CompositionLocalProvider(LocalSidebarAction provides shown) {
+        ShellSidebar(
+            sidebarState = state,
+            searchText = "source:all",
+            workspace = ShellWorkspace.Library,
+            loading = true,
+            onItemSelected = { action -> actionBus?.send(action) ?: onSidebarAction(action) },
+            mode = mode,
+            expanded = expanded,
+            activeKey = query,
+            onModeChanged = { mode = it },
+            onQueryChanged = { query = it },
+            onExpandedChange = { expanded = it },
+            modifier = Modifier.fillMaxSize(),
+        )
+    }
+}
+
+/** The Sync tab's root: the sources' sync status, with Resolve duplicates and Combine lists under it. */
+@Composable
+private fun SyncRoot(onSidebarAction: (SidebarAction) -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        com.velnoro.p3.ui.designsystem.components.TangleListItem(
+            title = ShellWorkspace.ResolveDuplicates.label,
+            onClick = { onSidebarAction(SidebarAction.OpenWorkspace(ShellWorkspace.ResolveDuplicates)) },
+        )
+        SyncResolveScreen(Modifier.weight(1f))
+    }
+}

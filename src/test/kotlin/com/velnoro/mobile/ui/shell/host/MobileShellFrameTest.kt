@@ -1,0 +1,70 @@
+package com.velnoro.mobile.ui.shell.host
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.ui.testtags.TestTags
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class MobileShellFrameTest {
+    /** The example start's phone shell over the DI modules Main names, its tabs, pages and back. */
+    @Test
+    fun theTabsPushPagesAndGoBack() {
+        val dataFolder = Files.createTempDirectory("phone").toFile()
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        val koin = initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin
+        try {
+            runComposeUiTest {
+                setContent { MobileShellExample() }
+                // A library row opens its page on the Library tab, with the way back to the root.
+                onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+                onNodeWithTag("compact-library-back").assertIsDisplayed().performClick()
+                onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()
+                // Sync & resolve moves to the Sync tab; its nested step is pushed there and back returns.
+                onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
+                onNodeWithText("Resolve Duplicates").performClick()
+                onNodeWithTag("ui-shell:shell:compact-page:resolve-duplicates").assertIsDisplayed()
+                onNodeWithTag("compact-library-back").performClick()
+                onNodeWithText("Sync sources").assertIsDisplayed()
+                // The Library tab keeps its root.
+                onNodeWithTag("ui-shell:shell:bottom-navigation:library").performClick()
+                onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()
+            }
+        } finally {
+            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            koin.getOrNull<LibraryDatabase>()?.close()
+            stopKoin()
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            dataFolder.deleteRecursively()
+        }
+    }
+}

@@ -59,7 +59,7 @@ import com.velnoro.p3.ui.designsystem.components.textCaret
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleIconSize
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
-import com.velnoro.p3.ui.designsystem.tokens.TangleColors
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 @Composable
 internal fun CompactFilterSectionLabel(
@@ -69,8 +69,8 @@ internal fun CompactFilterSectionLabel(
     TangleText(
         text = text,
         modifier = modifier,
-        style = TangleTheme.typography.sectionLabel(),
-        color = TangleColors.Content.Neutral.tertiary,
+        style = TangleTheme.typography.sectionLabel,
+        color = DesignColors.Text.Neutral.tertiary,
     )
 }
 
@@ -80,7 +80,7 @@ internal fun CompactFilterRule() {
         modifier = Modifier
             .fillMaxWidth()
             .height(TangleTheme.strokes.thin)
-            .background(TangleColors.Border.Neutral.subtle),
+            .background(DesignColors.AccentTheme.AccentPrimary.tone3),
     )
 }
 
@@ -131,9 +131,9 @@ internal fun CompactFilterField(
         strokes.thin
     }
     val borderColor = when {
-        error != null -> TangleColors.Content.Critical.strong
-        focused -> TangleColors.Border.Brand.Focus.primary
-        else -> TangleColors.Border.Neutral.subtle
+        error != null -> DesignColors.Text.Status.error
+        focused -> DesignColors.AccentTheme.AccentSecondary.tone3
+        else -> DesignColors.AccentTheme.AccentPrimary.tone3
     }
     Column(
         modifier = modifier,
@@ -142,8 +142,8 @@ internal fun CompactFilterField(
     ) {
         TangleText(
             text = label,
-            style = typography.label(),
-            color = TangleColors.Content.Neutral.secondary,
+            style = typography.label,
+            color = DesignColors.Text.Neutral.secondary,
             maxLines = 1,
         )
         Row(
@@ -151,10 +151,10 @@ internal fun CompactFilterField(
                 .fillMaxWidth()
                 .height(48.dp)
                 .clip(shape)
-                .background(TangleColors.Surface.Neutral.field)
+                .background(DesignColors.ContrastTheme.ContrastPrimary.tone3)
                 .border(borderWidth, borderColor, shape)
                 .then(if (onClick != null) Modifier.tangleClickable(onClick = onClick) else Modifier)
-                .padding(start = spacing.xl, end = if (action != null) spacing.xs else spacing.xl),
+                .padding(start = spacing.xl, end = if (action != null) spacing.xsmall else spacing.xl),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(
@@ -175,11 +175,11 @@ internal fun CompactFilterField(
                                 if (statusText != null) contentDescription = statusText
                             }
                             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
-                        style = typography.input(),
+                        style = typography.uiMdRegular,
                         color = if (text.isEmpty()) {
-                            TangleColors.Content.Neutral.placeholder
+                            DesignColors.Text.Neutral.muted
                         } else {
-                            TangleColors.Content.Neutral.primary
+                            DesignColors.Text.Neutral.primary
                         },
                         maxLines = 1,
                     )
@@ -190,8 +190,8 @@ internal fun CompactFilterField(
                     if (text.isEmpty()) {
                         TangleText(
                             text = placeholder,
-                            style = typography.input(),
-                            color = TangleColors.Content.Neutral.placeholder,
+                            style = typography.uiMdRegular,
+                            color = DesignColors.Text.Neutral.muted,
                             maxLines = 1,
                         )
                     }
@@ -228,7 +228,7 @@ internal fun CompactFilterField(
                             if (it.text != text) onValueChange(it.text)
                         },
                         modifier = fieldContentModifier,
-                        textStyle = typography.input().copy(color = TangleColors.Content.Neutral.primary),
+                        textStyle = typography.uiMdRegular.copy(color = DesignColors.Text.Neutral.primary),
                         keyboardOptions = keyboardOptions,
                         singleLine = true,
                         visualTransformation = visualTransformation,
@@ -269,13 +269,13 @@ internal fun CompactFilterFieldError(text: String, modifier: Modifier = Modifier
             icon = AppIcons.warningCircle,
             contentDescription = null,
             size = TangleIconSize.Icon16,
-            tint = TangleColors.Content.Critical.primary,
+            tint = DesignColors.Text.Status.error,
         )
         TangleText(
             text = text,
             modifier = Modifier.weight(1f),
-            style = TangleTheme.typography.caption(),
-            color = TangleColors.Content.Critical.primary,
+            style = TangleTheme.typography.caption,
+            color = DesignColors.Text.Status.error,
         )
     }
 }
@@ -330,7 +330,7 @@ internal fun CompactAroundFields(
     val spacing = TangleTheme.spacing
     // The caller's text is split once per change of min. The two states below are keyed on the
     // same value, so a new min from the caller discards any local edits.
-    val parsed = remember(min) { parseAroundText(min) }
+    val parsed = remember(min) { if (min.isBlank()) "" to "" else splitRatio(min) }
     // Edits are held locally so that invalid or partial input stays visible while nothing is
     // reported to the caller.
     val minState = remember(min) { mutableStateOf(parsed.first) }
@@ -368,8 +368,8 @@ internal fun CompactAroundFields(
             Box(modifier = Modifier.height(48.dp), contentAlignment = Alignment.Center) {
                 TangleText(
                     text = "\u00b1",
-                    style = TangleTheme.typography.caption(),
-                    color = TangleColors.Content.Neutral.tertiary,
+                    style = TangleTheme.typography.caption,
+                    color = DesignColors.Text.Neutral.tertiary,
                 )
             }
             CompactFilterField(
@@ -388,13 +388,13 @@ internal fun CompactAroundFields(
         }
         // When there is no result text, a blank caption is shown in its place. This keeps the
         // column height steady, so the layout does not jump as the result appears and disappears.
-        val resultText = aroundResultText(minState.value, maxState.value, text, error)
+        val resultText = error ?: text?.takeIf { minState.value.isNotBlank() && maxState.value.isNotBlank() }
         if (resultText != null) {
             TangleText(
                 text = resultText,
                 modifier = Modifier.testTag("compact-filter-around-result"),
-                style = TangleTheme.typography.caption(),
-                color = TangleColors.Content.Neutral.secondary,
+                style = TangleTheme.typography.caption,
+                color = DesignColors.Text.Neutral.secondary,
             )
         } else {
             CompactReservedResultLine()
@@ -407,8 +407,8 @@ internal fun CompactReservedResultLine() {
     TangleText(
         text = "",
         modifier = Modifier.testTag("compact-filter-reserved-result-line"),
-        style = TangleTheme.typography.caption(),
-        color = TangleColors.Content.Neutral.secondary,
+        style = TangleTheme.typography.caption,
+        color = DesignColors.Text.Neutral.secondary,
     )
 }
 
@@ -479,8 +479,8 @@ internal fun <T> CompactOperatorSegment(
         modifier = modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(TangleColors.Surface.Neutral.subtle)
-            .border(strokes.thin, TangleColors.Border.Neutral.subtle, shape)
+            .background(DesignColors.ContrastTheme.ContrastPrimary.tone2)
+            .border(strokes.thin, DesignColors.AccentTheme.AccentPrimary.tone3, shape)
             .padding(spacing.xxs)
             .selectableGroup(),
         horizontalArrangement = Arrangement.spacedBy(spacing.xxs),
@@ -493,7 +493,7 @@ internal fun <T> CompactOperatorSegment(
                     .weight(1f)
                     .heightIn(min = 44.dp)
                     .clip(itemShape)
-                    .background(if (isSelected) TangleColors.Surface.Neutral.selected else Color.Transparent)
+                    .background(if (isSelected) DesignColors.ContrastTheme.ContrastPrimary.tone5 else Color.Transparent)
                     .tangleClickable(onClick = { if (!isSelected) onSelect(item) })
                     .semantics {
                         role = Role.RadioButton
@@ -506,16 +506,16 @@ internal fun <T> CompactOperatorSegment(
                             Modifier
                         },
                     )
-                    .padding(horizontal = spacing.xs),
+                    .padding(horizontal = spacing.xsmall),
                 contentAlignment = Alignment.Center,
             ) {
                 TangleText(
                     text = label(item),
-                    style = if (isSelected) typography.labelStrong() else typography.label(),
+                    style = if (isSelected) typography.labelSelected else typography.label,
                     color = if (isSelected) {
-                        TangleColors.Content.Neutral.primary
+                        DesignColors.Text.Neutral.primary
                     } else {
-                        TangleColors.Content.Neutral.secondary
+                        DesignColors.Text.Neutral.secondary
                     },
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -556,15 +556,15 @@ internal fun CompactSelectableChip(
                 .clip(shape)
                 .then(
                     if (selected) {
-                        Modifier.background(TangleColors.Surface.Neutral.accent)
+                        Modifier.background(DesignColors.AccentTheme.AccentSecondary.tone3)
                     } else {
                         Modifier
-                            .background(TangleColors.Surface.Neutral.subtle)
-                            .border(TangleTheme.strokes.thin, TangleColors.Border.Neutral.subtle, shape)
+                            .background(DesignColors.ContrastTheme.ContrastPrimary.tone2)
+                            .border(TangleTheme.strokes.thin, DesignColors.AccentTheme.AccentPrimary.tone3, shape)
                     },
                 )
                 .padding(horizontal = spacing.lg),
-            horizontalArrangement = Arrangement.spacedBy(spacing.xs),
+            horizontalArrangement = Arrangement.spacedBy(spacing.xsmall),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (selected) {
@@ -572,16 +572,16 @@ internal fun CompactSelectableChip(
                     icon = AppIcons.check,
                     contentDescription = null,
                     size = TangleIconSize.Icon16,
-                    tint = TangleColors.Content.Neutral.onAccent,
+                    tint = DesignColors.Icon.Neutral.onAccent,
                 )
             }
             TangleText(
                 text = label,
-                style = typography.label(),
+                style = typography.label,
                 color = if (selected) {
-                    TangleColors.Content.Neutral.onAccent
+                    DesignColors.Icon.Neutral.onAccent
                 } else {
-                    TangleColors.Content.Neutral.secondary
+                    DesignColors.Text.Neutral.secondary
                 },
                 maxLines = 1,
             )

@@ -100,8 +100,8 @@ internal fun CompactValueSectionLabel(
     label: String,
 ) {
         val spacing = TangleDesignSystem.spacing
-        compactFilterSectionLabel(
-            label = label,
+        CompactFilterSectionLabel(
+            text = label,
             modifier = Modifier.padding(top = spacing.space16, bottom = spacing.space4).semantics { heading() },
         )
 }

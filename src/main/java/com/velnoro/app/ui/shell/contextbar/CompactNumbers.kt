@@ -4,7 +4,7 @@ import com.velnoro.p3.domain.filtering.FilterInputShape
 import com.velnoro.p3.ui.components.filters.FilterOperator
 
 /**
- * The numeric parts of a filter's stored value text, read back out via [FilterOperatorLabels].
+ * The numeric parts of a filter's stored value text, read back out via [splitRatio].
  */
 internal data class CompactNumbers(
     val lower: String?,
@@ -28,7 +28,7 @@ internal data class CompactNumbers(
                     if (lower == null && upper == null) null else CompactNumbers(lower, upper)
                 }
                 FilterInputShape.NumericTolerance -> {
-                    val (target, delta) = FilterOperatorLabels.splitRatio(trimmed)
+                    val (target, delta) = splitRatio(trimmed)
                     // A target that isn't a number makes the whole value unusable, but a missing
                     // or bad delta is read as 0, so lower and upper both equal the target.
                     val targetValue = target.toFloatOrNull() ?: return null
@@ -36,8 +36,8 @@ internal data class CompactNumbers(
                     // With target 10 and delta 2, lower is "8" and upper is "12"; the raw target
                     // and delta text are kept as well.
                     CompactNumbers(
-                        lower = FilterOperatorLabels.formatNumber(targetValue - deltaValue),
-                        upper = FilterOperatorLabels.formatNumber(targetValue + deltaValue),
+                        lower = formatNumber(targetValue - deltaValue),
+                        upper = formatNumber(targetValue + deltaValue),
                         target = target,
                         delta = delta,
                     )

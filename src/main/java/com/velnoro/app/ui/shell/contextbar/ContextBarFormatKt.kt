@@ -36,7 +36,7 @@ fun operatorLabel(operator: FilterOperator): String = when (operator) {
     FilterOperator.OnOrAfter -> "On or after"
     FilterOperator.IsNull -> "Is empty"
     FilterOperator.IsNotNull -> "Is not empty"
-    else -> operator.token().replaceFirstChar { it.uppercase() }
+    else -> operator.label.replaceFirstChar { it.uppercase() }
 }
 
 /**
@@ -51,7 +51,7 @@ fun extractDigits(raw: String): String =
  * length < 8 is incomplete; a full-length code must be a
  * real calendar date and year >= 1 or it is not possible.
  */
-fun parseDateCode(raw: String): CompactDateState {
+internal fun parseDateCode(raw: String): CompactDateState {
     val digits = extractDigits(raw)
     if (digits.isEmpty()) return CompactDateState.Empty
     if (digits.length < 8) return CompactDateState.Incomplete
@@ -187,7 +187,7 @@ fun buildChip(
 ): ChipResult? {
     // Unary operators take no value, so the chip shows only the count, or nothing if there is
     // none.
-    if (operator.isUnary()) {
+    if (operator.takesNoValue) {
         return resultCount?.let { ChipResult.Result(it) }
     }
     val description = describeFilter(operator, value) ?: return null
@@ -205,11 +205,11 @@ fun buildChip(
 private val beforeOperators = setOf(FilterOperator.Before, FilterOperator.OnOrBefore)
 
 /** Fill [draft] from a committed filter value for [operator]. */
-fun draftFromValue(
+internal fun draftFromValue(
     operator: FilterOperator,
     value: String,
-    draft: CompactDateDraft = CompactDateDraft(),
-): CompactDateDraft = when (operator) {
+    draft: CompactDateDrafts = CompactDateDrafts(),
+): CompactDateDrafts = when (operator) {
     // A Within value that fails to parse leaves the draft unchanged.
     FilterOperator.Within -> parseRelativeDuration(value)?.let { (amount, unit) ->
         draft.copy(amount = amount.toString(), unit = unit)
@@ -222,16 +222,16 @@ fun draftFromValue(
             end = extractDigits(parts.getOrNull(1) ?: ""),
         )
     }
-    else -> if (operator.isUnary()) draft else draft.copy(start = extractDigits(value))
+    else -> if (operator.takesNoValue) draft else draft.copy(start = extractDigits(value))
 }
 
 /**
  * The value `operator`+`draft` commits, or null when it
  * cannot commit yet (e.g. Between with an incomplete end).
  */
-fun draftToValue(operator: FilterOperator, draft: CompactDateDraft): String? = when {
+internal fun draftToValue(operator: FilterOperator, draft: CompactDateDrafts): String? = when {
     // Unary operators always commit the empty string, so they never block a commit.
-    operator.isUnary() -> ""
+    operator.takesNoValue -> ""
     operator == FilterOperator.Within ->
         draft.amount.toIntOrNull()?.takeIf { it > 0 }?.let { "$it:${draft.unit.name}" }
     operator == FilterOperator.Between -> {
@@ -249,16 +249,16 @@ fun draftToValue(operator: FilterOperator, draft: CompactDateDraft): String? = w
  * otherwise, each falling back to the other; entering Between from a
  * before-operator moves its date to the end.
  */
-fun swapOperatorDraft(
+internal fun swapOperatorDraft(
     from: FilterOperator,
     to: FilterOperator,
-    draft: CompactDateDraft,
-): CompactDateDraft {
+    draft: CompactDateDrafts,
+): CompactDateDrafts {
     val fromBetween = from == FilterOperator.Between
     val toBetween = to == FilterOperator.Between
     // A single-date operator is any operator that is not Between, Within or unary.
-    val fromSingle = !fromBetween && from != FilterOperator.Within && !from.isUnary()
-    val toSingle = !toBetween && to != FilterOperator.Within && !to.isUnary()
+    val fromSingle = !fromBetween && from != FilterOperator.Within && !from.takesNoValue
+    val toSingle = !toBetween && to != FilterOperator.Within && !to.takesNoValue
     return if (fromBetween && toSingle) {
         val start = if (to in beforeOperators) {
             // A before-operator bounds the end of a range, so it takes the end digits, falling

@@ -1,5 +1,11 @@
 package com.velnoro.app.ui.shell.contextbar
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -66,7 +72,13 @@ fun ContextFilterBar(
     modifier: Modifier = Modifier,
 ) {
     val spacing = TangleDesignSystem.spacing
-    var menuTarget by remember { mutableStateOf<FilterMenuTarget?>(null) }
+    // The open editor's chip and where it sits; each chip reports its place as it is laid out.
+    val targetState = remember { mutableStateOf<FilterMenuTarget?>(null) }
+    val anchorState = remember { mutableStateOf<ContextPopoverAnchor?>(null) }
+    val columnAnchors = remember { mutableStateMapOf<FilterColumnId, ContextPopoverAnchor>() }
+    val closeMenu = remember { CloseFilterMenuRef(targetState, anchorState) }
+    val updateAnchor = remember { UpdateFilterMenuAnchorRef(columnAnchors, targetState, anchorState) }
+    val menuTarget = targetState.value
     val rows = state.filterUiState.filterRows
     fun columnOf(id: FilterColumnId): FilterColumn? =
         state.availableColumns.firstOrNull { it.id == id } ?: FilterColumnCatalog.findColumn(id)
@@ -86,13 +98,19 @@ fun ContextFilterBar(
             key(if (chip.rowId == null || chip.rowId == first?.rowId) chip.columnId else chip.rowId) {
                 val row = rows.firstOrNull { it.rowId == chip.rowId } ?: first
                 val open = menuTarget?.let { it.columnId == chip.columnId && (it.rowId == null || it.rowId == row?.rowId) } == true
+                val target = FilterMenuTarget(chip.columnId, row?.rowId)
                 FilterChip(
                     column = column,
                     row = row,
                     excluded = column.id in state.filterUiState.excludedFilterColumnIds,
-                    menuOpen = open,
-                    onOpen = { menuTarget = FilterMenuTarget(chip.columnId, row?.rowId) },
-                    onCloseMenu = { menuTarget = null },
+                    menuAnchor = anchorState.value?.takeIf { open },
+                    onOpen = {
+                        callbacks.onFieldPickerDismiss()
+                        targetState.value = target
+                        anchorState.value = columnAnchors[chip.columnId]
+                    },
+                    onCloseMenu = closeMenu,
+                    onPositioned = { offset, size -> updateAnchor(target, offset, size) },
                     state = state,
                     callbacks = callbacks,
                 )
@@ -115,7 +133,8 @@ fun ContextFilterBar(
                     onPick = { column ->
                         callbacks.onExposeColumn(column.id)
                         callbacks.onFieldPickerDismiss()
-                        menuTarget = FilterMenuTarget(column.id)
+                        targetState.value = FilterMenuTarget(column.id)
+                        anchorState.value = columnAnchors[column.id]
                     },
                     onDismiss = callbacks.onFieldPickerDismiss,
                 )
@@ -136,145 +155,66 @@ fun ContextFilterBar(
     }
 }
 
-/** One chip: the row's condition (or the column's name while it has none), and its menu below it. */
+/** One chip: the row's condition (or the column's name while it has none), and its editor below it. */
 @Composable
 private fun FilterChip(
     column: FilterColumn,
     row: FilterRowUi?,
     excluded: Boolean,
-    menuOpen: Boolean,
+    menuAnchor: ContextPopoverAnchor?,
     onOpen: () -> Unit,
     onCloseMenu: () -> Unit,
+    onPositioned: (IntOffset, IntSize) -> Unit,
     state: ContextFilterBarState,
     callbacks: ContextFilterBarCallbacks,
 ) {
     val filled = row != null && row.isFilled(column)
-    Box {
-        TangleChip(
-            label = if (row != null && filled) row.describeFull(column) else column.label,
-            selected = filled,
-            onClick = onOpen,
-            leadingIcon = iconFor(column.id),
-            onClose = { if (row != null) callbacks.onRemoveFilter(row.rowId) else callbacks.onUnexposeColumn(column.id) },
-            closeDescription = "Remove ${column.label} filter",
-            participation = if (excluded) TangleChipParticipation.Excluded else TangleChipParticipation.Included,
-            onToggleParticipation = { callbacks.onSetColumnExcluded(column.id, !excluded) },
-            showParticipation = filled,
-            testTag = "context-filter-chip:${column.id.storageKey()}",
-        )
-        if (menuOpen) {
-            Popup(
-                offset = IntOffset(0, with(LocalDensity.current) { 36.dp.roundToPx() }),
-                onDismissRequest = onCloseMenu,
-                properties = PopupProperties(focusable = true, dismissOnClickOutside = true),
-            ) {
-                FilterMenu(column, row, state, callbacks)
-            }
-        }
-    }
-}
-
-/** A chip's menu: the column's operators, then the value its operator takes. */
-@Composable
-private fun FilterMenu(
-    column: FilterColumn,
-    row: FilterRowUi?,
-    state: ContextFilterBarState,
-    callbacks: ContextFilterBarCallbacks,
-) {
-    val operator = row?.operator ?: column.defaultOperator
     val rowId = row?.rowId ?: ""
-    TanglePopoverSurface(minWidth = 260.dp, maxWidth = 360.dp, testTag = "context-filter-menu:${column.id.storageKey()}") {
-        TanglePopoverSection(title = column.label) {
-            column.operators.forEach { option ->
-                TanglePopoverRadioItem(
-                    label = describeOperator(column, option),
-                    checked = option == operator,
-                    onSelect = { callbacks.onSetFilterOperator(column.id, option, row?.rowId) },
-                )
-            }
-        }
-        when (val shape = column.inputShapeFor(operator)) {
-            FilterInputShape.OperatorOnly, FilterInputShape.NoValue -> Unit
-            FilterInputShape.MultiSelect, FilterInputShape.SingleSelect, FilterInputShape.CheckboxList, FilterInputShape.DiscreteOptions -> {
-                TanglePopoverDivider()
-                OptionList(column, operator, row, single = shape == FilterInputShape.SingleSelect, checkboxes = shape == FilterInputShape.CheckboxList, state, callbacks)
-            }
-            else -> {
-                TanglePopoverDivider()
-                TangleInputText(
-                    value = row?.rawValue.orEmpty(),
-                    onValueChange = { text -> callbacks.onSetTextFilterValue(column.id, operator, text, rowId) },
-                    onClear = { callbacks.onSetTextFilterValue(column.id, operator, "", rowId) },
-                    placeholder = column.placeholder ?: column.label,
-                    modifier = Modifier.fillMaxWidth().padding(TangleDesignSystem.spacing.space8).testTag("context-filter-menu:value"),
-                    accessibleLabel = column.label,
-                    supportingText = valueHint(shape),
-                )
-            }
-        }
-    }
-}
-
-/** The values of a list column to pick from: one ([single]) or several. */
-@Composable
-private fun OptionList(
-    column: FilterColumn,
-    operator: FilterOperator,
-    row: FilterRowUi?,
-    single: Boolean,
-    checkboxes: Boolean,
-    state: ContextFilterBarState,
-    callbacks: ContextFilterBarCallbacks,
-) {
-    var query by remember { mutableStateOf("") }
-    val catalog = rememberFilterCatalogSnapshot(state.filterCatalogController, column.id)
-    val options = if (checkboxes) {
-        DurationFilterOptions.options.map { FilterMultiSelectOption(it.id, it.label) }
-    } else {
-        ContextBarFilters.matchingOptions(column, query, catalog, state.allTags, state.localSources, state.savedFilters, state.currentSavedFilterId, false)
-    }
-    val listColumn = column.type == FilterColumnType.Tag || column.type == FilterColumnType.Playlist
-    val ids = row?.selectedIds.orEmpty()
-    val labels = row?.selectedLabels.orEmpty()
-    val tags = row?.selectedTags.orEmpty()
-    fun isPicked(option: FilterMultiSelectOption) = if (listColumn) tags.any { it == option.tag } else option.id in ids
-    fun pick(option: FilterMultiSelectOption) {
-        val picked = isPicked(option)
-        val (nextIds, nextLabels) = when {
-            single -> listOf(option.id) to listOf(option.label)
-            picked -> ids.indices.filter { ids[it] != option.id }.let { kept -> kept.map(ids::get) to kept.mapNotNull(labels::getOrNull) }
-            else -> (ids + option.id) to (labels + option.label)
-        }
-        val nextTags = when {
-            option.tag == null -> tags
-            picked -> tags - option.tag
-            else -> tags + option.tag
-        }
-        val node = if (column.id == FilterColumnId.SavedFilter) savedFilterNode(operator, state.resolveSavedFilterNodes(nextIds)) else AndFilter(emptyList())
-        callbacks.onSetMultiSelectFilter(column.id, operator, nextTags, nextIds, nextLabels, row?.rowId ?: "", node)
-    }
-    if (!checkboxes) {
-        TanglePopoverSearch(query, { query = it }, placeholder = "Search ${column.label.lowercase()}", testTag = "context-filter-menu:search")
-    }
-    TanglePopoverSection(title = null) {
-        if (options.isEmpty()) TanglePopoverMenuItem(label = "No values", onClick = null)
-        options.forEach { option ->
-            if (single) {
-                TanglePopoverRadioItem(label = option.label, checked = isPicked(option), onSelect = { pick(option) }, enabled = !option.isDisabled, dotColor = option.dotColor)
-            } else {
-                TanglePopoverCheckboxItem(
-                    label = option.label,
-                    checked = isPicked(option),
-                    onCheckedChange = { pick(option) },
-                    secondary = option.sourceName ?: option.disabledReason,
-                    icon = option.icon,
-                    dotColor = option.dotColor,
-                    enabled = !option.isDisabled,
-                    testTag = "context-filter-option:${option.label}",
-                )
-            }
-        }
+    val remove = { if (row != null) callbacks.onRemoveFilter(row.rowId) else callbacks.onUnexposeColumn(column.id) }
+    TangleChip(
+        label = if (row != null && filled) row.describeFull(column) else column.label,
+        selected = filled,
+        onClick = onOpen,
+        modifier = Modifier.onGloballyPositioned { coordinates ->
+            val position = coordinates.positionInWindow()
+            onPositioned(IntOffset(position.x.toInt(), position.y.toInt()), coordinates.size)
+        },
+        leadingIcon = iconFor(column.id),
+        onClose = remove,
+        closeDescription = "Remove ${column.label} filter",
+        participation = if (excluded) TangleChipParticipation.Excluded else TangleChipParticipation.Included,
+        onToggleParticipation = { callbacks.onSetColumnExcluded(column.id, !excluded) },
+        showParticipation = filled,
+        testTag = "context-filter-chip:${column.id.storageKey()}",
+    )
+    if (menuAnchor != null) {
+        FilterEditorPopover(
+            column = column,
+            operator = row?.operator ?: column.defaultOperator,
+            value = row?.rawValue.orEmpty(),
+            selectedTags = row?.selectedTags.orEmpty(),
+            selectedIds = row?.selectedIds.orEmpty(),
+            selectedLabels = row?.selectedLabels.orEmpty(),
+            anchor = menuAnchor,
+            catalogFlows = state.filterCatalogController,
+            tags = state.allTags,
+            playlists = state.localSources,
+            savedFilters = state.savedFilters,
+            editorSearchText = null,
+            onOperatorChange = { operator -> callbacks.onSetFilterOperator(column.id, operator, row?.rowId) },
+            onValueChange = { operator, text -> callbacks.onSetTextFilterValue(column.id, operator, text, rowId) },
+            onListChange = { operator, tags, ids, labels ->
+                val node = if (column.id == FilterColumnId.SavedFilter) savedFilterNode(operator, state.resolveSavedFilterNodes(ids)) else AndFilter(emptyList())
+                callbacks.onSetMultiSelectFilter(column.id, operator, tags, ids, labels, rowId, node)
+            },
+            onDismiss = onCloseMenu,
+            onRemove = {
+                onCloseMenu()
+                remove()
+            },
+            selectedGroupId = null,
+            currentSavedFilterId = state.currentSavedFilterId,
+        )
     }
 }
 
@@ -304,16 +244,31 @@ private fun FieldPicker(columns: List<FilterColumn>, onPick: (FilterColumn) -> U
 }
 
 /** The operator as the menu names it: Yes/No of a flag column in that column's words. */
-private fun describeOperator(column: FilterColumn, operator: FilterOperator): String =
+internal fun describeOperator(column: FilterColumn, operator: FilterOperator): String =
     if (column.type == FilterColumnType.Boolean) FilterRowUi(columnId = column.id, operator = operator).describeCondition(column) else operator.label
 
-/** How to type a value of [shape], for the inputs that take more than a word or a number. */
-private fun valueHint(shape: FilterInputShape): String? = when (shape) {
-    FilterInputShape.NumericRange, FilterInputShape.TimeRange -> "From..to, as 120..130"
-    FilterInputShape.NumericTolerance -> "Value:percent, as 120:6"
-    FilterInputShape.DateInput -> "DD/MM/YYYY"
-    FilterInputShape.DateRange -> "DD/MM/YYYY..DD/MM/YYYY"
-    FilterInputShape.RelativeDate -> "Count:unit, as 3:Week"
-    FilterInputShape.TimeInput -> "Seconds"
-    else -> null
+/** Closes the open chip's editor. */
+internal fun closeFilterMenu(targetState: MutableState<FilterMenuTarget?>, anchorState: MutableState<ContextPopoverAnchor?>) {
+    targetState.value = null
+    anchorState.value = null
+}
+
+/**
+ * Keeps where the chip of [target]'s column sits, and moves the open editor with it when it is
+ * that chip's (a new chip's editor opens once the chip has been laid out).
+ */
+internal fun updateFilterMenuAnchor(
+    columnAnchors: SnapshotStateMap<FilterColumnId, ContextPopoverAnchor>,
+    targetState: MutableState<FilterMenuTarget?>,
+    anchorState: MutableState<ContextPopoverAnchor?>,
+    target: FilterMenuTarget,
+    offset: IntOffset,
+    size: IntSize,
+) {
+    val anchor = ContextPopoverAnchor(offset, size)
+    columnAnchors[target.columnId] = anchor
+    val open = targetState.value ?: return
+    if (open.columnId == target.columnId && (open.rowId == null || open.rowId == target.rowId) && anchorState.value != anchor) {
+        anchorState.value = anchor
+    }
 }

@@ -6,8 +6,10 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.withStyle
-import com.velnoro.p3.ui.designsystem.tokens.color.dark.primary.tone1
-import com.velnoro.p3.ui.designsystem.tokens.color.dark.primary.tone8
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+
+/** A date field's text as the mask reads it: its digits, at most eight (DDMMYYYY). */
+internal fun normalizeDateDigits(value: String): String = value.filter { it.isDigit() }.take(8)
 
 /**
  * Always renders exactly ten characters, whatever the digit count, so the offset mapping can
@@ -17,7 +19,7 @@ internal class DateMaskVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // Only the first eight sanitized digits can appear, because no template slot maps past raw
         // index 7.
-        val digits   = sanitizeDateInput(text.text)
+        val digits   = normalizeDateDigits(text.text)
         val template = "DD/MM/YYYY"
         val result = buildAnnotatedString {
             template.forEachIndexed { index, templateChar ->
@@ -38,9 +40,9 @@ internal class DateMaskVisualTransformation : VisualTransformation {
                                               (index == 5 && digits.length >= 4)
                 
                 withStyle(SpanStyle(color = when {
-                    typedChar != null -> tone1
-                    templateChar == '/' && atSlashBoundaryWithDigits -> tone1
-                    else -> tone8
+                    typedChar != null -> DesignColors.DarkTheme.DarkPrimary.tone1
+                    templateChar == '/' && atSlashBoundaryWithDigits -> DesignColors.DarkTheme.DarkPrimary.tone1
+                    else -> DesignColors.DarkTheme.DarkPrimary.tone8
                 })) {
                     append(typedChar ?: templateChar)
                 }

@@ -23,7 +23,7 @@ fun availableOperators(column: FilterColumn): List<FilterOperator> {
     // a Number column with a time input is treated as a duration.
     return when {
         column.type == FilterColumnType.Date ->
-            dateOperators()
+            getMainOperators()
         // Durations: length and range bounds.
         FilterInputShape.TimeInput in shapes || FilterInputShape.TimeRange in shapes ->
             listOf(
@@ -123,7 +123,7 @@ fun operatorLabel(column: FilterColumn, operator: FilterOperator): String {
         FilterOperator.Length -> "Length"
         FilterOperator.IsNull -> "Is empty"
         FilterOperator.IsNotNull -> "Is not empty"
-        else -> operator.displayName().replaceFirstChar { it.uppercase() }
+        else -> operator.label.replaceFirstChar { it.uppercase() }
     }
 }
 
@@ -160,15 +160,15 @@ fun conditionFromChange(
         if (previousShape == FilterInputShape.SingleSelect) {
             val single = text.trim().takeIf { it.isNotEmpty() } ?: return null
             return ContextFilter.Selection(
-                taxonomyIds = emptyList(),
-                taxonomyLabels = listOf(single),
-                rawValues = listOf(single),
+                tags = emptyList(),
+                ids = listOf(single),
+                labels = listOf(single),
             )
         }
         // Multi to single: only the first pick survives, and an id wins over a tag name; an empty
         // selection returns null.
         val pick = tagIds.firstOrNull() ?: tagNames.firstOrNull()?.name
-        return pick?.let { ContextFilter.RawValue(it) }
+        return pick?.let { ContextFilter.Value(it) }
     }
     if (previousShape !in valueShapes || shape !in valueShapes) return null
     // A value the parser can't read stops the carry here, so the target operator starts out blank.
@@ -209,7 +209,7 @@ fun conditionFromChange(
     // no update is emitted.
     return carried?.takeIf {
         previousShape != shape || it != text
-    }?.let { ContextFilter.RawValue(it) }
+    }?.let { ContextFilter.Value(it) }
 }
 
 private val selectShapes = setOf(FilterInputShape.SingleSelect, FilterInputShape.MultiSelect)
@@ -268,8 +268,8 @@ internal fun formatTolerance(
     val hi = formatNumber(t + d)
     val suffix = unit?.let { " $it" }.orEmpty()
     val range = "$lo–$hi$suffix"
-    val frame = FrameHelper.describe(corridor)
-    // If FrameHelper gives no frame, only the range is shown, with no trailing separator.
+    val frame = corridor
+    // Without a frame, only the range is shown, with no trailing separator.
     return listOfNotNull(range, frame).joinToString(" · ")
 }
 

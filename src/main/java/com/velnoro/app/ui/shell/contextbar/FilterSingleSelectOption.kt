@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.contextbar
 /**
  * Option for a single-select list, identified by id and shown by label.
  */
-private data class FilterSingleSelectOption(
+internal data class FilterSingleSelectOption(
     val id: String,
     val label: String,
 )

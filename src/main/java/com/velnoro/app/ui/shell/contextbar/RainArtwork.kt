@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.painter.Painter
 /**
  * Pairs a painter with the aspect ratio it is drawn at.
  */
-private data class RainArtwork(
+internal data class RainArtwork(
     val painter: Painter,
     val aspectRatio: Float,
 )

@@ -6,12 +6,12 @@ import androidx.compose.ui.unit.Dp
  * Per-particle parameters; xFraction and phaseOffset are fractions, artworkIndex selects an
  * artwork.
  */
-private data class RainParticle(
+internal data class RainParticle(
     val xFraction: Float,
     val phaseOffset: Float,
     val baseSize: Dp,
     val scale: Float,
-    val rotation: Int,
-    val drift: Int,
+    val rotation: Float,
+    val drift: Float,
     val artworkIndex: Int,
 )

@@ -15,10 +15,10 @@ object ContextBarFilterForms {
     // --- Constants used by the form building blocks ---
 
     /** Decimal keyboard for numeric columns. */
-    private val decimalKeyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+    internal val decimalKeyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
 
     /** Input shapes whose value is typed into a field. */
-    private val selectableShapes = setOf(
+    internal val selectableShapes = setOf(
         FilterInputShape.TextInput,
         FilterInputShape.NumericInput,
         FilterInputShape.NumericRange,
@@ -26,9 +26,9 @@ object ContextBarFilterForms {
         FilterInputShape.TimeRange,
     )
 
-    private val minTouchTargetSize = 48.dp
+    internal val minTouchTargetSize = 48.dp
 
-    private val allInputShapes = setOf(
+    internal val allInputShapes = setOf(
         FilterInputShape.OperatorOnly,
         FilterInputShape.TextInput,
         FilterInputShape.MultiSelect,
@@ -52,7 +52,7 @@ object ContextBarFilterForms {
      * text from the first `.` on is dropped. A repeated or misplaced `-` removes every `-`; otherwise
      * more than one `.` removes every `.`.
      */
-    private fun sanitizeNumber(text: String, allowDot: Boolean): String {
+    internal fun sanitizeNumber(text: String, allowDot: Boolean): String {
         // Without a dot, everything from the first "." on is dropped, so "12.5" becomes "12" and
         // not "125".
         val filtered = (if (allowDot) text else text.substringBefore(".")).filter { char ->
@@ -79,7 +79,7 @@ object ContextBarFilterForms {
      * The placeholder text of [column]: a BPM example for the BPM column, otherwise the column's own
      * placeholder or a generic "Enter number".
      */
-    private fun placeholderText(column: FilterColumn): String = when (column.id) {
+    internal fun placeholderText(column: FilterColumn): String = when (column.id) {
         FilterColumnId.Bpm -> "120 BPM"
         else -> column.placeholder ?: "Enter number"
     }
@@ -88,27 +88,27 @@ object ContextBarFilterForms {
      * The label of a range bound for [column] — concrete BPM examples for the BPM column, otherwise
      * the plain "Min" and "Max".
      */
-    private fun rangeBoundLabel(column: FilterColumn, lower: Boolean): String = when (column.id) {
+    internal fun rangeBoundLabel(column: FilterColumn, lower: Boolean): String = when (column.id) {
         FilterColumnId.Bpm -> if (lower) "120" else "140"
         else -> if (lower) "Min" else "Max"
     }
 
     /** Splits a `low..high` value into its two ends; a malformed value is treated as the low end. */
-    private fun splitRange(text: String): Pair<String, String> {
+    internal fun splitRange(text: String): Pair<String, String> {
         val parts = text.split("..", limit = 2)
         // A value without "..", e.g. "120", becomes the low end with a blank high end.
         return if (parts.size == 2) parts[0] to parts[1] else text to ""
     }
 
     /** Joins two range ends into the canonical un-spaced `low..high` form, or "" when both ends are blank. */
-    private fun joinRange(low: String, high: String): String = if (low.isBlank() && high.isBlank()) "" else "$low..$high"
+    internal fun joinRange(low: String, high: String): String = if (low.isBlank() && high.isBlank()) "" else "$low..$high"
 
     /**
      * Splits a tolerance value into its center and its tolerance. A value containing "±" keeps the
      * part before it, with the default tolerance of 6; a value without ":" is all center, with the
      * default tolerance; a blank tolerance becomes the default too.
      */
-    private fun splitTolerance(text: String): Pair<String, String> = when {
+    internal fun splitTolerance(text: String): Pair<String, String> = when {
         "±" in text -> text.substringBefore("±") to "6"
         ":" in text -> {
             // With limit = 2 only the first ":" splits, so "120:6:1" keeps "6:1" as the tolerance.
@@ -119,14 +119,14 @@ object ContextBarFilterForms {
     }
 
     /** Joins a center and its tolerance into the canonical `center:tolerance` form, or "" when the center is blank. */
-    private fun joinWithColon(center: String, tolerance: String): String =
+    internal fun joinWithColon(center: String, tolerance: String): String =
         if (center.isBlank()) "" else "$center:$tolerance"
 
     /** Keeps only digits, at most three of them. */
-    private fun digitsOnlyTake3(text: String): String = text.filter { it.isDigit() }.take(3)
+    internal fun digitsOnlyTake3(text: String): String = text.filter { it.isDigit() }.take(3)
 
     /** Converts a minutes value into its hours and remaining minutes; a blank or invalid value yields two blanks. */
-    private fun toHoursAndMinutes(text: String): Pair<String, String> {
+    internal fun toHoursAndMinutes(text: String): Pair<String, String> {
         val totalMinutes = text.toIntOrNull() ?: return "" to ""
         // Negative minutes are clamped to 0, so "-30" shows as 0 hours and 0 minutes.
         val totalMinutesNonNegative = totalMinutes.coerceAtLeast(0)
@@ -135,7 +135,7 @@ object ContextBarFilterForms {
     }
 
     /** Splits a `low..high` minutes value into the hours and minutes of both ends; a missing end yields two blanks. */
-    private fun splitTimeRange(text: String): Pair<Pair<String, String>, Pair<String, String>> {
+    internal fun splitTimeRange(text: String): Pair<Pair<String, String>, Pair<String, String>> {
         val parts = text.split("..", limit = 2)
         // A value without ".." has no high end, so "90" yields ("1","30") for the low end and two
         // blanks for the high end.
@@ -144,7 +144,7 @@ object ContextBarFilterForms {
     }
 
     /** Converts an hours-and-minutes value into a plain minutes value; both blank yields a blank value. */
-    private fun hoursAndMinutesToMinutes(hours: String, whole: String): String {
+    internal fun hoursAndMinutesToMinutes(hours: String, whole: String): String {
         if (hours.isBlank() && whole.isBlank()) return ""
         // Both parts blank yields a blank value; with only one part typed, the missing part counts
         // as 0, e.g. "2" and "" gives "120".
@@ -152,7 +152,7 @@ object ContextBarFilterForms {
     }
 
     /** Builds the canonical `low..high` range form in minutes from two hours-and-minutes parts; an unset side yields a blank value. */
-    private fun formatMinuteRange(hoursLow: String, minutesLow: String, hoursHigh: String, minutesHigh: String): String {
+    internal fun formatMinuteRange(hoursLow: String, minutesLow: String, hoursHigh: String, minutesHigh: String): String {
         val lowSide = hoursLow.isNotBlank() || minutesLow.isNotBlank()
         val highSide = hoursHigh.isNotBlank() || minutesHigh.isNotBlank()
         // A range with only one end set is dropped entirely rather than left open on one side.
@@ -167,10 +167,10 @@ object ContextBarFilterForms {
     }
 
     /** Keeps only digits, capped at eight: the day, month and four-digit year. */
-    private fun digitsOnlyTake8(text: String): String = text.filter { it.isDigit() }.take(8)
+    internal fun digitsOnlyTake8(text: String): String = text.filter { it.isDigit() }.take(8)
 
     /** Formats eight digits as `DD/MM/YYYY` (e.g. `13042026` -> `13/04/2026`); anything shorter passes through as digits. */
-    private fun formatDate(text: String): String {
+    internal fun formatDate(text: String): String {
         val digits = digitsOnlyTake8(text)
         // Partial input stays as bare digits, so the slashes only appear once all eight digits are
         // typed.
@@ -185,7 +185,7 @@ object ContextBarFilterForms {
      * Whether [text] is a calendar-real date: exactly eight digits whose day and month can exist
      * ("30022026" is keystroke-complete yet impossible).
      */
-    private fun isValidDate(text: String): Boolean {
+    internal fun isValidDate(text: String): Boolean {
         val digits = digitsOnlyTake8(text)
         if (digits.length != 8) return false
         val day = digits.substring(0, 2).toIntOrNull() ?: return false
@@ -197,7 +197,7 @@ object ContextBarFilterForms {
     }
 
     /** Decodes a complete `DDMMYYYY` value into a [LocalDate], or null when it is not a valid date. */
-    private fun parseDate(text: String): LocalDate? {
+    internal fun parseDate(text: String): LocalDate? {
         val digits = digitsOnlyTake8(text)
         // isValidDate already checks the day, month and year parse, so the toInt() calls below
         // cannot throw.
@@ -209,7 +209,7 @@ object ContextBarFilterForms {
     }
 
     /** The lower-case plural name of this unit: its name lower-cased, with an "s" added unless it already ends in one. */
-    private fun RelativeDateUnit.pluralUnitName(): String {
+    internal fun RelativeDateUnit.pluralUnitName(): String {
         val lower = name.lowercase()
         // Names already ending in "s" are not given a second "s".
         return if (lower.endsWith("s")) lower else "${lower}s"

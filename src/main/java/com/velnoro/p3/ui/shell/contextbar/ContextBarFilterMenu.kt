@@ -15,6 +15,33 @@ import java.lang.invoke.MethodType
 import java.lang.invoke.WrongMethodTypeException
 import java.lang.runtime.SwitchBootstraps
 import java.util.concurrent.atomic.AtomicReferenceArray
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.digitsOnlyTake3
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.digitsOnlyTake8
+
+/** Which page of a filter menu is open: its main page, or a submenu under a title. */
+internal sealed interface ContextBarMenu {
+    data object Main : ContextBarMenu
+    data class Submenu(val title: String) : ContextBarMenu
+}
+
+/** The operator a menu shows. */
+internal fun getOperatorState2(state: MutableState<FilterOperator>): FilterOperator = state.value
+
+/** Sets the operator the menu shows. */
+internal fun setOperatorState1(state: MutableState<FilterOperator>, operator: FilterOperator) {
+    state.value = operator
+}
+
+/** Sets the operator the menu's button shows. */
+internal fun setOperatorState2(state: MutableState<FilterOperator>, operator: FilterOperator) {
+    state.value = operator
+}
+
+/** Stores a field's text and reports it. */
+internal fun updateTextAndNotify(onValueChange: (String) -> Unit, state: MutableState<String>, value: String) {
+    state.value = value
+    onValueChange(value)
+}
 
 // Holds the header wrapper, small filter and operator helpers, and the bootstrap linkage
 // used for type switches.
@@ -32,23 +59,12 @@ object ContextBarFilterMenu {
         modifier: Modifier,
         requester: FocusRequester
     ) {
-        filterMenuHeader(
-            title = title,
-            subtitle = subtitle,
-            onDismiss = onDismiss,
-            showReset = showReset,
-            resetLabel = resetLabel,
-            onReset = onReset,
-            queryHint = queryHint,
-            queryText = queryText,
-            modifier = modifier,
-            requester = requester
-        )
+        FilterMenuHeader(title, subtitle, onDismiss, showReset, resetLabel, onReset, queryHint, queryText, modifier, requester)
     }
 
-    private fun isSavedFilterRow(row: FilterRowPayload): Boolean = FilterRowFields.columnIdOf(row) == FilterColumnId.SavedFilter.id
+    internal fun isSavedFilterRow(row: FilterRowPayload): Boolean = FilterRowFields.columnIdOf(row) == FilterColumnId.SavedFilter.storageKey()
 
-    private fun selectedIdSequence(row: FilterRowPayload) = row.selectedIds.asSequence()
+    internal fun selectedIdSequence(row: FilterRowPayload) = row.selectedIds.asSequence()
 
     fun accessDigitsOnlyTake8(value: String): String = digitsOnlyTake8(value)
 

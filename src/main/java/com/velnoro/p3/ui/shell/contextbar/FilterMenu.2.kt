@@ -1,5 +1,12 @@
 package com.velnoro.p3.ui.shell.contextbar
 
+import com.velnoro.app.ui.shell.contextbar.CompactFilterField
+import com.velnoro.app.ui.shell.contextbar.columnDisplayName
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.sanitizeNumber
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.rangeBoundLabel
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.splitRange
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.toHoursAndMinutes
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.splitTimeRange
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,7 +30,7 @@ import com.velnoro.p3.ui.components.filters.FilterOperator
  * Field states are re-created whenever the operator changes.
  */
 @Composable
-private fun CompactLabelledFields(
+internal fun CompactLabelledFields(
     column: FilterColumn,
     inputShape: FilterInputShape,
     operator: FilterOperator,
@@ -41,10 +48,10 @@ private fun CompactLabelledFields(
             // The free text field gets only the Done action and the default keyboard type, since
             // any text is accepted.
             CompactFilterField(
-                label = FilterOperatorLabels.columnDisplayName(column),
-                value = value,
+                label = columnDisplayName(column),
+                text = value,
                 onValueChange = onValueChange,
-                contentDescription = "compact-filter-number-value",
+                statusText = "compact-filter-number-value",
                 placeholder = column.placeholder ?: column.label,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                 focusRequester = focusRequester,
@@ -56,10 +63,10 @@ private fun CompactLabelledFields(
             // keyboard falls back to the plain number type.
             val allowDecimals = !isBpm
             CompactFilterField(
-                label = FilterOperatorLabels.columnDisplayName(column),
-                value = formatFilterValue(value, allowDecimals),
-                onValueChange = { newValue -> notifyFlagChanged(onValueChange, allowDecimals, newValue) },
-                contentDescription = "compact-filter-number-value",
+                label = columnDisplayName(column),
+                text = sanitizeNumber(value, allowDecimals),
+                onValueChange = { newValue -> FilterMenu.onNumberTextChange(onValueChange, allowDecimals, newValue) },
+                statusText = "compact-filter-number-value",
                 placeholder = rangeBoundLabel(column, true).takeIf { isBpm } ?: column.placeholder.orEmpty(),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = if (allowDecimals) KeyboardType.Decimal else KeyboardType.Number,
@@ -75,8 +82,8 @@ private fun CompactLabelledFields(
             val (rawFrom, rawTo) = splitRange(value)
             // State is keyed on the operator only, so a later change to value from outside does
             // not reset these fields; switching operator re-reads value and re-splits it.
-            val fromValue = remember(operator) { mutableStateOf(formatFilterValue(rawFrom, allowDecimals)) }
-            val toValue = remember(operator) { mutableStateOf(formatFilterValue(rawTo, allowDecimals)) }
+            val fromValue = remember(operator) { mutableStateOf(sanitizeNumber(rawFrom, allowDecimals)) }
+            val toValue = remember(operator) { mutableStateOf(sanitizeNumber(rawTo, allowDecimals)) }
             val splitKeyboard = KeyboardOptions(
                 keyboardType = if (allowDecimals) KeyboardType.Decimal else KeyboardType.Number,
                 imeAction = ImeAction.Done,
@@ -84,26 +91,26 @@ private fun CompactLabelledFields(
 
             // Both halves receive both states and the shared onValueChange, so an edit on either
             // side can report the whole range rather than one bound.
-            compactFieldPair(
+            CompactFieldPair(
                 first = { modifier ->
-                    RenderCompactNumberFrom(
+                    FilterMenu.renderCompactNumberFrom(
                         column = column,
-                        fromValue = fromValue,
-                        allowDecimals = allowDecimals,
-                        onValueChange = onValueChange,
-                        toValue = toValue,
+                        minText = fromValue,
+                        allowDecimal = allowDecimals,
+                        onChange = onValueChange,
+                        maxText = toValue,
                         keyboardOptions = splitKeyboard,
                         focusRequester = focusRequester,
                         modifier = modifier,
                     )
                 },
                 second = { modifier ->
-                    RenderCompactNumberTo(
+                    FilterMenu.renderCompactNumberTo(
                         column = column,
-                        fromValue = fromValue,
-                        allowDecimals = allowDecimals,
-                        onValueChange = onValueChange,
-                        toValue = toValue,
+                        minText = fromValue,
+                        allowDecimal = allowDecimals,
+                        onChange = onValueChange,
+                        maxText = toValue,
                         keyboardOptions = splitKeyboard,
                         modifier = modifier,
                     )
@@ -122,11 +129,11 @@ private fun CompactLabelledFields(
 
             // firstLabel is null because the minutes and seconds fields carry their own labels
             // inside the render calls.
-            compactFieldPair(
+            CompactFieldPair(
                 first = { modifier ->
-                    RenderCompactMinutes(
+                    FilterMenu.renderCompactMinutes(
                         minutes = minutes,
-                        onValueChange = onValueChange,
+                        onChange = onValueChange,
                         seconds = seconds,
                         keyboardOptions = timeKeyboard,
                         focusRequester = focusRequester,
@@ -134,15 +141,15 @@ private fun CompactLabelledFields(
                     )
                 },
                 second = { modifier ->
-                    RenderCompactSeconds(
+                    FilterMenu.renderCompactSeconds(
                         seconds = seconds,
-                        onValueChange = onValueChange,
+                        onChange = onValueChange,
                         minutes = minutes,
                         keyboardOptions = timeKeyboard,
                         modifier = modifier,
                     )
                 },
-                firstLabel = null,
+                conjunction = null,
             )
         }
 
@@ -165,14 +172,14 @@ private fun CompactLabelledFields(
                 // picks which pair of states each row edits, and all four states are passed so
                 // either row can rebuild the full range.
                 listOf("From" to true, "To" to false).forEach { (label, isFrom) ->
-                    compactFieldPair(
+                    CompactFieldPair(
                         first = { modifier ->
-                            RenderMinutesInput(
-                                label = label,
+                            FilterMenu.renderMinutesInput(
+                                boundLabel = label,
                                 isFrom = isFrom,
                                 fromMinutes = fromMinutes,
                                 fromSeconds = fromSeconds,
-                                onValueChange = onValueChange,
+                                onChange = onValueChange,
                                 toMinutes = toMinutes,
                                 toSeconds = toSeconds,
                                 keyboardOptions = timeKeyboard,
@@ -181,19 +188,19 @@ private fun CompactLabelledFields(
                             )
                         },
                         second = { modifier ->
-                            RenderSecondsInput(
-                                label = label,
+                            FilterMenu.renderSecondsInput(
+                                boundLabel = label,
                                 isFrom = isFrom,
                                 fromMinutes = fromMinutes,
                                 fromSeconds = fromSeconds,
-                                onValueChange = onValueChange,
+                                onChange = onValueChange,
                                 toMinutes = toMinutes,
                                 toSeconds = toSeconds,
                                 keyboardOptions = timeKeyboard,
                                 modifier = modifier,
                             )
                         },
-                        firstLabel = null,
+                        conjunction = null,
                     )
                 }
             }
@@ -204,5 +211,7 @@ private fun CompactLabelledFields(
         FilterInputShape.NoValue,
         FilterInputShape.DiscreteOptions,
         -> Unit
+        // The other shapes have editors of their own.
+        else -> Unit
     }
 }

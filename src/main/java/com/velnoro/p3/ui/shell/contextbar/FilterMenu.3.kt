@@ -1,5 +1,6 @@
 package com.velnoro.p3.ui.shell.contextbar
 
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.toHoursAndMinutes
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -19,7 +20,7 @@ import com.velnoro.p3.ui.designsystem.components.DesignText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 @Composable
-private fun CompactFieldPair(
+internal fun CompactFieldPair(
     first: @Composable (Modifier) -> Unit,
     second: @Composable (Modifier) -> Unit,
     conjunction: String? = "and",
@@ -53,7 +54,7 @@ private fun CompactFieldPair(
 }
 
 @Composable
-private fun TimeInputFilterMenuBody(
+internal fun TimeInputFilterMenuBody(
     property: String,
     selectedOperator: FilterOperator,
     focusRequester: FocusRequester,
@@ -76,24 +77,24 @@ private fun TimeInputFilterMenuBody(
         verticalAlignment = Alignment.Bottom,
     ) {
         // Only the minutes field takes the focus requester, so a focus request lands there.
-        TimePartInput(
+        FilterMenu.TimePartInput(
             label = "Min",
-            value = getTextState10(minutesState),
-            placeholder = "2",
-            onChange = { updateRangeValue(onValueSelected, minutesState, secondsState, it) },
-            onClear = { clearRangeFrom(onValueSelected, minutesState, secondsState) },
+            value = minutesState.value,
+            unit = "2",
+            onValueChange = { FilterMenu.onMinutesTextChange(onValueSelected, minutesState, secondsState, it) },
+            onDone = { FilterMenu.onMinutesCleared(onValueSelected, minutesState, secondsState) },
             modifier = Modifier.weight(1f),
-            requester = focusRequester,
+            focusRequester = focusRequester,
         )
 
         // The seconds callbacks take secondsState first and minutesState second, the reverse of
         // the minutes field. Keep this order in step with the helper signatures.
-        TimePartInput(
+        FilterMenu.TimePartInput(
             label = "Sec",
-            value = getTextState11(secondsState),
-            placeholder = "30",
-            onChange = { updateRangeSecondValue(onValueSelected, secondsState, minutesState, it) },
-            onClear = { clearRangeTo(onValueSelected, secondsState, minutesState) },
+            value = secondsState.value,
+            unit = "30",
+            onValueChange = { FilterMenu.onSecondsTextChange(onValueSelected, secondsState, minutesState, it) },
+            onDone = { FilterMenu.onSecondsCleared(onValueSelected, secondsState, minutesState) },
             modifier = Modifier.weight(1f),
         )
     }

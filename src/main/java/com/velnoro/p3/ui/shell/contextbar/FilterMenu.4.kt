@@ -1,5 +1,6 @@
 package com.velnoro.p3.ui.shell.contextbar
 
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.digitsOnlyTake8
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -10,7 +11,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.tokens.color.Foundation
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.app.ui.shell.contextbar.DateMaskVisualTransformation
 import com.velnoro.p3.ui.designsystem.components.TangleInputText
 import com.velnoro.p3.ui.designsystem.components.TangleLeadingText
 import com.velnoro.p3.ui.designsystem.components.TangleText
@@ -22,7 +24,7 @@ import com.velnoro.p3.ui.components.filters.FilterOperator
  * through [DateMaskVisualTransformation].
  */
 @Composable
-private fun DateInputFilterMenuBody(
+internal fun DateInputFilterMenuBody(
     column: FilterColumn,
     operator: FilterOperator,
     value: String,
@@ -33,21 +35,21 @@ private fun DateInputFilterMenuBody(
     val raw = remember(operator, value) {
         // Keying on operator and value discards partly typed digits when either changes, so the
         // field always restarts from the committed value, cut to at most eight digits.
-        mutableStateOf(value.digitsOnlyTake8())
+        mutableStateOf(digitsOnlyTake8(value))
     }
     val tokens = TangleDesignSystem.spacing
     // The normalizer keeps only up to eight digits, and the mask adds the slashes for display
     // only, so the raw value never holds separators.
     TangleInputText(
         value = raw.value,
-        onValueChange = remember(raw, commit) { { s: String -> commitText(commit, raw, s) } },
-        onClear = remember(raw, commit) { { clearValue(commit, raw) } },
+        onValueChange = remember(raw, commit) { { s: String -> updateValue(commit, raw, s) } },
+        onClear = remember(raw, commit) { { updateValue(commit, raw, "") } },
         placeholder = column.placeholder ?: "DD/MM/YYYY",
-        leading = TangleLeadingText.DefaultMedium,
+        leadingText = TangleLeadingText.DefaultMedium,
         label = column.label,
         modifier = Modifier.padding(tokens.space8),
-        requestFocus = requester,
-        normalizer = String::digitsOnlyTake8,
+        focusRequester = requester,
+        transform = ::digitsOnlyTake8,
         visualTransformation = DateMaskVisualTransformation(),
     )
 }
@@ -57,7 +59,7 @@ private fun DateInputFilterMenuBody(
  * separated by `".."`.
  */
 @Composable
-private fun DateRangeFilterMenuBody(
+internal fun DateRangeFilterMenuBody(
     column: FilterColumn,
     operator: FilterOperator,
     value: String,
@@ -70,8 +72,8 @@ private fun DateRangeFilterMenuBody(
         // limit = 2 keeps any further ".." inside the second half rather than dropping it; with no
         // ".." the whole value seeds the start date and the end date starts empty.
         val split = value.split("..", limit = 2)
-        split.getOrNull(0).orEmpty().digitsOnlyTake8() to
-            split.getOrNull(1).orEmpty().digitsOnlyTake8()
+        digitsOnlyTake8(split.getOrNull(0).orEmpty()) to
+            digitsOnlyTake8(split.getOrNull(1).orEmpty())
     }
     // Both halves are keyed on the same operator and value as the split, so an outside change to
     // either one resets both fields together and they never mix old and new ends.
@@ -86,29 +88,29 @@ private fun DateRangeFilterMenuBody(
         TangleInputText(
             value = from.value,
             onValueChange = remember(from, to, onChange) {
-                { s: String -> updateDependentField(to, onChange, from, s) }
+                { s: String -> emitRange(onChange, from, to, s, to.value) }
             },
-            onClear = remember(from, to, onChange) { { clearRangeFrom(to, onChange, from) } },
+            onClear = remember(from, to, onChange) { { emitRange(onChange, from, to, "", to.value) } },
             placeholder = column.placeholder ?: "DD/MM/YYYY",
-            leading = TangleLeadingText.DefaultMedium,
+            leadingText = TangleLeadingText.DefaultMedium,
             label = column.label + " start date",
-            requestFocus = requester,
-            normalizer = String::digitsOnlyTake8,
+            focusRequester = requester,
+            transform = ::digitsOnlyTake8,
             visualTransformation = DateMaskVisualTransformation(),
         )
-        TangleText("and", style = TangleDesignSystem.typography.labelStyle, color = Foundation.Primary.Tone6)
+        TangleText("and", style = TangleDesignSystem.typography.labelStyle, color = DesignColors.DarkTheme.DarkPrimary.tone6)
         // Only the start field takes the focus requester, so opening the menu focuses the start
         // date.
         TangleInputText(
             value = to.value,
             onValueChange = remember(from, to, onChange) {
-                { s: String -> updateSiblingField(from, onChange, to, s) }
+                { s: String -> emitRange(onChange, from, to, from.value, s) }
             },
-            onClear = remember(from, to, onChange) { { clearRangeTo(from, onChange, to) } },
+            onClear = remember(from, to, onChange) { { emitRange(onChange, from, to, from.value, "") } },
             placeholder = column.placeholder ?: "DD/MM/YYYY",
-            leading = TangleLeadingText.DefaultMedium,
+            leadingText = TangleLeadingText.DefaultMedium,
             label = column.label + " end date",
-            normalizer = String::digitsOnlyTake8,
+            transform = ::digitsOnlyTake8,
             visualTransformation = DateMaskVisualTransformation(),
         )
     }

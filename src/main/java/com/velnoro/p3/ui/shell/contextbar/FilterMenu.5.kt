@@ -1,5 +1,11 @@
 package com.velnoro.p3.ui.shell.contextbar
 
+import com.velnoro.app.ui.shell.contextbar.ContextPopoverAnchor
+import com.velnoro.app.ui.shell.contextbar.ContextPopoverPositioner
+import com.velnoro.app.ui.shell.contextbar.R
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.unit.IntOffset
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.digitsOnlyTake3
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,8 +35,12 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
+/** The value a relative date stands for, "<amount>:<unit>"; empty without an amount. */
+private fun buildRelativeDateValue(amount: String, unit: RelativeDateUnit): String =
+    if (amount.isBlank()) "" else "$amount:${unit.name}"
+
 @Composable
-private fun RelativeDateFilterMenuBody(
+internal fun RelativeDateFilterMenuBody(
     value: String,
     operator: FilterOperator,
     focusRequester: FocusRequester,
@@ -68,17 +78,17 @@ private fun RelativeDateFilterMenuBody(
     ) {
         TangleText(
             text = "Last",
-            textStyle = TangleDesignSystem.typography.labelStyle(),
+            textStyle = TangleDesignSystem.typography.labelStyle,
             color = DesignColors.DarkTheme.DarkPrimary.tone4,
         )
         TangleInputText(
-            text = textState.value,
-            onTextChanged = { nextText ->
+            value = textState.value,
+            onValueChange = { nextText ->
                 val sanitized = nextText.filter(Char::isDigit).take(3)
                 textState.value = sanitized
                 onValueChange(buildRelativeDateValue(sanitized, unitState.value))
             },
-            onClearTapped = {
+            onClear = {
                 textState.value = ""
                 onValueChange(buildRelativeDateValue("", unitState.value))
             },
@@ -86,19 +96,18 @@ private fun RelativeDateFilterMenuBody(
             leadingText = TangleLeadingText.DefaultMedium,
             modifier = Modifier.widthIn(min = 72.dp).weight(1f),
             focusRequester = focusRequester,
-            accessibilityLabel = "Relative date amount",
+            accessibleLabel = "Relative date amount",
             isError = false,
-            readOnly = false,
-            inputFilter = { input -> sanitizeRelativeDateAmount(input) },
+            transform = { input -> digitsOnlyTake3(input) },
         )
         TangleButton(
-            label = relativeDateUnitLabel(unitState.value),
-            onTapped = { onOpenChange(true) },
-            modifier = Modifier.onGloballyPositioned { coordinates -> onAnchorChange(coordinates.toAnchor()) },
+            label = with(ContextBarFilterForms) { unitState.value.pluralUnitName() },
+            onClick = { onOpenChange(true) },
+            modifier = Modifier.onGloballyPositioned { coordinates -> onAnchorChange(ContextPopoverAnchor(coordinates.positionInWindow().let { IntOffset(it.x.toInt(), it.y.toInt()) }, coordinates.size)) },
             size = TangleButtonSize.Small,
             appearance = TangleButtonAppearance.Tonal,
             tone = TangleButtonTone.Neutral,
-            trailingIcon = AppIcons.caretDown(),
+            trailingIcon = AppIcons.caretDown,
             leadingIcon = null,
         )
     }
@@ -110,7 +119,7 @@ private fun RelativeDateFilterMenuBody(
             popupPositionProvider = remember(currentAnchor, density) {
                 ContextPopoverPositioner(
                     anchor = currentAnchor,
-                    gapPx = 0,
+                    verticalOffset = 0,
                 )
             },
             onDismissRequest = { onOpenChange(false) },
@@ -121,11 +130,11 @@ private fun RelativeDateFilterMenuBody(
         ) {
             // Gets the same state holders as the row, so a unit picked there updates the button
             // label directly.
-            RelativeDatePopupContent(
+            R.relativeDateUnitMenu(
                 unitState = unitState,
                 textState = textState,
-                onValueChange = onValueChange,
-                onOpenChange = onOpenChange,
+                onRangeChange = onValueChange,
+                setExpanded = onOpenChange,
             )
         }
     }

@@ -1,5 +1,13 @@
 package com.velnoro.p3.ui.shell.contextbar
 
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.sanitizeNumber
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.joinWithColon
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.formatMinuteRange
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.digitsOnlyTake8
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.isValidDate
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.formatDate
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilterForms.parseDate
+import com.velnoro.p3.ui.designsystem.components.TanglePopoverSearch
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -30,7 +38,7 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import kotlin.jvm.internal.Ref
 
 @Composable
-private fun FilterMenuHeader(title: String, accessibilityActionLabel: String, onActionClick: () -> Unit, showSection: Boolean, sectionTitle: String, onSectionValueChange: (String) -> Unit, leftFieldPlaceholder: String, rightFieldPlaceholder: String, filterFieldShape: Modifier, requester: FocusRequester) {
+internal fun FilterMenuHeader(title: String, accessibilityActionLabel: String, onActionClick: () -> Unit, showSection: Boolean, sectionTitle: String, onSectionValueChange: (String) -> Unit, leftFieldPlaceholder: String, rightFieldPlaceholder: String, filterFieldShape: Modifier, requester: FocusRequester) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(modifier = Modifier.fillMaxWidth().padding(TangleDesignSystem.spacing.inset), horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.inset), verticalAlignment = Alignment.CenterVertically) {
             // One line at most; a long title is cut with an ellipsis, and weight(1f) keeps room
@@ -42,7 +50,7 @@ private fun FilterMenuHeader(title: String, accessibilityActionLabel: String, on
         }
         // The section is composed only while showSection is true, so its contents leave
         // composition when it turns false.
-        if (showSection) { TanglePopoverSection(null) { renderFilterMenuBody(sectionTitle, onSectionValueChange, leftFieldPlaceholder, rightFieldPlaceholder) } }
+        if (showSection) { TanglePopoverSection(null) { TanglePopoverSearch(sectionTitle, onSectionValueChange, placeholder = leftFieldPlaceholder, testTag = rightFieldPlaceholder) } }
         Box(modifier = Modifier.fillMaxWidth().height(TangleDesignSystem.strokes.divider).background(com.velnoro.p3.ui.designsystem.tokens.DesignColors.AccentTheme.AccentPrimary.tone3))
     }
 }
@@ -53,13 +61,13 @@ private fun FilterMenuHeader(title: String, accessibilityActionLabel: String, on
  */
 private val allInputShapes: Set<FilterInputShape> = FilterInputShape.entries.toSet()
 
-private fun FilterColumn.isOperatorAllowed(operator: FilterOperator) = inputShapeFor(operator) in allInputShapes
+internal fun FilterColumn.isOperatorAllowed(operator: FilterOperator) = inputShapeFor(operator) in allInputShapes
 
 /**
  * Only the first character changes. "between" becomes "Between", and a label that starts with a
  * digit or capital is left as it is.
  */
-private fun formatOperatorLabel(operator: FilterOperator) = operator.label.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }
+internal fun formatOperatorLabel(operator: FilterOperator) = operator.label.replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }
 
 /**
  * The date part goes through sanitizeNumber, and allowNegative decides whether a minus sign may
@@ -67,7 +75,7 @@ private fun formatOperatorLabel(operator: FilterOperator) = operator.label.repla
  * parts are written back through the Ref holders before the joined value is emitted with the
  * operator current at that moment.
  */
-private fun parseAndApplyValue(dateText: Ref.ObjectRef<String>, allowNegative: Boolean, durationText: Ref.ObjectRef<String>, onValueParsed: (FilterOperator, String) -> Unit, operator: MutableState<FilterOperator>, dateInput: String, durationInput: String) { dateText.element = sanitizeNumber(dateInput, allowNegative); durationText.element = durationInput.filter { it.isDigit() }.take(2); onValueParsed(operator.value, joinWithColon(dateText.element, durationText.element)) }
+internal fun parseAndApplyValue(dateText: Ref.ObjectRef<String>, allowNegative: Boolean, durationText: Ref.ObjectRef<String>, onValueParsed: (FilterOperator, String) -> Unit, operator: MutableState<FilterOperator>, dateInput: String, durationInput: String) { dateText.element = sanitizeNumber(dateInput, allowNegative); durationText.element = durationInput.filter { it.isDigit() }.take(2); onValueParsed(operator.value, joinWithColon(dateText.element, durationText.element)) }
 
 /**
  * The hour and minute states fill the first two slots of formatMinuteRange, then from and to
@@ -84,7 +92,7 @@ private fun emitCombinedValue(emit: (String) -> Unit, value: MutableState<String
  * Stores at most 8 digits back into the field state. Blank input clears the filter; a date that
  * fails isValidDate emits nothing, so the last valid value stands.
  */
-private fun updateValue(emit: (String) -> Unit, day: MutableState<String>, input: String) { day.value = digitsOnlyTake8(input); if (day.value.isBlank()) emit("") else if (isValidDate(day.value)) emit(formatDate(day.value)) }
+internal fun updateValue(emit: (String) -> Unit, day: MutableState<String>, input: String) { day.value = digitsOnlyTake8(input); if (day.value.isBlank()) emit("") else if (isValidDate(day.value)) emit(formatDate(day.value)) }
 
 // Clears the filter unless both ends are given; otherwise emits the range with the earlier date first.
-private fun emitRange(emit: (String) -> Unit, from: MutableState<String>, to: MutableState<String>, fromInput: String, toInput: String) { from.value = digitsOnlyTake8(fromInput); to.value = digitsOnlyTake8(toInput); val hasFrom = from.value.isNotBlank(); val hasTo = to.value.isNotBlank(); if (!hasFrom || !hasTo) { emit(""); return }; if (!isValidDate(from.value) || !isValidDate(to.value)) return; val fromDate = parseDate(from.value) ?: return; val toDate = parseDate(to.value) ?: return; val (start, end) = if (toDate < fromDate) to.value to from.value else from.value to to.value; emit("${formatDate(start)}..${formatDate(end)}") }
+internal fun emitRange(emit: (String) -> Unit, from: MutableState<String>, to: MutableState<String>, fromInput: String, toInput: String) { from.value = digitsOnlyTake8(fromInput); to.value = digitsOnlyTake8(toInput); val hasFrom = from.value.isNotBlank(); val hasTo = to.value.isNotBlank(); if (!hasFrom || !hasTo) { emit(""); return }; if (!isValidDate(from.value) || !isValidDate(to.value)) return; val fromDate = parseDate(from.value) ?: return; val toDate = parseDate(to.value) ?: return; val (start, end) = if (toDate < fromDate) to.value to from.value else from.value to to.value; emit("${formatDate(start)}..${formatDate(end)}") }

@@ -6,7 +6,10 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -61,8 +64,10 @@ class LibraryFilterBarTest {
     }
 
     @Test
-    fun aFilterBuiltInTheBarNarrowsTheLibrarysTable() = runComposeUiTest {
-        listOf("Blue Monday", "Red Light").forEach { database.trackDao.insert(TrackEntity(title = it)) }
+    fun aDateTypedIntoTheFilterMenusDateInputNarrowsTheLibrarysTable() = runComposeUiTest {
+        // Added in 2019 and in 2024 (epoch milliseconds).
+        database.trackDao.insert(TrackEntity(title = "Blue Monday", addedAt = 1_560_000_000_000))
+        database.trackDao.insert(TrackEntity(title = "Red Light", addedAt = 1_710_000_000_000))
         setContent {
             TangleTheme {
                 Column {
@@ -73,12 +78,15 @@ class LibraryFilterBarTest {
         }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Red Light").fetchSemanticsNodes().isNotEmpty() }
 
+        // Add the column, pick its operator in the menu's operator list, type the date.
         onNodeWithTag("context-filter-bar:add").performClick()
-        onNodeWithTag("context-filter-field:title").performClick()
-        onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("context-filter-menu:title"))).performTextInput("blue")
+        onNodeWithTag("context-filter-field:addedOn").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:filter-menu:AddedOn").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("In the last").performClick()
+        onNodeWithTag("ui-shell:filter-operator:AddedOn:Before").performClick()
+        onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("ui-shell:filter-menu:AddedOn"))).performTextInput("01012022")
 
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Red Light").fetchSemanticsNodes().isEmpty() }
-        onNodeWithTag("context-filter-chip:title").assertExists()
         onAllNodesWithText("Blue Monday").fetchSemanticsNodes().single()
     }
 }

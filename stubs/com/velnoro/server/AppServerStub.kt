@@ -4,8 +4,9 @@
  * program or a test sends it. Each part's endpoints are in a file beside this one. It runs on the
  * JDK's own HTTP server (ktor's server here needs a newer kotlinx-coroutines than the build has).
  *
- * Run it with `main` (the port is the first argument, 8787 when none) and point the program at it
- * with -Dapp.server.url=http://localhost:8787.
+ * Run it with `main` (the port is the first argument, 8787 when none; the second names a JSON file
+ * of what it serves, see ServerDataFile) and point the program at it with
+ * -Dapp.server.url=http://localhost:8787. The links the account server would mail go to its output.
  */
 package com.velnoro.server
 
@@ -19,6 +20,7 @@ class AppServerStub private constructor(
     val musicServer: MusicServerStore,
     val serviceAccounts: ServiceAccounts,
     val inbox: InboxStore,
+    val accounts: AccountStore,
 ) : AutoCloseable {
     val url: String = "http://localhost:${server.address.port}"
 
@@ -28,19 +30,21 @@ class AppServerStub private constructor(
         /** Starts the server on [port]; 0 takes a free one. */
         fun start(port: Int = 0): AppServerStub {
             val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
+            val accounts = AccountStore().apply { url = "http://localhost:${server.address.port}" }
+            server.createContext("/v1/auth/", AccountEndpoints(accounts))
             server.createContext("/v1/library/", CloudLibraryEndpoints(CloudLibraryStore()))
             server.createContext("/v1/flags", FeatureFlagEndpoints())
-            server.createContext("/v1/shared-playlists", SharedPlaylistEndpoints())
-            server.createContext("/v1/play-on/", PlayOnEndpoints())
+            server.createContext("/v1/shared-playlists", SharedPlaylistEndpoints(accounts))
+            server.createContext("/v1/play-on/", PlayOnEndpoints(accounts::callerOf))
             val inbox = InboxStore()
-            server.createContext("/v1/inbox", InboxEndpoints(inbox))
+            server.createContext("/v1/inbox", InboxEndpoints(inbox, accounts))
             val musicServer = MusicServerStore()
             server.createContext("/rest/", MusicServerEndpoints(musicServer))
             server.createContext("/api/v1/", MusicServerEndpoints(musicServer))
             val serviceAccounts = ServiceAccounts()
             listOf("spotify", "youtube", "discogs", "tidal").forEach { server.createContext("/$it/", ServiceApiEndpoints(serviceAccounts)) }
             server.start()
-            return AppServerStub(server, musicServer, serviceAccounts, inbox)
+            return AppServerStub(server, musicServer, serviceAccounts, inbox, accounts)
         }
     }
 }
@@ -54,11 +58,16 @@ internal fun HttpExchange.reply(status: Int, body: String = "") {
     close()
 }
 
+/** The caller of a request: the account its bearer token signs in as (see [AccountStore.callerOf]); null without one. */
+internal fun HttpExchange.caller(accounts: AccountStore): String? =
+    requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.takeIf { it.isNotBlank() }?.let(accounts::callerOf)
+
 /** Whether the request carries a bearer token; the stand-in checks no more of it. */
 internal fun HttpExchange.isAuthorized(): Boolean =
     requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.isNotBlank() == true
 
 fun main(args: Array<String>) {
     val stub = AppServerStub.start(args.firstOrNull()?.toInt() ?: 8787)
+    args.getOrNull(1)?.let { stub.load(java.io.File(it)) }
     println("Stand-in server at ${stub.url}; start the program with -Dapp.server.url=${stub.url}")
 }

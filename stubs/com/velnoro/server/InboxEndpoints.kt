@@ -177,10 +177,9 @@ class InboxStore {
 }
 
 /** Hands each /v1/inbox request to [store] as its caller's. */
-class InboxEndpoints(private val store: InboxStore) : HttpHandler {
+class InboxEndpoints(private val store: InboxStore, private val accounts: AccountStore) : HttpHandler {
     override fun handle(exchange: HttpExchange) {
-        val caller = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.takeIf { it.isNotBlank() }
-            ?: return exchange.fail(401, "unauthorized")
+        val caller = exchange.caller(accounts) ?: return exchange.fail(401, "unauthorized")
         store.handle(exchange, caller, exchange.requestURI.path.removePrefix("/v1/inbox").trim('/').split('/').filter { it.isNotEmpty() })
     }
 }

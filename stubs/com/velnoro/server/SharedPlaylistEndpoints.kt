@@ -25,7 +25,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class SharedPlaylistEndpoints : HttpHandler {
+class SharedPlaylistEndpoints(private val accounts: AccountStore) : HttpHandler {
     private class Member(val token: String, val name: String?, val owner: Boolean, var collaborator: Boolean)
 
     private class SharedList(
@@ -42,8 +42,7 @@ class SharedPlaylistEndpoints : HttpHandler {
 
     @Synchronized
     override fun handle(exchange: HttpExchange) {
-        val caller = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.takeIf { it.isNotBlank() }
-            ?: return exchange.fail(401, "unauthorized")
+        val caller = exchange.caller(accounts) ?: return exchange.fail(401, "unauthorized")
         val path = exchange.requestURI.path.removePrefix("/v1/shared-playlists").trim('/').split('/').filter { it.isNotEmpty() }
         val method = exchange.requestMethod
         when {

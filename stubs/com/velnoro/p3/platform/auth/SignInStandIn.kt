@@ -1,21 +1,41 @@
 /*
  * Stand-in for the sign-in to the user's Tangle account (the account server, Google and magic
- * links), which is not rebuilt here. The program runs signed out: nothing here reaches a server, a
- * session is only what the program's own code (or a test) saves, and no tier is ever made up, so a
- * supporter check passes only for a session that was saved with the PAID tier. A sign-up waiting
- * for its email confirmation stays waiting: there is no server to ask. Every request to the account
- * server (sign-in, registration, links, username) is refused as unavailable.
+ * links), which is not rebuilt here. The account server's requests go to the replacement server in
+ * stubs/com/velnoro/server (AccountEndpoints) at the setting app.server.url, which keeps free
+ * accounts in memory: signing in or registering with an email and password gives a free account's
+ * session, whose access token that server takes as the caller's. Without the setting every request
+ * is refused as unavailable and the program stays signed out. Google sign-in needs a browser and
+ * is refused here. No tier is ever made up: supporter access passes only for a session saved with
+ * the PAID tier, which nothing but a test's own call saves.
  */
 package com.velnoro.p3.platform.auth
 
+import com.velnoro.p3.api.auth.MagicLinkPollResponse
+import com.velnoro.p3.api.auth.MagicLinkPollStatus
 import com.velnoro.p3.api.auth.UserTier
+import com.velnoro.p3.api.sync.CloudLibraryApi
+import java.io.IOException
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.future.await
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 /** The session, the email confirmation and the sign-in events in one object, signed out at first. */
-class SignInStandIn : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
+class SignInStandIn(private val server: AccountServerStandIn = AccountServerStandIn()) : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
     override val state = MutableStateFlow<AuthState>(AuthState.SignedOut())
     override val storedCredentials = MutableStateFlow<AuthSession.Credentials?>(null)
     override val tier = MutableStateFlow<UserTier?>(null)
@@ -23,6 +43,8 @@ class SignInStandIn : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
     private val stored = MutableStateFlow<AuthSession.SessionSnapshot?>(null)
     private val mutableEvents = MutableSharedFlow<AuthEvent>(extraBufferCapacity = 8)
     override val events: SharedFlow<AuthEvent> = mutableEvents
+    private var pendingPassword: String? = null
+    private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun snapshot(): StateFlow<AuthSession.SessionSnapshot?> = stored
 
@@ -40,15 +62,23 @@ class SignInStandIn : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
         saveSession(userId, email, accessToken, refreshToken, tier ?: this.tier.value)
     }
 
+    /** Signs out here and ends the session on the account server too. */
     override fun clearSession() {
+        (state.value as? AuthState.ActiveSession)?.accessToken()?.let { token -> background.launch { server.signOut(token) } }
         state.value = AuthState.SignedOut()
         storedCredentials.value = null
         stored.value = null
         tier.value = null
     }
 
-    /** No account server to renew the session with. */
-    override suspend fun refresh(): Boolean = false
+    /** Renews the session with the account server. */
+    override suspend fun refresh(): Boolean {
+        val credentials = storedCredentials.value ?: return false
+        val renewed = server.refresh(credentials.refreshToken) as? AuthClient.Result.Success ?: return false
+        val tokens = renewed.value
+        updateSession(tokens.userId ?: credentials.userId, tokens.accessToken, tokens.refreshToken ?: credentials.refreshToken, tokens.tier)
+        return true
+    }
 
     override suspend fun refreshTier() = Unit
 
@@ -60,19 +90,30 @@ class SignInStandIn : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
     override fun start(email: String, password: String, force: Boolean) {
         state.value = AuthState.AwaitingConfirmation(email)
         pendingAccount.value = AuthSession.PendingAccount(email)
+        pendingPassword = password
     }
 
-    /** Nothing can tell whether the email was confirmed. */
-    override suspend fun confirmNow(): EmailConfirmationCoordinator.ConfirmNowResult =
-        if (state.value is AuthState.AwaitingConfirmation) {
-            EmailConfirmationCoordinator.ConfirmNowResult.CHECK_FAILED
-        } else {
-            EmailConfirmationCoordinator.ConfirmNowResult.NOT_NEEDED
+    /** Signs in with the sign-up's email and password: the account server refuses an unconfirmed email. */
+    override suspend fun confirmNow(): EmailConfirmationCoordinator.ConfirmNowResult {
+        val email = (state.value as? AuthState.AwaitingConfirmation)?.email ?: return EmailConfirmationCoordinator.ConfirmNowResult.NOT_NEEDED
+        return when (val outcome = server.login(email, pendingPassword.orEmpty(), signedIn = false)) {
+            is AuthClient.Result.Success -> {
+                val tokens = outcome.value
+                saveSession(tokens.userId.orEmpty(), email, tokens.accessToken, tokens.refreshToken.orEmpty(), tokens.tier)
+                pendingPassword = null
+                EmailConfirmationCoordinator.ConfirmNowResult.CONFIRMED
+            }
+            is AuthClient.Result.Failure ->
+                if (outcome.code == "email_not_confirmed") EmailConfirmationCoordinator.ConfirmNowResult.NOT_CONFIRMED
+                else EmailConfirmationCoordinator.ConfirmNowResult.CHECK_FAILED
+            AuthClient.Result.NetworkError -> EmailConfirmationCoordinator.ConfirmNowResult.CHECK_FAILED
         }
+    }
 
     override fun cancel() {
         if (state.value is AuthState.AwaitingConfirmation) state.value = AuthState.SignedOut()
         pendingAccount.value = null
+        pendingPassword = null
     }
 
     override fun sendPending() = Unit
@@ -82,29 +123,94 @@ class SignInStandIn : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
     override fun stop() = Unit
 }
 
-/** The account server's client: no server, so every request is refused as unavailable. */
-class AccountServerStandIn : AuthClient, AuthRepository {
-    private val unavailable = AuthClient.Result.Failure(
-        code = "unavailable",
-        message = "Signing in to a Tangle account isn't available in this build.",
-        status = 503,
-    )
+/**
+ * The account server's client, speaking JSON to /v1/auth on the replacement server at [baseUrl];
+ * [accessToken] is the signed-in session's, for the requests made as the account.
+ */
+class AccountServerStandIn(
+    private val baseUrl: () -> String? = CloudLibraryApi::configuredServerUrl,
+    private val accessToken: () -> String? = { null },
+) : AuthClient, AuthRepository {
+    private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build()
 
-    override suspend fun login(email: String, password: String, signedIn: Boolean) = unavailable
+    override suspend fun login(email: String, password: String, signedIn: Boolean) =
+        send("login", "email" to email, "password" to password).map { it.tokens() }
 
-    override suspend fun register(email: String, password: String, redeemCode: String?, newSignup: Boolean) = unavailable
+    override suspend fun register(email: String, password: String, redeemCode: String?, newSignup: Boolean) =
+        send("register", "email" to email, "password" to password).map {
+            AuthClient.Registration(it.text("userId").orEmpty(), it.text("accessToken"), it.text("refreshToken"), it.tier())
+        }
 
-    override suspend fun refresh(refreshToken: String) = unavailable
+    override suspend fun refresh(refreshToken: String) = send("refresh", "refreshToken" to refreshToken).map { it.tokens() }
 
-    override suspend fun resendConfirmation(email: String) = unavailable
+    override suspend fun resendConfirmation(email: String) = send("resend-confirmation", "email" to email).map { }
 
-    override suspend fun requestPasswordReset(email: String) = unavailable
+    override suspend fun requestPasswordReset(email: String) = send("password-reset", "email" to email).map { }
 
-    override suspend fun requestMagicLink(email: String, token: String, signedIn: Boolean) = unavailable
+    override suspend fun requestMagicLink(email: String, token: String, signedIn: Boolean) =
+        send("magic-link", "email" to email, "token" to token).map { }
 
-    override suspend fun pollMagicLink(token: String) = unavailable
+    override suspend fun pollMagicLink(token: String) = send("magic-link/$token", method = "GET").map {
+        MagicLinkPollResponse(MagicLinkPollStatus.valueOf(it.text("status")!!), it.text("userId"), it.text("accessToken"), it.text("refreshToken"))
+    }
 
-    override suspend fun initGoogleSignIn(redirectUri: String, redeemCode: String?, signedIn: Boolean) = unavailable
+    /** Google's sign-in page needs a browser, which can't come back here. */
+    override suspend fun initGoogleSignIn(redirectUri: String, redeemCode: String?, signedIn: Boolean) =
+        AuthClient.Result.Failure("unavailable", "Signing in with Google isn't available in this build.", 503)
 
-    override suspend fun claimUsername(username: String): UsernameResult = UsernameResult.UsernameSaveFailed
+    override suspend fun claimUsername(username: String): UsernameResult =
+        when (val outcome = send("username", "username" to username, method = "PUT")) {
+            is AuthClient.Result.Success -> UsernameResult.UsernameAvailable(outcome.value.text("username").orEmpty())
+            is AuthClient.Result.Failure -> when (outcome.code) {
+                "username_invalid" -> UsernameResult.UsernameInvalid
+                "username_taken" -> UsernameResult.UsernameTaken
+                else -> UsernameResult.UsernameSaveFailed
+            }
+            AuthClient.Result.NetworkError -> UsernameResult.UsernameSaveFailed
+        }
+
+    /** Ends the session of [token] on the server. */
+    suspend fun signOut(token: String) {
+        send("logout", method = "POST", token = token)
+    }
+
+    private suspend fun send(
+        path: String,
+        vararg fields: Pair<String, String>,
+        method: String = "POST",
+        token: String? = accessToken(),
+    ): AuthClient.Result<JsonObject> {
+        val base = baseUrl()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+            ?: return AuthClient.Result.Failure("unavailable", "Signing in to a Tangle account needs the server (app.server.url).", 503)
+        val body = JsonObject(fields.associate { (key, value) -> key to JsonPrimitive(value) }).toString()
+        val request = HttpRequest.newBuilder(URI("$base/v1/auth/$path"))
+            .timeout(Duration.ofSeconds(30))
+            .header("Content-Type", "application/json")
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
+            .method(method, if (method == "GET") HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body))
+            .build()
+        val response = try {
+            http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).await()
+        } catch (_: IOException) {
+            return AuthClient.Result.NetworkError
+        }
+        val json = runCatching { Json.parseToJsonElement(response.body()).jsonObject }.getOrElse { JsonObject(emptyMap()) }
+        return if (response.statusCode() in 200..299) {
+            AuthClient.Result.Success(json)
+        } else {
+            AuthClient.Result.Failure(json.text("error") ?: "unknown", json.text("message") ?: "The account server answered ${response.statusCode()}.", response.statusCode())
+        }
+    }
+
+    private fun <T> AuthClient.Result<JsonObject>.map(value: (JsonObject) -> T): AuthClient.Result<T> = when (this) {
+        is AuthClient.Result.Success -> AuthClient.Result.Success(value(this.value))
+        is AuthClient.Result.Failure -> this
+        AuthClient.Result.NetworkError -> AuthClient.Result.NetworkError
+    }
+
+    private fun JsonObject.tokens() = AuthClient.Tokens(text("userId"), text("accessToken").orEmpty(), text("refreshToken"), tier())
+
+    private fun JsonObject.tier() = text("tier")?.let { UserTier.valueOf(it) }
+
+    private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 }

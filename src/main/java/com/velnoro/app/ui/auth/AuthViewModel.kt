@@ -562,6 +562,7 @@ class AuthViewModel(
         )
     }
 
+    @OptIn(ExperimentalUuidApi::class)
     fun submit() {
         if (isBillingGated) {
             // On gated devices only the magic-link step signs in; the other steps show the billing
@@ -593,12 +594,21 @@ class AuthViewModel(
             error = null,
         )
         submitJob = scope.launch {
-            // The reset reply is ignored; only the loading flag is cleared.
-            accountService.requestPasswordReset(email)
+            // The magic-link step sends a sign-in link and polls for it; the reset step a reset link.
+            val magicLink = current.emailStep == LoginEmailStep.MAGIC_LINK
+            val token = Uuid.random().toHexString()
+            val outcome = if (magicLink) accountService.requestMagicLink(email, token, isSignedIn) else accountService.requestPasswordReset(email)
             // The generation was bumped before launching, so any cancelPending call in between
             // makes this stale and the loading flag is left to whichever surface replaced it.
             if (generation != requestGeneration) return@launch
-            mutableState.value = mutableState.value.copy(isLoading = false)
+            val sent = outcome is AuthClient.Result.Success
+            mutableState.value = mutableState.value.copy(
+                isLoading = false,
+                magicLinkSent = magicLink && sent,
+                forgotPasswordSent = !magicLink && sent,
+                error = if (sent) null else outcome.withFailure("Couldn't send the link. Please try again."),
+            )
+            if (magicLink && sent) pollMagicLink(token)
         }
     }
 

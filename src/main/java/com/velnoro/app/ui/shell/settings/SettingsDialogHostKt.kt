@@ -26,19 +26,25 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.velnoro.app.BrowserLauncher
+import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.dedupe.ui.screens.settings.DeleteAllDataModal
 import com.velnoro.dedupe.ui.screens.settings.RestoreFromBackupModal
 import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.feedback.FeedbackMessage
 import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.platform.auth.AuthState
 import com.velnoro.p3.platform.backup.BackupService
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleBareDialog
+import com.velnoro.p3.ui.designsystem.components.TangleButton
+import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.components.TanglePageHeader
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.shell.about.AboutState
+import com.velnoro.p3.ui.shell.auth.RegistrationDialog
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.about.SettingsAboutContent
 import com.velnoro.p3.ui.shell.settings.actions.SettingsDatabasePage
@@ -183,7 +189,20 @@ private fun ColumnScope.settingsDialogContent(
 
     when (destinationState.value) {
 
-        SettingsDestination.Account, SettingsDestination.Subscription -> Unit
+        // Both pages offer the sign-in dialog while signed out, and the account's email and Log out once signed in.
+        SettingsDestination.Account, SettingsDestination.Subscription -> {
+            val auth = koinInject<AuthViewModel>()
+            val session = koinInject<AuthSession>()
+            val signingIn = remember { mutableStateOf(false) }
+            val active = session.state.collectAsState().value as? AuthState.ActiveSession
+            if (active == null) {
+                TangleButton(label = "Log in", onClick = { auth.open(false); signingIn.value = true }, leadingIcon = null, trailingIcon = null, modifier = Modifier.testTag("settings-account-log-in"))
+            } else {
+                TangleText("Signed in as ${active.email}", style = TangleDesignSystem.typography.bodyStyle())
+                TangleButton(label = "Log out", onClick = session::clearSession, leadingIcon = null, trailingIcon = null, modifier = Modifier.testTag("settings-account-log-out"))
+            }
+            if (signingIn.value) RegistrationDialog(auth, onDismiss = { auth.dismiss(); signingIn.value = false })
+        }
 
         SettingsDestination.Library2 -> {
             // Each toggle writes through the preferences repository and the matching local state,

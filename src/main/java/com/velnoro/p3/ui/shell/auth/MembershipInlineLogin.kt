@@ -18,29 +18,29 @@ fun MembershipInlineLogin(
     onEmailSubmitted: (String) -> Unit,
 ) {
     // Each new uiState emission recomposes the whole form and both dialogs.
-    val loginState by viewModel.uiState.collectAsState()
+    val loginState by viewModel.state.collectAsState()
 
     // Trial success reports the entered email and sign-in success reports authentication; the two
     // unnamed arguments pass null for their slots.
     RegistrationOutcomeEffects(
         state = loginState,
         viewModel = viewModel,
-        onReset = { viewModel.clearState() },
-        null,
-        onTrialSuccess = onEmailSubmitted,
-        onSignInSuccess = onAuthenticated,
-        null,
+        onDismiss = { viewModel.resetForm() },
+        onAwaitingDismiss = null,
+        onAlreadySubscribed = onEmailSubmitted,
+        onRegistered = onAuthenticated,
+        onDone = null,
     )
 
     val actions = MembershipLoginActions(
-        onLogin = viewModel::onLogin,
-        onGoogleSignIn = viewModel::onGoogleSignIn,
-        onRequestMagicLink = viewModel::onRequestMagicLink,
-        onForgotPassword = viewModel::onForgotPassword,
-        onEmailChanged = viewModel::onEmailChanged,
-        onPasswordChanged = viewModel::onPasswordChanged,
-        onSendEmailLink = viewModel::onSendEmailLink,
-        onBackToLogin = viewModel::onBackToLogin,
+        onLogin = viewModel::submitLogin,
+        onGoogleSignIn = viewModel::startGoogleSignIn,
+        onRequestMagicLink = viewModel::sendMagicLink,
+        onForgotPassword = viewModel::sendPasswordReset,
+        onEmailChanged = viewModel::updateEmail,
+        onPasswordChanged = viewModel::updatePassword,
+        onSendEmailLink = viewModel::submit,
+        onBackToLogin = viewModel::backToLogin,
     )
 
     // Password visibility lives only in this composition and resets to hidden when it leaves.
@@ -66,17 +66,17 @@ fun MembershipInlineLogin(
             successMessage = loginState.successMessage,
             errorMessage = loginState.error,
             isLoading = loginState.isLoading,
-            onResend = viewModel::onResendConfirmation,
-            onCancel = { viewModel.clearState() },
+            onResend = viewModel::resendConfirmation,
+            onDismiss = { viewModel.resetForm() },
         )
     } else if (loginState.emailStep != LoginEmailStep.LOGIN) {
         // Keying on the step and the sent flag discards the dialog's remembered local state
         // whenever either changes, so a new step starts fresh.
-        key(loginState.emailStep, loginState.isEmailRequestSent) {
+        key(loginState.emailStep, loginState.emailRequestSent) {
             LoginEmailDialog(
                 state = loginState,
                 actions = actions,
-                onBackToLogin = viewModel::onBackToLogin,
+                onBackToLogin = viewModel::backToLogin,
                 isNarrowWindow = true,
             )
         }

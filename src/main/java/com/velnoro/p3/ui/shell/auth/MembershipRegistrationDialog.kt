@@ -11,7 +11,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import com.velnoro.p3.ui.designsystem.components.TangleButton
 import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
@@ -22,7 +21,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleDialogBodyMode
 import com.velnoro.p3.ui.designsystem.components.TangleDialogFooter
 import com.velnoro.p3.ui.designsystem.components.TangleDialogHeader
 import com.velnoro.p3.ui.designsystem.components.TangleDialogWidth
-import com.velnoro.p3.ui.designsystem.components.TangleInputAction
+import com.velnoro.p3.ui.designsystem.components.TangleButtonConfig
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
@@ -54,9 +53,9 @@ fun MembershipRegistrationDialog(
         footer =
             TangleDialogFooter(
                 primaryLabel = "Create account",
-                onPrimary = viewModel::onRegister,
+                onPrimary = viewModel::submitRegistration,
                 primaryEnabled = !state.isLoading,
-                primaryLoading = state.isLoading && !state.isGoogleLoading,
+                primaryLoading = state.isLoading && !state.googleLoading,
                 dismissLabel = "Cancel",
                 onDismiss = onDismiss,
                 primaryModifier = Modifier.testTag("ui-shell:auth-dialog:primary"),
@@ -71,24 +70,24 @@ fun MembershipRegistrationDialog(
         ) {
             TangleButton(
                 label = "Continue with Google",
-                onClick = viewModel::onGoogleSignIn,
+                onClick = viewModel::startGoogleSignIn,
                 enabled = !state.isLoading,
-                loading = state.isLoading && state.isGoogleLoading,
-                appearance = if (state.isMembershipFlowEnabled) TangleButtonAppearance.Filled else TangleButtonAppearance.Tonal,
+                loading = state.isLoading && state.googleLoading,
+                appearance = if (state.membershipFlowEnabled) TangleButtonAppearance.Filled else TangleButtonAppearance.Tonal,
                 tone = TangleButtonTone.Neutral,
                 size = TangleButtonSize.Medium,
-                leadingIcon = GoogleLogo,
-                iconTint = Color.Unspecified,
+                leadingIcon = googleLogo,
+                showLeadingIcon = true,
                 modifier = Modifier.fillMaxWidth().testTag("ui-shell:auth-dialog:google-sign-in"),
             )
             AuthOrDivider()
             // The show/hide password toggle is only offered in the compact shell chrome.
             val passwordAction =
                 if (isCompact) {
-                    TangleInputAction(
+                    TangleButtonConfig(
                         label = if (showPassword) "Hide" else "Show",
                         onClick = { showPassword = !showPassword },
-                        icon = null,
+                        trailingIcon = null,
                     )
                 } else {
                     // With no action the password stays masked for the whole dialog, because
@@ -97,26 +96,26 @@ fun MembershipRegistrationDialog(
                 }
             authInputFields(
                 state = state,
-                onEmailChange = viewModel::onEmailChanged,
-                onPasswordChange = viewModel::onPasswordChanged,
-                onConfirmPasswordChange = viewModel::onConfirmPasswordChanged,
-                onConfirmFocusChange = viewModel::onConfirmPasswordFocusChanged,
-                maskPassword = !showPassword,
-                passwordAction = passwordAction,
+                onEmailChange = viewModel::updateEmail,
+                onPasswordChange = viewModel::updatePassword,
+                onConfirmPasswordChange = viewModel::updateConfirmPassword,
+                onConfirmFocusChange = viewModel::setConfirmPasswordLeft,
+                showPasswordToggle = !showPassword,
+                trailingButton = passwordAction,
                 enabled = !state.isLoading,
             )
             // Error and success messages are independent; if both are set, both render, error
             // first.
             state.error?.let { error ->
-                TangleText(text = error, style = TangleDesignSystem.typography.bodyStyle(), color = DesignColors.Tertiary.tone3)
+                TangleText(text = error, style = TangleDesignSystem.typography.bodyStyle(), color = DesignColors.DarkTertiary.tone3)
             }
             state.successMessage?.let { success ->
-                TangleText(text = success, style = TangleDesignSystem.typography.bodyStyle(), color = DesignColors.Tertiary.tone1)
+                TangleText(text = success, style = TangleDesignSystem.typography.bodyStyle(), color = DesignColors.DarkTertiary.tone1)
             }
-            if (state.isShowForgotPassword) {
+            if (state.showForgotPassword) {
                 TangleButton(
                     label = "Forgot password?",
-                    onClick = viewModel::onForgotPassword,
+                    onClick = viewModel::sendPasswordReset,
                     appearance = TangleButtonAppearance.Link,
                     enabled = !state.isLoading,
                 )
@@ -128,7 +127,7 @@ fun MembershipRegistrationDialog(
                     TangleText("Already have an account?", style = TangleDesignSystem.typography.bodyStyle())
                     TangleButton(
                         label = "Sign in",
-                        onClick = { viewModel.setMode(AuthDialogMode.SIGN_IN) },
+                        onClick = { viewModel.switchMode(AuthDialogMode.SIGN_IN) },
                         appearance = TangleButtonAppearance.Link,
                         enabled = !state.isLoading,
                     )

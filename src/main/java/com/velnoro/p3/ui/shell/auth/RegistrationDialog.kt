@@ -56,7 +56,7 @@ fun RegistrationDialog(
     onRegistered: (() -> Unit)? = null,
     onDone: (() -> Unit)? = null,
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiState by viewModel.state.collectAsState()
     // The outcome effects run on every composition, whichever branch renders below, so callbacks
     // still fire when the caller has taken over the awaiting state and nothing is drawn here.
     RegistrationOutcomeEffects(uiState, viewModel, onDismiss, onAwaitingDismiss, onAlreadySubscribed, onRegistered, onDone)
@@ -66,19 +66,19 @@ fun RegistrationDialog(
     // mode would show a membership form instead of the confirmation screen.
     when {
         // The caller takes over while the confirmation is pending.
-        uiState.isAwaitingConfirmation && onAwaitingDismiss != null -> Unit
+        uiState.awaitingConfirmation && onAwaitingDismiss != null -> Unit
         // An absent address becomes an empty string rather than a null, because the confirmation
         // dialog only takes a non-null email.
-        uiState.isAwaitingConfirmation -> AwaitingConfirmationDialog(
+        uiState.awaitingConfirmation -> AwaitingConfirmationDialog(
             email = uiState.awaitingConfirmationEmail ?: "",
             successMessage = uiState.successMessage,
             errorMessage = uiState.error,
             isLoading = uiState.isLoading,
-            onResend = { viewModel.onResendConfirmation() },
+            onResend = { viewModel.resendConfirmation() },
             onDismiss = onDismiss,
         )
-        uiState.isMembershipFlowEnabled && uiState.mode == AuthDialogMode.REGISTER -> MembershipRegistrationDialog(uiState, viewModel, onDismiss)
-        uiState.isMembershipFlowEnabled && uiState.mode == AuthDialogMode.SIGN_IN -> MembershipLoginDialog(uiState, viewModel, onDismiss, onSubscribe)
+        uiState.membershipFlowEnabled && uiState.mode == AuthDialogMode.REGISTER -> MembershipRegistrationDialog(uiState, viewModel, onDismiss)
+        uiState.membershipFlowEnabled && uiState.mode == AuthDialogMode.SIGN_IN -> MembershipLoginDialog(uiState, viewModel, onDismiss, onSubscribe)
         else -> AuthFormDialog(uiState, viewModel, onDismiss, onSubscribe)
     }
 }
@@ -95,8 +95,8 @@ private fun AuthFormDialog(
     val title = AuthMessages.dialogTitle(state)
     val buttonLabel = AuthMessages.buttonLabel(state)
     // In the paid flow the primary action is gated only on loading, not on field contents, so a
-    // submit with empty fields is possible there; otherwise isFormValid(state) decides.
-    val isFormValid = if (viewModel.isPaidFlow()) !state.isLoading else isFormValid(state)
+    // submit with empty fields is possible there; otherwise state.isFormValid() decides.
+    val isFormValid = if (viewModel.isBillingGated) !state.isLoading else state.isFormValid()
 
     // The compact chrome returns early with its own full-width sheet. It has its own submit
     // button, so the dialog footer is never built for it.
@@ -106,7 +106,7 @@ private fun AuthFormDialog(
     }
 
     TangleDialog(
-        header = TangleDialogHeader(title = title, showClose = true),
+        header = TangleDialogHeader(title = title, showDismissControl = true),
         onDismiss = onDismiss,
         modifier = Modifier.testTag("ui-shell:auth-dialog"),
         width = TangleDialogWidth.Compact,
@@ -142,10 +142,10 @@ private fun AuthFormDialogContent(
         // defaults of authInputFields. Only the compact sheet adds a show/hide toggle.
         authInputFields(
             state = state,
-            onEmailChanged = viewModel::onEmailChanged,
-            onPasswordChanged = viewModel::onPasswordChanged,
-            onConfirmPasswordChanged = viewModel::onConfirmPasswordChanged,
-            onConfirmPasswordImeAction = viewModel::onConfirmPasswordImeAction,
+            onEmailChange = viewModel::updateEmail,
+            onPasswordChange = viewModel::updatePassword,
+            onConfirmPasswordChange = viewModel::updateConfirmPassword,
+            onConfirmFocusChange = viewModel::setConfirmPasswordLeft,
         )
 
         state.error?.let { message ->
@@ -157,11 +157,11 @@ private fun AuthFormDialogContent(
         }
 
         // The forgot-password link shows in sign-in mode, or in register mode when the state asks
-        // for it through isShowForgotPassword.
-        if (state.mode == AuthDialogMode.SIGN_IN || state.isShowForgotPassword) {
+        // for it through showForgotPassword.
+        if (state.mode == AuthDialogMode.SIGN_IN || state.showForgotPassword) {
             TangleButton(
                 text = "Forgot password?",
-                onClick = viewModel::onForgotPassword,
+                onClick = viewModel::sendPasswordReset,
                 appearance = TangleButtonAppearance.Link,
                 tone = TangleButtonTone.Brand,
                 size = TangleButtonSize.Small,
@@ -180,7 +180,7 @@ private fun AuthFormDialogContent(
         if (state.mode == AuthDialogMode.SIGN_IN) {
             TangleButton(
                 text = "Send me a magic link instead",
-                onClick = viewModel::onRequestMagicLink,
+                onClick = viewModel::sendMagicLink,
                 appearance = TangleButtonAppearance.Link,
                 tone = TangleButtonTone.Brand,
                 size = TangleButtonSize.Small,
@@ -197,7 +197,7 @@ private fun AuthFormDialogContent(
         )
 
         GoogleSignInButton(
-            onClick = viewModel::onGoogleSignIn,
+            onClick = viewModel::startGoogleSignIn,
             enabled = !state.isLoading,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -264,7 +264,7 @@ private fun CompactAuthSheet(
     // hidden whenever the sheet leaves composition.
     val showPassword = remember { mutableStateOf(false) }
     TangleDialog(
-        header = TangleDialogHeader(title = title, showClose = true),
+        header = TangleDialogHeader(title = title, showDismissControl = true),
         onDismiss = onDismiss,
         modifier = Modifier.testTag("ui-shell:auth-dialog"),
         width = TangleDialogWidth.Full,
@@ -303,12 +303,12 @@ private fun CompactAuthSheetContent(
     ) {
         authInputFields(
             state = state,
-            onEmailChanged = viewModel::onEmailChanged,
-            onPasswordChanged = viewModel::onPasswordChanged,
-            onConfirmPasswordChanged = viewModel::onConfirmPasswordChanged,
-            onConfirmPasswordImeAction = viewModel::onConfirmPasswordImeAction,
-            passwordHidden = !showPassword.value,
-            passwordTrailingAction = TangleButtonConfig(
+            onEmailChange = viewModel::updateEmail,
+            onPasswordChange = viewModel::updatePassword,
+            onConfirmPasswordChange = viewModel::updateConfirmPassword,
+            onConfirmFocusChange = viewModel::setConfirmPasswordLeft,
+            showPasswordToggle = !showPassword.value,
+            trailingButton = TangleButtonConfig(
                 if (showPassword.value) "Hide" else "Show",
                 { showPassword.value = !showPassword.value },
                 null,
@@ -331,17 +331,17 @@ private fun CompactAuthSheetContent(
             )
         }
 
-        // Both links share one row. In register mode without isShowForgotPassword the row stays
+        // Both links share one row. In register mode without showForgotPassword the row stays
         // empty but is still laid out.
         Row(
             verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(spacing.space16),
         ) {
-            if (state.mode == AuthDialogMode.SIGN_IN || state.isShowForgotPassword) {
+            if (state.mode == AuthDialogMode.SIGN_IN || state.showForgotPassword) {
                 CompactAuthLink(
                     text = "Forgot password?",
                     enabled = !state.isLoading,
-                    onClick = viewModel::onForgotPassword,
+                    onClick = viewModel::sendPasswordReset,
                 )
             }
 
@@ -349,7 +349,7 @@ private fun CompactAuthSheetContent(
                 CompactAuthLink(
                     text = "Send me a magic link instead",
                     enabled = !state.isLoading,
-                    onClick = viewModel::onRequestMagicLink,
+                    onClick = viewModel::sendMagicLink,
                 )
             }
         }
@@ -361,7 +361,7 @@ private fun CompactAuthSheetContent(
             tone = TangleButtonTone.Brand,
             size = TangleButtonSize.Medium,
             enabled = isFormValid,
-            isLoading = state.isLoading,
+            loading = state.isLoading,
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("ui-shell:auth-dialog:primary"),
@@ -393,7 +393,7 @@ private fun CompactAuthSheetContent(
         }
 
         GoogleSignInButton(
-            onClick = viewModel::onGoogleSignIn,
+            onClick = viewModel::startGoogleSignIn,
             enabled = !state.isLoading,
             modifier = Modifier
                 .fillMaxWidth()
@@ -556,26 +556,26 @@ fun RegistrationOutcomeEffects(
 ) {
     // Each effect is keyed on the flag it watches, so it runs again only when that flag changes. A
     // flag that stays true does not fire its callback again on recomposition.
-    LaunchedEffect(state.isMembershipNeeded) {
-        if (state.isMembershipNeeded) {
+    LaunchedEffect(state.membershipNeeded) {
+        if (state.membershipNeeded) {
             // When the caller supplies onDone, it handles the membership step itself and the view
             // model is not told. The two paths never both run.
-            if (onDone != null) onDone() else viewModel.onMembershipNeeded()
+            if (onDone != null) onDone() else viewModel.onNotSupporter()
         }
     }
 
     // The mode is part of the key, so a mode change while login success is true runs the branch
     // again and can call onRegistered or onDismiss a second time.
-    LaunchedEffect(state.isLoginSucceeded, state.mode) {
-        if (state.isLoginSucceeded) {
+    LaunchedEffect(state.loginSucceeded, state.mode) {
+        if (state.loginSucceeded) {
             // onRegistered runs only after a sign-in in SIGN_IN mode. Every other success, and any
             // case without onRegistered, closes the dialog.
             if (state.mode == AuthDialogMode.SIGN_IN && onRegistered != null) onRegistered() else onDismiss()
         }
     }
 
-    LaunchedEffect(state.isAlreadySubscribed) {
-        if (state.isAlreadySubscribed) {
+    LaunchedEffect(state.alreadySubscribed) {
+        if (state.alreadySubscribed) {
             // When the state carries no error text, the billing default message is passed on, so
             // the caller always gets a non-null string.
             onAlreadySubscribed?.invoke(state.error ?: BillingDates.defaultErrorMessage())
@@ -584,27 +584,27 @@ fun RegistrationOutcomeEffects(
 
     // The callback is part of the key, so passing a new lambda instance on recomposition restarts
     // this effect and can call it again while still awaiting.
-    LaunchedEffect(state.isAwaitingConfirmation, onAwaitingDismiss) {
-        if (state.isAwaitingConfirmation && onAwaitingDismiss != null) {
+    LaunchedEffect(state.awaitingConfirmation, onAwaitingDismiss) {
+        if (state.awaitingConfirmation && onAwaitingDismiss != null) {
             onAwaitingDismiss()
         }
     }
 }
 
 private fun AuthViewModel.onRegisterClicked() {
-    setMode(AuthDialogMode.REGISTER)
+    switchMode(AuthDialogMode.REGISTER)
 }
 
 private fun AuthViewModel.onSignInClicked() {
-    setMode(AuthDialogMode.SIGN_IN)
+    switchMode(AuthDialogMode.SIGN_IN)
 }
 
 private fun AuthViewModel.onCreateAccountClicked() {
-    setMode(AuthDialogMode.REGISTER)
+    switchMode(AuthDialogMode.REGISTER)
 }
 
 private fun AuthViewModel.onSignInLinkClicked() {
-    setMode(AuthDialogMode.SIGN_IN)
+    switchMode(AuthDialogMode.SIGN_IN)
 }
 
 /**
@@ -613,6 +613,6 @@ private fun AuthViewModel.onSignInLinkClicked() {
  */
 private fun AuthViewModel.toggleAuthMode(state: RegistrationDialogState) =
     when (state.mode) {
-        AuthDialogMode.SIGN_IN -> signIn()
-        AuthDialogMode.REGISTER -> register()
+        AuthDialogMode.SIGN_IN -> submitLogin()
+        AuthDialogMode.REGISTER -> submitRegistration()
     }

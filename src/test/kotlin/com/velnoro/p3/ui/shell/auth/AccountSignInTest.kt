@@ -1,0 +1,99 @@
+package com.velnoro.p3.ui.shell.auth
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.api.auth.UserTier
+import com.velnoro.p3.api.sync.CloudLibraryApi
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.platform.auth.AuthState
+import com.velnoro.p3.ui.testtags.TestTags
+import com.velnoro.server.AppServerStub
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class AccountSignInTest {
+    @Test
+    fun anAccountCreatedInSettingsSignsInAsTheServersFreeAccountAndAWrongPasswordIsRefused() {
+        val server = AppServerStub.start()
+        val dataFolder = Files.createTempDirectory("account").toFile()
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        val koin = initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin.also { it.skipOnboarding() }
+        val session = koin.get<AuthSession>()
+        try {
+            runComposeUiTest {
+                setContent { App(null, {}, {}) }
+                onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
+                onNodeWithTag(TestTags.nav("subscription")).performClick()
+                fun fill(vararg values: String) = values.forEachIndexed { i, value -> onAllNodes(hasSetTextAction() and hasAnyAncestor(hasTestTag("ui-shell:auth-dialog")))[i].performTextInput(value) }
+
+                onNodeWithTag("settings-account-log-in").performClick()
+                onNodeWithTag("ui-shell:auth-dialog:sign-up").performClick()
+                fill("mia@example.com", "Tr1cky-Passw0rd!", "Tr1cky-Passw0rd!")
+                onNodeWithTag("ui-shell:auth-dialog:primary").performClick()
+                waitUntil(timeoutMillis = 10_000) { session.state.value is AuthState.ActiveSession }
+                val account = session.state.value as AuthState.ActiveSession
+                // The server knows the session's token as the new account's; the account is a free one.
+                assertEquals(account.accountId, server.accounts.callerOf(account.accessToken()))
+                assertEquals(UserTier.FREE, account.tier)
+                assertFalse(runBlocking { session.hasSupporterAccess(force = true) })
+
+                onNodeWithTag("settings-account-log-out").performClick()
+                onNodeWithTag("settings-account-log-in").performClick()
+                // An empty password is caught by the form; a wrong one is refused by the server.
+                onNodeWithTag("ui-shell:auth-dialog:primary").performClick()
+                onNodeWithText("Enter your password.").assertExists()
+                fill("", "wrong-password")
+                onNodeWithTag("ui-shell:auth-dialog:primary").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Email or password is incorrect.").fetchSemanticsNodes().isNotEmpty() }
+                assertFalse(session.state.value is AuthState.ActiveSession)
+            }
+        } finally {
+            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            koin.getOrNull<LibraryDatabase>()?.close()
+            stopKoin()
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            dataFolder.deleteRecursively()
+            server.close()
+        }
+    }
+}

@@ -51,6 +51,8 @@ import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.app.ui.shell.library.LibraryVisualization
 import com.velnoro.app.ui.shell.library.LibraryVisualizationSwitch
+import com.velnoro.ui.shell.inspector.LibraryTrackInspector
+
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
 import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
@@ -256,13 +258,19 @@ private fun WorkspacePane(
             // The filter bar over the tracks table: the filter built there narrows the table.
             LibraryFilterBar(koinInject(), koinInject())
             // A list with its own order shows as itself: its tracks in the list's order, reordered by drag.
-            val scope by koinInject<TrackListViewModel>().trackScope.collectAsState()
+            val tracks = koinInject<TrackListViewModel>()
+            val scope by tracks.trackScope.collectAsState()
             val list = scope.playlistTagOf()?.takeIf { it.capabilities.hasOrder }
             if (list != null) {
                 PlaylistTracksWorkArea(koinInject(), list, Modifier.weight(1f))
             } else {
-                // A double click plays the rest of the table after its track, through the queue.
-                LibraryTracksWorkArea(koinInject(), koinInject<PlayerViewModel>(), Modifier.weight(1f), koinInject())
+                // A double click plays the rest of the table after its track, through the queue; the
+                // inspector beside it shows the selected track, and its artist and album links search.
+                Row(Modifier.weight(1f)) {
+                    LibraryTracksWorkArea(tracks, koinInject<PlayerViewModel>(), Modifier.weight(1f), koinInject())
+                    LibraryTrackInspector(tracks, koinInject(), library, koinInject(), { searchText.value = it; tracks.onQueryChange(it) }, workspaceViewModel::openResolveDuplicates)
+
+                }
             }
         }
         if (step == ShellWorkspace.SyncAndResolve) {

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.BlurredEdgeTreatment
-import com.velnoro.p3.ui.shell.c.TangleLogo
+import com.velnoro.p3.ui.shell.branding.TangleLogoSymbol
 
 /**
  * Inspector identity hero: the shared TangleLogo drawn over a wider,
@@ -32,7 +32,7 @@ object InspectorIdentitySingletons {
             contentAlignment = Alignment.TopCenter
         ) {
             // Blur layer: wider render, blurred without clipping and faded.
-            TangleLogo(
+            TangleLogoSymbol(
                 modifier = Modifier
                     .requiredWidth(InspectorIdentity.heroSize)
                     .aspectRatio(1.1122676f)
@@ -40,9 +40,10 @@ object InspectorIdentitySingletons {
                     .alpha(0.4f)
             )
             // Sharp layer on top.
-            TangleLogo(
+            TangleLogoSymbol(
                 modifier = Modifier
-                    .width(InspectorIdentity.trackArtworkSize)
+                    .width
+(InspectorIdentity.trackArtworkSize)
                     .aspectRatio(1.1122676f)
             )
         }

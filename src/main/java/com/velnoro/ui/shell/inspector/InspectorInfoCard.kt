@@ -12,7 +12,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.tokens.DesignColors.Palette.Accent.AccentPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.AccentTheme.AccentPrimary
+
 
 /**
  * Bordered card with an optional header and optional footer; when both are null it renders only
@@ -22,6 +23,7 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors.Palette.Accent.AccentP
 fun InspectorInfoCard(
     modifier: Modifier = Modifier,
     header: (@Composable ColumnScope.() -> Unit)? = null,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
     footer: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
     val spacing = TangleDesignSystem.spacing
@@ -50,6 +52,17 @@ fun InspectorInfoCard(
                 header()
             }
         }
+        // The body's items sit between the header and the footer, spaced as the header's.
+        if (content != null) {
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(spacing.space24),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                content()
+            }
+        }
+
         // The footer stacks its children tighter than the header does (space8 against space24) and
         // clips overflow to its own bounds.
         if (footer != null) {

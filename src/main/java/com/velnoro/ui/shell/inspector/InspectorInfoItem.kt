@@ -25,11 +25,11 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 @Composable
 fun InspectorInfoItem(
     title: String,
-    subtitle: String,
+    body: String,
     modifier: Modifier = Modifier,
     icon: ImageVector? = AppIcons.placeholder(),
 ) {
-    val spacing = TangleDesignSystem.getSpacing()
+    val spacing = TangleDesignSystem.spacing
     // Clipping to the large radius also clips any background or ripple that the caller adds
     // through modifier.
     Row(
@@ -37,7 +37,7 @@ fun InspectorInfoItem(
             .fillMaxWidth()
             .clip(
                 RoundedCornerShape(
-                    TangleDesignSystem.getRadii().large
+                    TangleDesignSystem.radii.large
                 )
             ),
         horizontalArrangement = Arrangement.spacedBy(
@@ -58,8 +58,9 @@ fun InspectorInfoItem(
             TangleIcon(
                 imageVector = icon,
                 contentDescription = null,
-                sizeToken = TangleIconSize.Icon32,
-                tintColor = DesignColors.LightTheme.LightSecondary.tone2
+                size = TangleIconSize.Icon32,
+                tint = 
+DesignColors.LightTheme.LightSecondary.tone2
             )
         }
 
@@ -73,7 +74,7 @@ fun InspectorInfoItem(
                     fill = false
                 )
                 .widthIn(
-                    min = spacing.none
+                    min = spacing.space0
                 ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -83,21 +84,22 @@ fun InspectorInfoItem(
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(
-                    spacing.none
+                    spacing.space0
                 ),
                 horizontalAlignment = Alignment.Start
             ) {
                 TangleText(
                     text = title,
                     modifier = Modifier.fillMaxWidth(),
-                    style = TangleDesignSystem.getTypography()
+                    style = TangleDesignSystem.typography
                         .title,
                     color = DesignColors.DarkTheme.DarkSecondary.tone4
                 )
                 TangleText(
-                    text = subtitle,
+                    text = body,
+
                     modifier = Modifier.fillMaxWidth(),
-                    style = TangleDesignSystem.getTypography()
+                    style = TangleDesignSystem.typography
                         .subtitle,
                     color = DesignColors.DarkTheme.DarkPrimary.tone1
                 )

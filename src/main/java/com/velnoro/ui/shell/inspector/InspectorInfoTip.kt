@@ -37,7 +37,7 @@ fun InspectorInfoTip(
         // The icon is decorative, so contentDescription is null and screen readers read only the
         // text.
         TangleIcon(
-            icon = AppIcons.Phase.lightbulbFilament,
+            icon = AppIcons.lightbulbFilament(),
             contentDescription = null,
             tint = DesignColors.LightTheme.LightPrimary.tone6,
             size = TangleIconSize.Icon20,

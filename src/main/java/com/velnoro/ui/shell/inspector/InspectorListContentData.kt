@@ -16,7 +16,7 @@ data class InspectorListContentData(
     val durationLabel: String = "\u2014",
     val trackCountLabel: String = "\u2014",
     val listCountLabel: String? = null,
-    val disclaimer: InspectorNotice? = null,
+    val disclaimer: InspectorIdentityListDisclaimer? = null,
     val showDisclaimers: Boolean = disclaimer != null,
     val showEditButton: Boolean = false,
     val isEditingName: Boolean = false,

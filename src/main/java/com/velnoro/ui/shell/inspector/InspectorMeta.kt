@@ -36,7 +36,8 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleIconSize
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimens
-import com.velnoro.p3.ui.designsystem.tokens.SemanticColors
+import com.velnoro.p3.ui.designsystem.tokens.RowColors
+
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 
 @Composable
@@ -63,8 +64,8 @@ fun InspectorMeta(
                 Modifier
                     .fillMaxWidth()
                     .background(
-                        color = DesignColors.ContrastTheme.ContrastPrimary.surface,
-                        shape = RoundedCornerShape(Dimens.radius),
+                        color = DesignColors.ContrastTheme.ContrastPrimary.tone3,
+                        shape = RoundedCornerShape(Dimens.large),
                     ).padding(spacing.space16),
         )
     }
@@ -199,7 +200,7 @@ private fun InspectorMetaValueContent(
     val typo = AppTheme.typography
     val spacing = AppTheme.spacing
     when (item) {
-        is InspectorItem.TextItem ->
+        is InspectorItem.Text ->
             TangleText(
                 text = item.text,
                 style = typo.label,
@@ -207,18 +208,18 @@ private fun InspectorMetaValueContent(
                 modifier = modifier,
             )
 
-        is InspectorItem.RatingItem ->
+        is InspectorItem.Rating ->
             InspectorMetaRating(rating = item.filledStars, modifier = modifier)
 
-        is InspectorItem.SearchLinksItem ->
+        is InspectorItem.SearchLinks ->
             InspectorSearchLinks(
                 links = item.links,
-                style = typo.label,
-                color = DesignColors.DarkTheme.DarkPrimary.tone1,
+                textStyle = typo.label,
+                textColor = DesignColors.DarkTheme.DarkPrimary.tone1,
                 modifier = modifier,
             )
 
-        is InspectorItem.ColorItem ->
+        is InspectorItem.Color ->
             Row(
                 modifier = modifier,
                 horizontalArrangement = Arrangement.spacedBy(spacing.space6),
@@ -267,9 +268,9 @@ private fun FlowRowScope.RatingStars(rating: Int) {
             size = TangleIconSize.Icon16,
             tint =
                 if (i < rating.coerceIn(0, 5)) {
-                    SemanticColors.BorderColors.filledStar
+                    RowColors.filledColor
                 } else {
-                    SemanticColors.BorderColors.emptyStar
+                    RowColors.emptyColor
                 },
         )
     }
@@ -278,10 +279,10 @@ private fun FlowRowScope.RatingStars(rating: Int) {
 /** Full "label: value" phrasing for the value, for the merged accessibility description. */
 private fun InspectorMetaRow.describe(): String =
     when (val item = value) {
-        is InspectorItem.TextItem -> "$label: ${item.text}"
-        is InspectorItem.RatingItem ->
+        is InspectorItem.Text -> "$label: ${item.text}"
+        is InspectorItem.Rating ->
             "$label: ${item.filledStars.coerceIn(0, 5)} out of 5 stars"
 
-        is InspectorItem.SearchLinksItem -> "$label: ${item.links.joinToString(", ") { it.text }}"
-        is InspectorItem.ColorItem -> "$label: ${item.name}"
+        is InspectorItem.SearchLinks -> "$label: ${item.links.joinToString(", ") { it.text }}"
+        is InspectorItem.Color -> "$label: ${item.name}"
     }

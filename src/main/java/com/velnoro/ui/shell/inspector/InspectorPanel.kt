@@ -140,7 +140,7 @@ fun InspectorPanel(
                         // height.
                         Modifier.drawBehind {
                             drawLine(
-                                color = DesignColors.Accent.Primary.tone3,
+                                color = DesignColors.AccentTheme.AccentPrimary.tone3,
                                 start = Offset.Zero,
                                 end = Offset(0f, size.height),
                                 strokeWidth = leadingSeparatorWidth.toPx(),
@@ -156,11 +156,12 @@ fun InspectorPanel(
             if (!isCompact) {
                 // The collapse button shows its compact form during a hover preview. zIndex keeps
                 // it above the scrolling content.
-                CollapseButton(
-                    isExpanded = isPinned,
-                    isSticky = isPinned && scrollState.value > 0,
-                    onClick = onCollapse,
-                    isCompact = isHoverPreview,
+                InspectorTopUtility(
+                    expanded = isPinned,
+                    tonal = isPinned && scrollState.value > 0,
+                    onToggle = onCollapse,
+                    forceHover = isHoverPreview,
+
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .zIndex(1f),

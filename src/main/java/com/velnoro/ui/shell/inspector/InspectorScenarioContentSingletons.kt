@@ -6,6 +6,7 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.components.TangleListItem
 import com.velnoro.p3.ui.designsystem.components.TangleListItemLeading
 import com.velnoro.p3.ui.designsystem.components.TangleListItemTrailing
+import com.velnoro.p3.ui.designsystem.components.TangleText
 
 /**
  * Static scenario content for inspector sections.
@@ -110,8 +111,9 @@ internal object InspectorScenarioContentSingletons {
         // Unlike the other sections, this one is a single list item with a loading indicator and
         // no card, with trailing content turned off.
         TangleListItem(
-            headlineText = "Looking in platforms",
-            singleLineLeading = TangleListItemLeading.Loading,
+            title = "Looking in platforms",
+            leading = TangleListItemLeading.Loading,
+
             trailing = TangleListItemTrailing.None,
         )
     }

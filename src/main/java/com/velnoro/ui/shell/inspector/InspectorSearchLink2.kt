@@ -80,7 +80,7 @@ fun InspectorSearchLinks(
                     TangleText(
                         text = ", ",
                         textStyle = textStyle,
-                        textColor = textColor,
+                        color = textColor,
                     )
                 }
             }
@@ -107,7 +107,7 @@ private fun InspectorSearchLinkText(
         textStyle = textStyle.copy(
             textDecoration = if (hovered || focused) TextDecoration.Underline else TextDecoration.None,
         ),
-        textColor = textColor,
+        color = textColor,
         modifier = Modifier
             .hoverable(interactionSource)
             .pointerHoverIcon(PointerIcon.Hand)

@@ -48,15 +48,15 @@ internal fun InspectorSection(title: String, modifier: Modifier = Modifier, show
         }
         // A padding supplied through LocalInspectorSpacing overrides the default, letting an
         // enclosing inspector set one horizontal inset for all its sections.
-        val sectionHorizontalPadding = LocalInspectorSpacing.current ?: spacing.space24
+        val sectionHorizontalPadding = inspectorSpacingLocal.current ?: spacing.space24
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = sectionHorizontalPadding), verticalArrangement = Arrangement.spacedBy(spacing.space12)) {
             if (showHeader) {
                 // The clip gives the header row rounded corners, so any background or ripple
                 // inside it stays within the section header radius.
-                Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(TangleDesignSystem.radii.sectionHeader)), horizontalArrangement = Arrangement.spacedBy(spacing.space0), verticalAlignment = Alignment.Top) {
+                Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(TangleDesignSystem.radii.medium)), horizontalArrangement = Arrangement.spacedBy(spacing.space0), verticalAlignment = Alignment.Top) {
                     // The weight makes the title take the remaining width, which keeps the add
                     // icon at the right edge however long the title is.
-                    TangleText(text = title, modifier = Modifier.weight(1f).semantics { heading() }, style = TangleDesignSystem.typography.sectionTitle(), color = DesignColors.DarkTheme.DarkPrimary.titleText())
+                    TangleText(text = title, modifier = Modifier.weight(1f).semantics { heading() }, style = TangleDesignSystem.typography.sectionTitle, color = DesignColors.DarkTheme.DarkPrimary.tone1)
                     if (showAddIcon) {
                         TangleIconButton(onClick = {
                             if (onAddClickWithPosition != null) {
@@ -93,6 +93,6 @@ private fun InspectorSectionDivider() {
     // The vertical padding sits outside the line, giving space above and below the divider, while
     // clipToBounds stops the line drawing past its box.
     Box(modifier = Modifier.fillMaxWidth().clipToBounds().padding(vertical = spacing.space24), contentAlignment = Alignment.Center) {
-        Box(modifier = Modifier.fillMaxWidth().height(TangleDesignSystem.strokes.divider).background(DesignColors.AccentTheme.AccentPrimary.divider()))
+        Box(modifier = Modifier.fillMaxWidth().height(TangleDesignSystem.strokes.divider).background(DesignColors.AccentTheme.AccentPrimary.tone3))
     }
 }

@@ -11,7 +11,7 @@ internal object InspectorSimilarTracksSingletons {
         TangleTooltip(
             text = "Shares no list or artist with this track. It could be a hidden gem, or a miss.",
             maxLines = 3,
-            centered = true,
+            softWrap = true,
         )
     }
 }

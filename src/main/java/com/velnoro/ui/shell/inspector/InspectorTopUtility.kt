@@ -87,12 +87,12 @@ fun InspectorTopUtility(
             TangleIconButton(
                 onClick = onToggle,
                 modifier = Modifier.testTag("ui-shell:inspector:toggle"),
-                painter = AppIcons.squareHalf,
+                icon = AppIcons.squareHalf,
                 contentDescription = if (expanded) "Collapse inspector" else "Expand inspector",
                 size = TangleIconButtonSize.Small,
                 appearance = toggleButtonAppearance,
                 tone = TangleButtonTone.Neutral,
-                highlighted = hovered,
+                forceShowContent = hovered,
             )
         }
     }

@@ -15,7 +15,7 @@ data class InspectorTrackContentData(
     val title: String,
     val artist: String,
     val albumYear: String,
-    val stats: List<DetailRow>,
+    val stats: List<InspectorStat>,
     val metadata: List<InspectorMetaRow>,
     // Playback ovládání trackové karty.
     val canPlay: Boolean,
@@ -42,6 +42,6 @@ data class InspectorTrackContentData(
     val onSplit: () -> Unit,
     val onDuplicates: () -> Unit,
     val onCopy: () -> Unit,
-    val artistLinks: List<InspectorBrowseLink>,
-    val albumLinks: List<InspectorBrowseLink>,
+    val artistLinks: List<InspectorSearchLink>,
+    val albumLinks: List<InspectorSearchLink>,
 )

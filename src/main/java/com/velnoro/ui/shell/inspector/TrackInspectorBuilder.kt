@@ -2,7 +2,6 @@ package com.velnoro.ui.shell.inspector
 
 import androidx.compose.ui.unit.IntOffset
 import com.velnoro.app.BrowserLauncher
-import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
 import com.velnoro.p3.domain.core.PlatformListKinds
 import com.velnoro.p3.domain.core.ReleaseDates
 import com.velnoro.p3.domain.core.Source
@@ -22,9 +21,9 @@ import com.velnoro.p3.ui.screens.tracks.sidebar.childKeyForTag
 import com.velnoro.playback.ui.screens.tracks.table.LibraryPlaybackSnapshot
 import com.velnoro.p3.ui.screens.tracks.uimodel.formatOneDecimal
 import com.velnoro.app.ui.shell.inbox.InboxStrings
-import com.velnoro.app.ui.shell.library.TrackArtworkMapper
+import com.velnoro.app.ui.shell.library.buildInspectorItem
 import com.velnoro.app.ui.shell.library.TrackListHelpers
-import com.velnoro.p3.ui.support.TrackColorMapper
+import com.velnoro.p3.ui.support.toColor
 import com.velnoro.p3.ui.support.formatDuration
 import com.velnoro.p3.ui.tags.isLibraryTag
 import kotlin.math.roundToInt
@@ -41,13 +40,15 @@ fun Track2.buildTrackInspector(
     onAddTag: () -> Unit = {},
     onAddTagPositioned: ((IntOffset) -> Unit)? = null,
     onDuplicates: () -> Unit = {},
-    onCopy: ((IntOffset) -> Unit)? = null,
+    onCopy: () -> Unit = {},
     onAddPlaylist: () -> Unit,
     stableTrackListHint: Int,
-    onAddPlaylistPositioned: () -> Unit,
+    onAddPlaylistPositioned: ((IntOffset) -> Unit)?,
     onPlaybackClick: () -> Unit,
     onLinkClick: (String) -> Unit,
     sourceContext: MusicServerSourceContext = MusicServerSourceContext(),
+    duplicateCount: Int = 0,
+    onSplit: () -> Unit = {},
 ): InspectorTrackContentData {
     val t = info
     val subtitle = this.subtitle.orEmpty()
@@ -61,22 +62,22 @@ fun Track2.buildTrackInspector(
         else -> ""
     }
 
-    val artistTokens = InspectorSearchLink.toSearchLinks(t.artists.map { it.name }, onLinkClick)
+    val artistTokens = t.artists.map { it.name }.toSearchLinks(onLinkClick)
     val yearSuffix = year
     val albumNames = albums.map { it.info.name }
     // The album year tokens carry the release year as a suffix for the header. The plain album
     // tokens feed the Album meta row without it.
-    val albumYearTokens = InspectorSearchLink.toSearchLinksWithSuffix(albumNames, yearSuffix, onLinkClick)
-    val albumTokens = InspectorSearchLink.toSearchLinksWithSuffix(albumNames, null, onLinkClick)
+    val albumYearTokens = albumNames.toSearchLinksWithSuffix(yearSuffix, onLinkClick)
+    val albumTokens = albumNames.toSearchLinksWithSuffix(null, onLinkClick)
 
-    val libraryTags = tags.filter { isLibraryTag(it) }
+    val libraryTags = tags.filter { it.isLibraryTag() }
     // Library tags are split into child-list tags and ordinary tags, and each tag lands in exactly
     // one of the two rows. The LISTS stat counts both groups together.
     val childLists = libraryTags.filter { LibraryTagRules.isChildListTag(it) }.map { it.toTagRow() }
     val tagRows = libraryTags.filterNot { LibraryTagRules.isChildListTag(it) }.map { it.toTagRow() }
 
     val sources = this.sources
-        .mapNotNull { source -> TrackArtworkMapper.buildInspectorItem(source, onSearch, onOpenLink = { url -> BrowserLauncher.openUrl(url) }) }
+        .mapNotNull { source -> buildInspectorItem(source, onSearch, onRevealFile = { url -> BrowserLauncher.openUrl(url) }) }
         .distinctBy { it.id }
 
     // Secondary line: normalized file root, else the access label, else the music server badge.
@@ -105,66 +106,61 @@ fun Track2.buildTrackInspector(
                     MusicServerTexts.trackBadge(link.trackSource, isFavorite, isPurchased, sourceContext)
                 }
         InspectorTrackSourceItem(
-            source = name,
-            sourceKind = sourceKind,
-            subtitleSecondary = subtitleSecondary,
+            label = name,
+            source = sourceKind,
+            secondaryText = subtitleSecondary,
             onClick = { onOpenSource(link.trackSource) },
-            externalLauncher = ExternalPlaybackLauncher.launcherFor(link.trackSource),
         )
     }.distinctBy { it.source to it.label }
 
     val metaList = buildList {
-        // The "From" row appears only when a server problem label exists, and it is then placed
-        // before Title.
-        InboxStrings.serverProblemLabel(origin)?.let { problem ->
-            add(InspectorMetaRow(label = "From", value = InspectorItem.TextItem(problem)))
-        }
-        add(InspectorMetaRow(label = "Title", value = InspectorItem.TextItem(t.title)))
-        add(InspectorMetaRow(label = "Artist", value = InspectorItem.SearchLinksItem(artistTokens)))
+        add(InspectorMetaRow(label = "Title", value = InspectorItem.Text(t.title)))
+        add(InspectorMetaRow(label = "Artist", value = InspectorItem.SearchLinks(artistTokens)))
         add(
             InspectorMetaRow(
                 label = "Album",
                 value = when {
                     // An empty album list still yields an Album row with empty text, so the row
                     // set stays fixed.
-                    albumTokens.isNotEmpty() -> InspectorItem.SearchLinksItem(albumTokens)
-                    else -> InspectorItem.TextItem("")
+                    albumTokens.isNotEmpty() -> InspectorItem.SearchLinks(albumTokens)
+                    else -> InspectorItem.Text("")
                 },
             ),
         )
         add(
             InspectorMetaRow(
                 label = "Release date",
-                value = InspectorItem.TextItem(ReleaseDates.releaseDateLabel(this@buildTrackInspector)),
+                value = InspectorItem.Text(ReleaseDates.releaseDateLabel(this@buildTrackInspector)),
             ),
         )
-        add(InspectorMetaRow(label = "Genre", value = InspectorItem.TextItem(t.genres.joinToString(", ") { it.name })))
-        add(InspectorMetaRow(label = "BPM", value = InspectorItem.TextItem(t.bpm?.let { formatOneDecimal(it) } ?: "")))
-        add(InspectorMetaRow(label = "Key", value = InspectorItem.TextItem(t.key ?: "")))
-        add(InspectorMetaRow(label = "Duration", value = InspectorItem.TextItem(t.duration?.let { formatDuration(it) } ?: "")))
+        add(InspectorMetaRow(label = "Genre", value = InspectorItem.Text(t.genres.joinToString(", ") { it.name })))
+        add(InspectorMetaRow(label = "BPM", value = InspectorItem.Text(t.bpm?.formatOneDecimal() ?: "")))
+        add(InspectorMetaRow(label = "Key", value = InspectorItem.Text(t.key ?: "")))
+        add(InspectorMetaRow(label = "Duration", value = InspectorItem.Text(t.duration?.let { formatDuration(it) } ?: "")))
         // The Rating row is always present. It shows stars only when a rating exists, and the
         // value is truncated toward zero by toInt.
-        if (t.starRating != null) {
-            add(InspectorMetaRow(label = "Rating", value = InspectorItem.RatingItem(t.starRating.toInt())))
+        val starRating = t.starRating
+        if (starRating != null) {
+            add(InspectorMetaRow(label = "Rating", value = InspectorItem.Rating(starRating.toInt())))
         } else {
-            add(InspectorMetaRow(label = "Rating", value = InspectorItem.TextItem("")))
+            add(InspectorMetaRow(label = "Rating", value = InspectorItem.Text("")))
         }
         add(
             InspectorMetaRow(
                 label = "Color",
                 value = if (t.color != null) {
-                    val c = TrackColorMapper.toColor(t.color)
+                    val c = t.color.toColor()
                     // A color that the mapper cannot convert shows as empty text rather than a
                     // swatch.
-                    if (c != null) InspectorItem.ColorItem(t.color.name, c) else InspectorItem.TextItem("")
+                    if (c != null) InspectorItem.Color(t.color.name, c) else InspectorItem.Text("")
                 } else {
-                    InspectorItem.TextItem("")
+                    InspectorItem.Text("")
                 },
             ),
         )
         // A record label that yields no search link leaves the row as empty text.
-        add(InspectorMetaRow(label = "Label", value = InspectorSearchLink.toSearchLink(t.recordLabel, onLinkClick)?.let { InspectorItem.SearchLinksItem(listOf(it)) } ?: InspectorItem.TextItem("")))
-        add(InspectorMetaRow(label = "Comments", value = InspectorItem.TextItem(t.comments?.takeIf { it.isNotBlank() } ?: "")))
+        add(InspectorMetaRow(label = "Label", value = t.recordLabel.toSearchLink(onLinkClick)?.let { InspectorItem.SearchLinks(listOf(it)) } ?: InspectorItem.Text("")))
+        add(InspectorMetaRow(label = "Comments", value = InspectorItem.Text(t.comments?.takeIf { it.isNotBlank() } ?: "")))
     }
 
     val graphicItem = ImageItemFactory.itemFor(this)
@@ -175,42 +171,42 @@ fun Track2.buildTrackInspector(
     val durationLabel = t.duration?.let { formatDuration(it) } ?: "\u2014"
 
     return InspectorTrackContentData(
-        graphicItem = graphicItem,
+        artwork = graphicItem,
         title = trackTitle,
-        artistLine = artistLine,
-        yearLine = subtitleWithYear,
+        artist = artistLine,
+        albumYear = subtitleWithYear,
         stats = listOf(
             InspectorStat(value = durationLabel, label = "DURATION"),
-            InspectorStat(value = sourceCount.toString(), label = "SOURCES"),
+            InspectorStat(value = this.sources.size.toString(), label = "SOURCES"),
             InspectorStat(value = libraryTags.size.toString(), label = "LISTS"),
         ),
-        meta = metaList,
-        isFavorite = isFavorite,
-        isPlaybackSessionForThisTrack = playbackSnapshot.isPlaybackOpen && playbackSnapshot.trackId == id,
-        playbackSnapshotIsPlaying = playbackSnapshot.isPlaying && playbackSnapshot.trackId == id,
-        playbackSnapshotIsLocallyPlaying = playbackSnapshot.isLocallyVerifiedPlaying && playbackSnapshot.trackId == id,
+        metadata = metaList,
+        canPlay = canPlay,
+        isPlaybackOpen = playbackSnapshot.isPlaybackOpen && playbackSnapshot.trackId == id,
+        isPlaying = playbackSnapshot.isPlaying && playbackSnapshot.trackId == id,
+        isLocallyVerifiedPlaying = playbackSnapshot.isLocallyVerifiedPlaying && playbackSnapshot.trackId == id,
         bpm = t.bpm?.roundToInt(),
-        onPlay = { onPlay(this) },
-        lists = childLists,
+        onPlaybackClick = { if (playbackSnapshot.trackId == id) onPlaybackClick() else onPlay(this) },
+        playlists = childLists,
         tags = tagRows,
-        sources = sources,
-        trackSources = instances,
-        alternateAvailabilityTracks = playlists,
+        locations = sources,
+        sources = instances,
+        availablePlatforms = playlists,
         isLookingForPlatforms = isLookingForPlatforms,
         noAvailablePlatformsMessage = noAvailablePlatformsMessage,
         highlightSource = highlightSource,
-        defaultStableTrackListHint = stableTrackListHint,
-        onSearch = onSearch,
-        onCreateList = onAddPlaylist,
-        onCreateListPositioned = onAddPlaylistPositioned,
-        onDuplicates = onDuplicates,
-        defaultProvisionalMetadataNotice = isMetadataProvisional(),
-        onCopy = onCopy,
+        showSplitAction = this.sources.size > 1,
+        duplicateCount = duplicateCount,
+        onCollectionItemClick = onSearch,
+        onAddPlaylist = onAddPlaylist,
+        onAddPlaylistPositioned = onAddPlaylistPositioned,
         onAddTag = onAddTag,
         onAddTagPositioned = onAddTagPositioned,
-        onPlaybackClick = onPlaybackClick,
-        artistTokens = artistTokens,
-        albumYearTokens = albumYearTokens,
+        onSplit = onSplit,
+        onDuplicates = onDuplicates,
+        onCopy = onCopy,
+        artistLinks = artistTokens,
+        albumLinks = albumYearTokens,
     )
 }
 
@@ -220,12 +216,13 @@ fun Track2.buildTrackInspector(
  */
 fun Tag.toTagRow() = InspectorSourceCollectionItem(
     id = childKeyForTag(this),
-    name = name,
+    label = name,
     status = when (source) {
         is TagSource.PendingCreation -> TangleCollectionTagStatus.PendingCreation
         is TagSource.PendingDeletion -> TangleCollectionTagStatus.PendingDeletion
         is TagSource.PendingRename, is TagSource.Active -> TangleCollectionTagStatus.Normal
     },
-    sourceKind = TrackListHelpers.kindOfSource(source.source),
-    linkGroupId = linkGroupId,
+    source = TrackListHelpers.kindOfSource(source.source),
+    linkGroupId = linkGroupId?.toLongOrNull(),
+
 )

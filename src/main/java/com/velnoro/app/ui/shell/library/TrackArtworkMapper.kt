@@ -4,7 +4,7 @@ import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.TrackSource
 import com.velnoro.p3.domain.core.playbackUrl
 import com.velnoro.music.ui.designsystem.icons.SourceKind
-import com.velnoro.p3.ui.screens.tracks.sidebar.fileSourceId
+import com.velnoro.p3.ui.screens.tracks.sidebar.SidebarBuilder.fileSourceId
 import com.velnoro.ui.shell.inspector.InspectorSourceCollectionItem
 
 /**
@@ -12,14 +12,14 @@ import com.velnoro.ui.shell.inspector.InspectorSourceCollectionItem
  * when it is null; every other file kind selects its sidebar item by fileSourceId.
  */
 fun artworkStateFor(source: TrackSource): LibraryItemSelection {
-    val trackSource = source.source as? Source.File ?: return LibraryItemSelection.NoSelection
+    val trackSource = source.source as? Source.File ?: return LibraryItemSelection.None
     return when (trackSource) {
         is Source.File.ITunesFile -> {
             val path = playbackUrl(source)
-            if (path == null) LibraryItemSelection.NoSelection else LibraryItemSelection.RevealFile(path)
+            if (path == null) LibraryItemSelection.None else LibraryItemSelection.RevealFile(path)
         }
 
-        else -> LibraryItemSelection.SelectItem(sourceId = fileSourceId(trackSource.id))
+        else -> LibraryItemSelection.SelectLibraryItem(itemId = fileSourceId(trackSource.id))
     }
 }
 
@@ -37,8 +37,9 @@ fun buildInspectorItem(
     val artworkSelection = artworkStateFor(source)
     return InspectorSourceCollectionItem(
         id = fileSourceId(trackSource.id),
-        name = trackSource.name,
-        sourceKind = if (trackSource is Source.File.ITunesFile) SourceKind.ITunes else SourceKind.Files,
+        label = trackSource.name,
+        source = if
+ (trackSource is Source.File.ITunesFile) SourceKind.ITunes else SourceKind.Files,
         onClick = {
             handleArtworkState(
                 state = artworkSelection,
@@ -59,12 +60,12 @@ private fun handleArtworkState(
             onRevealFile(state.path)
         }
 
-        is LibraryItemSelection.SelectItem -> {
-            onSelectedIdsChange(state.sourceId)
+        is LibraryItemSelection.SelectLibraryItem -> {
+            onSelectedIdsChange(state.itemId)
         }
 
         // NoSelection makes the click do nothing, so rows without a reachable target stay inert.
-        LibraryItemSelection.NoSelection -> {
+        LibraryItemSelection.None -> {
             // no-op
         }
     }

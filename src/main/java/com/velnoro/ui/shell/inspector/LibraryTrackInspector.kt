@@ -1,0 +1,97 @@
+package com.velnoro.ui.shell.inspector
+
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.dp
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.library.LibraryStateHolder
+import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
+import com.velnoro.p3.domain.core.Track2
+
+import com.velnoro.p3.domain.merge.MergeRepository
+import com.velnoro.p3.ui.support.formatDuration
+import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
+
+/**
+ * The inspector beside the library's tracks table, for the track selected in it (with several
+ * selected, their count and length): its artwork and metadata, its lists and tags, where it comes
+ * from and what can be done with it, kept up to date as the library changes. A click on an
+ * artist, album or label searches the library for it ([onSearch]); a list or tag opens it; a
+ * source opens where it lives; the duplicates action opens Resolve duplicates ([onDuplicates]).
+ * Collapsed, the panel is a narrow strip that a click opens again; with nothing selected it is
+ * not shown.
+ */
+@Composable
+fun LibraryTrackInspector(
+    viewModel: TrackListViewModel,
+    playerViewModel: PlayerViewModel,
+    library: LibraryStateHolder,
+    merges: MergeRepository,
+    onSearch: (String) -> Unit,
+    onDuplicates: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val selected by viewModel.getSelectedTrackIds().collectAsState()
+    if (selected.isEmpty()) return
+    var isPinned by remember { mutableStateOf(true) }
+    InspectorPanel(
+        isPinned = isPinned,
+        onCollapse = { isPinned = !isPinned },
+        modifier = modifier.widthIn(max = 360.dp).fillMaxHeight(),
+    ) {
+        val clipboard = LocalClipboardManager.current
+        val id = selected.singleOrNull()
+        if (id == null) {
+            val tracks by produceState<List<Track2>?>(null, selected) {
+                value = viewModel.tagRepository().getTracksByIds(selected.toList()).values.toList()
+            }
+            InspectorMultiSelectionContent(
+                InspectorMultiSelectionContentData(
+                    durationLabel = tracks?.let { formatDuration(it.sumOf { track -> track.info.durationSeconds ?: 0 }) } ?: "—",
+                    trackCount = selected.size,
+                    onMerge = onDuplicates,
+                    onAddPlaylistPositioned = {},
+                    onAddTagPositioned = {},
+                    onCopy = { tracks?.let { clipboard.setText(AnnotatedString(it.joinToString("\n") { track -> track.artistAndTitle() })) } },
+                ),
+            )
+            return@InspectorPanel
+        }
+        val track = rememberLiveTrack(id, null, viewModel.tagRepository()::observeTrackById) ?: return@InspectorPanel
+        val playback = rememberLibraryPlaybackSnapshot(playerViewModel)
+        val duplicates by remember(id) { merges.pendingCountForTrack(id) }.collectAsState(0)
+        InspectorTrackContent(
+            track.buildTrackInspector(
+                onSearch = library::selectScope,
+                onOpenSource = { source -> ExternalPlaybackLauncher.launcherFor(source, viewModel.feedbackSink())?.invoke() },
+                playlists = emptyList(),
+                playbackSnapshot = playback,
+                onPlay = playerViewModel::playTrack,
+                isLookingForPlatforms = false,
+                noAvailablePlatformsMessage = null,
+                onDuplicates = onDuplicates,
+                onCopy = { clipboard.setText(AnnotatedString(track.artistAndTitle())) },
+                onAddPlaylist = {},
+                stableTrackListHint = 0,
+                onAddPlaylistPositioned = null,
+                onPlaybackClick = playerViewModel::togglePlayPause,
+                onLinkClick = onSearch,
+                duplicateCount = duplicates,
+            ),
+        )
+    }
+}
+
+private fun Track2.artistAndTitle(): String =
+    (info.artists.joinToString(", ") { it.name }.takeIf { it.isNotBlank() }?.let { "$it - " } ?: "") + info.title

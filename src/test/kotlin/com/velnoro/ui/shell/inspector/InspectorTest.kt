@@ -1,0 +1,104 @@
+package com.velnoro.ui.shell.inspector
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import kotlin.test.assertEquals
+
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.sync.SyncState
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.jaudiotagger.audio.AudioFileIO
+import org.jaudiotagger.tag.FieldKey
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class InspectorTest {
+    private val dataFolder = Files.createTempDirectory("inspector").toFile()
+    private val koin = run {
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin.also { it.skipOnboarding() }
+    }
+
+    @AfterTest
+    fun stop() {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        stopKoin()
+        System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+        dataFolder.deleteRecursively()
+    }
+
+    @Test
+    fun theSelectedTrackShowsInTheInspectorAndItsArtistSearchesTheLibrary() = runComposeUiTest {
+        // A folder source holding one tagged track, synced into the library.
+        val music = File(dataFolder, "music").apply { mkdirs() }
+        val file = File(music, "a.wav")
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), AudioFormat(8000f, 16, 1, true, false), 8000L), AudioFileFormat.Type.WAVE, file)
+        AudioFileIO.read(file).apply { tagOrCreateAndSetDefault.apply { setField(FieldKey.TITLE, "Alpha"); setField(FieldKey.ARTIST, "Band") } }.commit()
+        runBlocking {
+            koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+            val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
+            withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
+        }
+        val id = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single().id
+        setContent { App(null, {}, {}) }
+
+        // Nothing selected, no inspector; a clicked row shows its track there.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$id").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:inspector").assertDoesNotExist()
+        onNodeWithTag("library-row-$id").performMouseInput { click() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("inspector-identity-title").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("inspector-identity-title").assertTextEquals("Alpha")
+
+        // The artist under the title searches the library for it.
+        onAllNodesWithContentDescription("Search for Band")[0].performClick()
+        onNodeWithTag("ui-shell:library:search").assertExists()
+        assertEquals("Band", koin.get<TrackListViewModel>().searchQuery.value)
+    }
+}

@@ -268,7 +268,7 @@ private fun WorkspacePane(
                 // inspector beside it shows the selected track, and its artist and album links search.
                 Row(Modifier.weight(1f)) {
                     LibraryTracksWorkArea(tracks, koinInject<PlayerViewModel>(), Modifier.weight(1f), koinInject())
-                    LibraryTrackInspector(tracks, koinInject(), library, koinInject(), { searchText.value = it; tracks.onQueryChange(it) }, workspaceViewModel::openResolveDuplicates)
+                    LibraryTrackInspector(tracks, koinInject(), library, koinInject(), koinInject(), { searchText.value = it; tracks.onQueryChange(it) }, workspaceViewModel::openResolveDuplicates)
 
                 }
             }

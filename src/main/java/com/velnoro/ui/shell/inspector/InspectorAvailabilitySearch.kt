@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.player.ui.components.SearchController
 import com.velnoro.player.ui.components.SearchState
-import com.velnoro.player.ui.components.TrackSourceSorter
+import com.velnoro.player.ui.components.sourceKey
 import com.velnoro.tangle.platform.SearchMatch
 import com.velnoro.p3.platform.search.AddFailure
 
@@ -18,12 +18,12 @@ import com.velnoro.p3.platform.search.AddFailure
  */
 @Composable
 fun rememberInspectorAvailability(controller: SearchController, track: Track2?): SearchState {
-    val results by controller.stateFlow.collectAsState()
+    val results by controller.state.collectAsState()
     // Keyed on both track id and source key, so the effect reruns if either changes. A null track
     // gives a null key.
-    val searchKey = remember(track) { track?.let { it.id to TrackSourceSorter.sourceKey(it) } }
+    val searchKey = remember(track) { track?.let { it.id to sourceKey(it) } }
     // Restart when the selected track changes.
-    LaunchedEffect(searchKey) { if (track == null) controller.clear() else controller.search(track) }
+    LaunchedEffect(searchKey) { if (track == null) controller.dismiss() else controller.search(track) }
     // Only the state for this track is returned, not the controller's whole result set.
     return results.stateFor(track)
 }

@@ -16,19 +16,26 @@ import androidx.compose.ui.unit.dp
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
+import com.velnoro.app.ui.shell.library.kindOfType
 import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
 import com.velnoro.p3.domain.core.Track2
-
 import com.velnoro.p3.domain.merge.MergeRepository
+import com.velnoro.p3.ui.components.matching.MatchArtworks
 import com.velnoro.p3.ui.support.formatDuration
 import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
+import com.velnoro.player.ui.components.SearchController
+import com.velnoro.tangle.platform.SearchMatch
+import com.velnoro.tangle.platform.isAlreadyOn
+import com.velnoro.tangle.platform.sourceLabel
 
 /**
  * The inspector beside the library's tracks table, for the track selected in it (with several
  * selected, their count and length): its artwork and metadata, its lists and tags, where it comes
- * from and what can be done with it, kept up to date as the library changes. A click on an
- * artist, album or label searches the library for it ([onSearch]); a list or tag opens it; a
- * source opens where it lives; the duplicates action opens Resolve duplicates ([onDuplicates]).
+ * from, the other services it is found on, and what can be done with it, kept up to date as the
+ * library changes. A click on an artist, album or label searches the library for it ([onSearch]);
+ * a list or tag opens it; a source opens where it lives; the duplicates action opens Resolve
+ * duplicates ([onDuplicates]).
+
  * Collapsed, the panel is a narrow strip that a click opens again; with nothing selected it is
  * not shown.
  */
@@ -38,6 +45,7 @@ fun LibraryTrackInspector(
     playerViewModel: PlayerViewModel,
     library: LibraryStateHolder,
     merges: MergeRepository,
+    searchController: SearchController,
     onSearch: (String) -> Unit,
     onDuplicates: () -> Unit,
     modifier: Modifier = Modifier,
@@ -71,15 +79,27 @@ fun LibraryTrackInspector(
         val track = rememberLiveTrack(id, null, viewModel.tagRepository()::observeTrackById) ?: return@InspectorPanel
         val playback = rememberLibraryPlaybackSnapshot(playerViewModel)
         val duplicates by remember(id) { merges.pendingCountForTrack(id) }.collectAsState(0)
+        // "Also available on": the track searched for on the other services, less those it is on.
+        val availability = rememberInspectorAvailability(searchController, track)
+        val elsewhere = distinctSortedMatches(availability).filterNot { it.isAlreadyOn(track.sources.map { source -> source.source }) }
         InspectorTrackContent(
             track.buildTrackInspector(
                 onSearch = library::selectScope,
                 onOpenSource = { source -> ExternalPlaybackLauncher.launcherFor(source, viewModel.feedbackSink())?.invoke() },
-                playlists = emptyList(),
+                playlists = elsewhere.map { match ->
+                    val source = MatchArtworks.trackSourceOf(match)
+                    InspectorTrackAvailabilityItem(
+                        label = match.sourceLabel,
+                        source = kindOfType(match.sourceType),
+                        onOpen = { source?.let { ExternalPlaybackLauncher.launcherFor(it, viewModel.feedbackSink())?.invoke() } },
+                        onPlay = { source?.let { playerViewModel.playTrack(track.copy(sources = listOf(it))) } },
+                        canOpen = match !is SearchMatch.OpenSubsonicMatch,
+                    )
+                },
                 playbackSnapshot = playback,
                 onPlay = playerViewModel::playTrack,
-                isLookingForPlatforms = false,
-                noAvailablePlatformsMessage = null,
+                isLookingForPlatforms = isSettled(availability),
+                noAvailablePlatformsMessage = notFoundMessage(availability),
                 onDuplicates = onDuplicates,
                 onCopy = { clipboard.setText(AnnotatedString(track.artistAndTitle())) },
                 onAddPlaylist = {},

@@ -5,6 +5,8 @@ import com.velnoro.p3.domain.capture.CaptureRecorder
 import com.velnoro.p3.domain.capture.CaptureSearchService
 import com.velnoro.p3.platform.search.permalink.PermalinkResolver
 import com.velnoro.p3.ui.components.matching.TrackMatchHandler
+import com.velnoro.p3.ui.screens.preview.PreviewViewModel
+import com.velnoro.p3.ui.screens.universalsearch.UniversalSearchViewModel
 import com.velnoro.player.ui.components.SearchController
 import com.velnoro.tangle.platform.PlatformSearchService
 import com.velnoro.tangle.platform.SearchPlatform
@@ -29,4 +31,7 @@ val searchDefinitions = module {
     // Each caller gets its own search state, as each shows one track's.
     factory { SearchController(get(), get()) }
     factory { TrackMatchHandler(get(), get(), get(), get(), get(), get()) }
+    // Search everywhere's state, one for each screen that shows it.
+    factory { UniversalSearchViewModel(get(), get(), get(), get(), get(), get(), get(), getOrNull(), getOrNull()) }
+    factory { PreviewViewModel(get(), get(), get()) }
 }

@@ -91,9 +91,9 @@ public fun CaptureRemoteThumbnail(
             contentScale = scale,
         )
     } else if (failedState.value) {
-        Box(modifier.background(DesignColors.ContrastTheme.primary.instance.tone3))
+        Box(modifier.background(DesignColors.ContrastTheme.ContrastPrimary.instance.tone3))
     } else {
-        Box(modifier.background(DesignColors.ContrastTheme.primary.instance.tone7))
+        Box(modifier.background(DesignColors.ContrastTheme.ContrastPrimary.instance.tone7))
     }
 }
 

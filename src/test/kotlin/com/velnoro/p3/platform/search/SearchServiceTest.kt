@@ -1,5 +1,20 @@
 package com.velnoro.p3.platform.search
 
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CompletableDeferred
+import com.velnoro.p3.ui.screens.universalsearch.UniversalSearchViewModel
+import com.velnoro.p3.ui.screens.tracks.uimodel.toTrackUiModel
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureTrackState
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureRowMapper
+import com.velnoro.p3.ui.screens.preview.SearchState
+import com.velnoro.p3.platform.search.permalink.PermalinkResolver
+import com.velnoro.p3.logging.AppLogger
+import com.velnoro.p3.domain.capture.CaptureStatus
+import com.velnoro.p3.domain.capture.CaptureSearchService
+import com.velnoro.p3.domain.capture.CaptureRecorder
+import com.velnoro.p3.domain.capture.CaptureQueue
+import com.velnoro.p3.analytics.AnalyticsStandIn
 import com.velnoro.p3.data.library.TagRepositoryImpl
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.sources.SourceRepositoryImpl
@@ -46,9 +61,11 @@ class SearchServiceTest {
         folder.deleteRecursively()
     }
 
-    @Test
-    fun oneTrackOnTwoServicesIsOneResultThatSavingAddsToTheLibrary() = runBlocking {
-        val sync = BackgroundSyncServiceImpl(sources, database, SyncServices(emptyList()), scope)
+    private val sync = BackgroundSyncServiceImpl(sources, database, SyncServices(emptyList()), scope)
+    private val library = LibraryLookup(TagRepositoryImpl(database), sources)
+
+    /** The search over Spotify and YouTube, signed in, with Windowlicker on both. */
+    private val platforms: PlatformSearchService by lazy {
         val spotify = SpotifyAuth(sources, sync).apply { signIn("s") }
         val youtube = YouTubeAuth().apply { signIn("y") }
         listOf("spotify" to "s", "youtube" to "y").forEach { (service, token) ->
@@ -58,10 +75,13 @@ class SearchServiceTest {
         server.serviceAccounts.addTrack("spotify", ServiceTrack("4uLU6hMCjMI75M1A2tKUQC", "Windowlicker", "Aphex Twin", durationSeconds = 366))
         server.serviceAccounts.addTrack("spotify", ServiceTrack("1", "Xtal", "Aphex Twin", durationSeconds = 294))
         server.serviceAccounts.addTrack("youtube", ServiceTrack("UBS4Gi1y_nc", "Windowlicker", "Aphex Twin"))
-        val platforms = PlatformSearchService(
+        PlatformSearchService(
             SpotifyApi(spotify), YouTubeChannels(youtube), TidalAuthenticator(TidalAuthRepository()), DiscogsApi(DiscogsClientProvider(sources, sync)),
         )
-        val library = LibraryLookup(TagRepositoryImpl(database), sources)
+    }
+
+    @Test
+    fun oneTrackOnTwoServicesIsOneResultThatSavingAddsToTheLibrary() = runBlocking {
         val service = SearchService(platforms, library)
         val request = SearchRequest(TrackMetadata(), "windowlicker aphex", SourceType.all().toSet())
 
@@ -71,5 +91,33 @@ class SearchServiceTest {
 
         val trackId = SearchCoordinator(database, sources, library).save(found.single()).getOrNull()!!
         assertEquals(trackId.toString(), service.search(request).last().single().id)
+    }
+
+    @Test
+    fun aCaptureIsSearchedForAndResolvedByTheResultSearchEverywhereSaves() = runBlocking {
+        val service = SearchService(platforms, library)
+        val coordinator = SearchCoordinator(database, sources, library)
+        val recorder = CaptureRecorder(service, PermalinkResolver(platforms))
+        val queue = CaptureQueue()
+        val viewModel = UniversalSearchViewModel(
+            service, coordinator, TagRepositoryImpl(database), sources, AnalyticsStandIn(), AppLogger.instance, queue,
+            CaptureSearchService(recorder, coordinator, database.trackDao), null,
+        )
+
+        val capture = recorder.record("Aphex Twin - Windowlicker")
+        val row = CaptureRowMapper.buildRow(capture.toTrackUiModel(null))
+        assertEquals(CaptureTrackState.Matched to "Windowlicker", row.trackState to capture.title)
+
+        queue.select(capture.pendingCaptureId)
+        viewModel.search(query = "windowlicker")
+        val results = withTimeout(30_000) { viewModel.state.first { it is SearchState.Results } as SearchState.Results }
+        val saved = CompletableDeferred<Long>()
+        viewModel.saveResult(results.results.single(), null, { saved.complete(it) }, { saved.completeExceptionally(AssertionError()) })
+        val trackId = withTimeout(30_000) { saved.await() }
+
+        assertEquals(CaptureStatus.Resolved(trackId), recorder.get(capture.pendingCaptureId)?.status)
+        assertEquals(emptyList(), recorder.observePendingCaptures(null).first())
+        assertEquals(null, queue.pendingCaptureId.value)
+        assertEquals(listOf(trackId), database.trackDao.observeCaptureProvenance().first().map { it.trackId })
     }
 }

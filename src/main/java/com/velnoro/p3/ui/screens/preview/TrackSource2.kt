@@ -3,12 +3,12 @@ package com.velnoro.p3.ui.screens.preview
 /**
  * The playable source for a preview, together with the display name of its platform.
  */
-sealed interface TrackSource2 {
-    data class MusicServer(
+sealed interface TrackSource {
+    data class MusicServerSource(
         val sourceId: Long,
         val songId: String,
         val host: String,
-    ) : TrackSource2 {
+    ) : TrackSource {
         /**
          * The host stands in as the platform name, so two servers on different hosts show
          * different names.
@@ -19,37 +19,37 @@ sealed interface TrackSource2 {
     /**
      * The caller supplies the platform name, since a bare URL does not fix one.
      */
-    data class External(
+    data class ExternalSource(
         val url: String,
         override val platformName: String,
-    ) : TrackSource2
+    ) : TrackSource
 
     // ── Per-platform provider sources ─────────────────────────────────────────
 
-    data class Spotify(val trackId: String) : TrackSource2 {
+    data class SpotifySource(val trackId: String) : TrackSource {
         override val platformName: String = "Spotify"
     }
 
-    data class Tidal(val trackId: String) : TrackSource2 {
+    data class TidalSource(val trackId: String) : TrackSource {
         override val platformName: String = "Tidal"
     }
 
-    data class Soundcloud(val trackUrl: String) : TrackSource2 {
+    data class SoundcloudSource(val trackUrl: String) : TrackSource {
         override val platformName: String = "Soundcloud"
     }
 
-    data class YouTube(val videoId: String) : TrackSource2 {
+    data class YouTubeMusicSource(val videoId: String) : TrackSource {
         override val platformName: String = "YouTube Music"
     }
 
-    data class AppleMusic(val trackId: String) : TrackSource2 {
+    data class AppleMusicSource(val trackId: String) : TrackSource {
         override val platformName: String = "Apple Music"
     }
 
     /**
      * Name is the empty string, so callers showing platformName should handle a blank value.
      */
-    data object None : TrackSource2 {
+    data object NoSource : TrackSource {
         private const val EMPTY_NAME = ""
         override val platformName: String = EMPTY_NAME
     }

@@ -161,7 +161,7 @@ class UniversalSearchViewModel(
             analytics.track(
                 "universal_search.save.started",
                 mapOf(
-                    "tangle_id" to (result.tangleId ?: ""),
+                    "tangle_id" to (result.id ?: ""),
                     "platforms" to result.matches.keys.joinToString(",") { it.name },
                 ),
             )
@@ -183,10 +183,10 @@ class UniversalSearchViewModel(
             saveResult.fold(
                 ifLeft = {
                     onFailure()
-                    logger.w("UniversalSearchQueryController") { "Failed to save search result (tangleId=${result.tangleId}, platforms=${result.matches.keys}, captureId=${captureId ?: "-"})" }
+                    logger.w("UniversalSearchQueryController") { "Failed to save search result (tangleId=${result.id}, platforms=${result.matches.keys}, captureId=${captureId ?: "-"})" }
                     analytics.track(
                         "universal_search.save.failed",
-                        mapOf("tangle_id" to (result.tangleId ?: "")),
+                        mapOf("tangle_id" to (result.id ?: "")),
                     )
                 },
                 ifRight = { tagId ->
@@ -194,7 +194,7 @@ class UniversalSearchViewModel(
                     analytics.track(
                         "universal_search.save.succeeded",
                         mapOf(
-                            "tangle_id" to (result.tangleId ?: ""),
+                            "tangle_id" to (result.id ?: ""),
                             "platforms" to result.matches.keys.joinToString(",") { it.name },
                             "capture_resolve" to (captureId != null).toString(),
                         ),
@@ -245,11 +245,11 @@ class UniversalSearchViewModel(
 
         // The title together with any one of the artists.
         val filter = AndFilter(
-            nodes =
+           
                 listOf(
-                    ContainsNode(field = "title", query = title),
+                    ContainsNode("title", title),
                     AndFilter(
-                        nodes = artists.map { artist -> ContainsNode(field = "artist", query = artist) },
+                        artists.map { artist -> ContainsNode("artist", artist) },
                         operator = LogicalOperator.OR,
                     ),
                 ),

@@ -3,7 +3,7 @@ package com.velnoro.p3.ui.shell.search
 import com.velnoro.p3.platform.search.SearchResult
 
 /** A [SearchResult] paired with its row key. */
-internal data class KeyedSearchResult(
+data class KeyedSearchResult(
     val key: String,
     val result: SearchResult,
 )

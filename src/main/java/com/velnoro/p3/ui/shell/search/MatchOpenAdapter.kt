@@ -7,6 +7,6 @@ import com.velnoro.p3.ui.screens.preview.PreviewViewModel
 internal class MatchOpenAdapter(private val viewModel: PreviewViewModel) {
     operator fun invoke(match: SearchMatch) {
         // The match is passed to the view model unchanged; no copy or check happens here.
-        viewModel.openMatch(match)
+        viewModel.playMatch(match)
     }
 }

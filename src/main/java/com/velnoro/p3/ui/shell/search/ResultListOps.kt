@@ -57,7 +57,7 @@ private fun SearchResult.resultKeys(): Set<String> =
   buildSet {
     // Prefixes keep a track id and a platform value with the same text from colliding.
     id?.takeIf(String::isNotBlank)?.let { add("tid:$it") }
-    for ((type, match) in sources) {
+    for ((type, match) in matches) {
       SearchMatchSources.matchValue(match)?.takeIf(String::isNotBlank)?.let { add("${type.name}:$it") }
     }
   }

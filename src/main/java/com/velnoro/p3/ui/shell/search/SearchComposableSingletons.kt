@@ -15,8 +15,7 @@ internal object SearchComposableSingletons {
         RemoteOrFileImage(
             item = ImageItem.RemoteUrlItem(id),
             modifier = modifier,
-            contentScale = ContentScale.Crop,
-            decodeWidthPx = 168
+            scale = ContentScale.Crop,
         )
     }
 }

@@ -26,7 +26,7 @@ internal object SearchOverlaySingletons {
         { modifier ->
             Box(
                 modifier.background(
-                    color = DesignColors.ContrastTheme.primary.tone7,
+                    color = DesignColors.ContrastTheme.ContrastPrimary.tone7,
                     shape = RoundedCornerShape(TangleDesignSystem.radii.medium),
                 ),
             )
@@ -50,7 +50,7 @@ internal object SearchOverlaySingletons {
                 AppIcons.check,
                 "In library",
                 modifier = Modifier.size(TangleDesignSystem.spacing.iconSize),
-                tint = DesignColors.LightTheme.tertiary.tone1,
+                tint = DesignColors.LightTheme.LightTertiary.tone1,
             )
         }
 

@@ -135,11 +135,11 @@ class TagSyncController(
      * against the matching source.
      */
     private suspend fun findTrackIdForMatch(result: SearchResult): Long? {
-        for ((sourceType, match) in result.matchesBySource()) {
+        for ((sourceType, match) in result.matches) {
             val value = SearchMatchSources.matchValue(match) ?: continue
             // An OpenSubsonic match carries its own source, so the registry lookup is only a
             // fallback; when several sources share a type, the first registered one is used.
-            val source = (match as? SearchMatch.OpenSubsonicMatch)?.subsonicSource()
+            val source = (match as? SearchMatch.OpenSubsonicMatch)?.source
                 ?: sourceRegistry.getByType(sourceType).firstOrNull()?.source
                 ?: continue
             val trackId = tagRepository.findTrackIdBySource(source, value)

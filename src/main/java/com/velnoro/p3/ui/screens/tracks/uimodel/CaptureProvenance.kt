@@ -3,7 +3,7 @@ package com.velnoro.p3.ui.screens.tracks.uimodel
 /**
  * Optional post and track items of a capture.
  */
-internal data class CaptureDetails(
-    val post: PendingCaptureListItemUiModel?,
-    val track: PendingCaptureListItemUiModel?
+internal data class CaptureProvenance(
+    val primary: PendingCaptureListItemUiModel?,
+    val secondary: PendingCaptureListItemUiModel?
 )

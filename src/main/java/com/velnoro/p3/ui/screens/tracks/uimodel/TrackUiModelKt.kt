@@ -1,20 +1,15 @@
 package com.velnoro.p3.ui.screens.tracks.uimodel
 
-import com.velnoro.p3.domain.capture.CaptureArtistResolver
 import com.velnoro.p3.domain.capture.CaptureDescriptorBuilder
-import com.velnoro.p3.domain.capture.CaptureFileName
-import com.velnoro.p3.domain.capture.CaptureFilterMatcher
-import com.velnoro.p3.domain.capture.CaptureLabelFallback
 import com.velnoro.p3.domain.capture.CaptureMetadataFormatter
 import com.velnoro.p3.domain.capture.CaptureProgressPhase
-import com.velnoro.p3.domain.capture.CaptureSourceResolver
 import com.velnoro.p3.domain.capture.CaptureStatus
 import com.velnoro.p3.domain.capture.CaptureStrings
 import com.velnoro.p3.domain.capture.PendingCapture
 
 /**
- * query is used only to resolve the source URL label; the other fields come from the capture
- * alone.
+ * Every field comes from the capture alone; [query] (the list's text filter) labelled the capture's
+ * link in a model that kept such a label, which this one does not.
  */
 internal fun PendingCapture.toTrackUiModel(query: String?): PendingCaptureListItemUiModel {
     // A null provider becomes "unknown" before normalizing, so the placeholder check and source
@@ -30,73 +25,55 @@ internal fun PendingCapture.toTrackUiModel(query: String?): PendingCaptureListIt
 
     val isRetryMode = isRetry
 
-    // When no source label can be resolved, the label falls back to one taken from candidates.
-    val sourceUrlLabel = CaptureSourceResolver.resolve(this.sourceUrl, query)
-        ?: CaptureLabelFallback.label(candidates)
-
     // Derives a stable negative id from the capture id
-    val hash = "capture:$captureId".hashCode().toLong()
+    val hash = "capture:$pendingCaptureId".hashCode().toLong()
     // Widening to Long before abs keeps Int.MIN_VALUE from overflowing, and 0 maps to -1, so the
     // id is always below zero.
     val stableId = if (hash == 0L) -1L else -kotlin.math.abs(hash)
 
-    // rowKey and id both come from captureId, so rebuilding the same capture gives the same row
-    // key and id. A blank artist reads as "unknown" in the artist fields, but sourcePageUrl gets
-    // the raw artist.
+    // rowKey and id both come from the capture's id, so rebuilding the same capture gives the same
+    // row key and id. A blank artist reads as "unknown" in the origin label.
     return PendingCaptureListItemUiModel(
         pendingCaptureId = pendingCaptureId,
-        rowKey = "pending-capture:$captureId",
-        id = stableId,
-
+        rowKey = "pending-capture:$pendingCaptureId",
+        stableTrackId = stableId,
         title = CaptureMetadataFormatter.formatTitle(this),
         artist = CaptureMetadataFormatter.formatArtist(this),
-
-        artistRaw = artist.ifBlank { "unknown" },
-        artistDisplayName = CaptureArtistResolver.resolve(artist.ifBlank { "unknown" }),
-        originLabel = CaptureDescriptorBuilder.originLabel(artist.ifBlank { "unknown" }, handle, rawText),
-
+        provider = provider,
         providerDisplayName = contentType,
-        platformKey = CaptureStrings.sourceKey(contentType),
+        originKindLabel = CaptureDescriptorBuilder.originLabel(artist.ifBlank { "unknown" }, handle, rawText),
+        contentType = contentType,
+        contentTypeDisplayName = CaptureMetadataFormatter.formatContentType(this),
         statusLabel = CaptureMetadataFormatter.formatStatus(this),
-        sourceUrlLabel = sourceUrlLabel,
-
+        thumbnailUrl = previewImage,
         authorHandle = CaptureDescriptorBuilder.build(title, handle, rawText, caption),
         captionSnippet = caption,
-        sourcePageUrl = CaptureArtistResolver.sourceUrlOf(artist, handle),
-
+        sourceUrl = sourceUrl,
         rawText = rawText?.trim()?.takeIf { it.isNotEmpty() },
-
-        statusName = statusName,
+        status = statusName,
         confidence = confidence,
-        syncId = syncId,
-        candidates = candidates,
-
-        matchesCurrentStatusFilter = !isPlaceholder && CaptureFilterMatcher.matchesStatus(contentType, statusName),
-        isTerminalStatus = CaptureFilterMatcher.isTerminalStatus(statusName),
-        matchesCurrentStatusFilterAndSync = !isPlaceholder &&
-            CaptureFilterMatcher.matchesStatusAndSync(contentType, statusName, syncId),
-
+        resolvedTrackSyncId = syncId,
+        platformCandidates = candidates,
+        supportsTrackResolution = isReady,
+        supportsDismiss = status !is CaptureStatus.Resolved,
+        supportsShowInLibrary = syncId != null,
         phase = phase,
+        extractionId = null,
         previewImageKey = previewImageKey,
-
-        previewSourceUrl = sourceUrl,
-        localPreviewImage = previewImage,
-        contentTypeLabel = CaptureMetadataFormatter.formatContentType(this),
-
-        isLocalCapture = CaptureMetadataFormatter.isLocal(this),
-        showSaveOnSpinner = (isTerminal || isRetryMode) && !isPlaceholder,
-
-        isRetry = isRetry,
-        searchedPlatforms = searchedPlatforms,
-        groupPostId = groupPostId,
-        isFilterPlaceholder = isPlaceholder,
-        createdAtMs = createdAtMs,
-
-        fileNameLabel = CaptureFileName.fromName(rawText ?: caption).label,
+        parseStatus = null,
+        readFailureReason = (status as? CaptureStatus.Failed)?.let { it.reason ?: "Couldn't search for it" },
         needsAccountLogin = needsAccountLogin,
+        showSaveOnSpinner = (isTerminal || isRetryMode) && !isPlaceholder,
+        isReading = phase == CaptureProgressPhase.IDLE,
+        searchedPlatforms = searchedPlatforms,
+        slideLabel = null,
+        isEmptySlide = isEmptySlide,
+        createdAtMs = createdAtMs,
+        postedOnLabel = null,
+        isGroupParent = childCount > 0,
         childCount = childCount,
         isGroupChild = isGroupChild,
-        automationCaptureId = if (needsAccountLogin || previewImageKey != null) pendingCaptureId else null,
+        groupPostId = groupPostId,
     )
 }
 

@@ -82,8 +82,11 @@ fun SourceType.hasFileFormat(): Boolean = isFile && this != SourceType.Rekordbox
 /** A file source can be read while its folder is there. */
 fun Source.File.isSupportedFile(): Boolean = File(rootPath).isDirectory
 
-/** Removable media: their folder may be missing while they are unplugged. */
-fun SourceType.isRemovable(): Boolean = this == SourceType.USB || this == SourceType.CD || this == SourceType.ExternalHarddrive
+/**
+ * File sources that come with another source (the files an iTunes or Rekordbox library manages):
+ * they go when that source goes, so the Files page neither lists them nor reuses them for a folder.
+ */
+fun SourceType.isRemovable(): Boolean = isFile && !hasFileFormat()
 
 /** Sources whose data holds more than tracks (their own playlists or lists). */
 fun SourceType.hasNonTrackTandleData(): Boolean = !SourceTypeRules.ignoresPlaylistCount(this)

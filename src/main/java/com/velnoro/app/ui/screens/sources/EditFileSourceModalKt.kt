@@ -25,7 +25,9 @@ import com.velnoro.p3.ui.designsystem.components.TangleDialogWidth
 import com.velnoro.p3.ui.designsystem.components.TangleLeadingText
 import com.velnoro.p3.ui.designsystem.components.TangleTextField
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.app.ui.shell.settings.SettingsSourceConnectCard
+import com.velnoro.app.ui.shell.settings.renderFieldLabel
+import com.velnoro.app.ui.shell.settings.renderSourcePathField
+import com.velnoro.app.ui.shell.settings.renderSourceTypeDropdown
 import com.velnoro.app.ui.shell.settings.SettingsSourceTypeOption
 import kotlinx.coroutines.launch
 
@@ -113,11 +115,11 @@ fun EditFileSourceModal(
         bodyMode = TangleDialogBodyMode.Inset,
         footer =
             TangleDialogFooter(
-                primaryText = "Save",
+                primaryLabel = "Save",
                 onPrimary = handleSave,
                 primaryEnabled = canSave,
-                secondaryText = "Cancel",
-                onSecondary = onDismiss,
+                dismissLabel = "Cancel",
+                onDismiss = onDismiss,
                 primaryModifier = Modifier.testTag("file-source:save"),
             ),
     ) {
@@ -126,9 +128,9 @@ fun EditFileSourceModal(
             verticalArrangement = Arrangement.spacedBy(spacing.space24),
         ) {
             // Folder — the field IS the picker.
-            SettingsSourceConnectCard.renderSourcePathField(
-                valueLabel = folderPath.ifBlank { "Select folder" },
-                onPick = {
+            renderSourcePathField(
+                text = folderPath.ifBlank { "Select folder" },
+                onClick = {
                     if (!isPickerBusy) {
                         // Set before launching, so a second tap while the picker is open is
                         // dropped rather than opening another picker.
@@ -162,19 +164,16 @@ fun EditFileSourceModal(
                     }
                 },
                 modifier = Modifier.testTag("file-source:pick-path"),
-                isPlaceholder = folderPath.isBlank(),
+                isSelected = folderPath.isNotBlank(),
                 label = "Location",
-                showDivider = true,
             )
 
-            SettingsSourceConnectCard.renderSourceTypeDropdown(
+            renderSourceTypeDropdown(
                 label = "Source type",
                 options = options,
                 selectedIndex = selectedTab,
-                onIndexSelected = { selectedTab = it },
-                triggerMinWidth = 200.dp,
-                triggerMaxWidth = 20.dp,
-                showLabel = true,
+                onSelect = { selectedTab = it },
+                menuWidth = 200.dp,
             )
 
             // Name — an editable default the user can override.
@@ -182,15 +181,13 @@ fun EditFileSourceModal(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(spacing.space8),
             ) {
-                SettingsSourceConnectCard.renderFieldLabel(text = "Name")
+                renderFieldLabel(text = "Name")
                 TangleTextField(
                     value = folderName,
                     onValueChange = { folderName = it },
                     onClear = { folderName = "" },
                     placeholder = "Folder name",
-                    start = TangleLeadingText.Label,
-                    startLabel = "Name",
-                    autoFocus = false,
+                    accessibleLabel = "Name",
                 )
             }
         }

@@ -31,18 +31,18 @@ fun FileSourceEditHost(
     // A source missing from the list, or one being synced, shows no modal.
     if (dbSource == null || isSyncing) return
 
-    val availableTags = rememberAvailableTags(tagRepository)
+    val availableTags = rememberFileSourceAvailableTags(tagRepository)
     EditFileSourceModal(
-        availableTags = availableTags,
-        onConfirm = { name, rootPath, sourceType, selectedTags ->
+        tags = availableTags,
+        onSubmit = { name, rootPath, sourceType, selectedTags ->
             viewModel.addSource(sourceId, name, rootPath, selectedTags, sourceTypeForLabel(sourceType))
             onDone()
         },
         onDismiss = onDone,
-        initialName = dbSource.name,
-        initialRootPath = dbSource.rootPath,
-        initialType = sourceTypeIndex(dbSource.type),
-        initialTags = state.value.getTagsFor(dbSource.id)
+        name = dbSource.name,
+        location = dbSource.rootPath,
+        sourceTypeIndex = dbSource.type.toSourceTypeIndex(),
+        selectedTags = state.value.getTagsFor(dbSource.id)
     )
 }
 

@@ -15,16 +15,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import cafe.adriel.voyager.navigator.tab.Tab
 import cafe.adriel.voyager.navigator.tab.TabOptions
-import com.velnoro.app.Launcher
+import com.velnoro.app.BrowserLauncher
 import com.velnoro.p3.domain.feedback.FeedbackCenter
 import com.velnoro.p3.domain.feedback.FeedbackIntent
 import com.velnoro.p3.domain.feedback.FeedbackMessage
 import com.velnoro.p3.platform.paths.SourcePaths
 import com.velnoro.player.ui.components.FileSourceStatus
-import com.velnoro.app.ui.shell.settings.EmptySourcesState
-import com.velnoro.app.ui.shell.settings.FileSourceList
+import com.velnoro.app.ui.shell.settings.FileSourceTable
 import com.velnoro.app.ui.shell.settings.LocalSettingsHost
-import com.velnoro.app.ui.shell.settings.RemoveSourceDialog
+import com.velnoro.app.ui.shell.settings.SettingsFilesEmptyState
+import com.velnoro.app.ui.shell.settings.SettingsRemoveFileSourceDialog
+import com.velnoro.app.ui.shell.library.kind
 import com.velnoro.app.ui.shell.sidebar.SourceTypeLabels
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
@@ -32,7 +33,7 @@ import org.koin.core.component.inject
 
 /** Tab listing the file sources, with their add, edit and remove dialogs. */
 object FileSourceTab : Tab, KoinComponent {
-    private val deps: FileSourceDeps by inject()
+    private val deps: FileSourceDependencies by inject()
     private val feedback: FeedbackCenter by inject()
 
     override val options: TabOptions
@@ -40,11 +41,11 @@ object FileSourceTab : Tab, KoinComponent {
 
     @Composable
     override fun Content() {
-        val vm = deps.fileSourceScreenModel()
-        val tagStore = deps.tagStore()
+        val vm = deps.importer
+        val tagStore = deps.sourceStore
         // result is not used here
-        deps.sourceRepository()
-        val state by vm.uiState.collectAsState()
+        deps.fileRepository
+        val state by vm.state.collectAsState()
         val scope = rememberCoroutineScope()
         val importing = remember { mutableStateOf(false) }
         val editId = remember { mutableStateOf<Long?>(null) }
@@ -62,7 +63,7 @@ object FileSourceTab : Tab, KoinComponent {
                             // Retries only the paths that failed last time; whatever still fails
                             // is republished under the same id, replacing the previous message
                             // rather than stacking a new one.
-                            val remaining = vm.addSources(failures)
+                            val remaining = vm.resolveSelectedPaths(failures)
                             if (remaining.isEmpty()) {
                                 // The message is not auto-dismissed, so it has to be removed
                                 // explicitly once every path has been added.
@@ -96,7 +97,7 @@ object FileSourceTab : Tab, KoinComponent {
             onDispose { host.setBackHandler("files", null) }
         }
 
-        val knownTags = rememberKnownTags(tagStore)
+        val knownTags = rememberFileSourceAvailableTags(tagStore)
         val files = state.files
         val rows =
             files.map { source ->
@@ -118,18 +119,18 @@ object FileSourceTab : Tab, KoinComponent {
 
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             if (files.isEmpty()) {
-                EmptySourcesState(
-                    onAddFolder = { importing.value = true },
+                SettingsFilesEmptyState(
+                    onAction = { importing.value = true },
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
-                FileSourceList(
-                    rows = rows,
-                    onOpenFolder = { id ->
+                FileSourceTable(
+                    sources = rows,
+                    onOpen = { id ->
                         val src = state.files.find { it.id == id }
                         val dir = src?.let { SourcePaths.openableFolder(it.rootPath) }
                         if (dir != null) {
-                            Launcher.openFolder(dir)
+                            BrowserLauncher.openFolder(dir)
                         }
                     },
                     onSync = { id ->
@@ -149,32 +150,31 @@ object FileSourceTab : Tab, KoinComponent {
                         }
                     },
                     onAddFolder = { importing.value = true },
-                    fullBleed = true,
                     modifier = Modifier.fillMaxWidth(),
-                    onLiveSyncChange = vm::setLiveSync,
+                    onLiveSyncChange = vm::toggleFileSync,
                 )
             }
 
             // Always composed and shown or hidden through visible, so the dialog is driven by the
             // importing flag rather than being added and removed.
-            AddFileSourceDialog(
-                visible = importing.value,
+            FileSourceImportHost(
+                enabled = importing.value,
                 viewModel = vm,
-                onDismiss = { importing.value = false },
-                onImportFailed = ::publishImportFailed,
+                onDone = { importing.value = false },
+                onImported = ::publishImportFailed,
             )
 
             removeId.value?.let { id ->
                 val source = state.files.find { it.id == id }
                 if (source != null && !state.isSyncing(id)) {
-                    RemoveSourceDialog(
-                        name = source.name,
+                    SettingsRemoveFileSourceDialog(
+                        path = source.name,
                         onConfirm = {
-                            vm.removeSource(id)
+                            vm.disconnectSource(id)
                             removeId.value = null
                         },
                         onDismiss = { removeId.value = null },
-                        typeLabel = SourceTypeLabels.labelFor(source.type.kind),
+                        kind = SourceTypeLabels.labelFor(source.type.kind()),
                     )
                 } else {
                     // Reached when the source was removed or started syncing while the dialog was
@@ -187,17 +187,17 @@ object FileSourceTab : Tab, KoinComponent {
             editId.value?.let { id ->
                 val source = state.files.find { it.id == id }
                 if (source != null && !state.isSyncing(id)) {
-                    EditFileSourceDialog(
-                        availableTags = knownTags,
-                        onSave = { name, path, type, tags ->
-                            vm.updateSource(id, name, path, tags, parseFileSourceType(type))
+                    EditFileSourceModal(
+                        tags = knownTags,
+                        onSubmit = { name, path, type, tags ->
+                            vm.addSource(id, name, path, tags, sourceTypeForLabel(type))
                             editId.value = null
                         },
                         onDismiss = { editId.value = null },
                         name = source.name,
-                        path = source.rootPath,
-                        typeIndex = typeIndexOf(source.type),
-                        tags = state.getTagsFor(source.id),
+                        location = source.rootPath,
+                        sourceTypeIndex = source.type.toSourceTypeIndex(),
+                        selectedTags = state.getTagsFor(source.id),
                     )
                 } else {
                     // Same as for removal: a vanished or syncing source clears the edit id, so the

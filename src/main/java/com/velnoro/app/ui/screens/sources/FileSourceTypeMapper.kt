@@ -6,7 +6,7 @@ import com.velnoro.p3.domain.core.Source
  * Exhaustive over Source.File subtypes, so a new subtype must be mapped here; Rekordbox and iTunes
  * sources show as local folders.
  */
-private fun fileSourceTypeOf(file: Source.File): FileSourceType = when (file) {
+internal fun fileSourceTypeOf(file: Source.File): FileSourceType = when (file) {
     is Source.File.LocalFolder -> FileSourceType.LocalFolder
     is Source.File.ExternalHarddrive -> FileSourceType.ExternalHarddrive
     is Source.File.USB -> FileSourceType.USB

@@ -29,7 +29,11 @@ import com.velnoro.p3.platform.youtube.api.YouTubeAuth
 import com.velnoro.p3.platform.youtube.api.YouTubeChannels
 import com.velnoro.p3.ui.screens.sources.itunes.ITunesSourceViewModel
 import com.velnoro.p3.ui.screens.sources.tidal.TidalSourcesViewModel
+import com.velnoro.p3.domain.sync.live.FolderLiveSync
+import com.velnoro.p3.domain.sync.live.LiveSyncController
+import com.velnoro.p3.domain.sync.live.LiveSyncRepository
 import org.koin.core.qualifier.named
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 /**
@@ -49,6 +53,8 @@ val sourcesDefinitions = module {
         )
     }
     single { FileSourceDependencies(importer = get(), sourceStore = get(), fileRepository = get(), analytics = get()) }
+    // Live sync: the folders switched on are watched, and synced when their files change.
+    single(createdAtStart = true) { FolderLiveSync(get(), get(), get(), get(named("AppScope"))) } binds arrayOf(LiveSyncRepository::class, LiveSyncController::class)
 
     // Music servers (OpenSubsonic, Funkwhale).
     single { OpenSubsonicClient() }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -27,6 +28,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.velnoro.app.BrowserLauncher
 import com.velnoro.app.ui.auth.AuthViewModel
+import com.velnoro.app.ui.screens.sources.FileSourceTab
 import com.velnoro.dedupe.ui.screens.settings.DeleteAllDataModal
 import com.velnoro.dedupe.ui.screens.settings.RestoreFromBackupModal
 import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
@@ -94,8 +96,9 @@ internal fun SettingsDialogHost(
         }
     }
 
+    val settingsHost = remember { SettingsHost() }
     TangleBareDialog(
-        onDismiss = onDismiss,
+        onDismiss = { if (!settingsHost.handleBack()) onDismiss() },
         color = DesignColors.ContrastTheme.ContrastPrimary.tone2,
         modifier = modifier.testTag("ui-shell:shell:settings-dialog"),
         preferredSize = DpSize(960.dp, 680.dp),
@@ -103,6 +106,7 @@ internal fun SettingsDialogHost(
         // The dialog takes the focus as it opens, so its keys (Esc closes it) reach it at once.
         val focus = remember { FocusRequester() }
         LaunchedEffect(Unit) { focus.requestFocus() }
+        CompositionLocalProvider(LocalSettingsHost provides settingsHost) {
         Row(modifier = Modifier.fillMaxSize().focusRequester(focus).focusable()) {
             SettingsSidebar(modifier = Modifier.fillMaxHeight()) {
                 SettingsSidebarContent(
@@ -143,6 +147,7 @@ internal fun SettingsDialogHost(
                     versionLabel = appVersion,
                 )
             }
+        }
         }
     }
 
@@ -264,6 +269,7 @@ private fun ColumnScope.settingsDialogContent(
             )
         }
 
+        SettingsDestination.MusicSource.File -> FileSourceTab.Content()
         is SettingsDestination.MusicSource -> Unit
     }
 }

@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.settings
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.velnoro.app.ui.shell.sidebar.RemoveConfirmationDialog
+import com.velnoro.app.ui.shell.sidebar.FileLocationRemoveConfirmationDialog
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractCallbacks
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractSource
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractUiModel
@@ -20,10 +20,9 @@ internal fun SettingsFilesEmptyState(
     // given, even if the caller passes a size.
     SettingsSourceNotConfiguredBox(
         modifier = modifier.fillMaxSize(),
-        bottomSpacer = true,
     ) {
         SourceEmptyState(
-            model =
+            uiModel =
                 SourceContractUiModel(
                     source = SourceContractSource.Files,
                     headingPrefix = headingPrefix,
@@ -46,9 +45,9 @@ internal fun SettingsRemoveFileSourceDialog(
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
     kind: String = "folder",
-) = RemoveConfirmationDialog(
-    itemName = path,
-    kind = kind,
-    onConfirm = onConfirm,
-    onDismiss = onDismiss,
+) = FileLocationRemoveConfirmationDialog(
+    name = path,
+    kindLabel = kind,
+    onCancel = onDismiss,
+    onRemove = onConfirm,
 )

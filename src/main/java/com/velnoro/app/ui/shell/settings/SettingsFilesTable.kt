@@ -62,7 +62,7 @@ import com.velnoro.app.ui.screens.sources.FileSourceRowUi
 import com.velnoro.app.ui.screens.sources.FileSourceType
 import com.velnoro.app.ui.screens.sources.StartEllipsizedPathText
 import com.velnoro.app.ui.screens.sources.needsRefresh
-import com.velnoro.player.ui.shell.compact.FolderActionsMapper
+import com.velnoro.player.ui.shell.compact.toFolderActions
 import com.velnoro.player.ui.shell.compact.FolderActionsSheet
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
@@ -120,7 +120,7 @@ internal fun FileSourceTable(
                 size = TangleButtonSize.Small,
                 appearance = TangleButtonAppearance.Link,
                 tone = TangleButtonTone.Neutral,
-                leadingIcon = AppIcons.Plus,
+                leadingIcon = AppIcons.plus,
                 trailingIcon = null,
             )
         }
@@ -171,9 +171,9 @@ internal fun FileSourceTable(
         }
 
         TangleTableSlotCell(
-            config = tableConfig,
+            cell = tableConfig,
             modifier = Modifier.fillMaxWidth(),
-            backgroundColor = transparent,
+            background = transparent,
         ) {
             TangleButton(
                 text = "Add folder",
@@ -181,7 +181,7 @@ internal fun FileSourceTable(
                 size = TangleButtonSize.ExtraSmall,
                 appearance = TangleButtonAppearance.Link,
                 tone = TangleButtonTone.Neutral,
-                leadingIcon = AppIcons.Plus,
+                leadingIcon = AppIcons.plus,
                 trailingIcon = null,
             )
         }
@@ -269,7 +269,7 @@ private fun CompactFileSourceRow(
             modifier = Modifier
                 .compactHitArea()
                 .testTag("ui-shell:compact-file-source-row-more"),
-            icon = AppIcons.DotsThree,
+            icon = AppIcons.dotsThree,
             contentDescription = "Folder actions",
             size = TangleIconButtonSize.Small,
             appearance = TangleButtonAppearance.Ghost,
@@ -280,19 +280,19 @@ private fun CompactFileSourceRow(
     // The actions are built only while the sheet is open and are rebuilt from the current source
     // on each recomposition, so the sheet reflects the latest status and permissions.
     if (showSheet) {
-        val actions = FolderActionsMapper.toFolderActions(
+        val actions = toFolderActions(
             source = source,
-            canOpenFolder = canOpenFolder,
-            canEdit = canEdit,
+            canOpen = canOpenFolder,
+            writable = canEdit,
         )
         FolderActionsSheet(
-            actions = actions,
-            onOpenFolder = onOpen?.let { open -> { open(source.id) } },
+            model = actions,
+            onOpen = onOpen?.let { open -> { open(source.id) } },
             onSync = { onSync(source.id) },
             onEdit = { onEdit(source.id) },
             onRemove = { onRemove(source.id) },
             onDismiss = { showSheet = false },
-            onLiveSyncChange = { onLiveSyncChange(source.id, it) },
+            onLiveSyncToggle = { onLiveSyncChange(source.id, it) },
         )
     }
 }
@@ -379,7 +379,7 @@ private fun FilesRowSyncActionButton(
             )
         FilesRowActionButton(
             label = "Sync folder",
-            icon = AppIcons.ArrowsClockwise,
+            icon = AppIcons.arrowsClockwise,
             onClick = onSync,
             enabled = enabled,
             modifier = Modifier.rotate(rotation.value),
@@ -387,7 +387,7 @@ private fun FilesRowSyncActionButton(
     } else {
         FilesRowActionButton(
             label = "Sync folder",
-            icon = AppIcons.ArrowsClockwise,
+            icon = AppIcons.arrowsClockwise,
             onClick = onSync,
             enabled = enabled,
         )
@@ -422,9 +422,9 @@ private fun FileSourceTableRow(
         verticalAlignment = Alignment.Top,
     ) {
         TangleTableSlotCell(
-            config = cellConfig,
+            cell = cellConfig,
             modifier = Modifier.weight(1f),
-            backgroundColor = transparent,
+            background = transparent,
         ) {
             TangleIcon(
                 icon = sourceTypeIcon(source.type),
@@ -443,16 +443,16 @@ private fun FileSourceTableRow(
 
         TangleTableTextCell(
             text = source.name,
-            config = cellConfig,
+            cell = cellConfig,
             modifier = Modifier.weight(1f),
-            statusColor = statusTone,
-            backgroundColor = transparent,
+            color = statusTone,
+            background = transparent,
         )
 
         TangleTableSlotCell(
-            config = cellConfig,
+            cell = cellConfig,
             modifier = Modifier.weight(1f),
-            backgroundColor = transparent,
+            background = transparent,
         ) {
             StartEllipsizedPathText(
                 path = source.path,
@@ -465,10 +465,9 @@ private fun FileSourceTableRow(
         // The small top padding on the actions cell lines its controls up with the text in the
         // neighbouring cells.
         TangleTableSlotCell(
-            config = cellConfig,
+            cell = cellConfig,
             modifier = Modifier.weight(1f),
-            topPadding = spacing.space2,
-            backgroundColor = transparent,
+            background = transparent,
         ) {
             // A null liveSync means the switch is not shown at all for this source. Otherwise it
             // can only be toggled while the source is Online.
@@ -482,7 +481,7 @@ private fun FileSourceTableRow(
             if (onOpen != null) {
                 FilesRowActionButton(
                     label = "Open folder",
-                    icon = AppIcons.Folder,
+                    icon = AppIcons.folder,
                     onClick = { onOpen(source.id) },
                 )
             }
@@ -495,7 +494,7 @@ private fun FileSourceTableRow(
             // Editing is blocked while a sync is running, as well as when canEdit is false.
             FilesRowActionButton(
                 label = "Edit folder",
-                icon = AppIcons.NotePencil,
+                icon = AppIcons.notePencil,
                 onClick = { onEdit(source.id) },
                 enabled = canEdit && !source.isSyncing,
             )
@@ -503,7 +502,7 @@ private fun FileSourceTableRow(
             // needsRefresh is false cannot be removed from the table row.
             FilesRowActionButton(
                 label = "Remove folder",
-                icon = AppIcons.Trash,
+                icon = AppIcons.trash,
                 onClick = { onRemove(source.id) },
                 enabled = canEdit && needsRefresh(source),
             )

@@ -60,7 +60,7 @@ public fun FolderActionsSheet(
                 TangleText(
                     text = model.folderName,
                     style = TangleDesignSystem.typography.titleMedium,
-                    maxClamp = 1,
+                    maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
             }
@@ -82,13 +82,13 @@ public fun FolderActionsSheet(
                 horizontalAlignment = Alignment.Start,
             ) {
                 TangleListItem(
-                    headline = "Sync folder",
+                    title = "Sync folder",
                     modifier = Modifier
                         .fillMaxWidth()
                         .compactHitArea()
                         .testTag("ui-shell:compact-folder-actions-sync"),
                     leading = TangleListItemLeading.Icon,
-                    leadingIcon = AppIcons.syncFolder,
+                    icon = AppIcons.arrowsClockwise,
                     trailing = TangleListItemTrailing.None,
                     onClick = if (model.canSync && !model.isSyncing) {
                         { onSync(); onDismiss() }
@@ -122,25 +122,25 @@ public fun FolderActionsSheet(
                 // The open action is only offered when the folder can be opened and a handler exists.
                 if (model.canOpenFolder && onOpen != null) {
                     TangleListItem(
-                        headline = "Open folder",
+                        title = "Open folder",
                         modifier = Modifier
                             .fillMaxWidth()
                             .compactHitArea()
                             .testTag("ui-shell:compact-folder-actions-open"),
                         leading = TangleListItemLeading.Icon,
-                        leadingIcon = AppIcons.folder,
+                        icon = AppIcons.folder,
                         trailing = TangleListItemTrailing.None,
                         onClick = { onOpen(); onDismiss() },
                     )
                 }
                 TangleListItem(
-                    headline = "Edit folder",
+                    title = "Edit folder",
                     modifier = Modifier
                         .fillMaxWidth()
                         .compactHitArea()
                         .testTag("ui-shell:compact-folder-actions-edit"),
                     leading = TangleListItemLeading.Icon,
-                    leadingIcon = AppIcons.edit,
+                    icon = AppIcons.notePencil,
                     trailing = TangleListItemTrailing.None,
                     onClick = if (model.canEdit) {
                         { onEdit(); onDismiss() }
@@ -149,15 +149,15 @@ public fun FolderActionsSheet(
                     },
                 )
                 TangleListItem(
-                    headline = "Remove folder",
+                    title = "Remove folder",
                     modifier = Modifier
                         .fillMaxWidth()
                         .compactHitArea()
                         .testTag("ui-shell:compact-folder-actions-remove"),
                     leading = TangleListItemLeading.Icon,
-                    leadingIcon = AppIcons.remove,
+                    icon = AppIcons.trash,
                     trailing = TangleListItemTrailing.None,
-                    headlineTone = DesignColors.Palette.Tertiary.Tone3,
+                    destructive = true,
                     onClick = if (model.canRemove) { { confirmingRemove = true } } else { null },
                 )
             }
@@ -188,7 +188,7 @@ private fun FolderActionsRemoveConfirmation(
         TangleText(
             text = "Remove folder? Its tracks leave Tangle. Files stay on your device.",
             style = TangleDesignSystem.typography.bodyMedium,
-            tone = DesignColors.Palette.Primary.Tone4,
+            color = DesignColors.Text.Neutral.secondary,
         )
         Row(
             horizontalArrangement = Arrangement.spacedBy(spacing.space8),

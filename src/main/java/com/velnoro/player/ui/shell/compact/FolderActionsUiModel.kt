@@ -3,7 +3,7 @@ package com.velnoro.player.ui.shell.compact
 /**
  * Screen-level model of the actions available for a folder source row.
  */
-internal data class FolderActionsUiModel(
+data class FolderActionsUiModel(
     val folderId: Long,
     val folderName: String,
     val canOpenFolder: Boolean,

@@ -1,0 +1,97 @@
+package com.velnoro.app.ui.screens.sources
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.ui.testtags.TestTags
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class FileSourcesPageTest {
+    @Test
+    fun theFilesPageListsAFolderThatIsEditedLiveSyncedAndRemoved() {
+        val dataFolder = Files.createTempDirectory("files-page").toFile()
+        val music = File(dataFolder, "music").apply { mkdirs() }
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        val koin = initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin.also { it.skipOnboarding() }
+        val database = koin.get<LibraryDatabase>()
+        fun sources() = database.query("SELECT name || ':' || type FROM source_instances WHERE type <> 'Tangle'") { it.getString(1) }
+        fun tracks() = database.queryLong("SELECT COUNT(*) FROM source_tracks")
+        try {
+            runComposeUiTest {
+                setContent { App(null, {}, {}) }
+                // The folder picker's result goes through the page's view model.
+                runBlocking { koin.get<SourcesViewModel7>().resolveSelectedPaths(listOf(music.path)) }
+                onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
+                onNodeWithTag(TestTags.nav("source:files")).performClick()
+                waitUntil { onAllNodes(hasText("music")).fetchSemanticsNodes().isNotEmpty() }
+
+                onNodeWithContentDescription("Edit folder").performClick()
+                onNode(hasText("music") and hasSetTextAction()).performTextReplacement("Mixes")
+                onNodeWithTag("file-source:save").performClick()
+                waitUntil { sources() == listOf("Mixes:LocalFolder") }
+
+                // Live sync on: a file added to the folder reaches the library without a sync.
+                onNodeWithTag("ui-shell:settings:files-live-sync-switch").performClick()
+                Thread.sleep(1000)
+                writeWav(File(music, "New.wav"))
+                waitUntil(timeoutMillis = 15_000) { tracks() == 1L }
+                waitUntil(timeoutMillis = 10_000) { koin.get<SourcesViewModel7>().state.value.syncingIds.isEmpty() }
+
+                onNodeWithContentDescription("Remove folder").performClick()
+                onNodeWithTag("ui-shell:file-location-remove-dialog:remove").performClick()
+                waitUntil { sources().isEmpty() && tracks() == 0L }
+            }
+        } finally {
+            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            database.close()
+            stopKoin()
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            dataFolder.deleteRecursively()
+        }
+    }
+
+    /** A short silent WAV file, which the folder sync reads as a track named after the file. */
+    private fun writeWav(file: File) {
+        val data = ByteArray(1600)
+        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data.size).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data.size)
+        file.writeBytes(header.array() + data)
+    }
+}

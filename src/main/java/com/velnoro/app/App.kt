@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
@@ -43,16 +42,16 @@ import com.velnoro.app.ui.screens.tracks.playlist.PlaylistTracksWorkArea
 import com.velnoro.app.ui.screens.tracks.playlistTagOf
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
-import com.velnoro.app.ui.shell.contextbar.LibraryFilterBar
+import com.velnoro.app.ui.shell.contextbar.LibraryContextBarHost
+import com.velnoro.app.ui.shell.contextbar.SecretSearchRainOverlay
+import com.velnoro.app.ui.shell.contextbar.normalize
 import com.velnoro.app.ui.shell.inbox.InboxWorkArea
 import com.velnoro.app.ui.shell.gallery.DesignSystemGallery
 import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.app.ui.shell.library.LibraryVisualization
-import com.velnoro.app.ui.shell.library.LibraryVisualizationSwitch
 import com.velnoro.ui.shell.inspector.LibraryTrackInspector
-
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
 import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
@@ -60,12 +59,10 @@ import com.velnoro.app.ui.shell.onboarding.OnboardingScreen
 import com.velnoro.p3.ui.app.OnboardingStateHolder
 import com.velnoro.p3.ui.app.StartupState
 import com.velnoro.app.ui.shell.library.LocalTextInputFocusState
-import com.velnoro.app.ui.shell.library.libraryTextInputFocus
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.p3.ui.app.DesktopPlayer
-import com.velnoro.p3.ui.designsystem.components.TangleInputText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimens
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
@@ -193,6 +190,9 @@ fun App(
         // The shared-playlist sheets: an invite link the program was opened with (or one pasted) opens its join sheet.
         val sharedPlaylists = koinInject<SharedPlaylistDialogViewModel>()
         sharedPlaylists.dialogState.collectAsState().value?.let { CompactSharedPlaylistSheetHost(it, sharedPlaylists, sharedPlaylists::dismissDialog) }
+        // The rain falls over the shell while the Library's search reads the artworks' name.
+        val query by koinInject<TrackListViewModel>().searchQuery.collectAsState()
+        if (normalize(query) == "thecruz") Box(Modifier.fillMaxSize().testTag("ui-shell:secret-rain")) { SecretSearchRainOverlay() }
         // The player floats over the shell while something plays.
         DesktopPlayer(playerViewModel, koinInject(), koinInject())
         // The notifications that FeedbackSink holds, over the shell and its dialogs.
@@ -237,26 +237,25 @@ private fun WorkspacePane(
         if (step == ShellWorkspace.ResolveDuplicates || step == ShellWorkspace.CombineLists) {
             ActionRow("‹ ${ShellWorkspace.SyncAndResolve.label}", NavigateBackFunctionOne(workspaceViewModel))
         }
-        ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
-        ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
-        val query = searchText.value
-        if (step == ShellWorkspace.Library && query != null) {
-            LibrarySearchField(query, { searchText.value = it }, searchFocus)
-        }
         // The library shows its tracks as the table or as the map; the switch picks one.
         val library = koinInject<LibraryStateHolder>()
         val libraryState by library.state.collectAsState()
         val visualization = libraryState.visualization
         // The sidebar's Chorus feed row shows the inbox in the tracks' place.
         val inbox = step == ShellWorkspace.Library && libraryState.selectedScopeItemId == "inbox:all"
+        if (step != ShellWorkspace.Library || inbox) {
+            ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
+            ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
+        }
         if (inbox) InboxWorkArea(Modifier.weight(1f))
-        if (step == ShellWorkspace.Library && !inbox) LibraryVisualizationSwitch(visualization, SelectVisualizationReference(library))
+        // The Library's context bar: its title and Sync, the search, the filters, the table or graph switch.
+        if (step == ShellWorkspace.Library && !inbox) {
+            LibraryContextBarHost(koinInject(), koinInject(), library, koinInject(), searchText, searchFocus, { workspaceViewModel.addStep(ShellWorkspace.SyncAndResolve) })
+        }
         if (step == ShellWorkspace.Library && !inbox && visualization == LibraryVisualization.Graph) {
             LibraryGraphHost(koinInject(), koinInject(), { library.selectVisualization(LibraryVisualization.Table) }, Modifier.weight(1f))
         }
         if (step == ShellWorkspace.Library && !inbox && visualization == LibraryVisualization.Table) {
-            // The filter bar over the tracks table: the filter built there narrows the table.
-            LibraryFilterBar(koinInject(), koinInject())
             // A list with its own order shows as itself: its tracks in the list's order, reordered by drag.
             val tracks = koinInject<TrackListViewModel>()
             val scope by tracks.trackScope.collectAsState()
@@ -292,22 +291,6 @@ private fun WorkspacePane(
             )
         }
     }
-}
-
-/** The search over the library's tracks, focused as it opens; the tracks table takes its text. */
-@Composable
-private fun LibrarySearchField(query: String, onQueryChange: (String) -> Unit, focusRequester: FocusRequester) {
-    val tracks = koinInject<TrackListViewModel>()
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
-    TangleInputText(
-        value = query,
-        onValueChange = { text -> onQueryChange(text); tracks.onQueryChange(text) },
-        onClear = { onQueryChange(""); tracks.clearSearch() },
-        placeholder = "Search tracks",
-        modifier = Modifier.width(SpacingScale.space160 * 2).libraryTextInputFocus().testTag("ui-shell:library:search"),
-        focusRequester = focusRequester,
-        accessibleLabel = "Search tracks",
-    )
 }
 
 @Composable

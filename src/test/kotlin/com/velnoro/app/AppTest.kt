@@ -5,6 +5,13 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +22,7 @@ import androidx.compose.ui.test.withKeyDown
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -52,6 +60,8 @@ import org.koin.dsl.module
 
 @OptIn(ExperimentalTestApi::class)
 class AppTest {
+    private val librarySearch = hasSetTextAction() and hasAnyAncestor(hasTestTag("context-bar:search"))
+
     /** App inside the DI modules Main starts (and [extra] ones), over a library in a temporary data folder. */
     private fun withApp(vararg extra: Module, block: ComposeUiTest.() -> Unit) {
         val dataFolder = Files.createTempDirectory("app").toFile()
@@ -77,7 +87,7 @@ class AppTest {
 
     @Test
     fun theShellNavigatesItsWorkspacesAndEscClosesSettings() = withApp {
-        onNodeWithText("Primary browsing and organization workspace.").assertIsDisplayed()
+        onNodeWithTag("context-bar:identity").assertIsDisplayed()
 
         // Sync & resolve opens Resolve duplicates under it, and the way back returns to it.
         onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
@@ -94,6 +104,33 @@ class AppTest {
     }
 
     @Test
+    fun theLibrarysContextBarSearchesTheTableAndOpensItsFilters() = withApp {
+        val tracks = GlobalContext.get().get<LibraryDatabase>().trackDao
+        listOf("Blue Monday", "Red Light").forEach { tracks.insert(TrackEntity(title = it)) }
+        onNodeWithText("Sync all").assertIsDisplayed()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Red Light").fetchSemanticsNodes().isNotEmpty() }
+
+        onNode(librarySearch).performTextInput("blue")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Red Light").fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Blue Monday").assertIsDisplayed()
+        onNodeWithTag("context-filter-bar").assertDoesNotExist()
+        onNodeWithTag("context-bar:filters").performClick()
+        onNodeWithTag("context-filter-bar:add").assertIsDisplayed()
+    }
+
+    @Test
+    fun theRainFallsWhileTheLibrarysSearchReadsTheArtworksName() = withApp {
+        // The rain loops for good, so the clock moves only when the test says.
+        mainClock.autoAdvance = false
+        onNode(librarySearch).performTextInput("The Cruz")
+        mainClock.advanceTimeBy(500)
+        onNodeWithTag("ui-shell:secret-rain").assertExists()
+        onNode(librarySearch).performTextClearance()
+        mainClock.advanceTimeBy(500)
+        onNodeWithTag("ui-shell:secret-rain").assertDoesNotExist()
+    }
+
+    @Test
     fun theDesignSystemWorkspaceShowsTheGalleryPages() = withApp {
         // The Sauce Boss card's motion loops for good, so the clock moves only when the test says.
         mainClock.autoAdvance = false
@@ -107,11 +144,11 @@ class AppTest {
     @Test
     fun theShortcutsOpenTheLibrarySearchAndUndoTheLastChange() = withApp {
         val shell = onNodeWithTag("ui-shell:shell")
-        // Ctrl+Shift+F opens the search in Library, focused; Esc closes it.
+        // Ctrl+Shift+F focuses the Library's search; Esc leaves it.
         shell.performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.F) } } }
-        onNodeWithTag("ui-shell:library:search").assertIsDisplayed()
+        onNode(librarySearch).assertIsFocused()
         shell.performKeyInput { pressKey(Key.Escape) }
-        onNodeWithTag("ui-shell:library:search").assertDoesNotExist()
+        onNode(librarySearch).assertIsNotFocused()
 
         var undone = 0
         GlobalContext.get().get<UndoController>().offer(object : UndoableAction {

@@ -20,7 +20,7 @@ import com.velnoro.app.ui.shell.library.LibraryVisualization
 // Lays out the bar's background box, the top row and metadata, optional extra content
 // and a bottom strip.
 @Composable
-private fun ContextBarSurface(
+fun ContextBar(
     identity: ContextIdentityModel,
     onPrimary: (() -> Unit)? = null,
     metadata: List<String>,
@@ -32,8 +32,8 @@ private fun ContextBarSurface(
     expanded: Boolean,
     count: Int,
     onSort: () -> Unit,
-    searchFocus: FocusRequester,
-    onRefresh: () -> Unit,
+    searchFocus: FocusRequester?,
+    onRefresh: (() -> Unit)?,
     visualization: LibraryVisualization,
     onVisualizationChange: (LibraryVisualization) -> Unit,
     modifier: Modifier = Modifier,
@@ -72,26 +72,26 @@ private fun ContextBarSurface(
                 // lambdas, so a caller can leave them out.
                 ContextBarTopRow(
                     identity = identity,
-                    onPrimary = onPrimary,
-                    onEmptyAction = onEmptyAction,
-                    searchQuery = searchQuery,
-                    searchFilter = searchFilter,
-                    onSearch = onSearch,
-                    expanded = expanded,
+                    onIdentityClick = onPrimary,
+                    onSyncClick = onEmptyAction,
+                    primaryText = searchQuery,
+                    secondaryText = searchFilter,
+                    onSearchChange = onSearch,
+                    isCompact = expanded,
                     count = count,
-                    onSort = onSort,
-                    searchFocus = searchFocus,
-                    onRefresh = onRefresh,
-                    onQueryChanged = onQueryChanged,
-                    onFilterChanged = onFilterChanged,
+                    onSearchClick = onSort,
+                    focusRequester = searchFocus,
+                    onClearClick = onRefresh,
+                    onFilterChange = onQueryChanged,
+                    onSortChange = onFilterChanged,
                     visualization = visualization,
                     onVisualizationChange = onVisualizationChange,
-                    showBar = showBar,
+                    isEnabled = showBar,
                 )
                 // Placed under the top row with a space4 gap from the spacedBy arrangement.
                 ContextMetaBars(
-                    metadata = metadata,
-                    metaContent = metaContent,
+                    identitySections = metadata,
+                    contextSearchAndFilterMenu = metaContent,
                 )
             }
             // Extra content sits outside the padded Column, so it spans the full bar width with no
@@ -109,3 +109,10 @@ private fun ContextBarSurface(
         )
     }
 }
+
+// The defaults of the bar's optional callbacks: a query, a filter or an empty-state tap nobody handles.
+private fun ignoreQuery(query: String) = Unit
+
+private fun ignoreFilter(filter: String) = Unit
+
+private fun onEmptyClick() = Unit

@@ -16,34 +16,34 @@ fun LibraryContextBarGallerySample(modifier: Modifier = Modifier) {
     // Sample data for a gallery preview: the blank title, zero active filters, and null focus
     // requester, sync handler, header and footer show how the bar renders with those optional
     // parts absent.
-    ContextBarSurface(
-        identityModel = ContextIdentityModel(
+    ContextBar(
+        identity = ContextIdentityModel(
             title = "Title",
             titleSuffix = "+4",
-            sourceKinds = listOf(SourceKind.Spotify, SourceKind.Soundcloud, SourceKind.Tidal),
+            sources = listOf(SourceKind.Spotify, SourceKind.Soundcloud, SourceKind.Tidal),
             syncLabel = "Sync action",
         ),
-        identitySections = listOf("12,520 tracks (3d 2h 20m 3s)", "Last synced: 2h ago"),
-        title = "",
-        searchPlaceholder = "Search",
-        onSearchChange = {},
-        onFilterSelected = {},
-        isFilterActive = false,
-        activeFilterCount = 0,
-        onFilterClick = {},
-        searchFocusRequester = null,
-        onSyncClick = null,
+        metadata = listOf("12,520 tracks (3d 2h 20m 3s)", "Last synced: 2h ago"),
+        searchQuery = "",
+        searchFilter = "Search",
+        onSearch = {},
+        onFilterChanged = {},
+        expanded = false,
+        count = 0,
+        onSort = {},
+        searchFocus = null,
+        onRefresh = null,
         visualization = LibraryVisualization.Table,
         onVisualizationChange = {},
         modifier = modifier,
-        onDismiss = {},
-        header = null,
-        footer = null,
+        onEmptyAction = {},
+        extraContent = null,
+        metaContent = null,
     )
 }
 
 @Composable
-private fun ContextMetaBars(
+internal fun ContextMetaBars(
     identitySections: List<String>,
     contextSearchAndFilterMenu: (@Composable () -> Unit)?,
 ) {
@@ -57,7 +57,7 @@ private fun ContextMetaBars(
     ) {
         // The metadata row always comes first; the search and filter menu follows it only when a
         // composable is supplied, and null leaves just the metadata row.
-        contextMetadataRow(identitySections)
+        ContextMetadataRow(identitySections)
         contextSearchAndFilterMenu?.invoke()
     }
 }
@@ -91,24 +91,19 @@ private fun ContextBarTopRow(
     // choose its layout from that width.
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         ContextBarTopRowContent(
-            spacing = spacing,
-            title = contextTitle,
-            searchPlaceholder = searchPlaceholder,
+            primaryText = contextTitle,
+            secondaryText = searchPlaceholder,
             onSearchChange = onSearchChange,
-            onSortSelected = onSortSelected,
-            onFilterSelected = onFilterSelected,
-            isFilterActive = isFilterActive,
-            activeFilterCount = activeFilterCount,
-            onFilterClick = onFilterClick,
-            searchFocusRequester = searchFocusRequester,
-            onSyncClick = onSyncClick,
+            onFilterChange = onFilterSelected,
+            onSortChange = onSortSelected,
+            isCompact = isFilterActive,
+            count = activeFilterCount,
+            onSearchClick = onFilterClick,
+            focusRequester = searchFocusRequester,
+            onClearClick = onSyncClick,
             visualization = visualization,
             onVisualizationChange = onVisualizationChange,
-            isSyncEnabled = isSyncEnabled,
-            model = model,
-            onPrimaryAction = onPrimaryAction,
-            onBackClick = onBackClick,
-            scope = this,
+            isEnabled = isSyncEnabled,
         )
     }
 }

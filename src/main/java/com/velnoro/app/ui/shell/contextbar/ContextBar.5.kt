@@ -21,7 +21,7 @@ import com.velnoro.p3.ui.designsystem.tokens.LocalSpacing
 import com.velnoro.app.ui.shell.library.LibraryVisualization
 
 @Composable
-private fun ContextBarTopRow(identity: ContextIdentityModel, onIdentityClick: () -> Unit, onSyncClick: () -> Unit, primaryText: String, secondaryText: String, onSearchChange: (String) -> Unit, onFilterChange: (String) -> Unit, onSortChange: (String) -> Unit, isCompact: Boolean, count: Int, onSearchClick: () -> Unit, focusRequester: FocusRequester, onClearClick: () -> Unit, visualization: LibraryVisualization, onVisualizationChange: (LibraryVisualization) -> Unit, isEnabled: Boolean) {
+internal fun ContextBarTopRow(identity: ContextIdentityModel, onIdentityClick: (() -> Unit)?, onSyncClick: () -> Unit, primaryText: String, secondaryText: String, onSearchChange: (String) -> Unit, onFilterChange: (String) -> Unit, onSortChange: (String) -> Unit, isCompact: Boolean, count: Int, onSearchClick: () -> Unit, focusRequester: FocusRequester?, onClearClick: (() -> Unit)?, visualization: LibraryVisualization, onVisualizationChange: (LibraryVisualization) -> Unit, isEnabled: Boolean) {
     val spacing = LocalSpacing.current
     BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
         // Built once as a lambda so both layout branches place the identical trailing controls
@@ -59,14 +59,14 @@ private fun ContextBarTopRow(identity: ContextIdentityModel, onIdentityClick: ()
  * Exposes the element as a button with a labelled click action for accessibility services;
  * returning true reports the action as handled.
  */
-private fun Modifier.reviewChangesSemantics(onReviewClick: () -> Unit): Modifier = semantics {
+internal fun Modifier.reviewChangesSemantics(onReviewClick: () -> Unit): Modifier = semantics {
     role = Role.Button
     onClick(label = "Review changes") { onReviewClick(); true }
 }
 /**
  * Same pattern as reviewChangesSemantics, with the sync action and its own label.
  */
-private fun Modifier.syncResolveSemantics(onSyncClick: () -> Unit): Modifier = semantics {
+internal fun Modifier.syncResolveSemantics(onSyncClick: () -> Unit): Modifier = semantics {
     role = Role.Button
     onClick(label = "Open Sync & resolve") { onSyncClick(); true }
 }

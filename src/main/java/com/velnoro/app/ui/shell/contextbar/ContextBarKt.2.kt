@@ -35,14 +35,14 @@ import com.velnoro.p3.ui.filterstate.FilterUiState
 private val contextFilterColumns = FilterColumnId.values().filter { it.isUserFacing }
 
 @Composable
-private fun ContextMetadataRow(
+internal fun ContextMetadataRow(
     items: List<String>,
 ) {
     // An empty list emits no Row at all, so it takes no space in the parent layout.
     if (items.isEmpty()) return
     Row(
         Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.f),
+        horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space6),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         items.forEachIndexed { i, item ->
@@ -50,14 +50,14 @@ private fun ContextMetadataRow(
             if (i > 0) {
                 TangleText(
                     "•",
-                    style = TangleDesignSystem.typography.q,
+                    style = TangleDesignSystem.typography.caption,
                     color = DesignColors.DarkTheme.DarkPrimary.tone8,
                     maxLines = 1,
                 )
             }
             TangleText(
                 item,
-                style = TangleDesignSystem.typography.q,
+                style = TangleDesignSystem.typography.caption,
                 color = DesignColors.DarkTheme.DarkPrimary.tone6,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -67,14 +67,14 @@ private fun ContextMetadataRow(
 }
 
 @Composable
-private fun ContextBadgeRow(
+internal fun ContextBadgeRow(
     badges: List<ContextBadgeModel>,
     onChangesClick: () -> Unit,
     onInterruptedClick: () -> Unit,
 ) {
     Row(
         Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.d),
+        horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         badges.forEach { badge ->
@@ -86,12 +86,12 @@ private fun ContextBadgeRow(
                 badge.opensChangeReview -> Modifier
                     .pointerHoverIcon(PointerIcon.Hand)
                     .tangleClickable(onClick = onChangesClick)
-                    .semantics { reviewChangesSemantics(onChangesClick, this) }
+                    .reviewChangesSemantics(onChangesClick)
                     .testTag("context-bar:changes-badge")
                 badge.opensSyncAndResolve -> Modifier
                     .pointerHoverIcon(PointerIcon.Hand)
                     .tangleClickable(onClick = onInterruptedClick)
-                    .semantics { syncResolveSemantics(onInterruptedClick, this) }
+                    .syncResolveSemantics(onInterruptedClick)
                     .testTag("context-bar:interrupted-badge")
                 else -> Modifier
             }
@@ -111,7 +111,7 @@ private fun ContextBadgeRow(
 @Composable
 private fun Modifier.syncSpin(): Modifier {
     // When the flag is set the badge icon stays still and no infinite transition is created.
-    if (CompositionFlags.localIsDark.current) {
+    if (CompositionFlags.IsTesting.current) {
         return this
     }
     // One full turn per 1000 ms with linear easing, so the speed is constant and the wrap from 360
@@ -135,7 +135,7 @@ fun resolveFilterColumns(
     // Rows without a field key, or whose key does not parse, are dropped, and repeated keys keep
     // only their first position.
     val persistedColumns = payload?.rows
-        ?.mapNotNull { row -> row.fieldKey?.let { key -> parseFilterColumnId(key) } }
+        ?.mapNotNull { row -> row.columnId.let { key -> FilterColumnId.fromStorageKey(key) } }
         ?.distinct()
         .orEmpty()
     // A saved payload always wins, even when none of its rows parse: an empty result then falls

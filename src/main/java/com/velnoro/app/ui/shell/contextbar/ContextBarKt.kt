@@ -23,7 +23,7 @@ private fun labelForSidebarId(sidebar: SidebarState?, id: String, fallback: Stri
         id.startsWith("source-child:file-source:") ||
         SidebarBuilder.parseSourceId(id) != null
     if (isFileSource) {
-        return SidebarScopeResolver.resolveScope(sidebar, id).label
+        return SidebarScopeResolver.resolveScope(sidebar ?: return fallback, id).title
     }
     return fallback
 }
@@ -36,7 +36,7 @@ private fun tagGroupSummary(
     // A key that does not parse as a linked list, or a group with no matching tags, falls back to
     // the plain title.
     val linkId = SidebarScopeResolver.parseLinkedListKey(tagGroupId) ?: return ContextTitlePresentation(fallbackTitle)
-    val names = availableTags.filter { it.linkGroupId == linkId }
+    val names = availableTags.filter { it.linkGroupId == linkId.toString() }
         .map { it.name }
         .distinct()
         .sortedBy { it.lowercase() }
@@ -46,7 +46,7 @@ private fun tagGroupSummary(
     val first = names.firstOrNull() ?: return ContextTitlePresentation(fallbackTitle)
     return ContextTitlePresentation(
         title = first,
-        trailingCount = if (names.size > 1) "+${names.size - 1}" else null,
-        secondaryLabel = if (names.size > 1) names.joinToString(", ") else null
+        suffix = if (names.size > 1) "+${names.size - 1}" else null,
+        suffixTooltip = if (names.size > 1) names.joinToString(", ") else null
     )
 }

@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.shell.contextbar
 
 /** Title with an optional suffix and suffix tooltip. */
-private data class ContextTitlePresentation(
+internal data class ContextTitlePresentation(
   val title: String,
   val suffix: String? = null,
   val suffixTooltip: String? = null,

@@ -71,7 +71,7 @@ fun WorkspaceContextBar(
                 state = collapsingHeaderState,
                 title = title,
                 subtitle = subtitle.takeIf { showSubtitle },
-                backLabel = backLabel.takeIf { showBack && onBack != null },
+                backTitle = backLabel.takeIf { showBack && onBack != null },
                 onBack = { onBack?.invoke() }
             )
         }

@@ -243,10 +243,9 @@ private fun WorkspacePane(
         val visualization = libraryState.visualization
         // The sidebar's Chorus feed row shows the inbox in the tracks' place.
         val inbox = step == ShellWorkspace.Library && libraryState.selectedScopeItemId == "inbox:all"
-        if (step != ShellWorkspace.Library || inbox) {
-            ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
-            ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
-        }
+        // The Library's context bar shows its title.
+        if (step != ShellWorkspace.Library || inbox) ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
+        ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
         if (inbox) InboxWorkArea(Modifier.weight(1f))
         // The Library's context bar: its title and Sync, the search, the filters, the table or graph switch.
         if (step == ShellWorkspace.Library && !inbox) {

@@ -87,7 +87,7 @@ class AppTest {
 
     @Test
     fun theShellNavigatesItsWorkspacesAndEscClosesSettings() = withApp {
-        onNodeWithTag("context-bar:identity").assertIsDisplayed()
+        onNodeWithText("Primary browsing and organization workspace.").assertIsDisplayed()
 
         // Sync & resolve opens Resolve duplicates under it, and the way back returns to it.
         onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()

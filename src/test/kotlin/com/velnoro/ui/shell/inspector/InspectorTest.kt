@@ -98,7 +98,7 @@ class InspectorTest {
 
         // The artist under the title searches the library for it.
         onAllNodesWithContentDescription("Search for Band")[0].performClick()
-        onNodeWithTag("ui-shell:library:search").assertExists()
+        onNodeWithTag("context-bar:search").assertExists()
         assertEquals("Band", koin.get<TrackListViewModel>().searchQuery.value)
     }
 }

@@ -35,18 +35,19 @@ internal object ComposableSingletonsInboxHost {
    */
   val `lambda-3`: @Composable ColumnScope.() -> Unit = {
     InspectorInfoCard(
-      infoItems = {
+      content = {
         InspectorInfoItem(
           title = "Follow what you love",
-          tangleText =
+          body =
               "Paste an artist’s or label’s website or their Chorus feed: new releases arrive here.",
-          icon = AppIcons.PlusCircle,
+          icon = AppIcons.plusCircle(),
         )
         InspectorInfoItem(
           title = "Keep what you want",
-          tangleText =
+          body =
               "Play an arrival first; Keep… puts it in a list of yours, Dismiss clears it.",
-          icon = AppIcons.CheckCircle,
+          icon = AppIcons.checkCircle(),
+
         )
       },
     )

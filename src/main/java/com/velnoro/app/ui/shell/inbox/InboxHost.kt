@@ -2,6 +2,14 @@ package com.velnoro.app.ui.shell.inbox
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
+import com.velnoro.ui.shell.inspector.InspectorPanel
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -90,6 +98,8 @@ fun InboxHost(
         selectedIds,
         filterOptions,
     )
+    // Compact, the selected arrival's details open in a sheet; wide, the inspector beside shows them.
+    InboxCompactDetails(viewModel, callbacks, detailsTarget, filterOptions, isCompact)
 
     // The follow flow is shown while the following list is open or a follow is being drafted.
     if (selectedFollow || itemViews != null) {
@@ -222,8 +232,9 @@ private fun inboxTabLabel(tab: InboxTab, uiState: InboxScreenModel): String {
 
 /**
  * The Chorus feed in the Library workspace's place, as the sidebar's row opens it: the context bar
- * (summary, search, tabs, Following) over the feed. Play hands an arrival's first track with audio
- * to the player, as a track the library doesn't hold; pages open in the browser.
+ * (summary, search, tabs, Following) over the feed, and beside it the inspector with the selected
+ * arrival's details, or the feed's overview while none is selected. Play hands an arrival's first
+ * track with audio to the player, as a track the library doesn't hold; pages open in the browser.
  */
 @Composable
 fun InboxWorkArea(
@@ -237,8 +248,20 @@ fun InboxWorkArea(
             onOpenUrl = ::openUrlInBrowser,
         )
     }
+    var inspectorPinned by remember { mutableStateOf(true) }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12)) {
         InboxHeader(viewModel)
-        InboxHost(viewModel, callbacks, isCompact = false, Modifier.weight(1f))
+        Row(Modifier.weight(1f)) {
+            InboxHost(viewModel, callbacks, isCompact = false, Modifier.weight(1f))
+            InspectorPanel(
+                isPinned = inspectorPinned,
+                onCollapse = { inspectorPinned = !inspectorPinned },
+
+                modifier = Modifier.widthIn(max = 360.dp).fillMaxHeight(),
+            ) {
+                InboxInspectorContent(viewModel, callbacks)
+            }
+        }
     }
+
 }

@@ -1,6 +1,7 @@
 package com.velnoro.p3.platform.search
 
 import com.velnoro.p3.domain.capture.CaptureQueue
+import com.velnoro.p3.domain.combine.CombineRepository
 import com.velnoro.p3.domain.capture.CaptureRecorder
 import com.velnoro.p3.domain.capture.CaptureSearchService
 import com.velnoro.p3.platform.search.permalink.PermalinkResolver
@@ -10,6 +11,7 @@ import com.velnoro.p3.ui.screens.universalsearch.UniversalSearchViewModel
 import com.velnoro.player.ui.components.SearchController
 import com.velnoro.tangle.platform.PlatformSearchService
 import com.velnoro.tangle.platform.SearchPlatform
+import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
@@ -28,6 +30,8 @@ val searchDefinitions = module {
     single { CaptureRecorder(get(), get()) }
     single { CaptureQueue() }
     single { CaptureSearchService(get(), get(), get()) }
+    // Combined lists' missing tracks, looked for in the program's long-lived scope.
+    single { CombineRepository(get(), get(), get(), get(), get(named("AppScope"))) }
     // Each caller gets its own search state, as each shows one track's.
     factory { SearchController(get(), get()) }
     factory { TrackMatchHandler(get(), get(), get(), get(), get(), get()) }

@@ -1,5 +1,12 @@
 package com.velnoro.p3.platform.search
 
+import com.velnoro.p3.domain.combine.TrackMatchStatus
+import com.velnoro.p3.domain.combine.MatchKey
+import com.velnoro.p3.domain.combine.CombineRepository
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.data.room.entities.TagEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.CompletableDeferred
@@ -119,5 +126,27 @@ class SearchServiceTest {
         assertEquals(emptyList(), recorder.observePendingCaptures(null).first())
         assertEquals(null, queue.pendingCaptureId.value)
         assertEquals(listOf(trackId), database.trackDao.observeCaptureProvenance().first().map { it.trackId })
+    }
+
+    @Test
+    fun aCombinedListsMissingTrackIsFoundAtTheOtherListsServiceAndJoinsThatList() = runBlocking {
+        val tags = TagRepositoryImpl(database)
+        val lists = listOf("LocalFolder", "Spotify").map { type ->
+            val source = database.sourceInstanceDao.insert(SourceInstanceEntity(type = type, location = "/music"))
+            database.tagDao.insert(TagEntity(sourceId = source, idAtSource = "late-$type", name = "Late Night", type = "Playlist", platformListKind = "playlist"))
+            source
+        }
+        val track = database.trackDao.insert(TrackEntity(title = "Windowlicker", artists = "Aphex Twin", durationSeconds = 366))
+        database.trackDao.insertSourceTrack(SourceTrackEntity(trackId = track, sourceId = lists[0], idAtSource = "windowlicker.flac"))
+        val (folderList, spotifyList) = tags.getRankedTags().first().sortedBy { it.source.source.id }
+        tags.addTagToTrack(track, "windowlicker.flac", folderList)
+        val combine = CombineRepository(tags, PlatformSearch(platforms, library), platforms, database, scope).apply { start() }
+
+        val group = combine.linkTags(listOf(folderList, spotifyList))
+        val state = withTimeout(30_000) { combine.matches.first { it.values.any { s -> s.status == TrackMatchStatus.MATCH } } }.values.single()
+        assertEquals(MatchKey(track, lists[1]) to "4uLU6hMCjMI75M1A2tKUQC", state.key to state.foundTrack?.idAtSource)
+        assertEquals(setOf(track), tags.getTrackIdsByTags(listOf(spotifyList)).values.single())
+        assertEquals(setOf(lists[0], lists[1]), tags.getTrackById(track)!!.sources.map { it.source.id }.toSet())
+        assertEquals(null, withTimeout(30_000) { combine.groupProgress.first { group !in it } }[group])
     }
 }

@@ -15,7 +15,7 @@ import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.platform.search.FoundPlatformTrack
-import com.velnoro.p3.platform.search.FoundTrackMapper
+import com.velnoro.p3.platform.search.toSearchMatch
 import com.velnoro.p3.platform.search.PlatformSearch
 import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.ui.components.matching.TrackMatchHandler
@@ -122,7 +122,7 @@ class CombineViewModel(
             // Playback is stopped only if something was actually selected.
             if (_selectedTrackId.value != null) {
                 _selectedTrackId.value = null
-                matchDialog.stop()
+                matchDialog.flush()
             }
             feedbackSink.dismiss("combine-track-matching")
             feedbackSink.dismiss("combine-track-matching-done")
@@ -205,10 +205,10 @@ class CombineViewModel(
                     }?.name
                     // Blank parts are dropped. For example, artist "" and title "Song" gives
                     // "Song" with no leading space.
-                    val searchText = listOf(e.artist, e.title)
+                    val searchText = listOf(e.trackArtist, e.trackTitle)
                         .filter { it.isNotBlank() }
                         .joinToString(" ")
-                    val request = TrackSearchRequest(key, match.sourceType, e.title, searchText, tagName)
+                    val request = TrackSearchRequest(key, match.sourceType, e.trackTitle, searchText, tagName)
                     _matchState.value = TrackPickUiState(request, request.query)
                     startMatching(request.query, dismissPicker = false)
                 }
@@ -218,7 +218,7 @@ class CombineViewModel(
                 _connectRequests.tryEmit(srcType)
             }
             TrackMatchAction.Import -> _importPending.value = true
-            TrackMatchAction.Buy -> e.candidate?.let { matchDialog.buy(it) }
+            TrackMatchAction.Buy -> e.candidate?.let { matchDialog.openTrackUrl(it) }
         }
     }
 
@@ -234,7 +234,7 @@ class CombineViewModel(
 
     private suspend fun onLinkGroupChangedSuspend(linkGroupId: Long) {
         val allTags = tagRepository.getRankedTags().first()
-        val tagsInGroup = allTags.filter { it.linkGroupId == linkGroupId }
+        val tagsInGroup = allTags.filter { combineRepository.groupIdOf(it) == linkGroupId }
         // A group with fewer than two tags has nothing to combine, so no review is offered.
         if (tagsInGroup.size < 2) return
         val trackIdsPerTag = mutableMapOf<Tag, Set<Long>>()
@@ -282,7 +282,7 @@ class CombineViewModel(
     fun reviewLinkGroup() {
         val linkGroupId = matchingLinkGroupId ?: return
         scope.launch {
-            val tag = tagRepository.getRankedTags().first().firstOrNull { it.linkGroupId == linkGroupId }
+            val tag = tagRepository.getRankedTags().first().firstOrNull { combineRepository.groupIdOf(it) == linkGroupId }
             if (tag != null) {
                 _tagEvents.tryEmit(tag)
             }
@@ -295,31 +295,31 @@ class CombineViewModel(
         // Choosing the group that is already selected acts as a toggle and stops playback.
         if (_selectedTrackId.value == combinedTrackId) {
             _selectedTrackId.value = null
-            matchDialog.stop()
+            matchDialog.flush()
             return
         }
         _selectedTrackId.value = combinedTrackId
-        matchDialog.play(linkGroupId)
+        matchDialog.addTrackById(linkGroupId)
     }
 
     fun selectTrack(track: FoundPlatformTrack) {
         // Selecting the track that is already playing stops it instead.
         if (_selectedTrackId.value == track.idAtSource) {
             _selectedTrackId.value = null
-            matchDialog.stop()
+            matchDialog.flush()
             return
         }
         // A library copy is played in preference to the search result.
         val libraryId = track.libraryTrackId
         if (libraryId != null) {
             _selectedTrackId.value = track.idAtSource
-            matchDialog.play(libraryId)
+            matchDialog.addTrackById(libraryId)
             return
         }
         // If the track cannot be turned into a search match, nothing is selected or played.
-        val searchMatch = FoundTrackMapper.toSearchMatch(track) ?: return
+        val searchMatch = track.toSearchMatch() ?: return
         _selectedTrackId.value = track.idAtSource
-        matchDialog.play(searchMatch, track.title.orEmpty(), listOfNotNull(track.artist), track.coverUrl)
+        matchDialog.handleSearchResult(searchMatch, track.title.orEmpty(), listOfNotNull(track.artist), track.coverUrl)
     }
 
     fun setTrackTitle(title: String) {
@@ -456,7 +456,7 @@ class CombineViewModel(
         // shown below.
         matchingLinkGroupId = linkGroupId
         val allTags = tagRepository.getRankedTags().first()
-        val tagsInGroup = allTags.filter { it.linkGroupId == linkGroupId }
+        val tagsInGroup = allTags.filter { combineRepository.groupIdOf(it) == linkGroupId }
         // If no tag carries this group any more, no done banner is shown.
         val targetTag = tagsInGroup.firstOrNull() ?: return
         val summary = CombineFormat.doneMessage(targetTag.name, match)

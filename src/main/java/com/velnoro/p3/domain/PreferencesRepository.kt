@@ -76,6 +76,8 @@ interface PreferencesRepository {
     fun saveSidebarKeys(keys: List<String>)
     fun knownPresetIds(): Set<String>
     fun bundledPresetsEnabled(): Boolean
+    fun saveKnownPresetIds(ids: Set<String>)
+    fun markBundledSeeded(seeded: Boolean)
     fun setShowFolders(show: Boolean)
     fun setShowStars(show: Boolean)
     fun setDiscardTriageDefaults(discard: Boolean)

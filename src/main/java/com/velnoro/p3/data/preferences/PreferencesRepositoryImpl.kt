@@ -62,6 +62,8 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
     override fun saveSidebarKeys(keys: List<String>) = put(SIDEBAR_KEYS, keys.joinToString(LIST_SEPARATOR))
     override fun knownPresetIds(): Set<String> = list(KNOWN_PRESET_IDS).toSet()
     override fun bundledPresetsEnabled(): Boolean = bool(BUNDLED_PRESETS_ENABLED, true)
+    override fun saveKnownPresetIds(ids: Set<String>) = put(KNOWN_PRESET_IDS, ids.joinToString(LIST_SEPARATOR))
+    override fun markBundledSeeded(seeded: Boolean) = put(BUNDLED_PRESETS_SEEDED, seeded)
     override fun setShowFolders(show: Boolean) = put(SHOW_FOLDERS, show)
     override fun setShowStars(show: Boolean) = put(SHOW_STARS, show)
     override fun setDiscardTriageDefaults(discard: Boolean) = put(DISCARD_TRIAGE_DEFAULTS, discard)
@@ -154,6 +156,7 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
         const val SIDEBAR_KEYS = "sidebar_keys"
         const val KNOWN_PRESET_IDS = "known_preset_ids"
         const val BUNDLED_PRESETS_ENABLED = "bundled_presets_enabled"
+        const val BUNDLED_PRESETS_SEEDED = "bundled_presets_seeded"
         const val SHOW_FOLDERS = "show_folders"
         const val SHOW_STARS = "show_stars"
         const val DISCARD_TRIAGE_DEFAULTS = "discard_triage_defaults"

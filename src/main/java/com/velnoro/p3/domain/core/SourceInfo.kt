@@ -10,7 +10,10 @@ data class SourceInfo(
     val pendingChanges: Int = 0,
     val lastSuccessfulSyncAt: Instant? = null,
     val importStats: ImportStats? = null,
-)
+) {
+    /** The id the source's playlist folders are stored under (SourceRepository.observeFolders). */
+    val mediaSystemFolderId: Long? get() = source.id
+}
 
 enum class SourceStatus {
     Active,

@@ -3,6 +3,7 @@ package com.velnoro.p3.domain.core
 import arrow.core.Either
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
 
 /** The sources the user connected, each with its state; a failed write gives Left with its cause. */
 interface SourceRepository {
@@ -10,6 +11,9 @@ interface SourceRepository {
     fun observeAll(): Flow<List<SourceInfo>>
 
     fun observeAllIncludingDisabled(): StateFlow<List<SourceInfo>>
+
+    /** The folder sources the user added and named, of every source that is not disabled. */
+    fun observeUserFacingInstances(): Flow<List<Source.File>> = observeAll().map { infos -> infos.map { it.source }.filterIsInstance<Source.File>() }
 
     fun observeByType(type: SourceType): Flow<List<SourceInfo>>
 

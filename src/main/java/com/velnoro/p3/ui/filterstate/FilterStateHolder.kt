@@ -56,6 +56,9 @@ class FilterStateHolder(
     /** The predicate of [rows] alone; null when none of them is filled. */
     fun predicateFromRows(rows: List<FilterRowUi>): FilterNode? = FilterNodeConverter().createTree(rows, registry, emptyMap())
 
+    /** The predicate of a saved filter's [payload], its list rows matched among [tags]. */
+    fun predicateFromPayload(payload: SavedUiFilterPayload, tags: List<Tag>): FilterNode = stateOf(payload, tags, emptyList(), emptySet()).toFilterNode(registry)
+
     /** The columns the bar offers. */
     fun columns() = registry.enabledColumns
 

@@ -319,7 +319,20 @@ data class FilterRowUi(
     fun withRawValue(raw: String, column: FilterColumn): FilterRowUi =
         copy(rawValue = raw, typedValue = parseValue(raw, column.type))
 
+    /** This row picking [values], shown as [valueLabels]. */
+    fun copyWithValues(values: List<String>, valueLabels: List<String> = values): FilterRowUi =
+        copy(selectedIds = values, selectedLabels = valueLabels)
+
     companion object {
+        /** A row on [columnId] with [operator] and the typed [value], after a row of its own [conjunction]. */
+        fun createFilterRow(
+            columnId: FilterColumnId,
+            operator: FilterOperator?,
+            value: String = "",
+            catalog: FilterColumnRegistry = FilterColumnCatalog,
+            conjunction: FilterConjunction? = null,
+        ): FilterRowUi = create(columnId, operator, value, catalog).copy(conjunction = conjunction)
+
         fun create(
             columnId: FilterColumnId = FilterColumnId.Title,
             operator: FilterOperator? = null,

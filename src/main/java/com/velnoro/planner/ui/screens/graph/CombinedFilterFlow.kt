@@ -14,19 +14,19 @@ import kotlinx.coroutines.flow.combineTransform
 internal class CombinedFilterFlow(
   private val flows: Array<Flow<Any?>>,
   private val viewModel: GraphViewModel
-) : Flow<FilterNode> {
+) : Flow<FilterNode?> {
     @Suppress("UNCHECKED_CAST")
-    override suspend fun collect(collector: FlowCollector<FilterNode>) {
+    override suspend fun collect(collector: FlowCollector<FilterNode?>) {
         // Emits again whenever any of the six sources changes, once all have produced a value.
-        combineTransform<Any?, FilterNode>(*flows) { args ->
+        combineTransform<Any?, FilterNode?>(*flows) { args ->
             emit(
                 viewModel.resolveFilter(
                     savedFilter = args[0] as SavedFilter?,
-                    selectedTags = args[1] as List<Tag>,
-                    presenceTag = args[2] as String?,
-                    durationTag = args[3] as String?,
-                    favoriteTag = args[4] as Tag?,
-                    currentFilterNode = args[5] as FilterNode?,
+                    tags = args[1] as List<Tag>,
+                    source = args[2] as String?,
+                    tagKey = args[3] as String?,
+                    activePlaylistTag = args[4] as Tag?,
+                    pending = args[5] as FilterNode?,
                 )
             )
         }.collect(collector)

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class FilterCollector(
   private val viewModel: GraphViewModel
-) : FlowCollector<FilterNode> {
-    override suspend fun emit(value: FilterNode) {
+) : FlowCollector<FilterNode?> {
+    override suspend fun emit(value: FilterNode?) {
         viewModel.filterFlow.value = value
     }
 }

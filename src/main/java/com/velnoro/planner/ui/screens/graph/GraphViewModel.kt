@@ -17,6 +17,7 @@ import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.filtering.FilterRepository
 import com.velnoro.p3.domain.filtering.LogicalOperator
 import com.velnoro.p3.domain.filtering.SavedFilter
+import com.velnoro.p3.domain.filtering.orEmpty
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
 import com.velnoro.p3.ui.screens.graph.controllers.GraphAnalytics
 import com.velnoro.p3.ui.screens.graph.controllers.PlaybackState
@@ -54,13 +55,13 @@ import kotlinx.coroutines.flow.transformLatest
  *   refreshes the in-memory list so UI state stays in sync.
  */
 class GraphViewModel(
-    private val trackRepository: TagRepository,
+    internal val trackRepository: TagRepository,
     private val filterConverter: FilterStateHolder,
     private val trackQuery: FilterRepository,
     sourceRepository: SourceRepository,
     analyticsTracker: AnalyticsTracker,
     private val preferencesRepository: PreferencesRepository?,
-    accountSession: AccountSession?,
+    accountSession: GraphController?,
     private val filterState: SourceListViewModel,
     private val playlistState: PlaylistSelectionHolder,
     private val trackListStore: FilterStateStore,
@@ -84,12 +85,12 @@ class GraphViewModel(
      * The filter currently applied to tracks.
      */
     private var currentFilter: FilterNode? = null
-    private val availableFilters = MutableStateFlow<List<SavedFilter>>(emptyList())
+    internal val availableFilters = MutableStateFlow<List<SavedFilter>>(emptyList())
     private val defaultFilter =
         trackListStore
-            .getFilter()
-    private val searchText = trackListStore.getSearch()
-    private val selectedTags = MutableStateFlow<List<Tag>>(emptyList())
+            .filter
+    private val searchText = trackListStore.search
+    internal val selectedTags = MutableStateFlow<List<Tag>>(emptyList())
     private val tracks =
         MutableStateFlow<List<Track2>>(
             emptyList()
@@ -100,7 +101,7 @@ class GraphViewModel(
         MutableStateFlow<List<Tag>>(emptyList())
 
     // Backing state for the active filter; exposed via [getFilter].
-    private val filterFlow = MutableStateFlow<FilterNode?>(null)
+    internal val filterFlow = MutableStateFlow<FilterNode?>(null)
     private val filter = filterFlow.asStateFlow()
     private val hasTracksFlow =
         MutableStateFlow<Boolean?>(null)
@@ -145,7 +146,7 @@ class GraphViewModel(
             scope = scope
         )
     private val trackListState =
-        trackListViewModel.getState()
+        trackListViewModel.state
     /**
      * This holds the filter used while a sidebar folder key is selected. It stays null unless it
      * is set elsewhere.
@@ -153,7 +154,7 @@ class GraphViewModel(
     private val pendingFilter = MutableStateFlow<FilterNode?>(null)
 
     // Combined UI state for the graph screen
-    private val uiState =
+    val uiState =
         combine(
             availableFilters,
             defaultFilter,
@@ -164,16 +165,16 @@ class GraphViewModel(
             hasTracksFlow,
             isLoading,
             libraryFolderNames,
-            filterState.selectedSource(),
-            filterState.selectedKey(),
-            filterState.query(),
+            filterState.query,
+            filterState.secondary,
+            filterState.selection,
             playlistState.selectedTag
         ) { values: Array<*> ->
             val filters = values[0] as List<SavedFilter>
             // The index casts must follow the argument order of combine above. Reordering the
             // flows without updating the indices fails with a ClassCastException at runtime.
-            val currentFilter = values[1] as SavedFilter
-            val searchText = values[2] as String
+            val currentFilter = values[1] as SavedFilter?
+            val searchText = values[2] as String?
             val selectedTagsList = values[3] as List<Tag>
             val tracksList = values[4] as List<Track2>
             val tagSuggestionsList = values[5] as List<Tag>
@@ -182,24 +183,24 @@ class GraphViewModel(
             val libraryFolderNames = values[8] as List<String>
             val trackListSelectedSource = values[9] as String?
             val trackListSelectedFolderKey = values[10] as String?
-            val trackListQuery = values[11] as String
+            val trackListQuery = values[11] as Set<String>
             val trackListSelectedTag = values[12] as Tag?
 
             GraphScreenUiState(
-                availableFilters = filters,
-                filter = currentFilter,
-                searchText = searchText,
-                selectedTags = selectedTagsList,
-                tracks = tracksList,
-                tagSuggestions = tagSuggestionsList,
-                isLoadingTracks = isLoading,
-                hasTracks = hasTracks,
-                libraryFolderNames = libraryFolderNames,
+                savedFilters = filters,
+                currentFilter = currentFilter,
+                currentFilterTitle = searchText,
+                allTags = selectedTagsList,
+                filteredTracks = tracksList,
+                filteredTags = tagSuggestionsList,
+                isLoading = isLoading,
+                hasAnyTracksInDb = hasTracks,
+                sourceNames = libraryFolderNames,
                 // Current sidebar and playlist selection
-                trackListQuery = trackListQuery,
-                trackListSelectedSource = trackListSelectedSource,
-                trackListSelectedFolderKey = trackListSelectedFolderKey,
-                trackListSelectedTag = trackListSelectedTag
+                expandedSourceNames = trackListQuery,
+                selectedSourceName = trackListSelectedSource,
+                selectedSourceChildKey = trackListSelectedFolderKey,
+                selectedPlaylistTag = trackListSelectedTag
             )
         }.stateIn(scope, SharingStarted.Eagerly, GraphScreenUiState())
 
@@ -224,7 +225,7 @@ class GraphViewModel(
             // Only the first saved filter with the same content is taken, and its payload is
             // replaced by the raw perspective state.
             combine(
-                filterConverter.getState(),
+                filterConverter.state,
                 availableFilters
             ) { perspectiveState, filters ->
                 // Find matching filter in available filters
@@ -273,8 +274,8 @@ class GraphViewModel(
             combine(
                 defaultFilter,
                 selectedTags,
-                filterState.selectedSource(),
-                filterState.selectedKey(),
+                filterState.query,
+                filterState.secondary,
                 playlistState.selectedTag,
                 pendingFilter
             ) { values ->
@@ -321,7 +322,7 @@ class GraphViewModel(
     /**
      * Checks if playback is currently active.
      */
-    fun isPlaying(): Boolean = playbackState.isPlaying()
+    fun isPlaying(): Boolean = playbackState.available
 
     /**
      * Load tracks matching the given filter using Arrow Either error handling.
@@ -371,7 +372,7 @@ class GraphViewModel(
      * 3. Sidebar source selection
      * 4. Saved filter, unless it is empty or the default filter
      */
-    private fun resolveFilter(
+    internal fun resolveFilter(
         savedFilter: SavedFilter?,
         tags: List<Tag>,
         source: String?,
@@ -428,10 +429,10 @@ class GraphViewModel(
             // Seeding runs before the first fetch, so the initial list already contains the
             // example presets. With reset false, existing presets are kept.
             seedExamplePresets(
-                persistence = trackQuery,
-                seeded = preferencesRepository,
-                reset = false,
-                attributePresenceProvider = { trackRepository.getTrackAttributePresence() }
+                filterStore = trackQuery,
+                repository = preferencesRepository,
+                includeSourceExamples = true,
+                analyze = { trackRepository.getTrackAttributePresence() }
             )
             val filters = trackQuery.fetchSavedFilters()
             availableFilters.value = filters

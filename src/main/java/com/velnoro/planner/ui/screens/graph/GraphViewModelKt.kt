@@ -7,4 +7,4 @@ import com.velnoro.p3.logging.AppLogger
  */
 private fun loggerInstance(): AppLogger = AppLogger.getInstance()
 
-fun graphLogger(): AppLogger = loggerInstance()
+fun viewModel(): AppLogger = loggerInstance()

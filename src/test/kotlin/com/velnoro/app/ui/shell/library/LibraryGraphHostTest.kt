@@ -28,6 +28,7 @@ import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.graph.flowfield.FlowFieldComputationState
 import com.velnoro.p3.domain.graph.flowfield.FlowFieldController
 import com.velnoro.p3.ui.designsystem.TangleTheme
+import com.velnoro.planner.ui.screens.graph.GraphViewModel
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.file.Files
@@ -87,5 +88,20 @@ class LibraryGraphHostTest {
 
         onNodeWithTag("library-graph").performMouseInput { click(center) }
         waitUntil(timeoutMillis = 10_000) { (player.playbackState.value as? PlayerViewModel.PlaybackState.PlayingFile)?.track?.id == id }
+    }
+
+    @Test
+    fun theSidebarsSourceIsTheTracksThatStandOutOnTheMap() = runComposeUiTest {
+        val db = koin.get<LibraryDatabase>()
+        val ids = listOf("LocalFolder", "Spotify").map { type ->
+            val source = db.sourceInstanceDao.insert(SourceInstanceEntity(type = type, location = dataFolder.path))
+            db.trackDao.insert(TrackEntity(title = type)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = source, idAtSource = type)) }
+        }
+        val graph = koin.get<GraphViewModel>()
+        setContent { TangleTheme { LibraryGraphHost(koin.get(), null, onBack = {}) } }
+        waitUntil(timeoutMillis = 10_000) { graph.uiState.value.filteredTracks.map { it.id }.toSet() == ids.toSet() }
+
+        koin.get<LibraryStateHolder>().selectScope("source:files")
+        waitUntil(timeoutMillis = 10_000) { graph.uiState.value.filteredTracks.map { it.id } == ids.take(1) }
     }
 }

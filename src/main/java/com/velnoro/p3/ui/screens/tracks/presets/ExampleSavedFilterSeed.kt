@@ -8,7 +8,7 @@ import com.velnoro.p3.domain.filtering.SavedUiFilterPayload
  * Bundled example filter; requiresData decides from track attribute presence whether this example
  * applies.
  */
-private data class ExampleSavedFilterSeed(
+internal data class SavedFilterSeed(
     val id: String,
     val iconKey: String,
     val payload: SavedUiFilterPayload,
@@ -20,4 +20,8 @@ private data class ExampleSavedFilterSeed(
      */
     val iconResource: String
         get() = BundledPresetIds.iconResource(id)
+
+    /** The name it is saved under: its id's words, "example-long-and-slow" as "Long and slow". */
+    val name: String
+        get() = id.removePrefix("example-").replace('-', ' ').replaceFirstChar { it.uppercase() }
 }

@@ -9,6 +9,7 @@ import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.filtering.SavedUiFilterPayload
 import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.p3.domain.filtering.TrackIdFilter
+import com.velnoro.p3.domain.filtering.sourceKeysForValue
 import com.velnoro.p3.domain.library.LibraryTagRules
 import com.velnoro.p3.ui.components.filters.AdvancedGroupOperator
 import com.velnoro.p3.ui.components.filters.FilterColumnCatalog
@@ -30,16 +31,16 @@ object FilterRowFactory {
      */
     fun sourceFilter(sourceId: String): List<FilterRowUi> {
         val column = FilterColumnCatalog.findColumn(FilterColumnId.Source) ?: return emptyList()
-        // Entry ids come from the key lookup on the raw source id, unlike sourceFilterById which uses
-        // the numeric entry id directly.
-        val key = SourceKeys.keyOf(sourceId)
+        // Entry ids come from the key lookup on the raw source id (every file source's type for
+        // "Files"), unlike sourceFilterById which uses the numeric entry id directly.
+        val keys = sourceKeysForValue(sourceId)
         return listOf(
             FilterRowUi(
                 conjunction = null,
                 columnId = FilterColumnId.Source,
                 operator = FilterOperator.IsAny,
                 rawValue = sourceId,
-                selectedIds = listOf(key),
+                selectedIds = keys,
                 selectedLabels = listOf(sourceId),
             ).withRawValue(sourceId, column),
         )

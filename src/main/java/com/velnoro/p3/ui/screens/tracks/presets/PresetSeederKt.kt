@@ -118,7 +118,7 @@ private fun buildExamplePresets(): List<SavedFilterSeed> {
                 catalog = FilterColumnCatalog
             )
         ),
-        removalTokens = emptyList()
+        advancedRows = emptyList()
     )
 
     val worksWithAmPayload = buildAdvancedPayload(
@@ -130,7 +130,7 @@ private fun buildExamplePresets(): List<SavedFilterSeed> {
                 catalog = FilterColumnCatalog
             )
         ),
-        removalTokens = emptyList()
+        advancedRows = emptyList()
     )
 
     val durationRow = FilterRowUi.createFilterRow(
@@ -150,7 +150,7 @@ private fun buildExamplePresets(): List<SavedFilterSeed> {
     )
     val longAndSlowPayload = buildAdvancedPayload(
         rows = listOf(longRow, slowRow),
-        removalTokens = emptyList()
+        advancedRows = emptyList()
     )
 
     val notRekordboxRow = FilterRowUi.createFilterRow(
@@ -169,7 +169,7 @@ private fun buildExamplePresets(): List<SavedFilterSeed> {
     ).copyWithValues(values = sourceKeysForValue("Rekordbox"), valueLabels = listOf(SourceType.REKORDBOX.label))
     val notRekordboxPayload = buildAdvancedPayload(
         rows = listOf(notRekordboxRow, rekordboxRow),
-        removalTokens = emptyList()
+        advancedRows = emptyList()
     )
 
     // Rows built with IsAny match tracks tagged with the Bandcamp collection kind key. The And row
@@ -187,7 +187,7 @@ private fun buildExamplePresets(): List<SavedFilterSeed> {
     )
     val notDownloadedPayload = buildAdvancedPayload(
         rows = listOf(notDownloadedRow, notDownloadedLocalRow),
-        removalTokens = emptyList()
+        advancedRows = emptyList()
     )
 
     // Each preset is saved only if its requiresData check passes for the analyzed presence. The

@@ -48,17 +48,17 @@ class SidebarState(
     ) { values ->
         SidebarUiState.Ready(
             SidebarBuilder.buildSidebar(
-                sourceOrder = values[0]!! as List<String>,
-                selection = values[1]!! as Set<String>,
-                selectedKeys = values[2]!! as Set<String>,
-                tags = values[3]!! as List<Tag>,
-                folders = values[4]!! as List<LibraryFolder>,
+                filterSourceNames = values[0]!! as List<String>,
+                expandedSourceNames = values[1]!! as Set<String>,
+                expandedFolderIds = values[2]!! as Set<String>,
+                allTags = values[3]!! as List<Tag>,
+                allFolders = values[4]!! as List<LibraryFolder>,
                 savedFilters = values[5]!! as List<SavedFilter>,
-                onLibraryTree = values[8]!! as Boolean,
-                expandTree = expandTree,
-                showSmartOnly = values[6]!! as Boolean,
-                inTrash = values[7]!! as Boolean,
-                positionedMode = values[9]!! as Boolean,
+                showStaticRoutes = values[8]!! as Boolean,
+                showGroupsAndNestedItems = expandTree,
+                showVirtualListsSection = values[6]!! as Boolean,
+                showHiddenLists = values[7]!! as Boolean,
+                dragBlocked = values[9]!! as Boolean,
             )
         )
     }

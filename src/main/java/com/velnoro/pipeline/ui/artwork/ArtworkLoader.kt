@@ -14,7 +14,7 @@ fun interface ArtworkLoader {
 }
 
 /**
- * The loader that artwork is fetched through. On the desktop [this] loader takes every item, files
- * from disk and web addresses over HTTP alike, so nothing else stands in front of it.
+ * The loader that artwork is fetched through: web addresses through the music servers' cover
+ * client (ArtworkSources' [withFallback]), everything else through [this] loader.
  */
-internal fun ArtworkLoader.withFallback(): ArtworkLoader = this
+internal fun ArtworkLoader.withFallback(): ArtworkLoader = withFallback(this)

@@ -3,6 +3,7 @@ package com.velnoro.pipeline.ui.artwork
 import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicCoverClient
 import com.velnoro.p3.platform.url.UrlChecker
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatform
 
 /**
@@ -30,6 +31,7 @@ fun withFallback(loader: ArtworkLoader): ArtworkLoader =
     }
 
 /** Resolves a remote artwork URL to raw image bytes, or null when none. */
+@OptIn(KoinInternalApi::class)
 private suspend fun fetchFromService(url: String): ByteArray? =
     KoinPlatform.getKoinOrNull()?.scopeRegistry?.rootScope
         ?.getOrNull<OpenSubsonicCoverClient>()

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshotFlow
+import androidx.paging.ItemSnapshotList
 import androidx.paging.compose.LazyPagingItems
 import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.p3.domain.images.ImageItemFactory
@@ -63,16 +64,37 @@ fun LibraryArtworkPrefetchEffect(
                 // The snapshot is read again at collect time, so lookups use the latest loaded
                 // pages with the sampled window's count.
                 prefetcher.prefetch(
-                    start = window.start,
-                    end = window.end,
+                    index = window.start,
+                    visibleLast = window.end,
                     count = window.count,
                 ) { index ->
                     getItemOrNull(
                         items = snapshotItems,
                         index = index,
-                        count = window.count,
+                        itemCount = window.count,
                     )?.let(::toImageItem)
                 }
             }
     }
+}
+
+/** The visible rows (shifted back by the leading rows) and the shape of the paged snapshot they were read from. */
+private data class VisibleWindow(
+    val start: Int,
+    val end: Int,
+    val count: Int,
+    val placeholdersBefore: Int,
+    val sourceSize: Int,
+)
+
+internal fun getItemOrNull(
+    items: ItemSnapshotList<LibraryItem>,
+    index: Int,
+    itemCount: Int,
+): LibraryItem? {
+    // Bounds are checked against itemCount rather than items.size
+    if (index < 0 || index >= itemCount) return null
+    // Within itemCount a slot can still be null while its page is not loaded, so null means either
+    // out of range or not yet loaded.
+    return items.getOrNull(index)
 }

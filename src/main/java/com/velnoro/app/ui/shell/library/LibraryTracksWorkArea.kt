@@ -49,6 +49,8 @@ fun LibraryTracksWorkArea(
     var anchor by remember { mutableStateOf<Int?>(null) }
     val horizontalScroll = rememberScrollState()
     val listState = rememberLazyListState()
+    // The artwork of the rows about to scroll in is loaded ahead.
+    LibraryArtworkPrefetchEffect(listState, items, highlightIndexFlat = 0)
     val skeletonColor = rememberTangleTableSkeletonColor()
 
     Column(modifier = modifier.fillMaxSize().testTag("library-tracks")) {

@@ -92,18 +92,6 @@ internal fun buildPlaylistItemKey(ti: Track): String {
 // Selection state logic (pure Kotlin)
 // ===============
 
-internal fun getItemOrNull(
-    items: ItemSnapshotList<LibraryItem>,
-    index: Int,
-    itemCount: Int,
-): LibraryItem? {
-    // Bounds are checked against itemCount rather than items.size
-    if (index < 0 || index >= itemCount) return null
-    // Within itemCount a slot can still be null while its page is not loaded, so null means either
-    // out of range or not yet loaded.
-    return items.getOrNull(index)
-}
-
 /**
  * compute runs only for an in-range index whose slot is null, never for an index outside 0 until
  * itemCount.

@@ -26,6 +26,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.round
 import com.velnoro.app.ui.shell.library.LibraryTableRowActions
+import com.velnoro.app.ui.shell.library.LibraryTrackArtwork
 import com.velnoro.app.ui.shell.library.LibraryTrackRowModel
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -106,7 +107,8 @@ fun TableRow(
                     cell = cell,
                     modifier = cellModifier,
                     image = { imageModifier ->
-                        Image(
+                        val artwork = row.artwork
+                        if (artwork != null) LibraryTrackArtwork(artwork, imageModifier) else Image(
                             painter = painterResource(Res.drawable.track_artwork_placeholder),
                             contentDescription = null,
                             modifier = imageModifier,

@@ -16,6 +16,13 @@ import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.domain.core.ImageItem
+import com.velnoro.pipeline.ui.artwork.bitmapCache
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -116,5 +123,23 @@ class LibraryTracksWorkAreaTest {
         waitUntil(timeoutMillis = 10_000) { (player.playbackState.value as? PlayerViewModel.PlaybackState.PlayingFile)?.track?.id == alpha }
         assertEquals(setOf(alpha), tracks.getSelectedTrackIds().value)
         onNodeWithTag("library-row-$bravo").assertExists()
+    }
+
+    @Test
+    fun theArtworkOfTheRowsBelowTheViewIsLoadedAhead() = runComposeUiTest {
+        // Forty tracks of a folder, each with a cover of its own; the view shows the first rows.
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = music.path))
+        val covers = (10..49).map { n ->
+            val cover = File(music, "cover$n.png").also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+            val id = db.trackDao.insert(TrackEntity(title = "Track $n", imagePath = cover.path))
+            db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "$n.wav"))
+            ImageItem.FileImageItem(cover.path)
+        }
+        setContent { TangleTheme { LibraryTracksWorkArea(koin.get(), null) } }
+
+        // The rows on screen draw their covers; those of the next rows are loaded (at the prefetch's
+        // size) before they scroll in.
+        waitUntil(timeoutMillis = 10_000) { covers.count { bitmapCache.getCached(it, 96) != null } >= 20 }
     }
 }

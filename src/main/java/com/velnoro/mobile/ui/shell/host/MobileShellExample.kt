@@ -3,6 +3,11 @@ package com.velnoro.mobile.ui.shell.host
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
+import com.velnoro.player.ui.shell.compact.SelectionBarContext
+import com.velnoro.player.ui.shell.compact.buildSelectionBarState
+import kotlinx.coroutines.flow.drop
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -127,11 +132,12 @@ fun MobileShellExample() {
             sourceHeader = null,
             libraryOverlay = null,
             libraryPane = {
-                val controller = LocalMobileShellController.current
+                val controller = LocalShellHostState.current
                 if (controller?.navState?.topEntry(MobileShellTab.Library) == null) {
                     LibraryRoot(sidebar, onSidebarAction)
                 } else {
                     LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize())
+                    if (controller != null) TrackSelection(controller, tracks)
                 }
             },
             searchPane = {},
@@ -185,6 +191,22 @@ private fun LibraryRoot(sidebar: ShellSidebarController, onSidebarAction: (Sideb
             onExpandedChange = { expanded = it },
             modifier = Modifier.fillMaxSize(),
         )
+    }
+}
+
+/**
+ * The tracks' selection in the shell: while tracks are selected the selection bar (with their count) takes
+ * the tab bar's place; leaving it clears the selection.
+ */
+@Composable
+private fun TrackSelection(host: ShellHostState, tracks: TrackListViewModel) {
+    val selected by tracks.getSelectedTrackIds().collectAsState()
+    LaunchedEffect(host, selected) {
+        host.queueRequest(buildSelectionBarState(SelectionBarContext.Library, selected.size))
+        host.setDrawer(selected.isNotEmpty())
+    }
+    LaunchedEffect(host) {
+        snapshotFlow { host.drawerOpen }.drop(1).collect { open -> if (!open) tracks.selectTrackIds(emptySet()) }
     }
 }
 

@@ -27,6 +27,9 @@ import com.velnoro.player.ui.shell.compact.CompactTransitions
 import com.velnoro.player.ui.shell.compact.LocalCollapsingHeaderState
 import com.velnoro.player.ui.shell.compact.MiniPlayerUiModel
 import com.velnoro.player.ui.shell.compact.NavigationEvent
+import com.velnoro.player.ui.shell.compact.SelectionBar
+import com.velnoro.player.ui.shell.compact.CompactSelectionHeader
+import com.velnoro.p3.ui.shell.compact.contextmenu.CompactContextMenuHost
 import com.velnoro.player.ui.shell.compact.collapsingHeaderLayout
 import com.velnoro.player.ui.shell.compact.resolveBackAction
 import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
@@ -72,7 +75,7 @@ import com.velnoro.player.ui.shell.compact.LibraryHeaderScrollConnection
 import com.velnoro.player.ui.shell.compact.LocalCompactPlatform
 import com.velnoro.player.ui.shell.compact.LocalMiniBarContent
 import com.velnoro.p3.ui.shell.compact.contextmenu.ContextMenuState
-import com.velnoro.p3.ui.shell.compact.contextmenu.LocalContextMenuState
+import com.velnoro.p3.ui.shell.compact.contextmenu.LocalCompactContextMenu
 import com.velnoro.player.ui.shell.compact.CompactNavCodec
 import com.velnoro.player.ui.shell.compact.MiniBarSource
 import com.velnoro.app.ui.shell.compact.explore.ExploreHeader
@@ -645,8 +648,8 @@ fun MobileShellFrame(
     }
     val contextMenuState = remember { ContextMenuState() }
     CompositionLocalProvider(
-        LocalMobileShellController provides controller,
-        LocalContextMenuState provides contextMenuState,
+        LocalShellHostState provides controller,
+        LocalCompactContextMenu provides contextMenuState,
         LocalOpenInspector provides onOpenInspector,
         LocalInspectTarget provides onInspect,
         LocalCloseInspector provides onCloseInspector,
@@ -1416,7 +1419,10 @@ private fun MobileShellFrameContent(
                 )
             }
             topBarExtra?.invoke()
-            if (!imeVisible.value) {
+            val selection = controller.pendingRequest
+            if (selectionActive && selection != null) {
+                SelectionBar(selection, controller::dispatchEvent)
+            } else if (!imeVisible.value) {
                 CompactTabBar(
                     tabs = bottomNavItems(pendingCount),
                     selectedId = activeTab.name,
@@ -1425,6 +1431,16 @@ private fun MobileShellFrameContent(
                 )
             }
         }
+        val selection = controller.pendingRequest
+        if (selectionActive && selection != null) {
+            CompactSelectionHeader(
+                selection,
+                controller::dispatchEvent,
+                Modifier.align(Alignment.TopCenter).background(DesignColors.Background.Neutral.surface)
+                    .compactTopInsetPadding().padding(horizontal = 8.dp, vertical = 4.dp),
+            )
+        }
+        CompactContextMenuHost(contextMenuState)
         if (sheet != null) sheetPane()
         if (inspectorState.isVisible) {
             Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(inspectorState.height).padding(bottom = chromeBottom)) {

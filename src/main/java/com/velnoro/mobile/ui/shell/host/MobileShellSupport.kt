@@ -92,7 +92,6 @@ internal fun registerActionHandler(
     return with(scope) { onDispose { bus.register(null) } }
 }
 
-val LocalMobileShellController: ProvidableCompositionLocal<ShellHostState?> = staticCompositionLocalOf { null }
 val LocalOpenInspector: ProvidableCompositionLocal<(() -> Unit)?> = staticCompositionLocalOf { null }
 val LocalInspectTarget: ProvidableCompositionLocal<((Any?) -> Unit)?> = staticCompositionLocalOf { null }
 val LocalCloseInspector: ProvidableCompositionLocal<(() -> Unit)?> = staticCompositionLocalOf { null }

@@ -97,3 +97,7 @@ interface MiniBarSource {
 /** The mini bar shows while something plays, unless a selection or the inspector takes its place. */
 fun shouldShowMiniBar(hasContent: Boolean, selectionActive: Boolean, inspectorVisible: Boolean): Boolean =
     hasContent && !selectionActive && !inspectorVisible
+
+/** Android dims what lies under an overlay with plain black; iOS with the surface's own dark tone. */
+@Composable
+fun useBlackScrim(): Boolean = LocalCompactPlatform.current == CompactPlatform.Android

@@ -1,11 +1,13 @@
 package com.velnoro.mobile.ui.shell.host
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.di.analyticsModule
@@ -26,15 +28,15 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 @OptIn(ExperimentalTestApi::class)
 class MobileShellFrameTest {
-    /** The example start's phone shell over the DI modules Main names, its tabs, pages and back. */
-    @Test
-    fun theTabsPushPagesAndGoBack() {
+    /** The example start's phone shell over the DI modules Main names. */
+    private fun withShell(block: ComposeUiTest.(Koin) -> Unit) {
         val dataFolder = Files.createTempDirectory("phone").toFile()
         System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
         val koin = initKoin(
@@ -45,19 +47,7 @@ class MobileShellFrameTest {
         try {
             runComposeUiTest {
                 setContent { MobileShellExample() }
-                // A library row opens its page on the Library tab, with the way back to the root.
-                onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
-                onNodeWithTag("compact-library-back").assertIsDisplayed().performClick()
-                onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()
-                // Sync & resolve moves to the Sync tab; its nested step is pushed there and back returns.
-                onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
-                onNodeWithText("Resolve Duplicates").performClick()
-                onNodeWithTag("ui-shell:shell:compact-page:resolve-duplicates").assertIsDisplayed()
-                onNodeWithTag("compact-library-back").performClick()
-                onNodeWithText("Sync sources").assertIsDisplayed()
-                // The Library tab keeps its root.
-                onNodeWithTag("ui-shell:shell:bottom-navigation:library").performClick()
-                onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()
+                block(koin)
             }
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()
@@ -66,5 +56,35 @@ class MobileShellFrameTest {
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
             dataFolder.deleteRecursively()
         }
+    }
+
+    @Test
+    fun theTabsPushPagesAndGoBack() = withShell {
+        // A library row opens its page on the Library tab, with the way back to the root.
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-back").assertIsDisplayed().performClick()
+        onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()
+        // Sync & resolve moves to the Sync tab; its nested step is pushed there and back returns.
+        onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
+        onNodeWithText("Resolve Duplicates").performClick()
+        onNodeWithTag("ui-shell:shell:compact-page:resolve-duplicates").assertIsDisplayed()
+        onNodeWithTag("compact-library-back").performClick()
+        onNodeWithText("Sync sources").assertIsDisplayed()
+        // The Library tab keeps its root.
+        onNodeWithTag("ui-shell:shell:bottom-navigation:library").performClick()
+        onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()
+    }
+
+    @Test
+    fun selectedTracksBringTheSelectionBarAndLeavingItClearsThem() = withShell { koin ->
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        val tracks = koin.get<TrackListViewModel>()
+        tracks.selectTrackIds(setOf(1L, 2L))
+        onNodeWithText("2 selected").assertIsDisplayed()
+        onNodeWithTag("compact-selection-bar").assertIsDisplayed()
+        onNodeWithTag("ui-shell:shell:bottom-navigation:library").assertDoesNotExist()
+        onNodeWithTag("compact-selection-exit").performClick()
+        waitUntil(timeoutMillis = 5_000) { tracks.getSelectedTrackIds().value.isEmpty() }
+        onNodeWithTag("ui-shell:shell:bottom-navigation:library").assertIsDisplayed()
     }
 }

@@ -40,14 +40,14 @@ import kotlinx.coroutines.launch
  */
 
 /** The context-menu controller provided by the compact surface, if any. */
-val LocalCompactContextMenu = staticCompositionLocalOf<ContextMenuState?> { null }
+internal val LocalCompactContextMenu = staticCompositionLocalOf<ContextMenuState?> { null }
 
 /**
  * Map the caller's typed sections onto [MenuItem]s, binding each item's action to
  * [dispatch].
  */
-fun <A : Any> toMenuItems(
-    sections: List<List<MenuItem2<A>>>,
+internal fun <A : Any> toMenuItems(
+    sections: List<List<CompactMenuItem<A>>>,
     dispatch: (A) -> Unit,
 ): List<List<MenuItem>> = sections.map { section ->
     section.map { item ->
@@ -55,15 +55,15 @@ fun <A : Any> toMenuItems(
             label = item.label,
             icon = item.icon,
             testTag = item.testTag,
-            destructive = item.isDestructive,
-            enabled = item.isEnabled,
-            action = { dispatch(item.action) },
+            destructive = item.destructive,
+            enabled = item.enabled,
+            onClick = { dispatch(item.action) },
         )
     }
 }
 
 @Composable
-fun rememberCompactContextMenuSource(key: Any, enabled: Boolean): MenuPreview? {
+internal fun rememberCompactContextMenuSource(key: Any, enabled: Boolean): MenuPreview? {
     val controller = LocalCompactContextMenu.current
     // With no controller provided, or with enabled false, there is no preview and the caller gets
     // null.
@@ -75,7 +75,7 @@ fun rememberCompactContextMenuSource(key: Any, enabled: Boolean): MenuPreview? {
     }
 }
 
-fun Modifier.compactContextMenuGestures(
+internal fun Modifier.compactContextMenuGestures(
     menuSource: MenuPreview,
     interactionSource: MutableInteractionSource,
     onClick: () -> Unit,
@@ -180,7 +180,7 @@ fun Modifier.compactContextMenuGestures(
                                 // menu follow the finger.
                                 menuSource.openAt(change.position)
                             } else {
-                                menuSource.releaseAt(change.position)
+                                menuSource.reopenAt(change.position)
                                 break
                             }
                         }

@@ -68,7 +68,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.util.lerp
 import androidx.compose.ui.window.Popup
 
-import com.velnoro.p3.ui.designsystem.tokens.Palettes
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.designsystem.motion.LocalReduceMotion
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.LocalDialogController
 import com.velnoro.p3.ui.designsystem.components.TangleIcon
@@ -81,23 +82,23 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val backdropTint: Color = Palettes.ColorScales.Neutral.surface.copy(alpha = 0.97f)
-private val pressedBackground: Color = Palettes.ColorScales.Neutral.fill
-private val dividerColor: Color = Palettes.ColorScales.Neutral.fill
-private val separatorColor: Color = Palettes.ColorScales.Neutral.separator
-private val menuBackground: Color = Palettes.ColorScales.Neutral.background
-private val accentTextColor: Color = Palettes.ColorScales.Status.destructive
-private val textColor: Color = Palettes.ColorScales.Neutral.label
-private val disabledTextColor: Color = Palettes.ColorScales.Neutral.labelDisabled
+private val backdropTint: Color = DesignColors.Background.Neutral.surfaceSubtle.copy(alpha = 0.97f)
+private val pressedBackground: Color = DesignColors.Background.Neutral.surfaceHighlight
+private val dividerColor: Color = DesignColors.Border.Neutral.divider
+private val separatorColor: Color = DesignColors.Border.Neutral.outline
+private val menuBackground: Color = DesignColors.Background.Neutral.surface
+private val accentTextColor: Color = DesignColors.Text.Status.danger
+private val textColor: Color = DesignColors.Text.Neutral.primary
+private val disabledTextColor: Color = DesignColors.Text.Neutral.disabled
 private val scrimColor: Color = Color.Black.copy(alpha = 0.3f)
-private val dimmedScrimColor: Color = Palettes.ColorScales.Neutral.backdrop.copy(alpha = 0.82f)
+private val dimmedScrimColor: Color = DesignColors.Background.Neutral.surface.copy(alpha = 0.82f)
 
 @Composable
-fun CompactContextMenuHost(state: ContextMenuState) {
-    val session = state.session ?: return
+internal fun CompactContextMenuHost(state: ContextMenuState) {
+    val session = state.current ?: return
     val dialogController = LocalDialogController.current
     val haptic = LocalHapticFeedback.current
-    val active = !session.isClosing
+    val active = !session.closing
     // The effect is keyed on active, so notifyDialogHidden runs when closing begins, not when the
     // popup finally leaves. Shown and hidden calls always come in pairs, because onDispose checks
     // the same captured flag.
@@ -117,12 +118,12 @@ fun CompactContextMenuHost(state: ContextMenuState) {
         delay(1500)
         // This runs only if the items are still missing. A session whose items arrive within 1.5s
         // is left untouched.
-        if (session.sections == null) state.dismiss()
+        if (session.groups == null) state.closeCurrent()
     }
 
     Popup(
         popupPositionProvider = ZeroOffsetPopupPositionProvider,
-        onDismissRequest = state::dismiss,
+        onDismissRequest = state::closeCurrent,
         properties = createPopupProperties()
     ) {
         CompactContextMenuLayer(session = session, state = state)
@@ -131,7 +132,7 @@ fun CompactContextMenuHost(state: ContextMenuState) {
 
 @Composable
 private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuState) {
-    val reduceMotion = Palettes.Motion.LocalReduceMotion.current
+    val reduceMotion = LocalReduceMotion.current
     val density = LocalDensity.current
     val haptic = LocalHapticFeedback.current
     val measurer = rememberTextMeasurer()
@@ -140,8 +141,8 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
     val dismissFade = remember(session) { Animatable(1f) }
     // The effect is keyed on isClosing so a close restarts it and cancels the appear animation
     // that may still be running. Closing always ends in finishSession, which removes the overlay.
-    LaunchedEffect(session, session.isClosing) {
-        if (!session.isClosing) {
+    LaunchedEffect(session, session.closing) {
+        if (!session.closing) {
             launch {
                 appear.animateTo(1f, if (reduceMotion) tween(80) else spring(dampingRatio = 0.8f, stiffness = 400f))
             }
@@ -151,12 +152,12 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
         // tapped. The preview stays fully drawn, since the layer uses progress 1 while isOpening.
         // The backdrop, menu and preview alpha all fade together, and the session finishes without
         // the extra frames.
-        if (session.isOpening) {
-            session.isSourceVisible = true
+        if (session.opening) {
+            session.sourceVisible = true
             launch { menuReveal.animateTo(0f, tween(80)) }
             launch { dismissFade.animateTo(0f, tween(80)) }
             appear.animateTo(0f, tween(80))
-            state.finishSession(session)
+            state.discard(session)
             return@LaunchedEffect
         }
         launch { menuReveal.animateTo(0f, tween(80)) }
@@ -164,15 +165,15 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
         // The source is made visible only after the preview has shrunk back. If it were made
         // visible earlier, the source and the preview would show at the same moment during the
         // closing spring.
-        session.isSourceVisible = true
+        session.sourceVisible = true
         // Let the source item draw again for a few frames before the overlay goes away.
         repeat(3) { withFrameNanos { } }
-        state.finishSession(session)
+        state.discard(session)
     }
 
-    val sections = session.sections
+    val sections = session.groups
     LaunchedEffect(session, sections != null) {
-        if (sections != null && !session.isClosing) {
+        if (sections != null && !session.closing) {
             menuReveal.animateTo(1f, if (reduceMotion) tween(80) else spring(dampingRatio = 0.8f, stiffness = 1500f))
         }
     }
@@ -181,17 +182,17 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
     // Selection follows the finger while the press drags over rows. Rows are hit-tested with
     // window bounds recorded by onGloballyPositioned. The drag point is therefore assumed to be in
     // window coordinates, like the snapshots.
-    val currentSelection = session.dragPosition?.let { finalSelection(snapshots, session = session, point = it) }
+    val currentSelection = session.anchorOffset?.let { finalSelection(snapshots, session = session, point = it) }
 
     // The effect is keyed on the id, so the tick fires once per row entered and not on every drag
     // move. Moving off all rows gives null and stays silent.
-    LaunchedEffect(currentSelection?.id) {
+    LaunchedEffect(currentSelection?.testTag) {
         if (currentSelection != null) haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
     }
 
     // A release over a row selects it. A release outside every row changes nothing here.
-    LaunchedEffect(session.releasePosition) {
-        val point = session.releasePosition
+    LaunchedEffect(session.tapOffset) {
+        val point = session.tapOffset
         if (point != null) {
             finalSelection(snapshots, session, point)?.let { state.select(it) }
         }
@@ -218,7 +219,7 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
             bottom = constraints.maxHeight.toFloat() - safeDrawing.getBottom(density)
         )
         // The source bounds are in window coordinates; move them into this layer's space.
-        val anchor = session.sourceBounds.translate(-rootOrigin)
+        val anchor = session.bounds.translate(-rootOrigin)
         val horizontalPadding = 8f * density.density
         // The preview shrinks so that 8dp of padding shows on each side, clamped to 0.85..1. For
         // example, a 360px-wide source at density 2 gives (360 - 32) / 360 ≈ 0.91. Zero width
@@ -254,11 +255,11 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
             right = anchor.right - anchor.width * (1 - scale) / 2,
             bottom = anchor.bottom - anchor.height * (1 - scale) / 2
         )
-        val placement = Placement.make(
+        val placement = CompactContextMenuPlacement.make(
             sourceFrame,
             Size(menuWidth, measuredHeight),
             safeRect,
-            session.pressPosition.x - rootOrigin.x,
+            session.touchPosition.x - rootOrigin.x,
             8f * density.density,
             16f * density.density
         )
@@ -279,24 +280,24 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
                 .graphicsLayer {
                     // While opening, the preview stays at full progress so it does not jump back
                     // toward the source as it fades out.
-                    val progress = if (session.isOpening) 1f else appear.value
+                    val progress = if (session.opening) 1f else appear.value
                     alpha = dismissFade.value
                     // On open the scale goes from 0.97 to scale. On close it starts from 1, so the
                     // shrink back lands exactly on the source size.
-                    val layerScale = lerp(if (session.isClosing) 1f else restingScale, scale, progress)
+                    val layerScale = lerp(if (session.closing) 1f else restingScale, scale, progress)
                     scaleX = layerScale
                     scaleY = layerScale
-                    translationY = placement.previewOffsetY * progress.coerceIn(0f, 1f)
+                    translationY = placement.previewShiftY * progress.coerceIn(0f, 1f)
                     shadowElevation = 16.dp.toPx() * progress.coerceIn(0f, 1f)
                     shape = RoundedCornerShape(12.dp * progress.coerceIn(0f, 1f))
                     clip = true
                 }
                 .background(
                     menuBackground.copy(
-                        alpha = if (session.isOpening) 1f else appear.value.coerceIn(0f, 1f)
+                        alpha = if (session.opening) 1f else appear.value.coerceIn(0f, 1f)
                     )
                 )
-                .drawWithContent { drawLayer(session.previewLayer) }
+                .drawWithContent { drawLayer(session.layer) }
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
@@ -311,7 +312,7 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
             // Grow the menu out of the corner that faces the preview.
             val menuOrigin = TransformOrigin(
                 if (placement.alignEnd) 1f else 0f,
-                if (placement.opensBelow) 0f else 1f
+                if (placement.below) 0f else 1f
             )
             Column(
                 modifier = Modifier
@@ -348,11 +349,11 @@ private fun CompactContextMenuLayer(session: MenuSession, state: ContextMenuStat
                         CompactContextMenuRow(
                             item = item,
                             lineCount = lineCounts[sectionIndex][rowIndex],
-                            isSelected = item.id == currentSelection?.id,
+                            isSelected = item.testTag == currentSelection?.testTag,
                             hasNext = rowIndex < section.lastIndex,
                             onClick = { state.select(item) },
                             modifier = Modifier.onGloballyPositioned { coordinates ->
-                                snapshots[item.id] = coordinates.boundsInWindow()
+                                snapshots[item.testTag] = coordinates.boundsInWindow()
                             }
                         )
                     }
@@ -370,8 +371,8 @@ private fun Modifier.dismissOnTap(state: ContextMenuState, session: MenuSession)
             // A tap shorter than the shouldTriggerLongPress threshold dismisses the menu, and so
             // does any tap once the menu is open. A cancelled gesture (up == null) never
             // dismisses, and neither does any tap after closing has begun.
-            if (up != null && !session.isClosing && shouldTriggerLongPress(up.uptimeMillis - down.uptimeMillis)) {
-                state.dismiss()
+            if (up != null && !session.closing && shouldTriggerLongPress(up.uptimeMillis - down.uptimeMillis)) {
+                state.closeCurrent()
             }
         }
     }
@@ -381,7 +382,7 @@ private fun finalSelection(rects: SnapshotStateMap<String, Rect>, session: MenuS
     // matches. The id is then looked up in the current sections, so a stale rect for a removed
     // item gives null.
     val bestKey = rects.entries.firstOrNull { (_, rect) -> rect.contains(point) }?.key ?: return null
-    return session.sections.orEmpty().flatten().firstOrNull { it.id == bestKey }
+    return session.groups.orEmpty().flatten().firstOrNull { it.testTag == bestKey }
 }
 
 @Composable
@@ -400,22 +401,22 @@ private fun CompactContextMenuRow(
     val interactionSource = remember { MutableInteractionSource() }
     val isPressed = interactionSource.collectIsPressedAsState().value
     val fontScale = LocalDensity.current.fontScale
-    val contentColor = if (!item.isEnabled) disabledTextColor else if (item.isDestructive) accentTextColor else textColor
+    val contentColor = if (!item.enabled) disabledTextColor else if (item.destructive) accentTextColor else textColor
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .height(MenuSizer.rowHeight(fontScale, lineCount).dp)
-            .background(if (!isPressed && !isSelected || !item.isEnabled) Color.Transparent else pressedBackground)
+            .height(MenuSizer.minRowHeight(fontScale, lineCount).dp)
+            .background(if (!isPressed && !isSelected || !item.enabled) Color.Transparent else pressedBackground)
             .drawBehind { drawRowDivider(hasNext) }
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
-                enabled = item.isEnabled,
+                enabled = item.enabled,
                 role = Role.Button,
                 onClick = onClick
             )
             .padding(horizontal = 16.dp)
-            .testTag(ContextMenuTestTags.item(item.id)),
+            .testTag(item.testTag),
         horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.itemGap),
         verticalAlignment = Alignment.CenterVertically
     ) {

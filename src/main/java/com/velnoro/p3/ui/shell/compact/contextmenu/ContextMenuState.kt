@@ -88,6 +88,12 @@ internal class ContextMenuState(private val clock: TimeSource = TimeSource.Monot
         s.closing = true
     }
 
+    /** The preview was tapped: the menu closes into the item, running its preview-tap callback. */
+    fun open() {
+        current?.opening = true
+        dismiss()
+    }
+
     /** Closes the menu and then invokes the session's preview-tap callback, if any. */
     fun dismiss() {
         val s = current ?: return
@@ -148,6 +154,3 @@ internal class ContextMenuState(private val clock: TimeSource = TimeSource.Monot
         s.tapOffset = offset
     }
 }
-
-/** The phone shell's context menu, which long-pressed rows open their menus in; null outside the shell. */
-internal val LocalContextMenuState = androidx.compose.runtime.staticCompositionLocalOf<ContextMenuState?> { null }

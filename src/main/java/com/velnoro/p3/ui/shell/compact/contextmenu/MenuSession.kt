@@ -30,6 +30,10 @@ internal class MenuSession(
     var closing by mutableStateOf(false)
     /** Set once the menu is dismissed or an item chosen; the session may stay current while it animates out. */
     var dismissed by mutableStateOf(false)
+    /** Set when the preview was tapped: the menu closes into the item it opens. */
+    var opening by mutableStateOf(false)
+    /** Whether the source row draws again in place, once the preview has shrunk back onto it. */
+    var sourceVisible by mutableStateOf(false)
     /**
      * Marked once at construction; elapsed time since opening is measured from this.
      */

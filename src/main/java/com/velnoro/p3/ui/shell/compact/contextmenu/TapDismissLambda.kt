@@ -18,7 +18,7 @@ internal class TapDismissLambda(private val session: MenuSession, private val me
 
         // Elapsed time is taken at the first down, so a slow press after opening counts as a long
         // one.
-        val isTap = isShortTap(session.openedAt.elapsedNow().inWholeMilliseconds)
+        val isTap = shouldTriggerLongPress(session.openedAt.elapsedNow().inWholeMilliseconds)
         if (isTap) {
             // Wait until all pointers are released without closing the menu.
             var currentEvent = awaitPointerEvent()

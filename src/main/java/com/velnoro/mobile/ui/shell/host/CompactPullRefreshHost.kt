@@ -17,13 +17,13 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun CompactPullRefreshPage(
-    action: () -> DialogController,
+    action: () -> CompactPullRefreshTarget,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     showIndicator: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    val trackListState: PullRefreshController? = TrackListFactory.getTrackListState().current
+    val trackListState: PullRefreshController? = com.velnoro.mobile.ui.shell.host.trackListState.current
     // Without a controller or outside the compact shell the content is shown as is.
     if (trackListState == null || ShellChromeLocals.chromeLocal.current != ShellChrome.Compact) {
         content()
@@ -34,7 +34,7 @@ fun CompactPullRefreshPage(
     // Lives with this composition; leaving it resets the flag to false.
     val isRefreshing: MutableState<Boolean> = remember { mutableStateOf(false) }
     // Keeps onRefresh stable across recompositions while still seeing a changed action.
-    val currentAction: State<() -> DialogController> = rememberUpdatedState(newValue = action)
+    val currentAction: State<() -> CompactPullRefreshTarget> = rememberUpdatedState(newValue = action)
     // Re-created only when the scope, controller or state holder changes, so CompactPullToRefresh
     // does not get a new callback on every recomposition.
     val onRefresh: () -> Unit = remember(scope, trackListState, currentAction) {
@@ -42,11 +42,11 @@ fun CompactPullRefreshPage(
     }
 
     CompactPullToRefresh(
-        isRefreshing = isRefreshing.value,
+        refreshing = isRefreshing.value,
         onRefresh = onRefresh,
         modifier = modifier,
         enabled = enabled,
-        showIndicator = showIndicator,
+        provideIndicatorState = showIndicator,
         content = content,
     )
 }
@@ -54,36 +54,36 @@ fun CompactPullRefreshPage(
 @Composable
 fun CompactPullRefreshSheetHost(host: PullRefreshController?) {
     // Shows nothing when there is no controller or no pending message.
-    val message: PullRefreshController.UiMessage = host?.message ?: return
+    val message: PullRefreshController.HostMessage = host?.message ?: return
 
     when (val refreshState: PullRefreshTarget = message.uiState) {
-        is PullRefreshTarget.PullRefreshScope -> {
+        is PullRefreshTarget.Scope -> {
             // Remembered per host so the sheet keeps the same callbacks until the controller
             // changes.
             val onScopeConfirm: (Boolean) -> Unit = remember(host) {
-                { includeChildren: Boolean -> host.confirmScope(includeChildren) }
+                { includeChildren: Boolean -> host.syncFromMessage(includeChildren) }
             }
             val onScopeDismiss: () -> Unit = remember(host) {
-                { host.dismiss() }
+                { host.clearMessage() }
             }
             PullRefreshScopeSheet(
-                state = refreshState,
+                target = refreshState,
                 onConfirm = onScopeConfirm,
                 onDismiss = onScopeDismiss,
             )
         }
 
-        is PullRefreshTarget.PullRefreshLibrary -> {
+        is PullRefreshTarget.Library -> {
             val onLibraryConfirm: (List<String>, Boolean) -> Unit = remember(host) {
                 { selected: List<String>, includeChildren: Boolean ->
-                    host.confirmLibrary(selected, includeChildren)
+                    host.syncSourcesById(selected, includeChildren)
                 }
             }
             val onLibraryDismiss: () -> Unit = remember(host) {
-                { host.dismiss() }
+                { host.clearMessage() }
             }
             PullRefreshLibrarySheet(
-                state = refreshState,
+                library = refreshState,
                 onConfirm = onLibraryConfirm,
                 onDismiss = onLibraryDismiss,
             )
@@ -91,7 +91,7 @@ fun CompactPullRefreshSheetHost(host: PullRefreshController?) {
     }
 }
 
-private fun unwrapAction(state: State<() -> DialogController>): () -> DialogController = state.value
+private fun unwrapAction(state: State<() -> CompactPullRefreshTarget>): () -> CompactPullRefreshTarget = state.value
 
 private fun isRefreshing(state: MutableState<Boolean>): Boolean = state.value
 
@@ -103,7 +103,7 @@ private fun launchRefresh(
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,
     host: PullRefreshController,
-    action: State<() -> DialogController>,
+    action: State<() -> CompactPullRefreshTarget>,
 ) {
     // Ignores a pull while one is running, so repeated pulls never start a second refresh; the
     // flag is set before launching so a pull arriving before the coroutine starts is also dropped.
@@ -113,8 +113,8 @@ private fun launchRefresh(
         try {
             // Reads the latest action at refresh time, so a pull uses the lambda from the most
             // recent composition rather than the one captured when onRefresh was remembered.
-            val requestedDialog: DialogController = unwrapAction(action)()
-            host.refreshSources(dialog = requestedDialog, scope = scope)
+            val requestedDialog: CompactPullRefreshTarget = unwrapAction(action)()
+            host.refreshSources(target = requestedDialog, scope = scope)
         } finally {
             // Clears the flag even when the action or refreshSources throws or the coroutine is
             // cancelled, otherwise the indicator would stay on and every later pull would be

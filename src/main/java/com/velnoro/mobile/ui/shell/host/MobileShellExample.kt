@@ -55,6 +55,11 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.ui.designsystem.TangleTheme
+import com.velnoro.p3.data.preferences.PreferenceFile
+import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.domain.sync.PullToSyncPreferences
+import com.velnoro.p3.ui.shell.feedback.TangleFeedbackHost
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.sync.SyncState
@@ -101,6 +106,31 @@ fun MobileShellExample() {
     val settings = remember { SettingsState() }
     val tracks = koinInject<TrackListViewModel>()
     val player = koinInject<PlayerViewModel>()
+    // Pull to sync: a pull on a Library page syncs the sources of the scope it shows.
+    val syncService = koinInject<BackgroundSyncService>()
+    val feedback = koinInject<FeedbackSink>()
+    val pull = remember(syncService, feedback) {
+        PullRefreshController(
+            syncDispatcher = null,
+            cloudCheck = { true },
+            syncPreferences = PullToSyncPreferences(PreferenceFile()),
+            librarySyncer = BackgroundLibrarySyncer(syncService),
+            feedbackSender = feedback,
+            sourcesProvider = { syncService.sourceInfos.value.values.toList() },
+        )
+    }
+    val hooks = remember(pull) {
+        MobileShellHooks(
+            refreshEnabled = true,
+            onRefresh = {
+                buildTrackListState(
+                    tracks.trackScope.value, library.state.value.selectedScopeItemId,
+                    sidebarLabel(sidebar.state.value, library.state.value.selectedScopeItemId), false,
+                    sidebar.state.value, pull.sourcesProvider(), sidebar.tags.value,
+                )
+            },
+        )
+    }
     val onSidebarAction: (SidebarAction) -> Unit = { action ->
         when (action) {
             is SidebarAction.SelectLibraryItem -> {
@@ -117,7 +147,7 @@ fun MobileShellExample() {
             else -> Unit
         }
     }
-    TangleTheme {
+    TangleTheme { CompositionLocalProvider(trackListState provides pull) {
         MobileShellFrame(
             host = SyncState.of(workspaceState.backStack),
             library = libraryState,
@@ -163,8 +193,11 @@ fun MobileShellExample() {
             settingsContent = { state, aboutNow, close -> SettingsDialogHost(state.viewModel, close, aboutState = aboutNow) },
             graphPane = { LibraryGraphHost(tracks, player, { library.selectVisualization(LibraryVisualization.Table) }) },
             onVisualization = library::selectVisualization,
+            pullToRefreshEnabled = true,
+            inspector = hooks,
         )
-    }
+        TangleFeedbackHost()
+    } }
 }
 
 /** The Library root: the sidebar's sources, lists and folders; its actions go through the shell (a row opens as a page). */

@@ -30,6 +30,7 @@ import com.velnoro.player.ui.shell.compact.NavigationEvent
 import com.velnoro.player.ui.shell.compact.SelectionBar
 import com.velnoro.player.ui.shell.compact.CompactSelectionHeader
 import com.velnoro.p3.ui.shell.compact.contextmenu.CompactContextMenuHost
+import com.velnoro.p3.ui.shell.compact.refresh.compactRefreshable
 import com.velnoro.player.ui.shell.compact.collapsingHeaderLayout
 import com.velnoro.player.ui.shell.compact.resolveBackAction
 import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
@@ -1364,6 +1365,7 @@ private fun MobileShellFrameContent(
                     MobileShellTab.Library, stacks.topEntry(MobileShellTab.Library), controller,
                     saveableStateHolder, "library:root",
                 ) { destination ->
+                    PullToSync(gestures) {
                     when (destination) {
                         null -> Box(Modifier.fillMaxSize().nestedScroll(headerScroll)) { libraryPane() }
                         is CompactDestination.Source -> CompactPushedPage(destination.label, exploreHeader?.title ?: "Library", exploreHeader?.subtitle, { navigateTab(MobileShellTab.Library, destination) }, { exploreHeader?.onTitleClick?.invoke() }) {
@@ -1382,6 +1384,7 @@ private fun MobileShellFrameContent(
                         else -> CompactPushedPage(destination.label, stacks.previousEntry(destination, MobileShellTab.Library)?.label ?: "Library", null, { navigateTab(MobileShellTab.Library, destination) }) {
                             libraryPane()
                         }
+                    }
                     }
                 }
             }
@@ -1441,6 +1444,7 @@ private fun MobileShellFrameContent(
             )
         }
         CompactContextMenuHost(contextMenuState)
+        CompactPullRefreshSheetHost(trackListState.current)
         if (sheet != null) sheetPane()
         if (inspectorState.isVisible) {
             Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(inspectorState.height).padding(bottom = chromeBottom)) {
@@ -1458,6 +1462,17 @@ private fun MobileShellFrameContent(
                 settingsContent(settings, sidebarState) { aboutOpen.value = false }
             }
         }
+    }
+}
+
+/** A Library page under pull to sync, where the host offers it: a pull syncs the scope the host names. */
+@Composable
+private fun PullToSync(gestures: ShellGestures, content: @Composable () -> Unit) {
+    val target = gestures.onRefresh
+    if (gestures.pullToRefresh && target != null) {
+        CompactPullRefreshPage(target) { Box(Modifier.fillMaxSize().compactRefreshable()) { content() } }
+    } else {
+        content()
     }
 }
 

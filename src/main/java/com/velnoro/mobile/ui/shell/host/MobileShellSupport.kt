@@ -71,13 +71,13 @@ class SidebarActionBus {
 
 /**
  * What the host hands the shell beyond its parameters: the pending-changes count for the Sync tab's badge,
- * pull to refresh (whether the host allows it, what it runs and whether it runs), paths to open and the
- * sidebar action bus.
+ * pull to refresh (whether the host allows it, the scope a pull syncs, whether a sync runs), paths to open
+ * and the sidebar action bus.
  */
 class MobileShellHooks(
     val pendingCount: StateFlow<Int>? = null,
     val refreshEnabled: Boolean = false,
-    val onRefresh: (suspend () -> Unit)? = null,
+    val onRefresh: (() -> CompactPullRefreshTarget)? = null,
     val isRefreshing: StateFlow<Boolean>? = null,
     val openRequests: OpenRequests? = null,
     val actionBus: SidebarActionBus = SidebarActionBus(),
@@ -163,7 +163,7 @@ internal fun toggleInspectorPanel(state: InspectorState) = if (state.isVisible) 
 /** Pull to refresh as the shell offers it: on only where the caller and the host both allow it. */
 internal class ShellGestures(
     val pullToRefresh: Boolean,
-    val onRefresh: (suspend () -> Unit)?,
+    val onRefresh: (() -> CompactPullRefreshTarget)?,
     val isRefreshing: State<Boolean>?,
 )
 
@@ -171,7 +171,7 @@ internal class ShellGestures(
 internal fun rememberShellGestures(
     enabled: Boolean,
     hostEnabled: Boolean,
-    onRefresh: (suspend () -> Unit)?,
+    onRefresh: (() -> CompactPullRefreshTarget)?,
     isRefreshing: StateFlow<Boolean>?,
 ): ShellGestures {
     val refreshing = isRefreshing?.collectAsState()
@@ -235,4 +235,18 @@ class CompactSearchReturns {
     fun pruneStale(query: String?) {
         while (entries.isNotEmpty() && entries.last().text != query) entries.removeAt(entries.lastIndex)
     }
+}
+
+/** The Tangle cloud's sync, as a pull checks it: whether it runs, and a wait for its check (true: it brought changes). */
+interface SourceSyncDispatcher {
+    fun isRunning(): Boolean
+
+    suspend fun awaitDismiss(): Boolean
+}
+
+/** Starts the syncs a pull asks for: the given sources, or the source or list a scope ([selectionKey]) names. */
+interface LibrarySyncer {
+    fun onSourcesLoaded(sources: List<com.velnoro.p3.domain.core.Source>)
+
+    fun onFilterChanged(selectionKey: String)
 }

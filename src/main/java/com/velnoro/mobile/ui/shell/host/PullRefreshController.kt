@@ -15,14 +15,14 @@ import com.velnoro.p3.ui.shell.compact.refresh.CloudCheckResult
 import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshFollowUp
 import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshInput
 import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshMessageAction
-import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshSourceRow
-import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshUiState
+import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshSourceRowUiModel
+import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshTarget
+import com.velnoro.p3.ui.shell.compact.refresh.filesRowLabel
+import com.velnoro.p3.ui.shell.compact.refresh.playlistSourceDetail
+import com.velnoro.p3.ui.shell.compact.refresh.resolvePullRefreshFollowUp
+import com.velnoro.p3.ui.shell.compact.refresh.syncKind
 import com.velnoro.p3.ui.shell.compact.refresh.followUpMessage
-import com.velnoro.p3.ui.shell.compact.refresh.libraryFilesText
 import com.velnoro.p3.ui.shell.compact.refresh.relativeTime
-import com.velnoro.p3.ui.shell.compact.refresh.resolveFollowUp
-import com.velnoro.p3.ui.shell.compact.refresh.syncKindFor
-import com.velnoro.p3.ui.shell.compact.refresh.syncStatusText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
@@ -49,8 +49,8 @@ class PullRefreshController(
 ) {
     /** One transient bottom-sheet message (follow-up ask or source status). */
     class HostMessage(
-        val uiState: PullRefreshUiState,
-        val request: CompactPullRefreshRequest,
+        val uiState: PullRefreshTarget,
+        val request: CompactPullRefreshTarget,
     )
 
     var message by mutableStateOf<HostMessage?>(null)
@@ -64,38 +64,38 @@ class PullRefreshController(
     }
 
     /** Runs once per pull: resolves the follow-up and dispatches it. */
-    suspend fun refreshSources(target: CompactPullRefreshRequest, scope: CoroutineScope) {
+    suspend fun refreshSources(target: CompactPullRefreshTarget, scope: CoroutineScope) {
         val trigger = target.scope
-        val kind = syncKindFor(trigger)
-        val syncLocal = target.syncingFiltered
+        val kind = trigger.syncKind()
+        val syncLocal = target.filtered
 
         // With no dispatcher the cloud check counts as disabled, so resolveFollowUp never plans on
         // a dispatcher that cannot run.
         val cloudCheckEnabled = syncDispatcher?.isRunning() ?: false
         val syncInProgress = target.syncRunning
         val hasNetwork = cloudCheck()
-        val hasFilesHere = target.filesPresent
+        val hasFilesHere = target.canSyncHere
         // Always-sync is false when the trigger has no sync kind or no preferences are supplied,
         // since only an explicit true enables it.
         val alwaysSync = kind != null &&
             syncPreferences?.isEnabled(getSyncKind(kind)) == true
-        val allDisconnected = target.allSourcesDisconnected
+        val allDisconnected = target.sourcesDisconnected
 
-        val plan = resolveFollowUp(
+        val plan = resolvePullRefreshFollowUp(
             PullRefreshInput(
                 scope = trigger,
-                syncingFiltered = syncLocal,
-                cloudCheckEnabled = cloudCheckEnabled,
-                syncInProgress = syncInProgress,
-                hasNetwork = hasNetwork,
-                hasFilesHere = hasFilesHere,
-                kindAlwaysSyncs = alwaysSync,
-                allSourcesDisconnected = allDisconnected,
+                filtered = syncLocal,
+                cloudCheckEligible = cloudCheckEnabled,
+                syncRunning = syncInProgress,
+                online = hasNetwork,
+                canSyncHere = hasFilesHere,
+                syncWithoutAsking = alwaysSync,
+                sourcesDisconnected = allDisconnected,
             ),
         )
 
         var cloudCheckResult: CloudCheckResult? = null
-        if (plan.needsCheck) {
+        if (plan.isCloudCheckEligible) {
             // The check only runs when resolveFollowUp asks for it and a dispatcher exists;
             // without one the plan still proceeds with no result.
             syncDispatcher?.let { dispatcher ->
@@ -116,11 +116,11 @@ class PullRefreshController(
 
         when (plan.followUp) {
             PullRefreshFollowUp.AskSource, PullRefreshFollowUp.AskPlaylist -> message = HostMessage(
-                uiState = PullRefreshUiState.Ask(
+                uiState = PullRefreshTarget.Scope(
                     plan.followUp == PullRefreshFollowUp.AskPlaylist,
-                    target.targetLabel,
-                    target.sourceKind ?: SourceKind.Generic,
-                    target.kindLabel ?: target.targetLabel,
+                    target.name,
+                    target.platformKind ?: SourceKind.Generic,
+                    target.platformName ?: target.name,
                     target.lastSyncedAt?.let { "Last synced " + relativeTime(it, clock()) },
                     cloudCheckResult,
                 ),
@@ -130,7 +130,7 @@ class PullRefreshController(
             // Only sources that sync here are passed on; an empty result is still handed to the
             // syncer.
             PullRefreshFollowUp.SyncLibrary -> librarySyncer.onSourcesLoaded(target.librarySources.filter { it.syncsHere }.map { it.source })
-            PullRefreshFollowUp.SyncScope -> librarySyncer.onFilterChanged(target.selectionKey)
+            PullRefreshFollowUp.SyncScope -> librarySyncer.onFilterChanged(target.itemId)
             PullRefreshFollowUp.Offline,
             PullRefreshFollowUp.AlreadySyncing,
             PullRefreshFollowUp.NothingToSync,
@@ -183,13 +183,13 @@ class PullRefreshController(
     fun syncFromMessage(always: Boolean) {
         val current = message ?: return
         message = null
-        val kind = syncKindFor(current.request.scope)
+        val kind = current.request.scope.syncKind()
         // The always-sync preference is only written when the request's trigger maps to a sync
         // kind; the filter sync runs either way.
         if (always && kind != null) {
             syncPreferences?.setEnabled(getSyncKind(kind), true)
         }
-        librarySyncer.onFilterChanged(current.request.selectionKey)
+        librarySyncer.onFilterChanged(current.request.itemId)
     }
 
     fun clearMessage() {
@@ -197,27 +197,27 @@ class PullRefreshController(
     }
 
     /** Source-status sheet for the library. */
-    private fun showSourceStatus(target: CompactPullRefreshRequest, cloudCheckResult: CloudCheckResult?) {
+    private fun showSourceStatus(target: CompactPullRefreshTarget, cloudCheckResult: CloudCheckResult?) {
         val clockNow = clock()
         val sources = target.librarySources.map { ls ->
-            PullRefreshSourceRow(
+            PullRefreshSourceRowUiModel(
                 id = ls.source.id.toString(),
                 name = ls.name,
-                kind = ls.kind,
+                sourceKind = ls.kind,
                 // File sources show their library size when known; otherwise the
                 // sync status line.
-                statusText = when (val file = ls.source as? Source.File) {
+                detail = when (val file = ls.source as? Source.File) {
                     // Non-file sources, and file sources whose size text is null, fall back to the
                     // sync status line, all computed against one clock reading.
-                    null -> syncStatusText(ls.syncsHere, ls.playlistCount, ls.lastSyncedAt, clockNow)
-                    else -> libraryFilesText(fileSizeProvider(file))
-                        ?: syncStatusText(ls.syncsHere, ls.playlistCount, ls.lastSyncedAt, clockNow)
+                    null -> playlistSourceDetail(ls.syncsHere, ls.playlistCount, ls.lastSyncedAt, clockNow)
+                    else -> fileSizeProvider(file)?.let { filesRowLabel(it) }
+                        ?: playlistSourceDetail(ls.syncsHere, ls.playlistCount, ls.lastSyncedAt, clockNow)
                 },
                 syncsHere = ls.syncsHere,
             )
         }
         message = HostMessage(
-            uiState = PullRefreshUiState.Library(sources, cloudCheckResult),
+            uiState = PullRefreshTarget.Library(sources, cloudCheckResult),
             request = target,
         )
     }
@@ -243,5 +243,21 @@ class PullRefreshController(
                 intent = FeedbackIntent.Info,
             ),
         )
+    }
+}
+
+/**
+ * The program's [LibrarySyncer]: a pull's syncs go to the background sync, each source once; a scope's key
+ * ("source:…") syncs the source it names.
+ */
+class BackgroundLibrarySyncer(
+    private val syncService: com.velnoro.p3.domain.sync.BackgroundSyncService,
+) : LibrarySyncer {
+    override fun onSourcesLoaded(sources: List<Source>) {
+        sources.forEach(syncService::requestSync)
+    }
+
+    override fun onFilterChanged(selectionKey: String) {
+        syncService.sourceInfos.value.keys.filter { sourceKey(it) == selectionKey }.forEach(syncService::requestSync)
     }
 }

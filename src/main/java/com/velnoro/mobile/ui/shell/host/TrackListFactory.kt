@@ -12,8 +12,8 @@ import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.supportFor
 import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.p3.domain.sync.PullToSyncPreferences
-import com.velnoro.p3.domain.targets.folders.LibraryFolderResolver
-import com.velnoro.p3.ui.screens.mergedialog.SyncStatusMapper
+import com.velnoro.p3.domain.folders.LibraryFolderResolver
+import com.velnoro.p3.ui.screens.mergedialog.isExcludedSource
 import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshScopeKind
 import com.velnoro.p3.ui.shell.compact.refresh.PullRefreshSyncKind
@@ -25,7 +25,7 @@ import kotlin.time.Instant
 /**
  * Static local whose default is null, so readers must handle the case where no host was provided.
  */
-val trackListState: ProvidableCompositionLocal<CompactPullRefreshHost?> =
+val trackListState: ProvidableCompositionLocal<PullRefreshController?> =
   staticCompositionLocalOf { null }
 
 fun getSyncKind(kind: PullRefreshSyncKind): PullToSyncPreferences.Kind {
@@ -57,7 +57,7 @@ fun sourceKey(source: Source): String = "source:${SourceKeys.keyOf(source)}"
 
 private fun isSelectableSource(info: SourceInfo): Boolean =
   info.status != SourceStatus.Disabled &&
-    !SyncStatusMapper.isExcludedSource(info.source) &&
+    !isExcludedSource(info.source) &&
     (info.source is Source.File || LibraryFolderResolver.isBrowsable(info.source))
 
 /**
@@ -68,7 +68,7 @@ private fun isListable(info: SourceInfo): Boolean = isSelectableSource(info)
 private fun SourceInfo.sourceId(): Long = source.id
 
 private fun isIncludedFor(
-  inspector: SidebarState.Model?,
+  inspector: SidebarState.Ready?,
   info: SourceInfo,
 ): Boolean {
   // File sources are always kept, and so are sources this device cannot sync. A device-supported
@@ -81,14 +81,14 @@ fun buildSourceRows(
   sourceInfos: List<SourceInfo>,
   sidebarState: SidebarState,
 ): List<CompactPullRefreshLibrarySource> {
-  val inspector = sidebarState as? SidebarState.Model
+  val inspector = sidebarState as? SidebarState.Ready
   return sourceInfos
     .asSequence()
     .filter { info -> isListable(info) }
     .filter { info -> isIncludedFor(inspector, info) }
     .distinctBy { info -> info.sourceId() }
     .map { info -> buildSourceRow(inspector, info) }
-    .sortedWith(compareBy<CompactPullRefreshLibrarySource> { !it.isSyncsHere }.thenBy { it.name.lowercase(Locale.ROOT) })
+    .sortedWith(compareBy<CompactPullRefreshLibrarySource> { !it.syncsHere }.thenBy { it.name.lowercase(Locale.ROOT) })
     .toList()
 }
 
@@ -115,12 +115,12 @@ fun buildTrackListState(
   sourceInfos: List<SourceInfo>,
   tags: List<Tag>,
 ): CompactPullRefreshTarget {
-  val inspector = sidebarState as? SidebarState.Model
+  val inspector = sidebarState as? SidebarState.Ready
   // Without a sidebar model, sync is never reported as running.
-  val syncRunning = inspector != null && (inspector.isSyncRunning() || inspector.isRefreshRunning())
+  val syncRunning = inspector != null && inspector.hasSyncingItems
   val rows = buildSourceRows(sourceInfos = sourceInfos, sidebarState = sidebarState)
   // No listed row can sync here, yet some selectable source could on this device.
-  val hasDisconnectedSources = rows.none { it.isSyncsHere } && sourceInfos.any { isSelectableSource(it) && isNonFileDeviceSupported(it.source) }
+  val hasDisconnectedSources = rows.none { it.syncsHere } && sourceInfos.any { isSelectableSource(it) && isNonFileDeviceSupported(it.source) }
 
   return when (scope) {
     TrackScope.AllSources -> {
@@ -151,7 +151,7 @@ fun buildTrackListState(
         lastSyncedAt = null,
       )
 
-    is TrackScope.CapturedTracks ->
+    is TrackScope.CapturedScope ->
       createModel(
         itemId = itemId,
         name = name,
@@ -198,7 +198,7 @@ fun buildTrackListState(
           )
         // A source key that matches nothing, or a source of Unknown type, falls back to a plain
         // TangleList target.
-        source != null && source.type != SourceType.Unknown -> {
+        source != null -> {
           val key = sourceKey(source)
           createSourceModel(
             itemId = itemId,
@@ -257,7 +257,7 @@ private fun createSourceModel(
   val lastSyncedAt = findSourceInfo(sourceInfos, source)?.lastSuccessfulSyncAt
 
   return CompactPullRefreshTarget(
-    kind = kind,
+    scope = kind,
     itemId = itemKey,
     name = displayName,
     filtered = filtered,
@@ -266,7 +266,7 @@ private fun createSourceModel(
     platformName = platformName,
     platformKind = platformKind,
     lastSyncedAt = lastSyncedAt,
-    rows = rows,
+    librarySources = rows,
   )
 }
 
@@ -282,11 +282,11 @@ private fun createModel(
 ): CompactPullRefreshTarget {
   // Only the Library target aggregates its rows. Every other kind built here reports false for
   // both flags.
-  val canSyncHere = kind == PullRefreshScopeKind.Library && rows.any { it.isSyncsHere }
+  val canSyncHere = kind == PullRefreshScopeKind.Library && rows.any { it.syncsHere }
   val sourcesDisconnected = kind == PullRefreshScopeKind.Library && hasDisconnectedSources
 
   return CompactPullRefreshTarget(
-    kind = kind,
+    scope = kind,
     itemId = itemId,
     name = name,
     filtered = filtered,
@@ -295,13 +295,13 @@ private fun createModel(
     platformName = null,
     platformKind = null,
     lastSyncedAt = lastSyncedAt,
-    rows = rows,
-    hasDisconnectedSources = sourcesDisconnected,
+    librarySources = rows,
+    sourcesDisconnected = sourcesDisconnected,
   )
 }
 
 private fun buildTagState(
-  inspector: SidebarState.Model?,
+  inspector: SidebarState.Ready?,
   itemId: String,
   name: String,
   filtered: Boolean,
@@ -312,22 +312,9 @@ private fun buildTagState(
   tag: Tag,
 ): CompactPullRefreshTarget {
   val source = tag.source.source
-  // A playlist whose source type is unknown gets a generic target with no platform name or kind.
-  if (source.type == SourceType.Unknown) {
-    return createModel(
-      itemId = itemId,
-      name = name,
-      filtered = filtered,
-      syncRunning = syncRunning,
-      rows = rows,
-      hasDisconnectedSources = hasDisconnectedSources,
-      kind = PullRefreshScopeKind.TangleList,
-      lastSyncedAt = null,
-    )
-  }
   // The summary is looked up by the item id, not by the tag's key. A missing model or entry means
   // the target cannot sync.
-  val canSync = inspector?.listInspectorSummaries?.get(itemId)?.isCanSync ?: false
+  val canSync = inspector?.listInspectorSummaries?.get(itemId)?.canSync ?: false
   return createSourceModel(
     itemId = itemId,
     name = name,
@@ -342,7 +329,7 @@ private fun buildTagState(
 }
 
 private fun buildSourceRow(
-  inspector: SidebarState.Model?,
+  inspector: SidebarState.Ready?,
   info: SourceInfo,
 ): CompactPullRefreshLibrarySource {
   val key = sourceKey(info.source)
@@ -366,6 +353,6 @@ private fun buildSourceRow(
     kind = kind,
     playlistCount = playlistCount,
     lastSyncedAt = info.lastSuccessfulSyncAt,
-    isSyncsHere = isNonFileDeviceSupported(source),
+    syncsHere = isNonFileDeviceSupported(source),
   )
 }

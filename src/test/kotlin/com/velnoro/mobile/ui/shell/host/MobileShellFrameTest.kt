@@ -3,7 +3,10 @@ package com.velnoro.mobile.ui.shell.host
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -86,5 +89,13 @@ class MobileShellFrameTest {
         onNodeWithTag("compact-selection-exit").performClick()
         waitUntil(timeoutMillis = 5_000) { tracks.getSelectedTrackIds().value.isEmpty() }
         onNodeWithTag("ui-shell:shell:bottom-navigation:library").assertIsDisplayed()
+    }
+
+    @Test
+    fun pullingALibraryPageAsksItsSourcesToSync() = withShell {
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        // No source syncs on this device yet: the pull's follow-up says so.
+        onNodeWithTag("compact-pull-refresh:container").performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Nothing to sync on this phone yet").fetchSemanticsNodes().isNotEmpty() }
     }
 }

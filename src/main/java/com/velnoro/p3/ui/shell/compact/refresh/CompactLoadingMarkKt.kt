@@ -8,4 +8,4 @@ import androidx.compose.ui.Modifier
 fun CompactLoadingMark(
     modifier: Modifier = Modifier,
     active: Boolean = false,
-) = CompactPullToRefresh.CompactLoadingMarkInCompose(modifier)
+) = CompactLoadingMarkInCompose(modifier)

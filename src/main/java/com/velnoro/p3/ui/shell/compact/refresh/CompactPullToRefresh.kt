@@ -280,8 +280,8 @@ fun CompactPullRefreshMark(
     } else {
         null
     }
-    val mutedMarkColor = Palettes.NeutralScale.BrandPalette.brand()
-    val fillColor = Palettes.PrimaryScale.base()
+    val mutedMarkColor = Palettes.BrandPalette.brandNeutral
+    val fillColor = Palettes.PrimaryScale.base
     val path = remember { PathParser().parsePathString(TangleCascadePathData).toPath() }
     val measure = remember(path) { PathMeasure().apply { setPath(path, true) } }
     val segmentPath = remember { Path() }
@@ -346,9 +346,9 @@ fun CompactLoadingMarkInCompose(modifier: Modifier = Modifier) {
 fun TangleMarkGlyph(
     progress: Float,
     modifier: Modifier = Modifier,
-    color: Color = Palettes.NeutralScale.BrandPalette.brand(),
+    color: Color = Palettes.BrandPalette.brandNeutral,
 ) {
-    val fillColor = Palettes.PrimaryScale.base()
+    val fillColor = Palettes.PrimaryScale.base
     val path = remember { PathParser().parsePathString(TangleCascadePathData).toPath() }
     Canvas(modifier = modifier) {
         val bounds = path.getBounds()

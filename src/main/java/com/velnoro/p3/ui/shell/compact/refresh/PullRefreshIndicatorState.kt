@@ -29,5 +29,5 @@ internal class PullRefreshIndicatorState(
      * Recomputed on every read from the live pull fraction, so callers that read it inside
      * composition or layout follow the pull without holding a copy.
      */
-    val indicatorOffset: Int get() = CompactPullToRefresh.progressToPixels(distanceFraction, regionPx)
+    val indicatorOffset: Int get() = progressToPixels(distanceFraction, regionPx)
 }

@@ -72,7 +72,7 @@ fun playlistSourceDetail(
     // draws no detail line.
     return listOfNotNull(
         playlistCount?.let { "$it ${if (it == 1) "playlist" else "playlists"}" },
-        lastSyncedAt?.let { "synced ${relativeSyncTime(it, now)}" },
+        lastSyncedAt?.let { "synced ${relativeTime(it, now)}" },
     ).joinToString(" \u00b7 ").ifEmpty { null }
 }
 
@@ -88,7 +88,7 @@ fun filesRowLabel(trackCount: Long?): String {
 
 @Composable
 fun PullRefreshLibrarySheet(
-    library: PullRefreshTarget.PullRefreshLibrary,
+    library: PullRefreshTarget.Library,
     onConfirm: (syncedSourceIds: List<String>, autoSync: Boolean) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -99,7 +99,7 @@ fun PullRefreshLibrarySheet(
         // source, and any unchecked choices made before are lost.
         mutableStateOf(
             library.sources
-                .filter { it.online }
+                .filter { it.syncsHere }
                 .map { it.id }
                 .toSet(),
         )
@@ -109,7 +109,7 @@ fun PullRefreshLibrarySheet(
     var autoConfirmed by remember { mutableStateOf(false) }
     // Re-filtering by online keeps a source that went offline after selection out of the confirmed
     // list, even if its id is still in the selection set.
-    val chosen = library.sources.filter { it.online && it.id in selected }.map { it.id }
+    val chosen = library.sources.filter { it.syncsHere && it.id in selected }.map { it.id }
 
     PullRefreshSheetFrame(
         title = "Sync your library?",
@@ -127,7 +127,7 @@ fun PullRefreshLibrarySheet(
             for (source in library.sources) {
                 // A row shows checked only while its source is online, so an offline source never
                 // appears selected, whatever the stored selection holds.
-                val isChecked = source.online && source.id in selected
+                val isChecked = source.syncsHere && source.id in selected
                 SourceCheckboxRow(
                     row = source,
                     checked = isChecked,
@@ -143,7 +143,7 @@ fun PullRefreshLibrarySheet(
 
 @Composable
 fun PullRefreshScopeSheet(
-    target: PullRefreshTarget.PullRefreshScope,
+    target: PullRefreshTarget.Scope,
     onConfirm: (autoSync: Boolean) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -286,8 +286,8 @@ private fun CloudBanner(cloud: CloudCheckResult) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(TangleDesignSystem.corners.card))
-            .background(DesignColors.Surface.Warning.fill)
+            .clip(RoundedCornerShape(TangleDesignSystem.radii.md))
+            .background(DesignColors.Background.Neutral.surfaceHighlight)
             .padding(horizontal = space.space12, vertical = space.space10)
             .testTag("compact-pull-refresh:cloud-banner"),
         horizontalArrangement = Arrangement.spacedBy(space.space10),
@@ -301,14 +301,14 @@ private fun CloudBanner(cloud: CloudCheckResult) {
                     imageVector = cloudIcon,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = DesignColors.Accent.Brand.base,
+                    tint = DesignColors.Icon.Accent.primary,
                 )
             CloudCheckResult.UpToDate ->
                 TangleIcon(
                     imageVector = AppIcons.checkCircle(),
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = DesignColors.Accent.Success.base,
+                    tint = DesignColors.Text.Status.success,
                 )
         }
         TangleText(
@@ -323,7 +323,7 @@ private fun CloudBanner(cloud: CloudCheckResult) {
  * offline source is disabled and dimmed. */
 @Composable
 private fun SourceCheckboxRow(
-    row: PullRefreshSourceRow,
+    row: PullRefreshSourceRowUiModel,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {
@@ -334,7 +334,7 @@ private fun SourceCheckboxRow(
             .heightIn(min = 56.dp)
             .toggleable(
                 value = checked,
-                enabled = row.online,
+                enabled = row.syncsHere,
                 role = Role.Checkbox,
                 onValueChange = onCheckedChange,
             ).padding(vertical = space.space4)
@@ -344,14 +344,14 @@ private fun SourceCheckboxRow(
     ) {
         TangleCheckbox(
             checked = checked,
-            onClick = null, // gesture is on the whole row
-            enabled = row.online,
-            modifier = if (row.online) Modifier else Modifier.alpha(0.40f),
+            onCheckedChange = null, // gesture is on the whole row
+            enabled = row.syncsHere,
+            modifier = if (row.syncsHere) Modifier else Modifier.alpha(0.40f),
         )
         Row(
             modifier = Modifier
                 .weight(1f)
-                .alpha(if (row.online) 1.0f else 0.50f),
+                .alpha(if (row.syncsHere) 1.0f else 0.50f),
             horizontalArrangement = Arrangement.spacedBy(space.space12),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -402,7 +402,7 @@ private fun CheckboxRow(
     ) {
         TangleCheckbox(
             checked = checked,
-            onClick = null,
+            onCheckedChange = null,
         )
         TangleText(
             text = label,
@@ -429,7 +429,7 @@ private val cloudIcon: ImageVector = ImageVector.Builder(
     viewportWidth = 24f,
     viewportHeight = 24f,
 ).path(
-    stroke = SolidColor(DesignColors.Accent.Brand.base),
+    stroke = SolidColor(DesignColors.Icon.Accent.primary),
     strokeLineWidth = 1.5f,
     strokeLineCap = StrokeCap.Round,
     strokeLineJoin = StrokeJoin.Round,

@@ -39,7 +39,7 @@ import com.velnoro.p3.ui.components.filters.FilterColumnId
 import com.velnoro.p3.ui.components.filters.FilterConjunction
 import com.velnoro.p3.ui.components.filters.FilterOperator
 import com.velnoro.p3.ui.components.filters.FilterRowUi
-import com.velnoro.p3.ui.components.filters.filterColumnIcon
+import com.velnoro.p3.ui.components.filters.iconFor
 import com.velnoro.p3.ui.designsystem.AppTheme
 import com.velnoro.p3.ui.designsystem.components.TangleButton
 import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
@@ -331,7 +331,7 @@ fun AdvancedFilterMenu(
                             TanglePopoverMenuItem(
                                 text = column.label,
                                 onClick = { addFilter(currentAddTarget, column) },
-                                leadingIcon = filterColumnIcon(column.id),
+                                leadingIcon = iconFor(column.id),
                             )
                         }
                     }
@@ -582,7 +582,7 @@ private fun AdvancedRowChip(
     // Without a value the chip shows the column label and is drawn unselected.
     val hasValue = row.hasValue(column)
     val label = if (hasValue) row.chipLabel(column) else column.label
-    val icon = filterColumnIcon(column.id, row.operator)
+    val icon = iconFor(column.id, row.operator)
     TangleChip(
         text = label,
         selected = hasValue,

@@ -34,7 +34,7 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.components.filters.FilterColumn
-import com.velnoro.p3.ui.components.filters.FilterColumnIcons
+import com.velnoro.p3.ui.components.filters.iconFor
 
 /**
  * Builds the add-filter sheet body: a search field and the grouped, already filtered field list;
@@ -95,7 +95,7 @@ private fun AddFilterContent(
                 TangleListItem(
                     title = FilterOperatorLabels.columnDisplayName(column),
                     leading = TangleListItemLeading.Icon,
-                    leadingIcon = FilterColumnIcons.iconFor(column.id),
+                    leadingIcon = iconFor(column.id),
                     trailing = TangleListItemTrailing.None,
                     modifier = Modifier
                         .heightIn(min = 48.dp)

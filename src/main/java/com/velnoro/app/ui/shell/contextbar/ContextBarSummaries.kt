@@ -13,7 +13,7 @@ import com.velnoro.p3.ui.components.filters.FilterOperator
 import com.velnoro.p3.ui.components.filters.FilterRowUi
 import com.velnoro.p3.ui.filterstate.FilterUiState
 import com.velnoro.p3.ui.filterstate.buildSavedPayload
-import com.velnoro.app.ui.screens.tracks.SourceList
+import com.velnoro.app.ui.screens.tracks.ContextPendingChanges
 import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.app.ui.screens.tracks.TracksScreenStateFactory
 import com.velnoro.app.ui.shell.compact.explore.CompactSortDirection
@@ -48,18 +48,18 @@ import kotlinx.datetime.LocalDate
 /** "N changes in M sources" caption, or the sync status when nothing changed. */
 fun sourceSummary(
     sources: List<SourceInfo>,
-    sourceList: SourceList,
+    sourceList: ContextPendingChanges,
 ): String {
     // A source counts toward M when its own pending count is positive. The total in the next line
     // is summed over every source.
-    val changed = sources.filter { info -> sourceList.pendingChangeCountFor(sources) { it.source == info.source } > 0 }
-    val changes = sourceList.pendingChangeCountFor(sources) { true }
+    val changed = sources.filter { info -> sourceList.sumPendingChanges(sources) { it.source == info.source } > 0 }
+    val changes = sourceList.sumPendingChanges(sources) { true }
     return when {
         // For example, 3 changes spread over 2 sources gives "3 changes in 2 sources", and 1
         // change in 1 source gives "1 change in 1 source".
         changes > 0 -> "$changes ${pluralize("change", changes)} in ${changed.size} ${pluralize("source", changed.size)}"
-        sourceList.isInterrupted(sources) { true } -> "Interrupted"
-        sourceList.hasUncountedPending(sources) { true } -> "Looking for changes…"
+        sourceList.anyInterrupted(sources) { true } -> "Interrupted"
+        sourceList.anyUncounted(sources) { true } -> "Looking for changes…"
         else -> "No changes"
     }
 }
@@ -367,7 +367,7 @@ fun sourceStatusMessage(
     trackScope: TrackScope,
     sourceHidden: Boolean,
     sources: List<SourceInfo>,
-    sourceList: SourceList,
+    sourceList: ContextPendingChanges,
     isImporting: Boolean,
 ): String? {
     // A hidden source suppresses the message for every scope.
@@ -379,9 +379,9 @@ fun sourceStatusMessage(
                 isImporting -> "Importing…"
                 else -> {
                     changeMessage(
-                        changeCount = sourceList.pendingChangeCountFor(sources) { sourceMatchesKey(it.source, trackScope.sourceName) },
-                        interrupted = sourceList.isInterrupted(sources) { sourceMatchesKey(it.source, trackScope.sourceName) },
-                        looking = sourceList.hasUncountedPending(sources) { sourceMatchesKey(it.source, trackScope.sourceName) },
+                        changeCount = sourceList.sumPendingChanges(sources) { sourceMatchesKey(it.source, trackScope.sourceName) },
+                        interrupted = sourceList.anyInterrupted(sources) { sourceMatchesKey(it.source, trackScope.sourceName) },
+                        looking = sourceList.anyUncounted(sources) { sourceMatchesKey(it.source, trackScope.sourceName) },
                     )
                 }
             }

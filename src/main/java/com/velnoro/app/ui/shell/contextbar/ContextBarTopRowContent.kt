@@ -95,18 +95,15 @@ internal fun ContextBarTopRowContent(
     val spacing = TangleDesignSystem.spacing
     Row(horizontalArrangement = Arrangement.spacedBy(spacing.space8), verticalAlignment = Alignment.CenterVertically) {
         if (isEnabled) {
-            TangleInputText(
+            ContextBarSearchField(
                 value = primaryText,
-                onValueChange = onSearchChange,
-                onClear = {
-                    onSearchChange("")
-                    onClearClick?.invoke()
-                },
                 placeholder = secondaryText,
-                modifier = Modifier.width(spacing.space160 * 2).libraryTextInputFocus().testTag("context-bar:search"),
+                onValueChange = onSearchChange,
+                modifier = Modifier.width(spacing.space160 * 2).libraryTextInputFocus(),
+                testTag = "context-bar:search",
                 focusRequester = focusRequester,
-                accessibleLabel = secondaryText,
-                onImeAction = { onFilterChange(primaryText) },
+                onClear = onClearClick,
+                onSubmit = onFilterChange,
             )
             TangleButton(
                 label = if (count > 0) "Filters · $count" else "Filters",
@@ -121,4 +118,34 @@ internal fun ContextBarTopRowContent(
         }
         LibraryVisualizationSwitch(visualization, onVisualizationChange)
     }
+}
+
+/**
+ * A context bar's search field: [value] under [placeholder], each change to [onValueChange]; its
+ * clear button empties it and runs [onClear], Enter hands the text to [onSubmit].
+ */
+@Composable
+fun ContextBarSearchField(
+    value: String,
+    placeholder: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    testTag: String? = null,
+    focusRequester: FocusRequester? = null,
+    onClear: (() -> Unit)? = null,
+    onSubmit: ((String) -> Unit)? = null,
+) {
+    TangleInputText(
+        value = value,
+        onValueChange = onValueChange,
+        onClear = {
+            onValueChange("")
+            onClear?.invoke()
+        },
+        placeholder = placeholder,
+        modifier = if (testTag != null) modifier.testTag(testTag) else modifier,
+        focusRequester = focusRequester,
+        accessibleLabel = placeholder,
+        onImeAction = onSubmit?.let { submit -> { submit(value) } },
+    )
 }

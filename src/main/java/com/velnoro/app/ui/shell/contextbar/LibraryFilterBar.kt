@@ -7,6 +7,9 @@ import com.velnoro.app.SelectVisualizationReference
 import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.p3.domain.filtering.SourceKeys
+import com.velnoro.p3.domain.core.SyncInstant
+import com.velnoro.p3.ui.format.formatSyncInstant
+import kotlinx.datetime.TimeZone
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.sync.SyncState
 import androidx.compose.foundation.layout.Arrangement
@@ -187,6 +190,7 @@ fun LibraryContextBarHost(
     val summary by tracks.summary.collectAsState()
     val ui by filterState.state.collectAsState()
     val states by sync.syncStates.collectAsState()
+    val infos by sync.sourceInfos.collectAsState()
     val visualization = library.state.collectAsState().value.visualization
     var filtersOpen by remember { mutableStateOf(false) }
     // The search opens (the shortcuts set its text) focused; it closes when the shell takes the focus back.
@@ -218,7 +222,10 @@ fun LibraryContextBarHost(
     )
     ContextBar(
         identity = identity,
-        metadata = listOfNotNull(summary?.let(::formatTrackSummary)),
+        metadata = listOfNotNull(
+            summary?.let(::formatTrackSummary),
+            scopeSources.mapNotNull { infos[it]?.lastSuccessfulSyncAt }.maxOrNull()?.let { formatSyncInstant(SyncInstant(it, TimeZone.currentSystemDefault())) },
+        ),
         searchQuery = query,
         searchFilter = "Search",
         onSearch = { text ->

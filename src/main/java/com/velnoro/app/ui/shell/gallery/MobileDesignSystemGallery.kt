@@ -15,7 +15,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.app.ui.shell.compact.explore.ContextBarGallerySample
-import com.velnoro.app.ui.shell.contextbar.libraryContextBarGallerySample
+import com.velnoro.app.ui.shell.contextbar.LibraryContextBarGallerySample
 
 /**
  * Gallery of phone-specific design system components, showing desktop and mobile variants side by side.
@@ -42,7 +42,7 @@ fun MobileDesignSystemGallery(preferStaticLiquidGlass: Boolean) {
                 TangleText(
                     text = "Desktop",
                     style = TangleDesignSystem.typography.label())
-                libraryContextBarGallerySample()
+                LibraryContextBarGallerySample()
             }
 
             Column(modifier = Modifier.weight(weight = 1f), verticalArrangement = Arrangement.spacedBy(spacing.space8), horizontalAlignment = Alignment.Start) {

@@ -22,7 +22,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.player.ui.shell.compact.CompactBackArrow
-import com.velnoro.app.ui.shell.contextbar.ShellContextBar
+import com.velnoro.app.ui.shell.contextbar.WorkspaceContextBar
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 
@@ -52,12 +52,12 @@ fun ResolveDuplicatesContextBar(
         // is open.
         return
     }
-    ShellContextBar(
+    WorkspaceContextBar(
         "Sync & resolve",
         onBack,
         if (isCompact) "Review duplicates" else "Resolve duplicates",
         if (isCompact) null else "Review possible duplicate tracks and decide what to do with them.",
-        expanded = !isCompact,
+        showSubtitle = !isCompact,
         titleMaxLines = if (isCompact) 2 else 1,
     ) {
         // reviewedCount and pendingCount are accepted but not read by this bar.

@@ -78,7 +78,7 @@ import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
 import com.velnoro.ui.shell.compact.select.CompactListInspectorAction
 import com.velnoro.ui.shell.compact.select.CompactSelectAction
 import com.velnoro.ui.shell.compact.select.rememberCollectionCountLabel
-import com.velnoro.app.ui.shell.contextbar.ContextBarToolbar
+import com.velnoro.app.ui.shell.contextbar.ContextBarSearchField
 
 // Distance the loaded list slides up while it fades in.
 private val LoadedRevealOffset = 12.dp
@@ -158,7 +158,7 @@ fun CompactLibraryRootScreen(
         content = {
             CompactPlatformLargeTitle(title = "Library", subtitle = null, state = headerState)
             if (search != null) {
-                ContextBarToolbar(
+                ContextBarSearchField(
                     search.state.query,
                     "Search your library",
                     search.onQueryChange,

@@ -409,7 +409,7 @@ object MainComposables {
         )
     }
 
-    private suspend fun cancelSyncs(
+    internal suspend fun cancelSyncs(
         backgroundSyncService: BackgroundSyncService,
         scope: FrameWindowScope
     ) {

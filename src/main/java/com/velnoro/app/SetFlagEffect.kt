@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * Enabled is captured at creation, so each run sets that same value.
  */
 internal fun SetFlagEffect(toggle: HighlightToggle, enabled: Boolean): suspend CoroutineScope.() -> Unit = {
-    toggle.setHighlighted(enabled)
+    toggle.setActive(enabled)
 }

@@ -14,8 +14,8 @@ internal class StartupSyncTask(private val appScope: ApplicationScope, private v
      * Sync cancellation runs to completion before the application is told to exit.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        cancelSyncs(service, windowScope)
+        MainComposables.cancelSyncs(service, windowScope)
         // Exit follows unconditionally, whether or not any syncs were running.
-        exitApplication(appScope)
+        exitApp(appScope)
     }
 }

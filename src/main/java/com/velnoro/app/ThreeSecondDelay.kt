@@ -17,6 +17,6 @@ internal class ThreeSecondDelay(private val openState: MutableState<Boolean>) : 
     override suspend fun invoke(scope: CoroutineScope) {
         // The flag is set only if this coroutine is not cancelled during the wait.
         delay(DelayDuration)
-        openState.setOpen(true)
+        openState.value = true
     }
 }

@@ -3,7 +3,7 @@ package com.velnoro.p3.wiring
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
-import com.velnoro.p3.platform.search.SearchEngine
+import com.velnoro.p3.platform.search.SearchService
 import kotlin.time.Duration.Companion.seconds
 
 /**
@@ -14,7 +14,7 @@ class SearchBinding(
     private val filterBinding: FilterBinding,
     private val theme: FilterStateHolder,
     private val services: PlayerViewModel,
-    private val searchEngine: SearchEngine,
+    private val searchEngine: SearchService,
 ) {
     companion object {
         /**

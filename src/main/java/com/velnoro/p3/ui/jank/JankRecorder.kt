@@ -21,17 +21,17 @@ class JankRecorder {
         val last = lastFrameNanos
         if (last != null) {
             val frameMs = (frameTimeNanos - last) / 1_000_000.0
-            frames.add(frameMs)
+            frames.record(frameMs)
             // While a scenario is open, each sample also goes into its own histograms, so scenario
             // and interval totals stay independent.
-            pending?.frames?.add(frameMs)
+            pending?.frames?.record(frameMs)
         }
         lastFrameNanos = frameTimeNanos
     }
 
     fun onStall(overshootMs: Double) {
-        stalls.add(overshootMs)
-        pending?.stalls?.add(overshootMs)
+        stalls.record(overshootMs)
+        pending?.stalls?.record(overshootMs)
     }
 
     /**
@@ -77,13 +77,13 @@ class JankRecorder {
         return buildString {
             // The label is written without escaping, so it must not contain quotes or backslashes.
             append("{\"label\":\"").append(label).append('"')
-            append(",\"frames\":").append(frameHistogram.count)
+            append(",\"frames\":").append(frameHistogram.getCount())
             // Measured against the median frame time, floored at 8.33 ms.
             append(",\"jankyFrames\":").append(frameHistogram.countAbove(baseline * 1.5))
             append(",\"framesOver50ms\":").append(frameHistogram.countAbove(50.0))
             append(",\"frameMs\":").append(frameHistogram.toJson())
             // Stalls: how late each sampled tick ran on the UI thread.
-            append(",\"stallSamples\":").append(stallHistogram.count)
+            append(",\"stallSamples\":").append(stallHistogram.getCount())
             append(",\"stallsOver16ms\":").append(stallHistogram.countAbove(16.0))
             append(",\"stallsOver50ms\":").append(stallHistogram.countAbove(50.0))
             append(",\"stallsOver100ms\":").append(stallHistogram.countAbove(100.0))

@@ -1,6 +1,7 @@
 package com.velnoro.p3.ui.shell.host
 
+import com.velnoro.mobile.ui.shell.host.ShellHostState
 /**
  * Bound reference to closePlayer on this host instance.
  */
-internal fun closePlayerRef(host: ShellHostState): () -> Unit = host::closePlayer
+internal fun closePlayerRef(host: ShellHostState): () -> Unit = host::closeModal

@@ -1,5 +1,6 @@
 package com.velnoro.p3.ui.shell.host
 
+import com.velnoro.mobile.ui.shell.host.PullRefreshController
 import androidx.compose.runtime.DisposableEffectResult
 
 class PendingActionDisposable(private val controller: PullRefreshController?) : DisposableEffectResult {

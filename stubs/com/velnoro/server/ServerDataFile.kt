@@ -6,6 +6,7 @@
  *     "feeds": [{"address", "found": {name, kind, ...}, "options": [{url, format, protocol}], "entries": [...]}],
  *     "serviceAccounts": [{"service": "spotify|youtube|discogs|tidal", "token", "name"}],
  *     "serviceTracks": [{"service", "id", "title", "artist", "album", "durationSeconds", "artworkUrl"}],
+ *     "servicePlaylists": [{"service", "token", "id", "name", "tracks": ["<service track id>", ...]}],
  *     "musicServer": {"type", "users": [{"username", "password", "accessToken"}], "tracks": ["title", ...]}
  *   }
  *
@@ -40,6 +41,10 @@ fun AppServerStub.load(file: File) {
             ServiceTrack(track.text("id")!!, track.text("title")!!, track.text("artist").orEmpty(), track.text("album"),
                 (track["durationSeconds"] as? JsonPrimitive)?.content?.toIntOrNull(), track.text("artworkUrl")),
         )
+    }
+    data.list("servicePlaylists").forEach { list ->
+        val tracks = (list["tracks"] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty()
+        serviceAccounts.addPlaylist(list.text("service")!!, list.text("token")!!, ServicePlaylist(list.text("id")!!, list.text("name")!!, tracks))
     }
     val server = data["musicServer"]?.jsonObject ?: return
     server.text("type")?.let { musicServer.type = it }

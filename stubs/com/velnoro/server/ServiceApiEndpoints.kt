@@ -6,9 +6,11 @@
  *   GET /youtube/youtube/v3/channels          {"items": [{"id", "snippet": {"title"}}]}
  *   GET /discogs/oauth/identity               {"id", "username"}
  *   GET /tidal/v2/users/me                    {"data": {"id", "attributes": {"username", "fullName"}}}
+ *   GET /soundcloud/me                        {"id", "username"}
+ *   GET /applemusic/v1/me/storefront          {"data": [{"id", "attributes": {"name"}}]}
  *
  * and each service's track search and track lookup over the tracks given to [ServiceAccounts.addTrack]
- * (see ServiceSearchAnswers). Each needs "Authorization: Bearer <token>" of an account of that
+ * (see ServiceSearchAnswers), and each account's playlists (see ServicePlaylistAnswers). Each needs "Authorization: Bearer <token>" of an account of that
  * service; else 401. Point a service's client here with -D<service>.api.url=<server>/<service>.
  */
 package com.velnoro.server
@@ -41,6 +43,17 @@ class ServiceAccounts {
 
     @Synchronized
     internal fun tracksOf(service: String): List<ServiceTrack> = tracks[service].orEmpty().toList()
+
+    private val playlists = mutableMapOf<Pair<String, String>, MutableList<ServicePlaylist>>()
+
+    /** A playlist of the account that [token] signs in as at [service]. */
+    @Synchronized
+    fun addPlaylist(service: String, token: String, playlist: ServicePlaylist) {
+        playlists.getOrPut(service to token) { mutableListOf() } += playlist
+    }
+
+    @Synchronized
+    internal fun playlistsOf(service: String, token: String): List<ServicePlaylist> = playlists[service to token].orEmpty().toList()
 }
 
 class ServiceApiEndpoints(private val accounts: ServiceAccounts) : HttpHandler {
@@ -55,11 +68,19 @@ class ServiceApiEndpoints(private val accounts: ServiceAccounts) : HttpHandler {
             "youtube" to "/youtube/v3/channels" ->
                 JsonObject(mapOf("items" to JsonArray(listOf(JsonObject(mapOf("id" to id, "snippet" to JsonObject(mapOf("title" to JsonPrimitive(name)))))))))
             "discogs" to "/oauth/identity" -> JsonObject(mapOf("id" to JsonPrimitive(name.hashCode()), "username" to JsonPrimitive(name)))
+            "soundcloud" to "/me" -> JsonObject(mapOf("id" to id, "username" to JsonPrimitive(name)))
+            "applemusic" to "/v1/me/storefront" ->
+                JsonObject(mapOf("data" to JsonArray(listOf(JsonObject(mapOf("id" to JsonPrimitive("us"), "attributes" to JsonObject(mapOf("name" to JsonPrimitive(name)))))))))
             "tidal" to "/v2/users/me" ->
                 JsonObject(mapOf("data" to JsonObject(mapOf("id" to id, "attributes" to JsonObject(mapOf("username" to JsonPrimitive(name), "fullName" to JsonPrimitive(name)))))))
             else -> searchAnswer(service, path, exchange.requestURI.rawQuery.orEmpty(), accounts.tracksOf(service))
+                ?: playlistAnswer(service, path, query(exchange.requestURI.rawQuery), accounts.playlistsOf(service, token), accounts.tracksOf(service))
                 ?: return exchange.reply(404)
         }
         exchange.reply(200, body.toString())
     }
 }
+
+/** A request's query parameters. */
+private fun query(rawQuery: String?): Map<String, String> = rawQuery.orEmpty().split('&').filter { '=' in it }
+    .associate { java.net.URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }

@@ -73,7 +73,7 @@ internal fun searchAnswer(service: String, path: String, rawQuery: String, track
     }
 }
 
-private fun spotifyTrack(t: ServiceTrack) = obj(
+internal fun spotifyTrack(t: ServiceTrack) = obj(
     "id" to str(t.id),
     "name" to str(t.title),
     "artists" to JsonArray(listOf(obj("name" to str(t.artist)))),
@@ -86,7 +86,7 @@ private fun youtubeVideo(t: ServiceTrack, id: JsonElement) = obj(
     "snippet" to obj("title" to str(t.title), "channelTitle" to str(t.artist), "thumbnails" to obj("high" to obj("url" to str(t.artworkUrl)))),
 )
 
-private fun tidalTrack(t: ServiceTrack) = obj(
+internal fun tidalTrack(t: ServiceTrack) = obj(
     "id" to str(t.id),
     "type" to str("tracks"),
     "attributes" to obj(

@@ -10,6 +10,7 @@ import com.velnoro.p3.domain.sync.collection.CollectionSyncQueue
 import com.velnoro.p3.domain.sync.folder.FolderSyncService
 import com.velnoro.p3.domain.sync.track.MetadataSyncUseCase
 import com.velnoro.p3.domain.sync.track.SyncScheduler
+import com.velnoro.p3.platform.oauth.ServiceLibrarySync
 import com.velnoro.p3.platform.rekordbox.RekordboxLoader
 import com.velnoro.p3.platform.spotifycsv.SpotifyCsvImporter
 import org.koin.core.qualifier.named
@@ -23,7 +24,7 @@ import org.koin.dsl.module
  */
 val syncDefinitions = module {
     single { SourceLibraryWriter(get()) }
-    single { SyncServices(listOf(FolderSyncService(get(), getOrNull()), get<SpotifyCsvImporter>(), get<RekordboxLoader>())) }
+    single { SyncServices(listOf(FolderSyncService(get(), getOrNull()), get<SpotifyCsvImporter>(), get<RekordboxLoader>(), get<ServiceLibrarySync>())) }
     single<SyncService> { get<SyncServices>() }
     single<BackgroundSyncService> {
         BackgroundSyncServiceImpl(

@@ -6,6 +6,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.time.Duration
+import com.velnoro.p3.domain.sync.SourceDisconnectedException
 import kotlinx.coroutines.future.await
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -21,9 +22,9 @@ open class ServiceApi(
 ) {
     val baseUrl: String get() = (System.getProperty("${auth.service}.api.url") ?: defaultBaseUrl).trimEnd('/')
 
-    /** GETs [path]; fails with an IOException while signed out or when the service refuses. */
+    /** GETs [path]; fails while signed out (the account must be connected again) or when the service refuses. */
     suspend fun get(path: String): JsonElement {
-        val token = auth.token ?: throw IOException("Not signed in to ${auth.service}")
+        val token = auth.token ?: throw SourceDisconnectedException("Not signed in to ${auth.service}")
         val request = HttpRequest.newBuilder(URI("$baseUrl$path"))
             .timeout(Duration.ofSeconds(30))
             .header("Authorization", "Bearer $token")

@@ -32,6 +32,8 @@ import com.velnoro.p3.ui.screens.sources.tidal.TidalSourcesViewModel
 import com.velnoro.p3.domain.sync.live.FolderLiveSync
 import com.velnoro.p3.domain.sync.live.LiveSyncController
 import com.velnoro.p3.domain.sync.live.LiveSyncRepository
+import com.velnoro.p3.domain.core.SourceType
+import com.velnoro.p3.platform.oauth.ServiceLibrarySync
 import org.koin.core.qualifier.named
 import org.koin.dsl.binds
 import org.koin.dsl.module
@@ -107,6 +109,20 @@ val sourcesDefinitions = module {
     single { AppleMusicAuth() }
     single { AppleMusicStorefrontApi(get()) }
     single { SoundcloudApi(get()) }
+    // The sync of their accounts: each one's playlists become its source's lists.
+    single {
+        ServiceLibrarySync(
+            get(),
+            mapOf(
+                SourceType.Spotify to lazy { get<SpotifyApi>() },
+                SourceType.YouTube to lazy { get<YouTubeChannels>() },
+                SourceType.Soundcloud to lazy { get<SoundcloudApi>() },
+                SourceType.Discogs to lazy { get<DiscogsApi>() },
+                SourceType.Tidal to lazy { get<TidalAuthenticator>() },
+                SourceType.AppleMusic to lazy { get<AppleMusicStorefrontApi>() },
+            ),
+        )
+    }
     single {
         SoundcloudSourceViewModel(
             soundCloudSource = get(),

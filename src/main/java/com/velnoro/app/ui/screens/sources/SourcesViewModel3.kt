@@ -186,7 +186,7 @@ class SourcesViewModel3(
             syncLauncher.incrementGeneration()
             val source = findSource(sourceRepository, SourceType.SPOTIFY, mutableState.value.sourceInstance)
             syncAll(
-                { source?.let { backgroundSync.stopSync(it) } },
+                { source?.let { backgroundSync.removeSource(it) } },
                 { spotifyAuth.clear() },
             )
             // Bumped again after the awaits so a tag load started while stopping sync and clearing

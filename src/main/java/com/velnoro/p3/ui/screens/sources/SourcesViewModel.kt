@@ -156,7 +156,7 @@ class SourcesViewModel(
             val source = sourceRepository.findSource(SourceType.Discogs, _state.value.syncState?.source)
 
             syncAll({
-                source?.let { backgroundSyncService.runSync(it) }
+                source?.let { backgroundSyncService.removeSource(it) }
             }, {
                 discogsClientProvider.disconnect()
             })

@@ -12,7 +12,11 @@ import com.velnoro.p3.domain.sync.BackgroundSyncServiceImpl
 import com.velnoro.p3.domain.sync.SyncServices
 import com.velnoro.p3.platform.spotify.api.SpotifyApi
 import com.velnoro.p3.platform.spotify.api.SpotifyAuth
+import com.velnoro.p3.domain.sync.SourceLibraryWriter
+import com.velnoro.p3.platform.oauth.ServiceLibrarySync
 import com.velnoro.server.AppServerStub
+import com.velnoro.server.ServicePlaylist
+import com.velnoro.server.ServiceTrack
 import com.velnoro.tangle.platform.AuthState
 import java.io.File
 import java.nio.file.Files
@@ -35,8 +39,12 @@ class SpotifySourceTest {
     private val database = LibraryDatabase(File(folder, "library.db"))
     private val settings = PreferenceFile(File(folder, "preferences.json"))
     private val sources = SourceRepositoryImpl(database, scope)
-    private val sync = BackgroundSyncServiceImpl(sources, database, SyncServices(emptyList()), scope)
     private val server = AppServerStub.start()
+    private val sync = BackgroundSyncServiceImpl(
+        sources, database, SyncServices(listOf(ServiceLibrarySync(SourceLibraryWriter(database), mapOf(SourceType.Spotify to lazy { api })))), scope,
+    )
+    private val auth = SpotifyAuth(sources, sync)
+    private val api: SpotifyApi = SpotifyApi(auth)
     private val events = mutableListOf<String>()
     private val analytics = object : AnalyticsTracker {
         override val isBusy = MutableStateFlow(false)
@@ -54,12 +62,13 @@ class SpotifySourceTest {
     }
 
     @Test
-    fun aSignedInSpotifyAccountShowsItsNameAndGetsItsSource() = runBlocking {
+    fun aSignedInSpotifyAccountShowsItsNameItsPlaylistsArriveAsListsAndDeletingItsDataRemovesThem() = runBlocking {
         System.setProperty("spotify.api.url", "${server.url}/spotify")
         server.serviceAccounts.add("spotify", "token-1", "Ann")
-        val auth = SpotifyAuth(sources, sync)
+        listOf("t1" to "Alpha", "t2" to "Bravo").forEach { (id, title) -> server.serviceAccounts.addTrack("spotify", ServiceTrack(id, title, "Ann's band")) }
+        server.serviceAccounts.addPlaylist("spotify", "token-1", ServicePlaylist("p1", "Road trip", listOf("t2", "t1")))
         val viewModel = SourcesViewModel3(
-            auth, SpotifyApi(auth), PreferencesRepositoryImpl(settings), TagRepositoryImpl(database), sync, sources, analytics,
+            auth, api, PreferencesRepositoryImpl(settings), TagRepositoryImpl(database), sync, sources, analytics,
             SourceObserverImpl(database, settings),
         )
 
@@ -71,5 +80,14 @@ class SpotifySourceTest {
         assertEquals("Ann", connected.username)
         withTimeout(30_000) { while (sources.getByType(SourceType.Spotify).isEmpty()) kotlinx.coroutines.delay(50) }
         assertEquals(listOf("platform.connect_started", "platform.connected"), events)
+
+        // The sync after connecting brings the playlist as a list, its tracks in order.
+        val synced = withTimeout(30_000) { viewModel.state.first { it.tags.isNotEmpty() } }
+        assertEquals(listOf("Road trip"), synced.tags.map { it.name })
+        assertEquals(listOf("Bravo", "Alpha"), database.query("SELECT t.title FROM tag_entries e JOIN tracks t ON t.id = e.track_id ORDER BY e.position") { it.getString(1) })
+
+        viewModel.removeSource()
+        withTimeout(30_000) { while (database.queryLong("SELECT COUNT(*) FROM tracks") > 0) kotlinx.coroutines.delay(50) }
+        assertEquals(emptyList(), viewModel.state.first { it.tags.isEmpty() }.tags)
     }
 }

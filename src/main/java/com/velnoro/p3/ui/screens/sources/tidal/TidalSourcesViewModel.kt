@@ -144,10 +144,10 @@ class TidalSourcesViewModel(
             // results.
             jobRunner.incrementGeneration()
             // Looked up before clearing auth, since the source may not be resolvable afterwards; a
-            // null result skips the sync call.
+            // null result skips the removal.
             val token = sourceRepository.findSource(SourceType.TIDAL, mutableState.value.sourceInstance)
             syncAll(
-                { if (token != null) backgroundSync.syncSource(token) },
+                { if (token != null) backgroundSync.removeSource(token) },
                 { tidalAuth.clear() },
             )
             // Bumped again so a tag load started during the removal cannot refill the tags cleared

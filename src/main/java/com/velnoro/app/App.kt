@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -48,6 +49,8 @@ import com.velnoro.app.ui.shell.contextbar.normalize
 import com.velnoro.app.ui.shell.inbox.InboxWorkArea
 import com.velnoro.app.ui.shell.gallery.DesignSystemGallery
 import com.velnoro.app.ui.shell.library.LibraryGraphHost
+import com.velnoro.app.ui.shell.sidebar.LocalSidebarEntries
+import com.velnoro.app.ui.shell.sidebar.rememberSidebarEntries
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.app.ui.shell.library.LibraryVisualization
@@ -164,15 +167,18 @@ fun App(
             macTitleBar?.invoke(Modifier.fillMaxWidth().height(SpacingScale.space40)) {
                 ShellText(state.currentStep.label, TangleDesignSystem.typography.uiMdSemiBold, Surface.tone9)
             }
-            Row(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                AppSidebar(state, workspaceViewModel)
-                WorkspacePane(
-                    state.currentStep,
-                    workspaceViewModel,
-                    Modifier.weight(1f).fillMaxHeight(),
-                    searchText,
-                    searchFocus,
-                )
+            // The sidebar's rows with their counts, for the Library's context bar.
+            CompositionLocalProvider(LocalSidebarEntries provides rememberSidebarEntries(koinInject())) {
+                Row(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                    AppSidebar(state, workspaceViewModel)
+                    WorkspacePane(
+                        state.currentStep,
+                        workspaceViewModel,
+                        Modifier.weight(1f).fillMaxHeight(),
+                        searchText,
+                        searchFocus,
+                    )
+                }
             }
         }
         if (state.dialog == ShellDestination.Settings) {

@@ -5,6 +5,7 @@ import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import com.velnoro.p3.app.background.BackgroundStateMonitor
 import com.velnoro.p3.app.sleep.SleepPolicy
@@ -77,6 +78,7 @@ class KoinModulesTest {
             koin.get<AccountSwitchViewModel>()
             koin.get<AuthViewModel>()
             koin.get<TrackListViewModel>()
+            koin.get<TracksScreenDependencies>()
             koin.get<ShellSidebarController>()
             koin.get<PlayerViewModel>()
             koin.get<BackgroundStateMonitor>()

@@ -2,6 +2,7 @@ package com.velnoro.app.ui.screens.tracks
 
 import androidx.paging.PagingData
 import com.velnoro.p3.domain.core.DataTopic
+import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
 import com.velnoro.p3.domain.core.PagingStats
 import com.velnoro.p3.domain.core.PlaylistItemKey
 import com.velnoro.p3.domain.core.SourceObserver
@@ -11,6 +12,7 @@ import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.Track
 import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.domain.core.TrackLink
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.filtering.AndFilter
 import com.velnoro.p3.domain.filtering.AnyTagFilter
@@ -28,6 +30,7 @@ import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
+import com.velnoro.p3.ui.screens.tags.ScrollPosition
 import com.velnoro.p3.ui.screens.tracks.tagging.TrackLabeler
 import com.velnoro.playback.ui.screens.tracks.table.TracksTableViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -224,6 +227,45 @@ class TrackListViewModel(
     }
 
     suspend fun loadTrackById(id: Long): Track2? = libraryRepository.getTrackById(id)
+
+    private val scrollState = MutableStateFlow(ScrollPosition())
+
+    /** Where the table last came to rest, to scroll back to when it is shown again. */
+    val scrollPosition: StateFlow<ScrollPosition> = scrollState.asStateFlow()
+
+    /** The table came to rest at row [position], [offset] pixels into it. */
+    fun updateScrollPosition(position: Int, offset: Int) {
+        scrollState.value = ScrollPosition(position, offset)
+    }
+
+    private val expandedState = MutableStateFlow<Set<String>>(emptySet())
+
+    /** The rows opened to show their copies at each source. */
+    val expandedKeys: StateFlow<Set<String>> = expandedState.asStateFlow()
+
+    /** Opens the row [editKey], or closes it when it is open. */
+    fun toggleExpanded(editKey: String) = expandedState.update { if (editKey in it) it - editKey else it + editKey }
+
+    /** The pages of the selected tracks at their sources (of [primaryTrack] when it is the only one), a line each. */
+    suspend fun resolveSelectionLink(selectedTrackIds: Set<Long>, primaryTrack: Track2): String =
+        resolveTracks(selectedTrackIds.ifEmpty { setOf(primaryTrack.id) }, listOf(primaryTrack))
+            .mapNotNull { track -> track.sources.firstNotNullOfOrNull(ExternalPlaybackLauncher::urlFor) }
+            .joinToString("\n")
+
+    /**
+     * How many times the tracks [selectedIds] stand in the open playlist ([track]'s one occurrence
+     * when the menu opened on [trackLink]); outside a playlist, how many tracks they are.
+     */
+    suspend fun loadTrackOccurrences(track: Track2, trackLink: TrackLink?, selectedIds: Set<Long>): Int {
+        val tag = (scopeState.value as? TrackScope.PlaylistScope)?.tag ?: return selectedIds.size
+        if (trackLink != null) return 1
+        return resolveTracks(selectedIds, listOf(track)).sumOf { selected ->
+            selected.playlistPositions
+                .filter { it.playlistTagSource == tag.source.source && it.playlistTagId == tag.id }
+                .sumOf { it.positions.size }
+                .coerceAtLeast(1)
+        }
+    }
 
     /** The selected tracks: the loaded rows among [loaded], the others read from the library. */
     suspend fun resolveTracks(ids: Set<Long>, loaded: List<Track2>): List<Track2> = labeler.resolveTracks(ids, loaded)

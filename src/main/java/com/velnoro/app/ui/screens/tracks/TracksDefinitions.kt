@@ -1,6 +1,13 @@
 package com.velnoro.app.ui.screens.tracks
 
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.repository.TrackRepository
+import com.velnoro.p3.ui.menus.TagMenuController
+import com.velnoro.p3.ui.tags.TagSuggestionCache
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -24,6 +31,36 @@ val tracksDefinitions = module {
             feedbackSink = getOrNull(),
             appScope = get(named("AppScope")),
             sourceObserver = get(),
+        )
+    }
+
+    // The lists the tag menus suggest, looked up by "type:source:id" among the ranked lists.
+    single {
+        val ranked = MutableStateFlow<List<Tag>>(emptyList())
+        val scope = get<CoroutineScope>(named("AppScope"))
+        scope.launch { get<TagRepository>().rankedTags.collect { ranked.value = it } }
+        TagSuggestionCache(get(), scope, { key ->
+            ranked.value.firstOrNull { "${it.source.source.type.name}:${it.source.source.id}:${it.id}" == key }
+        }).also { it.startObserving() }
+    }
+    factory { TagMenuController(get(), get()) }
+
+    // What the library's screens take together: the repositories, the player, the filters, the
+    // tracks table, the open playlist, the search's track matches, the menus and the queue.
+    single {
+        TracksScreenDependencies(
+            libraryRepository = get(),
+            preferences = get(),
+            analytics = get(),
+            feedbackSender = get(),
+            appServices = get(),
+            displayState = get(),
+            tracksNavigator = get(),
+            playlistActions = get(),
+            trackSelection = get(),
+            contextMenu = get(),
+            analysisRepository = get(),
+            playbackQueue = get(),
         )
     }
 }

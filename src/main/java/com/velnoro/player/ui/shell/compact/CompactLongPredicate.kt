@@ -3,7 +3,7 @@ package com.velnoro.player.ui.shell.compact
 /**
  * Holds a replaceable predicate over item ids; [matches] is false while no [filter] is set.
  */
-internal class CompactLongPredicate {
+class CompactLongPredicate {
     /**
      * Volatile so a predicate set on one thread is seen by matches on another.
      */

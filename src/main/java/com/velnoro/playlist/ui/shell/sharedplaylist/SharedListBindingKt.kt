@@ -45,3 +45,12 @@ internal fun rememberCompactSharedListHeader(
         binding?.headerFor(tagName)
     }
 }
+
+/** The shared-list actions of the library's context bar: the list binding, under the name its caller gives it. */
+@Composable
+internal fun rememberSharedPlaylistActions(tags: List<Tag>): SharedListBinding? = rememberCompactSharedListBinding(tags)
+
+/** The shared list's header rows for [tagName] in the library's context bar. */
+@Composable
+internal fun rememberSharedPlaylistRows(binding: SharedListBinding?, tagName: String): SharedListHeaderUiModel? =
+    rememberCompactSharedListHeader(binding, tagName)

@@ -44,7 +44,8 @@ fun LibraryTracksWorkArea(
     val items = remember(viewModel) { PagingDataMapFlow(viewModel.pagedTracks) }.collectAsLazyPagingItems()
     val sort by viewModel.sortFlow.collectAsState()
     val selected by viewModel.getSelectedTrackIds().collectAsState()
-    val playingTrackId = playerViewModel?.let { rememberLibraryPlaybackSnapshot(it).trackId }
+    val playback = playerViewModel?.let { rememberLibraryPlaybackSnapshot(it) }
+    val playingTrackId = playback?.trackId
     var columns by remember { mutableStateOf(createLibraryColumns()) }
     var anchor by remember { mutableStateOf<Int?>(null) }
     val horizontalScroll = rememberScrollState()
@@ -83,6 +84,8 @@ fun LibraryTracksWorkArea(
                             columns = columns,
                             isSelected = track.id in selected,
                             isActive = track.id == playingTrackId,
+                            isPlaying = playback?.isPlaying == true,
+
                             actions = LibraryTableRowActions(
                                 onClick = { shift, toggle ->
                                     viewModel.selectTrackIds(

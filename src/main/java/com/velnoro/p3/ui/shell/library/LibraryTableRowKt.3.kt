@@ -27,7 +27,7 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.components.tangleSpinner
 import com.velnoro.p3.ui.designsystem.modifiers.tangleCombinedClickable
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.wobble.ui.shell.blob.BlobView
+import com.velnoro.wobble.ui.shell.blob.DancingBlob
 import org.jetbrains.compose.resources.painterResource
 import lanvera.composeapp.generated.resources.Res
 import lanvera.composeapp.generated.resources.track_artwork_placeholder
@@ -201,10 +201,11 @@ fun TrackArtworkWithPlayback(
                     Modifier.fillMaxSize().testTag("library-dancing-blob-$rowTestTag"),
                     contentAlignment = Alignment.Center
                 ) {
-                    BlobView(
-                        isPlaying = isPlayingNow,
+                    DancingBlob(
+                        dancing = isPlayingNow,
                         bpm = trackBpm,
-                        blobFill = true,
+                        engaged = true,
+
                         Color.Unspecified,
                         modifier = Modifier.size(32.dp).testTag("library-dancing-blob-content-$rowTestTag")
                     )

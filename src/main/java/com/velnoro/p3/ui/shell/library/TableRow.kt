@@ -5,6 +5,10 @@ import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import com.velnoro.wobble.ui.shell.blob.DancingBlob
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.width
@@ -58,6 +62,7 @@ fun TableRow(
     columns: List<TableColumn>,
     isSelected: Boolean,
     isActive: Boolean,
+    isPlaying: Boolean = false,
     playbackSourceActions: Map<SourceKind, TangleTableSourceAction> = emptyMap(),
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
     actions: LibraryTableRowActions = LibraryTableRowActions(),
@@ -107,8 +112,13 @@ fun TableRow(
                     cell = cell,
                     modifier = cellModifier,
                     image = { imageModifier ->
+                        // The playing row's artwork gives way to the blob dancing to its tempo.
                         val artwork = row.artwork
-                        if (artwork != null) LibraryTrackArtwork(artwork, imageModifier) else Image(
+                        if (isActive && isPlaying) {
+                            Box(imageModifier.testTag("library-dancing-blob-${row.rowKey}"), contentAlignment = Alignment.Center) {
+                                DancingBlob(dancing = true, bpm = row.animationBpm, engaged = true, modifier = Modifier.size(32.dp))
+                            }
+                        } else if (artwork != null) LibraryTrackArtwork(artwork, imageModifier) else Image(
                             painter = painterResource(Res.drawable.track_artwork_placeholder),
                             contentDescription = null,
                             modifier = imageModifier,

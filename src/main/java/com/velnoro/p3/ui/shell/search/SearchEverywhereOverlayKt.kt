@@ -121,7 +121,7 @@ import com.velnoro.player.ui.components.RemoteOrFileImage
 import com.velnoro.player.ui.components.membershipFiltersFor
 import com.velnoro.player.ui.components.isTaggableFilter
 import com.velnoro.tangle.platform.SearchMatch
-import com.velnoro.wobble.ui.shell.blob.BlobView
+import com.velnoro.wobble.ui.shell.blob.DancingBlob
 import kotlin.math.ceil
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -1052,7 +1052,7 @@ private fun ResultArtworkOverlay(
                 tint = tint,
             )
         } else if (showIndicator) {
-            BlobView(true, null, true, Color.Unspecified, Modifier.size(32.dp))
+            DancingBlob(true, null, true, Color.Unspecified, Modifier.size(32.dp))
         }
     }
 }

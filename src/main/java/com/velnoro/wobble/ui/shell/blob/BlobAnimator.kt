@@ -53,12 +53,12 @@ internal class BlobAnimator(private val seed: Int) {
     /** Syncs the clock from [poseSource] when one is set, otherwise straight
      *  from the host frame clock. */
     fun syncTime(frameClockNanos: Long) {
-        val sampled = poseSource?.sample(bpm, frameClockNanos)
+        val sampled = poseSource?.timelineAt(bpm, frameClockNanos)
         if (sampled != null) {
-            time = sampled.time
-            phase = sampled.phase
+            time = sampled.seconds
+            phase = sampled.beat
             tier = sampled.tier
-            beatIndex = sampled.beatIndex
+            beatIndex = sampled.cycle
             move = sampled.move
         } else {
             // Wrapping the nanos at 4096 s keeps the seconds small enough for Float to hold
@@ -74,7 +74,7 @@ internal class BlobAnimator(private val seed: Int) {
         // Clamping stops a long stall or a negative delta from jumping the beat, blink or spring
         // in one frame.
         val clampedDt = dt.coerceIn(0f, 0.1f)
-        val tierNow = BlobDancePicker.tierForSpeed(bpm)
+        val tierNow = tierForSpeed(bpm)
 
         // Clock always runs so off-beat breathes/gazes still vary. Phase
         // only follows the dancer when beat-sync is on.
@@ -100,7 +100,7 @@ internal class BlobAnimator(private val seed: Int) {
                 // Keyframes still author the beat shape; the spring adds one
                 // follow-through axis.
                 spring.step(clampedDt, -rawPose.translateY)
-                BlobContacts.scaledPose(rawPose, spring)
+                scaledPose(rawPose, spring)
             }
             else -> rawPose
         }
@@ -109,15 +109,15 @@ internal class BlobAnimator(private val seed: Int) {
 
         pose = BlobFrame(
             pose = curPose,
-            next = nextPose,
+            dropletPose = nextPose,
             move = danceMove,
             tier = tierNow,
-            phase = drum,
-            time = time,
+            beat = drum,
+            seconds = time,
             blink = blink.blink,
-            dripsActive = tierNow.showsDrips && isDancing,
-            intensity = intensity,
-            engageSquish = BlobMath.easeOutBack(intensity, 1.4f).coerceAtLeast(0f),
+            showDroplets = tierNow.showsDrips && isDancing,
+            presence = intensity,
+            entryScale = easeOutBack(intensity, 1.4f).coerceAtLeast(0f),
         )
     }
 
@@ -138,7 +138,8 @@ internal class BlobAnimator(private val seed: Int) {
             val previous = if (tierChanged) null else move
             // Hashing bar with seed gives the same pick for a bar each time, and different blobs
             // can differ.
-            move = BlobDancePicker.pickMove(next, previous, BlobMath.hash(bar, seed))
+            move = pickMove(next, previous, hash(bar, seed))
+
         }
     }
 

@@ -82,11 +82,10 @@ internal fun scaledPose(
     // 1.25.
     val scaleY = (pose.scaleY * spring.stretch).coerceIn(0.58f, 1.3f)
     return pose.copy(
-        offsetY = -spring.squashDepth,
+        translateY = -spring.squashDepth,
         scaleX = invSqrt(scaleY),
         scaleY = scaleY,
-        squashStretch = maxOf(pose.squashStretch, ((1f - scaleY) * 2f).coerceIn(0f, 1f)),
         groundedness = minOf(pose.groundedness, spring.restBlend),
-        trail = 0f,
     )
+
 }

@@ -14,7 +14,7 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import kotlin.math.min
 import kotlin.math.sin
 
-fun detailForSize(size: Dp): BlobDetail {
+internal fun detailForSize(size: Dp): BlobDetail {
     // Below 44 dp the blob is Micro, below 104 dp Compact, otherwise Full.
     return if (size < 44.dp) {
         BlobDetail.Micro
@@ -33,7 +33,7 @@ private fun withAlpha(color: Color, alpha: Float): Color {
  * Draws the blob: the shadow core, the droplets, the body with its gloss and rim light,
  * the eyes and, while falling, the trail points.
  */
-fun drawBlob(
+internal fun drawBlob(
     scope: DrawScope,
     frame: BlobFrame,
     detail: BlobDetail,
@@ -51,21 +51,21 @@ fun drawBlob(
     val blob = computeLayout(scope.size, detail, pose, frame.entryScale)
     val center = blob.center
     val radius = blob.height
-    val side = blob.depth
+    val side = blob.height
     val contact = blob.solveGroundContact(pose, frame.seconds, trail.offsets)
 
     if (detail.showsCore) {
         // The shadow follows the pose's sideways shift, one radius per unit of translateX.
-        drawCore(scope, center.x + (pose.translateX * radius), blob.width, radius, side, contact, presence, paint.shadow)
+        drawCore(scope, center.x + (pose.translateX * radius), blob.groundLine, radius, side, contact, presence, paint.shadow)
     }
     if (detail.showsDroplets && frame.showDroplets) {
         drawOrbs(scope, frame, center, radius, side, presence, paint)
     }
 
     // Body outline; it also clips the gloss and rim light below.
-    val clipPath = BlobGeometry.toSmoothPath(trail.offsets, trail.path)
+    val clipPath = toSmoothPath(trail.offsets, trail.path)
     val blobW = blob.halfWidth
-    val blobD = blob.halfDepth
+    val blobD = blob.halfHeight
     val localTransform = blob.paint
 
     // Body fill.
@@ -103,7 +103,7 @@ fun drawBlob(
 /**
  * Lays out the blob in [size]: the pivot, the ground line, the radius and the body transform.
  */
-fun computeLayout(
+internal fun computeLayout(
     size: Size,
     detail: BlobDetail,
     pose: BlobPose,
@@ -115,35 +115,36 @@ fun computeLayout(
     val height = radius * 0.88f
     val pivotX = size.width / 2f
     // The resting bottom rises above the ground by the tallest peak in half-radius units.
-    val restBottomY = base - BlobGeometry.maxPeak * (radius / 2f)
+    val restBottomY = base - maxPeak * (radius / 2f)
     val pivot = Offset(pivotX, restBottomY)
 
     // The anchor moves from the pivot down to the ground line as the pose grounds.
     val groundedness = pose.groundedness.coerceIn(0f, 1f)
     // At groundedness 0 the anchor stays on the pivot; at 1 it sits on the ground line.
-    val depthY = BlobMath.lerp(pivot.y, base, groundedness)
+    val depthY = lerp(pivot.y, base, groundedness)
     val depth0 = Offset(pivot.x, depthY)
 
     // Assemble pivot: the pivot shifted by (pivotY - 0.5) * radius.
     val assemblePivotY = pivot.y + ((pose.pivotY - 0.5f) * radius)
     val assemblePivot = Offset(pivot.x, assemblePivotY)
-    val scalePivot = Offset(pose.translateX * height, pose.translateY * radius)
+    // The body squashes and stretches about its ground anchor, then moves by the pose's offset.
+    val translate = Offset(pose.translateX * height, pose.translateY * radius)
     val transform = BlobTransform(
         pivot = assemblePivot,
-        anchor = depth0,
-        scalePivot = scalePivot,
+        scalePivot = depth0,
+        translate = translate,
         scaleX = pose.scaleX,
         scaleY = pose.scaleY,
         rotationDegrees = pose.rotationDegrees,
-        slant = pose.shearX
+        shearX = pose.shearX
     )
     return BlobShape(pivot, base, height, radius, depth0, transform)
 }
 
 /** Radius that fits the draw area, limited by the ground line and by the width. */
-fun computeRadius(size: Size, base: Float, detail: BlobDetail): Float {
+internal fun computeRadius(size: Size, base: Float, detail: BlobDetail): Float {
     // The radius may not exceed what lets the resting body fit above the ground line.
-    val maxRadius = base / BlobContacts.restLevel
+    val maxRadius = base / restGroundLevel
     // Also capped so the body spans at most the width: a 167.2 wide area allows a radius of 100.
     val maxRadiusFit = size.width / 1.6719999f
     return min(
@@ -162,7 +163,8 @@ private fun resolvePalette(override: Color): BlobPaint {
             body2 = DesignColors.LightTheme.LightSecondary.instance.tone4,
             body3 = DesignColors.LightTheme.LightSecondary.instance.tone6,
             rim = DesignColors.LightTheme.LightSecondary.instance.tone1,
-            shadow = DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.tone1,
+            shadow = DesignColors.ContrastTheme.ContrastSecondary.tone1,
+
             eye = DesignColors.DarkTheme.DarkPrimary.instance.tone3
         )
     }
@@ -292,9 +294,9 @@ private fun drawCore(
     val closeness = (contact.gap / coreRange).coerceIn(0f, 1f)
     val oscillationLinger = 0.3f
     val coreW = height * 0.6f * (
-        BlobMath.lerp(1f, 1.45f, closeness) + (oscillationLinger * contact.press)
+        lerp(1f, 1.45f, closeness) + (oscillationLinger * contact.press)
     )
-    val coreH = depth * 0.1f * BlobMath.lerp(1f, 0.8f, closeness)
+    val coreH = depth * 0.1f * lerp(1f, 0.8f, closeness)
 
     // Alpha runs from 0.5 on the ground to 0.1 at full gap, plus up to 0.12 more from the press,
     // all scaled by presence.
@@ -362,7 +364,7 @@ private fun drawOrbs(
         // The vertical squash goes from 0.86 to 1.14 with the sine, and the width is divided by
         // its square root, so rx times ry squared stays orbR cubed.
         val rySquish = 1f - (0.14f * oscillationAxis)
-        val rx = orbR * BlobMath.invSqrt(rySquish)
+        val rx = orbR * invSqrt(rySquish)
         val ry = orbR * rySquish
         scope.drawContext.transform.translate(offset.x, offset.y)
         try {
@@ -435,7 +437,7 @@ private fun drawPills(
     val dropFactor = (1f - frame.blink) * (1f - 0.55f * pose.eyeSquint)
     val clampedDrop = dropFactor.coerceIn(0f, 1f)
     // A closed eye stays a short pill 0.9 times its width tall rather than vanishing.
-    val pillH = BlobMath.lerp(pillW * 0.9f, pillFullH, clampedDrop)
+    val pillH = lerp(pillW * 0.9f, pillFullH, clampedDrop)
     val eyePivot = Offset(
         center.x - (height * 0.185f) + (pose.eyeOffsetX * height),
         center.y - (side * 0.03f) + (pose.eyeOffsetY * side)

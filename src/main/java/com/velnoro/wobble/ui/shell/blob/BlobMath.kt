@@ -30,8 +30,9 @@ internal fun easeOutCubic(value: Float): Float {
 
 internal fun easeOutBack(
     value: Float,
-    overshoot: Float,
+    overshoot: Float = 1.70158f,
 ): Float {
+
     val x = value.coerceIn(0f, 1f) - 1f
     return 1f + (overshoot + 1f) * x * x * x + overshoot * x * x
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.Color
 
 @Immutable
-private data class BlobPaint(
+internal data class BlobPaint(
     val body0: Color,
     val body1: Color,
     val body2: Color,

@@ -24,7 +24,7 @@ private fun squashScales(squash: Float): Pair<Float, Float> {
 
 /** Resting idle breath with a slow sway. */
 private fun idle(t: Float): BlobPose {
-    val wave = shapedWave(t = t / 4f, sharpness = 0.35f)
+    val wave = shapedWave(t / 4f, 0.35f)
     val (stretch, squash) = squashScales(-0.045f * wave)
     return BlobPose(
         translateX = 0f,
@@ -44,8 +44,8 @@ private fun idle(t: Float): BlobPose {
 
 /** Eager hop: the body leans side to side while a damped bounce squashes it. */
 private fun hop(t: Float): BlobPose {
-    val lean = shapedWave(t = t / 4f, sharpness = 0.55f)
-    val arc = dampedBounce(t = t, cycles = 0.4f, decay = 0.34f)
+    val lean = shapedWave(t / 4f, 0.55f)
+    val arc = dampedBounce(t = t, frequency = 0.4f, decay = 0.34f)
     val (stretch, squash) = squashScales(0.13f * arc)
     return BlobPose(
         translateX = 0.20f * lean,
@@ -66,8 +66,8 @@ private fun hop(t: Float): BlobPose {
 
 /** Playful bounce that tips side to side. */
 private fun bounce(t: Float): BlobPose {
-    val lean = shapedWave(t = t / 4f, sharpness = 0.72f)
-    val arc = dampedBounce(t = t, cycles = 0.34f)
+    val lean = shapedWave(t / 4f, 0.72f)
+    val arc = dampedBounce(t = t, frequency = 0.34f)
     val (stretch, bodyScale) = squashScales(0.11f * arc)
     return BlobPose(
         translateX = 0.09f * lean,
@@ -96,7 +96,7 @@ private fun waddle(t: Float): BlobPose {
     val cycle = floor(t / 4f).toInt()
     val side = if (cycle.mod(2) == 0) 1f else -1f
 
-    val slosh = dampedBounce(t = t, cycles = 0.55f, decay = 0.36f, startOffset = 0.05f)
+    val slosh = dampedBounce(t = t, frequency = 0.55f, decay = 0.36f, pause = 0.05f)
     // lean and tip split slosh by its sign, so at most one is non-zero at a time. Squint uses the
     // squash half, and the sideways lift uses the stretch half.
     val lean = slosh.coerceAtLeast(0f)
@@ -122,9 +122,9 @@ private fun waddle(t: Float): BlobPose {
 
 /** Tilt with a pulsed lift off the ground. */
 private fun tilt(t: Float): BlobPose {
-    val wave = dampedBounce(t = t, cycles = 0.30f, decay = 0.30f)
-    val ahead = pulse(t = t, sharpness = 0.4f)
-    val arc = easeOutBack(t = t / 4f)
+    val wave = dampedBounce(t = t, frequency = 0.30f, decay = 0.30f)
+    val ahead = pulse(t, 0.4f)
+    val arc = easeOutBack(t / 4f)
     // The pulse term enters with a minus sign, so the body stretches while it is lifted and
     // squashes only on the positive part of the bounce.
     val (stretch, squash) = squashScales(0.22f * wave.coerceAtLeast(0f) - 0.11f * ahead)
@@ -172,16 +172,16 @@ private fun squish(t: Float): BlobPose {
     } else if (phase < 0.78f) {
         val progress = inverseLerp(phase, 0.28f, 0.78f)
         // Flight height is 0.06 plus up to 0.42, which is why airborne below divides by 0.48.
-        restY = 0.06f + 0.42f * pulse(t = progress, sharpness = 0.2f)
+        restY = 0.06f + 0.42f * pulse(progress, 0.2f)
         squash = if (progress < 0.45f) {
             lerp(1.34f, 1.02f, easeOutCubic(progress / 0.45f))
         } else {
-            lerp(1.02f, 1.28f, easeInCubic((progress - 0.45f) / 0.55f))
+            lerp(1.02f, 1.28f, cube((progress - 0.45f) / 0.55f))
         }
     } else if (phase < 0.86f) {
         val progress = inverseLerp(phase, 0.78f, 0.86f)
         restY = lerp(0.06f, 0f, progress)
-        squash = lerp(1.28f, 0.66f, easeInCubic(progress))
+        squash = lerp(1.28f, 0.66f, cube(progress))
         lid = 0.85f * progress
     } else {
         val progress = inverseLerp(phase, 0.86f, 1f)
@@ -198,11 +198,11 @@ private fun squish(t: Float): BlobPose {
     // The coerce keeps groundedness and ripple in range, since the lift may differ from 0.48.
     val airborne = (restY / 0.48f).coerceIn(0f, 1f)
     return BlobPose(
-        translateX = 0.03f * easeOutBack(t = t / 8f),
+        translateX = 0.03f * easeOutBack(t / 8f),
         translateY = -restY,
         scaleX = invSqrt(squash),
         scaleY = squash,
-        rotationDegrees = 4f * easeOutBack(t = t / 8f) * airborne,
+        rotationDegrees = 4f * easeOutBack(t / 8f) * airborne,
         pivotY = 0.95f,
         eyeOffsetY = -0.05f * airborne,
         eyeSquint = lid,
@@ -214,16 +214,16 @@ private fun squish(t: Float): BlobPose {
 
 /** Slow breath with a gentle sway and a lively surface ripple. */
 private fun sleep(t: Float): BlobPose {
-    val breathe = 0.07f * dampedBounce(t = t, cycles = 0.15f, decay = 0.26f).coerceAtLeast(0f)
+    val breathe = 0.07f * dampedBounce(t = t, frequency = 0.15f, decay = 0.26f).coerceAtLeast(0f)
     val (stretch, major) = squashScales(breathe)
     return BlobPose(
         translateX = 0f,
-        translateY = -0.02f * easeInOutCos(t = t / 2f),
+        translateY = -0.02f * easeInOutCos(t / 2f),
         scaleX = stretch,
         scaleY = major,
-        rotationDegrees = 2f * easeOutBack(t = t / 8f),
+        rotationDegrees = 2f * easeOutBack(t / 8f),
         pivotY = 0.85f,
-        eyeOffsetX = 0.03f * easeOutBack(t = t / 8f),
+        eyeOffsetX = 0.03f * easeOutBack(t / 8f),
         eyeOffsetY = 0f,
         eyeSquint = 0f,
         groundedness = 1f,
@@ -238,7 +238,7 @@ private fun wiggle(t: Float): BlobPose {
     // A speed of 2 gives two full side-to-side cycles per time unit. The 0.6 and 1.2 radian
     // offsets on rotation and shear make them trail the translation.
     val phase = speed * t * 6.2831855f
-    val fade = dampedBounce(t = t, cycles = 0.20f, decay = 0.22f).coerceAtLeast(0f)
+    val fade = dampedBounce(t = t, frequency = 0.20f, decay = 0.22f).coerceAtLeast(0f)
     val (stretch, squash) = squashScales(0.15f * fade)
     return BlobPose(
         translateX = 0.075f * sin(phase),
@@ -255,4 +255,22 @@ private fun wiggle(t: Float): BlobPose {
         rippleAmount = 1.4f,
         ripplePhase = t * 0.7f,
     )
+}
+
+/**
+ * The blob's dance moves, each the pose function above it plays; [poseAt] gives the pose at a
+ * beat position (the animator's drum, in beats).
+ */
+enum class BlobDanceMove(private val keyframes: (Float) -> BlobPose) {
+    Breathe(::idle),
+    Hop(::hop),
+    Bounce(::bounce),
+    Waddle(::waddle),
+    Tilt(::tilt),
+    Squish(::squish),
+    Sleep(::sleep),
+    Wiggle(::wiggle),
+    ;
+
+    internal fun poseAt(beat: Float): BlobPose = keyframes(beat)
 }

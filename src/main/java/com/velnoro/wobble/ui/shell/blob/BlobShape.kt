@@ -7,8 +7,8 @@ internal class BlobShape(
     val groundLine: Float,
     val width: Float,
     val height: Float,
-    val seed: Long,
-    val paint: BlobStyle,
+    val seed: Offset,
+    val paint: BlobTransform,
 ) {
     val halfWidth: Float get() = width / 2f
 
@@ -24,7 +24,8 @@ internal class BlobShape(
         offsets: Array<Offset>,
     ): BlobGroundContact {
         computeBlobOffsets(
-            center,
+            center.packedValue,
+
             halfWidth,
             halfHeight,
             pose,

@@ -32,7 +32,8 @@ class BlobTimeline(private val seed: Int = SEED) {
          */
         val seconds = ((nowNanos % WRAP_NANOS) / 1_000_000_000.0).toFloat()
         val beat = seconds * (bpm / 60f)
-        val tier = tierForBpm(bpm)
+        val tier = tierForSpeed(bpm)
+
         /**
          * At 120 BPM a phrase lasts 16 s, so 40 s is beat 80 and cycle 2; a negative beat floors
          * to a negative cycle.

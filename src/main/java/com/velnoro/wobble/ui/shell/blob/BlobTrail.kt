@@ -7,6 +7,6 @@ import androidx.compose.ui.graphics.Path
  * Holds reusable sample storage so each frame can refill offsets and path without allocating.
  */
 internal class BlobTrail {
-    val offsets = Array(sampleCount) { Offset.Zero }
+    val offsets = Array(getSampleCount()) { Offset.Zero }
     val path = Path()
 }

@@ -6,7 +6,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
-import androidx.compose.runtime.withFrameNanos
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
+
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -105,15 +106,15 @@ private fun DancingBlobCanvas(
     val bpmValue = bpm?.toFloat()?.takeIf { it > 1f } ?: 110f
     // Written on every recomposition rather than keyed, so the running loop reads the latest
     // values.
-    animator.bpm = bpmValue
-    // The dancing flag sets animator.engaged, while the engaged parameter sets awake and keys the
-    // frame loop.
-    animator.engaged = dancing
-    animator.awake = engaged
-    animator.forcedMove = forcedMove
-    animator.responseMode = responseMode
-    animator.beatSync = motionEnabled
-    animator.poseSource = choreographer
+    animator.setBpm(bpmValue)
+    // The dancing flag picks between dancing and breathing, while the engaged parameter holds the
+    // blob shown and keys the frame loop.
+    animator.setDancing(dancing)
+    animator.setEngaged(engaged)
+    animator.setForcedMove(forcedMove)
+    animator.setResponseMode(responseMode)
+    animator.setBeatSync(motionEnabled)
+    animator.setPoseSource(choreographer)
 
     // Ticks the animator once per frame while motion is enabled and the blob is
     // engaged or still settling; the first frame only syncs the time.
@@ -123,8 +124,8 @@ private fun DancingBlobCanvas(
         var lastFrameNanos = 0L
         // Checked before every frame: once engaged turns false the loop keeps ticking until the
         // animator settles, then ends.
-        while (motionEnabled && (engaged || !animator.isSettled())) {
-            withFrameNanos { frameTimeNanos ->
+        while (motionEnabled && (engaged || !animator.isSettled)) {
+            withInfiniteAnimationFrameNanos { frameTimeNanos ->
                 animator.syncTime(frameTimeNanos)
                 if (lastFrameNanos != 0L) {
                     // Nanoseconds to seconds: a 16_666_667 ns frame gap steps about 0.0167 s.
@@ -150,13 +151,14 @@ private fun drawBlob(
     scope: DrawScope,
 ) {
     // Detail follows the shorter side: 200x100 px at density 2 gives 50 dp.
-    val sizeDp = scope.toDp(minOf(scope.size.width, scope.size.height))
+    val sizeDp = with(scope) { minOf(size.width, size.height).toDp() }
     drawBlob(
         scope = scope,
-        pose = animator.pose,
-        detail = detailForSize(sizeDp.value),
+        frame = animator.pose,
+        detail = detailForSize(sizeDp),
         trail = trail,
-        showDroplets = showDroplets,
-        tintOverride = color,
+        falling = showDroplets,
+        materialColor = color,
     )
+
 }

@@ -60,7 +60,7 @@ import com.velnoro.music.ui.designsystem.icons.TangleIcons
 import com.velnoro.music.ui.designsystem.icons.sourceKindLabel
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
 import com.velnoro.p3.ui.designsystem.tokens.TangleColors
-import com.velnoro.wobble.ui.shell.blob.PlayingIndicator
+import com.velnoro.wobble.ui.shell.blob.DancingBlob
 import com.velnoro.player.ui.shell.compact.CompactBottomSheet
 import com.velnoro.player.ui.shell.compact.CompactSearchField
 import com.velnoro.app.ui.shell.compact.library.CompactFilterChips
@@ -616,7 +616,7 @@ private fun CompactSearchArtwork(
                 if (isLoading) {
                     TangleSpinner(contentDescription = null)
                 } else {
-                    PlayingIndicator(true, null, true, Color.Unspecified, Modifier.size(32.dp))
+                    DancingBlob(true, null, true, Color.Unspecified, Modifier.size(32.dp))
                 }
             }
         }

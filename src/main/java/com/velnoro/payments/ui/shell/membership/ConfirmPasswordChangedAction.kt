@@ -8,5 +8,5 @@ import com.velnoro.app.ui.auth.AuthViewModel
 private class ConfirmPasswordChangedAction(
     private val auth: AuthViewModel,
 ) : (String) -> Unit {
-    override fun invoke(password: String) = auth.onConfirmPasswordChanged(password)
+    override fun invoke(password: String) = auth.updateConfirmPassword(password)
 }

@@ -8,5 +8,5 @@ import com.velnoro.app.ui.auth.AuthViewModel
 private class ConfirmPasswordFocusAction(
     private val auth: AuthViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(focused: Boolean) = auth.onConfirmPasswordFocusChanged(focused)
+    override fun invoke(focused: Boolean) = auth.setConfirmPasswordLeft(focused)
 }

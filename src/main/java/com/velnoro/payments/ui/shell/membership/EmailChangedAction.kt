@@ -8,5 +8,5 @@ import com.velnoro.app.ui.auth.AuthViewModel
 private class EmailChangedAction(
     private val auth: AuthViewModel,
 ) : (String) -> Unit {
-    override fun invoke(email: String) = auth.onEmailChanged(email)
+    override fun invoke(email: String) = auth.updateEmail(email)
 }

@@ -8,5 +8,5 @@ import com.velnoro.app.ui.auth.AuthViewModel
 private class PasswordChangedAction(
     private val auth: AuthViewModel,
 ) : (String) -> Unit {
-    override fun invoke(password: String) = auth.onPasswordChanged(password)
+    override fun invoke(password: String) = auth.updatePassword(password)
 }

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
@@ -76,24 +75,24 @@ public fun SupporterAccountContent(
                     else -> "Create an account to manage your support and access your perks."
                 },
                 style = TangleDesignSystem.typography.body,
-                color = DesignColors.DarkSecondary.instance.tone4,
+                color = DesignColors.Dark.Secondary.tone4,
             )
         }
 
         // isLoading follows isSubmitting only, so the spinner shows on this button during any
-        // submit. startGlyphTint is Unspecified so the logo keeps its own colours.
+        // submit.
         TangleButton(
             text = "Continue with Google",
             onClick = onGoogleClick,
             modifier = Modifier.fillMaxWidth(),
             enabled = isGoogleEnabled,
-            isLoading = isSubmitting,
-            startGlyph = googleLogo,
-            endGlyph = null,
+            loading = isSubmitting,
+            leadingIcon = googleLogo,
+            showLeadingIcon = true,
+            trailingIcon = null,
             size = TangleButtonSize.Medium,
             appearance = TangleButtonAppearance.Filled,
             tone = TangleButtonTone.Neutral,
-            startGlyphTint = Color.Unspecified,
         )
         AuthOrDivider()
         authInputFields(
@@ -101,8 +100,8 @@ public fun SupporterAccountContent(
             onEmailChange = onEmailChange,
             onPasswordChange = onPasswordChange,
             onConfirmPasswordChange = onConfirmPasswordChange,
-            onConfirmFocusChanged = onConfirmFocusChanged,
-            isEnabled = isFormEnabled,
+            onConfirmFocusChange = onConfirmFocusChanged,
+            enabled = isFormEnabled,
         )
 
         // The login and create-account links check only state.isLoading, not isSubmitting, so the
@@ -113,8 +112,8 @@ public fun SupporterAccountContent(
                 text = "Already have an account? Log in",
                 onClick = onLoginClick,
                 appearance = TangleButtonAppearance.Link,
-                startGlyph = null,
-                endGlyph = null,
+                leadingIcon = null,
+                trailingIcon = null,
                 enabled = !state.isLoading,
             )
         }
@@ -124,8 +123,8 @@ public fun SupporterAccountContent(
                 text = "Create account",
                 onClick = onCreateAccountClick,
                 appearance = TangleButtonAppearance.Link,
-                startGlyph = null,
-                endGlyph = null,
+                leadingIcon = null,
+                trailingIcon = null,
                 enabled = !state.isLoading,
             )
         }
@@ -173,7 +172,7 @@ public fun SupporterEmailConfirmationContent(
             )
             accountConfirmationMessage(
                 email = email,
-                highlightColor = DesignColors.DarkPrimary.instance.tone4,
+                color = DesignColors.DarkPrimary.instance.tone4,
             )
         }
 
@@ -183,9 +182,9 @@ public fun SupporterEmailConfirmationContent(
             text = "Resend email",
             onClick = onResendClick,
             enabled = !isResending,
-            isLoading = isResending,
-            startGlyph = null,
-            endGlyph = null,
+            loading = isResending,
+            leadingIcon = null,
+            trailingIcon = null,
             size = TangleButtonSize.Small,
             appearance = TangleButtonAppearance.Tonal,
             tone = TangleButtonTone.Neutral,
@@ -217,8 +216,8 @@ public fun SupporterEmailConfirmationContent(
                 text = "Retry redemption",
                 onClick = onRetryClick,
                 appearance = TangleButtonAppearance.Tonal,
-                startGlyph = null,
-                endGlyph = null,
+                leadingIcon = null,
+                trailingIcon = null,
                 enabled = !isResending,
             )
         }
@@ -229,8 +228,8 @@ public fun SupporterEmailConfirmationContent(
                 text = "Log in",
                 onClick = onLoginClick,
                 appearance = TangleButtonAppearance.Tonal,
-                startGlyph = null,
-                endGlyph = null,
+                leadingIcon = null,
+                trailingIcon = null,
             )
         }
     }

@@ -39,7 +39,7 @@ internal object LibraryMapping {
     const val PENDING_RENAME = "PendingRename"
     const val PENDING_DELETION = "PendingDeletion"
 
-    fun toTag(row: TagEntity, source: Source, linkGroupUuid: String?): Tag {
+    fun toTag(row: TagEntity, source: Source): Tag {
         val metadata = decodeMetadata(row.metadata)
         val tagSource = when (row.state) {
             PENDING_CREATION -> TagSource.PendingCreation(source, row.idAtSource, metadata)
@@ -51,7 +51,7 @@ internal object LibraryMapping {
             source = tagSource,
             name = row.name,
             type = TagType.entries.firstOrNull { it.name == row.type } ?: TagType.Tag,
-            linkGroupId = linkGroupUuid,
+            linkGroupId = row.linkGroupId?.toString(),
             platformListKind = row.platformListKind,
             capabilities = decodeCapabilities(row.capabilities),
             parentFolderIdAtSource = row.parentFolderIdAtSource,

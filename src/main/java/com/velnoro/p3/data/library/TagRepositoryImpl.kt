@@ -66,8 +66,7 @@ class TagRepositoryImpl(private val db: LibraryDatabase) : TagRepository {
         db.observe(*TAG_TABLES) { findTag(source, id) }.filterNotNull().distinctUntilChanged()
 
     override suspend fun getTagsByLinkGroupId(groupId: String): List<Tag> = db.io {
-        val group = db.queryOne("SELECT id FROM link_groups WHERE uuid = ?", groupId) { it.getLong(1) }
-        group?.let { g -> tagDao.getByLinkGroup(g).mapNotNull { allTags()[it.id] } }.orEmpty()
+        groupId.toLongOrNull()?.let { g -> tagDao.getByLinkGroup(g).mapNotNull { allTags()[it.id] } }.orEmpty()
     }
 
     override fun observeSiblingTags(tag: Tag): Flow<List<Tag>> = db.observe(*TAG_TABLES) {
@@ -521,9 +520,8 @@ class TagRepositoryImpl(private val db: LibraryDatabase) : TagRepository {
     /** Every list by row id. */
     private fun allTags(): Map<Long, Tag> {
         val sources = sources()
-        val groups = db.query("SELECT id, uuid FROM link_groups") { it.getLong(1) to it.getString(2) }.toMap()
         return tagDao.getAll().mapNotNull { row ->
-            sources[row.sourceId]?.let { row.id to LibraryMapping.toTag(row, it, row.linkGroupId?.let(groups::get)) }
+            sources[row.sourceId]?.let { row.id to LibraryMapping.toTag(row, it) }
         }.toMap()
     }
 

@@ -209,12 +209,12 @@ class CombineRepository(
     private suspend fun listFor(state: CombineState): Tag? =
         groupOf[state.key]?.let { listsOf(it) }?.firstOrNull { it.id == state.tagId && it.source.source.id == state.key.sourceId }
 
-    /** The group's id, which the store keeps beside the uuid that its lists carry. */
-    suspend fun groupIdOf(list: Tag): Long? = list.linkGroupId?.let { db.linkGroupDao.getByUuid(it)?.id }
+    /** The group's id, which its lists carry as text. */
+    suspend fun groupIdOf(list: Tag): Long? = list.linkGroupId?.toLongOrNull()
 
     /** The lists of the group [linkGroupId]. */
     suspend fun listsOf(linkGroupId: Long): List<Tag> =
-        db.linkGroupDao.getById(linkGroupId)?.let { tags.getTagsByLinkGroupId(it.uuid) }.orEmpty()
+        tags.getTagsByLinkGroupId(linkGroupId.toString())
 
     private fun put(state: CombineState) {
         states.update { it + (state.key to state) }

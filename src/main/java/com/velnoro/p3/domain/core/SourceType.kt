@@ -43,6 +43,9 @@ enum class SourceType(val displayName: String) {
     /** True for the types of [Source.File]. */
     val isFile: Boolean get() = this in FILE_TYPES
 
+    /** A list at this source can hold a track from [other]: the same kind of source, or two that both hold files. */
+    fun isCompatibleWith(other: SourceType): Boolean = this == other || (isFile && other.isFile)
+
     companion object {
         private val FILE_TYPES = setOf(LocalFolder, ExternalHarddrive, USB, CD, RekordboxFile, ITunesFile)
 

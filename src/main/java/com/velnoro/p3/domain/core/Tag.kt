@@ -8,7 +8,7 @@ data class Tag(
     val source: TagSource,
     val name: String,
     val type: TagType,
-    /** Lists combined into one share this id. */
+    /** Lists combined into one share this id: their link group's number, as text. */
     val linkGroupId: String? = null,
     val platformListKind: PlatformListKind = PlatformListKinds.PlatformListKindDefaults.playlist(),
     val capabilities: TagCapabilities = TagCapabilities(),

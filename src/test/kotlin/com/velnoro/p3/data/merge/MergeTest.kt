@@ -1,5 +1,8 @@
 package com.velnoro.p3.data.merge
 
+import com.velnoro.app.ui.shell.dialogs.chooseKey
+import com.velnoro.app.ui.shell.dialogs.findTag
+import com.velnoro.app.ui.shell.dialogs.linkGroupMembers
 import com.velnoro.p3.data.library.TagRepositoryImpl
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
@@ -46,6 +49,9 @@ class MergeTest {
         val linked = repository.getRankedTags().first()
         assertEquals(1, linked.map { it.linkGroupId }.distinct().filterNotNull().size)
         assertEquals(2, repository.getTagsByLinkGroupId(linked.first().linkGroupId!!).size)
+        // The sidebar's and the list dialogs' key for the combined list finds both lists.
+        val key = chooseKey(linked, linked.map { TagKeys.keyOf(it) }.toSet(), "")
+        assertEquals(2, linkGroupMembers(findTag(key, linked)!!, linked).size)
         // Combined, they are no longer offered; kept separate, they would not have been either.
         assertEquals(emptyList(), SimilarityScorer.findGroups(candidates.map { it.copy(linkGroupId = linked.first().linkGroupId) }, emptySet()))
         service.keepSeparate(group.candidateKeys)

@@ -26,6 +26,12 @@ private var tagsByIdCache: List<Pair<List<Tag>, Map<String, Tag>>> = emptyList()
 private var representativesCache: List<Pair<List<Tag>, Map<Long, Tag>>> = emptyList()
 
 private fun linkGroupKey(linkId: Long): String = "link-group:$linkId"
+
+/**
+ * The list's link group as the sidebar's linked-list keys and these dialogs number it: Tag.linkGroupId
+ * holds the group's number as text, and this is the one place it is read as a number.
+ */
+private val Tag.linkId: Long? get() = linkGroupId?.toLongOrNull()
 fun tagKey(tag: Tag): String = childKeyForTag(tag)
 
 fun findTag(key: String, tags: List<Tag>): Tag? {
@@ -62,8 +68,8 @@ fun representativesByLinkGroup(tags: List<Tag>): Map<Long, Tag> {
     val map =
         tags
             .asSequence()
-            .filter { isPlaylistOrTag(it) }
-            .mapNotNull { tag -> tag.linkGroupId?.let { it to tag } }
+            .filter { it.isPlaylistOrTag() }
+            .mapNotNull { tag -> tag.linkId?.let { it to tag } }
             .groupBy({ it.first }, { it.second })
             .mapValues { (_, items) -> items.sortedWith(byNameThenKey).first() }
     representativesCache = listOf(tags to map) + representativesCache.take(3)
@@ -71,8 +77,8 @@ fun representativesByLinkGroup(tags: List<Tag>): Map<Long, Tag> {
 }
 
 fun linkGroupMembers(tag: Tag, tags: List<Tag>): List<Tag> {
-    val groupId = tag.linkGroupId ?: return listOf(tag)
-    return tags.filter { it.linkGroupId == groupId && isPlaylistOrTag(it) }.sortedWith(byNameThenKey)
+    val groupId = tag.linkId ?: return listOf(tag)
+    return tags.filter { it.linkId == groupId && it.isPlaylistOrTag() }.sortedWith(byNameThenKey)
 }
 
 fun matchTagsInOrder(candidates: List<CombineListCandidate>, selectedTags: List<Tag>): List<Tag> {
@@ -103,7 +109,7 @@ fun chooseKey(tags: List<Tag>, selected: Set<String>, preferred: String): String
     val combined = tags.filter { selected.contains(TagKeys.keyOf(it)) }
     // With any linked member selected, the smallest group id wins over the preferred key, making
     // the choice stable across selection order.
-    val linkId = combined.mapNotNull { it.linkGroupId }.minOrNull()
+    val linkId = combined.mapNotNull { it.linkId }.minOrNull()
     return linkId?.let(SidebarScopeResolver::toLinkedListKey)
         ?: combined.firstOrNull { tagKey(it) == preferred }?.let(::tagKey)
         ?: tagKey(combined.first())
@@ -124,7 +130,7 @@ fun findEditableTag(key: String, tags: List<Tag>): Tag? {
         // group with no editable member gives null.
         return tags
             .asSequence()
-            .filter { it.linkGroupId == groupId && isListable(it) }
+            .filter { it.linkId == groupId && isListable(it) }
             .sortedWith(
                 compareBy<Tag> { !isEditableList(it) }
                     .thenBy { it.name.lowercase() }
@@ -136,11 +142,11 @@ fun findEditableTag(key: String, tags: List<Tag>): Tag? {
 
 fun hasEditableTag(key: String, tags: List<Tag>): Boolean =
     SidebarScopeResolver.parseLinkedListKey(key)?.let { id ->
-        tags.any { it.linkGroupId == id && isEditableList(it) }
+        tags.any { it.linkId == id && isEditableList(it) }
     } ?: findTag(key, tags)?.let(::isEditableList) == true
 
 fun isListable(tag: Tag): Boolean =
-    isLibraryTag(tag) &&
+    tag.isLibraryTag() &&
         when (tagPresentationKind(tag)) {
             ListPresentationKind.Playlist, ListPresentationKind.Tag, ListPresentationKind.Liked -> true
             else -> false
@@ -151,7 +157,7 @@ fun isEditableList(tag: Tag): Boolean =
         tagPresentationKind(tag).let {
             it == ListPresentationKind.Playlist || it == ListPresentationKind.Tag
         } &&
-        canAcceptTracks(tag)
+        tag.canAcceptTracks()
 
 fun isReadOnly(tag: Tag): Boolean = !tag.capabilities.canRemoveTracks
 
@@ -165,8 +171,8 @@ fun canDelete(key: String, tags: List<Tag>): Boolean =
 
 private fun toSummaryItem(tag: Tag): DetachList =
     DetachList(
-        key = tagKey(tag),
-        title = tag.name,
+        id = tagKey(tag),
+        name = tag.name,
         source = sourceKindFor(SourceKeys.keyOf(tag.source.source.type)),
         type = when (tagPresentationKind(tag)) {
             ListPresentationKind.Playlist -> CombineListType.Playlist
@@ -186,7 +192,7 @@ fun buildDetachDialogModel(
                 tags
                     .filter { tag ->
                         SidebarScopeResolver.parseLinkedListKey(key)?.let { groupId ->
-                            tag.linkGroupId == groupId && isPlaylistOrTag(tag)
+                            tag.linkId == groupId && tag.isPlaylistOrTag()
                         } == true
                     }
             // Item scope expands the clicked tag to its whole link group; an unlinked tag yields
@@ -212,8 +218,8 @@ fun buildDetachDialogModel(
         }
     return DetachListsDialogData(
         scenario = scenario,
-        items = memberTags.map(::toSummaryItem),
-        parentListKey = parentKey,
+        lists = memberTags.map(::toSummaryItem),
+        initiatingListId = parentKey,
     )
 }
 
@@ -225,8 +231,8 @@ fun buildItemRow(
     val key = tagKey(clickedTag)
     val groupKeys = linkGroupMembers(clickedTag, tags).map(::tagKey).toSet()
     return CombineListsDialogData(
-        initialItemKey = key,
-        lists = tags
+        triggeringListId = key,
+        candidates = tags
             .asSequence()
             .filter(::isListable)
             .map { tag ->
@@ -236,7 +242,7 @@ fun buildItemRow(
                 tag.toRow(rowKey, reversePositions[TagKeys.keyOf(tag)] ?: 0, !isEditableList(tag), rowKey == key || rowKey in groupKeys)
             }.sortedBy { it.name.lowercase() }
             .toList(),
-        emptyList(),
+        tracks = emptyList(),
     )
 }
 
@@ -244,16 +250,16 @@ private fun MergeTrackUi.toSection(tagsByKey: Map<String, Tag>): CombineListTrac
     CombineListTrack(
         artist = artist,
         title = title,
-        membershipKeys = sourceTags.mapNotNullTo(linkedSetOf()) { tag ->
+        includedListIds = sourceTags.mapNotNullTo(linkedSetOf()) { tag ->
             tagsByKey.firstNotNullOfOrNull { (key, value) ->
                 key.takeIf { TagKeys.keyOf(value) == TagKeys.keyOf(tag) }
             }
         },
         artwork = cover,
-        sourceKeys = (sourceTypes + SourceType.all().filter { available ->
+        availableSources = (sourceTypes + SourceType.all().filter { available ->
             sourceTypes.any { requires -> available.isCompatibleWith(requires) }
         }).mapTo(linkedSetOf()) { sourceKindFor(SourceKeys.keyOf(it)) },
-        addableTrackId = id.toLongOrNull(),
+        trackId = id.toLongOrNull(),
     )
 
 private fun Tag.toRow(
@@ -273,7 +279,7 @@ private fun Tag.toRow(
         tagCount,
         readOnly,
         isReadOnly(this),
-        linkGroupId?.let(::linkGroupKey),
+        linkId?.let(::linkGroupKey),
         preselected,
         source.source.id,
     )

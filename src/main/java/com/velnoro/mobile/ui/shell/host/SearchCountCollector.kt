@@ -13,7 +13,7 @@ internal class SearchCountCollector(
      * not deferred.
      */
     override suspend fun emit(value: Int) {
-        if (host.state.tab == MobileShellTab.Search && !host.isModalOpen) {
+        if (host.navState.selectedTab == MobileShellTab.Search && !host.modalOpen) {
             count.intValue++
         }
     }

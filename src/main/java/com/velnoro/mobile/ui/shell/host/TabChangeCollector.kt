@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Leaving Sync for another tab while only [ShellWorkspace.SyncAndResolve] is stacked opens
- * [ShellWorkspace.Home]. The last seen tab is tracked in [previousTab].
+ * [ShellWorkspace.Library]. The last seen tab is tracked in [previousTab].
  */
 internal class TabChangeCollector(
     private val previousTab: Ref.ObjectRef<MobileShellTab?>,
@@ -22,7 +22,7 @@ internal class TabChangeCollector(
         if (previous == MobileShellTab.Sync && value != MobileShellTab.Sync &&
             entries.value == listOf(ShellWorkspace.SyncAndResolve)
         ) {
-            onSidebarAction(SidebarAction.OpenWorkspace(ShellWorkspace.Home))
+            onSidebarAction(SidebarAction.OpenWorkspace(ShellWorkspace.Library))
         }
         // Updated after the check so the comparison sees the tab before this one; the first
         // emission only records it.

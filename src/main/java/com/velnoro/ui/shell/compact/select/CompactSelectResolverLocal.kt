@@ -9,7 +9,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * Defaults to a resolver of null, so callers that can tolerate the fallback
  * may mount without an explicit provider.
  */
-val resolverLocal: ProvidableCompositionLocal<SharedPlaylistLookup?> = staticCompositionLocalOf<SharedPlaylistLookup?> {
+internal val resolverLocal: ProvidableCompositionLocal<SharedPlaylistLookup?> = staticCompositionLocalOf<SharedPlaylistLookup?> {
     // Without a provider the value read is null, so readers must handle a missing lookup. Being
     // static, a new provided value recomposes everything under the provider.
     defaultResolver()

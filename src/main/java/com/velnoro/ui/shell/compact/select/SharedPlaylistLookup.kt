@@ -5,7 +5,7 @@ import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListActionsUiMod
 /**
  * A fun interface, so a lambda taking an id can be passed as the lookup.
  */
-fun interface SharedPlaylistLookup {
+internal fun interface SharedPlaylistLookup {
     /**
      * Returns null when no shared playlist matches the id.
      */

@@ -3,4 +3,4 @@ package com.velnoro.app.ui.shell.compact.explore
 /**
  * Pairs the changes card text with whether it shows activity.
  */
-private data class ChangesCardContent(val text: String, val activity: Boolean)
+internal data class ChangesCardContent(val text: String, val activity: Boolean)

@@ -59,7 +59,7 @@ fun CompactLibraryEmptyState(
             contentAlignment = Alignment.Center,
         ) {
             TangleIcon(
-                icon = AppIcons.instance.equalizerDefault,
+                icon = AppIcons.instance.equalizerDefault(),
                 contentDescription = null,
                 size = TangleIconSize.Icon24,
                 tint = DesignColors.LightTheme.LightPrimary.instance.tone4,

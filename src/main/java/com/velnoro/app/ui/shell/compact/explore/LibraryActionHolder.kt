@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.shell.compact.explore
 
 /** Mutable holder for the current content value. */
-private class LibraryActionHolder(
+internal class LibraryActionHolder(
   var action: ChangesCardContent? = null,
 )

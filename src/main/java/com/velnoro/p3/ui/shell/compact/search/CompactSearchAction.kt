@@ -1,38 +1,38 @@
 package com.velnoro.p3.ui.shell.compact.search
 
 /**
- * Every action that targets a row carries its rowKey, so a handler can find the row by key rather
+ * Every action that targets a row carries its key, so a handler can find the row by key rather
  * than by list position.
  */
-internal sealed interface CompactSearchAction {
+sealed interface CompactSearchAction {
     data class QueryChanged(
         val query: String,
     ) : CompactSearchAction
-    data class FilterSelected(
+    data class FilterChanged(
         val filter: CompactSearchFilter,
     ) : CompactSearchAction
-    data class ToggleArtworkPlayback(
-        val rowKey: String,
+    data class TogglePreview(
+        val key: String,
     ) : CompactSearchAction
     data class OpenLibraryTrack(
-        val rowKey: String,
+        val key: String,
     ) : CompactSearchAction
     data class ToggleLibraryPlayback(
-        val rowKey: String,
+        val key: String,
     ) : CompactSearchAction
     /**
-     * Platform actions also carry platformId, because one row can offer several platforms.
+     * Platform actions also carry source, because one row can offer several platforms.
      */
-    data class SaveFromPlatform(
-        val rowKey: String,
-        val platformId: String,
+    data class SaveSource(
+        val key: String,
+        val source: String,
     ) : CompactSearchAction
-    data class PlayOnPlatform(
-        val rowKey: String,
-        val platformId: String,
+    data class PlaySource(
+        val key: String,
+        val source: String,
     ) : CompactSearchAction
-    data class OpenOnPlatform(
-        val rowKey: String,
-        val platformId: String,
+    data class OpenSource(
+        val key: String,
+        val source: String,
     ) : CompactSearchAction
 }

@@ -65,7 +65,7 @@ import com.velnoro.player.ui.shell.compact.CompactBottomSheet
 import com.velnoro.player.ui.shell.compact.CompactSearchField
 import com.velnoro.app.ui.shell.compact.library.CompactFilterChips
 import com.velnoro.app.ui.shell.compact.library.CompactSectionHeader
-import com.velnoro.mobile.ui.shell.host.LocalShellBottomContentPadding
+import com.velnoro.mobile.ui.shell.host.LocalShellPadding
 import com.velnoro.ui.shell.inspector.InspectorSourceRow
 import com.velnoro.ui.shell.inspector.InspectorSourceRowModel
 
@@ -97,7 +97,7 @@ fun compactSearchNoResultsTitle(query: String): String {
  */
 @Composable
 fun CompactSearchScreen(
-    state: CompactSearchState,
+    state: CompactSearchUiModel,
     onAction: (CompactSearchAction) -> Unit,
     modifier: Modifier = Modifier,
     resultArtwork: @Composable (String, Modifier) -> Unit = { _, artworkModifier ->
@@ -118,7 +118,7 @@ fun CompactSearchScreen(
     }
     Column(modifier.fillMaxSize().testTag("ui-shell:compact-search")) {
         CompactSearchHeader(state.query, { onAction(CompactSearchAction.QueryChanged(it)) })
-        CompactSearchChips(state.filter, { onAction(CompactSearchAction.FilterChanged(it)) })
+        CompactSearchChips(state.libraryFilter, { onAction(CompactSearchAction.FilterChanged(it)) })
         // Selecting a result only records its id; the sheet itself is resolved from the current
         // results after the column is laid out.
         val onResultClick = { resultId: String ->
@@ -131,26 +131,26 @@ fun CompactSearchScreen(
         }
         CompactSearchBody(
             state,
-            CompactSearchRowCallbacks(onAction, onResultClick, onLibraryTrackClick, resultArtwork, libraryArtwork),
+            SearchCallbacks(onAction, onResultClick, onLibraryTrackClick, resultArtwork, libraryArtwork),
         )
     }
     // The sheet is found by id in the current results on every composition. If a new search drops
     // that result, or the state is Idle or Searching, the sheet is not shown, but the stored id
     // stays set. The sheet reappears if a result with that id comes back.
     val selectedResult = selectedResultId?.let { id ->
-        platformResultsOf(state.results).firstOrNull { it.id == id }
+        platformResultsOf(state.body).firstOrNull { it.resultKey == id }
     }
     if (selectedResult != null) {
         CompactSearchPlatformSheet(selectedResult, onAction, { selectedResultId = null })
     }
 }
 
-private fun platformResultsOf(results: CompactSearchResults): List<PlatformResult> = when (results) {
-    is CompactSearchResults.Ready -> results.results
-    is CompactSearchResults.Ranking -> results.results
+private fun platformResultsOf(results: SearchBody): List<SearchResultRowUiModel> = when (results) {
+    is SearchBody.Ready -> results.rows
+    is SearchBody.LimitedBody -> results.rows
     // Neither of these states holds platform results, so an open sheet disappears while a new
     // search is running.
-    CompactSearchResults.Idle, is CompactSearchResults.Searching -> emptyList()
+    SearchBody.EmptyBody, is SearchBody.Failed -> emptyList()
 }
 
 @Composable
@@ -182,17 +182,17 @@ private fun CompactSearchChips(filter: CompactSearchFilter, onFilterChange: (Com
         filter,
         { it.label },
         onFilterChange,
-        { CompactSearchTestTags.filterChip(it) },
+        { CompactSearchKeys.chipKey(it) },
         Modifier.testTag("ui-shell:compact-search:chips"),
     )
 }
 
 @Composable
-private fun ColumnScope.CompactSearchBody(state: CompactSearchState, callbacks: CompactSearchRowCallbacks) {
+private fun ColumnScope.CompactSearchBody(state: CompactSearchUiModel, callbacks: SearchCallbacks) {
     val modifier = Modifier.fillMaxWidth().weight(1f)
     // The Idle state returns before any sections are built, so its prompt shows even if the query
     // is non-empty.
-    if (state.results == CompactSearchResults.Idle) {
+    if (state.body == SearchBody.EmptyBody) {
         CompactSearchMessage(
             "Find music beyond your library",
             "Search Spotify, SoundCloud, Bandcamp and more, then bring tracks into Tangle.",
@@ -201,10 +201,10 @@ private fun ColumnScope.CompactSearchBody(state: CompactSearchState, callbacks: 
         )
         return
     }
-    val sections = compactSearchSections(state, 6, 3)
+    val sections = buildSections(state, 6, 3)
     // The no-results title uses the trimmed query, so trailing spaces do not appear inside the
     // quotes.
-    if (sections.hasNoResults) {
+    if (sections.nothingFound) {
         CompactSearchMessage(
             compactSearchNoResultsTitle(state.query.trim()),
             "Check the spelling or try the artist\u2019s name.",
@@ -215,7 +215,7 @@ private fun ColumnScope.CompactSearchBody(state: CompactSearchState, callbacks: 
     }
     CompactSearchResultList(
         sections,
-        state.query to state.filter,
+        state.query to state.libraryFilter,
         state.isStale,
         { callbacks.onAction(CompactSearchAction.FilterChanged(it)) },
         callbacks,
@@ -260,7 +260,7 @@ private fun CompactSearchResultList(
     resetKey: Any,
     isStale: Boolean,
     onFilterChange: (CompactSearchFilter) -> Unit,
-    callbacks: CompactSearchRowCallbacks,
+    callbacks: SearchCallbacks,
     modifier: Modifier = Modifier,
 ) {
     val spacing = TangleDesignSystem.spacing
@@ -269,7 +269,7 @@ private fun CompactSearchResultList(
         // Only the platform rows get these no-op callbacks. That disables both the row tap and the
         // preview toggle. Library rows below still receive the full callbacks and keep working
         // while results are stale.
-        CompactSearchRowCallbacks(
+        SearchCallbacks(
             {},
             {},
             callbacks.onLibraryTrackClick,
@@ -281,7 +281,7 @@ private fun CompactSearchResultList(
     }
     // The shell's bottom padding is used when provided. Otherwise the list falls back to the large
     // spacing token.
-    val bottomPadding = LocalShellBottomContentPadding.current ?: spacing.lg
+    val bottomPadding = LocalShellPadding.current ?: spacing.lg
     val listState = rememberLazyListState()
     // Keyed on the query and filter pair, so a new query or filter gets a fresh false flag and the
     // list pins to the top again, even if the user had scrolled the previous results.
@@ -319,39 +319,39 @@ private fun CompactSearchResultList(
         }
     }
     LazyColumn(modifier, listState, PaddingValues(bottom = bottomPadding)) {
-        if (sections.showLibrarySection) {
+        if (sections.showsLibraryHeader) {
             compactSearchSectionHeader(
                 "In your library",
                 "ui-shell:compact-search:library-header",
-                sections.libraryActionLabel,
+                sections.librarySeeAll,
                 "ui-shell:compact-search:library-see-all",
             ) { onFilterChange(CompactSearchFilter.Library) }
         }
         // Library keys are prefixed so that a library track and a platform result sharing an id do
         // not collide as LazyColumn keys. Platform rows use the bare id.
-        itemsIndexed(sections.libraryTracks, key = { _, track -> "library:" + track.id }) { index, track ->
+        itemsIndexed(sections.libraryRows, key = { _, track -> "library:" + track.trackId }) { index, track ->
             CompactSearchLibraryRow(track, index > 0, callbacks)
         }
-        if (sections.showPlatformSection) {
+        if (sections.showsPlatformHeader) {
             compactSearchSectionHeader(
                 "Everywhere",
                 "ui-shell:compact-search:platforms-header",
-                if (sections.hasMorePlatformResults) "See all" else null,
+                if (sections.showsPlatformSeeAll) "See all" else null,
                 "ui-shell:compact-search:platforms-see-all",
             ) { onFilterChange(CompactSearchFilter.Everywhere) }
         }
-        if (sections.showRankingStatus) {
+        if (sections.showsRankingStatus) {
             item("ranking-status") { CompactSearchRankingStatus() }
         }
         // The first row in each section has no divider, so a divider only ever separates two rows
         // of the same section.
-        itemsIndexed(sections.platformResults, key = { _, result -> result.id }) { index, result ->
+        itemsIndexed(sections.platformRows, key = { _, result -> result.resultKey }) { index, result ->
             CompactSearchResultRow(result, index > 0, platformCallbacks)
         }
         // Placeholder rows follow the real platform rows, so partial results and skeletons can
         // appear together.
-        items(sections.skeletonRowCount) { CompactSearchSkeletonRow() }
-        if (sections.showCapNotice) {
+        items(sections.skeletonRows) { CompactSearchSkeletonRow() }
+        if (sections.showsCapNotice) {
             item("cap-notice") {
                 TangleText(
                     "Showing the top 20. Add the artist to narrow it down.",
@@ -398,24 +398,24 @@ private fun LazyListScope.compactSearchSectionHeader(
 }
 
 @Composable
-private fun CompactSearchResultRow(result: PlatformResult, showDivider: Boolean, callbacks: CompactSearchRowCallbacks) {
+internal fun CompactSearchResultRow(result: SearchResultRowUiModel, showDivider: Boolean, callbacks: SearchCallbacks) {
     CompactSearchRowFrame(
         showDivider = showDivider,
         onClickLabel = "Save, play or open",
-        onClick = { callbacks.onResultClick(result.id) },
-        testTag = CompactSearchTestTags.resultRow(result.id),
+        onClick = { callbacks.onResultClick(result.resultKey) },
+        testTag = CompactSearchKeys.rowKey(result.resultKey),
         artwork = {
             CompactSearchArtwork(
                 result.title,
-                result.canPreview,
+                result.canPlay,
                 result.isPlaying,
-                result.isLoading,
-                result.artworkUrl != null,
-                { callbacks.onAction(CompactSearchAction.TogglePreview(result.id)) },
-                CompactSearchTestTags.resultArtwork(result.id),
-                CompactSearchTestTags.artworkOverlay(result.id),
+                result.hasLoadingPlatform,
+                result.artUrl != null,
+                { callbacks.onAction(CompactSearchAction.TogglePreview(result.resultKey)) },
+                CompactSearchKeys.artworkKey(result.resultKey),
+                CompactSearchKeys.playingKey(result.resultKey),
             ) { artworkModifier ->
-                val artworkUrl = result.artworkUrl
+                val artworkUrl = result.artUrl
                 // A result without an artwork URL never calls the supplied artwork content and
                 // shows the placeholder instead.
                 if (artworkUrl != null) {
@@ -427,13 +427,13 @@ private fun CompactSearchResultRow(result: PlatformResult, showDivider: Boolean,
         },
         lines = listOf(result.title, result.artist, result.album),
         sourceKinds = result.sourceKinds,
-        sourcesTestTag = CompactSearchTestTags.sourceIcons(result.id),
+        sourcesTestTag = CompactSearchKeys.sourcesKey(result.resultKey),
     )
 }
 
 @Composable
 fun CompactLibraryTrackResultRow(
-    track: LibraryTrackResult,
+    track: SearchLibraryRowUiModel,
     showDivider: Boolean,
     onOpen: () -> Unit,
     onTogglePlayback: () -> Unit,
@@ -445,7 +445,7 @@ fun CompactLibraryTrackResultRow(
     CompactSearchLibraryRow(
         track,
         showDivider,
-        CompactSearchRowCallbacks(
+        SearchCallbacks(
             { action -> if (action is CompactSearchAction.ToggleLibraryPlayback) onTogglePlayback() },
             {},
             { onOpen() },
@@ -456,25 +456,25 @@ fun CompactLibraryTrackResultRow(
 }
 
 @Composable
-private fun CompactSearchLibraryRow(track: LibraryTrackResult, showDivider: Boolean, callbacks: CompactSearchRowCallbacks) {
+internal fun CompactSearchLibraryRow(track: SearchLibraryRowUiModel, showDivider: Boolean, callbacks: SearchCallbacks) {
     CompactSearchRowFrame(
         showDivider = showDivider,
         onClickLabel = "Show details",
-        onClick = { callbacks.onLibraryTrackClick(track.id) },
-        testTag = CompactSearchTestTags.libraryRow(track.id),
+        onClick = { callbacks.onLibraryTrackClick(track.trackId) },
+        testTag = CompactSearchKeys.libraryRowKey(track.trackId),
         artwork = {
             CompactSearchArtwork(
                 track.title,
                 track.canPlay,
                 track.isPlaying,
                 track.isLoading,
-                track.hasArtwork,
-                { callbacks.onAction(CompactSearchAction.ToggleLibraryPlayback(track.id)) },
-                CompactSearchTestTags.libraryArtwork(track.id),
-                CompactSearchTestTags.artworkOverlay("library:" + track.id),
+                track.hasArt,
+                { callbacks.onAction(CompactSearchAction.ToggleLibraryPlayback(track.trackId)) },
+                CompactSearchKeys.libraryArtworkKey(track.trackId),
+                CompactSearchKeys.playingKey("library:" + track.trackId),
             ) { artworkModifier ->
-                if (track.hasArtwork) {
-                    callbacks.libraryArtwork(track.id, artworkModifier)
+                if (track.hasArt) {
+                    callbacks.libraryArtwork(track.trackId, artworkModifier)
                 } else {
                     CompactSearchArtworkPlaceholder(artworkModifier)
                 }
@@ -482,7 +482,7 @@ private fun CompactSearchLibraryRow(track: LibraryTrackResult, showDivider: Bool
         },
         lines = listOf(track.title, track.artist),
         sourceKinds = track.sourceKinds,
-        sourcesTestTag = CompactSearchTestTags.sourceIcons("library:" + track.id),
+        sourcesTestTag = CompactSearchKeys.sourcesKey("library:" + track.trackId),
     )
 }
 
@@ -711,7 +711,7 @@ private fun CompactSearchSkeletonRow() {
 
 @Composable
 private fun CompactSearchPlatformSheet(
-    result: PlatformResult,
+    result: SearchResultRowUiModel,
     onAction: (CompactSearchAction) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -742,23 +742,23 @@ private fun CompactSearchPlatformSheet(
             TangleGroup(Modifier.padding(spacing.lg, spacing.sm, spacing.lg, spacing.lg)) {
                 // Every source gets a row. When there are no sources, the group is empty but the
                 // sheet still opens.
-                for (source in result.sources) {
+                for (source in result.playerPlatforms) {
                     InspectorSourceRow(
                         InspectorSourceRowModel(
                             source.label,
                             source.kind,
-                            { onAction(CompactSearchAction.SaveSource(result.id, source.id)) },
-                            { onAction(CompactSearchAction.PlaySource(result.id, source.id)) },
+                            { onAction(CompactSearchAction.SaveSource(result.resultKey, source.key)) },
+                            { onAction(CompactSearchAction.PlaySource(result.resultKey, source.key)) },
                             {
                                 // Opening a source also closes the sheet, while saving or playing
                                 // leaves it open for further actions.
-                                onAction(CompactSearchAction.OpenSource(result.id, source.id))
+                                onAction(CompactSearchAction.OpenSource(result.resultKey, source.key))
                                 onDismiss()
                             },
-                            source.isPrimary,
+                            source.isHiRes,
                             source.playback,
                         ),
-                        Modifier.testTag(CompactSearchTestTags.platformSource(source.id)),
+                        Modifier.testTag(CompactSearchKeys.sheetPlatformKey(source.key)),
                     )
                 }
             }

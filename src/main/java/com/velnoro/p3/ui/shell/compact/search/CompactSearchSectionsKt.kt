@@ -8,20 +8,20 @@ internal fun buildSections(
     emptySkeletonRows: Int,
     moreSkeletonRows: Int,
 ): CompactSearchSections {
-    val searching = model.content is SearchState.Searching
-    val results = when (val content = model.content) {
-        is SearchState.Searching -> content.results
-        is SearchState.Results -> content.results
-        SearchState.BeforeTyping, is SearchState.NoResults -> emptyList()
+    val searching = model.body is SearchBody.Ready
+    val results = when (val content = model.body) {
+        is SearchBody.Ready -> content.rows
+        is SearchBody.LimitedBody -> content.rows
+        SearchBody.EmptyBody, is SearchBody.Failed -> emptyList()
     }
-    val capNotice = (model.content as? SearchState.Results)?.capNotice ?: false
+    val capNotice = (model.body as? SearchBody.LimitedBody)?.showsCapNotice ?: false
     // Never below the rows already loaded, so a stale or zero total still yields a consistent "See
     // all" count.
-    val libraryTotal = maxOf(model.libraryTotal, model.libraryRows.size)
+    val libraryTotal = maxOf(model.libraryTotalCount, model.libraryRows.size)
     // With the All filter but no library rows, the view falls back to the Everywhere layout rather
     // than show an empty library section.
-    val noLibraryYet = model.filter == CompactSearchFilter.All && model.libraryRows.isEmpty()
-    val effectiveFilter = if (noLibraryYet) CompactSearchFilter.Everywhere else model.filter
+    val noLibraryYet = model.libraryFilter == CompactSearchFilter.All && model.libraryRows.isEmpty()
+    val effectiveFilter = if (noLibraryYet) CompactSearchFilter.Everywhere else model.libraryFilter
 
     return when (effectiveFilter) {
         CompactSearchFilter.All -> {
@@ -39,7 +39,7 @@ internal fun buildSections(
                 showsPlatformSeeAll = results.size > resultsSlice.size,
                 skeletonRows = skeletonRows,
                 showsCapNotice = false,
-                showsRankingStatus = model.ranking,
+                showsRankingStatus = model.rankingAvailable,
                 nothingFound = false,
             )
         }
@@ -59,13 +59,13 @@ internal fun buildSections(
                     initialLoading -> emptySkeletonRows
                     // Extra skeletons appear only while more rows are being fetched and the total
                     // says more exist.
-                    model.libraryLoadingMore && model.libraryRows.size < libraryTotal -> moreSkeletonRows
+                    model.isLoadingMore && model.libraryRows.size < libraryTotal -> moreSkeletonRows
                     else -> 0
                 },
                 showsCapNotice = false,
                 showsRankingStatus = false,
                 nothingFound = model.libraryRows.isEmpty() &&
-                    !initialLoading && model.content != SearchState.BeforeTyping,
+                    !initialLoading && model.body != SearchBody.EmptyBody,
             )
         }
 
@@ -85,9 +85,9 @@ internal fun buildSections(
                     else -> moreSkeletonRows
                 },
                 showsCapNotice = capNotice,
-                showsRankingStatus = model.ranking,
-                nothingFound = model.content is SearchState.NoResults ||
-                    (model.content is SearchState.Results && results.isEmpty()),
+                showsRankingStatus = model.rankingAvailable,
+                nothingFound = model.body is SearchBody.Failed ||
+                    (model.body is SearchBody.LimitedBody && results.isEmpty()),
             )
         }
     }

@@ -26,11 +26,7 @@ private class ResultItemRenderer(
                 .alpha(if (dimmed) 0.45f else 1f),
             contentAlignment = Alignment.TopStart,
         ) {
-            CompactSearchResultRowWrapper(
-                row = list[index],
-                showsDividerAbove = index > 0,
-                callbacks = callbacks,
-            )
+            CompactSearchResultRow(list[index], index > 0, callbacks)
         }
     }
 }

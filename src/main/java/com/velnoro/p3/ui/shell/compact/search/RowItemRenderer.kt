@@ -12,10 +12,6 @@ private class RowItemRenderer(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        CompactLibraryRowWrapper(
-            row = list[index],
-            showsDividerAbove = index > 0,
-            callbacks = callbacks,
-        )
+        CompactSearchLibraryRow(list[index], index > 0, callbacks)
     }
 }

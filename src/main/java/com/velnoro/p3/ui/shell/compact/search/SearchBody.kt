@@ -3,16 +3,16 @@ package com.velnoro.p3.ui.shell.compact.search
 import androidx.compose.runtime.Immutable
 
 /**
- * Each state owns its own row list; Searching keeps rows so earlier results stay visible while a
+ * Each state owns its own row list; Ready keeps rows so earlier results stay visible while a
  * query runs.
  */
 @Immutable
-internal sealed interface SearchBody {
-    data object BeforeTyping : SearchBody
-    data class Searching(val rows: List<SearchResultRowUiModel>) : SearchBody
-    data class Results(
+sealed interface SearchBody {
+    data object EmptyBody : SearchBody
+    data class Ready(val rows: List<SearchResultRowUiModel>) : SearchBody
+    data class LimitedBody(
         val rows: List<SearchResultRowUiModel>,
         val showsCapNotice: Boolean,
     ) : SearchBody
-    data class NoResults(val query: String) : SearchBody
+    data class Failed(val query: String) : SearchBody
 }

@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
  */
 internal class SearchCallbacks(
     val onAction: (CompactSearchAction) -> Unit,
-    val onOpenPlatforms: (String) -> Unit,
-    val onOpenLibraryTrack: (String) -> Unit,
-    val artwork: @Composable (String, Modifier) -> Unit,
+    val onResultClick: (String) -> Unit,
+    val onLibraryTrackClick: (String) -> Unit,
+    val resultArtwork: @Composable (String, Modifier) -> Unit,
     val libraryArtwork: @Composable (String, Modifier) -> Unit,
 )

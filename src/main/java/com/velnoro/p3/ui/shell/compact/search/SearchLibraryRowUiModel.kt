@@ -7,13 +7,13 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
  * UI model for one library search result row.
  */
 @Immutable
-internal data class SearchLibraryRowUiModel(
-    val key: String,
+data class SearchLibraryRowUiModel(
+    val trackId: String,
     val title: String,
     val artist: String,
-    val sources: List<SourceKind>,
-    val hasArtwork: Boolean,
-    val isPlayable: Boolean,
+    val sourceKinds: List<SourceKind>,
+    val hasArt: Boolean,
+    val canPlay: Boolean,
     val isPlaying: Boolean,
     val isLoading: Boolean,
 )

@@ -8,10 +8,10 @@ import com.velnoro.playback.ui.screens.tracks.table.SourcePlayback
  * UI model for one platform search result.
  */
 @Immutable
-internal data class SearchResultPlatformUiModel(
-    val id: String,
-    val source: SourceKind,
+data class SearchResultPlatformUiModel(
+    val key: String,
+    val kind: SourceKind,
     val label: String,
-    val canPlay: Boolean,
+    val isHiRes: Boolean,
     val playback: SourcePlayback,
 )

@@ -4,22 +4,22 @@ import androidx.compose.runtime.Immutable
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 
 /**
- * Rows are keyed by key, which should stay unique within a result list. Subtitle example: album
+ * Rows are keyed by resultKey, which should stay unique within a result list. Subtitle example: album
  * "Blue", year "1971" gives "Blue · 1971"; both missing gives an empty string.
  */
 @Immutable
 data class SearchResultRowUiModel(
-    val key: String,
+    val resultKey: String,
     val title: String,
     val artist: String,
     val album: String,
     val year: String,
-    val artworkUrl: String?,
-    val sources: List<SourceKind>,
-    val isPlayable: Boolean,
+    val artUrl: String?,
+    val sourceKinds: List<SourceKind>,
+    val canPlay: Boolean,
     val isPlaying: Boolean,
-    val platforms: List<SearchResultPlatformUiModel>,
-    val isLoading: Boolean,
+    val playerPlatforms: List<SearchResultPlatformUiModel>,
+    val hasLoadingPlatform: Boolean,
 ) {
     // Album and year joined by a dot; an em dash or blank album is treated as missing.
     val subtitle: String

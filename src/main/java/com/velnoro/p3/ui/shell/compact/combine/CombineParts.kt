@@ -85,18 +85,18 @@ internal fun CombineListRow(
         // gets a disabled checkbox with no change handler.
         if (onCheck != null) {
             TangleCheckbox(
-                checked = row.isChecked,
-                onCheckedChange = if (row.isCheckEnabled) {
+                checked = row.checked,
+                onCheckedChange = if (row.checkEnabled) {
                     { _: Boolean -> onCheck() }
                 } else {
                     null
                 },
-                enabled = row.isCheckEnabled,
+                enabled = row.checkEnabled,
                 testTag = CombineTags.detailListTag(row.id),
             )
         }
         TangleSourceIcon(
-            source = row.source,
+            kind = row.source,
             modifier = Modifier.size(20.dp),
         )
         // The text column takes the remaining width so long names ellipsize instead of pushing the
@@ -237,7 +237,7 @@ internal fun CombineTrackPill(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TangleSourceIcon(
-            source = pill.source,
+            kind = pill.source,
             modifier = Modifier.size(14.dp),
         )
         val mark = pill.mark
@@ -245,7 +245,7 @@ internal fun CombineTrackPill(
         // maps to an icon, so the label shows only when the mark is null.
         val markIcon = mark?.let(::trackMarkIcon)
         if (markIcon != null) {
-            TangleIcon(markIcon, contentDescription = null, size = TangleIconSize.Icon16, color = foreground)
+            TangleIcon(markIcon, contentDescription = null, size = TangleIconSize.Icon16, tint = foreground)
             // The visible counter sits beside the mark icon only; in the label branch the label
             // itself is the visible text.
             pill.visibleLabel?.let { counter ->
@@ -365,7 +365,7 @@ private fun CombineOptionRow(
             imageVector = icon,
             contentDescription = null,
             size = TangleIconSize.Icon20,
-            color = DesignColors.LightTheme.LightPrimary.instance.tone4,
+            tint = DesignColors.LightTheme.LightPrimary.instance.tone4,
         )
         Column {
             TangleText(

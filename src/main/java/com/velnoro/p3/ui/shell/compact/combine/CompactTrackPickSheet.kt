@@ -41,9 +41,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleLeadingText
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
-import com.velnoro.p3.ui.designsystem.tokens.DarkPrimary
-import com.velnoro.p3.ui.designsystem.tokens.LightPrimary
-import com.velnoro.p3.ui.designsystem.tokens.LightTertiary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.player.ui.shell.compact.CompactSheetHeight
 import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
 
@@ -78,13 +76,13 @@ public fun CompactTrackPickSheet(
             TangleText(
                 text = uiModel.title,
                 modifier = Modifier.semantics { heading() },
-                style = TangleDesignSystem.typography.titleLarge(),
-                color = DarkPrimary.tone1,
+                style = TangleDesignSystem.typography.titleLarge,
+                color = DesignColors.DarkTheme.DarkPrimary.tone1,
             )
             TangleText(
                 text = uiModel.subtitle,
                 style = TangleDesignSystem.typography.bodyMedium(),
-                color = DarkPrimary.tone4,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4,
             )
             // The field shows uiModel.query and does not keep its own text. Each edit is sent as a
             // QueryChangeAction, and clearing sends the same action with an empty string, so the
@@ -94,13 +92,12 @@ public fun CompactTrackPickSheet(
                 onValueChange = { query -> onAction(TrackPickAction.QueryChangeAction(query)) },
                 onClear = { onAction(TrackPickAction.QueryChangeAction("")) },
                 placeholder = uiModel.placeholder,
-                leadingIcon = TangleLeadingText.DefaultMedium,
+                leadingText = TangleLeadingText.DefaultMedium,
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("ui-shell:compact-track-pick:query"),
-                autofocus = requester,
-                contentDescription = uiModel.title,
-                readOnly = false,
+                focusRequester = requester,
+                accessibleLabel = uiModel.title,
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.None,
                     autoCorrectEnabled = false,
@@ -115,12 +112,12 @@ public fun CompactTrackPickSheet(
                     modifier = Modifier
                         .size(8.dp)
                         .clip(RoundedCornerShape(4.dp))
-                        .background(LightTertiary.tone1),
+                        .background(DesignColors.LightTheme.LightTertiary.tone1),
                 )
                 TangleText(
                     text = uiModel.hint,
                     style = TangleDesignSystem.typography.labelSmall(),
-                    color = DarkPrimary.tone4,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone4,
                 )
             }
             // When message is null, nothing is drawn in its place and no padding is added.
@@ -129,7 +126,7 @@ public fun CompactTrackPickSheet(
                     text = message,
                     modifier = Modifier.padding(vertical = spacing.space16),
                     style = TangleDesignSystem.typography.bodyMedium(),
-                    color = DarkPrimary.tone6,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone6,
                 )
             }
         }
@@ -143,7 +140,7 @@ public fun CompactTrackPickSheet(
         ) {
             items(
                 items = uiModel.rows,
-                key = { row: TrackPickRowUiModel -> row.trackId },
+                key = { row: TrackPickRowUiModel -> row.key },
             ) { row: TrackPickRowUiModel ->
                 TrackPickRow(row, onAction, artwork)
             }
@@ -167,11 +164,11 @@ private fun TrackPickRow(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 64.dp)
-            .tangleClickable(onClick = { onAction(TrackPickAction.PickAction(row.trackId)) })
+            .tangleClickable(onClick = { onAction(TrackPickAction.PickAction(row.key)) })
             .semantics(mergeDescendants = false) { role = Role.Button }
             .padding(horizontal = spacing.space16, vertical = spacing.space8)
             .then(if (row.rejected) Modifier.alpha(0.45f) else Modifier)
-            .testTag(CompactTrackPickKeys.rowKey(row.trackId)),
+            .testTag(CompactTrackPickKeys.rowKey(row.key)),
         horizontalArrangement = Arrangement.spacedBy(spacing.space12),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -183,7 +180,7 @@ private fun TrackPickRow(
                 .clip(RoundedCornerShape(TangleDesignSystem.radii.medium()))
                 .tangleClickable(
                     onClick = {
-                        onAction(TrackPickAction.TogglePlayAction(row.trackId))
+                        onAction(TrackPickAction.TogglePlayAction(row.key))
                     },
                 )
                 .semantics {
@@ -198,17 +195,17 @@ private fun TrackPickRow(
                         "Play ${row.title}"
                     }
                 }
-                .testTag(CompactTrackPickKeys.playKey(row.trackId)),
+                .testTag(CompactTrackPickKeys.playKey(row.key)),
             contentAlignment = Alignment.Center,
         ) {
             // The artwork fills the 48 dp box and is drawn first, so the play or pause icon that
             // follows is layered on top of it.
-            artwork(row.trackId, Modifier.fillMaxSize())
+            artwork(row.key, Modifier.fillMaxSize())
             TangleIcon(
-                painter = if (row.playing) AppIcons.pauseFill else AppIcons.playFill,
+                icon = if (row.playing) AppIcons.pauseFill() else AppIcons.playFill(),
                 contentDescription = null,
                 size = TangleIconSize.Icon16,
-                tint = LightPrimary.tone1,
+                tint = DesignColors.LightTheme.LightPrimary.tone1,
             )
         }
         Column(modifier = Modifier.weight(1f)) {
@@ -216,8 +213,8 @@ private fun TrackPickRow(
             // fixed-size artwork.
             TangleText(
                 text = row.title,
-                style = TangleDesignSystem.typography.titleSmall(),
-                color = DarkPrimary.tone1,
+                style = TangleDesignSystem.typography.titleSmall,
+                color = DesignColors.DarkTheme.DarkPrimary.tone1,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
@@ -227,7 +224,7 @@ private fun TrackPickRow(
                 TangleText(
                     text = secondary,
                     style = TangleDesignSystem.typography.labelSmall(),
-                    color = DarkPrimary.tone4,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone4,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -239,7 +236,7 @@ private fun TrackPickRow(
             TangleText(
                 text = badge,
                 style = TangleDesignSystem.typography.labelSmall(),
-                color = DarkPrimary.tone6,
+                color = DesignColors.DarkTheme.DarkPrimary.tone6,
             )
         }
     }

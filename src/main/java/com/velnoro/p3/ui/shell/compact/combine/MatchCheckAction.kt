@@ -5,9 +5,9 @@ package com.velnoro.p3.ui.shell.compact.combine
  * target.
  */
 sealed interface MatchCheckAction {
-    data class TogglePlay(val trackKey: String) : MatchCheckAction
-    data class UseRejected(val trackKey: String) : MatchCheckAction
-    data class Buy(val trackKey: String) : MatchCheckAction
-    data class Button(val kind: MatchCheckActionKind) : MatchCheckAction
-    data object Dismiss : MatchCheckAction
+    data class TogglePlayAction(val trackKey: String) : MatchCheckAction
+    data class UseRejectedAction(val trackKey: String) : MatchCheckAction
+    data class BuyAction(val trackKey: String) : MatchCheckAction
+    data class ButtonAction(val kind: MatchCheckActionKind) : MatchCheckAction
+    data object DismissAction : MatchCheckAction
 }

@@ -95,7 +95,7 @@ public fun MatchCheckSheet(
         text = model.title,
         modifier = Modifier.semantics { heading() },
         style = TangleDesignSystem.typography.heading,
-        overrideColor = DesignColors.DarkTheme.DarkPrimary.tone1,
+        color = DesignColors.DarkTheme.DarkPrimary.tone1,
       )
 
       // The user's own track, then the found match.
@@ -109,7 +109,7 @@ public fun MatchCheckSheet(
         TangleText(
           text = r,
           style = TangleDesignSystem.typography.body,
-          overrideColor = DesignColors.DarkTheme.DarkPrimary.tone4,
+          color = DesignColors.DarkTheme.DarkPrimary.tone4,
         )
       }
 
@@ -119,7 +119,7 @@ public fun MatchCheckSheet(
         TangleText(
           text = "Buy at:",
           style = TangleDesignSystem.typography.label,
-          overrideColor = DesignColors.DarkTheme.DarkPrimary.tone6,
+          color = DesignColors.DarkTheme.DarkPrimary.tone6,
         )
         // Each offer gets its own card. The Buy button's test tag and emitted action both use the
         // offer track's key, so tests and handlers can tell offers apart.
@@ -136,13 +136,13 @@ public fun MatchCheckSheet(
         TangleText(
           text = "Marked wrong",
           style = TangleDesignSystem.typography.label,
-          overrideColor = DesignColors.DarkTheme.DarkPrimary.tone6,
+          color = DesignColors.DarkTheme.DarkPrimary.tone6,
         )
         model.rejected.forEach { track ->
           MatchCheckTrackCard(track, onAction, artworkContent, dim = true) {
             // Uses the shared TrackMatchAction label so this button reads the same as the one on
             // the track-match screen. The action carries the rejected track's key.
-            MatchCheckSmallButton(actionLabel(TrackMatchAction.UseRejected), MatchCheckKeys.useRejectedKey(track.key)) { onAction(MatchCheckAction.UseRejectedAction(track.key)) }
+            MatchCheckSmallButton(actionLabel(TrackMatchAction.UseRejected, track.sourceLabel.orEmpty()), MatchCheckKeys.useRejectedKey(track.key)) { onAction(MatchCheckAction.UseRejectedAction(track.key)) }
           }
         }
       }
@@ -225,7 +225,7 @@ private fun MatchCheckTrackCard(
 ) {
   val spacing = TangleDesignSystem.spacing
   val typography = TangleDesignSystem.typography
-  val shape = RoundedCornerShape(TangleDesignSystem.radii.radiusMedium)
+  val shape = RoundedCornerShape(TangleDesignSystem.radii.medium)
   // The card is clipped before the background and border are drawn, so all three share the same
   // rounded shape. The test tag is per track key.
   Row(
@@ -260,13 +260,13 @@ private fun MatchCheckTrackCard(
         // The eyebrow is uppercased here, so the model can hold it in any case.
         TangleText(
           text = track.eyebrow.uppercase(),
-          style = typography.eyebrow,
-          overrideColor = DesignColors.DarkTheme.DarkPrimary.tone6,
+          style = typography.labelCaps,
+          color = DesignColors.DarkTheme.DarkPrimary.tone6,
         )
         TangleText(
           text = track.title,
           style = typography.title,
-          overrideColor = DesignColors.DarkTheme.DarkPrimary.tone1,
+          color = DesignColors.DarkTheme.DarkPrimary.tone1,
           maxLines = 2,
           overflow = TextOverflow.Ellipsis,
         )
@@ -276,7 +276,7 @@ private fun MatchCheckTrackCard(
           TangleText(
             text = line,
             style = typography.label,
-            overrideColor = DesignColors.DarkTheme.DarkPrimary.tone4,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
           )
@@ -288,7 +288,7 @@ private fun MatchCheckTrackCard(
         TangleText(
           text = it,
           style = typography.caption,
-          overrideColor = DesignColors.DarkTheme.DarkTertiary.tone1,
+          color = DesignColors.DarkTheme.DarkTertiary.tone1,
         )
       }
     }
@@ -313,7 +313,7 @@ private fun MatchCheckArtwork(
   Box(
     modifier = Modifier
       .size(artworkSize)
-      .clip(RoundedCornerShape(radii.radiusSmall))
+      .clip(RoundedCornerShape(radii.small))
       .then(
         if (track.playable) {
           // The click, the Button role and the play test tag apply only to playable tracks. Static
@@ -341,7 +341,7 @@ private fun MatchCheckArtwork(
       Box(
         modifier = Modifier
           .size(28.dp)
-          .clip(RoundedCornerShape(radii.radiusMedium))
+          .clip(RoundedCornerShape(radii.medium))
           .background(DesignColors.ContrastTheme.ContrastPrimary.tone1.copy(alpha = 0.6f)),
         contentAlignment = Alignment.Center,
       ) {
@@ -351,7 +351,7 @@ private fun MatchCheckArtwork(
           icon = if (track.playing) AppIcons.pauseFill() else AppIcons.playFill(),
           contentDescription = null,
           size = TangleIconSize.Icon16,
-          overrideColor = DesignColors.LightTheme.LightPrimary.tone1,
+          tint = DesignColors.LightTheme.LightPrimary.tone1,
         )
       }
     }

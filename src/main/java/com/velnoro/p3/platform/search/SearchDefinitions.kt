@@ -5,7 +5,9 @@ import com.velnoro.p3.domain.combine.CombineRepository
 import com.velnoro.p3.domain.capture.CaptureRecorder
 import com.velnoro.p3.domain.capture.CaptureSearchService
 import com.velnoro.p3.platform.search.permalink.PermalinkResolver
+import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.components.matching.TrackMatchHandler
+import com.velnoro.p3.ui.screens.mergedialog.SyncStateHolder
 import com.velnoro.p3.ui.screens.preview.PreviewViewModel
 import com.velnoro.p3.ui.screens.universalsearch.UniversalSearchViewModel
 import com.velnoro.player.ui.components.SearchController
@@ -32,6 +34,8 @@ val searchDefinitions = module {
     single { CaptureSearchService(get(), get(), get()) }
     // Combined lists' missing tracks, looked for in the program's long-lived scope.
     single { CombineRepository(get(), get(), get(), get(), get(named("AppScope"))) }
+    // The sources' sync status rows over the background sync, as AppFactories builds it.
+    single { SyncStateHolder(get<BackgroundSyncService>()) }
     // Each caller gets its own search state, as each shows one track's.
     factory { SearchController(get(), get()) }
     factory { TrackMatchHandler(get(), get(), get(), get(), get(), get()) }

@@ -44,11 +44,11 @@ class SyncStateHolder(
       { states, infos, combined -> buildSyncStatus(states, infos, combined) }
 
     // Eager sharing starts collecting immediately and keeps running for the life of the scope.
-    // Until all three inputs have emitted, readers see EMPTY.
+    // Until all three inputs have emitted, readers see the empty model.
     combine(syncStates, sourceInfos, combinedListSyncSources, mapper).stateIn(
       scope,
       SharingStarted.Eagerly,
-      SyncStatusUiModel.EMPTY,
+      SyncStatusUiModel.empty,
     )
   }
 
@@ -74,6 +74,6 @@ class SyncStateHolder(
 
   fun cancelSync(source: Source) {
     // This is a no-op when no command service is attached, the same as startSync.
-    commandService?.cancel(source)
+    commandService?.stopSync(source)
   }
 }

@@ -22,7 +22,9 @@ import com.velnoro.p3.ui.components.matching.TrackMatchHandler
 import com.velnoro.p3.ui.menus.TagMenuController
 import com.velnoro.app.ui.shell.dialogs.CombineListCandidate
 import com.velnoro.app.ui.shell.dialogs.CombineListTrack
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.isReadOnly
+import com.velnoro.app.ui.shell.dialogs.loadMenuSections
+import com.velnoro.app.ui.shell.dialogs.tagKey
 import com.velnoro.app.ui.shell.syncresolve.CombineSuggestion
 import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionTitle
 import com.velnoro.app.ui.shell.syncresolve.SuggestionsKt
@@ -250,13 +252,13 @@ class CombineViewModel(
             .count { (_, count) -> count >= 2 }
         val titles = tagsInGroup.map { tag ->
             CombineSuggestionTitle(
-                TagListSupport.sourceName(tag),
+                tagKey(tag),
                 tag.name,
                 SuggestionsKt.tagIcon(tag),
                 SuggestionsKt.tagColor(tag),
                 trackIdsPerTag.getValue(tag).size,
                 true,
-                TagListSupport.sourceIcon(tag),
+                isReadOnly(tag),
                 tag.source.source.id,
             )
         }
@@ -276,7 +278,7 @@ class CombineViewModel(
 
     suspend fun buildListTracks(candidates: List<CombineListCandidate>): List<CombineListTrack> {
         val rankedTags = tagRepository.getRankedTags().first()
-        return TagListSupport.buildTracks(candidates, rankedTags, menuState)
+        return loadMenuSections(candidates, rankedTags, menuState)
     }
 
     fun reviewLinkGroup() {

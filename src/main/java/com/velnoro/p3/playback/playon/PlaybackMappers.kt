@@ -20,9 +20,9 @@ fun toLocalPlayback(
     remote: MobileStreamingUiState,
     pending: PlayerViewModel.PendingPlayback?,
 ): LocalPlayback? {
-    // A pending playback always counts as playing and never as file playback, whatever the other
-    // inputs say.
-    pending?.let { return LocalPlayback(it.track, true, false) }
+    // A pending playback always counts as playing, not yet ready, and never as file playback,
+    // whatever the other inputs say.
+    pending?.let { return LocalPlayback(it.track, true, false, isReady = false) }
     // Only the streaming sources below use this flag. A file reads the snapshot, and the
     // new-window state is always playing.
     val playing =

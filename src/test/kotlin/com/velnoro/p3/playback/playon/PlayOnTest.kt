@@ -1,5 +1,6 @@
 package com.velnoro.p3.playback.playon
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.assertIsDisplayed
@@ -17,6 +18,8 @@ import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.playon.PlayOnControl
 import com.velnoro.p3.api.playon.PlayOnStatus
+import com.velnoro.p3.api.playon.PlayOnTrack
+import com.velnoro.p3.api.playon.PlayOnTrackSource
 import com.velnoro.p3.api.playon.PlayOnTransfer
 import com.velnoro.p3.api.sync.CloudLibraryApi
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -58,14 +61,18 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 @OptIn(ExperimentalTestApi::class)
 class PlayOnTest {
-    @Test
-    fun playbackMovesToAnotherDeviceOfTheAccountAndIsControlledFromTheRemoteCard() {
+    /**
+     * App over a library of two WAV files, signed in, beside [other]: a second device of the same account on the
+     * same replacement server, whose messages land in [received].
+     */
+    private fun withTwoDevices(block: ComposeUiTest.(koin: Koin, other: NetworkClient, received: List<PlayOnIncoming>) -> Unit) {
         val server = AppServerStub.start()
         val dataFolder = Files.createTempDirectory("playon").toFile()
         val music = File(dataFolder, "music").apply { mkdirs() }
@@ -80,7 +87,6 @@ class PlayOnTest {
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
             analyticsModule, updateModule, uiModule,
         ).koin.also { it.skipOnboarding() }
-        // The other device: a second program signed in to the same account.
         val otherScope = CoroutineScope(Dispatchers.IO)
         val other = NetworkClient(SignInStandIn().apply { saveSession("u", "a@example.org", "token", "refresh") }, otherScope)
         val received = CopyOnWriteArrayList<PlayOnIncoming>()
@@ -95,31 +101,10 @@ class PlayOnTest {
                     koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState }
                 }
             }
-            val alpha = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Alpha" }.id
-            val player = koin.get<PlayerViewModel>()
             runComposeUiTest {
                 setContent { App(null, {}, {}) }
-                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$alpha").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
-                waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
-
-                // The bar's play-on button lists this computer and the other device; choosing it moves the queue there.
-                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-queue-play-on").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithTag("desktop-queue-play-on").performClick()
-                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-play-on-app-1").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithTag("desktop-play-on-app-1").performClick()
-                waitUntil(timeoutMillis = 10_000) { received.any { it.body is PlayOnTransfer } }
-                val transfer = received.first { it.body is PlayOnTransfer }.body as PlayOnTransfer
-                check(transfer.tracks.map { it.title } == listOf("Alpha", "Bravo")) { transfer }
-                check(transfer.tracks[0].sources.single().idAtSource == "Alpha.wav")
-                waitUntil(timeoutMillis = 10_000) { player.playbackState.value == PlayerViewModel.PlaybackState.IdleState }
-
-                // The other device reports what it plays; this window's remote card shows it and pauses it there.
-                other.sendControl(koin.get<NetworkClient>().deviceId, PlayOnStatus("Alpha", "Band", playing = true, upNext = 1))
-                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Band").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithTag("desktop-play-on-remote").assertIsDisplayed()
-                onNodeWithContentDescription("Pause").performClick()
-                waitUntil(timeoutMillis = 10_000) { received.any { it.body == PlayOnControl("pause") } }
+                waitUntil(timeoutMillis = 10_000) { other.connectionState.value && koin.get<PlayOnController>().isAvailable.value }
+                block(koin, other, received)
             }
         } finally {
             otherScope.cancel()
@@ -131,5 +116,52 @@ class PlayOnTest {
             server.close()
             dataFolder.deleteRecursively()
         }
+    }
+
+    @Test
+    fun playbackMovesToAnotherDeviceOfTheAccountAndIsControlledFromTheRemoteCard() = withTwoDevices { koin, other, received ->
+        val alpha = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Alpha" }.id
+        val player = koin.get<PlayerViewModel>()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$alpha").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
+        waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
+
+        // The bar's play-on button lists this computer and the other device; choosing it moves the queue there.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-queue-play-on").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("desktop-queue-play-on").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-play-on-app-1").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("desktop-play-on-app-1").performClick()
+        waitUntil(timeoutMillis = 10_000) { received.any { it.body is PlayOnTransfer } }
+        val transfer = received.first { it.body is PlayOnTransfer }.body as PlayOnTransfer
+        check(transfer.tracks.map { it.title } == listOf("Alpha", "Bravo")) { transfer }
+        check(transfer.tracks[0].sources.single().idAtSource == "Alpha.wav")
+        waitUntil(timeoutMillis = 10_000) { player.playbackState.value == PlayerViewModel.PlaybackState.IdleState }
+
+        // The other device reports what it plays; this window's remote card shows it and pauses it there.
+        other.sendControl(koin.get<NetworkClient>().deviceId, PlayOnStatus("Alpha", "Band", playing = true, upNext = 1))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Band").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("desktop-play-on-remote").assertIsDisplayed()
+        onNodeWithContentDescription("Pause").performClick()
+        waitUntil(timeoutMillis = 10_000) { received.any { it.body == PlayOnControl("pause") } }
+    }
+
+    @Test
+    fun playbackHandedToThisDevicePlaysHereReportsItsStatusAndPausesOnRequest() = withTwoDevices { koin, other, received ->
+        val here = koin.get<NetworkClient>().deviceId
+        val player = koin.get<PlayerViewModel>()
+        // The other device played (this one follows it) and stopped; then it hands playback back to this device,
+        // whose statuses go to all the account's devices.
+        other.sendControl(null, PlayOnStatus("Bravo", playing = true))
+        other.sendControl(null, PlayOnStatus())
+        val track = PlayOnTrack("Alpha", "", listOf(PlayOnTrackSource("LocalFolder", "Alpha.wav")))
+        other.sendControl(here, PlayOnTransfer("Library", listOf(track), 0, 0L, here))
+        waitUntil(timeoutMillis = 10_000) { received.any { (it.body as? PlayOnStatus)?.playing == true } }
+        // Paused on request, it stays paused here: it neither reports that it stopped nor follows the device that stopped.
+        other.sendControl(here, PlayOnControl("pause"))
+        waitUntil(timeoutMillis = 10_000) { received.any { (it.body as? PlayOnStatus)?.let { s -> s.title == "Alpha" && !s.playing } == true } }
+        val until = System.currentTimeMillis() + 3_000
+        waitUntil(timeoutMillis = 5_000) { System.currentTimeMillis() > until }
+        check(player.playbackState.value is PlayerViewModel.PlaybackState.PlayingFile) { player.playbackState.value }
+        check(received.none { it.body == PlayOnStatus() }) { received }
     }
 }

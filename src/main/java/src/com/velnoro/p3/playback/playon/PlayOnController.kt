@@ -63,8 +63,18 @@ class PlayOnController(
         playerViewModel.embeddedState,
         playerViewModel.remoteBridge.state,
         playerViewModel.pendingPlayback,
-    ) { playbackState, snapshot, embeddedState, remoteState, mediaInfo ->
-        toLocalPlayback(playbackState, snapshot, embeddedState, remoteState, mediaInfo)
+    ) { _, _, _, _, _ ->
+        // Read afresh, the pending request first: the player publishes a file's state before it
+        // drops the pending request, and the flows' emissions can arrive here in the other order,
+        // which would read as nothing playing in between (and end a hand-over's reports).
+        val pending = playerViewModel.pendingPlayback.value
+        toLocalPlayback(
+            playerViewModel.playbackState.value,
+            playerViewModel.playbackController.playbackState.value,
+            playerViewModel.embeddedState.value,
+            playerViewModel.remoteBridge.state.value,
+            pending,
+        )
     }.distinctUntilChanged().stateIn(scope, SharingStarted.Eagerly, null)
 
     // ---------------------------------------------------------------------------
@@ -378,6 +388,14 @@ class PlayOnController(
 
     /** Apply a status report; reports from the current remote target update [playState]. */
     private fun onStatus(from: String, status: PlayOnStatus) {
+        // Only the latest playing device is remembered. A non-playing status clears it only when
+        // it comes from that same device, the current target too, so a device that stopped is not
+        // followed later.
+        if (status.title != null && status.playing) {
+            lastPlayingStatus = from to status
+        } else if (lastPlayingStatus?.first == from) {
+            lastPlayingStatus = null
+        }
         val current = state.value
         if (current != null && current.deviceId == from) {
             // nothingToPlay means the target had none of the tracks, so the session ends with user
@@ -410,13 +428,6 @@ class PlayOnController(
      * when nothing is playing here and no hand-over is pending.
      */
     private fun onOtherDeviceStatus(from: String, status: PlayOnStatus) {
-        // Only the latest playing device is remembered. A non-playing status clears it only when
-        // it comes from that same device.
-        if (status.title != null && status.playing) {
-            lastPlayingStatus = from to status
-        } else if (lastPlayingStatus?.first == from) {
-            lastPlayingStatus = null
-        }
         if (status.title != null && status.playing) {
             // Another device's playback is only followed when no hand-over is pending and nothing
             // plays here. This keeps a stray status from taking over an active session.

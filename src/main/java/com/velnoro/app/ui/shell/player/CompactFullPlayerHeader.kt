@@ -38,7 +38,8 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.modifiers.clickableNoIndication
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
 import com.velnoro.p3.ui.designsystem.tokens.Palettes
-import com.velnoro.mobile.ui.shell.host.LocalOpenInLibrary
+import com.velnoro.mobile.ui.shell.host.LocalOpenItem
+import com.velnoro.app.ui.shell.compact.library.LibraryColors
 import com.velnoro.mobile.ui.shell.host.LocalShellHostState
 
 private val buttonSize: Dp = 48.dp
@@ -57,7 +58,7 @@ fun toHeaderData(queue: PlaybackQueue?): CompactPlayingFrom? {
 @Composable
 fun CompactFullPlayerHeader(playingFrom: CompactPlayingFrom?, modifier: Modifier = Modifier) {
     val shellHostState = LocalShellHostState.current
-    val onOpenInLibrary = LocalOpenInLibrary.current
+    val onOpenInLibrary = LocalOpenItem.current
     val targetItemId = playingFrom?.scopeItemId
     // All three must be present before the label becomes clickable; a queue with a label but no
     // scope id still shows its label, but it is inert.
@@ -72,7 +73,7 @@ fun CompactFullPlayerHeader(playingFrom: CompactPlayingFrom?, modifier: Modifier
         verticalAlignment = Alignment.CenterVertically,
     ) {
         FullPlayerHeaderButton(
-            vector = PlayerIcons.ChevronDown,
+            vector = PlayerIcons.chevronDown,
             iconSize = 26,
             description = "Close player",
             onClick = { shellHostState?.closeModal() },
@@ -83,7 +84,7 @@ fun CompactFullPlayerHeader(playingFrom: CompactPlayingFrom?, modifier: Modifier
                 .weight(1f)
                 .widthIn(min = 0.dp)
                 .heightIn(min = 44.dp)
-                .clip(RoundedCornerShape(TangleDesignSystem.radii.button()))
+                .clip(RoundedCornerShape(TangleDesignSystem.radii.button))
                 .then(
                     if (canOpenQueue) {
                         Modifier
@@ -116,7 +117,7 @@ fun CompactFullPlayerHeader(playingFrom: CompactPlayingFrom?, modifier: Modifier
                         fontSize = 14.sp,
                         lineHeight = 20.sp,
                     ),
-                    color = Palettes.NeutralScale.BrandPalette.textPrimary(),
+                    color = LibraryColors.textPrimary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
@@ -135,7 +136,7 @@ fun CompactFullPlayerHeader(playingFrom: CompactPlayingFrom?, modifier: Modifier
 private fun playingFromLabel(label: String): AnnotatedString = buildAnnotatedString {
     withStyle(
         SpanStyle(
-            color = Palettes.NeutralScale.BrandPalette.textSecondary(),
+            color = LibraryColors.textSecondary,
             fontWeight = FontWeight.Normal,
         ),
     ) {
@@ -167,7 +168,7 @@ private fun FullPlayerHeaderButton(
             vector = vector,
             contentDescription = null,
             modifier = Modifier.size(iconSize.dp),
-            tint = Palettes.NeutralScale.BrandPalette.iconTint(),
+            tint = LibraryColors.textPrimary,
         )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * Marked immutable so Compose may skip recomposition when an equal instance is passed.
  */
 @Immutable
-internal data class CompactPlayingFrom(
+data class CompactPlayingFrom(
     val label: String,
     val scopeItemId: String?,
 )

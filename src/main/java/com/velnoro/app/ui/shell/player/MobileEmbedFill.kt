@@ -5,18 +5,14 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.Color
-import com.velnoro.app.PlaybackState
-import com.velnoro.player.ui.components.LocalSpotifyEmbedColors
+import com.velnoro.app.PlayerViewModel.PlaybackState
+import com.velnoro.player.ui.components.spotifyEmbedColor
 import com.velnoro.p3.ui.designsystem.tokens.LocalReduceMotion
 
 /** Embed color for a Spotify track; null while it resolves or when no color source is provided. */
 @Composable
 internal fun mobileSpotifyEmbedColor(trackId: String): Color? {
-    val colors = LocalSpotifyEmbedColors.current
-    // Keying on trackId and the color source restarts the lookup whenever either changes.
-    return produceState<Color?>(initialValue = null, trackId, colors) {
-        value = colors?.embedColor(trackId)
-    }.value
+    return spotifyEmbedColor(trackId)
 }
 
 /** The tile fill behind the mobile player embed, picked by the active provider; null for no fill. */
@@ -25,7 +21,7 @@ internal fun mobileEmbedFill(playback: PlaybackState): Color? {
     val target = when (playback) {
         // No fill when signed in; otherwise the track's embed color, black until it resolves.
         is PlaybackState.PlayingSpotify ->
-            if (playback.isSignedIn) null
+            if (playback.signedIn) null
             else mobileSpotifyEmbedColor(playback.trackId) ?: Color.Black
         // Flat opaque fill.
         is PlaybackState.PlayingTidal,

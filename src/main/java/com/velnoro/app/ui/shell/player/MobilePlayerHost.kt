@@ -19,19 +19,19 @@ import androidx.compose.ui.Modifier
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.playback.playon.PlayOnController
-import com.velnoro.p3.playback.playon.PlayOnStatus
+import com.velnoro.p3.playback.playon.RemotePlayback
 import com.velnoro.p3.playback.queue.PlaybackQueue
-import com.velnoro.mobilestreaming.playback.remote.RemotePlaybackState
+import com.velnoro.mobilestreaming.playback.remote.MobileStreamingUiState
 import com.velnoro.player.ui.components.isPlayOnAvailable
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
-import com.velnoro.mobile.ui.shell.host.CompactSearchReturnsLocal
+import com.velnoro.mobile.ui.shell.host.LocalCompactSearchReturns
 import com.velnoro.mobile.ui.shell.host.ContentSlot
-import com.velnoro.mobile.ui.shell.host.HostLocals
-import com.velnoro.mobile.ui.shell.host.OnOpenLocal
-import com.velnoro.mobile.ui.shell.host.OnSearchLocal
-import com.velnoro.mobile.ui.shell.host.PlayerEmbedSlotLocal
-import com.velnoro.mobile.ui.shell.host.SheetOpenEffect
+import com.velnoro.mobile.ui.shell.host.LocalShellHostState
+import com.velnoro.mobile.ui.shell.host.LocalOpenItem
+import com.velnoro.mobile.ui.shell.host.LocalSubmitSearch
+import com.velnoro.mobile.ui.shell.host.LocalNavigatorSlot
+import com.velnoro.mobile.ui.shell.host.ReportQueueOpen
 
 /**
  * Mobile player host. Hosts [MobilePlayerScreen] and maps the player view-model
@@ -51,33 +51,33 @@ fun MobilePlayerHost(
 ) {
     val player = deps.appServices
     val connections = deps.tracksNavigator
-    val compactSearchReturns = CompactSearchReturnsLocal.current
+    val compactSearchReturns = LocalCompactSearchReturns.current
     val playback by player.playbackState.collectAsState()
     val pending by player.pendingPlayback.collectAsState()
     val queueController = deps.playbackQueue
     val queue by queueController.queue.collectAsState()
-    val queueRevision by queueController.revision.collectAsState()
+    val queueRevision by queueController.currentIndex.collectAsState()
     val skipSamples by queueController.skipSamples.collectAsState()
-    val tracks by connections.playlistState.collectAsState()
+    val tracks by connections.folderState.collectAsState()
     val remote by player.remoteBridge.state.collectAsState()
-    val hostState = HostLocals.current
-    val searchOverride = OnSearchLocal.current
-    val playerEmbedSlot = PlayerEmbedSlotLocal.current
+    val hostState = LocalShellHostState.current
+    val searchOverride = LocalSubmitSearch.current
+    val playerEmbedSlot = LocalNavigatorSlot.current
     var queueOpen by remember { mutableStateOf(false) }
-    val openOverride = OnOpenLocal.current
+    val openOverride = LocalOpenItem.current
     var pickerOpen by remember { mutableStateOf(false) }
     var inspectorRequests by remember { mutableIntStateOf(0) }
 
     // Play On state only counts while the controller reports an active session.
-    val playOnActive = playOnController?.isActive?.collectAsState()?.value ?: false
-    val playOnStatus = playOnController?.status?.collectAsState()?.value?.takeIf { playOnActive }
+    val playOnActive = playOnController?.isAvailable?.collectAsState()?.value ?: false
+    val playOnStatus = playOnController?.remotePlayback?.collectAsState()?.value?.takeIf { playOnActive }
     val playOnTargets = (playOnController?.targets?.collectAsState()?.value ?: emptyList())
         .takeIf { playOnActive } ?: emptyList()
 
     LaunchedEffect(queueOpen) {
-        if (queueOpen) deps.showQueue("queue")
+        if (queueOpen) deps.trackScreen("queue")
     }
-    SheetOpenEffect(hostState, queueOpen)
+    ReportQueueOpen(hostState, queueOpen)
 
     // Close the queue sheet as soon as a pane is pushed on top of the player.
     val stackDepth = hostState?.stackDepth ?: 0
@@ -92,46 +92,46 @@ fun MobilePlayerHost(
     // The Play On status replaces the local view only when nothing is pending and local playback
     // is Idle; once anything starts locally, the local state shows again.
     val showPlayOnStatus = playOnStatus != null && pending == null &&
-        playback == PlayerViewModel.PlaybackState.Idle
+        playback == PlayerViewModel.PlaybackState.IdleState
     val playOnAvailable = isPlayOnAvailable()
 
     // Fetch the remote device list once device picking becomes possible.
-    val remoteCanPickDevice = remote.isActive && remote.canPickDevice
+    val remoteCanPickDevice = remote.active && remote.canPickDevice
     LaunchedEffect(remoteCanPickDevice) {
         // This fetches the devices only when the list has never been loaded (null). An empty list
         // counts as loaded and does not trigger another fetch. The effect runs again only when
         // remoteCanPickDevice flips.
         if (remoteCanPickDevice && remote.devices == null) {
-            player.remoteBridge.refreshDevices()
+            player.remoteBridge.requestDevices()
         }
     }
     // Remote devices count only when picking is possible and at least one is available. Play On
     // targets are already empty unless a session is active.
     val hasTargets = playOnTargets.isNotEmpty() ||
-        (remoteCanPickDevice && (remote.devices ?: emptyList()).any { it.isAvailable })
+        (remoteCanPickDevice && (remote.devices ?: emptyList()).any { !it.isThisPlayer })
 
-    val color = providerColor(playback)
+    val color = mobileEmbedFill(playback)
     // Order matters: the Play On status view wins over the local view, and an active session turns
     // on canPlayOn only when there is a title. withDevicePicker then turns canPlayOn off again if
     // there is nothing to pick and no device label.
     val withPlayOn = withDevicePicker(
         when {
             playOnStatus != null && showPlayOnStatus -> fromPlayOnStatus(playOnStatus)
-            playOnActive && withQueue.title.isNotBlank() -> withQueue.copy(canPlayOn = true)
-            !playOnAvailable -> withQueue.copy(canPlayOn = false)
+            playOnActive && withQueue.title.isNotBlank() -> withQueue.copy(canPickDevice = true)
+            !playOnAvailable -> withQueue.copy(canPickDevice = false)
             else -> withQueue
         },
         hasTargets,
     )
     // Only embeds get the provider colour. Other states keep the default value of embedColor.
-    val state = if (withPlayOn.isEmbed) withPlayOn.copy(embedColor = color) else withPlayOn
+    val state = if (withPlayOn.showEmbedViewport) withPlayOn.copy(embedFill = color) else withPlayOn
 
-    val selectedId = tracks.selectedIds.singleOrNull()
+    val selectedId = tracks.selectedTrackIds.singleOrNull()
     // The keys restart the producer when the launch track or the single selection changes. The
     // launch track always wins, and loadTrack runs only when there is none. If zero or several ids
     // are selected, selectedId is null and nothing loads.
     val loadedTrack by produceState(launchTrack, selectedId, launchTrack) {
-        value = launchTrack ?: selectedId?.let { connections.loadTrack(it) }
+        value = launchTrack ?: selectedId?.let { connections.loadTrackById(it) }
     }
     // The pending track is checked first, then the playback track, then the loaded track, so the
     // inspector follows what is actually starting or playing before it falls back to the
@@ -159,7 +159,6 @@ fun MobilePlayerHost(
         val onNext: () -> Unit =
             if (showPlayOnStatus && playOnController != null) playOnController::next
             else queueController::next
-        val bottomInset = hostState?.bottomInset ?: 0
         val embedContent = playerEmbedSlot?.content
         // Null rather than a no-op lambda, so the screen can tell there is no track to inspect.
         // Each call bumps the counter, which the inspector receives as inspectorRequests.
@@ -176,14 +175,13 @@ fun MobilePlayerHost(
             onQueue = { queueOpen = true },
             onPrevious = onPrevious,
             onNext = onNext,
-            bottomInset = bottomInset,
-            onBack = { hostState?.dismiss() },
-            embedContent = embedContent,
-            onPlayOn = {
-                player.remoteBridge.refreshDevices()
+            onClose = { hostState?.closeModal() },
+            footer = embedContent,
+            onDevices = {
+                player.remoteBridge.requestDevices()
                 pickerOpen = true
             },
-            inspector = {
+            content = {
                 MobilePlayerInspector(
                     deps,
                     current,
@@ -192,7 +190,7 @@ fun MobilePlayerHost(
                             searchOverride(query)
                         } else {
                             onSelect(query)
-                            hostState?.dismiss()
+                            hostState?.closeModal()
                         }
                     },
                     onClose,
@@ -201,16 +199,15 @@ fun MobilePlayerHost(
                 )
             },
             header = {
-                CompactPlayingFrom(remember(queue) { playingFromModel(queue) })
+                CompactFullPlayerHeader(remember(queue) { toHeaderData(queue) })
             },
-            onShowInspector = onShowInspector,
         )
 
         if (pickerOpen) {
-            DevicePickerSheet(
+            MobileDeviceSheet(
                 remote.devices,
                 { device ->
-                    player.remoteBridge.selectDevice(device)
+                    player.remoteBridge.connectDevice(device)
                     // Selecting a device or target closes the picker in the same callback, so the
                     // sheet does not stay open over the new state.
                     pickerOpen = false
@@ -221,17 +218,17 @@ fun MobilePlayerHost(
                     playOnController?.selectTarget(target)
                     pickerOpen = false
                 },
-                remote.isActive && remote.canPickDevice && !showPlayOnStatus,
+                remote.active && remote.canPickDevice && !showPlayOnStatus,
             )
         }
 
         if (queueOpen) {
             MobileQueueSheet(
                 MobileQueueSheetUiModel(
-                    queue?.sourceName,
+                    queue?.label,
                     queue?.size ?: 0,
                     queue?.currentIndex ?: 0,
-                    queue?.loadedCount ?: 0,
+                    queue?.remainingCount ?: 0,
                     skipSamples,
                     queueRevision,
                 ),
@@ -257,20 +254,20 @@ private class PlayerHostDisposable(
 }
 
 /** UI state for a track that is being moved to a Play On target. */
-fun fromPlayOnStatus(status: PlayOnStatus): MobilePlayerUiState = MobilePlayerUiState(
-    title = status.title ?: "Moving to " + status.targetName + "\u2026",
+fun fromPlayOnStatus(status: RemotePlayback): MobilePlayerUiState = MobilePlayerUiState(
+    title = status.title ?: "Moving to " + status.deviceName + "\u2026",
     artist = status.artist ?: "",
     isPlaying = status.isPlaying,
-    isLoading = status.isBuffering,
-    playOnLabel = "Tangle on " + status.targetName,
-    canPlayOn = true,
+    isLoading = status.isMoving,
+    playingOnDevice = "Tangle on " + status.deviceName,
+    canPickDevice = true,
     hasPrevious = true,
-    hasNext = status.remaining > 0,
+    hasNext = status.upNext > 0,
 )
 
 /** Play On stays available only when there is something to pick or a device is already in use. */
 fun withDevicePicker(state: MobilePlayerUiState, hasTargets: Boolean): MobilePlayerUiState = state.copy(
-    canPlayOn = state.canPlayOn && (hasTargets || state.playOnLabel != null),
+    canPickDevice = state.canPickDevice && (hasTargets || state.playingOnDevice != null),
 )
 
 /**
@@ -278,7 +275,7 @@ fun withDevicePicker(state: MobilePlayerUiState, hasTargets: Boolean): MobilePla
  * come from the queue and overwrite what the state builders set; with no queue, both are false.
  */
 fun withQueueItem(state: MobilePlayerUiState, queue: PlaybackQueue?): MobilePlayerUiState = state.copy(
-    queueEnabled = state.title.isNotBlank() || state.isEmbed,
+    hasQueue = state.title.isNotBlank() || state.showEmbedViewport,
     hasPrevious = queue?.hasPrevious ?: false,
     hasNext = queue?.hasNext ?: false,
 )
@@ -297,68 +294,65 @@ fun fromPendingPlayback(pending: PlayerViewModel.PendingPlayback): MobilePlayerU
  */
 fun fromPlaybackState(
     state: PlayerViewModel.PlaybackState,
-    remote: RemotePlaybackState,
+    remote: MobileStreamingUiState,
 ): MobilePlayerUiState = when (state) {
-    is PlayerViewModel.PlaybackState.Local -> MobilePlayerUiState(
-        title = state.local.title,
-        artist = state.local.artist,
-        isPlaying = state.local.isPlaying,
-        isLoading = state.local.isLoading,
-        positionMs = state.local.positionMs,
-        durationMs = state.local.durationMs,
-        cover = state.local.cover,
-        isFavorite = state.local.isFavorite,
-        canSeek = state.local.error == null,
-        canRetry = state.local.canRetry,
-        errorMessage = state.local.error,
+    is PlayerViewModel.PlaybackState.PlayingFile -> MobilePlayerUiState(
+        title = state.playbackUiState.title,
+        artist = state.playbackUiState.artist,
+        isPlaying = state.playbackUiState.isPlaying,
+        isLoading = state.playbackUiState.isLoading,
+        progressMillis = state.playbackUiState.progressMillis,
+        durationMillis = state.playbackUiState.durationMillis,
+        cover = state.playbackUiState.cover,
+        isBandcamp = state.playbackUiState.isBandcamp,
+        isPreview = state.playbackUiState.isPreview,
+        canSeek = state.playbackUiState.errorMessage == null,
+        errorMessage = state.playbackUiState.errorMessage,
     )
-    is PlayerViewModel.PlaybackState.VideoEmbed ->
+    is PlayerViewModel.PlaybackState.PlayingYoutube ->
         embedState(state.track, remote, MobileEmbedViewport.Video)
-    is PlayerViewModel.PlaybackState.WidgetEmbed ->
+    is PlayerViewModel.PlaybackState.PlayingSoundcloud ->
         embedState(state.track, remote, MobileEmbedViewport.Video)
-    is PlayerViewModel.PlaybackState.Spotify -> {
+    is PlayerViewModel.PlaybackState.PlayingSpotify -> {
         // Both branches use the same remote-mirrored state. The connection flag only adds the
         // Spotify source badge.
         val base = embedState(state.track, remote, MobileEmbedViewport.SpotifyCard)
-        if (state.isConnected) base.copy(sourceKind = SourceKind.Spotify, showSourceBadge = true) else base
+        if (state.signedIn) base.copy(artworkSource = SourceKind.Spotify) else base
     }
-    is PlayerViewModel.PlaybackState.Tidal -> (
-        if (state.isConnected) embedState(state.track, remote, MobileEmbedViewport.TidalCard)
+    is PlayerViewModel.PlaybackState.PlayingTidal -> (
+        if (state.signedIn) embedState(state.track, remote, MobileEmbedViewport.TidalCard)
         else staticEmbedState(state.track, MobileEmbedViewport.TidalCard)
-        ).copy(sourceKind = SourceKind.Tidal)
-    is PlayerViewModel.PlaybackState.AppleMusic ->
+        ).copy(artworkSource = SourceKind.Tidal)
+    is PlayerViewModel.PlaybackState.AppleMusicPlaying ->
         staticEmbedState(state.track, MobileEmbedViewport.AppleMusicCard)
-    is PlayerViewModel.PlaybackState.Resolving -> MobilePlayerUiState(
-        title = state.track.metadata.title,
-        artist = state.track.metadata.artists.joinToString(", ") { it.name },
-    )
-    is PlayerViewModel.PlaybackState.PreviewEmbed ->
+    is PlayerViewModel.PlaybackState.WebPlayback ->
+        staticEmbedState(state.track, MobileEmbedViewport.Video)
+    is PlayerViewModel.PlaybackState.PlayingInNewWindow ->
         staticEmbedState(state.track, MobileEmbedViewport.Video)
     // Idle maps to an empty state. It has a blank title, so withQueueItem disables the queue for
     // it.
-    PlayerViewModel.PlaybackState.Idle -> MobilePlayerUiState()
+    PlayerViewModel.PlaybackState.IdleState -> MobilePlayerUiState()
 }
 
 /** An embed whose transport is mirrored from the remote playback state while it is active. */
 private fun embedState(
     track: Track2,
-    remote: RemotePlaybackState,
+    remote: MobileStreamingUiState,
     viewport: MobileEmbedViewport,
 ): MobilePlayerUiState = MobilePlayerUiState(
     title = track.metadata.title,
     artist = track.metadata.artists.joinToString(", ") { it.name },
-    isPlaying = if (remote.isActive) remote.isPlaying else true,
-    isLoading = if (remote.isActive) remote.isLoading else true,
-    positionMs = if (remote.isActive) remote.positionMs else 0L,
-    bufferedMs = if (remote.isActive) remote.bufferedMs else 0L,
-    playOnLabel = if (remote.isActive) remote.deviceName else null,
-    canPlayOn = remote.isActive && remote.canPickDevice,
-    durationMs = if (remote.isActive) remote.durationMs else 0L,
-    canSeek = remote.isActive && remote.canSeek,
-    canRetry = remote.isActive && remote.canRetry,
+    isPlaying = if (remote.active) remote.isPlaying else true,
+    isLoading = if (remote.active) remote.isLoading else true,
+    progressMillis = if (remote.active) remote.positionMs else 0L,
+    progressReportedAtMillis = if (remote.active) remote.positionReportedAtMs else 0L,
+    playingOnDevice = if (remote.active) remote.otherDevice else null,
+    canPickDevice = remote.active && remote.canPickDevice,
+    durationMillis = if (remote.active) remote.durationMs else 0L,
+    canSeek = remote.active && remote.canSeek,
     cover = track.cover,
     errorMessage = remote.errorCode?.let { embedErrorMessage(it) },
-    isEmbed = true,
+    showEmbedViewport = true,
     embedViewport = viewport,
 )
 
@@ -369,8 +363,8 @@ private fun staticEmbedState(track: Track2, viewport: MobileEmbedViewport): Mobi
         artist = track.metadata.artists.joinToString(", ") { it.name },
         isPlaying = false,
         canSeek = false,
-        isEmbed = true,
         controlsInEmbed = true,
+        showEmbedViewport = true,
         embedViewport = viewport,
     )
 
@@ -398,13 +392,13 @@ fun resolveTrack(
  * autoplay only when nothing is pending and the player is Idle.
  */
 fun trackOf(state: PlayerViewModel.PlaybackState): Track2? = when (state) {
-    is PlayerViewModel.PlaybackState.VideoEmbed -> state.track
-    is PlayerViewModel.PlaybackState.WidgetEmbed -> state.track
-    is PlayerViewModel.PlaybackState.Spotify -> state.track
-    is PlayerViewModel.PlaybackState.Tidal -> state.track
-    is PlayerViewModel.PlaybackState.AppleMusic -> state.track
-    is PlayerViewModel.PlaybackState.Resolving -> state.track
-    is PlayerViewModel.PlaybackState.PreviewEmbed -> state.track
-    is PlayerViewModel.PlaybackState.Local -> state.track
-    PlayerViewModel.PlaybackState.Idle -> null
+    is PlayerViewModel.PlaybackState.PlayingYoutube -> state.track
+    is PlayerViewModel.PlaybackState.PlayingSoundcloud -> state.track
+    is PlayerViewModel.PlaybackState.PlayingSpotify -> state.track
+    is PlayerViewModel.PlaybackState.PlayingTidal -> state.track
+    is PlayerViewModel.PlaybackState.AppleMusicPlaying -> state.track
+    is PlayerViewModel.PlaybackState.WebPlayback -> state.track
+    is PlayerViewModel.PlaybackState.PlayingInNewWindow -> state.track
+    is PlayerViewModel.PlaybackState.PlayingFile -> state.track
+    PlayerViewModel.PlaybackState.IdleState -> null
 }

@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.shell.player
 
+import com.velnoro.app.ui.shell.compact.library.LibraryColors
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -92,12 +93,12 @@ fun MobileQueueSheet(
                         text = "Queue",
                         modifier = Modifier.semantics { heading() },
                         style = typography.uiXlSemiBold.copy(fontSize = 20.sp, lineHeight = 28.sp),
-                        color = Palettes.NeutralScale.BrandPalette.titleText(),
+                        color = QueueSheetColors.titleText(),
                     )
                     TangleText(
                         text = describeSource(model.label, model.remaining),
                         style = typography.uiSmRegular.copy(fontSize = 14.sp, lineHeight = 20.sp),
-                        color = Palettes.NeutralScale.BrandPalette.subtitleText(),
+                        color = QueueSheetColors.subtitleText(),
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -116,7 +117,7 @@ fun MobileQueueSheet(
                 .fillMaxWidth()
                 .padding(vertical = spacing.space8)
                 .height(1.dp)
-                .background(Palettes.NeutralScale.BrandPalette.dividerColor()),
+                .background(QueueSheetColors.dividerColor()),
         )
 
         // With no source label or an empty queue the list is replaced by a hint. Returning early
@@ -131,7 +132,7 @@ fun MobileQueueSheet(
                     bottom = spacing.space24,
                 ),
                 style = typography.uiSmRegular.copy(fontSize = 14.sp, lineHeight = 20.sp),
-                color = Palettes.NeutralScale.BrandPalette.subtitleText(),
+                color = QueueSheetColors.subtitleText(),
             )
             // Nothing below this runs, so the list state and both effects exist only while there
             // is a queue to show.
@@ -205,8 +206,8 @@ fun MobileQueueSkipSamplesChip(
     onCheckedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val scheme = Palettes.NeutralScale.BrandPalette
-    val accent = Palettes.PrimaryScale
+    val scheme = QueueSheetColors
+    val accent = QueueSheetColors
     var tooltipVisible by remember { mutableStateOf(false) }
     val chipShape = RoundedCornerShape(8.dp)
     // The same color is used for the check icon and the label so both follow the checked state
@@ -283,7 +284,7 @@ fun MobileQueueSkipSamplesChip(
 /** Tooltip popup explaining the Skip samples chip. */
 @Composable
 private fun MobileQueueSkipSamplesTooltip() {
-    val scheme = Palettes.NeutralScale.BrandPalette
+    val scheme = QueueSheetColors
     val typography = TangleDesignSystem.typography
     Column(
         modifier = Modifier
@@ -334,14 +335,14 @@ fun MobileQueueRow(
         TangleText(
             text = title,
             style = typography.uiMdRegular.copy(fontSize = 16.sp, lineHeight = 22.sp),
-            color = if (isCurrent) Palettes.PrimaryScale.accentText() else Palettes.NeutralScale.BrandPalette.titleText(),
+            color = if (isCurrent) QueueSheetColors.accentText() else QueueSheetColors.titleText(),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
         TangleText(
             text = subtitle,
             style = typography.uiXsRegular.copy(fontSize = 13.sp, lineHeight = 18.sp),
-            color = Palettes.NeutralScale.BrandPalette.subtitleText(),
+            color = QueueSheetColors.subtitleText(),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
@@ -359,4 +360,18 @@ internal fun describeSource(label: String?, remaining: Int): String = when {
     // A remaining count of zero means the playing track is the last one in the source.
     remaining == 0 -> "From $label · last track"
     else -> "From $label · $remaining up next"
+}
+
+/** The queue sheet's colours: the compact shell's roles. */
+private object QueueSheetColors {
+    fun titleText() = LibraryColors.textPrimary
+    fun subtitleText() = LibraryColors.textSecondary
+    fun dividerColor() = LibraryColors.borderSubtle
+    fun accent() = LibraryColors.textInfo
+    fun accentText() = LibraryColors.textInfo
+    fun accentFill() = LibraryColors.fillSelected.copy(alpha = 0.2f)
+    fun chipContent() = LibraryColors.textSecondary
+    fun chipBorder() = LibraryColors.borderStrong
+    fun tooltipSurface() = LibraryColors.surfaceRaised
+    fun tooltipText() = LibraryColors.textPrimary
 }

@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.player
 /**
  * The defaults mean loadedVersion starts at 0 when not given.
  */
-internal data class MobileQueueSheetUiModel(
+data class MobileQueueSheetUiModel(
     val label: String?,
     val size: Int,
     val currentIndex: Int,

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.playback.ui.screens.tracks.table.playbackSnapshotOf
-import com.velnoro.playback.ui.screens.tracks.table.snapshotFlow
+import com.velnoro.playback.ui.screens.tracks.table.playbackSnapshotFlow
 import com.velnoro.player.ui.shell.compact.CompactLongPredicate
 import com.velnoro.player.ui.shell.compact.CompactPlaybackState
 import com.velnoro.player.ui.shell.compact.CompactShellController
@@ -50,10 +50,10 @@ class PlayerCompactPlaybackSource(
             playbackController.pendingPlayback,
         ) { playback, streaming, trackPlaybackState ->
             val uiState =
-                trackPlaybackState?.let(MobilePlayerHost::fromTrackPlayback)
-                    ?: MobilePlayerHost.fromPlaybackState(playback, streaming)
+                trackPlaybackState?.let(::fromPendingPlayback)
+                    ?: fromPlaybackState(playback, streaming)
             // A pending track playback replaces the reported playback source.
-            (if (trackPlaybackState != null) PlayerViewModel.PlaybackState.Pending else playback) to uiState
+            (if (trackPlaybackState != null) PlayerViewModel.PlaybackState.IdleState else playback) to uiState
         }
 
     /**
@@ -63,8 +63,8 @@ class PlayerCompactPlaybackSource(
     override val uiState: StateFlow<MiniPlayerUiModel?> =
         combinedFlow
             .map { (playback, uiPlayerState) ->
-                val sourceLabel = PlayerHelpers.sourceLabel(playback)
-                PlayerHelpers.buildPlayingFrom(uiPlayerState, sourceLabel)
+                val sourceLabel = sourceLabel(playback)
+                buildPlayingFrom(uiPlayerState, sourceLabel)
             }
             .distinctUntilChanged()
             .stateIn(scope, SharingStarted.WhileSubscribed(5_000), null)
@@ -75,16 +75,16 @@ class PlayerCompactPlaybackSource(
      */
     override val progress: StateFlow<Float> =
         combinedFlow
-            .map { (_, uiPlayerState) -> PlayerHelpers.progressFraction(uiPlayerState) }
+            .map { (_, uiPlayerState) -> progressFraction(uiPlayerState) }
             .distinctUntilChanged()
             .stateIn(scope, SharingStarted.WhileSubscribed(5_000), 0f)
 
     override val sheetState: StateFlow<CompactPlaybackState?> =
         combine(
             tracksViewModel.folderState,
-            snapshotFlow(playbackController),
+            playbackController.playbackSnapshotFlow(),
         ) { selection, snapshot ->
-            PlayerHelpers.selectedRowState(selection.selectedTrackIds, snapshot)
+            selectedRowState(selection.selectedTrackIds, snapshot)
         }
             .distinctUntilChanged()
             .stateIn(scope, SharingStarted.WhileSubscribed(5_000), null)
@@ -97,7 +97,7 @@ class PlayerCompactPlaybackSource(
         combinedFlow.map { it.second.cover }.distinctUntilChanged()
             .stateIn(scope, SharingStarted.WhileSubscribed(5_000), null)
 
-    override val artwork: @Composable (Modifier) -> Unit = { modifier ->
+    override val content: @Composable (Modifier) -> Unit = { modifier ->
         val image = artworkFlow.collectAsState().value
         if (image != null) {
             LibraryTrackArtwork(image, modifier)
@@ -118,12 +118,12 @@ class PlayerCompactPlaybackSource(
         // Compares against a fresh snapshot taken at dispatch time rather than the cached
         // sheetState value.
         val isPlaying = playbackSnapshotOf(playbackController).currentTrackId == trackId
-        PlayerHelpers.dispatchPlayback(
+        dispatchPlayback(
             trackId = trackId,
-            isCurrentlyPlaying = isPlaying,
-            onPlayCurrent = controls::onPlayPause,
-            onToggleFavorite = { isTrackFavorite(it) },
-            onLoadTrack = { loadTrack(it) },
+            alreadyActive = isPlaying,
+            onActive = controls::onPlayPause,
+            tryPlay = { isTrackFavorite(it) },
+            onFallback = { loadTrack(it) },
         )
     }
 

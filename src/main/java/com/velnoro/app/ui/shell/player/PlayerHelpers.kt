@@ -52,7 +52,7 @@ internal fun progressFraction(state: MobilePlayerUiState): Float =
  * none.
  */
 internal fun sourceLabel(state: PlayerViewModel.PlaybackState): String? = when (state) {
-    is PlayerViewModel.PlaybackState.PlayingFile -> SourceType.LOCAL_FILE.label.takeIf { state.playbackUiState.isLocalFile }
+    is PlayerViewModel.PlaybackState.PlayingFile -> SourceType.LOCAL_FILE.label.takeIf { !state.playbackUiState.isBandcamp }
     is PlayerViewModel.PlaybackState.PlayingYoutube -> SourceType.YOUTUBE.label
     is PlayerViewModel.PlaybackState.PlayingSoundcloud -> SourceType.SOUNDCLOUD.label
     is PlayerViewModel.PlaybackState.PlayingSpotify -> SourceType.SPOTIFY.label

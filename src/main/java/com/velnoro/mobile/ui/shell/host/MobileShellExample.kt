@@ -1,6 +1,11 @@
 package com.velnoro.mobile.ui.shell.host
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.rememberCoroutineScope
+import com.velnoro.app.ui.shell.player.CompactPlayerSheet
+import com.velnoro.app.ui.shell.player.PlayerCompactPlaybackSource
+import com.velnoro.app.ui.shell.player.compactMiniBar
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -106,6 +111,10 @@ fun MobileShellExample() {
     val settings = remember { SettingsState() }
     val tracks = koinInject<TrackListViewModel>()
     val player = koinInject<PlayerViewModel>()
+    // The player: the mini bar while something plays, the full player sheet as its own host's modal.
+    val playerHost = remember { ShellHostState() }
+    val playbackScope = rememberCoroutineScope()
+    val miniBar = remember(player) { compactMiniBar(PlayerCompactPlaybackSource(player, tracks, playbackScope, null), playerHost) }
     // Pull to sync: a pull on a Library page syncs the sources of the scope it shows.
     val syncService = koinInject<BackgroundSyncService>()
     val feedback = koinInject<FeedbackSink>()
@@ -147,7 +156,7 @@ fun MobileShellExample() {
             else -> Unit
         }
     }
-    TangleTheme { CompositionLocalProvider(trackListState provides pull) {
+    TangleTheme { CompositionLocalProvider(trackListState provides pull) { Box(Modifier.fillMaxSize()) {
         MobileShellFrame(
             host = SyncState.of(workspaceState.backStack),
             library = libraryState,
@@ -195,9 +204,11 @@ fun MobileShellExample() {
             onVisualization = library::selectVisualization,
             pullToRefreshEnabled = true,
             inspector = hooks,
+            panelState = miniBar,
         )
+        CompactPlayerSheet(playerHost, koinInject(), koinInject(), onSelect = {})
         TangleFeedbackHost()
-    } }
+    } } }
 }
 
 /** The Library root: the sidebar's sources, lists and folders; its actions go through the shell (a row opens as a page). */

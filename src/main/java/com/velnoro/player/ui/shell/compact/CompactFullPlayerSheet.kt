@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,15 +60,15 @@ public fun CompactFullPlayerSheet(
 ) {
   val scope = rememberCoroutineScope()
   val density = LocalDensity.current
-  val isDark = CompositionFlags.IsDark.current
-  val offsetState = remember { NestedScrollOffsetState(10000f, coroutineScope = scope) }
+  val isDark = CompositionFlags.isDarkFlag.current
+  val offsetState = remember { NestedScrollOffsetState(10000f, scope = scope) }
   var renderSurface by remember { mutableStateOf(expanded) }
   val expandVelocityPx = with(density) { expandVelocityThreshold.toPx() }
   // Push the latest values after every composition, so the offset state never calls a stale
   // onCollapsed.
   SideEffect {
     offsetState.skipAnimations = isDark
-    offsetState.isEnabled = true
+    offsetState.enabled = true
     offsetState.velocityThreshold = expandVelocityPx
     offsetState.onCollapsed = onCollapsed
   }
@@ -100,7 +102,7 @@ public fun CompactFullPlayerSheet(
       modifier
         .fillMaxSize()
         .zIndex(if (renderSurface) 4.2f else -1f)
-        .onSizeChanged { offsetState.updateContainerHeight(it.height) }
+        .onSizeChanged { offsetState.maxHeight = it.height.toFloat() }
         .graphicsLayer {
           // Hiding with alpha keeps the content composed, so reopening does not rebuild it.
           alpha = if (renderSurface) 1f else 0f

@@ -11,11 +11,11 @@ import kotlinx.coroutines.flow.StateFlow
  */
 @Stable
 interface CompactShellController {
-  val uiState: StateFlow<MiniPlayerUiModel>
+  val uiState: StateFlow<MiniPlayerUiModel?>
 
   val progress: StateFlow<Float>
 
-  val sheetState: StateFlow<CompactPlaybackState>
+  val sheetState: StateFlow<CompactPlaybackState?>
 
   /**
    * Slot the host invokes with its own Modifier to place the controller's UI.

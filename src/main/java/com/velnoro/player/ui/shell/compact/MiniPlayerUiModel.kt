@@ -12,4 +12,6 @@ data class MiniPlayerUiModel(
     val isPlaying: Boolean,
     val isLoading: Boolean = false,
     val showsPlayPause: Boolean = true,
+    /** False while the embed owns the controls: a tap on the bar opens nothing. */
+    val openFullPlayerEnabled: Boolean = true,
 )

@@ -18,3 +18,6 @@ data class SheetPeekTransportUiModel(
     /** True while playback is being started. */
     val isLoading: Boolean = false,
 )
+
+/** The sheet peek's transport state under the name the shell's controller gives it. */
+typealias CompactPlaybackState = SheetPeekTransportUiModel

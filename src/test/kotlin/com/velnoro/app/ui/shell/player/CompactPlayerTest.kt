@@ -1,0 +1,105 @@
+package com.velnoro.app.ui.shell.player
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.mobile.ui.shell.host.MobileShellExample
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.playback.queue.PlaybackQueueController
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.sync.SyncState
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.nio.file.Files
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class CompactPlayerTest {
+    /** A queue played in the phone shell brings the mini player, which opens the full player and its queue. */
+    @Test
+    fun theMiniPlayerOpensTheFullPlayerAndItsQueue() {
+        val dataFolder = Files.createTempDirectory("compact-player").toFile()
+        val music = File(dataFolder, "music").apply { mkdirs() }
+        val format = AudioFormat(8000f, 16, 1, true, false)
+        listOf("Alpha", "Bravo").forEach {
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(160_000)), format, 80_000L), AudioFileFormat.Type.WAVE, File(music, "$it.wav"))
+        }
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        val koin = initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin.also { it.skipOnboarding() }
+        try {
+            runBlocking {
+                koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+                withTimeout(30_000) {
+                    val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
+                    koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState }
+                }
+            }
+            val tracks = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().sortedBy { it.title }.map { it.id }
+            val player = koin.get<PlayerViewModel>()
+            val queue = koin.get<PlaybackQueueController>()
+            runComposeUiTest {
+                setContent { MobileShellExample() }
+                runBlocking { queue.play(koin.get<TrackListViewModel>().loadTrackById(tracks[0])!!, 0, "music") { tracks } }
+                // The mini bar shows the playing track; its play/pause pauses it.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-mini-player:play-pause").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("compact-mini-player").assertIsDisplayed()
+                onNodeWithTag("compact-mini-player:play-pause").performClick()
+                waitUntil(timeoutMillis = 5_000) { !player.playbackController.playbackState.value.isPlaying }
+                // A tap opens the full player; its queue lists what plays next, and a row plays it.
+                onNodeWithTag("compact-mini-player").performClick()
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:shell:full-player").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("ui-shell:shell:mobile-player:queue").performClick()
+                onNodeWithTag("ui-shell:shell:mobile-queue").assertIsDisplayed()
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Bravo").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag(MobileQueueKeys.queueItemKey(1), useUnmergedTree = true).performClick()
+                waitUntil(timeoutMillis = 10_000) { queue.queue.value?.currentIndex == 1 }
+            }
+        } finally {
+            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            koin.get<LibraryDatabase>().close()
+            stopKoin()
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            dataFolder.deleteRecursively()
+        }
+    }
+}

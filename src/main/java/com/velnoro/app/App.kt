@@ -16,6 +16,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import com.velnoro.app.ui.screens.sources.musicservers.LocalMusicServerSourceContext
+import com.velnoro.app.ui.screens.sources.musicservers.rememberMusicServerSourceContext
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -167,8 +169,11 @@ fun App(
             macTitleBar?.invoke(Modifier.fillMaxWidth().height(SpacingScale.space40)) {
                 ShellText(state.currentStep.label, TangleDesignSystem.typography.uiMdSemiBold, Surface.tone9)
             }
-            // The sidebar's rows with their counts, for the Library's context bar.
-            CompositionLocalProvider(LocalSidebarEntries provides rememberSidebarEntries(koinInject())) {
+            // The sidebar's rows with their counts, for the Library's context bar; what the music servers' rows read.
+            CompositionLocalProvider(
+                LocalSidebarEntries provides rememberSidebarEntries(koinInject()),
+                LocalMusicServerSourceContext provides rememberMusicServerSourceContext(),
+            ) {
                 Row(modifier = Modifier.weight(1f).fillMaxWidth()) {
                     AppSidebar(state, workspaceViewModel)
                     WorkspacePane(

@@ -49,6 +49,12 @@ interface FeatureFlags {
     fun purchaseDownloadsEnabled(): StateFlow<Boolean>
     fun isConnectivityEnabled(): Boolean
 
+    /** Whether the music servers' page marks the accounts the user is signed in to. */
+    fun signedInAccountsEnabled(): StateFlow<Boolean>
+
+    /** Bandcamp purchases reached through a music server (bandcampSubsonicCollectionEnabled). */
+    fun bandcampEnabled(): StateFlow<Boolean> = bandcampSubsonicCollectionEnabled
+
     /** Asks the feature-flag server for the flags again. */
     suspend fun refresh()
 

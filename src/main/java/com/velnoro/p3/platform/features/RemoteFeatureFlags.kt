@@ -94,6 +94,7 @@ class RemoteFeatureFlags(
     override fun fullAccessOptionEnabled(): StateFlow<Boolean> = fullAccessOptionEnabled
     override fun purchaseDownloadsEnabled(): StateFlow<Boolean> = purchaseDownloadsEnabled
     override fun isConnectivityEnabled(): Boolean = connectivityEnabled.value
+    override fun signedInAccountsEnabled(): StateFlow<Boolean> = flag("signed_in_accounts", false)
 
     override suspend fun refresh() {
         val base = baseUrl()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: return

@@ -12,6 +12,6 @@ private class CheckAndPrepareJob(
     suspend fun runSuspend(scope: CoroutineScope) {
         // Prepares only when a deck exists, its status reports enabled, and force is off; a null
         // status skips preparing.
-        if (deck != null && status?.isEnabled() == true && !force) deck.prepare()
+        if (deck != null && status?.isEnabled == true && !force) deck.prepare()
     }
 }

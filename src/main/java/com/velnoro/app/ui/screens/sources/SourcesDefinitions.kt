@@ -11,6 +11,7 @@ import com.velnoro.p3.platform.opensubsonic.OpenSubsonicRepository
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicSignInService
 import com.velnoro.p3.platform.opensubsonic.SignedInAccountsMonitor
 import com.velnoro.p3.platform.opensubsonic.UnreachableHostsMonitor
+import com.velnoro.p3.platform.rekordbox.Deck
 import com.velnoro.p3.platform.rekordbox.RekordboxBackupService
 import com.velnoro.p3.platform.rekordbox.RekordboxLoader
 import com.velnoro.p3.platform.soundcloud.SoundcloudApi
@@ -20,6 +21,8 @@ import com.velnoro.p3.ui.screens.sources.DialogController
 import com.velnoro.p3.ui.screens.sources.injection.AppleMusicViewModel
 import com.velnoro.p3.ui.shell.connection.ConnectionStateHolder
 import com.velnoro.tangle.platform.AppleMusicStorefrontApi
+import com.velnoro.tangle.platform.BandcampSignInStandIn
+import com.velnoro.tangle.platform.DevicePlatform
 import com.velnoro.p3.platform.soundcloud.auth.SoundcloudAuthManager
 import com.velnoro.p3.platform.spotify.api.SpotifyApi
 import com.velnoro.p3.platform.spotify.api.SpotifyAuth
@@ -67,6 +70,10 @@ val sourcesDefinitions = module {
     single { UnreachableHostsMonitor(get(), get(named("AppScope"))) }
 
     single { RekordboxBackupService(get()) }
+    // Live sync into Rekordbox's own database: a stand-in that checks the library and refuses to write.
+    single { Deck(get()) }
+    // Bandcamp's full-access sign-in: a stand-in (nobody signs in).
+    single<DevicePlatform> { BandcampSignInStandIn() }
     // A connect that meets an earlier account's or library's data waits here for the user's choice.
     single { ConnectionRepository() }
     single { ConnectionStateHolder(connector = get(), scope = get(named("AppScope"))) }

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.velnoro.app.BrowserLauncher
 import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.app.ui.screens.sources.FileSourceTab
+import com.velnoro.app.ui.screens.sources.musicservers.MusicServersSourceTab
 import com.velnoro.dedupe.ui.screens.settings.DeleteAllDataModal
 import com.velnoro.dedupe.ui.screens.settings.RestoreFromBackupModal
 import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
@@ -270,6 +271,7 @@ private fun ColumnScope.settingsDialogContent(
         }
 
         SettingsDestination.MusicSource.File -> FileSourceTab.Content()
+        SettingsDestination.MusicSource.MusicServers -> MusicServersSourceTab.Content()
         is SettingsDestination.MusicSource -> Unit
     }
 }

@@ -36,7 +36,7 @@ fun rememberMusicServerSourceContext(): MusicServerSourceContext {
     val devicePlatform = remember(scope) { scope.get<DevicePlatform>() }
     // Seeding with the current auth state keeps the first frame from showing a default state
     // before the flow emits.
-    val syncState by devicePlatform.bandcampAuthState().collectAsState(devicePlatform.currentBandcampAuthState())
+    val syncState by devicePlatform.authState().collectAsState(devicePlatform.currentAuthState())
     val preferences = remember(scope) { scope.get<PreferencesRepository>() }
     val signedIn = showcase
     val bandcampEnabled = bandcamp

@@ -315,16 +315,16 @@ fun MusicServerDisconnectDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = MusicServerTexts.disconnectPrompt(serverName),
-            description = "Tangle stops syncing this server and forgets the login.",
+            subtitle = "Tangle stops syncing this server and forgets the login.",
         ),
         onDismissRequest = onDismiss,
         bodyMode = TangleDialogBodyMode.Inset,
-        primary = TangleDialogFooter(
+        footer = TangleDialogFooter(
             primaryLabel = "Disconnect",
-            onPrimaryAction = onDisconnect,
+            onPrimary = onDisconnect,
             primaryDestructive = true,
-            secondaryLabel = "Cancel",
-            onSecondaryAction = onDismiss,
+            dismissLabel = "Cancel",
+            onDismiss = onDismiss,
         ),
     ) {
         Column(
@@ -352,18 +352,18 @@ fun MusicServerWholeLibraryDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = "Add the whole library?",
-            description = MusicServerTexts.wholeLibraryNote(
+            subtitle = MusicServerTexts.wholeLibraryNote(
                 accountName = confirmation.source.host,
                 estimatedTrackCount = confirmation.trackCount,
             ),
         ),
         onDismissRequest = onDismiss,
         bodyMode = TangleDialogBodyMode.None,
-        primary = TangleDialogFooter(
+        footer = TangleDialogFooter(
             primaryLabel = MusicServerTexts.addCountLabel(confirmation.trackCount),
-            onPrimaryAction = onConfirm,
-            secondaryLabel = "Cancel",
-            onSecondaryAction = onDismiss,
+            onPrimary = onConfirm,
+            dismissLabel = "Cancel",
+            onDismiss = onDismiss,
         ),
     )
 }
@@ -385,19 +385,19 @@ fun FunkwhaleSignInDialog(
         onDismissRequest = if (waiting) actions.onCancel else actions.onDismiss,
         width = TangleDialogWidth.Standard,
         bodyMode = TangleDialogBodyMode.Inset,
-        primary = if (waiting) {
+        footer = if (waiting) {
             TangleDialogFooter(
                 primaryLabel = "Open the page again",
-                onPrimaryAction = actions.onOpenAgain,
-                secondaryLabel = "Cancel",
-                onSecondaryAction = actions.onCancel,
+                onPrimary = actions.onOpenAgain,
+                dismissLabel = "Cancel",
+                onDismiss = actions.onCancel,
             )
         } else {
             TangleDialogFooter(
                 primaryLabel = "Try again",
-                onPrimaryAction = actions.onTryAgain,
-                secondaryLabel = if (state.source == null) "Continue without uploads" else "Cancel",
-                onSecondaryAction = if (state.source == null) actions.onContinueWithoutUploads
+                onPrimary = actions.onTryAgain,
+                dismissLabel = if (state.source == null) "Continue without uploads" else "Cancel",
+                onDismiss = if (state.source == null) actions.onContinueWithoutUploads
                                     else actions.onDismiss,
                 primaryModifier = Modifier.testTag("music-server-sign-in:try-again"),
             )
@@ -472,39 +472,39 @@ fun MusicServerConnectDialog(
                         else -> "Connect"
                     }
                 },
-                onPrimaryAction = submit,
+                onPrimary = submit,
                 primaryEnabled = state.canSubmitCredentials(password),
                 primaryLoading = state.isConnecting,
-                secondaryLabel = "Cancel",
-                onSecondaryAction = actions.onCancel,
+                dismissLabel = "Cancel",
+                onDismiss = actions.onCancel,
                 backLabel = if (!state.isReconnecting) "Back" else null,
-                onBackAction = if (!state.isReconnecting) actions.onBack else null,
+                onBack = if (!state.isReconnecting) actions.onBack else null,
                 primaryModifier = Modifier.testTag("music-server-connect:submit"),
             )
         state.isBandcamp ->
             TangleDialogFooter(
                 primaryLabel = "Open Bandcamp settings",
-                onPrimaryAction = actions.onOpenBandcamp,
-                secondaryLabel = "Cancel",
-                onSecondaryAction = actions.onCancel,
+                onPrimary = actions.onOpenBandcamp,
+                dismissLabel = "Cancel",
+                onDismiss = actions.onCancel,
             )
         // With existing accounts the primary no longer detects the server; it starts adding
         // another account, and the open buttons in AddressStep reach the existing ones.
         state.existingAccounts.isNotEmpty() ->
             TangleDialogFooter(
                 primaryLabel = "Add another account",
-                onPrimaryAction = actions.onAddAnotherAccount,
-                secondaryLabel = "Cancel",
-                onSecondaryAction = actions.onCancel,
+                onPrimary = actions.onAddAnotherAccount,
+                dismissLabel = "Cancel",
+                onDismiss = actions.onCancel,
             )
         else ->
             TangleDialogFooter(
                 primaryLabel = "Continue",
-                onPrimaryAction = actions.onContinue,
+                onPrimary = actions.onContinue,
                 primaryEnabled = state.canConnect,
                 primaryLoading = state.isDetecting,
-                secondaryLabel = "Cancel",
-                onSecondaryAction = actions.onCancel,
+                dismissLabel = "Cancel",
+                onDismiss = actions.onCancel,
                 primaryModifier = Modifier.testTag("music-server-connect:continue"),
             )
     }
@@ -512,7 +512,7 @@ fun MusicServerConnectDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = "Connect a music server",
-            description = if (showDetails)
+            subtitle = if (showDetails)
                 null
             else
                 "Funkwhale, Navidrome, Ampache and other servers that speak OpenSubsonic. " +
@@ -521,11 +521,11 @@ fun MusicServerConnectDialog(
         onDismissRequest = actions.onCancel,
         width = TangleDialogWidth.Standard,
         bodyMode = TangleDialogBodyMode.Inset,
-        secondaryRowLayout = if (showDetails && !state.isReconnecting)
+        layout = if (showDetails && !state.isReconnecting)
             TangleDialogFooterLayout.Wizard
         else
             TangleDialogFooterLayout.Standard,
-        primary = footer,
+        footer = footer,
     ) {
         Column(
             modifier = Modifier
@@ -552,11 +552,11 @@ private fun AddressStep(state: MusicServerConnectState, actions: MusicServerConn
         placeholder = "music.example.org",
         leadingText = TangleLeadingText.DefaultMedium,
         modifier = Modifier.testTag("music-server-connect:address"),
-        fieldLabel = "Server address",
-        hintText = if (state.isDetecting) "Checking the server…" else null,
+        label = "Server address",
+        supportingText = if (state.isDetecting) "Checking the server…" else null,
         enabled = !state.isDetecting,
         keyboardOptions = TangleKeyboardOptions.AsciiOptions,
-        onAction = actions.onContinue,
+        onImeAction = actions.onContinue,
     )
 
     state.error?.let { ErrorText(MusicServerTexts.connectErrorMessage(it)) }
@@ -621,7 +621,7 @@ private fun ServerDetails(
         placeholder = "Username",
         leadingText = TangleLeadingText.DefaultMedium,
         modifier = Modifier.testTag("music-server-connect:username"),
-        fieldLabel = "Username",
+        label = "Username",
         enabled = !state.isConnecting && !state.isReconnecting,
         keyboardOptions = TangleKeyboardOptions.AsciiOptions,
     )
@@ -644,12 +644,12 @@ private fun ServerDetails(
         placeholder = passwordLabel,
         leadingText = TangleLeadingText.DefaultMedium,
         modifier = Modifier.testTag("music-server-connect:password"),
-        fieldLabel = passwordLabel,
-        hintText = passwordHelper,
+        label = passwordLabel,
+        supportingText = passwordHelper,
         enabled = !state.isConnecting,
-        isSecret = true,
+        isPassword = true,
         keyboardOptions = TangleKeyboardOptions.AsciiOptions,
-        onAction = onSubmit,
+        onImeAction = onSubmit,
     )
     // Each error is shown only under the field ErrorFieldMapper assigns it to: password here,
     // token in FunkwhaleFields, address at the end.
@@ -714,11 +714,11 @@ private fun FunkwhaleTokenField(
         placeholder = "Access token",
         leadingText = TangleLeadingText.DefaultMedium,
         modifier = Modifier.testTag("music-server-connect:token"),
-        fieldLabel = "Access token",
-        hintText = "Lets Tangle tell your uploads apart. " +
+        label = "Access token",
+        supportingText = "Lets Tangle tell your uploads apart. " +
             "In Funkwhale: Settings › Applications › Register a new application, then copy its access token here.",
         enabled = !state.isConnecting,
-        isSecret = true,
+        isPassword = true,
         keyboardOptions = TangleKeyboardOptions.AsciiOptions,
     )
 

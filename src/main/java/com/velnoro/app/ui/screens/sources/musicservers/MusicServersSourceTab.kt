@@ -41,32 +41,32 @@ object MusicServersSourceTab : Tab, KoinComponent {
         // callbacks below.
         val onItemAction = LocalOnItemAction.current
         // Current time, taken again whenever the page's data changes.
-        val nowSeconds = remember(uiState) { MusicServerSummaries.now() }
+        val nowSeconds = remember(uiState) { now() }
         MusicServersContent(
-            uiState = uiState,
-            nowSeconds = nowSeconds,
+            state = uiState,
+            now = nowSeconds,
             actions = MusicServersActions(
-                onConnect = viewModel::openConnect, onSyncNow = viewModel::syncNow,
-                onToggleSettings = viewModel::toggleSettings,
-                onOwnsLibraryChange = viewModel::setOwnsLibrary,
-                onDisconnect = viewModel::askDisconnect,
-                onSignInAgain = viewModel::openSignInAgain, onAddUploads = viewModel::addUploads,
+                onConnect = viewModel::resetConnectForm, onSyncNow = viewModel::syncNow,
+                onToggleSettings = viewModel::openSettingsFor,
+                onOwnsLibraryChange = viewModel::setOwnsLibraryFor,
+                onDisconnect = viewModel::requestDisconnect,
+                onSignInAgain = viewModel::prepareConnectFor, onAddUploads = viewModel::reconnect,
             ),
         )
         // The trailing lambda clears the pending sign-in before navigating, so the request is not
         // left set when this tab is shown again.
-        MusicServerConnectDialogs(viewModel = viewModel, uiState = uiState) {
+        MusicServerConnectDialogs(viewModel = viewModel, state = uiState) {
             // Clear the pending request, then open the music source's settings page.
             viewModel.clearPendingSignIn()
             onItemAction(SettingsDestination.MusicSource.Bandcamp)
         }
-        uiState.settingsOpenFor?.let { source ->
+        uiState.confirmDisconnect?.let { source ->
             val label = source.host
             val counts = uiState.servers.firstOrNull { it.source == source }?.counts
                 ?: MusicServerCounts()
             // Counts fall back to an empty MusicServerCounts when no listed server matches the
             // source, so the dialog still opens after the server drops out of the list.
-            MusicServerDisconnectDialog(label, counts, viewModel::confirmDisconnect, viewModel::cancelDisconnect)
+            MusicServerDisconnectDialog(label, counts, viewModel::removeSource, viewModel::cancelDisconnect)
         }
         uiState.confirmWholeLibrary?.let { pending ->
             MusicServerWholeLibraryDialog(pending, viewModel::confirmWholeLibrary, viewModel::cancelWholeLibrary)

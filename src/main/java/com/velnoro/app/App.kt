@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import com.velnoro.app.ui.screens.sources.musicservers.LocalMusicServerSourceContext
+import com.velnoro.p3.ui.shell.connection.SourceConnectionPromptHost
 import com.velnoro.app.ui.screens.sources.musicservers.rememberMusicServerSourceContext
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -198,6 +199,8 @@ fun App(
         accountSwitch?.let {
             AccountSwitchDialog(it, ChooseAccountSwitchRef(accountSwitchViewModel), NotNowRef(accountSwitchViewModel))
         }
+        // A source connected over another account's or library's data asks whether to merge or replace it.
+        SourceConnectionPromptHost(koinInject())
         // The shared-playlist sheets: an invite link the program was opened with (or one pasted) opens its join sheet.
         val sharedPlaylists = koinInject<SharedPlaylistDialogViewModel>()
         sharedPlaylists.dialogState.collectAsState().value?.let { CompactSharedPlaylistSheetHost(it, sharedPlaylists, sharedPlaylists::dismissDialog) }

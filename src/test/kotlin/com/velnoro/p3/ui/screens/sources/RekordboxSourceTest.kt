@@ -10,9 +10,11 @@ import com.velnoro.p3.data.sources.SourceRepositoryImpl
 import com.velnoro.p3.domain.sync.BackgroundSyncServiceImpl
 import com.velnoro.p3.domain.sync.SourceLibraryWriter
 import com.velnoro.p3.domain.sync.SyncServices
+import com.velnoro.p3.domain.sync.connect.ConnectionChoice
 import com.velnoro.p3.domain.sync.connect.ConnectionRepository
 import com.velnoro.p3.platform.rekordbox.RekordboxBackupService
 import com.velnoro.p3.platform.rekordbox.RekordboxLoader
+import com.velnoro.p3.ui.shell.connection.ConnectionStateHolder
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -21,6 +23,7 @@ import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -48,7 +51,7 @@ class RekordboxSourceTest {
     }
 
     @Test
-    fun aRekordboxLibrarySyncsItsPlaylistsFromItsXmlExportAndABackupBringsItsDatabaseBack() = runBlocking {
+    fun aRekordboxLibrarySyncsItsPlaylistsAnotherLibraryAsksBeforeReplacingThemAndABackupBringsItsDatabaseBack() = runBlocking {
         val library = File(folder, "rekordbox").apply { mkdirs() }
         File(library, "master.db").writeText("first")
         File(library, "rekordbox.xml").writeText(
@@ -61,7 +64,8 @@ class RekordboxSourceTest {
             </NODE></PLAYLISTS></DJ_PLAYLISTS>""",
         )
         preferences.setRekordboxLibraryPath(library.path)
-        val loader = RekordboxLoader(preferences, sources, SourceLibraryWriter(database), ConnectionRepository())
+        val connections = ConnectionRepository()
+        val loader = RekordboxLoader(preferences, sources, SourceLibraryWriter(database), connections)
         val sync = BackgroundSyncServiceImpl(sources, database, SyncServices(listOf(loader)), scope)
         val viewModel = DialogController(
             preferences, TagRepositoryImpl(database), sync, sources, analytics, SourceObserverImpl(database, settings), loader,
@@ -73,6 +77,16 @@ class RekordboxSourceTest {
         val synced = withTimeout(30_000) { viewModel.state.first { it.playlistTags.isNotEmpty() } }
         assertEquals(listOf("Warm up"), synced.playlistTags.map { it.name })
         assertEquals(listOf("Bravo", "Alpha"), database.query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Warm up' ORDER BY e.position") { it.getString(1) })
+
+        // Another library folder meets the synced lists: the shell's prompt asks, and Replace clears them.
+        val other = File(folder, "other").apply { mkdirs() }
+        File(library, "rekordbox.xml").copyTo(File(other, "rekordbox.xml"))
+        val prompt = ConnectionStateHolder(connections, scope)
+        val choice = async { loader.confirmConnection(other.path) }
+        withTimeout(30_000) { prompt.state.first { it != null } }
+        prompt.choose(ConnectionChoice.REPLACE)
+        assertEquals(ConnectionChoice.REPLACE, choice.await())
+        assertEquals(0, database.query("SELECT COUNT(*) FROM tags WHERE name = 'Warm up'") { it.getInt(1) }.single())
 
         // The page's backup keeps the library's database; its restore brings it back.
         val backups = RekordboxBackupService(preferences)

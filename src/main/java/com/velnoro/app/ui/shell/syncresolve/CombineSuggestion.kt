@@ -18,3 +18,6 @@ data class CombineSuggestion(
     val reasons: Set<ListCombineMatchReason>,
     val sharedTrackCount: Int,
 )
+
+/** The combine section's name for a suggestion. */
+typealias CombineSuggestionModel = CombineSuggestion

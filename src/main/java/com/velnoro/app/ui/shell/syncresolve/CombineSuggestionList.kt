@@ -18,3 +18,7 @@ data class CombineSuggestionList(
     /** Id of the source instance the list comes from; null when unknown. */
     val sourceInstanceId: Long? = null,
 )
+
+/** The suggestion rows' and the combine view model's names for a suggestion's list. */
+typealias ActionListItem = CombineSuggestionList
+typealias CombineSuggestionTitle = CombineSuggestionList

@@ -14,3 +14,6 @@ object CompactSyncTabTags {
     internal fun reviewTag(kind: CompactSyncReviewKind): String = "compact-sync-tab:review:${kind.name}"
     internal fun rescanTag(kind: CompactSyncReviewKind): String = "compact-sync-tab:rescan:${kind.name}"
 }
+
+/** The kinds of review the compact Sync tab offers a card for. */
+enum class CompactSyncReviewKind { Changes, Duplicates, Combine }

@@ -18,7 +18,8 @@ internal val reduceMotionLocal: ProvidableCompositionLocal<Boolean> =
 /** Returns the `Modifier.animateItem(...)` for a lazy list item: [placementSpec] slides the item
  * to its new slot, [fadeInSpec]/[fadeOutSpec] fade it in and out. Reduce-motion drops placement
  * and shortens the fade-in. */
-internal fun LazyItemScope.itemPlacementModifier(reduceMotion: Boolean): Modifier =
+internal object ItemAnimations {
+    fun itemPlacementModifier(scope: LazyItemScope, reduceMotion: Boolean): Modifier = with(scope) {
     Modifier.animateItem(
         fadeInSpec = tween(
             durationMillis = if (reduceMotion) 80 else 200,
@@ -33,3 +34,9 @@ internal fun LazyItemScope.itemPlacementModifier(reduceMotion: Boolean): Modifie
             easing = MotionTokens.Easings.emphasizedEasing,
         ),
     )
+    }
+}
+
+/** Design's reduce-motion flag, for the review rows that read it from here. */
+val LocalReduceMotion: ProvidableCompositionLocal<Boolean>
+    get() = com.velnoro.p3.ui.designsystem.tokens.LocalReduceMotion

@@ -4,7 +4,7 @@ package com.velnoro.app.ui.shell.syncresolve
  * A combine suggestion that has already been decided. [index] is the suggestion's position,
  * [outcome] is what decided it, [seenRemoved] and [undone] track its later state.
  */
-internal data class SettledCombineSuggestion(
+data class SettledCombineSuggestion(
     val suggestion: CombineSuggestionModel,
     val index: Int,
     val outcome: SyncResolveOutcome,

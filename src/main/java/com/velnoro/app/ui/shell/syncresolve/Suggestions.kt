@@ -1,10 +1,12 @@
+@file:JvmName("Suggestions")
+
 package com.velnoro.app.ui.shell.syncresolve
 
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.app.ui.shell.dialogs.CombineListType
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.sourceKindFor
 import com.velnoro.p3.ui.tags.ListPresentationKind
 import com.velnoro.p3.ui.tags.tagPresentationKind
 
@@ -42,9 +44,9 @@ fun isPlainSuggestionKey(key: String): Boolean =
     key.startsWith("suggestion:") && !key.endsWith(":combined")
 
 /**
- * Map the tag's source type to its [SourceKind], via [SourceKeys] and [TagListSupport.sourceKindFor].
+ * Map the tag's source type to its [SourceKind], via [SourceKeys] and [sourceKindFor].
  */
-fun sourceKindOf(tag: Tag): SourceKind = TagListSupport.sourceKindFor(SourceKeys.keyFor(tag.source.source.type))
+fun sourceKindOf(tag: Tag): SourceKind = sourceKindFor(SourceKeys.keyFor(tag.source.source.type))
 
 /**
  * Map a tag's presentation kind to a [CombineListType]: playlists map to
@@ -56,3 +58,13 @@ fun combineListTypeOf(tag: Tag): CombineListType =
         ListPresentationKind.Playlist -> CombineListType.Playlist
         else -> CombineListType.Tag
     }
+
+/** The suggestions' helpers under the names the combine view model calls them by. */
+object SuggestionsKt {
+    /** A sidebar suggestion's key names no list, so no track matching starts for it. */
+    fun isUnmatchable(key: String): Boolean = key.startsWith("suggestion:")
+
+    fun tagIcon(tag: Tag): SourceKind = sourceKindOf(tag)
+
+    fun tagColor(tag: Tag): CombineListType = combineListTypeOf(tag)
+}

@@ -1,5 +1,8 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import androidx.compose.ui.graphics.Color
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+
 /** The label shown after a track's outcome is decided. */
 internal fun outcomeLabel(outcome: SyncResolveOutcome): String =
     when (outcome) {
@@ -30,3 +33,10 @@ internal fun outcomeSearchDetail(outcome: SyncResolveOutcome): String =
         // pairs lists.
         SyncResolveOutcome.KeptSeparate -> "Tangle won’t suggest these lists together again."
     }
+
+/** How a duplicate pair or a combine suggestion was settled. */
+enum class SyncResolveOutcome { Merged, Combined, Dismissed, KeptSeparate }
+
+/** A combine card's text colour: muted once its lists are combined. */
+fun statusTextColor(combined: Boolean): Color =
+    if (combined) DesignColors.DarkTheme.DarkPrimary.tone6 else DesignColors.DarkTheme.DarkPrimary.tone1

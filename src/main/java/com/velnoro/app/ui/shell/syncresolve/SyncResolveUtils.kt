@@ -21,26 +21,40 @@ fun pendingChangesFor(info: SourceInfo, state: SyncState?): Int = when (state) {
     else -> info.pendingChanges.coerceAtLeast(0)
 }
 
-/**
- * Return a copy of [map] where every [SyncState.Completed] entry is rebuilt
- * from its first field with empty text fields, and every
- * [SyncState.CancelledState] entry has its `summary` cleared and its
- * `details` emptied. Other entries are kept as they are.
- */
-fun clearSyncDetails(map: Map<Source, SyncState>): Map<Source, SyncState> {
-    // LinkedHashMap keeps the input's iteration order, so a list built from the result keeps the
-    // same row order.
-    val out = LinkedHashMap<Source, SyncState>(map.size)
-    for ((src, state) in map) {
-        // Completed is built anew, so only the source carries over and other fields take their
-        // defaults.
-        out[src] = when (state) {
-            is SyncState.Completed -> SyncState.Completed(state.source, summary = "", details = "")
-            is SyncState.CancelledState -> state.copy(summary = null, details = emptyList())
-            else -> state
+/** The sync table's and the review pager's shared helpers and words. */
+object SyncResolveUtils {
+    /**
+     * Return a copy of [map] where every [SyncState.Completed] entry is rebuilt
+     * from its first field with empty text fields, and every
+     * [SyncState.CancelledState] entry has its `summary` cleared and its
+     * `details` emptied. Other entries are kept as they are.
+     */
+    fun <K> clearSyncDetails(map: Map<K, SyncState>): Map<K, SyncState> {
+        // LinkedHashMap keeps the input's iteration order, so a list built from the result keeps the
+        // same row order.
+        val out = LinkedHashMap<K, SyncState>(map.size)
+        for ((src, state) in map) {
+            // Completed is built anew, so only the source carries over and other fields take their
+            // defaults.
+            out[src] = when (state) {
+                is SyncState.Completed -> SyncState.Completed(state.source, summary = "", details = "")
+                is SyncState.CancelledState -> state.copy(summary = null, details = emptyList())
+                else -> state
+            }
         }
+        return out
     }
-    return out
+
+    fun undoLabel(): String = "Undo"
+
+    fun keepLabel(): String = "Keep"
+
+    fun changeWord(): String = "Change"
+
+    fun ignoredWord(): String = "Ignored"
+
+    /** What an undone change reads: it is ignored from now on when [willIgnore], else only undone. */
+    fun undoneStatus(willIgnore: Boolean): String = if (willIgnore) "Undone, ignored from now on" else "Undone"
 }
 
 /**

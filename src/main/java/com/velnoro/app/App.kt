@@ -288,8 +288,8 @@ private fun WorkspacePane(
         if (step == ShellWorkspace.SyncAndResolve) {
             ActionRow(ShellWorkspace.ResolveDuplicates.label, OpenResolveDuplicatesReference(workspaceViewModel))
             ActionRow(ShellWorkspace.CombineLists.label, CombineListsFunction(workspaceViewModel))
-            // The sources' sync status, where a source syncs, stops or is retried.
-            SyncResolveScreen(Modifier.weight(1f))
+            // The sources' sync status, where a source syncs, stops or is retried, and the duplicates' section.
+            SyncResolveScreen(Modifier.weight(1f), OpenResolveDuplicatesReference(workspaceViewModel))
         }
         if (step == ShellWorkspace.DesignSystemGallery) DesignSystemGallery(Modifier.weight(1f))
         if (step == ShellWorkspace.ResolveDuplicates) {

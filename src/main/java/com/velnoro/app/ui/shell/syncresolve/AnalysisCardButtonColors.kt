@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors for one analysis card button; the icon has its own background.
  */
-private data class AnalysisCardButtonColors(
+internal data class AnalysisCardButtonColors(
     val background: Color,
     val iconBackground: Color,
     val label: Color,

@@ -48,16 +48,16 @@ fun AnalysisCardMatchingDescription(
  */
 private fun AnalysisCardMatchingDescriptionAppearance.textColor() =
     when (this) {
-        AnalysisCardMatchingDescriptionAppearance.Match -> DesignColors.DarkTheme.TextColors.Beige.icon
-        AnalysisCardMatchingDescriptionAppearance.CloseMatch -> DesignColors.DarkTheme.TextColors.Red.icon
-        AnalysisCardMatchingDescriptionAppearance.Differ -> DesignColors.DarkTheme.TextColors.Red.text
-        AnalysisCardMatchingDescriptionAppearance.Missing -> DesignColors.DarkTheme.TextColors.Tan.text
+        AnalysisCardMatchingDescriptionAppearance.Match -> DesignColors.DarkTheme.DarkPrimary.tone1
+        AnalysisCardMatchingDescriptionAppearance.CloseMatch -> DesignColors.DarkTheme.DarkTertiary.tone2
+        AnalysisCardMatchingDescriptionAppearance.Differ -> DesignColors.DarkTheme.DarkTertiary.tone3
+        AnalysisCardMatchingDescriptionAppearance.Missing -> DesignColors.DarkTheme.DarkPrimary.tone6
     }
 
 private fun AnalysisCardMatchingDescriptionAppearance.iconColor() =
     when (this) {
-        AnalysisCardMatchingDescriptionAppearance.Match -> DesignColors.DarkTheme.IconColors.Beige.Tone20
-        AnalysisCardMatchingDescriptionAppearance.CloseMatch -> DesignColors.DarkTheme.IconColors.Red.Tone40
-        AnalysisCardMatchingDescriptionAppearance.Differ -> DesignColors.DarkTheme.IconColors.PossibleDuplicate.onPossibleDuplicateContainer
-        AnalysisCardMatchingDescriptionAppearance.Missing -> DesignColors.DarkTheme.IconColors.Tan.Tone90
+        AnalysisCardMatchingDescriptionAppearance.Match -> DesignColors.DarkTheme.DarkTertiary.tone1
+        AnalysisCardMatchingDescriptionAppearance.CloseMatch -> DesignColors.DarkTheme.DarkTertiary.tone2
+        AnalysisCardMatchingDescriptionAppearance.Differ -> DesignColors.DarkTheme.DarkTertiary.tone3
+        AnalysisCardMatchingDescriptionAppearance.Missing -> DesignColors.DarkTheme.DarkPrimary.tone6
     }

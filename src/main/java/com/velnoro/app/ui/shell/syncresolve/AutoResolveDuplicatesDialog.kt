@@ -172,12 +172,12 @@ fun CompactMergeAllAboveDialog(
                     TangleText(
                         text = pair.titleA,
                         style = typography.uiSmMedium,
-                        color = DesignColors.DarkTheme.Primary.tone1,
+                        color = DesignColors.DarkTheme.DarkPrimary.tone1,
                     )
                     TangleText(
                         text = pair.titleB,
                         style = typography.uiSmRegular,
-                        color = DesignColors.DarkTheme.Primary.tone4,
+                        color = DesignColors.DarkTheme.DarkPrimary.tone4,
                     )
                 }
             }

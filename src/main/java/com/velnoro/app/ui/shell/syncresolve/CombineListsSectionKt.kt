@@ -35,17 +35,17 @@ fun CombineListsSection(
     // Auto-resolve here is also disabled while analysing, unlike the context bar, since background
     // analysis may still change the strong set.
     SyncResolveSectionCard(
-        sectionLabel = "Combine lists",
         title = "Combine lists",
-        description = COMBINE_LISTS_SECTION_DESCRIPTION,
-        primaryAction = SyncResolveSectionAction(
+        subtitle = "Combine lists",
+        caption = COMBINE_LISTS_SECTION_DESCRIPTION,
+        ghostAction = SyncResolveSectionAction(
             label = "Find matches",
             onClick = onScan,
             enabled = !state.scanning && !state.autoCombining,
             loading = state.scanning,
             testTag = "combine-lists-scan-button",
         ),
-        scanSourceLabel = "Find matches",
+        label = "Find matches",
         autoResolveAction = SyncResolveSectionAction(
             label = autoResolveLabel(state.countHighConfidence()),
             onClick = onAutoResolve,
@@ -56,25 +56,25 @@ fun CombineListsSection(
             loading = state.autoCombining,
             testTag = "combine-lists-auto-resolve-button",
         ),
-        confidenceSegments = listOf(
+        segments = listOf(
             SyncResolveConfidenceSegment(
                 label = "Strong matches",
                 count = state.countHighConfidence(),
-                color = DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.Tone8,
+                color = DesignColors.ContrastTheme.ContrastSecondary.tone8,
             ),
             SyncResolveConfidenceSegment(
                 label = "Likely matches",
                 count = state.countNonHighConfidence(),
-                color = DesignColors.LightTheme.LightBackground.Tone1,
+                color = DesignColors.LightTheme.LightBackground.tone1,
             ),
         ),
-        action = SyncResolveSectionAction(
+        reviewAction = SyncResolveSectionAction(
             label = reviewCountLabel(totalMatches),
             onClick = onReview,
             enabled = !analysingInBackground && (totalMatches > 0 || state.scanning || state.autoCombining),
             testTag = "combine-lists-review-button",
         ),
-        backgroundStatusSummary = if (analysingInBackground) {
+        reviewLabel = if (analysingInBackground) {
             "Looking for matches in the background…"
         } else {
             // Null hides the status line.
@@ -93,7 +93,7 @@ fun CombineListsSection(
         },
         testTag = "sync-resolve-compact-card:combine",
         modifier = modifier,
-        compact = isCompact,
+        enabled = true,
     )
 }
 

@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.shell.syncresolve
 
-private object ComparisonTableHeaders {
+internal object ComparisonTableHeaders {
     /**
      * Column order is the order of the instance fields, with sources last; keep both in step.
      */

@@ -98,12 +98,12 @@ fun ResolveDuplicatesAnalysisCardButton(
             TangleText(
                 text = label,
                 style = TangleDesignSystem.typography.label,
-                tint = colors.label,
+                color = colors.label,
             )
             TangleText(
                 text = supportingText,
                 style = TangleDesignSystem.typography.body,
-                tint = colors.supportingText,
+                color = colors.supportingText,
             )
         }
     }
@@ -119,26 +119,26 @@ private fun resolveDuplicatesAnalysisCardButtonColors(
     return when (tone) {
         ResolveDuplicatesAnalysisCardButtonTone.Neutral -> AnalysisCardButtonColors(
             background = if (state == ResolveDuplicatesAnalysisCardButtonState.Hover) {
-                DesignColors.ContrastTheme.ContrastPrimary.SurfaceColors.Tone6
+                DesignColors.ContrastTheme.ContrastPrimary.tone6
             } else {
-                DesignColors.ContrastTheme.ContrastPrimary.SurfaceColors.Tone5
+                DesignColors.ContrastTheme.ContrastPrimary.tone5
             },
-            iconBackground = DesignColors.ContrastTheme.ContrastPrimary.SurfaceColors.Tone7,
-            label = DesignColors.DarkTheme.DarkPrimary.TangleColors.Tone1,
-            supportingText = DesignColors.DarkTheme.DarkPrimary.TangleColors.Tone6,
-            icon = DesignColors.LightTheme.LightPrimary.DefaultSourceColor.Tone1,
+            iconBackground = DesignColors.ContrastTheme.ContrastPrimary.tone7,
+            label = DesignColors.DarkTheme.DarkPrimary.tone1,
+            supportingText = DesignColors.DarkTheme.DarkPrimary.tone6,
+            icon = DesignColors.DarkTheme.DarkPrimary.tone1,
         )
 
         ResolveDuplicatesAnalysisCardButtonTone.Brand -> AnalysisCardButtonColors(
             background = if (state == ResolveDuplicatesAnalysisCardButtonState.Hover) {
-                DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.Tone9
+                DesignColors.ContrastTheme.ContrastSecondary.tone9
             } else {
-                DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.Tone8
+                DesignColors.ContrastTheme.ContrastSecondary.tone8
             },
-            iconBackground = DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.Tone9,
-            label = DesignColors.DarkTheme.DarkPrimary.TangleColors.Tone1,
-            supportingText = DesignColors.DarkTheme.DarkSecondary.ActiveTextColors.Tone3,
-            icon = DesignColors.LightTheme.LightPrimary.DefaultSourceColor.Tone1,
+            iconBackground = DesignColors.ContrastTheme.ContrastSecondary.tone9,
+            label = DesignColors.DarkTheme.DarkPrimary.tone1,
+            supportingText = DesignColors.DarkTheme.DarkSecondary.tone3,
+            icon = DesignColors.DarkTheme.DarkPrimary.tone1,
         )
     }
 }

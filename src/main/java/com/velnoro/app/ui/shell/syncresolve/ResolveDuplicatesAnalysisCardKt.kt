@@ -12,8 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.tokens.ContrastPrimary
-import com.velnoro.p3.ui.designsystem.tokens.CardSizes
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.ContrastPrimary
+import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
 
@@ -90,7 +90,7 @@ private fun BoxWithConstraintsScope.ResolveDuplicatesAnalysisContent(
     // layouts.
     val narrow = maxWidth <= cardSizes.size699
     // Minimum card width: none in compact chrome, otherwise depends on the available width.
-    val layoutSlack = if (compact) 0.dp else if (narrow) cardSizes.size480 else TangleDesignSystem.spacing.cardMinWidth
+    val layoutSlack = if (compact) 0.dp else if (narrow) cardSizes.size480 else SizeTokens.ContainerSizes.width700
     val cardShape = RoundedCornerShape(TangleDesignSystem.radii.card)
 
     // In narrow mode the column is also held to the narrow limit, so it never exceeds the width
@@ -107,14 +107,14 @@ private fun BoxWithConstraintsScope.ResolveDuplicatesAnalysisContent(
     ) {
         ResolveDuplicatesAnalysisHeader(
             title = card.title,
-            artist = card.artist,
+            description = card.artist,
             appearance = if (narrow) {
                 ResolveDuplicatesAnalysisHeaderAppearance.Narrow
             } else {
                 ResolveDuplicatesAnalysisHeaderAppearance.Wide
             },
             confidenceAppearance = card.confidenceAppearance,
-            confidencePercent = card.confidencePercent,
+            count = card.confidencePercent,
         )
         ResolveDuplicatesComparisonTable(
             appearance = if (narrow) {
@@ -122,8 +122,8 @@ private fun BoxWithConstraintsScope.ResolveDuplicatesAnalysisContent(
             } else {
                 ResolveDuplicatesComparisonTableAppearance.Wide
             },
-            first = card.first,
-            second = card.second,
+            left = card.first,
+            right = card.second,
         )
         // Narrow width stacks the match groups vertically instead of laying them side by side;
         // each group's visibility comes from the card data.
@@ -135,23 +135,22 @@ private fun BoxWithConstraintsScope.ResolveDuplicatesAnalysisContent(
             },
             matches = card.matches,
             closeMatches = card.closeMatches,
-            differencesOrUnavailable = card.differencesOrUnavailable,
-            matchesVisible = card.matchesVisible,
-            closeMatchesVisible = card.closeMatchesVisible,
-            differencesOrUnavailableVisible = card.differencesOrUnavailableVisible,
+            differences = card.differencesOrUnavailable,
+            showMatches = card.matchesVisible,
+            showCloseMatches = card.closeMatchesVisible,
+            showDifferences = card.differencesOrUnavailableVisible,
         )
         ResolveDuplicatesAnalysisFooter(
-            narrow = narrow,
-            onCombine = onCombine,
+            stacked = narrow,
             onKeepSeparate = onKeepSeparate,
             onDismiss = onDismiss,
-            undoLabel = undoLabel,
-            onUndo = onUndo,
-            onUndoDismiss = onUndoDismiss,
-            undoHint = undoHint,
-            canUndo = canUndo,
-            secondaryLabel = secondaryLabel,
-            onSecondaryAction = onSecondaryAction,
+            onMerge = onCombine,
+            settledMessage = undoLabel,
+            onUndo = onUndo?.takeIf { canUndo },
+            onSettledOk = onUndoDismiss,
+            undoLabel = undoHint,
+            okLabel = secondaryLabel,
+            onOk = onSecondaryAction,
         )
     }
 }

@@ -78,7 +78,7 @@ fun ResolveDuplicatesAnalysisFooter(
                         horizontal = horizontalPadding,
                         vertical = spacing.space16,
                     ),
-                undoLabel = undoLabel,
+                undoDescription = undoLabel,
             )
         } else {
             // With no settled message, the three pair actions are shown, plus an optional OK
@@ -115,24 +115,24 @@ private fun ResolveDuplicatesActionFooter(
     val actionButtons: @Composable (Modifier) -> Unit = { rowButtonModifier ->
         ResolveDuplicatesAnalysisCardButton(
             label = "Keep separate",
-            caption = "Don\u2019t merge and don\u2019t ask again.",
-            iconRes = AppIcons.circlesThree,
+            supportingText = "Don\u2019t merge and don\u2019t ask again.",
+            icon = AppIcons.circlesThree,
             tone = ResolveDuplicatesAnalysisCardButtonTone.Neutral,
             modifier = rowButtonModifier,
             onClick = onKeepSeparate,
         )
         ResolveDuplicatesAnalysisCardButton(
             label = "Dismiss",
-            caption = "Ignore duplicate until next scan.",
-            iconRes = AppIcons.close,
+            supportingText = "Ignore duplicate until next scan.",
+            icon = AppIcons.close,
             tone = ResolveDuplicatesAnalysisCardButtonTone.Neutral,
             modifier = rowButtonModifier,
             onClick = onDismiss,
         )
         ResolveDuplicatesAnalysisCardButton(
             label = "Merge & resolve",
-            caption = "Show as a single track in library.",
-            iconRes = AppIcons.intersect,
+            supportingText = "Show as a single track in library.",
+            icon = AppIcons.intersect,
             tone = ResolveDuplicatesAnalysisCardButtonTone.Brand,
             modifier = rowButtonModifier,
             onClick = onMerge,

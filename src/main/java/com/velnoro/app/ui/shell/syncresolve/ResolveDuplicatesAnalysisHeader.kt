@@ -61,15 +61,15 @@ fun ResolveDuplicatesAnalysisHeader(
                 // In compact chrome the badge label, description and colors come from the compact
                 // confidence bar, so the header badge matches that bar's segment for the same
                 // group.
-                val colors = CompactResolveDuplicatesConfidenceBar.confidenceStyle(confidenceAppearance.toConfidenceGroup())
+                val colors = confidenceStyle(confidenceAppearance.toConfidenceGroup())
                 ResolveDuplicatesConfidenceLevel(
                     appearance = confidenceAppearance,
-                    count = count,
+                    percentage = count,
                     modifier = Modifier.fillMaxWidth(),
-                    badgeLabel = CompactResolveDuplicatesConfidenceBar.segmentTitle(confidenceAppearance.toConfidenceGroup()),
-                    badgeDescription = CompactResolveDuplicatesConfidenceBar.segmentDescription(confidenceAppearance.toConfidenceGroup()),
-                    badgeTextColor = colors.badgeText,
-                    badgeDotColor = colors.dot,
+                    label = segmentTitle(confidenceAppearance.toConfidenceGroup()),
+                    supportingText = segmentDescription(confidenceAppearance.toConfidenceGroup()),
+                    emphasisColor = colors.badgeText,
+                    countedColor = colors.dot,
                 )
             }
         } else {
@@ -89,7 +89,7 @@ fun ResolveDuplicatesAnalysisHeader(
                     modifier = Modifier.weight(1f),
                 )
                 // Without badge arguments the confidence level uses its own defaults.
-                ResolveDuplicatesConfidenceLevel(appearance = confidenceAppearance, count = count)
+                ResolveDuplicatesConfidenceLevel(appearance = confidenceAppearance, percentage = count)
             }
         }
         // Divider line whose height is the stroke width
@@ -108,8 +108,8 @@ private fun ResolveDuplicatesAnalysisHeaderBody(
 ) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(spacing.space0), horizontalAlignment = Alignment.Start) {
         // The test tag is only on the title, so tests find the header by its title.
-        TangleText(title = title, modifier = Modifier.testTag("resolve-duplicates-analysis-title"), style = titleStyle, colorTone = DesignColors.DarkTheme.DarkPrimary.tone1)
-        TangleText(title = description, style = descriptionStyle, colorTone = DesignColors.DarkTheme.DarkPrimary.tone8)
+        TangleText(text = title, modifier = Modifier.testTag("resolve-duplicates-analysis-title"), style = titleStyle, color = DesignColors.DarkTheme.DarkPrimary.tone1)
+        TangleText(text = description, style = descriptionStyle, color = DesignColors.DarkTheme.DarkPrimary.tone8)
     }
 }
 

@@ -7,7 +7,7 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
  * One candidate row in the duplicate comparison; fields are preformatted display strings, not
  * parsed values.
  */
-internal data class ResolveDuplicatesComparisonTableInstance(
+data class ResolveDuplicatesComparisonTableInstance(
     val title: String,
     val artist: String,
     val duration: String,

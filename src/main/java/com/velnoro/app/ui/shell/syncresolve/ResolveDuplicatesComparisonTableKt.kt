@@ -91,7 +91,7 @@ fun ResolveDuplicatesComparisonTable(
                 ComparisonLabels(
                     rows = rowLabels,
                     height = rowHeight,
-                    modifier = Modifier.width(SizeTokens.CardSizes.size160),
+                    modifier = Modifier.width(SizeTokens.BreakpointSizes.size160),
                 )
             }
             ComparisonArtwork(
@@ -257,7 +257,7 @@ private fun ColumnScope.ComparisonSources(
         // An empty list still takes up one full row, keeping the row count constant.
         sources.forEach { source ->
             TangleSourceIcon(
-                source = source,
+                kind = source,
                 modifier = Modifier.size(SizeTokens.IconSizes.size24),
             )
         }

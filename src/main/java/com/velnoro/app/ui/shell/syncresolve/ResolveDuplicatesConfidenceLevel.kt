@@ -18,9 +18,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import com.velnoro.mobile.ui.shell.host.ShellChrome
-import com.velnoro.mobile.ui.shell.host.chromeLocal
+import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
+import androidx.compose.ui.unit.dp
+import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 
 @Composable
 fun ResolveDuplicatesConfidenceLevel(
@@ -45,7 +46,7 @@ fun ResolveDuplicatesConfidenceLevel(
     val typography = TangleDesignSystem.typography
     // Compact chrome left-aligns the block and stretches the bar to full width; otherwise it is
     // right-aligned at a fixed card width.
-    val compact = chromeLocal.current == ShellChrome.Compact
+    val compact = ShellChromeLocals.chromeLocal.current == ShellChrome.Compact
     val horizontalAlignment = if (compact) Alignment.Start else Alignment.End
 
     Column(
@@ -82,11 +83,11 @@ fun ResolveDuplicatesConfidenceLevel(
                     if (compact) {
                         Modifier.fillMaxWidth()
                     } else {
-                        Modifier.width(SizeTokens.CardSizes.size220)
+                        Modifier.width(SizeTokens.BreakpointSizes.size220)
                     },
                 )
-                .height(SizeTokens.CornerRadii.radius6)
-                .clip(RoundedCornerShape(TangleDesignSystem.radii.bar)),
+                .height(6.dp)
+                .clip(RoundedCornerShape(TangleDesignSystem.radii.pill)),
             horizontalArrangement = Arrangement.spacedBy(spacing.space2),
             verticalAlignment = Alignment.Top,
         ) {
@@ -130,7 +131,7 @@ private fun ConfidenceSegment(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .height(SizeTokens.CornerRadii.radius6)
+            .height(6.dp)
             .background(color),
     )
 }
@@ -176,7 +177,7 @@ private fun createRowModel(
             notCounted = 10 - counted,
             supportingText = "Possible match: check before merging",
             emphasisColor = DesignColors.DarkTheme.DarkTertiary.tone2,
-            countedColor = DesignColors.LightTheme.PossibleDuplicateColors.possibleDuplicate(),
+            countedColor = DesignColors.LightTheme.LightBackground.tone1,
         )
     }
 }

@@ -83,13 +83,12 @@ private fun ResolveDuplicatesFilterChip(
     // the only source of truth for which chip looks selected.
     TangleChip(
         label = if (isSelectable) "$label ($count)" else label,
-        checked = isVisuallyChecked,
-        onCheckedChange = {
+        selected = isVisuallyChecked,
+        onClick = {
             if (selectedGroup == group) onClear() else onSelect(group)
         },
         enabled = isSelectable,
         size = TangleChipSize.Small,
-        showCheckmark = false,
         participation = if (isSelectable) {
             // Included and Excluded follow isSelectable alone, so a selected chip whose count
             // drops to zero turns excluded while selectedGroup still names it.

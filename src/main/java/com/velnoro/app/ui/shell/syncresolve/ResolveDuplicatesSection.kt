@@ -50,35 +50,35 @@ fun ResolveDuplicatesSection(
     )
     SyncResolveSectionCard(
         title = "Resolve duplicates",
-        statusLabel = "Duplicates",
-        description = "Review possible duplicate tracks and decide what to do with them.",
-        primaryAction = primary,
-        rescanLabel = "Scan again",
-        secondaryAction = secondary,
-        counts = listOf(
+        subtitle = "Duplicates",
+        caption = "Review possible duplicate tracks and decide what to do with them.",
+        ghostAction = primary,
+        label = "Scan again",
+        autoResolveAction = secondary,
+        segments = listOf(
             SyncResolveConfidenceSegment(
                 label = "Likely duplicates",
                 count = displayData.highConfidenceCount,
-                color = DesignColors.ContrastTheme.ContrastSecondary.FilledRadioColors.selectedColor(),
+                color = DesignColors.ContrastTheme.ContrastSecondary.tone8,
             ),
             SyncResolveConfidenceSegment(
                 label = "Possible duplicates",
                 count = displayData.mediumConfidenceCount,
-                color = DesignColors.LightTheme.LightBackground.PossibleDuplicateColors.accentColor(),
+                color = DesignColors.LightTheme.LightBackground.tone1,
             ),
             SyncResolveConfidenceSegment(
                 label = "Uncertain matches",
                 count = displayData.lowConfidenceCount,
-                color = DesignColors.ContrastTheme.ContrastPrimary.SurfaceColors.variantColor(),
+                color = DesignColors.ContrastTheme.SurfaceColors.tone6,
             ),
         ),
         reviewAction = reviewAction,
-        status = statusSupportingText(data),
-        null,
-        testTagPrefix = "sync-resolve-compact-card:duplicates",
+        reviewLabel = statusSupportingText(data),
+        emptyState = null,
+        testTag = "sync-resolve-compact-card:duplicates",
         modifier = modifier,
         expanded = expanded,
-        centerContent = true,
+        enabled = true,
     )
 }
 

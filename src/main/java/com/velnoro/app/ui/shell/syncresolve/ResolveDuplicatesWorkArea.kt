@@ -3,6 +3,8 @@ package com.velnoro.app.ui.shell.syncresolve
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -39,6 +41,8 @@ fun ResolveDuplicatesWorkArea(
     val merging by viewModel.mergeInProgress.collectAsState()
     val pairs = viewModel.mergeSuggestions.collectAsLazyPagingItems()
     var activeId by remember { mutableStateOf<Long?>(null) }
+    // The confidence group the filter bar narrows the pairs to; null shows them all.
+    var group by remember { mutableStateOf<ResolveDuplicatesConfidenceGroup?>(null) }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12)) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
@@ -64,16 +68,36 @@ fun ResolveDuplicatesWorkArea(
                 modifier = Modifier.testTag("resolve-duplicates-auto-resolve-button"),
             )
         }
-        ResolveDuplicatesPairsList(Modifier.weight(1f)) {
-            items(pairs.itemCount, key = { pairs.peek(it)?.suggestionId ?: -it.toLong() }) { index ->
-                val item = pairs[index] ?: return@items
-                ResolveDuplicatesPairCard(
-                    pair = item.toPair(),
-                    isActive = activeId == item.suggestionId,
-                    onKeepSeparate = { onKeepSeparate(item.suggestionId) },
-                    onDismiss = { onDismiss(item.suggestionId) },
-                    onMerge = { onMerge(item.suggestionId) },
-                    onClick = { activeId = item.suggestionId },
+        ResolveDuplicatesFilterBar(
+            ResolveDuplicatesFilterBarData(counts.high, counts.medium, counts.low, group),
+            onSelect = { group = it },
+            onClear = { group = null },
+        )
+        // The picked pair's analysis stands beside the list: the two tracks compared, what of them
+        // matches and what differs, and the pair's actions.
+        val active = pairs.itemSnapshotList.items.firstOrNull { it.suggestionId == activeId }
+        Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12)) {
+            ResolveDuplicatesPairsList(Modifier.weight(1f)) {
+                items(pairs.itemCount, key = { pairs.peek(it)?.suggestionId ?: -it.toLong() }) { index ->
+                    val item = pairs[index] ?: return@items
+                    if (group != null && groupForScore(item.scorePercent) != group) return@items
+                    ResolveDuplicatesPairCard(
+                        pair = item.toPair(),
+                        isActive = activeId == item.suggestionId,
+                        onKeepSeparate = { onKeepSeparate(item.suggestionId) },
+                        onDismiss = { onDismiss(item.suggestionId) },
+                        onMerge = { onMerge(item.suggestionId) },
+                        onClick = { activeId = item.suggestionId },
+                    )
+                }
+            }
+            if (active != null) {
+                ResolveDuplicatesAnalysisCard(
+                    card = buildComparison(active),
+                    onCombine = { onMerge(active.suggestionId) },
+                    onKeepSeparate = { onKeepSeparate(active.suggestionId) },
+                    onDismiss = { onDismiss(active.suggestionId) },
+                    modifier = Modifier.weight(1.5f).verticalScroll(rememberScrollState()).testTag("resolve-duplicates-analysis"),
                 )
             }
         }

@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
@@ -11,7 +13,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.p3.domain.core.DeviceProfile
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.sync.SourceFilter
 import com.velnoro.p3.platform.sync.SyncState
@@ -23,10 +27,12 @@ import org.koin.compose.koinInject
 /**
  * The Sync & resolve workspace: each source's sync status from the sync engine ([buildItems]'s
  * rows in the sources table), where the user syncs all sources or one, stops a running sync, and
- * resumes or retries one that broke off.
+ * resumes or retries one that broke off; below it the duplicates' section ([ResolveDuplicatesSection]
+ * over the library's merge suggestions), where a scan finds them, the likely ones are merged at once
+ * after [AutoResolveDuplicatesDialog], and [onReviewDuplicates] opens their review.
  */
 @Composable
-fun SyncResolveScreen(modifier: Modifier = Modifier) {
+fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> Unit = {}) {
     val syncService = koinInject<BackgroundSyncService>()
     val sources by syncService.sourceInfos.collectAsState()
     val syncStates by syncService.syncStates.collectAsState()
@@ -51,14 +57,38 @@ fun SyncResolveScreen(modifier: Modifier = Modifier) {
         reauthRequirements = null,
         targetFilter = SourceFilter(sourceIds = running.mapTo(HashSet()) { it.id }),
     )
-    renderSyncSources(
-        list = rows,
-        onSyncAll = syncService::startSyncAll,
-        syncAllEnabled = rows.isNotEmpty(),
-        isSyncing = rows.any { isSyncInProgress(it.status, compactChrome = false) },
-        onIgnore = syncService::startSync,
-        onNote = syncService::stopSync,
-        onRemove = syncService::startSync,
-        modifier = modifier.verticalScroll(rememberScrollState()).testTag("sync-resolve:sources"),
-    )
+    val duplicates = koinInject<LibrarySettingsViewModel>()
+    val counts by duplicates.confidenceCounts.collectAsState()
+    val scanning by duplicates.isScanning.collectAsState()
+    val merging by duplicates.mergeInProgress.collectAsState()
+    val lastScan by duplicates.lastScanTime.collectAsState()
+    // The likely pairs' count the confirmation asks about; null while it is closed.
+    var pendingReview by remember { mutableStateOf<Int?>(null) }
+    Column(
+        modifier = modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12),
+    ) {
+        renderSyncSources(
+            list = rows,
+            onSyncAll = syncService::startSyncAll,
+            syncAllEnabled = rows.isNotEmpty(),
+            isSyncing = rows.any { isSyncInProgress(it.status, compactChrome = false) },
+            onIgnore = syncService::startSync,
+            onNote = syncService::stopSync,
+            onRemove = syncService::startSync,
+            modifier = Modifier.testTag("sync-resolve:sources"),
+        )
+        ResolveDuplicatesSection(
+            ResolveDuplicatesSectionData(counts.high, counts.medium, counts.low, scanning, merging, lastScannedAt = lastScan),
+            duplicates::startScan,
+            { pendingReview = counts.high },
+            onReviewDuplicates,
+        )
+    }
+    pendingReview?.let { count ->
+        AutoResolveDuplicatesDialog(count, { pendingReview = null }) {
+            pendingReview = null
+            duplicates.autoMerge()
+        }
+    }
 }

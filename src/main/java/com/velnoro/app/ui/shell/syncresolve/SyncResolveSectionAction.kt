@@ -11,3 +11,15 @@ data class SyncResolveSectionAction(
     val loading: Boolean = false,
     val testTag: String,
 )
+
+/**
+ * A section's body when its scan found nothing: the wide card shows [title] over [description];
+ * the compact card one line, [accessibilityDescription], which says both.
+ */
+data class SyncResolveEmptyState(
+    val title: String,
+    val description: String,
+    val accessibilityDescription: String,
+) {
+    val compactMessage: String get() = accessibilityDescription
+}

@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleButton
 import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
@@ -24,7 +25,6 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
-import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 
@@ -46,7 +46,7 @@ fun SyncResolveSectionCard(
     segments: List<SyncResolveConfidenceSegment>,
     reviewAction: SyncResolveSectionAction,
     reviewLabel: String?,
-    emptyState: EmptyState?,
+    emptyState: SyncResolveEmptyState?,
     testTag: String,
     modifier: Modifier = Modifier,
     expanded: Boolean = false,
@@ -83,11 +83,11 @@ fun SyncResolveSectionCard(
         modifier =
             modifier
                 .widthIn(
-                    min = SizeTokens.Width.W700,
-                    max = SizeTokens.Width.W1024,
+                    min = 700.dp,
+                    max = 1024.dp,
                 )
                 .clip(RoundedCornerShape(radii.card))
-                .background(DesignColors.DarkTheme.SurfaceColors.tone3)
+                .background(DesignColors.ContrastPrimary.tone3)
                 .animateContentSizeUnless(expanded),
     ) {
         // Title on the left, ghost preview + auto-resolve actions on the right.
@@ -96,9 +96,9 @@ fun SyncResolveSectionCard(
                 Modifier
                     .fillMaxWidth()
                     .padding(
-                        start = spacing.S24,
-                        top = spacing.S16,
-                        end = spacing.S24,
+                        start = spacing.space24,
+                        top = spacing.space16,
+                        end = spacing.space24,
                     ),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
@@ -108,12 +108,12 @@ fun SyncResolveSectionCard(
             TangleText(
                 text = title,
                 style = TangleDesignSystem.typography.labelSmall,
-                modifier = Modifier.weight(1f).padding(end = spacing.S8),
+                modifier = Modifier.weight(1f).padding(end = spacing.space8),
             )
             // The actions are top-aligned among themselves, so a taller busy button does not shift
             // its sibling.
             Row(
-                horizontalArrangement = Arrangement.spacedBy(spacing.S8),
+                horizontalArrangement = Arrangement.spacedBy(spacing.space8),
                 verticalAlignment = Alignment.Top,
             ) {
                 SectionGhostButton(ghostAction)
@@ -123,12 +123,12 @@ fun SyncResolveSectionCard(
         TangleText(
             text = caption,
             style = TangleDesignSystem.typography.bodySmall,
-            color = DesignColors.DarkPrimary.TangleColors.tone4,
+            color = DesignColors.DarkTheme.TangleColors.tone4,
             modifier =
                 Modifier.padding(
-                    start = spacing.S24,
-                    top = spacing.S4,
-                    end = spacing.S24,
+                    start = spacing.space24,
+                    top = spacing.space4,
+                    end = spacing.space24,
                 ),
         )
 
@@ -139,7 +139,7 @@ fun SyncResolveSectionCard(
             // the wide layout.
             SyncResolveSectionEmpty(
                 emptyState = emptyState,
-                modifier = Modifier.padding(spacing.S24),
+                modifier = Modifier.padding(spacing.space24),
             )
         } else {
             // The 24-unit gap separates the breakdown from the review button. The horizontal
@@ -149,15 +149,15 @@ fun SyncResolveSectionCard(
                     Modifier
                         .fillMaxWidth()
                         .padding(
-                            horizontal = spacing.S24,
-                            vertical = spacing.S16,
+                            horizontal = spacing.space24,
+                            vertical = spacing.space16,
                         ),
-                verticalArrangement = Arrangement.spacedBy(spacing.S24),
+                verticalArrangement = Arrangement.spacedBy(spacing.space24),
                 horizontalAlignment = Alignment.Start,
             ) {
                 // expanded is forwarded so the breakdown and the review button agree on the card's
                 // state.
-                ConfidenceBreakdown(segments = segments, expanded = expanded)
+                SyncResolveConfidenceBreakdown(segments = segments, instant = expanded)
                 SectionReviewButton(
                     action = reviewAction,
                     label = reviewLabel,
@@ -183,7 +183,7 @@ private fun SyncResolveSectionCompact(
     segments: List<SyncResolveConfidenceSegment>,
     reviewAction: SyncResolveSectionAction,
     reviewLabel: String?,
-    emptyState: EmptyState?,
+    emptyState: SyncResolveEmptyState?,
     testTag: String,
     expanded: Boolean,
     enabled: Boolean,
@@ -195,17 +195,17 @@ private fun SyncResolveSectionCompact(
     SyncResolveCompactCard(
         title = title,
         subtitle = subtitle,
-        segments = if (emptyState != null) emptyList() else segments,
+        tiles = if (emptyState != null) emptyList() else segments,
         modifier = modifier.testTag(testTag),
-        expanded = expanded,
-        body = {
+        instant = expanded,
+        content = {
             if (emptyState != null) {
                 // With an empty state, none of the review branches can match, so this message is
                 // always followed by the full-width ghost fallback button.
                 TangleText(
                     text = emptyState.compactMessage,
                     style = TangleDesignSystem.typography.bodySmall,
-                    color = DesignColors.DarkPrimary.TangleColors.tone6,
+                    color = DesignColors.DarkTheme.TangleColors.tone6,
                     modifier = Modifier.testTag("combine-lists-no-matches"),
                 )
             }
@@ -214,7 +214,7 @@ private fun SyncResolveSectionCompact(
                 // button spans the full width on its own.
                 Row(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.S8),
+                    horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     SectionReviewButton(
@@ -248,8 +248,8 @@ private fun SyncResolveSectionCompact(
                     leadingIcon = AppIcons.instance.magnifyingGlass(),
                     trailingIcon = null,
                     enabled = ghostAction.enabled,
-                    busy = ghostAction.busy,
-                    modifier = Modifier.fillMaxWidth().testTag(ghostAction.tag),
+                    loading = ghostAction.loading,
+                    modifier = Modifier.fillMaxWidth().testTag(ghostAction.testTag),
                 )
             }
         },
@@ -261,23 +261,23 @@ private fun SyncResolveSectionCompact(
  */
 @Composable
 private fun SyncResolveSectionEmpty(
-    emptyState: EmptyState,
+    emptyState: SyncResolveEmptyState,
     modifier: Modifier,
 ) {
     Column(
         modifier = modifier.testTag("combine-lists-no-matches"),
-        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.S4),
+        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space4),
         horizontalAlignment = Alignment.Start,
     ) {
         TangleText(
             text = emptyState.title,
             style = TangleDesignSystem.typography.labelMedium,
-            color = DesignColors.DarkPrimary.TangleColors.tone1,
+            color = DesignColors.DarkTheme.TangleColors.tone1,
         )
         TangleText(
             text = emptyState.description,
             style = TangleDesignSystem.typography.bodySmall,
-            color = DesignColors.DarkPrimary.TangleColors.tone6,
+            color = DesignColors.DarkTheme.TangleColors.tone6,
         )
     }
 }
@@ -297,8 +297,8 @@ private fun SectionGhostButton(action: SyncResolveSectionAction) {
         leadingIcon = AppIcons.instance.magnifyingGlass(),
         trailingIcon = null,
         enabled = action.enabled,
-        busy = action.busy,
-        modifier = Modifier.testTag(action.tag),
+        loading = action.loading,
+        modifier = Modifier.testTag(action.testTag),
     )
 }
 
@@ -318,8 +318,8 @@ private fun SectionAutoResolveButton(action: SyncResolveSectionAction) {
         leadingIcon = AppIcons.instance.magicWand(),
         trailingIcon = null,
         enabled = action.enabled,
-        busy = action.busy,
-        modifier = Modifier.testTag(action.tag),
+        loading = action.loading,
+        modifier = Modifier.testTag(action.testTag),
     )
 }
 
@@ -365,9 +365,7 @@ private fun SectionReviewButton(
         leadingIcon = icon,
         trailingIcon = trailing,
         enabled = action.enabled,
-        // Only a custom label on a collapsed card gets the typewriter reveal.
-        typewriterWhenEnabled = hasLabel && !expanded,
-        modifier = modifier.testTag(action.tag),
+        modifier = modifier.testTag(action.testTag),
     )
 }
 
@@ -387,7 +385,7 @@ private fun Modifier.animateContentSizeUnless(expanded: Boolean): Modifier =
             animationSpec =
                 tween(
                     durationMillis = 200,
-                    easing = MotionTokens.Easing.Emphasized,
+                    easing = MotionTokens.Easings.emphasizedEasing,
                 ),
         )
     }

@@ -152,8 +152,8 @@ private fun OkCard(description: String, onClick: () -> Unit, testTag: String, mo
     // Wraps the shared card with the OK label, check icon and brand tone, and adds the caller's
     // test tag to the given modifier.
     ResolveDuplicatesAnalysisCardButton(
-        actionLabel = "OK",
-        description = description,
+        label = "OK",
+        supportingText = description,
         icon = AppIcons.check,
         tone = ResolveDuplicatesAnalysisCardButtonTone.Brand,
         onClick = onClick,
@@ -175,11 +175,11 @@ private fun SettledNote(message: String, modifier: Modifier) {
 
 @Composable
 private fun UndoCard(onClick: () -> Unit, description: String?, modifier: Modifier) {
-    // description may be null, and it is passed on as is; the caller's undoDescription defaults to
-    // a short hint.
+    // description may be null, and then the card has no second line; the caller's undoDescription
+    // defaults to a short hint.
     ResolveDuplicatesAnalysisCardButton(
-        actionLabel = "Undo",
-        description = description,
+        label = "Undo",
+        supportingText = description.orEmpty(),
         icon = AppIcons.arrowCounterClockwise,
         tone = ResolveDuplicatesAnalysisCardButtonTone.Neutral,
         onClick = onClick,
@@ -194,8 +194,8 @@ private fun UndoCard(onClick: () -> Unit, description: String?, modifier: Modifi
 @Composable
 private fun CardPlaceholder() {
     ResolveDuplicatesAnalysisCardButton(
-        actionLabel = " ",
-        description = " ",
+        label = " ",
+        supportingText = " ",
         icon = AppIcons.check,
         tone = ResolveDuplicatesAnalysisCardButtonTone.Neutral,
         enabled = false,

@@ -1,13 +1,24 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -44,7 +55,9 @@ import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
+import kotlin.time.Duration.Companion.minutes
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -143,5 +156,51 @@ class SyncResolveTest {
         assertEquals(setOf(beta), (end.result as SyncResult).updatedTrackIds)
         assertEquals(emptySet(), tags.getTrackIdsByTags(listOf(mix)).values.flatten().toSet())
         assertEquals(listOf(ignored), koin.get<ReviewRepository>().changesFor(folder.type).first())
+    }
+
+    /** Clicks Scan for duplicates once no scan or merge running holds it disabled. */
+    private fun ComposeUiTest.scanWhenIdle() {
+        val scan = hasTestTag("resolve-duplicates-scan-button") and isEnabled()
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(scan).fetchSemanticsNodes().isNotEmpty() }
+        onNode(scan).performClick()
+    }
+
+    @Test
+    fun theDuplicatesSectionScansAndMergesTheLikelyPairsOnceConfirmed() = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 3.minutes) {
+        val db = koin.get<LibraryDatabase>()
+        listOf("LocalFolder" to "Blue Monday.flac", "Spotify" to "spotify:track:1").forEach { (type, id) ->
+            val source = db.sourceInstanceDao.insert(SourceInstanceEntity(type = type))
+            val track = db.trackDao.insert(TrackEntity(title = "Blue Monday", artists = "New Order", durationSeconds = 448))
+            db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = track, sourceId = source, idAtSource = id))
+        }
+        setContent { TangleTheme { SyncResolveScreen() } }
+        scanWhenIdle()
+        waitUntil(timeoutMillis = 150_000) { onAllNodesWithText("Auto-resolve 1").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Auto-resolve 1").performClick()
+        onNodeWithText("Merge 1 duplicate").performClick()
+        waitUntil(timeoutMillis = 20_000) { db.trackDao.getLibraryTracks().count { it.title == "Blue Monday" } == 1 }
+    }
+
+    @Test
+    fun aPickedPairShowsItsAnalysisAndMergesFromIt() = runComposeUiTest {
+        val db = koin.get<LibraryDatabase>()
+        listOf(448 to "Blue Monday.flac", 450 to "spotify:track:1").forEachIndexed { index, (seconds, id) ->
+            val source = db.sourceInstanceDao.insert(SourceInstanceEntity(type = if (index == 0) "LocalFolder" else "Spotify"))
+            val track = db.trackDao.insert(TrackEntity(title = "Blue Monday", artists = "New Order", durationSeconds = seconds))
+            db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = track, sourceId = source, idAtSource = id))
+        }
+        val duplicates = koin.get<LibrarySettingsViewModel>()
+        setContent {
+            TangleTheme {
+                ResolveDuplicatesWorkArea(duplicates, duplicates::onMergeSuggestion, duplicates::onDismissSuggestion, duplicates::onKeepSeparate)
+            }
+        }
+        scanWhenIdle()
+        waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Blue Monday")[0].performClick()
+        onNodeWithText("Same artist").assertExists()
+        onNodeWithText("Lengths 2 s apart").assertExists()
+        onNodeWithText("Merge & resolve").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 20_000) { db.trackDao.getLibraryTracks().count { it.title == "Blue Monday" } == 1 }
     }
 }

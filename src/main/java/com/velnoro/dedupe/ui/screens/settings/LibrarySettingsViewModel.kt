@@ -414,6 +414,8 @@ class LibrarySettingsViewModel(
                 )
             } finally {
                 _scanProgress.value = null
+                // Counts that arrived after the publish above were held back: publish them now.
+                if (!isScanning.value) _confidenceCounts.value = latestConfidenceCounts
             }
         }
     }

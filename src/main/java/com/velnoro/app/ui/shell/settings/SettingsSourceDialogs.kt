@@ -39,6 +39,62 @@ val LocalSourceDialogRequests = staticCompositionLocalOf<SettingsSourceDisconnec
     error("Settings source dialogs are only available inside SettingsDialogHost.")
 }
 
+/** What a source page asks of the settings dialog: its disconnect and remove-data dialogs, and a nested dialog's dismiss. */
+class SettingsSourceDisconnectCallbacks(
+    val showDisconnect: (SettingsSourceDisconnectRequest) -> Unit,
+    val showRemoveImportedData: (SettingsSourceRemoveImportedDataRequest) -> Unit,
+    val setNestedDialogDismiss: (String, (() -> Unit)?) -> Unit,
+) {
+    /** Whether a source page's restore or backup dialog is open. */
+    val restoreDialogOpen = mutableStateOf(false)
+    val backupDialogOpen = mutableStateOf(false)
+}
+
+/** A disconnect dialog to show, and what to do with the user's choice (true: remove the imported data too). */
+class SettingsSourceDisconnectRequest(
+    val config: SettingsSourceDisconnectDialogConfig,
+    val onConfirm: (Boolean) -> Unit,
+)
+
+/** The disconnect dialog's texts, and whether the imported data goes with the source in any case. */
+data class SettingsSourceDisconnectDialogConfig(
+    val title: String,
+    val subtitleChecked: String,
+    val subtitleUnchecked: String,
+    val checkboxLabel: String,
+    val supportingText: String,
+    val disconnectLabel: String,
+    val disconnectAndRemoveLabel: String,
+    val mustClearImportedData: Boolean = false,
+) {
+    companion object {
+        fun tracksOnly(sourceName: String) = SettingsSourceDisconnectDialogConfig(
+            title = "Disconnect $sourceName",
+            subtitleChecked = "Tangle stops syncing $sourceName and removes the tracks it imported from it.",
+            subtitleUnchecked = "Tangle stops syncing $sourceName. The tracks it imported stay in your library.",
+            checkboxLabel = "Also remove the imported tracks",
+            supportingText = "Your $sourceName account is not affected.",
+            disconnectLabel = "Disconnect",
+            disconnectAndRemoveLabel = "Disconnect and remove",
+        )
+
+        fun withNonTrackData(sourceName: String) = tracksOnly(sourceName).copy(
+            subtitleChecked = "Tangle stops syncing $sourceName and removes the tracks, playlists and tags it imported from it.",
+            subtitleUnchecked = "Tangle stops syncing $sourceName. The tracks, playlists and tags it imported stay in your library.",
+            checkboxLabel = "Also remove the imported tracks, playlists and tags",
+        )
+
+        fun default() = withNonTrackData("this source")
+
+        /** A Spotify CSV import is one file: detaching it may also delete what it imported. */
+        fun forSpotifyCsvImport(name: String) = withNonTrackData(name).copy(
+            title = "Remove $name",
+            disconnectLabel = "Remove import",
+            disconnectAndRemoveLabel = "Remove import and data",
+        )
+    }
+}
+
 @Composable
 fun SettingsSourceDialogRequestsProvider(
     onHasPendingDialogChange: (Boolean) -> Unit = {},
@@ -158,8 +214,9 @@ internal fun runDialogSourceAction(
     callback: () -> Unit,
     disconnect: () -> Unit
 ) {
+    // The data goes only where the source can clear it and the user asked for it.
     when {
-        !hasImportedData && !callbackPresent -> callback()
+        !hasImportedData || !callbackPresent -> callback()
         else -> disconnect()
     }
 }
@@ -180,7 +237,7 @@ fun SettingsSourceDisconnectDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = config.title,
-            description = if (removeImportedDataForConfirm) {
+            subtitle = if (removeImportedDataForConfirm) {
                 config.subtitleChecked
             } else {
                 config.subtitleUnchecked
@@ -202,7 +259,7 @@ fun SettingsSourceDisconnectDialog(
                 config.disconnectLabel
             },
             onPrimary = { onConfirm(removeImportedDataForConfirm) },
-            destructive = true,
+            primaryDestructive = true,
             primaryModifier = Modifier.testTag("settings:source-disconnect-dialog:confirm"),
             dismissLabel = "Cancel",
             onDismiss = onDismiss
@@ -217,20 +274,19 @@ fun SettingsSourceDisconnectDialog(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.contentGap)
                 ) {
-                    TangleInputGroup(enabled = true) {
+                    TangleInputGroup {
                         TangleInputOption(
                             type = TangleInputOptionType.Checkbox,
                             label = config.checkboxLabel,
                             checked = removeImportedData,
-                            onCheckedChange = { removeImportedData = it },
+                            onChange = { removeImportedData = it },
                             size = TangleInputSize.Small,
-                            labelTop = true
                         )
                     }
 
                     TangleText(
                         text = config.supportingText,
-                        style = TangleDesignSystem.typography.supportingText,
+                        style = TangleDesignSystem.typography.caption,
                         color = DesignColors.DarkTheme.DarkPrimary.tone6
                     )
                 }
@@ -249,7 +305,7 @@ fun SettingsSourceRemoveImportedDataDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = "Remove imported data",
-            description = "This will permanently remove all $sourceName tracks, playlists and tags imported into Tangle. This won\u2019t affect your $sourceName $accountNoun."
+            subtitle = "This will permanently remove all $sourceName tracks, playlists and tags imported into Tangle. This won\u2019t affect your $sourceName $accountNoun."
         ),
         onDismiss = onDismiss,
         width = TangleDialogWidth.Compact,
@@ -257,7 +313,7 @@ fun SettingsSourceRemoveImportedDataDialog(
         footer = TangleDialogFooter(
             primaryLabel = "Remove data",
             onPrimary = onConfirm,
-            destructive = true,
+            primaryDestructive = true,
             primaryLeadingIcon = AppIcons.trash,
             dismissLabel = "Cancel",
             onDismiss = onDismiss

@@ -73,9 +73,9 @@ internal fun playlistRowState(
     ?: bandcamp.size.toString()
   return SourceListsState.HasLists(
     playlists = SourceOverviewListsCardPlaylists(
-      count = count,
-      items = playlistItems,
-      readOnlyItems = tagItems,
+      countLabel = count,
+      synced = playlistItems,
+      readOnly = tagItems,
     ),
   )
 }
@@ -96,14 +96,14 @@ internal fun spotifyCsvRowState(
   if (liked.isEmpty()) return SourceListsState.Empty(message = "No lists imported yet.")
   return SourceListsState.HasLists(
     playlists = SourceOverviewListsCardPlaylists(
-      count = liked.size.toString(),
-      readOnlyItems = liked.toSourceItems(
+      countLabel = liked.size.toString(),
+      readOnly = liked.toSourceItems(
         kind = SourceKind.SpotifyCsv,
         playlistExpanded = expanded,
         onHeaderClick = onHeaderClick,
         onPlaylistSelected = onPlaylistSelected,
       ),
-      caption = "These lists came from a Spotify(csv) import. They don't sync, and you can't add tracks or rename them.\nA new import replaces this library, so Spotify(csv)-only tracks and playlists no longer in the file will be deleted. Tracks shared with another source stay in your library. Remaining tracks keep their Tangle edits and list memberships.",
+      readOnlyDisclaimer = "These lists came from a Spotify(csv) import. They don't sync, and you can't add tracks or rename them.\nA new import replaces this library, so Spotify(csv)-only tracks and playlists no longer in the file will be deleted. Tracks shared with another source stay in your library. Remaining tracks keep their Tangle edits and list memberships.",
     ),
   )
 }
@@ -143,10 +143,10 @@ internal fun rekordboxRowState(
   if (playlistItems == null && secondaryItems == null) return SourceListsState.Empty(syncStatusMessage(hasRealSource))
   // The card for an empty section is null, so HasLists may carry just one of the two cards.
   val playlistsCard = playlistItems?.let {
-    SourceOverviewListsCardPlaylists(count = playlists.size.toString(), items = it)
+    SourceOverviewListsCardPlaylists(countLabel = playlists.size.toString(), synced = it)
   }
   val secondaryCard = secondaryItems?.let {
-    SourceOverviewListsCardSecondaryLists(secondaryLists.size.toString(), it)
+    SourceOverviewListsCardTags(secondaryLists.size.toString(), it)
   }
   return SourceListsState.HasLists(playlistsCard, secondaryCard)
 }
@@ -177,17 +177,17 @@ internal fun rekordboxOverviewRow(
 ): SourceOverviewStatus = when (state) {
   SettingsOAuthSourcePageState.Connected -> SourceOverviewStatus.ConnectedRekordbox(
     metrics = metrics,
-    providerName = "Rekordbox",
-    databasePath = databasePath,
-    onChangeFolderClick = if (hideActions) null else onSelectFolderClick,
-    onRemoveClick = if (hideActions) null else onChangeFolderClick,
+    sourceName = "Rekordbox",
+    libraryPath = databasePath,
+    onChangeLocation = if (hideActions) null else onSelectFolderClick,
+    onDisconnect = if (hideActions) null else onChangeFolderClick,
   )
 
   SettingsOAuthSourcePageState.Disconnected -> SourceOverviewStatus.DisconnectedDefault(
     metrics = metrics,
-    providerName = "Rekordbox",
-    onConnectClick = if (hideActions) null else onRemoveClick,
-    showRemove = !hideActions,
+    sourceName = "Rekordbox",
+    onRemoveImportedData = if (hideActions) null else onRemoveClick,
+    showReconnectHint = !hideActions,
   )
 
   // Callers must filter out the Empty state before asking for a row, because it always throws
@@ -224,16 +224,16 @@ private fun sourceOverviewRow(
 ): SourceOverviewStatus = when (state) {
   SettingsOAuthSourcePageState.Connected -> SourceOverviewStatus.ConnectedDefault(
     metrics = metrics,
-    providerName = providerName,
+    sourceName = providerName,
     accountValue = accountValue,
-    onRemoveClick = if (hideActions) null else onConnectClick,
+    onDisconnect = if (hideActions) null else onConnectClick,
   )
 
   SettingsOAuthSourcePageState.Disconnected -> SourceOverviewStatus.DisconnectedDefault(
     metrics = metrics,
-    providerName = providerName,
-    onConnectClick = if (hideActions) null else onRemoveClick,
-    showRemove = !hideActions,
+    sourceName = providerName,
+    onRemoveImportedData = if (hideActions) null else onRemoveClick,
+    showReconnectHint = !hideActions,
   )
 
   // The Empty state is rejected for every provider, and the provider name appears in the message.
@@ -265,9 +265,9 @@ private fun buildRowState(
   }
   return SourceListsState.HasLists(
     playlists = SourceOverviewListsCardPlaylists(
-      count = count,
-      items = playlistItems,
-      readOnlyItems = tagItems,
+      countLabel = count,
+      synced = playlistItems,
+      readOnly = tagItems,
     ),
   )
 }
@@ -334,17 +334,21 @@ private fun List<Tag>.toSourceItems(
     }
   }
   return SourceOverviewListsCardCollectionRow(
-    items = map { tag ->
+    collections = map { tag ->
       SourceOverviewListsCardCollection(
         label = DisplayNames.forReadOnlyTagOrPlaylist(
           tag.platformListKind,
           tag.name,
         ),
-        sourceKind = tag.resolveSourceKind(kind),
+        source = resolveSourceKind(tag, kind),
       )
     },
     expanded = playlistExpanded,
-    onSelected = onPlaylistSelected?.let { { item: SourceOverviewListsCardCollection -> selectMatchingTag(item) } },
-    onHeaderClick = onHeaderClick,
+    onCollectionSelected = onPlaylistSelected?.let { { item: SourceOverviewListsCardCollection -> selectMatchingTag(item) } },
+    onShowMore = onHeaderClick,
   )
 }
+
+/** What the lists card says while a source has no lists: a set-up source has synced none yet. */
+private fun syncStatusMessage(hasRealSource: Boolean): String =
+  if (hasRealSource) "No lists synced yet." else "No lists imported yet."

@@ -41,25 +41,25 @@ fun SettingsSpotifyCsvSourceTabContent(
             libraryPath?.let { path ->
                 TangleText(
                     text = path,
-                    style = TangleDesignSystem.typography.caption(),
+                    style = TangleDesignSystem.typography.caption,
                     color = DesignColors.DarkTheme.DarkTertiary.tone3,
                 )
             }
             // Only the import callback is wired; the other three contract callbacks do nothing
             // here. The library requirement is shown only when no library exists.
-            SourceContractSection(
-                model = SourceContractUiModel(
+            SourceEmptyState(
+                uiModel = SourceContractUiModel(
                     source = SourceContractSource.SpotifyCsv,
-                    requiresLibrary = !hasLibrary,
+                    sourceActionEnabled = hasLibrary,
                 ),
-                callbacks = SourceContractCallbacks(actions.onImport, { _ -> }, {}, {}),
+                callbacks = SourceContractCallbacks(actions.onChooseFile, { _ -> }, {}, {}),
             )
         }
         return
     }
     Column(
         modifier = modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.x1),
+        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.medium),
         horizontalAlignment = Alignment.Start,
     ) {
         // The library path caption comes first in both layouts and is left out when no path is
@@ -67,7 +67,7 @@ fun SettingsSpotifyCsvSourceTabContent(
         libraryPath?.let { path ->
             TangleText(
                 text = path,
-                style = TangleDesignSystem.typography.caption(),
+                style = TangleDesignSystem.typography.caption,
                 color = DesignColors.DarkTheme.DarkTertiary.tone3,
             )
         }
@@ -93,26 +93,26 @@ private fun SpotifyCsvImportOverviewRow(
     // The rename callback opens the disconnect confirmation dialog instead of a rename flow, so
     // the only way to remove a CSV import from this row is through that dialog.
     SourceOverviewRow(
-        row = SourceOverviewRowModel(
-            source = SettingsSourceRows.spotifyCsvRowState(
-                tags = importRow.tags,
+        model = SourceOverviewRowModel(
+            lists = spotifyCsvRowState(
+                tags = importRow.lists,
                 expanded = imported,
-                onRowSelected = { imported = true },
-                onTagSelected = onTagSelected,
+                onHeaderClick = { imported = true },
+                onPlaylistSelected = onTagSelected,
             ),
             status = SourceOverviewStatus.ConnectedDefault(
-                card = SourceOverviewStatusCardMetrics(
-                    importedTags = importRow.tags.size.toString(),
-                    importedPlaylistsAlbums = importRow.trackCount.toString(),
-                    lastImport = importRow.progress.statusLabel(),
-                    relationLabel = "Status",
+                metrics = SourceOverviewStatusCardMetrics(
+                    lists = importRow.lists.size.toString(),
+                    tracks = importRow.trackCount.toString(),
+                    lastSync = importRow.progress.statusLabel(),
+                    lastSyncLabel = "Status",
                 ),
-                eyebrowLabel = "Spotify(csv)",
-                title = importRow.source.name,
-                onRename = {
+                sourceName = "Spotify(csv)",
+                accountValue = importRow.source.name,
+                onDisconnect = {
                     sourceDialogRequests.showDisconnect(
                         SettingsSourceDisconnectRequest(
-                            config = DisconnectConfirmDialogConfig.forSpotifyCsvImport(importRow.source.name),
+                            config = SettingsSourceDisconnectDialogConfig.forSpotifyCsvImport(importRow.source.name),
                             onConfirm = { deleteImports ->
                                 if (deleteImports) {
                                     // The dialog's confirm result picks the path: true detaches
@@ -126,12 +126,12 @@ private fun SpotifyCsvImportOverviewRow(
                         ),
                     )
                 },
-                actions = listOf(
+                importedDataActions = listOf(
                     SourceOverviewStatusCardAction(
                         label = importRow.progress.actionLabel(),
                         onClick = { actions.onReimport(importRow.source) },
                         modifier = Modifier.testTag("settings:spotify-csv:reimport"),
-                        destructive = importRow.progress.isImporting(),
+                        loading = importRow.progress.isImporting(),
                     ),
                 ),
                 identityKind = spotifyCsvIdentityKind(),

@@ -37,27 +37,26 @@ fun SourceConnectPanel(
     val effectiveIsSyncing = isSyncing
     // Only a Bandcamp state sets inlineAction, because that body draws its own primary button next
     // to the username field.
-    SettingsSourceConnectCard.renderConnectCard(
+    renderConnectCard(
         title = title,
         subtitle = subtitle,
-        sourceKind = kind,
-        cta = effectiveAction.text,
-        onClick = effectiveAction.onClick,
+        kind = kind,
+        buttonLabel = effectiveAction.text,
+        onPrimaryClick = effectiveAction.onClick,
         modifier = modifier,
         options = SettingsSourceConnectCardOptions(
-            enabled = effectiveAction.isEnabled,
-            leadingIcon = effectiveAction.icon,
-            loading = isSyncing,
+            primaryActionEnabled = effectiveAction.enabled,
+            primaryActionLeadingIcon = effectiveAction.icon,
+            isSyncing = isSyncing,
             footnote = footnote,
-            syncLabel = syncLabel,
-            inlineAction = state is SourceConnectState.Bandcamp,
+            showPrimaryActionInContent = state is SourceConnectState.Bandcamp,
         ),
-        body = { scope ->
+        content = {
             SourceConnectContent(
                 state = effectiveState,
                 action = effectiveAction,
                 isSyncing = effectiveIsSyncing,
-                scope = scope,
+                scope = this,
             )
         },
     )
@@ -82,28 +81,28 @@ private fun SourceConnectContent(
                 // The Bandcamp field's pick callback reuses the primary action, and only fires
                 // while the action is enabled and no sync is running, so submitting from the field
                 // cannot start a second sync.
-                SettingsSourceConnectCard.renderBandcampUsernameField(
-                    username = state.username,
-                    onUsernameChange = state.onUsernameChange,
+                renderBandcampUsernameField(
+                    value = state.username,
+                    onValueChange = state.onUsernameChange,
                     modifier = Modifier.weight(1f),
-                    onPickLibraryPathClick = { if (action.isEnabled && !isSyncing) action.onClick() },
+                    onEnterPressed = { if (action.enabled && !isSyncing) action.onClick() },
                 )
                 // This button calls onClick without the isSyncing guard used above; it relies on
                 // enabled and loading to block input while syncing.
-                SettingsSourceConnectCard.renderPrimaryButton(
-                    label = action.text,
+                renderPrimaryButton(
+                    text = action.text,
                     onClick = action.onClick,
-                    icon = action.icon,
-                    enabled = action.isEnabled,
-                    loading = isSyncing,
+                    vector = action.icon,
+                    enabled = action.enabled,
+                    isSyncing = isSyncing,
                 )
             }
         }
-        is SourceConnectState.RekordboxPath -> SettingsSourceConnectCard.renderSourcePathField(
-            label = state.libraryPath,
-            onPickLibraryPathClick = state.onPickLibraryPathClick,
-            isPlaceholder = state.isPlaceholder,
-            fieldLabel = "Library path",
+        is SourceConnectState.RekordboxPath -> renderSourcePathField(
+            text = state.libraryPath,
+            onClick = state.onPickLibraryPathClick,
+            isSelected = !state.isPlaceholder,
+            label = "Library path",
         )
     }
 }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 
 /** iTunes section of Settings → Sources. */
 @Composable
-fun TabContent(
+internal fun SourceSettingsPanel(
     screen: ScreenState,
     actions: SettingsITunesSourceTabActions,
     modifier: Modifier = Modifier,
@@ -45,23 +45,22 @@ fun TabContent(
     // The trailing positional false is passed as given. The result, together with the connection
     // flag, decides which of the three page layouts is shown.
     val importFlow: Boolean =
-        OAuthStatusResolver.resolveStatus(
+        OAuthStatusResolver.resolve(
             tags = screen.iTunesTags,
-            sourceInstance = sourceInstance,
-            oauthSnapshot = OAuthStatusResolver.currentSnapshot(),
-            localSource = screen.libraryFileSource,
-            false,
+            source = sourceInstance,
+            stats = screen.libraryFileSource,
+            hasFileLibrary = false,
         )
     val pageState =
         pageStateFromFlags(
-            isConnected = screen.isSourceConnected,
-            importFlow = importFlow,
+            connected = screen.isSourceConnected,
+            hasSavedAccount = importFlow,
         )
 
     // Polling runs only while an export is still expected: the export is required, the device is
     // supported, and either nothing is set up yet or a connected source still needs an export.
     val wantPolling =
-        screen.isExportRequired &&
+        screen.exportRequired &&
             !deviceUnsupported &&
             (
                 pageState == SettingsOAuthSourcePageState.Empty ||
@@ -84,7 +83,7 @@ fun TabContent(
         SettingsOAuthSourcePageState.Empty -> {
             // The model is null when no export is required. That leaves actionLabel null and
             // itunesExport unset for the empty state.
-            val exportModel = ITunesExportUiModel(screen.exportPath).takeIf { screen.isExportRequired }
+            val exportModel = ITunesExportUiModel(screen.exportPath).takeIf { screen.exportRequired }
             SettingsSourceNotConfiguredBox(modifier = modifier) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
@@ -147,7 +146,7 @@ fun TabContent(
                                 "the Music app, and save Library.xml in your Music folder. " +
                                 "Your iTunes tracks and playlists stay in Tangle.",
                         appearance = TangleCalloutAppearance.Warning,
-                        actions = {
+                        content = {
                             ChooseFileButtons(
                                 exportModel = exportModel,
                                 actions = actions,
@@ -161,7 +160,7 @@ fun TabContent(
                             appearance = TangleCalloutAppearance.Error,
                         )
                     }
-                } else if (screen.isExportRequired) {
+                } else if (screen.exportRequired) {
                     TangleCallout(
                         text =
                             "Tangle imports iTunes from the Library.xml you exported. " +
@@ -173,7 +172,7 @@ fun TabContent(
                 // This note is independent of the callouts above. It appears with either the
                 // warning or the re-export hint whenever an export is required on a supported
                 // device.
-                if (screen.isExportRequired && !deviceUnsupported) {
+                if (screen.exportRequired && !deviceUnsupported) {
                     ITunesWebsiteVersionNote(Modifier, false)
                 }
 
@@ -213,22 +212,22 @@ private fun OverviewRow(
     val viewMetrics =
         rememberSettingsSourceOverviewMetrics(
             source = source,
-            fileSource = screen.libraryFileSource,
-            appleMusicLibrary = null,
-            iTunesTags = screen.iTunesTags,
+            fallbackFileMetadata = screen.libraryFileSource,
+            fileSelectionForLegacyGroup = null,
+            tags = screen.iTunesTags,
         )
 
     val sourceKind = SourceKind.ITunes
     val lists =
-        SettingsSourceRows.rowStateForKind(
+        rowStateForKind(
             kind = sourceKind,
-            tagNodes = screen.iTunesTags,
-            isLocalSource =
-                SettingsSourceRows.localSourceTypes.current
+            tags = screen.iTunesTags,
+            hasRealSource =
+                LocalSourceTypes.current
                     .contains(SourceType.ITunes),
-            importMode = importFlow,
-            onImportModeChange = { importMode.value = true },
-            onTagClick = tagHandler,
+            playlistExpanded = importFlow,
+            onPlaylistHeaderClick = { importMode.value = true },
+            onPlaylistSelected = tagHandler,
         )
     // Disconnect and data removal both go through confirmation dialogs. The mode picked in the
     // disconnect dialog is passed to runSourceAction along with whether iTunes supports import,
@@ -237,31 +236,31 @@ private fun OverviewRow(
         SourceOverviewRowModel(
             lists = lists,
             status =
-                SettingsSourceRows.statusContentFor(
+                overviewRow(
                     state = state,
-                    displayName = "iTunes",
+                    providerName = "iTunes",
                     metrics = viewMetrics,
-                    lastSyncedLabel = screen.displayName,
-                    onDisconnectOrImport = {
+                    accountValue = screen.displayName,
+                    onConnectClick = {
                         dialogRequests.showDisconnect(
                             SettingsSourceDisconnectRequest(
                                 config =
-                                    createDialogState(
-                                        source = SourceType.ITunes,
+                                    forSourceType(
+                                        sourceType = SourceType.ITunes,
                                         sourceName = "iTunes",
                                     ),
                                 onConfirm = { mode ->
-                                    runSourceAction(
-                                        importSupported = importSupported,
-                                        importMode = mode,
-                                        onDisconnect = onDisconnect,
-                                        onDeleteData = onDeleteData,
+                                    runDialogSourceAction(
+                                        hasImportedData = importSupported,
+                                        callbackPresent = mode,
+                                        callback = onDisconnect,
+                                        disconnect = onDeleteData,
                                     )
                                 },
                             ),
                         )
                     },
-                    onDeleteData = {
+                    onRemoveClick = {
                         dialogRequests.showRemoveImportedData(
                             SettingsSourceRemoveImportedDataRequest(
                                 sourceName = "iTunes",
@@ -269,7 +268,7 @@ private fun OverviewRow(
                             ),
                         )
                     },
-                    deviceUnsupported = deviceUnsupported,
+                    hideActions = deviceUnsupported,
                 ),
         ),
     )
@@ -283,7 +282,7 @@ private fun ChooseFileButtons(
 ) {
     Column(
         horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.groupGap),
+        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.medium),
     ) {
         // The primary button uses the same label as the empty-state action. It shows a spinner
         // while a connection attempt is in progress.
@@ -295,7 +294,7 @@ private fun ChooseFileButtons(
             tone = TangleButtonTone.Neutral,
             leadingIcon = null,
             trailingIcon = null,
-            isLoading = screen.isConnecting,
+            loading = screen.isConnecting,
         )
         // A link-style button that opens a file picker, so the user can choose an export file.
         TangleButton(

@@ -1,4 +1,4 @@
-package com.velnoro.p3.ui.shell.settings
+package com.velnoro.app.ui.shell.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -30,9 +30,9 @@ internal fun SettingsOAuthSourceTabContent(
 ) {
     // Authorizing is derived from tags, sync status and sync stats together, so a source can count
     // as authorizing even when the sync status alone does not say so.
-    val isAuthorizing = OAuthStatusResolver.resolveAuthorizing(
+    val isAuthorizing = OAuthStatusResolver.resolve(
         tabState.tags,
-        tabState.syncState?.status,
+        tabState.syncState?.source,
         listOf(presentation.sourceType),
         tabState.syncFromStats,
     )
@@ -41,21 +41,21 @@ internal fun SettingsOAuthSourceTabContent(
     val state = pageStateOf(tabState.authState, tabState.syncState, isAuthorizing)
     val emptyUi =
         createEmptyConnectUi(
-            authState = tabState.authState,
-            isProcessing = tabState.isProcessing,
+            state = tabState.authState,
+            syncing = tabState.isProcessing,
         )
     when (state) {
         SettingsOAuthSourcePageState.Empty -> {
             // When the source kind has no contract mapping, the generic connect panel below is
             // shown instead of the contract empty state.
-            toContractSource(presentation.sourceKind)?.let { contractSource ->
+            presentation.sourceKind.toContractSource()?.let { contractSource ->
                 SettingsSourceNotConfiguredBox(modifier = modifier) {
                     SourceEmptyState(
-                        model =
+                        uiModel =
                         SourceContractUiModel(
                             source = contractSource,
-                            isPrimarySyncEnabled = emptyUi.primaryEnabled,
-                            isCancelVisible = emptyUi.waitingForBrowser,
+                            sourceActionEnabled = emptyUi.primaryEnabled,
+                            oauthWaitingForBrowser = emptyUi.waitingForBrowser,
                             oauthWaitingLabel = waitingForLabel(presentation.platformName),
                             connectSurface = presentation.connectSurface,
                         ),
@@ -72,7 +72,7 @@ internal fun SettingsOAuthSourceTabContent(
                 SourceConnectPanel(
                     title = presentation.connectTitle,
                     subtitle = presentation.connectSubtitle,
-                    sourceKind = presentation.sourceKind,
+                    kind = presentation.sourceKind,
                     sourceIcon = presentation.connectSourceIcon,
                     action =
                     PanelCardAction(
@@ -80,7 +80,7 @@ internal fun SettingsOAuthSourceTabContent(
                         icon = presentation.connectButtonIcon,
                         onClick = actions.onLogin,
                     ),
-                    isActionEnabled = emptyUi.isSyncing,
+                    isSyncing = emptyUi.isSyncing,
                 )
             }
         }
@@ -133,10 +133,10 @@ private fun SettingsOAuthSourceOverviewRow(
     val onTagClick = LocalTagClickHandler.current
     val sourceDialogRequests = LocalSourceDialogRequests.current
     val metrics =
-        SettingsSourceOverviewMetricsResolver.rememberSettingsSourceOverviewMetrics(
-            status = effectiveSyncStatus(tabState.syncState?.status, tabState.tags),
-            lastSyncFromMillis = tabState.syncFromStats,
-            lastSyncToMillis = tabState.syncToStats,
+        rememberSettingsSourceOverviewMetrics(
+            source = resolveSource(tabState.syncState?.source, tabState.tags),
+            fallbackFileMetadata = tabState.syncFromStats,
+            fileSelectionForLegacyGroup = tabState.syncToStats,
             tags = tabState.tags,
         )
 
@@ -146,13 +146,13 @@ private fun SettingsOAuthSourceOverviewRow(
 
     // Expansion only ever turns on here; the saved flag stays true for the life of this row,
     // including across configuration changes, because rememberSaveable keeps it.
-    val rowState = SettingsSourceRows.rowStateForKind(
+    val rowState = rowStateForKind(
         kind = presentation.sourceKind,
         tags = tabState.tags,
-        usesLegacyTagLayout = usesTagCompatibilityLayout,
-        expanded = expanded,
-        onToggleExpand = { expanded = true },
-        onTagClick = onTagClick,
+        hasRealSource = usesTagCompatibilityLayout,
+        playlistExpanded = expanded,
+        onPlaylistHeaderClick = { expanded = true },
+        onPlaylistSelected = onTagClick,
     )
 
     // Despite the name, this opens the disconnect dialog; the user's choice to remove data is only
@@ -160,16 +160,16 @@ private fun SettingsOAuthSourceOverviewRow(
     val onConnect = {
         sourceDialogRequests.showDisconnect(
             SettingsSourceDisconnectRequest(
-                config = SettingsSourceDialogs.createDialogState(
+                config = forSourceType(
                     sourceType = presentation.sourceType,
                     sourceName = presentation.platformName,
                 ),
                 onConfirm = { removeData ->
-                    SettingsSourceDialogs.runSourceAction(
-                        supportsClearData = hasFullAccess,
-                        deleteData = removeData,
-                        onLogout = onLogout,
-                        onDeleteData = onDeleteData,
+                    runDialogSourceAction(
+                        hasImportedData = hasFullAccess,
+                        callbackPresent = removeData,
+                        callback = onLogout,
+                        disconnect = onDeleteData,
                     )
                 },
             ),
@@ -188,17 +188,17 @@ private fun SettingsOAuthSourceOverviewRow(
 
     SourceOverviewRow(
         model = SourceOverviewRowModel(
-            row = rowState,
-            status = SettingsSourceRows.overviewRow(
+            lists = rowState,
+            status = overviewRow(
                 state = state,
-                platformName = presentation.platformName,
+                providerName = presentation.platformName,
                 metrics = metrics,
-                connectedUsername = tabState.username,
-                onConnect = onConnect,
-                onSync = SettingsSourceRows.pickByType(
-                    sourceType = presentation.sourceType,
-                    onConnect = onConnect,
-                    onSync = onSync,
+                accountValue = tabState.username,
+                onConnectClick = onConnect,
+                onRemoveClick = selectSourceAction(
+                    type = presentation.sourceType,
+                    primaryAction = onConnect,
+                    fallbackAction = onSync,
                 ),
             ),
         ),

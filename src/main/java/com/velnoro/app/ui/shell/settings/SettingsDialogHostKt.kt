@@ -129,6 +129,9 @@ internal fun SettingsDialogHost(
                 if (header.showHeader) {
                     TanglePageHeader(title = header.title, subtitle = header.subtitle, badge = header.titleBadge)
                 }
+                // The source pages ask for their disconnect and remove-data dialogs through this provider.
+                val column = this
+                SettingsSourceDialogRequestsProvider { with(column) {
                 settingsDialogContent(
                     destinationState = destination,
                     preferenceRepository = preferences,
@@ -147,6 +150,7 @@ internal fun SettingsDialogHost(
                     aboutViewModel = aboutViewModel,
                     versionLabel = appVersion,
                 )
+                } }
             }
         }
         }

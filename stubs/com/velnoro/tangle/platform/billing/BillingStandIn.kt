@@ -2,7 +2,8 @@
  * Stand-in for billing (checkout and the supporter offer on the billing server, the Mac App
  * Store), which is not rebuilt here. It answers unpaid: the account has no subscription, there is
  * no offer, no checkout opens, and nothing can be bought or restored. Only a test's own call sets
- * [subscription], [catalog] or [checkoutUrl] otherwise.
+ * [subscription], [catalog] or [checkoutUrl] otherwise. The settings pages read its answer as their
+ * billing state.
  */
 package com.velnoro.tangle.platform.billing
 
@@ -10,6 +11,8 @@ import com.velnoro.p3.api.billing.BillingApiException
 import com.velnoro.p3.api.billing.BillingSubscriptionResponse
 import com.velnoro.p3.api.billing.ContributionRequest
 import com.velnoro.p3.api.billing.SubscriptionStatus
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 class BillingStandIn : BillingService, BillingGateway, BillingEvents {
     @Volatile
@@ -34,6 +37,30 @@ class BillingStandIn : BillingService, BillingGateway, BillingEvents {
 
     /** The demo account never pays. */
     override suspend fun demoSubscription(): BillingSubscriptionResponse = UNPAID
+
+    private val billingState = MutableStateFlow<BillingState>(BillingState.Idle)
+
+    override fun state(): StateFlow<BillingState> = billingState
+
+    /** The subscription it answers, as the pages show it: a running one, or none with no offer. */
+    override suspend fun refresh() {
+        billingState.value = BillingState.Loading
+        val current = fetchSubscription(force = true)
+        billingState.value = if (current.status == SubscriptionStatus.NONE) BillingState.MembershipState() else BillingState.SubscriptionState(current)
+    }
+
+    override suspend fun fetch() = refresh()
+
+    override suspend fun sync() = refresh()
+
+    override suspend fun restore() {
+        restore { _, _ -> }
+        refresh()
+    }
+
+    override suspend fun purchase() = purchase("supporter", null) { _, _ -> }
+
+    override suspend fun cancel() = openManage()
 
     override suspend fun createCheckout(request: ContributionRequest, demo: Boolean): BillingEvent =
         checkoutUrl?.takeIf { !demo }?.let { BillingEvent.Redirect(it) } ?: BillingEvent.Failure(MESSAGE)

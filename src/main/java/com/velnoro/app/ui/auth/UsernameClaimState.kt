@@ -6,7 +6,7 @@ import com.velnoro.p3.api.auth.UsernameRules
 data class UsernameClaimState(
     val input : String  = "",
     val error  : String?       = null,
-    val saving: Boolean        = false,
+    val isSaving: Boolean        = false,
     val claimed: String?       = null,
 ) {
     /**
@@ -17,7 +17,7 @@ data class UsernameClaimState(
         // Normalizing before the checks means the comparison with next ignores whatever
         // differences normalize removes.
         val normalized = UsernameRules.normalize(input)
-        return !saving &&
+        return !isSaving &&
             claimed == null &&
             normalized.isNotEmpty() &&
             normalized != next

@@ -25,9 +25,9 @@ class UsernameViewModel(
     val state: StateFlow<UsernameClaimState> = mutableState.asStateFlow()
 
     /** Keep at most 25 characters as the user types; ignored mid-save. */
-    fun updateUsername(value: String) {
+    fun onInputChanged(value: String) {
         // Edits during a save are dropped so the input being claimed stays what the user sees.
-        if (mutableState.value.saving) return
+        if (mutableState.value.isSaving) return
         mutableState.value = mutableState.value.copy(
             input = value.take(25),
             error = null,
@@ -48,13 +48,13 @@ class UsernameViewModel(
         // Snapshot taken before launching, so the claim sends the input as it was at submit time.
         val current = mutableState.value
         if (!current.isClaimableAs(currentUsername)) return
-        mutableState.value = current.copy(saving = true, error = null)
+        mutableState.value = current.copy(isSaving = true, error = null)
         scope.launch {
             // Results are applied with copy on the latest state, so only saving and the claimed
             // name or error change.
             when (val result = service.claimUsername(current.input)) {
-                is UsernameResult.UsernameAvailable -> mutableState.value = mutableState.value.copy(saving = false, claimed = result.username)
-                else -> mutableState.value = mutableState.value.copy(saving = false, error = usernameErrorMessage(result))
+                is UsernameResult.UsernameAvailable -> mutableState.value = mutableState.value.copy(isSaving = false, claimed = result.username)
+                else -> mutableState.value = mutableState.value.copy(isSaving = false, error = usernameErrorMessage(result))
             }
         }
     }

@@ -2,6 +2,7 @@ package com.velnoro.tangle.platform.billing
 
 import com.velnoro.p3.api.billing.BillingSubscriptionResponse
 import com.velnoro.p3.api.billing.ContributionRequest
+import kotlinx.coroutines.flow.StateFlow
 
 /** What opening a checkout gave: the checkout page to open, a failure, or an amount no longer offered. */
 sealed interface BillingEvent {
@@ -13,6 +14,25 @@ sealed interface BillingEvent {
 /** Opens checkouts on the billing server; [demo] asks for the demo account's checkout. */
 interface BillingEvents {
     suspend fun createCheckout(request: ContributionRequest, demo: Boolean): BillingEvent
+
+    /** The account's membership as the settings pages show it; [refresh] loads it. */
+    fun state(): StateFlow<BillingState>
+
+    /** Loads the account's subscription again; [fetch] and [sync] load it the same way. */
+    suspend fun refresh()
+
+    suspend fun fetch()
+
+    suspend fun sync()
+
+    /** Restores the store's purchases, then loads the subscription again. */
+    suspend fun restore()
+
+    /** Buys the supporter plan in the store. */
+    suspend fun purchase()
+
+    /** Opens the billing portal, where a subscription is managed or cancelled. */
+    suspend fun cancel()
 }
 
 /** The billing server's account side: the supporter offer and the account's subscription. */

@@ -4,12 +4,12 @@ import com.velnoro.tangle.platform.billing.BillingEventSource
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspend lambda that refreshes billing with sync enabled; the scope is ignored.
+ * Suspend lambda that loads the supporter offer again; the scope is ignored.
  */
 internal class BillingRefreshCoroutine(
     private val events: BillingEventSource,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        events.refresh(withSync = true)
+        events.refresh(force = true)
     }
 }

@@ -1,9 +1,12 @@
 package com.velnoro.app.ui.shell.settings
 
+import com.velnoro.dedupe.ui.screens.settings.SettingsViewModel
 import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.domain.playback.cache.AudioCache
+import com.velnoro.p3.platform.context.PlatformContext
 import com.velnoro.p3.platform.restore.RestoreRepository
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import java.io.File
 
@@ -22,6 +25,30 @@ val settingsDefinitions = module {
             analytics = get(),
             audioCache = get(),
             dataEraser = get(),
+        )
+    }
+    single { PlatformContext() }
+    // The account and auth dependencies use getOrNull, so the view model can be built even when
+    // those bindings are not registered.
+    single {
+        SettingsViewModel(
+            platform = get(),
+            preferences = get(),
+            feedback = get(),
+            features = get(),
+            analytics = get(),
+            navigator = get(),
+            stateHolder = get(),
+            connector = get(),
+            rekordboxSync = get(),
+            authClient = getOrNull(),
+            authState = getOrNull(),
+            emailCoordinator = getOrNull(),
+            accountService = getOrNull(),
+            appLogger = getOrNull(),
+            oauthSession = getOrNull(),
+            screenId = getOrNull(qualifier = named("appVersion")) ?: "",
+            collectionSync = getOrNull(),
         )
     }
 }

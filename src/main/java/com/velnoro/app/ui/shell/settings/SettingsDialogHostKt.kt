@@ -50,8 +50,12 @@ import com.velnoro.p3.ui.shell.about.AboutState
 import com.velnoro.p3.ui.shell.auth.RegistrationDialog
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.about.SettingsAboutContent
+import com.velnoro.p3.ui.shell.settings.actions.RenameUsernameDialog
+import com.velnoro.p3.ui.shell.settings.actions.SettingsUsernameHandle
 import com.velnoro.p3.ui.shell.settings.actions.SettingsDatabasePage
+import com.velnoro.dedupe.ui.screens.settings.SettingsViewModel as DedupeSettingsViewModel
 import com.velnoro.p3.ui.shell.settings.actions.SettingsLibraryPage
+import com.velnoro.p3.ui.shell.settings.actions.renderInboxPage
 import com.velnoro.p3.ui.shell.settings.actions.renderPrivacyPage
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -76,6 +80,7 @@ internal fun SettingsDialogHost(
     val storage: StorageSettingsController = koinInject()
     val backupService: BackupService = koinInject()
     val feedbackSink: FeedbackSink = koinInject()
+    val session: AuthSession = koinInject()
     val appVersion: String = koinInject(named("appVersion"))
     val destination = vm.selectionFlow().collectAsState()
     val spotifyEnabled = featureFlags.spotifyEnabled.collectAsState()
@@ -114,6 +119,8 @@ internal fun SettingsDialogHost(
                     viewModel = vm,
                     reserved = false,
                     showAbout = true,
+                    showChorusFeed = featureFlags.inboxEnabled.collectAsState().value,
+                    hasAccount = session.state.collectAsState().value is AuthState.ActiveSession,
                     sources = buildItems(includeSpotify = spotifyEnabled.value, statuses = emptyMap()),
                 )
             }
@@ -199,19 +206,28 @@ private fun ColumnScope.settingsDialogContent(
 
     when (destinationState.value) {
 
-        // Both pages offer the sign-in dialog while signed out, and the account's email and Log out once signed in.
+        // Both pages offer the sign-in dialog while signed out, and the account's email, its
+        // @username (renamed in its dialog) and Log out once signed in.
         SettingsDestination.Account, SettingsDestination.Subscription -> {
             val auth = koinInject<AuthViewModel>()
             val session = koinInject<AuthSession>()
+            val settings = koinInject<DedupeSettingsViewModel>()
             val signingIn = remember { mutableStateOf(false) }
+            val renaming = remember { mutableStateOf(false) }
             val active = session.state.collectAsState().value as? AuthState.ActiveSession
             if (active == null) {
                 TangleButton(label = "Log in", onClick = { auth.open(false); signingIn.value = true }, leadingIcon = null, trailingIcon = null, modifier = Modifier.testTag("settings-account-log-in"))
             } else {
                 TangleText("Signed in as ${active.email}", style = TangleDesignSystem.typography.bodyStyle())
+                active.username?.let { SettingsUsernameHandle(it, asButton = true, onClick = { renaming.value = true }) }
                 TangleButton(label = "Log out", onClick = session::clearSession, leadingIcon = null, trailingIcon = null, modifier = Modifier.testTag("settings-account-log-out"))
             }
             if (signingIn.value) RegistrationDialog(auth, onDismiss = { auth.dismiss(); signingIn.value = false })
+            if (renaming.value && active?.username != null) {
+                val scope = rememberCoroutineScope()
+                val usernames = remember(scope) { settings.createOAuthComponent(scope) }
+                if (usernames != null) RenameUsernameDialog(active.username, usernames, onDismiss = { renaming.value = false })
+            }
         }
 
         SettingsDestination.Library2 -> {
@@ -257,7 +273,10 @@ private fun ColumnScope.settingsDialogContent(
             )
         }
 
-        SettingsDestination.BrowserExtension, SettingsDestination.Inbox, SettingsDestination.BetaFeatures -> Unit
+        // The Chorus feed's page: the fediverse handle others follow this account by.
+        SettingsDestination.Inbox -> renderInboxPage()
+
+        SettingsDestination.BrowserExtension, SettingsDestination.BetaFeatures -> Unit
 
         SettingsDestination.About -> {
             // The weight lets About fill the space left in the dialog column, which is why this

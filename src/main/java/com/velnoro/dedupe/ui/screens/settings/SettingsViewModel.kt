@@ -71,12 +71,12 @@ class SettingsViewModel(
         // saw at creation even if the flag later changes.
         return AuthViewModel(
             accountService = accounts,
-            authClient = client,
+            authStateSource = client,
             emailConfirmationCoordinator = emails,
             appLogger = logger,
-            coroutineScope = scope,
+            scope = scope,
             preferences = preferences,
-            isConnectivityEnabled = features.isConnectivityEnabled(),
+            isLoggedIn = kotlinx.coroutines.flow.MutableStateFlow(features.isConnectivityEnabled()),
         )
     }
 

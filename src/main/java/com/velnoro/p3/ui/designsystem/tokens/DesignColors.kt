@@ -434,8 +434,12 @@ object DesignColors {
         object Brand {
             val cursor = AccentTheme.AccentSecondary.tone3
         }
+        object Subtle {
+            val primary = DarkTheme.DarkPrimary.tone4
+        }
         object Danger {
             val primary = ContrastTheme.ContrastSurface.tone6
+            val tertiary = ContrastTheme.ContrastSurface.tone6
         }
         object Status {
             val success = ContrastTheme.ContrastTertiary.tone3

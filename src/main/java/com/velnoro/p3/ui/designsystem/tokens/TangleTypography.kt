@@ -460,6 +460,7 @@ object TangleTypography {
     val body: TextStyle @Composable get() = uiSmRegular
     val bodyStyle: TextStyle @Composable get() = uiSmRegular
     val bodyText: TextStyle @Composable get() = uiSmRegular
+    val errorText: TextStyle @Composable get() = uiSmRegular
     val textStyle: TextStyle @Composable get() = uiSmRegular
     val dialogBody: TextStyle @Composable get() = uiSmRegular
     val subtitle: TextStyle @Composable get() = uiSmRegular

@@ -3,8 +3,13 @@ package com.velnoro.app.ui.shell.settings
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +17,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.api.auth.UserTier
+import com.velnoro.p3.api.sync.CloudLibraryApi
 import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.p3.data.preferences.PreferencesRepositoryImpl
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -30,7 +37,13 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.PreferencesRepository.AutoBackupMode
+import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.ui.testtags.TestTags
+import com.velnoro.server.AppServerStub
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -104,5 +117,35 @@ class SettingsDialogTest {
         onNodeWithText("Delete all Tangle data").performScrollTo().performClick()
         onNode(hasText("Delete data") and hasClickAction()).performClick()
         waitUntil { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
+    }
+
+    @Test
+    fun theChorusFeedPageClaimsTheSignedInAccountsHandleOnTheServer() {
+        val server = AppServerStub.start()
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        fun call(method: String, path: String, body: String = "") = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI(server.url + path)).header("Authorization", "Bearer user-token")
+                .method(method, HttpRequest.BodyPublishers.ofString(body)).build(),
+            HttpResponse.BodyHandlers.ofString(),
+        ).body()
+        call("PUT", "/v1/flags", """{"inbox": true}""")
+        try {
+            withSettings("privacy") { koin, _ ->
+                koin.get<AuthSession>().saveSession("user", "user@example.com", "user-token", "refresh", UserTier.FREE)
+                // The page is listed once the server's flags have turned the Chorus feed on.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.nav("inbox")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag(TestTags.nav("inbox")).performClick()
+                // The field shows once the page has read the account's feed (its handle host).
+                val field = hasSetTextAction() and hasAnyAncestor(hasTestTag("inbox:handle-field"))
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+                onNode(field).performTextInput("mia")
+                onNodeWithTag("inbox:handle-choose").performClick()
+                waitUntil(timeoutMillis = 10_000) { call("GET", "/v1/inbox").contains("\"name\":\"mia\"") }
+                onNodeWithTag("inbox:handle-address").assertExists()
+            }
+        } finally {
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            server.close()
+        }
     }
 }

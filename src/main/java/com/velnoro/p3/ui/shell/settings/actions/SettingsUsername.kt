@@ -36,7 +36,7 @@ fun SettingsUsernameHandle(
     val handle = "@$username"
     if (asButton) {
         TangleButton(
-            text = handle,
+            label = handle,
             onClick = onClick,
             size = TangleButtonSize.Small,
             appearance = TangleButtonAppearance.Link,
@@ -49,7 +49,7 @@ fun SettingsUsernameHandle(
         TangleText(
             text = handle,
             style = TangleDesignSystem.typography.bodyText,
-            tone = DesignColors.Text.Subtle.primary,
+            color = DesignColors.Text.Subtle.primary,
             modifier = Modifier.testTag("ui-shell:username-handle"),
         )
     }
@@ -73,16 +73,16 @@ fun RenameUsernameDialog(
     }
 
     TangleDialog(
-        header = TangleDialogHeader(title = "New username", dismissible = true),
-        widthPreset = TangleDialogWidth.Compact,
+        header = TangleDialogHeader(title = "New username", showDismissControl = true),
+        width = TangleDialogWidth.Compact,
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
             primaryLabel = "Change it",
-            onPrimaryClick = { viewModel.submitUsername(username) },
+            onPrimary = { viewModel.submitUsername(username) },
             primaryEnabled = canSubmit,
             primaryLoading = state.isSaving,
-            secondaryLabel = "Cancel",
-            onSecondaryClick = onDismiss,
+            dismissLabel = "Cancel",
+            onDismiss = onDismiss,
             primaryModifier = Modifier.testTag("ui-shell:username-save"),
         ),
         onDismissRequest = onDismiss,
@@ -94,7 +94,7 @@ fun RenameUsernameDialog(
             TangleInputText(
                 value = state.input,
                 onValueChange = viewModel::onInputChanged,
-                onClearClick = { viewModel.onInputChanged("") },
+                onClear = { viewModel.onInputChanged("") },
                 label = "New username",
                 placeholder = "@$username",
                 leadingText = TangleLeadingText.DefaultMedium,
@@ -110,7 +110,7 @@ fun RenameUsernameDialog(
                 TangleText(
                     text = error,
                     style = TangleDesignSystem.typography.errorText,
-                    tone = DesignColors.Text.Danger.tertiary,
+                    color = DesignColors.Text.Danger.tertiary,
                 )
             }
         }

@@ -58,6 +58,8 @@ import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.app.ui.shell.library.LibraryVisualization
 import com.velnoro.ui.shell.inspector.LibraryTrackInspector
+import com.velnoro.ui.shell.inspector.LibraryListInspector
+import com.velnoro.p3.ui.shell.storedemo.StoreDemoDialogHost
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
 import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
@@ -201,6 +203,8 @@ fun App(
         }
         // A source connected over another account's or library's data asks whether to merge or replace it.
         SourceConnectionPromptHost(koinInject())
+        // The store demo's purchase sheets, opened from the inspector's Buy actions.
+        StoreDemoDialogHost()
         // The shared-playlist sheets: an invite link the program was opened with (or one pasted) opens its join sheet.
         val sharedPlaylists = koinInject<SharedPlaylistDialogViewModel>()
         sharedPlaylists.dialogState.collectAsState().value?.let { CompactSharedPlaylistSheetHost(it, sharedPlaylists, sharedPlaylists::dismissDialog) }
@@ -274,7 +278,10 @@ private fun WorkspacePane(
             val scope by tracks.trackScope.collectAsState()
             val list = scope.playlistTagOf()?.takeIf { it.capabilities.hasOrder }
             if (list != null) {
-                PlaylistTracksWorkArea(koinInject(), list, Modifier.weight(1f))
+                Row(Modifier.weight(1f)) {
+                    PlaylistTracksWorkArea(koinInject(), list, Modifier.weight(1f))
+                    LibraryListInspector(list, koinInject())
+                }
             } else {
                 // A double click plays the rest of the table after its track, through the queue; the
                 // inspector beside it shows the selected track, and its artist and album links search.

@@ -1,5 +1,6 @@
 package com.velnoro.p3.di
 
+import com.velnoro.p3.ui.shell.storedemo.storeDemoDefinitions
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
 import com.velnoro.app.ui.screens.tracks.playlist.playlistsDefinitions
@@ -168,4 +169,5 @@ val uiModule: Module = module {
     includes(onboardingDefinitions)
     includes(inboxDefinitions)
     includes(searchDefinitions)
+    includes(storeDemoDefinitions)
 }

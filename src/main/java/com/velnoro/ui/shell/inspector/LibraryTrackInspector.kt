@@ -18,7 +18,14 @@ import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.kindOfType
 import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.Track2
+import com.velnoro.app.ui.screens.tracks.playlistTagOf
+import com.velnoro.p3.ui.shell.storedemo.LabelStoreAvailabilityItem
+import com.velnoro.p3.ui.shell.storedemo.appendBuyAction
+import com.velnoro.p3.ui.shell.storedemo.rememberLabelStoreDemo
+import com.velnoro.p3.ui.shell.storedemo.rememberPlaylistStoreDemo
 import com.velnoro.p3.domain.merge.MergeRepository
 import com.velnoro.p3.ui.components.matching.MatchArtworks
 import com.velnoro.p3.ui.support.formatDuration
@@ -36,8 +43,8 @@ import com.velnoro.tangle.platform.sourceLabel
  * a list or tag opens it; a source opens where it lives; the duplicates action opens Resolve
  * duplicates ([onDuplicates]).
 
- * Collapsed, the panel is a narrow strip that a click opens again; with nothing selected it is
- * not shown.
+ * Collapsed, the panel is a narrow strip that a click opens again; with nothing selected it shows
+ * the open list ([LibraryListInspector]), and nothing outside a list.
  */
 @Composable
 fun LibraryTrackInspector(
@@ -51,7 +58,12 @@ fun LibraryTrackInspector(
     modifier: Modifier = Modifier,
 ) {
     val selected by viewModel.getSelectedTrackIds().collectAsState()
-    if (selected.isEmpty()) return
+    if (selected.isEmpty()) {
+        // With no track selected, an open list shows itself.
+        val scope by viewModel.trackScope.collectAsState()
+        scope.playlistTagOf()?.let { LibraryListInspector(it, viewModel.tagRepository(), modifier) }
+        return
+    }
     var isPinned by remember { mutableStateOf(true) }
     InspectorPanel(
         isPinned = isPinned,
@@ -82,6 +94,8 @@ fun LibraryTrackInspector(
         // "Also available on": the track searched for on the other services, less those it is on.
         val availability = rememberInspectorAvailability(searchController, track)
         val elsewhere = distinctSortedMatches(availability).filterNot { it.isAlreadyOn(track.sources.map { source -> source.source }) }
+        // The label's shop, while its demo is on: Buy opens its purchase sheet, Open its page.
+        rememberLabelStoreDemo(track)?.let { LabelStoreAvailabilityItem(it.labelName, it.buyAction, it.openAction) }
         InspectorTrackContent(
             track.buildTrackInspector(
                 onSearch = library::selectScope,
@@ -115,3 +129,30 @@ fun LibraryTrackInspector(
 
 private fun Track2.artistAndTitle(): String =
     (info.artists.joinToString(", ") { it.name }.takeIf { it.isNotBlank() }?.let { "$it - " } ?: "") + info.title
+
+/**
+ * The inspector beside an open list: its name, kind and source, its length and track count, kept
+ * up to date as the library changes, and (while the playlist store demo is on) Buy on the demo's
+ * store, which opens its purchase sheet.
+ */
+@Composable
+fun LibraryListInspector(list: Tag, tags: TagRepository, modifier: Modifier = Modifier) {
+    var isPinned by remember { mutableStateOf(true) }
+    val tracks by remember(list) { tags.getAllTracksByTag(list) }.collectAsState(null)
+    val storeDemo = rememberPlaylistStoreDemo()
+    InspectorPanel(
+        isPinned = isPinned,
+        onCollapse = { isPinned = !isPinned },
+        modifier = modifier.widthIn(max = 360.dp).fillMaxHeight(),
+    ) {
+        InspectorListContent(
+            InspectorListContentData(
+                source = kindOfType(list.source.source.type),
+                name = list.name,
+                typeLabel = list.type.name,
+                durationLabel = tracks?.let { formatDuration(it.sumOf { track -> track.info.durationSeconds ?: 0 }) } ?: "—",
+                trackCountLabel = tracks?.size?.toString() ?: "—",
+            ).appendBuyAction(storeDemo, list),
+        )
+    }
+}

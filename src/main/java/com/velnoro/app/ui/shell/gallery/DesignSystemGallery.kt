@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.shell.gallery
 
+import com.velnoro.p3.ui.shell.branding.sauceboss.SauceBossTouchCard
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
@@ -24,7 +25,10 @@ fun DesignSystemGallery(modifier: Modifier = Modifier) {
         GalleryComponentRow(title = "Slider") { SliderGallery() }
         GalleryComponentRow(title = "Logo symbol") { TangleLogoSymbolGallery() }
         GalleryComponentRow(title = "Sauce Boss card") { SauceBossCardGallery() }
+        GalleryComponentRow(title = "Sauce Boss touch card") { SauceBossTouchCard(code = "lost-in-the-sauce") }
         GalleryComponentRow(title = "Shared list") { SharedListGallery() }
+        GalleryComponentRow(title = "Inspector info") { InspectorInfoComponentsGallery() }
+        GalleryComponentRow(title = "Onboarding progress") { OnboardingProgressGallery(animate = true) }
     }
 }
 

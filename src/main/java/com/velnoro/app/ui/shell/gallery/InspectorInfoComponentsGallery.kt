@@ -27,17 +27,17 @@ internal fun InspectorInfoComponentsGallery() {
         // A titled item with an icon, then a bare tip that takes only a message.
         InspectorInfoItem(
             title = "Source changes",
-            message = "Changes made directly in a source are not tracked in Tangle.",
+            body = "Changes made directly in a source are not tracked in Tangle.",
             icon = AppIcons.database,
         )
         InspectorInfoTip(
-            message = "Review source changes before syncing again.",
+            text = "Review source changes before syncing again.",
         )
         // The card takes its header and body as composable slots from a shared holder, so this
         // page supplies no card content of its own.
         InspectorInfoCard(
-            header = InspectorInfoComponentsGalleryComposables.headerContent,
-            content = InspectorInfoComponentsGalleryComposables.bodyContent,
+            header = InspectorInfoGalleryComposables.syncStatusLambda,
+            content = InspectorInfoGalleryComposables.duplicateTracksLambda,
         )
         // The caption restates the slot contract: the parent decides what the card shows and how
         // it behaves.

@@ -45,8 +45,7 @@ fun OnboardingProgressGallery(animate: Boolean) {
             // step; with nothing checked there are two bullets.
             OnboardingBullets(
                 appearances = activeStateIds.mapIndexed { index, _ -> if (index == 0) OnboardingBulletAppearance.Active else OnboardingBulletAppearance.Inactive },
-                descriptions = activeStateIds,
-                animate = animate,
+                labels = activeStateIds,
             )
         }
         // One checkbox per optional platform; toggling rebuilds activeStateIds and the bullet
@@ -56,8 +55,8 @@ fun OnboardingProgressGallery(animate: Boolean) {
             TangleInputOption(
                 type = TangleInputOptionType.Checkbox,
                 label = platform,
-                selected = checked,
-                onSelectedChange = { nextChecked ->
+                checked = checked,
+                onChange = { nextChecked ->
                     selected = if (nextChecked) {
                         // Replaces the set rather than mutating it, so the state change triggers
                         // recomposition.

@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.shell.gallery
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
@@ -16,11 +17,11 @@ internal object TableCellsGalleryComposables {
 
     @Composable
     private fun TableCellsGalleryBodyContent(modifier: Modifier) {
-        TableCellsArtwork(modifier = modifier)
+        Box(modifier) { TableCellsGallery() }
     }
 
     @Composable
     private fun TableCellsGalleryBodyWideContent(modifier: Modifier) {
-        TableCellsArtwork(modifier = modifier)
+        Box(modifier) { TableCellsGallery() }
     }
 }

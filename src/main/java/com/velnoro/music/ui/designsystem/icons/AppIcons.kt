@@ -214,6 +214,7 @@ object AppIcons {
     fun bookmarkSimpleFill(): ImageVector = PhosphorIcons.Fill.BookmarkSimpleFill
     fun vinylRecord(): ImageVector = PhosphorIcons.Regular.VinylRecord
     fun shoppingCartSimple(): ImageVector = PhosphorIcons.Regular.ShoppingCartSimple
+    fun shoppingCart(): ImageVector = shoppingCartSimple()
     fun storefront(): ImageVector = PhosphorIcons.Regular.Storefront
     fun square(): ImageVector = PhosphorIcons.Regular.Square
     fun squareHalf(): ImageVector = PhosphorIcons.Regular.SquareHalf
@@ -399,6 +400,7 @@ object AppIcons {
     val sealCheckFill: ImageVector get() = sealCheckFill()
     val prohibitFill: ImageVector get() = prohibitFill()
     val check: ImageVector get() = check()
+    val shoppingCart: ImageVector get() = shoppingCart()
     val cloud: ImageVector get() = cloud()
     val deviceMobile: ImageVector get() = deviceMobile()
     val shareFat: ImageVector get() = shareFat()

@@ -47,6 +47,7 @@ object SpacingScale {
     val popoverGap = space4
     val Spacing4 = space4
     val dot = space6
+    val indicatorHeight = space40
     val chipGap = space6
     val small = space8
     val sm = space8

@@ -21,7 +21,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TangleIcon
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.ui.shell.inspector.availabilityActionButton
+import com.velnoro.ui.shell.inspector.InspectorAvailabilityActionButton
 
 /**
  * Null labelName shows the generic "Label shop" title rather than hiding the row.
@@ -43,24 +43,24 @@ fun LabelStoreAvailabilityItem(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TangleIcon(
-            symbol = AppIcons.storefront(),
+            imageVector = AppIcons.storefront(),
             contentDescription = null,
             size = TangleIconSize.Icon20,
-            tintColor = DesignColors.LightTheme.LightSecondary.instance.tone1,
+            tint = DesignColors.LightTheme.LightSecondary.instance.tone1,
         )
         // Weight 1f lets the text take the leftover width, so long label names ellipsize instead
         // of pushing the buttons off the row.
         Column(modifier = Modifier.weight(1f)) {
             TangleText(
                 text = labelName ?: "Label shop",
-                style = TangleDesignSystem.typography.labelTitle,
+                style = TangleDesignSystem.typography.uiSmMedium,
                 color = DesignColors.DarkTheme.DarkPrimary.instance.tone1,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
             TangleText(
                 text = "Buy via label",
-                style = TangleDesignSystem.typography.buttonLabel,
+                style = TangleDesignSystem.typography.uiSmRegular,
                 color = DesignColors.DarkTheme.DarkSecondary.instance.tone4,
                 maxLines = 1,
             )
@@ -72,10 +72,11 @@ fun LabelStoreAvailabilityItem(
             size = TangleButtonSize.Small,
             appearance = TangleButtonAppearance.Tonal,
             tone = TangleButtonTone.Brand,
-            leadingSymbol = AppIcons.shoppingCart(),
-            trailingSymbol = null,
+            leadingIcon = AppIcons.shoppingCart(),
+            trailingIcon = null,
+            showLeadingIcon = true,
         )
-        availabilityActionButton("Open", AppIcons.arrowSquareOut(), openAction)
+        InspectorAvailabilityActionButton("Open", AppIcons.arrowSquareOut(), openAction)
     }
 }
 

@@ -12,11 +12,11 @@ fun toStoreInfo(track: Track2): LabelPurchaseDemoRequest {
     val artist = track.release.artists.joinToString { artist -> artist.name }
     return LabelPurchaseDemoRequest(
         // Prefer the release's own label, else the first non-blank label among its source tracks.
-        labelOrCatalogName = track.release.recordLabel?.takeIf { label -> label.isNotBlank() }
+        labelName = track.release.recordLabel?.takeIf { label -> label.isNotBlank() }
             ?: track.sourceTracks.firstNotNullOfOrNull { source -> source.label?.takeIf { label -> label.isNotBlank() } },
-        albumName = displayTitle,
-        artistName = artist,
-        trackName = track.release.title,
-        trackIds = track.id.toString(),
+        releaseName = displayTitle,
+        artist = artist,
+        trackTitle = track.release.title,
+        trackKey = track.id.toString(),
     )
 }

@@ -12,7 +12,7 @@ import com.velnoro.p3.domain.storedemo.PurchaseRepository
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.designsystem.components.TangleListItemTrailing
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.ui.shell.inspector.ActionListItem
+import com.velnoro.ui.shell.inspector.InspectorListAction
 import com.velnoro.ui.shell.inspector.InspectorListContentData
 import org.koin.compose.currentKoinScope
 
@@ -32,15 +32,15 @@ fun StoreDemoDialogHost() {
         PlaylistPurchaseDialog(
             state = state,
             onPurchase = playlistVm::purchase,
-            onClose = playlistVm::close,
+            onClose = playlistVm::clear,
         )
     }
     labelState?.let { state ->
         LabelPurchaseDialog(
             state = state,
-            onChoose = labelVm::choose,
+            onChoose = labelVm::selectChoice,
             onPurchase = labelVm::purchase,
-            onClose = labelVm::close,
+            onClose = labelVm::reset,
         )
     }
 }
@@ -56,12 +56,12 @@ fun rememberLabelStoreDemo(track: Track2): LabelStoreAvailabilityState? {
     val flags = remember(scope) { scope.get<FeatureFlags>() }
     // Returning before the label view model is fetched keeps it unresolved while the flag is off;
     // the flag is read as state, so turning it on recomposes into the branch below.
-    if (!flags.labelStoreEnabled.collectAsState().value) return null
+    if (!flags.labelStoreDemoEnabled.collectAsState().value) return null
     val labelVm = remember(scope) { scope.get<LabelPurchaseDemoViewModel>() }
     // The store info is mapped once per track and view model, and both actions capture that same
     // info.
     return remember(track, labelVm) {
-        val info = ReleaseStoreMapper.toStoreInfo(track)
+        val info = toStoreInfo(track)
         LabelStoreAvailabilityState(
             labelName = info.labelName,
             buyAction = { labelVm.loadRequest(info) },
@@ -79,7 +79,7 @@ fun rememberLabelStoreDemo(track: Track2): LabelStoreAvailabilityState? {
 fun rememberPlaylistStoreDemo(): StoreDemoState? {
     val scope = currentKoinScope()
     val flags = remember(scope) { scope.get<FeatureFlags>() }
-    if (!flags.playlistStoreEnabled.collectAsState().value) return null
+    if (!flags.storePurchaseDemoEnabled.collectAsState().value) return null
     val repo = remember(scope) { scope.get<PurchaseRepository>() }
     val vm = remember(scope) { scope.get<PlaylistPurchaseDemoViewModel>() }
     val currentStore by repo.currentStore.collectAsState()
@@ -96,14 +96,14 @@ fun rememberPlaylistStoreDemo(): StoreDemoState? {
             stores = DemoStore.entries,
             onSelect = repo::setTarget,
             onReset = repo::reset,
-            onOpen = vm::open,
+            onOpen = vm::loadPlaylist,
             purchaseCount = total,
         )
     }
 }
 
 /**
- * Prepends a **Buy on <store>** action to `trackMatching` when both a store
+ * Prepends a **Buy on <store>** action to `actionGroups` when both a store
  * demo and a tag are given; otherwise returns this unchanged.
  */
 fun InspectorListContentData.appendBuyAction(
@@ -111,7 +111,7 @@ fun InspectorListContentData.appendBuyAction(
     tag: Tag?,
 ): InspectorListContentData {
     if (storeDemo == null || tag == null) return this
-    val buy = ActionListItem(
+    val buy = InspectorListAction(
         label = "Buy on ${storeDemo.store.displayName}",
         icon = AppIcons.shoppingCart,
         trailing = TangleListItemTrailing.Chevron,
@@ -120,5 +120,5 @@ fun InspectorListContentData.appendBuyAction(
     )
     // The buy item forms its own single-item group placed ahead of the existing groups, so it
     // appears first without merging into them.
-    return copy(trackMatching = listOf(listOf(buy)) + trackMatching)
+    return copy(actionGroups = listOf(listOf(buy)) + actionGroups)
 }

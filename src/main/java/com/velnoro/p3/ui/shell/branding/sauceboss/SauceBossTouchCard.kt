@@ -47,7 +47,7 @@ fun SauceBossTouchCard(
         val scale = currentCoroutineContext()[MotionDurationScale]?.scaleFactor ?: 1f
         reduceMotion.value = scale <= 0f
     }
-    val motionEnabled = getMotionEnabledLocal().current && !reduceMotion.value
+    val motionEnabled = motionEnabledLocal.current && !reduceMotion.value
     val haptic = LocalHapticFeedback.current
     val scope = rememberCoroutineScope()
 
@@ -96,18 +96,18 @@ fun SauceBossTouchCard(
         }
     }
 
-    val display: CardPose = if (!isFront.value && motionEnabled) {
+    val display: SauceBossCardPose = if (!isFront.value && motionEnabled) {
         poseAt(flipAngle.floatValue)
     } else if (!isFront.value) {
-        idlePose()
+        getIdlePose()
     } else {
         // The two sine frequencies differ, so the wobble does not repeat as a single fixed loop.
         val wobbleY = if (motionEnabled) 2.5f * sin(idleWobblePhase.floatValue * 1.3f) else 0f
         val wobbleRotationX = if (motionEnabled) 1.5f * sin(idleWobblePhase.floatValue * 0.9f) else 0f
         poseWith(
-            tiltX = tiltX.floatValue,
-            tiltY = tiltY.floatValue + wobbleY,
-            extraRotationX = wobbleRotationX,
+            rotationY = tiltX.floatValue,
+            rotationX = tiltY.floatValue + wobbleY,
+            rotationZ = wobbleRotationX,
         )
     }
     val isFrontFace = display.isFrontFacing
@@ -287,11 +287,11 @@ fun SauceBossTouchCard(
         }
 
     SauceBossCardSurface(
-        code = code,
-        display = display,
+        accessCode = code,
+        pose = display,
         modifier = gestureModifier,
-        rotationX = rotX,
-        rotationY = rotY,
-        scale = scale,
+        translationX = rotX,
+        translationY = rotY,
+        surfaceScale = scale,
     )
 }

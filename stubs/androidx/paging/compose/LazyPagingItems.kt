@@ -44,7 +44,9 @@ class LazyPagingItems<T : Any> internal constructor(private val flow: Flow<Pagin
 
     /** The item at [index] (null while it is a placeholder); the access tells paging where the reader is. */
     operator fun get(index: Int): T? {
-        presenter[index]
+        // The presenter takes a new generation before this state does (a list that shrank): it is
+        // told only of the indices it holds.
+        if (index < presenter.size) presenter[index]
         return itemSnapshotList[index]
     }
 

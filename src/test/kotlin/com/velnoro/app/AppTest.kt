@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
@@ -22,7 +23,10 @@ import androidx.compose.ui.test.withKeyDown
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -210,5 +214,23 @@ class AppTest {
             onNodeWithTag("$dialog:confirm").performClick()
             waitUntil { applied.value == Choice.REPLACE_FROM_CLOUD }
         }
+    }
+
+    @Test
+    fun twoTracksSelectedInTheLibraryMergeFromTheInspectorAndTheMergedOneSplitsAgain() = withApp {
+        val db = GlobalContext.get().get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        val ids = listOf("Blue Monday", "Blue Monday (Live)").map { title ->
+            db.trackDao.insert(TrackEntity(title = title)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$title.flac")) }
+        }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday (Live)").fetchSemanticsNodes().isNotEmpty() }
+        GlobalContext.get().get<TrackListViewModel>().selectTrackIds(ids.toSet())
+
+        onNodeWithText("Merge tracks").performClick()
+        onNodeWithTag("merge-tracks-confirm").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday (Live)").fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Split track").performScrollTo().performClick()
+        onNodeWithTag("split-tracks-confirm").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday (Live)").fetchSemanticsNodes().isNotEmpty() }
     }
 }

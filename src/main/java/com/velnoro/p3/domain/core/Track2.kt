@@ -46,6 +46,9 @@ data class Track2(
 
     fun canPlay(): Boolean = canPlay
 
+    /** The track's combined copies, one per source for a track never combined. */
+    fun details(): List<TrackLink> = links
+
     fun playlistPositions(): List<PlaylistPositions> = playlistPositions
 
     /**
@@ -146,6 +149,8 @@ data class TrackLink(
     val scopedSources: List<TrackSource> get() = sources
 
     fun sourceTrack(): TrackSource = trackSource
+
+    fun link(): TrackSource = trackSource
 }
 
 /** Cover art: a picture on the web or a file on this machine. */

@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -15,6 +16,8 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.dialogs.MergeTracksDialog
+import com.velnoro.app.ui.shell.dialogs.SplitTracksDialog
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.kindOfType
 import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
@@ -34,6 +37,7 @@ import com.velnoro.player.ui.components.SearchController
 import com.velnoro.tangle.platform.SearchMatch
 import com.velnoro.tangle.platform.isAlreadyOn
 import com.velnoro.tangle.platform.sourceLabel
+import kotlinx.coroutines.launch
 
 /**
  * The inspector beside the library's tracks table, for the track selected in it (with several
@@ -41,7 +45,8 @@ import com.velnoro.tangle.platform.sourceLabel
  * from, the other services it is found on, and what can be done with it, kept up to date as the
  * library changes. A click on an artist, album or label searches the library for it ([onSearch]);
  * a list or tag opens it; a source opens where it lives; the duplicates action opens Resolve
- * duplicates ([onDuplicates]).
+ * duplicates ([onDuplicates]); Merge tracks (several selected) and Split track (a track of several
+ * copies) open their dialogs and merge into the chosen track or split it.
 
  * Collapsed, the panel is a narrow strip that a click opens again; with nothing selected it shows
  * the open list ([LibraryListInspector]), and nothing outside a list.
@@ -65,6 +70,8 @@ fun LibraryTrackInspector(
         return
     }
     var isPinned by remember { mutableStateOf(true) }
+    var dialog by remember(selected) { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
     InspectorPanel(
         isPinned = isPinned,
         onCollapse = { isPinned = !isPinned },
@@ -80,12 +87,15 @@ fun LibraryTrackInspector(
                 InspectorMultiSelectionContentData(
                     durationLabel = tracks?.let { formatDuration(it.sumOf { track -> track.info.durationSeconds ?: 0 }) } ?: "—",
                     trackCount = selected.size,
-                    onMerge = onDuplicates,
+                    onMerge = { dialog = "merge" },
                     onAddPlaylistPositioned = {},
                     onAddTagPositioned = {},
                     onCopy = { tracks?.let { clipboard.setText(AnnotatedString(it.joinToString("\n") { track -> track.artistAndTitle() })) } },
                 ),
             )
+            if (dialog == "merge") MergeTracksDialog(tracks.orEmpty(), tracks == null, false, { dialog = null }) { keep ->
+                scope.launch { viewModel.tagRepository().mergeTracks(selected.toList(), keep); viewModel.selectTrackIds(setOf(keep)) }
+            }
             return@InspectorPanel
         }
         val track = rememberLiveTrack(id, null, viewModel.tagRepository()::observeTrackById) ?: return@InspectorPanel
@@ -122,8 +132,12 @@ fun LibraryTrackInspector(
                 onPlaybackClick = playerViewModel::togglePlayPause,
                 onLinkClick = onSearch,
                 duplicateCount = duplicates,
+                onSplit = { dialog = "split" },
             ),
         )
+        if (dialog == "split") SplitTracksDialog(track, isBusy = false, onDismiss = { dialog = null }) {
+            scope.launch { viewModel.tagRepository().unmergeTrack(track.id); dialog = null }
+        }
     }
 }
 

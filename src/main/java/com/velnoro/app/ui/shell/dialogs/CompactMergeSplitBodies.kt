@@ -67,7 +67,7 @@ fun CompactSplitTracksBody(previews: List<SplitTrackDialogRow>) {
                     sources = preview.sources,
                     durationLabel = preview.duration,
                     artwork = { modifier ->
-                        TrackArtwork(row = preview.artwork, modifier = modifier)
+                        MergeSplitDialogTrackArtwork(preview.artwork, modifier = modifier)
                     },
                     modifier = Modifier.padding(horizontal = s.space12, vertical = s.space8),
                 )
@@ -121,7 +121,7 @@ fun CompactMergeTracksBody(
             // below is shown in both states.
             similarity.warning?.let { warning ->
                 TangleCallout(
-                    body = warning,
+                    text = warning,
                     modifier = Modifier.testTag("merge-tracks-similarity-warning"),
                     appearance = TangleCalloutAppearance.Warning,
                 )

@@ -59,21 +59,21 @@ fun TangleCreateListDialog(
     TangleDialog(
         header = TangleDialogHeader(title = "Create list", subtitle = "Choose a list type, name it, and select where to create it."),
         onDismissRequest = onDismiss,
-        initialFocusRequester = initialFocus,
+        focusRequester = initialFocus,
         width = TangleDialogWidth.Standard,
         bodyMode = TangleDialogBodyMode.Inset,
-        footer = TangleDialogFooter(primaryActionLabel = "Create $typeLabel", onPrimaryAction = onCreate, primaryActionEnabled = state.canSubmit, primaryActionLoading = state.isSubmitting, dismissActionLabel = "Cancel", onDismissAction = onDismiss)
+        footer = TangleDialogFooter(primaryLabel = "Create $typeLabel", onPrimary = onCreate, primaryEnabled = state.canSubmit, primaryLoading = state.isSubmitting, dismissLabel = "Cancel", onDismiss = onDismiss)
     ) {
         Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.large)) {
             TangleInputGroup(fullWidth = true) {
                 // The two radio options are exclusive through state.kind; selecting one only
                 // reports the new kind, and the controller updates the state.
-                TangleInputOption(type = TangleInputOptionType.Radio, selected = state.kind == ListPresentationKind.Playlist, onSelectedChange = { onKindChange(ListPresentationKind.Playlist) }, title = "Playlist", description = "Keeps track order and can include the same track more than once.", fullWidth = true)
-                TangleInputOption(type = TangleInputOptionType.Radio, selected = state.kind == ListPresentationKind.Tag, onSelectedChange = { onKindChange(ListPresentationKind.Tag) }, title = "Tag", description = "Groups tracks without order or duplicate entries.", fullWidth = true)
+                TangleInputOption(type = TangleInputOptionType.Radio, checked = state.kind == ListPresentationKind.Playlist, onChange = { onKindChange(ListPresentationKind.Playlist) }, label = "Playlist", description = "Keeps track order and can include the same track more than once.", fillWidth = true)
+                TangleInputOption(type = TangleInputOptionType.Radio, checked = state.kind == ListPresentationKind.Tag, onChange = { onKindChange(ListPresentationKind.Tag) }, label = "Tag", description = "Groups tracks without order or duplicate entries.", fillWidth = true)
             }
             // Clearing sends an empty name through the same path as typing, so canSubmit is
             // computed from one source of truth.
-            TangleInputText(value = state.name, onValueChange = onNameChange, onClear = { onNameChange("") }, placeholder = if (state.kind == ListPresentationKind.Playlist) "Playlist name" else "Tag name", leadingContent = TangleLeadingText.Default, modifier = Modifier.focusRequester(initialFocus), supportingText = null, accessibilityLabel = "List name", isError = false, errorText = null)
+            TangleInputText(value = state.name, onValueChange = onNameChange, onClear = { onNameChange("") }, placeholder = if (state.kind == ListPresentationKind.Playlist) "Playlist name" else "Tag name", leadingText = TangleLeadingText.DefaultMedium, modifier = Modifier.focusRequester(initialFocus), supportingText = null, accessibleLabel = "List name", isError = false)
             Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.medium)) {
                 TangleText("Create on", style = TangleDesignSystem.typography.caption, color = DesignColors.DarkPrimary.tone8)
                 Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.small)) {
@@ -88,7 +88,7 @@ fun TangleCreateListDialog(
                                 onCheckedChange = if (option.creationTarget == null) null else { { onToggleSource(option.source.id) } },
                                 label = option.label,
                                 modifier = rowModifier,
-                                leadingIcon = TrackListHelpers.kindOfSource(option.source),
+                                kind = TrackListHelpers.kindOfSource(option.source),
                                 enabled = option.creationTarget != null,
                                 testTag = "create-list-source:${option.source.id}"
                             )
@@ -140,7 +140,7 @@ private fun launchCreateList(
         val result = controller.createList(request = request, sourceIds = selectedSourceIds, state = state)
         // Nothing is reported when the controller did not attempt creation; only an attempted
         // result reaches onMessage and the feedback sink.
-        if (result.isAttempted) {
+        if (result.attempted) {
             onMessage(result)
             // The id combines type and name, so a retry of the same list reuses the id of the
             // earlier message; e.g. a Tag named "Rock" gives "list-creation:Tag:Rock".

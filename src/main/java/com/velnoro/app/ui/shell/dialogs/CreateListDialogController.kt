@@ -45,7 +45,7 @@ class CreateListDialogController(
         mutableState.value = CreateListDialogState()
     }
 
-    fun filterByKind(kind: ListPresentationKind) {
+    fun setType(kind: ListPresentationKind) {
         val current = mutableState.value
         val options = SourceOptionBuilder.buildSourceOptions(
             current.sourceOptions.map(CreateListSourceOption::source),
@@ -68,7 +68,7 @@ class CreateListDialogController(
         mutableState.value = mutableState.value.copy(name = name)
     }
 
-    fun toggleSelection(sourceId: Long) {
+    fun toggleSource(sourceId: Long) {
         val current = mutableState.value
         // Sources that are unknown or have no creation target cannot be toggled, so the selection
         // only ever holds creatable ids.
@@ -80,30 +80,30 @@ class CreateListDialogController(
     }
 
     /**
-     * @param effectiveSelection When non-null, used instead of the state's selected source ids
+     * @param sourceIds When non-null, used instead of the state's selected source ids
      * and the canSubmit check is skipped.
-     * @param submittedState The dialog state to submit.
+     * @param state The dialog state to submit.
      */
     suspend fun createList(
         request: CreateListRequest,
-        effectiveSelection: Set<Long>?,
-        submittedState: CreateListDialogState,
+        sourceIds: Set<Long>?,
+        state: CreateListDialogState,
     ): CreateListSubmissionResult {
-        val current = submittedState
+        val current = state
         val name = current.name.trim()
         // An explicit selection bypasses canSubmit but still goes through the eligibility filter
         // below, so it can only pick sources that have a creation target.
-        if (effectiveSelection == null && !current.canSubmit) {
+        if (sourceIds == null && !current.canSubmit) {
             return CreateListSubmissionResult(
                 name = name,
-                kind = current.kind,
+                type = current.kind,
                 createdTags = emptyList(),
                 failedSourceIds = emptySet(),
-                dismissDialog = false,
+                attempted = false,
             )
         }
 
-        val selection = effectiveSelection ?: current.selectedSourceIds
+        val selection = sourceIds ?: current.selectedSourceIds
         // Creation-eligibility gate: only sources with a usable target.
         val selectedSources = current.sourceOptions
             .filter { it.source.id in selection && it.creationTarget != null }
@@ -112,10 +112,10 @@ class CreateListDialogController(
         if (selectedSources.isEmpty()) {
             return CreateListSubmissionResult(
                 name = name,
-                kind = current.kind,
+                type = current.kind,
                 createdTags = emptyList(),
                 failedSourceIds = emptySet(),
-                dismissDialog = false,
+                attempted = false,
             )
         }
 
@@ -175,10 +175,10 @@ class CreateListDialogController(
             // failures from failedSourceIds.
             CreateListSubmissionResult(
                 name = name,
-                kind = current.kind,
+                type = current.kind,
                 createdTags = createdTags,
                 failedSourceIds = failedSourceIds,
-                dismissDialog = true,
+                attempted = true,
             )
         } finally {
             // Clears the flag on the latest state, not on the submitted copy, so edits made during

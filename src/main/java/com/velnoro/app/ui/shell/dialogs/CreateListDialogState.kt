@@ -2,8 +2,8 @@ package com.velnoro.app.ui.shell.dialogs
 
 import com.velnoro.p3.ui.tags.ListPresentationKind
 
-internal data class CreateListDialogState(
-    val type: ListPresentationKind = ListPresentationKind.Playlist,
+data class CreateListDialogState(
+    val kind: ListPresentationKind = ListPresentationKind.Playlist,
     val name: String = "",
     val sourceOptions: List<CreateListSourceOption> = emptyList(),
     val selectedSourceIds: Set<Long> = emptySet(),

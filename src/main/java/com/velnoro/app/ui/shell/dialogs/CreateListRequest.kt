@@ -7,7 +7,7 @@ import com.velnoro.p3.ui.tags.ListPresentationKind
  * Seeds the create-list dialog; initialSourceId and assignmentContext are optional and default to
  * absent.
  */
-internal data class CreateListRequest(
+data class CreateListRequest(
     val initialType: ListPresentationKind,
     val connectedSources: List<Source>,
     val initialSourceId: Long? = null,

@@ -7,7 +7,7 @@ import com.velnoro.p3.ui.tags.ListPresentationKind
  * Outcome of a create-list dialog submission; failedSourceIds holds source ids that could not be
  * tagged.
  */
-internal data class CreateListSubmissionResult(
+data class CreateListSubmissionResult(
     val name: String,
     val type: ListPresentationKind,
     val createdTags: List<Tag>,

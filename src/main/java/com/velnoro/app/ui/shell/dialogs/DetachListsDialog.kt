@@ -39,7 +39,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.TangleSourceIcon
 import com.velnoro.p3.ui.designsystem.tokens.DarkThemePalette
 import com.velnoro.mobile.ui.shell.host.ShellChrome
-import com.velnoro.mobile.ui.shell.host.chromeLocal
+import com.velnoro.mobile.ui.shell.host.ShellChromeLocals.chromeLocal
 
 @Composable
 fun DetachListsDialog(
@@ -125,7 +125,7 @@ private fun DetachListsBody(
     } else {
         Column(
             modifier = Modifier.fillMaxWidth().padding(bottom = TangleDesignSystem.spacing.medium),
-            verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.extraLarge),
+            verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.xl),
             horizontalAlignment = Alignment.Start,
         ) {
             // requireNotNull holds because the multiple-individual scenario always has an
@@ -148,20 +148,20 @@ private fun CompactDetachBody(singularLabel: String?, lists: List<DetachList>, h
         if (hasMultipleIndividualLists && singularLabel != null) {
             Column(verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.small), horizontalAlignment = Alignment.Start) {
                 TangleRadioCard(
-                    heading = "Detach only this $singularLabel",
-                    isSelected = !stopAll,
-                    onSelectChange = { onStopAllChange(false) },
+                    label = "Detach only this $singularLabel",
+                    selected = !stopAll,
+                    onClick = { onStopAllChange(false) },
                     description = "The other lists will continue syncing with each other.",
-                    testTag = "detach-lists-outcome-single",
+                    tag = "detach-lists-outcome-single",
                 )
                 // Uses the same test tag as the radio option in the wide layout, so tests can
                 // select an outcome without caring which chrome is active.
                 TangleRadioCard(
-                    heading = "Detach all ${lists.size}",
-                    isSelected = stopAll,
-                    onSelectChange = { onStopAllChange(true) },
+                    label = "Detach all ${lists.size}",
+                    selected = stopAll,
+                    onClick = { onStopAllChange(true) },
                     description = "All lists will keep their current tracks and sync independently from now on.",
-                    testTag = "detach-lists-outcome-all",
+                    tag = "detach-lists-outcome-all",
                 )
             }
         }
@@ -176,7 +176,7 @@ private fun CompactDetachBody(singularLabel: String?, lists: List<DetachList>, h
 @Composable
 private fun SectionColumn(title: String, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.small), horizontalAlignment = Alignment.Start) {
-        TangleText(text = title, type = TangleDesignSystem.typography.label, color = DarkThemePalette.dark.neutral.subtle)
+        TangleText(text = title, style = TangleDesignSystem.typography.label, color = DarkThemePalette.dark.neutral.subtle)
         content()
     }
 }
@@ -195,7 +195,7 @@ private fun DetachOutcomeSection(singularLabel: String, selectedCount: Int, stop
 
 @Composable
 private fun DetachOutcomeContent(singularLabel: String, stopAll: Boolean, onStopAllChange: (Boolean) -> Unit, selectedCount: Int) {
-    TangleInputGroup(showDividers = true) { DetachOutcomeOptions(singularLabel, stopAll, onStopAllChange, selectedCount) }
+    TangleInputGroup { DetachOutcomeOptions(singularLabel, stopAll, onStopAllChange, selectedCount) }
 }
 
 @Composable
@@ -207,8 +207,8 @@ private fun ColumnScope.DetachOutcomeOptions(singularLabel: String, stopAll: Boo
         { onStopAllChange(false) },
         description = "The other lists will continue syncing with each other.",
         size = TangleInputSize.Small,
-        fullWidth = true,
-        identifier = "detach-lists-outcome-single",
+        fillWidth = true,
+        testTag = "detach-lists-outcome-single",
     )
     TangleInputOption(
         TangleInputOptionType.Radio,
@@ -217,8 +217,8 @@ private fun ColumnScope.DetachOutcomeOptions(singularLabel: String, stopAll: Boo
         { onStopAllChange(true) },
         description = "All lists will keep their current tracks and sync independently from now on.",
         size = TangleInputSize.Small,
-        fullWidth = true,
-        identifier = "detach-lists-outcome-all",
+        fillWidth = true,
+        testTag = "detach-lists-outcome-all",
     )
 }
 
@@ -231,10 +231,10 @@ private fun CombinedListsColumn(lists: List<DetachList>) {
                 horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.medium),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                TangleSourceIcon(source = list.source, modifier = Modifier.size(20.dp))
+                TangleSourceIcon(kind = list.source, modifier = Modifier.size(20.dp))
                 // Single line with ellipsis, so long list names do not push rows taller than their
                 // minimum height.
-                TangleText(text = list.name, type = TangleDesignSystem.typography.body, color = DarkThemePalette.dark.neutral.strong, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                TangleText(text = list.name, style = TangleDesignSystem.typography.body, color = DarkThemePalette.dark.neutral.strong, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }

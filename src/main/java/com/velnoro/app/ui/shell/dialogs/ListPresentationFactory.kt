@@ -9,14 +9,16 @@ import com.velnoro.p3.ui.tags.ListPresentationKind
  * Builds the [CreateListRequest] for the given filter: a taggable filter makes a tag, any other
  * filter makes a playlist.
  */
+object ListPresentationFactory {
 fun create(
     activeCollectionFilter: MembershipPopoverFilter,
     name: String,
     suggestedSources: List<Source>,
     assignmentContext: CreateListAssignmentContext?,
 ): CreateListRequest = CreateListRequest(
-    kind = if (isTaggableFilter(activeCollectionFilter)) ListPresentationKind.Tag else ListPresentationKind.Playlist,
-    suggestedSources = suggestedSources,
-    assignAfterCreateContext = assignmentContext,
-    name = name.trim(),
+    initialType = if (isTaggableFilter(activeCollectionFilter)) ListPresentationKind.Tag else ListPresentationKind.Playlist,
+    connectedSources = suggestedSources,
+    assignmentContext = assignmentContext,
+    initialName = name.trim(),
 )
+}

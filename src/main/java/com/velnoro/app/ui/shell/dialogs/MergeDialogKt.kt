@@ -15,14 +15,14 @@ import com.velnoro.playback.ui.screens.tracks.table.TrackMetadataMerger
  * Builds one display row for the merge dialog; blank or missing fields become empty strings, a
  * missing rating becomes 0 and a blank title becomes "Untitled track".
  */
-internal fun Track2.toUiModel(): MergeTrackDialogRow {
+internal fun Track2.toMergeDialogTrackRow(): MergeTrackDialogRow {
     val i = info()
     val title = i.title.ifBlank { "Untitled track" }
     val artist = i.artists.joinToString(", ") { it.name }
     val album = album() ?: ""
     val duration = i.duration?.let { formatDuration(it) }.orEmpty()
-    val bpm = i.bpm?.let { formatTwoDecimals(it) }.orEmpty()
-    val rating = i.starRating ?: 0
+    val bpm = i.bpm?.formatTwoDecimals().orEmpty()
+    val rating = i.starRating?.toInt() ?: 0
     val date = i.releaseDate?.toString().orEmpty()
     val comments = i.comments?.takeIf { it.isNotBlank() }.orEmpty()
     // Several details can share a source kind, so duplicates are dropped to show each kind once.
@@ -33,17 +33,17 @@ internal fun Track2.toUiModel(): MergeTrackDialogRow {
     val item = ImageItemFactory.create(this)
 
     return MergeTrackDialogRow(
-        id = id(),
+        trackId = id(),
         title = title,
         artist = artist,
         album = album,
         duration = duration,
         bpm = bpm,
-        starRating = rating,
+        rating = rating,
         releaseDate = date,
         comments = comments,
-        sourceKinds = sourceKinds,
-        image = item,
+        sources = sourceKinds,
+        artwork = item,
     )
 }
 
@@ -51,13 +51,13 @@ internal fun Track2.toUiModel(): MergeTrackDialogRow {
  * Scores every other track against the picked one and builds the per-track labels plus an optional
  * low-similarity warning.
  */
-internal fun buildMergeAnalysis(
+internal fun buildMergeSimilarityAnalysis(
     tracks: List<Track2>,
     primaryTrackId: Long?,
 ): MergeSimilarity {
     // A null id or one not found in the list yields no labels and no warning rather than failing.
     val primary = tracks.firstOrNull { primaryTrackId != null && it.id() == primaryTrackId }
-        ?: return MergeSimilarity(similarityText = emptyMap(), lowSimilarityWarning = null)
+        ?: return MergeSimilarity(labels = emptyMap(), warning = null)
     // Filtering by id excludes the primary itself, and any duplicate entries with its id.
     val others = tracks.filter { it.id() != primary.id() }
 
@@ -92,7 +92,7 @@ internal fun buildMergeAnalysis(
  * Builds one row per detail visible in the scope, each using the track's info merged with that
  * detail.
  */
-internal fun statusRowsForPlan(
+internal fun rowsForScope(
     track: Track2,
     scope: TrackVisibilityScope,
 ): List<SplitTrackDialogRow> = TrackVisibility.visibleDetails(track, scope).map { details ->
@@ -102,8 +102,8 @@ internal fun statusRowsForPlan(
     val artist = i.artists.joinToString(", ") { artist -> artist.name }
     val album = merged.album() ?: ""
     val duration = i.duration?.let { formatDuration(it) }.orEmpty()
-    val bpm = i.bpm?.let { formatTwoDecimals(it) }.orEmpty()
-    val rating = i.starRating ?: 0
+    val bpm = i.bpm?.formatTwoDecimals().orEmpty()
+    val rating = i.starRating?.toInt() ?: 0
     val date = i.releaseDate?.toString().orEmpty()
     val comments = i.comments?.takeIf { it.isNotBlank() }.orEmpty()
     val sourceKinds = merged.details()
@@ -116,11 +116,11 @@ internal fun statusRowsForPlan(
         album = album,
         duration = duration,
         bpm = bpm,
-        starRating = rating,
+        rating = rating,
         releaseDate = date,
         comments = comments,
-        sourceKinds = sourceKinds,
-        image = item,
+        sources = sourceKinds,
+        artwork = item,
     )
 }
 

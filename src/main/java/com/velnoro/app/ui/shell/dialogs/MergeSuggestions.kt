@@ -13,6 +13,7 @@ import com.velnoro.music.ui.designsystem.icons.label
  *    with enough shared tracks and a similar name or track set, top 5 scored) above one group
  *    per source.
  */
+object MergeSuggestions {
 fun buildSections(
     list: List<CombineListCandidate>,
     triggeringListId: String,
@@ -175,4 +176,5 @@ private fun detailLine(
     if (candidate.isReadOnly) parts += "Read only"
     // Parts are joined with a middle dot, e.g. "Tag · 12 tracks · 3 shared tracks · Read only".
     return parts.joinToString(" \u00b7 ")
+}
 }

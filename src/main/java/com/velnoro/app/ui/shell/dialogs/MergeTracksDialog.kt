@@ -51,7 +51,7 @@ import com.velnoro.p3.ui.designsystem.components.rowHeight
 import com.velnoro.p3.ui.designsystem.modifiers.clickableNoIndication
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.mobile.ui.shell.host.ShellChrome
-import com.velnoro.mobile.ui.shell.host.chromeLocal
+import com.velnoro.mobile.ui.shell.host.ShellChromeLocals.chromeLocal
 
 /**
  * Shared by the header, the data rows and the skeleton rows so the similarity column stays aligned
@@ -93,10 +93,10 @@ fun MergeTracksDialog(
                     "each source version, and split it later.",
         ),
         onDismiss = onDismiss,
-        widthPreset = TangleDialogWidth.Wide,
+        width = TangleDialogWidth.Wide,
         bodyMode = TangleDialogBodyMode.Inset,
         // The wide table layout drops the inset padding; compact keeps the defaults.
-        insetOptions = if (isCompact) {
+        insets = if (isCompact) {
             TangleDialogInsetOptions()
         } else {
             // The wide table layout drops all inset padding so the table can span the dialog
@@ -106,11 +106,11 @@ fun MergeTracksDialog(
         body = {
             if (isCompact) {
                 CompactMergeTracksBody(
-                    rows = rows,
-                    isLoading = isLoading,
+                    tracks = rows,
+                    loading = isLoading,
                     similarity = similairy,
-                    selectedId = selectedId,
-                    onSelectId = { selectedId = it },
+                    selectedWinnerId = selectedId,
+                    onSelectWinner = { selectedId = it },
                 )
             } else {
                 Column(
@@ -157,7 +157,7 @@ fun MergeTracksDialog(
                     if (!isLoading) {
                         similairy.warning?.let { warning ->
                             TangleCallout(
-                                message = warning,
+                                text = warning,
                                 appearance = TangleCalloutAppearance.Warning,
                                 modifier = Modifier
                                     .padding(horizontal = TangleDesignSystem.spacing.small)
@@ -167,7 +167,7 @@ fun MergeTracksDialog(
                     }
 
                     TangleCallout(
-                        message = "When details differ, the selected track’s details are used. Missing details are filled from one of the other tracks when available.",
+                        text = "When details differ, the selected track’s details are used. Missing details are filled from one of the other tracks when available.",
                         appearance = TangleCalloutAppearance.Info,
                         modifier = Modifier
                             .padding(
@@ -201,16 +201,16 @@ private fun MergeTracksTableHeader() {
         verticalAlignment = Alignment.Top,
     ) {
         // This blank, 44 dp header sits above the selection input column.
-        TangleTableHeaderCell(label = "", modifier = Modifier.width(44.dp))
-        TangleTableHeaderCell(label = "Sources", modifier = Modifier.width(112.dp))
-        TangleTableHeaderCell(label = "Title", modifier = Modifier.width(280.dp))
-        TangleTableHeaderCell(label = "Similarity", modifier = Modifier.width(SimilarityColumnWidth))
-        TangleTableHeaderCell(label = "Album", modifier = Modifier.width(200.dp))
-        TangleTableHeaderCell(label = "Duration", modifier = Modifier.width(80.dp))
-        TangleTableHeaderCell(label = "BPM", modifier = Modifier.width(80.dp))
-        TangleTableHeaderCell(label = "Rating", modifier = Modifier.width(112.dp))
-        TangleTableHeaderCell(label = "Release date", modifier = Modifier.width(112.dp))
-        TangleTableHeaderCell(label = "Comments", modifier = Modifier.width(240.dp))
+        TangleTableHeaderCell(text = "", modifier = Modifier.width(44.dp))
+        TangleTableHeaderCell(text = "Sources", modifier = Modifier.width(112.dp))
+        TangleTableHeaderCell(text = "Title", modifier = Modifier.width(280.dp))
+        TangleTableHeaderCell(text = "Similarity", modifier = Modifier.width(SimilarityColumnWidth))
+        TangleTableHeaderCell(text = "Album", modifier = Modifier.width(200.dp))
+        TangleTableHeaderCell(text = "Duration", modifier = Modifier.width(80.dp))
+        TangleTableHeaderCell(text = "BPM", modifier = Modifier.width(80.dp))
+        TangleTableHeaderCell(text = "Rating", modifier = Modifier.width(112.dp))
+        TangleTableHeaderCell(text = "Release date", modifier = Modifier.width(112.dp))
+        TangleTableHeaderCell(text = "Comments", modifier = Modifier.width(240.dp))
     }
 }
 
@@ -241,22 +241,22 @@ private fun MergeTracksTableRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         TangleTableInputCell(
-            selected = selected,
-            cellConfig = cellConfig,
+            checked = selected,
+            cell = cellConfig,
             modifier = Modifier.width(44.dp),
         )
         TangleTableSourcesCell(
             modifier = Modifier.width(112.dp),
-            sourceCount = row.sources,
-            cellConfig = cellConfig,
+            sources = row.sources,
+            cell = cellConfig,
         )
 
         TangleTableTrackSummaryCell(
             title = row.title,
-            artist = row.artist,
-            cellConfig = cellConfig,
+            subtitle = row.artist,
+            cell = cellConfig,
             modifier = Modifier.width(280.dp),
-            artworkContent = { artworkModifier ->
+            image = { artworkModifier ->
                 MergeSplitDialogTrackArtwork(row.artwork, modifier = artworkModifier)
             },
         )
@@ -264,38 +264,38 @@ private fun MergeTracksTableRow(
         TangleTableTextCell(
             text = similarity,
             modifier = Modifier.width(SimilarityColumnWidth),
-            cellConfig = cellConfig,
+            cell = cellConfig,
         )
         TangleTableTextCell(
             text = row.album,
             modifier = Modifier.width(200.dp),
-            cellConfig = cellConfig,
+            cell = cellConfig,
         )
 
         TangleTableNumericCell(
             modifier = Modifier.width(80.dp),
-            value = row.duration,
-            cellConfig = cellConfig,
+            text = row.duration,
+            cell = cellConfig,
         )
         TangleTableNumericCell(
             modifier = Modifier.width(80.dp),
-            value = row.bpm,
-            cellConfig = cellConfig,
+            text = row.bpm,
+            cell = cellConfig,
         )
         TangleTableRatingCell(
             modifier = Modifier.width(112.dp),
             rating = row.rating,
-            cellConfig = cellConfig,
+            cell = cellConfig,
         )
         TangleTableTextCell(
             text = row.releaseDate,
             modifier = Modifier.width(112.dp),
-            cellConfig = cellConfig,
+            cell = cellConfig,
         )
         TangleTableTextCell(
             text = row.comments,
             modifier = Modifier.width(240.dp),
-            cellConfig = cellConfig,
+            cell = cellConfig,
         )
     }
 }

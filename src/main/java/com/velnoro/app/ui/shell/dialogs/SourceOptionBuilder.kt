@@ -8,6 +8,7 @@ import com.velnoro.p3.ui.tags.tagPresentationKind
 
 /** Maps each actionable, non-file source to its [CreateListSourceOption] for the selected [kind];
  *  sources with a matching creation target come first, then by label. */
+object SourceOptionBuilder {
 fun buildSourceOptions(
     sources: List<Source>,
     kind: ListPresentationKind,
@@ -35,3 +36,4 @@ fun buildSourceOptions(
                 { it.label.lowercase() },
             ),
         )
+}

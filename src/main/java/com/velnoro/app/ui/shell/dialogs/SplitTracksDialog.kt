@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.core.TrackVisibilityScope
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
@@ -43,7 +43,7 @@ import com.velnoro.mobile.ui.shell.host.ShellChrome
 
 @Composable
 fun SplitTracksDialog(
-    track: Track,
+    track: Track2,
     scope: TrackVisibilityScope = TrackVisibilityScope.AudioVideoWithColors,
     isBusy: Boolean,
     onDismiss: () -> Unit,
@@ -76,7 +76,7 @@ fun SplitTracksDialog(
                 primaryEnabled = !isBusy && rows.isNotEmpty(),
                 primaryModifier = Modifier.testTag("split-tracks-confirm"),
             ),
-        insetOptions =
+        insets =
             if (isCompact) {
                 TangleDialogInsetOptions()
             } else {
@@ -97,8 +97,8 @@ fun SplitTracksDialog(
                 TangleText(
                     "Tracks to split",
                     style = TangleDesignSystem.typography.sectionLabel,
-                    color = DesignColors.Dark.Text.Primary.color,
-                    modifier = Modifier.padding(horizontal = TangleDesignSystem.spacing.horizontalInset),
+                    color = DesignColors.DarkTheme.DarkPrimary.tone6,
+                    modifier = Modifier.padding(horizontal = TangleDesignSystem.spacing.small),
                 )
                 // One scroll state drives both the drag gesture on the Box and the
                 // horizontalScroll on the inner Column, so a drag and a fling move the same
@@ -158,22 +158,22 @@ private fun SplitTracksTableRow(row: SplitTrackDialogRow) {
     ) {
         // These widths mirror SplitTracksTableHeader column for column, in the same order. Change
         // both places together.
-        TangleTableSourcesCell(sources = row.sources, config = cellConfig, modifier = Modifier.width(80.dp))
+        TangleTableSourcesCell(sources = row.sources, cell = cellConfig, modifier = Modifier.width(80.dp))
         // The artwork slot receives its modifier from the summary cell, so sizing and placement
         // stay under the cell's control.
         TangleTableTrackSummaryCell(
             title = row.title,
-            artist = row.artist,
-            config = cellConfig,
+            subtitle = row.artist,
+            cell = cellConfig,
             modifier = Modifier.width(219.dp),
         ) { artworkModifier ->
-            SplitTrackArtwork(row.artwork, artworkModifier)
+            MergeSplitDialogTrackArtwork(row.artwork, artworkModifier)
         }
-        TangleTableTextCell(text = row.album, config = cellConfig, modifier = Modifier.width(146.dp))
-        TangleTableNumericCell(text = row.duration, config = cellConfig, modifier = Modifier.width(109.dp))
-        TangleTableNumericCell(text = row.bpm, config = cellConfig, modifier = Modifier.width(63.dp))
-        TangleTableRatingCell(rating = row.rating, config = cellConfig, modifier = Modifier.width(109.dp))
-        TangleTableTextCell(text = row.releaseDate, config = cellConfig, modifier = Modifier.width(94.dp))
-        TangleTableTextCell(text = row.comments, config = cellConfig, modifier = Modifier.width(147.dp))
+        TangleTableTextCell(text = row.album, cell = cellConfig, modifier = Modifier.width(146.dp))
+        TangleTableNumericCell(text = row.duration, cell = cellConfig, modifier = Modifier.width(109.dp))
+        TangleTableNumericCell(text = row.bpm, cell = cellConfig, modifier = Modifier.width(63.dp))
+        TangleTableRatingCell(rating = row.rating, cell = cellConfig, modifier = Modifier.width(109.dp))
+        TangleTableTextCell(text = row.releaseDate, cell = cellConfig, modifier = Modifier.width(94.dp))
+        TangleTableTextCell(text = row.comments, cell = cellConfig, modifier = Modifier.width(147.dp))
     }
 }

@@ -1,6 +1,7 @@
 package com.velnoro.p3.ui.shell.auth
 
 import com.velnoro.app.ui.auth.AuthViewModel
+import com.velnoro.app.ui.shell.dialogs.CreateListDialogController
 import com.velnoro.p3.platform.auth.AccountServerStandIn
 import com.velnoro.p3.platform.auth.AuthCallbacks
 import com.velnoro.p3.platform.auth.AuthClient
@@ -10,6 +11,7 @@ import com.velnoro.p3.platform.auth.AuthState
 import com.velnoro.p3.platform.auth.EmailConfirmationCoordinator
 import com.velnoro.p3.platform.auth.SignInStandIn
 import com.velnoro.p3.platform.features.FeatureFlags
+import com.velnoro.p3.ui.screens.tracks.tagging.TagOperations
 import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchViewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -22,7 +24,7 @@ import org.koin.dsl.module
  * go to the replacement server, made as the signed-in session's account), and the sign-in dialog's
  * view model over them (its per-field form while the membership flag is on). The membership pages
  * take the events as "billingEventStream". The account-switch prompt over the cloud library's
- * gate, as AppFactories builds it.
+ * gate, as AppFactories builds it. The create-list dialog's controller, over the library's tags.
  */
 val accountDefinitions: Module = module {
     single { SignInStandIn(get()) } binds arrayOf(AuthSession::class, EmailConfirmationCoordinator::class, AuthCallbacks::class)
@@ -32,4 +34,5 @@ val accountDefinitions: Module = module {
         AuthViewModel(get(), get(), get(), get(), get(named("AppScope")), get(), get<FeatureFlags>().membershipEnabled)
     }
     single { AccountSwitchViewModel(get(), get(), get(), get(named("AppScope")), get()) }
+    factory { CreateListDialogController(TagOperations(get())) }
 }

@@ -42,16 +42,18 @@ class LazyPagingItems<T : Any> internal constructor(private val flow: Flow<Pagin
     var loadState: CombinedLoadStates by mutableStateOf(presenter.loadStateFlow.value ?: notLoading)
         private set
 
-    /** The item at [index] (null while it is a placeholder); the access tells paging where the reader is. */
+    /**
+     * The item at [index] (null while it is a placeholder); the access tells paging where the reader
+     * is. A row of a list that has just shrunk can still be read once at an index the list no longer
+     * holds: it reads as not loaded.
+     */
     operator fun get(index: Int): T? {
-        // The presenter takes a new generation before this state does (a list that shrank): it is
-        // told only of the indices it holds.
         if (index < presenter.size) presenter[index]
-        return itemSnapshotList[index]
+        return itemSnapshotList.getOrNull(index)
     }
 
     /** The item at [index] without telling paging of the access. */
-    fun peek(index: Int): T? = itemSnapshotList[index]
+    fun peek(index: Int): T? = itemSnapshotList.getOrNull(index)
 
     /** Retries the loads that failed. */
     fun retry() = presenter.retry()

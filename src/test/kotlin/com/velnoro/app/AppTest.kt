@@ -10,6 +10,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
@@ -143,6 +146,9 @@ class AppTest {
         onNodeWithTag("table-cells-gallery").assertIsDisplayed()
         onNodeWithTag("tangle-logo-symbol-gallery").assertExists()
         onNodeWithTag("sauce-boss-card-gallery").assertExists()
+        // The phone pages: the mini player in each of its four states, and the selection bar.
+        onAllNodesWithTag("compact-mini-player").assertCountEquals(4)
+        onAllNodesWithTag("compact-selection-header").onFirst().assertExists()
     }
 
     @Test

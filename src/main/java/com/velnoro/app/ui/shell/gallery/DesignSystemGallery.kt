@@ -29,6 +29,8 @@ fun DesignSystemGallery(modifier: Modifier = Modifier) {
         GalleryComponentRow(title = "Shared list") { SharedListGallery() }
         GalleryComponentRow(title = "Inspector info") { InspectorInfoComponentsGallery() }
         GalleryComponentRow(title = "Onboarding progress") { OnboardingProgressGallery(animate = true) }
+        GalleryComponentRow(title = "Mini player") { MiniPlayerGallery() }
+        GalleryComponentRow(title = "Selection bar") { SelectionBarGallery() }
     }
 }
 

@@ -7,7 +7,8 @@ import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.tokens.values.text.TextStyles
 import com.velnoro.player.ui.shell.compact.MiniPlayerAction
-import com.velnoro.player.ui.shell.compact.miniPlayer
+import com.velnoro.player.ui.shell.compact.MiniPlayer.miniPlayer
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 // Composable content used by the mini player gallery.
 internal object MiniPlayerGalleryComposables {
@@ -22,16 +23,16 @@ internal object MiniPlayerGalleryComposables {
         miniPlayerPreviewStates.forEach { (label, state, progress) ->
             TangleText(
                 text = label,
-                color = TangleDesignSystem.colors.secondaryText,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4,
                 style = TextStyles.label,
             )
             // Progress is passed as a lambda that returns the fixed value from the preview state,
             // so each preview shows a static position. Action clicks are ignored. Width is capped
             // at miniPlayerPhoneWidth to show a phone-sized layout even on wide screens.
             miniPlayer(
-                uiModel = state,
+                state = state,
                 progress = { progress },
-                onItemSelected = { _: MiniPlayerAction -> },
+                onAction = { _: MiniPlayerAction -> },
                 modifier = Modifier.widthIn(max = miniPlayerPhoneWidth),
             )
         }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleText
-import com.velnoro.p3.ui.designsystem.tokens.TangleTypography
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.player.ui.shell.compact.MiniPlayer
 import com.velnoro.player.ui.shell.compact.MiniPlayerUiModel
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
@@ -18,16 +18,16 @@ import com.velnoro.mobile.ui.shell.host.ShellChrome
 /**
  * Phone width the gallery renders the mini-player at.
  */
-private val phoneWidth = 390.dp
+internal val miniPlayerPhoneWidth = 390.dp
 
 // Label, mini-player state and playback progress for each previewed case.
-private val previewStates: List<Triple<String, MiniPlayerUiModel, Float>> =
+internal val miniPlayerPreviewStates: List<Triple<String, MiniPlayerUiModel, Float>> =
     listOf(
         Triple(
             "Playing",
             MiniPlayerUiModel(
-                trackTitle = "Archangel",
-                providerLabel = "Burial \u00b7 Spotify",
+                title = "Archangel",
+                subtitle = "Burial \u00b7 Spotify",
                 isPlaying = true,
             ),
             0.42f,
@@ -35,8 +35,8 @@ private val previewStates: List<Triple<String, MiniPlayerUiModel, Float>> =
         Triple(
             "Paused",
             MiniPlayerUiModel(
-                trackTitle = "Archangel",
-                providerLabel = "Burial \u00b7 Spotify",
+                title = "Archangel",
+                subtitle = "Burial \u00b7 Spotify",
                 isPlaying = false,
             ),
             0.42f,
@@ -44,8 +44,8 @@ private val previewStates: List<Triple<String, MiniPlayerUiModel, Float>> =
         Triple(
             "Loading",
             MiniPlayerUiModel(
-                trackTitle = "Midnight City",
-                providerLabel = "M83",
+                title = "Midnight City",
+                subtitle = "M83",
                 isPlaying = true,
                 isLoading = true,
             ),
@@ -54,8 +54,8 @@ private val previewStates: List<Triple<String, MiniPlayerUiModel, Float>> =
         Triple(
             "Embed owns controls",
             MiniPlayerUiModel(
-                trackTitle = "A very long track title that has to truncate at phone width",
-                providerLabel = "Artist \u00b7 Tidal",
+                title = "A very long track title that has to truncate at phone width",
+                subtitle = "Artist \u00b7 Tidal",
                 isPlaying = false,
                 showsPlayPause = false,
             ),
@@ -64,34 +64,34 @@ private val previewStates: List<Triple<String, MiniPlayerUiModel, Float>> =
     )
 
 /**
- * Preview gallery for the mini-player: one labelled row per entry in previewStates, in list order,
+ * Preview gallery for the mini-player: one labelled row per entry in miniPlayerPreviewStates, in list order,
  * under a muted caption.
  */
 @Composable
 fun MiniPlayerGallery() {
     val spacing = TangleDesignSystem.spacing
     // The design-system item spacing separates the caption, each label and each player; an empty
-    // previewStates would leave only the caption.
+    // miniPlayerPreviewStates would leave only the caption.
     Column(verticalArrangement = Arrangement.spacedBy(spacing.itemSpacing)) {
         // The caption states where the mini-player appears in the app.
         TangleText(
             text = "Phone only. Sits above the tab bar while something plays and you are not on Listen.",
-            color = TangleDesignSystem.colors.textMuted,
-            style = TangleTypography.Caption.Small.style,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
+            style = TangleDesignSystem.typography.caption,
         )
         // The mini-player previews render with the compact (phone) shell chrome.
         CompositionLocalProvider(LocalShellChrome provides ShellChrome.Compact) {
             // Each case is drawn inside the one Compact provider, so every preview reads the same
             // shell chrome; a case needing another chrome would need its own provider.
-            previewStates.forEach { (label, model, progress) ->
+            miniPlayerPreviewStates.forEach { (label, model, progress) ->
                 TangleText(label)
-                // Every preview is pinned to phoneWidth, so the long title in the "Embed owns
+                // Every preview is pinned to miniPlayerPhoneWidth, so the long title in the "Embed owns
                 // controls" case is shown truncating at 390 dp rather than at whatever width the
                 // host gives.
                 MiniPlayer(
                     model = model,
                     progress = progress,
-                    modifier = Modifier.width(phoneWidth),
+                    modifier = Modifier.width(miniPlayerPhoneWidth),
                 )
             }
         }

@@ -12,7 +12,7 @@ import com.velnoro.player.ui.shell.compact.SelectionBarContext
 import com.velnoro.player.ui.shell.compact.SelectionBarState
 import com.velnoro.player.ui.shell.compact.buildSelectionBarState
 import com.velnoro.mobile.ui.shell.host.ShellChrome
-import com.velnoro.mobile.ui.shell.host.chromeLocal
+import com.velnoro.mobile.ui.shell.host.ShellChromeLocals.chromeLocal
 
 /**
  * Shared width for previewing phone-sized layouts.

@@ -573,6 +573,11 @@ private fun InspectorTrackMatchingSection(
     }
 }
 
+/** [InspectorAlsoAvailableOnSection] under the name and parameters the library's unsaved track calls it by. */
+@Composable
+fun AlsoAvailableOnSection(entries: List<InspectorTrackAvailabilityItem>, isLoading: Boolean, notFoundMessage: String?) =
+    InspectorAlsoAvailableOnSection(entries, isLoading, notFoundMessage)
+
 @Composable
 fun InspectorAlsoAvailableOnSection(
   items: List<InspectorTrackAvailabilityItem>,

@@ -18,3 +18,14 @@ data class InspectorTrackAvailabilityItem(
     val playback: SourcePlayback = SourcePlayback.Idle,
     val canOpen: Boolean = true,
 )
+
+/** An "Also available on" entry under the name and parameters the library's unsaved track builds it by ([kind] is its source). */
+fun InspectorAvailabilityEntry(
+    label: String,
+    kind: SourceKind,
+    canOpen: Boolean,
+    onPlay: () -> Unit,
+    onOpen: () -> Unit,
+    onSave: (() -> Unit)?,
+    playback: SourcePlayback,
+) = InspectorTrackAvailabilityItem(label, kind, onOpen, onPlay, onSave, playback = playback, canOpen = canOpen)

@@ -20,6 +20,9 @@ private fun smoothstep(t: Float): Float {
 /** Falls back to the default name when [name] is null or blank. */
 fun sauceBossDisplayName(name: String?): String = name?.takeIf { it.isNotBlank() } ?: "SAUCE BOSS"
 
+/** [sauceBossDisplayName] of this name, as the subscription page reads it. */
+fun String?.orDefaultName(): String = sauceBossDisplayName(this)
+
 /** Trims [name], turns runs of `-`/`_` into spaces and upper-cases it. */
 fun normalizeName(name: String): String =
     name.trim().replace(Regex("[-_]+"), " ").uppercase()

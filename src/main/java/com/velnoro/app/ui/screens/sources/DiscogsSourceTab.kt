@@ -15,7 +15,8 @@ import com.velnoro.music.ui.designsystem.icons.TangleSourceIconAppearance
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourcePresentation
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabActions
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabState
-import com.velnoro.app.ui.shell.settings.TabContent
+import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabContent
+import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.ui.shell.sourcecontract.surfaceForPlatform
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -45,41 +46,41 @@ object DiscogsSourceTab : Tab, KoinComponent {
         val state = viewModel.state.collectAsState()
         val presentation =
             SettingsOAuthSourcePresentation(
-                platform = SourceKind.Discogs,
+                sourceKind = SourceKind.Discogs,
                 sourceType = SourceType.Discogs,
-                title = "Discogs",
+                platformName = "Discogs",
                 connectTitle = "Connect your Discogs",
-                connectDescription = "Link your Discogs account and sync your collection and wantlist with Tangle.",
+                connectSubtitle = "Link your Discogs account and sync your collection and wantlist with Tangle.",
                 connectButtonText = "Connect Discogs",
-                brandIcon = requireNotNull(SourceIcons.sourceIcon(SourceKind.Discogs, TangleSourceIconAppearance.Default)),
-                externalLinkIcon = PhosphorIcons.Regular.ArrowSquareOut,
-                externalLinkUrl = "https://www.discogs.com",
-                surfaceTarget = OAuthPlatform.Discogs.surfaceForPlatform(),
+                connectSourceIcon = requireNotNull(SourceIcons.sourceIcon(SourceKind.Discogs, TangleSourceIconAppearance.Default)),
+                connectButtonIcon = PhosphorIcons.Regular.ArrowSquareOut,
+                openSourceUrl = "https://www.discogs.com",
+                connectSurface = surfaceForPlatform(OAuthPlatform.Discogs),
             )
         val moduleState =
             SettingsOAuthSourceTabState(
-                platform = state.value.platform,
+                authState = state.value.authState,
                 syncState = state.value.syncState,
-                connectedTags = state.value.tags,
+                tags = state.value.tags,
+                username = state.value.username,
+                syncFromStats = null,
+                syncToStats = null,
                 isLoadingTags = state.value.isLoadingTags,
-                isOffline = state.value.isOffline,
-                accountName = state.value.accountName,
-                errorMessage = state.value.errorMessage,
-                lastSyncedAt = state.value.lastSyncedAt,
+                isProcessing = state.value.syncState is SyncState.Completed,
             )
-        // "Connect" runs syncSources and "Manage tags" runs refreshSources; each action forwards
+        // Signing in runs syncSources and cancelling runs refreshSources; each action forwards
         // straight to the view model.
         val actions =
             SettingsOAuthSourceTabActions(
-                onConnect = { viewModel.syncSources() },
-                onDisconnect = { viewModel.disconnectDiscogs() },
-                onManageTags = { viewModel.refreshSources() },
-                onResetSync = { viewModel.resetSyncState() },
-                onSync = { viewModel.startSync() },
+                onLogin = { viewModel.syncSources() },
+                onLogout = { viewModel.disconnectDiscogs() },
+                onCancel = { viewModel.refreshSources() },
+                onDeleteData = { viewModel.resetSyncState() },
+                onSyncNow = { viewModel.startSync() },
             )
-        TabContent(
+        SettingsOAuthSourceTabContent(
             presentation = presentation,
-            state = moduleState,
+            tabState = moduleState,
             actions = actions,
         )
     }

@@ -18,6 +18,7 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.music.ui.designsystem.icons.TangleSourceIconAppearance
 import com.velnoro.music.ui.designsystem.icons.TangleSourceIcons
 import com.velnoro.p3.platform.auth.OAuthPlatform
+import com.velnoro.p3.platform.sync.SyncState
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -26,7 +27,7 @@ import org.koin.core.component.inject
  * lazily on first access and then reused for every composition.
  */
 internal object SoundcloudSourceTab : Tab, KoinComponent {
-    private val account: SourcesViewModel by inject()
+    private val account: SoundcloudSourceViewModel by inject()
 
     override val options: TabOptions
         /**
@@ -63,15 +64,15 @@ internal object SoundcloudSourceTab : Tab, KoinComponent {
         // buttons do.
         SettingsOAuthSourceTabContent(
             presentation = presentation,
-            state = SettingsOAuthSourceTabState(
-                platform = state.platform,
+            tabState = SettingsOAuthSourceTabState(
+                authState = state.authState,
                 syncState = state.syncState,
                 tags = state.tags,
-                path = state.path,
-                localFile = state.localFile,
-                remoteFile = state.remoteFile,
+                username = state.username,
+                syncFromStats = state.localFile,
+                syncToStats = state.remoteFile,
                 isLoadingTags = state.isLoadingTags,
-                isOffline = state.isOffline,
+                isProcessing = state.syncState is SyncState.Completed,
             ),
             actions = SettingsOAuthSourceTabActions(
                 onLogin = { account.connectSoundcloud() },

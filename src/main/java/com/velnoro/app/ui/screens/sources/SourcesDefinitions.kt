@@ -5,6 +5,8 @@ import com.velnoro.p3.platform.discogs.api.DiscogsApi
 import com.velnoro.p3.platform.discogs.auth.DiscogsClientProvider
 import com.velnoro.p3.platform.itunes.ITunesLibraryAccess
 import com.velnoro.p3.platform.itunes.ITunesLibraryReader
+import com.velnoro.app.ui.screens.sources.musicservers.MusicServersViewModel
+import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicClient
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicCoverClient
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicRepository
@@ -66,6 +68,14 @@ val sourcesDefinitions = module {
     single { SignedInAccountsMonitor(get()) }
     single { OpenSubsonicRepository(get(), get(), get()) }
     single { OpenSubsonicSignInService() }
+    // The music servers' page; a Bandcamp server is signed in here while Bandcamp through a server is on
+    // (AppFactories' myServersEnabled).
+    single {
+        MusicServersViewModel(
+            openSubsonicRepository = get(), openSubsonicAccountStore = get(), sourceRepository = get(), trackRepository = get(),
+            syncService = get(), settingsStore = get(), networkAvailable = get<FeatureFlags>().bandcampEnabled(), signInService = get(),
+        )
+    }
     single { OpenSubsonicCoverClient(get(), get()) }
     single { UnreachableHostsMonitor(get(), get(named("AppScope"))) }
 

@@ -36,14 +36,15 @@ object SpotifyCsvSourceTab : Tab, KoinComponent {
 
         SettingsSpotifyCsvSourceTabContent(
             imports = state.imports,
-            isPickingFile = state.isPickingFile,
-            errorMessage = state.errorMessage,
-            isLoadingTags = state.isLoadingTags,
+            // The caption line above the imports tells why the last import failed.
+            hasLibrary = !state.isLoadingTags,
+            libraryPath = state.errorMessage,
+            isSelectingLibraryFolders = state.isPickingFile,
             actions = SettingsSpotifyCsvSourceTabActions(
-                onPickFile = { viewModel.pickCsvFile() },
-                onImport = { viewModel.importCsv(it) },
-                onDisconnect = { viewModel.disconnect(it) },
-                onForget = { viewModel.forgetSource(it) }
+                onChooseFile = { viewModel.pickCsvFile() },
+                onReimport = { viewModel.importCsv(it) },
+                onDetach = { viewModel.disconnect(it) },
+                onDetachAndDelete = { viewModel.forgetSource(it) }
             )
         )
     }

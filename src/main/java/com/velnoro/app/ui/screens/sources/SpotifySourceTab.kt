@@ -17,7 +17,8 @@ import com.velnoro.music.ui.designsystem.icons.TangleSourceIconAppearance
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourcePresentation
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabActions
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabState
-import com.velnoro.app.ui.shell.settings.TabContent
+import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabContent
+import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.ui.shell.sourcecontract.surfaceForPlatform
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -43,43 +44,39 @@ public object SpotifySourceTab : Tab, KoinComponent {
         val presentation = SettingsOAuthSourcePresentation(
             sourceKind = SourceKind.Spotify,
             sourceType = SourceType.SPOTIFY,
-            settingsLabel = "Spotify",
-            title = "Connect your Spotify",
-            description = "Link your Spotify account and sync all your songs and playlists with Tangle.",
-            connectActionTitle = "Connect Spotify",
-            connectedIcon = requireNotNull(
+            platformName = "Spotify",
+            connectTitle = "Connect your Spotify",
+            connectSubtitle = "Link your Spotify account and sync all your songs and playlists with Tangle.",
+            connectButtonText = "Connect Spotify",
+            connectSourceIcon = requireNotNull(
                 SourceIcons.sourceIcon(
                     SourceKind.Spotify,
                     TangleSourceIconAppearance.Branded,
                 )
             ),
-            connectActionIcon = PhosphorIcons.Regular.ArrowSquareOut,
-            externalUrl = "https://open.spotify.com",
-            surface = surfaceForPlatform(OAuthPlatform.Spotify),
+            connectButtonIcon = PhosphorIcons.Regular.ArrowSquareOut,
+            openSourceUrl = "https://open.spotify.com",
+            connectSurface = surfaceForPlatform(OAuthPlatform.Spotify),
         )
 
-        // Several state fields go under names that differ from the source fields (track as path,
-        // album as sourceFile, artist as sourceData, isSyncing as isLoadingTags), and each action
-        // runs a view model call other than the one its name suggests. Changing either side means
-        // checking what TabContent does with each slot.
-        TabContent(
+        SettingsOAuthSourceTabContent(
             presentation = presentation,
-            state = SettingsOAuthSourceTabState(
-                platform = state.platform,
+            tabState = SettingsOAuthSourceTabState(
+                authState = state.authState,
                 syncState = state.syncState,
                 tags = state.tags,
-                path = state.track,
-                sourceFile = state.album,
-                sourceData = state.artist,
-                isLoadingTags = state.isSyncing,
-                isOffline = state.isOffline,
+                username = state.username,
+                syncFromStats = state.fileSyncSuccess?.metadata,
+                syncToStats = null,
+                isLoadingTags = state.isLoadingTags,
+                isProcessing = state.syncState is SyncState.Completed,
             ),
             actions = SettingsOAuthSourceTabActions(
-                onConnect = { viewModel.reconnect() },
-                onTryAgain = { viewModel.clearSources() },
-                onDisconnectConfirm = { viewModel.syncNow() },
-                onOpenExternal = { viewModel.removeSource() },
-                onDismissMessage = { viewModel.syncSources() },
+                onLogin = { viewModel.reconnect() },
+                onLogout = { viewModel.clearSources() },
+                onCancel = { viewModel.clearSources() },
+                onDeleteData = { viewModel.removeSource() },
+                onSyncNow = { viewModel.syncSources() },
             ),
             modifier = Modifier,
         )

@@ -16,7 +16,8 @@ import com.velnoro.music.ui.designsystem.icons.TangleSourceIconAppearance
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourcePresentation
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabActions
 import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabState
-import com.velnoro.app.ui.shell.settings.TabContent
+import com.velnoro.app.ui.shell.settings.SettingsOAuthSourceTabContent
+import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.ui.shell.sourcecontract.surfaceForPlatform
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -41,43 +42,39 @@ public object YouTubeSourceTab : Tab, KoinComponent {
         val presentation = SettingsOAuthSourcePresentation(
             sourceKind = SourceKind.YouTube,
             sourceType = SourceType.YOUTUBE_MUSIC,
-            settingsLabel = "YouTube Music",
-            title = "Connect your YouTube Music",
-            description = "Link your YouTube Music account and sync liked videos and playlists with Tangle.",
-            connectActionTitle = "Connect YouTube Music",
-            connectedIcon = requireNotNull(
+            platformName = "YouTube Music",
+            connectTitle = "Connect your YouTube Music",
+            connectSubtitle = "Link your YouTube Music account and sync liked videos and playlists with Tangle.",
+            connectButtonText = "Connect YouTube Music",
+            connectSourceIcon = requireNotNull(
                 SourceIcons.sourceIcon(
                     SourceKind.YouTube,
                     TangleSourceIconAppearance.Branded,
                 )
             ),
-            connectActionIcon = PhosphorIcons.Regular.ArrowSquareOut,
-            externalUrl = "https://music.youtube.com",
-            surface = surfaceForPlatform(OAuthPlatform.YouTube),
+            connectButtonIcon = PhosphorIcons.Regular.ArrowSquareOut,
+            openSourceUrl = "https://music.youtube.com",
+            connectSurface = surfaceForPlatform(OAuthPlatform.YouTube),
         )
 
-        // As in the Spotify tab, state fields are passed under other names (track as path, album
-        // as sourceFile, artist as sourceData, isSyncing as isLoadingTags). Each action slot calls
-        // a view model method whose name differs from the slot, so edits must keep both sides in
-        // step.
-        TabContent(
+        SettingsOAuthSourceTabContent(
             presentation = presentation,
-            state = SettingsOAuthSourceTabState(
-                platform = state.platform,
+            tabState = SettingsOAuthSourceTabState(
+                authState = state.authState,
                 syncState = state.syncState,
                 tags = state.tags,
-                path = state.track,
-                sourceFile = state.album,
-                sourceData = state.artist,
-                isLoadingTags = state.isSyncing,
-                isOffline = state.isOffline,
+                username = state.username,
+                syncFromStats = state.localFile,
+                syncToStats = state.localArchive,
+                isLoadingTags = state.isLoadingTags,
+                isProcessing = state.syncState is SyncState.Completed,
             ),
             actions = SettingsOAuthSourceTabActions(
-                onConnect = { viewModel.reconnect() },
-                onTryAgain = { viewModel.disconnectYouTube() },
-                onDisconnectConfirm = { viewModel.disconnect() },
-                onOpenExternal = { viewModel.removeSelectedSource() },
-                onDismissMessage = { viewModel.syncSource() },
+                onLogin = { viewModel.reconnect() },
+                onLogout = { viewModel.disconnectYouTube() },
+                onCancel = { viewModel.disconnectYouTube() },
+                onDeleteData = { viewModel.removeSelectedSource() },
+                onSyncNow = { viewModel.syncSource() },
             ),
         )
     }

@@ -28,7 +28,15 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.velnoro.app.BrowserLauncher
 import com.velnoro.app.ui.auth.AuthViewModel
+import com.velnoro.app.ui.screens.sources.DiscogsSourceTab
 import com.velnoro.app.ui.screens.sources.FileSourceTab
+import com.velnoro.app.ui.screens.sources.SoundcloudSourceTab
+import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceTab
+import com.velnoro.app.ui.screens.sources.SpotifySourceTab
+import com.velnoro.app.ui.screens.sources.YouTubeSourceTab
+import com.velnoro.p3.ui.screens.sources.injection.LocalFilesTab as AppleMusicSourceTab
+import com.velnoro.p3.ui.screens.sources.itunes.ITunesSourceTab
+import com.velnoro.p3.ui.screens.sources.tidal.ScreenState as TidalSourceTab
 import com.velnoro.app.ui.screens.sources.musicservers.MusicServersSourceTab
 import com.velnoro.dedupe.ui.screens.settings.DeleteAllDataModal
 import com.velnoro.dedupe.ui.screens.settings.RestoreFromBackupModal
@@ -121,7 +129,7 @@ internal fun SettingsDialogHost(
                     showAbout = true,
                     showChorusFeed = featureFlags.inboxEnabled.collectAsState().value,
                     hasAccount = session.state.collectAsState().value is AuthState.ActiveSession,
-                    sources = buildItems(includeSpotify = spotifyEnabled.value, statuses = emptyMap()),
+                    sources = buildItems(includeSpotify = spotifyEnabled.value, statuses = emptyMap(), includeMusicServers = featureFlags.experimentalSourcesEnabled.collectAsState().value),
                 )
             }
             val header = toSettingsPage(destination.value)
@@ -295,6 +303,14 @@ private fun ColumnScope.settingsDialogContent(
 
         SettingsDestination.MusicSource.File -> FileSourceTab.Content()
         SettingsDestination.MusicSource.MusicServers -> MusicServersSourceTab.Content()
+        SettingsDestination.MusicSource.Spotify -> SpotifySourceTab.Content()
+        SettingsDestination.MusicSource.SpotifyCsv -> SpotifyCsvSourceTab.Content()
+        SettingsDestination.MusicSource.YouTube -> YouTubeSourceTab.Content()
+        SettingsDestination.MusicSource.Soundcloud -> SoundcloudSourceTab.Content()
+        SettingsDestination.MusicSource.Discogs -> DiscogsSourceTab.Content()
+        SettingsDestination.MusicSource.Tidal -> TidalSourceTab.Content()
+        SettingsDestination.MusicSource.AppleMusic -> AppleMusicSourceTab.Content()
+        SettingsDestination.MusicSource.ITunes -> ITunesSourceTab.Content()
         is SettingsDestination.MusicSource -> Unit
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -145,6 +146,33 @@ class SettingsDialogTest {
             }
         } finally {
             System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            server.close()
+        }
+    }
+
+    @Test
+    fun theSourcesPagesOpenFromSettingsAndAMusicServicesPageShowsItsSignedInAccount() {
+        val server = AppServerStub.start()
+        server.serviceAccounts.add("youtube", "yt-token", "Ann")
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        System.setProperty("youtube.api.url", "${server.url}/youtube")
+        System.setProperty("youtube.token", "yt-token")
+        HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI(server.url + "/v1/flags")).PUT(HttpRequest.BodyPublishers.ofString("""{"experimental_sources": true}""")).build(),
+            HttpResponse.BodyHandlers.ofString(),
+        )
+        try {
+            withSettings("source:youtube") { _, _ ->
+                // The music servers' page is listed once the server's flags turn the experimental sources on.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.nav("source:music-servers")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag(TestTags.nav("source:music-servers")).performScrollTo().performClick()
+                onNodeWithText("Connect a music server").assertExists()
+                // The YouTube page reads the signed-in account's channel from the service.
+                onNodeWithTag(TestTags.nav("source:youtube")).performScrollTo().performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ann").fetchSemanticsNodes().isNotEmpty() }
+            }
+        } finally {
+            listOf(CloudLibraryApi.SERVER_URL_PROPERTY, "youtube.api.url", "youtube.token").forEach(System::clearProperty)
             server.close()
         }
     }

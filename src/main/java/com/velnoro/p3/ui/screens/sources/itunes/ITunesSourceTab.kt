@@ -34,22 +34,22 @@ object ITunesSourceTab : Tab, KoinComponent {
         // Collecting as State recomposes the panel whenever the view model emits a new screen
         // state.
         val uiState = viewModel.state.collectAsState()
-        // Desktop layout is shown only when iTunes XML sources have full device support; any
-        // lesser support level uses the compact layout.
+        // The page offers connecting only when iTunes XML sources have full device support; any
+        // lesser support level shows it as unsupported on this device.
         val isDesktop = SourceType.ITUNES_XML.deviceSupport() == SourceDeviceSupport.FULL
 
         SourceSettingsPanel(
-            state = uiState.unwrapState(),
+            screen = uiState.unwrapState(),
             actions =
                 SettingsITunesSourceTabActions(
-                    onConnectDefault = viewModel::connectDefaultLibrary,
-                    onSyncNow = viewModel::syncNow,
-                    onDisconnect = viewModel::disconnect,
-                    onDeleteData = viewModel::onDeleteData,
-                    onChooseExport = viewModel::chooseExport,
-                    onRefreshExport = viewModel::refreshExport,
+                    onConnectDefault = viewModel::initialize,
+                    onSyncNow = viewModel::resync,
+                    onDisconnect = viewModel::refreshSourceTypes,
+                    onDeleteData = viewModel::disconnectSource,
+                    onChooseExport = viewModel::refreshLibraryPath,
+                    onRefreshExport = viewModel::resync,
                 ),
-            showDesktopLayout = isDesktop,
+            deviceUnsupported = !isDesktop,
         )
     }
 

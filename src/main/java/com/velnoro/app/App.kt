@@ -64,6 +64,7 @@ import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
 import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.app.ui.shell.onboarding.OnboardingScreen
+import com.velnoro.app.ui.shell.onboarding.OnboardingViewModel2
 import com.velnoro.p3.ui.app.OnboardingStateHolder
 import com.velnoro.p3.ui.app.StartupState
 import com.velnoro.app.ui.shell.library.LocalTextInputFocusState
@@ -153,7 +154,7 @@ fun App(
     // player and the notifications after the shell would get no height and sit below the window.
     TangleTheme { Box(Modifier.fillMaxSize()) {
         if (startup != StartupState.Main) {
-            if (startup == StartupState.Onboarding) OnboardingScreen(koinInject(), koinInject())
+            if (startup == StartupState.Onboarding) OnboardingScreen(koinInject(), koinInject<OnboardingViewModel2>())
             TangleFeedbackHost()
             return@TangleTheme
         }

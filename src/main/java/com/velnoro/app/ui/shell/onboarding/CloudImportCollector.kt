@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 
 internal class CloudImportCollector(
     private val flow: Flow<Boolean>,
-    private val viewModel: OnboardingViewModel,
+    private val viewModel: OnboardingViewModel2,
 ) {
     /**
      * Suspends until the flow completes; the scope parameter is not used.

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 internal class CollectionRestoreCollector(
-    private val viewModel: OnboardingViewModel,
+    private val viewModel: OnboardingViewModel2,
 ) : FlowCollector<CollectionRestoreStatus> {
     override suspend fun emit(value: CollectionRestoreStatus) {
-        val currentImport = viewModel._uiState.value.cloudImport
+        val currentImport = viewModel.uiState.value.cloudImport
         // Ready is terminal: later statuses, even Failed, are ignored once it is reached.
         if (currentImport?.phase == OnboardingCloudImportPhase.Ready) {
             return
@@ -23,7 +23,7 @@ internal class CollectionRestoreCollector(
             CollectionRestorePhase.Idle -> OnboardingCloudImportPhase.Failed
         }
         // Keeps the previous fraction, or null if no import existed.
-        viewModel._uiState.update { it.copy(cloudImport = OnboardingCloudImport(phase = phase, fraction = it.cloudImport?.fraction)) }
+        viewModel.uiState.update { it.copy(cloudImport = OnboardingCloudImport(phase = phase, fraction = it.cloudImport?.fraction)) }
         // Profile name refreshes once per transition, since Ready blocks later calls.
         if (phase == OnboardingCloudImportPhase.Ready) {
             viewModel.updateProfileName()

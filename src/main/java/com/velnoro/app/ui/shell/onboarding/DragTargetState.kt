@@ -12,7 +12,7 @@ import androidx.compose.ui.geometry.Offset
  * Each field is Compose state, so changes recompose readers.
  */
 @Stable
-internal class DragTargetState(val enabled: Boolean) {
+class DragTargetState(val enabled: Boolean) {
     /**
      * Unspecified means no pointer is over the target yet.
      */

@@ -34,7 +34,7 @@ internal constructor(
                 }
                 val result: Result<Unit> = scope.runCatching {
                     viewModel.repository.unpinSource(id)
-                    viewModel.selectSource(id)
+                    viewModel.repository.selectSource(id)
                 }
                 // NeedsContinue is set only if the source is still Connecting, so a status changed
                 // during the calls is kept.
@@ -68,7 +68,7 @@ internal constructor(
             }
 
             // These states leave status and load job untouched, so the handler keeps waiting.
-            AuthState.Disconnected, is AuthState.Waiting, AuthState.AuthExpired -> Unit
+            AuthState.Disconnected, AuthState.Waiting, AuthState.AuthExpired, is AuthState.Error -> Unit
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.velnoro.app.ui.shell.onboarding
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
 
 /**
  * Collects repository collections for as long as the launching scope lives, forwarding each
@@ -11,6 +12,6 @@ internal constructor(
     internal val viewModel: OnboardingViewModel2,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.repository.collections.collect(CollectionRestoreCollector(viewModel = viewModel))
+        viewModel.repository.observeCollection().filterNotNull().collect(CollectionRestoreCollector(viewModel = viewModel))
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.update
  * Copies each emitted flag into canOpenFileFolder, replacing the previous value.
  */
 internal class ImportFlagCollector(
-    private val viewModel: OnboardingViewModel,
+    private val viewModel: OnboardingViewModel2,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        viewModel._uiState.update { it.copy(canOpenFileFolder = value) }
+        viewModel.uiState.update { it.copy(canOpenFileFolder = value) }
     }
 }

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.update
 
 internal class ImportRunner(
     private val shouldRun: Boolean,
-    private val viewModel: OnboardingViewModel,
-    private val account: AccountState.SignedInState,
+    private val viewModel: OnboardingViewModel2,
+    private val account: AccountState.SignedIn,
     private val onComplete: () -> Unit,
     private val notify: Boolean,
     private val message: String,
@@ -32,7 +32,7 @@ internal class ImportRunner(
         // touching accountSession.
         if (setupFlag && shouldRun) {
             if (sourceCount) {
-                viewModel._uiState.update { it.copy(showCombineLibrariesDialog = true) }
+                viewModel.uiState.update { it.copy(showCombineLibrariesDialog = true) }
             }
             viewModel.signedInAccount = account
             return
@@ -48,10 +48,10 @@ internal class ImportRunner(
         } else {
             false
         }
-        viewModel._uiState.update { it.copy(accountSession = account) }
+        viewModel.uiState.update { it.copy(accountSession = account) }
         // A preview import starts only when no message is to be shown.
         if (!notify && needsMigrationFlag) {
-            viewModel.startPreviewImport(viewModel.visibleSources, shouldImportPreferences = true)
+            viewModel.loadPages(viewModel.visibleSources, force = true)
         }
         if (notify) {
             viewModel.onMessage(message)

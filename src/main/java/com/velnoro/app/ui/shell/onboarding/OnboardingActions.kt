@@ -16,30 +16,35 @@ interface OnboardingActions {
     fun onResume() {}
     fun onStart() {}
 
-    fun setLoading(isLoading: Boolean)
-    fun onBack()
-    fun onSkip()
+    fun setAnalyticsEnabled(isLoading: Boolean)
+    fun startConnecting()
+    fun goBack()
     /**
      * Registers the callback to run on completion.
      */
     fun setOnComplete(callback: () -> Unit)
-    fun onRequestPermission()
-    fun onFolderChosen(path: String)
-    fun onPathSelected(path: String)
-    fun onCancel()
-    fun onImport()
-    fun onFilesSelected(paths: List<String>)
-    fun removeItem(id: Long)
-    fun onItemClicked(id: Long)
-    fun onOpenSettings()
+    fun continueFromSupporter()
+    fun updateRekordboxPath(path: String)
+    fun updateBandcampUsername(path: String)
+    fun unlockTangleLogin()
+    fun activateDemoMode()
+    fun addFileFolders(paths: List<String>)
+    fun openFileFolder(id: Long)
+    fun removeFileFolder(id: Long)
+    fun cancelCurrentConnection()
 
     /**
      * All arguments are nullable, so callers may omit any part of the error.
      */
-    fun showError(title: String?, message: String?, actionLabel: String?)
-    fun onRetry()
-    fun onFinish()
-    fun removeSource(id: SourceId)
-    fun onContinue()
-    fun selectSource(id: SourceId)
+    fun connectBandcamp(title: String?, message: String?, actionLabel: String?)
+    fun connectCurrentSource()
+    fun continueCurrentSource()
+    fun retrySource(id: SourceId)
+    fun skipCurrentSource()
+    fun toggleSource(id: SourceId)
+    fun retryCloudRestore()
+    fun chooseITunesExport()
+    fun refreshITunesExport()
+    fun openMusicForITunesExport()
+    fun openSystemSettings()
 }

@@ -1,7 +1,17 @@
 package com.velnoro.app.ui.shell.onboarding
 
+import com.velnoro.app.ui.shell.library.kind
+import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.onboarding.OnboardingController
+import com.velnoro.p3.domain.onboarding.SourceId
+import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuth
+import com.velnoro.p3.platform.rekordbox.DefaultRekordboxConnector
+import com.velnoro.p3.platform.soundcloud.auth.SoundcloudAuthManager
+import com.velnoro.p3.platform.spotify.api.SpotifyAuth
+import com.velnoro.p3.platform.tidal.auth.TidalAuthRepository
+import com.velnoro.p3.platform.youtube.api.YouTubeAuth
 import com.velnoro.p3.ui.app.OnboardingStateHolder
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
@@ -11,4 +21,26 @@ import org.koin.dsl.module
 val onboardingDefinitions = module {
     single { OnboardingController(repository = get(), analytics = get(), trackDao = get()) }
     single { OnboardingStateHolder(controller = get()) }
+    single<OnboardingSourceRepository> {
+        OnboardingRepository(
+            get(), get(), get(), get(), get(), get(), DefaultRekordboxConnector(), get(),
+            mapOf(
+                SourceId.Spotify to get<SpotifyAuth>(), SourceId.YouTube to get<YouTubeAuth>(),
+                SourceId.SoundCloud to get<SoundcloudAuthManager>(), SourceId.Tidal to get<TidalAuthRepository>(),
+                SourceId.AppleMusic to get<AppleMusicAuth>(),
+            ),
+        )
+    }
+    // The onboarding's pages, over every kind of source the first run offers; built once.
+    single {
+        OnboardingViewModel2(
+            items = SourceId.entries.map { id ->
+                val availability = availabilityFor(id)
+                PreviewSource(id, id.type.displayName, id.type.displayName, id.type.kind(), availability.selectable, availability.message)
+            },
+            repository = get(),
+            scope = get(named("AppScope")),
+            analyticsEnabled = get<PreferencesRepository>().isAnalyticsEnabled(),
+        )
+    }
 }

@@ -8,10 +8,10 @@ import com.velnoro.p3.platform.restore.RestoreFailure
 import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.app.ui.screens.sources.FileSourceType
 
-fun resolveSyncStatus(
-    syncStatusStates: List<SyncState>,
+fun List<SyncState>.resolveSyncStatus(
     current: PreviewSourceStatus?,
 ): PreviewSourceStatus {
+    val syncStatusStates = this
     // With no sync states yet, keep the current status, or start as Importing.
     if (syncStatusStates.isEmpty()) {
         return current ?: PreviewSourceStatus.Importing
@@ -26,9 +26,9 @@ fun resolveSyncStatus(
             .mapNotNull { state ->
                 val totalFiles = state.totalFiles?.toInt()?.takeIf { it > 0 } ?: return@mapNotNull null
                 PreviewSourceStatus.ImportingWithProgress(
-                    sourceName = state.sourceName,
-                    totalFiles = totalFiles,
-                    showDetailedProgress = state.source.toSourceId() == SourceId.Files,
+                    current = state.done,
+                    total = totalFiles,
+                    showTrackCount = state.source.toSourceId() == SourceId.Files,
                 )
             }
             .firstOrNull() ?: PreviewSourceStatus.Importing
@@ -49,38 +49,26 @@ fun resolveSyncStatus(
 
 fun SourceSyncState.toSyncStatus(): PreviewSourceStatus {
     return when (this) {
-        is SourceSyncState.SyncStarted -> PreviewSourceStatus.Importing
-        SourceSyncState.SyncCancelled -> PreviewSourceStatus.Pending
-        SourceSyncState.SyncFailed -> PreviewSourceStatus.Failed
+        is SourceSyncState.Started -> PreviewSourceStatus.Importing
+        SourceSyncState.Cancelled -> PreviewSourceStatus.Pending
+        SourceSyncState.Failed -> PreviewSourceStatus.Failed
     }
 }
 
 fun Source.toSourceId(): SourceId? {
     return when (this.type) {
-        SourceType.GoogleDrive -> SourceId.GoogleDrive
-        SourceType.OneDrive -> SourceId.OneDrive
-        SourceType.Dropbox -> SourceId.Dropbox
-        SourceType.Apple -> SourceId.Apple
-        SourceType.Mega -> SourceId.Mega
-        SourceType.OtherCloudStorage -> SourceId.OtherCloudStorage
-        SourceType.GenericLink -> SourceId.GenericLink
-        SourceType.Plex -> SourceId.Plex
-        SourceType.Device -> SourceId.Device
-        SourceType.OpenSubsonic -> SourceId.OpenSubsonic
-        SourceType.Jellyfin -> SourceId.Jellyfin
-        // Emby shares the Jellyfin id, and all local and removable storage types share Files.
-        SourceType.Emby -> SourceId.Jellyfin
+        // All local and removable storage types share Files.
         SourceType.LocalFolder -> SourceId.Files
-        SourceType.Cd -> SourceId.Files
-        SourceType.Usb -> SourceId.Files
+        SourceType.CD -> SourceId.Files
+        SourceType.USB -> SourceId.Files
         SourceType.ExternalHarddrive -> SourceId.Files
-        SourceType.NetworkDrive -> SourceId.Files
-        else -> null
+        else -> SourceId.entries.firstOrNull { it.type == type }
     }
 }
 
-fun RestoreFailure.restoreFailureKind(): RestoreErrorKind {
-    return when (this) {
+object OnboardingMappings {
+fun restoreFailureKind(failure: RestoreFailure): RestoreErrorKind {
+    return when (failure) {
         RestoreFailure.WrongFileType -> RestoreErrorKind.WrongFileType
         RestoreFailure.InvalidBackup -> RestoreErrorKind.InvalidBackup
         // Missing, forbidden and unreadable files all show the same "cannot be read" error.
@@ -98,25 +86,25 @@ fun RestoreFailure.restoreFailureKind(): RestoreErrorKind {
     }
 }
 
-fun withSourceState(
-    sourceStates: Map<SourceId, OnboardingUiState>,
+fun updateSourceState(
+    sourceStates: Map<SourceId, OnboardingSourceSetup>,
     sourceId: SourceId,
-    transform: (OnboardingUiState) -> OnboardingUiState,
-): Map<SourceId, OnboardingUiState> {
+    transform: (OnboardingSourceSetup) -> OnboardingSourceSetup,
+): Map<SourceId, OnboardingSourceSetup> {
     // A source with no entry starts from a default state before the transform runs.
-    val current = sourceStates[sourceId] ?: OnboardingUiState()
+    val current = sourceStates[sourceId] ?: OnboardingSourceSetup()
     // Returns a new map; the input map is left as it was.
     return sourceStates + (sourceId to transform(current))
 }
 
-fun ImageItem.describeItem(): String {
-    return when (this) {
-        is ImageItem.RemoteUrlItem -> "url:$url"
-        is ImageItem.FileImageItem -> "file:$uri"
+fun describeItem(item: ImageItem): String {
+    return when (item) {
+        is ImageItem.RemoteUrlItem -> "url:${item.url}"
+        is ImageItem.FileImageItem -> "file:${item.uri}"
     }
 }
 
-fun parseFileSourceType(value: String): FileSourceType {
+fun toFileSourceType(value: String): FileSourceType {
     // Matching ignores case; any unrecognised name, including an empty one, falls back to
     // LocalFolder.
     return when (value.lowercase()) {
@@ -125,4 +113,13 @@ fun parseFileSourceType(value: String): FileSourceType {
         "usb" -> FileSourceType.USB
         else -> FileSourceType.LocalFolder
     }
+}
+
+    /** The source has connected: it counts as synced, and its permission is no longer off. */
+    fun markSourceConnected(state: PreviewOnboardingUiState, id: SourceId): PreviewOnboardingUiState =
+        state.copy(sourceStatuses = state.sourceStatuses + (id to PreviewSourceStatus.Synced), permissionOffSources = state.permissionOffSources - id)
+
+    /** The source's connect failed; [message] tells why. */
+    fun markSourceFailed(state: PreviewOnboardingUiState, id: SourceId, message: String?): PreviewOnboardingUiState =
+        state.copy(sourceStatuses = state.sourceStatuses + (id to PreviewSourceStatus.Failed))
 }

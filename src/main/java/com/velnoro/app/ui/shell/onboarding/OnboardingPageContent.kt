@@ -5,6 +5,6 @@ package com.velnoro.app.ui.shell.onboarding
  */
 data class OnboardingPageContent(
     val identity: OnboardingPageIdentity,
-    val state: OnboardingState,
+    val state: PreviewOnboardingUiState,
     val transitionDirection: OnboardingTransitionDirection,
 )

@@ -14,8 +14,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
-import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.domain.onboarding.OnboardingController
 import com.velnoro.p3.domain.onboarding.SourceId
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -29,55 +27,118 @@ import kotlinx.coroutines.launch
 
 /**
  * The first run's onboarding, which App shows while [OnboardingController] says it is required:
- * the user adds the folders that hold their music (each becomes a folder source through
- * [SourcesViewModel7], which syncs it, shown with its progress as an [OnboardingSourceRow]) and
- * finishes, or skips; the controller remembers it and App moves on to the Library.
+ * the pages of [OnboardingViewModel2], built once. Welcome offers the source choices; each chosen
+ * source is then connected on its own page (folders are added there and become folder sources,
+ * which sync); the last page counts the tracks coming in and opens the Library. Skip on the first
+ * page opens the Library at once. Either way the controller remembers that onboarding is done.
  */
 @Composable
-fun OnboardingScreen(controller: OnboardingController, sourcesViewModel: SourcesViewModel7) {
-    val sources by sourcesViewModel.state.collectAsState()
+internal fun OnboardingScreen(controller: OnboardingController, viewModel: OnboardingViewModel2) {
     val scope = rememberCoroutineScope()
+    val state by viewModel.state.collectAsState()
+    val chosen = state.sources.filter { it.id in state.selected }
+    val current = chosen.getOrNull(state.currentSourceIndex)
     val picking = remember { mutableStateOf(false) }
-    val addFolders = FolderImportAction({ paths -> scope.launch { sourcesViewModel.resolveSelectedPaths(paths) } }, picking)
+    val addFolders = FolderImportAction(viewModel::addFileFolders, picking)
+    val spotlight = rememberOnboardingSourceSpotlight(enabled = true)
+    val (title, subtitle) = when (state.stage) {
+        PreviewStage.Welcome -> "Welcome" to "Choose where your music is. Each source you pick is connected next, one at a time."
+        PreviewStage.Connecting -> (current?.title ?: "") to "Step ${state.currentSourceIndex + 1} of ${chosen.size}"
+        PreviewStage.Supporter, PreviewStage.Completion -> buildOnboardingState(
+            importFinished = state.sourceStatuses.values.none { it is PreviewSourceStatus.Importing || it is PreviewSourceStatus.ImportingWithProgress },
+            activeImportAwaitingMetadata = false,
+            sources = state.sourceStatuses.values,
+            availableRemoteTrackCount = state.tracksSoFar,
+        ).let { it.title to it.subtitle }
+    }
     OnboardingPageScaffold(
         state = rememberScrollState(),
         modifier = Modifier.padding(horizontal = SpacingScale.space24),
         header = {
             Column(Modifier.padding(SpacingScale.space24), verticalArrangement = Arrangement.spacedBy(SpacingScale.space8)) {
-                AppText("Welcome", style = TangleDesignSystem.typography.uiXxlSemiBold)
-                AppText("Add the folders that hold your music. Each one becomes a source of your library and syncs as it is added.")
+                AppText(title, style = TangleDesignSystem.typography.uiXxlSemiBold)
+                AppText(subtitle)
             }
         },
         footer = {
             Row(Modifier.fillMaxWidth().padding(SpacingScale.space24), horizontalArrangement = Arrangement.spacedBy(SpacingScale.space12)) {
-                TangleButton(
-                    label = "Add folder",
-                    onClick = { picking.value = true; scope.launch { addFolders(this) } },
-                    appearance = TangleButtonAppearance.Tonal,
-                    tone = TangleButtonTone.Neutral,
-                    leadingIcon = null,
-                    trailingIcon = null,
-                    loading = picking.value,
-                    modifier = Modifier.testTag("ui-shell:onboarding:add-folder"),
-                )
-                TangleButton(
-                    label = if (sources.files.isEmpty()) "Skip" else "Finish",
-                    onClick = controller::complete,
-                    leadingIcon = null,
-                    trailingIcon = null,
-                    modifier = Modifier.testTag("ui-shell:onboarding:finish"),
-                )
+                when (state.stage) {
+                    PreviewStage.Welcome -> {
+                        OnboardingButton("Skip", "skip", secondary = true, onClick = controller::complete)
+                        OnboardingButton("Continue", "continue", enabled = chosen.isNotEmpty(), onClick = viewModel::startConnecting)
+                    }
+                    PreviewStage.Connecting -> {
+                        OnboardingButton("Back", "back", secondary = true, onClick = viewModel::goBack)
+                        OnboardingButton("Skip this source", "skip-source", secondary = true, onClick = viewModel::skipCurrentSource)
+                        if (current?.id == SourceId.Files) {
+                            OnboardingButton("Add folder", "add-folder", secondary = true, loading = picking.value) {
+                                picking.value = true
+                                scope.launch { addFolders(this) }
+                            }
+                        }
+                        val status = current?.let { state.sourceStatuses[it.id] }
+                        val connected = status is PreviewSourceStatus.Synced || status is PreviewSourceStatus.NeedsContinue ||
+                            current?.id == SourceId.Files && state.sourceSetup[SourceId.Files]?.fileFolders.orEmpty().isNotEmpty()
+                        if (connected) {
+                            OnboardingButton("Continue", "continue", onClick = viewModel::continueCurrentSource)
+                        } else {
+                            OnboardingButton("Connect", "connect", enabled = current?.id != SourceId.Files, onClick = viewModel::connectCurrentSource)
+                        }
+                    }
+                    PreviewStage.Supporter, PreviewStage.Completion ->
+                        OnboardingButton("Open the library", "finish", onClick = controller::complete)
+                }
             }
         },
         content = {
             Column(Modifier.fillMaxWidth().testTag("ui-shell:onboarding"), verticalArrangement = Arrangement.spacedBy(SpacingScale.space8)) {
-                sources.files.forEach { file ->
-                    val status = if (sources.isSyncing(file.id)) PreviewSourceStatus.Importing else PreviewSourceStatus.Synced
-                    OnboardingSourceRow(PreviewSource(SourceId.Files, file.name, file.rootPath, SourceKind.Files, true, null), status) {
-                        sourcesViewModel.syncSource(file.id)
+                when (state.stage) {
+                    PreviewStage.Welcome -> OnboardingSourceChoices(
+                        sources = state.sources,
+                        selectedIds = state.selected,
+                        columnCount = 3,
+                        alphaForRow = { 1f },
+                        onSelect = viewModel::toggleSource,
+                        onUnavailable = {},
+                        spotlight = spotlight,
+                    )
+                    PreviewStage.Connecting -> if (current != null) {
+                        OnboardingSourceRow(current, state.sourceStatuses[current.id] ?: PreviewSourceStatus.Pending, viewModel::retrySource)
+                        state.sourceSetup[current.id]?.fileFolders.orEmpty().forEach { folder ->
+                            val status = if (folder.sourceInstanceId == null) PreviewSourceStatus.Importing else PreviewSourceStatus.Synced
+                            OnboardingSourceRow(PreviewSource(SourceId.Files, folder.name, folder.path, current.kind, true, null), status) {
+                                viewModel.removeFileFolder(folder.id)
+                            }
+                        }
+                    }
+                    PreviewStage.Supporter, PreviewStage.Completion -> {
+                        AppText("Tracks in your library so far: ${state.tracksSoFar}", modifier = Modifier.testTag("ui-shell:onboarding:track-count"))
+                        chosen.forEach { source ->
+                            OnboardingSourceRow(source, state.sourceStatuses[source.id] ?: PreviewSourceStatus.Pending, viewModel::retrySource)
+                        }
                     }
                 }
             }
         },
     )
 }
+
+@Composable
+private fun OnboardingButton(
+    label: String,
+    tag: String,
+    secondary: Boolean = false,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+    onClick: () -> Unit,
+) = TangleButton(
+    label = label,
+    onClick = onClick,
+    appearance = if (secondary) TangleButtonAppearance.Tonal else TangleButtonAppearance.Filled,
+    tone = if (secondary) TangleButtonTone.Neutral else TangleButtonTone.Brand,
+    leadingIcon = null,
+    trailingIcon = null,
+    enabled = enabled,
+    loading = loading,
+    modifier = Modifier.testTag("ui-shell:onboarding:$tag"),
+)

@@ -55,7 +55,7 @@ fun OnboardingSourceChoices(
     modifier: Modifier = Modifier
 ) {
     Column(
-        modifier = modifier,
+        modifier = modifier.trackSpotlightPointer(spotlight),
         verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.itemGap),
         horizontalAlignment = Alignment.Start
     ) {
@@ -129,11 +129,11 @@ private fun OnboardingSourceChoiceCard(
     val chipModifier = Modifier
         .clip(shape)
         .background(background)
-        .trackSpotlightPointer(
+        .sourceSpotlightMask(
             spotlight,
             brandStyleFor(source.kind.name).accent,
             TangleDesignSystem.radii.card,
-            TangleDesignSystem.effects.spotlight
+            TangleDesignSystem.strokes.width2
         )
         .clickable(
             interactionSource = interactionSource,
@@ -166,13 +166,13 @@ private fun OnboardingSourceChoiceCard(
     Row(
         modifier = modifier
             .then(chipModifier)
-            .padding(TangleDesignSystem.spacing.cardPadding),
+            .padding(TangleDesignSystem.spacing.space12),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.contentGap)
     ) {
         // Branded icon, tinted when the source is unavailable
         TangleSourceIcon(
-            brand = source.kind,
+            kind = source.kind,
             modifier = Modifier.size(SizeTokens.IconSizes.size32),
             tint = if (source.isAvailable) null else DesignColors.LightTheme.LightPrimary.tone6
         )
@@ -186,7 +186,7 @@ private fun OnboardingSourceChoiceCard(
             TangleText(
                 text = displayTitle,
                 modifier = Modifier.weight(1f, fill = false),
-                textStyle = TangleDesignSystem.typography.cardTitle,
+                textStyle = TangleDesignSystem.typography.uiLgMedium,
                 color = if (source.isAvailable) {
                     DesignColors.DarkTheme.DarkPrimary.tone1
                 } else {

@@ -37,7 +37,7 @@ interface OnboardingSourceRepository {
     /**
      * Without an override the next step is always SyncCancelled.
      */
-    suspend fun getNextStep(): SourceSyncState = SourceSyncState.SyncCancelled
+    suspend fun getNextStep(): SourceSyncState = SourceSyncState.Cancelled
     /**
      * The default emits one empty restore status and then completes.
      */
@@ -56,13 +56,17 @@ interface OnboardingSourceRepository {
     ): AuthResult
     suspend fun fetchRekordboxLibrary(accountId: String): RekordboxLibrary?
     fun setActiveAccount(accountId: String)
+    /** Whether the folder at [accountId] can be opened on this machine. */
+    fun isSyncingAccount(accountId: String): Boolean
     suspend fun addFileSource(
         sourceId: String,
         displayName: String,
         fileType: FileSourceType,
-    ): Source.File
+    ): Source.File?
     suspend fun findFileSourceById(id: Long): Source.File?
     suspend fun findSource(id: SourceId): Source?
+    /** Hands a source to the sync service. */
+    suspend fun saveSource(source: Source)
     suspend fun deleteSource(source: Source)
     suspend fun restoreBackup(accountId: String): RestoreResult?
     suspend fun hasStoragePermission(): Boolean

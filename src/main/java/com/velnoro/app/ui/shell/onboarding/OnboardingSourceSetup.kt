@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.onboarding
 /**
  * Validated values stay null until a check succeeds; blank strings mean nothing entered yet.
  */
-internal data class OnboardingSourceSetup(
+data class OnboardingSourceSetup(
     val bandcampUsername: String = "",
     val bandcampValidatedUsername: String? = null,
     val bandcampError: String? = null,

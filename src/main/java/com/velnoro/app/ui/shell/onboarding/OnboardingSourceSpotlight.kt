@@ -98,7 +98,7 @@ private val SpotlightGradientStops by lazy {
 
 @Composable
 fun rememberOnboardingSourceSpotlight(enabled: Boolean): DragTargetState {
-  val state = remember(enabled) { DragTargetState(disabled = !enabled) }
+  val state = remember(enabled) { DragTargetState(enabled = enabled) }
 
   // Keys restart the effect on every highlight or pointer-kind change, which cancels any running
   // animation before a new one starts.

@@ -1,7 +1,8 @@
 package com.velnoro.app.ui.shell.onboarding
 
 import com.velnoro.p3.domain.onboarding.SourceId
-import com.velnoro.app.ui.screens.sources.SourceFiles
+import com.velnoro.app.ui.screens.sources.normalizePath
+import com.velnoro.app.ui.screens.sources.parsePath
 import com.velnoro.p3.ui.shell.sourcecontract.SourceConnectSurface
 import com.velnoro.p3.ui.shell.sourcecontract.hintFor
 import com.velnoro.p3.ui.shell.sourcecontract.surfaceFor
@@ -25,9 +26,9 @@ internal fun buildOnboardingState(
     // state.
     if (!importFinished) {
         return OnboardingCompletionCopy(
-            screenTitle = "Your music is on its way",
-            screenSubtitle = "We're importing your music and organizing everything behind the curtains. This may take a while, but your library is ready to explore whenever you are.",
-            completeActionVisible = true,
+            title = "Your music is on its way",
+            subtitle = "We're importing your music and organizing everything behind the curtains. This may take a while, but your library is ready to explore whenever you are.",
+            showTrackCount = true,
         )
     }
     // No pending import, no remote tracks and no source synced yet.
@@ -36,15 +37,15 @@ internal fun buildOnboardingState(
         sources.none { it is PreviewSourceStatus.Synced }
     return if (nothingEnabled) {
         OnboardingCompletionCopy(
-            screenTitle = "Mixwell is ready for you",
-            screenSubtitle = "You can add sources any time.",
-            completeActionVisible = false,
+            title = "Mixwell is ready for you",
+            subtitle = "You can add sources any time.",
+            showTrackCount = false,
         )
     } else {
         OnboardingCompletionCopy(
-            screenTitle = "Mixwell is ready for you",
-            screenSubtitle = "Your sources are in. Start exploring your music in one place.",
-            completeActionVisible = true,
+            title = "Mixwell is ready for you",
+            subtitle = "Your sources are in. Start exploring your music in one place.",
+            showTrackCount = true,
         )
     }
 }
@@ -54,7 +55,6 @@ internal fun isSourceEnabled(sourceId: SourceId): Boolean {
         SourceId.Spotify,
         SourceId.YouTubeMusic,
         SourceId.Tidal,
-        SourceId.Deezer,
         SourceId.SoundCloud,
         SourceId.AppleMusic,
         -> true
@@ -87,7 +87,7 @@ internal fun statusTextFor(
 ): String? {
     // Sources outside the enabled set never get a hint, whatever their surface.
     if (!isSourceEnabled(source.id)) return null
-    return hintFor(source.title, surface).message
+    return hintFor(source.title, surface).helperText
 }
 
 /**
@@ -103,16 +103,16 @@ internal fun mergeLocalSources(
 ): List<OnboardingFileFolder> {
     // Existing paths are normalized before comparison, so an installed folder blocks any new path
     // that parses to the same normalized form.
-    val seen = existing.mapTo(mutableSetOf()) { SourceFiles.normalizePath(it.path) }
+    val seen = existing.mapTo(mutableSetOf()) { normalizePath(it.path) }
     val added = localPaths
-        .mapNotNull { SourceFiles.parsePath(it) }
+        .mapNotNull { parsePath(it) }
         .filter { seen.add(it.path) }
         .mapIndexed { index, entry ->
             OnboardingFileFolder(
                 id = nextLocalId + index.toLong(),
                 path = entry.path,
-                deviceLabel = "Local folder",
-                displayName = entry.name,
+                importType = "Local folder",
+                name = entry.name,
             )
         }
     return existing + added

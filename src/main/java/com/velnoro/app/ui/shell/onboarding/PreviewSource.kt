@@ -14,4 +14,6 @@ data class PreviewSource(
     val kind: SourceKind,
     val available: Boolean,
     val unavailableMessage: String?,
-)
+) {
+    val isAvailable: Boolean get() = available
+}

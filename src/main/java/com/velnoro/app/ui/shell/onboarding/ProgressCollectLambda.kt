@@ -10,6 +10,6 @@ internal constructor(
     internal val viewModel: OnboardingViewModel2,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        viewModel.repository.progress.collect(ProgressStateCollector(viewModel = viewModel))
+        viewModel.repository.observeProgress().collect(ProgressStateCollector(viewModel = viewModel))
     }
 }

@@ -12,14 +12,14 @@ internal constructor(
 ) : FlowCollector<Float?> {
     override suspend fun emit(value: Float?) {
         viewModel.uiState.update { state ->
-            val current = state.loadProgress
+            val current = state.cloudImport
             // Without an active load, progress values are dropped rather than starting a new load
             // state.
             if (current == null) {
                 state
             } else {
                 // A null update keeps the last known progress
-                state.copy(loadProgress = current.copy(progress = value ?: current.progress))
+                state.copy(cloudImport = current.copy(fraction = value ?: current.fraction))
             }
         }
     }

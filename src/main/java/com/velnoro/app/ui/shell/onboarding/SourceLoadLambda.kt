@@ -12,9 +12,7 @@ internal constructor(
     override suspend fun invoke(scope: CoroutineScope) {
         for (item in items) {
             // The mutex is held per item, so other locked work can run between sources.
-            val loaded = viewModel.mutex.withLock {
-                viewModel.loadSourceLocked(item.id)
-            }
+            val loaded = viewModel.loadSourceLocked(item.id)
             // A failed load marks only that source as Failed and the loop continues with the rest.
             if (!loaded) {
                 viewModel.uiState.update { state ->
@@ -24,7 +22,9 @@ internal constructor(
         }
         // Cancelling the scan and signalling completion happen only after every item was tried,
         // even if all failed.
-        viewModel.scanJob?.cancel()
-        viewModel.onFirstLoadComplete()
+        viewModel.collectionJob?.cancel()
+        // The sources' sync may have settled before this page: their statuses are taken as they stand now.
+        StatusUpdateHandler(viewModel).applyStatuses(viewModel.repository.getSyncStates().value)
+        viewModel.loadImages()
     }
 }

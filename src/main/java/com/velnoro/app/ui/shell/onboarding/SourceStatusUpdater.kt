@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 
 internal class SourceStatusUpdater(
     private val sourceId: SourceId,
-    private val viewModel: OnboardingViewModel,
+    private val viewModel: OnboardingViewModel2,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         val status = when (sourceId) {
@@ -18,9 +18,10 @@ internal class SourceStatusUpdater(
                 }
             }
 
-            SourceId.Preferences -> {
-                // Preferences status comes from the sync result rather than a boolean load.
-                viewModel.syncPreferencesSource().toSyncStatus()
+            SourceId.Rekordbox -> {
+                // Rekordbox's status comes from its library check rather than a boolean load.
+                viewModel.syncPreferencesSource()
+                viewModel.state.value.sourceStatuses[sourceId] ?: PreviewSourceStatus.Failed
             }
 
             else -> {
@@ -32,6 +33,6 @@ internal class SourceStatusUpdater(
             }
         }
         // Adds or overwrites this source's entry without disturbing the other sources.
-        viewModel._uiState.update { it.copy(sourceStatuses = it.sourceStatuses + (sourceId to status)) }
+        viewModel.uiState.update { it.copy(sourceStatuses = it.sourceStatuses + (sourceId to status)) }
     }
 }

@@ -6,26 +6,26 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.takeWhile
 
-internal class SourceSyncCollector(private val controller: DialogController, private val viewModel: OnboardingViewModel2) {
+internal class SourceSyncCollector(private val controller: OnboardingSourcesState, private val viewModel: OnboardingViewModel2) {
 
         suspend fun collectSourceIds(scope: CoroutineScope) {
             // Snapshot the source ids before requesting a sync, so the loop below can tell when
             // every one of them has gone.
-            val allSources = controller.openSubsonicSources.first()
+            val allSources = controller.servers.first()
             val expectedSourceIds = allSources.mapTo(HashSet()) { it.id }
 
-            controller.requestSync()
+            controller.openConnect()
 
             // Collection stops once none of the snapshotted sources remain and no sync is running;
             // either condition alone keeps it going.
-            combine(controller.openSubsonicSources, controller.isSyncing) { sources, isSyncing ->
+            combine(controller.servers, controller.connectOpen) { sources, isSyncing ->
                 sources to isSyncing
             }.takeWhile { (sources, isSyncing) ->
                 sources.any { it.id in expectedSourceIds } || isSyncing
             }.collect(OfflineStateCollector(viewModel))
 
             if (viewModel.currentSourceId == SourceId.OpenSubsonic) {
-                viewModel.selectSource(SourceId.OpenSubsonic)
+                viewModel.repository.selectSource(SourceId.OpenSubsonic)
             }
         }
     }

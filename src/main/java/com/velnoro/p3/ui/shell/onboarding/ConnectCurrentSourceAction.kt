@@ -1,5 +1,7 @@
 package com.velnoro.p3.ui.shell.onboarding
 
+import com.velnoro.app.ui.shell.onboarding.OnboardingActions
+
 /**
  * Callable wrapper for OnboardingActions.connectCurrentSource, usable as a () -> Unit.
  */

@@ -1,5 +1,7 @@
 package com.velnoro.p3.ui.shell.onboarding
 
+import com.velnoro.app.ui.shell.onboarding.OnboardingActions
+
 /**
  * Callable wrapper that forwards a back press to OnboardingActions.goBack.
  */

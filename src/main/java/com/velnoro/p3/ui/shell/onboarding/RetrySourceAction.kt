@@ -1,5 +1,6 @@
 package com.velnoro.p3.ui.shell.onboarding
 
+import com.velnoro.app.ui.shell.onboarding.OnboardingActions
 import com.velnoro.p3.domain.onboarding.SourceId
 
 /**

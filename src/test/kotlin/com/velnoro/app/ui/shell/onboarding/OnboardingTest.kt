@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.TrackEntity
@@ -38,7 +37,6 @@ import kotlin.test.Test
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -66,22 +64,28 @@ class OnboardingTest {
     }
 
     @Test
-    fun aNewUserAddsAFolderOnTheOnboardingAndFinishingItOpensTheLibraryAndIsRemembered() = runComposeUiTest {
+    fun aNewUserConnectsAFolderOnTheOnboardingsPagesAndItsLastPageOpensTheLibraryAndIsRemembered() = runComposeUiTest {
         AudioSystem.write(
             AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), AudioFormat(8000f, 16, 1, true, false), 8000L),
             AudioFileFormat.Type.WAVE, File(music, "Alpha.wav"),
         )
         setContent { App(null, {}, {}) }
 
-        // An empty data folder is a new user: the onboarding shows, not the Library.
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding").fetchSemanticsNodes().isNotEmpty() }
+        // An empty data folder is a new user: the onboarding's welcome shows, not the Library.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:source-card:Files").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isEmpty())
+        onNodeWithTag("ui-shell:onboarding:source-card:Files").performClick()
+        onNodeWithTag("ui-shell:onboarding:continue").performClick()
 
-        // The folder the picker hands on becomes a source, which syncs and shows as synced.
-        runBlocking { koin.get<SourcesViewModel7>().resolveSelectedPaths(listOf(music.canonicalPath)) }
+        // On the folders' page, the folder the picker hands on becomes a folder source, which syncs.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:add-folder").fetchSemanticsNodes().isNotEmpty() }
+        koin.get<OnboardingViewModel2>().addFileFolders(listOf(music.canonicalPath))
         waitUntil(timeoutMillis = 30_000) { koin.get<LibraryDatabase>().trackDao.getLibraryTracks().isNotEmpty() }
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Synced").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:onboarding:continue").performClick()
 
+        // The last page counts the library's tracks and opens the Library.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tracks in your library so far: 1").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Synced").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("ui-shell:onboarding:finish").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isNotEmpty() }
         // The shell takes the focus, so its shortcuts work without a click.

@@ -1,0 +1,150 @@
+package com.velnoro.app.ui.shell.onboarding
+
+import com.velnoro.app.BrowserLauncher
+import com.velnoro.app.ui.auth.AuthViewModel
+import com.velnoro.app.ui.screens.sources.FileSourceType
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.core.ImageItem
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.filtering.AndFilter
+import com.velnoro.p3.domain.filtering.LogicalOperator
+import com.velnoro.p3.domain.images.ImageItemFactory
+import com.velnoro.p3.domain.onboarding.OnboardingController
+import com.velnoro.p3.domain.onboarding.SourceId
+import com.velnoro.p3.domain.session.SessionStore
+import com.velnoro.p3.domain.status.OnboardingStatus
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.files.normalizeOrNull
+import com.velnoro.p3.platform.oauth.ServiceAuth
+import com.velnoro.p3.platform.rekordbox.RekordboxConnector
+import com.velnoro.p3.platform.rekordbox.RekordboxLibrary
+import com.velnoro.p3.platform.restore.RestoreResult
+import com.velnoro.p3.platform.sync.SyncState
+import com.velnoro.tangle.platform.AuthResult
+import com.velnoro.tangle.platform.AuthState
+import com.velnoro.tangle.platform.DevicePlatform
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flowOf
+
+/**
+ * The onboarding's sources over the program's own services (the repository OnboardingViewModel2
+ * works through): a folder becomes a folder source of [sources] and syncs through [sync]; a music
+ * service connects through its sign-in ([auths]); [controller] keeps the source being connected
+ * and remembers that the onboarding is finished.
+ */
+class OnboardingRepository(
+    private val controller: OnboardingController,
+    private val sources: SourceRepository,
+    private val sync: BackgroundSyncService,
+    private val tags: TagRepository,
+    private val sessionStore: SessionStore,
+    private val preferences: PreferencesRepository,
+    private val rekordbox: RekordboxConnector,
+    private val bandcamp: DevicePlatform,
+    private val auths: Map<SourceId, ServiceAuth>,
+) : OnboardingSourceRepository {
+    private val syncEnabled = MutableStateFlow(preferences.isAnalyticsEnabled())
+
+    override fun observeSyncEnabled(): StateFlow<Boolean> = syncEnabled
+
+    override fun setSyncEnabled(enabled: Boolean) {
+        syncEnabled.value = enabled
+        controller.setSyncEnabled(enabled)
+    }
+
+    override fun getSourceState(sourceId: SourceId): AuthState = auths[sourceId]?.authState?.value ?: AuthState.Disconnected
+
+    override fun observeSource(sourceId: SourceId): Flow<AuthState> = auths[sourceId]?.authState ?: flowOf(AuthState.Disconnected)
+
+    override fun isSyncing(): Boolean = sync.syncStates.value.values.any { it is SyncState.Completed }
+
+    override fun getSyncStates(): StateFlow<Map<Source, SyncState>> = sync.syncStates
+
+    override fun isLoggedIn(): Boolean = false
+
+    override fun reset() = controller.reset()
+
+    override fun createAuthController(scope: CoroutineScope): AuthViewModel? = null
+
+    /** Starts the service's sign-in; the source's state then tells how it went. */
+    override suspend fun prepareSource(sourceId: SourceId) {
+        auths[sourceId]?.connect()
+    }
+
+    override suspend fun submitCode(code: String): Result<Unit> =
+        Result.failure(IllegalStateException("Bandcamp's profiles can't be looked up here."))
+
+    /** Bandcamp's full-access sign-in, through its sign-in ([bandcamp]). */
+    override suspend fun signInWithCredentials(serverUrl: String?, username: String?, password: String?): AuthResult =
+        bandcamp.connect(username.orEmpty(), password.orEmpty())
+            .fold({ AuthResult(isConnected = false, message = "Bandcamp didn't sign you in (${it.name}).") }, { AuthResult(isConnected = true) })
+
+    override suspend fun fetchRekordboxLibrary(accountId: String): RekordboxLibrary? = rekordbox.connect(accountId)
+
+    override fun setActiveAccount(accountId: String) {
+        normalizeOrNull(accountId)?.let(BrowserLauncher::openFolder)
+    }
+
+    override fun isSyncingAccount(accountId: String): Boolean = normalizeOrNull(accountId) != null
+
+    override suspend fun addFileSource(sourceId: String, displayName: String, fileType: FileSourceType): Source.File? =
+        when (fileType) {
+            FileSourceType.LocalFolder -> sources.createLocalFolder(displayName, sourceId)
+            FileSourceType.ExternalHarddrive -> sources.createExternalHarddrive(displayName, sourceId)
+            FileSourceType.USB -> sources.createUSB(displayName, sourceId)
+            FileSourceType.CD -> sources.createCD(displayName, sourceId)
+        }.getOrNull()
+
+    override suspend fun findFileSourceById(id: Long): Source.File? = sources.get(id)?.source as? Source.File
+
+    override suspend fun findSource(id: SourceId): Source? = sources.findSource(id.type, null)
+
+    override suspend fun saveSource(source: Source) = sync.addSource(source)
+
+    override suspend fun deleteSource(source: Source) = sync.removeSource(source)
+
+    override suspend fun restoreBackup(accountId: String): RestoreResult? = null
+
+    override suspend fun hasStoragePermission(): Boolean = true
+
+    override suspend fun loadPreviewImages(count: Int): List<ImageItem>? =
+        tags.getTracksPage(AndFilter(emptyList(), LogicalOperator.AND), count, 0).getOrNull()?.mapNotNull(ImageItemFactory::create)
+
+    override fun setOnCompleteListener(listener: () -> Unit) = controller.setOnComplete(false, listener)
+
+    override suspend fun finishOnboarding() = controller.complete()
+
+    /** The tracks in the library so far. */
+    override suspend fun getSourceCount(): Int = tags.getTrackCount(AndFilter(emptyList(), LogicalOperator.AND)).getOrNull() ?: 0
+
+    override fun selectSource(sourceId: SourceId) = controller.select(sourceId)
+
+    override fun pinSource(sourceId: SourceId) {
+        controller.select(sourceId)
+        controller.pin()
+    }
+
+    override fun unpinSource(sourceId: SourceId) {
+        controller.select(sourceId)
+        controller.unpin()
+    }
+
+    override suspend fun verifySourceFile(file: Source.File): Boolean {
+        sync.registerFileSource(file)
+        return true
+    }
+
+    override fun setSourceAlias(sourceId: SourceId, alias: String?) {
+        controller.select(sourceId)
+        controller.setAlias(alias)
+    }
+
+    override suspend fun loadStatus(): OnboardingStatus = sessionStore.load()
+
+    override fun close() = controller.close()
+}

@@ -55,7 +55,7 @@ fun rememberOnboardingColdOpen(
     return remember(density, contentHeight) {
         with(density) {
             OnboardingEntranceAnimation(
-                progress = progress.asState(),
+                elapsed = progress.asState(),
                 nodeOutwardOffsetPx = OnboardingDimens.titleGap.toPx(),
                 textRisePx = OnboardingDimens.smallGap.toPx(),
                 footerRisePx = OnboardingDimens.largeGap.toPx(),

@@ -23,7 +23,7 @@ val onboardingDefinitions = module {
     single { OnboardingStateHolder(controller = get()) }
     single<OnboardingSourceRepository> {
         OnboardingRepository(
-            get(), get(), get(), get(), get(), get(), DefaultRekordboxConnector(), get(),
+            get(), get(), get(), get(), get(), get(), DefaultRekordboxConnector(), get(), get(),
             mapOf(
                 SourceId.Spotify to get<SpotifyAuth>(), SourceId.YouTube to get<YouTubeAuth>(),
                 SourceId.SoundCloud to get<SoundcloudAuthManager>(), SourceId.Tidal to get<TidalAuthRepository>(),

@@ -12,7 +12,7 @@ import com.velnoro.p3.ui.shell.onboarding.orbit.OrbitRevealValues
  * scale, text reveal, per-node fade and settle, and the orbit reveal.
  */
 @Stable
-internal class OnboardingEntranceAnimation(
+class OnboardingEntranceAnimation(
     /** Elapsed time of the entrance timeline in milliseconds. */
     private val elapsed: State<Float>,
     /** Outward node travel distance during orbit reveal. */
@@ -68,6 +68,9 @@ internal class OnboardingEntranceAnimation(
      */
     fun nodeOffset(index: Int): Float = footerRisePx * (1F - nodeScale(index))
 
+    /** A source row fades in as the node at its [index] does. */
+    fun sourceRowAlpha(index: Int): Float = nodeProgress(index)
+
     fun orbitProgress(index: Int): Float =
         progressFor(
             startDelayMillis = OnboardingEntranceTiming.orbitBaseDelay + OnboardingEntranceTiming.orbitStagger * index,
@@ -82,7 +85,7 @@ internal class OnboardingEntranceAnimation(
                 // The card reuses its own fade and scale so it reveals in step with the card
                 // animation.
                 OrbitRevealValues(
-                    progress = fadeProgress(),
+                    alpha = fadeProgress(),
                     scale = scaleProgress(),
                 )
             } else {
@@ -90,9 +93,9 @@ internal class OnboardingEntranceAnimation(
                 // Nodes start at 92% size and nodeOutwardOffsetPx out, closing in as their
                 // staggered reveal runs.
                 OrbitRevealValues(
-                    progress = progress,
+                    alpha = progress,
                     scale = lerp(0.92F, 1F, progress),
-                    offset = nodeOutwardOffsetPx * (1F - progress),
+                    outwardOffsetPx = nodeOutwardOffsetPx * (1F - progress),
                 )
             }
         }

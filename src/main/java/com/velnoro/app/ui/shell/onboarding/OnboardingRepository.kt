@@ -20,6 +20,7 @@ import com.velnoro.p3.platform.files.normalizeOrNull
 import com.velnoro.p3.platform.oauth.ServiceAuth
 import com.velnoro.p3.platform.rekordbox.RekordboxConnector
 import com.velnoro.p3.platform.rekordbox.RekordboxLibrary
+import com.velnoro.p3.platform.restore.RestoreRepository
 import com.velnoro.p3.platform.restore.RestoreResult
 import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.tangle.platform.AuthResult
@@ -46,6 +47,7 @@ class OnboardingRepository(
     private val preferences: PreferencesRepository,
     private val rekordbox: RekordboxConnector,
     private val bandcamp: DevicePlatform,
+    private val restore: RestoreRepository,
     private val auths: Map<SourceId, ServiceAuth>,
 ) : OnboardingSourceRepository {
     private val syncEnabled = MutableStateFlow(preferences.isAnalyticsEnabled())
@@ -108,7 +110,8 @@ class OnboardingRepository(
 
     override suspend fun deleteSource(source: Source) = sync.removeSource(source)
 
-    override suspend fun restoreBackup(accountId: String): RestoreResult? = null
+    /** Restores the library from the backup at [accountId]. */
+    override suspend fun restoreBackup(accountId: String): RestoreResult? = restore.restore(accountId)
 
     override suspend fun hasStoragePermission(): Boolean = true
 

@@ -23,13 +23,16 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
 import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 import com.velnoro.p3.ui.shell.onboarding.FolderImportAction
+import com.velnoro.p3.ui.shell.onboarding.LibraryLaunchAction
+import com.velnoro.p3.ui.shell.onboarding.SourceRowAlphaProvider
+import com.velnoro.p3.ui.shell.onboarding.counter.OnboardingTrackCountCard
 import kotlinx.coroutines.launch
 
 /**
  * The first run's onboarding, which App shows while [OnboardingController] says it is required:
  * the pages of [OnboardingViewModel2], built once. Welcome offers the source choices; each chosen
  * source is then connected on its own page (folders are added there and become folder sources,
- * which sync); the last page counts the tracks coming in and opens the Library. Skip on the first
+ * which sync); the last page counts the tracks coming in (the track counter over their covers) and opens the Library. Skip on the first
  * page opens the Library at once. Either way the controller remembers that onboarding is done.
  */
 @Composable
@@ -41,11 +44,15 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
     val picking = remember { mutableStateOf(false) }
     val addFolders = FolderImportAction(viewModel::addFileFolders, picking)
     val spotlight = rememberOnboardingSourceSpotlight(enabled = true)
+    // The welcome's rows fade in one after another (the cold open), the library opens once.
+    val entrance = rememberOnboardingColdOpen(rowCount = (state.sources.size + 2) / 3)
+    val launching = remember { mutableStateOf(false) }
+    val importFinished = state.sourceStatuses.values.none { it is PreviewSourceStatus.Importing || it is PreviewSourceStatus.ImportingWithProgress }
     val (title, subtitle) = when (state.stage) {
         PreviewStage.Welcome -> "Welcome" to "Choose where your music is. Each source you pick is connected next, one at a time."
         PreviewStage.Connecting -> (current?.title ?: "") to "Step ${state.currentSourceIndex + 1} of ${chosen.size}"
         PreviewStage.Supporter, PreviewStage.Completion -> buildOnboardingState(
-            importFinished = state.sourceStatuses.values.none { it is PreviewSourceStatus.Importing || it is PreviewSourceStatus.ImportingWithProgress },
+            importFinished = importFinished,
             activeImportAwaitingMetadata = false,
             sources = state.sourceStatuses.values,
             availableRemoteTrackCount = state.tracksSoFar,
@@ -86,7 +93,7 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                         }
                     }
                     PreviewStage.Supporter, PreviewStage.Completion ->
-                        OnboardingButton("Open the library", "finish", onClick = controller::complete)
+                        OnboardingButton("Open the library", "finish", onClick = LibraryLaunchAction(controller::complete, launching))
                 }
             }
         },
@@ -97,7 +104,7 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                         sources = state.sources,
                         selectedIds = state.selected,
                         columnCount = 3,
-                        alphaForRow = { 1f },
+                        alphaForRow = SourceRowAlphaProvider(entrance),
                         onSelect = viewModel::toggleSource,
                         onUnavailable = {},
                         spotlight = spotlight,
@@ -112,7 +119,7 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                         }
                     }
                     PreviewStage.Supporter, PreviewStage.Completion -> {
-                        AppText("Tracks in your library so far: ${state.tracksSoFar}", modifier = Modifier.testTag("ui-shell:onboarding:track-count"))
+                        OnboardingTrackCountCard(count = state.tracksSoFar, inLibrary = importFinished, items = state.artwork)
                         chosen.forEach { source ->
                             OnboardingSourceRow(source, state.sourceStatuses[source.id] ?: PreviewSourceStatus.Pending, viewModel::retrySource)
                         }

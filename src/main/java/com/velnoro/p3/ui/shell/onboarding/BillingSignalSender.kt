@@ -13,6 +13,6 @@ class BillingSignalSender(
      * The scope argument is unused here; the emit suspends in the caller's coroutine.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        billing?.emit(returnedFromBilling = true)
+        billing?.refresh(force = true)
     }
 }

@@ -1,6 +1,9 @@
 package com.velnoro.p3.ui.shell.onboarding
 
 import androidx.compose.runtime.MutableState
+import com.velnoro.app.ui.shell.onboarding.OnboardingViewModel2
+import com.velnoro.app.ui.shell.onboarding.RestartState
+import com.velnoro.app.ui.shell.onboarding.RestoreDialogState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -8,9 +11,9 @@ import kotlinx.coroutines.delay
  * Submits the entered restore code and maps the outcome onto the loading flag and the dialog
  * state.
  */
-class RestoreCheckAction(
+internal class RestoreCheckAction(
     private val enabled: Boolean,
-    private val viewModel: OnboardingViewModel?,
+    private val viewModel: OnboardingViewModel2?,
     private val input: MutableState<String>,
     private val loading: MutableState<Boolean>,
     private val dialogState: MutableState<RestoreDialogState>
@@ -26,7 +29,7 @@ class RestoreCheckAction(
             // instead of flickering.
             delay(650)
             loading.setSubmitting(false)
-            dialogState.setFormState(RestoreDialogState.RestoreRestartFailed)
+            dialogState.setFormState(RestoreDialogState.RestartFailed)
             return
         }
         when (result) {
@@ -35,13 +38,24 @@ class RestoreCheckAction(
             RestartState.SuccessRestarting -> Unit
             RestartState.RestartFailed -> {
                 loading.setSubmitting(false)
-                dialogState.setFormState(RestoreDialogState.RestoreRestartFailed)
+                dialogState.setFormState(RestoreDialogState.RestartFailed)
             }
-            is RestartState.FailedState -> {
+            is RestartState.Failed -> {
                 loading.setSubmitting(false)
                 // Carries the failure kind into the dialog so the error shown matches the cause.
-                dialogState.setFormState(RestoreDialogState.RestoreError(result.kind))
+                dialogState.setFormState(RestoreDialogState.Error(result.kind))
             }
         }
     }
+}
+
+/** The entered backup's location, trimmed; null while nothing is entered. */
+private fun MutableState<String>.normalizedCode(): String? = value.trim().takeIf { it.isNotEmpty() }
+
+private fun MutableState<Boolean>.setSubmitting(submitting: Boolean) {
+    value = submitting
+}
+
+private fun MutableState<RestoreDialogState>.setFormState(state: RestoreDialogState) {
+    value = state
 }

@@ -1,5 +1,7 @@
 package com.velnoro.p3.ui.shell.onboarding
 
+import com.velnoro.app.ui.shell.onboarding.OnboardingEntranceAnimation
+
 /**
  * Supplies the entrance-animation alpha for the source row at the given index.
  */

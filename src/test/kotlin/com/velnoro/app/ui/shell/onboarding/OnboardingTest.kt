@@ -2,6 +2,7 @@ package com.velnoro.app.ui.shell.onboarding
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -84,8 +85,8 @@ class OnboardingTest {
         onNodeWithTag("ui-shell:onboarding:continue").performClick()
 
         // The last page counts the library's tracks and opens the Library.
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tracks in your library so far: 1").fetchSemanticsNodes().isNotEmpty() }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Synced").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("1 TRACKS IN YOUR LIBRARY").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("ui-shell:onboarding:finish").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isNotEmpty() }
         // The shell takes the focus, so its shortcuts work without a click.

@@ -9,7 +9,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import com.velnoro.p3.ui.designsystem.tokens.Palettes.BrandPalette
 import com.velnoro.p3.ui.designsystem.tokens.Palettes.ErrorScale
 import com.velnoro.p3.ui.designsystem.tokens.Palettes.PrimaryScale
 import com.velnoro.p3.ui.designsystem.tokens.Palettes.SuccessScale
@@ -28,18 +27,18 @@ import kotlin.random.Random
 
 // Palettes as (background, ink, accent).
 private val coverPalettes: List<Triple<Color, Color, Color>> = listOf(
-    Triple(PrimaryScale.shade9, PrimaryScale.shade2, PrimaryScale.shade4),
-    Triple(PrimaryScale.shade8, PrimaryScale.shade1, PrimaryScale.shade3),
-    Triple(PrimaryScale.shade7, BrandPalette.shade2, PrimaryScale.shade2),
-    Triple(BrandPalette.shade10, PrimaryScale.shade3, PrimaryScale.shade5),
-    Triple(BrandPalette.shade9, BrandPalette.shade4, PrimaryScale.shade3),
-    Triple(SuccessScale.shade7, SuccessScale.shade1, SuccessScale.shade3),
-    Triple(SuccessScale.shade6, BrandPalette.shade2, SuccessScale.shade2),
-    Triple(WarningScale.shade7, WarningScale.shade1, WarningScale.shade3),
-    Triple(WarningScale.shade6, BrandPalette.shade3, WarningScale.shade2),
-    Triple(ErrorScale.shade7, WarningScale.shade1, ErrorScale.shade3),
-    Triple(BrandPalette.shade11, PrimaryScale.shade2, SuccessScale.shade2),
-    Triple(PrimaryScale.shade9, WarningScale.shade1, PrimaryScale.shade3),
+    Triple(PrimaryScale.tone9, PrimaryScale.tone2, PrimaryScale.tone4),
+    Triple(PrimaryScale.tone8, PrimaryScale.tone1, PrimaryScale.tone3),
+    Triple(PrimaryScale.tone7, PrimaryScale.tone2, PrimaryScale.tone2),
+    Triple(PrimaryScale.tone10, PrimaryScale.tone3, PrimaryScale.tone5),
+    Triple(PrimaryScale.tone9, PrimaryScale.tone4, PrimaryScale.tone3),
+    Triple(SuccessScale.tone7, SuccessScale.tone2, SuccessScale.tone3),
+    Triple(SuccessScale.tone6, PrimaryScale.tone2, SuccessScale.tone2),
+    Triple(WarningScale.tone7, WarningScale.tone2, WarningScale.tone3),
+    Triple(WarningScale.tone6, PrimaryScale.tone3, WarningScale.tone2),
+    Triple(ErrorScale.tone7, WarningScale.tone2, ErrorScale.tone3),
+    Triple(PrimaryScale.tone11, PrimaryScale.tone2, SuccessScale.tone2),
+    Triple(PrimaryScale.tone9, WarningScale.tone2, PrimaryScale.tone3),
 )
 
 /** Derive a cover from [seed]. The same seed always yields the same art. */
@@ -55,7 +54,7 @@ internal fun create(seed: Int): GeneratedCover {
         background = palette.first,
         backgroundEnd = lerpColor(
             palette.first,
-            BrandPalette.shade12,
+            PrimaryScale.tone12,
             random.nextFloat() * 0.35f,
         ),
         ink = palette.second,

@@ -63,14 +63,14 @@ fun OnboardingCoverField(
     val coverArchetypeSeeds = remember(random) {
         buildSelection(
             random = random,
-        ).seeds
+        ).generatedSeeds
     }
     // Read through updated state so the looping effect picks up new artworks on its next cycle
     // without restarting. Capped at 30 to match the 30 generated seeds.
     val currentArtworks by rememberUpdatedState(
         CoverPool(
-            artworks = artworks.take(30),
-            seeds = coverArchetypeSeeds,
+            artwork = artworks.take(30),
+            generatedSeeds = coverArchetypeSeeds,
         ),
     )
     // Replaced only when a loop cycle ends; the other effect branches keep the current set.
@@ -81,7 +81,7 @@ fun OnboardingCoverField(
         if (instant) {
             // At midDelay, computeTileState returns the stacked frame, so the field appears
             // already gathered.
-            animatable.snapTo(CounterMotion.midDelay(tiles.size))
+            animatable.snapTo(CounterMotion.midDelay(tiles.size).toFloat())
         } else if (animateIn) {
             animatable.animateCoverIn(tiles.size)
         } else {
@@ -146,7 +146,7 @@ fun OnboardingCoverField(
 
 @Composable
 private fun CoverTile(seed: Int, artwork: ImageItem?, frame: () -> CoverTileFrame) {
-    val borderColor = Palettes.NeutralScale.BrandPalette.brandColor().copy(alpha = 0.08f)
+    val borderColor = Palettes.BrandPalette.brandBlue.copy(alpha = 0.08f)
     // The shadow comes before clip, so it is not cut off by the rounded shape.
     val tileModifier = Modifier
         .size(TileSize)
@@ -179,16 +179,16 @@ private fun CoverTile(seed: Int, artwork: ImageItem?, frame: () -> CoverTileFram
         contentAlignment = Alignment.TopStart,
     ) {
         if (artwork == null) {
-            val generated = remember(seed) { CoverPainter.create(seed) }
+            val generated = remember(seed) { create(seed) }
             Canvas(modifier = Modifier.fillMaxSize()) {
-                CoverPainter.paint(this, generated)
+                paint(this, generated)
             }
         } else {
             LibraryTrackArtwork(
-                artwork = artwork,
+                item = artwork,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
-                192,
+                decodeSize = 192,
             )
         }
     }
@@ -200,14 +200,14 @@ private fun CoverTile(seed: Int, artwork: ImageItem?, frame: () -> CoverTileFram
  * and opaque. Past endDelay it rewinds over 200 ms, undoing the fade.
  */
 private suspend fun Animatable<Float, AnimationVector1D>.animateCoverIn(count: Int) {
-    val scatter = CounterMotion.midDelay(count)
-    val idle = CounterMotion.endDelay(count)
+    val scatter = CounterMotion.midDelay(count).toFloat()
+    val idle = CounterMotion.endDelay(count).toFloat()
 
     when {
         value <= scatter -> {
             val remaining = (scatter - value).toInt()
             if (remaining > 0) {
-                animateTo(scatter, tween(remaining.coerceAtMost(600), easing = CounterMotion.OvershootEasing))
+                animateTo(scatter, tween(remaining.coerceAtMost(600), easing = CounterMotion.overshootEasing))
             }
         }
         value < idle -> Unit
@@ -225,7 +225,7 @@ internal fun createTiles(random: Random, artworks: CoverPool): List<CoverTilePla
     val step = 2f / tileCount
     val scatterFractions = (0 until tileCount).shuffled(random)
     // Must yield at least tileCount indices, or poolIndices[index] below throws.
-    val poolIndices = artworks.seedIndices().shuffled(random).take(tileCount)
+    val poolIndices = artworks.seedIndices.shuffled(random).take(tileCount)
 
     return (0 until tileCount).map { index ->
         val xFraction = (
@@ -264,7 +264,7 @@ internal fun buildSelection(random: Random, artworks: List<ImageItem> = emptyLis
             maxPerArchetype = perArchetypeLimit,
         )
     }
-    return CoverPool(artworks = usableArtworks, seeds = generatedSeeds)
+    return CoverPool(artwork = usableArtworks, generatedSeeds = generatedSeeds)
 }
 
 // Tries a few seeds to keep archetypes evenly spread, then accepts whatever comes next.
@@ -276,7 +276,7 @@ private fun Random.pickArchetypeSeed(
     // returns.
     repeat(12) {
         val candidate = nextInt()
-        val archetype = CoverPainter.create(candidate).archetype
+        val archetype = create(candidate).archetype
         val count = archetypeCounts[archetype] ?: 0
         if (count < maxPerArchetype) {
             archetypeCounts[archetype] = count + 1
@@ -285,7 +285,7 @@ private fun Random.pickArchetypeSeed(
     }
 
     val fallback = nextInt()
-    val archetype = CoverPainter.create(fallback).archetype
+    val archetype = create(fallback).archetype
     // Counted anyway so later picks still see that archetype as full.
     archetypeCounts[archetype] = (archetypeCounts[archetype] ?: 0) + 1
     return fallback
@@ -319,7 +319,7 @@ internal fun computeTileState(
         elapsed < enterEnd -> {
             // progress runs 0 to 1 across the entry, and alpha reaches 1 at 40 % of it.
             val progress = (elapsed - enterStart) / CoverTileEnterMillis
-            val eased = CounterMotion.EmphasizedEasing.transform(progress)
+            val eased = CounterMotion.emphasizedEasing.transform(progress)
             CoverTileFrame(
                 xDp = edgeX.lerp(scatterX, eased),
                 yDp = placement.entryYDp.lerp(placement.scatterYDp, eased),
@@ -340,7 +340,7 @@ internal fun computeTileState(
             // Eased over CoverTileStackMillis from scatterStart. At stackStart the tile switches
             // to stackedFrame.
             val stackElapsed = elapsed - scatterStart
-            val eased = CounterMotion.OvershootEasing.transform(stackElapsed / CoverTileStackMillis)
+            val eased = CounterMotion.overshootEasing.transform(stackElapsed / CoverTileStackMillis)
             CoverTileFrame(
                 xDp = scatterX.lerp(placement.stackXDp, eased),
                 yDp = placement.scatterYDp.lerp(placement.stackYDp, eased),
@@ -362,7 +362,7 @@ internal fun coverAlpha(elapsed: Float, count: Int): Float {
     }
     // The fade lasts 320 ms, so 160 ms past endDelay progress is 0.5.
     val progress = ((elapsed - fadeStart) / 320).coerceIn(0f, 1f)
-    return 1f - CounterMotion.FadeOutEasing.transform(progress)
+    return 1f - CounterMotion.standardEasing.transform(progress)
 }
 
 private fun stackedFrame(placement: CoverTilePlacement): CoverTileFrame = CoverTileFrame(

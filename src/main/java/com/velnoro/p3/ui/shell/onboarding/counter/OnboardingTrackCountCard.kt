@@ -43,21 +43,20 @@ fun OnboardingTrackCountCard(
       .fillMaxWidth()
       .height(CardHeight)
       .clip(CardShape)
-      .background(DesignColors.surface.card.tones.tone3)
-      .padding(horizontal = tokens.large(), vertical = tokens.medium())
+      .background(DesignColors.ContrastTheme.ContrastPrimary.tone3)
+      .padding(horizontal = tokens.space16, vertical = tokens.space12)
       .testTag("ui-shell:onboarding:track-count-card"),
-    verticalArrangement = Arrangement.spacedBy(tokens.medium()),
+    verticalArrangement = Arrangement.spacedBy(tokens.space12),
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
     // Weight 1 gives the cover field whatever height remains inside the fixed CardHeight after
     // padding and the count block, so a taller count style shrinks the field rather than the card.
     OnboardingCoverField(
-      inLibrary = inLibrary,
-      items = items,
+      animateIn = inLibrary,
+      artworks = items,
       modifier = Modifier
         .fillMaxWidth()
         .weight(1f),
-      isDark = isDark,
       seed = seed,
     )
     // clearAndSetSemantics drops the children's own semantics, so the description below is the
@@ -69,20 +68,19 @@ fun OnboardingTrackCountCard(
         // through.
         contentDescription = "$count $label"
       },
-      verticalArrangement = Arrangement.spacedBy(tokens.small()),
+      verticalArrangement = Arrangement.spacedBy(tokens.space8),
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       // Rolls toward the target whenever count changes.
       RollingCount(
-        target = count,
-        color = DesignColors.content.primary.tones.tone4,
-        style = TangleDesignSystem.typography.headline(),
-        isDark = isDark,
+        count = count,
+        color = DesignColors.DarkTheme.DarkPrimary.tone1,
+        style = TangleDesignSystem.typography.uiXxlSemiBold,
       )
       TangleText(
         text = label,
-        color = DesignColors.content.secondary.tones.tone6,
-        style = TangleDesignSystem.typography.label(),
+        color = DesignColors.DarkTheme.DarkPrimary.tone6,
+        textStyle = TangleDesignSystem.typography.uiXsMedium,
       )
     }
   }

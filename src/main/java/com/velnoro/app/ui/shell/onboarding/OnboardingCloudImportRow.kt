@@ -55,7 +55,7 @@ internal fun OnboardingCloudImportRow(
             Modifier
                 .fillMaxWidth()
                 .background(
-                    DesignColors.ContrastTheme.ContrastPrimary.Tone5,
+                    DesignColors.ContrastTheme.ContrastPrimary.tone5,
                     RoundedCornerShape(TangleDesignSystem.radii.card),
                 ).padding(spacing.space16),
         horizontalArrangement = Arrangement.spacedBy(spacing.space16),
@@ -81,7 +81,7 @@ internal fun OnboardingCloudImportRow(
             ) {
                 TangleText(
                     text = "Cloud library",
-                    style = TangleDesignSystem.typography.eyebrowLabel,
+                    style = TangleDesignSystem.typography.uiXsMedium,
                 )
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -89,12 +89,12 @@ internal fun OnboardingCloudImportRow(
                 ) {
                     TangleText(
                         text = text,
-                        style = TangleDesignSystem.typography.statusLabel,
+                        style = TangleDesignSystem.typography.uiSmMedium,
                         color =
                             when {
-                                ready -> DesignColors.DarkTheme.DarkTertiary.Tone1
-                                failed -> DesignColors.DarkTheme.DarkTertiary.Tone3
-                                else -> DesignColors.DarkTheme.DarkSecondary.Tone4
+                                ready -> DesignColors.DarkTheme.DarkTertiary.tone1
+                                failed -> DesignColors.DarkTheme.DarkTertiary.tone3
+                                else -> DesignColors.DarkTheme.DarkSecondary.tone4
                             },
                         modifier =
                             Modifier.semantics {
@@ -109,7 +109,7 @@ internal fun OnboardingCloudImportRow(
                             icon = AppIcons.sealCheckFill,
                             contentDescription = null,
                             modifier = Modifier.size(SizeTokens.IconSizes.size18),
-                            tint = DesignColors.LightTheme.LightTertiary.Tone1,
+                            tint = DesignColors.LightTheme.LightTertiary.tone1,
                         )
                     }
                 }
@@ -150,8 +150,8 @@ internal fun OnboardingCloudImportRow(
                                     progressBarRangeInfo = ProgressBarRangeInfo.Indeterminate
                                 }
                             },
-                    isIndeterminate = progress == null,
-                    reduceMotion = LocalReduceMotion.current,
+                    showShimmer = progress == null,
+                    isStatic = LocalReduceMotion.current,
                 )
             }
         }

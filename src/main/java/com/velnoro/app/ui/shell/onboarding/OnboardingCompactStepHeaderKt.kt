@@ -87,7 +87,7 @@ internal fun OnboardingCompactStepHeader(
                         // lights none, and a value past the last index lights them all.
                         Palettes.PrimaryScale.primary
                     } else {
-                        Palettes.NeutralScale.muted
+                        Palettes.NeutralScale.tone6
                     },
                     animationSpec = tween(200),
                     label = "onboarding-step-segment",
@@ -153,7 +153,7 @@ internal fun OnboardingCompactTopBar(
                         fontSize = if (platform == CompactPlatform.Ios) 15.sp else 14.sp,
                         lineHeight = 20.sp,
                     ),
-                    color = Palettes.NeutralScale.text,
+                    color = Palettes.NeutralScale.tone1,
                     maxLines = 1,
                 )
             }
@@ -195,10 +195,10 @@ private fun OnboardingTopBarBack(
             contentAlignment = Alignment.Center,
         ) {
             TangleIcon(
-                asset = LibraryIcons.arrowBackIcon,
+                icon = LibraryIcons.arrowBackIcon,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tintColor = Palettes.NeutralScale.icon,
+                tint = Palettes.NeutralScale.tone1,
             )
         }
     } else {
@@ -224,10 +224,10 @@ private fun OnboardingTopBarBack(
             // The icon and label below carry no semantics of their own. The control is read once
             // through the contentDescription on the enclosing row.
             TangleIcon(
-                asset = LibraryIcons.chevronBackIcon,
+                icon = LibraryIcons.chevronBackIcon,
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
-                tintColor = Palettes.PrimaryScale.primary,
+                tint = Palettes.PrimaryScale.primary,
             )
             TangleText(
                 text = "Back",
@@ -267,7 +267,7 @@ private fun OnboardingQuietTopAction(
         if (trailing.loading) {
             tangleSpinner(
                 size = TangleIconSize.Icon16,
-                color = Palettes.NeutralScale.text,
+                color = Palettes.NeutralScale.tone1,
             )
         } else {
             TangleText(
@@ -277,7 +277,7 @@ private fun OnboardingQuietTopAction(
                     lineHeight = 20.sp,
                     fontWeight = FontWeight.Medium,
                 ),
-                color = Palettes.NeutralScale.text,
+                color = Palettes.NeutralScale.tone1,
                 maxLines = 1,
             )
         }

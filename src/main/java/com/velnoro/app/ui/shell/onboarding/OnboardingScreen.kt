@@ -120,6 +120,8 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                     }
                     PreviewStage.Supporter, PreviewStage.Completion -> {
                         OnboardingTrackCountCard(count = state.tracksSoFar, inLibrary = importFinished, items = state.artwork)
+                        // A signed-in account's cloud library imports beside the sources.
+                        state.cloudImport?.let { OnboardingCloudImportRow(it, viewModel::retryCloudRestore) }
                         chosen.forEach { source ->
                             OnboardingSourceRow(source, state.sourceStatuses[source.id] ?: PreviewSourceStatus.Pending, viewModel::retrySource)
                         }

@@ -35,9 +35,11 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -92,6 +94,12 @@ class OnboardingTest {
         // The shell takes the focus, so its shortcuts work without a click.
         onNodeWithTag("ui-shell:shell").assertIsFocused()
         assertTrue(koin.get<PreferencesRepository>().isOnboardingCompleted())
+    }
+
+    @Test
+    fun restoringTheOnboardingFromABackupThatIsNotThereTellsItCannotBeRead() = runBlocking {
+        val result = koin.get<OnboardingViewModel2>().checkRestore(File(dataFolder, "missing.db").path)
+        assertEquals(RestartState.Failed(RestoreErrorKind.FileCannotBeRead), result)
     }
 
     @Test

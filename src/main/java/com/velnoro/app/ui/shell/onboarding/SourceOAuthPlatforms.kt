@@ -14,19 +14,19 @@ fun toOAuthPlatform(id: SourceId): OAuthPlatform? = id.mapToOAuthPlatform()
  */
 private fun SourceId.mapToOAuthPlatform(): OAuthPlatform? =
     when (this) {
-        SourceId.Soundcloud -> OAuthPlatform.SoundCloud
-        SourceId.YouTubeMusic -> OAuthPlatform.YouTubeMusic
-        SourceId.Deezer -> OAuthPlatform.Deezer
+        SourceId.SoundCloud -> OAuthPlatform.SoundCloud
+        SourceId.YouTube -> OAuthPlatform.YouTubeMusic
+        SourceId.Discogs -> OAuthPlatform.Discogs
         SourceId.Tidal -> OAuthPlatform.Tidal
         SourceId.Spotify -> OAuthPlatform.Spotify
-        SourceId.PartnerService -> OAuthPlatform.PartnerService
         // These sources have no OAuthPlatform here, so callers get null and must connect them some
         // other way.
         SourceId.AppleMusic -> null
-        SourceId.AmazonMusic -> null
-        SourceId.Other -> null
-        SourceId.LocalLibrary,
-        SourceId.DeviceOffers,
-        SourceId.ManualSource,
+        SourceId.Files,
+        SourceId.SpotifyCsv,
+        SourceId.Bandcamp,
+        SourceId.Rekordbox,
+        SourceId.ITunes,
+        SourceId.OpenSubsonic,
             -> null
     }

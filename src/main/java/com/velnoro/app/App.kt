@@ -61,6 +61,9 @@ import com.velnoro.ui.shell.inspector.LibraryTrackInspector
 import com.velnoro.ui.shell.inspector.LibraryListInspector
 import com.velnoro.p3.ui.shell.storedemo.StoreDemoDialogHost
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
+import com.velnoro.app.ui.shell.syncresolve.CombineListsSection
+import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionsController
+import com.velnoro.trackmatch.ui.shell.combine.CombineViewModel
 import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.app.ui.shell.onboarding.OnboardingScreen
@@ -298,6 +301,15 @@ private fun WorkspacePane(
             ActionRow(ShellWorkspace.CombineLists.label, CombineListsFunction(workspaceViewModel))
             // The sources' sync status, where a source syncs, stops or is retried, and the duplicates' section.
             SyncResolveScreen(Modifier.weight(1f), OpenResolveDuplicatesReference(workspaceViewModel))
+        }
+        if (step == ShellWorkspace.CombineLists) {
+            // Lists that look like the same playlist on several sources: a scan finds them, and the
+            // strong matches combine at once; a combined list's missing tracks are then looked for.
+            val suggestions = koinInject<CombineSuggestionsController>()
+            val combine = koinInject<CombineViewModel>()
+            LaunchedEffect(suggestions, combine) { combine.start(); suggestions.start() }
+            val combineState by suggestions.state.collectAsState()
+            CombineListsSection(combineState, ScanFunction(suggestions), {}, onAutoResolve = CombineStrongMatchesFunction(suggestions))
         }
         if (step == ShellWorkspace.DesignSystemGallery) DesignSystemGallery(Modifier.weight(1f))
         if (step == ShellWorkspace.ResolveDuplicates) {

@@ -102,6 +102,11 @@ class CombineRepository(
     /** Parts the group's lists again and forgets what was looked for. */
     suspend fun rejectLinkGroup(linkGroupId: Long) {
         listsOf(linkGroupId).forEach { tags.unlinkTag(it) }
+        forgetGroup(linkGroupId)
+    }
+
+    /** Forgets what was looked for in the group [linkGroupId]. */
+    fun forgetGroup(linkGroupId: Long) {
         val keys = groupOf.filterValues { it == linkGroupId }.keys
         states.update { it - keys }
         groupOf -= keys

@@ -18,7 +18,10 @@ import com.velnoro.p3.ui.menus.TagMenuController
 import com.velnoro.trackmatch.ui.shell.combine.CombineViewModel
 import com.velnoro.app.ui.shell.dialogs.CombineListCandidate
 import com.velnoro.app.ui.shell.dialogs.CombineListTrack
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.isListable
+import com.velnoro.app.ui.shell.dialogs.isReadOnly
+import com.velnoro.app.ui.shell.dialogs.loadMenuSections
+import com.velnoro.app.ui.shell.dialogs.tagKey
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -47,7 +50,7 @@ import java.util.concurrent.CancellationException
  */
 class CombineSuggestionsController(
     private val tagRepository: TagRepository,
-    private val mergeService: MergeService,
+    internal val mergeService: MergeService,
     private val menuActions: TagMenuController,
     private val feedbackController: FeedbackSink,
     private val pairService: SnackbarHost,
@@ -67,7 +70,7 @@ class CombineSuggestionsController(
     /** The ranked tags read by the latest scan or combine. */
     private var tags: List<Tag> = emptyList()
 
-    /** Suggestions dismissed this session; rescans hide them until [reset]. */
+    /** Suggestions dismissed this session; rescans hide them until [scan]. */
     private val keptSeparate = MutableStateFlow<Set<String>>(emptySet())
 
     /** Dismissed suggestions with their list position, so an undo can put them back. */
@@ -106,14 +109,14 @@ class CombineSuggestionsController(
                 .collectLatest {
                     // The enabled flag is read fresh on each change, so turning the feature off
                     // stops scans without cancelling the collector.
-                    if (enabledFlow.first()) scan()
+                    if (enabledFlow.first()) rescan()
                 }
         }
     }
 
     /** Start a fresh scan — the user's Retry/Refresh action on the combine rail. */
-    fun reset() {
-        // A reset during a running manual scan is ignored, so the spinner is not cleared early by
+    fun scan() {
+        // A scan during a running manual scan is ignored, so the spinner is not cleared early by
         // an overlapping finally.
         if (uiState.value.scanning) return
         keptSeparate.value = emptySet()
@@ -121,7 +124,7 @@ class CombineSuggestionsController(
         uiState.update { it.copy(scanning = true) }
         scope.launch {
             try {
-                scan()
+                rescan()
             } finally {
                 // Also on failure or cancellation, so the rail never keeps spinning.
                 uiState.update { it.copy(scanning = false) }
@@ -129,7 +132,7 @@ class CombineSuggestionsController(
         }
     }
 
-    private suspend fun scan() {
+    private suspend fun rescan() {
         // The mutex keeps scheduled and manual scans from interleaving their updates to keysByTag,
         // tags and state.
         mutex.withLock {
@@ -198,22 +201,22 @@ class CombineSuggestionsController(
 
     private suspend fun loadTags(): List<CombineSuggestionModel> {
         val allTags = tagRepository.getRankedTags().first().also { tags = it }
-        val allowed = allTags.filter { TagListSupport.isCombinable(it) }
+        val allowed = allTags.filter { isListable(it) }
         val keys = allowed.map { it.sourceTypeLabel() }.toSet()
         // Combining needs lists from at least two kinds of source.
         if (keys.size < 2) return emptyList()
 
         // Scoring runs on the injected dispatcher. keysByTag is written from there too, and is
-        // read later by keepListsSeparate.
+        // read later by keepSeparate.
         return withContext(dispatcher) {
             val candidates = buildMergeInputs(allowed)
-            keysByTag = candidates.associate { (tag, candidate) -> TagListSupport.listId(tag) to candidate.key }
+            keysByTag = candidates.associate { (tag, candidate) -> tagKey(tag) to candidate.key }
             val byKey = allowed.associateBy { TagKeys.key(it) }
-            val trackCounts = candidates.associate { (_, candidate) -> candidate.key to candidate.trackIds.size }
+            val trackIds = candidates.associate { (_, candidate) -> candidate.key to candidate.trackIds }
             val excluded = mergeService.keptSeparatePairs()
 
             SimilarityScorer.findGroups(candidates.map { it.second }, excluded).mapNotNull { group ->
-                group.toSuggestion(byKey, trackCounts)
+                group.toSuggestion(byKey, trackIds)
             }
         }
     }
@@ -233,12 +236,11 @@ class CombineSuggestionsController(
     }
 
     private fun Tag.sourceTypeLabel(): String =
-        TagListSupport.combineSourceType(SourceKeys.kindOf(source.source.type))
-            .name
+        SourceKeys.kindOf(source.source.type)
 
     private fun MergeCandidateGroup.toSuggestion(
         tagByKey: Map<String, Tag>,
-        trackCountByKey: Map<String, Int>,
+        trackIdsByKey: Map<String, Collection<Long>>,
     ): CombineSuggestionModel? {
         val suggestionTags = candidateKeys.mapNotNull { key ->
             val tag = tagByKey[key]
@@ -251,38 +253,40 @@ class CombineSuggestionsController(
         // link group.
         val linkCounts = suggestionTags.mapNotNull { it.linkGroupId }.groupingBy { it }.eachCount()
 
+        val ids = suggestionTags.map { trackIdsByKey[TagKeys.key(it)].orEmpty() }
         return CombineSuggestionModel(
             id = this.id,
-            items = suggestionTags.map { tag ->
+            lists = suggestionTags.mapIndexed { index, tag ->
                 CombineSuggestionList(
-                    id = TagListSupport.listId(tag),
-                    label = tag.name,
-                    sourceType = sourceKindOf(tag),
+                    id = tagKey(tag),
+                    name = tag.name,
+                    source = sourceKindOf(tag),
                     type = combineListTypeOf(tag),
-                    trackCount = trackCountByKey[TagKeys.key(tag)] ?: 0,
-                    alreadyLinked = tag.linkGroupId != null && (linkCounts[tag.linkGroupId] ?: 0) > 1,
-                    sourceColor = TagListSupport.sourceColor(tag),
-                    sourceId = tag.source.source.id,
+                    trackCount = ids[index].size,
+                    alreadyCombined = tag.linkGroupId != null && (linkCounts[tag.linkGroupId] ?: 0) > 1,
+                    isAddOnly = isReadOnly(tag),
+                    sourceInstanceId = tag.source.source.id,
                 )
             },
-            universalImportId = this.universalImportId,
-            confidence = this.confidence,
-            confidenceDetail = this.confidenceDetail,
+            confidencePercent = this.confidence,
+            reasons = this.confidenceDetail,
+            // The tracks that two or more of the lists share.
+            sharedTrackCount = ids.flatMap { it.toSet() }.groupingBy { it }.eachCount().count { it.value > 1 },
         )
     }
 
-    suspend fun loadMenuItems(candidates: List<CombineListCandidate>): List<CombineListTrack> =
-        TagListSupport.loadMenuSections(candidates, tags, menuActions)
+    suspend fun loadTracks(candidates: List<CombineListCandidate>): List<CombineListTrack> =
+        loadMenuSections(candidates, tags, menuActions)
 
-    fun setMessage(suggestionId: String?) {
+    fun reviewSuggestion(suggestionId: String?) {
         uiState.update { it.copy(reviewedSuggestionId = suggestionId) }
     }
 
-    fun setWarning(message: String?) {
+    fun openSuggestionDetail(message: String?) {
         uiState.update { it.copy(openDetailSuggestionId = message) }
     }
 
-    fun toggleMember(suggestionId: String, listId: String) {
+    fun toggleList(suggestionId: String, listId: String) {
         uiState.update { current ->
             val ticked = current.untickedListIds[suggestionId].orEmpty()
             // This toggles: a second call with the same list id undoes the first. An emptied set
@@ -302,7 +306,7 @@ class CombineSuggestionsController(
      * Step the reviewed card to the settled suggestion's neighbour, clear the settled outcome
      * and release its sidebar entry.
      */
-    fun selectNeighbor() {
+    fun acknowledgeSettled() {
         val settledBefore = uiState.value.settled
         uiState.update { state ->
             val settled = state.settled ?: return@update state
@@ -337,7 +341,7 @@ class CombineSuggestionsController(
         uiState.update { it.copy(settled = it.settled?.copy(undone = true)) }
     }
 
-    fun setFilter(filter: CombineReviewFilter) {
+    fun setReviewFilter(filter: CombineReviewFilter) {
         val settled = uiState.value.settled
         // A filter change drops the settled outcome.
         uiState.update { it.copy(settled = null, reviewFilter = filter) }
@@ -367,7 +371,7 @@ class CombineSuggestionsController(
      * request; otherwise a still-pending keep-separate is withdrawn, or a dismissed card is
      * put back.
      */
-    fun cancelCombine(id: String) {
+    fun undo(id: String) {
         markExpanded()
         scope.launch {
             // A held combine takes precedence over a pending keep-separate or dismiss, because
@@ -397,7 +401,7 @@ class CombineSuggestionsController(
         uiState.update { it.copy(undoableCombineIds = it.undoableCombineIds - id) }
         if (!committed) return
 
-        val byListId = tagRepository.getRankedTags().first().associateBy { TagListSupport.listId(it) }
+        val byListId = tagRepository.getRankedTags().first().associateBy { tagKey(it) }
         val linked = state.ids.mapNotNull { byListId[it] }
         // Only when none of the picked lists was linked before does the whole link group belong to
         // this combine, so only then is its sidebar link group forgotten.
@@ -421,9 +425,9 @@ class CombineSuggestionsController(
         insertSuggestion(state.suggestion, state.originalIndex)
     }
 
-    fun keepListsSeparate(suggestionId: String) {
+    fun keepSeparate(suggestionId: String) {
         val suggestion = uiState.value.suggestions.firstOrNull { it.id == suggestionId } ?: return
-        val keys = suggestion.items.mapNotNull { keysByTag[it.id] }
+        val keys = suggestion.lists.mapNotNull { keysByTag[it.id] }
         // Fewer than two resolvable keys can't form a pair to store, so the card is just removed.
         if (keys.size < 2) {
             setPending(suggestionId, null)
@@ -453,9 +457,9 @@ class CombineSuggestionsController(
     /**
      * Combine the suggestion's [keys] lists. The card leaves the rail at once while the link
      * request runs in the background; while that request is held in [inFlight] the combine can
-     * still be undone (see [cancelCombine]).
+     * still be undone (see [undo]).
      */
-    fun combineLists(suggestionId: String, keys: List<String>) {
+    fun combine(suggestionId: String, keys: List<String>) {
         val index = uiState.value.suggestions.indexOfFirst { it.id == suggestionId }
         val suggestion = uiState.value.suggestions.getOrNull(index) ?: return
         // An older failure message for this suggestion is cleared, so a Retry does not leave a
@@ -490,7 +494,7 @@ class CombineSuggestionsController(
      * when the lists already belong to different link groups.
      */
     private fun splitLinkage(listIds: List<String>): Pair<List<String>, Boolean>? {
-        val byListId = tags.associateBy { TagListSupport.listId(it) }
+        val byListId = tags.associateBy { tagKey(it) }
         val resolved = listIds.mapNotNull { id -> byListId[id]?.let { id to it } }
         val groups = resolved.mapNotNull { it.second.linkGroupId }.distinct()
         return when {
@@ -502,7 +506,7 @@ class CombineSuggestionsController(
         }
     }
 
-    /** Commit a combine and report whether it happened (see [combineLists]). */
+    /** Commit a combine and report whether it happened (see [combine]). */
     private suspend fun commitCombine(
         suggestion: CombineSuggestionModel,
         keys: List<String>,
@@ -529,7 +533,7 @@ class CombineSuggestionsController(
             detailBody = "Nothing was changed.",
             showDetail = true,
             action = "Retry",
-            onAction = { combineLists(suggestion.id, keys) },
+            onAction = { combine(suggestion.id, keys) },
             originIntent = FeedbackIntent.Error,
         ))
         return false
@@ -545,7 +549,7 @@ class CombineSuggestionsController(
             // The cache is refreshed here, so later splitLinkage and menu lookups see the lists as
             // they were at link time.
             tags = freshTags
-            val byKey = freshTags.associateBy { TagListSupport.listId(it) }
+            val byKey = freshTags.associateBy { tagKey(it) }
             val selected = keys.mapNotNull { byKey[it] }
             // Lists deleted since the scan can leave fewer than two, and then there is nothing to
             // link.
@@ -553,7 +557,7 @@ class CombineSuggestionsController(
                 AppLogger.get().warn(TAG) { "Failed to combine lists: selected lists no longer exist" }
                 return null
             }
-            val link = menuActions.orderForLink(selected)
+            val link = menuActions.filterTags(selected)
             when (val result = tagRepository.linkTags(link)) {
                 is Either.Left -> {
                     AppLogger.get().warn(TAG) { "Failed to combine lists: ${result.value}" }
@@ -570,7 +574,7 @@ class CombineSuggestionsController(
     }
 
     /** Put the card back where it was, so an error exit still leaves it reviewable. */
-    private fun insertSuggestion(model: CombineSuggestionModel, originalIndex: Int) {
+    internal fun insertSuggestion(model: CombineSuggestionModel, originalIndex: Int) {
         uiState.update { current ->
             if (current.suggestions.any { it.id == model.id }) {
                 current
@@ -586,11 +590,11 @@ class CombineSuggestionsController(
     }
 
     /** Combine every suggestion with a confidence of at least 90 in one go. */
-    fun combineHighConfidence() {
-        if (uiState.value.combiningAll) return
+    fun combineStrongMatches() {
+        if (uiState.value.autoCombining) return
         // Indexes are taken before the cards are removed, so a failed commit can put each card
         // back near where it was.
-        val confident = uiState.value.suggestions.filter { it.confidence >= 90 }
+        val confident = uiState.value.suggestions.filter { it.confidencePercent >= 90 }
         if (confident.isEmpty()) return
         val indexed = confident.map { suggestion ->
             uiState.value.suggestions.indexOfFirst { it.id == suggestion.id } to suggestion
@@ -604,13 +608,13 @@ class CombineSuggestionsController(
         uiState.update { current ->
             current.copy(
                 suggestions = current.suggestions.filter { it.id !in ids },
-                combiningAll = true,
+                autoCombining = true,
             )
         }
         scope.launch {
             // Commits run one at a time so their link requests don't race.
             indexed.forEach { (index, suggestion) ->
-                commitCombine(suggestion, suggestion.items.map { it.id }, index)
+                commitCombine(suggestion, suggestion.lists.map { it.id }, index)
             }
         }
     }
@@ -720,7 +724,12 @@ class CombineSuggestionsController(
         }
     }
 
-    private fun keepSeparateKey(id: String): String = "combine-lists-keep-separate:$id"
+    /** The suggestions with the settled one back at its place while it is off the list. */
+    private fun suggestionsWithSettled(suggestions: List<CombineSuggestionModel>, settled: SettledCombineSuggestion) =
+        if (suggestions.any { it.id == settled.suggestion.id }) suggestions
+        else suggestions.toMutableList().apply { add(settled.originalIndex.coerceIn(0, size), settled.suggestion) }
+
+    internal fun keepSeparateKey(id: String): String = "combine-lists-keep-separate:$id"
 
     private companion object {
         private const val TAG = "CombineSuggestionsController"

@@ -4,9 +4,9 @@ import kotlinx.coroutines.Deferred
 
 /** Resolve state for one combine suggestion, with its pending result. */
 internal class ResolveState(
-    val request: CombineSuggestionModel,
-    val count: Int,
-    val paths: List<String>,
-    val confirmed: Boolean,
-    val result: Deferred<Boolean>,
+    val suggestion: CombineSuggestionModel,
+    val originalIndex: Int,
+    val ids: List<String>,
+    val covered: Boolean,
+    val request: Deferred<Boolean>,
 )

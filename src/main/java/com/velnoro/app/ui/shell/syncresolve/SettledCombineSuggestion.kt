@@ -6,7 +6,7 @@ package com.velnoro.app.ui.shell.syncresolve
  */
 data class SettledCombineSuggestion(
     val suggestion: CombineSuggestionModel,
-    val index: Int,
+    val originalIndex: Int,
     val outcome: SyncResolveOutcome,
     val seenRemoved: Boolean = false,
     val undone: Boolean = false,

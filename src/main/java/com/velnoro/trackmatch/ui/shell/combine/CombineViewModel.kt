@@ -3,6 +3,7 @@ package com.velnoro.trackmatch.ui.shell.combine
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.combine.CombineRepository
 import com.velnoro.p3.domain.combine.CombineState
@@ -118,9 +119,9 @@ class CombineViewModel(
         // drop(1) skips the value the StateFlow already holds when collection begins, so only a
         // later switch to false clears state. A flow that starts out disabled does nothing here.
         syncEnabled.drop(1).filter { !it }.collect {
-            cancelMatching()
-            dismissResolve()
-            clearImportPending()
+            cancelPick()
+            closeCombinedReview()
+            closeImport()
             // Playback is stopped only if something was actually selected.
             if (_selectedTrackId.value != null) {
                 _selectedTrackId.value = null
@@ -176,6 +177,30 @@ class CombineViewModel(
         scope.launch { combineRepository.ensureMatching(id) }
     }
 
+    /** The suggestion [key] is being combined; it is held as dismissed until it settles. */
+    fun markPending(key: String) = markDismissed(key)
+
+    /** The combine of the suggestion [key] failed: nothing was linked. */
+    fun failPending(key: String) {
+        dismissedKeys.update { it - key }
+    }
+
+    /** The suggestion [key] left the list without being combined. */
+    fun withdraw(key: String) {
+        dismissedKeys.update { it - key }
+    }
+
+    /** The suggestion [key] combined [lists]: the tracks each list lacks are looked for at its source. */
+    fun confirm(lists: List<Tag>, key: String) {
+        dismissedKeys.update { it - key }
+        scope.launch { combineRepository.ensureMatching(TagKeys.keyOf(lists.first())) }
+    }
+
+    /** A combine was undone: what was looked for in its group is forgotten. */
+    fun forgetLinkGroup(linkGroupId: String) {
+        linkGroupId.toLongOrNull()?.let(combineRepository::forgetGroup)
+    }
+
     fun acceptLinkGroup(linkGroupId: Long) {
         scope.launch { combineRepository.acceptLinkGroup(linkGroupId) }
     }
@@ -193,7 +218,7 @@ class CombineViewModel(
             TrackMatchAction.WrongMatch -> scope.launch { combineRepository.wrongMatch(key) }
             TrackMatchAction.NotOnPlatform -> scope.launch { combineRepository.notOnPlatform(key) }
             TrackMatchAction.Retry -> scope.launch { combineRepository.retry(key) }
-            TrackMatchAction.Play -> e.candidate?.let { selectTrack(it) }
+            TrackMatchAction.Play -> e.candidate?.let { togglePreview(it) }
             TrackMatchAction.UseRejected -> {
                 val candidate = e.candidate ?: return
                 scope.launch { combineRepository.useTrack(key, candidate) }
@@ -224,11 +249,11 @@ class CombineViewModel(
         }
     }
 
-    fun clearImportPending() {
+    fun closeImport() {
         _importPending.value = false
     }
 
-    fun onLinkGroupChanged(linkGroupId: Long) {
+    fun openCombinedReview(linkGroupId: Long) {
         if (!syncEnabled.value) return
         notifyMatchingDone(linkGroupId)
         scope.launch { onLinkGroupChangedSuspend(linkGroupId) }
@@ -272,11 +297,11 @@ class CombineViewModel(
         _resolveState.value = CombinedListReviewUi(linkGroupId, suggestion)
     }
 
-    fun dismissResolve() {
+    fun closeCombinedReview() {
         _resolveState.value = null
     }
 
-    suspend fun buildListTracks(candidates: List<CombineListCandidate>): List<CombineListTrack> {
+    suspend fun loadCombinedReviewTracks(candidates: List<CombineListCandidate>): List<CombineListTrack> {
         val rankedTags = tagRepository.getRankedTags().first()
         return loadMenuSections(candidates, rankedTags, menuState)
     }
@@ -304,7 +329,7 @@ class CombineViewModel(
         matchDialog.addTrackById(linkGroupId)
     }
 
-    fun selectTrack(track: FoundPlatformTrack) {
+    fun togglePreview(track: FoundPlatformTrack) {
         // Selecting the track that is already playing stops it instead.
         if (_selectedTrackId.value == track.idAtSource) {
             _selectedTrackId.value = null
@@ -324,23 +349,23 @@ class CombineViewModel(
         matchDialog.handleSearchResult(searchMatch, track.title.orEmpty(), listOfNotNull(track.artist), track.coverUrl)
     }
 
-    fun setTrackTitle(title: String) {
+    fun onPickQueryChange(title: String) {
         _matchState.update { it?.copy(query = title) }
         startMatching(title, dismissPicker = true)
     }
 
-    fun matchTrack(track: FoundPlatformTrack) {
+    fun completePick(track: FoundPlatformTrack) {
         val state = _matchState.value ?: return
         val request = state.request ?: return
-        // The request is read before cancelMatching clears matchState, so the launched call still
+        // The request is read before cancelPick clears matchState, so the launched call still
         // has its key.
-        cancelMatching()
+        cancelPick()
         scope.launch {
             combineRepository.useTrack(request.key, track)
         }
     }
 
-    fun cancelMatching() {
+    fun cancelPick() {
         matchJob?.cancel()
         _matchState.value = null
     }
@@ -481,7 +506,7 @@ class CombineViewModel(
                 onSecondaryAction = {
                     feedbackSink.dismiss("combine-track-matching-done")
                     _tagEvents.tryEmit(targetTag)
-                    onLinkGroupChanged(linkGroupId)
+                    openCombinedReview(linkGroupId)
                 },
                 intent = intent,
                 destination = FeedbackDestination.Banner,

@@ -1,0 +1,93 @@
+package com.velnoro.trackmatch.ui.shell.combine
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.ui.testtags.TestTags
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class CombineListsTest {
+    private val dataFolder = Files.createTempDirectory("combine").toFile()
+    private val koin = run {
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin.also { it.skipOnboarding() }
+    }
+
+    @AfterTest
+    fun stop() {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        stopKoin()
+        System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+        dataFolder.deleteRecursively()
+    }
+
+    @Test
+    fun aListOnTwoSourcesIsFoundInCombineListsAndCombined() = runComposeUiTest {
+        // "Running" on a folder and on Spotify, both holding Blue Monday.
+        val db = koin.get<LibraryDatabase>()
+        val tags = koin.get<TagRepository>()
+        val track = db.trackDao.insert(TrackEntity(title = "Blue Monday", artists = "New Order", durationSeconds = 448))
+        listOf("LocalFolder" to "Blue Monday.flac", "Spotify" to "spotify:track:1").forEach { (type, id) ->
+            db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = track, sourceId = db.sourceInstanceDao.insert(SourceInstanceEntity(type = type)), idAtSource = id))
+        }
+        val lists = runBlocking {
+            koin.get<SourceRepository>().observeAll().first { it.size == 2 }.map { info ->
+                tags.createNewTag("Running", listOf(info.source), TagType.Playlist, emptyList()).getOrNull()!!.single()
+                    .also { tags.addTagToTrack(track, null, it) }
+            }
+        }
+        setContent { App(null, {}, {}) }
+        onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
+        onNodeWithText("Combine lists").performClick()
+        onNodeWithTag("combine-lists-scan-button").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Auto-resolve 1").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Auto-resolve 1").performClick()
+        // Both lists now belong to one combined list.
+        waitUntil(timeoutMillis = 20_000) {
+            val keys = lists.map(TagKeys::keyOf)
+            runBlocking { tags.getRankedTags().first() }.filter { TagKeys.keyOf(it) in keys }
+                .map { it.linkGroupId }.let { it.size == 2 && it[0] != null && it[0] == it[1] }
+        }
+    }
+}

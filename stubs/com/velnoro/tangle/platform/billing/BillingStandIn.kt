@@ -2,7 +2,7 @@
  * Stand-in for billing (checkout and the supporter offer on the billing server, the Mac App
  * Store), which is not rebuilt here. It answers unpaid: the account has no subscription, there is
  * no offer, no checkout opens, and nothing can be bought or restored. Only a test's own call sets
- * [subscription], [catalog] or [checkoutUrl] otherwise. The settings pages read its answer as their
+ * [subscription], [catalog] or [checkoutUrl] otherwise; no supporter code is accepted. The settings pages read its answer as their
  * billing state.
  */
 package com.velnoro.tangle.platform.billing
@@ -37,6 +37,12 @@ class BillingStandIn : BillingService, BillingGateway, BillingEvents {
 
     /** The demo account never pays. */
     override suspend fun demoSubscription(): BillingSubscriptionResponse = UNPAID
+
+    /** No code gives access here. */
+    override suspend fun checkAccessCode(code: String) = AccessCodeCheck(valid = false)
+
+    /** The waiting list is the billing server's, which isn't reached here. */
+    override suspend fun joinWaitlist(email: String): Unit = throw IllegalStateException(MESSAGE)
 
     private val billingState = MutableStateFlow<BillingState>(BillingState.Idle)
 

@@ -45,4 +45,13 @@ interface BillingGateway {
 
     /** The demo account's subscription. */
     suspend fun demoSubscription(): BillingSubscriptionResponse
+
+    /** Whether a supporter code gives access: its grant to redeem, or the server's words why not. */
+    suspend fun checkAccessCode(code: String): AccessCodeCheck
+
+    /** Puts an email on the supporter beta's waiting list. */
+    suspend fun joinWaitlist(email: String)
 }
+
+/** The billing server's answer on a supporter code; [copy] is its message for a refused code. */
+data class AccessCodeCheck(val valid: Boolean, val grantToken: String? = null, val copy: String? = null)

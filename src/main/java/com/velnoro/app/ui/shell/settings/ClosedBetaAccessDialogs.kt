@@ -49,7 +49,7 @@ fun ClosedBetaAlreadySubscribedDialog(
     onClose: () -> Unit,
 ) {
     TangleDialog(
-        header = TangleDialogHeader(title = "You're already subscribed", showCloseButton = true),
+        header = TangleDialogHeader(title = "You're already subscribed", showDismissControl = true),
         onDismiss = onClose,
         width = TangleDialogWidth.Compact,
         bodyMode = TangleDialogBodyMode.Inset,
@@ -59,7 +59,7 @@ fun ClosedBetaAlreadySubscribedDialog(
         ),
     ) {
         TangleText(
-            text = message,
+            text = message ?: alreadySubscribedCopy(),
             style = TangleDesignSystem.typography.uiMdRegular,
             color = DesignColors.DarkTheme.DarkPrimary.instance.tone1,
             modifier = Modifier
@@ -151,7 +151,7 @@ fun ClosedBetaSubscribeDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = if (redeemOnly) "Redeem a code" else "Become a supporter",
-            showCloseButton = true,
+            showDismissControl = true,
         ),
         onDismiss = onClose,
         width = TangleDialogWidth.Compact,
@@ -209,8 +209,8 @@ fun ClosedBetaSubscribeDialog(
                                 onValueChange = onEmailChange,
                                 onClear = { onEmailChange("") },
                                 placeholder = "you@email.com",
-                                leadingContent = TangleLeadingText.DefaultMedium.instance,
-                                labelText = "Email",
+                                leadingText = TangleLeadingText.DefaultMedium,
+                                label = "Email",
                                 keyboardOptions = TangleKeyboardOptions.instance.emailOptions,
                                 contentType = ContentType.EmailAddress,
                             )
@@ -264,12 +264,12 @@ fun ClosedBetaSubscribeDialog(
                             onValueChange = onAccessCodeChange,
                             onClear = { onAccessCodeChange("") },
                             placeholder = "Enter your code",
-                            leadingContent = TangleLeadingText.DefaultMedium.instance,
-                            labelText = "Supporter code",
+                            leadingText = TangleLeadingText.DefaultMedium,
+                            label = "Supporter code",
                             keyboardOptions = TangleKeyboardOptions.instance.passwordOptions,
-                            error = accessCodeError != null,
+                            isError = accessCodeError != null,
                             supportingText = accessCodeError,
-                            inputTransform = { it.trim() },
+                            transform = { it.trim() },
                         )
                     }
                 }
@@ -398,3 +398,6 @@ fun ClosedBetaSubscribeFlow(
         redeemOnly = showExpansionActions || redeemedMessage.isNullOrBlank().not(),
     )
 }
+
+/** Which of the subscribe dialog's sections is open: none, the waiting list or the access code. */
+private enum class ClosedBetaSubscribeExpansion { None, Waitlist, AccessCode }

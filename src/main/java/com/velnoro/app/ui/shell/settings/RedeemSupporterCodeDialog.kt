@@ -44,7 +44,7 @@ internal fun RedeemSupporterCodeDialog(
         ),
         onDismissRequest = onDismiss,
         bodyMode = TangleDialogBodyMode.Inset,
-        maxWidthVariant = TangleDialogWidth.Compact,
+        width = TangleDialogWidth.Compact,
         footer = TangleDialogFooter(
             primaryLabel = "Continue",
             onPrimary = onSubmit,
@@ -58,7 +58,7 @@ internal fun RedeemSupporterCodeDialog(
         // field.
         Column(
             modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = Arrangement.spacedBy(spacing.Space16),
+            verticalArrangement = Arrangement.spacedBy(spacing.space16),
             horizontalAlignment = Alignment.Start,
         ) {
             // The card previews the same code string the field edits, so it updates as the user
@@ -79,12 +79,12 @@ internal fun RedeemSupporterCodeDialog(
                     .semantics { errorMessage?.let { error(it) } },
                 label = "Supporter code",
                 placeholder = "Enter your code",
-                errorText = errorMessage,
+                supportingText = errorMessage,
                 isError = errorMessage != null,
                 enabled = !isLoading,
                 transform = { it.trim() },
                 leadingText = TangleLeadingText.DefaultMedium,
-                keyboardOptions = TangleKeyboardOptions.AsciiTrimmed,
+                keyboardOptions = TangleKeyboardOptions.AsciiOptions,
             )
         }
     }

@@ -279,6 +279,10 @@ fun InspectorMultiSelectionContent(data: InspectorMultiSelectionContentData) {
 }
 
 
+/** [InspectorAvailabilityListItem] under the name the compact search's sheet draws a source row by. */
+@Composable
+fun InspectorSourceRow(model: InspectorTrackAvailabilityItem, modifier: Modifier = Modifier) = InspectorAvailabilityListItem(model, modifier)
+
 @Composable
 internal fun InspectorAvailabilityListItem(
     item: InspectorTrackAvailabilityItem,

@@ -29,3 +29,14 @@ fun InspectorAvailabilityEntry(
     onSave: (() -> Unit)?,
     playback: SourcePlayback,
 ) = InspectorTrackAvailabilityItem(label, kind, onOpen, onPlay, onSave, playback = playback, canOpen = canOpen)
+
+/** A source row of the compact search's sheet: the item built in the order that sheet passes its fields. */
+fun InspectorSourceRowModel(
+    label: String,
+    kind: SourceKind,
+    onSave: (() -> Unit)?,
+    onPlay: () -> Unit,
+    onOpen: () -> Unit,
+    canPlay: Boolean,
+    playback: SourcePlayback,
+) = InspectorTrackAvailabilityItem(label, kind, onOpen, onPlay, onSave, canPlay, playback)

@@ -15,6 +15,7 @@ val RegularIcons.ArrowsClockwise: ImageVector get() = placeholderIcon("Regular",
 val RegularIcons.ArrowsLeftRight: ImageVector get() = placeholderIcon("Regular", "ArrowsLeftRight")
 val RegularIcons.ArrowsMerge: ImageVector get() = placeholderIcon("Regular", "ArrowsMerge")
 val RegularIcons.ArrowsSplit: ImageVector get() = placeholderIcon("Regular", "ArrowsSplit")
+val RegularIcons.DownloadSimple: ImageVector get() = placeholderIcon("Regular", "DownloadSimple")
 val RegularIcons.BookmarkSimple: ImageVector get() = placeholderIcon("Regular", "BookmarkSimple")
 val RegularIcons.BugBeetle: ImageVector get() = placeholderIcon("Regular", "BugBeetle")
 val RegularIcons.Calendar: ImageVector get() = placeholderIcon("Regular", "Calendar")

@@ -55,6 +55,10 @@ import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.sidebar.LocalSidebarEntries
 import com.velnoro.app.ui.shell.sidebar.rememberSidebarEntries
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
+import com.velnoro.app.ui.shell.library.LibraryStateHolder2
+import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
+import com.velnoro.app.ui.shell.library.LibraryTopCardsRow
+import com.velnoro.app.ui.shell.library.LibraryTracksCatalogEffects
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.app.ui.shell.library.LibraryVisualization
 import com.velnoro.ui.shell.inspector.LibraryTrackInspector
@@ -279,6 +283,10 @@ private fun WorkspacePane(
         if (step == ShellWorkspace.Library && !inbox && visualization == LibraryVisualization.Table) {
             // A list with its own order shows as itself: its tracks in the list's order, reordered by drag.
             val tracks = koinInject<TrackListViewModel>()
+            // The table follows the sidebar's row, and the cards over it show the sources' changes or the row's lists.
+            val cards = koinInject<LibraryStateHolder2>()
+            LibraryTracksCatalogEffects(tracks, cards, libraryState.selectedScopeItemId, koinInject<ShellSidebarController>().state.collectAsState().value, -1L)
+            LibraryTopCardsRow(cards.state.collectAsState().value, library::selectScope)
             val scope by tracks.trackScope.collectAsState()
             val list = scope.playlistTagOf()?.takeIf { it.capabilities.hasOrder }
             if (list != null) {

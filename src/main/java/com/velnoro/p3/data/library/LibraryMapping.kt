@@ -93,8 +93,9 @@ internal object LibraryMapping {
         entries: List<TagEntryEntity>,
         tags: Map<Long, Tag>,
     ): Track2 {
-        val links = parts.mapNotNull { (_, sourceTracks) ->
-            val trackSources = sourceTracks.mapNotNull { toTrackSource(it, sources) }
+        val links = parts.mapNotNull { (part, sourceTracks) ->
+            val added = part.addedAt.takeIf { it > 0 }?.let(Instant::fromEpochMilliseconds)
+            val trackSources = sourceTracks.mapNotNull { toTrackSource(it, sources)?.copy(addedAt = added) }
             trackSources.firstOrNull()?.let { TrackLink(it, trackSources) }
         }
         val sourceTracks = parts.flatMap { it.second }.mapNotNull { st ->

@@ -124,7 +124,8 @@ data class TrackTimeline(val createdAt: Instant?) {
             val keyed = positions.filter { p ->
                 source == null || tags.any { it.source.source == p.playlistTagSource && it.id == p.playlistTagId && TagKeys.keyOf(it) == source.key }
             }
-            return TrackTimeline(keyed.flatMap { it.positions }.mapNotNull { it.addedAt }.minOrNull())
+            // A track in no list (a folder's file) came in with its sources.
+            return TrackTimeline(keyed.flatMap { it.positions }.mapNotNull { it.addedAt }.minOrNull() ?: sources.mapNotNull { it.addedAt }.minOrNull())
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.velnoro.p3.domain.core
 
+import kotlin.time.Instant
 import kotlinx.datetime.LocalDate
 
 /**
@@ -129,6 +130,8 @@ data class TrackSource(
     val metadatas: List<Metadata> = emptyList(),
     /** The stored row of this source track, when it is stored. */
     val sourceTrackId: Long? = null,
+    /** When the library took the track in from this source, when it is known. */
+    val addedAt: Instant? = null,
 ) {
     val metadata: List<Metadata> get() = metadatas
 

@@ -9,7 +9,7 @@ import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 
-private class CopyArtistTrackNameLambda(
+internal class CopyArtistTrackNameLambda(
     private val copier: ClipboardCopier,
     private val deps: TracksScreenDependencies,
     private val track: Track2,
@@ -18,7 +18,7 @@ private class CopyArtistTrackNameLambda(
     override suspend fun invoke(scope: CoroutineScope) {
         // Wraps the single id in a set so the formatter used for multi-selection also serves one
         // track.
-        val text = deps.tracksNavigator.formatArtistTrack(setOf(track.id), track)
+        val text = deps.tracksNavigator.buildSelectedLabel(setOf(track.id), track)
         copier.copyWithRetry(text)
         // Uses the same "copy_artist_track" category as the multi-track copy; only the message
         // text differs.

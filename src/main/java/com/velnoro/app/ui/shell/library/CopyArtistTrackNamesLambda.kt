@@ -11,7 +11,7 @@ import com.velnoro.app.ui.screens.tracks.TracksSelectionUiState
 import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 
-private class CopyArtistTrackNamesLambda(
+internal class CopyArtistTrackNamesLambda(
     private val copier: ClipboardCopier,
     private val deps: TracksScreenDependencies,
     private val selection: TracksSelectionUiState,
@@ -22,7 +22,7 @@ private class CopyArtistTrackNamesLambda(
         // With no tracks loaded this returns before copying, so no feedback is sent; only the
         // first track goes to the formatter alongside the selected ids.
         val track = tracks.value.firstOrNull() ?: return
-        val text = deps.tracksNavigator.formatArtistTrack(selection.selectedTrackIds, track)
+        val text = deps.tracksNavigator.buildSelectedLabel(selection.selectedTrackIds, track)
         copier.copyWithRetry(text)
         // The count comes from the tracks list, not from the selection, so 3 loaded tracks give
         // "for 3 tracks".

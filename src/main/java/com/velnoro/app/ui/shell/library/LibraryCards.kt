@@ -7,13 +7,14 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.ui.screens.tracks.sidebar.childKeyForTag
 import com.velnoro.p3.ui.tags.tangleCardListLabel
 import com.velnoro.p3.ui.tags.tangleCardListTypeOf
+import com.velnoro.app.ui.shell.sidebar.toSourceKind
 import kotlin.time.Clock
 import kotlin.time.Instant
 
 /**
  * Replaces a state that has no cards with a default state, which also drops its title.
  */
-private fun LibraryTopCardsState.normalizeTopCards(): LibraryTopCardsState =
+internal fun LibraryTopCardsState.normalizeTopCards(): LibraryTopCardsState =
   if (cards.isNotEmpty()) {
     this
   } else {
@@ -26,7 +27,7 @@ fun Tag.toTangleCardModel(
   hasLinkGroup: Boolean,
 ): LibraryTopCardModel {
   // Throws if this tag has no tangle-card list type.
-  val listType = requireNotNull(tangleCardListTypeOf(this))
+  val listType = requireNotNull(tangleCardListTypeOf())
   // Items left after linkedIndex, never negative; with 3 of 5 linked, count is 2 and the label
   // reads "3/5".
   val count = (linkedCount - linkedIndex).coerceAtLeast(0)
@@ -37,7 +38,7 @@ fun Tag.toTangleCardModel(
   }
 
   return LibraryTopCardModel(
-    id = this.childKeyForTag(),
+    id = childKeyForTag(this),
     appearance = TangleCardAppearance.List,
     title = this.name,
     secondary = tangleCardListLabel(listType),
@@ -58,14 +59,14 @@ fun Tag.toTangleCardModel(
   )
 }
 
-private fun sourceKindFor(sourceName: String): SourceKind =
+internal fun sourceKindFor(sourceName: String): SourceKind =
   sourceName.toSourceKind() ?: if (sourceName.equals("Files", ignoreCase = true)) {
     SourceKind.Files
   } else {
     SourceKind.Generic
   }
 
-private fun syncedLabel(lastSyncedAt: Instant): String {
+internal fun syncedLabel(lastSyncedAt: Instant): String {
   val duration = Clock.System.now() - lastSyncedAt
   // Each unit is clamped at zero, so a timestamp in the future reads "Synced just now".
   val hours = duration.inWholeHours.coerceAtLeast(0L)

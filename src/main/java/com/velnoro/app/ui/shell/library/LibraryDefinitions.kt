@@ -18,4 +18,6 @@ val libraryDefinitions = module {
             scope = get<CoroutineScope>(named("AppScope")),
         )
     }
+    // The cards over the Library's table.
+    single { LibraryStateHolder2(get(), get<CoroutineScope>(named("AppScope"))) }
 }

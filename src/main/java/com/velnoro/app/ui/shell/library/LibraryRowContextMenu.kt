@@ -18,7 +18,7 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
  * items. Every branch below is gated on that flag.
  */
 @Composable
-fun LibraryRowContextMenu(
+internal fun LibraryRowContextMenu(
     anchor: Long,
     options: LibraryRowContextMenuOptions = LibraryRowContextMenuOptions(),
     actions: LibraryRowContextMenuActions,

@@ -11,7 +11,7 @@ import com.velnoro.p3.ui.components.tagdetails.TagLinkChecks
 import com.velnoro.app.ui.screens.tracks.ContextPendingChanges
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
 import com.velnoro.app.ui.shell.sidebar.SidebarState
-import com.velnoro.app.ui.shell.sidebar.parseLinkedListKey
+import com.velnoro.app.ui.shell.sidebar.SidebarScopeResolver.parseLinkedListKey
 import com.velnoro.p3.ui.tags.combinedListsLabel
 import com.velnoro.p3.ui.tags.isPlaylistOrTag
 import com.velnoro.p3.ui.designsystem.components.TangleCardAppearance
@@ -118,7 +118,7 @@ public class LibraryStateHolder2(
                             // Sorting by lowercase name, then by tag key, gives a stable order
                             // even when two tags share a name ignoring case.
                             val linkedTags = rawTags
-                                .filter { it.linkGroupId == linkedListKey && it.isPlaylistOrTag() }
+                                .filter { it.linkGroupId == linkedListKey.toString() && it.isPlaylistOrTag() }
                                 .sortedWith(compareBy<Tag> { it.name.lowercase() }.thenBy { TagKeys.keyOf(it) })
 
                             if (linkedTags.isEmpty()) {
@@ -194,14 +194,14 @@ public class LibraryStateHolder2(
         val readyState = sidebarState as? SidebarState.Ready
 
         val effectivePendingItems =
-            readyState?.sidebarModel?.sections
+            readyState?.model?.sections
                 ?.flatMap { it.items }
-                ?.filterIsInstance<SidebarUiModel.SidebarItem.SourcePendingItem>()
+                ?.filterIsInstance<SidebarUiModel.SidebarItem.MetricSourceItem>()
                 ?.filter { it.id != "source:all" }
                 .orEmpty()
         // Import is treated as in progress only when the sidebar is Ready and hides pending
         // changes; any other sidebar state shows no cards at all.
-        val isImportInProgress = readyState != null && !readyState.shouldShowPendingChanges
+        val isImportInProgress = readyState != null && !readyState.showPendingChanges
 
         return effectivePendingItems
             .map { item ->
@@ -219,17 +219,17 @@ public class LibraryStateHolder2(
                 // card.
                 val effectiveCount =
                     sourceForItem.sumOf { info ->
-                        pendingChanges.countPendingChanges(rawSources) { it.source == info.source }
+                        pendingChanges.sumPendingChanges(rawSources) { it.source == info.source }
                     }
                 val newestSyncedAt =
                     sourceForItem.mapNotNull { it.lastSuccessfulSyncAt }.maxOrNull()
                 val anySyncingHere = pendingChanges.anySyncing(sourceForItem) { true }
                 val anyInterruptedIdle = pendingChanges.anyInterrupted(sourceForItem) { true }
-                val anyNeverSyncedHere = pendingChanges.anyLookingForChanges(sourceForItem) { true }
+                val anyNeverSyncedHere = pendingChanges.anyUncounted(sourceForItem) { true }
                 val tagIndex = rawTags.indexOfFirst { SourceKeys.keyOf(it.source.source) == item.sourceKey }
                 // Sources with no tag in rawTags sort after all sources that have one.
                 val usageRank = if (tagIndex >= 0) tagIndex else Int.MAX_VALUE
-                val lastSyncedLabel = newestSyncedAt?.let { formatSyncedLabel(it) } ?: "Not synced here"
+                val lastSyncedLabel = newestSyncedAt?.let { syncedLabel(it) } ?: "Not synced here"
                 // Order matters: import status hides counts, and a nonzero count wins over
                 // syncing, interrupted and never-synced states.
                 val rightLabel =
@@ -310,18 +310,16 @@ public class LibraryStateHolder2(
             // A Left result falls back to the counts derived from the track list, the same as for
             // unordered tags.
             if (libraryState is Either.Right) {
-                buildTangleCard(
-                    tag = tag,
-                    total = libraryState.value.count,
-                    position = libraryState.value.position,
-                    isLinkedGroupChild = isLinkedGroupChild,
+                tag.toTangleCardModel(
+                    linkedCount = libraryState.value.trackCount.toInt(),
+                    linkedIndex = position,
+                    hasLinkGroup = isLinkedGroupChild,
                 )
             } else {
-                buildTangleCard(
-                    tag = tag,
-                    total = tracks.size,
-                    position = position,
-                    isLinkedGroupChild = isLinkedGroupChild,
+                tag.toTangleCardModel(
+                    linkedCount = tracks.size,
+                    linkedIndex = position,
+                    hasLinkGroup = isLinkedGroupChild,
                 )
             }
         }

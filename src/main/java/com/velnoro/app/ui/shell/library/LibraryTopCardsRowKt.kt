@@ -149,23 +149,21 @@ public fun LibraryTopCardsRow(
       // the outer box's measured width.
       TangleHorizontalOverflowIndicator(
         direction = TangleHorizontalOverflowDirection.Left,
-        target = showLeftIndicator,
-        maxDistance = maxDistance,
-        horizontalScrollState = horizontalScrollState,
+        visible = showLeftIndicator,
+        maxScroll = maxDistance,
+        scrollState = horizontalScrollState,
         modifier = Modifier.matchParentSize(),
         height = 64.dp,
-        radius = 120.dp,
-        fullSurface = true,
+        overlay = true,
       )
       TangleHorizontalOverflowIndicator(
         direction = TangleHorizontalOverflowDirection.Right,
-        target = showRightIndicator,
-        maxDistance = maxDistance,
-        horizontalScrollState = horizontalScrollState,
+        visible = showRightIndicator,
+        maxScroll = maxDistance,
+        scrollState = horizontalScrollState,
         modifier = Modifier.matchParentSize(),
         height = 64.dp,
-        radius = 120.dp,
-        fullSurface = true,
+        overlay = true,
       )
     }
   }

@@ -53,14 +53,14 @@ fun LibraryTracksCatalogEffects(
     }
     val sourceInfos = catalog.sourceInfos
     val sourceFileName: String? = remember(sourceKey, sidebarState, sourceInfos) {
-        TrackLibraryHelpers.resolveSourceFileName(sourceKey, sidebarState, catalog.sourceInfos)
+        resolveFileSourceChild(sourceKey, sidebarState, catalog.sourceInfos)
     }
     // Restores the selection only after the source, its file name or the requested selection changed
     // and the sidebar selection could be applied.
     LaunchedEffect(sourceKey, tagsByKey, catalog.savedFilters, catalog.sourceInfos, sourceFileName, sidebarState, selectionId) {
         // A null file name never counts as a change.
         if (sourceKey != lastSourceKey || (sourceFileName != null && sourceFileName != lastFileName) || selectionId != lastSelectionId) {
-            if (TrackLibraryHelpers.handleSidebarSelection(sourceKey, sidebarState, tagsByKey, catalog.sourceInfos, viewModel, knownFilterIds)) {
+            if (handleSidebarSelection(sourceKey, sidebarState, tagsByKey, catalog.sourceInfos, viewModel, knownFilterIds)) {
                 viewModel.restoreSelection(selectionId)
                 // Updated only after a successful selection, so a failed attempt is retried when
                 // any effect key changes.
@@ -71,6 +71,6 @@ fun LibraryTracksCatalogEffects(
         }
     }
     LaunchedEffect(sourceKey, sidebarState, catalog.sourceInfos, catalog.contextPendingChanges, catalog.allTags) {
-        holder.syncTracksCatalog(sourceKey, sidebarState, catalog.sourceInfos, catalog.contextPendingChanges, catalog.allTags)
+        holder.loadSelection(sourceKey, sidebarState, catalog.sourceInfos, catalog.contextPendingChanges, catalog.allTags)
     }
 }

@@ -7,7 +7,6 @@ import com.velnoro.p3.domain.core.Track
 import com.velnoro.p3.domain.core.TrackItem
 import com.velnoro.p3.domain.core.TrackLink
 import com.velnoro.app.ui.screens.tracks.TracksScreenViewModel
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -20,31 +19,25 @@ internal class LibraryTracksLoader(
     private val selectedIds: Set<Long>,
     private val viewModel: TracksScreenViewModel,
     private val offset: IntOffset,
-    private val tag: Tag,
+    private val tag: Tag?,
     private val tracks: List<Track>,
-    private val countRef: Ref.IntRef,
     private val menuState: MutableState<LibraryRowContextMenuState?>,
 ) : suspend (CoroutineScope) -> Unit {
 
-    /**
-     * The count is read from countRef when the block runs, not when it was built.
-     */
-    override suspend fun invoke(scope: CoroutineScope) =
-        setCreateRequest(
-            menuState,
-            LibraryRowContextMenuState(
-                offset = offset,
-                selectedIds = selectedIds,
+    override suspend fun invoke(scope: CoroutineScope) {
+        menuState.value = LibraryRowContextMenuState(
+            positionInWindow = offset,
+            selectedTrackIds = selectedIds,
+            primaryTrack = trackItem,
+            focusedInstanceGroup = trackLink,
+            currentList = tag,
+            selectedPlaylistRows = tracks,
+            selectedOccurrenceCount = viewModel.loadTrackOccurrences(
                 track = trackItem,
                 trackLink = trackLink,
-                tag = tag,
-                tracks = tracks,
-                allTracksCount = countRef.element,
-                trackOccurrences = viewModel.loadTrackOccurrences(
-                    track = trackItem,
-                    trackLink = trackLink,
-                    selectedIds = if (trackLink != null) setOf(trackItem.id) else selectedIds,
-                ),
+                selectedIds = if (trackLink != null) setOf(trackItem.id) else selectedIds,
             ),
+            libraryVisibilityActions = viewModel.availableActions(trackItem),
         )
+    }
 }

@@ -11,7 +11,19 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.platform.LocalClipboard
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.round
+import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
+import com.velnoro.app.ui.screens.tracks.playlistTagOf
+import com.velnoro.p3.ui.support.ClipboardCopier
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.paging.LoadState
@@ -53,6 +65,10 @@ fun LibraryTracksWorkArea(
     // The artwork of the rows about to scroll in is loaded ahead.
     LibraryArtworkPrefetchEffect(listState, items, highlightIndexFlat = 0)
     val skeletonColor = rememberTangleTableSkeletonColor()
+    // The row menu (a right click) acts on the selection, or on its row's track alone when that is not selected.
+    val menu = remember { mutableStateOf<LibraryRowContextMenuState?>(null) }
+    val scope = rememberCoroutineScope()
+    val trackScope by viewModel.trackScope.collectAsState()
 
     Column(modifier = modifier.fillMaxSize().testTag("library-tracks")) {
         LibraryTableHeader(
@@ -77,6 +93,7 @@ fun LibraryTracksWorkArea(
                         LibraryLoadingRow(columns, skeletonColor, Modifier.horizontalScroll(horizontalScroll))
                     } else {
                         val track = item.track
+                        var origin by remember { mutableStateOf(IntOffset.Zero) }
                         TableRow(
                             row = remember(item) {
                                 TrackListHelpers.buildTrackUiModel(track, rowKey = item.rowKey, orderRank = item.orderRank)
@@ -101,14 +118,75 @@ fun LibraryTracksWorkArea(
                                         else -> playerViewModel?.playTrack(track)
                                     }
                                 },
+                                onContextMenu = { offset ->
+                                    val ids = if (track.id in selected) selected else setOf(track.id).also(viewModel::selectTrackIds)
+                                    val list = trackScope.playlistTagOf()
+                                    scope.launch(block = LibraryTracksLoader(null, track, ids, viewModel, origin + offset, list, emptyList(), menu))
+                                },
                             ),
-                            modifier = Modifier.horizontalScroll(horizontalScroll),
+                            modifier = Modifier.horizontalScroll(horizontalScroll)
+                                .onGloballyPositioned { origin = it.positionInWindow().round() },
                         )
                     }
                 }
             }
         }
     }
+    menu.value?.let { LibraryRowMenu(it, viewModel, koinInject(), scope) { menu.value = null } }
+}
+
+/**
+ * The row menu opened on [state]: copy the artist and title, hide or show the tracks again, merge
+ * the selected tracks into the one clicked or split it, and take them out of the list shown.
+ */
+@Composable
+private fun LibraryRowMenu(
+    state: LibraryRowContextMenuState,
+    viewModel: TrackListViewModel,
+    deps: TracksScreenDependencies,
+    scope: CoroutineScope,
+    onClose: () -> Unit,
+) {
+    val track = state.primaryTrack ?: return
+    val ids = state.selectedTrackIds
+    val repository = viewModel.tagRepository()
+    val copier = ClipboardCopier(LocalClipboard.current)
+    // Each item closes the menu, then works in the table's scope (the menu's own ends as it closes);
+    // the rows are read again after a change.
+    fun act(work: suspend (CoroutineScope) -> Unit): () -> Unit = { onClose(); scope.launch { work(this) } }
+    fun change(work: suspend () -> Unit): () -> Unit = act { work(); viewModel.resetPagination() }
+    LibraryRowContextMenu(
+        anchor = packedAnchor(state.positionInWindow),
+        options = LibraryRowContextMenuOptions(
+            showMergeTracks = ids.size > 1,
+            showUnmergeTrack = ids.size <= 1 && track.links.size > 1,
+            removeFromCurrentLabel = state.currentList?.takeIf { it.capabilities.canRemoveTracks }?.let { "Remove from ${it.name}" },
+            libraryVisibilityActions = state.libraryVisibilityActions,
+        ),
+        actions = LibraryRowContextMenuActions(
+            onDismiss = onClose,
+            onCopyArtistAndTrackName = act(
+                if (ids.size > 1) {
+                    CopyArtistTrackNamesLambda(copier, deps, viewModel.folderState.value, deps.feedbackSender, mutableStateOf(listOf(track)))
+                } else {
+                    CopyArtistTrackNameLambda(copier, deps, track, deps.feedbackSender)
+                },
+            ),
+            onCopySharedLink = act { CopyLinksLambda(copier, viewModel.resolveSelectionLink(ids, track), deps.feedbackSender)(it) },
+            // Adding to a list or tag opens the lists' membership popover, which isn't in the build yet.
+            onAddToTag = onClose,
+            onAddToPlaylist = onClose,
+            // The merged track stays selected alone; a split track's parts are left unselected.
+            onMergeTracks = change { repository.mergeTracks(ids.toList(), track.id).onRight { viewModel.selectTrackIds(setOf(it.id)) } },
+            onUnmergeTrack = change { repository.unmergeTrack(track.id).onRight { viewModel.onClearSelection() } },
+            onRemoveFromCurrent = change { state.currentList?.let { list -> repository.removeTagFromTracks(ids.toList(), list) } },
+            onShowInLibrary = onClose,
+            onTryAgainCapture = onClose,
+            onDeleteCapture = onClose,
+            onLibraryVisibilityAction = { action -> act { viewModel.applyAction(track, action) }() },
+            onBandcampDownload = { onClose() },
+        ),
+    )
 }
 
 /** The ids of the table's tracks in its order, or [track]'s alone when they can't be read. */

@@ -5,7 +5,7 @@ import kotlin.time.Instant
 /**
  * The sort inputs for one card; a null updatedAt means no update time is known.
  */
-private data class SourceCardSortModel(
+internal data class SourceCardSortModel(
     val card: LibraryTopCardModel,
     val pending: Int,
     val updatedAt: Instant?,

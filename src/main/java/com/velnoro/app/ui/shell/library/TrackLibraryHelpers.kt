@@ -9,9 +9,9 @@ import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.Track
 import com.velnoro.p3.domain.core.TrackVisibilityScope
 import com.velnoro.p3.domain.filtering.SourceKeys
-import com.velnoro.p3.domain.visibility.TrackVisibilityPolicy
 import com.velnoro.playlist.ui.dnd.DragState
-import com.velnoro.app.ui.screens.sources.FileSourceEditHost
+import com.velnoro.app.ui.screens.sources.parseFileSourceChildId
+import com.velnoro.p3.domain.table.TablePresentation
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.app.ui.screens.tracks.playlist.selectTracksForTag
@@ -59,17 +59,17 @@ internal fun createTrackItem(
 ): LibraryItem {
     return LibraryItem(
         track = ti.track,
-        isDisabled = TrackVisibilityPolicy.visibilityOf(ti.track, scope),
-        key = buildPlaylistItemKey(ti),
-        position = ti.orderRank,
-        drag =
+        tablePresentation = TablePresentation(ti.track),
+        rowKey = buildPlaylistItemKey(ti),
+        orderRank = ti.orderRank,
+        playlistDragItem =
             DragState.PlaylistItem(
                 trackId = ti.track.id,
                 trackIdAtSource = ti.playlistItem.trackIdAtSource,
                 position = ti.playlistItem.position,
                 playlistItemIdAtSource = ti.playlistItem.playlistItemIdAtSource,
             ),
-        projection = ti,
+        playlistRow = ti,
     )
 }
 
@@ -145,7 +145,7 @@ internal fun findFirstIndexInRange(
  */
 internal fun mapTagsByKey(lists: List<Tag>): Map<String, Tag> =
     lists
-        .filter { isLibraryTag(it) }
+        .filter { it.isLibraryTag() }
         .associateBy { childKeyForTag(it) }
 
 internal fun resolveTrackRemoval(
@@ -164,33 +164,33 @@ internal fun resolveTrackRemoval(
                 if (selectedPlaylistKeys.isNotEmpty()) {
                     LibraryPendingAction.ReadOnlyList
                 } else {
-                    LibraryPendingAction.NoAction
+                    LibraryPendingAction.None
                 }
             } else if (selectedPlaylistKeys.isEmpty()) {
-                LibraryPendingAction.NoAction
+                LibraryPendingAction.None
             } else {
                 val keysToRemove =
                     selectTracksForTag(
-                        tagQuery = null,
-                        selectedPlaylistKeys = selectedPlaylistKeys,
-                        baseTag = playlistListTag,
-                        allItems = allPlaylistItems,
+                        track = null,
+                        keys = selectedPlaylistKeys,
+                        tag = playlistListTag,
+                        tracks = allPlaylistItems,
                     )
                 // Fewer resolved items than selected keys means part of the selection is not
                 // loaded; the action reports loaded and requested counts, e.g. 40 of 100, instead
                 // of removing a partial set.
                 if (keysToRemove.size < selectedPlaylistKeys.size) {
                     LibraryPendingAction.SelectionNotFullyLoaded(
-                        loaded = keysToRemove.size,
-                        requested = selectedPlaylistKeys.size,
-                        tag = playlistListTag,
+                        loadedCount = keysToRemove.size,
+                        selectedCount = selectedPlaylistKeys.size,
+                        playlist = playlistListTag,
                     )
-                } else if (keysToRemove.any { it.isDisabled == true }) {
-                    LibraryPendingAction.NoAction
+                } else if (keysToRemove.any { !it.isAvailable }) {
+                    LibraryPendingAction.None
                 } else {
                     LibraryPendingAction.RemoveFromActivePlaylist(
-                        selected = keysToRemove,
-                        playlistTag = playlistListTag,
+                        rows = keysToRemove,
+                        playlist = playlistListTag,
                     )
                 }
             }
@@ -205,10 +205,10 @@ internal fun resolveTrackRemoval(
                 if (selectedTagKeys.isNotEmpty()) {
                     LibraryPendingAction.ReadOnlyList
                 } else {
-                    LibraryPendingAction.NoAction
+                    LibraryPendingAction.None
                 }
             } else if (selectedTagKeys.isEmpty()) {
-                LibraryPendingAction.NoAction
+                LibraryPendingAction.None
             } else {
                 LibraryPendingAction.RemoveFromTag(
                     tag = tagFilterTag,
@@ -217,7 +217,7 @@ internal fun resolveTrackRemoval(
             }
         }
 
-        else -> LibraryPendingAction.NoAction
+        else -> LibraryPendingAction.None
     }
 
 internal fun handleSidebarSelection(
@@ -250,7 +250,7 @@ internal fun handleSidebarSelection(
         // share a link group.
         val linkedTags =
             trackListsByKey.values
-                .filter { list -> list.linkGroupId == linkedListId }
+                .filter { list -> list.linkGroupId == linkedListId.toString() }
                 .sortedWith(
                     compareBy<Tag> { it.name.lowercase() }
                         .thenBy { TagKeys.keyOf(it) },
@@ -258,7 +258,7 @@ internal fun handleSidebarSelection(
         // The first linked tag that can accept tracks is preferred; otherwise the first in sort
         // order is used.
         val targetTag =
-            linkedTags.firstOrNull { list -> canAcceptTracks(list) }
+            linkedTags.firstOrNull { list -> list.canAcceptTracks() }
                 ?: linkedTags.firstOrNull()
         if (targetTag != null) {
             if (targetTag.capabilities.hasOrder) {
@@ -364,14 +364,13 @@ private fun resolveSourceFileName(
     key: String,
     sources: List<SourceInfo>,
 ): String? {
-    // Prefer the sidebar item's fileSourceName when available.
-    findSidebarDetail(sidebarState, key)?.fileSourceName
+    // Prefer the sidebar item's source key when available.
+    findSidebarDetail(sidebarState, key)?.sourceKey
         ?.let { return it }
 
     // Fallback: look up the file source's type by the id parsed from the key.
     val fileSourceId =
-        FileSourceEditHost
-            .parseFileSourceChildId(key)
+        parseFileSourceChildId(key)
             ?: return null
     // Only file sources are searched; a missing id or source gives null.
     val fileSource =

@@ -36,6 +36,7 @@ import com.adamglin.phosphoricons.regular.ArrowsClockwise
 import com.adamglin.phosphoricons.regular.ArrowsLeftRight
 import com.adamglin.phosphoricons.regular.ArrowsMerge
 import com.adamglin.phosphoricons.regular.ArrowsSplit
+import com.adamglin.phosphoricons.regular.DownloadSimple
 import com.adamglin.phosphoricons.regular.BookmarkSimple
 import com.adamglin.phosphoricons.regular.Calendar
 import com.adamglin.phosphoricons.regular.CaretDown
@@ -326,6 +327,14 @@ object AppIcons {
     fun eyeSlash(): ImageVector = PhosphorIcons.Regular.EyeSlash
     fun eyeSlashFill(): ImageVector = PhosphorIcons.Fill.EyeSlashFill
     fun eye(): ImageVector = PhosphorIcons.Regular.Eye
+    // The library row menu's names for the glyphs above and beside them.
+    fun eyeOff(): ImageVector = eyeSlash()
+    fun badgePlus(): ImageVector = plusCircle()
+    fun merge(): ImageVector = arrowsMerge()
+    fun split(): ImageVector = arrowsSplit()
+    fun retry(): ImageVector = arrowClockwise()
+    fun remove(): ImageVector = minusCircle()
+    fun download(): ImageVector = PhosphorIcons.Regular.DownloadSimple
 
     fun star(): ImageVector = PhosphorIcons.Regular.Star
     fun starFill(): ImageVector = PhosphorIcons.Fill.StarFill

@@ -1,0 +1,111 @@
+package com.velnoro.app.ui.shell.library
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.data.room.DatabaseLocation
+import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.di.coreModule
+import com.velnoro.p3.di.dataModule
+import com.velnoro.p3.di.databaseModule
+import com.velnoro.p3.di.domainModule
+import com.velnoro.p3.di.initKoin
+import com.velnoro.p3.di.integrationsModule
+import com.velnoro.p3.di.networkModule
+import com.velnoro.p3.di.platformModule
+import com.velnoro.p3.di.playbackModule
+import com.velnoro.p3.di.syncModule
+import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.di.updateModule
+import java.nio.file.Files
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlin.test.Test
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import org.koin.core.Koin
+import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+@OptIn(ExperimentalTestApi::class)
+class LibraryRowMenuTest {
+    /** App over the modules Main starts, with [titles] as a folder's tracks (added at [addedAt]); [block] gets their ids. */
+    private fun withLibrary(vararg titles: String, addedAt: Long = 0, block: ComposeUiTest.(Koin, List<Long>) -> Unit) {
+        val dataFolder = Files.createTempDirectory("library").toFile()
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        val koin = initKoin(
+            coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+            domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+            analyticsModule, updateModule, uiModule,
+        ).koin.also { it.skipOnboarding() }
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = dataFolder.path))
+        val ids = titles.map { title ->
+            db.trackDao.insert(TrackEntity(title = title, artists = "Band", addedAt = addedAt)).also {
+                db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$title.wav"))
+            }
+        }
+        try {
+            runComposeUiTest {
+                setContent { App(null, {}, {}) }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids.last()}").fetchSemanticsNodes().isNotEmpty() }
+                block(koin, ids)
+            }
+        } finally {
+            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            db.close()
+            stopKoin()
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            dataFolder.deleteRecursively()
+        }
+    }
+
+    private fun ComposeUiTest.menuItem(trackId: Long, item: String) {
+        onNodeWithTag("library-row-$trackId").performMouseInput { rightClick() }
+        onNodeWithTag("library-row-context-menu-$item").performClick()
+    }
+
+    private fun ComposeUiTest.waitForText(text: String, shown: Boolean = true) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
+
+    @Test
+    fun aRowsMenuCopiesItsTrackAndMergesTheSelectedTracksIntoItAndSplitsThemAgain() = withLibrary("Alpha", "Bravo") { koin, (alpha, bravo) ->
+        menuItem(alpha, "copy-artist-track-name")
+        waitForText("Copied artist and track name")
+
+        // Both selected, the menu opened on Bravo merges Alpha into it; Bravo's menu then splits them.
+        koin.get<TrackListViewModel>().selectTrackIds(setOf(alpha, bravo))
+        menuItem(bravo, "merge-tracks")
+        waitForText("Alpha", shown = false)
+        menuItem(bravo, "unmerge-track")
+        waitForText("Alpha")
+    }
+
+    @Test
+    fun theCardsOverTheTableOpenTheirSourceAndAFolderTrackTellsWhenItCameIn() =
+        withLibrary("Alpha", addedAt = 1_772_625_600_000) { koin, _ ->
+            val day = DateTimeFormatter.ofPattern("dd/MM/yyyy").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(1_772_625_600_000))
+            onNodeWithText(day).assertExists()
+            // The folder's card: never synced here, nothing waiting; it opens the folder's tracks.
+            waitForText("Not synced here")
+            onNodeWithText("No changes").performClick()
+            waitUntil(timeoutMillis = 5_000) { koin.get<TrackListViewModel>().trackScope.value == TrackScope.SourceScope("Files") }
+        }
+}

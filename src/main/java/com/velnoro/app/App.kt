@@ -67,6 +67,9 @@ import com.velnoro.p3.ui.shell.storedemo.StoreDemoDialogHost
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
 import com.velnoro.app.ui.shell.syncresolve.CombineListsSection
 import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionsController
+import com.velnoro.app.ui.shell.syncresolve.CompactCombineListsReview
+import com.velnoro.app.ui.shell.syncresolve.ReviewCallbacks
+import com.velnoro.trackmatch.ui.shell.combine.CombineReviewCallbacks
 import com.velnoro.trackmatch.ui.shell.combine.CombineViewModel
 import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
@@ -318,6 +321,22 @@ private fun WorkspacePane(
             LaunchedEffect(suggestions, combine) { combine.start(); suggestions.start() }
             val combineState by suggestions.state.collectAsState()
             CombineListsSection(combineState, ScanFunction(suggestions), {}, onAutoResolve = CombineStrongMatchesFunction(suggestions))
+            // The suggestions' cards: a card's detail picks the lists to combine; each is combined, kept
+            // separate or dismissed, and undone while its outcome shows.
+            CompactCombineListsReview(
+                combineState,
+                ReviewCallbacks(
+                    LoadTracksFunction(suggestions), KeepSeparateFunction(suggestions), DismissFunction(suggestions),
+                    CombineFunction(suggestions), {}, ScanFunctionTwo(suggestions), UndoFunction(suggestions),
+                    ToggleListFunction(suggestions), AcknowledgeSettledFunction(suggestions),
+                    SetReviewFilterFunction(suggestions), OpenSuggestionDetailFunction(suggestions), {},
+                ),
+                CombineReviewCallbacks(
+                    combine.syncEnabled, combine.matchesByKey, { _, lists -> lists.forEach { combine.skipTrack(it.id) } }, {},
+                    combine::observeTrackGroup, combine::handleAction, combine::toggleSelectedTrack,
+                ),
+                Modifier.weight(1f),
+            )
         }
         if (step == ShellWorkspace.DesignSystemGallery) DesignSystemGallery(Modifier.weight(1f))
         if (step == ShellWorkspace.ResolveDuplicates) {

@@ -8,7 +8,7 @@ import com.velnoro.trackmatch.ui.shell.combine.CombineReviewMatching
  * whether they are still loading, and the combine matching for the review.
  */
 class CombineReviewState(
-    val items: List<CombineListTrack>,
-    val ready: Boolean,
-    val combineConfig: CombineReviewMatching,
+    val tracks: List<CombineListTrack>,
+    val trackLoading: Boolean,
+    val matching: CombineReviewMatching,
 )

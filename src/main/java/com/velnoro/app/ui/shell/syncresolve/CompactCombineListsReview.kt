@@ -67,7 +67,7 @@ fun CompactCombineListsReview(
     // The deck model is projected from the shared state by the mapper.
     val model = remember(state) { toUiModel(state, state.reviewFilter, settled) }
     CompactCombineReview(
-        model = model,
+        state = model,
         onAction = onAction,
         modifier = modifier,
     )
@@ -79,7 +79,7 @@ fun CompactCombineListsReview(
     // with no entry in the map keeps every list.
     val detailUntickedIds = unresolvedKeys(untickedListIds, panelModel)
     val detailPending = settled.pendingResolutionFor(panelModel.id)
-    val detailAcknowledgement = detailPending?.outcome?.let(::outcomeText)
+    val detailAcknowledgement = detailPending?.outcome?.let(::outcomeDetail)
     val detailSuggestion = settled.pendingResolutionFor(panelModel.id)
     val detailSettledAlreadyVisible = detailSuggestion?.isSettled(state) == true
     val detailCombined = settled.pendingResolutionFor(panelModel.id)?.outcome == SyncResolveOutcome.Combined
@@ -203,16 +203,17 @@ internal fun buildPickedCombineSuggestion(
                 name = candidate.name,
                 source = candidate.source,
                 type = candidate.type,
-                trackCount = allLists.count { track -> track.membership.contains(candidate.id) },
-                isSelectionLocked = candidate.isSelectionLocked && candidate.lockReason != null,
+                trackCount = allLists.count { track -> candidate.id in track.includedListIds },
+                alreadyCombined = candidate.isSelectionLocked,
                 isAddOnly = candidate.isAddOnly,
                 sourceInstanceId = candidate.sourceInstanceId,
             )
         },
-        sharedTrackCount = 0,
-        playedRecently = emptySet(),
-        singleTrackOverlapCount = allLists.count { track ->
-            pickedLists.count { candidate -> track.membership.contains(candidate.id) } > 1
+        // Picked by hand: no confidence to weigh; the shared tracks are those in two or more picked lists.
+        confidencePercent = 100,
+        reasons = emptySet(),
+        sharedTrackCount = allLists.count { track ->
+            pickedLists.count { candidate -> candidate.id in track.includedListIds } > 1
         },
     )
 }
@@ -312,7 +313,7 @@ private fun handleAction(
         is CombineCardAction.ToggleList -> callbacks.onToggleList(action.suggestionId, action.listId)
         is CombineCardAction.Undo -> callbacks.onUndo(action.suggestionId)
         // FindMatches never arrives here because the detail sheet intercepts it first.
-        CombineCardAction.OpenCheck -> callbacks.onOpenCheck()
+        is CombineCardAction.OpenCheck -> callbacks.onOpenCheck()
         // FindMatches is handled by the detail sheet and BackToPicker belongs to the picker flow.
         is CombineCardAction.FindMatches, CombineCardAction.BackToPicker -> Unit
     }

@@ -5,15 +5,16 @@ import com.velnoro.app.ui.shell.dialogs.CombineListTrack
 
 /** Bundles the review dialog's callbacks. */
 class ReviewCallbacks(
-    val loadTracks: suspend (List<CombineListCandidate>) -> List<CombineListTrack>,
+    val onLoadTracks: suspend (List<CombineListCandidate>) -> List<CombineListTrack>,
     val onKeepSeparate: (String) -> Unit,
-    val onDismiss: (String) -> Unit,
+    val onIgnore: (String) -> Unit,
     val onCombine: (String, List<String>) -> Unit,
-    val onNoActiveSuggestions: () -> Unit,
+    val onAllResolved: () -> Unit,
     val onFindMatches: () -> Unit,
     val onUndo: (String) -> Unit,
     val onToggleList: (String, String) -> Unit,
-    val onAcknowledgeSettled: () -> Unit,
-    val onReviewFilter: (CombineReviewFilter) -> Unit,
-    val onOpenDetailSuggestionId: (String) -> Unit
+    val onAcknowledge: () -> Unit,
+    val onSelectFilter: (CombineReviewFilter) -> Unit,
+    val onOpenDetails: (String?) -> Unit,
+    val onOpenCheck: () -> Unit,
 )

@@ -1,5 +1,6 @@
 package com.velnoro.trackmatch.ui.shell.combine
 
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,6 +28,7 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagType
@@ -54,6 +56,8 @@ class CombineListsTest {
         ).koin.also { it.skipOnboarding() }
     }
 
+    private val tags = koin.get<TagRepository>()
+
     @AfterTest
     fun stop() {
         koin.get<CoroutineScope>(named("AppScope")).cancel()
@@ -62,32 +66,50 @@ class CombineListsTest {
         dataFolder.deleteRecursively()
     }
 
-    @Test
-    fun aListOnTwoSourcesIsFoundInCombineListsAndCombined() = runComposeUiTest {
-        // "Running" on a folder and on Spotify, both holding Blue Monday.
+    /** "Running" on a folder and on Spotify, both holding Blue Monday. */
+    private fun runningOnTwoSources(): List<Tag> = runBlocking {
         val db = koin.get<LibraryDatabase>()
-        val tags = koin.get<TagRepository>()
         val track = db.trackDao.insert(TrackEntity(title = "Blue Monday", artists = "New Order", durationSeconds = 448))
         listOf("LocalFolder" to "Blue Monday.flac", "Spotify" to "spotify:track:1").forEach { (type, id) ->
             db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = track, sourceId = db.sourceInstanceDao.insert(SourceInstanceEntity(type = type)), idAtSource = id))
         }
-        val lists = runBlocking {
-            koin.get<SourceRepository>().observeAll().first { it.size == 2 }.map { info ->
-                tags.createNewTag("Running", listOf(info.source), TagType.Playlist, emptyList()).getOrNull()!!.single()
-                    .also { tags.addTagToTrack(track, null, it) }
-            }
+        koin.get<SourceRepository>().observeAll().first { it.size == 2 }.map { info ->
+            tags.createNewTag("Running", listOf(info.source), TagType.Playlist, emptyList()).getOrNull()!!.single()
+                .also { tags.addTagToTrack(track, null, it) }
         }
+    }
+
+    /** Whether [lists] now belong to one combined list. */
+    private fun combined(lists: List<Tag>): Boolean {
+        val keys = lists.map(TagKeys::keyOf)
+        return runBlocking { tags.getRankedTags().first() }.filter { TagKeys.keyOf(it) in keys }
+            .map { it.linkGroupId }.let { it.size == 2 && it[0] != null && it[0] == it[1] }
+    }
+
+    private fun ComposeUiTest.findMatchesInCombineLists() {
         setContent { App(null, {}, {}) }
         onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
         onNodeWithText("Combine lists").performClick()
         onNodeWithTag("combine-lists-scan-button").performClick()
+    }
+
+    @Test
+    fun aListOnTwoSourcesIsFoundInCombineListsAndAutoResolved() = runComposeUiTest {
+        val lists = runningOnTwoSources()
+        findMatchesInCombineLists()
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Auto-resolve 1").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Auto-resolve 1").performClick()
-        // Both lists now belong to one combined list.
-        waitUntil(timeoutMillis = 20_000) {
-            val keys = lists.map(TagKeys::keyOf)
-            runBlocking { tags.getRankedTags().first() }.filter { TagKeys.keyOf(it) in keys }
-                .map { it.linkGroupId }.let { it.size == 2 && it[0] != null && it[0] == it[1] }
-        }
+        waitUntil(timeoutMillis = 20_000) { combined(lists) }
+    }
+
+    @Test
+    fun aSuggestionsCardOpensItsListsAndCombinesThem() = runComposeUiTest {
+        val lists = runningOnTwoSources()
+        findMatchesInCombineLists()
+        // The card tells why the lists look alike; its detail shows both lists picked, and Combine combines them.
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Same name · 1 shared track").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Same name · 1 shared track").performClick()
+        onNodeWithTag("ui-shell:compact-combine-detail:combine").performClick()
+        waitUntil(timeoutMillis = 20_000) { combined(lists) }
     }
 }

@@ -34,7 +34,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TangleListGroup
 import com.velnoro.p3.ui.designsystem.components.TangleProgressBar
 import com.velnoro.p3.ui.designsystem.components.TangleText
-import com.velnoro.music.ui.designsystem.icons.TangleIcons
+import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.player.ui.shell.compact.CompactSheetHeight
 import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
@@ -139,8 +139,8 @@ fun CombineDetailSheet(
                     (listOfNotNull(model.listsHint, model.addOnlyNote)).forEach { note ->
                         TangleText(
                             text = note,
-                            style = TangleDesignSystem.typography.footnote(),
-                            color = DesignColors.Dark.Primary.tone6,
+                            style = TangleDesignSystem.typography.footnote,
+                            color = DesignColors.DarkTheme.DarkPrimary.tone6,
                             modifier = Modifier.padding(top = spacing.space4),
                         )
                     }
@@ -150,8 +150,8 @@ fun CombineDetailSheet(
             item(key = "tracks-heading") {
                 TangleText(
                     text = model.tracksHeading.uppercase(),
-                    style = TangleDesignSystem.typography.overline(),
-                    color = DesignColors.Dark.Primary.tone6,
+                    style = TangleDesignSystem.typography.labelCaps,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone6,
                     modifier = Modifier.padding(
                         start = spacing.space16,
                         top = spacing.space20,
@@ -175,7 +175,7 @@ fun CombineDetailSheet(
                     items = model.tracks,
                     key = { _, row -> row.key },
                 ) { _, row ->
-                    CombineTrackRow(row = row, onAction = onAction)
+                    CombineTrackRow(track = row, onClick = row.checkListId?.let { RowClickAction(onAction, row, it) })
                 }
             }
         }
@@ -198,8 +198,8 @@ private fun CombineDetailHeader(
     if (model.combined || model.pickedTitle != null) {
         TangleText(
             text = model.pickedTitle ?: "Track matching",
-            style = TangleDesignSystem.typography.title(),
-            color = DesignColors.Dark.Primary.tone1,
+            style = TangleDesignSystem.typography.title,
+            color = DesignColors.DarkTheme.DarkPrimary.tone1,
             modifier = Modifier
                 .padding(
                     start = spacing.space16,
@@ -221,11 +221,11 @@ private fun CombineDetailHeader(
     ) {
         // The mark takes its own width, and the confidence line fills what is left through
         // weight(1f).
-        AutoMatchMark(model.strong, model.confidence)
+        CombineConfidenceChip(model.confidenceLabel, model.strong)
         TangleText(
             text = model.confidenceLine,
-            style = TangleDesignSystem.typography.body(),
-            color = DesignColors.Dark.Primary.tone4,
+            style = TangleDesignSystem.typography.body,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
             modifier = Modifier.weight(1f),
         )
     }
@@ -253,7 +253,7 @@ private fun CombineTracksLoading() {
                     .fillMaxWidth(if (index % 2 == 0) 0.8f else 0.6f)
                     .height(14.dp)
                     .clip(RoundedCornerShape(radii.chip()))
-                    .background(DesignColors.Contrast.Secondary.tone5),
+                    .background(DesignColors.ContrastTheme.ContrastSecondary.tone5),
             )
         }
     }
@@ -279,7 +279,7 @@ fun CombineMatchingProgressStrip(
             .padding(horizontal = spacing.space16)
             .padding(bottom = spacing.space8)
             .clip(RoundedCornerShape(radii.medium()))
-            .background(DesignColors.Contrast.Primary.tone1)
+            .background(DesignColors.ContrastTheme.ContrastPrimary.tone1)
             .padding(spacing.space12)
             .testTag("ui-shell:compact-combine-detail:progress"),
     ) {
@@ -288,8 +288,8 @@ fun CombineMatchingProgressStrip(
         ) {
             TangleText(
                 text = progress.line,
-                style = TangleDesignSystem.typography.bodyStrong(),
-                color = DesignColors.Dark.Primary.tone1,
+                style = TangleDesignSystem.typography.bodyStrong,
+                color = DesignColors.DarkTheme.DarkPrimary.tone1,
                 modifier = Modifier.weight(1f),
             )
             // The corner stat is shown only when needsCheck is non-null; otherwise the line takes
@@ -297,8 +297,8 @@ fun CombineMatchingProgressStrip(
             progress.needsCheck?.let { corner ->
                 TangleText(
                     text = corner,
-                    style = TangleDesignSystem.typography.caption(),
-                    color = DesignColors.Dark.Tertiary.tone2,
+                    style = TangleDesignSystem.typography.caption,
+                    color = DesignColors.DarkTheme.DarkTertiary.tone2,
                 )
             }
         }
@@ -309,8 +309,8 @@ fun CombineMatchingProgressStrip(
         progress.note?.let { note ->
             TangleText(
                 text = note,
-                style = TangleDesignSystem.typography.footnote(),
-                color = DesignColors.Dark.Primary.tone6,
+                style = TangleDesignSystem.typography.footnote,
+                color = DesignColors.DarkTheme.DarkPrimary.tone6,
             )
         }
     }
@@ -338,8 +338,8 @@ private fun CombineSettledFooter(
         // blank.
         TangleText(
             text = model.settledNote.orEmpty(),
-            style = TangleDesignSystem.typography.body(),
-            color = DesignColors.Dark.Primary.tone4,
+            style = TangleDesignSystem.typography.body,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
         )
         Row(
             horizontalArrangement = Arrangement.spacedBy(spacing.space8),
@@ -356,7 +356,7 @@ private fun CombineSettledFooter(
                     size = TangleButtonSize.Medium,
                     appearance = TangleButtonAppearance.Tonal,
                     tone = TangleButtonTone.Neutral,
-                    leadingIcon = TangleIcons.ArrowCounterClockwise,
+                    leadingIcon = AppIcons.arrowCounterClockwise(),
                 )
             }
             // OK sends Acknowledge with the suggestion id rather than CloseDetails.
@@ -369,7 +369,7 @@ private fun CombineSettledFooter(
                 size = TangleButtonSize.Medium,
                 appearance = TangleButtonAppearance.Filled,
                 tone = TangleButtonTone.Brand,
-                leadingIcon = TangleIcons.Check,
+                leadingIcon = AppIcons.check(),
             )
         }
     }

@@ -27,3 +27,6 @@ object CombineTags {
         "ui-shell:compact-combine-review:filter:${filter.name}"
 
 }
+
+/** The tags under the name the review's cards use. */
+typealias CompactCombineTags = CombineTags

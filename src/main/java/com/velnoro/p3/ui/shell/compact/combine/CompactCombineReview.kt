@@ -107,7 +107,7 @@ fun CompactCombineReview(
                 item(key = "looking") { CombineLookingState(text = state.status, modifier = Modifier.animateItem()) }
             // Uses the default status line. Unlike the status branch it does not pass animateItem,
             // so this row appears without the placement animation.
-            state.isLooking -> item(key = "looking") { CombineLookingState() }
+            state.looking -> item(key = "looking") { CombineLookingState() }
             // The empty state is only reached when there is neither a status text nor a running
             // scan. The cards below are still emitted whatever this flag says.
             state.nothingFound ->
@@ -150,7 +150,7 @@ fun CompactCombineReview(
                 pendingSuggestion = null
                 onAction(CombineCardAction.Dismiss(id))
             },
-            onClose = { pendingSuggestion = null },
+            onSheetDismiss = { pendingSuggestion = null },
         )
     }
 }
@@ -166,11 +166,11 @@ fun CombineMatchCard(
 ) {
     val spacing = TangleDesignSystem.spacing
     val shape = RoundedCornerShape(TangleDesignSystem.radii.card)
-    val accent = DesignColors.SecondaryContrast.tone8
+    val accent = DesignColors.ContrastTheme.ContrastSecondary.tone8
     // A combined card gets the strong stroke and an accent fill with a matching accent border.
     // Other cards get the regular stroke in the primary accent tone.
     val strokeWidth = if (card.combined) TangleDesignSystem.strokes.strong else TangleDesignSystem.strokes.regular
-    val strokeColor = if (card.combined) accent else DesignColors.PrimaryAccent.tone3
+    val strokeColor = if (card.combined) accent else DesignColors.AccentTheme.AccentPrimary.tone3
 
     Column(
         modifier = modifier
@@ -203,16 +203,16 @@ fun CombineMatchCard(
                     contentDescription = null,
                     modifier = Modifier.testTag("ui-shell:compact-combine-card:combined-check"),
                     size = TangleIconSize.Icon16,
-                    tint = DesignColors.PrimaryLight.tone1,
+                    tint = DesignColors.LightTheme.LightPrimary.tone1,
                 )
             } else {
-                CombineConfidenceChip(label = card.confidenceLabel, strong = card.strong)
+                CombineConfidenceChip(text = card.confidenceLabel, emphasized = card.strong)
             }
             TangleText(
                 text = card.reason,
                 modifier = Modifier.weight(1f),
                 style = TangleDesignSystem.typography.bodyStrong,
-                tone = statusTextColor(card.combined),
+                color = statusTextColor(card.combined),
             )
             // A non-null settled label swaps the options button for the label and its Undo/OK
             // buttons. Null brings the options button back.
@@ -235,13 +235,13 @@ fun CombineMatchCard(
                         TangleText(
                             text = state,
                             style = TangleDesignSystem.typography.label,
-                            tone = statusTextColor(card.combined),
+                            color = statusTextColor(card.combined),
                         )
                         // Undo is only offered when the card allows it. OK is always shown once
                         // the card is settled.
                         if (card.canUndo) {
                             TangleButton(
-                                text = "Undo",
+                                label = "Undo",
                                 onClick = onUndo,
                                 modifier = Modifier.testTag(CompactCombineTags.cardUndoTag(card.id)),
                                 size = TangleButtonSize.Small,
@@ -250,7 +250,7 @@ fun CombineMatchCard(
                             )
                         }
                         TangleButton(
-                            text = "OK",
+                            label = "OK",
                             onClick = onAcknowledge,
                             modifier = Modifier.testTag(CompactCombineTags.cardOkTag(card.id)),
                             size = TangleButtonSize.Small,
@@ -275,7 +275,7 @@ fun CombineMatchCard(
                             imageVector = AppIcons.dotsThree(),
                             contentDescription = "Match options",
                             size = TangleIconSize.Icon20,
-                            tint = DesignColors.PrimaryLight.tone4,
+                            tint = DesignColors.LightTheme.LightPrimary.tone4,
                         )
                     }
                 }
@@ -288,7 +288,7 @@ fun CombineMatchCard(
             // Each list row uses the same status tone as the card header, so combined and
             // uncombined cards stay visually consistent.
             card.lists.forEach { list ->
-                CombineListRow(list = list, tone = statusTextColor(card.combined))
+                CombineListRow(row = list, onCheck = null, color = statusTextColor(card.combined))
             }
         }
     }
@@ -316,12 +316,12 @@ private fun CombineLookingState(
             imageVector = AppIcons.circleNotch(),
             contentDescription = null,
             size = TangleIconSize.Icon16,
-            tint = DesignColors.SecondaryLight.tone1,
+            tint = DesignColors.LightTheme.LightSecondary.tone1,
         )
         TangleText(
             text = text,
             style = TangleDesignSystem.typography.body,
-            tone = DesignColors.PrimaryDark.tone4,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
         )
     }
 }
@@ -346,17 +346,17 @@ private fun CombineNothingFoundState(
         TangleText(
             text = "No matches found",
             style = TangleDesignSystem.typography.title,
-            tone = DesignColors.PrimaryDark.tone1,
+            color = DesignColors.DarkTheme.DarkPrimary.tone1,
         )
         TangleText(
             text =
                 "Tangle didn’t find the same list on more than one platform. " +
                     "It checks again when your lists change.",
             style = TangleDesignSystem.typography.body,
-            tone = DesignColors.PrimaryDark.tone4,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
         )
         TangleButton(
-            text = "Find matches",
+            label = "Find matches",
             onClick = onFindMatches,
             modifier = Modifier
                 .fillMaxWidth()

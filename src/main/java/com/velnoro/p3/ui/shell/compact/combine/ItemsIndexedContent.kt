@@ -14,12 +14,12 @@ class ItemsIndexedContent(
         // The first row has no divider above it; every later row gets one.
         val notFirst = index > 0
         CombineTrackRow(
-            row = row,
+            track = row,
             onClick =
                 row.checkListId?.let { listId ->
                     remember(onAction, row, listId) { RowClickAction(onAction, row, listId) }
                 },
-            showDivider = notFirst,
+            divider = notFirst,
         )
     }
 }

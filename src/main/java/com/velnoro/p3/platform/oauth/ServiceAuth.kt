@@ -1,8 +1,10 @@
 /*
  * Stand-in for a music service's sign-in (OAuth in the browser), which is not rebuilt here: a
  * service counts as signed in only while it holds an access token, given by a test (signIn) or by
- * the setting "<service>.token" (a system property); a sign-in started in the program ends with
- * an error saying so. The service's own API is the program's code (ServiceApi).
+ * the setting "<service>.token" (a system property), which stands for what the browser would
+ * return: the program's sign-in (connect, refresh) takes it, so the connect that a page starts
+ * ends signed in and the page's sync follows. Without a token a sign-in ends with an error saying
+ * it can't be done here. The service's own API is the program's code (ServiceApi).
  */
 package com.velnoro.p3.platform.oauth
 
@@ -13,9 +15,11 @@ import kotlinx.coroutines.flow.asStateFlow
 
 open class ServiceAuth(val service: String) {
     @Volatile
-    private var heldToken: String? = System.getProperty("$service.token")?.takeIf { it.isNotBlank() }
+    private var heldToken: String? = null
 
-    private val state = MutableStateFlow<AuthState>(if (heldToken != null) AuthState.Connected else AuthState.Disconnected)
+    private val state = MutableStateFlow<AuthState>(AuthState.Disconnected)
+
+    private fun settingToken(): String? = System.getProperty("$service.token")?.takeIf { it.isNotBlank() }
 
     /** Where the sign-in stands; the callers read it under several names. */
     val authState: StateFlow<AuthState> = state.asStateFlow()
@@ -34,11 +38,13 @@ open class ServiceAuth(val service: String) {
 
     /** Starts the browser sign-in: signed in when a token is held, else the error that it can't be done here. */
     suspend fun connect() {
+        heldToken = heldToken ?: settingToken()
         state.value = if (heldToken != null) AuthState.Connected else AuthState.Error("Signing in to $service in the browser isn't available here")
     }
 
     /** Reads the sign-in again. */
     suspend fun refresh() {
+        heldToken = heldToken ?: settingToken()
         state.value = if (heldToken != null) AuthState.Connected else AuthState.Disconnected
     }
 

@@ -93,7 +93,7 @@ class SourcesViewModel3(
                 }
                 // A finished sync may have produced new tags, so they are reloaded; Offline and
                 // in-progress states do not trigger a reload.
-                if (entry?.value is SyncState.Completed) loadTags()
+                if (entry?.value is SyncState.CompletedState) loadTags()
             }
             .launchIn(viewModelScope)
         viewModelScope.launch {

@@ -4,7 +4,7 @@ import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.oauth.ServiceAuth
 
-/** The Discogs sign-in (a stand-in, see ServiceAuth); [sync] syncs the Discogs source while signed in. */
+/** The Discogs sign-in (a stand-in, see ServiceAuth); [sync] signs in (the page's connect), or syncs the Discogs source while signed in. */
 class DiscogsClientProvider(
     private val sources: SourceRepository,
     private val syncService: BackgroundSyncService,
@@ -14,7 +14,7 @@ class DiscogsClientProvider(
     suspend fun disconnect() = signOut()
 
     suspend fun sync() {
-        if (token == null) return
+        if (token == null) return connect()
         sources.getOrCreateDiscogs().onRight(syncService::startSync)
     }
 }

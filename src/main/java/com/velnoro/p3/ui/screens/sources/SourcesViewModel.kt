@@ -62,9 +62,9 @@ class SourcesViewModel(
             .distinctUntilChanged { old, new -> old.isSameSource(new) }
             .onEach { sync ->
                 _state.update { it.copy(syncState = sync) }
-                // A Completed sync can change the stored tags, so they are reloaded; other sync
+                // A finished sync can change the stored tags, so they are reloaded; other sync
                 // states leave the tag list as it is.
-                if (sync is SyncState.Completed) loadTags()
+                if (sync is SyncState.CompletedState) loadTags()
             }
             .launchIn(viewModelScope)
 

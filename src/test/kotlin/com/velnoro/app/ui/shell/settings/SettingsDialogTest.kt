@@ -41,6 +41,8 @@ import com.velnoro.p3.domain.PreferencesRepository.AutoBackupMode
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.ui.testtags.TestTags
 import com.velnoro.server.AppServerStub
+import com.velnoro.server.ServicePlaylist
+import com.velnoro.server.ServiceTrack
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -151,25 +153,38 @@ class SettingsDialogTest {
     }
 
     @Test
-    fun theSourcesPagesOpenFromSettingsAndAMusicServicesPageShowsItsSignedInAccount() {
+    fun aMusicServiceConnectedFromItsPageSyncsItsPlaylistsAsListsAndDisconnectingRemovesThem() {
         val server = AppServerStub.start()
         server.serviceAccounts.add("youtube", "yt-token", "Ann")
+        listOf("y1" to "Alpha", "y2" to "Bravo").forEach { (id, title) -> server.serviceAccounts.addTrack("youtube", ServiceTrack(id, title, "Ann's band")) }
+        server.serviceAccounts.addPlaylist("youtube", "yt-token", ServicePlaylist("p1", "Road trip", listOf("y2", "y1")))
         System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
         System.setProperty("youtube.api.url", "${server.url}/youtube")
+        // The token the browser's sign-in would give.
         System.setProperty("youtube.token", "yt-token")
         HttpClient.newHttpClient().send(
             HttpRequest.newBuilder(URI(server.url + "/v1/flags")).PUT(HttpRequest.BodyPublishers.ofString("""{"experimental_sources": true}""")).build(),
             HttpResponse.BodyHandlers.ofString(),
         )
         try {
-            withSettings("source:youtube") { _, _ ->
+            withSettings("source:youtube") { koin, _ ->
                 // The music servers' page is listed once the server's flags turn the experimental sources on.
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.nav("source:music-servers")).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag(TestTags.nav("source:music-servers")).performScrollTo().performClick()
                 onNodeWithText("Connect a music server").assertExists()
-                // The YouTube page reads the signed-in account's channel from the service.
+                // The YouTube page connects; the account's channel shows and its playlist arrives as a list.
                 onNodeWithTag(TestTags.nav("source:youtube")).performScrollTo().performClick()
+                onNodeWithText("Connect YouTube Music").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ann").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty() }
+                val database = koin.get<LibraryDatabase>()
+                assertEquals(listOf("Bravo", "Alpha"), database.query("SELECT t.title FROM tag_entries e JOIN tracks t ON t.id = e.track_id ORDER BY e.position") { it.getString(1) })
+                // Disconnecting with the imported tracks removed leaves the page to connect again.
+                onNodeWithText("Disconnect YouTube Music").performClick()
+                onNodeWithText("Also remove the imported tracks", substring = true).performClick()
+                onNodeWithTag("settings:source-disconnect-dialog:confirm").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Connect YouTube Music").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
             }
         } finally {
             listOf(CloudLibraryApi.SERVER_URL_PROPERTY, "youtube.api.url", "youtube.token").forEach(System::clearProperty)

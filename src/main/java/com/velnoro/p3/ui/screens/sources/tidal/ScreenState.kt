@@ -56,7 +56,8 @@ object ScreenState : Tab, KoinComponent {
                 isProcessing = state.syncState is SyncState.Completed,
             ),
             actions = SettingsOAuthSourceTabActions(
-                onLogin = { viewModel.disconnectTidal() },
+                // The connect request (disconnectTidal: the old session ends under it), then the sign-in.
+                onLogin = { viewModel.disconnectTidal(); viewModel.reconnectTidal() },
                 onLogout = { viewModel.clearTidalSource() },
                 onCancel = { viewModel.clearTidalSource() },
                 onDeleteData = { viewModel.removeSource() },

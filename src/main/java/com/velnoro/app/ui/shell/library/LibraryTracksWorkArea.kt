@@ -7,6 +7,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -61,7 +63,12 @@ fun LibraryTracksWorkArea(
     var columns by remember { mutableStateOf(createLibraryColumns()) }
     var anchor by remember { mutableStateOf<Int?>(null) }
     val horizontalScroll = rememberScrollState()
-    val listState = rememberLazyListState()
+    // The table opens where it last came to rest (the view model keeps it while the pane is away).
+    val restored = remember(viewModel) { viewModel.scrollPosition.value }
+    val listState = rememberLazyListState(restored.firstVisibleItemIndex, restored.firstVisibleItemScrollOffset)
+    LaunchedEffect(listState) {
+        snapshotFlow { listState.isScrollInProgress }.collect(ScrollSettledCollector(viewModel, listState, 0))
+    }
     // The artwork of the rows about to scroll in is loaded ahead.
     LibraryArtworkPrefetchEffect(listState, items, highlightIndexFlat = 0)
     val skeletonColor = rememberTangleTableSkeletonColor()
@@ -172,7 +179,7 @@ private fun LibraryRowMenu(
                     CopyArtistTrackNameLambda(copier, deps, track, deps.feedbackSender)
                 },
             ),
-            onCopySharedLink = act { CopyLinksLambda(copier, viewModel.resolveSelectionLink(ids, track), deps.feedbackSender)(it) },
+            onCopySharedLink = act { CopyLinksLambda(copier, ResolveShareLinkLambda(state, viewModel)(), deps.feedbackSender)(it) },
             // Adding to a list or tag opens the lists' membership popover, which isn't in the build yet.
             onAddToTag = onClose,
             onAddToPlaylist = onClose,

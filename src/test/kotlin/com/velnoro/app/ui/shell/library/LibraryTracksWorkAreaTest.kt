@@ -9,6 +9,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
@@ -123,6 +127,25 @@ class LibraryTracksWorkAreaTest {
         waitUntil(timeoutMillis = 10_000) { (player.playbackState.value as? PlayerViewModel.PlaybackState.PlayingFile)?.track?.id == alpha }
         assertEquals(setOf(alpha), tracks.getSelectedTrackIds().value)
         onNodeWithTag("library-row-$bravo").assertExists()
+    }
+
+    @Test
+    fun theTableOpensAgainWhereItCameToRest() = runComposeUiTest {
+        val tracks = koin.get<TrackListViewModel>()
+        val ids = (10..69).map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Track $it")) }
+        var shown by mutableStateOf(true)
+        setContent { TangleTheme { if (shown) LibraryTracksWorkArea(tracks, null) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Track 10").fetchSemanticsNodes().isNotEmpty() }
+
+        // A wheel scroll comes to rest further down; the pane leaves and comes back there.
+        onNodeWithTag("library-row-${ids[0]}").performMouseInput { moveTo(center); scroll(2_000f) }
+        waitUntil(timeoutMillis = 5_000) { tracks.scrollPosition.value.firstVisibleItemIndex > 5 }
+        val first = ids[tracks.scrollPosition.value.firstVisibleItemIndex]
+        shown = false
+        waitForIdle()
+        shown = true
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$first").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-${ids[0]}").assertDoesNotExist()
     }
 
     @Test

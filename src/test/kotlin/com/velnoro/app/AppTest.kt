@@ -235,6 +235,8 @@ class AppTest {
         onNodeWithText("Merge tracks").performClick()
         onNodeWithTag("merge-tracks-confirm").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday (Live)").fetchSemanticsNodes().isEmpty() }
+        // The Library's header counts the tracks the table now holds.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 track").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Split track").performScrollTo().performClick()
         onNodeWithTag("split-tracks-confirm").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday (Live)").fetchSemanticsNodes().isNotEmpty() }

@@ -47,17 +47,20 @@ class OffsetPagingSource<T : Any>(
 
         /**
          * A [Loadable] over [load]: its pages, the source in use, load errors, the rows loaded so
-         * far, and [totalCount] and [stats] as the caller works them out.
+         * far, and [totalCount] and [stats] as the caller works them out ([onReload] runs as the
+         * pages are read anew after an invalidation).
          */
         fun <T : Any> loadable(
             totalCount: MutableStateFlow<Long?>,
             stats: Flow<com.velnoro.p3.domain.core.PagingStats?> = flowOf(null),
+            onReload: () -> Unit = {},
             load: suspend (offset: Int, limit: Int) -> Result<List<T>>,
         ): Loadable<T> {
             var current: PagingSource<Any, T>? = null
             val loaded = AtomicLong(0)
             val errors = MutableSharedFlow<Throwable>(extraBufferCapacity = 8)
             val pager = Pager(PagingConfig(pageSize = PAGE_SIZE, enablePlaceholders = false)) {
+                if (current != null) onReload()
                 OffsetPagingSource(load, { count -> loaded.accumulateAndGet(count.toLong(), ::maxOf) }, { errors.tryEmit(it) })
                     .also { current = it }
             }

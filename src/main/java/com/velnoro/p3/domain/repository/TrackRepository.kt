@@ -8,8 +8,8 @@ import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.filtering.FilterQuery
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /** The library's tracks as the tracks table reads them: one paged read per query. */
@@ -21,15 +21,20 @@ class TrackRepository(private val tags: TagRepository) {
     fun openRead(query: FilterQuery, scope: CoroutineScope): Loadable<Track2> {
         val total = MutableStateFlow<Long?>(null)
         val durations = MutableStateFlow<Long?>(null)
-        scope.launch {
-            val ids = tags.getAllTrackIdsForQuery(query).getOrNull() ?: return@launch
-            total.value = ids.size.toLong()
-            durations.value = ids.chunked(500).sumOf { chunk ->
-                tags.getTracksByIds(chunk).values.sumOf { (it.info.durationSeconds ?: 0).toLong() }
+        // Counted as the read opens and again each time its pages are read anew (the tracks changed).
+        val count = {
+            scope.launch {
+                val ids = tags.getAllTrackIdsForQuery(query).getOrNull() ?: return@launch
+                total.value = ids.size.toLong()
+                durations.value = ids.chunked(500).sumOf { chunk ->
+                    tags.getTracksByIds(chunk).values.sumOf { (it.info.durationSeconds ?: 0).toLong() }
+                }
             }
+            Unit
         }
-        val stats = durations.filterNotNull().map { PagingStats(trackCount = total.value ?: 0, durationSeconds = it) }
-        return OffsetPagingSource.loadable(total, stats) { offset, limit ->
+        count()
+        val stats = combine(total, durations) { tracks, seconds -> seconds?.let { PagingStats(trackCount = tracks ?: 0, durationSeconds = it) } }.filterNotNull()
+        return OffsetPagingSource.loadable(total, stats, onReload = count) { offset, limit ->
             tags.getTrackIdsPage(query, limit, offset).fold(
                 ifLeft = { Result.failure(it) },
                 ifRight = { ids -> tags.getTracksByIds(ids).let { tracks -> Result.success(ids.mapNotNull(tracks::get)) } },

@@ -20,7 +20,7 @@ internal object CompactLibrarySearchComposables {
             text = "Looking…",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
             style = TangleDesignSystem.typography.textStyle(),
-            color = LibraryColors.instance.brandGreen,
+            color = LibraryColors.brandGreen,
         )
     }
     /**

@@ -70,7 +70,7 @@ fun compactLibraryControlAnchorWidth(
  * the movement.
  */
 fun compactViewSwitchFadeSpec(reduceMotion: Boolean): AnimationSpec<Float> =
-    if (reduceMotion) tween(80) else tween(durationMillis = 200, easing = MotionTokens.Easing.Standard)
+    if (reduceMotion) tween(80) else tween(durationMillis = 200, easing = MotionTokens.Easings.standardEasing)
 
 fun compactViewSwitchEnterTransition(reduceMotion: Boolean): EnterTransition =
     if (reduceMotion) {
@@ -78,7 +78,7 @@ fun compactViewSwitchEnterTransition(reduceMotion: Boolean): EnterTransition =
     } else {
         // The fade (120ms) finishes before the scale (200ms), so the switch is fully opaque while
         // it is still growing from 0.8.
-        fadeIn(tween(120)) + scaleIn(tween(durationMillis = 200, easing = MotionTokens.Easing.Standard), 0.8f)
+        fadeIn(tween(120)) + scaleIn(tween(durationMillis = 200, easing = MotionTokens.Easings.standardEasing), 0.8f)
     }
 
 fun compactViewSwitchExitTransition(reduceMotion: Boolean): ExitTransition =
@@ -87,7 +87,7 @@ fun compactViewSwitchExitTransition(reduceMotion: Boolean): ExitTransition =
     } else {
         // The fade (80ms) is shorter than the scale (120ms), so the switch disappears before it
         // has fully shrunk.
-        fadeOut(tween(80)) + scaleOut(tween(durationMillis = 120, easing = MotionTokens.Easing.Standard), 0.8f)
+        fadeOut(tween(80)) + scaleOut(tween(durationMillis = 120, easing = MotionTokens.Easings.standardEasing), 0.8f)
     }
 
 /** Horizontal position of the selection indicator for [view]. */
@@ -105,7 +105,7 @@ fun CompactViewSwitch(
     // With reduced motion the indicator snaps to the new segment instead of sliding across.
     val indicatorOffset by animateDpAsState(
         targetValue = compactViewSwitchIndicatorOffset(view),
-        animationSpec = if (reduceMotion) snap() else tween(durationMillis = 200, easing = MotionTokens.Easing.Standard),
+        animationSpec = if (reduceMotion) snap() else tween(durationMillis = 200, easing = MotionTokens.Easings.standardEasing),
         label = "compact-view-switch-indicator",
     )
     Box(
@@ -169,7 +169,7 @@ private fun CompactViewSegment(
     // moment.
     val tint by animateColorAsState(
         targetValue = if (selected) CompactLibraryPalette.switchSelectedContent else CompactLibraryPalette.contentMuted,
-        animationSpec = if (reduceMotion) snap() else tween(durationMillis = 200, easing = MotionTokens.Easing.Standard),
+        animationSpec = if (reduceMotion) snap() else tween(durationMillis = 200, easing = MotionTokens.Easings.standardEasing),
         label = "compact-view-switch-tint",
     )
     Box(

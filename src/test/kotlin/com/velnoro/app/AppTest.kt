@@ -28,6 +28,7 @@ import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TagEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.di.analyticsModule
@@ -123,6 +124,15 @@ class AppTest {
         onNodeWithTag("context-filter-bar").assertDoesNotExist()
         onNodeWithTag("context-bar:filters").performClick()
         onNodeWithTag("context-filter-bar:add").assertIsDisplayed()
+    }
+
+    @Test
+    fun theLibrarysContextBarCountsTheChangesWaitingInItsSources() = withApp {
+        val db = GlobalContext.get().get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Rekordbox", location = "/rb"))
+        // A list renamed in the app waits for the next sync to write it to its source.
+        db.tagDao.insert(TagEntity(sourceId = folder, idAtSource = "p1", name = "Set", type = "Playlist", platformListKind = "playlist", state = "Renamed"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 change in 1 source").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.shell.contextbar
 
+import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.SourceInfo
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.filtering.SavedUiFilterPayload
@@ -68,7 +69,7 @@ fun sourceSummary(
 fun toCompactSortColumns(sort: SortState): List<CompactSortOptionUiModel> =
     sortColumns.map { (key, label, kind) ->
         CompactSortOptionUiModel(
-            key = key,
+            id = key,
             label = label,
             direction = if (sort.column == key) sort.direction.toCompactDirection() else CompactSortDirection.None,
             ascendingLabel = kind.ascendingLabel(),
@@ -102,7 +103,7 @@ fun withSortDirection(sort: SortState, ascending: Boolean): SortState {
 }
 
 /** Format a count as "N post(s)". */
-fun postCountText(count: Long): String = if (count == 1L) "1 post" else "${count.formatCount()} posts"
+fun postCountText(count: Long): String = if (count == 1L) "1 post" else "${formatCount(count)} posts"
 
 /**
  * Resolve the label rendered in the filter-row count slot — the filtered
@@ -127,7 +128,7 @@ fun primaryCountText(count: String): String? =
 
 /** Comma-format any 4+-digit whole number in a count string. */
 fun formatTrackCounts(value: String): String =
-    trackCountRegex.replace(value) { it.value.toLong().formatCount() }
+    trackCountRegex.replace(value) { formatCount(it.value.toLong()) }
 
 /** Append "match" / "matches" to a track count. */
 fun pluralizeMatches(count: String?): String? =
@@ -191,12 +192,12 @@ fun appliedFilterIds(
     if (hasOrGroups) return emptySet()
     val payload = savedFilterPayload ?: return emptySet()
     if (payload.rows.isEmpty()) return emptySet()
-    // Row ids are cleared on both sides so rows match by content alone. The list is mutable so a
-    // saved row can be used up once it has matched.
-    val remainingPayloadRows = payload.rows.map { it.copy(rowId = null) }.toMutableList()
+    // Saved rows carry no row id, so rows match by content alone. The list is mutable so a saved
+    // row can be used up once it has matched.
+    val remainingPayloadRows = payload.rows.toMutableList()
     val applied = mutableSetOf<String>()
     rows.forEach { row ->
-        val payloadRow = buildSavedPayload(listOf(row)).rows.singleOrNull()?.copy(rowId = null) ?: return@forEach
+        val payloadRow = buildSavedPayload(listOf(row)).rows.singleOrNull() ?: return@forEach
         // remove deletes only one equal element, so each saved row can mark at most one filter row
         // as applied. For example, saved rows [A, A] against filter rows [A, A, A] mark two ids as
         // applied, and the third A still counts as active.
@@ -267,11 +268,11 @@ fun datePresets(todayDate: LocalDate): List<CompactDatePreset> {
 }
 
 /** Shape the scope-sidebar sync context into the compact header's props. */
-fun toBarState(sync: ContextSyncActivity, showStatusText: Boolean): CompactHeaderSyncState =
+internal fun toBarState(sync: ContextSyncActivity, showStatusText: Boolean): CompactHeaderSyncState =
     CompactHeaderSyncState(
-        enabled = showStatusText && !sync.blocked,
-        syncing = sync.syncing,
-        needsReset = sync.needsReset,
+        canSync = showStatusText && !sync.blocked,
+        inProgress = sync.inProgress,
+        restoring = sync.restoring,
     )
 
 /**
@@ -299,8 +300,8 @@ fun computeSidebarState(
     // blocked holds only when the own row is hidden and the mode row of a playlist scope is
     // currently syncing.
     return ContextSyncActivity(
-        syncing = itemVisible || modeSelectable,
-        needsReset = sidebarState.isItemSelectable(key) || modeSelectable,
+        inProgress = itemVisible || modeSelectable,
+        restoring = sidebarState.isItemSelectable(key) || modeSelectable,
         blocked = !itemVisible && modeRowId != null && modeRowId in sidebarState.syncingItemIds,
     )
 }
@@ -409,6 +410,10 @@ fun sourceStatusMessage(
         is TrackScope.CapturedScope -> null
     }
 }
+
+/** Whether [source] is the source a source scope names by [name] (its source key). */
+private fun sourceMatchesKey(source: Source, name: String): Boolean =
+    SourceKeys.keyOf(source) == SourceKeys.normalize(name)
 
 private fun changeMessage(changeCount: Int, interrupted: Boolean, looking: Boolean): String =
     when {

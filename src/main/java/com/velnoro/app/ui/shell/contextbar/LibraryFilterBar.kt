@@ -168,7 +168,8 @@ fun LibraryFilterBar(
 /**
  * The Library's context bar over its tracks, as the first commit draws it with [ContextBar]: the
  * scope's title with its Sync button (Sync all for the whole library, Sync for a source or a
- * list), the count of the tracks shown, the search that narrows the table (its text mirrored in
+ * list), the count of the tracks shown, the changes waiting in the scope's sources
+ * ("2 changes in 1 source", [sourceStatusMessage]; for a source always, else while some wait), the search that narrows the table (its text mirrored in
  * [searchText], which the shortcuts open), the Filters button with the number of filters set,
  * opening [LibraryFilterBar] under the bar, the table or graph switch ([library]'s
  * visualization), and a Review changes badge while a sync waits for its changes to be reviewed
@@ -191,6 +192,7 @@ fun LibraryContextBarHost(
     val ui by filterState.state.collectAsState()
     val states by sync.syncStates.collectAsState()
     val infos by sync.sourceInfos.collectAsState()
+    val catalog by tracks.tagListState.collectAsState()
     val visualization = library.state.collectAsState().value.visualization
     var filtersOpen by remember { mutableStateOf(false) }
     // The search opens (the shortcuts set its text) focused; it closes when the shell takes the focus back.
@@ -216,6 +218,8 @@ fun LibraryContextBarHost(
         },
         syncInProgress = scopeSources.any { states[it] is SyncState.Completed || states[it] is SyncState.QueuedState },
     )
+    // As the first commit's bar has it, the caption shows while changes wait, or for a source of its own.
+    val hasSyncWork = current is TrackScope.SourceScope || catalog.contextPendingChanges.sumPendingChanges(catalog.sourceInfos) { true } > 0
     val badges = listOfNotNull(
         ContextBadgeModel("Review changes", opensChangeReview = true).takeIf { scopeSources.any { states[it] is SyncState.CancelledState } },
         ContextBadgeModel("Interrupted", opensSyncAndResolve = true).takeIf { scopeSources.any { states[it] is SyncState.FailedState } },
@@ -225,6 +229,7 @@ fun LibraryContextBarHost(
         metadata = listOfNotNull(
             summary?.let(::formatTrackSummary),
             scopeSources.mapNotNull { infos[it]?.lastSuccessfulSyncAt }.maxOrNull()?.let { formatSyncInstant(SyncInstant(it, TimeZone.currentSystemDefault())) },
+            sourceStatusMessage(current, false, catalog.sourceInfos, catalog.contextPendingChanges, identity.syncInProgress).takeIf { hasSyncWork },
         ),
         searchQuery = query,
         searchFilter = "Search",

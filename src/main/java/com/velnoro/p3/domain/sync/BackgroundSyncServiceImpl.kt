@@ -12,9 +12,10 @@ import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.sync.collection.CollectionSyncDebugStatus
+import com.velnoro.p3.domain.sync.merge.PlaylistChange
+import com.velnoro.p3.domain.sync.review.HoldReason
 import com.velnoro.p3.domain.sync.review.ReviewRepository
 import com.velnoro.p3.domain.sync.review.SyncChangeKind
-import com.velnoro.p3.domain.sync.review.SyncChangeSide
 import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.platform.sync.SyncStateHelper
 import kotlinx.coroutines.CancellationException
@@ -45,8 +46,9 @@ import kotlinx.coroutines.withContext
  * CompletedState, as [SyncState.PausedState.DisconnectedState] when the account must be
  * connected again, or failed: [SyncState.FailedState] when it broke off after writing part of its
  * items, else [SyncState.PausedState.ConfirmationState]. One source syncs at most once at a time;
- * asking again meanwhile emits [syncEvents]. A sync started for review that changed something
- * ends as [SyncState.CancelledState] until the user's decisions come back through [start]; the
+ * asking again meanwhile emits [syncEvents]. A sync started for review that changed something, or
+ * any sync that changed the source's lists while [reviewEverySync] (the settings' Review every
+ * sync) holds, ends as [SyncState.CancelledState] until the user's decisions come back through [start]; the
  * ignores among them are kept in [reviews].
  */
 class BackgroundSyncServiceImpl(
@@ -59,6 +61,7 @@ class BackgroundSyncServiceImpl(
     private val clock: () -> Long = System::currentTimeMillis,
     maxParallel: Int = 2,
     private val reviews: ReviewRepository? = null,
+    private val reviewEverySync: () -> Boolean = { false },
 ) : BackgroundSyncService {
     private val stateMap = MutableStateFlow<Map<Source, SyncState>>(emptyMap())
     private val tagStates = MutableStateFlow<Map<TagSource, SyncState>>(emptyMap())
@@ -110,11 +113,12 @@ class BackgroundSyncServiceImpl(
         mapOf(library to state)
     }
 
-    override fun startSync(source: Source) = launch(source, null) { services.sync(source, it) }
+    override fun startSync(source: Source) =
+        launch(source, null, waitsFor = { reviewEverySync() && it.playlists.isNotEmpty() }) { services.sync(source, it) }
 
     override fun start(source: Source, mode: SyncSnapshotView.Mode) = when (mode) {
-        SyncSnapshotView.Mode.Sync -> startSync(source)
-        SyncSnapshotView.Mode.Review -> launch(source, null, review = true) { services.sync(source, it) }
+        SyncSnapshotView.Mode.Sync -> launch(source, null) { services.sync(source, it) }
+        SyncSnapshotView.Mode.Review -> launch(source, null, waitsFor = { it.hasChanges }) { services.sync(source, it) }
         is SyncSnapshotView.Decisions -> launch(source, null) { applyDecisions(source, mode) }
     }
 
@@ -183,14 +187,21 @@ class BackgroundSyncServiceImpl(
 
     /**
      * Writes the user's review of [source]'s last sync: the ignores to keep and to drop, and the
-     * changes made in Tangle that the user undid (a track added to a list leaves it, a removed one
-     * comes back). Undoing a move, or a change on the platform, needs the platform's own writer,
-     * which no SyncService has yet: those stay as they are.
+     * changes that the user undid in the library's lists (a track added to a list, in Tangle or by
+     * the sync from the source, leaves it; a removed one comes back). Undoing a move needs the
+     * platform's own writer, which no SyncService has yet: moves stay as they are.
      */
     private suspend fun applyDecisions(source: Source, decisions: SyncSnapshotView.Decisions): SyncResult {
         reviews?.ignore(decisions.newlyIgnored)
         reviews?.undo(decisions.stopIgnoringIds)
-        val undone = decisions.undoneChanges.filter { it.side == SyncChangeSide.Tangle && it.kind != SyncChangeKind.Move }
+        // The changes ignored, now or before, don't sync either: the library's lists go back as undone ones do.
+        val ignored = decisions.playlists.flatMap { list ->
+            list.tracks.flatMap { track ->
+                track.changeSides.mapNotNull { side -> track.changeIdentity(list.localPlaylistId, side) }
+                    .filter { change -> change.side in track.holds || decisions.newlyIgnored.any { it.matches(source.type, change) } }
+            }
+        }
+        val undone = (decisions.undoneChanges + ignored).filter { it.kind != SyncChangeKind.Move }
         val changed = HashSet<Long>()
         val repository = tagRepository
         if (undone.isNotEmpty() && repository != null) {
@@ -209,7 +220,7 @@ class BackgroundSyncServiceImpl(
         return SyncResult(updatedTrackIds = changed)
     }
 
-    private fun launch(source: Source, tag: TagSource?, review: Boolean = false, work: suspend (SyncProgress) -> SyncResult) {
+    private fun launch(source: Source, tag: TagSource?, waitsFor: (SyncResult) -> Boolean = { false }, work: suspend (SyncProgress) -> SyncResult) {
         val run = Run(source, tag)
         synchronized(runs) {
             // A run not started yet counts too: its job is still new, not active.
@@ -217,14 +228,14 @@ class BackgroundSyncServiceImpl(
                 events.tryEmit(source)
                 return
             }
-            run.job = scope.launch(start = CoroutineStart.LAZY) { execute(run, review, work) }
+            run.job = scope.launch(start = CoroutineStart.LAZY) { execute(run, waitsFor, work) }
             runs[source.id] = run
         }
         setState(run, SyncState.QueuedState(source))
         run.job.start()
     }
 
-    private suspend fun execute(run: Run, review: Boolean, work: suspend (SyncProgress) -> SyncResult) {
+    private suspend fun execute(run: Run, waitsFor: (SyncResult) -> Boolean, work: suspend (SyncProgress) -> SyncResult) {
         val source = run.source
         var done = 0
         var total: Int? = null
@@ -253,8 +264,8 @@ class BackgroundSyncServiceImpl(
                 addedTracks.value = result.addedTrackIds.mapTo(HashSet()) { it.toString() }
                 finish(
                     run,
-                    if (review && result.hasChanges) {
-                        SyncState.CancelledState(source, summary = reviewSummary(result))
+                    if (waitsFor(result)) {
+                        SyncState.CancelledState(source, summary = reviewSummary(result), playlists = result.playlists.map { withHolds(source, it) })
                     } else {
                         SyncState.CompletedState(source, result = result)
                     },
@@ -283,11 +294,25 @@ class BackgroundSyncServiceImpl(
     private suspend fun hasCombinedLists(source: Source): Boolean =
         tagRepository?.getAllTagsForSource(source)?.getOrNull()?.any { it.linkGroupId != null } == true
 
+    /** The list's changes that the user ignores for [source]'s kind are held back: the review shows them as ignored. */
+    private fun withHolds(source: Source, list: PlaylistChange): PlaylistChange {
+        val ignores = reviews?.ignoredChangesFor(source.type).orEmpty()
+        return list.copy(
+            tracks = list.tracks.map { track ->
+                val held = track.changeSides.filter { side ->
+                    track.changeIdentity(list.localPlaylistId, side)?.let { change -> ignores.any { it.matches(source.type, change) } } == true
+                }
+                track.copy(holds = held.associateWith { HoldReason.Ignored })
+            },
+        )
+    }
+
     /** What a sync waiting for review changed, in a line. */
     private fun reviewSummary(result: SyncResult): String = listOfNotNull(
         "${result.addedTrackIds.size} added".takeIf { result.addedTrackIds.isNotEmpty() },
         "${result.updatedTrackIds.size} updated".takeIf { result.updatedTrackIds.isNotEmpty() },
         "${result.removed} removed".takeIf { result.removed > 0 },
+        "${result.playlists.size} lists changed".takeIf { result.playlists.isNotEmpty() },
     ).joinToString(", ")
 
     /** Sets the run's last state and lets the source sync again at once; a failure also goes to [failureBus]. */

@@ -9,6 +9,9 @@ typealias SnapshotItem = PositionEntry
 /** The track's id at the source. */
 val SnapshotItem.idAtSource: String get() = trackIdAtSource
 
+/** True once the track is at the source (a list's track that the source doesn't hold yet has no id there). */
+val SnapshotItem.hasPlatformId: Boolean get() = trackIdAtSource.isNotEmpty()
+
 /** An entry in the order the sync callers give its parts. */
 fun SnapshotItem(
     idAtSource: String,

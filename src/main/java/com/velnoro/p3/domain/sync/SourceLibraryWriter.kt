@@ -9,7 +9,13 @@ import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.domain.core.PlatformListKind
 import com.velnoro.p3.domain.core.PlatformListKinds
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.domain.sync.merge.PlaylistChange
+import com.velnoro.p3.domain.sync.merge.TrackChange
+import com.velnoro.p3.domain.sync.review.SyncChangeKind
+import com.velnoro.p3.domain.sync.review.SyncChangeSide
 
 /**
  * Writes what the sync of a music service (or of an exported library file) read into the library:
@@ -51,6 +57,7 @@ class SourceLibraryWriter(
         val updated = mutableSetOf<Long>()
         var unchanged = 0
         val now = clock()
+        var changes = emptyList<PlaylistChange>()
         database.transaction {
             items.distinctBy { it.idAtSource }.forEachIndexed { index, item ->
                 val existing = known[item.idAtSource]
@@ -75,15 +82,18 @@ class SourceLibraryWriter(
                 }
                 if (index % 200 == 0) progress?.report("Reading ${source.displayName}", index, items.size)
             }
-            writeLists(source, lists, trackIds, now)
+            changes = writeLists(source, items, lists, trackIds, now)
         }
         val vanished = known.filterKeys { it !in trackIds }.values.toList()
         remove(vanished)
         database.invalidate(LibrarySchema.SOURCE_TRACKS, LibrarySchema.TRACKS, LibrarySchema.TAGS, LibrarySchema.TAG_ENTRIES)
-        return SyncResult(addedTrackIds = added, updatedTrackIds = updated, removed = vanished.size, unchanged = unchanged)
+        return SyncResult(addedTrackIds = added, updatedTrackIds = updated, removed = vanished.size, unchanged = unchanged, playlists = changes)
     }
 
-    private fun writeLists(source: Source, lists: List<Listing>, trackIds: Map<String, Long>, now: Long) {
+    /** Writes the lists; returns how the tracks of those the library held already changed at the source. */
+    private fun writeLists(source: Source, items: List<Item>, lists: List<Listing>, trackIds: Map<String, Long>, now: Long): List<PlaylistChange> {
+        val changes = ArrayList<PlaylistChange>()
+        val byId = items.associateBy { it.idAtSource }
         val tagDao = database.tagDao
         val present = lists.mapTo(HashSet()) { it.idAtSource }
         tagDao.getForSource(source.id).filter { it.idAtSource !in present }.forEach { tagDao.delete(it.id) }
@@ -106,8 +116,23 @@ class SourceLibraryWriter(
                 existing.id
             }
             val entries = list.itemIds.mapNotNull { id -> trackIds[id]?.let { TagEntryEntity(tagId = tagId, trackId = it, idAtSource = id, addedAt = now) } }
+            if (existing != null) {
+                val before = tagDao.getEntries(tagId)
+                val was = before.mapTo(HashSet()) { it.trackId }
+                val after = entries.mapTo(HashSet()) { it.trackId }
+                fun change(entry: TagEntryEntity, kind: SyncChangeKind) = byId[entry.idAtSource].let { item ->
+                    TrackChange(entry.trackId.toString(), item?.title, item?.artists?.joinToString(), mapOf(SyncChangeSide.Platform to kind))
+                }
+                val tracks = entries.filter { it.trackId !in was }.map { change(it, SyncChangeKind.Add) } +
+                    before.filter { it.trackId !in after }.map { change(it, SyncChangeKind.Remove) }
+                if (tracks.isNotEmpty()) {
+                    val snapshot = PlaylistSnapshot(entries.mapIndexed { i, e -> SnapshotItem(e.idAtSource.orEmpty(), i, null, null, e.trackId, null) })
+                    changes += PlaylistChange(TagKeys.keyOf(TagSource.Active(source, list.idAtSource)), list.name, tracks, list.idAtSource, snapshot = snapshot)
+                }
+            }
             tagDao.replaceEntries(tagId, entries)
         }
+        return changes
     }
 
     /** How many tracks and lists the library holds from [source]. */

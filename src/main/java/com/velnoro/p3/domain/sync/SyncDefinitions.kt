@@ -13,6 +13,7 @@ import com.velnoro.p3.domain.sync.track.SyncScheduler
 import com.velnoro.p3.platform.oauth.ServiceLibrarySync
 import com.velnoro.p3.platform.rekordbox.RekordboxLoader
 import com.velnoro.p3.platform.spotifycsv.SpotifyCsvImporter
+import com.velnoro.p3.domain.PreferencesRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -35,6 +36,7 @@ val syncDefinitions = module {
             tagRepository = getOrNull(),
             collectionStatus = get<CloudLibrarySync>().syncDebugStatus,
             reviews = getOrNull(),
+            reviewEverySync = getOrNull<PreferencesRepository>()?.let { preferences -> { preferences.isMergeDialogEnabled() } } ?: { false },
         )
     }
     single { CloudLibraryApi() }

@@ -4,6 +4,7 @@ import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.core.TrackSource
+import com.velnoro.p3.domain.sync.merge.PlaylistChange
 
 /**
  * The sync of one kind of source. The engine ([BackgroundSyncServiceImpl]) hands each source to
@@ -37,14 +38,18 @@ fun interface SyncProgress {
     fun report(message: String, done: Int, total: Int?)
 }
 
-/** What one sync changed in the library: the ids of the tracks it added and updated, and how many it removed. */
+/**
+ * What one sync changed in the library: the ids of the tracks it added and updated, how many it
+ * removed, and the source's lists whose tracks changed ([playlists], for the sync's review).
+ */
 data class SyncResult(
     val addedTrackIds: Set<Long> = emptySet(),
     val updatedTrackIds: Set<Long> = emptySet(),
     val removed: Int = 0,
     val unchanged: Int = 0,
+    val playlists: List<PlaylistChange> = emptyList(),
 ) {
-    val hasChanges: Boolean get() = addedTrackIds.isNotEmpty() || updatedTrackIds.isNotEmpty() || removed > 0
+    val hasChanges: Boolean get() = addedTrackIds.isNotEmpty() || updatedTrackIds.isNotEmpty() || removed > 0 || playlists.isNotEmpty()
 }
 
 /** Thrown by a sync whose account must be connected again. */

@@ -1,6 +1,7 @@
 package com.velnoro.p3.platform.sync
 
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.sync.merge.PlaylistChange
 
 /**
  * Where one source's sync stands. The states are [IdleState], [QueuedState], [Completed] (a sync
@@ -61,11 +62,12 @@ sealed class SyncState {
         fun file(): Any? = result
     }
 
-    /** A sync that waits for the user to review its changes. */
+    /** A sync that waits for the user to review its changes ([playlists]: the source's lists it changed). */
     data class CancelledState(
         override val source: Source,
         val summary: String? = null,
         val details: List<String> = emptyList(),
+        val playlists: List<PlaylistChange> = emptyList(),
     ) : SyncState()
 
     /** A sync that was interrupted after [done] of [total] items. */

@@ -22,14 +22,20 @@ import com.velnoro.p3.platform.sync.SyncState
 import kotlin.time.Clock
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import org.koin.compose.getKoin
 import org.koin.compose.koinInject
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.sync.SyncSnapshotView
+import com.velnoro.p3.domain.sync.merge.MergeReport
+import com.velnoro.p3.ui.screens.mergedialog.SyncMergeViewModel
 
 /**
  * The Sync & resolve workspace: each source's sync status from the sync engine ([buildItems]'s
  * rows in the sources table), where the user syncs all sources or one, stops a running sync, and
  * resumes or retries one that broke off; below it the duplicates' section ([ResolveDuplicatesSection]
  * over the library's merge suggestions), where a scan finds them, the likely ones are merged at once
- * after [AutoResolveDuplicatesDialog], and [onReviewDuplicates] opens their review.
+ * after [AutoResolveDuplicatesDialog], and [onReviewDuplicates] opens their review. A sync waiting
+ * for its review shows [SyncReviewDialog] over it, whose decisions the sync then applies.
  */
 @Composable
 fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> Unit = {}) {
@@ -83,6 +89,20 @@ fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> U
             duplicates::startScan,
             { pendingReview = counts.high },
             onReviewDuplicates,
+        )
+    }
+    // A sync that waits for its review (the Library's Review changes badge leads here) opens it, until it is dismissed.
+    var dismissed by remember { mutableStateOf(emptySet<Source>()) }
+    val review = syncStates.values.filterIsInstance<SyncState.CancelledState>().firstOrNull { it.playlists.isNotEmpty() && it.source !in dismissed }
+    if (review != null) {
+        val koin = getKoin()
+        SyncReviewDialog(
+            source = review.source,
+            list = review.playlists,
+            mergeReport = MergeReport(review.source.displayName),
+            createViewModel = { koin.get<SyncMergeViewModel>() },
+            onConfirm = { decisions -> syncService.start(review.source, decisions as SyncSnapshotView.Mode) },
+            onDismiss = { dismissed = dismissed + review.source },
         )
     }
     pendingReview?.let { count ->

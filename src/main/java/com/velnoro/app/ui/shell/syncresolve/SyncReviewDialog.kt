@@ -44,8 +44,8 @@ fun SyncReviewDialog(
     val combineEnabled = combineCallbacks != null && enabledState.value
     val syncReviewMatching = if (combineEnabled) SyncReviewMatching(
             sourceId = source.id,
-            sourceDisplayName = source.displayName,
-            previews = previewsState.value,
+            platformName = source.displayName,
+            states = previewsState.value,
             onAction = combineCallbacks!!.onAction,
         ) else null
     // Reruns whenever the change list or report instance changes, pushing the new snapshot into
@@ -65,7 +65,7 @@ fun SyncReviewDialog(
     // composition local recompose with fresh flags.
     val actions = remember(viewModel, state.value.undoneChanges, state.value.newlyIgnored, showHints) {
             SyncReviewActions(
-                optionFor = { change, track ->
+                actionsFor = { change, track ->
                     SyncResolveUtils2.changeFlags(
                         undoneChanges = state.value.undoneChanges,
                         newlyIgnored = state.value.newlyIgnored,
@@ -74,14 +74,14 @@ fun SyncReviewDialog(
                         showHints = showHints,
                     )
                 },
-                onUndone = viewModel::requestUndo,
-                onKeepChange = viewModel::keepChange,
+                onUndo = viewModel::requestUndo,
+                onKeep = viewModel::keepChange,
                 onStopIgnoring = viewModel::stopIgnoring,
-                onSetIgnored = viewModel::ignoreChange,
+                onIgnore = viewModel::ignoreChange,
             )
         }
     CompositionLocalProvider(
-        SyncReviewMatchingLocal provides syncReviewMatching,
+        syncReviewMatchingLocal provides syncReviewMatching,
         SyncResolveUtils2.actions provides actions,
         SyncResolveUtils2.showHints provides showHints,
     ) {

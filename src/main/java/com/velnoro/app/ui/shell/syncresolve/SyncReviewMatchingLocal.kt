@@ -7,5 +7,5 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * Provides [SyncReviewMatching] down the sync_review Composable tree without threading a
  * parameter through every intermediate Composable. Defaults to null.
  */
-val syncReviewMatchingLocal: ProvidableCompositionLocal<SyncReviewMatching?> =
+internal val syncReviewMatchingLocal: ProvidableCompositionLocal<SyncReviewMatching?> =
     staticCompositionLocalOf { null }

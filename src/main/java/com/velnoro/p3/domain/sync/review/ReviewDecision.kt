@@ -22,3 +22,9 @@ data class ReviewDecision(
     val side: SyncChangeSide,
     val kind: SyncChangeKind,
 )
+
+/** Why a change is held back from the sync: the user ignores it. */
+enum class HoldReason { Ignored }
+
+/** What the review may undo: the source's own lists only where the library can edit them. */
+data class SyncPermissions(val canEditSourcePlaylists: Boolean)

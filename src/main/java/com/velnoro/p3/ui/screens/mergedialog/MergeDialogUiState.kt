@@ -10,11 +10,11 @@ import com.velnoro.app.ui.shell.syncresolve.SyncReviewUndoConfirmation
 /**
  * Defaults describe the first frame: still loading, no report, nothing selectable or confirmable.
  */
-internal data class MergeDialogUiState(
+data class MergeDialogUiState(
     val isLoading: Boolean = true,
     val summary: MergeReport? = null,
     val playlists: List<PlaylistChange> = emptyList(),
-    val selectedFilter: TrackViewFilter = TrackViewFilter.ALL,
+    val selectedFilter: TrackViewFilter = TrackViewFilter.All,
     val expandedPlaylistIds: Set<String> = emptySet(),
     val unresolvedConflicts: Int = 0,
     val canConfirm: Boolean = false,

@@ -8,6 +8,7 @@ import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.folders.LibraryFolderResolver
 import com.velnoro.p3.domain.sync.SyncSnapshotView
+import com.velnoro.p3.domain.sync.hasPlatformId
 import com.velnoro.p3.domain.sync.merge.ConflictResolution
 import com.velnoro.p3.domain.sync.merge.MergeCounter
 import com.velnoro.p3.domain.sync.merge.MergeReport
@@ -50,12 +51,13 @@ class SyncMergeViewModel(
     }
 
     fun setSnapshot(
-        playlists: List<PlaylistChange>,
+        changes: List<PlaylistChange>,
         report: MergeReport,
         sourceType: SourceType,
-        libraryId: Long,
+        sourceId: Long,
         source: Source?,
     ) {
+        val playlists = changes
         this.sourceType = sourceType
         this.source = source
         // The count is taken from the incoming playlists, so canConfirm reflects this snapshot and
@@ -73,7 +75,7 @@ class SyncMergeViewModel(
         }
         val combine =
             changeCombiner.countTrackMatches(
-                libraryId,
+                sourceId,
                 unplatformedIds.distinct(),
             )
         mutableState.update { state ->
@@ -102,17 +104,17 @@ class SyncMergeViewModel(
         }
     }
 
-    fun setTrackFilter(filter: TrackViewFilter) {
+    fun selectFilter(filter: TrackViewFilter) {
         mutableState.update { it.copy(selectedFilter = filter) }
     }
 
-    fun setSearchQuery(query: String) {
+    fun togglePlaylistExpanded(query: String) {
         mutableState.update { state ->
             state.copy(expandedPlaylistIds = ignoredSyncChanges.toggleSelection(state.expandedPlaylistIds, query))
         }
     }
 
-    fun updatePlaylistChange(sourceKey: String, resolution: ConflictResolution) {
+    fun resolveConflict(sourceKey: String, resolution: ConflictResolution) {
         mutableState.update { state ->
             val updated = ignoredSyncChanges.assignSourceType(state.playlists, sourceKey, resolution)
             // Unresolved conflicts are counted again from the updated list, so canConfirm stays in
@@ -126,7 +128,7 @@ class SyncMergeViewModel(
         }
     }
 
-    fun syncChange(playlist: PlaylistChange, track: TrackChange) {
+    fun requestUndo(playlist: PlaylistChange, track: TrackChange) {
         // Until setSnapshot has supplied a source type there is nothing to resolve against, so the
         // call does nothing.
         val currentSourceType = sourceType ?: return
@@ -151,11 +153,11 @@ class SyncMergeViewModel(
         mutableState.update { it.copy(undoConfirmation = confirmation) }
     }
 
-    fun clearPendingReview() {
+    fun dismissUndo() {
         mutableState.update { it.copy(undoConfirmation = null) }
     }
 
-    fun restoreIgnoredChanges(restoreEntries: Boolean) {
+    fun confirmUndo(restoreEntries: Boolean) {
         mutableState.update { state ->
             val confirmation = state.undoConfirmation ?: return@update state
             val keys = confirmation.keys
@@ -194,7 +196,7 @@ class SyncMergeViewModel(
         }
     }
 
-    fun unignoreChange(
+    fun keepChange(
         playlist: PlaylistChange,
         track: TrackChange,
     ) {
@@ -215,7 +217,7 @@ class SyncMergeViewModel(
         }
     }
 
-    fun holdChange(
+    fun stopIgnoring(
         playlist: PlaylistChange,
         track: TrackChange,
     ) {
@@ -256,7 +258,7 @@ class SyncMergeViewModel(
     /**
      * Reads the current state once, so the four fields returned always come from the same state.
      */
-    fun getSyncSnapshot(): SyncSnapshotView.Decisions {
+    val syncSnapshot: SyncSnapshotView.Decisions get() {
         val dialogState = mutableState.value
         return SyncSnapshotView.Decisions(
             playlists = dialogState.playlists,
@@ -285,11 +287,11 @@ class SyncMergeViewModel(
         mutableState.update { it.copy(isConfirming = false) }
     }
 
-    fun addSourceMetadata(sourceKey: String, metadata: List<Metadata>) {
+    fun openPlaylistOnPlatform(sourceKey: String, metadata: List<Metadata>) {
         sourceMetadataStore.reportMetadata(sourceKey, metadata)
     }
 
-    fun removeSourceMetadata(sourceKey: String, metadata: List<Metadata>) {
+    fun openTrackOnPlatform(sourceKey: String, metadata: List<Metadata>) {
         // Removal goes through the reporter's defaults variant rather than a separate delete call.
         sourceMetadataStore.reportMetadataWithDefaults(sourceKey, metadata)
     }

@@ -203,4 +203,31 @@ class SyncResolveTest {
         onNodeWithText("Merge & resolve").performScrollTo().performClick()
         waitUntil(timeoutMillis = 20_000) { db.trackDao.getLibraryTracks().count { it.title == "Blue Monday" } == 1 }
     }
+
+    @Test
+    fun aSyncedListsChangesAreReviewedInTheMergeDialogAndAnUndoneAddIsIgnoredFromThenOn() = runComposeUiTest {
+        val csv = File(dataFolder, "export.csv")
+        fun export(vararg rows: String) = csv.writeText("Track URI,Track Name,Artist Name(s),Playlist Name\n" + rows.joinToString("") { "spotify:track:$it,$it,Ann,Road\n" })
+        export("Alpha", "Bravo")
+        val source = runBlocking { koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path).getOrNull()!! }
+        sync.startSync(source)
+        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        // The list changed at the source (Bravo left it, Charlie came in): the sync waits for its review, as every sync's does by default.
+        export("Alpha", "Charlie")
+        sync.startSync(source)
+        runBlocking { ended(source) { it is SyncState.CancelledState } }
+        setContent { TangleTheme { SyncResolveScreen() } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Expand").performClick()
+        onNodeWithText("Removed in ${source.displayName}").assertExists()
+        val charlie = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Charlie" }.id
+        onNodeWithTag("ui-shell:sync-review:undo:$charlie").performClick()
+        onNodeWithText("Don\u2019t sync this change from ${source.displayName} again").performClick()
+        onNodeWithTag("ui-shell:sync-review:undo-dialog:confirm").performClick()
+        onNodeWithText("Apply changes").performClick()
+        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        val road = koin.get<LibraryDatabase>().query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Road'") { it.getString(1) }
+        assertEquals(listOf("Alpha"), road)
+        assertEquals(listOf("Charlie"), runBlocking { koin.get<ReviewRepository>().changesFor(source.type).first() }.map { it.trackTitle })
+    }
 }

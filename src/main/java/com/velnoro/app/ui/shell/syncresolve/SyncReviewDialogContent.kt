@@ -1,0 +1,234 @@
+package com.velnoro.app.ui.shell.syncresolve
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.velnoro.p3.domain.core.Metadata
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.sync.merge.ConflictResolution
+import com.velnoro.p3.domain.sync.merge.PlaylistChange
+import com.velnoro.p3.domain.sync.merge.TrackChange
+import com.velnoro.p3.domain.sync.merge.TrackViewFilter
+import com.velnoro.p3.domain.sync.review.SyncChangeKind
+import com.velnoro.p3.domain.sync.review.SyncChangeSide
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.components.TangleButton
+import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
+import com.velnoro.p3.ui.designsystem.components.TangleButtonSize
+import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
+import com.velnoro.p3.ui.designsystem.components.TangleCallout
+import com.velnoro.p3.ui.designsystem.components.TangleCalloutAppearance
+import com.velnoro.p3.ui.designsystem.components.TangleChip
+import com.velnoro.p3.ui.designsystem.components.TangleDialog
+import com.velnoro.p3.ui.designsystem.components.TangleDialogBodyMode
+import com.velnoro.p3.ui.designsystem.components.TangleDialogFooter
+import com.velnoro.p3.ui.designsystem.components.TangleDialogHeader
+import com.velnoro.p3.ui.designsystem.components.TangleDialogWidth
+import com.velnoro.p3.ui.designsystem.components.TangleInputOption
+import com.velnoro.p3.ui.designsystem.components.TangleInputOptionType
+import com.velnoro.p3.ui.designsystem.components.TangleText
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.screens.mergedialog.MergeDialogUiState
+import com.velnoro.p3.ui.testtags.TestTags
+
+/**
+ * The sync merge dialog's body, as SyncReviewDialog shows it: the lists a sync changed, each
+ * opening its tracks' changes (narrowed by the filter), where each change is undone, ignored or
+ * kept through the rows' actions ([SyncResolveUtils2.actions]); Apply hands the decisions on.
+ */
+internal object SyncReviewDialogContent {
+    @Composable
+    fun showDialog(
+        source: Source,
+        uiState: MergeDialogUiState,
+        selectFilter: (TrackViewFilter) -> Unit,
+        togglePlaylist: (String) -> Unit,
+        onResolveConflict: (String, ConflictResolution) -> Unit,
+        onSetEnabled: (Boolean) -> Unit,
+        openInPlatform: (String, List<Metadata>) -> Unit,
+        onOpenTrackInPlatform: (String, List<Metadata>) -> Unit,
+        onDismiss: () -> Unit,
+        onConfirm: () -> Unit,
+    ) {
+        val name = uiState.sourceDisplayName.ifEmpty { source.displayName }
+        TangleDialog(
+            header = TangleDialogHeader(title = reviewChangesTitle(), subtitle = reviewChangesFrom(name)),
+            onDismiss = onDismiss,
+            modifier = Modifier.testTag("ui-shell:sync-review"),
+            width = TangleDialogWidth.Standard,
+            bodyMode = TangleDialogBodyMode.Inset,
+            footer = TangleDialogFooter(
+                primaryLabel = resolveConflictsLabel(uiState.unresolvedConflicts),
+                onPrimary = onConfirm,
+                primaryEnabled = uiState.canConfirm && !uiState.isLoading,
+                primaryLoading = uiState.isConfirming,
+                dismissLabel = cancelLabel(),
+                onDismiss = onDismiss,
+            ),
+        ) {
+            Column(
+                modifier = Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
+            ) {
+                uiState.missingListCount?.let { TangleCallout(syncedListsMissingMessage(it, name), appearance = TangleCalloutAppearance.Warning) }
+                Row(horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8)) {
+                    TrackViewFilter.entries.forEach { filter ->
+                        TangleChip(filterLabel(filter), uiState.selectedFilter == filter, { selectFilter(filter) }, showClose = false)
+                    }
+                }
+                val lists = when (uiState.selectedFilter) {
+                    TrackViewFilter.ConflictsOnly -> uiState.playlists.filter { it.detail != null }
+                    else -> uiState.playlists
+                }
+                if (lists.isEmpty()) TangleText(noChangesLabel(tracks = true), color = DesignColors.Content.Neutral.secondary)
+                lists.forEach { list ->
+                    val expanded = list.localPlaylistId in uiState.expandedPlaylistIds
+                    Row(
+                        modifier = Modifier.fillMaxWidth().testTag(TestTags.syncPlaylist(list.playlistName)),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Column(Modifier.weight(1f)) {
+                            TangleText(list.playlistName, style = TangleDesignSystem.typography.body)
+                            TangleText(
+                                "${list.tracks.size} ${if (list.tracks.size == 1) "track changed" else "tracks changed"}",
+                                style = TangleDesignSystem.typography.caption,
+                                color = DesignColors.Content.Neutral.secondary,
+                            )
+                        }
+                        list.detail?.let { conflict ->
+                            listOf(ConflictResolution.ConflictMismatch to tangleLabel(), ConflictResolution.NameMismatch to name).forEach { (resolution, label) ->
+                                TangleChip(label, conflict.resolution == resolution, { onResolveConflict(list.playlistId, resolution) }, showClose = false)
+                            }
+                        }
+                        TangleButton(
+                            label = toggleExpandLabel(expanded),
+                            onClick = { togglePlaylist(list.localPlaylistId) },
+                            appearance = TangleButtonAppearance.Ghost,
+                            tone = TangleButtonTone.Neutral,
+                            leadingIcon = null,
+                            trailingIcon = null,
+                        )
+                    }
+                    if (expanded) {
+                        val tracks = if (uiState.selectedFilter == TrackViewFilter.ChangesOnly) {
+                            list.tracks.filter { it.changeSides.any { side -> side !in it.holds } }
+                        } else {
+                            list.tracks
+                        }
+                        tracks.forEach { track -> TrackChangeRow(list, track, name) }
+                    }
+                }
+                TangleInputOption(
+                    type = TangleInputOptionType.Checkbox,
+                    label = onlyReviewConflictsLabel(),
+                    checked = !uiState.mergeDialogEnabled,
+                    onChange = { onSetEnabled(!it) },
+                    description = autoSyncHint(),
+                )
+            }
+        }
+    }
+
+    /** One track's change: what it was, on which side, and the row's actions. */
+    @Composable
+    private fun TrackChangeRow(list: PlaylistChange, track: TrackChange, platformName: String) {
+        val actions = SyncResolveUtils2.actions.current ?: return
+        val flags = actions.actionsFor(list, track)
+        val what = track.changes.entries.joinToString(" \u00b7 ") { (side, kind) ->
+            val done = when (kind) {
+                SyncChangeKind.Add -> "Added"
+                SyncChangeKind.Remove -> "Removed"
+                SyncChangeKind.Move -> "Moved"
+            }
+            "$done in ${if (side == SyncChangeSide.Tangle) tangleLabel() else platformName}"
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth().testTag("ui-shell:sync-review:track:${track.trackKey}"),
+            horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                TangleText(listOfNotNull(track.trackTitle, track.trackArtist).joinToString(" \u2013 ").ifEmpty { "Track" })
+                TangleText(what, style = TangleDesignSystem.typography.caption, color = DesignColors.Content.Neutral.secondary)
+            }
+            when {
+                flags.ignored -> {
+                    TangleText("Ignored", modifier = Modifier.testTag(TestTags.syncUndone(track.trackKey)))
+                    RowButton("Stop ignoring", TestTags.syncKeep(track.trackKey)) { actions.onStopIgnoring(list, track) }
+                }
+                flags.undone || flags.willIgnore -> {
+                    TangleText(if (flags.undone) "Undone" else "Ignored", modifier = Modifier.testTag(TestTags.syncUndone(track.trackKey)))
+                    RowButton("Keep", TestTags.syncKeep(track.trackKey)) { actions.onKeep(list, track) }
+                }
+                flags.canUndo -> {
+                    RowButton("Undo", TestTags.syncUndo(track.trackKey)) { actions.onUndo(list, track) }
+                    if (flags.canIgnore) RowButton("Ignore", "ui-shell:sync-review:ignore:${track.trackKey}") { actions.onIgnore(list, track) }
+                }
+            }
+        }
+    }
+
+    @Composable
+    private fun RowButton(label: String, tag: String, onClick: () -> Unit) {
+        TangleButton(
+            label = label,
+            onClick = onClick,
+            modifier = Modifier.testTag(tag),
+            size = TangleButtonSize.ExtraSmall,
+            appearance = TangleButtonAppearance.Tonal,
+            tone = TangleButtonTone.Neutral,
+            leadingIcon = null,
+            trailingIcon = null,
+        )
+    }
+}
+
+/** The review's decisions' pieces that the dialog shows over its rows. */
+internal object SyncReviewDecisionsUi {
+    /** Asks before an undo; with "don't sync this again" checked, the change is also ignored from now on. */
+    @Composable
+    fun undoConfirmationDialog(
+        confirmation: SyncReviewUndoConfirmation,
+        sourceDisplayName: String,
+        confirm: (Boolean) -> Unit,
+        dismiss: () -> Unit,
+    ) {
+        var dontShowAgain by remember(confirmation) { mutableStateOf(false) }
+        TangleDialog(
+            header = TangleDialogHeader(title = confirmation.title),
+            onDismiss = dismiss,
+            modifier = Modifier.testTag("ui-shell:sync-review:undo-dialog"),
+            width = TangleDialogWidth.Compact,
+            bodyMode = TangleDialogBodyMode.Inset,
+            footer = TangleDialogFooter(
+                primaryLabel = "Undo",
+                onPrimary = { confirm(dontShowAgain) },
+                dismissLabel = cancelLabel(),
+                onDismiss = dismiss,
+                primaryModifier = Modifier.testTag("ui-shell:sync-review:undo-dialog:confirm"),
+            ),
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                TangleText(confirmation.body)
+                if (confirmation.offerDontShowAgain) {
+                    TangleInputOption(
+                        type = TangleInputOptionType.Checkbox,
+                        label = "Don\u2019t sync this change from $sourceDisplayName again",
+                        checked = dontShowAgain,
+                        onChange = { dontShowAgain = it },
+                    )
+                }
+            }
+        }
+    }
+}

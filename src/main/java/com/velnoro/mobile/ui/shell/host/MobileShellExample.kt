@@ -63,11 +63,14 @@ import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.sync.PullToSyncPreferences
 import com.velnoro.p3.ui.shell.feedback.TangleFeedbackHost
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.sync.SyncState
+import com.velnoro.p3.ui.shell.search.CompactSearchEverywhereHost
+import com.velnoro.p3.ui.shell.search.SearchEverywhereViewModel
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
 import org.koin.compose.koinInject
@@ -140,6 +143,10 @@ fun MobileShellExample() {
             },
         )
     }
+    // The Search tab: the compact search over the services' search and the library's, loaded when the tab first opens.
+    var searchLoaded by remember { mutableStateOf(false) }
+    val tagRepository = koinInject<TagRepository>()
+    val librarySearch = remember(tagRepository) { SearchEverywhereViewModel(tagRepository, playbackScope) }
     val onSidebarAction: (SidebarAction) -> Unit = { action ->
         when (action) {
             is SidebarAction.SelectLibraryItem -> {
@@ -179,7 +186,9 @@ fun MobileShellExample() {
                     if (controller != null) TrackSelection(controller, tracks)
                 }
             },
-            searchPane = {},
+            searchPane = { CompactSearchEverywhereHost("", 0, koinInject(), librarySearch, koinInject()) },
+            searchLoaded = searchLoaded,
+            onLoadSearch = { searchLoaded = true },
             syncPane = {
                 val duplicates = koinInject<LibrarySettingsViewModel>()
                 if (workspaceState.currentStep == ShellWorkspace.ResolveDuplicates) {

@@ -99,6 +99,8 @@ val LocalToggleInspector: ProvidableCompositionLocal<(() -> Unit)?> = staticComp
 val LocalReturnFromInspector: ProvidableCompositionLocal<(() -> Unit)?> = staticCompositionLocalOf { null }
 val LocalOpenSource: ProvidableCompositionLocal<((String) -> Unit)?> = staticCompositionLocalOf { null }
 val LocalOpenItem: ProvidableCompositionLocal<((String) -> Unit)?> = staticCompositionLocalOf { null }
+/** Opens a library track that the compact search found, by its id. */
+val LocalOpenTrackFromUnifiedSearch: ProvidableCompositionLocal<((Long) -> Unit)?> = staticCompositionLocalOf { null }
 val LocalSubmitSearch: ProvidableCompositionLocal<((String) -> Unit)?> = staticCompositionLocalOf { null }
 val LocalSidebarActionBus: ProvidableCompositionLocal<SidebarActionBus?> = staticCompositionLocalOf { null }
 

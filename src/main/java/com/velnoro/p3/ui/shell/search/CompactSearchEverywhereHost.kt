@@ -12,18 +12,17 @@ import androidx.compose.ui.layout.ContentScale
 import com.velnoro.p3.domain.images.ImageItemFactory
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.player.ui.components.RemoteOrFileImage
-import com.velnoro.p3.ui.components.matching.matchPlaybackKey
+import com.velnoro.p3.ui.components.matching.MatchArtworks
 import com.velnoro.p3.ui.screens.preview.PreviewViewModel
+import com.velnoro.p3.ui.screens.preview.SearchState
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.playback.ui.screens.tracks.table.SourcePlayback
-import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlayback
-import com.velnoro.playback.ui.screens.tracks.table.sourcePlayback
+import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
+import com.velnoro.playback.ui.screens.tracks.table.resolvePlayback
 import com.velnoro.p3.ui.shell.compact.search.CompactSearchAction
 import com.velnoro.p3.ui.shell.compact.search.CompactSearchFilter
 import com.velnoro.p3.ui.shell.compact.search.CompactSearchScreen
 import com.velnoro.mobile.ui.shell.host.LocalOpenTrackFromUnifiedSearch
-import com.velnoro.app.ui.shell.library.LibraryDestination
-import com.velnoro.app.ui.shell.library.LibraryStoreLocal
 import kotlinx.coroutines.delay
 
 /**
@@ -35,28 +34,27 @@ internal fun CompactSearchEverywhereHost(
   initialQuery: String,
   resetKey: Int = 0,
   preview: PreviewViewModel,
-  changeReview: ChangeReviewViewModel,
+  changeReview: SearchEverywhereViewModel,
   deps: TracksScreenDependencies,
 ) {
   var query by rememberSaveable(resetKey) { mutableStateOf(initialQuery) }
   var filter by rememberSaveable(resetKey) { mutableStateOf(CompactSearchFilter.All) }
   var submitted by remember { mutableStateOf<SubmittedSearch?>(null) }
 
-  val searchState by preview.searchState.collectAsState()
-  val selectedTrack by preview.selectedTrack.collectAsState()
-  val librarySearch by changeReview.libraryTrackHits.collectAsState()
+  val searchState by preview.playerState.collectAsState()
+  val selectedTrack by preview.state.collectAsState()
+  val librarySearch by changeReview.state.collectAsState()
 
-  val playback = rememberLibraryPlayback(deps.player)
+  val playback = rememberLibraryPlaybackSnapshot(deps.appServices)
   val openTrack = LocalOpenTrackFromUnifiedSearch.current
-  val libraryStore = LibraryStoreLocal.current
 
   // Debounced remote search; the search state at submit time is kept as the baseline.
   LaunchedEffect(query, preview, changeReview) {
     // A blank query clears both searches and the submitted search, which also empties the rows
     // below.
     if (query.isBlank()) {
-      preview.clearSearch()
-      changeReview.clearLibrarySearch()
+      preview.stopPlayback()
+      changeReview.clearResults()
       submitted = null
       return@LaunchedEffect
     }
@@ -65,8 +63,8 @@ internal fun CompactSearchEverywhereHost(
     delay(400L)
     // The search state is captured before runSearch so the merge effect can skip the stale state
     // by identity until a new one is emitted.
-    submitted = SubmittedSearch(query, preview.searchState.value)
-    preview.runSearch(query)
+    submitted = SubmittedSearch(query, preview.playerState.value)
+    preview.playPreview(query)
   }
 
   // Library search for the submitted query; the Library filter asks for more rows.
@@ -75,7 +73,7 @@ internal fun CompactSearchEverywhereHost(
   // Library reruns the search; for example, 5 rows normally, 200 under Library.
   LaunchedEffect(libraryQuery, filter == CompactSearchFilter.Library, changeReview) {
     if (libraryQuery == null) return@LaunchedEffect
-    changeReview.searchLibrary(libraryQuery, if (filter == CompactSearchFilter.Library) 200 else 5)
+    changeReview.search(libraryQuery, if (filter == CompactSearchFilter.Library) 200 else 5)
   }
 
   var rows by remember { mutableStateOf(emptyList<KeyedSearchResult>()) }
@@ -99,26 +97,26 @@ internal fun CompactSearchEverywhereHost(
   LaunchedEffect(searchState, rowsQuery, rowsSettled) {
     val current = submitted
     // Only merge once the search state is no longer the one captured at submit time.
-    if (current == null || current.baseline === searchState) return@LaunchedEffect
-    val incoming = keyedResults(searchState)
-    rows = if (rowsSettled) mergeKeepingOrder(rows, incoming) else mergeRanked(rows, incoming)
+    if (current == null || current.stateAtSubmit === searchState) return@LaunchedEffect
+    val incoming = resultsOf(searchState)
+    rows = if (rowsSettled) mergeResults(rows, incoming) else orderedResults(rows, incoming)
   }
 
-  val resultsByKey = remember(rows) { indexResults(rows) }
+  val resultsByKey = remember(rows) { resultsById(rows) }
 
   // Library results only count while they belong to the current query.
   val library = librarySearch.takeIf { it.query == query.trim() }
   val libraryTracks = library?.tracks ?: emptyList()
-  val libraryTotal = library?.totalCount ?: 0
-  val libraryHasMore = library?.hasMore ?: false
+  val libraryTotal = library?.total ?: 0
+  val libraryHasMore = library?.loadingMore ?: false
 
-  val tracksByKey = remember(libraryTracks) { libraryTracks.associateBy { trackKey(it.id) } }
+  val tracksByKey = remember(libraryTracks) { libraryTracks.associateBy { idText(it.id) } }
   val artworkByKey = remember(tracksByKey) { tracksByKey.mapValues { (_, track) -> ImageItemFactory.forTrack(track) } }
 
   // Only one of these is non-null at a time when playing and buffering are exclusive; otherwise
   // both mark the current track.
-  val playingId = playback.currentTrackId?.takeIf { playback.isPlaying }
-  val bufferingId = playback.currentTrackId?.takeIf { playback.isBuffering }
+  val playingId = playback.trackId?.takeIf { playback.isPlaying }
+  val bufferingId = playback.trackId?.takeIf { playback.isLoading }
 
   val pending = isSearchPending(query, submitted, searchState)
   val uiModel = remember(
@@ -134,12 +132,12 @@ internal fun CompactSearchEverywhereHost(
     rowsSettled,
     filter,
   ) {
-    compactSearchUiModel(
+    buildUiModel(
       query,
       searchState,
       selectedTrack,
       pending,
-      libraryTrackRows(libraryTracks, playingId, bufferingId, if (filter == CompactSearchFilter.Library) 200 else 5),
+      toSearchRows(libraryTracks, playingId, bufferingId, if (filter == CompactSearchFilter.Library) 200 else 5),
       rows,
       playback,
       rowsSettled,
@@ -158,15 +156,15 @@ internal fun CompactSearchEverywhereHost(
 
   // Tracks that are not playable are ignored.
   val onTrackClick = { track: Track2 ->
-    val player = deps.player
-    val isCurrent = playback.currentTrackId == track.id
+    val player = deps.appServices
+    val isCurrent = playback.trackId == track.id
     if (track.isPlayable) {
       // Toggles pause only for the already loaded current track; a current track that is not
       // loaded is started again with play, and a loaded one that cannot toggle is left alone.
-      if (isCurrent && playback.isLoaded && playback.canTogglePause) {
+      if (isCurrent && playback.isPlaybackOpen && playback.canToggleInPlace) {
         player.togglePlayPause()
-      } else if (!isCurrent || !playback.isLoaded) {
-        player.play(track)
+      } else if (!isCurrent || !playback.isPlaybackOpen) {
+        player.playTrack(track)
       }
     }
   }
@@ -177,48 +175,38 @@ internal fun CompactSearchEverywhereHost(
       when (action) {
         is CompactSearchAction.QueryChanged -> query = action.query
         is CompactSearchAction.FilterChanged -> filter = action.filter
-        is CompactSearchAction.ResultClicked -> {
-          // Every matching source is revealed in the library before the result is selected in the
-          // preview.
-          resultsByKey[action.key]?.let { result ->
-            for (source in result.matches.keys) {
-              LibraryDestination.Source.from(result, source)?.let { libraryStore?.reveal(it) }
-            }
-            preview.selectResult(result)
-          }
-        }
-        is CompactSearchAction.BrowseToSource -> {
-          matchFor(action.key, action.source)?.let { (result, match) ->
-            LibraryDestination.Source.from(result, match.source)?.let { libraryStore?.browseTo(it) }
-          }
-        }
+        // A result's preview: its best source plays, or stops when it is the one playing.
+        is CompactSearchAction.TogglePreview -> resultsByKey[action.key]?.let { preview.applySearchResult(it) }
+        is CompactSearchAction.SaveSource -> resultsByKey[action.key]?.let { preview.playSearchResult(it) }
         is CompactSearchAction.PlaySource -> {
-          matchFor(action.key, action.source)?.let { (result, match) ->
-            if (sourcePlayback(playback, null, matchPlaybackKey(match)) != SourcePlayback.Loading) {
-              LibraryDestination.Source.from(result, match.source)?.let { libraryStore?.reveal(it) }
+          matchFor(action.key, action.source)?.let { (_, match) ->
+            if (playback.resolvePlayback(null, MatchArtworks.trackSourceOf(match)) != SourcePlayback.Loading) {
               preview.playMatch(match)
             }
           }
         }
         is CompactSearchAction.OpenSource -> {
-          matchFor(action.key, action.source)?.let { (_, match) -> preview.openMatch(match) }
+          matchFor(action.key, action.source)?.let { (_, match) -> MatchOpenCallback(preview)(match) }
         }
-        is CompactSearchAction.RevealTrack -> {
+        is CompactSearchAction.OpenLibraryTrack -> {
           // The track is selected before it is opened, so the opened view shows it as the
           // selection.
           tracksByKey[action.key]?.let { track ->
-            deps.selection.select(setOf(track.id))
+            deps.tracksNavigator.selectTrackIds(setOf(track.id))
             openTrack?.invoke(track.id)
           }
         }
-        is CompactSearchAction.TrackClicked -> {
+        is CompactSearchAction.ToggleLibraryPlayback -> {
           tracksByKey[action.key]?.let { onTrackClick(it) }
         }
       }
     },
-    emptyContent = {},
-    artwork = { key, modifier ->
+    libraryArtwork = { key, modifier ->
       artworkByKey[key]?.let { RemoteOrFileImage(it, modifier, ContentScale.Crop, 168) }
     },
   )
 }
+
+/** A query typed but not yet submitted (the submit waits for typing to pause) shows no older results. */
+private fun isSearchPending(query: String, submitted: SubmittedSearch?, state: SearchState): Boolean =
+  query.isNotBlank() && submitted?.query != query

@@ -6,7 +6,7 @@ import com.velnoro.p3.platform.search.SearchMatchFormat
 import com.velnoro.p3.platform.search.SearchResult
 import com.velnoro.p3.ui.components.matching.MatchArtworks
 import com.velnoro.music.ui.designsystem.icons.SourceKindMapper
-import com.velnoro.p3.ui.screens.preview.PreviewTrackSource
+import com.velnoro.p3.ui.screens.preview.TrackSource as PreviewTrackSource
 import com.velnoro.p3.ui.screens.preview.SearchMatchSources
 import com.velnoro.p3.ui.screens.preview.SearchState
 import com.velnoro.playback.ui.screens.tracks.table.LibraryPlaybackSnapshot
@@ -35,7 +35,7 @@ fun buildResultRow(
   val primary = SearchMatchSources.bestSource(result)
   // Sorting by enum name keeps platform order fixed however the source map was built, so
   // sourceKinds and playerPlatforms line up row to row.
-  val sourceRows = result.sources.entries.sortedBy { it.key.name }
+  val sourceRows = result.matches.entries.sortedBy { it.key.name }
   val playbacksByType = sourceRows.associate { (type, match) ->
     type to (snap?.resolvePlayback(null, MatchArtworks.trackSourceOf(match)) ?: SourcePlayback.Idle)
   }
@@ -44,20 +44,20 @@ fun buildResultRow(
   val anyLoading = playbacksByType.values.any { it == SourcePlayback.Loading }
   // Track metadata wins; otherwise the first source carrying the field is used, in map order
   // rather than the sorted order above.
-  val title = result.track.title
-    ?: result.sources.values.firstNotNullOfOrNull { it.info?.title }
+  val title = result.metadata.title
+    ?: result.matches.values.firstNotNullOfOrNull { it.info?.title }
     ?: "—"
   // Artists join as "A, B"; an empty list gives a blank string, which falls back to a source
   // artist and then to "—".
-  val artists = result.track.artists.joinToString(", ").ifBlank {
-    result.sources.values.firstNotNullOfOrNull { it.info?.artist }.orEmpty()
+  val artists = result.metadata.artists.joinToString(", ").ifBlank {
+    result.matches.values.firstNotNullOfOrNull { it.info?.artist }.orEmpty()
   }.ifBlank { "—" }
-  val album = result.track.album ?: result.sources.values.firstNotNullOfOrNull { it.info?.album } ?: "—"
+  val album = result.metadata.album ?: result.matches.values.firstNotNullOfOrNull { it.info?.album } ?: "—"
   // Keeps the first four characters, so "2019-05-01" becomes "2019"; a missing date yields an
   // empty year, not "—".
-  val year = result.track.releaseDate?.take(4).orEmpty()
-  val art = result.track.albumCoverUrl
-    ?: result.sources.values.firstNotNullOfOrNull { it.matchText() }
+  val year = result.metadata.releaseDate?.take(4).orEmpty()
+  val art = result.metadata.albumCoverUrl
+    ?: result.matches.values.firstNotNullOfOrNull { it.matchText() }
   return SearchResultRowUiModel(
     resultKey = resultKey,
     title = title,
@@ -129,7 +129,7 @@ fun resultsOf(state: SearchState): List<SearchResult> =
     -> emptyList()
   }
 
-private fun SearchMatch.matchText(): String? = SearchMatchFormat.format(this)
+private fun SearchMatch.matchText(): String? = SearchMatchFormat.imageUrlOf(this)
 
 /** Whether search results should display for the current field text. */
 fun isResultVisible(

@@ -26,7 +26,7 @@ data class CompactSearchFieldStyle(
       CompactSearchFieldStyle(
         height = 40.dp,
         shape = CircleShape,
-        fill = Palettes.NeutralScale.BrandPalette.brandFill(),
+        fill = Palettes.BrandPalette.brandNeutral,
         sidePadding = 14.dp,
         gap = 8.dp,
         fontSizeSp = 15,

@@ -4,11 +4,17 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.ui.shell.compact.search.CompactSearchKeys
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -97,5 +103,18 @@ class MobileShellFrameTest {
         // No source syncs on this device yet: the pull's follow-up says so.
         onNodeWithTag("compact-pull-refresh:container").performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Nothing to sync on this phone yet").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theSearchTabFindsALibraryTrack() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        val id = db.trackDao.insert(TrackEntity(title = "Windowlicker"))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "w.mp3"))
+        onNodeWithTag("ui-shell:shell:bottom-navigation:search").performClick()
+        onNodeWithTag("ui-shell:compact-search:before-typing").assertIsDisplayed()
+        onNodeWithTag("ui-shell:compact-search:query").performTextInput("window")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(CompactSearchKeys.libraryRowKey(id.toString())).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Windowlicker").assertIsDisplayed()
     }
 }

@@ -59,7 +59,8 @@ import com.velnoro.music.ui.designsystem.icons.SourceKindIcon
 import com.velnoro.music.ui.designsystem.icons.TangleIcons
 import com.velnoro.music.ui.designsystem.icons.sourceKindLabel
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
-import com.velnoro.p3.ui.designsystem.tokens.TangleColors
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors as TangleColors
+import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.wobble.ui.shell.blob.DancingBlob
 import com.velnoro.player.ui.shell.compact.CompactBottomSheet
 import com.velnoro.player.ui.shell.compact.CompactSearchField
@@ -227,15 +228,15 @@ private fun ColumnScope.CompactSearchBody(state: CompactSearchUiModel, callbacks
 private fun CompactSearchMessage(title: String, body: String, showIcon: Boolean, modifier: Modifier = Modifier) {
     val spacing = TangleDesignSystem.spacing
     Column(
-        modifier.padding(horizontal = spacing.xl, vertical = spacing.xxl),
+        modifier.padding(horizontal = spacing.xl, vertical = spacing.wide),
         verticalArrangement = Arrangement.spacedBy(spacing.sm),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         if (showIcon) {
             TangleIcon(
-                TangleIcons.Discover,
+                AppIcons.magnifyingGlass(),
                 null,
-                Modifier.size(spacing.xxxl),
+                Modifier.size(spacing.space48),
                 tint = TangleColors.Icon.Accent.primary,
             )
         }
@@ -243,13 +244,13 @@ private fun CompactSearchMessage(title: String, body: String, showIcon: Boolean,
             title,
             modifier = Modifier.fillMaxWidth(),
             style = TangleDesignSystem.typography.title.copy(textAlign = TextAlign.Center),
-            color = TangleColors.Text.Content.primary,
+            color = TangleColors.Text.Neutral.primary,
         )
         TangleText(
             body,
             modifier = Modifier.fillMaxWidth(),
             style = TangleDesignSystem.typography.body.copy(textAlign = TextAlign.Center),
-            color = TangleColors.Text.Content.tertiary,
+            color = TangleColors.Text.Neutral.tertiary,
         )
     }
 }
@@ -359,7 +360,7 @@ private fun CompactSearchResultList(
                         .padding(horizontal = spacing.lg, vertical = spacing.lg)
                         .testTag("ui-shell:compact-search:cap-notice"),
                     style = TangleDesignSystem.typography.caption,
-                    color = TangleColors.Text.Content.tertiary,
+                    color = TangleColors.Text.Neutral.tertiary,
                 )
             }
         }
@@ -380,7 +381,7 @@ private fun CompactSearchRankingStatus(modifier: Modifier = Modifier) {
         TangleText(
             "Digging for the best match\u2026",
             style = TangleDesignSystem.typography.body,
-            color = TangleColors.Text.Content.secondary,
+            color = TangleColors.Text.Neutral.secondary,
         )
     }
 }
@@ -502,7 +503,7 @@ private fun CompactSearchRowFrame(
     val isPressed by interactionSource.collectIsPressedAsState()
     Column(
         Modifier.fillMaxWidth()
-            .background(if (isPressed) TangleColors.Surface.Neutral.pressed else Color.Transparent)
+            .background(if (isPressed) TangleColors.Background.Neutral.surfaceHover else Color.Transparent)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
@@ -523,20 +524,20 @@ private fun CompactSearchRowFrame(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             artwork()
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.xs)) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(spacing.xsmall)) {
                 // Blank lines are removed before indexing, so style and colour follow position
                 // among the non-empty lines. For example, with an empty artist the album becomes
                 // line 1 and gets the secondary colour.
                 lines.filter { it.isNotEmpty() }.forEachIndexed { index, line ->
                     val style = if (index == 0) {
-                        TangleDesignSystem.typography.rowTitle
+                        TangleDesignSystem.typography.itemTitle
                     } else {
                         TangleDesignSystem.typography.caption
                     }
                     val color = when (index) {
-                        0 -> TangleColors.Text.Content.primary
-                        1 -> TangleColors.Text.Content.secondary
-                        else -> TangleColors.Text.Content.tertiary
+                        0 -> TangleColors.Text.Neutral.primary
+                        1 -> TangleColors.Text.Neutral.secondary
+                        else -> TangleColors.Text.Neutral.tertiary
                     }
                     TangleText(
                         line,
@@ -605,9 +606,9 @@ private fun CompactSearchArtwork(
                 Modifier.fillMaxSize()
                     .background(
                         if (hasArtwork) {
-                            TangleColors.Surface.Accent.overlay
+                            TangleColors.Background.Brand.selected.copy(alpha = 0.55f)
                         } else {
-                            TangleColors.Surface.Neutral.scrim.copy(alpha = 0.55f)
+                            Color.Black.copy(alpha = 0.55f)
                         },
                     )
                     .testTag(overlayTestTag),
@@ -626,14 +627,14 @@ private fun CompactSearchArtwork(
 @Composable
 fun CompactSearchArtworkPlaceholder(modifier: Modifier = Modifier) {
     Box(
-        modifier.background(TangleColors.Surface.Neutral.placeholder),
+        modifier.background(TangleColors.Background.Neutral.surfaceSubtle),
         contentAlignment = Alignment.Center,
     ) {
         TangleIcon(
-            TangleIcons.MusicNote,
+            AppIcons.musicNote(),
             null,
             Modifier.size(28.dp),
-            tint = TangleColors.Icon.Neutral.muted,
+            tint = TangleColors.Icon.Neutral.tertiary,
         )
     }
 }
@@ -661,8 +662,8 @@ private fun CompactSearchSourceIcons(sourceKinds: List<SourceKind>, modifier: Mo
         if (hiddenCount > 0) {
             TangleText(
                 "+" + hiddenCount,
-                style = TangleDesignSystem.typography.micro,
-                color = TangleColors.Text.Content.tertiary,
+                style = TangleDesignSystem.typography.labelSmall,
+                color = TangleColors.Text.Neutral.tertiary,
                 maxLines = 1,
             )
         }
@@ -672,7 +673,7 @@ private fun CompactSearchSourceIcons(sourceKinds: List<SourceKind>, modifier: Mo
 @Composable
 private fun CompactSearchSkeletonRow() {
     val spacing = TangleDesignSystem.spacing
-    val fill = TangleColors.Surface.Neutral.placeholder
+    val fill = TangleColors.Background.Neutral.surfaceSubtle
     Row(
         Modifier.fillMaxWidth()
             .heightIn(min = RowMinHeight)
@@ -701,7 +702,7 @@ private fun CompactSearchSkeletonRow() {
             )
         }
         Box(
-            Modifier.width(spacing.xxl)
+            Modifier.width(spacing.wide)
                 .height(16.dp)
                 .clip(RoundedCornerShape(TangleDesignSystem.radii.small))
                 .background(fill),
@@ -722,17 +723,17 @@ private fun CompactSearchPlatformSheet(
         header = {
             Column(
                 Modifier.fillMaxWidth().padding(spacing.lg, spacing.xl, spacing.lg, spacing.sm),
-                verticalArrangement = Arrangement.spacedBy(spacing.xs),
+                verticalArrangement = Arrangement.spacedBy(spacing.xsmall),
             ) {
                 TangleText(
                     "Save, play or open",
                     style = TangleDesignSystem.typography.title,
-                    color = TangleColors.Text.Content.primary,
+                    color = TangleColors.Text.Neutral.primary,
                 )
                 TangleText(
                     listOf(result.title, result.artist).joinToString(" \u00b7 "),
                     style = TangleDesignSystem.typography.body,
-                    color = TangleColors.Text.Content.secondary,
+                    color = TangleColors.Text.Neutral.secondary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )

@@ -13,6 +13,8 @@ import androidx.compose.runtime.snapshotFlow
 import com.velnoro.player.ui.shell.compact.SelectionBarContext
 import com.velnoro.player.ui.shell.compact.buildSelectionBarState
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -30,6 +32,7 @@ import com.velnoro.app.MergeSuggestionFunction
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.SidebarShownReference
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.app.ui.shell.dialogs.CombineDetachListsActions
 import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
@@ -186,7 +189,20 @@ fun MobileShellExample() {
                     if (controller != null) TrackSelection(controller, tracks)
                 }
             },
-            searchPane = { CompactSearchEverywhereHost("", 0, koinInject(), librarySearch, koinInject()) },
+            searchPane = {
+                // A library track found opens on the Library tab, in the library's tracks, selected.
+                val host = LocalShellHostState.current
+                val bus = LocalSidebarActionBus.current
+                val openTrack: (Long) -> Unit = { id ->
+                    host?.selectTab(MobileShellTab.Library)
+                    bus?.send(SidebarAction.SelectLibraryItem("source:all"))
+                    // Showing the library's tracks clears the selection: the track is selected once they show.
+                    playbackScope.launch { tracks.trackScope.first { it == TrackScope.AllSources }; tracks.selectTrackIds(setOf(id)) }
+                }
+                CompositionLocalProvider(LocalOpenTrackFromUnifiedSearch provides openTrack) {
+                    CompactSearchEverywhereHost("", 0, koinInject(), librarySearch, koinInject())
+                }
+            },
             searchLoaded = searchLoaded,
             onLoadSearch = { searchLoaded = true },
             syncPane = {

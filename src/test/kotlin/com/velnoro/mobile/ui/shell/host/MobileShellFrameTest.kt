@@ -106,7 +106,7 @@ class MobileShellFrameTest {
     }
 
     @Test
-    fun theSearchTabFindsALibraryTrack() = withShell { koin ->
+    fun theSearchTabFindsALibraryTrackAndOpensIt() = withShell { koin ->
         val db = koin.get<LibraryDatabase>()
         val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
         val id = db.trackDao.insert(TrackEntity(title = "Windowlicker"))
@@ -115,6 +115,9 @@ class MobileShellFrameTest {
         onNodeWithTag("ui-shell:compact-search:before-typing").assertIsDisplayed()
         onNodeWithTag("ui-shell:compact-search:query").performTextInput("window")
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(CompactSearchKeys.libraryRowKey(id.toString())).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Windowlicker").assertIsDisplayed()
+        // It opens in the Library's tracks, selected.
+        onNodeWithText("Windowlicker").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 selected").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:shell:compact-page").assertIsDisplayed()
     }
 }

@@ -52,6 +52,9 @@ fun membershipFiltersFor(kind: ListPresentationKind?): Set<MembershipPopoverFilt
     }
 }
 
+/** [membershipFiltersFor] under the name the library's popover calls it by. */
+fun filtersForKind(kind: ListPresentationKind?): Set<MembershipPopoverFilter> = membershipFiltersFor(kind)
+
 /**
  * Decides which filters create a tag rather than using createLabel; All and Playlist return false.
  */
@@ -99,6 +102,35 @@ fun MembershipPopover(
         )
     }
 }
+
+/**
+ * The library's form of the popover: [searchTag] and [createTag] are the search field's placeholder
+ * and the create row's label, the test tags are [searchFieldTag], [createButtonTag] and [rootTag].
+ */
+@Composable
+fun MembershipPopover(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    items: List<MembershipPopoverItem>,
+    loading: Boolean,
+    searchTag: String,
+    maxHeight: Dp,
+    onCreate: (MembershipPopoverFilter, String) -> Unit,
+    createTag: String,
+    searchFieldTag: String,
+    itemTag: String,
+    createButtonTag: String,
+    minWidth: Dp,
+    maxWidth: Dp,
+    initialFilter: MembershipPopoverFilter,
+    rootTag: String,
+    modifier: Modifier = Modifier,
+) = MembershipPopover(
+    query = query, onQueryChange = onQueryChange, items = items, isLoading = loading, placeholder = searchTag,
+    listMaxHeight = maxHeight, onCreate = onCreate, createLabel = createTag, searchTag = searchFieldTag,
+    itemTag = itemTag, createTag = createButtonTag, modifier = modifier, minWidth = minWidth, maxWidth = maxWidth,
+    maxHeight = maxHeight, initialFilter = initialFilter, testTag = rootTag,
+)
 
 @Composable
 fun MembershipPopoverContent(

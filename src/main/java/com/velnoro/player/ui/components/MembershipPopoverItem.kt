@@ -30,4 +30,19 @@ data class MembershipPopoverItem(
     val disabledTooltip: String? = null,
     val shared: Boolean = false,
     val onClick: () -> Unit,
-)
+) {
+    /** The library's form of a row: [subtitle] is the source's name, [membershipChecked] the shared mark. */
+    constructor(
+        key: String,
+        label: String,
+        kind: SourceKind,
+        subtitle: String,
+        filters: Set<MembershipPopoverFilter>,
+        checked: Boolean,
+        indeterminate: Boolean,
+        enabled: Boolean,
+        disabledReason: String?,
+        membershipChecked: Boolean,
+        onToggle: () -> Unit,
+    ) : this(key, label, kind, filters, subtitle, checked, indeterminate, enabled, disabledReason, membershipChecked, onToggle)
+}

@@ -201,6 +201,7 @@ fun MobilePlayerHost(
             header = {
                 CompactFullPlayerHeader(remember(queue) { toHeaderData(queue) })
             },
+            onShowInspector = onShowInspector,
         )
 
         if (pickerOpen) {

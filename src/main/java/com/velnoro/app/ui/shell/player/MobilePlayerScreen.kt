@@ -125,6 +125,7 @@ public fun MobilePlayerScreen(
   content: (@Composable () -> Unit)? = {},
   footer: (@Composable () -> Unit)? = null,
   onDismiss: (() -> Unit)? = null,
+  onShowInspector: (() -> Unit)? = null,
 ) {
   Column(
     modifier = modifier.fillMaxSize().testTag("ui-shell:shell:mobile-player"),
@@ -149,6 +150,7 @@ public fun MobilePlayerScreen(
       onDevices = onDevices,
       content = content,
       onDismiss = onDismiss,
+      onShowInspector = onShowInspector,
       modifier = Modifier.weight(1f),
     )
   }
@@ -168,6 +170,7 @@ private fun MobilePlayerBody(
   onDevices: () -> Unit,
   content: (@Composable () -> Unit)?,
   onDismiss: (() -> Unit)?,
+  onShowInspector: (() -> Unit)?,
   modifier: Modifier,
 ) {
   // Nothing to show yet: no track title and no embed viewport.
@@ -197,6 +200,7 @@ private fun MobilePlayerBody(
       onDevices,
       onPlayPause,
       content,
+      onShowInspector,
       this,
     )
   }
@@ -1243,13 +1247,14 @@ private fun MobilePlayerBoxContent(
   onDevices: () -> Unit,
   onPlayPause: () -> Unit,
   content: (@Composable () -> Unit)?,
+  onShowInspector: (() -> Unit)?,
   scope: BoxWithConstraintsScope,
 ) {
   Column(Modifier.fillMaxSize()) {
     header?.invoke()
     BoxWithConstraints(Modifier.weight(1f)) {
       MobilePlayerBodyConstraints(
-        state, isDark, isBlank, onDismiss ?: onClose, null, null, onSeek, onPlayPause,
+        state, isDark, isBlank, onDismiss ?: onClose, null, onShowInspector, onSeek, onPlayPause,
         onPrevious, onNext, onQueue, onDevices, content ?: MobilePlayerScreenSingletons.EmptyContent, badgeCount, radii, spacing, density,
       )
     }

@@ -33,7 +33,10 @@ import com.velnoro.player.ui.components.filterItems
 import com.velnoro.player.ui.components.isTaggableFilter
 
 @Composable
-fun AddToSheetHost(filter: MembershipPopoverFilter, items: List<MembershipPopoverItem>, searchText: String, isLoading: Boolean, onTextChanged: (String) -> Unit, onSearchSubmitted: (MembershipPopoverFilter, String) -> Unit, onCreate: () -> Unit) {
+fun AddToSheetHost(kind: MembershipPopoverFilter, items: List<MembershipPopoverItem>, query: String, loading: Boolean, onQueryChange: (String) -> Unit, onCreate: (MembershipPopoverFilter, String) -> Unit, onDismiss: () -> Unit) {
+    val filter = kind
+    val searchText = query
+    val isLoading = loading
     // Keying on the caller's filter resets the locally chosen chip whenever the caller passes a
     // different filter. Between such changes, chip taps live only in this state.
     val state = remember(filter) { mutableStateOf(filter) }
@@ -49,13 +52,13 @@ fun AddToSheetHost(filter: MembershipPopoverFilter, items: List<MembershipPopove
         state = sheetState,
         onAction = { action ->
             when (action) {
-                is AddToSheetAction.FilterChanged -> setCurrentFilter(action.filter)
-                is AddToSheetAction.TextChanged -> onTextChanged(action.text)
-                is AddToSheetAction.ItemToggled -> items.firstOrNull { it.key == action.key && it.enabled }?.let { it.onClick?.invoke() }
+                is AddToSheetAction.SelectFilter -> setCurrentFilter(action.filter)
+                is AddToSheetAction.Search -> onQueryChange(action.text)
+                is AddToSheetAction.Toggle -> items.firstOrNull { it.key == action.key && it.enabled }?.let { it.onClick?.invoke() }
                 // The filter comes from local state and may differ from the caller's filter
                 // parameter. Leading and trailing spaces are dropped before submitting.
-                AddToSheetAction.SearchSubmitted -> onSearchSubmitted(getCurrentFilter(), searchText.trim())
-                AddToSheetAction.CreateRequested -> onCreate()
+                AddToSheetAction.Create -> onCreate(getCurrentFilter(), searchText.trim())
+                AddToSheetAction.Dismiss -> onDismiss()
             }
         },
     )
@@ -65,7 +68,7 @@ fun AddToSheetHost(filter: MembershipPopoverFilter, items: List<MembershipPopove
 fun AddToSheet(state: MembershipSheetUiModel, onAction: (AddToSheetAction) -> Unit, modifier: Modifier = Modifier) {
     val spacing = TangleDesignSystem.spacing
     CompactSheetScaffold(
-        onClose = { onAction(AddToSheetAction.CreateRequested) },
+        onClose = { onAction(AddToSheetAction.Dismiss) },
         height = CompactSheetHeight.FullScreen,
         modifier = modifier.testTag("compact-add-to-sheet"),
     ) {
@@ -87,15 +90,16 @@ fun AddToSheet(state: MembershipSheetUiModel, onAction: (AddToSheetAction) -> Un
                     TangleChip(
                         label = filterLabel(option),
                         selected = option == state.filter,
-                        icon = filterIcon(option),
-                        onClick = { onAction(AddToSheetAction.FilterChanged(option)) },
+                        leadingIcon = filterIcon(option),
+                        showClose = false,
+                        onClick = { onAction(AddToSheetAction.SelectFilter(option)) },
                         testTag = CompactAddToIds.keyForFilter(option),
                     )
                 }
             }
             TanglePopoverSearch(
                 value = state.searchText,
-                onValueChange = { onAction(AddToSheetAction.TextChanged(it)) },
+                onValueChange = { onAction(AddToSheetAction.Search(it)) },
                 placeholder = state.searchPlaceholder,
                 testTag = "compact-add-to-search",
             )
@@ -106,7 +110,7 @@ fun AddToSheet(state: MembershipSheetUiModel, onAction: (AddToSheetAction) -> Un
         ) {
             TanglePopoverMenuItem(
                 label = state.createLabel,
-                onClick = { onAction(AddToSheetAction.SearchSubmitted) },
+                onClick = { onAction(AddToSheetAction.Create) },
                 icon = AppIcons.plus,
                 modifier = Modifier.heightIn(min = minSize),
                 testTag = "compact-add-to-create",
@@ -136,14 +140,14 @@ fun AddToSheet(state: MembershipSheetUiModel, onAction: (AddToSheetAction) -> Un
                     TanglePopoverCheckboxItem(
                         label = row.label,
                         checked = row.checked,
-                        onClick = { onAction(AddToSheetAction.ItemToggled(row.key)) },
+                        onCheckedChange = { onAction(AddToSheetAction.Toggle(row.key)) },
                         enabled = row.enabled,
                         indeterminate = row.indeterminate,
-                        subtitle = row.readOnlyReason,
-                        icon = if (row.shared) AppIcons.users else null,
-                        trailingLabel = if (row.shared) "Shared" else null,
+                        secondary = row.readOnlyReason,
+                        trailingIcon = if (row.shared) AppIcons.users else null,
+                        trailingContentDescription = if (row.shared) "Shared" else null,
                         modifier = Modifier.heightIn(min = minSize),
-                        sourceKind = row.source,
+                        kind = row.source,
                         testTag = CompactAddToIds.keyForItem(row.key),
                     )
                 }
@@ -157,7 +161,7 @@ fun AddToSheet(state: MembershipSheetUiModel, onAction: (AddToSheetAction) -> Un
  * those same inputs.
  */
 fun buildSheetState(items: List<MembershipPopoverItem>, filter: MembershipPopoverFilter, searchText: String, isLoading: Boolean): MembershipSheetUiModel {
-    val rows = filterItems(items = items, filter = filter, searchText = searchText).map { item ->
+    val rows = filterItems(items, filter, searchText).map { item ->
         MembershipSheetRowUiModel(
             key = item.key,
             label = item.label,

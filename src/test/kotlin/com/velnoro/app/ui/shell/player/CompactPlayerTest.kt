@@ -1,6 +1,12 @@
 package com.velnoro.app.ui.shell.player
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,6 +35,8 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.player.ui.shell.compact.CompactAddToIds
 import com.velnoro.p3.playback.queue.PlaybackQueueController
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.sync.SyncState
@@ -51,7 +59,7 @@ import org.koin.dsl.module
 
 @OptIn(ExperimentalTestApi::class)
 class CompactPlayerTest {
-    /** A queue played in the phone shell brings the mini player, which opens the full player and its queue. */
+    /** A queue played in the phone shell brings the mini player, which opens the full player, its Add to and its queue. */
     @Test
     fun theMiniPlayerOpensTheFullPlayerAndItsQueue() {
         val dataFolder = Files.createTempDirectory("compact-player").toFile()
@@ -88,6 +96,17 @@ class CompactPlayerTest {
                 // A tap opens the full player; its queue lists what plays next, and a row plays it.
                 onNodeWithTag("compact-mini-player").performClick()
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:shell:full-player").fetchSemanticsNodes().isNotEmpty() }
+                // Its Add to puts the playing track in a list made in the sheet; a tap on the list's row takes it out.
+                val lists = { runBlocking { koin.get<TagRepository>().getTrackById(tracks[0])!!.tags.filter { it.name == "Road trip" } } }
+                onNodeWithTag("compact-full-player-add-to").performClick()
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("compact-add-to-search").fetchSemanticsNodes().isNotEmpty() }
+                onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("compact-add-to-search"))).performTextInput("Road trip")
+                onNodeWithTag("compact-add-to-create").performClick()
+                waitUntil(timeoutMillis = 10_000) { lists().isNotEmpty() }
+                onNodeWithTag(CompactAddToIds.keyForItem(lists().single().associationKey)).performClick()
+                waitUntil(timeoutMillis = 10_000) { lists().isEmpty() }
+                onNodeWithTag("ui-shell:compact-sheet-scrim").performSemanticsAction(SemanticsActions.OnClick)
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("compact-add-to-sheet").fetchSemanticsNodes().isEmpty() }
                 onNodeWithTag("ui-shell:shell:mobile-player:queue").performClick()
                 onNodeWithTag("ui-shell:shell:mobile-queue").assertIsDisplayed()
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Bravo").fetchSemanticsNodes().isNotEmpty() }

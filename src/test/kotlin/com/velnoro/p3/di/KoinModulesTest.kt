@@ -6,6 +6,7 @@ import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
+import com.velnoro.p3.ui.screens.tags.TagsViewModel
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import com.velnoro.p3.app.background.BackgroundStateMonitor
 import com.velnoro.p3.app.sleep.SleepPolicy
@@ -79,6 +80,8 @@ class KoinModulesTest {
             koin.get<AuthViewModel>()
             koin.get<TrackListViewModel>()
             koin.get<TracksScreenDependencies>()
+            // The tags screen's lists, searched, sorted and counted over the store.
+            koin.get<TagsViewModel>()
             koin.get<ShellSidebarController>()
             koin.get<PlayerViewModel>()
             koin.get<BackgroundStateMonitor>()

@@ -8,6 +8,10 @@ import com.velnoro.p3.ui.tags.TagSuggestionCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import com.velnoro.p3.domain.tags.TagFilterRepository
+import com.velnoro.p3.ui.components.tagdetails.TagDetailsStateHolder
+import com.velnoro.p3.ui.screens.tags.TagListViewModel
+import com.velnoro.p3.ui.screens.tags.TagsViewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -61,6 +65,33 @@ val tracksDefinitions = module {
             contextMenu = get(),
             analysisRepository = get(),
             playbackQueue = get(),
+        )
+    }
+
+    // The tags screen: its lists searched, sorted and counted (TagListViewModel), and what the
+    // screen holds together (TagsViewModel), as AppFactories builds them.
+    single { TagFilterRepository(get()) }
+    single {
+        TagListViewModel(
+            tagFilterRepository = get(),
+            filterStateHolder = get(named("TagFilterViewModel")),
+            tagRepository = get(),
+            preferencesStore = get(),
+            analyticsTracker = get(),
+            sourceObserver = get(),
+        )
+    }
+    single {
+        TagsViewModel(
+            tagRepository = get(),
+            settings = get(),
+            scope = get(named("AppScope")),
+            analytics = get(),
+            navigator = get(),
+            dispatcher = get(named("TagFilterViewModel")),
+            tagFilter = get(),
+            componentState = TagDetailsStateHolder(get(), get(named("AppScope"))),
+            menuState = get(),
         )
     }
 }

@@ -9,7 +9,7 @@ import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.domain.tags.TagFilterRepository
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
-import com.velnoro.p3.ui.screens.tags.tagsearch.TagActionsViewModel
+import com.velnoro.p3.ui.screens.tagsearch.TagListViewModel as TagActionsViewModel
 import com.velnoro.p3.ui.screens.tagsearch.TagSearchViewModel
 import com.velnoro.p3.ui.screens.tagsearch.TagSourceSelector
 import kotlinx.coroutines.CoroutineDispatcher
@@ -59,11 +59,11 @@ class TagListViewModel(
      */
     private val rankingEngine = TagSearchViewModel(
         scope = scope,
-        tagRepository = tagRepository,
-        preferencesStore = preferencesStore,
-        fallbackPredicate = filterStateHolder.predicate,
-        analyticsTracker = analyticsTracker,
-        sourceObserver = sourceObserver,
+        tagsRepository = tagRepository,
+        preferences = preferencesStore,
+        filterState = filterStateHolder.predicate,
+        analytics = analyticsTracker,
+        topicObserver = sourceObserver,
         onError = ::reportError
     )
 
@@ -73,13 +73,13 @@ class TagListViewModel(
      */
     private val tagActions = TagActionsViewModel(
         scope = scope,
-        tagFilterRepository = tagFilterRepository,
-        tagRepository = tagRepository,
-        combinedFilter = rankingEngine.combinedFilter,
-        sort = rankingEngine.sort
+        repository = tagFilterRepository,
+        registry = tagRepository,
+        filterState = rankingEngine.combinedFilter,
+        sortState = rankingEngine.sort
     )
 
-    private val selectedCount: StateFlow<Int> = selectionState.count
+    private val selectedCount: StateFlow<Int?> = selectionState.count
 
     // Kept in sync by the tagRepository.rankedTags collector launched in init.
     private val rankedTags = MutableStateFlow<List<Tag>>(emptyList())
@@ -109,15 +109,15 @@ class TagListViewModel(
     ) { values ->
         @Suppress("UNCHECKED_CAST")
         TagsScreenUiState(
-            query = values[0] as String,
+            searchQuery = values[0] as String,
             debouncedQuery = values[1] as String,
-            tagsSummary = values[2] as String,
-            tags = values[3] as List<Tag>,
-            sort = values[4] as SortState,
+            queryStats = values[2] as String,
+            allTags = values[3] as List<Tag>,
+            sortState = values[4] as SortState,
             combinedFilter = values[5] as FilterNode?,
-            visibleColumns = values[6] as List<com.velnoro.p3.data.preferences.ColumnPreference>,
-            selectedSources = values[7] as Set<com.velnoro.p3.domain.model.SourceId>,
-            hasTags = values[8] as Boolean?
+            columnSpecs = values[6] as List<com.velnoro.p3.data.preferences.ColumnSpec>,
+            selectedTagRefs = values[7] as Set<com.velnoro.p3.domain.core.TagSource>,
+            hasAnyTagsInDb = values[8] as Boolean?
         )
     }.stateIn(scope, SharingStarted.Eagerly, TagsScreenUiState())
 
@@ -130,7 +130,7 @@ class TagListViewModel(
             // resolveSelection sees old and new tags side by side; swapping the two lines would
             // pass the new list as both.
             tagRepository.rankedTags.collect { tags ->
-                selectionState.resolveSelection(allTags = rankedTags.value, newTags = tags)
+                selectionState.resolveSelection(oldResults = rankedTags.value, newResults = tags)
                 rankedTags.value = tags
             }
         }

@@ -6,6 +6,7 @@ import com.velnoro.p3.domain.core.Loadable
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagSource
+import com.velnoro.p3.domain.filtering.AndFilter
 import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.filtering.FilterQuery
 import com.velnoro.p3.domain.sort.SortDirection
@@ -34,7 +35,7 @@ class TagListViewModel(
     private val scope: CoroutineScope,
     private val repository: TagFilterRepository,
     private val registry: TagRepository,
-    filterState: StateFlow<FilterNode>,
+    filterState: StateFlow<FilterNode?>,
     sortState: StateFlow<SortState>,
 ) {
     private val queryState = MutableStateFlow<Loadable<Tag>?>(null)
@@ -72,7 +73,7 @@ class TagListViewModel(
     }
 
     // Without an explicit sort field, the default direction falls back to sorting by tag name.
-    private fun buildQuery(filter: FilterNode, sortOption: SortState): FilterQuery {
+    private fun buildQuery(filter: FilterNode?, sortOption: SortState): FilterQuery {
         // Only a null field with DESCENDING direction is rewritten. For example, (null,
         // DESCENDING) becomes ("tagName", ASCENDING), while (null, ASCENDING) passes through
         // unchanged with a null field.
@@ -81,6 +82,11 @@ class TagListViewModel(
         } else {
             sortOption
         }
-        return FilterQuery(filter, sort.field, sort.direction)
+        // No filter (no search and no filter rows) lists every tag.
+        return FilterQuery(filter ?: AndFilter(emptyList()), sort.field, sort.direction)
+    }
+
+    companion object {
+        const val CACHE_SIZE: Int = 0
     }
 }

@@ -192,4 +192,8 @@ class TagSearchViewModel(
                 }
         }
     }
+
+    companion object {
+        const val STABILITY_BITS: Int = 0
+    }
 }

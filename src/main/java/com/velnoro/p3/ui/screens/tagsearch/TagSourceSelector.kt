@@ -53,4 +53,8 @@ class TagSourceSelector {
         // Only a changed set is written back.
         if (fromNew != current) mutableSelection.value = fromNew
     }
+
+    companion object {
+        const val STABILITY_BITS: Int = 0
+    }
 }

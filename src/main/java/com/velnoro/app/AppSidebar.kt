@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -15,11 +16,18 @@ import com.velnoro.app.ui.shell.inbox.InboxViewModel
 import com.velnoro.app.ui.shell.inbox.LocalInboxController
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.sidebar.LocalMetricsState
+import com.velnoro.app.ui.shell.sidebar.ListDeleteConfirmationHost
+import com.velnoro.app.ui.shell.sidebar.LocalPinnedItems
+import com.velnoro.app.ui.shell.sidebar.PendingActionState
+import com.velnoro.app.ui.shell.sidebar.deleteStateLocal
 import com.velnoro.app.ui.shell.sidebar.LocalSidebarAction
 import com.velnoro.app.ui.shell.sidebar.ShellSidebar
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import com.velnoro.app.ui.shell.sidebar.SidebarAction
+import com.velnoro.app.ui.shell.sidebar.SidebarController
 import com.velnoro.app.ui.shell.sidebar.SidebarMode
+import com.velnoro.p3.domain.core.DataTopic
+import com.velnoro.p3.domain.core.SourceObserver
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
@@ -48,7 +56,16 @@ internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceView
     val inbox = koinInject<InboxViewModel>()
     val flags = koinInject<FeatureFlags>()
     val inboxBadge = remember(inbox) { InboxBadgeState(flags.inboxEnabled, inbox.unreadCount) }
-    CompositionLocalProvider(LocalSidebarAction provides shown, LocalMetricsState provides metrics, LocalInboxController provides inboxBadge) {
+    // The pinned lists: read back from the saved keys, and again whenever the lists change.
+    val pins = koinInject<SidebarController>()
+    val listChanges = koinInject<SourceObserver>()
+    LaunchedEffect(pins) { pins.reloadWhenEmitted(listChanges.observe(setOf(DataTopic.TAGS))) }
+    CompositionLocalProvider(
+        LocalSidebarAction provides shown, LocalMetricsState provides metrics, LocalInboxController provides inboxBadge,
+        LocalPinnedItems provides pins, deleteStateLocal provides remember { PendingActionState() },
+    ) {
+        // A list's Delete asks first; deleting offers to take it back.
+        ListDeleteConfirmationHost(controller.tags.collectAsState().value, controller::deleteList)
         ShellSidebar(
             sidebarState = sidebarState,
             searchText = selectedKey,
@@ -65,6 +82,7 @@ internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceView
                     is SidebarAction.OpenWorkspace -> workspaceViewModel.addStep(action.workspace)
                     is SidebarAction.ToggleSourceExpanded -> controller.toggleSourceExpanded(action.sourceName)
                     is SidebarAction.ToggleFolderExpanded -> controller.toggleFolderExpanded(action.folderKey)
+                    is SidebarAction.RenameList -> controller.renameList(action.itemId, action.name)
                     // Adding and editing sources are Settings' pages.
                     SidebarAction.OpenSettingsDialog,
                     SidebarAction.OpenAddSourceSettings,

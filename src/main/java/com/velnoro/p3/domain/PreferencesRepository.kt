@@ -74,6 +74,7 @@ interface PreferencesRepository {
     val autoMergeDefault: Boolean
     val autoMergeEnabled: Boolean
     fun saveSidebarKeys(keys: List<String>)
+    fun loadSidebarKeys(): List<String>
     fun knownPresetIds(): Set<String>
     fun bundledPresetsEnabled(): Boolean
     fun saveKnownPresetIds(ids: Set<String>)

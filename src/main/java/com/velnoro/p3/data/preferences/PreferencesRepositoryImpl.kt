@@ -60,6 +60,7 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
     override val autoMergeDefault: Boolean get() = false
     override val autoMergeEnabled: Boolean get() = bool(AUTO_MERGE, autoMergeDefault)
     override fun saveSidebarKeys(keys: List<String>) = put(SIDEBAR_KEYS, keys.joinToString(LIST_SEPARATOR))
+    override fun loadSidebarKeys(): List<String> = list(SIDEBAR_KEYS)
     override fun knownPresetIds(): Set<String> = list(KNOWN_PRESET_IDS).toSet()
     override fun bundledPresetsEnabled(): Boolean = bool(BUNDLED_PRESETS_ENABLED, true)
     override fun saveKnownPresetIds(ids: Set<String>) = put(KNOWN_PRESET_IDS, ids.joinToString(LIST_SEPARATOR))

@@ -42,12 +42,18 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.snapshots.SnapshotStateSet
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -750,9 +756,8 @@ private fun ColumnScope.ShellSidebarContent(
             mergedListItems.filter { item -> matchesFilter(item, filesScopeFilters.value) }
         }
 
-    // The pinned lists come from SidebarController through LocalPinnedItems (SidebarPinnedItems.kt),
-    // which waits on the store reading the saved sidebar keys back; until then nothing is pinned.
-    val rawPinnedEntries = emptyList<String>()
+    // The pinned lists come from SidebarController through LocalPinnedItems (SidebarPinnedItems.kt).
+    val rawPinnedEntries = LocalPinnedItems.current?.items.orEmpty()
 
     val pinnedItems =
         remember(rawPinnedEntries, ready.listItems, ready.model) {
@@ -1486,6 +1491,7 @@ private fun SidebarItemRow(
       if (item.expandable) ({ onAction(SidebarAction.ToggleFolderExpanded(item.id)) }) else null
     else -> null
   }
+  val row = @Composable {
   SidebarNavItem(
     item = SidebarNavItemModel(
       presentation = SidebarRowPresentation(
@@ -1504,6 +1510,8 @@ private fun SidebarItemRow(
     ),
     callbacks = SidebarNavItemCallbacks(onToggle = onToggle, onClick = { onAction(SidebarAction.SelectLibraryItem(item.id)) }),
   )
+  }
+  if (item.id.startsWith("source-child:")) ListOptionsHost(item.id, item.label, content = row) else row()
 }
 
 /** The count a tree row shows: a source's track count, a list's or a folder's count label. */
@@ -1527,6 +1535,8 @@ private fun SidebarListRow(
   isSelected: Boolean,
   onAction: (SidebarAction) -> Unit,
 ) {
+  var editing by remember { mutableStateOf(false) }
+  ListOptionsHost(item.id, item.label, onRename = { editing = true }) {
   SidebarListItem(
     model = SidebarListItemModel(
       presentation = SidebarRowPresentation(
@@ -1540,13 +1550,45 @@ private fun SidebarListRow(
       overflowSourceCount = (item.sources.size - 3).coerceAtLeast(0),
       status = if (item.isSyncing) SidebarListItemStatus.Syncing else SidebarListItemStatus.Idle,
       animateSyncingIcon = item.isSyncing,
-      editing = false,
-      editFieldTestTag = null,
+      editing = editing,
+      editFieldTestTag = "ui-shell:sidebar:rename:${item.id}",
       dragInteraction = dropInteractionOf(item, DragState.isActive),
       dragHoverItemId = item.id,
     ),
-    callbacks = SidebarListItemCallbacks(onClick = { onAction(SidebarAction.SelectLibraryItem(item.id)) }),
+    callbacks = SidebarListItemCallbacks(
+      onClick = { onAction(SidebarAction.SelectLibraryItem(item.id)) },
+      onEditCommit = { name -> editing = false; onAction(SidebarAction.RenameList(item.id, name)) },
+      onEditCancel = { editing = false },
+    ),
   )
+  }
+}
+
+/** A list row whose right click opens its options (ListOptionsPopover): pin or unpin it, rename it (where [onRename] is given) or delete it. */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+private fun ListOptionsHost(itemId: String, label: String, onRename: (() -> Unit)? = null, content: @Composable () -> Unit) {
+  var open by remember { mutableStateOf(false) }
+  val pins = LocalPinnedItems.current
+  val deletion = deleteStateLocal.current
+  val type = if (itemId.startsWith("source-child:tag:")) SidebarListItemType.Tag else SidebarListItemType.Playlist
+  Box(Modifier.onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) open = true }) {
+    content()
+    if (open) {
+      Popup(alignment = Alignment.BottomEnd, onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
+        ListOptionsPopover(
+          listContent = SidebarListContent.AppList(type, SidebarListCombinationScope.Standalone),
+          onCreate = {}, onCombine = {}, onUnlink = {},
+          onDelete = { deletion.requestListDelete(itemId, label, type.name.lowercase()); open = false },
+          showCombine = false,
+          showRename = onRename != null,
+          onRename = { onRename?.invoke(); open = false },
+          pinLabel = sidebarPinMenuLabel(itemId),
+          onPin = { pins?.toggle(itemId); open = false },
+        )
+      }
+    }
+  }
 }
 private fun itemKey(
   item: SidebarSourceGroup,

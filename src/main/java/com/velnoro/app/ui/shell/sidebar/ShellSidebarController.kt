@@ -1,16 +1,24 @@
 package com.velnoro.app.ui.shell.sidebar
 
+import com.velnoro.app.ui.shell.dialogs.findTag
 import com.velnoro.p3.domain.core.DataTopic
+import com.velnoro.p3.domain.feedback.FeedbackIntent
+import com.velnoro.p3.domain.feedback.FeedbackMessage
+import com.velnoro.p3.domain.feedback.FeedbackMessages
+import com.velnoro.p3.domain.undo.SnackbarPresenter
+import com.velnoro.p3.domain.undo.UndoableAction
 import com.velnoro.p3.domain.core.SourceObserver
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.core.tagKey
 import com.velnoro.p3.domain.filtering.FilterRepository
 import com.velnoro.p3.domain.filtering.SavedFilter
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.undo.SnackbarHost
 import com.velnoro.p3.logging.AppLogger
+import com.velnoro.p3.ui.components.tagdetails.TagRenameUseCase
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -137,6 +145,82 @@ class ShellSidebarController(
         filterRepository.upsertFilter(filter.name, filter.payload ?: return)
         onDone()
     }
+
+    /**
+     * Deletes the list [key]: a list made at a source is marked for deletion there on the next
+     * sync, and the message offers to take it back ([undoTagDeletion]).
+     */
+    fun deleteList(key: String) {
+        appScope.launch {
+            val tag = findTag(key, tags.value) ?: return@launch
+            val messageKey = FeedbackMessages.keyFor(key)
+            tagRepository.markTagAsPendingDeletion(tag).onRight {
+                SnackbarPresenter.show(
+                    host = snackbar,
+                    sink = feedback,
+                    scope = appScope,
+                    action = object : UndoableAction {
+                        override val key = messageKey
+                        override val title = "Delete list"
+                        override suspend fun execute(): Boolean {
+                            feedback.dismiss(messageKey)
+                            undoTagDeletion(key)
+                            return true
+                        }
+                    },
+                    message = FeedbackMessage(
+                        key = messageKey,
+                        text = "Deleted “${tag.name}”",
+                        actionLabel = "Undo",
+                        showDismiss = true,
+                        durationMillis = 6_000L,
+                        intent = FeedbackIntent.Undo,
+                    ),
+                )
+            }.onLeft { showUndoError(messageKey, "Couldn’t delete “${tag.name}”") { deleteList(key) } }
+        }
+    }
+
+    internal val tagRenameUseCase = TagRenameUseCase(tagRepository)
+
+    /** Renames the list [key] to [label] (at its source on the next sync, where it has one). */
+    fun renameList(key: String, label: String) {
+        appScope.launch { RenameTagAtSourceTask(this@ShellSidebarController, key, label).renameTagAtSource() }
+    }
+
+    /** Takes back the deletion of the list [key] (the inspector's and the message's Undo). */
+    fun undoPendingListDeletion(key: String) {
+        appScope.launch { undoTagDeletion(key) }
+    }
+
+    /** Takes back the rename of the list [key]. */
+    fun undoPendingListRename(key: String) {
+        appScope.launch { undoTagRename(key) }
+    }
+
+    /** Takes back the creation of the list [key] while it is not yet made at its source; then [onComplete]. */
+    fun scheduleUndo(key: String, onComplete: () -> Unit) {
+        appScope.launch { TagCreationUndoAction(key, this@ShellSidebarController, onComplete).runSuspend() }
+    }
+
+    /** Whether the creation of [tag] can still be taken back: it is not yet made at its source. */
+    internal fun pendingTagCheck(tag: Tag): Boolean = tag.source is TagSource.PendingCreation
+
+    /** The deletion's undo failed and the user asks again. */
+    internal fun reloadTags(key: String) = undoPendingListDeletion(key)
+
+    /** The rename's undo failed and the user asks again. */
+    internal fun retryTagRenameUndo(key: String) = undoPendingListRename(key)
+
+    /** An undo failed: the message under [errorKey] says so, with [retry] as its action. */
+    internal fun showUndoError(errorKey: String, label: String, retry: () -> Unit) {
+        feedback.show(
+            FeedbackMessage(key = errorKey, text = label, isError = true, actionLabel = "Retry", intent = FeedbackIntent.Retry, action = retry),
+        )
+    }
+
+    /** An undo went through: the failure message under [errorKey], if one is shown, goes. */
+    internal fun report(errorKey: String) = feedback.dismiss(errorKey)
 
     /** The counts to load for [input]'s lists; a list whose tracks changed gets a new revision. */
     internal fun buildRequest(input: ShellSidebarInput, revision: Long): List<ShellSidebarMetricRequest> =

@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import com.velnoro.p3.data.room.LibraryDatabase
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -26,6 +27,15 @@ val sidebarDefinitions = module {
             snackbar = get(),
             repository = get(),
             appScope = get(named("SidebarSelectionScope")),
+        )
+    }
+    // The pinned lists, as AppFactories builds them: keys saved through the preferences, each
+    // resolved through the database's source instances and link groups.
+    single {
+        SidebarController(
+            repository = get(),
+            source = SidebarKeyResolver(get<LibraryDatabase>().sourceInstanceDao, get<LibraryDatabase>().linkGroupDao),
+            scope = get(named("AppScope")),
         )
     }
 }

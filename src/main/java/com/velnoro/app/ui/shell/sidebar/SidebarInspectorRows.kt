@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.shell.sidebar
 
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.findTag
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.ui.designsystem.components.TangleCollectionTagStatus
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
@@ -9,7 +9,7 @@ private fun buildSidebarRow(
     item: SidebarUiModel.SidebarItem.DropItem,
     tags: List<Tag>
 ): ShellSourceInspectorItem {
-    val tagKey = TagListSupport.findTag(item.id, tags)
+    val tagKey = findTag(item.id, tags)
     // Tags that are not found show as Normal.
     val tagStatus = tagKey?.source?.let(::toTagStatus)
     return ShellSourceInspectorItem(item.id, item.label, tagStatus ?: TangleCollectionTagStatus.Normal)

@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.sidebar
 import arrow.core.Either
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagSource
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.findTag
 import kotlinx.coroutines.flow.update
 
 internal class TagCreationUndoAction(
@@ -14,7 +14,7 @@ internal class TagCreationUndoAction(
   suspend fun runSuspend() {
     // Linked list keys are ignored; only plain tag keys can be undone here.
     if (SidebarScopeResolver.parseLinkedListKey(key) != null) return
-    val originalTag = TagListSupport.findTag(key, controller.tags.value) ?: return
+    val originalTag = findTag(key, controller.tags.value) ?: return
     // Only a tag still pending creation can be discarded; any other source ends the undo silently.
     if (originalTag.source !is TagSource.PendingCreation) return
 
@@ -27,10 +27,10 @@ internal class TagCreationUndoAction(
     val tagKey = TagKeys.keyOf(pendingTag)
     // The key is marked pending before the discard, and the mark is removed again only if the
     // discard fails.
-    controller.pendingCreations.update { pending -> pending + (tagKey to null) }
+    controller.changedTags.update { pending -> pending + (tagKey to null) }
     when (repository.discardPendingCreation(pendingTag)) {
       is Either.Left -> {
-        controller.pendingCreations.update { pending -> pending - tagKey }
+        controller.changedTags.update { pending -> pending - tagKey }
         controller.showUndoError(
           errorKey = "list-creation-undo-failed",
           label = "Couldn’t undo the creation",
@@ -40,7 +40,7 @@ internal class TagCreationUndoAction(
       is Either.Right -> {
         // On success the failure key is recorded and onComplete runs; on failure onComplete is
         // left to the retry.
-        controller.preferences.record("list-creation-undo-failed")
+        controller.report("list-creation-undo-failed")
         onComplete()
       }
     }

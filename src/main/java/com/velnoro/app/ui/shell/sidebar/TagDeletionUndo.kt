@@ -2,7 +2,7 @@ package com.velnoro.app.ui.shell.sidebar
 
 import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.core.tagKey
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.findTag
 import kotlinx.coroutines.flow.update
 
 /**
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.update
  */
 internal suspend fun ShellSidebarController.undoTagDeletion(key: String) {
     // Resolve the tag by key; only a pending deletion can be restored.
-    val tag = TagListSupport.findTag(key, tags.value) ?: return
+    val tag = findTag(key, tags.value) ?: return
     // Any other source state returns without touching the map or the repository.
     val pend = tag.source as? TagSource.PendingDeletion ?: return // not pending deletion
 

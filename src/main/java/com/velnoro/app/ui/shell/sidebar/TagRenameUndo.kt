@@ -2,7 +2,7 @@ package com.velnoro.app.ui.shell.sidebar
 
 import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.core.tagKey
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.findTag
 import kotlinx.coroutines.flow.update
 
 /**
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun ShellSidebarController.undoTagRename(key: String) {
     // Linked-list keys are a no-op.
     if (SidebarScopeResolver.parseLinkedListKey(key) != null) return
-    val tag = TagListSupport.findTag(key, tags.value) ?: return
+    val tag = findTag(key, tags.value) ?: return
     val listPend = tag.source as? TagSource.PendingRename ?: return // not pending rename
     // A blank or null previous name gives nothing to restore, so no optimistic change is made.
     if (listPend.previousName.isNullOrBlank()) return

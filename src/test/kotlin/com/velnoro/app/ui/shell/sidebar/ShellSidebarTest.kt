@@ -4,6 +4,11 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
@@ -23,10 +28,17 @@ import com.velnoro.p3.di.playbackModule
 import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.core.TagType
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.emptyFlow
+import org.koin.core.Koin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -37,7 +49,52 @@ import org.koin.dsl.module
 @OptIn(ExperimentalTestApi::class)
 class ShellSidebarTest {
     @Test
-    fun theSidebarListsTheStoresPlaylists() {
+    fun theSidebarListsTheStoresPlaylists() = withApp { koin ->
+        runBlocking { koin.get<TagRepository>().createNewTag("Warm-up", emptyList(), TagType.Playlist, emptyList()) }
+        runComposeUiTest {
+            setContent { App(null, {}, {}) }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Warm-up").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun aListIsPinnedReadBackRenamedAndItsDeletionTakenBack() = withApp { koin ->
+        val tags = koin.get<TagRepository>()
+        val tag = runBlocking { tags.createNewTag("Road trip", emptyList(), TagType.Playlist, emptyList()) }.getOrNull()!!.single()
+        fun source() = runBlocking { tags.getTag(tag.source.id, tag.source.source) }?.source
+        runComposeUiTest {
+            setContent { App(null, {}, {}) }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Road trip").performMouseInput { rightClick() }
+            onNodeWithText("Pin to top").performClick()
+            // Saved, and read back by a controller that starts afresh.
+            waitUntil(timeoutMillis = 5_000) { koin.get<PreferencesRepository>().loadSidebarKeys().isNotEmpty() }
+            val db = koin.get<LibraryDatabase>()
+            val fresh = SidebarController(koin.get(), SidebarKeyResolver(db.sourceInstanceDao, db.linkGroupDao), CoroutineScope(Dispatchers.Default))
+            runBlocking { fresh.reloadWhenEmitted(emptyFlow()) }
+            assertEquals(listOf("source-child:playlist:${TagKeys.keyOf(tag)}"), fresh.items)
+            onAllNodesWithText("Road trip")[0].performMouseInput { rightClick() }
+            onNodeWithText("Unpin").assertExists()
+            onNodeWithText("Rename").performClick()
+            onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performTextReplacement("Long drive")
+            onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performImeAction()
+            waitUntil(timeoutMillis = 5_000) { runBlocking { tags.getTag(tag.source.id, tag.source.source) }?.name == "Long drive" }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Long drive").fetchSemanticsNodes().isNotEmpty() }
+            onAllNodesWithText("Long drive")[0].performMouseInput { rightClick() }
+            onNodeWithText("Delete list").performClick()
+            onNodeWithTag("ui-shell:list-delete-dialog:delete").performClick()
+            waitUntil(timeoutMillis = 5_000) { source() is TagSource.PendingDeletion }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Undo").performClick()
+            waitUntil(timeoutMillis = 5_000) { source() is TagSource.Active }
+        }
+    }
+
+    private fun withApp(test: (Koin) -> Unit) {
         val dataFolder = Files.createTempDirectory("sidebar").toFile()
         System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
         val koin = initKoin(
@@ -46,13 +103,7 @@ class ShellSidebarTest {
             analyticsModule, updateModule, uiModule,
         ).koin.also { it.skipOnboarding() }
         try {
-            runBlocking { koin.get<TagRepository>().createNewTag("Warm-up", emptyList(), TagType.Playlist, emptyList()) }
-            runComposeUiTest {
-                setContent { App(null, {}, {}) }
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Warm-up").fetchSemanticsNodes().isNotEmpty() }
-            }
+            test(koin)
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()
             koin.getOrNull<LibraryDatabase>()?.close()

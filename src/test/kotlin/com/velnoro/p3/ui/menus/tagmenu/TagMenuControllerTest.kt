@@ -58,6 +58,8 @@ class TagMenuControllerTest {
 
         menu.toggleTag(selection, warmUp)
         awaitTags(track, emptyList())
+        // The change is reported once the write is done, so it may follow the track's new tags.
+        withTimeout(10_000) { while (events.size < 2) delay(20) }
         assertEquals(listOf("tag.assignment_changed:assigned", "tag.assignment_changed:unassigned"), events)
     }
 

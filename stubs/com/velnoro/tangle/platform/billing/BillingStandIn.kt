@@ -41,6 +41,9 @@ class BillingStandIn : BillingService, BillingGateway, BillingEvents {
     /** No code gives access here. */
     override suspend fun checkAccessCode(code: String) = AccessCodeCheck(valid = false)
 
+    /** No grant is made the account's access here. */
+    override suspend fun redeemGrant(grantToken: String) = GrantActivation(activated = false)
+
     /** The waiting list is the billing server's, which isn't reached here. */
     override suspend fun joinWaitlist(email: String): Unit = throw IllegalStateException(MESSAGE)
 

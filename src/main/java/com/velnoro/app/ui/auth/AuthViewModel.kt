@@ -83,7 +83,7 @@ class AuthViewModel(
         }
     }
 
-    private val isSignedIn: Boolean get() = isLoggedIn.value
+    val isSignedIn: Boolean get() = isLoggedIn.value
 
     /** Billing-gated device: logged in and [BillingGate] is enabled. */
     val isBillingGated: Boolean get() = isLoggedIn.value && BillingGate.isEnabled()

@@ -18,6 +18,10 @@ data class BillingSubscriptionResponse(
     val manage: Manage = Manage(),
     val subscriberName: String? = null,
     val accessCodeDisplay: String? = null,
+    val copy: Copy = Copy(),
 ) {
     data class Manage(val kind: ManageKind = ManageKind.NONE, val url: String? = null)
+
+    /** The server's words for the subscription: what the page says as a cancellation is confirmed. */
+    data class Copy(val sorryToSeeYouGo: String? = null)
 }

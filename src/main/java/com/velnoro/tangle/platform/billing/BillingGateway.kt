@@ -51,7 +51,13 @@ interface BillingGateway {
 
     /** Puts an email on the supporter beta's waiting list. */
     suspend fun joinWaitlist(email: String)
+
+    /** Redeems a supporter code's grant for the signed-in account. */
+    suspend fun redeemGrant(grantToken: String): GrantActivation
 }
+
+/** Whether the billing server made a redeemed grant the account's supporter access. */
+data class GrantActivation(val activated: Boolean)
 
 /** The billing server's answer on a supporter code; [copy] is its message for a refused code. */
 data class AccessCodeCheck(val valid: Boolean, val grantToken: String? = null, val copy: String? = null)

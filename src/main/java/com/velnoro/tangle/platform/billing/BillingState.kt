@@ -18,7 +18,8 @@ sealed interface BillingState {
         val subscription: BillingSubscriptionResponse? = null,
     ) : BillingState
 
-    data class SubscriptionState(val subscription: BillingSubscriptionResponse) : BillingState {
+    /** [canConfirm]: a cancellation waits for the user to confirm it on the page. */
+    data class SubscriptionState(val subscription: BillingSubscriptionResponse, val canConfirm: Boolean = false) : BillingState {
         fun subscription(): BillingSubscriptionResponse = subscription
     }
 }

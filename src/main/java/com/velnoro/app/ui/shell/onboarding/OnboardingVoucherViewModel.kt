@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.shell.onboarding
 
-import com.velnoro.app.api.billing.BillingApiException
-import com.velnoro.app.api.billing.BillingDates
+import com.velnoro.p3.api.billing.BillingApiException
+import com.velnoro.p3.api.billing.BillingDates
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.auth.AuthState
 import com.velnoro.p3.platform.auth.AuthStateSource
@@ -55,12 +55,18 @@ class OnboardingVoucherViewModel(
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
     val isSignedIn: Boolean
-        get() = authController.isSignedIn()
+        get() = authController.isSignedIn
+    private val _voucherEmail = MutableStateFlow<String?>(null)
+    /** The email a code's new account waits to confirm; the supporter dialog keeps it fixed. */
+    val voucherEmail: StateFlow<String?> = _voucherEmail.asStateFlow()
+    /** A signed-in user may go on with a blank code (see [redeemAccessCode]). */
+    val hasPrefilledCode: Boolean
+        get() = isSignedIn
 
     init {
         scope.launch {
             // collectLatest drops handling of an older auth event when a newer one arrives.
-            authController.authEvents().collectLatest { state ->
+            authController.state.collectLatest { state ->
                 if (isSignedIn &&
                     _voucherStep.value == OnboardingVoucherStep.Register &&
                     state.loginSucceeded
@@ -68,6 +74,7 @@ class OnboardingVoucherViewModel(
                     completeIfSubscribed()
                 } else if (_voucherStep.value == OnboardingVoucherStep.Register && state.awaitingConfirmation) {
                     _voucherStep.value = OnboardingVoucherStep.AwaitingConfirmation
+                    _voucherEmail.value = state.awaitingConfirmationEmail
                 }
             }
         }
@@ -129,13 +136,10 @@ class OnboardingVoucherViewModel(
             // Keeps the untrimmed code so submitAccessCode() can restore it after a reset.
             lastAccessCode = current.code
             _membershipState.value = SupporterCodeEntryState()
-            if (ContributionSheetState.visible.value) {
+            if (ContributionSheetState.visibleFlow.value) {
                 completeIfSubscribed()
             } else {
-                authController.openAuth(
-                    register = false,
-                    thenSignIn = true,
-                )
+                authController.open(true)
                 _voucherStep.value = OnboardingVoucherStep.Register
             }
             onComplete()
@@ -169,11 +173,7 @@ class OnboardingVoucherViewModel(
                     lastAccessCode = current.code
                     awaitingSignIn = false
                     _error.value = null
-                    authController.openAuth(
-                        register = false,
-                        grantToken = grantToken,
-                        thenSignIn = true,
-                    )
+                    authController.open(true, grantToken)
                     _voucherStep.value = OnboardingVoucherStep.Register
                     _membershipState.value = SupporterCodeEntryState()
                     onComplete()
@@ -189,7 +189,7 @@ class OnboardingVoucherViewModel(
                 if (requestId != this@OnboardingVoucherViewModel.requestId) return@launch
                 // With only a snapshot, the session must be completed after redeeming.
                 if (activeSession == null) {
-                    if (!authController.completeSession()) {
+                    if (!authController.refreshSession()) {
                         throw IllegalStateException("session_not_completed")
                     }
                 }
@@ -222,17 +222,14 @@ class OnboardingVoucherViewModel(
 
     fun beginSignIn() {
         awaitingSignIn = true
-        authController.startSignIn()
+        authController.open(true)
     }
 
     fun resumeSignIn() {
         val grantToken = pendingGrantToken ?: return
         if (_voucherStep.value == OnboardingVoucherStep.Register) {
             awaitingSignIn = false
-            authController.openAuth(
-                register = false,
-                grantToken = grantToken,
-            )
+            authController.open(false, grantToken)
         }
     }
 
@@ -287,7 +284,7 @@ class OnboardingVoucherViewModel(
                 }
                 if (requestId != this.requestId) return
                 if (needsSessionCompletion) {
-                    if (!authController.completeSession()) {
+                    if (!authController.refreshSession()) {
                         throw IllegalStateException("session_not_completed")
                     }
                 }
@@ -349,7 +346,8 @@ class OnboardingVoucherViewModel(
         lastAccessCode = ""
         _error.value = null
         _voucherStep.value = OnboardingVoucherStep.Inactive
-        authController.resetState(signOut)
+        _voucherEmail.value = null
+        authController.resetForm()
         // The stored session is cleared only when resetState left the user signed out.
         if (!isSignedIn) {
             sessionStore.clearSession()

@@ -50,8 +50,6 @@ import com.velnoro.p3.platform.backup.BackupService
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleBareDialog
-import com.velnoro.p3.ui.designsystem.components.TangleButton
-import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.components.TanglePageHeader
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.shell.about.AboutState
@@ -59,7 +57,22 @@ import com.velnoro.p3.ui.shell.auth.RegistrationDialog
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.about.SettingsAboutContent
 import com.velnoro.p3.ui.shell.settings.actions.RenameUsernameDialog
-import com.velnoro.p3.ui.shell.settings.actions.SettingsUsernameHandle
+import com.velnoro.p3.ui.shell.settings.actions.MembershipActions
+import com.velnoro.p3.ui.shell.settings.actions.SettingsAccountPage
+import com.velnoro.p3.ui.shell.settings.actions.buildAccountPageState
+import com.velnoro.p3.ui.shell.settings.actions.summarizeMembership
+import com.velnoro.tangle.platform.billing.BillingEvents
+import com.velnoro.tangle.platform.billing.BillingState
+import com.velnoro.tangle.platform.billing.BillingEventSource
+import com.velnoro.tangle.platform.billing.BillingGateway
+import com.velnoro.app.ui.shell.onboarding.OnboardingVoucherViewModel
+import com.velnoro.p3.ui.shell.onboarding.VoucherViewModelDisposable
+import com.velnoro.payments.ui.shell.membership.BecomeSupporterDialog
+import com.velnoro.payments.ui.shell.membership.MembershipViewModel
+import com.velnoro.payments.ui.shell.membership.SupporterDialogViewModel
+import androidx.compose.runtime.DisposableEffect
+import org.koin.compose.getKoin
+import com.velnoro.p3.ui.shell.settings.actions.SettingsSubscriptionPage
 import com.velnoro.p3.ui.shell.settings.actions.SettingsDatabasePage
 import com.velnoro.dedupe.ui.screens.settings.SettingsViewModel as DedupeSettingsViewModel
 import com.velnoro.p3.ui.shell.settings.actions.SettingsLibraryPage
@@ -164,6 +177,7 @@ internal fun SettingsDialogHost(
                     aboutState = aboutState,
                     aboutViewModel = aboutViewModel,
                     versionLabel = appVersion,
+                    settingsViewModel = vm,
                 )
                 } }
             }
@@ -210,31 +224,106 @@ private fun ColumnScope.settingsDialogContent(
     aboutState: AboutState,
     aboutViewModel: AboutViewModel,
     versionLabel: String,
+    settingsViewModel: SettingsViewModel,
 ) {
 
     when (destinationState.value) {
 
-        // Both pages offer the sign-in dialog while signed out, and the account's email, its
-        // @username (renamed in its dialog) and Log out once signed in.
-        SettingsDestination.Account, SettingsDestination.Subscription -> {
+        // The account page: Log in while signed out, the check-email notice while a sign-up waits
+        // on its link, and once signed in the account, its @username (renamed in its dialog), the
+        // membership as billing tells it, and Log out.
+        SettingsDestination.Account -> {
             val auth = koinInject<AuthViewModel>()
             val session = koinInject<AuthSession>()
             val settings = koinInject<DedupeSettingsViewModel>()
+            val billing = koinInject<BillingEvents>()
             val signingIn = remember { mutableStateOf(false) }
             val renaming = remember { mutableStateOf(false) }
             val active = session.state.collectAsState().value as? AuthState.ActiveSession
-            if (active == null) {
-                TangleButton(label = "Log in", onClick = { auth.open(false); signingIn.value = true }, leadingIcon = null, trailingIcon = null, modifier = Modifier.testTag("settings-account-log-in"))
-            } else {
-                TangleText("Signed in as ${active.email}", style = TangleDesignSystem.typography.bodyStyle())
-                active.username?.let { SettingsUsernameHandle(it, asButton = true, onClick = { renaming.value = true }) }
-                TangleButton(label = "Log out", onClick = session::clearSession, leadingIcon = null, trailingIcon = null, modifier = Modifier.testTag("settings-account-log-out"))
-            }
+            val billingState = billing.state().collectAsState().value
+            val dialogState = auth.state.collectAsState().value
+            LaunchedEffect(active?.accountId) { runCatching { billing.refresh() } }
+            SettingsAccountPage(
+                buildAccountPageState(
+                    signedIn = active != null,
+                    name = active?.displayName,
+                    handle = active?.email,
+                    username = active?.username,
+                    avatarUrl = active?.avatarUrl,
+                    membership = summarizeMembership(billingState, active != null),
+                    pendingEmail = dialogState.awaitingConfirmationEmail?.takeIf { dialogState.awaitingConfirmation },
+                ),
+                MembershipActions(
+                    onLogIn = { auth.open(false); signingIn.value = true },
+                    onLogOut = session::clearSession,
+                    onResendConfirmation = auth::resendConfirmation,
+                    onViewPerks = { settingsViewModel.select(SettingsDestination.Subscription) },
+                    onChangeUsername = { renaming.value = true },
+                ),
+            )
             if (signingIn.value) RegistrationDialog(auth, onDismiss = { auth.dismiss(); signingIn.value = false })
             if (renaming.value && active?.username != null) {
                 val scope = rememberCoroutineScope()
                 val usernames = remember(scope) { settings.createOAuthComponent(scope) }
                 if (usernames != null) RenameUsernameDialog(active.username, usernames, onDismiss = { renaming.value = false })
+            }
+        }
+
+        // The subscription page: the offer (none, as billing answers) with Log in and Become a
+        // supporter, or the account's subscription with its manage, restore and cancel actions.
+        // It shows Loading until this visit's refresh of the billing state has answered.
+        SettingsDestination.Subscription -> {
+            val auth = koinInject<AuthViewModel>()
+            val session = koinInject<AuthSession>()
+            val billing = koinInject<BillingEvents>()
+            val scope = rememberCoroutineScope()
+            val signingIn = remember { mutableStateOf(false) }
+            val pageState = remember { mutableStateOf<BillingState>(BillingState.Loading) }
+            val gateway = koinInject<BillingGateway>()
+            val offer = koinInject<BillingEventSource>()
+            val koin = getKoin()
+            val supporter = remember { SupporterDialogViewModel() }
+            val supporterOpen = remember { mutableStateOf(false) }
+            LaunchedEffect(billing) {
+                runCatching { billing.refresh() }
+                billing.state().collect { pageState.value = it }
+            }
+            SettingsSubscriptionPage(
+                pageState.value,
+                onSignIn = { auth.open(false); signingIn.value = true },
+                onOpenOffer = {
+                    val active = session.state.value as? AuthState.ActiveSession
+                    supporter.showDialog(signedIn = active != null, signedInEmail = active?.email)
+                    supporterOpen.value = true
+                },
+                onDispatch = { scope.launch(block = BillingPurchaseCoroutine(billing)) },
+                onConfirmCancel = { scope.launch(block = BillingCancelCoroutine(billing)) },
+                onConfirmCancelCancel = {},
+                onManageSubscription = { scope.launch(block = BillingCancelCoroutine(billing)) },
+                onRestore = { scope.launch(block = BillingRestoreCoroutine(billing)) },
+                onSignOut = session::clearSession,
+            )
+            if (signingIn.value) RegistrationDialog(auth, onDismiss = { auth.dismiss(); signingIn.value = false })
+            if (supporterOpen.value) {
+                // Become a supporter: the offer (none, as billing answers), the code entry, the
+                // account and the checkout, which opens nothing here.
+                val voucher = remember(scope) { OnboardingVoucherViewModel(auth, gateway, session, session, scope) }
+                DisposableEffect(voucher) { VoucherViewModelDisposable(voucher) }
+                val membership = remember(scope) {
+                    MembershipViewModel(
+                        billing, gateway, session, session,
+                        signInCheck = { session.state.value is AuthState.ActiveSession },
+                        returnStatusSink = koin.get(), scope = scope, authSession = koin.getOrNull(),
+                        demoModeCheck = { false }, retryHandler = offer,
+                    )
+                }
+                // Closing ends the voucher's work (its disposal), the checkout and the dialog's steps.
+                val close = {
+                    supporterOpen.value = false
+                    membership.reset()
+                    supporter.reset()
+                }
+                BecomeSupporterDialog(supporter, voucher, auth, onClose = close, onSuccess = close, membership = membership, billingEvents = offer)
             }
         }
 

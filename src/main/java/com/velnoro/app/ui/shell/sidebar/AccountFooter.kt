@@ -35,7 +35,7 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
@@ -47,7 +47,6 @@ import com.velnoro.p3.ui.designsystem.components.TangleProgressIndicator
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.p3.ui.designsystem.tokens.isDarkFlag
 import com.velnoro.player.ui.components.RemoteOrFileImage
 
 /**
@@ -126,7 +125,7 @@ fun AccountFooter(
                     imageVector = AppIcons.signIn,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = DesignColors.NeutralTheme.NeutralPrimary.tone4
+                    tint = DesignColors.Content.Neutral.tone4
                 )
             }
 
@@ -177,7 +176,7 @@ fun AccountFooter(
                     imageVector = AppIcons.slidersHorizontal,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = DesignColors.NeutralTheme.NeutralPrimary.tone4
+                    tint = DesignColors.Content.Neutral.tone4
                 )
             } else if (syncState.isActive) {
                 TangleProgressIndicator(
@@ -188,7 +187,6 @@ fun AccountFooter(
                     },
                     progress = (syncState as? CollectionSyncState.InProgress)?.progress ?: 0f,
                     size = 24.dp,
-                    color = isDarkFlag.current
                 )
             }
         }
@@ -265,13 +263,11 @@ fun AccountFooterAvatar(
                 contentScale = ContentScale.Crop
             )
         } else if (!avatarUrl.isNullOrBlank()) {
-            // Decoding at a fixed 120px keeps memory small. Crop fills the circle without
-            // distortion.
+            // Crop fills the circle without distortion.
             RemoteOrFileImage(
                 item = ImageItem.RemoteUrlItem(avatarUrl),
                 modifier = Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop,
-                decodeWidthPx = 120
+                scale = ContentScale.Crop,
             )
         }
     }
@@ -291,5 +287,5 @@ private fun applyProgressSemantics(syncState: CollectionSyncState, receiver: Sem
         CollectionSyncState.Indeterminate -> ProgressBarRangeInfo.Indeterminate
         CollectionSyncState.Idle -> ProgressBarRangeInfo.Indeterminate
     }
-    receiver.setProgressBarRangeInfo(rangeInfo)
+    receiver.progressBarRangeInfo = rangeInfo
 }

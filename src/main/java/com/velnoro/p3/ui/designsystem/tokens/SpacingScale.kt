@@ -45,6 +45,7 @@ object SpacingScale {
     val tight = space4
     val inline = space4
     val popoverGap = space4
+    val textGap = space4
     val Spacing4 = space4
     val dot = space6
     val indicatorHeight = space40

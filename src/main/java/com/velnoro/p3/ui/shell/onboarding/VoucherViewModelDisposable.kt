@@ -1,6 +1,7 @@
 package com.velnoro.p3.ui.shell.onboarding
 
 import androidx.compose.runtime.DisposableEffectResult
+import com.velnoro.app.ui.shell.onboarding.OnboardingVoucherViewModel
 
 /**
  * Releases the voucher view model when the effect leaves composition; null does nothing.

@@ -90,21 +90,21 @@ fun BecomeSupporterDialog(
 
     // The fallback state is remembered so that, without an onboarding view model, code entry keeps
     // one stable empty state across recompositions.
-    val codeEntry by (onboarding?.codeEntry?.collectAsState() ?: remember {
+    val codeEntry by (onboarding?.membershipState?.collectAsState() ?: remember {
         mutableStateOf(SupporterCodeEntryState())
     })
     val voucherStep = onboarding?.voucherStep?.collectAsState()?.value ?: OnboardingVoucherStep.Inactive
     val voucherEmail = onboarding?.voucherEmail?.collectAsState()?.value
-    val voucherBusy = onboarding?.isBusy?.collectAsState()?.value ?: false
+    val voucherBusy = onboarding?.loading?.collectAsState()?.value ?: false
     val authState = auth?.state?.collectAsState()?.value
     val signedInEmail = membership?.emailAddress?.collectAsState()?.value
 
     // Opens the embedded auth prompt when the account step is reached outside the voucher flow.
     LaunchedEffect(state.page, state.voucherFlow) {
         if (state.page == SupporterDialogPage.Account && !state.voucherFlow && canAuth &&
-            authState?.isSignedIn != true
+            auth?.isSignedIn != true
         ) {
-            auth?.showEmailAuth(isSignUp = false, embedded = true, automatic = true)
+            auth?.open(false)
         }
     }
 
@@ -163,7 +163,7 @@ fun BecomeSupporterDialog(
     ) {
         OnboardingPageScaffold(
             scrollState,
-            containerColor = DesignColors.ContrastTheme.ContrastPrimary.tone1,
+            footerColor = DesignColors.ContrastTheme.ContrastPrimary.tone1,
             footer = {
                 val backButton = if (state.page == SupporterDialogPage.Success) {
                     null
@@ -179,10 +179,10 @@ fun BecomeSupporterDialog(
                             // page being left. Each one tears down work owned by that page: a
                             // pending code, voucher account progress, or an open checkout.
                             if (state.page == SupporterDialogPage.Code && onboarding != null) {
-                                onboarding.cancel(true)
+                                onboarding.reset(signOut = true)
                             }
                             if (state.voucherFlow && state.page == SupporterDialogPage.Account && onboarding != null) {
-                                onboarding.backToCode()
+                                onboarding.submitAccessCode()
                             }
                             if (state.page == SupporterDialogPage.Checkout && membership != null) {
                                 membership.reset()
@@ -232,7 +232,7 @@ fun BecomeSupporterDialog(
                                     // The voucher step is read inside the callback, after
                                     // submission, so billingConfirmed reflects the result of this
                                     // submit and not the step at click time.
-                                    onboarding.submitCode {
+                                    onboarding.redeemAccessCode {
                                         viewModel.onPaymentResult(
                                             billingConfirmed = onboarding.voucherStep.value == OnboardingVoucherStep.Confirmed,
                                         )
@@ -243,11 +243,11 @@ fun BecomeSupporterDialog(
                         SupporterDialogPage.Account -> {
                             {
                                 if (state.voucherFlow && voucherEmail != null) {
-                                    onboarding?.retryRedemption()
+                                    onboarding?.syncSession()
                                 } else if (authState?.mode == AuthDialogMode.SIGN_IN) {
-                                    auth?.submitSignIn()
+                                    auth?.submitLogin()
                                 } else {
-                                    auth?.submitSignUp()
+                                    auth?.submitRegistration()
                                 }
                             }
                         }
@@ -314,8 +314,8 @@ fun BecomeSupporterDialog(
                 OnboardingFooter(
                     OnboardingFooterUiModel(
                         backButton,
-                        secondaryButton = secondaryButton,
-                        primaryButton = primaryButton,
+                        secondary = secondaryButton,
+                        primary = primaryButton,
                         bulletAppearances = stepBullets,
                         bulletKeys = stepKeys,
                     ),
@@ -368,32 +368,29 @@ fun BecomeSupporterDialog(
                 when (state.page) {
                     SupporterDialogPage.Code -> SupporterCodeEntryContent(
                         codeEntry.copy(loading = codeEntry.loading || voucherBusy),
-                        { code -> onboarding?.onCodeChange(code) },
+                        { code -> onboarding?.updateAccessCode(code) },
                         contentModifier,
                     )
 
                     // The Account page renders nothing until both auth and its state are present.
                     SupporterDialogPage.Account -> if (auth != null && authState != null) {
                         SupporterAccountContent(
-                            authState.copy(
-                                isLoading = authState.isLoading || voucherBusy,
-                                lockedEmail = voucherEmail ?: authState.lockedEmail,
-                            ),
+                            authState.copy(isLoading = authState.isLoading || voucherBusy),
                             auth::updateEmail,
                             auth::updatePassword,
-                            auth::updateDisplayName,
-                            auth::submit,
-                            authState.canSubmit,
+                            auth::updateConfirmPassword,
+                            auth::startGoogleSignIn,
+                            authState.isLoading,
                             contentModifier,
-                            auth::setMode,
+                            auth::setConfirmPasswordLeft,
                             if (authState.mode != AuthDialogMode.SIGN_IN) {
                                 {
                                     // In the voucher flow, onboarding is told about the switch to
                                     // sign-up before auth changes mode.
                                     if (state.voucherFlow && onboarding != null) {
-                                        onboarding.prepareSignUp()
+                                        onboarding.resumeSignIn()
                                     }
-                                    auth.showEmailAuth(isSignUp = true)
+                                    auth.open(false, isNewSignup = true)
                                 }
                             } else {
                                 null
@@ -403,9 +400,9 @@ fun BecomeSupporterDialog(
                                     // In the voucher flow, onboarding handles the switch back to
                                     // sign-in. Otherwise auth reopens the embedded email prompt.
                                     if (state.voucherFlow) {
-                                        onboarding?.prepareSignIn()
+                                        onboarding?.beginSignIn()
                                     } else {
-                                        auth.showEmailAuth(isSignUp = false, embedded = true)
+                                        auth.open(false)
                                     }
                                 }
                             } else {
@@ -466,23 +463,23 @@ fun BecomeSupporterDialog(
                         // The address that confirmation was sent to is preferred over the typed
                         // email.
                         SupporterEmailConfirmationContent(
-                            authState.confirmationEmail ?: authState.email,
+                            authState.awaitingConfirmationEmail ?: authState.email,
                             authState.isLoading,
-                            authState.notice == "Confirmation email resent.",
-                            voucherEmail ?: authState.lockedEmail,
+                            authState.successMessage == "Confirmation email resent.",
+                            authState.error,
                             auth::resendConfirmation,
                             contentModifier,
                             if (!authState.awaitingConfirmation) {
                                 {
                                     if (state.voucherFlow && onboarding != null) {
-                                        onboarding.prepareSignUp()
+                                        onboarding.resumeSignIn()
                                     }
-                                    auth.showEmailAuth(isSignUp = true)
+                                    auth.open(false, isNewSignup = true)
                                 }
                             } else {
                                 null
                             },
-                            if (voucherEmail != null) onboarding?.let { it::startOver } else null,
+                            if (voucherEmail != null) onboarding?.let { voucher -> { voucher.reset(signOut = true) } } else null,
                         )
                     }
                 }

@@ -9,6 +9,6 @@ private class RetryActivationAction(
     private val voucher: OnboardingVoucherViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        voucher.retryActivation()
+        voucher.syncSession()
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +32,7 @@ import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.auth.AuthState
+import com.velnoro.p3.ui.shell.branding.sauceboss.ProvideSauceBossCardMotion
 import com.velnoro.p3.ui.testtags.TestTags
 import com.velnoro.server.AppServerStub
 import java.nio.file.Files
@@ -47,7 +49,7 @@ import org.koin.dsl.module
 @OptIn(ExperimentalTestApi::class)
 class AccountSignInTest {
     @Test
-    fun anAccountCreatedInSettingsSignsInAsTheServersFreeAccountAndAWrongPasswordIsRefused() {
+    fun theSubscriptionPageOffersNoPlanAndAnAccountCreatedThereIsTheServersFreeAccountShownOnTheAccountPage() {
         val server = AppServerStub.start()
         val dataFolder = Files.createTempDirectory("account").toFile()
         System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
@@ -60,12 +62,19 @@ class AccountSignInTest {
         val session = koin.get<AuthSession>()
         try {
             runComposeUiTest {
-                setContent { App(null, {}, {}) }
+                // The supporter card's turning never lets the test's clock settle: it rests here.
+                setContent { ProvideSauceBossCardMotion(enabled = false) { App(null, {}, {}) } }
                 onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
                 onNodeWithTag(TestTags.nav("subscription")).performClick()
                 fun fill(vararg values: String) = values.forEachIndexed { i, value -> onAllNodes(hasSetTextAction() and hasAnyAncestor(hasTestTag("ui-shell:auth-dialog")))[i].performTextInput(value) }
 
-                onNodeWithTag("settings-account-log-in").performClick()
+                // Signed out, the subscription page offers no plan (billing answers unpaid) and Log in.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Get Tangle perks").fetchSemanticsNodes().isNotEmpty() }
+                // Become a supporter opens the supporter dialog, which has no offer to show.
+                onNodeWithTag("ui-shell:settings:subscription:subscribe").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("supporter-offer-failed").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Continue without supporting").performClick()
+                onNodeWithTag("ui-shell:settings:subscription:sign-in").performClick()
                 onNodeWithTag("ui-shell:auth-dialog:sign-up").performClick()
                 fill("mia@example.com", "Tr1cky-Passw0rd!", "Tr1cky-Passw0rd!")
                 onNodeWithTag("ui-shell:auth-dialog:primary").performClick()
@@ -75,6 +84,10 @@ class AccountSignInTest {
                 assertEquals(account.accountId, server.accounts.callerOf(account.accessToken()))
                 assertEquals(UserTier.FREE, account.tier)
                 assertFalse(runBlocking { session.hasSupporterAccess(force = true) })
+                // The account page shows the account and, as billing answers unpaid, no membership.
+                onNodeWithTag(TestTags.nav("account")).performClick()
+                onNodeWithTag("settings-account-identity").assertExists()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Membership inactive", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
                 onNodeWithTag("settings-account-log-out").performClick()
                 onNodeWithTag("settings-account-log-in").performClick()

@@ -169,12 +169,12 @@ fun MembershipNotice(
                 text = notice.title,
                 modifier = Modifier.semantics { heading() },
                 style = titleStyle,
-                color = DesignColors.Content.Text.primary,
+                color = DesignColors.Content.Neutral.primary,
             )
             TangleText(
                 text = notice.body,
                 style = TangleDesignSystem.typography.bodyMedium,
-                color = DesignColors.Content.Text.secondary,
+                color = DesignColors.Content.Neutral.secondary,
             )
             // The detail line is left out entirely when null, so no empty gap is added by the
             // spacing.
@@ -182,7 +182,7 @@ fun MembershipNotice(
                 TangleText(
                     text = detail,
                     style = TangleDesignSystem.typography.bodyMedium,
-                    color = DesignColors.Content.Text.tertiary,
+                    color = DesignColors.Content.Neutral.tertiary,
                 )
             }
         }

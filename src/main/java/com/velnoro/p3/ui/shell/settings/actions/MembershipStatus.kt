@@ -3,8 +3,8 @@ package com.velnoro.p3.ui.shell.settings.actions
 /** Membership state for the non-active account states. */
 sealed interface MembershipStatus {
     /** Membership ended. */
-    data class Ended(val ui: MembershipNoticeUi) : MembershipStatus
+    data class Ended(val notice: MembershipNoticeUi) : MembershipStatus
 
     /** Membership unavailable. */
-    data class Unavailable(val ui: MembershipNoticeUi) : MembershipStatus
+    data class Unavailable(val notice: MembershipNoticeUi) : MembershipStatus
 }

@@ -45,7 +45,7 @@ public fun summarizeMembership(
     val subscription = billing.subscription
     val expiryDate = BillingDates.formatDate(subscription.periodEnd)
     AccountMembershipUi(
-      summary = "Supporter",
+      status = "Supporter",
       detail = when {
         // Past due takes priority over every other detail, so it shows even when the period end
         // cannot be formatted or the subscription is set to cancel.
@@ -65,16 +65,16 @@ public fun summarizeMembership(
     val subscription = billing.subscription
     if (subscription != null) {
       AccountMembershipUi(
-        summary = "Membership ended",
+        status = "Membership ended",
         detail = expiredPeriodEnd(subscription.periodEnd, instant)?.let(RenewalCopy::endedLabel),
       )
     } else {
       // A membership state with no subscription record is shown the same as a signed-out user's
       // status.
-      AccountMembershipUi(summary = "Membership inactive")
+      AccountMembershipUi(status = "Membership inactive")
     }
   }
-  else -> AccountMembershipUi(summary = if (signedIn) "Supporter" else "Membership inactive")
+  else -> AccountMembershipUi(status = if (signedIn) "Supporter" else "Membership inactive")
 }
 
 public fun buildAccountPageState(
@@ -143,10 +143,10 @@ public fun SettingsAccountPage(
         TangleButton(label = "Log in", onClick = actions.onLogIn, modifier = Modifier.testTag("settings-account-log-in"))
       }
     }
-    is SettingsAccountState.AwaitingConfirmation -> MembershipNoticePanel(
-      state = state.notice,
+    is SettingsAccountState.AwaitingConfirmation -> MembershipNotice(
+      notice = state.notice,
       modifier = modifier.widthIn(max = narrowMaxWidth).testTag("settings-account-check-email"),
-      actions = {
+      content = {
         val label = state.notice.actionLabel
         TangleButton(
           label = label,
@@ -169,7 +169,7 @@ public fun SettingsAccountPage(
         modifier = Modifier.testTag("settings-account-log-out"),
         appearance = TangleButtonAppearance.Tonal,
         tone = TangleButtonTone.Destructive,
-        leadingIcon = AppIcons.LogOut,
+        leadingIcon = AppIcons.signOut(),
       )
     }
   }
@@ -187,7 +187,7 @@ private fun AccountIdentity(identity: SettingsAccountState.SignedIn) {
   ) {
     AccountFooterAvatar(
       name = identity.avatarName,
-      imageUrl = identity.avatarUrl,
+      avatarUrl = identity.avatarUrl,
       size = AccountAvatarSize.Page,
     )
     Column(
@@ -204,7 +204,7 @@ private fun AccountIdentity(identity: SettingsAccountState.SignedIn) {
 
 @Composable
 private fun AccountDetails(state: SettingsAccountState.SignedIn, actions: MembershipActions) {
-  CheckoutGroup(color = com.velnoro.p3.ui.designsystem.tokens.DesignColors.ContrastTheme.ContrastPrimary.tone5) {
+  CheckoutGroup(containerColor = com.velnoro.p3.ui.designsystem.tokens.DesignColors.ContrastTheme.ContrastPrimary.tone5) {
     // The username row appears only when a non-blank username exists, and its "Change" link only
     // when a change action is provided.
     state.username?.let {

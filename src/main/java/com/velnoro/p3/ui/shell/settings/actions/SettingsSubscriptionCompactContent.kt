@@ -33,7 +33,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleSection
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.components.rememberTangleTableSkeletonColor
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.p3.ui.shell.branding.card.BrandTouchCard
+import com.velnoro.p3.ui.shell.branding.sauceboss.SauceBossCard
 
 /**
  * Lays out the compact subscription screen top to bottom: optional card art, identity, offer
@@ -42,7 +42,7 @@ import com.velnoro.p3.ui.shell.branding.card.BrandTouchCard
 @Composable
 fun SubscriptionCompactContent(
     page: SubscriptionPageUi,
-    usernameActions: SettingsUsernameActions,
+    usernameActions: SubscriptionPageActions,
     secondaryContent: (@Composable () -> Unit)? = null
 ) {
     val spacing = TangleDesignSystem.spacing
@@ -56,7 +56,7 @@ fun SubscriptionCompactContent(
     ) {
         // Touch card art (if available)
         if (page.showCard) {
-            BrandTouchCard.TouchCard(page.cardCode)
+            SauceBossCard(page.cardCode)
         }
 
         // 1. Identity / status block
@@ -100,7 +100,7 @@ fun SubscriptionCompactContent(
 
         // 4. Confirm state
         if (page.confirmVisible) {
-            TangleSection(title = "Confirm", elevated = true) {
+            TangleSection(title = "Confirm") {
                 TangleText(
                     text = page.confirmBlurb ?: "",
                     style = TangleDesignSystem.typography.body
@@ -109,9 +109,9 @@ fun SubscriptionCompactContent(
                 TangleButton(
                     text = page.confirmLabel,
                     onClick = if (page.confirmCancel) {
-                        usernameActions.onDismiss
+                        usernameActions.onConfirmCancel
                     } else {
-                        usernameActions.onCopyLink
+                        usernameActions.onDispatch
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -122,7 +122,7 @@ fun SubscriptionCompactContent(
 
                 TangleButton(
                     text = "Back",
-                    onClick = usernameActions.onBack,
+                    onClick = usernameActions.onConfirmCancelCancel,
                     modifier = Modifier.fillMaxWidth(),
                     appearance = TangleButtonAppearance.Ghost,
                     leadingIcon = null,
@@ -195,7 +195,7 @@ private fun SubscriptionCompactIdentity(
             page.price?.let { price ->
                 TangleText(
                     text = price,
-                    style = TangleDesignSystem.typography.price.copy(
+                    style = TangleDesignSystem.typography.bodyStrong.copy(
                         textAlign = TextAlign.Center
                     ),
                     modifier = Modifier
@@ -241,7 +241,7 @@ private fun SubscriptionCompactOfferItems(
                 if (item.body.isNotBlank()) {
                     TangleText(
                         text = item.body,
-                        style = TangleDesignSystem.typography.itemBody
+                        style = TangleDesignSystem.typography.body
                     )
                 }
             }
@@ -252,7 +252,7 @@ private fun SubscriptionCompactOfferItems(
 @Composable
 private fun SubscriptionCompactButtons(
     page: SubscriptionPageUi,
-    usernameActions: SettingsUsernameActions
+    usernameActions: SubscriptionPageActions
 ) {
     val spacing = TangleDesignSystem.spacing
 
@@ -278,7 +278,7 @@ private fun SubscriptionCompactButtons(
                                 usernameActions.navigator.onResend()
                             "ui-shell:settings:subscription:sign-in" ->
                                 usernameActions.onSignIn()
-                            else -> usernameActions.onEditUsername()
+                            else -> usernameActions.onOpenOffer()
                         }
                     },
                     modifier = Modifier
@@ -299,7 +299,7 @@ private fun SubscriptionCompactButtons(
                                 usernameActions.onRestore()
                             "ui-shell:settings:subscription:confirmed-log-in" ->
                                 usernameActions.navigator.onConfirmedLogIn()
-                            else -> usernameActions.onEditUsername()
+                            else -> usernameActions.onOpenOffer()
                         }
                     },
                     modifier = Modifier

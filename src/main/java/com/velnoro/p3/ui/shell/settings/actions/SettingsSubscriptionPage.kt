@@ -80,7 +80,7 @@ internal fun toPageState(
         BillingState.Idle -> offerState(offer = null)
         // The blank title and body keep the copy column hidden. checking = true makes the page
         // render the spinner instead.
-        BillingState.Loading -> SubscriptionPageUi(title = "", body = "", checking = true)
+        BillingState.Loading -> SubscriptionPageUi(headline = "", body = "", isLoading = true)
         is BillingState.ConnectionErrorStatus -> offerState(offer = null)
         is BillingState.Unavailable -> offerState(offer = null)
         is BillingState.MembershipState -> offerState(offer = state.offer)
@@ -103,10 +103,10 @@ internal fun toPageState(
                 else -> formatPeriodEnd(state.subscription.periodEnd) ?: "Active"
             }
             SubscriptionPageUi(
-                title = accountLabel,
+                headline = accountLabel,
                 body = statusLine,
                 price = state.subscription.priceDisplay?.takeIf { it.isNotBlank() },
-                primaryActionLabel = when {
+                primaryLabel = when {
                     isAccessCode -> null
                     state.subscription.status == SubscriptionStatus.CANCEL_AT_PERIOD_END -> null
                     isSellsVatlyDisabled && state.subscription.manage.kind != ManageKind.BACKEND_CANCEL -> null
@@ -114,7 +114,7 @@ internal fun toPageState(
                     state.subscription.manage.kind == ManageKind.OPEN_URL -> "Manage subscription"
                     else -> "Cancel subscription"
                 },
-                primaryActionTag = when {
+                primaryTag = when {
                     isAccessCode -> null
                     state.subscription.status == SubscriptionStatus.CANCEL_AT_PERIOD_END -> null
                     isSellsVatlyDisabled && state.subscription.manage.kind != ManageKind.BACKEND_CANCEL -> null
@@ -123,20 +123,20 @@ internal fun toPageState(
                     state.subscription.manage.kind == ManageKind.BACKEND_CANCEL -> "ui-shell:settings:subscription:cancel"
                     else -> "ui-shell:settings:subscription:manage"
                 },
-                secondaryActionLabel = when {
+                secondaryLabel = when {
                     isAccessCode || isSellsVatlyDisabled -> null
                     provider == BillingProviderId.VATLY -> "Manage billing"
                     else -> "Restore purchases"
                 },
-                secondaryActionTag = if (isAccessCode || isSellsVatlyDisabled) null else "ui-shell:settings:subscription:restore",
-                canConfirm = state.canConfirm,
-                sorryToSeeYouGo = state.subscription.copy.sorryToSeeYouGo,
-                confirmActionLabel = "Confirm cancel",
-                secondaryActionResetsToRestore = true,
-                signOutActionLabel = "Log out",
-                signOutActionTag = "ui-shell:settings:subscription:sign-out",
-                compactPresentation = true,
-                sauceBossPose = (state.subscription.accessCodeDisplay ?: accessCode).orDefaultName(),
+                secondaryTag = if (isAccessCode || isSellsVatlyDisabled) null else "ui-shell:settings:subscription:restore",
+                confirmVisible = state.canConfirm,
+                confirmBlurb = state.subscription.copy.sorryToSeeYouGo,
+                confirmLabel = "Confirm cancel",
+                confirmCancel = true,
+                signOutLabel = "Log out",
+                signOutTag = "ui-shell:settings:subscription:sign-out",
+                showCard = true,
+                cardCode = (state.subscription.accessCodeDisplay ?: accessCode).orDefaultName(),
             )
         }
     }
@@ -148,26 +148,26 @@ internal fun toPageState(
     if (state is BillingState.SubscriptionState) return mappedState
     return if (authState.confirmed) {
         mappedState.copy(
-            title = "Email confirmed",
+            headline = "Email confirmed",
             body = "${authState.email} is ready. Sign in to start using your account.",
-            primaryActionLabel = "Sign in",
-            primaryActionTag = "ui-shell:settings:subscription:sign-in",
-            secondaryActionLabel = null,
-            secondaryActionTag = null,
-            checking = false,
+            primaryLabel = "Sign in",
+            primaryTag = "ui-shell:settings:subscription:sign-in",
+            secondaryLabel = null,
+            secondaryTag = null,
+            isLoading = false,
         )
     } else {
         mappedState.copy(
-            title = "Check your email",
+            headline = "Check your email",
             body = "We sent a confirmation email to ${authState.email}. Click the link to confirm your account.",
-            primaryActionLabel = "Resend email",
-            primaryActionTag = "ui-shell:settings:subscription:resend",
-            secondaryActionLabel = "I've confirmed — log in",
-            secondaryActionTag = "ui-shell:settings:subscription:confirmed-log-in",
-            secondaryActionLoading = showRetry,
-            tertiaryActionLabel = "Use a different email",
-            tertiaryActionTag = "ui-shell:settings:subscription:use-different-email",
-            checking = false,
+            primaryLabel = "Resend email",
+            primaryTag = "ui-shell:settings:subscription:resend",
+            secondaryLabel = "I've confirmed — log in",
+            secondaryTag = "ui-shell:settings:subscription:confirmed-log-in",
+            secondaryLoading = showRetry,
+            tertiaryLabel = "Use a different email",
+            tertiaryTag = "ui-shell:settings:subscription:use-different-email",
+            isLoading = false,
         )
     }
 }
@@ -179,13 +179,13 @@ private fun offerState(offer: BillingOfferResponse?): SubscriptionPageUi {
         .orEmpty()
         .filter { it.type in sectionTypes }
     return SubscriptionPageUi(
-        title = if (sections.isEmpty()) "Get Tangle perks" else "",
+        headline = if (sections.isEmpty()) "Get Tangle perks" else "",
         body = "",
         price = offer?.price?.display?.takeIf { it.isNotBlank() },
-        primaryActionLabel = "Log in",
-        primaryActionTag = "ui-shell:settings:subscription:sign-in",
-        secondaryActionLabel = "Become a supporter",
-        secondaryActionTag = "ui-shell:settings:subscription:subscribe",
+        primaryLabel = "Log in",
+        primaryTag = "ui-shell:settings:subscription:sign-in",
+        secondaryLabel = "Become a supporter",
+        secondaryTag = "ui-shell:settings:subscription:subscribe",
         sections = sections.map { section ->
             SubscriptionOfferSectionUi(
                 title = section.title ?: section.type,
@@ -209,8 +209,8 @@ private fun offerState(offer: BillingOfferResponse?): SubscriptionPageUi {
                 },
             )
         },
-        compactPresentation = true,
-        sauceBossPose = null,
+        showCard = true,
+        cardCode = null,
     )
 }
 
@@ -253,14 +253,14 @@ private fun SubscriptionIntroCopy(state: SubscriptionPageUi) {
     if (state.body.isNotBlank()) {
         TangleText(
             text = state.body,
-            typographyRole = TangleDesignSystem.typography.body,
+            style = TangleDesignSystem.typography.body,
             modifier = Modifier.testTag("ui-shell:settings:subscription:status"),
         )
     }
     state.price?.let { price ->
         TangleText(
             text = price,
-            typographyRole = TangleDesignSystem.typography.bodyStrong,
+            style = TangleDesignSystem.typography.bodyStrong,
             modifier = Modifier.testTag("ui-shell:settings:subscription:price"),
         )
     }
@@ -274,10 +274,10 @@ private fun SubscriptionOfferItems(section: SubscriptionOfferSectionUi) {
                 // Blank titles and bodies are skipped, so the body-only fallback items render
                 // without an empty label.
                 if (item.title.isNotBlank()) {
-                    TangleText(text = item.title, typographyRole = TangleDesignSystem.typography.label)
+                    TangleText(text = item.title, style = TangleDesignSystem.typography.label)
                 }
                 if (item.body.isNotBlank()) {
-                    TangleText(text = item.body, typographyRole = TangleDesignSystem.typography.bodySmall)
+                    TangleText(text = item.body, style = TangleDesignSystem.typography.bodySmall)
                 }
             }
         }
@@ -291,43 +291,43 @@ private fun SubscriptionActionRow(
     onOpenOffer: () -> Unit,
     onManageSubscription: () -> Unit,
     onRestore: () -> Unit,
-    effects: CountOption,
+    effects: EmailConfirmationActions,
     onSignOut: () -> Unit,
 ) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space16),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        state.primaryActionLabel?.let { label ->
+        state.primaryLabel?.let { label ->
             TangleButton(
                 label = label,
                 onClick = { dispatchPrimaryAction(state, onSignIn, effects, onManageSubscription, onOpenOffer) },
-                modifier = Modifier.testTag(state.primaryActionTag ?: "ui-shell:settings:subscription:cta"),
+                modifier = Modifier.testTag(state.primaryTag ?: "ui-shell:settings:subscription:cta"),
             )
         }
-        state.secondaryActionLabel?.let { label ->
+        state.secondaryLabel?.let { label ->
             TangleButton(
                 label = label,
                 onClick = { dispatchRestoreAction(state, onRestore, effects, onOpenOffer) },
                 appearance = TangleButtonAppearance.Ghost,
-                modifier = Modifier.testTag(state.secondaryActionTag ?: "ui-shell:settings:subscription:restore"),
-                loading = state.secondaryActionLoading,
+                modifier = Modifier.testTag(state.secondaryTag ?: "ui-shell:settings:subscription:restore"),
+                loading = state.secondaryLoading,
             )
         }
-        state.tertiaryActionLabel?.let { label ->
+        state.tertiaryLabel?.let { label ->
             TangleButton(
                 label = label,
                 onClick = effects.onUseDifferentEmail,
                 appearance = TangleButtonAppearance.Link,
-                modifier = Modifier.testTag(state.tertiaryActionTag ?: "ui-shell:settings:subscription:use-different-email"),
+                modifier = Modifier.testTag(state.tertiaryTag ?: "ui-shell:settings:subscription:use-different-email"),
             )
         }
-        state.signOutActionLabel?.let { label ->
+        state.signOutLabel?.let { label ->
             TangleButton(
                 label = label,
                 onClick = onSignOut,
                 tone = TangleButtonTone.Destructive,
-                modifier = Modifier.testTag(state.signOutActionTag ?: "ui-shell:settings:subscription:sign-out"),
+                modifier = Modifier.testTag(state.signOutTag ?: "ui-shell:settings:subscription:sign-out"),
             )
         }
     }
@@ -336,13 +336,13 @@ private fun SubscriptionActionRow(
 private fun dispatchPrimaryAction(
     state: SubscriptionPageUi,
     onSignIn: () -> Unit,
-    effects: CountOption,
+    effects: EmailConfirmationActions,
     onManageSubscription: () -> Unit,
     onOpenOffer: () -> Unit,
 ) {
     // Routes by tag rather than label, so a label can change without changing behaviour. Any
     // unknown or missing tag opens the offer.
-    when (state.primaryActionTag) {
+    when (state.primaryTag) {
         "ui-shell:settings:subscription:sign-in" -> onSignIn()
         "ui-shell:settings:subscription:resend" -> effects.onResend()
         "ui-shell:settings:subscription:cancel" -> onManageSubscription()
@@ -355,12 +355,12 @@ private fun dispatchPrimaryAction(
 private fun dispatchRestoreAction(
     state: SubscriptionPageUi,
     onRestore: () -> Unit,
-    effects: CountOption,
+    effects: EmailConfirmationActions,
     onOpenOffer: () -> Unit,
 ) {
     // The confirmed-log-in tag only comes from the unconfirmed-email state. Other unknown tags
     // open the offer.
-    when (state.secondaryActionTag) {
+    when (state.secondaryTag) {
         "ui-shell:settings:subscription:confirmed-log-in" -> effects.onConfirmedLogIn()
         "ui-shell:settings:subscription:restore" -> onRestore()
         else -> onOpenOffer()
@@ -380,17 +380,17 @@ private fun SubscriptionCopyColumn(
     ) {
         // This skips the inner column entirely when it would be empty, so the outer spacedBy does
         // not add a gap above the sections.
-        if (supplementalContent != null || state.title.isNotBlank() || state.body.isNotBlank() || state.price != null) {
+        if (supplementalContent != null || state.headline.isNotBlank() || state.body.isNotBlank() || state.price != null) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space16),
                 horizontalAlignment = Alignment.Start,
             ) {
                 supplementalContent?.invoke()
-                if (state.title.isNotBlank()) {
+                if (state.headline.isNotBlank()) {
                     TangleText(
-                        text = state.title,
-                        typographyRole = TangleDesignSystem.typography.heading,
+                        text = state.headline,
+                        style = TangleDesignSystem.typography.heading,
                         color = DesignColors.Text.Primary.color,
                         modifier = Modifier.fillMaxWidth().semantics { heading() },
                     )
@@ -407,7 +407,7 @@ private fun SubscriptionCopyColumn(
                 if (section.title.isNotBlank()) {
                     TangleText(
                         text = section.title,
-                        typographyRole = TangleDesignSystem.typography.heading,
+                        style = TangleDesignSystem.typography.heading,
                         color = DesignColors.Text.Primary.color,
                         modifier = Modifier.fillMaxWidth().semantics { heading() },
                     )
@@ -428,21 +428,21 @@ private fun SubscriptionLoadedContent(
     onConfirmCancelCancel: () -> Unit,
     onManageSubscription: () -> Unit,
     onRestore: () -> Unit,
-    effects: CountOption,
+    effects: EmailConfirmationActions,
     onSignOut: () -> Unit,
     supplementalContent: (@Composable () -> Unit)?,
 ) {
     // supplementalContent counts as copy, so a caller can show the copy column even for a state
     // with no text.
-    val hasCopyContent = state.title.isNotBlank() ||
+    val hasCopyContent = state.headline.isNotBlank() ||
         state.body.isNotBlank() ||
         state.price != null ||
         state.sections.isNotEmpty() ||
         supplementalContent != null
-    val hasActions = state.primaryActionLabel != null ||
-        state.secondaryActionLabel != null ||
-        state.signOutActionLabel != null ||
-        state.tertiaryActionLabel != null
+    val hasActions = state.primaryLabel != null ||
+        state.secondaryLabel != null ||
+        state.signOutLabel != null ||
+        state.tertiaryLabel != null
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space24),
@@ -450,14 +450,14 @@ private fun SubscriptionLoadedContent(
     ) {
         // Compact presentation always shows the SauceBossCard, even with no copy. Non-compact
         // presentation shows the column only when there is something to show.
-        if (state.compactPresentation || hasCopyContent) {
-            if (state.compactPresentation) {
+        if (state.showCard || hasCopyContent) {
+            if (state.showCard) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space24),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    SauceBossCard(pose = state.sauceBossPose)
+                    SauceBossCard(accessCode = state.cardCode)
                     if (hasCopyContent) {
                         SubscriptionCopyColumn(
                             state = state,
@@ -485,17 +485,17 @@ private fun SubscriptionLoadedContent(
                 onSignOut = onSignOut,
             )
         }
-        // canConfirm comes straight from the billing state, so the confirm section can appear
+        // confirmVisible comes straight from the billing state, so the confirm section can appear
         // alongside the normal action row.
-        if (state.canConfirm) {
-            TangleSection(label = "Confirm", emphasized = true) {
+        if (state.confirmVisible) {
+            TangleSection(title = "Confirm") {
                 TangleText(
-                    text = state.sorryToSeeYouGo.orEmpty(),
-                    typographyRole = TangleDesignSystem.typography.body,
+                    text = state.confirmBlurb.orEmpty(),
+                    style = TangleDesignSystem.typography.body,
                 )
                 TangleButton(
-                    label = state.confirmActionLabel,
-                    onClick = if (state.secondaryActionResetsToRestore) onConfirmCancel else onDispatch,
+                    label = state.confirmLabel,
+                    onClick = if (state.confirmCancel) onConfirmCancel else onDispatch,
                     modifier = Modifier.testTag("ui-shell:settings:subscription:confirm"),
                 )
                 TangleButton(
@@ -521,7 +521,7 @@ fun SettingsSubscriptionPage(
     modifier: Modifier = Modifier,
     authState: AuthState.Confirmed? = null,
     accessCode: String? = null,
-    effects: CountOption = CountOption(),
+    effects: EmailConfirmationActions = EmailConfirmationActions(),
     onSignOut: () -> Unit = {},
     supplementalContent: (@Composable () -> Unit)? = null,
 ) {
@@ -556,16 +556,16 @@ fun SettingsSubscriptionPage(
     // The animation is keyed on checking alone. Switching between two loaded states swaps content
     // without a fade, and only loading to loaded transitions animate.
     AnimatedContent(
-        targetState = state.checking,
+        targetState = state.isLoading,
         modifier = modifier.fillMaxWidth(),
         transitionSpec = { subscriptionContentTransform() },
         label = "settings-subscription-content",
     ) { isChecking ->
         if (isCompact) {
             if (isChecking) {
-                CompactSubscriptionLoading()
+                SubscriptionCompactSkeleton()
             } else {
-                CompactSubscriptionContent(
+                SubscriptionCompactContent(
                     state,
                     SubscriptionPageActions(
                         onSignIn,

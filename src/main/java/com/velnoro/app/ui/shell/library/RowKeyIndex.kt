@@ -69,7 +69,7 @@ class RowKeyIndex(private val start: Int, private val rows: List<LibraryItem>) {
         fun create(start: Int, rows: List<LibraryItem>, rowKeys: List<Track>): RowKeyIndex? {
             // A size mismatch means the rows cannot be a permutation of rowKeys.
             if (rowKeys.size != rows.size) return null
-            val indexedRowKeys = LinkedHashMap<Triple<Long, String, Int>?, LibraryItem>(rows.size)
+            val indexedRowKeys = LinkedHashMap<Triple<String, String, Int>?, LibraryItem>(rows.size)
             for (row in rows) {
                 // Every row without a playlistRow maps to the same null key. Two such rows
                 // collide, which shrinks the map and makes the size check below fail.
@@ -86,7 +86,7 @@ class RowKeyIndex(private val start: Int, private val rows: List<LibraryItem>) {
         }
 
         // Identity of a playlist row: playlist id, track id at source and position.
-        private fun Track.id(): Triple<Long, String, Int> =
+        private fun Track.id(): Triple<String, String, Int> =
             Triple(playlist.id, entry.trackIdAtSource, entry.position)
     }
 }

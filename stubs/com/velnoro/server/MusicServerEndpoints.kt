@@ -5,6 +5,9 @@
  *
  *   GET /rest/ping.view            unsigned: failed with code 10 (the server's type still shows); signed: ok
  *   GET /rest/getScanStatus.view   {"scanStatus": {"scanning": false, "count": N}}
+ *   GET /rest/search3.view         the library's songs ({"id", "title"}; songOffset, songCount): {"searchResult3": {"song": [...]}}
+ *   GET /rest/getPlaylists.view    {"playlists": {"playlist": [{"id", "name", "songCount"}]}}
+ *   GET /rest/getPlaylist.view?id  {"playlist": {"id", "name", "entry": [songs]}}
  *   GET /api/v1/users/me           with "Authorization: Bearer <token>": {"username"}; 401 for an unknown token
  *
  * Subsonic requests are signed with u, t = md5(password + s) and s; a wrong signature answers code 40.
@@ -15,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import java.net.URLDecoder
 import java.security.MessageDigest
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -23,6 +27,7 @@ class MusicServerStore(var type: String = "navidrome") {
     private val passwords = mutableMapOf<String, String>()
     private val tokens = mutableMapOf<String, String>()
     private val tracks = mutableListOf<String>()
+    private val playlists = mutableListOf<Pair<String, List<String>>>()
 
     @Synchronized
     fun addUser(username: String, password: String, accessToken: String? = null) {
@@ -34,6 +39,27 @@ class MusicServerStore(var type: String = "navidrome") {
     fun addTrack(title: String) {
         tracks += title
     }
+
+    /** A playlist of the library's tracks titled [titles], in order. */
+    @Synchronized
+    fun addPlaylist(name: String, titles: List<String>) {
+        playlists += name to titles
+    }
+
+    @Synchronized
+    internal fun songs(): List<JsonObject> = tracks.mapIndexed { index, title ->
+        JsonObject(mapOf("id" to JsonPrimitive("s${index + 1}"), "title" to JsonPrimitive(title)))
+    }
+
+    @Synchronized
+    internal fun playlist(index: Int): JsonObject? = playlists.getOrNull(index)?.let { (name, titles) ->
+        val songs = songs().associateBy { (it["title"] as JsonPrimitive).content }
+        val entries = titles.mapNotNull { songs[it] }
+        JsonObject(mapOf("id" to JsonPrimitive("p${index + 1}"), "name" to JsonPrimitive(name), "songCount" to JsonPrimitive(entries.size), "entry" to JsonArray(entries)))
+    }
+
+    @Synchronized
+    internal fun playlistCount(): Int = playlists.size
 
     @Synchronized
     internal fun password(username: String): String? = passwords[username]
@@ -67,6 +93,17 @@ class MusicServerEndpoints(private val store: MusicServerStore) : HttpHandler {
             "getScanStatus" -> exchange.subsonic(
                 mapOf("scanStatus" to JsonObject(mapOf("scanning" to JsonPrimitive(false), "count" to JsonPrimitive(store.trackCount())))),
             )
+            "search3" -> {
+                val offset = params["songOffset"]?.toIntOrNull() ?: 0
+                val count = params["songCount"]?.toIntOrNull() ?: 20
+                exchange.subsonic(mapOf("searchResult3" to JsonObject(mapOf("song" to JsonArray(store.songs().drop(offset).take(count))))))
+            }
+            "getPlaylists" -> exchange.subsonic(
+                mapOf("playlists" to JsonObject(mapOf("playlist" to JsonArray((0 until store.playlistCount()).mapNotNull { store.playlist(it) }.map { JsonObject(it - "entry") })))),
+            )
+            "getPlaylist" -> store.playlist((params["id"]?.removePrefix("p")?.toIntOrNull() ?: 0) - 1)
+                ?.let { exchange.subsonic(mapOf("playlist" to it)) }
+                ?: exchange.subsonic(failed(70, "Playlist not found"))
             else -> exchange.subsonic(failed(0, "Unknown method $method"))
         }
     }

@@ -7,7 +7,8 @@
  *     "serviceAccounts": [{"service": "spotify|youtube|discogs|tidal", "token", "name"}],
  *     "serviceTracks": [{"service", "id", "title", "artist", "album", "durationSeconds", "artworkUrl"}],
  *     "servicePlaylists": [{"service", "token", "id", "name", "tracks": ["<service track id>", ...]}],
- *     "musicServer": {"type", "users": [{"username", "password", "accessToken"}], "tracks": ["title", ...]}
+ *     "musicServer": {"type", "users": [{"username", "password", "accessToken"}], "tracks": ["title", ...],
+ *                     "playlists": [{"name", "tracks": ["title", ...]}]}
  *   }
  *
  * Each part may be left out. stubs/server-example.json is a small example.
@@ -50,6 +51,9 @@ fun AppServerStub.load(file: File) {
     server.text("type")?.let { musicServer.type = it }
     server.list("users").forEach { musicServer.addUser(it.text("username")!!, it.text("password")!!, it.text("accessToken")) }
     (server["tracks"] as? JsonArray)?.forEach { musicServer.addTrack((it as JsonPrimitive).content) }
+    server.list("playlists").forEach { list ->
+        musicServer.addPlaylist(list.text("name")!!, (list["tracks"] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty())
+    }
 }
 
 private fun JsonObject.list(key: String): List<JsonObject> = (this[key] as? JsonArray)?.map { it.jsonObject }.orEmpty()

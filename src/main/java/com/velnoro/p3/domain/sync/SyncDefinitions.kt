@@ -11,6 +11,7 @@ import com.velnoro.p3.domain.sync.folder.FolderSyncService
 import com.velnoro.p3.domain.sync.track.MetadataSyncUseCase
 import com.velnoro.p3.domain.sync.track.SyncScheduler
 import com.velnoro.p3.platform.oauth.ServiceLibrarySync
+import com.velnoro.p3.platform.opensubsonic.OpenSubsonicLibrarySync
 import com.velnoro.p3.platform.rekordbox.RekordboxLoader
 import com.velnoro.p3.platform.spotifycsv.SpotifyCsvImporter
 import com.velnoro.p3.domain.PreferencesRepository
@@ -25,7 +26,7 @@ import org.koin.dsl.module
  */
 val syncDefinitions = module {
     single { SourceLibraryWriter(get()) }
-    single { SyncServices(listOf(FolderSyncService(get(), getOrNull()), get<SpotifyCsvImporter>(), get<RekordboxLoader>(), get<ServiceLibrarySync>())) }
+    single { SyncServices(listOf(FolderSyncService(get(), getOrNull()), get<SpotifyCsvImporter>(), get<RekordboxLoader>(), get<ServiceLibrarySync>(), get<OpenSubsonicLibrarySync>())) }
     single<SyncService> { get<SyncServices>() }
     single<BackgroundSyncService> {
         BackgroundSyncServiceImpl(

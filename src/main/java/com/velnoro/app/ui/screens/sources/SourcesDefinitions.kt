@@ -9,6 +9,7 @@ import com.velnoro.app.ui.screens.sources.musicservers.MusicServersViewModel
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicClient
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicCoverClient
+import com.velnoro.p3.platform.opensubsonic.OpenSubsonicLibrarySync
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicRepository
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicSignInService
 import com.velnoro.p3.platform.opensubsonic.SignedInAccountsMonitor
@@ -67,6 +68,7 @@ val sourcesDefinitions = module {
     single { OpenSubsonicClient() }
     single { SignedInAccountsMonitor(get()) }
     single { OpenSubsonicRepository(get(), get(), get()) }
+    single { OpenSubsonicLibrarySync(get(), get(), get()) }
     single { OpenSubsonicSignInService() }
     // The music servers' page; a Bandcamp server is signed in here while Bandcamp through a server is on
     // (AppFactories' myServersEnabled).

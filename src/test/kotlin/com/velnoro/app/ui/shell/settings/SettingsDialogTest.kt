@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -37,6 +38,7 @@ import com.velnoro.p3.di.playbackModule
 import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.PreferencesRepository.AutoBackupMode
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.ui.testtags.TestTags
@@ -162,18 +164,9 @@ class SettingsDialogTest {
         System.setProperty("youtube.api.url", "${server.url}/youtube")
         // The token the browser's sign-in would give.
         System.setProperty("youtube.token", "yt-token")
-        HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI(server.url + "/v1/flags")).PUT(HttpRequest.BodyPublishers.ofString("""{"experimental_sources": true}""")).build(),
-            HttpResponse.BodyHandlers.ofString(),
-        )
         try {
             withSettings("source:youtube") { koin, _ ->
-                // The music servers' page is listed once the server's flags turn the experimental sources on.
-                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.nav("source:music-servers")).fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithTag(TestTags.nav("source:music-servers")).performScrollTo().performClick()
-                onNodeWithText("Connect a music server").assertExists()
                 // The YouTube page connects; the account's channel shows and its playlist arrives as a list.
-                onNodeWithTag(TestTags.nav("source:youtube")).performScrollTo().performClick()
                 onNodeWithText("Connect YouTube Music").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ann").fetchSemanticsNodes().isNotEmpty() }
                 waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty() }
@@ -188,6 +181,47 @@ class SettingsDialogTest {
             }
         } finally {
             listOf(CloudLibraryApi.SERVER_URL_PROPERTY, "youtube.api.url", "youtube.token").forEach(System::clearProperty)
+            server.close()
+        }
+    }
+
+    @Test
+    fun aMusicServerConnectedFromItsPageSyncsItsPlaylistsAndItsDisconnectRemovesThem() {
+        val server = AppServerStub.start()
+        server.musicServer.addUser("ann", "secret")
+        listOf("First Light", "Low Tide", "Undertow").forEach(server.musicServer::addTrack)
+        server.musicServer.addPlaylist("Night drive", listOf("Low Tide", "First Light"))
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI(server.url + "/v1/flags")).PUT(HttpRequest.BodyPublishers.ofString("""{"experimental_sources": true}""")).build(),
+            HttpResponse.BodyHandlers.ofString(),
+        )
+        try {
+            withSettings("database") { koin, _ ->
+                fun field(tag: String) = onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("music-server-connect:$tag")))
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.nav("source:music-servers")).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag(TestTags.nav("source:music-servers")).performScrollTo().performClick()
+                onNodeWithText("Connect a music server").performClick()
+                field("address").performTextInput(server.url)
+                onNodeWithTag("music-server-connect:continue").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("music-server-connect:username").fetchSemanticsNodes().isNotEmpty() }
+                field("username").performTextInput("ann")
+                field("password").performTextInput("secret")
+                onNodeWithTag("music-server-connect:owns-no").performClick()
+                onNodeWithTag("music-server-connect:submit").performClick()
+                // The sign-in makes the server a source, and its sync brings the playlist as a list.
+                val database = koin.get<LibraryDatabase>()
+                fun listed() = database.query("SELECT t.title FROM tag_entries e JOIN tracks t ON t.id = e.track_id ORDER BY e.position") { it.getString(1) }
+                waitUntil(timeoutMillis = 20_000) { listed().isNotEmpty() }
+                assertEquals(listOf("Low Tide", "First Light"), listed())
+                // The card's Disconnect asks first; the dialog's Disconnect forgets the server and its tracks.
+                onNodeWithText("Disconnect").performClick()
+                onAllNodesWithText("Disconnect").onLast().performClick()
+                waitUntil(timeoutMillis = 10_000) { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
+                onNodeWithText("No music servers yet.").assertExists()
+            }
+        } finally {
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
             server.close()
         }
     }

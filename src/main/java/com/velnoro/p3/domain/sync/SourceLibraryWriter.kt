@@ -120,8 +120,11 @@ class SourceLibraryWriter(
                 val before = tagDao.getEntries(tagId)
                 val was = before.mapTo(HashSet()) { it.trackId }
                 val after = entries.mapTo(HashSet()) { it.trackId }
-                fun change(entry: TagEntryEntity, kind: SyncChangeKind) = byId[entry.idAtSource].let { item ->
-                    TrackChange(entry.trackId.toString(), item?.title, item?.artists?.joinToString(), mapOf(SyncChangeSide.Platform to kind))
+                // A track gone from the source's items is named as the library holds it.
+                fun change(entry: TagEntryEntity, kind: SyncChangeKind) = byId[entry.idAtSource]?.let { item ->
+                    TrackChange(entry.trackId.toString(), item.title, item.artists.joinToString(), mapOf(SyncChangeSide.Platform to kind))
+                } ?: database.trackDao.getById(entry.trackId).let { track ->
+                    TrackChange(entry.trackId.toString(), track?.title, track?.artists?.replace("\n", ", "), mapOf(SyncChangeSide.Platform to kind))
                 }
                 val tracks = entries.filter { it.trackId !in was }.map { change(it, SyncChangeKind.Add) } +
                     before.filter { it.trackId !in after }.map { change(it, SyncChangeKind.Remove) }

@@ -219,6 +219,7 @@ class SyncResolveTest {
         setContent { TangleTheme { SyncResolveScreen() } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Expand").performClick()
+        onNodeWithText("Bravo \u2013 Ann").assertExists()
         onNodeWithText("Removed in ${source.displayName}").assertExists()
         val charlie = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Charlie" }.id
         onNodeWithTag("ui-shell:sync-review:undo:$charlie").performClick()

@@ -7,8 +7,6 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonSize
 import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.app.ui.shell.contextbar.WorkspaceContextBar
-import com.velnoro.mobile.ui.shell.host.LocalChrome
-import com.velnoro.mobile.ui.shell.host.ShellChrome
 
 /**
  * Context bar for the **Combine lists** tab. Carries the "Find matches" scan button and, when
@@ -33,16 +31,11 @@ fun CombineListsContextBar(
     autoCombining: Boolean = false,
     state: ResolveDuplicatesCountState? = null,
 ) {
-    // In the compact chrome the title and subtitle stay in the bar instead of moving to the
-    // header; both flags follow the same check.
-    val compact = LocalChrome.current == ShellChrome.Compact
     WorkspaceContextBar(
-        parentLabel = "Sync & resolve",
+        backLabel = "Sync & resolve",
         onBack = onBack,
         title = "Combine lists",
         subtitle = "Review lists that look like the same playlist on different platforms.",
-        compactTitleToHeader = !compact,
-        expandedTitleToHeader = !compact,
         actions = {
             TangleButton(
                 label = "Find matches",

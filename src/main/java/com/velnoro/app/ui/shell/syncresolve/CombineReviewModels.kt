@@ -20,10 +20,6 @@ import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.trackmatch.ui.shell.combine.CombineReviewMatching
 
-/** The suggestions with the settled one back at its place while it is off the list. */
-fun withResolutionEntry(suggestions: List<CombineSuggestionModel>, settled: SettledCombineSuggestion?): List<CombineSuggestionModel> =
-    if (settled == null || suggestions.any { it.id == settled.suggestion.id }) suggestions
-    else suggestions.toMutableList().apply { add(settled.originalIndex.coerceIn(0, size), settled.suggestion) }
 
 /** The settled outcome if it is [suggestionId]'s. */
 fun SettledCombineSuggestion?.pendingResolutionFor(suggestionId: String): SettledCombineSuggestion? =
@@ -49,7 +45,7 @@ private fun CombineSuggestionList.row(checked: Boolean = true, checkEnabled: Boo
 
 /** The review's cards under [filter], the settled one shown with its outcome. */
 fun toUiModel(state: CombineSuggestionsState, filter: CombineReviewFilter, settled: SettledCombineSuggestion?): CombineReviewUiModel {
-    val cards = withResolutionEntry(state.suggestions, settled).filter {
+    val cards = withResolvedSuggestion(state.suggestions, settled).filter {
         it.id == settled?.suggestion?.id || when (filter) {
             CombineReviewFilter.All -> true
             CombineReviewFilter.HighConfidence -> it.isStrong()
@@ -95,7 +91,7 @@ private fun pillsOf(track: CombineListTrack, lists: List<CombineSuggestionList>,
         CombineTrackPillUiModel(list.id, list.source, label, tone, opensCheck = tone == CombinePillTone.NeedsCheck, mark = mark, listLabel = list.name)
     }
 
-private fun CombineListTrack.key() = trackId?.toString() ?: "$artist - $title"
+internal fun CombineListTrack.key() = trackId?.toString() ?: "$artist - $title"
 
 /** The detail of [suggestion]: its lists, ticked as picked, and the tracks the combined list holds. */
 fun toDetailUiModel(

@@ -61,7 +61,7 @@ class CombineSuggestionsController(
     private val enabledFlow: Flow<Boolean>,
     private val clock: () -> Instant = { Clock.System.now() },
 ) {
-    private val uiState = MutableStateFlow(CombineSuggestionsState())
+    internal val uiState = MutableStateFlow(CombineSuggestionsState())
     val state: StateFlow<CombineSuggestionsState> = uiState.asStateFlow()
 
     /** List id -> merge key, from the latest scan. */
@@ -507,7 +507,7 @@ class CombineSuggestionsController(
     }
 
     /** Commit a combine and report whether it happened (see [combine]). */
-    private suspend fun commitCombine(
+    internal suspend fun commitCombine(
         suggestion: CombineSuggestionModel,
         keys: List<String>,
         originalIndex: Int,
@@ -611,12 +611,8 @@ class CombineSuggestionsController(
                 autoCombining = true,
             )
         }
-        scope.launch {
-            // Commits run one at a time so their link requests don't race.
-            indexed.forEach { (index, suggestion) ->
-                commitCombine(suggestion, suggestion.lists.map { it.id }, index)
-            }
-        }
+        // Commits run one at a time so their link requests don't race.
+        scope.launch { resolveAllLambda(indexed) }
     }
 
     /** The combined suggestion that stays reviewed while its combine settles, if any. */

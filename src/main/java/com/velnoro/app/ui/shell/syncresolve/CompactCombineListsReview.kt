@@ -38,7 +38,7 @@ fun CompactCombineListsReview(
     var latchedComplete by remember { mutableStateOf(false) }
 
     // The suggestions together with the entries of their settled resolutions.
-    val suggestions = withResolutionEntry(state.suggestions, settled)
+    val suggestions = withResolvedSuggestion(state.suggestions, settled)
 
     // Closes the detail once its suggestion is no longer listed.
     LaunchedEffect(suggestions.map { it.id }, openId) {

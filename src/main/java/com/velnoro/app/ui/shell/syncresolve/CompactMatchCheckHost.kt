@@ -45,7 +45,7 @@ fun CompactMatchCheck(
     val onAction = remember(handler, matching, onDone, list) {
         { action: MatchCheckAction -> handleAction(handler, matching, onDone, list, action) }
     }
-    MatchCheckSheet.matchCheckSheet(matchCheck, onAction) { trackKey, modifier -> CoverArt(handler, list, trackKey, modifier) }
+    MatchCheckSheet(matchCheck, onAction) { trackKey, modifier -> CoverArt(handler, list, trackKey, modifier) }
 }
 
 private fun handleAction(
@@ -58,7 +58,7 @@ private fun handleAction(
     when (action) {
         is MatchCheckAction.ButtonAction -> {
             // Button actions and UseRejected close the sheet, while play and buy leave it open.
-            handler.dispatchAction(toTrackMatchAction(action.kind), matching)
+            handler.dispatchAction(action.kind.toTrackMatchAction(), matching)
             onDone()
         }
         is MatchCheckAction.TogglePlayAction -> {

@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.shell.syncresolve
 
-/** Dismisses via [ResolveDuplicatesCountState.dismiss]. */
+/** Dismisses via [ResolveDuplicatesCountState.clearCount]. */
 internal fun dismissAction(countState: ResolveDuplicatesCountState) = {
-    countState.dismiss()
+    countState.clearCount()
 }

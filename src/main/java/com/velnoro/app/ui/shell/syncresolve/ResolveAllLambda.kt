@@ -19,6 +19,6 @@ internal suspend fun CombineSuggestionsController.resolveAllLambda(
     } finally {
         // Runs even when a commit throws or the coroutine is cancelled, so the flag never stays
         // set.
-        state.update { it.copy(autoCombining = false) }
+        uiState.update { it.copy(autoCombining = false) }
     }
 }

@@ -23,9 +23,9 @@ internal fun resolveMatchRow(
 ): TrackCombineHandler? {
     val actionItem = actionItems.firstOrNull { it.id == key.listId } ?: return null
     val index = list.withIndex()
-        .firstOrNull { (i, item) -> OnboardingStateHolder.rowKey(i, item) == key.trackKey } ?: return null
+        .firstOrNull { (_, item) -> item.key() == key.trackKey } ?: return null
     val listTrack = index.value
-    val matchKey: MatchKey = matching.findKey(listTrack, actionItem.sourceInstanceId)
+    val matchKey: MatchKey? = matching.findKey(listTrack, actionItem.sourceInstanceId)
     val presence = presenceOf(listTrack, actionItem)
     val platformCell = matching.findMatch(listTrack, actionItem.sourceInstanceId, SourceKindMapper.label(actionItem.source))
     var cell: TrackMatchCellModel?

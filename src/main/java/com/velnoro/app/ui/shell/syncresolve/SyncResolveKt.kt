@@ -5,6 +5,7 @@ import com.velnoro.app.ui.shell.dialogs.CombineListCandidate
 import com.velnoro.app.ui.shell.dialogs.CombineListTrack
 import com.velnoro.app.ui.shell.dialogs.CombineListType
 import com.velnoro.music.ui.designsystem.icons.SourceKind
+import com.velnoro.music.ui.designsystem.icons.SourceKindMapper
 
 /** Maps an [ActionListItem] to the dialog's [CombineListCandidate]. */
 		fun ActionListItem.toDialogItem(): CombineListCandidate = CombineListCandidate(
@@ -12,7 +13,7 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
     name = name,
     source = source,
     type = type,
-    trackCount = 0,
+    lastUsedOrder = 0,
     isAddOnly = isAddOnly,
     isSelectionLocked = alreadyCombined,
     sourceInstanceId = sourceInstanceId,
@@ -46,7 +47,7 @@ fun ActionListItem.describeSource(): String {
     // Every type other than Playlist is labelled "tag".
     val kind = if (type == CombineListType.Playlist) "playlist" else "tag"
     val tracks = if (trackCount == 1) "1 track" else "$trackCount tracks"
-    return "${com.velnoro.p3.ui.designsystem.icons.SourceKindMapper.label(source)} $kind · $tracks"
+    return "${SourceKindMapper.label(source)} $kind · $tracks"
 }
 
 /**
@@ -64,18 +65,18 @@ fun presenceOf(track: CombineListTrack, item: ActionListItem): CombineTrackPrese
 }
 
 /** The resolved suggestion if it belongs to [suggestionId] and is not dismissed, else null. */
-fun resolvedFor(resolved: ResolvedSuggestion?, suggestionId: String): ResolvedSuggestion? =
-    if (resolved != null && resolved.suggestion.id == suggestionId && !resolved.isDismissed) resolved else null
+fun resolvedFor(resolved: SettledCombineSuggestion?, suggestionId: String): SettledCombineSuggestion? =
+    if (resolved != null && resolved.suggestion.id == suggestionId && !resolved.undone) resolved else null
 
 /** Whether the outcome is final, or the suggestion was combined and is listed as combined in [state]. */
-fun isResolved(resolved: ResolvedSuggestion, state: SyncResolveUiState): Boolean =
+fun isResolved(resolved: SettledCombineSuggestion, state: CombineSuggestionsState): Boolean =
     isFinal(resolved.outcome) ||
-        (resolved.outcome == SyncResolveOutcome.Combined && resolved.suggestion.id in state.combinedSuggestionIds)
+        (resolved.outcome == SyncResolveOutcome.Combined && resolved.suggestion.id in state.undoableCombineIds)
 
 /** Puts the resolved suggestion back at its original position when [suggestions] no longer contains it. */
 fun withResolvedSuggestion(
     suggestions: List<CombineSuggestionModel>,
-    resolved: ResolvedSuggestion?,
+    resolved: SettledCombineSuggestion?,
 ): List<CombineSuggestionModel> {
     if (resolved == null) return suggestions
     // A suggestion still present is left where it is, so it is never inserted twice.
@@ -87,10 +88,13 @@ fun withResolvedSuggestion(
     return result
 }
 
+/** Whether [outcome] settles its suggestion for good: only a combine still has its lists' tracks to look for. */
+private fun isFinal(outcome: SyncResolveOutcome): Boolean = outcome != SyncResolveOutcome.Combined
+
 /** Label for a track's presence, naming the list's platform when the track is missing there. */
 fun presenceLabel(presence: CombineTrackPresence, item: ActionListItem): String = when (presence) {
     CombineTrackPresence.InList -> "In list"
     CombineTrackPresence.WillBeAdded -> "Will be added"
     CombineTrackPresence.NotOnPlatform ->
-        "Not on ${com.velnoro.p3.ui.designsystem.icons.SourceKindMapper.label(item.source)}"
+        "Not on ${SourceKindMapper.label(item.source)}"
 }

@@ -32,8 +32,8 @@ class TrackCombineHandler(
             TrackMatchActionRequest(
                 action = action,
                 key = key,
-                localTitle = dialogState.title,
-                localArtist = dialogState.artist,
+                trackTitle = dialogState.title,
+                trackArtist = dialogState.artist,
                 candidate = track
             )
         )

@@ -2,6 +2,7 @@ package com.velnoro.trackmatch.ui.shell.combine
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -100,6 +101,8 @@ class CombineListsTest {
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Auto-resolve 1").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Auto-resolve 1").performClick()
         waitUntil(timeoutMillis = 20_000) { combined(lists) }
+        // Once the run ends, Find matches can be used again.
+        waitUntil(timeoutMillis = 20_000) { runCatching { onNodeWithTag("combine-lists-scan-button").assertIsEnabled() }.isSuccess }
     }
 
     @Test

@@ -76,8 +76,8 @@ internal class TrackQueries(private val db: LibraryDatabase) {
         private const val TAG_KEYS = "(SELECT group_concat(ls.type || ':' || g.source_id || ':' || g.id_at_source, ',') " +
             "FROM tag_entries le JOIN tags g ON g.id = le.tag_id JOIN source_instances ls ON ls.id = g.source_id WHERE le.track_id = t.id)"
 
-        /** The source type names of the track's sources (its merged-in copies' too), joined by commas. */
-        private const val SOURCE_KEYS = "(SELECT group_concat(DISTINCT ss.type) FROM source_tracks st " +
+        /** The source keys (SourceKeys) of the track's sources (its merged-in copies' too), joined by commas: a music server's by its type and its own. */
+        private const val SOURCE_KEYS = "(SELECT group_concat(DISTINCT ss.type || CASE WHEN ss.type = 'OpenSubsonic' THEN ',OpenSubsonic:' || ss.id ELSE '' END) FROM source_tracks st " +
             "JOIN tracks m ON m.id = st.track_id JOIN source_instances ss ON ss.id = st.source_id WHERE m.id = t.id OR m.merged_into_id = t.id)"
 
         /** The SQL of a track field, by its name in the filter tree (case and separators ignored). */

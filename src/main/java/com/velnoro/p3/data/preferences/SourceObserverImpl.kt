@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * Change notices of the settings file and the library database. A setting reads as a number
- * (the tick interval is 1000 ms until set); the keys of stored data ("sources", the lists'
- * revision) and the data topics give a version that goes up with each change.
+ * Change notices of the settings file and the library database. A setting reads as a number; the
+ * keys of stored data (the tick and "sources", the lists' revision) and the data topics give a
+ * version that goes up with each change.
  */
 class SourceObserverImpl(private val db: LibraryDatabase, private val settings: PreferenceFile) : SourceObserver {
     override fun observe(key: String): Flow<Long> =
@@ -22,10 +22,10 @@ class SourceObserverImpl(private val db: LibraryDatabase, private val settings: 
     override fun version(key: String): Long = tablesOf(key)?.let { db.version(*it) } ?: value(key, settings[key])
 
     private fun value(key: String, stored: String?): Long =
-        stored?.toLongOrNull() ?: if (key == SettingKeys.TickInterval.key) DEFAULT_TICK_INTERVAL_MS else 0L
+        stored?.toLongOrNull() ?: 0L
 
     private fun tablesOf(key: String): Array<String>? = when (key) {
-        SettingKeys.TickInterval.sourcesKey() -> arrayOf(LibrarySchema.SOURCE_INSTANCES)
+        SettingKeys.TickInterval.key, SettingKeys.TickInterval.sourcesKey() -> arrayOf(LibrarySchema.SOURCE_INSTANCES)
         SettingKeys.tagsRevision -> arrayOf(LibrarySchema.TAGS, LibrarySchema.TAG_ENTRIES)
         else -> null
     }
@@ -37,8 +37,6 @@ class SourceObserverImpl(private val db: LibraryDatabase, private val settings: 
     }
 
     private companion object {
-        const val DEFAULT_TICK_INTERVAL_MS = 1000L
-
         /** Merge suggestions are kept by the combine part; a write to them invalidates this name. */
         const val MERGE_SUGGESTIONS = "merge_suggestions"
     }

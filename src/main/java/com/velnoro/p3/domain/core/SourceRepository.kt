@@ -94,7 +94,7 @@ interface SourceObserver {
 typealias SettingsStore = SourceObserver
 
 object SettingKeys {
-    /** How often (in milliseconds) views that show sync progress refresh. */
+    /** Ticks when the sources or their syncs change: the views of what the sources hold reload on it. */
     object TickInterval {
         const val key = "tick_interval_ms"
 

@@ -1,6 +1,8 @@
 package com.velnoro.p3.platform.opensubsonic
 
+import com.velnoro.p3.domain.core.PlatformListKinds.PlatformListKindDefaults
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.domain.sync.SourceDisconnectedException
 import com.velnoro.p3.domain.sync.SourceLibraryWriter
 import com.velnoro.p3.domain.sync.SyncProgress
@@ -15,8 +17,8 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * The sync of a music server's account, over its Subsonic API: the account's playlists become the
  * source's lists, and an account that owns the library (ownsLibrary) brings the whole library's
- * songs too, a page at a time. An account signed out on this device, or one the server refuses,
- * fails the sync as disconnected.
+ * songs too, a page at a time, as its collection list (the one the Music servers page counts). An
+ * account signed out on this device, or one the server refuses, fails the sync as disconnected.
  */
 class OpenSubsonicLibrarySync(
     private val client: OpenSubsonicClient,
@@ -51,13 +53,19 @@ class OpenSubsonicLibrarySync(
                 progress.report("Reading ${source.displayName}", offset, null)
             } while (page.size == PAGE)
         }
+        val owned = items.keys.toList()
         val lists = call("getPlaylists").obj("playlists").array("playlist").map { entry ->
             val id = entry.text("id").orEmpty()
             val songs = call("getPlaylist", mapOf("id" to id)).obj("playlist").array("entry").map(::song)
             songs.forEach { items.putIfAbsent(it.idAtSource, it) }
             SourceLibraryWriter.Listing(id, entry.text("name") ?: id, songs.map { it.idAtSource })
         }
-        return writer.write(source, items.values.toList(), lists, progress)
+        val collection = if (account.ownsLibrary == true) {
+            listOf(SourceLibraryWriter.Listing(COLLECTION, "Collection", owned, PlatformListKindDefaults.collection(), TagType.Tag))
+        } else {
+            emptyList()
+        }
+        return writer.write(source, items.values.toList(), collection + lists, progress)
     }
 
     private fun song(json: JsonElement) = SourceLibraryWriter.Item(
@@ -76,5 +84,6 @@ class OpenSubsonicLibrarySync(
 
     private companion object {
         const val PAGE = 500
+        const val COLLECTION = "opensubsonic-collection"
     }
 }

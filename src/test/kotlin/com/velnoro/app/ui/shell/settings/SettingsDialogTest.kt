@@ -15,7 +15,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
@@ -207,13 +210,23 @@ class SettingsDialogTest {
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("music-server-connect:username").fetchSemanticsNodes().isNotEmpty() }
                 field("username").performTextInput("ann")
                 field("password").performTextInput("secret")
-                onNodeWithTag("music-server-connect:owns-no").performClick()
+                onNodeWithTag("music-server-connect:owns-yes").performClick()
                 onNodeWithTag("music-server-connect:submit").performClick()
-                // The sign-in makes the server a source, and its sync brings the playlist as a list.
+                // The sign-in makes the server a source; its sync brings the whole library, and the playlist as a list.
                 val database = koin.get<LibraryDatabase>()
-                fun listed() = database.query("SELECT t.title FROM tag_entries e JOIN tracks t ON t.id = e.track_id ORDER BY e.position") { it.getString(1) }
+                fun listed() = database.query(
+                    "SELECT t.title FROM tag_entries e JOIN tracks t ON t.id = e.track_id JOIN tags g ON g.id = e.tag_id WHERE g.name = ? ORDER BY e.position", "Night drive",
+                ) { it.getString(1) }
                 waitUntil(timeoutMillis = 20_000) { listed().isNotEmpty() }
                 assertEquals(listOf("Low Tide", "First Light"), listed())
+                // The card counts what the sync brought, and the Library scoped to the server shows its tracks.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("3 tracks · 0 favorites · 1 playlist").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("ui-shell:shell").performKeyInput { pressKey(Key.Escape) }
+                val id = database.queryLong("SELECT id FROM source_instances")
+                onNodeWithTag(TestTags.sidebarItem("source:OpenSubsonic:$id")).performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Undertow").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
+                onNodeWithTag(TestTags.nav("source:music-servers")).performScrollTo().performClick()
                 // The card's Disconnect asks first; the dialog's Disconnect forgets the server and its tracks.
                 onNodeWithText("Disconnect").performClick()
                 onAllNodesWithText("Disconnect").onLast().performClick()

@@ -21,3 +21,4 @@ internal fun popupPositionProvider(anchor: Long): PopupPositionProvider = object
         anchor.toInt().coerceIn(0, (windowSize.height - popupContentSize.height).coerceAtLeast(0)),
     )
 }
+internal fun popupPositionProvider(anchor: IntOffset): PopupPositionProvider = popupPositionProvider(packedAnchor(anchor))

@@ -39,6 +39,14 @@ import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.playback.queue.PlaybackQueueController
 import com.velnoro.p3.ui.designsystem.components.rememberTangleTableSkeletonColor
 import com.velnoro.p3.ui.shell.library.TableRow
+import com.velnoro.p3.ui.shell.library.LibraryMembershipPopover
+import com.velnoro.p3.ui.shell.library.toCreateListAssignmentContext
+import com.velnoro.p3.ui.menus.tagmenu.TagCategory
+import com.velnoro.p3.ui.menus.tagmenu.TagMenuController
+import com.velnoro.p3.ui.menus.tagmenu.TagMenuSelection
+import com.velnoro.app.ui.shell.dialogs.CreateListDialogHost
+import com.velnoro.app.ui.shell.dialogs.CreateListRequest
+import com.velnoro.app.ui.shell.dialogs.ListPresentationFactory
 import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
 
 /**
@@ -139,7 +147,13 @@ fun LibraryTracksWorkArea(
             }
         }
     }
-    menu.value?.let { LibraryRowMenu(it, viewModel, koinInject(), scope) { menu.value = null } }
+    // Add to playlist / Add to tag open the lists' popover over the menu's tracks; a new list opens the create-list dialog.
+    val membership = remember { mutableStateOf<LibraryMembershipPopoverState?>(null) }
+    val createList = remember { mutableStateOf<CreateListRequest?>(null) }
+    menu.value?.let { LibraryRowMenu(it, viewModel, koinInject(), scope, { popover -> membership.value = popover }) { menu.value = null } }
+    membership.value?.let { LibraryMembershipHost(it, viewModel, koinInject(), { request -> createList.value = request }) { membership.value = null } }
+    // The dialog's services are asked for only once a list is to be made (the table runs without them).
+    createList.value?.let { CreateListDialogHost(it, koinInject(), { createList.value = null }) }
 }
 
 /**
@@ -152,6 +166,7 @@ private fun LibraryRowMenu(
     viewModel: TrackListViewModel,
     deps: TracksScreenDependencies,
     scope: CoroutineScope,
+    onAdd: (LibraryMembershipPopoverState) -> Unit,
     onClose: () -> Unit,
 ) {
     val track = state.primaryTrack ?: return
@@ -162,6 +177,10 @@ private fun LibraryRowMenu(
     // the rows are read again after a change.
     fun act(work: suspend (CoroutineScope) -> Unit): () -> Unit = { onClose(); scope.launch { work(this) } }
     fun change(work: suspend () -> Unit): () -> Unit = act { work(); viewModel.resetPagination() }
+    fun add(kind: LibraryMembershipKind): () -> Unit = act {
+        val mode = if (ids.size == 1) TagMenuSelection.SingleSelection(track.id, emptyMap()) else TagMenuSelection.BulkSelection(ids.associateWith { emptyMap() })
+        onAdd(LibraryMembershipPopoverState(kind, state.positionInWindow, mode, repository.getTracksByIds(ids.toList()).values.toList()))
+    }
     LibraryRowContextMenu(
         anchor = packedAnchor(state.positionInWindow),
         options = LibraryRowContextMenuOptions(
@@ -180,9 +199,8 @@ private fun LibraryRowMenu(
                 },
             ),
             onCopySharedLink = act { CopyLinksLambda(copier, ResolveShareLinkLambda(state, viewModel)(), deps.feedbackSender)(it) },
-            // Adding to a list or tag opens the lists' membership popover, which isn't in the build yet.
-            onAddToTag = onClose,
-            onAddToPlaylist = onClose,
+            onAddToTag = add(LibraryMembershipKind.Tags),
+            onAddToPlaylist = add(LibraryMembershipKind.Playlists),
             // The merged track stays selected alone; a split track's parts are left unselected.
             onMergeTracks = change { repository.mergeTracks(ids.toList(), track.id).onRight { viewModel.selectTrackIds(setOf(it.id)) } },
             onUnmergeTrack = change { repository.unmergeTrack(track.id).onRight { viewModel.onClearSelection() } },
@@ -193,6 +211,34 @@ private fun LibraryRowMenu(
             onLibraryVisibilityAction = { action -> act { viewModel.applyAction(track, action) }() },
             onBandcampDownload = { onClose() },
         ),
+    )
+}
+
+/**
+ * The lists' popover opened from the row menu ([popover]): ticking a list adds its tracks to it, or
+ * takes them out; naming a new one hands [onCreateList] the create-list request for them.
+ */
+@Composable
+private fun LibraryMembershipHost(
+    popover: LibraryMembershipPopoverState,
+    viewModel: TrackListViewModel,
+    deps: TracksScreenDependencies,
+    onCreateList: (CreateListRequest) -> Unit,
+    onClose: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val controller = remember(popover) { TagMenuController(viewModel.tagRepository(), scope, deps.analytics) }
+    val catalog by viewModel.tagListState.collectAsState()
+    LaunchedEffect(controller) { controller.submitSelection(popover.mode, TagCategory.All, catalog.allTags) }
+    LibraryMembershipPopover(
+        popover,
+        controller.uiState.collectAsState().value,
+        controller,
+        onDismiss = { onClose(); viewModel.resetPagination() },
+        onCreate = { filter, name ->
+            onClose()
+            onCreateList(ListPresentationFactory.create(filter, name, catalog.sourceInfos.map { it.source }, popover.mode.toCreateListAssignmentContext()))
+        },
     )
 }
 

@@ -61,6 +61,9 @@ object SpacingScale {
     val stackGap = space8
     val fieldGap = space8
     val compactTop = space8
+    // The room a popup keeps from the window's top and bottom edges.
+    val topInset = space8
+    val bottomInset = space8
     val smallPlus = space10
     val mediumMinus = space10
     val medium = space12

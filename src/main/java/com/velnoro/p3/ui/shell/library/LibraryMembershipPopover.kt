@@ -13,6 +13,10 @@ import androidx.compose.ui.window.PopupProperties
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.Track2
+import com.velnoro.app.ui.shell.library.LibraryMembershipKind
+import com.velnoro.app.ui.shell.library.LibraryMembershipPopoverState
+import com.velnoro.app.ui.shell.library.kind
+import com.velnoro.app.ui.shell.library.popupPositionProvider
 import com.velnoro.player.ui.components.MembershipPopover
 import com.velnoro.player.ui.components.MembershipPopoverFilter
 import com.velnoro.player.ui.components.MembershipPopoverItem
@@ -43,7 +47,7 @@ internal fun LibraryMembershipKind.toPopoverFilter(): MembershipPopoverFilter = 
 fun TagMenuSelection.toCreateListAssignmentContext(): CreateListAssignmentContext {
     val trackIds = when (this) {
         is TagMenuSelection.SingleSelection -> listOf(trackId)
-        is TagMenuSelection.BulkSelection -> tracksById.keys.toList()
+        is TagMenuSelection.BulkSelection -> trackIds.toList()
     }
     // The selection is kept alongside the flat id list so that creating a new list can assign it
     // to the same tracks.
@@ -80,7 +84,7 @@ internal fun LibraryMembershipPopover(
             items = items,
             query = uiState.searchText,
             loading = uiState.isLoading,
-            onQueryChange = controller::updateSearchText,
+            onQueryChange = controller::setSearchQuery,
             onCreate = onCreate,
             onDismiss = onDismiss,
         )
@@ -101,7 +105,7 @@ internal fun LibraryMembershipPopover(
         ) {
             MembershipPopover(
                 query = uiState.searchText,
-                onQueryChange = controller::updateSearchText,
+                onQueryChange = controller::setSearchQuery,
                 items = items,
                 loading = uiState.isLoading,
                 searchTag = "Search lists",
@@ -130,7 +134,7 @@ fun TagMenuUiState.toMembershipItems(
         MembershipPopoverItem(
             key = row.tag.associationKey,
             label = row.tag.tagLabel(),
-            kind = row.tag.source.source.toSourceKind(),
+            kind = row.tag.source.source.kind(),
             subtitle = row.tag.source.source.displayName,
             filters = filtersForKind(row.tag.tagPresentationKind()),
             checked = row.checked,
@@ -167,7 +171,7 @@ private fun TagMenuUiState.toTagRows(activeTracks: List<Track2>, isBulki: Boolea
 fun TagMenuUiState.visibleTags(): List<Tag> = sortTags(
     allTags.filter(Tag::isLibraryListNotFolder),
     allTags,
-    this::wasTagCheckedOnOpen,
+    this::hasEffectiveTag,
 )
 
 private fun centeredPositionProvider(): PopupPositionProvider = object : PopupPositionProvider {
@@ -181,3 +185,6 @@ private fun centeredPositionProvider(): PopupPositionProvider = object : PopupPo
         y = ((windowSize.height - popupContentSize.height) / 2).coerceAtLeast(0),
     )
 }
+
+/** A list's row in the popover: whether the tracks are in it (all, or some of several), and whether that can change. */
+private data class LibraryTagRow(val tag: Tag, val checked: Boolean, val indeterminate: Boolean, val canToggle: Boolean)

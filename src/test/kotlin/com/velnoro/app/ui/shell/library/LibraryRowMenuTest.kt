@@ -37,6 +37,12 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.test.Test
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.TagType
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.Koin
@@ -108,4 +114,14 @@ class LibraryRowMenuTest {
             onNodeWithText("No changes").performClick()
             waitUntil(timeoutMillis = 5_000) { koin.get<TrackListViewModel>().trackScope.value == TrackScope.SourceScope("Files") }
         }
+
+    @Test
+    fun aRowsMenuAddsItsTrackToAPlaylistThroughTheListsPopover() = withLibrary("Alpha") { koin, (alpha) ->
+        runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }
+        menuItem(alpha, "add-to-playlist")
+        val item = hasText("Late Night") and hasAnyAncestor(hasTestTag("library-membership-popover"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        onNode(item).performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<TrackListViewModel>().loadTrackById(alpha) }?.tags.orEmpty().any { it.name == "Late Night" } }
+    }
 }

@@ -42,11 +42,13 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.app.ui.screens.tracks.playlist.PlaylistTracksWorkArea
 import com.velnoro.app.ui.screens.tracks.playlistTagOf
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
-import com.velnoro.app.ui.shell.contextbar.LibraryContextBarHost
+import com.velnoro.app.ui.shell.contextbar.LibraryContextBar
+import com.velnoro.app.ui.shell.contextbar.syncScope
 import com.velnoro.app.ui.shell.contextbar.SecretSearchRainOverlay
 import com.velnoro.app.ui.shell.contextbar.normalize
 import com.velnoro.app.ui.shell.inbox.InboxWorkArea
@@ -278,7 +280,19 @@ private fun WorkspacePane(
         if (inbox) InboxWorkArea(Modifier.weight(1f))
         // The Library's context bar: its title and Sync, the search, the filters, the table or graph switch.
         if (step == ShellWorkspace.Library && !inbox) {
-            LibraryContextBarHost(koinInject(), koinInject(), library, koinInject(), searchText, searchFocus, { workspaceViewModel.addStep(ShellWorkspace.SyncAndResolve) })
+            // The search opens (the shortcuts set its text) focused; it closes when the shell takes the focus back.
+            val searchOpen = searchText.value != null
+            LaunchedEffect(searchOpen) { if (searchOpen) searchFocus.requestFocus() }
+            val tracksScreen = koinInject<TracksScreenDependencies>()
+            LibraryContextBar(
+                tracksScreen, libraryState.selectedScopeItemId, koinInject<ShellSidebarController>().state.collectAsState().value, visualization, SelectVisualizationReference(library),
+                onQueryChange = { if (it.isNotEmpty() || searchOpen) searchText.value = it },
+                requester = searchFocus,
+                onSearch = { searchText.value = null },
+                onOpen = { syncScope(tracksScreen.tracksNavigator) },
+                onSelectFilter = { syncScope(tracksScreen.tracksNavigator) },
+                onCopy = { workspaceViewModel.addStep(ShellWorkspace.SyncAndResolve) },
+            )
         }
         if (step == ShellWorkspace.Library && !inbox && visualization == LibraryVisualization.Graph) {
             LibraryGraphHost(koinInject(), koinInject(), { library.selectVisualization(LibraryVisualization.Table) }, Modifier.weight(1f))

@@ -133,6 +133,9 @@ class AppTest {
         // A list renamed in the app waits for the next sync to write it to its source.
         db.tagDao.insert(TagEntity(sourceId = folder, idAtSource = "p1", name = "Set", type = "Playlist", platformListKind = "playlist", state = "Renamed"))
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 change in 1 source").fetchSemanticsNodes().isNotEmpty() }
+        // Its Review changes badge opens Sync & resolve.
+        onNodeWithTag("context-bar:changes-badge").performClick()
+        onNodeWithText("Maintenance workspace for sync review and duplicate resolution.").assertIsDisplayed()
     }
 
     @Test

@@ -12,6 +12,10 @@ import com.velnoro.p3.ui.components.filters.FilterColumnRegistry
 import com.velnoro.p3.ui.components.filters.FilterOperator
 import com.velnoro.p3.ui.components.filters.FilterRowUi
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import com.velnoro.p3.domain.core.SourceInfo
+import com.velnoro.p3.domain.filtering.SourceKeys
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,6 +62,11 @@ class FilterStateHolder(
 
     /** The predicate of a saved filter's [payload], its list rows matched among [tags]. */
     fun predicateFromPayload(payload: SavedUiFilterPayload, tags: List<Tag>): FilterNode = stateOf(payload, tags, emptyList(), emptySet()).toFilterNode(registry)
+
+    private val _columnEvents = MutableSharedFlow<List<FilterColumnId>>(extraBufferCapacity = 1)
+
+    /** The columns of each saved filter as it is shown in the bar. */
+    val columnEvents: SharedFlow<List<FilterColumnId>> = _columnEvents
 
     /** The columns the bar offers. */
     fun columns() = registry.enabledColumns
@@ -123,6 +132,15 @@ class FilterStateHolder(
         putRow(row)
     }
 
+    /** Keeps the tracks of the sources [picked] (their keys) in the bar's Source row; none picked takes the row out. */
+    fun applySourceSelection(sources: List<SourceInfo>, playlists: List<Tag>, picked: List<String>) {
+        val column = registry.findColumn(FilterColumnId.Source) ?: return
+        val row = rowFor(FilterColumnId.Source, null, null)
+        if (picked.isEmpty()) return removeFilter(row.rowId)
+        val labels = picked.map { key -> sources.firstOrNull { SourceKeys.keyOf(it.source) == key }?.source?.displayName ?: key }
+        setMultiSelectFilter(FilterColumnId.Source, row.operator ?: column.defaultOperator, emptyList(), picked, labels, row.rowId, AndFilter(emptyList()))
+    }
+
     /** Takes the chip [rowId] out of the bar. */
     fun removeFilter(rowId: String) = update { state ->
         state.copy(
@@ -155,10 +173,12 @@ class FilterStateHolder(
 
     /** Shows [filter] in the bar; its Saved filter rows stand for the filters of [filters] they name. */
     suspend fun applySavedFilter(filter: SavedFilter, filters: List<SavedFilter>) {
+        _state.value = _state.value.copy(isApplying = true)
         val tags = tagRepository.getTags().getOrNull().orEmpty()
         val state = stateOf(filter.payload ?: SavedUiFilterPayload(), tags, filters, setOf(filter.id))
         _currentFilter.value = filter
         update(dirty = false) { state }
+        _columnEvents.tryEmit(state.filterRows.map { it.columnId }.distinct())
     }
 
     /** What each of the saved filters [ids] keeps, for a Saved filter row that names them. */

@@ -28,6 +28,8 @@ data class FilterUiState(
     val isDirty: Boolean = false,
     /** Last row the user interacted with. */
     val lastEditedRowId: String? = null,
+    /** A saved filter is being read into the bar. */
+    val isApplying: Boolean = false,
 ) {
     /** Returns the chip of the last edited row, or else the last chip. */
     fun findActiveChip(): ColumnSelection? =

@@ -19,8 +19,11 @@ import com.velnoro.p3.ui.components.filters.LocalFilterSheetOpener
 import com.velnoro.p3.ui.format.formatSyncInstant
 import com.velnoro.app.ui.screens.tracks.LibraryScope
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
-import com.velnoro.app.ui.shell.compact.explore.CompactExploreHeader
-import com.velnoro.app.ui.shell.compact.explore.isTitleActionable
+import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.app.ui.shell.compact.explore.CompactContextBarUiModel
+import com.velnoro.app.ui.shell.compact.explore.isChangesSummary
+import com.velnoro.p3.domain.core.SourceStatus
+import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListRowKind
 import com.velnoro.mobile.ui.shell.host.LocalCompactSelectionHost
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
@@ -56,14 +59,14 @@ fun LibraryContextBar(
     onCopy: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
-    val viewModel = dependencies.trackScreen()
-    val filtering = dependencies.displayState()
+    val viewModel = rememberTrackScreen(dependencies)
+    val filtering = dependencies.displayState
     val searchState by viewModel.searchState.collectAsState()
     val matchCount by viewModel.matchCount.collectAsState()
     LaunchedEffect(searchState.text) {
         onQueryChange(searchState.text)
     }
-    val lastSync by dependencies.syncMonitor().lastSync.collectAsState()
+    val lastSync by viewModel.lastSync.collectAsState()
     val scopeState by viewModel.scopeState.collectAsState()
     val catalog by viewModel.catalog.collectAsState()
     val playlists = catalog.playlists
@@ -71,7 +74,7 @@ fun LibraryContextBar(
     val sources = catalog.sources
     val syncStatus by viewModel.syncStatus.collectAsState()
     val savedFilter by viewModel.savedUiFilterPayload.collectAsState()
-    val filterState by filtering.filterState.collectAsState()
+    val filterState by filtering.state.collectAsState()
     val onSourcesPicked = remember(sources, playlists) {
         { picked: List<String> -> filtering.applySourceSelection(sources, playlists, picked) }
     }
@@ -87,7 +90,7 @@ fun LibraryContextBar(
         filtering.columns().filter { it.id != FilterColumnId.ShowHiddenTracks }
     }
     var selectionMode by remember { mutableStateOf(false) }
-    val activeKeys = filterState.filters.map { it.key }.toSet()
+    val activeKeys = filterState.filterRows.map { it.rowId }.toSet()
     val syncActivity by viewModel.syncActivity.collectAsState()
     val defaultColumns = remember(query, scopeState.selection.sourceId, savedFilter, activeKeys, syncActivity) {
         defaultVisibleColumns(filterState, savedFilter, scopeState.selection.sourceId, syncActivity)
@@ -127,7 +130,7 @@ fun LibraryContextBar(
     // filter count. The full bar therefore counts every filter.
     val hiddenColumns = if (compact) {
         ContextBarRules.hiddenColumns(
-            filterState.filters,
+            filterState.filterRows,
             savedFilter,
             scopeState.selection.sourceId != null && !scopeState.selection.isLocal,
         )
@@ -148,7 +151,7 @@ fun LibraryContextBar(
     var filtersOpen by remember(query, scopeState.selection.sourceId) { mutableStateOf(opensWithFilters) }
     var showFilterHint by remember(query, scopeState.selection.sourceId) { mutableStateOf(false) }
     val allFiltersShown = ContextBarRules.allFiltersShown(
-        filterState.filters.filter { it.column !in hiddenColumns },
+        filterState.filterRows.filter { it.columnId !in hiddenColumns },
         genericColumns,
         filtersActive,
     )
@@ -201,7 +204,8 @@ fun LibraryContextBar(
     }
     // A non-Entry sidebar, or an Entry whose isEditable is null, counts as editable. Only an
     // explicit false makes it read-only.
-    val editable = (sidebar as? SidebarState.Entry)?.isEditable != false
+    val entry = (sidebar as? SidebarState.Ready)?.listItems?.firstOrNull { it.id == query }
+    val editable = entry?.canAcceptTrackDrop != false
     val syncAvailability = ContextBarRules.syncAvailability(scopeState.scope, query, sidebar)
     val actions = remember(
         query, scopeState.scope, catalog.selectedIds, catalog.playlists, catalog.pendingChanges,
@@ -212,7 +216,7 @@ fun LibraryContextBar(
             catalog.badgeAvailability, scopeState.selection.sourceId, catalog.sources, editable, syncAvailability,
         )
     }
-    val entryPending = (sidebar as? SidebarState.Entry)?.isPending == true
+    val entryPending = entry?.pending == true
     val remoteSource = scopeState.selection.sourceId != null && !scopeState.selection.isLocal
     val lastSyncText = lastSync?.let { formatSyncInstant(SyncInstant(it.time, it.zone)) }
     val hasSyncWork = syncStatus.hasChanges || remoteSource
@@ -221,7 +225,7 @@ fun LibraryContextBar(
             entryPending,
             hasSyncWork,
             searchState.text,
-            sidebarEntry?.let { entryCountLabel(it) },
+            sidebarEntry?.let { entryCountLabel(it) } ?: matchCount?.let { ContextBarRules.folderStatus("", it, null, null) },
             scopeState.scope is LibraryScope.SharedPlaylist,
             lastSyncText,
             searchState.isSearching,
@@ -288,7 +292,7 @@ fun LibraryContextBar(
     // review, the picked sources are reported first and then the current query is re-selected.
     val reviewChanges: (() -> Unit)? = onSyncResolve?.let { resolve ->
         {
-            resolve(ChangeReviewRequest(query, scopeState.selection.sourceId, catalog.pendingChanges)) { picked ->
+            resolve(ChangeReviewRequest(catalog.sources.filter(scopeSources(scopeState.scope, scopeState.selection.sourceId)).map { it.source }, (scopeState.trackScope as? TrackScope.PlaylistScope)?.tag?.id)) { picked ->
                 onSourcesChanged(picked)
                 onSelectFilter(query)
             }
@@ -325,7 +329,7 @@ fun LibraryContextBar(
         }
         val label = ContextBarRules.contextLabel(
             scopeState.scope,
-            scopeState.selection.sourceId?.let { id -> catalog.sources.any { it.id == id && !it.isDisabled } } ?: false,
+            scopeState.selection.sourceId?.let { id -> catalog.sources.any { SourceKeys.keyOf(it.source) == id && it.status != SourceStatus.Disabled } } ?: false,
             catalog.selectedIds,
             catalog.pendingChanges,
             !editable,
@@ -334,17 +338,17 @@ fun LibraryContextBar(
         CompactLibraryContextBar(
             dependencies,
             scopeState.scope,
-            CompactExploreHeader(
+            CompactContextBarUiModel(
                 heading.title,
                 heading.subtitle,
                 label,
-                editable && isTitleActionable(label),
+                editable && isChangesSummary(label),
                 syncButtons.showSync,
                 if (allScope) "Sync all" else "Sync",
                 !folderScope,
-                syncButtons.syncEnabled,
+                !syncButtons.syncEnabled,
                 syncButtons.showBadge,
-                if (folderScope && !entryPending) {
+                metadataLine = if (folderScope && !entryPending) {
                     ContextBarRules.folderStatus(
                         searchState.text,
                         sidebarEntry?.trackCount,
@@ -354,18 +358,18 @@ fun LibraryContextBar(
                 } else {
                     compactStatus.firstOrNull()?.let { ContextBarRules.statusLine(it) }
                 },
-                showTableToggle = selectionHost != null && visualization == LibraryVisualization.Table,
-                sharedRows = sharedRows,
-                showGraph = visualization == LibraryVisualization.Graph,
-                filterCount = activeFilterCount,
-                filtersOpen = filtersOpen,
-                showFilterHint = filterHintVisible,
-                hasQuery = searchState.text.isNotEmpty(),
+                canSelectTracks = selectionHost != null && visualization == LibraryVisualization.Table,
+                sharedList = sharedRows,
+                isGraph = visualization == LibraryVisualization.Graph,
+                activeFilterCount = activeFilterCount,
+                filterBarOpen = filtersOpen,
+                filterBarHidden = filterHintVisible,
+                hasSearchQuery = searchState.text.isNotEmpty(),
             ),
             if (allScope) onOpen else { { onSelectFilter(query) } },
             reviewChanges ?: onCopy,
             { viewModel.toggleSelectionMode(selectionHost) },
-            { kind: SharedListRowKind -> sharedPlaylistActions.onRowClick(query, kind) },
+            { kind: SharedListRowKind -> sharedPlaylistActions?.performAction(query, kind) },
             onToggleFilters,
             {
                 CompactSearchRow(
@@ -383,7 +387,7 @@ fun LibraryContextBar(
     // Sync enablement and its hint are applied only when the summary has a sync label. Otherwise
     // the summary is used unchanged.
     val barSummary = if (summary.syncLabel != null) {
-        summary.copy(syncEnabled = syncEnabled, syncHint = syncAvailability.hint)
+        summary.copy(syncBlocked = !syncEnabled, syncInProgress = syncStatus.running)
     } else {
         summary
     }

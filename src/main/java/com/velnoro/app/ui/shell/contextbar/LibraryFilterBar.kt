@@ -1,23 +1,10 @@
 package com.velnoro.app.ui.shell.contextbar
 
-import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusRequester
-import com.velnoro.app.SelectVisualizationReference
-import com.velnoro.app.ui.screens.tracks.TrackScope
-import com.velnoro.app.ui.shell.library.LibraryStateHolder
-import com.velnoro.p3.domain.filtering.SourceKeys
-import com.velnoro.p3.domain.core.SyncInstant
-import com.velnoro.p3.ui.format.formatSyncInstant
-import kotlinx.datetime.TimeZone
-import com.velnoro.p3.domain.sync.BackgroundSyncService
-import com.velnoro.p3.platform.sync.SyncState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -163,104 +150,4 @@ fun LibraryFilterBar(
             }
         }
     }
-}
-
-/**
- * The Library's context bar over its tracks, as the first commit draws it with [ContextBar]: the
- * scope's title with its Sync button (Sync all for the whole library, Sync for a source or a
- * list), the count of the tracks shown, the changes waiting in the scope's sources
- * ("2 changes in 1 source", [sourceStatusMessage]; for a source always, else while some wait), the search that narrows the table (its text mirrored in
- * [searchText], which the shortcuts open), the Filters button with the number of filters set,
- * opening [LibraryFilterBar] under the bar, the table or graph switch ([library]'s
- * visualization), and a Review changes badge while a sync waits for its changes to be reviewed
- * (an Interrupted one after a sync stopped midway), both opening [onReviewChanges].
- */
-@Composable
-fun LibraryContextBarHost(
-    filterState: FilterStateHolder,
-    tracks: TrackListViewModel,
-    library: LibraryStateHolder,
-    sync: BackgroundSyncService,
-    searchText: MutableState<String?>,
-    searchFocus: FocusRequester,
-    onReviewChanges: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    val query by tracks.searchQuery.collectAsState()
-    val scope by tracks.trackScope.collectAsState()
-    val summary by tracks.summary.collectAsState()
-    val ui by filterState.state.collectAsState()
-    val states by sync.syncStates.collectAsState()
-    val infos by sync.sourceInfos.collectAsState()
-    val catalog by tracks.tagListState.collectAsState()
-    val visualization = library.state.collectAsState().value.visualization
-    var filtersOpen by remember { mutableStateOf(false) }
-    // The search opens (the shortcuts set its text) focused; it closes when the shell takes the focus back.
-    val searchOpen = searchText.value != null
-    LaunchedEffect(searchOpen) { if (searchOpen) searchFocus.requestFocus() }
-    val current = scope
-    val scopeSources = when (current) {
-        is TrackScope.SourceScope -> states.keys.filter { SourceKeys.keyOf(it) == SourceKeys.normalize(current.sourceName) }
-        else -> states.keys.toList()
-    }
-    val identity = ContextIdentityModel(
-        title = when (current) {
-            TrackScope.AllSources -> "Library"
-            is TrackScope.SourceScope -> scopeSources.firstOrNull()?.displayName ?: current.sourceName
-            is TrackScope.PlaylistScope -> current.tag.name
-            TrackScope.HiddenTracks -> "Hidden tracks"
-            is TrackScope.CapturedScope -> "Captured"
-        },
-        syncLabel = when (current) {
-            TrackScope.AllSources -> "Sync all"
-            is TrackScope.SourceScope, is TrackScope.PlaylistScope -> "Sync"
-            else -> null
-        },
-        syncInProgress = scopeSources.any { states[it] is SyncState.Completed || states[it] is SyncState.QueuedState },
-    )
-    // As the first commit's bar has it, the caption shows while changes wait, or for a source of its own.
-    val hasSyncWork = current is TrackScope.SourceScope || catalog.contextPendingChanges.sumPendingChanges(catalog.sourceInfos) { true } > 0
-    val badges = listOfNotNull(
-        ContextBadgeModel("Review changes", opensChangeReview = true).takeIf { scopeSources.any { states[it] is SyncState.CancelledState } },
-        ContextBadgeModel("Interrupted", opensSyncAndResolve = true).takeIf { scopeSources.any { states[it] is SyncState.FailedState } },
-    )
-    ContextBar(
-        identity = identity,
-        metadata = listOfNotNull(
-            summary?.let(::formatTrackSummary),
-            scopeSources.mapNotNull { infos[it]?.lastSuccessfulSyncAt }.maxOrNull()?.let { formatSyncInstant(SyncInstant(it, TimeZone.currentSystemDefault())) },
-            sourceStatusMessage(current, false, catalog.sourceInfos, catalog.contextPendingChanges, identity.syncInProgress).takeIf { hasSyncWork },
-        ),
-        searchQuery = query,
-        searchFilter = "Search",
-        onSearch = { text ->
-            searchText.value = text
-            tracks.onQueryChange(text)
-        },
-        expanded = filtersOpen,
-        count = ui.activeChips.size,
-        onSort = { filtersOpen = !filtersOpen },
-        searchFocus = searchFocus,
-        onRefresh = { searchText.value = null },
-        visualization = visualization,
-        onVisualizationChange = SelectVisualizationReference(library),
-        modifier = modifier,
-        onEmptyAction = {
-            when (current) {
-                TrackScope.AllSources -> sync.startSyncAll()
-                is TrackScope.PlaylistScope -> sync.syncTag(current.tag)
-                else -> sync.startSyncOf(scopeSources)
-            }
-        },
-        extraContent = if (filtersOpen) {
-            { LibraryFilterBar(filterState, tracks, Modifier.padding(horizontal = TangleDesignSystem.spacing.space24, vertical = TangleDesignSystem.spacing.space8)) }
-        } else {
-            null
-        },
-        metaContent = if (badges.isNotEmpty()) {
-            { ContextBadgeRow(badges, onReviewChanges, onReviewChanges) }
-        } else {
-            null
-        },
-    )
 }

@@ -7,7 +7,7 @@ import com.velnoro.ui.shell.compact.select.SharedPlaylistLookup
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListActionsUiModel
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListHeaderUiModel
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListRowKind
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.findTag
 import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -29,7 +29,7 @@ internal class SharedListBinding(
     fun isShared(tagName: String): Boolean = tagName in sharedTagNames.value
 
     override fun findSharedPlaylist(tagName: String): SharedListActionsUiModel? {
-        val tag = TagListSupport.findTag(tagName, tags)
+        val tag = findTag(tagName, tags)
         return SharedListRows.actionsModel(
             menuItem = viewModel.buildShareMenuItem(tag),
             shareAction = viewModel.buildShareSheet(tag),
@@ -42,7 +42,7 @@ internal class SharedListBinding(
     fun headerFor(tagName: String): SharedListHeaderUiModel? {
         // Unshared tags get no header, even when the tag exists in the list.
         if (!isShared(tagName)) return null
-        val tag = TagListSupport.findTag(tagName, tags)
+        val tag = findTag(tagName, tags)
         return SharedListRows.headerModel(
             details = viewModel.buildDetails(tag),
             sharedInfo = viewModel.buildSharedPlaylistInfo(tag),
@@ -50,11 +50,11 @@ internal class SharedListBinding(
         )
     }
 
-    fun labelFor(tagName: String): String? = viewModel.playlistIdFor(TagListSupport.findTag(tagName, tags))
+    fun labelFor(tagName: String): String? = viewModel.playlistIdFor(findTag(tagName, tags))
 
     fun performAction(tagName: String, kind: SharedListRowKind) {
         // Unknown tag names are ignored for every row kind.
-        val tag = TagListSupport.findTag(tagName, tags) ?: return
+        val tag = findTag(tagName, tags) ?: return
         when (kind) {
             SharedListRowKind.Share,
             SharedListRowKind.Sharing,
@@ -68,7 +68,7 @@ internal class SharedListBinding(
                 // and copyInviteLink is reached only after copyWithRetry returns normally.
                 scope.launch {
                     clipboardHelper.copyWithRetry(copyAction.inviteUrl)
-                    viewModel.copyInviteLink()
+                    viewModel.onInviteLinkCopied()
                 }
             }
 

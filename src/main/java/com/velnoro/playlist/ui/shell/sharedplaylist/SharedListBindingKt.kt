@@ -12,8 +12,8 @@ import com.velnoro.p3.ui.support.ClipboardCopier
 @Composable
 internal fun rememberCompactSharedListBinding(tags: List<Tag>): SharedListBinding? {
     val controller = LocalSharedListController.current ?: return null
-    val enabled = controller.sharingEnabled.collectAsState().value
-    val sharedTagNames = LocalMemberNames.current
+    val enabled = controller.isSharingEnabled.collectAsState().value
+    val sharedTagNames = memberNamesLocal.current
     val clipboard = LocalClipboard.current
     val scope = rememberCoroutineScope()
     // The early return comes after every composable call so the same calls run in the same order
@@ -35,9 +35,9 @@ internal fun rememberCompactSharedListHeader(
     // A null binding or unresolved tag gives a null id, which makes the flow below emit only null.
     val id = remember(binding, tagName) { binding?.labelFor(tagName) }
     val localState = remember(controller, id) {
-        KeyedLocalStateFlow(controller.localStates, id)
+        KeyedLocalStateFlow(controller.shareStateChanges, id)
     }.collectAsState(initial = null).value
-    val memberNames = LocalMemberNames.current.value
+    val memberNames = memberNamesLocal.current.value
 
     // Keying on localState and memberNames recomputes the header when either changes, even though
     // neither is passed to headerFor.

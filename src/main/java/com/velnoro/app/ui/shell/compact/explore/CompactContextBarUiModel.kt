@@ -8,7 +8,7 @@ import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListHeaderUiMode
  * or an idle, interrupted or checking status yields false unless overridden explicitly.
  */
 @Immutable
-data class CompactContextBarUiModel(
+internal data class CompactContextBarUiModel(
     val title: String,
     val titleSuffix: String? = null,
     val changesSummary: String?,

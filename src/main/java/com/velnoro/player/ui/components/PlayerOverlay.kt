@@ -972,3 +972,70 @@ private fun MiniPlayerBadge(state: MutableState<String?>, distance: MutableState
         }
     }
 }
+
+@Composable
+private fun RowScope.SpotifyConnectBarActions(model: DevicePickerModel) {
+    val uiState by model.state.collectAsState()
+    // Nothing is drawn until the connection is reported, so the device button never appears while
+    // disconnected.
+    if (!uiState.attached) return
+    // Externally provided actions replace the built-in device button.
+    if (LocalSpotifyActions.current != null) return
+    Box(
+            modifier = Modifier.size(28.dp)
+                    .clickableNoIndication { model.openPicker() }
+                    .pointerHoverIcon(PointerIcon.Hand)
+                    .testTag("ui-shell:shell:mobile-player:devices"),
+            contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+                imageVector = AppIcons.devices(),
+                contentDescription = "Play on another device",
+                modifier = Modifier.size(16.dp),
+                tint = Color.White,
+        )
+    }
+}
+
+@Composable
+private fun ExternalPlayerOverlay(
+    frameWidthDp: Dp,
+    frameHeightDp: Dp,
+    onClose: () -> Unit,
+    onDismiss: (() -> Unit)?,
+    closeRow: @Composable (RowScope.() -> Unit)? = null,
+    alignedOverlay: @Composable () -> Unit,
+    eqTint: Color
+) {
+    ExternalPlayerContainer(
+        width = frameWidthDp,
+        height = frameHeightDp,
+        onClick = onClose,
+        // Falls back to the default close row when a dismiss handler is present
+        actions = closeRow ?: if (onDismiss != null) PlayerOverlaySingletons.overlayRowContent else null,
+        content = alignedOverlay,
+        backgroundColor = eqTint
+    )
+}
+
+private fun InvokeAction(action: () -> Unit) = action()
+
+private fun ShowOverlay(state: MutableState<Boolean>) { state.value = true }
+
+private fun HideOverlay(state: MutableState<Boolean>) { state.value = false }
+
+private fun InvokeCallback(callback: () -> Unit) = callback()
+
+private fun UpdateWidthState(state: MutableState<Int>, size: IntSize) { state.value = size.width }
+
+private fun ReleaseItem(item: DevicePickerModel) = item.openPicker()
+
+fun ReadWidth(state: MutableState<Int>) =
+    state.value
+
+fun WriteLabel(state: MutableState<String?>, text: String?) { state.value = text }
+
+fun FormatDuration(millis: Long) =
+    formatTime(millis)
+
+fun WriteOffset(state: MutableState<Dp>, offset: Dp) { state.value = offset }

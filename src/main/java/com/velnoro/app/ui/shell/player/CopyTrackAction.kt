@@ -14,7 +14,7 @@ internal fun copyTrackAction(
     deps: TracksScreenDependencies,
     track: Track,
 ): suspend CoroutineScope.() -> Unit = {
-    clipboard.copyWithRetry(deps.tracksNavigator.buildCopyText(setOf(track.id), track))
+    clipboard.copyWithRetry(deps.tracksNavigator.buildSelectedLabel(setOf(track.id), track.track))
     deps.feedbackSender.send(
         FeedbackMessage(
             id = "copy_artist_track",

@@ -283,7 +283,7 @@ fun MobileQueueSkipSamplesChip(
 
 /** Tooltip popup explaining the Skip samples chip. */
 @Composable
-private fun MobileQueueSkipSamplesTooltip() {
+internal fun MobileQueueSkipSamplesTooltip() {
     val scheme = QueueSheetColors
     val typography = TangleDesignSystem.typography
     Column(

@@ -7,6 +7,6 @@ internal object MobileQueueSheetSingletons {
      * A single shared instance, so Compose sees the same lambda each time.
      */
     val Fn: @Composable () -> Unit = {
-        renderSheet()
+        MobileQueueSkipSamplesTooltip()
     }
 }

@@ -11,5 +11,5 @@ internal fun saveTrackAction(
     track: Track,
     action: LibraryAction,
 ): suspend CoroutineScope.() -> Unit = {
-    deps.tracksNavigator.applyLibraryAction(track, action)
+    deps.tracksNavigator.handleLibraryAction(track, action)
 }

@@ -15,11 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalClipboard
-import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.unit.round
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.app.ui.screens.tracks.playlistTagOf
 import com.velnoro.p3.ui.support.ClipboardCopier
@@ -38,7 +34,7 @@ import com.velnoro.p3.domain.filtering.FilterQuery
 import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.playback.queue.PlaybackQueueController
 import com.velnoro.p3.ui.designsystem.components.rememberTangleTableSkeletonColor
-import com.velnoro.p3.ui.shell.library.TableRow
+import com.velnoro.p3.ui.shell.library.renderTableRow
 import com.velnoro.p3.ui.shell.library.LibraryMembershipPopover
 import com.velnoro.p3.ui.shell.library.toCreateListAssignmentContext
 import com.velnoro.p3.ui.menus.tagmenu.TagCategory
@@ -108,14 +104,16 @@ fun LibraryTracksWorkArea(
                         LibraryLoadingRow(columns, skeletonColor, Modifier.horizontalScroll(horizontalScroll))
                     } else {
                         val track = item.track
-                        var origin by remember { mutableStateOf(IntOffset.Zero) }
-                        TableRow(
-                            row = remember(item) {
-                                TrackListHelpers.buildTrackUiModel(track, rowKey = item.rowKey, orderRank = item.orderRank)
-                            },
+                        val row = remember(item) {
+                            TrackListHelpers.buildTrackUiModel(track, rowKey = item.rowKey, orderRank = item.orderRank)
+                        }
+                        renderTableRow(
+                            row = row,
                             columns = columns,
-                            isSelected = track.id in selected,
-                            isActive = track.id == playingTrackId,
+                            selected = track.id in selected,
+                            activeTrackId = playingTrackId,
+                            playbackSources = row.playbackSources,
+                            canPlay = track.canPlay,
                             isPlaying = playback?.isPlaying == true,
 
                             actions = LibraryTableRowActions(
@@ -133,14 +131,14 @@ fun LibraryTracksWorkArea(
                                         else -> playerViewModel?.playTrack(track)
                                     }
                                 },
+                                // The row hands the menu its place in the window.
                                 onContextMenu = { offset ->
                                     val ids = if (track.id in selected) selected else setOf(track.id).also(viewModel::selectTrackIds)
                                     val list = trackScope.playlistTagOf()
-                                    scope.launch(block = LibraryTracksLoader(null, track, ids, viewModel, origin + offset, list, emptyList(), menu))
+                                    scope.launch(block = LibraryTracksLoader(null, track, ids, viewModel, offset, list, emptyList(), menu))
                                 },
                             ),
-                            modifier = Modifier.horizontalScroll(horizontalScroll)
-                                .onGloballyPositioned { origin = it.positionInWindow().round() },
+                            modifier = Modifier.horizontalScroll(horizontalScroll),
                         )
                     }
                 }

@@ -28,4 +28,9 @@ class MutableOffset(
         // without allocating a holder.
         packedValue = value
     }
+
+    /** The held offset, as the rows read and write it. */
+    var value: Offset
+        get() = packedValue
+        set(value) { packedValue = value }
 }

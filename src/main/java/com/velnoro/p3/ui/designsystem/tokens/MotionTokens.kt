@@ -31,5 +31,7 @@ object MotionTokens {
     // Named aliases for easings defined above
     object MotionAliases {
         val emphasizedEasing = Easings.emphasizedEasing
+        /** The default curve, under the name the library's expanding rows use. */
+        val DefaultEasing = Easings.standardEasing
     }
 }

@@ -17,12 +17,15 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.app.ui.shell.library.LibraryCollectionItem
+import com.velnoro.app.ui.shell.library.TrackListHelpers
+import com.velnoro.app.ui.shell.library.popupPositionProvider
 import kotlin.math.roundToInt
 
 @Composable
 private fun CompactRowCollections(
-    tagChips: List<F>,
-    playlistChips: List<F>,
+    tagChips: List<LibraryCollectionItem>,
+    playlistChips: List<LibraryCollectionItem>,
     onAddToPlaylist: ((IntOffset) -> Unit)?,
     onAddToTag: ((IntOffset) -> Unit)?,
     onAddToUnified: ((IntOffset) -> Unit)?,
@@ -47,7 +50,7 @@ private fun CompactRowCollections(
             chips = chips.take(2).map { chip -> @Composable { CompactRowChipContent(chip) } },
             totalCount = chips.size,
             chipSlot = { hidden -> CompactRowOverflowChip(hidden) },
-            spacing = TangleDesignSystem.spacing.dp,
+            spacing = TangleDesignSystem.spacing.small.value,
         )
 
         // The chooser is only needed when tag and playlist are offered separately.
@@ -146,7 +149,7 @@ private fun addChooserLabel(hasPlaylist: Boolean, hasTag: Boolean, hasUnified: B
     else -> null
 }
 
-private fun Modifier.longPressModifier(
+internal fun Modifier.longPressCommand(
     clipId: Any?,
     interactionSource: MutableInteractionSource,
     touchPosition: () -> Offset,

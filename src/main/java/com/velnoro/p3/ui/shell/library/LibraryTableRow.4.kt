@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 // Drag and press handling for a library table row. When protectInteractiveCells is set,
 // gestures that start over an interactive cell (a source-type action, playlists or tags)
 // are left to that cell.
-private fun Modifier.withDragSelection(
+internal fun Modifier.dragSelectability(
     key: Long,
     columns: List<TableColumn>,
     sourceKinds: List<SourceKind>,
@@ -187,7 +187,7 @@ private fun hitsSourceTypeColumn(
             // Kinds without a settings action are skipped, but their index still reserves a slot.
             // The icon positions stay fixed whether or not each kind has an action.
             sourceKinds.forEachIndexed { index, kind ->
-                sourceActions[kind]?.onOpenSettings ?: return@forEachIndexed
+                sourceActions[kind]?.onClick ?: return@forEachIndexed
                 // For example, with origin 10, cursor 100, leadingPadding 4, cellSize 16, cellGap
                 // 4 and index 2, start is 10+100+4+2*20 = 154 and end is 170. Both edges count as
                 // hits.

@@ -27,14 +27,17 @@ import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 import com.velnoro.p3.ui.table.TableColumn
 import com.velnoro.player.ui.shell.compact.LocalCompactPlatform
-import com.velnoro.p3.ui.shell.compact.contextmenu.CompactContextMenuSource
+import com.velnoro.p3.ui.shell.compact.contextmenu.MenuPreview
 import com.velnoro.p3.ui.shell.compact.contextmenu.CompactLongPress
 import com.velnoro.p3.ui.shell.compact.contextmenu.CompactLongPressResolver
 import com.velnoro.p3.ui.shell.compact.contextmenu.compactContextMenuGestures
 import com.velnoro.p3.ui.shell.compact.contextmenu.rememberCompactContextMenuSource
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
-import com.velnoro.mobile.ui.shell.host.hostLocal
+import com.velnoro.mobile.ui.shell.host.LocalShellHostState
+import com.velnoro.app.ui.shell.library.LibraryTableRowActions
+import com.velnoro.app.ui.shell.library.LibraryTrackRowModel
+import com.velnoro.app.ui.shell.library.MutableOffset
 
 /** Optional row action supplied by the hosting screen; null when none is provided. */
 val LocalRowAction: ProvidableCompositionLocal<(() -> Unit)?> = staticCompositionLocalOf { null }
@@ -52,6 +55,7 @@ fun renderTableRow(
     unavailable: Boolean = false,
     canPlay: Boolean = false,
     expanded: Boolean = false,
+    isPlaying: Boolean = false,
     actions: LibraryTableRowActions = LibraryTableRowActions(),
     sourceActions: Map<SourceKind, TangleTableSourceAction> = emptyMap(),
     modifier: Modifier = Modifier,
@@ -64,9 +68,9 @@ fun renderTableRow(
     val onClick by rememberUpdatedState(actions.onClick)
     val onDoubleClick by rememberUpdatedState(actions.onDoubleClick)
     val onContextMenu by rememberUpdatedState(actions.onContextMenu)
-    val onOpenDuration by rememberUpdatedState(actions.onOpenDuration)
-    val onOpenDateAdded by rememberUpdatedState(actions.onOpenDateAdded)
-    val onToggleExpand by rememberUpdatedState(actions.onToggleExpand)
+    val onOpenDuration by rememberUpdatedState(actions.onPlaylistsClick)
+    val onOpenDateAdded by rememberUpdatedState(actions.onTagsClick)
+    val onToggleExpand by rememberUpdatedState(actions.onExpandToggle)
     val onDragStart by rememberUpdatedState(actions.onDragStart)
     val onDrag by rememberUpdatedState(actions.onDrag)
     val onDragEnd by rememberUpdatedState(actions.onDragEnd)
@@ -76,25 +80,25 @@ fun renderTableRow(
     // never has one.
     val isCompact = ShellChromeLocals.chromeLocal.current == ShellChrome.Compact
     val rowAction = LocalRowAction.current
-    val host = hostLocal.current
+    val host = LocalShellHostState.current
     // A missing host is treated as a closed drawer.
-    val drawerOpen = host?.isDrawerOpen() ?: false
+    val drawerOpen = host?.drawerOpen ?: false
     val haptic = LocalHapticFeedback.current
 
     // The pixel values are converted from dp with the current density and are recomputed when
     // density changes. The drag-selection handler receives them as plain floats together with
     // density.density.
     val horizontalPadding = with(density) {
-        TangleDesignSystem.spacing.rowPaddingStart.toPx()
+        TangleDesignSystem.spacing.cellLeading().toPx()
     }
     val horizontalPaddingEnd = with(density) {
-        TangleDesignSystem.spacing.rowPaddingEnd.toPx()
+        TangleDesignSystem.spacing.inset.toPx()
     }
     val iconSizePx = with(density) {
-        SizeTokens.IconSizes.md.toPx()
+        SizeTokens.IconSizes.size16.toPx()
     }
     val iconGapPx = with(density) {
-        TangleDesignSystem.spacing.iconGap.toPx()
+        TangleDesignSystem.spacing.iconGap().toPx()
     }
     // Shared mutable holder for the last press position, written by the context-menu onPress and
     // read lazily by the other gesture paths and by TableRow.
@@ -112,8 +116,8 @@ fun renderTableRow(
         overridden = rowAction != null,
     )
     // The context menu source is only armed on compact chrome for the Menu intent.
-    val contextMenuSource: CompactContextMenuSource? = rememberCompactContextMenuSource(
-        trackId = row.trackId,
+    val contextMenuSource: MenuPreview? = rememberCompactContextMenuSource(
+        key = row.trackId,
         enabled = isCompact && longPressIntent == CompactLongPress.Menu,
     )
     // Reads rowAction as captured at this composition, while onClick and onContextMenu are read
@@ -145,15 +149,16 @@ fun renderTableRow(
         if (contextMenuSource != null) {
             Modifier
                 .compactContextMenuGestures(
-                    controller = contextMenuSource,
-                    pressInteraction = pressInteraction,
-                    onTap = { onClick(false, false) },
-                    onPress = { position ->
+                    menuSource = contextMenuSource,
+                    interactionSource = pressInteraction,
+                    onClick = { onClick(false, false) },
+                    // An accessibility long click has no pointer position: it opens from the row's corner.
+                    onLongClick = { press ->
+                        val position = press ?: Offset.Zero
                         pressOffset.value = position
                         onLongPress(position.round(), position)
                     },
-                    actionLabel = "${row.title} options",
-                    canDismissOnDown = null,
+                    longClickLabel = "${row.title} options",
                 )
                 .then(contextMenuSource.previewModifier)
         } else if (isCompact) {
@@ -179,8 +184,8 @@ fun renderTableRow(
                 iconSizePx,
                 iconGapPx,
                 density.density,
-                actions.onOpenDuration != null,
-                actions.onOpenDateAdded != null,
+                actions.onPlaylistsClick != null,
+                actions.onTagsClick != null,
                 !isCompact,
                 { menuExpanded = it },
                 { menuExpanded },
@@ -202,6 +207,7 @@ fun renderTableRow(
             columns = columns,
             isSelected = selected,
             isActive = activeTrackId == row.trackId,
+            isPlaying = isPlaying,
             playbackSources = playbackSources,
             playbackSourceActions = sourceActions,
             isChild = isChild,
@@ -226,7 +232,7 @@ fun renderTableRow(
         )
     }
     // Copied to a local so the null check smart-casts, which the property read does not allow.
-    val tooltip = row.tooltip
+    val tooltip = row.hiddenTooltip
     if (tooltip != null) {
         TangleTooltipArea({ Text(tooltip) }) {
             rowContent()

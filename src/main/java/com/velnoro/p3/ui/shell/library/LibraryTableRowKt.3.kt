@@ -21,7 +21,11 @@ import androidx.compose.ui.unit.dp
 import com.velnoro.p3.domain.capture.CaptureStrings
 import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.p3.domain.core.TrackSource
-import com.velnoro.mobile.ui.shell.host.ChromeLocal
+import com.velnoro.mobile.ui.shell.host.LocalChromeLocal
+import com.velnoro.app.ui.shell.library.LibraryTrackArtwork
+import com.velnoro.app.ui.shell.library.LibraryTrackRowModel
+import com.velnoro.app.ui.shell.library.matchesTrack
+import com.velnoro.p3.ui.designsystem.components.TangleIconButton
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.components.tangleSpinner
@@ -57,7 +61,7 @@ private fun LibraryTrackArtworkWithPlayback(
         artwork = row.artwork,
         fallbackArtworkDescription = row.title,
         playableTrack = row.canPlay,
-        active = row.matchesTrack(playingTrackId, playingSources, LocalStrings.current.value),
+        active = matchesTrack(row, playingTrackId, playingSources, row.rowKey),
         playing = isPlaying,
         buffering = isBuffering,
         onPlayPause = onPlayPause,
@@ -92,7 +96,7 @@ fun TrackArtworkWithPlayback(
     // reset hovered to false.
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
-    val isCompact = ChromeLocal.current == ShellChrome.Compact
+    val isCompact = LocalChromeLocal.current == ShellChrome.Compact
     // isLoading is keyed on showBlob, so a caller passing showBlob = true for the active, playing
     // row gets the spinner rather than the dancing blob.
     val isLoading = playableTrack && active && playing && showBlob
@@ -118,22 +122,23 @@ fun TrackArtworkWithPlayback(
         modifier = imageModifier
             .hoverable(interactionSource)
             .then(if (isCompact && playableTrack && !controlsDisabled) Modifier.tangleCombinedClickable(
-                onLongPress = longPressActions,
-                showIndication = false,
+                onLongClick = longPressActions,
                 onClick = onPlayPause
             ) else Modifier)
             .testTag("library-artwork-$rowTestTag"),
         contentAlignment = Alignment.Center
     ) {
         // The artwork (or the placeholder when there is none) fades while an overlay glyph is shown.
-        artwork?.ItemImage(
-            modifier = Modifier.fillMaxSize().alpha(
-                if (isTransparent) 0.2f else 1f
-            ),
-            contentScale = ContentScale.Crop,
-            sizePx = 96,
-            spinFullResolution = true
-        ) ?: Image(
+        artwork?.let {
+            LibraryTrackArtwork(
+                it,
+                modifier = Modifier.fillMaxSize().alpha(
+                    if (isTransparent) 0.2f else 1f
+                ),
+                contentScale = ContentScale.Crop,
+                decodeSize = 96,
+            )
+        } ?: Image(
             painter = painterResource(Res.drawable.track_artwork_placeholder),
             contentDescription = null,
             modifier = Modifier.fillMaxSize().alpha(
@@ -174,11 +179,10 @@ fun TrackArtworkWithPlayback(
 
             showPlay -> {
                 val label = "Play $fallbackArtworkDescription"
-                tangleIconButton(
+                TangleIconButton(
                     icon = AppIcons.playFill,
                     contentDescription = label,
                     onClick = onPlayPause,
-                    tint = tint
                 )
 
             }
@@ -187,11 +191,10 @@ fun TrackArtworkWithPlayback(
             // what a tap does from the current state.
             showStop -> {
                 val label = "Pause $fallbackArtworkDescription"
-                tangleIconButton(
+                TangleIconButton(
                     icon = AppIcons.pauseFill,
                     contentDescription = label,
                     onClick = onPlayPause,
-                    tint = tint
                 )
 
             }

@@ -11,7 +11,6 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntSize
@@ -26,8 +25,6 @@ val LibraryRowHeight = 88.dp
 private val MinTouchTarget = 48.dp
 
 private val IconSize = 24.dp
-
-private val LocalRowAction = staticCompositionLocalOf<() -> Unit> { {} }
 
 @Composable
 fun LibraryExpandedChildRows(parentId: Long, expanded: Boolean, content: @Composable ColumnScope.() -> Unit) {

@@ -21,14 +21,18 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isCtrlPressed
 import androidx.compose.ui.input.pointer.isMetaPressed
 import androidx.compose.ui.input.pointer.isPrimaryPressed
-import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.isShiftPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.unit.round
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInWindow
+import androidx.compose.ui.unit.IntOffset
+import com.velnoro.app.ui.shell.library.MutableOffset
+import com.velnoro.p3.domain.core.TrackSource
 import com.velnoro.app.ui.shell.library.LibraryTableRowActions
 import com.velnoro.app.ui.shell.library.LibraryTrackArtwork
 import com.velnoro.app.ui.shell.library.LibraryTrackRowModel
@@ -63,28 +67,46 @@ fun TableRow(
     isSelected: Boolean,
     isActive: Boolean,
     isPlaying: Boolean = false,
+    playbackSources: List<TrackSource> = row.playbackSources,
     playbackSourceActions: Map<SourceKind, TangleTableSourceAction> = emptyMap(),
+    isChild: Boolean = row.isChild,
+    hasChildren: Boolean = row.hasChildren,
+    isUnavailable: Boolean = row.unavailable,
+    canPlay: Boolean = row.canPlay,
+    isExpanded: Boolean = row.isExpanded,
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+    isHovered: Boolean = interactionSource.collectIsHoveredAsState().value,
+    isCompact: Boolean = false,
+    drawerOpen: Boolean = false,
+    contextMenuSource: Any? = null,
+    pressOffset: MutableOffset = remember { MutableOffset() },
+    onLongPress: (IntOffset, Offset) -> Unit = { _, _ -> },
     actions: LibraryTableRowActions = LibraryTableRowActions(),
+    onClick: (Boolean, Boolean) -> Unit = actions.onClick,
+    onContextMenu: (IntOffset) -> Unit = actions.onContextMenu,
+    onOpenDuration: ((IntOffset) -> Unit)? = actions.onPlaylistsClick,
+    onOpenDateAdded: ((IntOffset) -> Unit)? = actions.onTagsClick,
+    onToggleExpand: () -> Unit = actions.onExpandToggle,
     modifier: Modifier = Modifier,
 ) {
-    val isHovered by interactionSource.collectIsHoveredAsState()
-    val currentActions by rememberUpdatedState(actions)
+    val currentActions by rememberUpdatedState(actions.copy(onClick = onClick, onContextMenu = onContextMenu))
     // The playing row reads as selected, so it stands out while nothing is selected.
-    val cell = CellConfig(selected = isSelected || isActive, hovered = isHovered, unavailable = row.unavailable)
+    val cell = CellConfig(selected = isSelected || isActive, hovered = isHovered, unavailable = isUnavailable)
     Row(
         modifier = modifier
             .hoverable(interactionSource)
-            .pointerInput(row.rowKey) {
+            // The row's place in the window: the gestures that renderTableRow lays over it open menus from there.
+            .onGloballyPositioned { pressOffset.value = it.positionInWindow() }
+            // On the compact chrome renderTableRow's gestures take the taps; a secondary press is its row menu's.
+            .pointerInput(row.rowKey, isCompact) {
+                if (isCompact) return@pointerInput
                 var lastPressMillis = Long.MIN_VALUE / 2
                 awaitPointerEventScope {
                     while (true) {
                         val event = awaitPointerEvent()
                         if (event.type != PointerEventType.Press) continue
                         val change = event.changes.firstOrNull() ?: continue
-                        if (event.buttons.isSecondaryPressed) {
-                            currentActions.onContextMenu(change.position.round())
-                        } else if (event.buttons.isPrimaryPressed) {
+                        if (event.buttons.isPrimaryPressed) {
                             val keys = event.keyboardModifiers
                             currentActions.onClick(keys.isShiftPressed, keys.isCtrlPressed || keys.isMetaPressed)
                             if (change.uptimeMillis - lastPressMillis <= viewConfiguration.doubleTapTimeoutMillis) {
@@ -126,8 +148,8 @@ fun TableRow(
                         )
                     },
                 )
-                "playlists" -> TangleTableCollectionsCell(row.playlists.map { CollectionTag(it.label, it.source) }, cell, cellModifier)
-                "tags" -> TangleTableCollectionsCell(row.tags.map { CollectionTag(it.label, it.source) }, cell, cellModifier)
+                "playlists" -> TangleTableCollectionsCell(row.playlists.map { CollectionTag(it.label, it.source) }, cell, cellModifier, onPositioned = onOpenDuration)
+                "tags" -> TangleTableCollectionsCell(row.tags.map { CollectionTag(it.label, it.source) }, cell, cellModifier, onPositioned = onOpenDateAdded)
                 "sourceType" -> TangleTableSourcesCell(row.sources, cell, cellModifier, actions = playbackSourceActions)
                 "starRating" -> TangleTableRatingCell(row.rating, cell, cellModifier)
                 "album" -> TangleTableTextCell(row.album, cell, cellModifier, alignment)

@@ -10,6 +10,9 @@ import androidx.compose.runtime.staticCompositionLocalOf
 /** Shell host state provided to descendants; null when none is provided. */
 val LocalShellHostState = staticCompositionLocalOf<ShellHostState?> { null }
 
+/** [LocalShellHostState] under the name the library's rows read it by. */
+val hostLocal get() = LocalShellHostState
+
 /**
  * The scope is unused; the result only carries the host so dispose can reset loading.
  */

@@ -10,6 +10,7 @@ enum class ShellChrome { Compact, Expanded }
 
 /** [LocalShellChrome] under the name the buttons read it by. */
 val LocalChromeLocal: ProvidableCompositionLocal<ShellChrome> get() = LocalShellChrome
+val ChromeLocal: ProvidableCompositionLocal<ShellChrome> get() = LocalShellChrome
 
 /** The shell frame's root scope, as [LocalShellScope] hands it to renderers. */
 typealias FrameLayoutScope = BoxWithConstraintsScope

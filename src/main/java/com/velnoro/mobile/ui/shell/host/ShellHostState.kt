@@ -152,6 +152,7 @@ class ShellHostState(
     fun openModal() { _drawerOpen.value = false; _modalOpen.value = true }
     fun closeModal() { modalOpen = false }
     fun setDrawer(open: Boolean) { _drawerOpen.value = open }
+    fun isDrawerOpen(): Boolean = drawerOpen
 
     // ── Request lifecycle ──
     fun queueRequest(state: SelectionBarState) { pendingRequest = state }

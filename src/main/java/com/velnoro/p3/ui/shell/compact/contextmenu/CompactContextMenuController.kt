@@ -62,6 +62,9 @@ internal fun <A : Any> toMenuItems(
     }
 }
 
+/** What a row's long press opens its context menu through: its [MenuPreview]. */
+internal typealias CompactContextMenuSource = MenuPreview
+
 @Composable
 internal fun rememberCompactContextMenuSource(key: Any, enabled: Boolean): MenuPreview? {
     val controller = LocalCompactContextMenu.current
@@ -75,6 +78,7 @@ internal fun rememberCompactContextMenuSource(key: Any, enabled: Boolean): MenuP
     }
 }
 
+/** A row's tap and long press: a long press opens the row's context menu (titled [longClickLabel]) where it began. */
 internal fun Modifier.compactContextMenuGestures(
     menuSource: MenuPreview,
     interactionSource: MutableInteractionSource,
@@ -83,10 +87,14 @@ internal fun Modifier.compactContextMenuGestures(
     longClickLabel: String?,
     role: Role? = Role.Button,
 ): Modifier = this.composed {
+    val openMenu: (Offset?) -> Unit = { position ->
+        menuSource.openMenu(longClickLabel.orEmpty(), position, null)
+        onLongClick(position)
+    }
     // pointerInput restarts only when menuSource changes, so the latest callbacks are read through
     // these states instead of the captured ones.
     val currentOnClick by rememberUpdatedState(onClick)
-    val currentOnLongClick by rememberUpdatedState(onLongClick)
+    val currentOnLongClick by rememberUpdatedState(openMenu)
 
     val pressed by interactionSource.collectIsPressedAsState()
     // The theme is read once here so the scale target can depend on it.

@@ -116,7 +116,7 @@ fun matchNoticeId(dismissedId: String?, notices: List<CompactNoticeCandidate>): 
 }
 
 @Composable
-fun rememberCompactNoticeState(
+internal fun rememberCompactNoticeState(
     syncing: Boolean,
     feedbackSink: FeedbackSink?,
     combineMatches: StateFlow<Map<Long, CombineMatch>>? = null,
@@ -134,7 +134,7 @@ fun rememberCompactNoticeState(
     // Counts are rebuilt only when the matches map or the callback changes.
     val reviewCounts = remember(matchesById, onReview) {
         ReviewCountState(
-            needsCheckByList = matchesById.mapValues { (_, match) -> match.checkCount },
+            needsCheckByList = matchesById.mapValues { (_, match) -> match.toReview },
             onReview = onReview,
         )
     }

@@ -48,7 +48,7 @@ fun avatarInitial(account: CompactYouAccount): String? {
  * Texts for the compact You sheet from [account], the cloud backup switch and
  * the app [version].
  */
-fun buildSheetState(
+internal fun buildSheetState(
     account: CompactYouAccount,
     backupEnabled: Boolean,
     version: String,
@@ -77,9 +77,9 @@ fun buildSheetState(
         else -> "Tangle cloud · off"
     }
     return CompactYouUiModel(
-        sheetTitle = sheetTitle,
-        sheetSubtitle = subtitle,
-        backupStatusText = backup,
+        title = sheetTitle,
+        subtitle = subtitle,
+        backupStatus = backup,
         supportSubtitle = if (account.supporter) "You’re a supporter, thank you" else "Membership and support",
         aboutSubtitle = "Version $version",
         signedIn = account.signedIn,

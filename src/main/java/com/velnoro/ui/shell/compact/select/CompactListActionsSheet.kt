@@ -36,6 +36,14 @@ import com.velnoro.p3.ui.shell.compact.contextmenu.compactListMenuItems
 import com.velnoro.app.ui.shell.compact.library.CompactLibraryLeading
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListActionRow
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListActionRowUiModel
+import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListActionsUiModel
+
+/** The shared list's action rows for a list id; null where the list is not shared. */
+internal fun interface SharedListActionsProvider {
+    fun actionsFor(itemId: String): SharedListActionsUiModel?
+}
+
+internal val LocalSharedListActionsProvider = staticCompositionLocalOf<SharedListActionsProvider?> { null }
 
 /** Lets a host override the sheet header for a given list id. */
 val LocalCompactListSheetHeaderOverrides = staticCompositionLocalOf<((String) -> CompactListSheetHeader?)?> { null }
@@ -81,9 +89,9 @@ fun CompactListActionsSheet(
         // Rename is keyed by listId here, while the RenameList action reports itemId; the two ids
         // are not interchangeable.
         CompactRenameSheet(
-            itemId = row.listId,
+            entityName = row.listTypeLabel,
             currentName = row.label,
-            kindLabel = row.kindLabel,
+            syncPlatformName = row.renameSyncsTo,
             onDismiss = onDismiss,
             onRename = { name -> onAction(CompactSelectAction.RenameList(row.itemId, name)) },
         )
@@ -92,19 +100,19 @@ fun CompactListActionsSheet(
 
     val inspectorState =
         CompactListInspectorState(
-            row.label,
-            mergedHeader?.subtitle,
-            mergedHeader?.detail,
-            mergedHeader?.leading ?: row.kind.toLeading(),
-            mergedHeader?.sourceKind ?: row.sources.firstOrNull(),
-            row.isShared || row.isRemote || mergedHeader?.isShared == true,
-            row.isRemote,
-            mergedHeader?.sourceLabel
-                ?: (mergedHeader?.sourceKind ?: row.sources.firstOrNull())?.let { sourceKindLabel(it) },
-            row.isPinned,
-            row.canSync && sharedList?.statusRow == null,
-            mergedHeader?.openLabel?.takeIf { onOpen != null },
-            formatListId(row.listId).takeIf { row.showListId && sharedList?.footerRow == null },
+            title = row.label,
+            subtitle = mergedHeader?.subtitle ?: row.countLabel,
+            syncedLine = mergedHeader?.syncedLine,
+            leading = mergedHeader?.leading ?: row.kind.toLeading(),
+            sourceKind = mergedHeader?.sourceKind ?: row.sourceKinds.firstOrNull(),
+            canSync = (row.canSync || mergedHeader?.canSync == true) && sharedList?.renameLocked == null,
+            isSyncing = row.isSyncing,
+            syncPlatformName = mergedHeader?.syncPlatformName
+                ?: (mergedHeader?.sourceKind ?: row.sourceKinds.firstOrNull())?.let { sourceKindLabel(it) },
+            isPinned = row.isPinned,
+            canRename = row.showRename,
+            openLabel = mergedHeader?.openLabel?.takeIf { onOpen != null },
+            deleteLabel = "Delete ${row.listTypeLabel}".takeIf { row.showDelete && sharedList?.leave == null },
         )
     // Marks the sheet for dismissal, then runs the given action.
     val dismissThen: (() -> Unit) -> Unit = { action ->
@@ -117,7 +125,7 @@ fun CompactListActionsSheet(
     // When a host context menu claims this row, the sheet delegates to it and draws nothing;
     // overflowOpen stays true so later recompositions keep drawing nothing even if the host stops
     // handling the row.
-    if (contextMenu != null && contextMenu.handles(row.itemId)) {
+    if (contextMenu != null && contextMenu.isCurrent(row.itemId)) {
         overflowOpen = true
         // The menu mirrors the inspector's own rows; the label is passed in for the in-progress
         // sync entry.
@@ -135,10 +143,10 @@ fun CompactListActionsSheet(
                             CompactListInspectorAction.Open -> onOpen?.invoke()
                             CompactListInspectorAction.Delete -> onAction(CompactSelectAction.DeleteList(row.itemId))
                         }
-                    is MenuAction.SharedRow -> onSharedRow(item.row)
-                    is MenuAction.NewListIn -> onAction(CompactSelectAction.CreateListIn(item.targetId))
-                    MenuAction.Combine -> onAction(CompactSelectAction.CombineLists(row.itemId))
-                    MenuAction.Detach -> onAction(CompactSelectAction.DetachList(row.itemId))
+                    is MenuAction.Shared -> onSharedRow(item.row)
+                    is MenuAction.NewListIn -> onAction(CompactSelectAction.NewListIn(item.targetId))
+                    MenuAction.CombineLists -> onAction(CompactSelectAction.CombineLists(row.itemId))
+                    MenuAction.Detach -> onAction(CompactSelectAction.DetachLists(row.itemId))
                     MenuAction.Duplicate -> onAction(CompactSelectAction.DuplicateFilter(row.itemId))
                 }
             }
@@ -146,7 +154,7 @@ fun CompactListActionsSheet(
         // items; closing the menu only flags dismissal, and onDismiss then runs through the effect
         // above.
         SideEffect {
-            contextMenu.show(row.itemId, boundItems) { dismissRequested = true }
+            contextMenu.updateItems(row.itemId, boundItems) { dismissRequested = true }
         }
         return
     }
@@ -157,7 +165,7 @@ fun CompactListActionsSheet(
 
     Box(modifier = Modifier.testTag("ui-shell:compact-select:actions-sheet")) {
         val details =
-            LocalCompactListDetailsProvider.current?.details(row.itemId) ?: CompactListDetails.EMPTY
+            LocalCompactListDetailsProvider.current?.detailsFor(row.itemId) ?: CompactListDetails.EMPTY
         CompactListInspectorSheet(
             header = inspectorState,
             onDismiss = { dismissRequested = true },
@@ -178,22 +186,22 @@ fun CompactListActionsSheet(
                 rows.forEach { action ->
                     Column(modifier = Modifier.padding(horizontal = TangleDesignSystem.spacing.medium)) {
                         SharedListActionRow(
-                            action = action,
+                            row = action,
                             onClick = { dismissThen { onSharedRow(action) } },
                         )
                     }
                 }
             }
-            row.newListTarget?.let { target ->
-                CompactListInspectorRow(
-                    icon = AppIcons.playlistAdd(),
-                    label = "New list in " + target.name,
-                    onClick = { dismissThen { onAction(CompactSelectAction.CreateListIn(target.id)) } },
+            row.newListIn?.let { target ->
+                InspectorRow(
+                    icon = AppIcons.plus(),
+                    label = "New list in " + target.label,
+                    onClick = { dismissThen { onAction(CompactSelectAction.NewListIn(target.id)) } },
                     testTag = "ui-shell:compact-select:new-list-in",
                 )
             }
-            if (row.canCombine) {
-                CompactListInspectorRow(
+            if (row.showCombineLists) {
+                InspectorRow(
                     icon = AppIcons.merge(),
                     label = "Combine lists",
                     onClick = { dismissThen { onAction(CompactSelectAction.CombineLists(row.itemId)) } },
@@ -201,31 +209,31 @@ fun CompactListActionsSheet(
                 )
             }
             row.detachLabel?.let { label ->
-                CompactListInspectorRow(
-                    icon = AppIcons.unlink(),
+                InspectorRow(
+                    icon = AppIcons.link(),
                     label = label,
-                    onClick = { dismissThen { onAction(CompactSelectAction.DetachList(row.itemId)) } },
+                    onClick = { dismissThen { onAction(CompactSelectAction.DetachLists(row.itemId)) } },
                     testTag = "ui-shell:compact-select:detach",
                 )
             }
             // Duplicate is offered only for filters that can sync; the menu path handles the same
             // action when its builder includes it.
             if (row.kind == CompactSelectRowKind.Filter && row.canSync) {
-                CompactListInspectorRow(
+                InspectorRow(
                     icon = AppIcons.copy(),
                     label = "Duplicate",
                     onClick = { dismissThen { onAction(CompactSelectAction.DuplicateFilter(row.itemId)) } },
                     testTag = "ui-shell:compact-select:duplicate",
                 )
             }
-            // Status comes before footer, and either is skipped when null.
-            listOfNotNull(sharedList?.statusRow, sharedList?.footerRow).forEach { action ->
+            // The rename-locked row comes before Leave, and either is skipped when null.
+            listOfNotNull(sharedList?.renameLocked, sharedList?.leave).forEach { action ->
                 Column(modifier = Modifier.padding(horizontal = TangleDesignSystem.spacing.medium)) {
                     SharedListActionRow(
-                        action = action,
-                        // Only the footer row is clickable; the status row is informational.
+                        row = action,
+                        // Only Leave is clickable; the rename-locked row is informational.
                         onClick =
-                            if (action == sharedList?.footerRow) {
+                            if (action == sharedList?.leave) {
                                 { dismissThen { onSharedRow(action) } }
                             } else {
                                 {}
@@ -260,12 +268,12 @@ fun CompactSheetActionRow(
             icon = icon,
             contentDescription = null,
             size = TangleIconSize.Icon20,
-            tint = if (selected) DesignColors.Icon.Accent.primary else DesignColors.Icon.Muted.secondary,
+            tint = if (selected) DesignColors.Text.Accent.primary else DesignColors.Icon.Neutral.secondary,
         )
         TangleText(
             text = label,
             style = TangleDesignSystem.typography.bodyMedium,
-            color = if (selected) DesignColors.Text.Accent.emphasis else DesignColors.Text.Primary.base,
+            color = if (selected) DesignColors.Text.Accent.regular else DesignColors.Text.Neutral.primary,
         )
     }
 }

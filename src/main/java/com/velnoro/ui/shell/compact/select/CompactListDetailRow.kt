@@ -4,13 +4,13 @@ import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * onClick is a lambda, so equality depends on lambda identity; subLabel stays optional.
+ * onTap is a lambda, so equality depends on lambda identity; subtitle stays optional.
  */
 @Immutable
 data class CompactListDetailRow(
-    val icon: ImageVector,
-    val label: String,
-    val subLabel: String? = null,
-    val testTag: String,
-    val onClick: () -> Unit,
+    val symbol: ImageVector,
+    val title: String,
+    val subtitle: String? = null,
+    val stableKey: String,
+    val onTap: () -> Unit,
 )

@@ -9,5 +9,5 @@ interface CompactListDetailsProvider {
      * id.
      */
     @Composable
-    fun provide(id: String): CompactListDetails
+    fun detailsFor(stableKey: String): CompactListDetails
 }

@@ -58,9 +58,9 @@ internal fun CompactListDetailsNotices(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clip(RoundedCornerShape(TangleDesignSystem.radii.card()))
+                        .clip(RoundedCornerShape(TangleDesignSystem.radii.card))
                         .background(
-                            if (row.warning) DesignColors.ContrastTheme.ContrastSurface.tone1
+                            if (row.critical) DesignColors.ContrastTheme.ContrastSurface.tone1
                             else DesignColors.ContrastTheme.ContrastPrimary.tone3,
                         )
                         .padding(spacing.space12)
@@ -70,13 +70,13 @@ internal fun CompactListDetailsNotices(
                     TangleText(
                         text = row.text,
                         style = TangleDesignSystem.typography.body(),
-                        color = if (row.warning) DesignColors.DarkTheme.DarkTertiary.tone3
+                        color = if (row.critical) DesignColors.DarkTheme.DarkTertiary.tone3
                         else DesignColors.DarkTheme.DarkPrimary.tone4,
                     )
                     // Copied to locals so the null checks smart-cast both values; an action
                     // appears only when label and callback are both set.
-                    val actionLabel = row.actionLabel
-                    val onAction = row.onAction
+                    val actionLabel = row.buttonText
+                    val onAction = row.onTap
                     if (actionLabel != null && onAction != null) {
                         // The inspector is dismissed before the action runs, so anything the
                         // action opens is not shown under the inspector.
@@ -107,13 +107,13 @@ internal fun CompactListDetailsRows(
     // Each tap dismisses first and then runs the row action, the same order as notice actions.
     rows.forEach { row ->
         InspectorRow(
-            icon = row.icon,
-            label = row.label,
-            subLabel = row.subLabel,
-            testTag = row.testTag,
+            icon = row.symbol,
+            label = row.title,
+            subLabel = row.subtitle,
+            testTag = row.stableKey,
             onClick = {
                 onDismissInspector()
-                row.onClick()
+                row.onTap()
             },
         )
     }

@@ -23,4 +23,9 @@ data class CompactListInspectorUiModel(
     /** Explains the sync action, naming the platform when one is known. */
     val syncHint: String
         get() = "Gets the latest from ${syncPlatformName ?: "your sources"}. You review changes first."
+
+    companion object {
+        /** The header of a list nothing more is known about. */
+        val Default = CompactListInspectorUiModel(title = "")
+    }
 }

@@ -6,8 +6,11 @@ import androidx.compose.runtime.Immutable
 @Immutable
 data class CompactListNotice(
     val text: String,
-    val warning: Boolean = false,
-    /** When set together with [onAction], the notice shows an action button with this label. */
-    val actionLabel: String? = null,
-    val onAction: (() -> Unit)? = null,
+    val critical: Boolean = false,
+    /** When set together with [onTap], the notice shows an action button with this label. */
+    val buttonText: String? = null,
+    val onTap: (() -> Unit)? = null,
 )
+
+/** A list-details notice under the name the details hold and the mapper builds it by. */
+typealias CompactListRow = CompactListNotice

@@ -12,7 +12,7 @@ import com.velnoro.app.ui.shell.compact.library.CompactLibraryLeading
  * payload.
  */
 @Immutable
-internal data class CompactListSheetHeader(
+data class CompactListSheetHeader(
     val subtitle: String? = null,
     val leading: CompactLibraryLeading? = null,
     val sourceKind: SourceKind? = null,

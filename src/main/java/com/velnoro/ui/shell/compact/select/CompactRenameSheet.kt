@@ -13,7 +13,6 @@ import com.velnoro.p3.ui.designsystem.components.TangleDialogBodyMode
 import com.velnoro.p3.ui.designsystem.components.TangleDialogFooter
 import com.velnoro.p3.ui.designsystem.components.TangleDialogHeader
 import com.velnoro.p3.ui.designsystem.components.TangleInputText
-import com.velnoro.p3.ui.designsystem.components.TangleLeadingText
 
 /**
  * Rename dialog. Opens seeded with the current name; the Save action
@@ -51,28 +50,28 @@ internal fun CompactRenameSheet(
             onPrimary = { if (trimmed.isNotEmpty()) onRename(trimmed) },
             primaryEnabled = trimmed.isNotEmpty() && trimmed != currentName,
             primaryModifier = Modifier.testTag("compact-rename-save"),
-            cancelLabel = "Cancel",
-            onCancel = onDismiss,
+            dismissLabel = "Cancel",
+            onDismiss = onDismiss,
         ),
         modifier = Modifier.testTag("compact-rename-sheet"),
         focusRequester = focusRequester,
     ) {
-        // onDone submits whenever the trimmed text is non-empty, even if it equals currentName, so
+        // Done submits whenever the trimmed text is non-empty, even if it equals currentName, so
         // keyboard Done can rename to the same name while Save stays disabled.
         TangleInputText(
             value = text,
             onValueChange = { text = it },
             onClear = { text = "" },
+            placeholder = "Name",
             label = "Name",
-            leading = TangleLeadingText.None,
             modifier = Modifier.testTag("compact-rename-field"),
             focusRequester = focusRequester,
-            contentDescription = "Name",
+            accessibleLabel = "Name",
             isError = false,
             supportingText = syncPlatformName?.let {
                 "Renames it on $it too."
             },
-            onDone = { if (trimmed.isNotEmpty()) onRename(trimmed) },
+            onImeAction = { if (trimmed.isNotEmpty()) onRename(trimmed) },
         )
     }
 }

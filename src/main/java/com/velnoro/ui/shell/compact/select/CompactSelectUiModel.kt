@@ -7,9 +7,9 @@ package com.velnoro.ui.shell.compact.select
  */
 data class CompactSelectUiModel(
     val loading: Boolean = false,
-    val library: OnboardingActions? = null,
-    val captured: OnboardingActions? = null,
-    val hiddenTracks: OnboardingActions? = null,
+    val library: CompactSelectTopRow? = null,
+    val captured: CompactSelectTopRow? = null,
+    val hiddenTracks: CompactSelectTopRow? = null,
     val pinned: List<CompactSelectRowUiModel> = emptyList(),
     val combinedLists: List<CompactSelectRowUiModel> = emptyList(),
     val sources: List<CompactSourceUiModel> = emptyList(),

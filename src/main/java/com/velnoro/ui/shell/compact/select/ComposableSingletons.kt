@@ -2,7 +2,6 @@ package com.velnoro.ui.shell.compact.select
 
 import androidx.compose.runtime.Composable
 import com.velnoro.music.ui.designsystem.icons.TangleIconSize
-import com.velnoro.p3.ui.designsystem.tokens.CompositionFlags
 import com.velnoro.player.ui.shell.compact.CompactSyncingIcon
 
 /**
@@ -11,6 +10,6 @@ import com.velnoro.player.ui.shell.compact.CompactSyncingIcon
  */
 object ComposableSingletons {
   val iconContent: @Composable () -> Unit = {
-    CompactSyncingIcon(iconSize = TangleIconSize.Icon24, isDark = CompositionFlags.current)
+    CompactSyncingIcon(size = TangleIconSize.Icon24)
   }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Stable
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.domain.combine.CombineMatch
 import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionTitle
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -11,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
  * canSave defaults to false.
  */
 @Stable
-class ReviewScreenState(
+internal class ReviewScreenState(
     val feedback: FeedbackSink? = null,
     val combineResults: StateFlow<Map<Long, CombineMatch>>? = null,
     val onReview: (songId: Long) -> Unit = {},

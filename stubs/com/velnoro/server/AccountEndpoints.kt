@@ -4,7 +4,7 @@
  * email (the confirmation, a sign-in link, a password reset), the link it would carry is written to
  * the server's log instead, for the user to open. A refusal answers {"error": code, "message"}.
  *
- *   POST /v1/auth/register                {email, password}: a new account's session {userId, accessToken, refreshToken, tier}
+ *   POST /v1/auth/register                {email, password}: a new account's session {userId, accessToken, refreshToken, tier, username}
  *   POST /v1/auth/login                   {email, password}: a session; invalid_credentials for a wrong password
  *   POST /v1/auth/refresh                 {refreshToken}: a new session
  *   POST /v1/auth/logout                  ends the session of the bearer token
@@ -16,6 +16,8 @@
  *   GET  /v1/auth/magic-link/open?token=  the sign-in link: the poll's session is made
  *   GET  /v1/auth/magic-link/{token}      the poll {status: PENDING|SUCCESS|EXPIRED, userId, accessToken, refreshToken}
  *   PUT  /v1/auth/username                {username} for the bearer token's account
+ *
+ * A new account's username is its email's name, made free with a number where it is taken.
  */
 package com.velnoro.server
 
@@ -64,6 +66,8 @@ class AccountStore(private val log: (String) -> Unit = ::println) {
                 if (password.length < 8) return exchange.refuse(400, "weak_password", "Password is too weak.")
                 if (email in accounts) return exchange.refuse(409, "email_taken", "An account with this email already exists.")
                 val account = Account(UUID.randomUUID().toString(), email, password).also { accounts[email] = it }
+                val name = email.substringBefore('@').lowercase().filter { it.isLetterOrDigit() || it in "_." }.padEnd(3, '_').take(26)
+                account.username = generateSequence(name) { name + (accounts.size + (0..999).random()) }.first { taken -> accounts.values.none { it.username == taken } }
                 mail(account, "confirm", "Confirm your email")
                 exchange.reply(200, session(account).toString())
             }
@@ -137,6 +141,7 @@ class AccountStore(private val log: (String) -> Unit = ::println) {
                 "accessToken" to JsonPrimitive(access),
                 "refreshToken" to JsonPrimitive(refresh),
                 "tier" to JsonPrimitive("FREE"),
+                "username" to JsonPrimitive(account.username),
             ),
         )
     }

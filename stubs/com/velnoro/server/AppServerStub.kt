@@ -34,6 +34,7 @@ class AppServerStub private constructor(
             server.createContext("/v1/auth/", AccountEndpoints(accounts))
             server.createContext("/v1/library/", CloudLibraryEndpoints(CloudLibraryStore()))
             server.createContext("/v1/flags", FeatureFlagEndpoints())
+            server.createContext("/v1/browser-extension", BrowserExtensionEndpoints(accounts) { accounts.url })
             server.createContext("/v1/shared-playlists", SharedPlaylistEndpoints(accounts))
             server.createContext("/v1/play-on/", PlayOnEndpoints(accounts::callerOf))
             val inbox = InboxStore()

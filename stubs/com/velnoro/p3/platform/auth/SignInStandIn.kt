@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -46,10 +47,15 @@ class SignInStandIn(private val server: AccountServerStandIn = AccountServerStan
     private var pendingPassword: String? = null
     private val background = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    init {
+        // A username the account server takes is the session's from then on.
+        server.onUsernameClaimed = { name -> state.update { (it as? AuthState.ActiveSession)?.copy(username = name) ?: it } }
+    }
+
     override fun snapshot(): StateFlow<AuthSession.SessionSnapshot?> = stored
 
     override fun saveSession(userId: String, email: String, accessToken: String, refreshToken: String, tier: UserTier?) {
-        state.value = AuthState.ActiveSession(userId, email, accessToken, tier = tier)
+        state.value = AuthState.ActiveSession(userId, email, accessToken, tier = tier, username = server.usernameOf(accessToken))
         storedCredentials.value = AuthSession.Credentials(userId, refreshToken)
         stored.value = AuthSession.SessionSnapshot(userId, accessToken)
         this.tier.value = tier
@@ -133,6 +139,14 @@ class AccountServerStandIn(
 ) : AuthClient, AuthRepository {
     private val http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(20)).build()
 
+    /** The username the server gave with each session's access token. */
+    private val usernames = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /** Called with the account's new username once the server takes a claim. */
+    var onUsernameClaimed: (String) -> Unit = {}
+
+    fun usernameOf(accessToken: String): String? = usernames[accessToken]
+
     override suspend fun login(email: String, password: String, signedIn: Boolean) =
         send("login", "email" to email, "password" to password).map { it.tokens() }
 
@@ -160,7 +174,7 @@ class AccountServerStandIn(
 
     override suspend fun claimUsername(username: String): UsernameResult =
         when (val outcome = send("username", "username" to username, method = "PUT")) {
-            is AuthClient.Result.Success -> UsernameResult.UsernameAvailable(outcome.value.text("username").orEmpty())
+            is AuthClient.Result.Success -> UsernameResult.UsernameAvailable(outcome.value.text("username").orEmpty().also(onUsernameClaimed))
             is AuthClient.Result.Failure -> when (outcome.code) {
                 "username_invalid" -> UsernameResult.UsernameInvalid
                 "username_taken" -> UsernameResult.UsernameTaken
@@ -196,6 +210,7 @@ class AccountServerStandIn(
         }
         val json = runCatching { Json.parseToJsonElement(response.body()).jsonObject }.getOrElse { JsonObject(emptyMap()) }
         return if (response.statusCode() in 200..299) {
+            json.text("accessToken")?.let { access -> json.text("username")?.let { usernames[access] = it } }
             AuthClient.Result.Success(json)
         } else {
             AuthClient.Result.Failure(json.text("error") ?: "unknown", json.text("message") ?: "The account server answered ${response.statusCode()}.", response.statusCode())

@@ -13,6 +13,7 @@ import com.velnoro.p3.api.billing.ContributionRequest
 import com.velnoro.p3.api.billing.SubscriptionStatus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 class BillingStandIn : BillingService, BillingGateway, BillingEvents {
     @Volatile
@@ -69,7 +70,13 @@ class BillingStandIn : BillingService, BillingGateway, BillingEvents {
 
     override suspend fun purchase() = purchase("supporter", null) { _, _ -> }
 
-    override suspend fun cancel() = openManage()
+    /** The portal isn't reached here; the subscription is read again. */
+    override suspend fun cancel() {
+        openManage()
+        refresh()
+    }
+
+    override fun cancelSubscription() = billingState.update { (it as? BillingState.SubscriptionState)?.copy(canConfirm = true) ?: it }
 
     override suspend fun createCheckout(request: ContributionRequest, demo: Boolean): BillingEvent =
         checkoutUrl?.takeIf { !demo }?.let { BillingEvent.Redirect(it) } ?: BillingEvent.Failure(MESSAGE)

@@ -34,6 +34,7 @@ import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloadObserver
 import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloadResolver
 import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloader
 import com.velnoro.p3.platform.features.FeatureFlags
+import com.velnoro.p3.platform.features.DevOptionsStore
 import com.velnoro.p3.platform.features.RemoteFeatureFlags
 import com.velnoro.p3.platform.files.DataEraser
 import com.velnoro.p3.platform.matchcache.matchCacheDefinitions
@@ -125,7 +126,7 @@ val platformModule: Module = module {
     single { BackupService(get(), get()) }
     single { PlaylistMatchReadiness() }
     single { TransportListeners(get(named("AppScope"))) }
-    single<FeatureFlags> { RemoteFeatureFlags(get(named("AppScope"))) }
+    single { RemoteFeatureFlags(get(named("AppScope"))) } binds arrayOf(FeatureFlags::class, DevOptionsStore::class)
     includes(featuresModule)
     single { SyncSignals(get()) }
     single { DataEraser(get(), get()) }

@@ -25,13 +25,15 @@ import kotlinx.serialization.json.jsonPrimitive
  * [CloudLibraryApi.SERVER_URL_PROPERTY] names: `GET /v1/flags` answers an object of flag keys and
  * their values. A flag the server does not name, and every flag while no server is set, keeps
  * the default given here: the shipped features on, the developer's tools in a development run.
- * Creating it starts the first refresh; [refresh] asks again (on each window focus).
+ * Creating it starts the first refresh; [refresh] asks again (on each window focus). A flag switched
+ * in the developer options or Settings → Beta features ([setEnabled]) keeps that value over the server's.
  */
 class RemoteFeatureFlags(
     scope: CoroutineScope,
     private val baseUrl: () -> String? = CloudLibraryApi::configuredServerUrl,
     private val http: HttpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build(),
-) : FeatureFlags {
+) : FeatureFlags, DevOptionsStore {
+    private val overrides = ConcurrentHashMap<String, Boolean>()
     private val defaults = ConcurrentHashMap<String, Boolean>()
     private val switches = ConcurrentHashMap<String, MutableStateFlow<Boolean>>()
 
@@ -104,7 +106,13 @@ class RemoteFeatureFlags(
         val remote = Json.parseToJsonElement(response.body()).jsonObject
             .mapNotNull { (key, value) -> value.jsonPrimitive.booleanOrNull?.let { key to it } }
             .toMap()
-        flags.value = defaults + remote
-        switches.forEach { (key, switch) -> switch.value = remote[key] ?: defaults.getValue(key) }
+        flags.value = defaults + remote + overrides
+        switches.forEach { (key, switch) -> switch.value = overrides[key] ?: remote[key] ?: defaults.getValue(key) }
+    }
+
+    override fun setEnabled(flag: DevOptionsFlag, enabled: Boolean) {
+        overrides[flag.key] = enabled
+        flag(flag.key, enabled).value = enabled
+        flags.value += flag.key to enabled
     }
 }

@@ -33,6 +33,9 @@ interface BillingEvents {
 
     /** Opens the billing portal, where a subscription is managed or cancelled. */
     suspend fun cancel()
+
+    /** A subscription the billing server cancels waits for the user to confirm on the page ([BillingState.SubscriptionState.canConfirm]). */
+    fun cancelSubscription()
 }
 
 /** The billing server's account side: the supporter offer and the account's subscription. */

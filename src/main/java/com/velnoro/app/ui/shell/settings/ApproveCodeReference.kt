@@ -7,6 +7,6 @@ internal class ApproveCodeReference(
     private val viewModel: BrowserExtensionViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.approveCode()
+        viewModel.submitCode()
     }
 }

@@ -7,6 +7,6 @@ internal class CodeChangeReference(
     private val viewModel: BrowserExtensionViewModel,
 ) : (String) -> Unit {
     override fun invoke(code: String) {
-        viewModel.onCodeChange(code)
+        viewModel.onCodeChanged(code)
     }
 }

@@ -7,6 +7,6 @@ internal class ConnectBrowserReference(
     private val viewModel: BrowserExtensionViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.connectThisBrowser()
+        viewModel.startConnect()
     }
 }

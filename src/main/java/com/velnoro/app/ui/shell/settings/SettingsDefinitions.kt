@@ -1,9 +1,11 @@
 package com.velnoro.app.ui.shell.settings
 
+import com.velnoro.app.BrowserLauncher
 import com.velnoro.dedupe.ui.screens.settings.SettingsViewModel
 import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.domain.playback.cache.AudioCache
+import com.velnoro.p3.platform.browserextension.BrowserExtensionClient
 import com.velnoro.p3.platform.context.PlatformContext
 import com.velnoro.p3.platform.restore.RestoreRepository
 import org.koin.core.qualifier.named
@@ -28,6 +30,8 @@ val settingsDefinitions = module {
         )
     }
     single { PlatformContext() }
+    single { BrowserExtensionClient(get()) }
+    single { BrowserExtensionViewModel(get(), BrowserLauncher::open, get(named("AppScope"))) }
     // The account and auth dependencies use getOrNull, so the view model can be built even when
     // those bindings are not registered.
     single {

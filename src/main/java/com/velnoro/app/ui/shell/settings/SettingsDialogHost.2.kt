@@ -159,16 +159,6 @@ private fun createOnboardingEffect(
     content: DisposableEffectScope
 ): DisposableEffectResult = OnboardingDisposable(onboardingVoucherViewModel)
 
-/**
- * Tying clear() to dispose makes the voucher view model reset whenever the effect leaves
- * composition or its keys change.
- */
-private class OnboardingDisposable(private val viewModel: OnboardingVoucherViewModel) : DisposableEffectResult {
-    override fun dispose() {
-        viewModel.clear()
-    }
-}
-
 private fun launchBillingEffect(scope: CoroutineScope, source: BillingEventSource) {
     scope.launch { source.refresh() }
 }
@@ -306,19 +296,6 @@ private fun resetSettingsDialogState(
             supporterDialogViewModel.showDialog(true, activeSession.email)
             setSupporterDialogVisible(supporterDialogVisible, true)
         }
-    }
-}
-
-private fun createSettingsEffect(viewModel: SettingsViewModel, scope: DisposableEffectScope): DisposableEffectResult =
-    ScreenDisposable(viewModel)
-
-/**
- * Clears the settings view model when the hosting effect is disposed, so reopening the dialog
- * starts from a cleared state.
- */
-private class ScreenDisposable(private val viewModel: SettingsViewModel) : DisposableEffectResult {
-    override fun dispose() {
-        viewModel.clear()
     }
 }
 

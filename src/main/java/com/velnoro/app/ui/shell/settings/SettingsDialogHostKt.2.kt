@@ -218,18 +218,6 @@ private fun resetBillingSession(billingEvents: BillingEvents) {
     billingEvents.clearState()
 }
 
-private fun onCancelSubscription(billingEvents: BillingEvents, scope: CoroutineScope) {
-    val state = billingEvents.state().value
-    // Only a live subscription whose manage kind is BACKEND_CANCEL is cancelled directly through
-    // billingEvents. Any other state, including no subscription at all, falls through to the
-    // launched coroutine instead.
-    if (state is BillingState.SubscriptionState && state.subscription().manage.kind == ManageKind.BACKEND_CANCEL) {
-        billingEvents.cancelSubscription()
-    } else {
-        scope.launch(block = BillingPurchaseCoroutine2(billingEvents))
-    }
-}
-
 private fun launchBillingPurchase(scope: CoroutineScope, billingEvents: BillingEvents) {
     scope.launch(block = BillingRestoreCoroutine2(billingEvents))
 }

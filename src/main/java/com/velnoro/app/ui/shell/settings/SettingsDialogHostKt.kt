@@ -47,7 +47,16 @@ import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.auth.AuthState
 import com.velnoro.p3.platform.backup.BackupService
+import com.velnoro.p3.platform.features.BetaFeature
+import com.velnoro.p3.platform.features.DevOptionsFlag
+import com.velnoro.p3.platform.features.DevOptionsStore
 import com.velnoro.p3.platform.features.FeatureFlags
+import com.velnoro.p3.platform.features.ReleaseChannel
+import com.velnoro.p3.ui.shell.settings.actions.SettingsBetaFeaturesPage
+import com.velnoro.p3.ui.shell.settings.actions.SettingsBrowserExtensionActions
+import com.velnoro.p3.ui.shell.settings.actions.SettingsBrowserExtensionPage
+import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleBareDialog
 import com.velnoro.p3.ui.designsystem.components.TanglePageHeader
@@ -66,7 +75,6 @@ import com.velnoro.tangle.platform.billing.BillingState
 import com.velnoro.tangle.platform.billing.BillingEventSource
 import com.velnoro.tangle.platform.billing.BillingGateway
 import com.velnoro.app.ui.shell.onboarding.OnboardingVoucherViewModel
-import com.velnoro.p3.ui.shell.onboarding.VoucherViewModelDisposable
 import com.velnoro.payments.ui.shell.membership.BecomeSupporterDialog
 import com.velnoro.payments.ui.shell.membership.MembershipViewModel
 import com.velnoro.payments.ui.shell.membership.SupporterDialogViewModel
@@ -78,7 +86,9 @@ import com.velnoro.dedupe.ui.screens.settings.SettingsViewModel as DedupeSetting
 import com.velnoro.p3.ui.shell.settings.actions.SettingsLibraryPage
 import com.velnoro.p3.ui.shell.settings.actions.renderInboxPage
 import com.velnoro.p3.ui.shell.settings.actions.renderPrivacyPage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.velnoro.p3.api.billing.ManageKind
 import org.koin.compose.koinInject
 import org.koin.core.qualifier.named
 
@@ -123,6 +133,8 @@ internal fun SettingsDialogHost(
         }
     }
 
+    // Closing the dialog takes the selection back to the first page.
+    DisposableEffect(vm) { ScreenDisposable(vm) }
     val settingsHost = remember { SettingsHost() }
     TangleBareDialog(
         onDismiss = { if (!settingsHost.handleBack()) onDismiss() },
@@ -140,6 +152,8 @@ internal fun SettingsDialogHost(
                     viewModel = vm,
                     reserved = false,
                     showAbout = true,
+                    showBrowserExtension = featureFlags.browserExtensionEnabled.collectAsState().value,
+                    showBetaFeatures = betaFlags.isNotEmpty(),
                     showChorusFeed = featureFlags.inboxEnabled.collectAsState().value,
                     hasAccount = session.state.collectAsState().value is AuthState.ActiveSession,
                     sources = buildItems(includeSpotify = spotifyEnabled.value, statuses = emptyMap(), includeMusicServers = featureFlags.experimentalSourcesEnabled.collectAsState().value),
@@ -298,8 +312,9 @@ private fun ColumnScope.settingsDialogContent(
                 },
                 onDispatch = { scope.launch(block = BillingPurchaseCoroutine(billing)) },
                 onConfirmCancel = { scope.launch(block = BillingCancelCoroutine(billing)) },
-                onConfirmCancelCancel = {},
-                onManageSubscription = { scope.launch(block = BillingCancelCoroutine(billing)) },
+                // Back takes the confirmation away as the subscription is read again.
+                onConfirmCancelCancel = { scope.launch(block = BillingRefreshCoroutine2(billing)) },
+                onManageSubscription = { onCancelSubscription(billing, scope) },
                 onRestore = { scope.launch(block = BillingRestoreCoroutine(billing)) },
                 onSignOut = session::clearSession,
             )
@@ -308,7 +323,7 @@ private fun ColumnScope.settingsDialogContent(
                 // Become a supporter: the offer (none, as billing answers), the code entry, the
                 // account and the checkout, which opens nothing here.
                 val voucher = remember(scope) { OnboardingVoucherViewModel(auth, gateway, session, session, scope) }
-                DisposableEffect(voucher) { VoucherViewModelDisposable(voucher) }
+                DisposableEffect(voucher) { OnboardingDisposable(voucher) }
                 val membership = remember(scope) {
                     MembershipViewModel(
                         billing, gateway, session, session,
@@ -373,7 +388,38 @@ private fun ColumnScope.settingsDialogContent(
         // The Chorus feed's page: the fediverse handle others follow this account by.
         SettingsDestination.Inbox -> renderInboxPage()
 
-        SettingsDestination.BrowserExtension, SettingsDestination.BetaFeatures -> Unit
+        // Connect a browser by its link or approve the code its extension shows; the account's
+        // browsers are read again as the page opens and after each.
+        SettingsDestination.BrowserExtension -> {
+            val browsers = koinInject<BrowserExtensionViewModel>()
+            val signedIn = koinInject<AuthSession>().state.collectAsState().value is AuthState.ActiveSession
+            LaunchedEffect(browsers, signedIn) { if (signedIn) browsers.refreshDevices() }
+            SettingsBrowserExtensionPage(
+                signedIn,
+                browsers.state.collectAsState().value,
+                remember(browsers) {
+                    SettingsBrowserExtensionActions(
+                        onConnectThisBrowser = ConnectBrowserReference(browsers),
+                        onCodeChange = CodeChangeReference(browsers),
+                        onApproveCode = ApproveCodeReference(browsers),
+                    )
+                },
+                LocalShellChrome.current != ShellChrome.Compact,
+            )
+        }
+
+        // The betas, each on as the feature flags answer (a switch here beats the server's value);
+        // they apply to a signed-in account.
+        SettingsDestination.BetaFeatures -> {
+            val flags = koinInject<FeatureFlags>().flags.collectAsState().value
+            val signedIn = koinInject<AuthSession>().state.collectAsState().value is AuthState.ActiveSession
+            val store = koinInject<DevOptionsStore>()
+            SettingsBetaFeaturesPage(
+                betaFlags.map { BetaFeature(it, flags[it.key] ?: false, applies = signedIn) },
+                signedIn,
+                remember(store) { DevFlagReference(store) },
+            )
+        }
 
         SettingsDestination.About -> {
             // The weight lets About fill the space left in the dialog column, which is why this
@@ -403,6 +449,21 @@ private fun ColumnScope.settingsDialogContent(
         is SettingsDestination.MusicSource -> Unit
     }
 }
+
+private fun onCancelSubscription(billingEvents: BillingEvents, scope: CoroutineScope) {
+    val state = billingEvents.state().value
+    // Only a live subscription whose manage kind is BACKEND_CANCEL is cancelled directly through
+    // billingEvents. Any other state, including no subscription at all, falls through to the
+    // launched coroutine instead.
+    if (state is BillingState.SubscriptionState && state.subscription().manage.kind == ManageKind.BACKEND_CANCEL) {
+        billingEvents.cancelSubscription()
+    } else {
+        scope.launch(block = BillingPurchaseCoroutine2(billingEvents))
+    }
+}
+
+/** The flags Settings → Beta features lists. */
+private val betaFlags = DevOptionsFlag.entries.filter { it.channel == ReleaseChannel.Beta }
 
 /**
  * Each setter updates the in-memory state first so the UI reacts at once, then persists the value

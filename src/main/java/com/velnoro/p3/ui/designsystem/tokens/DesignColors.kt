@@ -72,6 +72,9 @@ object DesignColors {
             val instance get() = this
             val tone1 = Palettes.ErrorScale.tone3
             val tone2 = Palettes.ErrorScale.tone2
+
+            /** tone1 under the name the privacy disclosure's rows use. */
+            val surface get() = tone1
         }
     }
     object DarkTheme {

@@ -174,7 +174,7 @@ private fun CompactPrivacyGroupTitle(text: String) {
 }
 
 @Composable
-private fun CompactPrivacyRow(
+internal fun CompactPrivacyRow(
     text: String,
     icon: ImageVector,
     tint: Color,
@@ -206,7 +206,7 @@ private fun CompactPrivacyRow(
 }
 
 @Composable
-private fun CompactPrivacyDivider() {
+internal fun CompactPrivacyDivider() {
     val strokes = TangleDesignSystem.strokes
 
     // Inset divider that starts after the row's icon column

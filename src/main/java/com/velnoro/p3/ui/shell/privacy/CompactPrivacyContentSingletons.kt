@@ -14,16 +14,16 @@ internal object CompactPrivacyContentSingletons {
 
 @Composable
 private fun DataCollectedBody() {
-    UsageDataDisclosureContent.usageItems.forEachIndexed { index, item ->
-        if (index > 0) showCompactPrivacyDivider()
-        showCompactPrivacyRow(item, AppIcons.check, DesignColors.LightTheme.LightTertiary.tone1)
+    usageItems.forEachIndexed { index, item ->
+        if (index > 0) CompactPrivacyDivider()
+        CompactPrivacyRow(item, AppIcons.check, DesignColors.LightTheme.LightTertiary.tone1)
     }
 }
 
 @Composable
 private fun DataNotCollectedBody() {
-    UsageDataDisclosureContent.dataTypeItems.forEachIndexed { index, item ->
-        if (index > 0) showCompactPrivacyDivider()
-        showCompactPrivacyRow(item, AppIcons.close, DesignColors.LightTheme.LightSurface.surface)
+    dataTypeItems.forEachIndexed { index, item ->
+        if (index > 0) CompactPrivacyDivider()
+        CompactPrivacyRow(item, AppIcons.close, DesignColors.LightTheme.LightSurface.surface)
     }
 }

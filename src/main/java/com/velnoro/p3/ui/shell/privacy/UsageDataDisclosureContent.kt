@@ -126,7 +126,7 @@ fun UsageDataDisclosureContent(
  * tint; an empty list leaves only the title.
  */
 @Composable
-private fun UsageDataDisclosureColumn(
+internal fun UsageDataDisclosureColumn(
     title: String,
     items: List<String>,
     icon: ImageVector,

@@ -22,22 +22,22 @@ internal object UsageDataDisclosureContentSingletons {
 private fun CollectedDisclosureBody(modifier: Modifier) {
     // Both sections pass the same tokens as the compact rows: usageItems in tone1 and
     // dataTypeItems in surface. Changing one without the other makes the two views disagree.
-    DisclosureSection(
+    UsageDataDisclosureColumn(
         title = "We collect things like:",
-        items = UsageDataDisclosureContent.usageItems,
+        items = usageItems,
         icon = AppIcons.sealCheckFill,
-        tint = DesignColors.LightTheme.LightTertiary.tone1,
+        iconColor = DesignColors.LightTheme.LightTertiary.tone1,
         modifier = modifier,
     )
 }
 
 @Composable
 private fun NeverCollectedDisclosureBody(modifier: Modifier) {
-    DisclosureSection(
+    UsageDataDisclosureColumn(
         title = "We never collect:",
-        items = UsageDataDisclosureContent.dataTypeItems,
+        items = dataTypeItems,
         icon = AppIcons.prohibitFill,
-        tint = DesignColors.LightTheme.LightSurface.surface,
+        iconColor = DesignColors.LightTheme.LightSurface.surface,
         modifier = modifier,
     )
 }

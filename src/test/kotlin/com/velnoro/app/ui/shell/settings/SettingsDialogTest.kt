@@ -2,6 +2,7 @@ package com.velnoro.app.ui.shell.settings
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -23,6 +24,11 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.auth.UserTier
+import com.velnoro.p3.api.billing.BillingSubscriptionResponse
+import com.velnoro.p3.api.billing.BillingSubscriptionResponse.Copy
+import com.velnoro.p3.api.billing.BillingSubscriptionResponse.Manage
+import com.velnoro.p3.api.billing.ManageKind
+import com.velnoro.p3.api.billing.SubscriptionStatus
 import com.velnoro.p3.api.sync.CloudLibraryApi
 import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.p3.data.preferences.PreferencesRepositoryImpl
@@ -44,10 +50,15 @@ import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.PreferencesRepository.AutoBackupMode
 import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.platform.features.DevOptionsFlag
+import com.velnoro.p3.platform.features.DevOptionsStore
+import com.velnoro.p3.platform.features.FeatureFlags
+import com.velnoro.p3.ui.shell.branding.sauceboss.ProvideSauceBossCardMotion
 import com.velnoro.p3.ui.testtags.TestTags
 import com.velnoro.server.AppServerStub
 import com.velnoro.server.ServicePlaylist
 import com.velnoro.server.ServiceTrack
+import com.velnoro.tangle.platform.billing.BillingStandIn
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -76,7 +87,8 @@ class SettingsDialogTest {
         ).koin.also { it.skipOnboarding() }
         try {
             runComposeUiTest {
-                setContent { App(null, {}, {}) }
+                // The supporter card's turning never lets the test's clock settle: it rests here.
+                setContent { ProvideSauceBossCardMotion(enabled = false) { App(null, {}, {}) } }
                 onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
                 onNodeWithTag(TestTags.nav(page)).performClick()
                 block(koin, dataFolder)
@@ -125,6 +137,70 @@ class SettingsDialogTest {
         onNodeWithText("Delete all Tangle data").performScrollTo().performClick()
         onNode(hasText("Delete data") and hasClickAction()).performClick()
         waitUntil { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
+    }
+
+    @Test
+    fun aBetaSwitchedOnInSettingsTurnsItsFeatureOnForASignedInAccount() = withSettings("beta-features") { koin, _ ->
+        val chorus = hasTestTag(TestTags.betaFeatureSwitch("INBOX"))
+        // Signed out, no beta applies: the switch is locked.
+        onNode(chorus).assertExists().assert(!hasClickAction())
+        koin.get<AuthSession>().saveSession("user", "user@example.com", "user-token", "refresh", UserTier.FREE)
+        waitUntil { onAllNodes(chorus and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(chorus).performClick()
+        // The Chorus feed comes on, over the server's answer, and Settings lists its page.
+        waitUntil { onAllNodesWithTag(TestTags.nav("inbox")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(true, koin.get<FeatureFlags>().inboxEnabled.value)
+    }
+
+    @Test
+    fun aSubscriptionsCancellationWaitsForTheUsersConfirmation() {
+        val billing = BillingStandIn.instance
+        billing.subscription = BillingSubscriptionResponse(
+            SubscriptionStatus.ACTIVE, manage = Manage(ManageKind.BACKEND_CANCEL), copy = Copy("Sorry to see you go."),
+        )
+        try {
+            withSettings("subscription") { _, _ ->
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:settings:subscription:cancel").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("ui-shell:settings:subscription:cancel").performClick()
+                // The page asks first, in the server's words; Back leaves the subscription as it was.
+                onNodeWithText("Sorry to see you go.").assertExists()
+                onNodeWithText("Back").performClick()
+                waitUntil(timeoutMillis = 10_000) {
+                    onAllNodesWithText("Sorry to see you go.").fetchSemanticsNodes().isEmpty() &&
+                        onAllNodesWithTag("ui-shell:settings:subscription:cancel").fetchSemanticsNodes().isNotEmpty()
+                }
+            }
+        } finally {
+            billing.subscription = BillingSubscriptionResponse(SubscriptionStatus.NONE)
+        }
+    }
+
+    @Test
+    fun aBrowserWhoseCodeIsApprovedInSettingsIsListedAsTheAccountsBrowser() {
+        val server = AppServerStub.start()
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        // The extension asks the server for the code it shows in its browser.
+        val code = Regex("TNGL-\\d+").find(
+            HttpClient.newHttpClient().send(
+                HttpRequest.newBuilder(URI(server.url + "/v1/browser-extension/codes")).POST(HttpRequest.BodyPublishers.ofString("""{"name": "Firefox"}""")).build(),
+                HttpResponse.BodyHandlers.ofString(),
+            ).body(),
+        )!!.value
+        try {
+            withSettings("privacy") { koin, _ ->
+                koin.get<DevOptionsStore>().setEnabled(DevOptionsFlag.BROWSER_EXTENSION, true)
+                koin.get<AuthSession>().saveSession("user", "user@example.com", "user-token", "refresh", UserTier.FREE)
+                onNodeWithTag(TestTags.nav("browser-extension")).performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("No browser is connected", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                val field = hasTestTag("settings:browser-extension:code")
+                onNode(hasSetTextAction() and (field or hasAnyAncestor(field))).performTextInput(code)
+                onNodeWithTag("settings:browser-extension:approve").performClick()
+                waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("✓ Firefox").fetchSemanticsNodes().isNotEmpty() }
+            }
+        } finally {
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            server.close()
+        }
     }
 
     @Test

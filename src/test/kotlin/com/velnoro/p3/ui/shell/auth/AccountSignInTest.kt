@@ -88,6 +88,12 @@ class AccountSignInTest {
                 onNodeWithTag(TestTags.nav("account")).performClick()
                 onNodeWithTag("settings-account-identity").assertExists()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Membership inactive", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                // The server named the account after its email; Change renames it there, and the page shows the new name.
+                onNodeWithText("@mia").assertExists()
+                onNodeWithTag("settings-account-change-username").performClick()
+                onNode(hasSetTextAction() and (hasTestTag("ui-shell:username-input") or hasAnyAncestor(hasTestTag("ui-shell:username-input")))).performTextInput("mia.b")
+                onNodeWithTag("ui-shell:username-save").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("@mia.b").fetchSemanticsNodes().isNotEmpty() }
 
                 onNodeWithTag("settings-account-log-out").performClick()
                 onNodeWithTag("settings-account-log-in").performClick()

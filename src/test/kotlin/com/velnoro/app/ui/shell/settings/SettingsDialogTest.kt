@@ -164,7 +164,7 @@ class SettingsDialogTest {
                 onNodeWithTag("ui-shell:settings:subscription:cancel").performClick()
                 // The page asks first, in the server's words; Back leaves the subscription as it was.
                 onNodeWithText("Sorry to see you go.").assertExists()
-                onNodeWithText("Back").performClick()
+                onNodeWithText("Back").performScrollTo().performClick()
                 waitUntil(timeoutMillis = 10_000) {
                     onAllNodesWithText("Sorry to see you go.").fetchSemanticsNodes().isEmpty() &&
                         onAllNodesWithTag("ui-shell:settings:subscription:cancel").fetchSemanticsNodes().isNotEmpty()

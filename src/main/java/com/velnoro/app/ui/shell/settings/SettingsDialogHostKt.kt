@@ -133,8 +133,6 @@ internal fun SettingsDialogHost(
         }
     }
 
-    // Closing the dialog takes the selection back to the first page.
-    DisposableEffect(vm) { ScreenDisposable(vm) }
     val settingsHost = remember { SettingsHost() }
     TangleBareDialog(
         onDismiss = { if (!settingsHost.handleBack()) onDismiss() },

@@ -23,7 +23,9 @@ import com.velnoro.app.ui.shell.sidebar.deleteStateLocal
 import com.velnoro.app.ui.shell.sidebar.LocalSidebarAction
 import com.velnoro.app.ui.shell.sidebar.ShellSidebar
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
+import com.velnoro.app.ui.shell.sidebar.SidebarAccountEntry
 import com.velnoro.app.ui.shell.sidebar.SidebarAction
+import com.velnoro.app.ui.shell.settings.SettingsDestination
 import com.velnoro.app.ui.shell.sidebar.SidebarController
 import com.velnoro.app.ui.shell.sidebar.SidebarMode
 import com.velnoro.p3.domain.core.DataTopic
@@ -40,7 +42,8 @@ import org.koin.compose.koinInject
  * it. Its workspace rows move [workspaceViewModel] between the workspaces and open Settings; a
  * library row opens the Library at that item (the Chorus feed row, shown while the inbox flag is on
  * with its new count, opens the inbox) and its count loads first; sources and folders open in place.
- * While it is shown, the rows' counts load ([SidebarShownReference]).
+ * While it is shown, the rows' counts load ([SidebarShownReference]). Its footer is the account entry
+ * ([SidebarAccountEntry]): Log in, or the signed-in account, which opens the account's settings.
  */
 @Composable
 internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceViewModel) {
@@ -100,6 +103,8 @@ internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceView
             onQueryChanged = { searchText = it },
             onExpandedChange = { searching = it },
             modifier = Modifier.width(SpacingScale.space160 + SpacingScale.space80).fillMaxHeight(),
+            // The account footer: Log in while signed out; signed in, it opens the account's settings.
+            popover = { SidebarAccountEntry(onClick = { workspaceViewModel.openSettings(SettingsDestination.Account) }) },
         )
     }
 }

@@ -6,6 +6,7 @@ data class AccountFooterUi(
     val email: String? = null,
     val avatarUrl: String? = null,
     val membershipInactive: Boolean = false,
+    val showContributionButton: Boolean = false,
 ) {
     val displayName: String
         get() = when {

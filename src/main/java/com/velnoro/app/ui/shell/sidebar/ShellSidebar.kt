@@ -60,6 +60,12 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.dp
 import com.velnoro.app.ui.shell.dialogs.CombineDetachListsActions
+import com.velnoro.app.ui.shell.dialogs.CreateListDialogController
+import com.velnoro.app.ui.shell.dialogs.CreateListDialogHost
+import com.velnoro.app.ui.shell.dialogs.CreateListRequest
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.ui.tags.ListPresentationKind
+import org.koin.compose.koinInject
 import com.velnoro.app.ui.shell.dialogs.LocalActions
 import com.velnoro.app.ui.shell.dialogs.LocalTags
 import com.velnoro.app.ui.shell.inbox.LocalInboxController
@@ -1564,7 +1570,10 @@ private fun SidebarListRow(
   }
 }
 
-/** A list row whose right click opens its options (ListOptionsPopover): pin or unpin it, rename it (where [onRename] is given) or delete it. */
+/**
+ * A list row whose right click opens its options (ListOptionsPopover): pin or unpin it, rename it (where [onRename] is
+ * given), delete it, or create a new list of its kind on the sources chosen in the create-list dialog.
+ */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun ListOptionsHost(itemId: String, label: String, onRename: (() -> Unit)? = null, content: @Composable () -> Unit) {
@@ -1572,13 +1581,20 @@ private fun ListOptionsHost(itemId: String, label: String, onRename: (() -> Unit
   val pins = LocalPinnedItems.current
   val deletion = deleteStateLocal.current
   val type = if (itemId.startsWith("source-child:tag:")) SidebarListItemType.Tag else SidebarListItemType.Playlist
+  var creating by remember { mutableStateOf<CreateListRequest?>(null) }
+  creating?.let { request -> CreateListDialogHost(request, koinInject<CreateListDialogController>(), onDismiss = { creating = null }) }
   Box(Modifier.onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) open = true }) {
     content()
     if (open) {
+      val sources by koinInject<SourceRepository>().observeAll().collectAsState(emptyList())
       Popup(alignment = Alignment.BottomEnd, onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
         ListOptionsPopover(
           listContent = SidebarListContent.AppList(type, SidebarListCombinationScope.Standalone),
-          onCreate = {}, onCombine = {}, onUnlink = {},
+          onCreate = {
+            val kind = if (type == SidebarListItemType.Tag) ListPresentationKind.Tag else ListPresentationKind.Playlist
+            creating = CreateListRequest(kind, sources.map { it.source }); open = false
+          },
+          onCombine = {}, onUnlink = {},
           onDelete = { deletion.requestListDelete(itemId, label, type.name.lowercase()); open = false },
           showCombine = false,
           showRename = onRename != null,

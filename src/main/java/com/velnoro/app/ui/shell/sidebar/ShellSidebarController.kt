@@ -185,7 +185,28 @@ class ShellSidebarController(
 
     /** Renames the list [key] to [label] (at its source on the next sync, where it has one). */
     fun renameList(key: String, label: String) {
-        appScope.launch { RenameTagAtSourceTask(this@ShellSidebarController, key, label).renameTagAtSource() }
+        appScope.launch {
+            RenameTagAtSourceTask(this@ShellSidebarController, key, label).renameTagAtSource()
+            // A synced list's new name waits for the next sync (PendingRename): until then its message can take it back.
+            val tag = findTag(key, tags.value) ?: return@launch
+            if (tagRepository.getTag(tag.source.id, tag.source.source)?.source !is TagSource.PendingRename) return@launch
+            val messageKey = FeedbackMessages.keyFor(key)
+            SnackbarPresenter.show(
+                host = snackbar,
+                sink = feedback,
+                scope = appScope,
+                action = object : UndoableAction {
+                    override val key = messageKey
+                    override val title = "Rename list"
+                    override suspend fun execute(): Boolean {
+                        feedback.dismiss(messageKey)
+                        undoTagRename(key)
+                        return true
+                    }
+                },
+                message = FeedbackMessage(messageKey, "Renamed to “$label”", actionLabel = "Undo", showDismiss = true, durationMillis = 6_000L, intent = FeedbackIntent.Undo),
+            )
+        }
     }
 
     /** Takes back the deletion of the list [key] (the inspector's and the message's Undo). */

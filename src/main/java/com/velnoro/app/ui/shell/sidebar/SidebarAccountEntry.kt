@@ -37,7 +37,7 @@ fun SidebarAccountEntry(
     }
     val uiState by viewModel.uiState.collectAsState()
     val auth = viewModel.auth
-    val isDemoAccount = auth?.isDemo ?: false
+    val isDemoAccount = auth?.isBillingGated ?: false
     val demoExtras by DemoExtrasState.demoActive.collectAsState()
     val membershipBusy by DemoExtrasState.membershipBusy.collectAsState()
     // A demo account takes its signed-in state from DemoExtrasState rather than uiState. The
@@ -45,7 +45,7 @@ fun SidebarAccountEntry(
     val effectiveUiState = if (isDemoAccount) {
         AccountFooterUi(
             isSignedIn = demoExtras,
-            displayName = "Demo account",
+            name = "Demo account",
             email = "demo@example.invalid",
             showContributionButton = demoExtras && !membershipBusy,
         )
@@ -53,19 +53,19 @@ fun SidebarAccountEntry(
         uiState
     }
     val dragState by viewModel.sheetVisible.collectAsState()
-    val libraryPresentation by viewModel.library.presentation.collectAsState()
+    val libraryPresentation by viewModel.library.uiState.collectAsState()
     val syncDebug by viewModel.collectionSync.debugStatus.collectAsState()
     val combinedSyncState =
         LibrarySyncPolicy.resolveSyncState(
-            lifecycleState = libraryPresentation.cloudSyncStatus,
-            syncDebugState = syncDebug.syncState,
+            status = libraryPresentation.cloudSyncStatus,
+            rawState = syncDebug.syncState,
         )
 
     // This flag is held in composition, so it resets to false whenever the entry is recreated.
     var showMembershipDialog by remember { mutableStateOf(false) }
 
     AccountFooter(
-        uiState = effectiveUiState,
+        ui = effectiveUiState,
         onClick = {
             if (effectiveUiState.isSignedIn) {
                 onClick()
@@ -79,7 +79,7 @@ fun SidebarAccountEntry(
         } else {
             CollectionSyncState.Idle
         },
-        autoSyncLabel =
+        subtitle =
             if (effectiveUiState.isSignedIn && combinedSyncState.isActive) {
                 libraryPresentation.footerSyncLabel
             } else {
@@ -92,33 +92,33 @@ fun SidebarAccountEntry(
     if (dragState && auth != null) {
         // Full auth menu while the login sheet is visible.
         RegistrationDialog(
-            auth = auth,
-            onRequestLogin = {
+            viewModel = auth,
+            onDismiss = {
                 showMembershipDialog = false
                 viewModel.closeLogin()
             },
-            onOpenMembership = {
+            onSubscribe = {
                 viewModel.closeLogin()
-                viewModel.membership.showDialog(effectiveUiState.isSignedIn, effectiveUiState.email)
+                viewModel.membership.showDialog(signedIn = effectiveUiState.isSignedIn, signedInEmail = effectiveUiState.email)
                 showMembershipDialog = true
             },
-            onToggleDemo = {
+            onDone = {
                 val prevAccount = viewModel.unpaidAccount
                 viewModel.closeLogin()
                 if (isDemoAccount && !DemoExtrasState.membershipBusy.value) {
                     // Demo session → show membership dialog for the demo address
-                    viewModel.membership.showDialog(isSignedIn = true, email = "demo@example.invalid")
+                    viewModel.membership.showDialog(signedIn = true, signedInEmail = "demo@example.invalid")
                     showMembershipDialog = true
                 } else if (!isDemoAccount && prevAccount != null) {
                     // Otherwise use the previous auth account
-                    viewModel.membership.showDialog(isSignedIn = true, email = prevAccount.email)
+                    viewModel.membership.showDialog(signedIn = true, signedInEmail = prevAccount.email)
                     showMembershipDialog = true
                 }
             },
-            onRequestSubmitPayment = {
-                val email = viewModel.accessToken
+            onRegistered = {
+                val email = auth.state.value.email
                 viewModel.closeLogin(true)
-                viewModel.membership.showDialog(isSignedIn = true, email = email)
+                viewModel.membership.showDialog(signedIn = true, signedInEmail = email)
                 showMembershipDialog = true
             },
         )
@@ -132,7 +132,7 @@ fun SidebarAccountEntry(
             ),
             onDismiss = { viewModel.closeLogin() },
             bodyMode = com.velnoro.p3.ui.designsystem.components.TangleDialogBodyMode.Inset,
-            dismissIconScale = SidebarAccountEntryComposables.Instance.loginErrorLambda,
+            body = SidebarAccountEntryComposables.loginErrorLambda,
         )
     }
 
@@ -143,7 +143,7 @@ fun SidebarAccountEntry(
         // afterwards.
         val handleClose: () -> Unit = {
             showMembershipDialog = false
-            viewModel.onboarding?.setAwaitingSignIn()
+            viewModel.onboarding?.reset()
             viewModel.membershipPrompt?.reset()
             viewModel.membership.reset()
         }

@@ -38,4 +38,18 @@ val sidebarDefinitions = module {
             scope = get(named("AppScope")),
         )
     }
+    // The account footer's view model, as AppFactories builds it (its sign-in and supporter dialogs).
+    single {
+        SidebarViewModel(
+            settings = get(),
+            scope = get(named("AppScope")),
+            library = get(),
+            collectionSync = get(),
+            billingService = get(),
+            billingEvents = get(),
+            billingPolicy = get(),
+            billing = get(),
+            authCallbacks = get(named("billingEventStream")),
+        )
+    }
 }

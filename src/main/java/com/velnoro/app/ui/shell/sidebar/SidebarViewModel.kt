@@ -13,7 +13,7 @@ import com.velnoro.p3.platform.auth.AuthCallbacks
 import com.velnoro.p3.platform.auth.AuthState
 import com.velnoro.tangle.platform.billing.BillingEventSource
 import com.velnoro.tangle.platform.billing.BillingEvents
-import com.velnoro.tangle.platform.billing.BillingService
+import com.velnoro.tangle.platform.billing.BillingGateway
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -22,12 +22,12 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
-class SidebarViewModel(
+class SidebarViewModel internal constructor(
     private val settings: SettingsViewModel,
     scope: CoroutineScope,
-    val library: LibraryStateController,
+    internal val library: LibraryStateController,
     val collectionSync: CollectionProgressSource,
-    billingService: BillingService,
+    billingService: BillingGateway,
     billingEvents: BillingEvents,
     billingPolicy: BillingPolicy,
     val billing: BillingEventSource,
@@ -40,8 +40,8 @@ class SidebarViewModel(
      * Otherwise it is null.
      */
     val onboarding: OnboardingVoucherViewModel? = auth?.let { auth ->
-        val authSession = settings.getAuthClient()
-        val authState = settings.getAuthState()
+        val authSession = settings.authClient
+        val authState = settings.authState
         if (authSession != null && authState != null) {
             OnboardingVoucherViewModel(auth, billingService, authSession, authState, scope)
         } else {
@@ -52,18 +52,18 @@ class SidebarViewModel(
      * Null whenever settings has no auth client. Both sign-in checks fall back to false when auth
      * is null.
      */
-    val membershipPrompt: MembershipViewModel? = settings.getAuthClient()?.let { authProvider ->
+    val membershipPrompt: MembershipViewModel? = settings.authClient?.let { authProvider ->
         MembershipViewModel(
-            billingEvents = billingEvents,
-            billingService = billingService,
-            authClient = authProvider,
-            authState = settings.getAuthState(),
-            isSignedIn = { auth?.checkSignedIn() ?: false },
-            policyFlow = billingPolicy,
+            billingGateway = billingEvents,
+            subscriptionRepository = billingService,
+            authSource = authProvider,
+            tierSource = settings.authState,
+            signInCheck = { auth?.refreshSession() ?: false },
+            returnStatusSink = billingPolicy,
             scope = scope,
-            authCallbacks = authCallbacks,
-            hasActiveAuth = { auth?.isSignedIn() ?: false },
-            billingEventSource = billing,
+            authSession = authCallbacks,
+            demoModeCheck = { auth?.isBillingGated ?: false },
+            retryHandler = billing,
         )
     }
 
@@ -71,10 +71,10 @@ class SidebarViewModel(
      * Without an auth client, the state stays SignedOutState, so the footer shows as signed out.
      */
     private val authState: StateFlow<AuthState> =
-        settings.getAuthClient()?.stateFlow() ?: MutableStateFlow(AuthState.SignedOutState)
+        settings.authClient?.state ?: MutableStateFlow(AuthState.SignedOutState)
 
     private val userTier: StateFlow<UserTier?> =
-        settings.getAuthState()?.tierFlow() ?: MutableStateFlow(null)
+        settings.authState?.tier ?: MutableStateFlow(null)
 
     val uiState: StateFlow<AccountFooterUi> = combine(authState, userTier) { state, tier ->
         resolveSidebarAccountFooter(state, tier)
@@ -85,7 +85,7 @@ class SidebarViewModel(
 
     fun open() {
         // Resets auth and signs out any native session before the sheet becomes visible.
-        auth?.resetAuth(signOutNativeSession = true)
+        auth?.open(show = true)
         mutableSheetVisible.value = true
     }
 
@@ -93,22 +93,22 @@ class SidebarViewModel(
      * Unless keepSession is true, closing also signs out of the auth client after clearing auth
      * and membership state.
      */
-    fun close(keepSession: Boolean = false) {
+    fun closeLogin(keepSession: Boolean = false) {
         mutableSheetVisible.value = false
-        auth?.clearAuth()
+        auth?.dismiss()
         membership.reset()
         if (!keepSession) {
-            settings.getAuthClient()?.signOut()
+            settings.authClient?.clearSession()
         }
     }
 
-    fun getAccessToken(): String? {
-        val authProvider = settings.getAuthClient()
-        return authProvider?.snapshotFlow()?.value?.accessToken
+    val accessToken: String? get() {
+        val authProvider = settings.authClient
+        return (authProvider?.state?.value as? AuthState.ActiveSession)?.accessToken()
     }
 
     /** Active session whose tier (live tier if known, else the session's own) is not PAID. */
-    fun getUnpaidAccount(): AuthState.ActiveSession? {
+    val unpaidAccount: AuthState.ActiveSession? get() {
         // Uses the same tier precedence as the footer badge, so the two agree.
         val state = authState.value as? AuthState.ActiveSession ?: return null
         val tier = userTier.value ?: state.tier

@@ -1,6 +1,13 @@
 package com.velnoro.app.ui.shell.sidebar
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -33,6 +40,8 @@ import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.ui.shell.branding.sauceboss.ProvideSauceBossCardMotion
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -77,6 +86,14 @@ class ShellSidebarTest {
             val fresh = SidebarController(koin.get(), SidebarKeyResolver(db.sourceInstanceDao, db.linkGroupDao), CoroutineScope(Dispatchers.Default))
             runBlocking { fresh.reloadWhenEmitted(emptyFlow()) }
             assertEquals(listOf("source-child:playlist:${TagKeys.keyOf(tag)}"), fresh.items)
+            // Create new list: the dialog creates a playlist on a source chosen there.
+            onAllNodesWithText("Road trip")[0].performMouseInput { rightClick() }
+            onNodeWithText("Create new list").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Create on").fetchSemanticsNodes().isNotEmpty() }
+            onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Tour")
+            onAllNodes(SemanticsMatcher("a source") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("create-list-source:") })[0].performClick()
+            onNodeWithText("Create playlist").performClick()
+            waitUntil(timeoutMillis = 5_000) { runBlocking { tags.loadTags() }.fold({ false }, { all -> all.any { it.name == "Tour" } }) }
             onAllNodesWithText("Road trip")[0].performMouseInput { rightClick() }
             onNodeWithText("Unpin").assertExists()
             onNodeWithText("Rename").performClick()
@@ -91,6 +108,24 @@ class ShellSidebarTest {
             waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Undo").performClick()
             waitUntil(timeoutMillis = 5_000) { source() is TagSource.Active }
+        }
+    }
+
+    @Test
+    fun theAccountFooterLogsInOffersBecomingASupporterAndShowsTheSignedInAccount() = withApp { koin ->
+        runComposeUiTest {
+            // The supporter card's turning never lets the test's clock settle: it rests here.
+            setContent { ProvideSauceBossCardMotion(enabled = false) { App(null, {}, {}) } }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Log in").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("AccountFooter").performClick()
+            // The login sheet offers Become a supporter, whose dialog has no offer (billing answers unpaid).
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:auth-dialog:sign-up").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:auth-dialog:sign-up").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("supporter-offer-failed").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Continue without supporting").performClick()
+            koin.get<AuthSession>().saveSession("u1", "ada@example.com", "token", "refresh")
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("ada@example.com").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Membership inactive").assertExists()
         }
     }
 

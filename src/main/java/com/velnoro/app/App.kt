@@ -100,6 +100,10 @@ import com.velnoro.p3.ui.shell.workspace.WorkspaceState
 import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
 import com.velnoro.p3.ui.testtags.TestTags
 import org.koin.compose.koinInject
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.platform.search.SearchCoordinator
+import com.velnoro.p3.ui.screens.preview.PreviewViewModel
+import com.velnoro.p3.ui.shell.search.SearchEverywhereOverlay
 import org.koin.core.qualifier.named
 
 private val Surface = DesignColors.ContrastTheme.ContrastPrimary
@@ -112,8 +116,8 @@ private val Accent = DesignColors.ContrastTheme.ContrastSecondary
  * with Resolve duplicates and Combine lists stacked under it; the Design System Gallery; and the
  * Settings dialog above any of them. [WorkspaceViewModel] keeps the back stack and the dialog. Each
  * workspace shows its name and purpose until its part's screen takes its place. Esc closes the
- * dialog or the search; the other shortcuts are [KeyShortcutHandler]'s (open and focus the
- * Library's search, undo, redo) and [SpacebarPlayPauseHandler]'s (Space plays and pauses).
+ * dialog or the search; the other shortcuts are [KeyShortcutHandler]'s (open Search everywhere,
+ * focus the Library's search, undo, redo) and [SpacebarPlayPauseHandler]'s (Space plays and pauses).
  *
  * On macOS the system draws no custom chrome, so [macTitleBar] gives the title-bar area (drag and
  * double-click to maximize) and the shell puts the current workspace's name in it; elsewhere it is
@@ -142,19 +146,21 @@ fun App(
     LaunchedEffect(state.settingsNavigationRequestId) { settingsViewModel.selectWithDetail(state.pendingSettingsDestination) }
     // The shell holds focus so that its key handler sees the keys no focused control consumed.
     val shellFocus = remember { FocusRequester() }
-    // The Library's track search: null while it is closed; the shortcuts open and focus it. The
-    // shell takes the focus back when it closes.
+    // The Library's track search: null while it is closed; Ctrl+F focuses it. The shell takes the
+    // focus back when it closes.
     val searchText = remember { mutableStateOf<String?>(null) }
     val searchClosed = searchText.value == null
     // A new user's first run opens on the onboarding; the shell shows once it is finished.
     val startup by koinInject<OnboardingStateHolder>().state.collectAsState()
     LaunchedEffect(searchClosed, startup) { if (searchClosed && startup == StartupState.Main) shellFocus.requestFocus() }
     val searchFocus = remember { FocusRequester() }
+    // Search everywhere: null while it is closed; Ctrl+Shift+F opens it with the Library's search text.
+    val everywhereText = remember { mutableStateOf<String?>(null) }
     // Keys and clicks count as the user's activity, which holds the computer's sleep for a while.
     val syncIdleMonitor = koinInject<SyncIdleMonitor>()
     val shortcutScope = rememberCoroutineScope()
     val shortcuts = remember(syncIdleMonitor) {
-        KeyShortcutHandler(syncIdleMonitor, searchFocus, shortcutScope, workspaceState, searchText)
+        KeyShortcutHandler(syncIdleMonitor, searchFocus, shortcutScope, workspaceState, everywhereText)
     }
     // Space plays and pauses in Library while no text field has the focus.
     val playerViewModel = koinInject<PlayerViewModel>()
@@ -224,11 +230,33 @@ fun App(
         // The rain falls over the shell while the Library's search reads the artworks' name.
         val query by koinInject<TrackListViewModel>().searchQuery.collectAsState()
         if (normalize(query) == "thecruz") Box(Modifier.fillMaxSize().testTag("ui-shell:secret-rain")) { SecretSearchRainOverlay() }
+        everywhereText.value?.let { SearchEverywhereHost(it) { everywhereText.value = null; shellFocus.requestFocus() } }
         // The player floats over the shell while something plays.
         DesktopPlayer(playerViewModel, koinInject(), koinInject())
         // The notifications that FeedbackSink holds, over the shell and its dialogs.
         TangleFeedbackHost()
     } }
+}
+
+/**
+ * Search everywhere over the shell: the services' results for the query, previewed, opened, or saved to
+ * the library and put in a list from a row's add button. Esc or a click outside closes it.
+ */
+@Composable
+private fun SearchEverywhereHost(initialQuery: String, onDismiss: () -> Unit) {
+    val preview = koinInject<PreviewViewModel>()
+    val search = koinInject<SearchCoordinator>()
+    val tags = koinInject<TagRepository>()
+    val lists by tags.getRankedTags().collectAsState(emptyList())
+    Box(Modifier.onPreviewKeyEvent { (it.type == KeyEventType.KeyDown && it.key == Key.Escape).also { esc -> if (esc) onDismiss() } }) {
+        SearchEverywhereOverlay(
+            initialQuery, onDismiss, preview, lists,
+            isTagEnabled = { result, tag -> search.save(result).getOrNull()?.let { tags.addTagToTrack(it, null, tag).isRight() } ?: false },
+            isTagVisible = { result, tag -> result.id?.toLongOrNull()?.let { tags.removeTagFromTracks(listOf(it), tag).isRight() } ?: false },
+            namesProvider = { result -> result.id?.toLongOrNull()?.let { tags.getTagsForTracks(listOf(it)).getOrNull() }.orEmpty().map { it.associationKey }.toSet() },
+            sourceFlow = preview.state,
+        )
+    }
 }
 
 /**

@@ -56,6 +56,14 @@ import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.testtags.TestTags
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import com.velnoro.server.ServiceTrack
+import com.velnoro.server.AppServerStub
+import com.velnoro.p3.platform.spotify.api.SpotifyAuth
+import com.velnoro.p3.domain.core.TagRepository
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.assertTextContains
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -165,13 +173,16 @@ class AppTest {
     }
 
     @Test
-    fun theShortcutsOpenTheLibrarySearchAndUndoTheLastChange() = withApp {
+    fun theShortcutsFocusTheLibrarySearchOpenSearchEverywhereAndUndoTheLastChange() = withApp {
         val shell = onNodeWithTag("ui-shell:shell")
-        // Ctrl+Shift+F focuses the Library's search; Esc leaves it.
-        shell.performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.F) } } }
+        // Ctrl+F focuses the Library's search; Ctrl+Shift+F opens Search everywhere with its text, Esc closes it.
+        shell.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.F) } }
         onNode(librarySearch).assertIsFocused()
-        shell.performKeyInput { pressKey(Key.Escape) }
-        onNode(librarySearch).assertIsNotFocused()
+        onNode(librarySearch).performTextInput("xtal")
+        shell.performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.F) } } }
+        onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("search-everywhere"))).assertTextContains("xtal")
+        onNodeWithTag("search-everywhere").performKeyInput { pressKey(Key.Escape) }
+        onNodeWithTag("search-everywhere").assertDoesNotExist()
 
         var undone = 0
         GlobalContext.get().get<UndoController>().offer(object : UndoableAction {
@@ -253,5 +264,35 @@ class AppTest {
         onNodeWithText("Split track").performScrollTo().performClick()
         onNodeWithTag("split-tracks-confirm").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday (Live)").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun searchEverywhereFindsATrackAtAServiceAndPutsItInAList() {
+        val server = AppServerStub.start()
+        System.setProperty("spotify.api.url", "${server.url}/spotify")
+        server.serviceAccounts.add("spotify", "s", "Ann")
+        server.serviceAccounts.addTrack("spotify", ServiceTrack("1", "Xtal", "Aphex Twin", durationSeconds = 294))
+        try {
+            withApp {
+                val koin = GlobalContext.get()
+                koin.get<SpotifyAuth>().signIn("s")
+                val database = koin.get<LibraryDatabase>()
+                val folder = database.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+                database.tagDao.insert(TagEntity(sourceId = folder, idAtSource = "late", name = "Late Night", type = "Playlist", platformListKind = "playlist"))
+                onNodeWithTag("ui-shell:shell").performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.F) } } }
+                onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("search-everywhere"))).performTextInput("xtal")
+                // The overlay searches once the query has rested for its debounce.
+                mainClock.advanceTimeBy(500)
+                // The overlay's dismissing backdrop merges what it holds: its rows are read unmerged.
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("search-everywhere-result-row", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithContentDescription("Add to list", useUnmergedTree = true).performClick()
+                onNodeWithText("Late Night", useUnmergedTree = true).performClick()
+                val tags = koin.get<TagRepository>()
+                waitUntil(timeoutMillis = 30_000) { runBlocking { tags.getRankedTags().first().single { it.name == "Late Night" }.let { tags.getTrackIdsByTags(listOf(it)).values.single() }.isNotEmpty() } }
+            }
+        } finally {
+            System.clearProperty("spotify.api.url")
+            server.close()
+        }
     }
 }

@@ -23,7 +23,7 @@ internal object CompactTrackDetailsComposables {
      */
     internal val columnContent: @Composable ColumnScope.() -> Unit = {
         TangleListItem(
-            headline = "Looking in platforms",
+            title = "Looking in platforms",
             modifier = Modifier.testTag("compact-track-details-looking"),
             leading = TangleListItemLeading.Loading,
             trailing = TangleListItemTrailing.None,

@@ -10,10 +10,10 @@ internal val localNavigation: ProvidableCompositionLocal<CompactDrawerState?> = 
 /* Slide frames */
 
 /** Frame where the destination page is fully visible. */
-internal val shownSpec = CompactPushFrame(scrimFrac = 0f, pageOffsetFrac = 1f)
+internal val shownSpec = CompactPushFrame(alpha = 0f, offsetFraction = 1f)
 
 /** Frame where the page is parked off-screen. */
-internal val hiddenSpec = CompactPushFrame(scrimFrac = -0.25f, pageOffsetFrac = 0f)
+internal val hiddenSpec = CompactPushFrame(alpha = -0.25f, offsetFraction = 0f)
 
 /**
  * Resolve [CompactTrackPageChange] for a single observation (pure).

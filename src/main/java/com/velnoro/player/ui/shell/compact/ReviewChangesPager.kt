@@ -57,7 +57,8 @@ import com.velnoro.app.ui.shell.syncresolve.ReviewChangesPagerPageUiModel
 import com.velnoro.app.ui.shell.syncresolve.ReviewChangesPagerUiModel
 import com.velnoro.app.ui.shell.syncresolve.ReviewChangesTrackRowUiModel
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveUtils
-import com.velnoro.app.ui.shell.syncresolve.SyncReviewDecisionsUi
+import com.velnoro.app.ui.shell.syncresolve.SyncReviewMoreActionsButton
+import com.velnoro.app.ui.shell.syncresolve.SyncReviewUndoChip
 import com.velnoro.app.ui.shell.syncresolve.label
 import com.velnoro.p3.ui.testtags.TestTags
 import kotlinx.coroutines.launch
@@ -544,11 +545,11 @@ private fun TrackLine(
                     // starts with its menu closed instead of inheriting another track's open
                     // state.
                     var expanded by remember(track.key) { mutableStateOf(false) }
-                    SyncReviewDecisionsUi.MoreActionsButton(
-                        titleForA11y = track.title,
-                        trackKey = track.key,
-                        expanded = expanded,
-                        onToggle = { expanded = true },
+                    SyncReviewMoreActionsButton(
+                        actionName = track.title,
+                        itemName = track.key,
+                        showMenu = expanded,
+                        onOpenMenu = { expanded = true },
                         canIgnore = ui.canIgnore,
                         onUndo = {
                             expanded = false
@@ -562,12 +563,12 @@ private fun TrackLine(
                     )
                 }
                 ui.showsChipAtRest -> {
-                    SyncReviewDecisionsUi.UndoChip(
-                        operationLabel = track.operationLabel ?: SyncResolveUtils.changeWord(),
-                        titleForA11y = track.title,
-                        trackKey = track.key,
-                        onUndo = onUndo,
-                        chipTouchModifier = Modifier.compactHitArea(),
+                    SyncReviewUndoChip(
+                        label = track.operationLabel ?: SyncResolveUtils.changeWord(),
+                        itemName = track.title,
+                        tag = track.key,
+                        onClick = onUndo,
+                        modifier = Modifier.compactHitArea(),
                     )
                 }
             }

@@ -3,6 +3,7 @@ package com.velnoro.app
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.undo.UndoController
+import com.velnoro.p3.ui.screens.mergedialog.SyncMergeViewModel
 import org.koin.mp.KoinPlatform
 
 /**
@@ -13,6 +14,9 @@ import org.koin.mp.KoinPlatform
 object AppContainer {
     val feedbackSink: FeedbackSink
         get() = KoinPlatform.getKoin().get()
+
+    /** A new merge dialog view model on each call (the DI modules define it as a factory). */
+    fun createMergeDialogViewModel(): SyncMergeViewModel = KoinPlatform.getKoin().get()
 
     /** The same services under the locator's name. */
     object AppLocator {

@@ -399,7 +399,7 @@ object MainComposables {
         }
     }
 
-    private fun hasPendingSync(
+    internal fun hasPendingSync(
         backgroundSyncService: BackgroundSyncService,
         collectionProgressSource: CollectionProgressSource
     ) : Boolean {

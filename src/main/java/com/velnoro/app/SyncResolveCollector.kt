@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each sync-state map on after SyncResolveUtils.clearSyncDetails has been applied to it.
  */
-class SyncResolveCollector(
-    private val collector: FlowCollector<Map<*, SyncState>>
-) : FlowCollector<Map<*, SyncState>> {
-    override suspend fun emit(value: Map<*, SyncState>) {
+class SyncResolveCollector<K>(
+    private val collector: FlowCollector<Map<K, SyncState>>
+) : FlowCollector<Map<K, SyncState>> {
+    override suspend fun emit(value: Map<K, SyncState>) {
         collector.emit(SyncResolveUtils.clearSyncDetails(value))
     }
 }

@@ -9,18 +9,18 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * When [flag] is set and no sync is pending, clears [flag] and, if an update is
- * available, calls [exitApplication].
+ * available, calls [exitApp].
  */
 internal class SyncStatusChecker(private val appScope: ApplicationScope, private val flag: MutableState<Boolean>, private val service: BackgroundSyncService, private val progressSource: CollectionProgressSource) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Runs only while the flag is set, so one request leads to at most one exit check.
-        if (!isFlag(flag)) return
-        if (!isPendingSync(service, progressSource)) {
+        if (!flag.value) return
+        if (!MainComposables.hasPendingSync(service, progressSource)) {
             // Cleared before the update check so later runs return early even if no update is
             // found.
-            setFlag(flag, false)
+            flag.value = false
             if (UpdateAvailabilityChecker.isAvailable()) {
-                exitApplication(appScope)
+                exitApp(appScope)
             }
         }
     }

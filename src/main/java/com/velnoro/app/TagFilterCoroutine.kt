@@ -5,10 +5,10 @@ import com.velnoro.p3.ui.shell.search.TagSyncController
 import com.velnoro.p3.platform.search.SearchResult
 
 /**
- * Suspending adapter that forwards a search result and tag to tagMatches.
+ * Suspending adapter that forwards a search result and tag to toggleTag.
  */
 private class TagFilterCoroutine(
     private val ext: TagSyncController,
 ) {
-    suspend operator fun invoke(session: SearchResult, tag: Tag) = ext.tagMatches(session, tag)
+    suspend operator fun invoke(session: SearchResult, tag: Tag) = ext.toggleTag(session, tag)
 }

@@ -33,7 +33,10 @@ data class DeckStatus(
     val note: String? = null,
     val checks: List<LiveWriteCheck> = emptyList(),
     val testState: LiveWriteTestState = LiveWriteTestState.LiveWriteTestIdle,
-)
+) {
+    /** The checks have run, so the section has something to show. */
+    val isReady: Boolean get() = checks.isNotEmpty()
+}
 
 /**
  * Live sync into Rekordbox's own library (master.db). Stand-in: that database is encrypted and

@@ -6,6 +6,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,7 +23,7 @@ class RekordboxBackupService(private val preferences: PreferencesRepository) {
         backupFolder.listFiles { file -> file.isDirectory && File(file, CREATED_FILE).isFile }.orEmpty()
             .mapNotNull { folder ->
                 val created = File(folder, CREATED_FILE).readText().trim().toLongOrNull() ?: return@mapNotNull null
-                RekordboxBackup(name = "Backup of ${label(created)}", createdAtMillis = created, path = folder.path)
+                RekordboxBackup(name = "Backup of ${label(created)}", createdAtMillis = Instant.fromEpochMilliseconds(created), path = folder.path)
             }
             .sortedByDescending { it.createdAtMillis }
     }
@@ -36,7 +37,7 @@ class RekordboxBackupService(private val preferences: PreferencesRepository) {
         files.forEach { it.copyTo(File(folder, it.name), overwrite = true) }
         // Written last: a folder without it is an unfinished backup and is not listed.
         File(folder, CREATED_FILE).writeText(created.toString())
-        RekordboxBackup(name = "Backup of ${label(created)}", createdAtMillis = created, path = folder.path)
+        RekordboxBackup(name = "Backup of ${label(created)}", createdAtMillis = Instant.fromEpochMilliseconds(created), path = folder.path)
     }
 
     suspend fun deleteBackup(backup: RekordboxBackup) {

@@ -3,6 +3,7 @@ package com.velnoro.p3.ui.designsystem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
 import com.velnoro.p3.ui.designsystem.tokens.BorderWidths
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.Dimens
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 import com.velnoro.p3.ui.designsystem.tokens.TangleTypography
@@ -11,6 +12,9 @@ import com.velnoro.p3.ui.designsystem.tokens.TangleTypography
  * Tangle Design System façade for the design tokens provided by [TangleTheme].
  */
 object TangleDesignSystem {
+
+    /** Text colours by emphasis, as some callers name them. */
+    val colors: TextColors get() = TextColors
 
     /** Current spacing scale. */
     @get:Composable
@@ -41,4 +45,11 @@ object TangleDesignSystem {
     @get:ReadOnlyComposable
     val borders: BorderWidths
         get() = LocalStrokes.current
+}
+
+/** Text colours by emphasis: light tones of DarkPrimary. */
+object TextColors {
+    val textStrong = DesignColors.DarkTheme.DarkPrimary.tone1
+    val textDefault = DesignColors.DarkTheme.DarkPrimary.tone1
+    val textSubtle = DesignColors.DarkTheme.DarkPrimary.tone4
 }

@@ -31,13 +31,14 @@ import com.velnoro.app.ui.shell.settings.SettingsRekordboxSourceTabContent
 import com.velnoro.app.ui.shell.settings.formatCreatedLabel
 import kotlinx.coroutines.launch
 import org.koin.compose.currentKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class RekordboxSourceTab(
     private val onOpenBackupModal: () -> Unit,
 ) : Tab, KoinComponent {
-    private val viewModel: SourcesViewModel by inject()
+    private val viewModel: RekordboxSourceViewModel by inject()
 
     override val options: TabOptions
         @Composable
@@ -45,6 +46,7 @@ class RekordboxSourceTab(
             return TabOptions(index = 2u, title = "Rekordbox")
         }
 
+    @OptIn(KoinInternalApi::class)
     @Composable
     override fun Content() {
         val uiState by viewModel.state.collectAsState()
@@ -186,28 +188,31 @@ class RekordboxSourceTab(
 
         val backupLabel = selectedBackup?.let { formatCreatedLabel(it.createdAtMillis) }
         val tabState = RekordboxSourceTabState(
-            source = uiState.source,
-            connectButtonEnabled = uiState.isSourceUsable,
+            source = uiState.sourceInstance,
+            isConnected = uiState.isSourceUsable,
             libraryPath = uiState.libraryPathOrDefault,
-            choosePathEnabled = uiState.canChoosePath,
-            helperText = uiState.libraryPathErrorText,
-            playlistTags = uiState.playlistTags,
-            collectionTags = uiState.collectionTags,
-            tagsLoading = uiState.isLoadingTagsFlag,
-            rekordboxFileSync = uiState.fileSyncState,
-            rekordboxPlatformSelection = uiState.platformSyncState,
-            connectionState = uiState.syncState,
-            showInlineStatus = uiState.isSyncInProgress,
-            backupCreatedLabel = backupLabel,
-            backupBusy = backupBusy,
-            rekordboxConnection = connectionValues,
+            isLibraryPlaceholder = uiState.isLibraryPathMissing,
+            libraryPathError = uiState.libraryPathErrorText,
+            lists = uiState.playlistTags,
+            extraLists = uiState.collectionTags,
+            isLoading = uiState.isLoadingTags,
+            syncSnapshot = uiState.fileSyncState,
+            lastSync = uiState.platformSyncState,
+            syncState = uiState.syncState,
+            isBusy = uiState.isSyncInProgress,
+            backupName = backupLabel,
+            backupFlag = backupBusy,
+            deckStatus = connectionValues,
         )
         val tabActions = SettingsRekordboxSourceTabActions(
             onPickLibraryPath = { viewModel.selectLibraryFolder() },
+            // The view model's members do these jobs under other names: syncOrConnect connects (or
+            // syncs a connected library), refreshPlatformSources turns the Rekordbox sources off and
+            // keeps their data, disconnectRekordbox removes the source with its data.
             onSyncNow = { viewModel.syncOrConnect() },
-            onReconnect = { viewModel.refreshPlatformSources() },
-            onDisconnect = { viewModel.disconnectRekordbox() },
-            onDeleteData = { viewModel.restoreLibraryPath() },
+            onReconnect = { viewModel.syncOrConnect() },
+            onDisconnect = { viewModel.refreshPlatformSources() },
+            onDeleteData = { viewModel.disconnectRekordbox() },
             onCreateBackup = { coroutineScope.launch { createBackup() } },
             onUpdateBackup = { coroutineScope.launch { createBackup() } },
             onRestoreBackup = { restoreDialogOpen = true },
@@ -224,7 +229,6 @@ class RekordboxSourceTab(
         SettingsRekordboxSourceTabContent(
             state = tabState,
             actions = tabActions,
-            rekordboxSupported = rekordboxSupported,
         )
 
         // The selection is copied to a local val so the null check also covers its use inside the
@@ -232,14 +236,14 @@ class RekordboxSourceTab(
         val selected = selectedBackup
         if (restoreDialogOpen && selected != null) {
             SettingsRekordboxRestoreBackupDialog(
-                confirmLabel = formatCreatedLabel(selected.createdAtMillis),
-                onConfirm = {
+                backupName = formatCreatedLabel(selected.createdAtMillis),
+                onRestore = {
                     coroutineScope.launch {
                         restoreBackup(selected)
                     }
                 },
                 onDismiss = { if (!dialogOpen) restoreDialogOpen = false },
-                dialogOpen = dialogOpen,
+                isLoading = dialogOpen,
             )
         }
     }

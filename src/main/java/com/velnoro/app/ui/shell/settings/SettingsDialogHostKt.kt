@@ -30,6 +30,7 @@ import com.velnoro.app.BrowserLauncher
 import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.app.ui.screens.sources.DiscogsSourceTab
 import com.velnoro.app.ui.screens.sources.FileSourceTab
+import com.velnoro.app.ui.screens.sources.RekordboxSourceTab
 import com.velnoro.app.ui.screens.sources.SoundcloudSourceTab
 import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceTab
 import com.velnoro.app.ui.screens.sources.SpotifySourceTab
@@ -444,6 +445,7 @@ private fun ColumnScope.settingsDialogContent(
         SettingsDestination.MusicSource.Tidal -> TidalSourceTab.Content()
         SettingsDestination.MusicSource.AppleMusic -> AppleMusicSourceTab.Content()
         SettingsDestination.MusicSource.ITunes -> ITunesSourceTab.Content()
+        SettingsDestination.MusicSource.Rekordbox -> remember { RekordboxSourceTab {} }.Content()
         is SettingsDestination.MusicSource -> Unit
     }
 }

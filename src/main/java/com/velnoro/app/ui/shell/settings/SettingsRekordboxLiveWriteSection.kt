@@ -31,6 +31,9 @@ import com.velnoro.p3.platform.rekordbox.LiveWriteCheck
 import com.velnoro.p3.platform.rekordbox.LiveWriteTestState
 import com.velnoro.p3.platform.rekordbox.RekordboxLiveWriteCheckStatus
 
+/** The live-write section's callbacks, as the Rekordbox tab gives them. */
+typealias LiveWriteSectionCallbacks = SettingsRekordboxLiveWriteActions
+
 @Composable
 fun SettingsRekordboxLiveWriteSection(
     status: DeckStatus,
@@ -106,7 +109,7 @@ fun SettingsRekordboxLiveWriteSection(
 
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TangleButton(
-                    text = if (status.isChecking) "Checking…" else "Run checks",
+                    label = if (status.isChecking) "Checking…" else "Run checks",
                     onClick = callbacks.onRunChecks,
                     size = TangleButtonSize.Small,
                     appearance = TangleButtonAppearance.Tonal,
@@ -172,10 +175,10 @@ private fun LiveWriteCheckRow(check: LiveWriteCheck) {
     // Each status maps to exactly one icon and tint; the when lists all four statuses, so a newly
     // added status will not compile until it is mapped here.
     val (icon, tint) = when (check.status) {
-        RekordboxLiveWriteCheckStatus.PASSED -> AppIcons.instance.checkCircle to DesignColors.LightTheme.LightTertiary.instance.tone1
-        RekordboxLiveWriteCheckStatus.FAILED -> AppIcons.instance.close to DesignColors.LightTheme.LightSurface.instance.tone1
-        RekordboxLiveWriteCheckStatus.WARNING -> AppIcons.instance.warning to DesignColors.LightTheme.LightBackground.instance.tone1
-        RekordboxLiveWriteCheckStatus.INFO -> AppIcons.instance.info to DesignColors.LightTheme.LightPrimary.instance.tone6
+        RekordboxLiveWriteCheckStatus.PASSED -> AppIcons.instance.checkCircle() to DesignColors.LightTheme.LightTertiary.instance.tone1
+        RekordboxLiveWriteCheckStatus.FAILED -> AppIcons.instance.close() to DesignColors.LightTheme.LightSurface.instance.tone1
+        RekordboxLiveWriteCheckStatus.WARNING -> AppIcons.instance.warning() to DesignColors.LightTheme.LightBackground.instance.tone1
+        RekordboxLiveWriteCheckStatus.INFO -> AppIcons.instance.info() to DesignColors.LightTheme.LightPrimary.instance.tone6
     }
 
     Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(spacing.space8)) {
@@ -222,7 +225,7 @@ private fun LiveWriteTest(status: DeckStatus, callbacks: LiveWriteSectionCallbac
                         horizontalArrangement = Arrangement.End
                     ) {
                         TangleButton(
-                            text = "Add test playlist",
+                            label = "Add test playlist",
                             onClick = callbacks.onStartWriteTest,
                             size = TangleButtonSize.Small,
                             appearance = TangleButtonAppearance.Filled,
@@ -268,14 +271,14 @@ private fun LiveWriteTest(status: DeckStatus, callbacks: LiveWriteSectionCallbac
                     horizontalArrangement = Arrangement.spacedBy(spacing.space12, Alignment.End)
                 ) {
                     TangleButton(
-                        text = "No",
+                        label = "No",
                         onClick = { callbacks.onFinishWriteTest(false) },
                         size = TangleButtonSize.Small,
                         appearance = TangleButtonAppearance.Tonal,
                         tone = TangleButtonTone.Neutral
                     )
                     TangleButton(
-                        text = "Yes, I see it",
+                        label = "Yes, I see it",
                         onClick = { callbacks.onFinishWriteTest(true) },
                         size = TangleButtonSize.Small,
                         appearance = TangleButtonAppearance.Filled,

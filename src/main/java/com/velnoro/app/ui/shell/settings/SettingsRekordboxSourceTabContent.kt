@@ -46,6 +46,9 @@ import com.velnoro.p3.ui.shell.sourcecontract.SourceContractCallbacks
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractSource
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractUiModel
 
+/** The Rekordbox page's state, as its tab builds it. */
+typealias RekordboxSourceTabState = com.velnoro.p3.ui.shell.settings.SettingsRekordboxSourceTabState
+
 @Composable
 fun SettingsRekordboxSourceTabContent(
     state: RekordboxSourceTabState,
@@ -55,17 +58,17 @@ fun SettingsRekordboxSourceTabContent(
 ) {
     // Status is built from both list collections and only the Rekordbox type, so lists of other
     // source types never count toward this page's state.
-    val sourceStatus = resolveSourceStatus(
-        sources = state.lists + state.extraLists,
-        resolvedSource = state.source,
-        supportedTypes = listOf(SourceType.Rekordbox),
-        preferredSyncSnapshot = state.syncSnapshot,
+    val sourceStatus = OAuthStatusResolver.resolve(
+        tags = state.lists + state.extraLists,
+        source = state.source,
+        sourceTypes = listOf(SourceType.Rekordbox),
+        stats = state.syncSnapshot,
     )
     // The page state is derived from the connection flag and the status together; the three
     // branches below must stay exhaustive over `SettingsOAuthSourcePageState`.
     val pageState = pageStateFromFlags(
-        isConnected = state.isConnected,
-        sourceStatus = sourceStatus,
+        connected = state.isConnected,
+        hasSavedAccount = sourceStatus,
     )
 
     when (pageState) {
@@ -89,7 +92,7 @@ fun SettingsRekordboxSourceTabContent(
             ) {
                 if (isCompactSettingsSurface) {
                     TangleCallout(
-                        description = labelFor("Rekordbox"),
+                        text = labelFor("Rekordbox"),
                     )
                 }
                 // The library location card is left out on the compact surface, so the compact
@@ -125,7 +128,7 @@ fun SettingsRekordboxSourceTabContent(
             ) {
                 if (isCompactSettingsSurface) {
                     TangleCallout(
-                        description = labelFor("Rekordbox"),
+                        text = labelFor("Rekordbox"),
                         modifier = Modifier.padding(bottom = TangleDesignSystem.spacing.space16),
                     )
                 }
@@ -155,8 +158,8 @@ fun SettingsRekordboxSourceTabContent(
                     // for a ready deck.
                     if (deckStatus != null && deckStatus.isReady && liveWrite != null) {
                         SettingsRekordboxLiveWriteSection(
-                            deckStatus = deckStatus,
-                            actions = liveWrite,
+                            status = deckStatus,
+                            callbacks = liveWrite,
                         )
                     }
                 }
@@ -178,24 +181,24 @@ private fun SettingsRekordboxEmptyContent(
     ) {
         if (isCompactSettingsSurface) {
             TangleCallout(
-                description = labelFor("Rekordbox"),
+                text = labelFor("Rekordbox"),
             )
         }
         SourceEmptyState(
-            model = SourceContractUiModel(
+            uiModel = SourceContractUiModel(
                 source = SourceContractSource.Rekordbox,
-                sourceName = state.libraryPath,
-                errorMessage = state.libraryPathError,
-                showSourceNameAction = !isCompactSettingsSurface,
-                canReconnect = !isCompactSettingsSurface &&
+                rekordboxLibraryPath = state.libraryPath,
+                rekordboxErrorText = state.libraryPathError,
+                rekordboxChangeLocationEnabled = !isCompactSettingsSurface,
+                sourceActionEnabled = !isCompactSettingsSurface &&
                     !state.isLoading &&
                     state.libraryPathError.isNullOrBlank() &&
                     !state.isBusy,
             ),
             callbacks = SourceContractCallbacks(
-                onPrimaryAction = actions.onReconnect,
-                onSecondaryAction = { },
-                onTertiaryAction = actions.onPickLibraryPath,
+                onSourceAction = actions.onReconnect,
+                onBandcampUsernameChange = { },
+                onChangeRekordboxLocation = actions.onPickLibraryPath,
             ),
         )
     }
@@ -220,40 +223,40 @@ private fun SettingsRekordboxSourceOverviewRow(
     // An explicitly resolved source wins; otherwise the source is looked up from the sync state's
     // type, and any result that is not Rekordbox becomes null rather than a different source type.
     val resolvedSource = state.source
-        ?: resolveSource(state.syncState?.sourceType, sources) as? Source.Rekordbox
+        ?: resolveSource(state.syncState?.source, sources) as? Source.Rekordbox
 
     val sourceMetrics = rememberSettingsSourceOverviewMetrics(
-        resolvedSource = resolvedSource,
-        syncSnapshot = state.syncSnapshot,
-        lastSync = state.lastSync,
-        sources = sources,
+        source = resolvedSource,
+        fallbackFileMetadata = state.syncSnapshot,
+        fileSelectionForLegacyGroup = state.lastSync,
+        tags = sources,
     )
     // The row is told whether Rekordbox is among the enabled source types, read from the
     // composition local.
-    val isSourceEnabled = LocalEnabledSourceTypes.current.contains(SourceType.Rekordbox)
+    val isSourceEnabled = LocalSourceTypes.current.contains(SourceType.Rekordbox)
     val rowState = rekordboxRowState(
-        lists = state.lists,
-        extraLists = state.extraLists,
-        isSourceEnabled = isSourceEnabled,
-        isDisconnectDialogVisible = showDisconnect,
-        isRemoveLibraryDataDialogVisible = showRemoveLibraryData,
-        showDisconnectDialog = { showDisconnect = true },
-        showRemoveLibraryDataDialog = { showRemoveLibraryData = true },
-        onTagClick = tagClickHandler,
+        playlists = state.lists,
+        secondaryLists = state.extraLists,
+        hasRealSource = isSourceEnabled,
+        playlistsExpanded = showDisconnect,
+        secondaryExpanded = showRemoveLibraryData,
+        onPlaylistsHeaderClick = { showDisconnect = true },
+        onSecondaryHeaderClick = { showRemoveLibraryData = true },
+        onPlaylistSelected = tagClickHandler,
     )
     // The disconnect action routes through the shared dialog, so one confirmation covers both
     // outcomes: choosing to delete data calls only `onDeleteLibraryData`, never both callbacks.
     val overviewRow = rekordboxOverviewRow(
-        pageState = pageState,
+        state = pageState,
         metrics = sourceMetrics,
-        libraryPath = state.libraryPath,
-        onPickNewLibrary = onPickNewLibrary,
-        onDisconnect = {
+        databasePath = state.libraryPath,
+        onSelectFolderClick = onPickNewLibrary,
+        onChangeFolderClick = {
             sourceDialogRequests.showDisconnect(
                 SettingsSourceDisconnectRequest(
                     config = SettingsSourceDisconnectDialogConfig.default(),
                     // The dialog reports whether the imported library data should be removed as well.
-                    onDisconnect = { deleteData ->
+                    onConfirm = { deleteData ->
                         if (deleteData) {
                             // Deleting library data stands in for disconnecting here;
                             // `onDisconnect` is not called on this branch.
@@ -265,22 +268,22 @@ private fun SettingsRekordboxSourceOverviewRow(
                 ),
             )
         },
-        onDeleteLibraryData = {
+        onRemoveClick = {
             sourceDialogRequests.showRemoveImportedData(
                 SettingsSourceRemoveImportedDataRequest(
                     sourceName = "Rekordbox",
-                    dataDescription = "library",
-                    onDelete = onDeleteLibraryData,
+                    accountNoun = "library",
+                    onConfirm = onDeleteLibraryData,
                 ),
             )
         },
-        isCompactSettingsSurface = isCompactSettingsSurface,
+        hideActions = isCompactSettingsSurface,
     )
 
     SourceOverviewRow(
-        row = SourceOverviewRowModel(
-            state = rowState,
-            overviewRow = overviewRow,
+        model = SourceOverviewRowModel(
+            lists = rowState,
+            status = overviewRow,
         ),
     )
 }
@@ -416,7 +419,7 @@ private fun SettingsLibraryLocationActions(
         verticalAlignment = Alignment.Top,
     ) {
         TangleButton(
-            text = "Change location",
+            label = "Change location",
             onClick = onPickPath,
             modifier = Modifier.semantics {
                 // The description names Rekordbox because the visible label alone does not say
@@ -430,7 +433,7 @@ private fun SettingsLibraryLocationActions(
             trailingIcon = null,
         )
         TangleButton(
-            text = "Reconnect",
+            label = "Reconnect",
             onClick = onReconnect,
             size = TangleButtonSize.Small,
             appearance = TangleButtonAppearance.Filled,
@@ -461,8 +464,6 @@ fun SettingsRekordboxBackupSection(
     TangleSection(
         title = "Rekordbox backup",
         modifier = modifier.fillMaxWidth(),
-        useSurfaceCard = true,
-        applyPadding = false,
     ) {
         Column(
             modifier = Modifier
@@ -510,7 +511,7 @@ fun SettingsRekordboxBackupSection(
                         verticalAlignment = Alignment.Top,
                     ) {
                         TangleButton(
-                            text = "Restore from backup",
+                            label = "Restore from backup",
                             onClick = onRestoreBackup,
                             size = TangleButtonSize.Small,
                             appearance = TangleButtonAppearance.Tonal,
@@ -520,7 +521,7 @@ fun SettingsRekordboxBackupSection(
                             enabled = enabled && !isBackupInProgress,
                         )
                         TangleButton(
-                            text = if (isBackupInProgress) "Updating..." else "Update backup point",
+                            label = if (isBackupInProgress) "Updating..." else "Update backup point",
                             onClick = onUpdateBackup,
                             size = TangleButtonSize.Small,
                             appearance = TangleButtonAppearance.Filled,
@@ -554,7 +555,7 @@ fun SettingsRekordboxBackupSection(
                     verticalAlignment = Alignment.Top,
                 ) {
                     TangleButton(
-                        text = if (isBackupInProgress) "Creating..." else "Create backup",
+                        label = if (isBackupInProgress) "Creating..." else "Create backup",
                         onClick = onCreateBackup,
                         size = TangleButtonSize.Small,
                         appearance = TangleButtonAppearance.Filled,
@@ -569,3 +570,7 @@ fun SettingsRekordboxBackupSection(
         }
     }
 }
+
+/** The background of a settings card: the neutral surface. */
+@Composable
+internal fun settingsCardBackgroundColor(): androidx.compose.ui.graphics.Color = DesignColors.Background.Neutral.surface

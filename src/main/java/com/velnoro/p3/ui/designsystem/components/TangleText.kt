@@ -13,7 +13,7 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 /**
  * Text with the design-system body style and primary tone as defaults; unlimited lines and
- * clipping unless overridden. Some callers name the style textStyle; it wins over style.
+ * clipping unless overridden. Some callers name the style textStyle or role; they win over style.
  */
 @Composable
 fun TangleText(
@@ -26,11 +26,12 @@ fun TangleText(
     overflow: TextOverflow = TextOverflow.Clip,
     onTextLayout: (TextLayoutResult) -> Unit = {},
     textStyle: TextStyle? = null,
+    role: TextStyle? = null,
 ) {
     Text(
         text = text,
         modifier = modifier,
-        style = textStyle ?: style,
+        style = textStyle ?: role ?: style,
         color = color,
         maxLines = maxLines,
         softWrap = softWrap,

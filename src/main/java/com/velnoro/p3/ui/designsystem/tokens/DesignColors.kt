@@ -1,6 +1,8 @@
 package com.velnoro.p3.ui.designsystem.tokens
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import com.velnoro.music.ui.designsystem.icons.SourceBrandColors
 
 /**
@@ -385,6 +387,16 @@ object DesignColors {
         val secondary = DarkTheme.DarkSecondary
     }
 
+    /** Text styles by role (title, body) and weight, as the live-write section names them. */
+    object Typography {
+        object Title {
+            val instance = TypographyRole(smallStyle = { TangleTypography.titleSmall }, mediumStyle = { TangleTypography.titleMedium }, strongStyle = { TangleTypography.titleMedium })
+        }
+        object Body {
+            val instance = TypographyRole(smallStyle = { TangleTypography.bodySmall }, mediumStyle = { TangleTypography.bodyMedium }, strongStyle = { TangleTypography.bodyStrong })
+        }
+    }
+
     /** Text colours by role: light tones of DarkPrimary on the dark surfaces of ContrastPrimary. */
     object Text {
         object Neutral {
@@ -415,6 +427,8 @@ object DesignColors {
         object Body {
             val primary = DarkTheme.DarkPrimary.tone1
             val lowContrast = DarkTheme.DarkPrimary.tone8
+            val secondary = DarkTheme.DarkPrimary.tone4
+            val disabled = DarkTheme.DarkPrimary.tone8
         }
         object Title {
             val primary = DarkTheme.DarkPrimary.tone1
@@ -546,4 +560,15 @@ object DesignColors {
             val focusRing = ContrastTheme.ContrastSecondary.tone4
         }
     }
+}
+
+/** One text role's styles by weight. */
+class TypographyRole(
+    private val smallStyle: @Composable () -> TextStyle,
+    private val mediumStyle: @Composable () -> TextStyle,
+    private val strongStyle: @Composable () -> TextStyle,
+) {
+    val small: TextStyle @Composable get() = smallStyle()
+    val medium: TextStyle @Composable get() = mediumStyle()
+    val strong: TextStyle @Composable get() = strongStyle()
 }

@@ -10,20 +10,20 @@ import com.velnoro.p3.platform.sync.SyncState
 /** All data the Rekordbox source tab needs from the screen. */
 data class SettingsRekordboxSourceTabState(
     val source: Source.Rekordbox?,
-    val sourceConfigured: Boolean,
-    val libraryPathDisplay: String,
+    val isConnected: Boolean,
+    val libraryPath: String,
     val isLibraryPlaceholder: Boolean,
-    val libraryPathErrorText: String?,
-    val playlists: List<Tag>,
-    val myTags: List<Tag>,
-    val isLoadingTags: Boolean,
+    val libraryPathError: String?,
+    val lists: List<Tag>,
+    val extraLists: List<Tag>,
+    val isLoading: Boolean,
     /** Import (incoming stats). */
-    val syncFromStats: FileMetadata?,
+    val syncSnapshot: FileMetadata?,
     /** Export (outgoing stats). */
-    val syncToStats: FileSelection?,
+    val lastSync: FileSelection?,
     val syncState: SyncState?,
-    val isProcessing: Boolean,
-    val backupCreatedLabel: String?,
-    val isBackupBusy: Boolean,
-    val liveWrite: DeckStatus?,
+    val isBusy: Boolean,
+    val backupName: String?,
+    val backupFlag: Boolean,
+    val deckStatus: DeckStatus?,
 )

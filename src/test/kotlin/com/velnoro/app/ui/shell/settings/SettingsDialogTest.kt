@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -312,6 +313,39 @@ class SettingsDialogTest {
         } finally {
             System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
             server.close()
+        }
+    }
+
+    @Test
+    fun aRekordboxLibraryConnectedFromItsPageSyncsItsPlaylistsAndItsBackupIsRestored() {
+        val library = Files.createTempDirectory("rekordbox").toFile()
+        File(library, "rekordbox.xml").writeText(
+            """<DJ_PLAYLISTS><COLLECTION><TRACK TrackID="1" Name="Alpha" Artist="A"/><TRACK TrackID="2" Name="Bravo" Artist="B"/></COLLECTION>""" +
+                """<PLAYLISTS><NODE Type="0" Name="ROOT"><NODE Type="1" Name="Warm up"><TRACK Key="2"/><TRACK Key="1"/></NODE></NODE></PLAYLISTS></DJ_PLAYLISTS>""",
+        )
+        val database = File(library, "master.db").apply { writeText("kept") }
+        try {
+            withSettings("database") { koin, _ ->
+                koin.get<PreferencesRepository>().setRekordboxLibraryPath(library.path)
+                onNodeWithTag(TestTags.nav("source:rekordbox")).performScrollTo().performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Connect Rekordbox") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Connect Rekordbox").performScrollTo().performClick()
+                // The export's playlist arrives as a list, in order, beside the collection.
+                val db = koin.get<LibraryDatabase>()
+                fun listed() = db.query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Warm up' ORDER BY e.position") { it.getString(1) }
+                waitUntil(timeoutMillis = 20_000) { listed().size == 2 }
+                assertEquals(listOf("Bravo", "Alpha"), listed())
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Warm up").fetchSemanticsNodes().isNotEmpty() }
+                // A backup of the library's database is restored over a later change.
+                onNodeWithText("Create backup").performScrollTo().performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Restore from backup").fetchSemanticsNodes().isNotEmpty() }
+                database.writeText("changed")
+                onNodeWithText("Restore from backup").performClick()
+                onNodeWithText("Restore backup").performClick()
+                waitUntil(timeoutMillis = 10_000) { database.readText() == "kept" }
+            }
+        } finally {
+            library.deleteRecursively()
         }
     }
 }

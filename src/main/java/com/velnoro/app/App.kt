@@ -67,13 +67,19 @@ import com.velnoro.ui.shell.inspector.LibraryTrackInspector
 import com.velnoro.ui.shell.inspector.LibraryListInspector
 import com.velnoro.p3.ui.shell.storedemo.StoreDemoDialogHost
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
-import com.velnoro.app.ui.shell.syncresolve.CombineListsSection
+import com.velnoro.app.ui.shell.syncresolve.AutoResolveMatchesDialog
+import com.velnoro.app.ui.shell.syncresolve.CombineListsContextBar
+import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesCountState
+import com.velnoro.app.ui.shell.syncresolve.dismissAction
 import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionsController
 import com.velnoro.app.ui.shell.syncresolve.CompactCombineListsReview
 import com.velnoro.app.ui.shell.syncresolve.ReviewCallbacks
 import com.velnoro.trackmatch.ui.shell.combine.CombineReviewCallbacks
 import com.velnoro.trackmatch.ui.shell.combine.CombineViewModel
 import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
+import com.velnoro.app.ui.shell.sidebar.SidebarScopeResolver
+import com.velnoro.trackmatch.ui.shell.combine.CombinedListReviewDialog
+import com.velnoro.trackmatch.ui.shell.combine.CompactTrackPickHost
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.app.ui.shell.onboarding.OnboardingScreen
 import com.velnoro.app.ui.shell.onboarding.OnboardingViewModel2
@@ -293,8 +299,18 @@ private fun WorkspacePane(
         modifier = modifier.padding(SpacingScale.space24).testTag("ui-shell:workspace"),
         verticalArrangement = Arrangement.spacedBy(SpacingScale.space12),
     ) {
-        if (step == ShellWorkspace.ResolveDuplicates || step == ShellWorkspace.CombineLists) {
+        if (step == ShellWorkspace.ResolveDuplicates) {
             ActionRow("‹ ${ShellWorkspace.SyncAndResolve.label}", NavigateBackFunctionOne(workspaceViewModel))
+        }
+        // A combined list's review of its tracks' matches, opened from the Library's combined list.
+        val combine = koinInject<CombineViewModel>()
+        LaunchedEffect(combine) { combine.start() }
+        combine.resolveState.collectAsState().value?.let {
+            CombinedListReviewDialog(it, combineReviewCallbacks(combine), combine::loadCombinedReviewTracks, CloseCombinedReviewRef(combine))
+        }
+        // A match searched for by hand: another track is picked from the search's results.
+        combine.matchState.collectAsState().value?.let {
+            CompactTrackPickHost(it, PickQueryChangeRef(combine), CompletePickRef(combine), CancelPickRef(combine), TogglePreviewRef(combine))
         }
         // The library shows its tracks as the table or as the map; the switch picks one.
         val library = koinInject<LibraryStateHolder>()
@@ -303,8 +319,11 @@ private fun WorkspacePane(
         // The sidebar's Chorus feed row shows the inbox in the tracks' place.
         val inbox = step == ShellWorkspace.Library && libraryState.selectedScopeItemId == "inbox:all"
         // The Library's context bar shows its title.
-        if (step != ShellWorkspace.Library || inbox) ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
-        ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
+        // The Library's and Combine lists' context bars show their titles.
+        if (step != ShellWorkspace.CombineLists) {
+            if (step != ShellWorkspace.Library || inbox) ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
+            ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
+        }
         if (inbox) InboxWorkArea(Modifier.weight(1f))
         // The Library's context bar: its title and Sync, the search, the filters, the table or graph switch.
         if (step == ShellWorkspace.Library && !inbox) {
@@ -332,6 +351,7 @@ private fun WorkspacePane(
             val cards = koinInject<LibraryStateHolder2>()
             LibraryTracksCatalogEffects(tracks, cards, libraryState.selectedScopeItemId, koinInject<ShellSidebarController>().state.collectAsState().value, -1L)
             LibraryTopCardsRow(cards.state.collectAsState().value, library::selectScope)
+            SidebarScopeResolver.parseLinkedListKey(libraryState.selectedScopeItemId)?.let { ActionRow("Review matches") { OpenCombinedReviewAction(combine)(it) } }
             val scope by tracks.trackScope.collectAsState()
             val list = scope.playlistTagOf()?.takeIf { it.capabilities.hasOrder }
             if (list != null) {
@@ -353,16 +373,18 @@ private fun WorkspacePane(
             ActionRow(ShellWorkspace.ResolveDuplicates.label, OpenResolveDuplicatesReference(workspaceViewModel))
             ActionRow(ShellWorkspace.CombineLists.label, CombineListsFunction(workspaceViewModel))
             // The sources' sync status, where a source syncs, stops or is retried, and the duplicates' section.
-            SyncResolveScreen(Modifier.weight(1f), OpenResolveDuplicatesReference(workspaceViewModel))
+            SyncResolveScreen(Modifier.weight(1f), OpenResolveDuplicatesReference(workspaceViewModel), CombineListsFunction(workspaceViewModel))
         }
         if (step == ShellWorkspace.CombineLists) {
             // Lists that look like the same playlist on several sources: a scan finds them, and the
             // strong matches combine at once; a combined list's missing tracks are then looked for.
             val suggestions = koinInject<CombineSuggestionsController>()
-            val combine = koinInject<CombineViewModel>()
-            LaunchedEffect(suggestions, combine) { combine.start(); suggestions.start() }
+            LaunchedEffect(suggestions) { suggestions.start() }
             val combineState by suggestions.state.collectAsState()
-            CombineListsSection(combineState, ScanFunction(suggestions), {}, onAutoResolve = CombineStrongMatchesFunction(suggestions))
+            // Its context bar: the way back, Find matches, and Auto-resolve, which asks first.
+            val autoResolve = remember { ResolveDuplicatesCountState() }
+            CombineListsContextBar(combineState.scanning, NavigateBackFunctionOne(workspaceViewModel), ScanFunction(suggestions), combineState.countHighConfidence(), combineState.autoCombining, autoResolve)
+            autoResolve.count?.let { AutoResolveMatchesDialog(it, dismissAction(autoResolve)) { autoResolve.clearCount(); CombineStrongMatchesFunction(suggestions)() } }
             // The suggestions' cards: a card's detail picks the lists to combine; each is combined, kept
             // separate or dismissed, and undone while its outcome shows.
             CompactCombineListsReview(
@@ -373,10 +395,7 @@ private fun WorkspacePane(
                     ToggleListFunction(suggestions), AcknowledgeSettledFunction(suggestions),
                     SetReviewFilterFunction(suggestions), OpenSuggestionDetailFunction(suggestions), {},
                 ),
-                CombineReviewCallbacks(
-                    combine.syncEnabled, combine.matchesByKey, { _, lists -> lists.forEach { combine.skipTrack(it.id) } }, {},
-                    combine::observeTrackGroup, combine::handleAction, combine::toggleSelectedTrack,
-                ),
+                combineReviewCallbacks(combine),
                 Modifier.weight(1f),
             )
         }
@@ -394,6 +413,12 @@ private fun WorkspacePane(
         }
     }
 }
+
+/** The combine view model's calls under the names a combined list's review makes them. */
+private fun combineReviewCallbacks(combine: CombineViewModel) = CombineReviewCallbacks(
+    combine.syncEnabled, combine.matchesByKey, { _, lists -> lists.forEach { combine.skipTrack(it.id) } }, {},
+    combine::observeTrackGroup, combine::handleAction, combine::toggleSelectedTrack,
+)
 
 @Composable
 private fun ActionRow(label: String, onClick: () -> Unit) {

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import com.velnoro.app.ui.shell.dialogs.rememberCombineDetachListsActions
 import com.velnoro.app.ui.shell.inbox.InboxBadgeState
 import com.velnoro.app.ui.shell.inbox.InboxViewModel
 import com.velnoro.app.ui.shell.inbox.LocalInboxController
@@ -68,7 +69,11 @@ internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceView
         LocalPinnedItems provides pins, deleteStateLocal provides remember { PendingActionState() },
     ) {
         // A list's Delete asks first; deleting offers to take it back.
-        ListDeleteConfirmationHost(controller.tags.collectAsState().value, controller::deleteList)
+        val tags = controller.tags.collectAsState().value
+        ListDeleteConfirmationHost(tags, controller::deleteList)
+        // A list's Combine lists and Detach open their dialogs.
+        val (combineDetach, combineDetachDialogs) = rememberCombineDetachListsActions(tags, koinInject(), koinInject())
+        combineDetachDialogs()
         ShellSidebar(
             sidebarState = sidebarState,
             searchText = selectedKey,
@@ -105,6 +110,8 @@ internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceView
             modifier = Modifier.width(SpacingScale.space160 + SpacingScale.space80).fillMaxHeight(),
             // The account footer: Log in while signed out; signed in, it opens the account's settings.
             popover = { SidebarAccountEntry(onClick = { workspaceViewModel.openSettings(SettingsDestination.Account) }) },
+            combineDetachActions = combineDetach,
+            tags = tags,
         )
     }
 }

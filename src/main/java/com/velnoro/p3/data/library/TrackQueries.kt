@@ -98,7 +98,7 @@ internal class TrackQueries(private val db: LibraryDatabase) {
             "year", "releaseyear" -> "CAST(substr(t.release_date, 1, 4) AS INTEGER)"
             "dateadded", "addedat", "added", "createdat" -> "date(t.added_at / 1000, 'unixepoch')"
             "hidden" -> "t.hidden"
-            "tag", "tags", "playlist", "playlists", "list", "lists", "tagid", "tagids" -> TAG_KEYS
+            "tag", "tags", "playlist", "playlists", "list", "lists", "tagid", "tagids", "tagorplaylist" -> TAG_KEYS
             "source", "sources", "sourcetype", "platform", "platforms" -> SOURCE_KEYS
             else -> "NULL"
         }

@@ -35,7 +35,7 @@ class CombineDetachListsController(
     ): Map<String, Set<Long>> {
         // Tags are resolved first so every track-id lookup goes to the repository in one call.
         val resolvedTags = items.mapNotNull { item ->
-            val tag = TagListSupport.findTag(item.id, tags) ?: return@mapNotNull null
+            val tag = findTag(item.id, tags) ?: return@mapNotNull null
             item.id to tag
         }
         val idsByTag = tagRepository.getTrackIdsByTags(resolvedTags.map { it.second })
@@ -45,7 +45,7 @@ class CombineDetachListsController(
     }
 
     fun combineLists(items: List<CombineListCandidate>, tags: List<Tag>, dialogKey: String, targetKey: String) {
-        val tagsToCombine = menuFactory.filterTags(TagListSupport.matchTagsInOrder(items, tags))
+        val tagsToCombine = menuFactory.filterTags(matchTagsInOrder(items, tags))
         // The target is marked dismissed before the link starts, and on failure it is marked
         // undismissed again.
         combineSession.markDismissed(targetKey)
@@ -70,7 +70,7 @@ class CombineDetachListsController(
                     )
                 }
                 is Either.Right -> {
-                    combineSession.linkTags(tags, targetKey)
+                    combineSession.confirm(tags, targetKey)
                     // A success clears any earlier failure feedback still showing with the same
                     // id.
                     feedbackChannel.dismiss("combine-lists-combine-failed")
@@ -78,7 +78,7 @@ class CombineDetachListsController(
                     // Ranked tags are read after the link succeeds, so the key chosen for the
                     // message reflects the new state.
                     val ranked = tagRepository.rankedTags.first()
-                    onMessage(TagListSupport.chooseKey(ranked, keys, dialogKey))
+                    onMessage(chooseKey(ranked, keys, dialogKey))
                 }
             }
         }

@@ -20,11 +20,11 @@ fun rememberCombineDetachListsActions(
     val dialogState = remember { mutableStateOf<DialogAction?>(null) }
     // The lookup and the actions are rebuilt only when the tag list changes, so the callbacks
     // never act on a stale list.
-    val lookup = remember(tags) { TagListSupport.createLookup(tags) }
+    val lookup = remember(tags) { reversePositionsByKey(tags) }
     val onLoadCandidates: suspend (List<CombineListCandidate>) -> List<CombineListTrack> =
         remember<suspend (List<CombineListCandidate>) -> List<CombineListTrack>>(tags, tagMenuController) {
             { mergedItems ->
-                TagListSupport.loadMenuSections(
+                loadMenuSections(
                     mergedItems,
                     tags,
                     tagMenuController
@@ -49,7 +49,7 @@ fun rememberCombineDetachListsActions(
     val content: @Composable () -> Unit = {
         when (val dialog = dialogState.value) {
             is DialogAction.Combine -> {
-                val model = dialog.model
+                val model = dialog.data
                 CombineListsDialog(
                     model = model,
                     onDismiss = { dialogState.value = null },
@@ -64,11 +64,11 @@ fun rememberCombineDetachListsActions(
                 )
             }
             is DialogAction.Detach -> {
-                val model = dialog.model
+                val model = dialog.data
                 DetachListsDialog(
-                    model = model,
+                    data = model,
                     onDismiss = { dialogState.value = null },
-                    onApply = { selections ->
+                    onDetach = { selections ->
                         handleDetachApply(selections, controller, tags, dialogState)
                     }
                 )
@@ -89,10 +89,10 @@ private fun handleTagSelected(
 ) {
     // Tags that are not editable, or have no primary tag, open no dialog and leave any current
     // dialog state unchanged.
-    if (!TagListSupport.hasEditableTag(tagId, tags)) return
-    val tag = TagListSupport.findPrimaryTag(tagId, tags) ?: return
-    val model = TagListSupport.buildItemRow(tag, tags, lookup)
-    state.value = DialogAction.Combine(model = model, triggeringItemId = tagId)
+    if (!hasEditableTag(tagId, tags)) return
+    val tag = findEditableTag(tagId, tags) ?: return
+    val model = buildItemRow(tag, tags, lookup)
+    state.value = DialogAction.Combine(data = model, triggeringItemId = tagId)
 }
 
 private fun handleItemSelected(
@@ -103,14 +103,14 @@ private fun handleItemSelected(
     currentScope: SidebarListCombinationScope
 ) {
     // No detach dialog opens when no model can be built for this item and scope.
-    val model = TagListSupport.buildDetachDialogModel(
-        itemId = itemId,
-        itemType = itemType,
-        currentScope = currentScope,
+    val model = buildDetachDialogModel(
+        key = itemId,
+        type = itemType,
+        scope = currentScope,
         tags = tags
     )
         ?: return
-    state.value = DialogAction.Detach(model = model)
+    state.value = DialogAction.Detach(data = model)
 }
 
 private fun handleCombineCommit(
@@ -119,16 +119,16 @@ private fun handleCombineCommit(
     tags: List<Tag>,
     triggeringItemId: String,
     state: MutableState<DialogAction?>,
-    model: CombineListsDialogModel
+    model: CombineListsDialogData
 ) {
     // Cleared before calling the controller so the dialog closes even if combining throws or
     // recomposes; the commit uses the captured model, not the cleared state.
     state.value = null
     controller.combineLists(
-        chosenLists = chosen,
+        items = chosen,
         tags = tags,
-        triggeringItemId = triggeringItemId,
-        customListId = combineDialogId(model.triggeringListId)
+        dialogKey = triggeringItemId,
+        targetKey = combineDialogId(model.triggeringListId)
     )
 }
 
@@ -141,11 +141,11 @@ private fun handleDetachApply(
     // Selections whose id no longer matches a tag are dropped silently, so three selections with
     // one stale id detach only two tags.
     val tagsToDetach = selections.mapNotNull { selection ->
-        TagListSupport.findTag(selection.id, tags)
+        findTag(selection.id, tags)
     }
     // The first selection that still maps to a tag becomes the primary id; it is null when no
     // selection matched any tag, and the controller still receives the empty list.
-    val primaryTagId = tagsToDetach.firstOrNull()?.let(TagListSupport::tagKey)
+    val primaryTagId = tagsToDetach.firstOrNull()?.let(::tagKey)
     // Cleared before detaching so the dialog is gone whatever the controller does; the tags were
     // already resolved from the list captured above.
     state.value = null

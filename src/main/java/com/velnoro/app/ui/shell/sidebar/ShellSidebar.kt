@@ -68,6 +68,7 @@ import com.velnoro.p3.ui.tags.ListPresentationKind
 import org.koin.compose.koinInject
 import com.velnoro.app.ui.shell.dialogs.LocalActions
 import com.velnoro.app.ui.shell.dialogs.LocalTags
+import com.velnoro.app.ui.shell.dialogs.findTag
 import com.velnoro.app.ui.shell.inbox.LocalInboxController
 import com.velnoro.app.ui.shell.sidebar.SidebarState
 import com.velnoro.music.ui.designsystem.icons.AppIcons
@@ -1583,20 +1584,27 @@ private fun ListOptionsHost(itemId: String, label: String, onRename: (() -> Unit
   val type = if (itemId.startsWith("source-child:tag:")) SidebarListItemType.Tag else SidebarListItemType.Playlist
   var creating by remember { mutableStateOf<CreateListRequest?>(null) }
   creating?.let { request -> CreateListDialogHost(request, koinInject<CreateListDialogController>(), onDismiss = { creating = null }) }
+  // A list combined with others can be detached, alone or as the whole group; the others can be combined.
+  val combineDetach = LocalActions.current
+  val scope = when {
+    itemId.startsWith("linked-list:") -> SidebarListCombinationScope.CombinedGroup
+    findTag(itemId, LocalTags.current)?.linkGroupId != null -> SidebarListCombinationScope.CombinedItem
+    else -> SidebarListCombinationScope.Standalone
+  }
   Box(Modifier.onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) open = true }) {
     content()
     if (open) {
       val sources by koinInject<SourceRepository>().observeAll().collectAsState(emptyList())
       Popup(alignment = Alignment.BottomEnd, onDismissRequest = { open = false }, properties = PopupProperties(focusable = true)) {
         ListOptionsPopover(
-          listContent = SidebarListContent.AppList(type, SidebarListCombinationScope.Standalone),
+          listContent = SidebarListContent.AppList(type, scope),
           onCreate = {
             val kind = if (type == SidebarListItemType.Tag) ListPresentationKind.Tag else ListPresentationKind.Playlist
             creating = CreateListRequest(kind, sources.map { it.source }); open = false
           },
-          onCombine = {}, onUnlink = {},
+          onCombine = { combineDetach.onCombineLists(itemId); open = false }, onUnlink = { combineDetach.onDetachLists(itemId, type, scope); open = false },
           onDelete = { deletion.requestListDelete(itemId, label, type.name.lowercase()); open = false },
-          showCombine = false,
+          showCombine = itemId.startsWith("source-child:"),
           showRename = onRename != null,
           onRename = { onRename?.invoke(); open = false },
           pinLabel = sidebarPinMenuLabel(itemId),

@@ -113,6 +113,8 @@ private fun CompactCombineDetail(
     val combineReview =
         rememberCombineSuggestionReview(panelModel.id, candidates, combinedContents, onLoadTracks, combineCallbacks)
 
+    // A track's pill that needs a check opens its match check over the detail.
+    var check by remember { mutableStateOf<CombineCardAction.OpenCheck?>(null) }
     CompactCombineDetailSheet(
         panelModel,
         untickedIds,
@@ -120,10 +122,11 @@ private fun CompactCombineDetail(
         combineReview.trackLoading,
         combineReview.matching,
         isCombined = false,
-        onAction = onAction,
+        onAction = { action -> if (action is CombineCardAction.OpenCheck) check = action; onAction(action) },
         resolutionAcknowledgement = resolutionAcknowledgement,
         resolutionAlreadyVisible = resolutionAlreadyVisible,
     )
+    check?.let { CompactMatchCheck(resolveMatchRow(it, combineReview.tracks, panelModel.lists, combineReview.matching), combineReview.matching) { check = null } }
 }
 
 /**

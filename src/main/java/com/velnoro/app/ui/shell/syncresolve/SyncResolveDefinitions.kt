@@ -1,16 +1,21 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import com.velnoro.app.ui.shell.dialogs.CombineDetachListsController
+import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.p3.domain.sync.review.ReviewRepository
 import com.velnoro.p3.domain.sync.review.ReviewStore
 import com.velnoro.p3.ui.screens.mergedialog.SyncMergeViewModel
+import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
 /**
  * Sync & resolve's definitions, for uiModule: the ignored differences that a sync's review keeps,
- * and the sync merge dialog's view model (a new one for each review, as AppFactories builds it).
+ * the sync merge dialog's view model (a new one for each review, as AppFactories builds it), and the
+ * sidebar's combine and detach of lists, which shows the list it leaves in the Library.
  */
 val syncResolveDefinitions = module {
     single { ReviewRepository(get()) } bind ReviewStore::class
     factory { SyncMergeViewModel(get(), get(), get(), get()) }
+    single { CombineDetachListsController(get(), get(), get(), get(named("AppScope")), get<LibraryStateHolder>()::selectScope, get(), get()) }
 }

@@ -34,11 +34,13 @@ import com.velnoro.p3.ui.screens.mergedialog.SyncMergeViewModel
  * rows in the sources table), where the user syncs all sources or one, stops a running sync, and
  * resumes or retries one that broke off; below it the duplicates' section ([ResolveDuplicatesSection]
  * over the library's merge suggestions), where a scan finds them, the likely ones are merged at once
- * after [AutoResolveDuplicatesDialog], and [onReviewDuplicates] opens their review. A sync waiting
+ * after [AutoResolveDuplicatesDialog], and [onReviewDuplicates] opens their review; then the lists that
+ * look alike on several sources ([CombineListsSection]), combined likewise after [AutoResolveMatchesDialog],
+ * whose review [onReviewCombine] opens. A sync waiting
  * for its review shows [SyncReviewDialog] over it, whose decisions the sync then applies.
  */
 @Composable
-fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> Unit = {}) {
+fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> Unit = {}, onReviewCombine: () -> Unit = {}) {
     val syncService = koinInject<BackgroundSyncService>()
     val sources by syncService.sourceInfos.collectAsState()
     val syncStates by syncService.syncStates.collectAsState()
@@ -70,6 +72,10 @@ fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> U
     val lastScan by duplicates.lastScanTime.collectAsState()
     // The likely pairs' count the confirmation asks about; null while it is closed.
     var pendingReview by remember { mutableStateOf<Int?>(null) }
+    val suggestions = koinInject<CombineSuggestionsController>()
+    LaunchedEffect(suggestions) { suggestions.start() }
+    val combineState by suggestions.state.collectAsState()
+    var combinePrompt by remember { mutableStateOf(false) }
     Column(
         modifier = modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12),
@@ -90,6 +96,8 @@ fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> U
             { pendingReview = counts.high },
             onReviewDuplicates,
         )
+        // The lists that look like one playlist on several sources: Auto-resolve asks first, then combines the strong ones.
+        CombineListsSection(combineState, suggestions::scan, onReviewCombine, onAutoResolve = { combinePrompt = true })
     }
     // A sync that waits for its review (the Library's Review changes badge leads here) opens it, until it is dismissed.
     var dismissed by remember { mutableStateOf(emptySet<Source>()) }
@@ -109,6 +117,13 @@ fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> U
         AutoResolveDuplicatesDialog(count, { pendingReview = null }) {
             pendingReview = null
             duplicates.autoMerge()
+        }
+    }
+    // Checked again, so the prompt goes once the strong matches are gone.
+    if (combinePrompt && combineState.countHighConfidence() > 0) {
+        AutoResolveMatchesDialog(combineState.countHighConfidence(), { combinePrompt = false }) {
+            combinePrompt = false
+            suggestions.combineStrongMatches()
         }
     }
 }

@@ -74,6 +74,7 @@ object SpacingScale {
     val large = space16
     val lg = space16
     val horizontalPadding = space16
+    val contentHorizontal = space24
     val iconSize = space16
     val xl = space24
     val sectionGap = space24

@@ -235,7 +235,7 @@ class CombineViewModel(
                     val searchText = listOf(e.trackArtist, e.trackTitle)
                         .filter { it.isNotBlank() }
                         .joinToString(" ")
-                    val request = TrackSearchRequest(key, match.sourceType, e.trackTitle, searchText, tagName)
+                    val request = TrackPickRequest(key, match.sourceType, TrackPickHint(e.trackTitle, tagName), searchText)
                     _matchState.value = TrackPickUiState(request, request.query)
                     startMatching(request.query, dismissPicker = false)
                 }
@@ -355,8 +355,7 @@ class CombineViewModel(
     }
 
     fun completePick(track: FoundPlatformTrack) {
-        val state = _matchState.value ?: return
-        val request = state.request ?: return
+        val request = _matchState.value?.request ?: return
         // The request is read before cancelPick clears matchState, so the launched call still
         // has its key.
         cancelPick()
@@ -374,14 +373,15 @@ class CombineViewModel(
         // The previous search is cancelled so its late results cannot overwrite those of the newer
         // query.
         matchJob?.cancel()
-        val state = _matchState.value ?: return
-        val request = state.request ?: return
+        val request = _matchState.value?.request ?: return
         matchJob = scope.launch {
             // When dismissPicker is false the current results stay visible while searching. When
             // it is true they are cleared.
-            _matchState.update { it?.copy(isSearching = true, results = if (dismissPicker) null else it.results) }
-            val foundTracks = platformSearch.search(request.sourceType, query)
-            _matchState.update { it?.copy(isSearching = false, results = foundTracks) }
+            _matchState.update { it?.copy(loading = true, candidates = if (dismissPicker) emptyList() else it.candidates) }
+            // A result the user called the wrong match before stays listed, marked.
+            val rejected = matchesByKey.value[request.key]?.rejected.orEmpty().map { it.idAtSource }.toSet()
+            val candidates = platformSearch.search(request.source, query).map { TrackPickCandidateUi(it, rejected = it.idAtSource in rejected) }
+            _matchState.update { it?.copy(loading = false, candidates = candidates) }
         }
     }
 

@@ -26,7 +26,7 @@ import com.velnoro.app.ui.shell.dialogs.withRemainingTracks
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
 import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionDetail
-import com.velnoro.app.ui.shell.syncresolve.CombinedListReview
+import com.velnoro.app.ui.shell.syncresolve.CompactCombinedListReview
 import com.velnoro.app.ui.shell.syncresolve.toDialogItem
 
 /**
@@ -51,7 +51,7 @@ internal fun CombinedListReviewDialog(
     val isLoading = remember(suggestion.id) { mutableStateOf(true) }
 
     // Match session for the link group, shared by both layouts.
-    val matching = rememberCombineReviewMatching(callbacks = callbacks, groupKey = combinedKey(ui.linkGroupId), lists = lists)
+    val matching = rememberCombineReviewMatching(callbacks = callbacks, title = combinedKey(ui.linkGroupId), candidates = lists)
 
     // Keyed on the suggestion id, not the suggestion, so a new suggestion object with the same id
     // reuses the current matches and starts no recomputation. A change of id cancels the running
@@ -69,12 +69,12 @@ internal fun CombinedListReviewDialog(
     // The layout is chosen from the current shell chrome on each recomposition. Both branches read
     // the same state and matching session, so switching layout keeps the loaded matches.
     if (ShellChromeLocals.current == ShellChrome.Compact) {
-        CombinedListReview(
+        CompactCombinedListReview(
             suggestion = suggestion,
-            matches = withRemainingTracks(matches.value, lists, matching),
-            isLoading = isLoading.value,
+            tracks = withRemainingTracks(matches.value, lists, matching),
+            loading = isLoading.value,
             matching = matching,
-            onDismiss = onClose,
+            onDone = onClose,
         )
     } else {
         TangleDialog(

@@ -30,8 +30,8 @@ fun CompactTrackPickHost(
     // The sheet model is rebuilt only when the state or the playing key changes.
     val sheet = remember(state, playingKey) { buildPickState(state, playingKey) }
     CompactTrackPickSheet(
-        state = sheet,
-        onEvent = { action: TrackPickAction ->
+        uiModel = sheet,
+        onAction = { action: TrackPickAction ->
             when (action) {
                 is TrackPickAction.QueryChangeAction -> onQueryChanged(action.query)
                 is TrackPickAction.PickAction -> {
@@ -45,7 +45,7 @@ fun CompactTrackPickHost(
                 TrackPickAction.DismissAction -> onDismiss()
             }
         },
-        cover = { key, coverModifier ->
+        artwork = { key, coverModifier ->
             val track = candidateTrack(state, key)
             val image = when {
                 // A remote cover URL is preferred over a local file path, and when the track has
@@ -73,11 +73,11 @@ fun buildPickState(
 ): TrackPickSheetUiModel {
     val source = state.request.source.label
     return TrackPickSheetUiModel(
-        heading = "Find on $source",
-        where = state.request.hint.pickPromptText(),
+        title = "Find on $source",
+        subtitle = state.request.hint.pickPromptText(),
         query = state.query,
-        queryPlaceholder = "Search $source or paste a track link",
-        queryHint = "Picking a match on $source · tap a result to use it",
+        placeholder = "Search $source or paste a track link",
+        hint = "Picking a match on $source · tap a result to use it",
         message = when {
             // The "Searching" text shows only while there are no results yet, so results already
             // on screen stay visible during a later search.
@@ -88,11 +88,11 @@ fun buildPickState(
                 "Nothing found on $source. Try other words or paste a track link."
             else -> null
         },
-        candidates = state.candidates.map { candidate ->
+        rows = state.candidates.map { candidate ->
             TrackPickRowUiModel(
                 key = candidate.track.idAtSource,
                 title = candidate.track.title ?: "Track ${candidate.track.idAtSource}",
-                subtitle = listOfNotNull(candidate.track.artist, candidate.track.albumLine())
+                secondary = listOfNotNull(candidate.track.artist, candidate.track.albumLine())
                     .joinToString(" · ")
                     .takeIf(String::isNotBlank),
                 badge = when {
@@ -101,7 +101,7 @@ fun buildPickState(
                     candidate.rejected -> "Marked wrong"
                     else -> candidate.confidence?.let { "$it%" }
                 },
-                dimmed = candidate.rejected,
+                rejected = candidate.rejected,
                 playing = currentKey == candidate.track.idAtSource,
             )
         },

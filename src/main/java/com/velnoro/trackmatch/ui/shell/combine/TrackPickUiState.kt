@@ -5,21 +5,33 @@ import com.velnoro.p3.domain.combine.MatchKey
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.platform.search.FoundPlatformTrack
 
-/** A search the user runs for one track of a combined list ([key]) on [sourceType], from the list [tagName]. */
-data class TrackSearchRequest(
+/** What a pick is for: the track's title and the list it belongs to, when known. */
+data class TrackPickHint(val title: String, val listName: String?) {
+    /** Where the sheet says the pick goes, e.g. "For “Blue Monday” in Running". */
+    fun pickPromptText(): String = "For \u201c$title\u201d" + listName?.let { " in $it" }.orEmpty()
+}
+
+/** A search the user runs for one track of a combined list ([key]) on [source], from [query]. */
+data class TrackPickRequest(
     val key: MatchKey,
-    val sourceType: SourceType,
-    val title: String,
+    val source: SourceType,
+    val hint: TrackPickHint,
     val query: String,
-    val tagName: String?,
 )
 
-/** The pick of a track by hand: the search text, whether it runs, and what it found (null before it ends). */
+/** One result of the pick's search, marked [rejected] when the user called it the wrong match before. */
+data class TrackPickCandidateUi(
+    val track: FoundPlatformTrack,
+    val confidence: Int? = null,
+    val rejected: Boolean = false,
+)
+
+/** The pick of a track by hand: the search text, whether it runs, and what it found. */
 data class TrackPickUiState(
-    val request: TrackSearchRequest?,
+    val request: TrackPickRequest,
     val query: String,
-    val isSearching: Boolean = false,
-    val results: List<FoundPlatformTrack>? = null,
+    val loading: Boolean = false,
+    val candidates: List<TrackPickCandidateUi> = emptyList(),
 )
 
 /** The keys a combined list's group is known by. */

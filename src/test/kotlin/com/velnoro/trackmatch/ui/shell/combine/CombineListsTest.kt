@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
@@ -87,10 +88,10 @@ class CombineListsTest {
             .map { it.linkGroupId }.let { it.size == 2 && it[0] != null && it[0] == it[1] }
     }
 
+    /** Find matches in Sync & resolve's Combine lists section. */
     private fun ComposeUiTest.findMatchesInCombineLists() {
         setContent { App(null, {}, {}) }
         onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
-        onNodeWithText("Combine lists").performClick()
         onNodeWithTag("combine-lists-scan-button").performClick()
     }
 
@@ -99,7 +100,9 @@ class CombineListsTest {
         val lists = runningOnTwoSources()
         findMatchesInCombineLists()
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Auto-resolve 1").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Auto-resolve 1").performClick()
+        onNodeWithText("Auto-resolve 1").performScrollTo().performClick()
+        // It asks first.
+        onNodeWithText("Combine 1 match").performClick()
         waitUntil(timeoutMillis = 20_000) { combined(lists) }
         // Once the run ends, Find matches can be used again.
         waitUntil(timeoutMillis = 20_000) { runCatching { onNodeWithTag("combine-lists-scan-button").assertIsEnabled() }.isSuccess }
@@ -109,6 +112,8 @@ class CombineListsTest {
     fun aSuggestionsCardOpensItsListsAndCombinesThem() = runComposeUiTest {
         val lists = runningOnTwoSources()
         findMatchesInCombineLists()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Review 1 match").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Review 1 match").performScrollTo().performClick()
         // The card tells why the lists look alike; its detail shows both lists picked, and Combine combines them.
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Same name · 1 shared track").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Same name · 1 shared track").performClick()

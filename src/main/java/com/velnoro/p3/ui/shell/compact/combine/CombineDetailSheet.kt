@@ -233,7 +233,7 @@ private fun CombineDetailHeader(
 
 /** A list group followed by four placeholder bars, shown while the tracks load. */
 @Composable
-private fun CombineTracksLoading() {
+internal fun CombineTracksLoading() {
     val spacing = TangleDesignSystem.spacing
     val radii = TangleDesignSystem.radii
     Column(

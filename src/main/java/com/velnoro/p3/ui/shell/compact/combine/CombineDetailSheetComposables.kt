@@ -12,14 +12,14 @@ import com.velnoro.p3.ui.designsystem.components.TangleListItemTrailing
  * new one per call.
  */
 internal object CombineDetailSheetComposables {
-    val lazyItemLambda: @Composable (LazyItemScope) -> Unit = { TracksLoadingEntry() }
+    val lazyItemLambda: @Composable (LazyItemScope) -> Unit = { CombineTracksLoading() }
     /**
      * Column variant of the loading row, with a "Loading tracks" headline, a loading leading slot
      * and no trailing content.
      */
     val columnLambda: @Composable (ColumnScope) -> Unit = {
         TangleListItem(
-            headline = "Loading tracks",
+            title = "Loading tracks",
             leading = TangleListItemLeading.Loading,
             trailing = TangleListItemTrailing.None,
         )

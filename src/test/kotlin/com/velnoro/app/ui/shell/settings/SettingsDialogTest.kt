@@ -342,7 +342,8 @@ class SettingsDialogTest {
                 database.writeText("changed")
                 onNodeWithText("Restore from backup").performClick()
                 onNodeWithText("Restore backup").performClick()
-                waitUntil(timeoutMillis = 10_000) { database.readText() == "kept" }
+                // The restore replaces the file, so it may briefly be missing.
+                waitUntil(timeoutMillis = 10_000) { runCatching { database.readText() }.getOrNull() == "kept" }
             }
         } finally {
             library.deleteRecursively()

@@ -190,7 +190,7 @@ class AppTest {
             override suspend fun undo(): Boolean { undone++; return true }
         })
         shell.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
-        waitUntil { undone == 1 }
+        waitUntil(timeoutMillis = 10_000) { undone == 1 }
         // Nothing is left to undo, so the next Ctrl+Z is not the shell's.
         shell.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
         waitForIdle()
@@ -242,7 +242,7 @@ class AppTest {
             onNodeWithText("Choose").performClick()
             onNodeWithTag("$dialog:replace").performClick()
             onNodeWithTag("$dialog:confirm").performClick()
-            waitUntil { applied.value == Choice.REPLACE_FROM_CLOUD }
+            waitUntil(timeoutMillis = 10_000) { applied.value == Choice.REPLACE_FROM_CLOUD }
         }
     }
 

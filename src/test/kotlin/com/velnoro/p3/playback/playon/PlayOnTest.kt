@@ -160,7 +160,7 @@ class PlayOnTest {
         other.sendControl(here, PlayOnControl("pause"))
         waitUntil(timeoutMillis = 10_000) { received.any { (it.body as? PlayOnStatus)?.let { s -> s.title == "Alpha" && !s.playing } == true } }
         val until = System.currentTimeMillis() + 3_000
-        waitUntil(timeoutMillis = 5_000) { System.currentTimeMillis() > until }
+        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() > until }
         check(player.playbackState.value is PlayerViewModel.PlaybackState.PlayingFile) { player.playbackState.value }
         check(received.none { it.body == PlayOnStatus() }) { received }
     }

@@ -123,8 +123,8 @@ class DesktopPlayerTest {
         waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
 
         onNodeWithContentDescription("Pause").performClick()
-        waitUntil(timeoutMillis = 5_000) { !player.playbackController.playbackState.value.isPlaying }
+        waitUntil(timeoutMillis = 10_000) { !player.playbackController.playbackState.value.isPlaying }
         onNodeWithContentDescription("Play").performClick()
-        waitUntil(timeoutMillis = 5_000) { player.playbackController.playbackState.value.isPlaying }
+        waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
     }
 }

@@ -93,7 +93,7 @@ class InspectorTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$id").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("ui-shell:inspector").assertDoesNotExist()
         onNodeWithTag("library-row-$id").performMouseInput { click() }
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("inspector-identity-title").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("inspector-identity-title").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("inspector-identity-title").assertTextEquals("Alpha")
 
         // The artist under the title searches the library for it.

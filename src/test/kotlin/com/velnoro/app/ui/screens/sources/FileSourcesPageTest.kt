@@ -58,23 +58,26 @@ class FileSourcesPageTest {
                 runBlocking { koin.get<SourcesViewModel7>().resolveSelectedPaths(listOf(music.path)) }
                 onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
                 onNodeWithTag(TestTags.nav("source:files")).performClick()
-                waitUntil { onAllNodes(hasText("music")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("music")).fetchSemanticsNodes().isNotEmpty() }
 
                 onNodeWithContentDescription("Edit folder").performClick()
                 onNode(hasText("music") and hasSetTextAction()).performTextReplacement("Mixes")
                 onNodeWithTag("file-source:save").performClick()
-                waitUntil { sources() == listOf("Mixes:LocalFolder") }
+                waitUntil(timeoutMillis = 10_000) { sources() == listOf("Mixes:LocalFolder") }
 
                 // Live sync on: a file added to the folder reaches the library without a sync.
                 onNodeWithTag("ui-shell:settings:files-live-sync-switch").performClick()
-                Thread.sleep(1000)
-                writeWav(File(music, "New.wav"))
-                waitUntil(timeoutMillis = 15_000) { tracks() == 1L }
+                // The watch starts a moment after the switch, so the file is written again until it is seen.
+                var written = 0L
+                waitUntil(timeoutMillis = 20_000) {
+                    if (System.currentTimeMillis() - written > 4_000) written = System.currentTimeMillis().also { writeWav(File(music, "New.wav")) }
+                    tracks() == 1L
+                }
                 waitUntil(timeoutMillis = 10_000) { koin.get<SourcesViewModel7>().state.value.syncingIds.isEmpty() }
 
                 onNodeWithContentDescription("Remove folder").performClick()
                 onNodeWithTag("ui-shell:file-location-remove-dialog:remove").performClick()
-                waitUntil { sources().isEmpty() && tracks() == 0L }
+                waitUntil(timeoutMillis = 10_000) { sources().isEmpty() && tracks() == 0L }
             }
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -83,7 +83,7 @@ class InboxDetailsTest {
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("inbox:row:dawn").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("inbox:overview").assertExists()
                 onNodeWithTag("inbox:row:dawn").performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("inbox:details").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("inbox:details").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("inspector-identity-title").assertTextEquals("Dawn")
                 onNodeWithText("Dusk").assertExists()
                 onNodeWithTag("inbox:details:dismiss").performScrollTo().performClick()

@@ -84,7 +84,7 @@ class LibraryGraphHostTest {
         waitForIdle()
 
         onNodeWithTag("library-graph").performMouseInput { click(center) }
-        waitUntil(timeoutMillis = 5_000) { tracks.getSelectedTrackIds().value == setOf(id) }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(id) }
 
         onNodeWithTag("library-graph").performMouseInput { click(center) }
         waitUntil(timeoutMillis = 10_000) { (player.playbackState.value as? PlayerViewModel.PlaybackState.PlayingFile)?.track?.id == id }

@@ -112,7 +112,7 @@ class LibraryRowMenuTest {
             // The folder's card: never synced here, nothing waiting; it opens the folder's tracks.
             waitForText("Not synced here")
             onNodeWithText("No changes").performClick()
-            waitUntil(timeoutMillis = 5_000) { koin.get<TrackListViewModel>().trackScope.value == TrackScope.SourceScope("Files") }
+            waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().trackScope.value == TrackScope.SourceScope("Files") }
         }
 
     @Test

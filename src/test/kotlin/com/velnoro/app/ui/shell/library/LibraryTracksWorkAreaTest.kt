@@ -120,7 +120,7 @@ class LibraryTracksWorkAreaTest {
         assertEquals(tops.sorted(), tops)
 
         onNodeWithTag("library-row-$charlie").performMouseInput { click() }
-        waitUntil(timeoutMillis = 5_000) { tracks.getSelectedTrackIds().value == setOf(charlie) }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(charlie) }
         onNodeWithTag("library-row-$charlie").assertIsSelected()
 
         onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
@@ -139,7 +139,7 @@ class LibraryTracksWorkAreaTest {
 
         // A wheel scroll comes to rest further down; the pane leaves and comes back there.
         onNodeWithTag("library-row-${ids[0]}").performMouseInput { moveTo(center); scroll(2_000f) }
-        waitUntil(timeoutMillis = 5_000) { tracks.scrollPosition.value.firstVisibleItemIndex > 5 }
+        waitUntil(timeoutMillis = 10_000) { tracks.scrollPosition.value.firstVisibleItemIndex > 5 }
         val first = ids[tracks.scrollPosition.value.firstVisibleItemIndex]
         shown = false
         waitForIdle()

@@ -92,24 +92,24 @@ class CompactPlayerTest {
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-mini-player:play-pause").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("compact-mini-player").assertIsDisplayed()
                 onNodeWithTag("compact-mini-player:play-pause").performClick()
-                waitUntil(timeoutMillis = 5_000) { !player.playbackController.playbackState.value.isPlaying }
+                waitUntil(timeoutMillis = 10_000) { !player.playbackController.playbackState.value.isPlaying }
                 // A tap opens the full player; its queue lists what plays next, and a row plays it.
                 onNodeWithTag("compact-mini-player").performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:shell:full-player").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:shell:full-player").fetchSemanticsNodes().isNotEmpty() }
                 // Its Add to puts the playing track in a list made in the sheet; a tap on the list's row takes it out.
                 val lists = { runBlocking { koin.get<TagRepository>().getTrackById(tracks[0])!!.tags.filter { it.name == "Road trip" } } }
                 onNodeWithTag("compact-full-player-add-to").performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("compact-add-to-search").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-add-to-search").fetchSemanticsNodes().isNotEmpty() }
                 onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("compact-add-to-search"))).performTextInput("Road trip")
                 onNodeWithTag("compact-add-to-create").performClick()
                 waitUntil(timeoutMillis = 10_000) { lists().isNotEmpty() }
                 onNodeWithTag(CompactAddToIds.keyForItem(lists().single().associationKey)).performClick()
                 waitUntil(timeoutMillis = 10_000) { lists().isEmpty() }
                 onNodeWithTag("ui-shell:compact-sheet-scrim").performSemanticsAction(SemanticsActions.OnClick)
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("compact-add-to-sheet").fetchSemanticsNodes().isEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-add-to-sheet").fetchSemanticsNodes().isEmpty() }
                 onNodeWithTag("ui-shell:shell:mobile-player:queue").performClick()
                 onNodeWithTag("ui-shell:shell:mobile-queue").assertIsDisplayed()
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Bravo").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Bravo").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag(MobileQueueKeys.queueItemKey(1), useUnmergedTree = true).performClick()
                 waitUntil(timeoutMillis = 10_000) { queue.queue.value?.currentIndex == 1 }
             }

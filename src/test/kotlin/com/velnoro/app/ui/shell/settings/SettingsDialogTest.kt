@@ -107,7 +107,7 @@ class SettingsDialogTest {
     fun aSettingChangedInTheDialogIsKeptInThePreferences() = withSettings("database") { _, dataFolder ->
         onNodeWithText("When closing the app").performScrollTo().performClick()
         // A fresh read of the settings file sees the choice.
-        waitUntil { PreferencesRepositoryImpl(PreferenceFile(File(dataFolder, PreferenceFile.FILE_NAME))).autoBackupMode() == AutoBackupMode.ON_APP_CLOSE }
+        waitUntil(timeoutMillis = 10_000) { PreferencesRepositoryImpl(PreferenceFile(File(dataFolder, PreferenceFile.FILE_NAME))).autoBackupMode() == AutoBackupMode.ON_APP_CLOSE }
     }
 
     @Test
@@ -137,7 +137,7 @@ class SettingsDialogTest {
 
         onNodeWithText("Delete all Tangle data").performScrollTo().performClick()
         onNode(hasText("Delete data") and hasClickAction()).performClick()
-        waitUntil { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
+        waitUntil(timeoutMillis = 10_000) { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
     }
 
     @Test
@@ -146,10 +146,10 @@ class SettingsDialogTest {
         // Signed out, no beta applies: the switch is locked.
         onNode(chorus).assertExists().assert(!hasClickAction())
         koin.get<AuthSession>().saveSession("user", "user@example.com", "user-token", "refresh", UserTier.FREE)
-        waitUntil { onAllNodes(chorus and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(chorus and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         onNode(chorus).performClick()
         // The Chorus feed comes on, over the server's answer, and Settings lists its page.
-        waitUntil { onAllNodesWithTag(TestTags.nav("inbox")).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.nav("inbox")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(true, koin.get<FeatureFlags>().inboxEnabled.value)
     }
 

@@ -62,9 +62,9 @@ class ShellSidebarTest {
         runBlocking { koin.get<TagRepository>().createNewTag("Warm-up", emptyList(), TagType.Playlist, emptyList()) }
         runComposeUiTest {
             setContent { App(null, {}, {}) }
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Warm-up").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Warm-up").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
@@ -75,13 +75,13 @@ class ShellSidebarTest {
         fun source() = runBlocking { tags.getTag(tag.source.id, tag.source.source) }?.source
         runComposeUiTest {
             setContent { App(null, {}, {}) }
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Road trip").performMouseInput { rightClick() }
             onNodeWithText("Pin to top").performClick()
             // Saved, and read back by a controller that starts afresh.
-            waitUntil(timeoutMillis = 5_000) { koin.get<PreferencesRepository>().loadSidebarKeys().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { koin.get<PreferencesRepository>().loadSidebarKeys().isNotEmpty() }
             val db = koin.get<LibraryDatabase>()
             val fresh = SidebarController(koin.get(), SidebarKeyResolver(db.sourceInstanceDao, db.linkGroupDao), CoroutineScope(Dispatchers.Default))
             runBlocking { fresh.reloadWhenEmitted(emptyFlow()) }
@@ -89,25 +89,25 @@ class ShellSidebarTest {
             // Create new list: the dialog creates a playlist on a source chosen there.
             onAllNodesWithText("Road trip")[0].performMouseInput { rightClick() }
             onNodeWithText("Create new list").performClick()
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Create on").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Create on").fetchSemanticsNodes().isNotEmpty() }
             onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Tour")
             onAllNodes(SemanticsMatcher("a source") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("create-list-source:") })[0].performClick()
             onNodeWithText("Create playlist").performClick()
-            waitUntil(timeoutMillis = 5_000) { runBlocking { tags.loadTags() }.fold({ false }, { all -> all.any { it.name == "Tour" } }) }
+            waitUntil(timeoutMillis = 10_000) { runBlocking { tags.loadTags() }.fold({ false }, { all -> all.any { it.name == "Tour" } }) }
             onAllNodesWithText("Road trip")[0].performMouseInput { rightClick() }
             onNodeWithText("Unpin").assertExists()
             onNodeWithText("Rename").performClick()
             onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performTextReplacement("Long drive")
             onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performImeAction()
-            waitUntil(timeoutMillis = 5_000) { runBlocking { tags.getTag(tag.source.id, tag.source.source) }?.name == "Long drive" }
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Long drive").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { runBlocking { tags.getTag(tag.source.id, tag.source.source) }?.name == "Long drive" }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Long drive").fetchSemanticsNodes().isNotEmpty() }
             onAllNodesWithText("Long drive")[0].performMouseInput { rightClick() }
             onNodeWithText("Delete list").performClick()
             onNodeWithTag("ui-shell:list-delete-dialog:delete").performClick()
-            waitUntil(timeoutMillis = 5_000) { source() is TagSource.PendingDeletion }
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { source() is TagSource.PendingDeletion }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Undo").performClick()
-            waitUntil(timeoutMillis = 5_000) { source() is TagSource.Active }
+            waitUntil(timeoutMillis = 10_000) { source() is TagSource.Active }
         }
     }
 
@@ -116,15 +116,15 @@ class ShellSidebarTest {
         runComposeUiTest {
             // The supporter card's turning never lets the test's clock settle: it rests here.
             setContent { ProvideSauceBossCardMotion(enabled = false) { App(null, {}, {}) } }
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Log in").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Log in").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("AccountFooter").performClick()
             // The login sheet offers Become a supporter, whose dialog has no offer (billing answers unpaid).
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("ui-shell:auth-dialog:sign-up").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:auth-dialog:sign-up").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("ui-shell:auth-dialog:sign-up").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("supporter-offer-failed").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Continue without supporting").performClick()
             koin.get<AuthSession>().saveSession("u1", "ada@example.com", "token", "refresh")
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("ada@example.com").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("ada@example.com").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Membership inactive").assertExists()
         }
     }

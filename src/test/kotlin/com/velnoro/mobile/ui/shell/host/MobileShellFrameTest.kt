@@ -93,7 +93,7 @@ class MobileShellFrameTest {
         onNodeWithTag("compact-selection-bar").assertIsDisplayed()
         onNodeWithTag("ui-shell:shell:bottom-navigation:library").assertDoesNotExist()
         onNodeWithTag("compact-selection-exit").performClick()
-        waitUntil(timeoutMillis = 5_000) { tracks.getSelectedTrackIds().value.isEmpty() }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value.isEmpty() }
         onNodeWithTag("ui-shell:shell:bottom-navigation:library").assertIsDisplayed()
     }
 

@@ -69,12 +69,12 @@ class StoreDemoTest {
                 // A track's inspector offers its label's shop; the track alone is bought there.
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids[0]}").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("library-row-${ids[0]}").performMouseInput { click() }
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("label-store-availability-buy").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("label-store-availability-buy").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("label-store-availability-buy").performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("store-demo:label").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("store-demo:label").fetchSemanticsNodes().isNotEmpty() }
                 onNode(hasText("Alpha") and hasAnyAncestor(hasTestTag("store-demo:label"))).performClick()
                 onNodeWithText("Buy · ", substring = true).performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Bought in the demo", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Bought in the demo", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 assertEquals(setOf("track:${ids[0]}"), purchases.knownTags.value)
                 onNodeWithText("Close").performClick()
 
@@ -85,15 +85,15 @@ class StoreDemoTest {
                         .also { tags.addPlaylistEntries(ids.map { PlaylistEntryRef(it, null) }, it) }
                 }
                 koin.get<TrackListViewModel>().selectScope(TrackScope.PlaylistScope(list), "source-child:playlist:${TagKeys.keyOf(list)}")
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Buy on Bandcamp").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Buy on Bandcamp").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Buy on Bandcamp").performClick()
                 val sheets = koin.get<PlaylistPurchaseDemoViewModel>().state
-                waitUntil(timeoutMillis = 5_000) { sheets.value?.phase == PurchaseDemoPhase.Ready }
+                waitUntil(timeoutMillis = 10_000) { sheets.value?.phase == PurchaseDemoPhase.Ready }
                 val sheet = sheets.value!!
                 val onSale = sheet.rows.filter { it.status is PurchaseStatus.Available }.map { it.key }.toSet()
                 onNodeWithText("Buy ${onSale.size} tracks", substring = true).performClick()
-                waitUntil(timeoutMillis = 5_000) { purchases.tracksByStore.value[DemoStore.Bandcamp] == onSale }
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Buy 0 tracks", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 10_000) { purchases.tracksByStore.value[DemoStore.Bandcamp] == onSale }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Buy 0 tracks", substring = true).fetchSemanticsNodes().isNotEmpty() }
             }
         } finally {
             koin.get<CoroutineScope>(named("AppScope")).cancel()

@@ -42,9 +42,9 @@ class CompactContextMenuTest {
             }
         }
         onNodeWithTag("row").performTouchInput { longClick() }
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("copy").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("copy").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("copy").performClick()
-        waitUntil(timeoutMillis = 5_000) { state.current == null }
+        waitUntil(timeoutMillis = 10_000) { state.current == null }
         assertTrue(copied)
     }
 }

@@ -155,28 +155,7 @@ class ShellSidebarController(
             val tag = findTag(key, tags.value) ?: return@launch
             val messageKey = FeedbackMessages.keyFor(key)
             tagRepository.markTagAsPendingDeletion(tag).onRight {
-                SnackbarPresenter.show(
-                    host = snackbar,
-                    sink = feedback,
-                    scope = appScope,
-                    action = object : UndoableAction {
-                        override val key = messageKey
-                        override val title = "Delete list"
-                        override suspend fun execute(): Boolean {
-                            feedback.dismiss(messageKey)
-                            undoTagDeletion(key)
-                            return true
-                        }
-                    },
-                    message = FeedbackMessage(
-                        key = messageKey,
-                        text = "Deleted “${tag.name}”",
-                        actionLabel = "Undo",
-                        showDismiss = true,
-                        durationMillis = 6_000L,
-                        intent = FeedbackIntent.Undo,
-                    ),
-                )
+                showUndo(messageKey, "Delete list", "Deleted “${tag.name}”") { undoTagDeletion(key) }
             }.onLeft { showUndoError(messageKey, "Couldn’t delete “${tag.name}”") { deleteList(key) } }
         }
     }
@@ -190,23 +169,27 @@ class ShellSidebarController(
             // A synced list's new name waits for the next sync (PendingRename): until then its message can take it back.
             val tag = findTag(key, tags.value) ?: return@launch
             if (tagRepository.getTag(tag.source.id, tag.source.source)?.source !is TagSource.PendingRename) return@launch
-            val messageKey = FeedbackMessages.keyFor(key)
-            SnackbarPresenter.show(
-                host = snackbar,
-                sink = feedback,
-                scope = appScope,
-                action = object : UndoableAction {
-                    override val key = messageKey
-                    override val title = "Rename list"
-                    override suspend fun execute(): Boolean {
-                        feedback.dismiss(messageKey)
-                        undoTagRename(key)
-                        return true
-                    }
-                },
-                message = FeedbackMessage(messageKey, "Renamed to “$label”", actionLabel = "Undo", showDismiss = true, durationMillis = 6_000L, intent = FeedbackIntent.Undo),
-            )
+            showUndo(FeedbackMessages.keyFor(key), "Rename list", "Renamed to “$label”") { undoTagRename(key) }
         }
+    }
+
+    /** The message [text] whose Undo ([actionTitle]) dismisses it and runs [undo]. */
+    private fun showUndo(messageKey: String, actionTitle: String, text: String, undo: suspend () -> Unit) {
+        SnackbarPresenter.show(
+            host = snackbar,
+            sink = feedback,
+            scope = appScope,
+            action = object : UndoableAction {
+                override val key = messageKey
+                override val title = actionTitle
+                override suspend fun execute(): Boolean {
+                    feedback.dismiss(messageKey)
+                    undo()
+                    return true
+                }
+            },
+            message = FeedbackMessage(messageKey, text, actionLabel = "Undo", showDismiss = true, durationMillis = 6_000L, intent = FeedbackIntent.Undo),
+        )
     }
 
     /** Takes back the deletion of the list [key] (the inspector's and the message's Undo). */

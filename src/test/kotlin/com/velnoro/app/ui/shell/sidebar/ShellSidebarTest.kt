@@ -22,6 +22,7 @@ import com.velnoro.app.App
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -36,6 +37,7 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagSource
@@ -108,6 +110,31 @@ class ShellSidebarTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Undo").performClick()
             waitUntil(timeoutMillis = 10_000) { source() is TagSource.Active }
+        }
+    }
+
+    @Test
+    fun aSyncedListsRenameWaitsForTheSyncAndIsTakenBack() = withApp { koin ->
+        val tags = koin.get<TagRepository>()
+        val spotify = Source.Spotify(koin.get<LibraryDatabase>().sourceInstanceDao.insert(SourceInstanceEntity(type = "Spotify")))
+        val made = runBlocking { tags.createNewTag("Gig", listOf(spotify), TagType.Playlist, emptyList()) }.getOrNull()!!.single()
+        val tag = made.copy(source = TagSource.Active(spotify, made.source.id))
+        runBlocking { tags.updateTag(tag) }
+        fun stored() = runBlocking { tags.getTag(tag.source.id, spotify) }
+        runComposeUiTest {
+            setContent { App(null, {}, {}) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Gig").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Gig").performMouseInput { rightClick() }
+            onNodeWithText("Rename").performClick()
+            val field = onNodeWithTag("ui-shell:sidebar:rename:source-child:playlist:${TagKeys.keyOf(tag)}")
+            field.performTextReplacement("Encore")
+            field.performImeAction()
+            waitUntil(timeoutMillis = 10_000) { stored()?.source is TagSource.PendingRename }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Undo").performClick()
+            waitUntil(timeoutMillis = 10_000) { stored()?.let { it.name == "Gig" && it.source is TagSource.Active } == true }
         }
     }
 

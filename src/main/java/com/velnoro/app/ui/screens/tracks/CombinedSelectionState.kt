@@ -5,7 +5,7 @@ import com.velnoro.p3.domain.filtering.SavedFilter
 
 /**
  * The active saved filter together with the selected source scope and, optionally,
- * one of its playlists. A null [currentFilter] means no saved filter is active.
+ * one of its playlists, and the search text. A null [currentFilter] means no saved filter is active.
  */
 data class CombinedSelectionState(
     val currentFilter: SavedFilter? = null,
@@ -14,4 +14,5 @@ data class CombinedSelectionState(
     val selectedSourceName: String? = null,
     val selectedSourceChildKey: String? = null,
     val selectedPlaylistTag: Tag? = null,
+    val searchQuery: String = "",
 )

@@ -18,3 +18,6 @@ data class ScopeViewState(
     val content: TracksContent = TracksContent.EmptyContent,
     val isReady: Boolean = true,
 )
+
+/** A scope's header, as [GroupMapFlow] passes it on. */
+typealias SourceItem2 = TracksTableHeaderUiState

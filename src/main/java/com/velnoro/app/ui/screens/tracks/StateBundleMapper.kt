@@ -12,11 +12,11 @@ class StateBundleMapper {
         searchQuery: String,
         item: TrackScope
     ): CombinedSelectionState = CombinedSelectionState(
-        savedFilter = savedFilter,
+        currentFilter = savedFilter,
         searchQuery = searchQuery,
-        trackScope = item,
-        selectedSource = sourceNameOf(item),
-        currentSourceKey = childKeyOf(item),
-        currentPlaylistTag = playlistTagOf(item)
+        selectedScope = item,
+        selectedSourceName = item.sourceNameOf(),
+        selectedSourceChildKey = item.childKeyOf(),
+        selectedPlaylistTag = item.playlistTagOf()
     )
 }

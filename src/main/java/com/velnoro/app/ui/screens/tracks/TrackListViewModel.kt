@@ -31,6 +31,7 @@ import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
 import com.velnoro.p3.ui.screens.tags.ScrollPosition
+import com.velnoro.p3.ui.screens.tracks.presets.FilterSummaryHolder
 import com.velnoro.p3.ui.screens.tracks.tagging.TrackLabeler
 import com.velnoro.playback.ui.screens.tracks.table.TracksTableViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -45,6 +46,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -116,24 +118,57 @@ class TrackListViewModel(
     /** A new first row scrolls the table back to the top. */
     var shouldScrollToTop: Boolean = true
 
-    /** The selection: the selected tracks and, in a playlist, the selected occurrences. */
-    val folderState: StateFlow<TracksSelectionUiState> = combine(selectedTrackIds, selectedOccurrenceKeys, scopeState) { ids, keys, scope ->
-        TracksSelectionUiState(
-            selectedTrackIds = ids,
-            selectedPlaylistOccurrenceKeys = keys,
-            selectedSourceName = scope.sourceNameOf(),
-            selectedSourceChildKey = scope.childKeyOf(),
+    private val rankedTags = libraryRepository.rankedTags.stateIn(appScope, SharingStarted.Eagerly, emptyList())
+
+    /** What the filter bar's rows change against the saved filter they came from, and the tracks it counts. */
+    private val stats = filterState.currentFilter.let { filter ->
+        val sourceName = scopeState.map { it.sourceNameOf() }.stateIn(appScope, SharingStarted.Eagerly, null)
+        val playlist = scopeState.map { it.playlistTagOf() }.stateIn(appScope, SharingStarted.Eagerly, null)
+        val baseline = filter.map { it?.payload }.stateIn(appScope, SharingStarted.Eagerly, null)
+        FilterSummaryHolder(filterState.state, filter, sourceName, rankedTags, baseline, appScope, summary, selectedTrackIds, playlist)
+    }
+
+    /** The screen's state as [TracksScreenStateHolder] gathers it from the search, sort, selection, filter, lists and sources. */
+    val screen: TracksScreenStateHolder = run {
+        val sources = sourceRepository.observeAll().stateIn(appScope, SharingStarted.Eagerly, emptyList())
+        val mapper = StateBundleMapper()
+        TracksScreenStateHolder(
+            tagRepository = libraryRepository,
+            sourceObserver = sourceObserver ?: NoSourceObserver,
+            trackAttributePresenceFlow = TrackRecordFlow((sourceObserver ?: NoSourceObserver).observe(setOf(DataTopic.TRACKS)), this)
+                .stateIn(appScope, SharingStarted.Eagerly, null),
+            searchQueryFlow = searchQuery,
+            debouncedQueryFlow = debouncedQuery,
+            sortStateFlow = sortFlow,
+            combinedFilterFlow = combinedFilter,
+            queryStatsFlow = stats.listState.map { it.trackCountLabel }.stateIn(appScope, SharingStarted.Eagerly, ""),
+            selectedTrackIdsFlow = selectedTrackIds,
+            selectedPlaylistOccurrenceKeysFlow = selectedOccurrenceKeys,
+            savedFiltersFlow = filterRepository.observeSavedFilters().stateIn(appScope, SharingStarted.Eagerly, emptyList()),
+            selectionStateFlow = combine(filterState.currentFilter, searchQuery, scopeState, mapper::map)
+                .stateIn(appScope, SharingStarted.Eagerly, CombinedSelectionState()),
+            tagsFlow = rankedTags,
+            sourceInfosFlow = sources,
+            contextPendingChangesFlow = MutableStateFlow(ContextPendingChanges()),
+            contextBadgeAvailabilityFlow = MutableStateFlow(null),
+            libraryFoldersFlow = MutableStateFlow(emptyList()),
+            columnSpecsFlow = MutableStateFlow(emptyList()),
+            searchPhaseStateFlow = combine(searchQuery, summary) { text, counted -> SearchPhaseState(isSearching = text.isNotBlank() && counted == null) }
+                .stateIn(appScope, SharingStarted.Eagerly, SearchPhaseState()),
+            canCreatePlaylistsFlow = MutableStateFlow(false),
+            filterSourceNamesFlow = sources.map { infos -> infos.map { TracksScreenStateFactory.sourceKey(it.source) } }
+                .stateIn(appScope, SharingStarted.Eagerly, emptyList()),
+            filterButtonStateFlow = stats.summaryState,
+            expandedSourceNamesFlow = MutableStateFlow(emptySet()),
+            scope = appScope,
         )
-    }.stateIn(appScope, SharingStarted.Eagerly, TracksSelectionUiState())
+    }
+
+    /** The selection: the selected tracks and, in a playlist, the selected occurrences. */
+    val folderState: StateFlow<TracksSelectionUiState> = screen.summaryState
 
     /** The saved filters, the lists and the sources the screen names. */
-    val tagListState: StateFlow<TracksCatalogMetaState> = combine(
-        filterRepository.observeSavedFilters(),
-        libraryRepository.rankedTags,
-        sourceRepository.observeAll(),
-    ) { filters, tags, sources ->
-        TracksCatalogMetaState(savedFilters = filters, allTags = tags, sourceInfos = sources, filterSourceNames = sources.map { TracksScreenStateFactory.sourceKey(it.source) })
-    }.stateIn(appScope, SharingStarted.Eagerly, TracksCatalogMetaState())
+    val tagListState: StateFlow<TracksCatalogMetaState> = screen.tracksState
 
     init {
         // Opening a playlist asks its source for the latest version of it.
@@ -322,6 +357,13 @@ class TrackListViewModel(
     private companion object {
         const val SEARCH_DEBOUNCE_MS = 250L
     }
+}
+
+/** No observer given: the library's tracks are read once. */
+private object NoSourceObserver : SourceObserver {
+    override fun observe(key: String): Flow<Long> = flowOf(0L)
+    override fun observe(topics: Set<DataTopic>): Flow<Long> = flowOf(0L)
+    override fun version(key: String): Long = 0L
 }
 
 /** The tracks screen's view model under the name the library's lifted pieces give it. */

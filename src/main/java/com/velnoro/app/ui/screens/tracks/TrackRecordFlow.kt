@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * collectors.
  */
 class TrackRecordFlow(
-    private val source: Flow<Any?>,
+    private val source: Flow<Long>,
     private val viewModel: TrackListViewModel,
 ) : Flow<TrackAttributePresence?> {
     override suspend fun collect(collector: FlowCollector<TrackAttributePresence?>) {

@@ -20,14 +20,6 @@ private object TrackStateCombiner {
         wipTagCounts: Map<String, Int>,
     ): (PendingSyncState, SourceFilter) -> ContextPendingChanges =
         { ps, sf ->
-            ContextPendingChanges.build(
-                sourceInfos = sourceInfos,
-                sourceInfoMap = sourceInfoMap,
-                syncStateOverrides = syncStateOverrides,
-                contextSyncStates = contextSyncStates,
-                wipTagCounts = wipTagCounts,
-                currentState = ps,
-                sourceFilter = sf,
-            )
+            ContextPendingChanges.create(sourceInfos, sourceInfoMap, syncStateOverrides, contextSyncStates, wipTagCounts, ps, sf)
         }
 }

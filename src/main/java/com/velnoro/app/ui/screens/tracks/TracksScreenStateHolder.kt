@@ -44,7 +44,7 @@ class TracksScreenStateHolder(
     tagsFlow: StateFlow<List<Tag>>,
     sourceInfosFlow: StateFlow<List<SourceInfo>>,
     contextPendingChangesFlow: StateFlow<ContextPendingChanges>,
-    contextBadgeAvailabilityFlow: StateFlow<ContextBadgeAvailability>,
+    contextBadgeAvailabilityFlow: StateFlow<ContextBadgeAvailability?>,
     libraryFoldersFlow: StateFlow<List<LibraryFolder>>,
     columnSpecsFlow: StateFlow<List<ColumnSpec>>,
     searchPhaseStateFlow: StateFlow<SearchPhaseState>,
@@ -92,10 +92,10 @@ class TracksScreenStateHolder(
         TracksSelectionUiState(
             selectedTrackIds = selectedIds,
             selectedPlaylistOccurrenceKeys = selectedOccurrenceKeys,
-            selectedContextFilter = selection.filter,
-            selectedContextFilterTitle = selection.filterTitle,
-            selectedContextSourceName = selection.selectedSourceName,
-            selectedContextSourceChildKey = selection.selectedSourceChildKey
+            currentFilter = selection.currentFilter,
+            currentFilterTitle = selection.currentFilterTitle,
+            selectedSourceName = selection.selectedSourceName,
+            selectedSourceChildKey = selection.selectedSourceChildKey
         )
     }.stateIn(scope, SharingStarted.Eagerly, TracksSelectionUiState())
 
@@ -139,7 +139,7 @@ class TracksScreenStateHolder(
         trackAttributePresenceFlow
     ) { sort, columnSpecs, presence ->
         TracksColumnState(
-            sort = sort,
+            sortState = sort,
             columnSpecs = columnSpecs,
             trackAttributePresence = presence ?: TracksColumnState().trackAttributePresence
         )
@@ -154,10 +154,10 @@ class TracksScreenStateHolder(
         .map { state ->
             TracksFilterToolbarUiState(
                 state.hasActiveFilters,
-                state.isPresetModified,
-                state.canSavePreset,
-                state.canRenamePreset,
-                state.canDeletePreset
+                state.isFilterDirty,
+                state.canSaveFilter,
+                state.canResetFilter,
+                state.canOverwriteCurrentFilter
             )
         }
         .stateIn(scope, SharingStarted.Eagerly, TracksFilterToolbarUiState())
@@ -187,13 +187,13 @@ class TracksScreenStateHolder(
             toolbar.searchQuery,
             toolbar.debouncedQuery,
             toolbar.combinedFilter,
-            columns.sort,
+            columns.sortState,
             selectedIds.size,
             selectedOccurrenceKeys.size,
             tracksPresent,
             toolbar.searchPhaseState,
             filterToolbar.hasActiveFilters,
-            filterToolbar.isPresetModified
+            filterToolbar.isFilterDirty
         )
     }.stateIn(scope, SharingStarted.Eagerly, TracksStatsUiState())
 
@@ -207,21 +207,21 @@ class TracksScreenStateHolder(
     ) { toolbar, selection, filterToolbar, tags, folders ->
         TracksTableHeaderUiState(
             TracksScreenStateFactory.sectionTitle(
-                selection.kind,
-                selection.filter,
-                selection.filterTitle,
+                selection.selectedScope,
+                selection.currentFilter,
+                selection.selectedSourceName,
                 tags,
                 folders
             ),
             toolbar.searchQuery,
             toolbar.searchPhaseState.isSearching,
-            selection.filter?.id,
-            selection.filter?.isValid ?: true,
+            selection.currentFilter?.id,
+            selection.currentFilter?.isBuiltIn ?: true,
             selection.selectedSourceName,
             selection.selectedSourceChildKey,
-            filterToolbar.canSavePreset,
-            filterToolbar.canRenamePreset,
-            filterToolbar.canDeletePreset
+            filterToolbar.canSaveFilter,
+            filterToolbar.canResetFilter,
+            filterToolbar.canOverwriteCurrentFilter
         )
     }.stateIn(scope, SharingStarted.Eagerly, TracksTableHeaderUiState())
 
@@ -236,7 +236,7 @@ class TracksScreenStateHolder(
         sortState,
         selectionState
     ) { toolbar, summary, tracks, sort, filterToolbar ->
-        TracksScreenStateFactory.createScreenState(toolbar, summary, tracks, sort, filterToolbar)
+        TracksScreenStateFactory.buildUiState(toolbar, summary, tracks, sort, filterToolbar)
     }.stateIn(scope, SharingStarted.Eagerly, TracksScreenUiState())
 
 }

@@ -1,5 +1,9 @@
 package com.velnoro.app.ui.screens.tracks
 
+import com.velnoro.p3.ui.components.filters.FilterOperator
+import com.velnoro.p3.ui.components.filters.FilterColumnId
+import kotlinx.coroutines.flow.first
+import kotlin.test.assertFalse
 import androidx.paging.PagingDataEvent
 import androidx.paging.PagingDataPresenter
 import com.velnoro.p3.data.filters.SavedFilterRepository
@@ -88,5 +92,18 @@ class TrackListViewModelTest {
         viewModel.selectScope(TrackScope.AllSources, "source:all")
         awaitTitles(listOf("Alpha", "Bravo"))
         assertEquals(alpha, viewModel.resolveTracks(setOf(alpha), emptyList()).single().id)
+    }
+
+    @Test
+    fun theScreenStateGathersTheSearchTheSelectionAndAnEditedFilter() = runBlocking<Unit> {
+        val id = database.trackDao.insert(TrackEntity(title = "Alpha"))
+        viewModel.selectTrackIds(setOf(id))
+        viewModel.onQueryChange("alp")
+        val stats = withTimeout(10_000) { viewModel.screen.statsState.first { it.selectedTrackCount == 1 && it.debouncedQuery == "alp" } }
+        assertFalse(stats.isFilterDirty)
+        assertEquals(setOf(id), viewModel.folderState.value.selectedTrackIds)
+
+        viewModel.filterState.setTextFilterValue(FilterColumnId.Title, FilterOperator.Contains, "blue", "")
+        withTimeout(10_000) { viewModel.screen.screenState.first { it.hasActiveFilters && it.isFilterDirty } }
     }
 }

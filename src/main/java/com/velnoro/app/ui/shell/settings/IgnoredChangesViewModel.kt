@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.update
  * State for the ignored-changes dialog: which source is shown and whether any ignored change has
  * been brought back. Also lists a source's ignored changes as display rows.
  */
-class IgnoredChangesViewModel(private val repository: ReviewRepository) {
+class IgnoredChangesViewModel(private val reviewRepository: ReviewRepository) {
 
     /**
      * Only this class writes the state; the UI reads the read-only view.
@@ -24,27 +24,27 @@ class IgnoredChangesViewModel(private val repository: ReviewRepository) {
 
     /** The ignored changes for [type], sorted by list name, then track title. */
     fun observeChanges(type: SourceType, sourceName: String): Flow<List<IgnoredDifference>> =
-        repository.changesFor(type).map { changes ->
+        reviewRepository.changesFor(type).map { changes ->
             changes
                 .sortedWith(compareBy(IgnoredSyncChange::listName.key(), IgnoredSyncChange::trackTitle.key()))
                 .map { it.toRow(sourceName) }
         }
 
     fun selectSource(type: SourceType) {
-        // Replaces the whole state, so switching source also resets undoneAny to false.
-        mutableState.value = IgnoredDifferencesDialogState(surfaced = type)
+        // Replaces the whole state, so switching source also resets removedAny to false.
+        mutableState.value = IgnoredDifferencesDialogState(sourceType = type)
     }
 
     fun clearSelection() {
-        // Also resets undoneAny, because a fresh state is built rather than copied.
-        mutableState.value = IgnoredDifferencesDialogState(surfaced = null)
+        // Also resets removedAny, because a fresh state is built rather than copied.
+        mutableState.value = IgnoredDifferencesDialogState(sourceType = null)
     }
 
-    /** Bring back one ignored change (undone-any flips true). */
+    /** Bring back one ignored change (removedAny flips true). */
     fun undoChange(id: String) {
-        // The undo runs before the flag is set, so if it throws, undoneAny stays unchanged.
-        repository.undo(listOf(id))
-        mutableState.update { it.copy(undoneAny = true) }
+        // The undo runs before the flag is set, so if it throws, removedAny stays unchanged.
+        reviewRepository.undo(listOf(id))
+        mutableState.update { it.copy(removedAny = true) }
     }
 }
 

@@ -10,6 +10,10 @@ import com.velnoro.p3.platform.context.PlatformContext
 import com.velnoro.p3.platform.restore.RestoreRepository
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import com.velnoro.p3.domain.sync.live.FolderLiveSync
+import com.velnoro.p3.domain.sync.live.LiveSyncConfig
+import com.velnoro.p3.domain.sync.live.LiveSyncFeed
+import kotlin.time.Clock
 import java.io.File
 
 /**
@@ -31,6 +35,12 @@ val settingsDefinitions = module {
     }
     single { PlatformContext() }
     single { BrowserExtensionClient(get()) }
+    // Live sync's settings and history over the folder live sync, and the ignored differences
+    // of the sync review.
+    single<LiveSyncFeed> { get<FolderLiveSync>() }
+    single<LiveSyncConfig> { get<FolderLiveSync>() }
+    single { SyncSettingsModel(get(), get(), get(), get(), get(), get(), Clock.System, get(named("AppScope"))) }
+    single { IgnoredChangesViewModel(reviewRepository = get()) }
     single { BrowserExtensionViewModel(get(), BrowserLauncher::open, get(named("AppScope"))) }
     // The account and auth dependencies use getOrNull, so the view model can be built even when
     // those bindings are not registered.

@@ -342,9 +342,16 @@ private fun ColumnScope.settingsDialogContent(
         }
 
         SettingsDestination.Library2 -> {
+            // Live sync's section: the live platforms, held lists and history as the sync
+            // settings model gives them (a folder's own changes are not undone from here).
+            val liveSync = koinInject<SyncSettingsModel>()
             // Each toggle writes through the preferences repository and the matching local state,
             // so the switch and the stored value stay in step.
             SettingsLibraryPage(
+                liveSyncState = liveSync.uiState.collectAsState().value,
+                liveSyncActions = remember(liveSync) {
+                    SettingsLiveSyncActions(onUndo = {}, onUndoLastHour = {}, onReview = {}, onDismissMessage = liveSync::clearStatus)
+                },
                 reviewEverySync = reviewEverySync.value,
                 onReviewEverySyncChange = { value ->
                     reviewEverySync.value = value

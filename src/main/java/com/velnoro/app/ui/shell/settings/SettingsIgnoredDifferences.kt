@@ -24,7 +24,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleDialogHeader
 import com.velnoro.p3.ui.designsystem.components.TangleDialogWidth
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.p3.ui.designsystem.tokens.ColorTokens
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.testtags.TestTags
 
 /**
@@ -84,8 +84,8 @@ fun SettingsIgnoredDifferencesRow(
             )
             TangleText(
                 text = ignoredDifferencesSummary(source, count),
-                style = TangleTheme.typography.supporting,
-                color = ColorTokens.Content.Neutral.tone6,
+                style = TangleTheme.typography.note,
+                color = DesignColors.Text.Neutral.tertiary,
             )
         }
         TangleButton(
@@ -124,9 +124,9 @@ fun SettingsIgnoredDifferencesDialog(
         onDismiss = onDone,
         modifier = Modifier.testTag("ui-shell:ignored-differences"),
         width = TangleDialogWidth.Compact,
-        mode = TangleDialogBodyMode.Inset,
+        bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(primaryLabel = "Done", onPrimary = onDone),
-        content = {
+        body = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(spacing.space10),
                 horizontalAlignment = Alignment.Start,
@@ -134,7 +134,7 @@ fun SettingsIgnoredDifferencesDialog(
                 TangleText(
                     text = ignoredDifferencesDescription(source),
                     style = TangleTheme.typography.body,
-                    color = ColorTokens.Content.Neutral.tone4,
+                    color = DesignColors.Text.Neutral.secondary,
                 )
                 // The hint is driven only by the caller's flag, not by this list, so it can show
                 // even when no items remain.
@@ -150,7 +150,7 @@ fun SettingsIgnoredDifferencesDialog(
                     TangleText(
                         text = "Nothing is ignored on $source.",
                         style = TangleTheme.typography.body,
-                        color = ColorTokens.Content.Neutral.tone6,
+                        color = DesignColors.Text.Neutral.tertiary,
                     )
                 }
                 // Each row's lambda captures its own item.id, so Remove reports the id of the row
@@ -197,8 +197,8 @@ private fun IgnoredDifferenceItem(
             )
             TangleText(
                 text = item.detail,
-                style = TangleTheme.typography.supporting,
-                color = ColorTokens.Content.Neutral.tone6,
+                style = TangleTheme.typography.note,
+                color = DesignColors.Text.Neutral.tertiary,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )

@@ -6,11 +6,11 @@ import com.velnoro.p3.domain.sync.live.LiveSyncMappers
 import com.velnoro.p3.domain.sync.live.LiveSyncWriteKind
 
 /** A held entry projected for rendering, with its detail text capitalized and ended with a period. */
-private fun LiveSyncEntry.toSyncRow() = LiveSyncHeldRow(
-    rowId = sourceId,
-    playlistId = tagIdAtSource,
-    playlistName = title,
-    heldDescription = "${detailText.replaceFirstChar { it.uppercase() }}.",
+internal fun LiveSyncEntry.toSyncRow() = LiveSyncHeldRow(
+    sourceId = sourceId,
+    tagIdAtSource = tagIdAtSource,
+    title = title,
+    detail = "${detailText.replaceFirstChar { it.uppercase() }}.",
 )
 
 /** An activity row projected for rendering (domain [LiveSyncItem] → row model). */
@@ -34,11 +34,11 @@ fun LiveSyncItem.toActivityItem(nowMs: Long): LiveSyncHistoryRow {
     val direction = if (kind.isIncoming) "from" else "to"
     return LiveSyncHistoryRow(
         id = id,
-        playlistName = title,
-        summary = "$diff · $direction ${source.label} · ${formatRelativeTime(nowMs - at)}",
-        undoable = undoneAt == null && LiveSyncMappers.profileFor(source).isUndoable,
+        title = title,
+        detail = "$diff · $direction ${source.label} · ${formatRelativeTime(nowMs - at)}",
+        canUndo = undoneAt == null && LiveSyncMappers.profileFor(source).isUndoable,
         undone = undoneAt != null,
-        isIncoming = kind.isIncoming,
+        incoming = kind.isIncoming,
     )
 }
 

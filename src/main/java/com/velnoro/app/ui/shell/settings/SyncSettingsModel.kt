@@ -78,17 +78,17 @@ class SyncSettingsModel(
                         .map { it.id }
 
                 LiveSyncSettingsUiState(
-                    isSyncEnabled = enabled,
-                    enabledSourceTypes = enabledSourceTypes,
-                    pendingSyncEntries =
+                    visible = enabled,
+                    livePlatforms = enabledSourceTypes,
+                    heldLists =
                         pendingSyncEntries.values.map { pendingEntry ->
-                            toSyncRow(pendingEntry)
+                            pendingEntry.toSyncRow()
                         },
-                    syncActivityItems =
+                    history =
                         syncActivityItems.map { item ->
-                            toActivityItem(item, nowMillis)
+                            item.toActivityItem(nowMillis)
                         },
-                    scanningEntryId = scanningEntryId,
+                    busyEntryId = scanningEntryId,
                     message = message,
                 )
             }
@@ -120,21 +120,19 @@ class SyncSettingsModel(
             if (availability == LiveSyncAvailability.SyncAvailabilityUnknown) {
                 return@combine null
             }
-            // An unavailable source always shows as disabled with no backfill, whatever the stored
-            // enabled set says.
+            // An unavailable source is not offered and shows as off, whatever the stored enabled
+            // set says.
             if (availability is LiveSyncAvailability.Unavailable) {
                 return@combine LiveSyncPlatformUi(
                     availability = availability,
-                    isSourceEnabled = false,
-                    needsBackfill = false,
+                    offered = false,
+                    live = false,
                 )
             }
-            // Backfill is needed when a source is enabled but has not synced yet. For example, a
-            // source in enabledSources but not in syncedSources gives needsBackfill = true.
             LiveSyncPlatformUi(
                 availability = availability,
-                isSourceEnabled = type in enabledSources,
-                needsBackfill = type in enabledSources && type !in syncedSources,
+                offered = true,
+                live = type in enabledSources,
             )
         }
 
@@ -165,7 +163,7 @@ class SyncSettingsModel(
             // A missing source or tag ends the request silently, and no sync is requested.
             val source = sourceInfoRepository.get(outcome.type)?.source ?: return@launch
             val tag = tagRepository.getTag(outcome.tag, source) ?: return@launch
-            backgroundSync.requestTagSync(tag)
+            backgroundSync.syncTag(tag)
         }
     }
 
@@ -215,3 +213,6 @@ class SyncSettingsModel(
         const val SyncActivityFeedLimit = 50
     }
 }
+
+/** A list of a kind of source to sync, by the list's id at the source. */
+data class SourceTagOutcome(val type: SourceType, val tag: String)

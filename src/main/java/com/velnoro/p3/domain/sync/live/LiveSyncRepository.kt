@@ -1,8 +1,11 @@
 package com.velnoro.p3.domain.sync.live
 
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.core.hasFileFormat
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 /**
  * Live sync: sources whose changes are picked up as they happen rather than on the next sync.
@@ -14,6 +17,23 @@ interface LiveSyncRepository {
     fun instanceIdsFlow(): Flow<Set<Long>>
 
     fun setEnabled(id: Long, enabled: Boolean)
+
+    fun observeIsSyncEnabled(): Flow<Boolean> = isEnabledFlow()
+
+    /** The kinds of source with a source in live sync, as the settings name them. */
+    fun observeSourceTypes(): Flow<List<LiveSyncMappers.SourceConfig>> =
+        observeEnabledSourceTypes().map { types -> types.map(LiveSyncMappers.SourceConfigById::sourceConfig) }
+
+    fun observeEnabledSourceTypes(): Flow<Set<SourceType>>
+
+    /** The kinds whose live sources have synced since they joined live sync. */
+    fun observeSyncedSourceTypes(): Flow<Set<SourceType>>
+
+    /** Lists whose live changes wait for a review, by list; a source that holds none gives none. */
+    fun observePendingSyncEntries(): Flow<Map<String, LiveSyncEntry>> = flowOf(emptyMap())
+
+    /** Switches live sync of every source of [type] on or off. */
+    fun setSourceTypeEnabled(type: SourceType, enabled: Boolean)
 }
 
 /** Switches live sync of one file source on or off. */

@@ -35,6 +35,8 @@ import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.p3.data.preferences.PreferencesRepositoryImpl
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.domain.sync.live.LiveSyncRepository
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -129,6 +131,21 @@ class SettingsDialogTest {
             waitUntil(timeoutMillis = 10_000) { titles() == listOf("Kept") }
             onNodeWithTag("ui-shell:shell:settings-dialog").assertIsDisplayed()
         }
+
+    @Test
+    fun aFileAddedToALiveFolderShowsInLiveSyncsHistoryOnTheLibraryPage() = withSettings("library") { koin, dataFolder ->
+        val music = File(dataFolder, "music").apply { mkdirs() }
+        val folder = koin.get<LibraryDatabase>().sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = music.path))
+        koin.get<LiveSyncRepository>().setEnabled(folder, true)
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tangle and Local folder", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // The folder's watch starts a moment after it goes live: a file is added every 4 s (the
+        // changes settle for 1.5 s before the folder syncs) until one is seen.
+        var added = 0L
+        waitUntil(timeoutMillis = 30_000) {
+            if (System.currentTimeMillis() - added > 4_000) File(music, "${System.nanoTime()}.mp3").writeText("").also { added = System.currentTimeMillis() }
+            onAllNodesWithText("added · from Local folder", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
 
     @Test
     fun deletingAllDataFromTheDatabasePageEmptiesTheLibrary() = withSettings("database") { koin, _ ->

@@ -37,6 +37,17 @@ import com.velnoro.app.ui.shell.dialogs.CombineDetachListsActions
 import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
+import com.velnoro.app.ui.shell.library.CopyArtistTrackNameLambda
+import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
+import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.ui.shell.compact.contextmenu.CompactTrackMenuProvider
+import com.velnoro.p3.ui.shell.compact.contextmenu.LocalCompactContextMenu
+import com.velnoro.p3.ui.support.ClipboardCopier
+import com.velnoro.player.ui.shell.compact.CompactAction
+import com.velnoro.player.ui.shell.compact.CompactState
+import com.velnoro.player.ui.shell.compact.TrackDetailsState
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.platform.LocalClipboard
 import com.velnoro.app.ui.shell.library.LibraryVisualization
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsState
@@ -187,6 +198,7 @@ fun MobileShellExample() {
                 } else {
                     LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize())
                     if (controller != null) TrackSelection(controller, tracks)
+                    TrackMenu(tracks)
                 }
             },
             searchPane = {
@@ -277,6 +289,35 @@ private fun TrackSelection(host: ShellHostState, tracks: TrackListViewModel) {
     LaunchedEffect(host) {
         snapshotFlow { host.drawerOpen }.drop(1).collect { open -> if (!open) tracks.selectTrackIds(emptySet()) }
     }
+}
+
+/**
+ * A track row's context menu (a long press): [CompactTrackMenuProvider] for the track the menu was last
+ * opened on, over its library actions; its actions go to the tracks' view model.
+ */
+@Composable
+private fun TrackMenu(tracks: TrackListViewModel) {
+    val menu = LocalCompactContextMenu.current ?: return
+    // The last track the menu opened on: its provider stays while its hide sheet asks, after the menu closed.
+    var trackId by remember { mutableStateOf<Long?>(null) }
+    LaunchedEffect(menu) { snapshotFlow { menu.current?.key as? Long }.collect { key -> if (key != null) trackId = key } }
+    val id = trackId ?: return
+    val track by produceState<Track2?>(null, id) { value = tracks.tagRepository().getTracksByIds(listOf(id))[id] }
+    val state = track?.let { CompactState.Track(it, tracks.availableActions(it)) }
+    val deps = koinInject<TracksScreenDependencies>()
+    val copier = ClipboardCopier(LocalClipboard.current)
+    val scope = rememberCoroutineScope()
+    CompactTrackMenuProvider(id, TrackDetailsState(state), onAction = { action ->
+        val picked = state ?: return@CompactTrackMenuProvider
+        scope.launch {
+            when (action) {
+                CompactAction.CopyArtistAndTrack -> CopyArtistTrackNameLambda(copier, deps, picked.track, deps.feedbackSender)(this)
+                CompactAction.Split -> tracks.tagRepository().unmergeTrack(id).onRight { tracks.resetPagination() }
+                is CompactAction.LibraryVisibility -> picked.libraryActions.getOrNull(action.key.toInt())?.let { tracks.applyAction(picked.track, it) }
+                else -> Unit
+            }
+        }
+    }, onShowDetails = {})
 }
 
 /** The Sync tab's root: the sources' sync status, with Resolve duplicates and Combine lists under it. */

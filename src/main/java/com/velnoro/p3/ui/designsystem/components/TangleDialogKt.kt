@@ -895,7 +895,8 @@ private fun CompactTangleDialog(
         },
         boxSlot = titleEnd,
         sheetContent = {
-            Box {
+            // The body takes the room the header and footer leave, so a scrolling body never pushes the footer out.
+            Box(Modifier.weight(1f, fill = false)) {
                 val innerColumnModifier =
                     if (scrollHeightFill) {
                         Modifier

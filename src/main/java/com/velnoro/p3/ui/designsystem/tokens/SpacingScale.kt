@@ -59,6 +59,7 @@ object SpacingScale {
     val contentGap = space8
     val stack = space8
     val stackGap = space8
+    val noteGap = space8
     val fieldGap = space8
     val compactTop = space8
     // The room a popup keeps from the window's top and bottom edges.

@@ -29,9 +29,9 @@ import com.velnoro.p3.ui.designsystem.AppTheme
 import com.velnoro.p3.platform.bandcampdownloads.BandcampDownload
 
 @Composable
-fun CompactTrackManageSection(
+internal fun CompactTrackManageSection(
     uiModel: CompactTrackManageUiModel,
-    onAction: (CompactPlayerAction) -> Unit,
+    onAction: (CompactAction) -> Unit,
     showCopyArtistTrack: Boolean = false,
     showSplit: Boolean = false,
 ) {
@@ -56,39 +56,39 @@ fun CompactTrackManageSection(
             if (showCopyArtistTrack) {
                 ManageRow(
                     label = "Copy artist & track name",
-                    icon = AppIcons.Copy,
+                    icon = AppIcons.copy(),
                     testTag = "compact-track-manage-copy-artist-track",
-                    onClick = { onAction(CompactPlayerAction.CopyArtistAndTrack) },
+                    onClick = { onAction(CompactAction.CopyArtistAndTrack) },
                 )
             }
             if (showSplit) {
                 ManageRow(
                     label = "Split tracks",
-                    icon = AppIcons.CirclesThree,
+                    icon = AppIcons.circlesThree(),
                     testTag = "compact-track-manage-split",
-                    onClick = { onAction(CompactPlayerAction.Split) },
+                    onClick = { onAction(CompactAction.Split) },
                 )
             }
             if (uiModel.showInCaptured) {
                 ManageRow(
                     label = "Show in Captured",
-                    icon = AppIcons.FunnelSimple,
+                    icon = AppIcons.funnelSimple(),
                     testTag = "compact-track-manage-show-in-captured",
-                    onClick = { onAction(CompactPlayerAction.ShowInCaptured) },
+                    onClick = { onAction(CompactAction.ShowInCaptured) },
                 )
             }
             if (uiModel.canCopyLink) {
                 ManageRow(
                     label = "Copy link",
-                    icon = AppIcons.Link,
+                    icon = AppIcons.link(),
                     testTag = "compact-track-manage-copy-link",
-                    onClick = { onAction(CompactPlayerAction.CopyTrackLink) },
+                    onClick = { onAction(CompactAction.CopyTrackLink) },
                 )
             }
             if (uiModel.hideOptions.isNotEmpty()) {
                 ManageRow(
                     label = "Hide…",
-                    icon = AppIcons.EyeSlash,
+                    icon = AppIcons.eyeSlash(),
                     testTag = "compact-track-manage-hide",
                     onClick = { hideSheetOpen = true },
                     supportingText = if (uiModel.hideOptions.size > 1) "From this list, or everywhere" else null,
@@ -107,14 +107,14 @@ fun CompactTrackManageSection(
                 } ?: "On one of your devices"
                 ManageRow(
                     label = "Download from Bandcamp",
-                    icon = AppIcons.HardDrive,
+                    icon = AppIcons.hardDrive(),
                     testTag = "compact-track-manage-bandcamp-download",
                     // A single device downloads directly; several open the device sheet.
                     onClick = {
                         if (singleDevice != null) {
                             // singleDevice is a val captured by the lambda, so its smart cast to
                             // non-null holds inside the click handler.
-                            onAction(CompactPlayerAction.BandcampDownload(singleDevice.key))
+                            onAction(CompactAction.BandcampDownload(singleDevice.key))
                         } else {
                             downloadSheetOpen = true
                         }
@@ -128,9 +128,9 @@ fun CompactTrackManageSection(
             if (showInLibraryId != null) {
                 ManageRow(
                     label = "Show in library",
-                    icon = AppIcons.Eye,
+                    icon = AppIcons.eye(),
                     testTag = "compact-track-manage-show-in-library",
-                    onClick = { onAction(CompactPlayerAction.LibraryVisibility(showInLibraryId)) },
+                    onClick = { onAction(CompactAction.LibraryVisibility(showInLibraryId)) },
                 )
             }
             // Show and Remove both send LibraryVisibility with their own id. The id decides the
@@ -139,9 +139,9 @@ fun CompactTrackManageSection(
             if (removeFromLibraryId != null) {
                 ManageRow(
                     label = "Remove from library",
-                    icon = AppIcons.Trash,
+                    icon = AppIcons.trash(),
                     testTag = "compact-track-manage-remove",
-                    onClick = { onAction(CompactPlayerAction.LibraryVisibility(removeFromLibraryId)) },
+                    onClick = { onAction(CompactAction.LibraryVisibility(removeFromLibraryId)) },
                     destructive = true,
                 )
             }
@@ -156,7 +156,7 @@ fun CompactTrackManageSection(
             onDismiss = { downloadSheetOpen = false },
             onSelect = { key ->
                 downloadSheetOpen = false
-                onAction(CompactPlayerAction.BandcampDownload(key))
+                onAction(CompactAction.BandcampDownload(key))
             },
         )
     }
@@ -169,7 +169,7 @@ fun CompactTrackManageSection(
             onDismiss = { hideSheetOpen = false },
             onSelect = { id ->
                 hideSheetOpen = false
-                onAction(CompactPlayerAction.LibraryVisibility(id))
+                onAction(CompactAction.LibraryVisibility(id))
             },
         )
     }
@@ -192,10 +192,10 @@ fun CompactBandcampDownloadSheet(
         modifier = Modifier.testTag("compact-track-bandcamp-download-sheet"),
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
-            primaryText = "Download",
-            onPrimaryAction = { onSelect(selectedKey) },
-            secondaryText = "Cancel",
-            onSecondaryAction = onDismiss,
+            primaryLabel = "Download",
+            onPrimary = { onSelect(selectedKey) },
+            dismissLabel = "Cancel",
+            onDismiss = onDismiss,
             primaryModifier = Modifier.testTag("compact-track-bandcamp-download-confirm"),
         ),
         body = {
@@ -208,9 +208,9 @@ fun CompactBandcampDownloadSheet(
                     TangleRadioCard(
                         label = device.name,
                         selected = device.key == selectedKey,
-                        onSelect = { selectedKey = device.key },
-                        supportingText = device.statusLabel,
-                        leadingGlyph = CompactTrackTags.iconFor(device.key),
+                        onClick = { selectedKey = device.key },
+                        description = device.statusLabel,
+                        tag = CompactTrackTags.bandcampDeviceTag(device.key),
                     )
                 }
                 // The note sits after the device cards inside the same spaced column. The noteGap
@@ -227,7 +227,7 @@ fun CompactBandcampDownloadSheet(
 }
 
 @Composable
-fun CompactHideSheet(
+internal fun CompactHideSheet(
     options: List<CompactHideOption>,
     onDismiss: () -> Unit,
     onSelect: (String) -> Unit,
@@ -242,10 +242,10 @@ fun CompactHideSheet(
         modifier = Modifier.testTag("compact-track-hide-sheet"),
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
-            primaryText = "Hide",
-            onPrimaryAction = { onSelect(selectedKey) },
-            secondaryText = "Cancel",
-            onSecondaryAction = onDismiss,
+            primaryLabel = "Hide",
+            onPrimary = { onSelect(selectedKey) },
+            dismissLabel = "Cancel",
+            onDismiss = onDismiss,
             primaryModifier = Modifier.testTag("compact-track-hide-confirm"),
         ),
         body = {
@@ -262,9 +262,9 @@ fun CompactHideSheet(
                         TangleRadioCard(
                             label = option.title,
                             selected = option.id == selectedKey,
-                            onSelect = { selectedKey = option.id },
-                            supportingText = option.supportingText,
-                            leadingGlyph = CompactTrackTags.hideIconFor(option.id),
+                            onClick = { selectedKey = option.id },
+                            description = option.supportingText,
+                            tag = CompactTrackTags.hideOptionTag(option.id),
                         )
                     }
                 }
@@ -293,11 +293,11 @@ private fun ManageRow(
     destructive: Boolean = false,
 ) {
     TangleListItem(
-        headline = label,
+        title = label,
         modifier = Modifier.testTag(testTag),
-        supportingText = supportingText,
+        subtitle = supportingText,
         leading = TangleListItemLeading.Icon,
-        leadingIcon = icon,
+        icon = icon,
         trailing = TangleListItemTrailing.None,
         onClick = onClick,
         destructive = destructive,

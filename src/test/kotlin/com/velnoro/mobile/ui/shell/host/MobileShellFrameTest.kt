@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -119,5 +120,21 @@ class MobileShellFrameTest {
         onNodeWithText("Windowlicker").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 selected").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("ui-shell:shell:compact-page").assertIsDisplayed()
+    }
+
+    @Test
+    fun aTracksLongPressOpensItsMenuWhoseHideHidesIt() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        val id = db.trackDao.insert(TrackEntity(title = "Archangel"))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "a.mp3"))
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Archangel").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Archangel").performTouchInput { longClick() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-context-menu:item:hide").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("compact-context-menu:item:hide").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-track-hide-confirm").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("compact-track-hide-confirm").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Archangel").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -35,8 +35,8 @@ internal fun CompactTrackMenuProvider(
 
     if (track != null && controller.isCurrent(trackId)) {
         val menuItems = toMenuItems(
-            actions = trackMenuItems(track),
-            onItem = { action ->
+            sections = trackMenuItems(track),
+            dispatch = { action ->
                 when (action) {
                     is ContextMenuAction.Details -> onAction(action.action)
                     ContextMenuAction.ShowDetails -> onShowDetails()
@@ -74,7 +74,7 @@ internal fun CompactTrackMenuProvider(
         CompactHideSheet(
             options = manage.hideOptions,
             onDismiss = { pendingHide = false },
-            onOptionSelected = { key ->
+            onSelect = { key ->
                 pendingHide = false
                 onAction(CompactAction.LibraryVisibility(key))
             },
@@ -85,7 +85,7 @@ internal fun CompactTrackMenuProvider(
         CompactBandcampDownloadSheet(
             devices = manage.bandcampDownloadDevices,
             onDismiss = { pendingDownload = false },
-            onDeviceSelected = { key ->
+            onSelect = { key ->
                 pendingDownload = false
                 onAction(CompactAction.BandcampDownload(key))
             },

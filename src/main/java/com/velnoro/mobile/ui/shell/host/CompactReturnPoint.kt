@@ -5,7 +5,7 @@ import com.velnoro.player.ui.shell.compact.CompactDestination
 /**
  * Pairs a compact page with the tab it belongs to.
  */
-private data class CompactReturnPoint(
+internal data class CompactReturnPoint(
     val page: CompactDestination,
     val tab: MobileShellTab,
 )

@@ -123,9 +123,39 @@ import com.velnoro.player.ui.shell.compact.LocalCollapsingHeaderState
 import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
 import com.velnoro.app.ui.shell.sidebar.SidebarScopeResolver
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasureResult
+import androidx.compose.ui.layout.MeasureScope
+import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.invisibleToUser
+import androidx.compose.ui.unit.Constraints
+import com.velnoro.player.ui.shell.compact.CompactPage
+import com.velnoro.player.ui.shell.compact.CompactShellController
+import kotlin.math.max
+import com.velnoro.player.ui.shell.compact.MiniPlayerAction
+import com.velnoro.player.ui.shell.compact.PlaybackAction
+import com.velnoro.player.ui.shell.compact.MiniPlayer
+import com.velnoro.app.ui.shell.sidebar.SidebarCounter
+import com.velnoro.p3.ui.shell.workspace.WorkspaceState
+import androidx.compose.animation.core.SeekableTransitionState
+import androidx.compose.animation.core.rememberTransition
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.constrainHeight
+import androidx.compose.ui.unit.constrainWidth
+import com.velnoro.p3.ui.designsystem.tokens.LocalIsDarkProxy
+import com.velnoro.player.ui.shell.compact.CompactBackSwipeState
 
 private val TopInset = CompactTabBarHeight
-internal val SyncRootItem = CompactDestination.Tracks("sync:root", "Sync")
+/**
+ * Fixed id "sync:root" identifies the Sync root destination.
+ */
+internal val SyncRootItem = CompactDestination.Tracks(
+    itemId = "sync:root",
+    label = "Sync",
+)
 private val GraphDelay = 1500.milliseconds
 
 @Composable
@@ -1526,3 +1556,266 @@ private fun selectTabFromBar(
         NavigationEvent.ScrollToTop, null -> Unit
     }
 }
+
+// Placements for the content slot: at the origin, or shifted down by the
+// difference between the slot's maximum height and the measured height.
+private fun (Placeable.PlacementScope).placeAtOrigin(placeable: Placeable) =
+    placeable.place(0, 0)
+
+/**
+ * With a latched height above the maximum the offset is negative, e.g. 600 - 800 = -200, so the
+ * content's top is placed above the slot and its bottom edge stays aligned.
+ */
+private fun (Placeable.PlacementScope).placeWithOffset(placeable: Placeable, maxHeight: Int, height: Int) =
+    placeable.place(0, maxHeight - height)
+
+/**
+ * Layout of the shell's content slot. Unbounded heights measure the content
+ * unchanged. For a bounded height the content is measured at one exact height
+ * and bottom-aligned in the slot; with [latchHeight] that height never drops
+ * below the one kept in [heightHolder], and with either flag the used height
+ * is stored there.
+ */
+private fun MeasureScope.measureShellSlot(
+    latchHeight: Boolean,
+    heightHolder: IntArray,
+    recordHeight: Boolean,
+    measurable: Measurable,
+    constraints: Constraints,
+): MeasureResult {
+    // Without a bounded height there is nothing to latch or bottom-align against, so the holder is
+    // neither read nor written here.
+    if (!constraints.hasBoundedHeight) {
+        val placeable = measurable.measure(constraints)
+        return layout(placeable.width, placeable.height) { placeAtOrigin(placeable) }
+    }
+    val maxHeight = constraints.maxHeight
+    // Latching keeps the slot from shrinking: after a measure at 800 px, a later maximum of 600 px
+    // still measures the content at 800 px.
+    val height = if (latchHeight) max(heightHolder[0], maxHeight) else maxHeight
+    if (latchHeight || recordHeight) {
+        // The stored height feeds later measures of this slot when latching is on.
+        heightHolder[0] = height
+    }
+    // Pinning both bounds to one height forces the content to exactly that size, whatever it would
+    // choose on its own.
+    val placeable = measurable.measure(constraints.copy(minHeight = height, maxHeight = height))
+    // The layout reports the incoming maximum height, not the latched one, so the slot never
+    // claims more space than its parent offers.
+    return layout(constraints.maxWidth, maxHeight) { placeWithOffset(placeable, maxHeight, height) }
+}
+
+private fun GraphicsLayerScope.hideLayer() {
+    // Zero alpha hides the drawing without removing the content from layout or composition.
+    alpha = 0f
+}
+
+/** Empty semantics block. */
+private fun SemanticsPropertyReceiver.noSemantics() = Unit
+
+// Measures the content but takes no space and places nothing.
+private fun MeasureScope.measureWithoutPlacing(measurable: Measurable, constraints: Constraints): MeasureResult {
+    // The content is still measured, so the measure pass runs, though it takes up no space.
+    measurable.measure(constraints)
+    return layout(0, 0) {}
+}
+
+private fun SemanticsPropertyReceiver.markInvisibleToUser() {
+    invisibleToUser()
+}
+
+private fun dispatchMiniPlayerAction(
+    openPlayer: () -> Unit,
+    controller: CompactShellController,
+    action: MiniPlayerAction,
+) {
+    // The when is exhaustive only while MiniPlayerAction has these two cases; a new case fails to
+    // compile here until it is routed.
+    when (action) {
+        MiniPlayerAction.Open -> openPlayer()
+        // PlayPause never opens the player; it only toggles playback through the controller.
+        MiniPlayerAction.PlayPause -> controller.onAction(PlaybackAction.TogglePlayback)
+    }
+}
+
+private fun readFloatState(state: State<Float>): Float = state.value
+
+private fun readFloatValue(state: State<Float>): Float = state.value
+
+// No-op text callback.
+private fun ignoreStringValue(value: String) {}
+
+@Composable
+private fun CompactMiniPlayerSlot(
+    controller: CompactShellController,
+    state: State<MiniPlayerUiModel?>,
+    onExpand: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // With no mini player model nothing is drawn, and progress is not collected either.
+    val current = state.value ?: return
+    val progressState = controller.progress.collectAsState()
+    MiniPlayer.miniPlayer(
+        state = current,
+        progress = { progressState.value },
+        onAction = { action ->
+            dispatchMiniPlayerAction(onExpand, controller, action)
+        },
+        modifier = modifier,
+        content = controller.content,
+    )
+}
+
+private var MutableState<Boolean>.boolValue: Boolean
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+private var MutableState<String>.stringValue: String
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+private var MutableState<List<String>>.stringListValue: List<String>
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+/**
+ * Inside this accessor, intValue resolves to the MutableIntState member, because members win over
+ * extensions, so it reads and writes the state itself.
+ */
+private var MutableIntState.intValue: Int
+    get() = intValue
+    set(newValue) {
+        intValue = newValue
+    }
+
+private var MutableState<ClosedSheet?>.sheetValue: ClosedSheet?
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+private var MutableState<CompactReturnPoint?>.returnValue: CompactReturnPoint?
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+// A sheet closed less than GraphDelay ago becomes the return point for the destination.
+private fun MutableState<ClosedSheet?>.refreshReturn(
+    returnState: MutableState<CompactReturnPoint?>,
+    destination: CompactDestination,
+) {
+    val closing = sheetValue
+    // A missing sheet, or one closed GraphDelay or longer ago, gives no tab.
+    val tab = closing?.takeIf { it.closedAt.elapsedNow() < GraphDelay }?.tab
+    // The closed sheet is always cleared, so it can set a return point at most once.
+    sheetValue = null
+    // Without a recent tab the return point is reset to null instead of keeping an earlier one.
+    returnState.returnValue = tab?.let { CompactReturnPoint(destination, it) }
+}
+
+private var MutableState<List<ShellWorkspace>>.entryValues: List<ShellWorkspace>
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+private val State<List<ShellWorkspace>>.workspaceEntries: List<ShellWorkspace>
+    get() = value
+
+private var MutableState<Boolean>.pushBack: Boolean
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+private var MutableState<Boolean>.pushForward: Boolean
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+private var MutableState<Boolean>.attemptedSwip: Boolean
+    get() = value
+    set(newValue) {
+        value = newValue
+    }
+
+private val State<String>.optional: String
+    get() = value
+
+private val State<SidebarState>.sidebarOrNull: SidebarState
+    get() = value
+
+private fun State<SidebarState>.scopeTitle(scopeItemId: String): String =
+    sidebarLabel(sidebarOrNull, scopeItemId)
+
+private val State<List<Tag>>.tagsValue: List<Tag>
+    get() = value
+
+private val State<SidebarCounter>.counterValue: SidebarCounter
+    get() = value
+
+private val State<List<String>>.stringsValue: List<String>
+    get() = value
+
+private val State<() -> Unit>.callbackValue: () -> Unit
+    get() = value
+
+private val State<(String) -> Unit>.stringCallback: (String) -> Unit
+    get() = value
+
+private val State<(String) -> Unit>.queryCallback: (String) -> Unit
+    get() = value
+
+private val State<(SidebarAction) -> Unit>.sidebarCallback: (SidebarAction) -> Unit
+    get() = value
+
+/**
+ * Clips [modifier] to its bounds. While [active], the child is measured with its minimum height relaxed
+ * so it reports its natural height; with [capHeight] that height is at most `boundHeightTo[0]`.
+ */
+private fun layoutClipped(
+    modifier: Modifier,
+    active: Boolean,
+    capHeight: Boolean,
+    boundHeightTo: IntArray,
+): Modifier {
+    return modifier
+        .clipToBounds()
+        .layout { measurable, constraints ->
+            val width = constraints.constrainWidth(constraints.maxWidth)
+            if (!active) {
+                val placeable = measurable.measure(constraints)
+                layout(width, constraints.constrainHeight(placeable.height)) { placeable.place(0, 0) }
+            } else {
+                // Width as given; only the minimum height is relaxed so the child reports its natural height.
+                val placeable = measurable.measure(constraints.copy(minHeight = 0))
+                // The cap reads the first array element on each measure, so a changed bound takes
+                // effect without a new modifier.
+                val naturalHeight = if (capHeight) minOf(placeable.height, boundHeightTo[0]) else placeable.height
+                // Keeps the reported height inside the incoming constraints, even if the cap is
+                // negative or the child is taller than allowed.
+                layout(width, naturalHeight.coerceIn(0, constraints.maxHeight)) { placeable.place(0, 0) }
+            }
+        }
+}
+
+/**
+ * For an inactive tab, hides the content (`alpha = 0f`), drops it from semantics and consumes every
+ * pointer event routed to it. The active tab's modifier is returned unchanged.
+ */
+private fun blockPointerInput(modifier: Modifier, inactive: Boolean): Modifier = if (!inactive) modifier else modifier
+    .graphicsLayer { alpha = 0f }
+    .clearAndSetSemantics {}
+    .pointerInput(Unit) {
+        // Loops for as long as the modifier is attached, consuming every change so no pointer
+        // event reaches anything beneath the hidden tab.
+        awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } }
+    }

@@ -108,49 +108,6 @@ internal fun CompactTabStack(
     }
 }
 
-/**
- * Clips [modifier] to its bounds. While [active], the child is measured with its minimum height relaxed
- * so it reports its natural height; with [capHeight] that height is at most `boundHeightTo[0]`.
- */
-private fun layoutClipped(
-    modifier: Modifier,
-    active: Boolean,
-    capHeight: Boolean,
-    boundHeightTo: IntArray,
-): Modifier {
-    return modifier
-        .clipToBounds()
-        .layout { measurable, constraints ->
-            val width = constraints.constrainWidth(constraints.maxWidth)
-            if (!active) {
-                val placeable = measurable.measure(constraints)
-                layout(width, constraints.constrainHeight(placeable.height)) { placeable.place(0, 0) }
-            } else {
-                // Width as given; only the minimum height is relaxed so the child reports its natural height.
-                val placeable = measurable.measure(constraints.copy(minHeight = 0))
-                // The cap reads the first array element on each measure, so a changed bound takes
-                // effect without a new modifier.
-                val naturalHeight = if (capHeight) minOf(placeable.height, boundHeightTo[0]) else placeable.height
-                // Keeps the reported height inside the incoming constraints, even if the cap is
-                // negative or the child is taller than allowed.
-                layout(width, naturalHeight.coerceIn(0, constraints.maxHeight)) { placeable.place(0, 0) }
-            }
-        }
-}
-
-/**
- * For an inactive tab, hides the content (`alpha = 0f`), drops it from semantics and consumes every
- * pointer event routed to it. The active tab's modifier is returned unchanged.
- */
-private fun blockPointerInput(modifier: Modifier, inactive: Boolean): Modifier = if (!inactive) modifier else modifier
-    .graphicsLayer { alpha = 0f }
-    .clearAndSetSemantics {}
-    .pointerInput(Unit) {
-        // Loops for as long as the modifier is attached, consuming every change so no pointer
-        // event reaches anything beneath the hidden tab.
-        awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } }
-    }
-
 fun resolveSyncStatus(counter: SidebarCounter, floor: Int): Int = countPositive(
     counter.pendingChanges,
     counter.activeDuplicateSuggestions,

@@ -3,6 +3,7 @@ package com.velnoro.p3.ui.shell.host
 import androidx.compose.runtime.State
 import com.velnoro.player.ui.shell.compact.CompactBackSwipeState
 import com.velnoro.player.ui.shell.compact.CompactDestination
+import com.velnoro.mobile.ui.shell.host.MobileShellTab
 
 /**
  * Runs the back-swipe animation with dismissal and hands it a callback that switches to [tab]

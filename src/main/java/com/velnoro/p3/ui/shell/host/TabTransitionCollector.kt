@@ -27,7 +27,7 @@ internal class TabTransitionCollector(
         } else if (pending.element != null) {
             // The drag ended: snap to the page below the last dragged tab if the swipe dismissed,
             // otherwise to the current destination.
-            val target = if (swipe.isDismissed()) pending.element?.below else currentDestination(destination)
+            val target = if (swipe.isDismissed) pending.element?.below else destination.value
             // The pending tab is cleared before snapping, so a later null emission cannot snap a
             // second time.
             pending.element = null

@@ -144,7 +144,8 @@ internal class CompactBackSwipeState {
      */
     suspend fun animateSwipe(
         dismiss: Boolean,
-        reversed: Boolean,
+        reversed: Boolean = false,
+        animationsEnabled: Boolean = true,
         onDismissed: () -> Unit = {},
     ) {
         // With no current page the call returns before touching running, the offset or the dismiss
@@ -157,7 +158,7 @@ internal class CompactBackSwipeState {
                 targetValue = target,
                 animationSpec =
                     tween(
-                        durationMillis = Companion.computeDuration(offsetAnimatable.value, target, reversed),
+                        durationMillis = if (animationsEnabled) Companion.computeDuration(offsetAnimatable.value, target, reversed) else 0,
                         easing = MotionTokens.Easings.linearOutSlowInEasing,
                     ),
             )

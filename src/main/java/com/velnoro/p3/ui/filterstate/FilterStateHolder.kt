@@ -7,7 +7,9 @@ import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.filtering.FilterRepository
 import com.velnoro.p3.domain.filtering.SavedFilter
 import com.velnoro.p3.domain.filtering.SavedUiFilterPayload
+import com.velnoro.p3.ui.components.filters.AdvancedGroupOperator
 import com.velnoro.p3.ui.components.filters.FilterColumnId
+import com.velnoro.p3.ui.components.filters.FilterConjunction
 import com.velnoro.p3.ui.components.filters.FilterColumnRegistry
 import com.velnoro.p3.ui.components.filters.FilterOperator
 import com.velnoro.p3.ui.components.filters.FilterRowUi
@@ -153,6 +155,67 @@ class FilterStateHolder(
     fun setFilterColumnExcluded(columnId: FilterColumnId, excluded: Boolean) = update { state ->
         state.copy(excludedFilterColumnIds = if (excluded) state.excludedFilterColumnIds + columnId else state.excludedFilterColumnIds - columnId)
     }
+
+    /** Adds a row on [columnId] to the advanced filter's root (Where) rows; returns its id. */
+    fun addAdvancedRow(columnId: FilterColumnId, conjunction: FilterConjunction?): String {
+        val row = FilterRowUi.create(columnId = columnId, operator = null, registry = registry).copy(conjunction = conjunction)
+        update { it.copy(advancedFilterRows = it.advancedFilterRows + row) }
+        return row.rowId
+    }
+
+    /** Puts [row] in place of the advanced row (of the root, or of a group) of its id. */
+    fun updateAdvancedRow(row: FilterRowUi, node: FilterNode?) = update { state ->
+        fun List<FilterRowUi>.put() = map { if (it.rowId == row.rowId) row else it }
+        state.copy(
+            advancedFilterRows = state.advancedFilterRows.put(),
+            advancedFilterGroups = state.advancedFilterGroups.map { it.copy(rows = it.rows.put()) },
+            savedFilterReferenceNodes = if (node != null) state.savedFilterReferenceNodes + (row.rowId to node) else state.savedFilterReferenceNodes,
+        )
+    }
+
+    /** Takes the advanced row [rowId] out, from the root or from its group. */
+    fun removeAdvancedRow(rowId: String) = update { state ->
+        state.copy(
+            advancedFilterRows = state.advancedFilterRows.filterNot { it.rowId == rowId },
+            advancedFilterGroups = state.advancedFilterGroups.map { group -> group.copy(rows = group.rows.filterNot { it.rowId == rowId }) },
+            savedFilterReferenceNodes = state.savedFilterReferenceNodes - rowId,
+        )
+    }
+
+    /** How the root's rows and the groups join: all, any or none of them. */
+    fun setAdvancedGroupOperator(operator: AdvancedGroupOperator) = update { it.copy(advancedGroupOperator = operator) }
+
+    /** Adds an empty group; returns its id. */
+    fun addAdvancedFilterGroup(): String {
+        val group = AdvancedFilterGroupUi()
+        update { it.copy(advancedFilterGroups = it.advancedFilterGroups + group) }
+        return group.id
+    }
+
+    fun removeAdvancedFilterGroup(groupId: String) = update { state ->
+        state.copy(advancedFilterGroups = state.advancedFilterGroups.filterNot { it.id == groupId })
+    }
+
+    /** How the rows of the group [groupId] join. */
+    fun setAdvancedFilterGroupOperator(groupId: String, operator: AdvancedGroupOperator) = update { state ->
+        state.copy(advancedFilterGroups = state.advancedFilterGroups.map { if (it.id == groupId) it.copy(operator = operator) else it })
+    }
+
+    /** Adds a row on [columnId] to the group [groupId]; returns its id. */
+    fun addAdvancedGroupRow(groupId: String, columnId: FilterColumnId, conjunction: FilterConjunction?): String {
+        val row = FilterRowUi.create(columnId = columnId, operator = null, registry = registry).copy(conjunction = conjunction)
+        update { state -> state.copy(advancedFilterGroups = state.advancedFilterGroups.map { if (it.id == groupId) it.copy(rows = it.rows + row) else it }) }
+        return row.rowId
+    }
+
+    /** Opens or closes the advanced filter's menu. */
+    fun setAdvancedFilterOpen(open: Boolean) = update(_state.value.isDirty) { it.copy(isAdvancedDialogOpen = open) }
+
+    /** Makes the advanced filter keep the tracks it doesn't match ([excluded]), or match them again. */
+    fun setAdvancedFilterExcluded(excluded: Boolean) = update { it.copy(isAdvancedFilterExcluded = excluded) }
+
+    /** Clears the advanced filter's rows and groups. */
+    fun clearAdvancedFilter() = update { it.copy(advancedFilterRows = emptyList(), advancedFilterGroups = emptyList(), isAdvancedFilterExcluded = false, isAdvancedDialogOpen = false) }
 
     /** Clears every row, so the filter keeps every track. */
     fun resetFilter() {

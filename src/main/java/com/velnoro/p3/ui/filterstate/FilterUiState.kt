@@ -39,7 +39,7 @@ data class FilterUiState(
 /**
  * The filter this state stands for: the bar's rows joined by their conjunctions (the rows of an
  * excluded column negated), and with them the advanced rows and groups as [advancedGroupOperator]
- * joins them (negated when the advanced filter is excluded). Rows that aren't filled drop out; with
+ * joins them, each root row and each group one part (negated when the advanced filter is excluded). Rows that aren't filled drop out; with
  * none left it is an empty And, which keeps every track.
  */
 fun FilterUiState.toFilterNode(registry: FilterColumnRegistry = FilterColumnCatalog): FilterNode {
@@ -50,7 +50,7 @@ fun FilterUiState.toFilterNode(registry: FilterColumnRegistry = FilterColumnCata
         rows.mapNotNull { converter.createTree(listOf(it.copy(conjunction = null)), registry, savedFilterReferenceNodes) }
             .takeIf { it.isNotEmpty() }
             ?.let { advancedNode(operator, it) }
-    val parts = listOfNotNull(joined(advancedFilterRows, AdvancedGroupOperator.AllTrue)) +
+    val parts = advancedFilterRows.mapNotNull { joined(listOf(it), AdvancedGroupOperator.AllTrue) } +
         advancedFilterGroups.mapNotNull { joined(it.rows, it.operator) }
     val advanced = parts.takeIf { it.isNotEmpty() }?.let { advancedNode(advancedGroupOperator, it) }
         ?.let { if (isAdvancedFilterExcluded) NotFilter(it) else it }

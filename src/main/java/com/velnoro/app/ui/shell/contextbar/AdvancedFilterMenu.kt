@@ -65,7 +65,7 @@ import com.velnoro.mobile.ui.shell.host.ShellChrome
  * add-filter field picker and the row editor. Compact shells use the sheet variant.
  */
 @Composable
-fun AdvancedFilterMenu(
+internal fun AdvancedFilterMenu(
     columns: List<FilterColumn>,
     rows: List<FilterRowUi>,
     groupOperator: AdvancedGroupOperator,
@@ -98,9 +98,9 @@ fun AdvancedFilterMenu(
     val density = LocalDensity.current
     val rowAnchors = remember { mutableStateMapOf<String, ContextPopoverAnchor>() }
     val addFilterAnchors = remember { mutableStateMapOf<String?, ContextPopoverAnchor>() }
-    var editingSelection by remember { mutableStateOf<FilterSelection?>(null) }
+    var editingSelection by remember { mutableStateOf<AdvancedRowTarget?>(null) }
     var editingAnchor by remember { mutableStateOf<ContextPopoverAnchor?>(null) }
-    var addFilterTarget by remember { mutableStateOf<AddFilterTarget?>(null) }
+    var addFilterTarget by remember { mutableStateOf<AdvancedAddFilterTarget?>(null) }
     var addFilterAnchor by remember { mutableStateOf<ContextPopoverAnchor?>(null) }
     var columnSearch by remember { mutableStateOf("") }
 
@@ -117,7 +117,7 @@ fun AdvancedFilterMenu(
 
     // Closing the add-filter picker here also clears its search text, so the next opening starts
     // with every column listed.
-    fun openRowEditor(selection: FilterSelection) {
+    fun openRowEditor(selection: AdvancedRowTarget) {
         closeAddFilterMenu()
         editingSelection = selection
         // The anchor may still be missing for a row that has not been laid out yet;
@@ -127,13 +127,13 @@ fun AdvancedFilterMenu(
 
     // The row editor and the add-filter picker are never open together: opening one closes the
     // other first.
-    fun openAddFilterMenu(target: AddFilterTarget, targetAnchor: ContextPopoverAnchor?) {
+    fun openAddFilterMenu(target: AdvancedAddFilterTarget, targetAnchor: ContextPopoverAnchor?) {
         closeRowEditor()
         addFilterTarget = target
         addFilterAnchor = targetAnchor
     }
 
-    fun addFilter(target: AddFilterTarget, column: FilterColumn) {
+    fun addFilter(target: AdvancedAddFilterTarget, column: FilterColumn) {
         val groupId = target.groupId
         val rowId = if (groupId != null) {
             val group = groups.firstOrNull { it.id == groupId }
@@ -149,7 +149,7 @@ fun AdvancedFilterMenu(
         // A null row id means no row was added; the editor stays closed and the add menu is
         // already shut.
         if (rowId != null) {
-            openRowEditor(FilterSelection(target.groupId, rowId))
+            openRowEditor(AdvancedRowTarget(target.groupId, rowId))
         }
     }
 
@@ -159,10 +159,10 @@ fun AdvancedFilterMenu(
         val showRootGroup = rows.isNotEmpty() || groups.isEmpty()
         // The root group has a null id, which the sheet callbacks use to send changes to the root
         // handlers.
-        val rootGroup = CompactFilterGroup(null, groupOperator, compactFilterRows(rows, columns))
+        val rootGroup = CompactAdvancedGroup(null, groupOperator, compactFilterRows(rows, columns))
         val pendingItems = compactFilterRows(pendingRows, columns)
         val compactGroups = listOfNotNull(if (showRootGroup) rootGroup else null) +
-            groups.map { group -> CompactFilterGroup(group.id, group.operator, compactFilterRows(group.rows, columns)) }
+            groups.map { group -> CompactAdvancedGroup(group.id, group.operator, compactFilterRows(group.rows, columns)) }
         CompactAdvancedFilterSheet(
             pendingItems,
             compactGroups,
@@ -173,11 +173,11 @@ fun AdvancedFilterMenu(
             },
             onRootOperatorReset,
             { rowId: String -> pendingRows.firstOrNull { it.rowId == rowId }?.let(onSelectPendingRow) },
-            { groupId: String?, rowId: String -> openRowEditor(FilterSelection(groupId, rowId)) },
+            { groupId: String?, rowId: String -> openRowEditor(AdvancedRowTarget(groupId, rowId)) },
             { groupId: String?, rowId: String ->
                 if (groupId == null) onRemoveRow(rowId) else onRemoveGroupRow(groupId, rowId)
             },
-            { groupId: String? -> openAddFilterMenu(AddFilterTarget(groupId), null) },
+            { groupId: String? -> openAddFilterMenu(AdvancedAddFilterTarget(groupId), null) },
             onRemoveGroup,
             {
                 // Without any rows or groups, a first group takes over the root operator.
@@ -206,7 +206,7 @@ fun AdvancedFilterMenu(
         // Offsets the menu from its anchor by the item gap, converted to pixels with the current
         // density.
         val positionProvider = remember(anchor, density) {
-            ContextPopoverPositionProvider(anchor, with(density) { spacing.itemGap.roundToPx() })
+            ContextPopoverPositioner(anchor, with(density) { spacing.itemGap.roundToPx() })
         }
         Popup(
             popupPositionProvider = positionProvider,
@@ -292,7 +292,7 @@ fun AdvancedFilterMenu(
     // The compact picker needs no anchor; the desktop picker waits until the add button has been
     // measured.
     if (compact && currentAddTarget != null) {
-        CompactFilterColumnPicker(
+        CompactAddFilterSheet(
             columns,
             false,
             { column: FilterColumn -> addFilter(currentAddTarget, column) },
@@ -306,7 +306,7 @@ fun AdvancedFilterMenu(
             columnSearch.isBlank() || column.label.contains(columnSearch.trim(), ignoreCase = true)
         }
         // Remembered per anchor, so the picker is only repositioned when its add button moves.
-        val addPositionProvider = remember(currentAddAnchor) { ContextPopoverPositionProvider(currentAddAnchor, 0) }
+        val addPositionProvider = remember(currentAddAnchor) { ContextPopoverPositioner(currentAddAnchor, 0) }
         Popup(
             popupPositionProvider = addPositionProvider,
             onDismissRequest = ::closeAddFilterMenu,
@@ -316,6 +316,7 @@ fun AdvancedFilterMenu(
                 minWidth = 240.dp,
                 maxWidth = 340.dp,
                 scrollable = false,
+                testTag = "ui-shell:advanced-filter-fields",
             ) {
                 TanglePopoverSection(title = null) {
                     TanglePopoverSearch(
@@ -329,9 +330,9 @@ fun AdvancedFilterMenu(
                     TanglePopoverSection(title = null) {
                         matchingColumns.forEach { column ->
                             TanglePopoverMenuItem(
-                                text = column.label,
+                                label = column.label,
                                 onClick = { addFilter(currentAddTarget, column) },
-                                leadingIcon = iconFor(column.id),
+                                icon = iconFor(column.id),
                             )
                         }
                     }
@@ -361,8 +362,8 @@ fun AdvancedFilterMenu(
         FilterEditorPopover(
             editedColumn,
             editedRow.operator,
-            editedRow.value,
-            editedRow.selectedValues,
+            editedRow.rawValue,
+            editedRow.selectedTags,
             editedRow.selectedIds,
             editedRow.selectedLabels,
             editorAnchor,
@@ -377,16 +378,15 @@ fun AdvancedFilterMenu(
                 if (groupId == null) onUpdateRow(updated, null) else onUpdateGroupRow(groupId, updated, null)
             },
             { operator: FilterOperator, value: String ->
-                val updated = editedRow.copy(operator = operator).withValue(value, editedColumn)
+                val updated = editedRow.copy(operator = operator).withRawValue(value, editedColumn)
                 val groupId = selection.groupId
                 if (groupId == null) onUpdateRow(updated, null) else onUpdateGroupRow(groupId, updated, null)
             },
             { operator: FilterOperator, values, ids, labels ->
                 val updated = editedRow.copy(
                     operator = operator,
-                    value = labels.joinToString(", "),
-                    secondaryValue = null,
-                    selectedValues = values,
+                    rawValue = labels.joinToString(", "),
+                    selectedTags = values,
                     selectedIds = ids,
                     selectedLabels = labels,
                 )
@@ -427,8 +427,8 @@ private fun AdvancedFilterGroupSection(
     columns: List<FilterColumn>,
     onRowPositioned: (String, ContextPopoverAnchor) -> Unit,
     onOperatorChange: (AdvancedGroupOperator) -> Unit,
-    onSelectRow: (FilterSelection) -> Unit,
-    onAddFilter: (AddFilterTarget, ContextPopoverAnchor?) -> Unit,
+    onSelectRow: (AdvancedRowTarget) -> Unit,
+    onAddFilter: (AdvancedAddFilterTarget, ContextPopoverAnchor?) -> Unit,
     addButtonAnchor: ContextPopoverAnchor?,
     onAddButtonPositioned: (IntOffset, IntSize) -> Unit,
     onRemoveRow: (String) -> Unit,
@@ -509,7 +509,7 @@ private fun AdvancedFilterGroupSection(
                             row = row,
                             column = column,
                             groupId = groupId,
-                            onClick = { onSelectRow(FilterSelection(groupId, row.rowId)) },
+                            onClick = { onSelectRow(AdvancedRowTarget(groupId, row.rowId)) },
                             onRemove = { onRemoveRow(row.rowId) },
                             onPositioned = { offset, size ->
                                 onRowPositioned(row.rowId, ContextPopoverAnchor(offset, size))
@@ -518,7 +518,7 @@ private fun AdvancedFilterGroupSection(
                     }
                 }
                 AddFilterButton(
-                    onClick = { onAddFilter(AddFilterTarget(groupId), addButtonAnchor) },
+                    onClick = { onAddFilter(AdvancedAddFilterTarget(groupId), addButtonAnchor) },
                     onPositioned = { offset, size -> onAddButtonPositioned(offset, size) },
                 )
             }
@@ -580,11 +580,11 @@ private fun AdvancedRowChip(
     onPositioned: (IntOffset, IntSize) -> Unit,
 ) {
     // Without a value the chip shows the column label and is drawn unselected.
-    val hasValue = row.hasValue(column)
-    val label = if (hasValue) row.chipLabel(column) else column.label
+    val hasValue = row.isFilled(column)
+    val label = if (hasValue) row.describeFull(column) else column.label
     val icon = iconFor(column.id, row.operator)
     TangleChip(
-        text = label,
+        label = label,
         selected = hasValue,
         onClick = onClick,
         modifier = Modifier.onGloballyPositioned { coordinates ->
@@ -593,8 +593,7 @@ private fun AdvancedRowChip(
         },
         size = TangleChipSize.ExtraSmall,
         leadingIcon = icon,
-        removable = true,
-        onRemove = onRemove,
+        onClose = onRemove,
     )
 }
 
@@ -622,7 +621,7 @@ private fun AdvancedGroupOperatorButton(
     // The operator menu opens only after the button has been measured at least once.
     val anchor = buttonAnchor
     if (expanded && anchor != null) {
-        val positionProvider = remember(anchor) { ContextPopoverPositionProvider(anchor, 0) }
+        val positionProvider = remember(anchor) { ContextPopoverPositioner(anchor, 0) }
         Popup(
             popupPositionProvider = positionProvider,
             onDismissRequest = { expanded = false },
@@ -636,12 +635,12 @@ private fun AdvancedGroupOperatorButton(
                 TanglePopoverSection(title = null) {
                     AdvancedGroupOperator.entries.forEach { option ->
                         TanglePopoverMenuItem(
-                            text = option.label,
+                            label = option.label,
                             onClick = {
                                 onOperatorChange(option)
                                 expanded = false
                             },
-                            leadingIcon = if (option == operator) AppIcons.Check else null,
+                            icon = if (option == operator) AppIcons.Check else null,
                             reserveIconSpace = option != operator,
                         )
                     }
@@ -653,14 +652,13 @@ private fun AdvancedGroupOperatorButton(
 
 /** Keeps the row's values when the new operator takes the same kind of value. */
 private fun FilterRowUi.filterWithOperator(column: FilterColumn, operator: FilterOperator): FilterRowUi =
-    if (column.valueKind(this.operator) == column.valueKind(operator) && hasValue(column)) {
+    if (column.inputShapeFor(this.operator) == column.inputShapeFor(operator) && isFilled(column)) {
         copy(operator = operator)
     } else {
         copy(
             operator = operator,
-            value = "",
-            secondaryValue = null,
-            selectedValues = emptyList(),
+            rawValue = "",
+            selectedTags = emptyList(),
             selectedIds = emptyList(),
             selectedLabels = emptyList(),
         )
@@ -669,14 +667,14 @@ private fun FilterRowUi.filterWithOperator(column: FilterColumn, operator: Filte
 /**
  * Rows whose column is not found are left out; rows without a value get a null summary.
  */
-private fun compactFilterRows(rows: List<FilterRowUi>, columns: List<FilterColumn>): List<CompactFilterRow> =
+private fun compactFilterRows(rows: List<FilterRowUi>, columns: List<FilterColumn>): List<CompactAdvancedCondition> =
     rows.mapNotNull { row ->
         columns.firstOrNull { it.id == row.columnId }?.let { column ->
-            CompactFilterRow(
+            CompactAdvancedCondition(
                 row.rowId,
                 row.columnId,
-                compactColumnLabel(column),
-                row.takeIf { it.hasValue(column) }?.valueSummary(column),
+                columnDisplayName(column),
+                row.takeIf { it.isFilled(column) }?.describeCondition(column),
             )
         }
     }

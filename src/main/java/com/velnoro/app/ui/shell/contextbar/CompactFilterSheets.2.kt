@@ -55,7 +55,7 @@ internal fun CompactFilterSheetFooter(content: @Composable RowScope.() -> Unit) 
 
 // Full-width hairline separator between sheet sections.
 @Composable
-private fun CompactFilterSheetDivider() {
+internal fun CompactFilterSheetDivider() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -66,7 +66,7 @@ private fun CompactFilterSheetDivider() {
 
 // Rounded, bordered card that groups one block of the advanced filter; the test tag is passed in.
 @Composable
-private fun CompactAdvancedCard(testTag: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun CompactAdvancedCard(testTag: String, content: @Composable ColumnScope.() -> Unit) {
     val spacing = TangleDesignSystem.spacing
     val shape = RoundedCornerShape(TangleDesignSystem.radii.card)
     // Padding comes before clip and border, so the inset stays outside the rounded outline. The
@@ -88,26 +88,28 @@ private fun CompactAdvancedCard(testTag: String, content: @Composable ColumnScop
 }
 
 /**
- * Full-screen compact sheet for editing the advanced filter's conditions and groups.
+ * Full-screen compact sheet for editing the advanced filter: the filter bar's conditions, then a
+ * card for each group (its operator, its conditions, Add condition), joined by the operator between
+ * groups. A null group id is the root group.
  */
 @Composable
-fun CompactAdvancedFilterSheet(
-    conditions: List<CompactAdvancedCondition>,
+internal fun CompactAdvancedFilterSheet(
+    barConditions: List<CompactAdvancedCondition>,
     groups: List<CompactAdvancedGroup>,
     operator: AdvancedGroupOperator,
-    title: String?,
-    onRowOperatorChange: (String, AdvancedGroupOperator) -> Unit,
-    onGroupOperatorChange: (AdvancedGroupOperator) -> Unit,
-    onRowFieldChange: (String) -> Unit,
-    onRowColumnChange: (String, String) -> Unit,
-    onRowValueChange: (String, String) -> Unit,
-    onRowRemove: (String) -> Unit,
-    onRowApply: (String) -> Unit,
-    onAddRow: () -> Unit,
+    selectedGroupId: String?,
+    onGroupOperatorChange: (String?, AdvancedGroupOperator) -> Unit,
+    onJoinChange: (AdvancedGroupOperator) -> Unit,
+    onBarConditionSelect: (String) -> Unit,
+    onConditionEdit: (String?, String) -> Unit,
+    onConditionRemove: (String?, String) -> Unit,
+    onAddCondition: (String?) -> Unit,
+    onRemoveGroup: (String) -> Unit,
+    onAddGroup: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     val spacing = TangleDesignSystem.spacing
-    // The sheet is fixed at full-screen height, and the body list takes the leftover space through
+    // The sheet is fixed at full-screen height, and the body takes the leftover space through
     // weight(1f). This needs the scaffold to place the body in a column-like scope.
     CompactSheetScaffold(
         onClose = onDismiss,
@@ -116,66 +118,23 @@ fun CompactAdvancedFilterSheet(
             .semantics { setAdvancedFilterDescription() },
         height = CompactSheetHeight.FullScreen,
         header = {
-            AdvancedFilterHeader(spacing = spacing, onDismiss = onDismiss)
-        },
-        footer = {
-            CompactAdvancedFooter(spacing = spacing, title = title, onDismiss = onDismiss)
+            AdvancedFilterHeader(spacing = spacing, onClose = onDismiss)
         },
         body = {
-            LazyColumn(
-                modifier = Modifier
-                    .weight(1f)
-                    .fillMaxWidth()
-                    .padding(horizontal = spacing.space16),
-                verticalArrangement = Arrangement.spacedBy(spacing.space16),
-            ) {
-                // Both item lists share one LazyColumn, so condition ids and group row ids must be
-                // unique across both lists. A repeated key makes Compose throw, and a changed id
-                // makes that row a new item, dropping its remembered state.
-                items(conditions, key = { it.id }) { row ->
-                    CompactAdvancedRow(
-                        row = row,
-                        showOperator = row.outerIndex > 0,
-                        onRowOperatorChange = onRowOperatorChange,
-                        onFieldChange = onRowFieldChange,
-                        onColumnChange = onRowColumnChange,
-                        onValueChange = onRowValueChange,
-                        onRemove = { onRowRemove(row.id) },
-                        onApply = { _, _ -> onRowApply(row.id) },
-                    )
-                }
-                item {
-                    // The add action always stays after the conditions and before any groups. New
-                    // conditions are therefore added at the end of the condition list.
-                    InlineAction("+ Add condition", Modifier, onAddRow)
-                }
-                // The selector for how groups combine appears only when at least one group exists.
-                // With no groups it would have nothing to join.
-                if (groups.isNotEmpty()) {
-                    item {
-                        CompactAdvancedGroupOperator(
-                            value = operator,
-                            onValueChange = onGroupOperatorChange,
-                            modifier = Modifier,
-                        )
-                    }
-                }
-                // Each group is drawn from its single row, and the group's own id is the list key.
-                // Removing or applying works on the row id, so the caller's callbacks must find
-                // groups by that row id.
-                items(groups, key = { it.id }) { group ->
-                    CompactAdvancedRow(
-                        row = group.row,
-                        showOperator = group.row.outerIndex > 0,
-                        onRowOperatorChange = onRowOperatorChange,
-                        onFieldChange = onRowFieldChange,
-                        onColumnChange = onRowColumnChange,
-                        onValueChange = onRowValueChange,
-                        onRemove = { onRowRemove(group.row.id) },
-                        onApply = { _, _ -> onRowApply(group.row.id) },
-                    )
-                }
-            }
+            AdvancedFilterSheetContent(
+                space = spacing,
+                joinGroupsBy = operator,
+                groups = groups,
+                barFields = barConditions,
+                onBarField = onBarConditionSelect,
+                onAddGroup = onAddGroup,
+                onJoinChange = onJoinChange,
+                onGroupOperatorChange = { group, op -> onGroupOperatorChange(group.id, op) },
+                onConditionChange = { group, rowId -> onConditionEdit(group.id, rowId) },
+                onConditionRemove = { group, rowId -> onConditionRemove(group.id, rowId) },
+                onRemoveGroup = { group -> group.id?.let(onRemoveGroup) },
+                onAddCondition = onAddCondition,
+            )
         },
     )
 }

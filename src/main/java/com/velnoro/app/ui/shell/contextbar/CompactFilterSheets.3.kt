@@ -17,7 +17,7 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 // Header used on advanced filter cards: a title row with an optional trailing slot,
 // followed by an optional subtitle.
 @Composable
-private fun CompactAdvancedCardHeader(
+internal fun CompactAdvancedCardHeader(
     title: String,
     subtitle: String? = null,
     trailing: (@Composable () -> Unit)? = null,

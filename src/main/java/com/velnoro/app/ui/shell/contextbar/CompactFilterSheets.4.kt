@@ -25,13 +25,13 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleIconSize
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickableWithDescription
-import com.velnoro.p3.ui.designsystem.tokens.DarkPrimary
-import com.velnoro.p3.ui.designsystem.tokens.DarkSecondary
-import com.velnoro.p3.ui.designsystem.tokens.LightPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkSecondary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.LightTheme.LightPrimary
 
 // Row for a single advanced filter condition: label, summary and an optional remove control.
 @Composable
-private fun CompactAdvancedConditionRow(
+internal fun CompactAdvancedConditionRow(
     prefix: String,
     condition: CompactAdvancedCondition,
     showDivider: Boolean,
@@ -42,7 +42,7 @@ private fun CompactAdvancedConditionRow(
     Column(modifier = Modifier.fillMaxWidth()) {
         // The divider sits inside the row's column, above the content, so the caller decides per
         // row whether a separator precedes it.
-        if (showDivider) filterSheetDivider()
+        if (showDivider) CompactFilterSheetDivider()
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -70,7 +70,7 @@ private fun CompactAdvancedConditionRow(
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = 48.dp)
-                    .clip(RoundedCornerShape(TangleDesignSystem.shapes.medium))
+                    .clip(RoundedCornerShape(TangleDesignSystem.radii.medium))
                     .tangleClickable(
                         onClick = onClick
                     )
@@ -91,7 +91,7 @@ private fun CompactAdvancedConditionRow(
                 TangleText(
                     text = condition.summary ?: "Set a value",
                     style = TangleDesignSystem.typography.summaryStyle,
-                    color = if (condition.summary != null) DarkPrimary.tone4 else DarkSecondary.placeholder,
+                    color = if (condition.summary != null) DarkPrimary.tone4 else DarkPrimary.tone6,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
@@ -108,16 +108,16 @@ private fun CompactAdvancedConditionRow(
                             contentDescription = "Remove ${condition.fieldLabel}",
                             onClick = onRemove
                         )
-                        .semantics { removeConditionSemantics(condition, this) },
+                        .semantics { removeConditionDescription(condition) },
                     contentAlignment = Alignment.Center
                 ) {
                     // The icon's description is null because the surrounding box already announces
                     // "Remove" plus the field label, and a second description would be read twice.
                     TangleIcon(
-                        iconRef = AppIcons.close,
+                        icon = AppIcons.close,
                         contentDescription = null,
                         size = TangleIconSize.Icon20,
-                        tint = LightPrimary.iconTint
+                        tint = LightPrimary.tone4
                     )
                 }
             }

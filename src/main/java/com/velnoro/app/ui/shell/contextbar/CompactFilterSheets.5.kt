@@ -50,7 +50,7 @@ private fun RemoveAndApplyRow(
         size = TangleButtonSize.Medium,
         appearance = TangleButtonAppearance.Ghost,
         tone = TangleButtonTone.Neutral,
-        leadingIcon = AppIcons.remove,
+        leadingIcon = AppIcons.remove(),
         trailingIcon = null,
     )
 
@@ -73,13 +73,13 @@ private fun RemoveAndApplyRow(
 }
 
 @Composable
-private fun CompactFilterEditorBody(
+internal fun CompactFilterEditorBody(
     onRemove: () -> Unit,
     onDismiss: () -> Unit,
     onApply: () -> Unit,
     enabled: Boolean,
 ) {
-    CompactSheetFooter {
+    CompactFilterSheetFooter {
         RemoveAndApplyRow(onRemove, onDismiss, onApply, enabled, this)
     }
 }
@@ -103,9 +103,10 @@ private fun recordMeasuredHeight(
 }
 
 @Composable
-private fun FilterEditorColumn(
+internal fun FilterEditorColumn(
     spacing: SpacingScale,
     operators: List<FilterOperator>,
+    operatorLabel: (FilterOperator) -> String,
     comparisons: List<FilterOperator>,
     operator: FilterOperator,
     onOperatorChange: (FilterOperator) -> Unit,
@@ -143,7 +144,7 @@ private fun FilterEditorColumn(
         // The split is cached on both lists, so it is recomputed only when either list changes,
         // not on every recomposition.
         val operatorGroups = androidx.compose.runtime.remember(comparisons, operators) {
-            comparisons.splitOperators(operators)
+            splitOperators(comparisons, operators)
         }
         val (primaryOperators, secondaryOperators) = operatorGroups
         val primaryCanShowSegment = primaryOperators.size >= 2
@@ -154,12 +155,12 @@ private fun FilterEditorColumn(
             // Null when the current operator is secondary, so the segment shows no selection
             // rather than a wrong one.
             val selectedPrimaryOperator = operator.takeIf { it in primaryOperators }
-            compactOperatorSegment(
-                operators = primaryOperators,
+            CompactOperatorSegment(
+                items = primaryOperators,
                 selected = selectedPrimaryOperator,
-                onOperatorChange = onOperatorChange,
-                onComparisonChange = onComparisonChange,
-                tagRef = androidx.compose.runtime.remember { CompactFilterTags::FilterOperatorTagRefAlt },
+                onSelect = onOperatorChange,
+                label = operatorLabel,
+                testTag = androidx.compose.runtime.remember { CompactFilterTags::operator },
             )
         }
         if (showSearch) {
@@ -180,12 +181,12 @@ private fun FilterEditorColumn(
         // Null when the current operator belongs to the primary group, keeping exactly one of the
         // two controls marked as selected.
         val selectedSecondaryOperator = operator.takeIf { it in secondaryOperators }
-        compactMoreComparisons(
-            comparisonOperators = secondaryOperators,
+        CompactMoreComparisons(
+            items = secondaryOperators,
             selected = selectedSecondaryOperator,
-            onOperatorChange = onOperatorChange,
-            onComparisonChange = onComparisonChange,
-            tagRef = androidx.compose.runtime.remember { CompactFilterTags::FilterOperatorTagRefCompat },
+            onSelect = onComparisonChange,
+            label = operatorLabel,
+            tag = androidx.compose.runtime.remember { CompactFilterTags::operator },
         )
     }
 }
@@ -210,13 +211,13 @@ private fun AdvancedFilterButton(
 }
 
 @Composable
-private fun CompactAddFilterBody(onAdvanced: () -> Unit) {
-    CompactSheetFooter {
+internal fun CompactAddFilterBody(onAdvanced: () -> Unit) {
+    CompactFilterSheetFooter {
         AdvancedFilterButton(onAdvanced, this)
     }
 }
 
-private fun setSearchText(
+internal fun setSearchText(
     state: MutableState<String>,
     text: String,
 ) {
@@ -227,7 +228,7 @@ private fun markAsHeading(receiver: androidx.compose.ui.semantics.SemanticsPrope
     receiver.heading()
 }
 
-private fun emitFilterChange(
+internal fun emitFilterChange(
     onChange: (FilterColumn) -> Unit,
     column: FilterColumn,
 ) {

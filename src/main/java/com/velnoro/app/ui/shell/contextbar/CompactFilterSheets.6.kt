@@ -26,19 +26,19 @@ import com.velnoro.p3.ui.designsystem.modifiers.compactHitArea
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 
 @Composable
-private fun ColumnScope.AdvancedFilterSheetContent(
+internal fun ColumnScope.AdvancedFilterSheetContent(
     space: SpacingScale,
     joinGroupsBy: AdvancedGroupOperator,
     groups: List<CompactAdvancedGroup>,
-    barFields: List<AdvancedFilterField>,
-    onBarField: (AdvancedFilterField?) -> Unit,
+    barFields: List<CompactAdvancedCondition>,
+    onBarField: (String) -> Unit,
     onAddGroup: () -> Unit,
     onJoinChange: (AdvancedGroupOperator) -> Unit,
     onGroupOperatorChange: (CompactAdvancedGroup, AdvancedGroupOperator) -> Unit,
-    onGroupTextChange: (CompactAdvancedGroup, String) -> Unit,
-    onGroupLabelChange: (CompactAdvancedGroup, String) -> Unit,
+    onConditionChange: (CompactAdvancedGroup, String) -> Unit,
+    onConditionRemove: (CompactAdvancedGroup, String) -> Unit,
     onRemoveGroup: (CompactAdvancedGroup) -> Unit,
-    onSelectGroup: (String) -> Unit,
+    onAddCondition: (String?) -> Unit,
 ) {
     Column(
         modifier = Modifier
@@ -51,9 +51,7 @@ private fun ColumnScope.AdvancedFilterSheetContent(
         // The filter bar card is left out entirely when there are no bar fields, so no empty card
         // appears.
         if (barFields.isNotEmpty()) {
-            advancedCard("compact-advanced-filter-bar-group") {
-                advancedFilterBar(barFields, onBarField)
-            }
+            AlsoFilteredByCard(barFields, onBarField)
         }
         // A join switch is drawn only between groups, so n groups show n - 1 switches and a single
         // group shows none.
@@ -61,16 +59,16 @@ private fun ColumnScope.AdvancedFilterSheetContent(
             if (index > 0) {
                 CompactGroupJoinSwitch(
                     operator = joinGroupsBy.takeIf { operatorChoices.contains(it) },
-                    onChange = onJoinChange,
+                    onSelect = onJoinChange,
                 )
             }
             CompactAdvancedGroupCard(
                 group = group,
                 onOperatorChange = { operator -> onGroupOperatorChange(group, operator) },
-                onTextChange = { value -> onGroupTextChange(group, value) },
-                onLabelChange = { value -> onGroupLabelChange(group, value) },
-                onRemove = { onRemoveGroup(group) },
-                onSelect = group.id?.let { id -> { onSelectGroup(id) } },
+                onConditionChange = { rowId -> onConditionChange(group, rowId) },
+                onConditionRemove = { rowId -> onConditionRemove(group, rowId) },
+                onRemove = group.id?.let { { onRemoveGroup(group) } },
+                onAddCondition = { onAddCondition(group.id) },
             )
         }
         // The add button comes after the last group inside the scrolling column, so it scrolls
@@ -103,7 +101,7 @@ private fun RemoveGroupButton(onRemove: () -> Unit) {
 }
 
 @Composable
-private fun ColumnScope.CompactAdvancedGroupCardContent(
+internal fun ColumnScope.CompactAdvancedGroupCardContent(
     group: CompactAdvancedGroup,
     onRemove: (() -> Unit)?,
     onOperatorChange: (AdvancedGroupOperator) -> Unit,
@@ -116,7 +114,7 @@ private fun ColumnScope.CompactAdvancedGroupCardContent(
     // updates the header.
     CompactAdvancedCardHeader(
         title = "Match " + operatorKey(group.operator) + " of these",
-        action = if (onRemove == null) null else {
+        trailing = if (onRemove == null) null else {
             { RemoveGroupButton(onRemove) }
         },
     )
@@ -130,15 +128,15 @@ private fun ColumnScope.CompactAdvancedGroupCardContent(
     )
     group.conditions.forEachIndexed { index, condition ->
         CompactAdvancedConditionRow(
-            label = if (index == 0) "Where" else group.operator.connector,
+            prefix = if (index == 0) "Where" else group.operator.connector,
             condition = condition,
-            first = true,
-            onChange = { onConditionChange(condition.id) },
-            onRemove = { onConditionRemove(condition.id) },
-            testTag = CompactFilterTags.conditionTag(condition.id),
+            showDivider = index > 0,
+            onClick = { onConditionChange(condition.rowId) },
+            onRemove = { onConditionRemove(condition.rowId) },
+            testTag = CompactFilterTags.conditionTestTag(condition.rowId),
         )
     }
-    filterSheetDivider()
+    CompactFilterSheetDivider()
     TangleButton(
         label = "Add condition",
         onClick = onAddCondition,
@@ -149,22 +147,22 @@ private fun ColumnScope.CompactAdvancedGroupCardContent(
         modifier = Modifier
             .padding(horizontal = space.space8)
             .heightIn(min = 48.dp)
-            .testTag(CompactFilterTags.addConditionTag(group.id)),
+            .testTag(CompactFilterTags.addTestTag(group.id)),
     )
 }
 
-private fun SemanticsPropertyReceiver.removeConditionDescription(condition: CompactAdvancedCondition) {
+internal fun SemanticsPropertyReceiver.removeConditionDescription(condition: CompactAdvancedCondition) {
     // The condition label is included so screen readers can tell remove buttons on different rows
     // apart.
-    contentDescription = "Remove " + condition.label
+    contentDescription = "Remove " + condition.fieldLabel
 }
 
-private fun SemanticsPropertyReceiver.joinSwitchDescription() {
+internal fun SemanticsPropertyReceiver.joinSwitchDescription() {
     contentDescription = "Join groups with"
 }
 
 // Only reports a change when the tapped operator is not already the selected one.
-private fun selectJoinOperator(
+internal fun selectJoinOperator(
     isSelected: Boolean,
     onChange: (AdvancedGroupOperator) -> Unit,
     operator: AdvancedGroupOperator,
@@ -174,7 +172,7 @@ private fun selectJoinOperator(
     }
 }
 
-private fun SemanticsPropertyReceiver.markSelected(isSelected: Boolean) {
+internal fun SemanticsPropertyReceiver.markSelected(isSelected: Boolean) {
     selected = isSelected
 }
 
@@ -185,4 +183,4 @@ private fun operatorLabel(operator: AdvancedGroupOperator): String =
     operatorKey(operator).replaceFirstChar { character -> character.uppercase() }
 
 // Operators the join switch between groups can show.
-private val operatorChoices: List<AdvancedGroupOperator> = AdvancedGroupOperator.entries
+internal val operatorChoices: List<AdvancedGroupOperator> = AdvancedGroupOperator.entries

@@ -5,10 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.heading
@@ -58,27 +56,29 @@ fun CompactFilterEditorSheet(
         header = { CompactFilterSheetHeader(title = title, subtitle = badgeLabel) },
         body = {
             CompactFilterEditorBody(
-                enableSubmit = enableSubmit,
+                enabled = enableSubmit,
                 onRemove = onRemove,
                 onApply = onApply,
-                onClose = onClose,
+                onDismiss = onClose,
             )
         },
     ) {
         // When the caller passes no columns list, it defaults to the same list as operators.
         FilterEditorColumn(
             spacing = s,
-            title = title,
+            searchLabel = title,
             columnId = columnId,
             operators = operators,
-            selectedOperator = selectedOperator,
+            operator = selectedOperator,
             operatorLabel = operatorLabel,
             onOperatorChange = onOperatorChange,
-            enabled = enabled,
-            summary = summary,
-            onSummaryChange = onSummaryChange,
-            columns = columns,
+            onComparisonChange = onOperatorChange,
+            showSearch = enabled,
+            searchText = summary,
+            onSearchChange = onSummaryChange,
+            comparisons = columns ?: operators,
             content = content,
+            scope = this,
         )
     }
 }
@@ -96,13 +96,13 @@ fun CompactAddFilterSheet(
     val s = TangleDesignSystem.spacing
     // The query lives only while the sheet is in composition. Closing and reopening the sheet
     // starts again from an empty search.
-    var query by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
     // A blank query keeps every column; otherwise match the display name, ignoring case.
     val filtered = columns.filter {
         // A blank or whitespace-only query keeps every column. The trim stops stray leading or
         // trailing spaces from blocking a match, so "  art " matches like "art".
-        query.isBlank() ||
-            columnDisplayName(it).contains(query.trim(), ignoreCase = true)
+        query.value.isBlank() ||
+            columnDisplayName(it).contains(query.value.trim(), ignoreCase = true)
     }
     // Grouping runs on the filtered list, so the sections show only the columns that match the
     // current query.
@@ -110,9 +110,9 @@ fun CompactAddFilterSheet(
     CompactSheetScaffold(
         onClose = onClose,
         modifier = Modifier.testTag("compact-add-filter-sheet"),
-        header = { AddFilterHeader() },
+        header = CompactFilterSheetSingletons.addFilterContent,
         body = if (canAdd) {
-            { AddFilterBody(onAdd = onSuggestColumn) }
+            { CompactAddFilterBody(onAdvanced = onSuggestColumn) }
         } else {
             // With canAdd false no body is passed, so the sheet shows no action for suggesting a
             // column. Picking from the list through onAdd still works.
@@ -121,11 +121,11 @@ fun CompactAddFilterSheet(
         height = CompactSheetHeight.Content,
     ) {
         AddFilterContent(
-            state = query,
-            onQueryChange = { query = it },
-            grouped = grouped,
+            searchText = query,
+            matchingGroups = grouped,
             spacing = s,
-            onAdd = onAdd,
+            onColumnSelected = onAdd,
+            columnScope = this,
         )
     }
 }

@@ -29,7 +29,7 @@ import com.velnoro.p3.ui.designsystem.components.TanglePopoverSearch
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleIconSize
-import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
+import com.velnoro.p3.ui.designsystem.modifiers.tangleClickableWithDescription
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.SpacingScale
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -41,7 +41,7 @@ import com.velnoro.p3.ui.components.filters.iconFor
  * picking a row reports that column.
  */
 @Composable
-private fun AddFilterContent(
+internal fun AddFilterContent(
     spacing: SpacingScale,
     searchText: MutableState<String>,
     matchingGroups: List<CompactFilterFieldGroup>,
@@ -50,7 +50,7 @@ private fun AddFilterContent(
 ) {
     // The query is read once per composition and echoed back through setSearchText, so the field
     // shows whatever the shared state holds, not a local copy.
-    val query = readString(searchText)
+    val query = searchText.readString()
     TanglePopoverSearch(
         value = query,
         onValueChange = { setSearchText(searchText, it) },
@@ -93,9 +93,9 @@ private fun AddFilterContent(
             // from the column id, so ids should stay unique across groups.
             group.columns.forEach { column ->
                 TangleListItem(
-                    title = FilterOperatorLabels.columnDisplayName(column),
+                    title = columnDisplayName(column),
                     leading = TangleListItemLeading.Icon,
-                    leadingIcon = iconFor(column.id),
+                    icon = iconFor(column.id),
                     trailing = TangleListItemTrailing.None,
                     modifier = Modifier
                         .heightIn(min = 48.dp)
@@ -111,7 +111,7 @@ private fun AddFilterContent(
  * Header of the advanced filter sheet: close button, title, then a divider.
  */
 @Composable
-private fun AdvancedFilterHeader(
+internal fun AdvancedFilterHeader(
     spacing: SpacingScale,
     onClose: () -> Unit,
 ) {
@@ -134,7 +134,7 @@ private fun AdvancedFilterHeader(
             Box(
                 modifier = Modifier
                     .size(48.dp)
-                    .tangleClickable(
+                    .tangleClickableWithDescription(
                         contentDescription = "Close",
                         onClick = onClose,
                     )
@@ -146,7 +146,7 @@ private fun AdvancedFilterHeader(
                     icon = AppIcons.close(),
                     contentDescription = null,
                     size = TangleIconSize.Icon24,
-                    tone = DesignColors.LightTheme.LightPrimary.instance.tone4,
+                    tint = DesignColors.LightTheme.LightPrimary.instance.tone4,
                 )
             }
             // The title takes the remaining width after the close button, so long text wraps or
@@ -162,6 +162,6 @@ private fun AdvancedFilterHeader(
         }
         // The divider sits under the header row inside the same column, so it always spans the
         // full sheet width.
-        filterSheetDivider()
+        CompactFilterSheetDivider()
     }
 }

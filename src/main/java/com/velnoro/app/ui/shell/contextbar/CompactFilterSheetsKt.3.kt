@@ -21,7 +21,7 @@ import com.velnoro.p3.ui.components.filters.AdvancedGroupOperator
 
 // Bottom of the advanced filter sheet: the match count, a hint, and the button that shows the results.
 @Composable
-private fun CompactAdvancedFilterSummary(
+internal fun CompactAdvancedFilterSummary(
     spacing: SpacingScale,
     resultCountText: String,
     onShowTracks: () -> Unit,
@@ -32,7 +32,7 @@ private fun CompactAdvancedFilterSummary(
         horizontalAlignment = Alignment.Start,
     ) {
         // The divider sits above the summary row, separating it from the sheet content.
-        filterSheetDivider()
+        CompactFilterSheetDivider()
         Row(
             Modifier
                 .fillMaxWidth()
@@ -59,13 +59,13 @@ private fun CompactAdvancedFilterSummary(
                         countLabel,
                         modifier = Modifier.testTag("compact-advanced-filter-count"),
                         style = TangleDesignSystem.typography.captionStyle(),
-                        color = DesignColors.LiveColors.tone1,
+                        color = DesignColors.DarkTheme.DarkPrimary.tone1,
                     )
                 }
                 TangleText(
                     "Updates as you edit",
                     style = TangleDesignSystem.typography.bodyStyle(),
-                    color = DesignColors.LiveColors.tone6,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone6,
                 )
             }
             // The button label is derived from the same result count text as the caption, so both
@@ -83,29 +83,29 @@ private fun CompactAdvancedFilterSummary(
 }
 
 @Composable
-private fun AlsoFilteredByCard(
+internal fun AlsoFilteredByCard(
     linkedConditions: List<CompactAdvancedCondition>,
     onRemoveLinked: (String) -> Unit,
 ) {
-    CompactAdvancedCard {
+    CompactAdvancedCard("compact-advanced-filter-bar-group") {
         CompactAdvancedCardHeader(
             title = "Also filtered by",
-            detail = "The filters in your filter bar. Changes here show there too.",
+            subtitle = "The filters in your filter bar. Changes here show there too.",
         )
         // The first linked condition reads "Where" and every later one is joined by the AllTrue
         // operator label, so bar filters are always combined as all-must-match here, independent
         // of any group operator.
         linkedConditions.forEachIndexed { index, condition ->
-            val connector = if (index == 0) "Where" else AdvancedGroupOperator.AllTrue.label()
+            val connector = if (index == 0) "Where" else AdvancedGroupOperator.AllTrue.connector
             // Removal goes through onRemoveLinked with the row id, and the row's test tag is built
             // from that same id, so rows need distinct rowIds to be told apart.
             CompactAdvancedConditionRow(
-                connector = connector,
-                renderCondition = condition,
+                prefix = connector,
+                condition = condition,
                 showDivider = index > 0,
-                onMinusClick = { onRemoveLinked(condition.rowId) },
-                null,
-                leadingTestTagPrefix = CompactFilterTags.barConditionTestTag(condition.rowId),
+                onClick = { onRemoveLinked(condition.rowId) },
+                onRemove = null,
+                testTag = CompactFilterTags.barConditionTestTag(condition.rowId),
             )
         }
     }
@@ -116,7 +116,7 @@ private fun AlsoFilteredByCard(
  * checks of their own.
  */
 private fun emitGroupOperatorChange(
-    onGroupOperatorChange: (String, AdvancedGroupOperator) -> Unit,
+    onGroupOperatorChange: (String?, AdvancedGroupOperator) -> Unit,
     group: CompactAdvancedGroup,
     operator: AdvancedGroupOperator,
 ) {
@@ -124,7 +124,7 @@ private fun emitGroupOperatorChange(
 }
 
 private fun emitGroupTextChange(
-    onGroupValueChange: (String, String) -> Unit,
+    onGroupValueChange: (String?, String) -> Unit,
     group: CompactAdvancedGroup,
     value: String,
 ) {
@@ -132,7 +132,7 @@ private fun emitGroupTextChange(
 }
 
 private fun emitGroupLabelChange(
-    onGroupLabelChange: (String, String) -> Unit,
+    onGroupLabelChange: (String?, String) -> Unit,
     group: CompactAdvancedGroup,
     value: String,
 ) {
@@ -140,7 +140,7 @@ private fun emitGroupLabelChange(
 }
 
 private fun emitFilterChange(
-    onFilterChange: (String) -> Unit,
+    onFilterChange: (String?) -> Unit,
     group: CompactAdvancedGroup,
 ) {
     onFilterChange(group.id)

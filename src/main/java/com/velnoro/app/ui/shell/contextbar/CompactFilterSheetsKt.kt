@@ -28,7 +28,7 @@ import com.velnoro.p3.ui.designsystem.modifiers.tangleClick
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 @Composable
-private fun CompactGroupJoinSwitch(operator: AdvancedGroupOperator?, onSelect: (AdvancedGroupOperator) -> Unit) {
+internal fun CompactGroupJoinSwitch(operator: AdvancedGroupOperator?, onSelect: (AdvancedGroupOperator) -> Unit) {
     val p1 = AppTheme.spacing
     // A 50 percent corner radius gives the outer switch and each option a pill shape, and the same
     // shape is reused for clip and border so they line up.
@@ -40,14 +40,14 @@ private fun CompactGroupJoinSwitch(operator: AdvancedGroupOperator?, onSelect: (
     ) {
         // The two weighted rules take equal shares of the leftover width, so the switch stays
         // centred between them whatever its own width.
-        Box(Modifier.weight(1f).height(AppTheme.strokes.thin()).background(DesignColors.accent.primary.color()))
+        Box(Modifier.weight(1f).height(AppTheme.strokes.thin()).background(DesignColors.AccentTheme.AccentPrimary.instance.tone3))
         Row(
             modifier = Modifier.clip(shape).background(
-                DesignColors.contrast.surface.color(),
+                DesignColors.ContrastTheme.ContrastPrimary.instance.tone7,
             )
-                .border(AppTheme.strokes.thin(), DesignColors.accent.primary.color(), shape)
+                .border(AppTheme.strokes.thin(), DesignColors.AccentTheme.AccentPrimary.instance.tone3, shape)
                 .padding(p1.space2)
-                .semantics { joinSwitchSemantics(this) }
+                .semantics { joinSwitchDescription() }
                 .testTag("compact-advanced-filter-join"),
             horizontalArrangement = Arrangement.spacedBy(p1.space2),
             verticalAlignment = Alignment.Top,
@@ -58,32 +58,32 @@ private fun CompactGroupJoinSwitch(operator: AdvancedGroupOperator?, onSelect: (
                 val selected = option == operator
                 Box(
                     modifier = Modifier.heightIn(40.dp).clip(shape)
-                        .background(if (selected) DesignColors.accent.primary.color() else Color.Transparent)
-                        .tangleClick(role = Role.Tab, action = { selectOperator(selected, onSelect, option) })
-                        .semantics { markOperatorSelected(selected, this) }
+                        .background(if (selected) DesignColors.AccentTheme.AccentPrimary.instance.tone3 else Color.Transparent)
+                        .tangleClick(role = Role.Tab, action = { selectJoinOperator(selected, onSelect, option) })
+                        .semantics { markSelected(selected) }
                         .padding(horizontal = p1.space16)
                         .testTag(CompactFilterTags.advancedJoinTestTag(option)),
                     contentAlignment = Alignment.Center,
                 ) {
                     TangleText(
-                        option.label(),
+                        option.label,
                         style = if (selected) AppTheme.typography.selectedLabel else AppTheme.typography.label,
-                        color = if (selected) DesignColors.dark.primary.onPrimary() else DesignColors.dark.primary.onSurface(),
+                        color = if (selected) DesignColors.LightTheme.LightPrimary.tone1 else DesignColors.DarkTheme.DarkPrimary.tone1,
                     )
                 }
             }
         }
-        Box(Modifier.weight(1f).height(AppTheme.strokes.thin()).background(DesignColors.accent.primary.color()))
+        Box(Modifier.weight(1f).height(AppTheme.strokes.thin()).background(DesignColors.AccentTheme.AccentPrimary.instance.tone3))
     }
 }
 
 @Composable
-private fun CompactAdvancedGroupCard(item: FilterGroupItem, onOperator: (AdvancedGroupOperator) -> Unit, onLabel: (String) -> Unit, onValue: (String) -> Unit, onRemove: () -> Unit, onDone: () -> Unit) {
+internal fun CompactAdvancedGroupCard(group: CompactAdvancedGroup, onOperatorChange: (AdvancedGroupOperator) -> Unit, onConditionChange: (String) -> Unit, onConditionRemove: (String) -> Unit, onRemove: (() -> Unit)?, onAddCondition: () -> Unit) {
     val p1 = AppTheme.spacing
     // The card's test tag is derived from the group id, so each group card stays addressable when
     // several are shown.
-    advancedCard(CompactFilterTags.groupTestTag(item.id)) {
-        advancedGroupCardBody(item, onDone, onOperator, p1, onRemove, onLabel, onValue)
+    CompactAdvancedCard(CompactFilterTags.groupTestTag(group.id)) {
+        CompactAdvancedGroupCardContent(group, onRemove, onOperatorChange, p1, onAddCondition, onConditionChange, onConditionRemove)
     }
 }
 
@@ -105,7 +105,7 @@ private fun MutableState<Dp>.writeDp(size: Dp) {
     value = size
 }
 
-private fun MutableState<String>.readString(): String = value
+internal fun MutableState<String>.readString(): String = value
 
 private fun MutableState<String>.writeString(text: String) {
     value = text
@@ -116,14 +116,14 @@ private fun CompactFilterEditorCount(label: String, value: String) {
     CompactFilterSheetHeader(
         title = label,
         subtitle = value,
-        tag = "compact-filter-editor-count",
+        subtitleTag = "compact-filter-editor-count",
     )
 }
 
 /**
  * Runs first to completion before second; if first throws, second never runs.
  */
-private fun invokeBoth(first: () -> Unit, second: () -> Unit) {
+internal fun invokeBoth(first: () -> Unit, second: () -> Unit) {
     first()
     second()
 }

@@ -34,6 +34,7 @@ import com.velnoro.p3.ui.components.filters.FilterColumn
 import com.velnoro.p3.ui.components.filters.FilterColumnCatalog
 import com.velnoro.p3.ui.components.filters.FilterColumnId
 import com.velnoro.p3.ui.components.filters.FilterColumnType
+import com.velnoro.p3.ui.components.filters.FilterConjunction
 import com.velnoro.p3.ui.components.filters.FilterOperator
 import com.velnoro.p3.ui.components.filters.FilterRowUi
 import com.velnoro.p3.ui.components.filters.iconFor
@@ -116,6 +117,9 @@ fun ContextFilterBar(
                 )
             }
         }
+        if (state.advancedFilterExposed || state.hasAdvancedFilterConditions) {
+            AdvancedFilterChip(state, callbacks)
+        }
         Box {
             TangleButton(
                 label = "Add filter",
@@ -137,6 +141,11 @@ fun ContextFilterBar(
                         anchorState.value = columnAnchors[column.id]
                     },
                     onDismiss = callbacks.onFieldPickerDismiss,
+                    onAdvanced = {
+                        callbacks.onExposeAdvancedFilter()
+                        callbacks.onFieldPickerDismiss()
+                        callbacks.onOpenAdvancedFilter()
+                    }.takeIf { !state.advancedFilterExposed && !state.hasAdvancedFilterConditions },
                 )
             }
         }
@@ -218,9 +227,66 @@ private fun FilterChip(
     }
 }
 
+/**
+ * The advanced filter's chip: rows and groups of rows joined by all, any or none of them
+ * (AdvancedFilterMenu under the chip edits them); its eye leaves out the tracks it matches, its
+ * cross takes it out of the bar.
+ */
+@Composable
+private fun AdvancedFilterChip(state: ContextFilterBarState, callbacks: ContextFilterBarCallbacks) {
+    var anchor by remember { mutableStateOf<ContextPopoverAnchor?>(null) }
+    val ui = state.filterUiState
+    TangleChip(
+        label = "Advanced filter",
+        selected = state.hasAdvancedFilterConditions,
+        onClick = callbacks.onOpenAdvancedFilter,
+        modifier = Modifier.onGloballyPositioned { coordinates ->
+            val position = coordinates.positionInWindow()
+            anchor = ContextPopoverAnchor(IntOffset(position.x.toInt(), position.y.toInt()), coordinates.size)
+        },
+        leadingIcon = AppIcons.funnel(),
+        onClose = callbacks.onUnexposeAdvancedFilter,
+        closeDescription = "Remove the advanced filter",
+        participation = if (state.advancedFilterExcluded) TangleChipParticipation.Excluded else TangleChipParticipation.Included,
+        onToggleParticipation = { callbacks.onSetAdvancedFilterExcluded(!state.advancedFilterExcluded) },
+        showParticipation = state.hasAdvancedFilterConditions,
+        testTag = "context-filter-chip:advanced",
+    )
+    val at = anchor
+    if (ui.isAdvancedDialogOpen && at != null) {
+        val none = AndFilter(emptyList())
+        AdvancedFilterMenu(
+            columns = state.availableColumns,
+            rows = ui.advancedFilterRows,
+            groupOperator = ui.advancedGroupOperator,
+            groups = ui.advancedFilterGroups,
+            anchor = at,
+            catalogFlows = state.filterCatalogController,
+            tags = state.allTags,
+            playlists = state.localSources,
+            savedFilters = state.savedFilters,
+            editorSearchText = null,
+            resolveAdvancedFilter = state.resolveSavedFilterNodes,
+            onGlobalOperatorChange = callbacks.onSetAdvancedBetweenGroupsOperator,
+            onAddRow = { id, conjunction -> callbacks.onAddAdvancedPendingRow(id, conjunction ?: FilterConjunction.And) },
+            onUpdateRow = { row, node -> callbacks.onUpdateAdvancedPendingRow(row, node ?: none) },
+            onRemoveRow = callbacks.onRemoveAdvancedPendingRow,
+            onAddGroup = callbacks.onAddAdvancedFilterGroup,
+            onRemoveGroup = callbacks.onRemoveAdvancedFilterGroup,
+            onGroupOperatorChange = callbacks.onSetAdvancedGroupFilterGroupOperator,
+            onAddGroupRow = { group, id, conjunction -> callbacks.onAddAdvancedGroupPendingRow(group, id, conjunction ?: FilterConjunction.And) },
+            onUpdateGroupRow = { group, row, node -> callbacks.onUpdateAdvancedGroupPendingRow(group, row, node ?: none) },
+            onRemoveGroupRow = callbacks.onRemoveAdvancedGroupPendingRow,
+            onDismiss = callbacks.onCloseAdvancedFilter,
+            onRootOperatorReset = callbacks.onSetAdvancedRootRowsOperator,
+            onRootOperatorChange = callbacks.onSetAdvancedRootRowsOperator,
+        )
+    }
+}
+
 /** The columns the bar can take, by name; picking one puts it in the bar and opens its menu. */
 @Composable
-private fun FieldPicker(columns: List<FilterColumn>, onPick: (FilterColumn) -> Unit, onDismiss: () -> Unit) {
+private fun FieldPicker(columns: List<FilterColumn>, onPick: (FilterColumn) -> Unit, onDismiss: () -> Unit, onAdvanced: (() -> Unit)?) {
     var query by remember { mutableStateOf("") }
     Popup(
         offset = IntOffset(0, with(LocalDensity.current) { 36.dp.roundToPx() }),
@@ -229,6 +295,11 @@ private fun FieldPicker(columns: List<FilterColumn>, onPick: (FilterColumn) -> U
     ) {
         TanglePopoverSurface(minWidth = 240.dp, maxWidth = 320.dp, testTag = "context-filter-bar:fields") {
             TanglePopoverSearch(query, { query = it }, placeholder = "Filter by…", autoFocus = true)
+            if (onAdvanced != null) {
+                TanglePopoverSection(title = null) {
+                    TanglePopoverMenuItem(label = "Advanced filter", onClick = onAdvanced, icon = AppIcons.funnel(), testTag = "context-filter-field:advanced")
+                }
+            }
             TanglePopoverSection(title = null) {
                 columns.filter { it.label.contains(query.trim(), ignoreCase = true) }.forEach { column ->
                     TanglePopoverMenuItem(

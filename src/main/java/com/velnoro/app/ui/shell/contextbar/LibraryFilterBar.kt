@@ -32,7 +32,8 @@ import org.koin.compose.koinInject
  * The library's filter bar, over its tracks table: [ContextFilterBar] on the rows of
  * [filterState], which narrows [tracks]' table, with the library's lists, sources and saved
  * filters to pick from and the count of the tracks it keeps. "Save as new" asks for a name under
- * the bar. The advanced filter (groups of rows) is not offered here.
+ * the bar. The advanced filter (its rows and groups of rows, joined by all, any or none) edits the
+ * filter state's advanced rows.
  */
 @Composable
 fun LibraryFilterBar(
@@ -47,6 +48,7 @@ fun LibraryFilterBar(
     val summary by tracks.summary.collectAsState()
     val exposedColumns = remember { mutableStateListOf<FilterColumnId>() }
     var fieldPickerOpen by remember { mutableStateOf(false) }
+    var advancedExposed by remember { mutableStateOf(false) }
     var newName by remember { mutableStateOf<String?>(null) }
     var nameTaken by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -63,7 +65,7 @@ fun LibraryFilterBar(
         resolveSavedFilterNodes = { ids -> filterState.savedFilterNodes(ids, catalog.savedFilters, catalog.allTags) },
         availableColumns = filterState.columns(),
         exposedColumns = exposedColumns.toList(),
-        advancedFilterExposed = false,
+        advancedFilterExposed = advancedExposed,
         hasAdvancedFilterConditions = ui.advancedFilterRows.isNotEmpty() || ui.advancedFilterGroups.isNotEmpty(),
         advancedFilterExcluded = ui.isAdvancedFilterExcluded,
         fieldPickerOpen = fieldPickerOpen,
@@ -89,22 +91,24 @@ fun LibraryFilterBar(
         onSetFilterOperator = filterState::setFilterOperator,
         onSetTextFilterValue = filterState::setTextFilterValue,
         onSetMultiSelectFilter = filterState::setMultiSelectFilter,
-        // The advanced filter's menu is not part of this bar, so its actions never come.
-        onExposeAdvancedFilter = {},
-        onOpenAdvancedFilter = {},
-        onCloseAdvancedFilter = {},
-        onUnexposeAdvancedFilter = {},
-        onSetAdvancedFilterExcluded = {},
-        onAddAdvancedPendingRow = { _, _ -> "" },
-        onUpdateAdvancedPendingRow = { _, _ -> },
-        onRemoveAdvancedPendingRow = {},
-        onSetAdvancedGroupOperator = {},
-        onSetAdvancedGroupFilterGroupOperator = { _, _ -> },
-        onAddAdvancedFilterGroup = { "" },
-        onRemoveAdvancedFilterGroup = {},
-        onAddAdvancedGroupPendingRow = { _, _, _ -> "" },
-        onUpdateAdvancedGroupPendingRow = { _, _, _ -> },
-        onRemoveAdvancedGroupPendingRow = { _, _ -> },
+        onExposeAdvancedFilter = { advancedExposed = true },
+        onOpenAdvancedFilter = { filterState.setAdvancedFilterOpen(true) },
+        onCloseAdvancedFilter = { filterState.setAdvancedFilterOpen(false) },
+        onUnexposeAdvancedFilter = {
+            advancedExposed = false
+            filterState.clearAdvancedFilter()
+        },
+        onSetAdvancedFilterExcluded = filterState::setAdvancedFilterExcluded,
+        onAddAdvancedPendingRow = filterState::addAdvancedRow,
+        onUpdateAdvancedPendingRow = filterState::updateAdvancedRow,
+        onRemoveAdvancedPendingRow = filterState::removeAdvancedRow,
+        onSetAdvancedGroupOperator = filterState::setAdvancedGroupOperator,
+        onSetAdvancedGroupFilterGroupOperator = filterState::setAdvancedFilterGroupOperator,
+        onAddAdvancedFilterGroup = filterState::addAdvancedFilterGroup,
+        onRemoveAdvancedFilterGroup = filterState::removeAdvancedFilterGroup,
+        onAddAdvancedGroupPendingRow = filterState::addAdvancedGroupRow,
+        onUpdateAdvancedGroupPendingRow = { _, row, node -> filterState.updateAdvancedRow(row, node) },
+        onRemoveAdvancedGroupPendingRow = { _, rowId -> filterState.removeAdvancedRow(rowId) },
         onResetFilter = {
             exposedColumns.clear()
             filterState.resetFilter()
@@ -114,8 +118,8 @@ fun LibraryFilterBar(
             newName = ""
             nameTaken = false
         },
-        onSetAdvancedBetweenGroupsOperator = {},
-        onSetAdvancedRootRowsOperator = {},
+        onSetAdvancedBetweenGroupsOperator = filterState::setAdvancedGroupOperator,
+        onSetAdvancedRootRowsOperator = filterState::setAdvancedGroupOperator,
         onCompactPickerOnlyAbandoned = {},
     )
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8)) {

@@ -404,6 +404,11 @@ object AppIcons {
     val disc: ImageVector get() = disc()
     val discFill: ImageVector get() = discFill()
     val plus: ImageVector get() = plus()
+    // The capitalised names some callers use; on the JVM their getters would clash with plus, trash and check.
+    @get:JvmName("getPlusIcon") val Plus: ImageVector get() = plus()
+    @get:JvmName("getTrashIcon") val Trash: ImageVector get() = trash()
+    @get:JvmName("getCheckIcon") val Check: ImageVector get() = check()
+    val ChevronDown: ImageVector get() = caretDown()
     val plug: ImageVector get() = plug()
     val plusCircle: ImageVector get() = plusCircle()
     val sealCheckFill: ImageVector get() = sealCheckFill()

@@ -79,6 +79,9 @@ object SpacingScale {
     val iconSize = space16
     val xl = space24
     val sectionGap = space24
+    val sectionPadding = space16
+    // What a popover's scrolling body leaves of the popover's height for its header.
+    val popoverInset = space48
     val sectionSpacing = space24
     val wide = space32
     val vertical = space8

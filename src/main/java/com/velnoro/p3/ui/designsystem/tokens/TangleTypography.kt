@@ -497,6 +497,10 @@ object TangleTypography {
     val labelLarge: TextStyle @Composable get() = uiMdMedium
     val title: TextStyle @Composable get() = uiMdSemiBold
     val titleStyle: TextStyle @Composable get() = uiMdSemiBold
+    val groupTitle: TextStyle @Composable get() = uiMdSemiBold
+    val conjunctionLabel: TextStyle @Composable get() = uiSmMedium
+    val summaryStyle: TextStyle @Composable get() = uiXsRegular
+    val selectedLabel: TextStyle @Composable get() = uiSmSemiBold
     val titleMedium: TextStyle @Composable get() = uiMdSemiBold
     val compactTitle: TextStyle @Composable get() = uiMdSemiBold
     val titleLarge: TextStyle @Composable get() = uiLgSemiBold
@@ -525,4 +529,6 @@ object TangleTypography {
     @Composable fun compactTitle(): TextStyle = compactTitle
     @Composable fun subtitleStyle(): TextStyle = subtitleStyle
     @Composable fun subtitle(): TextStyle = subtitle
+    @Composable fun sheetTitle(): TextStyle = titleStyle
+    @Composable fun sheetSubtitle(): TextStyle = bodyStyle
 }

@@ -43,7 +43,7 @@ class AppServerStub private constructor(
             server.createContext("/rest/", MusicServerEndpoints(musicServer))
             server.createContext("/api/v1/", MusicServerEndpoints(musicServer))
             val serviceAccounts = ServiceAccounts()
-            listOf("spotify", "youtube", "discogs", "tidal", "soundcloud", "applemusic").forEach { server.createContext("/$it/", ServiceApiEndpoints(serviceAccounts)) }
+            listOf("spotify", "youtube", "discogs", "tidal", "soundcloud", "applemusic", "bandcamp").forEach { server.createContext("/$it/", ServiceApiEndpoints(serviceAccounts)) }
             server.start()
             return AppServerStub(server, musicServer, serviceAccounts, inbox, accounts)
         }

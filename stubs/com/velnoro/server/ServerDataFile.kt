@@ -4,7 +4,7 @@
  *
  *   {
  *     "feeds": [{"address", "found": {name, kind, ...}, "options": [{url, format, protocol}], "entries": [...]}],
- *     "serviceAccounts": [{"service": "spotify|youtube|discogs|tidal", "token", "name"}],
+ *     "serviceAccounts": [{"service": "spotify|youtube|discogs|tidal|soundcloud|applemusic|bandcamp", "token", "name"}],
  *     "serviceTracks": [{"service", "id", "title", "artist", "album", "durationSeconds", "artworkUrl"}],
  *     "servicePlaylists": [{"service", "token", "id", "name", "tracks": ["<service track id>", ...]}],
  *     "musicServer": {"type", "users": [{"username", "password", "accessToken"}], "tracks": ["title", ...],

@@ -8,6 +8,8 @@
  *   GET /tidal/v2/users/me                    {"data": {"id", "attributes": {"username", "fullName"}}}
  *   GET /soundcloud/me                        {"id", "username"}
  *   GET /applemusic/v1/me/storefront          {"data": [{"id", "attributes": {"name"}}]}
+ *   GET /bandcamp/api/fan/2/collection_summary {"fan_id", "username"}
+ *   GET /bandcamp/api/fan/profile?username=   {"username"} of the account so named, with no token
  *
  * and each service's track search and track lookup over the tracks given to [ServiceAccounts.addTrack]
  * (see ServiceSearchAnswers), and each account's playlists (see ServicePlaylistAnswers). Each needs "Authorization: Bearer <token>" of an account of that
@@ -32,6 +34,9 @@ class ServiceAccounts {
 
     @Synchronized
     internal fun nameOf(service: String, token: String): String? = accounts[service to token]
+
+    @Synchronized
+    internal fun findName(service: String, name: String): String? = accounts.entries.firstOrNull { it.key.first == service && it.value.equals(name, ignoreCase = true) }?.value
 
     private val tracks = mutableMapOf<String, MutableList<ServiceTrack>>()
 
@@ -61,6 +66,10 @@ class ServiceApiEndpoints(private val accounts: ServiceAccounts) : HttpHandler {
         val service = exchange.requestURI.path.removePrefix("/").substringBefore('/')
         val path = exchange.requestURI.path.removePrefix("/$service")
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim().orEmpty()
+        if (service == "bandcamp" && path == "/api/fan/profile") {
+            val found = accounts.findName(service, query(exchange.requestURI.rawQuery)["username"].orEmpty()) ?: return exchange.reply(404)
+            return exchange.reply(200, JsonObject(mapOf("username" to JsonPrimitive(found))).toString())
+        }
         val name = accounts.nameOf(service, token) ?: return exchange.reply(401)
         val id = JsonPrimitive("$service-${name.lowercase().replace(' ', '-')}")
         val body = when (service to path) {
@@ -71,6 +80,7 @@ class ServiceApiEndpoints(private val accounts: ServiceAccounts) : HttpHandler {
             "soundcloud" to "/me" -> JsonObject(mapOf("id" to id, "username" to JsonPrimitive(name)))
             "applemusic" to "/v1/me/storefront" ->
                 JsonObject(mapOf("data" to JsonArray(listOf(JsonObject(mapOf("id" to JsonPrimitive("us"), "attributes" to JsonObject(mapOf("name" to JsonPrimitive(name)))))))))
+            "bandcamp" to "/api/fan/2/collection_summary" -> JsonObject(mapOf("fan_id" to id, "username" to JsonPrimitive(name)))
             "tidal" to "/v2/users/me" ->
                 JsonObject(mapOf("data" to JsonObject(mapOf("id" to id, "attributes" to JsonObject(mapOf("username" to JsonPrimitive(name), "fullName" to JsonPrimitive(name)))))))
             else -> searchAnswer(service, path, exchange.requestURI.rawQuery.orEmpty(), accounts.tracksOf(service))

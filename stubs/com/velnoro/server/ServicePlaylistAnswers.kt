@@ -9,6 +9,8 @@
  *   discogs     GET /users/<name>/collection/folders, /users/<name>/collection/folders/<id>/releases
  *   tidal       GET /v2/playlists, /v2/playlists/<id>/relationships/items (the tracks under "included")
  *   applemusic  GET /v1/me/library/playlists, /v1/me/library/playlists/<id>/tracks
+ *   bandcamp    GET /api/fancollection/1/collection_items, /api/fancollection/1/wishlist_items (the
+ *               playlists "purchases" and "wishlist")
  */
 package com.velnoro.server
 
@@ -64,6 +66,13 @@ internal fun playlistAnswer(service: String, path: String, query: Map<String, St
             segments.size == 6 && segments[5] == "tracks" -> item("data" to JsonArray(tracksOf(segments[4]).map {
                 item("id" to text(it.id), "attributes" to item("name" to text(it.title), "artistName" to text(it.artist), "albumName" to text(it.album), "durationInMillis" to JsonPrimitive((it.durationSeconds ?: 0) * 1000L)))
             }))
+            else -> null
+        }
+        "bandcamp" -> when (path) {
+            "/api/fancollection/1/collection_items", "/api/fancollection/1/wishlist_items" ->
+                item("items" to JsonArray(tracksOf(if ("wishlist" in path) "wishlist" else "purchases").map {
+                    item("id" to text(it.id), "title" to text(it.title), "artist" to text(it.artist))
+                }))
             else -> null
         }
         else -> null

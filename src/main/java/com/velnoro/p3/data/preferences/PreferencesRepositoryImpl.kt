@@ -184,6 +184,6 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
         const val BANDCAMP_PURCHASES_VIA_SUBSONIC = "bandcamp_purchases_via_subsonic"
         const val AUTO_DOWNLOAD_DEVICE_ID = "auto_download_device_id"
         const val DOWNLOAD_FORMAT_IDS = "download_format_ids"
-        val DOWNLOAD_KEYS = setOf(AUTO_DOWNLOAD_DEVICE_ID, DOWNLOAD_FORMAT_IDS, FULL_ACCESS_OPTION, BANDCAMP_PURCHASES_VIA_SUBSONIC)
+        val DOWNLOAD_KEYS = setOf(AUTO_DOWNLOAD_DEVICE_ID, DOWNLOAD_FORMAT_IDS, FULL_ACCESS_OPTION, BANDCAMP_PURCHASES_VIA_SUBSONIC, BANDCAMP_COOKIE)
     }
 }

@@ -22,12 +22,15 @@ open class ServiceApi(
 ) {
     val baseUrl: String get() = (System.getProperty("${auth.service}.api.url") ?: defaultBaseUrl).trimEnd('/')
 
-    /** GETs [path]; fails while signed out (the account must be connected again) or when the service refuses. */
-    suspend fun get(path: String): JsonElement {
-        val token = auth.token ?: throw SourceDisconnectedException("Not signed in to ${auth.service}")
+    /**
+     * GETs [path]; fails while signed out (the account must be connected again) or when the service
+     * refuses. A [public] page is read without the sign-in.
+     */
+    suspend fun get(path: String, public: Boolean = false): JsonElement {
+        val token = auth.token ?: if (public) null else throw SourceDisconnectedException("Not signed in to ${auth.service}")
         val request = HttpRequest.newBuilder(URI("$baseUrl$path"))
             .timeout(Duration.ofSeconds(30))
-            .header("Authorization", "Bearer $token")
+            .apply { if (token != null) header("Authorization", "Bearer $token") }
             .GET()
             .build()
         val response = http.sendAsync(request, HttpResponse.BodyHandlers.ofString()).await()

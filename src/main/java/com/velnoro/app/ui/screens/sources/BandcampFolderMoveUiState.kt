@@ -6,5 +6,6 @@ package com.velnoro.app.ui.screens.sources
 data class BandcampFolderMoveUiState(
     val from: String,
     val to: String,
-    val downloads: Int,
+    /** How many downloads the old folder holds. */
+    val downloads: Int = java.io.File(from).listFiles()?.size ?: 0,
 )

@@ -36,54 +36,56 @@ internal object BandcampSourceTab : Tab, KoinComponent {
     override fun Content() {
         // Each flow is collected separately so the content recomposes whenever any one of them
         // emits, not only when the screen state changes.
-        val screenState by model.screenState.collectAsState()
+        val screenState by model.state.collectAsState()
         val isConnected by model.isConnected.collectAsState()
         val syncLists by model.syncLists.collectAsState()
         val fullAccessState by model.fullAccessState.collectAsState()
         val statusText by model.statusText.collectAsState()
         val downloadSettingsState by model.sourcesState.collectAsState()
+        val attempt by model.platformConnect.collectAsState()
 
         // Several callbacks are wired to view model methods whose names differ from the callback
         // names, so check the view model method before relying on what a callback name suggests.
         SettingsBandcampSourceTabContent(
-            bandcampAuth = screenState.connection,
-            bandcampUsername = screenState.tags,
-            isLoadingUsername = screenState.isLoadingTags,
+            connection = screenState.connectionState,
+            lists = screenState.tags,
+            isLoadingLists = screenState.isLoadingTags,
             actions = SettingsBandcampSourceTabActions(
-                onConnectAccount = { username -> model.onConnectAccountClick(username) },
-                onBrowseHow = {},
-                onSignOut = { model.signOut() },
-                onRemoveBandcampSource = { model.removeBandcampSource() },
-                onDisconnect = { model.disconnectSource() },
-                onSetSyncList = model::setAnalyzeTracksMissingBpm,
-                onToggleList = model::setListSynced,
+                onConnect = { username -> model.onConnectAccountClick(username) },
+                onReconnect = {},
+                onDisconnect = { model.signOut() },
+                onDeleteData = { model.removeBandcampSource() },
+                onSyncNow = { model.runSync() },
+                onAnalyzeTracksMissingBpmChange = model::setSyncEnabled,
+                onListSyncedChange = model::setListSelected,
                 fullAccess = SettingsBandcampFullAccessActions(
                     onConnect = model::connectFullAccess,
-                    onSignIn = model::disconnectFullAccess,
-                    onClearError = model::onFullAccessInputChanged,
-                    onSetLoading = model::setSubsonicCollection,
+                    onDisconnect = model::onSignInClicked,
+                    onInputChange = model::clearFullAccessError,
+                    onSubsonicCollectionChange = model::setFullAccessOption,
                 ),
                 profile = SettingsBandcampProfileActions(
-                    onConnectProfile = model::onConnectAccountClick,
-                    onEnableSync = model::disconnectProfile,
-                    onClearProfileError = model::onProfileInputChanged,
+                    onConnect = model::onConnectAccountClick,
+                    onDisconnect = model::onEnableClicked,
+                    onInputChange = model::clearProfileError,
                 ),
-                downloads = SettingsBandcampPurchaseDownloadsActions(
-                    onSettingsUpdate = model::setPurchaseDownloadFolder,
-                    onFormatChange = model::togglePurchaseDownloadFormat,
-                    onNotificationsChange = model::setAutoDownloadDevice,
-                    onNetworkPolicyChange = model::resolveFolderMove,
+                purchaseDownloads = SettingsBandcampPurchaseDownloadsActions(
+                    onFolderPicked = model::pickConnectionFolder,
+                    onFormatToggle = model::toggleAutoDownloadFormat,
+                    onAutoDownloadDevice = model::setAutoDownloadDeviceId,
+                    onResolveMove = model::confirmFolderMove,
                 ),
             ),
-            isWebAuthLoading = isConnected,
-            syncListsState = syncLists,
-            fullAccessState = BandcampConnectionsUiState(
-                bandcamp = fullAccessState,
-                statusText = statusText,
-                isProfileConnecting = screenState.isProfileConnecting,
+            syncEnabled = isConnected,
+            syncLists = syncLists,
+            connections = BandcampConnectionsUiState(
+                fullAccess = fullAccessState,
+                profileUsername = statusText,
+                profileConnecting = screenState.profileConnecting,
                 profileError = screenState.profileError,
             ),
-            bandcampDownloads = downloadSettingsState,
+            attempt = attempt,
+            downloads = downloadSettingsState,
         )
     }
 }

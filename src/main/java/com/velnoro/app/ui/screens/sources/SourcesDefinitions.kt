@@ -24,7 +24,14 @@ import com.velnoro.p3.ui.screens.sources.DialogController
 import com.velnoro.p3.ui.screens.sources.injection.AppleMusicViewModel
 import com.velnoro.p3.ui.shell.connection.ConnectionStateHolder
 import com.velnoro.tangle.platform.AppleMusicStorefrontApi
+import com.velnoro.tangle.platform.BandcampApi
 import com.velnoro.tangle.platform.BandcampSignInStandIn
+import com.velnoro.tangle.platform.BandcampWebSignIn
+import com.velnoro.tangle.platform.NetworkStatus
+import com.velnoro.tangle.platform.PlatformInfo
+import com.velnoro.p3.platform.bandcampdownloads.BandcampCollectionSource
+import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloadCache
+import com.velnoro.p3.platform.bandcampdownloads.BandcampDownloadCounter
 import com.velnoro.tangle.platform.DevicePlatform
 import com.velnoro.p3.platform.soundcloud.auth.SoundcloudAuthManager
 import com.velnoro.p3.platform.spotify.api.SpotifyApi
@@ -86,6 +93,33 @@ val sourcesDefinitions = module {
     single { Deck(get()) }
     // Bandcamp's full-access sign-in: a stand-in (nobody signs in).
     single<DevicePlatform> { BandcampSignInStandIn() }
+    // Bandcamp: the public profile, the browser sign-in's cookie, its collection's sync and the page.
+    single { BandcampWebSignIn(get()) }
+    single { BandcampApi(get(), get()) }
+    single { PlatformInfo(get(), get()) }
+    single { NetworkStatus(get(), get(), get(), get(), get()) }
+    single { BandcampCollectionSource(get()) }
+    single { BandcampDownloadCache() }
+    single { BandcampDownloadCounter() }
+    single {
+        // As AppFactories builds it.
+        SourcesViewModel(
+            sourceRepository = get(),
+            platformSession = get(),
+            bandcampProvider = get(),
+            syncService = get(),
+            analytics = get(),
+            preferences = get(),
+            connector = get(),
+            features = get(),
+            accountClient = get(),
+            sourceObserver = get(),
+            downloadsSession = getOrNull(),
+            syncTrigger = getOrNull(),
+            collectionSyncer = getOrNull(),
+            statsService = getOrNull(),
+        )
+    }
     // A connect that meets an earlier account's or library's data waits here for the user's choice.
     single { ConnectionRepository() }
     single { ConnectionStateHolder(connector = get(), scope = get(named("AppScope"))) }
@@ -139,6 +173,7 @@ val sourcesDefinitions = module {
                 SourceType.Discogs to lazy { get<DiscogsApi>() },
                 SourceType.Tidal to lazy { get<TidalAuthenticator>() },
                 SourceType.AppleMusic to lazy { get<AppleMusicStorefrontApi>() },
+                SourceType.Bandcamp to lazy { get<BandcampApi>() },
             ),
         )
     }

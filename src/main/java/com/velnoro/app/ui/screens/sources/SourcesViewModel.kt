@@ -174,8 +174,8 @@ class SourcesViewModel(
                 val mobile = device.platform in BandcampPlatforms.mobile()
                 BandcampDownloadTargetOption(
                     deviceId = device.deviceId,
-                    label = device.name ?: if (mobile) "Your phone" else "Your computer",
-                    isCurrentDevice = device.deviceId == currentDeviceId,
+                    name = device.name ?: if (mobile) "Your phone" else "Your computer",
+                    isThisDevice = device.deviceId == currentDeviceId,
                     isMobile = mobile
                 )
             }
@@ -193,8 +193,8 @@ class SourcesViewModel(
             ?.let {
                 BandcampDownloadTargetOption(
                     deviceId = it,
-                    label = "A device not seen lately",
-                    isCurrentDevice = it == currentDeviceId
+                    name = "A device not seen lately",
+                    isThisDevice = it == currentDeviceId
                 )
             }
         return BandcampPurchaseDownloadsUiState(
@@ -244,10 +244,10 @@ class SourcesViewModel(
         val pending = pendingFolderMove.value ?: return
         pendingFolderMove.value = null
         if (moveFiles == null) return
-        applyFolder(pending.toFolder)
+        applyFolder(pending.to)
         if (moveFiles) {
             viewModelScope.launch {
-                statsService?.moveFiles(pending.fromFolder, pending.toFolder)
+                statsService?.moveFiles(pending.from, pending.to)
             }
         }
     }
@@ -368,6 +368,26 @@ class SourcesViewModel(
             _state.update { it.copy(profileConnecting = false, profileError = error) }
             if (error == null && fullAccessConnected) {
                 refreshStats()
+            }
+        }
+    }
+
+    /**
+     * The page's Connect: the public profile by [username], then the account through Bandcamp's
+     * sign-in in the browser (its cookie), whose sync follows; a sign-in that can't be had ends
+     * the attempt as unavailable.
+     */
+    fun onConnectAccountClick(username: String) {
+        viewModelScope.launch {
+            _state.update { it.copy(profileConnecting = true, profileError = null) }
+            val error = platformSession.connect(username)
+            _state.update { it.copy(profileConnecting = false, profileError = error) }
+            if (error != null) return@launch
+            val cookie = accountClient.signInCookie()
+            if (cookie != null) {
+                connectPlatform(cookie, null, null)
+            } else {
+                platformConnectState.value = BandcampConnectAttempt(fullAccessError = BandcampFullAccessConnectError.Unavailable)
             }
         }
     }
@@ -539,7 +559,7 @@ class SourcesViewModel(
         viewModelScope.launch {
             // Cancelled before and after the disconnect so a tag load started in between cannot
             // repopulate tags after they are cleared.
-            syncLauncher.cancel()
+            syncLauncher.incrementGeneration()
             val bandcamp = syncService.activeSources().value.keys
                 .firstOrNull { it is Source.Bandcamp }
             // When no Bandcamp source is active or disconnecting fails, the session and full
@@ -550,7 +570,7 @@ class SourcesViewModel(
                 platformSession.clear()
                 resetFullAccess()
             }
-            syncLauncher.cancel()
+            syncLauncher.incrementGeneration()
             _state.update {
                 it.copy(connectionState = ConnectionState.NotConnected, tags = emptyList())
             }
@@ -559,7 +579,7 @@ class SourcesViewModel(
 
     fun signOut() {
         viewModelScope.launch {
-            disconnectSourcesOfType(bandcampProvider, SourceType.BANDCAMP)
+            disableSourcesOfType(bandcampProvider, SourceType.BANDCAMP)
             platformSession.clear()
             resetFullAccess()
             _state.update { it.copy(connectionState = ConnectionState.NotConnected) }

@@ -30,6 +30,7 @@ import com.velnoro.app.BrowserLauncher
 import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.app.ui.screens.sources.DiscogsSourceTab
 import com.velnoro.app.ui.screens.sources.FileSourceTab
+import com.velnoro.app.ui.screens.sources.BandcampSourceTab
 import com.velnoro.app.ui.screens.sources.RekordboxSourceTab
 import com.velnoro.app.ui.screens.sources.SoundcloudSourceTab
 import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceTab
@@ -453,6 +454,7 @@ private fun ColumnScope.settingsDialogContent(
         SettingsDestination.MusicSource.AppleMusic -> AppleMusicSourceTab.Content()
         SettingsDestination.MusicSource.ITunes -> ITunesSourceTab.Content()
         SettingsDestination.MusicSource.Rekordbox -> remember { RekordboxSourceTab {} }.Content()
+        SettingsDestination.MusicSource.Bandcamp -> BandcampSourceTab.Content()
         is SettingsDestination.MusicSource -> Unit
     }
 }

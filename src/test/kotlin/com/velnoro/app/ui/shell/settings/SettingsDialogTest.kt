@@ -69,6 +69,12 @@ import java.net.http.HttpResponse
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
+import androidx.compose.ui.test.onNodeWithContentDescription
+import kotlinx.coroutines.runBlocking
+import com.velnoro.p3.domain.core.SourceType
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.PlatformListKinds
+import androidx.compose.ui.test.performTextReplacement
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -278,6 +284,45 @@ class SettingsDialogTest {
             }
         } finally {
             listOf(CloudLibraryApi.SERVER_URL_PROPERTY, "youtube.api.url", "youtube.token").forEach(System::clearProperty)
+            server.close()
+        }
+    }
+
+    @Test
+    fun aBandcampProfileConnectedFromItsPageSyncsTheChosenListsAndIsRemovedThere() {
+        val server = AppServerStub.start()
+        server.serviceAccounts.add("bandcamp", "bc-cookie", "annfan")
+        listOf("b1" to "Alpha", "b2" to "Bravo").forEach { (id, title) -> server.serviceAccounts.addTrack("bandcamp", ServiceTrack(id, title, "Ann's band")) }
+        server.serviceAccounts.addPlaylist("bandcamp", "bc-cookie", ServicePlaylist("purchases", "Purchases", listOf("b1")))
+        server.serviceAccounts.addPlaylist("bandcamp", "bc-cookie", ServicePlaylist("wishlist", "Wishlist", listOf("b2")))
+        System.setProperty("bandcamp.api.url", "${server.url}/bandcamp")
+        try {
+            withSettings("source:bandcamp") { koin, _ ->
+                fun connect(name: String) {
+                    onNodeWithContentDescription("Bandcamp username").performTextReplacement(name)
+                    onNodeWithText("Import").performClick()
+                }
+                val database = koin.get<LibraryDatabase>()
+                fun titles() = database.query("SELECT t.title FROM tag_entries e JOIN tracks t ON t.id = e.track_id ORDER BY t.title") { it.getString(1) }
+                // A profile that doesn't exist is refused; without the browser's sign-in nothing syncs.
+                connect("nobody")
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("find that profile", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                connect("annfan")
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("isn't available here", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                // With the cookie the browser's sign-in gives, the account connects and its lists sync.
+                System.setProperty("bandcamp.token", "bc-cookie")
+                connect("annfan")
+                waitUntil(timeoutMillis = 20_000) { titles() == listOf("Alpha", "Bravo") }
+                // Only the chosen list syncs again.
+                onNodeWithTag("settings:bandcamp:list:${PlatformListKinds.BandcampFan}").performClick()
+                onNodeWithTag("settings:bandcamp:sync").performClick()
+                waitUntil(timeoutMillis = 20_000) { titles() == listOf("Alpha") }
+                onNodeWithTag("settings:bandcamp:delete").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("settings:bandcamp-account").fetchSemanticsNodes().isEmpty() }
+                assertEquals(emptyList(), runBlocking { koin.get<SourceRepository>().getByType(SourceType.Bandcamp) })
+            }
+        } finally {
+            listOf("bandcamp.api.url", "bandcamp.token").forEach(System::clearProperty)
             server.close()
         }
     }

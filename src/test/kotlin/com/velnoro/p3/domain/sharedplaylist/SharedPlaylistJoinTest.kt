@@ -33,6 +33,7 @@ import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.applink.AppLinkRouter
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.playlist.ui.shell.sharedplaylist.SharedPlaylistDialogViewModel
 import com.velnoro.server.AppServerStub
 import java.nio.file.Files
 import kotlin.test.Test
@@ -72,6 +73,8 @@ class SharedPlaylistJoinTest {
                 onNodeWithText("Road trip").assertExists()
                 onNodeWithTag("ui-shell:compact-join-sheet:join").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:compact-join-sheet").fetchSemanticsNodes().isEmpty() }
+                // The joined list counts among the shared lists' library keys.
+                waitUntil(timeoutMillis = 10_000) { koin.get<SharedPlaylistDialogViewModel>().sharedListKeys.value.isNotEmpty() }
             }
 
             // The server counts the joiner as a member, and the library holds the list with its tracks in order.

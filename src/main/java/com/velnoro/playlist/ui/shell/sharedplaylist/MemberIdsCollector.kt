@@ -8,9 +8,9 @@ class MemberIdsCollector(
     private val viewModel: SharedPlaylistDialogViewModel,
 ) : FlowCollector<Map<String, SharedPlaylistLocalState>> {
     /**
-     * Keys come from viewModel.listKeyOf on each state, not from the map's keys. States sharing a
+     * Keys come from viewModel.sharedKey on each state, not from the map's keys. States sharing a
      * key collapse to one entry, and an empty map emits an empty set.
      */
     override suspend fun emit(value: Map<String, SharedPlaylistLocalState>) =
-        collector.emit(value.values.mapTo(mutableSetOf(), viewModel::listKeyOf))
+        collector.emit(value.values.mapTo(mutableSetOf(), viewModel::sharedKey))
 }

@@ -68,9 +68,7 @@ public class SharedPlaylistDialogViewModel(
             .stateIn(scope, SharingStarted.Eagerly, emptyMap())
 
     public val sharedListKeys: StateFlow<Set<String>> =
-        repository.shareStateChanges
-            .map { states -> states.values.map { sharedKey(it) }.toSet() }
-            .stateIn(scope, SharingStarted.Eagerly, emptySet())
+        MemberIdsFlow(repository.shareStateChanges, this).stateIn(scope, SharingStarted.Eagerly, emptySet())
 
     init {
         scope.launch {
@@ -116,7 +114,7 @@ public class SharedPlaylistDialogViewModel(
             // by combine and resolved once isSharingEnabled turns true.
             combine(inviteLinks.pendingToken.filterNotNull(), isSharingEnabled) { token, enabled ->
                 token.takeIf { enabled }
-            }.collect { token -> if (token != null) resolveInvite(token) }
+            }.collect(InviteIdCollector(this@SharedPlaylistDialogViewModel))
         }
     }
 
@@ -460,7 +458,7 @@ public class SharedPlaylistDialogViewModel(
      * Shows the join dialog for [token]. Waits for sign-in, then briefly for the sharing
      * session, before asking the server for the invite preview.
      */
-    private fun resolveInvite(token: String) {
+    internal fun resolveInvite(token: String) {
         val current = mutableDialogState.value
         // The same token arriving again while its join dialog is open is ignored, so the preview
         // is not requested twice.
@@ -622,7 +620,7 @@ public class SharedPlaylistDialogViewModel(
         members.firstOrNull { it.role == SharedPlaylistRole.OWNER }?.name ?: "Tangle user"
 
     /** The library key of a shared list: its owner's source list when known, else its playlist id. */
-    private fun sharedKey(state: SharedPlaylistLocalState): String {
+    internal fun sharedKey(state: SharedPlaylistLocalState): String {
         // When there is no owner reference or it doesn't parse, the key falls back to the playlist
         // id and kind.
         val ownerRef = state.ownerListRef?.let { OwnerListRef.parse(it) }

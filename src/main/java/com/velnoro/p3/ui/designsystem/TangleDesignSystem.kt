@@ -45,6 +45,12 @@ object TangleDesignSystem {
     @get:ReadOnlyComposable
     val borders: BorderWidths
         get() = LocalStrokes.current
+
+    /** The stroke scale, as the bottom sheet gallery names it. */
+    @get:Composable
+    @get:ReadOnlyComposable
+    val dimensions: BorderWidths
+        get() = LocalStrokes.current
 }
 
 /** Text colours by emphasis: light tones of DarkPrimary. */

@@ -24,9 +24,11 @@ fun TangleIcon(
     tint: Color = DesignColors.LightTheme.LightPrimary.tone1,
     icon: ImageVector? = null,
     vector: ImageVector? = null,
+    iconSize: TangleIconSize? = null,
 ) {
     // When size is null, the caller's modifier passes through untouched and Icon falls back to its
     // own default sizing.
+    val size = size ?: iconSize
     val finalModifier = if (size != null) {
         // The size is appended after the caller's modifier, so it applies after anything set
         // there.

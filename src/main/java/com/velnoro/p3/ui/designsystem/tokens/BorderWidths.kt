@@ -21,6 +21,7 @@ object BorderWidths {
     val border = width1
     val width = width1
     val divider = width1
+    val borderWidth = width1
     val thick = width2
     val strong = width2
     fun thin() = thin

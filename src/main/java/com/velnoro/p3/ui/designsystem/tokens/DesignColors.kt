@@ -521,6 +521,7 @@ object DesignColors {
         }
         object Divider {
             val base = ContrastTheme.ContrastPrimary.tone3
+            val subtle = ContrastTheme.ContrastPrimary.tone3
         }
         object Subtle {
             val line = ContrastTheme.ContrastPrimary.tone3
@@ -547,11 +548,18 @@ object DesignColors {
             val tone4 = DarkTheme.DarkPrimary.tone4
             val tone6 = DarkTheme.DarkPrimary.tone6
         }
+        /** Content drawn on an accent surface. */
+        object OnAccent {
+            val strong = DarkTheme.DarkPrimary.tone1
+        }
     }
 
     object Surface {
         object Elevated {
             val fill = ContrastTheme.ContrastPrimary.tone3
+        }
+        object Accent {
+            val subtle = AccentTheme.AccentSecondary.tone1
         }
     }
 

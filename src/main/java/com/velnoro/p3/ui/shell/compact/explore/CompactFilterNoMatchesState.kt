@@ -33,6 +33,18 @@ import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 /**
+ * What the compact list shows when its filters leave no track: [title], [body], the remove action's text for
+ * [activeChip] and the clear action's text; a null text leaves its action out.
+ */
+public data class CompactFilterNoMatchesState(
+  val title: String,
+  val body: String?,
+  val activeChip: ColumnSelection?,
+  val clearActionText: String?,
+  val removeActionText: String? = null,
+)
+
+/**
  * Builds the no-match copy; filterCount picks singular wording only at exactly 1, so 0 gets the
  * plural form, e.g. 3 gives "Together, your 3 filters leave nothing in …".
  */
@@ -77,7 +89,7 @@ public fun CompactFilterNoMatchesState(state: CompactFilterNoMatchesState, onRem
   }.padding(start = spacing.space32, end = spacing.space32, bottom = 72.dp).testTag("compact-filter-no-matches"), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(spacing.space16, Alignment.CenterVertically)) {
     Box(modifier = Modifier.size(56.dp).clip(CircleShape).background(DesignColors.Surface.Accent.subtle), contentAlignment = Alignment.Center) {
       // Decorative icon, so it has no content description; the title carries the meaning.
-      TangleIcon(AppIcons.Funnel, null, Modifier.size(28.dp), tint = DesignColors.Content.OnAccent.strong)
+      TangleIcon(AppIcons.funnel(), null, Modifier.size(28.dp), tint = DesignColors.Content.OnAccent.strong)
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
       // Marked as a heading so screen readers can jump to the title.

@@ -9,11 +9,11 @@ object CombineListsCompactKeys {
     /**
      * Prefixes the section name so its keys stay apart from platform keys.
      */
-    fun section(section: String): String = "combine-lists-compact:section:$section"
+    fun sectionKey(section: String): String = "combine-lists-compact:section:$section"
 
     /**
      * A null platform yields the "all" key, so it never collides with a named SourceKind.
      */
-    fun platform(platform: SourceKind?): String =
+    fun platformKey(platform: SourceKind?): String =
         "combine-lists-compact:platform:${platform?.name ?: "all"}"
 }

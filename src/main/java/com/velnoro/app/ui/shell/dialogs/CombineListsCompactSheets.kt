@@ -94,7 +94,7 @@ fun CombineListsCompactPickSheet(
     TangleDialog(
         header = TangleDialogHeader(
             title = "Combine lists",
-            subhead = "Pick the playlists and tags that are the same list on other " +
+            subtitle = "Pick the playlists and tags that are the same list on other " +
                 "platforms. They’ll share one track list.",
         ),
         width = TangleDialogWidth.Full,
@@ -108,7 +108,7 @@ fun CombineListsCompactPickSheet(
             onDismiss = onDismiss,
             primaryModifier = Modifier.testTag("combine-lists-review"),
         ),
-        insetOptions = TangleDialogInsetOptions(PaddingValues(), false),
+        insets = TangleDialogInsetOptions(PaddingValues(), false),
     ) {
         Column(
             modifier = Modifier
@@ -164,7 +164,7 @@ fun CombineListsCompactPickSheet(
                             selected = sourceKind.value == null,
                             onClick = { sourceKind.value = null },
                             modifier = Modifier.testTag(CombineListsCompactKeys.platformKey(null)),
-                            showCheckmark = false,
+                            showClose = false,
                         )
                         availableSources.forEach { source ->
                             TangleChip(
@@ -174,7 +174,7 @@ fun CombineListsCompactPickSheet(
                                     sourceKind.value = if (sourceKind.value == source) null else source
                                 },
                                 modifier = Modifier.testTag(CombineListsCompactKeys.platformKey(source)),
-                                showCheckmark = false,
+                                showClose = false,
                             )
                         }
                     }
@@ -230,12 +230,12 @@ fun CombineListsCompactPickSheet(
                             TanglePopoverCheckboxItem(
                                 label = candidate.name,
                                 checked = isSelected,
-                                onClick = if (candidate.isReadOnly) null else ({ onSelect(candidate) }),
+                                onCheckedChange = if (candidate.isReadOnly) null else ({ onSelect(candidate) }),
                                 modifier = Modifier.padding(horizontal = spacing.space16),
-                                description = row.detail.takeIf { it.isNotBlank() },
-                                source = candidate.source,
+                                secondary = row.detail.takeIf { it.isNotBlank() },
+                                kind = candidate.source,
                                 enabled = !candidate.isReadOnly,
-                                modifierTestTag = "combine-lists-candidate:${section.key}:${candidate.id}",
+                                testTag = "combine-lists-candidate:${section.key}:${candidate.id}",
                             )
                         }
                     }

@@ -566,7 +566,8 @@ class SourcesViewModel(
             // access are left untouched, but the screen still shows NotConnected.
             val source = disconnectSource(bandcampProvider, SourceType.BANDCAMP, bandcamp)
             if (source != null) {
-                syncService.stopSync(source)
+                // Removed with its tracks and lists (the page's Delete data), as the other pages do.
+                syncService.removeSource(source)
                 platformSession.clear()
                 resetFullAccess()
             }

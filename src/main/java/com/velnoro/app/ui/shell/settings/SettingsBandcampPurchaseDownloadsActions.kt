@@ -6,6 +6,6 @@ package com.velnoro.app.ui.shell.settings
 data class SettingsBandcampPurchaseDownloadsActions(
 	val onFolderPicked: (String) -> Unit,
 	val onFormatToggle: (String) -> Unit,
-	val onAutoDownloadDevice: (String) -> Unit,
-	val onResolveMove: (Boolean) -> Unit,
+	val onAutoDownloadDevice: (String?) -> Unit,
+	val onResolveMove: (Boolean?) -> Unit,
 )

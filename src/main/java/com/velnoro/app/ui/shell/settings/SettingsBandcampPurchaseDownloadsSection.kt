@@ -117,12 +117,11 @@ internal fun SettingsBandcampPurchaseDownloadsSection(
                 state.formats.forEach { format ->
                     val rank = format.rank
                     TangleChip(
-                        text = rank?.let { "$it · ${format.label}" } ?: format.label,
+                        label = rank?.let { "$it · ${format.label}" } ?: format.label,
                         selected = rank != null,
                         onClick = { actions.onFormatToggle(format.key) },
                         // Keyed by format key alone, matching TestTags.bandcampFormat.
                         modifier = Modifier.testTag(TestTags.bandcampFormat(format.key)),
-                        showCheckmark = false,
                     )
                 }
             }
@@ -143,8 +142,8 @@ private fun MovePrompt(
         // of downloads and the new folder.
         TangleCallout(
             MoveDownloadsMessage.buildMoveMessage(
-                downloads = pending.downloads,
-                to = pending.to,
+                count = pending.downloads,
+                destination = pending.to,
             ),
         )
         Row(
@@ -206,9 +205,9 @@ private fun NewPurchases(
         // one radio shows as selected.
         state.newPurchaseTargets.forEach { target ->
             val label = when {
-                target.thisDevice -> "${target.deviceName} (this device)"
-                target.mobile -> "${target.deviceName} (when you open Tangle on it)"
-                else -> target.deviceName
+                target.isThisDevice -> "${target.name} (this device)"
+                target.isMobile -> "${target.name} (when you open Tangle on it)"
+                else -> target.name
             }
             // The device id doubles as the test tag, so a device whose id is "ask" would share a
             // tag with the "Ask each time" row.
@@ -233,7 +232,7 @@ private fun TargetRow(text: String, selected: Boolean, tag: String, onClick: () 
     ) {
         TangleRadio(
             selected = selected,
-            onSelect = onClick,
+            onClick = onClick,
             testTag = TestTags.bandcampTarget(tag),
         )
         TangleTypographyText(

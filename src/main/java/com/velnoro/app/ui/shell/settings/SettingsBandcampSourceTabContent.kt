@@ -123,5 +123,6 @@ internal fun SettingsBandcampSourceTabContent(
             }
         }
         SettingsBandcampFullAccessSection(connections.fullAccess, actions.fullAccess)
+        SettingsBandcampPurchaseDownloadsSection(downloads, actions.purchaseDownloads)
     }
 }

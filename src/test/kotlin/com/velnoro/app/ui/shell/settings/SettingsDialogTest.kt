@@ -289,7 +289,7 @@ class SettingsDialogTest {
     }
 
     @Test
-    fun aBandcampProfileConnectedFromItsPageSyncsTheChosenListsAndIsRemovedThere() {
+    fun aBandcampProfileConnectedFromItsPageSyncsTheChosenListsAndItsDataIsDeletedThere() {
         val server = AppServerStub.start()
         server.serviceAccounts.add("bandcamp", "bc-cookie", "annfan")
         listOf("b1" to "Alpha", "b2" to "Bravo").forEach { (id, title) -> server.serviceAccounts.addTrack("bandcamp", ServiceTrack(id, title, "Ann's band")) }
@@ -320,6 +320,7 @@ class SettingsDialogTest {
                 onNodeWithTag("settings:bandcamp:delete").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("settings:bandcamp-account").fetchSemanticsNodes().isEmpty() }
                 assertEquals(emptyList(), runBlocking { koin.get<SourceRepository>().getByType(SourceType.Bandcamp) })
+                waitUntil(timeoutMillis = 10_000) { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
             }
         } finally {
             listOf("bandcamp.api.url", "bandcamp.token").forEach(System::clearProperty)

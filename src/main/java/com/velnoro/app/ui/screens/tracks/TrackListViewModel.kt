@@ -231,6 +231,37 @@ class TrackListViewModel(
 
     fun getSelectedTrackIds(): StateFlow<Set<Long>> = selectedTrackIds.asStateFlow()
 
+    /** The table row the keyboard cursor is on, and the row a Shift selection reaches from. */
+    val keyboardCursorIndex = MutableStateFlow<Int?>(null)
+    val lastSelectedIndex = MutableStateFlow<Int?>(null)
+
+    /**
+     * Selects the row at [index] ([trackId], or [playlistKey] in a playlist's occurrences): alone, or
+     * with [extend] every row from [lastSelectedIndex] to it ([trackIds] and [playlistKeys] are the
+     * table's rows in order). The cursor moves to [index].
+     */
+    fun selectTrack(
+        index: Int,
+        extend: Boolean,
+        playlistScope: Boolean,
+        trackIds: List<Long>,
+        playlistKeys: List<PlaylistItemKey>,
+        trackId: Long,
+        playlistKey: PlaylistItemKey?,
+    ) {
+        val anchor = lastSelectedIndex.value?.takeIf { extend }
+        val range = if (anchor == null) index..index else minOf(anchor, index)..maxOf(anchor, index)
+        if (playlistScope && playlistKey != null) {
+            val keys = if (anchor == null) setOf(playlistKey) else range.mapNotNullTo(LinkedHashSet()) { playlistKeys.getOrNull(it) }
+            selectedOccurrenceKeys.value = keys
+            selectedTrackIds.value = keys.mapTo(LinkedHashSet()) { it.trackId }
+        } else {
+            selectedTrackIds.value = if (anchor == null) setOf(trackId) else range.mapNotNullTo(LinkedHashSet()) { trackIds.getOrNull(it)?.takeIf { id -> id >= 0 } }
+        }
+        if (anchor == null) lastSelectedIndex.value = index
+        keyboardCursorIndex.value = index
+    }
+
     /** Selects the occurrences [keys] of the playlist's tracks; [loadAll] gives every occurrence when the rows loaded so far are not all. */
     fun selectPlaylistOccurrences(keys: List<PlaylistItemKey>, loadAll: suspend () -> List<PlaylistItemKey>) {
         selectedOccurrenceKeys.value = keys.toSet()

@@ -23,12 +23,7 @@ internal fun dispatchKeyAction(intent: KeyIntent, ctx: LibraryTableKeyboardConte
         }
 
         KeyIntent.TogglePlayback -> {
-            handlePlayPause(
-                snapshot = ctx.playbackSnapshot,
-                lastSelectedTrack = ctx.selectedTrackForPlayback,
-                onTogglePlayback = ctx.togglePlayback,
-                onPlay = ctx.playSelected,
-            )
+            handlePlayPause(ctx.playbackSnapshot, ctx.selectedTrackForPlayback, ctx.togglePlayback, ctx.playSelected)
             true
         }
 
@@ -71,8 +66,8 @@ internal fun dispatchKeyAction(intent: KeyIntent, ctx: LibraryTableKeyboardConte
             // Playlist scope selects by occurrence keys, since one track can appear several times
             // in a playlist; the lambda loads those keys.
             if (ctx.playlistScope) {
-                ctx.tracksScreenViewModel.selectAllByKeys(ctx.snapshotPlaylistKeys) {
-                    ctx.playlistViewModel.loadOccurrenceKeys()
+                ctx.tracksScreenViewModel.selectPlaylistOccurrences(ctx.snapshotPlaylistKeys) {
+                    ctx.playlistViewModel.getAllOccurrenceKeys().orEmpty()
                 }
             } else {
                 ctx.tracksScreenViewModel.selectTrackIds(ctx.snapshotTrackIds.toSet())
@@ -97,7 +92,7 @@ internal fun dispatchKeyAction(intent: KeyIntent, ctx: LibraryTableKeyboardConte
  */
 private fun handleTrackResult(ctx: LibraryTableKeyboardContext): Boolean =
     when (
-        val pendingAction = TrackLibraryHelpers.resolveTrackRemoval(
+        val pendingAction = resolveTrackRemoval(
             ctx.activePlaylist,
             ctx.selectionOccurrenceKeys,
             ctx.visiblePlaylistRows,
@@ -153,7 +148,7 @@ private fun handleTrackResult(ctx: LibraryTableKeyboardContext): Boolean =
 
         // Only NoAction leaves the key unconsumed; every other outcome counts as handled, even
         // when it only shows a message.
-        LibraryPendingAction.NoAction -> false
+        LibraryPendingAction.None -> false
     }
 
 private fun selectItemAt(
@@ -168,7 +163,7 @@ private fun selectItemAt(
     val playlistKey = if (ctx.playlistScope) {
         ctx.activePlaylist?.let { tag ->
             row.playlistRow?.let { playlistRow ->
-                TagTrackMapper.playlistItemKey(playlistRow, tag)
+                TagTrackMapper.keyFor(playlistRow, tag)
             }
         } ?: return true
     } else {
@@ -202,20 +197,20 @@ private fun scrollByCount(
     val firstIndex = (realFirst - ctx.leadingItemCount).coerceAtLeast(0)
     val lastIndex = (realLast - ctx.leadingItemCount).coerceAtLeast(0)
     val nextIndex = findNextIndex(
-        intent = intent,
-        currentCursor = ctx.keyboardCursorIndex,
-        lastSelected = ctx.lastSelectedIndex,
-        firstVisibleIndex = firstIndex,
-        lastVisibleIndex = lastIndex,
-        itemCount = ctx.itemCount,
-        isRealTrack = ctx.trackLoadedAt,
+        action = intent,
+        currentAnchorIndex = ctx.keyboardCursorIndex,
+        currentFocusIndex = ctx.lastSelectedIndex,
+        minIndex = firstIndex,
+        maxIndex = lastIndex,
+        focusMaxIndex = ctx.itemCount,
+        isValidTarget = ctx.isTrackLoadedAt,
     )
     // A null next index means the cursor cannot move, yet the key is still reported as consumed.
     return if (nextIndex != null) {
         selectItemAt(nextIndex, intent.extend, ctx)
         // Scrolling works in list indices, so the leading item count is added back.
         val listItemIndex = nextIndex + ctx.leadingItemCount
-        val targetIndex = findItemIndex(
+        val plan = findItemIndex(
             listItemIndex,
             ctx.headerBounds,
             layoutInfo.viewportSize.height,
@@ -228,8 +223,8 @@ private fun scrollByCount(
             },
         )
         // No scroll is requested when findItemIndex returns null.
-        if (targetIndex != null) {
-            ctx.scrollCoordinator.scrollTo(ctx.coroutineScope, ctx.listState, targetIndex)
+        if (plan != null) {
+            ctx.scrollCoordinator.syncScroll(ctx.coroutineScope, ctx.listState, plan)
         }
         true
     } else {
@@ -266,7 +261,7 @@ private fun scrollToOffset(
     val edgeIndex = findEdgeIndex(
         intent.edge,
         ctx.itemCount,
-        ctx.trackLoadedAt,
+        ctx.isTrackLoadedAt,
     ) ?: return true
     // Edge jumps hand off a pending scroll instead of scrolling now, because the target row may
     // lie outside the laid-out window.
@@ -274,7 +269,7 @@ private fun scrollToOffset(
     val listItemIndex = edgeIndex + ctx.leadingItemCount
     val headerPx = ctx.headerBounds?.let { (it.bottom - it.top).toInt().coerceAtLeast(0) } ?: 0
     ctx.onPendingScroll(
-        PendingKeyboardScroll(itemIndex = listItemIndex, headerPx = headerPx),
+        PendingKeyboardScroll(targetListIndex = listItemIndex, stickyHeaderHeightPx = headerPx),
     )
     return true
 }

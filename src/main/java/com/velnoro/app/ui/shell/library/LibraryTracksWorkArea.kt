@@ -22,7 +22,21 @@ import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
+import org.koin.mp.KoinPlatform
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.focusable
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import com.velnoro.app.ui.screens.tracks.playlist.PlaylistViewModel
+import com.velnoro.app.ui.screens.tracks.playlist.removeTracksWithUndo
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.feedback.FeedbackSink
+import com.velnoro.p3.domain.undo.UndoController
+import com.velnoro.p3.ui.keyboard.KeyIntent
+import com.velnoro.p3.ui.keyboard.KeyScope
+import com.velnoro.p3.ui.keyboard.onPreviewKey
+import com.velnoro.playback.ui.screens.tracks.table.LibraryPlaybackSnapshot
 import androidx.compose.ui.platform.testTag
 import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
@@ -65,7 +79,8 @@ fun LibraryTracksWorkArea(
     val playback = playerViewModel?.let { rememberLibraryPlaybackSnapshot(it) }
     val playingTrackId = playback?.trackId
     var columns by remember { mutableStateOf(createLibraryColumns()) }
-    var anchor by remember { mutableStateOf<Int?>(null) }
+    val anchor by viewModel.lastSelectedIndex.collectAsState()
+    val cursor by viewModel.keyboardCursorIndex.collectAsState()
     val horizontalScroll = rememberScrollState()
     // The table opens where it last came to rest (the view model keeps it while the pane is away).
     val restored = remember(viewModel) { viewModel.scrollPosition.value }
@@ -80,8 +95,45 @@ fun LibraryTracksWorkArea(
     val menu = remember { mutableStateOf<LibraryRowContextMenuState?>(null) }
     val scope = rememberCoroutineScope()
     val trackScope by viewModel.trackScope.collectAsState()
+    // The keys move the selection (LibraryKeyboardHandlerKt): arrows, Page Up/Down, Home/End (Shift
+    // extends it), Ctrl+A, Delete takes the tracks out of the list shown, Escape ends a drag.
+    val focus = remember { FocusRequester() }
+    val scrollSync = remember { LibraryScrollSync() }
+    var pendingScroll by remember { mutableStateOf<PendingKeyboardScroll?>(null) }
+    KeyboardScrollEffect(listState, pendingScroll) { pendingScroll = null }
+    val trackAt = { index: Int -> if (index in 0 until items.itemCount) items.peek(index) else null }
+    val onKey = { intent: KeyIntent ->
+        // The services are asked for only as a key comes (the table runs without them).
+        val koin = KoinPlatform.getKoin()
+        val deps = koin.get<TracksScreenDependencies>()
+        val list = trackScope.playlistTagOf()
+        dispatchKeyAction(
+            intent,
+            LibraryTableKeyboardContext(
+                // The table pages the library's tracks, not a playlist's occurrences.
+                playlistScope = false, activePlaylist = null, currentTag = list, isTagOnlyScope = list != null,
+                selectionTrackIds = selected, selectionOccurrenceKeys = emptySet(),
+                keyboardCursorIndex = cursor, lastSelectedIndex = anchor,
+                snapshotTrackIds = items.itemSnapshotList.map { it?.track?.id ?: -1L }, snapshotPlaylistKeys = emptyList(),
+                trackAtIndex = trackAt, visiblePlaylistRows = emptyList(), itemCount = items.itemCount, leadingItemCount = 0,
+                isTrackLoadedAt = { trackAt(it) != null }, listState = listState, headerBounds = null,
+                playbackSnapshot = playback ?: LibraryPlaybackSnapshot(null, isPlaying = false),
+                tracksScreenViewModel = viewModel, playlistViewModel = deps.playlistActions, feedbackStore = deps.feedbackSender,
+                undoController = koin.get(), coroutineScope = scope, scrollCoordinator = scrollSync,
+                onPendingScroll = { pendingScroll = it },
+                togglePlayback = { playerViewModel?.togglePlayPause() },
+                playSelected = { row -> row?.let { playerViewModel?.playTrack(it.track) } },
+                focusSearch = {}, openInspector = {},
+                selectedTrackForPlayback = selected.singleOrNull()?.let { id -> items.itemSnapshotList.firstOrNull { it?.track?.id == id }?.playlistRow },
+                removeFromTag = { tag, ids -> scope.launch { viewModel.tagRepository().removeTagFromTracks(ids, tag); viewModel.resetPagination() } },
+            ),
+        )
+    }
 
-    Column(modifier = modifier.fillMaxSize().testTag("library-tracks")) {
+    Column(
+        modifier = modifier.fillMaxSize().testTag("library-tracks")
+            .onPreviewKey(KeyScope.LibraryTable, onIntent = onKey).focusRequester(focus).focusable(),
+    ) {
         LibraryTableHeader(
             columns = columns,
             sort = sort,
@@ -121,7 +173,9 @@ fun LibraryTracksWorkArea(
                                     viewModel.selectTrackIds(
                                         selectionAfterClick(selected, anchor, index, shift, toggle) { items.peek(it)?.track?.id },
                                     )
-                                    if (!shift || anchor == null) anchor = index
+                                    if (!shift || anchor == null) viewModel.lastSelectedIndex.value = index
+                                    viewModel.keyboardCursorIndex.value = index
+                                    focus.requestFocus()
                                 },
                                 onDoubleClick = {
                                     when {
@@ -152,6 +206,28 @@ fun LibraryTracksWorkArea(
     membership.value?.let { LibraryMembershipHost(it, viewModel, koinInject(), { request -> createList.value = request }) { membership.value = null } }
     // The dialog's services are asked for only once a list is to be made (the table runs without them).
     createList.value?.let { CreateListDialogHost(it, koinInject(), { createList.value = null }) }
+}
+
+/** The table's work that its lifted pieces call. */
+object LibraryTracksWorkArea {
+    /** Takes [rows] out of [activePlaylist], offering to undo it. */
+    fun dispatchTracks(
+        rows: List<Track>,
+        trackCount: Int,
+        activePlaylist: Tag,
+        playlistViewModel: PlaylistViewModel,
+        tracksScreenViewModel: TrackListViewModel,
+        feedbackStore: FeedbackSink,
+        undoController: UndoController,
+        scope: CoroutineScope,
+    ) {
+        scope.launch {
+            val removed = playlistViewModel.removeEntries(rows.take(trackCount), activePlaylist) ?: return@launch
+            tracksScreenViewModel.onClearSelection()
+            tracksScreenViewModel.resetPagination()
+            removeTracksWithUndo(removed, feedbackStore, undoController, scope, playlistViewModel, tracksScreenViewModel)
+        }
+    }
 }
 
 /**

@@ -14,6 +14,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
+import androidx.compose.ui.input.key.Key
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
@@ -146,6 +150,27 @@ class LibraryTracksWorkAreaTest {
         shown = true
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$first").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("library-row-${ids[0]}").assertDoesNotExist()
+    }
+
+    @Test
+    fun theKeysMoveTheSelectionAndEndScrollsToTheLastRow() = runComposeUiTest {
+        val tracks = koin.get<TrackListViewModel>()
+        val ids = (10..49).map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Track $it")) }
+        setContent { TangleTheme { LibraryTracksWorkArea(tracks, null) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Track 10").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-${ids[0]}").performMouseInput { click() }
+        val table = onNodeWithTag("library-tracks")
+
+        table.performKeyInput { pressKey(Key.DirectionDown) }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids[1]) }
+        // Shift extends the selection from the row it started on.
+        table.performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.DirectionDown); pressKey(Key.DirectionDown) } }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == ids.subList(1, 4).toSet() }
+        table.performKeyInput { pressKey(Key.MoveEnd) }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids.last()) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids.last()}").fetchSemanticsNodes().isNotEmpty() }
+        table.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.A) } }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == ids.toSet() }
     }
 
     @Test

@@ -23,6 +23,8 @@ object TestTags {
     fun syncPlaylist(playlistId: String) = "ui-shell:sync-review:playlist:$playlistId"
     fun syncUndo(togglerateId: String) = "ui-shell:sync-review:undo:$togglerateId"
     fun syncMenuUndo(togglerateId: String) = "ui-shell:sync-review:menu:undo:$togglerateId"
+    fun syncRowMenuUndo(itemName: String) = "ui-shell:sync-review:row-menu:undo:$itemName"
+    fun syncRowMenuIgnore(itemName: String) = "ui-shell:sync-review:row-menu:ignore:$itemName"
     fun syncKeep(itemId: String) = "ui-shell:sync-review:keep:$itemId"
     fun syncIgnore(itemId: String) = "ui-shell:sync-review:ignore:$itemId"
     fun syncShowAgain(differenceKey: String) = "ui-shell:sync-review:show-again:$differenceKey"

@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.shell.syncresolve
 
-internal data class CompactSyncRescanUiModel(
+data class CompactSyncRescanUiModel(
     val enabled: Boolean,
     val scanning: Boolean,
 ) {

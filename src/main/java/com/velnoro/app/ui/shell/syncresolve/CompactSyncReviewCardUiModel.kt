@@ -4,7 +4,7 @@ package com.velnoro.app.ui.shell.syncresolve
  * Review defaults to enabled and rescan to null, so a card without a rescan model shows no rescan
  * control.
  */
-internal data class CompactSyncReviewCardUiModel(
+data class CompactSyncReviewCardUiModel(
     val kind: CompactSyncReviewKind,
     val title: String,
     val subtitle: String,

@@ -76,26 +76,26 @@ fun compactSyncChangeSources(
     sources: Map<Source, SourceInfo>,
     syncStates: Map<Source, SyncState>,
     suppressed: Boolean,
-): List<CompactSyncChangeSource> {
+): List<CompactSyncPendingSource> {
     // Suppression hides every pending change, whatever the sources report.
     if (suppressed) return emptyList()
     return sources.values
         .filter { it.status != SourceStatus.Disabled && it.source !is Source.Tangle }
         .mapNotNull { info ->
-            val count = pendingChangeCount(info, syncStates[info.source])
+            val count = pendingChangesFor(info, syncStates[info.source])
             // Sources with zero pending changes are dropped; the list is sorted by lowercase name
             // so ordering ignores case.
-            if (count > 0) CompactSyncChangeSource(info.source, info.source.displayName, count) else null
+            if (count > 0) CompactSyncPendingSource(info.source, info.source.displayName, count) else null
         }
         .sortedBy { it.name.lowercase() }
 }
 
 fun compactSyncReviewCards(
-    changes: List<CompactSyncChangeSource>,
-    duplicates: DuplicateScanState,
-    combine: CombineScanState,
+    changes: List<CompactSyncPendingSource>,
+    duplicates: ResolveDuplicatesSectionData,
+    combine: CombineSuggestionsState,
 ): List<CompactSyncReviewCardUiModel> = buildList {
-    val totalChanges = changes.sumOf { it.count }
+    val totalChanges = changes.sumOf { it.changes }
     if (totalChanges > 0) {
         // One source shows its name, two are joined with "and", three or more collapse to a count,
         // e.g. "3 sources · 5 changes waiting".
@@ -113,13 +113,13 @@ fun compactSyncReviewCards(
         )
     }
 
-    val pairCount = duplicates.likelyPairCount + duplicates.possiblePairCount + duplicates.otherPairCount
-    if (pairCount > 0 || duplicates.scanning) {
-        val status = duplicates.statusMessage
-            ?: if (duplicates.backgroundScan) "Looking for duplicates in the background\u2026" else null
+    val pairCount = duplicates.highConfidenceCount + duplicates.mediumConfidenceCount + duplicates.lowConfidenceCount
+    if (pairCount > 0 || duplicates.scanLoading) {
+        val status = duplicates.backgroundMergeStatus
+            ?: if (duplicates.settling) "Looking for duplicates in the background\u2026" else null
         val counts = listOfNotNull(
             "$pairCount ${if (pairCount == 1) "pair" else "pairs"}",
-            "${duplicates.likelyPairCount} likely".takeIf { duplicates.likelyPairCount > 0 },
+            "${duplicates.highConfidenceCount} likely".takeIf { duplicates.highConfidenceCount > 0 },
         ).joinToString(" \u00b7 ")
         add(
             CompactSyncReviewCardUiModel(
@@ -128,8 +128,8 @@ fun compactSyncReviewCards(
                 status ?: ("Looking for duplicates\u2026".takeIf { pairCount == 0 } ?: counts),
                 status == null && pairCount > 0,
                 CompactSyncRescanUiModel(
-                    !duplicates.scanning && !duplicates.busy && status == null,
-                    duplicates.scanning,
+                    !duplicates.scanLoading && !duplicates.autoResolveLoading && status == null,
+                    duplicates.scanLoading,
                 ),
             )
         )
@@ -139,7 +139,7 @@ fun compactSyncReviewCards(
         val listCount = combine.suggestions.sumOf { it.lists.size }
         // A background scan counts only while no foreground scan runs; a foreground scan takes
         // priority in the subtitle.
-        val inBackground = combine.backgroundScan && !combine.scanning
+        val inBackground = combine.analysing && !combine.scanning
         add(
             CompactSyncReviewCardUiModel(
                 CompactSyncReviewKind.Combine,
@@ -152,7 +152,7 @@ fun compactSyncReviewCards(
                     "$listCount lists look the same"
                 },
                 !inBackground && combine.suggestions.isNotEmpty(),
-                CompactSyncRescanUiModel(!combine.scanning && !combine.busy, combine.scanning),
+                CompactSyncRescanUiModel(!combine.scanning && !combine.autoCombining, combine.scanning),
             )
         )
     }
@@ -161,8 +161,8 @@ fun compactSyncReviewCards(
 fun compactSyncNothingToReview(
     cards: List<CompactSyncReviewCardUiModel>,
     showSummary: Boolean,
-    duplicates: DuplicateScanState,
-    combine: CombineScanState,
+    duplicates: ResolveDuplicatesSectionData,
+    combine: CombineSuggestionsState,
     now: Instant,
 ): CompactSyncNothingToReviewUiModel? {
     // With no summary requested there is nothing to show. A Duplicates card already covers the
@@ -190,9 +190,9 @@ fun compactSyncNothingToReview(
         when (kind) {
             // Duplicates can be rescanned only when no scan is running or queued, nothing is busy,
             // no status message is shown and no background scan is active.
-            CompactSyncReviewKind.Duplicates -> !duplicates.scanning && !duplicates.busy &&
-                duplicates.statusMessage == null && !duplicates.backgroundScan
-            CompactSyncReviewKind.Combine -> !combine.scanning && !combine.busy
+            CompactSyncReviewKind.Duplicates -> !duplicates.scanLoading && !duplicates.autoResolveLoading &&
+                duplicates.backgroundMergeStatus == null && !duplicates.settling
+            CompactSyncReviewKind.Combine -> !combine.scanning && !combine.autoCombining
             CompactSyncReviewKind.Changes -> false
         }
     }
@@ -210,7 +210,7 @@ fun canSyncAll(rows: List<SyncSourceTableRow>, syncInProgress: Boolean): Boolean
     if (!syncInProgress) {
         // Sync all needs at least one row that is not a file source and not in a blocked state,
         // and is never offered while a sync is already running.
-        if (rows.any { it.connectedSource !is Source.File && it.actionState !in nonActionableStates }) {
+        if (rows.any { it.connectedSource !is Source.File && it.actions !in nonActionableStates }) {
             return true
         }
     }
@@ -254,13 +254,13 @@ fun CompactSyncTab(
 
     CompactCollapsingPage(
         state = collapsingState,
-        topBar = {
+        header = {
             CompactPlatformTopBar(
                 "Sync",
                 null,
                 {},
                 collapsingState,
-                actions = {
+                trailingActions = {
                     if (showSyncAll) {
                         CompactSyncAllButton(
                             enabled = syncAllEnabled,
@@ -270,14 +270,14 @@ fun CompactSyncTab(
                 },
             )
         },
-        largeTitle = {
+        content = {
             val progressLabel = summarizeSyncProgress(tableRows)
             val reviewLabel = reviewSummaryLine(progressLabel, pendingTotal)
             CompactPlatformLargeTitle(
                 title = "Sync",
-                detail = reviewLabel
+                subtitle = reviewLabel
                     ?: "Keep your library up to date and resolve duplicates across connected sources.",
-                scrollState = collapsingState,
+                state = collapsingState,
             )
         },
         modifier = modifier
@@ -331,27 +331,27 @@ fun CompactSyncTab(
                     val hasChildren = row.children.isNotEmpty()
                     // Rows without children are never treated as expanded, even if their key is in
                     // the set.
-                    val expanded = hasChildren && row.key in selectedIds
+                    val expanded = hasChildren && row.name in selectedIds
                     // Group rows get a prefixed key so a group and a plain row sharing an id
                     // cannot collide in composition.
                     val rowKey: Any = if (hasChildren) {
-                        "group:${row.key}"
+                        "group:${row.name}"
                     } else {
-                        row.connectedSource?.id ?: row.key
+                        row.connectedSource?.id ?: row.name
                     }
                     key(rowKey) {
                         val onClick: (() -> Unit)? = if (hasChildren) {
                             {
                                 // The toggle reads the captured expanded value, so it flips the
                                 // state as it was when the row was composed.
-                                selectedIds = if (expanded) selectedIds - row.key else selectedIds + row.key
+                                selectedIds = if (expanded) selectedIds - row.name else selectedIds + row.name
                             }
-                        } else if (row.canOpen) {
+                        } else if (row.isLinkable) {
                             { row.connectedSource?.let(onOpenSource) }
                         } else {
                             null
                         }
-                        CompactSyncSourceRow(
+                        renderCompactSyncSourceRow(
                             row,
                             AppTheme.spacing.gutter,
                             !isLast || expanded,
@@ -362,25 +362,25 @@ fun CompactSyncTab(
                             { allSources(row).forEach { onToggleSource(it) } },
                             { allSources(row).forEach { onRemoveSource(it) } },
                             { allSources(row).forEach { onResolveSource(it) } },
-                            { onSourceKind(row.sourceKind) },
+                            { onSourceKind(row.kind) },
                         )
                         if (hasChildren) {
                             AnimatedVisibility(
                                 visible = expanded,
-                                enter = if (reduceMotion) EnterTransition.None else childRowsEnter(),
-                                exit = if (reduceMotion) ExitTransition.None else childRowsExit(),
+                                enter = if (reduceMotion) EnterTransition.None else sourceListExpandTransition,
+                                exit = if (reduceMotion) ExitTransition.None else sourceListShrinkTransition,
                             ) {
                                 Column {
                                     row.children.forEachIndexed { childIndex, child ->
-                                        key(child.connectedSource?.id ?: child.key) {
-                                            CompactSyncSourceRow(
+                                        key(child.connectedSource?.id ?: child.name) {
+                                            renderCompactSyncSourceRow(
                                                 child,
                                                 AppTheme.spacing.gutter + AppTheme.spacing.nestedIndent,
                                                 !isLast || childIndex != row.children.lastIndex,
                                                 reduceMotion,
                                                 null,
                                                 false,
-                                                if (child.canOpen) {
+                                                if (child.isLinkable) {
                                                     { child.connectedSource?.let(onOpenSource) }
                                                 } else {
                                                     null
@@ -388,7 +388,7 @@ fun CompactSyncTab(
                                                 { child.connectedSource?.let(onToggleSource) },
                                                 { child.connectedSource?.let(onRemoveSource) },
                                                 { child.connectedSource?.let(onResolveSource) },
-                                                { onSourceKind(child.sourceKind) },
+                                                { onSourceKind(child.kind) },
                                             )
                                         }
                                     }
@@ -410,7 +410,7 @@ private fun CompactSyncAllButton(
     Box(
         modifier = Modifier
             .heightIn(min = 44.dp)
-            .clip(RoundedCornerShape(AppTheme.radii.control))
+            .clip(RoundedCornerShape(AppTheme.radii.control()))
             .tangleClickable(
                 enabled = enabled,
                 role = Role.Button,
@@ -512,13 +512,13 @@ private fun CompactNotificationsOffRow(callbacks: SyncResolveCallbacks) {
             .border(1.dp, LibraryColors.borderSubtle, shape)
             .tangleClickable(
                 role = Role.Button,
-                onClick = callbacks.onClick,
+                onClick = callbacks.onExplain,
             )
             .padding(start = 14.dp, end = 8.dp, top = 8.dp, bottom = 8.dp)
             .testTag("compact-sync-tab:notifications-off"),
     ) {
         TangleIcon(
-            LibraryIcons.BellOff,
+            LibraryIcons.bellOffIcon,
             null,
             Modifier.size(20.dp),
             tint = StatusColors.warning,
@@ -567,7 +567,7 @@ private fun CompactSyncReviewCard(
             .background(LibraryColors.surfaceRaised)
             .border(1.dp, LibraryColors.borderSubtle, shape)
             .padding(start = 16.dp, end = 8.dp, top = 12.dp, bottom = 12.dp)
-            .testTag(CompactSyncTags.reviewCard(card.kind)),
+            .testTag(CompactSyncTabTags.cardTag(card.kind)),
     ) {
         Box(
             modifier = Modifier
@@ -600,32 +600,32 @@ private fun CompactSyncReviewCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             card.rescan?.let { rescan ->
                 CompactSyncGhostButton(
-                    rescan.label,
+                    rescan.buttonLabel,
                     rescan.enabled,
-                    !rescan.enabled && !rescan.running,
+                    !rescan.enabled && !rescan.scanning,
                     onRescanClick,
-                    Modifier.testTag(CompactSyncTags.rescan(card.kind)),
+                    Modifier.testTag(CompactSyncTabTags.rescanTag(card.kind)),
                 )
             }
             Box(
                 modifier = Modifier
                     .heightIn(min = 32.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(LibraryColors.buttonFill)
+                    .background(LibraryColors.highlightStrong)
                     .tangleClickable(
-                        enabled = card.actionEnabled,
+                        enabled = card.reviewEnabled,
                         role = Role.Button,
                         onClick = onClick,
                     )
                     .padding(horizontal = 12.dp)
-                    .alpha(if (card.actionEnabled) 1f else 0.4f)
-                    .testTag(CompactSyncTags.reviewAction(card.kind)),
+                    .alpha(if (card.reviewEnabled) 1f else 0.4f)
+                    .testTag(CompactSyncTabTags.reviewTag(card.kind)),
                 contentAlignment = Alignment.Center,
             ) {
                 TangleText(
                     text = "Review",
                     style = AppTheme.typography.metaUppercase.copy(lineHeight = 20.sp),
-                    color = LibraryColors.onButtonFill,
+                    color = LibraryColors.textInverse,
                 )
             }
         }

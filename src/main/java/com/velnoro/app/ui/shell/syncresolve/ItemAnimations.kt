@@ -4,7 +4,14 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.velnoro.app.ui.shell.dialogs.MergeSplitDialogTrackArtwork
+import com.velnoro.p3.domain.core.ImageItem
+import com.velnoro.p3.ui.designsystem.components.TangleText
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.MotionTokens
 
 /**
@@ -35,6 +42,18 @@ internal object ItemAnimations {
         ),
     )
     }
+
+    /** The side of a review row's artwork. */
+    fun artworkSize(): Dp = 32.dp
+
+    /** A review row's artwork from its [url], the placeholder when it has none. */
+    @Composable
+    fun TangleArtwork(url: String?, modifier: Modifier = Modifier) =
+        MergeSplitDialogTrackArtwork(url?.let(ImageItem::RemoteUrlItem), modifier)
+
+    /** The match a held track found on the service, as a line under its reason; null when none was found. */
+    fun matchLabel(defaultTitle: String, title: String?, subtitle: String?): (@Composable () -> Unit)? =
+        title?.let { { TangleText("Match: " + listOfNotNull(title.ifBlank { defaultTitle }, subtitle).joinToString(" \u2013 "), color = DesignColors.Text.Neutral.secondary) } }
 }
 
 /** Design's reduce-motion flag, for the review rows that read it from here. */

@@ -1,8 +1,14 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.SourceInfo
 import com.velnoro.p3.domain.sync.SourceFilter
+import com.velnoro.p3.domain.sync.merge.PlaylistChange
+import com.velnoro.p3.domain.sync.review.HoldReason
+import com.velnoro.p3.domain.sync.review.SyncChangeKind
+import com.velnoro.p3.domain.sync.review.SyncChangeSide
 import com.velnoro.p3.platform.sync.SyncState
 import kotlin.ranges.coerceAtLeast
 
@@ -55,6 +61,78 @@ object SyncResolveUtils {
 
     /** What an undone change reads: it is ignored from now on when [willIgnore], else only undone. */
     fun undoneStatus(willIgnore: Boolean): String = if (willIgnore) "Undone, ignored from now on" else "Undone"
+
+    /** The review's actions, handed to its rows by the dialog that shows them. */
+    internal val actionsLocal: ProvidableCompositionLocal<SyncReviewActions?> = compositionLocalOf { null }
+
+    /** Whether the rows' menus offer Ignore. */
+    val ignoreEnabledLocal: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
+
+    fun defaultTrackLabel(): String = "Unknown track"
+
+    fun ignoreLabel(): String = "Ignore"
+
+    fun showAgainLabel(): String = "Show again"
+
+    fun trackWord(): String = "Track"
+
+    fun whyNotSyncedLabel(): String = "Why it isn\u2019t synced"
+
+    fun notSyncedCount(count: Int): String = "$count not synced"
+
+    fun operationLabel(kind: SyncChangeKind): String = when (kind) {
+        SyncChangeKind.Add -> "Added"
+        SyncChangeKind.Remove -> "Removed"
+        SyncChangeKind.Move -> "Moved"
+    }
+
+    fun undoLabelFor(label: String, itemName: String): String = "Undo ${label.lowercase()}: $itemName"
+
+    fun moreActionsLabel(actionName: String): String = "More actions for $actionName"
+
+    fun dontShowAgainLabel(): String = "Don\u2019t sync this change again"
+
+    fun dontShowAgainHint(targetName: String): String = "Later syncs with $targetName leave it as it is."
+
+    /** What a held row's notice reads: an undone change or one the user hid reads as ignored. */
+    fun ignoredNoticeText(reason: HoldReason?): String =
+        if (reason == null || reason == HoldReason.Ignored || reason == HoldReason.UserHidden) ignoredWord() else "Not synced"
+
+    fun holdReasonLabel(reason: HoldReason, targetName: String): String = when (reason) {
+        HoldReason.Ignored, HoldReason.UserHidden -> "Ignored by you"
+        HoldReason.Reverted -> "Undone"
+        HoldReason.UnsupportedTrack -> "$targetName can\u2019t take this track"
+        HoldReason.NoMatch -> "Not found on $targetName"
+        HoldReason.UncertainMatch -> "Uncertain match on $targetName"
+        HoldReason.Restricted, HoldReason.Unavailable, HoldReason.Blocked -> "Not available on $targetName"
+        HoldReason.Other -> "Not synced"
+    }
+
+    fun holdReasonText(reason: HoldReason, targetName: String): String = when (reason) {
+        HoldReason.Ignored, HoldReason.UserHidden -> "You chose not to sync this. Show again to sync it."
+        HoldReason.Reverted -> "You undid this change, so it stays as it was."
+        HoldReason.UnsupportedTrack -> "It stays in the list in Tangle and isn\u2019t added on $targetName."
+        HoldReason.NoMatch -> "Tangle found no version of it on $targetName."
+        HoldReason.UncertainMatch -> "Check the match to add it on $targetName."
+        HoldReason.Restricted, HoldReason.Unavailable, HoldReason.Blocked -> "$targetName doesn\u2019t offer this track."
+        HoldReason.Other -> "It stays as it is on $targetName."
+    }
+
+    /** The lists' changes that are held back from the sync, one group per list, runs of one reason together. */
+    internal fun visibleHeldRows(rows: List<PlaylistChange>): List<SyncReviewNotSyncedPlaylistGroup> =
+        rows.mapNotNull { list ->
+            val held = list.tracks.mapNotNull { track ->
+                (track.holds[SyncChangeSide.Platform] ?: track.holds[SyncChangeSide.Tangle])?.let { track to it }
+            }.sortedBy { it.second.ordinal }
+            if (held.isEmpty()) return@mapNotNull null
+            SyncReviewNotSyncedPlaylistGroup(
+                tagIdAtSource = list.localPlaylistId,
+                name = list.playlistName,
+                rows = held.mapIndexed { i, (track, reason) ->
+                    SyncReviewNotSyncedTableRow(list, track, reason, firstOfReasonRun = i == 0 || held[i - 1].second != reason)
+                },
+            )
+        }
 }
 
 /**
@@ -78,3 +156,8 @@ fun keepUnresolvedEntries(
     // Empty input gives an empty map; order follows the input.
     return out
 }
+
+/** What the sync table's rows are doing, for the Sync tab's title: how many sources sync now; null when none does. */
+fun summarizeSyncProgress(rows: List<SyncSourceTableRow>): String? =
+    rows.flatMap { it.children.ifEmpty { listOf(it) } }.count { isSyncInProgress(it.status, compactChrome = true) }
+        .takeIf { it > 0 }?.let { if (it == 1) "Syncing 1 source" else "Syncing $it sources" }

@@ -17,7 +17,6 @@ import com.velnoro.p3.domain.sync.review.SyncPermissions
  * row's flags; with the locals through which the dialog hands its actions to the rows.
  */
 internal object SyncResolveUtils2 {
-    val actions: ProvidableCompositionLocal<SyncReviewActions?> = compositionLocalOf { null }
     val showHints: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
 
     /** The track's changes in the list that no ignore holds back. */
@@ -46,8 +45,8 @@ internal object SyncResolveUtils2 {
             kind = change.kind,
             side = change.side,
             listName = playlist.playlistName,
-            trackTitle = track.trackTitle,
-            artistName = track.trackArtist,
+            trackTitle = track.title,
+            artistName = track.artist,
             ignoredAtMs = ignoredAtMs,
         )
     }
@@ -64,7 +63,7 @@ internal object SyncResolveUtils2 {
         createdAtMs: Long,
     ): SyncReviewUndoConfirmation? {
         if (!permissions.canEditSourcePlaylists) return null
-        val name = track.trackTitle ?: "this track"
+        val name = track.title ?: "this track"
         val added = changes.any { it.kind == SyncChangeKind.Add }
         return SyncReviewUndoConfirmation(
             tagIdAtSource = playlist.playlistId,

@@ -86,7 +86,7 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleIconSize
 import com.velnoro.p3.ui.designsystem.modifiers.handCursor
 import com.velnoro.p3.ui.designsystem.modifiers.tangleClickable
-import com.velnoro.p3.ui.designsystem.tokens.TangleColors
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors as TangleColors
 import com.velnoro.p3.ui.designsystem.tokens.TangleMotion
 import com.velnoro.p3.ui.designsystem.tokens.TangleSizes
 import com.velnoro.p3.ui.designsystem.tokens.sectionEnterTransition
@@ -112,8 +112,8 @@ internal fun SyncReviewRowDecision(
 ) {
     // With no actions provided or no row state for this track, nothing is rendered.
     val actions = SyncResolveUtils.actionsLocal.current ?: return
-    val row = actions.rowFor(change, track) ?: return
-    if (!row.visible) {
+    val row = actions.actionsFor(change, track)
+    if (!row.canUndo && !row.undone && !row.ignored && !row.willIgnore) {
         // Nothing to render while the row is suppressed.
     } else {
         Row(
@@ -123,29 +123,29 @@ internal fun SyncReviewRowDecision(
         ) {
             // A row that is neither ignored nor undone is decided and can only show the undo chip.
             // The other branch shows the notice and the keep button.
-            if (!row.isIgnored && !row.isUndone) {
+            if (!row.ignored && !row.willIgnore && !row.undone) {
                 // A decided row shows no chip unless one of these flags is set.
                 if (previewMatches || showSubtitle || compact) {
                     // The label falls back from the override, to the operation label for the track
                     // type, to a generic change word.
-                    val label = labelOverride ?: SyncReviewMapper.toOperation(track.type)?.operationLabel() ?: SyncResolveUtils.changeWord()
+                    val label = labelOverride ?: track.changes.values.firstOrNull()?.let(SyncResolveUtils::operationLabel) ?: SyncResolveUtils.changeWord()
                     SyncReviewUndoChip(
                         label = label,
                         itemName = track.title ?: SyncResolveUtils.defaultTrackLabel(),
-                        tag = track.key,
-                        onClick = remember(actions, change, track) { { actions.undo(change, track) } },
+                        tag = track.trackKey,
+                        onClick = remember(actions, change, track) { { actions.onUndo(change, track) } },
                     )
                 }
             } else {
                 // An undone row shows the plain ignored word. An ignored row shows notice text for
                 // its reason.
-                val text = if (row.isUndone) SyncResolveUtils.ignoredWord() else SyncResolveUtils.ignoredNoticeText(row.reason)
+                val text = if (row.undone) SyncResolveUtils.ignoredWord() else SyncResolveUtils.ignoredNoticeText(track.holds.values.firstOrNull())
                 // Inside a table row the notice is plain single-line text so it fits the action
                 // column. Elsewhere it is shown as a badge.
                 if (embeddedInTableRow) {
                     TangleText(
                         text = text,
-                        modifier = Modifier.testTag(TestTags.syncUndone(track.key)),
+                        modifier = Modifier.testTag(TestTags.syncUndone(track.trackKey)),
                         style = TangleDesignSystem.typography.body,
                         color = TangleColors.Text.Neutral.primary,
                         maxLines = 1,
@@ -156,8 +156,8 @@ internal fun SyncReviewRowDecision(
                 }
                 TangleButton(
                     label = SyncResolveUtils.keepLabel(),
-                    onClick = { actions.keep(change, track) },
-                    modifier = Modifier.testTag(TestTags.syncKeep(track.key)),
+                    onClick = { if (row.ignored) actions.onStopIgnoring(change, track) else actions.onKeep(change, track) },
+                    modifier = Modifier.testTag(TestTags.syncKeep(track.trackKey)),
                     size = if (embeddedInTableRow) TangleButtonSize.Small else TangleButtonSize.ExtraSmall,
                     appearance = TangleButtonAppearance.Link,
                     tone = TangleButtonTone.Neutral,
@@ -182,7 +182,8 @@ internal fun SyncReviewUndoChip(
         onClick = onClick,
         modifier = modifier,
         size = TangleChipSize.Small,
-        icon = AppIcons.arrowCounterClockwise(),
+        leadingIcon = AppIcons.arrowCounterClockwise(),
+        showClose = false,
         contentDescription = SyncResolveUtils.undoLabelFor(label, itemName),
         testTag = TestTags.syncUndo(tag),
     )
@@ -219,7 +220,7 @@ internal fun SyncReviewMoreActionsButton(
         if (showMenu) {
             SyncReviewMenuPopup(
                 positionProvider = menuPositionProvider(),
-                onDismiss = onDismiss,
+                onDismissRequest = onDismiss,
                 content = {
                     SyncReviewRowActionsMenu(
                         canIgnore = canIgnore,
@@ -334,7 +335,7 @@ internal fun SyncReviewRowActionsMenu(
     // secondary click.
     SyncReviewMenuPopup(
         positionProvider = offsetPositionProvider(offset),
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         content = { menuContent() },
     )
 }
@@ -370,14 +371,14 @@ internal fun SyncReviewUndoConfirmationDialog(
 ) {
     // Keyed on the confirmation id, so the checkbox resets to unchecked for each new confirmation
     // but survives recreation for the same one.
-    var dontShowAgain by rememberSaveable(confirmation.id) { mutableStateOf(false) }
+    var dontShowAgain by rememberSaveable(confirmation.rowKey) { mutableStateOf(false) }
     TangleDialog(
         header = TangleDialogHeader(title = confirmation.title),
         onDismissRequest = onDismiss,
         modifier = Modifier.testTag("ui-shell:sync-review:undo-dialog"),
         width = TangleDialogWidth.Compact,
         bodyMode = TangleDialogBodyMode.Inset,
-        actions = TangleDialogActions(
+        footer = TangleDialogActions(
             confirmLabel = SyncResolveUtils.undoLabel(),
             onConfirm = { onConfirm(dontShowAgain) },
             dismissLabel = "Cancel",
@@ -398,9 +399,9 @@ internal fun SyncReviewUndoConfirmationDialog(
                     type = TangleInputOptionType.Checkbox,
                     label = SyncResolveUtils.dontShowAgainLabel(),
                     checked = dontShowAgain,
-                    onCheckedChange = { dontShowAgain = it },
+                    onChange = { dontShowAgain = it },
                     modifier = Modifier.fillMaxWidth(),
-                    supportingText = SyncResolveUtils.dontShowAgainHint(targetName),
+                    description = SyncResolveUtils.dontShowAgainHint(targetName),
                     testTag = "ui-shell:sync-review:undo-dialog:dont-show-again",
                 )
             }
@@ -438,7 +439,7 @@ internal fun SyncReviewNotSyncedSection(
 
 @Composable
 private fun SyncReviewNotSyncedContent(
-    groups: List<SyncReviewNotSyncedGroup>,
+    groups: List<SyncReviewNotSyncedPlaylistGroup>,
     targetName: String,
     reduceMotion: Boolean,
 ) {
@@ -480,7 +481,7 @@ private fun SyncReviewNotSyncedContent(
             }
             TangleIcon(
                 icon = if (expanded) AppIcons.caretUp() else AppIcons.caretDown(),
-                contentDescription = expandToggleDescription(expanded),
+                contentDescription = toggleExpandLabel(expanded),
                 size = TangleIconSize.Icon16,
                 tint = TangleColors.Icon.Neutral.secondary,
             )
@@ -498,14 +499,14 @@ private fun SyncReviewNotSyncedContent(
                 SyncReviewNotSyncedTableHeader(compact)
                 // Groups are keyed by group key and rows by identity key, so list animations
                 // follow the same item when the order changes.
-                ListSection(items = groups, key = { it.key }, reduceMotion = reduceMotion) { group ->
+                ListSection(items = groups, key = { it.tagIdAtSource }, reduceMotion = reduceMotion) { group ->
                     Column(modifier = Modifier.fillMaxWidth()) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .background(TangleColors.Surface.Muted.highlight)
                                 .padding(horizontal = spacing.extraLarge, vertical = spacing.medium)
-                                .testTag(TestTags.syncNotSyncedGroup(group.key)),
+                                .testTag(TestTags.syncNotSyncedPlaylist(group.tagIdAtSource)),
                             horizontalArrangement = Arrangement.spacedBy(spacing.medium),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -516,7 +517,7 @@ private fun SyncReviewNotSyncedContent(
                                 tint = TangleColors.Icon.Neutral.secondary,
                             )
                             TangleText(
-                                text = group.title,
+                                text = group.name,
                                 modifier = Modifier.weight(1f, fill = false),
                                 style = TangleDesignSystem.typography.caption,
                                 maxLines = 1,
@@ -528,7 +529,7 @@ private fun SyncReviewNotSyncedContent(
                                 color = TangleColors.Text.Neutral.secondary,
                             )
                         }
-                        ListSection(items = group.rows, key = { it.identityKey() }, reduceMotion = reduceMotion) { row ->
+                        ListSection(items = group.rows, key = { it.identityKey }, reduceMotion = reduceMotion) { row ->
                             SyncReviewNotSyncedTableRowView(row, targetName, compact)
                         }
                     }
@@ -605,7 +606,7 @@ private fun SyncReviewNotSyncedTableRowView(
     val match = syncReviewNotSyncedMatch(row)
     // The descendants are merged and tagged with the track key, so tests find the track text and
     // reason as one node.
-    val textModifier = Modifier.semantics(mergeDescendants = true) { testTag = TestTags.syncRow(track.key) }
+    val textModifier = Modifier.semantics(mergeDescendants = true) { testTag = TestTags.syncRow(track.trackKey) }
     val rowModifier = Modifier
         .fillMaxWidth()
         .padding(horizontal = spacing.extraLarge, vertical = spacing.medium)
@@ -624,8 +625,8 @@ private fun SyncReviewNotSyncedTableRowView(
                     SyncReviewNotSyncedTrackText(track)
                     // Compact rows show the reason area only when there is a reason to show or a
                     // match label.
-                    if (row.showReason || match != null) {
-                        SyncReviewNotSyncedWhyCell(row, targetName, row.showReason, match)
+                    if (row.firstOfReasonRun || match != null) {
+                        SyncReviewNotSyncedWhyCell(row, targetName, row.firstOfReasonRun, match)
                     }
                 }
                 SyncReviewNotSyncedAction(row)
@@ -651,7 +652,7 @@ private fun SyncReviewNotSyncedTableRowView(
                 ) {
                     // With neither a reason nor a match label, a thin line fills the reason column
                     // so the row does not look empty.
-                    if (!row.showReason && match == null) {
+                    if (!row.firstOfReasonRun && match == null) {
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -659,7 +660,7 @@ private fun SyncReviewNotSyncedTableRowView(
                                 .background(TangleColors.Border.Neutral.subtle),
                         )
                     } else {
-                        SyncReviewNotSyncedWhyCell(row, targetName, row.showReason, match)
+                        SyncReviewNotSyncedWhyCell(row, targetName, row.firstOfReasonRun, match)
                     }
                 }
             }
@@ -671,10 +672,10 @@ private fun SyncReviewNotSyncedTableRowView(
 @Composable
 private fun SyncReviewNotSyncedArtwork(track: TrackChange) {
     ItemAnimations.TangleArtwork(
-        url = track.artworkUrl,
+        url = track.albumArt,
         modifier = Modifier
             .size(ItemAnimations.artworkSize())
-            .testTag(TestTags.syncNotSyncedArtwork(track.key)),
+            .testTag(TestTags.syncNotSyncedArtwork(track.trackKey)),
     )
 }
 
@@ -682,7 +683,7 @@ private fun SyncReviewNotSyncedArtwork(track: TrackChange) {
 private fun SyncReviewNotSyncedTrackText(track: TrackChange, modifier: Modifier = Modifier) {
     Column(modifier = modifier) {
         // A missing title falls back to the track's default title.
-        val title = track.title ?: track.defaultTitle()
+        val title = track.title ?: SyncResolveUtils.defaultTrackLabel()
         TangleText(
             text = title,
             style = TangleDesignSystem.typography.body,
@@ -690,7 +691,7 @@ private fun SyncReviewNotSyncedTrackText(track: TrackChange, modifier: Modifier 
             overflow = TextOverflow.Ellipsis,
         )
         // A blank subtitle is treated as missing, so no empty second line takes up height.
-        val subtitle = track.subtitle?.takeIf { it.isNotBlank() }
+        val subtitle = track.artist?.takeIf { it.isNotBlank() }
         if (subtitle != null) {
             TangleText(
                 text = subtitle,
@@ -708,7 +709,7 @@ private fun syncReviewNotSyncedMatch(row: SyncReviewNotSyncedTableRow): (@Compos
     // A match label is built only for rows held for having no match or an uncertain match. Every
     // other reason gets none.
     if (row.reason == HoldReason.NoMatch || row.reason == HoldReason.UncertainMatch) {
-        return ItemAnimations.matchLabel(row.track.defaultTitle(), row.track.title, row.track.subtitle)
+        return ItemAnimations.matchLabel(SyncResolveUtils.defaultTrackLabel(), row.track.title, row.track.artist)
     }
     return null
 }
@@ -773,12 +774,12 @@ private fun SyncReviewNotSyncedAction(row: SyncReviewNotSyncedTableRow) {
         contentAlignment = Alignment.CenterEnd,
     ) {
         // Rows the user hid get a show-again link. All other held rows get the decision cluster.
-        if (row.reason == HoldReason.UserHidden) {
+        if (row.reason == HoldReason.UserHidden || row.reason == HoldReason.Ignored) {
             val actions = SyncResolveUtils.actionsLocal.current
             TangleButton(
                 label = SyncResolveUtils.showAgainLabel(),
-                onClick = { actions?.showAgain?.invoke(row.change, track) },
-                modifier = Modifier.testTag(TestTags.syncShowAgain(track.key)),
+                onClick = { actions?.onStopIgnoring?.invoke(row.preview, track) },
+                modifier = Modifier.testTag(TestTags.syncShowAgain(track.trackKey)),
                 size = TangleButtonSize.Small,
                 appearance = TangleButtonAppearance.Link,
                 tone = TangleButtonTone.Neutral,
@@ -788,7 +789,7 @@ private fun SyncReviewNotSyncedAction(row: SyncReviewNotSyncedTableRow) {
             // Called with previewMatches false and compact true, so a decided row here still shows
             // its undo chip.
             SyncReviewRowDecision(
-                change = row.change,
+                change = row.preview,
                 track = track,
                 previewMatches = false,
                 compact = true,
@@ -800,7 +801,7 @@ private fun SyncReviewNotSyncedAction(row: SyncReviewNotSyncedTableRow) {
 
 private fun iconForHoldReason(reason: HoldReason): ImageVector =
     when (reason) {
-        HoldReason.UserHidden -> AppIcons.eyeSlash()
+        HoldReason.UserHidden, HoldReason.Ignored -> AppIcons.eyeSlash()
         HoldReason.Reverted -> AppIcons.arrowCounterClockwise()
         HoldReason.UnsupportedTrack -> AppIcons.musicNote()
         HoldReason.NoMatch -> AppIcons.magnifyingGlass()

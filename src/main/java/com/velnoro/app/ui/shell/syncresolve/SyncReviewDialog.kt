@@ -82,7 +82,7 @@ fun SyncReviewDialog(
         }
     CompositionLocalProvider(
         syncReviewMatchingLocal provides syncReviewMatching,
-        SyncResolveUtils2.actions provides actions,
+        SyncResolveUtils.actionsLocal provides actions,
         SyncResolveUtils2.showHints provides showHints,
     ) {
         SyncReviewContent(
@@ -97,11 +97,11 @@ fun SyncReviewDialog(
     // undoConfirmation is non-null.
     val confirmation = state.value.undoConfirmation
     if (confirmation != null) {
-        SyncReviewDecisionsUi.undoConfirmationDialog(
+        SyncReviewUndoConfirmationDialog(
             confirmation = confirmation,
-            sourceDisplayName = state.value.sourceDisplayName,
-            confirm = viewModel::confirmUndo,
-            dismiss = viewModel::dismissUndo,
+            targetName = state.value.sourceDisplayName,
+            onConfirm = viewModel::confirmUndo,
+            onDismiss = viewModel::dismissUndo,
         )
     }
 }

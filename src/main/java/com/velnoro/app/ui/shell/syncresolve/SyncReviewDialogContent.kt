@@ -44,7 +44,7 @@ import com.velnoro.p3.ui.testtags.TestTags
 /**
  * The sync merge dialog's body, as SyncReviewDialog shows it: the lists a sync changed, each
  * opening its tracks' changes (narrowed by the filter), where each change is undone, ignored or
- * kept through the rows' actions ([SyncResolveUtils2.actions]); Apply hands the decisions on.
+ * kept through the rows' actions ([SyncResolveUtils.actionsLocal]); Apply hands the decisions on.
  */
 internal object SyncReviewDialogContent {
     @Composable
@@ -128,6 +128,7 @@ internal object SyncReviewDialogContent {
                         tracks.forEach { track -> TrackChangeRow(list, track, name) }
                     }
                 }
+                SyncReviewNotSyncedSection(uiState.playlists, name)
                 TangleInputOption(
                     type = TangleInputOptionType.Checkbox,
                     label = onlyReviewConflictsLabel(),
@@ -142,7 +143,7 @@ internal object SyncReviewDialogContent {
     /** One track's change: what it was, on which side, and the row's actions. */
     @Composable
     private fun TrackChangeRow(list: PlaylistChange, track: TrackChange, platformName: String) {
-        val actions = SyncResolveUtils2.actions.current ?: return
+        val actions = SyncResolveUtils.actionsLocal.current ?: return
         val flags = actions.actionsFor(list, track)
         val what = track.changes.entries.joinToString(" \u00b7 ") { (side, kind) ->
             val done = when (kind) {
@@ -158,77 +159,14 @@ internal object SyncReviewDialogContent {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(Modifier.weight(1f)) {
-                TangleText(listOfNotNull(track.trackTitle, track.trackArtist).joinToString(" \u2013 ").ifEmpty { "Track" })
+                TangleText(listOfNotNull(track.title, track.artist).joinToString(" \u2013 ").ifEmpty { "Track" })
                 TangleText(what, style = TangleDesignSystem.typography.caption, color = DesignColors.Content.Neutral.secondary)
             }
-            when {
-                flags.ignored -> {
-                    TangleText("Ignored", modifier = Modifier.testTag(TestTags.syncUndone(track.trackKey)))
-                    RowButton("Stop ignoring", TestTags.syncKeep(track.trackKey)) { actions.onStopIgnoring(list, track) }
-                }
-                flags.undone || flags.willIgnore -> {
-                    TangleText(if (flags.undone) "Undone" else "Ignored", modifier = Modifier.testTag(TestTags.syncUndone(track.trackKey)))
-                    RowButton("Keep", TestTags.syncKeep(track.trackKey)) { actions.onKeep(list, track) }
-                }
-                flags.canUndo -> {
-                    RowButton("Undo", TestTags.syncUndo(track.trackKey)) { actions.onUndo(list, track) }
-                    if (flags.canIgnore) RowButton("Ignore", "ui-shell:sync-review:ignore:${track.trackKey}") { actions.onIgnore(list, track) }
-                }
+            var menu by remember(track.trackKey) { mutableStateOf(false) }
+            if (flags.showsMenu && !flags.undone && !flags.willIgnore && !flags.ignored) {
+                SyncReviewMoreActionsButton(what, track.trackKey, menu, { menu = true }, flags.canIgnore, { actions.onUndo(list, track) }, { actions.onIgnore(list, track) }, { menu = false })
             }
-        }
-    }
-
-    @Composable
-    private fun RowButton(label: String, tag: String, onClick: () -> Unit) {
-        TangleButton(
-            label = label,
-            onClick = onClick,
-            modifier = Modifier.testTag(tag),
-            size = TangleButtonSize.ExtraSmall,
-            appearance = TangleButtonAppearance.Tonal,
-            tone = TangleButtonTone.Neutral,
-            leadingIcon = null,
-            trailingIcon = null,
-        )
-    }
-}
-
-/** The review's decisions' pieces that the dialog shows over its rows. */
-internal object SyncReviewDecisionsUi {
-    /** Asks before an undo; with "don't sync this again" checked, the change is also ignored from now on. */
-    @Composable
-    fun undoConfirmationDialog(
-        confirmation: SyncReviewUndoConfirmation,
-        sourceDisplayName: String,
-        confirm: (Boolean) -> Unit,
-        dismiss: () -> Unit,
-    ) {
-        var dontShowAgain by remember(confirmation) { mutableStateOf(false) }
-        TangleDialog(
-            header = TangleDialogHeader(title = confirmation.title),
-            onDismiss = dismiss,
-            modifier = Modifier.testTag("ui-shell:sync-review:undo-dialog"),
-            width = TangleDialogWidth.Compact,
-            bodyMode = TangleDialogBodyMode.Inset,
-            footer = TangleDialogFooter(
-                primaryLabel = "Undo",
-                onPrimary = { confirm(dontShowAgain) },
-                dismissLabel = cancelLabel(),
-                onDismiss = dismiss,
-                primaryModifier = Modifier.testTag("ui-shell:sync-review:undo-dialog:confirm"),
-            ),
-        ) {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                TangleText(confirmation.body)
-                if (confirmation.offerDontShowAgain) {
-                    TangleInputOption(
-                        type = TangleInputOptionType.Checkbox,
-                        label = "Don\u2019t sync this change from $sourceDisplayName again",
-                        checked = dontShowAgain,
-                        onChange = { dontShowAgain = it },
-                    )
-                }
-            }
+            SyncReviewRowDecision(list, track, previewMatches = false, compact = true)
         }
     }
 }

@@ -1,6 +1,10 @@
 package com.velnoro.app.ui.shell.syncresolve
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
@@ -28,4 +32,13 @@ internal fun SyncReviewMenuPopup(
         onPreviewKeyEvent = escapeKeyHandler(onDismissRequest),
         content = content,
     )
+}
+
+/** Places a popup at [offset] from its anchor's top-left corner, kept inside the window. */
+internal fun offsetPositionProvider(offset: IntOffset): PopupPositionProvider = object : PopupPositionProvider {
+    override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize): IntOffset =
+        IntOffset(
+            (anchorBounds.left + offset.x).coerceIn(0, (windowSize.width - popupContentSize.width).coerceAtLeast(0)),
+            (anchorBounds.top + offset.y).coerceIn(0, (windowSize.height - popupContentSize.height).coerceAtLeast(0)),
+        )
 }

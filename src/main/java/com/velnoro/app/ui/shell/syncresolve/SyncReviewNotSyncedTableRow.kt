@@ -13,5 +13,5 @@ internal data class SyncReviewNotSyncedTableRow(
     val firstOfReasonRun: Boolean = true,
 ) {
     /** Stable key for the divergences grid, built from the playlist and the track. */
-    val identityKey: String get() = preview.playlistKey + "|" + track.trackKey
+    val identityKey: String get() = preview.localPlaylistId + "|" + track.trackKey
 }

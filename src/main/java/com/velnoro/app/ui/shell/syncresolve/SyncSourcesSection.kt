@@ -525,7 +525,7 @@ private fun Modifier.folderToggleModifier(
 }
 
 /** The sources a row stands for: a group's folders, else its own source. */
-private fun allSources(row: SyncSourceTableRow): List<Source> =
+internal fun allSources(row: SyncSourceTableRow): List<Source> =
     if (row.children.isEmpty()) listOfNotNull(row.connectedSource) else row.children.mapNotNull { it.connectedSource }
 
 private fun SemanticsPropertyReceiver.describeExpandedState(expanded: Boolean) {

@@ -35,10 +35,11 @@ sealed interface ConflictResolution {
 /** How one track of a list changed, on each side that changed it; [holds] are the sides held back from the sync. */
 data class TrackChange(
     val trackKey: String,
-    val trackTitle: String? = null,
-    val trackArtist: String? = null,
+    val title: String? = null,
+    val artist: String? = null,
     val changes: Map<SyncChangeSide, SyncChangeKind> = emptyMap(),
     val holds: Map<SyncChangeSide, HoldReason> = emptyMap(),
+    val albumArt: String? = null,
 ) {
     val changeSides: Set<SyncChangeSide> get() = changes.keys
 

@@ -23,8 +23,12 @@ data class ReviewDecision(
     val kind: SyncChangeKind,
 )
 
-/** Why a change is held back from the sync: the user ignores it. */
-enum class HoldReason { Ignored }
+/**
+ * Why a change is held back from the sync: the user ignores it ([Ignored]) or hid the track
+ * ([UserHidden]), the change was undone, the source can't take the track, no match or only an
+ * uncertain one was found on the service, or the service refuses the track.
+ */
+enum class HoldReason { Ignored, UserHidden, Reverted, UnsupportedTrack, NoMatch, UncertainMatch, Restricted, Unavailable, Blocked, Other }
 
 /** What the review may undo: the source's own lists only where the library can edit them. */
 data class SyncPermissions(val canEditSourcePlaylists: Boolean)

@@ -203,6 +203,10 @@ object DesignColors {
             val tone2 = Palettes.PrimaryScale.tone5
             val tone3 = Palettes.PrimaryScale.tone6
             val tone4 = Palettes.PrimaryScale.tone7
+
+            object BrandAccent {
+                val tone1 = Palettes.PrimaryScale.tone4
+            }
         }
         
         object AccentTertiary {
@@ -560,6 +564,9 @@ object DesignColors {
         }
         object Accent {
             val subtle = AccentTheme.AccentSecondary.tone1
+        }
+        object Muted {
+            val highlight = ContrastTheme.ContrastPrimary.tone2
         }
     }
 

@@ -78,6 +78,9 @@ object SpacingScale {
     val contentHorizontal = space24
     val iconSize = space16
     val xl = space24
+    val extraLarge = space24
+    val gutter = space16
+    val nestedIndent = space24
     val sectionGap = space24
     val sectionPadding = space16
     // What a popover's scrolling body leaves of the popover's height for its header.

@@ -468,6 +468,10 @@ object TangleTypography {
     val cellStyle: TextStyle @Composable get() = uiSmRegular
     val labelUnselected: TextStyle @Composable get() = uiSmRegular
     val bodyMedium: TextStyle @Composable get() = uiSmMedium
+    val rowTitle: TextStyle @Composable get() = uiMdMedium
+    val tileTitle: TextStyle @Composable get() = uiMdSemiBold
+    val tileMeta: TextStyle @Composable get() = uiSmRegular
+    val metaUppercase: TextStyle @Composable get() = uiXsSemiBold
     val label: TextStyle @Composable get() = uiSmMedium
     val labelStyle: TextStyle @Composable get() = uiSmMedium
     val labelMedium: TextStyle @Composable get() = uiSmMedium

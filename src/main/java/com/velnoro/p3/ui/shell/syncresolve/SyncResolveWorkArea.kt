@@ -20,12 +20,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import com.velnoro.app.ui.shell.syncresolve.*
+import com.velnoro.p3.domain.core.DeviceProfile
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.sync.SourceFilter
+import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.domain.core.SourceInfo
 import com.velnoro.p3.domain.core.SourceStatus
-import com.velnoro.p3.domain.core.TimeContext
 import com.velnoro.p3.domain.sync.TableFilter
-import com.velnoro.p3.platform.info.currentPlatform
 import com.velnoro.p3.platform.sync.SourceSyncState
 import com.velnoro.p3.ui.designsystem.AppTheme
 import com.velnoro.p3.ui.designsystem.components.HorizontalScrollbar
@@ -83,18 +86,21 @@ fun SyncResolveWorkArea(
             now = Clock.System.now()
         }
     }
+    // The syncs that ended or wait for review are the ones the table shows as active.
     val sourceRows =
-        buildSourceRows(
+        buildItems(
             sources,
             syncStates,
             selected,
             now,
-            TimeContext.current(),
-            currentPlatform(),
+            DeviceProfile.current(),
+            true,
             scanning,
-            expanded,
-            filter,
+            null,
+            SourceFilter(sourceIds = syncStates.filterValues { it is SyncState.Completed || it is SyncState.CancelledState }.keys.mapTo(HashSet()) { it.id }),
         )
+    // Sync all syncs each row's sources, as each row's own sync does.
+    val syncAll = { sourceRows.flatMap(::allSources).forEach(onSourceSync) }
     val detailedRows = LocalDetailedRows.current
     // AwaitingReview counts as syncing here, so the header stays locked while changes wait for
     // review. anyActive below leaves it out, so only Syncing and Connecting report a sync in
@@ -111,7 +117,7 @@ fun SyncResolveWorkArea(
     // If no rows exist, it is false.
     val anySyncable =
         !scanning &&
-            sourceRows.any { it.source !is Source.File && it.actionState != SyncSourceActionState.SyncsElsewhere }
+            sourceRows.any { it.connectedSource !is Source.File && it.actions != SyncSourceActionState.SyncsElsewhere }
     // Disabled and Tangle sources do not count, so a map holding only those gives false and hides
     // the duplicate and combine sections in the wide layout.
     val hasEnabledSources = sources.values.any { it.status != SourceStatus.Disabled && it.source !is Source.Tangle }
@@ -135,34 +141,32 @@ fun SyncResolveWorkArea(
             modifier = Modifier.fillMaxSize().verticalScrollbar(verticalScroll, verticalScroll.maxValue > 0),
         ) {
             if (compactChrome) {
-                val compactEntries = buildCompactEntries(sources, syncStates, scanning)
-                val reviewItems = buildReviewItems(compactEntries, duplicateState, combineState)
-                val summary = buildCompactSummary(reviewItems, hasEnabledSources, duplicateState, combineState, now)
-                val changeCount = compactEntries.sumOf { it.changeCount }
+                val compactEntries = compactSyncChangeSources(sources, syncStates, scanning)
+                val reviewItems = compactSyncReviewCards(compactEntries, duplicateState, combineState)
+                val summary = compactSyncNothingToReview(reviewItems, hasEnabledSources, duplicateState, combineState, now)
+                val changeCount = compactEntries.sumOf { it.changes }
                 // The total adds row changes, duplicates at all three confidence levels, and every
                 // combine suggestion.
                 val reviewCount =
-                    totalReviewCount(
-                        changeCount,
+                    changeCount +
                         duplicateState.highConfidenceCount +
-                            duplicateState.mediumConfidenceCount +
-                            duplicateState.lowConfidenceCount,
-                        combineState.suggestions.size,
-                    )
-                val reviewAvailable = canStartReview(sourceRows, anySyncing)
-                CompactSyncResolveLayout(
+                        duplicateState.mediumConfidenceCount +
+                        duplicateState.lowConfidenceCount +
+                        combineState.suggestions.size
+                val reviewAvailable = canSyncAll(sourceRows, anySyncing)
+                CompactSyncTab(
                     sourceRows,
                     reviewItems,
                     reviewCount,
                     anySyncable,
                     reviewAvailable,
-                    onBack,
+                    syncAll,
                     { kind ->
                         when (kind) {
                             CompactSyncReviewKind.Changes -> {
                                 // The request always carries the connected source of every compact
                                 // entry, not just the selected ones.
-                                onChangeSet(ChangeReviewRequest(compactEntries.map { it.connectedSource }))
+                                onChangeSet(ChangeReviewRequest(compactEntries.map { it.source }))
                             }
                             CompactSyncReviewKind.Duplicates -> {
                                 onReviewDuplicates()
@@ -184,14 +188,14 @@ fun SyncResolveWorkArea(
                             }
                         }
                     },
-                    onSourceTap,
-                    onSourceOpen,
-                    onSourceRemove,
-                    onKindSelect,
-                    onSourceSync,
-                    detailedRows,
+                    onToggleSource = onSourceSync,
+                    onRemoveSource = onSourceRemove,
+                    onResolveSource = onSourceSync,
+                    onSourceKind = onKindSelect,
+                    onOpenSource = onSourceOpen,
+                    reduceMotion = LocalReduceMotion.current,
                     summary = summary,
-                    onReviewKinds = { kinds ->
+                    onSummaryAction = { kinds ->
                         if (CompactSyncReviewKind.Duplicates in kinds) {
                             onFindDuplicates()
                         }
@@ -216,18 +220,17 @@ fun SyncResolveWorkArea(
                         horizontalArrangement = Arrangement.spacedBy(spacing.space12),
                         verticalArrangement = Arrangement.spacedBy(spacing.space12),
                     ) {
-                        SyncSourcesSection(
-                            rows = sourceRows,
-                            onBack = onBack,
-                            headerInteractionEnabled = !anySyncing,
-                            syncInProgress = anyActive,
-                            canSyncHere = anySyncable,
-                            onToggleSelect = onSourceTap,
-                            onSourceOpen = onSourceOpen,
-                            onSourceRemove = onSourceRemove,
-                            onAddSourceSelect = onKindSelect,
-                            onSourceSync = onSourceSync,
-                            detailedRows = detailedRows,
+                        renderSyncSources(
+                            list = sourceRows,
+                            onSyncAll = syncAll,
+                            syncAllEnabled = !anySyncing && anySyncable,
+                            isSyncing = anyActive,
+                            onIgnore = onSourceSync,
+                            onNote = onSourceRemove,
+                            onRemove = onSourceSync,
+                            onSelectKind = onKindSelect,
+                            onLink = onSourceOpen,
+                            modifier = Modifier.testTag("sync-resolve:sources"),
                         )
                         if (hasEnabledSources) {
                             ResolveDuplicatesSection(
@@ -236,11 +239,11 @@ fun SyncResolveWorkArea(
                                 { pendingReview = duplicateState.highConfidenceCount },
                                 onReviewDuplicates,
                             )
-                            CombineSuggestionsSection(
+                            CombineListsSection(
                                 combineState,
                                 onFindCombineSuggestions,
                                 onReviewCombineSuggestions,
-                                onSuggestionsFound = {
+                                onAutoResolve = {
                                     if (combineState.countHighConfidence() > 0) {
                                         suggestionPromptVisible = true
                                     }
@@ -259,7 +262,7 @@ fun SyncResolveWorkArea(
             }
         }
         pendingReview?.let { count ->
-            DuplicatesFoundDialog(
+            AutoResolveDuplicatesDialog(
                 count,
                 { pendingReview = null },
                 {
@@ -273,7 +276,7 @@ fun SyncResolveWorkArea(
         // The count is checked again, so the dialog hides if the high-confidence suggestions drop
         // to zero after the prompt flag was set.
         if (suggestionPromptVisible && combineState.countHighConfidence() > 0) {
-            CombineSuggestionsDialog(
+            AutoResolveMatchesDialog(
                 combineState.countHighConfidence(),
                 { suggestionPromptVisible = false },
                 {

@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
  * row with page dots, and one page of list rows per column.
  */
 @Composable
-fun ReviewChangesPager(
+internal fun ReviewChangesPager(
     model: ReviewChangesPagerUiModel,
     onAction: (SyncRowAction) -> Unit,
     modifier: Modifier = Modifier,
@@ -149,7 +149,7 @@ private fun ReviewChangesPagerTabs(
                         role = Role.Tab
                         // Exposes the selected tab to accessibility services, since only the text
                         // style and underline colour show it visually.
-                        selected = isSelected
+                        this.selected = isSelected
                     },
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -338,7 +338,7 @@ private fun CollapsibleListRow(
                 icon = if (row.expanded) AppIcons.caretDown() else AppIcons.caretRight(),
                 contentDescription = if (row.expanded) "Collapse" else "Expand",
                 size = TangleIconSize.Icon16,
-                color = DesignColors.LightTheme.LightPrimary.tone4,
+                tint = DesignColors.LightTheme.LightPrimary.tone4,
             )
             TangleText(
                 text = row.name,
@@ -442,7 +442,7 @@ private fun ConflictLine(
             icon = AppIcons.warning(),
             contentDescription = null,
             size = TangleIconSize.Icon16,
-            color = DesignColors.LightTheme.LightBackground.tone2,
+            tint = DesignColors.LightTheme.LightBackground.tone2,
         )
         TangleText(
             text = when {

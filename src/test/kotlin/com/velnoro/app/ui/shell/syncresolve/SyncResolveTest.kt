@@ -223,7 +223,7 @@ class SyncResolveTest {
         onNodeWithText("Removed in ${source.displayName}").assertExists()
         val charlie = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Charlie" }.id
         onNodeWithTag("ui-shell:sync-review:undo:$charlie").performClick()
-        onNodeWithText("Don\u2019t sync this change from ${source.displayName} again").performClick()
+        onNodeWithText("Don\u2019t sync this change again").performClick()
         onNodeWithTag("ui-shell:sync-review:undo-dialog:confirm").performClick()
         onNodeWithText("Apply changes").performClick()
         runBlocking { ended(source) { it is SyncState.CompletedState } }

@@ -183,7 +183,7 @@ class TracksScreenStateHolder(
         val filterToolbar = values[4] as TracksFilterToolbarUiState
         // Nullable because hasTracks starts as null and stays null after a failed lookup.
         val tracksPresent = values[5] as Boolean?
-        TracksStatsUiState(
+        TracksTableBodyUiState(
             toolbar.searchQuery,
             toolbar.debouncedQuery,
             toolbar.combinedFilter,
@@ -195,7 +195,7 @@ class TracksScreenStateHolder(
             filterToolbar.hasActiveFilters,
             filterToolbar.isFilterDirty
         )
-    }.stateIn(scope, SharingStarted.Eagerly, TracksStatsUiState())
+    }.stateIn(scope, SharingStarted.Eagerly, TracksTableBodyUiState())
 
     // Not exposed, but still collected eagerly in the given scope.
     private val uiState: StateFlow<TracksTableHeaderUiState> = combine(

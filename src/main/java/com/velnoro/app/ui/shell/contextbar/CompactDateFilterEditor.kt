@@ -10,16 +10,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.SpanStyle
@@ -40,14 +43,14 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
 import com.velnoro.p3.ui.designsystem.components.TangleButtonSize
 import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TanglePopoverMenuItem
-import com.velnoro.p3.ui.designsystem.components.TanglePopoverScrollableColumn
+import com.velnoro.p3.ui.designsystem.components.TanglePopoverSection
 import com.velnoro.p3.ui.designsystem.components.TanglePopoverSurface
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.p3.ui.designsystem.tokens.AccentPrimary
-import com.velnoro.p3.ui.designsystem.tokens.ContrastPrimary
-import com.velnoro.p3.ui.designsystem.tokens.ContrastSecondary
-import com.velnoro.p3.ui.designsystem.tokens.DarkPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.AccentTheme.AccentPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.ContrastTheme.ContrastPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.ContrastTheme.ContrastSecondary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkPrimary
 import kotlin.math.min
 import kotlinx.datetime.LocalDate
 
@@ -83,7 +86,7 @@ fun CompactDateFilterEditorSheet(
         mutableStateOf(if (operator in operators) operator else quickPickOperators.firstOrNull() ?: operator)
     }
     var localValue by remember(column.id) {
-        mutableStateOf(applyValue(operator, value))
+        mutableStateOf(draftFromValue(operator, value))
     }
     var fromTouched by remember(column.id) { mutableStateOf(false) }
     var toTouched by remember(column.id) { mutableStateOf(false) }
@@ -91,19 +94,19 @@ fun CompactDateFilterEditorSheet(
     var cleared by remember(column.id) { mutableStateOf(false) }
 
     // Reports the draft upward once it encodes to a filter value that differs from the applied one.
-    fun commit(next: FilterOperator, draft: DateFilterDraft) {
+    fun commit(next: FilterOperator, draft: CompactDateDrafts) {
         // A draft that cannot be encoded, such as a half-typed date, is never reported upward; the
         // applied filter keeps its last valid value until the draft becomes valid.
-        val encoded = valueToText(next, draft) ?: return
+        val encoded = draftToValue(next, draft) ?: return
         // Valueless operators carry no value, so only an operator change is reported for them.
-        if (next.isValueless) {
+        if (next.takesNoValue) {
             if (next != operator) onOperatorChange(next)
         } else if (next != operator || encoded != value) {
             onValueChange(next, encoded)
         }
     }
 
-    fun updateValue(next: DateFilterDraft) {
+    fun updateValue(next: CompactDateDrafts) {
         localValue = next
         commit(localOperator, next)
     }
@@ -112,7 +115,7 @@ fun CompactDateFilterEditorSheet(
         // Reselecting the current operator would reset the touched flags and carry the draft over
         // for no reason, so it is ignored.
         if (next == localOperator) return
-        val carried = switchDraftOperator(localOperator, next, localValue)
+        val carried = swapOperatorDraft(localOperator, next, localValue)
         localOperator = next
         localValue = carried
         // Touched flags are cleared so the new operator's fields do not open already showing
@@ -124,9 +127,9 @@ fun CompactDateFilterEditorSheet(
 
     // The applied filter counts as valid when its operator needs no value or its value can be
     // described.
-    val activeIsValid = operator.isValueless || describeFilter(operator, value) != null
-    val encoded = valueToText(localOperator, localValue)
-    val isApplied = localOperator == operator && (localOperator.isValueless || encoded == value)
+    val activeIsValid = operator.takesNoValue || describeFilter(operator, value) != null
+    val encoded = draftToValue(localOperator, localValue)
+    val isApplied = localOperator == operator && (localOperator.takesNoValue || encoded == value)
     // Dismissing while the applied filter is invalid clears it, unless the user has already
     // pressed Clear, so an unusable filter is not left behind.
     val tryDismiss = {
@@ -152,12 +155,12 @@ fun CompactDateFilterEditorSheet(
         selectedOperator = localOperator,
         operatorLabel = ::operatorLabel,
         onOperatorChange = { _ -> },
-        isValid = false,
-        value = "",
-        onValueChange = { _ -> },
-        errorText = null,
-        isDirty = activeIsValid || encoded != null,
-        onClear = {
+        enabled = false,
+        summary = "",
+        onSummaryChange = { _ -> },
+        badgeLabel = null,
+        enableSubmit = activeIsValid || encoded != null,
+        onRemove = {
             cleared = true
             onClear()
         },
@@ -176,7 +179,7 @@ fun CompactDateFilterEditorSheet(
                 tryDismiss()
             }
         },
-        onDismiss = tryDismiss,
+        onClose = tryDismiss,
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(spacing.space16),
@@ -184,18 +187,18 @@ fun CompactDateFilterEditorSheet(
             horizontalAlignment = Alignment.Start,
         ) {
             if (presets.isNotEmpty()) {
-                compactFilterSectionLabel("QUICK PICKS")
+                CompactFilterSectionLabel("QUICK PICKS")
                 FlowRow(
                     modifier = Modifier.padding(top = 0.dp),
                     horizontalArrangement = Arrangement.spacedBy(spacing.space8),
                 ) {
                     presets.forEach { preset ->
-                        compactSelectableChip(
+                        CompactSelectableChip(
                             label = preset.label,
                             selected = isApplied && operator == preset.operator && value == preset.value,
                             onClick = {
                                 localOperator = preset.operator
-                                localValue = applyValue(preset.operator, preset.value, localValue)
+                                localValue = draftFromValue(preset.operator, preset.value, localValue)
                                 fromTouched = false
                                 toTouched = false
                                 if (preset.operator != operator || preset.value != value) {
@@ -208,23 +211,23 @@ fun CompactDateFilterEditorSheet(
                 }
                 // Reserves a result line below the quick picks so the layout does not jump.
                 CompactReservedResultLine()
-                compactFilterSectionLabel("OR SET YOUR OWN")
+                CompactFilterSectionLabel("OR SET YOUR OWN")
             }
 
             // The join switch only makes sense with at least two quick-pick operators to choose
             // between.
             if (quickPickOperators.size >= 2) {
-                CompactGroupJoinSwitch(
-                    operators = quickPickOperators,
+                CompactOperatorSegment(
+                    items = quickPickOperators,
                     selected = localOperator.takeIf { it in quickPickOperators },
                     onSelect = ::selectOperator,
-                    labelOf = ::operatorLabel,
-                    testTagOf = CompactOperatorTags::testTagFor,
+                    label = ::operatorLabel,
+                    testTag = CompactFilterTags::operator,
                 )
             }
 
             when {
-                localOperator.isValueless -> Unit
+                localOperator.takesNoValue -> Unit
 
                 localOperator == FilterOperator.Within -> {
                     RelativeDateFields(
@@ -260,7 +263,7 @@ fun CompactDateFilterEditorSheet(
                                 touched = fromTouched,
                                 onValueChange = {
                                     fromTouched = false
-                                    updateValue(localValue.copy(start = normalizeDateText(it)))
+                                    updateValue(localValue.copy(start = extractDigits(it)))
                                 },
                                 openDescription = "Pick from date",
                                 onRequestOpen = { pickingSlot = DateSlot.Start },
@@ -276,7 +279,7 @@ fun CompactDateFilterEditorSheet(
                                 touched = toTouched,
                                 onValueChange = {
                                     toTouched = false
-                                    updateValue(localValue.copy(end = normalizeDateText(it)))
+                                    updateValue(localValue.copy(end = extractDigits(it)))
                                 },
                                 openDescription = "Pick to date",
                                 onRequestOpen = { pickingSlot = DateSlot.End },
@@ -287,8 +290,8 @@ fun CompactDateFilterEditorSheet(
                             )
                         }
                         if (fromErrors || toErrors) {
-                            compactFilterFieldError(
-                                message = "Use a real date, DD/MM/YYYY",
+                            CompactFilterFieldError(
+                                text = "Use a real date, DD/MM/YYYY",
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .testTag("compact-date-filter-error"),
@@ -305,7 +308,7 @@ fun CompactDateFilterEditorSheet(
                         touched = fromTouched,
                         onValueChange = {
                             fromTouched = false
-                            updateValue(localValue.copy(start = normalizeDateText(it)))
+                            updateValue(localValue.copy(start = extractDigits(it)))
                         },
                         openDescription = "Pick date",
                         onRequestOpen = { pickingSlot = DateSlot.Start },
@@ -317,18 +320,18 @@ fun CompactDateFilterEditorSheet(
             }
 
             // The status line reflects the applied filter, not the draft.
-            val result = parseChip(column.id, operator, value, isApplied, extra)
+            val result = buildChip(column.id, operator, value, isApplied, extra)
             if (result != null) {
                 DateStatusLine(result)
             } else {
-                CompactStatusSpacer()
+                CompactReservedResultLine()
             }
-            compactOperatorSegment(
-                operators = inputOperators,
+            CompactMoreComparisons(
+                items = inputOperators,
                 selected = localOperator.takeIf { it in inputOperators },
                 onSelect = ::selectOperator,
-                labelOf = ::operatorLabel,
-                testTagOf = CompactOperatorTags::testTagFor,
+                label = ::operatorLabel,
+                tag = CompactFilterTags::operator,
             )
         }
     }
@@ -336,11 +339,11 @@ fun CompactDateFilterEditorSheet(
     if (currentSlot != null) {
         // The picker opens on the slot's current date when it parses fully, and on today
         // otherwise.
-        val parsed = parseDateText(if (currentSlot == DateSlot.Start) localValue.start else localValue.end)
+        val parsed = parseDateCode(if (currentSlot == DateSlot.Start) localValue.start else localValue.end)
         CompactDatePickerDialog(
-            date = (parsed as? DateTextParse.Valid)?.date ?: today,
+            date = (parsed as? CompactDateState.Valid)?.date ?: today,
             pendingDate = { picked ->
-                val text = formatDate(picked)
+                val text = formatCompactDate(picked)
                 if (currentSlot == DateSlot.Start) {
                     // A picked date is always well formed, so the touched flag can be reset
                     // without hiding a real error.
@@ -370,13 +373,15 @@ private fun DateField(
     modifier: Modifier,
     autoFocus: Boolean = true,
 ) {
-    compactFilterField(
+    val focus = remember { FocusRequester() }
+    if (autoFocus) LaunchedEffect(Unit) { focus.requestFocus() }
+    CompactFilterField(
         label = label,
-        value = value,
+        text = value,
         onValueChange = onValueChange,
         placeholder = "DD/MM/YYYY",
         modifier = modifier,
-        accessibilityLabel = accessibilityLabel,
+        statusText = accessibilityLabel,
         error = if (isInvalidDate(value, touched)) "Use a real date, DD/MM/YYYY" else null,
         action = CompactFilterFieldAction(
             icon = AppIcons.calendar(),
@@ -387,16 +392,16 @@ private fun DateField(
         keyboardOptions = numberKeyboardOptions,
         visualTransformation = DateSlashTransformation,
         testTag = testTag,
-        autoFocus = autoFocus,
+        focusRequester = focus,
     )
 }
 
 /** Text that fails to parse is always flagged; once touched, so is text that isn't a complete date. */
 private fun isInvalidDate(text: String, touched: Boolean): Boolean {
-    val parsed = parseDateText(text)
+    val parsed = parseDateCode(text)
     // Partial text that merely stops short is tolerated until touched; text that parses as
     // outright invalid is flagged at once.
-    return parsed == DateTextParse.Invalid || touched && parsed !is DateTextParse.Valid
+    return parsed == CompactDateState.Impossible || touched && parsed !is CompactDateState.Valid
 }
 
 @Composable
@@ -413,9 +418,9 @@ private fun RelativeDateFields(
         horizontalArrangement = Arrangement.spacedBy(spacing.space12),
         verticalAlignment = Alignment.Top,
     ) {
-        compactFilterField(
+        CompactFilterField(
             label = "Amount",
-            value = amount,
+            text = amount,
             onValueChange = onAmountChange,
             placeholder = "30",
             modifier = Modifier.weight(1f),
@@ -423,9 +428,9 @@ private fun RelativeDateFields(
             testTag = "compact-date-filter-amount",
         )
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-            compactFilterField(
+            CompactFilterField(
                 label = "Unit",
-                value = unitPluralName(unit),
+                text = unitPluralName(unit),
                 onValueChange = { _ -> },
                 placeholder = "",
                 action = CompactFilterFieldAction(
@@ -450,18 +455,18 @@ private fun RelativeDateFields(
                     onDismissRequest = { unitOpen = false },
                     properties = PopupProperties(focusable = true),
                 ) {
-                    TanglePopoverSurface(elevated = false) {
-                        TanglePopoverScrollableColumn(title = null) {
+                    TanglePopoverSurface() {
+                        TanglePopoverSection(title = null) {
                             RelativeDateUnit.entries.forEach { option ->
                                 TanglePopoverMenuItem(
-                                    text = unitPluralName(option),
+                                    label = unitPluralName(option),
                                     onClick = {
                                         unitOpen = false
                                         onUnitChange(option)
                                     },
                                     icon = if (option == unit) AppIcons.check() else null,
                                     enabled = option != unit,
-                                    testTag = RelativeDateUnitKeys.toKey(option),
+                                    testTag = CompactDateFilterKeys.relativeUnit(option),
                                 )
                             }
                         }
@@ -476,8 +481,8 @@ private fun RelativeDateFields(
 private fun DateStatusLine(result: ChipResult) {
     val text = buildAnnotatedString {
         when (result) {
-            is ChipResult.TextResult -> append(result.text)
-            is ChipResult.StillShowingResult -> {
+            is ChipResult.Result -> append(result.text)
+            is ChipResult.StillShowing -> {
                 append("Still showing ")
                 withStyle(SpanStyle(color = DarkPrimary.tone1, fontWeight = FontWeight.Medium)) {
                     append(result.description)
@@ -495,6 +500,7 @@ private fun DateStatusLine(result: ChipResult) {
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun CompactDatePickerDialog(
     date: LocalDate,
@@ -558,3 +564,6 @@ private fun CompactDatePickerDialog(
 /** Keeps a popup inside [available] space, at least [margin] away from its edges. */
 fun clampPopupOffset(preferred: Int, size: Int, available: Int, margin: Int): Int =
     min(preferred, available - margin - size).coerceAtLeast(margin)
+
+/** The date field a picked date goes to. */
+private enum class DateSlot { Start, End }

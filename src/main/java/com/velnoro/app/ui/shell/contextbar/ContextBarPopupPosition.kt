@@ -11,7 +11,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * horizontal position computed from the anchor's left edge, the popup and
  * window widths and [marginPx].
  */
-private class ContextBarPopupPosition(
+internal class ContextBarPopupPosition(
     private val offsetY: Int,
     private val marginPx: Int,
 ) : PopupPositionProvider {
@@ -27,11 +27,11 @@ private class ContextBarPopupPosition(
     ): IntOffset {
         // Horizontal placement is delegated so this popup shares the date editor's clamping of
         // width against the window and margin.
-        val x = CompactDateFilterEditor.popupOffset(
-            anchorLeft = anchorBounds.left,
-            popupWidth = popupContentSize.width,
-            windowWidth = windowSize.width,
-            marginPx = marginPx,
+        val x = clampPopupOffset(
+            preferred = anchorBounds.left,
+            size = popupContentSize.width,
+            available = windowSize.width,
+            margin = marginPx,
         )
         // Measured from the anchor's top, not its bottom, so an offsetY smaller than the anchor
         // height overlaps it.

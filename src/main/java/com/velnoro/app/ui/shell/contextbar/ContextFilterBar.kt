@@ -343,3 +343,25 @@ internal fun updateFilterMenuAnchor(
         anchorState.value = anchor
     }
 }
+
+/** Whether the bar's column [id] takes a value of [shape] under one of its operators. */
+private fun takes(state: ContextFilterBarState, id: FilterColumnId, shape: FilterInputShape): Boolean =
+    state.availableColumns.any { column -> column.id == id && column.operatorSpecs.any { it.inputShape == shape } }
+
+/** Whether every operator of the bar's column [id] stands alone, with no value to enter. */
+internal fun isOperatorOnlyColumn(state: ContextFilterBarState, id: FilterColumnId): Boolean =
+    state.availableColumns.any { column -> column.id == id && column.operatorSpecs.all { it.inputShape == FilterInputShape.OperatorOnly } }
+
+internal fun supportsTextInputColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.TextInput)
+internal fun supportsNumericInputColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.NumericInput)
+internal fun supportsNumericRangeColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.NumericRange)
+internal fun supportsNumericToleranceColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.NumericTolerance)
+internal fun supportsDateInputColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.DateInput)
+internal fun supportsDateRangeColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.DateRange)
+internal fun supportsRelativeDateColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.RelativeDate)
+internal fun supportsTimeInputColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.TimeInput)
+internal fun supportsTimeRangeColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.TimeRange)
+internal fun supportsSingleSelectColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.SingleSelect)
+internal fun supportsMultiSelectColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.MultiSelect)
+internal fun supportsCheckboxListColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.CheckboxList)
+internal fun supportsStarPickerColumn(state: ContextFilterBarState, id: FilterColumnId) = takes(state, id, FilterInputShape.StarPicker)

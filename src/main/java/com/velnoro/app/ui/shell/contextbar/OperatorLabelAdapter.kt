@@ -7,5 +7,5 @@ import com.velnoro.p3.ui.components.filters.FilterOperator
  * lambda per use.
  */
 private object OperatorLabelAdapter : (FilterOperator) -> String {
-    override fun invoke(operator: FilterOperator): String = compactDateOperatorLabel(operator)
+    override fun invoke(operator: FilterOperator): String = operatorLabel(operator)
 }

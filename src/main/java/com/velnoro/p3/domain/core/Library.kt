@@ -71,7 +71,7 @@ class Loadable<T : Any>(
     private constructor(read: Loadable<T>, title: Flow<String?>) :
         this(read.pagedSource, read.currentPagingSource, read.errors, read.count, read.totalCount, read.stats, title, read.ticks)
 
-    private val invalidations = MutableStateFlow(0)
+    private val invalidations = MutableStateFlow(0L)
 
     val pages: Flow<PagingData<T>> get() = pagedSource
 
@@ -92,7 +92,7 @@ class Loadable<T : Any>(
     val isLoading: Boolean get() = !closed && totalCount.value == null
 
     /** Counts the reloads; it emits after each [invalidate]. */
-    fun updates(): StateFlow<Int> = invalidations
+    fun updates(): StateFlow<Long> = invalidations
 
     /** Makes the paging source load again, for example after the rows changed. */
     fun invalidate() {

@@ -1,7 +1,9 @@
 package com.velnoro.app.ui.screens.tracks
 
 import androidx.paging.PagingData
+import com.velnoro.p3.data.preferences.ColumnSpec
 import com.velnoro.p3.domain.core.DataTopic
+import com.velnoro.p3.domain.core.LibraryFolder
 import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
 import com.velnoro.p3.domain.core.PagingStats
 import com.velnoro.p3.domain.core.PlaylistItemKey
@@ -21,6 +23,7 @@ import com.velnoro.p3.domain.filtering.EqualsNode
 import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.filtering.FilterRepository
 import com.velnoro.p3.domain.filtering.LogicalOperator
+import com.velnoro.p3.domain.filtering.SavedFilter
 import com.velnoro.p3.domain.filtering.TrackShowFilterValue
 import com.velnoro.p3.domain.items.TrackItem
 import com.velnoro.p3.domain.library.LibraryAction
@@ -46,6 +49,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -58,7 +62,7 @@ import kotlinx.coroutines.launch
  * library actions (hide, show again) on the selected tracks. With [sourceObserver] the rows are read again
  * whenever the library's tracks change elsewhere (a sync, a merge).
  */
-@OptIn(FlowPreview::class)
+@OptIn(FlowPreview::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class TrackListViewModel(
     val libraryRepository: TagRepository,
     trackRepository: TrackRepository,
@@ -129,9 +133,16 @@ class TrackListViewModel(
     }
 
     /** The screen's state as [TracksScreenStateHolder] gathers it from the search, sort, selection, filter, lists and sources. */
+    private val sources = sourceRepository.observeAll().stateIn(appScope, SharingStarted.Eagerly, emptyList())
+
+    /** The folders of the library's sources, by which a folder's scope is titled. */
+    private val libraryFolders = sources.flatMapLatest { infos -> sourceRepository.observeFolders(infos.map { it.source.id }) }
+        .stateIn(appScope, SharingStarted.Eagerly, emptyList())
+
+    private val selection = combine(filterState.currentFilter, searchQuery, scopeState, StateBundleMapper()::map)
+        .stateIn(appScope, SharingStarted.Eagerly, CombinedSelectionState())
+
     val screen: TracksScreenStateHolder = run {
-        val sources = sourceRepository.observeAll().stateIn(appScope, SharingStarted.Eagerly, emptyList())
-        val mapper = StateBundleMapper()
         TracksScreenStateHolder(
             tagRepository = libraryRepository,
             sourceObserver = sourceObserver ?: NoSourceObserver,
@@ -145,13 +156,12 @@ class TrackListViewModel(
             selectedTrackIdsFlow = selectedTrackIds,
             selectedPlaylistOccurrenceKeysFlow = selectedOccurrenceKeys,
             savedFiltersFlow = filterRepository.observeSavedFilters().stateIn(appScope, SharingStarted.Eagerly, emptyList()),
-            selectionStateFlow = combine(filterState.currentFilter, searchQuery, scopeState, mapper::map)
-                .stateIn(appScope, SharingStarted.Eagerly, CombinedSelectionState()),
+            selectionStateFlow = selection,
             tagsFlow = rankedTags,
             sourceInfosFlow = sources,
             contextPendingChangesFlow = MutableStateFlow(ContextPendingChanges()),
             contextBadgeAvailabilityFlow = MutableStateFlow(null),
-            libraryFoldersFlow = MutableStateFlow(emptyList()),
+            libraryFoldersFlow = libraryFolders,
             columnSpecsFlow = MutableStateFlow(emptyList()),
             searchPhaseStateFlow = combine(searchQuery, summary) { text, counted -> SearchPhaseState(isSearching = text.isNotBlank() && counted == null) }
                 .stateIn(appScope, SharingStarted.Eagerly, SearchPhaseState()),
@@ -163,6 +173,15 @@ class TrackListViewModel(
             scope = appScope,
         )
     }
+
+    // What the scope's view state (ScreenDataFlow) reads, in CombinedTracksFlow's order: the scope's
+    // columns, the search, the filter bar, the saved filter and source, the lists and the folders.
+    fun observeScopedSections(scope: TrackScope): Flow<List<ColumnSpec>> = screen.sortState.map { it.columnSpecs }
+    val sourceListState: StateFlow<TracksSearchState> get() = screen.toolbarState
+    val searchState: StateFlow<TracksFilterToolbarUiState> get() = screen.selectionState
+    val userRepository = TrackScopeSettings(selection)
+    val selectionTracker = TrackScopeLists(rankedTags)
+    val refreshState: StateFlow<List<LibraryFolder>> get() = libraryFolders
 
     /** The selection: the selected tracks and, in a playlist, the selected occurrences. */
     val folderState: StateFlow<TracksSelectionUiState> = screen.summaryState
@@ -395,6 +414,18 @@ private object NoSourceObserver : SourceObserver {
     override fun observe(key: String): Flow<Long> = flowOf(0L)
     override fun observe(topics: Set<DataTopic>): Flow<Long> = flowOf(0L)
     override fun version(key: String): Long = 0L
+}
+
+/** The selection's saved filter and source, as the scope's view state reads them. */
+class TrackScopeSettings(private val selection: StateFlow<CombinedSelectionState>) {
+    fun observeDisplaySettings(): Flow<SavedFilter?> = selection.map { it.currentFilter }
+
+    fun observeSortSettings(): Flow<String?> = selection.map { it.selectedSourceName }
+}
+
+/** The library's lists, as the scope's view state reads them. */
+class TrackScopeLists(private val tags: StateFlow<List<Tag>>) {
+    fun observeSelection(): Flow<List<Tag>> = tags
 }
 
 /** The tracks screen's view model under the name the library's lifted pieces give it. */

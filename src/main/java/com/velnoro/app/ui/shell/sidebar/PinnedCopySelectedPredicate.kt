@@ -13,5 +13,5 @@ private class PinnedCopySelectedPredicate(
     private val name: String,
 ) : (String) -> Boolean {
     override fun invoke(path: String): Boolean =
-        isPinnedCopySelected(flag, selectedNames, workspace, name, path)
+        showsSingleSelection(flag, selectedNames, workspace, name, path)
 }

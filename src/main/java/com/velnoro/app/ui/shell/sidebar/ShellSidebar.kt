@@ -451,7 +451,7 @@ private fun isLibrarySelection(
  * In the library workspace, the single-selection look is shown only when multi-select is off or
  * the key is not among the multi-selected keys.
  */
-private fun showsSingleSelection(
+internal fun showsSingleSelection(
     multiSelectEnabled: Boolean,
     multiSelectedKeys: Set<String>,
     workspace: ShellWorkspace,

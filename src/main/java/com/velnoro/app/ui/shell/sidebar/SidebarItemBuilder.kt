@@ -12,6 +12,7 @@ import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.p3.domain.library.LibraryTagRules
 import com.velnoro.p3.domain.sync.SourceFilter
+import com.velnoro.p3.domain.sync.SyncActivity
 import com.velnoro.p3.ui.designsystem.components.TangleCollectionTagStatus
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.ui.screens.tracks.sidebar.childKeyForTag
@@ -226,3 +227,20 @@ private fun matchesTag(showHidden: Boolean, tag: Tag): Boolean =
     LibraryTagRules.matches(tag, showHidden)
 
 private fun groupKey(tag: Tag): String = tag.linkGroupId?.let { "linked:$it" } ?: "tag:${TagKeys.keyOf(tag)}"
+
+/** The sidebar rows that show a running sync. */
+object SidebarItemBuilder {
+    /**
+     * The rows of the listed [sources] whose sync runs or waits in [activity] ("source:" keys, as
+     * [buildSelectionKeys] names them), with both child keys of each of their lists that syncs on its own.
+     */
+    fun buildSyncingItemIds(activity: SyncActivity, sources: List<SourceInfo>): Set<String> {
+        val listed = sources.mapTo(HashSet()) { it.source }
+        val ids = activity.syncingSources.filter { it in listed }.mapTo(LinkedHashSet()) { "source:${SourceKeys.keyOf(it)}" }
+        activity.syncingTags.filter { it.source in listed }.forEach { tagSource ->
+            val key = TagKeys.keyOf(tagSource)
+            ids += listOf("source-child:playlist:$key", "source-child:tag:$key")
+        }
+        return ids
+    }
+}

@@ -27,7 +27,7 @@ internal class SidebarLoader (
       require(maxConcurrentLoads > 0) { "maxConcurrentLoads must be positive" }
    }
 
-   private val mutableState = MutableStateFlow(ShellSidebarMetricsState())
+   internal val mutableState = MutableStateFlow(ShellSidebarMetricsState())
    val state: StateFlow<ShellSidebarMetricsState> = mutableState.asStateFlow()
 
    private var revision = 0L

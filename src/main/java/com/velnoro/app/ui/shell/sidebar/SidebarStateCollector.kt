@@ -7,6 +7,6 @@ private class SidebarStateCollector(
 ) : FlowCollector<ShellSidebarMetricsState> {
     override suspend fun emit(value: ShellSidebarMetricsState) {
         // Each metrics state replaces the controller's expandedKeys value.
-        controller.expandedKeys.value = value
+        controller.sidebarLoader.mutableState.value = value
     }
 }

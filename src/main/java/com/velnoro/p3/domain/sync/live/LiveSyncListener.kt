@@ -12,4 +12,7 @@ interface LiveSyncListener {
 
     /** Follows [tag]'s link group [linkGroupId] in [scope] until the scope ends. */
     suspend fun collectWith(scope: CoroutineScope, tag: Tag, linkGroupId: String)
+
+    /** [tag], a list of the open list's link group, changed. */
+    fun onTagUpdated(tag: Tag)
 }

@@ -5,7 +5,7 @@ import com.velnoro.p3.domain.core.Track
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-class EntryListFlow(private val viewModel: PlaylistViewModel) {
+internal class EntryListFlow(private val viewModel: PlaylistViewModel) {
     suspend fun create(
         collector: FlowCollector<Loadable<Track>?>,
         query: PlaylistQuery,
@@ -14,6 +14,6 @@ class EntryListFlow(private val viewModel: PlaylistViewModel) {
             FilterTagFlow(viewModel, query)
         // Suspends until the filter flow completes, forwarding each of its values in order to the
         // caller's collector.
-        collector.emitAll(filterFlow)
+        filterFlow.collectWith(collector)
     }
 }

@@ -13,14 +13,14 @@ internal class FilterTagFlow(
     private val query: PlaylistQuery?,
 ) {
     suspend fun collectWith(collector: FlowCollector<Loadable<Track>?>) {
-        viewModel.setLoadingState(query != null)
+        viewModel.loadingState.value = query != null
 
         val currentQuery = query
         val newTagId = currentQuery?.tag?.let { TagKeys.keyOf(it) }
 
         // True only when a query exists and its tag key equals the cached key; then the source is
         // reloaded without clearing state or emitting null.
-        val songChanged = currentQuery != null && newTagId == viewModel.cacheKey
+        val songChanged = currentQuery != null && newTagId == viewModel.lastSelectedTagKey
 
         // Cancel the current page source; a new one is created below.
         viewModel.pageSource?.cancel()
@@ -28,7 +28,7 @@ internal class FilterTagFlow(
         // is loaded yet.
         if (!songChanged) {
             viewModel.pageSource = null
-            viewModel.cacheKey = newTagId
+            viewModel.lastSelectedTagKey = newTagId
             // Emit null (unloaded source) while the new one is created.
             collector.emit(null)
         }
@@ -38,24 +38,25 @@ internal class FilterTagFlow(
 
         // A null query loads nothing, so the collector is left with the null emitted above.
         val newSource = currentQuery?.let {
-            viewModel.session.load(
+            Loadable<Track>(
+                viewModel.sessionStore,
+                viewModel.tagRepository,
                 it.tag,
                 FilterContexts.forQuery(
                     FilterQuery(
-                        it.filterNode,
-                        it.sort.column,
+                        it.filter,
+                        it.sort.key,
                         it.sort.direction
                     )
-                ),
-                viewModel.scope
+                )
             )
         }
         // The same source is stored as current and pending before it is emitted, with the cache
         // key set to its tag.
         newSource?.let { src ->
             viewModel.pageSource = src
-            viewModel.cacheKey = newTagId
-            viewModel.pendingPageSource = src
+            viewModel.lastSelectedTagKey = newTagId
+            viewModel.pendingPagingSource = src
             collector.emit(src)
         }
 

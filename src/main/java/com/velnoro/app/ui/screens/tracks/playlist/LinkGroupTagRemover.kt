@@ -7,13 +7,13 @@ import com.velnoro.p3.domain.sync.live.LiveSyncListener
 internal class LinkGroupTagRemover(
     private val listener: LiveSyncListener,
     private val viewModel: PlaylistViewModel,
-    private val linkGroupId: Long,
+    private val linkGroupId: String,
     private val tag: Tag,
 ) {
     suspend fun collectWith() {
         // A failed lookup is treated as an empty group, so nothing is reported and no error
         // escapes.
-        val tags = runCatching { viewModel.repository.getTagsByLinkGroupId(linkGroupId) }
+        val tags = runCatching { viewModel.tagRepository.getTagsByLinkGroupId(linkGroupId) }
             .getOrDefault(emptyList())
         // Every group member except the given tag, compared by TagKeys key, is passed to the
         // listener.

@@ -70,12 +70,12 @@ import kotlin.time.TimeSource
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class PlaylistViewModel(
-    private val sessionStore: SessionStore,
-    private val tagRepository: TagRepository,
+    internal val sessionStore: SessionStore,
+    internal val tagRepository: TagRepository,
     private val preferences: PreferencesStore,
     private val analytics: AnalyticsTracker,
-    private val scope: CoroutineScope,
-    private val syncService: BackgroundSyncService?,
+    internal val scope: CoroutineScope,
+    internal val syncService: BackgroundSyncService?,
     private val liveSync: LiveSyncListener?,
 ) {
     private val appLogger = AppLogger.instance
@@ -108,9 +108,9 @@ class PlaylistViewModel(
         .stateIn(scope, SharingStarted.Eagerly, null)
 
     @Volatile
-    private var pageSource: Loadable<Track>? = null
+    internal var pageSource: Loadable<Track>? = null
 
-    private var lastSelectedTagKey: String? = null
+    internal var lastSelectedTagKey: String? = null
 
     @Volatile
     private var hasPendingReorder = false
@@ -126,14 +126,14 @@ class PlaylistViewModel(
         extraBufferCapacity = 1,
     )
 
-    private val loadingState = MutableStateFlow(false)
+    internal val loadingState = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = loadingState.asStateFlow()
 
-    private val refreshingState = MutableStateFlow(false)
+    internal val refreshingState = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = refreshingState.asStateFlow()
 
     @Volatile
-    private var pendingPagingSource: Loadable<Track>? = null
+    internal var pendingPagingSource: Loadable<Track>? = null
 
     // ============ PAGING 3 DATA SOURCE ============
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each emitted sibling list of [tag] to the tags of its group. */
-private class SiblingGroupFlow(
+internal class SiblingGroupFlow(
     private val groups: Flow<List<Tag>>,
     private val tag: Tag,
 ) : Flow<List<Tag>> {

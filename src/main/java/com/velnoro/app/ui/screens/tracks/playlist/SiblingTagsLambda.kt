@@ -24,7 +24,7 @@ private class SiblingTagsLambda(
             if (other.linkGroupId == null) {
                 flowOf(listOf(other))
             } else {
-                SiblingGroupFlow(viewModel.repository.observeSiblingTags(other), other)
+                SiblingGroupFlow(viewModel.tagRepository.observeSiblingTags(other), other)
             }
         // Suspends until the chosen flow completes; the observed sibling flow may keep emitting.
         collector.emitAll(emitFlow)

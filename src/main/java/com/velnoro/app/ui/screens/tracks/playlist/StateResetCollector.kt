@@ -12,6 +12,6 @@ internal class StateResetCollector(
     override suspend fun emit(value: PagingStats) {
         // Identity check ignores stats from a loadable that is no longer the pending source, so a
         // stale source cannot end the refresh.
-        if (viewModel.pendingPageSource === source) viewModel.refreshingState.value = false
+        if (viewModel.pendingPagingSource === source) viewModel.refreshingState.value = false
     }
 }

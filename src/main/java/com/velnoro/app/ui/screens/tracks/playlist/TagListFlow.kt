@@ -15,7 +15,7 @@ internal class TagListFlow(
         // Emits the given tag on its own first, so collectors get a value before the repository is
         // queried.
         collector.emit(listOf(tag))
-        viewModel.repository
+        viewModel.tagRepository
             .observeTag(tag.id, tag.source.source)
             .onStart { emit(tag) }
             .transformLatest { current ->
@@ -23,7 +23,7 @@ internal class TagListFlow(
                 // A tag with no link group has no siblings, so the list below ends up holding just
                 // the tag itself.
                 val siblings =
-                    if (groupId != null) viewModel.repository.getTagsByLinkGroupId(groupId)
+                    if (groupId != null) viewModel.tagRepository.getTagsByLinkGroupId(groupId)
                     else emptyList()
                 // Swaps in the freshly observed copy of the tag, or appends it when the group
                 // lookup did not include it.

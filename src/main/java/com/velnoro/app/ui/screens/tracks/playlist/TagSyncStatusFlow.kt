@@ -22,8 +22,8 @@ class TagSyncStatusFlow(private val viewModel: PlaylistViewModel) {
         val flow =
             if (tag != null && syncService != null) {
                 syncService
-                    .syncStates()
-                    .map { map -> map[tag.id] }
+                    .syncStatuses()
+                    .map { map -> map[tag.source] }
             } else {
                 flowOf(null)
             }

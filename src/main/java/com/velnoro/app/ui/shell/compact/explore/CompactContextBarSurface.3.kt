@@ -32,54 +32,6 @@ import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import kotlin.math.roundToInt
 
-@Composable
-private fun CompactSortOptionRow(
-    option: CompactSortOptionUiModel,
-    onClick: () -> Unit,
-) {
-    // Any sort direction, ascending or descending, counts as selected; only None leaves the option
-    // unchecked.
-    val selected = option.direction != CompactSortDirection.None
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = 48.dp)
-            .appClickable(onClick = onClick)
-            .padding(horizontal = AppDesignSystem.spacing.contentPadding())
-            .semantics(mergeDescendants = true) { applyToggleSemantics(checked = selected) }
-            .testTag("compact-context-bar-sort-option-${option.id}"),
-        horizontalArrangement = Arrangement.spacedBy(AppDesignSystem.spacing.itemSpacing()),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        AppText(
-            text = option.label,
-            modifier = Modifier.weight(1f),
-            style = AppDesignSystem.typography.body(),
-            color = DesignColors.Palette.DarkPrimary.tone5,
-        )
-        // onClick is null because the whole row handles the click; a handler here would add a
-        // second touch target.
-        AppRadio(selected = selected, onClick = null)
-    }
-}
-
-@Composable
-fun CompactContextBarGallerySample(
-    modifier: Modifier = Modifier,
-) {
-    // Forces the compact chrome so the sample renders the same way whatever shell hosts it.
-    CompositionLocalProvider(LocalShellChrome provides ShellChrome.Compact) {
-        ContextBarGallerySampleContent(modifier = modifier)
-    }
-}
-
-private fun sampleSortOptions(): List<CompactSortOptionUiModel> =
-    listOf(
-        CompactSortOptionUiModel(id = "title", label = "Title", direction = CompactSortDirection.Ascending),
-        CompactSortOptionUiModel(id = "artist", label = "Artist", direction = CompactSortDirection.None),
-        CompactSortOptionUiModel(id = "addedAt", label = "Added on", direction = CompactSortDirection.None),
-    )
-
 /**
  * Shifts the content horizontally during placement without changing its measured size, so
  * neighbouring layout is unaffected; for example, x = 12.6 places it 13 px to the right.
@@ -170,23 +122,3 @@ private fun CompactTrackPageInspector(
         TrackInspectorContent(sharedActions, selectedItem, withDismiss, onExploreAction, contextBar)
     }
 }
-
-private fun setFlag(
-    flag: androidx.compose.runtime.MutableState<Boolean>,
-    value: Boolean,
-) {
-    flag.value = value
-}
-
-private fun getFlag(flag: androidx.compose.runtime.MutableState<Boolean>): Boolean = flag.value
-
-private fun getToggle(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setToggle(
-    flag: androidx.compose.runtime.MutableState<Boolean>,
-    value: Boolean,
-) {
-    flag.value = value
-}
-
-private fun getSelectedItem(state: MutableState<CompactSelectRowUiModel?>): CompactSelectRowUiModel? = state.value

@@ -35,22 +35,6 @@ private fun invokeBoth(first: () -> Unit, second: () -> Unit) {
     first(); second()
 }
 
-@Composable
-private fun GallerySample(modifier: Modifier) {
-    CompactContextBarSurface(
-        uiModel =
-            CompactContextBarUiModel(
-                modeLabel = "Library",
-                secondary = "3 changes in 2 sources",
-                trackInventoryLabel = "12,520 tracks (3d 2h 20m 3s)",
-                sortOptions = defaultSortOptions(),
-            ),
-        onSelect = {},
-        surfaceContent = {},
-        modifier = modifier,
-    )
-}
-
 private fun handleInspectorAction(
     onSyncNow: (ExploreAction) -> Unit,
     onTogglePin: () -> Unit,
@@ -162,12 +146,6 @@ private fun placeCentered(placeable: Placeable, extraWidth: Int, scope: Placeabl
 private fun applyRadioRoleSemantics(row: CompactStoreDemoOption, receiver: SemanticsPropertyReceiver) {
     receiver.role = Role.RadioButton
     receiver.selected = row.isSelected
-}
-
-private fun applyToggleSemantics(value: Boolean, receiver: SemanticsPropertyReceiver) {
-    // The toggle exposes radio-button semantics with the given value as its selected state.
-    receiver.role = Role.RadioButton
-    receiver.selected = value
 }
 
 /**

@@ -80,7 +80,7 @@ private fun ProfileSignIn(state: BandcampConnectionsUiState, actions: SettingsBa
         SecondaryProfileText("Enter your username. No sign-in needed.")
         BandcampMethodCapabilities(BandcampImportMethods.publicProfile)
         // Every edit also notifies onInputChange, not just the local state.
-        renderBandcampUsernameField(username, { username = it; actions.onInputChange() }, onSubmit = onConnect)
+        renderBandcampUsernameField(username, { username = it; actions.onInputChange() }, onEnterPressed = onConnect)
         // Error text is shown only while profileError is non-null.
         state.profileError?.let { error ->
             TangleText(ConnectionMessages.errorText(error), color = DesignColors.DarkTheme.DarkTertiary.instance.tone3, style = TangleDesignSystem.typography.bodySmall)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.velnoro.p3.domain.core.SourceType
-import com.velnoro.app.ui.screens.sources.BandcampSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
 import com.velnoro.app.ui.screens.sources.DiscogsSourceViewModel
 import com.velnoro.app.ui.screens.sources.LocalFileSourceViewModel
 import com.velnoro.app.ui.screens.sources.RekordboxSourceViewModel

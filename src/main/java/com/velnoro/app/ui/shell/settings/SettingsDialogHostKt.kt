@@ -28,18 +28,6 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.velnoro.app.BrowserLauncher
 import com.velnoro.app.ui.auth.AuthViewModel
-import com.velnoro.app.ui.screens.sources.DiscogsSourceTab
-import com.velnoro.app.ui.screens.sources.FileSourceTab
-import com.velnoro.app.ui.screens.sources.BandcampSourceTab
-import com.velnoro.app.ui.screens.sources.RekordboxSourceTab
-import com.velnoro.app.ui.screens.sources.SoundcloudSourceTab
-import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceTab
-import com.velnoro.app.ui.screens.sources.SpotifySourceTab
-import com.velnoro.app.ui.screens.sources.YouTubeSourceTab
-import com.velnoro.p3.ui.screens.sources.injection.LocalFilesTab as AppleMusicSourceTab
-import com.velnoro.p3.ui.screens.sources.itunes.ITunesSourceTab
-import com.velnoro.p3.ui.screens.sources.tidal.ScreenState as TidalSourceTab
-import com.velnoro.app.ui.screens.sources.musicservers.MusicServersSourceTab
 import com.velnoro.dedupe.ui.screens.settings.DeleteAllDataModal
 import com.velnoro.dedupe.ui.screens.settings.RestoreFromBackupModal
 import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
@@ -84,6 +72,7 @@ import androidx.compose.runtime.DisposableEffect
 import org.koin.compose.getKoin
 import com.velnoro.p3.ui.shell.settings.actions.SettingsSubscriptionPage
 import com.velnoro.p3.ui.shell.settings.actions.SettingsDatabasePage
+import com.velnoro.p3.ui.shell.settings.actions.SettingsSourcePageHost
 import com.velnoro.dedupe.ui.screens.settings.SettingsViewModel as DedupeSettingsViewModel
 import com.velnoro.p3.ui.shell.settings.actions.SettingsLibraryPage
 import com.velnoro.p3.ui.shell.settings.actions.renderInboxPage
@@ -443,19 +432,14 @@ private fun ColumnScope.settingsDialogContent(
             )
         }
 
-        SettingsDestination.MusicSource.File -> FileSourceTab.Content()
-        SettingsDestination.MusicSource.MusicServers -> MusicServersSourceTab.Content()
-        SettingsDestination.MusicSource.Spotify -> SpotifySourceTab.Content()
-        SettingsDestination.MusicSource.SpotifyCsv -> SpotifyCsvSourceTab.Content()
-        SettingsDestination.MusicSource.YouTube -> YouTubeSourceTab.Content()
-        SettingsDestination.MusicSource.Soundcloud -> SoundcloudSourceTab.Content()
-        SettingsDestination.MusicSource.Discogs -> DiscogsSourceTab.Content()
-        SettingsDestination.MusicSource.Tidal -> TidalSourceTab.Content()
-        SettingsDestination.MusicSource.AppleMusic -> AppleMusicSourceTab.Content()
-        SettingsDestination.MusicSource.ITunes -> ITunesSourceTab.Content()
-        SettingsDestination.MusicSource.Rekordbox -> remember { RekordboxSourceTab {} }.Content()
-        SettingsDestination.MusicSource.Bandcamp -> BandcampSourceTab.Content()
-        is SettingsDestination.MusicSource -> Unit
+        // A source's page: its tab with the Sync section (the live-sync switch, the ignored differences).
+        is SettingsDestination.MusicSource -> SettingsSourcePageHost(
+            destination = destinationState.value as SettingsDestination.MusicSource,
+            onOpenBackupModal = {},
+            ignoredChangesModel = koinInject(),
+            syncModel = koinInject(),
+            onItemAction = settingsViewModel::select,
+        )
     }
 }
 

@@ -34,3 +34,10 @@ fun trailingTypeFor(
 /** Trailing type driven by auth state. */
 fun trailingTypeFor(authState: AuthState, hasImportedData: Boolean): SettingsItemTrailingType? =
     trailingTypeFor(isConnected(authState), hasImportedData)
+
+private fun isConnected(state: SourcesViewModel.ConnectionState): Boolean =
+    state is SourcesViewModel.ConnectionState.Connected ||
+        state is SourcesViewModel.ConnectionState.SyncInProgress ||
+        state is SourcesViewModel.ConnectionState.FailedToSync
+
+private fun isConnected(state: AuthState): Boolean = state is AuthState.Connected

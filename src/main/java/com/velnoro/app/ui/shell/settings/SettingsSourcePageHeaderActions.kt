@@ -4,9 +4,9 @@ package com.velnoro.app.ui.shell.settings
 data class SettingsSourcePageHeaderActions(
     val onBandcampSyncNow: () -> Unit = {},
     val onBandcampReconnect: () -> Unit = {},
-    val onOAuthSyncNow: (SettingsActions.SettingsItemKeys) -> Unit = {},
-    val onOAuthReconnect: (SettingsActions.SettingsItemKeys) -> Unit = {},
-    val onOAuthCancel: (SettingsActions.SettingsItemKeys) -> Unit = {},
+    val onOAuthSyncNow: (SettingsDestination.MusicSource) -> Unit = {},
+    val onOAuthReconnect: (SettingsDestination.MusicSource) -> Unit = {},
+    val onOAuthCancel: (SettingsDestination.MusicSource) -> Unit = {},
     val onRekordboxSyncNow: () -> Unit = {},
     val onITunesSyncNow: () -> Unit = {},
     val onFilesSyncNow: () -> Unit = {},

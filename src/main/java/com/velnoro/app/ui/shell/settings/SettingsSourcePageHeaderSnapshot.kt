@@ -1,22 +1,22 @@
 package com.velnoro.app.ui.shell.settings
 
 import com.velnoro.p3.domain.core.SourceType
-import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceViewModel
-import com.velnoro.app.ui.screens.sources.SpotifySourceViewModel
-import com.velnoro.app.ui.screens.sources.YouTubeSourceViewModel
-import com.velnoro.app.ui.screens.sources.BandcampSourceViewModel
-import com.velnoro.app.ui.screens.sources.DiscogsSourceViewModel
-import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
-import com.velnoro.app.ui.screens.sources.RekordboxSourceViewModel
-import com.velnoro.app.ui.screens.sources.SoundCloudSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel2 as SpotifyCsvSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel3 as SpotifySourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel4 as YouTubeSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
+import com.velnoro.p3.ui.screens.sources.SourcesViewModel as DiscogsSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7 as FilesSourceViewModel
+import com.velnoro.p3.ui.screens.sources.DialogController as RekordboxSourceViewModel
+import com.velnoro.app.ui.screens.sources.SoundcloudSourceViewModel as SoundCloudSourceViewModel
 import com.velnoro.p3.ui.screens.sources.injection.AppleMusicViewModel
 import com.velnoro.p3.ui.screens.sources.itunes.ITunesSourceViewModel
 import com.velnoro.p3.ui.screens.sources.tidal.TidalSourcesViewModel
-import com.velnoro.app.ui.shell.settings.SettingsModels.MusicSource
+import com.velnoro.app.ui.shell.settings.SettingsDestination.MusicSource
 
 /**
  * Immutable bundle of every source screen's state, gathered so the settings source page header can
- * be built from one value. Tidal contributes a SourceStatusSnapshot rather than a ScreenState.
+ * be built from one value.
  * retainedByDestination is keyed by MusicSource while syncingSourceTypes uses SourceType, so
  * callers must map between the two kinds of key. Being a data class, equality compares all fields,
  * including the map and set contents.
@@ -28,7 +28,7 @@ data class SettingsSourcePageHeaderSnapshot(
     val youtube: YouTubeSourceViewModel.ScreenState,
     val discogs: DiscogsSourceViewModel.ScreenState,
     val spotify: SpotifySourceViewModel.ScreenState,
-    val tidal: TidalSourcesViewModel.SourceStatusSnapshot,
+    val tidal: TidalSourcesViewModel.ScreenState,
     val appleMusic: AppleMusicViewModel.ScreenState,
     val itunes: ITunesSourceViewModel.ScreenState,
     val files: FilesSourceViewModel.ScreenState,

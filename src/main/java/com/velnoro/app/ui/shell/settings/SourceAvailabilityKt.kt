@@ -9,7 +9,7 @@ import com.velnoro.p3.domain.core.SourceStatus
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.core.SourceTypes
 import com.velnoro.p3.domain.filtering.SourceKeys
-import com.velnoro.app.ui.screens.sources.SourcesViewModel5.ConnectionState
+import com.velnoro.app.ui.screens.sources.SourcesViewModel.ConnectionState
 import com.velnoro.tangle.platform.AuthState
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicAccount
@@ -18,36 +18,36 @@ import com.velnoro.p3.platform.opensubsonic.OpenSubsonicAccount
  * Maps each source key to whether that source is currently usable for this device and session.
  */
 fun buildSourceAvailability(
-    linkedAccountAuth: AuthState,
-    linkedCatalogAuth: AuthState,
-    linkedStoreAuth: AuthState,
-    linkedStreamingAuth: AuthState,
-    linkedCloudAuth: AuthState,
-    linkedServiceAuth: AuthState = AuthState.Disconnected,
-    connectionState: ConnectionState,
+    spotifyAuthState: AuthState,
+    soundcloudAuthState: AuthState,
+    youTubeAuthState: AuthState,
+    discogsAuthState: AuthState,
+    tidalAuthState: AuthState,
+    appleMusicAuthState: AuthState = AuthState.Disconnected,
+    navidromeConnection: ConnectionState,
     sources: List<SourceInfo>,
     deviceProfile: DeviceProfile,
     deviceOverride: Boolean = FeatureFlags.isPrototypingEnabled,
-    openSubsonicAccounts: List<OpenSubsonicAccount> = emptyList(),
+    signedInAccounts: List<OpenSubsonicAccount> = emptyList(),
 ): Map<String, Boolean> {
     // One entry per OpenSubsonic source, keyed by its id. The value is true only when a stored
     // account has the same server URL and username.
     val openSubsonicEntries = sources
         .mapNotNull { it.source as? Source.OpenSubsonic }
         .associate { source ->
-            SourceKeys.openSubsonic(source.id) to source.hasMatchingAccount(openSubsonicAccounts)
+            SourceKeys.openSubsonic(source.id) to source.hasMatchingAccount(signedInAccounts)
         }
     // Map addition keeps the right-hand value when keys collide, so the fixed type keys below
     // override any OpenSubsonic key equal to one of them.
     return openSubsonicEntries + mapOf(
-        SourceKeys.forType(SourceType.LinkedAccount) to linkedAccountAuth.isEmptyState,
+        SourceKeys.forType(SourceType.Spotify) to spotifyAuthState.isEmptyState,
         SourceKeys.forType(SourceType.SpotifyCsv) to sources.hasActiveSpotifyCsv,
-        SourceKeys.forType(SourceType.LinkedCatalog) to linkedCatalogAuth.isEmptyState,
-        SourceKeys.forType(SourceType.LinkedStore) to linkedStoreAuth.isEmptyState,
-        SourceKeys.forType(SourceType.LinkedStreaming) to linkedStreamingAuth.isEmptyState,
-        SourceKeys.forType(SourceType.LinkedCloud) to linkedCloudAuth.isEmptyState,
-        SourceKeys.forType(SourceType.LinkedService) to linkedServiceAuth.isEmptyState,
-        SourceKeys.forType(SourceType.SyncedLibrary) to connectionState.isNotIdle,
+        SourceKeys.forType(SourceType.Soundcloud) to soundcloudAuthState.isEmptyState,
+        SourceKeys.forType(SourceType.YouTube) to youTubeAuthState.isEmptyState,
+        SourceKeys.forType(SourceType.Discogs) to discogsAuthState.isEmptyState,
+        SourceKeys.forType(SourceType.Tidal) to tidalAuthState.isEmptyState,
+        SourceKeys.forType(SourceType.AppleMusic) to appleMusicAuthState.isEmptyState,
+        SourceKeys.forType(SourceType.Bandcamp) to navidromeConnection.isNotIdle,
         SourceKeys.forType(SourceType.Rekordbox) to (
             SourceDeviceChecker.check(SourceType.Rekordbox, deviceOverride, deviceProfile) == SourceDeviceSupport.Supported &&
                 sources.hasUsableRekordbox
@@ -80,7 +80,7 @@ val ConnectionState.isNotIdle: Boolean
         is ConnectionState.Connected,
         is ConnectionState.FailedToSync,
         is ConnectionState.SyncInProgress,
-        ConnectionState.Disconnected.Offline,
+        ConnectionState.Offline,
         -> true
     }
 

@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.shell.settings
 
-import com.velnoro.app.ui.screens.sources.BandcampViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampViewModel
 import com.velnoro.app.ui.screens.sources.RekordboxViewModel
 
 /**

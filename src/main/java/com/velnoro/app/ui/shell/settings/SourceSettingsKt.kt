@@ -76,8 +76,8 @@ fun toDestination(source: Source): SettingsDestination? {
  * Only pages tied to a single source type map to one. Files and Music servers cover several
  * sources, so they return null, and callers must handle that.
  */
-fun toSourceType(destination: SettingsDestination.MusicSource): SourceType? {
-    return when (destination) {
+fun SettingsDestination.MusicSource.toSourceType(): SourceType? {
+    return when (this) {
         SettingsDestination.MusicSource.Spotify -> SourceType.Spotify
         SettingsDestination.MusicSource.SpotifyCsv -> SourceType.SpotifyCsv
         SettingsDestination.MusicSource.Rekordbox -> SourceType.Rekordbox

@@ -6,7 +6,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
 import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DarkTertiary
-import com.velnoro.app.ui.screens.sources.BandcampSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
 import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.screens.sources.RekordboxSourceViewModel
 import com.velnoro.app.ui.screens.sources.SettingsOAuthSourcePageState

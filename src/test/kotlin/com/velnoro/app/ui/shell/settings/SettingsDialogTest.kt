@@ -37,6 +37,8 @@ import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import com.velnoro.p3.domain.sync.live.LiveSyncRepository
+import com.velnoro.p3.domain.sync.review.IgnoredSyncChange
+import com.velnoro.p3.domain.sync.review.ReviewRepository
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -411,5 +413,17 @@ class SettingsDialogTest {
         } finally {
             library.deleteRecursively()
         }
+    }
+
+    @Test
+    fun aSourcePageListsItsIgnoredDifferencesAndOneTakenBackIsNoLongerIgnored() = withSettings("database") { koin, _ ->
+        onNodeWithTag(TestTags.nav("source:soundcloud")).performScrollTo().performClick()
+        val review = koin.get<ReviewRepository>()
+        review.ignore(listOf(IgnoredSyncChange("c1", SourceType.Soundcloud, "l1", listName = "Warm up", trackTitle = "Alpha")))
+        // The page's Sync section (SettingsSourcePageHost) counts it and its View lists it.
+        onNodeWithTag("ui-shell:ignored-differences:open").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.ignoredRemove("c1")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(TestTags.ignoredRemove("c1")).performClick()
+        waitUntil(timeoutMillis = 10_000) { review.ignoredChangesFor(SourceType.Soundcloud).isEmpty() }
     }
 }

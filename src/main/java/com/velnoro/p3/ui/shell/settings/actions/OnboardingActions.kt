@@ -60,7 +60,7 @@ fun SettingsSourcePageHost(
         SettingsDestination.MusicSource.YouTube -> YouTubeSourceTab
         SettingsDestination.MusicSource.Bandcamp -> BandcampSourceTab
         SettingsDestination.MusicSource.Soundcloud -> SoundcloudSourceTab
-        SettingsDestination.MusicSource.File2 -> FileSourceTab
+        SettingsDestination.MusicSource.File -> FileSourceTab
         SettingsDestination.MusicSource.Discogs -> DiscogsSourceTab
         SettingsDestination.MusicSource.Spotify -> SpotifySourceTab
         SettingsDestination.MusicSource.SpotifyCsv -> SpotifyCsvSourceTab
@@ -78,9 +78,9 @@ fun SettingsSourcePageHost(
             LocalTagClickHandler provides onTagClick,
             LocalOnItemAction provides onItemAction,
         ) {
-            // File2 is drawn on its own in a full-size box pinned to the top-left, outside the
+            // File is drawn on its own in a full-size box pinned to the top-left, outside the
             // embedded host and with no Sync section.
-            if (destination == SettingsDestination.MusicSource.File2) {
+            if (destination == SettingsDestination.MusicSource.File) {
                 Box(
                     modifier = modifier.fillMaxSize(),
                     contentAlignment = Alignment.TopStart,
@@ -129,7 +129,6 @@ private fun SettingsPlatformSyncBlock(
 
     TangleSection(
         title = "Sync",
-        expanded = true,
     ) {
         Column(
             verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.gap),
@@ -172,9 +171,9 @@ private fun SettingsIgnoredDifferencesSection(
     val dialogState by ignoredChangesModel.state.collectAsState()
 
     SettingsIgnoredDifferencesRow(
-        platformName = sourceName,
+        source = sourceName,
         count = differences.size,
-        onClick = {
+        onOpen = {
             ignoredChangesModel.selectSource(sourceType)
         },
     )
@@ -183,11 +182,11 @@ private fun SettingsIgnoredDifferencesSection(
     // show their row with its count.
     if (dialogState.sourceType == sourceType) {
         SettingsIgnoredDifferencesDialog(
-            sourceName = sourceName,
-            differences = differences,
-            removedAny = dialogState.removedAny,
-            onUndo = ignoredChangesModel::remove,
-            onDismiss = ignoredChangesModel::close,
+            source = sourceName,
+            items = differences,
+            showApplyHint = dialogState.removedAny,
+            onRemove = ignoredChangesModel::undoChange,
+            onDone = ignoredChangesModel::clearSelection,
         )
     }
 }

@@ -36,7 +36,7 @@ internal fun toInspectorContent(
     }
     val sourceGroups = groupSources(content.tags)
     val labelGroups = groupSources(content.playlists)
-    val missingOnPlatform = content.missingFromSources
+    val missingOnPlatform = content.isLookingForPlatforms
     val availablePlatforms = content.availablePlatforms.map {
         ListEntry(
             id = it.fileKey(),
@@ -72,7 +72,7 @@ internal fun toInspectorContent(
             duplicateLabel = duplicateLabel,
             detailSections = detailSections,
             trackSelection = trackSelection,
-            canSplitTrack = content.isShowSplitAction,
+            canSplitTrack = content.showSplitAction,
         ),
         header = InspectorHeader(
             trackTitle = content.title,
@@ -141,7 +141,7 @@ private fun sourceLabel(item: InspectorTrackSourceItem): String {
     return if (item.source == SourceKind.Files) "Files" else item.label
 }
 
-internal fun TrackAvailability.fileKey(): String = "${source.name}:$label"
+internal fun InspectorTrackAvailabilityItem.fileKey(): String = "${source.name}:$label"
 
 internal fun countSummary(sources: Int?, lists: Int?): String {
     return listOf(
@@ -174,29 +174,29 @@ private fun titleField(content: InspectorTrackContentData): CompactSearchLink? {
     return title?.let { CompactSearchLink(it) }
 }
 
-private fun MetaRow.toSection(titleLink: CompactSearchLink?): InspectorSection? {
+private fun InspectorMetaRow.toSection(titleLink: CompactSearchLink?): InspectorSection? {
     // A row whose value is blank, or whose rating has zero stars, produces no section. The
     // caller's mapNotNull drops it.
     val value = when (val item = this.value) {
-        is InspectorItem.TextItem -> item.text.takeIf { it.isNotBlank() }
-        is InspectorItem.SearchLinksItem -> item.links
+        is InspectorItem.Text -> item.text.takeIf { it.isNotBlank() }
+        is InspectorItem.SearchLinks -> item.links
             .joinToString(", ") { it.text }
             .takeIf { it.isNotBlank() }
-        is InspectorItem.RatingItem -> item.filledStars.takeIf { it > 0 }?.let { "★".repeat(it) }
-        is InspectorItem.ColorItem -> item.name.takeIf { it.isNotBlank() }
+        is InspectorItem.Rating -> item.filledStars.takeIf { it > 0 }?.let { "★".repeat(it) }
+        is InspectorItem.Color -> item.name.takeIf { it.isNotBlank() }
     } ?: return null
     return InspectorSection(
         label = label,
         value = value,
         links = when (val item = this.value) {
-            is InspectorItem.SearchLinksItem -> item.links.map { link ->
+            is InspectorItem.SearchLinks -> item.links.map { link ->
                 CompactSearchLink(
-                    label = link.text,
+                    text = link.text,
                     query = link.query,
                 )
             }
 
-            is InspectorItem.TextItem -> if (label == "Title") listOfNotNull(titleLink) else emptyList()
+            is InspectorItem.Text -> if (label == "Title") listOfNotNull(titleLink) else emptyList()
             else -> emptyList()
         },
     )
@@ -218,10 +218,10 @@ internal fun buildLibraryStatus(
             TrackLibraryAction.HideInLibrary,
             TrackLibraryAction.HideAllInLibrary,
             -> CompactHideOption(
-                key = key,
-                label = "Hide in Library",
+                id = key,
+                title = "Hide in Library",
             )
-            TrackLibraryAction.HideEverywhere -> CompactHideOption(key = key, label = "Hide everywhere")
+            TrackLibraryAction.HideEverywhere -> CompactHideOption(id = key, title = "Hide everywhere")
             else -> null
         }
     }
@@ -230,11 +230,11 @@ internal fun buildLibraryStatus(
     val showInLibraryKey = keyed.firstOrNull { it.second.action == TrackLibraryAction.ShowInLibrary }?.first
     val removeLibraryKey = keyed.firstOrNull { it.second.action == TrackLibraryAction.RemoveFromLibrary }?.first
     return CompactTrackManageUiModel(
-        canShowInCaptured = canShowInCaptured,
-        canCopyAlbumArtistLink = canCopyLink,
+        showInCaptured = canShowInCaptured,
+        canCopyLink = canCopyLink,
         hideOptions = hideOptions,
-        showInLibraryKey = showInLibraryKey,
-        removeFromLibraryKey = removeLibraryKey,
-        downloadOptions = new,
+        showInLibraryId = showInLibraryKey,
+        removeFromLibraryId = removeLibraryKey,
+        bandcampDownloadDevices = new,
     )
 }

@@ -14,8 +14,8 @@ import com.velnoro.app.ui.shell.player.CompactPlayingFrom
 import com.velnoro.app.ui.shell.player.MobilePlayerScreen
 import com.velnoro.app.ui.shell.player.MobilePlayerUiState
 import com.velnoro.app.ui.shell.player.MobileQueueSheetUiModel
-import com.velnoro.app.ui.shell.player.PlayerHeader
-import com.velnoro.app.ui.shell.player.QueueSheet
+import com.velnoro.app.ui.shell.player.CompactFullPlayerHeader
+import com.velnoro.app.ui.shell.player.MobileQueueSheet
 
 /**
  * Fullscreen mobile player wrapper with static placeholder state.
@@ -29,9 +29,9 @@ fun MobilePlayerStub(playingFrom: CompactPlayingFrom? = null) {
     // Sheet visibility is kept per composition, so it resets to closed whenever this player leaves
     // and re-enters composition.
     var queueOpen by remember { mutableStateOf(false) }
-    val staticSurfaceHost = LocalStaticSurfaceHost.current
+    val staticSurfaceHost = LocalShellHostState.current
     // Runs on every recomposition, so the host always sees the current sheet visibility.
-    staticSurfaceHost.ReportQueueOpen(queueOpen)
+    ReportQueueOpen(staticSurfaceHost, queueOpen)
     // With no host, this falls back to 0, which keeps the effect below from ever closing the
     // sheet.
     val tabVersion = staticSurfaceHost?.tabVersion ?: 0
@@ -49,25 +49,25 @@ fun MobilePlayerStub(playingFrom: CompactPlayingFrom? = null) {
     ) {
         MobilePlayerScreen(
             state = MobilePlayerUiState(
-                trackTitle = "Archangel",
-                artistName = "Burial",
-                isExpanded = true,
+                title = "Archangel",
+                artist = "Burial",
             ),
+            onClose = {},
             onPlayPause = {},
-            onSeekFraction = {},
-            onOpenQueue = { queueOpen = true },
-            playerContent = { PlayerHeader(playingFrom = playingFrom) },
+            onSeek = {},
+            onQueue = { queueOpen = true },
+            header = { CompactFullPlayerHeader(playingFrom = playingFrom) },
         )
         // Declared after the screen inside the Box, so the sheet draws on top of the player.
         if (queueOpen) {
             // Empty placeholder queue: zero counts and every item lookup returns null.
-            QueueSheet(
+            MobileQueueSheet(
                 model = MobileQueueSheetUiModel(null, 0, 0, 0, false),
-                getQueueItem = { null },
-                onPrefetchRange = {},
-                onJump = {},
-                onSetUpNextCollapsed = {},
-                onDismiss = { queueOpen = false },
+                itemAt = { null },
+                onVisibleRange = {},
+                onItemClick = {},
+                onSkipSamplesChange = {},
+                onClose = { queueOpen = false },
             )
         }
     }

@@ -368,6 +368,7 @@ object DesignColors {
     val DarkPrimary = DarkTheme.DarkPrimary
     val DarkTertiary = DarkTheme.DarkTertiary
     val ContrastPrimary = ContrastTheme.ContrastPrimary
+    val ContrastSecondary = ContrastTheme.ContrastSecondary
     val darkPrimaryTone1 = DarkTheme.DarkPrimary.tone1
 
     object Dark {

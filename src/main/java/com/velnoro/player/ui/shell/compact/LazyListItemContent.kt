@@ -9,12 +9,12 @@ import com.velnoro.app.ui.shell.syncresolve.ReviewChangesListRowUiModel
 import com.velnoro.app.ui.shell.syncresolve.ReviewChangesPagerPageUiModel
 
 /** Item content that draws the row at the given index inside a top-start aligned Box. */
-fun LazyListItemContent(
+internal fun LazyListItemContent(
     rows: List<ReviewChangesListRowUiModel>,
     reduceMotion: Boolean,
     pageIndex: Int,
     page: ReviewChangesPagerPageUiModel,
-    onAction: (CompactMobileShellAction) -> Unit,
+    onAction: (SyncRowAction) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { itemIndex ->
     val row = rows[itemIndex]
     Box(
@@ -22,6 +22,6 @@ fun LazyListItemContent(
         contentAlignment = Alignment.TopStart,
     ) {
         // The row gets the page index and the page's column, so one row type serves every page.
-        ReviewChangesListRow(pageIndex, page.column, row, onAction)
+        CollapsibleListRow(pageIndex, page.column, row, onAction)
     }
 }

@@ -296,22 +296,16 @@ private fun ReviewChangesPagerPage(
         verticalArrangement = Arrangement.spacedBy(spacing.space8),
     ) {
         items(
-            items = column.rows,
-            key = { it.key },
+            count = column.rows.size,
+            key = { column.rows[it].key },
             contentType = { "list-row" },
-        ) { row ->
-            CollapsibleListRow(
-                index = index,
-                column = column.column,
-                row = row,
-                onAction = onAction,
-            )
-        }
+            itemContent = LazyListItemContent(column.rows, reduceMotion, index, column, onAction),
+        )
     }
 }
 
 @Composable
-private fun CollapsibleListRow(
+internal fun CollapsibleListRow(
     index: Int,
     column: ReviewChangesPagerColumn,
     row: ReviewChangesListRowUiModel,

@@ -21,10 +21,20 @@ import com.velnoro.app.ui.shell.dialogs.SplitTracksDialog
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.kindOfType
 import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
+import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.app.ui.screens.tracks.playlistTagOf
+import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.domain.filtering.SourceKeys
+import com.velnoro.p3.ui.screens.tracks.sidebar.SidebarBuilder
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+import org.koin.compose.koinInject
+import com.velnoro.p3.ui.tags.isLibraryTag
+import com.velnoro.app.ui.shell.contextbar.syncScope
 import com.velnoro.p3.ui.shell.storedemo.LabelStoreAvailabilityItem
 import com.velnoro.p3.ui.shell.storedemo.appendBuyAction
 import com.velnoro.p3.ui.shell.storedemo.rememberLabelStoreDemo
@@ -67,6 +77,9 @@ fun LibraryTrackInspector(
         // With no track selected, an open list shows itself.
         val scope by viewModel.trackScope.collectAsState()
         scope.playlistTagOf()?.let { LibraryListInspector(it, viewModel.tagRepository(), modifier) }
+        (scope as? TrackScope.SourceScope)?.takeIf { it.childKey == null }?.let {
+            LibrarySourceInspector(it, viewModel, library::selectScope, modifier)
+        }
         return
     }
     var isPinned by remember { mutableStateOf(true) }
@@ -167,6 +180,57 @@ fun LibraryListInspector(list: Tag, tags: TagRepository, modifier: Modifier = Mo
                 durationLabel = tracks?.let { formatDuration(it.sumOf { track -> track.info.durationSeconds ?: 0 }) } ?: "—",
                 trackCountLabel = tracks?.size?.toString() ?: "—",
             ).appendBuyAction(storeDemo, list),
+        )
+    }
+}
+
+/**
+ * The inspector beside a source's tracks (its sidebar row, nothing selected): its name and kind,
+ * length and track count, and its playlists and tags (the files: their folders), kept up to date
+ * as the library changes; a click on one opens it ([onOpen], the sidebar's key).
+ */
+@Composable
+fun LibrarySourceInspector(
+    scope: TrackScope.SourceScope,
+    viewModel: TrackListViewModel,
+    onOpen: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val tags = viewModel.tagRepository()
+    val repository = koinInject<SourceRepository>()
+    val infos by remember(repository) { repository.observeAll() }.collectAsState(emptyList())
+    val key = SourceKeys.canonicalKey(scope.sourceName)
+    val sources = infos.map { it.source }
+        .filter { if (key == SourceKeys.FILES) it.type.isFile else SourceKeys.keyOf(it) == key }
+    val first = sources.firstOrNull() ?: return
+    val lists by remember(tags) { tags.rankedTags }.collectAsState(emptyList())
+    val tracks by produceState<List<Track2>?>(null, sources, lists) {
+        value = sources.flatMap { tags.getAllTracksBySource(it).getOrNull().orEmpty() }.distinctBy { it.id }
+    }
+    val own = lists.filter { it.source.source in sources && it.isLibraryTag() }
+    var isPinned by remember { mutableStateOf(true) }
+    InspectorPanel(
+        isPinned = isPinned,
+        onCollapse = { isPinned = !isPinned },
+        modifier = modifier.widthIn(max = 360.dp).fillMaxHeight(),
+    ) {
+        InspectorSourceContent(
+            InspectorSourceContentData(
+                source = if (key == SourceKeys.FILES) SourceKind.Files else kindOfType(first.type),
+                name = if (key == SourceKeys.FILES) SourceKeys.FILES else first.displayName,
+                durationLabel = tracks?.let { formatDuration(it.sumOf { track -> track.info.durationSeconds ?: 0 }) } ?: "—",
+                trackCountLabel = tracks?.size?.toString(),
+                showSourceSettingsAction = false,
+                canCreatePlaylist = false,
+                canCreateTag = false,
+                playlists = own.filter { it.type == TagType.Playlist }.map { it.toTagRow() },
+                tags = own.filter { it.type == TagType.Tag }.map { it.toTagRow() },
+                locations = sources.filterIsInstance<Source.File>().map {
+                    InspectorSourceCollectionItem(SidebarBuilder.fileSourceId(it.id), it.name, source = SourceKind.Files)
+                },
+                onCollectionItemClick = onOpen,
+                onSync = { syncScope(viewModel) },
+            ),
         )
     }
 }

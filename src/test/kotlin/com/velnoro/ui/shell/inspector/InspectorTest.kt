@@ -1,5 +1,9 @@
 package com.velnoro.ui.shell.inspector
 
+import com.velnoro.app.ui.screens.tracks.TrackScope
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.click
@@ -100,5 +104,10 @@ class InspectorTest {
         onAllNodesWithContentDescription("Search for Band")[0].performClick()
         onNodeWithTag("context-bar:search").assertExists()
         assertEquals("Band", koin.get<TrackListViewModel>().searchQuery.value)
+
+        // The files' source picked with nothing selected: its inspector, its folder among its locations.
+        koin.get<TrackListViewModel>().apply { selectTrackIds(emptySet()); selectScope(TrackScope.SourceScope("Files"), "source:files") }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("inspector-identity-title") and hasText("Files")).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("music") and hasAnyAncestor(hasTestTag("ui-shell:inspector"))).assertExists()
     }
 }

@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.screens.tracks
 
+import com.velnoro.p3.domain.core.SourceType
+import com.velnoro.p3.domain.filtering.SourceKeys
 import androidx.paging.PagingData
 import com.velnoro.p3.data.preferences.ColumnSpec
 import com.velnoro.p3.domain.core.DataTopic
@@ -392,7 +394,7 @@ class TrackListViewModel(
         is TrackScope.PlaylistScope -> AnyTagFilter("tags", listOf(TagKeys.keyOf(scope.tag)))
         // A list's key as child narrows the source to that list; other children show the whole source.
         is TrackScope.SourceScope -> scope.childKey?.let { key -> listKeyOf(key) }?.let { AnyTagFilter("tags", listOf(it)) }
-            ?: AnyTagFilter("sources", listOf(scope.sourceName))
+            ?: AnyTagFilter("sources", if (scope.sourceName == SourceKeys.FILES) SourceType.entries.filter { it.isFile }.map { it.name } else listOf(scope.sourceName))
         // Captured tracks are not kept by this library yet, so the scope finds none.
         is TrackScope.CapturedScope -> AndFilter(emptyList(), LogicalOperator.Or)
     }

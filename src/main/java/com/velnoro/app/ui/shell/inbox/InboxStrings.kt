@@ -89,9 +89,9 @@ object InboxStrings {
             InboxRowStatus.Kept -> "Kept"
             else -> buildList {
                 add(releaseSummary(entry))
-                // The count goes under a "new" row only when its group holds more than one entry
-                // and some of them are new.
-                if (group != null && group.newEntries.isNotEmpty() && group.entries.size > 1) add(alreadyYoursCount(group.newEntries.size))
+                // The count of those already owned goes under a "new" row only when its group
+                // holds more than one entry and some of them, not all, are new.
+                if (group != null && group.newEntries.size in 1 until group.entries.size) add(alreadyYoursCount(group.entries.size - group.newEntries.size))
             }.joinToString(" · ")
         }
         val detail = when {
@@ -145,7 +145,7 @@ object InboxStrings {
         InboxRowStatus.Kept -> "Kept"
         InboxRowStatus.Dismissed -> "Dismissed"
         // A count of 0, or a group of one entry, falls through to "New".
-        InboxRowStatus.New -> group?.newEntries?.size?.takeIf { it > 0 && group.entries.size > 1 }
+        InboxRowStatus.New -> group?.let { it.entries.size - it.newEntries.size }?.takeIf { it > 0 && group.entries.size > 1 }
             ?.let { alreadyYoursCount(it) } ?: "New"
     }
 

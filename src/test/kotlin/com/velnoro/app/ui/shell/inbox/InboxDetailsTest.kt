@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.inbox
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -82,6 +84,8 @@ class InboxDetailsTest {
                 // With nothing selected the inspector shows the feed's overview; a clicked row, its details.
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("inbox:row:dawn").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("inbox:overview").assertExists()
+                // Neither of its tracks is in the library: it is new, none "already yours".
+                onAllNodesWithText("already yours", substring = true).assertCountEquals(0)
                 onNodeWithTag("inbox:row:dawn").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("inbox:details").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("inspector-identity-title").assertTextEquals("Dawn")

@@ -206,13 +206,10 @@ fun SyncResolveWorkArea(
                     callbacks = options,
                 )
             } else {
-                Box(
-                    modifier =
-                        Modifier
-                            .fillMaxSize()
-                            .horizontalScroll(horizontalScroll)
-                            .verticalScroll(verticalScroll),
-                ) {
+                // Each scroll on its own node: on one node the horizontal scroll's ScrollBy action
+                // hid the vertical one, so a scroll-to request never reached the lower sections.
+                Box(modifier = Modifier.fillMaxSize().horizontalScroll(horizontalScroll)) {
+                Box(modifier = Modifier.fillMaxSize().verticalScroll(verticalScroll)) {
                     // The fixed width can exceed the viewport, and that is what makes the
                     // horizontal scroll range non-zero.
                     FlowRow(
@@ -251,6 +248,7 @@ fun SyncResolveWorkArea(
                             )
                         }
                     }
+                }
                 }
                 // This scrollbar exists only in the wide layout. It appears once contentWidth
                 // exceeds the visible width.

@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import androidx.compose.ui.test.assertIsDisplayed
+import com.velnoro.mobile.ui.shell.host.MobileShellExample
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
@@ -230,5 +232,17 @@ class SyncResolveTest {
         val road = koin.get<LibraryDatabase>().query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Road'") { it.getString(1) }
         assertEquals(listOf("Alpha"), road)
         assertEquals(listOf("Charlie"), runBlocking { koin.get<ReviewRepository>().changesFor(source.type).first() }.map { it.trackTitle })
+    }
+
+    @Test
+    fun thePhonesSyncTabListsTheSources() = runComposeUiTest {
+        audioFile("Alpha")
+        syncedFolder()
+        setContent { MobileShellExample() }
+        onNodeWithTag("ui-shell:shell:bottom-navigation:sync").performClick()
+        onNodeWithTag("compact-sync-tab").assertIsDisplayed()
+        // The folder's row shows under Sources.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Files").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Sources").assertIsDisplayed()
     }
 }

@@ -79,7 +79,7 @@ class MobileShellFrameTest {
         onNodeWithText("Resolve Duplicates").performClick()
         onNodeWithTag("ui-shell:shell:compact-page:resolve-duplicates").assertIsDisplayed()
         onNodeWithTag("compact-library-back").performClick()
-        onNodeWithText("Sync sources").assertIsDisplayed()
+        onNodeWithTag("compact-sync-tab").assertIsDisplayed()
         // The Library tab keeps its root.
         onNodeWithTag("ui-shell:shell:bottom-navigation:library").performClick()
         onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()

@@ -3,10 +3,18 @@ package com.velnoro.trackmatch.ui.shell.combine
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
@@ -29,12 +37,18 @@ import com.velnoro.p3.di.playbackModule
 import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
+import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.ui.testtags.TestTags
+import com.velnoro.p3.platform.spotify.api.SpotifyAuth
+import com.velnoro.p3.ui.shell.compact.combine.MatchCheckActionKind
+import com.velnoro.p3.ui.shell.compact.combine.MatchCheckKeys
+import com.velnoro.server.AppServerStub
+import com.velnoro.server.ServiceTrack
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -59,9 +73,12 @@ class CombineListsTest {
     }
 
     private val tags = koin.get<TagRepository>()
+    private val server = AppServerStub.start().also { System.setProperty("spotify.api.url", "${it.url}/spotify") }
 
     @AfterTest
     fun stop() {
+        System.clearProperty("spotify.api.url")
+        server.close()
         koin.get<CoroutineScope>(named("AppScope")).cancel()
         stopKoin()
         System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
@@ -109,8 +126,20 @@ class CombineListsTest {
     }
 
     @Test
-    fun aSuggestionsCardOpensItsListsAndCombinesThem() = runComposeUiTest {
+    fun aSuggestionsCardCombinesItsListsAndAnUncertainMatchIsChecked() = runComposeUiTest {
         val lists = runningOnTwoSources()
+        // Only the folder's list holds Age of Consent: combining looks for it on Spotify, which has a live take.
+        val (spotify, folder) = lists.partition { it.source.source is Source.Spotify }.let { it.first.single() to it.second.single() }
+        val db = koin.get<LibraryDatabase>()
+        val track = runBlocking {
+            db.trackDao.insert(TrackEntity(title = "Age of Consent", artists = "New Order", durationSeconds = 315)).also {
+                db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder.source.source.id, idAtSource = "Age of Consent.flac"))
+                tags.addTagToTrack(it, null, folder)
+            }
+        }
+        server.serviceAccounts.add("spotify", "s", "Ann")
+        server.serviceAccounts.addTrack("spotify", ServiceTrack("2", "Age of Consent (Live)", "New Order", durationSeconds = 315))
+        koin.get<SpotifyAuth>().signIn("s")
         findMatchesInCombineLists()
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Review 1 match").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Review 1 match").performScrollTo().performClick()
@@ -119,5 +148,36 @@ class CombineListsTest {
         onNodeWithText("Same name · 1 shared track").performClick()
         onNodeWithTag("ui-shell:compact-combine-detail:combine").performClick()
         waitUntil(timeoutMillis = 20_000) { combined(lists) }
+        // The live take needs a check: the combined card's detail opens it from the track's row, and Confirm puts the track in the Spotify list.
+        onNodeWithText("Same name · 1 shared track").performClick()
+        val toCheck = hasText("Age of Consent") and hasClickAction()
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(toCheck).fetchSemanticsNodes().isNotEmpty() }
+        onNode(toCheck).performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithTag("ui-shell:compact-match-check").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(MatchCheckKeys.actionKey(MatchCheckActionKind.UseMatch)).performClick()
+        waitUntil(timeoutMillis = 20_000) { track in runBlocking { tags.getTrackIdsByTags(listOf(spotify)).values.single() } }
+    }
+
+    @Test
+    fun aCombinedListIsReviewedAndDetachedFromTheSidebar() = runComposeUiTest {
+        val lists = runningOnTwoSources()
+        runBlocking { tags.linkTags(lists) }
+        val group = runBlocking { tags.getRankedTags().first { ranked -> ranked.any { it.linkGroupId != null } } }.firstNotNullOf { it.linkGroupId }
+        setContent { App(null, {}, {}) }
+        onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+        val row = TestTags.sidebarItem("linked-list:$group")
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithTag(row).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(row).performClick()
+        // Review matches shows the combined list's track with its match on each list.
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Review matches").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Review matches").performClick()
+        val inReview = hasText("Blue Monday · New Order") and hasAnyAncestor(hasTestTag("combine-combined-list-review"))
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(inReview, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithContentDescription("Close dialog").performClick()
+        // The list's options detach the group: each list stands alone again.
+        onNodeWithTag(row).performMouseInput { rightClick() }
+        onNodeWithText("Detach lists").performClick()
+        onNodeWithTag("detach-lists-confirm").performClick()
+        waitUntil(timeoutMillis = 20_000) { !combined(lists) }
     }
 }

@@ -49,6 +49,7 @@ import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.playback.queue.PlaybackQueueController
 import com.velnoro.p3.ui.designsystem.components.rememberTangleTableSkeletonColor
 import com.velnoro.p3.ui.shell.library.renderTableRow
+import com.velnoro.p3.ui.shell.library.LibraryExpandedChildRows
 import com.velnoro.p3.ui.shell.library.LibraryMembershipPopover
 import com.velnoro.p3.ui.shell.library.toCreateListAssignmentContext
 import com.velnoro.p3.ui.menus.tagmenu.TagCategory
@@ -81,6 +82,8 @@ fun LibraryTracksWorkArea(
     var columns by remember { mutableStateOf(createLibraryColumns()) }
     val anchor by viewModel.lastSelectedIndex.collectAsState()
     val cursor by viewModel.keyboardCursorIndex.collectAsState()
+    val expandedKeys by viewModel.expandedKeys.collectAsState()
+    val toggleExpanded = remember(viewModel) { ToggleExpandedRef(viewModel) }
     val horizontalScroll = rememberScrollState()
     // The table opens where it last came to rest (the view model keeps it while the pane is away).
     val restored = remember(viewModel) { viewModel.scrollPosition.value }
@@ -156,9 +159,11 @@ fun LibraryTracksWorkArea(
                         LibraryLoadingRow(columns, skeletonColor, Modifier.horizontalScroll(horizontalScroll))
                     } else {
                         val track = item.track
+                        val expanded = item.rowKey in expandedKeys
                         val row = remember(item) {
                             TrackListHelpers.buildTrackUiModel(track, rowKey = item.rowKey, orderRank = item.orderRank)
                         }
+                        Column {
                         renderTableRow(
                             row = row,
                             columns = columns,
@@ -166,6 +171,9 @@ fun LibraryTracksWorkArea(
                             activeTrackId = playingTrackId,
                             playbackSources = row.playbackSources,
                             canPlay = track.canPlay,
+                            // A track that others were combined into opens them under it.
+                            hasChildren = track.links.size > 1,
+                            expanded = expanded,
                             isPlaying = playback?.isPlaying == true,
 
                             actions = LibraryTableRowActions(
@@ -191,9 +199,32 @@ fun LibraryTracksWorkArea(
                                     val list = trackScope.playlistTagOf()
                                     scope.launch(block = LibraryTracksLoader(null, track, ids, viewModel, offset, list, emptyList(), menu))
                                 },
+                                onExpandToggle = { toggleExpanded(item.rowKey) },
                             ),
                             modifier = Modifier.horizontalScroll(horizontalScroll),
                         )
+                        // The tracks combined into this one, one row each.
+                        LibraryExpandedChildRows(track.id, expanded) {
+                            track.links.forEach { link ->
+                                val child = remember(track, link) {
+                                    TrackListHelpers.buildTrackUiModel(
+                                        track.copy(sources = link.sources, links = listOf(link)),
+                                        rowKey = "${track.id}-child-${link.target.idAtSource}",
+                                        artworkTrack = track,
+                                        artworkLink = link,
+                                    ).copy(isChild = true)
+                                }
+                                renderTableRow(
+                                    row = child,
+                                    columns = columns,
+                                    selected = track.id in selected,
+                                    canPlay = child.canPlay,
+                                    isChild = true,
+                                    modifier = Modifier.horizontalScroll(horizontalScroll),
+                                )
+                            }
+                        }
+                        }
                     }
                 }
             }

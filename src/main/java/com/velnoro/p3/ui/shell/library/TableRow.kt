@@ -37,6 +37,9 @@ import com.velnoro.app.ui.shell.library.LibraryTableRowActions
 import com.velnoro.app.ui.shell.library.LibraryTrackArtwork
 import com.velnoro.app.ui.shell.library.LibraryTrackRowModel
 import com.velnoro.music.ui.designsystem.icons.SourceKind
+import androidx.compose.foundation.clickable
+import com.velnoro.music.ui.designsystem.icons.AppIcons
+import com.velnoro.p3.ui.designsystem.components.TangleIcon
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.CellConfig
 import com.velnoro.p3.ui.designsystem.components.CollectionTag
@@ -120,7 +123,16 @@ fun TableRow(
             .semantics { selected = isSelected }
             .testTag("library-row-${row.rowKey}"),
     ) {
-        Box(Modifier.width(TangleDesignSystem.spacing.cellLeading()).fillMaxHeight())
+        Box(Modifier.width(TangleDesignSystem.spacing.cellLeading()).fillMaxHeight(), contentAlignment = Alignment.Center) {
+            // A track that others were combined into opens them under it.
+            if (hasChildren) {
+                TangleIcon(
+                    if (isExpanded) AppIcons.caretDown() else AppIcons.caretRight(),
+                    if (isExpanded) "Hide copies" else "Show copies",
+                    Modifier.size(12.dp).clickable(onClick = onToggleExpand).testTag("library-expand-${row.rowKey}"),
+                )
+            }
+        }
         columns.filter { it.visible }.forEach { column ->
             val cellModifier = Modifier
                 .width(column.width.coerceAtLeast(column.minWidth))

@@ -174,6 +174,26 @@ class LibraryTracksWorkAreaTest {
     }
 
     @Test
+    fun aCombinedTrackOpensItsCopiesUnderItsRow() = runComposeUiTest {
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = music.path))
+        // A track and the one combined into it, each from a file of its own.
+        val id = db.trackDao.insert(TrackEntity(title = "Twice"))
+        val copy = db.trackDao.insert(TrackEntity(title = "Twice", mergedIntoId = id))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "a.wav"))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = copy, sourceId = folder, idAtSource = "b.wav"))
+        val once = db.trackDao.insert(TrackEntity(title = "Once"))
+        setContent { TangleTheme { LibraryTracksWorkArea(koin.get(), null) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-expand-$id").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-$id-child-a.wav").assertDoesNotExist()
+
+        onNodeWithTag("library-expand-$id").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$id-child-b.wav").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-$id-child-a.wav").assertExists()
+        onNodeWithTag("library-expand-$once").assertDoesNotExist()
+    }
+
+    @Test
     fun theArtworkOfTheRowsBelowTheViewIsLoadedAhead() = runComposeUiTest {
         // Forty tracks of a folder, each with a cover of its own; the view shows the first rows.
         val db = koin.get<LibraryDatabase>()

@@ -434,6 +434,22 @@ class SourcesViewModel(
         }
     }
 
+    /**
+     * The reconnect dialog's Import: the public profile by [profileUsername], full access by its
+     * Subsonic credentials, either or both; the attempt finishes once they are through.
+     */
+    fun connect(profileUsername: String?, subsonicUser: String?, subsonicPassword: String?) {
+        if (platformConnectState.value.inProgress) return
+        viewModelScope.launch {
+            val profileError = profileUsername?.let { platformSession.connect(it) }
+            if (profileError == null && !subsonicUser.isNullOrBlank() && !subsonicPassword.isNullOrBlank()) {
+                connectPlatform(null, subsonicUser, subsonicPassword)
+            } else {
+                platformConnectState.value = BandcampConnectAttempt(profileError = profileError, finished = profileError == null)
+            }
+        }
+    }
+
     fun dismissPlatformError() {
         // An attempt in progress cannot be dismissed, so its result is not overwritten.
         if (platformConnectState.value.inProgress) return

@@ -10,4 +10,8 @@ internal data class BandcampConnectDialogStatus(
     val fullAccessConnected: Boolean = false,
     val profileConnected: Boolean = false,
     val fullAccessSupported: Boolean = true,
-)
+) {
+    val isFullAccessSupported: Boolean get() = fullAccessSupported
+    val isFullAccessConnected: Boolean get() = fullAccessConnected
+    val isProfileConnected: Boolean get() = profileConnected
+}

@@ -8,7 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
+import com.velnoro.app.BrowserLauncher
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.components.TangleButton
+import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
 import com.velnoro.p3.ui.shell.sourcecontract.BandcampImportMethod
 import com.velnoro.p3.ui.shell.sourcecontract.BandcampImportMethods
 import com.velnoro.p3.ui.shell.sourcecontract.SourceContractCapabilities
@@ -67,11 +70,11 @@ internal fun ReconnectDialog(
     TangleDialog(
         header = TangleDialogHeader(
             title = "Import your Bandcamp",
-            supportingText = "Two ways to connect. Use one or both with the same Bandcamp account.",
+            subtitle = "Two ways to connect. Use one or both with the same Bandcamp account.",
         ),
         onDismiss = onDismiss,
         width = TangleDialogWidth.Standard,
-        contentMode = TangleDialogBodyMode.Inset,
+        bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
             primaryLabel = "Import",
             onPrimary = onConfirm,
@@ -91,7 +94,7 @@ internal fun ReconnectDialog(
             // profile fields are shown bare with no checkbox, matching the rule in isProfileReady.
             if (status.isFullAccessSupported) {
                 BandcampConnectSection(
-                    method = BandcampImportMethods.PublicProfile,
+                    method = BandcampImportMethods.publicProfile,
                     expanded = state.profileExpanded,
                     connected = status.isProfileConnected,
                     error = status.profileError,
@@ -105,7 +108,7 @@ internal fun ReconnectDialog(
                     ProfileFields(state, onChange, onConfirm)
                 }
                 BandcampConnectSection(
-                    method = BandcampImportMethods.Subsonic,
+                    method = BandcampImportMethods.subsonic,
                     expanded = state.fullAccessExpanded,
                     connected = status.isFullAccessConnected,
                     error = status.fullAccessError,
@@ -150,13 +153,12 @@ private fun BandcampConnectSection(
             // A connected method stays checked and cannot be toggled.
             TangleInputOption(
                 type = TangleInputOptionType.Checkbox,
-                label = method.label,
+                label = method.title,
                 checked = expanded || connected,
-                onCheckedChange = onExpandedChange,
+                onChange = onExpandedChange,
                 modifier = Modifier.testTag(testTag),
                 description = method.description,
                 enabled = !connected,
-                showDescription = true,
             )
         }
         // A connected method hides its fields and error entirely, even if expanded is still true
@@ -165,7 +167,7 @@ private fun BandcampConnectSection(
             TangleText(
                 "Connected.",
                 style = TangleDesignSystem.typography.bodySmall,
-                color = DesignColors.DarkTheme.DarkPrimary.Tone4,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4,
             )
         } else {
             // The fields stay in composition during the exit transition; animate is passed to both
@@ -188,8 +190,8 @@ private fun BandcampConnectSection(
 
         // Capabilities are shown whether or not the method is connected or expanded.
         SourceContractCapabilities(
-            supportedCapabilities = method.supported,
-            unsupportedCapabilities = method.unsupported,
+            supported = method.supported,
+            unsupported = method.unsupported,
             modifier = Modifier.fillMaxWidth(),
         )
     }
@@ -200,7 +202,7 @@ private fun ErrorText(message: String) {
     TangleText(
         message,
         style = TangleDesignSystem.typography.bodySmall,
-        color = DesignColors.DarkTheme.DarkTertiary.Tone3,
+        color = DesignColors.DarkTheme.DarkTertiary.tone3,
     )
 }
 
@@ -217,8 +219,8 @@ private fun ProfileFields(
         onValueChange = { onChange(state.copy(profileUsername = it)) },
         onClear = { onChange(state.copy(profileUsername = "")) },
         placeholder = "username",
-        leadingAddon = TangleLeadingText.LeadingTextLarge("https://bandcamp.com/"),
-        contentDescription = "Bandcamp username",
+        leadingText = TangleLeadingText.LeadingTextLarge("https://bandcamp.com/"),
+        accessibleLabel = "Bandcamp username",
         isError = false,
         keyboardOptions = TangleKeyboardOptions.AsciiOptions,
         onImeAction = onImeAction,
@@ -237,7 +239,7 @@ private fun FullAccessSubsonicFields(
         TangleText(
             "In your Bandcamp fan settings, find Subsonic and select Generate. Then paste the username and password here.",
             style = TangleDesignSystem.typography.bodySmall,
-            color = DesignColors.DarkTheme.DarkPrimary.Tone4,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
         )
         SubsonicSetupHint()
         TangleInputText(
@@ -245,7 +247,7 @@ private fun FullAccessSubsonicFields(
             onValueChange = { onChange(state.copy(subsonicUsername = it)) },
             onClear = { onChange(state.copy(subsonicUsername = "")) },
             placeholder = "Username",
-            leadingAddon = TangleLeadingText.None,
+            leadingText = TangleLeadingText.DefaultMedium,
             label = "Username",
             keyboardOptions = TangleKeyboardOptions.AsciiOptions,
         )
@@ -256,11 +258,21 @@ private fun FullAccessSubsonicFields(
             onValueChange = { onChange(state.copy(subsonicPassword = it)) },
             onClear = { onChange(state.copy(subsonicPassword = "")) },
             placeholder = "Password",
-            leadingAddon = TangleLeadingText.None,
+            leadingText = TangleLeadingText.DefaultMedium,
             label = "Password",
             isPassword = true,
             keyboardOptions = TangleKeyboardOptions.AsciiOptions,
             onImeAction = onImeAction,
         )
     }
+}
+
+/** Opens Bandcamp's fan settings, where the Subsonic username and password are generated. */
+@Composable
+private fun SubsonicSetupHint() {
+    TangleButton(
+        text = "Open Bandcamp settings",
+        onClick = { BrowserLauncher.open("https://bandcamp.com/settings") },
+        appearance = TangleButtonAppearance.Tonal,
+    )
 }

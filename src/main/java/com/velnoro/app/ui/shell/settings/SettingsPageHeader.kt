@@ -17,5 +17,7 @@ data class SettingsPageHeader(
     val fullBleedMainContent: Boolean = false,
     val centerContentVertically: Boolean = false,
     val subtitleColor: Color? = null,
+    val statusVisible: Boolean = true,
+    val detailsVisible: Boolean = true,
     val actions: List<SettingsPageHeaderAction> = emptyList()
 )

@@ -2,12 +2,12 @@ package com.velnoro.app.ui.shell.settings
 
 /** Actions for the settings source page headers. */
 data class SettingsSourcePageHeaderActions(
-    val onBandcampSyncNow: () -> Unit = {},
-    val onBandcampReconnect: () -> Unit = {},
-    val onOAuthSyncNow: (SettingsDestination.MusicSource) -> Unit = {},
-    val onOAuthReconnect: (SettingsDestination.MusicSource) -> Unit = {},
-    val onOAuthCancel: (SettingsDestination.MusicSource) -> Unit = {},
-    val onRekordboxSyncNow: () -> Unit = {},
-    val onITunesSyncNow: () -> Unit = {},
-    val onFilesSyncNow: () -> Unit = {},
+    val bandcampSyncNow: () -> Unit = {},
+    val bandcampReconnect: () -> Unit = {},
+    val oAuthSyncNow: (SettingsDestination.MusicSource) -> Unit = {},
+    val oAuthReconnect: (SettingsDestination.MusicSource) -> Unit = {},
+    val oAuthCancel: (SettingsDestination.MusicSource) -> Unit = {},
+    val rekordboxSyncNow: () -> Unit = {},
+    val iTunesSyncNow: () -> Unit = {},
+    val filesSyncNow: () -> Unit = {},
 )

@@ -1,14 +1,14 @@
 package com.velnoro.app.ui.shell.settings
 
 import com.velnoro.app.BrowserLauncher
-import com.velnoro.tangle.platform.PlatformConnectionState
+import com.velnoro.tangle.platform.AuthState
 import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
 import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.music.ui.designsystem.icons.AppIcons
-import com.velnoro.p3.ui.designsystem.tokens.DarkTertiary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkTertiary
 import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
-import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
-import com.velnoro.app.ui.screens.sources.RekordboxSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7 as FilesSourceViewModel
+import com.velnoro.p3.ui.screens.sources.DialogController as RekordboxSourceViewModel
 import com.velnoro.app.ui.screens.sources.SettingsOAuthSourcePageState
 import com.velnoro.app.ui.screens.sources.SourceDetails
 import com.velnoro.p3.ui.screens.sources.itunes.ITunesSourceViewModel
@@ -21,7 +21,7 @@ fun buildSourceState(
     snapshot: SettingsSourcePageHeaderSnapshot,
     actions: SettingsSourcePageHeaderActions,
 ): SettingsPageHeader {
-    val base = destination.toSettingsPage()
+    val base = toSettingsPage(destination)
     val sourceType = (destination as? SettingsDestination.MusicSource)?.toSourceType()
     // Only music-source destinations map to a source type, so every other destination counts as
     // stable here and the spinner never turns on for it.
@@ -63,7 +63,7 @@ fun buildSourceState(
         }
 
         SettingsDestination.MusicSource.SpotifyCsv -> {
-            val isUsable = snapshot.spotifyCsv.isConnected
+            val isUsable = snapshot.spotifyCsv.hasImports
             val historyAvailable = historyRetained ?: snapshot.spotifyCsv.tags.isNotEmpty()
             stateForPlainSource(base, isUsable, historyAvailable)
         }
@@ -170,7 +170,7 @@ fun buildSourceState(
             // library falls back to the Empty page.
             val usable = OAuthStatusResolver.resolve(
                 tags = snapshot.itunes.tags,
-                hasFileLibrary = snapshot.itunes.hasFileLibrary,
+                hasFileLibrary = snapshot.itunes.libraryFileSource != null,
             )
             val historyAvailable = historyRetained ?: usable
             stateForITunesSource(
@@ -185,7 +185,7 @@ fun buildSourceState(
 
         // The Files source ignores both the retained-history entry and the restore block. Its
         // header depends only on whether any files are present.
-        SettingsDestination.MusicSource.Files -> stateForUploadSource(base, snapshot.files, actions)
+        SettingsDestination.MusicSource.File -> stateForUploadSource(base, snapshot.files, actions)
         else -> base
     }
 }
@@ -198,7 +198,7 @@ private fun stateForSourceConfig(
     historyAvailable: Boolean,
     actions: SettingsSourcePageHeaderActions,
 ): SettingsPageHeader {
-    val connection = state.connection
+    val connection = state.connectionState
     // A failed sync still counts as usable, so the page stays on Connected and keeps "Sync now"
     // available rather than dropping to Disconnected.
     val isUsable =
@@ -220,7 +220,7 @@ private fun stateForSourceConfig(
     val cancelWaitingActive =
         connection is BandcampSourceViewModel.ConnectionState.SyncInProgress ||
             connection is BandcampSourceViewModel.ConnectionState.Connecting ||
-            connection is BandcampSourceViewModel.ConnectionState.Disconnected
+            connection is BandcampSourceViewModel.ConnectionState.Offline
     return when (sourceState) {
         SettingsOAuthSourcePageState.Empty -> base.copy(subtitle = "", statusVisible = false, detailsVisible = false)
         SettingsOAuthSourcePageState.Disconnected -> base.copy(
@@ -247,7 +247,7 @@ private fun stateForSourceConfig(
                         SettingsPageHeaderAction(
                             text = "Sync now",
                             onClick = actions.bandcampSyncNow,
-                            enabled = connection !is BandcampSourceViewModel.ConnectionState.Disconnected,
+                            enabled = connection !is BandcampSourceViewModel.ConnectionState.Offline,
                             loading = connection is BandcampSourceViewModel.ConnectionState.SyncInProgress || instability,
                             appearance = TangleButtonAppearance.Tonal,
                             tone = TangleButtonTone.Brand,
@@ -403,7 +403,7 @@ private fun stateForLinkedService(
                     SettingsPageHeaderAction(
                         text = "Sync now",
                         onClick = onSyncNow,
-                        enabled = state.platform is PlatformConnectionState.Connected,
+                        enabled = state.platform is AuthState.Connected,
                         loading = state.isOffline || instability,
                         appearance = TangleButtonAppearance.Tonal,
                         tone = TangleButtonTone.Brand,

@@ -15,7 +15,16 @@ import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.tangle.platform.BandcampAuthState
 import com.velnoro.tangle.platform.FeatureFlags
 import com.velnoro.music.ui.designsystem.icons.SourceKind
-import com.velnoro.app.ui.screens.sources.BandcampConnectViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampConnectViewModel
+import com.velnoro.app.ui.shell.settings.BandcampConnectDialogState
+import com.velnoro.app.ui.shell.settings.BandcampConnectDialogStatus
+import com.velnoro.app.ui.shell.settings.ConnectionMessages
+import com.velnoro.app.ui.shell.settings.ReconnectDialog
+import com.velnoro.app.ui.shell.settings.SettingsDestination
+import com.velnoro.app.ui.shell.settings.SourceReconnectActions
+import com.velnoro.app.ui.shell.settings.SourceReconnectDependencies
+import com.velnoro.app.ui.shell.settings.isFullAccessReady
+import com.velnoro.app.ui.shell.settings.isProfileReady
 
 /**
  * Returns the reconnect actions together with a composable that hosts the Bandcamp
@@ -69,7 +78,7 @@ fun BandcampReconnectDialogHost(
 
     // This runs once each time the host enters composition.
     LaunchedEffect(Unit) {
-        viewModel.stabilityVersion()
+        viewModel.dismissPlatformError()
     }
     // Keyed on finished, so it fires when an attempt completes. Dismissing then clears the
     // caller's state and closes the dialog.
@@ -103,8 +112,8 @@ fun BandcampReconnectDialogHost(
                 if (newState.profileUsername != dialogState.value.profileUsername) {
                     profileExpanded = false
                 }
-                if (newState.fullAccessUsername != dialogState.value.fullAccessUsername ||
-                    newState.fullAccessPassword != dialogState.value.fullAccessPassword
+                if (newState.subsonicUsername != dialogState.value.subsonicUsername ||
+                    newState.subsonicPassword != dialogState.value.subsonicPassword
                 ) {
                     fullAccessExpanded = false
                 }
@@ -118,9 +127,9 @@ fun BandcampReconnectDialogHost(
                 // Each part is sent only when its check passes and is null otherwise. Username and
                 // password share one check, so they go together or not at all.
                 viewModel.connect(
-                    if (shouldSendProfileUsername(dialogState.value, status)) dialogState.value.profileUsername else null,
-                    if (shouldSendFullAccessCredentials(dialogState.value, status)) dialogState.value.fullAccessUsername else null,
-                    if (shouldSendFullAccessCredentials(dialogState.value, status)) dialogState.value.fullAccessPassword else null,
+                    if (isProfileReady(dialogState.value, status)) dialogState.value.profileUsername else null,
+                    if (isFullAccessReady(dialogState.value, status)) dialogState.value.subsonicUsername else null,
+                    if (isFullAccessReady(dialogState.value, status)) dialogState.value.subsonicPassword else null,
                 )
             },
             onDismissed,

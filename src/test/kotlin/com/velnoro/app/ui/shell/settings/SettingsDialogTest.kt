@@ -373,7 +373,8 @@ class SettingsDialogTest {
                 onNodeWithText("Disconnect").performClick()
                 onAllNodesWithText("Disconnect").onLast().performClick()
                 waitUntil(timeoutMillis = 10_000) { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
-                onNodeWithText("No music servers yet.").assertExists()
+                // The page reads the removal after the database has it.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("No music servers yet.").fetchSemanticsNodes().isNotEmpty() }
             }
         } finally {
             System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)

@@ -34,6 +34,8 @@ import com.velnoro.p3.domain.library.TrackLibraryActionOption
 import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.domain.sync.PendingSyncState
+import com.velnoro.p3.domain.sync.SourceFilter
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
 import com.velnoro.p3.ui.screens.tags.ScrollPosition
 import com.velnoro.p3.ui.screens.tracks.presets.FilterSummaryHolder
@@ -50,11 +52,13 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -75,6 +79,7 @@ class TrackListViewModel(
     private val feedbackSink: FeedbackSink?,
     private val appScope: CoroutineScope,
     sourceObserver: SourceObserver? = null,
+    expandedSourceNames: StateFlow<Set<String>> = MutableStateFlow(emptySet()),
 ) {
     val tagRepository: TagRepository get() = libraryRepository
 
@@ -141,6 +146,21 @@ class TrackListViewModel(
     private val libraryFolders = sources.flatMapLatest { infos -> sourceRepository.observeFolders(infos.map { it.source.id }) }
         .stateIn(appScope, SharingStarted.Eagerly, emptyList())
 
+    /**
+     * The sources' and lists' pending changes from their sync states ([TrackStateCombiner]); none
+     * without a sync service.
+     */
+    private val pendingChanges: StateFlow<ContextPendingChanges> = (backgroundSync?.let { sync ->
+        combine(sources, sync.sourceInfos, sync.syncStates, sync.syncStatuses()) { infos, infoMap, states, tagStates ->
+            ActionInvoker()(TrackStateCombiner(infos, infoMap, states, tagStates, emptyMap()), PendingSyncState(), SourceFilter())
+        }
+    } ?: flowOf(ContextPendingChanges())).stateIn(appScope, SharingStarted.Eagerly, ContextPendingChanges())
+
+    /** The open list's available and total entries ([TagTracksFlow]); null outside a list. */
+    private val badgeAvailability: StateFlow<ContextBadgeAvailability?> = scopeState.map { it.playlistTagOf() }.distinctUntilChanged()
+        .transformLatest { tag -> TagTracksFlow(this@TrackListViewModel)(this, tag) }
+        .stateIn(appScope, SharingStarted.Eagerly, null)
+
     private val selection = combine(filterState.currentFilter, searchQuery, scopeState, StateBundleMapper()::map)
         .stateIn(appScope, SharingStarted.Eagerly, CombinedSelectionState())
 
@@ -161,8 +181,8 @@ class TrackListViewModel(
             selectionStateFlow = selection,
             tagsFlow = rankedTags,
             sourceInfosFlow = sources,
-            contextPendingChangesFlow = MutableStateFlow(ContextPendingChanges()),
-            contextBadgeAvailabilityFlow = MutableStateFlow(null),
+            contextPendingChangesFlow = pendingChanges,
+            contextBadgeAvailabilityFlow = badgeAvailability,
             libraryFoldersFlow = libraryFolders,
             columnSpecsFlow = MutableStateFlow(emptyList()),
             searchPhaseStateFlow = combine(searchQuery, summary) { text, counted -> SearchPhaseState(isSearching = text.isNotBlank() && counted == null) }
@@ -171,7 +191,7 @@ class TrackListViewModel(
             filterSourceNamesFlow = sources.map { infos -> infos.map { TracksScreenStateFactory.sourceKey(it.source) } }
                 .stateIn(appScope, SharingStarted.Eagerly, emptyList()),
             filterButtonStateFlow = stats.summaryState,
-            expandedSourceNamesFlow = MutableStateFlow(emptySet()),
+            expandedSourceNamesFlow = expandedSourceNames,
             scope = appScope,
         )
     }

@@ -7,7 +7,7 @@ import com.velnoro.p3.domain.sync.PendingSyncState
 import com.velnoro.p3.domain.sync.SourceFilter
 import com.velnoro.p3.platform.sync.SyncState
 
-private object TrackStateCombiner {
+internal object TrackStateCombiner {
     /**
      * Holds the source and sync maps and returns a builder. A new sync state or source filter then
      * rebuilds ContextPendingChanges from those same held maps, without fetching them again.

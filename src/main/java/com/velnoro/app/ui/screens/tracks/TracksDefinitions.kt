@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.screens.tracks
 
+import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.repository.TrackRepository
@@ -35,6 +36,8 @@ val tracksDefinitions = module {
             feedbackSink = getOrNull(),
             appScope = get(named("AppScope")),
             sourceObserver = get(),
+            // The sources the sidebar shows open.
+            expandedSourceNames = getOrNull<ShellSidebarController>()?.expandedSourceNames ?: MutableStateFlow(emptySet()),
         )
     }
 

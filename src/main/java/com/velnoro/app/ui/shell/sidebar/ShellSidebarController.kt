@@ -49,7 +49,7 @@ class ShellSidebarController(
     private val repository: SourceObserver,
     val appScope: CoroutineScope,
 ) {
-    private val expandedSourceNames = MutableStateFlow<Set<String>>(emptySet())
+    internal val expandedSourceNames = MutableStateFlow<Set<String>>(emptySet())
     private val expandedFolderIds = MutableStateFlow<Set<String>>(emptySet())
     private var lastTreeSource: ExpandableSourceEntry? = null
 

@@ -15,12 +15,12 @@ internal class PlaylistAddedCollector(
 ) : FlowCollector<SharedPlaylistUpdate> {
     override suspend fun emit(value: SharedPlaylistUpdate) {
         // The ids stay selected only until the debounce delay has passed.
-        viewModel.mutableSelectedIds.update { it + value.ids() }
+        viewModel.mutableHighlightedIds.update { it + value.ids() }
         // Launched on the view model's scope so emit returns at once and the next update is not
         // held up by the delay.
         viewModel.scope.launch {
-            delay(SharedPlaylistDialogViewModel.loadDebounce)
-            viewModel.mutableSelectedIds.update { it - value.ids() }
+            delay(SharedPlaylistDialogViewModel.HIGHLIGHT_DURATION)
+            viewModel.mutableHighlightedIds.update { it - value.ids() }
         }
     }
 }

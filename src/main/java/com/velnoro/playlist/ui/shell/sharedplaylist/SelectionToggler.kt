@@ -12,9 +12,9 @@ internal class SelectionToggler(
         // invite link otherwise.
         this.function(item)
         if (flag) {
-            viewModel.copyCollaboratorLink()
+            viewModel.onCollaboratorLinkCopied()
         } else {
-            viewModel.copyInviteLink()
+            viewModel.onInviteLinkCopied()
         }
     }
 }

@@ -42,9 +42,9 @@ public class SharedPlaylistDialogViewModel(
     private val inviteLinks: SharedPlaylistInviteLinks,
     private val authState: AuthStateSource,
     private val feedbackReporter: FeedbackSink,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
 ) {
-    private val mutableHighlightedIds = MutableStateFlow<Set<Long>>(emptySet())
+    internal val mutableHighlightedIds = MutableStateFlow<Set<Long>>(emptySet())
     public val highlightedIds: StateFlow<Set<Long>> = mutableHighlightedIds.asStateFlow()
 
     // The unshared tag whose share dialog is open.
@@ -281,10 +281,7 @@ public class SharedPlaylistDialogViewModel(
     }
 
     public fun copyLink(copyToClipboard: suspend (String) -> Unit) {
-        runAction(isCopy = true) { url, isCollaborationLink ->
-            copyToClipboard(url)
-            if (isCollaborationLink) onCollaboratorLinkCopied() else onInviteLinkCopied()
-        }
+        runAction(isCopy = true, SelectionToggler(copyToClipboard, this)::invoke)
     }
 
     public fun shareLink(share: suspend (String) -> Unit) {
@@ -660,7 +657,7 @@ public class SharedPlaylistDialogViewModel(
         )
 
     public companion object {
-        private val HIGHLIGHT_DURATION = 2500.milliseconds
+        internal val HIGHLIGHT_DURATION = 2500.milliseconds
         private val SESSION_WAIT_TIMEOUT = 5.seconds
     }
 }

@@ -11,6 +11,7 @@ import com.velnoro.p3.data.library.TagRepositoryImpl
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.data.sources.SourceRepositoryImpl
+import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.domain.items.TrackItem
 import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.ui.components.filters.FilterColumnCatalog
@@ -105,5 +106,18 @@ class TrackListViewModelTest {
 
         viewModel.filterState.setTextFilterValue(FilterColumnId.Title, FilterOperator.Contains, "blue", "")
         withTimeout(10_000) { viewModel.screen.screenState.first { it.hasActiveFilters && it.isFilterDirty } }
+    }
+
+    @Test
+    fun anOpenListCountsItsEntriesThatNoSourcePlays() = runBlocking<Unit> {
+        val ids = listOf("Alpha", "Bravo").map { database.trackDao.insert(TrackEntity(title = it)) }
+        val list = library.createNewTag("Mix", emptyList(), TagType.Playlist, emptyList()).getOrNull()!!.single()
+        library.insertTracks(ids, list, null, null, 0)
+        viewModel.selectScope(TrackScope.PlaylistScope(list), "playlist")
+        // Tracks that no source holds can't be played: both entries count as unavailable.
+        val badge = withTimeout(10_000) { viewModel.tagListState.first { it.contextBadgeAvailability != null } }.contextBadgeAvailability
+        assertEquals(2, badge?.unavailableCount)
+        viewModel.selectScope(TrackScope.AllSources, "source:all")
+        withTimeout(10_000) { viewModel.tagListState.first { it.contextBadgeAvailability == null } }
     }
 }

@@ -9,6 +9,9 @@ import com.velnoro.app.ui.shell.player.compactMiniBar
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import com.velnoro.player.ui.shell.compact.SelectionBarAction
+import com.velnoro.player.ui.shell.compact.SelectionBarItem
+import com.velnoro.p3.domain.library.LibraryActionPlanner
 import androidx.compose.runtime.snapshotFlow
 import com.velnoro.player.ui.shell.compact.SelectionBarContext
 import com.velnoro.player.ui.shell.compact.buildSelectionBarState
@@ -277,7 +280,8 @@ private fun LibraryRoot(sidebar: ShellSidebarController, onSidebarAction: (Sideb
 
 /**
  * The tracks' selection in the shell: while tracks are selected the selection bar (with their count) takes
- * the tab bar's place; leaving it clears the selection.
+ * the tab bar's place; leaving it clears the selection. Its Hide hides the selected tracks in the library and
+ * its Copy artist & track name copies their names, as the library's own selection actions do.
  */
 @Composable
 private fun TrackSelection(host: ShellHostState, tracks: TrackListViewModel) {
@@ -285,6 +289,21 @@ private fun TrackSelection(host: ShellHostState, tracks: TrackListViewModel) {
     LaunchedEffect(host, selected) {
         host.queueRequest(buildSelectionBarState(SelectionBarContext.Library, selected.size))
         host.setDrawer(selected.isNotEmpty())
+    }
+    val copier = ClipboardCopier(LocalClipboard.current)
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(host) {
+        host.setEventListener { action ->
+            val ids = tracks.getSelectedTrackIds().value
+            scope.launch {
+                val first = tracks.tagRepository().getTracksByIds(ids.toList()).values.firstOrNull() ?: return@launch
+                when ((action as? SelectionBarAction.ItemClicked)?.item) {
+                    SelectionBarItem.Hide -> tracks.applyAction(first, LibraryActionPlanner.plan(ids))
+                    SelectionBarItem.CopyArtistAndTrack -> copier.copyWithRetry(tracks.buildSelectedLabel(ids, first))
+                    else -> Unit
+                }
+            }
+        }
     }
     LaunchedEffect(host) {
         snapshotFlow { host.drawerOpen }.drop(1).collect { open -> if (!open) tracks.selectTrackIds(emptySet()) }

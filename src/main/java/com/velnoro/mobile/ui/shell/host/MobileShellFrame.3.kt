@@ -179,25 +179,6 @@ private fun GraphicsLayerScope.applyTabTransform(
     scaleY = exitFrame.scale
 }
 
-// Maps the compact switch's view back to the library visualization.
-private fun emitVisualization(onVisualizationChanged: (LibraryVisualization) -> Unit, view: CompactTrackView) {
-    // Only Graph maps to Graph. Every other compact view becomes Table.
-    onVisualizationChanged(if (view == CompactTrackView.Graph) LibraryVisualization.Graph else LibraryVisualization.Table)
-}
-
-@Composable
-private fun AnimatedVisibilityScope.LibraryViewSwitcher(
-    libraryPaneState: LibraryState,
-    onVisualizationChanged: (LibraryVisualization) -> Unit,
-) {
-    CompactViewSwitch(
-        selected = if (libraryPaneState.visualization == LibraryVisualization.Graph) CompactTrackView.Graph else CompactTrackView.List,
-        onSelect = remember(onVisualizationChanged) {
-            { view: CompactTrackView -> emitVisualization(onVisualizationChanged, view) }
-        },
-    )
-}
-
 // Slide offsets that span the full measured size.
 private fun initialOffset(fullSize: Int): Int = fullSize
 

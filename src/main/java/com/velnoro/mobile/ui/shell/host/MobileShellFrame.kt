@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
+import com.velnoro.app.ui.shell.compact.library.CompactTrackView
+import com.velnoro.app.ui.shell.compact.library.CompactViewSwitch
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -1403,6 +1407,7 @@ private fun MobileShellFrameContent(
                             Box(Modifier.weight(1f).fillMaxWidth()) {
                                 if (showGraph) graphPane() else libraryPane()
                                 libraryOverlay?.invoke(graphLibrary)
+                                LibraryViewSwitcherSlot(!controller.drawerOpen, library, onVisualization, Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp))
                             }
                         }
                         CompactDestination.You -> CompactPushedPage(destination.label, "Library", null, { navigateTab(MobileShellTab.Library, destination) }) {
@@ -1819,3 +1824,28 @@ private fun blockPointerInput(modifier: Modifier, inactive: Boolean): Modifier =
         // event reaches anything beneath the hidden tab.
         awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } }
     }
+
+// Maps the compact switch's view back to the library visualization.
+private fun emitVisualization(onVisualizationChanged: (LibraryVisualization) -> Unit, view: CompactTrackView) {
+    // Only Graph maps to Graph. Every other compact view becomes Table.
+    onVisualizationChanged(if (view == CompactTrackView.Graph) LibraryVisualization.Graph else LibraryVisualization.Table)
+}
+
+@Composable
+private fun AnimatedVisibilityScope.LibraryViewSwitcher(
+    libraryPaneState: LibraryState,
+    onVisualizationChanged: (LibraryVisualization) -> Unit,
+) {
+    CompactViewSwitch(
+        view = if (libraryPaneState.visualization == LibraryVisualization.Graph) CompactTrackView.Graph else CompactTrackView.List,
+        onViewChange = remember(onVisualizationChanged) {
+            { view: CompactTrackView -> emitVisualization(onVisualizationChanged, view) }
+        },
+    )
+}
+
+/** The list/map switch over a source's page; it steps aside while tracks are selected. */
+@Composable
+private fun LibraryViewSwitcherSlot(visible: Boolean, library: LibraryState, onVisualization: (LibraryVisualization) -> Unit, modifier: Modifier) {
+    AnimatedVisibility(visible, modifier) { LibraryViewSwitcher(library, onVisualization) }
+}

@@ -157,7 +157,7 @@ class ShellHostState(
     // ── Request lifecycle ──
     fun queueRequest(state: SelectionBarState) { pendingRequest = state }
 
-    fun setEventHandler(handler: (SelectionBarAction) -> Unit) { onEvent = handler }
+    fun setEventListener(handler: (SelectionBarAction) -> Unit) { onEvent = handler }
 
     /**
      * The modal flag and loading are left as they are.

@@ -99,6 +99,34 @@ class MobileShellFrameTest {
     }
 
     @Test
+    fun aTapAndALongPressSelectTwoTracksWhichTheBarsHideHides() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        listOf("Archangel", "Teardrop", "Roygbiv").forEach { title ->
+            val id = db.trackDao.insert(TrackEntity(title = title))
+            db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "$title.mp3"))
+        }
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Archangel").performClick()
+        onNodeWithText("Teardrop").performTouchInput { longClick() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("2 selected").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Hide").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Archangel").assertDoesNotExist()
+        onNodeWithText("Roygbiv").assertIsDisplayed()
+    }
+
+    @Test
+    fun aLibraryPagesViewSwitchOpensTheLibraryMap() = withShell {
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-view-graph").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-graph").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("compact-library-view-list").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-graph").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun pullingALibraryPageAsksItsSourcesToSync() = withShell {
         onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
         // No source syncs on this device yet: the pull's follow-up says so.

@@ -306,6 +306,7 @@ private fun ColumnScope.settingsDialogContent(
                 onManageSubscription = { onCancelSubscription(billing, scope) },
                 onRestore = { scope.launch(block = BillingRestoreCoroutine(billing)) },
                 onSignOut = session::clearSession,
+                signedOut = session.state.collectAsState().value as? AuthState.SignedOut,
             )
             if (signingIn.value) RegistrationDialog(auth, onDismiss = { auth.dismiss(); signingIn.value = false })
             if (supporterOpen.value) {

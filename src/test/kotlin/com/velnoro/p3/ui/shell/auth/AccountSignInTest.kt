@@ -84,6 +84,8 @@ class AccountSignInTest {
                 assertEquals(account.accountId, server.accounts.callerOf(account.accessToken()))
                 assertEquals(UserTier.FREE, account.tier)
                 assertFalse(runBlocking { session.hasSupporterAccess(force = true) })
+                // Signed in, the page (now My perks) no longer offers Log in.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:settings:subscription:sign-in").fetchSemanticsNodes().isEmpty() }
                 // The account page shows the account and, as billing answers unpaid, no membership.
                 onNodeWithTag(TestTags.nav("account")).performClick()
                 onNodeWithTag("settings-account-identity").assertExists()

@@ -524,6 +524,7 @@ fun SettingsSubscriptionPage(
     effects: EmailConfirmationActions = EmailConfirmationActions(),
     onSignOut: () -> Unit = {},
     supplementalContent: (@Composable () -> Unit)? = null,
+    signedOut: AuthState.SignedOut? = null,
 ) {
     // Becomes true once a loading state has been observed; until then the spinner is shown.
     var hasSeenLoading by remember { mutableStateOf(subscriptionState is BillingState.Loading) }
@@ -548,7 +549,10 @@ fun SettingsSubscriptionPage(
         authState,
         accessCode,
         effects.checking,
-    )
+    ).let { page ->
+        // Log in is offered only while signed out ([signedOut]); a confirmed email keeps its Sign in.
+        if (signedOut == null && authState == null && page.primaryTag == "ui-shell:settings:subscription:sign-in") page.copy(primaryLabel = null, primaryTag = null) else page
+    }
     // The chrome is read outside AnimatedContent, so a chrome change recomposes the content but
     // does not trigger a transition.
     val isCompact = ShellChromeLocals.current == ShellChrome.Compact

@@ -16,8 +16,13 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.dialogs.CreateListDialogHost
+import com.velnoro.app.ui.shell.dialogs.CreateListRequest
 import com.velnoro.app.ui.shell.dialogs.MergeTracksDialog
 import com.velnoro.app.ui.shell.dialogs.SplitTracksDialog
+import com.velnoro.app.ui.shell.library.LibraryMembershipHost
+import com.velnoro.app.ui.shell.library.LibraryMembershipKind
+import com.velnoro.app.ui.shell.library.LibraryMembershipPopoverState
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.kindOfType
 import com.velnoro.p3.domain.core.ExternalPlaybackLauncher
@@ -47,6 +52,7 @@ import com.velnoro.player.ui.components.SearchController
 import com.velnoro.tangle.platform.SearchMatch
 import com.velnoro.tangle.platform.isAlreadyOn
 import com.velnoro.tangle.platform.sourceLabel
+import com.velnoro.p3.ui.menus.tagmenu.TagMenuSelection
 import kotlinx.coroutines.launch
 
 /**
@@ -56,7 +62,8 @@ import kotlinx.coroutines.launch
  * library changes. A click on an artist, album or label searches the library for it ([onSearch]);
  * a list or tag opens it; a source opens where it lives; the duplicates action opens Resolve
  * duplicates ([onDuplicates]); Merge tracks (several selected) and Split track (a track of several
- * copies) open their dialogs and merge into the chosen track or split it.
+ * copies) open their dialogs and merge into the chosen track or split it; Add to playlist and Add
+ * to tag (several selected) open the lists' popover over them.
 
  * Collapsed, the panel is a narrow strip that a click opens again; with nothing selected it shows
  * the open list ([LibraryListInspector]), and nothing outside a list.
@@ -96,16 +103,22 @@ fun LibraryTrackInspector(
             val tracks by produceState<List<Track2>?>(null, selected) {
                 value = viewModel.tagRepository().getTracksByIds(selected.toList()).values.toList()
             }
+            // Add to playlist / Add to tag open the lists' popover over the selected tracks, as the row menu does.
+            var membership by remember(selected) { mutableStateOf<LibraryMembershipPopoverState?>(null) }
+            var createList by remember { mutableStateOf<CreateListRequest?>(null) }
+            val bulk = TagMenuSelection.BulkSelection(selected.associateWith { emptyMap() })
             InspectorMultiSelectionContent(
                 InspectorMultiSelectionContentData(
                     durationLabel = tracks?.let { formatDuration(it.sumOf { track -> track.info.durationSeconds ?: 0 }) } ?: "—",
                     trackCount = selected.size,
                     onMerge = { dialog = "merge" },
-                    onAddPlaylistPositioned = {},
-                    onAddTagPositioned = {},
+                    onAddPlaylistPositioned = { at -> membership = LibraryMembershipPopoverState(LibraryMembershipKind.Playlists, at, bulk, tracks.orEmpty()) },
+                    onAddTagPositioned = { at -> membership = LibraryMembershipPopoverState(LibraryMembershipKind.Tags, at, bulk, tracks.orEmpty()) },
                     onCopy = { tracks?.let { clipboard.setText(AnnotatedString(it.joinToString("\n") { track -> track.artistAndTitle() })) } },
                 ),
             )
+            membership?.let { LibraryMembershipHost(it, viewModel, koinInject(), { request -> createList = request }) { membership = null } }
+            createList?.let { CreateListDialogHost(it, koinInject(), { createList = null }) }
             if (dialog == "merge") MergeTracksDialog(tracks.orEmpty(), tracks == null, false, { dialog = null }) { keep ->
                 scope.launch { viewModel.tagRepository().mergeTracks(selected.toList(), keep); viewModel.selectTrackIds(setOf(keep)) }
             }

@@ -324,7 +324,7 @@ private fun LibraryRowMenu(
  * takes them out; naming a new one hands [onCreateList] the create-list request for them.
  */
 @Composable
-private fun LibraryMembershipHost(
+internal fun LibraryMembershipHost(
     popover: LibraryMembershipPopoverState,
     viewModel: TrackListViewModel,
     deps: TracksScreenDependencies,

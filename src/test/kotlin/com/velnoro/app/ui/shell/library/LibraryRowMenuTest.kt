@@ -124,4 +124,15 @@ class LibraryRowMenuTest {
         onNode(item).performClick()
         waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<TrackListViewModel>().loadTrackById(alpha) }?.tags.orEmpty().any { it.name == "Late Night" } }
     }
+
+    @Test
+    fun withTwoTracksSelectedTheInspectorsAddToPlaylistOpensTheListsPopoverOverBoth() = withLibrary("Alpha", "Bravo") { koin, ids ->
+        runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }
+        koin.get<TrackListViewModel>().selectTrackIds(ids.toSet())
+        onNodeWithText("Add to playlist").performClick()
+        val item = hasText("Late Night") and hasAnyAncestor(hasTestTag("library-membership-popover"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        onNode(item).performClick()
+        waitUntil(timeoutMillis = 10_000) { ids.all { id -> runBlocking { koin.get<TrackListViewModel>().loadTrackById(id) }?.tags.orEmpty().any { it.name == "Late Night" } } }
+    }
 }

@@ -42,6 +42,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.dialogs.MergeSourceSelection
+import com.velnoro.app.ui.shell.dialogs.SourceSelectionMode
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.app.ui.screens.tracks.playlist.PlaylistTracksWorkArea
 import com.velnoro.app.ui.screens.tracks.playlistTagOf
@@ -254,6 +256,8 @@ private fun SearchEverywhereHost(initialQuery: String, onDismiss: () -> Unit) {
     val search = koinInject<SearchCoordinator>()
     val tags = koinInject<TagRepository>()
     val lists by tags.getRankedTags().collectAsState(emptyList())
+    // The picker's Create playlist offers the library's sources for the new list.
+    val catalog by koinInject<TrackListViewModel>().tagListState.collectAsState()
     Box(Modifier.onPreviewKeyEvent { (it.type == KeyEventType.KeyDown && it.key == Key.Escape).also { esc -> if (esc) onDismiss() } }) {
         SearchEverywhereOverlay(
             initialQuery, onDismiss, preview, lists,
@@ -261,6 +265,7 @@ private fun SearchEverywhereHost(initialQuery: String, onDismiss: () -> Unit) {
             isTagVisible = { result, tag -> result.id?.toLongOrNull()?.let { tags.removeTagFromTracks(listOf(it), tag).isRight() } ?: false },
             namesProvider = { result -> result.id?.toLongOrNull()?.let { tags.getTagsForTracks(listOf(it)).getOrNull() }.orEmpty().map { it.associationKey }.toSet() },
             sourceFlow = preview.state,
+            mergeSelection = MergeSourceSelection(SourceSelectionMode.Multiple, catalog.sourceInfos.map { it.source }),
         )
     }
 }

@@ -9,12 +9,17 @@ import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -288,7 +293,18 @@ class AppTest {
                 onNodeWithContentDescription("Add to list", useUnmergedTree = true).performClick()
                 onNodeWithText("Late Night", useUnmergedTree = true).performClick()
                 val tags = koin.get<TagRepository>()
-                waitUntil(timeoutMillis = 30_000) { runBlocking { tags.getRankedTags().first().single { it.name == "Late Night" }.let { tags.getTrackIdsByTags(listOf(it)).values.single() }.isNotEmpty() } }
+                fun holds(name: String) = runBlocking { tags.getRankedTags().first().singleOrNull { it.name == name }?.let { tags.getTrackIdsByTags(listOf(it)).values.single() }.orEmpty().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { holds("Late Night") }
+                // The picker (still open) creates a list: its Create playlist opens the create-list dialog, named as searched.
+                val search = hasTestTag("search-everywhere-playlist-search")
+                onNode(hasSetTextAction() and (search or hasAnyAncestor(search)), useUnmergedTree = true).performTextInput("Tour")
+                onNodeWithTag("search-everywhere-create-playlist", useUnmergedTree = true).performClick()
+                // The service's source (a folder can't hold a new list).
+                val spotify = SemanticsMatcher("a source") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("create-list-source:") }
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(spotify).fetchSemanticsNodes().isNotEmpty() }
+                onNode(spotify).performClick()
+                onNode(hasText("Create playlist") and hasAnyAncestor(isDialog())).performClick()
+                waitUntil(timeoutMillis = 30_000) { holds("Tour") }
             }
         } finally {
             System.clearProperty("spotify.api.url")

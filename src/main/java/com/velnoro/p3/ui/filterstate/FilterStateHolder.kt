@@ -263,12 +263,13 @@ class FilterStateHolder(
     }
 
     /**
-     * Saves the rows in the bar as a new filter named [name] and shows it as the bar's saved
-     * filter; false (and nothing saved) when another saved filter has that name.
+     * Saves the rows in the bar as a new filter named [name] (shown with the icon [icon]) and shows
+     * it as the bar's saved filter; false (and nothing saved) when another saved filter has that name.
      */
-    suspend fun saveFilterAsNew(name: String): Boolean {
+    suspend fun saveFilterAsNew(name: String, icon: String? = null): Boolean {
         val state = _state.value
         val payload = buildAdvancedPayload(state.filterRows, state.advancedFilterRows, state.advancedGroupOperator, state.advancedFilterGroups)
+            .copy(iconResource = icon)
         val saved = filterRepository.saveFilter(name, "", payload).getOrNull() ?: return false
         _currentFilter.value = saved
         _state.value = state.copy(isDirty = false)

@@ -2,8 +2,6 @@ package com.velnoro.app.ui.shell.contextbar
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -12,17 +10,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.dp
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.dialogs.TangleSaveFilterDialog
 import com.velnoro.p3.ui.components.filters.FilterCatalogFlows
 import com.velnoro.p3.ui.components.filters.FilterColumnId
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.components.TangleButton
-import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
-import com.velnoro.p3.ui.designsystem.components.TangleInputText
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
 import com.velnoro.p3.ui.support.formatTrackSummary
 import kotlinx.coroutines.launch
@@ -31,8 +24,8 @@ import org.koin.compose.koinInject
 /**
  * The library's filter bar, over its tracks table: [ContextFilterBar] on the rows of
  * [filterState], which narrows [tracks]' table, with the library's lists, sources and saved
- * filters to pick from and the count of the tracks it keeps. "Save as new" asks for a name under
- * the bar. The advanced filter (its rows and groups of rows, joined by all, any or none) edits the
+ * filters to pick from and the count of the tracks it keeps. "Save as new" asks for a name and an
+ * icon in the save-filter dialog. The advanced filter (its rows and groups of rows, joined by all, any or none) edits the
  * filter state's advanced rows.
  */
 @Composable
@@ -125,33 +118,16 @@ fun LibraryFilterBar(
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8)) {
         ContextFilterBar(state, callbacks)
         newName?.let { name ->
-            Row(horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8), verticalAlignment = Alignment.CenterVertically) {
-                TangleInputText(
-                    value = name,
-                    onValueChange = {
-                        newName = it
-                        nameTaken = false
-                    },
-                    onClear = { newName = "" },
-                    placeholder = "Filter name",
-                    modifier = Modifier.width(240.dp).testTag("context-filter-bar:name"),
-                    accessibleLabel = "Filter name",
-                    supportingText = if (nameTaken) "A saved filter has this name" else null,
-                    isError = nameTaken,
-                )
-                TangleButton(
-                    label = "Save",
-                    onClick = {
-                        scope.launch {
-                            if (filterState.saveFilterAsNew(name)) newName = null else nameTaken = true
-                        }
-                    },
-                    enabled = name.isNotBlank(),
-                    leadingIcon = null,
-                    trailingIcon = null,
-                )
-                TangleButton(label = "Cancel", onClick = { newName = null }, appearance = TangleButtonAppearance.Link, leadingIcon = null, trailingIcon = null)
-            }
+            TangleSaveFilterDialog(
+                filterName = "Save filter",
+                initialName = name,
+                initialIcon = null,
+                subtitle = "A saved filter has this name".takeIf { nameTaken },
+                onDismiss = { newName = null },
+                onSave = { chosen, icon ->
+                    scope.launch { if (filterState.saveFilterAsNew(chosen, icon)) newName = null else nameTaken = true }
+                },
+            )
         }
     }
 }

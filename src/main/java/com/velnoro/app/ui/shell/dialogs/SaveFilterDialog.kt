@@ -51,7 +51,7 @@ import com.velnoro.p3.ui.designsystem.modifiers.clickable
 import com.velnoro.music.ui.designsystem.icons.FilterIcons
 import com.velnoro.p3.ui.testtags.TestTags
 import com.velnoro.mobile.ui.shell.host.ShellChrome
-import com.velnoro.mobile.ui.shell.host.LocalChrome
+import com.velnoro.mobile.ui.shell.host.ShellChromeLocals.LocalChrome
 
 // Dialog that captures a name and an icon for saving a filter.
 //
@@ -76,7 +76,7 @@ fun TangleSaveFilterDialog(
         // A stored icon key is kept only if FilterIcons still resolves a regular icon for it;
         // otherwise the selection falls back to "listDashes", so the grid always starts with a
         // drawable selection.
-        val seed = initialIcon?.takeIf { FilterIcons.regularIcon(it) != null }
+        val seed = initialIcon?.takeIf { FilterIcons.getRegularIcon(it) != null }
         mutableStateOf(seed ?: "listDashes")
     }
     // Update mode is the default when an existing filter is being edited.
@@ -110,25 +110,25 @@ fun TangleSaveFilterDialog(
                 TangleDialogHeader(
                     title = filterName,
                     subtitle = null,
-                    showClose = false,
+                    showDismissControl = false,
                 ),
             onDismiss = onDismiss,
             modifier = Modifier.testTag("ui-shell:save-filter-dialog"),
             focusRequester = if (!updateExisting) focusRequester else null,
             width = TangleDialogWidth.Compact,
             bodyMode = TangleDialogBodyMode.Inset,
-            actions =
+            footer =
                 TangleDialogFooter(
                     primaryLabel = "Save",
                     onPrimary = ::submit,
                     primaryEnabled = canSave,
                     primaryLoading = false,
                     primaryDestructive = false,
-                    primaryIcon = null,
-                    cancelLabel = "Cancel",
-                    onCancel = onDismiss,
+                    primaryLeadingIcon = null,
+                    dismissLabel = "Cancel",
+                    onDismiss = onDismiss,
                     primaryModifier = Modifier.testTag("ui-shell:save-filter-dialog:save"),
-                    cancelModifier = Modifier.testTag("ui-shell:save-filter-dialog:cancel"),
+                    dismissModifier = Modifier.testTag("ui-shell:save-filter-dialog:cancel"),
                 ),
         ) {
             Column(
@@ -149,16 +149,16 @@ fun TangleSaveFilterDialog(
                         verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.itemGap),
                     ) {
                         TangleRadioCard(
-                            title = "Update ‘$existingName’",
+                            label = "Update ‘$existingName’",
                             selected = updateExisting,
                             onClick = { updateExisting = true },
-                            testTag = "save-filter-update",
+                            tag = "save-filter-update",
                         )
                         TangleRadioCard(
-                            title = "Save as a new filter",
+                            label = "Save as a new filter",
                             selected = !updateExisting,
                             onClick = { updateExisting = false },
-                            testTag = "save-filter-save-as-new",
+                            tag = "save-filter-save-as-new",
                         )
                     }
                 }
@@ -175,8 +175,7 @@ fun TangleSaveFilterDialog(
                             .focusRequester(focusRequester)
                             .testTag("ui-shell:save-filter-dialog:name-input"),
                         placeholder = "Name",
-                        accessibilityLabel = "Name",
-                        autoFocus = false,
+                        accessibleLabel = "Name",
                         supportingText = subtitle,
                         isError = !subtitle.isNullOrBlank(),
                     )
@@ -192,7 +191,7 @@ fun TangleSaveFilterDialog(
                             color = DesignColors.Text.Default.tertiary,
                         )
                         TanglePopoverIconGrid(
-                            itemCount = FilterIcons.KEYS.size,
+                            itemCount = FilterIcons.keys.size,
                             columns =
                                 if (isCompact) {
                                     6
@@ -201,25 +200,25 @@ fun TangleSaveFilterDialog(
                                 },
                             spacing = TangleDesignSystem.spacing.gridGap,
                         ) { idx ->
-                            val key = FilterIcons.KEYS[idx]
+                            val key = FilterIcons.keys[idx]
                             val selected = key == iconName
                             val icon =
                                 if (selected) {
                                     // The selected key shows its filled variant; unselected keys
                                     // show the regular one.
-                                    FilterIcons.filledIcon(key)
+                                    FilterIcons.getFilledIcon(key)
                                 } else {
-                                    FilterIcons.regularIcon(key)
+                                    FilterIcons.getRegularIcon(key)
                                 }
                             // A key with no icon for the current state leaves an empty grid cell
                             // rather than a placeholder.
                             if (icon != null) {
                                 TanglePopoverIconGridItem(
-                                    icon = icon,
+                                    vector = icon,
                                     selected = selected,
                                     onClick = { iconName = key },
                                     contentDescription = key,
-                                    size = TanglePopoverIconGridItemSize.Medium,
+                                    itemSize = TanglePopoverIconGridItemSize.Medium,
                                     modifier =
                                         if (isCompact) {
                                             // On compact windows each cell is enlarged to the

@@ -760,16 +760,17 @@ fun TanglePopoverIconGrid(
     modifier: Modifier = Modifier,
     columns: Int = 8,
     padding: Dp = TangleDesignSystem.spacing.medium,
+    spacing: Dp = TangleDesignSystem.spacing.small,
     itemContent: @Composable (index: Int) -> Unit,
 ) {
     Column(
         modifier = modifier.padding(padding),
-        verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.small),
+        verticalArrangement = Arrangement.spacedBy(spacing),
         horizontalAlignment = Alignment.Start,
     ) {
         (0 until itemCount).chunked(columns).forEach { indices ->
             Row(
-                horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.small),
+                horizontalArrangement = Arrangement.spacedBy(spacing),
                 verticalAlignment = Alignment.Top,
             ) {
                 indices.forEach { index ->

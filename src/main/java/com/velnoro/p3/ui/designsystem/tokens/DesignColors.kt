@@ -428,6 +428,7 @@ object DesignColors {
         object Default {
             val primary = DarkTheme.DarkPrimary.tone1
             val secondary = DarkTheme.DarkPrimary.tone4
+            val tertiary = DarkTheme.DarkPrimary.tone6
         }
         object Body {
             val primary = DarkTheme.DarkPrimary.tone1
@@ -512,6 +513,12 @@ object DesignColors {
         }
         object Brand {
             val selected = ContrastTheme.ContrastSecondary.tone1
+        }
+        object Surface {
+            val base = ContrastTheme.ContrastPrimary.tone3
+        }
+        object Contrast {
+            val solid = AccentTheme.AccentSecondary.tone3
         }
     }
 

@@ -55,6 +55,7 @@ object SpacingScale {
     val s = space8
     val gap = space8
     val itemGap = space8
+    val gridGap = space8
     val itemSpacing = space8
     val contentGap = space8
     val stack = space8

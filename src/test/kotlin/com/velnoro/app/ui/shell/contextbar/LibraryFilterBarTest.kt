@@ -24,6 +24,7 @@ import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.data.sources.SourceRepositoryImpl
 import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.ui.components.filters.FilterCatalogFlows
+import com.velnoro.p3.ui.components.filters.FilterColumnId
 import com.velnoro.p3.ui.components.filters.VisibleFilterColumns
 import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
@@ -31,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -88,5 +90,19 @@ class LibraryFilterBarTest {
 
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Red Light").fetchSemanticsNodes().isEmpty() }
         onAllNodesWithText("Blue Monday").fetchSemanticsNodes().single()
+    }
+
+    @Test
+    fun saveAsNewSavesTheBarsRowsUnderTheNameAndIconChosenInTheSaveFilterDialog() = runComposeUiTest {
+        setContent { TangleTheme { LibraryFilterBar(filterState, tracks, catalogFlows = catalog) } }
+        filterState.setTextFilterValue(FilterColumnId.Title, null, "Blue", "title")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Save as new").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Save as new").performClick()
+        val name = hasTestTag("ui-shell:save-filter-dialog:name-input")
+        onNode(hasSetTextAction() and (name or hasAnyAncestor(name))).performTextInput("Old")
+        onNodeWithTag("ui-shell:save-filter-dialog:icon:disc").performClick()
+        onNodeWithTag("ui-shell:save-filter-dialog:save").performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { savedFilters.loadFilters() }.any { it.name == "Old" && it.payload?.iconKey == "disc" } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:save-filter-dialog").fetchSemanticsNodes().isEmpty() }
     }
 }

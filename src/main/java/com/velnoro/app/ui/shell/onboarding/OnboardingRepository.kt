@@ -26,6 +26,7 @@ import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.tangle.platform.AuthResult
 import com.velnoro.tangle.platform.AuthState
 import com.velnoro.tangle.platform.DevicePlatform
+import com.velnoro.tangle.platform.PlatformInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,6 +50,7 @@ class OnboardingRepository(
     private val bandcamp: DevicePlatform,
     private val restore: RestoreRepository,
     private val auths: Map<SourceId, ServiceAuth>,
+    private val bandcampProfile: PlatformInfo,
 ) : OnboardingSourceRepository {
     private val syncEnabled = MutableStateFlow(preferences.isAnalyticsEnabled())
 
@@ -78,8 +80,9 @@ class OnboardingRepository(
         auths[sourceId]?.connect()
     }
 
+    /** Looks up and connects the Bandcamp profile named [code] ([bandcampProfile], as Settings → Bandcamp does). */
     override suspend fun submitCode(code: String): Result<Unit> =
-        Result.failure(IllegalStateException("Bandcamp's profiles can't be looked up here."))
+        if (bandcampProfile.connect(code) == null) Result.success(Unit) else Result.failure(IllegalArgumentException("Username doesn't exist."))
 
     /** Bandcamp's full-access sign-in, through its sign-in ([bandcamp]). */
     override suspend fun signInWithCredentials(serverUrl: String?, username: String?, password: String?): AuthResult =

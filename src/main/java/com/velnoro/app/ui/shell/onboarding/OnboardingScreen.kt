@@ -26,6 +26,7 @@ import com.velnoro.p3.ui.shell.onboarding.FolderImportAction
 import com.velnoro.p3.ui.shell.onboarding.LibraryLaunchAction
 import com.velnoro.p3.ui.shell.onboarding.SourceRowAlphaProvider
 import com.velnoro.p3.ui.shell.onboarding.counter.OnboardingTrackCountCard
+import com.velnoro.p3.ui.shell.sourcecontract.BandcampSourceAction
 import kotlinx.coroutines.launch
 
 /**
@@ -111,6 +112,13 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                     )
                     PreviewStage.Connecting -> if (current != null) {
                         OnboardingSourceRow(current, state.sourceStatuses[current.id] ?: PreviewSourceStatus.Pending, viewModel::retrySource)
+                        // Bandcamp connects a public profile by its username.
+                        val setup = state.sourceSetup[current.id]
+                        if (current.id == SourceId.Bandcamp) BandcampSourceAction(
+                            setup?.bandcampUsername.orEmpty(), setup?.bandcampError, setup?.bandcampUsername.orEmpty().isNotBlank(),
+                            state.sourceStatuses[current.id] is PreviewSourceStatus.Connecting, null, true,
+                            viewModel::updateBandcampUsername, viewModel::connectCurrentSource,
+                        )
                         state.sourceSetup[current.id]?.fileFolders.orEmpty().forEach { folder ->
                             val status = if (folder.sourceInstanceId == null) PreviewSourceStatus.Importing else PreviewSourceStatus.Synced
                             OnboardingSourceRow(PreviewSource(SourceId.Files, folder.name, folder.path, current.kind, true, null), status) {

@@ -6,7 +6,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -26,6 +29,8 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.server.AppServerStub
+import com.velnoro.tangle.platform.PlatformInfo
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.nio.file.Files
@@ -94,6 +99,31 @@ class OnboardingTest {
         // The shell takes the focus, so its shortcuts work without a click.
         onNodeWithTag("ui-shell:shell").assertIsFocused()
         assertTrue(koin.get<PreferencesRepository>().isOnboardingCompleted())
+    }
+
+    @Test
+    fun theBandcampPageLooksTheUsernameUpAndConnectsTheProfile() = runComposeUiTest {
+        val server = AppServerStub.start()
+        server.serviceAccounts.add("bandcamp", "bc-cookie", "annfan")
+        System.setProperty("bandcamp.api.url", "${server.url}/bandcamp")
+        try {
+            setContent { App(null, {}, {}) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:source-card:Bandcamp").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:onboarding:source-card:Bandcamp").performClick()
+            onNodeWithTag("ui-shell:onboarding:continue").performClick()
+            fun lookUp(name: String) {
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Bandcamp username").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithContentDescription("Bandcamp username").performTextReplacement(name)
+                onNodeWithText("Import").performClick()
+            }
+            lookUp("nobody")
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Username doesn't exist.").fetchSemanticsNodes().isNotEmpty() }
+            lookUp("annfan")
+            waitUntil(timeoutMillis = 10_000) { koin.get<PlatformInfo>().username() == "annfan" }
+        } finally {
+            System.clearProperty("bandcamp.api.url")
+            server.close()
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.velnoro.p3.domain.sync.collection.CollectionSyncQueue
 import com.velnoro.p3.domain.sync.folder.FolderSyncService
 import com.velnoro.p3.domain.sync.track.MetadataSyncUseCase
 import com.velnoro.p3.domain.sync.track.SyncScheduler
+import com.velnoro.p3.platform.itunes.ITunesLibrarySync
 import com.velnoro.p3.platform.oauth.ServiceLibrarySync
 import com.velnoro.p3.platform.opensubsonic.OpenSubsonicLibrarySync
 import com.velnoro.p3.platform.rekordbox.RekordboxLoader
@@ -26,7 +27,7 @@ import org.koin.dsl.module
  */
 val syncDefinitions = module {
     single { SourceLibraryWriter(get()) }
-    single { SyncServices(listOf(FolderSyncService(get(), getOrNull()), get<SpotifyCsvImporter>(), get<RekordboxLoader>(), get<ServiceLibrarySync>(), get<OpenSubsonicLibrarySync>())) }
+    single { SyncServices(listOf(FolderSyncService(get(), getOrNull()), get<SpotifyCsvImporter>(), get<RekordboxLoader>(), get<ServiceLibrarySync>(), get<OpenSubsonicLibrarySync>(), ITunesLibrarySync(get(), get()))) }
     single<SyncService> { get<SyncServices>() }
     single<BackgroundSyncService> {
         BackgroundSyncServiceImpl(

@@ -5,6 +5,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -104,5 +105,41 @@ class LibraryFilterBarTest {
         onNodeWithTag("ui-shell:save-filter-dialog:save").performClick()
         waitUntil(timeoutMillis = 10_000) { runBlocking { savedFilters.loadFilters() }.any { it.name == "Old" && it.payload?.iconKey == "disc" } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:save-filter-dialog").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theAdvancedFiltersRowsJoinedByAllOrAnyNarrowTheLibrarysTable() = runComposeUiTest {
+        listOf("Blue Monday", "Red Light", "Green Day").forEach { database.trackDao.insert(TrackEntity(title = it)) }
+        setContent {
+            TangleTheme {
+                Column {
+                    LibraryFilterBar(filterState, tracks, catalogFlows = catalog)
+                    LibraryTracksWorkArea(tracks, null, Modifier.weight(1f))
+                }
+            }
+        }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Green Day").fetchSemanticsNodes().isNotEmpty() }
+        fun shown(title: String) = onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty()
+
+        // Add filter -> Advanced filter opens the menu under its chip; each "Filter" adds a Title row to Where.
+        onNodeWithTag("context-filter-bar:add").performClick()
+        onNodeWithTag("context-filter-field:advanced").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:advanced-filter-menu").fetchSemanticsNodes().isNotEmpty() }
+        listOf("blue", "red").forEach { word ->
+            onNode(hasText("Filter") and hasAnyAncestor(hasTestTag("ui-shell:advanced-filter-menu"))).performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:advanced-filter-fields").fetchSemanticsNodes().isNotEmpty() }
+            onNode(hasText("Title") and hasAnyAncestor(hasTestTag("ui-shell:advanced-filter-fields"))).performScrollTo().performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:filter-menu:Title").fetchSemanticsNodes().isNotEmpty() }
+            onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("ui-shell:filter-menu:Title"))).performTextInput(word)
+            // A click elsewhere in the menu closes the row's editor (the editor takes that click).
+            onNodeWithText("Where").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:filter-menu:Title").fetchSemanticsNodes().isEmpty() }
+        }
+        // All are true: no title holds both words.
+        waitUntil(timeoutMillis = 10_000) { !shown("Blue Monday") && !shown("Red Light") }
+        onNode(hasText("All are true") and hasAnyAncestor(hasTestTag("ui-shell:advanced-filter-menu"))).performClick()
+        onNodeWithText("Any is true").performClick()
+        waitUntil(timeoutMillis = 10_000) { shown("Blue Monday") && shown("Red Light") }
+        check(!shown("Green Day"))
     }
 }

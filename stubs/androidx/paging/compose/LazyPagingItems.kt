@@ -45,10 +45,11 @@ class LazyPagingItems<T : Any> internal constructor(private val flow: Flow<Pagin
     /**
      * The item at [index] (null while it is a placeholder); the access tells paging where the reader
      * is. A row of a list that has just shrunk can still be read once at an index the list no longer
-     * holds: it reads as not loaded.
+     * holds: it reads as not loaded. Under an unconfined dispatcher (Compose's UI tests) paging can
+     * present the shorter list on another thread between the size check and the access.
      */
     operator fun get(index: Int): T? {
-        if (index < presenter.size) presenter[index]
+        if (index < presenter.size) try { presenter[index] } catch (_: IndexOutOfBoundsException) {}
         return itemSnapshotList.getOrNull(index)
     }
 

@@ -82,6 +82,26 @@ import kotlinx.coroutines.launch
 import com.velnoro.p3.api.billing.ManageKind
 import org.koin.compose.koinInject
 import org.koin.core.qualifier.named
+import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel2 as SpotifyCsvSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel3 as SpotifySourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel4 as YouTubeSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7 as FilesSourceViewModel
+import com.velnoro.app.ui.screens.sources.SoundcloudSourceViewModel
+import com.velnoro.app.ui.shell.library.kindOfType
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.sync.SyncState
+import com.velnoro.p3.ui.designsystem.components.TangleButton
+import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
+import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkPrimary
+import com.velnoro.p3.ui.screens.sources.DialogController as RekordboxSourceViewModel
+import com.velnoro.p3.ui.screens.sources.SourcesViewModel as DiscogsSourceViewModel
+import com.velnoro.p3.ui.screens.sources.injection.AppleMusicViewModel
+import com.velnoro.p3.ui.screens.sources.itunes.ITunesSourceViewModel
+import com.velnoro.p3.ui.screens.sources.tidal.TidalSourcesViewModel
+import com.velnoro.p3.ui.shell.settings.rememberSourceReconnectActions
 
 /**
  * Hosts the settings dialog: the settings destinations in the sidebar beside the selected page
@@ -148,7 +168,8 @@ internal fun SettingsDialogHost(
                     sources = buildItems(includeSpotify = spotifyEnabled.value, statuses = emptyMap(), includeMusicServers = featureFlags.experimentalSourcesEnabled.collectAsState().value),
                 )
             }
-            val header = toSettingsPage(destination.value)
+            val (header, reconnectDialog) = settingsPageHeader(destination.value, vm::select)
+            reconnectDialog()
             Column(
                 modifier = Modifier
                     .weight(1f)
@@ -158,7 +179,13 @@ internal fun SettingsDialogHost(
                 verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space24),
             ) {
                 if (header.showHeader) {
-                    TanglePageHeader(title = header.title, subtitle = header.subtitle, badge = header.titleBadge)
+                    TanglePageHeader(
+                        title = header.title,
+                        subtitle = header.subtitle,
+                        badge = header.titleBadge,
+                        subtitleColor = header.subtitleColor ?: DarkPrimary.tone6,
+                        showFlowContent = header.actions.isNotEmpty(),
+                    ) { header.actions.forEach { SettingsPageHeaderButton(it) } }
                 }
                 // The source pages ask for their disconnect and remove-data dialogs through this provider.
                 val column = this
@@ -341,7 +368,14 @@ private fun ColumnScope.settingsDialogContent(
             SettingsLibraryPage(
                 liveSyncState = liveSync.uiState.collectAsState().value,
                 liveSyncActions = remember(liveSync) {
-                    SettingsLiveSyncActions(onUndo = {}, onUndoLastHour = {}, onReview = {}, onDismissMessage = liveSync::clearStatus)
+                    // Undo takes a history row back (its id marks it busy meanwhile), Undo last hour
+                    // the last 60 minutes (busy as -1).
+                    SettingsLiveSyncActions(
+                        onUndo = liveSync::syncSinceTimestamp,
+                        onUndoLastHour = { liveSync.syncLastMinutes(60) },
+                        onReview = {},
+                        onDismissMessage = liveSync::clearStatus,
+                    )
                 },
                 reviewEverySync = reviewEverySync.value,
                 onReviewEverySyncChange = { value ->
@@ -475,4 +509,115 @@ private fun setCrashReportsEnabled(preferencesRepository: PreferencesRepository,
 
 private fun openPrivacyPolicy() {
     BrowserLauncher.open("https://www.app-site.example/privacy")
+}
+
+/**
+ * The selected page's header. A source page's is its source's state (buildSourceState over the
+ * sources' view models): Connected or Disconnected with Sync now, Reconnect and the service's own
+ * link. Reconnect goes through the sources' reconnect actions, whose Bandcamp dialog the returned
+ * composable shows.
+ */
+@Composable
+private fun settingsPageHeader(
+    destination: SettingsDestination,
+    onOpenSourceSettings: (SettingsDestination) -> Unit,
+): Pair<SettingsPageHeader, @Composable () -> Unit> {
+    if (destination !is SettingsDestination.MusicSource) return toSettingsPage(destination) to {}
+    val bandcamp = koinInject<BandcampSourceViewModel>()
+    val rekordbox = koinInject<RekordboxSourceViewModel>()
+    val soundcloud = koinInject<SoundcloudSourceViewModel>()
+    val youtube = koinInject<YouTubeSourceViewModel>()
+    val discogs = koinInject<DiscogsSourceViewModel>()
+    val spotify = koinInject<SpotifySourceViewModel>()
+    val tidal = koinInject<TidalSourcesViewModel>()
+    val appleMusic = koinInject<AppleMusicViewModel>()
+    val itunes = koinInject<ITunesSourceViewModel>()
+    val files = koinInject<FilesSourceViewModel>()
+    val spotifyCsv = koinInject<SpotifyCsvSourceViewModel>()
+    val syncStates = koinInject<BackgroundSyncService>().syncStates().collectAsState().value
+    val snapshot = SettingsSourcePageHeaderSnapshot(
+        bandcamp.state.collectAsState().value,
+        rekordbox.state.collectAsState().value,
+        soundcloud.state.collectAsState().value,
+        youtube.state.collectAsState().value,
+        discogs.state.collectAsState().value,
+        spotify.state.collectAsState().value,
+        tidal.state.collectAsState().value,
+        appleMusic.state.collectAsState().value,
+        itunes.state.collectAsState().value,
+        files.state.collectAsState().value,
+        spotifyCsv.state.collectAsState().value,
+        retainedByDestination = emptyMap(),
+        syncingSourceTypes = syncStates.filterValues { it is SyncState.Syncing }.keys.map { it.type }.toSet(),
+        syncBlockedByRestore = false,
+    )
+    // The services sign in again as their pages' Connect does.
+    val (reconnect, reconnectDialog) = rememberSourceReconnectActions(
+        remember {
+            SourceReconnectDependencies(
+                loginSpotify = spotify::reconnect,
+                loginSoundcloud = soundcloud::connectSoundcloud,
+                loginYouTube = youtube::reconnect,
+                loginDiscogs = discogs::syncSources,
+                loginTidal = { tidal.disconnectTidal(); tidal.reconnectTidal() },
+                loginAppleMusic = appleMusic::disconnect,
+                rekordboxViewModel = { rekordbox },
+                bandcampViewModel = { bandcamp },
+                onOpenSourceSettings = onOpenSourceSettings,
+            )
+        },
+    )
+    val actions = SettingsSourcePageHeaderActions(
+        bandcampSyncNow = bandcamp::runSync,
+        bandcampReconnect = { reconnect.onReconnect(SourceKind.Bandcamp) },
+        oAuthSyncNow = { source ->
+            when (source) {
+                SettingsDestination.MusicSource.Spotify -> spotify.syncSources()
+                SettingsDestination.MusicSource.Soundcloud -> soundcloud.startSyncForSources()
+                SettingsDestination.MusicSource.YouTube -> youtube.syncSource()
+                SettingsDestination.MusicSource.Discogs -> discogs.startSync()
+                SettingsDestination.MusicSource.Tidal -> tidal.syncAllSources()
+                SettingsDestination.MusicSource.AppleMusic -> appleMusic.syncNow()
+                else -> Unit
+            }
+        },
+        oAuthReconnect = { source -> source.toSourceType()?.let { reconnect.onReconnect(kindOfType(it)) } },
+        oAuthCancel = { source ->
+            when (source) {
+                SettingsDestination.MusicSource.Spotify -> spotify.clearSources()
+                SettingsDestination.MusicSource.Soundcloud -> soundcloud.cancelSoundcloudAuth()
+                SettingsDestination.MusicSource.YouTube -> youtube.disconnectYouTube()
+                SettingsDestination.MusicSource.Discogs -> discogs.refreshSources()
+                SettingsDestination.MusicSource.Tidal -> tidal.clearTidalSource()
+                SettingsDestination.MusicSource.AppleMusic -> appleMusic.clearSession()
+                else -> Unit
+            }
+        },
+        rekordboxSyncNow = rekordbox::syncOrConnect,
+        iTunesSyncNow = itunes::resync,
+        filesSyncNow = files::syncUnselectedFiles,
+    )
+    return buildSourceState(destination, snapshot, actions) to reconnectDialog
+}
+
+/** One of the header's actions; while a browser sign-in is awaited it waits, beside its Cancel. */
+@Composable
+private fun SettingsPageHeaderButton(action: SettingsPageHeaderAction) {
+    if (action.oauthWaitingCancel) {
+        TangleButton(label = action.waitingText ?: action.text, onClick = {}, enabled = false, loading = true, appearance = action.appearance, tone = action.tone, leadingIcon = null, trailingIcon = null)
+        action.onCancel?.let { cancel ->
+            TangleButton(label = "Cancel", onClick = cancel, appearance = TangleButtonAppearance.Tonal, tone = TangleButtonTone.Neutral, leadingIcon = null, trailingIcon = null)
+        }
+    } else {
+        TangleButton(
+            label = action.text,
+            onClick = action.onClick,
+            enabled = action.enabled,
+            loading = action.loading,
+            appearance = action.appearance,
+            tone = action.tone,
+            leadingIcon = action.leadingIcon,
+            trailingIcon = action.trailingIcon,
+        )
+    }
 }

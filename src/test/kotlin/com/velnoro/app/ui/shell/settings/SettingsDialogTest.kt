@@ -23,6 +23,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.auth.UserTier
 import com.velnoro.p3.api.billing.BillingSubscriptionResponse
@@ -153,6 +154,18 @@ class SettingsDialogTest {
             if (System.currentTimeMillis() - added > 4_000) File(music, "${System.nanoTime()}.mp3").writeText("").also { added = System.currentTimeMillis() }
             onAllNodesWithText("added · from Local folder", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
+    }
+
+    @Test
+    fun aSourcePagesHeaderTellsItsStateAndItsSyncNowSyncsTheSource() = withSettings("source:files") { koin, dataFolder ->
+        val music = File(dataFolder, "music").apply { mkdirs() }
+        val files = koin.get<SourcesViewModel7>()
+        runBlocking { files.resolveSelectedPaths(listOf(music.path)) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Connected").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { files.state.value.syncingIds.isEmpty() }
+        File(music, "New.mp3").writeText("")
+        onNodeWithText("Sync now").performClick()
+        waitUntil(timeoutMillis = 20_000) { koin.get<LibraryDatabase>().queryLong("SELECT COUNT(*) FROM source_tracks") == 1L }
     }
 
     @Test

@@ -43,6 +43,7 @@ import com.velnoro.p3.ui.screens.tracks.tagging.TrackLabeler
 import com.velnoro.playback.ui.screens.tracks.table.TracksTableViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.FlowPreview
+import com.velnoro.app.ui.screens.tracks.playlist.groupBySource
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -111,7 +112,7 @@ class TrackListViewModel(
         repository = trackRepository,
         filters = combinedFilter,
         sorts = sortState,
-        scopeKeys = scopeState.map { it.toScopeKey() }.stateIn(appScope, SharingStarted.Eagerly, TrackScope.AllSources.toScopeKey()),
+        scopeKeys = TrackKeyFlow(scopeState).stateIn(appScope, SharingStarted.Eagerly, TrackScope.AllSources.toScopeKey()),
         scope = appScope,
     )
 
@@ -214,6 +215,11 @@ class TrackListViewModel(
     init {
         // Opening a playlist asks its source for the latest version of it.
         appScope.launch { scopeState.collect(TagSyncCollector(this@TrackListViewModel)) }
+        // The open list gone from every source (deleted, or removed at its source) takes the table back to the library.
+        appScope.launch {
+            combine(scopeState.map { it.playlistTagOf() }, libraryRepository.rankedTags.map { it.groupBySource() }, TagSourceMapper()::create)
+                .collect(TagPresenceCollector(this@TrackListViewModel))
+        }
         // A change to the library's tracks (a sync adding them, a merge, a removal) reads the rows again.
         sourceObserver?.let { observer -> appScope.launch { observer.observe(setOf(DataTopic.TRACKS)).drop(1).collect { resetPagination() } } }
     }
@@ -237,6 +243,17 @@ class TrackListViewModel(
         val filter = filters.firstOrNull { it.id == filterId } ?: return
         selectScope(TrackScope.AllSources, key)
         appScope.launch { filterState.applySavedFilter(filter, filters) }
+    }
+
+    /**
+     * The open list was missing from the library's lists: once the library confirms it is gone (a
+     * list just made may not be among them yet), the whole library shows again.
+     */
+    fun launchBatchAction() {
+        val tag = scopeState.value.playlistTagOf() ?: return
+        appScope.launch {
+            if (libraryRepository.getTag(tag.id, tag.source.source) == null && scopeState.value.playlistTagOf() == tag) applyFilterUpdate()
+        }
     }
 
     /** Shows the whole library again. */

@@ -37,7 +37,7 @@ fun TrackScope.toSourceKey(): TrackSourceKey? = when (this) {
  * Per-provider capture children emit `capture:provider:X`. Bare `Captured`
  * uses `capture:all`, bare `Source` uses `source:<name>`.
  */
-fun TrackScope.toScopeKey(): String = when (this) {
+fun TrackScope?.toScopeKey(): String = when (this) {
     is TrackScope.SourceScope -> when (val ck = childKey) {
         // Without a child key the scope covers the whole named source, e.g. "source:Music".
         null -> "source:$sourceName"
@@ -52,7 +52,8 @@ fun TrackScope.toScopeKey(): String = when (this) {
     is TrackScope.PlaylistScope -> "playlist:${playlistTagScopeKey(tag)}"
     // "source:all" shares the "source:" prefix, so a source literally named "all" would give the
     // same key.
-    TrackScope.AllSources -> "source:all"
+    // No scope is the whole library's.
+    TrackScope.AllSources, null -> "source:all"
     // Hidden tracks have a fixed key because this scope carries no parameters.
     TrackScope.HiddenTracks -> "hidden:tracks"
     is TrackScope.CapturedScope -> provider?.let { captureProviderKey(it) } ?: "capture:all"

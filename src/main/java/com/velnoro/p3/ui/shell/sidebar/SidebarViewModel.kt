@@ -78,7 +78,7 @@ class SidebarViewModel(
     private val sidebarState: StateFlow<Map<String, Boolean>> =
         combine(
             authBundles,
-            sourcesViewModel.screenState.map { it.connection },
+            sourcesViewModel.state.map { it.connectionState },
             sourceRepository.observeAll(),
             signedInAccountsMonitor?.accounts ?: flowOf(emptyList()),
         ) { oauth, connection, sources, signedInAccounts ->

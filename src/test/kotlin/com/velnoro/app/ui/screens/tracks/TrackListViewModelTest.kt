@@ -9,6 +9,7 @@ import androidx.paging.PagingDataPresenter
 import com.velnoro.p3.data.filters.SavedFilterRepository
 import com.velnoro.p3.data.library.TagRepositoryImpl
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.data.sources.SourceRepositoryImpl
 import com.velnoro.p3.domain.core.TagType
@@ -119,5 +120,18 @@ class TrackListViewModelTest {
         assertEquals(2, badge?.unavailableCount)
         viewModel.selectScope(TrackScope.AllSources, "source:all")
         withTimeout(10_000) { viewModel.tagListState.first { it.contextBadgeAvailability == null } }
+    }
+
+    @Test
+    fun deletingTheOpenListShowsTheWholeLibraryAgain() = runBlocking<Unit> {
+        database.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        val folder = SourceRepositoryImpl(database, scope).observeAll().first { it.isNotEmpty() }.single().source
+        val list = library.createNewTag("Mix", listOf(folder), TagType.Playlist, emptyList()).getOrNull()!!.single()
+        viewModel.selectScope(TrackScope.PlaylistScope(list), "playlist")
+        delay(300)
+        assertEquals(TrackScope.PlaylistScope(list), viewModel.trackScope.value)
+        // A list not yet made at its source goes at once.
+        library.markTagAsPendingDeletion(list)
+        withTimeout(10_000) { viewModel.trackScope.first { it == TrackScope.AllSources } }
     }
 }

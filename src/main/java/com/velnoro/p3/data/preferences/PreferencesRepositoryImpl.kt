@@ -62,7 +62,8 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
     override fun saveSidebarKeys(keys: List<String>) = put(SIDEBAR_KEYS, keys.joinToString(LIST_SEPARATOR))
     override fun loadSidebarKeys(): List<String> = list(SIDEBAR_KEYS)
     override fun knownPresetIds(): Set<String> = list(KNOWN_PRESET_IDS).toSet()
-    override fun bundledPresetsEnabled(): Boolean = bool(BUNDLED_PRESETS_ENABLED, true)
+    // No presets ship with the program: the example filters are seeded (seedExamplePresets) unless a bundle says otherwise.
+    override fun bundledPresetsEnabled(): Boolean = bool(BUNDLED_PRESETS_ENABLED, false)
     override fun saveKnownPresetIds(ids: Set<String>) = put(KNOWN_PRESET_IDS, ids.joinToString(LIST_SEPARATOR))
     override fun markBundledSeeded(seeded: Boolean) = put(BUNDLED_PRESETS_SEEDED, seeded)
     override fun setShowFolders(show: Boolean) = put(SHOW_FOLDERS, show)

@@ -24,6 +24,7 @@ import com.velnoro.p3.di.platformModule
 import com.velnoro.p3.di.playbackModule
 import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
+import com.velnoro.p3.domain.filtering.FilterRepository
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.graph.flowfield.FlowFieldComputationState
 import com.velnoro.p3.domain.graph.flowfield.FlowFieldController
@@ -38,8 +39,10 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertFalse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -95,7 +98,7 @@ class LibraryGraphHostTest {
         val db = koin.get<LibraryDatabase>()
         val ids = listOf("LocalFolder", "Spotify").map { type ->
             val source = db.sourceInstanceDao.insert(SourceInstanceEntity(type = type, location = dataFolder.path))
-            db.trackDao.insert(TrackEntity(title = type)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = source, idAtSource = type)) }
+            db.trackDao.insert(TrackEntity(title = type, bpm = 128f)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = source, idAtSource = type)) }
         }
         val graph = koin.get<GraphViewModel>()
         setContent { TangleTheme { LibraryGraphHost(koin.get(), null, onBack = {}) } }
@@ -103,5 +106,10 @@ class LibraryGraphHostTest {
 
         koin.get<LibraryStateHolder>().selectScope("source:files")
         waitUntil(timeoutMillis = 10_000) { graph.uiState.value.filteredTracks.map { it.id } == ids.take(1) }
+
+        // The map saved the example filters that the tracks fit: the tempo ones, not the key's.
+        val filters = koin.get<FilterRepository>()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { filters.loadFilters() }.map { it.name }.containsAll(listOf("High energy", "Long and slow")) }
+        assertFalse(runBlocking { filters.loadFilters() }.any { it.name == "Works with am" })
     }
 }

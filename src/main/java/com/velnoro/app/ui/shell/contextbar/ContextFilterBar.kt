@@ -58,6 +58,8 @@ import com.velnoro.p3.ui.designsystem.tokens.SemanticColors
 import com.velnoro.p3.ui.filterstate.savedFilterNode
 import com.velnoro.p3.ui.shell.contextbar.ContextBarFilters
 import com.velnoro.p3.ui.shell.contextbar.FilterMultiSelectOption
+import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.ShellChrome
 
 /**
  * The filter bar over a table: a chip for each filter row (and for each column put in the bar
@@ -223,6 +225,7 @@ private fun FilterChip(
             },
             selectedGroupId = null,
             currentSavedFilterId = state.currentSavedFilterId,
+            matchCount = state.matchCountLabel,
         )
     }
 }
@@ -287,6 +290,11 @@ private fun AdvancedFilterChip(state: ContextFilterBarState, callbacks: ContextF
 /** The columns the bar can take, by name; picking one puts it in the bar and opens its menu. */
 @Composable
 private fun FieldPicker(columns: List<FilterColumn>, onPick: (FilterColumn) -> Unit, onDismiss: () -> Unit, onAdvanced: (() -> Unit)?) {
+    // The phone shell picks the column in the add-filter sheet (its Advanced filter opens the advanced sheet).
+    if (LocalShellChrome.current == ShellChrome.Compact) {
+        CompactAddFilterSheet(columns, onAdvanced != null, onPick, onAdvanced ?: {}, onDismiss)
+        return
+    }
     var query by remember { mutableStateOf("") }
     Popup(
         offset = IntOffset(0, with(LocalDensity.current) { 36.dp.roundToPx() }),

@@ -21,6 +21,13 @@ import com.velnoro.p3.ui.designsystem.components.TangleButton
 import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
 import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.shell.contextbar.FilterMenu
+import com.velnoro.p3.ui.components.filters.FilterColumnType
+import com.velnoro.p3.domain.filtering.FilterInputShape
+import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.ShellChrome
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.todayIn
+import kotlin.time.Clock
 
 /**
  * The editor of one filter condition, under [anchor]: the column's name and operator (which opens
@@ -52,6 +59,7 @@ internal fun FilterEditorPopover(
     onRemove: () -> Unit,
     selectedGroupId: String?,
     currentSavedFilterId: String? = null,
+    matchCount: String? = null,
 ) {
     val density = LocalDensity.current
     val spacing = TangleDesignSystem.spacing
@@ -73,6 +81,31 @@ internal fun FilterEditorPopover(
     val relativeTimeAnchor = remember { mutableStateOf<ContextPopoverAnchor?>(null) }
     val catalog = rememberFilterCatalogSnapshot(catalogFlows, column.id)
     val shape = column.inputShapeFor(menuOperator.value)
+    // The phone shell edits the condition in a sheet over the same inputs (a date in the date editor), with the
+    // tracks it keeps ([matchCount]): Apply closes it, Remove takes the condition away.
+    if (LocalShellChrome.current == ShellChrome.Compact) {
+        if (column.type == FilterColumnType.Date) {
+            CompactDateFilterEditorSheet(
+                column, column.operators, operator, value, null, Clock.System.todayIn(TimeZone.currentSystemDefault()),
+                onOperatorChange, onValueChange, onRemove, onDismiss,
+            )
+            return
+        }
+        CompactFilterEditorSheet(
+            column.label, column.id, column.operators, menuOperator.value, { describeOperator(column, it) },
+            { menuOperator.value = it; onOperatorChange(it) },
+            shape == FilterInputShape.SingleSelect || shape == FilterInputShape.MultiSelect, searchText.value,
+            { searchText.value = it }, matchCount, onRemove = onRemove, onApply = onDismiss, onClose = onDismiss,
+        ) {
+            FilterMenu.renderSimpleFilterMenu(
+                true, shape, column, value, valueFocus, onValueChange, menuOperator, spacing, "", density,
+                tolerancePopoverOpen, relativeTimeMenuOpen, selectedIds, onListChange, catalog, tags, playlists,
+                savedFilters, currentSavedFilterId.orEmpty(), selectedTags, selectedLabels, toleranceAnchor,
+                relativeTimeAnchor, searchText,
+            )
+        }
+        return
+    }
     val positioner = remember(anchor, density) { ContextPopoverPositioner(anchor, with(density) { spacing.itemGap.roundToPx() }) }
     Popup(
         popupPositionProvider = positioner,

@@ -38,6 +38,7 @@ import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.app.ui.shell.dialogs.CombineDetachListsActions
 import com.velnoro.app.ui.shell.library.LibraryGraphHost
+import com.velnoro.app.ui.shell.contextbar.LibraryContextBar
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
 import com.velnoro.app.ui.shell.library.CopyArtistTrackNameLambda
@@ -192,7 +193,7 @@ fun MobileShellExample() {
             dialogActions = CombineDetachListsActions({}, { _, _, _ -> }),
             mergeSelection = null,
             tags = tags,
-            sourceHeader = null,
+            sourceHeader = { shown, sidebarNow, _ -> LibraryContextBar(koinInject(), shown.selectedScopeItemId, sidebarNow, shown.visualization, library::selectVisualization) },
             libraryOverlay = null,
             libraryPane = {
                 val controller = LocalShellHostState.current

@@ -3,6 +3,7 @@ package com.velnoro.mobile.ui.shell.host
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -90,7 +91,7 @@ class MobileShellFrameTest {
         onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
         val tracks = koin.get<TrackListViewModel>()
         tracks.selectTrackIds(setOf(1L, 2L))
-        onNodeWithText("2 selected").assertIsDisplayed()
+        onNodeWithTag("compact-selection-count").assertTextEquals("2 selected")
         onNodeWithTag("compact-selection-bar").assertIsDisplayed()
         onNodeWithTag("ui-shell:shell:bottom-navigation:library").assertDoesNotExist()
         onNodeWithTag("compact-selection-exit").performClick()

@@ -35,6 +35,15 @@ import com.velnoro.app.ui.shell.sidebar.LocalSidebarEntries
 import com.velnoro.app.ui.shell.sidebar.SidebarState
 import com.velnoro.app.ui.shell.sidebar.entryCountLabel
 import com.velnoro.app.ui.shell.syncresolve.ChangeReviewRequest
+import androidx.compose.runtime.State
+import com.velnoro.p3.domain.sort.SortState
+import com.velnoro.app.ui.shell.compact.explore.CompactContextBarSurface
+import com.velnoro.app.ui.shell.compact.explore.CompactStoreDemoOption
+import com.velnoro.app.ui.shell.compact.explore.CompactStoreDemoUiModel
+import com.velnoro.app.ui.shell.compact.explore.ExploreAction
+import com.velnoro.p3.ui.shell.storedemo.StoreDemoState
+import com.velnoro.p3.ui.shell.storedemo.rememberPlaylistStoreDemo
+import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 
@@ -335,9 +344,9 @@ fun LibraryContextBar(
             !editable,
         )
         val syncButtons = ContextBarRules.syncButtons(syncAvailability, editable)
-        CompactLibraryContextBar(
+        contextBarExplore(
             dependencies,
-            scopeState.scope,
+            scopeState.trackScope,
             CompactContextBarUiModel(
                 heading.title,
                 heading.subtitle,
@@ -377,8 +386,8 @@ fun LibraryContextBar(
                     onSearch, visualization, onVisualization, folderScope, searchState.text, filtersOpen,
                 )
             },
-            if (!folderScope) filtersContent else null,
-            selectionContent,
+            (if (!folderScope) filtersContent else null) ?: {},
+            selectionContent ?: {},
             modifier,
         )
         // The compact layout ends here. Everything below builds only the full bar.
@@ -435,4 +444,153 @@ fun LibraryContextBar(
         filtersContent,
         actionsContent,
     )
+}
+
+@Composable
+private fun contextBarExplore(
+    dependencies: TracksScreenDependencies,
+    scope: TrackScope,
+    uiModel: CompactContextBarUiModel,
+    onPrimaryAction: () -> Unit,
+    onSecondaryAction: () -> Unit,
+    onTertiaryAction: () -> Unit,
+    onSharedRowAction: (SharedListRowKind) -> Unit,
+    onCloseRequest: () -> Unit,
+    leadingSlot: @Composable () -> Unit,
+    trailingSlot: @Composable () -> Unit,
+    footerSlot: @Composable () -> Unit,
+    modifier: Modifier,
+) {
+    val tracksSortState = dependencies.tracksNavigator.sortFlow.collectAsState()
+    val playlistSortState = dependencies.playlistActions.currentSort.collectAsState()
+    val isPlaylistScope = scope is TrackScope.PlaylistScope
+    // The sort shown and edited comes from the playlist's pending sort in playlist scope,
+    // otherwise from the tracks navigator. Both flows are collected either way so switching scope
+    // needs no new subscription.
+    val activeSort = if (isPlaylistScope) readPendingSortOption(playlistSortState) else readSortOption(tracksSortState)
+    val onNavigateUp = ShellChromeLocals.onNavigateUpLocal.current
+    // The store demo is always remembered but only shown in playlist scope.
+    val playlistStoreDemo = rememberPlaylistStoreDemo()
+    // Outside playlist scope this is null, which hides the store demo section in the UI model and
+    // turns every store demo action below into a no-op.
+    val storeDemoState =
+        if (isPlaylistScope) {
+            playlistStoreDemo
+        } else {
+            null
+        }
+    // Captures activeSort and scope from this composition, so a sort action routes to whichever
+    // source is active when the bar was last composed.
+    val handleSortChanged = { sortState: SortState ->
+        applySortChange(activeSort, isPlaylistScope, dependencies, sortState)
+    }
+    val explore = uiModel.copy(
+        sortOptions =
+            toCompactSortColumns(activeSort),
+        storeDemo =
+            storeDemoState?.let { state ->
+                CompactStoreDemoUiModel(
+                    stores =
+                        state.stores.map { store ->
+                            CompactStoreDemoOption(
+                                id = store.name,
+                                label = store.displayName,
+                                selected = store == state.store,
+                            )
+                        },
+                    purchaseCount = state.purchaseCount,
+                )
+            },
+    )
+    CompactContextBarSurface(
+        uiModel = explore,
+        onAction = { action ->
+            handleExploreAction(
+                onSortChanged =
+                    handleSortChanged,
+                sortState = activeSort,
+                onPrimaryAction = onPrimaryAction,
+                onSecondaryAction = onSecondaryAction,
+                onTertiaryAction = onTertiaryAction,
+                onSharedRowAction = onSharedRowAction,
+                storeDemo = storeDemoState,
+                onCloseRequest = onCloseRequest,
+                onNavigateUp = onNavigateUp,
+                action = action,
+            )
+        },
+        leadingSlot = leadingSlot,
+        modifier = modifier,
+        trailingSlot = trailingSlot,
+        footerSlot = footerSlot,
+    )
+}
+
+/**
+ * Kept apart from readPendingSortOption although both just read the current value, so each sort
+ * source has its own read point.
+ */
+private fun readSortOption(state: State<SortState>): SortState {
+    return state.value
+}
+
+private fun readPendingSortOption(state: State<SortState>): SortState {
+    return state.value
+}
+
+private fun applySortChange(
+    sortState: SortState,
+    isPlaylistScope: Boolean,
+    dependencies: TracksScreenDependencies,
+    sort: SortState,
+) {
+    // Playlist scope only stages the sort as pending and does not reload; the tracks view applies
+    // the sort right away.
+    if (isPlaylistScope) {
+        dependencies.playlistActions.setSort(sort)
+        return
+    }
+    dependencies.tracksNavigator.setSort(sort)
+}
+
+private fun handleExploreAction(
+    onSortChanged: (SortState) -> Unit,
+    sortState: SortState,
+    onPrimaryAction: () -> Unit,
+    onSecondaryAction: () -> Unit,
+    onTertiaryAction: () -> Unit,
+    onSharedRowAction: (SharedListRowKind) -> Unit,
+    storeDemo: StoreDemoState?,
+    onCloseRequest: () -> Unit,
+    onNavigateUp: (() -> Unit)?,
+    action: ExploreAction,
+) {
+    when (action) {
+        is ExploreAction.SortOptionSelected ->
+            onSortChanged(sortByColumn(sortState, action.optionId))
+
+        is ExploreAction.SortDirectionSelected ->
+            onSortChanged(withSortDirection(sortState, action.ascending))
+
+        ExploreAction.SyncAll ->
+            onPrimaryAction()
+        ExploreAction.ReviewChanges ->
+            onSecondaryAction()
+
+        ExploreAction.SelectTracks ->
+            onTertiaryAction()
+
+        ExploreAction.ShowDetails ->
+            onNavigateUp?.invoke()
+
+        is ExploreAction.SharedListRow ->
+            onSharedRowAction(action.kind)
+
+        is ExploreAction.StoreDemoSelected ->
+            storeDemo?.let { demo -> demo.stores.firstOrNull { it.name == action.storeId }?.let(demo.onSelect) }
+        ExploreAction.StoreDemoReset ->
+            storeDemo?.onReset?.invoke()
+
+        ExploreAction.ToggleFilters -> onCloseRequest()
+    }
 }

@@ -62,9 +62,10 @@ class CompactFilterSheetsTest {
             runComposeUiTest {
                 setContent { MobileShellExample() }
                 fun shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-                // The library's page shows its bar; Filters opens the filter bar, Add filter the add-filter sheet.
+                // The library's page shows its bar (the compact context bar, the search row its leading slot); Filters opens the filter bar, Add filter the add-filter sheet.
                 onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
                 waitUntil(timeoutMillis = 10_000) { shown("Red Light") }
+                onNodeWithTag("compact-context-bar").assertExists()
                 onNodeWithText("Filters").performClick()
                 onNodeWithTag("context-filter-bar:add").performClick()
                 onNodeWithTag(CompactFilterTags.addFieldTestTag(FilterColumnId.Title)).performScrollTo().performClick()

@@ -380,30 +380,7 @@ private fun WorkspacePane(
             // The sources' sync status, where a source syncs, stops or is retried, and the duplicates' section.
             SyncResolveScreen(Modifier.weight(1f), OpenResolveDuplicatesReference(workspaceViewModel), CombineListsFunction(workspaceViewModel))
         }
-        if (step == ShellWorkspace.CombineLists) {
-            // Lists that look like the same playlist on several sources: a scan finds them, and the
-            // strong matches combine at once; a combined list's missing tracks are then looked for.
-            val suggestions = koinInject<CombineSuggestionsController>()
-            LaunchedEffect(suggestions) { suggestions.start() }
-            val combineState by suggestions.state.collectAsState()
-            // Its context bar: the way back, Find matches, and Auto-resolve, which asks first.
-            val autoResolve = remember { ResolveDuplicatesCountState() }
-            CombineListsContextBar(combineState.scanning, NavigateBackFunctionOne(workspaceViewModel), ScanFunction(suggestions), combineState.countHighConfidence(), combineState.autoCombining, autoResolve)
-            autoResolve.count?.let { AutoResolveMatchesDialog(it, dismissAction(autoResolve)) { autoResolve.clearCount(); CombineStrongMatchesFunction(suggestions)() } }
-            // The suggestions' cards: a card's detail picks the lists to combine; each is combined, kept
-            // separate or dismissed, and undone while its outcome shows.
-            CompactCombineListsReview(
-                combineState,
-                ReviewCallbacks(
-                    LoadTracksFunction(suggestions), KeepSeparateFunction(suggestions), DismissFunction(suggestions),
-                    CombineFunction(suggestions), {}, ScanFunctionTwo(suggestions), UndoFunction(suggestions),
-                    ToggleListFunction(suggestions), AcknowledgeSettledFunction(suggestions),
-                    SetReviewFilterFunction(suggestions), OpenSuggestionDetailFunction(suggestions), {},
-                ),
-                combineReviewCallbacks(combine),
-                Modifier.weight(1f),
-            )
-        }
+        if (step == ShellWorkspace.CombineLists) CombineListsStep(workspaceViewModel, combine, Modifier.weight(1f))
         if (step == ShellWorkspace.DesignSystemGallery) DesignSystemGallery(Modifier.weight(1f))
         if (step == ShellWorkspace.ResolveDuplicates) {
             // The library's possible duplicates: a scan finds them, and each pair is merged, dismissed or kept separate.
@@ -416,6 +393,37 @@ private fun WorkspacePane(
                 Modifier.weight(1f),
             )
         }
+    }
+}
+
+/**
+ * Combine lists' step: lists that look like the same playlist on several sources, where a scan finds them and
+ * the strong matches combine at once; a combined list's missing tracks are then looked for. The phone's Sync
+ * tab draws it too.
+ */
+@Composable
+internal fun CombineListsStep(workspaceViewModel: WorkspaceViewModel, combine: CombineViewModel, modifier: Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(SpacingScale.space12)) {
+        val suggestions = koinInject<CombineSuggestionsController>()
+        LaunchedEffect(suggestions) { suggestions.start() }
+        val combineState by suggestions.state.collectAsState()
+        // Its context bar: the way back, Find matches, and Auto-resolve, which asks first.
+        val autoResolve = remember { ResolveDuplicatesCountState() }
+        CombineListsContextBar(combineState.scanning, NavigateBackFunctionOne(workspaceViewModel), ScanFunction(suggestions), combineState.countHighConfidence(), combineState.autoCombining, autoResolve)
+        autoResolve.count?.let { AutoResolveMatchesDialog(it, dismissAction(autoResolve)) { autoResolve.clearCount(); CombineStrongMatchesFunction(suggestions)() } }
+        // The suggestions' cards: a card's detail picks the lists to combine; each is combined, kept
+        // separate or dismissed, and undone while its outcome shows.
+        CompactCombineListsReview(
+            combineState,
+            ReviewCallbacks(
+                LoadTracksFunction(suggestions), KeepSeparateFunction(suggestions), DismissFunction(suggestions),
+                CombineFunction(suggestions), {}, ScanFunctionTwo(suggestions), UndoFunction(suggestions),
+                ToggleListFunction(suggestions), AcknowledgeSettledFunction(suggestions),
+                SetReviewFilterFunction(suggestions), OpenSuggestionDetailFunction(suggestions), {},
+            ),
+            combineReviewCallbacks(combine),
+            Modifier.weight(1f),
+        )
     }
 }
 

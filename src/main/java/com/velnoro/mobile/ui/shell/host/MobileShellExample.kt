@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
+import com.velnoro.app.CombineListsStep
 import com.velnoro.app.DismissSuggestionFunction
 import com.velnoro.app.KeepSuggestionSeparateFunction
 import com.velnoro.app.MergeSuggestionFunction
@@ -229,6 +230,7 @@ fun MobileShellExample() {
                         KeepSuggestionSeparateFunction(duplicates),
                     )
                 }
+                if (workspaceState.currentStep == ShellWorkspace.CombineLists) CombineListsStep(workspace, koinInject(), Modifier.fillMaxSize())
             },
             youPane = {},
             inspectorPane = {},
@@ -340,14 +342,18 @@ private fun TrackMenu(tracks: TrackListViewModel) {
     }, onShowDetails = {})
 }
 
-/** The Sync tab's root: the sources' sync status, with Resolve duplicates and Combine lists under it. */
+/**
+ * The Sync tab's root: the sources' sync status, with Resolve duplicates and Combine lists under it; a review
+ * card's Review opens its step as the Sync tab's page.
+ */
 @Composable
 private fun SyncRoot(onSidebarAction: (SidebarAction) -> Unit) {
+    val open = { step: ShellWorkspace -> { onSidebarAction(SidebarAction.OpenWorkspace(step)) } }
     Column(Modifier.fillMaxSize()) {
         com.velnoro.p3.ui.designsystem.components.TangleListItem(
             title = ShellWorkspace.ResolveDuplicates.label,
             onClick = { onSidebarAction(SidebarAction.OpenWorkspace(ShellWorkspace.ResolveDuplicates)) },
         )
-        SyncResolveScreen(Modifier.weight(1f))
+        SyncResolveScreen(Modifier.weight(1f), open(ShellWorkspace.ResolveDuplicates), open(ShellWorkspace.CombineLists))
     }
 }

@@ -36,6 +36,13 @@ import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.ui.testtags.TestTags
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.app.ui.shell.syncresolve.CompactSyncReviewKind
+import com.velnoro.app.ui.shell.syncresolve.CompactSyncTabTags
 import kotlin.test.Test
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -165,5 +172,29 @@ class MobileShellFrameTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-track-hide-confirm").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("compact-track-hide-confirm").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Archangel").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theSyncTabsCombineCardOpensTheCombineReview() = withShell { koin ->
+        // "Running" on a folder and on Spotify looks like one list on two sources.
+        val db = koin.get<LibraryDatabase>()
+        val tags = koin.get<TagRepository>()
+        val track = db.trackDao.insert(TrackEntity(title = "Blue Monday"))
+        listOf("LocalFolder", "Spotify").forEach { type ->
+            val source = db.sourceInstanceDao.insert(SourceInstanceEntity(type = type))
+            db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = track, sourceId = source, idAtSource = type))
+        }
+        runBlocking {
+            koin.get<SourceRepository>().observeAll().first { it.size == 2 }.forEach { info ->
+                tags.addTagToTrack(track, null, tags.createNewTag("Running", listOf(info.source), TagType.Playlist, emptyList()).getOrNull()!!.single())
+            }
+        }
+        onNodeWithTag("ui-shell:shell:bottom-navigation:sync").performClick()
+        onNodeWithTag("compact-sync-tab:nothing-to-review:scan").performClick()
+        val review = CompactSyncTabTags.reviewTag(CompactSyncReviewKind.Combine)
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithTag(review).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(review).performClick()
+        onNodeWithTag("ui-shell:shell:compact-page:combine-lists").assertIsDisplayed()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Running", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -128,7 +128,7 @@ internal fun CompactLibrarySelectionBinding(
     selectionCount: Int,
     selectedTrackCount: Int,
     visualization: Any,
-    selectionActions: SelectionActions,
+    selectionActions: CompactSelectionBarCallbacks,
     resetPagination: () -> Unit,
 ) {
     val selectionContext = remember(showSelection, selectedPlaylist, selectionCount, selectedTrackCount) {
@@ -167,8 +167,8 @@ internal fun CompactLibrarySelectionBinding(
         // Seeded from the current state so that only an open-to-closed transition seen after
         // collection starts resets pagination. A drawer that is already closed at launch never
         // triggers it.
-        var wasOpen = shellHostState.isDrawerOpen
-        snapshotFlow { shellHostState.isDrawerOpen }
+        var wasOpen = shellHostState.isDrawerOpen()
+        snapshotFlow { shellHostState.isDrawerOpen() }
             .collect { open ->
                 if (wasOpen && !open) {
                     // Goes through the updated state so the newest lambda runs without restarting
@@ -182,7 +182,7 @@ internal fun CompactLibrarySelectionBinding(
 
 private fun bindSelectionActions(
     shellHostState: ShellHostState,
-    selectionActionsState: State<SelectionActions>,
+    selectionActionsState: State<CompactSelectionBarCallbacks>,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
     shellHostState.setEventListener { action ->
@@ -196,15 +196,15 @@ private fun bindSelectionActions(
 }
 
 private fun handleSelectionAction(
-    selectionActionsState: State<SelectionActions>,
+    selectionActionsState: State<CompactSelectionBarCallbacks>,
     action: SelectionBarAction,
 ) {
     val selectionActions = selectionActionsState.value
     when (action) {
         is SelectionBarAction.ItemClicked -> {
             when (action.item) {
-                SelectionBarItem.Playlist -> selectionActions.onPlaylists()
-                SelectionBarItem.Tag -> selectionActions.onTag()
+                SelectionBarItem.Playlist -> selectionActions.onAddToPlaylist()
+                SelectionBarItem.Tag -> selectionActions.onAddToTag()
                 SelectionBarItem.Merge -> selectionActions.onMerge()
                 SelectionBarItem.Hide -> selectionActions.onHide()
                 SelectionBarItem.CopyArtistAndTrack -> selectionActions.onCopyArtistAndTrack()
@@ -224,15 +224,15 @@ private fun selectionActions(
     selectedPlaylist: Tag?,
     selection: TracksSelectionUiState,
     effectivePlaylist: Tag?,
-): SelectionActions {
+): CompactSelectionBarCallbacks {
     // The ids are captured once per recomposition. Every action lambda built below uses this
     // snapshot.
     val selectedTrackIds = selection.selectedTrackIds(selectedPlaylist)
-    return SelectionActions(
-        onPlaylists = {
+    return CompactSelectionBarCallbacks(
+        onAddToPlaylist = {
             onPlaylistMembershipChanged(libraryController, selectedTrackIds)
         },
-        onTag = {
+        onAddToTag = {
             onTagMembershipChanged(libraryController, selectedTrackIds)
         },
         onMerge = {
@@ -443,7 +443,7 @@ private fun removeTracks(
                 }
             },
             {
-                libraryController.playlistViewModel.loadOccurrenceKeys()
+                libraryController.playlistViewModel.getAllOccurrenceKeys().orEmpty()
             },
         )
     } else {

@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds the library's data source, callbacks, view models and coroutine scope together;
- * libraryItems is a function, so each call reads the current list rather than a snapshot.
+ * rows is a function, so each call reads the current list rather than a snapshot.
  */
 class LibraryController(
-    val libraryItems: () -> List<LibraryItem>,
-    val onMembershipChanged: (LibraryMembershipKind, Set<Long>, Track2) -> Unit,
-    val onSelectionChanged: (Set<Long>) -> Unit,
-    val onTrackAction: (Set<Long>, Track2) -> Unit,
-    val onTagAction: (Tag, List<Track>, Int, List<Long>) -> Unit,
+    val rows: () -> List<LibraryItem>,
+    val onMembershipRequested: (LibraryMembershipKind, Set<Long>, Track2) -> Unit,
+    val onMergeTracks: (Set<Long>) -> Unit,
+    val onCopyArtistAndTrack: (Set<Long>, Track2) -> Unit,
+    val onRemoveFromPlaylist: (Tag, List<Track>, Int, List<Long>) -> Unit,
     val trackListViewModel: TrackListViewModel,
     val playlistViewModel: PlaylistViewModel,
     val scope: CoroutineScope

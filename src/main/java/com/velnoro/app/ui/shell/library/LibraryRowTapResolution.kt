@@ -1,10 +1,10 @@
 package com.velnoro.app.ui.shell.library
 
 /**
- * How a tap on a library row was read: whether meta or ctrl was held and whether the compact
- * inspector should open.
+ * How a tap on a library row was read: whether the library's play on tap is enabled and whether the
+ * tap clears the selection.
  */
 data class LibraryRowTapResolution(
-    val metaOrCtrl: Boolean,
-    val openCompactInspector: Boolean,
+    val wasLibraryPlayEnabled: Boolean,
+    val shouldClearSelection: Boolean,
 )

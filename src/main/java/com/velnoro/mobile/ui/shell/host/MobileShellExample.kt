@@ -9,12 +9,7 @@ import com.velnoro.app.ui.shell.player.compactMiniBar
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import com.velnoro.player.ui.shell.compact.SelectionBarAction
-import com.velnoro.player.ui.shell.compact.SelectionBarItem
-import com.velnoro.p3.domain.library.LibraryActionPlanner
 import androidx.compose.runtime.snapshotFlow
-import com.velnoro.player.ui.shell.compact.SelectionBarContext
-import com.velnoro.player.ui.shell.compact.buildSelectionBarState
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -30,6 +25,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
 import com.velnoro.app.CombineListsStep
+import androidx.compose.ui.unit.IntOffset
+import androidx.paging.compose.collectAsLazyPagingItems
+import com.velnoro.app.ui.shell.dialogs.CreateListDialogHost
+import com.velnoro.app.ui.shell.dialogs.CreateListRequest
+import com.velnoro.app.ui.shell.dialogs.MergeTracksDialog
+import com.velnoro.app.ui.shell.library.CompactLibrarySelectionHost
+import com.velnoro.app.ui.shell.library.LibraryController
+import com.velnoro.app.ui.shell.library.LibraryItem
+import com.velnoro.app.ui.shell.library.LibraryMembershipHost
+import com.velnoro.app.ui.shell.library.LibraryMembershipPopoverState
+import com.velnoro.app.ui.shell.library.PagingDataMapFlow
+import com.velnoro.p3.domain.table.TablePresentation
+import com.velnoro.p3.ui.menus.tagmenu.TagMenuSelection
 import com.velnoro.app.DismissSuggestionFunction
 import com.velnoro.app.KeepSuggestionSeparateFunction
 import com.velnoro.app.MergeSuggestionFunction
@@ -37,6 +45,7 @@ import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.SidebarShownReference
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.app.ui.screens.tracks.TracksSelectionUiState
 import com.velnoro.app.ui.shell.dialogs.CombineDetachListsActions
 import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.contextbar.LibraryContextBar
@@ -198,11 +207,13 @@ fun MobileShellExample() {
             libraryOverlay = null,
             libraryPane = {
                 val controller = LocalShellHostState.current
-                if (controller?.navState?.topEntry(MobileShellTab.Library) == null) {
+                // The root's pane stays the root (the sidebar) while a page slides over it: one tracks pane at a time.
+                val atRoot = remember { controller?.navState?.topEntry(MobileShellTab.Library) == null }
+                if (atRoot) {
                     LibraryRoot(sidebar, onSidebarAction)
                 } else {
                     LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize())
-                    if (controller != null) TrackSelection(controller, tracks)
+                    if (controller != null) TrackSelection(controller, tracks, libraryState.visualization)
                     TrackMenu(tracks)
                 }
             },
@@ -283,33 +294,48 @@ private fun LibraryRoot(sidebar: ShellSidebarController, onSidebarAction: (Sideb
 
 /**
  * The tracks' selection in the shell: while tracks are selected the selection bar (with their count) takes
- * the tab bar's place; leaving it clears the selection. Its Hide hides the selected tracks in the library and
- * its Copy artist & track name copies their names, as the library's own selection actions do.
+ * the tab bar's place; leaving it clears the selection. The bar's actions are the library's
+ * (CompactLibrarySelectionHost over a [LibraryController]): Playlist and Tag open the lists' popover over the
+ * selected tracks (a new list from it opens the create-list dialog), Merge the merge dialog, Hide hides them in
+ * the library and Copy artist & track name copies their names.
  */
 @Composable
-private fun TrackSelection(host: ShellHostState, tracks: TrackListViewModel) {
+private fun TrackSelection(host: ShellHostState, tracks: TrackListViewModel, visualization: LibraryVisualization) {
     val selected by tracks.getSelectedTrackIds().collectAsState()
-    LaunchedEffect(host, selected) {
-        host.queueRequest(buildSelectionBarState(SelectionBarContext.Library, selected.size))
-        host.setDrawer(selected.isNotEmpty())
-    }
     val copier = ClipboardCopier(LocalClipboard.current)
     val scope = rememberCoroutineScope()
-    LaunchedEffect(host) {
-        host.setEventListener { action ->
-            val ids = tracks.getSelectedTrackIds().value
-            scope.launch {
-                val first = tracks.tagRepository().getTracksByIds(ids.toList()).values.firstOrNull() ?: return@launch
-                when ((action as? SelectionBarAction.ItemClicked)?.item) {
-                    SelectionBarItem.Hide -> tracks.applyAction(first, LibraryActionPlanner.plan(ids))
-                    SelectionBarItem.CopyArtistAndTrack -> copier.copyWithRetry(tracks.buildSelectedLabel(ids, first))
-                    else -> Unit
-                }
-            }
-        }
-    }
+    val deps = koinInject<TracksScreenDependencies>()
+    // The rows the actions look the selected tracks up in: the table's loaded rows, and the selected tracks.
+    val loaded = remember(tracks) { PagingDataMapFlow(tracks.pagedTracks) }.collectAsLazyPagingItems()
+    val picked by produceState(emptyList<Track2>(), selected) { value = tracks.tagRepository().getTracksByIds(selected.toList()).values.toList() }
+    var membership by remember { mutableStateOf<LibraryMembershipPopoverState?>(null) }
+    var createList by remember { mutableStateOf<CreateListRequest?>(null) }
+    var merging by remember { mutableStateOf<Set<Long>?>(null) }
+    val controller = LibraryController(
+        rows = { loaded.itemSnapshotList.items + picked.filter { track -> loaded.itemSnapshotList.items.none { it.track.id == track.id } }.map { LibraryItem(it, TablePresentation(it)) } },
+        onMembershipRequested = { kind, ids, _ ->
+            membership = LibraryMembershipPopoverState(kind, IntOffset.Zero, TagMenuSelection.BulkSelection(ids.associateWith { emptyMap() }), picked, centered = true)
+        },
+        onMergeTracks = { ids -> merging = ids },
+        onCopyArtistAndTrack = { ids, track -> scope.launch { copier.copyWithRetry(tracks.buildSelectedLabel(ids, track)) } },
+        onRemoveFromPlaylist = { tag, _, _, ids -> scope.launch { tracks.tagRepository().removeTagFromTracks(ids, tag); tracks.resetPagination() } },
+        trackListViewModel = tracks,
+        playlistViewModel = deps.playlistActions,
+        scope = scope,
+    )
+    // The table pages the library's tracks (not a list's occurrences): the selection is of track ids.
+    CompactLibrarySelectionHost(host, "library", visualization, false, null, TracksSelectionUiState(selected), { null }, controller)
+    LaunchedEffect(host, selected) { host.setDrawer(selected.isNotEmpty()) }
     LaunchedEffect(host) {
         snapshotFlow { host.drawerOpen }.drop(1).collect { open -> if (!open) tracks.selectTrackIds(emptySet()) }
+    }
+    membership?.let { LibraryMembershipHost(it, tracks, deps, { request -> createList = request }) { membership = null } }
+    createList?.let { CreateListDialogHost(it, koinInject(), { createList = null }) }
+    merging?.let { ids ->
+        MergeTracksDialog(picked, false, false, { merging = null }) { keep ->
+            merging = null
+            scope.launch { tracks.tagRepository().mergeTracks(ids.toList(), keep); tracks.selectTrackIds(setOf(keep)) }
+        }
     }
 }
 

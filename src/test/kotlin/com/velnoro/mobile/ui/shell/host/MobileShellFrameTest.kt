@@ -197,4 +197,28 @@ class MobileShellFrameTest {
         onNodeWithTag("ui-shell:shell:compact-page:combine-lists").assertIsDisplayed()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Running", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    @Test
+    fun theSelectionBarsMergeAndPlaylistActOnTheSelectedTracks() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        val ids = listOf("Archangel", "Teardrop").map { title ->
+            db.trackDao.insert(TrackEntity(title = title)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$title.mp3")) }
+        }
+        runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isNotEmpty() }
+        val tracks = koin.get<TrackListViewModel>()
+        tracks.selectTrackIds(ids.toSet())
+        // Merge merges the two into the one kept, which stays selected; Playlist adds it to a list.
+        onNodeWithText("Merge").performClick()
+        onNodeWithTag("merge-tracks-confirm").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 selected").fetchSemanticsNodes().isNotEmpty() }
+        val kept = tracks.getSelectedTrackIds().value.single()
+        onNodeWithText("Playlist").performClick()
+        // On the phone the lists open in a sheet.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Late Night").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Late Night").performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { tracks.loadTrackById(kept) }?.tags.orEmpty().any { it.name == "Late Night" } }
+    }
 }

@@ -38,6 +38,11 @@ import com.velnoro.app.ui.shell.library.LibraryMembershipPopoverState
 import com.velnoro.app.ui.shell.library.PagingDataMapFlow
 import com.velnoro.p3.domain.table.TablePresentation
 import com.velnoro.p3.ui.menus.tagmenu.TagMenuSelection
+import com.velnoro.app.ui.shell.sidebar.buildSummary
+import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionsController
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 import com.velnoro.app.DismissSuggestionFunction
 import com.velnoro.app.KeepSuggestionSeparateFunction
 import com.velnoro.app.MergeSuggestionFunction
@@ -159,8 +164,14 @@ fun MobileShellExample() {
             sourcesProvider = { syncService.sourceInfos.value.values.toList() },
         )
     }
+    // The Sync tab's badge: the kinds waiting for review (the sources' changes, duplicates, combine suggestions).
+    val duplicates = koinInject<LibrarySettingsViewModel>()
+    val suggestions = koinInject<CombineSuggestionsController>()
     val hooks = remember(pull) {
         MobileShellHooks(
+            pendingCount = combine(syncService.sourceInfos, syncService.syncStates, duplicates.confidenceCounts, suggestions.state) { sources, states, counts, combineState ->
+                resolveSyncStatus(buildSummary(sources.values, states, counts.high + counts.medium + counts.low, false), combineState.suggestions.size)
+            }.stateIn(playbackScope, SharingStarted.Eagerly, 0),
             refreshEnabled = true,
             onRefresh = {
                 buildTrackListState(
@@ -234,7 +245,6 @@ fun MobileShellExample() {
             searchLoaded = searchLoaded,
             onLoadSearch = { searchLoaded = true },
             syncPane = {
-                val duplicates = koinInject<LibrarySettingsViewModel>()
                 if (workspaceState.currentStep == ShellWorkspace.ResolveDuplicates) {
                     ResolveDuplicatesWorkArea(
                         duplicates, MergeSuggestionFunction(duplicates), DismissSuggestionFunction(duplicates),

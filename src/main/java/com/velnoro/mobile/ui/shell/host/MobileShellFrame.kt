@@ -142,6 +142,7 @@ import com.velnoro.player.ui.shell.compact.MiniPlayerAction
 import com.velnoro.player.ui.shell.compact.PlaybackAction
 import com.velnoro.player.ui.shell.compact.MiniPlayer
 import com.velnoro.app.ui.shell.sidebar.SidebarCounter
+import com.velnoro.app.ui.shell.syncresolve.countPositive
 import com.velnoro.p3.ui.shell.workspace.WorkspaceState
 import androidx.compose.animation.core.SeekableTransitionState
 import androidx.compose.animation.core.rememberTransition
@@ -1290,6 +1291,13 @@ private fun bottomNavItems(syncCount: Int): List<CompactTabUiModel> = listOf(
         testTag = "ui-shell:shell:bottom-navigation:sync",
         badgeCount = syncCount,
     ),
+)
+
+/** The Sync tab's badge: how many kinds wait for review (the sources' changes, duplicates, and [floor], the combine suggestions). */
+fun resolveSyncStatus(counter: SidebarCounter, floor: Int): Int = countPositive(
+    counter.pendingChanges,
+    counter.activeDuplicateSuggestions,
+    floor,
 )
 
 /**

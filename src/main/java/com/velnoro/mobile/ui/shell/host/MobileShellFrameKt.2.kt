@@ -28,8 +28,6 @@ import com.velnoro.player.ui.shell.compact.CompactBackSwipeState
 import com.velnoro.player.ui.shell.compact.CompactDestination
 import com.velnoro.app.ui.shell.compact.library.CompactTabUiModel
 import com.velnoro.app.ui.shell.compact.library.LibraryIcons
-import com.velnoro.app.ui.shell.sidebar.SidebarCounter
-import com.velnoro.app.ui.shell.syncresolve.countPositive
 
 @Composable
 internal fun CompactTabStack(
@@ -107,9 +105,3 @@ internal fun CompactTabStack(
         }
     }
 }
-
-fun resolveSyncStatus(counter: SidebarCounter, floor: Int): Int = countPositive(
-    counter.pendingChanges,
-    counter.activeDuplicateSuggestions,
-    floor,
-)

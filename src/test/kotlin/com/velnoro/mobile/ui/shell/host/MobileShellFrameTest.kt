@@ -2,6 +2,7 @@ package com.velnoro.mobile.ui.shell.host
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithText
@@ -193,6 +194,8 @@ class MobileShellFrameTest {
         onNodeWithTag("compact-sync-tab:nothing-to-review:scan").performClick()
         val review = CompactSyncTabTags.reviewTag(CompactSyncReviewKind.Combine)
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithTag(review).fetchSemanticsNodes().isNotEmpty() }
+        // The Sync tab's badge counts the kinds waiting for review: the new lists' changes and the suggestion.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasStateDescription("2 to review")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag(review).performClick()
         onNodeWithTag("ui-shell:shell:compact-page:combine-lists").assertIsDisplayed()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Running", substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -21,6 +21,7 @@ class AppServerStub private constructor(
     val serviceAccounts: ServiceAccounts,
     val inbox: InboxStore,
     val accounts: AccountStore,
+    val guestCollections: GuestCollectionEndpoints,
 ) : AutoCloseable {
     val url: String = "http://localhost:${server.address.port}"
 
@@ -44,8 +45,10 @@ class AppServerStub private constructor(
             server.createContext("/api/v1/", MusicServerEndpoints(musicServer))
             val serviceAccounts = ServiceAccounts()
             listOf("spotify", "youtube", "discogs", "tidal", "soundcloud", "applemusic", "bandcamp").forEach { server.createContext("/$it/", ServiceApiEndpoints(serviceAccounts)) }
+            val guestCollections = GuestCollectionEndpoints()
+            server.createContext("/v1/guest-collections/", guestCollections)
             server.start()
-            return AppServerStub(server, musicServer, serviceAccounts, inbox, accounts)
+            return AppServerStub(server, musicServer, serviceAccounts, inbox, accounts, guestCollections)
         }
     }
 }

@@ -8,7 +8,8 @@
  *     "serviceTracks": [{"service", "id", "title", "artist", "album", "durationSeconds", "artworkUrl"}],
  *     "servicePlaylists": [{"service", "token", "id", "name", "tracks": ["<service track id>", ...]}],
  *     "musicServer": {"type", "users": [{"username", "password", "accessToken"}], "tracks": ["title", ...],
- *                     "playlists": [{"name", "tracks": ["title", ...]}]}
+ *                     "playlists": [{"name", "tracks": ["title", ...]}]},
+ *     "guestCollections": [{"code", "hostName", "trackCount", "sourcePrompt": ["<source key>", ...]}]
  *   }
  *
  * Each part may be left out. stubs/server-example.json is a small example.
@@ -46,6 +47,10 @@ fun AppServerStub.load(file: File) {
     data.list("servicePlaylists").forEach { list ->
         val tracks = (list["tracks"] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty()
         serviceAccounts.addPlaylist(list.text("service")!!, list.text("token")!!, ServicePlaylist(list.text("id")!!, list.text("name")!!, tracks))
+    }
+    data.list("guestCollections").forEach { guest ->
+        guestCollections.add(guest.text("code")!!, guest.text("hostName")!!, (guest["trackCount"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0,
+            (guest["sourcePrompt"] as? JsonArray)?.map { (it as JsonPrimitive).content }.orEmpty())
     }
     val server = data["musicServer"]?.jsonObject ?: return
     server.text("type")?.let { musicServer.type = it }

@@ -100,6 +100,7 @@ import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchDialog
 import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchViewModel
 import com.velnoro.p3.ui.shell.feedback.TangleFeedbackHost
+import com.velnoro.p3.ui.shell.guest.GuestCollectionHosts
 import com.velnoro.p3.ui.shell.sharedplaylist.CompactSharedPlaylistSheetHost
 import com.velnoro.playlist.ui.shell.sharedplaylist.SharedPlaylistDialogViewModel
 import com.velnoro.p3.ui.shell.workspace.ShellDestination
@@ -219,6 +220,8 @@ fun App(
         if (state.dialog == ShellDestination.Settings) {
             SettingsDialogHost(settingsViewModel, workspaceViewModel::dismissDialog, aboutState = aboutState)
         }
+        // A host link opens Settings at the subscription and welcomes the guest to the host's collection.
+        GuestCollectionHosts(workspaceViewModel::openSettings)
         AboutDialog(
             aboutState,
             koinInject(named("appVersion")),

@@ -37,6 +37,8 @@ import com.velnoro.p3.data.room.entities.TagEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.domain.applink.AppLinkRouter
+import com.velnoro.p3.domain.links.PendingLinkRepository
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
 import com.velnoro.p3.di.databaseModule
@@ -308,6 +310,29 @@ class AppTest {
             }
         } finally {
             System.clearProperty("spotify.api.url")
+            server.close()
+        }
+    }
+
+    @Test
+    fun aHostLinkOpensTheSubscriptionAndWelcomesTheGuestToTheHostsCollection() {
+        val server = AppServerStub.start()
+        server.guestCollections.add("ann-night", "Ann", 42, listOf("bandcamp", "spotify"))
+        System.setProperty("app.server.url", server.url)
+        try {
+            withApp {
+                // The subscription page's spinner turns while its offer loads, so the clock moves only when the test says.
+                mainClock.autoAdvance = false
+                GlobalContext.get().get<AppLinkRouter>().offer("tangle://guest/ann-night")
+                waitUntil(timeoutMillis = 10_000) { mainClock.advanceTimeBy(100); onAllNodesWithText("Welcome to Ann\u2019s collection").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("ui-shell:shell:settings-dialog").assertExists()
+                onNodeWithText("Connect Spotify").performClick()
+                mainClock.advanceTimeBy(500)
+                onNodeWithTag("guest-collection-welcome").assertDoesNotExist()
+                assertEquals(null, GlobalContext.get().get<PendingLinkRepository>().pendingLink.value)
+            }
+        } finally {
+            System.clearProperty("app.server.url")
             server.close()
         }
     }

@@ -35,6 +35,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -62,6 +63,9 @@ class SourcesViewModel(
         .stateIn(viewModelScope, SharingStarted.Eagerly, preferences.isBandcampEnabled())
     val syncLists = preferences.bandcampSyncListsFlow()
         .stateIn(viewModelScope, SharingStarted.Eagerly, preferences.bandcampSyncLists())
+    /** A source the library syncs, or null while it has none. */
+    val activeSource: StateFlow<Source?> = syncService.activeSources().map { it.keys.firstOrNull() }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private data class FullAccessProgress(
         val isConnecting: Boolean = false,

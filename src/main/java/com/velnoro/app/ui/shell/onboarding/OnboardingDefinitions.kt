@@ -1,7 +1,10 @@
 package com.velnoro.app.ui.shell.onboarding
 
 import com.velnoro.app.ui.shell.library.kind
+import com.velnoro.p3.api.guest.GuestCollectionApi
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.guest.HostRepository
+import com.velnoro.p3.domain.guest.SearchDialogController
 import com.velnoro.p3.domain.onboarding.OnboardingController
 import com.velnoro.p3.domain.onboarding.SourceId
 import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuth
@@ -44,4 +47,7 @@ val onboardingDefinitions = module {
             analyticsEnabled = get<PreferencesRepository>().isAnalyticsEnabled(),
         )
     }
+    // The guest collection welcome for a host link the program is opened with.
+    single { HostRepository(get()) }
+    single { SearchDialogController(get(), GuestCollectionApi(), get(named("AppScope"))) }
 }

@@ -47,7 +47,10 @@ import com.velnoro.app.ui.shell.dialogs.SourceSelectionMode
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.app.ui.screens.tracks.playlist.PlaylistTracksWorkArea
 import com.velnoro.app.ui.screens.tracks.playlistTagOf
+import com.velnoro.app.ui.shell.settings.SettingsDestination
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
+import com.velnoro.app.ui.shell.settings.SourceReconnectActions
+import com.velnoro.app.ui.shell.settings.destinationForKind
 import com.velnoro.app.ui.shell.settings.SettingsViewModel
 import com.velnoro.app.ui.shell.contextbar.LibraryContextBar
 import com.velnoro.app.ui.shell.contextbar.syncScope
@@ -161,6 +164,15 @@ fun App(
     val searchClosed = searchText.value == null
     // A new user's first run opens on the onboarding; the shell shows once it is finished.
     val startup by koinInject<OnboardingStateHolder>().state.collectAsState()
+    // Each source's sync tells how it went, in the shell (the onboarding shows its own): a failure offers Retry (and a
+    // folder's Edit source), a lost account Reconnect.
+    if (startup == StartupState.Main) LaunchedEffect(syncService) {
+        runSyncCollection(
+            syncService, mutableMapOf(), mutableSetOf(),
+            SourceReconnectActions { kind -> destinationForKind(kind)?.let(workspaceViewModel::openSettings) },
+            { workspaceViewModel.openSettings(SettingsDestination.MusicSource.File) }, { StartSyncOfRef(syncService)(listOf(it)) },
+        )
+    }
     LaunchedEffect(searchClosed, startup) { if (searchClosed && startup == StartupState.Main) shellFocus.requestFocus() }
     val searchFocus = remember { FocusRequester() }
     // Search everywhere: null while it is closed; Ctrl+Shift+F opens it with the Library's search text.
@@ -314,7 +326,7 @@ private fun WorkspacePane(
         val combine = koinInject<CombineViewModel>()
         LaunchedEffect(combine) { combine.start() }
         combine.resolveState.collectAsState().value?.let {
-            CombinedListReviewDialog(it, combineReviewCallbacks(combine), combine::loadCombinedReviewTracks, CloseCombinedReviewRef(combine))
+            CombinedListReviewDialog(it, combineReviewCallbacks(combine), LoadCombinedReviewTracksRef(combine), CloseCombinedReviewRef(combine))
         }
         // A match searched for by hand: another track is picked from the search's results.
         combine.matchState.collectAsState().value?.let {
@@ -358,7 +370,7 @@ private fun WorkspacePane(
             // The table follows the sidebar's row, and the cards over it show the sources' changes or the row's lists.
             val cards = koinInject<LibraryStateHolder2>()
             LibraryTracksCatalogEffects(tracks, cards, libraryState.selectedScopeItemId, koinInject<ShellSidebarController>().state.collectAsState().value, -1L)
-            LibraryTopCardsRow(cards.state.collectAsState().value, library::selectScope)
+            LibraryTopCardsRow(cards.state.collectAsState().value, SelectScopeReference(library))
             SidebarScopeResolver.parseLinkedListKey(libraryState.selectedScopeItemId)?.let { ActionRow("Review matches") { OpenCombinedReviewAction(combine)(it) } }
             val scope by tracks.trackScope.collectAsState()
             val list = scope.playlistTagOf()?.takeIf { it.capabilities.hasOrder }
@@ -372,7 +384,7 @@ private fun WorkspacePane(
                 // inspector beside it shows the selected track, and its artist and album links search.
                 Row(Modifier.weight(1f)) {
                     LibraryTracksWorkArea(tracks, koinInject<PlayerViewModel>(), Modifier.weight(1f), koinInject())
-                    LibraryTrackInspector(tracks, koinInject(), library, koinInject(), koinInject(), { searchText.value = it; tracks.onQueryChange(it) }, workspaceViewModel::openResolveDuplicates)
+                    LibraryTrackInspector(tracks, koinInject(), library, koinInject(), koinInject(), { searchText.value = it; tracks.onQueryChange(it) }, ResolveDuplicatesFunction(workspaceViewModel))
 
                 }
             }

@@ -1,9 +1,13 @@
 package com.velnoro.app
 
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.undo.UndoController
+import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.screens.mergedialog.SyncMergeViewModel
+import kotlinx.coroutines.flow.StateFlow
 import org.koin.mp.KoinPlatform
 
 /**
@@ -14,6 +18,22 @@ import org.koin.mp.KoinPlatform
 object AppContainer {
     val feedbackSink: FeedbackSink
         get() = KoinPlatform.getKoin().get()
+
+    /** The gate of Rekordbox's live write (its flag): while it is on, Rekordbox is updated as it goes, without a notice a sync. */
+    val featureGate: Gate
+        get() = Gate(KoinPlatform.getKoin().get<FeatureFlags>().rekordboxLiveWriteEnabled)
+
+    class Gate(val enabledFlow: StateFlow<Boolean>)
+
+    /** The sources the program knows by kind. */
+    val sourceRegistry = SourceRegistry
+
+    object SourceRegistry {
+        private val linkedTypes = setOf(SourceType.RekordboxSoundcloud, SourceType.RekordboxTidal, SourceType.RekordboxBeatport, SourceType.RekordboxBeatsource)
+
+        /** True for a service linked in Rekordbox, which syncs with Rekordbox rather than by itself. */
+        fun isLinked(source: Source): Boolean = source.type in linkedTypes
+    }
 
     /** A new merge dialog view model on each call (the DI modules define it as a factory). */
     fun createMergeDialogViewModel(): SyncMergeViewModel = KoinPlatform.getKoin().get()

@@ -313,8 +313,7 @@ object MainComposables {
                     // Cancelling suspends, so it runs in a scope tied to this composition, and
                     // exit follows only after the cancel step and its short wait have finished.
                     closeHandlerCoroutineScope.launch {
-                        cancelSyncs(backgroundSyncService, windowScope)
-                        exitApp(applicationScope)
+                        StartupSyncTask(applicationScope, backgroundSyncService, windowScope)(this)
                     }
                 } else {
                     exitApp(applicationScope)
@@ -372,8 +371,7 @@ object MainComposables {
                 // same scope and services each time.
                 val onCancelSyncAndClose: () -> Unit = {
                     closeHandlerCoroutineScope.launch {
-                        cancelSyncs(backgroundSyncService, windowScope)
-                        exitApp(applicationScope)
+                        StartupSyncTask(applicationScope, backgroundSyncService, windowScope)(this)
                     }
                 }
                 // The summaries are read once per recomposition of the dialog, and the text

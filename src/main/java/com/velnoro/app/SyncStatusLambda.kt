@@ -35,7 +35,7 @@ suspend fun CoroutineScope.runSyncCollection(
             // Read before the map is updated at the end of the loop, so transition checks compare
             // against the previous emission; null on a source's first appearance.
             val old = syncStates[id]
-            if (state is SyncState.Paused.Disconnected) {
+            if (state is SyncState.PausedState.DisconnectedState) {
                 // Shown only on the transition into the disconnected pause, so repeated emissions
                 // of the same state do not re-show the sticky message.
                 if (SyncChangeDetector.isNewlyPaused(state, old)) {
@@ -61,7 +61,7 @@ suspend fun CoroutineScope.runSyncCollection(
                 AppContainer.feedbackSink.dismiss(FeedbackMessages.syncKey(id))
             }
             when (state) {
-                is SyncState.Paused.Failed -> {
+                is SyncState.PausedState.ConfirmationState -> {
                     if (SyncChangeDetector.isNewlyPaused(state, old)) {
                         // File sources use their own key so their access error and the generic
                         // sync failure can be dismissed separately.

@@ -37,6 +37,8 @@ import com.velnoro.p3.data.room.entities.TagEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.di.analyticsModule
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.applink.AppLinkRouter
 import com.velnoro.p3.domain.links.PendingLinkRepository
 import com.velnoro.p3.di.coreModule
@@ -335,5 +337,15 @@ class AppTest {
             System.clearProperty("app.server.url")
             server.close()
         }
+    }
+
+    @Test
+    fun aFolderThatCantBeReadIsToldOfAndEditSourceOpensItsSettings() = withApp {
+        val koin = GlobalContext.get()
+        val id = koin.get<LibraryDatabase>().sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", name = "Gone", location = "/no/such/folder"))
+        koin.get<BackgroundSyncService>().startSyncOf(listOf(Source.File.LocalFolder(id, "Gone", "/no/such/folder")))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Couldn\u2019t access \u201cGone\u201d folder").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Edit source").performClick()
+        onNodeWithTag("ui-shell:shell:settings-dialog").assertIsDisplayed()
     }
 }

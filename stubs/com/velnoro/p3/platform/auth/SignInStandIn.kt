@@ -6,7 +6,9 @@
  * session, whose access token that server takes as the caller's. Without the setting every request
  * is refused as unavailable and the program stays signed out. Google sign-in needs a browser and
  * is refused here. No tier is ever made up: supporter access passes only for a session saved with
- * the PAID tier, which nothing but a test's own call saves.
+ * the PAID tier, which nothing but a test's own call saves. The session is kept in the settings'
+ * file given as [kept] (its email and tokens) and, at the next start, is the snapshot until the
+ * account server renews it; a session the server no longer knows is dropped.
  */
 package com.velnoro.p3.platform.auth
 
@@ -14,6 +16,7 @@ import com.velnoro.p3.api.auth.MagicLinkPollResponse
 import com.velnoro.p3.api.auth.MagicLinkPollStatus
 import com.velnoro.p3.api.auth.UserTier
 import com.velnoro.p3.api.sync.CloudLibraryApi
+import com.velnoro.p3.data.preferences.PreferenceFile
 import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
@@ -36,7 +39,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
 /** The session, the email confirmation and the sign-in events in one object, signed out at first. */
-class SignInStandIn(private val server: AccountServerStandIn = AccountServerStandIn()) : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
+class SignInStandIn(
+    private val server: AccountServerStandIn = AccountServerStandIn(),
+    private val kept: PreferenceFile? = null,
+) : AuthSession, EmailConfirmationCoordinator, AuthCallbacks {
     override val state = MutableStateFlow<AuthState>(AuthState.SignedOut())
     override val storedCredentials = MutableStateFlow<AuthSession.Credentials?>(null)
     override val tier = MutableStateFlow<UserTier?>(null)
@@ -50,11 +56,37 @@ class SignInStandIn(private val server: AccountServerStandIn = AccountServerStan
     init {
         // A username the account server takes is the session's from then on.
         server.onUsernameClaimed = { name -> state.update { (it as? AuthState.ActiveSession)?.copy(username = name) ?: it } }
+        restoreKeptSession()
+    }
+
+    /** The session of an earlier run: its snapshot, then the session again once the server renews it. */
+    private fun restoreKeptSession() {
+        val file = kept ?: return
+        val userId = file[KEPT_USER_ID] ?: return
+        val refreshToken = file[KEPT_REFRESH_TOKEN] ?: return
+        storedCredentials.value = AuthSession.Credentials(userId, refreshToken)
+        stored.value = AuthSession.SessionSnapshot(userId, file[KEPT_ACCESS_TOKEN].orEmpty())
+        background.launch {
+            when (val renewed = server.refresh(refreshToken)) {
+                is AuthClient.Result.Success -> renewed.value.let { tokens ->
+                    saveSession(tokens.userId ?: userId, file[KEPT_EMAIL].orEmpty(), tokens.accessToken, tokens.refreshToken ?: refreshToken, tokens.tier)
+                }
+                is AuthClient.Result.Failure -> clearSession()
+                AuthClient.Result.NetworkError -> Unit
+            }
+        }
     }
 
     override fun snapshot(): StateFlow<AuthSession.SessionSnapshot?> = stored
 
     override fun saveSession(userId: String, email: String, accessToken: String, refreshToken: String, tier: UserTier?) {
+        // Kept before the session shows, so a program closed as soon as it is signed in keeps it.
+        kept?.let { file ->
+            file[KEPT_USER_ID] = userId
+            file[KEPT_EMAIL] = email
+            file[KEPT_ACCESS_TOKEN] = accessToken
+            file[KEPT_REFRESH_TOKEN] = refreshToken
+        }
         state.value = AuthState.ActiveSession(userId, email, accessToken, tier = tier, username = server.usernameOf(accessToken))
         storedCredentials.value = AuthSession.Credentials(userId, refreshToken)
         stored.value = AuthSession.SessionSnapshot(userId, accessToken)
@@ -75,6 +107,7 @@ class SignInStandIn(private val server: AccountServerStandIn = AccountServerStan
         storedCredentials.value = null
         stored.value = null
         tier.value = null
+        kept?.let { file -> listOf(KEPT_USER_ID, KEPT_EMAIL, KEPT_ACCESS_TOKEN, KEPT_REFRESH_TOKEN).forEach { file[it] = null } }
     }
 
     /** Renews the session with the account server. */
@@ -127,6 +160,13 @@ class SignInStandIn(private val server: AccountServerStandIn = AccountServerStan
     override fun start() = Unit
 
     override fun stop() = Unit
+
+    private companion object {
+        const val KEPT_USER_ID = "session_user_id"
+        const val KEPT_EMAIL = "session_email"
+        const val KEPT_ACCESS_TOKEN = "session_access_token"
+        const val KEPT_REFRESH_TOKEN = "session_refresh_token"
+    }
 }
 
 /**

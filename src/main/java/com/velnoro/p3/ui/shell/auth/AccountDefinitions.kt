@@ -23,11 +23,11 @@ import org.koin.dsl.module
  * account server's client, all from the stand-ins (the account server isn't rebuilt: its requests
  * go to the replacement server, made as the signed-in session's account), and the sign-in dialog's
  * view model over them (its per-field form while the membership flag is on). The membership pages
- * take the events as "billingEventStream". The account-switch prompt over the cloud library's
- * gate, as AppFactories builds it. The create-list dialog's controller, over the library's tags.
+ * take the events as "billingEventStream". The session is kept in the settings' file. The
+ * account-switch prompt over the cloud library's gate, as AppFactories builds it. The create-list dialog's controller, over the library's tags.
  */
 val accountDefinitions: Module = module {
-    single { SignInStandIn(get()) } binds arrayOf(AuthSession::class, EmailConfirmationCoordinator::class, AuthCallbacks::class)
+    single { SignInStandIn(get(), get()) } binds arrayOf(AuthSession::class, EmailConfirmationCoordinator::class, AuthCallbacks::class)
     single<AuthCallbacks>(named("billingEventStream")) { get<SignInStandIn>() }
     single { AccountServerStandIn(accessToken = { (get<AuthSession>().state.value as? AuthState.ActiveSession)?.accessToken() }) } binds arrayOf(AuthClient::class, AuthRepository::class)
     single {

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.app.ui.auth.AuthDialogMode
+import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.auth.UserTier
 import com.velnoro.p3.api.sync.CloudLibraryApi
@@ -41,6 +43,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -48,6 +51,55 @@ import org.koin.dsl.module
 
 @OptIn(ExperimentalTestApi::class)
 class AccountSignInTest {
+    private fun startProgram() = initKoin(
+        coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
+        domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
+        analyticsModule, updateModule, uiModule,
+    ).koin
+
+    private fun endProgram(koin: org.koin.core.Koin) {
+        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        koin.getOrNull<LibraryDatabase>()?.close()
+        stopKoin()
+    }
+
+    @Test
+    fun theSessionIsKeptAcrossARestartUntilLogOut() {
+        val server = AppServerStub.start()
+        val dataFolder = Files.createTempDirectory("account").toFile()
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        try {
+            var koin = startProgram()
+            koin.get<AuthViewModel>().run {
+                switchMode(AuthDialogMode.REGISTER)
+                updateEmail("mia@example.com")
+                updatePassword("Tr1cky-Passw0rd!")
+                updateConfirmPassword("Tr1cky-Passw0rd!")
+                submitRegistration()
+            }
+            fun session() = koin.get<AuthSession>().state
+            val waitForSession = { runBlocking { kotlinx.coroutines.withTimeout(10_000) { session().first { it is AuthState.ActiveSession } } } as AuthState.ActiveSession }
+            val account = waitForSession().accountId
+            endProgram(koin)
+
+            // The next start renews the kept session with the server: the same account, signed in.
+            koin = startProgram()
+            assertEquals(account, server.accounts.callerOf(waitForSession().accessToken()))
+            koin.get<AuthSession>().clearSession()
+            endProgram(koin)
+            koin = startProgram()
+            assertEquals(null, koin.get<AuthSession>().snapshot().value)
+            endProgram(koin)
+        } finally {
+            runCatching { stopKoin() }
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            dataFolder.deleteRecursively()
+            server.close()
+        }
+    }
+
     @Test
     fun theSubscriptionPageOffersNoPlanAndAnAccountCreatedThereIsTheServersFreeAccountShownOnTheAccountPage() {
         val server = AppServerStub.start()

@@ -303,8 +303,8 @@ class AppTest {
                 val search = hasTestTag("search-everywhere-playlist-search")
                 onNode(hasSetTextAction() and (search or hasAnyAncestor(search)), useUnmergedTree = true).performTextInput("Tour")
                 onNodeWithTag("search-everywhere-create-playlist", useUnmergedTree = true).performClick()
-                // The service's source (a folder can't hold a new list).
-                val spotify = SemanticsMatcher("a source") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("create-list-source:") }
+                // The service's source (a folder can't hold a new list; the library's own source is offered too).
+                val spotify = SemanticsMatcher("a source") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("create-list-source:") } and hasText("Spotify")
                 waitUntil(timeoutMillis = 10_000) { onAllNodes(spotify).fetchSemanticsNodes().isNotEmpty() }
                 onNode(spotify).performClick()
                 onNode(hasText("Create playlist") and hasAnyAncestor(isDialog())).performClick()

@@ -117,8 +117,8 @@ class TagRepositoryImpl(private val db: LibraryDatabase) : TagRepository {
 
     /**
      * Makes the list at each of [targets] (in the library's own source when there is none and no
-     * [correspondingTrackSources]); lists made at more than one source are combined into one link
-     * group.
+     * [correspondingTrackSources]; a library target is the library's own source, made with its
+     * first list); lists made at more than one source are combined into one link group.
      */
     override suspend fun createNewTag(
         name: String,
@@ -127,7 +127,7 @@ class TagRepositoryImpl(private val db: LibraryDatabase) : TagRepository {
         targets: List<CreationTarget>,
     ): Either<Throwable, List<Tag>> = write {
         val defaultKind = if (tagType == TagType.Playlist) PlatformListKinds.Playlist else PlatformListKinds.Tag
-        val places = targets.map { it.source to it.tagKind }
+        val places = targets.map { (if (it.source is Source.Tangle) librarySource() else it.source) to it.tagKind }
             .ifEmpty { correspondingTrackSources.map { it to defaultKind } }
             .ifEmpty { listOf(librarySource() to defaultKind) }
             .distinctBy { it.first.id }

@@ -7,13 +7,14 @@ import com.velnoro.p3.ui.tags.ListPresentationKind
 import com.velnoro.p3.ui.tags.tagPresentationKind
 
 /** Maps each actionable, non-file source to its [CreateListSourceOption] for the selected [kind];
- *  sources with a matching creation target come first, then by label. */
+ *  sources with a matching creation target come first, then by label. The library's own source is
+ *  offered before its first list makes it. */
 object SourceOptionBuilder {
 fun buildSourceOptions(
     sources: List<Source>,
     kind: ListPresentationKind,
 ): List<CreateListSourceOption> =
-    sources
+    (sources.takeIf { list -> list.any { it is Source.Tangle } } ?: (sources + Source.Tangle(0)))
         .actionable()
         .filter { it !is Source.File }
         .map { source ->

@@ -307,9 +307,15 @@ private fun ListsModeContent(
         }
     }
 
+    // Without lists (and with no scope filter) the user is offered a new one, made on the sources
+    // chosen in the create-list dialog, as a list's options make one.
+    var creating by remember { mutableStateOf<CreateListRequest?>(null) }
+    creating?.let { request -> CreateListDialogHost(request, koinInject<CreateListDialogController>(), onDismiss = { creating = null }) }
+    val sources by koinInject<SourceRepository>().observeAll().collectAsState(emptyList())
     SidebarSection(null) {
         if (filteredItems.isEmpty()) {
             EmptyStateText(if (listScopeFilters.isEmpty()) "No lists saved" else "No matches")
+            if (listScopeFilters.isEmpty()) EmptyListsAction { creating = CreateListRequest(ListPresentationKind.Playlist, sources.map { it.source }) }
         }
         filteredItems.forEach { item ->
             SidebarListRow(item, isLibrarySelection(workspace, selectedKey, item.id), onAction)

@@ -42,6 +42,7 @@ import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.ui.shell.branding.sauceboss.ProvideSauceBossCardMotion
 import java.nio.file.Files
@@ -60,13 +61,19 @@ import org.koin.dsl.module
 @OptIn(ExperimentalTestApi::class)
 class ShellSidebarTest {
     @Test
-    fun theSidebarListsTheStoresPlaylists() = withApp { koin ->
-        runBlocking { koin.get<TagRepository>().createNewTag("Warm-up", emptyList(), TagType.Playlist, emptyList()) }
+    fun aLibraryWithoutListsMakesItsFirstFromTheListsTabAndTheSidebarListsIt() = withApp { koin ->
         runComposeUiTest {
             setContent { App(null, {}, {}) }
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+            // No list and no source to make one at yet: the library's own source is offered.
+            onNodeWithText("Create list").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Create on").fetchSemanticsNodes().isNotEmpty() }
+            onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Warm-up")
+            onNode(SemanticsMatcher("a source") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("create-list-source:") }).performClick()
+            onNodeWithText("Create playlist").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Warm-up").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(SourceType.Tangle, runBlocking { koin.get<TagRepository>().loadTags() }.getOrNull()!!.single().source.source.type)
         }
     }
 

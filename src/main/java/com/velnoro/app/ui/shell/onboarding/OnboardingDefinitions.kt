@@ -32,7 +32,7 @@ val onboardingDefinitions = module {
                 SourceId.SoundCloud to get<SoundcloudAuthManager>(), SourceId.Tidal to get<TidalAuthRepository>(),
                 SourceId.AppleMusic to get<AppleMusicAuth>(),
             ),
-            get(),
+            get(), get(),
         )
     }
     // The onboarding's pages, over every kind of source the first run offers; built once.

@@ -2,6 +2,7 @@ package com.velnoro.app.ui.shell.onboarding
 
 import com.velnoro.app.BrowserLauncher
 import com.velnoro.app.ui.auth.AuthViewModel
+import com.velnoro.app.ui.shell.settings.ConnectionMessages
 import com.velnoro.app.ui.screens.sources.FileSourceType
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.core.ImageItem
@@ -26,6 +27,7 @@ import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.tangle.platform.AuthResult
 import com.velnoro.tangle.platform.AuthState
 import com.velnoro.tangle.platform.DevicePlatform
+import com.velnoro.tangle.platform.NetworkStatus
 import com.velnoro.tangle.platform.PlatformInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -51,6 +53,7 @@ class OnboardingRepository(
     private val restore: RestoreRepository,
     private val auths: Map<SourceId, ServiceAuth>,
     private val bandcampProfile: PlatformInfo,
+    private val bandcampAccount: NetworkStatus,
 ) : OnboardingSourceRepository {
     private val syncEnabled = MutableStateFlow(preferences.isAnalyticsEnabled())
 
@@ -80,9 +83,19 @@ class OnboardingRepository(
         auths[sourceId]?.connect()
     }
 
-    /** Looks up and connects the Bandcamp profile named [code] ([bandcampProfile], as Settings → Bandcamp does). */
-    override suspend fun submitCode(code: String): Result<Unit> =
-        if (bandcampProfile.connect(code) == null) Result.success(Unit) else Result.failure(IllegalArgumentException("Username doesn't exist."))
+    /**
+     * Looks up and connects the Bandcamp profile named [code] ([bandcampProfile]), then the account
+     * through Bandcamp's sign-in in the browser ([bandcampAccount]), whose source syncs, as Settings
+     * → Bandcamp's Connect does.
+     */
+    override suspend fun submitCode(code: String): Result<Unit> {
+        if (bandcampProfile.connect(code) != null) return Result.failure(IllegalArgumentException("Username doesn't exist."))
+        val cookie = bandcampAccount.signInCookie()
+            ?: return Result.failure(IllegalStateException("Signing in to Bandcamp in the browser isn't available here."))
+        bandcampAccount.connect(cookie, null, null).profileError?.let { return Result.failure(IllegalArgumentException(ConnectionMessages.errorText(it))) }
+        sources.getOrCreateBandcamp().onRight(sync::startSync)
+        return Result.success(Unit)
+    }
 
     /** Bandcamp's full-access sign-in, through its sign-in ([bandcamp]). */
     override suspend fun signInWithCredentials(serverUrl: String?, username: String?, password: String?): AuthResult =

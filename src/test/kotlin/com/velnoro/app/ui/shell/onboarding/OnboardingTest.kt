@@ -29,6 +29,8 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.server.AppServerStub
 import com.velnoro.tangle.platform.PlatformInfo
 import java.io.ByteArrayInputStream
@@ -102,10 +104,12 @@ class OnboardingTest {
     }
 
     @Test
-    fun theBandcampPageLooksTheUsernameUpAndConnectsTheProfile() = runComposeUiTest {
+    fun theBandcampPageLooksTheUsernameUpAndConnectsTheAccountWhoseCollectionSyncs() = runComposeUiTest {
         val server = AppServerStub.start()
         server.serviceAccounts.add("bandcamp", "bc-cookie", "annfan")
         System.setProperty("bandcamp.api.url", "${server.url}/bandcamp")
+        // The cookie Bandcamp's sign-in in the browser returns.
+        System.setProperty("bandcamp.token", "bc-cookie")
         try {
             setContent { App(null, {}, {}) }
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:source-card:Bandcamp").fetchSemanticsNodes().isNotEmpty() }
@@ -120,7 +124,10 @@ class OnboardingTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Username doesn't exist.").fetchSemanticsNodes().isNotEmpty() }
             lookUp("annfan")
             waitUntil(timeoutMillis = 10_000) { koin.get<PlatformInfo>().username() == "annfan" }
+            // The account signed in, its source is made and its collection synced.
+            waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<SourceRepository>().getByType(SourceType.Bandcamp) }.any { it.lastSuccessfulSyncAt != null } }
         } finally {
+            System.clearProperty("bandcamp.token")
             System.clearProperty("bandcamp.api.url")
             server.close()
         }

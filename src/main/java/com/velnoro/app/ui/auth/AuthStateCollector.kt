@@ -15,10 +15,10 @@ internal class AuthStateCollector(
             // Switches to sign-in with the confirmed email prefilled and clears any stale error or
             // success flag.
             viewModel.mutableState.value = viewModel.mutableState.value.copy(
-                loginFlow = AuthDialogMode.SIGN_IN,
+                mode = AuthDialogMode.SIGN_IN,
                 awaitingConfirmationEmail = value.email,
-                authError = null,
-                authMessage = "Email confirmed! Sign in to continue.",
+                error = null,
+                successMessage = "Email confirmed! Sign in to continue.",
                 loginSucceeded = false,
             )
         }

@@ -29,15 +29,15 @@ import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 class AuthViewModel(
-    private val accountService: AuthClient,
+    internal val accountService: AuthClient,
     private val authStateSource: AuthSession,
     private val emailConfirmationCoordinator: EmailConfirmationCoordinator,
     private val appLogger: AppLogger,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val preferences: PreferencesRepository,
     private val isLoggedIn: StateFlow<Boolean>,
 ) {
-    private val mutableState = MutableStateFlow(
+    internal val mutableState = MutableStateFlow(
         AuthDialogState(
             membershipFlowEnabled = isLoggedIn.value,
             email = preferences.lastLoginEmail().orEmpty(),
@@ -45,14 +45,14 @@ class AuthViewModel(
     )
     val state: StateFlow<AuthDialogState> = mutableState.asStateFlow()
 
-    private var pollJob: Job? = null
+    internal var pollJob: Job? = null
 
     @Volatile private var googleAttempt = 0
     @Volatile private var googleInFlight = false
 
-    private var submitJob: Job? = null
+    internal var submitJob: Job? = null
 
-    private var requestGeneration: Int = 0
+    internal var requestGeneration: Int = 0
 
     private var suppressEmailHint: Boolean = false
 
@@ -60,11 +60,8 @@ class AuthViewModel(
         suppressEmailHint = true
     }
     init {
-        scope.launch {
-            isLoggedIn.collect { loggedIn ->
-                mutableState.value = mutableState.value.copy(membershipFlowEnabled = loggedIn)
-            }
-        }
+        scope.launch { isLoggedIn.collect(AwaitingConfirmationCollector(this@AuthViewModel)) }
+        scope.launch { authStateSource.state.collect(AuthStateCollector(this@AuthViewModel)) }
         scope.launch {
             authStateSource.state.collect { confirmationState ->
                 if (mutableState.value.loginOnly) return@collect
@@ -523,7 +520,7 @@ class AuthViewModel(
         if (this is AuthClient.Result.Failure && status in 400..499 && code != "unknown") message else generic
 
     /** Invalidates every in-flight auth submit — called before surfaces move. */
-    private fun cancelPending() {
+    internal fun cancelPending() {
         requestGeneration++
         submitJob?.cancel()
         submitJob = null
@@ -593,24 +590,21 @@ class AuthViewModel(
             isLoading = true,
             error = null,
         )
-        submitJob = scope.launch {
-            // The magic-link step sends a sign-in link and polls for it; the reset step a reset link.
-            val magicLink = current.emailStep == LoginEmailStep.MAGIC_LINK
-            val token = Uuid.random().toHexString()
-            val outcome = if (magicLink) accountService.requestMagicLink(email, token, isSignedIn) else accountService.requestPasswordReset(email)
-            // The generation was bumped before launching, so any cancelPending call in between
-            // makes this stale and the loading flag is left to whichever surface replaced it.
-            if (generation != requestGeneration) return@launch
-            val sent = outcome is AuthClient.Result.Success
-            mutableState.value = mutableState.value.copy(
-                isLoading = false,
-                magicLinkSent = magicLink && sent,
-                forgotPasswordSent = !magicLink && sent,
-                error = if (sent) null else outcome.withFailure("Couldn't send the link. Please try again."),
-            )
-            if (magicLink && sent) pollMagicLink(token)
-        }
+        // The magic-link step sends a sign-in link and polls for it; the reset step a reset link.
+        submitJob = scope.launch { SendLinkJob(current, this@AuthViewModel, email, generation).invoke() }
     }
+
+    /** The reset or sign-in-link step's Send again: the link goes to the email again, as a new request. */
+    fun sendAgain() {
+        val current = mutableState.value
+        if (current.isLoading || current.emailStep == LoginEmailStep.LOGIN) return
+        val generation = ++requestGeneration
+        mutableState.value = current.copy(isLoading = true, error = null, emailError = null)
+        submitJob = scope.launch { RetryAction(this@AuthViewModel, generation, current.email.trim()).invoke() }
+    }
+
+    /** Sends the step's link to [email] as request [requestId]; a newer request drops its result. */
+    internal suspend fun sendLink(requestId: Int, email: String) = SendLinkJob(mutableState.value, this, email, requestId).invoke()
 
     /** Kicks off Google OAuth and waits for the redirect callback to complete the flow. */
     fun startGoogleSignIn() {
@@ -783,7 +777,7 @@ class AuthViewModel(
     }
 
     /** Polls until the emailed link completes the login, then signs in. */
-    private fun pollMagicLink(token: String) {
+    internal fun pollMagicLink(token: String) {
         // Only one poll runs at a time; a new link replaces the earlier poll.
         pollJob?.cancel()
         pollJob = scope.launch {

@@ -12,25 +12,25 @@ internal class AwaitingConfirmationCollector(
     override suspend fun emit(value: Boolean) {
         // Repeating the current value is a no-op, so a replayed flag never wipes errors or cancels
         // a pending send.
-        if (viewModel.mutableState.value.isMembershipFlowEnabled == value) return
+        if (viewModel.mutableState.value.membershipFlowEnabled == value) return
         if (!value) {
-            viewModel.clearEmailSendState()
+            viewModel.cancelPending()
             // Cancelling before the state copy keeps an in-flight send from writing results after
             // the email step is reset.
-            viewModel.sendLinkJob?.cancel()
+            viewModel.pollJob?.cancel()
         }
         val current = viewModel.mutableState.value
         viewModel.mutableState.value = current.copy(
-            isMembershipFlowEnabled = value,
-            loginEmailStep = if (value) current.loginEmailStep else LoginEmailStep.LOGIN,
-            loginEmailError = null,
-            loginPasswordError = null,
-            loginPasswordConfirmError = null,
+            membershipFlowEnabled = value,
+            emailStep = if (value) current.emailStep else LoginEmailStep.LOGIN,
+            emailError = null,
+            passwordError = null,
+            confirmPasswordError = null,
             emailRequestSent = if (value) current.emailRequestSent else false,
-            isSendingEmailRequest = if (!value && current.loginFlow == AuthDialogMode.SIGN_IN && !current.isGoogleAuthenticating) {
+            isLoading = if (!value && current.mode == AuthDialogMode.SIGN_IN && !current.googleLoading) {
                 false
             } else {
-                current.isSendingEmailRequest
+                current.isLoading
             },
             magicLinkSent = if (value) current.magicLinkSent else false,
         )

@@ -1,6 +1,6 @@
 package com.velnoro.app.ui.auth
 
-import com.velnoro.p3.platform.auth.AccountService.AccountState
+import com.velnoro.p3.platform.auth.AuthClient
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
@@ -16,42 +16,42 @@ internal class SendLinkJob(
         val grantId = Uuid.random().toHexString()
         // The step at launch decides the request kind, so switching steps mid-flight does not
         // change which result is reported.
-        val isMagicLink = dialogState.loginEmailStep == LoginEmailStep.MAGIC_LINK
+        val isMagicLink = dialogState.emailStep == LoginEmailStep.MAGIC_LINK
         val result = if (isMagicLink) {
-            viewModel.accountService.sendMagicLink(email, grantId, viewModel.isMembershipFlowEnabled)
+            viewModel.accountService.requestMagicLink(email, grantId, viewModel.isSignedIn)
         } else {
-            viewModel.accountService.sendPasswordReset(email)
+            viewModel.accountService.requestPasswordReset(email)
         }
         // A newer request superseded this one; drop the stale result.
-        if (requestId != viewModel.activeRequestId) return
+        if (requestId != viewModel.requestGeneration) return
 
         // Every branch clears isSendingEmailRequest, so the spinner always stops once the current
         // request finishes.
         when (result) {
-            is AccountState.LoginSuccess -> {
+            is AuthClient.Result.Success -> {
                 viewModel.mutableState.value = viewModel.mutableState.value.copy(
                     emailRequestSent = true,
-                    isSendingEmailRequest = false,
+                    isLoading = false,
                     magicLinkSent = isMagicLink,
-                    passwordResetSent = !isMagicLink,
+                    forgotPasswordSent = !isMagicLink,
                 )
                 // Stored after the state update, and only for magic links; password resets carry
                 // no grant.
-                if (isMagicLink) viewModel.rememberMagicLinkGrant(grantId)
+                if (isMagicLink) viewModel.pollMagicLink(grantId)
             }
             else -> {
                 // An invalid email is shown as a field error, not a dialog error, so authError
                 // stays null for it.
-                val isInvalidEmail = result is AccountState.Failure && result.reason == "invalid_email"
+                val isInvalidEmail = result is AuthClient.Result.Failure && result.code == "invalid_email"
                 viewModel.mutableState.value = viewModel.mutableState.value.copy(
-                    loginEmailError = if (isInvalidEmail) "Enter a valid email address." else null,
-                    isSendingEmailRequest = false,
-                    authError = when {
+                    emailError = if (isInvalidEmail) "Enter a valid email address." else null,
+                    isLoading = false,
+                    error = when {
                         isInvalidEmail -> null
                         // Order matters: rate limiting and network errors win over the generic
                         // per-kind message.
-                        result is AccountState.Failure && result.statusCode == 429 -> "Too many requests. Try again later."
-                        result is AccountState.NetworkError -> "Couldn't connect. Check your internet connection and try again."
+                        result is AuthClient.Result.Failure && result.status == 429 -> "Too many requests. Try again later."
+                        result is AuthClient.Result.NetworkError -> "Couldn't connect. Check your internet connection and try again."
                         isMagicLink -> "Couldn't send the login link. Try again."
                         else -> "Couldn't send the password reset link. Try again."
                     },

@@ -78,6 +78,7 @@ fun MembershipInlineLogin(
                 actions = actions,
                 onBackToLogin = viewModel::backToLogin,
                 isNarrowWindow = true,
+                onSendAgain = viewModel::sendAgain,
             )
         }
     }

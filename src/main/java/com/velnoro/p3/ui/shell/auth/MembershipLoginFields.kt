@@ -123,7 +123,7 @@ fun MembershipLoginDialog(
         )
     }
     if (state.emailStep != LoginEmailStep.LOGIN) {
-        LoginEmailDialog(state = state, actions = actions, onBackToLogin = viewModel::backToLogin, isNarrowWindow = false)
+        LoginEmailDialog(state = state, actions = actions, onBackToLogin = viewModel::backToLogin, isNarrowWindow = false, onSendAgain = viewModel::sendAgain)
     }
 }
 
@@ -211,6 +211,7 @@ fun LoginEmailDialog(
     actions: MembershipLoginActions,
     onBackToLogin: () -> Unit,
     isNarrowWindow: Boolean,
+    onSendAgain: () -> Unit = actions.onSendEmailLink,
 ) {
     val magicLink = state.emailStep == LoginEmailStep.MAGIC_LINK
     val sent = if (magicLink) state.magicLinkSent else state.forgotPasswordSent
@@ -222,7 +223,7 @@ fun LoginEmailDialog(
         bodyMode = TangleDialogBodyMode.Inset,
         footer = TangleDialogFooter(
             primaryLabel = if (sent) "Send again" else "Send",
-            onPrimary = actions.onSendEmailLink,
+            onPrimary = if (sent) onSendAgain else actions.onSendEmailLink,
             primaryEnabled = !state.isLoading,
             primaryLoading = state.isLoading,
             backLabel = "Back",

@@ -64,6 +64,43 @@ class AccountSignInTest {
     }
 
     @Test
+    fun theSignInLinkStepsSendAgainSendsANewLinkWhichSignsIn() {
+        val server = AppServerStub.start()
+        val dataFolder = Files.createTempDirectory("account").toFile()
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
+        // The server writes each mailed link to its output.
+        val out = System.out
+        val mailed = java.io.ByteArrayOutputStream()
+        System.setOut(java.io.PrintStream(mailed, true))
+        val koin = startProgram()
+        try {
+            val register = java.net.http.HttpRequest.newBuilder(java.net.URI("${server.url}/v1/auth/register"))
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("""{"email":"mia@example.com","password":"Tr1cky-Passw0rd!"}""")).build()
+            java.net.http.HttpClient.newHttpClient().send(register, java.net.http.HttpResponse.BodyHandlers.discarding())
+            val auth = koin.get<AuthViewModel>()
+            fun waitFor(check: () -> Boolean) = runBlocking { kotlinx.coroutines.withTimeout(10_000) { while (!check()) kotlinx.coroutines.delay(50) } }
+            auth.sendMagicLink()
+            auth.updateEmail("mia@example.com")
+            auth.submit()
+            waitFor { auth.state.value.magicLinkSent && !auth.state.value.isLoading }
+            auth.sendAgain()
+            waitFor { mailed.toString().lines().count { "magic-link/open" in it } == 2 && !auth.state.value.isLoading }
+            // The second link is the one the dialog waits for: opening it signs in.
+            val link = Regex("http\\S+magic-link/open\\S+").findAll(mailed.toString()).last().value
+            java.net.URI(link).toURL().readText()
+            runBlocking { kotlinx.coroutines.withTimeout(10_000) { koin.get<AuthSession>().state.first { it is AuthState.ActiveSession } } }
+        } finally {
+            System.setOut(out)
+            endProgram(koin)
+            System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            dataFolder.deleteRecursively()
+            server.close()
+        }
+    }
+
+    @Test
     fun theSessionIsKeptAcrossARestartUntilLogOut() {
         val server = AppServerStub.start()
         val dataFolder = Files.createTempDirectory("account").toFile()

@@ -4,10 +4,13 @@
  * the setting "<service>.token" (a system property), which stands for what the browser would
  * return: the program's sign-in (connect, refresh) takes it, so the connect that a page starts
  * ends signed in and the page's sync follows. Without a token a sign-in ends with an error saying
- * it can't be done here. The service's own API is the program's code (ServiceApi).
+ * it can't be done here. The service's own API is the program's code (ServiceApi). Where the
+ * program hands it the settings' file ([keepIn]), the token is kept there, as a sign-in keeps its
+ * session: a service signed in at an earlier run is signed in again at the next start.
  */
 package com.velnoro.p3.platform.oauth
 
+import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.tangle.platform.AuthState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +19,18 @@ import kotlinx.coroutines.flow.asStateFlow
 open class ServiceAuth(val service: String) {
     @Volatile
     private var heldToken: String? = null
+        set(value) {
+            field = value
+            kept?.set("${service}_token", value)
+        }
+
+    private var kept: PreferenceFile? = null
+
+    /** Keeps the token in [file] from now on, and signs in with a token kept there from an earlier run. */
+    fun keepIn(file: PreferenceFile) {
+        kept = file
+        file["${service}_token"]?.let(::signIn)
+    }
 
     private val state = MutableStateFlow<AuthState>(AuthState.Disconnected)
 

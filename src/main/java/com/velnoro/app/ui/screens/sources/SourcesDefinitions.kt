@@ -149,17 +149,18 @@ val sourcesDefinitions = module {
         )
     }
 
-    // The music services: their sign-ins (stand-ins), their clients and their pages.
-    single { SpotifyAuth(get(), get()) }
+    // The music services: their sign-ins (stand-ins, keeping their tokens in the settings' file), their
+    // clients and their pages.
+    single { SpotifyAuth(get(), get()).also { it.keepIn(get()) } }
     single { SpotifyApi(get()) }
-    single { YouTubeAuth() }
+    single { YouTubeAuth().also { it.keepIn(get()) } }
     single { YouTubeChannels(get()) }
-    single { SoundcloudAuthManager() }
-    single { DiscogsClientProvider(get(), get()) }
+    single { SoundcloudAuthManager().also { it.keepIn(get()) } }
+    single { DiscogsClientProvider(get(), get()).also { it.keepIn(get()) } }
     single { DiscogsApi(get()) }
-    single { TidalAuthRepository() }
+    single { TidalAuthRepository().also { it.keepIn(get()) } }
     single { TidalAuthenticator(get()) }
-    single { AppleMusicAuth() }
+    single { AppleMusicAuth().also { it.keepIn(get()) } }
     single { AppleMusicStorefrontApi(get()) }
     single { SoundcloudApi(get()) }
     // The sync of their accounts: each one's playlists become its source's lists.

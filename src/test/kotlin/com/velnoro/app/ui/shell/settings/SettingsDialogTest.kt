@@ -71,6 +71,8 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.io.File
 import java.nio.file.Files
+import com.velnoro.p3.platform.youtube.api.YouTubeAuth
+import com.velnoro.tangle.platform.AuthState
 import kotlin.test.Test
 import androidx.compose.ui.test.onNodeWithContentDescription
 import kotlinx.coroutines.runBlocking
@@ -290,12 +292,16 @@ class SettingsDialogTest {
                 waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty() }
                 val database = koin.get<LibraryDatabase>()
                 assertEquals(listOf("Bravo", "Alpha"), database.query("SELECT t.title FROM tag_entries e JOIN tracks t ON t.id = e.track_id ORDER BY e.position") { it.getString(1) })
+                // The sign-in is kept: the next start's sign-in is signed in, until the disconnect.
+                fun nextStart() = YouTubeAuth().also { it.keepIn(koin.get()) }.authState.value
+                assertEquals(AuthState.Connected, nextStart())
                 // Disconnecting with the imported tracks removed leaves the page to connect again.
                 onNodeWithText("Disconnect YouTube Music").performClick()
                 onNodeWithText("Also remove the imported tracks", substring = true).performClick()
                 onNodeWithTag("settings:source-disconnect-dialog:confirm").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Connect YouTube Music").fetchSemanticsNodes().isNotEmpty() }
                 waitUntil(timeoutMillis = 10_000) { database.queryLong("SELECT COUNT(*) FROM tracks") == 0L }
+                assertEquals(AuthState.Disconnected, nextStart())
             }
         } finally {
             listOf(CloudLibraryApi.SERVER_URL_PROPERTY, "youtube.api.url", "youtube.token").forEach(System::clearProperty)

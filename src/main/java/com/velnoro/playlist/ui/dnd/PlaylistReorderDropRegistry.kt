@@ -52,6 +52,14 @@ object PlaylistReorderDropRegistry {
         targets[key]?.bounds = bounds
     }
 
+    /** The row under a pointer: its key, its bounds, and whether it takes the dragged items at a placement. */
+    class Hit(val key: String, val bounds: Rect, val canAccept: (List<DragState.PlaylistItem>, Placement) -> Boolean)
+
+    /** The row under [pointer], as [tryDrop] finds it; null when none. */
+    fun hitTest(pointer: Offset): Hit? = targets.values.lastOrNull { it.bounds.contains(pointer) }?.let { target ->
+        Hit(target.rowKey, target.bounds) { items, placement -> placement in target.placements && target.canDrop(items, placement) }
+    }
+
     /** The upper half of [bounds] puts a drop before the row, the lower half after it. */
     fun placementFor(bounds: Rect, pointer: Offset): Placement =
         if (pointer.y < bounds.top + bounds.height / 2f) Placement.Before else Placement.After

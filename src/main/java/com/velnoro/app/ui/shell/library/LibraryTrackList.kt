@@ -9,6 +9,8 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListItemInfo
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
@@ -33,6 +35,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.paging.LoadState
 import androidx.paging.compose.LazyPagingItems
 import com.velnoro.p3.domain.core.PlaylistItemKey
 import com.velnoro.p3.domain.core.Tag
@@ -46,7 +49,7 @@ import com.velnoro.p3.ui.designsystem.components.HorizontalScrollbar
 import com.velnoro.p3.ui.designsystem.components.LazyListScrollbar
 import com.velnoro.p3.ui.designsystem.components.TangleTableSourceAction
 import com.velnoro.music.ui.designsystem.icons.SourceKind
-import com.velnoro.playlist.ui.dnd.DragEdgeAutoScroller
+import com.velnoro.playlist.ui.dnd.rememberDragEdgeAutoScroll
 import com.velnoro.playlist.ui.dnd.DragState
 import com.velnoro.playlist.ui.dnd.DropTargetRegistry
 import com.velnoro.playlist.ui.dnd.PlaylistReorderDropRegistry
@@ -60,7 +63,7 @@ import com.velnoro.p3.ui.table.TableColumn
 import kotlinx.coroutines.flow.drop
 
 @Composable
-fun LibraryTrackList(
+internal fun LibraryTrackList(
     content: LazyListScope.() -> Unit,
     boundsProvider: () -> Rect?,
     items: LazyPagingItems<LibraryPagingTrack>,
@@ -136,7 +139,7 @@ fun LibraryTrackList(
             DropTargetRegistry.register(
                 { _ -> currentIsDragActive() },
                 tagKey,
-                placement = PlaylistReorderDropRegistry.Placement.After,
+                forcedPlacement = PlaylistReorderDropRegistry.Placement.After,
             )
         }
     }
@@ -146,7 +149,7 @@ fun LibraryTrackList(
         // The effect reruns whenever either of them changes.
         val key = dropTargetKey ?: return@LaunchedEffect
         val bounds = listBounds ?: return@LaunchedEffect
-        DropTargetRegistry.updateBounds(
+        DropTargetRegistry.updateTargetRect(
             key,
             bounds.topLeft,
             IntSize(bounds.width.toInt(), bounds.height.toInt()),
@@ -163,11 +166,11 @@ fun LibraryTrackList(
         }
     }
 
-    val reorderTestTag = if (reorderEligibility.isEligible) "library-reorder-enabled" else "library-reorder-blocked"
+    val reorderTestTag = if (reorderEligibility.canReorder) "library-reorder-enabled" else "library-reorder-blocked"
 
     // Playlist row under the pointer, ignoring the area covered by the excluded bounds.
-    val playlistTarget = DragState.pointerPosition?.let { pointer ->
-        if (DragState.isDragging && !DragState.isReleased && reorderEligibility.isEligible &&
+    val playlistTarget = DragState.startOffset?.let { pointer ->
+        if (DragState.isActive && !DragState.isCommitted && reorderEligibility.canReorder &&
             listBounds?.contains(pointer) == true &&
             boundsProvider()?.contains(pointer) != true
         ) {
@@ -177,7 +180,7 @@ fun LibraryTrackList(
         }
     }
     val hoverPlacement = playlistTarget?.let { target ->
-        DragState.pointerPosition?.let { pointer ->
+        DragState.startOffset?.let { pointer ->
             PlaylistReorderDropRegistry.placementFor(target.bounds, pointer)
         }
     }
@@ -185,7 +188,7 @@ fun LibraryTrackList(
     // Otherwise no row is highlighted.
     val acceptedPlacement =
         if (playlistTarget != null && hoverPlacement != null &&
-            playlistTarget.canAccept(DragState.draggedItems, hoverPlacement)
+            playlistTarget.canAccept(DragState.items, hoverPlacement)
         ) {
             hoverPlacement
         } else {
@@ -194,14 +197,14 @@ fun LibraryTrackList(
 
     // Another tag's drop target under the pointer while dragging items from elsewhere.
     val tagHit = tag
-        ?.takeIf { DragState.isDragging && !DragState.isReleased && DragState.sourceKey != it.playlistKey() }
-        ?.let { DragState.pointerPosition }
+        ?.takeIf { DragState.isActive && !DragState.isCommitted && DragState.sourceKey != it.playlistKey() }
+        ?.let { DragState.startOffset }
         ?.let { pointer ->
-            if (boundsProvider()?.contains(pointer) != true) DropTargetRegistry.hitTest(pointer) else null
+            if (boundsProvider()?.contains(pointer) != true) DropTargetRegistry.previewAt(pointer) else null
         }
 
     // A hit on another tag's drop target takes precedence over a playlist row.
-    val highlightedTargetKey = tagHit?.key
+    val highlightedTargetKey = tagHit?.targetKey
         ?: if (acceptedPlacement != null) playlistTarget?.key else null
     // This falls back to the hover placement even when it was not accepted. In that case the
     // highlighted key is null.
@@ -270,11 +273,11 @@ fun LibraryTrackList(
     ) {
         // Edge auto-scroll runs only for a tag list that allows reordering, and only while an
         // unreleased drag carries items.
-        DragEdgeAutoScroller(
+        rememberDragEdgeAutoScroll(
             listBounds,
-            tag != null && reorderEligibility.isEligible,
+            tag != null && reorderEligibility.canReorder,
             { delta -> listState.dispatchRawDelta(delta) },
-            { DragState.isDragging && !DragState.isReleased && DragState.draggedItems.isNotEmpty() },
+            { DragState.isActive && !DragState.isCommitted && DragState.items.isNotEmpty() },
         )
         TrackListBody(
             content, items, rowKeyIndex, pendingCaptures, isSearching, isSelecting, hasFilter, query,
@@ -307,5 +310,64 @@ fun LibraryTrackList(
                 Modifier.align(Alignment.BottomCenter),
             )
         }
+    }
+}
+
+// The scrollbar's room under the column header (the compact list has none, and its search bar above).
+internal val ScrollbarTopPadding = 4.dp
+internal val CompactScrollbarTopPadding = 0.dp
+internal val CompactSearchScrollbarTopPadding = 8.dp
+internal val ScrollbarEndPadding = 2.dp
+
+private const val HeaderKey = "library-list-header"
+
+/** How much of the list's header item still shows at the top, in pixels (none once it scrolled away). */
+internal fun headerOverlapPx(visibleItems: List<LazyListItemInfo>): Int =
+    visibleItems.firstOrNull { it.key == HeaderKey }?.let { (it.offset + it.size).coerceAtLeast(0) } ?: 0
+
+/**
+ * The list's items: its [header], the rows that [content] lays out, and its [footer]. With no tracks
+ * it says so: "No results" for a search or a filter, else [emptyMessage].
+ */
+@Composable
+private fun TrackListBody(
+    content: LazyListScope.() -> Unit,
+    items: LazyPagingItems<LibraryPagingTrack>,
+    rowKeyIndex: RowKeyIndex?, pendingCaptures: List<PendingCaptureListItemUiModel>?,
+    isSearching: Boolean, isSelecting: Boolean, hasFilter: Boolean, query: String, emptyMessage: String?,
+    header: (@Composable () -> Unit)?, footer: (@Composable () -> Unit)?,
+    columns: List<TableColumn>, scrollState: ScrollState, listState: LazyListState,
+    selectedIds: Set<Long>, playlistKeys: Set<PlaylistItemKey>, anchor: Pair<Long, String>?, expandedKeys: Set<String>,
+    trackScope: TrackScope, tag: Tag?, captureBadges: Map<Long, List<CaptureProvenanceBadge>>, showArtwork: Boolean,
+    visibilityScope: TrackVisibilityScope?, reorderEligibility: PlaylistReorderEligibility, listBounds: Rect?,
+    highlightedTargetKey: String?, highlightedPlacement: PlaylistReorderDropRegistry.Placement?,
+    requester: FocusRequester, focusedId: Long?, trackSources: List<TrackSource>,
+    showSource: Boolean, showStatus: Boolean, showMeta: Boolean, showTags: Boolean, showAddedOn: Boolean,
+    sourceActions: (Track2) -> Map<SourceKind, TangleTableSourceAction>,
+    onTrackTap: (Track2, Int, Boolean, Boolean) -> Unit, onCaptureTap: (Track, Int, Boolean, Boolean) -> Unit,
+    onTrackLink: (Track2, Int, String, Boolean) -> Unit, onTrackOpen: (Track2, Int, String, Boolean) -> Unit,
+    onTrackMenu: (Track2, TrackLink, Track, Int, IntOffset) -> Unit,
+    onPendingTap: (Long, Int, Boolean, Boolean, List<Long>) -> Unit,
+    onPendingMenu: (PendingCaptureListItemUiModel, Int, IntOffset, List<Long>) -> Unit,
+    onTrackDrag: (Track2, IntOffset) -> Unit, onTrackDragEnd: (Track2, IntOffset) -> Unit, onSearchChange: (String) -> Unit,
+    onTrackDropped: (Track2, TrackLink, Boolean, Boolean, Int) -> Unit, onTrackMoved: (Track2, TrackLink, Track2, Boolean, Int) -> Unit,
+    canDropTrack: (LibraryTrackRowModel, List<DragState.PlaylistItem>, PlaylistReorderDropRegistry.Placement) -> Boolean,
+    canDropGroup: (LibraryTrackRowModel, List<DragState.PlaylistItem>, PlaylistReorderDropRegistry.Placement) -> Boolean,
+    canDropOne: (LibraryTrackRowModel, PlaylistReorderDropRegistry.Placement) -> Boolean,
+    onKeyedDrop: (String, List<Long>, Map<Long, String>) -> Boolean,
+) {
+    LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+        header?.let { item(key = HeaderKey) { it() } }
+        if (items.itemCount == 0 && items.loadState.refresh !is LoadState.Loading) {
+            item(key = "library-empty") {
+                if (isSearching || hasFilter || query.isNotEmpty()) {
+                    LibraryTableMessageRow("No results", "library-no-results-row")
+                } else {
+                    LibraryTableMessageRow(emptyMessage ?: "No tracks", "library-empty")
+                }
+            }
+        }
+        content()
+        footer?.let { item(key = "library-list-footer") { it() } }
     }
 }

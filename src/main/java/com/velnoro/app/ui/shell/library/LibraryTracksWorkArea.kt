@@ -28,6 +28,8 @@ import androidx.compose.foundation.focusable
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import com.velnoro.app.ui.screens.tracks.playlist.PlaylistViewModel
+import com.velnoro.app.ui.screens.tracks.playlist.PlaylistReorderEligibility
+import com.velnoro.playlist.ui.dnd.DragState
 import com.velnoro.app.ui.screens.tracks.playlist.removeTracksWithUndo
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.Track
@@ -105,6 +107,21 @@ fun LibraryTracksWorkArea(
     var pendingScroll by remember { mutableStateOf<PendingKeyboardScroll?>(null) }
     KeyboardScrollEffect(listState, pendingScroll) { pendingScroll = null }
     val trackAt = { index: Int -> if (index in 0 until items.itemCount) items.peek(index) else null }
+    val query by viewModel.searchQuery.collectAsState()
+    // A click selects (Shift from the anchor row, Ctrl or Cmd toggles); a double click plays.
+    val onTap: (Track2, Int, Boolean, Boolean) -> Unit = { _, index, shift, toggle ->
+        viewModel.selectTrackIds(selectionAfterClick(selected, anchor, index, shift, toggle) { items.peek(it)?.track?.id })
+        if (!shift || anchor == null) viewModel.lastSelectedIndex.value = index
+        viewModel.keyboardCursorIndex.value = index
+        focus.requestFocus()
+    }
+    val onOpen: (Track2, Int, String, Boolean) -> Unit = { track, index, _, _ ->
+        when {
+            !track.canPlay -> Unit
+            playbackQueue != null -> playbackQueue.play(track, index, "Library") { tableTrackIds(viewModel, sort, track) }
+            else -> playerViewModel?.playTrack(track)
+        }
+    }
     val onKey = { intent: KeyIntent ->
         // The services are asked for only as a key comes (the table runs without them).
         val koin = KoinPlatform.getKoin()
@@ -148,11 +165,8 @@ fun LibraryTracksWorkArea(
             items.loadState.refresh is LoadState.Loading && items.itemCount == 0 ->
                 LibraryInitialLoadingRows(columns, Modifier.horizontalScroll(horizontalScroll))
             items.loadState.refresh is LoadState.Error -> LibraryTableErrorRow(onRetry = items::retry)
-            items.itemCount == 0 -> LibraryTableMessageRow(
-                text = emptyLibraryMessage("Library", isCaptured = false, isHidden = false, isSyncing = false),
-                key = "library-empty",
-            )
-            else -> LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+            // The list: its rows, the scrollbars, the list's drop target, and back to the top on a new sort.
+            else -> LibraryTrackList(content = {
                 items(count = items.itemCount, key = { index -> items.peek(index)?.rowKey ?: "loading-$index" }) { index ->
                     val item = items[index]
                     if (item == null) {
@@ -177,22 +191,8 @@ fun LibraryTracksWorkArea(
                             isPlaying = playback?.isPlaying == true,
 
                             actions = LibraryTableRowActions(
-                                onClick = { shift, toggle ->
-                                    viewModel.selectTrackIds(
-                                        selectionAfterClick(selected, anchor, index, shift, toggle) { items.peek(it)?.track?.id },
-                                    )
-                                    if (!shift || anchor == null) viewModel.lastSelectedIndex.value = index
-                                    viewModel.keyboardCursorIndex.value = index
-                                    focus.requestFocus()
-                                },
-                                onDoubleClick = {
-                                    when {
-                                        !track.canPlay -> Unit
-                                        playbackQueue != null ->
-                                            playbackQueue.play(track, index, "Library") { tableTrackIds(viewModel, sort, track) }
-                                        else -> playerViewModel?.playTrack(track)
-                                    }
-                                },
+                                onClick = { shift, toggle -> onTap(track, index, shift, toggle) },
+                                onDoubleClick = { onOpen(track, index, item.rowKey, false) },
                                 // The row hands the menu its place in the window.
                                 onContextMenu = { offset ->
                                     val ids = if (track.id in selected) selected else setOf(track.id).also(viewModel::selectTrackIds)
@@ -227,7 +227,22 @@ fun LibraryTracksWorkArea(
                         }
                     }
                 }
-            }
+            },
+                boundsProvider = { null }, items = items, query = query, isSearching = query.isNotBlank(),
+                emptyMessage = emptyLibraryMessage("Library", isCaptured = false, isHidden = false, isSyncing = false),
+                columns = columns, scrollState = horizontalScroll, listState = listState, scrollKey = sort,
+                selectedIds = selected, playlistKeys = emptySet(), anchor = null, expandedKeys = expandedKeys,
+                trackScope = trackScope, tag = trackScope.playlistTagOf(), captureBadges = emptyMap(),
+                // The table's rows are not reordered (a list with its own order shows as itself).
+                reorderEligibility = PlaylistReorderEligibility(canReorder = false, disabledReason = null),
+                canDropTrack = { _, _, _ -> false }, canDropGroup = { _, _, _ -> false }, canDropOne = { _, _ -> false },
+                isDragActive = { DragState.isActive }, onKeyedDrop = { _, _, _ -> false }, onBoundsChanged = {},
+                requester = focus, focusedId = playingTrackId, trackSources = playback?.playbackSources.orEmpty(),
+                showSource = true, showStatus = true, showMeta = true, showTags = true, sourceActions = { emptyMap() },
+                onTrackTap = onTap, onCaptureTap = { _, _, _, _ -> }, onTrackLink = { _, _, _, _ -> }, onTrackOpen = onOpen,
+                onTrackMenu = { _, _, _, _, _ -> }, onTrackDrag = { _, _ -> }, onTrackDragEnd = { _, _ -> },
+                onSearchChange = viewModel::onQueryChange, onTrackDropped = { _, _, _, _, _ -> }, onTrackMoved = { _, _, _, _, _ -> },
+            )
         }
     }
     // Add to playlist / Add to tag open the lists' popover over the menu's tracks; a new list opens the create-list dialog.

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListItemInfo
 import androidx.compose.foundation.lazy.LazyListState
@@ -221,7 +222,8 @@ fun TangleLazyListVerticalScrollbarOverlay(
 ) {
     var dragPinned by remember { mutableStateOf(false) }
     val reverseLayoutState by rememberUpdatedState(reverseLayout)
-    val visible = reverseLayoutState || dragPinned
+    // As the horizontal one, the track takes the pointer only while the list can scroll.
+    val visible = scrollbarActive(reverseLayoutState, dragPinned, state.canScrollForward || state.canScrollBackward)
     val scrollbarGutter = modifier
         .width(TangleDimensions.ScrollbarSpacing.firstDimension)
         .fillMaxHeight()
@@ -1038,12 +1040,15 @@ fun Modifier.tangleLazyListVerticalScrollbar(
 fun HorizontalScrollbar(state: ScrollState, visible: Boolean, modifier: Modifier = Modifier) =
     TangleHorizontalScrollbarOverlay(state, visible, modifier)
 
+/** A table's vertical scrollbar, [topPadding] under its top and [endPadding] from its end; its rows are table rows. */
 @Composable
 fun LazyListScrollbar(
     state: LazyListState,
     visible: Boolean,
-    estimatedItemSize: Dp,
+    topPadding: Dp,
     modifier: Modifier = Modifier,
     topInset: Dp = 0.dp,
-    bottomInset: Dp = 0.dp,
-) = TangleLazyListVerticalScrollbarOverlay(state, visible, estimatedItemSize, modifier, topInset, bottomInset)
+    endPadding: Dp = 0.dp,
+) = TangleLazyListVerticalScrollbarOverlay(
+    state, visible, TangleTableRowHeight, modifier.padding(top = topPadding, end = endPadding), topInset,
+)

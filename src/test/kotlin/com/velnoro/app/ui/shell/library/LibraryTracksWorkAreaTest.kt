@@ -153,6 +153,20 @@ class LibraryTracksWorkAreaTest {
     }
 
     @Test
+    fun aNewSortBringsTheTableBackToItsTop() = runComposeUiTest {
+        val tracks = koin.get<TrackListViewModel>()
+        val ids = (10..69).map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Track $it")) }
+        setContent { TangleTheme { LibraryTracksWorkArea(tracks, null) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Track 10").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-${ids[0]}").performMouseInput { moveTo(center); scroll(2_000f) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids[0]}").fetchSemanticsNodes().isEmpty() }
+
+        // Sorted by title the order stays, and the table shows its first row again.
+        onNodeWithTag("library-header-title").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids[0]}").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun theKeysMoveTheSelectionAndEndScrollsToTheLastRow() = runComposeUiTest {
         val tracks = koin.get<TrackListViewModel>()
         val ids = (10..49).map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Track $it")) }

@@ -1459,10 +1459,11 @@ private fun syncSelectionState(
   val stale: List<String> = loadedChildrenBySource.keys.filterNot { sourceIds.contains(it) }
   stale.forEach { key -> loadedChildrenBySource.remove(key) }
   // An empty child list never overwrites a cached one, so children fetched earlier survive a model
-  // update that arrives without them.
+  // update that arrives without them; an open source whose last list is gone drops them.
   sourceGroups.forEach { group ->
     if (group.children.isNotEmpty())
       loadedChildrenBySource.put(group.source.id, group.children)
+    else if (group.source.expanded) loadedChildrenBySource.remove(group.source.id)
   }
   // When children are not seeded from the model, every current source counts as loaded at once;
   // sources dropped as stale above are not removed from this set.

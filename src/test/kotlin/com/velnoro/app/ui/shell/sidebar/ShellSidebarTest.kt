@@ -44,6 +44,7 @@ import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.ui.testtags.TestTags
 import com.velnoro.p3.ui.shell.branding.sauceboss.ProvideSauceBossCardMotion
 import java.nio.file.Files
 import kotlin.test.Test
@@ -142,6 +143,27 @@ class ShellSidebarTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Undo").performClick()
             waitUntil(timeoutMillis = 10_000) { stored()?.let { it.name == "Gig" && it.source is TagSource.Active } == true }
+        }
+    }
+
+    @Test
+    fun aListNotYetMadeAtItsSourceLeavesTheSidebarWhenDeleted() = withApp { koin ->
+        val tags = koin.get<TagRepository>()
+        val spotify = Source.Spotify(koin.get<LibraryDatabase>().sourceInstanceDao.insert(SourceInstanceEntity(type = "Spotify")))
+        val tag = runBlocking { tags.createNewTag("Night Mix", listOf(spotify), TagType.Playlist, emptyList()) }.getOrNull()!!.single()
+        runComposeUiTest {
+            setContent { App(null, {}, {}) }
+            // Under its source in the sources' tree, opened as its caret opens it.
+            val root = SemanticsMatcher("Spotify's row") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith(TestTags.sidebarItem("source:Spotify")) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(root).fetchSemanticsNodes().isNotEmpty() }
+            val sourceKey = onAllNodes(root).fetchSemanticsNodes()[0].config[SemanticsProperties.TestTag].removePrefix(TestTags.sidebarItem("source:"))
+            koin.get<ShellSidebarController>().toggleSourceExpanded(sourceKey)
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Night Mix").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Night Mix").performMouseInput { rightClick() }
+            onNodeWithText("Delete list").performClick()
+            onNodeWithTag("ui-shell:list-delete-dialog:delete").performClick()
+            waitUntil(timeoutMillis = 10_000) { runBlocking { tags.getTag(tag.source.id, spotify) } == null }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Night Mix").fetchSemanticsNodes().isEmpty() }
         }
     }
 

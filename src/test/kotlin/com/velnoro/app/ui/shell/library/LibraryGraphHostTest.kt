@@ -91,6 +91,9 @@ class LibraryGraphHostTest {
 
         onNodeWithTag("library-graph").performMouseInput { click(center) }
         waitUntil(timeoutMillis = 10_000) { (player.playbackState.value as? PlayerViewModel.PlaybackState.PlayingFile)?.track?.id == id }
+        // Playing re-reads the track from its file on the player's own scope, which cancelling AppScope doesn't reach:
+        // the test ends once that is written, not while it still reads the database that stop() closes.
+        waitUntil(timeoutMillis = 10_000) { db.trackDao.getById(id)?.title == "one" }
     }
 
     @Test

@@ -2,9 +2,6 @@ package com.velnoro.p3.platform.backup
 
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.PreferencesRepository
-import com.velnoro.p3.domain.feedback.FeedbackIntent
-import com.velnoro.p3.domain.feedback.FeedbackMessage
-import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.platform.versions.FileVersions
 import java.awt.Desktop
 import java.io.File
@@ -39,34 +36,6 @@ class BackupService(
         if (keepCount > 0) prune(folder, keepCount)
         if (openAfterWrite) openFolder(folder)
         BackupInfo(target.path)
-    }
-
-    /** Writes a backup and posts how it went to [feedbackSink]. */
-    suspend fun createBackup(feedbackSink: FeedbackSink) {
-        runCatching { createBackup(openAfterWrite = false) }
-            .onSuccess { info ->
-                feedbackSink.post(
-                    FeedbackMessage(
-                        tag = "tangle-backup-created",
-                        title = "Backup complete",
-                        body = "Backup File: ${info.file}",
-                        isError = false,
-                        dismissible = true,
-                        action = FeedbackIntent.OPEN_BACKUP,
-                    ),
-                )
-            }
-            .onFailure { error ->
-                feedbackSink.post(
-                    FeedbackMessage(
-                        tag = "tangle-backup-create-failed",
-                        title = "Backup failed",
-                        body = error.message ?: "unknown error",
-                        isError = true,
-                        action = FeedbackIntent.REPORT_ISSUE,
-                    ),
-                )
-            }
     }
 
     private fun prune(folder: File, keepCount: Int) {

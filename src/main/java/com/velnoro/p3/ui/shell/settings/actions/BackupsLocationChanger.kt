@@ -13,8 +13,8 @@ class BackupsLocationChanger(
     private val path: String,
     private val repository: PreferencesRepository,
     private val backupLocation: MutableState<String>,
-    private val backupFolder: MutableState<String>,
-    private val lastBackupTime: MutableState<String>,
+    private val backupFolder: MutableState<String?>,
+    private val lastBackupTime: MutableState<String?>,
 ) : () -> Unit {
     fun changeBackupsLocation() {
         SettingsDatabasePage.selectBackupFolder(

@@ -13,7 +13,7 @@ class LibraryLocationChanger(
     private val onFileSelected: (String) -> Unit,
     private val dbFolderPath: MutableState<String>,
     private val dbPath: MutableState<String>,
-    private val lastModified: MutableState<String>,
+    private val lastModified: MutableState<String?>,
 ) : () -> Unit {
     fun changeLocation() {
         SettingsDatabasePage.selectDatabaseFile(

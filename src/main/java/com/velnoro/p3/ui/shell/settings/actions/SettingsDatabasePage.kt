@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -48,6 +49,7 @@ import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChromeLocals
 import com.velnoro.p3.ui.shell.settings.pages.database.SettingsDatabaseInfoCard
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,6 +98,121 @@ fun SettingsDatabasePage(
     }
 }
 
+/**
+ * The page's work that its lifted pieces (LibraryLocationChanger, BackupsLocationChanger,
+ * BackupCreator, LoadingFlagRunner) call, over the sections' state.
+ */
+object SettingsDatabasePage {
+    fun updateCreatingBackup(creatingBackup: MutableState<Boolean>, value: Boolean) {
+        creatingBackup.value = value
+    }
+
+    fun updateDeleting(deleting: MutableState<Boolean>, value: Boolean) {
+        deleting.value = value
+    }
+
+    // Platform lookups run off the UI thread.
+    fun refreshDatabaseInfo(
+        scope: CoroutineScope,
+        dbPath: MutableState<String>,
+        dbFolderPath: MutableState<String>,
+        lastModified: MutableState<String?>,
+    ) {
+        scope.launch {
+            val info = withContext(Dispatchers.Default) {
+                readDatabaseInfo()
+            }
+            dbPath.value = info.dbPath
+            dbFolderPath.value = info.dbFolderPath
+            // A null epoch leaves lastModified null, which the card shows as "—".
+            lastModified.value = info.lastModifiedEpochMillis?.let { formatDateTime(it) }
+        }
+    }
+
+    // An existing database goes to [onFolderSelected]; any other pick to [onFileSelected], and the
+    // info is reloaded.
+    fun selectDatabaseFile(
+        scope: CoroutineScope,
+        onFolderSelected: (String) -> Unit,
+        onFileSelected: (String) -> Unit,
+        dbFolderPath: MutableState<String>,
+        dbPath: MutableState<String>,
+        lastModified: MutableState<String?>,
+    ) {
+        scope.launch {
+            // Opens at the current database folder when it is known; a blank folder is passed as
+            // null.
+            val picked = DatabaseFolderResolver.resolve(dbFolderPath.value.ifBlank { null })
+            // A blank result means the pick was cancelled, so neither callback runs.
+            if (picked.isBlank()) return@launch
+            // A valid file is handed off without refreshing here. What follows a valid pick is
+            // left to the caller.
+            if (DatabaseFileChecks.isValid(picked)) {
+                onFolderSelected(picked)
+                return@launch
+            }
+            onFileSelected(picked)
+            // Reloads the info after an invalid pick so the card shows the current path, not the
+            // rejected one.
+            refreshDatabaseInfo(scope, dbPath, dbFolderPath, lastModified)
+        }
+    }
+
+    fun refreshBackupInfo(
+        scope: CoroutineScope,
+        repository: PreferencesRepository,
+        dbFolderPath: MutableState<String>,
+        backupFolder: MutableState<String?>,
+        lastBackup: MutableState<String?>,
+    ) {
+        scope.launch {
+            val info = withContext(Dispatchers.Default) {
+                readDatabaseInfo()
+            }
+            dbFolderPath.value = info.dbFolderPath
+            // Read after the database info so the resolver below gets both inputs from the same
+            // refresh.
+            backupFolder.value = repository.backupFolder()
+            // Both the database folder and the stored preference go to the resolver. A null
+            // backupFolder means the default location is used.
+            val location = DatabasePathResolver.resolve(info.dbFolderPath, backupFolder.value)
+            val result = withContext(Dispatchers.Default) {
+                DatabaseLookupResult.find(location)
+            }
+            // The newest versioned file in the folder wins. The lookup result's modification time
+            // is only the fallback, and "—" is shown when both are null.
+            lastBackup.value = latestVersion(location)
+                ?: result.info?.lastModifiedEpochMillis?.let { formatDateTime(it) }
+        }
+    }
+
+    // Picking the default folder clears the stored preference; [path] is the folder shown now.
+    fun selectBackupFolder(
+        scope: CoroutineScope,
+        path: String,
+        repository: PreferencesRepository,
+        backupLocation: MutableState<String>,
+        backupFolder: MutableState<String?>,
+        lastBackupTime: MutableState<String?>,
+    ) {
+        scope.launch {
+            // A blank location opens the picker without a starting folder.
+            val pickedFolder = FolderPicker.pick(path.ifBlank { null })
+            // A blank result is treated as a cancelled pick, and nothing is stored.
+            if (pickedFolder.isBlank()) return@launch
+            // Compared with isSame rather than string equality, so an equivalent path to the
+            // default folder still counts as the default. When the database folder is still blank,
+            // every pick is stored as a custom folder.
+            val resetToDefault = backupLocation.value.isNotBlank() &&
+                DatabasePathResolver.isSame(backupLocation.value, pickedFolder)
+            // Storing null rather than the path keeps the default following the database if the
+            // database location moves later.
+            repository.setBackupFolder(if (resetToDefault) null else pickedFolder)
+            refreshBackupInfo(scope, repository, backupLocation, backupFolder, lastBackupTime)
+        }
+    }
+}
+
 // MARK: - Section: Library data
 
 @Composable
@@ -103,49 +220,18 @@ private fun SettingsDatabaseLibraryDataSection(
     onValidDatabase: (String) -> Unit,
     onInvalidDatabase: (String) -> Unit
 ) {
-    var dbPath by remember { mutableStateOf("") }
-    var dbFolderPath by remember { mutableStateOf("") }
-    var lastModified by remember { mutableStateOf<String?>(null) }
+    val dbPathState = remember { mutableStateOf("") }
+    val dbPath by dbPathState
+    val dbFolderPathState = remember { mutableStateOf("") }
+    val dbFolderPath by dbFolderPathState
+    val lastModifiedState = remember { mutableStateOf<String?>(null) }
+    val lastModified by lastModifiedState
 
     val scope = rememberCoroutineScope()
 
-    // Platform lookups run off the UI thread.
-    fun refreshDatabaseInfo() {
-        scope.launch {
-            val info = withContext(Dispatchers.Default) {
-                readDatabaseInfo()
-            }
-            dbPath = info.dbPath
-            dbFolderPath = info.dbFolderPath
-            // A null epoch leaves lastModified null, which the card shows as "—".
-            lastModified = info.lastModifiedEpochMillis?.let { formatDateTime(it) }
-        }
-    }
-
-    // An existing database goes to the caller; any other pick is passed on and the info reloaded.
-    fun selectDatabaseFile() {
-        scope.launch {
-            // Opens at the current database folder when it is known; a blank folder is passed as
-            // null.
-            val picked = DatabaseFolderResolver.resolve(dbFolderPath.ifBlank { null })
-            // A blank result means the pick was cancelled, so neither callback runs.
-            if (picked.isBlank()) return@launch
-            // A valid file is handed off without refreshing here. What follows a valid pick is
-            // left to the caller.
-            if (DatabaseFileChecks.isValid(picked)) {
-                onValidDatabase(picked)
-                return@launch
-            }
-            onInvalidDatabase(picked)
-            // Reloads the info after an invalid pick so the card shows the current path, not the
-            // rejected one.
-            refreshDatabaseInfo()
-        }
-    }
-
     // Unit key: loaded once when the section enters composition, not on every recomposition.
     LaunchedEffect(Unit) {
-        refreshDatabaseInfo()
+        SettingsDatabasePage.refreshDatabaseInfo(scope, dbPathState, dbFolderPathState, lastModifiedState)
     }
     // On the compact chrome the "select file" action is not offered. The same check hides folder
     // selection in the backups section.
@@ -164,7 +250,9 @@ private fun SettingsDatabaseLibraryDataSection(
                     if (dbFolderPath.isNotBlank()) BrowserLauncher.openFolder(dbFolderPath)
                 }
             } else null,
-            onChangeLocation = if (compact) null else ::selectDatabaseFile
+            onChangeLocation = if (compact) null else LibraryLocationChanger(
+                scope, onValidDatabase, onInvalidDatabase, dbFolderPathState, dbPathState, lastModifiedState,
+            )
         )
     }
 }
@@ -176,39 +264,20 @@ private fun SettingsDatabaseBackupsSection(
     repository: PreferencesRepository,
     backupCount: Int
 ) {
-    var dbFolderPath by remember { mutableStateOf("") }
-    var backupFolder by remember { mutableStateOf<String?>(null) }
-    var lastBackup by remember { mutableStateOf<String?>(null) }
+    val dbFolderPathState = remember { mutableStateOf("") }
+    val dbFolderPath by dbFolderPathState
+    val backupFolderState = remember { mutableStateOf<String?>(null) }
+    val backupFolder by backupFolderState
+    val lastBackupState = remember { mutableStateOf<String?>(null) }
+    val lastBackup by lastBackupState
 
     val scope = rememberCoroutineScope()
-
-    fun refreshBackupInfo() {
-        scope.launch {
-            val info = withContext(Dispatchers.Default) {
-                readDatabaseInfo()
-            }
-            dbFolderPath = info.dbFolderPath
-            // Read after the database info so the resolver below gets both inputs from the same
-            // refresh.
-            backupFolder = repository.backupFolder()
-            // Both the database folder and the stored preference go to the resolver. A null
-            // backupFolder means the default location is used.
-            val location = DatabasePathResolver.resolve(info.dbFolderPath, backupFolder)
-            val result = withContext(Dispatchers.Default) {
-                DatabaseLookupResult.find(location)
-            }
-            // The newest versioned file in the folder wins. The lookup result's modification time
-            // is only the fallback, and "—" is shown when both are null.
-            lastBackup = latestVersion(location)
-                ?: result.info?.lastModifiedEpochMillis?.let { formatDateTime(it) }
-        }
-    }
 
     // Keyed on backupCount, so it runs once on entry and again after every manual backup. A backup
     // made elsewhere, such as an automatic one, is not picked up until the page is recomposed with
     // a new key.
     LaunchedEffect(backupCount) {
-        refreshBackupInfo()
+        SettingsDatabasePage.refreshBackupInfo(scope, repository, dbFolderPathState, backupFolderState, lastBackupState)
     }
     // Recomputed only when either input changes. Refreshes update both inputs, so this stays in
     // step with the value used inside refreshBackupInfo.
@@ -223,25 +292,6 @@ private fun SettingsDatabaseBackupsSection(
             "[Database location]/backups"
         } else {
             location
-        }
-    }
-
-    // Picking the default folder clears the stored preference.
-    fun selectBackupFolder() {
-        scope.launch {
-            // A blank location opens the picker without a starting folder.
-            val pickedFolder = FolderPicker.pick(location.ifBlank { null })
-            // A blank result is treated as a cancelled pick, and nothing is stored.
-            if (pickedFolder.isBlank()) return@launch
-            // Compared with isSame rather than string equality, so an equivalent path to the
-            // default folder still counts as the default. When dbFolderPath is still blank, every
-            // pick is stored as a custom folder.
-            val resetToDefault = dbFolderPath.isNotBlank() &&
-                DatabasePathResolver.isSame(dbFolderPath, pickedFolder)
-            // Storing null rather than the path keeps the default following the database if the
-            // database location moves later.
-            repository.setBackupFolder(if (resetToDefault) null else pickedFolder)
-            refreshBackupInfo()
         }
     }
 
@@ -260,7 +310,9 @@ private fun SettingsDatabaseBackupsSection(
                     if (location.isNotBlank()) BrowserLauncher.openFolder(location)
                 }
             } else null,
-            onChangeLocation = if (compact) null else ::selectBackupFolder
+            onChangeLocation = if (compact) null else BackupsLocationChanger(
+                scope, location, repository, dbFolderPathState, backupFolderState, lastBackupState,
+            )
         )
     }
 }
@@ -278,7 +330,8 @@ private fun SettingsDatabaseCreateBackupsSection(
     // AFTER_SYNC is only the value shown until the stored mode loads just below, so the radio
     // group may briefly show it.
     var backupMode by remember { mutableStateOf(PreferencesRepository.AutoBackupMode.AFTER_SYNC) }
-    var creatingBackup by remember { mutableStateOf(false) }
+    val creatingBackupState = remember { mutableStateOf(false) }
+    var creatingBackup by creatingBackupState
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) {
         backupMode = repository.autoBackupMode()
@@ -341,16 +394,11 @@ private fun SettingsDatabaseCreateBackupsSection(
                         // and does nothing. The enabled flag alone only takes effect after
                         // recomposition, so it cannot stop that second click.
                         creatingBackup = true
+                        // The creator clears the flag once the backup is written or has failed;
+                        // onBackupDone bumps the counter that re-keys the LaunchedEffect in the
+                        // backups section, so "Last backup" reloads after the new file exists.
                         scope.launch {
-                            backupService.createBackup(feedbackSink)
-                            // Bumping the counter re-keys the LaunchedEffect in the backups
-                            // section, so "Last backup" reloads after the new file exists.
-                            onBackupDone()
-                            // Cleared only after createBackup returns and onBackupDone has run, so
-                            // the button stays disabled and labelled "Creating backup..." for the
-                            // whole backup. If createBackup throws, this line is skipped and the
-                            // flag stays true while the page is shown.
-                            creatingBackup = false
+                            BackupCreator(backupService, creatingBackupState, onBackupDone, feedbackSink).createBackup(this)
                         }
                     }
                 }
@@ -421,7 +469,8 @@ private fun SettingsDatabaseBandcampAudioSection(controller: StorageSettingsCont
     val cacheEnabled by controller.cacheEnabledState.collectAsState()
     val cacheLimit by controller.cacheLimitState.collectAsState()
     val cacheLimitLabel by controller.cacheLimitText.collectAsState("")
-    var deleting by remember { mutableStateOf(false) }
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
     val scope = rememberCoroutineScope()
     // Runs once each time the section enters composition, before the user interacts with it.
     LaunchedEffect(Unit) { controller.purgeAudioCache() }
@@ -488,12 +537,11 @@ private fun SettingsDatabaseBandcampAudioSection(controller: StorageSettingsCont
                 label = if (deleting) "Deleting..." else "Delete saved audio",
                 onClick = {
                     if (!deleting) {
-                        // Set before launching, as with the backup button, to drop double taps. An
-                        // exception from clearAudioCache leaves the flag set.
+                        // Set before launching, as with the backup button, to drop double taps; the
+                        // runner clears it however clearAudioCache ends.
                         deleting = true
                         scope.launch {
-                            controller.clearAudioCache()
-                            deleting = false
+                            LoadingFlagRunner(controller, deletingState).runWithLoadingFlag(this)
                         }
                     }
                 },

@@ -82,6 +82,10 @@ import kotlinx.coroutines.launch
 import com.velnoro.p3.api.billing.ManageKind
 import org.koin.compose.koinInject
 import org.koin.core.qualifier.named
+import androidx.compose.runtime.getValue
+import com.velnoro.app.ui.shell.settings.SettingsDestination.MusicSource
+import com.velnoro.p3.domain.core.SourceType
+import com.velnoro.p3.domain.core.hasFileFormat
 import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel2 as SpotifyCsvSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel3 as SpotifySourceViewModel
@@ -144,6 +148,11 @@ internal fun SettingsDialogHost(
         }
     }
 
+    // Whether each source is set up and how the sidebar marks it, from the sources' own pages.
+    val sourceStatus = collectSettingsSourceStatusSnapshot(
+        koinInject(), koinInject(), koinInject(), koinInject(), koinInject(), koinInject(),
+        koinInject(), koinInject(), koinInject(), koinInject(), koinInject(),
+    )
     val settingsHost = remember { SettingsHost() }
     TangleBareDialog(
         onDismiss = { if (!settingsHost.handleBack()) onDismiss() },
@@ -165,10 +174,10 @@ internal fun SettingsDialogHost(
                     showBetaFeatures = betaFlags.isNotEmpty(),
                     showChorusFeed = featureFlags.inboxEnabled.collectAsState().value,
                     hasAccount = session.state.collectAsState().value is AuthState.ActiveSession,
-                    sources = buildItems(includeSpotify = spotifyEnabled.value, statuses = emptyMap(), includeMusicServers = featureFlags.experimentalSourcesEnabled.collectAsState().value),
+                    sources = buildItems(includeSpotify = spotifyEnabled.value, statuses = sourceStatus.trailing, includeMusicServers = featureFlags.experimentalSourcesEnabled.collectAsState().value),
                 )
             }
-            val (header, reconnectDialog) = settingsPageHeader(destination.value, vm::select)
+            val (header, reconnectDialog) = settingsPageHeader(destination.value, vm::select, sourceStatus.retained)
             reconnectDialog()
             Column(
                 modifier = Modifier
@@ -521,6 +530,7 @@ private fun openPrivacyPolicy() {
 private fun settingsPageHeader(
     destination: SettingsDestination,
     onOpenSourceSettings: (SettingsDestination) -> Unit,
+    retained: Map<SettingsDestination.MusicSource, Boolean>,
 ): Pair<SettingsPageHeader, @Composable () -> Unit> {
     if (destination !is SettingsDestination.MusicSource) return toSettingsPage(destination) to {}
     val bandcamp = koinInject<BandcampSourceViewModel>()
@@ -547,7 +557,7 @@ private fun settingsPageHeader(
         itunes.state.collectAsState().value,
         files.state.collectAsState().value,
         spotifyCsv.state.collectAsState().value,
-        retainedByDestination = emptyMap(),
+        retainedByDestination = retained,
         syncingSourceTypes = syncStates.filterValues { it is SyncState.Syncing }.keys.map { it.type }.toSet(),
         syncBlockedByRestore = false,
     )
@@ -620,4 +630,172 @@ private fun SettingsPageHeaderButton(action: SettingsPageHeaderAction) {
             trailingIcon = action.trailingIcon,
         )
     }
+}
+
+// Collects the state of every source screen and builds, per settings item, whether the source
+// is configured and how its presence is shown.
+@Composable
+private fun collectSettingsSourceStatusSnapshot(
+    rekordboxViewModel: RekordboxSourceViewModel,
+    devicesViewModel: BandcampSourceViewModel,
+    sourcesViewModel: SoundcloudSourceViewModel,
+    youTubeViewModel: YouTubeSourceViewModel,
+    discogsViewModel: DiscogsSourceViewModel,
+    spotifyViewModel: SpotifySourceViewModel,
+    tidalViewModel: TidalSourcesViewModel,
+    appleMusicViewModel: AppleMusicViewModel,
+    iTunesViewModel: ITunesSourceViewModel,
+    localFileViewModel: FilesSourceViewModel,
+    importViewModel: SpotifyCsvSourceViewModel,
+): SettingsSourceStatusSnapshot {
+    // These collectAsState calls run unconditionally and always in the same order, as Compose
+    // requires for remembered state. Wrapping any of them in a condition would break
+    // recomposition. An emission from any one flow recomposes this function and rebuilds both
+    // maps.
+    val rekordboxState by rekordboxViewModel.state.collectAsState()
+    // Its connection is read again below for the Bandcamp presence.
+    val devicesState by devicesViewModel.state.collectAsState()
+    val sourcesState by sourcesViewModel.state.collectAsState()
+    // The same state supplies the tags, the source and the local file.
+    val youTubeState by youTubeViewModel.state.collectAsState()
+    val discogsState by discogsViewModel.state.collectAsState()
+    val spotifyState by spotifyViewModel.state.collectAsState()
+    val tidalState by tidalViewModel.state.collectAsState()
+    val appleMusicState by appleMusicViewModel.state.collectAsState()
+    val iTunesState by iTunesViewModel.state.collectAsState()
+    val localFileState by localFileViewModel.state.collectAsState()
+    val importState by importViewModel.state.collectAsState()
+    // Rekordbox is the only source here that also feeds isSourceUsable into its presence.
+    val rekordboxConfigured =
+        OAuthStatusResolver.resolve(
+            tags = rekordboxState.tags,
+            source = rekordboxState.sourceInstance,
+            sourceTypes = listOf(SourceType.Rekordbox),
+            stats = rekordboxState.fileSyncState,
+        )
+    // Bandcamp passes no source instance. Its file sync stats come only from a Connected
+    // connection, so any other connection state passes null here.
+    val bandcampConfigured =
+        OAuthStatusResolver.resolve(
+            tags = devicesState.tags,
+            source = null,
+            sourceTypes = listOf(SourceType.Bandcamp),
+            stats =
+                (devicesState.connectionState as? BandcampSourceViewModel.ConnectionState.Connected)
+                    ?.stats,
+        )
+    val soundcloudConfigured =
+        OAuthStatusResolver.resolve(
+            tags = sourcesState.tags,
+            source = sourcesState.syncState?.source,
+            sourceTypes = listOf(SourceType.Soundcloud),
+            stats = sourcesState.localFile,
+        )
+    val youTubeConfigured =
+        OAuthStatusResolver.resolve(
+            tags = youTubeState.tags,
+            source = youTubeState.sourceInstance,
+            sourceTypes = listOf(SourceType.YouTube),
+            stats = youTubeState.localFile,
+        )
+    val discogsConfigured =
+        OAuthStatusResolver.resolve(
+            tags = discogsState.tags,
+            source = discogsState.syncState?.source,
+            sourceTypes = listOf(SourceType.Discogs),
+            stats = discogsState.localFileSource,
+        )
+    val spotifyConfigured =
+        OAuthStatusResolver.resolve(
+            tags = spotifyState.tags,
+            source = spotifyState.sourceInstance,
+            sourceTypes = listOf(SourceType.Spotify),
+            stats = null,
+        )
+    val tidalConfigured =
+        OAuthStatusResolver.resolve(
+            tags = tidalState.tags,
+            source = tidalState.sourceInstance,
+            sourceTypes = listOf(SourceType.Tidal),
+            stats = null,
+        )
+    val appleMusicConfigured =
+        OAuthStatusResolver.resolve(
+            tags = appleMusicState.tags,
+            source = appleMusicState.sourceInstance,
+            sourceTypes = listOf(SourceType.AppleMusic),
+            stats = null,
+        )
+    // iTunes is the only source checked against a list of types from localSourceTypes() rather
+    // than a single type. It also passes an extra positional false after the named arguments,
+    // which no other source does.
+    val iTunesConfigured =
+        OAuthStatusResolver.resolve(
+            tags = iTunesState.tags,
+            source = iTunesState.sourceInstance,
+            sourceTypes = listOf(SourceType.ITunes, SourceType.ITunesFile),
+            stats = iTunesState.libraryFileSource,
+            false,
+        )
+    // Only the first file stands in for the whole local file source, and an empty list passes a
+    // null source. No file sync state is passed.
+    val fileConfigured =
+        OAuthStatusResolver.resolve(
+            tags = localFileState.allTags,
+            source = localFileState.files.firstOrNull(),
+            sourceTypes = SourceType.entries.filter { it.hasFileFormat() },
+            stats = null,
+        )
+    // The first import's source represents every Spotify CSV import. With no imports, the source
+    // is null.
+    val spotifyCsvConfigured =
+        OAuthStatusResolver.resolve(
+            tags = importState.tags,
+            source = importState.imports.firstOrNull()?.source,
+            sourceTypes = listOf(SourceType.SpotifyCsv),
+            stats = null,
+        )
+    // The keys here must match those in presenceBySource below, so that every settings item has
+    // both a configured status and a presence. A key added to one map and not the other leaves
+    // that item with only half its data.
+    val factoriesBySource =
+        mapOf(
+            MusicSource.Rekordbox to rekordboxConfigured,
+            MusicSource.Bandcamp to bandcampConfigured,
+            MusicSource.Soundcloud to soundcloudConfigured,
+            MusicSource.YouTube to youTubeConfigured,
+            MusicSource.Discogs to discogsConfigured,
+            MusicSource.Spotify to spotifyConfigured,
+            MusicSource.Tidal to tidalConfigured,
+            MusicSource.AppleMusic to appleMusicConfigured,
+            MusicSource.ITunes to iTunesConfigured,
+            MusicSource.File to fileConfigured,
+            MusicSource.SpotifyCsv to spotifyCsvConfigured,
+        )
+    // Each presence reads a different field from its source's state: usability, platform,
+    // playlists, processing, authorization or connection. Changing one source's field does not
+    // carry over to the others.
+    return SettingsSourceStatusSnapshot(
+        trailing =
+            mapOf(
+                MusicSource.Rekordbox to
+                    trailingTypeFor(rekordboxState.isSourceUsable, rekordboxConfigured),
+                MusicSource.Bandcamp to
+                    trailingTypeFor(bandcampConfigured, devicesState.connectionState),
+                MusicSource.Soundcloud to
+                    trailingTypeFor(sourcesState.platform, soundcloudConfigured),
+                MusicSource.YouTube to
+                    trailingTypeFor(youTubeState.platform, youTubeConfigured),
+                MusicSource.Discogs to
+                    trailingTypeFor(discogsState.platform, discogsConfigured),
+                MusicSource.Spotify to trailingTypeFor(spotifyState.platform, spotifyConfigured),
+                MusicSource.Tidal to trailingTypeFor(tidalState.platform, tidalConfigured),
+                MusicSource.AppleMusic to
+                    trailingTypeFor(appleMusicState.platform, appleMusicConfigured),
+                MusicSource.ITunes to trailingTypeFor(iTunesState.isSourceConnected, iTunesConfigured),
+                MusicSource.File to trailingTypeFor(localFileState.files.isNotEmpty()),
+                MusicSource.SpotifyCsv to trailingTypeFor(importState.hasImports, spotifyCsvConfigured),
+            ),
+        retained = factoriesBySource,
+    )
 }

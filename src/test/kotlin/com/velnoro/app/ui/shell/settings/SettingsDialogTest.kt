@@ -23,6 +23,8 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.p3.ui.screens.sources.DialogController
+import androidx.compose.ui.test.onFirst
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.auth.UserTier
@@ -83,6 +85,9 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -108,7 +113,8 @@ class SettingsDialogTest {
                 block(koin, dataFolder)
             }
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            // The program's work ends before its database closes (a query still running would fail).
+            runBlocking { withTimeoutOrNull(5_000) { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() } }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
@@ -295,6 +301,12 @@ class SettingsDialogTest {
                 // The sign-in is kept: the next start's sign-in is signed in, until the disconnect.
                 fun nextStart() = YouTubeAuth().also { it.keepIn(koin.get()) }.authState.value
                 assertEquals(AuthState.Connected, nextStart())
+                // Disconnected with its lists kept, the page's header offers Reconnect, which signs in again.
+                onNodeWithText("Disconnect YouTube Music").performClick()
+                onNodeWithTag("settings:source-disconnect-dialog:confirm").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Reconnect").fetchSemanticsNodes().isNotEmpty() }
+                onAllNodesWithText("Reconnect").onFirst().performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Disconnect YouTube Music").fetchSemanticsNodes().isNotEmpty() }
                 // Disconnecting with the imported tracks removed leaves the page to connect again.
                 onNodeWithText("Disconnect YouTube Music").performClick()
                 onNodeWithText("Also remove the imported tracks", substring = true).performClick()
@@ -412,6 +424,8 @@ class SettingsDialogTest {
         try {
             withSettings("database") { koin, _ ->
                 koin.get<PreferencesRepository>().setRekordboxLibraryPath(library.path)
+                // As the page's folder pick would: its view model (made as Settings opened) reads it.
+                koin.get<DialogController>().restoreLibraryPath()
                 onNodeWithTag(TestTags.nav("source:rekordbox")).performScrollTo().performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Connect Rekordbox") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Connect Rekordbox").performScrollTo().performClick()

@@ -22,6 +22,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -40,6 +43,14 @@ class InboxRepositoryImpl(
     private val sources: SourceRepository? = null,
 ) : InboxFormat {
     private val state = MutableStateFlow(InboxItem())
+
+    init {
+        // Signing in or out reloads a feed already loaded, so it no longer shows the other state.
+        scope.launch {
+            auth.state.map { it is AuthState.ActiveSession }.distinctUntilChanged().drop(1)
+                .collect { if (state.value.isLoaded) load() }
+        }
+    }
 
     override fun state(): StateFlow<InboxItem> = state.asStateFlow()
 

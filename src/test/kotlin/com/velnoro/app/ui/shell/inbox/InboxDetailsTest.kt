@@ -51,7 +51,7 @@ import org.koin.core.qualifier.named
 @OptIn(ExperimentalTestApi::class)
 class InboxDetailsTest {
     @Test
-    fun theSelectedArrivalsDetailsShowInTheInspectorAndItsDismissReachesTheServer() {
+    fun afterSignInTheSelectedArrivalsDetailsShowInTheInspectorAndItsDismissReachesTheServer() {
         val server = AppServerStub.start()
         val dataFolder = Files.createTempDirectory("inbox").toFile()
         System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
@@ -75,12 +75,14 @@ class InboxDetailsTest {
         ).koin
         try {
             koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Already here"))
-            koin.get<AuthSession>().saveSession("user", "user@example.com", "user-token", "refresh", UserTier.FREE)
             runComposeUiTest {
                 setContent { App(null, {}, {}) }
                 val inboxRow = TestTags.sidebarItem("inbox:all")
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(inboxRow).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag(inboxRow).performClick()
+                // Signed out the feed asks for a sign-in; once signed in it loads.
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Sign in to use your Chorus feed").fetchSemanticsNodes().isNotEmpty() }
+                koin.get<AuthSession>().saveSession("user", "user@example.com", "user-token", "refresh", UserTier.FREE)
                 // With nothing selected the inspector shows the feed's overview; a clicked row, its details.
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("inbox:row:dawn").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("inbox:overview").assertExists()

@@ -25,38 +25,6 @@ private val smallOverlaySize = DpSize(width = 300.dp, height = 120.dp)
 private val tallOverlaySize = DpSize(width = overlayWidth, height = 180.dp)
 
 
-/**
- * TIDAL player overlay.
- */
-@Deprecated(message = "Legacy UI — replaced by ui/designsystem. See FEAT-045.")
-@Composable
-fun TidalOverlay(
-    title: String,
-    track: Track2? = null,
-    modifier: Modifier = Modifier,
-    enabled: Boolean = true,
-    index: Int = 0,
-    onValue: (Int) -> Unit = {},
-    onClick: () -> Unit = {},
-) {
-    // Passes enabled = true regardless of the parameter; the caller's enabled value reaches only
-    // the inner content.
-    externalPlayerOverlay(
-        width = playerOverlaySize(smallOverlaySize).width,
-        height = playerOverlaySize(smallOverlaySize).height,
-        track = track,
-        modifier = modifier,
-        label = "TIDAL",
-        title = title,
-        background = webPlayerBackground(WebPlayerKind.Tidal),
-        enabled = true,
-        onClose = onClick,
-        size = smallOverlaySize,
-    ) {
-        tidalOverlay(title, enabled, index, onValue, onClick)
-    }
-}
-
 // ---------------------------------------------------------------------------
 // Private helpers
 // ---------------------------------------------------------------------------

@@ -321,6 +321,131 @@ fun TidalPlayerOverlay(
     }
 }
 
+// ---------------------------------------------------------------------------
+// SoundCloud overlay content
+// ---------------------------------------------------------------------------
+
+@Deprecated("Legacy UI — replaced by ui/designsystem. See FEAT-045.")
+@Composable
+fun SoundcloudOverlay(
+    soundcloudIframeUrl: String,
+    track: Track2? = null,
+    modifier: Modifier = Modifier,
+    darkTheme: Boolean = true,
+    initialIndex: Int = 0,
+    onSkipNext: (Int) -> Unit = {},
+    onSkipPrev: () -> Unit = {},
+    onDismiss: (() -> Unit)? = null,
+) {
+    // Width and height come from playerOverlaySize(soundcloudSize); the frame draws the player's
+    // background under its close row.
+    ExternalPlayerOverlay(
+        frameWidthDp = playerOverlaySize(soundcloudSize).width,
+        frameHeightDp = playerOverlaySize(soundcloudSize).height,
+        onClose = onSkipPrev,
+        onDismiss = onDismiss,
+        eqTint = webPlayerBackground(WebPlayerKind.SoundCloud),
+        alignedOverlay = {
+            // The inner content receives the same skip callbacks as the frame, so a skip from either
+            // place runs the same handler.
+            SoundcloudPlayerView(soundcloudIframeUrl, modifier, darkTheme, initialIndex, onSkipNext, onSkipPrev)
+        },
+    )
+}
+
+// ---------------------------------------------------------------------------
+// Spotify overlay content
+// ---------------------------------------------------------------------------
+
+@Deprecated("Legacy UI — replaced by ui/designsystem. See FEAT-045.")
+@Composable
+fun SpotifyOverlay(
+    spotifyIframeUrl: String,
+    track: Track2? = null,
+    modifier: Modifier = Modifier,
+    darkTheme: Boolean = true,
+    initialIndex: Int = 0,
+    onSkipNext: (Int) -> Unit = {},
+    onSkipPrev: () -> Unit = {},
+    onDismiss: (() -> Unit)? = null,
+) {
+    // This is read on every recomposition, so a change in the picker state adds or removes the
+    // device row.
+    val deviceModel = LocalPickerState.current
+    // When LocalPickerState.current is null, no icon row is passed, so the Spotify overlay shows
+    // no device row. The lambda captures the non-null value read here.
+    val rowContent: (@Composable RowScope.() -> Unit)? = if (deviceModel == null) {
+        null
+    } else {
+        { SpotifyConnectBarActions(deviceModel) }
+    }
+    // The background is built from the Spotify URL here, whereas the other two overlays pass only
+    // the player kind.
+    ExternalPlayerOverlay(
+        frameWidthDp = playerOverlaySize(mediumOverlaySize).width,
+        frameHeightDp = playerOverlaySize(mediumOverlaySize).height,
+        onClose = onSkipPrev,
+        onDismiss = onDismiss,
+        closeRow = rowContent,
+        eqTint = webPlayerBackground(WebPlayerKind.Spotify, spotifyIframeUrl),
+        alignedOverlay = {
+            SpotifyPlayerView(spotifyIframeUrl, modifier, darkTheme, initialIndex, onSkipNext, onSkipPrev)
+        },
+    )
+}
+
+// ---------------------------------------------------------------------------
+// Apple Music overlay content
+// ---------------------------------------------------------------------------
+
+@Deprecated("Legacy UI — replaced by ui/designsystem. See FEAT-045.")
+@Composable
+fun AppleMusicOverlay(
+    appleMusicUrl: String,
+    track: Track2? = null,
+    modifier: Modifier = Modifier,
+    darkTheme: Boolean = true,
+    initialIndex: Int = 0,
+    onSkipNext: (Int) -> Unit = {},
+    onSkipPrev: () -> Unit = {},
+) {
+    // Unlike the SoundCloud and Spotify overlays, this one passes no dismiss.
+    ExternalPlayerOverlay(
+        frameWidthDp = playerOverlaySize(appleMusicSize).width,
+        frameHeightDp = playerOverlaySize(appleMusicSize).height,
+        onClose = onSkipPrev,
+        onDismiss = null,
+        eqTint = webPlayerBackground(WebPlayerKind.AppleMusic),
+        alignedOverlay = {
+            AppleMusicPlayerView(appleMusicUrl, modifier, darkTheme, initialIndex, onSkipNext, onSkipPrev)
+        },
+    )
+}
+
+/**
+ * TIDAL player overlay.
+ */
+@Deprecated(message = "Legacy UI — replaced by ui/designsystem. See FEAT-045.")
+@Composable
+fun TidalOverlay(
+    title: String,
+    track: Track2? = null,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    index: Int = 0,
+    onValue: (Int) -> Unit = {},
+    onClick: () -> Unit = {},
+) {
+    ExternalPlayerOverlay(
+        frameWidthDp = playerOverlaySize(smallOverlaySize).width,
+        frameHeightDp = playerOverlaySize(smallOverlaySize).height,
+        onClose = onClick,
+        onDismiss = null,
+        eqTint = webPlayerBackground(WebPlayerKind.Tidal),
+        alignedOverlay = { TidalPlayerView(title, modifier, enabled, index, onValue, onClick) },
+    )
+}
+
 /**
  * Reports the on-screen position of [content] to the current [FloatingPlayerState] on every
  * layout pass. Without a floating player state the content is shown as is.

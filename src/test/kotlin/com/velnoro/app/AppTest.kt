@@ -176,9 +176,11 @@ class AppTest {
         onNodeWithTag("table-cells-gallery").assertIsDisplayed()
         onNodeWithTag("tangle-logo-symbol-gallery").assertExists()
         onNodeWithTag("sauce-boss-card-gallery").assertExists()
-        // The phone pages: the mini player in each of its four states, and the selection bar.
+        onAllNodesWithTag("AccountFooter").onFirst().assertExists()
+        // The phone pages: the mini player in each of its four states, the selection bar and Combine lists' review.
         onAllNodesWithTag("compact-mini-player").assertCountEquals(4)
         onAllNodesWithTag("compact-selection-header").onFirst().assertExists()
+        onNodeWithTag("ui-shell:compact-combine-review").assertExists()
     }
 
     @Test

@@ -41,7 +41,7 @@ fun AccountFooterGallery() {
         ) {
             // The three avatars step down from photo, to name without photo, to neither name nor
             // photo. This shows the fallback order the avatar falls through.
-            AccountFooterAvatar("Sample User", null, photo = photo)
+            AccountFooterAvatar("Sample User", null, painter = photo)
             AccountFooterAvatar("Sample User", null)
             AccountFooterAvatar(null, null)
         }
@@ -52,7 +52,7 @@ fun AccountFooterGallery() {
         ) {
             // Same three cases as the row above, at AccountAvatarSize.Page, so both sizes can be
             // checked against each other.
-            AccountFooterAvatar("Sample User", null, photo = photo, size = AccountAvatarSize.Page)
+            AccountFooterAvatar("Sample User", null, painter = photo, size = AccountAvatarSize.Page)
             AccountFooterAvatar("Sample User", null, size = AccountAvatarSize.Page)
             AccountFooterAvatar(null, null, size = AccountAvatarSize.Page)
         }
@@ -60,22 +60,22 @@ fun AccountFooterGallery() {
         // with and without a name, and a long name and email that must fit the fixed width.
         val variants =
             listOf(
-                AccountFooterUi(signedIn = false),
-                AccountFooterUi(signedIn = true, name = "Sample User", email = "sample.user@mail.example"),
+                AccountFooterUi(isSignedIn = false),
+                AccountFooterUi(isSignedIn = true, name = "Sample User", email = "sample.user@mail.example"),
                 AccountFooterUi(
-                    signedIn = true,
+                    isSignedIn = true,
                     name = "Sample User",
                     email = "sample.user@mail.example",
                     membershipInactive = true,
                 ),
-                AccountFooterUi(signedIn = true, email = "sample.user@mail.example"),
-                AccountFooterUi(signedIn = true, email = "sample.user@mail.example", membershipInactive = true),
+                AccountFooterUi(isSignedIn = true, email = "sample.user@mail.example"),
+                AccountFooterUi(isSignedIn = true, email = "sample.user@mail.example", membershipInactive = true),
                 AccountFooterUi(
-                    signedIn = true,
+                    isSignedIn = true,
                     name = "A very long account display name",
                     email = "a.long.email.address@example.com",
                 ),
-                AccountFooterUi(signedIn = true),
+                AccountFooterUi(isSignedIn = true),
             )
         variants.forEach { model ->
             Row(
@@ -85,13 +85,13 @@ fun AccountFooterGallery() {
                 // Expanded and collapsed footers share one model and the 244.dp width, so only the
                 // collapsed flag differs between the two in a row.
                 AccountFooter(
-                    account = model,
-                    onSelect = {},
+                    ui = model,
+                    onClick = {},
                     modifier = Modifier.width(244.dp),
                 )
                 AccountFooter(
-                    account = model,
-                    onSelect = {},
+                    ui = model,
+                    onClick = {},
                     collapsed = true,
                     modifier = Modifier.width(244.dp),
                 )
@@ -115,18 +115,18 @@ fun AccountFooterGallery() {
                 verticalAlignment = Alignment.Top,
             ) {
                 AccountFooter(
-                    account = AccountFooterUi(signedIn = true, name = "Sample User", email = "sample.user@mail.example"),
-                    onSelect = {},
+                    ui = AccountFooterUi(isSignedIn = true, name = "Sample User", email = "sample.user@mail.example"),
+                    onClick = {},
                     syncState = state,
-                    syncLabel = label,
+                    subtitle = label,
                     modifier = Modifier.width(244.dp),
                 )
                 AccountFooter(
-                    account = AccountFooterUi(signedIn = true, name = "Sample User", email = "sample.user@mail.example"),
-                    onSelect = {},
+                    ui = AccountFooterUi(isSignedIn = true, name = "Sample User", email = "sample.user@mail.example"),
+                    onClick = {},
                     collapsed = true,
                     syncState = state,
-                    syncLabel = label,
+                    subtitle = label,
                     modifier = Modifier.width(244.dp),
                 )
             }
@@ -141,21 +141,21 @@ fun AccountFooterGallery() {
             ) {
                 val footerModel =
                     AccountFooterUi(
-                        signedIn = true,
+                        isSignedIn = true,
                         name = "Sample User",
                         email = "sample.user@mail.example",
                         membershipInactive = membershipInactive,
                     )
                 AccountFooter(
-                    account = footerModel,
-                    onSelect = {},
-                    photo = photo,
+                    ui = footerModel,
+                    onClick = {},
+                    avatar = photo,
                     modifier = Modifier.width(244.dp),
                 )
                 AccountFooter(
-                    account = footerModel,
-                    onSelect = {},
-                    photo = photo,
+                    ui = footerModel,
+                    onClick = {},
+                    avatar = photo,
                     collapsed = true,
                     modifier = Modifier.width(244.dp),
                 )

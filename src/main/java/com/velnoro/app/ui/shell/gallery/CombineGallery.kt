@@ -2,6 +2,7 @@ package com.velnoro.app.ui.shell.gallery
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -18,8 +19,9 @@ import com.velnoro.p3.ui.shell.compact.combine.CombinePillTone
 import com.velnoro.p3.ui.shell.compact.combine.CombineTrackPillUiModel
 import com.velnoro.p3.ui.shell.compact.combine.CombineTrackRow
 import com.velnoro.p3.ui.shell.compact.combine.CombineTrackRowUiModel
+import com.velnoro.p3.ui.shell.compact.combine.CombineMatchingProgressStrip
+import com.velnoro.p3.ui.shell.compact.combine.CombineReviewUiModel
 import com.velnoro.p3.ui.shell.compact.combine.CompactCombineReview
-import com.velnoro.p3.ui.shell.compact.combine.MatchingProgressStrip
 
 @Composable
 internal fun CombineGallery() {
@@ -40,35 +42,41 @@ internal fun CombineGallery() {
             CombineListRowUiModel(
                 id = "s",
                 name = "Late night",
-                sourceKind = SourceKind.Spotify,
-                metadata = "Spotify playlist · 48 tracks",
+                source = SourceKind.Spotify,
+                detail = "Spotify playlist · 48 tracks",
             ),
             CombineListRowUiModel(
                 id = "a",
                 name = "Late night",
-                sourceKind = SourceKind.AppleMusic,
-                metadata = "Apple Music playlist · 44 tracks",
+                source = SourceKind.AppleMusic,
+                detail = "Apple Music playlist · 44 tracks",
             ),
         )
-        // Handlers are empty; the card only renders here and taps do nothing.
+        // Handlers are empty; the card only renders here and taps do nothing. The review is a lazy
+        // list, so it gets a height of its own inside the gallery's scrolling column.
         CompactCombineReview(
-            model = CombineMatchCardUiModel(
-                id = "late-night",
-                canCombine = true,
-                confidenceLabel = "STRONG",
-                evidence = "Same name · 41 shared tracks",
-                rows = rows,
+            state = CombineReviewUiModel(
+                filters = emptyList(),
+                cards = listOf(
+                    CombineMatchCardUiModel(
+                        id = "late-night",
+                        strong = true,
+                        confidenceLabel = "STRONG",
+                        reason = "Same name · 41 shared tracks",
+                        lists = rows,
+                    ),
+                ),
+                looking = false, status = null, nothingFound = false, scanning = false,
             ),
-            onCombine = {},
-            onNotThese = {},
-            modifier = width,
+            onAction = {},
+            modifier = width.height(reviewHeight),
         )
 
         // The final argument is passed as null by position.
-        MatchingProgressStrip(
+        CombineMatchingProgressStrip(
             progress = CombineMatchingProgressUiModel(
-                text = "Looking on Apple Music · 34 of 120",
-                needsCheckText = "2 need a check",
+                line = "Looking on Apple Music · 34 of 120",
+                needsCheck = "2 need a check",
                 fraction = 34f / 120f,
                 null,
             ),
@@ -79,24 +87,24 @@ internal fun CombineGallery() {
         // gets.
         val pills = pillSamples.mapIndexed { index, (label, tone) ->
             CombineTrackPillUiModel(
-                id = "pill-$index",
-                sourceKind = SourceKind.Tidal,
-                statusLabel = label,
+                listId = "pill-$index",
+                source = SourceKind.Tidal,
+                label = label,
                 tone = tone,
-                requestsDecision = tone == CombinePillTone.NeedsCheck,
+                opensCheck = tone == CombinePillTone.NeedsCheck,
             )
         }
 
         // Row shows every sample pill at once, so all labels and tones can be compared side by
         // side.
         CombineTrackRow(
-            model = CombineTrackRowUiModel(
-                id = "gallery",
+            track = CombineTrackRowUiModel(
+                key = "gallery",
                 title = "Kelen ati leen",
                 artist = "Oumou Sangaré",
                 pills = pills,
             ),
-            onPillClick = {},
+            onClick = {},
             modifier = width,
         )
     }
@@ -106,6 +114,9 @@ internal fun CombineGallery() {
  * Upper width for each sample, in keeping with the phone-only caption.
  */
 private val maxWidth = 390.dp
+
+/** The sample review's height: one match card. */
+private val reviewHeight = 280.dp
 
 // One sample pill per status label and tone.
 private val pillSamples: List<Pair<String, CombinePillTone>> = listOf(

@@ -12,8 +12,8 @@ import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleText
 
 /**
- * The Design System Gallery workspace's pane: the desktop gallery pages in one scrolling column,
- * each under its name.
+ * The Design System Gallery workspace's pane: the desktop gallery pages and the phone's in one
+ * scrolling column, each under its name.
  */
 @Composable
 fun DesignSystemGallery(modifier: Modifier = Modifier) {
@@ -26,11 +26,11 @@ fun DesignSystemGallery(modifier: Modifier = Modifier) {
         GalleryComponentRow(title = "Logo symbol") { TangleLogoSymbolGallery() }
         GalleryComponentRow(title = "Sauce Boss card") { SauceBossCardGallery() }
         GalleryComponentRow(title = "Sauce Boss touch card") { SauceBossTouchCard(code = "lost-in-the-sauce") }
-        GalleryComponentRow(title = "Shared list") { SharedListGallery() }
         GalleryComponentRow(title = "Inspector info") { InspectorInfoComponentsGallery() }
         GalleryComponentRow(title = "Onboarding progress") { OnboardingProgressGallery(animate = true) }
-        GalleryComponentRow(title = "Mini player") { MiniPlayerGallery() }
-        GalleryComponentRow(title = "Selection bar") { SelectionBarGallery() }
+        GalleryComponentRow(title = "Account footer") { AccountFooterGallery() }
+        // The phone pages (context bar, bottom navigation, sheet, mini player, selection bar, shared list, Combine lists).
+        GalleryComponentRow(title = "Phone") { MobileDesignSystemGallery(preferStaticLiquidGlass = false) }
     }
 }
 

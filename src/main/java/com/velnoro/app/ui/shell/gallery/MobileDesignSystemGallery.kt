@@ -1,6 +1,11 @@
 package com.velnoro.app.ui.shell.gallery
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,6 +16,9 @@ import androidx.compose.ui.Modifier
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.TangleBottomNavigation
 import com.velnoro.p3.ui.designsystem.components.TangleBottomNavigationItem
+import com.velnoro.p3.ui.designsystem.components.TangleButton
+import com.velnoro.p3.ui.designsystem.components.TangleButtonAppearance
+import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
@@ -54,38 +62,35 @@ fun MobileDesignSystemGallery(preferStaticLiquidGlass: Boolean) {
         }
     }
     GalleryComponentRow(title = "Bottom navigation") {
-        // Three tabs; only the last is flagged isPersistentQueue and isMiniPlayer, so the gallery
-        // shows the player tab's variant next to two plain tabs.
+        // Three tabs; only the last shows the playing indicator, so the gallery shows the player
+        // tab's variant next to two plain tabs.
         val items = listOf(
             TangleBottomNavigationItem(
+                id = "Collection",
                 label = "Collection",
-                contentDescription = "Select",
                 icon = AppIcons.house,
                 selectedIcon = AppIcons.houseFill,
                 testTag = "gallery-bottom-nav-collection"),
             TangleBottomNavigationItem(
+                id = "Tracks",
                 label = "Tracks",
-                contentDescription = "Explore",
                 icon = AppIcons.musicNotes,
                 selectedIcon = AppIcons.musicNotesFill,
                 testTag = "gallery-bottom-nav-tracks"),
             TangleBottomNavigationItem(
+                id = "Player",
                 label = "Player",
-                contentDescription = "Listen",
                 icon = AppIcons.disc,
                 selectedIcon = AppIcons.discFill,
                 testTag = "gallery-bottom-nav-player",
-                isPersistentQueue = true,
-                isMiniPlayer = true))
-        // Must equal one item's label ("Tracks"), not its contentDescription ("Explore"), if the
-        // sample is to show the second tab selected; onItemSelected is a no-op, so the selection
-        // never changes.
+                playingIndicator = true))
+        // Must equal one item's id ("Tracks") if the sample is to show the second tab selected;
+        // onTabSelected is a no-op, so the selection never changes.
         val selectedId = "Tracks"
         TangleBottomNavigation(
             items = items,
             selectedId = selectedId,
-            onItemSelected = {},
-            preferStaticLiquidGlass = preferStaticLiquidGlass)
+            onTabSelected = {})
     }
     GalleryComponentRow(title = "Dialog / bottom sheet") {
         Row(
@@ -103,8 +108,8 @@ fun MobileDesignSystemGallery(preferStaticLiquidGlass: Boolean) {
                 TangleText(
                     text = "Mobile",
                     style = TangleDesignSystem.typography.label())
-                // The bottom sheet gets the caller's preferStaticLiquidGlass flag, as does the
-                // bottom navigation; the desktop dialog beside it does not take the flag.
+                // The bottom sheet gets the caller's preferStaticLiquidGlass flag; the desktop
+                // dialog beside it does not take the flag.
                 BottomSheetGallery(preferStaticLiquidGlass)
             }
         }
@@ -112,15 +117,56 @@ fun MobileDesignSystemGallery(preferStaticLiquidGlass: Boolean) {
     // The sections from here down show a single sample each, with no desktop counterpart beside
     // it.
     GalleryComponentRow(title = "Mini player") {
-        MiniPlayerGallerySample()
+        MobileDesignSystemGalleryComposables.miniPlayerSectionLambda()
     }
     GalleryComponentRow(title = "Selection bar") {
-        SelectionBarGallerySample()
+        MobileDesignSystemGalleryComposables.selectionBarSectionLambda()
     }
     GalleryComponentRow(title = "Shared list") {
-        SharedListGallerySample()
+        MobileDesignSystemGalleryComposables.sharedListSectionLambda()
     }
     GalleryComponentRow(title = "Combine lists") {
-        CombineListsGallerySample()
+        MobileDesignSystemGalleryComposables.combineSectionLambda()
+    }
+}
+
+/** The desktop dialog beside the phone's sheet: a [DialogScenarioSpec]'s title, body and buttons on the dialog's surface. */
+@Composable
+internal fun dialogGallery() {
+    val spec = DialogScenarioSpec("Remove from library?", "The track stays in its source.", "Remove", "Cancel", destructive = true)
+    val spacing = TangleDesignSystem.spacing
+    val shape = RoundedCornerShape(TangleDesignSystem.radii.dialog)
+    Column(
+        Modifier.fillMaxWidth().background(DesignColors.Background.Surface.base, shape)
+            .border(TangleDesignSystem.dimensions.borderWidth, DesignColors.ContrastTheme.ContrastPrimary.tone3, shape)
+            .padding(spacing.space16),
+        verticalArrangement = Arrangement.spacedBy(spacing.space12),
+    ) {
+        TangleText(spec.title, style = TangleDesignSystem.typography.title)
+        TangleText(spec.body, style = TangleDesignSystem.typography.body())
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(spacing.space8, Alignment.End)) {
+            TangleButton(spec.dismissLabel, onClick = {}, appearance = TangleButtonAppearance.Ghost, tone = TangleButtonTone.Neutral)
+            TangleButton(spec.primaryLabel, onClick = {}, tone = if (spec.destructive) TangleButtonTone.Destructive else TangleButtonTone.Brand)
+        }
+    }
+}
+
+/**
+ * The phone's bottom sheet: its handle over the sheet's content ([BottomSheetGalleryComposables]). With
+ * [preferStaticLiquidGlass] the sheet is drawn opaque, otherwise slightly see-through as over a page.
+ */
+@Composable
+internal fun BottomSheetGallery(preferStaticLiquidGlass: Boolean) {
+    val spacing = TangleDesignSystem.spacing
+    val shape = RoundedCornerShape(topStart = TangleDesignSystem.radii.dialog, topEnd = TangleDesignSystem.radii.dialog)
+    Column(
+        Modifier.fillMaxWidth()
+            .background(DesignColors.Background.Surface.base.copy(alpha = if (preferStaticLiquidGlass) 1f else 0.92f), shape)
+            .padding(spacing.space16),
+        verticalArrangement = Arrangement.spacedBy(spacing.space12),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(Modifier.padding(bottom = spacing.space4).background(DesignColors.ContrastTheme.ContrastPrimary.tone3, RoundedCornerShape(spacing.space2)).padding(horizontal = spacing.space16, vertical = spacing.space2))
+        BottomSheetGalleryComposables.contentLambda()
     }
 }

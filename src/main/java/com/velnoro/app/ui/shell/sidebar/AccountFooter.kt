@@ -68,6 +68,8 @@ fun AccountFooter(
      * Optional override for the secondary line (defaults to [AccountFooterUi.subtitle]).
      */
     subtitle: String? = null,
+    /** The sidebar's narrow form: the avatar (and the sync indicator) without the name. */
+    collapsed: Boolean = false,
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     val isHovered by interactionSource.collectIsHoveredAsState()
@@ -129,7 +131,7 @@ fun AccountFooter(
                 )
             }
 
-            Column(
+            if (!collapsed) Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start

@@ -60,6 +60,8 @@ import com.velnoro.p3.ui.menus.tagmenu.TagMenuSelection
 import com.velnoro.app.ui.shell.dialogs.CreateListDialogHost
 import com.velnoro.app.ui.shell.dialogs.CreateListRequest
 import com.velnoro.app.ui.shell.dialogs.ListPresentationFactory
+import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
 
 /**
@@ -67,7 +69,9 @@ import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnaps
  * scope the sidebar picked, under the column header, which sorts them. A click selects a row (Ctrl
  * or Cmd adds or removes it, Shift selects from the last clicked row to it); a double click plays
  * the track through [playerViewModel], and the playing track's row is marked. With [playbackQueue] the
- * rest of the table's tracks play after it, in the table's order.
+ * rest of the table's tracks play after it, in the table's order. On the phone's compact chrome a tap
+ * plays its track while nothing is selected, and a long press (or, while tracks are selected, a tap)
+ * adds its row to the selection or takes it out.
  */
 @Composable
 fun LibraryTracksWorkArea(
@@ -79,6 +83,7 @@ fun LibraryTracksWorkArea(
     val items = remember(viewModel) { PagingDataMapFlow(viewModel.pagedTracks) }.collectAsLazyPagingItems()
     val sort by viewModel.sortFlow.collectAsState()
     val selected by viewModel.getSelectedTrackIds().collectAsState()
+    val compact = LocalShellChrome.current == ShellChrome.Compact
     val playback = playerViewModel?.let { rememberLibraryPlaybackSnapshot(it) }
     val playingTrackId = playback?.trackId
     var columns by remember { mutableStateOf(createLibraryColumns()) }
@@ -108,18 +113,26 @@ fun LibraryTracksWorkArea(
     KeyboardScrollEffect(listState, pendingScroll) { pendingScroll = null }
     val trackAt = { index: Int -> if (index in 0 until items.itemCount) items.peek(index) else null }
     val query by viewModel.searchQuery.collectAsState()
-    // A click selects (Shift from the anchor row, Ctrl or Cmd toggles); a double click plays.
-    val onTap: (Track2, Int, Boolean, Boolean) -> Unit = { _, index, shift, toggle ->
-        viewModel.selectTrackIds(selectionAfterClick(selected, anchor, index, shift, toggle) { items.peek(it)?.track?.id })
-        if (!shift || anchor == null) viewModel.lastSelectedIndex.value = index
-        viewModel.keyboardCursorIndex.value = index
-        focus.requestFocus()
-    }
     val onOpen: (Track2, Int, String, Boolean) -> Unit = { track, index, _, _ ->
         when {
             !track.canPlay -> Unit
             playbackQueue != null -> playbackQueue.play(track, index, "Library") { tableTrackIds(viewModel, sort, track) }
             else -> playerViewModel?.playTrack(track)
+        }
+    }
+    // A click selects (Shift from the anchor row, Ctrl or Cmd toggles); a double click plays. On the phone a tap
+    // plays its track while nothing is selected; a long press (the row's selection intents, its first flag) and,
+    // while tracks are selected, a tap add the row to the selection or take it out.
+    val onTap: (Track2, Int, Boolean, Boolean) -> Unit = { track, index, shift, toggle ->
+        if (compact && !shift && selected.isEmpty()) {
+            onOpen(track, index, "", false)
+        } else {
+            viewModel.selectTrackIds(
+                selectionAfterClick(selected, anchor, index, shift && !compact, toggle || compact) { items.peek(it)?.track?.id },
+            )
+            if (!shift || anchor == null) viewModel.lastSelectedIndex.value = index
+            viewModel.keyboardCursorIndex.value = index
+            focus.requestFocus()
         }
     }
     val onKey = { intent: KeyIntent ->

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -19,7 +20,15 @@ import com.velnoro.p3.data.room.entities.SourceTrackEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.ui.shell.compact.search.CompactSearchKeys
 import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.playback.ui.screens.tracks.table.playbackSnapshotOf
+import java.io.ByteArrayInputStream
+import java.io.File
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.di.analyticsModule
@@ -108,22 +117,33 @@ class MobileShellFrameTest {
     }
 
     @Test
-    fun aTapAndALongPressSelectTwoTracksWhichTheBarsHideHides() = withShell { koin ->
+    fun aTapPlaysATrackAndWhileTracksAreSelectedATapAddsOneWhichTheBarsHideHides() = withShell { koin ->
         val db = koin.get<LibraryDatabase>()
-        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
-        listOf("Archangel", "Teardrop", "Roygbiv").forEach { title ->
-            val id = db.trackDao.insert(TrackEntity(title = title))
-            db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "$title.mp3"))
+        val music = Files.createTempDirectory("phone-music").toFile()
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(160_000)), AudioFormat(8000f, 16, 1, true, false), 80_000L), AudioFileFormat.Type.WAVE, File(music, "Roygbiv.wav"))
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = music.path))
+        val ids = listOf("Archangel", "Teardrop", "Roygbiv").associateWith { title ->
+            db.trackDao.insert(TrackEntity(title = title)).also { id ->
+                db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "$title.wav"))
+            }
         }
         onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Archangel").performClick()
-        onNodeWithText("Teardrop").performTouchInput { longClick() }
+        // Nothing selected: a tap plays its track.
+        onNodeWithText("Roygbiv").performClick()
+        waitUntil(timeoutMillis = 10_000) { playbackSnapshotOf(koin.get<PlayerViewModel>()).currentTrackId == ids.getValue("Roygbiv") }
+        onNodeWithTag("compact-selection-bar").assertDoesNotExist()
+        // With a track selected (as a found track opens), a tap adds another, and the bar's Hide hides both.
+        koin.get<TrackListViewModel>().selectTrackIds(setOf(ids.getValue("Archangel")))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 selected").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Teardrop").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("2 selected").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Hide").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Archangel").assertDoesNotExist()
-        onNodeWithText("Roygbiv").assertIsDisplayed()
+        // Roygbiv stays (in its row and the mini player, which plays it).
+        onAllNodesWithText("Roygbiv").assertCountEquals(2)
+        music.deleteRecursively()
     }
 
     @Test

@@ -139,6 +139,31 @@ object AudioFeatures {
         return best
     }
 
+    /**
+     * How [samples] sound, as the share of their energy in each of [PROFILE_BANDS] bands spaced
+     * evenly in pitch from 60 Hz to 5 kHz (the timbre), or null for silence. Tracks that sound
+     * alike lie near each other.
+     */
+    fun soundProfile(samples: MonoSamples): DoubleArray? {
+        val size = 2048
+        val binHz = samples.rate / size
+        val bands = DoubleArray(PROFILE_BANDS)
+        val low = ln(60.0)
+        val high = ln(minOf(5000.0, samples.rate / 2.0))
+        forEachSpectrum(samples.data, size, size) { spectrum ->
+            for (b in 1 until spectrum.size) {
+                val place = (ln(b * binHz) - low) / (high - low)
+                if (place < 0 || place >= 1) continue
+                bands[(place * PROFILE_BANDS).toInt()] += spectrum[b] * spectrum[b]
+            }
+        }
+        val total = bands.sum()
+        if (total <= 0) return null
+        return DoubleArray(PROFILE_BANDS) { sqrt(bands[it] / total) }
+    }
+
+    private const val PROFILE_BANDS = 12
+
     private fun correlation(x: DoubleArray, y: (Int) -> Double): Double {
         val meanX = x.average()
         val meanY = (0 until 12).sumOf(y) / 12

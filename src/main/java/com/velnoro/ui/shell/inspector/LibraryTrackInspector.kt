@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 /**
  * The inspector beside the library's tracks table, for the track selected in it (with several
  * selected, their count and length): its artwork and metadata, its lists and tags, where it comes
- * from, the other services it is found on, and what can be done with it, kept up to date as the
+ * from, the other services it is found on, the tracks that sound like it, and what can be done with it, kept up to date as the
  * library changes. A click on an artist, album or label searches the library for it ([onSearch]);
  * a list or tag opens it; a source opens where it lives; the duplicates action opens Resolve
  * duplicates ([onDuplicates]); Merge tracks (several selected) and Split track (a track of several
@@ -160,6 +160,14 @@ fun LibraryTrackInspector(
                 duplicateCount = duplicates,
                 onSplit = { dialog = "split" },
             ),
+        )
+        // The library's tracks that sound most like it: a row selects its track, its artwork plays or pauses it.
+        SimilarTracks(
+            koinInject(), track,
+            InspectorSimilarTracksInput(playback) { similar ->
+                if (playback.trackId == similar.id && playback.isPlaying) playerViewModel.togglePlayPause() else playerViewModel.playTrack(similar)
+            },
+            onEvent = { similarId -> viewModel.selectTrackIds(setOf(similarId)) },
         )
         if (dialog == "split") SplitTracksDialog(track, isBusy = false, onDismiss = { dialog = null }) {
             scope.launch { viewModel.tagRepository().unmergeTrack(track.id); dialog = null }

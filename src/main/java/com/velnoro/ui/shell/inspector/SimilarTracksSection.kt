@@ -208,7 +208,7 @@ private fun SimilarTrackRow(
 private fun SimilarTrackArtwork(track: Track2, input: InspectorSimilarTracksInput, isHovered: Boolean) {
     val table = input.table
     // The track is the one currently loaded for playback
-    val matchesTable = table.isPlaybackOpen && table.currentTrackId == track.id
+    val matchesTable = table.isPlaybackOpen && table.trackId == track.id
     // Playing implies matchesTable, so the pause icon and the "Pause" label only ever appear for
     // the loaded track.
     val isPlaying = matchesTable && table.isPlaying
@@ -235,9 +235,9 @@ private fun SimilarTrackArtwork(track: Track2, input: InspectorSimilarTracksInpu
     ) {
         if (image != null) {
             LibraryTrackArtwork(
-                image = image,
+                item = image,
                 modifier = Modifier.fillMaxSize(),
-                requestSize = 120,
+                decodeSize = 120,
             )
         } else {
             Image(

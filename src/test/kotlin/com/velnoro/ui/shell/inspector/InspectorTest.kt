@@ -12,8 +12,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlin.math.PI
+import kotlin.math.sin
 
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
@@ -78,19 +82,32 @@ class InspectorTest {
         dataFolder.deleteRecursively()
     }
 
-    @Test
-    fun theSelectedTrackShowsInTheInspectorAndItsArtistSearchesTheLibrary() = runComposeUiTest {
-        // A folder source holding one tagged track, synced into the library.
+    /** A folder of tagged tracks (title, artist, a tone's pitch; 0 for silence), synced into the library. */
+    private fun syncFolder(vararg tracks: Triple<String, String, Double>) = run {
         val music = File(dataFolder, "music").apply { mkdirs() }
-        val file = File(music, "a.wav")
-        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), AudioFormat(8000f, 16, 1, true, false), 8000L), AudioFileFormat.Type.WAVE, file)
-        AudioFileIO.read(file).apply { tagOrCreateAndSetDefault.apply { setField(FieldKey.TITLE, "Alpha"); setField(FieldKey.ARTIST, "Band") } }.commit()
+        tracks.forEach { (title, artist, hz) ->
+            val pcm = ByteArray(32_000)
+            for (i in 0 until 16_000) {
+                val v = (8000 * sin(2 * PI * hz * i / 8000)).toInt()
+                pcm[2 * i] = v.toByte()
+                pcm[2 * i + 1] = (v shr 8).toByte()
+            }
+            val file = File(music, "$title.wav")
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(pcm), AudioFormat(8000f, 16, 1, true, false), 16_000L), AudioFileFormat.Type.WAVE, file)
+            AudioFileIO.read(file).apply { tagOrCreateAndSetDefault.apply { setField(FieldKey.TITLE, title); setField(FieldKey.ARTIST, artist) } }.commit()
+        }
         runBlocking {
             koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
             val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
             withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
         }
-        val id = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single().id
+        koin.get<LibraryDatabase>().trackDao.getLibraryTracks()
+    }
+
+    @Test
+    fun theSelectedTrackShowsInTheInspectorAndItsArtistSearchesTheLibrary() = runComposeUiTest {
+        // A folder source holding one tagged track, synced into the library.
+        val id = syncFolder(Triple("Alpha", "Band", 0.0)).single().id
         setContent { App(null, {}, {}) }
 
         // Nothing selected, no inspector; a clicked row shows its track there.
@@ -109,5 +126,24 @@ class InspectorTest {
         koin.get<TrackListViewModel>().apply { selectTrackIds(emptySet()); selectScope(TrackScope.SourceScope("Files"), "source:files") }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("inspector-identity-title") and hasText("Files")).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasText("music") and hasAnyAncestor(hasTestTag("ui-shell:inspector"))).assertExists()
+    }
+
+    @Test
+    fun theSelectedTracksSimilarTracksAreTheNearestInSoundAndOpenOnAClick() = runComposeUiTest {
+        // Two low tones by one band and a high one by another.
+        val ids = syncFolder(Triple("Low", "Band", 220.0), Triple("Lower", "Band", 200.0), Triple("High", "Other", 2400.0))
+            .associate { it.title to it.id }
+        setContent { App(null, {}, {}) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids["Low"]}").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-${ids["Low"]}").performMouseInput { click() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("inspector-similar-track-${ids["High"]}").fetchSemanticsNodes().isNotEmpty() }
+        // The other low tone comes first; the high one, sharing no list or artist, is marked unexpected.
+        val top = { name: String -> onNodeWithTag("inspector-similar-track-${ids[name]}").fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("Lower") < top("High"))
+        onNodeWithTag("inspector-similar-track-unexpected-${ids["High"]}", useUnmergedTree = true).assertExists()
+        onNodeWithTag("inspector-similar-track-unexpected-${ids["Lower"]}", useUnmergedTree = true).assertDoesNotExist()
+        // A similar track's row selects it.
+        onNodeWithTag("inspector-similar-track-${ids["Lower"]}").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().getSelectedTrackIds().value == setOf(ids["Lower"]) }
     }
 }

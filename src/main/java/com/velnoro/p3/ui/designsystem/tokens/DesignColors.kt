@@ -386,6 +386,13 @@ object DesignColors {
         val Primary = ContrastTheme.ContrastPrimary
     }
 
+    /** Light roles over a dark layer (a shade over artwork). */
+    object Inverse {
+        object Secondary {
+            val tone8 = DarkTheme.DarkPrimary.tone1
+        }
+    }
+
     /** DarkTheme's groups under the names some callers read them by. */
     object dark {
         val primary = DarkTheme.DarkPrimary
@@ -420,6 +427,11 @@ object DesignColors {
             val regular = DarkTheme.DarkPrimary.tone1
             val color = DarkTheme.DarkPrimary.tone1
             val muted = DarkTheme.DarkPrimary.tone8
+            val tone1 = DarkTheme.DarkPrimary.tone1
+            val tone4 = DarkTheme.DarkPrimary.tone4
+        }
+        object Active {
+            val tone2 = AccentTheme.AccentSecondary.tone2
         }
         object Secondary {
             val regular = DarkTheme.DarkPrimary.tone4

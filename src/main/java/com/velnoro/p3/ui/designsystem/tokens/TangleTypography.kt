@@ -488,6 +488,7 @@ object TangleTypography {
     val note: TextStyle @Composable get() = uiXsRegular
     val inactiveLabelStyle: TextStyle @Composable get() = uiXsRegular
     val captionStrong: TextStyle @Composable get() = uiXsMedium
+    val badge: TextStyle @Composable get() = uiXsMedium
     val labelSmall: TextStyle @Composable get() = uiXsMedium
     val statusStyle: TextStyle @Composable get() = uiXsMedium
     val uiLabel: TextStyle @Composable get() = uiXsMedium

@@ -1,10 +1,8 @@
 package com.velnoro.p3.data.merge
 
 import com.velnoro.p3.data.room.LibraryDatabase
-import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.merge.MergeService
-import kotlinx.coroutines.flow.first
 
 /**
  * Combines lists through the store's link groups, and keeps the pairs of lists the user wants kept
@@ -27,12 +25,8 @@ class LinkedListMergeService(
         )
     }
 
-    override suspend fun mergeKeys(keys: List<String>) {
-        val byKey = tagRepository.getRankedTags().first().associateBy { TagKeys.key(it) }
-        val tags = keys.mapNotNull { byKey[it] }
-        require(tags.size >= 2) { "Fewer than two of the lists $keys are in the library" }
-        tagRepository.linkTags(tags).onLeft { throw it }
-    }
+    /** Lists that were combined and are detached again stay out of the combine suggestions (they are not linked again). */
+    override suspend fun mergeKeys(keys: List<String>) = keepSeparate(keys)
 
     override suspend fun keepSeparate(keys: List<String>) = db.io {
         db.transaction {

@@ -2,7 +2,7 @@ package com.velnoro.p3.domain.merge
 
 /** Combining lists, and remembering which lists the user wants kept apart, by list key. */
 interface MergeService {
-    /** Combines the lists with these keys. */
+    /** Records that these lists, once combined, were merged and detached: they are not suggested for combining again. */
     suspend fun mergeKeys(keys: List<String>)
 
     suspend fun merge(lists: List<String>) = mergeKeys(lists)

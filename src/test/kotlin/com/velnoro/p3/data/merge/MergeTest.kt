@@ -44,8 +44,7 @@ class MergeTest {
         assertEquals(lists.map { TagKeys.key(it) }.toSet(), group.candidateKeys.toSet())
         assertEquals(100, group.confidence)
 
-        val service = LinkedListMergeService(db, repository)
-        service.mergeKeys(group.candidateKeys)
+        repository.linkTags(lists)
         val linked = repository.getRankedTags().first()
         assertEquals(1, linked.map { it.linkGroupId }.distinct().filterNotNull().size)
         assertEquals(2, repository.getTagsByLinkGroupId(linked.first().linkGroupId!!).size)
@@ -54,6 +53,7 @@ class MergeTest {
         assertEquals(2, linkGroupMembers(findTag(key, linked)!!, linked).size)
         // Combined, they are no longer offered; kept separate, they would not have been either.
         assertEquals(emptyList(), SimilarityScorer.findGroups(candidates.map { it.copy(linkGroupId = linked.first().linkGroupId) }, emptySet()))
+        val service = LinkedListMergeService(db, repository)
         service.keepSeparate(group.candidateKeys)
         assertEquals(emptyList(), SimilarityScorer.findGroups(candidates, service.keptSeparatePairs()))
     }

@@ -43,6 +43,7 @@ import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.domain.merge.MergeService
 import com.velnoro.p3.ui.testtags.TestTags
 import com.velnoro.p3.platform.spotify.api.SpotifyAuth
 import com.velnoro.p3.ui.shell.compact.combine.MatchCheckActionKind
@@ -51,6 +52,7 @@ import com.velnoro.server.AppServerStub
 import com.velnoro.server.ServiceTrack
 import java.nio.file.Files
 import kotlin.test.AfterTest
+import kotlin.test.assertFalse
 import kotlin.test.Test
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -178,6 +180,8 @@ class CombineListsTest {
         onNodeWithTag(row).performMouseInput { rightClick() }
         onNodeWithText("Detach lists").performClick()
         onNodeWithTag("detach-lists-confirm").performClick()
-        waitUntil(timeoutMillis = 20_000) { !combined(lists) }
+        // Once the detached pair is kept out of the combine suggestions, the lists still stand alone.
+        waitUntil(timeoutMillis = 20_000) { runBlocking { koin.get<MergeService>().keptSeparatePairs() }.isNotEmpty() }
+        assertFalse(combined(lists))
     }
 }

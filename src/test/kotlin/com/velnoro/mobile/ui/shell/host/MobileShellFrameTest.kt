@@ -1,5 +1,11 @@
 package com.velnoro.mobile.ui.shell.host
 
+import com.velnoro.p3.ui.components.filters.FilterColumnId
+import com.velnoro.app.ui.shell.contextbar.CompactFilterTags
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasStateDescription
@@ -243,5 +249,34 @@ class MobileShellFrameTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Late Night").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Late Night").performClick()
         waitUntil(timeoutMillis = 10_000) { runBlocking { tracks.loadTrackById(kept) }?.tags.orEmpty().any { it.name == "Late Night" } }
+    }
+
+    @Test
+    fun thePhonesFilterSheetsNarrowALibraryPageShowTheCountAndRemoveTheFilter() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        listOf("Blue Monday", "Red Light").forEach { title ->
+            val id = db.trackDao.insert(TrackEntity(title = title))
+            db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "$title.mp3"))
+        }
+        fun shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        // The library's page shows its bar (the compact context bar, the search row its leading slot); Filters opens the filter bar, Add filter the add-filter sheet.
+        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        waitUntil(timeoutMillis = 10_000) { shown("Red Light") }
+        onNodeWithTag("compact-context-bar").assertExists()
+        onNodeWithText("Filters").performClick()
+        onNodeWithTag("context-filter-bar:add").performClick()
+        onNodeWithTag(CompactFilterTags.addFieldTestTag(FilterColumnId.Title)).performScrollTo().performClick()
+        // The editor sheet narrows the page as the value is typed and counts what it keeps.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-filter-editor-sheet").fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("compact-filter-editor-sheet"))).performTextInput("blue")
+        waitUntil(timeoutMillis = 10_000) { !shown("Red Light") && shown("1 track") }
+        onNodeWithTag("compact-filter-editor-apply").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-filter-editor-sheet").fetchSemanticsNodes().isEmpty() }
+        check(shown("Blue Monday") && !shown("Red Light"))
+        // The chip opens the sheet again; Remove takes the filter away.
+        onNodeWithTag("context-filter-chip:${FilterColumnId.Title.storageKey()}").performClick()
+        onNodeWithTag("compact-filter-editor-remove").performClick()
+        waitUntil(timeoutMillis = 10_000) { shown("Red Light") }
     }
 }

@@ -3,6 +3,8 @@ package com.velnoro.p3.domain.onboarding
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.room.daos.TrackDao
 import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.platform.rekordbox.DefaultRekordboxConnector
+import com.velnoro.p3.platform.rekordbox.RekordboxLibrary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -100,6 +102,18 @@ class OnboardingController(
     fun failConnecting(message: String) = mutableProfile.update { it.copy(connecting = false, errorMessage = message) }
 
     /** The onboarding's usage-data switch. */
+    /**
+     * Connects the Rekordbox library in the folder at [path] once [consent] is given for it: the
+     * folder must hold a library, and its path is kept as the library the Rekordbox source syncs.
+     */
+    suspend fun importRekordboxCollection(path: String, consent: suspend (String) -> Boolean): RekordboxLibrary {
+        val library = DefaultRekordboxConnector().connect(path)
+        if (library !is RekordboxLibrary.ConnectResultConnected) return library
+        if (!consent(library.path)) return RekordboxLibrary.ConnectResultFailed(library.path, "The library wasn’t connected.")
+        repository.setRekordboxLibraryPath(library.path)
+        return library
+    }
+
     fun setSyncEnabled(enabled: Boolean) = repository.setAnalyticsEnabled(enabled)
 
     fun close() = scope.cancel()

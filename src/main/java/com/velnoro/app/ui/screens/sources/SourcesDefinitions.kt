@@ -3,6 +3,7 @@ package com.velnoro.app.ui.screens.sources
 import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuth
 import com.velnoro.p3.platform.discogs.api.DiscogsApi
 import com.velnoro.p3.platform.discogs.auth.DiscogsClientProvider
+import com.velnoro.p3.ui.screens.connect.SourceConnectViewModel
 import com.velnoro.p3.platform.itunes.ITunesLibraryAccess
 import com.velnoro.p3.platform.itunes.ITunesLibraryReader
 import com.velnoro.app.ui.screens.sources.musicservers.MusicServersViewModel
@@ -263,6 +264,16 @@ val sourcesDefinitions = module {
             libraryReader = get(),
             libraryAccess = get(),
             settingsStore = get(),
+        )
+    }
+
+    // The onboarding's connect steps (its repository connects each chosen source through it), as AppFactories builds it.
+    single {
+        SourceConnectViewModel(
+            status = get(), restoreService = get(), fileStore = get(), sourceRepository = get(), sessionStore = get(),
+            spotifyAuth = get(), youtubeAuth = get(), soundcloudAuth = get(), discogsAuth = get(), tidalAuth = get(),
+            appleMusicAuth = get(), userLookup = get(), preferences = get(), backgroundSync = get(), itunesClient = get(),
+            bandcamp = get(), analytics = get(), rekordbox = get(), collectionSync = getOrNull(),
         )
     }
 }

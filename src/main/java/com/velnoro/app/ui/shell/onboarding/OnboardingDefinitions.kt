@@ -7,12 +7,6 @@ import com.velnoro.p3.domain.guest.HostRepository
 import com.velnoro.p3.domain.guest.SearchDialogController
 import com.velnoro.p3.domain.onboarding.OnboardingController
 import com.velnoro.p3.domain.onboarding.SourceId
-import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuth
-import com.velnoro.p3.platform.rekordbox.DefaultRekordboxConnector
-import com.velnoro.p3.platform.soundcloud.auth.SoundcloudAuthManager
-import com.velnoro.p3.platform.spotify.api.SpotifyAuth
-import com.velnoro.p3.platform.tidal.auth.TidalAuthRepository
-import com.velnoro.p3.platform.youtube.api.YouTubeAuth
 import com.velnoro.p3.ui.app.OnboardingStateHolder
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -26,13 +20,7 @@ val onboardingDefinitions = module {
     single { OnboardingStateHolder(controller = get()) }
     single<OnboardingSourceRepository> {
         OnboardingRepository(
-            get(), get(), get(), get(), get(), get(), DefaultRekordboxConnector(), get(), get(),
-            mapOf(
-                SourceId.Spotify to get<SpotifyAuth>(), SourceId.YouTube to get<YouTubeAuth>(),
-                SourceId.SoundCloud to get<SoundcloudAuthManager>(), SourceId.Tidal to get<TidalAuthRepository>(),
-                SourceId.AppleMusic to get<AppleMusicAuth>(),
-            ),
-            get(), get(),
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
         )
     }
     // The onboarding's pages, over every kind of source the first run offers; built once.

@@ -4,6 +4,7 @@ import com.velnoro.app.BrowserLauncher
 import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.app.ui.shell.settings.ConnectionMessages
 import com.velnoro.app.ui.screens.sources.FileSourceType
+import com.velnoro.p3.ui.screens.connect.SourceConnectViewModel
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.p3.domain.core.Source
@@ -19,7 +20,6 @@ import com.velnoro.p3.domain.status.OnboardingStatus
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.files.normalizeOrNull
 import com.velnoro.p3.platform.oauth.ServiceAuth
-import com.velnoro.p3.platform.rekordbox.RekordboxConnector
 import com.velnoro.p3.platform.rekordbox.RekordboxLibrary
 import com.velnoro.p3.platform.restore.RestoreRepository
 import com.velnoro.p3.platform.restore.RestoreResult
@@ -33,13 +33,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 
 /**
  * The onboarding's sources over the program's own services (the repository OnboardingViewModel2
  * works through): a folder becomes a folder source of [sources] and syncs through [sync]; a music
- * service connects through its sign-in ([auths]); [controller] keeps the source being connected
- * and remembers that the onboarding is finished.
+ * service signs in and its source is made and synced, iTunes and Rekordbox connect, through the
+ * sources' connect view model ([connect]); [controller] keeps the source being connected and
+ * remembers that the onboarding is finished.
  */
 class OnboardingRepository(
     private val controller: OnboardingController,
@@ -48,10 +50,9 @@ class OnboardingRepository(
     private val tags: TagRepository,
     private val sessionStore: SessionStore,
     private val preferences: PreferencesRepository,
-    private val rekordbox: RekordboxConnector,
     private val bandcamp: DevicePlatform,
     private val restore: RestoreRepository,
-    private val auths: Map<SourceId, ServiceAuth>,
+    private val connect: SourceConnectViewModel,
     private val bandcampProfile: PlatformInfo,
     private val bandcampAccount: NetworkStatus,
 ) : OnboardingSourceRepository {
@@ -64,9 +65,21 @@ class OnboardingRepository(
         controller.setSyncEnabled(enabled)
     }
 
-    override fun getSourceState(sourceId: SourceId): AuthState = auths[sourceId]?.authState?.value ?: AuthState.Disconnected
+    /** The sign-in of the music service [sourceId] names, as the connect view model holds them. */
+    private fun auth(sourceId: SourceId): ServiceAuth? = when (sourceId) {
+        SourceId.Spotify -> connect.spotifyAuth
+        SourceId.YouTube -> connect.youtubeAuth
+        SourceId.SoundCloud -> connect.soundcloudAuth
+        SourceId.Discogs -> connect.discogsAuth
+        SourceId.Tidal -> connect.tidalAuth
+        SourceId.AppleMusic -> connect.appleMusicAuth
+        else -> null
+    }
 
-    override fun observeSource(sourceId: SourceId): Flow<AuthState> = auths[sourceId]?.authState ?: flowOf(AuthState.Disconnected)
+    override fun getSourceState(sourceId: SourceId): AuthState = auth(sourceId)?.authState?.value ?: AuthState.Disconnected
+
+    override fun observeSource(sourceId: SourceId): Flow<AuthState> =
+        connect.state.map { it.states[sourceId] ?: AuthState.Disconnected }.distinctUntilChanged()
 
     override fun isSyncing(): Boolean = sync.syncStates.value.values.any { it is SyncState.Completed }
 
@@ -80,7 +93,7 @@ class OnboardingRepository(
 
     /** Starts the service's sign-in; the source's state then tells how it went. */
     override suspend fun prepareSource(sourceId: SourceId) {
-        auths[sourceId]?.connect()
+        auth(sourceId)?.connect()
     }
 
     /**
@@ -102,7 +115,11 @@ class OnboardingRepository(
         bandcamp.connect(username.orEmpty(), password.orEmpty())
             .fold({ AuthResult(isConnected = false, message = "Bandcamp didn't sign you in (${it.name}).") }, { AuthResult(isConnected = true) })
 
-    override suspend fun fetchRekordboxLibrary(accountId: String): RekordboxLibrary? = rekordbox.connect(accountId)
+    /** Connects the Rekordbox library in the folder [accountId]; once it is, its source is made and syncs. */
+    override suspend fun fetchRekordboxLibrary(accountId: String): RekordboxLibrary? =
+        connect.connectCollection(accountId).also { library ->
+            if (library is RekordboxLibrary.ConnectResultConnected) sources.getOrCreateRekordbox().onRight(sync::startSync)
+        }
 
     override fun setActiveAccount(accountId: String) {
         normalizeOrNull(accountId)?.let(BrowserLauncher::openFolder)
@@ -120,7 +137,8 @@ class OnboardingRepository(
 
     override suspend fun findFileSourceById(id: Long): Source.File? = sources.get(id)?.source as? Source.File
 
-    override suspend fun findSource(id: SourceId): Source? = sources.findSource(id.type, null)
+    /** The source [id] names: a music service's or iTunes' is made (and syncs) once signed in; others as they were connected. */
+    override suspend fun findSource(id: SourceId): Source? = connect.getOrCreateSource(id) ?: sources.findSource(id.type, null)
 
     override suspend fun saveSource(source: Source) = sync.addSource(source)
 

@@ -11,6 +11,8 @@ internal class StatusUpdateHandler(private val viewModel: OnboardingViewModel2) 
             // name update at every stage.
             if (viewModel.state.value.stage == PreviewStage.Completion) {
                 viewModel.applySyncResults(viewModel.excludedSourceIds, statusMap)
+                // The counter counts the tracks the syncs have brought so far.
+                viewModel.loadImages()
             }
             viewModel.updateProfileName()
         }

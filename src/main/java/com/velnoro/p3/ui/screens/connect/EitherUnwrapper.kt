@@ -12,7 +12,6 @@ private fun <L, R> unwrapRight(either: Either<L, R>): R? =
     }
 
 /**
- * Loses both type parameters, so callers must cast the result; a Left and a Right holding null
- * both give null.
+ * A Left and a Right holding null both give null.
  */
-fun rightOrNull(either: Either<*, *>): Any? = unwrapRight(either)
+fun <R> Either<*, R>.rightOrNull(): R? = unwrapRight(this)

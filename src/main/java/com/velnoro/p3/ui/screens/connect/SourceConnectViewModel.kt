@@ -15,7 +15,6 @@ import com.velnoro.p3.domain.session.SessionStore
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.sync.collection.CollectionSyncStore
 import com.velnoro.p3.domain.sync.connect.ConnectionChoice
-import com.velnoro.tangle.platform.AuthResult
 import com.velnoro.tangle.platform.NetworkStatus
 import com.velnoro.tangle.platform.PlatformInfo
 import com.velnoro.p3.platform.applemusic.auth.AppleMusicAuth
@@ -78,7 +77,7 @@ class SourceConnectViewModel(
         ) { a, b, c -> Triple(a, b, c) },
     ) { left, right ->
         OnboardingAuthState(
-            statuses = mapOf(
+            states = mapOf(
                 SourceId.Spotify to left.first,
                 SourceId.YouTube to left.second,
                 SourceId.SoundCloud to left.third,
@@ -124,13 +123,13 @@ class SourceConnectViewModel(
         username: String?,
         cookie: String?,
         rawCookie: String?,
-    ): AuthResult {
+    ): NetworkStatus.ConnectResult {
         status.startConnecting()
-        val result = bandcamp.connect(username, cookie, rawCookie)
-        if (result.isConnected()) {
+        val result = bandcamp.connect(cookie ?: rawCookie, null, null)
+        if (result.connected) {
             status.finishConnecting()
         } else {
-            // Only the connecting status is updated here. The AuthResult is returned unchanged
+            // Only the connecting status is updated here. The result is returned unchanged
             // either way, so callers can inspect the failure themselves.
             status.failConnecting("Bandcamp didn’t connect.")
         }
@@ -185,15 +184,15 @@ class SourceConnectViewModel(
 
     suspend fun pickSpotifyCsv(): SourceSyncState {
         return when (val result = FilePicker.pickFile()) {
-            FileSelectionResult.Cancelled -> SourceSyncState.SyncCancelled
-            is FileSelectionResult.FileSelectionError -> SourceSyncState.SyncFailed
+            FileSelectionResult.Cancelled -> SourceSyncState.Cancelled
+            is FileSelectionResult.FileSelectionError -> SourceSyncState.Failed
             is FileSelectionResult.FileSelected -> {
                 // If the CSV source can't be created, no sync is started and the result is
                 // reported as failed.
                 val csv = sourceRepository.createSpotifyCsv(result.name(), result.path())
-                    .rightOrNull() ?: return SourceSyncState.SyncFailed
+                    .rightOrNull() ?: return SourceSyncState.Failed
                 backgroundSync.startSpotifyCsvSync(csv, result.path())
-                SourceSyncState.SyncStarted(csv)
+                SourceSyncState.Started(csv)
             }
         }
     }
@@ -206,8 +205,8 @@ class SourceConnectViewModel(
             SourceId.Spotify -> getOrCreateSourceByType(SourceType.Spotify)
             SourceId.YouTube -> getOrCreateSourceByType(SourceType.YouTube)
             SourceId.SoundCloud -> getOrCreateSourceByType(SourceType.SoundCloud)
-            SourceId.Profile -> getOrCreateSourceByType(SourceType.Profile)
-            SourceId.Account -> getOrCreateSourceByType(SourceType.Account)
+            // So have the Spotify CSV (its file picker) and the music servers (address and sign-in).
+            SourceId.SpotifyCsv, SourceId.OpenSubsonic -> null
             SourceId.Discogs -> getOrCreateSourceByType(SourceType.Discogs)
             SourceId.Tidal -> getOrCreateSourceByType(SourceType.Tidal)
             SourceId.AppleMusic -> getOrCreateSourceByType(SourceType.AppleMusic)
@@ -221,8 +220,8 @@ class SourceConnectViewModel(
         source
     }
 
-    private suspend fun getOrCreateSourceByType(type: SourceType): Source {
-        return sourceRepository.getOrCreate(type)
+    private suspend fun getOrCreateSourceByType(type: SourceType): Source? {
+        return sourceRepository.getOrCreate(type).getOrNull()
     }
 
     // Keeps the iTunes source unchanged when the library location can't be read.
@@ -258,7 +257,7 @@ class SourceConnectViewModel(
         // The root path is updated on the source and the file copy is upserted with the same path,
         // so both records point at the same library location.
         sourceRepository.updateRootPath(itunesSource.id, path)
-        val updatedFile = itunesFileSource.copy(path = path)
+        val updatedFile = itunesFileSource.copy(rootPath = path)
         sourceRepository.upsert(updatedFile)
         return itunesSource
     }

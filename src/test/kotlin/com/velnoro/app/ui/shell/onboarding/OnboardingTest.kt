@@ -32,6 +32,8 @@ import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.server.AppServerStub
+import com.velnoro.server.ServicePlaylist
+import com.velnoro.server.ServiceTrack
 import com.velnoro.tangle.platform.PlatformInfo
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -129,6 +131,34 @@ class OnboardingTest {
         } finally {
             System.clearProperty("bandcamp.token")
             System.clearProperty("bandcamp.api.url")
+            server.close()
+        }
+    }
+
+    @Test
+    fun aMusicServiceChosenOnTheOnboardingSignsInAndItsListsCountOnTheLastPageBeforeTheLibraryOpens() = runComposeUiTest {
+        val server = AppServerStub.start()
+        server.serviceAccounts.add("youtube", "yt-token", "Ann")
+        server.serviceAccounts.addTrack("youtube", ServiceTrack("y1", "Alpha", "Ann's band"))
+        server.serviceAccounts.addPlaylist("youtube", "yt-token", ServicePlaylist("p1", "Road trip", listOf("y1")))
+        System.setProperty("youtube.api.url", "${server.url}/youtube")
+        // The token the browser's sign-in would give.
+        System.setProperty("youtube.token", "yt-token")
+        try {
+            setContent { App(null, {}, {}) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:source-card:YouTube").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:onboarding:source-card:YouTube").performClick()
+            onNodeWithTag("ui-shell:onboarding:continue").performClick()
+            onNodeWithTag("ui-shell:onboarding:connect").performClick()
+            // Signed in, the page goes on; the service's source is made and its list arrives.
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:continue").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:onboarding:continue").performClick()
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("1 TRACKS IN YOUR LIBRARY").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(listOf("Road trip"), koin.get<LibraryDatabase>().query("SELECT name FROM tags WHERE id_at_source = 'p1'") { it.getString(1) })
+            onNodeWithTag("ui-shell:onboarding:finish").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            listOf("youtube.api.url", "youtube.token").forEach(System::clearProperty)
             server.close()
         }
     }

@@ -362,6 +362,17 @@ class TrackListViewModel(
         scrollState.value = ScrollPosition(position, offset)
     }
 
+    private val prefetchedState = MutableStateFlow<IntRange?>(null)
+
+    /** The loaded rows in the table's view when it last came to rest (null before any). */
+    val prefetchedRange: StateFlow<IntRange?> = prefetchedState.asStateFlow()
+
+    /** The table came to rest over rows [firstTrack]..[lastTrack]: notes those of them that [isItemLoaded] finds loaded. */
+    fun prefetchRange(firstTrack: Int, lastTrack: Int, isItemLoaded: (Int) -> Boolean) {
+        val loaded = (firstTrack..lastTrack).filter(isItemLoaded)
+        prefetchedState.value = if (loaded.isEmpty()) null else loaded.first()..loaded.last()
+    }
+
     private val expandedState = MutableStateFlow<Set<String>>(emptySet())
 
     /** The rows opened to show their copies at each source. */

@@ -18,7 +18,7 @@ internal class DropRectCollector(
     val boundsRect = bounds.bounds ?: return
     val dropRect = value ?: return
 
-    PlaylistReorderDropRegistry.updateTargetRect(
+    PlaylistReorderDropRegistry.updateBounds(
       targetKey,
       Rect(boundsRect.left, boundsRect.bottom, boundsRect.right, dropRect.bottom.coerceAtLeast(boundsRect.bottom)),
     )

@@ -21,6 +21,7 @@ import com.velnoro.app.ui.screens.tracks.playlistTagOf
 import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.distinctUntilChanged
 import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
 import androidx.compose.ui.Modifier
@@ -97,6 +98,19 @@ fun LibraryTracksWorkArea(
     val listState = rememberLazyListState(restored.firstVisibleItemIndex, restored.firstVisibleItemScrollOffset)
     LaunchedEffect(listState) {
         snapshotFlow { listState.isScrollInProgress }.collect(ScrollSettledCollector(viewModel, listState, 0))
+    }
+    // Once the table comes to rest, the rows in view are read (PrefetchCollector): paging loads any not loaded yet.
+    LaunchedEffect(listState, items) {
+        snapshotFlow {
+            val visible = listState.layoutInfo.visibleItemsInfo.filter { it.index < items.itemCount }
+            ScrollViewportSnapshot(
+                isScrolling = listState.isScrollInProgress,
+                itemCount = items.itemCount,
+                firstTrack = visible.firstOrNull()?.index ?: 0,
+                lastTrack = visible.lastOrNull()?.index ?: -1,
+                loadedInViewport = visible.count { PagingItemChecks.isItemLoaded(items.itemCount, items.itemSnapshotList, it.index) },
+            )
+        }.distinctUntilChanged().collect(PrefetchCollector(items, viewModel))
     }
     // The artwork of the rows about to scroll in is loaded ahead.
     LibraryArtworkPrefetchEffect(listState, items, highlightIndexFlat = 0)
@@ -269,6 +283,12 @@ fun LibraryTracksWorkArea(
 
 /** The table's work that its lifted pieces call. */
 object LibraryTracksWorkArea {
+    /** Takes [tracks] out of [tag], offering to undo it. */
+    fun removeFromPlaylist(
+        scope: CoroutineScope, playlist: PlaylistViewModel, tracks: List<Track>, tag: Tag,
+        tracksScreen: TrackListViewModel, feedback: FeedbackSink, undoController: UndoController,
+    ) = dispatchTracks(tracks, tracks.size, tag, playlist, tracksScreen, feedback, undoController, scope)
+
     /** Takes [rows] out of [activePlaylist], offering to undo it. */
     fun dispatchTracks(
         rows: List<Track>,

@@ -13,6 +13,6 @@ private class LoadLibraryItemsLambda(
     override suspend fun invoke(
         track: Track2,
     ): List<LibraryAction> {
-        return deps.tracksNavigator.libraryActionsFor(track)
+        return deps.tracksNavigator.availableActions(track)
     }
 }

@@ -9,6 +9,6 @@ private class LoadTracksByIdsLambda(
 ) : suspend () -> List<Track2> {
     override suspend fun invoke(): List<Track2> {
         // The id set is fixed when constructed and is passed through as is, even when empty.
-        return deps.tracksNavigator.loadTracksByIds(ids, emptyList())
+        return deps.tracksNavigator.resolveTracks(ids, emptyList())
     }
 }

@@ -9,6 +9,6 @@ private class OpenPasteReference(
     private val viewModel: SharedPlaylistDialogViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.openPaste()
+        viewModel.openPasteInvite()
     }
 }

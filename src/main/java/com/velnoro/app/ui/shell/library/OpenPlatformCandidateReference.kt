@@ -10,6 +10,6 @@ private class OpenPlatformCandidateReference(
     private val handler: TrackMatchHandler,
 ) : (CapturePlatformSearchCandidate) -> Unit {
     override fun invoke(candidate: CapturePlatformSearchCandidate) {
-        handler.openPlatformCandidate(candidate)
+        handler.handleCandidate(candidate, null)
     }
 }

@@ -7,5 +7,5 @@ private class PlaylistSortChangeRef(private val receiver: PlaylistViewViewModel)
     /**
      * Forwards every sort change to the playlist view model unchanged.
      */
-    override fun invoke(p1: SortState) = receiver.onSortChange(p1)
+    override fun invoke(p1: SortState) = receiver.setSort(p1)
 }

@@ -14,6 +14,6 @@ private class RunLibraryOperationLambda(
     override suspend fun invoke(scope: CoroutineScope) {
         // onComplete goes to runThenNotify rather than being called here, so when it fires is
         // decided by that helper.
-        runThenNotify(operation = { deps.tracksNavigator.applyLibraryAction(track, action) }, onComplete = onComplete)
+        runThenNotify(action = { deps.tracksNavigator.applyAction(track, action) }, onSuccess = onComplete)
     }
 }

@@ -129,10 +129,14 @@ data class FunkwhaleSignInSession(val serverUrl: String, val client: FunkwhaleCl
  * The track is on a music server whose account is signed in here ([signedInAccounts] holds their
  * keys; null while the accounts are not shown), so the server can stream it.
  */
-fun isPlayableFromServer(track: com.velnoro.p3.domain.core.Track, signedInAccounts: Set<String>?): Boolean {
+fun isPlayableFromServer(track: com.velnoro.p3.domain.core.Track2, signedInAccounts: Set<String>?): Boolean {
     val keys = signedInAccounts ?: return false
     return track.sources.any { trackSource ->
         val server = trackSource.source as? Source.OpenSubsonic
         server != null && OpenSubsonicAccount.key(server.serverUrl, server.username) in keys
     }
 }
+
+/** The copy is on a music server whose account is not signed in here ([signedInAccounts]), so it is left out. */
+fun isExcluded(track: com.velnoro.p3.domain.core.Track2, signedInAccounts: Set<String>?): Boolean =
+    track.sources.any { it.source is Source.OpenSubsonic } && !isPlayableFromServer(track, signedInAccounts)

@@ -23,6 +23,9 @@ import com.velnoro.p3.domain.core.PlaylistItemKey
 import com.velnoro.p3.domain.core.SourceLocation
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.ui.shell.library.renderTableRow
+import com.velnoro.p3.ui.shell.library.LibraryExpandedChildRows
 import com.velnoro.p3.domain.core.TrackSource
 import com.velnoro.p3.domain.core.TrackVisibilityScope
 import com.velnoro.p3.domain.core.dropTargetKey
@@ -31,12 +34,7 @@ import com.velnoro.p3.platform.opensubsonic.isPlayableFromServer
 import com.velnoro.p3.ui.designsystem.components.SourceBadge
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.playlist.ui.dnd.PlaylistReorderDropRegistry
-import com.velnoro.playlist.ui.dnd.TagDropRegistry
-import com.velnoro.playlist.ui.dnd.TrackDragData
 import com.velnoro.app.ui.screens.sources.musicservers.LocalMusicServerSourceContext
-import com.velnoro.app.ui.screens.tracks.TrackListFilter
-import com.velnoro.app.ui.screens.tracks.playlist.PlaylistViewState
-import com.velnoro.app.ui.screens.tracks.trackCollection
 import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureProvenanceBadge
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
@@ -56,7 +54,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.paging.compose.LazyPagingItems
 import com.velnoro.player.ui.components.PagingKeys
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.playlist.ui.shell.sharedplaylist.SharedListLocals
+import com.velnoro.playlist.ui.shell.sharedplaylist.sharedListIdsLocal
 import com.velnoro.p3.ui.designsystem.components.rememberTangleTableSkeletonColor
 import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.app.ui.screens.tracks.playlist.PlaylistReorderEligibility
@@ -80,25 +78,17 @@ import com.velnoro.playlist.ui.dnd.DragBoundsRegistry
 import com.velnoro.playlist.ui.dnd.DragState
 import com.velnoro.playlist.ui.dnd.DropTargetRegistry
 import com.velnoro.app.ui.shell.sidebar.stripSidebarPrefix
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.platform.testTag
-import com.velnoro.app.ui.screens.tracks.toSourceKey
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.paging.LoadState
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.GraphicsLayerScope
 
 // Splits items into top-level rows and group children keyed by group, and collects
 // track ids in display order, including the children of expanded rows.
-fun partitionTracks(
+internal fun partitionTracks(
     loaded: List<PendingCaptureListItemUiModel>,
     expanded: Set<String>,
 ): TrackPartition {
     // Input order is kept within each list.
     val ungrouped = loaded.filter { !it.isGroupChild }
     val children = loaded.filter { it.isGroupChild }
-    val childrenByKey = children.groupBy { it.groupPostId }
+    val childrenByKey = children.groupBy { it.groupPostId.orEmpty() }
     // Children follow their parent directly, so trackIds matches the visible row order.
     val trackIds = buildList {
         ungrouped.forEach { item ->
@@ -114,7 +104,7 @@ fun partitionTracks(
     return TrackPartition(ungrouped, childrenByKey, trackIds)
 }
 
-private fun createTrackRow(
+internal fun createTrackRow(
     item: PendingCaptureListItemUiModel,
     index: Int,
     trackIds: List<Long>,
@@ -144,7 +134,7 @@ private fun createTrackRow(
 private fun LibraryLoadedTrackRow(
     item: LibraryItem,
     index: Int,
-    title: String,
+    title: String?,
     regularInsertionRowKey: Int,
     lastRegularRowKey: Int,
     columns: List<LibraryColumn>,
@@ -152,13 +142,13 @@ private fun LibraryLoadedTrackRow(
     pendingPlaylistRows: Set<PlaylistItemKey>,
     findInPlaylistRow: Pair<Long, String>?,
     dropHighlightedTrackIds: Set<String>,
-    trackFilter: TrackListFilter,
+    trackFilter: TrackScope,
     tag: Tag?,
     imageArtworkByTrackId: Map<Long, List<CaptureProvenanceBadge>>,
     interactionOwnsDrag: Boolean,
     visibilityScope: TrackVisibilityScope,
-    playlistViewState: PlaylistViewState,
-    viewportBounds: () -> Rect,
+    playlistViewState: PlaylistReorderEligibility,
+    viewportBounds: () -> Rect?,
     draggedTrackKey: String?,
     draggedPlacement: PlaylistReorderDropRegistry.Placement?,
     focusRequester: FocusRequester,
@@ -169,30 +159,30 @@ private fun LibraryLoadedTrackRow(
     completionSourceInteracting: Boolean,
     isDragSelected: Boolean,
     dropHighlighted: Boolean = false,
-    sourceBadgesFor: (Track) -> Map<SourceKind, SourceBadge>,
-    selectedRows: () -> List<TrackRowModel>,
+    sourceBadgesFor: (Track2) -> Map<SourceKind, SourceBadge>,
+    selectedRows: () -> List<LibraryTrackRowModel>,
     selectedTrackIdsSnapshot: () -> Set<Long>,
     pendingPlaylistRowsSnapshot: () -> Set<PlaylistItemKey>,
-    onTrackClick: (Track, Int, Boolean, Boolean) -> Unit,
-    onPlaylistEntryClick: (PlaylistEntry, Int, Boolean, Boolean) -> Unit,
-    onTrackPrimaryAction: (Track, Int, String, Boolean) -> Unit,
-    onTrackSecondaryAction: (Track, Int, String, Boolean) -> Unit,
-    onContextMenu: (Track, SourceLocation, PlaylistEntry?, Int, IntOffset) -> Unit,
-    onTrackMenu: (Track, IntOffset) -> Unit,
-    onSourceMenu: (Track, IntOffset) -> Unit,
+    onTrackClick: (Track2, Int, Boolean, Boolean) -> Unit,
+    onPlaylistEntryClick: (Track, Int, Boolean, Boolean) -> Unit,
+    onTrackPrimaryAction: (Track2, Int, String, Boolean) -> Unit,
+    onTrackSecondaryAction: (Track2, Int, String, Boolean) -> Unit,
+    onContextMenu: (Track2, SourceLocation?, Track?, Int, IntOffset) -> Unit,
+    onTrackMenu: (Track2, IntOffset) -> Unit,
+    onSourceMenu: (Track2, IntOffset) -> Unit,
     onToggleExpanded: (String) -> Unit,
-    onChildClick: (Track, SourceLocation, Boolean, Boolean, Int) -> Unit,
-    onChildAction: (Track, SourceLocation, Track, Boolean, Int) -> Unit,
-    onReorderDrop: (TrackRowModel, List<TrackDragData.Item>, PlaylistReorderDropRegistry.Placement) -> Boolean,
-    canReorderDrop: (TrackRowModel, List<TrackDragData.Item>, PlaylistReorderDropRegistry.Placement) -> Boolean,
-    onTagDrop: (TrackRowModel, PlaylistReorderDropRegistry.Placement) -> Boolean,
+    onChildClick: (Track2, SourceLocation, Boolean, Boolean, Int) -> Unit,
+    onChildAction: (Track2, SourceLocation, Track2, Boolean, Int) -> Unit,
+    onReorderDrop: (LibraryTrackRowModel, List<DragState.PlaylistItem>, PlaylistReorderDropRegistry.Placement) -> Boolean,
+    canReorderDrop: (LibraryTrackRowModel, List<DragState.PlaylistItem>, PlaylistReorderDropRegistry.Placement) -> Boolean,
+    onTagDrop: (LibraryTrackRowModel, PlaylistReorderDropRegistry.Placement) -> Boolean,
     onStartDrag: (String, List<Long>, Map<Long, String>) -> Boolean,
 ) {
     val pinnableContainer = LocalPinnableContainer.current
     // The pinned handle is keyed to the row key, so a recycled slot holding a different item
     // starts unpinned and never releases another row's pin.
-    val pinnedHandle = remember(item.key) { mutableStateOf<PinnableContainer.PinnedHandle?>(null) }
-    DisposableEffect(item.key) {
+    val pinnedHandle = remember(item.rowKey) { mutableStateOf<PinnableContainer.PinnedHandle?>(null) }
+    DisposableEffect(item.rowKey) {
         // Releasing on dispose keeps a pin taken at drag start from outliving the row when its key
         // changes or it leaves composition mid-drag.
         onDispose {
@@ -202,17 +192,17 @@ private fun LibraryLoadedTrackRow(
     }
 
     val track = item.track
-    val info = item.info
-    val resolvedTrack = info.track
-    val expandable = info.expandable
+    val resolvedTrack = track
+    // A track that others were combined into opens them under its row.
+    val expandable = track.links.size > 1
     // Expansion is read from the drop-highlight set by the expansion key, and a row that is not
     // expandable never shows as expanded whatever that set holds.
-    val expanded = expandable && dropHighlightedTrackIds.contains(expansionKey(item))
+    val expanded = expandable && dropHighlightedTrackIds.contains(item.rowKey)
     val signedInAccounts = LocalMusicServerSourceContext.current.signedInAccounts
     // A track counts as playable when the current filter has it available or a signed-in server
     // account can stream it.
-    val playable = isAvailable(resolvedTrack, trackFilter) || isPlayableFromServer(resolvedTrack, signedInAccounts)
-    val collection = trackCollection(trackFilter)
+    val playable = resolvedTrack.canPlay || isPlayableFromServer(resolvedTrack, signedInAccounts)
+    val collection = remember { TrackSourceSettings() }
     // Every input of the row model is a key here, so the model is rebuilt whenever any of them
     // changes and is reused otherwise.
     val row = remember(
@@ -227,18 +217,15 @@ private fun LibraryLoadedTrackRow(
         interactionOwnsDrag,
         collection,
     ) {
-        toTrackRowModel(
+        TrackListHelpers.buildTrackUiModel(
             track = resolvedTrack,
-            playable = playable,
-            key = item.key,
-            position = item.position,
-            dragItem = item.dragItem,
-            badges = imageArtworkByTrackId[track.id].orEmpty(),
-            interactionOwnsDrag = interactionOwnsDrag,
+            isUnavailable = !playable,
+            rowKey = item.rowKey,
+            orderRank = item.orderRank,
+            playlistDragItem = item.playlistDragItem,
+            captureBadges = imageArtworkByTrackId[track.id].orEmpty(),
             visibilityScope = visibilityScope,
-            collection = collection,
-            playlistEntryId = item.playlistEntry?.id,
-        ).copy(expandable = expandable, expanded = expanded)
+        ).copy(canPlay = playable, hasChildren = expandable, isExpanded = expanded)
     }
     // Callbacks and data are read through updated state so the remembered registrations and row
     // actions, which outlive a recomposition, always call the latest lambdas and row.
@@ -266,7 +253,7 @@ private fun LibraryLoadedTrackRow(
 
     // Rows of a reorderable playlist accept dropped tracks; the first regular row
     // only takes a drop before it when it is also the first row of the list.
-    val reorderRegistration = if (tag != null && playlistViewState.reorderEnabled && item.dragItem != null) {
+    val reorderRegistration = if (tag != null && playlistViewState.canReorder && item.playlistDragItem != null) {
         val placements = buildSet {
             // Before is left out only for the first regular row when it is not at index 0; when
             // regularInsertionRowKey is 0 that row still accepts Before, so the list head stays
@@ -278,12 +265,12 @@ private fun LibraryLoadedTrackRow(
         }
         // Keying on the placement set re-registers the row when its Before eligibility changes,
         // for example after a reorder moves it into or out of the first regular slot.
-        remember(row.key, placements) {
+        remember(row.rowKey, placements) {
             PlaylistReorderDropRegistry.register(
                 { payload, placement -> currentCanReorderDrop.value(currentRow.value, payload, placement) },
                 placements,
                 { payload, placement -> currentOnReorderDrop.value(currentRow.value, payload, placement) },
-                row.key,
+                row.rowKey,
             )
         }
     } else {
@@ -291,12 +278,12 @@ private fun LibraryLoadedTrackRow(
     }
     // The last regular row also owns drops after the end of the list.
     val lastRowRegistration = if (reorderRegistration != null && index == lastRegularRowKey) {
-        remember(row.key) {
+        remember(row.rowKey) {
             PlaylistReorderDropRegistry.register(
                 { payload, placement -> currentCanReorderDrop.value(currentRow.value, payload, placement) },
                 setOf(PlaylistReorderDropRegistry.Placement.After),
                 { payload, placement -> currentOnReorderDrop.value(currentRow.value, payload, placement) },
-                row.key,
+                row.rowKey,
                 PlaylistReorderDropRegistry.Placement.After,
             )
         }
@@ -306,11 +293,11 @@ private fun LibraryLoadedTrackRow(
     // Tag drops are registered for every row of a tag view, even when reordering is off or the
     // item cannot be dragged.
     val tagRegistration = if (tag != null) {
-        remember(row.key) {
-            TagDropRegistry.register(
+        remember(row.rowKey) {
+            DropTargetRegistry.register(
                 { placement -> currentOnTagDrop.value(currentRow.value, placement) },
                 dropTargetKey(tag),
-                row.key,
+                row.rowKey,
             )
         }
     } else {
@@ -336,22 +323,20 @@ private fun LibraryLoadedTrackRow(
     DisposableEffect(tagRegistration) {
         onDispose {
             if (tagRegistration != null) {
-                TagDropRegistry.unregister(tagRegistration)
+                DropTargetRegistry.unregister(tagRegistration)
             }
         }
     }
-    val dropBounds = remember { TrackRowDropBounds() }
+    val dropBounds = remember { BoundsState() }
     if (lastRowRegistration != null) {
         // The end-of-list target follows the viewport, so its bounds are republished on every
         // viewport change and not only when the row moves.
         LaunchedEffect(lastRowRegistration) {
-            snapshotFlow { currentViewportBounds.value() }.collect { viewport ->
-                dropBounds.publishViewport(lastRowRegistration, viewport)
-            }
+            snapshotFlow { currentViewportBounds.value() }.collect(DropRectCollector(lastRowRegistration, dropBounds))
         }
     }
     val insertionLine = insertionLineFor(
-        row.key,
+        row.rowKey,
         title,
         index == regularInsertionRowKey,
         draggedTrackKey,
@@ -362,10 +347,10 @@ private fun LibraryLoadedTrackRow(
     val compact = LocalShellChrome.current == ShellChrome.Compact
     // Row actions capture index and compact directly, so they are keys; everything else is read
     // through updated state at call time.
-    val rowActions = remember(row.key, index, compact) {
-        LibraryRowActions(
+    val rowActions = remember(row.rowKey, index, compact) {
+        LibraryTableRowActions(
             { toggle, extend ->
-                val entry = currentItem.value.playlistEntry
+                val entry = currentItem.value.playlistRow
                 // Playlist rows report clicks as entry clicks so duplicates of the same track stay
                 // distinct; other rows report the track.
                 if (entry != null) {
@@ -374,13 +359,13 @@ private fun LibraryLoadedTrackRow(
                     currentOnTrackClick.value(currentItem.value.track, index, toggle, extend)
                 }
             },
-            { currentOnTrackPrimaryAction.value(currentItem.value.track, index, currentRow.value.key, false) },
-            { currentOnTrackSecondaryAction.value(currentItem.value.track, index, currentRow.value.key, false) },
+            { currentOnTrackPrimaryAction.value(currentItem.value.track, index, currentRow.value.rowKey, false) },
+            { currentOnTrackSecondaryAction.value(currentItem.value.track, index, currentRow.value.rowKey, false) },
             { offset: IntOffset ->
                 currentOnContextMenu.value(
                     currentItem.value.track,
-                    currentItem.value.info.location,
-                    currentItem.value.playlistEntry,
+                    currentItem.value.track.links.firstOrNull(),
+                    currentItem.value.playlistRow,
                     index,
                     offset,
                 )
@@ -392,7 +377,7 @@ private fun LibraryLoadedTrackRow(
             } else {
                 null
             },
-            { currentOnToggleExpanded.value(expansionKey(currentItem.value)) },
+            { currentOnToggleExpanded.value(currentItem.value.rowKey) },
             { _: Offset ->
                 focusRequester.requestFocus()
                 // Keep the row composed while it is being dragged out of view.
@@ -409,8 +394,8 @@ private fun LibraryLoadedTrackRow(
                 }
                 // If several selected rows share a track id, associate keeps the last row's key
                 // for it.
-                val rowKeys = currentSelectedRows.value().associate { it.trackId to it.key }
-                currentOnStartDrag.value(currentRow.value.key, draggedTrackIds, rowKeys)
+                val rowKeys = currentSelectedRows.value().associate { it.trackId to it.rowKey }
+                currentOnStartDrag.value(currentRow.value.rowKey, draggedTrackIds, rowKeys)
             },
             { _: Offset -> },
             {
@@ -426,46 +411,46 @@ private fun LibraryLoadedTrackRow(
     Column(
         modifier = Modifier
             .drawWithContent {
-                drawContent()
                 // The insertion line is drawn after the content so it sits on top of the row.
                 drawInsertionLine(insertionLine)
             }
             .onGloballyPositioned { coordinates ->
-                dropBounds.onPositioned(
-                    coordinates,
-                    currentViewportBounds.value(),
+                updateRowBounds(
+                    dropBounds,
                     reorderRegistration,
                     tagRegistration,
                     lastRowRegistration,
+                    currentViewportBounds,
+                    coordinates,
                 )
             },
     ) {
         // Playlist rows are selected by their entry key, other rows by track id.
-        val selected = item.playlistEntry?.let { entry ->
+        val selected = item.playlistRow?.let { entry ->
             tag?.let { pendingPlaylistRows.contains(playlistItemKey(entry, it)) }
         } ?: selectedTrackIds.contains(track.id)
         // Source badges are cached per track, so a new sourceBadgesFor alone does not recompute
         // them.
         val sourceBadges = remember(track) { sourceBadgesFor(track) }
-        TrackTableRow(
+        renderTableRow(
             row,
             columns,
             selected,
             infoTagId,
             infoTagSources,
-            isSelected,
-            isPlaying,
-            completionSourceInteracting,
-            isDragSelected,
-            dropHighlighted,
-            rowActions,
-            sourceBadges,
+            hasChildren = row.hasChildren,
+            unavailable = row.unavailable,
+            canPlay = row.canPlay,
+            expanded = row.isExpanded,
+            isPlaying = isPlaying,
+            actions = rowActions,
+            sourceActions = sourceBadges,
         )
         // Child rows get the latest callbacks and item from the updated state, read when the child
         // content composes.
         LibraryExpandedChildRows(track.id, expanded) {
-            LibraryTrackChildRows(
-                info,
+            loadedTrackRowContent(
+                TrackSectionPage(track.links.map { link -> TrackSectionPage.Item(link, track.copy(sources = link.sources, links = listOf(link))) }),
                 trackFilter,
                 signedInAccounts,
                 tag,
@@ -485,13 +470,13 @@ private fun LibraryLoadedTrackRow(
                 isDragSelected,
                 dropHighlighted,
                 row,
-                currentOnChildClick.value,
-                currentItem.value,
-                currentOnChildAction.value,
-                currentOnTrackSecondaryAction.value,
-                currentOnContextMenu.value,
-                currentOnTrackMenu.value,
-                currentOnSourceMenu.value,
+                currentOnChildClick,
+                currentItem,
+                currentOnChildAction,
+                currentOnTrackSecondaryAction,
+                currentOnContextMenu,
+                currentOnTrackMenu,
+                currentOnSourceMenu,
                 sourceBadgesFor,
             )
         }
@@ -508,7 +493,7 @@ private val LocalArrivalAlpha = compositionLocalOf<State<Float?>> { mutableState
 @Composable
 private fun Modifier.recentChangeTint(id: Long?): Modifier {
     val highlighted = id != null &&
-        id in SharedListLocals.sharedListIdsLocal.current.value
+        id in sharedListIdsLocal.current.value
     val alpha by animateFloatAsState(
         targetValue = if (highlighted) 0.14f else 0f,
         animationSpec = tween(durationMillis = if (highlighted) 150 else 900),
@@ -517,7 +502,7 @@ private fun Modifier.recentChangeTint(id: Long?): Modifier {
     // At zero alpha the modifier is returned unchanged, so rows outside the set get no draw
     // wrapper once the fade-out ends.
     if (alpha == 0f) return this
-    val tint = DesignColors.ContrastTheme.ContrastSecondary.color
+    val tint = DesignColors.ContrastTheme.ContrastSecondary.tone1
     return drawWithContent {
         drawContent()
         // The tint is drawn after the content, so it lies over the row rather than behind it.
@@ -546,7 +531,7 @@ private fun rememberArrivedCaptureKeys(currentKeys: List<String>): Set<String> {
 }
 
 @Composable
-private fun Modifier.captureArrivalFade(isArrived: Boolean): Modifier {
+internal fun Modifier.captureArrivalFade(isArrived: Boolean): Modifier {
     // Remembered, so the start value is fixed by isArrived at first composition; later changes to
     // isArrived do not restart the fade.
     val alpha = remember { Animatable(if (isArrived) 0f else 1f) }
@@ -564,7 +549,7 @@ private fun Modifier.captureArrivalFade(isArrived: Boolean): Modifier {
 }
 
 /** Row keys for the loaded snapshot; placeholders get slot keys and repeated keys a per-slot suffix. */
-private fun LazyPagingItems<LibraryItem>.toPagingSnapshot(): PagingKeys {
+internal fun LazyPagingItems<LibraryItem>.toPagingSnapshot(): PagingKeys {
     val snapshotList = itemSnapshotList
     val placeholdersBefore = snapshotList.placeholdersBefore
     val items = snapshotList.items
@@ -591,7 +576,7 @@ private fun LazyPagingItems<LibraryItem>.toPagingSnapshot(): PagingKeys {
     }
     return PagingKeys(
         placeholdersBefore = placeholdersBefore,
-        rowKeys = rowKeys,
+        loadedKeys = rowKeys,
     )
 }
 
@@ -609,9 +594,9 @@ private fun LazyPagingItems<LibraryItem>.hasLoadedItems(): Boolean =
     itemSnapshotList.items.isNotEmpty()
 
 @Composable
-private fun trackColumnContent(
+internal fun trackColumnContent(
     tablePopulation: LibraryTablePopulation,
-    items: List<LibraryItem>,
+    items: List<LibraryColumn>,
     isLoading: Boolean,
     scope: LazyItemScope,
 ) {
@@ -620,9 +605,9 @@ private fun trackColumnContent(
         // The restore skeleton needs both flags; otherwise loading or initial rows are shown.
         tablePopulation.holdTable && tablePopulation.showSkeleton -> {
             LibraryRestoreHoldRows(
-                items = items,
-                restoringLabel = tablePopulation.restoringLabel,
-                animationAlpha = LocalArrivalAlpha.current.value,
+                columns = items,
+                restoringStatusText = tablePopulation.restoringLabel,
+                restoringProgress = LocalArrivalAlpha.current.value,
                 modifier = fillMaxHeight,
             )
         }
@@ -635,7 +620,7 @@ private fun trackColumnContent(
 
         else -> {
             LibraryInitialLoadingRows(
-                items = items,
+                columns = items,
                 modifier = fillMaxHeight,
             )
         }
@@ -643,7 +628,7 @@ private fun trackColumnContent(
 }
 
 @Composable
-private fun paginatedRowContainer(
+internal fun paginatedRowContainer(
     isWidthLocked: Boolean,
     horizontalScrollState: ScrollState,
     items: LazyPagingItems<LibraryItem>,
@@ -661,52 +646,52 @@ private fun paginatedRowContainer(
 
 // One item of the library track list: the loaded row, or a placeholder while its page is loading.
 @Composable
-private fun LazyItemScope.LibraryTrackListItem(
-    items: LazyPagingItems<*>,
-    rowKeys: RowKeyIndex,
+internal fun LazyItemScope.LibraryTrackListItem(
+    items: LazyPagingItems<LibraryItem>,
+    rowKeys: RowKeyIndex?,
     tag: Tag?,
     animateRows: Boolean,
     compact: Boolean,
     horizontalScrollState: ScrollState,
-    columns: List<*>,
-    selectedKeys: Set<*>,
-    pendingTrackKeys: Set<*>,
-    dropHintBounds: Pair<*, *>?,
-    recentlyArrivedKeys: Set<*>,
+    columns: List<LibraryColumn>,
+    selectedKeys: Set<Long>,
+    pendingTrackKeys: Set<PlaylistItemKey>,
+    dropHintBounds: Pair<Long, String>?,
+    recentlyArrivedKeys: Set<String>,
     trackScope: TrackScope,
-    cellPlacements: Map<*, *>,
+    cellPlacements: Map<Long, List<CaptureProvenanceBadge>>,
     visibilityEnabled: Boolean,
     visibilityScope: TrackVisibilityScope,
     reorderEligibility: PlaylistReorderEligibility,
-    boundsState: State<*>,
-    activeSelectionKey: String,
-    dropPlacement: PlaylistReorderDropRegistry.Placement,
+    boundsState: State<Rect?>,
+    activeSelectionKey: String?,
+    dropPlacement: PlaylistReorderDropRegistry.Placement?,
     focusRequester: FocusRequester,
     activePlaylistId: Long?,
-    sourceReorderKeys: List<*>,
+    sourceReorderKeys: List<TrackSource>,
     selectMode: Boolean,
     reorderEnabled: Boolean,
     showCellBorder: Boolean,
     previewEnabled: Boolean,
     compactTrackRows: Boolean,
-    onEvent: (LibraryEvent) -> Unit,
-    trackItemsState: State<*>,
-    selectedKeysState: State<*>,
-    pendingKeysState: State<*>,
-    onRowTap: Function4<*, *, *, *, *>,
-    onRowLongPress: Function4<*, *, *, *, *>,
-    onRowDoubleTap: Function4<*, *, *, *, *>,
-    onRowContextMenu: Function4<*, *, *, *, *>,
-    onCellTap: Function5<*, *, *, *, *, *>,
-    onDragStart: Function2<*, *, *>,
-    onDragEnd: Function2<*, *, *>,
-    onTrackActivate: Function1<*, *>,
-    onDrop: Function5<*, *, *, *, *, *>,
-    onDropToPlaylist: Function5<*, *, *, *, *, *>,
-    dropTargetsState: State<*>,
-    dropWithPlacementState: State<*>,
-    dropPlacementState: State<*>,
-    keyedDropState: State<*>,
+    onEvent: (Track2) -> Map<SourceKind, SourceBadge>,
+    trackItemsState: State<Map<Long, List<CaptureProvenanceBadge>>>,
+    selectedKeysState: State<Set<Long>>,
+    pendingKeysState: State<Set<PlaylistItemKey>>,
+    onRowTap: (Track2, Int, Boolean, Boolean) -> Unit,
+    onRowLongPress: (Track, Int, Boolean, Boolean) -> Unit,
+    onRowDoubleTap: (Track2, Int, String, Boolean) -> Unit,
+    onRowContextMenu: (Track2, Int, String, Boolean) -> Unit,
+    onCellTap: (Track2, SourceLocation?, Track?, Int, IntOffset) -> Unit,
+    onDragStart: (Track2, IntOffset) -> Unit,
+    onDragEnd: (Track2, IntOffset) -> Unit,
+    onTrackActivate: (String) -> Unit,
+    onDrop: (Track2, SourceLocation, Boolean, Boolean, Int) -> Unit,
+    onDropToPlaylist: (Track2, SourceLocation, Track2, Boolean, Int) -> Unit,
+    dropTargetsState: State<(LibraryTrackRowModel, List<DragState.PlaylistItem>, PlaylistReorderDropRegistry.Placement) -> Boolean>,
+    dropWithPlacementState: State<(LibraryTrackRowModel, List<DragState.PlaylistItem>, PlaylistReorderDropRegistry.Placement) -> Boolean>,
+    dropPlacementState: State<(LibraryTrackRowModel, PlaylistReorderDropRegistry.Placement) -> Boolean>,
+    keyedDropState: State<(String, List<Long>, Map<Long, String>) -> Boolean>,
     rowExtentState: State<Int>,
     rowCountState: State<Int>,
     index: Int
@@ -723,7 +708,7 @@ private fun LazyItemScope.LibraryTrackListItem(
     // horizontalScrollState so all rows stay column-aligned. The change tint goes on first, so it
     // covers the whole item.
     Box(
-        modifier = recentChangeTint(itemModifier, row?.track?.lastChangedAt)
+        modifier = itemModifier.recentChangeTint(row?.track?.id)
             .fillMaxWidth()
             .then(if (compact) Modifier else Modifier.horizontalScroll(horizontalScrollState))
     ) {
@@ -736,8 +721,8 @@ private fun LazyItemScope.LibraryTrackListItem(
                 row,
                 index,
                 nextItemText(index, items.itemSnapshotList.size, { position -> pagedItemText(items, rowKeys, position) }),
-                readIntState(rowExtentState),
-                readCountState(rowCountState),
+                rowExtentState.value,
+                rowCountState.value,
                 columns,
                 selectedKeys,
                 pendingTrackKeys,
@@ -782,7 +767,7 @@ private fun LazyItemScope.LibraryTrackListItem(
         } else if (compact) {
             // Only one compact placeholder is drawn, because this item stands for a single
             // unloaded position.
-            CompactLibraryLoadingRows(count = 1)
+            CompactLibraryLoadingRows(rowCount = 1)
         } else {
             // The full placeholder follows the same columns as a loaded row, so the layout does
             // not shift when the data arrives.
@@ -798,9 +783,9 @@ private fun DisposableEffectScope.unregisterOnDispose(key: String): DisposableEf
 // Readers resolve the live row from these refs at dispatch time.
 private fun libraryDispatchTrackClick(
     displayedRow: State<LibraryPagingTrack>,
-    trackRowOnTrackClick: State<(Track, Int, Boolean, Boolean) -> Unit>,
+    trackRowOnTrackClick: State<(Track2, Int, Boolean, Boolean) -> Unit>,
     index: Int,
-    trackRowOnPlaylistRowClick: State<(PlaylistRow, Int, Boolean, Boolean) -> Unit>,
+    trackRowOnPlaylistRowClick: State<(Track, Int, Boolean, Boolean) -> Unit>,
     autoAdvance: Boolean,
     isPlaylistRowsContext: Boolean,
 ) {
@@ -818,7 +803,7 @@ private fun libraryDispatchTrackClick(
 
 private fun libraryDispatchRowDoubleClick(
     displayedRow: State<LibraryPagingTrack>,
-    trackRowOnRowDoubleClick: State<(Track, Int, Int?, Boolean) -> Unit>,
+    trackRowOnRowDoubleClick: State<(Track2, Int, String, Boolean) -> Unit>,
     index: Int,
     row: State<LibraryTrackRowModel>,
 ) {
@@ -828,7 +813,7 @@ private fun libraryDispatchRowDoubleClick(
 
 private fun libraryDispatchArtworkPlaybackClick(
     displayedRow: State<LibraryPagingTrack>,
-    trackRowOnArtworkPlaybackClick: State<(Track, Int, Int?, Boolean) -> Unit>,
+    trackRowOnArtworkPlaybackClick: State<(Track2, Int, String, Boolean) -> Unit>,
     index: Int,
     row: State<LibraryTrackRowModel>,
 ) {
@@ -838,7 +823,7 @@ private fun libraryDispatchArtworkPlaybackClick(
 
 private fun libraryDispatchContextMenu(
     displayedRow: State<LibraryPagingTrack>,
-    trackRowOnContextMenu: State<(Track, TrackLink?, PlaylistRow?, Int, IntOffset) -> Unit>,
+    trackRowOnContextMenu: State<(Track2, TrackLink?, Track?, Int, IntOffset) -> Unit>,
     index: Int,
     offset: IntOffset,
 ) {
@@ -848,7 +833,7 @@ private fun libraryDispatchContextMenu(
 }
 
 private fun libraryDispatchPlaylistsClick(
-    trackRowOnPlaylistsClick: State<(Track, IntOffset) -> Unit>,
+    trackRowOnPlaylistsClick: State<(Track2, IntOffset) -> Unit>,
     displayedRow: State<LibraryPagingTrack>,
     offset: IntOffset,
 ) {
@@ -856,7 +841,7 @@ private fun libraryDispatchPlaylistsClick(
 }
 
 private fun libraryDispatchTagsClick(
-    trackRowOnTagsClick: State<(Track, IntOffset) -> Unit>,
+    trackRowOnTagsClick: State<(Track2, IntOffset) -> Unit>,
     displayedRow: State<LibraryPagingTrack>,
     offset: IntOffset,
 ) {
@@ -864,7 +849,7 @@ private fun libraryDispatchTagsClick(
 }
 
 private fun libraryDispatchExpandToggle(
-    trackRowOnExpandToggle: State<(Track, IntOffset) -> Unit>,
+    trackRowOnExpandToggle: State<(Track2, IntOffset) -> Unit>,
     displayedRow: State<LibraryPagingTrack>,
     offset: IntOffset,
 ) {
@@ -882,11 +867,11 @@ private fun libraryDispatchSourceAction(
 // then a registered drop target, then the reorder registry when the pointer is inside the list.
 private fun handleDragRelease(
     layoutCoordinates: State<() -> Rect?>,
-    trackListDropTrackIds: State<(String, List<*>?, Map<*, *>?) -> Boolean>,
+    trackListDropTrackIds: State<(String, List<Long>, Map<Long, String>) -> Boolean>,
 ) {
     val abs = DragState.startOffset
     val targetKey = abs?.let { DragBoundsRegistry.findKeyAt(it) }
-    val rawPlaylistId = targetKey?.stripSidebarPrefix()
+    val rawPlaylistId = targetKey?.let(::stripSidebarPrefix)
     // Order matters: a sidebar playlist under the pointer wins over any registered drop target,
     // and reordering is tried only when neither claimed the release.
     val handled = when {
@@ -902,7 +887,7 @@ private fun handleDragRelease(
                 // A missing start offset becomes Offset.Unspecified and a missing list rect counts
                 // as outside, so either case falls through to false rather than reordering.
                 layoutCoordinates.value.invoke()?.contains(abs ?: Offset.Unspecified) ?: false ->
-                    PlaylistReorderDropRegistry.canDrop(DragState.items)
+                    PlaylistReorderDropRegistry.tryDrop() ?: false
                 else -> false
             }
         }
@@ -919,12 +904,12 @@ private fun startDragSession(
     displayedRow: State<LibraryTrackRowModel>,
     trackTag: State<Tag?>,
     visibleRows: State<() -> List<LibraryTrackRowModel>>,
-    selectedRowIds: State<() -> Set<String>>,
+    selectedRowIds: State<() -> Set<Long>>,
     draggingRow: MutableState<PinnableContainer.PinnedHandle?>,
     parentPinnable: PinnableContainer?,
     tagPlaylistItems: State<() -> List<PlaylistItemKey>>,
     layoutCoordinates: State<() -> Rect?>,
-    trackListDropTrackIds: State<(String, List<*>?, Map<*, *>?) -> Boolean>,
+    trackListDropTrackIds: State<(String, List<Long>, Map<Long, String>) -> Boolean>,
     startPos: Offset,
 ) {
     focusRequester.requestFocus()
@@ -939,21 +924,21 @@ private fun startDragSession(
             .mapNotNull { item ->
                 visibleRows.value.invoke().firstOrNull { candidate ->
                     candidate.trackId == item.trackId &&
-                        candidate.playlistEntry.let { it != null && it.position == item.position }
-                }?.key
+                        candidate.playlistDragItem.let { it != null && it.position == item.position }
+                }?.rowKey
             }
             .toSet()
     } ?: emptySet()
     // The payload merges this row, the visible rows, the selection and the tag's matched rows, so
     // dragging one row of a tagged group carries the whole group.
     val payload = buildTrackSelection(track, rows, selected, tagRowKeys)
-    DragState.start(
-        payload.trackIds, payload.rowKeys, payload.trackKeys, payload.entries,
+    DragState.begin(
+        payload.trackIds, payload.playlistItems, payload.trackTitles, track.rowKey,
         rowTag?.let { tagDragKey(it) }, startPos,
     ) { handleDragRelease(layoutCoordinates, trackListDropTrackIds) }
     // The start offset is set again after start so the release handler sees the pointer position
     // even before the first move.
-    DragState.setStartOffset(startPos)
+    DragState.updatePointer(startPos)
     // Pin only once per drag so a second start does not leak the first handle; the pin keeps the
     // row composed while it scrolls out of view mid-drag.
     if (draggingRow.value == null) {
@@ -962,13 +947,13 @@ private fun startDragSession(
 }
 
 private fun commitDragPointer(pos: Offset) {
-    DragState.setStartOffset(pos)
+    DragState.updatePointer(pos)
 }
 
 private fun releasePinnedHandle(draggingRow: MutableState<PinnableContainer.PinnedHandle?>) {
     // Finishing the drag comes before releasing the pin so the row stays composed until the
     // session has ended.
-    DragState.finish()
+    DragState.drop()
     draggingRow.value?.release()
     draggingRow.value = null
 }
@@ -989,7 +974,7 @@ private fun ContentDrawScope.drawInsertionLine(insertAtDragHover: LibraryRowInse
         // Top draws the line inside the row at y 0; bottom draws it flush with the lower edge,
         // e.g. height 48px and 2dp at density 2 gives y 44.
         val onscreenY = if (insertAtDragHover == LibraryRowInsertionLine.Top) 0f else size.height - thickness
-        drawRect(BrandAccent.Insertion.color,
+        drawRect(BrandAccent.tone1,
             Offset(0f, onscreenY),
             Size(size.width, thickness),
         )
@@ -1008,12 +993,11 @@ private fun updateRowBounds(
     // Window coordinates are used so row bounds compare directly with the drag pointer offsets
     // held in DragState.
     val bounds = coordinates.boundsInWindow()
-    r.setBounds(bounds)
+    r.bounds = bounds
     if (registryKey != null) {
         PlaylistReorderDropRegistry.updateBounds(
             registryKey,
-            bounds.topLeft,
-            coordinates.size,
+            bounds,
         )
     }
     if (trackTargetKey != null) {
@@ -1038,7 +1022,7 @@ private fun updateRowBounds(
 }
 
 private fun libraryDispatchLinkClick(
-    trackRowOnLinkClick: State<(Track, TrackLink, Boolean, Boolean, Int) -> Unit>,
+    trackRowOnLinkClick: State<(Track2, TrackLink, Boolean, Boolean, Int) -> Unit>,
     displayedRow: State<LibraryPagingTrack>,
     link: TrackLink,
     index: Int,
@@ -1051,10 +1035,10 @@ private fun libraryDispatchLinkClick(
 }
 
 private fun libraryDispatchTrackLinkAction(
-    trackRowOnTrackLinkAction: State<(Track, TrackLink, Track, Boolean, Int) -> Unit>,
+    trackRowOnTrackLinkAction: State<(Track2, TrackLink, Track2, Boolean, Int) -> Unit>,
     displayedRow: State<LibraryPagingTrack>,
     link: TrackLink,
-    t: Track,
+    t: Track2,
     row: State<LibraryTrackRowModel>,
     index: Int,
 ) {
@@ -1062,8 +1046,8 @@ private fun libraryDispatchTrackLinkAction(
 }
 
 private fun libraryDispatchTrackPosition(
-    trackRowOnTrackPositionLinkAction: State<(Track, Int, Int?, Boolean) -> Unit>,
-    t: Track,
+    trackRowOnTrackPositionLinkAction: State<(Track2, Int, String, Boolean) -> Unit>,
+    t: Track2,
     index: Int,
     displayedRow: State<LibraryPagingTrack>,
     row: State<LibraryTrackRowModel>,
@@ -1072,7 +1056,7 @@ private fun libraryDispatchTrackPosition(
 }
 
 private fun libraryDispatchLinkOffset(
-    trackRowOnLinkContextMenu: State<(Track, TrackLink?, PlaylistRow?, Int, IntOffset) -> Unit>,
+    trackRowOnLinkContextMenu: State<(Track2, TrackLink?, Track?, Int, IntOffset) -> Unit>,
     displayedRow: State<LibraryPagingTrack>,
     link: TrackLink,
     index: Int,
@@ -1083,16 +1067,16 @@ private fun libraryDispatchLinkOffset(
 }
 
 private fun libraryDispatchTrackOffset(
-    trackRowOnTrackPositionContextMenu: State<(Track, IntOffset) -> Unit>,
-    t: Track,
+    trackRowOnTrackPositionContextMenu: State<(Track2, IntOffset) -> Unit>,
+    t: Track2,
     offset: IntOffset,
 ) {
     trackRowOnTrackPositionContextMenu.value.invoke(t, offset)
 }
 
 private fun libraryDispatchTrackOffsetAlt(
-    trackRowOnTrackPositionAltLinkContextMenu: State<(Track, IntOffset) -> Unit>,
-    t: Track,
+    trackRowOnTrackPositionAltLinkContextMenu: State<(Track2, IntOffset) -> Unit>,
+    t: Track2,
     offset: IntOffset,
 ) {
     trackRowOnTrackPositionAltLinkContextMenu.value.invoke(t, offset)
@@ -1104,32 +1088,32 @@ private fun libraryDispatchTrackOffsetAlt(
 private fun ColumnScope.loadedTrackRowContent(
     page: TrackSectionPage,
     trackScope: TrackScope,
-    hiddenIds: Set<String>,
+    hiddenIds: Set<String>?,
     tag: Tag?,
     visibilityScope: TrackVisibilityScope,
     isPlaylistRowsContext: Boolean,
     trackSources: TrackSourceSettings,
     index: Int,
-    selectedChild: Pair<*, *>?,
-    parent: Track,
+    selectedChild: Pair<Long, String>?,
+    parent: Track2,
     selectedIds: Set<Long>,
-    columns: List<*>,
+    columns: List<LibraryColumn>,
     activeTrackId: Long?,
-    columnWidths: List<*>,
-    isChecked: Boolean,
-    mouseOver: Boolean,
+    columnWidths: List<TrackSource>,
+    selectedFlag: Boolean,
     isPlaying: Boolean,
-    isCompact: Boolean,
-    showSource: Boolean,
+    sourceInteracting: Boolean,
+    dragSelected: Boolean,
+    dropHighlighted: Boolean,
     parentRow: LibraryTrackRowModel,
-    trackRowOnLinkClick: State<(Track, TrackLink, Boolean, Boolean, Int) -> Unit>,
+    trackRowOnLinkClick: State<(Track2, TrackLink, Boolean, Boolean, Int) -> Unit>,
     displayedRow: State<LibraryPagingTrack>,
-    trackRowOnTrackLinkAction: State<(Track, TrackLink, Track, Boolean, Int) -> Unit>,
-    trackRowOnTrackPositionLinkAction: State<(Track, Int, Int?, Boolean) -> Unit>,
-    trackRowOnLinkContextMenu: State<(Track, TrackLink?, PlaylistRow?, Int, IntOffset) -> Unit>,
-    trackRowOnTrackPositionContextMenu: State<(Track, IntOffset) -> Unit>,
-    trackRowOnTrackPositionAltLinkContextMenu: State<(Track, IntOffset) -> Unit>,
-    playlistsOf: (Track) -> Map<*, *>,
+    trackRowOnTrackLinkAction: State<(Track2, TrackLink, Track2, Boolean, Int) -> Unit>,
+    trackRowOnTrackPositionLinkAction: State<(Track2, Int, String, Boolean) -> Unit>,
+    trackRowOnLinkContextMenu: State<(Track2, TrackLink?, Track?, Int, IntOffset) -> Unit>,
+    trackRowOnTrackPositionContextMenu: State<(Track2, IntOffset) -> Unit>,
+    trackRowOnTrackPositionAltLinkContextMenu: State<(Track2, IntOffset) -> Unit>,
+    playlistsOf: (Track2) -> Map<SourceKind, SourceBadge>,
 ) {
     for (item in page.items) {
         val link = item.link
@@ -1140,15 +1124,13 @@ private fun ColumnScope.loadedTrackRowContent(
         // The child model is keyed on everything it reads except the parent row, so a change to
         // parent id or order key alone does not rebuild it.
         val childRow = remember(child, muted, tag, link, visibilityScope, isPlaylistRowsContext, trackSources) {
-            TrackListHelpers.trackRowModel(
-                child, muted, "${parent.id}-child-${link.target.idAtSource}", parentRow.orderKey,
-                parent = parent,
-                link = link,
-                isPlaylistRowsContext = isPlaylistRowsContext,
-                sourceLink = link,
-                sourceTrack = parent,
+            TrackListHelpers.buildTrackUiModel(
+                child, muted, "${parent.id}-child-${link.target.idAtSource}", parentRow.orderRank,
+                artworkTrack = parent,
+                artworkLink = link,
+                visibilityLink = link,
+                visibilityTrack = parent,
                 visibilityScope = visibilityScope,
-                trackSources = trackSources,
             ).copy(isChild = true)
         }
         // The double-click and artwork handlers read canPlay through this state, so they see the
@@ -1183,578 +1165,8 @@ private fun ColumnScope.loadedTrackRowContent(
         val playlists = remember(child) { playlistsOf(child) }
         renderTableRow(
             childRow, columns, isSelected, activeTrackId, columnWidths,
-            isChecked, mouseOver, isPlaying, isCompact, showSource,
-            rowActions, playlists,
+            isChild = true, unavailable = childRow.unavailable, canPlay = childRow.canPlay, isPlaying = isPlaying,
+            actions = rowActions, sourceActions = playlists,
         )
     }
-}
-
-@Composable
-private fun LazyItemScope.renderTrackRowOrNoResults(
-    createSummary: (@Composable () -> Unit)?
-) {
-    // fillParentMaxHeight makes the summary take the full viewport height of the lazy list, so the
-    // single row fills the visible area.
-    val modifier = Modifier.fillMaxWidth().fillParentMaxHeight()
-
-    // A supplied summary replaces the fixed "No results" message.
-    if (createSummary != null) {
-        Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
-            createSummary()
-        }
-    } else {
-        LibraryTableMessageRow(
-            message = "No results",
-            testTag = "library-no-results-row",
-        )
-    }
-}
-
-@Composable
-private fun LazyItemScope.renderEmptyListOrContent(
-    createSummary: (@Composable () -> Unit)?,
-    emptyMessage: String,
-    emptyDetail: String,
-) {
-    // Unlike the no-results case, the summary here gets no wrapping box and sizes itself.
-    if (createSummary != null) {
-        createSummary()
-    } else {
-        LibraryTableMessageRow(
-            message = emptyMessage,
-            testTag = "library-empty-list-row",
-            detail = emptyDetail,
-        )
-    }
-}
-
-/**
- * Keys come from rowKey, so two rows with the same rowKey collide as lazy list keys.
- */
-private fun itemKeyAt(list: List<PendingCaptureListItemUiModel>, i: Int): Any = list[i].rowKey
-
-@Composable
-private fun ColumnScope.renderPendingCaptureRows(
-    pendingRows: List<PendingCaptureListItemUiModel>,
-    leadingControls: List<Any>,
-    selectedTrackIds: Set<Long>,
-    trackPartition: TrackPartition,
-    allTracks: List<Any>,
-    KeyedDropAllowed: (Any) -> Unit,
-    diagnosticsOnClick: (Any, Any, Any, Any, Any) -> Unit,
-    function: (Any, Any, Any, Any) -> Unit,
-    modifier: Modifier,
-) {
-    for (row in pendingRows) {
-        CaptureTableRows.CaptureTableRow(
-            item = row,
-            LeadingControls = leadingControls,
-            selected = selectedTrackIds.contains(row.stableTrackId),
-            ExpandedRenderer = createTrackRow(
-                row,
-                trackPartition.forTrack(row.stableTrackId),
-                allTracks,
-                false,
-                KeyedDropAllowed,
-                diagnosticsOnClick,
-                function,
-            ),
-            modifier = modifier.testTag("library-pending-capture-row"),
-        )
-    }
-}
-
-@Composable
-private fun LazyItemScope.renderTrackRow(
-    rows: List<PendingCaptureListItemUiModel>,
-    map: Map<String, List<PendingCaptureListItemUiModel>>,
-    expandedKeys: Set<Any>,
-    arrivedKeys: Set<Any>,
-    enabled: Boolean,
-    state: ScrollState,
-    leadingControls: List<Any>,
-    selectedTrackIds: Set<Long>,
-    trackPartition: TrackPartition,
-    allTracks: List<Any>,
-    KeyedDropAllowed: (Any) -> Unit,
-    diagnosticsOnClick: (Any, Any, Any, Any, Any) -> Unit,
-    function: (Any, Any, Any, Any) -> Unit,
-    modifier: Modifier,
-    i: Int,
-) {
-    val item = rows[i]
-    // A capture absent from the map gets no child rows rather than an error.
-    val childRows = map[item.pendingCaptureId] ?: emptyList()
-    val expanded = expandedKeys.contains(item.rowKey)
-
-    // Passing null as fadeInSpec leaves the insertion fade to captureArrivalFade, which fades only
-    // rows whose key is in arrivedKeys; placement and fade-out still animate.
-    val rowModifier = captureArrivalFade(Modifier.animateItem(fadeInSpec = null), arrivedKeys.contains(item.rowKey))
-        .fillMaxWidth()
-        .then(if (enabled) Modifier else Modifier.horizontalScroll(state))
-
-    Column(
-        modifier = rowModifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        // The parent row gets the same test tag as its child rows, so tests cannot tell them apart
-        // by tag.
-        CaptureTableRows.CaptureTableRow(
-            item = item,
-            LeadingControls = leadingControls,
-            selected = selectedTrackIds.contains(item.stableTrackId),
-            ExpandedRenderer = createTrackRow(
-                item,
-                trackPartition.forTrack(item.stableTrackId),
-                allTracks,
-                expanded,
-                KeyedDropAllowed,
-                diagnosticsOnClick,
-                function,
-            ),
-            modifier = modifier.testTag("library-pending-capture-row"),
-        )
-        LibraryExpandedChildRows(
-            trackId = item.stableTrackId,
-            expanded = expanded && childRows.isNotEmpty(),
-        ) {
-            renderPendingCaptureRows(
-                pendingRows = childRows,
-                leadingControls = leadingControls,
-                selectedTrackIds = selectedTrackIds,
-                trackPartition = trackPartition,
-                allTracks = allTracks,
-                KeyedDropAllowed = KeyedDropAllowed,
-                diagnosticsOnClick = diagnosticsOnClick,
-                function = function,
-                modifier = modifier,
-            )
-        }
-    }
-}
-
-// Prefers the explicit key index, falling back to the current paging snapshot.
-private fun resolveLabelText(rowKeyIndex: RowKeyIndex?, state: State<RowKeyIndex?>, i: Int): Any? {
-    // A null from the key index, either absent or with no key at i, falls through to the paging
-    // snapshot, so a missing key and a missing index behave the same.
-    return rowKeyIndex?.getKey(i) ?: readPagingSnapshot(state).getRow(i)
-}
-
-private fun pagedItemText(items: LazyPagingItems<Any>, rowKeyIndex: RowKeyIndex?, i: Int): String? {
-    // Returns null when the snapshot has no row at i.
-    return LazyRowLookup.getSnapshotRowAt(items, i, rowKeyIndex)?.rowKey
-}
-
-private fun readVisibleBounds(state: State<Rect?>): Rect? = state.value
-
-private fun buildTrackItems(
-    items: LazyPagingItems<Any>,
-    rowKeyIndex: RowKeyIndex?,
-    state: State<Map<String, List<Any>>>,
-    enabled: Boolean,
-    scope: TrackVisibilityScope,
-    trackScope: TrackScope,
-): List<LibraryTrackRowModel> {
-    // Every row in the snapshot is rebuilt on each call; captures are matched by track id and
-    // default to empty.
-    return LazyRowLookup.getAllRows(items, rowKeyIndex).map { row ->
-        TrackListHelpers.buildTrackUiModel(
-            track = row.track,
-            rowKey = row.rowKey,
-            orderRank = row.orderRank,
-            playlistDragItem = row.playlistDragItem,
-            captures = state.value[row.track.id] ?: emptyList(),
-            enabled = enabled,
-            visibilityScope = scope,
-            primarySourceKey = trackScope.toSourceKey(),
-            sourceEntryId = row.playlistRow?.entryId,
-        )
-    }
-}
-
-private fun readSelectedKeys(state: State<Set<Long>>): Set<Long> = state.value
-
-private fun readPendingKeys(state: State<Set<Long>>): Set<Long> = state.value
-
-private fun canDropWithTargets(
-    state: State<Any>,
-    row: LibraryTrackRowModel,
-    list: List<Any>,
-    placement: PlaylistReorderDropRegistry.Placement,
-): Boolean = (state.value as (LibraryTrackRowModel, List<Any>, PlaylistReorderDropRegistry.Placement) -> Boolean).invoke(row, list, placement)
-
-private fun canDropWithPlacement(
-    state: State<Any>,
-    row: LibraryTrackRowModel,
-    list: List<Any>,
-    placement: PlaylistReorderDropRegistry.Placement,
-): Boolean = (state.value as (LibraryTrackRowModel, List<Any>, PlaylistReorderDropRegistry.Placement) -> Boolean).invoke(row, list, placement)
-
-/**
- * Same unchecked cast as the other drop checks, but for a two-argument predicate.
- */
-private fun canDropOnPlacement(
-    state: State<Any>,
-    row: LibraryTrackRowModel,
-    placement: PlaylistReorderDropRegistry.Placement,
-): Boolean = (state.value as (LibraryTrackRowModel, PlaylistReorderDropRegistry.Placement) -> Boolean).invoke(row, placement)
-
-private fun isKeyedDropAllowed(
-    state: State<Any>,
-    key: String,
-    list: List<Any>,
-    map: Map<String, Any>,
-): Boolean = (state.value as (String, List<Any>, Map<String, Any>) -> Boolean).invoke(key, list, map)
-
-// Library track list helpers: append-state rows, list item building and small callback
-// and effect helpers used by the library table.
-
-@Composable
-private fun renderAppendLoading(
-  isCompact: Boolean,
-  scrollState: ScrollState,
-  tracks: List<Any>,
-  scope: LazyItemScope,
-) {
-    // Outside compact mode the box scrolls horizontally with the shared scrollState, so this
-    // placeholder row scrolls with the table columns. Compact mode adds no scroll.
-    Box(
-        modifier =
-            Modifier.fillMaxWidth()
-                .then(if (isCompact) Modifier else Modifier.horizontalScroll(scrollState)),
-    ) {
-        // The rows are built inside the LazyItemScope of the item that called this, so item-scoped
-        // modifiers used by the loading rows apply to that single item.
-        scope.apply {
-if (isCompact) {
-            // Both branches draw five placeholder rows.
-            LibraryLoadingRows(rowCount = 5)
-        } else {
-            CompactLibraryLoadingRows(
-                rowTracks = tracks,
-                rowCount = 5,
-            )
-          }
-        }
-    }
-}
-
-@Composable
-private fun renderAppendError(
-  isCompact: Boolean,
-  scrollState: ScrollState,
-  items: LazyPagingItems<Any>,
-  scope: LazyItemScope,
-) {
-    // This uses the same horizontal-scroll rule as the loading row, so the error row lines up with
-    // the scrolled table columns.
-    Box(
-        modifier =
-            Modifier.fillMaxWidth()
-                .then(if (isCompact) Modifier else Modifier.horizontalScroll(scrollState)),
-    ) {
-        scope.apply {
-        // The retry reference is remembered per LazyPagingItems instance, so the error row gets a
-        // stable callback across recompositions and a new one only when the paging items object
-        // changes.
-        val retry = remember(items) { items::retry }
-        LibraryTableErrorRow(onRetry = retry)
-      }
-    }
-}
-
-private fun LazyListScope.addZeroStateItems(
-  prelude: LazyListScope.() -> Unit,
-  zeroState: LibraryTableZeroState?,
-  rows: TrackPartition,
-  suppressPaging: Boolean,
-  items: LazyPagingItems<Any>,
-  population: LibraryTablePopulation,
-  tracks: List<Any>,
-  isCompact: Boolean,
-  scrollState: ScrollState,
-  noResultsContent: (@Composable () -> Unit)?,
-  emptyContent: (@Composable () -> Unit)?,
-  title: String,
-  subtitle: String?,
-  selectedKeys: Set<Any>,
-  expandedKeys: Set<Any>,
-  arrivedKeys: Set<Any>,
-  onEdit: (Any) -> Unit,
-  onDelete: (Any, String, String?, String?, String?) -> Unit,
-  showToast: (String?, String?, Any?, String?) -> Unit,
-  modifier: Modifier,
-  rowKeys: RowKeyIndex,
-  labelState: State<Int>,
-  tag: Tag,
-  showTags: Boolean,
-  pendingKeys: Set<Any>,
-  keyPair: Pair<String, String>,
-  scope: TrackScope,
-  tagMap: Map<Any, Set<String>>,
-  showMenu: Boolean,
-  visibilityScope: TrackVisibilityScope,
-  eligibility: PlaylistReorderEligibility,
-  stateSlot: State<FocusAnchor?>,
-  headerTitle: String?,
-  placement: PlaylistReorderDropRegistry.Placement,
-  requester: FocusRequester,
-  pinnedId: Long?,
-  pinnedList: List<Any>,
-  flag1: Boolean,
-  flag2: Boolean,
-  flag3: Boolean,
-  flag4: Boolean,
-  flag5: Boolean,
-  accept: (Any) -> Boolean,
-  state4: State<(String, String, String, String) -> Unit>,
-  state5: State<(String, String, String, String, String) -> Unit>,
-  state6: State<(Double, Double, Double, String, String) -> Unit>,
-  showToast2: (String?, String?, Any?, String?) -> Unit,
-  showToast3: (String?, String?, Any?, String?) -> Unit,
-  action8: (String, String, String, String) -> Unit,
-  assignBatch: (String, String, String, String) -> Unit,
-  rowAction: (String, String, String, String, String) -> Unit,
-  pairAction: (String, String) -> Unit,
-  secondPairAction: (String, String) -> Unit,
-  trailingAction: (String, String, String, String, String) -> Unit,
-  secondTrailingAction: (String, String, String, String, String) -> Unit,
-  state10: State<(String, String, String, String) -> Unit>,
-  state11: State<(String, String, String, String, String) -> Unit>,
-  state12: State<(String, String, String, String) -> Unit>,
-  state13: State<(String, String, String, String) -> Unit>,
-  state14: State<(String, String, String, String) -> Unit>,
-  state15: State<(String, String, String, String) -> Unit>,
-) {
-    // The prelude runs first in every branch, so its items always come before the zero-state item
-    // or the track rows.
-    prelude.invoke(this)
-    // A null zeroState means there is content to show. Every non-null state emits exactly one
-    // full-width item in place of all track rows, and the paging snapshot is not read for rows.
-    when (zeroState) {
-        null -> {
-            val keys = rows.keys()
-            val labelMap = rows.labelMap()
-            val sections = rows.sections()
-            // Each partitioned row is keyed through itemKeyAt, so a row keeps its item state when
-            // the partition reorders.
-            items(keys.size, key = { index -> itemKeyAt(keys, index) }) { index ->
-                renderTrackRow(
-                    keys,
-                    labelMap,
-                    selectedKeys,
-                    expandedKeys,
-                    isCompact,
-                    scrollState,
-                    tracks,
-                    arrivedKeys,
-                    rows,
-                    sections,
-                    onEdit,
-                    onDelete,
-                    showToast,
-                    modifier,
-                    this,
-                    index,
-                )
-            }
-            // When suppressPaging is set, the paged rows and the append-state row are both left
-            // out, so only the prelude and the partitioned rows from TrackPartition are emitted.
-            if (suppressPaging) return
-            // Paged rows are keyed by resolveLabelText on rowKeys and labelState rather than by
-            // index. Their keys need to differ from the partitioned keys and the fixed string keys
-            // used here, or LazyColumn will fail on duplicate keys.
-            items(
-                items.itemCount,
-                key = { index -> resolveLabelText(rowKeys, labelState, index) },
-            ) { index ->
-                trackRowContent(
-                    items,
-                    rowKeys,
-                    tag,
-                    showTags,
-                    isCompact,
-                    scrollState,
-                    tracks,
-                    arrivedKeys,
-                    pendingKeys,
-                    keyPair,
-                    selectedKeys,
-                    scope,
-                    tagMap,
-                    showMenu,
-                    visibilityScope,
-                    eligibility,
-                    stateSlot,
-                    headerTitle,
-                    placement,
-                    requester,
-                    pinnedId,
-                    pinnedList,
-                    flag1,
-                    flag2,
-                    flag3,
-                    flag4,
-                    flag5,
-                    accept,
-                    state4,
-                    state5,
-                    state6,
-                    showToast2,
-                    showToast3,
-                    action8,
-                    assignBatch,
-                    rowAction,
-                    pairAction,
-                    secondPairAction,
-                    onEdit,
-                    trailingAction,
-                    secondTrailingAction,
-                    state10,
-                    state11,
-                    state12,
-                    state13,
-                    state14,
-                    state15,
-                    this,
-                    index,
-                )
-            }
-            // The append-state row goes after every paged row, so it sits at the end of the list.
-            // Only Loading and Error add an item; NotLoading adds nothing, so a finished list has
-            // no trailing row.
-            when (items.loadState.append) {
-                    is LoadState.Loading ->
-                        item(key = "append-loading") {
-                            renderAppendLoading(isCompact, scrollState, tracks, this)
-                        }
-                    is LoadState.Error ->
-                        item(key = "append-error") {
-                            renderAppendError(isCompact, scrollState, items, this)
-                        }
-                    else -> Unit
-                }
-        }
-        // The zero states are keyed by fixed strings, so changing from one state to another
-        // replaces the item and does not reuse its state.
-        LibraryTableZeroState.Loading ->
-            item(key = "library-zero-loading") {
-                trackColumnContent(population, tracks, isCompact, this)
-            }
-        LibraryTableZeroState.Error ->
-            item(key = "library-zero-error") {
-                paginatedRowContainer(isCompact, scrollState, items, this)
-            }
-        LibraryTableZeroState.NoResults ->
-            item(key = "library-zero-no-results") {
-                renderTrackRowOrNoResults(noResultsContent, this)
-            }
-        LibraryTableZeroState.EmptyList ->
-            item(key = "library-zero-empty") {
-                renderEmptyListOrContent(emptyContent, title, subtitle, this)
-            }
-    }
-}
-
-/**
- * The model's stableTrackId is passed, not its rowKey, so the action gets the track identity that
- * stays the same across rows.
- */
-private fun invokeItemAction(
-  action: (stableId: String, tagIndex: Int, selected: Boolean, toggle: Boolean, selection: List<Any>) -> Unit,
-  position: PendingCaptureListItemUiModel,
-  tagIndex: Int,
-  selection: List<Any>,
-  selected: Boolean,
-  toggle: Boolean,
-): Unit = action(position.stableTrackId, tagIndex, selected, toggle, selection)
-
-private fun invokeItemOffsetAction(
-  action: (item: PendingCaptureListItemUiModel, row: Int, offset: IntOffset, selection: List<Any>) -> Unit,
-  item: PendingCaptureListItemUiModel,
-  row: Int,
-  selection: List<Any>,
-  offset: IntOffset,
-): Unit = action(item, row, offset, selection)
-
-/**
- * The rowKey is passed here, which identifies the list row and not the track.
- */
-private fun invokeWithItemKey(action: (rowKey: String) -> Unit, item: PendingCaptureListItemUiModel): Unit = action(item.rowKey)
-
-/**
- * The returned result disposes through PinnedHandleDisposer, which holds the given state. The
- * effect scope parameter is not used.
- */
-private fun rememberStateEffect(state: MutableState<Any?>, scope: DisposableEffectScope): DisposableEffectResult =
-  PinnedHandleDisposer(state)
-
-/**
- * These checks read both State values when they are called, not when they are created, so they
- * always use the latest predicate and eligibility.
- */
-private fun checkDropAccepted(
-  state: State<(Any?, List<Any>, PlaylistReorderDropRegistry.Placement) -> Boolean>,
-  eligibility: State<Any?>,
-  pendingCaptures: List<Any>,
-  scope: PlaylistReorderDropRegistry.Placement,
-): Boolean = state.value(eligibility.value, pendingCaptures, scope)
-
-private fun checkDragAccepted(
-  state: State<(Any?, List<Any>, PlaylistReorderDropRegistry.Placement) -> Boolean>,
-  eligibility: State<Any?>,
-  pendingCaptures: List<Any>,
-  scope: PlaylistReorderDropRegistry.Placement,
-): Boolean = state.value(eligibility.value, pendingCaptures, scope)
-
-private fun checkDropTarget(
-  state: State<(Any?, List<Any>, PlaylistReorderDropRegistry.Placement) -> Boolean>,
-  eligibility: State<Any?>,
-  pendingCaptures: List<Any>,
-  scope: PlaylistReorderDropRegistry.Placement,
-): Boolean = state.value(eligibility.value, pendingCaptures, scope)
-
-private fun checkDragTarget(
-  state: State<(Any?, List<Any>, PlaylistReorderDropRegistry.Placement) -> Boolean>,
-  eligibility: State<Any?>,
-  pendingCaptures: List<Any>,
-  scope: PlaylistReorderDropRegistry.Placement,
-): Boolean = state.value(eligibility.value, pendingCaptures, scope)
-
-/**
- * This is the placement-only form of the check and takes no pending-capture list.
- */
-private fun checkPlacementAccepted(
-  state: State<(Any?, PlaylistReorderDropRegistry.Placement) -> Boolean>,
-  eligibility: State<Any?>,
-  pendingCaptures: PlaylistReorderDropRegistry.Placement,
-): Boolean = state.value(eligibility.value, pendingCaptures)
-
-/**
- * The result is tied to the given string, so disposing the effect undoes the drop registration
- * made for that value.
- */
-private fun rememberTitleEffect(values: String, scope: DisposableEffectScope): DisposableEffectResult =
-  PlaylistDropUnregisterEffect(values)
-
-/**
- * This works like the title effect, but disposal goes through SecondaryDropUnregisterEffect.
- */
-private fun rememberSubtitleEffect(values: String, scope: DisposableEffectScope): DisposableEffectResult =
-  SecondaryDropUnregisterEffect(values)
-
-// Draws the content, then covers it with a rect of the given color at the state's alpha.
-private fun drawFadedOverlay(color: Color, alpha: State<Float>, scope: ContentDrawScope) {
-    // Content is drawn first so the rect lands on top of it; reversing the calls would hide the
-    // overlay under the content.
-    scope.drawContent()
-    scope.drawRect(color = color.copy(alpha = readFloatState(alpha)))
-}
-
-/**
- * Reads the animatable's current value once per layer pass.
- */
-private fun applyAnimatedAlpha(alpha: Animatable<Float, *>, gl: GraphicsLayerScope) {
-    gl.alpha = alpha.value
 }

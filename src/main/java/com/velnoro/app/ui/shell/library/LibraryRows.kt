@@ -5,7 +5,7 @@ import com.velnoro.playlist.ui.dnd.PlaylistReorderDropRegistry
 fun nextItemText(
     index: Int,
     count: Int,
-    textAt: (Int) -> String,
+    textAt: (Int) -> String?,
 ): String? {
     // For index 2 and count 4 this returns the text at 3. The last index, or a negative index
     // below -1, gives null.

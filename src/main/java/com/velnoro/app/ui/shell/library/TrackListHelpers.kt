@@ -10,6 +10,8 @@ import com.velnoro.p3.domain.core.PositionEntry
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.core.Track2
+import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.p3.domain.core.TrackLink
 import com.velnoro.p3.domain.core.TrackSource
 import com.velnoro.p3.domain.core.TrackSourceKey
@@ -76,6 +78,13 @@ object TrackListHelpers {
     }
 
     fun nameOf(pagingTrack: LibraryPagingTrack): String = pagingTrack.rowKey
+
+    /** A copy under its combined track is muted while the view shows one kind of source and the copy is at another. */
+    fun isChildMuted(child: Track2, scope: TrackScope, link: TrackLink): Boolean {
+        val name = (scope as? TrackScope.SourceScope)?.sourceName ?: return false
+        val type = link.trackSource.source.type
+        return if (name == SourceKeys.FILES) !type.isFile else type.name != name
+    }
 
     fun buildTrackUiModel(
         track: Track2,

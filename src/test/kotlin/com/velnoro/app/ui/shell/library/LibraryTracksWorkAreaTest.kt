@@ -153,6 +153,21 @@ class LibraryTracksWorkAreaTest {
     }
 
     @Test
+    fun theRowsInViewAreReadOnceTheTableComesToRest() = runComposeUiTest {
+        val tracks = koin.get<TrackListViewModel>()
+        val ids = (100..299).map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Track $it")) }
+        setContent { TangleTheme { LibraryTracksWorkArea(tracks, null) } }
+        waitUntil(timeoutMillis = 10_000) { tracks.prefetchedRange.value?.first == 0 }
+
+        // A wheel scroll comes to rest further down: the rows then in view are the ones read, and drawn.
+        onNodeWithTag("library-row-${ids[0]}").performMouseInput { moveTo(center); scroll(3_000f) }
+        waitUntil(timeoutMillis = 10_000) { (tracks.prefetchedRange.value?.first ?: 0) > 5 }
+        val last = ids[tracks.prefetchedRange.value!!.last]
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$last").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-${ids[0]}").assertDoesNotExist()
+    }
+
+    @Test
     fun aNewSortBringsTheTableBackToItsTop() = runComposeUiTest {
         val tracks = koin.get<TrackListViewModel>()
         val ids = (10..69).map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Track $it")) }

@@ -24,6 +24,7 @@ import com.velnoro.p3.domain.core.SourceLocation
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.Track
 import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.ui.shell.library.CaptureRowOptions
 import com.velnoro.p3.ui.shell.library.renderTableRow
 import com.velnoro.p3.ui.shell.library.LibraryExpandedChildRows
 import com.velnoro.p3.domain.core.TrackSource
@@ -427,7 +428,7 @@ private fun LibraryLoadedTrackRow(
     ) {
         // Playlist rows are selected by their entry key, other rows by track id.
         val selected = item.playlistRow?.let { entry ->
-            tag?.let { pendingPlaylistRows.contains(playlistItemKey(entry, it)) }
+            tag?.let { pendingPlaylistRows.contains(playlistItemKey(entry.positionEntry, it)) }
         } ?: selectedTrackIds.contains(track.id)
         // Source badges are cached per track, so a new sourceBadgesFor alone does not recompute
         // them.

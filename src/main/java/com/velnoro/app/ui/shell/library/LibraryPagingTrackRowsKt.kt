@@ -1,5 +1,18 @@
 package com.velnoro.app.ui.shell.library
 
+import com.velnoro.p3.ui.table.LibraryColumn
+import com.velnoro.p3.ui.shell.library.CaptureTableRow
+import com.velnoro.p3.ui.shell.library.LibraryExpandedChildRows
+import com.velnoro.player.ui.components.PagingKeys
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureProvenanceBadge
+import com.velnoro.p3.domain.core.PlaylistItemKey
+import com.velnoro.p3.domain.core.TrackSource
+import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.domain.core.SourceLocation
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+import com.velnoro.p3.ui.designsystem.components.SourceBadge
+import com.velnoro.playlist.ui.dnd.DragState
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box

@@ -56,7 +56,7 @@ class LibraryTagViewModel(
                 // For LOCAL playlists duplicates are never offered for confirmation; they are
                 // dropped, and only the remaining ids are added, with an info message if anything
                 // was dropped.
-                val toAdd = distinctIds(trackIds, existingTrackIds)
+                val toAdd = trackIds.distinctIds(existingTrackIds)
                 if (toAdd.isEmpty()) {
                     // When every id was a duplicate nothing is written. The message is posted only
                     // if something was actually filtered out, so an empty result never shows an
@@ -74,11 +74,11 @@ class LibraryTagViewModel(
             if (dupes.isNotEmpty()) {
                 state.value =
                     state.value.copy(
-                        pendingAssignment =
+                        pendingPlaylistAssignment =
                             PendingPlaylistAssignment(
                                 playlist = playlist,
                                 trackIds = trackIds,
-                                titles = titles,
+                                trackTitles = titles,
                                 duplicateTrackIds = dupes,
                                 beforeRow = beforeRow,
                                 afterRow = afterRow,
@@ -101,7 +101,7 @@ class LibraryTagViewModel(
         scope.launch {
             val existingIds =
                 repository.getAllTracksByTag(playlist).first()
-                    .map { it.trackId }
+                    .map { it.id }
                     .toSet()
             // Repeated ids in the request collapse to one, so each track is added at most once and
             // counted once in the "already in" message.
@@ -134,10 +134,10 @@ class LibraryTagViewModel(
     }
 
     fun retryLastAdd() {
-        val pending = state.value.pendingAssignment ?: return
+        val pending = state.value.pendingPlaylistAssignment ?: return
         // The pending request is cleared before launching, so a second tap finds nothing and
         // cannot add the tracks twice.
-        state.value = state.value.copy(pendingAssignment = null)
+        state.value = state.value.copy(pendingPlaylistAssignment = null)
         scope.launch {
             // Duplicates were already confirmed by the user, so no duplicate message is passed on.
             applyTracksToTag(
@@ -151,7 +151,7 @@ class LibraryTagViewModel(
     }
 
     fun clearFeedback() {
-        state.value = state.value.copy(pendingAssignment = null)
+        state.value = state.value.copy(pendingPlaylistAssignment = null)
     }
 
     fun dismissFeedback(key: String) {
@@ -192,6 +192,53 @@ class LibraryTagViewModel(
                 true
             },
         )
+    }
+
+    /**
+     * Adds [trackIds] to [tag] and tells it through [feedbackSink], offering through [snackbarHost]
+     * to take them out again; [playlistRefresh]'s rows are read anew. False when nothing was added.
+     */
+    suspend fun addTracksWithFeedback(
+        tag: Tag,
+        trackIds: List<Long>,
+        feedbackSink: FeedbackSink,
+        snackbarHost: SnackbarHost,
+        playlistRefresh: TrackListViewModel,
+    ): Boolean {
+        val distinct = trackIds.distinct()
+        if (!tryAddTracks(tag, distinct)) {
+            showAddFailure(tag.name) { scope.launch { addTracksWithFeedback(tag, distinct, feedbackSink, snackbarHost, playlistRefresh) } }
+            return false
+        }
+        playlistRefresh.resetPagination()
+        val addId = "tag-added:${TagKeys.forTag(tag)}:${distinct.sorted().joinToString(",")}"
+        val undoAction =
+            object : UndoableAction {
+                override val label: String = addId
+
+                override suspend fun performUndo(): Boolean {
+                    val removed = repository.removeTagFromTracks(distinct, tag).isRight()
+                    if (removed) {
+                        playlistRefresh.resetPagination()
+                        feedbackSink.dismiss(addId)
+                    }
+                    return removed
+                }
+            }
+        SnackbarPresenter.show(
+            host = snackbarHost,
+            feedbackSink = feedbackSink,
+            scope = scope,
+            undoAction = undoAction,
+            message =
+                FeedbackMessage(
+                    id = addId,
+                    title = if (distinct.size == 1) "Track added to \"${tag.name}\"" else "${distinct.size} tracks added to \"${tag.name}\"",
+                    actionLabel = "Undo",
+                    isUndoable = true,
+                ),
+        )
+        return true
     }
 
     private suspend fun tryAddTracks(

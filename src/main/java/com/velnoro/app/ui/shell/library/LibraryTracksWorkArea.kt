@@ -7,6 +7,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
+import com.velnoro.p3.domain.core.TrackVisibilityScope
+import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.collectAsState
@@ -283,6 +285,9 @@ fun LibraryTracksWorkArea(
 
 /** The table's work that its lifted pieces call. */
 object LibraryTracksWorkArea {
+    /** The visibility scope the table's rows are built for now. */
+    fun getVisibilityScope(state: State<TrackVisibilityScope>): TrackVisibilityScope = state.value
+
     /** Takes [tracks] out of [tag], offering to undo it. */
     fun removeFromPlaylist(
         scope: CoroutineScope, playlist: PlaylistViewModel, tracks: List<Track>, tag: Tag,

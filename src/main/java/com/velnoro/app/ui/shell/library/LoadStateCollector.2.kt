@@ -18,7 +18,7 @@ internal class LoadStateCollector(
     override suspend fun emit(value: LoadState) {
         if (value !is LoadState.Loading) {
             if (tag != null) {
-                dependencies.playlistActions.refreshPlaylist()
+                dependencies.playlistActions.invalidatePagingSource()
             } else {
                 viewModel.clearSearch()
             }

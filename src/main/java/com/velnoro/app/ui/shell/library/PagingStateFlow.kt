@@ -3,13 +3,13 @@ package com.velnoro.app.ui.shell.library
 import androidx.compose.runtime.State
 import androidx.paging.PagingData
 import com.velnoro.p3.domain.core.TrackVisibilityScope
-import com.velnoro.p3.domain.presentation.PresentedLibraryTrack
+import com.velnoro.p3.domain.core.Track
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collects [source] through a collector that also reads the current visibility [state]. */
 class PagingStateFlow(
-    private val source: Flow<PagingData<PresentedLibraryTrack>>,
+    private val source: Flow<PagingData<Track>>,
     private val state: State<TrackVisibilityScope>,
 ) : Flow<PagingData<LibraryPagingTrack>> {
 

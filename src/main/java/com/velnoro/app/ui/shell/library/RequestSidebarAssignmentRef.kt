@@ -1,13 +1,14 @@
 package com.velnoro.app.ui.shell.library
 
 import com.velnoro.app.ui.screens.tracks.TracksScreenViewModel
+import com.velnoro.p3.domain.core.TagKeys
 
 /**
  * Function object that passes a sidebar assignment request, with the selected ids and their
  * labels, to requestSidebarTrackAssignment and returns its result.
  */
 internal class RequestSidebarAssignmentRef(
-    private val controller: LibraryTrackAssignmentController,
+    private val controller: LibraryTagViewModel,
     private val viewModel: TracksScreenViewModel,
 ) : Function3<String, List<Long>, Map<Long, String>, Boolean> {
 
@@ -23,4 +24,20 @@ internal class RequestSidebarAssignmentRef(
             selectedIds = p2,
             labels = p3,
         )
+}
+
+/**
+ * Tracks dropped on the sidebar's list whose key is [p1]: [controller] adds [selectedIds] to that
+ * list of [viewModel]'s library, with [labels] their titles. False when no list has that key.
+ */
+internal fun requestSidebarTrackAssignment(
+    controller: LibraryTagViewModel,
+    viewModel: TracksScreenViewModel,
+    p1: String,
+    selectedIds: List<Long>,
+    labels: Map<Long, String>,
+): Boolean {
+    val list = viewModel.tagListState.value.allTags.firstOrNull { TagKeys.forTag(it) == p1 } ?: return false
+    controller.addTracksToPlaylist(list, selectedIds, labels)
+    return true
 }

@@ -17,7 +17,7 @@ internal class TagLoadCoroutine(
     private val feedbackSink: FeedbackSink,
     private val snackbarHost: SnackbarHost,
     private val trackListViewModel: TrackListViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * The coroutine scope receiver is not used. The work runs entirely in the tag view model's

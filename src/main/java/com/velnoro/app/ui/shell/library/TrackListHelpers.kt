@@ -11,7 +11,6 @@ import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.app.ui.screens.tracks.TrackScope
-import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.p3.domain.core.TrackLink
 import com.velnoro.p3.domain.core.TrackSource
 import com.velnoro.p3.domain.core.TrackSourceKey

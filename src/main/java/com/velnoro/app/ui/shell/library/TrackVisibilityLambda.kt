@@ -5,7 +5,7 @@ import com.velnoro.p3.domain.core.Track
 import com.velnoro.p3.domain.core.TrackVisibilityScope
 
 /** Builds a library row for a track using the current visibility scope. */
-private class TrackVisibilityLambda(
+internal class TrackVisibilityLambda(
     private val visibility: State<TrackVisibilityScope>,
 ) : suspend (Track) -> LibraryPagingTrack {
 
@@ -14,7 +14,7 @@ private class TrackVisibilityLambda(
      * that moment.
      */
     override suspend fun invoke(track: Track): LibraryPagingTrack =
-        TrackLibraryHelpers.createTrackItem(
+        createTrackItem(
             track,
             LibraryTracksWorkArea.getVisibilityScope(visibility),
         )

@@ -319,9 +319,6 @@ private fun WorkspacePane(
         modifier = modifier.padding(SpacingScale.space24).testTag("ui-shell:workspace"),
         verticalArrangement = Arrangement.spacedBy(SpacingScale.space12),
     ) {
-        if (step == ShellWorkspace.ResolveDuplicates) {
-            ActionRow("‹ ${ShellWorkspace.SyncAndResolve.label}", NavigateBackFunctionOne(workspaceViewModel))
-        }
         // A combined list's review of its tracks' matches, opened from the Library's combined list.
         val combine = koinInject<CombineViewModel>()
         LaunchedEffect(combine) { combine.start() }
@@ -339,8 +336,8 @@ private fun WorkspacePane(
         // The sidebar's Chorus feed row shows the inbox in the tracks' place.
         val inbox = step == ShellWorkspace.Library && libraryState.selectedScopeItemId == "inbox:all"
         // The Library's context bar shows its title.
-        // The Library's and Combine lists' context bars show their titles.
-        if (step != ShellWorkspace.CombineLists) {
+        // The Library's, Combine lists' and Resolve duplicates' context bars show their titles.
+        if (step != ShellWorkspace.CombineLists && step != ShellWorkspace.ResolveDuplicates) {
             if (step != ShellWorkspace.Library || inbox) ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
             ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
         }
@@ -406,6 +403,8 @@ private fun WorkspacePane(
                 DismissSuggestionFunction(duplicates),
                 KeepSuggestionSeparateFunction(duplicates),
                 Modifier.weight(1f),
+                NavigateBackFunctionOne(workspaceViewModel),
+                UndoSuggestionReviewFunction(duplicates),
             )
         }
     }

@@ -117,8 +117,8 @@ class AppTest {
         // Sync & resolve opens Resolve duplicates under it, and the way back returns to it.
         onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
         onNodeWithText("Resolve Duplicates").performClick()
-        onNodeWithText("Nested maintenance workspace for duplicate review.").assertIsDisplayed()
-        onNodeWithText("‹ Sync & resolve").performClick()
+        onNodeWithText("Review possible duplicate tracks and decide what to do with them.").assertIsDisplayed()
+        onNodeWithContentDescription("Back to Sync & resolve").performClick()
         onNodeWithText("Maintenance workspace for sync review and duplicate resolution.").assertIsDisplayed()
 
         // Settings opens as a dialog over the workspace; Esc closes it.

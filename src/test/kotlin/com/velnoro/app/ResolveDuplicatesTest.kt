@@ -6,6 +6,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
@@ -26,6 +29,7 @@ import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.filtering.AndFilter
+import com.velnoro.p3.domain.merge.SuggestionRepository
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.p3.ui.testtags.TestTags
@@ -36,7 +40,9 @@ import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
+import kotlin.time.Duration.Companion.minutes
 import kotlin.test.Test
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -71,7 +77,7 @@ class ResolveDuplicatesTest {
     }
 
     @Test
-    fun twoCopiesOfATrackInAFolderAreFoundAsDuplicatesAndMergedIntoOne() = runComposeUiTest {
+    fun twoCopiesOfATrackInAFolderAreFoundAsDuplicatesAndMergedIntoOne() = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 2.minutes) {
         // Two copies of one tagged file in a folder, added as a folder source and synced.
         val format = AudioFormat(8000f, 16, 1, true, false)
         for (name in listOf("Blue Monday.wav", "Blue Monday (copy).wav")) {
@@ -92,14 +98,27 @@ class ResolveDuplicatesTest {
 
         onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
         onNodeWithText("Resolve Duplicates").performClick()
-        onNodeWithTag("resolve-duplicates-scan-button").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("resolve-duplicates-pair-card").fetchSemanticsNodes().size == 1 }
+        onNodeWithText("Scan for duplicates").performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("resolve-duplicates-pair-card").fetchSemanticsNodes().size == 1 }
+        fun shows(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        fun gone(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-        // The picked pair shows its actions; merging leaves one track and no pending pair.
+        // A swipe toward merging shows the pair merged; the picked pair's Undo takes it back while it waits.
+        onNodeWithTag("resolve-duplicates-pair-card").performTouchInput { swipeRight() }
+        shows("Merged")
         onNodeWithTag("resolve-duplicates-pair-card").performClick()
+        onNodeWithTag("sync-resolve-settled-undo").performScrollTo().performClick()
+        gone("Merged")
+        // Kept separate, then undone: the pair is open again.
+        onNodeWithTag("resolve-duplicates-pair-action-keep-separate").performClick()
+        shows("Kept separate")
+        onNodeWithTag("sync-resolve-settled-undo").performScrollTo().performClick()
+        gone("Kept separate")
+        waitUntil(timeoutMillis = 30_000) { runBlocking { koin.get<SuggestionRepository>().getPendingSuggestions(1).isNotEmpty() } }
+        // Merged from its actions: one track is left, and the pair shows it merged.
         onNodeWithTag("resolve-duplicates-pair-action-merge").performClick()
-        waitUntil(timeoutMillis = 10_000) { runBlocking { copies() } == 1 }
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("resolve-duplicates-pair-card").fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 30_000) { runBlocking { copies() } == 1 }
+        shows("Merged")
         // The Library shows the merged track alone, without a restart.
         onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().size == 1 }

@@ -131,12 +131,12 @@ internal fun CompactDuplicatePairCard(
             DeckLayer(
                 offsetX = 10.dp,
                 offsetY = 8.dp,
-                color = Palettes.NeutralScale.BrandPalette.instance.tone9.copy(alpha = 0.6f),
+                color = Palettes.NeutralScale.tone9.copy(alpha = 0.6f),
             )
             CompactPairSwipe(
-                resetKey = swipeKey,
+                key = swipeKey,
                 enabled = outcome == null,
-                onCommitted = { committed ->
+                onSwipe = { committed ->
                     when (committed) {
                         // A swipe toward merge reports through onSwipeMerge, not onMerge, so
                         // callers can treat a gesture differently from a tap on the Merge button.
@@ -167,13 +167,13 @@ internal fun CompactDuplicatePairCard(
                 ) {
                     PairCovers(pair = pair)
                     ResolveDuplicatesConfidenceLevel(
-                        level = confidenceGroup.toAppearance(),
-                        scorePercent = pair.scorePercent,
+                        appearance = confidenceGroup.toAppearance(),
+                        percentage = pair.scorePercent,
                         modifier = Modifier.fillMaxWidth(),
-                        segmentTitle = confidenceGroup.segmentTitle(),
-                        segmentBody = "",
-                        textColor = confidenceStyle.badgeText,
-                        dotColor = confidenceStyle.dot,
+                        label = segmentTitle(confidenceGroup),
+                        supportingText = "",
+                        emphasisColor = confidenceStyle.badgeText,
+                        countedColor = confidenceStyle.dot,
                     )
                     PairVersion(track = pair.trackA)
                     Box(
@@ -218,21 +218,21 @@ internal fun CompactDuplicatePairCard(
             ) {
                 PairAction(
                     label = "Keep separate",
-                    icon = AppIcons.CirclesThree,
+                    icon = AppIcons.circlesThree,
                     highlighted = false,
                     testTag = "resolve-duplicates-detail-action-keep-separate",
                     onClick = onKeepSeparate,
                 )
                 PairAction(
                     label = "Dismiss",
-                    icon = AppIcons.Close,
+                    icon = AppIcons.close,
                     highlighted = false,
                     testTag = "resolve-duplicates-detail-action-dismiss",
                     onClick = onDismiss,
                 )
                 PairAction(
                     label = "Merge",
-                    icon = AppIcons.Intersect,
+                    icon = AppIcons.intersect,
                     highlighted = true,
                     testTag = "resolve-duplicates-detail-action-merge",
                     onClick = onMerge,
@@ -241,11 +241,11 @@ internal fun CompactDuplicatePairCard(
         } else {
             SyncResolveSettledActions(
                 layout = SyncResolveActionsLayout.Bar,
-                label = renderOutcomeText(outcome),
-                onOkAndNext = onOkAndNext,
-                null,
+                message = outcomeDetail(outcome),
+                onUndo = null,
+                onOk = onOkAndNext,
                 okTestTag = "resolve-duplicates-pair-action-ok",
-                undoHint = "Decide on this pair again.",
+                undoDescription = "Decide on this pair again.",
             )
         }
 
@@ -428,7 +428,7 @@ private fun PairVersionTitle(
                 // perform.
                 contentDescription = if (isPlaying) "Pause ${track.title}" else "Play ${track.title}"
             }
-            .testTag(trackKey(trackId = track.trackId)),
+            .testTag(resolveDuplicatesPlayTestTag(trackId = track.trackId)),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
     ) {
@@ -443,7 +443,7 @@ private fun PairVersionTitle(
             contentAlignment = Alignment.Center,
         ) {
             TangleIcon(
-                icon = if (isPlaying) AppIcons.PauseFill else AppIcons.PlayFill,
+                icon = if (isPlaying) AppIcons.pauseFill else AppIcons.playFill,
                 contentDescription = null,
                 size = TangleIconSize.Icon16,
                 tint = DesignColors.LightTheme.LightPrimary.instance.tone1,

@@ -55,9 +55,9 @@ import kotlin.math.min
 
 @Composable
 fun CompactPairSwipe(
-    key: Any,
+    key: Any?,
     enabled: Boolean,
-    onSwipe: (PairSwipe?) -> Unit,
+    onSwipe: (PairSwipe) -> Unit,
     modifier: Modifier = Modifier,
     rotate: Boolean = false,
     overshoot: Boolean = false,
@@ -279,7 +279,7 @@ private fun settleSwipe(
     offsetX: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
     overshoot: Boolean,
     boxWidth: MutableFloatState,
-    currentOnSwipe: androidx.compose.runtime.State<(PairSwipe?) -> Unit>,
+    currentOnSwipe: androidx.compose.runtime.State<(PairSwipe) -> Unit>,
     swipe: PairSwipe?,
 ) {
     scope.launch {

@@ -21,7 +21,7 @@ internal class LazyResolveItemContent(
     private val canMerge: Boolean,
     private val isBusy: Boolean,
     private val onKeepSeparate: (Long) -> Unit,
-    private val selectedState: State<Set<Long>>,
+    private val selectedState: State<(Long) -> Unit>,
     private val candidates: List<MergeSuggestionUiModel>,
     private val selectedEntry: MergeSuggestionUiModel?,
     private val allItems: List<MergeSuggestionUiModel>,
@@ -36,9 +36,9 @@ internal class LazyResolveItemContent(
     private val onMerge: (Long) -> Unit,
     private val isMerging: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<Long>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyListScope: LazyItemScope,
         indexValue: Int,
     ) {
@@ -79,9 +79,9 @@ internal class LazyResolveItemContent(
         // before an outcome and (7, false) after, so recording an outcome gives the swipe a new
         // key.
         CompactPairSwipe(
-            pairKey = entry.suggestionId to (outcome == null),
-            resolvable = entryCanMerge,
-            onResult =
+            key = entry.suggestionId to (outcome == null),
+            enabled = entryCanMerge,
+            onSwipe =
                 remember(selectedState, candidates, selectedEntry, allItems, entry, onKeepSeparate) {
                     SwipeResultHandler(
                         entry,
@@ -100,9 +100,9 @@ internal class LazyResolveItemContent(
                     )
                 },
             modifier = itemModifier,
-            assignParentSize = true,
-            compactShape = modifierShape,
-            content =
+            showFill = true,
+            shape = modifierShape,
+            content = {
                 ResolveDuplicatesWorkAreaContent(
                     item = entry,
                     selectedEntry = selectedEntry,
@@ -121,7 +121,7 @@ internal class LazyResolveItemContent(
                     selectedItem = selectedItem,
                     isMerging = isMerging,
                     selectedIds = selectedIds,
-                ),
+                )(this) },
         )
     }
 }

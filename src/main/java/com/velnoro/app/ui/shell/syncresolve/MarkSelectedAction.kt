@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.velnoro.dedupe.ui.screens.settings.MergeSuggestionUiModel
 
 /** Marks the entry: sets syncing and the anchor id; with [dismiss] also flags dismissed and records the id. */
-internal fun markSelectedAction(
+internal fun MarkSelectedAction(
     entry: MergeSuggestionUiModel,
     dismiss: Boolean,
     syncing: MutableState<Boolean>,
-    anchorId: MutableState<Long>,
+    anchorId: MutableState<Long?>,
     dismissed: MutableState<Boolean>,
     deletedIds: MutableState<Set<Long>>
 ) = {

@@ -8,6 +8,7 @@ import androidx.compose.ui.layout.ContentScale
 import com.velnoro.app.ui.shell.library.LibraryTrackArtwork
 import com.velnoro.dedupe.ui.screens.settings.MergeSuggestionTrackInfo
 import com.velnoro.dedupe.ui.screens.settings.MergeSuggestionUiModel
+import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -23,32 +24,12 @@ import org.jetbrains.compose.resources.painterResource
 internal fun buildComparison(item: MergeSuggestionUiModel): ResolveDuplicatesAnalysisCardData {
     val a = item.trackA
     val b = item.trackB
-    val rows = listOf(
-        textEvidence("title", a.title, b.title),
-        textEvidence("artist", a.artists, b.artists),
-        durationEvidence(a.durationSeconds, b.durationSeconds),
-        albumEvidence(a.albumNames, b.albumNames),
-        textEvidence("release date", a.releaseDateDisplay, b.releaseDateDisplay),
-        bpmEvidence(a.bpm, b.bpm),
-        textEvidence("key", a.key, b.key),
-    )
-    val groups = ResolveDuplicatesEvidenceGroups(
-        matches = rows.filter { it.appearance == AnalysisCardMatchingDescriptionAppearance.Match },
-        closeMatches = rows.filter { it.appearance == AnalysisCardMatchingDescriptionAppearance.CloseMatch },
-        differencesOrUnavailable = rows.filter {
-            it.appearance == AnalysisCardMatchingDescriptionAppearance.Differ ||
-                it.appearance == AnalysisCardMatchingDescriptionAppearance.Missing
-        },
-    )
+    val groups = buildEvidence(item)
     return ResolveDuplicatesAnalysisCardData(
         title = a.title,
         artist = a.artists,
         confidencePercent = item.scorePercent,
-        confidenceAppearance = when (groupForScore(item.scorePercent)) {
-            ResolveDuplicatesConfidenceGroup.High -> ResolveDuplicatesConfidenceAppearance.High
-            ResolveDuplicatesConfidenceGroup.Medium -> ResolveDuplicatesConfidenceAppearance.Medium
-            ResolveDuplicatesConfidenceGroup.Low -> ResolveDuplicatesConfidenceAppearance.Low
-        },
+        confidenceAppearance = groupForScore(item.scorePercent).toAppearance(),
         first = a.toComparisonRow(),
         second = b.toComparisonRow(),
         matches = { groups.matches.forEach { AnalysisCardMatchingDescription(it.text, it.icon, it.appearance) } },
@@ -61,6 +42,38 @@ internal fun buildComparison(item: MergeSuggestionUiModel): ResolveDuplicatesAna
         differencesOrUnavailableVisible = groups.differencesOrUnavailable.isNotEmpty(),
     )
 }
+
+/** The evidence of a pair: what matches, nearly matches, and differs or is missing. */
+internal fun buildEvidence(pair: MergeSuggestionUiModel): ResolveDuplicatesEvidenceGroups {
+    val a = pair.trackA
+    val b = pair.trackB
+    val rows = listOf(
+        textEvidence("title", a.title, b.title),
+        textEvidence("artist", a.artists, b.artists),
+        durationEvidence(a.durationSeconds, b.durationSeconds),
+        albumEvidence(a.albumNames, b.albumNames),
+        textEvidence("release date", a.releaseDateDisplay, b.releaseDateDisplay),
+        bpmEvidence(a.bpm, b.bpm),
+        textEvidence("key", a.key, b.key),
+    )
+    return ResolveDuplicatesEvidenceGroups(
+        matches = rows.filter { it.appearance == AnalysisCardMatchingDescriptionAppearance.Match },
+        closeMatches = rows.filter { it.appearance == AnalysisCardMatchingDescriptionAppearance.CloseMatch },
+        differencesOrUnavailable = rows.filter {
+            it.appearance == AnalysisCardMatchingDescriptionAppearance.Differ ||
+                it.appearance == AnalysisCardMatchingDescriptionAppearance.Missing
+        },
+    )
+}
+
+internal fun ResolveDuplicatesConfidenceGroup.toAppearance(): ResolveDuplicatesConfidenceAppearance = when (this) {
+    ResolveDuplicatesConfidenceGroup.High -> ResolveDuplicatesConfidenceAppearance.High
+    ResolveDuplicatesConfidenceGroup.Medium -> ResolveDuplicatesConfidenceAppearance.Medium
+    ResolveDuplicatesConfidenceGroup.Low -> ResolveDuplicatesConfidenceAppearance.Low
+}
+
+/** A tempo as whole beats per minute; none without one. */
+internal fun formatBpm(bpm: Float?): String? = bpm?.roundToInt()?.toString()
 
 private const val CLOSE_SECONDS = 3
 
@@ -118,18 +131,18 @@ private fun MergeSuggestionTrackInfo.toComparisonRow() = ComparisonRow(
     duration = durationDisplay ?: "\u2013",
     album = albumNames.joinToString(", ").ifEmpty { "\u2013" },
     releaseDate = releaseDateDisplay ?: "\u2013",
-    bpm = bpm?.roundToInt()?.toString() ?: "\u2013",
+    bpm = formatBpm(bpm) ?: "\u2013",
     key = key ?: "\u2013",
-    artwork = { ComparisonArtworkImage(this) },
+    artwork = { comparisonArtwork(coverImage) },
     sources = sourceKinds,
 )
 
+/** A track's cover filling its place, or the placeholder without one. */
 @Composable
-private fun ComparisonArtworkImage(track: MergeSuggestionTrackInfo) {
-    val cover = track.coverImage
-    if (cover == null) {
+internal fun comparisonArtwork(coverImage: ImageItem?) {
+    if (coverImage == null) {
         Image(painterResource(Res.drawable.track_artwork_placeholder), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
     } else {
-        LibraryTrackArtwork(item = cover, modifier = Modifier.fillMaxSize(), decodeSize = 160)
+        LibraryTrackArtwork(item = coverImage, modifier = Modifier.fillMaxSize(), decodeSize = 160)
     }
 }

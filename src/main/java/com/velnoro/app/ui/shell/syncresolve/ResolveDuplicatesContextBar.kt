@@ -30,7 +30,7 @@ import com.velnoro.mobile.ui.shell.host.ShellChrome
  * Context bar for the duplicate review screen, with scan and auto-resolve actions.
  */
 @Composable
-fun ResolveDuplicatesContextBar(
+internal fun ResolveDuplicatesContextBar(
     count: Int,
     scanning: Boolean,
     analysing: Boolean,
@@ -83,7 +83,7 @@ private fun ContextBarActions(
         appearance = TangleButtonAppearance.Ghost,
         tone = TangleButtonTone.Neutral,
         enabled = !scanning && !analysing,
-        busy = scanning,
+        loading = scanning,
         leadingIcon = icons.magnifyingGlass,
         trailingIcon = null,
     )
@@ -98,8 +98,8 @@ private fun ContextBarActions(
         appearance = TangleButtonAppearance.Filled,
         tone = TangleButtonTone.Brand,
         enabled = count > 0 && !scanning && !analysing,
-        busy = analysing,
-        leadingIcon = icons.magicWand,
+        loading = analysing,
+        leadingIcon = icons.magicWand(),
         trailingIcon = null,
     )
 }
@@ -114,7 +114,7 @@ private fun CompactOpenPairHeader(openPair: ResolveDuplicatesOpenPair) {
             .height(48.dp)
             .padding(
                 start = 4.dp,
-                end = TangleDesignSystem.spacing.gutter(),
+                end = TangleDesignSystem.spacing.gutter,
             )
             .testTag("resolve-duplicates-open-pair-header"),
         horizontalArrangement = Arrangement.Start,
@@ -122,12 +122,12 @@ private fun CompactOpenPairHeader(openPair: ResolveDuplicatesOpenPair) {
     ) {
         CompactBackArrow(
             onBack = openPair.onBack,
-            contentDescription = "resolve-duplicates-detail-back",
+            backTestTag = "resolve-duplicates-detail-back",
         )
         TangleText(
             text = "Review duplicates",
             style = TangleDesignSystem.typography.title(),
-            color = DesignColors.current.tone1,
+            color = DesignColors.DarkTheme.DarkPrimary.tone1,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier
@@ -137,7 +137,7 @@ private fun CompactOpenPairHeader(openPair: ResolveDuplicatesOpenPair) {
         TangleText(
             text = openPair.label,
             style = TangleDesignSystem.typography.caption(),
-            color = DesignColors.current.tone6,
+            color = DesignColors.DarkTheme.DarkPrimary.tone6,
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.velnoro.app.ui.screens.tracks.TracksDependencies
-import com.velnoro.playback.ui.screens.tracks.table.rememberPlaybackUiState
+import com.velnoro.playback.ui.screens.tracks.table.rememberTrackPlaybackButtonSnapshot
 
 /**
  * Equality compares only the playing id and the callback instance, so a new callback yields a new
@@ -29,7 +29,7 @@ fun resolveDuplicatesPlayTestTag(trackId: Long): String = "resolve-duplicates-pl
 
 @Composable
 fun rememberResolveDuplicatesPlayback(dependencies: TracksDependencies): ResolveDuplicatesPlayback {
-    val playbackState = rememberPlaybackUiState(dependencies.playback)
+    val playbackState = rememberTrackPlaybackButtonSnapshot(dependencies.playback)
     // Only a track that is actually playing counts as the playing one.
     val playingTrackId = playbackState.currentTrackId?.let { if (playbackState.isPlaying) it else null }
     val latestPlayingTrackId by rememberUpdatedState(playingTrackId)

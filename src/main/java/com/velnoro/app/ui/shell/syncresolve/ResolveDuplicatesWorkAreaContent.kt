@@ -28,9 +28,9 @@ internal class ResolveDuplicatesWorkAreaContent(
     private val selectedItem: MutableState<MergeSuggestionUiModel?>,
     private val isMerging: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<Long>>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         // The comparison is rebuilt on every recomposition; it is not remembered.
         val comparison = buildComparison(item)
         // Only the row whose suggestion id matches the selected entry is shown as the detail pane;
@@ -39,7 +39,7 @@ internal class ResolveDuplicatesWorkAreaContent(
         // A missing outcome means the suggestion is still open; a recorded one replaces the
         // actions with its label.
         val outcome = outcomes.value[item.suggestionId]
-        val outcomeLabel = outcome?.let { outcomeText(it) }
+        val outcomeLabel = outcome?.let { outcomeLabel(it) }
         // Keyed on the inputs the action captures by value; the MutableState holders are shared
         // and not keys, so their changes do not recreate the action.
         val keepAction =

@@ -5,19 +5,19 @@ import androidx.compose.runtime.State
 import com.velnoro.dedupe.ui.screens.settings.MergeSuggestionUiModel
 
 /** Handles swipe results: dispatches to merge or keep separate. */
-internal fun swipeResultHandler(
+internal fun SwipeResultHandler(
     swipedEntry: MergeSuggestionUiModel,
     onResolved: (resolvedCount: Long) -> Unit,
     outcomes: MutableState<Map<Long, SyncResolveOutcome>>,
-    anchorId: MutableState<Long>,
+    anchorId: MutableState<Set<Long>>,
     callbackState: State<(resolvedCount: Long) -> Unit>,
-    pairedEntry: MergeSuggestionUiModel,
+    pairedEntry: MergeSuggestionUiModel?,
     suggestions: List<MergeSuggestionUiModel>,
     syncing: MutableState<Boolean>,
     otherSuggestions: List<MergeSuggestionUiModel>,
     countsByGroup: MutableState<Map<ResolveDuplicatesConfidenceGroup, Int>>,
     index: MutableState<Int>,
-    selectedId: MutableState<Long>,
+    selectedId: MutableState<Long?>,
     selectedEntry: MutableState<MergeSuggestionUiModel?>
 ) = { swipe: PairSwipe ->
     when (swipe) {

@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import com.velnoro.app.ui.screens.tracks.TracksDependencies
 import com.velnoro.app.ui.shell.dialogs.CombineDetachListsController
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.p3.domain.sync.review.ReviewRepository
@@ -17,5 +18,7 @@ import org.koin.dsl.module
 val syncResolveDefinitions = module {
     single { ReviewRepository(get()) } bind ReviewStore::class
     factory { SyncMergeViewModel(get(), get(), get(), get()) }
+    // Resolve duplicates plays a pair's tracks through the player.
+    factory { TracksDependencies(get(), get(), get(named("AppScope"))) }
     single { CombineDetachListsController(get(), get(), get(), get(named("AppScope")), get<LibraryStateHolder>()::selectScope, get(), get()) }
 }

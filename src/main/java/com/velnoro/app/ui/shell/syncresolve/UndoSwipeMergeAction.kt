@@ -7,10 +7,10 @@ import com.velnoro.dedupe.ui.screens.settings.MergeSuggestionUiModel
 internal fun undoSwipeMergeAction(
     suggestions: List<MergeSuggestionUiModel>,
     candidates: List<MergeSuggestionUiModel>,
-    anchorId: MutableState<Long>,
+    anchorId: MutableState<Set<Long>>,
     outcomes: MutableState<Map<Long, SyncResolveOutcome>>,
     index: MutableState<Int>,
-    selectedId: MutableState<Long>,
+    selectedId: MutableState<Long?>,
     selectedEntry: MutableState<MergeSuggestionUiModel?>,
     countsByGroup: MutableState<Map<ResolveDuplicatesConfidenceGroup, Int>>
 ) = {

@@ -248,7 +248,7 @@ fun MobileShellExample() {
                 if (workspaceState.currentStep == ShellWorkspace.ResolveDuplicates) {
                     ResolveDuplicatesWorkArea(
                         duplicates, MergeSuggestionFunction(duplicates), DismissSuggestionFunction(duplicates),
-                        KeepSuggestionSeparateFunction(duplicates),
+                        KeepSuggestionSeparateFunction(duplicates), onBack = { workspace.navigateBack() },
                     )
                 }
                 if (workspaceState.currentStep == ShellWorkspace.CombineLists) CombineListsStep(workspace, koinInject(), Modifier.fillMaxSize())

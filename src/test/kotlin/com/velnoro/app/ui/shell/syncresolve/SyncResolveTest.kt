@@ -4,7 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import com.velnoro.mobile.ui.shell.host.MobileShellExample
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -162,7 +162,7 @@ class SyncResolveTest {
 
     /** Clicks Scan for duplicates once no scan or merge running holds it disabled. */
     private fun ComposeUiTest.scanWhenIdle() {
-        val scan = hasTestTag("resolve-duplicates-scan-button") and isEnabled()
+        val scan = hasText("Scan for duplicates") and isEnabled()
         waitUntil(timeoutMillis = 60_000) { onAllNodes(scan).fetchSemanticsNodes().isNotEmpty() }
         onNode(scan).performClick()
     }

@@ -53,10 +53,10 @@ class LibraryStore(
         // late refresh compares against it and leaves the newer target alone.
         val revision = ++nextRevision
         _membership.value = UnsavedTrackAddToRequest(
-            revision = revision,
+            id = revision,
             track = target,
-            ownerKind = ownerKind,
-            playlistIds = _playlistIdsByKey.value[target.key].orEmpty(),
+            kind = ownerKind,
+            savedTrackIds = _playlistIdsByKey.value[target.key].orEmpty(),
         )
     }
 
@@ -70,9 +70,9 @@ class LibraryStore(
     suspend fun refreshMembership(request: UnsavedTrackAddToRequest): List<Long> {
         // IDs already known when the sheet opened need no lookup and leave the pending flag
         // untouched.
-        if (request.playlistIds.isNotEmpty()) return request.playlistIds
+        if (request.savedTrackIds.isNotEmpty()) return request.savedTrackIds
         _membership.update { state ->
-            if (state?.revision == request.revision) state.copy(pending = true) else state
+            if (state?.id == request.id) state.copy(saving = true) else state
         }
         // The lookup runs between the two updates, outside any transform, so a retried update
         // never repeats it.
@@ -81,10 +81,10 @@ class LibraryStore(
             when {
                 // The user retargeted or closed the sheet meanwhile; the newer state wins even
                 // though the IDs may still be cached by key.
-                state == null || state.revision != request.revision -> state
+                state == null || state.id != request.id -> state
                 // An empty result closes the sheet rather than showing a target with no playlists.
                 ids.isEmpty() -> null
-                else -> state.copy(playlistIds = ids, pending = false)
+                else -> state.copy(savedTrackIds = ids, saving = false)
             }
         }
         return ids

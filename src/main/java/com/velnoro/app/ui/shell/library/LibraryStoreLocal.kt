@@ -11,7 +11,7 @@ val LocalLibraryStore = staticCompositionLocalOf<LibraryStore?> {
 
 fun PendingCaptureListItemUiModel.toTrackHit(candidate: CapturePlatformSearchCandidate): TrackHit =
     TrackHit.CaptureHit(
-        pendingCaptureId = extractionId ?: pendingCaptureId,
+        captureId = extractionId ?: pendingCaptureId,
         candidate = candidate,
     )
 

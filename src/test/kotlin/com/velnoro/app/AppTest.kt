@@ -64,6 +64,11 @@ import com.velnoro.p3.ui.shell.about.AboutArtworkMode
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.testtags.TestTags
 import java.nio.file.Files
+import java.io.ByteArrayInputStream
+import javax.sound.sampled.AudioFileFormat
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioInputStream
+import javax.sound.sampled.AudioSystem
 import kotlin.test.Test
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
@@ -349,5 +354,21 @@ class AppTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Couldn\u2019t access \u201cGone\u201d folder").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Edit source").performClick()
         onNodeWithTag("ui-shell:shell:settings-dialog").assertIsDisplayed()
+    }
+
+    @Test
+    fun aSourcesSyncSyncsItsFolder() = withApp {
+        val music = Files.createTempDirectory("music").toFile()
+        GlobalContext.get().get<LibraryDatabase>().sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", name = "Music", location = music.path))
+        AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), AudioFormat(8000f, 16, 1, true, false), 8000L), AudioFileFormat.Type.WAVE, java.io.File(music, "Fresh.wav"))
+        // The Files row's context bar syncs its folders: the new file comes in.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.sidebarItem("source:files")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(TestTags.sidebarItem("source:files")).performClick()
+        onNodeWithText("Sync").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Fresh").fetchSemanticsNodes().isNotEmpty() }
+        // The bar tells of the sync once it has ended (the table's reloads with it).
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Last synced: just now", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitForIdle()
+        music.deleteRecursively()
     }
 }

@@ -17,6 +17,7 @@ import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.domain.filtering.SavedUiFilterPayload
 import com.velnoro.p3.domain.filtering.SourceKeys
+import com.velnoro.p3.domain.filtering.sourceKeysForValue
 import com.velnoro.p3.platform.sync.SyncState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
@@ -71,7 +72,8 @@ class TrackScreenState(val tracks: TrackListViewModel, scope: CoroutineScope) {
 
     val scopeState: StateFlow<Scope> = combine(tracks.trackScope, infos) { current, sources ->
         val scopeSources = sourcesOf(current, sources.keys)
-        val source = scopeSources.firstOrNull().takeIf { current is TrackScope.SourceScope }
+        // The row's own source: the Files row's title stays Files over its folders.
+        val source = scopeSources.firstOrNull { current is TrackScope.SourceScope && SourceKeys.keyOf(it) == SourceKeys.normalize(current.sourceName) }
         Scope(
             LibraryScope.of(current),
             Selection(source?.let(SourceKeys::keyOf), source?.type?.isFile == true, labelOf(current, source)),
@@ -137,7 +139,7 @@ class TrackScreenState(val tracks: TrackListViewModel, scope: CoroutineScope) {
 
 /** The sources of [scope] among [sources]: a source's own, a list's source, else all of them. */
 private fun sourcesOf(scope: TrackScope, sources: Collection<Source>): List<Source> = when (scope) {
-    is TrackScope.SourceScope -> sources.filter { SourceKeys.keyOf(it) == SourceKeys.normalize(scope.sourceName) }
+    is TrackScope.SourceScope -> sources.filter { SourceKeys.keyOf(it) in sourceKeysForValue(scope.sourceName) }
     is TrackScope.PlaylistScope -> sources.filter { it == scope.tag.source.source }
     else -> sources.toList()
 }

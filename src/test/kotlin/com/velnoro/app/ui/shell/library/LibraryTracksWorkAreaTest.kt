@@ -1,5 +1,11 @@
 package com.velnoro.app.ui.shell.library
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.doubleClick
@@ -238,5 +244,29 @@ class LibraryTracksWorkAreaTest {
         // The rows on screen draw their covers; those of the next rows are loaded (at the prefetch's
         // size) before they scroll in.
         waitUntil(timeoutMillis = 10_000) { covers.count { bitmapCache.getCached(it, 96) != null } >= 20 }
+    }
+
+    @Test
+    fun theScrollbarsDragTheColumnsSidewaysAndTheRowsDown() = runComposeUiTest {
+        val tracks = koin.get<TrackListViewModel>()
+        val ids = (10..69).map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Track $it")) }
+        setContent { TangleTheme { Box(Modifier.size(500.dp, 400.dp)) { LibraryTracksWorkArea(tracks, null) } } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Track 10").fetchSemanticsNodes().isNotEmpty() }
+        val titleLeft = onNodeWithTag("library-header-title").fetchSemanticsNode().boundsInRoot.left
+        // The bottom one (shown while the pointer is over the table) takes the columns sideways, the right one the rows.
+        fun drag(from: (IntSize) -> Offset, to: (IntSize) -> Offset) {
+            onNodeWithTag("library-tracks").performMouseInput { moveTo(from(IntSize(width, height))) }
+            waitForIdle()
+            onNodeWithTag("library-tracks").performMouseInput {
+                val size = IntSize(width, height)
+                press()
+                (1..10).forEach { moveTo(from(size) + (to(size) - from(size)) * (it / 10f)) }
+                release()
+            }
+        }
+        drag({ Offset(20f, it.height - 4f) }, { Offset(it.width - 20f, it.height - 4f) })
+        waitUntil(timeoutMillis = 10_000) { onNodeWithTag("library-header-title").fetchSemanticsNode().boundsInRoot.left < titleLeft }
+        drag({ Offset(it.width - 6f, 60f) }, { Offset(it.width - 6f, it.height - 4f) })
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids.last()}").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -28,7 +28,7 @@ fun buildLibraryState(
 ): CompactLibraryRootUiModel {
     // Returns a loading model while state is loading, and also when library tiles are unavailable
     // or hidden, so callers cannot tell these cases apart.
-    if (state.isLoading || !hasLibraryTileSources || !showLibraryTiles) return CompactLibraryRootUiModel(isLoading = true)
+    if (state.loading || !hasLibraryTileSources || !showLibraryTiles) return CompactLibraryRootUiModel(loading = true)
     val pinned = pinnedKeys?.toSet()
     val libSources = state.searchSources ?: state.sources
     val sourceRows = libSources.map { it.toRow(pinned, state.createListSources) }
@@ -41,7 +41,7 @@ fun buildLibraryState(
     val filterRows = state.filters.filter { it.itemId != "capture:all" }.map { it.toRow(null, "") }
     // Pinned rows prefer the row built under their source; pinned sources and filters override by key.
     val rowsByKey = buildMap {
-        state.pinned.forEach { row -> put(row.itemId, rowBySourceChild[row.itemId] ?: row.toRow(if (row.isCombinedList) "combined" else row.sourceKinds.firstOrNull()?.let { SourceKindMapper.label(it) }, "")) }
+        state.pinned.forEach { row -> put(row.itemId, rowBySourceChild[row.itemId] ?: row.toRow(if (row.combinedListId != null) "combined" else row.sourceKinds.firstOrNull()?.let { SourceKindMapper.label(it) }, "")) }
         // Pinned source rows and filter rows are written after the pinned-row pass, so for a
         // shared key they replace the row built from state.pinned.
         sourceRows.forEach { row -> if (pinned?.contains(row.itemId) == true) put(row.itemId, row) }
@@ -60,7 +60,7 @@ fun buildLibraryState(
     // Order follows pinnedKeys, duplicates are dropped and keys with no matching row are skipped,
     // so a stale key never yields an empty row.
     val pinnedRows = (pinnedKeys ?: emptyList()).distinct().mapNotNull { rowsByKey[it] }
-    val hidden = state.hiddenTracks?.let { CompactLibraryRowUiModel(itemId = it.itemId, title = "Hidden tracks", subtitle = null, countLabel = it.countLabel, leading = CompactLibraryLeading.Hidden, destination = CompactDestination.Tracks(it.itemId, "Hidden tracks")) }
+    val hidden = state.hiddenTracks?.let { CompactLibraryRowUiModel(itemId = it.itemId, title = "Hidden tracks", kindLabel = null, countLabel = it.countLabel, leading = CompactLibraryLeading.Hidden, destination = CompactDestination.Tracks(it.itemId, "Hidden tracks")) }
     return CompactLibraryRootUiModel(false, library, playlistTile, null, toSave.takeIf { showToSave }, pinnedRows, sourceRows, filterRows, hidden)
 }
 
@@ -72,7 +72,7 @@ fun buildDetailState(state: CompactSelectUiModel, destination: CompactDestinatio
             // Only the shallowest rows become page children, so nested rows appear only on their
             // folder's page; an empty list defaults to indent 0.
             val children = source.children; val topIndent = children.minOfOrNull { it.indent } ?: 0
-            CompactSourcePageUiModel(source.label, children.describeItemCount(source.kind), sourceName = source.label, childrenLabel = if (source.kind == SourceKind.Files) "Folders" else "Playlists", children = children.filter { it.indent == topIndent }.map { it.toChildRow(source) }, knownChildren = children.filter { it.kind != CompactSelectRowKind.Folder }.map { it.toChildRow(source) }, actions = source.toRow(pinnedKeys?.toSet(), state.createListSources).actions, libraryTile = source.allTracks())
+            CompactSourcePageUiModel(source.label, children.describeItemCount(source.kind), sourceName = source.label, rowsLabel = if (source.kind == SourceKind.Files) "Folders" else "Playlists", rows = children.filter { it.indent == topIndent }.map { it.toChildRow(source) }, searchableRows = children.filter { it.kind != CompactSelectRowKind.Folder }.map { it.toChildRow(source) }, actions = source.toRow(pinnedKeys?.toSet(), state.createListSources).actions, allTracks = source.allTracks())
         }
         is CompactDestination.Folder -> {
             val source = sources.firstOrNull { it.sourceName == destination.sourceName } ?: return null
@@ -83,9 +83,9 @@ fun buildDetailState(state: CompactSelectUiModel, destination: CompactDestinatio
             // A folder with no descendants falls back to one level deeper than itself; the filter
             // then matches nothing and the page has no children.
             val rowIndent = descendants.minOfOrNull { it.indent } ?: folder.indent + 1
-            CompactSourcePageUiModel(folder.label, descendants.describeItemCount(), sourceName = source.label, children = descendants.filter { it.indent == rowIndent }.map { it.toChildRow(source) }, knownChildren = descendants.filter { it.kind != CompactSelectRowKind.Folder }.map { it.toChildRow(source) }, actions = folder.takeIf { it.hasExtraActions })
+            CompactSourcePageUiModel(folder.label, descendants.describeItemCount(), sourceName = source.label, rows = descendants.filter { it.indent == rowIndent }.map { it.toChildRow(source) }, searchableRows = descendants.filter { it.kind != CompactSelectRowKind.Folder }.map { it.toChildRow(source) }, actions = folder.takeIf { it.hasExtraActions() })
         }
-        CompactDestination.AllPlaylists -> { val entries = buildSourceEntries(state, sources); CompactSourcePageUiModel(destination.label, formatCount(entries.size, "playlist"), sourceName = "", children = entries, knownChildren = entries) }
+        CompactDestination.AllPlaylists -> { val entries = buildSourceEntries(state, sources); CompactSourcePageUiModel(destination.label, formatCount(entries.size, "playlist"), sourceName = "", rows = entries, searchableRows = entries) }
         else -> null
     }
 }
@@ -162,14 +162,14 @@ private fun buildSourceEntries(state: CompactSelectUiModel, sources: List<Compac
 private fun CompactSourceUiModel.toRow(pinnedKeys: Set<String>?, createListSources: List<CompactCreateListSource> = emptyList()): CompactLibraryRowUiModel {
     // Create-list sources are matched by source name, ignoring case; the first match wins.
     val pinned = pinnedKeys?.contains(itemId); val createSource = createListSources.firstOrNull { it.sourceName.equals(sourceName, ignoreCase = true) }
-    val row = CompactSelectRowUiModel(itemId = itemId, label = label, countLabel = countLabel, kind = CompactSelectRowKind.Folder, availability = "source", isPinned = pinned, createListSource = createSource)
+    val row = CompactSelectRowUiModel(itemId = itemId, label = label, countLabel = countLabel, kind = CompactSelectRowKind.Folder, isPinned = pinned, newListIn = createSource)
     // Falls back to the source's own count as a track count when it has no playlists or tags.
-    return CompactLibraryRowUiModel(itemId = itemId, title = label, subtitle = null, detail = children.describeItemCount(kind) ?: countLabel?.let { "$it tracks" }, leading = CompactLibraryLeading.Source, sourceKind = kind, destination = CompactDestination.Source(itemId, sourceName, label), actions = row.takeIf { it.hasExtraActions }, isSyncing = isSyncing, isRestoring = isRestoring)
+    return CompactLibraryRowUiModel(itemId = itemId, title = label, kindLabel = null, fixedSubtitle = children.describeItemCount(kind) ?: countLabel?.let { "$it tracks" }, leading = CompactLibraryLeading.Source, sourceKind = kind, destination = CompactDestination.Source(itemId, sourceName, label), actions = row.takeIf { it.hasExtraActions() }, isSyncing = isSyncing, isRestoring = isRestoring)
 }
 
 private fun CompactSourceUiModel.allTracks(): CompactLibraryRowUiModel {
     val destinationLabel = CompactLibraryHost.allTracksTitle(label)
-    return CompactLibraryRowUiModel(itemId = allTracksKey(itemId), title = destinationLabel, subtitle = null, countLabel = countLabel, sourceId = itemId, leading = CompactLibraryLeading.AllTracksInSource, sourceKind = kind, destination = CompactDestination.Tracks(itemId, destinationLabel), isSyncing = isSyncing, isRestoring = isRestoring)
+    return CompactLibraryRowUiModel(itemId = allTracksKey(itemId), title = destinationLabel, kindLabel = null, countLabel = countLabel, leading = CompactLibraryLeading.AllTracksInSource, sourceKind = kind, destination = CompactDestination.Tracks(itemId, destinationLabel), isSyncing = isSyncing, isRestoring = isRestoring)
 }
 
 // In file sources every child except a saved filter is shown as a folder.
@@ -177,14 +177,14 @@ private fun CompactSelectRowUiModel.toChildRow(source: CompactSourceUiModel): Co
     val row = toRow(source.label, source.sourceName)
     // In a file source a playlist or tag child is also labeled Folder; only saved filters keep
     // their own subtitle.
-    return if (source.kind == SourceKind.Files && kind != CompactSelectRowKind.Filter) row.copy(subtitle = "Folder") else row
+    return if (source.kind == SourceKind.Files && kind != CompactSelectRowKind.Filter) row.copy(kindLabel = "Folder") else row
 }
 
 private fun CompactSelectRowUiModel.toRow(sourceLabel: String?, sourceName: String): CompactLibraryRowUiModel {
     val folder = kind == CompactSelectRowKind.Folder; val label = rowLabel(sourceLabel)
     // Folders show no count, open a folder page instead of a track list, and actions are reset to
     // indent 0.
-    return CompactLibraryRowUiModel(itemId = itemId, title = this.label, subtitle = label, countLabel = countLabel.takeUnless { folder }, sourceId = sourceId, leading = when (kind) { CompactSelectRowKind.Playlist -> CompactLibraryLeading.Playlist; CompactSelectRowKind.Tag -> CompactLibraryLeading.Tag; CompactSelectRowKind.Folder -> CompactLibraryLeading.Folder; CompactSelectRowKind.Filter -> CompactLibraryLeading.Filter }, sourceKind = sourceKinds.firstOrNull(), destination = if (folder) CompactDestination.Folder(itemId, sourceName, this.label) else CompactDestination.Tracks(itemId, this.label), actions = takeIf { it.hasExtraActions }?.copy(indent = 0), isSyncing = isSyncing, pendingSync = pendingSync)
+    return CompactLibraryRowUiModel(itemId = itemId, title = this.label, kindLabel = label, countLabel = countLabel.takeUnless { folder }, leading = when (kind) { CompactSelectRowKind.Playlist -> CompactLibraryLeading.Playlist; CompactSelectRowKind.Tag -> CompactLibraryLeading.Tag; CompactSelectRowKind.Folder -> CompactLibraryLeading.Folder; CompactSelectRowKind.Filter -> CompactLibraryLeading.Filter }, sourceKind = sourceKinds.firstOrNull(), destination = if (folder) CompactDestination.Folder(itemId, sourceName, this.label) else CompactDestination.Tracks(itemId, this.label), actions = takeIf { it.hasExtraActions() }?.copy(indent = 0), isSyncing = isSyncing, pendingSync = pendingSync)
 }
 
 private fun CompactSelectRowUiModel.rowLabel(sourceLabel: String?): String = when (kind) {
@@ -208,3 +208,9 @@ private fun List<CompactSelectRowUiModel>.describeItemCount(sourceKind: SourceKi
  * in "3 playlists".
  */
 private fun formatCount(count: Int, noun: String): String? = when (count) { 0 -> null; 1 -> "1 $noun"; else -> "$count ${noun}s" }
+
+/** What the compact library names the pages it builds. */
+object CompactLibraryHost {
+    /** The title of a source's own tracks page: "All tracks in Spotify". */
+    fun allTracksTitle(sourceLabel: String): String = "All tracks in $sourceLabel"
+}

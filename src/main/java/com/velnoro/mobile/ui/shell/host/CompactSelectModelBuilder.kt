@@ -15,22 +15,23 @@ import com.velnoro.app.ui.shell.dialogs.canRename
 import com.velnoro.app.ui.shell.dialogs.findTag
 import com.velnoro.app.ui.shell.dialogs.hasEditableTag
 import com.velnoro.app.ui.shell.library.kindOfType
-import com.velnoro.p3.ui.shell.shell.Workspace
+import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarListItemKind
 import com.velnoro.app.ui.shell.sidebar.SidebarCounter
 import com.velnoro.app.ui.shell.sidebar.SidebarListCombinationScope
-import com.velnoro.app.ui.shell.sidebar.SidebarListEntry
+import com.velnoro.app.ui.shell.sidebar.ShellSidebarListItem
 import com.velnoro.app.ui.shell.sidebar.SidebarListItemType
 import com.velnoro.app.ui.shell.sidebar.SidebarState
-import com.velnoro.app.ui.shell.sidebar.kindOf
-import com.velnoro.app.ui.shell.sidebar.parseLinkedListKey
-import com.velnoro.app.ui.shell.sidebar.pendingSyncFor
-import com.velnoro.app.ui.shell.sidebar.toLinkedListKey
+import com.velnoro.app.ui.shell.sidebar.ShellListInspectorSummary
+import com.velnoro.player.ui.shell.compact.CompactListPendingSync
+import com.velnoro.app.ui.shell.sidebar.toSourceKind
+import com.velnoro.app.ui.shell.sidebar.SidebarScopeResolver.parseLinkedListKey
+import com.velnoro.app.ui.shell.sidebar.SidebarScopeResolver.toLinkedListKey
 
 fun buildCompactSelectUiModel(
     sidebarState: SidebarState,
     selectedItemId: String,
-    workspace: Workspace,
+    workspace: ShellWorkspace,
     allTags: List<Tag>,
     pinnedKeys: Set<String>,
     sidebarCounter: SidebarCounter,
@@ -48,7 +49,7 @@ fun buildCompactSelectUiModel(
 
     // A row counts as selected only while the Tracks workspace is active. In other workspaces no
     // row is marked selected, even if its id matches.
-    fun isSelected(id: String): Boolean = workspace == Workspace.Tracks && selectedItemId == id
+    fun isSelected(id: String): Boolean = workspace == ShellWorkspace.Library && selectedItemId == id
     // Null means pinning is unavailable (pinnedItemIds was null). True or false is the pin state
     // of a pinnable row.
     fun pinState(id: String): Boolean? = pinnedSet?.contains(id)
@@ -62,15 +63,15 @@ fun buildCompactSelectUiModel(
                 itemId = topic.id,
                 sourceName = topic.sourceName,
                 label = topic.label,
-                countLabel = topic.countLabel,
-                kind = kindOf(topic.sourceName),
-                isSelected = isSelected(topic.id),
-                hasChildren = topic.hasChildren,
+                countLabel = topic.trackCount,
+                kind = topic.sourceName.toSourceKind(),
+                selected = isSelected(topic.id),
+                hasChildren = topic.expandable,
                 isExpanded = isPinned(topic.sourceName),
                 isSyncing = sidebarState.isItemVisible(topic.id),
-                isRefreshing = sidebarState.isItemSelectable(topic.id),
+                isRestoring = sidebarState.isItemSelectable(topic.id),
                 children = items.map { toRow(it, sidebarState, allTags, ::isSelected, ::pinState) },
-                loaded = topic.childrenLoaded,
+                childrenLoaded = topic.expanded || items.isNotEmpty(),
             )
         }
 
@@ -92,20 +93,20 @@ fun buildCompactSelectUiModel(
         // The search children replace the base children only for the selected source, and only
         // when it is not refreshing. The replacement rows are filtered through the expanded-folder
         // set and marked loaded. Otherwise the row built from the base sidebar model is kept.
-        if (row.isSelected && !row.isRefreshing && searchChildren != null)
-            row.copy(children = markCollapsedFolders(searchChildren, sidebarState.expandedFolderKeys), loaded = true)
+        if (row.selected && !row.isRestoring && searchChildren != null)
+            row.copy(children = markCollapsedFolders(searchChildren, sidebarState.expandedFolderKeys), childrenLoaded = true)
         else row
     }
     val filterItems = (filtersSection?.items ?: emptyList())
         .map { item ->
-            val pinnable = (item as? SidebarItem.IdleItem)?.selected ?: false
+            val pinnable = item is SidebarItem.IdleItem
             CompactSelectRowUiModel(
                 itemId = item.id, label = item.label, countLabel = item.countLabel,
-                kind = CompactSelectRowKind.Filter, isSelected = isSelected(item.id),
-                isEditable = pinnable,
-                canRename = pinnable && item.id != "capture:all",
+                kind = CompactSelectRowKind.Filter, selected = isSelected(item.id),
+                showDelete = pinnable,
+                showRename = pinnable && item.id != "capture:all",
                 listTypeLabel = "filter",
-                pinned = if (pinnable) pinState(item.id) else null,
+                isPinned = if (pinnable) pinState(item.id) else null,
             )
         }
 
@@ -121,7 +122,7 @@ fun buildCompactSelectUiModel(
     return CompactSelectUiModel(
         loading = false,
         library = librarySource?.let {
-            CompactSelectTopRow(itemId = it.id, label = it.label, countLabel = it.countLabel, selected = isSelected(it.id), isSyncing = sidebarState.isItemVisible(it.id), isRefreshing = sidebarState.isItemSelectable(it.id))
+            CompactSelectTopRow(itemId = it.id, label = it.label, countLabel = it.countLabel, selected = isSelected(it.id), isSyncing = sidebarState.isItemVisible(it.id), isRestoring = sidebarState.isItemSelectable(it.id))
         },
         captured = capturedSection?.items?.firstOrNull()?.let {
             CompactSelectTopRow(itemId = it.id, label = it.label, countLabel = it.countLabel, selected = isSelected(it.id))
@@ -149,7 +150,6 @@ private fun toRow(
     isSelected: (String) -> Boolean,
     pinnedState: (String) -> Boolean?,
 ): CompactSelectRowUiModel {
-    val isPending = sidebarState.isItemPending(item.id)
     val isSyncing = sidebarState.isItemVisible(item.id)
     return when (item) {
         is SidebarItem.DropItem -> {
@@ -163,49 +163,47 @@ private fun toRow(
                 explicitTag -> SidebarListItemType.Tag
                 else -> SidebarListItemType.Playlist
             }
-            val combinationScope = if (item.isLinked) SidebarListCombinationScope.CombinedItem else SidebarListCombinationScope.Standalone
+            val combinationScope = if (item.isLinkedToVisibleList) SidebarListCombinationScope.CombinedItem else SidebarListCombinationScope.Standalone
             val canEditList = explicitPlaylist || explicitTag
             CompactSelectRowUiModel(
                 itemId = item.id,
                 label = item.label,
                 countLabel = item.countLabel,
                 kind = if (explicitTag) CompactSelectRowKind.Tag else CompactSelectRowKind.Playlist,
-                isSelected = isSelected(item.id),
-                indent = item.indent,
-                isLinked = item.isLinked,
-                isPending = isPending,
+                selected = isSelected(item.id),
+                indent = item.depth,
+                isLinked = item.isLinkedToVisibleList,
                 isSyncing = isSyncing,
-                isEditable = canEditList && hasEditableTag(item.id, allTags),
-                sourceIcon = if (canEditList) {
+                showCombineLists = canEditList && hasEditableTag(item.id, allTags),
+                sourceKinds = if (canEditList) {
                     // Local tags get no source icon; only tags from a non-local source show one.
                     findTag(item.id, allTags)?.source?.source?.type
                         ?.takeIf { it != SourceType.Local }
-                        ?.let { kindOfType(it) }
-                        ?.icon()
-                } else null,
-                canRename = canEditList && canRename(item.id, allTags),
-                canDelete = canEditList && canDelete(item.id, allTags),
-                detachLabel = if (canEditList && item.isLinked) {
+                        ?.let { listOf(kindOfType(it)) }.orEmpty()
+                } else emptyList(),
+                showRename = canEditList && canRename(item.id, allTags),
+                showDelete = canEditList && canDelete(item.id, allTags),
+                detachLabel = if (canEditList && item.isLinkedToVisibleList) {
                     if (explicitTag) "Detach tag" else "Detach playlist"
                 } else null,
                 listTypeLabel = if (explicitTag) "tag" else "playlist",
                 sidebarListItemType = if (canEditList) listType else null,
                 combinationScope = if (canEditList) combinationScope else null,
-                pinned = if (canEditList) pinnedState(item.id) else null,
+                isPinned = if (canEditList) pinnedState(item.id) else null,
                 pendingSync = pendingSyncFor(sidebarState, item.id)?.let { toCompactListPendingSync(it) },
-                linkedListKey = if (canEditList && item.isLinked) {
-                    findTag(item.id, allTags)?.linkGroupId?.let { toLinkedListKey(it) }
+                combinedListId = if (canEditList && item.isLinkedToVisibleList) {
+                    findTag(item.id, allTags)?.linkGroupId?.toLongOrNull()?.let { toLinkedListKey(it) }
                 } else null,
             )
         }
-        is SidebarItem.FolderItem -> CompactSelectRowUiModel(
+        is SidebarItem.ExpandableItem -> CompactSelectRowUiModel(
             itemId = item.id, label = item.label, countLabel = item.countLabel,
-            kind = CompactSelectRowKind.Folder, isSelected = isSelected(item.id), indent = item.indent,
+            kind = CompactSelectRowKind.Folder, selected = isSelected(item.id), indent = item.depth,
             hasChildren = item.hasChildren, isExpanded = item.isExpanded,
-            folderKey = joinKey(item.sourceKey, item.childKey),
-            pinned = pinnedState(item.id),
+            folderKey = joinKey(item.sourceKey, item.sourceItemIdAtSource),
+            isPinned = pinnedState(item.id),
         )
-        else -> CompactSelectRowUiModel(itemId = item.id, label = item.label, countLabel = item.countLabel, kind = CompactSelectRowKind.Playlist, isSelected = isSelected(item.id))
+        else -> CompactSelectRowUiModel(itemId = item.id, label = item.label, countLabel = item.countLabel, kind = CompactSelectRowKind.Playlist, selected = isSelected(item.id))
     }
 }
 
@@ -225,10 +223,10 @@ private fun mergeSelectedRows(
     val searchAll = searchSources.asSequence()
         .flatMap { source ->
             source.children.asSequence()
-                .filter { idSet.contains(it.itemId) && it.pinned != null }
+                .filter { idSet.contains(it.itemId) && it.isPinned != null }
                 .map { it.copy(hasChildren = false, isExpanded = false, sourceKinds = listOf(source.kind)) }
         }
-        .plus(filterItems.asSequence().filter { idSet.contains(it.itemId) && it.pinned != null })
+        .plus(filterItems.asSequence().filter { idSet.contains(it.itemId) && it.isPinned != null })
         .associateBy { it.itemId }
     val listItemsById = sidebarState.listItems
         .filter { idSet.contains(it.id) && parseLinkedListKey(it.id) != null }
@@ -253,7 +251,7 @@ private fun buildLeafRows(
         .filter { parseLinkedListKey(it.id) != null }
         .map { it.toSelectRow(sidebarState, isSelected, pinnedState(it.id)) }
 
-private fun SidebarListEntry.toSelectRow(
+private fun ShellSidebarListItem.toSelectRow(
     sidebarState: SidebarState.Ready,
     isSelected: (String) -> Boolean,
     pinned: Boolean?,
@@ -262,13 +260,11 @@ private fun SidebarListEntry.toSelectRow(
     label = label,
     countLabel = null,
     kind = if (kind == ShellSidebarListItemKind.Tag) CompactSelectRowKind.Tag else CompactSelectRowKind.Playlist,
-    isSelected = isSelected(id),
+    selected = isSelected(id),
     isLinked = true,
-    isPending = isPending || sidebarState.isItemPending(id),
     isSyncing = isSyncing || sidebarState.isItemVisible(id),
-    pinned = pinned,
-    sourceLabel = sourceLabel,
-    sourceKinds = sourceKinds.take(3),
+    isPinned = pinned,
+    sourceKinds = sources.take(3),
 )
 
 // Hides rows nested under collapsed folders and marks each folder's expanded state.
@@ -303,11 +299,11 @@ fun markCollapsedFolders(rows: List<CompactSelectRowUiModel>, expandedFolderKeys
  * following items attach to the most recent one. Items before the first header have no group and
  * are dropped. An empty input yields an empty list.
  */
-private fun List<SidebarItem>.groupBySection(): List<Pair<SidebarItem.ExpandableItem, List<SidebarItem>>> {
-    val topics = mutableListOf<Pair<SidebarItem.ExpandableItem, MutableList<SidebarItem>>>()
+private fun List<SidebarItem>.groupBySection(): List<Pair<SidebarItem.MetricSourceItem, List<SidebarItem>>> {
+    val topics = mutableListOf<Pair<SidebarItem.MetricSourceItem, MutableList<SidebarItem>>>()
     for (item in this) {
         when (item) {
-            is SidebarItem.ExpandableItem -> topics += item to mutableListOf()
+            is SidebarItem.MetricSourceItem -> topics += item to mutableListOf()
             else -> topics.lastOrNull()?.second?.add(item)
         }
     }
@@ -342,8 +338,28 @@ fun containsItem(sidebarState: SidebarState, itemId: String): Boolean {
         ?: return false
     return when (item) {
         is SidebarItem.DropItem -> item.id.startsWith("source-child:playlist:") || item.id.startsWith("source-child:tag:")
-        is SidebarItem.FolderItem -> true
-        is SidebarItem.IdleItem -> sectionId == "filters" && item.selected
+        is SidebarItem.ExpandableItem -> true
+        is SidebarItem.IdleItem -> sectionId == "filters"
         else -> false
     }
+}
+
+/** A row's count as the sidebar shows it: a source's tracks, a list's or a folder's count. */
+private val SidebarItem.countLabel: String?
+    get() = when (this) {
+        is SidebarItem.MetricSourceItem -> trackCount
+        is SidebarItem.DropItem -> countLabel
+        is SidebarItem.ExpandableItem -> countLabel
+        else -> null
+    }
+
+/** What the list inspector says of a list's change waiting for the next sync. */
+private fun pendingSyncFor(sidebarState: SidebarState.Ready, itemId: String): ShellListInspectorSummary? =
+    sidebarState.listInspectorSummaries[itemId]
+
+/** Deletion wins over rename when both wait; a pending creation shows as neither. */
+private fun toCompactListPendingSync(summary: ShellListInspectorSummary): CompactListPendingSync? = when {
+    summary.canUndoPendingDeletion -> CompactListPendingSync.Deletion
+    summary.pendingRenamePreviousName != null -> CompactListPendingSync.Rename
+    else -> null
 }

@@ -47,7 +47,6 @@ import com.velnoro.app.DismissSuggestionFunction
 import com.velnoro.app.KeepSuggestionSeparateFunction
 import com.velnoro.app.MergeSuggestionFunction
 import com.velnoro.app.PlayerViewModel
-import com.velnoro.app.SidebarShownReference
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.app.ui.screens.tracks.TracksSelectionUiState
@@ -70,11 +69,8 @@ import androidx.compose.ui.platform.LocalClipboard
 import com.velnoro.app.ui.shell.library.LibraryVisualization
 import com.velnoro.app.ui.shell.settings.SettingsDialogHost
 import com.velnoro.app.ui.shell.settings.SettingsState
-import com.velnoro.app.ui.shell.sidebar.LocalSidebarAction
-import com.velnoro.app.ui.shell.sidebar.ShellSidebar
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import com.velnoro.app.ui.shell.sidebar.SidebarAction
-import com.velnoro.app.ui.shell.sidebar.SidebarMode
 import com.velnoro.app.ui.shell.sidebar.SidebarPreferences
 import com.velnoro.app.ui.shell.syncresolve.ResolveDuplicatesWorkArea
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
@@ -106,6 +102,14 @@ import com.velnoro.p3.ui.shell.search.CompactSearchEverywhereHost
 import com.velnoro.p3.ui.shell.search.SearchEverywhereViewModel
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryAction
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryRootScreen
+import com.velnoro.app.ui.shell.sidebar.SidebarCounter
+import com.velnoro.p3.ui.shell.search.CompactLibrarySearchDeps
+import com.velnoro.p3.ui.shell.search.LocalSearchDeps
+import com.velnoro.p3.ui.shell.search.rememberCompactLibrarySearch
+import com.velnoro.player.ui.shell.compact.CompactDestination
+import com.velnoro.ui.shell.compact.select.CompactSelectAction
 import org.koin.compose.koinInject
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -221,7 +225,7 @@ fun MobileShellExample() {
                 // The root's pane stays the root (the sidebar) while a page slides over it: one tracks pane at a time.
                 val atRoot = remember { controller?.navState?.topEntry(MobileShellTab.Library) == null }
                 if (atRoot) {
-                    LibraryRoot(sidebar, onSidebarAction)
+                    LibraryRoot(sidebar, library, onSidebarAction)
                 } else {
                     LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize())
                     if (controller != null) TrackSelection(controller, tracks, libraryState.visualization)
@@ -275,29 +279,52 @@ fun MobileShellExample() {
     } } }
 }
 
-/** The Library root: the sidebar's sources, lists and folders; its actions go through the shell (a row opens as a page). */
+/**
+ * The Library root: the compact library (CompactLibraryRootScreen) over the sidebar's sources, lists and saved
+ * filters (buildCompactSelectUiModel, then buildLibraryState), with the library's own search
+ * (rememberCompactLibrarySearch: its lists, sources and tracks). A tile or row opens as a page through the shell,
+ * a found track in the library's tracks.
+ */
 @Composable
-private fun LibraryRoot(sidebar: ShellSidebarController, onSidebarAction: (SidebarAction) -> Unit) {
+private fun LibraryRoot(sidebar: ShellSidebarController, library: LibraryStateHolder, onSidebarAction: (SidebarAction) -> Unit) {
     val state by sidebar.state.collectAsState()
+    val tags by sidebar.tags.collectAsState()
+    val scope by library.state.collectAsState()
     val actionBus = LocalSidebarActionBus.current
-    var mode by remember { mutableStateOf(SidebarMode.All) }
-    var expanded by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
-    val shown = remember(sidebar) { SidebarShownReference(sidebar) }
-    CompositionLocalProvider(LocalSidebarAction provides shown) {
-        ShellSidebar(
-            sidebarState = state,
-            searchText = "source:all",
-            workspace = ShellWorkspace.Library,
-            loading = true,
-            onItemSelected = { action -> actionBus?.send(action) ?: onSidebarAction(action) },
-            mode = mode,
-            expanded = expanded,
-            activeKey = query,
-            onModeChanged = { mode = it },
-            onQueryChanged = { query = it },
-            onExpandedChange = { expanded = it },
-            modifier = Modifier.fillMaxSize(),
+    val send: (SidebarAction) -> Unit = { action -> actionBus?.send(action) ?: onSidebarAction(action) }
+    val select = remember(state, tags, scope.selectedScopeItemId) {
+        buildCompactSelectUiModel(state, scope.selectedScopeItemId, ShellWorkspace.Library, tags, emptySet(), SidebarCounter(), null)
+    }
+    val root = remember(select) { buildLibraryState(select, null, null, select.captured != null, true, true) }
+    val tagRepository = koinInject<TagRepository>()
+    val playbackScope = rememberCoroutineScope()
+    val deps = koinInject<TracksScreenDependencies>()
+    val searchDeps = remember(tagRepository, deps) { CompactLibrarySearchDeps(SearchEverywhereViewModel(tagRepository, playbackScope), deps) }
+    // A found track opens in the library's tracks, selected once they show (showing them clears the selection).
+    val openTrack: (Long) -> Unit = { id ->
+        send(SidebarAction.SelectLibraryItem("source:all"))
+        playbackScope.launch { deps.tracksNavigator.trackScope.first { it == TrackScope.AllSources }; deps.tracksNavigator.selectTrackIds(setOf(id)) }
+    }
+    CompositionLocalProvider(LocalSearchDeps provides searchDeps, LocalOnEvent provides openTrack) {
+        CompactLibraryRootScreen(
+            uiState = root,
+            onAction = { action ->
+                when (action) {
+                    is CompactLibraryAction.Open -> when (val page = action.page) {
+                        is CompactDestination.Tracks -> send(SidebarAction.SelectLibraryItem(page.itemId))
+                        is CompactDestination.Source -> send(SidebarAction.SelectLibraryItem(page.itemId))
+                        is CompactDestination.Folder -> send(SidebarAction.SelectLibraryItem(page.itemId))
+                        else -> Unit
+                    }
+                    is CompactLibraryAction.Row -> when (val row = action.action) {
+                        CompactSelectAction.AddSource -> send(SidebarAction.OpenAddSourceSettings)
+                        is CompactSelectAction.OpenItem -> send(SidebarAction.SelectLibraryItem(row.itemId))
+                        else -> Unit
+                    }
+                    else -> Unit
+                }
+            },
+            search = rememberCompactLibrarySearch(select),
         )
     }
 }

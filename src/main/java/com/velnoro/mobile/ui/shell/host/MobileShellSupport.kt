@@ -102,6 +102,10 @@ val LocalOpenItem: ProvidableCompositionLocal<((String) -> Unit)?> = staticCompo
 /** Opens a library track that the compact search found, by its id. */
 val LocalOpenTrackFromUnifiedSearch: ProvidableCompositionLocal<((Long) -> Unit)?> = staticCompositionLocalOf { null }
 val LocalSubmitSearch: ProvidableCompositionLocal<((String) -> Unit)?> = staticCompositionLocalOf { null }
+/** Opens a library track that the Library's own search found (selected, in the library's tracks), by its id. */
+val LocalOnEvent: ProvidableCompositionLocal<((Long) -> Unit)?> = staticCompositionLocalOf { null }
+/** Copies a found track's id. */
+val LocalOnCopy: ProvidableCompositionLocal<((String) -> Unit)?> = staticCompositionLocalOf { null }
 val LocalSidebarActionBus: ProvidableCompositionLocal<SidebarActionBus?> = staticCompositionLocalOf { null }
 
 /** A destination the shell is returning to, whose page animates as a return rather than a push. */

@@ -49,9 +49,9 @@ fun rememberCompactLibrarySearch(uiModel: com.velnoro.ui.shell.compact.select.Co
     val matches = activeResults?.tracks.orEmpty()
     val libraryCount = activeResults?.total
     val trackState = d.trackState
-    val playback = com.velnoro.p3.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot(trackState.appServices)
+    val playback = com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot(trackState.appServices)
     // Row keys come from searchResultKey, so callbacks receive that key and not the raw track id.
-    val tracksById = remember(matches) { matches.associateBy { searchResultKey(it.id) } }
+    val tracksById = remember(matches) { matches.associateBy { idText(it.id) } }
     val thumbnailsById = remember(tracksById) {
         tracksById.mapValues { (_, track) ->
             com.velnoro.p3.domain.images.ImageItemFactory.create(track)
@@ -62,17 +62,18 @@ fun rememberCompactLibrarySearch(uiModel: com.velnoro.ui.shell.compact.select.Co
     val selectedTrackPick = filter.value
     // pageSize is not a key here; it follows the filter, which is a key.
     val searchModel = remember(uiModel, query.value, selectedTrackPick, matches, libraryCount, playingId, loadingId) {
-        com.velnoro.p3.ui.shell.host.searchLibrary(
-            uiModel = uiModel,
+        com.velnoro.mobile.ui.shell.host.searchLibrary(
+            state = uiModel,
             query = query.value,
-            selectedTrackPick = selectedTrackPick,
-            tracks = matches.pickVisible(
-                playingId = playingId,
-                loadingId = loadingId,
-                startIndex = pageSize
+            filter = selectedTrackPick,
+            trackResults = toSearchRows(
+                tracks = matches,
+                nowPlaying = playingId,
+                loading = loadingId,
+                limit = pageSize
             ),
-            libraryCount = libraryCount ?: 0,
-            loading = query.value.isNotBlank() && activeResults == null
+            trackCount = libraryCount ?: 0,
+            trackSearchPending = query.value.isNotBlank() && activeResults == null
         )
     }
     val onEvent = LocalOnEvent.current
@@ -90,7 +91,7 @@ fun rememberCompactLibrarySearch(uiModel: com.velnoro.ui.shell.compact.select.Co
         onFilterChange = { filter.value = it },
         onTrack = { id ->
             tracksById[id]?.let {
-                trackState.tracksNavigator.select(setOf(it.id))
+                trackState.tracksNavigator.selectTrackIds(setOf(it.id))
                 onEvent?.invoke(it.id)
             }
         },
@@ -103,7 +104,7 @@ fun rememberCompactLibrarySearch(uiModel: com.velnoro.ui.shell.compact.select.Co
                         // A different track, or nothing active, starts fresh playback; the same
                         // active track toggles only when it can toggle in place, and otherwise
                         // nothing happens.
-                        !sameTrack || !playback.isActive -> app.playTrack(track)
+                        !sameTrack || !playback.isPlaybackOpen -> app.playTrack(track)
                         playback.canToggleInPlace -> app.togglePlayPause()
                     }
                 }
@@ -114,8 +115,8 @@ fun rememberCompactLibrarySearch(uiModel: com.velnoro.ui.shell.compact.select.Co
                 com.velnoro.player.ui.components.RemoteOrFileImage(
                     item = item,
                     modifier = modifier,
-                    contentScale = androidx.compose.ui.layout.ContentScale.Crop,
-                    decodeWidthPx = 168
+                    scale = androidx.compose.ui.layout.ContentScale.Crop,
+                    qualityTier = 168
                 )
             }
         },

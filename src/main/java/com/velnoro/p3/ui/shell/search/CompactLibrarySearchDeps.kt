@@ -5,7 +5,7 @@ import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 /**
  * Both values are provided together through LocalSearchDeps, and the search binding needs both.
  */
-class CompactLibrarySearchDeps(
+internal class CompactLibrarySearchDeps(
     val store: SearchEverywhereViewModel,
     val trackState: TracksScreenDependencies
 )

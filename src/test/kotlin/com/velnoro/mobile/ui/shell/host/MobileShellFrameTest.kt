@@ -50,7 +50,6 @@ import com.velnoro.p3.di.playbackModule
 import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
-import com.velnoro.p3.ui.testtags.TestTags
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
@@ -94,24 +93,40 @@ class MobileShellFrameTest {
 
     @Test
     fun theTabsPushPagesAndGoBack() = withShell {
-        // A library row opens its page on the Library tab, with the way back to the root.
-        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        // The compact library's All tracks opens its page on the Library tab, with the way back to the root.
+        onNodeWithTag("compact-library-tile-all").performClick()
         onNodeWithTag("compact-library-back").assertIsDisplayed().performClick()
-        onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()
-        // Sync & resolve moves to the Sync tab; its nested step is pushed there and back returns.
-        onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).performClick()
+        onNodeWithTag("compact-library-root").assertIsDisplayed()
+        // The Sync tab's nested step is pushed there and back returns.
+        onNodeWithTag("ui-shell:shell:bottom-navigation:sync").performClick()
         onNodeWithText("Resolve Duplicates").performClick()
         onNodeWithTag("ui-shell:shell:compact-page:resolve-duplicates").assertIsDisplayed()
         onNodeWithTag("compact-library-back").performClick()
         onNodeWithTag("compact-sync-tab").assertIsDisplayed()
         // The Library tab keeps its root.
         onNodeWithTag("ui-shell:shell:bottom-navigation:library").performClick()
-        onNodeWithTag(TestTags.sidebarItem("workspace:sync-&-resolve")).assertIsDisplayed()
+        onNodeWithTag("compact-library-root").assertIsDisplayed()
+    }
+
+    @Test
+    fun theLibraryRootListsItsSourcesAndItsSearchFindsATrackAndOpensIt() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        val id = db.trackDao.insert(TrackEntity(title = "Windowlicker"))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "w.mp3"))
+        // The compact library lists the folder under Sources; its search finds the track among the library's.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Sources").fetchSemanticsNodes().isNotEmpty() }
+        val field = hasTestTag("compact-library-search-field")
+        onNode(hasSetTextAction() and (field or hasAnyAncestor(field))).performTextInput("window")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(CompactSearchKeys.libraryRowKey(id.toString())).fetchSemanticsNodes().isNotEmpty() }
+        // A found track opens in the library's tracks, selected.
+        onNodeWithText("Windowlicker").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 selected").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
     fun selectedTracksBringTheSelectionBarAndLeavingItClearsThem() = withShell { koin ->
-        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-tile-all").performClick()
         val tracks = koin.get<TrackListViewModel>()
         tracks.selectTrackIds(setOf(1L, 2L))
         onNodeWithTag("compact-selection-count").assertTextEquals("2 selected")
@@ -133,7 +148,7 @@ class MobileShellFrameTest {
                 db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "$title.wav"))
             }
         }
-        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-tile-all").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isNotEmpty() }
         // Nothing selected: a tap plays its track.
         onNodeWithText("Roygbiv").performClick()
@@ -154,7 +169,7 @@ class MobileShellFrameTest {
 
     @Test
     fun aLibraryPagesViewSwitchOpensTheLibraryMap() = withShell {
-        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-tile-all").performClick()
         onNodeWithTag("compact-library-view-graph").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-graph").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("compact-library-view-list").performClick()
@@ -163,7 +178,7 @@ class MobileShellFrameTest {
 
     @Test
     fun pullingALibraryPageAsksItsSourcesToSync() = withShell {
-        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-tile-all").performClick()
         // No source syncs on this device yet: the pull's follow-up says so.
         onNodeWithTag("compact-pull-refresh:container").performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Nothing to sync on this phone yet").fetchSemanticsNodes().isNotEmpty() }
@@ -191,7 +206,7 @@ class MobileShellFrameTest {
         val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
         val id = db.trackDao.insert(TrackEntity(title = "Archangel"))
         db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "a.mp3"))
-        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-tile-all").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Archangel").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Archangel").performTouchInput { longClick() }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-context-menu:item:hide").fetchSemanticsNodes().isNotEmpty() }
@@ -235,7 +250,7 @@ class MobileShellFrameTest {
             db.trackDao.insert(TrackEntity(title = title)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$title.mp3")) }
         }
         runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }
-        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-tile-all").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isNotEmpty() }
         val tracks = koin.get<TrackListViewModel>()
         tracks.selectTrackIds(ids.toSet())
@@ -261,7 +276,7 @@ class MobileShellFrameTest {
         }
         fun shown(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         // The library's page shows its bar (the compact context bar, the search row its leading slot); Filters opens the filter bar, Add filter the add-filter sheet.
-        onNodeWithTag(TestTags.sidebarItem("workspace:library")).performClick()
+        onNodeWithTag("compact-library-tile-all").performClick()
         waitUntil(timeoutMillis = 10_000) { shown("Red Light") }
         onNodeWithTag("compact-context-bar").assertExists()
         onNodeWithText("Filters").performClick()

@@ -8,7 +8,7 @@ import com.velnoro.ui.shell.compact.select.CompactSelectAction
  * Each case carries the id or payload its handler needs. OpenYou carries nothing, so it is a
  * single object.
  */
-internal sealed interface CompactLibraryAction {
+sealed interface CompactLibraryAction {
   data class Open(val page: CompactDestination) : CompactLibraryAction
   data class Row(val action: CompactSelectAction) : CompactLibraryAction
 

@@ -72,12 +72,12 @@ import com.velnoro.player.ui.shell.compact.CompactSheetScaffold
 import com.velnoro.player.ui.shell.compact.CompactSyncingIcon
 import com.velnoro.player.ui.shell.compact.CompactPlatformTopBar
 import com.velnoro.p3.ui.shell.compact.refresh.CompactLoadingMark
-import com.velnoro.p3.ui.shell.compact.refresh.CompactRefreshIndicator
+import com.velnoro.p3.ui.shell.compact.refresh.CompactPullRefreshSlot
 import com.velnoro.p3.ui.shell.compact.refresh.compactRefreshable
 import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
 import com.velnoro.ui.shell.compact.select.CompactListInspectorAction
 import com.velnoro.ui.shell.compact.select.CompactSelectAction
-import com.velnoro.ui.shell.compact.select.rememberCollectionCountLabel
+import com.velnoro.ui.shell.compact.select.rememberCompactSelectCountLabel
 import com.velnoro.app.ui.shell.contextbar.ContextBarSearchField
 
 // Distance the loaded list slides up while it fades in.
@@ -88,18 +88,18 @@ private val LoadedRevealOffset = 12.dp
  */
 @Composable
 fun CompactLibraryRootScreen(
-    uiState: LibraryUiState,
-    onAction: (LibraryAction) -> Unit,
+    uiState: CompactLibraryRootUiModel,
+    onAction: (CompactLibraryAction) -> Unit,
     modifier: Modifier = Modifier,
     avatarInitials: String? = null,
     avatarImage: (@Composable (Modifier) -> Unit)? = null,
     scrollToTopRequest: Int = 0,
     bottomContentPadding: Dp = 0.dp,
     developerOptions: (@Composable () -> Unit)? = null,
-    search: CompactLibrarySearch? = null,
+    search: CompactLibrarySearchArgs? = null,
 ) {
     var developerOptionsSheetVisible by remember { mutableStateOf(false) }
-    var inspectedRow by remember { mutableStateOf<LibraryRowItem?>(null) }
+    var inspectedRow by remember { mutableStateOf<CompactLibraryRowUiModel?>(null) }
     var pinnedEditMode by rememberSaveable { mutableStateOf(false) }
     val listState = rememberLazyListState()
     val headerState = rememberCompactCollapsingHeaderState()
@@ -137,7 +137,7 @@ fun CompactLibraryRootScreen(
             animationSpec = if (reduceMotion) snap() else tween(300, easing = DesignSystemMotionTokens.Easings.emphasized),
         )
     }
-    val onNavigate: (CompactDestination) -> Unit = { onAction(LibraryAction.Navigate(it)) }
+    val onNavigate: (CompactDestination) -> Unit = { onAction(CompactLibraryAction.Open(it)) }
     CompactCollapsingPage(
         state = headerState,
         header = {
@@ -150,7 +150,7 @@ fun CompactLibraryRootScreen(
             ) {
                 CompactAvatarButton(
                     initials = avatarInitials,
-                    onClick = { onAction(LibraryAction.OpenYou) },
+                    onClick = { onAction(CompactLibraryAction.OpenYou) },
                     avatarImage = avatarImage,
                 )
             }
@@ -159,7 +159,7 @@ fun CompactLibraryRootScreen(
             CompactPlatformLargeTitle(title = "Library", subtitle = null, state = headerState)
             if (search != null) {
                 ContextBarSearchField(
-                    search.state.query,
+                    search.uiModel.query,
                     "Search your library",
                     search.onQueryChange,
                     modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp).fillMaxWidth(),
@@ -170,7 +170,7 @@ fun CompactLibraryRootScreen(
         modifier = modifier.fillMaxSize().background(DesignSystemColorTokens.Base.Surface.canvas).testTag("compact-library-root"),
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
-            CompactRefreshIndicator()
+            CompactPullRefreshSlot()
             CompactLibraryLoadingMark(loading = uiState.loading)
             if (!uiState.loading) {
                 LazyColumn(
@@ -187,7 +187,7 @@ fun CompactLibraryRootScreen(
                     // An active search replaces the whole library list; returning here skips every
                     // other section, including the add-source card and the developer options
                     // entry.
-                    if (search != null && search.state.isActive) {
+                    if (search != null && search.uiModel.hasQuery) {
                         compactLibrarySearchResults(search, onNavigate)
                         return@LazyColumn
                     }
@@ -197,13 +197,13 @@ fun CompactLibraryRootScreen(
                     if (uiState.sources.isEmpty() && !uiState.loading) {
                         item(key = "add-source") {
                             CompactAddSourceCard(
-                                onClick = { onAction(LibraryAction.Select(CompactSelectAction.AddSource)) },
+                                onClick = { onAction(CompactLibraryAction.Row(CompactSelectAction.AddSource)) },
                             )
                         }
                     }
                     if (uiState.pinned.isNotEmpty()) {
                         item(key = "pinned-header") {
-                            CompactLibrarySectionHeader(
+                            CompactSectionHeader(
                                 "Pinned",
                                 libraryRowAnimation(reduceMotion),
                                 if (pinnedEditMode) "Done" else "Edit",
@@ -216,14 +216,14 @@ fun CompactLibraryRootScreen(
                         // LazyColumn.
                         itemsIndexed(
                             items = uiState.pinned,
-                            key = { _, row -> "pinned:${row.id}" },
+                            key = { _, row -> "pinned:${row.itemId}" },
                         ) { index, row ->
                             CompactLibraryRow(
                                 row = row,
                                 onClick = { onNavigate(row.destination) },
                                 modifier = libraryRowAnimation(reduceMotion),
                                 showDivider = index > 0,
-                                onLongClick = if (row.inspector != null) ({ inspectedRow = row }) else null,
+                                onLongClick = if (row.actions != null) ({ inspectedRow = row }) else null,
                                 trailing = if (pinnedEditMode) {
                                     {
                                         CompactPinnedEditControls(
@@ -256,7 +256,7 @@ fun CompactLibraryRootScreen(
                     // shown only while developerOptions is still non-null.
                     if (developerOptions != null && !uiState.loading) {
                         item(key = "developer-options") {
-                            CompactLibrarySectionHeader(
+                            CompactSectionHeader(
                                 title = "",
                                 actionLabel = "Developer options",
                                 onActionClick = { developerOptionsSheetVisible = true },
@@ -291,9 +291,9 @@ fun CompactLibraryRootScreen(
             { inspectedRow = null },
             { action: CompactSelectAction ->
                 inspectedRow = null
-                onAction(LibraryAction.Select(action))
+                onAction(CompactLibraryAction.Row(action))
             },
-            { action: CompactListInspectorAction -> onAction(LibraryAction.Inspect(inspected.id, action)) },
+            { action: CompactListInspectorAction -> onAction(CompactLibraryAction.Inspector(inspected.itemId, action)) },
         )
     }
 }
@@ -301,43 +301,43 @@ fun CompactLibraryRootScreen(
 private fun LazyListScope.rowSection(
     key: String,
     title: String,
-    rows: List<LibraryRowItem>,
+    rows: List<CompactLibraryRowUiModel>,
     onNavigate: (CompactDestination) -> Unit,
     reduceMotion: Boolean,
-    onInspect: (LibraryRowItem) -> Unit,
+    onInspect: (CompactLibraryRowUiModel) -> Unit,
 ) {
     if (rows.isEmpty()) return
     item(key = "$key-header") {
-        CompactLibrarySectionHeader(title, libraryRowAnimation(reduceMotion))
+        CompactSectionHeader(title, libraryRowAnimation(reduceMotion))
     }
     itemsIndexed(
         items = rows,
-        key = { _, row -> "$key:${row.id}" },
+        key = { _, row -> "$key:${row.itemId}" },
     ) { index, row ->
         CompactLibraryRow(
             row = row,
             onClick = { onNavigate(row.destination) },
             modifier = libraryRowAnimation(reduceMotion),
             showDivider = index > 0,
-            onLongClick = if (row.inspector != null) ({ onInspect(row) }) else null,
+            onLongClick = if (row.actions != null) ({ onInspect(row) }) else null,
         )
     }
 }
 
 @Composable
 private fun CompactPinnedEditControls(
-    row: LibraryRowItem,
+    row: CompactLibraryRowUiModel,
     canMoveUp: Boolean,
     canMoveDown: Boolean,
-    onAction: (LibraryAction) -> Unit,
+    onAction: (CompactLibraryAction) -> Unit,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (canMoveUp) {
             CompactLibraryIconButton(
                 LibraryIcons.arrowUpIcon,
                 "Move ${row.title} up",
-                { onAction(LibraryAction.MovePinned(row.id, -1)) },
-                CompactLibraryTestTags.moveUp(row.id),
+                { onAction(CompactLibraryAction.MovePinned(row.itemId, -1)) },
+                CompactLibraryRowTags.pinnedUpTag(row.itemId),
                 iconSize = 20,
             )
         } else {
@@ -349,25 +349,25 @@ private fun CompactPinnedEditControls(
             CompactLibraryIconButton(
                 LibraryIcons.arrowDownIcon,
                 "Move ${row.title} down",
-                { onAction(LibraryAction.MovePinned(row.id, 1)) },
-                CompactLibraryTestTags.moveDown(row.id),
+                { onAction(CompactLibraryAction.MovePinned(row.itemId, 1)) },
+                CompactLibraryRowTags.pinnedDownTag(row.itemId),
                 iconSize = 20,
             )
         } else {
             Box(Modifier.size(44.dp))
         }
         CompactLibraryIconButton(
-            AppIcons.PinOff,
+            AppIcons.pushPinSlash(),
             "Unpin ${row.title}",
-            { onAction(LibraryAction.Select(CompactSelectAction.Unpin(row.id))) },
-            CompactLibraryTestTags.unpin(row.id),
+            { onAction(CompactLibraryAction.Row(CompactSelectAction.TogglePin(row.itemId))) },
+            CompactLibraryRowTags.pinnedUnpinTag(row.itemId),
             iconSize = 20,
         )
     }
 }
 
 private fun LazyListScope.compactLibraryCollectionRows(
-    uiState: LibraryUiState,
+    uiState: CompactLibraryRootUiModel,
     onNavigate: (CompactDestination) -> Unit,
 ) {
     val allTracks = uiState.allTracks
@@ -381,7 +381,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
                 ),
                 testTag = "compact-library-tile-all",
                 showDivider = false,
-                onClick = { onNavigate(CompactDestination.Tracks(allTracks.id, allTracks.title)) },
+                onClick = { onNavigate(CompactDestination.Tracks(allTracks.itemId, allTracks.title)) },
             )
         }
     }
@@ -407,7 +407,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
                 brush = SolidColor(LibraryColors.tileBackground),
                 testTag = "compact-library-tile-inbox",
                 showDivider = uiState.allTracks != null || uiState.allPlaylists != null,
-                onClick = { onNavigate(CompactDestination.Tracks(inbox.id, inbox.title)) },
+                onClick = { onNavigate(CompactDestination.Tracks(inbox.itemId, inbox.title)) },
             )
         }
     }
@@ -420,7 +420,7 @@ private fun LazyListScope.compactLibraryCollectionRows(
                 brush = SolidColor(LibraryColors.tileBackground),
                 testTag = "compact-library-tile-captured",
                 showDivider = uiState.allTracks != null || uiState.allPlaylists != null,
-                onClick = { onNavigate(CompactDestination.Tracks(captured.id, captured.title)) },
+                onClick = { onNavigate(CompactDestination.Tracks(captured.itemId, captured.title)) },
             )
         }
     }
@@ -447,7 +447,7 @@ private fun CompactAddSourceCard(onClick: () -> Unit) {
                 .background(LibraryColors.tileBackground),
             contentAlignment = Alignment.Center,
         ) {
-            TangleIcon(AppIcons.Add, null, Modifier.size(20.dp), tint = LibraryColors.textPrimary)
+            TangleIcon(AppIcons.Plus, null, Modifier.size(20.dp), tint = LibraryColors.textPrimary)
         }
         Column(
             modifier = Modifier.weight(1f),
@@ -470,19 +470,19 @@ private fun CompactAddSourceCard(onClick: () -> Unit) {
 
 @Composable
 private fun CompactLibraryCollectionRow(
-    collection: LibraryCollectionSummary,
+    collection: CompactLibraryTileUiModel,
     glyph: String,
     brush: Brush,
     testTag: String,
     showDivider: Boolean,
     onClick: () -> Unit,
 ) {
-    val countLabel = rememberCollectionCountLabel(collection.id, collection.itemCount)
-    val syncingLabel = collectionSyncingLabel(collection.syncStatus, collection.syncProgress)
+    val countLabel = rememberCompactSelectCountLabel(collection.itemId, collection.countLabel)
+    val syncingLabel = syncStatusLabel(collection.isSyncing, collection.isRestoring)
     // A syncing label takes the place of the item count; without either, the subtitle is null.
-    val subtitle = syncingLabel ?: countLabel?.let { collectionSubtitle(it, collection.detail) }
+    val subtitle = syncingLabel ?: countLabel?.let { formatCountLabel(it, collection.countNoun) }
     // A zero or negative pending count is treated as none, so no "0 to save" text is shown.
-    val toSave = collection.pendingCount?.takeIf { it > 0 }
+    val toSave = collection.toSaveCount?.takeIf { it > 0 }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -503,7 +503,7 @@ private fun CompactLibraryCollectionRow(
         ) {
             TangleText(
                 glyph,
-                style = AppTheme.typography.headlineSmall.copy(fontSize = 18.sp, lineHeight = 24.sp),
+                style = AppTheme.typography.headline.copy(fontSize = 18.sp, lineHeight = 24.sp),
                 color = LibraryColors.textPrimary,
             )
         }
@@ -538,7 +538,7 @@ private fun CompactLibraryCollectionRow(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     if (syncingLabel != null) {
-                        CompactSyncingIcon(reduceMotion = LocalReducedMotion.current)
+                        CompactSyncingIcon(paused = LocalReducedMotion.current)
                     }
                     TangleText(
                         details,
@@ -584,7 +584,7 @@ fun CompactAvatarButton(
                     color = LibraryColors.avatarContent,
                 )
             } else {
-                TangleIcon(AppIcons.Person, null, Modifier.size(18.dp), tint = LibraryColors.avatarContent)
+                TangleIcon(AppIcons.user(), null, Modifier.size(18.dp), tint = LibraryColors.avatarContent)
             }
             // Drawn over the initials or person icon in the same 32dp circle, so the fallback
             // stays visible until the image draws over it.

@@ -28,7 +28,7 @@ public fun LazyListScope.compactLibrarySearchResults(
   args: CompactLibrarySearchArgs,
   onNavigate: (CompactDestination) -> Unit,
 ) {
-  val state = args.searchModel
+  val state = args.uiModel
   item(key = "search-filters") {
     Row(
       horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -39,17 +39,17 @@ public fun LazyListScope.compactLibrarySearchResults(
     ) {
       for (filter in CompactLibrarySearchFilter.entries) {
         TangleChip(
-          text = filter.label,
+          label = filter.label,
           selected = filter == state.filter,
-          onClick = { args.onFilterChanged(filter) },
-          showSelectedIcon = false,
+          onClick = { args.onFilterChange(filter) },
+          showClose = false,
           testTag = CompactLibrarySearchTags.searchFilterTag(filter),
         )
       }
     }
   }
 
-  if (state.isEmpty) {
+  if (state.isEmpty()) {
     item(key = "search-none") {
       CompactLibrarySearchNoMatches(args)
     }
@@ -73,7 +73,7 @@ public fun LazyListScope.compactLibrarySearchResults(
       CompactSectionHeader(
         title = title,
         actionLabel = actionLabel,
-        onActionClick = { args.onFilterChanged(CompactLibrarySearchFilter.Lists) },
+        onActionClick = { args.onFilterChange(CompactLibrarySearchFilter.Lists) },
         actionTestTag = CompactLibrarySearchTags.seeAllTag(CompactLibrarySearchFilter.Lists),
       )
     }
@@ -81,7 +81,7 @@ public fun LazyListScope.compactLibrarySearchResults(
     // list. Lazy lists reject duplicate keys, so item ids must be unique within a section.
     itemsIndexed(state.lists, key = { index, item -> "search-list:${item.itemId}" }) { index, item ->
       CompactLibraryRow(
-        model = item,
+        row = item,
         showDivider = index > 0,
         onClick = { onNavigate(item.destination) },
       )
@@ -90,16 +90,16 @@ public fun LazyListScope.compactLibrarySearchResults(
 
   // The tracks section is kept while loading even with no tracks yet, so the header and
   // placeholder show before the results arrive.
-  if (showTracks && (state.tracks.isNotEmpty() || state.isTracksLoading)) {
+  if (showTracks && (state.tracks.isNotEmpty() || state.tracksLoading)) {
     // While loading, the heading stays "Tracks" instead of a count, because the total is not yet
     // final.
-    val title = if (isAllFilter || state.isTracksLoading) "Tracks" else countLabel(state.tracksTotal, "track")
+    val title = if (isAllFilter || state.tracksLoading) "Tracks" else countLabel(state.tracksTotal, "track")
     val actionLabel = if (isAllFilter) seeAllLabel(state.tracksTotal, state.tracks.size) else null
     item(key = "search-tracks-header") {
       CompactSectionHeader(
         title = title,
         actionLabel = actionLabel,
-        onActionClick = { args.onFilterChanged(CompactLibrarySearchFilter.Tracks) },
+        onActionClick = { args.onFilterChange(CompactLibrarySearchFilter.Tracks) },
         actionTestTag = CompactLibrarySearchTags.seeAllTag(CompactLibrarySearchFilter.Tracks),
       )
     }
@@ -109,17 +109,17 @@ public fun LazyListScope.compactLibrarySearchResults(
       // removes it.
       item(
         key = "search-tracks-loading",
-        content = CompactLibrarySearchComposables.loadingPlaceholderLambda,
+        content = CompactLibrarySearchComposables.LoadingPlaceholder,
       )
     }
     // The first row gets no divider, so dividers only separate rows.
-    itemsIndexed(state.tracks, key = { index, track -> "search-track:${track.key}" }) { index, track ->
+    itemsIndexed(state.tracks, key = { index, track -> "search-track:${track.trackId}" }) { index, track ->
       CompactLibraryTrackResultRow(
-        model = track,
+        track = track,
         showDivider = index > 0,
-        onClickLists = { args.onSeeAllLists(track.key) },
-        onClickTracks = { args.onSeeAllTracks(track.key) },
-        trackRowContent = { modifier -> args.trackRowContent(track.key, modifier) },
+        onOpen = { args.onTrack(track.trackId) },
+        onTogglePlayback = { args.onTogglePlay(track.trackId) },
+        artwork = { modifier -> args.content(track.trackId, modifier) },
       )
     }
   }
@@ -127,11 +127,11 @@ public fun LazyListScope.compactLibrarySearchResults(
   if (isAllFilter && state.sources.isNotEmpty()) {
     item(
       key = "search-sources-header",
-      content = CompactLibrarySearchComposables.sourcesHeaderLambda,
+      content = CompactLibrarySearchComposables.SourcesHeader,
     )
     itemsIndexed(state.sources, key = { index, item -> "search-source:${item.itemId}" }) { index, item ->
       CompactLibraryRow(
-        model = item,
+        row = item,
         showDivider = index > 0,
         onClick = { onNavigate(item.destination) },
       )
@@ -142,7 +142,7 @@ public fun LazyListScope.compactLibrarySearchResults(
 @Composable
 private fun CompactLibrarySearchNoMatches(args: CompactLibrarySearchArgs) {
   // The trimmed query is used both in the message and as the search-everywhere argument.
-  val shortQuery = args.searchModel.query.trim()
+  val shortQuery = args.uiModel.query.trim()
   Column(
     modifier = Modifier
         .fillMaxWidth()
@@ -155,13 +155,13 @@ private fun CompactLibrarySearchNoMatches(args: CompactLibrarySearchArgs) {
       text = "Nothing in your library matches \u201c$shortQuery\u201d",
       modifier = Modifier.fillMaxWidth(),
       style = TangleDesignSystem.typography.body.copy(textAlign = TextAlign.Center),
-      color = DesignColors.secondaryText,
+      color = LibraryColors.textSecondary,
     )
     // This is copied to a local so the null check smart-casts the nullable function property.
     val onSourceClick = args.onSourceClick
     if (onSourceClick != null) {
       TangleButton(
-        text = "Search everywhere for \u201c$shortQuery\u201d",
+        label = "Search everywhere for \u201c$shortQuery\u201d",
         onClick = { onSourceClick(shortQuery) },
         modifier = Modifier.testTag("compact-library-search-everywhere"),
         leadingIcon = AppIcons.magnifyingGlass,

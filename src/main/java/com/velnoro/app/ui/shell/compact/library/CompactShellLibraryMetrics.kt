@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** The rows of the You page, in the order it lists them. */
-enum class CompactYouRow { Settings, Backup, HelpFeedback, Support, About }
+enum class CompactYouRow(val title: String) { Settings("Settings"), Backup("Backup"), HelpFeedback("Help & feedback"), Support("Support"), About("About") }
 
 /** Height of the toolbar over a library source's tracks (search, filters, view switch). */
 val LibraryToolbarHeight: Dp = 52.dp

@@ -5,7 +5,7 @@ import com.velnoro.ui.shell.compact.select.CompactSelectRowUiModel
 import com.velnoro.ui.shell.compact.select.CompactListInspectorState
 
 @Immutable
-internal data class CompactSourcePageUiModel(
+data class CompactSourcePageUiModel(
     val title: String,
     val subtitle: String?,
     val sourceName: String,

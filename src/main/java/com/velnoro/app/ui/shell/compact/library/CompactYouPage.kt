@@ -51,19 +51,19 @@ internal fun CompactYouPage(
 ) {
 	val scrollState = rememberCompactCollapsingHeaderState()
 	CompactCollapsingPage(
-		scrollState = scrollState,
-		topBar = {
+		state = scrollState,
+		header = {
 			CompactPlatformTopBar(
 				title = model.title,
-				backLabel = backLabel,
+				backTitle = backLabel,
 				onBack = onBack,
-				scrollState = scrollState,
+				state = scrollState,
 			)
 		},
-		header = {
+		content = {
 			CompactPlatformLargeTitle(
 				title = model.title,
-				scrollState = scrollState,
+				state = scrollState,
 				subtitle = model.subtitle,
 			)
 		},
@@ -80,14 +80,14 @@ internal fun CompactYouPage(
 			// signed-in users see the rows start at the top.
 			if (!model.signedIn) {
 				TangleButton(
-					text = "Log in",
+					label = "Log in",
 					onClick = onLogin,
 					modifier = Modifier.padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 16.dp).testTag("compact-you:log-in"),
 					size = TangleButtonSize.Medium,
 					appearance = TangleButtonAppearance.Filled,
 					tone = TangleButtonTone.Brand,
-					null,
-					null,
+					leadingIcon = null,
+					trailingIcon = null,
 				)
 			}
 			// Rows follow the enum's declaration order, so reordering CompactYouRow entries
@@ -106,7 +106,7 @@ internal fun CompactYouPage(
 					},
 					showDivider = index > 0,
 					onClick = { onRowClick(row) },
-					modifier = Modifier.testTag(CompactYouRowKey.key(row)),
+					modifier = Modifier.testTag(CompactYouRowKey.forRow(row)),
 				)
 			}
 		}

@@ -110,6 +110,8 @@ import com.velnoro.p3.ui.shell.search.LocalSearchDeps
 import com.velnoro.p3.ui.shell.search.rememberCompactLibrarySearch
 import com.velnoro.player.ui.shell.compact.CompactDestination
 import com.velnoro.ui.shell.compact.select.CompactSelectAction
+import com.velnoro.p3.ui.shell.compact.library.CompactSourcePage
+import com.velnoro.ui.shell.compact.select.CompactSelectUiModel
 import org.koin.compose.koinInject
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -223,9 +225,11 @@ fun MobileShellExample() {
             libraryPane = {
                 val controller = LocalShellHostState.current
                 // The root's pane stays the root (the sidebar) while a page slides over it: one tracks pane at a time.
-                val atRoot = remember { controller?.navState?.topEntry(MobileShellTab.Library) == null }
-                if (atRoot) {
+                val page = remember { controller?.navState?.topEntry(MobileShellTab.Library) }
+                if (page == null) {
                     LibraryRoot(sidebar, library, onSidebarAction)
+                } else if (page == CompactDestination.AllPlaylists || page is CompactDestination.Folder) {
+                    LibrarySourcePage(page, sidebar, library, onSidebarAction)
                 } else {
                     LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize())
                     if (controller != null) TrackSelection(controller, tracks, libraryState.visualization)
@@ -287,14 +291,8 @@ fun MobileShellExample() {
  */
 @Composable
 private fun LibraryRoot(sidebar: ShellSidebarController, library: LibraryStateHolder, onSidebarAction: (SidebarAction) -> Unit) {
-    val state by sidebar.state.collectAsState()
-    val tags by sidebar.tags.collectAsState()
-    val scope by library.state.collectAsState()
-    val actionBus = LocalSidebarActionBus.current
-    val send: (SidebarAction) -> Unit = { action -> actionBus?.send(action) ?: onSidebarAction(action) }
-    val select = remember(state, tags, scope.selectedScopeItemId) {
-        buildCompactSelectUiModel(state, scope.selectedScopeItemId, ShellWorkspace.Library, tags, emptySet(), SidebarCounter(), null)
-    }
+    val select = rememberLibrarySelectModel(sidebar, library)
+    val send = rememberLibrarySend(onSidebarAction)
     val root = remember(select) { buildLibraryState(select, null, null, select.captured != null, true, true) }
     val tagRepository = koinInject<TagRepository>()
     val playbackScope = rememberCoroutineScope()
@@ -308,25 +306,62 @@ private fun LibraryRoot(sidebar: ShellSidebarController, library: LibraryStateHo
     CompositionLocalProvider(LocalSearchDeps provides searchDeps, LocalOnEvent provides openTrack) {
         CompactLibraryRootScreen(
             uiState = root,
-            onAction = { action ->
-                when (action) {
-                    is CompactLibraryAction.Open -> when (val page = action.page) {
-                        is CompactDestination.Tracks -> send(SidebarAction.SelectLibraryItem(page.itemId))
-                        is CompactDestination.Source -> send(SidebarAction.SelectLibraryItem(page.itemId))
-                        is CompactDestination.Folder -> send(SidebarAction.SelectLibraryItem(page.itemId))
-                        else -> Unit
-                    }
-                    is CompactLibraryAction.Row -> when (val row = action.action) {
-                        CompactSelectAction.AddSource -> send(SidebarAction.OpenAddSourceSettings)
-                        is CompactSelectAction.OpenItem -> send(SidebarAction.SelectLibraryItem(row.itemId))
-                        else -> Unit
-                    }
-                    else -> Unit
-                }
-            },
+            onAction = rememberLibraryActions(send),
             search = rememberCompactLibrarySearch(select),
         )
     }
+}
+
+/** The sidebar's sources, lists and saved filters as the compact library reads them. */
+@Composable
+private fun rememberLibrarySelectModel(sidebar: ShellSidebarController, library: LibraryStateHolder): CompactSelectUiModel {
+    val state by sidebar.state.collectAsState()
+    val tags by sidebar.tags.collectAsState()
+    val scope by library.state.collectAsState()
+    return remember(state, tags, scope.selectedScopeItemId) {
+        buildCompactSelectUiModel(state, scope.selectedScopeItemId, ShellWorkspace.Library, tags, emptySet(), SidebarCounter(), null)
+    }
+}
+
+@Composable
+private fun rememberLibrarySend(onSidebarAction: (SidebarAction) -> Unit): (SidebarAction) -> Unit {
+    val actionBus = LocalSidebarActionBus.current
+    return { action -> actionBus?.send(action) ?: onSidebarAction(action) }
+}
+
+/**
+ * The compact library's actions in the shell: a list, source or tile opens its tracks as a page, a folder or all
+ * lists the compact library's page of their lists; Add a source opens the sources' settings.
+ */
+@Composable
+private fun rememberLibraryActions(send: (SidebarAction) -> Unit): (CompactLibraryAction) -> Unit {
+    val host = LocalShellHostState.current
+    return { action ->
+        when (action) {
+            is CompactLibraryAction.Open -> when (val page = action.page) {
+                is CompactDestination.Tracks -> send(SidebarAction.SelectLibraryItem(page.itemId))
+                is CompactDestination.Source -> send(SidebarAction.SelectLibraryItem(page.itemId))
+                is CompactDestination.Folder, CompactDestination.AllPlaylists -> host?.pushEntry(page, MobileShellTab.Library)
+                else -> Unit
+            }
+            is CompactLibraryAction.Row -> when (val row = action.action) {
+                CompactSelectAction.AddSource -> send(SidebarAction.OpenAddSourceSettings)
+                is CompactSelectAction.OpenItem -> send(SidebarAction.SelectLibraryItem(row.itemId))
+                else -> Unit
+            }
+            else -> Unit
+        }
+    }
+}
+
+/** A folder's or all lists' page of the compact library (CompactSourcePage over host's buildDetailState). */
+@Composable
+private fun LibrarySourcePage(page: CompactDestination, sidebar: ShellSidebarController, library: LibraryStateHolder, onSidebarAction: (SidebarAction) -> Unit) {
+    val select = rememberLibrarySelectModel(sidebar, library)
+    val model = remember(select, page) { buildDetailState(select, page, null) } ?: return
+    val host = LocalShellHostState.current
+    val back = host?.navState?.previousEntry(page, MobileShellTab.Library)?.label ?: "Library"
+    CompactSourcePage(model, back, { host?.removeEntry(page, MobileShellTab.Library) }, rememberLibraryActions(rememberLibrarySend(onSidebarAction)))
 }
 
 /**

@@ -1410,6 +1410,8 @@ private fun MobileShellFrameContent(
                     PullToSync(gestures) {
                     when (destination) {
                         null -> Box(Modifier.fillMaxSize().nestedScroll(headerScroll)) { libraryPane() }
+                        // The compact library's own pages (a folder's lists, all lists) draw their title bar themselves.
+                        CompactDestination.AllPlaylists, is CompactDestination.Folder -> libraryPane()
                         is CompactDestination.Source -> CompactPushedPage(destination.label, exploreHeader?.title ?: "Library", exploreHeader?.subtitle, { navigateTab(MobileShellTab.Library, destination) }, { exploreHeader?.onTitleClick?.invoke() }) {
                             sourceHeader?.invoke(library, sidebarModel, onOpenSearch)
                             Box(Modifier.weight(1f).fillMaxWidth()) {

@@ -59,6 +59,7 @@ import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.app.ui.shell.syncresolve.CompactSyncReviewKind
 import com.velnoro.app.ui.shell.syncresolve.CompactSyncTabTags
 import kotlin.test.Test
+import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.koin.core.Koin
@@ -122,6 +123,26 @@ class MobileShellFrameTest {
         // A found track opens in the library's tracks, selected.
         onNodeWithText("Windowlicker").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 selected").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theAllPlaylistsTileListsAServicesListsAndOneOpensItsTracks() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val tags = koin.get<TagRepository>()
+        val track = db.trackDao.insert(TrackEntity(title = "Blue Monday"))
+        val source = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Spotify"))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = track, sourceId = source, idAtSource = "bm"))
+        runBlocking {
+            val info = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single()
+            tags.addTagToTrack(track, null, tags.createNewTag("Running", listOf(info.source), TagType.Playlist, emptyList()).getOrNull()!!.single())
+        }
+        // The service's lists reach the compact library with its row open in the sidebar's tree.
+        koin.get<ShellSidebarController>().toggleSourceExpanded("Spotify")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-library-tile-all-playlists").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("compact-library-tile-all-playlists").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-library-source-page").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Running").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

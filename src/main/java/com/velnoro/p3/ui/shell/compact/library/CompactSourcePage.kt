@@ -28,20 +28,32 @@ import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.player.ui.shell.compact.CompactPlatformLargeTitle
 import com.velnoro.player.ui.shell.compact.CompactDestination
-import com.velnoro.player.ui.shell.compact.CompactIconButton
 import com.velnoro.player.ui.shell.compact.CompactCollapsingPage
 import com.velnoro.player.ui.shell.compact.CompactPlatformTopBar
 import com.velnoro.player.ui.shell.compact.rememberCompactCollapsingHeaderState
-import com.velnoro.p3.ui.shell.compact.refresh.CompactRefreshIndicator
+import com.velnoro.p3.ui.shell.compact.refresh.CompactPullRefreshSlot
 import com.velnoro.p3.ui.shell.compact.refresh.compactRefreshScroll
 import com.velnoro.ui.shell.compact.select.CompactListDetails
 import com.velnoro.ui.shell.compact.select.CompactListInspectorAction
-import com.velnoro.ui.shell.compact.select.CompactListInspectorItem
+import com.velnoro.ui.shell.compact.select.InspectorRow
 import com.velnoro.ui.shell.compact.select.CompactListInspectorSheet
 import com.velnoro.ui.shell.compact.select.CompactRenameSheet
 import com.velnoro.ui.shell.compact.select.CompactSelectAction
 import com.velnoro.ui.shell.compact.select.LocalCompactListDetailsProvider
 import com.velnoro.app.ui.shell.contextbar.ContextBarSearchField
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryAction
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryIconButton
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryLeading
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryRow
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryRowInspectorSheet
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryRowTags
+import com.velnoro.app.ui.shell.compact.library.CompactLibraryRowUiModel
+import com.velnoro.app.ui.shell.compact.library.CompactSectionHeader
+import com.velnoro.app.ui.shell.compact.library.CompactSourcePageUiModel
+import com.velnoro.app.ui.shell.compact.library.LibraryColors
+import com.velnoro.app.ui.shell.compact.library.LibraryIcons
+import com.velnoro.app.ui.shell.compact.library.filterLibraryRows
+import com.velnoro.p3.ui.designsystem.tokens.DesignSystemColorTokens
 
 /**
  * Source page at compact scale: a collapsing title with a search field, the source's
@@ -70,7 +82,7 @@ fun CompactSourcePage(
         if (searchText.isBlank()) {
             page.rows
         } else {
-            filterRows(page.searchableRows, searchText)
+            filterLibraryRows(page.searchableRows, searchText)
         }
     }
 
@@ -93,7 +105,7 @@ fun CompactSourcePage(
     // A null inspector yields no title click handler, which disables the title tap and hides the
     // inspector path for the options button.
     val onOpenInspector: (() -> Unit)? = if (inspector == null) null else { { inspectorOpen = true } }
-    val selectRow = page.selectRow
+    val selectRow = page.actions
 
     CompactCollapsingPage(
         state = headerState,
@@ -117,20 +129,20 @@ fun CompactSourcePage(
                                     itemId = selectRow.itemId,
                                     title = page.sourceName,
                                     kindLabel = "Folder",
-                                    subtitle = listOfNotNull("Folder", page.subtitle).joinToString(" \u00b7 "),
+                                    fixedSubtitle = listOfNotNull("Folder", page.subtitle).joinToString(" \u00b7 "),
                                     leading = CompactLibraryLeading.Folder,
-                                    destination = CompactDestination.FolderPage(selectRow.itemId, page.sourceName),
-                                    selectRow = selectRow,
+                                    destination = CompactDestination.Folder(selectRow.itemId, page.sourceName, page.title),
+                                    actions = selectRow,
                                 )
                             } else {
                                 null
                             }
                         }
-                        CompactIconButton(
-                            LibraryIcons.More,
+                        CompactLibraryIconButton(
+                            LibraryIcons.moreIcon,
                             page.sourceName + " options",
                             onOptions,
-                            CompactLibraryRowTags.options(selectRow?.itemId ?: page.sourceId),
+                            CompactLibraryRowTags.rowOptionsTag(selectRow?.itemId ?: page.title),
                         )
                     }
                 },
@@ -155,11 +167,11 @@ fun CompactSourcePage(
         },
         modifier = modifier
             .fillMaxSize()
-            .background(DesignColors.surfaces.page.background)
+            .background(DesignSystemColorTokens.Base.Surface.canvas)
             .testTag("compact-library-source-page"),
     ) {
         Box(modifier = Modifier.fillMaxSize()) {
-            CompactRefreshIndicator()
+            CompactPullRefreshSlot()
             LazyColumn(
                 modifier = Modifier.fillMaxSize().compactRefreshScroll(),
                 state = listState,
@@ -173,14 +185,14 @@ fun CompactSourcePage(
                         item(key = allTracks.itemId) {
                             CompactLibraryRow(
                                 row = allTracks,
-                                onClick = { onAction(CompactLibraryAction.OpenPage(allTracks.destination)) },
+                                onClick = { onAction(CompactLibraryAction.Open(allTracks.destination)) },
                             )
                         }
                         // The header is added only above a non-empty list, so an empty source
                         // shows the all-tracks row alone.
                         if (rows.isNotEmpty()) {
                             item(key = "playlists-header") {
-                                CompactLibrarySectionHeader(page.rowsLabel)
+                                CompactSectionHeader(page.rowsLabel)
                             }
                         }
                     }
@@ -190,9 +202,9 @@ fun CompactSourcePage(
                 itemsIndexed(rows, key = { _, row -> row.itemId }) { index, row ->
                     CompactLibraryRow(
                         row = row,
-                        onClick = { onAction(CompactLibraryAction.OpenPage(row.destination)) },
+                        onClick = { onAction(CompactLibraryAction.Open(row.destination)) },
                         showDivider = index > 0,
-                        onOptions = if (row.selectRow == null) null else { { selectedSource = row } },
+                        onLongClick = if (row.actions == null) null else { { selectedSource = row } },
                     )
                 }
                 // The empty message appears only for a non-blank search with no matches; an empty
@@ -202,8 +214,8 @@ fun CompactSourcePage(
                         TangleText(
                             "No playlists match \u201c" + searchText.trim() + "\u201d",
                             Modifier.padding(16.dp, 12.dp),
-                            TangleDesignSystem.typographyWithToneColor().bodyStyle(),
-                            LibraryColors.BrandGreen,
+                            TangleDesignSystem.typography.bodyStyle,
+                            LibraryColors.brandGreen,
                         )
                     }
                 }
@@ -214,26 +226,26 @@ fun CompactSourcePage(
     if (inspectorOpen && inspector != null) {
         // Details and inspector actions use the selectRow's itemId when present and fall back to
         // the page's sourceId, so both calls always refer to the same id.
-        val detailsId = selectRow?.itemId ?: page.sourceId
+        val detailsId = selectRow?.itemId ?: page.title
         // Without a details provider, or with no details for this id, the sheet still opens with
         // the empty details.
         val details = LocalCompactListDetailsProvider.current?.detailsFor(detailsId)
             ?: CompactListDetails.EMPTY
         // The extra inspector entry is shown only when the selectRow carries a new list target.
-        val newListTarget = selectRow?.newListTarget
+        val newListTarget = selectRow?.newListIn
         val extraContent: (@Composable ColumnScope.() -> Unit)? = if (newListTarget == null) {
             null
         } else {
             {
-                CompactListInspectorItem(
-                    AppIcons.NewList,
-                    "New list in " + newListTarget.name,
+                InspectorRow(
+                    AppIcons.Plus,
+                    "New list in " + newListTarget.label,
                     {
                         // The inspector closes before the action is sent, so it does not stay open
                         // over whatever the action opens.
                         inspectorOpen = false
                         onAction(
-                            CompactLibraryAction.RowAction(CompactSelectAction.NewListIn(newListTarget.id))
+                            CompactLibraryAction.Row(CompactSelectAction.NewListIn(newListTarget.id))
                         )
                     },
                     "compact-source-page:new-list",
@@ -261,14 +273,14 @@ fun CompactSourcePage(
         // nothing is shown.
         if (selectRow != null) {
             CompactRenameSheet(
-                selectRow.kind,
-                selectRow.title,
-                selectRow.subtitle,
+                selectRow.listTypeLabel,
+                selectRow.label,
+                selectRow.renameSyncsTo,
                 { renameOpen = false },
                 { newName ->
                     renameOpen = false
                     onAction(
-                        CompactLibraryAction.RowAction(CompactSelectAction.RenameList(selectRow.itemId, newName))
+                        CompactLibraryAction.Row(CompactSelectAction.RenameList(selectRow.itemId, newName))
                     )
                 },
             )
@@ -278,14 +290,14 @@ fun CompactSourcePage(
     // after selectedSource is cleared.
     val optionsRow = selectedSource
     if (optionsRow != null) {
-        CompactLibraryRowOptionsSheet(
+        CompactLibraryRowInspectorSheet(
             optionsRow,
             { selectedSource = null },
             { action ->
                 selectedSource = null
                 // The sheet is closed before the action is sent, whereas inspector operations from
                 // this sheet leave it open.
-                onAction(CompactLibraryAction.RowAction(action))
+                onAction(CompactLibraryAction.Row(action))
             },
             { op -> onAction(CompactLibraryAction.Inspector(optionsRow.itemId, op)) },
         )

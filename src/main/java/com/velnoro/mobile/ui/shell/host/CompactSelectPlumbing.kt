@@ -24,7 +24,7 @@ import com.velnoro.playlist.ui.shell.sharedplaylist.SharedListBinding
 import com.velnoro.app.ui.shell.sidebar.LocalMetricsState
 import com.velnoro.app.ui.shell.sidebar.LocalPinnedItems
 import com.velnoro.app.ui.shell.sidebar.PendingActionState
-import com.velnoro.app.ui.shell.sidebar.SidebarAction3
+import com.velnoro.app.ui.shell.sidebar.SidebarAction as SidebarAction3
 import com.velnoro.app.ui.shell.sidebar.SidebarController
 import com.velnoro.app.ui.shell.sidebar.SidebarCounter
 import com.velnoro.app.ui.shell.sidebar.SidebarState
@@ -101,7 +101,7 @@ fun rememberCompactSelectUiModel(
             // Computed once per change of sourcesSettled, not per recomposition, so later input
             // changes while still loading keep serving this snapshot built at the moment the
             // sources settled.
-            if (sourcesSettled && productionState.value.isLoading) build() else null
+            if (sourcesSettled && productionState.value.loading) build() else null
         }
     // Keying on productionState keeps the same State object across recompositions; settledModel
     // changes only when sourcesSettled flips, so the derived state is rebuilt at most once per
@@ -110,7 +110,7 @@ fun rememberCompactSelectUiModel(
         derivedStateOf {
             // A non-null settledModel is only ever served while the produced value still reports
             // loading; as soon as the producer emits a non-loading model, that model wins.
-            if (productionState.value.isLoading && settledModel != null) settledModel
+            if (productionState.value.loading && settledModel != null) settledModel
             else productionState.value
         }
     }
@@ -121,7 +121,7 @@ fun rememberCompactSelectUiModel(
  * [CompactSelectAction] to a sidebar action, a dialog request or one of the given callbacks.
  */
 @Composable
-fun rememberCompactSelectActionHandler(
+internal fun rememberCompactSelectActionHandler(
     uiModel: () -> CompactSelectUiModel,
     onSidebarAction: (SidebarAction3) -> Unit,
     onCombineDetachLists: CombineDetachListsActions,
@@ -273,7 +273,7 @@ private fun handleSelectAction(
  * binding, and registers the drawer's dismiss callback for as long as it is composed.
  */
 @Composable
-fun CompactSelectEnvironment(sharedListBinding: SharedListBinding?, content: @Composable () -> Unit) {
+internal fun CompactSelectEnvironment(sharedListBinding: SharedListBinding?, content: @Composable () -> Unit) {
     // Only the identity of the dismiss local restarts the effect below.
     val dismiss = dismissCallbackLocal.current
     DisposableEffect(dismiss) {
@@ -302,12 +302,13 @@ fun CompactSelectEnvironment(sharedListBinding: SharedListBinding?, content: @Co
     ) { content() }
 }
 
-/** Finds a row by [itemId] among the hidden rows, the source children (falling back to the
- *  combined lists), the combined-list children and the search results, in that order.
+/** Finds a row by [itemId] among the pinned rows, the sources' children, the combined lists, the saved
+ *  filters and the search's sources' children, in that order.
  */
 fun CompactSelectUiModel.findRowOf(itemId: String): CompactSelectRowUiModel? =
-    hiddenTracks.asSequence()
-        .plus((sources ?: combinedLists).asSequence().flatMap { it.children.asSequence() })
-        .plus(combinedLists.asSequence().flatMap { it.children.asSequence() })
-        .plus(searchSources.asSequence())
+    pinned.asSequence()
+        .plus(sources.asSequence().flatMap { it.children.asSequence() })
+        .plus(combinedLists.asSequence())
+        .plus(filters.asSequence())
+        .plus(searchSources.orEmpty().asSequence().flatMap { it.children.asSequence() })
         .firstOrNull { it.itemId == itemId }

@@ -1,7 +1,7 @@
 package com.velnoro.mobile.ui.shell.host
 
 /** Which details to show: a library item or the sync view. */
-internal sealed interface DetailsRequest {
+sealed interface DetailsRequest {
     /**
      * Selects the sync view, which needs no item id.
      */

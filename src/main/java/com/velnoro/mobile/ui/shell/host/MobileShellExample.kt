@@ -112,6 +112,15 @@ import com.velnoro.player.ui.shell.compact.CompactDestination
 import com.velnoro.ui.shell.compact.select.CompactSelectAction
 import com.velnoro.p3.ui.shell.compact.library.CompactSourcePage
 import com.velnoro.ui.shell.compact.select.CompactSelectUiModel
+import com.velnoro.app.ui.shell.dialogs.rememberCombineDetachListsActions
+import com.velnoro.app.ui.shell.sidebar.ListDeleteConfirmationHost
+import com.velnoro.app.ui.shell.sidebar.LocalPinnedItems
+import com.velnoro.app.ui.shell.sidebar.PendingActionState
+import com.velnoro.app.ui.shell.sidebar.SidebarController
+import com.velnoro.app.ui.shell.sidebar.deleteStateLocal
+import com.velnoro.app.ui.shell.dialogs.findTag
+import com.velnoro.p3.domain.core.DataTopic
+import com.velnoro.p3.domain.core.SourceObserver
 import org.koin.compose.koinInject
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -205,10 +214,21 @@ fun MobileShellExample() {
             }
             is SidebarAction.ToggleSourceExpanded -> sidebar.toggleSourceExpanded(action.sourceName)
             is SidebarAction.ToggleFolderExpanded -> sidebar.toggleFolderExpanded(action.folderKey)
+            is SidebarAction.RenameList -> sidebar.renameList(action.itemId, action.name)
+            is SidebarAction.SyncItem -> findTag(action.itemId, tags)?.let(syncService::syncTag)
             else -> Unit
         }
     }
-    TangleTheme { CompositionLocalProvider(trackListState provides pull) { Box(Modifier.fillMaxSize()) {
+    // The library's lists: pinned ones (kept as the desktop keeps them), a Delete asks first, Combine lists and Detach
+    // open their dialogs.
+    val pins = koinInject<SidebarController>()
+    val listChanges = koinInject<SourceObserver>()
+    LaunchedEffect(pins) { pins.reloadWhenEmitted(listChanges.observe(setOf(DataTopic.TAGS))) }
+    val deletion = remember { PendingActionState() }
+    TangleTheme { CompositionLocalProvider(trackListState provides pull, LocalPinnedItems provides pins, deleteStateLocal provides deletion) { Box(Modifier.fillMaxSize()) {
+        ListDeleteConfirmationHost(tags, sidebar::deleteList)
+        val (combineDetach, combineDetachDialogs) = rememberCombineDetachListsActions(tags, koinInject(), koinInject())
+        combineDetachDialogs()
         MobileShellFrame(
             host = SyncState.of(workspaceState.backStack),
             library = libraryState,
@@ -217,7 +237,7 @@ fun MobileShellExample() {
             onSidebarAction = onSidebarAction,
             onBack = { workspace.navigateBack() },
             onSearch = {},
-            dialogActions = CombineDetachListsActions({}, { _, _, _ -> }),
+            dialogActions = combineDetach,
             mergeSelection = null,
             tags = tags,
             sourceHeader = { shown, sidebarNow, _ -> LibraryContextBar(koinInject(), shown.selectedScopeItemId, sidebarNow, shown.visualization, library::selectVisualization) },
@@ -227,9 +247,9 @@ fun MobileShellExample() {
                 // The root's pane stays the root (the sidebar) while a page slides over it: one tracks pane at a time.
                 val page = remember { controller?.navState?.topEntry(MobileShellTab.Library) }
                 if (page == null) {
-                    LibraryRoot(sidebar, library, onSidebarAction)
+                    LibraryRoot(sidebar, library, combineDetach, onSidebarAction)
                 } else if (page == CompactDestination.AllPlaylists || page is CompactDestination.Folder) {
-                    LibrarySourcePage(page, sidebar, library, onSidebarAction)
+                    LibrarySourcePage(page, sidebar, library, combineDetach, onSidebarAction)
                 } else {
                     LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize())
                     if (controller != null) TrackSelection(controller, tracks, libraryState.visualization)
@@ -290,10 +310,11 @@ fun MobileShellExample() {
  * a found track in the library's tracks.
  */
 @Composable
-private fun LibraryRoot(sidebar: ShellSidebarController, library: LibraryStateHolder, onSidebarAction: (SidebarAction) -> Unit) {
+private fun LibraryRoot(sidebar: ShellSidebarController, library: LibraryStateHolder, combineDetach: CombineDetachListsActions, onSidebarAction: (SidebarAction) -> Unit) {
     val select = rememberLibrarySelectModel(sidebar, library)
     val send = rememberLibrarySend(onSidebarAction)
-    val root = remember(select) { buildLibraryState(select, null, null, select.captured != null, true, true) }
+    val pinned = LocalPinnedItems.current?.items
+    val root = remember(select, pinned) { buildLibraryState(select, pinned, null, select.captured != null, true, true) }
     val tagRepository = koinInject<TagRepository>()
     val playbackScope = rememberCoroutineScope()
     val deps = koinInject<TracksScreenDependencies>()
@@ -306,7 +327,7 @@ private fun LibraryRoot(sidebar: ShellSidebarController, library: LibraryStateHo
     CompositionLocalProvider(LocalSearchDeps provides searchDeps, LocalOnEvent provides openTrack) {
         CompactLibraryRootScreen(
             uiState = root,
-            onAction = rememberLibraryActions(send),
+            onAction = rememberLibraryActions(sidebar, select, combineDetach, send),
             search = rememberCompactLibrarySearch(select),
         )
     }
@@ -318,8 +339,9 @@ private fun rememberLibrarySelectModel(sidebar: ShellSidebarController, library:
     val state by sidebar.state.collectAsState()
     val tags by sidebar.tags.collectAsState()
     val scope by library.state.collectAsState()
-    return remember(state, tags, scope.selectedScopeItemId) {
-        buildCompactSelectUiModel(state, scope.selectedScopeItemId, ShellWorkspace.Library, tags, emptySet(), SidebarCounter(), null)
+    val pinned = LocalPinnedItems.current?.items
+    return remember(state, tags, scope.selectedScopeItemId, pinned) {
+        buildCompactSelectUiModel(state, scope.selectedScopeItemId, ShellWorkspace.Library, tags, emptySet(), SidebarCounter(), pinned)
     }
 }
 
@@ -331,11 +353,21 @@ private fun rememberLibrarySend(onSidebarAction: (SidebarAction) -> Unit): (Side
 
 /**
  * The compact library's actions in the shell: a list, source or tile opens its tracks as a page, a folder or all
- * lists the compact library's page of their lists; Add a source opens the sources' settings.
+ * lists the compact library's page of their lists; a row's actions (sync, rename, delete, pin, combine, detach, Add a
+ * source) go through the compact select's handler, a pinned row's arrows move it.
  */
 @Composable
-private fun rememberLibraryActions(send: (SidebarAction) -> Unit): (CompactLibraryAction) -> Unit {
+private fun rememberLibraryActions(
+    sidebar: ShellSidebarController,
+    select: CompactSelectUiModel,
+    combineDetach: CombineDetachListsActions,
+    send: (SidebarAction) -> Unit,
+): (CompactLibraryAction) -> Unit {
     val host = LocalShellHostState.current
+    val pins = LocalPinnedItems.current
+    val onRow = rememberCompactSelectActionHandler(
+        { select }, send, combineDetach, null, {}, sidebar::toggleSourceExpanded, {}, { _, _ -> }, null,
+    )
     return { action ->
         when (action) {
             is CompactLibraryAction.Open -> when (val page = action.page) {
@@ -344,11 +376,8 @@ private fun rememberLibraryActions(send: (SidebarAction) -> Unit): (CompactLibra
                 is CompactDestination.Folder, CompactDestination.AllPlaylists -> host?.pushEntry(page, MobileShellTab.Library)
                 else -> Unit
             }
-            is CompactLibraryAction.Row -> when (val row = action.action) {
-                CompactSelectAction.AddSource -> send(SidebarAction.OpenAddSourceSettings)
-                is CompactSelectAction.OpenItem -> send(SidebarAction.SelectLibraryItem(row.itemId))
-                else -> Unit
-            }
+            is CompactLibraryAction.Row -> onRow(action.action)
+            is CompactLibraryAction.MovePinned -> pins?.move(action.itemId, action.offset)
             else -> Unit
         }
     }
@@ -356,12 +385,13 @@ private fun rememberLibraryActions(send: (SidebarAction) -> Unit): (CompactLibra
 
 /** A folder's or all lists' page of the compact library (CompactSourcePage over host's buildDetailState). */
 @Composable
-private fun LibrarySourcePage(page: CompactDestination, sidebar: ShellSidebarController, library: LibraryStateHolder, onSidebarAction: (SidebarAction) -> Unit) {
+private fun LibrarySourcePage(page: CompactDestination, sidebar: ShellSidebarController, library: LibraryStateHolder, combineDetach: CombineDetachListsActions, onSidebarAction: (SidebarAction) -> Unit) {
     val select = rememberLibrarySelectModel(sidebar, library)
-    val model = remember(select, page) { buildDetailState(select, page, null) } ?: return
+    val pinned = LocalPinnedItems.current?.items
+    val model = remember(select, page, pinned) { buildDetailState(select, page, pinned) } ?: return
     val host = LocalShellHostState.current
     val back = host?.navState?.previousEntry(page, MobileShellTab.Library)?.label ?: "Library"
-    CompactSourcePage(model, back, { host?.removeEntry(page, MobileShellTab.Library) }, rememberLibraryActions(rememberLibrarySend(onSidebarAction)))
+    CompactSourcePage(model, back, { host?.removeEntry(page, MobileShellTab.Library) }, rememberLibraryActions(sidebar, select, combineDetach, rememberLibrarySend(onSidebarAction)))
 }
 
 /**

@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.seconds
  * Shared flow of notice and dismissal events for the shell host; when the
  * buffer is full the oldest event is dropped.
  */
-internal class NoticeBus {
+class NoticeBus {
     /**
      * With no subscribers, tryEmit still succeeds but the event is not buffered, so it is lost;
      * the extra capacity of four only holds events for slow collectors.

@@ -59,6 +59,9 @@ import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.app.ui.shell.syncresolve.CompactSyncReviewKind
 import com.velnoro.app.ui.shell.syncresolve.CompactSyncTabTags
 import kotlin.test.Test
+import com.velnoro.app.ui.shell.sidebar.SidebarController
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -125,8 +128,8 @@ class MobileShellFrameTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 selected").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test
-    fun theAllPlaylistsTileListsAServicesListsAndOneOpensItsTracks() = withShell { koin ->
+    /** A Spotify list "Running" holding "Blue Monday", shown on the compact library's All playlists page. */
+    private fun ComposeUiTest.openRunningInAllPlaylists(koin: Koin) {
         val db = koin.get<LibraryDatabase>()
         val tags = koin.get<TagRepository>()
         val track = db.trackDao.insert(TrackEntity(title = "Blue Monday"))
@@ -140,9 +143,26 @@ class MobileShellFrameTest {
         koin.get<ShellSidebarController>().toggleSourceExpanded("Spotify")
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-library-tile-all-playlists").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("compact-library-tile-all-playlists").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-library-source-page").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Running").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theAllPlaylistsTileListsAServicesListsAndOneOpensItsTracks() = withShell { koin ->
+        openRunningInAllPlaylists(koin)
         onNodeWithText("Running").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aListsLongPressOpensItsActionsWhosePinPinsItAtTheLibraryRoot() = withShell { koin ->
+        openRunningInAllPlaylists(koin)
+        onNodeWithText("Running").performTouchInput { longClick() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-list-inspector:pin").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("compact-list-inspector:pin").performClick()
+        waitUntil(timeoutMillis = 10_000) { koin.get<SidebarController>().items.isNotEmpty() }
+        onNodeWithTag("compact-library-back").performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Pinned").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Running").assertIsDisplayed()
     }
 
     @Test

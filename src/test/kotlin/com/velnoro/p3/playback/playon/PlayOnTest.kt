@@ -78,7 +78,7 @@ class PlayOnTest {
         val music = File(dataFolder, "music").apply { mkdirs() }
         val format = AudioFormat(8000f, 16, 1, true, false)
         listOf("Alpha", "Bravo").forEach {
-            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(160_000)), format, 80_000L), AudioFileFormat.Type.WAVE, File(music, "$it.wav"))
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(960_000)), format, 480_000L), AudioFileFormat.Type.WAVE, File(music, "$it.wav"))
         }
         System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
         System.setProperty(DatabaseLocation.DATA_DIR_PROPERTY, dataFolder.path)
@@ -150,12 +150,14 @@ class PlayOnTest {
         val here = koin.get<NetworkClient>().deviceId
         val player = koin.get<PlayerViewModel>()
         // The other device played (this one follows it) and stopped; then it hands playback back to this device,
-        // whose statuses go to all the account's devices.
+        // whose statuses go to all the account's devices, at the position it had reached.
         other.sendControl(null, PlayOnStatus("Bravo", playing = true))
         other.sendControl(null, PlayOnStatus())
         val track = PlayOnTrack("Alpha", "", listOf(PlayOnTrackSource("LocalFolder", "Alpha.wav")))
-        other.sendControl(here, PlayOnTransfer("Library", listOf(track), 0, 0L, here))
+        other.sendControl(here, PlayOnTransfer("Library", listOf(track), 0, 30_000L, here))
         waitUntil(timeoutMillis = 10_000) { received.any { (it.body as? PlayOnStatus)?.playing == true } }
+        // It plays on from where the other device was (a minute's track, sought to its middle).
+        waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.positionMs >= 30_000 }
         // Paused on request, it stays paused here: it neither reports that it stopped nor follows the device that stopped.
         other.sendControl(here, PlayOnControl("pause"))
         waitUntil(timeoutMillis = 10_000) { received.any { (it.body as? PlayOnStatus)?.let { s -> s.title == "Alpha" && !s.playing } == true } }

@@ -465,6 +465,15 @@ class PlayOnController(
             state.value = null
         }
 
+        // Seeking waits until playback is both playing and ready, so the position is applied once.
+        // The pending value is cleared before seeking so later updates don't repeat it. Playback
+        // handed back to this device reports to no one, and is sought all the same.
+        pendingSeekMs?.let { position ->
+            if (local != null && local.isPlaying && local.isReady) {
+                pendingSeekMs = null
+                playerViewModel.seekTo(position)
+            }
+        }
         val reportTo = reportToDeviceId
         if (reportTo == null) {
             publishStatus(local)
@@ -479,14 +488,6 @@ class PlayOnController(
             return
         }
         playbackStarted = true
-        // Seeking waits until playback is both playing and ready, so the position is applied once.
-        // The pending value is cleared before seeking so later updates don't repeat it.
-        pendingSeekMs?.let { position ->
-            if (local.isPlaying && local.isReady) {
-                pendingSeekMs = null
-                playerViewModel.seekTo(position)
-            }
-        }
         networkClient.sendControl(reportTo, playOnStatus(local))
     }
 

@@ -251,7 +251,7 @@ fun MobileShellExample() {
                 } else if (page == CompactDestination.AllPlaylists || page is CompactDestination.Folder) {
                     LibrarySourcePage(page, sidebar, library, combineDetach, onSidebarAction)
                 } else {
-                    LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize())
+                    LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize(), koinInject())
                     if (controller != null) TrackSelection(controller, tracks, libraryState.visualization)
                     TrackMenu(tracks)
                 }

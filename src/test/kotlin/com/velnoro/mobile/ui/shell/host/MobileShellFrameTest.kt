@@ -58,6 +58,7 @@ import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.app.ui.shell.syncresolve.CompactSyncReviewKind
 import com.velnoro.app.ui.shell.syncresolve.CompactSyncTabTags
+import com.velnoro.p3.playback.queue.PlaybackQueueController
 import kotlin.test.Test
 import com.velnoro.app.ui.shell.sidebar.SidebarController
 import androidx.compose.ui.semantics.SemanticsActions
@@ -191,9 +192,10 @@ class MobileShellFrameTest {
         }
         onNodeWithTag("compact-library-tile-all").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isNotEmpty() }
-        // Nothing selected: a tap plays its track.
+        // Nothing selected: a tap plays its track, the page's other tracks queued around it (the full player's queue).
         onNodeWithText("Roygbiv").performClick()
         waitUntil(timeoutMillis = 10_000) { playbackSnapshotOf(koin.get<PlayerViewModel>()).currentTrackId == ids.getValue("Roygbiv") }
+        waitUntil(timeoutMillis = 10_000) { koin.get<PlaybackQueueController>().queue.value?.size == 3 }
         onNodeWithTag("compact-selection-bar").assertDoesNotExist()
         // With a track selected (as a found track opens), a tap adds another, and the bar's Hide hides both.
         koin.get<TrackListViewModel>().selectTrackIds(setOf(ids.getValue("Archangel")))

@@ -28,6 +28,7 @@ val RegularIcons.CellTower: ImageVector get() = placeholderIcon("Regular", "Cell
 val RegularIcons.ChatDots: ImageVector get() = placeholderIcon("Regular", "ChatDots")
 val RegularIcons.Check: ImageVector get() = placeholderIcon("Regular", "Check")
 val RegularIcons.CheckCircle: ImageVector get() = placeholderIcon("Regular", "CheckCircle")
+val RegularIcons.Checks: ImageVector get() = placeholderIcon("Regular", "Checks")
 val RegularIcons.CheckSquare: ImageVector get() = placeholderIcon("Regular", "CheckSquare")
 val RegularIcons.CircleNotch: ImageVector get() = placeholderIcon("Regular", "CircleNotch")
 val RegularIcons.CirclesFour: ImageVector get() = placeholderIcon("Regular", "CirclesFour")

@@ -71,6 +71,8 @@ import com.velnoro.app.ui.shell.library.LibraryVisualization
 import com.velnoro.ui.shell.inspector.LibraryTrackInspector
 import com.velnoro.ui.shell.inspector.LibraryListInspector
 import com.velnoro.p3.ui.shell.storedemo.StoreDemoDialogHost
+import com.velnoro.app.ui.shell.syncresolve.ChangeReviewDialog
+import com.velnoro.app.ui.shell.syncresolve.ChangeReviewOpener
 import com.velnoro.app.ui.shell.syncresolve.SyncResolveScreen
 import com.velnoro.app.ui.shell.syncresolve.AutoResolveMatchesDialog
 import com.velnoro.app.ui.shell.syncresolve.CombineListsContextBar
@@ -329,6 +331,9 @@ private fun WorkspacePane(
         combine.matchState.collectAsState().value?.let {
             CompactTrackPickHost(it, PickQueryChangeRef(combine), CompletePickRef(combine), CancelPickRef(combine), TogglePreviewRef(combine))
         }
+        // The change review, which the Library's Review changes opens.
+        val changeReview = koinInject<ChangeReviewOpener>()
+        ChangeReviewDialog(changeReview)
         // The library shows its tracks as the table or as the map; the switch picks one.
         val library = koinInject<LibraryStateHolder>()
         val libraryState by library.state.collectAsState()
@@ -356,6 +361,8 @@ private fun WorkspacePane(
                 onOpen = { syncScope(tracksScreen.tracksNavigator) },
                 onSelectFilter = { syncScope(tracksScreen.tracksNavigator) },
                 onCopy = { workspaceViewModel.addStep(ShellWorkspace.SyncAndResolve) },
+                // Its Review changes badge opens the review of what the scope's sources' syncs changed.
+                onSyncResolve = OpenChangeReviewReference(changeReview),
             )
         }
         if (step == ShellWorkspace.Library && !inbox && visualization == LibraryVisualization.Graph) {

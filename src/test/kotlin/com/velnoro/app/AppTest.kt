@@ -63,12 +63,15 @@ import com.velnoro.p3.domain.sync.collection.CollectionSyncAccountSwitchGate.Gat
 import com.velnoro.p3.ui.shell.about.AboutArtworkMode
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.testtags.TestTags
+import java.io.File
 import java.nio.file.Files
 import java.io.ByteArrayInputStream
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.platform.sync.SyncState
 import kotlin.test.Test
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.first
@@ -149,15 +152,38 @@ class AppTest {
     }
 
     @Test
-    fun theLibrarysContextBarCountsTheChangesWaitingInItsSources() = withApp {
-        val db = GlobalContext.get().get<LibraryDatabase>()
+    fun theLibrarysContextBarCountsTheChangesWaitingInItsSourcesAndReviewsThem() = withApp {
+        val koin = GlobalContext.get()
+        val db = koin.get<LibraryDatabase>()
+        // An export's list changed at its source since its first sync (Bravo left, Charlie came): the sync waits for the review.
+        val csv = File(System.getProperty(DatabaseLocation.DATA_DIR_PROPERTY), "export.csv")
+        fun export(vararg rows: String) = csv.writeText("Track URI,Track Name,Artist Name(s),Playlist Name\n" + rows.joinToString("") { "spotify:track:$it,$it,Ann,Road\n" })
+        val sync = koin.get<BackgroundSyncService>()
+        val export = runBlocking { koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path).getOrNull()!! }
+        fun syncEnds(done: (SyncState?) -> Boolean) = waitUntil(timeoutMillis = 30_000) { done(sync.syncStates.value[export]) }
+        export("Alpha", "Bravo")
+        sync.startSync(export)
+        syncEnds { it is SyncState.CompletedState }
+        export("Alpha", "Charlie")
+        sync.startSync(export)
+        syncEnds { it is SyncState.CancelledState }
         val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Rekordbox", location = "/rb"))
         // A list renamed in the app waits for the next sync to write it to its source.
-        db.tagDao.insert(TagEntity(sourceId = folder, idAtSource = "p1", name = "Set", type = "Playlist", platformListKind = "playlist", state = "Renamed"))
+        db.tagDao.insert(TagEntity(sourceId = folder, idAtSource = "p1", name = "Set", type = "Playlist", platformListKind = "playlist", state = "PendingRename"))
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 change in 1 source").fetchSemanticsNodes().isNotEmpty() }
-        // Its Review changes badge opens Sync & resolve.
+        // Its Review changes badge opens the review of the sources' changes: the renamed list, and the export's synced list.
         onNodeWithTag("context-bar:changes-badge").performClick()
-        onNodeWithText("Maintenance workspace for sync review and duplicate resolution.").assertIsDisplayed()
+        onNodeWithTag(TestTags.changeSource("Rekordbox:$folder")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Renamed in Tangle").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(TestTags.changeSource("${export.type.name}:${export.id}")).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Expand").performClick()
+        // Charlie's coming in is undone; Sync applies it: the list holds Alpha alone.
+        val charlie = db.trackDao.getLibraryTracks().single { it.title == "Charlie" }.id
+        onNodeWithTag("ui-shell:sync-review:undo:$charlie").performClick()
+        onNodeWithText("Sync").performClick()
+        val road = { db.query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Road'") { it.getString(1) } }
+        waitUntil(timeoutMillis = 30_000) { road() == listOf("Alpha") }
     }
 
     @Test

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import com.velnoro.tangle.platform.FeatureFlags
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
-import com.velnoro.p3.ui.designsystem.components.CompactTangleDialog
+import com.velnoro.p3.ui.designsystem.components.TangleDialog
 import com.velnoro.p3.ui.designsystem.components.TangleCallout
 import com.velnoro.p3.ui.designsystem.components.TangleCalloutAppearance
 import com.velnoro.p3.ui.designsystem.components.TangleChip
@@ -67,8 +67,8 @@ fun ChangeReviewDialog(viewModel: ChangeReviewViewModel, tryToOpen: Boolean = fa
     // Leaves read the actions and the hint flag from these locals instead of receiving them as
     // parameters; anything rendered outside this provider sees neither.
     CompositionLocalProvider(
-        LocalSyncReviewActions provides actions,
-        LocalShowReviewHints provides tryToOpen,
+        SyncResolveUtils.actionsLocal provides actions,
+        SyncResolveUtils2.showHints provides tryToOpen,
     ) {
         // The track-match, bool and alternatives callbacks are deliberate no-ops here, as is
         // openTrack above, so those controls do nothing in this dialog.
@@ -86,11 +86,11 @@ fun ChangeReviewDialog(viewModel: ChangeReviewViewModel, tryToOpen: Boolean = fa
             chrome = SyncReviewChrome(
                 title = changeReviewTitle(),
                 showToolbar = viewModel.isFlagEnabled(FeatureFlags.CHANGE_REVIEW),
-                caption = describeLastSync(sourceName),
-                reviewLabel = state.syncButtonLabel,
-                reviewEnabled = state.isSyncAvailable,
+                subtitle = describeLastSync(sourceName),
+                primaryLabel = state.syncButtonLabel,
+                primaryEnabled = state.isSyncAvailable,
                 showApplyLocally = false,
-                checkIcon = AppIcons.checkCircle(),
+                primaryLeadingIcon = AppIcons.checkCircle(),
                 reviewPrimary = false,
                 showStatus = true,
                 idleStatusText = if (state.isUpdating) {
@@ -106,17 +106,17 @@ fun ChangeReviewDialog(viewModel: ChangeReviewViewModel, tryToOpen: Boolean = fa
                 ChangeReviewTop(state, onSelectTab = { viewModel.selectSource(it.source) })
             },
             headerSource = source,
-            allDoneContent = if (state.isAllDone) { { ChangeReviewAllDone() } } else null,
+            allDoneContent = if (state.allDone) { { ChangeReviewAllDone() } } else null,
         )
     }
 
     // Drawn after the review content so the confirmation appears on top of it; it shows only while
     // the state holds a selection to undo.
     state.undoConfirmation?.let { selection ->
-        UndoConfirmationDialog(
-            selection = selection,
-            sourceName = sourceName,
-            onConfirm = { viewModel.confirmUndo() },
+        SyncReviewUndoConfirmationDialog(
+            confirmation = selection,
+            targetName = sourceName,
+            onConfirm = { viewModel.confirmUndo(it) },
             onDismiss = viewModel::dismissUndo,
         )
     }
@@ -129,11 +129,11 @@ fun ChangeReviewDialog(viewModel: ChangeReviewViewModel, tryToOpen: Boolean = fa
 @Composable
 private fun ChangeReviewEmptyDialog(onClose: () -> Unit) {
     // Close and dismiss share one handler, so both end in viewModel.close.
-    CompactTangleDialog(
+    TangleDialog(
         header = TangleDialogHeader(title = changeReviewTitle()),
         onDismiss = onClose,
         bodyMode = TangleDialogBodyMode.Inset,
-        primary = TangleDialogFooter(
+        footer = TangleDialogFooter(
             primaryLabel = "Close",
             onPrimary = onClose,
         ),
@@ -149,7 +149,7 @@ private fun ChangeReviewEmptyDialog(onClose: () -> Unit) {
 @Composable
 private fun ChangeReviewTop(
     state: ChangeReviewUiState,
-    onSelectTab: (ChangeReviewItem) -> Unit,
+    onSelectTab: (ChangeReviewSourceTab) -> Unit,
 ) {
     val spacing = TangleDesignSystem.spacing
     Column(
@@ -177,7 +177,6 @@ private fun ChangeReviewTop(
                         selected = selected,
                         onClick = { onSelectTab(item) },
                         size = TangleChipSize.Small,
-                        showCheckmark = false,
                         testTag = TestTags.changeSource(item.sourceKey),
                     )
                 }
@@ -185,7 +184,7 @@ private fun ChangeReviewTop(
         }
         // The warning shows only when the state carries a message.
         state.message?.let { notice ->
-            TangleCallout(message = notice, appearance = TangleCalloutAppearance.Warning)
+            TangleCallout(text = notice, appearance = TangleCalloutAppearance.Warning)
         }
     }
 }
@@ -248,3 +247,17 @@ fun changeReviewEmptyText(): String = "No changes to sync."
 fun changeReviewAllDoneTitle(): String = "Nothing to see here"
 
 fun changeReviewAllDoneText(): String = "No changes are waiting to sync."
+
+fun idleStatus(): String = "Ready to sync"
+
+fun syncingStatus(): String = "Syncing\u2026"
+
+/** The change review's samples (ChangeReviewDialogComposables): the dialog with no source, and its words. */
+object ChangeReviewDialog {
+    val NO_CHANGES_MESSAGE: String = changeReviewEmptyText()
+
+    @Composable
+    fun Preview() {
+        ChangeReviewEmptyDialog(onClose = {})
+    }
+}

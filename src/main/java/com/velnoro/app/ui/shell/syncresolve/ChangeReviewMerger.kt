@@ -41,31 +41,31 @@ private fun applyAction(
     change: PlaylistChange,
 ): PlaylistChange? =
     when (action) {
-        is ResolveAction.IgnoreAction -> {
+        is ResolveAction.Ignore -> {
             // A row key that matches no track leaves the tracks unchanged.
             change.updateTracks(action.rowKey) { holdForReview(action, it) }
         }
 
-        is ResolveAction.ShowAgainAction -> {
+        is ResolveAction.ShowAgain -> {
             change.updateTracks(action.rowKey) { dropHoldReasons(it) }
         }
 
-        is ResolveAction.UndoTrackAction -> {
+        is ResolveAction.UndoTrack -> {
             change.updateTracks(action.rowKey) { resolveTrackType(it) }
         }
 
-        is ResolveAction.UndoListAction -> {
+        is ResolveAction.UndoList -> {
             when (change.status) {
-                PlaylistChangeStatus.d, PlaylistChangeStatus.b -> {
+                PlaylistChangeStatus.Created, PlaylistChangeStatus.Added -> {
                     null
                 }
 
                 // Status f becomes j with a label rebuilt from the playlist id, tag name and
                 // source key; the reset step may then turn j into a.
-                PlaylistChangeStatus.f -> {
+                PlaylistChangeStatus.Removed -> {
                     change.copy(
-                        label = ChangeLabels.label(change.playlistId, change.tagSnapshot?.tagName, change.sourceKey),
-                        status = PlaylistChangeStatus.j,
+                        label = ChangeLabels.label(change.playlistId, change.playlistName, change.sourceKey),
+                        status = PlaylistChangeStatus.Restored,
                     )
                 }
 
@@ -83,11 +83,11 @@ private fun applyAction(
 private fun resetEmptyStatus(change: PlaylistChange): PlaylistChange =
     // A list in status j with no resolution and no track left needing review
     // goes back to status a.
-    if (change.status == PlaylistChangeStatus.j &&
+    if (change.status == PlaylistChangeStatus.Restored &&
         change.resolution == null &&
         change.tracks.none(MergeRules::needsReview)
     ) {
-        change.copy(status = PlaylistChangeStatus.a)
+        change.copy(status = PlaylistChangeStatus.Unchanged)
     } else {
         change
     }
@@ -101,14 +101,14 @@ private fun PlaylistChange.updateTracks(rowKey: String, fn: (TrackChange) -> Tra
  * decision leaves the track as it is.
  */
 private fun holdForReview(
-    action: ResolveAction.IgnoreAction,
+    action: ResolveAction.Ignore,
     track: TrackChange,
 ): TrackChange {
     // Only the Tangle side is held.
     val scheme = SyncChangeSide.Tangle
-    val decision = track.decisionFor(action.tagIdAtSource, scheme)
-    return if (decision?.isHold == true) {
-        track.copy(holdReasons = track.holdReasons + (scheme to HoldReason.a))
+    val decision = track.changes[scheme]
+    return if (decision != null) {
+        track.copy(holds = track.holds + (scheme to HoldReason.Ignored))
     } else {
         track
     }
@@ -120,9 +120,9 @@ private fun holdForReview(
 private fun dropHoldReasons(track: TrackChange): TrackChange {
     // Clears reason a on every side; other reasons stay.
     return track.copy(
-        holdReasons =
-            track.holdReasons.filterValues { reason ->
-                reason != HoldReason.a
+        holds =
+            track.holds.filterValues { reason ->
+                reason != HoldReason.Ignored
             },
     )
 }
@@ -131,11 +131,11 @@ private fun dropHoldReasons(track: TrackChange): TrackChange {
 private fun resolveTrackType(track: TrackChange): TrackChange? =
     when (track.changeType) {
         // Type a rows are removed from the change entirely by updateTracks.
-        TrackChangeType.a -> {
+        TrackChangeType.ADDED -> {
             null
         }
 
-        TrackChangeType.d -> {
+        TrackChangeType.UNCHANGED -> {
             track
         }
 
@@ -143,10 +143,8 @@ private fun resolveTrackType(track: TrackChange): TrackChange? =
             // The track is marked undone and its Tangle hold is removed; holds on other sides are
             // kept.
             track.copy(
-                previousType = track.previousType,
-                changeType = TrackChangeType.d,
                 undone = true,
-                holdReasons = track.holdReasons - SyncChangeSide.Tangle,
+                holds = track.holds - SyncChangeSide.Tangle,
             )
         }
     }

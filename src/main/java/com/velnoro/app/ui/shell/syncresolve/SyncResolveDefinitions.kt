@@ -3,7 +3,14 @@ package com.velnoro.app.ui.shell.syncresolve
 import com.velnoro.app.ui.screens.tracks.TracksDependencies
 import com.velnoro.app.ui.shell.dialogs.CombineDetachListsController
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
+import com.velnoro.p3.domain.core.SourceDeviceChecker
+import com.velnoro.p3.domain.core.SourceDeviceSupport
+import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.sync.review.ReviewRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import com.velnoro.p3.domain.sync.review.ReviewStore
 import com.velnoro.p3.ui.screens.mergedialog.SyncMergeViewModel
 import org.koin.core.qualifier.named
@@ -12,11 +19,22 @@ import org.koin.dsl.module
 
 /**
  * Sync & resolve's definitions, for uiModule: the ignored differences that a sync's review keeps,
+ * the change review that the context bar's Review changes opens (ChangeReviewOpener),
  * the sync merge dialog's view model (a new one for each review, as AppFactories builds it), and the
  * sidebar's combine and detach of lists, which shows the list it leaves in the Library.
  */
 val syncResolveDefinitions = module {
-    single { ReviewRepository(get()) } bind ReviewStore::class
+    single { val koin = getKoin(); ReviewRepository(get(), { koin.getOrNull<BackgroundSyncService>() }, { koin.getOrNull<TagRepository>() }) } bind ReviewStore::class
+    single {
+        ChangeReviewOpener(
+            reviewRepository = get(),
+            pushFlushedSignal = get<BackgroundSyncService>().pushFlushedSignal,
+            failureBus = get<BackgroundSyncService>().failureBus,
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+            isSourceSupported = { SourceDeviceChecker.checkDevice(it) == SourceDeviceSupport.Supported },
+            featureFlags = getOrNull(),
+        )
+    }
     factory { SyncMergeViewModel(get(), get(), get(), get()) }
     // Resolve duplicates plays a pair's tracks through the player.
     factory { TracksDependencies(get(), get(), get(named("AppScope"))) }

@@ -1,6 +1,8 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import com.velnoro.p3.domain.sync.merge.MergeRules
 import com.velnoro.p3.domain.sync.merge.PlaylistChange
+import com.velnoro.p3.domain.sync.merge.PlaylistChangeStatus
 import com.velnoro.p3.domain.sync.merge.TrackChange
 
 /**
@@ -17,4 +19,29 @@ internal class SyncReviewActions(
     val onIgnore: (PlaylistChange, TrackChange) -> Unit = { _, _ -> },
     val canUndoList: (PlaylistChange) -> Boolean = { _ -> false },
     val onUndoList: (PlaylistChange) -> Unit = { _ -> },
-)
+) {
+    /**
+     * The change review's actions (ChangeReviewDialog): an undo is previewed, a kept or ignored
+     * change restored, a list undone as a whole; [isIgnored] tells a settled row.
+     */
+    constructor(
+        isIgnored: (TrackChange) -> Boolean,
+        previewUndo: (PlaylistChange, TrackChange) -> Unit,
+        requestUndo: (PlaylistChange, TrackChange) -> Unit,
+        openTrack: (PlaylistChange, TrackChange) -> Unit,
+        restore: (PlaylistChange, TrackChange) -> Unit,
+        ignore: (PlaylistChange, TrackChange) -> Unit,
+        requestRemoteUndo: (PlaylistChange) -> Unit,
+    ) : this(
+        actionsFor = { _, track ->
+            val open = MergeRules.needsReview(track)
+            SyncReviewRowActions(canUndo = open, undone = track.undone, canIgnore = open, ignored = isIgnored(track) && !track.undone, showsMenu = open, showsChipAtRest = false)
+        },
+        onUndo = previewUndo,
+        onKeep = restore,
+        onStopIgnoring = restore,
+        onIgnore = ignore,
+        canUndoList = { it.status != PlaylistChangeStatus.Unchanged },
+        onUndoList = requestRemoteUndo,
+    )
+}

@@ -16,6 +16,12 @@ data class SyncReviewChrome(
     val showLoading: Boolean = false,
     val loadingLabel: String = lookingForChangesLabel(),
     val closeOnly: Boolean = false,
+    val showToolbar: Boolean = false,
+    val showApplyLocally: Boolean = false,
+    val reviewPrimary: Boolean = true,
+    val showStatus: Boolean = false,
+    val idleStatusText: String? = null,
+    val reviewInProgress: Boolean = false,
 ) {
     companion object {
         /**

@@ -17,6 +17,7 @@ import com.velnoro.p3.domain.core.Metadata
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.sync.merge.ConflictResolution
 import com.velnoro.p3.domain.sync.merge.PlaylistChange
+import com.velnoro.p3.domain.sync.merge.PlaylistChangeStatus
 import com.velnoro.p3.domain.sync.merge.TrackChange
 import com.velnoro.p3.domain.sync.merge.TrackViewFilter
 import com.velnoro.p3.domain.sync.review.SyncChangeKind
@@ -81,53 +82,7 @@ internal object SyncReviewDialogContent {
                 verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
             ) {
                 uiState.missingListCount?.let { TangleCallout(syncedListsMissingMessage(it, name), appearance = TangleCalloutAppearance.Warning) }
-                Row(horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8)) {
-                    TrackViewFilter.entries.forEach { filter ->
-                        TangleChip(filterLabel(filter), uiState.selectedFilter == filter, { selectFilter(filter) }, showClose = false)
-                    }
-                }
-                val lists = when (uiState.selectedFilter) {
-                    TrackViewFilter.ConflictsOnly -> uiState.playlists.filter { it.detail != null }
-                    else -> uiState.playlists
-                }
-                if (lists.isEmpty()) TangleText(noChangesLabel(tracks = true), color = DesignColors.Content.Neutral.secondary)
-                lists.forEach { list ->
-                    val expanded = list.localPlaylistId in uiState.expandedPlaylistIds
-                    Row(
-                        modifier = Modifier.fillMaxWidth().testTag(TestTags.syncPlaylist(list.playlistName)),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            TangleText(list.playlistName, style = TangleDesignSystem.typography.body)
-                            TangleText(
-                                "${list.tracks.size} ${if (list.tracks.size == 1) "track changed" else "tracks changed"}",
-                                style = TangleDesignSystem.typography.caption,
-                                color = DesignColors.Content.Neutral.secondary,
-                            )
-                        }
-                        list.detail?.let { conflict ->
-                            listOf(ConflictResolution.ConflictMismatch to tangleLabel(), ConflictResolution.NameMismatch to name).forEach { (resolution, label) ->
-                                TangleChip(label, conflict.resolution == resolution, { onResolveConflict(list.playlistId, resolution) }, showClose = false)
-                            }
-                        }
-                        TangleButton(
-                            label = toggleExpandLabel(expanded),
-                            onClick = { togglePlaylist(list.localPlaylistId) },
-                            appearance = TangleButtonAppearance.Ghost,
-                            tone = TangleButtonTone.Neutral,
-                            leadingIcon = null,
-                            trailingIcon = null,
-                        )
-                    }
-                    if (expanded) {
-                        val tracks = if (uiState.selectedFilter == TrackViewFilter.ChangesOnly) {
-                            list.tracks.filter { it.changeSides.any { side -> side !in it.holds } }
-                        } else {
-                            list.tracks
-                        }
-                        tracks.forEach { track -> TrackChangeRow(list, track, name) }
-                    }
-                }
+                ReviewLists(uiState, name, selectFilter, togglePlaylist, onResolveConflict)
                 SyncReviewNotSyncedSection(uiState.playlists, name)
                 TangleInputOption(
                     type = TangleInputOptionType.Checkbox,
@@ -138,6 +93,86 @@ internal object SyncReviewDialogContent {
                 )
             }
         }
+    }
+
+    /** The filter chips and the changed lists, each opening its tracks' changes (narrowed by the filter). */
+    @Composable
+    fun ReviewLists(
+        uiState: MergeDialogUiState,
+        name: String,
+        selectFilter: (TrackViewFilter) -> Unit,
+        togglePlaylist: (String) -> Unit,
+        onResolveConflict: (String, ConflictResolution) -> Unit,
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8)) {
+            TrackViewFilter.entries.forEach { filter ->
+                TangleChip(filterLabel(filter), uiState.selectedFilter == filter, { selectFilter(filter) }, showClose = false)
+            }
+        }
+        val lists = when (uiState.selectedFilter) {
+            TrackViewFilter.ConflictsOnly -> uiState.playlists.filter { it.detail != null }
+            else -> uiState.playlists
+        }
+        if (lists.isEmpty()) TangleText(noChangesLabel(tracks = true), color = DesignColors.Content.Neutral.secondary)
+        lists.forEach { list ->
+            val expanded = list.localPlaylistId in uiState.expandedPlaylistIds
+            Row(
+                modifier = Modifier.fillMaxWidth().testTag(TestTags.syncPlaylist(list.playlistName)),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    TangleText(list.playlistName, style = TangleDesignSystem.typography.body)
+                    TangleText(
+                        listChangeLabel(list) ?: "${list.tracks.size} ${if (list.tracks.size == 1) "track changed" else "tracks changed"}",
+                        style = TangleDesignSystem.typography.caption,
+                        color = DesignColors.Content.Neutral.secondary,
+                    )
+                }
+                // A list made, removed or renamed in Tangle is undone as a whole.
+                val actions = SyncResolveUtils.actionsLocal.current
+                if (actions != null && actions.canUndoList(list)) {
+                    TangleButton(
+                        label = "Undo",
+                        onClick = { actions.onUndoList(list) },
+                        appearance = TangleButtonAppearance.Ghost,
+                        tone = TangleButtonTone.Neutral,
+                        leadingIcon = null,
+                        trailingIcon = null,
+                        modifier = Modifier.testTag("ui-shell:change-review:undo-list:${list.playlistId}"),
+                    )
+                }
+                list.detail?.let { conflict ->
+                    listOf(ConflictResolution.ConflictMismatch to tangleLabel(), ConflictResolution.NameMismatch to name).forEach { (resolution, label) ->
+                        TangleChip(label, conflict.resolution == resolution, { onResolveConflict(list.playlistId, resolution) }, showClose = false)
+                    }
+                }
+                TangleButton(
+                    label = toggleExpandLabel(expanded),
+                    onClick = { togglePlaylist(list.localPlaylistId) },
+                    appearance = TangleButtonAppearance.Ghost,
+                    tone = TangleButtonTone.Neutral,
+                    leadingIcon = null,
+                    trailingIcon = null,
+                )
+            }
+            if (expanded) {
+                val tracks = if (uiState.selectedFilter == TrackViewFilter.ChangesOnly) {
+                    list.tracks.filter { it.changeSides.any { side -> side !in it.holds } }
+                } else {
+                    list.tracks
+                }
+                tracks.forEach { track -> TrackChangeRow(list, track, name) }
+            }
+        }
+    }
+
+    /** What happened to the list itself in Tangle; null when only its tracks changed. */
+    private fun listChangeLabel(list: PlaylistChange): String? = when (list.status) {
+        PlaylistChangeStatus.Created, PlaylistChangeStatus.Added -> "Made in ${tangleLabel()}"
+        PlaylistChangeStatus.Renamed -> "Renamed in ${tangleLabel()}"
+        PlaylistChangeStatus.Removed -> "Removed in ${tangleLabel()}"
+        PlaylistChangeStatus.Restored -> "Kept"
+        PlaylistChangeStatus.Unchanged -> null
     }
 
     /** One track's change: what it was, on which side, and the row's actions. */
@@ -167,6 +202,63 @@ internal object SyncReviewDialogContent {
                 SyncReviewMoreActionsButton(what, track.trackKey, menu, { menu = true }, flags.canIgnore, { actions.onUndo(list, track) }, { actions.onIgnore(list, track) }, { menu = false })
             }
             SyncReviewRowDecision(list, track, previewMatches = false, compact = true)
+        }
+    }
+}
+
+/**
+ * The change review's body (ChangeReviewDialog): the lists that the sources' syncs changed, as the
+ * sync merge dialog shows them, under [chrome]'s title and caption with [topContent] (the source
+ * tabs) above; [allDoneContent] takes the lists' place once nothing is left. The review button
+ * syncs ([onReview]); the rows act through [SyncResolveUtils.actionsLocal].
+ */
+@Composable
+internal fun SyncReviewDialogContent(
+    source: Source,
+    review: MergeDialogUiState,
+    onSelectFilter: (TrackViewFilter) -> Unit,
+    onTogglePlaylist: (String) -> Unit,
+    onSetTrackMatch: (String, String?) -> Unit,
+    onSetBool: (Boolean) -> Unit,
+    onSetTrackMatches: (String, List<String>) -> Unit,
+    onSetTrackAlternatives: (String, List<String>) -> Unit,
+    onClose: () -> Unit,
+    onReview: () -> Unit,
+    chrome: SyncReviewChrome,
+    topContent: @Composable () -> Unit,
+    headerSource: Source,
+    allDoneContent: (@Composable () -> Unit)?,
+) {
+    val name = review.sourceDisplayName.ifEmpty { headerSource.displayName }
+    TangleDialog(
+        header = TangleDialogHeader(title = chrome.title, subtitle = chrome.subtitle),
+        onDismiss = onClose,
+        modifier = Modifier.testTag("ui-shell:change-review:dialog"),
+        width = TangleDialogWidth.Standard,
+        bodyMode = TangleDialogBodyMode.Inset,
+        footer = TangleDialogFooter(
+            primaryLabel = chrome.primaryLabel ?: reviewChangesTitle(),
+            onPrimary = onReview,
+            primaryEnabled = chrome.primaryEnabled ?: true,
+            primaryLoading = chrome.primaryLoading ?: false,
+            primaryLeadingIcon = chrome.primaryLeadingIcon,
+            dismissLabel = cancelLabel(),
+            onDismiss = onClose,
+        ),
+    ) {
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space8),
+        ) {
+            topContent()
+            if (chrome.showStatus && chrome.idleStatusText != null) {
+                TangleText(chrome.idleStatusText, style = TangleDesignSystem.typography.caption, color = DesignColors.Content.Neutral.secondary)
+            }
+            when {
+                allDoneContent != null -> allDoneContent()
+                review.isLoading && chrome.showLoading -> TangleText(chrome.loadingLabel, color = DesignColors.Content.Neutral.secondary)
+                else -> SyncReviewDialogContent.ReviewLists(review, name, onSelectFilter, onTogglePlaylist) { _, _ -> }
+            }
         }
     }
 }

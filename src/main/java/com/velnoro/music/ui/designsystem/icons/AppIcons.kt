@@ -47,6 +47,7 @@ import com.adamglin.phosphoricons.regular.CellTower
 import com.adamglin.phosphoricons.regular.ChatDots
 import com.adamglin.phosphoricons.regular.Check
 import com.adamglin.phosphoricons.regular.CheckCircle
+import com.adamglin.phosphoricons.regular.Checks
 import com.adamglin.phosphoricons.regular.CheckSquare
 import com.adamglin.phosphoricons.regular.CircleNotch
 import com.adamglin.phosphoricons.regular.CirclesThree
@@ -267,6 +268,7 @@ object AppIcons {
     fun check(): ImageVector = PhosphorIcons.Regular.Check
     fun checkSquare(): ImageVector = PhosphorIcons.Regular.CheckSquare
     fun checkCircle(): ImageVector = PhosphorIcons.Regular.CheckCircle
+    fun doneAll(): ImageVector = PhosphorIcons.Regular.Checks
     fun info(): ImageVector = PhosphorIcons.Regular.Info
     fun cloud(): ImageVector = PhosphorIcons.Regular.Cloud
     fun deviceMobile(): ImageVector = PhosphorIcons.Regular.DeviceMobile

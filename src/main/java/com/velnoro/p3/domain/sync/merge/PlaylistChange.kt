@@ -18,7 +18,20 @@ data class PlaylistChange(
     val playlistId: String = localPlaylistId,
     val detail: PlaylistConflict? = null,
     val snapshot: PlaylistSnapshot? = null,
-)
+    val status: PlaylistChangeStatus = PlaylistChangeStatus.Unchanged,
+    val label: String? = null,
+) {
+    /** The change review's names: the list's id at its source, the library's key of it, the conflict's pick. */
+    val tagId: String get() = playlistId
+    val sourceKey: String get() = localPlaylistId
+    val resolution: ConflictResolution? get() = detail?.resolution
+}
+
+/** What happened to the list itself in Tangle: nothing, made or added, renamed, removed, or brought back by an undo. */
+enum class PlaylistChangeStatus { Unchanged, Created, Added, Renamed, Removed, Restored }
+
+/** How a track's row changed, as the change review reads it. */
+enum class TrackChangeType { ADDED, REMOVED, MOVED, UNCHANGED }
 
 /** The sync merge dialog's name for a list's changes. */
 typealias PlaylistMergePreview = PlaylistChange
@@ -40,8 +53,21 @@ data class TrackChange(
     val changes: Map<SyncChangeSide, SyncChangeKind> = emptyMap(),
     val holds: Map<SyncChangeSide, HoldReason> = emptyMap(),
     val albumArt: String? = null,
+    val undone: Boolean = false,
 ) {
     val changeSides: Set<SyncChangeSide> get() = changes.keys
+    val sourceKey: String get() = trackKey
+
+    /** Settled in the review: held back from the sync, or undone. */
+    val isSettledChange: Boolean get() = holds.isNotEmpty() || undone
+
+    /** The row's change as the change review reads it: the first side's kind, none once undone. */
+    val changeType: TrackChangeType get() = when (changes.values.firstOrNull()?.takeUnless { undone }) {
+        SyncChangeKind.Add -> TrackChangeType.ADDED
+        SyncChangeKind.Remove -> TrackChangeType.REMOVED
+        SyncChangeKind.Move -> TrackChangeType.MOVED
+        null -> TrackChangeType.UNCHANGED
+    }
 
     /** The decision on this track's change on [side] in the list [playlistKey]; null when that side did not change it. */
     fun changeIdentity(playlistKey: String, side: SyncChangeSide): ReviewDecision? =
@@ -53,6 +79,16 @@ enum class TrackViewFilter { All, ChangesOnly, ConflictsOnly }
 
 /** What a sync that waits for review reports, for the merge dialog's header. */
 data class MergeReport(val sourceDisplayName: String)
+
+/** Which of a review's lists and tracks still wait for the user. */
+object MergeRules {
+    /** A track with a change that nothing holds back and that wasn't undone. */
+    fun needsReview(track: TrackChange): Boolean = !track.undone && track.changeSides.any { it !in track.holds }
+
+    /** A list that still has something to sync: its own change or a track's. */
+    fun isMergeable(list: PlaylistChange): Boolean =
+        list.status != PlaylistChangeStatus.Unchanged || list.tracks.any(::needsReview)
+}
 
 object MergeCounter {
     /** How many of the source's lists are gone from it (every track of the list removed there); null when none is. */

@@ -536,4 +536,5 @@ object TangleTypography {
     @Composable fun subtitle(): TextStyle = subtitle
     @Composable fun sheetTitle(): TextStyle = titleStyle
     @Composable fun sheetSubtitle(): TextStyle = bodyStyle
+    @Composable fun messageStyle(): TextStyle = bodyStyle
 }

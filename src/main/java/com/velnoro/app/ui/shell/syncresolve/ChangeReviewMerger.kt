@@ -34,7 +34,7 @@ fun mergeActions(
 }
 
 /**
- * Returns null only for an UndoListAction on status d or b; that removes the whole change.
+ * Returns null only for an UndoList on a list made or added in Tangle; that removes the whole change.
  */
 private fun applyAction(
     action: ResolveAction,
@@ -60,8 +60,8 @@ private fun applyAction(
                     null
                 }
 
-                // Status f becomes j with a label rebuilt from the playlist id, tag name and
-                // source key; the reset step may then turn j into a.
+                // A removed list becomes Restored with a label rebuilt from the playlist id, list name
+                // and source key; the reset step may then turn it into Unchanged.
                 PlaylistChangeStatus.Removed -> {
                     change.copy(
                         label = ChangeLabels.label(change.playlistId, change.playlistName, change.sourceKey),
@@ -77,12 +77,12 @@ private fun applyAction(
     }
 
 /**
- * Runs after every action for the tag is applied, so a change only briefly in status j is not
+ * Runs after every action for the tag is applied, so a change only briefly Restored is not
  * reset.
  */
 private fun resetEmptyStatus(change: PlaylistChange): PlaylistChange =
-    // A list in status j with no resolution and no track left needing review
-    // goes back to status a.
+    // A Restored list with no resolution and no track left needing review
+    // goes back to Unchanged.
     if (change.status == PlaylistChangeStatus.Restored &&
         change.resolution == null &&
         change.tracks.none(MergeRules::needsReview)
@@ -97,8 +97,8 @@ private fun PlaylistChange.updateTracks(rowKey: String, fn: (TrackChange) -> Tra
     copy(tracks = tracks.mapNotNull { track -> if (track.sourceKey == rowKey) fn(track) else track })
 
 /**
- * Adds reason a on the Tangle side only when the track's decision for this tag is a hold; a null
- * decision leaves the track as it is.
+ * Holds the Tangle side (Ignored) only when the track changed on that side; otherwise the track
+ * stays as it is.
  */
 private fun holdForReview(
     action: ResolveAction.Ignore,
@@ -115,10 +115,10 @@ private fun holdForReview(
 }
 
 /**
- * Returns a copy even when no reason a is present.
+ * Returns a copy even when no Ignored hold is present.
  */
 private fun dropHoldReasons(track: TrackChange): TrackChange {
-    // Clears reason a on every side; other reasons stay.
+    // Clears Ignored on every side; other reasons stay.
     return track.copy(
         holds =
             track.holds.filterValues { reason ->
@@ -127,10 +127,10 @@ private fun dropHoldReasons(track: TrackChange): TrackChange {
     )
 }
 
-/** Type a drops the row, type d stays; any other type becomes d without a Tangle hold. */
+/** An added row is dropped, an unchanged one stays; any other becomes undone without a Tangle hold. */
 private fun resolveTrackType(track: TrackChange): TrackChange? =
     when (track.changeType) {
-        // Type a rows are removed from the change entirely by updateTracks.
+        // Added rows are removed from the change entirely by updateTracks.
         TrackChangeType.ADDED -> {
             null
         }

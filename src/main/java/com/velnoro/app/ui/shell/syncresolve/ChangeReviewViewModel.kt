@@ -240,7 +240,12 @@ class ChangeReviewViewModel(
         uiStateFlow.update { state ->
             if (!state.hasRequest) return@update state
             val tabs = requested.filter { reported[it].orEmpty().isNotEmpty() }.map { source ->
-                ChangeReviewSourceTab(source, shown(source).sumOf { list -> list.tracks.count(MergeRules::needsReview) }, isSourceSupported(source))
+                ChangeReviewSourceTab(
+                    source,
+                    // A list made, renamed or removed in Tangle counts as one change, as each track's does.
+                    shown(source).sumOf { list -> list.tracks.count(MergeRules::needsReview) + if (list.status == PlaylistChangeStatus.Unchanged) 0 else 1 },
+                    isSourceSupported(source),
+                )
             }
             val selected = state.selectedSource?.takeIf { it in requested } ?: tabs.firstOrNull()?.source
             val lists = selected?.let(::shown).orEmpty()

@@ -18,3 +18,8 @@ internal class StateRestorer(
         rebind(state, source)
     }
 }
+
+/** Ties [state] back to the value of the [source] it follows. */
+internal fun rebind(state: MutableState<Boolean>, source: State<Boolean>) {
+    state.value = source.value
+}

@@ -41,7 +41,7 @@ internal class SyncReviewActions(
         onKeep = restore,
         onStopIgnoring = restore,
         onIgnore = ignore,
-        canUndoList = { it.status != PlaylistChangeStatus.Unchanged },
+        canUndoList = { it.status in setOf(PlaylistChangeStatus.Created, PlaylistChangeStatus.Added, PlaylistChangeStatus.Removed) },
         onUndoList = requestRemoteUndo,
     )
 }

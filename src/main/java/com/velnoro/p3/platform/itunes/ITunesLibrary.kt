@@ -90,6 +90,7 @@ class ITunesLibraryReader(private val access: ITunesLibraryAccess) {
                     idAtSource = (list["Playlist Persistent ID"] ?: list["Playlist ID"])?.textContent.orEmpty(),
                     name = list["Name"]?.textContent.orEmpty(),
                     itemIds = list["Playlist Items"]?.childElements().orEmpty().mapNotNull { dictOf(it)["Track ID"]?.textContent },
+                    kind = PlatformListKinds.ITunesPlaylist,
                 )
             }
         // The whole library is a list too, as the page shows it.

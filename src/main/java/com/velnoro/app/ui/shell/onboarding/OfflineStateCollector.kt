@@ -10,15 +10,17 @@ internal constructor(
     internal val viewModel: OnboardingViewModel2,
 ) : FlowCollector<Pair<List<Source.OpenSubsonic>, Boolean>> {
     override suspend fun emit(value: Pair<List<Source.OpenSubsonic>, Boolean>) {
-        val (_, flag) = value
-        // Only a false flag moves a Connecting OpenSubsonic source to Pending; other statuses are
-        // left as they are.
+        val (servers, flag) = value
+        // Only a false flag (the connect closed) moves a Connecting OpenSubsonic source on: with a
+        // server connected it waits for Continue, as a signed-in service does, else it is Pending
+        // again; other statuses are left as they are.
         if (!flag &&
             viewModel.state.value.sourceStatuses[SourceId.OpenSubsonic] is PreviewSourceStatus.Connecting
         ) {
+            val status = if (servers.isNotEmpty()) PreviewSourceStatus.NeedsContinue else PreviewSourceStatus.Pending
             viewModel.uiState.update { state ->
                 state.copy(
-                    sourceStatuses = state.sourceStatuses + (SourceId.OpenSubsonic to PreviewSourceStatus.Pending),
+                    sourceStatuses = state.sourceStatuses + (SourceId.OpenSubsonic to status),
                 )
             }
         }

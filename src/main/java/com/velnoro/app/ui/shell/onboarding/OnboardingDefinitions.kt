@@ -1,6 +1,7 @@
 package com.velnoro.app.ui.shell.onboarding
 
 import com.velnoro.app.ui.shell.library.kind
+import com.velnoro.app.ui.screens.sources.musicservers.MusicServersViewModel
 import com.velnoro.p3.api.guest.GuestCollectionApi
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.guest.HostRepository
@@ -33,6 +34,8 @@ val onboardingDefinitions = module {
             repository = get(),
             scope = get(named("AppScope")),
             analyticsEnabled = get<PreferencesRepository>().isAnalyticsEnabled(),
+            // The music servers' step opens the sources' music server connect (its view model's).
+            savedState = get<MusicServersViewModel>().let { OnboardingSourcesState.create(it.uiState, it::resetConnectForm) },
         )
     }
     // The guest collection welcome for a host link the program is opened with.

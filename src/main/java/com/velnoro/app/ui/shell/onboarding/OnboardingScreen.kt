@@ -14,6 +14,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import com.velnoro.app.ui.screens.sources.musicservers.MusicServerConnectDialogs
+import com.velnoro.app.ui.screens.sources.musicservers.MusicServersViewModel
+import com.velnoro.p3.data.file.pickFolder
+import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.onboarding.OnboardingController
 import com.velnoro.p3.domain.onboarding.SourceId
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -28,6 +32,7 @@ import com.velnoro.p3.ui.shell.onboarding.SourceRowAlphaProvider
 import com.velnoro.p3.ui.shell.onboarding.counter.OnboardingTrackCountCard
 import com.velnoro.p3.ui.shell.sourcecontract.BandcampSourceAction
 import kotlinx.coroutines.launch
+import org.koin.compose.koinInject
 
 /**
  * The first run's onboarding, which App shows while [OnboardingController] says it is required:
@@ -84,6 +89,18 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                                 scope.launch { addFolders(this) }
                             }
                         }
+                        // Rekordbox's library folder, by the folder picker the folder sources use.
+                        if (current?.id == SourceId.Rekordbox) {
+                            OnboardingButton("Choose folder", "choose-folder", secondary = true) {
+                                scope.launch {
+                                    val folder = runCatching { pickFolder(PreferencesRepository.defaultRekordboxPath()) }.getOrDefault("")
+                                    if (folder.isNotBlank()) {
+                                        viewModel.updateRekordboxPath(folder)
+                                        viewModel.connectCurrentSource()
+                                    }
+                                }
+                            }
+                        }
                         val status = current?.let { state.sourceStatuses[it.id] }
                         val connected = status is PreviewSourceStatus.Synced || status is PreviewSourceStatus.NeedsContinue ||
                             current?.id == SourceId.Files && state.sourceSetup[SourceId.Files]?.fileFolders.orEmpty().isNotEmpty()
@@ -119,6 +136,15 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                             state.sourceStatuses[current.id] is PreviewSourceStatus.Connecting, null, true,
                             viewModel::updateBandcampUsername, viewModel::connectCurrentSource,
                         )
+                        setup?.rekordboxError?.let { AppText(it) }
+                        // The music servers' step: the sources' connect dialogs, which its Connect opens.
+                        if (current.id == SourceId.OpenSubsonic) {
+                            OnboardingMusicServerIntro()
+                            val musicServers = koinInject<MusicServersViewModel>()
+                            val servers by musicServers.uiState.collectAsState()
+                            servers.servers.forEach { AppText(it.source.host) }
+                            MusicServerConnectDialogs(musicServers, servers) {}
+                        }
                         state.sourceSetup[current.id]?.fileFolders.orEmpty().forEach { folder ->
                             val status = if (folder.sourceInstanceId == null) PreviewSourceStatus.Importing else PreviewSourceStatus.Synced
                             OnboardingSourceRow(PreviewSource(SourceId.Files, folder.name, folder.path, current.kind, true, null), status) {

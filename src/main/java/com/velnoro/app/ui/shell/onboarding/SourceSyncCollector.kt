@@ -4,7 +4,7 @@ import com.velnoro.p3.domain.onboarding.SourceId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.transformWhile
 
 internal class SourceSyncCollector(private val controller: OnboardingSourcesState, private val viewModel: OnboardingViewModel2) {
 
@@ -20,8 +20,10 @@ internal class SourceSyncCollector(private val controller: OnboardingSourcesStat
             // either condition alone keeps it going.
             combine(controller.servers, controller.connectOpen) { sources, isSyncing ->
                 sources to isSyncing
-            }.takeWhile { (sources, isSyncing) ->
-                sources.any { it.id in expectedSourceIds } || isSyncing
+            }.transformWhile { value ->
+                // The value that ends it (the connect closed) is handed on too.
+                emit(value)
+                value.first.any { it.id in expectedSourceIds } || value.second
             }.collect(OfflineStateCollector(viewModel))
 
             if (viewModel.currentSourceId == SourceId.OpenSubsonic) {

@@ -2,6 +2,10 @@ package com.velnoro.app.ui.shell.onboarding
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -159,6 +163,35 @@ class OnboardingTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isNotEmpty() }
         } finally {
             listOf("youtube.api.url", "youtube.token").forEach(System::clearProperty)
+            server.close()
+        }
+    }
+
+    @Test
+    fun theMusicServersStepConnectsAServerThroughItsConnectDialogAndItsTracksAreCounted() = runComposeUiTest {
+        val server = AppServerStub.start()
+        server.musicServer.addUser("ann", "secret")
+        listOf("First Light", "Low Tide").forEach(server.musicServer::addTrack)
+        try {
+            setContent { App(null, {}, {}) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:source-card:OpenSubsonic").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:onboarding:source-card:OpenSubsonic").performClick()
+            onNodeWithTag("ui-shell:onboarding:continue").performClick()
+            onNodeWithTag("ui-shell:onboarding:connect").performClick()
+            fun field(tag: String) = onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("music-server-connect:$tag")))
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("music-server-connect:address").fetchSemanticsNodes().isNotEmpty() }
+            field("address").performTextInput(server.url)
+            onNodeWithTag("music-server-connect:continue").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("music-server-connect:username").fetchSemanticsNodes().isNotEmpty() }
+            field("username").performTextInput("ann")
+            field("password").performTextInput("secret")
+            onNodeWithTag("music-server-connect:owns-yes").performClick()
+            onNodeWithTag("music-server-connect:submit").performClick()
+            // Signed in, the step goes on; the last page counts the server's tracks.
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:continue").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:onboarding:continue").performClick()
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("2 TRACKS IN YOUR LIBRARY").fetchSemanticsNodes().isNotEmpty() }
+        } finally {
             server.close()
         }
     }

@@ -69,7 +69,7 @@ class ITunesSourceViewModel(
             get() = isConnecting || syncState is SyncState.Completed
 
         val iTunesTags: List<Tag>
-            get() = tags.filter { it.platformListKind == PlatformListKinds.ITUNES_LIBRARY }
+            get() = tags.filter { it.platformListKind == PlatformListKinds.ITUNES_LIBRARY || it.platformListKind == PlatformListKinds.ITunesPlaylist }
 
         /** True when an export is required but the library path is not an XML export. */
         val needsExport: Boolean
@@ -167,6 +167,8 @@ class ITunesSourceViewModel(
             // When no export is required the library location is read from the snapshot inside
             // connectLibrary, so no path is passed.
             if (!libraryAccess.isExportRequired) {
+                // Where no library file is where iTunes keeps it, the user locates it (the page's picker).
+                if (!withContext(ioDispatcher) { libraryAccess.isLibraryAvailable() } && libraryAccess.libraryPath() == null) return@launch
                 connectLibrary(path = null)
                 return@launch
             }

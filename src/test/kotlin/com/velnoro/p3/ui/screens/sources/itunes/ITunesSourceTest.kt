@@ -84,6 +84,8 @@ class ITunesSourceTest {
         // Its sync brings the library and its own playlist as lists, the playlist's tracks in order.
         val synced = withTimeout(30_000) { viewModel.state.first { it.tags.size == 2 } }
         assertEquals(listOf("Library", "Evening"), synced.tags.map { it.name })
+        // The page's Playlists box lists both.
+        assertEquals(listOf("Library", "Evening"), synced.iTunesTags.map { it.name })
         assertEquals(listOf("Bravo", "Alpha"), database.query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Evening' ORDER BY e.position") { it.getString(1) })
     }
 }

@@ -9,6 +9,7 @@ object PlatformListKinds {
     const val Playlist: PlatformListKind = "playlist"
     const val SpotifyPlaylist: PlatformListKind = "spotify_playlist"
     const val SpotifyDiscoverWeekly: PlatformListKind = "spotify_discover_weekly"
+    // A Spotify CSV import's playlists (the CSV page lists them with its liked tracks).
     const val LatestSpotifyAlbum: PlatformListKind = "spotify_latest_album"
     const val TidalPlaylist: PlatformListKind = "tidal_playlist"
     const val TidalMixes: PlatformListKind = "tidal_mixes"
@@ -65,7 +66,6 @@ object PlatformListKinds {
     /** Names that a platform gives its own lists, whatever name the list was stored under. */
     internal val fixedNames: Map<PlatformListKind, String> = mapOf(
         SpotifyDiscoverWeekly to "Discover Weekly",
-        LatestSpotifyAlbum to "Latest album",
         TidalMixes to "My Mix",
         YouTubeMixes to "My Mix",
         SoundCloudStations to "Stations",
@@ -82,7 +82,6 @@ object PlatformListKinds {
         AppleMusicLoved to "Loved",
         DiscogsCurrentShop to "In the shop",
         DiscogsFromLabels to "From your labels",
-        ITunesLibrary to "Library",
         RekordboxHistory to "History",
         SoundCloudReposts to "Reposts",
     )

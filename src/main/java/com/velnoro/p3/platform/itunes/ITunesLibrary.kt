@@ -90,7 +90,8 @@ class ITunesLibraryReader(private val access: ITunesLibraryAccess) {
                     idAtSource = (list["Playlist Persistent ID"] ?: list["Playlist ID"])?.textContent.orEmpty(),
                     name = list["Name"]?.textContent.orEmpty(),
                     itemIds = list["Playlist Items"]?.childElements().orEmpty().mapNotNull { dictOf(it)["Track ID"]?.textContent },
-                    kind = PlatformListKinds.ITunesPlaylist,
+                    // The iTunes library's lists are of its kind, as the page lists them.
+                    kind = PlatformListKinds.ITUNES_LIBRARY,
                 )
             }
         // The whole library is a list too, as the page shows it.

@@ -15,10 +15,11 @@ interface RekordboxConnector {
  */
 class DefaultRekordboxConnector : RekordboxConnector {
     override suspend fun connect(path: String): RekordboxLibrary = withContext(Dispatchers.IO) {
-        val folder = File(path)
+        // A file picked in the library folder (its XML export or database) stands for the folder.
+        val folder = File(path).let { if (it.isFile) it.absoluteFile.parentFile else it }
         when {
             !folder.isDirectory -> RekordboxLibrary.ConnectResultFailed(path, "This folder can’t be found.")
-            File(folder, RekordboxLoader.XML_EXPORT).isFile || File(folder, "master.db").isFile -> RekordboxLibrary.ConnectResultConnected(path)
+            File(folder, RekordboxLoader.XML_EXPORT).isFile || File(folder, "master.db").isFile -> RekordboxLibrary.ConnectResultConnected(folder.path)
             else -> RekordboxLibrary.ConnectResultFailed(path, "No Rekordbox library in this folder.")
         }
     }

@@ -56,7 +56,8 @@ class SpotifyCsvImporter(private val writer: SourceLibraryWriter) : SyncService 
                 idAtSource = name,
                 name = name,
                 itemIds = ids,
-                kind = if (name.equals("Liked Songs", ignoreCase = true)) PlatformListKinds.LikedSongs else PlatformListKinds.SpotifyPlaylist,
+                // The kinds the Spotify CSV page lists as the import's lists.
+                kind = if (name.equals("Liked Songs", ignoreCase = true)) PlatformListKinds.SpotifyCsvLikedTracks else PlatformListKinds.LatestSpotifyAlbum,
             )
         }
         writer.write(source, items, listings, progress)

@@ -21,9 +21,12 @@ internal class SourceSyncCollector(private val controller: OnboardingSourcesStat
             combine(controller.servers, controller.connectOpen) { sources, isSyncing ->
                 sources to isSyncing
             }.transformWhile { value ->
-                // The value that ends it (the connect closed) is handed on too.
+                // The value that ends it is handed on too; while the step waits, so does the list that
+                // a signed-in server joins after its connect has closed.
                 emit(value)
-                value.first.any { it.id in expectedSourceIds } || value.second
+                value.first.any { it.id in expectedSourceIds } || value.second ||
+                    viewModel.currentSourceId == SourceId.OpenSubsonic &&
+                    viewModel.state.value.sourceStatuses[SourceId.OpenSubsonic] is PreviewSourceStatus.Pending
             }.collect(OfflineStateCollector(viewModel))
 
             if (viewModel.currentSourceId == SourceId.OpenSubsonic) {

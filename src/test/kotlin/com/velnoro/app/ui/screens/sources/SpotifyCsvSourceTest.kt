@@ -16,6 +16,9 @@ import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import com.velnoro.app.ui.shell.settings.SourceListsState
+import com.velnoro.app.ui.shell.settings.spotifyCsvRowState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -59,6 +62,8 @@ class SpotifyCsvSourceTest {
         viewModel.pickCsvFile()
         val row = withTimeout(30_000) { viewModel.state.first { it.imports.singleOrNull()?.progress == ImportStatus.Imported && it.tags.isNotEmpty() } }.imports.single()
         assertEquals(listOf("Road"), row.lists.map { it.name })
+        // The page's lists box lists it.
+        assertTrue(spotifyCsvRowState(row.lists, false, {}, null) is SourceListsState.HasLists)
         assertEquals(2, row.trackCount)
         assertEquals(listOf("Alpha", "Bravo, live"), database.query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Road' ORDER BY e.position") { it.getString(1) })
 

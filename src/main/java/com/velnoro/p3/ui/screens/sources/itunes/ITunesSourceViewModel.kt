@@ -69,7 +69,7 @@ class ITunesSourceViewModel(
             get() = isConnecting || syncState is SyncState.Completed
 
         val iTunesTags: List<Tag>
-            get() = tags.filter { it.platformListKind == PlatformListKinds.ITUNES_LIBRARY || it.platformListKind == PlatformListKinds.ITunesPlaylist }
+            get() = tags.filter { it.platformListKind == PlatformListKinds.ITUNES_LIBRARY }
 
         /** True when an export is required but the library path is not an XML export. */
         val needsExport: Boolean

@@ -20,6 +20,7 @@ import com.velnoro.p3.data.file.pickFolder
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.onboarding.OnboardingController
 import com.velnoro.p3.domain.onboarding.SourceId
+import com.velnoro.p3.platform.itunes.ITunesLibraryAccess
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.AppText
 import com.velnoro.p3.ui.designsystem.components.TangleButton
@@ -53,6 +54,7 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
     // The welcome's rows fade in one after another (the cold open), the library opens once.
     val entrance = rememberOnboardingColdOpen(rowCount = (state.sources.size + 2) / 3)
     val launching = remember { mutableStateOf(false) }
+    val itunesLibrary = koinInject<ITunesLibraryAccess>()
     val importFinished = state.sourceStatuses.values.none { it is PreviewSourceStatus.Importing || it is PreviewSourceStatus.ImportingWithProgress }
     val (title, subtitle) = when (state.stage) {
         PreviewStage.Welcome -> "Welcome" to "Choose where your music is. Each source you pick is connected next, one at a time."
@@ -87,6 +89,12 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                             OnboardingButton("Add folder", "add-folder", secondary = true, loading = picking.value) {
                                 picking.value = true
                                 scope.launch { addFolders(this) }
+                            }
+                        }
+                        // iTunes' library file where it isn't where iTunes keeps it, by the iTunes page's picker.
+                        if (current?.id == SourceId.ITunes) {
+                            OnboardingButton("Choose file", "choose-file", secondary = true) {
+                                scope.launch { if (itunesLibrary.libraryPath() != null) viewModel.connectCurrentSource() }
                             }
                         }
                         // Rekordbox's library folder, by the folder picker the folder sources use.

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.TrackEntity
@@ -35,6 +36,7 @@ import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.SourceType
+import com.velnoro.p3.platform.itunes.ITunesLibraryAccess
 import com.velnoro.server.AppServerStub
 import com.velnoro.server.ServicePlaylist
 import com.velnoro.server.ServiceTrack
@@ -194,6 +196,25 @@ class OnboardingTest {
         } finally {
             server.close()
         }
+    }
+
+    @Test
+    fun theITunesStepConnectsTheLibraryFileAndItsTracksAreCounted() = runComposeUiTest {
+        val library = File(dataFolder, "Library.xml")
+        library.writeText(
+            """<?xml version="1.0" encoding="UTF-8"?><plist version="1.0"><dict><key>Tracks</key><dict>
+                <key>7</key><dict><key>Track ID</key><integer>7</integer><key>Name</key><string>Alpha</string></dict>
+                <key>8</key><dict><key>Track ID</key><integer>8</integer><key>Name</key><string>Bravo</string></dict>
+            </dict></dict></plist>""",
+        )
+        // The file the step's picker (or Settings → iTunes) located.
+        koin.get<PreferenceFile>()[ITunesLibraryAccess.PATH_KEY] = library.path
+        setContent { App(null, {}, {}) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:source-card:ITunes").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:onboarding:source-card:ITunes").performClick()
+        onNodeWithTag("ui-shell:onboarding:continue").performClick()
+        onNodeWithTag("ui-shell:onboarding:connect").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("2 TRACKS IN YOUR LIBRARY").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

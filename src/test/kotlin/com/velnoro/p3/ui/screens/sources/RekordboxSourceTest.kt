@@ -14,6 +14,8 @@ import com.velnoro.p3.domain.sync.connect.ConnectionChoice
 import com.velnoro.p3.domain.sync.connect.ConnectionRepository
 import com.velnoro.p3.platform.rekordbox.RekordboxBackupService
 import com.velnoro.p3.platform.rekordbox.RekordboxLoader
+import com.velnoro.p3.platform.rekordbox.DefaultRekordboxConnector
+import com.velnoro.p3.platform.rekordbox.RekordboxLibrary
 import com.velnoro.p3.ui.shell.connection.ConnectionStateHolder
 import java.io.File
 import java.nio.file.Files
@@ -81,6 +83,8 @@ class RekordboxSourceTest {
         // Another library folder meets the synced lists: the shell's prompt asks, and Replace clears them.
         val other = File(folder, "other").apply { mkdirs() }
         File(library, "rekordbox.xml").copyTo(File(other, "rekordbox.xml"))
+        // Its XML export, picked in the folder, stands for the folder.
+        assertEquals(RekordboxLibrary.ConnectResultConnected(other.path), DefaultRekordboxConnector().connect(File(other, "rekordbox.xml").path))
         val prompt = ConnectionStateHolder(connections, scope)
         val choice = async { loader.confirmConnection(other.path) }
         withTimeout(30_000) { prompt.state.first { it != null } }

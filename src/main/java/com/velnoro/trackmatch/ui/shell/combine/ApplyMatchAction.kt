@@ -11,6 +11,6 @@ internal class ApplyMatchAction(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // The scope is unused; the work runs in whatever coroutine calls invoke.
-        viewModel.applyMatch(linkGroupId, match)
+        viewModel.finishMatch(linkGroupId, match)
     }
 }

@@ -49,12 +49,12 @@ import kotlinx.coroutines.launch
 class CombineViewModel(
     private val combineRepository: CombineRepository,
     private val platformSearch: PlatformSearch,
-    private val tagRepository: TagRepository,
+    internal val tagRepository: TagRepository,
     private val menuState: TagMenuController,
     private val matchDialog: TrackMatchHandler,
     private val syncService: BackgroundSyncService,
     private val preferences: PreferencesRepository,
-    private val feedbackSink: FeedbackSink,
+    internal val feedbackSink: FeedbackSink,
     features: FeatureFlags,
     private val scope: CoroutineScope,
     private val onLinkChosen: suspend (Long, String) -> Unit,
@@ -72,7 +72,7 @@ class CombineViewModel(
     val resolveState: StateFlow<CombinedListReviewUi?> = _resolveState.asStateFlow()
 
     // Link group whose matching feedback is currently shown
-    private var matchingLinkGroupId: Long? = null
+    internal var matchingLinkGroupId: Long? = null
     /**
      * With a one-slot buffer, tryEmit succeeds without suspending. If nobody is collecting, the
      * emitted tag is dropped.
@@ -102,7 +102,7 @@ class CombineViewModel(
         scope.launch { collectSyncSources() }
     }
 
-    private fun notifyMatchingDone(linkGroupId: Long) {
+    internal fun notifyMatchingDone(linkGroupId: Long) {
         // The done banner is dismissed only if it belongs to this group. Changes to other groups
         // leave it in place.
         if (matchingLinkGroupId == linkGroupId) {
@@ -478,7 +478,7 @@ class CombineViewModel(
         )
     }
 
-    private suspend fun finishMatch(linkGroupId: Long, match: CombineMatch) {
+    internal suspend fun finishMatch(linkGroupId: Long, match: CombineMatch) {
         // Recording the group here lets reviewLinkGroup and notifyMatchingDone act on the banner
         // shown below.
         matchingLinkGroupId = linkGroupId

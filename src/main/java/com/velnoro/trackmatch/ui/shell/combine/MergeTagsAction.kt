@@ -1,7 +1,7 @@
 package com.velnoro.trackmatch.ui.shell.combine
 
 import com.velnoro.app.ui.shell.dialogs.CombineListCandidate
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.matchTagsInOrder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
@@ -13,9 +13,9 @@ internal class MergeTagsAction(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Reads one snapshot of the ranked tags; tags ranked after this call aren't matched.
-        val ordered = TagListSupport.matchTagsInOrder(candidates, viewModel.tagRepository.rankedTags.first())
+        val ordered = matchTagsInOrder(candidates, viewModel.tagRepository.rankedTags.first())
         // The matched tags keep the order matchTagsInOrder returns, and that order is what gets
         // merged under name.
-        viewModel.combineRepository.mergeTags(name, ordered)
+        viewModel.combineTags(ordered, name)
     }
 }

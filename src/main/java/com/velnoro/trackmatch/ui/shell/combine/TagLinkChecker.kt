@@ -18,15 +18,15 @@ private class TagLinkChecker(
         // Without a link group being matched there is nothing to check.
         val syncedLinkGroupId = viewModel.matchingLinkGroupId ?: return
         // Proceeds only while the matching-done message is currently shown.
-        if (viewModel.feedbackSink.messages.value.none { it.id == "combine-track-matching-done" }) return
+        if (viewModel.feedbackSink.feedbacks.value.none { it.id == "combine-track-matching-done" }) return
         val tags = viewModel.tagRepository.rankedTags.first()
-        val linkedTags = tags.filter { it.linkGroupId == syncedLinkGroupId }
+        val linkedTags = tags.filter { it.linkGroupId?.toLongOrNull() == syncedLinkGroupId }
         // A tag counts as re-synced when its source completed, or when a completed source shares
         // its source id.
         val reSynced = linkedTags.any { tag ->
             tag.source in synced || activeLinked.any { it.id == tag.source.source.id }
         }
         // Reported once per emission, however many linked tags matched.
-        if (reSynced) viewModel.notifyMatchingDoneOf(syncedLinkGroupId)
+        if (reSynced) viewModel.notifyMatchingDone(syncedLinkGroupId)
     }
 }

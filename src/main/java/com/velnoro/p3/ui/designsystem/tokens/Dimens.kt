@@ -6,6 +6,8 @@ import androidx.compose.ui.unit.dp
  * All spacing values are in density-independent pixels. spacingNone is exactly zero.
  */
 object Dimens {
+    /** The scale itself, for callers that read it as TangleDesignSystem.spacing() and the like. */
+    operator fun invoke() = this
     val spacingNone = 0.dp
     val spacingXs   = 2.dp
     val spacingSm   = 4.dp
@@ -24,6 +26,7 @@ object Dimens {
     val small = CornerSmall
     val medium = CornerMedium
     val md = CornerMedium
+    val sm = CornerSmall
     val large = CornerLarge
     val card = CornerLarge
     val container = CornerLarge

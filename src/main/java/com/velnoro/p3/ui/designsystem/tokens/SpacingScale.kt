@@ -7,6 +7,8 @@ import androidx.compose.ui.unit.dp
  * Values range from 0 to 160 dp.
  */
 object SpacingScale {
+    /** The scale itself, for callers that read it as TangleDesignSystem.spacing() and the like. */
+    operator fun invoke() = this
     /**
      * Names give the dp value directly, so space16 is 16 dp; the scale has gaps such as 14 and 28.
      */
@@ -79,6 +81,8 @@ object SpacingScale {
     val contentHorizontal = space24
     val iconSize = space16
     val xl = space24
+    val none = space0
+    val xs = space4
     val extraLarge = space24
     val gutter = space16
     val nestedIndent = space24

@@ -22,6 +22,8 @@ import androidx.compose.ui.text.TextStyle
  * Each group's non-regular styles are its regular style with another font weight.
  */
 object TangleTypography {
+    /** The scale itself, for callers that read it as TangleDesignSystem.spacing() and the like. */
+    operator fun invoke() = this
 
     // ==================== UI LG ====================
 
@@ -493,6 +495,10 @@ object TangleTypography {
     val statusStyle: TextStyle @Composable get() = uiXsMedium
     val uiLabel: TextStyle @Composable get() = uiXsMedium
     val countLabel: TextStyle @Composable get() = uiXsMedium
+    val rowSubtitle: TextStyle @Composable get() = uiSmRegular
+    val rowMeta: TextStyle @Composable get() = uiXsRegular
+    val compactMonoLabel: TextStyle @Composable get() = monoXsRegular
+    val monoLabel: TextStyle @Composable get() = monoXsMedium
     val sectionLabel: TextStyle @Composable get() = uiXsSemiBold
     val footnote: TextStyle @Composable get() = uiXxsRegular
     val navLabel: TextStyle @Composable get() = uiXxsMedium

@@ -69,16 +69,17 @@ import com.velnoro.music.ui.designsystem.icons.TangleSourceIcon
 import com.velnoro.p3.ui.designsystem.modifiers.clickableNoIndication
 import com.velnoro.p3.ui.designsystem.tokens.BorderWidths
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.p3.ui.images.CaptureRemoteThumbnail
-import com.velnoro.p3.ui.images.resolveThumbnailUrl
+import com.velnoro.p3.ui.capture.CaptureRemoteThumbnail
+import com.velnoro.p3.ui.capture.resolveSourceUrl as resolveThumbnailUrl
 import com.velnoro.p3.ui.screens.tracks.uimodel.PendingCaptureListItemUiModel
-import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureRow
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureListRowPresentation as CaptureRow
 import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureListRowKind
 import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureThumbnailFallback
 import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureTrackState
-import com.velnoro.p3.ui.screens.tracks.uimodel.formatPlatformName
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureRowMapper.resolveSourceLabel as formatPlatformName
 import com.velnoro.p3.ui.table.TableColumn
-import com.velnoro.p3.ui.shell.c.TangleLogo
+import com.velnoro.p3.ui.shell.branding.TangleLogoSymbol as TangleLogo
+import com.velnoro.music.ui.designsystem.icons.TangleSemanticIcon
 import lanvera.composeapp.generated.resources.Res
 import lanvera.composeapp.generated.resources.track_artwork_placeholder
 
@@ -88,7 +89,7 @@ private val IndentSize = 40.dp
 val LargeTileSize = 96.dp
 
 @Composable
-fun CaptureListRow(
+internal fun CaptureListRow(
     row: PendingCaptureListItemUiModel,
     kind: CaptureRow,
     selected: Boolean,
@@ -113,8 +114,8 @@ fun CaptureListRow(
         modifier = modifier
             .hoverable(hoverSource)
             .onGloballyPositioned { windowPosition = it.positionInWindow() }
-            .captureRowChrome(selected, isHovered)
-            .captureRowPointerInput(
+            .withRowBackground(selected, isHovered)
+            .contextClickHandler(
                 row.rowKey,
                 { windowPosition },
                 { currentOnClick },
@@ -147,12 +148,12 @@ fun CaptureListRow(
 
         // When match columns are supplied, track content is shown as table rows instead of a
         // single TrackLine. Shared text without a track falls through to its status line.
-        if (kind.hasTrack && matchColumns != null) {
-            CaptureTableRows(row, kind, matchColumns, selected, options, Modifier, false)
-        } else if (kind.hasTrack) {
+        if (kind.showsTrackLine && matchColumns != null) {
+            CaptureTableTrackRow(row, kind, matchColumns, selected, options, Modifier, false)
+        } else if (kind.showsTrackLine) {
             TrackLine(row = row, kind = kind)
         } else if (kind.kind == CaptureListRowKind.SharedText) {
-            SharedTextStatusLine(row.statusText, kind.parsing, reduceMotion)
+            SharedTextStatusLine(row.statusLabel, kind.parsing, reduceMotion)
         }
     }
 }
@@ -168,7 +169,7 @@ private fun PostHeader(
     reduceMotion: Boolean,
 ) {
     val s = TangleDesignSystem.spacing()
-    val tracksLabel = kind.tracksLabel
+    val tracksLabel = kind.trackCountLabel
 
     Row(
         modifier = Modifier
@@ -177,7 +178,7 @@ private fun PostHeader(
                 start = if (showExpandControl) s.none else s.xl,
                 top = s.xl,
                 end = s.xl,
-                bottom = if (kind.hasTrack) s.xs else s.lg,
+                bottom = if (kind.showsTrackLine) s.xs else s.lg,
             ),
         horizontalArrangement = Arrangement.spacedBy(s.lg),
         verticalAlignment = Alignment.Top,
@@ -200,7 +201,7 @@ private fun PostHeader(
             alt = row.sourceUrl,
             fallback = kind.thumbnailFallback,
             size = RowMinHeight,
-            label = row.providerName,
+            label = row.providerDisplayName,
             modifier = Modifier
                 .then(if (showExpandControl) Modifier.padding(start = s.xs) else Modifier)
                 .testTag("capture-row-artwork"),
@@ -209,9 +210,9 @@ private fun PostHeader(
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(s.xs)) {
             OriginLine(
                 row = row,
-                authorHandle = kind.authorHandle,
+                authorHandle = kind.originLabel,
             )
-            kind.text?.let { caption ->
+            kind.bodyText?.let { caption ->
                 TangleText(
                     text = caption,
                     modifier = Modifier.testTag("capture-post-caption"),
@@ -228,10 +229,10 @@ private fun PostHeader(
             if (kind.parsing) {
                 ParsingLabel(reduceMotion)
             } else if (tracksLabel != null && showExpandControl) {
-                MetaLine(text = "${row.sourceLabel} · $tracksLabel")
+                MetaLine(text = "${row.originKindLabel} · $tracksLabel")
             } else if (tracksLabel != null) {
                 MetaLine(
-                    text = row.sourceLabel,
+                    text = row.originKindLabel,
                     trailing = {
                         TrackCountChip(
                             text = tracksLabel,
@@ -265,9 +266,9 @@ private fun OriginLine(
     val sourceUrl = row.sourceUrl?.takeIf { it.isNotBlank() }
     // An explicit posted-on label takes precedence over the formatted capture time. If both are
     // empty, the posted-on text is left out.
-    val postedOnLabel = row.postedOnLabel ?: formatCapturedAt(row.capturedAt)
+    val postedOnLabel = row.postedOnLabel ?: formatShortDate(row.createdAtMs)
     // The handle is only tagged when it adds something beyond the source label.
-    val showsHandle = authorHandle != null && authorHandle != row.sourceLabel
+    val showsHandle = authorHandle != null && authorHandle != row.originKindLabel
     val s = TangleDesignSystem.spacing()
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -278,12 +279,12 @@ private fun OriginLine(
         val iconModifier = if (sourceUrl != null) {
             Modifier.semantics {
                 role = Role.Button
-                contentDescription = "Open post on ${row.providerName}"
+                contentDescription = "Open post on ${row.providerDisplayName}"
             }
         } else {
             Modifier
         }
-        CaptureProviderIcons.ProviderIcon(row.providerId, iconModifier, onOpenSource)
+        CaptureProviderIcons.Badge(row.provider, iconModifier, onOpenSource)
         // The text slot is always laid out, even when the handle is null, so that the weighted
         // space keeps the posted-on label right-aligned.
         TangleText(
@@ -377,7 +378,7 @@ private fun TrackCountChip(
                 maxLines = 1,
             )
             TangleIcon(
-                TangleIcons.chevronDown,
+                TangleIcons.vector(TangleSemanticIcon.CaretDown),
                 null,
                 Modifier.rotate(if (expanded) 180f else 0f),
                 TangleIconSize.Icon16,
@@ -393,7 +394,7 @@ private fun SharedTextHeader(
     kind: CaptureRow,
 ) {
     val s = TangleDesignSystem.spacing()
-    val postedOnLabel = formatCapturedAt(row.capturedAt)
+    val postedOnLabel = formatShortDate(row.createdAtMs)
 
     Row(
         modifier = Modifier
@@ -404,7 +405,7 @@ private fun SharedTextHeader(
     ) {
         TangleMarkTile(size = 20.dp)
         // A null text still renders as an empty pair of quotes.
-        val quotedText = "“${kind.text ?: ""}”"
+        val quotedText = "“${kind.bodyText ?: ""}”"
         TangleText(
             text = quotedText,
             modifier = Modifier
@@ -475,7 +476,7 @@ private fun TrackLine(
         horizontalArrangement = Arrangement.spacedBy(s.lg),
     ) {
         CaptureThumbnailTile(
-            url = kind.thumbnailUrl,
+            url = kind.trackArtworkUrl,
             alt = null,
             fallback = if (kind.kind == CaptureListRowKind.SharedText) CaptureThumbnailFallback.TangleMark else CaptureThumbnailFallback.Placeholder,
             size = ThumbnailSize,
@@ -511,7 +512,7 @@ private fun TrackLine(
             }
         }
 
-        CaptureRowStatusBadge(kind)
+        CaptureTrackStatus(kind)
     }
 }
 
@@ -535,7 +536,7 @@ fun CaptureMatchedPlatformIcons(
         horizontalArrangement = Arrangement.spacedBy(space.xs),
     ) {
         visible.forEach { provider ->
-            val platformKind = findSourceKindByName(provider)
+            val platformKind = findSourceKind(provider)
             // Names that resolve to no source kind draw nothing, but they still count as visible.
             // The row can therefore show fewer than four icons while the overflow stays unchanged.
             if (platformKind != null) {
@@ -560,7 +561,7 @@ fun CaptureMatchedPlatformIcons(
 
 @Composable
 private fun ParsingLabel(reduceMotion: Boolean) {
-    val highlightColor = DesignColors.Text.highlight
+    val highlightColor = DesignColors.Surface.Muted.highlight
     // With reduced motion no infinite transition is created, so the label is static and nothing
     // runs per frame.
     val sweepModifier: Modifier = if (reduceMotion) {
@@ -617,7 +618,7 @@ private fun ParsingLabel(reduceMotion: Boolean) {
 }
 
 @Composable
-fun CaptureThumbnailTile(
+internal fun CaptureThumbnailTile(
     url: String?,
     alt: String?,
     fallback: CaptureThumbnailFallback,
@@ -655,7 +656,7 @@ fun CaptureThumbnailTile(
                 contentAlignment = Alignment.Center,
             ) {
                 TangleIcon(
-                    TangleIcons.sharedText,
+                    TangleIcons.vector(TangleSemanticIcon.TextAa),
                     label,
                     Modifier,
                     TangleIconSize.Icon20,
@@ -679,7 +680,7 @@ private fun TangleMarkTile(size: Dp, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .size(size)
-            .background(DesignColors.Surface.Brand.fill),
+            .background(DesignColors.Surface.Accent.subtle),
         contentAlignment = Alignment.Center,
     ) {
         // The logo fills 62% of the tile. In a 40 dp tile it is about 24.8 dp, leaving a margin on

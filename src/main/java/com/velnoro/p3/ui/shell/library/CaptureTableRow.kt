@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.velnoro.p3.domain.capture.CaptureProgressPhase
 import com.velnoro.p3.domain.core.SourceType
-import com.velnoro.p3.ui.components.matching.openOnPlatform
+import com.velnoro.p3.ui.components.matching.handleCandidate as openOnPlatform
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
 import com.velnoro.p3.ui.designsystem.components.CellConfig
 import com.velnoro.p3.ui.designsystem.components.TangleTableActionItem
@@ -56,18 +56,21 @@ import com.velnoro.p3.ui.designsystem.components.TangleTableTrackSummaryCell
 import com.velnoro.p3.ui.designsystem.components.TangleText
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.p3.ui.designsystem.tokens.BorderWidths
-import com.velnoro.p3.ui.designsystem.tokens.ChipColors
-import com.velnoro.p3.ui.designsystem.tokens.DarkPrimary
-import com.velnoro.p3.ui.designsystem.tokens.DarkTertiary
+import com.velnoro.p3.ui.designsystem.tokens.SemanticColors.ChipColors
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkPrimary
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkTertiary
+import com.velnoro.p3.ui.designsystem.components.TangleTableSourceAction
+import com.velnoro.app.ui.shell.library.childRowSpacing
+import com.velnoro.app.ui.shell.library.kindOfType
 import com.velnoro.p3.ui.designsystem.tokens.semantic.AccentColors
 import com.velnoro.p3.ui.designsystem.tokens.RowColors
 import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureListRowKind
-import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureRow
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureListRowPresentation as CaptureRow
 import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureTrackState
 import com.velnoro.p3.ui.screens.tracks.uimodel.PendingCaptureListItemUiModel
-import com.velnoro.p3.ui.screens.tracks.uimodel.buildRow
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureRowMapper.buildRow
 import com.velnoro.p3.ui.screens.tracks.uimodel.formatCaptureLabel
-import com.velnoro.p3.ui.screens.tracks.uimodel.resolveSourceLabel
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureRowMapper.resolveSourceLabel
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.p3.ui.table.TableColumn
@@ -104,7 +107,7 @@ fun CaptureTableRow(
     if (chrome == ShellChrome.Compact) {
         CaptureListRow(
             row = row,
-            captureRow = captureRow,
+            kind = captureRow,
             selected = selected,
             options = options,
             modifier = modifier.fillMaxWidth(),
@@ -127,18 +130,18 @@ fun CaptureTableRow(
         else -> {
             CaptureListRow(
                 row = row,
-                captureRow = captureRow,
+                kind = captureRow,
                 selected = selected,
                 options = options,
                 modifier = modifier.width(visibleColumnsWidth(columns)),
-                tableColumns = columns,
+                matchColumns = columns,
             )
         }
     }
 }
 
 @Composable
-fun CaptureTableTrackRow(
+internal fun CaptureTableTrackRow(
     row: PendingCaptureListItemUiModel,
     captureRow: CaptureRow,
     columns: List<TableColumn>,
@@ -149,12 +152,12 @@ fun CaptureTableTrackRow(
 ) {
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
-    val currentOnRowClick by rememberUpdatedState(options.onRowClick)
-    val currentOnContextMenuClick by rememberUpdatedState(options.onContextMenuClick)
+    val currentOnRowClick by rememberUpdatedState(options.onClick)
+    val currentOnContextMenuClick by rememberUpdatedState(options.onContextMenu)
     // Window position of the row, updated on each layout, so context menus open in window
     // coordinates.
     var offset by remember { mutableStateOf(Offset.Zero) }
-    val cellConfig = CellConfig(selected = selected, hovered = hovered, disabled = false)
+    val cellConfig = CellConfig(selected = selected, hovered = hovered, unavailable = false)
     val rowModifier = modifier.height(childRowSpacing)
     // A collapsed row gets no background, hover, click or selection semantics; it is only a tagged
     // line.
@@ -190,24 +193,23 @@ fun CaptureTableTrackRow(
                     TangleTableTrackSummaryCell(
                         title = row.title,
                         subtitle = buildSubtitle(row),
-                        config = cellConfig,
-                        contentPadding = TangleDesignSystem.spacing.medium,
+                        cell = cellConfig,
+                        startPadding = TangleDesignSystem.spacing.medium,
                         modifier = cellModifier.alpha(if (row.isEmptySlide) 0.55f else 1f),
-                        emphasized = true,
                         showDivider = false,
-                        artwork = { cellArtworkModifier ->
+                        image = { cellArtworkModifier ->
                             CaptureThumbnailTile(
-                                artworkUrl = captureRow.artworkUrl,
-                                localArtPath = null,
-                                fallback = captureRow.fallback,
+                                url = captureRow.trackArtworkUrl,
+                                alt = null,
+                                fallback = captureRow.thumbnailFallback,
                                 size = 48.dp,
-                                contentDescription = row.title,
+                                label = row.title,
                                 modifier = cellArtworkModifier.testTag("capture-row-artwork"),
                             )
                         },
                     )
                 "captureMatches" ->
-                    if (captureRow.state == CaptureTrackState.Matched) {
+                    if (captureRow.trackState == CaptureTrackState.Matched) {
                         CaptureFoundOnCell(
                             captureRow = captureRow,
                             cellConfig = cellConfig,
@@ -220,16 +222,16 @@ fun CaptureTableTrackRow(
                     }
                 "captureConfidence" ->
                     TangleTableTextCell(
-                        label = if (row.phase < CaptureProgressPhase.Matching) "" else formatCaptureLabel(row),
-                        config = cellConfig,
+                        text = if (row.phase < CaptureProgressPhase.SEARCHING) "" else row.formatCaptureLabel(),
+                        cell = cellConfig,
                         modifier = cellModifier,
                         alignment = column.alignment.toCellAlignment(),
                         showDivider = false,
                     )
                 else ->
                     TangleTableTextCell(
-                        label = "",
-                        config = cellConfig,
+                        text = "",
+                        cell = cellConfig,
                         modifier = cellModifier,
                         showDivider = false,
                     )
@@ -256,8 +258,8 @@ private fun CaptureFoundOnCell(
 ) {
     // Platforms with no known SourceKind are dropped, and only the first candidate is kept for
     // each kind so icons and actions are one-to-one.
-    val sources = remember(captureRow.platformCandidates) {
-        captureRow.platformCandidates
+    val sources = remember(captureRow.matchedPlatforms) {
+        captureRow.matchedPlatforms
             .mapNotNull { candidate ->
                 findSourceKind(candidate.platform)?.let { it to candidate }
             }
@@ -265,12 +267,12 @@ private fun CaptureFoundOnCell(
     }
     TangleTableSourcesCell(
         sources = sources.map { it.first },
-        config = cellConfig,
+        cell = cellConfig,
         modifier = modifier,
-        sourceActions =
+        actions =
             sources.associate { (kind, candidate) ->
                 kind to
-                    TangleTableActionItem(
+                    TangleTableSourceAction(
                         label = "Open on ${resolveSourceLabel(candidate.platform)}",
                         onClick = { openOnPlatform(candidate) },
                     )
@@ -295,8 +297,8 @@ fun Modifier.withRowBackground(
 }
 
 @Composable
-fun CaptureTrackStatus(captureRow: CaptureRow, modifier: Modifier = Modifier) {
-    when (captureRow.state) {
+internal fun CaptureTrackStatus(captureRow: CaptureRow, modifier: Modifier = Modifier) {
+    when (captureRow.trackState) {
         // These states draw nothing, leaving the cell empty.
         CaptureTrackState.Parsing,
         CaptureTrackState.NoTrack,
@@ -309,7 +311,7 @@ fun CaptureTrackStatus(captureRow: CaptureRow, modifier: Modifier = Modifier) {
                         .size(14.dp)
                         .testTag("capture-save-on-spinner")
                         .semantics { contentDescription = "Searching" },
-                    color = ChipColors.searching,
+                    color = ChipColors.accent,
                     strokeWidth = 2.dp,
                 )
                 TangleText("Searching", style = TangleDesignSystem.typography.caption, color = DarkPrimary.tone1, maxLines = 1)
@@ -317,10 +319,10 @@ fun CaptureTrackStatus(captureRow: CaptureRow, modifier: Modifier = Modifier) {
         CaptureTrackState.NoMatches ->
             TangleText("No matches", modifier, style = TangleDesignSystem.typography.caption, color = DarkPrimary.tone1, maxLines = 1)
         CaptureTrackState.ReadFailed ->
-            TangleText("Couldn't read", modifier, style = TangleDesignSystem.typography.caption, color = DarkTertiary.error, maxLines = 1)
+            TangleText("Couldn't read", modifier, style = TangleDesignSystem.typography.caption, color = DarkTertiary.tone3, maxLines = 1)
         CaptureTrackState.Matched ->
             CaptureMatchedPlatformIcons(
-                candidates = captureRow.platformCandidates.map { it.platform },
+                platforms = captureRow.matchedPlatforms.map { it.platform },
                 modifier = modifier,
             )
     }
@@ -387,7 +389,7 @@ fun Modifier.contextClickHandler(
                 val change = event.changes.firstOrNull()
                 // Already consumed presses are ignored so a child that handles its own click does
                 // not also select the row.
-                if (event.type == PointerEventType.Press && event.isPrimaryOrTouchPressed && change != null && change.pressed && !change.isConsumed) {
+                if (event.type == PointerEventType.Press && isPrimaryOrTouchPressed(event) && change != null && change.pressed && !change.isConsumed) {
                     pendingDownPosition = change.position
                     val modifiers = event.keyboardModifiers
                     pendingSelection = modifiers.isShiftPressed to (modifiers.isMetaPressed || modifiers.isCtrlPressed)

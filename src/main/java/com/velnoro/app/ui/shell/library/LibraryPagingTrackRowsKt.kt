@@ -525,7 +525,7 @@ private fun invokeItemAction(
   selection: List<Any>,
   selected: Boolean,
   toggle: Boolean,
-): Unit = action(position.stableTrackId, tagIndex, selected, toggle, selection)
+): Unit = action(position.stableTrackId.toString(), tagIndex, selected, toggle, selection)
 
 private fun invokeItemOffsetAction(
   action: (item: PendingCaptureListItemUiModel, row: Int, offset: IntOffset, selection: List<Any>) -> Unit,
@@ -544,7 +544,7 @@ private fun invokeWithItemKey(action: (rowKey: String) -> Unit, item: PendingCap
  * The returned result disposes through PinnedHandleDisposer, which holds the given state. The
  * effect scope parameter is not used.
  */
-private fun rememberStateEffect(state: MutableState<Any?>, scope: DisposableEffectScope): DisposableEffectResult =
+private fun rememberStateEffect(state: MutableState<androidx.compose.ui.layout.PinnableContainer.PinnedHandle?>, scope: DisposableEffectScope): DisposableEffectResult =
   PinnedHandleDisposer(state)
 
 /**
@@ -606,7 +606,7 @@ private fun drawFadedOverlay(color: Color, alpha: State<Float>, scope: ContentDr
     // Content is drawn first so the rect lands on top of it; reversing the calls would hide the
     // overlay under the content.
     scope.drawContent()
-    scope.drawRect(color = color.copy(alpha = readFloatState(alpha)))
+    scope.drawRect(color = color.copy(alpha = alpha.value))
 }
 
 /**

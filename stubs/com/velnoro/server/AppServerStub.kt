@@ -25,6 +25,9 @@ class AppServerStub private constructor(
 ) : AutoCloseable {
     val url: String = "http://localhost:${server.address.port}"
 
+    /** The data file the server was given (ServerDataFile's load), which the mock platforms' reset reads again. */
+    internal var dataFile: java.io.File? = null
+
     override fun close() = server.stop(0)
 
     companion object {
@@ -47,8 +50,11 @@ class AppServerStub private constructor(
             listOf("spotify", "youtube", "discogs", "tidal", "soundcloud", "applemusic", "bandcamp").forEach { server.createContext("/$it/", ServiceApiEndpoints(serviceAccounts)) }
             val guestCollections = GuestCollectionEndpoints()
             server.createContext("/v1/guest-collections/", guestCollections)
+            lateinit var stub: AppServerStub
+            server.createContext("/mock/", MockPlatformEndpoints(serviceAccounts) { stub.dataFile?.let(stub::load) })
             server.start()
-            return AppServerStub(server, musicServer, serviceAccounts, inbox, accounts, guestCollections)
+            stub = AppServerStub(server, musicServer, serviceAccounts, inbox, accounts, guestCollections)
+            return stub
         }
     }
 }

@@ -25,6 +25,7 @@ import kotlinx.serialization.json.jsonObject
 
 /** Adds what [file] names to the server's feeds, services and music server. */
 fun AppServerStub.load(file: File) {
+    dataFile = file
     val data = Json.parseToJsonElement(file.readText()).jsonObject
     data.list("feeds").forEach { feed ->
         inbox.addFeed(

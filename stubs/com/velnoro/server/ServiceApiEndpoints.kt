@@ -59,6 +59,20 @@ class ServiceAccounts {
 
     @Synchronized
     internal fun playlistsOf(service: String, token: String): List<ServicePlaylist> = playlists[service to token].orEmpty().toList()
+
+    /** The mock platforms' change: every playlist's tracks in the reverse order; how many playlists. */
+    @Synchronized
+    internal fun reversePlaylists(): Int {
+        playlists.values.forEach { lists -> lists.replaceAll { it.copy(trackIds = it.trackIds.reversed()) } }
+        return playlists.values.sumOf { it.size }
+    }
+
+    @Synchronized
+    internal fun clear() {
+        accounts.clear()
+        tracks.clear()
+        playlists.clear()
+    }
 }
 
 class ServiceApiEndpoints(private val accounts: ServiceAccounts) : HttpHandler {

@@ -110,6 +110,8 @@ internal fun AppSidebar(state: WorkspaceState, workspaceViewModel: WorkspaceView
             modifier = Modifier.width(SpacingScale.space160 + SpacingScale.space80).fillMaxHeight(),
             // The account footer: Log in while signed out; signed in, it opens the account's settings.
             popover = { SidebarAccountEntry(onClick = { workspaceViewModel.openSettings(SettingsDestination.Account) }) },
+            // Between Help & feedback and the design system: the developer options (while the debug menu is on).
+            menuItems = { com.velnoro.p3.ui.shell.devtools.DevOptionsSidebarEntry() },
             combineDetachActions = combineDetach,
             tags = tags,
         )

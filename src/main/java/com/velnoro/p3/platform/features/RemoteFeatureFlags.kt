@@ -110,9 +110,11 @@ class RemoteFeatureFlags(
         switches.forEach { (key, switch) -> switch.value = overrides[key] ?: remote[key] ?: defaults.getValue(key) }
     }
 
-    override fun setEnabled(flag: DevOptionsFlag, enabled: Boolean) {
-        overrides[flag.key] = enabled
-        flag(flag.key, enabled).value = enabled
-        flags.value += flag.key to enabled
+    override fun setEnabled(flag: DevOptionsFlag, enabled: Boolean) = setEnabled(flag.key, enabled)
+
+    fun setEnabled(key: String, enabled: Boolean) {
+        overrides[key] = enabled
+        flag(key, enabled).value = enabled
+        flags.value += key to enabled
     }
 }

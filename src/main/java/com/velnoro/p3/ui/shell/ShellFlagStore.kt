@@ -22,6 +22,11 @@ internal class ShellFlagStore(
 
     val flag: StateFlow<Boolean> = mutableFlag.asStateFlow()
 
+    @JvmName("flagFlow")
+    fun getFlag(): StateFlow<Boolean> = flag
+
+    fun setEnabled(value: Boolean) = setFlag(value)
+
     /** Persists [value] and publishes it to [flag] in the same call. */
     fun setFlag(value: Boolean) {
         // Persisting before publishing means a collector that reacts to the new value never sees

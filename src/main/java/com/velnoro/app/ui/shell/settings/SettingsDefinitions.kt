@@ -1,5 +1,13 @@
 package com.velnoro.app.ui.shell.settings
 
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.domain.sync.repair.CombinedListRepairViewModel
+import com.velnoro.p3.platform.features.FeatureOverrides
+import com.velnoro.p3.platform.mock.MockPlatformRepository
+import com.velnoro.p3.platform.tangle.ServerEnvironmentSource
+import com.velnoro.p3.ui.jank.PlaylistOrderer
+import com.velnoro.p3.ui.jank.StressViewModel
+import com.velnoro.p3.ui.shell.ShellFlagStore
 import com.velnoro.app.BrowserLauncher
 import com.velnoro.dedupe.ui.screens.settings.SettingsViewModel
 import com.velnoro.dedupe.ui.screens.settings.StorageSettingsController
@@ -42,6 +50,14 @@ val settingsDefinitions = module {
     single { SyncSettingsModel(get(), get(), get(), get(), get(), get(), Clock.System, get(named("AppScope"))) }
     single { IgnoredChangesViewModel(reviewRepository = get()) }
     single { BrowserExtensionViewModel(get(), BrowserLauncher::open, get(named("AppScope"))) }
+    // The developer options popover's switches, server environment, mock platforms, performance
+    // probe and combined-list repair.
+    single { FeatureOverrides(get()) }
+    single { ServerEnvironmentSource() }
+    single { MockPlatformRepository(get(named("AppScope"))) }
+    single { ShellFlagStore(get()) }
+    single { CombinedListRepairViewModel(get(), get(named("AppScope"))) }
+    single { StressViewModel(get(), PlaylistOrderer(get(), get(), get()) { get<BackgroundSyncService>().syncStates().value.keys }) }
     // The account and auth dependencies use getOrNull, so the view model can be built even when
     // those bindings are not registered.
     single {

@@ -9,7 +9,6 @@ object SettingsDialogHostSingletons {
      * recompositions.
      */
     val content: @Composable () -> Unit = {
-        com.velnoro.payments.ui.shell.membership.MyPerksPage
-            .myPerksLoadingLead()
+        com.velnoro.payments.ui.shell.membership.MyPerksLoadingLead()
     }
 }

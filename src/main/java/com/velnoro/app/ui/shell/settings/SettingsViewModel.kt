@@ -120,6 +120,9 @@ public class SettingsViewModel(initial: SettingsDestination = SettingsDestinatio
         }
     }
 
+    /** The phone's Back from a settings page: the selection goes back to its start (resetSelection). */
+    fun backToList() = resetSelection()
+
     /**
      * Returns to the same state as the default constructor, Library2 with its detail pane visible.
      */

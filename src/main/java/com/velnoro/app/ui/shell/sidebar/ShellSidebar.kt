@@ -1841,7 +1841,7 @@ private fun ColumnScope.WorkspaceRowsContent(
 
 /** Row shown as the anchor of the developer options hover menu. */
 @Composable
-private fun DeveloperOptionsNavItem(
+internal fun DeveloperOptionsNavItem(
     icon: SidebarIcon.Vector,
     testTag: String,
     dragInteraction: SidebarUiModel.DragInteraction,

@@ -31,4 +31,4 @@ fun resolveVisibility(platform: AboutSettingsPlatform, fallback: Boolean): Boole
 /**
  * This function only reads the flag.
  */
-fun isWebPlatform(platform: AboutSettingsPlatform): Boolean = platform.isWeb
+fun AboutSettingsPlatform.isWebPlatform(): Boolean = isWeb

@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 @Composable
-fun DevOptionsPopover(
+internal fun DevOptionsPopover(
     featureFlags: FeatureFlags,
     featureOverrides: FeatureOverrides,
     shellFlagStore: ShellFlagStore,
@@ -128,11 +128,11 @@ fun DevOptionsPopover(
                 for (environment in ServerEnvironment.entries) {
                     TanglePopoverRadioItem(
                         label = environment.label,
-                        selected = currentEnvironment == environment,
+                        checked = currentEnvironment == environment,
                         onSelect = {
                             scope.launch { serverEnvironmentSource.switchTo(environment) }
                         },
-                        subtitle = environment.description,
+                        secondary = environment.description,
                     )
                 }
             }
@@ -423,8 +423,8 @@ private fun SwitchFlagRow(
     TanglePopoverSwitchItem(
         label = label,
         checked = checked,
-        onToggle = onToggle,
+        onCheckedChange = onToggle,
         testTag = testTag,
-        switchable = switchable,
+        enabled = switchable,
     )
 }

@@ -9,7 +9,7 @@ import com.velnoro.p3.platform.features.DevOptionsFlag
 internal class DevOptionsSwitch(
     val flag: DevOptionsFlag,
     val checked: Boolean,
-    val set: (Boolean) -> Unit,
+    val onChange: (Boolean) -> Unit,
     val testTag: String? = null,
     val switchable: Boolean = true,
 )

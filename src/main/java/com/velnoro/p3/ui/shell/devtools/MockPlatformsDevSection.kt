@@ -16,7 +16,8 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 /** Dev section that toggles the mock platforms and changes or resets their fake data. */
 @Composable
-fun MockPlatformsDevSection(mock: MockPlatformController, modifier: Modifier = Modifier) {
+fun MockPlatformsDevSection(repository: MockPlatformController, modifier: Modifier = Modifier) {
+    val mock = repository
     // Both flows are collected as state, so the section recomposes whenever the enabled flag or
     // message changes.
     val enabled by mock.enabledFlow().collectAsState()
@@ -25,10 +26,10 @@ fun MockPlatformsDevSection(mock: MockPlatformController, modifier: Modifier = M
     TanglePopoverSection(title = "Mock platforms", modifier = modifier) {
         TanglePopoverSwitchItem(
             label = "Mock platforms (fake Spotify & SoundCloud data)",
-            description = "Connect Spotify or SoundCloud signs in as QA Tester, no browser. " +
+            secondary = "Connect Spotify or SoundCloud signs in as QA Tester, no browser. " +
                 "Sources already connected this way keep working when it's off.",
             checked = enabled,
-            onToggle = { mock.setEnabled(!enabled) },
+            onCheckedChange = { mock.setEnabled(!enabled) },
         )
         // These actions stay available whether or not mock platforms are enabled; the switch does
         // not gate them.

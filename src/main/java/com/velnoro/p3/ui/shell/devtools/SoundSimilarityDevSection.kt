@@ -15,7 +15,8 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 /** Dev section that starts or stops sound similarity analysis and shows its notes. */
 @Composable
-fun SoundSimilarityDevSection(analyzer: SoundSimilarityAnalyzer, modifier: Modifier = Modifier) {
+fun SoundSimilarityDevSection(soundSimilarity: SoundSimilarityAnalyzer, modifier: Modifier = Modifier) {
+    val analyzer = soundSimilarity
     val result by analyzer.resultFlow().collectAsState()
 
     TanglePopoverSection(title = "Sound similarity", modifier = modifier) {

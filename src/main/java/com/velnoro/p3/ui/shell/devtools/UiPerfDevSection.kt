@@ -32,7 +32,7 @@ fun UiPerfDevSection(
             label = "Performance probe",
             checked = probeOn,
             onCheckedChange = remember(viewModel, probeState) { { viewModel.setSyncing(!probeState.value) } },
-            note = "Times every frame and UI-thread stall; reports to perf/ui-jank.jsonl in the data folder.",
+            secondary = "Times every frame and UI-thread stall; reports to perf/ui-jank.jsonl in the data folder.",
         )
         // The stress action is offered only in debug flavors; the probe switch is always shown.
         if (viewModel.isDebugFlavor) {
@@ -47,12 +47,12 @@ fun UiPerfDevSection(
             TangleText(
                 text = statusLabel,
                 style = TangleDesignSystem.typography.caption,
-                color = DesignColors.base.palette.text.tone4,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(
-                        horizontal = TangleDesignSystem.spacing.itemHorizontal,
-                        vertical = TangleDesignSystem.spacing.itemVertical,
+                        horizontal = TangleDesignSystem.spacing.horizontal(),
+                        vertical = TangleDesignSystem.spacing.vertical(),
                     ),
             )
         }

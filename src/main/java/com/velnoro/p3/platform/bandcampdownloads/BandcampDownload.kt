@@ -15,12 +15,9 @@ data class BandcampDownload(
     val isSameAccount: Boolean = true,
     val isMobile: Boolean = false,
 ) {
-    /**
-     * A Play On device: [name] as the server lists it, [isThisDevice] this program's own, which the
-     * Play On list tells apart by its subtitle (the account's devices often share a host name).
-     */
+    /** A Play On device: [name] as the server lists it, [isThisDevice] this program's own. */
     constructor(id: String, name: String, isThisDevice: Boolean, isMobile: Boolean) :
-        this(id, name, name, if (isThisDevice) "This device" else null, isSameAccount = isThisDevice, isMobile = isMobile)
+        this(id, name, name, isSameAccount = isThisDevice, isMobile = isMobile)
 
     val isActive: Boolean get() = isSameAccount
     val key: String get() = id

@@ -8,9 +8,6 @@ import com.velnoro.p3.domain.core.SourceDeviceSupport
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.sync.review.ReviewRepository
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import com.velnoro.p3.domain.sync.review.ReviewStore
 import com.velnoro.p3.ui.screens.mergedialog.SyncMergeViewModel
 import org.koin.core.qualifier.named
@@ -30,7 +27,7 @@ val syncResolveDefinitions = module {
             reviewRepository = get(),
             pushFlushedSignal = get<BackgroundSyncService>().pushFlushedSignal,
             failureBus = get<BackgroundSyncService>().failureBus,
-            scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+            scope = get(named("AppScope")),
             isSourceSupported = { SourceDeviceChecker.checkDevice(it) == SourceDeviceSupport.Supported },
             featureFlags = getOrNull(),
         )

@@ -1,17 +1,23 @@
 package com.velnoro.p3.data.analysis
 
 import com.velnoro.p3.domain.analysis.AnalysisRepository
+import com.velnoro.p3.domain.sound.ArrangementHolder
+import com.velnoro.p3.domain.sound.GraphAudioControl
 import com.velnoro.p3.domain.sound.GraphPlaybackFlows
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
  * The track analysis PlayerViewModel and the tracks screen take, working in the "AppScope" scope,
- * and the library's sound that the inspector's similar tracks read.
+ * and the library's sound that the inspector's similar tracks and the library's sound map read, with
+ * the map's arrangement.
  */
 val analysisDefinitions = module {
     single<AnalysisRepository> {
         AnalysisRepositoryImpl(tagRepository = get(), db = get(), playbackEvents = get(), scope = get(named("AppScope")))
     }
-    single<GraphPlaybackFlows> { SoundSimilarity(tagRepository = get(), db = get(), playbackEvents = get()) }
+    single { SoundSimilarity(tagRepository = get(), db = get(), playbackEvents = get(), scope = get(named("AppScope"))) }
+    single<GraphPlaybackFlows> { get<SoundSimilarity>() }
+    single<GraphAudioControl> { get<SoundSimilarity>() }
+    single { ArrangementHolder() }
 }

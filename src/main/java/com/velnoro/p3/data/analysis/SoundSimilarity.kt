@@ -3,21 +3,34 @@ package com.velnoro.p3.data.analysis
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.domain.graph.flowfield.FlowFieldArtifact
+import com.velnoro.p3.domain.graph.flowfield.FlowFieldComputationState
+import com.velnoro.p3.domain.graph.flowfield.FlowFieldPoint
 import com.velnoro.p3.domain.playback.PlaybackEvents
 import com.velnoro.p3.domain.playback.PlaybackMechanismPolicy
 import com.velnoro.p3.domain.sound.AnalysisProgress
 import com.velnoro.p3.domain.sound.AnalysisState
+import com.velnoro.p3.domain.sound.GraphAudioControl
 import com.velnoro.p3.domain.sound.GraphPlaybackFlows
 import com.velnoro.p3.domain.sound.SimilarTrack
 import com.velnoro.p3.playback.audio.DecodedAudio
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.math.sqrt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -27,18 +40,95 @@ import kotlinx.coroutines.sync.withLock
  * similar tracks are the library's tracks whose profiles lie nearest to its own. Asking about a
  * track runs the library's files not yet described through first, one at a time, counted in
  * [progress].
+ *
+ * The library's sound map ([artifactState]) is worked on in [scope] while it is shown: the library's
+ * files are described, and once [MIN_ON_MAP] are, each is placed by its profile's brightness (the
+ * mean of its bands, low to high, across) and width (how far its energy spreads around that mean,
+ * up), so that tracks that sound alike lie near each other.
  */
 class SoundSimilarity(
     private val tagRepository: TagRepository,
     private val db: LibraryDatabase,
     private val playbackEvents: PlaybackEvents,
-) : GraphPlaybackFlows {
+    private val scope: CoroutineScope,
+) : GraphPlaybackFlows, GraphAudioControl {
     private val profiles = ConcurrentHashMap<Long, DoubleArray>()
     private val failed = ConcurrentHashMap.newKeySet<Long>()
     private val progress = MutableStateFlow(AnalysisProgress())
     private val analysing = Mutex()
 
     override fun progress(): StateFlow<AnalysisProgress> = progress.asStateFlow()
+
+    override val analysisState: StateFlow<AnalysisProgress> get() = progress()
+
+    override fun trackFlowFor(trackId: Long): Flow<List<Long>> = flow {
+        val track = tagRepository.getTrackById(trackId) ?: return@flow emit(emptyList())
+        emitAll(analysisFlow(track).map { state -> (state as? AnalysisState.SimilarTracksReady)?.tracks?.map { it.track.id }.orEmpty() })
+    }
+
+    private val artifact = MutableStateFlow<FlowFieldArtifact?>(null)
+    override val artifactState: StateFlow<FlowFieldArtifact?> = artifact.asStateFlow()
+    private val status = MutableStateFlow<FlowFieldComputationState>(FlowFieldComputationState.Idle)
+    override val statusState: StateFlow<FlowFieldComputationState> = status.asStateFlow()
+    private val shown = MutableStateFlow(false)
+    private val rebuilds = MutableStateFlow(0)
+
+    init {
+        scope.launch {
+            combine(shown, rebuilds) { on, _ -> on }.collectLatest { on -> if (on) buildMap() }
+        }
+    }
+
+    override fun rebuild() {
+        rebuilds.value++
+    }
+
+    override fun setPlaying(playing: Boolean) {
+        shown.value = playing
+    }
+
+    private suspend fun buildMap() {
+        status.value = FlowFieldComputationState.Computing
+        try {
+            artifact.value = withContext(Dispatchers.IO) {
+                val tracks = analysing.withLock {
+                    val tracks = tagRepository.getTracksByIds(db.trackDao.getLibraryTracks().map { it.id })
+                        .values.filter { filesOf(it).isNotEmpty() }
+                    tracks.forEachIndexed { done, track ->
+                        progress.value = AnalysisProgress(done, tracks.size, isAnalyzing = true)
+                        status.value = FlowFieldComputationState.Active(done, tracks.size)
+                        profileOf(track)
+                    }
+                    progress.value = AnalysisProgress(tracks.size, tracks.size, isAnalyzing = false)
+                    tracks
+                }
+                val described = tracks.mapNotNull { track -> profiles[track.id]?.let { track.id to it } }
+                if (described.size < MIN_ON_MAP) null else FlowFieldArtifact(place(described), emptyList(), emptyList())
+            }
+            status.value = FlowFieldComputationState.Ready
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            status.value = FlowFieldComputationState.Failed(e.message ?: "The library's sound could not be read")
+        }
+    }
+
+    /** Each track at its profile's brightness (across) and width (up), spread by a small offset from its id. */
+    private fun place(described: List<Pair<Long, DoubleArray>>): List<FlowFieldPoint> {
+        val size = 0.5 + SPACING * sqrt(described.size.toDouble())
+        return described.map { (id, profile) ->
+            val energy = profile.map { it * it }
+            val mean = energy.indices.sumOf { it * energy[it] }
+            val width = sqrt(energy.indices.sumOf { (it - mean) * (it - mean) * energy[it] })
+            val bands = profile.size - 1.0
+            val spread = (id * 2654435761L).mod(1000L) / 1000.0
+            FlowFieldPoint(
+                id.toString(),
+                (mean / bands - 0.5) * 2 * size + SPACING * (spread - 0.5),
+                -(width / (bands / 2) - 0.5) * 2 * size + SPACING * ((spread * 7).mod(1.0) - 0.5),
+            )
+        }
+    }
 
     override fun analysisFlow(track: Track2): Flow<AnalysisState> = flow {
         if (filesOf(track).isEmpty()) return@flow emit(AnalysisState.NotSupported)
@@ -85,5 +175,11 @@ class SoundSimilarity(
 
     private companion object {
         const val MAX_SIMILAR = 5
+
+        /** The sound map shows once this many tracks are described (SoundMapNotReady tells so). */
+        const val MIN_ON_MAP = 20
+
+        /** About the distance between neighbouring tracks, in the map's world units. */
+        const val SPACING = 0.1
     }
 }

@@ -42,6 +42,9 @@ interface FeatureFlags {
     val storePurchaseDemoEnabled: StateFlow<Boolean>
     val labelStoreDemoEnabled: StateFlow<Boolean>
 
+    /** The library map's labels follow the focused region (the map's focusLabels). */
+    val graphLabelFocus: StateFlow<Boolean>
+
     fun liveSyncPlatformEnabled(platform: String): StateFlow<Boolean>
     fun playbackEnabledFlow(): Flow<Boolean>
     fun fullAccessEnabled(): StateFlow<Boolean>

@@ -73,6 +73,7 @@ class RemoteFeatureFlags(
     override val audioFingerprintsEnabled = flag("audio_fingerprints", false)
     override val storePurchaseDemoEnabled = flag("store_purchase_demo", development)
     override val labelStoreDemoEnabled = flag("label_store_demo", development)
+    override val graphLabelFocus = flag("graph_label_focus", false)
     private val playbackEnabled = flag("playback", true)
     private val fullAccessEnabled = flag("full_access", true)
     private val fullAccessOptionEnabled = flag("full_access_option", true)

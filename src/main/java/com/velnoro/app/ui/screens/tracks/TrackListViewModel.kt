@@ -102,6 +102,9 @@ class TrackListViewModel(
     val sortFlow: StateFlow<SortState> = sortState.asStateFlow()
 
     private val selectedTrackIds = MutableStateFlow<Set<Long>>(emptySet())
+
+    /** The tracks that stand out on the library's map, under the sidebar row's key (the map's host sets them). */
+    val detailState = MutableStateFlow(ScopeTrackIds.EMPTY)
     private val selectedOccurrenceKeys = MutableStateFlow<Set<PlaylistItemKey>>(emptySet())
 
     /** What the table finds: the scope's tracks that the filter keeps and whose title, artists or album hold the search text. */

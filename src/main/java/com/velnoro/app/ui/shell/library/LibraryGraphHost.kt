@@ -5,10 +5,15 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.screens.tracks.ScopeTrackIds
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
+import com.velnoro.p3.domain.sound.ArrangementHolder
+import com.velnoro.p3.domain.sound.GraphAudioControl
+import com.velnoro.p3.domain.sound.GraphPlaybackFlows
+import com.velnoro.p3.ui.busy.BusyState
 import com.velnoro.p3.data.graph.flowfield.FlowFieldData
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.graph.flowfield.FlowFieldController
@@ -18,15 +23,14 @@ import com.velnoro.p3.ui.designsystem.components.TangleSegmentedControl
 import com.velnoro.p3.ui.designsystem.components.TangleSegmentedControlAppearance
 import com.velnoro.p3.ui.screens.tracks.sidebar.SourceListViewModel
 import com.velnoro.planner.ui.screens.graph.GraphViewModel
-import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
-import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
 /**
- * The library as its map ([LibraryGraphView] over the library's [FlowFieldController]): a click on
- * a track selects it, as a click in the table does, and a click on the selected track plays or
- * pauses it. [onBack] returns to the table. The sidebar's row is the [graph]'s selection (through
- * [sidebar]), and the tracks of the filter it resolves stand out on the map.
+ * The library as its map ([LibraryGraphOverlay] over the library's [FlowFieldController], or over
+ * the library's sound once the map is switched to By sound): a click on a track selects it, as a
+ * click in the table does, and a click on the selected track plays or pauses it. [onBack] returns
+ * to the table. The sidebar's row is the [graph]'s selection (through [sidebar]), and the tracks of
+ * the filter it resolves stand out on the map.
  */
 @Composable
 fun LibraryGraphHost(
@@ -41,45 +45,32 @@ fun LibraryGraphHost(
     graph: GraphViewModel = koinInject(),
     sidebar: SourceListViewModel = koinInject(),
     libraryState: LibraryStateHolder = koinInject(),
+    deps: TracksScreenDependencies = koinInject(),
+    busy: BusyState = koinInject(),
+    soundLibrary: GraphAudioControl = koinInject(),
+    soundMap: GraphPlaybackFlows = koinInject(),
+    arrangement: ArrangementHolder = koinInject(),
 ) {
     val scopeKey = libraryState.state.collectAsState().value.selectedScopeItemId
     LaunchedEffect(scopeKey) { sidebar.selectSidebarRow(scopeKey) }
     val graphState by graph.uiState.collectAsState()
     val scopeTrackIds = remember(graphState.filteredTracks) { graphState.filteredTracks.mapTo(HashSet()) { it.id.toString() } }
-    val selected by viewModel.getSelectedTrackIds().collectAsState()
-    val playback = playerViewModel?.let { rememberLibraryPlaybackSnapshot(it) }
-    val playingId = playback?.trackId
-    val scope = rememberCoroutineScope()
-    LibraryGraphView(
-        artifactFlow = controller.artifactState,
-        computationStateFlow = controller.statusState,
-        onRetry = controller::retry,
-        data = data,
-        source = source,
-        visualParams = remember { FlowFieldVisualParams() },
-        scopeTrackIds = scopeTrackIds,
-        scopeTrackIdsKey = scopeKey.takeUnless { graphState.isLoading },
-        scopeKey = scopeKey,
-        selectedTrackId = selected.singleOrNull()?.toString(),
-        playbackTrackId = playingId?.toString(),
-        isPlaybackPlaying = playback?.isPlaying == true,
-        queueTrackIds = emptyList(),
-        focusLabels = false,
-        onPlay = { id ->
-            val trackId = id.toLongOrNull()
-            when {
-                trackId == null || playerViewModel == null -> Unit
-                // The current track resumes where it paused.
-                trackId == playingId -> playerViewModel.togglePlayPause()
-                else -> scope.launch { library.getTrackById(trackId)?.takeIf { it.canPlay }?.let { playerViewModel.playTrack(it) } }
-            }
-        },
-        onPause = { id -> if (id.toLongOrNull() == playingId) playerViewModel?.togglePlayPause() },
-        onHover = {},
-        onSelect = { id -> viewModel.selectTrackIds(setOfNotNull(id?.toLongOrNull())) },
-        onOpen = onBack,
-        isLive = true,
-        loadingContentDescription = "No tracks to show",
+    // The tracks of the sidebar row's filter stand out, under the row's key once they are known.
+    LaunchedEffect(scopeTrackIds, graphState.isLoading) {
+        viewModel.detailState.value = ScopeTrackIds(scopeKey.takeUnless { graphState.isLoading }, graphState.filteredTracks.mapTo(HashSet()) { it.id })
+    }
+    LibraryGraphOverlay(
+        deps = deps,
+        flowController = { controller },
+        flowData = { data },
+        flowSource = { source },
+        params = remember { FlowFieldVisualParams() },
+        wantVisible = true,
+        onRetry = onBack,
+        busy = busy,
+        trackId = scopeKey,
+        query = "No tracks to show",
+        sound = remember { SoundDependencies(soundLibrary, soundMap, arrangement) },
         modifier = modifier,
     )
 }

@@ -26,7 +26,7 @@ import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.playback.ui.screens.tracks.table.LibraryPlaybackSnapshot
 import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
-import com.velnoro.mobile.ui.shell.host.LocalChrome
+import com.velnoro.mobile.ui.shell.host.ShellChromeLocals.LocalChrome
 import com.velnoro.mobile.ui.shell.host.LocalOnBack
 import com.velnoro.mobile.ui.shell.host.LocalOnOpen
 import com.velnoro.mobile.ui.shell.host.ShellChrome
@@ -88,20 +88,20 @@ fun LibraryGraphOverlay(
     val tracksDetail = if (visibleNow) {
         tracksNavigator.detailState.collectAsState().value
     } else {
-        ScopeTrackIds.empty()
+        ScopeTrackIds.EMPTY
     }
     val detailIds = tracksDetail.ids
     // The set is rebuilt only when the detail ids change, with the Long ids turned into strings to
     // match the graph's string track ids.
     val selected = remember(detailIds) { detailIds.mapTo(HashSet(detailIds.size)) { it.toString() } }
-    val selection by tracksNavigator.selectionState.collectAsState()
+    val selection by tracksNavigator.getSelectedTrackIds().collectAsState()
     // The mapped flow is remembered per navigator so that a recomposition does not start a new
     // collection. distinctUntilChanged sends only real changes of the boolean.
     val hasSearch by remember(tracksNavigator) {
         tracksNavigator.sourceListState.map { it.searchQuery.isNotBlank() }.distinctUntilChanged()
     }.collectAsState(initial = false)
     val hasFilter by remember(tracksNavigator) {
-        tracksNavigator.actionState
+        tracksNavigator.searchState
             .map { it.hasActiveFilters && it.isFilterDirty }
             .distinctUntilChanged()
     }.collectAsState(initial = false)
@@ -111,15 +111,15 @@ fun LibraryGraphOverlay(
     val active = hasSearch || hasFilter || selectedTrackIds.contains(trackId)
     // A track id is passed on only when exactly one track is selected. Zero or several selected
     // ids give null.
-    val selectedTrackId = selection.selectedIds.singleOrNull()?.toString()
+    val selectedTrackId = selection.singleOrNull()?.toString()
     val playbackSnapshot = rememberLibraryPlaybackSnapshot(deps.appServices)
-    val canToggle = playbackSnapshot.canToggle
+    val canToggle = playbackSnapshot.canToggleInPlace
 
     val isPlaying: (Long) -> Boolean = { playbackMatches(playbackSnapshot, it) }
     // The result is not read. The call only keeps this flow collected while the overlay is
     // composed.
-    deps.playbackQueue.queueFlow.collectAsState()
-    val queue by deps.playbackQueue.currentQueueFlow.collectAsState()
+    deps.playbackQueue.queue.collectAsState()
+    val queue by deps.playbackQueue.queue.collectAsState()
 
     // Queue preloading is switched off, so the upcoming list always stays empty.
     val preloadQueue = false
@@ -170,15 +170,15 @@ fun LibraryGraphOverlay(
     // A legend is shown only when the sound graph is active and analysis progress has arrived.
     val legend: (@Composable BoxScope.() -> Unit)? =
         if (activeSound != null && analysis != null) {
-            { Legend(analysis) }
+            { SoundMapNotReady(analysis) }
         } else {
             null
         }
 
-    val sourceLabel = tracksDetail.label
+    val sourceLabel = tracksDetail.scopeKey
     val playbackTrackId = playbackSnapshot.trackId?.toString()
     // The graph shows the track as playing only when playback can also be toggled.
-    val isPlayingNow = playbackSnapshot.isPlaying && playbackSnapshot.canToggle
+    val isPlayingNow = playbackSnapshot.isPlaying && playbackSnapshot.canToggleInPlace
     val focusEnabled = graphLabelFocusEnabled()
     // Only compact chrome opens a track from the graph. It calls the open callback first and then
     // back.
@@ -205,21 +205,28 @@ fun LibraryGraphOverlay(
         isPlayingNow,
         upcomingTrackIdStrings,
         focusEnabled,
-        { id: String? -> selectTrack(tracksNavigator, compact, open, id) },
-        { id: String -> onPlayTrack(compact, open, playbackSnapshot, canToggle, isPlaying, deps, scope, id) },
-        { id: String -> onPauseTrack(compact, open, playbackSnapshot, canToggle, isPlaying, deps, id) },
-        onOpenTrack,
-        onRetry,
-        visibleNow,
-        emptyMessage,
-        modifier,
-        arrangement,
-        relatedTrackIds,
-        hasSoundGraph,
-        legend,
-    ) { artifact: FlowFieldArtifact ->
+        onSelect = { id: String? -> selectTrack(tracksNavigator, compact, open, id) },
+        onPlay = { id: String -> onPlayTrack(compact, open, playbackSnapshot, canToggle, isPlaying, deps, scope, id) },
+        onPause = { id: String -> onPauseTrack(compact, open, playbackSnapshot, canToggle, isPlaying, deps, id) },
+        onHover = {},
+        onOpen = onRetry,
+        isLive = visibleNow,
+        loadingContentDescription = emptyMessage,
+        modifier = modifier,
+        renderKey = arrangement,
+        similarTrackIds = relatedTrackIds,
+        hideDimensions = hasSoundGraph,
+        loadingContent = legend,
+    ) { artifact: FlowFieldArtifact? ->
         graphContent(sound, arrangementState, activeSound, analysis, selected, artifact)
     }
+}
+
+/** The selected tracks' ids, as the map names its tracks. */
+@Composable
+fun rememberSelectedTrackIds(tracks: TrackListViewModel): Set<String> {
+    val ids by tracks.getSelectedTrackIds().collectAsState()
+    return remember(ids) { ids.mapTo(HashSet()) { it.toString() } }
 }
 
 @Composable
@@ -338,17 +345,17 @@ private fun BoxScope.graphContent(
     activeSound: SoundDependencies?,
     analysis: AnalysisProgress?,
     selectedIds: Set<String>,
-    artifact: FlowFieldArtifact,
+    artifact: FlowFieldArtifact?,
 ) {
     // The picker is offered whenever sound dependencies exist, even while FlowField is showing, so
     // the user can switch to the sound graph.
     if (sound != null) {
         val arrangement = arrangementState.value
-        ArrangementPicker(arrangement) { onArrangementChanged(sound, arrangementState, it) }
+        GraphArrangementSwitch(arrangement) { onArrangementChanged(sound, arrangementState, it) }
     }
     if (activeSound != null && analysis != null) {
         val audio = activeSound.audio
-        ArtifactSoundGraphMap(artifact, analysis, selectedIds, audio::rebuild)
+        SoundMapOverlays(artifact, analysis, selectedIds, audio::rebuild)
     }
 }
 

@@ -34,7 +34,7 @@ fun BoxScope.GraphArrangementSwitch(
 ) {
     // Offers every GraphArrangement entry in declaration order, so adding an entry adds a segment.
     TangleSegmentedControl(
-        options = GraphArrangement.entries,
+        segments = GraphArrangement.entries,
         selected = arrangement,
         onSelect = onArrangementChange,
         label = { it.arrangementLabel() },
@@ -42,7 +42,7 @@ fun BoxScope.GraphArrangementSwitch(
         modifier = Modifier
             .align(Alignment.TopStart)
             .padding(TangleDesignSystem.spacing.inset),
-        itemTestTag = { it.arrangementTag() },
+        testTag = { it.arrangementTag() },
     )
 }
 
@@ -78,7 +78,7 @@ fun BoxScope.SoundMapOverlays(
             .align(Alignment.BottomCenter)
             .padding(TangleDesignSystem.spacing.inset)
             .clip(RoundedCornerShape(TangleDesignSystem.radii.medium))
-            .background(DesignColors.Contrast.ContrastPrimary.tone3)
+            .background(DesignColors.ContrastTheme.ContrastPrimary.tone3)
             .padding(horizontal = TangleDesignSystem.spacing.inset, vertical = TangleDesignSystem.spacing.tight)
             .testTag("library-graph-sound-status"),
         horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.gap),
@@ -93,7 +93,7 @@ fun BoxScope.SoundMapOverlays(
                 else -> "$count tracks on the map"
             },
             style = TangleDesignSystem.typography.caption(),
-            color = DesignColors.Dark.DarkPrimary.tone4,
+            color = DesignColors.DarkTheme.DarkPrimary.tone4,
         )
         // Rebuild stays available even when the filter matches no tracks.
         TangleButton(
@@ -128,7 +128,7 @@ private fun BoxScope.SoundMapMessage(text: String) {
             .padding(TangleDesignSystem.spacing.wide)
             .testTag("library-graph-sound-message"),
         style = TangleDesignSystem.typography.body().copy(textAlign = TextAlign.Center),
-        color = DesignColors.Dark.DarkPrimary.tone4,
+        color = DesignColors.DarkTheme.DarkPrimary.tone4,
     )
 }
 

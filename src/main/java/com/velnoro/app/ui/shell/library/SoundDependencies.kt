@@ -7,6 +7,6 @@ import com.velnoro.p3.domain.sound.GraphPlaybackFlows
 /** The audio domain dependencies the library shell uses, grouped together. */
 class SoundDependencies(
     val library: GraphAudioControl,
-    val queue: GraphPlaybackFlows,
+    val audio: GraphPlaybackFlows,
     val editor: ArrangementHolder,
 )

@@ -2,10 +2,16 @@ package com.velnoro.app.ui.shell.library
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.velnoro.app.App
 import com.velnoro.app.PlayerViewModel
+import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.domain.sound.GraphPlaybackFlows
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -39,7 +45,10 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.math.PI
+import kotlin.math.sin
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -56,7 +65,7 @@ class LibraryGraphHostTest {
             coreModule, module { single(named("appVersion")) { "test" } }, databaseModule, dataModule,
             domainModule, playbackModule, syncModule, platformModule, networkModule, integrationsModule,
             analyticsModule, updateModule, uiModule,
-        ).koin
+        ).koin.also { it.skipOnboarding() }
     }
 
     @AfterTest
@@ -114,5 +123,31 @@ class LibraryGraphHostTest {
         val filters = koin.get<FilterRepository>()
         waitUntil(timeoutMillis = 10_000) { runBlocking { filters.loadFilters() }.map { it.name }.containsAll(listOf("High energy", "Long and slow")) }
         assertFalse(runBlocking { filters.loadFilters() }.any { it.name == "Works with am" })
+    }
+
+    @Test
+    fun theSoundMapShowsTheLibrarysTracksPlacedByHowTheySound() = runComposeUiTest {
+        // Twenty tones in a folder, low to high: as many as the sound map waits for.
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = dataFolder.path))
+        val ids = (0 until 20).map { n ->
+            val pcm = ByteArray(16_000)
+            for (i in 0 until 8_000) {
+                val v = (8000 * sin(2 * PI * (100 + 150 * n) * i / 8000)).toInt()
+                pcm[2 * i] = v.toByte()
+                pcm[2 * i + 1] = (v shr 8).toByte()
+            }
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(pcm), AudioFormat(8000f, 16, 1, true, false), 8000L), AudioFileFormat.Type.WAVE, File(dataFolder, "$n.wav"))
+            db.trackDao.insert(TrackEntity(title = "Tone $n")).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$n.wav")) }
+        }
+        setContent { App(null, {}, {}) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-visualization-graph").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-visualization-graph").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-graph-arrangement-bysound").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-graph-arrangement-bysound").performClick()
+        waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("20 tracks on the map").fetchSemanticsNodes().isNotEmpty() }
+        // The lowest tone lies on the dark side of the map, the highest on the bright side.
+        val x = koin.get<GraphPlaybackFlows>().artifactState.value!!.tracks.associate { it.id to it.x }
+        assertTrue(x.getValue(ids.first().toString()) < x.getValue(ids.last().toString()))
     }
 }

@@ -64,7 +64,9 @@ class LazyPagingItems<T : Any> internal constructor(private val flow: Flow<Pagin
     internal suspend fun collectLoadState() = presenter.loadStateFlow.filterNotNull().collect { loadState = it }
 
     private companion object {
-        val idle = LoadStates(LoadState.NotLoading(false), LoadState.NotLoading(false), LoadState.NotLoading(false))
+        // Until the first load state comes the refresh counts as loading, as paging-compose's own LazyPagingItems has it
+        // (an empty list read before then is not yet known to be empty).
+        val idle = LoadStates(LoadState.Loading, LoadState.NotLoading(false), LoadState.NotLoading(false))
         val notLoading = CombinedLoadStates(idle.refresh, idle.prepend, idle.append, idle)
     }
 }

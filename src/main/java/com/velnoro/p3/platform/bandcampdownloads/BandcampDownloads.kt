@@ -16,6 +16,11 @@ class BandcampDownloader {
     val state: StateFlow<BandcampDownload?> = mutableState.asStateFlow()
 }
 
+/** The account's purchase downloads, read again on [refresh]; with no Bandcamp service, there are none to read. */
+class BandcampDownloads {
+    suspend fun refresh() = Unit
+}
+
 /** Watches the account's purchases for downloads to start; with no Bandcamp service, none. */
 class BandcampDownloadObserver {
     fun start() = Unit

@@ -513,7 +513,7 @@ private fun Modifier.recentChangeTint(id: Long?): Modifier {
 
 /** Keys that appeared after the first composition; the initial keys are not counted as arrivals. */
 @Composable
-private fun rememberArrivedCaptureKeys(currentKeys: List<String>): Set<String> {
+internal fun rememberArrivedCaptureKeys(currentKeys: List<String>): Set<String> {
     val seen = remember { mutableSetOf<String>() }
     val arrived = remember { mutableSetOf<String>() }
     // An empty seen set marks the first composition: the initial keys are recorded as seen and

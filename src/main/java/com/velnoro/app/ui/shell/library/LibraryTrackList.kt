@@ -110,7 +110,7 @@ internal fun LibraryTrackList(
     onCaptureTap: (Track, Int, Boolean, Boolean) -> Unit,
     onTrackLink: (Track2, Int, String, Boolean) -> Unit,
     onTrackOpen: (Track2, Int, String, Boolean) -> Unit,
-    onTrackMenu: (Track2, TrackLink, Track, Int, IntOffset) -> Unit,
+    onTrackMenu: (Track2, TrackLink?, Track?, Int, IntOffset) -> Unit,
     onPendingTap: (Long, Int, Boolean, Boolean, List<Long>) -> Unit = { _, _, _, _, _ -> },
     onPendingMenu: (PendingCaptureListItemUiModel, Int, IntOffset, List<Long>) -> Unit = { _, _, _, _ -> },
     onTrackDrag: (Track2, IntOffset) -> Unit,
@@ -326,8 +326,16 @@ internal fun headerOverlapPx(visibleItems: List<LazyListItemInfo>): Int =
     visibleItems.firstOrNull { it.key == HeaderKey }?.let { (it.offset + it.size).coerceAtLeast(0) } ?: 0
 
 /**
- * The list's items: its [header], the rows that [content] lays out, and its [footer]. With no tracks
- * it says so: "No results" for a search or a filter, else [emptyMessage].
+ * The list's items, as the first commit's paging rows lay them out (addZeroStateItems): its [header] and the
+ * items [content] adds, then the pending captures (CaptureTableRow, a group's captures under it) and the paged
+ * track rows (LibraryTrackListItem: the loaded row with its copies under it, or a placeholder while its page
+ * loads), and a loading or error row while a further page is read; then its [footer]. With no rows it shows one
+ * zero state instead: loading, the error with Retry, "No results" for a search or a filter, else [emptyMessage].
+ * The parameters hand on to the rows' in the order they take them: [expandedKeys] are the rows opened,
+ * [selectedIds] the selected tracks, [focusedId] and [trackSources] the playing track and its sources,
+ * [showStatus] whether it plays, [onSearchChange] opens or closes a row by its key, [onTrackLink] and
+ * [onTrackOpen] are a row's double click and its artwork's play, [onTrackDrag] and [onTrackDragEnd] its
+ * playlists and tags chips, [onTrackDropped] and [onTrackMoved] a copy's click and double click.
  */
 @Composable
 private fun TrackListBody(
@@ -346,7 +354,7 @@ private fun TrackListBody(
     sourceActions: (Track2) -> Map<SourceKind, TangleTableSourceAction>,
     onTrackTap: (Track2, Int, Boolean, Boolean) -> Unit, onCaptureTap: (Track, Int, Boolean, Boolean) -> Unit,
     onTrackLink: (Track2, Int, String, Boolean) -> Unit, onTrackOpen: (Track2, Int, String, Boolean) -> Unit,
-    onTrackMenu: (Track2, TrackLink, Track, Int, IntOffset) -> Unit,
+    onTrackMenu: (Track2, TrackLink?, Track?, Int, IntOffset) -> Unit,
     onPendingTap: (Long, Int, Boolean, Boolean, List<Long>) -> Unit,
     onPendingMenu: (PendingCaptureListItemUiModel, Int, IntOffset, List<Long>) -> Unit,
     onTrackDrag: (Track2, IntOffset) -> Unit, onTrackDragEnd: (Track2, IntOffset) -> Unit, onSearchChange: (String) -> Unit,
@@ -356,18 +364,47 @@ private fun TrackListBody(
     canDropOne: (LibraryTrackRowModel, PlaylistReorderDropRegistry.Placement) -> Boolean,
     onKeyedDrop: (String, List<Long>, Map<Long, String>) -> Boolean,
 ) {
+    val captures = pendingCaptures.orEmpty()
+    val partition = partitionTracks(captures, expandedKeys)
+    val arrived = rememberArrivedCaptureKeys(captures.map { it.rowKey })
+    // The Captured scope lists its captures alone, not the paged tracks.
+    val capturesOnly = trackScope is TrackScope.CapturedScope
+    val refresh = items.loadState.refresh
+    val zeroState = resolveZeroState(
+        isLoading = false,
+        showZeroState = (capturesOnly || items.itemCount == 0) && partition.parents.isEmpty(),
+        isContentLoading = !capturesOnly && refresh is LoadState.Loading,
+        isError = !capturesOnly && refresh is LoadState.Error,
+        hasNoResults = isSearching || hasFilter || query.isNotEmpty(),
+    )
+    val isCompact = LocalShellChrome.current == ShellChrome.Compact
+    // The rows read these when they are called, so the long-lived registrations see the latest values.
+    val pagingKeys = rememberUpdatedState(items.toPagingSnapshot())
+    val bounds = rememberUpdatedState(listBounds)
+    val badges = rememberUpdatedState(captureBadges)
+    val selected = rememberUpdatedState(selectedIds)
+    val pending = rememberUpdatedState(playlistKeys)
+    val dropTrack = rememberUpdatedState(canDropTrack)
+    val dropGroup = rememberUpdatedState(canDropGroup)
+    val dropOne = rememberUpdatedState(canDropOne)
+    val keyedDrop = rememberUpdatedState(onKeyedDrop)
+    // The first and last rows of the list take a drop before and after them.
+    val firstRow = rememberUpdatedState(0)
+    val lastRow = rememberUpdatedState(items.itemCount - 1)
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-        header?.let { item(key = HeaderKey) { it() } }
-        if (items.itemCount == 0 && items.loadState.refresh !is LoadState.Loading) {
-            item(key = "library-empty") {
-                if (isSearching || hasFilter || query.isNotEmpty()) {
-                    LibraryTableMessageRow("No results", "library-no-results-row")
-                } else {
-                    LibraryTableMessageRow(emptyMessage ?: "No tracks", "library-empty")
-                }
-            }
-        }
-        content()
+        addZeroStateItems(
+            { header?.let { item(key = HeaderKey) { it() } }; content() },
+            zeroState, partition, capturesOnly, items, LibraryTablePopulation(false, false, false, null), columns,
+            isCompact, scrollState, null, null, emptyMessage ?: "No tracks", "",
+            expandedKeys, arrived, selectedIds, onSearchChange, onPendingTap, onPendingMenu, Modifier,
+            rowKeyIndex, pagingKeys, tag, showTags, playlistKeys, anchor, trackScope, captureBadges, showArtwork,
+            visibilityScope ?: TrackVisibilityScope.All, reorderEligibility, bounds, highlightedTargetKey,
+            highlightedPlacement, requester, focusedId, trackSources,
+            showSource, showStatus, showMeta, showTags, showAddedOn, sourceActions,
+            badges, selected, pending, onTrackTap, onCaptureTap, onTrackLink, onTrackOpen, onTrackMenu,
+            onTrackDrag, onTrackDragEnd, onTrackDropped, onTrackMoved,
+            dropTrack, dropGroup, dropOne, keyedDrop, firstRow, lastRow,
+        )
         footer?.let { item(key = "library-list-footer") { it() } }
     }
 }

@@ -24,6 +24,11 @@ import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.p3.domain.capture.CaptureRecorder
+import com.velnoro.p3.ui.screens.tracks.uimodel.toTrackUiModel
 import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
 import androidx.compose.ui.Modifier
@@ -89,7 +94,9 @@ fun LibraryTracksWorkArea(
     val compact = LocalShellChrome.current == ShellChrome.Compact
     val playback = playerViewModel?.let { rememberLibraryPlaybackSnapshot(it) }
     val playingTrackId = playback?.trackId
-    var columns by remember { mutableStateOf(createLibraryColumns()) }
+    var libraryColumns by remember { mutableStateOf(createLibraryColumns()) }
+    // The Captured scope's captures show under the capture table's own columns (TrackTableColumns).
+    var captureColumns by remember { mutableStateOf(defaultColumns()) }
     val anchor by viewModel.lastSelectedIndex.collectAsState()
     val cursor by viewModel.keyboardCursorIndex.collectAsState()
     val expandedKeys by viewModel.expandedKeys.collectAsState()
@@ -121,6 +128,8 @@ fun LibraryTracksWorkArea(
     val menu = remember { mutableStateOf<LibraryRowContextMenuState?>(null) }
     val scope = rememberCoroutineScope()
     val trackScope by viewModel.trackScope.collectAsState()
+    val isCaptured = trackScope is TrackScope.CapturedScope
+    val columns = if (isCaptured) captureColumns else libraryColumns
     // The keys move the selection (LibraryKeyboardHandlerKt): arrows, Page Up/Down, Home/End (Shift
     // extends it), Ctrl+A, Delete takes the tracks out of the list shown, Escape ends a drag.
     val focus = remember { FocusRequester() }
@@ -129,6 +138,15 @@ fun LibraryTracksWorkArea(
     KeyboardScrollEffect(listState, pendingScroll) { pendingScroll = null }
     val trackAt = { index: Int -> if (index in 0 until items.itemCount) items.peek(index) else null }
     val query by viewModel.searchQuery.collectAsState()
+    // In the Captured scope the list shows the captures still pending (CaptureRecorder's, of its provider), each
+    // a capture row over the tracks.
+    val captures by remember(trackScope, query) {
+        val recorder = KoinPlatform.getKoinOrNull()?.getOrNull<CaptureRecorder>()
+        val captured = trackScope as? TrackScope.CapturedScope
+        if (recorder == null || captured == null) flowOf(emptyList()) else {
+            recorder.observePendingCaptures(captured.provider).map { all -> all.filterNot { it.isEmptySlide }.map { it.toTrackUiModel(query) } }
+        }
+    }.collectAsState(emptyList())
     val onOpen: (Track2, Int, String, Boolean) -> Unit = { track, index, _, _ ->
         when {
             !track.canPlay -> Unit
@@ -187,78 +205,17 @@ fun LibraryTracksWorkArea(
             columns = columns,
             sort = sort,
             onSortChange = viewModel::onSortChange,
-            onColumnsChange = { columns = it },
+            onColumnsChange = { if (isCaptured) captureColumns = it else libraryColumns = it },
             modifier = Modifier.horizontalScroll(horizontalScroll),
         )
-        when {
-            items.loadState.refresh is LoadState.Loading && items.itemCount == 0 ->
-                LibraryInitialLoadingRows(columns, Modifier.horizontalScroll(horizontalScroll))
-            items.loadState.refresh is LoadState.Error -> LibraryTableErrorRow(onRetry = items::retry)
-            // The list: its rows, the scrollbars, the list's drop target, and back to the top on a new sort.
-            else -> LibraryTrackList(content = {
-                items(count = items.itemCount, key = { index -> items.peek(index)?.rowKey ?: "loading-$index" }) { index ->
-                    val item = items[index]
-                    if (item == null) {
-                        LibraryLoadingRow(columns, skeletonColor, Modifier.horizontalScroll(horizontalScroll))
-                    } else {
-                        val track = item.track
-                        val expanded = item.rowKey in expandedKeys
-                        val row = remember(item) {
-                            TrackListHelpers.buildTrackUiModel(track, rowKey = item.rowKey, orderRank = item.orderRank)
-                        }
-                        Column {
-                        renderTableRow(
-                            row = row,
-                            columns = columns,
-                            selected = track.id in selected,
-                            activeTrackId = playingTrackId,
-                            playbackSources = row.playbackSources,
-                            canPlay = track.canPlay,
-                            // A track that others were combined into opens them under it.
-                            hasChildren = track.links.size > 1,
-                            expanded = expanded,
-                            isPlaying = playback?.isPlaying == true,
-
-                            actions = LibraryTableRowActions(
-                                onClick = { shift, toggle -> onTap(track, index, shift, toggle) },
-                                onDoubleClick = { onOpen(track, index, item.rowKey, false) },
-                                // The row hands the menu its place in the window.
-                                onContextMenu = { offset ->
-                                    val ids = if (track.id in selected) selected else setOf(track.id).also(viewModel::selectTrackIds)
-                                    val list = trackScope.playlistTagOf()
-                                    scope.launch(block = LibraryTracksLoader(null, track, ids, viewModel, offset, list, emptyList(), menu))
-                                },
-                                onExpandToggle = { toggleExpanded(item.rowKey) },
-                            ),
-                            modifier = Modifier.horizontalScroll(horizontalScroll),
-                        )
-                        // The tracks combined into this one, one row each.
-                        LibraryExpandedChildRows(track.id, expanded) {
-                            track.links.forEach { link ->
-                                val child = remember(track, link) {
-                                    TrackListHelpers.buildTrackUiModel(
-                                        track.copy(sources = link.sources, links = listOf(link)),
-                                        rowKey = "${track.id}-child-${link.target.idAtSource}",
-                                        artworkTrack = track,
-                                        artworkLink = link,
-                                    ).copy(isChild = true)
-                                }
-                                renderTableRow(
-                                    row = child,
-                                    columns = columns,
-                                    selected = track.id in selected,
-                                    canPlay = child.canPlay,
-                                    isChild = true,
-                                    modifier = Modifier.horizontalScroll(horizontalScroll),
-                                )
-                            }
-                        }
-                        }
-                    }
-                }
-            },
-                boundsProvider = { null }, items = items, query = query, isSearching = query.isNotBlank(),
-                emptyMessage = emptyLibraryMessage("Library", isCaptured = false, isHidden = false, isSyncing = false),
+        // Until the first page comes the list is not laid out (so it opens where it last came to rest once its rows
+        // are there); then the list: the first commit's paging rows (their error and empty states too), the
+        // scrollbars, the list's drop target, and back to the top on a new sort.
+        if (!isCaptured && items.loadState.refresh is LoadState.Loading && items.itemCount == 0) {
+            LibraryInitialLoadingRows(columns, Modifier.horizontalScroll(horizontalScroll))
+        } else LibraryTrackList(content = {},
+                boundsProvider = { null }, items = items, pendingCaptures = captures, query = query, isSearching = query.isNotBlank(),
+                emptyMessage = emptyLibraryMessage("Library", isCaptured = isCaptured, isHidden = false, isSyncing = false),
                 columns = columns, scrollState = horizontalScroll, listState = listState, scrollKey = sort,
                 selectedIds = selected, playlistKeys = emptySet(), anchor = null, expandedKeys = expandedKeys,
                 trackScope = trackScope, tag = trackScope.playlistTagOf(), captureBadges = emptyMap(),
@@ -267,12 +224,27 @@ fun LibraryTracksWorkArea(
                 canDropTrack = { _, _, _ -> false }, canDropGroup = { _, _, _ -> false }, canDropOne = { _, _ -> false },
                 isDragActive = { DragState.isActive }, onKeyedDrop = { _, _, _ -> false }, onBoundsChanged = {},
                 requester = focus, focusedId = playingTrackId, trackSources = playback?.playbackSources.orEmpty(),
-                showSource = true, showStatus = true, showMeta = true, showTags = true, sourceActions = { emptyMap() },
-                onTrackTap = onTap, onCaptureTap = { _, _, _, _ -> }, onTrackLink = { _, _, _, _ -> }, onTrackOpen = onOpen,
-                onTrackMenu = { _, _, _, _, _ -> }, onTrackDrag = { _, _ -> }, onTrackDragEnd = { _, _ -> },
-                onSearchChange = viewModel::onQueryChange, onTrackDropped = { _, _, _, _, _ -> }, onTrackMoved = { _, _, _, _, _ -> },
+                // showStatus: whether the playing track plays (its row's mark), not paused.
+                showSource = true, showStatus = playback?.isPlaying == true, showMeta = true, showTags = true, sourceActions = { emptyMap() },
+                // A click selects, a double click or the artwork's play plays; the menu (the row hands it its place in
+                // the window) acts on the selection, or on its row's track alone when that is not selected.
+                onTrackTap = onTap, onCaptureTap = { _, _, _, _ -> }, onTrackLink = onOpen, onTrackOpen = onOpen,
+                onTrackMenu = { track, _, _, _, offset ->
+                    val ids = if (track.id in selected) selected else setOf(track.id).also(viewModel::selectTrackIds)
+                    val list = trackScope.playlistTagOf()
+                    scope.launch(block = LibraryTracksLoader(null, track, ids, viewModel, offset, list, emptyList(), menu))
+                },
+                // A capture's click selects it (Ctrl or Cmd adds it to the selection or takes it out).
+                onPendingTap = { id, _, _, toggle, _ ->
+                    viewModel.selectTrackIds(if (!toggle) setOf(id) else if (id in selected) selected - id else selected + id)
+                },
+                onTrackDrag = { _, _ -> }, onTrackDragEnd = { _, _ -> },
+                // A row that others were combined into opens them under it (by its row key); a copy's click selects
+                // the row it is under, its double click plays the copy.
+                onSearchChange = { key -> toggleExpanded(key) },
+                onTrackDropped = { track, _, shift, toggle, index -> onTap(track, index, shift, toggle) },
+                onTrackMoved = { _, _, copy, _, index -> onOpen(copy, index, "", false) },
             )
-        }
     }
     // Add to playlist / Add to tag open the lists' popover over the menu's tracks; a new list opens the create-list dialog.
     val membership = remember { mutableStateOf<LibraryMembershipPopoverState?>(null) }

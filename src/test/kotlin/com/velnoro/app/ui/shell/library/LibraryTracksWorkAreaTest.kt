@@ -66,6 +66,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import com.velnoro.p3.domain.capture.CaptureRecorder
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -218,7 +220,8 @@ class LibraryTracksWorkAreaTest {
         db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "a.wav"))
         db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = copy, sourceId = folder, idAtSource = "b.wav"))
         val once = db.trackDao.insert(TrackEntity(title = "Once"))
-        setContent { TangleTheme { LibraryTracksWorkArea(koin.get(), null) } }
+        val tracks = koin.get<TrackListViewModel>()
+        setContent { TangleTheme { LibraryTracksWorkArea(tracks, null) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-expand-$id").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("library-row-$id-child-a.wav").assertDoesNotExist()
 
@@ -226,6 +229,19 @@ class LibraryTracksWorkAreaTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$id-child-b.wav").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("library-row-$id-child-a.wav").assertExists()
         onNodeWithTag("library-expand-$once").assertDoesNotExist()
+        // The paging rows hand a copy's click to the row it is under: that track is selected.
+        onNodeWithTag("library-row-$id-child-b.wav").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(id) }
+    }
+
+    @Test
+    fun theCapturedScopeListsThePendingCapturesInTheirCaptureRows() = runComposeUiTest {
+        val tracks = koin.get<TrackListViewModel>()
+        koin.get<CoroutineScope>(named("AppScope")).launch { koin.get<CaptureRecorder>().record("Band - Lost Song") }
+        tracks.selectScope(key = "capture:all")
+        setContent { TangleTheme { LibraryTracksWorkArea(tracks, null) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-pending-capture-row").fetchSemanticsNodes().size == 1 }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Lost Song", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 
-private class CopyCaptureTextFeedbackLambda(
+internal class CopyCaptureTextFeedbackLambda(
     private val copier: ClipboardCopier,
     private val text: String,
     private val feedbackSink: FeedbackSink,

@@ -28,6 +28,8 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import com.velnoro.app.ui.screens.tracks.TrackScope
 import com.velnoro.p3.domain.capture.CaptureRecorder
+import com.velnoro.p3.ui.screens.tracks.uimodel.PendingCaptureListItemUiModel
+import androidx.compose.ui.unit.IntOffset
 import com.velnoro.p3.ui.screens.tracks.uimodel.toTrackUiModel
 import org.koin.compose.koinInject
 import org.koin.mp.KoinPlatform
@@ -126,6 +128,7 @@ fun LibraryTracksWorkArea(
     val skeletonColor = rememberTangleTableSkeletonColor()
     // The row menu (a right click) acts on the selection, or on its row's track alone when that is not selected.
     val menu = remember { mutableStateOf<LibraryRowContextMenuState?>(null) }
+    val captureMenu = remember { mutableStateOf<Pair<PendingCaptureListItemUiModel, IntOffset>?>(null) }
     val scope = rememberCoroutineScope()
     val trackScope by viewModel.trackScope.collectAsState()
     val isCaptured = trackScope is TrackScope.CapturedScope
@@ -238,6 +241,7 @@ fun LibraryTracksWorkArea(
                 onPendingTap = { id, _, _, toggle, _ ->
                     viewModel.selectTrackIds(if (!toggle) setOf(id) else if (id in selected) selected - id else selected + id)
                 },
+                onPendingMenu = { capture, _, offset, _ -> captureMenu.value = capture to offset },
                 onTrackDrag = { _, _ -> }, onTrackDragEnd = { _, _ -> },
                 // A row that others were combined into opens them under it (by its row key); a copy's click selects
                 // the row it is under, its double click plays the copy.
@@ -250,6 +254,7 @@ fun LibraryTracksWorkArea(
     val membership = remember { mutableStateOf<LibraryMembershipPopoverState?>(null) }
     val createList = remember { mutableStateOf<CreateListRequest?>(null) }
     menu.value?.let { LibraryRowMenu(it, viewModel, koinInject(), scope, { popover -> membership.value = popover }) { menu.value = null } }
+    captureMenu.value?.let { (capture, offset) -> LibraryCaptureMenu(capture, offset, koinInject(), koinInject(), scope) { captureMenu.value = null } }
     membership.value?.let { LibraryMembershipHost(it, viewModel, koinInject(), { request -> createList.value = request }) { membership.value = null } }
     // The dialog's services are asked for only once a list is to be made (the table runs without them).
     createList.value?.let { CreateListDialogHost(it, koinInject(), { createList.value = null }) }
@@ -340,6 +345,40 @@ private fun LibraryRowMenu(
             onDeleteCapture = onClose,
             onLibraryVisibilityAction = { action -> act { viewModel.applyAction(track, action) }() },
             onBandcampDownload = { onClose() },
+        ),
+    )
+}
+
+/**
+ * A capture row's menu (the row menu in its capture form): copy the capture's artist and title, or its link, search
+ * for it again, or delete it.
+ */
+@Composable
+private fun LibraryCaptureMenu(
+    capture: PendingCaptureListItemUiModel,
+    offset: IntOffset,
+    deps: TracksScreenDependencies,
+    recorder: CaptureRecorder,
+    scope: CoroutineScope,
+    onClose: () -> Unit,
+) {
+    val copier = ClipboardCopier(LocalClipboard.current)
+    fun act(work: suspend (CoroutineScope) -> Unit): () -> Unit = { onClose(); scope.launch { work(this) } }
+    val text = listOf(capture.artist, capture.title).filter { it.isNotBlank() }.joinToString(" - ")
+    LibraryRowContextMenu(
+        anchor = packedAnchor(offset),
+        options = LibraryRowContextMenuOptions(
+            captureOnly = true, showCopySharedLink = capture.sourceUrl != null, showCapturePostActions = true,
+        ),
+        actions = LibraryRowContextMenuActions(
+            onDismiss = onClose,
+            onCopyArtistAndTrackName = act(CopyCaptureTextFeedbackLambda(copier, text, deps.feedbackSender)),
+            onCopySharedLink = act(CopyLinksLambda(copier, capture.sourceUrl.orEmpty(), deps.feedbackSender)),
+            onAddToTag = onClose, onAddToPlaylist = onClose, onMergeTracks = onClose, onUnmergeTrack = onClose,
+            onRemoveFromCurrent = onClose, onShowInLibrary = onClose,
+            onTryAgainCapture = act { recorder.retry(capture.pendingCaptureId) },
+            onDeleteCapture = { onClose(); recorder.dismiss(capture.pendingCaptureId) },
+            onLibraryVisibilityAction = { onClose() }, onBandcampDownload = { onClose() },
         ),
     )
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -242,6 +243,10 @@ class LibraryTracksWorkAreaTest {
         setContent { TangleTheme { LibraryTracksWorkArea(tracks, null) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-pending-capture-row").fetchSemanticsNodes().size == 1 }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Lost Song", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // Its row menu deletes it.
+        onNodeWithTag("library-pending-capture-row").performMouseInput { rightClick() }
+        onNodeWithTag("library-row-context-menu-capture-delete").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-pending-capture-row").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

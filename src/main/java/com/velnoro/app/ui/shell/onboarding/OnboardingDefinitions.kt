@@ -9,6 +9,7 @@ import com.velnoro.p3.domain.guest.SearchDialogController
 import com.velnoro.p3.domain.onboarding.OnboardingController
 import com.velnoro.p3.domain.onboarding.SourceId
 import com.velnoro.p3.ui.app.OnboardingStateHolder
+import com.velnoro.app.ui.auth.AuthViewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
@@ -21,7 +22,8 @@ val onboardingDefinitions = module {
     single { OnboardingStateHolder(controller = get()) }
     single<OnboardingSourceRepository> {
         OnboardingRepository(
-            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(), get(),
+            auth = { getOrNull<AuthViewModel>() },
         )
     }
     // The onboarding's pages, over every kind of source the first run offers; built once.

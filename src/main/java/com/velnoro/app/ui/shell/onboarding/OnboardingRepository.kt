@@ -29,6 +29,9 @@ import com.velnoro.tangle.platform.AuthState
 import com.velnoro.tangle.platform.DevicePlatform
 import com.velnoro.tangle.platform.NetworkStatus
 import com.velnoro.tangle.platform.PlatformInfo
+import com.velnoro.p3.domain.sync.collection.CollectionRestoreStatus
+import com.velnoro.p3.domain.sync.collection.CollectionSync
+import com.velnoro.p3.platform.auth.AuthSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -55,6 +58,9 @@ class OnboardingRepository(
     private val connect: SourceConnectViewModel,
     private val bandcampProfile: PlatformInfo,
     private val bandcampAccount: NetworkStatus,
+    private val session: AuthSession,
+    private val cloud: CollectionSync,
+    private val auth: () -> AuthViewModel?,
 ) : OnboardingSourceRepository {
     private val syncEnabled = MutableStateFlow(preferences.isAnalyticsEnabled())
 
@@ -85,11 +91,20 @@ class OnboardingRepository(
 
     override fun getSyncStates(): StateFlow<Map<Source, SyncState>> = sync.syncStates
 
-    override fun isLoggedIn(): Boolean = false
+    override fun isLoggedIn(): Boolean = session.state.value is com.velnoro.p3.platform.auth.AuthState.ActiveSession
 
     override fun reset() = controller.reset()
 
-    override fun createAuthController(scope: CoroutineScope): AuthViewModel? = null
+    /** The program's sign-in to the user's Tangle account (the sign-in dialog's). */
+    override fun createAuthController(scope: CoroutineScope): AuthViewModel? = auth()
+
+    /** A signed-in account's cloud library, brought onto this device by its sync ([cloud]). */
+    override fun observeCollection(): Flow<CollectionRestoreStatus?> = cloud.status
+
+    override fun refresh() = cloud.resume()
+
+    /** Whether the account signed in has a cloud library to import (its sync syncs only a supporter's). */
+    override suspend fun hasCompletedSetup(): Boolean = cloud.hasLibrary()
 
     /** Starts the service's sign-in; the source's state then tells how it went. */
     override suspend fun prepareSource(sourceId: SourceId) {

@@ -10,6 +10,7 @@ import com.velnoro.app.ui.auth.AuthViewModel
 import com.velnoro.payments.ui.shell.membership.ContributionSheetState
 import com.velnoro.payments.ui.shell.membership.SupporterCodeEntryState
 import kotlinx.coroutines.CancellationException
+import com.velnoro.p3.api.auth.UserTier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -132,7 +133,7 @@ class OnboardingVoucherViewModel(
             return
         }
 
-        if (isSignedIn) {
+        if (isSignedIn && code.isBlank()) {
             // Keeps the untrimmed code so submitAccessCode() can restore it after a reset.
             lastAccessCode = current.code
             _membershipState.value = SupporterCodeEntryState()
@@ -214,7 +215,8 @@ class OnboardingVoucherViewModel(
     }
 
     fun completeIfSubscribed() {
-        if (isSignedIn && _voucherStep.value != OnboardingVoucherStep.Confirmed) {
+        val subscribed = (sessionStore.authState().value as? AuthState.ActiveSession)?.tier == UserTier.PAID
+        if (isSignedIn && subscribed && _voucherStep.value != OnboardingVoucherStep.Confirmed) {
             ContributionSheetState.showBusy()
             _voucherStep.value = OnboardingVoucherStep.Confirmed
         }

@@ -16,6 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.p3.api.sync.CloudLibraryApi
+import com.velnoro.p3.platform.auth.AuthSession
+import com.velnoro.p3.ui.shell.branding.sauceboss.ProvideSauceBossCardMotion
+import com.velnoro.p3.ui.testtags.TestTags
 import com.velnoro.p3.data.preferences.PreferenceFile
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -51,6 +55,7 @@ import javax.sound.sampled.AudioSystem
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -93,6 +98,11 @@ class OnboardingTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:source-card:Files").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(onAllNodesWithText("Primary browsing and organization workspace.").fetchSemanticsNodes().isEmpty())
         onNodeWithTag("ui-shell:onboarding:source-card:Files").performClick()
+        onNodeWithTag("ui-shell:onboarding:continue").performClick()
+        // Back leads to the welcome again, the choice kept.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:back").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:onboarding:back").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:skip").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("ui-shell:onboarding:continue").performClick()
 
         // On the folders' page, the folder the picker hands on becomes a folder source, which syncs.
@@ -218,9 +228,47 @@ class OnboardingTest {
     }
 
     @Test
-    fun restoringTheOnboardingFromABackupThatIsNotThereTellsItCannotBeRead() = runBlocking {
-        val result = koin.get<OnboardingViewModel2>().checkRestore(File(dataFolder, "missing.db").path)
-        assertEquals(RestartState.Failed(RestoreErrorKind.FileCannotBeRead), result)
+    fun restoringTheOnboardingFromABackupThatIsNotThereTellsItCannotBeRead() = runComposeUiTest {
+        setContent { App(null, {}, {}) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:restore").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:onboarding:restore").performClick()
+        onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("ui-shell:onboarding:restore-input"))).performTextInput(File(dataFolder, "missing.db").path)
+        onNodeWithTag("ui-shell:onboarding:restore-submit").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("The backup can't be read.").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun anAccountLoggedInOnTheWelcomeShowsOnTheFooterAndItsSupporterCodeIsCheckedAndRefused() = runComposeUiTest {
+        val server = AppServerStub.start()
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        try {
+            setContent { ProvideSauceBossCardMotion(enabled = false) { App(null, {}, {}) } }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:log-in").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("ui-shell:onboarding:log-in").performClick()
+            onNodeWithTag("ui-shell:auth-dialog:sign-up").performClick()
+            listOf("mia@example.com", "Tr1cky-Passw0rd!", "Tr1cky-Passw0rd!").forEachIndexed { i, value ->
+                onAllNodes(hasSetTextAction() and hasAnyAncestor(hasTestTag("ui-shell:auth-dialog")))[i].performTextInput(value)
+            }
+            onNodeWithTag("ui-shell:auth-dialog:primary").performClick()
+            // Signed in, the footer shows the account; a free account has no cloud library to import.
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:logged-in").fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(onAllNodesWithText("Cloud library").fetchSemanticsNodes().isEmpty())
+            onNodeWithTag("ui-shell:onboarding:finish").performClick()
+
+            // Become a supporter → Redeem a code: the code is checked with billing, which refuses it.
+            onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
+            onNodeWithTag(TestTags.nav("subscription")).performClick()
+            onNodeWithTag("ui-shell:settings:subscription:subscribe").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Redeem a code").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Redeem a code").performClick()
+            onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("supporter-flow-dialog"))).performTextInput("TANGLE-1234")
+            onNodeWithText("Continue").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("That code isn\u2019t valid. Check it and try again.").fetchSemanticsNodes().isNotEmpty() }
+            assertFalse(runBlocking { koin.get<AuthSession>().hasSupporterAccess(force = true) })
+        } finally {
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            server.close()
+        }
     }
 
     @Test

@@ -292,7 +292,11 @@ fun MobileShellExample() {
             sidebarPreferences = SidebarPreferences(),
             sidebarState = aboutState,
             settingsContent = { state, aboutNow, close -> SettingsDialogHost(state.viewModel, close, aboutState = aboutNow) },
-            graphPane = { LibraryGraphHost(tracks, player, { library.selectVisualization(LibraryVisualization.Table) }) },
+            // A track tapped on the map opens in the library's tracks, selected (the map's compact open).
+            graphPane = {
+                val openOnTable: (String) -> Unit = { id -> tracks.selectTrackIds(setOfNotNull(id.toLongOrNull())); library.selectVisualization(LibraryVisualization.Table) }
+                CompositionLocalProvider(LocalShellOnOpen provides openOnTable) { LibraryGraphHost(tracks, player, { library.selectVisualization(LibraryVisualization.Table) }) }
+            },
             onVisualization = library::selectVisualization,
             pullToRefreshEnabled = true,
             inspector = hooks,

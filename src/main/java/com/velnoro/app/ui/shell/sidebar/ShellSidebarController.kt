@@ -1,6 +1,7 @@
 package com.velnoro.app.ui.shell.sidebar
 
 import com.velnoro.app.ui.shell.dialogs.findTag
+import com.velnoro.p3.domain.capture.CaptureRecorder
 import com.velnoro.p3.domain.core.DataTopic
 import com.velnoro.p3.domain.feedback.FeedbackIntent
 import com.velnoro.p3.domain.feedback.FeedbackMessage
@@ -18,6 +19,7 @@ import com.velnoro.p3.domain.filtering.SavedFilter
 import com.velnoro.p3.domain.feedback.FeedbackSink
 import com.velnoro.p3.domain.undo.SnackbarHost
 import com.velnoro.p3.logging.AppLogger
+import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.components.tagdetails.TagRenameUseCase
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
 import kotlinx.coroutines.CoroutineScope
@@ -48,6 +50,8 @@ class ShellSidebarController(
     val snackbar: SnackbarHost,
     private val repository: SourceObserver,
     val appScope: CoroutineScope,
+    private val captureStore: CaptureRecorder,
+    private val featureFlags: FeatureFlags,
 ) {
     internal val expandedSourceNames = MutableStateFlow<Set<String>>(emptySet())
     private val expandedFolderIds = MutableStateFlow<Set<String>>(emptySet())
@@ -83,8 +87,8 @@ class ShellSidebarController(
             folders,
             filterRepository.observeSavedFilters(),
             FilteredNamesFlow(SourceListFlow(visibleSources)),
-            flowOf(false),
-            flowOf(false),
+            captureStore.observePendingCaptures(null).map { it.isNotEmpty() },
+            featureFlags.contentCaptureEnabled,
             flowOf(false),
         ),
     )

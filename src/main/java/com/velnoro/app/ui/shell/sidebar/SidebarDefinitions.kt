@@ -27,6 +27,8 @@ val sidebarDefinitions = module {
             snackbar = get(),
             repository = get(),
             appScope = get(named("SidebarSelectionScope")),
+            captureStore = get(),
+            featureFlags = get(),
         )
     }
     // The pinned lists, as AppFactories builds them: keys saved through the preferences, each

@@ -55,6 +55,7 @@ import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.contextbar.LibraryContextBar
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.app.ui.shell.library.LibraryTracksWorkArea
+import com.velnoro.app.ui.shell.library.LibraryTracksCatalogEffects
 import com.velnoro.app.ui.shell.library.CopyArtistTrackNameLambda
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.p3.domain.core.Track2
@@ -104,6 +105,10 @@ import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
 import com.velnoro.app.ui.shell.compact.library.CompactLibraryAction
 import com.velnoro.app.ui.shell.compact.library.CompactLibraryRootScreen
+import com.velnoro.app.ui.shell.compact.library.CompactYouPage
+import com.velnoro.app.ui.shell.compact.library.CompactYouRow
+import com.velnoro.p3.domain.PreferencesRepository
+import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.app.ui.shell.sidebar.SidebarCounter
 import com.velnoro.p3.ui.shell.search.CompactLibrarySearchDeps
 import com.velnoro.p3.ui.shell.search.LocalSearchDeps
@@ -251,6 +256,8 @@ fun MobileShellExample() {
                 } else if (page == CompactDestination.AllPlaylists || page is CompactDestination.Folder) {
                     LibrarySourcePage(page, sidebar, library, combineDetach, onSidebarAction)
                 } else {
+                    // The tracks follow the page's library row (a source, list, saved filter or the hidden tracks), as App's do.
+                    LibraryTracksCatalogEffects(tracks, koinInject(), libraryState.selectedScopeItemId, sidebarState, -1L)
                     LibraryTracksWorkArea(tracks, player, Modifier.fillMaxSize(), koinInject())
                     if (controller != null) TrackSelection(controller, tracks, libraryState.visualization)
                     TrackMenu(tracks)
@@ -281,7 +288,7 @@ fun MobileShellExample() {
                 }
                 if (workspaceState.currentStep == ShellWorkspace.CombineLists) CombineListsStep(workspace, koinInject(), Modifier.fillMaxSize())
             },
-            youPane = {},
+            youPane = { onRow, onLogin -> YouPage(onRow, onLogin) },
             inspectorPane = {},
             sheetPane = {},
             syncContent = { _, _, _ -> SyncRoot(onSidebarAction) },
@@ -300,6 +307,7 @@ fun MobileShellExample() {
             onVisualization = library::selectVisualization,
             pullToRefreshEnabled = true,
             inspector = hooks,
+            onSettingsClick = { page -> settings.viewModel.selectWithDetail(page, true) },
             panelState = miniBar,
         )
         CompactPlayerSheet(playerHost, koinInject(), koinInject(), onSelect = {})
@@ -331,10 +339,34 @@ private fun LibraryRoot(sidebar: ShellSidebarController, library: LibraryStateHo
     CompositionLocalProvider(LocalSearchDeps provides searchDeps, LocalOnEvent provides openTrack) {
         CompactLibraryRootScreen(
             uiState = root,
+            avatarInitials = avatarInitial(rememberYouAccount()),
             onAction = rememberLibraryActions(sidebar, select, combineDetach, send),
             search = rememberCompactLibrarySearch(select),
         )
     }
+}
+
+/** The signed-in account as the You page reads it (the session and its tier). */
+@Composable
+private fun rememberYouAccount(): CompactYouAccount {
+    val session = koinInject<AuthSession>()
+    val state by session.state.collectAsState()
+    val tier by session.tier.collectAsState()
+    return remember(state, tier) { toAccount(state, tier) }
+}
+
+/**
+ * The You page, opened by the Library root's avatar: the account, cloud backup (the library's collection sync) and
+ * the version; its rows open Settings, its pages or About through the shell ([onRow]), Log in the account's page.
+ */
+@Composable
+private fun YouPage(onRow: (CompactYouRow) -> Unit, onLogin: () -> Unit) {
+    val account = rememberYouAccount()
+    val preferences = koinInject<PreferencesRepository>()
+    val version = koinInject<String>(named("appVersion"))
+    val model = remember(account) { buildSheetState(account, preferences.isCollectionSyncEnabled(), version) }
+    val host = LocalShellHostState.current
+    CompactYouPage(model, "Library", { host?.removeEntry(CompactDestination.You, MobileShellTab.Library) }, onRow, onLogin = onLogin)
 }
 
 /** The sidebar's sources, lists and saved filters as the compact library reads them. */
@@ -382,6 +414,7 @@ private fun rememberLibraryActions(
             }
             is CompactLibraryAction.Row -> onRow(action.action)
             is CompactLibraryAction.MovePinned -> pins?.move(action.itemId, action.offset)
+            CompactLibraryAction.OpenYou -> host?.pushEntry(CompactDestination.You, MobileShellTab.Library)
             else -> Unit
         }
     }

@@ -181,7 +181,7 @@ fun MobileShellFrame(
     libraryPane: @Composable () -> Unit,
     searchPane: @Composable () -> Unit,
     syncPane: @Composable () -> Unit,
-    youPane: @Composable () -> Unit,
+    youPane: @Composable (onRow: (CompactYouRow) -> Unit, onLogin: () -> Unit) -> Unit,
     inspectorPane: @Composable () -> Unit,
     sheetPane: @Composable () -> Unit,
     syncContent: @Composable (SyncState, LibraryState, SidebarState) -> Unit,
@@ -800,7 +800,7 @@ private fun CompactSyncResolvePage(
 /**
  * Hosts a nested sync resolve page with its own collapsing header state from
  * `rememberCompactCollapsingHeaderState()`. Two slots:
- *   - [LocalCollapsingHeaderState] is provided for [content].
+ *   - [LocalCollapsingHeaderState] is provided for [content] and [body].
  *   - [body] is composed inside a [Box] that carries `Modifier.nestedScroll(state.connection)`.
  */
 @Composable
@@ -828,7 +828,9 @@ private fun CompactNestedSyncResolvePage(
                 .fillMaxWidth()
                 .nestedScroll(state.connection),
         ) {
-            body()
+            CompositionLocalProvider(LocalCollapsingHeaderState provides state) {
+                body()
+            }
         }
     }
 }
@@ -1386,7 +1388,7 @@ private fun MobileShellFrameContent(
     libraryPane: @Composable () -> Unit,
     searchPane: @Composable () -> Unit,
     syncPane: @Composable () -> Unit,
-    youPane: @Composable () -> Unit,
+    youPane: @Composable (onRow: (CompactYouRow) -> Unit, onLogin: () -> Unit) -> Unit,
     inspectorPane: @Composable () -> Unit,
     graphPane: @Composable () -> Unit,
     syncPanel: @Composable (LibraryState, SidebarState, SyncPanelHost) -> Unit,
@@ -1420,9 +1422,8 @@ private fun MobileShellFrameContent(
                                 LibraryViewSwitcherSlot(!controller.drawerOpen, library, onVisualization, Modifier.align(Alignment.BottomCenter).padding(bottom = 16.dp))
                             }
                         }
-                        CompactDestination.You -> CompactPushedPage(destination.label, "Library", null, { navigateTab(MobileShellTab.Library, destination) }) {
-                            youPane()
-                        }
+                        // The You page (CompactYouPage) draws its own top bar; Log in opens the account's settings page.
+                        CompactDestination.You -> youPane(onYouRow) { settings.viewModel.selectWithDetail(SettingsDestination.Account, true); settingsOpen.value = true }
                         CompactDestination.Pairing -> CompactPushedPage(destination.label, "Library", null, { navigateTab(MobileShellTab.Library, destination) }) {
                             syncPanel(library, sidebarModel) { route -> if (route != SyncRoute.Root) onSidebarAction(SidebarAction.OpenWorkspace(ShellWorkspace.SyncAndResolve)) }
                         }
@@ -1445,10 +1446,10 @@ private fun MobileShellFrameContent(
                 ) { destination ->
                     when (destination) {
                         null -> CompactSyncResolvePage { syncContent(displayHost, library, sidebarModel) }
+                        // The step's own context bar (WorkspaceContextBar under the page's header state) draws the
+                        // page's top bar and large title; beside its actions on a phone the title had no room left.
                         else -> CompactNestedSyncResolvePage(
-                            content = {
-                                CompactPlatformTopBar(destination.label, "Sync", { navigateTab(MobileShellTab.Sync, destination) }, LocalCollapsingHeaderState.current)
-                            },
+                            content = {},
                             body = { syncPane() },
                             testTag = if (destination == CompactDestination.ResolveDuplicates) {
                                 "ui-shell:shell:compact-page:resolve-duplicates"

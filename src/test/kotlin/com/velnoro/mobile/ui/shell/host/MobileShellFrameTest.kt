@@ -244,11 +244,12 @@ class MobileShellFrameTest {
     }
 
     @Test
-    fun aTracksLongPressOpensItsMenuWhoseHideHidesIt() = withShell { koin ->
+    fun aTracksLongPressOpensItsMenuWhoseHideHidesItAndTheHiddenTracksPageListsIt() = withShell { koin ->
         val db = koin.get<LibraryDatabase>()
         val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
         val id = db.trackDao.insert(TrackEntity(title = "Archangel"))
         db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "a.mp3"))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = db.trackDao.insert(TrackEntity(title = "Teardrop")), sourceId = folder, idAtSource = "t.mp3"))
         onNodeWithTag("compact-library-tile-all").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Archangel").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Archangel").performTouchInput { longClick() }
@@ -257,6 +258,19 @@ class MobileShellFrameTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-track-hide-confirm").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("compact-track-hide-confirm").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Archangel").fetchSemanticsNodes().isEmpty() }
+        // The root's Hidden tracks page lists it, and only it.
+        onNodeWithTag("compact-library-back").performClick()
+        onNodeWithText("Hidden tracks").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Archangel").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Teardrop").assertCountEquals(0)
+    }
+
+    @Test
+    fun theLibrarysAvatarOpensTheYouPageWhoseSettingsRowOpensSettings() = withShell {
+        onNodeWithTag("compact-library-avatar").performClick()
+        onNodeWithText("Not signed in").assertIsDisplayed()
+        onNodeWithTag("compact-you:row:Settings").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tangle app").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.velnoro.app.ui.screens.tracks
 import com.velnoro.p3.domain.core.LibraryFolder
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FlattenFoldersTransform : suspend FlowCollector<List<LibraryFolder>>.(Array<List<LibraryFolder>>) -> Unit {
+internal class FlattenFoldersTransform : suspend (FlowCollector<List<LibraryFolder>>, Array<List<LibraryFolder>>) -> Unit {
     override suspend fun invoke(
         collector: FlowCollector<List<LibraryFolder>>,
         arrays: Array<List<LibraryFolder>>,

@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.screens.tracks
 
+import com.velnoro.p3.data.room.daos.TrackCaptureProvenanceRow
 import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureProvenanceBadge
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -8,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects [source] through a [TrackGroupingCollector] that emits tracks grouped by id.
  */
 class GroupedTracksFlow(
-    private val source: Flow<List<CaptureProvenanceBadge>>,
+    private val source: Flow<List<TrackCaptureProvenanceRow>>,
 ) : Flow<Map<Long, List<CaptureProvenanceBadge>>>
 {
     override suspend fun collect(collector: FlowCollector<Map<Long, List<CaptureProvenanceBadge>>>)

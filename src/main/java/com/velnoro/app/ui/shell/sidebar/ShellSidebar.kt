@@ -69,7 +69,9 @@ import org.koin.compose.koinInject
 import com.velnoro.app.ui.shell.dialogs.LocalActions
 import com.velnoro.app.ui.shell.dialogs.LocalTags
 import com.velnoro.app.ui.shell.dialogs.findTag
+import com.velnoro.playlist.ui.shell.sharedplaylist.SharedPlaylistDialogViewModel
 import com.velnoro.app.ui.shell.inbox.LocalInboxController
+import com.velnoro.app.ui.shell.library.LocalTextInputFocusState
 import com.velnoro.app.ui.shell.sidebar.SidebarState
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.TangleSemanticIcon
@@ -1314,10 +1316,10 @@ private fun ColumnScope.SidebarContent(
             )
         }
     }
-    // Key handling is off while the search field is active.
+    // Key handling is off while the search field is active, or a row's name is edited (a text field has the focus).
     val modifier3: Modifier = modifier.onPreviewKey(
         KeyScope.Sidebar,
-        !searchActive,
+        !searchActive && !LocalTextInputFocusState.current.hasCount(),
         keyHandler,
     )
     // Remembered without keys, so the bounds holder captured on first composition stays in use; it
@@ -1593,9 +1595,12 @@ private fun ListOptionsHost(itemId: String, label: String, onRename: (() -> Unit
   creating?.let { request -> CreateListDialogHost(request, koinInject<CreateListDialogController>(), onDismiss = { creating = null }) }
   // A list combined with others can be detached, alone or as the whole group; the others can be combined.
   val combineDetach = LocalActions.current
+  // A list that can be shared offers its sharing (the shared-playlist sheet that App shows).
+  val sharing = koinInject<SharedPlaylistDialogViewModel>()
+  val tag = findTag(itemId, LocalTags.current)
   val scope = when {
     itemId.startsWith("linked-list:") -> SidebarListCombinationScope.CombinedGroup
-    findTag(itemId, LocalTags.current)?.linkGroupId != null -> SidebarListCombinationScope.CombinedItem
+    tag?.linkGroupId != null -> SidebarListCombinationScope.CombinedItem
     else -> SidebarListCombinationScope.Standalone
   }
   Box(Modifier.onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) open = true }) {
@@ -1614,6 +1619,8 @@ private fun ListOptionsHost(itemId: String, label: String, onRename: (() -> Unit
           showCombine = itemId.startsWith("source-child:"),
           showRename = onRename != null,
           onRename = { onRename?.invoke(); open = false },
+          shareLabel = sharing.buildShareMenuItem(tag)?.label,
+          onShare = { tag?.let(sharing::openDialog); open = false },
           pinLabel = sidebarPinMenuLabel(itemId),
           onPin = { pins?.toggle(itemId); open = false },
         )

@@ -19,7 +19,9 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
+import com.velnoro.app.ui.shell.library.libraryTextInputFocus
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.components.onEnterKeyPressed
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 
 /**
@@ -47,6 +49,10 @@ fun SidebarEditableLabel(
                 if (escape) onCancel()
                 escape
             }
+            // A field on the desktop takes Enter as a key, not as its Done action: the key commits.
+            .then(onEnterKeyPressed(Modifier) { onCommit(text) })
+            // A text field has the focus: the sidebar's keys and the space bar's play leave the keys to it.
+            .libraryTextInputFocus()
             .then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
         singleLine = true,
         textStyle = TangleDesignSystem.typography.label.copy(color = DesignColors.ContrastTheme.ContrastPrimary.tone9),

@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.rightClick
@@ -45,6 +48,8 @@ import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.ui.testtags.TestTags
+import com.velnoro.p3.api.sync.CloudLibraryApi
+import com.velnoro.server.AppServerStub
 import com.velnoro.p3.ui.shell.branding.sauceboss.ProvideSauceBossCardMotion
 import java.nio.file.Files
 import kotlin.test.Test
@@ -108,7 +113,8 @@ class ShellSidebarTest {
             onNodeWithText("Unpin").assertExists()
             onNodeWithText("Rename").performClick()
             onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performTextReplacement("Long drive")
-            onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performImeAction()
+            // Enter, as a keyboard gives it, commits the new name.
+            onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performKeyInput { pressKey(Key.Enter) }
             waitUntil(timeoutMillis = 10_000) { runBlocking { tags.getTag(tag.source.id, tag.source.source) }?.name == "Long drive" }
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Long drive").fetchSemanticsNodes().isNotEmpty() }
             onAllNodesWithText("Long drive")[0].performMouseInput { rightClick() }
@@ -143,6 +149,29 @@ class ShellSidebarTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Undo").performClick()
             waitUntil(timeoutMillis = 10_000) { stored()?.let { it.name == "Gig" && it.source is TagSource.Active } == true }
+        }
+    }
+
+    @Test
+    fun aListsOptionsOpenItsShareSheetWhileTheServerIsSet() {
+        val server = AppServerStub.start()
+        System.setProperty(CloudLibraryApi.SERVER_URL_PROPERTY, server.url)
+        try {
+            withApp { koin ->
+                runBlocking { koin.get<TagRepository>().createNewTag("Road trip", emptyList(), TagType.Playlist, emptyList()) }
+                runComposeUiTest {
+                    setContent { App(null, {}, {}) }
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithText("Road trip").performMouseInput { rightClick() }
+                    onNodeWithText("Share playlist…").performClick()
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:compact-share-sheet").fetchSemanticsNodes().isNotEmpty() }
+                }
+            }
+        } finally {
+            System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
+            server.close()
         }
     }
 

@@ -1,6 +1,6 @@
 package com.velnoro.p3.ui.screens.tracks.uimodel
 
-internal sealed interface TracksListItem {
+sealed interface TracksListItem {
     val key: String
 
     /**

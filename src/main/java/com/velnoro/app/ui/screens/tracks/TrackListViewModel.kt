@@ -223,8 +223,9 @@ class TrackListViewModel(
             combine(scopeState.map { it.playlistTagOf() }, libraryRepository.rankedTags.map { it.groupBySource() }, TagSourceMapper()::create)
                 .collect(TagPresenceCollector(this@TrackListViewModel))
         }
-        // A change to the library's tracks (a sync adding them, a merge, a removal) reads the rows again.
-        sourceObserver?.let { observer -> appScope.launch { observer.observe(setOf(DataTopic.TRACKS)).drop(1).collect { resetPagination() } } }
+        // A change to the library's tracks (a sync adding them, a merge, a removal) or to its lists (a rename, whose
+        // name the rows' list chips show) reads the rows again.
+        sourceObserver?.let { observer -> appScope.launch { observer.observe(setOf(DataTopic.TRACKS, DataTopic.TAGS)).drop(1).collect { resetPagination() } } }
     }
 
     /** Shows [scope]'s tracks; [key] is the sidebar row that asked. The selection is cleared. */

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -26,6 +28,7 @@ import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
 import com.velnoro.p3.di.dataModule
@@ -87,13 +90,17 @@ class ShellSidebarTest {
     fun aListIsPinnedReadBackRenamedAndItsDeletionTakenBack() = withApp { koin ->
         val tags = koin.get<TagRepository>()
         val tag = runBlocking { tags.createNewTag("Road trip", emptyList(), TagType.Playlist, emptyList()) }.getOrNull()!!.single()
+        // A track in the list: its row's list chip follows the list's name.
+        val track = koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Song"))
+        runBlocking { tags.addTagToTrack(track, null, tag) }
         fun source() = runBlocking { tags.getTag(tag.source.id, tag.source.source) }?.source
+        val row = TestTags.sidebarItem("source-child:playlist:${TagKeys.keyOf(tag)}")
         runComposeUiTest {
             setContent { App(null, {}, {}) }
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:sidebar:toolbar:mode:lists").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road trip").fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithText("Road trip").performMouseInput { rightClick() }
+            onAllNodesWithTag(row)[0].performMouseInput { rightClick() }
             onNodeWithText("Pin to top").performClick()
             // Saved, and read back by a controller that starts afresh.
             waitUntil(timeoutMillis = 10_000) { koin.get<PreferencesRepository>().loadSidebarKeys().isNotEmpty() }
@@ -102,22 +109,22 @@ class ShellSidebarTest {
             runBlocking { fresh.reloadWhenEmitted(emptyFlow()) }
             assertEquals(listOf("source-child:playlist:${TagKeys.keyOf(tag)}"), fresh.items)
             // Create new list: the dialog creates a playlist on a source chosen there.
-            onAllNodesWithText("Road trip")[0].performMouseInput { rightClick() }
+            onAllNodesWithTag(row)[0].performMouseInput { rightClick() }
             onNodeWithText("Create new list").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Create on").fetchSemanticsNodes().isNotEmpty() }
             onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Tour")
             onAllNodes(SemanticsMatcher("a source") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("create-list-source:") })[0].performClick()
             onNodeWithText("Create playlist").performClick()
             waitUntil(timeoutMillis = 10_000) { runBlocking { tags.loadTags() }.fold({ false }, { all -> all.any { it.name == "Tour" } }) }
-            onAllNodesWithText("Road trip")[0].performMouseInput { rightClick() }
+            onAllNodesWithTag(row)[0].performMouseInput { rightClick() }
             onNodeWithText("Unpin").assertExists()
             onNodeWithText("Rename").performClick()
             onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performTextReplacement("Long drive")
             // Enter, as a keyboard gives it, commits the new name.
             onNodeWithTag("ui-shell:sidebar:rename:${fresh.items.single()}").performKeyInput { pressKey(Key.Enter) }
             waitUntil(timeoutMillis = 10_000) { runBlocking { tags.getTag(tag.source.id, tag.source.source) }?.name == "Long drive" }
-            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Long drive").fetchSemanticsNodes().isNotEmpty() }
-            onAllNodesWithText("Long drive")[0].performMouseInput { rightClick() }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Long drive") and hasAnyAncestor(hasTestTag("library-row-$track"))).fetchSemanticsNodes().isNotEmpty() }
+            onAllNodesWithTag(row)[0].performMouseInput { rightClick() }
             onNodeWithText("Delete list").performClick()
             onNodeWithTag("ui-shell:list-delete-dialog:delete").performClick()
             waitUntil(timeoutMillis = 10_000) { source() is TagSource.PendingDeletion }

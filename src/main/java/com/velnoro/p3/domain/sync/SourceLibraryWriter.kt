@@ -52,6 +52,8 @@ class SourceLibraryWriter(
 
     fun write(source: Source, items: List<Item>, lists: List<Listing>, progress: SyncProgress? = null): SyncResult {
         val known = database.trackDao.getSourceTracksForSource(source.id).associateBy { it.idAtSource }
+        // A source track of a track merged into another is listed as the kept track, where the merge moved its list places.
+        val keptOf = database.query("SELECT id, merged_into_id FROM tracks WHERE merged_into_id IS NOT NULL") { it.getLong(1) to it.getLong(2) }.toMap()
         val trackIds = HashMap<String, Long>()
         val added = mutableSetOf<Long>()
         val updated = mutableSetOf<Long>()
@@ -68,7 +70,7 @@ class SourceLibraryWriter(
                     added += trackId
                     trackIds[item.idAtSource] = trackId
                 } else {
-                    trackIds[item.idAtSource] = existing.trackId
+                    trackIds[item.idAtSource] = keptOf[existing.trackId] ?: existing.trackId
                     if (existing.copy(id = 0) == row.copy(trackId = existing.trackId)) {
                         unchanged++
                     } else {

@@ -9,11 +9,13 @@ import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import com.velnoro.p3.data.room.entities.SourceTrackEntity
 import com.velnoro.p3.data.room.entities.TagEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.merge.MergeCandidate
 import com.velnoro.p3.domain.merge.SimilarityScorer
 import com.velnoro.p3.domain.merge.TrackFingerprints
 import com.velnoro.p3.domain.merge.TrackSimilarityScorer
+import com.velnoro.p3.domain.sync.SourceLibraryWriter
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -84,6 +86,20 @@ class MergeTest {
         assertEquals(setOf(a, b), repository.getTracksByIds(listOf(a, b)).keys)
         store.scan {}
         assertEquals(0, store.observePendingCount().first())
+    }
+
+    @Test
+    fun theNextSyncOfAMergedTracksSourceFindsItsListUnchangedOnTheKeptTrack() = withLibrary { db, repository ->
+        val writer = SourceLibraryWriter(db)
+        val spotify = Source.Spotify(db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Spotify")))
+        val items = listOf(SourceLibraryWriter.Item("sp1", "Drift", listOf("Ann")))
+        val lists = listOf(SourceLibraryWriter.Listing("road", "Road", listOf("sp1")))
+        writer.write(spotify, items, lists)
+        val kept = db.trackDao.insert(TrackEntity(title = "Drift", artists = "Ann"))
+        repository.mergeTracks(listOf(db.trackDao.getSourceTracksForSource(spotify.id).single().trackId, kept), kept)
+        // Nothing changed at the source: no change to review, and the list's place stays on the kept track.
+        assertEquals(emptyList(), writer.write(spotify, items, lists).playlists)
+        assertEquals(listOf(kept), db.tagDao.getEntries(db.tagDao.find(spotify.id, "road")!!.id).map { it.trackId })
     }
 
     @Test

@@ -36,6 +36,8 @@ import com.velnoro.p3.data.room.entities.SourceTrackEntity
 import com.velnoro.p3.data.room.entities.TagEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.sync.BackgroundSyncService
@@ -183,9 +185,17 @@ class AppTest {
         // Charlie's coming in is undone; Sync applies it: the list holds Alpha alone.
         val charlie = db.trackDao.getLibraryTracks().single { it.title == "Charlie" }.id
         onNodeWithTag("ui-shell:sync-review:undo:$charlie").performClick()
-        onNodeWithText("Sync").performClick()
+        // Behind the review, the list is open in the Library's table, with Charlie (opening it syncs the list again).
+        val list = runBlocking { koin.get<TagRepository>().getAllTagsForSource(export).getOrNull()!!.single { it.name == "Road" } }
+        koin.get<TrackListViewModel>().selectScope(TrackScope.PlaylistScope(list), "source-child:playlist:${TagKeys.keyOf(list)}")
+        syncEnds { it is SyncState.CompletedState }
+        val charlieRow = SemanticsMatcher("Charlie's row") { it.config.getOrNull(SemanticsProperties.TestTag) == "library-row-$charlie" }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(charlieRow).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Sync") and !hasTestTag("context-bar:sync")).performClick()
         val road = { db.query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Road'") { it.getString(1) } }
         waitUntil(timeoutMillis = 30_000) { road() == listOf("Alpha") }
+        // The open list's table reads its rows again: Charlie's is gone.
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(charlieRow).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

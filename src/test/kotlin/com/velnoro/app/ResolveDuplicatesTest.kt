@@ -43,6 +43,7 @@ import javax.sound.sampled.AudioSystem
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.test.AfterTest
 import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.delay
 import kotlin.test.Test
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -76,22 +77,35 @@ class ResolveDuplicatesTest {
         dataFolder.deleteRecursively()
     }
 
-    @Test
-    fun twoCopiesOfATrackInAFolderAreFoundAsDuplicatesAndMergedIntoOne() = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 2.minutes) {
-        // Two copies of one tagged file in a folder, added as a folder source and synced.
+    private val repository get() = koin.get<TagRepository>()
+    private suspend fun copies() = repository.getAllTracks(AndFilter(emptyList())).getOrNull().orEmpty().count { it.info.title == "Blue Monday" }
+
+    /** Copies of one tagged track, [seconds] long each, in a folder added as a folder source and synced. */
+    private fun syncCopies(vararg seconds: Int) {
         val format = AudioFormat(8000f, 16, 1, true, false)
-        for (name in listOf("Blue Monday.wav", "Blue Monday (copy).wav")) {
-            val file = File(music, name)
-            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000)), format, 8000L), AudioFileFormat.Type.WAVE, file)
+        seconds.forEachIndexed { index, length ->
+            val file = File(music, "Blue Monday ($index).wav")
+            AudioSystem.write(AudioInputStream(ByteArrayInputStream(ByteArray(16_000 * length)), format, 8000L * length), AudioFileFormat.Type.WAVE, file)
             AudioFileIO.read(file).apply { tagOrCreateAndSetDefault.setField(FieldKey.TITLE, "Blue Monday"); tag.setField(FieldKey.ARTIST, "New Order") }.commit()
         }
-        val repository = koin.get<TagRepository>()
-        suspend fun copies() = repository.getAllTracks(AndFilter(emptyList())).getOrNull().orEmpty().count { it.info.title == "Blue Monday" }
         runBlocking {
             koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
             val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
             withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
         }
+    }
+
+    @Test
+    fun exactCopiesThatASyncBringsInAreMergedIntoOneOnTheirOwn() {
+        syncCopies(1, 1)
+        // SyncResolver, started with the program, merges them once its grace delay after the start has passed.
+        runBlocking { withTimeout(60_000) { while (copies() > 1) delay(500) } }
+    }
+
+    @Test
+    fun twoCopiesOfATrackInAFolderAreFoundAsDuplicatesAndMergedIntoOne() = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 2.minutes) {
+        // Two copies of one tagged file, one a second longer (so the merge of exact duplicates leaves them to the user).
+        syncCopies(1, 2)
         setContent { App(null, {}, {}) }
         // The Library shows both copies before the merge.
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().size == 2 }

@@ -224,7 +224,7 @@ class TrackListViewModel(
                 .collect(TagPresenceCollector(this@TrackListViewModel))
         }
         // A change to the library's tracks (a sync adding them, a merge, a removal) or to its lists (a rename, whose
-        // name the rows' list chips show) reads the rows again.
+        // name the rows' list chips show; a review's undo taking a track out of a list) reads the rows again.
         sourceObserver?.let { observer -> appScope.launch { observer.observe(setOf(DataTopic.TRACKS, DataTopic.TAGS)).drop(1).collect { resetPagination() } } }
     }
 

@@ -1,17 +1,15 @@
 package com.velnoro.p3.domain.sources.folders
 
-import com.velnoro.p3.domain.core.DeviceProfile
 import com.velnoro.p3.domain.core.Source
-import com.velnoro.p3.domain.core.SourceDeviceChecker
-import com.velnoro.p3.domain.core.SourceDeviceSupport
-import com.velnoro.p3.domain.targets.SourceFolderResolver as TargetFolders
 
-/** Which sources read their tracks from this machine: its folders, or a desktop program's library. */
+/** Which sources this machine's sync reads: its folders, a desktop program's library, a music service's lists. */
 object SourceFolderResolver {
-    /** A folder source, or one that reads a desktop program's library (which only a desktop can read). */
-    fun isFolderBacked(source: Source): Boolean =
-        TargetFolders.foldersFor(source).isNotEmpty() ||
-            SourceDeviceChecker.check(source.type, profile = DeviceProfile.Mobile) != SourceDeviceSupport.Supported
+    /**
+     * A source whose library the program's own sync reads from here: a folder, an export, a desktop
+     * program's library, or a music service's lists through its API (each kind of source has its
+     * SyncService in the engine). Only the library's own source is read by none.
+     */
+    fun isFolderBacked(source: Source): Boolean = source !is Source.Tangle
 
     /** Whether changes waiting for the source can be synced on a computer that reads it. */
     fun isPendingSyncable(source: Source): Boolean = isFolderBacked(source)

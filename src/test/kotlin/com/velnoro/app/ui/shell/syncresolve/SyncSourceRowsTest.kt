@@ -37,8 +37,8 @@ class SyncSourceRowsTest {
             listOf(rock, jazz, rekordbox, spotify).associateWith { SourceInfo(it) }, states, emptySet(),
             Clock.System.now(), DeviceProfile.Desktop, true, false, null, SourceFilter(sourceIds = setOf(1, 4)),
         )
-        // Only sources read from this machine are listed: the music service is not.
-        assertEquals(listOf("Files", "Rekordbox"), rows.map { it.name })
+        // The music service is listed beside the folders and the desktop program's library.
+        assertEquals(listOf("Files", "Rekordbox", "Spotify"), rows.map { it.name })
         val files = rows[0]
         assertEquals(SyncSourceStatus.Syncing to SyncSourceActionState.Syncing, files.status.status to files.actions)
         val (jazzRow, rockRow) = files.children

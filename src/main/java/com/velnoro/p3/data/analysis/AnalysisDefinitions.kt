@@ -4,13 +4,14 @@ import com.velnoro.p3.domain.analysis.AnalysisRepository
 import com.velnoro.p3.domain.sound.ArrangementHolder
 import com.velnoro.p3.domain.sound.GraphAudioControl
 import com.velnoro.p3.domain.sound.GraphPlaybackFlows
+import com.velnoro.p3.domain.sound.SoundSimilarityAnalyzer
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
  * The track analysis PlayerViewModel and the tracks screen take, working in the "AppScope" scope,
- * and the library's sound that the inspector's similar tracks and the library's sound map read, with
- * the map's arrangement.
+ * and the library's sound that the inspector's similar tracks, the library's sound map and the developer
+ * options' sound similarity read, with the map's arrangement.
  */
 val analysisDefinitions = module {
     single<AnalysisRepository> {
@@ -19,5 +20,6 @@ val analysisDefinitions = module {
     single { SoundSimilarity(tagRepository = get(), db = get(), playbackEvents = get(), scope = get(named("AppScope"))) }
     single<GraphPlaybackFlows> { get<SoundSimilarity>() }
     single<GraphAudioControl> { get<SoundSimilarity>() }
+    single<SoundSimilarityAnalyzer> { get<SoundSimilarity>() }
     single { ArrangementHolder() }
 }

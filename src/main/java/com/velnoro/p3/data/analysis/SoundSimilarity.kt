@@ -7,18 +7,22 @@ import com.velnoro.p3.domain.graph.flowfield.FlowFieldArtifact
 import com.velnoro.p3.domain.graph.flowfield.FlowFieldComputationState
 import com.velnoro.p3.domain.graph.flowfield.FlowFieldPoint
 import com.velnoro.p3.domain.playback.PlaybackEvents
+import com.velnoro.p3.domain.playback.PlaybackMechanism
 import com.velnoro.p3.domain.playback.PlaybackMechanismPolicy
 import com.velnoro.p3.domain.sound.AnalysisProgress
 import com.velnoro.p3.domain.sound.AnalysisState
 import com.velnoro.p3.domain.sound.GraphAudioControl
 import com.velnoro.p3.domain.sound.GraphPlaybackFlows
 import com.velnoro.p3.domain.sound.SimilarTrack
+import com.velnoro.p3.domain.sound.SoundSimilarityAnalyzer
 import com.velnoro.p3.playback.audio.DecodedAudio
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
@@ -45,13 +49,14 @@ import kotlinx.coroutines.sync.withLock
  * files are described, and once [MIN_ON_MAP] are, each is placed by its profile's brightness (the
  * mean of its bands, low to high, across) and width (how far its energy spreads around that mean,
  * up), so that tracks that sound alike lie near each other.
+ * The developer options' runs ([SoundSimilarityAnalyzer]) work in [scope] over the same profiles.
  */
 class SoundSimilarity(
     private val tagRepository: TagRepository,
     private val db: LibraryDatabase,
     private val playbackEvents: PlaybackEvents,
     private val scope: CoroutineScope,
-) : GraphPlaybackFlows, GraphAudioControl {
+) : GraphPlaybackFlows, GraphAudioControl, SoundSimilarityAnalyzer {
     private val profiles = ConcurrentHashMap<Long, DoubleArray>()
     private val failed = ConcurrentHashMap.newKeySet<Long>()
     private val progress = MutableStateFlow(AnalysisProgress())
@@ -151,6 +156,60 @@ class SoundSimilarity(
             .take(MAX_SIMILAR)
         emit(AnalysisState.SimilarTracksReady(nearest.map { (other, _) -> SimilarTrack(other, isUnexpected = !related(track, other)) }))
     }.flowOn(Dispatchers.IO)
+
+    private val result = MutableStateFlow(SoundSimilarityAnalyzer.Result())
+    private var run: Job? = null
+
+    override fun resultFlow(): StateFlow<SoundSimilarityAnalyzer.Result> = result.asStateFlow()
+
+    /** A library track with a file, picked at random, and the tracks that sound most like it. */
+    override fun analyzeSample() = start("Analyzing a sample…") {
+        val sample = libraryTracks().filter { filesOf(it).isNotEmpty() }.randomOrNull()
+            ?: return@start "No track in the library has a file to analyze."
+        when (val state = analysisFlow(sample).last()) {
+            is AnalysisState.SimilarTracksReady ->
+                "Like ${sample.info.title}: " + state.tracks.joinToString { it.track.info.title }.ifEmpty { "nothing else analyzed" }
+            else -> "${sample.info.title} could not be analyzed."
+        }
+    }
+
+    /**
+     * The tracks that have both a file here and a service's stream at a web address (a preview):
+     * each preview is described as the files are, and it matches when its own track's file is the
+     * nearest of the library's files.
+     */
+    override fun comparePreviewsWithFiles() = start("Comparing previews with files…") {
+        val tracks = libraryTracks()
+        val files = tracks.filter { track -> playbackEvents.sourcesFor(track).any { it.mechanism == PlaybackMechanism.FILE } }
+            .mapNotNull { track -> profileOf(track)?.let { track.id to it } }
+        val pairs = tracks.filter { track -> files.any { it.first == track.id } }.mapNotNull { track ->
+            playbackEvents.sourcesFor(track).firstOrNull { it.mechanism != PlaybackMechanism.FILE && PlaybackMechanismPolicy.isFile(it.mechanism) }
+                ?.let { track to it.url }
+        }
+        if (pairs.isEmpty()) return@start "No track has both a file and a preview."
+        val matched = pairs.count { (track, url) ->
+            val profile = runCatching { DecodedAudio.open(url).use { AudioFeatures.soundProfile(AudioFeatures.monoSamples(it)) } }.getOrNull()
+            profile != null && files.minByOrNull { distance(profile, it.second) }?.first == track.id
+        }
+        "$matched of ${pairs.size} previews sound most like their own file."
+    }
+
+    override fun cancel() {
+        run?.cancel()
+        result.value = SoundSimilarityAnalyzer.Result(bottomNote = "Stopped.")
+    }
+
+    private fun start(note: String, work: suspend () -> String) {
+        run?.cancel()
+        result.value = SoundSimilarityAnalyzer.Result(isRunning = true, topNote = note)
+        run = scope.launch(Dispatchers.IO) {
+            val outcome = runCatching { work() }.getOrElse { if (it is CancellationException) throw it else "Failed: ${it.message}" }
+            result.value = SoundSimilarityAnalyzer.Result(bottomNote = outcome)
+        }
+    }
+
+    private suspend fun libraryTracks(): List<Track2> =
+        tagRepository.getTracksByIds(db.trackDao.getLibraryTracks().map { it.id }).values.toList()
 
     private fun filesOf(track: Track2): List<String> =
         playbackEvents.sourcesFor(track).filter { PlaybackMechanismPolicy.isFile(it.mechanism) }.map { it.url }

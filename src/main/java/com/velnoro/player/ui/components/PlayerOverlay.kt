@@ -233,6 +233,8 @@ fun YouTubePlayerOverlay(
     ExternalPlayerOverlay(
         track = track,
         modifier = modifier,
+        revealLabel = "YouTube",
+        waitsForProvider = true,
     ) {
         YoutubePlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
     }
@@ -252,7 +254,7 @@ fun SoundCloudPlayerOverlay(
     Column(modifier = modifier) {
         // The modifier goes on the Column, so the position reported is the player's own, not that
         // of the column with the button.
-        ExternalPlayerOverlay(track = track) {
+        ExternalPlayerOverlay(track = track, revealLabel = "SoundCloud", waitsForProvider = true) {
             SoundcloudPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
         }
         OpenInAppButton(onClick = onOpenInApp)
@@ -279,7 +281,7 @@ fun SpotifyPlayerOverlay(
         TextButton(onClick = onOpenInApp) {
             OpenInAppLabel(openInAppTarget)
         }
-        ExternalPlayerOverlay(track = track) {
+        ExternalPlayerOverlay(track = track, revealLabel = "Spotify", waitsForProvider = true) {
             SpotifyPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
         }
     }
@@ -298,6 +300,7 @@ fun AppleMusicPlayerOverlay(
     ExternalPlayerOverlay(
         track = track,
         modifier = modifier,
+        revealLabel = "Apple Music",
     ) {
         AppleMusicPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
     }
@@ -316,6 +319,8 @@ fun TidalPlayerOverlay(
     ExternalPlayerOverlay(
         track = track,
         modifier = modifier,
+        revealLabel = "Tidal",
+        waitsForProvider = true,
     ) {
         TidalPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
     }
@@ -566,8 +571,13 @@ fun ExternalPlayerOverlay(
     modifier: Modifier = Modifier,
     positionMs: Long = 0L,
     playerSize: DpSize? = null,
+    revealLabel: String = "Web",
+    waitsForProvider: Boolean = false,
     content: @Composable () -> Unit,
 ) {
+    // The web player's fade-in waits for its page (and, with a readiness protocol, the provider's
+    // ready message); the reveal exists only while a track is set, one for each track.
+    val reveal = if (track != null) rememberEmbeddedPlayerReveal(track.id, waitsForProvider, revealLabel) else null
     val floatingPlayerState = LocalFloatingPlayerState.current
     // Remembered so the same controller survives recomposition; a new one would be detached and
     // attached again each time.
@@ -587,7 +597,7 @@ fun ExternalPlayerOverlay(
             ExternalPlayerTrackInfo(track, positionMs, controller)
         }
         // Everything inside content can reach this overlay's controller without passing it down.
-        CompositionLocalProvider(LocalExternalPlayerController provides controller) {
+        CompositionLocalProvider(LocalExternalPlayerController provides controller, LocalEmbeddedPlayerReveal provides reveal) {
             // With a fixed size the player is centred in all available space; without one, content
             // sizes itself.
             if (playerSize != null) {

@@ -51,6 +51,7 @@ import javax.sound.sampled.AudioInputStream
 import javax.sound.sampled.AudioSystem
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import com.velnoro.p3.domain.sound.SoundSimilarityAnalyzer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -145,5 +146,14 @@ class InspectorTest {
         // A similar track's row selects it.
         onNodeWithTag("inspector-similar-track-${ids["Lower"]}").performScrollTo().performClick()
         waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().getSelectedTrackIds().value == setOf(ids["Lower"]) }
+    }
+
+    @Test
+    fun theDeveloperOptionsSampleRunNamesTheTrackThatSoundsLikeIt() {
+        syncFolder(Triple("Low", "Band", 220.0), Triple("Lower", "Band", 200.0))
+        val analyzer = koin.get<SoundSimilarityAnalyzer>()
+        analyzer.analyzeSample()
+        val note = runBlocking { withTimeout(30_000) { analyzer.resultFlow().first { !it.isRunning && it.bottomNote != null } } }.bottomNote!!
+        assertTrue(note == "Like Low: Lower" || note == "Like Lower: Low", note)
     }
 }

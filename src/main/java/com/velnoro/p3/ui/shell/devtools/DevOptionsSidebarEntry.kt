@@ -36,8 +36,8 @@ internal fun DevOptionsSidebarEntry() {
                 mockPlatformRepository = koinInject(),
                 stressViewModel = koinInject(),
                 combinedListRepairViewModel = koinInject(),
-                // No analyzer implements the sound similarity run yet, so its section stays hidden.
-                soundSimilarityAnalyzer = null,
+                // The library's sound (the inspector's similar tracks) runs the section's analyses.
+                soundSimilarityAnalyzer = koinInject(),
                 isDebugFlavor = FeatureFlags.isDebug(),
                 onFlagChanged = {},
             )

@@ -21,10 +21,13 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.p3.api.sync.CloudLibraryApi
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
@@ -51,7 +54,6 @@ import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.ui.testtags.TestTags
-import com.velnoro.p3.api.sync.CloudLibraryApi
 import com.velnoro.server.AppServerStub
 import com.velnoro.p3.ui.shell.branding.sauceboss.ProvideSauceBossCardMotion
 import java.nio.file.Files
@@ -131,6 +133,29 @@ class ShellSidebarTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Undo").performClick()
             waitUntil(timeoutMillis = 10_000) { source() is TagSource.Active }
+        }
+    }
+
+    @Test
+    fun theDeveloperOptionsFromTheSidebarSwitchTheServerToLocal() {
+        // A debug run shows the row; a server to start with and a local one make the environment switchable.
+        val properties = mapOf("tangle.debug" to "true", CloudLibraryApi.SERVER_URL_PROPERTY to "http://localhost:9/start", "app.server.local.url" to "http://localhost:9/local")
+        properties.forEach(System::setProperty)
+        try {
+            withApp {
+                runComposeUiTest {
+                    setContent { App(null, {}, {}) }
+                    val row = TestTags.sidebarItem("workspace:developer-options")
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(row).fetchSemanticsNodes().isNotEmpty() }
+                    // The popover opens while the pointer rests on the row.
+                    onNodeWithTag(row).performMouseInput { moveTo(center) }
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:dev-options:popover").fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithText("Local").performScrollTo().performMouseInput { click() }
+                    waitUntil(timeoutMillis = 10_000) { System.getProperty(CloudLibraryApi.SERVER_URL_PROPERTY) == "http://localhost:9/local" }
+                }
+            }
+        } finally {
+            properties.keys.forEach(System::clearProperty)
         }
     }
 

@@ -114,6 +114,9 @@ import com.velnoro.p3.ui.shell.workspace.WorkspaceState
 import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
 import com.velnoro.p3.ui.testtags.TestTags
 import org.koin.compose.koinInject
+import com.velnoro.mobile.ui.shell.host.NoticeBus
+import com.velnoro.p3.domain.sound.GraphPlaybackFlows
+import com.velnoro.p3.domain.sound.PlaybackFlag
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.platform.search.SearchCoordinator
 import com.velnoro.p3.ui.screens.preview.PreviewViewModel
@@ -189,6 +192,10 @@ fun App(
     val playerViewModel = koinInject<PlayerViewModel>()
     val textInputFocus = LocalTextInputFocusState.current
     val spacebar = remember(playerViewModel) { SpacebarPlayPauseHandler(textInputFocus, playerViewModel, workspaceState) }
+    // The library's sound follows the file playing (its track and whether it plays).
+    val playbackFlag = koinInject<PlaybackFlag>()
+    val soundFlows = koinInject<GraphPlaybackFlows>()
+    LaunchedEffect(playerViewModel) { DurationFlagFlow(ProgressFlow(playerViewModel.playbackState)).collect(SoundStateCollector(playbackFlag, soundFlows)) }
     val focusManager = LocalFocusManager.current
 
     // One box stacks the shell and what floats over it: the window hosts App in a column, where the
@@ -337,6 +344,9 @@ private fun WorkspacePane(
         // The library shows its tracks as the table or as the map; the switch picks one.
         val library = koinInject<LibraryStateHolder>()
         val libraryState by library.state.collectAsState()
+        // A combined list's Review (the matching's done notice) shows that list in the Library.
+        val notices = koinInject<NoticeBus>()
+        LaunchedEffect(combine) { TagCollectionJob(combine, library, notices).launch(this) }
         val visualization = libraryState.visualization
         // The sidebar's Chorus feed row shows the inbox in the tracks' place.
         val inbox = step == ShellWorkspace.Library && libraryState.selectedScopeItemId == "inbox:all"

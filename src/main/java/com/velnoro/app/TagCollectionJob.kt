@@ -1,6 +1,6 @@
 package com.velnoro.app
 
-import com.velnoro.app.ui.shell.dialogs.TagListSupport
+import com.velnoro.app.ui.shell.dialogs.tagKey
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
 import com.velnoro.mobile.ui.shell.host.NoticeBus
 import com.velnoro.p3.domain.core.Tag
@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each tag event sets the library query and posts a notice, both using the same tag key.
  */
-private class TagCollectionJob(
+internal class TagCollectionJob(
     private val combine: CombineViewModel,
     private val library: LibraryStateHolder,
     private val notices: NoticeBus,
@@ -20,9 +20,9 @@ private class TagCollectionJob(
      */
     suspend fun launch(scope: CoroutineScope) {
         combine.tagEvents.collect { tag: Tag ->
-            library.setQuery(TagListSupport.tagKey(tag))
+            library.selectScope(tagKey(tag))
             // Posted after the query is set, so the notice follows the filter change.
-            notices.postNotice(TagListSupport.tagKey(tag))
+            notices.postNotice(tagKey(tag))
         }
     }
 }

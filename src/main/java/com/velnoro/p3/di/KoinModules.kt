@@ -1,5 +1,6 @@
 package com.velnoro.p3.di
 
+import com.velnoro.mobile.ui.shell.host.NoticeBus
 import com.velnoro.p3.ui.shell.storedemo.storeDemoDefinitions
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.screens.sources.sourcesDefinitions
@@ -157,6 +158,7 @@ val analyticsModule: Module = module {
 /** The screens' view models and controllers. */
 val uiModule: Module = module {
     single { AboutViewModel(repository = get(), scope = get(named("AppScope"))) }
+    single { NoticeBus() }
     includes(sourcesDefinitions)
     includes(tracksDefinitions)
     includes(libraryDefinitions)

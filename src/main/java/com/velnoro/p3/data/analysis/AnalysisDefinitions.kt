@@ -4,6 +4,7 @@ import com.velnoro.p3.domain.analysis.AnalysisRepository
 import com.velnoro.p3.domain.sound.ArrangementHolder
 import com.velnoro.p3.domain.sound.GraphAudioControl
 import com.velnoro.p3.domain.sound.GraphPlaybackFlows
+import com.velnoro.p3.domain.sound.PlaybackFlag
 import com.velnoro.p3.domain.sound.SoundSimilarityAnalyzer
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -17,7 +18,8 @@ val analysisDefinitions = module {
     single<AnalysisRepository> {
         AnalysisRepositoryImpl(tagRepository = get(), db = get(), playbackEvents = get(), scope = get(named("AppScope")))
     }
-    single { SoundSimilarity(tagRepository = get(), db = get(), playbackEvents = get(), scope = get(named("AppScope"))) }
+    single { SoundSimilarity(tagRepository = get(), db = get(), playbackEvents = get(), scope = get(named("AppScope")), playbackFlag = get()) }
+    single { PlaybackFlag() }
     single<GraphPlaybackFlows> { get<SoundSimilarity>() }
     single<GraphAudioControl> { get<SoundSimilarity>() }
     single<SoundSimilarityAnalyzer> { get<SoundSimilarity>() }

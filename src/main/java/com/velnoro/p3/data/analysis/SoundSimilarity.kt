@@ -13,6 +13,7 @@ import com.velnoro.p3.domain.sound.AnalysisProgress
 import com.velnoro.p3.domain.sound.AnalysisState
 import com.velnoro.p3.domain.sound.GraphAudioControl
 import com.velnoro.p3.domain.sound.GraphPlaybackFlows
+import com.velnoro.p3.domain.sound.PlaybackFlag
 import com.velnoro.p3.domain.sound.SimilarTrack
 import com.velnoro.p3.domain.sound.SoundSimilarityAnalyzer
 import com.velnoro.p3.playback.audio.DecodedAudio
@@ -56,6 +57,7 @@ class SoundSimilarity(
     private val db: LibraryDatabase,
     private val playbackEvents: PlaybackEvents,
     private val scope: CoroutineScope,
+    private val playbackFlag: PlaybackFlag,
 ) : GraphPlaybackFlows, GraphAudioControl, SoundSimilarityAnalyzer {
     private val profiles = ConcurrentHashMap<Long, DoubleArray>()
     private val failed = ConcurrentHashMap.newKeySet<Long>()
@@ -77,11 +79,23 @@ class SoundSimilarity(
     override val statusState: StateFlow<FlowFieldComputationState> = status.asStateFlow()
     private val shown = MutableStateFlow(false)
     private val rebuilds = MutableStateFlow(0)
+    private val playingTrack = MutableStateFlow<Long?>(null)
 
     init {
         scope.launch {
             combine(shown, rebuilds) { on, _ -> on }.collectLatest { on -> if (on) buildMap() }
         }
+        // The track playing is described while it plays, ahead of the library's other files.
+        scope.launch(Dispatchers.IO) {
+            combine(playbackFlag.enabled, playingTrack) { on, id -> id.takeIf { on } }.collectLatest { id ->
+                val track = id?.takeIf { !profiles.containsKey(it) }?.let { tagRepository.getTrackById(it) } ?: return@collectLatest
+                analysing.withLock { profileOf(track) }
+            }
+        }
+    }
+
+    override fun setTrackId(trackId: Long) {
+        playingTrack.value = trackId
     }
 
     override fun rebuild() {

@@ -27,4 +27,7 @@ interface GraphPlaybackFlows {
 
     /** The sound map is worked on only while it is shown ([playing]). */
     fun setPlaying(playing: Boolean)
+
+    /** The track the player is on; while it plays ([PlaybackFlag]), its sound is described ahead of the rest. */
+    fun setTrackId(trackId: Long)
 }

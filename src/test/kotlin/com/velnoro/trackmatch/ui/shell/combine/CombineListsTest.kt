@@ -18,6 +18,9 @@ import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
+import com.velnoro.app.ui.shell.dialogs.tagKey
+import com.velnoro.app.ui.shell.library.LibraryStateHolder
+import com.velnoro.p3.domain.combine.CombineMatch
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -183,5 +186,20 @@ class CombineListsTest {
         // Once the detached pair is kept out of the combine suggestions, the lists still stand alone.
         waitUntil(timeoutMillis = 20_000) { runBlocking { koin.get<MergeService>().keptSeparatePairs() }.isNotEmpty() }
         assertFalse(combined(lists))
+    }
+
+    @Test
+    fun theDoneNoticesReviewShowsTheCombinedListInTheLibrary() = runComposeUiTest {
+        val lists = runningOnTwoSources()
+        runBlocking { tags.linkTags(lists) }
+        val group = runBlocking { tags.getRankedTags().first { ranked -> ranked.any { it.linkGroupId != null } } }.firstNotNullOf { it.linkGroupId }
+        setContent { App(null, {}, {}) }
+        waitForIdle()
+        // The search for the combined list's tracks has ended: its notice offers Review.
+        runBlocking { koin.get<CombineViewModel>().finishMatch(group.toLong(), CombineMatch(total = 1, done = 1, found = 1)) }
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Done looking for tracks").fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Review") and hasClickAction()).performClick()
+        // The review opens over the Library, which shows the list.
+        waitUntil(timeoutMillis = 20_000) { koin.get<LibraryStateHolder>().state.value.selectedScopeItemId in lists.map(::tagKey) }
     }
 }

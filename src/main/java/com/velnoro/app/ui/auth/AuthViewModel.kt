@@ -80,7 +80,10 @@ class AuthViewModel(
         }
     }
 
-    val isSignedIn: Boolean get() = isLoggedIn.value
+    internal val isSignedIn: Boolean get() = isLoggedIn.value
+
+    /** Whether an account is signed in: the session is active. */
+    fun isSignedIn(): Boolean = authStateSource.state.value is AuthState.ActiveSession
 
     /** Billing-gated device: logged in and [BillingGate] is enabled. */
     val isBillingGated: Boolean get() = isLoggedIn.value && BillingGate.isEnabled()

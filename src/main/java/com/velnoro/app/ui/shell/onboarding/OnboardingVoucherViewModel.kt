@@ -56,13 +56,13 @@ class OnboardingVoucherViewModel(
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
     val isSignedIn: Boolean
-        get() = authController.isSignedIn
+        get() = authController.isSignedIn()
     private val _voucherEmail = MutableStateFlow<String?>(null)
     /** The email a code's new account waits to confirm; the supporter dialog keeps it fixed. */
     val voucherEmail: StateFlow<String?> = _voucherEmail.asStateFlow()
-    /** A signed-in user may go on with a blank code (see [redeemAccessCode]). */
+    /** A code entered before is held (the one a new account's sign-in waits to redeem), so a blank field may go on. */
     val hasPrefilledCode: Boolean
-        get() = isSignedIn
+        get() = lastAccessCode.isNotBlank()
 
     init {
         scope.launch {

@@ -2,6 +2,7 @@ package com.velnoro.app.ui.shell.settings
 
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.domain.sync.repair.CombinedListRepairViewModel
+import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.platform.features.FeatureOverrides
 import com.velnoro.p3.platform.mock.MockPlatformRepository
 import com.velnoro.p3.platform.tangle.ServerEnvironmentSource
@@ -50,6 +51,7 @@ val settingsDefinitions = module {
     single { SyncSettingsModel(get(), get(), get(), get(), get(), get(), Clock.System, get(named("AppScope"))) }
     single { IgnoredChangesViewModel(reviewRepository = get()) }
     single { BrowserExtensionViewModel(get(), BrowserLauncher::open, get(named("AppScope"))) }
+    single { BrowserSessionViewModel(get(), get<FeatureFlags>().browserSessionImportEnabled, get(named("AppScope"))) }
     // The developer options popover's switches, server environment, mock platforms, performance
     // probe and combined-list repair.
     single { FeatureOverrides(get()) }

@@ -372,6 +372,9 @@ private fun ColumnScope.settingsDialogContent(
             // Live sync's section: the live platforms, held lists and history as the sync
             // settings model gives them (a folder's own changes are not undone from here).
             val liveSync = koinInject<SyncSettingsModel>()
+            // The streaming sign-in brought over from a browser profile (while its flag is on), its steps in a dialog.
+            val browserSession = koinInject<BrowserSessionViewModel>()
+            val browserSessionState = browserSession.state.collectAsState().value
             // Each toggle writes through the preferences repository and the matching local state,
             // so the switch and the stored value stay in step.
             SettingsLibraryPage(
@@ -393,7 +396,11 @@ private fun ColumnScope.settingsDialogContent(
                 },
                 showGroups = showFolders.value,
                 onShowGroupsChange = { value -> saveShowFolders(preferenceRepository, showFolders, value) },
+                browserSession = browserSessionState.settingsCopy,
+                browserSessionActive = browserSessionState.busy,
+                onBrowserSessionImport = remember(browserSession) { OpenReference(browserSession) },
             )
+            browserSessionState.step?.let { step -> browserSessionImportDialog(step, browserSessionState.busy, browserSession) }
         }
 
         SettingsDestination.Database -> {

@@ -102,7 +102,7 @@ fun BecomeSupporterDialog(
     // Opens the embedded auth prompt when the account step is reached outside the voucher flow.
     LaunchedEffect(state.page, state.voucherFlow) {
         if (state.page == SupporterDialogPage.Account && !state.voucherFlow && canAuth &&
-            auth?.isSignedIn != true
+            auth?.isSignedIn() != true
         ) {
             auth?.open(false)
         }

@@ -83,6 +83,9 @@ import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.PlatformListKinds
 import androidx.compose.ui.test.performTextReplacement
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import java.sql.DriverManager
+import com.velnoro.p3.domain.playback.browsersession.BrowserSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
@@ -247,6 +250,55 @@ class SettingsDialogTest {
         } finally {
             System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)
             server.close()
+        }
+    }
+
+    @Test
+    fun aSignedInAccountsMadeUpSupporterCodeIsRefusedWithoutAskingToSignIn() = withSettings("subscription") { koin, _ ->
+        koin.get<AuthSession>().saveSession("user", "user@example.com", "user-token", "refresh", UserTier.FREE)
+        onNodeWithTag("ui-shell:settings:subscription:subscribe").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Redeem a code").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Redeem a code").performClick()
+        // Signed in, a blank code goes nowhere (it sent the account to sign in again); a typed one is checked.
+        onNodeWithText("Continue").performClick()
+        waitForIdle()
+        assertTrue(onAllNodesWithText("Sign in to redeem your supporter code.").fetchSemanticsNodes().isEmpty())
+        onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("supporter-flow-dialog"))).performTextInput("MADE-UP-1234")
+        onNodeWithText("Continue").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("That code isn\u2019t valid. Check it and try again.").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(onAllNodesWithText("Sign in to redeem your supporter code.").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aStreamingSignInImportedFromABrowserProfileOnTheLibraryPageLetsOnlyItsChosenServicePlaySignedIn() {
+        val home = Files.createTempDirectory("home").toFile()
+        val userHome = System.getProperty("user.home")
+        val profile = File(home, ".mozilla/firefox/ab12.default-release").apply { mkdirs() }
+        DriverManager.getConnection("jdbc:sqlite:" + File(profile, "cookies.sqlite").path).use { db ->
+            db.createStatement().use {
+                it.executeUpdate("CREATE TABLE moz_cookies (name TEXT, value TEXT, host TEXT, path TEXT, expiry INTEGER, isSecure INTEGER, isHttpOnly INTEGER)")
+                it.executeUpdate("INSERT INTO moz_cookies VALUES ('sp_dc', 'dc-1', '.spotify.com', '/', 1900000000, 1, 1), ('session', 't-1', '.tidal.com', '/', 1900000000, 1, 1)")
+            }
+        }
+        System.setProperty("user.home", home.path)
+        try {
+            withSettings("library") { koin, _ ->
+                koin.get<DevOptionsStore>().setEnabled(DevOptionsFlag.BROWSER_SESSION_IMPORT, true)
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:settings:library:browser-session-import").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithTag("ui-shell:settings:library:browser-session-import").performScrollTo().performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Firefox · default-release").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Continue").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Choose sites").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Choose sites").performClick()
+                onNodeWithTag("settings:browser-session:host:.tidal.com").performClick()
+                onNodeWithText("Import").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Spotify now plays whole tracks, signed in.").fetchSemanticsNodes().isNotEmpty() }
+                val session = koin.get<BrowserSession>()
+                assertEquals(listOf(true, false), listOf(session.isAvailable("spotify"), session.isAvailable("tidal")))
+            }
+        } finally {
+            System.setProperty("user.home", userHome)
+            home.deleteRecursively()
         }
     }
 

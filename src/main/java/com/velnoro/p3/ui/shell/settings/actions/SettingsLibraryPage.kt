@@ -216,7 +216,7 @@ fun SettingsLibraryPage(
                         tone = TangleButtonTone.Neutral,
                         leadingIcon = null,
                         trailingIcon = null,
-                        enabled = browserSessionActive,
+                        enabled = !browserSessionActive,
                         loading = browserSessionActive,
                     )
                 }

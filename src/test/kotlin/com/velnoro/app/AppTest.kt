@@ -185,10 +185,9 @@ class AppTest {
         // Charlie's coming in is undone; Sync applies it: the list holds Alpha alone.
         val charlie = db.trackDao.getLibraryTracks().single { it.title == "Charlie" }.id
         onNodeWithTag("ui-shell:sync-review:undo:$charlie").performClick()
-        // Behind the review, the list is open in the Library's table, with Charlie (opening it syncs the list again).
+        // Behind the review, the list is open in the Library's table, with Charlie (opening it leaves the export's review waiting).
         val list = runBlocking { koin.get<TagRepository>().getAllTagsForSource(export).getOrNull()!!.single { it.name == "Road" } }
         koin.get<TrackListViewModel>().selectScope(TrackScope.PlaylistScope(list), "source-child:playlist:${TagKeys.keyOf(list)}")
-        syncEnds { it is SyncState.CompletedState }
         val charlieRow = SemanticsMatcher("Charlie's row") { it.config.getOrNull(SemanticsProperties.TestTag) == "library-row-$charlie" }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(charlieRow).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasText("Sync") and !hasTestTag("context-bar:sync")).performClick()

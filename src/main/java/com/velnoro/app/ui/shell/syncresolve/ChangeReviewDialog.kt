@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.ShellChrome
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -70,6 +72,13 @@ fun ChangeReviewDialog(viewModel: ChangeReviewViewModel, tryToOpen: Boolean = fa
         SyncResolveUtils.actionsLocal provides actions,
         SyncResolveUtils2.showHints provides tryToOpen,
     ) {
+        // On the phone (the Sync tab's Review changes) the review is the tab's page, laid out by the review pager.
+        if (LocalShellChrome.current == ShellChrome.Compact) {
+            CompactSyncReview(
+                changeReviewTitle(), describeLastSync(sourceName), state.review, sourceName, state.syncButtonLabel, state.isSyncAvailable,
+                viewModel::togglePlaylistExpanded, { _, _ -> }, viewModel::close, viewModel::sync,
+            ) { ChangeReviewTop(state, onSelectTab = { viewModel.selectSource(it.source) }) }
+        } else
         // The track-match, bool and alternatives callbacks are deliberate no-ops here, as is
         // openTrack above, so those controls do nothing in this dialog.
         SyncReviewDialogContent(

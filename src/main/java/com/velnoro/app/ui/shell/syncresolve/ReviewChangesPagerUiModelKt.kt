@@ -86,7 +86,7 @@ private fun buildTrackRows(
 ): List<ReviewChangesTrackRowUiModel> =
     rowsFor(change, filter).rows.mapNotNull { trackRow ->
         val track = trackRow.mergedTrack ?: trackRow.tangleTrack ?: trackRow.platformTrack ?: return@mapNotNull null
-        val rowModel = SyncReviewMapper.toRowModel(track)
+        val rowModel = track.toRowModel()
         val cell = when (column) {
             ReviewChangesPagerColumn.TangleBeforeSync -> rowModel.tangleCell
             ReviewChangesPagerColumn.PlatformBeforeSync -> rowModel.platformCell
@@ -97,7 +97,7 @@ private fun buildTrackRows(
         val actions = if (column == ReviewChangesPagerColumn.AfterSync) actionsFor?.invoke(change, track) else null
         ReviewChangesTrackRowUiModel(
             key = trackRow.rowKey,
-            title = track.displayTitle ?: track.title,
+            title = track.displayTitle,
             artist = track.artist,
             operationLabel = if (actions?.undone == true) {
                 null
@@ -156,7 +156,7 @@ internal fun summarize(
 private fun countLabel(count: Int, singular: String, plural: String): String =
     formatCount(count) + " " + (if (count == 1) singular else plural)
 
-internal fun formatCount(n: Int): String {
+private fun formatCount(n: Int): String {
     // Widening to Long before abs keeps Int.MIN_VALUE from staying negative; its digits group
     // normally and the sign is added back below.
     val digits = kotlin.math.abs(n.toLong()).toString()

@@ -11,9 +11,11 @@ import androidx.compose.ui.Modifier
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.sync.SyncState
-import org.koin.compose.getKoin
+import org.koin.mp.KoinPlatform
 import org.koin.compose.koinInject
 import com.velnoro.p3.domain.core.Source
+import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.p3.domain.sync.SyncSnapshotView
 import com.velnoro.p3.domain.sync.merge.MergeReport
 import com.velnoro.p3.ui.screens.mergedialog.SyncMergeViewModel
@@ -27,7 +29,8 @@ import com.velnoro.p3.ui.shell.syncresolve.SyncResolveWorkArea
  * after [AutoResolveDuplicatesDialog], and [onReviewDuplicates] opens their review; then the lists that
  * look alike on several sources ([CombineListsSection]), combined likewise after [AutoResolveMatchesDialog],
  * whose review [onReviewCombine] opens. A sync waiting
- * for its review shows [SyncReviewDialog] over it, whose decisions the sync then applies.
+ * for its review shows [SyncReviewDialog] over it, whose decisions the sync then applies. On the phone a review takes
+ * the work area's place: a sync's, or the change review ([ChangeReviewDialog]) that the Sync tab's Review changes opens.
  */
 @Composable
 fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> Unit = {}, onReviewCombine: () -> Unit = {}) {
@@ -43,7 +46,13 @@ fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> U
     LaunchedEffect(suggestions) { suggestions.start() }
     val combineState by suggestions.state.collectAsState()
     var dismissed by remember { mutableStateOf(emptySet<Source>()) }
-    SyncResolveWorkArea(
+    // A sync that waits for its review (the Library's Review changes badge leads here) opens it, until it is dismissed.
+    val review = syncStates.values.filterIsInstance<SyncState.CancelledState>().firstOrNull { it.playlists.isNotEmpty() && it.source !in dismissed }
+    val compact = LocalShellChrome.current == ShellChrome.Compact
+    val changeReview = koinInject<ChangeReviewOpener>()
+    val changes by changeReview.uiState.collectAsState()
+    // On the phone a review shows in the work area's place: the change review that the Sync tab's Review changes opens, or a sync's.
+    if (!compact || (review == null && !changes.hasRequest)) SyncResolveWorkArea(
         sources = sources,
         syncStates = syncStates,
         selected = syncService.combinedListSyncSources.collectAsState().value,
@@ -57,14 +66,14 @@ fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> U
         onFindCombineSuggestions = suggestions::scan,
         onReviewCombineSuggestions = onReviewCombine,
         onConfirmCombine = suggestions::combineStrongMatches,
-        // Review changes opens the reviews that wait again, the dismissed ones too.
-        onChangeSet = { dismissed = emptySet() },
+        // The phone's Review changes opens the change review of the sources' waiting changes.
+        onChangeSet = { changeReview.open(it) {} },
         modifier = modifier,
     )
-    // A sync that waits for its review (the Library's Review changes badge leads here) opens it, until it is dismissed.
-    val review = syncStates.values.filterIsInstance<SyncState.CancelledState>().firstOrNull { it.playlists.isNotEmpty() && it.source !in dismissed }
-    if (review != null) {
-        val koin = getKoin()
+    if (compact && changes.hasRequest) {
+        ChangeReviewDialog(changeReview)
+    } else if (review != null) {
+        val koin = KoinPlatform.getKoin()
         SyncReviewDialog(
             source = review.source,
             list = review.playlists,

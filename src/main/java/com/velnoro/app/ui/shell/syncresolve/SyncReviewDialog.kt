@@ -6,6 +6,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
+import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.p3.domain.combine.MatchKey
 import com.velnoro.p3.domain.combine.CombineState
 import com.velnoro.p3.domain.core.Source
@@ -114,6 +116,16 @@ private fun SyncReviewContent(
     state: State<MergeDialogUiState>,
 ) {
     val uiState = state.value
+    // On the phone the review is the Sync tab's page, laid out by the review pager.
+    if (LocalShellChrome.current == ShellChrome.Compact) {
+        val name = uiState.sourceDisplayName.ifEmpty { source.displayName }
+        CompactSyncReview(
+            reviewChangesTitle(), reviewChangesFrom(name), uiState, name, resolveConflictsLabel(uiState.unresolvedConflicts),
+            uiState.canConfirm && !uiState.isLoading, viewModel::togglePlaylistExpanded, viewModel::resolveConflict,
+            onDismiss = { viewModel.clearReview(); onDismiss() }, onConfirm = { viewModel.markReviewed(); onConfirm(viewModel.syncSnapshot) },
+        )
+        return
+    }
     SyncReviewDialogContent.showDialog(
         source = source,
         uiState = uiState,

@@ -7,7 +7,7 @@ import com.velnoro.p3.domain.sync.merge.PlaylistChange
 sealed interface SyncReviewEntry {
     val key: String
 
-    data class Folder(val index: Int, val change: FolderChange) : SyncReviewEntry {
+    data class FolderEntry(val index: Int, val change: FolderChange) : SyncReviewEntry {
         /**
          * The index keeps keys distinct when two folder changes share type, name and origin; a
          * null name becomes empty.
@@ -15,10 +15,10 @@ sealed interface SyncReviewEntry {
         override val key: String = "folder:$index:${change.type}:${change.name ?: ""}:${change.originId}"
     }
 
-    data class Playlist(val preview: PlaylistChange) : SyncReviewEntry {
+    data class PlaylistEntry(val change: PlaylistChange) : SyncReviewEntry {
         /**
          * One entry per playlist origin id, so it must be unique across the list.
          */
-        override val key: String = "playlist:${preview.originId}"
+        override val key: String = "playlist:${change.originId}"
     }
 }

@@ -1,5 +1,6 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import com.velnoro.p3.domain.core.ImageItem
 import com.velnoro.p3.domain.sync.merge.TrackChange
 import com.velnoro.p3.domain.sync.merge.TrackChangeType
 
@@ -26,7 +27,7 @@ private fun TrackChange.toCell(operation: TrackChangeType, exists: Boolean): Syn
             trackIdAtSource = trackIdAtSource,
             title = title,
             artist = artist,
-            albumArt = albumArt,
+            albumArt = albumArt?.let(ImageItem::RemoteUrlItem),
             operation = operation.toOperation(),
             exists = true,
         )

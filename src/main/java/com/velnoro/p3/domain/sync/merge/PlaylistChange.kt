@@ -25,6 +25,11 @@ data class PlaylistChange(
     val tagId: String get() = playlistId
     val sourceKey: String get() = localPlaylistId
     val resolution: ConflictResolution? get() = detail?.resolution
+
+    /** The phone's review pager's names: the list's key in the library, its name, its id at the source. */
+    val id: String get() = localPlaylistId
+    val name: String get() = playlistName
+    val originId: String get() = playlistId
 }
 
 /** What happened to the list itself in Tangle: nothing, made or added, renamed, removed, or brought back by an undo. */
@@ -37,7 +42,12 @@ enum class TrackChangeType { ADDED, REMOVED, MOVED, UNCHANGED }
 typealias PlaylistMergePreview = PlaylistChange
 
 /** A list changed on both sides; the user picks the side to keep ([resolution]). */
-data class PlaylistConflict(val resolution: ConflictResolution? = null)
+data class PlaylistConflict(val resolution: ConflictResolution? = null) {
+    /** The two sides, Tangle's and the source's, each with the pick that keeps it. */
+    val sides: List<Side> get() = listOf(Side(ConflictResolution.ConflictMismatch), Side(ConflictResolution.NameMismatch))
+
+    data class Side(val resolution: ConflictResolution)
+}
 
 /** How a list's conflict is settled: the Tangle side's tracks are kept, or the source's list's name and tracks. */
 sealed interface ConflictResolution {
@@ -57,12 +67,22 @@ data class TrackChange(
 ) {
     val changeSides: Set<SyncChangeSide> get() = changes.keys
     val sourceKey: String get() = trackKey
+    val trackIdAtSource: String get() = trackKey
+
+    /** The phone's review pager's cells: each side's change and whether the list held the track there before the sync. */
+    val tangleOperation: TrackChangeType get() = typeOf(changes[SyncChangeSide.Tangle])
+    val platformOperation: TrackChangeType get() = typeOf(changes[SyncChangeSide.Platform])
+    val resultOperation: TrackChangeType get() = changeType
+    val tangleExists: Boolean get() = changes[SyncChangeSide.Tangle] != SyncChangeKind.Remove && changes[SyncChangeSide.Platform] != SyncChangeKind.Add
+    val platformExists: Boolean get() = changes[SyncChangeSide.Platform] != SyncChangeKind.Remove && changes[SyncChangeSide.Tangle] != SyncChangeKind.Add
 
     /** Settled in the review: held back from the sync, or undone. */
     val isSettledChange: Boolean get() = holds.isNotEmpty() || undone
 
     /** The row's change as the change review reads it: the first side's kind, none once undone. */
-    val changeType: TrackChangeType get() = when (changes.values.firstOrNull()?.takeUnless { undone }) {
+    val changeType: TrackChangeType get() = typeOf(changes.values.firstOrNull()?.takeUnless { undone })
+
+    private fun typeOf(kind: SyncChangeKind?): TrackChangeType = when (kind) {
         SyncChangeKind.Add -> TrackChangeType.ADDED
         SyncChangeKind.Remove -> TrackChangeType.REMOVED
         SyncChangeKind.Move -> TrackChangeType.MOVED

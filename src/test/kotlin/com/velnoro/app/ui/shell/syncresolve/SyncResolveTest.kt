@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TagEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
@@ -69,6 +71,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.p3.ui.testtags.TestTags
 import org.jaudiotagger.audio.AudioFileIO
 import org.jaudiotagger.tag.FieldKey
 import org.koin.core.context.stopKoin
@@ -206,18 +212,25 @@ class SyncResolveTest {
         waitUntil(timeoutMillis = 20_000) { db.trackDao.getLibraryTracks().count { it.title == "Blue Monday" } == 1 }
     }
 
-    @Test
-    fun aSyncedListsChangesAreReviewedInTheMergeDialogAndAnUndoneAddIsIgnoredFromThenOn() = runComposeUiTest {
+    /** A Spotify export whose list Road changed at the source (Bravo left it, Charlie came in): its sync waits for review, as every sync's does by default. */
+    private fun reviewedExport(): Source = runBlocking {
         val csv = File(dataFolder, "export.csv")
         fun export(vararg rows: String) = csv.writeText("Track URI,Track Name,Artist Name(s),Playlist Name\n" + rows.joinToString("") { "spotify:track:$it,$it,Ann,Road\n" })
         export("Alpha", "Bravo")
-        val source = runBlocking { koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path).getOrNull()!! }
+        val source = koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path).getOrNull()!!
         sync.startSync(source)
-        runBlocking { ended(source) { it is SyncState.CompletedState } }
-        // The list changed at the source (Bravo left it, Charlie came in): the sync waits for its review, as every sync's does by default.
+        ended(source) { it is SyncState.CompletedState }
         export("Alpha", "Charlie")
         sync.startSync(source)
-        runBlocking { ended(source) { it is SyncState.CancelledState } }
+        ended(source) { it is SyncState.CancelledState }
+        source
+    }
+
+    private fun roadTitles() = koin.get<LibraryDatabase>().query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Road'") { it.getString(1) }
+
+    @Test
+    fun aSyncedListsChangesAreReviewedInTheMergeDialogAndAnUndoneAddIsIgnoredFromThenOn() = runComposeUiTest {
+        val source = reviewedExport()
         setContent { TangleTheme { SyncResolveScreen() } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Expand").performClick()
@@ -229,8 +242,7 @@ class SyncResolveTest {
         onNodeWithTag("ui-shell:sync-review:undo-dialog:confirm").performClick()
         onNodeWithText("Apply changes").performClick()
         runBlocking { ended(source) { it is SyncState.CompletedState } }
-        val road = koin.get<LibraryDatabase>().query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Road'") { it.getString(1) }
-        assertEquals(listOf("Alpha"), road)
+        assertEquals(listOf("Alpha"), roadTitles())
         assertEquals(listOf("Charlie"), runBlocking { koin.get<ReviewRepository>().changesFor(source.type).first() }.map { it.trackTitle })
     }
 
@@ -244,5 +256,37 @@ class SyncResolveTest {
         // The folder's row shows under Sources.
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Files").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Sources").assertIsDisplayed()
+    }
+
+    @Test
+    fun aWaitingReviewIsWalkedOnThePhonesSyncTabAndTheTabsReviewChangesOpensTheChangeReview() = runComposeUiTest {
+        reviewedExport()
+        // A list renamed in the app waits for the next sync of its source: the Sync tab's Review changes card counts it.
+        val db = koin.get<LibraryDatabase>()
+        val rekordbox = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Rekordbox", location = "/rb"))
+        db.tagDao.insert(TagEntity(sourceId = rekordbox, idAtSource = "p1", name = "Set", type = "Playlist", platformListKind = "playlist", state = "PendingRename"))
+        setContent { MobileShellExample() }
+        onNodeWithTag("ui-shell:shell:bottom-navigation:sync").performClick()
+        // The export's sync waits for its review: the tab shows it, on the pager's After sync page.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("review-changes-pager").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Road").performClick()
+        val charlie = db.trackDao.getLibraryTracks().single { it.title == "Charlie" }.id.toString()
+        onNodeWithTag(TestTags.syncMenuUndo(charlie)).performClick()
+        onNodeWithTag(TestTags.syncRowMenuUndo(charlie)).performClick()
+        onNodeWithTag("ui-shell:sync-review:undo-dialog:confirm").performClick()
+        onNodeWithTag("ui-shell:sync-review:apply").performClick()
+        waitUntil(timeoutMillis = 10_000) { roadTitles() == listOf("Alpha") }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(CompactSyncTabTags.reviewTag(CompactSyncReviewKind.Changes)).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(CompactSyncTabTags.reviewTag(CompactSyncReviewKind.Changes)).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Set").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("review-changes-pager").assertIsDisplayed()
+    }
+
+    @Test
+    fun openingAListKeepsItsSourcesWaitingReview() = runBlocking {
+        val source = reviewedExport()
+        val road = koin.get<TagRepository>().getAllTagsForSource(source).getOrNull()!!.single { it.name == "Road" }
+        koin.get<TrackListViewModel>().selectScope(TrackScope.PlaylistScope(road), "source-child:playlist:${TagKeys.keyOf(road)}")
+        assertEquals(null, withTimeoutOrNull(3_000) { sync.syncStates.first { it[source] !is SyncState.CancelledState } })
     }
 }

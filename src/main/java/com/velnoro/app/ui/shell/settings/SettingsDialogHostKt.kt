@@ -45,6 +45,7 @@ import com.velnoro.p3.platform.features.ReleaseChannel
 import com.velnoro.p3.ui.shell.settings.actions.SettingsBetaFeaturesPage
 import com.velnoro.p3.ui.shell.settings.actions.SettingsBrowserExtensionActions
 import com.velnoro.p3.ui.shell.settings.actions.SettingsBrowserExtensionPage
+import com.velnoro.mobile.ui.shell.host.CompactBackChevron
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.p3.ui.designsystem.TangleDesignSystem
@@ -142,6 +143,8 @@ internal fun SettingsDialogHost(
     val restoreMessage = remember { mutableStateOf("") }
     val restoredFromFile = remember { mutableStateOf(false) }
 
+    // Closing Settings takes the selection back to its start (on a phone, the list).
+    DisposableEffect(vm) { ScreenDisposable(vm) }
     LaunchedEffect(destination.value) {
         if (destination.value == SettingsDestination.About) {
             aboutViewModel.refresh()
@@ -163,9 +166,13 @@ internal fun SettingsDialogHost(
         // The dialog takes the focus as it opens, so its keys (Esc closes it) reach it at once.
         val focus = remember { FocusRequester() }
         LaunchedEffect(Unit) { focus.requestFocus() }
+        // On a phone (compact chrome) the list and a page take the whole width in turn: the list while the view
+        // model's detailVisible is set (its start, where backToList returns it), the page that select picks.
+        val compact = LocalShellChrome.current == ShellChrome.Compact
+        val listShown = vm.detailVisibleFlow().collectAsState().value
         CompositionLocalProvider(LocalSettingsHost provides settingsHost) {
         Row(modifier = Modifier.fillMaxSize().focusRequester(focus).focusable()) {
-            SettingsSidebar(modifier = Modifier.fillMaxHeight()) {
+            if (!compact || listShown) SettingsSidebar(modifier = Modifier.fillMaxHeight()) {
                 SettingsSidebarContent(
                     viewModel = vm,
                     reserved = false,
@@ -177,6 +184,7 @@ internal fun SettingsDialogHost(
                     sources = buildItems(includeSpotify = spotifyEnabled.value, statuses = sourceStatus.trailing, includeMusicServers = featureFlags.experimentalSourcesEnabled.collectAsState().value),
                 )
             }
+            if (!compact || !listShown) {
             val (header, reconnectDialog) = settingsPageHeader(destination.value, vm::select, sourceStatus.retained)
             reconnectDialog()
             Column(
@@ -187,6 +195,7 @@ internal fun SettingsDialogHost(
                     .padding(TangleDesignSystem.spacing.space24),
                 verticalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space24),
             ) {
+                if (compact) CompactBackChevron("Settings", BackToListRef(vm), "ui-shell:settings:back-to-list")
                 if (header.showHeader) {
                     TanglePageHeader(
                         title = header.title,
@@ -219,6 +228,7 @@ internal fun SettingsDialogHost(
                     settingsViewModel = vm,
                 )
                 } }
+            }
             }
         }
         }

@@ -9,6 +9,9 @@ import com.velnoro.p3.domain.feedback.FeedbackMessages
 import com.velnoro.p3.domain.undo.SnackbarPresenter
 import com.velnoro.p3.domain.undo.UndoableAction
 import com.velnoro.p3.domain.core.SourceObserver
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.filtering.SourceKeys
+import com.velnoro.app.ui.shell.library.kindOfType
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.Tag
 import com.velnoro.p3.domain.core.TagRepository
@@ -248,11 +251,19 @@ class ShellSidebarController(
             searchModel = buildTreeInputs(this, input, input.expandedSourceNames, input.expandedFolderIds).toUiModel(),
             sourcesSettled = input.sourcesSettled,
             listItems = buildTagItems(input.allTags, input.showHiddenLists),
-            sourceInspectorSummaries = emptyMap(),
+            sourceInspectorSummaries = sourceSummaries(input),
             listInspectorSummaries = emptyMap(),
             filterInspectorSummaries = emptyMap(),
             libraryInspectorSummary = ShellLibraryInspectorSummary(),
         )
+
+    /** Each service's summary under its source row ("source:<key>"); an active one offers its sync (the phone's pull syncs it). */
+    private fun sourceSummaries(input: ShellSidebarInput): Map<String, ShellSourceInspectorSummary> =
+        input.sourceInfos.filter { it.source !is Source.File }.associate { info ->
+            "source:${SourceKeys.keyOf(info.source)}" to ShellSourceInspectorSummary(
+                kindOfType(info.source.type), info.source.displayName, null, showSyncAction = isActiveSource(info), source = info.source,
+            )
+        }
 
     internal companion object {
         /** The tree [input] gives, with the sources and folders that are open. */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import com.velnoro.p3.domain.merge.MergeService
+import com.velnoro.p3.domain.merge.MergeRepository
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.music.ui.designsystem.icons.SourceKind
 import com.velnoro.trackmatch.ui.shell.combine.rememberInspectorReviewMatches
@@ -14,15 +14,15 @@ import com.velnoro.ui.shell.compact.select.CompactListDetailRow
 import com.velnoro.ui.shell.compact.select.CompactListDetails
 import com.velnoro.ui.shell.compact.select.CompactListDetailsProvider
 import com.velnoro.ui.shell.compact.select.CompactListRow
-import com.velnoro.ui.shell.inspector.duplicateCountFlow
+import com.velnoro.ui.shell.inspector.pendingCountForSource
 import com.velnoro.ui.shell.inspector.syncNotice
 import com.velnoro.app.ui.shell.settings.destinationForKind
 import com.velnoro.app.ui.shell.sidebar.ShellListInspectorPendingState
 import com.velnoro.app.ui.shell.sidebar.ShellListInspectorSummary
 import com.velnoro.app.ui.shell.sidebar.ShellSourceInspectorSummary
 import com.velnoro.app.ui.shell.sidebar.SidebarState
-import com.velnoro.app.ui.shell.sidebar.resolveSavedFilter
-import com.velnoro.app.ui.shell.sidebar.resolveSourceDetails
+import com.velnoro.app.ui.shell.sidebar.SidebarScopeResolver.resolveSavedFilter
+import com.velnoro.app.ui.shell.sidebar.SidebarScopeResolver.resolveSourceDetails
 import org.koin.compose.koinInject
 
 internal fun buildListDetails(
@@ -105,7 +105,7 @@ internal fun buildPendingListDetails(
         } else null,
     )
     val details = buildList<CompactListDetailRow> {
-        if (state.isCanUndoPendingDeletion) {
+        if (state.canUndoPendingDeletion) {
             add(
                 CompactListDetailRow(
                     symbol = AppIcons.arrowCounterClockwise,
@@ -116,7 +116,7 @@ internal fun buildPendingListDetails(
                 ),
             )
         }
-        if (state.isCanUndoPendingCreation) {
+        if (state.canUndoPendingCreation) {
             add(
                 CompactListDetailRow(
                     symbol = AppIcons.arrowCounterClockwise,
@@ -139,8 +139,8 @@ internal fun buildPendingListDetails(
             )
         }
         val openSettingsHere = callbacks.onOpenSourceSettings.takeIf { canOpenSettings }
-        // Unlike the source case, pending lists also need isCanSync before live sync is offered.
-        if (state.isCanSync && hasSource && openSettingsHere != null) {
+        // Unlike the source case, pending lists also need canSync before live sync is offered.
+        if (state.canSync && hasSource && openSettingsHere != null) {
             add(
                 CompactListDetailRow(
                     symbol = AppIcons.lightning,
@@ -206,12 +206,12 @@ internal fun rememberCompactListDetailsProvider(
                 } else {
                     null
                 }
-                val mergeService = koinInject<MergeService>()
+                val mergeService = koinInject<MergeRepository>()
                 val kind = source?.sourceKind
                 // Keyed on kind so the duplicate-count flow is rebuilt only when the source kind
                 // changes; a null kind is still passed through when no source matched.
                 val duplicatesFlow = remember(kind, mergeService) {
-                    duplicateCountFlow(mergeService, kind)
+                    mergeService.pendingCountForSource(kind)
                 }
                 // Starts at 0, so the duplicates row stays hidden until the flow emits a positive
                 // count.
@@ -219,11 +219,11 @@ internal fun rememberCompactListDetailsProvider(
                     duplicatesFlow.collect { value = it }
                 }
                 val combinedReviewMatches = rememberInspectorReviewMatches(
-                    combinedGroupId = savedFilter?.linkGroupId,
+                    groupId = savedFilter?.linkGroupId,
                 )
                 // A shell-level open handler, when present, overrides the caller's onOpenList for
                 // combined list parts.
-                val shellCallbacks = onOpenLocal.current
+                val shellCallbacks = LocalShellOnOpen.current
                 val activeCallbacks = callbacks
                 return when {
                     source != null -> buildListDetails(
@@ -266,7 +266,7 @@ private fun hasSettings(kind: SourceKind): Boolean = destinationForKind(kind) !=
  * Deletion wins over rename when both are pending; pending creation maps to no sync state.
  */
 internal fun pendingSyncOf(state: ShellListInspectorSummary): CompactListPendingSync? = when {
-    state.isCanUndoPendingDeletion -> CompactListPendingSync.Deletion
+    state.canUndoPendingDeletion -> CompactListPendingSync.Deletion
     state.pendingRenamePreviousName != null -> CompactListPendingSync.Rename
     else -> null
 }

@@ -190,7 +190,7 @@ private fun toRow(
                 sidebarListItemType = if (canEditList) listType else null,
                 combinationScope = if (canEditList) combinationScope else null,
                 isPinned = if (canEditList) pinnedState(item.id) else null,
-                pendingSync = pendingSyncFor(sidebarState, item.id)?.let { toCompactListPendingSync(it) },
+                pendingSync = pendingSyncFor(sidebarState, item.id)?.let { pendingSyncOf(it) },
                 combinedListId = if (canEditList && item.isLinkedToVisibleList) {
                     findTag(item.id, allTags)?.linkGroupId?.toLongOrNull()?.let { toLinkedListKey(it) }
                 } else null,
@@ -356,10 +356,3 @@ private val SidebarItem.countLabel: String?
 /** What the list inspector says of a list's change waiting for the next sync. */
 private fun pendingSyncFor(sidebarState: SidebarState.Ready, itemId: String): ShellListInspectorSummary? =
     sidebarState.listInspectorSummaries[itemId]
-
-/** Deletion wins over rename when both wait; a pending creation shows as neither. */
-private fun toCompactListPendingSync(summary: ShellListInspectorSummary): CompactListPendingSync? = when {
-    summary.canUndoPendingDeletion -> CompactListPendingSync.Deletion
-    summary.pendingRenamePreviousName != null -> CompactListPendingSync.Rename
-    else -> null
-}

@@ -126,6 +126,14 @@ import com.velnoro.app.ui.shell.sidebar.deleteStateLocal
 import com.velnoro.app.ui.shell.dialogs.findTag
 import com.velnoro.p3.domain.core.DataTopic
 import com.velnoro.p3.domain.core.SourceObserver
+import com.velnoro.app.ui.shell.library.kindOfType
+import com.velnoro.app.ui.shell.settings.destinationForKind
+import com.velnoro.app.ui.shell.sidebar.SidebarState
+import com.velnoro.music.ui.designsystem.icons.SourceKind
+import com.velnoro.p3.domain.sync.live.LiveSyncRepository
+import com.velnoro.ui.shell.compact.select.CompactListDetailsProvider
+import com.velnoro.ui.shell.compact.select.LocalCompactListDetailsProvider
+import kotlinx.coroutines.flow.map
 import org.koin.compose.koinInject
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -230,7 +238,8 @@ fun MobileShellExample() {
     val listChanges = koinInject<SourceObserver>()
     LaunchedEffect(pins) { pins.reloadWhenEmitted(listChanges.observe(setOf(DataTopic.TAGS))) }
     val deletion = remember { PendingActionState() }
-    TangleTheme { CompositionLocalProvider(trackListState provides pull, LocalPinnedItems provides pins, deleteStateLocal provides deletion) { Box(Modifier.fillMaxSize()) {
+    val listDetails = rememberListDetails(sidebarState, sidebar, settings, hooks.actionBus)
+    TangleTheme { CompositionLocalProvider(trackListState provides pull, LocalPinnedItems provides pins, deleteStateLocal provides deletion, LocalCompactListDetailsProvider provides listDetails) { Box(Modifier.fillMaxSize()) {
         ListDeleteConfirmationHost(tags, sidebar::deleteList)
         val (combineDetach, combineDetachDialogs) = rememberCombineDetachListsActions(tags, koinInject(), koinInject())
         combineDetachDialogs()
@@ -307,7 +316,7 @@ fun MobileShellExample() {
             onVisualization = library::selectVisualization,
             pullToRefreshEnabled = true,
             inspector = hooks,
-            onSettingsClick = { page -> settings.viewModel.selectWithDetail(page, true) },
+            onSettingsClick = { page -> settings.viewModel.selectWithDetail(page) },
             panelState = miniBar,
         )
         CompactPlayerSheet(playerHost, koinInject(), koinInject(), onSelect = {})
@@ -344,6 +353,33 @@ private fun LibraryRoot(sidebar: ShellSidebarController, library: LibraryStateHo
             search = rememberCompactLibrarySearch(select),
         )
     }
+}
+
+/**
+ * What a list's actions sheet shows of it (CompactListDetailsMapper over the sidebar's summaries): a source's
+ * Reconnect, Live sync (its kinds with live sync on) and settings rows open its Settings page, Review duplicates
+ * the Sync tab's step, a pending change's undo takes it back in the sidebar, a combined list's part opens as a page.
+ */
+@Composable
+private fun rememberListDetails(state: SidebarState, sidebar: ShellSidebarController, settings: SettingsState, bus: SidebarActionBus): CompactListDetailsProvider {
+    val liveSync = koinInject<LiveSyncRepository>()
+    val kinds by remember(liveSync) { liveSync.observeEnabledSourceTypes().map { types -> types.map(::kindOfType).toSet() } }.collectAsState(emptySet())
+    val openSettings: (SourceKind) -> Unit = { kind ->
+        destinationForKind(kind)?.let(settings.viewModel::selectWithDetail)
+        bus.send(SidebarAction.OpenSettingsDialog)
+    }
+    val callbacks = remember(sidebar, bus) {
+        SourceSheetCallbacks(
+            onReconnect = openSettings,
+            onOpenSourceSettings = openSettings,
+            onOpenResolveDuplicates = { bus.send(SidebarAction.OpenWorkspace(ShellWorkspace.ResolveDuplicates)) },
+            onUndoPendingDeletion = sidebar::undoPendingListDeletion,
+            onUndoPendingCreation = { key -> sidebar.scheduleUndo(key) {} },
+            onUndoPendingRename = sidebar::undoPendingListRename,
+            onOpenList = { id -> bus.send(SidebarAction.SelectLibraryItem(id)) },
+        )
+    }
+    return rememberCompactListDetailsProvider(state, kinds, callbacks)
 }
 
 /** The signed-in account as the You page reads it (the session and its tier). */

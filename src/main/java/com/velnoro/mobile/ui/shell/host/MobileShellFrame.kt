@@ -1075,9 +1075,11 @@ private fun handleBack(
             controller.closeModal()
         }
         CompactBackAction.ExitSelectionMode -> controller.dispatchEvent(com.velnoro.player.ui.shell.compact.SelectionBarAction.Exit)
+        // Back from a settings page goes to their list; from the list it closes Settings.
         CompactBackAction.SettingsBackToList -> {
-            settings.viewModel.resetSelection()
-            settingsOpen.value = false
+            val listShown = settings.viewModel.detailVisibleFlow().value
+            settings.viewModel.backToList()
+            if (listShown) settingsOpen.value = false
         }
         CompactBackAction.ReturnFromSearch -> searchReturns.pop()?.let { onBackQuery(it.query) }
         CompactBackAction.ReturnToOrigin -> {
@@ -1423,7 +1425,7 @@ private fun MobileShellFrameContent(
                             }
                         }
                         // The You page (CompactYouPage) draws its own top bar; Log in opens the account's settings page.
-                        CompactDestination.You -> youPane(onYouRow) { settings.viewModel.selectWithDetail(SettingsDestination.Account, true); settingsOpen.value = true }
+                        CompactDestination.You -> youPane(onYouRow) { settings.viewModel.selectWithDetail(SettingsDestination.Account); settingsOpen.value = true }
                         CompactDestination.Pairing -> CompactPushedPage(destination.label, "Library", null, { navigateTab(MobileShellTab.Library, destination) }) {
                             syncPanel(library, sidebarModel) { route -> if (route != SyncRoute.Root) onSidebarAction(SidebarAction.OpenWorkspace(ShellWorkspace.SyncAndResolve)) }
                         }

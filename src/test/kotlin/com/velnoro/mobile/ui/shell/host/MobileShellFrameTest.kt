@@ -274,6 +274,40 @@ class MobileShellFrameTest {
     }
 
     @Test
+    fun aSettingsPageOpensOverTheWholeWidthAndItsBackReturnsToTheList() = withShell {
+        onNodeWithTag("compact-library-avatar").performClick()
+        onNodeWithTag("compact-you:row:Settings").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Privacy").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Privacy").performClick()
+        // The page takes the list's place; its back chevron brings the list again.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tangle app").fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Share anonymous usage data").assertIsDisplayed()
+        onNodeWithTag("ui-shell:settings:back-to-list").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Tangle app").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Share anonymous usage data").assertCountEquals(0)
+    }
+
+    @Test
+    fun aSourcesLongPressOpensItsActionsWithItsDetailsSettingsRow() = withShell { koin ->
+        koin.get<LibraryDatabase>().sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Files").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Files").performTouchInput { longClick() }
+        // The sheet's details (the list details mapper's rows): the source's settings page.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-list-details:settings").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Files settings").assertIsDisplayed()
+    }
+
+    @Test
+    fun pullingAllTracksAsksToSyncTheLibrarysMusicServer() = withShell { koin ->
+        koin.get<LibraryDatabase>().sourceInstanceDao.insert(SourceInstanceEntity(type = "OpenSubsonic", location = "http://music.local:4533", accountId = "demo"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("music.local").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("compact-library-tile-all").performClick()
+        onNodeWithTag("compact-pull-refresh:container").performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Sync your library?").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Sync 1 source").assertIsDisplayed()
+    }
+
+    @Test
     fun theSyncTabsCombineCardOpensTheCombineReview() = withShell { koin ->
         // "Running" on a folder and on Spotify looks like one list on two sources.
         val db = koin.get<LibraryDatabase>()

@@ -260,23 +260,23 @@ private fun PlayerOverlayContent(
         )
         is PlaybackState.PlayingYoutube -> YouTubePlayerOverlay(
             playback.videoId, playback.track, modifier,
-            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand,
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose,
         )
         is PlaybackState.PlayingSoundcloud -> SoundCloudPlayerOverlay(
             playback.trackUrl, playback.track, modifier,
-            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand, {},
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose, {},
         )
         is PlaybackState.PlayingSpotify -> SpotifyPlayerOverlay(
             playback.trackId, playback.track, modifier,
-            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand, {},
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose, {},
         )
         is PlaybackState.PlayingTidal -> TidalPlayerOverlay(
             playback.trackId, playback.track, modifier,
-            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand,
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose,
         )
         is PlaybackState.AppleMusicPlaying -> AppleMusicPlayerOverlay(
             playback.trackId, playback.track, modifier,
-            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onExpand,
+            sizeFlag.isWebViewVisible, sizeFlag.hideRequestId, sizeFlag.onHideApplied, onClose,
         )
         else -> Unit
     }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -36,7 +35,7 @@ data class ExternalAppTarget(val source: String)
 @Composable
 fun ExternalPlayerTrackInfo(track: Track2, positionMs: Long, controller: ExternalPlayerController) {
     Column(
-        modifier = Modifier.fillMaxWidth().background(Color.Black).padding(SpacingScale.space8),
+        modifier = Modifier.background(Color.Black).padding(SpacingScale.space8),
         verticalArrangement = Arrangement.spacedBy(SpacingScale.space2),
     ) {
         Text(

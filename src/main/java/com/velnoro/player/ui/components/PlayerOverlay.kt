@@ -236,7 +236,8 @@ fun YouTubePlayerOverlay(
         revealLabel = "YouTube",
         waitsForProvider = true,
     ) {
-        YoutubePlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+        // The web player sits in its frame: its size, and the top bar whose close ends it.
+        ExternalPlayerContainer(playerOverlaySize(youtubeOverlaySize).width, playerOverlaySize(youtubeOverlaySize).height, onClose, null, { YoutubePlayerView(source, Modifier, autoPlay, index, onStateChange, onClose) }, webPlayerBackground(WebPlayerKind.YouTube))
     }
 }
 
@@ -255,7 +256,7 @@ fun SoundCloudPlayerOverlay(
         // The modifier goes on the Column, so the position reported is the player's own, not that
         // of the column with the button.
         ExternalPlayerOverlay(track = track, revealLabel = "SoundCloud", waitsForProvider = true) {
-            SoundcloudPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+            SoundcloudOverlay(source, track, Modifier, autoPlay, index, onStateChange, onClose, onClose)
         }
         OpenInAppButton(onClick = onOpenInApp)
     }
@@ -282,7 +283,7 @@ fun SpotifyPlayerOverlay(
             OpenInAppLabel(openInAppTarget)
         }
         ExternalPlayerOverlay(track = track, revealLabel = "Spotify", waitsForProvider = true) {
-            SpotifyPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+            SpotifyOverlay(source, track, Modifier, autoPlay, index, onStateChange, onClose, onClose)
         }
     }
 }
@@ -302,7 +303,7 @@ fun AppleMusicPlayerOverlay(
         modifier = modifier,
         revealLabel = "Apple Music",
     ) {
-        AppleMusicPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+        AppleMusicOverlay(source, track, Modifier, autoPlay, index, onStateChange, onClose)
     }
 }
 
@@ -322,7 +323,7 @@ fun TidalPlayerOverlay(
         revealLabel = "Tidal",
         waitsForProvider = true,
     ) {
-        TidalPlayerView(source, Modifier, autoPlay, index, onStateChange, onClose)
+        TidalOverlay(source, track, Modifier, autoPlay, index, onStateChange, onClose)
     }
 }
 

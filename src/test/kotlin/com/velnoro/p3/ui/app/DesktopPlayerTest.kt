@@ -4,9 +4,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertHeightIsEqualTo
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.velnoro.app.App
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
@@ -37,6 +41,11 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.core.SourceType
+import com.velnoro.p3.platform.matchcache.TrackMetadata
+import com.velnoro.p3.platform.search.SearchResult
+import com.velnoro.p3.ui.screens.preview.PreviewViewModel
+import com.velnoro.tangle.platform.SearchMatch
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.sync.SyncState
 import java.io.ByteArrayInputStream
@@ -126,5 +135,20 @@ class DesktopPlayerTest {
         waitUntil(timeoutMillis = 10_000) { !player.playbackController.playbackState.value.isPlaying }
         onNodeWithContentDescription("Play").performClick()
         waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
+    }
+
+    @Test
+    fun aSpotifyPreviewPlaysInItsFrameAtTheWebPlayersSizeAndItsCloseEndsIt() = runComposeUiTest {
+        val player = koin.get<PlayerViewModel>()
+        setContent { Column(Modifier.fillMaxSize()) { App(null, {}, {}) } }
+        // Search everywhere's preview of a Spotify result.
+        val match = SearchMatch.SpotifyMatch("4uLU6hMCjMI75M1A2tKUQC")
+        koin.get<PreviewViewModel>().applySearchResult(SearchResult(null, TrackMetadata("Windowlicker"), mapOf(SourceType.Spotify to match), 1.0))
+
+        // Its web player sits in the frame at Spotify's size (the bar over 320 by 152), not over the window.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("player:external-overlay").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("player:external-overlay").assertWidthIsEqualTo(320.dp).assertHeightIsEqualTo(180.dp)
+        onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("player:external-overlay"))).performClick()
+        waitUntil(timeoutMillis = 10_000) { player.playbackState.value == PlayerViewModel.PlaybackState.IdleState }
     }
 }

@@ -15,7 +15,6 @@ import androidx.compose.ui.platform.testTag
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.p3.domain.core.Track2
 import com.velnoro.p3.domain.core.Tag
-import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.ui.designsystem.components.TangleListItem
 import com.velnoro.p3.ui.menus.tagmenu.TagCategory
 import com.velnoro.p3.ui.menus.tagmenu.TagMenuController
@@ -27,12 +26,15 @@ import com.velnoro.p3.ui.tags.tagPresentationKind
 import com.velnoro.app.ui.shell.library.kind
 import com.velnoro.player.ui.components.MembershipPopoverFilter
 import com.velnoro.player.ui.components.MembershipPopoverItem
-import com.velnoro.player.ui.components.isTaggableFilter
 import com.velnoro.player.ui.components.membershipFiltersFor
 import com.velnoro.player.ui.components.sourceIdsOf
 import com.velnoro.player.ui.shell.compact.AddToSheetHost
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.shell.dialogs.CreateListDialogHost
+import com.velnoro.app.ui.shell.dialogs.CreateListRequest
+import com.velnoro.app.ui.shell.dialogs.ListPresentationFactory
+import com.velnoro.p3.ui.shell.library.toCreateListAssignmentContext
+import org.koin.compose.koinInject
 
 /**
  * What the phone player shows under its controls for [track]: its artists (each searches the library) and
@@ -66,6 +68,10 @@ fun MobilePlayerInspector(
         menu.submitSelection(selection, TagCategory.All, deps.libraryRepository.fetchTags().getOrNull().orEmpty())
         open = true
     }
+    // New list opens the create-list dialog over the sheet, named as searched, as the Library's lists popover does.
+    var createList by remember { mutableStateOf<CreateListRequest?>(null) }
+    val sources = koinInject<TrackListViewModel>().tagListState.collectAsState().value.sourceInfos.map { it.source }
+    createList?.let { CreateListDialogHost(it, koinInject(), { createList = null }) }
     if (!open) return
     val ui by menu.uiState.collectAsState()
     val items = ui.allTags.filter(Tag::isLibraryListNotFolder).map { tag ->
@@ -89,13 +95,8 @@ fun MobilePlayerInspector(
         loading = ui.isLoading,
         onQueryChange = menu::setSearchQuery,
         onCreate = { filter, name ->
-            scope.launch {
-                val type = if (isTaggableFilter(filter)) TagType.Tag else TagType.Playlist
-                val created = deps.trackDataSource.createTags(name, emptyList(), type, emptyList())
-                menu.submitSelection(selection, TagCategory.All, deps.libraryRepository.fetchTags().getOrNull().orEmpty())
-                menu.uiState.first { !it.isLoading }
-                created.firstOrNull()?.let { menu.toggleTag(selection, it) }
-            }
+            open = false
+            createList = ListPresentationFactory.create(filter, name, sources, selection.toCreateListAssignmentContext())
         },
         onDismiss = { open = false },
     )

@@ -1,6 +1,10 @@
 package com.velnoro.app.ui.shell.player
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -96,13 +100,20 @@ class CompactPlayerTest {
                 // A tap opens the full player; its queue lists what plays next, and a row plays it.
                 onNodeWithTag("compact-mini-player").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:shell:full-player").fetchSemanticsNodes().isNotEmpty() }
-                // Its Add to puts the playing track in a list made in the sheet; a tap on the list's row takes it out.
+                // Its Add to puts the playing track in a list made from the sheet: New list opens the create-list dialog
+                // named as searched (a blank search made a list without a name); a tap on the list's row takes it out.
                 val lists = { runBlocking { koin.get<TagRepository>().getTrackById(tracks[0])!!.tags.filter { it.name == "Road trip" } } }
                 onNodeWithTag("compact-full-player-add-to").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-add-to-search").fetchSemanticsNodes().isNotEmpty() }
                 onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("compact-add-to-search"))).performTextInput("Road trip")
                 onNodeWithTag("compact-add-to-create").performClick()
+                val source = SemanticsMatcher("a source") { it.config.getOrNull(SemanticsProperties.TestTag).orEmpty().startsWith("create-list-source:") }
+                waitUntil(timeoutMillis = 10_000) { onAllNodes(source).fetchSemanticsNodes().isNotEmpty() }
+                onAllNodes(source)[0].performClick()
+                onNodeWithText("Create playlist").performClick()
                 waitUntil(timeoutMillis = 10_000) { lists().isNotEmpty() }
+                onNodeWithTag("compact-full-player-add-to").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(CompactAddToIds.keyForItem(lists().single().associationKey)).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag(CompactAddToIds.keyForItem(lists().single().associationKey)).performClick()
                 waitUntil(timeoutMillis = 10_000) { lists().isEmpty() }
                 onNodeWithTag("ui-shell:compact-sheet-scrim").performSemanticsAction(SemanticsActions.OnClick)

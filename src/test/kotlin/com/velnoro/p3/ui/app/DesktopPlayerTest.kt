@@ -3,6 +3,8 @@ package com.velnoro.p3.ui.app
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertHeightIsEqualTo
 import androidx.compose.ui.test.assertWidthIsEqualTo
@@ -10,6 +12,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -41,11 +49,9 @@ import com.velnoro.p3.di.syncModule
 import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.core.SourceRepository
-import com.velnoro.p3.domain.core.SourceType
-import com.velnoro.p3.platform.matchcache.TrackMetadata
-import com.velnoro.p3.platform.search.SearchResult
-import com.velnoro.p3.ui.screens.preview.PreviewViewModel
-import com.velnoro.tangle.platform.SearchMatch
+import com.velnoro.p3.platform.spotify.api.SpotifyAuth
+import com.velnoro.server.AppServerStub
+import com.velnoro.server.ServiceTrack
 import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.sync.SyncState
 import java.io.ByteArrayInputStream
@@ -138,17 +144,34 @@ class DesktopPlayerTest {
     }
 
     @Test
-    fun aSpotifyPreviewPlaysInItsFrameAtTheWebPlayersSizeAndItsCloseEndsIt() = runComposeUiTest {
-        val player = koin.get<PlayerViewModel>()
-        setContent { Column(Modifier.fillMaxSize()) { App(null, {}, {}) } }
-        // Search everywhere's preview of a Spotify result.
-        val match = SearchMatch.SpotifyMatch("4uLU6hMCjMI75M1A2tKUQC")
-        koin.get<PreviewViewModel>().applySearchResult(SearchResult(null, TrackMetadata("Windowlicker"), mapOf(SourceType.Spotify to match), 1.0))
+    fun aSpotifyPreviewPlaysInItsFrameAtTheWebPlayersSizeItsCloseEndsItAndEscStillClosesTheSearch() = runComposeUiTest {
+        val server = AppServerStub.start()
+        System.setProperty("spotify.api.url", "${server.url}/spotify")
+        server.serviceAccounts.add("spotify", "s", "Ann")
+        server.serviceAccounts.addTrack("spotify", ServiceTrack("4uLU6hMCjMI75M1A2tKUQC", "Windowlicker", "Aphex Twin", durationSeconds = 366))
+        try {
+            koin.get<SpotifyAuth>().signIn("s")
+            val player = koin.get<PlayerViewModel>()
+            setContent { Column(Modifier.fillMaxSize()) { App(null, {}, {}) } }
+            // Search everywhere's preview of a Spotify result: the row's artwork shows its play button under the pointer.
+            onNodeWithTag("ui-shell:shell").performKeyInput { withKeyDown(Key.CtrlLeft) { withKeyDown(Key.ShiftLeft) { pressKey(Key.F) } } }
+            onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("search-everywhere"))).performTextInput("windowlicker")
+            mainClock.advanceTimeBy(500)
+            waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("search-everywhere-result-row", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("search-everywhere-result-row", useUnmergedTree = true).performMouseInput { moveTo(Offset(30f, 30f)) }
+            onNodeWithContentDescription("Play Windowlicker", useUnmergedTree = true).performMouseInput { click() }
 
-        // Its web player sits in the frame at Spotify's size (the bar over 320 by 152), not over the window.
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("player:external-overlay").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag("player:external-overlay").assertWidthIsEqualTo(320.dp).assertHeightIsEqualTo(180.dp)
-        onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("player:external-overlay"))).performClick()
-        waitUntil(timeoutMillis = 10_000) { player.playbackState.value == PlayerViewModel.PlaybackState.IdleState }
+            // Its web player sits in the frame at Spotify's size (the bar over 320 by 152), not over the window.
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("player:external-overlay").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("player:external-overlay").assertWidthIsEqualTo(320.dp).assertHeightIsEqualTo(180.dp)
+            // Esc still closes the search (the play button took the focus out of it as it gave way), and the close ends the preview.
+            onNodeWithTag("ui-shell:shell").performKeyInput { pressKey(Key.Escape) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("search-everywhere").fetchSemanticsNodes().isEmpty() }
+            onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("player:external-overlay"))).performClick()
+            waitUntil(timeoutMillis = 10_000) { player.playbackState.value == PlayerViewModel.PlaybackState.IdleState }
+        } finally {
+            System.clearProperty("spotify.api.url")
+            server.close()
+        }
     }
 }

@@ -43,6 +43,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
@@ -582,6 +583,9 @@ private fun SearchEverywhereArtworkPlaybackButton(
     Box(
         modifier = Modifier
             .fillMaxSize()
+            // The button gives way to its pause (and back) on a press, so it takes no focus: the focus
+            // stays in the overlay, whose Esc closes it.
+            .focusProperties { canFocus = false }
             .clickableNoIndication(onClick)
             .playButtonSemantics(contentDescription),
         contentAlignment = Alignment.Center,

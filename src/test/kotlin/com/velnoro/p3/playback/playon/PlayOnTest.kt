@@ -123,7 +123,7 @@ class PlayOnTest {
         val alpha = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Alpha" }.id
         val player = koin.get<PlayerViewModel>()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$alpha").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
+        onNodeWithTag("library-cell-$alpha-title").performMouseInput { doubleClick() }
         waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
 
         // The bar's play-on button lists this computer and the other device; choosing it moves the queue there.

@@ -125,7 +125,7 @@ class DesktopPlayerTest {
         setContent { Column(Modifier.fillMaxSize()) { App(null, {}, {}) } }
 
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$alpha").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
+        onNodeWithTag("library-cell-$alpha-title").performMouseInput { doubleClick() }
 
         // The queue of the library's tracks plays: its bar heads the card with the track's title and artist.
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("desktop-player-bar").fetchSemanticsNodes().isNotEmpty() }

@@ -114,7 +114,7 @@ class InspectorTest {
         // Nothing selected, no inspector; a clicked row shows its track there.
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$id").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("ui-shell:inspector").assertDoesNotExist()
-        onNodeWithTag("library-row-$id").performMouseInput { click() }
+        onNodeWithTag("library-cell-$id-title").performMouseInput { click() }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("inspector-identity-title").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("inspector-identity-title").assertTextEquals("Alpha")
 

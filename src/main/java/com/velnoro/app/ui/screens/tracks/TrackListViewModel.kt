@@ -151,12 +151,12 @@ class TrackListViewModel(
         .stateIn(appScope, SharingStarted.Eagerly, emptyList())
 
     /**
-     * The sources' and lists' pending changes from their sync states ([TrackStateCombiner]); none
-     * without a sync service.
+     * The sources' and lists' pending changes from their sync states ([TrackStateCombiner]), every source's
+     * state kept (a sync running or waiting for its review counts as syncing); none without a sync service.
      */
     private val pendingChanges: StateFlow<ContextPendingChanges> = (backgroundSync?.let { sync ->
         combine(sources, sync.sourceInfos, sync.syncStates, sync.syncStatuses()) { infos, infoMap, states, tagStates ->
-            ActionInvoker()(TrackStateCombiner(infos, infoMap, states, tagStates, emptyMap()), PendingSyncState(), SourceFilter())
+            ActionInvoker()(TrackStateCombiner(infos, infoMap, states, tagStates, emptyMap()), PendingSyncState(), SourceFilter(includeAll = true))
         }
     } ?: flowOf(ContextPendingChanges())).stateIn(appScope, SharingStarted.Eagerly, ContextPendingChanges())
 

@@ -379,34 +379,19 @@ private fun LibraryLoadedTrackRow(
                 null
             },
             { currentOnToggleExpanded.value(currentItem.value.rowKey) },
-            { _: Offset ->
-                focusRequester.requestFocus()
-                // Keep the row composed while it is being dragged out of view.
-                if (pinnedHandle.value == null) {
-                    pinnedHandle.value = pinnableContainer?.pin()
-                }
-                // In a tag view the dragged ids come from pending playlist rows, so a track
-                // selected twice is dragged twice; elsewhere they come from the selected track id
-                // set.
-                val draggedTrackIds = if (currentTag.value != null) {
-                    currentPendingPlaylistRowsSnapshot.value().map { it.trackId }
-                } else {
-                    currentSelectedTrackIdsSnapshot.value().toList()
-                }
-                // If several selected rows share a track id, associate keeps the last row's key
-                // for it.
-                val rowKeys = currentSelectedRows.value().associate { it.trackId to it.rowKey }
-                currentOnStartDrag.value(currentRow.value.rowKey, draggedTrackIds, rowKeys)
+            // A drag carries the selection (startDragSession); released over a sidebar list it hands the
+            // tracks to [onStartDrag] with that list's key (handleDragRelease).
+            { pos: Offset ->
+                startDragSession(
+                    focusRequester, currentRow, currentTag, currentSelectedRows, currentSelectedTrackIdsSnapshot,
+                    pinnedHandle, pinnableContainer, currentPendingPlaylistRowsSnapshot, currentViewportBounds,
+                    currentOnStartDrag, pos,
+                )
             },
-            { _: Offset -> },
-            {
-                pinnedHandle.value?.release()
-                pinnedHandle.value = null
-            },
-            {
-                pinnedHandle.value?.release()
-                pinnedHandle.value = null
-            },
+            { pos: Offset -> commitDragPointer(pos) },
+            { releasePinnedHandle(pinnedHandle) },
+            // A cancelled drag ends without a drop, as Escape ends one.
+            { DragState.commit(); clearPinnedHandle(pinnedHandle) },
         )
     }
     Column(
@@ -908,7 +893,7 @@ private fun startDragSession(
     selectedRowIds: State<() -> Set<Long>>,
     draggingRow: MutableState<PinnableContainer.PinnedHandle?>,
     parentPinnable: PinnableContainer?,
-    tagPlaylistItems: State<() -> List<PlaylistItemKey>>,
+    tagPlaylistItems: State<() -> Set<PlaylistItemKey>>,
     layoutCoordinates: State<() -> Rect?>,
     trackListDropTrackIds: State<(String, List<Long>, Map<Long, String>) -> Boolean>,
     startPos: Offset,
@@ -934,7 +919,7 @@ private fun startDragSession(
     // dragging one row of a tagged group carries the whole group.
     val payload = buildTrackSelection(track, rows, selected, tagRowKeys)
     DragState.begin(
-        payload.trackIds, payload.playlistItems, payload.trackTitles, track.rowKey,
+        payload.trackIds, payload.playlistItems, payload.trackTitles, payload.label,
         rowTag?.let { tagDragKey(it) }, startPos,
     ) { handleDragRelease(layoutCoordinates, trackListDropTrackIds) }
     // The start offset is set again after start so the release handler sees the pointer position

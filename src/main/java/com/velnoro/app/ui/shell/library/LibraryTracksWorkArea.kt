@@ -27,6 +27,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import com.velnoro.app.ui.screens.tracks.TrackScope
+import com.velnoro.app.ui.screens.tracks.GroupedTracksFlow
+import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.domain.capture.CaptureRecorder
 import com.velnoro.p3.ui.screens.tracks.uimodel.PendingCaptureListItemUiModel
 import androidx.compose.ui.unit.IntOffset
@@ -150,6 +152,10 @@ fun LibraryTracksWorkArea(
             recorder.observePendingCaptures(captured.provider).map { all -> all.filterNot { it.isEmptySlide }.map { it.toTrackUiModel(query) } }
         }
     }.collectAsState(emptyList())
+    // A track that came from captures shows their services' badges (the library's capture provenance).
+    val captureBadges by remember {
+        KoinPlatform.getKoinOrNull()?.getOrNull<LibraryDatabase>()?.let { GroupedTracksFlow(it.trackDao.observeCaptureProvenance()) } ?: flowOf(emptyMap())
+    }.collectAsState(emptyMap())
     val onOpen: (Track2, Int, String, Boolean) -> Unit = { track, index, _, _ ->
         when {
             !track.canPlay -> Unit
@@ -200,6 +206,14 @@ fun LibraryTracksWorkArea(
         )
     }
 
+    // Add to playlist / Add to tag open the lists' popover over the menu's tracks; a new list opens the create-list dialog.
+    val membership = remember { mutableStateOf<LibraryMembershipPopoverState?>(null) }
+    val chips = { kind: LibraryMembershipKind ->
+        { track: Track2, offset: IntOffset ->
+            membership.value = LibraryMembershipPopoverState(kind, offset, TagMenuSelection.SingleSelection(track.id, emptyMap()), listOf(track))
+        }
+    }
+
     Column(
         modifier = modifier.fillMaxSize().testTag("library-tracks")
             .onPreviewKey(KeyScope.LibraryTable, onIntent = onKey).focusRequester(focus).focusable(),
@@ -221,11 +235,13 @@ fun LibraryTracksWorkArea(
                 emptyMessage = emptyLibraryMessage("Library", isCaptured = isCaptured, isHidden = false, isSyncing = false),
                 columns = columns, scrollState = horizontalScroll, listState = listState, scrollKey = sort,
                 selectedIds = selected, playlistKeys = emptySet(), anchor = null, expandedKeys = expandedKeys,
-                trackScope = trackScope, tag = trackScope.playlistTagOf(), captureBadges = emptyMap(),
+                trackScope = trackScope, tag = trackScope.playlistTagOf(), captureBadges = captureBadges,
                 // The table's rows are not reordered (a list with its own order shows as itself).
                 reorderEligibility = PlaylistReorderEligibility(canReorder = false, disabledReason = null),
                 canDropTrack = { _, _, _ -> false }, canDropGroup = { _, _, _ -> false }, canDropOne = { _, _ -> false },
-                isDragActive = { DragState.isActive }, onKeyedDrop = { _, _, _ -> false }, onBoundsChanged = {},
+                // A row dragged onto a sidebar list is added to it (the list's row key, the dragged tracks and their titles).
+                isDragActive = { DragState.isActive }, onBoundsChanged = {},
+                onKeyedDrop = { key, ids, titles -> RequestSidebarAssignmentRef(KoinPlatform.getKoin().get(), viewModel)(key, ids, titles) },
                 requester = focus, focusedId = playingTrackId, trackSources = playback?.playbackSources.orEmpty(),
                 // showStatus: whether the playing track plays (its row's mark), not paused.
                 showSource = true, showStatus = playback?.isPlaying == true, showMeta = true, showTags = true, sourceActions = { emptyMap() },
@@ -242,7 +258,8 @@ fun LibraryTracksWorkArea(
                     viewModel.selectTrackIds(if (!toggle) setOf(id) else if (id in selected) selected - id else selected + id)
                 },
                 onPendingMenu = { capture, _, offset, _ -> captureMenu.value = capture to offset },
-                onTrackDrag = { _, _ -> }, onTrackDragEnd = { _, _ -> },
+                // A row's Playlists and Tags cells open the lists' popover over its track.
+                onTrackDrag = chips(LibraryMembershipKind.Playlists), onTrackDragEnd = chips(LibraryMembershipKind.Tags),
                 // A row that others were combined into opens them under it (by its row key); a copy's click selects
                 // the row it is under, its double click plays the copy.
                 onSearchChange = { key -> toggleExpanded(key) },
@@ -250,14 +267,14 @@ fun LibraryTracksWorkArea(
                 onTrackMoved = { _, _, copy, _, index -> onOpen(copy, index, "", false) },
             )
     }
-    // Add to playlist / Add to tag open the lists' popover over the menu's tracks; a new list opens the create-list dialog.
-    val membership = remember { mutableStateOf<LibraryMembershipPopoverState?>(null) }
     val createList = remember { mutableStateOf<CreateListRequest?>(null) }
     menu.value?.let { LibraryRowMenu(it, viewModel, koinInject(), scope, { popover -> membership.value = popover }) { menu.value = null } }
     captureMenu.value?.let { (capture, offset) -> LibraryCaptureMenu(capture, offset, koinInject(), koinInject(), scope) { captureMenu.value = null } }
     membership.value?.let { LibraryMembershipHost(it, viewModel, koinInject(), { request -> createList.value = request }) { membership.value = null } }
     // The dialog's services are asked for only once a list is to be made (the table runs without them).
     createList.value?.let { CreateListDialogHost(it, koinInject(), { createList.value = null }) }
+    // A dragged row's preview follows the pointer; a drag that no target took goes back, then ends.
+    LibraryDragSourceFeedback()
 }
 
 /** The table's work that its lifted pieces call. */

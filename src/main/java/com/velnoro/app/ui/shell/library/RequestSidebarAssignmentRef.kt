@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.shell.library
 
 import com.velnoro.app.ui.screens.tracks.TracksScreenViewModel
-import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.app.ui.shell.dialogs.findTag
 
 /**
  * Function object that passes a sidebar assignment request, with the selected ids and their
@@ -27,7 +27,7 @@ internal class RequestSidebarAssignmentRef(
 }
 
 /**
- * Tracks dropped on the sidebar's list whose key is [p1]: [controller] adds [selectedIds] to that
+ * Tracks dropped on the sidebar's list whose row key is [p1]: [controller] adds [selectedIds] to that
  * list of [viewModel]'s library, with [labels] their titles. False when no list has that key.
  */
 internal fun requestSidebarTrackAssignment(
@@ -37,7 +37,7 @@ internal fun requestSidebarTrackAssignment(
     selectedIds: List<Long>,
     labels: Map<Long, String>,
 ): Boolean {
-    val list = viewModel.tagListState.value.allTags.firstOrNull { TagKeys.forTag(it) == p1 } ?: return false
+    val list = findTag(p1, viewModel.tagListState.value.allTags) ?: return false
     controller.addTracksToPlaylist(list, selectedIds, labels)
     return true
 }

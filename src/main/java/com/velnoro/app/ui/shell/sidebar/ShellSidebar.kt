@@ -273,9 +273,9 @@ fun ShellSidebar(
     // sidebarState, searchText and the other parameters.
     val panel_state = remember { mutableStateOf<LayoutCoordinates?>(null) }
     val focusManager = LocalFocusManager.current
-    // The key is a constant, so the derived state never changes; remember keeps the same State
-    // instance as the provided value on every recomposition.
-    val dragKey = remember { derivedStateOf { "sidebar" } }
+    // The drop target under a drag's pointer (dragTargetKey), so the row it names shows as hovered;
+    // remember keeps the same State instance as the provided value on every recomposition.
+    val dragKey = remember { derivedStateOf { dragTargetKey() ?: "sidebar" } }
 
     CompositionLocalProvider(
         LocalSidebarBounds provides bounds_state,

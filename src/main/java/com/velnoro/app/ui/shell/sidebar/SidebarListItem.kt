@@ -111,6 +111,8 @@ fun SidebarListItem(
 
     Row(
         modifier = modifier
+            // While tracks are dragged, a row that takes them is a drop target (its bounds are registered).
+            .then(model.dragHoverItemId?.let { Modifier.sidebarDragHoverBehavior(it, dragInteraction) } ?: Modifier)
             .fillMaxWidth()
             .height(36.dp)
             .clip(shape)

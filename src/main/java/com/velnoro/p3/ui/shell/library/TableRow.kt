@@ -5,6 +5,7 @@ import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
@@ -49,6 +50,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleTableNumericCell
 import com.velnoro.p3.ui.designsystem.components.TangleTableRatingCell
 import com.velnoro.p3.ui.designsystem.components.TangleTableSourceAction
 import com.velnoro.p3.ui.designsystem.components.TangleTableSourcesCell
+import com.velnoro.p3.ui.designsystem.components.TangleTableCaptureProvenanceCell
 import com.velnoro.p3.ui.designsystem.components.TangleTableTextCell
 import com.velnoro.p3.ui.designsystem.components.TangleTableTrackSummaryCell
 import com.velnoro.p3.ui.table.TableColumn
@@ -162,7 +164,11 @@ fun TableRow(
                 )
                 "playlists" -> TangleTableCollectionsCell(row.playlists.map { CollectionTag(it.label, it.source) }, cell, cellModifier, onPositioned = onOpenDuration)
                 "tags" -> TangleTableCollectionsCell(row.tags.map { CollectionTag(it.label, it.source) }, cell, cellModifier, onPositioned = onOpenDateAdded)
-                "sourceType" -> TangleTableSourcesCell(row.sources, cell, cellModifier, actions = playbackSourceActions)
+                // A captured track's sources, with the capture badges (the service each capture came from) under them.
+                "sourceType" -> Column(cellModifier) {
+                    TangleTableSourcesCell(row.sources, cell, actions = playbackSourceActions)
+                    TangleTableCaptureProvenanceCell(row.captureProvenance, cell)
+                }
                 "starRating" -> TangleTableRatingCell(row.rating, cell, cellModifier)
                 "album" -> TangleTableTextCell(row.album, cell, cellModifier, alignment)
                 "color" -> TangleTableTextCell(row.color?.name.orEmpty(), cell, cellModifier, alignment)

@@ -37,9 +37,19 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlin.test.Test
+import com.velnoro.p3.data.room.daos.TrackCaptureProvenanceRow
+import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.domain.sync.SyncSnapshotView
+import com.velnoro.p3.platform.sync.SyncState
+import kotlinx.coroutines.flow.first
+import androidx.compose.ui.geometry.Offset
+import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.p3.ui.testtags.TestTags
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagType
 import kotlinx.coroutines.runBlocking
@@ -116,6 +126,26 @@ class LibraryRowMenuTest {
         }
 
     @Test
+    fun aSourceCardReadsASyncWaitingForReviewAsASyncUnderWay() = withLibrary("Alpha") { koin, _ ->
+        waitForText("No changes")
+        // The folder no longer holds Alpha's file: a sync for review finds the change and waits for the user.
+        val sync = koin.get<BackgroundSyncService>()
+        val folder = runBlocking { koin.get<SourceRepository>().observeAll().first().single().source }
+        sync.start(folder, SyncSnapshotView.Mode.Review)
+        waitUntil(timeoutMillis = 10_000) { sync.syncStates.value[folder] is SyncState.CancelledState }
+        // The folder's card (its title, when it synced, its state) reads it as a sync under way.
+        val card = hasContentDescription("Files, ", substring = true) and hasContentDescription(", Syncing\u2026", substring = true)
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aTrackThatCameFromACaptureShowsItsServicesBadgeInItsRow() = withLibrary("Alpha") { koin, (alpha) ->
+        koin.get<LibraryDatabase>().trackDao.insertCaptureProvenance(TrackCaptureProvenanceRow(alpha, "instagram", "https://instagram.example/p/1", "@band", 0))
+        val badge = hasContentDescription("Instagram") and hasAnyAncestor(hasTestTag("library-row-$alpha"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(badge).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun aRowsMenuAddsItsTrackToAPlaylistThroughTheListsPopover() = withLibrary("Alpha") { koin, (alpha) ->
         runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }
         menuItem(alpha, "add-to-playlist")
@@ -134,5 +164,33 @@ class LibraryRowMenuTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
         onNode(item).performClick()
         waitUntil(timeoutMillis = 10_000) { ids.all { id -> runBlocking { koin.get<TrackListViewModel>().loadTrackById(id) }?.tags.orEmpty().any { it.name == "Late Night" } } }
+    }
+
+    @Test
+    fun aRowsPlaylistsCellOpensTheListsPopoverOverItsTrack() = withLibrary("Alpha") { koin, (alpha) ->
+        runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }
+        onNodeWithTag("library-cell-$alpha-playlists").performClick()
+        val item = hasText("Late Night") and hasAnyAncestor(hasTestTag("library-membership-popover"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+        onNode(item).performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<TrackListViewModel>().loadTrackById(alpha) }?.tags.orEmpty().any { it.name == "Late Night" } }
+    }
+
+    @Test
+    fun aRowDraggedOntoASidebarListIsAddedToIt() = withLibrary("Alpha") { koin, (alpha) ->
+        val tag = runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }.getOrNull()!!.single()
+        onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+        val list = TestTags.sidebarItem("source-child:playlist:${TagKeys.keyOf(tag)}")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(list).fetchSemanticsNodes().isNotEmpty() }
+        val row = onNodeWithTag("library-row-$alpha").fetchSemanticsNode().boundsInRoot
+        val target = onAllNodesWithTag(list)[0].fetchSemanticsNode().boundsInRoot.center - row.topLeft
+        // The clock stands still through the drag but for one frame, in which the sidebar's lists become drop targets.
+        mainClock.autoAdvance = false
+        val grab = Offset(60f, row.height / 2)
+        onNodeWithTag("library-row-$alpha").performMouseInput { moveTo(grab); press(); moveTo(grab + Offset(40f, 0f)) }
+        mainClock.advanceTimeByFrame()
+        onNodeWithTag("library-row-$alpha").performMouseInput { moveTo(target); release() }
+        mainClock.autoAdvance = true
+        waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<TrackListViewModel>().loadTrackById(alpha) }?.tags.orEmpty().any { it.name == "Late Night" } }
     }
 }

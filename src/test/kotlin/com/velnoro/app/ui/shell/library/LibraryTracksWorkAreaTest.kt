@@ -132,11 +132,11 @@ class LibraryTracksWorkAreaTest {
         val tops = stored.map { onNodeWithText(it.title).fetchSemanticsNode().boundsInRoot.top }
         assertEquals(tops.sorted(), tops)
 
-        onNodeWithTag("library-row-$charlie").performMouseInput { click() }
+        onNodeWithTag("library-cell-$charlie-title").performMouseInput { click() }
         waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(charlie) }
         onNodeWithTag("library-row-$charlie").assertIsSelected()
 
-        onNodeWithTag("library-row-$alpha").performMouseInput { doubleClick() }
+        onNodeWithTag("library-cell-$alpha-title").performMouseInput { doubleClick() }
         waitUntil(timeoutMillis = 10_000) { (player.playbackState.value as? PlayerViewModel.PlaybackState.PlayingFile)?.track?.id == alpha }
         assertEquals(setOf(alpha), tracks.getSelectedTrackIds().value)
         onNodeWithTag("library-row-$bravo").assertExists()
@@ -196,7 +196,7 @@ class LibraryTracksWorkAreaTest {
         val ids = (10..49).map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = "Track $it")) }
         setContent { TangleTheme { LibraryTracksWorkArea(tracks, null) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Track 10").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag("library-row-${ids[0]}").performMouseInput { click() }
+        onNodeWithTag("library-cell-${ids[0]}-title").performMouseInput { click() }
         val table = onNodeWithTag("library-tracks")
 
         table.performKeyInput { pressKey(Key.DirectionDown) }

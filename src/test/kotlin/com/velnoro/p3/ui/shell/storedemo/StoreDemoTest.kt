@@ -68,7 +68,7 @@ class StoreDemoTest {
                 setContent { App(null, {}, {}) }
                 // A track's inspector offers its label's shop; the track alone is bought there.
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids[0]}").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithTag("library-row-${ids[0]}").performMouseInput { click() }
+                onNodeWithTag("library-cell-${ids[0]}-title").performMouseInput { click() }
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("label-store-availability-buy").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("label-store-availability-buy").performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("store-demo:label").fetchSemanticsNodes().isNotEmpty() }

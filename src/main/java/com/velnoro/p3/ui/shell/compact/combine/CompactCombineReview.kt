@@ -166,8 +166,9 @@ fun CombineMatchCard(
 ) {
     val spacing = TangleDesignSystem.spacing
     val shape = RoundedCornerShape(TangleDesignSystem.radii.card)
-    val accent = DesignColors.ContrastTheme.ContrastSecondary.tone8
-    // A combined card gets the strong stroke and an accent fill with a matching accent border.
+    val accent = DesignColors.ContrastTheme.ContrastSecondary.tone1
+    // A combined card gets the strong stroke and an accent fill with a matching accent border (the contrast
+    // secondary tone its light text reads on, as the combine's added pills and matching chips fill).
     // Other cards get the regular stroke in the primary accent tone.
     val strokeWidth = if (card.combined) TangleDesignSystem.strokes.strong else TangleDesignSystem.strokes.regular
     val strokeColor = if (card.combined) accent else DesignColors.AccentTheme.AccentPrimary.tone3

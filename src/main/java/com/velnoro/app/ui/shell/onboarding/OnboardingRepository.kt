@@ -91,6 +91,9 @@ class OnboardingRepository(
 
     override fun getSyncStates(): StateFlow<Map<Source, SyncState>> = sync.syncStates
 
+    /** The Spotify CSV step's Connect: the CSV picked in the file picker becomes its source, whose import starts. */
+    override suspend fun getNextStep(): SourceSyncState = connect.pickSpotifyCsv()
+
     override fun isLoggedIn(): Boolean = session.state.value is com.velnoro.p3.platform.auth.AuthState.ActiveSession
 
     override fun reset() = controller.reset()

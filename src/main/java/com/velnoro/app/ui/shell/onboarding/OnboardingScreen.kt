@@ -184,7 +184,8 @@ internal fun OnboardingScreen(controller: OnboardingController, viewModel: Onboa
                         spotlight = spotlight,
                     )
                     PreviewStage.Connecting -> if (current != null) {
-                        OnboardingSourceRow(current, state.sourceStatuses[current.id] ?: PreviewSourceStatus.Pending, RetrySourceAction(viewModel))
+                        // The source's row once its connect has begun (the row reads a Pending source as Skipped).
+                        state.sourceStatuses[current.id]?.takeIf { it != PreviewSourceStatus.Pending }?.let { OnboardingSourceRow(current, it, RetrySourceAction(viewModel)) }
                         // Bandcamp connects a public profile by its username.
                         val setup = state.sourceSetup[current.id]
                         if (current.id == SourceId.Bandcamp) BandcampSourceAction(

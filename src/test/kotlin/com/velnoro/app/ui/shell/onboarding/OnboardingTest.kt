@@ -40,6 +40,7 @@ import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.PreferencesRepository
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.core.SourceType
+import com.velnoro.p3.domain.sync.BackgroundSyncService
 import com.velnoro.p3.platform.itunes.ITunesLibraryAccess
 import com.velnoro.server.AppServerStub
 import com.velnoro.server.ServicePlaylist
@@ -177,6 +178,36 @@ class OnboardingTest {
             listOf("youtube.api.url", "youtube.token").forEach(System::clearProperty)
             server.close()
         }
+    }
+
+    @Test
+    fun theSpotifyCsvStepImportsThePickedExportWhoseTracksReachTheLibrary() = runComposeUiTest {
+        val export = File(dataFolder, "MyExport.csv")
+        export.writeText("Track URI,Track Name,Artist Name(s),Album Name,Playlist Name\nspotify:track:1a,Harbour Lights,Ann Vale,Tides,Road trip\nspotify:track:3c,Northbound,Cora Lin,Atlas,Liked Songs\n")
+        // No file dialog shows in a headless test: the picked export is handed in as the picker hands it to the step's Connect.
+        val repository = koin.get<OnboardingSourceRepository>()
+        koin.loadModules(listOf(module {
+            single<OnboardingSourceRepository> {
+                object : OnboardingSourceRepository by repository {
+                    override suspend fun getNextStep(): SourceSyncState {
+                        val csv = koin.get<SourceRepository>().createSpotifyCsv(export.nameWithoutExtension, export.path).getOrNull()!!
+                        koin.get<BackgroundSyncService>().startSpotifyCsvSync(csv, export.path)
+                        return SourceSyncState.Started(csv)
+                    }
+                }
+            }
+        }), allowOverride = true)
+        setContent { App(null, {}, {}) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:source-card:SpotifyCsv").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:onboarding:source-card:SpotifyCsv").performClick()
+        onNodeWithTag("ui-shell:onboarding:continue").performClick()
+        // Nothing is skipped before the step's Connect.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:onboarding:connect").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(onAllNodesWithText("Skipped").fetchSemanticsNodes().isEmpty())
+        onNodeWithTag("ui-shell:onboarding:connect").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithContentDescription("2 TRACKS IN YOUR LIBRARY").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:onboarding:finish").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Northbound").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -27,7 +27,7 @@ val playbackDefinitions = module {
     single { PlaybackEvents.create() }
     single { StreamResolver() }
     single { BrowserSession() }
-    single { BrowseOrder(File(DatabaseLocation.dataFolder(), "browser-session.json"), get()) }
+    single(createdAtStart = true) { BrowseOrder(File(DatabaseLocation.dataFolder(), "browser-session.json"), get()) }
     single {
         PlayerViewModel(
             playbackController = get(),

@@ -18,6 +18,11 @@ class BrowseOrder(private val file: File, private val session: BrowserSession) {
         fun current(): List<BrowseItem> = items
     }
 
+    init {
+        // The sessions kept from before play signed in from the start.
+        runCatching { session.update(state().current().map { it.service }.toSet()) }
+    }
+
     fun state(): State = State(read(if (file.exists()) file.readText() else "{}"))
 
     /** Keeps the sessions of the services [json] names, in place of theirs among [current]. */

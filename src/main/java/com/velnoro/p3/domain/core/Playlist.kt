@@ -124,8 +124,10 @@ data class TrackTimeline(val createdAt: Instant?) {
             val keyed = positions.filter { p ->
                 source == null || tags.any { it.source.source == p.playlistTagSource && it.id == p.playlistTagId && TagKeys.keyOf(it) == source.key }
             }
-            // A track in no list (a folder's file) came in with its sources.
-            return TrackTimeline(keyed.flatMap { it.positions }.mapNotNull { it.addedAt }.minOrNull() ?: sources.mapNotNull { it.addedAt }.minOrNull())
+            val listed = keyed.flatMap { it.positions }.mapNotNull { it.addedAt }
+            // The track's own sources count too: a folder's file came in with them, before any list took it.
+            val own = sources.mapNotNull { it.addedAt }
+            return TrackTimeline((if (source == null) listed + own else listed.ifEmpty { own }).minOrNull())
         }
     }
 }

@@ -116,13 +116,21 @@ class LibraryRowMenuTest {
 
     @Test
     fun theCardsOverTheTableOpenTheirSourceAndAFolderTrackTellsWhenItCameIn() =
-        withLibrary("Alpha", addedAt = 1_772_625_600_000) { koin, _ ->
+        withLibrary("Alpha", addedAt = 1_772_625_600_000) { koin, (alpha) ->
             val day = DateTimeFormatter.ofPattern("dd/MM/yyyy").withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(1_772_625_600_000))
             onNodeWithText(day).assertExists()
             // The folder's card: never synced here, nothing waiting; it opens the folder's tracks.
             waitForText("Not synced here")
             onNodeWithText("No changes").performClick()
             waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().trackScope.value == TrackScope.SourceScope("Files") }
+            // Put in a list today, it still tells when it came in.
+            runBlocking {
+                val repository = koin.get<TagRepository>()
+                val list = repository.createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()).getOrNull()!!.single()
+                repository.addTagToTrack(alpha, null, list)
+            }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Late Night").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText(day).assertExists()
         }
 
     @Test

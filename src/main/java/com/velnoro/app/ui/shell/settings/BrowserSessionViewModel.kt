@@ -6,11 +6,6 @@ import com.velnoro.p3.domain.playback.browsersession.BrowserSessionImportStep
 import com.velnoro.p3.domain.playback.browsersession.SessionUiModel
 import java.io.File
 import java.sql.DriverManager
-import javax.crypto.Cipher
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.PBEKeySpec
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,8 +20,8 @@ import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * The import of a streaming service's sign-in from a browser profile (Settings → Library's
- * Streaming sign-in, while the browser_session_import flag is on): the profiles found under [home]
- * (Firefox's, and on Linux Chrome's, Chromium's, Brave's and Edge's), the signed-in hosts of the
+ * Streaming sign-in, while the browser_session_import flag is on): the Firefox profiles found under
+ * [home], the signed-in hosts of the
  * chosen one, and the import, which keeps the chosen hosts' cookies by service in [order], so the
  * service's player plays signed in.
  */
@@ -138,19 +133,10 @@ class BrowserSessionViewModel(
         )
     }
 
-    private fun findProfiles(): List<BrowserProfile> {
-        val firefox = listOf(".mozilla/firefox", "snap/firefox/common/.mozilla/firefox", "Library/Application Support/Firefox/Profiles", "AppData/Roaming/Mozilla/Firefox/Profiles")
+    private fun findProfiles(): List<BrowserProfile> =
+        listOf(".mozilla/firefox", "snap/firefox/common/.mozilla/firefox", "Library/Application Support/Firefox/Profiles", "AppData/Roaming/Mozilla/Firefox/Profiles")
             .flatMap { profileDirs(File(home, it)) }
             .mapNotNull { dir -> File(dir, "cookies.sqlite").takeIf(File::isFile)?.let { BrowserProfile(it.path, "Firefox · ${dir.name.substringAfter('.')}") } }
-        // Chromium's browsers keep their cookies encrypted; on Linux with a key they all share.
-        val chromium = listOf("google-chrome" to "Chrome", "chromium" to "Chromium", "BraveSoftware/Brave-Browser" to "Brave", "microsoft-edge" to "Edge")
-            .flatMap { (path, browser) ->
-                profileDirs(File(home, ".config/$path")).mapNotNull { dir ->
-                    listOf(File(dir, "Network/Cookies"), File(dir, "Cookies")).firstOrNull(File::isFile)?.let { BrowserProfile(it.path, "$browser · ${dir.name}") }
-                }
-            }
-        return firefox + chromium
-    }
 
     private fun profileDirs(root: File): List<File> = root.listFiles()?.filter(File::isDirectory)?.sortedBy { it.name }.orEmpty()
 
@@ -160,23 +146,13 @@ class BrowserSessionViewModel(
         try {
             file.copyTo(copy, overwrite = true)
             DriverManager.getConnection("jdbc:sqlite:${copy.path}").use { db ->
-                val firefox = file.name == "cookies.sqlite"
-                val chromiumVersion = if (firefox) 0 else db.createStatement().use { st ->
-                    st.executeQuery("SELECT value FROM meta WHERE key = 'version'").use { if (it.next()) it.getString(1).toIntOrNull() ?: 0 else 0 }
-                }
-                val sql = if (firefox) {
-                    "SELECT host, name, value, NULL, path, expiry, isSecure, isHttpOnly FROM moz_cookies"
-                } else {
-                    "SELECT host_key, name, value, encrypted_value, path, expires_utc, is_secure, is_httponly FROM cookies"
-                }
                 val read = mutableListOf<Cookie>()
                 db.createStatement().use { st ->
-                    st.executeQuery(sql).use { rows ->
+                    st.executeQuery("SELECT host, name, value, path, expiry, isSecure, isHttpOnly FROM moz_cookies").use { rows ->
                         while (rows.next()) {
                             val host = rows.getString(1)
                             val service = SERVICES.entries.firstOrNull { (_, domain) -> host.trimStart('.') == domain || host.endsWith(".$domain") }?.key ?: continue
-                            val value = rows.getString(3).takeUnless { it.isNullOrEmpty() }
-                                ?: decrypt(rows.getBytes(4), chromiumVersion) ?: continue
+                            val value = rows.getString(3).takeUnless { it.isNullOrEmpty() } ?: continue
                             read += Cookie(
                                 service,
                                 host,
@@ -185,10 +161,10 @@ class BrowserSessionViewModel(
                                         "host" to JsonPrimitive(host),
                                         "name" to JsonPrimitive(rows.getString(2)),
                                         "value" to JsonPrimitive(value),
-                                        "path" to JsonPrimitive(rows.getString(5)),
-                                        "expires" to JsonPrimitive(rows.getLong(6)),
-                                        "secure" to JsonPrimitive(rows.getInt(7) != 0),
-                                        "httpOnly" to JsonPrimitive(rows.getInt(8) != 0),
+                                        "path" to JsonPrimitive(rows.getString(4)),
+                                        "expires" to JsonPrimitive(rows.getLong(5)),
+                                        "secure" to JsonPrimitive(rows.getInt(6) != 0),
+                                        "httpOnly" to JsonPrimitive(rows.getInt(7) != 0),
                                     ),
                                 ),
                             )
@@ -200,18 +176,6 @@ class BrowserSessionViewModel(
         } finally {
             copy.delete()
         }
-    }
-
-    /** A Chromium cookie value kept under Linux's shared key ("v10"); others (a keyring's "v11") can't be read. */
-    private fun decrypt(encrypted: ByteArray?, version: Int): String? {
-        if (encrypted == null || encrypted.size <= 3 || String(encrypted, 0, 3) != "v10") return null
-        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
-            .generateSecret(PBEKeySpec("peanuts".toCharArray(), "saltysalt".toByteArray(), 1, 128)).encoded
-        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16) { ' '.code.toByte() }))
-        val plain = runCatching { cipher.doFinal(encrypted, 3, encrypted.size - 3) }.getOrNull() ?: return null
-        // From version 24 the value follows a hash of its host.
-        return String(plain, if (version >= 24 && plain.size >= 32) 32 else 0, if (version >= 24 && plain.size >= 32) plain.size - 32 else plain.size)
     }
 
     private companion object {

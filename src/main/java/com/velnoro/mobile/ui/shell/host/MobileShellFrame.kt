@@ -27,6 +27,7 @@ import com.velnoro.player.ui.shell.compact.CompactBackContext
 import com.velnoro.player.ui.shell.compact.CompactNavState
 import com.velnoro.player.ui.shell.compact.CompactPlatformLargeTitle
 import com.velnoro.player.ui.shell.compact.CompactPlatformTopBar
+import com.velnoro.player.ui.shell.compact.CompactTopBarTextAction
 import com.velnoro.player.ui.shell.compact.CompactTransitions
 import com.velnoro.player.ui.shell.compact.LocalCollapsingHeaderState
 import com.velnoro.player.ui.shell.compact.MiniPlayerUiModel
@@ -1416,7 +1417,8 @@ private fun MobileShellFrameContent(
                         null -> Box(Modifier.fillMaxSize().nestedScroll(headerScroll)) { libraryPane() }
                         // The compact library's own pages (a folder's lists, all lists) draw their title bar themselves.
                         CompactDestination.AllPlaylists, is CompactDestination.Folder -> libraryPane()
-                        is CompactDestination.Source -> CompactPushedPage(destination.label, exploreHeader?.title ?: "Library", exploreHeader?.subtitle, { navigateTab(MobileShellTab.Library, destination) }, { exploreHeader?.onTitleClick?.invoke() }) {
+                        // The tracks' table is selected from its top bar's Select (the shell's selection: the drawer).
+                        is CompactDestination.Source -> CompactPushedPage(destination.label, exploreHeader?.title ?: "Library", exploreHeader?.subtitle, { navigateTab(MobileShellTab.Library, destination) }, { exploreHeader?.onTitleClick?.invoke() }, if (showGraph) null else { { controller.setDrawer(true) } }) {
                             sourceHeader?.invoke(library, sidebarModel, onOpenSearch)
                             Box(Modifier.weight(1f).fillMaxWidth()) {
                                 if (showGraph) graphPane() else libraryPane()
@@ -1538,7 +1540,10 @@ private fun onSettingsAbout(settings: SettingsState) {
     LaunchedEffect(settings) { settings.viewModel.select(SettingsDestination.About) }
 }
 
-/** A page pushed on a tab: the platform's top bar back to [backTitle], its large title, then its content. */
+/**
+ * A page pushed on a tab: the platform's top bar back to [backTitle], its large title, then its content. Given
+ * [onSelect], the bar offers Select on iOS (CompactTrackPageHeader's text action; elsewhere a long press selects).
+ */
 @Composable
 private fun CompactPushedPage(
     title: String,
@@ -1546,11 +1551,15 @@ private fun CompactPushedPage(
     subtitle: String?,
     onBack: () -> Unit,
     onTitleClick: (() -> Unit)? = null,
+    onSelect: (() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val headerState = rememberCompactCollapsingHeaderState()
+    val ios = LocalCompactPlatform.current == CompactPlatform.Ios
     Column(Modifier.fillMaxSize().testTag("ui-shell:shell:compact-page")) {
-        CompactPlatformTopBar(title, backTitle, onBack, headerState, onTitleClick = onTitleClick)
+        CompactPlatformTopBar(title, backTitle, onBack, headerState, onTitleClick = onTitleClick) {
+            if (onSelect != null && ios) CompactTopBarTextAction("Select", onSelect, "compact-track-page-select", description = "Select tracks")
+        }
         Column(Modifier.fillMaxWidth().collapsingHeaderLayout(headerState)) {
             CompactPlatformLargeTitle(title, subtitle, headerState)
         }

@@ -308,6 +308,26 @@ class MobileShellFrameTest {
     }
 
     @Test
+    fun aTracksPagesSelectAndALongPressSelectTracksWhosePlaylistActionAddsThemToAList() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        val id = db.trackDao.insert(TrackEntity(title = "Teardrop"))
+        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "t.mp3"))
+        runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }
+        onNodeWithTag("compact-library-tile-all").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isNotEmpty() }
+        // On iOS the page's top bar selects; while selecting, a long press takes a row in.
+        onNodeWithTag("compact-track-page-select").performClick()
+        onNodeWithTag("compact-selection-bar").assertIsDisplayed()
+        onNodeWithText("Teardrop").performTouchInput { longClick() }
+        waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().getSelectedTrackIds().value == setOf(id) }
+        onNodeWithText("Playlist").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Late Night").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Late Night").performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<TrackListViewModel>().loadTrackById(id) }?.tags.orEmpty().any { it.name == "Late Night" } }
+    }
+
+    @Test
     fun theSyncTabsCombineCardOpensTheCombineReview() = withShell { koin ->
         // "Running" on a folder and on Spotify looks like one list on two sources.
         val db = koin.get<LibraryDatabase>()

@@ -500,7 +500,9 @@ private fun TrackSelection(host: ShellHostState, tracks: TrackListViewModel, vis
     )
     // The table pages the library's tracks (not a list's occurrences): the selection is of track ids.
     CompactLibrarySelectionHost(host, "library", visualization, false, null, TracksSelectionUiState(selected), { null }, controller)
-    LaunchedEffect(host, selected) { host.setDrawer(selected.isNotEmpty()) }
+    // The selection as composed: it may have changed again before the effect runs.
+    val anySelected = selected.isNotEmpty()
+    LaunchedEffect(host, anySelected) { host.setDrawer(anySelected) }
     LaunchedEffect(host) {
         snapshotFlow { host.drawerOpen }.drop(1).collect { open -> if (!open) tracks.selectTrackIds(emptySet()) }
     }

@@ -308,6 +308,20 @@ class MobileShellFrameTest {
     }
 
     @Test
+    fun pullingASourcesPageAsksToSyncItAndItsSyncBringsInItsNewTracks() = withShell { koin ->
+        val csv = Files.createTempFile("export", ".csv").toFile()
+        csv.writeText("Track URI,Track Name,Artist Name(s)\nspotify:track:4uLU6hMCjMI75M1A2tKUQC,Blue Monday,New Order\n")
+        runBlocking { koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("CSV tracks").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("CSV tracks").performClick()
+        onNodeWithTag("compact-pull-refresh:container").performTouchInput { swipeDown(startY = top + 10f, endY = bottom) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Sync this source?").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Sync source").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().isNotEmpty() }
+        csv.delete()
+    }
+
+    @Test
     fun aTracksPagesSelectAndALongPressSelectTracksWhosePlaylistActionAddsThemToAList() = withShell { koin ->
         val db = koin.get<LibraryDatabase>()
         val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))

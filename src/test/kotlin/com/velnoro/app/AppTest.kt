@@ -25,6 +25,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.withKeyDown
@@ -381,6 +383,25 @@ class AppTest {
             System.clearProperty("app.server.url")
             server.close()
         }
+    }
+
+    @Test
+    fun theLibrarysKeysMoveTheSelection() = withApp {
+        val db = GlobalContext.get().get<LibraryDatabase>()
+        val ids = (10..39).map { db.trackDao.insert(TrackEntity(title = "Track $it", album = "Album ${it % 4}")) }
+        val tracks = GlobalContext.get().get<TrackListViewModel>()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Track 10").fetchSemanticsNodes().isNotEmpty() }
+
+        // A clicked row, then Down, Shift+Down and Ctrl+A move and extend the selection.
+        onNodeWithTag("library-cell-${ids[1]}-title").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids[1]) }
+        val shell = onNodeWithTag("ui-shell:shell")
+        shell.performKeyInput { pressKey(Key.DirectionDown) }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids[2]) }
+        shell.performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.DirectionDown) } }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids[2], ids[3]) }
+        shell.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.A) } }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == ids.toSet() }
     }
 
     @Test

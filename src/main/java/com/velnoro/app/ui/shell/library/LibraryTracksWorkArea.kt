@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.foundation.focusable
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.pointer.pointerInput
 import com.velnoro.app.ui.screens.tracks.playlist.PlaylistViewModel
 import com.velnoro.app.ui.screens.tracks.playlist.PlaylistReorderEligibility
 import com.velnoro.playlist.ui.dnd.DragState
@@ -136,7 +137,8 @@ fun LibraryTracksWorkArea(
     val isCaptured = trackScope is TrackScope.CapturedScope
     val columns = if (isCaptured) captureColumns else libraryColumns
     // The keys move the selection (LibraryKeyboardHandlerKt): arrows, Page Up/Down, Home/End (Shift
-    // extends it), Ctrl+A, Delete takes the tracks out of the list shown, Escape ends a drag.
+    // extends it), Ctrl+A, Delete takes the tracks out of the list shown, Escape ends a drag. The shell
+    // takes the focus on a press (TapFocusClearHandler); a tap in the table gives it back (TapFocusHandler).
     val focus = remember { FocusRequester() }
     val scrollSync = remember { LibraryScrollSync() }
     var pendingScroll by remember { mutableStateOf<PendingKeyboardScroll?>(null) }
@@ -216,7 +218,8 @@ fun LibraryTracksWorkArea(
 
     Column(
         modifier = modifier.fillMaxSize().testTag("library-tracks")
-            .onPreviewKey(KeyScope.LibraryTable, onIntent = onKey).focusRequester(focus).focusable(),
+            .onPreviewKey(KeyScope.LibraryTable, onIntent = onKey).focusRequester(focus).focusable()
+            .pointerInput(focus, TapFocusHandler(focus)),
     ) {
         LibraryTableHeader(
             columns = columns,

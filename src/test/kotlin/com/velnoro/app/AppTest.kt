@@ -386,11 +386,12 @@ class AppTest {
     }
 
     @Test
-    fun theLibrarysKeysMoveTheSelection() = withApp {
+    fun theLibrarysKeysMoveTheSelectionAndANewSortShowsTheTableFromItsTop() = withApp {
         val db = GlobalContext.get().get<LibraryDatabase>()
         val ids = (10..39).map { db.trackDao.insert(TrackEntity(title = "Track $it", album = "Album ${it % 4}")) }
         val tracks = GlobalContext.get().get<TrackListViewModel>()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Track 10").fetchSemanticsNodes().isNotEmpty() }
+        fun shown(id: Long) = onAllNodesWithTag("library-row-$id").fetchSemanticsNodes().isNotEmpty()
 
         // A clicked row, then Down, Shift+Down and Ctrl+A move and extend the selection.
         onNodeWithTag("library-cell-${ids[1]}-title").performMouseInput { click() }
@@ -402,6 +403,12 @@ class AppTest {
         waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids[2], ids[3]) }
         shell.performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.A) } }
         waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == ids.toSet() }
+
+        // Sorted by album, then descending: the table shows each order's first row.
+        onNodeWithTag("library-header-album").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { shown(ids[2]) }
+        onNodeWithTag("library-header-album").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { shown(ids[1]) && !shown(ids[2]) }
     }
 
     @Test

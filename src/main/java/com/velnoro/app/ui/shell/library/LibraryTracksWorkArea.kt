@@ -230,7 +230,12 @@ fun LibraryTracksWorkArea(
         )
         // Until the first page comes the list is not laid out (so it opens where it last came to rest once its rows
         // are there); then the list: the first commit's paging rows (their error and empty states too), the
-        // scrollbars, the list's drop target, and back to the top on a new sort.
+        // scrollbars, the list's drop target, and back to the top on a new sort: as it is picked, and again once the new
+        // order's rows come (the list keeps the row it showed first in view, wherever the new order puts it): once the
+        // first rows change under it, so a further page or a later read deep in the list moves nothing.
+        val topRows = items.itemSnapshotList.items.take(20).map { it.rowKey }
+        val sortedFrom = remember(sort) { mutableStateOf(topRows.ifEmpty { null }) }
+        LaunchedEffect(topRows) { if (sortedFrom.value.let { it != null && it != topRows }) { sortedFrom.value = null; listState.scrollToItem(0) } }
         if (!isCaptured && items.loadState.refresh is LoadState.Loading && items.itemCount == 0) {
             LibraryInitialLoadingRows(columns, Modifier.horizontalScroll(horizontalScroll))
         } else LibraryTrackList(content = {},

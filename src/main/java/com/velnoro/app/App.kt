@@ -115,6 +115,7 @@ import com.velnoro.p3.ui.shell.workspace.WorkspaceViewModel
 import com.velnoro.p3.ui.testtags.TestTags
 import org.koin.compose.koinInject
 import com.velnoro.mobile.ui.shell.host.NoticeBus
+import com.velnoro.mobile.ui.shell.host.sidebarLabel
 import com.velnoro.p3.domain.sound.GraphPlaybackFlows
 import com.velnoro.p3.domain.sound.PlaybackFlag
 import com.velnoro.p3.domain.core.TagRepository
@@ -350,11 +351,12 @@ private fun WorkspacePane(
         val visualization = libraryState.visualization
         // The sidebar's Chorus feed row shows the inbox in the tracks' place.
         val inbox = step == ShellWorkspace.Library && libraryState.selectedScopeItemId == "inbox:all"
-        // The Library's context bar shows its title.
-        // The Library's, Combine lists' and Resolve duplicates' context bars show their titles.
+        // The Library's, Combine lists' and Resolve duplicates' context bars show their titles; the Chorus feed is named
+        // as the sidebar names it, over its own bar.
         if (step != ShellWorkspace.CombineLists && step != ShellWorkspace.ResolveDuplicates) {
-            if (step != ShellWorkspace.Library || inbox) ShellText(step.label, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
-            ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
+            val title = if (inbox) sidebarLabel(koinInject<ShellSidebarController>().state.collectAsState().value, libraryState.selectedScopeItemId) else step.label
+            if (step != ShellWorkspace.Library || inbox) ShellText(title, TangleDesignSystem.typography.uiXxlSemiBold, Surface.tone9)
+            if (!inbox) ShellText(step.description, TangleDesignSystem.typography.uiMdRegular, Surface.tone8)
         }
         if (inbox) InboxWorkArea(Modifier.weight(1f))
         // The Library's context bar: its title and Sync, the search, the filters, the table or graph switch.

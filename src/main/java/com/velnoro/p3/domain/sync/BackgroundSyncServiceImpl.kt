@@ -73,6 +73,10 @@ class BackgroundSyncServiceImpl(
     private val failures = MutableSharedFlow<SyncState>(extraBufferCapacity = 16)
     private val slots = Semaphore(maxParallel)
 
+    /** Each waiting review's source tracks that left the source, removed once the review is applied. */
+    private val heldRemovals = java.util.concurrent.ConcurrentHashMap<Long, List<Long>>()
+    private val writer = SourceLibraryWriter(database, clock)
+
     /** The running or queued sync of each source id. */
     private val runs = mutableMapOf<Long, Run>()
 
@@ -216,6 +220,7 @@ class BackgroundSyncServiceImpl(
                 if (written.isRight()) changed += trackId
             }
         }
+        heldRemovals.remove(source.id)?.let { writer.removeHeld(source, it) }
         flushed.tryEmit(source)
         return SyncResult(updatedTrackIds = changed)
     }
@@ -262,9 +267,11 @@ class BackgroundSyncServiceImpl(
                 }
                 syncedTracks.value = result.updatedTrackIds.mapTo(HashSet()) { it.toString() }
                 addedTracks.value = result.addedTrackIds.mapTo(HashSet()) { it.toString() }
+                val waits = waitsFor(result)
+                if (waits) heldRemovals[source.id] = result.heldRemovals else writer.removeHeld(source, result.heldRemovals)
                 finish(
                     run,
-                    if (waitsFor(result)) {
+                    if (waits) {
                         SyncState.CancelledState(source, summary = reviewSummary(result), playlists = result.playlists.map { withHolds(source, it) })
                     } else {
                         SyncState.CompletedState(source, result = result)

@@ -21,7 +21,8 @@ import com.velnoro.p3.domain.sync.review.SyncChangeSide
  * Writes what the sync of a music service (or of an exported library file) read into the library:
  * one source track per item at the source, each with its library track, and one list per list at
  * the source with its entries in the source's order. Items and lists that are gone from the source
- * are removed, and with them the library tracks that no other source holds.
+ * are removed, and with them the library tracks that no other source holds; an item that left one of
+ * the lists waits for the sync's review, which may bring it back ([removeHeld]).
  */
 class SourceLibraryWriter(
     private val database: LibraryDatabase,
@@ -87,9 +88,21 @@ class SourceLibraryWriter(
             changes = writeLists(source, items, lists, trackIds, now)
         }
         val vanished = known.filterKeys { it !in trackIds }.values.toList()
-        remove(vanished)
+        // A track that left one of the source's lists stays until that change is settled: its review may bring it back.
+        val leaving = changes.flatMap { it.tracks }.mapTo(HashSet()) { it.trackKey }
+        val (held, gone) = vanished.partition { (keptOf[it.trackId] ?: it.trackId).toString() in leaving }
+        remove(gone)
         database.invalidate(LibrarySchema.SOURCE_TRACKS, LibrarySchema.TRACKS, LibrarySchema.TAGS, LibrarySchema.TAG_ENTRIES)
-        return SyncResult(addedTrackIds = added, updatedTrackIds = updated, removed = vanished.size, unchanged = unchanged, playlists = changes)
+        return SyncResult(added, updated, vanished.size, unchanged, changes, held.map { it.id })
+    }
+
+    /** Removes the source tracks [ids] that [write] held, but those whose track is in one of the source's lists again. */
+    fun removeHeld(source: Source, ids: Collection<Long>) {
+        if (ids.isEmpty()) return
+        val listed = database.query("SELECT e.track_id FROM tag_entries e JOIN tags g ON g.id = e.tag_id WHERE g.source_id = ?", source.id) { it.getLong(1) }.toSet()
+        val keptOf = database.query("SELECT id, merged_into_id FROM tracks WHERE merged_into_id IS NOT NULL") { it.getLong(1) to it.getLong(2) }.toMap()
+        remove(database.trackDao.getSourceTracksForSource(source.id).filter { it.id in ids && (keptOf[it.trackId] ?: it.trackId) !in listed })
+        database.invalidate(LibrarySchema.SOURCE_TRACKS, LibrarySchema.TRACKS)
     }
 
     /** Writes the lists; returns how the tracks of those the library held already changed at the source. */

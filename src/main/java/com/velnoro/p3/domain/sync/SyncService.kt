@@ -48,6 +48,8 @@ data class SyncResult(
     val removed: Int = 0,
     val unchanged: Int = 0,
     val playlists: List<PlaylistChange> = emptyList(),
+    /** The source tracks gone from the source whose leaving a list waits for the review (SourceLibraryWriter.removeHeld). */
+    val heldRemovals: List<Long> = emptyList(),
 ) {
     val hasChanges: Boolean get() = addedTrackIds.isNotEmpty() || updatedTrackIds.isNotEmpty() || removed > 0 || playlists.isNotEmpty()
 }

@@ -212,11 +212,11 @@ class SyncResolveTest {
         waitUntil(timeoutMillis = 20_000) { db.trackDao.getLibraryTracks().count { it.title == "Blue Monday" } == 1 }
     }
 
-    /** A Spotify export whose list Road changed at the source (Bravo left it, Charlie came in): its sync waits for review, as every sync's does by default. */
-    private fun reviewedExport(): Source = runBlocking {
+    /** A Spotify export whose list Road changed at the source (the tracks after Alpha left it, Charlie came in): its sync waits for review, as every sync's does by default. */
+    private fun reviewedExport(vararg leaving: String = arrayOf("Bravo")): Source = runBlocking {
         val csv = File(dataFolder, "export.csv")
         fun export(vararg rows: String) = csv.writeText("Track URI,Track Name,Artist Name(s),Playlist Name\n" + rows.joinToString("") { "spotify:track:$it,$it,Ann,Road\n" })
-        export("Alpha", "Bravo")
+        export("Alpha", *leaving)
         val source = koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path).getOrNull()!!
         sync.startSync(source)
         ended(source) { it is SyncState.CompletedState }
@@ -244,6 +244,23 @@ class SyncResolveTest {
         runBlocking { ended(source) { it is SyncState.CompletedState } }
         assertEquals(listOf("Alpha"), roadTitles())
         assertEquals(listOf("Charlie"), runBlocking { koin.get<ReviewRepository>().changesFor(source.type).first() }.map { it.trackTitle })
+    }
+
+    @Test
+    fun anUndoneAndAnIgnoredRemovalStayInTheListOnceApplied() = runComposeUiTest {
+        val source = reviewedExport("Bravo", "Delta")
+        setContent { TangleTheme { SyncResolveScreen() } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Expand").performClick()
+        val (bravo, delta) = listOf("Bravo", "Delta").map { title -> koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == title }.id.toString() }
+        // Bravo's leaving is undone, Delta's ignored; Charlie's coming in is kept.
+        onNodeWithTag(TestTags.syncUndo(bravo)).performClick()
+        onNodeWithTag("ui-shell:sync-review:undo-dialog:confirm").performClick()
+        onNodeWithTag(TestTags.syncMenuUndo(delta)).performClick()
+        onNodeWithTag(TestTags.syncRowMenuIgnore(delta)).performClick()
+        onNodeWithText("Apply changes").performClick()
+        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        assertEquals(listOf("Alpha", "Bravo", "Charlie", "Delta"), roadTitles().sorted())
     }
 
     @Test

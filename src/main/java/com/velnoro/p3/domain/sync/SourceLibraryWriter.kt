@@ -163,9 +163,11 @@ class SourceLibraryWriter(
         database.transaction {
             sourceTracks.forEach { database.execute("DELETE FROM source_tracks WHERE id = ?", it.id) }
             sourceTracks.map { it.trackId }.distinct().forEach { trackId ->
+                // A track that others were merged into stays while one of them has a source.
                 database.execute(
-                    "DELETE FROM tracks WHERE id = ? AND NOT EXISTS (SELECT 1 FROM source_tracks WHERE track_id = ?)",
-                    trackId, trackId,
+                    "DELETE FROM tracks WHERE id = ? AND NOT EXISTS (SELECT 1 FROM source_tracks st JOIN tracks m ON m.id = st.track_id " +
+                        "WHERE m.id = ? OR m.merged_into_id = ?)",
+                    trackId, trackId, trackId,
                 )
             }
         }

@@ -103,6 +103,20 @@ class MergeTest {
     }
 
     @Test
+    fun aTrackThatLeftItsSourceStaysWhileATrackMergedIntoItHasOne() = withLibrary { db, repository ->
+        val writer = SourceLibraryWriter(db)
+        val (first, second) = List(2) { Source.Spotify(db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Spotify"))) }
+        val road = SourceLibraryWriter.Listing("road", "Road", listOf("sp1"))
+        listOf(first, second).forEach { writer.write(it, listOf(SourceLibraryWriter.Item("sp1", "Drift", listOf("Ann"))), listOf(road)) }
+        val (kept, other) = listOf(first, second).map { db.trackDao.getSourceTracksForSource(it.id).single().trackId }
+        repository.mergeTracks(listOf(kept, other), kept)
+        // Drift leaves the first account; once that sync's review is applied, its source track goes and the track stays in the second's list.
+        writer.removeHeld(first, writer.write(first, emptyList(), listOf(road.copy(itemIds = emptyList()))).heldRemovals)
+        assertEquals(emptyList(), db.trackDao.getSourceTracksForSource(first.id))
+        assertEquals(listOf(kept), db.tagDao.getEntries(db.tagDao.find(second.id, "road")!!.id).map { it.trackId })
+    }
+
+    @Test
     fun theSimilarityScoreTellsVersionsArtistsAndLengthsApart() {
         fun score(a: Triple<String, String, Int?>, b: Triple<String, String, Int?>) = TrackSimilarityScorer.score(
             TrackFingerprints.fingerprintOf(a.first, listOf(a.second), a.third),

@@ -36,6 +36,10 @@ class LinkedListMergeService(
         }
     }
 
+    override suspend fun merge(lists: List<String>) = db.io {
+        db.transaction { for (a in lists) for (b in lists) if (a < b) db.execute("DELETE FROM kept_separate_lists WHERE key_a = ? AND key_b = ?", a, b) }
+    }
+
     override suspend fun keptSeparatePairs(): Set<Pair<String, String>> = db.io {
         db.query("SELECT key_a, key_b FROM kept_separate_lists") { it.getString(1) to it.getString(2) }.toSet()
     }

@@ -5,7 +5,8 @@ interface MergeService {
     /** Records that these lists, once combined, were merged and detached: they are not suggested for combining again. */
     suspend fun mergeKeys(keys: List<String>)
 
-    suspend fun merge(lists: List<String>) = mergeKeys(lists)
+    /** Takes back [keepSeparate] for these lists (Keep separate undone): they may be suggested for combining again. */
+    suspend fun merge(lists: List<String>)
 
     /** Records that these lists are not to be suggested for combining again. */
     suspend fun keepSeparate(keys: List<String>)

@@ -59,6 +59,10 @@ import kotlin.test.assertFalse
 import kotlin.test.Test
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import kotlin.test.assertEquals
+import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionsController
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
@@ -161,6 +165,20 @@ class CombineListsTest {
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithTag("ui-shell:compact-match-check").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag(MatchCheckKeys.actionKey(MatchCheckActionKind.UseMatch)).performClick()
         waitUntil(timeoutMillis = 20_000) { track in runBlocking { tags.getTrackIdsByTags(listOf(spotify)).values.single() } }
+    }
+
+    @Test
+    fun aKeepSeparateTakenBackLeavesTheMatchToBeFoundAgain() = runBlocking {
+        runningOnTwoSources()
+        val controller = koin.get<CombineSuggestionsController>()
+        suspend fun found() = controller.scan().let { controller.state.first { !it.scanning }.suggestions }
+        val match = found().single()
+        controller.keepSeparate(match.id)
+        withTimeout(20_000) { while (koin.get<MergeService>().keptSeparatePairs().isEmpty()) delay(50) }
+        // Keep separate's Undo puts the card back, and the lists stay a match for the next scans.
+        controller.undo(match.id)
+        withTimeout(20_000) { controller.state.first { match.id in it.suggestions.map { s -> s.id } } }
+        assertEquals(listOf(match.id), found().map { it.id })
     }
 
     @Test

@@ -41,6 +41,7 @@ class AppServerStub private constructor(
             server.createContext("/v1/browser-extension", BrowserExtensionEndpoints(accounts) { accounts.url })
             server.createContext("/v1/shared-playlists", SharedPlaylistEndpoints(accounts))
             server.createContext("/v1/play-on/", PlayOnEndpoints(accounts::callerOf))
+            server.createContext("/v1/captures", CaptureEndpoints(accounts))
             val inbox = InboxStore()
             server.createContext("/v1/inbox", InboxEndpoints(inbox, accounts))
             val musicServer = MusicServerStore()

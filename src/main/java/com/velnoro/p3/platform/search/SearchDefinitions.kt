@@ -1,5 +1,6 @@
 package com.velnoro.p3.platform.search
 
+import com.velnoro.p3.domain.capture.CaptureCoordinator
 import com.velnoro.p3.domain.capture.CaptureQueue
 import com.velnoro.app.ui.shell.syncresolve.CombineSuggestionsController
 import com.velnoro.p3.domain.combine.CombineEventCollector
@@ -41,6 +42,8 @@ val searchDefinitions = module {
     single { CaptureRecorder(get(), get()) }
     single { CaptureQueue() }
     single { CaptureSearchService(get(), get(), get()) }
+    // The captures shared with the signed-in account, read from its server; Main creates it at start.
+    single { CaptureCoordinator(get(), get(), get(), get(named("AppScope"))) }
     // Combined lists' missing tracks, looked for in the program's long-lived scope.
     single { CombineRepository(get(), get(), get(), get(), get(named("AppScope"))) }
     single { CombineEventCollector(get()) }

@@ -53,6 +53,23 @@ import com.velnoro.tangle.platform.SearchMatch
 import com.velnoro.tangle.platform.isAlreadyOn
 import com.velnoro.tangle.platform.sourceLabel
 import com.velnoro.p3.ui.menus.tagmenu.TagMenuSelection
+import com.velnoro.app.ui.shell.library.CaptureDetailsActions
+import com.velnoro.app.ui.shell.library.TrackHit
+import com.velnoro.p3.domain.capture.CaptureLabelFallback
+import com.velnoro.p3.domain.capture.CaptureRecorder
+import com.velnoro.p3.domain.capture.CaptureSearchService
+import com.velnoro.p3.domain.capture.CaptureStrings
+import com.velnoro.p3.domain.core.ImageItem
+import com.velnoro.p3.ui.components.matching.handleCandidate
+import com.velnoro.p3.ui.designsystem.TangleDesignSystem
+import com.velnoro.p3.ui.designsystem.components.TangleListItemTrailing
+import com.velnoro.p3.ui.designsystem.components.TangleText
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
+import com.velnoro.p3.ui.screens.tracks.uimodel.CaptureRowMapper
+import com.velnoro.p3.ui.screens.tracks.uimodel.PendingCaptureListItemUiModel
+import com.velnoro.p3.ui.screens.tracks.uimodel.toTrackUiModel
+import com.velnoro.p3.ui.shell.library.findSourceKind
+import com.velnoro.music.ui.designsystem.icons.AppIcons
 import kotlinx.coroutines.launch
 
 /**
@@ -124,6 +141,11 @@ fun LibraryTrackInspector(
             }
             return@InspectorPanel
         }
+        // A capture of the Captured scope is selected by its own id, below zero: its details.
+        if (id < 0) {
+            LibraryCaptureDetails(id, viewModel, playerViewModel)
+            return@InspectorPanel
+        }
         val track = rememberLiveTrack(id, null, viewModel.tagRepository()::observeTrackById) ?: return@InspectorPanel
         val playback = rememberLibraryPlaybackSnapshot(playerViewModel)
         val duplicates by remember(id) { merges.pendingCountForTrack(id) }.collectAsState(0)
@@ -173,6 +195,95 @@ fun LibraryTrackInspector(
             scope.launch { viewModel.tagRepository().unmergeTrack(track.id); dialog = null }
         }
     }
+}
+
+/**
+ * A selected capture's details (its row in the Captured scope): what was shared and where it stands, the tracks its
+ * search found, each saved to the library (which resolves the capture: it reads Saved, its track in the Library),
+ * played or opened at its service, and the capture's Try again, Copy and Delete.
+ */
+@Composable
+private fun LibraryCaptureDetails(id: Long, viewModel: TrackListViewModel, playerViewModel: PlayerViewModel) {
+    val recorder = koinInject<CaptureRecorder>()
+    val resolver = koinInject<CaptureSearchService>()
+    val captures by remember(recorder) { recorder.observePendingCaptures(null) }.collectAsState(emptyList())
+    // A saved capture leaves the pending ones: it is read on by its id.
+    val shown = remember(id) { mutableStateOf<String?>(null) }
+    val capture = captures.firstOrNull { it.toTrackUiModel(null).stableTrackId == id }?.also { shown.value = it.pendingCaptureId }
+        ?: shown.value?.let(recorder::get) ?: return
+    val item = capture.toTrackUiModel(null)
+    val scope = rememberCoroutineScope()
+    val clipboard = LocalClipboardManager.current
+    var tryingAgain by remember(id) { mutableStateOf(false) }
+    CaptureDetails(
+        item,
+        CaptureDetailsActions(
+            onOpenOrigin = { item.sourceUrl?.let(ExternalPlaybackLauncher::openUrl) },
+            onSave = { row, candidate ->
+                MatchArtworks.matchOf(candidate)?.let { match ->
+                    val result = TrackHit.SearchHit.fromSearchMatch(match, row.title, listOfNotNull(row.artist.ifBlank { null })).result
+                    scope.launch { resolver.resolveCapture(row.pendingCaptureId, result) }
+                }
+            },
+            onPlay = { row, candidate ->
+                val track = MatchArtworks.displayKey(candidate.title ?: row.title, candidate.artists, candidate.artworkUrl)
+                MatchArtworks.matchOf(candidate)?.let(MatchArtworks::trackSourceOf)?.let { playerViewModel.playTrack(track.copy(sources = listOf(it))) }
+            },
+            onOpen = ::handleCandidate,
+            onTryAgain = { scope.launch { tryingAgain = true; recorder.retry(item.pendingCaptureId); tryingAgain = false } },
+            tryingAgain = tryingAgain,
+            onCopy = { clipboard.setText(AnnotatedString(it)) },
+            onDelete = { recorder.dismiss(item.pendingCaptureId); viewModel.selectTrackIds(emptySet()) },
+        ),
+    )
+}
+
+/** The capture details' view over [actions]: its identity and details, the tracks found on each service, its actions. */
+@Composable
+private fun CaptureDetails(item: PendingCaptureListItemUiModel, actions: CaptureDetailsActions) {
+    InspectorIdentity(
+        InspectorContent.Track(
+            artwork = CaptureLabelFallback.labelFor(item.platformCandidates)?.let(ImageItem::RemoteUrlItem),
+            title = item.title.ifBlank { item.rawText.orEmpty() },
+            artist = item.artist,
+            albumYear = CaptureStrings.contentTypeLabel(item.provider),
+            stats = emptyList(),
+            metadata = CaptureRowMapper.buildDetailPairs(CaptureRowMapper.provenanceOf(item)).map { (label, value) -> InspectorMetaRow(label, InspectorItem.Text(value)) },
+        ),
+    )
+    val found = CaptureRowMapper.bestPerPlatform(CaptureLabelFallback.matchedCandidates(item.platformCandidates))
+    InspectorSection(title = "Found on") {
+        found.forEach { candidate ->
+            val kind = findSourceKind(candidate.platform) ?: return@forEach
+            InspectorAvailabilityListItem(
+                InspectorTrackAvailabilityItem(
+                    label = listOfNotNull(candidate.artists.joinToString(", ").ifBlank { null }, candidate.title).joinToString(" - "),
+                    source = kind,
+                    onOpen = { actions.onOpen(candidate) },
+                    onPlay = { actions.onPlay(item, candidate) },
+                    onSave = { actions.onSave(item, candidate) }.takeIf { item.supportsTrackResolution },
+                    playback = actions.playbackOf(candidate),
+                ),
+            )
+        }
+        if (found.isEmpty()) TangleText(item.statusLabel, style = TangleDesignSystem.typography.body, color = DesignColors.DarkTheme.DarkPrimary.tone4)
+    }
+    val copyText = listOf(item.artist, item.title).filter { it.isNotBlank() }.joinToString(" - ")
+    // A saved capture is not searched for again, nor deleted.
+    val pending = item.supportsDismiss
+    InspectorListActions(
+        "Capture",
+        listOfNotNull(
+            listOfNotNull(
+                InspectorListAction("Try again", AppIcons.retry(), TangleListItemTrailing.None, isLoading = actions.tryingAgain, onClick = actions.onTryAgain)
+                    .takeIf { pending },
+                InspectorListAction("Copy artist & track name", AppIcons.copy(), TangleListItemTrailing.None, onClick = { actions.onCopy(copyText) }),
+                item.sourceUrl?.let { InspectorListAction("Open link", AppIcons.arrowSquareOut(), TangleListItemTrailing.External, onClick = actions.onOpenOrigin) },
+            ),
+            listOf(InspectorListAction("Delete", AppIcons.trash(), TangleListItemTrailing.None, testTag = "capture:details:delete", onClick = actions.onDelete))
+                .takeIf { pending },
+        ),
+    )
 }
 
 private fun Track2.artistAndTitle(): String =

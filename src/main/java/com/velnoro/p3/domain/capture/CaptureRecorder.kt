@@ -80,11 +80,12 @@ class CaptureRecorder(
         update(capture.pendingCaptureId) { current ->
             val found = results.getOrNull()
             if (found == null) {
-                current.copy(status = CaptureStatus.Failed(results.exceptionOrNull()?.message), phase = CaptureProgressPhase.PARSED)
+                current.copy(status = CaptureStatus.Failed(results.exceptionOrNull()?.message), phase = CaptureProgressPhase.PARSED, isRetry = false)
             } else {
                 val candidates = found.flatMap { r -> r.matches.map { (type, match) -> candidateOf(type, match, r) } }
                 current.copy(
                     phase = CaptureProgressPhase.SELECTABLE,
+                    isRetry = false,
                     candidates = candidates,
                     searchedPlatforms = search.sourceTypes.filter { it in types }.map { it.name },
                     confidence = candidates.maxOfOrNull { it.score },

@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import com.velnoro.p3.domain.core.TrackVisibilityScope
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshotFlow
@@ -232,9 +233,12 @@ fun LibraryTracksWorkArea(
         // are there); then the list: the first commit's paging rows (their error and empty states too), the
         // scrollbars, the list's drop target, and back to the top on a new sort: as it is picked, and again once the new
         // order's rows come (the list keeps the row it showed first in view, wherever the new order puts it): once the
-        // first rows change under it, so a further page or a later read deep in the list moves nothing.
+        // first rows change from those shown under the old sort (they may come with the new sort or after it), so a
+        // further page or a later read deep in the list moves nothing.
         val topRows = items.itemSnapshotList.items.take(20).map { it.rowKey }
-        val sortedFrom = remember(sort) { mutableStateOf(topRows.ifEmpty { null }) }
+        val shown = remember { object { var sort = sort; var rows = topRows } }
+        val sortedFrom = remember(sort) { mutableStateOf(shown.rows.takeIf { shown.sort != sort && it.isNotEmpty() }) }
+        SideEffect { shown.sort = sort; shown.rows = topRows }
         LaunchedEffect(topRows) { if (sortedFrom.value.let { it != null && it != topRows }) { sortedFrom.value = null; listState.scrollToItem(0) } }
         if (!isCaptured && items.loadState.refresh is LoadState.Loading && items.itemCount == 0) {
             LibraryInitialLoadingRows(columns, Modifier.horizontalScroll(horizontalScroll))

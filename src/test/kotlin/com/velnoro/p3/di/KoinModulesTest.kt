@@ -1,5 +1,8 @@
 package com.velnoro.p3.di
 
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.auth.AuthViewModel
@@ -34,7 +37,6 @@ import com.velnoro.p3.platform.tangle.TransportListeners
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.accountswitch.AccountSwitchViewModel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
@@ -89,7 +91,7 @@ class KoinModulesTest {
             koin.get<BandcampDownloadResolver>().start()
             assertEquals(dataFolder, koin.get<LibraryDatabase>().file.parentFile)
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             koin.close()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

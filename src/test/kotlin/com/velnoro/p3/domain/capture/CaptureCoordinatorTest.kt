@@ -1,5 +1,7 @@
 package com.velnoro.p3.domain.capture
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
@@ -46,7 +48,6 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -114,7 +115,7 @@ class CaptureCoordinatorTest {
             assertEquals(CaptureStatus.Resolved(provenance.trackId), recorder.get(saved!!)?.status)
             runBlocking { withTimeout(10_000) { while (call("GET") != "[]") delay(100) } }
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             listOf(DatabaseLocation.DATA_DIR_PROPERTY, CloudLibraryApi.SERVER_URL_PROPERTY, "spotify.api.url").forEach(System::clearProperty)

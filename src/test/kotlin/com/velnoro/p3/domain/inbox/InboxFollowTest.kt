@@ -1,5 +1,8 @@
 package com.velnoro.p3.domain.inbox
 
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -43,7 +46,6 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -106,7 +108,7 @@ class InboxFollowTest {
             // The server follows the label for this account, and its release arrived as new.
             assertEquals(listOf("new"), server.inbox.entries("user-token").map { it["state"]!!.jsonPrimitive.content })
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

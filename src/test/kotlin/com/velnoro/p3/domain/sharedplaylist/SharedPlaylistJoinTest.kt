@@ -1,5 +1,7 @@
 package com.velnoro.p3.domain.sharedplaylist
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -39,7 +41,6 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -85,7 +86,7 @@ class SharedPlaylistJoinTest {
             val list = runBlocking { tags.fetchTags() }.getOrNull()!!.single { it.name == "Road trip" }
             assertEquals(listOf(bravo, alpha), runBlocking { tags.getPlaylistPositionsForTag(list) }.map { it.trackId })
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

@@ -1,5 +1,7 @@
 package com.velnoro.p3.playback.playon
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.doubleClick
@@ -108,7 +110,7 @@ class PlayOnTest {
             }
         } finally {
             otherScope.cancel()
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.get<LibraryDatabase>().close()
             stopKoin()
             System.clearProperty(CloudLibraryApi.SERVER_URL_PROPERTY)

@@ -1,5 +1,8 @@
 package com.velnoro.p3.playback.queue
 
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -39,7 +42,6 @@ import kotlin.test.assertNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.core.Koin
@@ -82,7 +84,7 @@ class PlaybackQueueControllerTest {
         // Each play also syncs its track with the library in the background: let the last one end
         // before the database closes.
         Thread.sleep(500)
-        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
         koin.getOrNull<LibraryDatabase>()?.close()
         stopKoin()
         System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

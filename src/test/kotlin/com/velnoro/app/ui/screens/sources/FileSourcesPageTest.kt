@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.screens.sources
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -30,7 +32,6 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -80,7 +81,7 @@ class FileSourcesPageTest {
                 waitUntil(timeoutMillis = 10_000) { sources().isEmpty() && tracks() == 0L }
             }
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             database.close()
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

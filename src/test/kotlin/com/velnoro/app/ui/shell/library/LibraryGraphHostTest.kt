@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.library
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -50,7 +52,6 @@ import kotlin.math.sin
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -70,7 +71,7 @@ class LibraryGraphHostTest {
 
     @AfterTest
     fun stop() {
-        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
         koin.get<LibraryDatabase>().close()
         stopKoin()
         System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.onboarding
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.performTextInput
@@ -59,7 +61,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -80,7 +81,7 @@ class OnboardingTest {
 
     @AfterTest
     fun stop() {
-        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
         koin.getOrNull<LibraryDatabase>()?.close()
         stopKoin()
         System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.sidebar
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -63,7 +65,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.emptyFlow
 import org.koin.core.Koin
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -257,7 +258,7 @@ class ShellSidebarTest {
         try {
             test(koin)
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.shell.syncresolve
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.assertIsDisplayed
 import com.velnoro.mobile.ui.shell.host.MobileShellExample
 import androidx.compose.ui.test.ComposeUiTest
@@ -66,7 +68,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -107,7 +108,7 @@ class SyncResolveTest {
 
     @AfterTest
     fun stop() {
-        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
         koin.get<LibraryDatabase>().close()
         stopKoin()
         System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

@@ -1,5 +1,7 @@
 package com.velnoro.mobile.ui.shell.host
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import com.velnoro.p3.ui.components.filters.FilterColumnId
 import com.velnoro.app.ui.shell.contextbar.CompactFilterTags
 import androidx.compose.ui.test.performScrollTo
@@ -65,7 +67,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -88,7 +89,7 @@ class MobileShellFrameTest {
                 block(koin)
             }
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

@@ -1,5 +1,7 @@
 package com.velnoro.p3.ui.shell.auth
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -42,7 +44,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
@@ -58,7 +59,7 @@ class AccountSignInTest {
     ).koin
 
     private fun endProgram(koin: org.koin.core.Koin) {
-        koin.get<CoroutineScope>(named("AppScope")).cancel()
+        runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
         koin.getOrNull<LibraryDatabase>()?.close()
         stopKoin()
     }
@@ -197,7 +198,7 @@ class AccountSignInTest {
                 assertFalse(session.state.value is AuthState.ActiveSession)
             }
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

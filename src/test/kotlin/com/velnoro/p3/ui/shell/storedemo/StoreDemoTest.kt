@@ -1,5 +1,7 @@
 package com.velnoro.p3.ui.shell.storedemo
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
@@ -42,7 +44,6 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -96,7 +97,7 @@ class StoreDemoTest {
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Buy 0 tracks", substring = true).fetchSemanticsNodes().isNotEmpty() }
             }
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             System.clearProperty("tangle.development")

@@ -1,5 +1,7 @@
 package com.velnoro.app.ui.screens.tracks.playlist
 
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -35,7 +37,6 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -82,7 +83,7 @@ class PlaylistViewTest {
                 waitUntil(timeoutMillis = 10_000) { rowsTopDown() == listOf("Alpha", "Bravo", "Charlie") }
             }
         } finally {
-            koin.get<CoroutineScope>(named("AppScope")).cancel()
+            runBlocking { koin.get<CoroutineScope>(named("AppScope")).coroutineContext.job.cancelAndJoin() }
             koin.getOrNull<LibraryDatabase>()?.close()
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)

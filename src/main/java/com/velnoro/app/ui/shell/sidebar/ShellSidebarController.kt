@@ -24,6 +24,7 @@ import com.velnoro.p3.domain.undo.SnackbarHost
 import com.velnoro.p3.logging.AppLogger
 import com.velnoro.p3.platform.features.FeatureFlags
 import com.velnoro.p3.ui.components.tagdetails.TagRenameUseCase
+import com.velnoro.p3.ui.screens.tracks.sidebar.joinKey
 import com.velnoro.p3.ui.screens.tracks.uimodel.SidebarUiModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -248,7 +249,7 @@ class ShellSidebarController(
 
     private fun catalogDetails(input: ShellSidebarInput): ShellSidebarCatalogDetails =
         ShellSidebarCatalogDetails(
-            searchModel = buildTreeInputs(this, input, input.expandedSourceNames, input.expandedFolderIds).toUiModel(),
+            searchModel = buildTreeInputs(this, input, input.filterSourceNames.toSet() + "Files", input.allFolders.map { joinKey(SourceKeys.keyOf(it.source), it.idAtSource) }.toSet()).toUiModel(),
             sourcesSettled = input.sourcesSettled,
             listItems = buildTagItems(input.allTags, input.showHiddenLists),
             sourceInspectorSummaries = sourceSummaries(input),

@@ -65,7 +65,6 @@ import kotlin.test.Test
 import com.velnoro.app.ui.shell.sidebar.SidebarController
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
-import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
@@ -141,8 +140,6 @@ class MobileShellFrameTest {
             val info = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single()
             tags.addTagToTrack(track, null, tags.createNewTag("Running", listOf(info.source), TagType.Playlist, emptyList()).getOrNull()!!.single())
         }
-        // The service's lists reach the compact library with its row open in the sidebar's tree.
-        koin.get<ShellSidebarController>().toggleSourceExpanded("Spotify")
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-library-tile-all-playlists").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("compact-library-tile-all-playlists").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Running").fetchSemanticsNodes().isNotEmpty() }
@@ -151,6 +148,17 @@ class MobileShellFrameTest {
     @Test
     fun theAllPlaylistsTileListsAServicesListsAndOneOpensItsTracks() = withShell { koin ->
         openRunningInAllPlaylists(koin)
+        onNodeWithText("Running").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theLibrarySearchFindsAListOfAClosedSourceAndOpensIt() = withShell { koin ->
+        openRunningInAllPlaylists(koin)
+        onNodeWithTag("compact-library-back").performClick()
+        val field = hasTestTag("compact-library-search-field")
+        onNode(hasSetTextAction() and (field or hasAnyAncestor(field))).performTextInput("Runn")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Running").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Running").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Blue Monday").fetchSemanticsNodes().isNotEmpty() }
     }

@@ -103,7 +103,7 @@ interface BackgroundSyncService {
         .map { }
     fun deleteSource(source: Source) = removeSource(source)
     fun clearSource(source: Source) = removeSource(source)
-    /** The sync a list starts on opening; none while its source's last sync waits for review, which would replace the review before it is confirmed. */
+    /** The sync a list starts on opening or from its page's Sync; none while its source's last sync waits for review, which would replace the review before it is confirmed. */
     fun requestTagSync(tag: Tag) {
         if (syncStates.value.none { (source, state) -> source.id == tag.source.source.id && state is SyncState.CancelledState }) syncTag(tag)
     }

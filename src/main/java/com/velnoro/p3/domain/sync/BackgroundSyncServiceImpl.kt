@@ -117,8 +117,11 @@ class BackgroundSyncServiceImpl(
         mapOf(library to state)
     }
 
+    /** A sync that changed the source's lists waits for review while Review every sync holds, however it started. */
+    private val reviewed: (SyncResult) -> Boolean = { reviewEverySync() && it.playlists.isNotEmpty() }
+
     override fun startSync(source: Source) =
-        launch(source, null, waitsFor = { reviewEverySync() && it.playlists.isNotEmpty() }) { services.sync(source, it) }
+        launch(source, null, waitsFor = reviewed) { services.sync(source, it) }
 
     override fun start(source: Source, mode: SyncSnapshotView.Mode) = when (mode) {
         SyncSnapshotView.Mode.Sync -> launch(source, null) { services.sync(source, it) }
@@ -187,7 +190,7 @@ class BackgroundSyncServiceImpl(
 
     override fun startSpotifyCsvSync(source: Source, path: String) = importFile(source, path)
 
-    override fun syncTag(tag: Tag) = launch(tag.source.source, tag.source) { services.syncTag(tag, it) }
+    override fun syncTag(tag: Tag) = launch(tag.source.source, tag.source, waitsFor = reviewed) { services.syncTag(tag, it) }
 
     /**
      * Writes the user's review of [source]'s last sync: the ignores to keep and to drop, and the
@@ -268,7 +271,9 @@ class BackgroundSyncServiceImpl(
                 syncedTracks.value = result.updatedTrackIds.mapTo(HashSet()) { it.toString() }
                 addedTracks.value = result.addedTrackIds.mapTo(HashSet()) { it.toString() }
                 val waits = waitsFor(result)
-                if (waits) heldRemovals[source.id] = result.heldRemovals else writer.removeHeld(source, result.heldRemovals)
+                heldRemovals[source.id] = result.heldRemovals
+                // With no review to wait for, the changes ignored for the source's kind go back as a review puts them back, and the rest that left a list goes.
+                if (!waits && result.playlists.isNotEmpty()) applyDecisions(source, SyncSnapshotView.Decisions(result.playlists.map { withHolds(source, it) }))
                 finish(
                     run,
                     if (waits) {

@@ -144,12 +144,12 @@ private fun sourcesOf(scope: TrackScope, sources: Collection<Source>): List<Sour
     else -> sources.toList()
 }
 
-/** Syncs the sources of [tracks]' scope: all of them for the whole library, a list through its source. */
+/** Syncs the sources of [tracks]' scope: all of them for the whole library, a list through its source (not while its review waits). */
 fun syncScope(tracks: TrackListViewModel) {
     val sync = tracks.backgroundSync ?: return
     when (val current = tracks.trackScope.value) {
         TrackScope.AllSources -> sync.startSyncAll()
-        is TrackScope.PlaylistScope -> sync.syncTag(current.tag)
+        is TrackScope.PlaylistScope -> sync.requestTagSync(current.tag)
         else -> sync.startSyncOf(sourcesOf(current, sync.syncStates.value.keys + sync.sourceInfos.value.keys))
     }
 }

@@ -265,6 +265,28 @@ class SyncResolveTest {
     }
 
     @Test
+    fun aListsSyncAfterAReviewThatIgnoredARemovalKeepsThatTrackInItsList() = runComposeUiTest {
+        val source = reviewedExport("Bravo", "Delta")
+        setContent { TangleTheme { SyncResolveScreen() } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Expand").performClick()
+        val delta = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Delta" }.id.toString()
+        onNodeWithTag(TestTags.syncMenuUndo(delta)).performClick()
+        onNodeWithTag(TestTags.syncRowMenuIgnore(delta)).performClick()
+        onNodeWithText("Apply changes").performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Apply changes").fetchSemanticsNodes().isEmpty() }
+        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        // Opening Road syncs its source, which waits for review as the source's own sync does: Delta stays, shown as ignored.
+        val road = runBlocking { koin.get<TagRepository>().getAllTagsForSource(source).getOrNull()!!.single { it.name == "Road" } }
+        koin.get<TrackListViewModel>().selectScope(TrackScope.PlaylistScope(road), "source-child:playlist:${TagKeys.keyOf(road)}")
+        runBlocking { ended(source) { it is SyncState.CancelledState } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Apply changes").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Apply changes").performClick()
+        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        assertEquals(listOf("Alpha", "Charlie", "Delta"), roadTitles().sorted())
+    }
+
+    @Test
     fun thePhonesSyncTabListsTheSources() = runComposeUiTest {
         audioFile("Alpha")
         syncedFolder()

@@ -52,7 +52,7 @@ class AppServerStub private constructor(
             val guestCollections = GuestCollectionEndpoints()
             server.createContext("/v1/guest-collections/", guestCollections)
             lateinit var stub: AppServerStub
-            server.createContext("/mock/", MockPlatformEndpoints(serviceAccounts) { stub.dataFile?.let(stub::load) })
+            server.createContext("/mock/", MockPlatformEndpoints(serviceAccounts) { stub.dataFile?.let { musicServer.clear(); stub.load(it) } })
             server.start()
             stub = AppServerStub(server, musicServer, serviceAccounts, inbox, accounts, guestCollections)
             return stub

@@ -46,6 +46,13 @@ class MusicServerStore(var type: String = "navidrome") {
         playlists += name to titles
     }
 
+    /** Forgets the tracks and playlists, so the data file's reload (the mock platforms' reset) leaves only its own. */
+    @Synchronized
+    internal fun clear() {
+        tracks.clear()
+        playlists.clear()
+    }
+
     @Synchronized
     internal fun songs(): List<JsonObject> = tracks.mapIndexed { index, title ->
         JsonObject(mapOf("id" to JsonPrimitive("s${index + 1}"), "title" to JsonPrimitive(title)))

@@ -83,6 +83,7 @@ import com.velnoro.server.ServiceTrack
 import com.velnoro.server.AppServerStub
 import com.velnoro.p3.platform.spotify.api.SpotifyAuth
 import com.velnoro.p3.domain.core.TagRepository
+import com.velnoro.p3.domain.core.TagType
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.assertTextContains
 import kotlin.test.assertEquals
@@ -409,6 +410,27 @@ class AppTest {
         waitUntil(timeoutMillis = 10_000) { shown(ids[2]) }
         onNodeWithTag("library-header-album").performMouseInput { click() }
         waitUntil(timeoutMillis = 10_000) { shown(ids[1]) && !shown(ids[2]) }
+    }
+
+    @Test
+    fun deleteInATagsViewTakesTheSelectedTrackOutOfTheTag() = withApp {
+        val koin = GlobalContext.get()
+        val tags = koin.get<TagRepository>()
+        val (blue, red) = listOf("Blue Monday", "Red Light").map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = it)) }
+        val chill = runBlocking { tags.createNewTag("Chill", emptyList(), TagType.Tag, emptyList()).getOrNull()!!.single().also { tag -> listOf(blue, red).forEach { tags.addTagToTrack(it, null, tag) } } }
+        fun held() = runBlocking { tags.getTrackIdsByTags(listOf(chill)).values.single() }.toSet()
+        // The sidebar's Lists tab opens the tag; Delete on its selected track takes the track out of the tag alone.
+        onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+        val row = TestTags.sidebarItem("source-child:tag:${TagKeys.keyOf(chill)}")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(row).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(row).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-cell-$blue-title").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-cell-$blue-title").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().getSelectedTrackIds().value == setOf(blue) }
+        onNodeWithTag("ui-shell:shell").performKeyInput { pressKey(Key.Delete) }
+        waitUntil(timeoutMillis = 10_000) { held() == setOf(red) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$blue").fetchSemanticsNodes().isEmpty() }
+        assertEquals(2, koin.get<LibraryDatabase>().trackDao.getLibraryTracks().size)
     }
 
     @Test

@@ -21,6 +21,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalClipboard
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.app.ui.screens.tracks.playlistTagOf
+import com.velnoro.app.ui.screens.tracks.childKeyOf
+import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -185,7 +187,8 @@ fun LibraryTracksWorkArea(
         // The services are asked for only as a key comes (the table runs without them).
         val koin = KoinPlatform.getKoin()
         val deps = koin.get<TracksScreenDependencies>()
-        val list = trackScope.playlistTagOf()
+        // A list without order opens as its source's scope with the list's key as its child.
+        val list = trackScope.playlistTagOf() ?: trackScope.childKeyOf()?.let { key -> viewModel.tagListState.value.allTags.firstOrNull { TagKeys.keyOf(it) == key } }
         dispatchKeyAction(
             intent,
             LibraryTableKeyboardContext(

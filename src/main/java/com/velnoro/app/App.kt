@@ -392,7 +392,7 @@ private fun WorkspacePane(
             val list = scope.playlistTagOf()?.takeIf { it.capabilities.hasOrder }
             if (list != null) {
                 Row(Modifier.weight(1f)) {
-                    PlaylistTracksWorkArea(koinInject(), list, Modifier.weight(1f))
+                    PlaylistTracksWorkArea(koinInject(), list, tracks, Modifier.weight(1f))
                     LibraryListInspector(list, koinInject())
                 }
             } else {

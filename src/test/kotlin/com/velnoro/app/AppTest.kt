@@ -84,6 +84,7 @@ import com.velnoro.server.AppServerStub
 import com.velnoro.p3.platform.spotify.api.SpotifyAuth
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.domain.core.PlaylistEntryRef
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.assertTextContains
 import kotlin.test.assertEquals
@@ -431,6 +432,37 @@ class AppTest {
         waitUntil(timeoutMillis = 10_000) { held() == setOf(red) }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$blue").fetchSemanticsNodes().isEmpty() }
         assertEquals(2, koin.get<LibraryDatabase>().trackDao.getLibraryTracks().size)
+    }
+
+    @Test
+    fun aPlaylistsViewTakesTheKeysAndDeleteTakesOutTheSelectedRowsUntilUndone() = withApp {
+        val koin = GlobalContext.get()
+        val tags = koin.get<TagRepository>()
+        val tracks = koin.get<TrackListViewModel>()
+        val ids = listOf("Alpha", "Bravo", "Charlie").map { koin.get<LibraryDatabase>().trackDao.insert(TrackEntity(title = it)) }
+        val trip = runBlocking {
+            tags.createNewTag("Road Trip", emptyList(), TagType.Playlist, emptyList()).getOrNull()!!.single()
+                .also { tags.addPlaylistEntries(ids.map { PlaylistEntryRef(it, null) }, it) }
+        }
+        fun entries() = runBlocking { tags.getPlaylistPositionsForTag(trip) }.map { it.trackId }
+        // The sidebar's Lists tab opens the playlist in its own view; a click selects a row and Down moves the selection.
+        onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
+        val row = TestTags.sidebarItem("source-child:playlist:${TagKeys.keyOf(trip)}")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(row).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(row).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids[0]}-0").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-row-${ids[0]}-0").performMouseInput { click() }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids[0]) }
+        val shell = onNodeWithTag("ui-shell:shell")
+        shell.performKeyInput { pressKey(Key.DirectionDown) }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids[1]) }
+        shell.performKeyInput { withKeyDown(Key.ShiftLeft) { pressKey(Key.DirectionUp) } }
+        waitUntil(timeoutMillis = 10_000) { tracks.getSelectedTrackIds().value == setOf(ids[0], ids[1]) }
+        // Delete takes the selected rows out of the list; the message's Undo puts them back where they were.
+        shell.performKeyInput { pressKey(Key.Delete) }
+        waitUntil(timeoutMillis = 10_000) { entries() == listOf(ids[2]) }
+        onNodeWithText("Undo").performClick()
+        waitUntil(timeoutMillis = 10_000) { entries() == ids }
     }
 
     @Test

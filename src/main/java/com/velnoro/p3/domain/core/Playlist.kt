@@ -65,8 +65,8 @@ data class Track(
     /** The list's source doesn't let tracks be taken out of it. */
     val isReadOnly: Boolean get() = !playlist.capabilities.canRemoveTracks
 
-    /** The track is at the list's own source, so the occurrence keeps its id there. */
-    val isAvailable: Boolean get() = track.sources.any { it.source == playlist.source.source }
+    /** The track is at the list's own source (the library's own, Tangle, holds every track), so the occurrence keeps its id there. */
+    val isAvailable: Boolean get() = playlist.source.source is Source.Tangle || track.sources.any { it.source == playlist.source.source }
 }
 
 object TagTrackMapper {

@@ -50,6 +50,25 @@ import com.velnoro.playlist.ui.dnd.rememberDragEdgeAutoScroll
 import com.velnoro.playlist.ui.dnd.rememberTrackDragRootOrigin
 import com.velnoro.playlist.ui.dnd.trackDragOrigin
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.focusable
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import com.velnoro.app.ui.screens.tracks.TrackListViewModel
+import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
+import com.velnoro.app.ui.shell.library.LibraryPagingTrack
+import com.velnoro.app.ui.shell.library.LibraryScrollSync
+import com.velnoro.app.ui.shell.library.LibraryTableKeyboardContext
+import com.velnoro.app.ui.shell.library.KeyboardScrollEffect
+import com.velnoro.app.ui.shell.library.PendingKeyboardScroll
+import com.velnoro.app.ui.shell.library.TapFocusHandler
+import com.velnoro.app.ui.shell.library.dispatchKeyAction
+import com.velnoro.p3.domain.core.TagTrackMapper
+import com.velnoro.p3.domain.table.TablePresentation
+import com.velnoro.p3.ui.keyboard.KeyIntent
+import com.velnoro.p3.ui.keyboard.KeyScope
+import com.velnoro.p3.ui.keyboard.onPreviewKey
+import com.velnoro.playback.ui.screens.tracks.table.LibraryPlaybackSnapshot
+import org.koin.mp.KoinPlatform
 
 /**
  * A playlist's own view in the library workspace: [tag]'s tracks as [viewModel] pages them, in the
@@ -62,6 +81,7 @@ import kotlinx.coroutines.launch
 fun PlaylistTracksWorkArea(
     viewModel: PlaylistViewModel,
     tag: Tag,
+    tracks: TrackListViewModel,
     modifier: Modifier = Modifier,
 ) {
     LaunchedEffect(tag) { viewModel.selectTag(tag) }
@@ -69,7 +89,9 @@ fun PlaylistTracksWorkArea(
     val sort by viewModel.currentSort.collectAsState()
     val canReorder = tag.capabilities.canReorder && sort.isManualOrder()
     var columns by remember { mutableStateOf(listOf(orderColumn()) + createLibraryColumns()) }
-    var selected by remember(tag) { mutableStateOf<Set<String>>(emptySet()) }
+    // The selection is the tracks' (their occurrences in the list), which the keys move too.
+    val occurrences by tracks.screen.summaryState.collectAsState()
+    val selected = occurrences.selectedPlaylistOccurrenceKeys.mapTo(HashSet()) { "${it.trackId}-${it.position}" }
     var listBounds by remember { mutableStateOf<Rect?>(null) }
     val horizontalScroll = rememberScrollState()
     val listState = rememberLazyListState()
@@ -86,7 +108,44 @@ fun PlaylistTracksWorkArea(
         return true
     }
 
-    Column(modifier = modifier.fillMaxSize().trackDragOrigin(origin).testTag("playlist-tracks")) {
+    // The keys act on the list's rows as on the library's table (LibraryKeyboardHandlerKt, in its playlist scope):
+    // arrows, Page Up/Down, Home/End, Ctrl+A, Delete takes the selected rows out of the list with its Undo. A tap
+    // in the view gives it the focus (TapFocusHandler).
+    val focus = remember { FocusRequester() }
+    val scrollSync = remember { LibraryScrollSync() }
+    var pendingScroll by remember { mutableStateOf<PendingKeyboardScroll?>(null) }
+    KeyboardScrollEffect(listState, pendingScroll) { pendingScroll = null }
+    val cursor by tracks.keyboardCursorIndex.collectAsState()
+    val anchor by tracks.lastSelectedIndex.collectAsState()
+    val rows = items.itemSnapshotList.items
+    val rowAt = { index: Int -> rows.getOrNull(index)?.let { LibraryPagingTrack(it.track, TablePresentation(it.track), playlistRow = it) } }
+    val onKey = { intent: KeyIntent ->
+        val koin = KoinPlatform.getKoin()
+        val deps = koin.get<TracksScreenDependencies>()
+        dispatchKeyAction(
+            intent,
+            LibraryTableKeyboardContext(
+                playlistScope = true, activePlaylist = tag, currentTag = tag, isTagOnlyScope = false,
+                selectionTrackIds = occurrences.selectedPlaylistOccurrenceKeys.mapTo(HashSet()) { it.trackId },
+                selectionOccurrenceKeys = occurrences.selectedPlaylistOccurrenceKeys,
+                keyboardCursorIndex = cursor, lastSelectedIndex = anchor,
+                snapshotTrackIds = rows.map { it.id }, snapshotPlaylistKeys = rows.map { TagTrackMapper.keyFor(it, tag) },
+                trackAtIndex = rowAt, visiblePlaylistRows = rows, itemCount = items.itemCount, leadingItemCount = 0,
+                isTrackLoadedAt = { rowAt(it) != null }, listState = listState, headerBounds = null,
+                playbackSnapshot = LibraryPlaybackSnapshot(null, isPlaying = false),
+                tracksScreenViewModel = tracks, playlistViewModel = viewModel, feedbackStore = deps.feedbackSender,
+                undoController = koin.get(), coroutineScope = scope, scrollCoordinator = scrollSync,
+                onPendingScroll = { pendingScroll = it }, togglePlayback = {}, playSelected = {},
+                focusSearch = {}, openInspector = {}, selectedTrackForPlayback = null, removeFromTag = { _, _ -> },
+            ),
+        )
+    }
+
+    Column(
+        modifier = modifier.fillMaxSize().trackDragOrigin(origin).testTag("playlist-tracks")
+            .onPreviewKey(KeyScope.LibraryTable, onIntent = onKey).focusRequester(focus).focusable()
+            .pointerInput(focus, TapFocusHandler(focus)),
+    ) {
         LibraryTableHeader(
             columns = columns,
             sort = sort,
@@ -115,7 +174,14 @@ fun PlaylistTracksWorkArea(
                             columns = columns,
                             isSelected = rowKey in selected,
                             canReorder = canReorder,
-                            onClick = { toggle -> selected = if (toggle) selected.toggled(rowKey) else setOf(rowKey) },
+                            onClick = { toggle ->
+                                val key = TagTrackMapper.keyFor(track, tag)
+                                val keys = (if (toggle) occurrences.selectedPlaylistOccurrenceKeys.toggled(key) else setOf(key)).toList()
+                                tracks.selectPlaylistOccurrences(keys) { keys }
+                                tracks.lastSelectedIndex.value = index
+                                tracks.keyboardCursorIndex.value = index
+                                focus.requestFocus()
+                            },
                             onDragStart = { position ->
                                 // A selected row takes the other selected rows along, in the list's order.
                                 val dragged = if (rowKey in selected) {
@@ -234,4 +300,4 @@ private fun Track.toDragItem() = DragState.PlaylistItem(
     playlistItemIdAtSource = positionEntry.playlistItemIdAtSource,
 )
 
-private fun Set<String>.toggled(key: String): Set<String> = if (key in this) this - key else this + key
+private fun <T> Set<T>.toggled(key: T): Set<T> = if (key in this) this - key else this + key

@@ -374,9 +374,9 @@ class PlaylistViewModel(
 
         var failedCount = 0
         val removedEntries = mutableListOf<Track>()
-        // Removals run one by one by position. A failure is counted and logged, and the rest go
-        // on.
-        uniqueEntries.forEach { entry ->
+        // Removals run one by one by position, the last first (the store closes the gap each leaves,
+        // so the positions before it stay). A failure is counted and logged, and the rest go on.
+        uniqueEntries.sortedByDescending { it.positionEntry.position }.forEach { entry ->
             when (val result = tagRepository.removePlaylistEntryByPosition(tag, entry.track.id, entry.positionEntry.position)) {
                 is Either.Right -> removedEntries.add(entry)
                 is Either.Left -> {
@@ -433,12 +433,12 @@ class PlaylistViewModel(
             }
         }
 
-        // The restored items are merged with the current positions and sorted by position before
-        // the write, so each lands at its old index.
+        // The restored items are put back among the current positions before the write, each at its
+        // old index (the lowest first), so each lands where it was.
         tagRepository.replacePlaylistPositions(
             tag,
             tag.source.source,
-            (currentPositions + entries.map { it.toSnapshotItem() }).sortedBy { it.position },
+            currentPositions.toMutableList().apply { entries.map { it.toSnapshotItem() }.sortedBy { it.position }.forEach { add(it.position.coerceIn(0, size), it) } },
         )
 
         // This is always true at this point, because the empty case returned earlier.

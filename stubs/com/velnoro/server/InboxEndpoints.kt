@@ -9,7 +9,7 @@
  *   POST   /v1/inbox/entries/{id}/note       sets its note {note}; answers the entry
  *   POST   /v1/inbox/check                   checks every follow now; answers the feed
  *   POST   /v1/inbox/lookup                  what can be followed at {address} (fediverse accounts only when {fediverse})
- *   POST   /v1/inbox/follows                 follows the feed at {url}; what it published arrives
+ *   POST   /v1/inbox/follows                 follows the feed at {url} (checking it); what it published arrives
  *   DELETE /v1/inbox/follows/{id}            unfollows; its arrivals not kept leave the feed
  *   POST   /v1/inbox/follows/{id}/paused     pauses or resumes {paused}; answers the follow
  *   PUT    /v1/inbox/handle                  claims the fediverse handle {name}
@@ -119,6 +119,8 @@ class InboxStore {
                     ),
                 )
                 account.follows += follow
+                // A follow checks the feed, so the account's feed is checked as of then too.
+                account.checkedAtMs = follow.long("lastCheckedAtMs")
                 // What the feed published before arrives too, as its back catalogue.
                 feed.entries.forEach { entry ->
                     account.entries += entry.with(

@@ -48,8 +48,8 @@ import kotlinx.coroutines.withContext
  * items, else [SyncState.PausedState.ConfirmationState]. One source syncs at most once at a time;
  * asking again meanwhile emits [syncEvents]. A sync started for review that changed something, or
  * any sync that changed the source's lists while [reviewEverySync] (the settings' Review every
- * sync) holds, ends as [SyncState.CancelledState] until the user's decisions come back through [start]; the
- * ignores among them are kept in [reviews].
+ * sync) holds, ends as [SyncState.CancelledState] until the user's decisions come back through [start]
+ * (meanwhile [startSync], and so Sync all, starts none for the source); the ignores among them are kept in [reviews].
  */
 class BackgroundSyncServiceImpl(
     private val sources: SourceRepository,
@@ -120,8 +120,10 @@ class BackgroundSyncServiceImpl(
     /** A sync that changed the source's lists waits for review while Review every sync holds, however it started. */
     private val reviewed: (SyncResult) -> Boolean = { reviewEverySync() && it.playlists.isNotEmpty() }
 
-    override fun startSync(source: Source) =
-        launch(source, null, waitsFor = reviewed) { services.sync(source, it) }
+    /** None while the source's review waits (as [requestTagSync]): a new sync would find the lists written already and remove the tracks the review holds. */
+    override fun startSync(source: Source) {
+        if (stateMap.value.none { (s, state) -> s.id == source.id && state is SyncState.CancelledState }) launch(source, null, waitsFor = reviewed) { services.sync(source, it) }
+    }
 
     override fun start(source: Source, mode: SyncSnapshotView.Mode) = when (mode) {
         SyncSnapshotView.Mode.Sync -> launch(source, null) { services.sync(source, it) }

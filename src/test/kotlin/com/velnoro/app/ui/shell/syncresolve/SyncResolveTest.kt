@@ -280,6 +280,10 @@ class SyncResolveTest {
         val road = runBlocking { koin.get<TagRepository>().getAllTagsForSource(source).getOrNull()!!.single { it.name == "Road" } }
         koin.get<TrackListViewModel>().selectScope(TrackScope.PlaylistScope(road), "source-child:playlist:${TagKeys.keyOf(road)}")
         runBlocking { ended(source) { it is SyncState.CancelledState } }
+        // Sync all and the source's own Sync leave that review waiting: a new sync would find Road written already and delete Delta.
+        sync.startSyncAll()
+        sync.startSyncOf(listOf(source))
+        assertIs<SyncState.CancelledState>(sync.syncStates.value[source])
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Apply changes").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Apply changes").performClick()
         runBlocking { ended(source) { it is SyncState.CompletedState } }

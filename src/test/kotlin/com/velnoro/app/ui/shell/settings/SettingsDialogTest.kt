@@ -177,6 +177,7 @@ class SettingsDialogTest {
         File(music, "New.mp3").writeText("")
         onNodeWithText("Sync now").performClick()
         waitUntil(timeoutMillis = 20_000) { koin.get<LibraryDatabase>().queryLong("SELECT COUNT(*) FROM source_tracks") == 1L }
+        waitUntil(timeoutMillis = 20_000) { files.state.value.syncingIds.isEmpty() }
     }
 
     @Test

@@ -94,7 +94,7 @@ class CaptureCoordinatorTest {
                 onNodeWithTag(captured).performClick()
                 // The Spotify link is found there, and its details save it to the library.
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("First Light").fetchSemanticsNodes().isNotEmpty() }
-                onAllNodesWithTag("library-pending-capture-row").assertCountEquals(2)
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-pending-capture-row").fetchSemanticsNodes().size == 2 }
                 saved = runBlocking { recorder.observePendingCaptures("instagram").first() }.single().pendingCaptureId
                 onNodeWithText("First Light").performMouseInput { click() }
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription("Save to your library").fetchSemanticsNodes().isNotEmpty() }

@@ -184,6 +184,7 @@ class LibraryTracksWorkAreaTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Track 10").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("library-row-${ids[0]}").performMouseInput { moveTo(center); scroll(2_000f) }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-${ids[0]}").fetchSemanticsNodes().isEmpty() }
+        waitForIdle()
 
         // Sorted by title the order stays, and the table shows its first row again.
         onNodeWithTag("library-header-title").performMouseInput { click() }

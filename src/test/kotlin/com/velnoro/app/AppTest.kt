@@ -432,6 +432,10 @@ class AppTest {
         waitUntil(timeoutMillis = 10_000) { held() == setOf(red) }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$blue").fetchSemanticsNodes().isEmpty() }
         assertEquals(2, koin.get<LibraryDatabase>().trackDao.getLibraryTracks().size)
+        // A notice tells of it and the selection is let go; the notice's Undo puts the track back into the tag.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() && koin.get<TrackListViewModel>().getSelectedTrackIds().value.isEmpty() }
+        onNodeWithText("Undo").performClick()
+        waitUntil(timeoutMillis = 10_000) { held() == setOf(blue, red) }
     }
 
     @Test

@@ -207,7 +207,7 @@ fun LibraryTracksWorkArea(
                 playSelected = { row -> row?.let { playerViewModel?.playTrack(it.track) } },
                 focusSearch = {}, openInspector = {},
                 selectedTrackForPlayback = selected.singleOrNull()?.let { id -> items.itemSnapshotList.firstOrNull { it?.track?.id == id }?.playlistRow },
-                removeFromTag = { tag, ids -> scope.launch { viewModel.tagRepository().removeTagFromTracks(ids, tag); viewModel.resetPagination() } },
+                removeFromTag = { tag, ids -> scope.launch { if (koin.get<LibraryTagViewModel>().removeTracksFromTag(tag, ids, deps.feedbackSender, koin.get(), viewModel)) viewModel.onClearSelection() } },
             ),
         )
     }

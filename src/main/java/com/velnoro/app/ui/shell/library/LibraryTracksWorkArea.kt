@@ -77,6 +77,7 @@ import com.velnoro.app.ui.shell.dialogs.CreateListDialogHost
 import com.velnoro.app.ui.shell.dialogs.CreateListRequest
 import com.velnoro.app.ui.shell.dialogs.ListPresentationFactory
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.LocalShellHostState
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnapshot
 
@@ -86,8 +87,8 @@ import com.velnoro.playback.ui.screens.tracks.table.rememberLibraryPlaybackSnaps
  * or Cmd adds or removes it, Shift selects from the last clicked row to it); a double click plays
  * the track through [playerViewModel], and the playing track's row is marked. With [playbackQueue] the
  * rest of the table's tracks play after it, in the table's order. On the phone's compact chrome a tap
- * plays its track while nothing is selected, and a long press (or, while tracks are selected, a tap)
- * adds its row to the selection or takes it out.
+ * plays its track while nothing is selected, and a long press (or, in Select or while tracks are selected,
+ * a tap) adds its row to the selection or takes it out.
  */
 @Composable
 fun LibraryTracksWorkArea(
@@ -100,6 +101,7 @@ fun LibraryTracksWorkArea(
     val sort by viewModel.sortFlow.collectAsState()
     val selected by viewModel.getSelectedTrackIds().collectAsState()
     val compact = LocalShellChrome.current == ShellChrome.Compact
+    val selecting = LocalShellHostState.current?.drawerOpen == true
     val playback = playerViewModel?.let { rememberLibraryPlaybackSnapshot(it) }
     val playingTrackId = playback?.trackId
     var libraryColumns by remember { mutableStateOf(createLibraryColumns()) }
@@ -170,9 +172,9 @@ fun LibraryTracksWorkArea(
     }
     // A click selects (Shift from the anchor row, Ctrl or Cmd toggles); a double click plays. On the phone a tap
     // plays its track while nothing is selected; a long press (the row's selection intents, its first flag) and,
-    // while tracks are selected, a tap add the row to the selection or take it out.
+    // in Select (the shell's drawer) or while tracks are selected, a tap add the row to the selection or take it out.
     val onTap: (Track2, Int, Boolean, Boolean) -> Unit = { track, index, shift, toggle ->
-        if (compact && !shift && selected.isEmpty()) {
+        if (compact && !shift && selected.isEmpty() && !selecting) {
             onOpen(track, index, "", false)
         } else {
             viewModel.selectTrackIds(

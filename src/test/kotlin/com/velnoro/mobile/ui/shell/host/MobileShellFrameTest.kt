@@ -331,19 +331,22 @@ class MobileShellFrameTest {
     }
 
     @Test
-    fun aTracksPagesSelectAndALongPressSelectTracksWhosePlaylistActionAddsThemToAList() = withShell { koin ->
+    fun aTracksPagesSelectThenATapAndALongPressSelectTracksWhosePlaylistActionAddsThemToAList() = withShell { koin ->
         val db = koin.get<LibraryDatabase>()
         val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
-        val id = db.trackDao.insert(TrackEntity(title = "Teardrop"))
-        db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = id, sourceId = folder, idAtSource = "t.mp3"))
+        val (archangel, id) = listOf("Archangel", "Teardrop").map { title ->
+            db.trackDao.insert(TrackEntity(title = title)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$title.mp3")) }
+        }
         runBlocking { koin.get<TagRepository>().createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()) }
         onNodeWithTag("compact-library-tile-all").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Teardrop").fetchSemanticsNodes().isNotEmpty() }
-        // On iOS the page's top bar selects; while selecting, a long press takes a row in.
+        // On iOS the page's top bar selects; while selecting, a tap (nothing selected yet) and a long press take rows in.
         onNodeWithTag("compact-track-page-select").performClick()
         onNodeWithTag("compact-selection-bar").assertIsDisplayed()
+        onNodeWithText("Archangel").performClick()
+        waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().getSelectedTrackIds().value == setOf(archangel) }
         onNodeWithText("Teardrop").performTouchInput { longClick() }
-        waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().getSelectedTrackIds().value == setOf(id) }
+        waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().getSelectedTrackIds().value == setOf(archangel, id) }
         onNodeWithText("Playlist").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Late Night").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Late Night").performClick()

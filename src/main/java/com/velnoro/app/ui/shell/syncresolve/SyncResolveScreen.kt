@@ -15,6 +15,7 @@ import org.koin.mp.KoinPlatform
 import org.koin.compose.koinInject
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.mobile.ui.shell.host.LocalShellChrome
+import com.velnoro.mobile.ui.shell.host.LocalShellHostState
 import com.velnoro.mobile.ui.shell.host.ShellChrome
 import com.velnoro.p3.domain.sync.SyncSnapshotView
 import com.velnoro.p3.domain.sync.merge.MergeReport
@@ -45,7 +46,8 @@ fun SyncResolveScreen(modifier: Modifier = Modifier, onReviewDuplicates: () -> U
     val suggestions = koinInject<CombineSuggestionsController>()
     LaunchedEffect(suggestions) { suggestions.start() }
     val combineState by suggestions.state.collectAsState()
-    var dismissed by remember { mutableStateOf(emptySet<Source>()) }
+    // Kept while the screen shows: on the phone, whose tabs stay composed, while the Sync tab is the one shown.
+    var dismissed by remember(LocalShellHostState.current?.navState?.selectedTab) { mutableStateOf(emptySet<Source>()) }
     // A sync that waits for its review (the Library's Review changes badge leads here) opens it, until it is dismissed.
     val review = syncStates.values.filterIsInstance<SyncState.CancelledState>().firstOrNull { it.playlists.isNotEmpty() && it.source !in dismissed }
     val compact = LocalShellChrome.current == ShellChrome.Compact

@@ -58,6 +58,8 @@ import kotlinx.coroutines.flow.first
 import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.SourceRepository
+import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.platform.sync.SyncState
 import com.velnoro.app.ui.shell.syncresolve.CompactSyncReviewKind
 import com.velnoro.app.ui.shell.syncresolve.CompactSyncTabTags
 import com.velnoro.p3.playback.queue.PlaybackQueueController
@@ -351,6 +353,30 @@ class MobileShellFrameTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Late Night").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Late Night").performClick()
         waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<TrackListViewModel>().loadTrackById(id) }?.tags.orEmpty().any { it.name == "Late Night" } }
+    }
+
+    @Test
+    fun aReviewLeftWithItsBackToSyncOpensAgainOnceTheSyncTabIsLeftAndOpenedAgain() = withShell { koin ->
+        // A Spotify export whose list changed since its first sync: the second sync waits for review (as by default).
+        val csv = Files.createTempFile("export", ".csv").toFile()
+        fun export(vararg titles: String) = csv.writeText("Track URI,Track Name,Artist Name(s),Playlist Name\n" + titles.joinToString("") { "spotify:track:$it,$it,Ann,Sunday Loops\n" })
+        export("Saltmarsh")
+        val sync = koin.get<BackgroundSyncService>()
+        val source = runBlocking { koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path).getOrNull()!! }
+        sync.startSync(source)
+        waitUntil(timeoutMillis = 30_000) { sync.syncStates.value[source] is SyncState.CompletedState }
+        export("Saltmarsh", "Ferry")
+        sync.startSync(source)
+        waitUntil(timeoutMillis = 30_000) { sync.syncStates.value[source] is SyncState.CancelledState }
+        // The Sync tab opens the review; its back to Sync leaves it; the tab left and opened again opens it again.
+        onNodeWithTag("ui-shell:shell:bottom-navigation:sync").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:sync-review").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:sync-review:back").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-sync-tab").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("ui-shell:shell:bottom-navigation:library").performClick()
+        onNodeWithTag("ui-shell:shell:bottom-navigation:sync").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("ui-shell:sync-review").fetchSemanticsNodes().isNotEmpty() }
+        csv.delete()
     }
 
     @Test

@@ -23,10 +23,13 @@ import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.app.ui.screens.tracks.playlistTagOf
 import com.velnoro.app.ui.screens.tracks.childKeyOf
 import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.p3.domain.core.DataTopic
+import com.velnoro.p3.domain.core.SourceObserver
 import com.velnoro.p3.ui.support.ClipboardCopier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import com.velnoro.app.ui.screens.tracks.TrackScope
@@ -58,6 +61,8 @@ import com.velnoro.playback.ui.screens.tracks.table.LibraryPlaybackSnapshot
 import androidx.compose.ui.platform.testTag
 import androidx.paging.LoadState
 import androidx.paging.compose.collectAsLazyPagingItems
+import androidx.paging.map
+import com.velnoro.p3.domain.table.TablePresentation
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.domain.core.Track2
@@ -97,8 +102,18 @@ fun LibraryTracksWorkArea(
     modifier: Modifier = Modifier,
     playbackQueue: PlaybackQueueController? = null,
 ) {
-    val items = remember(viewModel) { PagingDataMapFlow(viewModel.pagedTracks) }.collectAsLazyPagingItems()
-    val sort by viewModel.sortFlow.collectAsState()
+    // A list with its own order pages its rows as its view on the desktop does (PlaylistTracksWorkArea's PlaylistViewModel,
+    // whose sort the phone's bar sets in a list): in the list's order unless sorted, under the table's filter and search,
+    // read again as the library's tracks or lists change.
+    val ordered = viewModel.trackScope.collectAsState().value.playlistTagOf()?.takeIf { it.capabilities.hasOrder }
+    val playlist = ordered?.let { koinInject<TracksScreenDependencies>().playlistActions }
+    val filter by viewModel.combinedFilter.collectAsState()
+    LaunchedEffect(ordered, filter) { if (ordered != null) playlist?.run { selectTag(ordered); setFilter(filter) } }
+    LaunchedEffect(playlist) { playlist?.let { KoinPlatform.getKoin().get<SourceObserver>().observe(setOf(DataTopic.TRACKS, DataTopic.TAGS)).drop(1).collect { _ -> it.invalidatePagingSource() } } }
+    val items = remember(viewModel, playlist) {
+        playlist?.pagingData?.map { rows -> rows.map { LibraryPagingTrack(it.track, TablePresentation(it.track), buildPlaylistItemKey(it)) } } ?: PagingDataMapFlow(viewModel.pagedTracks)
+    }.collectAsLazyPagingItems()
+    val sort by (playlist?.currentSort ?: viewModel.sortFlow).collectAsState()
     val selected by viewModel.getSelectedTrackIds().collectAsState()
     val compact = LocalShellChrome.current == ShellChrome.Compact
     val selecting = LocalShellHostState.current?.drawerOpen == true
@@ -166,7 +181,7 @@ fun LibraryTracksWorkArea(
     val onOpen: (Track2, Int, String, Boolean) -> Unit = { track, index, _, _ ->
         when {
             !track.canPlay -> Unit
-            playbackQueue != null -> playbackQueue.play(track, index, "Library") { tableTrackIds(viewModel, sort, track) }
+            playbackQueue != null -> playbackQueue.play(track, index, "Library") { playlist?.trackIdsLoader()?.invoke() ?: tableTrackIds(viewModel, sort, track) }
             else -> playerViewModel?.playTrack(track)
         }
     }
@@ -230,7 +245,7 @@ fun LibraryTracksWorkArea(
         LibraryTableHeader(
             columns = columns,
             sort = sort,
-            onSortChange = viewModel::onSortChange,
+            onSortChange = playlist?.let { it::setSort } ?: viewModel::onSortChange,
             onColumnsChange = { if (isCaptured) captureColumns = it else libraryColumns = it },
             modifier = Modifier.horizontalScroll(horizontalScroll),
         )

@@ -380,6 +380,28 @@ class MobileShellFrameTest {
     }
 
     @Test
+    fun aListsPageListsItsTracksInTheListsOrder() = withShell { koin ->
+        val db = koin.get<LibraryDatabase>()
+        val tags = koin.get<TagRepository>()
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "LocalFolder", location = "/music"))
+        val (copper, saltmarsh) = listOf("Copper Lantern", "Saltmarsh Reverie").map { title ->
+            db.trackDao.insert(TrackEntity(title = title)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = folder, idAtSource = "$title.wav")) }
+        }
+        // Late Night holds Saltmarsh Reverie first, then Copper Lantern (the library's first track).
+        runBlocking {
+            val list = tags.createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()).getOrNull()!!.single()
+            listOf(saltmarsh, copper).forEach { tags.addTagToTrack(it, null, list) }
+        }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("compact-library-tile-all-playlists").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("compact-library-tile-all-playlists").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Late Night").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Late Night").performClick()
+        fun top(title: String) = onAllNodesWithText(title).fetchSemanticsNodes().firstOrNull()?.boundsInRoot?.top
+        waitUntil(timeoutMillis = 10_000) { top("Saltmarsh Reverie") != null && top("Copper Lantern") != null }
+        waitUntil(timeoutMillis = 10_000) { top("Saltmarsh Reverie")!! < top("Copper Lantern")!! }
+    }
+
+    @Test
     fun theSyncTabsCombineCardOpensTheCombineReview() = withShell { koin ->
         // "Running" on a folder and on Spotify looks like one list on two sources.
         val db = koin.get<LibraryDatabase>()

@@ -12,6 +12,7 @@ import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagSource
 import com.velnoro.p3.domain.sync.collection.CollectionSyncDebugStatus
+import com.velnoro.p3.domain.sync.merge.MergeRules
 import com.velnoro.p3.domain.sync.merge.PlaylistChange
 import com.velnoro.p3.domain.sync.review.HoldReason
 import com.velnoro.p3.domain.sync.review.ReviewRepository
@@ -47,7 +48,7 @@ import kotlinx.coroutines.withContext
  * connected again, or failed: [SyncState.FailedState] when it broke off after writing part of its
  * items, else [SyncState.PausedState.ConfirmationState]. One source syncs at most once at a time;
  * asking again meanwhile emits [syncEvents]. A sync started for review that changed something, or
- * any sync that changed the source's lists while [reviewEverySync] (the settings' Review every
+ * any sync that changed the source's lists beyond the changes the user ignores while [reviewEverySync] (the settings' Review every
  * sync) holds, ends as [SyncState.CancelledState] until the user's decisions come back through [start]
  * (meanwhile [startSync], and so Sync all, starts none for the source); the ignores among them are kept in [reviews].
  */
@@ -117,12 +118,12 @@ class BackgroundSyncServiceImpl(
         mapOf(library to state)
     }
 
-    /** A sync that changed the source's lists waits for review while Review every sync holds, however it started. */
-    private val reviewed: (SyncResult) -> Boolean = { reviewEverySync() && it.playlists.isNotEmpty() }
+    /** A sync that changed the source's lists waits for review while Review every sync holds, however it started; one that found only changes the user ignores does not. */
+    private fun reviewed(source: Source): (SyncResult) -> Boolean = { reviewEverySync() && it.playlists.any { list -> MergeRules.isMergeable(withHolds(source, list)) } }
 
     /** None while the source's review waits (as [requestTagSync]): a new sync would find the lists written already and remove the tracks the review holds. */
     override fun startSync(source: Source) {
-        if (stateMap.value.none { (s, state) -> s.id == source.id && state is SyncState.CancelledState }) launch(source, null, waitsFor = reviewed) { services.sync(source, it) }
+        if (stateMap.value.none { (s, state) -> s.id == source.id && state is SyncState.CancelledState }) launch(source, null, waitsFor = reviewed(source)) { services.sync(source, it) }
     }
 
     override fun start(source: Source, mode: SyncSnapshotView.Mode) = when (mode) {
@@ -192,7 +193,7 @@ class BackgroundSyncServiceImpl(
 
     override fun startSpotifyCsvSync(source: Source, path: String) = importFile(source, path)
 
-    override fun syncTag(tag: Tag) = launch(tag.source.source, tag.source, waitsFor = reviewed) { services.syncTag(tag, it) }
+    override fun syncTag(tag: Tag) = launch(tag.source.source, tag.source, waitsFor = reviewed(tag.source.source)) { services.syncTag(tag, it) }
 
     /**
      * Writes the user's review of [source]'s last sync: the ignores to keep and to drop, and the
@@ -273,9 +274,10 @@ class BackgroundSyncServiceImpl(
                 syncedTracks.value = result.updatedTrackIds.mapTo(HashSet()) { it.toString() }
                 addedTracks.value = result.addedTrackIds.mapTo(HashSet()) { it.toString() }
                 val waits = waitsFor(result)
-                heldRemovals[source.id] = result.heldRemovals
-                // With no review to wait for, the changes ignored for the source's kind go back as a review puts them back, and the rest that left a list goes.
-                if (!waits && result.playlists.isNotEmpty()) applyDecisions(source, SyncSnapshotView.Decisions(result.playlists.map { withHolds(source, it) }))
+                if (!waits) heldRemovals[source.id] = result.heldRemovals
+                // The changes ignored for the source's kind go back at once as a review puts them back, whether or not a review waits; with none to wait for, the rest that left a list goes, else once the review is applied.
+                if (result.playlists.isNotEmpty()) applyDecisions(source, SyncSnapshotView.Decisions(result.playlists.map { withHolds(source, it) }))
+                if (waits) heldRemovals[source.id] = result.heldRemovals
                 finish(
                     run,
                     if (waits) {

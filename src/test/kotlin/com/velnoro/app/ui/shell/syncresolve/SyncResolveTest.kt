@@ -276,10 +276,12 @@ class SyncResolveTest {
         onNodeWithText("Apply changes").performClick()
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Apply changes").fetchSemanticsNodes().isEmpty() }
         runBlocking { ended(source) { it is SyncState.CompletedState } }
-        // Opening Road syncs its source, which waits for review as the source's own sync does: Delta stays, shown as ignored.
+        // Echo came into Road at the source since. Opening Road syncs its source, which waits for review as the source's own sync does: Delta stays from the start, shown as ignored.
+        File(dataFolder, "export.csv").appendText("spotify:track:Echo,Echo,Ann,Road\n")
         val road = runBlocking { koin.get<TagRepository>().getAllTagsForSource(source).getOrNull()!!.single { it.name == "Road" } }
         koin.get<TrackListViewModel>().selectScope(TrackScope.PlaylistScope(road), "source-child:playlist:${TagKeys.keyOf(road)}")
         runBlocking { ended(source) { it is SyncState.CancelledState } }
+        assertEquals(listOf("Alpha", "Charlie", "Delta", "Echo"), roadTitles().sorted())
         // Sync all and the source's own Sync leave that review waiting: a new sync would find Road written already and delete Delta.
         sync.startSyncAll()
         sync.startSyncOf(listOf(source))
@@ -287,6 +289,23 @@ class SyncResolveTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Apply changes").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Apply changes").performClick()
         runBlocking { ended(source) { it is SyncState.CompletedState } }
+        assertEquals(listOf("Alpha", "Charlie", "Delta", "Echo"), roadTitles().sorted())
+    }
+
+    @Test
+    fun aSyncThatFindsOnlyAnIgnoredRemovalKeepsThatTrackInItsListAndWaitsForNoReview() = runComposeUiTest {
+        val source = reviewedExport("Bravo", "Delta")
+        setContent { TangleTheme { SyncResolveScreen() } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Expand").performClick()
+        val delta = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Delta" }.id.toString()
+        onNodeWithTag(TestTags.syncMenuUndo(delta)).performClick()
+        onNodeWithTag(TestTags.syncRowMenuIgnore(delta)).performClick()
+        onNodeWithText("Apply changes").performClick()
+        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        // Nothing changed at the source since: under Review every sync, its next sync finds only Delta's ignored leaving and ends up to date.
+        sync.startSync(source)
+        assertIs<SyncState.CompletedState>(runBlocking { ended(source) { it !is SyncState.QueuedState && it !is SyncState.Completed } })
         assertEquals(listOf("Alpha", "Charlie", "Delta"), roadTitles().sorted())
     }
 

@@ -202,6 +202,7 @@ class BackgroundSyncServiceImpl(
      * platform's own writer, which no SyncService has yet: moves stay as they are.
      */
     private suspend fun applyDecisions(source: Source, decisions: SyncSnapshotView.Decisions): SyncResult {
+        val shown = reviews?.ignoredChangesFor(source.type).orEmpty().filter { it.id in decisions.stopIgnoringIds }
         reviews?.ignore(decisions.newlyIgnored)
         reviews?.undo(decisions.stopIgnoringIds)
         // The changes ignored, now or before, don't sync either: the library's lists go back as undone ones do.
@@ -211,7 +212,11 @@ class BackgroundSyncServiceImpl(
                     .filter { change -> change.side in track.holds || decisions.newlyIgnored.any { it.matches(source.type, change) } }
             }
         }
-        val undone = (decisions.undoneChanges + ignored).filter { it.kind != SyncChangeKind.Move }
+        // The sync put the ignored changes back already: one shown again here and kept goes through now, as the undo of its opposite.
+        val kept = decisions.playlists.flatMap { list -> list.tracks.flatMap { track -> track.changeSides.mapNotNull { side -> track.changeIdentity(list.localPlaylistId, side) } } }
+            .filter { change -> change.kind != SyncChangeKind.Move && change !in decisions.undoneChanges && change !in ignored && shown.any { it.matches(source.type, change) } }
+            .map { it.copy(kind = if (it.kind == SyncChangeKind.Add) SyncChangeKind.Remove else SyncChangeKind.Add) }
+        val undone = (decisions.undoneChanges + ignored).filter { it.kind != SyncChangeKind.Move } + kept
         val changed = HashSet<Long>()
         val repository = tagRepository
         if (undone.isNotEmpty() && repository != null) {

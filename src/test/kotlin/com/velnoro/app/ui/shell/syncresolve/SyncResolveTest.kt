@@ -287,9 +287,15 @@ class SyncResolveTest {
         sync.startSyncOf(listOf(source))
         assertIs<SyncState.CancelledState>(sync.syncStates.value[source])
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Apply changes").fetchSemanticsNodes().isNotEmpty() }
+        // Show again on Delta's ignored row, then Apply: its leaving goes through and the ignore is gone.
+        onNodeWithTag("ui-shell:sync-review:not-synced:header").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.syncShowAgain(delta)).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(TestTags.syncShowAgain(delta)).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(TestTags.syncShowAgain(delta)).fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Apply changes").performClick()
         runBlocking { ended(source) { it is SyncState.CompletedState } }
-        assertEquals(listOf("Alpha", "Charlie", "Delta", "Echo"), roadTitles().sorted())
+        assertEquals(listOf("Alpha", "Charlie", "Echo"), roadTitles().sorted())
+        assertEquals(emptyList(), koin.get<ReviewRepository>().ignoredChangesFor(source.type))
     }
 
     @Test

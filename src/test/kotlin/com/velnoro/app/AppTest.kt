@@ -425,6 +425,8 @@ class AppTest {
         val row = TestTags.sidebarItem("source-child:tag:${TagKeys.keyOf(chill)}")
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(row).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag(row).performClick()
+        // The library's rows show the same tracks: the row is clicked once the tag's view holds the table (which clears the selection).
+        waitUntil(timeoutMillis = 10_000) { (koin.get<TrackListViewModel>().trackScope.value as? TrackScope.SourceScope)?.childKey == TagKeys.keyOf(chill) }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-cell-$blue-title").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("library-cell-$blue-title").performMouseInput { click() }
         waitUntil(timeoutMillis = 10_000) { koin.get<TrackListViewModel>().getSelectedTrackIds().value == setOf(blue) }

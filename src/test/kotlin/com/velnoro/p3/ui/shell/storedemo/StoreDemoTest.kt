@@ -92,6 +92,7 @@ class StoreDemoTest {
                 waitUntil(timeoutMillis = 10_000) { sheets.value?.phase == PurchaseDemoPhase.Ready }
                 val sheet = sheets.value!!
                 val onSale = sheet.rows.filter { it.status is PurchaseStatus.Available }.map { it.key }.toSet()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Buy ${onSale.size} tracks", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Buy ${onSale.size} tracks", substring = true).performClick()
                 waitUntil(timeoutMillis = 10_000) { purchases.tracksByStore.value[DemoStore.Bandcamp] == onSale }
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Buy 0 tracks", substring = true).fetchSemanticsNodes().isNotEmpty() }

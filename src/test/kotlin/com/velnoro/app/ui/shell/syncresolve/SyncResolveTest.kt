@@ -227,6 +227,21 @@ class SyncResolveTest {
         source
     }
 
+    /** The review of Road's sync (Bravo and Delta left it at the source) ignores Delta's leaving, and is applied. */
+    private fun ComposeUiTest.ignoredRemovalOfDelta(): Pair<Source, String> {
+        val source = reviewedExport("Bravo", "Delta")
+        setContent { TangleTheme { SyncResolveScreen() } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Expand").performClick()
+        val delta = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Delta" }.id.toString()
+        onNodeWithTag(TestTags.syncMenuUndo(delta)).performClick()
+        onNodeWithTag(TestTags.syncRowMenuIgnore(delta)).performClick()
+        onNodeWithText("Apply changes").performClick()
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Apply changes").fetchSemanticsNodes().isEmpty() }
+        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        return source to delta
+    }
+
     private fun roadTitles() = koin.get<LibraryDatabase>().query("SELECT t.title FROM tag_entries e JOIN tags g ON g.id = e.tag_id JOIN tracks t ON t.id = e.track_id WHERE g.name = 'Road'") { it.getString(1) }
 
     @Test
@@ -266,16 +281,7 @@ class SyncResolveTest {
 
     @Test
     fun aListsSyncAfterAReviewThatIgnoredARemovalKeepsThatTrackInItsList() = runComposeUiTest {
-        val source = reviewedExport("Bravo", "Delta")
-        setContent { TangleTheme { SyncResolveScreen() } }
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Expand").performClick()
-        val delta = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Delta" }.id.toString()
-        onNodeWithTag(TestTags.syncMenuUndo(delta)).performClick()
-        onNodeWithTag(TestTags.syncRowMenuIgnore(delta)).performClick()
-        onNodeWithText("Apply changes").performClick()
-        waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Apply changes").fetchSemanticsNodes().isEmpty() }
-        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        val (source, delta) = ignoredRemovalOfDelta()
         // Echo came into Road at the source since. Opening Road syncs its source, which waits for review as the source's own sync does: Delta stays from the start, shown as ignored.
         File(dataFolder, "export.csv").appendText("spotify:track:Echo,Echo,Ann,Road\n")
         val road = runBlocking { koin.get<TagRepository>().getAllTagsForSource(source).getOrNull()!!.single { it.name == "Road" } }
@@ -300,15 +306,7 @@ class SyncResolveTest {
 
     @Test
     fun aSyncThatFindsOnlyAnIgnoredRemovalKeepsThatTrackInItsListAndWaitsForNoReview() = runComposeUiTest {
-        val source = reviewedExport("Bravo", "Delta")
-        setContent { TangleTheme { SyncResolveScreen() } }
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Road").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Expand").performClick()
-        val delta = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Delta" }.id.toString()
-        onNodeWithTag(TestTags.syncMenuUndo(delta)).performClick()
-        onNodeWithTag(TestTags.syncRowMenuIgnore(delta)).performClick()
-        onNodeWithText("Apply changes").performClick()
-        runBlocking { ended(source) { it is SyncState.CompletedState } }
+        val (source, delta) = ignoredRemovalOfDelta()
         // Nothing changed at the source since: under Review every sync, its next sync finds only Delta's ignored leaving and ends up to date.
         sync.startSync(source)
         assertIs<SyncState.CompletedState>(runBlocking { ended(source) { it !is SyncState.QueuedState && it !is SyncState.Completed } })

@@ -16,6 +16,7 @@ internal class AuthStateCollector(
             // success flag.
             viewModel.mutableState.value = viewModel.mutableState.value.copy(
                 mode = AuthDialogMode.SIGN_IN,
+                email = value.email,
                 awaitingConfirmationEmail = value.email,
                 error = null,
                 successMessage = "Email confirmed! Sign in to continue.",

@@ -87,21 +87,21 @@ class RekordboxSourceTab(
             selectedBackup = backups.maxByOrNull { it.createdAtMillis }
         }
 
-        // Keeps a single backup: existing ones are removed before the new one is written.
+        // Keeps a single backup: existing ones are removed after the new one is written.
         suspend fun createBackup() {
             val libraryPath = preferencesRepository.rekordboxLibraryPath
             // With no library path set, nothing is deleted, no busy flag is shown and no message
             // is emitted.
             if (libraryPath.isBlank()) return
             backupBusy = true
-            // If deleting the old backups succeeds but the new write throws, no backup is left;
-            // the failure message offers Retry, which runs the whole delete-and-create sequence
-            // again.
+            // If the new write throws, the old backups are kept; the failure message offers
+            // Retry, which runs the whole create-and-delete sequence again.
             val result = runCatching {
-                rekordboxBackupService.listBackups().forEach { existing ->
+                val existingBackups = rekordboxBackupService.listBackups()
+                rekordboxBackupService.createBackup(libraryPath)
+                existingBackups.forEach { existing ->
                     rekordboxBackupService.deleteBackup(existing)
                 }
-                rekordboxBackupService.createBackup(libraryPath)
             }
             backupBusy = false
             result.onSuccess {

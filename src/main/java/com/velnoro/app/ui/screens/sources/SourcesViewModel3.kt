@@ -193,7 +193,7 @@ class SourcesViewModel3(
             // auth is treated as stale and cannot write tags back after the reset below.
             syncLauncher.incrementGeneration()
             mutableState.update {
-                it.copy(authState = AuthState.Disconnected, username = null, tags = emptyList())
+                it.copy(authState = AuthState.Disconnected, username = null, tags = emptyList(), isLoadingTags = false)
             }
         }
     }

@@ -16,7 +16,7 @@ internal class SearchCollectLambda(
         val targetScope = pair.second
         // A request for the same scope reloads only when the view model asks for a refresh; a
         // scope change always reloads.
-        if (targetScope != filter.element?.second && !viewModel.shouldRefreshSearch()) {
+        if (targetScope == filter.element?.second && !viewModel.shouldRefreshSearch()) {
             return
         }
         val ids = viewModel.loadIds(pair.first)

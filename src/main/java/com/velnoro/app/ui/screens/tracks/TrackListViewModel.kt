@@ -330,7 +330,10 @@ class TrackListViewModel(
         selectedTrackIds.value = keys.mapTo(LinkedHashSet()) { it.trackId }
         appScope.launch {
             val all = loadAll()
-            selectedOccurrenceKeys.update { if (it == keys.toSet()) all.toSet() else it }
+            if (selectedOccurrenceKeys.value == keys.toSet()) {
+                selectedOccurrenceKeys.value = all.toSet()
+                selectedTrackIds.value = all.mapTo(LinkedHashSet()) { it.trackId }
+            }
         }
     }
 

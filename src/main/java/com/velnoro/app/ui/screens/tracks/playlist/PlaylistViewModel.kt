@@ -210,11 +210,11 @@ class PlaylistViewModel(
      */
     val pagingData: Flow<PagingData<Track>> = pagingSource.flatMapLatest { src ->
         if (src == null) {
-            flowOf(PagingData.empty())
+            flowOf(PagingData.empty<Track>())
         } else {
-            src.pagingData().cachedIn(scope)
+            src.pagingData()
         }
-    }
+    }.cachedIn(scope)
 
     private val syncState: StateFlow<SyncState?> = selectedTag
         .flatMapLatest { tag ->
@@ -683,11 +683,11 @@ class PlaylistViewModel(
                 position = afterItem.positionEntry.position,
             )
             beforeItem != null -> {
-                // A before-anchor is turned into the first existing item whose position is greater
+                // A before-anchor is turned into the last existing item whose position is less
                 // than beforeItem's. With positions 0,1,2 and beforeItem at 1, the anchor is the
-                // item at 2. If nothing follows, no anchor is returned and the insert has no
+                // item at 0. If nothing precedes, no anchor is returned and the insert has no
                 // anchor ids.
-                val afterResolvedItem = existing.firstOrNull { it.position > beforeItem.positionEntry.position }
+                val afterResolvedItem = existing.lastOrNull { it.position < beforeItem.positionEntry.position }
                 val resolvedTrackId = afterResolvedItem?.trackId ?: return null
                 PlaylistInsertionAnchor(
                     trackId = resolvedTrackId,

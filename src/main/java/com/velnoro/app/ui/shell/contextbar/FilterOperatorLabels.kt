@@ -109,7 +109,7 @@ fun operatorLabel(column: FilterColumn, operator: FilterOperator): String {
         FilterOperator.GreaterThan -> "More than"
         FilterOperator.LessThan -> "Less than"
         FilterOperator.PlusMinus -> "Around"
-        FilterOperator.Equals -> if (numeric) "Exactly" else "Is"
+        FilterOperator.Equals -> if (numeric || textual) "Exactly" else "Is"
         FilterOperator.NotEquals -> if (numeric) "Not exactly" else "Is not"
         FilterOperator.Contains -> "Contains"
         FilterOperator.NotContains -> "Excludes"

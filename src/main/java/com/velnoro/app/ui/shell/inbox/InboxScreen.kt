@@ -244,7 +244,7 @@ private fun InboxTableRow(
             modifier = Modifier
                 .height(56.dp)
                 .hoverable(interactionSource)
-                .pointerInput(row.id) {
+                .pointerInput(row.id, selected) {
                     awaitPointerEventScope {
                         while (true) {
                             val event = awaitPointerEvent()

@@ -313,6 +313,7 @@ fun LibraryTableHeader(
                     showEndDivider = false,
                     resizeHighlighted = false,
                     modifier = Modifier
+                        .offset(x = TangleDesignSystem.spacing.cellLeading())
                         .offset { IntOffset(with(density) { drag.position.dp.roundToPx() }, 0) }
                         .width(dragged.width.coerceAtLeast(dragged.minWidth))
                         .height(HeaderRowHeight),

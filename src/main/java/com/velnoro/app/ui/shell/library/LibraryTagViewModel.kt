@@ -47,13 +47,13 @@ class LibraryTagViewModel(
                 repository.getPlaylistPositionsForTag(playlist)
                     .mapNotNull { it.trackId }
                     .toSet()
-            if (playlist.source.source.type == SourceType.LOCAL) {
+            if (playlist.source.source.type != SourceType.LOCAL) {
                 val seen = existingTrackIds.toMutableSet()
                 // Set.add returns false when the id is already present, so this is true if any
                 // incoming id repeats another incoming id or is already in the playlist. Example:
                 // existing {1}, incoming [2, 2, 1] gives true (second 2 and the 1).
                 val containsDuplicates = trackIds.any { !seen.add(it) }
-                // For LOCAL playlists duplicates are never offered for confirmation; they are
+                // For non-LOCAL playlists duplicates are never offered for confirmation; they are
                 // dropped, and only the remaining ids are added, with an info message if anything
                 // was dropped.
                 val toAdd = trackIds.distinctIds(existingTrackIds)
@@ -68,7 +68,7 @@ class LibraryTagViewModel(
                 return@launch
             }
 
-            // Non-LOCAL playlists keep the full request, including repeats, and wait for the user
+            // LOCAL playlists keep the full request, including repeats, and wait for the user
             // to confirm through retryLastAdd or cancel through clearFeedback.
             val dupes = trackIds.filter { it in existingTrackIds }.distinct()
             if (dupes.isNotEmpty()) {

@@ -123,7 +123,7 @@ object TrackListHelpers {
             visibilityScope = visibilityScope,
             link = visibilityLink,
             showHidden = showHiddenCoverage,
-            displayTrack = visibilityTrack,
+            displayTrack = track,
         )
         return LibraryTrackRowModel(
             trackId = track.id,

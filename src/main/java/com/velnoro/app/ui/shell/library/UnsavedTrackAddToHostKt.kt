@@ -46,7 +46,10 @@ internal fun UnsavedTrackAddToHost(
     LaunchedEffect(addTo?.id, addTo?.trackIds) {
         selectedTracks.value = emptyList()
         controller.clearSelection()
-        val request = addTo ?: return@LaunchedEffect
+        val request = addTo ?: run {
+            pendingSelectTag.value = null
+            return@LaunchedEffect
+        }
         // An empty request still loads the menu against the placeholder selection, so tags can be
         // shown before any track is known.
         if (request.trackIds.isEmpty()) {
@@ -63,6 +66,7 @@ internal fun UnsavedTrackAddToHost(
         // Ids were given but none resolved to a track, so the popover closes instead of showing a
         // menu with nothing to tag.
         if (tracks.isEmpty()) {
+            pendingSelectTag.value = null
             store.clearMembership()
             return@LaunchedEffect
         }

@@ -38,7 +38,7 @@ internal constructor(
                 }
                 // NeedsContinue is set only if the source is still Connecting, so a status changed
                 // during the calls is kept.
-                if (result.isFailure && viewModel.state.value.sourceStatuses[id] is PreviewSourceStatus.Connecting) {
+                if (viewModel.state.value.sourceStatuses[id] is PreviewSourceStatus.Connecting) {
                     viewModel.uiState.update { state ->
                         state.copy(sourceStatuses = state.sourceStatuses + (id to PreviewSourceStatus.NeedsContinue))
                     }

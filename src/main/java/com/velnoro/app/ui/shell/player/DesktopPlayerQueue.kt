@@ -407,6 +407,14 @@ fun DesktopRemoteMiniPlayer(
                 size = TangleIconSize.Icon16,
                 tint = DesignColors.Icon.Neutral.secondary,
             )
+            TangleText(
+                text = playback.deviceName,
+                style = TangleDesignSystem.typography.labelMedium,
+                color = DesignColors.DarkTheme.DarkPrimary.tone4,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f, fill = false),
+            )
             // The spacer pushes the play-on button to the end of the row, whatever the width of
             // the panel.
             Spacer(Modifier.weight(1f))

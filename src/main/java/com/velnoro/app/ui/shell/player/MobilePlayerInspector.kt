@@ -68,6 +68,9 @@ fun MobilePlayerInspector(
         menu.submitSelection(selection, TagCategory.All, deps.libraryRepository.fetchTags().getOrNull().orEmpty())
         open = true
     }
+    LaunchedEffect(selection) {
+        if (open) menu.submitSelection(selection, TagCategory.All, deps.libraryRepository.fetchTags().getOrNull().orEmpty())
+    }
     // New list opens the create-list dialog over the sheet, named as searched, as the Library's lists popover does.
     var createList by remember { mutableStateOf<CreateListRequest?>(null) }
     val sources = koinInject<TrackListViewModel>().tagListState.collectAsState().value.sourceInfos.map { it.source }

@@ -132,9 +132,6 @@ public fun MobilePlayerScreen(
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
   ) {
-    // The footer is emitted first, so it sits above the body in this top-aligned column rather
-    // than below it.
-    footer?.invoke()
     // The weight makes the body take whatever height the footer leaves, so the footer keeps its
     // natural size.
     MobilePlayerBody(
@@ -153,6 +150,8 @@ public fun MobilePlayerScreen(
       onShowInspector = onShowInspector,
       modifier = Modifier.weight(1f),
     )
+    // The footer is emitted after the body, so it sits below the body in this column.
+    footer?.invoke()
   }
 }
 

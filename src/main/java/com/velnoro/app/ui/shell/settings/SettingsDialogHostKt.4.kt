@@ -63,10 +63,10 @@ private fun applyAuthResult(
 	// Commits the settings revision before showing the result text.
 	settingsViewModel.commitRevision(false)
 	setAuthResultText(pendingSnackbar, message)
-	setSignInVisible(pendingSnackbarError, false)
+	setSignInVisible(showSignIn, false)
 	authViewModel.dismiss()
 	setSignInArgument(signInReason, null)
-	setAuthResultVisible(showSignIn, true)
+	setAuthErrorVisible(pendingSnackbarError, false)
 }
 
 private fun runCallback(cb: () -> Unit) {

@@ -478,7 +478,7 @@ private fun FileSourceTableRow(
                     onChange = { onLiveSyncChange(source.id, it) },
                 )
             }
-            if (onOpen != null) {
+            if (onOpen != null && source.canOpenFolder) {
                 FilesRowActionButton(
                     label = "Open folder",
                     icon = AppIcons.folder,

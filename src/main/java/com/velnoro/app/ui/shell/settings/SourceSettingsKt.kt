@@ -59,7 +59,7 @@ fun toDestination(source: Source): SettingsDestination? {
         is Source.AppleMusic -> SettingsDestination.MusicSource.AppleMusic
         is Source.ITunes -> SettingsDestination.MusicSource.ITunes
         // Must be checked before the general File case.
-        is Source.File.ITunesFile -> null
+        is Source.File.ITunesFile -> SettingsDestination.MusicSource.ITunes
         is Source.File -> SettingsDestination.MusicSource.File
         is Source.Tangle -> null
         is Source.RekordboxSoundcloud -> null

@@ -101,7 +101,7 @@ class SidebarController(
             // Several keys can resolve to the same uuid; distinct keeps each item shown once while
             // entries keep every key.
             items = entries.mapNotNull { it.second }.distinct()
-            isOffline = true
+            isOffline = false
         }
     }
 

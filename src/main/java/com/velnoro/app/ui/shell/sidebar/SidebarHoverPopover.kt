@@ -200,6 +200,7 @@ fun SidebarHoverPopover(
             pointerTracker == null -> {
                 delay(hideDelayMs)
                 open = false
+                group?.release(key)
             }
 
             else -> {

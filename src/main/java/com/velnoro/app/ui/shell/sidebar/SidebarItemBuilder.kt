@@ -110,7 +110,7 @@ private fun isSyncable(info: SourceInfo): Boolean {
 }
 
 fun filterSourcesByKind(kind: String, sources: List<SourceInfo>): List<SourceInfo> = when (kind) {
-    "Files" -> sources
+    "Files" -> sources.filter { it.source is Source.File && !SourceTypes.isCloudType(it.source.type) }
     else -> sources.filter { SourceKeys.keyOf(it.source) == kind }
 }
 

@@ -60,10 +60,10 @@ fun SidebarListItem(
 ) {
     val item = model.presentation
     val metricsState = LocalMetricsState.current
-    // Keyed on the metric id and the metrics state so a recycled row for another item does not
-    // keep a label derived from the previous one; derivedStateOf limits recomposition to changes
-    // in the resolved string.
-    val labelState = remember(item.metricItemId, metricsState) {
+    // Keyed on the metric id, the count label and the metrics state so a recycled row for another
+    // item does not keep a label derived from the previous one; derivedStateOf limits recomposition
+    // to changes in the resolved string.
+    val labelState = remember(item.metricItemId, item.countLabel, metricsState) {
         derivedStateOf { item.resolveLabel(metricsState) }
     }
     val interactionSource = remember { MutableInteractionSource() }

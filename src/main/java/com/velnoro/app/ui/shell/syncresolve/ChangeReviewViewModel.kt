@@ -100,6 +100,7 @@ class ChangeReviewViewModel(
                 })
             })
         }
+        publish()
     }
 
     /** Shows [source]'s review again; the lists of [activeTagIds] stay open, the others too unless [trackLists] closes them. */

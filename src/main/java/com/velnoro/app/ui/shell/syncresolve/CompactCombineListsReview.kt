@@ -121,7 +121,7 @@ private fun CompactCombineDetail(
         combineReview.tracks,
         combineReview.trackLoading,
         combineReview.matching,
-        isCombined = false,
+        isCombined = combinedContents,
         onAction = { action -> if (action is CombineCardAction.OpenCheck) check = action; onAction(action) },
         resolutionAcknowledgement = resolutionAcknowledgement,
         resolutionAlreadyVisible = resolutionAlreadyVisible,

@@ -26,9 +26,10 @@ fun buildLibraryState(
     hasLibraryTileSources: Boolean,
     showLibraryTiles: Boolean,
 ): CompactLibraryRootUiModel {
-    // Returns a loading model while state is loading, and also when library tiles are unavailable
-    // or hidden, so callers cannot tell these cases apart.
-    if (state.loading || !hasLibraryTileSources || !showLibraryTiles) return CompactLibraryRootUiModel(loading = true)
+    // Returns a loading model while state is loading; unavailable or hidden library tiles are
+    // left out of the loaded model instead.
+    if (state.loading) return CompactLibraryRootUiModel(loading = true)
+    val showTiles = hasLibraryTileSources && showLibraryTiles
     val pinned = pinnedKeys?.toSet()
     val libSources = state.searchSources ?: state.sources
     val sourceRows = libSources.map { it.toRow(pinned, state.createListSources) }
@@ -61,7 +62,7 @@ fun buildLibraryState(
     // so a stale key never yields an empty row.
     val pinnedRows = (pinnedKeys ?: emptyList()).distinct().mapNotNull { rowsByKey[it] }
     val hidden = state.hiddenTracks?.let { CompactLibraryRowUiModel(itemId = it.itemId, title = "Hidden tracks", kindLabel = null, countLabel = it.countLabel, leading = CompactLibraryLeading.Hidden, destination = CompactDestination.Tracks(it.itemId, "Hidden tracks")) }
-    return CompactLibraryRootUiModel(false, library, playlistTile, null, toSave.takeIf { showToSave }, pinnedRows, sourceRows, filterRows, hidden)
+    return CompactLibraryRootUiModel(false, library.takeIf { showTiles }, playlistTile.takeIf { showTiles }, null, toSave.takeIf { showToSave }, pinnedRows, sourceRows, filterRows, hidden)
 }
 
 fun buildDetailState(state: CompactSelectUiModel, destination: CompactDestination, pinnedKeys: List<String>?): CompactSourcePageUiModel? {

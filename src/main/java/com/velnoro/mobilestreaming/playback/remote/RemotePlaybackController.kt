@@ -84,17 +84,17 @@ class RemotePlaybackController(private val nowMillis: () -> Long) {
             setUnsynced(false)
             return
         }
-        targetDevice = source.id
-        playbackInfo = null
-        seekTargetMs = null
-        val id = sessionId ?: return
-        // The target device is taken over before this check, so later reports for the new device
-        // are accepted even though nothing is loaded for it.
-        if (source.resourcePath != sourceId) {
+        // The target device is only taken over after this check, so reports for the target still
+        // streaming in the session keep being accepted.
+        if (sessionId != null && source.resourcePath != sourceId) {
             // A source other than the session's one is only flagged as not in sync.
             if (unsynced) publish() else setUnsynced(true)
             return
         }
+        targetDevice = source.id
+        playbackInfo = null
+        seekTargetMs = null
+        val id = sessionId ?: return
         unsynced = false
         pendingPlaying = true
         retryCount = 0

@@ -21,14 +21,16 @@ class OffsetPagingSource<T : Any>(
     private val onError: (Throwable) -> Unit = {},
 ) : PagingSource<Any, T>() {
     override suspend fun load(params: LoadParams<Any>): LoadResult<Any, T> {
-        val offset = params.key as? Int ?: 0
-        return load(offset, params.loadSize).fold(
+        val key = params.key as? Int ?: 0
+        val offset = if (params is LoadParams.Prepend) (key - params.loadSize).coerceAtLeast(0) else key
+        val limit = if (params is LoadParams.Prepend) key - offset else params.loadSize
+        return load(offset, limit).fold(
             onSuccess = { rows ->
                 onLoaded(offset + rows.size)
                 LoadResult.Page(
                     data = rows,
-                    prevKey = if (offset == 0) null else (offset - params.loadSize).coerceAtLeast(0),
-                    nextKey = if (rows.size < params.loadSize) null else offset + rows.size,
+                    prevKey = if (offset == 0) null else offset,
+                    nextKey = if (rows.size < limit) null else offset + rows.size,
                 )
             },
             onFailure = { error ->
@@ -40,7 +42,10 @@ class OffsetPagingSource<T : Any>(
 
     /** Reloads around the row in view. */
     override fun getRefreshKey(state: PagingState<Any, T>): Any? =
-        state.anchorPosition?.let { (it - state.config.pageSize / 2).coerceAtLeast(0) }
+        state.anchorPosition?.let { anchor ->
+            val start = state.pages.firstOrNull()?.prevKey as? Int ?: 0
+            (start + anchor - state.config.pageSize / 2).coerceAtLeast(0)
+        }
 
     companion object {
         const val PAGE_SIZE = 100

@@ -821,7 +821,7 @@ object AppFactories {
             trackRepository = scope.get<TrackRepository>(),
             tagRepository = scope.get<FilterStateHolder>(),
             filterSetRepository = scope.get<TagRepository>(),
-            tagCatalog = scope.get<MutableStateFlow<Map<String, List<Int>>>>(),
+            tagCatalog = MutableStateFlow<Map<String, List<Int>>>(emptyMap()),
             filterRepository = scope.get<FilterRepository>(),
             preferencesStore = scope.get<PreferencesStore>(),
             tagSuggestionCache = scope.get<TagSuggestionCache>(),

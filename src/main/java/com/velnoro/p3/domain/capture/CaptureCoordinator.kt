@@ -52,7 +52,7 @@ class CaptureCoordinator(
                     token = session
                     while (session != null && baseUrl() != null) {
                         runCatching { send(session, "GET", "") }.getOrNull()
-                            ?.let { json.decodeFromString(ListSerializer(SharedCapture.serializer()), it) }
+                            ?.let { runCatching { json.decodeFromString(ListSerializer(SharedCapture.serializer()), it) }.getOrNull() }
                             ?.filter { seen.add(it.id) }
                             ?.forEach { shared ->
                                 scope.launch {

@@ -36,9 +36,9 @@ class DuplicateMerger(
             val groups = tracks
                 .groupBy { track ->
                     val print = TrackFingerprints.fingerprintOf(track.info.title, track.info.artists.map { it.name }, null)
-                    Triple(print.title + "|" + print.version.sorted(), print.artists, track.info.durationSeconds)
+                    Triple(print.title to print.version.sorted(), print.artists, track.info.durationSeconds)
                 }
-                .filter { (key, group) -> key.first.length > 1 && group.size > 1 }
+                .filter { (key, group) -> key.first.first.isNotEmpty() && group.size > 1 }
                 .values
                 .map { group -> group.map { it.id }.sorted() }
                 .filter { ids -> ids.none { a -> ids.any { b -> (a to b) in apart } } }

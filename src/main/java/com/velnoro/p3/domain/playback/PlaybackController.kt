@@ -197,7 +197,7 @@ class PlaybackController(
                         sink.flush()
                         frames = audio.skipMillis(target)
                         publishedMs = positionMs()
-                        publish { it.copy(positionMs = publishedMs, isCompleted = false) }
+                        publish { it.copy(positionMs = publishedMs, isPlaying = !paused, isCompleted = false) }
                         continue
                     }
                     if (paused) {

@@ -117,7 +117,7 @@ class FolderLiveSync(
             if (key != null) {
                 val dir = keys[key]
                 key.pollEvents().forEach { event ->
-                    val path = dir?.resolve(event.context() as Path) ?: return@forEach
+                    val path = dir?.let { it.resolve(event.context() as? Path ?: it) } ?: return@forEach
                     if (event.kind() == ENTRY_CREATE && path.toFile().isDirectory) register(path.toFile())
                     roots.entries.firstOrNull { path.startsWith(it.key) }?.let {
                         changed[it.value] = System.currentTimeMillis()

@@ -1,5 +1,6 @@
 package com.velnoro.p3.logging
 
+import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.io.PrintStream
 
@@ -11,20 +12,28 @@ internal class LogLineStream(
     private val delegate: PrintStream
 ) : OutputStream() {
     private val buffer = StringBuilder()
+    private val pending = ByteArrayOutputStream()
     private var pagingBlockSuppressed = false
 
     override fun write(b: Int) {
-        // Each byte becomes one char, so a multibyte UTF-8 character is split into several chars.
+        // Bytes are held until a newline so that multibyte characters are decoded whole.
+        pending.write(b)
         val ch = b.toChar()
-        buffer.append(ch)
         if (ch == '\n') {
+            drainPending()
             flushBuffer(false)
         }
     }
 
     override fun flush() {
+        drainPending()
         flushBuffer(true)
         delegate.flush()
+    }
+
+    private fun drainPending() {
+        buffer.append(pending.toString())
+        pending.reset()
     }
 
     private fun flushBuffer(flushAll: Boolean) {

@@ -104,7 +104,11 @@ class ITunesLibraryReader(private val access: ITunesLibraryAccess) {
         if (!file.isFile) throw ITunesException("No iTunes library at ${file.path}", FileNotFoundException(file.path))
         val root = try {
             DocumentBuilderFactory.newInstance()
-                .apply { setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false) }
+                .apply {
+                    setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+                    setFeature("http://xml.org/sax/features/external-general-entities", false)
+                    setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+                }
                 .newDocumentBuilder().parse(file).documentElement
         } catch (e: Exception) {
             throw ITunesException("The iTunes library at ${file.path} can't be read", e)

@@ -29,6 +29,7 @@ object MacAppStoreLibraryHandover {
             source.copyTo(target)
             handedOver = true
         }.onFailure { error ->
+            target.delete()
             AppLogger.instance.warn("MacAppStoreLibraryHandover", error) { "Could not copy the library: ${error.message}" }
         }
     }

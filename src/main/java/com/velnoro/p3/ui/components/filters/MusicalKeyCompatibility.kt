@@ -26,7 +26,7 @@ object MusicalKeyCompatibility {
         var rest = key.drop(1)
         val shift = when {
             rest.startsWith("#") || rest.startsWith("♯") -> 1
-            rest.startsWith("b") && rest != "b" || rest.startsWith("♭") -> -1
+            rest.startsWith("b") || rest.startsWith("♭") -> -1
             else -> 0
         }
         if (shift != 0) rest = rest.drop(1)

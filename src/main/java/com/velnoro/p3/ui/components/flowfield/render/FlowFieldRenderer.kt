@@ -403,8 +403,8 @@ class FlowFieldRenderer(private val listener: FrameListener? = null) {
             if (sy < -cull || sy > viewH + cull) continue
             val dx = sx - viewMidX
             val dy = sy - viewMidY
-            // Packed sort key: squared distance in the high bits, node index in the low bits.
-            ids[n++] = (java.lang.Float.floatToRawIntBits(dx * dx + dy * dy).toLong() shl 32) or
+            // Packed sort key: inverted squared distance in the high bits, node index in the low bits.
+            ids[n++] = ((Int.MAX_VALUE - java.lang.Float.floatToRawIntBits(dx * dx + dy * dy)).toLong() shl 32) or
                 (index.toLong() and 0xFFFF_FFFFL)
         }
         if (n == 0) return

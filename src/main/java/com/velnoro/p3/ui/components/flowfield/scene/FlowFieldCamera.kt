@@ -179,7 +179,7 @@ data class FlowFieldCamera(
         }
 
         /**
-         * Frames [bounds] as 88% viewport fill, clamped to at least [MIN_CENTER_SCALE].
+         * Frames [bounds] as 88% viewport fill, clamped to [[MIN_CENTER_SCALE], [MAX_SCALE]].
          *
          * @param bounds Node bounds [minX, minY, maxX, maxY].
          * @param vw Viewport width in pixels.
@@ -193,8 +193,8 @@ data class FlowFieldCamera(
             val spanX = (bounds[2] - bounds[0]).coerceAtLeast(0.001f)
             val spanY = (bounds[3] - bounds[1]).coerceAtLeast(0.001f)
             val fit = min(vw * RECENTER_FILL_FRACTION / spanX, (vh - worldDy) * RECENTER_FILL_FRACTION / spanY)
-            // Only a lower bound is applied, so a tiny span can yield a scale above MAX_SCALE.
-            return centerOn(bounds, fit.coerceAtLeast(MIN_CENTER_SCALE), worldDy)
+            // The scale is kept within [MIN_CENTER_SCALE, MAX_SCALE], so a tiny span stays within the zoom clamp.
+            return centerOn(bounds, fit.coerceIn(MIN_CENTER_SCALE, MAX_SCALE), worldDy)
         }
 
         /** Interpolates between two cameras, linearly in position and in log space for scale. */

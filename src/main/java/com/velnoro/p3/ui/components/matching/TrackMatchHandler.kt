@@ -132,10 +132,14 @@ class TrackMatchHandler(
             // candidate's, then are re-added after enrichment with the enriched artwork when
             // present.
             coroutineScope.launch {
-                addTrack(trackOf(candidate.title, candidate.artists, match.artworkOf() ?: candidate.artworkUrl), match)
+                withContext(Dispatchers.Main.immediate) {
+                    addTrack(trackOf(candidate.title, candidate.artists, match.artworkOf() ?: candidate.artworkUrl), match)
+                }
                 val enriched = resolveMatchInfo(match)
                 val track = trackOf(candidate.title, candidate.artists, enriched.artworkOf() ?: candidate.artworkUrl)
-                addResolved(track, match, enriched, openUrl)
+                withContext(Dispatchers.Main.immediate) {
+                    addResolved(track, match, enriched, openUrl)
+                }
             }
         } else {
             addWithFallback(trackOf(candidate.title, candidate.artists, match.artworkOf() ?: candidate.artworkUrl), match, openUrl)
@@ -166,8 +170,10 @@ class TrackMatchHandler(
             )
             // After enrichment the track is added again; its success callback opens the enriched
             // URL when one exists.
-            addResolved(track, info, enriched) { _, _ ->
-                enriched.bandcampUrl()?.let { ExternalPlaybackLauncher.openUrl(it) }
+            withContext(Dispatchers.Main.immediate) {
+                addResolved(track, info, enriched) { _, _ ->
+                    enriched.bandcampUrl()?.let { ExternalPlaybackLauncher.openUrl(it) }
+                }
             }
         }
     }

@@ -62,9 +62,10 @@ class TagRenameUseCase(private val repository: TagRepository) {
             }
         }
 
-        // The outcome reports the tag that was written, even though the update result is not
-        // checked.
-        repository.updateTag(updated)
+        // The outcome reports the tag that was written, once the update has succeeded.
+        if (repository.updateTag(updated) is Either.Left) {
+            return RenameOutcome.Invalid("Failed to rename tag")
+        }
         return RenameOutcome.Renamed(optimisticTag, updated)
     }
 }

@@ -54,8 +54,8 @@ import kotlinx.coroutines.yield
 fun Modifier.tangleVerticalScrollbar(
     state: ScrollState,
     reverseLayout: Boolean,
-    scrollbarWidth: Dp = TangleDimensions.ScrollbarSpacing.firstDimension,
-    scrollbarMargin: Dp = TangleDimensions.ScrollbarSpacing.secondDimension,
+    scrollbarWidth: Dp = TangleDimensions.ScrollbarSpacing.secondDimension,
+    scrollbarMargin: Dp = TangleDimensions.ScrollbarSpacing.firstDimension,
     thumbColor: Color = DesignColors.LightTheme.LightPrimary.tone1.copy(alpha = 0.15f),
 ): Modifier = composed {
     val reverseLayoutState by rememberUpdatedState(reverseLayout)

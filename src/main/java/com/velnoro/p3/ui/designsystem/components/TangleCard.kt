@@ -181,7 +181,7 @@ private fun CardCounter(
             )
         }
         // The leading characters of the counter are drawn in a separate colour.
-        val warningPrefix = text.take(warningPrefixLength)
+        val warningPrefix = text.take(warningPrefixLength.coerceAtLeast(0))
         // A zero or negative length gives an empty prefix from take, so the whole counter is drawn
         // in one colour.
         if (warningPrefix.isNotEmpty()) {

@@ -215,9 +215,9 @@ public fun TangleChip(
             )
         }
 
-        // The label lives inside this box, so turning off showParticipation hides the label as
-        // well as the toggle.
-        if (showParticipation) {
+        // The label lives inside this box, and turning off showParticipation hides only the
+        // toggle.
+        run {
             Box(
                 modifier = Modifier
                     .padding(horizontal = iconPadding)
@@ -238,7 +238,7 @@ public fun TangleChip(
 
                 // The overlay is composed only while the toggle callback is kept above, that is on
                 // hover, press or highlight with a callback supplied.
-                if (showParticipationLabel != null) {
+                if (showParticipation && showParticipationLabel != null) {
                     ParticipationToggleOverlay(
                         participation = participation,
                         color = colors.background ?: Color.Transparent,

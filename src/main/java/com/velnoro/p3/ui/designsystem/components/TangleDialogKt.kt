@@ -845,11 +845,12 @@ private fun CompactTangleDialog(
 
     val resolvedMode =
         when {
-            // Inset becomes Scroll only after the body has reported a non-zero height. That height
-            // is written by onSizeChanged below, so the first composition always uses Inset. The
-            // mode can change one frame later.
+            // Inset becomes Scroll only after the body has reported a non-zero height and its
+            // content no longer fits, so it can scroll. That height is written by onSizeChanged
+            // below, so the first composition always uses Inset. The mode can change one frame later.
             bodyMode == TangleDialogBodyMode.Inset &&
-                insets.promoteOverflowToScroll && isAdaptiveMeasured.readBooleanState() ->
+                insets.promoteOverflowToScroll && isAdaptiveMeasured.readBooleanState() &&
+                scrollState.maxValue > 0 ->
                 ResolvedTangleDialogBodyMode.Scroll
             bodyMode == TangleDialogBodyMode.None -> ResolvedTangleDialogBodyMode.None
             else -> ResolvedTangleDialogBodyMode.Inset

@@ -369,7 +369,7 @@ internal fun TangleTableCollectionsCell(
     onPositioned: ((IntOffset) -> Unit)? = null,
 ) {
     // Window position of the cell, passed to onPositioned on click.
-    var anchor = IntOffset.Zero
+    var anchor by remember { mutableStateOf(IntOffset.Zero) }
     Box(
         modifier = modifier
             .cellModifier(cell)

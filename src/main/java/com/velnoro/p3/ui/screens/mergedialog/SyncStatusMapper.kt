@@ -91,11 +91,11 @@ fun isExcludedSource(source: Source): Boolean {
 }
 
 /**
- * Whether a sync state is listed: queued, failed and cancelled states are left out.
+ * Whether a sync state is listed: queued and cancelled states are left out.
  */
 private fun hasStarted(state: SyncState): Boolean = when (state) {
     is SyncState.QueuedState -> false
-    is SyncState.FailedState -> false
+    is SyncState.FailedState -> true
     is SyncState.CancelledState -> false
     else -> true
 }

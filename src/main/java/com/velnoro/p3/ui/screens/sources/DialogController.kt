@@ -341,6 +341,7 @@ class DialogController(
                 it.copy(
                     libraryPathErrorText = null,
                     tags = emptyList(),
+                    isLoadingTags = false,
                 )
             }
         }

@@ -180,9 +180,11 @@ class ITunesSourceViewModel(
             }
             val hasAccess = withContext(ioDispatcher) { libraryAccess.isLibraryAvailable() }
             // resolveLibraryPath runs only when the library is not available; when it is available
-            // this branch does nothing.
+            // the library is connected directly.
             if (!hasAccess) {
                 resolveLibraryPath()
+            } else {
+                connectLibrary(path = libraryAccess.libraryFile().path)
             }
         }
     }

@@ -24,6 +24,7 @@ import com.velnoro.p3.platform.search.permalink.PermalinkResolver
 import com.velnoro.p3.ui.screens.preview.SearchMatchSources
 import com.velnoro.p3.ui.screens.preview.SearchState
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -45,7 +46,7 @@ class UniversalSearchViewModel(
     private val permalinkResolver: PermalinkResolver?,
 ) {
 
-    private val savedIds = mutableSetOf<String>()
+    private val savedIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var rawQuery: String = ""
     private var metadata: TrackMetadata = TrackMetadata()
     private val _state = MutableStateFlow<SearchState>(SearchState.Idle)

@@ -85,7 +85,7 @@ internal class ContextMenuState(private val clock: TimeSource = TimeSource.Monot
         // Setting dismissed makes isOpenFor false at once, while current stays set until the
         // session is discarded.
         s.dismissed = true
-        s.closing = true
+        closeCurrent()
     }
 
     /** The preview was tapped: the menu closes into the item, running its preview-tap callback. */

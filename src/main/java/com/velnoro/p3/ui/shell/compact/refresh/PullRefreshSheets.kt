@@ -438,7 +438,7 @@ private val cloudIcon: ImageVector = ImageVector.Builder(
     // the right lobe, over the top and down the left lobe, back to the start.
     moveTo(7f, 19f)
     horizontalLineTo(17.5f)
-    arcTo(4.5f, 4.5f, 0f, isMoreThanHalf = false, isPositiveArc = true, 17.9f, 10.02f)
+    arcTo(4.5f, 4.5f, 0f, isMoreThanHalf = false, isPositiveArc = false, 17.9f, 10.02f)
     arcTo(6f, 6f, 0f, isMoreThanHalf = false, isPositiveArc = false, 6.4f, 10.6f)
     arcTo(4.2f, 4.2f, 0f, isMoreThanHalf = false, isPositiveArc = false, 7f, 19f)
     close()

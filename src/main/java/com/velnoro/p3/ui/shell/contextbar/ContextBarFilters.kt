@@ -55,7 +55,7 @@ object ContextBarFilters {
                         matchesFilterText(
                             caseSensitive,
                             normalizedQuery,
-                            if (caseSensitive) DisplayNames.listDisplayName(tag.platformListKind, tag.name) else tag.name,
+                            DisplayNames.listDisplayName(tag.platformListKind, tag.name),
                             tag.source.source.type.displayName(),
                             tag.name,
                         )
@@ -63,7 +63,7 @@ object ContextBarFilters {
                 .map { tag ->
                     FilterMultiSelectOption(
                         id = tag.associationKey,
-                        label = if (caseSensitive) DisplayNames.listDisplayName(tag.platformListKind, tag.name) else tag.name,
+                        label = DisplayNames.listDisplayName(tag.platformListKind, tag.name),
                         tag = tag,
                         sourceName = tag.source.source.type.displayName(),
                         source = TrackListHelpers.kindOfSource(tag.source.source),

@@ -43,13 +43,13 @@ fun Modifier.swipeToDismissFeedback(
     // Keyed on the id, so a new id starts a fresh offset at zero instead of inheriting a
     // half-swiped position.
     val offsetState = remember(undoCauseId) { mutableFloatStateOf(0f) }
-    // The running gesture loop is only restarted by enabled or instant, so it reads the latest
+    // The running gesture loop is only restarted by enabled, instant or the id, so it reads the latest
     // callback through this state.
     val onDismissState = rememberUpdatedState(onDismiss)
 
     this
         .graphicsLayer { translationX = offsetState.floatValue }
-        .pointerInput(enabled, instant) {
+        .pointerInput(enabled, instant, undoCauseId) {
             if (!enabled) return@pointerInput
             val threshold = SwipeThreshold.toPx()
             awaitEachGesture {

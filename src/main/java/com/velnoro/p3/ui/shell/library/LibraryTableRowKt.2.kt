@@ -112,9 +112,9 @@ private fun LibraryTableCell(
             addLabel = "Add to tag",
             onAdd = onAddToTag,
         )
-        "sourceType" -> if (row.captureKind == null || row.captureProvider == null) {
-            // This branch runs only when capture kind or capture provider is missing. When both
-            // are set, the sourceType cell emits nothing. Sources and provenance badges stack
+        "sourceType" -> {
+            // This branch runs for every row, whether or not capture kind and capture provider
+            // are set. Sources and provenance badges stack
             // top-aligned in one column.
             Column(
                 modifier = cellModifier.fillMaxHeight(),

@@ -97,12 +97,12 @@ fun TrackArtworkWithPlayback(
     val interactionSource = remember { MutableInteractionSource() }
     val hovered by interactionSource.collectIsHoveredAsState()
     val isCompact = LocalChromeLocal.current == ShellChrome.Compact
-    // isLoading is keyed on showBlob, so a caller passing showBlob = true for the active, playing
-    // row gets the spinner rather than the dancing blob.
-    val isLoading = playableTrack && active && playing && showBlob
-    // isPlayingNow requires buffering and excludes isLoading, so it and isLoading are never both
+    // isLoading is keyed on buffering, so the active, playing row shows the spinner only while
+    // it buffers.
+    val isLoading = playableTrack && active && playing && buffering
+    // isPlayingNow requires no buffering and excludes isLoading, so it and isLoading are never both
     // true; the stop glyph and the dimming overlay depend on this split.
-    val isPlayingNow = active && playing && buffering && !isLoading
+    val isPlayingNow = active && playing && !buffering && !isLoading
     // Controls are withheld only when interactions are disabled and the row is the one playing
     // now; other rows keep their play glyph.
     val controlsDisabled = interactionsDisabled && isPlayingNow

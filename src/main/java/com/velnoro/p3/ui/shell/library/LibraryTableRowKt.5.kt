@@ -263,11 +263,11 @@ private fun CompactRowCollections(
                     role = null,
                     onClick = {
                         val offset = anchor.intOffset()
-                        // A direct action wins; with two choices the menu opens instead.
-                        if (onPlayCollection != null) {
-                            onPlayCollection(offset)
-                        } else if (onOpenCollection != null && onShowRightDetails != null) {
+                        // With two choices the menu opens; otherwise a direct action runs.
+                        if (onOpenCollection != null && onShowRightDetails != null) {
                             menuExpanded = !menuExpanded
+                        } else if (onPlayCollection != null) {
+                            onPlayCollection(offset)
                         } else if (onOpenCollection != null) {
                             onOpenCollection(offset)
                         } else if (onShowRightDetails != null) {

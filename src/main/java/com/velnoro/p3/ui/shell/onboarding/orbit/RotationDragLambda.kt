@@ -64,6 +64,14 @@ internal class RotationDragLambda(
         }
 
         onDraggingChange(false)
+        // Record the release as a sample so a still hold before lifting ages out older samples.
+        val releaseTime = currentEvent.changes.firstOrNull { it.id == start.id }?.uptimeMillis
+        if (releaseTime != null && releaseTime > movementHistory.last().first) {
+            movementHistory.addLast(releaseTime to accumulatedRotation)
+            while (movementHistory.size > 2 && releaseTime - movementHistory.first().first > 100L) {
+                movementHistory.removeFirst()
+            }
+        }
         // The deque always holds at least one sample, so first() and last() cannot fail.
         val sampleStart = movementHistory.first()
         val sampleEnd = movementHistory.last()

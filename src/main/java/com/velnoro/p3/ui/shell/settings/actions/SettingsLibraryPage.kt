@@ -152,23 +152,20 @@ fun SettingsLibraryPage(
                 showDivider = true,
             ) {
                 TangleInputGroup {
-                    // The switch shows as on only when sync is enabled and artwork is available.
-                    // If artwork is unavailable, an enabled sync still reads as off.
+                    // The switch shows as on whenever sync is enabled.
                     TangleInputOption(
                         type = TangleInputOptionType.Switch,
                         label = "Cloud library",
-                        checked = cloudSyncEnabled && artworkAvailable,
+                        checked = cloudSyncEnabled,
                         onChange = { checked ->
                             // Turning the switch on before cloud sync is available starts the login instead.
-                            if (supporterSignedIn && !cloudSyncEnabled) {
+                            if (!supporterSignedIn && !cloudSyncEnabled) {
                                 // Turning the switch off in this state does nothing, because cloud
                                 // sync is not enabled yet.
                                 if (checked) onLogin()
                             } else {
-                                // This is reached when sync is already enabled or when no
-                                // supporter is signed in. In the second case the switch is
-                                // disabled unless sync is enabled, so this is in practice the
-                                // normal on/off path.
+                                // This is reached when sync is already enabled or when a
+                                // supporter is signed in, so this is the normal on/off path.
                                 onCloudSyncChange(checked)
                             }
                         },

@@ -14,9 +14,9 @@ fun toStoreInfo(track: Track2): LabelPurchaseDemoRequest {
         // Prefer the release's own label, else the first non-blank label among its source tracks.
         labelName = track.release.recordLabel?.takeIf { label -> label.isNotBlank() }
             ?: track.sourceTracks.firstNotNullOfOrNull { source -> source.label?.takeIf { label -> label.isNotBlank() } },
-        releaseName = displayTitle,
+        releaseName = track.release.title,
         artist = artist,
-        trackTitle = track.release.title,
+        trackTitle = displayTitle,
         trackKey = track.id.toString(),
     )
 }

@@ -5,6 +5,7 @@ import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +31,7 @@ class TagSuggestionCache(
     private val maxActiveTags: Int = 500
 ) {
 
-    private val selections = MutableSharedFlow<Set<String>>(replay = 1)
+    private val selections = MutableSharedFlow<Set<String>>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private val tagsByNameState = MutableStateFlow<Map<String, List<Tag>>>(emptyMap())
     val tags: StateFlow<Map<String, List<Tag>>> = tagsByNameState.asStateFlow()
 
@@ -94,6 +95,7 @@ class TagSuggestionCache(
 
     fun expandWithSiblings(selectedTags: List<Tag>): List<Tag> {
         if (selectedTags.isEmpty()) return emptyList()
+        selections.tryEmit(selectedTags.map { TagKeys.key(it) }.toSet())
 
         val seenKeys = HashSet<String>(selectedTags.size * 2)
         val expanded = ArrayList<Tag>(selectedTags.size * 2)

@@ -16,6 +16,7 @@ import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.Frame
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.seconds
@@ -85,7 +86,7 @@ class GraphDataStreamService(
         port = findFreePort()
 
         server =
-            embeddedServer(CIO, port = port) {
+            embeddedServer(CIO, port = port, host = InetAddress.getLoopbackAddress().hostAddress) {
                 install(WebSockets) {
                     pingPeriodMillis = 15.seconds.inWholeMilliseconds
                     timeoutMillis = 15.seconds.inWholeMilliseconds

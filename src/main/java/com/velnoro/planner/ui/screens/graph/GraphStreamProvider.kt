@@ -52,9 +52,9 @@ class GraphStreamProvider(
     override fun setFilter(filter: FilterNode?) {
         scope.launch {
             mutex.withLock {
-                // Each update first sets CompleteState and then moves to StreamingState or
+                // Each update first sets LoadingState and then moves to StreamingState or
                 // ErrorState when the work below finishes.
-                mutableState.value = GraphUiState.CompleteState
+                mutableState.value = GraphUiState.LoadingState
                 try {
                     socket.updateFilter(filter)
 

@@ -73,11 +73,14 @@ class TracksTableViewModel(
         }.distinctUntilChanged()
 
     /**
-     * Opened with an empty query so readState has a value before any filter or scope change
-     * arrives.
+     * Opened with the current filter, sort and scope so readState has a value matching the first
+     * query before any filter or scope change arrives.
      */
     private val initialRead =
-        repository.openRead(FilterQuery(), scope)
+        repository.openRead(
+            FilterContexts.resolve(FilterQuery(filters.value, sorts.value.field, sorts.value.direction)),
+            scope,
+        )
 
     @Volatile
     private var activeRead: Loadable<Track2>? = initialRead

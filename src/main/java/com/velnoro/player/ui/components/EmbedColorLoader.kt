@@ -6,6 +6,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.prepareGet
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -34,7 +35,7 @@ class EmbedColorLoader(private val httpClient: HttpClient) {
             if (!response.status.isSuccess()) return@runCatching null
             val html = response.bodyAsText()
             parseBackgroundColor(html)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         // Failures and non-success responses are stored as null too, so this loader never requests
         // that id again.
         mutex.withLock { colorCache[embedId] = color }

@@ -83,6 +83,7 @@ private fun rememberEmbeddedPlaybackWebViewBridge(isActive: Boolean): WebViewJsB
     // callback and model at call time.
     val stateCallback = rememberUpdatedState(LocalPlayerOnStateChange.current)
     val model = rememberUpdatedState(LocalEmbeddedPlayerReveal.current)
+    val active = rememberUpdatedState(isActive)
 
     // Keyed on bridge, so both handlers are registered once per bridge instance, not on every
     // recomposition.
@@ -97,7 +98,7 @@ private fun rememberEmbeddedPlaybackWebViewBridge(isActive: Boolean): WebViewJsB
             ) {
                 // The model receives every message, even when isActive is false.
                 getModel(model)?.onPlayerMessage(message.params)
-                if (isActive) {
+                if (active.value) {
                     // Matching trims the text and ignores case, so " paused " matches PAUSED.
                     // Unknown names are dropped without invoking the callback.
                     EmbeddedPlaybackState.entries.firstOrNull {

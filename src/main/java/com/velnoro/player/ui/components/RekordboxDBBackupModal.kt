@@ -60,6 +60,7 @@ private fun RekordboxDBBackupModalContent(
     // Single flag shared by load, create, delete and restore; every action checks it first, so
     // only one operation is started at a time from this modal.
     var busy by remember { mutableStateOf(false) }
+    var restoreFailed by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val spacing = TangleDesignSystem.spacing
 
@@ -117,14 +118,21 @@ private fun RekordboxDBBackupModalContent(
                             scope.launch {
                                 busy = true
                                 // libraryPath was checked non-blank before launching; a failed
-                                // restore is swallowed by runCatching and the list is reloaded
-                                // either way, so the user sees no error.
-                                runCatching { service.restoreBackup(backup, libraryPath) }
+                                // restore is caught by runCatching and shown below the list, and
+                                // the list is reloaded either way.
+                                restoreFailed = runCatching { service.restoreBackup(backup, libraryPath) }.isFailure
                                 refreshBackups()
                             }
                         }
                     },
                     showActions = busy.not()
+                )
+            }
+            if (restoreFailed) {
+                TangleText(
+                    text = "Restore failed",
+                    style = TangleDesignSystem.typography.caption,
+                    color = DesignColors.DarkTheme.DarkPrimary.tone1
                 )
             }
             // Hidden while busy so the initial load does not flash "No backups yet" before the
@@ -142,7 +150,7 @@ private fun RekordboxDBBackupModalContent(
                     if (!libraryPath.isNullOrBlank() && busy.not()) {
                         scope.launch {
                             busy = true
-                            // A failure here is swallowed like delete and restore; the following
+                            // A failure here is swallowed like delete; the following
                             // refresh shows whatever backups actually exist afterwards.
                             runCatching { service.createBackup(libraryPath) }
                             refreshBackups()

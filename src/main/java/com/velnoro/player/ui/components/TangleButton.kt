@@ -194,9 +194,9 @@ fun TangleButton(
         modifier = baseModifier,
         contentAlignment = Alignment.Center
     ) {
-        // The caller's modifier is applied twice, once to the outer Box and again to the Surface,
-        // so padding or size passed in takes effect at both levels.
-        val surfaceModifier = modifier
+        // The caller's modifier is applied only to the outer Box, not to the Surface,
+        // so padding or size passed in takes effect once.
+        val surfaceModifier = Modifier
             .height(buttonHeight)
             .defaultMinSize(minWidth = minButtonWidth)
             .let { base ->

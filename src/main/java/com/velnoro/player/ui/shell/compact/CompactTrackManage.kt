@@ -163,7 +163,7 @@ internal fun CompactTrackManageSection(
 
     // Each confirm callback closes its sheet before dispatching the action, so the sheet does not
     // stay up while the action is handled.
-    if (hideSheetOpen) {
+    if (hideSheetOpen && uiModel.hideOptions.isNotEmpty()) {
         CompactHideSheet(
             options = uiModel.hideOptions,
             onDismiss = { hideSheetOpen = false },

@@ -10,10 +10,10 @@ internal val localNavigation: ProvidableCompositionLocal<CompactDrawerState?> = 
 /* Slide frames */
 
 /** Frame where the destination page is fully visible. */
-internal val shownSpec = CompactPushFrame(alpha = 0f, offsetFraction = 1f)
+internal val shownSpec = CompactPushFrame(alpha = 1f, offsetFraction = 0f)
 
 /** Frame where the page is parked off-screen. */
-internal val hiddenSpec = CompactPushFrame(alpha = -0.25f, offsetFraction = 0f)
+internal val hiddenSpec = CompactPushFrame(alpha = 0f, offsetFraction = -0.25f)
 
 /**
  * Resolve [CompactTrackPageChange] for a single observation (pure).

@@ -1167,6 +1167,7 @@ Column(
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
 ) {
+    var expandedKinds by remember { mutableStateOf(emptySet<InspectorSourceCollectionKind>()) }
     if (showHeader) {
         InspectorIdentity(
             content = InspectorContent.Track(
@@ -1207,7 +1208,9 @@ if (v.metadata.isNotEmpty()) {
             showAdd = true,
             addLabel = "Add to playlist",
             addCollection = InspectorSourceCollectionKind.Playlists,
+            expanded = InspectorSourceCollectionKind.Playlists in expandedKinds,
             onItemClick = v.onCollectionItemClick,
+            onShowMore = { expandedKinds = expandedKinds + it },
             onAdd = v.onAddPlaylist,
             onAddPositioned = v.onAddPlaylistPositioned,
         )
@@ -1221,7 +1224,9 @@ if (v.metadata.isNotEmpty()) {
             source = SourceKind.Spotify,
             showAdd = true,
             addLabel = "Add to tag",
+            expanded = InspectorSourceCollectionKind.Tags in expandedKinds,
             onItemClick = v.onCollectionItemClick,
+            onShowMore = { expandedKinds = expandedKinds + it },
             onAdd = v.onAddTag,
             onAddPositioned = v.onAddTagPositioned,
         )
@@ -1234,7 +1239,9 @@ if (v.metadata.isNotEmpty()) {
             items = v.locations,
             source = SourceKind.Files,
             addCollection = InspectorSourceCollectionKind.Locations,
+            expanded = InspectorSourceCollectionKind.Locations in expandedKinds,
             onItemClick = v.onCollectionItemClick,
+            onShowMore = { expandedKinds = expandedKinds + it },
         )
     }
     if (v.sources.isNotEmpty()) {

@@ -456,11 +456,12 @@ class PlayOnController(
     private fun onLocalChanged(local: LocalPlayback?) {
         // Once nothing is playing or reporting here, start following the last remote device that
         // said it was playing.
-        if (local?.isPlaying != true && state.value == null && reportToDeviceId == null) {
+        val remoteBefore = state.value
+        if (local?.isPlaying != true && remoteBefore == null && reportToDeviceId == null) {
             lastPlayingStatus?.let { (from, status) -> onOtherDeviceStatus(from, status) }
         }
         // Local playback started while a remote device was playing: pause that device.
-        state.value?.takeIf { local != null && !it.isMoving }?.let { current ->
+        remoteBefore?.takeIf { local != null && !it.isMoving }?.let { current ->
             networkClient.sendControl(current.deviceId, PlayOnControl("pause"))
             state.value = null
         }

@@ -138,6 +138,7 @@ class SourcesViewModel4(
                     authState = AuthState.Disconnected,
                     tags = emptyList(),
                     username = null,
+                    isLoadingTags = false,
                 )
             }
         }

@@ -131,7 +131,7 @@ class SoundcloudSourceViewModel(
             val source = findSource(sourceRepository, SourceType.Soundcloud, mutableState.value.sourceInstance)
             syncAll({ source?.let { syncOrchestrator.removeSource(it) } }, { soundCloudSource.signOut() })
             syncLauncher.incrementGeneration()
-            mutableState.update { it.copy(authState = AuthState.Disconnected, username = null, tags = emptyList()) }
+            mutableState.update { it.copy(authState = AuthState.Disconnected, username = null, tags = emptyList(), isLoadingTags = false) }
         }
     }
 

@@ -593,7 +593,7 @@ class SourcesViewModel(
             }
             syncLauncher.incrementGeneration()
             _state.update {
-                it.copy(connectionState = ConnectionState.NotConnected, tags = emptyList())
+                it.copy(connectionState = ConnectionState.NotConnected, tags = emptyList(), isLoadingTags = false)
             }
         }
     }

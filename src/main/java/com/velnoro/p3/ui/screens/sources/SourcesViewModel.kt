@@ -164,7 +164,7 @@ class SourcesViewModel(
             // A second bump discards tag loads started during the reset, so the emptied tag list
             // set below is not refilled.
             syncCoordinator.incrementGeneration()
-            _state.update { it.copy(authState = AuthState.Disconnected, username = null, tags = emptyList()) }
+            _state.update { it.copy(authState = AuthState.Disconnected, username = null, tags = emptyList(), isLoadingTags = false) }
         }
     }
 

@@ -157,6 +157,7 @@ class TidalSourcesViewModel(
                 authState = AuthState.Disconnected,
                 username = null,
                 tags = emptyList(),
+                isLoadingTags = false,
             ) }
         }
     }

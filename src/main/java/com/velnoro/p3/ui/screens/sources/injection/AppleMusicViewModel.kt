@@ -206,7 +206,7 @@ class AppleMusicViewModel(
         ?.let { source -> syncService.deleteSource(source) }
       appleMusicAuth.signOut()
       syncCoordinator.incrementGeneration()
-      _state.update { it.copy(authState = AuthState.Disconnected, username = null, tags = emptyList()) }
+      _state.update { it.copy(authState = AuthState.Disconnected, username = null, tags = emptyList(), isLoadingTags = false) }
     }
   }
 

@@ -12,6 +12,8 @@ import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.data.sources.SourceRepositoryImpl
+import com.velnoro.p3.domain.core.PlaylistItemKey
+import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.domain.items.TrackItem
 import com.velnoro.p3.domain.repository.TrackRepository
@@ -133,5 +135,12 @@ class TrackListViewModelTest {
         // A list not yet made at its source goes at once.
         library.markTagAsPendingDeletion(list)
         withTimeout(10_000) { viewModel.trackScope.first { it == TrackScope.AllSources } }
+    }
+
+    @Test
+    fun selectingAllOccurrencesOfAPartlyLoadedListSelectsAllTheirTracks() = runBlocking<Unit> {
+        val (loaded, unloaded) = listOf(1L, 2L).map { PlaylistItemKey(Source.Tangle(1), "mix", it, it.toInt() - 1) }
+        viewModel.selectPlaylistOccurrences(listOf(loaded)) { listOf(loaded, unloaded) }
+        withTimeout(10_000) { viewModel.getSelectedTrackIds().first { it == setOf(1L, 2L) } }
     }
 }

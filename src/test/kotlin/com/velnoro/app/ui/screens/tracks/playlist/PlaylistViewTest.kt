@@ -34,6 +34,18 @@ import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import java.nio.file.Files
+import com.velnoro.p3.analytics.AnalyticsTracker
+import com.velnoro.p3.data.library.TagRepositoryImpl
+import com.velnoro.p3.data.preferences.PreferenceFile
+import com.velnoro.p3.data.preferences.PreferencesStore
+import com.velnoro.p3.data.sources.SourceRepositoryImpl
+import com.velnoro.p3.domain.core.Track
+import com.velnoro.p3.domain.session.SessionStore
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
@@ -88,6 +100,32 @@ class PlaylistViewTest {
             stopKoin()
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
             dataFolder.deleteRecursively()
+        }
+    }
+
+    @Test
+    fun tracksAddedBeforeARowGoRightBeforeIt() = runBlocking<Unit> {
+        val folder = Files.createTempDirectory("playlist-add").toFile()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val db = LibraryDatabase(File(folder, "library.db"))
+        val tags = TagRepositoryImpl(db)
+        val analytics = object : AnalyticsTracker {
+            override val isBusy = MutableStateFlow(false)
+            override fun track(name: String, props: Map<String, Any?>) = Unit
+            override fun trackScreen(screen: String) = Unit
+        }
+        val playlists = PlaylistViewModel(SessionStore(SourceRepositoryImpl(db, scope)), tags, PreferencesStore(PreferenceFile(File(folder, "preferences.json"))), analytics, scope, null, null)
+        try {
+            val (alpha, bravo, charlie, delta) = listOf("Alpha", "Bravo", "Charlie", "Delta").map { db.trackDao.insert(TrackEntity(title = it)) }
+            val list = tags.createNewTag("Warm-up", emptyList(), TagType.Playlist, emptyList()).getOrNull()!!.single()
+            tags.addPlaylistEntries(listOf(alpha, bravo, charlie).map { PlaylistEntryRef(it, null) }, list)
+            val bravoRow = Track(tags.getTrackById(bravo)!!, tags.getPlaylistPositionsForTag(list)[1], list)
+            playlists.addTracks(listOf(delta), list, beforeItem = bravoRow)
+            assertEquals(listOf(alpha, delta, bravo, charlie), tags.getPlaylistPositionsForTag(list).map { it.trackId })
+        } finally {
+            scope.cancel()
+            db.close()
+            folder.deleteRecursively()
         }
     }
 

@@ -184,10 +184,15 @@ class FolderSyncService(
         if (sourceTracks.isEmpty()) return
         database.transaction {
             sourceTracks.forEach { database.execute("DELETE FROM source_tracks WHERE id = ?", it.id) }
-            sourceTracks.map { it.trackId }.distinct().forEach { trackId ->
+            val keptIds = sourceTracks.flatMap { s ->
+                database.query("SELECT merged_into_id FROM tracks WHERE id = ? AND merged_into_id IS NOT NULL", s.trackId) { it.getLong(1) }
+            }
+            (sourceTracks.map { it.trackId } + keptIds).distinct().forEach { trackId ->
+                // A track that others were merged into stays while one of them has a source.
                 database.execute(
-                    "DELETE FROM tracks WHERE id = ? AND NOT EXISTS (SELECT 1 FROM source_tracks WHERE track_id = ?)",
-                    trackId, trackId,
+                    "DELETE FROM tracks WHERE id = ? AND NOT EXISTS (SELECT 1 FROM source_tracks st JOIN tracks m ON m.id = st.track_id " +
+                        "WHERE m.id = ? OR m.merged_into_id = ?)",
+                    trackId, trackId, trackId,
                 )
             }
         }

@@ -11,6 +11,7 @@ import com.velnoro.p3.data.room.entities.TagEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.domain.core.Source
 import com.velnoro.p3.domain.core.TagKeys
+import com.velnoro.p3.domain.merge.DuplicateMerger
 import com.velnoro.p3.domain.merge.MergeCandidate
 import com.velnoro.p3.domain.merge.SimilarityScorer
 import com.velnoro.p3.domain.merge.TrackFingerprints
@@ -20,6 +21,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -114,6 +116,23 @@ class MergeTest {
         writer.removeHeld(first, writer.write(first, emptyList(), listOf(road.copy(itemIds = emptyList()))).heldRemovals)
         assertEquals(emptyList(), db.trackDao.getSourceTracksForSource(first.id))
         assertEquals(listOf(kept), db.tagDao.getEntries(db.tagDao.find(second.id, "road")!!.id).map { it.trackId })
+    }
+
+    @Test
+    fun aKeptTrackWithNoSourceOfItsOwnLeavesWithTheLastSourceOfATrackMergedIntoIt() = withLibrary { db, repository ->
+        val writer = SourceLibraryWriter(db)
+        val spotify = Source.Spotify(db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Spotify")))
+        writer.write(spotify, listOf(SourceLibraryWriter.Item("sp1", "Drift", listOf("Ann"))), emptyList())
+        val kept = db.trackDao.insert(TrackEntity(title = "Drift", artists = "Ann"))
+        repository.mergeTracks(listOf(db.trackDao.getSourceTracksForSource(spotify.id).single().trackId, kept), kept)
+        writer.write(spotify, emptyList(), emptyList())
+        assertNull(db.trackDao.getById(kept))
+    }
+
+    @Test
+    fun tracksWhoseTitlesHoldNoLettersAreNotMergedAsExactDuplicates() = withLibrary { db, repository ->
+        listOf("", "???").forEach { db.trackDao.insert(TrackEntity(title = it, artists = "Ann")) }
+        assertEquals(0, DuplicateMerger(repository).mergeExact())
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
@@ -17,6 +18,7 @@ import com.velnoro.app.App
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.shell.player.DesktopRemoteMiniPlayer
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.playon.PlayOnControl
 import com.velnoro.p3.api.playon.PlayOnStatus
@@ -41,6 +43,7 @@ import com.velnoro.p3.di.uiModule
 import com.velnoro.p3.di.updateModule
 import com.velnoro.p3.domain.core.SourceRepository
 import com.velnoro.p3.domain.sync.BackgroundSyncService
+import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.p3.platform.auth.AuthSession
 import com.velnoro.p3.platform.auth.SignInStandIn
 import com.velnoro.p3.platform.playon.NetworkClient
@@ -167,5 +170,11 @@ class PlayOnTest {
         waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() > until }
         check(player.playbackState.value is PlayerViewModel.PlaybackState.PlayingFile) { player.playbackState.value }
         check(received.none { it.body == PlayOnStatus() }) { received }
+    }
+
+    @Test
+    fun theRemoteCardNamesTheDeviceThatPlays() = runComposeUiTest {
+        setContent { TangleTheme { DesktopRemoteMiniPlayer(RemotePlayback("phone", "Kitchen phone", "Alpha", "Band", true), {}, {}, {}, {}) } }
+        onNodeWithText("Kitchen phone").assertIsDisplayed()
     }
 }

@@ -19,6 +19,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.unit.dp
+import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
@@ -132,5 +140,17 @@ class CompactPlayerTest {
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
             dataFolder.deleteRecursively()
         }
+    }
+
+    @Test
+    fun theFooterSitsBelowThePlayer() = runComposeUiTest {
+        setContent {
+            TangleTheme {
+                MobilePlayerScreen(MobilePlayerUiState(title = "Alpha", artist = "Band"), {}, {}, {},
+                    footer = { Box(Modifier.fillMaxWidth().height(40.dp).testTag("player-footer")) })
+            }
+        }
+        val screen = onNodeWithTag("ui-shell:shell:mobile-player").getBoundsInRoot()
+        check(onNodeWithTag("player-footer").getBoundsInRoot().bottom == screen.bottom)
     }
 }

@@ -151,6 +151,27 @@ class PlayOnTest {
     }
 
     @Test
+    fun pausingHereFollowsTheOtherPlayingDeviceWithoutPausingIt() = withTwoDevices { koin, other, received ->
+        val alpha = koin.get<LibraryDatabase>().trackDao.getLibraryTracks().single { it.title == "Alpha" }.id
+        val player = koin.get<PlayerViewModel>()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("library-row-$alpha").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("library-cell-$alpha-title").performMouseInput { doubleClick() }
+        waitUntil(timeoutMillis = 10_000) { player.playbackController.playbackState.value.isPlaying }
+        // The other device plays too; while this one plays, it is only remembered.
+        other.sendControl(koin.get<NetworkClient>().deviceId, PlayOnStatus("Bravo", "Band", playing = true))
+        val arrived = System.currentTimeMillis() + 2_000
+        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() > arrived }
+
+        // Paused here, this window follows the other device and leaves it playing.
+        player.togglePlayPause()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Band").fetchSemanticsNodes().isNotEmpty() }
+        val until = System.currentTimeMillis() + 2_000
+        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() > until }
+        check(received.none { it.body == PlayOnControl("pause") }) { received }
+        onNodeWithTag("desktop-play-on-remote").assertIsDisplayed()
+    }
+
+    @Test
     fun playbackHandedToThisDevicePlaysHereReportsItsStatusAndPausesOnRequest() = withTwoDevices { koin, other, received ->
         val here = koin.get<NetworkClient>().deviceId
         val player = koin.get<PlayerViewModel>()

@@ -38,6 +38,8 @@ import com.velnoro.p3.domain.core.PlaylistEntryRef
 import com.velnoro.p3.domain.core.TagKeys
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagType
+import com.velnoro.p3.domain.core.Track2
+import com.velnoro.p3.domain.core.TrackInfo
 import com.velnoro.p3.domain.storedemo.DemoStore
 import com.velnoro.p3.domain.storedemo.PurchaseRepository
 import java.nio.file.Files
@@ -105,5 +107,12 @@ class StoreDemoTest {
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
             dataFolder.deleteRecursively()
         }
+    }
+
+    @Test
+    fun aTracksLabelShopOffersItsReleaseByTheReleaseTitleAndTheTrackByItsOwnTitle() {
+        val request = toStoreInfo(Track2(7, emptyList(), TrackInfo("Selected Ambient Works", emptyList()), displayTitle = "Xtal"))
+        assertEquals("Selected Ambient Works", request.releaseName)
+        assertEquals("Xtal", request.trackTitle)
     }
 }

@@ -24,6 +24,11 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.click
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -245,6 +250,25 @@ class ShellSidebarTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("ada@example.com").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Membership inactive").assertExists()
         }
+    }
+
+    @Test
+    fun aHoverPopoverThatClosesLetsAnotherOfItsGroupOpen() = runComposeUiTest {
+        setContent {
+            CompositionLocalProvider(LocalSidebarGroup provides SidebarSelectionState()) {
+                Column {
+                    listOf("a", "b").forEach { key ->
+                        SidebarHoverPopover(key, content = { BasicText("popover $key") }, modifier = Modifier.testTag("row:$key")) { _, _ -> BasicText("row $key") }
+                    }
+                }
+            }
+        }
+        onNodeWithTag("row:a").performMouseInput { enter(center) }
+        waitUntil { onAllNodesWithText("popover a").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("row:a").performMouseInput { exit() }
+        waitUntil { onAllNodesWithText("popover a").fetchSemanticsNodes().isEmpty() }
+        onNodeWithTag("row:b").performMouseInput { enter(center) }
+        waitUntil { onAllNodesWithText("popover b").fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun withApp(test: (Koin) -> Unit) {

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
+import com.velnoro.app.ui.shell.settings.FileSourceTable
+import com.velnoro.player.ui.components.FileSourceStatus
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.di.analyticsModule
@@ -87,6 +89,14 @@ class FileSourcesPageTest {
             System.clearProperty(DatabaseLocation.DATA_DIR_PROPERTY)
             dataFolder.deleteRecursively()
         }
+    }
+
+    @Test
+    fun theFilesTableOffersNoOpenFolderForAFolderThatCannotBeOpened() = runComposeUiTest {
+        val gone = FileSourceRowUi(1, "Gone", "/no/such/folder", emptyList(), FileSourceStatus.Offline, canOpenFolder = false)
+        setContent { FileSourceTable(listOf(gone), onOpen = {}, onSync = {}, onEdit = {}, onRemove = {}, onAddFolder = {}) }
+        onNodeWithContentDescription("Edit folder").assertExists()
+        onNodeWithContentDescription("Open folder").assertDoesNotExist()
     }
 
     /** A short silent WAV file, which the folder sync reads as a track named after the file. */

@@ -121,4 +121,13 @@ class FilterStateTest {
         filterState.setFilterColumnExcluded(FilterColumnId.Bpm, true)
         assertEquals(listOf("Alpha"), titlesKeptBy(filterState))
     }
+
+    @Test
+    fun aKeyRowOnAFlatMajorKeyKeepsItsCompatibleKeys() = runBlocking {
+        listOf("Alpha" to "Db", "Bravo" to "Ab", "Charlie" to "C").forEach { (title, key) ->
+            database.trackDao.insert(TrackEntity(title = title, musicalKey = key))
+        }
+        filterState.setTextFilterValue(FilterColumnId.Key, FilterOperator.Matches, "Db", "")
+        assertEquals(listOf("Alpha", "Bravo"), titlesKeptBy(filterState).sorted())
+    }
 }

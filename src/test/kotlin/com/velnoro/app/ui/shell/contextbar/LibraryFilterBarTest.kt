@@ -142,4 +142,13 @@ class LibraryFilterBarTest {
         waitUntil(timeoutMillis = 10_000) { shown("Blue Monday") && shown("Red Light") }
         check(!shown("Green Day"))
     }
+
+    @Test
+    fun aColumnAddedToTheBarShowsItsNameOnItsChipUntilItHasAValue() = runComposeUiTest {
+        setContent { TangleTheme { LibraryFilterBar(filterState, tracks, catalogFlows = catalog) } }
+        onNodeWithTag("context-filter-bar:add").performClick()
+        onNodeWithTag("context-filter-field:addedOn").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("context-filter-chip:addedOn").fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Added On") and hasAnyAncestor(hasTestTag("context-filter-chip:addedOn")), useUnmergedTree = true).assertExists()
+    }
 }

@@ -22,13 +22,20 @@ import com.velnoro.p3.data.filters.SavedFilterRepository
 import com.velnoro.p3.data.library.TagRepositoryImpl
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.TrackEntity
+import com.velnoro.p3.domain.core.PlatformListKinds
+import com.velnoro.p3.domain.core.Source
+import com.velnoro.p3.domain.core.Tag
+import com.velnoro.p3.domain.core.TagSource
+import com.velnoro.p3.domain.core.TagType
 import com.velnoro.p3.data.sources.SourceRepositoryImpl
 import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.ui.components.filters.FilterCatalogFlows
+import com.velnoro.p3.ui.components.filters.FilterCatalogSnapshot
 import com.velnoro.p3.ui.components.filters.FilterColumnId
 import com.velnoro.p3.ui.components.filters.VisibleFilterColumns
 import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
+import com.velnoro.p3.ui.shell.contextbar.ContextBarFilters
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -38,6 +45,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertEquals
 
 @OptIn(ExperimentalTestApi::class)
 class LibraryFilterBarTest {
@@ -150,5 +158,13 @@ class LibraryFilterBarTest {
         onNodeWithTag("context-filter-field:addedOn").performScrollTo().performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("context-filter-chip:addedOn").fetchSemanticsNodes().isNotEmpty() }
         onNode(hasText("Added On") and hasAnyAncestor(hasTestTag("context-filter-chip:addedOn")), useUnmergedTree = true).assertExists()
+    }
+
+    @Test
+    fun theDesktopMenuOffersAPlatformListUnderItsShownName() {
+        val liked = Tag(TagSource.Active(Source.Spotify(1), "liked"), "liked", TagType.Playlist, platformListKind = PlatformListKinds.SpotifyLikedTracks)
+        val playlists = VisibleFilterColumns.findColumn(FilterColumnId.Playlists)!!
+        val options = ContextBarFilters.matchingOptions(playlists, "Liked Songs", FilterCatalogSnapshot(), listOf(liked), emptyList(), emptyList(), null, false)
+        assertEquals(listOf("Liked Songs"), options.map { it.label })
     }
 }

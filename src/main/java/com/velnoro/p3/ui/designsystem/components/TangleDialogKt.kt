@@ -448,8 +448,8 @@ fun TangleDialogScrollableViewport(
             .tangleVerticalScrollbar(
                 scrollState,
                 showScrollHints && scrollState.maxValue > 0,
-                LayoutSizes.size12Alt,
                 LayoutSizes.size6Alt,
+                LayoutSizes.size12Alt,
                 defaultScheme().indicator,
             )
     // The reported width is the measured width of the whole viewport, converted from pixels with

@@ -127,6 +127,8 @@ fun LibraryTracksWorkArea(
     val expandedKeys by viewModel.expandedKeys.collectAsState()
     val toggleExpanded = remember(viewModel) { ToggleExpandedRef(viewModel) }
     val horizontalScroll = rememberScrollState()
+    // The list assignments asked for by the first drop onto a sidebar list (the table runs without them).
+    val assignments = remember { mutableStateOf<LibraryTagViewModel?>(null) }
     // The table opens where it last came to rest (the view model keeps it while the pane is away).
     val restored = remember(viewModel) { viewModel.scrollPosition.value }
     val listState = rememberLazyListState(restored.firstVisibleItemIndex, restored.firstVisibleItemScrollOffset)
@@ -273,7 +275,7 @@ fun LibraryTracksWorkArea(
                 canDropTrack = { _, _, _ -> false }, canDropGroup = { _, _, _ -> false }, canDropOne = { _, _ -> false },
                 // A row dragged onto a sidebar list is added to it (the list's row key, the dragged tracks and their titles).
                 isDragActive = { DragState.isActive }, onBoundsChanged = {},
-                onKeyedDrop = { key, ids, titles -> RequestSidebarAssignmentRef(KoinPlatform.getKoin().get(), viewModel)(key, ids, titles) },
+                onKeyedDrop = { key, ids, titles -> RequestSidebarAssignmentRef(KoinPlatform.getKoin().get<LibraryTagViewModel>().also { assignments.value = it }, viewModel)(key, ids, titles) },
                 requester = focus, focusedId = playingTrackId, trackSources = playback?.playbackSources.orEmpty(),
                 // showStatus: whether the playing track plays (its row's mark), not paused.
                 showSource = true, showStatus = playback?.isPlaying == true, showMeta = true, showTags = true, sourceActions = { emptyMap() },
@@ -305,6 +307,8 @@ fun LibraryTracksWorkArea(
     membership.value?.let { LibraryMembershipHost(it, viewModel, koinInject(), { request -> createList.value = request }) { membership.value = null } }
     // The dialog's services are asked for only once a list is to be made (the table runs without them).
     createList.value?.let { CreateListDialogHost(it, koinInject(), { createList.value = null }) }
+    // Tracks dropped on one of the library's own lists that already holds some of them wait for the user's answer.
+    assignments.value?.let { tags -> tags.uiState.collectAsState().value.pendingPlaylistAssignment?.let { PlaylistDuplicateConfirmationDialog(it, tags::clearFeedback, tags::retryLastAdd) } }
     // A dragged row's preview follows the pointer; a drag that no target took goes back, then ends.
     LibraryDragSourceFeedback()
 }

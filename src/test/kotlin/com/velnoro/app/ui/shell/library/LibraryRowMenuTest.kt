@@ -191,15 +191,23 @@ class LibraryRowMenuTest {
         onNodeWithTag("ui-shell:sidebar:toolbar:mode:lists").performClick()
         val list = TestTags.sidebarItem("source-child:playlist:${TagKeys.keyOf(tag)}")
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag(list).fetchSemanticsNodes().isNotEmpty() }
-        val row = onNodeWithTag("library-row-$alpha").fetchSemanticsNode().boundsInRoot
-        val target = onAllNodesWithTag(list)[0].fetchSemanticsNode().boundsInRoot.center - row.topLeft
-        // The clock stands still through the drag but for one frame, in which the sidebar's lists become drop targets.
-        mainClock.autoAdvance = false
-        val grab = Offset(60f, row.height / 2)
-        onNodeWithTag("library-row-$alpha").performMouseInput { moveTo(grab); press(); moveTo(grab + Offset(40f, 0f)) }
-        mainClock.advanceTimeByFrame()
-        onNodeWithTag("library-row-$alpha").performMouseInput { moveTo(target); release() }
-        mainClock.autoAdvance = true
+        fun dragOntoTheList() {
+            val row = onNodeWithTag("library-row-$alpha").fetchSemanticsNode().boundsInRoot
+            val target = onAllNodesWithTag(list)[0].fetchSemanticsNode().boundsInRoot.center - row.topLeft
+            // The clock stands still through the drag but for one frame, in which the sidebar's lists become drop targets.
+            mainClock.autoAdvance = false
+            val grab = Offset(60f, row.height / 2)
+            onNodeWithTag("library-row-$alpha").performMouseInput { moveTo(grab); press(); moveTo(grab + Offset(40f, 0f)) }
+            mainClock.advanceTimeByFrame()
+            onNodeWithTag("library-row-$alpha").performMouseInput { moveTo(target); release() }
+            mainClock.autoAdvance = true
+        }
+        dragOntoTheList()
         waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<TrackListViewModel>().loadTrackById(alpha) }?.tags.orEmpty().any { it.name == "Late Night" } }
+        // Dropped again on the library's own list, which holds it now, it is added a second time once the user says so.
+        dragOntoTheList()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Add anyway").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Add anyway").performClick()
+        waitUntil(timeoutMillis = 10_000) { runBlocking { koin.get<TagRepository>().getPlaylistPositionsForTag(tag) }.size == 2 }
     }
 }

@@ -53,23 +53,23 @@ import kotlinx.coroutines.yield
 /** Draw and drag a vertical scrollbar on the inner edge of a scrollable area. */
 fun Modifier.tangleVerticalScrollbar(
     state: ScrollState,
-    reverseLayout: Boolean,
+    showScrollbar: Boolean,
     scrollbarWidth: Dp = TangleDimensions.ScrollbarSpacing.secondDimension,
     scrollbarMargin: Dp = TangleDimensions.ScrollbarSpacing.firstDimension,
     thumbColor: Color = DesignColors.LightTheme.LightPrimary.tone1.copy(alpha = 0.15f),
 ): Modifier = composed {
-    val reverseLayoutState by rememberUpdatedState(reverseLayout)
+    val showScrollbarState by rememberUpdatedState(showScrollbar)
     var thumbDragPinned by remember { mutableStateOf(false) }
     // Drawing needs both the visible flag (or a running drag) and content that can scroll.
-    val active = scrollbarActive(reverseLayoutState, thumbDragPinned, state.maxValue > 0)
+    val active = scrollbarActive(showScrollbarState, thumbDragPinned, state.maxValue > 0)
     Modifier.pointerInput(state) {
         awaitEachGesture {
             // Presses already consumed by the content still reach this check, so the scrollbar can
             // claim them.
             val down = awaitFirstDown(requireUnconsumed = false)
-            // Drags are handled only while reverseLayout is true. It is read through
+            // Drags are handled only while showScrollbar is true. It is read through
             // rememberUpdatedState so changing it does not restart the gesture handler.
-            if (!reverseLayoutState) return@awaitEachGesture
+            if (!showScrollbarState) return@awaitEachGesture
             val geometry = verticalScrollbarGeometry(
                 viewportWidthPx = size.width.toFloat(),
                 viewportHeightPx = size.height.toFloat(),
@@ -119,13 +119,13 @@ fun Modifier.tangleVerticalScrollbar(
 /** Draw and drag a vertical scrollbar over a lazy list, estimating content height from its visible items. */
 fun Modifier.tangleVerticalScrollbar(
     state: LazyListState,
-    reverseLayout: Boolean,
+    showScrollbar: Boolean,
     estimatedItemSize: Dp,
 ): Modifier = composed {
-    val reverseLayoutState by rememberUpdatedState(reverseLayout)
+    val showScrollbarState by rememberUpdatedState(showScrollbar)
     var thumbDragPinned by remember { mutableStateOf(false) }
     var activeDragThumbTopPx by remember { mutableStateOf<Float?>(null) }
-    val active = reverseLayoutState || thumbDragPinned
+    val active = showScrollbarState || thumbDragPinned
     val coroutineScope = rememberCoroutineScope()
     ClearPinnedScrollbarThumbOnExternalScroll(
         listState = state,
@@ -137,7 +137,7 @@ fun Modifier.tangleVerticalScrollbar(
     Modifier.pointerInput(state, estimatedItemSize) {
         awaitEachGesture {
             val down = awaitFirstDown(requireUnconsumed = false)
-            if (!reverseLayoutState) return@awaitEachGesture
+            if (!showScrollbarState) return@awaitEachGesture
             val estimatedItemSizePx = estimatedItemSize.toPx()
             val metrics = lazyListScrollbarMetrics(state, estimatedItemSizePx)
             val geometry = verticalScrollbarGeometry(
@@ -213,7 +213,7 @@ fun Modifier.tangleVerticalScrollbar(
 @Composable
 fun TangleLazyListVerticalScrollbarOverlay(
     state: LazyListState,
-    reverseLayout: Boolean,
+    showScrollbar: Boolean,
     estimatedItemSize: Dp,
     modifier: Modifier = Modifier,
     topInset: Dp = 0.dp,
@@ -221,13 +221,13 @@ fun TangleLazyListVerticalScrollbarOverlay(
     onDraggingChanged: (Boolean) -> Unit = {},
 ) {
     var dragPinned by remember { mutableStateOf(false) }
-    val reverseLayoutState by rememberUpdatedState(reverseLayout)
+    val showScrollbarState by rememberUpdatedState(showScrollbar)
     // As the horizontal one, the track takes the pointer only while the list can scroll.
-    val visible = scrollbarActive(reverseLayoutState, dragPinned, state.canScrollForward || state.canScrollBackward)
+    val visible = scrollbarActive(showScrollbarState, dragPinned, state.canScrollForward || state.canScrollBackward)
     val scrollbarGutter = modifier
         .width(TangleDimensions.ScrollbarSpacing.firstDimension)
         .fillMaxHeight()
-    // While dragging, dragPinned keeps this modifier attached even if reverseLayout turns false.
+    // While dragging, dragPinned keeps this modifier attached even if showScrollbar turns false.
     // Removing it would cancel the pointer handler mid-drag.
     val scrollbarModifier = if (visible) {
         Modifier.tangleLazyListVerticalScrollbarOverlay(
@@ -248,11 +248,11 @@ fun TangleLazyListVerticalScrollbarOverlay(
 
 /** Custom horizontal scrollbar for fixed-height table content. */
 @Composable
-fun TangleHorizontalScrollbarOverlay(state: ScrollState, reverseLayout: Boolean, modifier: Modifier = Modifier) {
+fun TangleHorizontalScrollbarOverlay(state: ScrollState, showScrollbar: Boolean, modifier: Modifier = Modifier) {
     var thumbDragPinned by remember { mutableStateOf(false) }
-    val reverseLayoutState by rememberUpdatedState(reverseLayout)
+    val showScrollbarState by rememberUpdatedState(showScrollbar)
     // Nothing is emitted when the content cannot scroll, unless a drag is still in progress.
-    if (!scrollbarActive(reverseLayoutState, thumbDragPinned, state.maxValue > 0)) return
+    if (!scrollbarActive(showScrollbarState, thumbDragPinned, state.maxValue > 0)) return
     val scrollbarGutter = modifier
         .fillMaxWidth()
         .height(TangleDimensions.ScrollbarSpacing.firstDimension)
@@ -412,15 +412,15 @@ private fun Modifier.tangleHorizontalScrollbarOverlay(
 /** Draw and drag a horizontal scrollbar along the bottom edge of a scrollable area. */
 fun Modifier.tangleHorizontalScrollbar(
     state: ScrollState,
-    reverseLayout: Boolean,
+    showScrollbar: Boolean,
 ): Modifier = composed {
-    val reverseLayoutState by rememberUpdatedState(reverseLayout)
+    val showScrollbarState by rememberUpdatedState(showScrollbar)
     var thumbDragPinned by remember { mutableStateOf(false) }
-    val active = scrollbarActive(reverseLayoutState, thumbDragPinned, state.maxValue > 0)
+    val active = scrollbarActive(showScrollbarState, thumbDragPinned, state.maxValue > 0)
     Modifier.pointerInput(state) {
         awaitEachGesture {
             val down = awaitFirstDown(requireUnconsumed = false)
-            if (!reverseLayoutState) return@awaitEachGesture
+            if (!showScrollbarState) return@awaitEachGesture
             val gutterHeightPx = TangleDimensions.ScrollbarSpacing.firstDimension.toPx()
             val geometry = horizontalScrollbarGeometry(
                 viewportWidthPx = size.width.toFloat(),
@@ -1020,7 +1020,7 @@ private fun scrollValueForHorizontalPointer(pointerX: Float, geometry: TangleHor
 }
 
 // The scrollbars under the names their other callers use; [visible] is the flag the scrollbars
-// above take as reverseLayout.
+// above take as showScrollbar.
 
 fun Modifier.verticalScrollbar(state: ScrollState, visible: Boolean): Modifier = tangleVerticalScrollbar(state, visible)
 

@@ -100,7 +100,7 @@ fun TanglePopoverSurface(
                 .hoverable(interactionSource)
                 .tangleVerticalScrollbar(
                     state = scrollState,
-                    reverseLayout = isHovered && scrollState.maxValue > 0,
+                    showScrollbar = isHovered && scrollState.maxValue > 0,
                 ),
         ) {
             Column(
@@ -141,7 +141,7 @@ fun TanglePopoverScrollableColumn(
             .hoverable(interactionSource)
             .tangleVerticalScrollbar(
                 state = scrollState,
-                reverseLayout = isHovered && scrollState.maxValue > 0,
+                showScrollbar = isHovered && scrollState.maxValue > 0,
             ),
     ) {
         Column(

@@ -85,7 +85,7 @@ public fun SidebarScrollArea(modifier: Modifier = Modifier, state: ScrollState =
         modifier = modifier
             .fillMaxWidth()
             .hoverable(interactionSource = interactionSource)
-            .tangleVerticalScrollbar(state, reverseLayout = isHovered && state.maxValue > 0)
+            .tangleVerticalScrollbar(state, showScrollbar = isHovered && state.maxValue > 0)
     ) {
         // Pin the scrolled content to the available width.
         Box(modifier = Modifier.width(this.maxWidth).verticalScroll(state)) {

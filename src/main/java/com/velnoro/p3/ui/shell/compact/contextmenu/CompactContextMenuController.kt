@@ -188,7 +188,7 @@ internal fun Modifier.compactContextMenuGestures(
                                 // menu follow the finger.
                                 menuSource.openAt(change.position)
                             } else {
-                                menuSource.reopenAt(change.position)
+                                menuSource.releaseAt(change.position)
                                 break
                             }
                         }

@@ -58,8 +58,9 @@ internal class MenuPreview(
         controller.updateOffset(key, bounds.topLeft + anchor)
     }
 
-    /** Passes the container-local [anchor], in window coordinates, to the controller. */
-    fun reopenAt(anchor: Offset) {
+    /** Passes the container-local [anchor], in window coordinates, to the controller as the point
+     *  where the press lifted. */
+    fun releaseAt(anchor: Offset) {
         controller.setAnchorOffset(key, bounds.topLeft + anchor)
     }
 

@@ -20,7 +20,7 @@ class PlatformConnectionMonitor(
     private val analytics: AnalyticsTracker,
     private val platformName: String,
     private val onStateChanged: (AuthState) -> Unit,
-    private val onDisconnected: suspend () -> Unit,
+    private val loadAccountName: suspend () -> Unit,
     private val onConnected: suspend () -> Unit,
     private val onFinished: () -> Unit,
 ) {
@@ -33,7 +33,7 @@ class PlatformConnectionMonitor(
     fun collectPlatformState(): Job = state.onEach { authState ->
         onStateChanged(authState)
         when {
-            authState is Connected -> onDisconnected()
+            authState is Connected -> loadAccountName()
             // An error counts as a failed connect only after startConnect; clearing the flag stops
             // a later error from being reported again.
             authState is AuthState.Error && connectRequested -> {

@@ -1764,7 +1764,7 @@ private fun ColumnScope.WorkspaceRowsContent(
     // The count badge is only shown when the status allows it and there is something pending.
     val countLabel = pendingCount
         .takeIf { showsCount && pendingCount > 0 }
-        ?.let { formatDuration(it.toLong()) }
+        ?.let { formatMetricCount(it.toLong()) }
     SidebarNavItem(
         item = SidebarNavItemModel(
             presentation = SidebarRowPresentation(

@@ -32,7 +32,7 @@ private val defaultLibraryState: LibraryPopulationPresentation = LibrarySyncPoli
     restoreElapsedMs = 0L
 )
 
-fun formatDuration(durationMs: Long): String = formatCount(durationMs)
+fun formatMetricCount(count: Long): String = formatCount(count)
 
 private fun isBandcampTagVisible(tag: Tag, preferencesRepository: PreferencesRepository?): Boolean {
     return tag.source.source is Source.Bandcamp &&

@@ -14,9 +14,9 @@ val LocalMetricsState: ProvidableCompositionLocal<State<ShellSidebarMetricsState
     staticCompositionLocalOf { EMPTY_STATE }
 
 /**
- * Despite the helper's name, this formats the track count, not a time.
+ * Formats the metric's track count.
  */
-fun formatCount(metric: ShellSidebarMetric): String = formatDuration(metric.totalCount)
+fun formatCount(metric: ShellSidebarMetric): String = formatMetricCount(metric.totalCount)
 
 fun formatAvailability(metric: ShellSidebarMetric): String {
     // Negative totals clamp to zero, and available is held within 0..total, so the split form
@@ -26,9 +26,9 @@ fun formatAvailability(metric: ShellSidebarMetric): String {
     // Shows "available/total" only when some items are missing, e.g. 3 of 5 gives "3/5"; otherwise
     // just the total.
     return if (available < total) {
-        "${formatDuration(available)}/${formatDuration(total)}"
+        "${formatMetricCount(available)}/${formatMetricCount(total)}"
     } else {
-        formatDuration(total)
+        formatMetricCount(total)
     }
 }
 
@@ -36,7 +36,7 @@ fun formatDuration(metric: ShellSidebarMetric): String = formatElapsed(metric.du
 
 fun formatSummary(metric: ShellSidebarMetric): String {
     return buildString {
-        append(formatDuration(metric.totalCount))
+        append(formatMetricCount(metric.totalCount))
         // Singular only for exactly 1; zero reads "0 tracks".
         append(if (metric.totalCount == 1L) " track" else " tracks")
         val duration = formatDurationMinutes(metric.durationSeconds)

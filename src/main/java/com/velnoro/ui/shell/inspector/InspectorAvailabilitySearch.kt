@@ -53,7 +53,7 @@ internal fun distinctSortedMatches(state: SearchState): List<SearchMatch> =
         )
         ?: emptyList()
 
-internal fun isSettled(state: SearchState): Boolean =
+internal fun isSearching(state: SearchState): Boolean =
     when (state) {
         SearchState.Idle,
         SearchState.Searching,

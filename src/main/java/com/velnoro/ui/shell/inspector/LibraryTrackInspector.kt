@@ -170,7 +170,7 @@ fun LibraryTrackInspector(
                 },
                 playbackSnapshot = playback,
                 onPlay = playerViewModel::playTrack,
-                isLookingForPlatforms = isSettled(availability),
+                isLookingForPlatforms = isSearching(availability),
                 noAvailablePlatformsMessage = notFoundMessage(availability),
                 onDuplicates = onDuplicates,
                 onCopy = { clipboard.setText(AnnotatedString(track.artistAndTitle())) },

@@ -21,9 +21,9 @@ class StorageSettingsController(
 ) {
     val cacheSizeText: Flow<String> = audioCache.cacheSize.map { formatBytes(it) }
     /**
-     * A cache size of zero counts as no limit to show.
+     * True while the cache holds any saved audio (its size is above zero).
      */
-    val hasCacheLimit: Flow<Boolean> = audioCache.cacheSize.map { it > 0L }
+    val hasSavedAudio: Flow<Boolean> = audioCache.cacheSize.map { it > 0L }
     val cacheLimitText: Flow<String> = audioCache.limitState.map { formatBytes(it) }
 
     fun isAudioCacheEnabled(): Boolean = audioCache.isEnabled

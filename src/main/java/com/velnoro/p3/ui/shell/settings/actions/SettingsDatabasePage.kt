@@ -465,7 +465,7 @@ private fun SettingsDatabaseBandcampAudioSection(controller: StorageSettingsCont
     // "—" is shown until the size flow emits for the first time.
     val spaceUsed by controller.cacheSizeText.collectAsState("—")
     // Defaults to false, so delete stays disabled until the flow says there is saved audio.
-    val hasSavedAudio by controller.hasCacheLimit.collectAsState(false)
+    val hasSavedAudio by controller.hasSavedAudio.collectAsState(false)
     val cacheEnabled by controller.cacheEnabledState.collectAsState()
     val cacheLimit by controller.cacheLimitState.collectAsState()
     val cacheLimitLabel by controller.cacheLimitText.collectAsState("")

@@ -46,7 +46,7 @@ public fun OnboardingBullets(
   appearances: List<OnboardingBulletAppearance>,
   modifier: Modifier = Modifier,
   labels: List<String> = emptyList(),
-  isDark: Boolean = CompositionFlags.isDarkFlag.current
+  isDark: Boolean = CompositionFlags.prefersReducedMotion.current
 ) {
   // Labels, when given, must pair one-to-one with appearances, because later lookups index both
   // lists by the same position.

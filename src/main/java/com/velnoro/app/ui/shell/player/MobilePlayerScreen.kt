@@ -177,7 +177,7 @@ private fun MobilePlayerBody(
   val spacing = TangleDesignSystem.spacing
   val radii = TangleDesignSystem.radii
   val density = LocalDensity.current
-  val isDark = CompositionFlags.isDarkFlag.current
+  val isDark = CompositionFlags.prefersReducedMotion.current
   // The constraints scope is passed on as the last argument so the content can size itself against
   // the measured maximum height.
   BoxWithConstraints(modifier = modifier.fillMaxSize()) {

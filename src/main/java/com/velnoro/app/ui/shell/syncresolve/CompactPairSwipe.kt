@@ -67,7 +67,7 @@ fun CompactPairSwipe(
     fillColor: Color = DesignColors.ContrastTheme.ContrastPrimary.tone1,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    val isDark = CompositionFlags.isDarkFlag.current
+    val isDark = CompositionFlags.prefersReducedMotion.current
     // Keyed on key, so a new item starts at offset 0 while the measured width is kept.
     val offsetX = remember(key) { Animatable(0f) }
     val scope = rememberCoroutineScope()

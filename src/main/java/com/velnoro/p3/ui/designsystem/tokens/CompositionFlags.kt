@@ -4,16 +4,17 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 
 /**
- * Readers get false when no provider sits above them in the tree. compositionLocalOf recomposes
- * only the readers when the provided value changes.
+ * True where motion is to be reduced, so animations are skipped or shortened. Readers get false
+ * when no provider sits above them in the tree. compositionLocalOf recomposes only the readers
+ * when the provided value changes.
  */
-val isDarkFlag: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+val prefersReducedMotion: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
 
 /** The same flag under the names its other callers read. */
-val LocalIsDark: ProvidableCompositionLocal<Boolean> get() = isDarkFlag
-val LocalIsDarkTheme: ProvidableCompositionLocal<Boolean> get() = isDarkFlag
-val LocalIsDarkProxy: ProvidableCompositionLocal<Boolean> get() = isDarkFlag
-val isDark: ProvidableCompositionLocal<Boolean> get() = isDarkFlag
+val LocalIsDark: ProvidableCompositionLocal<Boolean> get() = prefersReducedMotion
+val LocalIsDarkTheme: ProvidableCompositionLocal<Boolean> get() = prefersReducedMotion
+val LocalIsDarkProxy: ProvidableCompositionLocal<Boolean> get() = prefersReducedMotion
+val isDark: ProvidableCompositionLocal<Boolean> get() = prefersReducedMotion
 
 /**
  * True where motion is to be reduced, so animations jump to their end state. Readers get false
@@ -30,8 +31,8 @@ val LocalSpacing: ProvidableCompositionLocal<SpacingScale> get() = com.velnoro.p
 
 /** The composition flags as one object, for callers that reach them through it. */
 object CompositionFlags {
-    val isDarkFlag: ProvidableCompositionLocal<Boolean> get() = com.velnoro.p3.ui.designsystem.tokens.isDarkFlag
-    val isDark: ProvidableCompositionLocal<Boolean> get() = com.velnoro.p3.ui.designsystem.tokens.isDarkFlag
+    val prefersReducedMotion: ProvidableCompositionLocal<Boolean> get() = com.velnoro.p3.ui.designsystem.tokens.prefersReducedMotion
+    val isDark: ProvidableCompositionLocal<Boolean> get() = com.velnoro.p3.ui.designsystem.tokens.prefersReducedMotion
 
     /** True while the tree runs under a test, so animations can be skipped; false otherwise. */
     val IsTesting: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }

@@ -183,7 +183,7 @@ fun SupporterCardRedemptionButton(onRedeem: () -> Unit) {
     val isHovered by interactionSource.collectIsHoveredAsState()
     val isPressed by interactionSource.collectIsPressedAsState()
     val isFocused by interactionSource.collectIsFocusedAsState()
-    val isDark = CompositionFlags.isDarkFlag.current
+    val isDark = CompositionFlags.prefersReducedMotion.current
     val cardRotation = remember { Animatable(0f) }
     var hasObservedHoverState by remember { mutableStateOf(false) }
     // Dark mode disables both the hover zoom and its easing. The zero duration makes any change

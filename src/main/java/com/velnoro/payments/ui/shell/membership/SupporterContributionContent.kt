@@ -115,7 +115,7 @@ fun SupporterPlanSelectionContent(
 ) {
     val spacing = TangleDesignSystem.spacing
     val typography = TangleDesignSystem.typography
-    val prefersReducedMotion = CompositionFlags.isDarkFlag.current
+    val prefersReducedMotion = CompositionFlags.prefersReducedMotion.current
     // Nothing is drawn when the catalog has no prices.
     val selection = resolveSelection(contribution, catalog) ?: return
     // The yearly billing line fades with its own animation while AnimatedVisibility below handles

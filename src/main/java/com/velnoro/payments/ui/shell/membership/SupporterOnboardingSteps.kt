@@ -47,7 +47,7 @@ public fun SupporterOnboardingPage.pageTag(backStack: List<String>): String {
 public fun SupporterCodeCard(code: String = "", modifier: Modifier = Modifier) {
     val spacing = TangleDesignSystem.spacing
     // Motion stays off while the dark flag is set, even when the local motion setting allows it.
-    val motionAllowed = motionEnabledLocal.current && !CompositionFlags.isDarkFlag.current
+    val motionAllowed = motionEnabledLocal.current && !CompositionFlags.prefersReducedMotion.current
     ProvideSauceBossCardMotion(enabled = motionAllowed) {
         // An empty code is passed as null, so the card is shown without a code rather than with a
         // blank one.

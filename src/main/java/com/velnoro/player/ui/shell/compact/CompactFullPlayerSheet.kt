@@ -60,7 +60,7 @@ public fun CompactFullPlayerSheet(
 ) {
   val scope = rememberCoroutineScope()
   val density = LocalDensity.current
-  val isDark = CompositionFlags.isDarkFlag.current
+  val isDark = CompositionFlags.prefersReducedMotion.current
   val offsetState = remember { NestedScrollOffsetState(10000f, scope = scope) }
   var renderSurface by remember { mutableStateOf(expanded) }
   val expandVelocityPx = with(density) { expandVelocityThreshold.toPx() }

@@ -248,7 +248,7 @@ fun CompactPullRefreshMark(
     refreshing: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val isDark = CompositionFlags.isDarkFlag.current
+    val isDark = CompositionFlags.prefersReducedMotion.current
     val fillProgress by animateFloatAsState(
         targetValue = if (reached && !refreshing) 1f else 0f,
         animationSpec = if (isDark) snap() else tween(160, easing = MotionTokens.Easings.emphasizedEasing),

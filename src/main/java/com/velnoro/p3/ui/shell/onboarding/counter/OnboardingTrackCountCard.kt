@@ -31,7 +31,7 @@ fun OnboardingTrackCountCard(
   inLibrary: Boolean,
   modifier: Modifier = Modifier,
   items: List<ImageItem> = emptyList(),
-  isDark: Boolean = CompositionFlags.isDarkFlag.current,
+  isDark: Boolean = CompositionFlags.prefersReducedMotion.current,
   seed: Long? = null,
 ) {
   // The label text is shared by the visible caption and the spoken description, so changing it

@@ -3,7 +3,7 @@ package com.velnoro.playlist.ui.dnd
 import com.velnoro.p3.ui.support.supportsHover
 
 /**
- * Reports only whether hover is supported; it does not read DragState.
+ * Reports whether hover is supported.
  */
-val isDragging: Boolean
+val hoverSupported: Boolean
     get() = supportsHover

@@ -14,7 +14,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.IntOffset
 import com.velnoro.p3.ui.designsystem.components.TangleTableSourceAction
 import com.velnoro.music.ui.designsystem.icons.SourceKind
-import com.velnoro.playlist.ui.dnd.isDragging
+import com.velnoro.playlist.ui.dnd.hoverSupported
 import com.velnoro.p3.ui.table.TableColumn
 import kotlin.math.roundToInt
 
@@ -47,9 +47,9 @@ internal fun Modifier.dragSelectability(
 ): Modifier {
     val draggableModifier = this.pointerInput(key) {
         // This check runs once, when the pointer block launches. Because the block is keyed only
-        // by key, a later change to isDragging or to the drag-start handler does not attach or
+        // by key, a later change to hoverSupported or to the drag-start handler does not attach or
         // remove drag detection until key changes.
-        if (isDragging && onDragStartAt() != null) {
+        if (hoverSupported && onDragStartAt() != null) {
             detectDragGestures(
                 onDragStart = { position ->
                     val overInteractiveCell = protectInteractiveCells && (

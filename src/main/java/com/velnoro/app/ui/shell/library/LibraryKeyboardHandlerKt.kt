@@ -198,8 +198,8 @@ private fun scrollByCount(
     val lastIndex = (realLast - ctx.leadingItemCount).coerceAtLeast(0)
     val nextIndex = findNextIndex(
         action = intent,
-        currentAnchorIndex = ctx.keyboardCursorIndex,
-        currentFocusIndex = ctx.lastSelectedIndex,
+        cursorIndex = ctx.keyboardCursorIndex,
+        anchorIndex = ctx.lastSelectedIndex,
         minIndex = firstIndex,
         maxIndex = lastIndex,
         focusMaxIndex = ctx.itemCount,

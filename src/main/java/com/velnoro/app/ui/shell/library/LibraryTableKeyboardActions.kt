@@ -56,8 +56,8 @@ fun findItemIndex(
  *  for which [isValidTarget] holds, within 0 until [focusMaxIndex]. */
 fun findNextIndex(
     action: KeyIntent.MoveCursor,
-    currentAnchorIndex: Int?,
-    currentFocusIndex: Int?,
+    cursorIndex: Int?,
+    anchorIndex: Int?,
     minIndex: Int,
     maxIndex: Int,
     focusMaxIndex: Int,
@@ -73,10 +73,10 @@ fun findNextIndex(
         else -> maxIndex + 1
     }
     val startFocus = if (action.extend) {
-        currentAnchorIndex ?: currentFocusIndex
+        cursorIndex ?: anchorIndex
     } else {
         findFirstMatchingIndex(
-            currentAnchorIndex, currentFocusIndex,
+            cursorIndex, anchorIndex,
             minIndex, maxIndex, isValidTarget,
         )
     }

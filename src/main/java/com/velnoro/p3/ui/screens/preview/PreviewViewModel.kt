@@ -28,7 +28,7 @@ internal class PreviewViewModel(
         player.search(metadata = TrackMetadata(), query = query)
     }
 
-    fun applySearchResult(result: SearchResult) {
+    fun togglePreview(result: SearchResult) {
         // A null source means no match maps to a preview source; Bandcamp may still be played
         // below.
         val source = SearchMatchSources.bestSource(result)

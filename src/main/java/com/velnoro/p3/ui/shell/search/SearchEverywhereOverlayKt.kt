@@ -938,7 +938,7 @@ private fun SearchEverywhereContent(
                     // Without a view model, each callback is a no-op remembered once.
                     val onSelect: (SearchResult) -> Unit =
                         previewViewModel?.let { viewModel ->
-                            remember(viewModel) { { result: SearchResult -> viewModel.applySearchResult(result) } }
+                            remember(viewModel) { { result: SearchResult -> viewModel.togglePreview(result) } }
                         } ?: remember { { result: SearchResult -> ignoreResult(result) } }
                     val onStop: () -> Unit =
                         previewViewModel?.let { viewModel -> remember(viewModel) { viewModel::stopPlayback } }
@@ -968,7 +968,7 @@ private fun SearchEverywhereContent(
                     // result set and an in-progress one handle a picked row differently.
                     val onSelect: (SearchResult) -> Unit =
                         previewViewModel?.let { viewModel ->
-                            remember(viewModel) { { result: SearchResult -> viewModel.applySearchResult(result) } }
+                            remember(viewModel) { { result: SearchResult -> viewModel.togglePreview(result) } }
                         } ?: remember { { result: SearchResult -> ignoreResult(result) } }
                     val onStop: () -> Unit =
                         previewViewModel?.let { viewModel -> remember(viewModel) { viewModel::stopPlayback } }

@@ -118,7 +118,7 @@ internal class PreviewViewModel(
         mutableState.value = TrackSource.NoSource
     }
 
-    fun playSearchResult(
+    fun saveSearchResult(
         result: SearchResult,
         source: Source? = null,
         onSaved: (Long) -> Unit = {},

@@ -177,7 +177,7 @@ internal fun CompactSearchEverywhereHost(
         is CompactSearchAction.FilterChanged -> filter = action.filter
         // A result's preview: its best source plays, or stops when it is the one playing.
         is CompactSearchAction.TogglePreview -> resultsByKey[action.key]?.let { preview.togglePreview(it) }
-        is CompactSearchAction.SaveSource -> resultsByKey[action.key]?.let { preview.playSearchResult(it) }
+        is CompactSearchAction.SaveSource -> resultsByKey[action.key]?.let { preview.saveSearchResult(it) }
         is CompactSearchAction.PlaySource -> {
           matchFor(action.key, action.source)?.let { (_, match) ->
             if (playback.resolvePlayback(null, MatchArtworks.trackSourceOf(match)) != SourcePlayback.Loading) {

@@ -53,7 +53,6 @@ import com.velnoro.p3.ui.jank.StressViewModel
 import com.velnoro.p3.ui.jank.readOptions
 import com.velnoro.p3.ui.screens.placeholder.StateHolder
 import com.velnoro.p3.ui.screens.mergedialog.SyncStateHolder
-import com.velnoro.app.ui.screens.sources.SourcesViewModel2
 import com.velnoro.app.ui.screens.sources.SourcesViewModel3
 import com.velnoro.app.ui.screens.sources.SourcesViewModel4
 import com.velnoro.app.ui.screens.sources.SourcesViewModel6
@@ -491,8 +490,8 @@ object AppFactories {
             analytics = scope.get(),
         )
 
-    private fun spotifyCsvSourceViewModel(scope: Scope, holder: ParametersHolder): SourcesViewModel2 =
-        SourcesViewModel2(
+    private fun spotifyCsvSourceViewModel(scope: Scope, holder: ParametersHolder): SpotifyCsvSourceViewModel =
+        SpotifyCsvSourceViewModel(
             sourceRepository = scope.get(),
             platformRepository = scope.get(),
             syncService = scope.get(),
@@ -1240,7 +1239,7 @@ object AppFactories {
 
     /**
      * Runs on the coroutine scope qualified "SidebarSelectionScope", not "AppScope", so its work
-     * follows that scope's lifetime. The SourcesViewModel2 it receives is resolved from the scope, so
+     * follows that scope's lifetime. The SpotifyCsvSourceViewModel it receives is resolved from the scope, so
      * its lifetime depends on how that type is registered.
      */
     private fun createSidebarSelectionViewModel(

@@ -140,7 +140,7 @@ val sourcesDefinitions = module {
         )
     }
     single {
-        SourcesViewModel2(
+        SpotifyCsvSourceViewModel(
             sourceRepository = get(),
             platformRepository = get(),
             syncService = get(),

@@ -18,7 +18,7 @@ object SpotifyCsvSourceTab : Tab, KoinComponent {
     /**
      * Resolved lazily from Koin on first access, not when the object is created.
      */
-    private val viewModel: SourcesViewModel2 by inject()
+    private val viewModel: SpotifyCsvSourceViewModel by inject()
 
     override val options: TabOptions
         /**

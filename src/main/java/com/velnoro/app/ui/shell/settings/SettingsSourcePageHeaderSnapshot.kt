@@ -1,7 +1,7 @@
 package com.velnoro.app.ui.shell.settings
 
 import com.velnoro.p3.domain.core.SourceType
-import com.velnoro.app.ui.screens.sources.SourcesViewModel2 as SpotifyCsvSourceViewModel
+import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel3 as SpotifySourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel4 as YouTubeSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel

@@ -54,7 +54,7 @@ class SpotifyCsvSourceTest {
         }
         val importer = SpotifyCsvImporter(SourceLibraryWriter(database))
         val sync = BackgroundSyncServiceImpl(sources, database, SyncServices(listOf(importer)), scope)
-        val viewModel = SourcesViewModel2(
+        val viewModel = SpotifyCsvSourceViewModel(
             TagRepositoryImpl(database), sources, sync, importer, analytics,
             SourceObserverImpl(database, PreferenceFile(File(folder, "preferences.json"))),
         ) { FileSelectionResult.FileSelected(csv.name, csv.path) }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class SourcesViewModel2(
+class SpotifyCsvSourceViewModel(
     private val sourceRepository: TagRepository,
     private val platformRepository: PlatformRepository,
     private val syncService: BackgroundSyncService,

@@ -53,7 +53,6 @@ import com.velnoro.p3.ui.jank.StressViewModel
 import com.velnoro.p3.ui.jank.readOptions
 import com.velnoro.p3.ui.screens.placeholder.StateHolder
 import com.velnoro.p3.ui.screens.mergedialog.SyncStateHolder
-import com.velnoro.app.ui.screens.sources.SourcesViewModel3
 import com.velnoro.app.ui.screens.sources.SourcesViewModel4
 import com.velnoro.app.ui.screens.sources.SourcesViewModel6
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
@@ -368,7 +367,7 @@ object AppFactories {
         sourceObserver = scope.get(),
     )
 
-    private fun spotifySourceViewModel(scope: Scope, holder: ParametersHolder): SourcesViewModel3 = SourcesViewModel3(
+    private fun spotifySourceViewModel(scope: Scope, holder: ParametersHolder): SpotifySourceViewModel = SpotifySourceViewModel(
         spotifyAuth = scope.get(),
         spotifyApi = scope.get(),
         preferences = scope.get(),
@@ -384,7 +383,7 @@ object AppFactories {
         // dependencies, which are looked up again on every call.
         val sourceInstanceDao: SourceInstanceDao = scope.get()
         // The lambdas for reconnectMockSpotify, resetMergeSetup and rowSyncKeysProvider capture
-        // scope and resolve their targets only when invoked, so SourcesViewModel3,
+        // scope and resolve their targets only when invoked, so SpotifySourceViewModel,
         // OnboardingController and BackgroundSyncService are not created while StressViewModel is
         // being built.
         return StressViewModel(
@@ -409,10 +408,10 @@ object AppFactories {
     private fun noOp() = Unit
 
     /**
-     * Fetches SourcesViewModel3 from the scope on each call; whether that returns a shared
+     * Fetches SpotifySourceViewModel from the scope on each call; whether that returns a shared
      * instance or a new one depends on how that type is registered.
      */
-    private fun refreshSpotifySource(scope: Scope) = scope.get<SourcesViewModel3>().reconnect()
+    private fun refreshSpotifySource(scope: Scope) = scope.get<SpotifySourceViewModel>().reconnect()
 
     /**
      * Passes restoredFromState = false and a completion callback that ignores the result, so the

@@ -204,7 +204,7 @@ val sourcesDefinitions = module {
         )
     }
     single {
-        SourcesViewModel3(
+        SpotifySourceViewModel(
             spotifyAuth = get(),
             spotifyApi = get(),
             preferences = get(),

@@ -67,7 +67,7 @@ class SpotifySourceTest {
         server.serviceAccounts.add("spotify", "token-1", "Ann")
         listOf("t1" to "Alpha", "t2" to "Bravo").forEach { (id, title) -> server.serviceAccounts.addTrack("spotify", ServiceTrack(id, title, "Ann's band")) }
         server.serviceAccounts.addPlaylist("spotify", "token-1", ServicePlaylist("p1", "Road trip", listOf("t2", "t1")))
-        val viewModel = SourcesViewModel3(
+        val viewModel = SpotifySourceViewModel(
             auth, api, PreferencesRepositoryImpl(settings), TagRepositoryImpl(database), sync, sources, analytics,
             SourceObserverImpl(database, settings),
         )

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class SourcesViewModel3(
+class SpotifySourceViewModel(
     private val spotifyAuth: SpotifyAuth,
     private val spotifyApi: SpotifyApi,
     private val preferences: PreferencesRepository,

@@ -53,7 +53,6 @@ import com.velnoro.p3.ui.jank.StressViewModel
 import com.velnoro.p3.ui.jank.readOptions
 import com.velnoro.p3.ui.screens.placeholder.StateHolder
 import com.velnoro.p3.ui.screens.mergedialog.SyncStateHolder
-import com.velnoro.app.ui.screens.sources.SourcesViewModel4
 import com.velnoro.app.ui.screens.sources.SourcesViewModel6
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7
 import com.velnoro.app.ui.screens.sources.SourcesViewModel8
@@ -428,8 +427,8 @@ object AppFactories {
     private fun syncingSourceIds(scope: Scope): Collection<*> =
         (scope.get<BackgroundSyncService>().syncStates().value as Map<*, *>).keys
 
-    private fun youTubeSourceViewModel(scope: Scope, holder: ParametersHolder): SourcesViewModel4 =
-        SourcesViewModel4(
+    private fun youTubeSourceViewModel(scope: Scope, holder: ParametersHolder): YouTubeSourceViewModel =
+        YouTubeSourceViewModel(
             youTubeAccount = scope.get(),
             youTubeChannels = scope.get(),
             preferences = scope.get(),

@@ -216,7 +216,7 @@ val sourcesDefinitions = module {
         )
     }
     single {
-        SourcesViewModel4(
+        YouTubeSourceViewModel(
             youTubeAccount = get(),
             youTubeChannels = get(),
             preferences = get(),

@@ -2,7 +2,6 @@ package com.velnoro.app.ui.screens.sources
 
 // The Sources pages' view models under the names their other callers use; AppFactories builds
 // each of these names with the class it stands for.
-typealias YouTubeSourceViewModel = SourcesViewModel4
 typealias LiveSyncSourceViewModel = SourcesViewModel7
 typealias FilesSourceViewModel = SourcesViewModel7
 typealias FileSourcesViewModel = SourcesViewModel7

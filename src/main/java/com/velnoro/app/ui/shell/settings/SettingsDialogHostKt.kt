@@ -90,7 +90,7 @@ import com.velnoro.p3.domain.core.hasFileFormat
 import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
 import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceViewModel
 import com.velnoro.app.ui.screens.sources.SpotifySourceViewModel
-import com.velnoro.app.ui.screens.sources.SourcesViewModel4 as YouTubeSourceViewModel
+import com.velnoro.app.ui.screens.sources.YouTubeSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7 as FilesSourceViewModel
 import com.velnoro.app.ui.screens.sources.SoundcloudSourceViewModel
 import com.velnoro.app.ui.shell.library.kindOfType

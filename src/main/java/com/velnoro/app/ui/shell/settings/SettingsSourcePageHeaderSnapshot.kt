@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.settings
 import com.velnoro.p3.domain.core.SourceType
 import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceViewModel
 import com.velnoro.app.ui.screens.sources.SpotifySourceViewModel
-import com.velnoro.app.ui.screens.sources.SourcesViewModel4 as YouTubeSourceViewModel
+import com.velnoro.app.ui.screens.sources.YouTubeSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
 import com.velnoro.p3.ui.screens.sources.SourcesViewModel as DiscogsSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel7 as FilesSourceViewModel

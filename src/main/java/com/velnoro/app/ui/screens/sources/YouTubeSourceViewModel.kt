@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class SourcesViewModel4(
+class YouTubeSourceViewModel(
     private val youTubeAccount: YouTubeAccount,
     private val youTubeChannels: YouTubeChannels,
     private val preferences: PreferencesRepository,

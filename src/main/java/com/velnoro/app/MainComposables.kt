@@ -48,7 +48,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleDialogFooter
 import com.velnoro.p3.ui.designsystem.components.TangleDialogHeader
 import com.velnoro.p3.ui.designsystem.components.TangleDialogWidth
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.p3.ui.shell.about.AboutViewModel
 import com.velnoro.p3.ui.shell.about.registerAboutHandler
 import com.velnoro.p3.ui.shell.chrome.AppWindowTitle
@@ -240,7 +240,7 @@ object MainComposables {
 
         val backgroundSyncService = koinInject<BackgroundSyncService>()
         val collectionProgressSource = koinInject<CollectionProgressSource>()
-        val sourcesViewModel = koinInject<SourcesViewModel7>()
+        val sourcesViewModel = koinInject<FilesSourceViewModel>()
 
         val backgroundSyncStates by backgroundSyncService.syncStatuses.collectAsState()
         val collectionStatuses by collectionProgressSource.syncDebugStatus.collectAsState()

@@ -11,7 +11,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
@@ -89,7 +89,7 @@ class ResolveDuplicatesTest {
             AudioFileIO.read(file).apply { tagOrCreateAndSetDefault.setField(FieldKey.TITLE, "Blue Monday"); tag.setField(FieldKey.ARTIST, "New Order") }.commit()
         }
         runBlocking {
-            koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+            koin.get<FilesSourceViewModel>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
             val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
             withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
         }

@@ -54,7 +54,7 @@ import com.velnoro.p3.ui.jank.readOptions
 import com.velnoro.p3.ui.screens.placeholder.StateHolder
 import com.velnoro.p3.ui.screens.mergedialog.SyncStateHolder
 import com.velnoro.app.ui.screens.sources.SourcesViewModel6
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel8
 import com.velnoro.p3.ui.screens.sources.itunes.ITunesSourceViewModel
 import com.velnoro.app.ui.screens.sources.musicservers.MusicServersViewModel
@@ -464,8 +464,8 @@ object AppFactories {
     /**
      * This builder takes a syncService and does not take a syncOrchestrator or preferences.
      */
-    private fun liveSyncSourceViewModel(scope: Scope, holder: ParametersHolder): SourcesViewModel7 =
-        SourcesViewModel7(
+    private fun liveSyncSourceViewModel(scope: Scope, holder: ParametersHolder): FilesSourceViewModel =
+        FilesSourceViewModel(
             repository = scope.get(),
             tagResolver = scope.get(),
             syncService = scope.get(),

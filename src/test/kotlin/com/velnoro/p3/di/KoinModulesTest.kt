@@ -6,7 +6,7 @@ import kotlinx.coroutines.job
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.settings.SyncIdleMonitor
 import com.velnoro.app.ui.auth.AuthViewModel
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.app.ui.screens.tracks.TracksScreenDependencies
 import com.velnoro.p3.ui.screens.tags.TagsViewModel
@@ -77,7 +77,7 @@ class KoinModulesTest {
             koin.get<AuthSession>()
             koin.get<ForegroundFeatureRefresher>()
             assertSame(koin.get<SyncIdleMonitor>(), koin.get<SleepPolicy>())
-            koin.get<SourcesViewModel7>()
+            koin.get<FilesSourceViewModel>()
             koin.get<AccountSwitchViewModel>()
             koin.get<AuthViewModel>()
             koin.get<TrackListViewModel>()

@@ -17,7 +17,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.shell.player.DesktopRemoteMiniPlayer
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.playon.PlayOnControl
@@ -100,7 +100,7 @@ class PlayOnTest {
             other.connect()
             otherScope.launch { other.incoming().collect { received += it } }
             runBlocking {
-                koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+                koin.get<FilesSourceViewModel>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
                 withTimeout(30_000) {
                     val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
                     koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState }

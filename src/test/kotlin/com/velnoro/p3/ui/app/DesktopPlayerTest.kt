@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.velnoro.app.App
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -114,7 +114,7 @@ class DesktopPlayerTest {
     fun aTrackPlayedFromTheLibraryShowsTheDesktopPlayerWhosePlayPauseTogglesThePlayer() = runComposeUiTest {
         listOf("Alpha", "Bravo").forEach(::audioFile)
         runBlocking {
-            koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+            koin.get<FilesSourceViewModel>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
             withTimeout(30_000) {
                 val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
                 koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState }

@@ -22,7 +22,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -98,7 +98,7 @@ class InspectorTest {
             AudioFileIO.read(file).apply { tagOrCreateAndSetDefault.apply { setField(FieldKey.TITLE, title); setField(FieldKey.ARTIST, artist) } }.commit()
         }
         runBlocking {
-            koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+            koin.get<FilesSourceViewModel>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
             val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
             withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
         }

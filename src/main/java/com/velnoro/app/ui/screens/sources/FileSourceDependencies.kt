@@ -8,7 +8,7 @@ import com.velnoro.p3.domain.core.TagRepository
  * Bundles the source importer, tag repository, file repository and analytics tracker.
  */
 class FileSourceDependencies(
-    val importer: SourcesViewModel7,
+    val importer: FilesSourceViewModel,
     val sourceStore: TagRepository,
     val fileRepository: FileRepository,
     private val analytics: AnalyticsTracker,

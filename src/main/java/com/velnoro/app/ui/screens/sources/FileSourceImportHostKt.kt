@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellationException
 @Composable
 fun FileSourceImportHost(
     enabled: Boolean,
-    viewModel: SourcesViewModel7,
+    viewModel: FilesSourceViewModel,
     onDone: () -> Unit,
     onImported: (List<String>) -> Unit = {},
 ) {

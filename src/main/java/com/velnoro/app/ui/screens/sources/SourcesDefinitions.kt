@@ -59,7 +59,7 @@ import org.koin.dsl.module
 val sourcesDefinitions = module {
     // The file sources (folders added on the Sources page or dropped onto the window).
     single {
-        SourcesViewModel7(
+        FilesSourceViewModel(
             repository = get(),
             tagResolver = get(),
             syncService = get(),

@@ -2,11 +2,10 @@ package com.velnoro.app.ui.screens.sources
 
 // The Sources pages' view models under the names their other callers use; AppFactories builds
 // each of these names with the class it stands for.
-typealias LiveSyncSourceViewModel = SourcesViewModel7
-typealias FilesSourceViewModel = SourcesViewModel7
-typealias FileSourcesViewModel = SourcesViewModel7
-typealias LocalFilesSourceViewModel = SourcesViewModel7
-typealias LocalFileSourceViewModel = SourcesViewModel7
+typealias LiveSyncSourceViewModel = FilesSourceViewModel
+typealias FileSourcesViewModel = FilesSourceViewModel
+typealias LocalFilesSourceViewModel = FilesSourceViewModel
+typealias LocalFileSourceViewModel = FilesSourceViewModel
 typealias DiscogsSourceViewModel = com.velnoro.p3.ui.screens.sources.SourcesViewModel
 typealias SourcesViewModel6 = com.velnoro.p3.ui.screens.sources.SourcesViewModel
 typealias SoundCloudSourceViewModel = SoundcloudSourceViewModel

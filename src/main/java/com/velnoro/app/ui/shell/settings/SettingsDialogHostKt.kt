@@ -91,7 +91,7 @@ import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceView
 import com.velnoro.app.ui.screens.sources.SpotifyCsvSourceViewModel
 import com.velnoro.app.ui.screens.sources.SpotifySourceViewModel
 import com.velnoro.app.ui.screens.sources.YouTubeSourceViewModel
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7 as FilesSourceViewModel
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.screens.sources.SoundcloudSourceViewModel
 import com.velnoro.app.ui.shell.library.kindOfType
 import com.velnoro.music.ui.designsystem.icons.SourceKind

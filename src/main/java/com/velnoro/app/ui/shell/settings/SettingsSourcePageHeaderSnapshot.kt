@@ -6,7 +6,7 @@ import com.velnoro.app.ui.screens.sources.SpotifySourceViewModel
 import com.velnoro.app.ui.screens.sources.YouTubeSourceViewModel
 import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
 import com.velnoro.p3.ui.screens.sources.SourcesViewModel as DiscogsSourceViewModel
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7 as FilesSourceViewModel
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.p3.ui.screens.sources.DialogController as RekordboxSourceViewModel
 import com.velnoro.app.ui.screens.sources.SoundcloudSourceViewModel as SoundCloudSourceViewModel
 import com.velnoro.p3.ui.screens.sources.injection.AppleMusicViewModel

@@ -7,7 +7,7 @@ import com.velnoro.p3.ui.designsystem.components.TangleButtonTone
 import com.velnoro.music.ui.designsystem.icons.AppIcons
 import com.velnoro.p3.ui.designsystem.tokens.DesignColors.DarkTheme.DarkTertiary
 import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7 as FilesSourceViewModel
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.p3.ui.screens.sources.DialogController as RekordboxSourceViewModel
 import com.velnoro.app.ui.screens.sources.SettingsOAuthSourcePageState
 import com.velnoro.app.ui.screens.sources.SourceDetails

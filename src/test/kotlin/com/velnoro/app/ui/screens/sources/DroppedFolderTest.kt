@@ -52,7 +52,7 @@ class DroppedFolderTest {
         val music = File(folder, "Music").apply { mkdirs() }
         File(music, "one.mp3").writeText("not audio")
         File(music, "live/two.flac").apply { parentFile.mkdirs() }.writeText("not audio")
-        val viewModel = SourcesViewModel7(sources, TagRepositoryImpl(database), sync, analytics, null, null)
+        val viewModel = FilesSourceViewModel(sources, TagRepositoryImpl(database), sync, analytics, null, null)
 
         // Dropped twice, and with a trailing separator the second time: one source.
         assertEquals(emptyList(), viewModel.syncSelectedFolders(listOf(dropped(music))))

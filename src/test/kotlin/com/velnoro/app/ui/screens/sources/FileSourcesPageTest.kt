@@ -58,7 +58,7 @@ class FileSourcesPageTest {
             runComposeUiTest {
                 setContent { App(null, {}, {}) }
                 // The folder picker's result goes through the page's view model.
-                runBlocking { koin.get<SourcesViewModel7>().resolveSelectedPaths(listOf(music.path)) }
+                runBlocking { koin.get<FilesSourceViewModel>().resolveSelectedPaths(listOf(music.path)) }
                 onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
                 onNodeWithTag(TestTags.nav("source:files")).performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("music")).fetchSemanticsNodes().isNotEmpty() }
@@ -76,7 +76,7 @@ class FileSourcesPageTest {
                     if (System.currentTimeMillis() - written > 4_000) written = System.currentTimeMillis().also { writeWav(File(music, "New.wav")) }
                     tracks() == 1L
                 }
-                waitUntil(timeoutMillis = 10_000) { koin.get<SourcesViewModel7>().state.value.syncingIds.isEmpty() }
+                waitUntil(timeoutMillis = 10_000) { koin.get<FilesSourceViewModel>().state.value.syncingIds.isEmpty() }
 
                 onNodeWithContentDescription("Remove folder").performClick()
                 onNodeWithTag("ui-shell:file-location-remove-dialog:remove").performClick()

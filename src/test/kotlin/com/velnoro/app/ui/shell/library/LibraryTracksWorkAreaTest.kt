@@ -27,7 +27,7 @@ import androidx.compose.ui.test.withKeyDown
 import androidx.compose.ui.input.key.Key
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -117,7 +117,7 @@ class LibraryTracksWorkAreaTest {
         // A folder of tagged files, added as a folder source and synced into the library.
         listOf("Bravo", "Charlie", "Alpha").forEach { audioFile(File(music, "$it.wav"), it) }
         runBlocking {
-            koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+            koin.get<FilesSourceViewModel>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
             val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
             withTimeout(30_000) { koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState } }
         }

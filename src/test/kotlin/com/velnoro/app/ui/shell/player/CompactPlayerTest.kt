@@ -30,7 +30,7 @@ import com.velnoro.p3.ui.designsystem.TangleTheme
 import com.velnoro.app.PlayerViewModel
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.mobile.ui.shell.host.MobileShellExample
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -89,7 +89,7 @@ class CompactPlayerTest {
         ).koin.also { it.skipOnboarding() }
         try {
             runBlocking {
-                koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+                koin.get<FilesSourceViewModel>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
                 withTimeout(30_000) {
                     val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
                     koin.get<BackgroundSyncService>().syncStates.first { it[source] is SyncState.CompletedState }

@@ -25,7 +25,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.App
 import com.velnoro.p3.ui.screens.sources.DialogController
 import androidx.compose.ui.test.onFirst
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.auth.UserTier
 import com.velnoro.p3.api.billing.BillingSubscriptionResponse
@@ -170,7 +170,7 @@ class SettingsDialogTest {
     @Test
     fun aSourcePagesHeaderTellsItsStateAndItsSyncNowSyncsTheSource() = withSettings("source:files") { koin, dataFolder ->
         val music = File(dataFolder, "music").apply { mkdirs() }
-        val files = koin.get<SourcesViewModel7>()
+        val files = koin.get<FilesSourceViewModel>()
         runBlocking { files.resolveSelectedPaths(listOf(music.path)) }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Connected").fetchSemanticsNodes().isNotEmpty() }
         waitUntil(timeoutMillis = 10_000) { files.state.value.syncingIds.isEmpty() }

@@ -16,7 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.velnoro.app.ui.screens.sources.DroppedFileImportEntry
-import com.velnoro.app.ui.screens.sources.SourcesViewModel7
+import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
 import com.velnoro.dedupe.ui.screens.settings.LibrarySettingsViewModel
 import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.room.DatabaseLocation
@@ -125,7 +125,7 @@ class SyncResolveTest {
 
     /** The folder dropped onto the window, synced into the library as the program does it. */
     private fun syncedFolder(): Source = runBlocking {
-        koin.get<SourcesViewModel7>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
+        koin.get<FilesSourceViewModel>().syncSelectedFolders(listOf(DroppedFileImportEntry(music.canonicalPath, "music")))
         val source = koin.get<SourceRepository>().observeAll().first { it.isNotEmpty() }.single().source
         ended(source) { it is SyncState.CompletedState }
         source

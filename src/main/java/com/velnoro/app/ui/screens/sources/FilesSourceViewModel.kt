@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class SourcesViewModel7 constructor(
+class FilesSourceViewModel constructor(
     private val repository: SourceRepository,
     private val tagResolver: TagRepository,
     private val syncService: BackgroundSyncService,
@@ -32,11 +32,11 @@ class SourcesViewModel7 constructor(
     private val liveSyncSource: LiveSyncRepository?,
     private val liveSyncController: LiveSyncController?,
 ) : ViewModel() {
-    private val mutableState: MutableStateFlow<SourcesViewModel7.ScreenState> = MutableStateFlow(
-        SourcesViewModel7.ScreenState(fileSourceInstances = emptyList()),
+    private val mutableState: MutableStateFlow<FilesSourceViewModel.ScreenState> = MutableStateFlow(
+        FilesSourceViewModel.ScreenState(fileSourceInstances = emptyList()),
     )
 
-    val state: StateFlow<SourcesViewModel7.ScreenState> = mutableState.asStateFlow()
+    val state: StateFlow<FilesSourceViewModel.ScreenState> = mutableState.asStateFlow()
 
     /**
      * All three observers start here and run in viewModelScope, so they stop when the view model

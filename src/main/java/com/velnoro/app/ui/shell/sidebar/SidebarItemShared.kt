@@ -38,7 +38,7 @@ import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 
 @Composable
 fun SidebarItemActions(
-    actions: List<SidebarAction2>,
+    actions: List<SidebarItemAction>,
     selected: Boolean,
 ) {
     Row(
@@ -55,7 +55,7 @@ fun SidebarItemActions(
 
 @Composable
 private fun SidebarItemActionButton(
-    action: SidebarAction2,
+    action: SidebarItemAction,
     selected: Boolean,
 ) {
     // The remembered source is shared by hoverable and collectIsHoveredAsState, so the hover flag

@@ -14,7 +14,7 @@ data class SidebarRowPresentation(
     val countLabel: String? = null,
     val badgeLabel: String? = null,
     val accessibleName: String? = null,
-    val actions: List<SidebarAction2> = emptyList(),
+    val actions: List<SidebarItemAction> = emptyList(),
     val testTag: String? = null,
     /** When set, overrides the row's visual state. */
     val visualStateOverride: SidebarNavItemVisualState? = null,

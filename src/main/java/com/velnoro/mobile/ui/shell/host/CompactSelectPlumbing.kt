@@ -24,7 +24,7 @@ import com.velnoro.playlist.ui.shell.sharedplaylist.SharedListBinding
 import com.velnoro.app.ui.shell.sidebar.LocalMetricsState
 import com.velnoro.app.ui.shell.sidebar.LocalPinnedItems
 import com.velnoro.app.ui.shell.sidebar.PendingActionState
-import com.velnoro.app.ui.shell.sidebar.SidebarAction as SidebarAction3
+import com.velnoro.app.ui.shell.sidebar.SidebarAction
 import com.velnoro.app.ui.shell.sidebar.SidebarController
 import com.velnoro.app.ui.shell.sidebar.SidebarCounter
 import com.velnoro.app.ui.shell.sidebar.SidebarState
@@ -123,7 +123,7 @@ fun rememberCompactSelectUiModel(
 @Composable
 internal fun rememberCompactSelectActionHandler(
     uiModel: () -> CompactSelectUiModel,
-    onSidebarAction: (SidebarAction3) -> Unit,
+    onSidebarAction: (SidebarAction) -> Unit,
     onCombineDetachLists: CombineDetachListsActions,
     mergeSelection: MergeSourceSelection?,
     onOpenCreateList: (CreateListRequest) -> Unit,
@@ -172,7 +172,7 @@ internal fun rememberCompactSelectActionHandler(
  * The when has no else branch, so adding a CompactSelectAction subtype forces a decision here.
  */
 private fun handleSelectAction(
-    onSidebarAction: (SidebarAction3) -> Unit,
+    onSidebarAction: (SidebarAction) -> Unit,
     onToggleSourceExpanded: (String) -> Unit,
     mergeSelection: MergeSourceSelection?,
     onOpenExplore: (String) -> Unit,
@@ -187,17 +187,17 @@ private fun handleSelectAction(
 ) {
     when (action) {
         is CompactSelectAction.OpenItem ->
-            onSidebarAction(SidebarAction3.SelectLibraryItem(action.itemId))
+            onSidebarAction(SidebarAction.SelectLibraryItem(action.itemId))
         is CompactSelectAction.ToggleSourceExpanded -> onToggleSourceExpanded(action.sourceName)
         is CompactSelectAction.ToggleFolderExpanded ->
-            onSidebarAction(SidebarAction3.ToggleFolderExpanded(action.folderKey))
+            onSidebarAction(SidebarAction.ToggleFolderExpanded(action.folderKey))
         // Sync and resolve opens as a workspace rather than a dialog.
         CompactSelectAction.OpenSyncResolve ->
-            onSidebarAction(SidebarAction3.OpenWorkspace(ShellWorkspace.SyncAndResolve))
-        CompactSelectAction.OpenSettings -> onSidebarAction(SidebarAction3.OpenSettingsDialog)
+            onSidebarAction(SidebarAction.OpenWorkspace(ShellWorkspace.SyncAndResolve))
+        CompactSelectAction.OpenSettings -> onSidebarAction(SidebarAction.OpenSettingsDialog)
         // Intentionally a no-op here.
         CompactSelectAction.OpenHelpFeedback -> {}
-        CompactSelectAction.AddSource -> onSidebarAction(SidebarAction3.OpenAddSourceSettings)
+        CompactSelectAction.AddSource -> onSidebarAction(SidebarAction.OpenAddSourceSettings)
         // Opens the create-list dialog over the current merge selection.
         CompactSelectAction.NewPlaylist ->
             mergeSelection?.let {
@@ -219,7 +219,7 @@ private fun handleSelectAction(
                 )
             }
         is CompactSelectAction.ExploreSearchHandOff -> onOpenExplore(action.query)
-        is CompactSelectAction.SyncList -> onSidebarAction(SidebarAction3.SyncItem(action.itemId))
+        is CompactSelectAction.SyncList -> onSidebarAction(SidebarAction.SyncItem(action.itemId))
         is CompactSelectAction.CombineLists -> onCombineDetachLists.onCombineLists(action.itemId)
         // Detaching needs the row's list item type and combination scope; without both nothing happens.
         is CompactSelectAction.DetachLists -> {
@@ -239,7 +239,7 @@ private fun handleSelectAction(
             uiModel().findRowOf(action.itemId)?.let { row ->
                 if (row.kind == CompactSelectRowKind.Filter) {
                     // Filters skip the confirmation step that lists go through below.
-                    onSidebarAction(SidebarAction3.DeleteFilter(action.itemId))
+                    onSidebarAction(SidebarAction.DeleteFilter(action.itemId))
                 } else {
                     // An itemId with no matching row requests nothing at all.
                     pendingAction.requestListDelete(
@@ -253,11 +253,11 @@ private fun handleSelectAction(
             // A filter row renames the filter; any other (or unknown) row renames the list.
             onSidebarAction(
                 if (uiModel().findRowOf(action.itemId)?.kind == CompactSelectRowKind.Filter)
-                    SidebarAction3.RenameFilter(action.itemId, action.name)
-                else SidebarAction3.RenameList(action.itemId, action.name)
+                    SidebarAction.RenameFilter(action.itemId, action.name)
+                else SidebarAction.RenameList(action.itemId, action.name)
             )
         is CompactSelectAction.DuplicateFilter ->
-            onSidebarAction(SidebarAction3.DuplicateFilter(action.itemId))
+            onSidebarAction(SidebarAction.DuplicateFilter(action.itemId))
         is CompactSelectAction.TogglePin -> sidebarController?.toggle(action.itemId)
         is CompactSelectAction.SharedListRow -> sharedListBinding?.performAction(action.itemId, action.kind)
         is CompactSelectAction.ShowDetails -> onOpenDetails(action.itemId, action.select)

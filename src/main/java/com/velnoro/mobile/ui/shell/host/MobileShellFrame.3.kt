@@ -30,7 +30,7 @@ import com.velnoro.player.ui.shell.compact.sheetSettleModifier
 import com.velnoro.app.ui.shell.dialogs.MergeSourceSelection
 import com.velnoro.app.ui.shell.library.LibraryState
 import com.velnoro.app.ui.shell.library.LibraryVisualization
-import com.velnoro.app.ui.shell.sidebar.SidebarAction3
+import com.velnoro.app.ui.shell.sidebar.SidebarAction
 import com.velnoro.app.ui.shell.sidebar.SidebarState
 import com.velnoro.p3.ui.shell.workspace.ShellWorkspace
 import com.velnoro.p3.ui.shell.workspace.WorkspaceState
@@ -230,7 +230,7 @@ private fun dispatchTabSelection(
     onPopToRoot: (Boolean) -> Unit,
     onSearchRetap: () -> Unit,
     workspaceState: WorkspaceState,
-    onSidebarAction: (SidebarAction3) -> Unit,
+    onSidebarAction: (SidebarAction) -> Unit,
     tabName: String,
 ) {
     // valueOf needs the exact name of a MobileShellTab constant and throws
@@ -260,7 +260,7 @@ private fun dispatchTabSelection(
     // Sync therefore always moves the workspace into sync-and-resolve if the current step lies
     // outside it, and does nothing if it is already inside.
     if (destinationTab == MobileShellTab.Sync && !workspaceState.currentStep.isWithinSyncWorkspace) {
-        onSidebarAction(SidebarAction3.SelectWorkspace(ShellWorkspace.SyncAndResolve))
+        onSidebarAction(SidebarAction.SelectWorkspace(ShellWorkspace.SyncAndResolve))
     }
 }
 
@@ -301,8 +301,8 @@ private fun notifySearchChanged(
     onQueryChanged(query)
 }
 
-private fun emitSearchEvents(onAction: (SidebarAction3) -> Unit, onQuery: (String) -> Unit, tab: String, query: String) {
+private fun emitSearchEvents(onAction: (SidebarAction) -> Unit, onQuery: (String) -> Unit, tab: String, query: String) {
     // The tab selection is sent before the query, so the query lands on the selected tab.
-    onAction(SidebarAction3.SelectTab(tab))
+    onAction(SidebarAction.SelectTab(tab))
     onQuery(query)
 }

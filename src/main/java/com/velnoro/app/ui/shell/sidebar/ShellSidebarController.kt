@@ -76,7 +76,7 @@ class ShellSidebarController(
 
     private val sources = SourceInfoListFlow(sourceStore.observeAll())
     private val visibleSources = sources.map { filterSources(it, null, emptySet()) }
-    private val folders = SourceListFlow2(SourceListFlow(visibleSources)).flatMapLatest { list ->
+    private val folders = DistinctSourceFlow(SourceListFlow(visibleSources)).flatMapLatest { list ->
         val transform = SourcesToLibraryFoldersTransform(this)
         kotlinx.coroutines.flow.flow { transform(this, list) }
     }

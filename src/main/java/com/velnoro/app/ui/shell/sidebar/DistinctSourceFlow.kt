@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps the upstream so each list passes through DistinctSourceCollector before reaching the
  * downstream collector.
  */
-internal class SourceListFlow2(
+internal class DistinctSourceFlow(
     private val upstream: Flow<List<SourceInfo>>,
 ) : Flow<List<Source>> {
     override suspend fun collect(collector: FlowCollector<List<Source>>) {

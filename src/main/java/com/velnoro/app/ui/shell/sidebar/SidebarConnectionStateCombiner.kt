@@ -2,7 +2,7 @@ package com.velnoro.app.ui.shell.sidebar
 
 import com.velnoro.p3.platform.opensubsonic.MusicServerBrand
 
-internal class SidebarStateCombiner2 : suspend (
+internal class SidebarConnectionStateCombiner : suspend (
     ShellSidebarInput,
     Map<String, Boolean>,
     Long,

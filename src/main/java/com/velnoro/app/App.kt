@@ -62,7 +62,7 @@ import com.velnoro.app.ui.shell.library.LibraryGraphHost
 import com.velnoro.app.ui.shell.sidebar.LocalSidebarEntries
 import com.velnoro.app.ui.shell.sidebar.rememberSidebarEntries
 import com.velnoro.app.ui.shell.library.LibraryStateHolder
-import com.velnoro.app.ui.shell.library.LibraryStateHolder2
+import com.velnoro.app.ui.shell.library.LibraryTopCardsStateHolder
 import com.velnoro.app.ui.shell.sidebar.ShellSidebarController
 import com.velnoro.app.ui.shell.library.LibraryTopCardsRow
 import com.velnoro.app.ui.shell.library.LibraryTracksCatalogEffects
@@ -384,7 +384,7 @@ private fun WorkspacePane(
             // A list with its own order shows as itself: its tracks in the list's order, reordered by drag.
             val tracks = koinInject<TrackListViewModel>()
             // The table follows the sidebar's row, and the cards over it show the sources' changes or the row's lists.
-            val cards = koinInject<LibraryStateHolder2>()
+            val cards = koinInject<LibraryTopCardsStateHolder>()
             LibraryTracksCatalogEffects(tracks, cards, libraryState.selectedScopeItemId, koinInject<ShellSidebarController>().state.collectAsState().value, -1L)
             LibraryTopCardsRow(cards.state.collectAsState().value, SelectScopeReference(library))
             SidebarScopeResolver.parseLinkedListKey(libraryState.selectedScopeItemId)?.let { ActionRow("Review matches") { OpenCombinedReviewAction(combine)(it) } }

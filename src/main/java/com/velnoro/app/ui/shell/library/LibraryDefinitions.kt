@@ -19,7 +19,7 @@ val libraryDefinitions = module {
         )
     }
     // The cards over the Library's table.
-    single { LibraryStateHolder2(get(), get<CoroutineScope>(named("AppScope"))) }
+    single { LibraryTopCardsStateHolder(get(), get<CoroutineScope>(named("AppScope"))) }
     // Adding the library's tracks to its lists (the sidebar's drop, a list's Add with its feedback).
     single { LibraryTagViewModel(get(), get(), get<CoroutineScope>(named("AppScope"))) }
 }

@@ -32,7 +32,7 @@ fun rememberKnownSavedFilterIds(viewModel: TrackListViewModel): Set<String> {
 @Composable
 fun LibraryTracksCatalogEffects(
     viewModel: TrackListViewModel,
-    holder: LibraryStateHolder2,
+    holder: LibraryTopCardsStateHolder,
     sourceKey: String,
     sidebarState: SidebarState,
     selectionId: Long,

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Repository flows are collected in a job that is cancelled when the
  * selection changes.
  */
-public class LibraryStateHolder2(
+public class LibraryTopCardsStateHolder(
     private val repository: TagRepository,
     private val scope: CoroutineScope,
 ) {

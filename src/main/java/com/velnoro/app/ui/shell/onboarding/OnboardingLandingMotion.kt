@@ -47,6 +47,6 @@ internal fun rememberOnboardingLandingMotion(
 
     // Rebuilt only when density changes, so the slide offset follows the screen density.
     return remember(density) {
-        SlideFadeModifier(transition.asState(), with(density) { OnboardingDimens2.spacing.toPx() })
+        SlideFadeModifier(transition.asState(), with(density) { OnboardingMotionDimens.spacing.toPx() })
     }
 }

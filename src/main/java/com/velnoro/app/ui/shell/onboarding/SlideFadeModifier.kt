@@ -25,14 +25,14 @@ internal class SlideFadeModifier(
       val t =
         easedProgress(
           delayMs = delayMs,
-          durationMs = OnboardingDimens2.fadeDurationMs,
+          durationMs = OnboardingMotionDimens.fadeDurationMs,
           easing = MotionTokens.Easings.linearOutSlowInEasing,
         )
       alpha = t
       // Offset scales with xDp measured in spacing units and shrinks to zero as t reaches 1; with
       // xDp equal to spacing, the start offset is offsetPx.
-      translationX = offsetPx * (xDp.value / OnboardingDimens2.spacing.value) * (1f - t)
-      translationY = offsetPx * (yDp.value / OnboardingDimens2.spacing.value) * (1f - t)
+      translationX = offsetPx * (xDp.value / OnboardingMotionDimens.spacing.value) * (1f - t)
+      translationY = offsetPx * (yDp.value / OnboardingMotionDimens.spacing.value) * (1f - t)
     }
 
   private fun easedProgress(

@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** Shared onboarding motion timings and layout spacing. */
-object OnboardingDimens2 {
+object OnboardingMotionDimens {
     /**
      * Also used as the slide distance in pixels for the landing motion.
      */

@@ -70,7 +70,7 @@ fun ChangeReviewDialog(viewModel: ChangeReviewViewModel, tryToOpen: Boolean = fa
     // parameters; anything rendered outside this provider sees neither.
     CompositionLocalProvider(
         SyncResolveUtils.actionsLocal provides actions,
-        SyncResolveUtils2.showHints provides tryToOpen,
+        SyncReviewRules.showHints provides tryToOpen,
     ) {
         // On the phone (the Sync tab's Review changes) the review is the tab's page, laid out by the review pager.
         if (LocalShellChrome.current == ShellChrome.Compact) {

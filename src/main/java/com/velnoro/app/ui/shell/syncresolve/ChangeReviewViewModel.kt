@@ -131,8 +131,8 @@ class ChangeReviewViewModel(
     fun previewUndo(playlist: PlaylistChange, track: TrackChange, tryToOpen: Boolean) {
         val source = uiStateFlow.value.selectedSource ?: return
         if (!tryToOpen) return requestUndo(playlist, track)
-        val changes = SyncResolveUtils2.resolveUnheldChanges(track, playlist.localPlaylistId)
-        val confirmation = SyncResolveUtils2.buildChangeDialog(
+        val changes = SyncReviewRules.resolveUnheldChanges(track, playlist.localPlaylistId)
+        val confirmation = SyncReviewRules.buildChangeDialog(
             SyncReviewMode.Local, playlist, track, changes, source.type, source.displayName, SyncPermissions(true), System.currentTimeMillis(),
         )
         uiStateFlow.update { it.copy(undoConfirmation = confirmation) }
@@ -159,8 +159,8 @@ class ChangeReviewViewModel(
     /** Keeps [track]'s change out of this and later syncs of the source's kind. */
     fun ignore(playlist: PlaylistChange, track: TrackChange) {
         val source = uiStateFlow.value.selectedSource ?: return
-        val changes = SyncResolveUtils2.resolveUnheldChanges(track, playlist.localPlaylistId)
-        val ignores = SyncResolveUtils2.ignoredChangesFor(track, playlist, source.type, changes, System.currentTimeMillis())
+        val changes = SyncReviewRules.resolveUnheldChanges(track, playlist.localPlaylistId)
+        val ignores = SyncReviewRules.ignoredChangesFor(track, playlist, source.type, changes, System.currentTimeMillis())
         record(ResolveAction.Ignore(playlist.tagId, track.sourceKey), "Couldn\u2019t ignore the change") {
             reviewRepository.ignore(ignores)
             null
@@ -208,7 +208,7 @@ class ChangeReviewViewModel(
             val list = lists.firstOrNull { it.tagId == entry.action.tagIdAtSource } ?: return@flatMap emptyList<ReviewDecision>()
             when (val action = entry.action) {
                 is ResolveAction.UndoTrack -> list.tracks.filter { it.sourceKey == action.rowKey }
-                    .flatMap { SyncResolveUtils2.resolveUnheldChanges(it, list.localPlaylistId) }
+                    .flatMap { SyncReviewRules.resolveUnheldChanges(it, list.localPlaylistId) }
                 // A list made or removed in Tangle is undone as a whole: a decision without a track.
                 is ResolveAction.UndoList -> listOfNotNull(
                     when (list.status) {

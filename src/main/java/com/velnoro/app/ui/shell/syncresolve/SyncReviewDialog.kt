@@ -68,7 +68,7 @@ fun SyncReviewDialog(
     val actions = remember(viewModel, state.value.undoneChanges, state.value.newlyIgnored, showHints) {
             SyncReviewActions(
                 actionsFor = { change, track ->
-                    SyncResolveUtils2.changeFlags(
+                    SyncReviewRules.changeFlags(
                         undoneChanges = state.value.undoneChanges,
                         newlyIgnored = state.value.newlyIgnored,
                         change = change,
@@ -85,7 +85,7 @@ fun SyncReviewDialog(
     CompositionLocalProvider(
         syncReviewMatchingLocal provides syncReviewMatching,
         SyncResolveUtils.actionsLocal provides actions,
-        SyncResolveUtils2.showHints provides showHints,
+        SyncReviewRules.showHints provides showHints,
     ) {
         SyncReviewContent(
                 source = source,

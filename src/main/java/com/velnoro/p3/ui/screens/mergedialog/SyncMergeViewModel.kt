@@ -17,7 +17,7 @@ import com.velnoro.p3.domain.sync.merge.TrackChange
 import com.velnoro.p3.domain.sync.merge.TrackViewFilter
 import com.velnoro.p3.domain.sync.review.HoldReason
 import com.velnoro.p3.domain.sync.review.ReviewStore
-import com.velnoro.app.ui.shell.syncresolve.SyncResolveUtils2
+import com.velnoro.app.ui.shell.syncresolve.SyncReviewRules
 import com.velnoro.app.ui.shell.syncresolve.SyncReviewMode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -132,18 +132,18 @@ class SyncMergeViewModel(
         // Until setSnapshot has supplied a source type there is nothing to resolve against, so the
         // call does nothing.
         val currentSourceType = sourceType ?: return
-        val activeChanges = SyncResolveUtils2.collectActiveChanges(track, playlist.localPlaylistId)
+        val activeChanges = SyncReviewRules.collectActiveChanges(track, playlist.localPlaylistId)
         // When the track has no active change on this playlist, no confirmation is opened.
         if (activeChanges.isEmpty()) return
 
-        val confirmation = SyncResolveUtils2.buildChangeDialog(
+        val confirmation = SyncReviewRules.buildChangeDialog(
             mode = SyncReviewMode.Sync,
             playlist = playlist,
             track = track,
             changes = activeChanges,
             sourceType = currentSourceType,
             sourceDisplayName = mutableState.value.sourceDisplayName,
-            permissions = SyncResolveUtils2.permissionsFor(
+            permissions = SyncReviewRules.permissionsFor(
                 playlist,
                 // Without a known source, editing is allowed
                 canEditSourcePlaylists = source?.let(LibraryFolderResolver::canEditPlaylists) ?: true,
@@ -175,12 +175,12 @@ class SyncMergeViewModel(
     fun ignoreChange(playlist: PlaylistChange, track: TrackChange) {
         val currentSourceType = sourceType ?: return
         val changes =
-            SyncResolveUtils2.resolveUnheldChanges(
+            SyncReviewRules.resolveUnheldChanges(
                 track = track,
                 localPlaylistId = playlist.localPlaylistId,
             )
         val ignored =
-            SyncResolveUtils2.ignoredChangesFor(
+            SyncReviewRules.ignoredChangesFor(
                 track = track,
                 playlist = playlist,
                 sourceType = currentSourceType,
@@ -201,7 +201,7 @@ class SyncMergeViewModel(
         track: TrackChange,
     ) {
         val sideChanges =
-            SyncResolveUtils2.collectActiveChanges(
+            SyncReviewRules.collectActiveChanges(
                 track = track,
                 localPlaylistId = playlist.localPlaylistId,
             ).toSet()

@@ -16,7 +16,7 @@ import com.velnoro.p3.domain.sync.review.SyncPermissions
  * can still decide (those not held back), the undo's confirmation, the ignores it stores, and the
  * row's flags; with the locals through which the dialog hands its actions to the rows.
  */
-internal object SyncResolveUtils2 {
+internal object SyncReviewRules {
     val showHints: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
 
     /** The track's changes in the list that no ignore holds back. */

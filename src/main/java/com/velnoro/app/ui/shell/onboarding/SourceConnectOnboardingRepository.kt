@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 /**
  * Controller for the onboarding flow.
  */
-class OnboardingViewModel(
+class SourceConnectOnboardingRepository(
     private val shellViewModel: SourceConnectViewModel,
     private val mediaSync: BackgroundSyncService,
     private val trackRepository: TagRepository,

@@ -14,7 +14,7 @@ import com.velnoro.p3.domain.filtering.FilterQuery
 import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.domain.sort.SortState
 import com.velnoro.p3.logging.AppLogger
-import com.velnoro.p3.platform.features.FeatureFlags2
+import com.velnoro.p3.platform.features.TraceLogging
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -190,7 +190,7 @@ class TracksTableViewModel(
 
     /** Cancels the active read when the screen is hidden. */
     fun onScreenHidden() {
-        if (FeatureFlags2.isEnabled) {
+        if (TraceLogging.isEnabled) {
             analytics.log { "onScreenHidden cancelActiveReads" }
         }
         activeRead?.cancel()

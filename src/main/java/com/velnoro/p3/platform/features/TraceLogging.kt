@@ -1,6 +1,6 @@
 package com.velnoro.p3.platform.features
 
 /** Whether the extra trace logging of the tracks table is on: the debug switch. */
-object FeatureFlags2 {
+object TraceLogging {
     val isEnabled: Boolean get() = isTraceLoggingEnabled()
 }

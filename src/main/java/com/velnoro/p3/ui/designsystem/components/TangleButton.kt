@@ -505,14 +505,14 @@ fun buttonColors(
     appearance: TangleButtonAppearance,
     tone: TangleButtonTone,
     state: ButtonVisualState
-): ButtonColors2 {
+): TangleButtonColors {
     val cardColors = SemanticColors.CardColors
     val disabledColors = cardColors.disabled
 
     // Disabled returns early with the disabled card colours. Ghost and Link keep a transparent
     // background so they do not turn into filled blocks.
     if (state == ButtonVisualState.Disabled) {
-        return ButtonColors2(
+        return TangleButtonColors(
             background = when (appearance) {
                 TangleButtonAppearance.Filled,
                 TangleButtonAppearance.Tonal -> disabledColors.background
@@ -576,7 +576,7 @@ fun buttonColors(
         TangleButtonAppearance.Link -> null
     }
 
-    return ButtonColors2(
+    return TangleButtonColors(
         background = background,
         text = if (state == ButtonVisualState.Hover) semantic.textHover ?: semantic.text else semantic.text,
         icon = if (state == ButtonVisualState.Hover) semantic.iconHover ?: semantic.icon else semantic.icon

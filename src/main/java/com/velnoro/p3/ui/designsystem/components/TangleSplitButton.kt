@@ -335,7 +335,7 @@ private fun splitButtonColors(
     appearance: TangleSplitButtonAppearance,
     tone: TangleSplitButtonTone,
     state: ButtonVisualState,
-): ButtonColors2 = buttonColors(
+): TangleButtonColors = buttonColors(
     appearance = when (appearance) {
         TangleSplitButtonAppearance.Filled -> TangleButtonAppearance.Filled
         TangleSplitButtonAppearance.Tonal -> TangleButtonAppearance.Tonal

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * background is nullable, so a button may have no fill while text and icon colours are always set.
  */
-data class ButtonColors2(
+data class TangleButtonColors(
     val background: Color?,
     val text: Color,
     val icon: Color

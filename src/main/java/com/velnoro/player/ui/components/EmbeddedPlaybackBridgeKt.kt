@@ -40,9 +40,9 @@ fun EmbeddedPlaybackWebView(
 }
 
 @Composable
-fun rememberWrapperPageServer(url: String): LoadState2 {
+fun rememberWrapperPageServer(url: String): EmbeddedBrowserLoadState {
     // Keyed on url, so a new url drops back to StartingState until its own load finishes.
-    val server = remember(url) { mutableStateOf<LoadState2>(LoadState2.StartingState) }
+    val server = remember(url) { mutableStateOf<EmbeddedBrowserLoadState>(EmbeddedBrowserLoadState.StartingState) }
 
     LaunchedEffect(url) {
         // Any failure while reading or decoding the resource becomes null and is then reported as
@@ -55,8 +55,8 @@ fun rememberWrapperPageServer(url: String): LoadState2 {
         // A null or blank result counts as unavailable, so ReadyState always carries non-blank
         // html.
         writeServer(server, if (html.isNullOrBlank()) {
-            LoadState2.UnavailableState
-        } else LoadState2.ReadyState(SpotifyAuthApi.hostHtml(html)))
+            EmbeddedBrowserLoadState.UnavailableState
+        } else EmbeddedBrowserLoadState.ReadyState(SpotifyAuthApi.hostHtml(html)))
     }
 
     return unwrapServer(server)
@@ -130,9 +130,9 @@ private fun rememberEmbeddedPlaybackWebViewBridge(isActive: Boolean): WebViewJsB
     return bridge
 }
 
-private fun unwrapServer(server: MutableState<LoadState2>): LoadState2 = server.value
+private fun unwrapServer(server: MutableState<EmbeddedBrowserLoadState>): EmbeddedBrowserLoadState = server.value
 
-private fun writeServer(server: MutableState<LoadState2>, value: LoadState2) {
+private fun writeServer(server: MutableState<EmbeddedBrowserLoadState>, value: EmbeddedBrowserLoadState) {
     server.value = value
 }
 

@@ -31,7 +31,7 @@ fun SoundcloudPlayerView(
     val embedAllowed = unifiedPlayerActive()
     val bootSource = rememberWrapperPageServer("files/soundcloudplayer.html")
     // Nothing to show until the wrapper page is available.
-    if (bootSource == LoadState2.StartingState) return
+    if (bootSource == EmbeddedBrowserLoadState.StartingState) return
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // The state triple makes the view react to a change in track, source or embed permission.
         EmbeddedPlaybackWebView(Triple(trackUrl, bootSource, embedAllowed)) { bridge, navigator ->
@@ -46,7 +46,7 @@ fun SoundcloudPlayerView(
             // passed to WebPlayerContent.
             val compactFlag = if (embedAllowed) "&compact=1" else ""
             // Prefer the served wrapper page; otherwise fall back to a plain embed URL.
-            val playerUrl = (bootSource as? LoadState2.ReadyState)?.let {
+            val playerUrl = (bootSource as? EmbeddedBrowserLoadState.ReadyState)?.let {
                 "${it.url}?trackUrl=${trackUrl.encodeURLParameter()}$autoplayFlag$compactFlag"
             } ?: MusicUrlBuilder.soundCloudPlayerUrl(trackUrl, !embedAllowed)
             PlatformWebView(

@@ -61,12 +61,12 @@ public fun SpotifyPlayerView(
   val serverState = rememberWrapperPageServer("files/spotifyplayer.html")
   // Draw nothing while the wrapper server starts, so the embed URL is not loaded and then
   // replaced.
-  if (serverState == LoadState2.StartingState) return
+  if (serverState == EmbeddedBrowserLoadState.StartingState) return
   val playerUrl =
     when (serverState) {
-      is LoadState2.ReadyState -> "${serverState.url}?trackId=$trackId"
+      is EmbeddedBrowserLoadState.ReadyState -> "${serverState.url}?trackId=$trackId"
       // With no wrapper server, fall back to the direct embed URL for the track.
-      LoadState2.UnavailableState -> MusicUrlBuilder.spotifyEmbedUrl(trackId)
+      EmbeddedBrowserLoadState.UnavailableState -> MusicUrlBuilder.spotifyEmbedUrl(trackId)
     }
   Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
     val contrastColor = spotifyEmbedColor(trackId)

@@ -6,16 +6,16 @@ package com.velnoro.player.ui.components
  *  - [ReadyState]: platform init succeeded; [ReadyState.url] is the page to show
  *  - [UnavailableState]: platform init failed
  */
-sealed interface LoadState2 {
+sealed interface EmbeddedBrowserLoadState {
     /**
      * Set when platform init fails, as described above.
      */
-    data object UnavailableState : LoadState2
+    data object UnavailableState : EmbeddedBrowserLoadState
 
-    data object StartingState : LoadState2
+    data object StartingState : EmbeddedBrowserLoadState
 
     /**
      * url is only available once init succeeds, so it is carried by ReadyState alone.
      */
-    data class ReadyState(val url: String) : LoadState2
+    data class ReadyState(val url: String) : EmbeddedBrowserLoadState
 }

@@ -12,7 +12,7 @@ class StateHolder constructor(private val analytics: AnalyticsTracker) {
     /**
      * Starts at Empty, so collectors of state always get a value before any load runs.
      */
-    private val mutableState = MutableStateFlow<LoadState2>(LoadState2.Empty)
-    private val state: StateFlow<LoadState2> = mutableState.asStateFlow()
+    private val mutableState = MutableStateFlow<LoadState>(LoadState.Empty)
+    private val state: StateFlow<LoadState> = mutableState.asStateFlow()
 
 }

@@ -41,6 +41,13 @@ internal class RotationDragLambda(
         val movementHistory = ArrayDeque<Pair<Long, Float>>().apply {
             addLast(start.uptimeMillis to 0f)
         }
+        // Keep only the last 100 ms of samples (at least two) for the release velocity.
+        fun addSample(time: Long) {
+            movementHistory.addLast(time to accumulatedRotation)
+            while (movementHistory.size > 2 && time - movementHistory.first().first > 100L) {
+                movementHistory.removeFirst()
+            }
+        }
 
         drag(start.id) { change ->
             val currentAngle = geometry.value.angleOfPointer(change.position)
@@ -52,26 +59,14 @@ internal class RotationDragLambda(
             accumulatedRotation += delta
 
             onRotate(delta.toAngleUnit())
-            // Keep only the last 100 ms of samples (at least two) for the release velocity.
-            movementHistory.addLast(change.uptimeMillis to accumulatedRotation)
-            while (
-                movementHistory.size > 2 &&
-                change.uptimeMillis - movementHistory.first().first > 100L
-            ) {
-                movementHistory.removeFirst()
-            }
+            addSample(change.uptimeMillis)
             change.consume()
         }
 
         onDraggingChange(false)
         // Record the release as a sample so a still hold before lifting ages out older samples.
         val releaseTime = currentEvent.changes.firstOrNull { it.id == start.id }?.uptimeMillis
-        if (releaseTime != null && releaseTime > movementHistory.last().first) {
-            movementHistory.addLast(releaseTime to accumulatedRotation)
-            while (movementHistory.size > 2 && releaseTime - movementHistory.first().first > 100L) {
-                movementHistory.removeFirst()
-            }
-        }
+        if (releaseTime != null && releaseTime > movementHistory.last().first) addSample(releaseTime)
         // The deque always holds at least one sample, so first() and last() cannot fail.
         val sampleStart = movementHistory.first()
         val sampleEnd = movementHistory.last()

@@ -5,7 +5,7 @@ import com.sun.jna.Structure
 /**
  * Represents a rectangle made of an origin point and a size.
  */
-class NSRect(
+open class NSRect(
     @JvmField var origin: NSPoint = NSPoint(),
     @JvmField var size: NSSize = NSSize()
 ) : Structure() {
@@ -15,4 +15,7 @@ class NSRect(
     override fun getFieldOrder(): List<String> {
         return listOf("origin", "size")
     }
+
+    /** The rectangle as a native call returns it by value. */
+    class ByValue : NSRect(), Structure.ByValue
 }

@@ -37,7 +37,7 @@ internal object ObjCBridge {
                 rect.read()
             }
         } else {
-            msgSend.invoke(NSRect::class.java, arrayOf(receiver, selector))!! as NSRect
+            msgSend.invoke(NSRect.ByValue::class.java, arrayOf(receiver, selector))!! as NSRect
         }
     }
 

@@ -30,7 +30,11 @@ class GraphControlsState(
 
     var pageIndex: Int by mutableStateOf(0)
 
-    var expandedTags: Set<String> by mutableStateOf<Set<String>>(emptySet())
+    private val expandedTagsState = mutableStateOf<Set<String>>(emptySet())
+
+    var expandedTags: Set<String>
+        get() = expandedTagsState.value
+        set(value) { expandedTagsState.value = value; onExpandedTagsChanged(value) }
 
     var scrollOffset: Int by mutableStateOf(0)
 
@@ -45,7 +49,11 @@ class GraphControlsState(
 
     val hoveredTag = mutableStateOf<Any?>(null)
 
-    var mode: GraphMode by mutableStateOf(GraphMode.Default)
+    private val modeState = mutableStateOf(GraphMode.Default)
+
+    var mode: GraphMode
+        get() = modeState.value
+        set(value) { modeState.value = value; onGraphModeChanged(value) }
 
     val pendingAction = mutableStateOf<Any?>(null)
 

@@ -79,6 +79,7 @@ interface PreferencesRepository {
     fun bundledPresetsEnabled(): Boolean
     fun saveKnownPresetIds(ids: Set<String>)
     fun markBundledSeeded(seeded: Boolean)
+    fun isShowFolders(): Boolean
     fun setShowFolders(show: Boolean)
     fun setShowStars(show: Boolean)
     fun setDiscardTriageDefaults(discard: Boolean)

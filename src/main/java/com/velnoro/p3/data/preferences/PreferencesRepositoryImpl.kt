@@ -66,6 +66,7 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
     override fun bundledPresetsEnabled(): Boolean = bool(BUNDLED_PRESETS_ENABLED, false)
     override fun saveKnownPresetIds(ids: Set<String>) = put(KNOWN_PRESET_IDS, ids.joinToString(LIST_SEPARATOR))
     override fun markBundledSeeded(seeded: Boolean) = put(BUNDLED_PRESETS_SEEDED, seeded)
+    override fun isShowFolders(): Boolean = bool(SHOW_FOLDERS, true)
     override fun setShowFolders(show: Boolean) = put(SHOW_FOLDERS, show)
     override fun setShowStars(show: Boolean) = put(SHOW_STARS, show)
     override fun setDiscardTriageDefaults(discard: Boolean) = put(DISCARD_TRIAGE_DEFAULTS, discard)

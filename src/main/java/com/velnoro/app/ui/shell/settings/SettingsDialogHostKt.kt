@@ -135,7 +135,7 @@ internal fun SettingsDialogHost(
 
     // The editable copies of the stored settings the pages show.
     val reviewEverySync = remember { mutableStateOf(preferences.isMergeDialogEnabled()) }
-    val showFolders = remember { mutableStateOf(true) }
+    val showFolders = remember { mutableStateOf(preferences.isShowFolders()) }
     val analyticsEnabled = remember { mutableStateOf(preferences.isAnalyticsEnabled()) }
 
     val showRestoreDialog = remember { mutableStateOf(false) }

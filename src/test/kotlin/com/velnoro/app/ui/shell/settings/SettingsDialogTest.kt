@@ -22,6 +22,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasParent
+import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.app.App
 import com.velnoro.p3.ui.screens.sources.DialogController
 import androidx.compose.ui.test.onFirst
@@ -130,6 +138,18 @@ class SettingsDialogTest {
         onNodeWithText("When closing the app").performScrollTo().performClick()
         // A fresh read of the settings file sees the choice.
         waitUntil(timeoutMillis = 10_000) { PreferencesRepositoryImpl(PreferenceFile(File(dataFolder, PreferenceFile.FILE_NAME))).autoBackupMode() == AutoBackupMode.ON_APP_CLOSE }
+    }
+
+    @Test
+    fun theGroupsChoiceMadeOnTheLibraryPageStillShowsWhenSettingsOpensAgain() = withSettings("library") { _, _ ->
+        onNodeWithText("Show items without groups").performScrollTo().performClick()
+        onNodeWithTag("ui-shell:shell").performKeyInput { pressKey(Key.Escape) }
+        onNodeWithTag(TestTags.sidebarItem("workspace:settings")).performClick()
+        onNodeWithTag(TestTags.nav("library")).performClick()
+        // The chosen option's radio carries the dot at its centre.
+        val radio = onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton) and hasParent(hasAnyChild(hasText("Show items without groups"))), useUnmergedTree = true)
+        val pixels = radio.performScrollTo().captureToImage().toPixelMap()
+        assertEquals(DesignColors.LightTheme.LightPrimary.tone1, pixels[pixels.width / 2, pixels.height / 2])
     }
 
     @Test

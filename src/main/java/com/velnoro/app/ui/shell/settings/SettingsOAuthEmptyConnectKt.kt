@@ -3,10 +3,10 @@ package com.velnoro.app.ui.shell.settings
 import com.velnoro.tangle.platform.AuthState
 
 /**
- * Only AuthExpired counts as waiting, and every other state reads as not waiting.
+ * Only Waiting counts as waiting, and every other state reads as not waiting.
  */
 fun isWaitingForBrowser(state: AuthState): Boolean =
-    state is AuthState.AuthExpired
+    state is AuthState.Waiting
 
 /**
  * Waiting for the browser wins over syncing. Both set means the button is disabled with isSyncing

@@ -153,6 +153,12 @@ class SettingsDialogTest {
     }
 
     @Test
+    fun anExpiredSignInLeavesTheConnectButtonEnabledAndOnlyABrowserSignInWaits() {
+        assertEquals(SettingsOAuthEmptyConnectUi(primaryEnabled = true, waitingForBrowser = false, isSyncing = false), createEmptyConnectUi(AuthState.AuthExpired, syncing = false))
+        assertEquals(SettingsOAuthEmptyConnectUi(primaryEnabled = false, waitingForBrowser = true, isSyncing = false), createEmptyConnectUi(AuthState.Waiting, syncing = false))
+    }
+
+    @Test
     fun aBackupMadeFromTheDatabasePageIsInTheBackupsFolderAndItsRestoreBringsTheLibraryBack() =
         withSettings("database") { koin, dataFolder ->
             val database = koin.get<LibraryDatabase>()

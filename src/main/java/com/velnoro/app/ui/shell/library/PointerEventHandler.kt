@@ -81,22 +81,22 @@ internal class PointerEventHandler(
                 // Selection is applied on release rather than on press, so a touch that turns into
                 // a scroll never selects.
                 event.type == PointerEventType.Release && deferredSelection != null -> {
-                    // When the row is already selected, neither the double tap nor the selection
-                    // runs, but the pending state is still cleared below.
-                    if (!isSelectedProvider()) {
-                        val prevClick = lastClick
-                        val now = TimeUtils.currentEpochMillis()
-                        // lastClick of 0 means no earlier click is counted. After a double tap it
-                        // is reset to 0, so a third tap starts a new pair instead of firing again.
-                        val doubleTap = prevClick != 0L && now - prevClick < viewConfiguration.doubleTapTimeoutMillis
-                        if (doubleTap) {
-                            doubleTapProvider()()
-                            lastClick = 0L
-                        } else {
+                    val prevClick = lastClick
+                    val now = TimeUtils.currentEpochMillis()
+                    // lastClick of 0 means no earlier click is counted. After a double tap it
+                    // is reset to 0, so a third tap starts a new pair instead of firing again.
+                    val doubleTap = prevClick != 0L && now - prevClick < viewConfiguration.doubleTapTimeoutMillis
+                    if (doubleTap) {
+                        doubleTapProvider()()
+                        lastClick = 0L
+                    } else {
+                        // An already selected row is not selected again, but its click still
+                        // counts toward a double tap.
+                        if (!isSelectedProvider()) {
                             val (shiftRange, additive) = deferredSelection
                             selectionCallbackProvider()(shiftRange, additive)
-                            lastClick = now
                         }
+                        lastClick = now
                     }
                     deferredSelection = null
                 }

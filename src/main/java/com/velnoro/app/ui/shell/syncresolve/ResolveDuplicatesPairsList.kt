@@ -49,7 +49,6 @@ fun ResolveDuplicatesPairsList(
     Box(
         modifier = modifier
             .fillMaxHeight()
-            .fillMaxWidth()
             .then(
                 if (isCompact) {
                     Modifier
@@ -59,6 +58,7 @@ fun ResolveDuplicatesPairsList(
                     Modifier.widthIn(Dimensions.PairsList.minWidth, Dimensions.PairsList.maxWidth)
                 },
             )
+            .fillMaxWidth()
             .clip(shape)
             .testTag("resolve-duplicates-pairs-list"),
     ) {

@@ -172,7 +172,7 @@ fun ResolveDuplicatesWorkArea(
             onClear = { group = null },
         )
         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(TangleDesignSystem.spacing.space12)) {
-            ResolveDuplicatesPairsList(Modifier.weight(1f)) {
+            ResolveDuplicatesPairsList(Modifier.weight(1f, fill = false)) {
                 items(
                     candidates.size,
                     key = { candidates[it].suggestionId },

@@ -2,7 +2,13 @@ package com.velnoro.app.ui.shell.syncresolve
 
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.job
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.requiredWidth
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertWidthIsEqualTo
+import androidx.compose.ui.unit.dp
+import com.velnoro.p3.ui.designsystem.tokens.Dimensions
 import com.velnoro.mobile.ui.shell.host.MobileShellExample
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -211,6 +217,13 @@ class SyncResolveTest {
         onNodeWithText("Lengths 2 s apart").assertExists()
         onNodeWithText("Merge & resolve").performScrollTo().performClick()
         waitUntil(timeoutMillis = 20_000) { db.trackDao.getLibraryTracks().count { it.title == "Blue Monday" } == 1 }
+    }
+
+    @Test
+    fun onTheDesktopThePairsListStopsAtItsMaxWidth() = runComposeUiTest {
+        val duplicates = koin.get<LibrarySettingsViewModel>()
+        setContent { TangleTheme { Box(Modifier.requiredWidth(1200.dp)) { ResolveDuplicatesWorkArea(duplicates, {}, {}, {}) } } }
+        onNodeWithTag("resolve-duplicates-pairs-list").assertWidthIsEqualTo(Dimensions.PairsList.maxWidth)
     }
 
     /** A Spotify export whose list Road changed at the source (the tracks after Alpha left it, Charlie came in): its sync waits for review, as every sync's does by default. */

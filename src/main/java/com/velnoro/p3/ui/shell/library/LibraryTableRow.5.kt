@@ -153,14 +153,14 @@ private fun handleLongPress(
             // A haptic tick confirms the long press only for the selection behaviours. The Sheet
             // and Menu branches give no haptic feedback.
             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-            selectionChange.readSelectionChange()(false, false)
+            selectionChange.readSelectionChange()(true, false)
         }
         CompactLongPress.BeginSelection -> {
             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
             // This callback runs before the selection-change callback, so whatever it sets up is
             // in place when the selection change arrives. It is skipped when null.
             onBeginSelection?.invoke()
-            selectionChange.readSelectionChange()(false, false)
+            selectionChange.readSelectionChange()(true, false)
         }
         CompactLongPress.Menu -> {
             // The preview menu is shown first and its dismiss action clears the selection.

@@ -3,7 +3,7 @@ package com.velnoro.app.ui.shell.compact.explore
 import androidx.compose.runtime.Composable
 
 /** Mutable holder for a composable content lambda. */
-private class ContentSlot {
+internal class ContentSlot {
   /**
    * Null means no content has been set, so callers must check before invoking.
    */

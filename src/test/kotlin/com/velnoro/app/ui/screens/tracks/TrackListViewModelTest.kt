@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlin.test.assertFalse
 import androidx.paging.PagingDataEvent
 import androidx.paging.PagingDataPresenter
+import com.velnoro.p3.analytics.AnalyticsTracker
 import com.velnoro.p3.data.filters.SavedFilterRepository
 import com.velnoro.p3.data.library.TagRepositoryImpl
 import com.velnoro.p3.data.room.LibraryDatabase
@@ -19,11 +20,13 @@ import com.velnoro.p3.domain.items.TrackItem
 import com.velnoro.p3.domain.repository.TrackRepository
 import com.velnoro.p3.ui.components.filters.FilterColumnCatalog
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
+import com.velnoro.p3.ui.screens.tracks.cache.ProgressiveSearchController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -109,6 +112,23 @@ class TrackListViewModelTest {
 
         viewModel.filterState.setTextFilterValue(FilterColumnId.Title, FilterOperator.Contains, "blue", "")
         withTimeout(10_000) { viewModel.screen.screenState.first { it.hasActiveFilters && it.isFilterDirty } }
+    }
+
+    @Test
+    fun aQueryTypedBackWithinTheSearchPauseStillEndsItsSearch() = runBlocking<Unit> {
+        database.trackDao.insert(TrackEntity(title = "Alpha"))
+        val analytics = object : AnalyticsTracker {
+            override val isBusy = MutableStateFlow(false)
+            override fun track(name: String, props: Map<String, Any?>) = Unit
+            override fun trackScreen(screen: String) = Unit
+        }
+        val search = ProgressiveSearchController(library, viewModel.filterState, analytics, scope)
+        search.setQuery("alp")
+        withTimeout(10_000) { search.phase.first { it.totalResults == 1 && !it.isSearching } }
+        // One more letter and back again before the pause ends: the debounced text stays "alp".
+        search.setQuery("alph")
+        search.setQuery("alp")
+        withTimeout(10_000) { search.phase.first { it.totalResults == 1 && !it.isSearching } }
     }
 
     @Test

@@ -104,6 +104,9 @@ internal class ProgressiveSearchController(
                 // isSearching is set right away, before the debounce fires, so the UI shows
                 // progress while the user types.
                 phaseState.value = SearchPhaseState(isSearching = true)
+                // Text typed back to the debounced query is not debounced again, so its search
+                // runs again here.
+                if (value == debouncedQuery.value) performSearch(value)
             }
         }
     }

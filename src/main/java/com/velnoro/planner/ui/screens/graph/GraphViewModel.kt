@@ -17,6 +17,7 @@ import com.velnoro.p3.domain.filtering.FilterNode
 import com.velnoro.p3.domain.filtering.FilterRepository
 import com.velnoro.p3.domain.filtering.LogicalOperator
 import com.velnoro.p3.domain.filtering.SavedFilter
+import com.velnoro.p3.domain.filtering.SourceKeys
 import com.velnoro.p3.domain.filtering.orEmpty
 import com.velnoro.p3.ui.filterstate.FilterStateHolder
 import com.velnoro.p3.ui.screens.graph.controllers.GraphAnalytics
@@ -28,6 +29,7 @@ import com.velnoro.p3.ui.screens.tracks.presets.FilterStateStore
 import com.velnoro.p3.ui.screens.tracks.presets.seedExamplePresets
 import com.velnoro.p3.ui.screens.tracks.sidebar.SidebarState
 import com.velnoro.p3.ui.screens.tracks.sidebar.SourceListViewModel
+import com.velnoro.p3.ui.screens.tracks.sidebar.folderChildKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -148,10 +150,21 @@ class GraphViewModel(
     private val trackListState =
         trackListViewModel.state
     /**
-     * This holds the filter used while a sidebar folder key is selected. It stays null unless it
-     * is set elsewhere.
+     * This holds the filter used while a sidebar folder key is selected: the lists in that folder.
+     * It is null for any other key.
      */
-    private val pendingFilter = MutableStateFlow<FilterNode?>(null)
+    private val pendingFilter =
+        combine(filterState.secondary, folders, selectedTags) { key, sourceFolders, tags ->
+            sourceFolders.firstOrNull { key == folderChildKey(SourceKeys.keyOf(it.source), it.idAtSource) }
+                ?.let { folder ->
+                    val lists = tags.filter {
+                        it.source.source.id == folder.source.id && it.parentFolderIdAtSource == folder.idAtSource
+                    }
+                    filterConverter.predicateFromRows(
+                        FilterRowFactory.libraryFolderFilter(folder.source, folder.name, key!!, folder.kind, lists)
+                    )
+                }
+        }
 
     // Combined UI state for the graph screen
     val uiState =

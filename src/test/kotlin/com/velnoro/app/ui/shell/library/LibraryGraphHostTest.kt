@@ -17,8 +17,11 @@ import com.velnoro.p3.domain.sound.GraphPlaybackFlows
 import com.velnoro.app.ui.screens.tracks.TrackListViewModel
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
+import com.velnoro.p3.data.room.LibrarySchema
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
 import com.velnoro.p3.data.room.entities.SourceTrackEntity
+import com.velnoro.p3.data.room.entities.TagEntity
+import com.velnoro.p3.data.room.entities.TagEntryEntity
 import com.velnoro.p3.data.room.entities.TrackEntity
 import com.velnoro.p3.di.analyticsModule
 import com.velnoro.p3.di.coreModule
@@ -124,6 +127,24 @@ class LibraryGraphHostTest {
         val filters = koin.get<FilterRepository>()
         waitUntil(timeoutMillis = 10_000) { runBlocking { filters.loadFilters() }.map { it.name }.containsAll(listOf("High energy", "Long and slow")) }
         assertFalse(runBlocking { filters.loadFilters() }.any { it.name == "Works with am" })
+    }
+
+    @Test
+    fun aFoldersRowIsTheTracksOfItsListsOnTheMap() = runComposeUiTest {
+        val db = koin.get<LibraryDatabase>()
+        val spotify = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Spotify", location = dataFolder.path))
+        val (inside, _) = listOf("Inside", "Outside").map { title ->
+            db.trackDao.insert(TrackEntity(title = title, bpm = 128f)).also { db.trackDao.insertSourceTrack(SourceTrackEntity(trackId = it, sourceId = spotify, idAtSource = title)) }
+        }
+        db.insert("INSERT INTO library_folders (source_id, id_at_source, name, kind) VALUES (?, ?, ?, ?)", spotify, "club", "Club", "Playlist")
+        val list = db.tagDao.insert(TagEntity(sourceId = spotify, idAtSource = "mix", name = "Mix", type = "Playlist", platformListKind = "playlist", parentFolderIdAtSource = "club"))
+        db.tagDao.insertEntry(TagEntryEntity(tagId = list, trackId = inside))
+        db.invalidate(LibrarySchema.LIBRARY_FOLDERS)
+        val graph = koin.get<GraphViewModel>()
+        setContent { TangleTheme { LibraryGraphHost(koin.get(), null, onBack = {}) } }
+
+        koin.get<LibraryStateHolder>().selectScope("source-child:folder:Spotify:club")
+        waitUntil(timeoutMillis = 10_000) { graph.uiState.value.filteredTracks.map { it.id } == listOf(inside) }
     }
 
     @Test

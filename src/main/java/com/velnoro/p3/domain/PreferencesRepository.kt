@@ -103,7 +103,7 @@ interface PreferencesRepository {
     fun setUsername(username: String)
     fun youTubeUsername(): String?
     fun saveYouTubeUsername(username: String)
-    fun discogsToken(): String?
+    fun discogsUsername(): String?
     fun appleMusicAccountName(): String?
     fun appleMusicStorefrontName(): String?
     fun setAppleMusicStorefrontName(name: String)

@@ -89,7 +89,7 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
     override fun setUsername(username: String) = saveUsername(username)
     override fun youTubeUsername(): String? = file[YOUTUBE_USERNAME]
     override fun saveYouTubeUsername(username: String) = put(YOUTUBE_USERNAME, username)
-    override fun discogsToken(): String? = file[DISCOGS_TOKEN]
+    override fun discogsUsername(): String? = file[DISCOGS_USERNAME]
     override fun appleMusicAccountName(): String? = file[APPLE_MUSIC_ACCOUNT_NAME]
     override fun appleMusicStorefrontName(): String? = file[APPLE_MUSIC_STOREFRONT_NAME]
     override fun setAppleMusicStorefrontName(name: String) = put(APPLE_MUSIC_STOREFRONT_NAME, name)
@@ -173,7 +173,7 @@ class PreferencesRepositoryImpl(private val file: PreferenceFile) : PreferencesR
         const val DEBUG_FLAVOR = "debug_flavor"
         const val USERNAME = "username"
         const val YOUTUBE_USERNAME = "youtube_username"
-        const val DISCOGS_TOKEN = "discogs_token"
+        const val DISCOGS_USERNAME = "discogs_username"
         const val APPLE_MUSIC_ACCOUNT_NAME = "apple_music_account_name"
         const val APPLE_MUSIC_STOREFRONT_NAME = "apple_music_storefront_name"
         const val REKORDBOX_LIBRARY_PATH = "rekordbox_library_path"

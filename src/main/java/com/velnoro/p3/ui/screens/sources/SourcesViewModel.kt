@@ -103,7 +103,7 @@ class SourcesViewModel(
      * null or blank is the identity fetched.
      */
     private suspend fun loadUsername() {
-        val username = preferencesRepository.discogsToken()
+        val username = preferencesRepository.discogsUsername()
         if (username.isNullOrBlank().not()) {
             _state.update { it.copy(username = username) }
             return

@@ -401,6 +401,24 @@ class SettingsDialogTest {
     }
 
     @Test
+    fun aDiscogsAccountConnectedFromItsPageShowsItsUsernameNotItsToken() {
+        val server = AppServerStub.start()
+        server.serviceAccounts.add("discogs", "dg-token", "Ann")
+        System.setProperty("discogs.api.url", "${server.url}/discogs")
+        System.setProperty("discogs.token", "dg-token")
+        try {
+            withSettings("source:discogs") { _, _ ->
+                onNodeWithText("Connect Discogs").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ann").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("dg-token", substring = true).assertDoesNotExist()
+            }
+        } finally {
+            listOf("discogs.api.url", "discogs.token").forEach(System::clearProperty)
+            server.close()
+        }
+    }
+
+    @Test
     fun aBandcampProfileConnectedFromItsPageSyncsTheChosenListsAndItsDataIsDeletedThere() {
         val server = AppServerStub.start()
         server.serviceAccounts.add("bandcamp", "bc-cookie", "annfan")

@@ -25,6 +25,7 @@ import com.velnoro.app.ui.shell.settings.SourceReconnectActions
 import com.velnoro.app.ui.shell.settings.SourceReconnectDependencies
 import com.velnoro.app.ui.shell.settings.isFullAccessReady
 import com.velnoro.app.ui.shell.settings.isProfileReady
+import org.koin.compose.koinInject
 
 /**
  * Returns the reconnect actions together with a composable that hosts the Bandcamp
@@ -69,7 +70,9 @@ fun BandcampReconnectDialogHost(
     val attempt by viewModel.platformConnect.collectAsState()
     val fullAccess by viewModel.fullAccessState.collectAsState()
 
-    val status by viewModel.statusText.collectAsState()
+    // Full access is offered while its flag is on, as fullAccessState reads it; it needs no
+    // connected profile.
+    val fullAccessEnabled by koinInject<FeatureFlags>().fullAccessEnabled().collectAsState()
     val dialogState = remember { mutableStateOf(BandcampConnectDialogState()) }
     // These flags decide whether the last attempt's errors are shown. Editing a field clears the
     // matching flag, and submitting sets both again.
@@ -101,7 +104,7 @@ fun BandcampReconnectDialogHost(
             null
         },
         fullAccessConnected = fullAccess.state is BandcampAuthState.Connected,
-        fullAccessSupported = status != null,
+        fullAccessSupported = fullAccessEnabled,
         profileConnected = fullAccess.state !is BandcampAuthState.Disconnected,
     ).let { status ->
         ReconnectDialog(

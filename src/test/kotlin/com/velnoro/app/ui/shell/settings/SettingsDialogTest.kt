@@ -34,6 +34,7 @@ import com.velnoro.app.App
 import com.velnoro.p3.ui.screens.sources.DialogController
 import androidx.compose.ui.test.onFirst
 import com.velnoro.app.ui.screens.sources.FilesSourceViewModel
+import com.velnoro.app.ui.screens.sources.SourcesViewModel as BandcampSourceViewModel
 import com.velnoro.app.ui.shell.onboarding.skipOnboarding
 import com.velnoro.p3.api.auth.UserTier
 import com.velnoro.p3.api.billing.BillingSubscriptionResponse
@@ -47,6 +48,7 @@ import com.velnoro.p3.data.preferences.PreferencesRepositoryImpl
 import com.velnoro.p3.data.room.DatabaseLocation
 import com.velnoro.p3.data.room.LibraryDatabase
 import com.velnoro.p3.data.room.entities.SourceInstanceEntity
+import com.velnoro.p3.data.room.entities.TagEntity
 import com.velnoro.p3.domain.sync.live.LiveSyncRepository
 import com.velnoro.p3.domain.sync.review.IgnoredSyncChange
 import com.velnoro.p3.domain.sync.review.ReviewRepository
@@ -456,6 +458,20 @@ class SettingsDialogTest {
             listOf("bandcamp.api.url", "bandcamp.token").forEach(System::clearProperty)
             server.close()
         }
+    }
+
+    // Named to run after the Bandcamp connect test (JUnit orders by the name's hash): the page's
+    // tab keeps the view model it is first shown with for the whole run.
+    @Test
+    fun theBandcampReconnectOffersFullAccessWhileNoProfileIsConnected() = withSettings("source:bandcamp") { koin, _ ->
+        val database = koin.get<LibraryDatabase>()
+        val source = database.sourceInstanceDao.insert(SourceInstanceEntity(type = "Bandcamp"))
+        database.tagDao.insert(TagEntity(sourceId = source, idAtSource = "wishlist", name = "Wishlist", type = "Playlist", platformListKind = PlatformListKinds.BandcampFan))
+        // The kept list makes the page a disconnected one, whose header offers Reconnect.
+        koin.get<BandcampSourceViewModel>().loadTags()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Reconnect").fetchSemanticsNodes().isNotEmpty() }
+        onAllNodesWithText("Reconnect").onFirst().performClick()
+        onNodeWithTag("settings:bandcamp-connect-dialog:full-access").assertExists()
     }
 
     @Test

@@ -30,8 +30,8 @@ import com.velnoro.p3.ui.designsystem.tokens.DesignColors
 import com.velnoro.p3.ui.designsystem.tokens.SizeTokens
 
 /**
- * A simple boolean checkbox. With [filled] set, a checked box shows a filled bar
- * instead of the check mark.
+ * A simple boolean checkbox. With [filled] set, the box shows a filled bar instead of
+ * the check mark, checked or not.
  */
 @Composable
 fun TangleCheckbox(
@@ -118,9 +118,9 @@ fun TangleCheckbox(
                 .background(background),
             contentAlignment = Alignment.Center
         ) {
-            // Filled takes precedence over the check mark; an unchecked box draws nothing inside
-            // the middle square.
-            if (checked && filled) {
+            // Filled takes precedence over the check mark; an unchecked box that is not filled
+            // draws nothing inside the middle square.
+            if (filled) {
                 Box(
                     modifier = Modifier
                         .size(fillWidth, fillHeight)

@@ -52,6 +52,9 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.test.captureToImage
+import kotlin.test.assertNotEquals
 import com.velnoro.p3.domain.core.TagRepository
 import com.velnoro.p3.domain.core.TagType
 import kotlinx.coroutines.runBlocking
@@ -173,6 +176,21 @@ class LibraryRowMenuTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
         onNode(item).performClick()
         waitUntil(timeoutMillis = 10_000) { ids.all { id -> runBlocking { koin.get<TrackListViewModel>().loadTrackById(id) }?.tags.orEmpty().any { it.name == "Late Night" } } }
+    }
+
+    @Test
+    fun aListThatHoldsOnlySomeOfTheSelectedTracksShowsTheBarInItsBox() = withLibrary("Alpha", "Bravo") { koin, ids ->
+        val list = runBlocking {
+            val repository = koin.get<TagRepository>()
+            repository.createNewTag("Late Night", emptyList(), TagType.Playlist, emptyList()).getOrNull()!!.single().also { repository.addTagToTrack(ids[0], null, it) }
+        }
+        koin.get<TrackListViewModel>().selectTrackIds(ids.toSet())
+        onNodeWithText("Add to playlist").performClick()
+        val box = hasTestTag("library-membership-item-checkbox-${list.associationKey}")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(box, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        // The bar runs across the box's middle; above it is the box's plain background.
+        val pixels = onNode(box, useUnmergedTree = true).captureToImage().toPixelMap()
+        assertNotEquals(pixels[pixels.width / 2, pixels.height / 2 - 4], pixels[pixels.width / 2, pixels.height / 2])
     }
 
     @Test

@@ -51,7 +51,7 @@ internal class CompactBackSwipeState {
 
     private var _currentPage: CompactPage? by mutableStateOf(null)
 
-    private fun setCurrentPage(value: CompactPage?) {
+    fun setCurrentPage(value: CompactPage?) {
         _currentPage = value
     }
     private fun updateRunning(value: Boolean) {

@@ -48,7 +48,7 @@ import com.velnoro.ui.shell.compact.select.selectionSubtitle
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListRowKind
 import com.velnoro.tangle.ui.shell.compact.sharedplaylist.SharedListStrip
 
-val LocalContextBarState: ProvidableCompositionLocal<ContextBarState?> = staticCompositionLocalOf { null }
+internal val LocalContextBarState: ProvidableCompositionLocal<ContextBarState?> = staticCompositionLocalOf { null }
 
 fun isIosPlatform(platform: CompactPlatform): Boolean = platform == CompactPlatform.Ios
 
@@ -59,7 +59,7 @@ fun listDetailsContentDescription(title: String): String = "$title, list details
  * optional shared-list strip, and the search / filter area, which is hidden while the graph is shown.
  */
 @Composable
-fun CompactTrackPageHeader(
+internal fun CompactTrackPageHeader(
     contextState: ContextBarState,
     uiModel: CompactContextBarUiModel,
     onEvent: (ExploreAction) -> Unit,

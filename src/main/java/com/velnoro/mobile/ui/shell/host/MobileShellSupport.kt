@@ -196,7 +196,7 @@ internal interface ShellBackSwipe
 @Composable
 internal fun ShellBackHandler(enabled: Boolean, swipe: ShellBackSwipe, onBack: () -> Unit) {
     MobileBackHandler(enabled, onBack = onBack)
-    androidx.compose.runtime.DisposableEffect(enabled, swipe) {
+    androidx.compose.runtime.DisposableEffect(enabled, swipe, onBack) {
         val callback = onBack.takeIf { enabled }
         BackCallbackHolder.callback = callback
         onDispose { if (BackCallbackHolder.callback === callback) BackCallbackHolder.callback = null }

@@ -202,6 +202,28 @@ class AppTest {
     }
 
     @Test
+    fun theLibrarysChangesLineLeavesOutASourceWhoseSyncWaitsForItsReviewAsTheBarsCountDoes() = withApp {
+        val koin = GlobalContext.get()
+        val db = koin.get<LibraryDatabase>()
+        // An export's second sync finds its list changed and waits for the review; a list of the export renamed in the app waits too.
+        val csv = File(System.getProperty(DatabaseLocation.DATA_DIR_PROPERTY), "export.csv")
+        fun export(vararg rows: String) = csv.writeText("Track URI,Track Name,Artist Name(s),Playlist Name\n" + rows.joinToString("") { "spotify:track:$it,$it,Ann,Road\n" })
+        val sync = koin.get<BackgroundSyncService>()
+        val export = runBlocking { koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path).getOrNull()!! }
+        export("Alpha", "Bravo")
+        sync.startSync(export)
+        waitUntil(timeoutMillis = 30_000) { sync.syncStates.value[export] is SyncState.CompletedState }
+        export("Alpha", "Charlie")
+        sync.startSync(export)
+        waitUntil(timeoutMillis = 30_000) { sync.syncStates.value[export] is SyncState.CancelledState }
+        db.tagDao.insert(TagEntity(sourceId = export.id, idAtSource = "x1", name = "Old", type = "Playlist", platformListKind = "playlist", state = "PendingRename"))
+        // A folder's list renamed in the app is the one change the bar counts.
+        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Rekordbox", location = "/rb"))
+        db.tagDao.insert(TagEntity(sourceId = folder, idAtSource = "p1", name = "Set", type = "Playlist", platformListKind = "playlist", state = "PendingRename"))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 change in 1 source").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun theRainFallsWhileTheLibrarysSearchReadsTheArtworksName() = withApp {
         // The rain loops for good, so the clock moves only when the test says.
         mainClock.autoAdvance = false

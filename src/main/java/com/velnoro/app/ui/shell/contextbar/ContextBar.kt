@@ -245,6 +245,7 @@ fun LibraryContextBar(
         query,
         scopeState.selection.sourceId,
         catalog.sources,
+        catalog.pendingChanges,
         Clock.System.now(),
     )
     val (syncEnabled, syncRunning) = syncAvailability

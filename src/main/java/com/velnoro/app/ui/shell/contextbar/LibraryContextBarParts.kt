@@ -159,6 +159,7 @@ fun statusLines(
     query: String,
     sourceId: String?,
     sources: List<SourceInfo>,
+    pendingChanges: ContextPendingChanges,
     now: Instant,
 ): List<String> {
     if (parts.entryPending) return emptyList()
@@ -168,7 +169,7 @@ fun statusLines(
         else -> sourceId?.let { TrackScope.SourceScope(it) }
     }
     val changes = trackScope?.takeIf { parts.hasSyncWork }
-        ?.let { sourceStatusMessage(it, false, sources, ContextPendingChanges(), false) }
+        ?.let { sourceStatusMessage(it, false, sources, pendingChanges, false) }
     return listOfNotNull(
         if (parts.isSearching) "Searching…" else parts.countLabel,
         "${selectedIds.size} selected".takeIf { selectedIds.isNotEmpty() },

@@ -175,10 +175,14 @@ class AppTest {
         export("Alpha", "Charlie")
         sync.startSync(export)
         syncEnds { it is SyncState.CancelledState }
+        // A list of the export renamed in the app is not counted while the export's review waits, as the bar's badge counts.
+        val old = db.tagDao.insert(TagEntity(sourceId = export.id, idAtSource = "x1", name = "Old", type = "Playlist", platformListKind = "playlist", state = "PendingRename"))
         val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Rekordbox", location = "/rb"))
         // A list renamed in the app waits for the next sync to write it to its source.
         db.tagDao.insert(TagEntity(sourceId = folder, idAtSource = "p1", name = "Set", type = "Playlist", platformListKind = "playlist", state = "PendingRename"))
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 change in 1 source").fetchSemanticsNodes().isNotEmpty() }
+        // Taken away again, so the review below holds the export's synced list alone.
+        db.tagDao.delete(old)
         // Its Review changes badge opens the review of the sources' changes: the renamed list, and the export's synced list.
         onNodeWithTag("context-bar:changes-badge").performClick()
         onNodeWithTag(TestTags.changeSource("Rekordbox:$folder")).performClick()
@@ -199,28 +203,6 @@ class AppTest {
         waitUntil(timeoutMillis = 30_000) { road() == listOf("Alpha") }
         // The open list's table reads its rows again: Charlie's is gone.
         waitUntil(timeoutMillis = 10_000) { onAllNodes(charlieRow).fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
-    fun theLibrarysChangesLineLeavesOutASourceWhoseSyncWaitsForItsReviewAsTheBarsCountDoes() = withApp {
-        val koin = GlobalContext.get()
-        val db = koin.get<LibraryDatabase>()
-        // An export's second sync finds its list changed and waits for the review; a list of the export renamed in the app waits too.
-        val csv = File(System.getProperty(DatabaseLocation.DATA_DIR_PROPERTY), "export.csv")
-        fun export(vararg rows: String) = csv.writeText("Track URI,Track Name,Artist Name(s),Playlist Name\n" + rows.joinToString("") { "spotify:track:$it,$it,Ann,Road\n" })
-        val sync = koin.get<BackgroundSyncService>()
-        val export = runBlocking { koin.get<SourceRepository>().createSpotifyCsv("Export", csv.path).getOrNull()!! }
-        export("Alpha", "Bravo")
-        sync.startSync(export)
-        waitUntil(timeoutMillis = 30_000) { sync.syncStates.value[export] is SyncState.CompletedState }
-        export("Alpha", "Charlie")
-        sync.startSync(export)
-        waitUntil(timeoutMillis = 30_000) { sync.syncStates.value[export] is SyncState.CancelledState }
-        db.tagDao.insert(TagEntity(sourceId = export.id, idAtSource = "x1", name = "Old", type = "Playlist", platformListKind = "playlist", state = "PendingRename"))
-        // A folder's list renamed in the app is the one change the bar counts.
-        val folder = db.sourceInstanceDao.insert(SourceInstanceEntity(type = "Rekordbox", location = "/rb"))
-        db.tagDao.insert(TagEntity(sourceId = folder, idAtSource = "p1", name = "Set", type = "Playlist", platformListKind = "playlist", state = "PendingRename"))
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 change in 1 source").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
